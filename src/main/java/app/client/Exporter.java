@@ -1,0 +1,15 @@
+package app.client;
+
+import app.core2.FileOpener;
+
+/**
+ * Data passes through this contract only as String values, in both directions.
+ */
+public interface Exporter {
+
+    void write(String data);
+
+    String read();
+
+    FileOpener getHandler();
+}

@@ -1,0 +1,11 @@
+package app.client;
+
+/**
+ * Both members return primitive char, so neither can be null.
+ */
+public interface SeparatorPair {
+
+    char first();
+
+    char second();
+}

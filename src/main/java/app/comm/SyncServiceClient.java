@@ -1,0 +1,296 @@
+package app.comm;
+
+import app.license.LogPaymentMessage.PaymentData;
+import app.license.ResultCode;
+import app.license.ConnectionMode;
+import app.license.RequestCode;
+import app.definition.AppDownloadItem;
+import app.notifications.NotificationMessage;
+import app.cache.FileLocation;
+import util.BooleanHolder;
+import util.StringBox;
+
+import java.util.AbstractMap;
+import java.util.ArrayList;
+
+public class SyncServiceClient {
+    private CommClient service;
+    private final Object lock = new Object();
+
+    public SyncServiceClient() {
+        service = new CommClient();
+    }
+
+    public ResultCode runQuery(String target, StringBuilder responseBuffer, ArrayList<String> errorMessages) {
+        synchronized (lock) {
+            return service.sendPing(target, responseBuffer, errorMessages);
+        }
+    }
+
+    public ResultCode runCommand(String payload) {
+        synchronized (lock) {
+            return service.registerNotification(payload);
+        }
+    }
+
+    public ResultCode callWithArgs(String arg1, String arg2, String[] optionList, StringBox result,
+            ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.requestDatabaseSync(arg1, arg2, optionList, result, errors);
+        }
+    }
+
+    public ResultCode callWithOptions(String arg1, String arg2, String arg3, String arg4, boolean arg5,
+            String[] optionList, StringBox result, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.requestTableUpdate(arg1, arg2, arg3, arg4, arg5, optionList, result, errors);
+        }
+    }
+
+    public ResultCode callWithTargets(String arg1, String arg2, String arg3, String[] options, StringBox result,
+            ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.requestFullDbUpdate(arg1, arg2, arg3, options, result, errors);
+        }
+    }
+
+    public ResultCode callSimple(String arg1, String arg2, String arg3, StringBox result) {
+        synchronized (lock) {
+            return service.getTableColumns(arg1, arg2, arg3, result);
+        }
+    }
+
+    public ResultCode callFull(String arg1, String arg2, String arg3, String arg4, String arg5, boolean arg6,
+            boolean arg7, ArrayList<String> args, StringBuilder buffer, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.sendTableRows(arg1, arg2, arg3, arg4, arg5, arg6, arg7, args, buffer, errors);
+        }
+    }
+
+    public ResultCode callWithCallback(String arg1, String arg2, boolean arg3, ArrayList<String> args,
+            FileLocation location) {
+        synchronized (lock) {
+            return service.uploadFile(arg1, arg2, arg3, args, location);
+        }
+    }
+
+    public ResultCode callTriple(String arg1, String arg2, String arg3, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.markNotification(arg1, arg2, arg3, errors);
+        }
+    }
+
+    public ResultCode callWithFlags(String arg1, String arg2, String arg3, boolean arg4, String arg5, String arg6,
+            String arg7, String arg8, String arg9, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.registerDevice(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, errors);
+        }
+    }
+
+    public ResultCode callQuad(String arg1, String arg2, String arg3, String arg4, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.sendSignature(arg1, arg2, arg3, arg4, errors);
+        }
+    }
+
+    public ResultCode runServiceCall(PaymentData paymentData, StringBuilder response, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.sendRequestByType(paymentData, response, errors);
+        }
+    }
+
+    public void setTimeout(int seconds) {
+        service.setTimeout(seconds);
+    }
+
+    public void setErrorListener(ConnectionMode mode) {
+        service.setLicense(mode);
+    }
+
+    public void setUser(String user) {
+        service.setDeviceName(user);
+    }
+
+    public void setPassword(String password) {
+        service.setUserIdentity(password);
+    }
+
+    public void setServer(String serverUrl) {
+        service.setAppName(serverUrl);
+    }
+
+    public void setRequestStamp(String stamp) {
+        service.setRequestStamp(stamp);
+    }
+
+    public ResultCode callExtended(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6,
+            String[] options, StringBox result, ArrayList<String> errors, String arg7) {
+        synchronized (lock) {
+            return service.sendTableUpdateSync(arg1, arg2, arg3, arg4, arg5, arg6, options, result, errors, arg7);
+        }
+    }
+
+    public ResultCode fetchList(ArrayList<String> list) {
+        synchronized (lock) {
+            return service.terminateUser(list);
+        }
+    }
+
+    public ResultCode syncEntries(String arg1, String arg2, String arg3, String arg4, String arg5,
+            ArrayList<AbstractMap.SimpleEntry<String, String>> entries, StringBuilder buffer, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.updateTableRows(arg1, arg2, arg3, arg4, arg5, entries, buffer, errors);
+        }
+    }
+
+    public ResultCode queryText(String arg1, String arg2, StringBuilder buffer, ArrayList<String> args) {
+        synchronized (lock) {
+            return service.changePassword(arg1, arg2, buffer, args);
+        }
+    }
+
+    public ResultCode queryWithHandler(String arg1, String arg2, BooleanHolder holder, ArrayList<String> args) {
+        synchronized (lock) {
+            return service.checkRegistration(arg1, arg2, holder, args);
+        }
+    }
+
+    public void release() {
+        service.disconnect();
+    }
+
+    public ResultCode callBasic(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6,
+            String[] options, StringBox result, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.sendTableUpdateTimed(arg1, arg2, arg3, arg4, arg5, arg6, options, result, errors);
+        }
+    }
+
+    public ResultCode callWithBuilder(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6,
+            String arg7, String arg8, String arg9, StringBuilder buffer, ArrayList<String> errors, String arg10) {
+        synchronized (lock) {
+            return service.sendCustomRequest(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, buffer, errors, arg10);
+        }
+    }
+
+    public ResultCode readStatus(StringBuilder buffer, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.getAppList(buffer, errors);
+        }
+    }
+
+    public ResultCode queryPair(String arg1, String arg2, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.getAppAsset(arg1, arg2, errors);
+        }
+    }
+
+    public ResultCode queryRows(String arg1, ArrayList<String[]> result, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.getAssetList(arg1, result, errors);
+        }
+    }
+
+    public ResultCode queryByKey(String arg1, StringBuilder buffer, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.getAppFile(arg1, buffer, errors);
+        }
+    }
+
+    public int getErrorCode() {
+        return service.getTimeoutSeconds();
+    }
+
+    public ResultCode readFrom(StringBuilder payload, String name, ArrayList<String> results, String arg) {
+        synchronized (lock) {
+            return service.getConfigValues(payload, name, results, arg);
+        }
+    }
+
+    public ResultCode readWithFlag(RequestCode code, boolean flag, StringBuilder response, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.sendSimpleRequest(code, flag, response, errors);
+        }
+    }
+
+    public ResultCode readWithFilter(StringBuilder buffer, ArrayList<String> errors, AppDownloadItem filter) {
+        synchronized (lock) {
+            return service.readFiltered(buffer, errors, filter);
+        }
+    }
+
+    public ResultCode listItems(StringBox result, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.getEnvironmentList(result, errors);
+        }
+    }
+
+    public ResultCode describeItem(String name, StringBuilder buffer, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.getHelpUrl(name, buffer, errors);
+        }
+    }
+
+    public ResultCode submitRequest(NotificationMessage message) {
+        synchronized (lock) {
+            return service.getNotification(message);
+        }
+    }
+
+    public ResultCode submitBatch(ArrayList<NotificationMessage> messages, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.getNotificationList(messages, errors);
+        }
+    }
+
+    public ResultCode queryStatusCode(int code, String id, StringBuilder buffer, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.getDomoToken(code, id, buffer, errors);
+        }
+    }
+
+    public ResultCode queryByName(String name, StringBox result, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.getPlatforms(name, result, errors);
+        }
+    }
+
+    public ResultCode queryPairList(String arg1, String arg2, ArrayList<String> args) {
+        synchronized (lock) {
+            return service.getAssetInfo(arg1, arg2, args);
+        }
+    }
+
+    public String currentSession() {
+        return service.getAppName();
+    }
+
+    public boolean isConnected() {
+        return service.isConnected();
+    }
+
+    public ResultCode fetchAll(ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.getServerVersion(errors);
+        }
+    }
+
+    public ResultCode fetchDefault() {
+        synchronized (lock) {
+            return service.logOff();
+        }
+    }
+
+    public ResultCode queryTriple(String arg1, String arg2, String arg3, StringBuilder buffer, ArrayList<String> errors) {
+        synchronized (lock) {
+            return service.logOnUser(arg1, arg2, arg3, buffer, errors);
+        }
+    }
+
+    public ResultCode callText(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6,
+            String arg7, String arg8, String arg9, String arg10) {
+        synchronized (lock) {
+            return service.sendDeviceInfo(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
+        }
+    }
+}

@@ -1,0 +1,161 @@
+package app.core2;
+
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.appmain.MCActivity;
+
+import app.language.LanguageManager;
+import app.sync.ApplicationLoader;
+
+/**
+ * Forwards loader calls to AppMain.currentActivity. With no activity, getters return false or 0
+ * and other calls do nothing.
+ */
+public class ActivityBridge extends ApplicationLoader{
+
+	@Override
+	public boolean setAccessAllowed(String message,	boolean requireSecurityAuthorization) {
+		
+		MCActivity activity = AppMain.currentActivity;
+		// The instanceof test holds for any non-null value because the field is typed MCActivity.
+		if(activity != null && activity instanceof MCActivity) {			
+			boolean authorized = activity.askYesNoBlocking(message, requireSecurityAuthorization);
+			return authorized;
+		}
+		
+		// With no activity to ask, the answer equals requireSecurityAuthorization.
+		return requireSecurityAuthorization;
+	}
+
+	@Override
+	public void reset() {
+		MCActivity activity = AppMain.currentActivity;
+		if(activity != null && activity instanceof MCActivity) {
+			activity.stopProgress();
+		}
+	}
+	
+	@Override
+	public int getProgress() {
+		MCActivity activity = AppMain.currentActivity;
+		if(activity != null && activity instanceof MCActivity) {
+			return activity.getProgress();
+		}
+		return 0;
+	}
+
+	@Override
+	public boolean isCancelled() {
+		MCActivity activity = AppMain.currentActivity;
+		if(activity == null){
+			return false;
+		}
+		if(activity instanceof MCActivity) {
+			// Cancellation is reported from allowsBackNavigation.
+			return activity.allowsBackNavigation();
+		}
+		return false;
+	}
+
+	@Override
+	public boolean isCached(String appUrl) {
+		MCActivity activity = AppMain.currentActivity;
+		if(activity == null){
+			return false;
+		}
+		if(activity instanceof MCActivity) {
+			// Cached status comes from canOpenScreen.
+			return activity.canOpenScreen(appUrl);
+		}
+		return false;
+	}
+
+	@Override
+	public boolean isBusy() {
+		MCActivity activity = AppMain.currentActivity;
+		if(activity == null){
+			return false;
+		}
+		if(activity instanceof MCActivity) {
+			// Busy status comes from waitForSessionTerminate.
+			return activity.waitForSessionTerminate();
+		}
+		return false;
+	}
+
+	@Override
+	public void setProgress(int progressIdx) {
+		MCActivity activity = AppMain.currentActivity;
+		if(activity != null && activity instanceof MCActivity) {
+			activity.setProgressMode(progressIdx);
+		}
+	}
+
+	@Override
+	public void setCancelable(boolean isCancelable) {
+		MCActivity activity = AppMain.currentActivity;
+		if(activity != null && activity instanceof MCActivity) {
+			// The cancelable flag controls whether progress is shown.
+			activity.setProgressShown(isCancelable);
+		}
+	}
+
+	@Override
+	public void setProgressRange(int max, int val) {
+		MCActivity activity = AppMain.currentActivity;
+		if(activity != null && activity instanceof MCActivity) {
+			// Passes max before val.
+			activity.setProgressPosition(max, val);
+		}
+	}
+
+	@Override
+	public void hideProgress() {
+		MCActivity activity = AppMain.currentActivity;
+		if(activity != null && activity instanceof MCActivity) {
+			activity.resetProgress();
+		}
+	}
+
+	@Override
+	public void showMessage(String message) {
+		MCActivity activity = AppMain.currentActivity;
+		if(activity != null && activity instanceof MCActivity) {
+			// The title is always the ProgramName string.
+			activity.showMessageSafe(message, LanguageManager.getString(0, "ProgramName"));
+		}
+	}
+
+	@Override
+	public void showDialog(String message, String title) {
+		MCActivity activity = AppMain.currentActivity;
+		if(activity != null && activity instanceof MCActivity) {
+			activity.showMessageSafe(message, title);
+		}
+	}
+
+	@Override
+	public void showError(String message) {
+		MCActivity activity = AppMain.currentActivity;
+		if(activity != null && activity instanceof MCActivity) {
+			// Errors go to the progress display, not a dialog.
+			activity.showProgress(message);
+		}
+	}
+
+	@Override
+	public void showWarning(String message) {
+		MCActivity activity = AppMain.currentActivity;
+		if(activity != null && activity instanceof MCActivity) {
+			// Warnings reuse the progress display with fixed options.
+			activity.showProgressWithOptions(message, false, true, 1);
+		}
+	}
+
+	@Override
+	public void showInfo(String message) {
+		MCActivity activity = AppMain.currentActivity;
+		if(activity != null && activity instanceof MCActivity) {
+			activity.updateProgressMessage(message);
+		}
+	}
+}

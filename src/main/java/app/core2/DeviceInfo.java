@@ -1,0 +1,292 @@
+package app.core2;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.brinetia.mobileclient.appmain.AppMain;
+
+import app.client.TextSettings;
+import app.language.LanguageManager;
+import util.ServiceRegistry;
+import data.StringUtils;
+import session.ClientSession;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+@SuppressLint("SimpleDateFormat")
+public class DeviceInfo implements TextSettings {
+    private String username = "";
+    private boolean customApp = false;
+
+    @Override
+    public String getPrefix() {
+        // Prefix and label are delegated to the controller's device handler.
+        return AppMain.controller.deviceHandler.getPrefix();
+    }
+
+    @Override
+    public boolean isQuoted() {
+
+        boolean installed;
+        PackageManager packageManager = AppMain.appContext.getPackageManager();
+        try {
+            // Returns true when the named package is installed. A missing package is logged at
+            // info level and gives false.
+            packageManager.getPackageInfo("com.intermec.datacollectionservice", PackageManager.GET_ACTIVITIES);
+            installed = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = false;
+            ServiceRegistry.logger.logError(3, "Honeywell BarcodeReader service package not found  ", null);
+        }
+        return installed;
+    }
+
+    @Override
+    public String getSuffix() {
+        // Built on first use and cached in the field. Despite the field name, it holds the version
+        // string.
+        if (StringUtils.isEmpty(username)) {
+            username = buildVersion();
+        }
+        return username;
+    }
+
+    @Override
+    public ClientSession getFormat() {
+        return AppMain.controller;
+    }
+
+    // Whether this is the Zebra build of the application.
+    @Override
+    public boolean isTrimmed() {
+        // True only when the package name equals this fixed build identifier.
+        String packageName = AppMain.appContext.getApplicationContext().getPackageName();
+        if (packageName.equals("com.brinetia.mobileclient.zebra"))
+            return true;
+        else
+            return false;
+    }
+
+    // Custom App configuration check
+    @Override
+    public boolean isEmpty() {
+        ApplicationInfo ai;
+        try {
+            // Reads the CUSTOM_APP boolean from manifest metadata. If there is no bundle or the
+            // lookup fails, the field keeps its previous value, which starts as false.
+            ai = AppMain.appContext.getPackageManager().getApplicationInfo(AppMain.appContext.getPackageName(),PackageManager.GET_META_DATA);
+            Bundle bundle = ai.metaData;
+            if (bundle != null) {
+                customApp = bundle.getBoolean("CUSTOM_APP", false);
+            }
+        } catch (Exception e) {
+            System.out.println("Error in checking custom app configuration" + e);
+        }
+        return customApp;
+    }
+
+    @Override
+    public String getLabel() {
+        return AppMain.controller.deviceHandler.getLabel();
+    }
+
+    @Override
+    public boolean startsWith(char ch) {
+        // True for ISO control characters, U+0000–U+001F and U+007F–U+009F.
+        return Character.isISOControl(ch);
+    }
+
+    @Override
+    public boolean isUpper() {
+
+        TelephonyManager telephonyManager;
+        int callState = 0;
+        try {
+            telephonyManager = (TelephonyManager) (AppMain.appContext.getSystemService(Context.TELEPHONY_SERVICE));
+            // Any phone type except PHONE_TYPE_NONE counts as voice capable. A lookup failure is
+            // logged and gives false.
+            callState = telephonyManager.getPhoneType();
+            if (callState == TelephonyManager.PHONE_TYPE_NONE)
+                return false;
+        } catch (Exception e) {
+            logError(1, "Error in checking voice capability", e);
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public String getName() {
+        // Returns an HTML anchor pointing at the configured credential-retrieval address, with
+        // localized link text.
+        return "<a href='" + AppMain.controller.settings.serverAddressForCredentialRetrieval + "'>" + LanguageManager.getMainString("ForgotPassword") + "</a>";
+    }
+
+    @Override
+    public boolean isEscaped(){
+        boolean installed;
+        Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        // True when at least one activity resolves the scan intent under MATCH_DEFAULT_ONLY.
+        List<ResolveInfo> list = AppMain.appContext.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (list != null && list.size() > 0)
+            installed = true;
+        else
+            installed = list.size() > 0;
+
+        return installed;
+    }
+
+    @Override
+    public String getValue()
+    {
+        return "ANDROID";
+    }
+
+    @Override
+    public boolean isVisible() {
+        String packageName = AppMain.appContext.getApplicationContext().getPackageName();
+        if (packageName.equals("com.brinetia.mobileclient.honeywell"))
+            return true;
+        else
+            return false;
+    }
+
+    @Override
+    public String getText() {
+        String sType;
+        try {
+            // Falls back to "Android" if reading the model fails.
+            sType = Build.MODEL;
+        } catch (Exception e) {
+            sType = "Android";
+        }
+        return(sType);
+    }
+
+    @Override
+    public double scale(double v, double n) {
+        return (Math.pow(v,n));
+    }
+
+    @Override
+    public String wrap(String s) {
+        // The argument is ignored. Each call returns a new random UUID without dashes, which is 32
+        // hex characters.
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    @Override
+    public boolean isActive() {
+        return false;
+    }
+
+//  +--------------------------------------------------------------+
+//  | System logging mechanism                                     |
+//  +--------------------------------------------------------------+
+    @Override
+    public void logError(int level, String src, Throwable t) {
+        // Level 1 logs as an error, 2 as debug and 3 as info. Any other level is dropped silently.
+        switch (level) {
+            case 1:
+                Log.e("TCERROR", src, t);
+                break;
+            case 2:
+                Log.d("TCDEBUG", src, t);
+                break;
+            case 3:
+                Log.i("TCINFO", src, t);
+                break;
+        }
+    }
+
+    @Override
+    public boolean isValid(){
+        boolean installed;
+        PackageManager packageManager = AppMain.appContext.getPackageManager();
+        try {
+            packageManager.getPackageInfo("com.symbol.datawedge", PackageManager.GET_ACTIVITIES);
+            installed = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = false;
+            ServiceRegistry.logger.logError(3, "DataWedge package not found  ", null);
+        }
+        return installed;
+    }
+
+//  +--------------------------------------------------------------+
+//  | Method that retrieves the version name for the application.  |
+//  +--------------------------------------------------------------+
+    private String buildVersion() {
+        StringBuffer buildVersion = new StringBuffer();
+
+        try {
+            // Version name and build number joined by a dot.
+            buildVersion.append("9.0.11");
+            buildVersion.append(".");
+            buildVersion.append(10139);
+        } catch (Exception Ex) {
+            Ex.printStackTrace();
+        }
+        return (buildVersion.toString());
+    }
+
+//  +--------------------------------------------------------------+
+//  | Time code helpers                                            |
+//  +--------------------------------------------------------------+
+    private static String minutesHigh(Date date) {
+        // Positions 0–1 of "mmss" are the minutes.
+        return(new SimpleDateFormat("mmss").format(date).substring(0,2));
+    }
+
+    private static String minutesLow(Date date) {
+        // Positions 2–3 of "mmss" are the seconds, despite the method name.
+        return(new SimpleDateFormat("mmss").format(date).substring(2,4));
+    }
+
+    @Override
+    public String getTitle() {
+        String sVal     = "";
+        // Index 0 is a space, 1–9 are digits, 10 is "0" and 11–36 are "A"–"Z".
+        String[] dateChar = {" ", "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "A", "B", "C", "D", "E", "F", "G", "H",
+                "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
+
+        try {
+            Calendar cal = Calendar.getInstance();
+            Date date = new Date();
+            // "AN" followed by the last digit of the year, then month, day, hour, minutes and
+            // seconds: 11 characters in all. MONTH is zero-based, so January maps to index 11,
+            // "A". HOUR runs 0–11, so 3 o'clock maps to index 13, "C". On any exception the result
+            // is empty.
+            sVal = "AN"
+                    + Integer.toString(cal.get(Calendar.YEAR) % 10)
+                    + dateChar[cal.get(Calendar.MONTH) + 11]
+                    + dateChar[cal.get(Calendar.DATE)]
+                    + dateChar[cal.get(Calendar.HOUR) + 10]
+
+                    + minutesHigh(date)
+                    + minutesLow(date);
+        } catch (Exception e) {
+        }
+        return(sVal);
+    }
+
+    @Override
+    public String getKey() {
+        // Like wrap(), this returns a fresh 32-character hex string on every call.
+        return UUID.randomUUID().toString().replace("-","");
+
+    }
+}

@@ -1,0 +1,22 @@
+package app.core2;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+
+/**
+ * Reads the default-locale NumberFormat on every call, so results follow the current device
+ * locale.
+ */
+public class NumberSymbols implements app.client.SeparatorPair{
+
+	@Override
+	public char first() {
+		return ((DecimalFormat) NumberFormat.getInstance()).getDecimalFormatSymbols().getDecimalSeparator();
+	}
+
+	@Override
+	public char second() {
+		return ((DecimalFormat) NumberFormat.getInstance()).getDecimalFormatSymbols().getMinusSign();
+	}
+
+}

@@ -1,0 +1,29 @@
+package app.datasource;
+
+import com.parse.q1_2;
+
+import app.util2.Logger;
+
+public class ParseDataSourceProvider extends JsonDataSource {
+
+	public ParseDataSourceProvider(DataSource context) {
+		super(context);
+	}
+	
+	@Override
+	public String getProperty(String arg) {
+		// Keys match case-insensitively, and each must be spelled exactly as below. Any other key
+		// logs a warning and returns "" rather than null.
+		if(arg.equalsIgnoreCase("installationObjectId")) {
+			String installationId = q1_2.m1().X();
+			return installationId;
+		} else if(arg.equalsIgnoreCase("installtionId")) {
+			String installationId = q1_2.m1().p1();
+			return installationId;
+		} else {
+			Logger.warn(ParseDataSourceProvider.class.getSimpleName(), "Invalid datasource property string provided for datasource " + 
+					this.getClass().toString() + ": " + arg);
+			return "";
+		}
+	}
+}

@@ -1,0 +1,820 @@
+package app.definition;
+
+import com.brinetia.mobileclient.ui.view.MessageDialog;
+import com.brinetia.mobileclient.ui.view.RoundedBorderImageView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Map;
+import java.util.Vector;
+
+import app.client.ClientController;
+import app.cache.StorageLocation;
+import app.dialog.FormPanel;
+import app.flow.CaptureImageItem;
+import app.flow.FormulaTarget;
+import app.flow.LocationAccuracy;
+import app.flow.WireInfo;
+
+import util.IntBox;
+import util.ServiceRegistry;
+import util.StringBox;
+
+import session.ClientSession;
+import session.Field2;
+
+/**
+ * Thread whose methods pass calls on to the target as a ClientController. With no target, or when
+ * the call throws, most methods return a fixed default instead of failing. A target that is not a
+ * ClientController fails the cast, which is caught the same way.
+ */
+public class FormBridge extends Thread {
+
+    Object target;
+    ClientSession formSession;
+
+    /**
+     * Runs the given runnable when started. The no-argument constructor below sets no runnable.
+     */
+    public FormBridge(Runnable runnable) {
+        super(runnable);
+    }
+
+    public void onStart() {
+    }
+
+    public boolean checkProperty(String propertyName, StorageLocation type) {
+
+        boolean retval = false;
+  
+        try {
+
+            if (target != null) {
+                retval = ((ClientController)target).isAllowed(propertyName, type);
+            }
+
+            return retval;
+
+        } catch (Exception ex) {
+            return retval;
+        }
+
+    }
+    
+    public String getPropertyValue(String propertyName, boolean allowNulls) {
+        
+        // Empty string when there is no target or the call fails.
+        String retval = "";
+        try {
+            
+            if (target != null){
+                retval = ((ClientController)target).formatText(propertyName, allowNulls);
+            }
+            
+            return retval;
+            
+        } catch (Exception ex){
+            return retval;
+        }    
+    }
+    
+    public void sendKey(int row, int col, String text, char key) {
+
+        try {
+            if (target != null){
+                ((ClientController)target).writeCell(row,col,text,key);
+            }            
+        } catch (Exception ex){
+            
+        }
+    }
+    
+    public void reset() {
+        try {
+            if (target != null){
+                 ((ClientController)target).clearCache();
+            }
+        } catch (Exception ex){
+            
+        }
+    }
+    
+    /**
+     * Returns 2 when there is no target or the submit throws.
+     */
+    public int submitForm(Map<String, String> attributes, String action, int xrefKey, IntBox pageNo) {
+        
+        try {
+            if (target != null) {
+                return ((ClientController)target).submitRecord(attributes, action, xrefKey, pageNo);
+            }else {
+                return 2;
+            }
+        } catch (Exception ex) {
+            return 2;
+        }
+        
+    }
+
+    /**
+     * Failures are logged and give false.
+     */
+    public boolean refreshControl(String name, boolean hierarchical) {
+        boolean retval = false;
+
+        try {
+
+            if (target != null) {
+                retval = ((ClientController)target).checkFlag(name, hierarchical);
+            }
+
+        } catch (Exception e) {
+            ServiceRegistry.logger.log(1, "refreshFormControl()", e);
+        }
+
+        return retval;
+    }
+
+    public void repaint() {
+        
+        try {
+            if(target != null) {
+                
+                ClientController controller = (ClientController)target;            
+            
+                // Needs setFormSession first. Without a session the read throws, is caught, and
+                // nothing is flushed.
+                if(formSession.pagedMode) {
+
+                    controller.flush();    
+                }
+                else {
+
+                    controller.flush();
+                }
+            }
+        }catch(Exception ex) {
+            
+        }
+        
+        
+    }
+
+    public void selectRange(int start, int length, int option) {
+        
+        try {
+            
+            if(target != null) {
+                
+                ((ClientController)target).setRange(start, length, option);
+                
+            }
+        }catch(Exception ex) {
+            
+        }
+        
+        
+        
+    }
+
+    /**
+     * Despite the name, this calls remove2 on the controller.
+     */
+    public void navigate(String propertyName) {
+
+        try {
+
+            if (target != null) {
+
+                ((ClientController)target).remove2(propertyName);
+
+            }
+        } catch (Exception ex) {
+
+        }
+
+    }
+
+    public void setFormSession(ClientSession session) {
+        this.formSession = session;
+    }
+
+    public void gotoPage(int offset) {
+
+        try {
+
+            if (target != null) {
+
+                ((ClientController)target).showPage(offset);
+            }
+
+        } catch (Exception e) {
+        }
+
+    }
+
+    public boolean setPropertyValueDate(String propertyName, String value, Date due) {
+
+        boolean retval = false;
+        try {
+            if (target != null) {
+                retval = ((ClientController)target).isExpired(propertyName, value, due);
+            }
+        } catch (Exception ex) {
+        }
+
+        return retval;
+    }
+
+    public boolean setPropertyValueNumber(String propertyName, String value, double quantity) {
+        boolean retval = false;
+
+        try {
+            if (target != null) {
+                retval = ((ClientController)target).checkThreshold(propertyName, value, quantity);
+            }
+        } catch (Exception ex) {
+            ServiceRegistry.logger.log(1, "setPropertyValueNumber", ex);
+        }
+        return retval;
+    }
+
+    public boolean setPropertyValueString(String propertyName, String value, String id) {
+        boolean retval = false;
+
+        try {
+            if (target != null) {
+                retval = ((ClientController)target).verify(propertyName, value, id);
+            }
+        } catch (Exception ex) {
+
+        }
+
+        return retval;
+    }
+
+    public void setTarget(Object cntrl) {
+        this.target = cntrl;
+    }
+
+    public void dispose() {
+        try {
+            if (target != null) {
+                ((ClientController)target).close();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public int getCount() {
+        int retval = 0;
+
+        try {
+
+            if (target != null) {
+                retval = ((ClientController)target).getCount();
+            }
+
+        } catch (Exception e) {
+        }
+
+        return retval;
+    }
+
+    public boolean containsTarget(Object obj) {
+        try {
+            {
+                if (target != null) {
+                    return ((ClientController)target).matches(obj);
+                } else {
+                    return false;
+                }
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Unlike the other calls, this has no catch, so controller exceptions reach the caller. Gives
+     * -1 without a target.
+     */
+    public int indexOf(String fieldName) {
+
+        if (target != null) {
+            return ((ClientController)target).lookupIndex(fieldName);
+        } else {
+            return -1;
+        }
+    }
+
+    /**
+     * Logging goes to the registry's store and does not need a target. Failures are dropped.
+     */
+    public void logMessage(String message) {
+        try {
+            ServiceRegistry.cryptoStore.logMessage(message);
+        } catch (Exception ex) {
+        }
+    }
+    
+    public void logEvent(String droppedRequest, String detail) {
+        try {
+            ServiceRegistry.cryptoStore.logEvent(droppedRequest, detail);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * sleep is static, so the calling thread, not this one, waits. That is 500 ms, then 250 ms
+     * more if this thread is still alive, and then this thread is interrupted. An interrupt of the
+     * caller ends the wait quietly.
+     */
+    public void waitForExit() {
+
+        try {
+            Thread.yield();
+            sleep(500);
+            if (this.isAlive()) {
+                Thread.yield();
+                sleep(250);
+                if (this.isAlive()) {
+
+                    interrupt();
+                }
+            }
+        } catch (Exception ex) {
+        }
+
+    }
+
+    public void setValueAt(int errorCode, String value) {
+
+        try {
+
+            if (target != null) {
+                ((ClientController)target).showMessage(errorCode, value);
+
+            }
+        } catch (Exception ex) {
+
+        }
+
+    }
+
+    public void flush() {
+        try {
+            if (target != null) {
+                ((ClientController)target).notifyChanged();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Paged mode moves to level 1; otherwise the controller advances. Needs a session set, or
+     * nothing happens.
+     */
+    public void nextPage() {
+        try {
+            if (target != null) {
+
+                ClientController controller = (ClientController)target;
+                if (formSession.pagedMode) {
+                    controller.setLevel(1);
+                } else {
+                    controller.advance();
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * False when the registry lookup fails.
+     */
+    public boolean getBoolean(String value, boolean flag) {
+
+        boolean retval = false;
+        try {
+            retval = ServiceRegistry.cryptoStore.getBoolean(value, flag);
+        } catch (Exception e) {
+        }
+
+        return retval;
+    }
+
+    /**
+     * Errors are logged; the level is set the same way in both modes.
+     */
+    public void changeLevel(int level) {
+
+        try {
+
+            if (target != null) {
+
+                ClientController controller = (ClientController)target;
+                if (formSession.pagedMode) {
+                    controller.setLevel(level);
+                } else {
+                    controller.setLevel(level);
+                }
+            }
+
+        } catch (Exception e) {
+
+            ServiceRegistry.logger.log(1, "ERROR in MCThread: ", e);
+        }
+
+    }
+
+    public void rollback() {
+
+        try {
+            if (target != null) {
+
+                ClientController controller = (ClientController)target;
+                if (formSession.pagedMode) {
+                    controller.dispose();
+                } else {
+                    controller.dispose();
+                }
+            }
+        } catch (Exception ex) {
+
+        }
+
+    }
+
+    public void finish() {
+
+        try {
+
+            if (target != null) {
+                ((ClientController)target).init();
+
+            }
+
+        } catch (Exception ex) {
+
+        }
+
+    }
+
+    /**
+     * Returns false without a usable controller. Exceptions from loadSettings are rethrown to the
+     * caller.
+     */
+    public boolean execute(String id, Map<String, String> entries) {
+
+        boolean retval = false;
+
+        if (target == null || !(target instanceof ClientController)) {
+            return retval;
+        }
+
+        try {
+
+            retval = ((ClientController)target).loadSettings(id, entries);
+
+            return retval;
+
+        } catch (Exception ex) {
+
+            throw ex;
+
+        }
+    }
+
+    /**
+     * Stays 2 when there is no target; failures are logged.
+     */
+    public int captureImage(CaptureImageItem.CaptureParams params) {
+
+        int retval = 2;
+        try {
+
+            if (target != null) {
+                retval = ((ClientController)target).resolveCode(params);
+            }
+        } catch (Exception ex) {
+            ServiceRegistry.logger.log(1, "error with MCThread.captureImage - ", ex);
+        }
+
+        return retval;
+
+    }
+
+    public void setBounds(int onItemWidth, int onItemHeight) {
+
+        try {
+            if (target != null) {
+                ((ClientController)target).setSize(onItemWidth, onItemHeight);
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    public void release() {
+
+        try {
+
+            if (target != null) {
+                ((ClientController)target).end();
+            }
+
+        } catch (Exception ex) {
+
+        }
+
+    }
+
+    public void refresh() {
+
+        try {
+
+            if (target != null) {
+                ((ClientController)target).start();
+            }
+
+        } catch (Exception ex) {
+
+        }
+
+    }
+
+    public void setBusy(boolean value) {
+
+        try {
+            if (target != null) {
+                ((ClientController)target).setEnabled2(value);
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Like execute, this returns false without a controller and rethrows failures from
+     * scheduleTask.
+     */
+    public boolean processEvents(ArrayList<FormulaTarget> definitions, ClientSession elementCount, long dateDue) {
+
+        boolean retval = false;
+
+        if (target == null || !(target instanceof ClientController)) {
+            return retval;
+        }
+
+        try {
+
+            retval = ((ClientController)target).scheduleTask(definitions, elementCount, dateDue);
+
+            return retval;
+
+        } catch (Exception ex) {
+
+            throw ex;
+
+        }
+
+    }
+
+    /**
+     * Unlike processEvents, failures here are swallowed and give false.
+     */
+    public boolean processWithResult(ArrayList<FormulaTarget> definitions, ClientSession formHandler, UserAction waitResult, StringBox filterID) {
+
+        boolean retval = false;
+
+        if (target == null || !(target instanceof ClientController)) {
+            return retval;
+        }
+
+        try {
+
+            retval = ((ClientController)target).validateBatch(definitions, formHandler, waitResult, filterID);
+
+            return retval;
+
+
+        } catch (Exception ex) {
+
+
+        }
+
+        return retval;
+
+    }
+
+    public void queueFormEvent(Field2 event) {
+
+        try {
+
+            if (target != null) {
+                ((ClientController)target).addListener(event);
+            }
+        } catch (Exception e) {
+
+            ServiceRegistry.logger.log(1, "Error queuing FormEvent ", e);
+
+        }
+    }
+
+    public void queueWireEvent(String targetId, boolean reuseItem, boolean enabled) {
+
+        try {
+
+            if (target != null) {
+                ((ClientController)target).applyOption(targetId, reuseItem, enabled);
+            }
+        } catch (Exception e) {
+
+            ServiceRegistry.logger.log(1, "Error queuing WireEvent ", e);
+
+        }
+
+    }
+
+    public FormPanel getCurrentFormSession() {
+        FormPanel result = null;
+
+        try {
+
+            if (target != null) {
+                result = ((ClientController)target).getSource();
+            }
+        } catch (Exception e) {
+            ServiceRegistry.logger.log(1, "Error retreiving currentFormSession ", e);
+        }
+
+
+        return result;
+    }
+
+    public RoundedBorderImageView getCurrentForm() {
+        RoundedBorderImageView result = null;
+
+        try {
+
+            if (target != null) {
+                result = ((ClientController)target).getView2();
+            }
+        } catch (Exception e) {
+            ServiceRegistry.logger.log(1, "Error retreiving currentFormSession ", e);
+        }
+
+
+        return result;
+    }
+
+    /**
+     * Null when there is no target or the split fails.
+     */
+    public Vector<String> getList(String str) {
+
+        try {
+
+            if (target != null) {
+                return ((ClientController)target).splitTokens(str);
+
+            }
+        } catch (Exception ex) {
+            
+        }
+        return null;
+    }
+
+    /**
+     * Returns 2 when there is no target or dispatch throws.
+     */
+    public int processKey(int keyCode, LocationAccuracy accuracy, boolean silent) {
+
+        try {
+            if (target != null) {
+                return ((ClientController)target).dispatchEvent(keyCode, accuracy, silent);
+            }
+        } catch (Exception ex) {
+        }
+        return 2;
+    }
+
+    /**
+     * Falls back to the current time, not null, when there is no target or parsing fails.
+     */
+    public Date getDate(String formFieldId, String dateMask) {
+        Date retval = new Date();
+
+        try {
+            if (target != null) {
+                retval = ((ClientController)target).parseDate(formFieldId, dateMask);
+            }
+        } catch (Exception ex) {
+        }
+        return retval;
+    }
+
+    /**
+     * Falls back to 0 when there is no target or parsing fails.
+     */
+    public double getNumber(String amountMask, String numberMask) {
+
+        double retval = 0;
+        try {
+            if (target != null) {
+                retval = ((ClientController)target).parseRate(amountMask, numberMask);
+            }
+        } catch (Exception ex) {
+
+        }
+        return retval;
+
+    }
+
+    /**
+     * Falls back to an empty string.
+     */
+    public String getString(String fieldName, String name) {
+
+        String retval = new String();
+        try {
+            if (target != null) {
+                retval = ((ClientController)target).buildLabel(fieldName, name);
+            }
+        } catch (Exception ex) {
+        }
+
+        return retval;
+
+    }
+
+    /**
+     * Falls back to -1 when there is no target or the call fails.
+     */
+    public int findAttribute(MessageDialog property) {
+
+        int retval = -1;
+
+        try {
+            if (target != null) {
+                retval = ((ClientController)target).processItem(property);
+            }
+        } catch (Exception ex) {
+
+
+        }
+
+        return retval;
+
+    }
+
+    /**
+     * Reports the controller's running state; failures are logged and give false.
+     */
+    public boolean isSelectionListActive() {
+
+        boolean retval = false;
+        try {
+            if (target != null) {
+                retval = ((ClientController)target).isRunning();
+            }
+        } catch (Exception ex) {
+            ServiceRegistry.logger.log(1, "Error retreiving isSelectionListActive ", ex);
+        }
+
+        return retval;
+    }
+    
+    public boolean isReady() {
+        
+        boolean retval = false;
+        try {
+        
+            if(target != null) {
+                retval = ((ClientController) target).isReady();                
+            }
+        }catch(Exception ex) {
+            
+        }
+        return retval;
+    }
+    
+    public boolean applyFilter(WireInfo props) {
+        boolean retval = false;
+        try {
+
+            if (target != null) {
+                retval = ((ClientController)target).handle(props);
+            }
+        } catch (Exception ex) {
+        }
+
+        return retval;
+
+    }
+
+    public FormBridge() {
+    }
+    
+}

@@ -1,0 +1,58 @@
+package app.dialog
+
+import android.app.Dialog
+import android.location.LocationManager
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import app.core2.LocationFetcher
+import java.util.LinkedHashMap
+
+class LocationDialogFragment : DialogFragment() {
+
+    private var locationManager: LocationManager? = null
+    private var locationUtil: LocationFetcher? = null
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // Both setters must be called before the dialog is created. Otherwise the superclass
+        // dialog is returned instead of the location options.
+        if (locationManager != null && locationUtil != null) {
+            val locationOptionsDialog = LocationOptionsDialog(t())
+            // check for the enabled providers
+            val gpsEnabled = locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER)
+            // mode 2 when neither provider is enabled, mode 1 otherwise
+            if (gpsEnabled == false && locationManager?.isProviderEnabled(LocationManager.NETWORK_PROVIDER) == false) {
+                // This throws if locationStatus returns null.
+                locationOptionsDialog.configure(2, locationUtil?.locationStatus()!!)
+            } else {
+                locationOptionsDialog.configure(1, locationUtil?.locationStatus()!!)
+            }
+            // The fetcher and the dialog are linked both ways before the dialog is returned.
+            locationUtil?.attachDialog(locationOptionsDialog)
+            locationOptionsDialog.setLocationUtil(locationUtil!!)
+            return locationOptionsDialog
+        }
+        return super.onCreateDialog(savedInstanceState)
+    }
+
+    fun setLocationUtil(locationUtil: LocationFetcher) {
+        this.locationUtil = locationUtil
+    }
+
+    fun setLocationManager(locationManager: LocationManager) {
+        this.locationManager = locationManager
+    }
+
+    // region - implement view cache
+    var viewCache: MutableMap<Int, View> = LinkedHashMap()
+
+    fun clearViewCache() {
+        viewCache.clear()
+    }
+
+    override fun z0() {
+        super.z0()
+        clearViewCache()
+    }
+    // endregion
+}

@@ -1,0 +1,96 @@
+package app.flow;
+
+import java.util.ArrayList;
+
+import app.definition.AppDefinition;
+import app.definition.Pair2;
+import app.language.LanguageManager;
+import session.ClientSession;
+import util.StringUtils;
+
+/**
+ * Calls shutdownHost on the session, then continues on the "next" connector. It takes no other
+ * parameters.
+ */
+public class AboutBoxItem extends AppElement
+{
+    //=========================================================================
+
+    protected Pair2 nextConnector;
+
+    //=========================================================================
+
+    public AboutBoxItem(String id) {
+        super(id, "");
+    }
+
+    //=========================================================================
+
+    private String getNextLabel() {
+        return nextConnector == null ? "" : nextConnector.value;
+    }
+
+    @Override
+    public boolean execute(ClientSession session, AppDefinition def) {
+        // execute always returns true, and the status is set only after shutdownHost returns.
+        session.shutdownHost();
+        session.appState.status = getNextLabel();
+        return true;
+    }
+
+    //=========================================================================
+
+    @Override
+    public String getName() {
+        return "AboutBox";
+    }
+
+    @Override
+    protected String getParamSummary() {
+        return "";
+    }
+
+    //=========================================================================
+
+    public boolean parseParams(ClientSession session, ArrayList<String> params) {
+        // Only the "next" key is read. An exception while parsing is reported together with the
+        // item name and id, and parsing returns false.
+        try {
+            for (int i = 0; i < params.size(); i++) {
+                String param = params.get(i);
+
+                int colonPos = param.indexOf(':');
+                if (colonPos < 1 || colonPos == param.length() - 1) {
+                    continue; // malformed parameter, skip it
+                }
+                String key = param.substring(0, colonPos).toLowerCase();
+                String value = param.substring(colonPos + 1);
+
+                if (key.equals("next")) {
+                    nextConnector = parseConnector(value, "NextConnector");
+                }
+            }
+
+        } catch (Exception ex) {
+            session.reportError(ex.getMessage());
+            String[] args = {getName(), getId()};
+            session.reportError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), args));
+            return false;
+        }
+        return true;
+    }
+
+    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+        return true;
+    }
+
+    @Override
+    public String getValidationMessages(AppDefinition app, String prefix, String suffix, int count) {
+        StringBuilder sb = new StringBuilder();
+        // The next connector is the only reference this item has to validate.
+        AppDefinition.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
+                LanguageManager.getMainString("NextItem_Next"), count);
+
+        return sb.toString();
+    }
+}

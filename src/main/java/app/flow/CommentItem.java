@@ -1,0 +1,56 @@
+package app.flow;
+
+import app.definition.AppDefinition;
+import session.ClientSession;
+
+import java.util.ArrayList;
+
+/**
+ * Flow item that has no behaviour. It takes no parameters and never reports validation errors.
+ */
+public final class CommentItem extends AppElement
+{
+  public CommentItem(String id, String detail)
+  {
+    super(id, detail);
+  }
+  
+  @Override
+  public boolean execute(ClientSession session, AppDefinition appDef)
+  {
+    // Leaves session.runState.nextItemId untouched.
+    return true;
+  }
+
+  @Override
+  public String getName()
+  {
+    return "Comment";
+  }
+  
+  @Override
+  public String getParamSummary()
+  {
+    return "";
+  }
+
+  @Override
+  public boolean parseParams(ClientSession session, ArrayList<String> paramStrings)
+  {
+    return true;
+  }
+
+  @Override
+  public boolean validateParams(ClientSession session, ArrayList<String> paramStrings)
+  {
+    return true;
+  }
+  
+  @Override
+  public String getValidationMessages(AppDefinition appDef,
+      String procName, String procType, int itemIndex)
+  {
+    return "";
+  }
+
+}

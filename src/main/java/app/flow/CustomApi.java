@@ -1,0 +1,29 @@
+package app.flow;
+
+import app.language.LanguageManager;
+
+/**
+ * CustomApi element. Unsupported.
+ */
+public final class CustomApi extends ConnectedItem
+{
+	public CustomApi(String label, String id)
+	{
+		super(label, id);
+	}
+
+	@Override
+	public String getName()
+	{
+		return "CustomAPI";
+	}
+
+	/**
+	 * The body is only a localized unsupported notice; no behaviour is defined here.
+	 */
+	@Override
+	public String getBody()
+	{
+		return LanguageManager.getString2(0, "Unsupported_CustomAPI");
+	}
+}

@@ -1,0 +1,96 @@
+package app.flow;
+
+import app.definition.AppDefinition;
+import app.definition.Pair2;
+import app.language.LanguageManager;
+import session.ClientSession;
+
+import java.util.ArrayList;
+
+/**
+ * This class represents an action that disconnects the application
+ * from the host. 
+ * <p><p>Format:
+ * <p><p>NextConnector
+ */
+final public class DisconnectAction extends AppElement
+{
+	private Pair2 nextLink;
+
+	public DisconnectAction(String name, String detail)
+	{
+		super(name, detail);
+	}
+
+	/**
+	 * Always returns true, so the flow moves on to the next item once disconnect returns.
+	 */
+	@Override
+	public boolean execute(ClientSession session, AppDefinition appDef)
+	{
+		session.commClient.disconnect(); // Disconnect Comms
+		session.flowState.nextItem = nextItemName();
+		
+		return true;
+	}
+
+	@Override
+	public String getName()
+	{
+		return "DisconnectFromServer";
+	}
+
+	@Override
+	public String getParamSummary()
+	{
+		return "";
+	}
+
+	/**
+	 * Only "next" is recognised; every other key is ignored. Items with an empty key or value are
+	 * skipped, and a later "next" replaces an earlier one.
+	 */
+	@Override
+	public boolean parseParams(ClientSession session, ArrayList<String> params)
+	{		
+		for (int i = 0; i < params.size(); i++) {
+			String item = (String) params.get(i);
+			int colonPos = item.indexOf(':');
+			if (colonPos < 1 || colonPos == item.length() - 1)
+				continue;
+			String itemName = item.substring(0, colonPos).toLowerCase();
+			String itemValue = item.substring(colonPos + 1);
+			if (itemName.equals("next"))
+				this.nextLink = AppElement.parseConnector(itemValue, "NextConnector");
+		}
+		
+		return true;
+	}
+
+	@Override
+	public boolean validateParams(ClientSession session, ArrayList<String> params) { return false; }
+	
+	@Override
+	public String getValidationMessages(
+			AppDefinition appDef,
+			String flowName,
+			String itemNumber,
+			int itemCount)
+	{
+		StringBuilder message = new StringBuilder();
+
+		// Check to see that next items exists
+		AppDefinition.validateItemRef(appDef, message, flowName, itemNumber, getName(), getDetail(), this.nextItemName(), LanguageManager.getMainString("NextItem_Next"), itemCount);
+
+		return message.toString();
+	}	
+	
+	/**
+	 * Empty string when no connector was parsed; validateItemRef receives that empty value.
+	 */
+	public String nextItemName()
+	{
+		if (this.nextLink == null) return "";
+		return this.nextLink.label;
+	}
+}

@@ -1,0 +1,37 @@
+package app.flow;
+
+/**
+ * Position, size, visibility, enabled state and kind of an element. Elements start visible and
+ * enabled with kind Base.
+ */
+public class ElementFlags {
+    public enum ElementKind {
+        Base,
+        Platform,
+        View
+    }
+
+    public int width;
+    public int height;
+    public int left;
+    public int top;
+    public boolean visible = true;
+    public boolean enabled = true;
+    public ElementKind kind = ElementKind.Base;
+
+    public ElementFlags() {
+    }
+
+    /**
+     * Copies every field, so any field added later must also be copied here.
+     */
+    public ElementFlags(ElementFlags other) {
+        this.width = other.width;
+        this.height = other.height;
+        this.left = other.left;
+        this.top = other.top;
+        this.visible = other.visible;
+        this.enabled = other.enabled;
+        this.kind = other.kind;
+    }
+}

@@ -1,0 +1,17 @@
+package app.flow;
+
+/**
+ * Behaves as ExitSubscript; only the reported name differs.
+ */
+public final class ExitFormItem extends ExitSubscript {
+
+    public ExitFormItem(String name, String detail) {
+        super(name, detail);
+    }
+    
+    /* AppElement overrides. */
+    @Override
+    public String getName() {
+        return "ExitForm";
+    }
+}

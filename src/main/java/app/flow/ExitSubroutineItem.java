@@ -1,0 +1,177 @@
+package app.flow;
+
+import app.definition.AppDefinition;
+import app.language.LanguageManager;
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
+import formula.Formula;
+import session.ClientSession;
+import session.Field2;
+import util.IntBox;
+import util.RefHolder;
+import util.SessionHolder;
+import util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Leaves a subroutine. With no call history it works the field queue on top of subroutineStack.
+ * Otherwise it evaluates the return value and resumes the caller taken from history.
+ */
+public final class ExitSubroutineItem extends AppElement {
+    private String returnCode;
+    private RefHolder returnValueFormula = new RefHolder();
+
+    public ExitSubroutineItem(String name, String id) {
+        super(name, id);
+    }
+
+    @Override
+    public boolean execute(final ClientSession session, final AppDefinition application) {
+        String err;
+
+        if (session.state.historySize() == 0) {
+            // Holding the stack's lock keeps the top queue and its polls consistent for other code
+            // that locks the same object.
+            synchronized (session.subroutineStack) {
+                ConcurrentLinkedQueue<Field2> queue;
+                int ssize = session.subroutineStack.size();
+                if (ssize > 0) {
+                    // Captured before currentField is replaced, because exitSubRoutineAsync needs
+                    // the old field's flags.
+                    final boolean[] flags = new boolean[] { false, false };
+                    queue = session.subroutineStack.elementAt(ssize - 1);
+                    if (queue.size() == 0) {
+                        if (AppMain.currentActivity instanceof ClientAppScreenImpl) {
+                            // Leaving the wire subroutine hands control back to the screen and ends execution
+                            if ("Wire".equals(session.state.currentField.displayName)) {
+                                flags[0] = session.state.currentField.secret;
+                                flags[1] = session.state.currentField.readOnly;
+                                session.state.currentField = new Field2();
+                                session.state.closed = true;
+                                ((ClientAppScreenImpl)AppMain.currentActivity).exitSubRoutineAsync(flags[0], flags[1]);                            
+                                session.state.status = "";
+                                return true;
+                            }
+                            else if (session.state.currentField.getDescription().equals("PullDown"))
+                                ((ClientAppScreenImpl)AppMain.currentActivity).notifyRefreshCompleteAsync(session.state.currentField.displayName);                     
+                        }
+                        session.state.currentField = new Field2();
+                    }
+                    else {
+                        // The next queued field becomes current, and the flow jumps to its item.
+                        // Fields with no matching item are skipped. If none match, the field is
+                        // reset and the code falls through to the end handling below.
+                        session.state.currentField = queue.poll();
+                        session.state.status = session.state.currentField.getQualifiedName();    
+                        AppElement itm = application.items.get(session.state.status);
+                        while (itm == null && queue.size() > 0) { // skip queued fields whose item does not exist
+                            session.state.currentField = queue.poll();
+                            session.state.status = session.state.currentField.getQualifiedName(); 
+                            itm = application.items.get(session.state.status);
+                        }
+                        if (itm != null)
+                            return true;
+                        session.state.currentField = new Field2();
+                    }
+                }
+            }
+            // Reached with no stack, an emptied queue, or no runnable queued field. It redraws
+            // when echo is on, and otherwise closes and exits with code 2.
+            if (session.state.echoEnabled)
+                session.state.redrawNeeded = true;
+            else {
+                session.state.closed = true;
+                session.state.status = "";
+                session.exitWith(2);
+            }
+        }
+        else {
+            if (returnValueFormula.ref != null) {
+                final SessionHolder sh = new SessionHolder();
+                // Evaluated before popHistory, so a failure returns false with the history intact.
+                if (returnValueFormula.ref.evaluateWithResult(session, sh) != 0) {
+                    err = StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaRetCode"));
+                    session.reportError(err);
+                    return false;
+                }
+                session.returnValue = sh.session.value;
+            }
+            // An empty entry ends the flow. Otherwise the id must name a SubroutineCall, which
+            // picks the next item.
+            String go2id = session.state.popHistory();
+            if (StringUtils.isEmpty(go2id))
+                session.state.status = "";
+            else {
+                SubroutineCall js = (SubroutineCall) application.items.get(go2id);
+                js.selectNext(session);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public String getName() {
+        return "ExitSubroutine";
+    }
+
+    @Override
+    public String getParamSummary() {
+        return "";
+    }
+
+    @Override
+    public boolean parseParams(ClientSession session, ArrayList<String> params) {
+    	try {
+	        for (int i = 0; i < params.size(); i++) {
+                String param = params.get(i);
+                int j = param.indexOf(':');
+                if (j < 1 || j == (param.length() - 1))
+                    continue;
+	            String key = param.substring(0, j).toLowerCase();
+	            String value = param.substring(j + 1);
+	            if (key.equals("rc"))
+	                returnCode = AppDefinition.unquote(value);
+	        }
+    	}
+    	catch (Exception ex) {
+            session.reportError(ex.getMessage());
+            session.reportError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), getName(), getId()));
+            return false;
+    	}    	
+    	return true;
+    }
+
+    @Override
+    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+        return true;
+    }
+    
+    @Override
+    public String getValidationMessages(AppDefinition app, String appId, String textId, int itemIndex) {
+        String err;
+        StringBuilder msg = new StringBuilder();
+        IntBox errStart = new IntBox(), errEnd = new IntBox();
+        
+        // An index below 1 is reported as the item not being inside a subroutine.
+        if (itemIndex < 1)
+            AppDefinition.appendValidationError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("ValidErr_ItemNotInSub"));
+        
+        if (!StringUtils.isEmpty(returnCode)) {
+            // Also stores the compiled formula used by execute. Without this step no return value
+            // is set. The result must be type 1.
+            int code = Formula.parseInternal(app, returnCode, null, returnValueFormula, errStart, errEnd);            
+            if (code != 0)
+                AppDefinition.appendFormulaError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("FormulaRetCode"), code, returnCode, errStart.count, errEnd.count);
+            else if (returnValueFormula.ref.getType() != 1) {
+                String[] placeholders = new String[] { LanguageManager.getMainString("FormulaRetCode"), LanguageManager.getMainString("TypeString") };
+                err = LanguageManager.getMainString("ValidErr_FormulaResWrongType");
+                err = StringUtils.formatPlaceholders(err, placeholders);
+                AppDefinition.appendValidationError(msg, appId, textId, getName(), getDetail(), err);
+            }
+        }
+        
+        return msg.toString();        
+    }
+}

@@ -1,0 +1,24 @@
+package app.flow;
+
+import app.language.LanguageManager;
+
+// unsupported item!
+public class ExportToCsv extends ConnectedItem {
+
+	public ExportToCsv(String sFormsId, String sName) {
+		super(sFormsId, sName);
+	}
+
+	@Override
+	public String getName() {
+		return "ExportToCSV";
+	}
+
+	/**
+	 * the body is only a localized unsupported-item notice, and nothing is exported.
+	 */
+	@Override
+	public String getBody() {
+		return LanguageManager.getString2(0, "Unsupported_ExportToCSV");
+	}
+}

@@ -1,0 +1,242 @@
+package app.flow;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import app.definition.AppDefinition;
+import app.definition.Pair2;
+import app.language.LanguageManager;
+import app.license.Protocol;
+import app.license.ResultCode;
+import session.ClientSession;
+import session.ErrorCode;
+import formula.Formula;
+import util.DateUtils;
+import util.IntBox;
+import util.RefHolder;
+import util.ServiceRegistry;
+import util.SessionHolder;
+import util.StringUtils;
+
+/**
+ * Sends recipients, status and a timestamp through commClient. When the connection fails or times
+ * out, the notification is written as a record for later delivery; any other failure routes to the
+ * error connector.
+ */
+public class MarkNotificationItem extends AppElement {
+
+    //=========================================================================
+
+    private Formula recipientsEvaluator;
+    private Pair2 nextConnector;
+    private Pair2 errorConnector;
+    /**
+     * parseParams lower-cases keys before comparing, so these keys must stay lower case to match.
+     */
+    private String notificationIdKey = "mid";
+    private String statusKey = "st";
+    private String recipientsFormula = "";
+    private String status = "";
+
+
+    //=========================================================================
+
+    public MarkNotificationItem(String id, String detail) {
+        super(id, detail);
+    }
+
+    //=========================================================================
+
+    private String buildHeader(ClientSession session) {
+        // Every field, the last included, ends with '|'. With id "N1", environment "E", version
+        // "V" and product "P" the header is "TYPE:M|SITM:N1|SENV:E|SVER:V|SPRO:P|".
+        char delimiter = '|';
+        String messageTag = String.format("%s%c%c%c", "TYPE", ':', 'M', delimiter);
+        messageTag += String.format("%s%c%s%c", "SITM", ':', getId(), delimiter);
+        messageTag += String.format("%s%c%s%c", "SENV", ':', session.environment, delimiter);
+        messageTag += String.format("%s%c%s%c", "SVER", ':', session.version, delimiter);
+        messageTag += String.format("%s%c%s%c", "SPRO", ':', session.product, delimiter);
+        return messageTag;
+    }
+
+    /**
+     * Uses the protocol delimiter rather than '|', with one after the timestamp too. With ';' the
+     * result is "r;s;t;".
+     */
+    private String joinFields(String recipients, String status, String timestamp) {
+        char delimiter = Protocol.delimiterChar();
+        String body = recipients + delimiter + status + delimiter + timestamp + delimiter;
+        return body;
+    }
+
+    /**
+     * The error is reported here; the thrown exception only tells the caller to stop.
+     */
+    private String evaluateRecipients(ClientSession session, AppDefinition def, Formula evaluator) throws Exception {
+        SessionHolder valueHolder = new SessionHolder();
+        if (evaluator.evaluateWithResult(session, valueHolder) != 0)
+        {
+            session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
+                    LanguageManager.getString2(0, "FormulaRecipients")));
+
+            throw new Exception();
+        }
+        return valueHolder.session.value;
+    }
+
+    private String getNextLabel() {
+        return nextConnector == null ? "" : nextConnector.value;
+    }
+
+    private String getErrorLabel() {
+        return errorConnector == null ? "" : errorConnector.value;
+    }
+
+    /**
+     * recipientsEvaluator is assigned only in getValidationMessages, so validation must run before
+     * execution.
+     */
+    @Override
+    public boolean execute(ClientSession session, AppDefinition def) {
+        String recipients;
+        try {
+            recipients = evaluateRecipients(session, def, recipientsEvaluator);
+        } catch (Exception ex) {
+            session.reportError(ex.getMessage());
+            return false;
+        }
+        ArrayList<String> args = new ArrayList<>();
+        // The same 14-digit timestamp goes to send and to any queued record.
+        String notificationTimestamp = DateUtils.formatDate(DateUtils.today(), "yyyyMMddHHmmss");
+        try {
+            // send may add text to args. Its first entry, when present, becomes the error message
+            // instead of the result description.
+            ResultCode result = session.commClient.send(recipients, status, notificationTimestamp, args);
+
+            if (result == ResultCode.OK) {
+                session.appState.status = getNextLabel();
+            }
+            else if (result == ResultCode.CannotConnect || result == ResultCode.CommTimeOut) {
+                // offline: queue the notification record for later delivery
+                String header = buildHeader(session);
+                String body = joinFields(recipients, status, notificationTimestamp);
+                // If the record cannot be written, execute returns false and the status is left
+                // unchanged.
+                if (!session.writeRecord(0, header, body, null)) {
+                    ServiceRegistry.logger.log(1, "Mark Notification record was not added.", null);
+                    return false;
+                }
+                // A queued notification counts as success and continues on the next connector.
+                session.appState.status = getNextLabel();
+            } else {
+                // Other result codes still return true, so the flow continues on the error
+                // connector with the error set in appState.
+                session.appState.setError(ErrorCode.MarkNotificationFailed, args.size() > 0 ? args.get(0) : result.getDescription());
+                session.appState.status = getErrorLabel();
+            }
+            return true;
+
+        } catch (Exception ex) {
+            session.reportError(ex.getMessage());
+            return false;
+        }
+
+    }
+
+    //=========================================================================
+
+    @Override
+    public String getName() {
+        return "MarkNotification";
+    }
+
+    @Override
+    protected String getParamSummary() {
+        return "MarkNotification Notification Id: " + recipientsFormula +"; Status: "+ status;
+    }
+
+    //=========================================================================
+
+
+    public boolean parseParams(ClientSession session, ArrayList<String> params) {
+        try {
+            for (int i = 0; i < params.size(); i++) {
+                String param = params.get(i);
+
+                int colonPos = param.indexOf(':');
+                if (colonPos < 1 || colonPos == param.length() - 1) {
+                    continue; // malformed parameter, skip it
+                }
+                // Locale.US keeps key matching independent of the device locale.
+                String key = param.substring(0, colonPos).toLowerCase(Locale.US);
+                String value = param.substring(colonPos + 1);
+
+                if (key.equals(notificationIdKey)) {
+                    recipientsFormula = AppDefinition.unquote(value);
+                }
+                else if (key.equals(statusKey)) {
+                    // The status value is kept as written, without unquoting.
+                    status = value;
+                }
+                else if (key.equals("next")) {
+                    nextConnector = parseConnector(value, "NextConnector");
+                }
+                else if (key.equals("errnext")) {
+                    errorConnector = parseConnector(value, "OnErrorConnector");
+                }
+            }
+
+        } catch (Exception ex) {
+            session.reportError(ex.getMessage());
+            String[] args = {getName(), getId()};
+            session.reportError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), args));
+            return false;
+        }
+        return true;
+    }
+
+
+    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+        return false;
+    }
+
+    //=========================================================================
+
+    @Override
+    public String getValidationMessages(AppDefinition app, String prefix, String suffix, int count) {
+        StringBuilder sb = new StringBuilder();
+        RefHolder rh = new RefHolder();
+        IntBox errPosition = new IntBox();
+        IntBox errCode = new IntBox();
+
+        if (StringUtils.isEmpty(recipientsFormula))
+        {
+            AppDefinition.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
+                    LanguageManager.getMainString("ValidErr_RecipientNotDefined"));
+        }
+        else
+        {
+            if (Formula.parseInternal(app, recipientsFormula, null, rh, errPosition, errCode) != 0)
+            {
+                AppDefinition.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
+                        LanguageManager.getMainString("FormulaRecipients"));
+            }
+            else if (rh.ref.getType() != 1)
+            {
+                String[] args = { LanguageManager.getMainString("FormulaRecipients"), LanguageManager.getMainString("TypeString") };
+                AppDefinition.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
+                        StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            }
+            recipientsEvaluator = rh.ref;
+        }
+
+        // Both connectors are checked even when the formula has errors.
+        AppDefinition.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
+                LanguageManager.getMainString("NextItem_Next"), count);
+
+        AppDefinition.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getErrorLabel(),
+                LanguageManager.getMainString("NextItem_Err"), count);
+
+        return sb.toString();
+    }
+}

@@ -1,0 +1,52 @@
+package app.flow;
+
+import app.definition.AppDefinition;
+import session.ClientSession;
+
+/**
+ * Parameter node holding a data type, an enabled flag and an optional value. Validation always
+ * passes.
+ */
+public class ParameterItem extends VariableItem {
+
+    public boolean enabled;
+    private String value;
+
+    /**
+     * With this constructor the value stays null.
+     */
+    public ParameterItem(String name, String id, int dataType, boolean enabled) {
+        super(name, id);
+        this.dataType = dataType;
+        this.enabled = enabled;
+    }
+    
+    public ParameterItem(String name, String id, int dataType, boolean enabled, String value) {
+        super(name, id);
+        this.dataType = dataType;
+        this.enabled = enabled;
+        this.value = value;
+    }
+    
+    @Override
+    public String getValidationMessages(AppDefinition appDef, String name, String id, int idx) { return ""; }
+    
+    @Override
+    public boolean execute(ClientSession session, AppDefinition appDef) {
+
+        // The target comes from getNextId, which returns "" unless a subclass overrides it.
+        session.tasks.target = getNextId();
+        return true;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    protected String getNextId() { return ""; }
+
+    @Override
+    public String getName() { return "Parameter"; }
+    
+    public static String kindName() { return "Parameter"; }
+}

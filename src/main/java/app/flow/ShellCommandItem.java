@@ -1,0 +1,22 @@
+package app.flow;
+
+import app.language.LanguageManager;
+
+public class ShellCommandItem extends ConnectedItem {
+    public ShellCommandItem(String nam, String id) {
+        super(nam, id);
+    }
+
+    @Override
+    public String getName() {
+        return "ShellCommand";
+    }
+
+    /**
+     * Shell commands are not run. The body is only a localized "unsupported" message.
+     */
+    @Override
+    public String getBody() {
+        return LanguageManager.getString2(0, "Unsupported_ShellCmd");
+    }
+}

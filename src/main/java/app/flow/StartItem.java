@@ -1,0 +1,90 @@
+package app.flow;
+
+import app.definition.AppDefinition;
+import app.definition.Pair2;
+import app.language.LanguageManager;
+import session.ClientSession;
+
+import java.util.ArrayList;
+
+/**
+ * Entry item of a flow. It only points the run at its "next" connector.
+ */
+public class StartItem extends AppElement
+{
+  private Pair2 nextConnector;
+  
+  public StartItem(String id, String detail)
+  {
+    super(id, detail);
+  }
+
+  @Override
+  public boolean execute(ClientSession session, AppDefinition appDef)
+  {
+    // The connector is read directly here, unlike getNextValue, so a "next" parameter is expected
+    // to have been parsed.
+    session.runState.nextItemId = nextConnector.label;
+    return true;
+  }
+
+  @Override
+  public String getName()
+  {
+    return "Start";
+  }
+  
+  @Override
+  public String getParamSummary()
+  {
+    return "";
+  }
+
+  @Override
+  public boolean parseParams(ClientSession session, ArrayList<String> paramStrings)
+  {
+    for (int i = 0; i < paramStrings.size(); ++i)
+    {
+      String fullParam = paramStrings.get(i);
+      int sep = fullParam.indexOf(':');
+      // Skips entries with no name, no ':' or an empty value. If "next" is given more than once,
+      // the last one wins.
+      if (sep < 1 || sep == fullParam.length() - 1) continue;
+      String paramName = fullParam.substring(0, sep).toLowerCase();
+      String paramValue = fullParam.substring(sep + 1);
+      
+      if (paramName.equals("next"))
+        nextConnector = parseConnector(paramValue, "NextConnector");
+    }
+    
+    return true;
+  }
+
+  @Override
+  public boolean validateParams(ClientSession session, ArrayList<String> paramStrings)
+  {
+    return true;
+  }
+  
+  @Override
+  public String getValidationMessages(AppDefinition appDef,
+      String procName, String procType, int itemIndex)
+  {
+    StringBuilder results = new StringBuilder();
+    
+    AppDefinition.validateItemRef(appDef, results, procName, procType, getName(),
+        getDetail(), getNextValue(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
+    
+    return results.toString();
+  }
+  
+  /**
+   * Returns "" when no "next" parameter was given. Validation passes this value to
+   * validateItemRef.
+   */
+  protected String getNextValue()
+  {
+    String next = null != nextConnector ? nextConnector.label : "";
+    return next;
+  }
+}

@@ -1,0 +1,263 @@
+package app.googlemap;
+
+import android.location.Location;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.util.Locale;
+
+import app.core.ApplicationContext;
+import app.map.CameraUpdates;
+import app.util2.Logger;
+import q3.c_2;
+
+public class MapUtil
+{
+    private static void requireMap(c_2 map) throws MapNotReadyException
+    {
+        if (map == null) {
+            throw new MapNotReadyException();
+        }
+    }
+
+    static LatLng getVisibleCenter(c_2 map)
+    {
+        try {
+            requireMap(map);
+            // A null result means no visible region is available yet; it is returned as null.
+            LatLngBounds bounds = map.e().a().f;
+            if (bounds == null) {
+                return null;
+            }
+            // Averages the two corners held by the bounds, e.g. latitudes 10 and 20 give 15.
+            double lat = (bounds.c.latitude + bounds.b.latitude) / 2;
+            double lng = (bounds.c.longitude + bounds.b.longitude) / 2;
+            return new LatLng(lat, lng);
+        }
+        catch (MapNotReadyException ex) {
+            return null;
+        }
+    }
+
+    public static String getCurrentLatitude()
+    {
+        Location location = getCurrentLocation();
+        if (location == null) {
+            // An empty string means no location is known yet.
+            return "";
+        }
+
+        return formatCoordinate(location.getLatitude());
+    }
+
+    public static String getCurrentLongitude()
+    {
+        Location location = getCurrentLocation();
+        if (location == null) {
+            return "";
+        }
+
+        return formatCoordinate(location.getLongitude());
+    }
+
+    private static String formatCoordinate(double value)
+    {
+        // Six decimal places, e.g. 12.3456789 becomes "12.345679"; the decimal separator follows
+        // the default locale.
+        return String.format(Locale.getDefault(), "%.6f", value);
+    }
+
+    public static String getCenterLatitude(c_2 map)
+    {
+        LatLng center = getVisibleCenter(map);
+        return formatCoordinate(center.latitude);
+    }
+
+    public static String formatLatLng(LatLng latLng)
+    {
+        if (latLng == null) {
+            return "";
+        }
+
+        double latitude = latLng.latitude;
+        double longitude = latLng.longitude;
+        return formatCoordinate(latitude) + " " + formatCoordinate(longitude);
+    }
+
+    public static String getCenterLongitude(c_2 map)
+    {
+        LatLng center = getVisibleCenter(map);
+        return formatCoordinate(center.longitude);
+    }
+
+    private static Location getCurrentLocation()
+    {
+        Location location = ApplicationContext.getInstance().getLastLocation();
+        Logger.debugFormat(CLASS_NAME, "Current location: %s", (location == null) ? "null" : location.toString());
+        return location;
+    }
+
+    public static String formatBounds(LatLngBounds bounds)
+    {
+        if (bounds == null) {
+            return null;
+        }
+
+        // Order is c.latitude, b.longitude, b.latitude, c.longitude. Null bounds give null here,
+        // while formatLatLng gives "".
+        return String.format("%s %s %s %s", formatCoordinate(bounds.c.latitude),
+            formatCoordinate(bounds.b.longitude), formatCoordinate(bounds.b.latitude),
+            formatCoordinate(bounds.c.longitude));
+    }
+
+    public static LatLng parseLatLng(String latLng)
+    {
+        try {
+            if ((latLng == null) || latLng.isEmpty()) {
+                return null;
+            }
+
+            // Exactly one space between the parts; "1  2" splits into three parts and is rejected.
+            String[] args = latLng.split(" ");
+            if (args.length != 2) {
+                // A wrong part count goes through the same log-and-null path as a bad number.
+                throw new NumberFormatException();
+            }
+
+            Double latitude = Double.valueOf(args[0]);
+            Double longitude = Double.valueOf(args[1]);
+            return new LatLng(latitude, longitude);
+        }
+        catch (NumberFormatException ex) {
+            Logger.warn(CLASS_NAME, "Invalid location string: " + latLng);
+        }
+
+        return null;
+    }
+
+    public static LatLngBounds parseBounds(String bounds)
+    {
+        try {
+            String[] args = bounds.split(" ");
+            if (args.length != 4) {
+                throw new NumberFormatException();
+            }
+
+            LatLng p1 = new LatLng(Double.valueOf(args[0]), Double.valueOf(args[1]));
+            LatLng p2 = new LatLng(Double.valueOf(args[2]), Double.valueOf(args[3]));
+            // The builder spans both points whichever order the corners come in.
+            return LatLngBounds.builder().include(p1).include(p2).build();
+        }
+        catch (NumberFormatException ex) {
+            Logger.errorFormat(CLASS_NAME, "Invalid region string: %s", bounds);
+            return null;
+        }
+    }
+
+    public static void moveCamera(c_2 map, LatLng location)
+    {
+        if (location == null) {
+            return;
+        }
+        map.b(CameraUpdates.newLatLng(location));
+    }
+
+    public enum MapType
+    {
+        /**
+         * DEFAULT and MAP send the same id, 1, to the map.
+         */
+        DEFAULT("default", 1),
+        HYBRID("hybrid", 4),
+        SATELLITE("satellite", 2),
+        TERRAIN("terrain", 3),
+        MAP("map", 1);
+
+        private final String typeName;
+        private final int typeId;
+
+        private MapType(String name, int id)
+        {
+            this.typeName = name;
+            this.typeId = id;
+        }
+
+        /**
+         * Matching is exact and case-sensitive; unknown names give null.
+         */
+        public static MapType fromName(String name)
+        {
+            for (MapType type : MapType.values()) {
+                if (name.equals(type.typeName)) {
+                    return type;
+                }
+            }
+
+            return null;
+        }
+
+        @Override
+        public String toString()
+        {
+            return typeName;
+        }
+    }
+
+    public static void setMapType(c_2 map, String value)
+    {
+        try {
+            requireMap(map);
+            MapType type = MapType.fromName(value);
+            // Unknown names are ignored and leave the current map type unchanged.
+            if (type != null) {
+                setMapTypeValue(map, type);
+            }
+        }
+        catch (MapNotReadyException ex) {
+            Logger.error(CLASS_NAME, "Tried to set map type before map was initialized.");
+        }
+    }
+
+    public static void setMapTypeValue(c_2 map, MapType type)
+    {
+        if (type == null) {
+            return;
+        }
+        try {
+            requireMap(map);
+            map.i(type.typeId);
+        }
+        catch (MapNotReadyException ex) {
+            Logger.error(CLASS_NAME, "Tried to set map type before map was initialized.");
+        }
+    }
+
+    public static void setRegion(c_2 map, LatLngBounds bounds)
+    {
+        try {
+            requireMap(map);
+            // Zero padding fits the bounds to the edge of the map view.
+            int padding = 0;
+            map.b(CameraUpdates.newLatLngBounds(bounds, padding));
+        }
+        catch (MapNotReadyException ex) {
+            Logger.warn(CLASS_NAME, "Tried to set region before map was initialized.");
+        }
+    }
+
+    public static void setShowUser(c_2 map, Boolean value)
+    {
+        try {
+            requireMap(map);
+            map.j(value);
+        }
+        catch (MapNotReadyException ex) {
+            final String format = "Tried to set the showuser property before " +
+                "the map was initialized.";
+            Logger.error(CLASS_NAME, format);
+        }
+    }
+
+    private final static String CLASS_NAME = "MapUtil";
+}

@@ -1,0 +1,26 @@
+package app.license;
+
+import util.StringUtils;
+
+public final class AppListRequest extends Message2 {
+    public AppListRequest(MessageCode messageCode, boolean useScriptListOldMessage) {
+        super(useScriptListOldMessage ? Session.GetScriptListOld : Session.GetAppList, messageCode, false);
+    }
+
+    @Override
+    protected String buildBody() {
+        StringBuilder message = new StringBuilder();
+        String environment = "";
+
+        // PLT carries the device version when it is non-empty, otherwise the environment from the
+        // base class.
+        if(!StringUtils.isEmpty(getDeviceVersion())) {
+            environment = getDeviceVersion();
+        }
+        if(StringUtils.isEmpty(environment)) {
+            environment = getEnvironment();
+        }
+        appendField("PLT", environment, message);
+        return message.toString();
+    }
+}

@@ -1,0 +1,19 @@
+package app.license;
+
+public final class AssetForAppRequest extends Message2 {
+    private String assetName;
+
+    public AssetForAppRequest(MessageCode messageCode, String assetName, boolean useAssetForScriptOldMessage) {
+        // The flag selects the older session code. This request passes true as the last base
+        // argument.
+        super(useAssetForScriptOldMessage ? Session.GetAssetForScriptOld : Session.GetAssetForApp, messageCode, true);
+        this.assetName = assetName;
+    }
+
+    @Override
+    protected String buildBody() {
+        StringBuilder message = new StringBuilder();
+        appendField("SAN", assetName, message);
+        return message.toString();
+    }
+}

@@ -1,0 +1,22 @@
+package app.license;
+
+public final class ElectronicSignatureRequest extends Message2 {
+    private String userName, password;
+
+    public ElectronicSignatureRequest(MessageCode messageCode, String userName, String password) {
+        super(Session.ElectronicSignature, messageCode, false);
+        this.userName = userName;
+        this.password = password;
+    }
+
+    @Override
+    protected String buildBody() {
+        StringBuilder message = new StringBuilder();
+
+        // Name and password go in one record, which ends with a record separator.
+        appendField("VNAM", userName, message);
+        appendField("VPWD", password, message);
+        message.append('\u001e');
+        return message.toString();
+    }
+}

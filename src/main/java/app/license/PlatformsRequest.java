@@ -1,0 +1,24 @@
+package app.license;
+
+public final class PlatformsRequest extends Message2 {
+    private String platform;
+
+    public PlatformsRequest(MessageCode messageCode, String platform) {
+        super(Session.GetPlatforms, messageCode, false);
+        this.platform = platform;
+    }
+
+    @Override
+    protected String buildBody() {
+        StringBuilder message = new StringBuilder();
+
+        // Any failure while building returns null, not a partial body.
+        try {
+            appendField("PLT", platform, message);
+        } catch (Exception exception) {
+            return null;
+        }
+
+        return message.toString();
+    }
+}

@@ -1,0 +1,11 @@
+package app.location2;
+
+import android.location.Location;
+
+/**
+ * Receives each new location fix after requestLocationUpdates registers it.
+ */
+public interface LocationListener2
+{
+	public void onLocationChanged(Location location);
+}

@@ -1,0 +1,36 @@
+package app.property;
+
+import app.property.PropertySet.Type;
+import com.obsavio.android.container.LayoutContainer;
+
+/**
+ * Stores path text. The container is looked up again from that path on every read.
+ */
+public class ContainerProperty extends Property<LayoutContainer> {
+  private final LayoutContainer container;
+  private String rawValue;
+
+  public ContainerProperty(String name, Access access, LayoutContainer containerSource) {
+    super(name, access);
+    container = containerSource;
+  }
+
+  @Override
+  public Type getType() {
+    return Type.Container;
+  }
+
+  @Override
+  public LayoutContainer getValue() {
+    super.getValue();//To block unauthorized read attempts.
+    // rawValue is null until a value has been parsed, and that null path is what gets looked up.
+    return parseValue(rawValue);
+  }
+
+  @Override
+  protected LayoutContainer parseValue(String stringValue) {
+    rawValue = stringValue;
+    // Requires a non-null container.
+    return container.findContainerByPath(stringValue);
+  }
+}

@@ -1,0 +1,8 @@
+package app.resource;
+
+/**
+ * Base class for resource sources.
+ */
+
+abstract class BaseResourceSource implements ResourceSource {
+}

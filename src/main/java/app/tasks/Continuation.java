@@ -1,0 +1,8 @@
+package app.tasks;
+
+/**
+ * Given a Task, produces a value of the continuation's result type.
+ */
+public interface Continuation<TTaskResult, TContinuationResult> {
+    TContinuationResult then(Task<TTaskResult> task);
+}

@@ -1,0 +1,41 @@
+package com.brinetia.mobileclient.screens;
+
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import com.brinetia.mobileclient.R;
+
+public class Prefs extends PreferenceActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        addPreferencesFromResource(R.xml.preferences);
+        // Each listener returns the stored value, so a click counts as handled only while that
+        // preference is saved as true.
+        Preference newComms = (Preference)findPreference("newCommsPref");
+        newComms.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+        {
+            public boolean onPreferenceClick(Preference preference)
+            {
+                boolean newcomm = PreferenceManager.getDefaultSharedPreferences(Prefs.this).getBoolean("newCommsPref", false);
+
+                return newcomm;
+            }
+        });
+
+        Preference newScale = (Preference)findPreference("newScalePref");
+        newScale.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+        {
+            public boolean onPreferenceClick(Preference preference)
+            {
+                boolean newScale = PreferenceManager.getDefaultSharedPreferences(Prefs.this).getBoolean("newScalePref", false);
+
+                return newScale;
+            }
+        });
+    }
+}

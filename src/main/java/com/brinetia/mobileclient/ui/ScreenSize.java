@@ -1,0 +1,20 @@
+package com.brinetia.mobileclient.ui;
+
+import com.brinetia.mobileclient.appmain.AppMain;
+
+/**
+ * Reads sizes from AppMain.currentActivity, which must be set when these methods are called.
+ */
+public class ScreenSize {
+    public int getScreenHeight() {
+        return (int)AppMain.currentActivity.getWindowManager().getDefaultDisplay().getHeight();
+    }
+
+    public int getScreenWidth() {
+        return (int)AppMain.currentActivity.getWindowManager().getDefaultDisplay().getWidth();
+    }
+
+    public boolean isLandscape() {
+        return (getScreenHeight() > getScreenWidth());
+    }
+}

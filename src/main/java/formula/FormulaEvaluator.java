@@ -1,0 +1,29 @@
+package formula;
+
+import session.ClientSession;
+import util.SessionHolder;
+
+public abstract class FormulaEvaluator
+{
+	public int errorCode;
+	public int startPosition;
+	public int endPosition;
+	public int precedence;
+	public int operandCount;
+	public int flags;
+	public int depth;
+	
+	/**
+	 * Only four fields are set here. errorCode and both positions keep Java's default of zero.
+	 */
+	public FormulaEvaluator() {
+		this.precedence = 0;
+		this.operandCount = 0;
+		this.flags = 0;
+		this.depth = 0;
+	}
+	
+	public abstract int evaluate(final ClientSession p0, final SessionHolder p1) throws Exception;
+	
+	public abstract int evaluateCoerced(final ClientSession p0, final SessionHolder p1, final boolean p2) throws Exception;
+}

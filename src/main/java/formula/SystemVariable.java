@@ -1,0 +1,475 @@
+package formula;
+
+import app.definition.AppInfo;
+import java.util.Date;
+import session.ClientSession;
+import util.DateUtils;
+import util.MathUtils;
+import util.SessionHolder;
+
+public class SystemVariable extends FormulaEvaluator {
+	/**
+	 * Stays undefined until parse matches a label. An undefined kind evaluates to an empty Value.
+	 */
+	public VariableKind kind = VariableKind.undefined;
+	private EventField eventField = EventField.undefined;
+	private ActionType capabilityField = ActionType.undefined;
+	private LocationField locationField = LocationField.undefined;
+	private UserField userField = UserField.undefined;
+	
+	public SystemVariable() {
+		precedence = 6;
+	}
+	
+	/**
+	 * The result is written to txnSession.session, never returned; the return value is always 0.
+	 * Every value is read at call time, so two evaluations can differ.
+	 */
+	@Override
+    public int evaluate(ClientSession clientSession, SessionHolder txnSession) {				
+		switch (kind) {
+		case Count:
+			txnSession.session = new Value(clientSession.getCursorRow());
+			break;
+		// Unknown kinds and fields yield an empty Value (type 0). Value.valuesEqual never reports
+		// such a Value as equal to anything.
+		case undefined:
+		default:
+			txnSession.session = new Value();
+		    break;
+		// Every Event branch dereferences executionState.lastEvent, so an event must have been
+		// recorded before an Event variable is evaluated.
+		case Event:
+			switch (eventField) {
+			case Alt:
+				txnSession.session = new Value(clientSession.executionState.lastEvent.alt);
+				break;
+			case Ctrl:
+				txnSession.session = new Value(clientSession.executionState.lastEvent.ctrl);
+				break;
+			case EventName:
+				txnSession.session = new Value(clientSession.executionState.lastEvent.getEventName());
+				break;
+			case Height:
+				txnSession.session = new Value(clientSession.executionState.lastEvent.height);
+				break;
+			case Key:
+				txnSession.session = new Value(clientSession.executionState.lastEvent.key);
+				break;
+			case KeyCode:
+				txnSession.session = new Value(clientSession.executionState.lastEvent.keyCode);
+				break;
+			case MouseX:
+				txnSession.session = new Value(clientSession.executionState.lastEvent.mouseX);
+				break;
+			case MouseY:
+				txnSession.session = new Value(clientSession.executionState.lastEvent.mouseY);
+				break;
+			case SenderID:
+				txnSession.session = new Value(clientSession.executionState.lastEvent.getSenderId());
+				break;
+			case Shift:
+				txnSession.session = new Value(clientSession.executionState.lastEvent.shift);
+				break;
+			case Width:
+				txnSession.session = new Value(clientSession.executionState.lastEvent.width);
+				break;
+			case ColumnIndex:
+				txnSession.session = new Value(clientSession.executionState.lastEvent.getColumnIndex());
+				break;
+			case NewValue:
+				txnSession.session = new Value(clientSession.executionState.lastEvent.getNewValue());
+				break;
+			case OldValue:
+				txnSession.session = new Value(clientSession.executionState.lastEvent.getOldValue());
+				break;
+			case undefined:
+			default:
+				txnSession.session = new Value();
+			}
+			break;
+		// Each flag is wrapped as a Value; a boolean flag becomes the number 1 or 0, which is why
+		// parse gives IsCapable operandCount 2.
+		case IsCapable:
+			switch (capabilityField) {
+			case CallForm:
+				txnSession.session = new Value(clientSession.canCallForm);
+				break;
+			case CaptureImage:
+				txnSession.session = new Value(clientSession.canCaptureImage);
+				break;
+			case CustomAPI:
+				txnSession.session = new Value(clientSession.canCustomApi);
+				break;
+			case Database:
+				txnSession.session = new Value(clientSession.canDatabase);
+				break;
+			case DevicePrinting:
+				txnSession.session = new Value(clientSession.canDevicePrint);
+				break;
+			case FileSystem:
+				txnSession.session = new Value(clientSession.canFileSystem);
+				break;
+			case Location:
+				txnSession.session = new Value(clientSession.canLocation);
+				break;
+			case Repository:
+				txnSession.session = new Value(clientSession.canRepository);
+				break;
+			case RFID:
+				txnSession.session = new Value(clientSession.canRfid);
+				break;
+			case ShellCommand:
+				txnSession.session = new Value(clientSession.canShellCommand);
+				break;
+			case SignatureCapture:
+				txnSession.session = new Value(clientSession.canSignatureCapture);
+				break;
+			case Voice:
+				txnSession.session = new Value(clientSession.canVoice);
+				break;
+			case Scan:
+				txnSession.session = new Value(clientSession.canScan);
+				break;
+			case undefined:
+			default:
+				txnSession.session = new Value();
+				break;
+			}
+			break;
+		case Scan:
+			txnSession.session = new Value(clientSession.scanData);
+			break;
+		case Location:
+			switch (locationField) {
+			case Accuracy:
+				txnSession.session = new Value(clientSession.settingsStore.accuracy);
+				break;
+			case Elevation:
+				txnSession.session = new Value(clientSession.settingsStore.elevation);
+				break;
+			case Latitude:
+				txnSession.session = new Value(clientSession.settingsStore.latitude);
+				break;
+			case Longitude:
+				txnSession.session = new Value(clientSession.settingsStore.longitude);
+				break;
+			case SystemTime:
+				txnSession.session = new Value(clientSession.settingsStore.systemTime);
+				break;
+			case TimeStamp:
+				txnSession.session = new Value(clientSession.settingsStore.timeStamp);
+				break;
+			case undefined:
+			default:
+				txnSession.session = new Value();
+				break;
+			}
+			break;
+		case LocalFilePath:
+			String fp = new String();
+			fp = clientSession.deviceHandler.getLocalFilePath();
+			txnSession.session = new Value(fp);
+			break;
+		case LocalRepositoryPath:
+			String rp = new String();
+			rp = clientSession.deviceHandler.getLocalRepositoryPath();
+			txnSession.session = new Value(rp);
+			break;
+		// Each App* case fetches AppInfo again for appName, promo and env, and dereferences the
+		// result. Null fields become "" so the STRING Value has non-null text, which valuesEqual
+		// needs.
+		case AppID:
+			AppInfo appAppID = clientSession.getOutputHandler().getAppInfo(clientSession.appName,clientSession.promo,clientSession.env);
+			String appIDStr = new String();
+			appIDStr = (null != appAppID.getAppId()) ? appAppID.getAppId() : "";
+			txnSession.session = new Value(appIDStr);
+			break;
+		case AppDescription:
+			AppInfo appDesc = clientSession.getOutputHandler().getAppInfo(clientSession.appName,clientSession.promo,clientSession.env);
+			String appDescStr = new String();
+			appDescStr = (null != appDesc.getDescription()) ? appDesc.getDescription() : "";
+			txnSession.session = new Value(appDescStr);
+			break;
+		case AppVersion:
+			AppInfo appVersion = clientSession.getOutputHandler().getAppInfo(clientSession.appName,clientSession.promo,clientSession.env);
+			String appVersionStr = new String();
+			appVersionStr = (null != appVersion.getVersion()) ? appVersion.getVersion() : "";
+			txnSession.session = new Value(appVersionStr);
+			break;
+		case CommState:
+			txnSession.session = new Value(clientSession.deviceHandler.getCommState());
+			break;
+		case DeviceGroup:
+			txnSession.session = new Value(clientSession.deviceGroup);
+			break;
+		case Elapsed:
+			// The offset is added before rounding, so rounding happens once. For example, timer
+			// 3.456 plus offset 10 gives 13.456, which is passed to MathUtils.round with 2.
+			double elapsedsec = clientSession.executionState.elapsedTimer.getElapsedSeconds();
+			elapsedsec = elapsedsec + clientSession.executionState.elapsedOffset;
+			elapsedsec = MathUtils.round(elapsedsec, 2);
+			txnSession.session = new Value(elapsedsec);
+			break;
+		case LastErrorCode:
+			txnSession.session = new Value(clientSession.executionState.getLastErrorCode());
+			break;
+		case LastErrorMessage:
+			txnSession.session = new Value(clientSession.executionState.getLastErrorMessage());
+			break;
+		case LanguageID:
+			txnSession.session = new Value(clientSession.getCurrentUser().getLanguageId());
+			break;
+		case Device:		
+			txnSession.session = new Value(clientSession.deviceHandler.getDeviceId());
+			break;
+		// Built as a DATE, then retyped to STRING holding eight digits (year, month, day). The
+		// date field stays set after the retype.
+		case Date:
+			txnSession.session = new Value(new Date());
+			txnSession.session.text = DateUtils.formatDate(txnSession.session.date, "yyyyMMdd");
+			txnSession.session.type = Value.STRING;
+			break;
+		// Six digits on a 24-hour clock. Date and Time each take their own new Date(), so a
+		// formula reading both across midnight can mix two days.
+		case Time:
+			txnSession.session = new Value(new Date());
+			txnSession.session.text = DateUtils.formatDate(txnSession.session.date, "HHmmss");
+			txnSession.session.type = Value.STRING;
+			break;
+		case Env:
+			txnSession.session = new Value(clientSession.env);
+			break;
+		case Promo:
+			txnSession.session = new Value(clientSession.promo);
+			break;
+		case ScreenColumns:
+			txnSession.session = new Value(clientSession.getColumnCount());
+			break;
+		case ScreenHeight:
+			txnSession.session = new Value(clientSession.screenHeight);
+			break;
+		case ScreenRows:
+			txnSession.session = new Value(clientSession.getRowCount());
+			break;
+		case ScreenWidth:
+			txnSession.session = new Value(clientSession.screenWidth);
+			break;
+		case User:
+			switch (userField) {
+			case LoginID:
+				txnSession.session = new Value(clientSession.getCurrentUser().getLoginId());
+				break;
+			case UserID:
+				txnSession.session = new Value(clientSession.getCurrentUser().getUserId());
+				break;
+			case undefined:
+			default:
+				txnSession.session = new Value();
+			}
+			break;
+		case UserData1:
+			txnSession.session = new Value(clientSession.getCurrentUser().getUserData1());
+			break;
+		case UserData2:
+			txnSession.session = new Value(clientSession.getCurrentUser().getUserData2());
+			break;
+		case UserData3:
+			txnSession.session = new Value(clientSession.getCurrentUser().getUserData3());
+			break;
+		case UserData4:
+			txnSession.session = new Value(clientSession.getCurrentUser().getUserData4());
+			break;
+		case UserData5:
+			txnSession.session = new Value(clientSession.getCurrentUser().getUserData5());
+			break;
+		case UserID:
+			txnSession.session = new Value(clientSession.getCurrentUser().getLoginId());
+			break;
+		case UserFirstName:
+			// Null name, company, email and phone parts become "" for the same reason as the App*
+			// cases.
+			String FirstName = (clientSession.getCurrentUser().getFirstName() != null) ? clientSession.getCurrentUser().getFirstName() : "";
+			txnSession.session = new Value(FirstName);
+			break;
+		case UserLastName:
+			String LastName = (clientSession.getCurrentUser().getLastName() != null) ? clientSession.getCurrentUser().getLastName() : "";
+			txnSession.session = new Value(LastName);
+			break;
+		case UserCompanyName:
+			String CompanyName = (clientSession.getCurrentUser().getCompanyName() != null) ? clientSession.getCurrentUser().getCompanyName() : "";
+			txnSession.session = new Value(CompanyName);
+			break;
+		case UserEmailAddress:
+			String Email = (clientSession.getCurrentUser().getEmailAddress() != null) ? clientSession.getCurrentUser().getEmailAddress() : "";
+			txnSession.session = new Value(Email);
+			break;
+		case UserPhoneNumber:
+			String Phone = (clientSession.getCurrentUser().getPhoneNumber() != null) ? clientSession.getCurrentUser().getPhoneNumber() : "";
+			txnSession.session = new Value(Phone);
+			break;
+		case TransactionGUID:
+			String transactionGUID = clientSession.transactionGuid;
+			transactionGUID = (transactionGUID != null) ? transactionGUID : "";
+			txnSession.session = new Value(transactionGUID);
+			break;
+		case ServerSigDir:
+			String signatureDir = clientSession.serverSigDir;
+			signatureDir = (signatureDir != null) ? signatureDir : "";
+			txnSession.session = new Value(signatureDir);
+			break;
+		case ServerFileDropDir:
+			String serverFileDropDir = clientSession.serverFileDropDir;
+			serverFileDropDir = (serverFileDropDir != null) ? serverFileDropDir : "";
+			txnSession.session = new Value(serverFileDropDir);
+			break;
+		// Same formatting and retyping as Date, but the instant comes from DateUtils.today().
+		case UtcDate:
+			txnSession.session = new Value(DateUtils.today());
+			txnSession.session.text = DateUtils.formatDate(txnSession.session.date, "yyyyMMdd");
+			txnSession.session.type = Value.STRING;
+			break;
+		case UtcTime:
+			txnSession.session = new Value(DateUtils.today());
+			txnSession.session.text = DateUtils.formatDate(txnSession.session.date, "HHmmss");
+			txnSession.session.type = Value.STRING;
+			break;
+		case OrgUnit:
+			txnSession.session = new Value(clientSession.getCurrentUser().getOrgUnit());
+			break;
+		case RuntimeData:
+			txnSession.session = new Value(clientSession.runtimeData);
+			break;
+		// Always yields the number 0, whatever has been scanned.
+		case ScanCount:
+			txnSession.session = new Value(0.0);
+			break;
+		case NotificationId:
+			String notificationsId = clientSession.executionState.notificationId;
+			txnSession.session = new Value(notificationsId);
+			break;
+		}
+		return 0;
+	}
+
+	/**
+	 * The indirect flag is ignored; coercion gives the same result as evaluate.
+	 */
+	@Override
+    public int evaluateCoerced(ClientSession clientSession, SessionHolder txnSession, boolean indirect) {
+		return evaluate(clientSession, txnSession);
+	}
+
+	/**
+	 * Parses a system variable name to determine what it is
+	 * @param s
+	 */
+	public void parse(String s) {
+		// Only the first dot splits the name, so "@_Event.a.b" gives the field text "a.b". A null
+		// name throws here.
+		int pos = s.indexOf(String.valueOf('.'));	
+			
+		String kindStr = (pos == -1) ? s : s.substring(0, pos);		
+		// A trailing dot such as "@_Event." returns before anything is set, and so does the empty
+		// string (pos -1 equals length-1 = -1). Either way kind and fields keep their previous
+		// values.
+		if (pos == s.length() - 1) {
+			return;
+		}
+		
+		kind = VariableKind.fromLabel(kindStr);
+		// The kind's category is a provisional operand type; the branches below overwrite it once
+		// the field is known.
+		operandCount = kind.getCategory();
+			
+		if (kind == VariableKind.undefined) {
+			return;
+		}
+			
+		if (kind == VariableKind.Event) {
+			// A bare "@_Event" means the event name, a string, hence operandCount 1.
+			if (pos == -1) {
+				eventField = EventField.EventName;
+				operandCount = 1;					
+			}
+			else {
+				eventField = EventField.fromName(s.substring(pos + 1));
+				operandCount = eventField.getValueType();
+				if (eventField == EventField.undefined) {
+					kind = VariableKind.undefined;
+				}
+			}
+		}
+		else if (kind == VariableKind.IsCapable) {
+			// IsCapable, Location and User require a field; without a dot the variable becomes
+			// undefined.
+			if (pos == -1) {
+				kind = VariableKind.undefined;
+				return;
+			}
+			else {
+				capabilityField = ActionType.fromLabel(s.substring(pos + 1));
+				// Capability flags evaluate as numbers (see evaluate), so the type is fixed at 2
+				// whatever the field.
+				operandCount = 2;
+				if (capabilityField == ActionType.undefined) {
+					kind = VariableKind.undefined;
+				}
+			}
+				
+		}	
+		else if (kind == VariableKind.Location) {
+			if (pos == -1) {
+				kind = VariableKind.undefined;					
+				return;
+			} 
+			else {
+				locationField = LocationField.fromLabel(s.substring(pos + 1));
+				operandCount = locationField.getCategory();
+				if (locationField == LocationField.undefined) {
+					kind = VariableKind.undefined;
+				}
+			}
+		} 
+		else if (kind == VariableKind.User) {
+			if (pos == -1) {
+				kind = VariableKind.undefined;
+				return;
+			}
+			userField = UserField.fromLabel(s.substring(pos + 1));
+			operandCount = userField.getCategory();
+			if (userField == UserField.undefined) {
+				kind = VariableKind.undefined;
+			}
+		}
+		else {
+			// Field-less kinds reject any dotted suffix: "@_Date.x" becomes undefined with
+			// operandCount 0.
+			if (pos != -1) {
+				kind = VariableKind.undefined;
+				operandCount = 0;
+			}
+		}
+	}
+
+	/**
+	 * Returns the string representation of the variable
+	 */
+	@Override
+    public String toString() {
+		// Only Event, IsCapable and Location get a ".field" suffix. A bare "@_Event" prints with
+		// its implied EventName field.
+		String val = kind.getLabel();
+		if (kind == VariableKind.Event) {
+			val = val + String.valueOf('.') + eventField.getName();
+		} 
+		else if (kind == VariableKind.IsCapable) {
+			val = val + String.valueOf('.') + capabilityField.getLabel();
+		}
+		else if (kind == VariableKind.Location) {
+			val = val + "." + locationField.getLabel();
+		}
+		return val;			
+	}
+	
+}

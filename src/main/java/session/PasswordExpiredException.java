@@ -1,0 +1,8 @@
+package session;
+
+public class PasswordExpiredException extends Exception {
+
+	public PasswordExpiredException(String msg) {
+		super(msg);
+	}
+}

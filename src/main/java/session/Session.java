@@ -1,0 +1,2126 @@
+package session;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import app.cache.AppListManager;
+import app.cache.AppRecord;
+import app.cache.ConfigLoader;
+import app.cache.ConfigStore;
+import app.cache.DbMetaCache;
+import app.cache.DeviceListCache;
+import app.cache.ErrorLogCache;
+import app.cache.FileCache;
+import app.cache.OrganizationUnitFile;
+import app.cache.ProfileCache;
+import app.cache.RepositoryList;
+import app.cache.RolesProfile;
+import app.cache.SchemaCache;
+import app.cache.SecurityProfile;
+import app.cache.SessionTracer;
+import app.cache.SessionTracer.TraceCategory;
+import app.cache.StorageLocation;
+import app.cache.UserCache;
+import app.cache.UserDataCache;
+import app.comm.CommClient;
+import app.comm.SyncServiceClient;
+import app.core2.EncryptionHelper;
+import app.core2.RememberMe;
+import app.definition.AppDefinition;
+import app.definition.AppInfo;
+import app.definition.FormBridge;
+import app.definition.SessionHandle;
+import app.dialog.FormPanel;
+import app.flow.AppElement;
+import app.flow.CallWireItem;
+import app.flow.CaptureImageItem;
+import app.flow.FormulaTarget;
+import app.flow.LocationAccuracy;
+import app.flow.QuerySource;
+import app.flow.RecordSet;
+import app.flow.WireInfo;
+import app.language.LanguageManager;
+import app.license.CommResult;
+import app.license.RequestCode;
+import app.license.ResultCode;
+import app.license.StatusMessages;
+import app.listdata.DataRows;
+import app.notifications.NotificationMessageStore;
+import app.notifications.PushRegistrar;
+import app.startup.CustomAppResourceHandler;
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
+import com.brinetia.mobileclient.ui.TransitionAnimations.Transition;
+import com.brinetia.mobileclient.ui.view.MessageDialog;
+import com.brinetia.mobileclient.ui.view.RoundedBorderImageView;
+import util.BooleanHolder;
+import util.IntBox;
+import util.ServiceRegistry;
+import util.StringBox;
+import util.StringUtils;
+import util.Stopwatch;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Stack;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public class Session implements ProgressListener
+{
+	public String userText;
+	public String deviceText;
+	public String sessionText;
+	public String groupText;
+	public String promptText;
+	public String homeText;
+	public String lastText = "";
+	public String lastField;
+	public String lastEntry;
+	public String warnText;
+	public String infoText;
+	public String hintText;
+	public String footerText;
+	public String titleText;
+	public String backText;
+	public String nextText;
+	public String tempText = "";
+	public String tempValue = "";
+	public boolean needsRefresh;
+	public int retryCount;
+	public int maxRetries;
+	public int pendingCount = 0;
+	public int resultCode;
+	public int entryLimit;
+	public int rowHeight;
+	public int columnWidth;
+	public int pageSize;
+	public int defaultMode = 1;
+	public boolean suppressErrors = false;
+	public boolean traceEnabled = false;
+	public boolean aborted = false;
+	public boolean connected = false;
+	public boolean finishing = false;
+	public char separator;
+	public char fillChar;
+	public Vector<String> messageLines;
+	public boolean outputPending;
+	public int indexCounter = 0;
+	public String pendingText = "";
+	public final Vector<ConcurrentLinkedQueue<Field2>> requestQueues =
+			new Vector<ConcurrentLinkedQueue<Field2>>();
+	public int queuedCount;
+	public Hashtable<String,RecordSet> recordSets = new Hashtable<String,RecordSet>();
+	public String statusLine;
+	public boolean screenDirty;
+	public Stack<AppState> stateStack = new Stack<AppState>();
+	public Vector<Vector<CellInfo>> cellMatrix;
+	public char displayMode = 'm';
+	public boolean matrixReady;
+	public Hashtable<String,ArrayList<String>> userGroups = new Hashtable<String,ArrayList<String>>();
+	public Hashtable<String,DataRows> hostOpenStates = new Hashtable<String,DataRows>();
+	public boolean logPending = false;
+	private Stack<String> logLines = new Stack<String>();
+	public boolean loggingEnabled = false;
+	public String hostName;
+	public String hostMessage = "";
+	public int rowOffset = 0;
+
+	public static AppInfo commHost;
+	public static int instanceCount;
+
+	public static AppRecord serverSession;
+
+	public RecordInfo settingsStore;
+	public ConfigStore deviceHandler;
+	private UserValidator currentUser;
+	private UserCache commandSet;
+	public UserDataCache screenInput;
+	private DeviceListCache deviceRegistry;
+	public ProfileCache sessionHandler;
+	private RolesProfile authorizer;
+	private AuthSession pendingUser;
+	private RepositoryList signatureHandler;
+	public SyncServiceClient commClient;
+	public AppDefinition tableModel;
+	public ScreenStack grid;
+	public ErrorLogCache logWriter;
+	public LanguageManager resourceStrings;
+	public SessionTracer logger;
+	public SchemaCache loginFlow;
+	private AppListManager outputHandler;
+	private ConfigLoader typedHandler;
+
+	public OrganizationUnitFile organizationUnitFile;
+	public SecurityProfile settings;
+	public AppState currentState;
+	private FormBridge wireHost;
+
+	public String[] lineBuffer;
+	
+	public boolean enableEcho = false;
+	public boolean enableHistory = false;
+	public boolean enableClose = false;
+	public boolean enableTimer = false;
+	public boolean disableCache = false;
+	public boolean enableLog = false;
+	public boolean enableSecure = false;
+	public boolean enableAudit = false;
+	public boolean disableTrace = false;
+	public boolean disableCursor = false;
+	public boolean debugFlag = false;
+	public boolean enableSound = false;
+	public boolean enableNotify = false;
+	public boolean retryEnabled = true;
+	public boolean autoSync = false;
+	public boolean offlineMode = false;
+	public String savedUser = "";
+	public String savedKey = "";
+	public String savedDevice = "";
+	public String savedMessage = "";
+	public boolean locationKnown;
+	public double latitude;
+	public double longitude;
+	public boolean inputPending;
+	public Map<String, String> sessionValues;
+	public boolean pendingLogout = false;
+	public Transition enterTransition;
+	public Transition exitTransition;
+	private int fieldIndex;
+	public SessionHandle sessionHandle;
+
+	// Upload queue for transaction records.
+	private TransactionQueue transactionQueue = new TransactionQueue();
+	public boolean connectBlocked = false;
+
+	public ServerConnection serverConnection = null;
+
+	public String pendingLicense = "";
+
+	public DbMetaCache secureHandler;
+
+	public Session() {
+		initHandlers();
+
+		stateStack = new Stack<AppState>();
+		lineBuffer = new String[10];
+
+		for (int j=0; j<lineBuffer.length; j++)
+			lineBuffer[j] = "";
+
+		fieldIndex=0;
+		this.serverConnection = RememberMe.loadUser();
+	}
+	
+	private boolean checkLogin( String name, String pwd ) {
+		ResultCode result;
+		BooleanHolder refBoolean;
+		String deviceName;
+		
+		refBoolean = new BooleanHolder( false );
+		deviceName = deviceHandler.getDeviceName();
+
+		result = verifyElectronicSignature( name, pwd, deviceName, false, refBoolean, new StringBuffer() );
+			
+		return( result == ResultCode.OK && refBoolean.flag );
+	}
+
+	private boolean verifyUsersFile( String username, String password ) {
+		StringBuffer outMessage;
+		boolean lastLoggedOnUserPresent = false;
+		if (!UserValidator.isUserOfType(this, "Users.dat", username, password, 
+				currentUser == null || settings.securityMode != AuthMode.Standard, outMessage = new StringBuffer()))    
+		{
+			logger.trace (TraceCategory.Operations, "ElectronicSignatureStdVerify: user data from users file is null");
+		}
+		else
+			lastLoggedOnUserPresent = true;
+		
+		return lastLoggedOnUserPresent;
+	}
+
+	private boolean terminateUser( String userName ) {
+		boolean success = false;
+
+		ArrayList<String> messages = new ArrayList<String>();
+		ResultCode terminateUserStatus;
+
+		// Make sure user logins are via Tcp
+		if (!isCommEnabled())
+			return false;
+
+		ServiceRegistry.networkStore.setPassword(userName);
+		terminateUserStatus = ServiceRegistry.networkStore.fetchList(messages);
+
+		if (terminateUserStatus == ResultCode.OK)
+			success = true;
+		else {
+			this.reportErrors(messages, terminateUserStatus);
+			if (this.logger.isCategoryActive(TraceCategory.Operations)) {
+				StringBuffer outMessage = new StringBuffer("TerminateUser status: " + terminateUserStatus.getDisplayName());
+				if (messages.size() > 0) {
+					outMessage.append("Errors:");
+					for (int i = 0; i < messages.size(); i++) {
+						outMessage.append((String) messages.get(i) + "\n");
+					}
+				}
+				this.logger.trace(TraceCategory.Operations, outMessage.toString());
+			}
+		}
+
+		return success;
+	}
+
+	private ResultCode sendCommand( String userName, boolean isSSL, StringBuilder errorText, FileCache fileHandler ) {
+		ResultCode resultCode = ResultCode.OK;
+		
+		errorText.setLength(0);
+		if (!isCommEnabled()) {		// if communications are not enabled
+			errorText.append(LanguageManager.getMainString("CommNotEnabled"));
+			return ResultCode.ClientProcessError;
+		}
+
+		boolean fileCurrent = true;
+		if (fileHandler.exists2()) {
+			BooleanHolder fileModBool = new BooleanHolder();
+
+			resultCode = runIfChanged(fileHandler.getDateTimeSource(), userName, fileHandler.isCheckDate(), isSSL,
+					fileHandler.getData(), errorText, fileModBool);
+
+			if (resultCode != ResultCode.OK)
+				return resultCode;
+
+			fileCurrent = fileModBool.flag;
+		}
+
+		if (fileCurrent) {
+			StringBuilder sb = new StringBuilder();
+			resultCode = runCommand(userName, fileHandler.getFileSource(), fileHandler.isSecured(), isSSL, sb,
+					errorText);
+
+			if (resultCode == ResultCode.OK)
+				fileHandler.setContent(sb.toString());
+			else
+				errorText.append(StatusMessages.getMessage(resultCode));
+		}
+
+		return resultCode;
+	}
+
+	private ResultCode runCommand( String userName, RequestCode requestType, boolean needsDecryption, 
+			boolean isSSL, StringBuilder outString, StringBuilder outErrorMessage ) {
+		ResultCode resultCode;
+		ArrayList<String> messages = new ArrayList<String>();
+
+		ServiceRegistry.networkStore.setPassword(userName);
+
+		resultCode = ServiceRegistry.networkStore.readWithFlag(requestType, needsDecryption, outString, messages);
+
+		reportErrors(messages, resultCode);
+
+		if (StatusMessages.toResultCode(resultCode) == CommResult.Rejected) {
+			outErrorMessage.append(StatusMessages.getMessage(resultCode));
+			return resultCode;
+		}
+		else {
+			if (isSSL && resultCode == ResultCode.DuplicateLicensedUser && shouldRetryLogin(userName)) {
+				outString.setLength(0);
+				resultCode = ServiceRegistry.networkStore.readWithFlag(requestType, needsDecryption, outString, 
+						messages);
+				reportErrors(messages, resultCode);
+			}
+		}
+
+		return resultCode;
+	}
+
+	private void setCurrentUser( UserValidator user ) {
+		currentUser = user;
+		SyncServiceClient client = commClient;
+
+		if (client != null)
+		{
+			client.setPassword(user == null || !user.hasUserName() ? "" : user.getUserName());
+
+			commClient.setServer(user == null ? "EN" : user.getLanguage());
+		}
+	}
+
+	public static boolean isNewCommsEnabled()
+	{
+	    SharedPreferences newCommsPreference = PreferenceManager.getDefaultSharedPreferences(
+	            AppMain.getInstance().getBaseContext());
+	    return newCommsPreference.getBoolean("newCommsPref", false);
+	}
+
+	private void initHandlers()
+	{
+		signatureHandler = null;
+		logger = new SessionTracer(this);
+		logWriter = new ErrorLogCache(this);
+		deviceHandler = new ConfigStore(this);
+		
+		resourceStrings = new LanguageManager(this);
+		
+		settings = new SecurityProfile(this);
+				
+		currentUser = new UserValidator();
+		commandSet = new UserCache(this);
+		screenInput = new UserDataCache(this);
+		deviceRegistry = new DeviceListCache(this);
+		sessionHandler = new ProfileCache(this);
+		authorizer = new RolesProfile(this);
+		pendingUser = new AuthSession();
+		
+		commClient = ServiceRegistry.networkStore;
+		commClient.setProgressListener(null);
+		tableModel = new AppDefinition();
+		grid = new ScreenStack();
+
+		organizationUnitFile = new OrganizationUnitFile(this);
+		
+		setWireHost(null);
+
+		loginFlow = new SchemaCache(this);
+		settingsStore = new RecordInfo();
+
+		if(secureHandler == null)
+			secureHandler = new DbMetaCache(this);
+	}
+
+	private ResultCode runIfChanged( RequestCode dateRequest, String userName, boolean checkMobileClient, boolean isSSL, 
+			String currentVersion, StringBuilder message, BooleanHolder outNeedsUpdate ) {
+		outNeedsUpdate.flag = true;
+		ResultCode resultCode = ResultCode.OK;
+
+		if (currentVersion != null && currentVersion.length() > 0) {
+			StringBuilder sb = new StringBuilder();
+			ArrayList<String> messages = new ArrayList<String>();
+
+			ServiceRegistry.networkStore.setPassword(userName);
+			ResultCode dateResult = ServiceRegistry.networkStore.readWithFlag(dateRequest, checkMobileClient, sb, messages);
+
+			// errors reading the language file dates are ignored
+			if (dateResult != ResultCode.OK && (dateRequest == RequestCode.GetLangMainFileDateTime ||
+					dateRequest == RequestCode.GetLangUserFileDateTime)) {
+				dateResult = ResultCode.OK;
+			}
+			reportErrors(messages, dateResult);
+			if (isSSL && dateResult == ResultCode.DuplicateLicensedUser && shouldRetryLogin(userName)) {
+				sb.setLength(0);
+				dateResult = ServiceRegistry.networkStore.readWithFlag(dateRequest, checkMobileClient, sb,
+						messages);
+				reportErrors(messages, dateResult);
+			}
+
+			if (StatusMessages.toResultCode(dateResult) == CommResult.Rejected) {
+				message.append(StatusMessages.getMessage(dateResult));
+				return dateResult;
+			}
+			else if (sb.length() > 0)
+				outNeedsUpdate.flag = !currentVersion.equals(sb.toString());
+			else
+				resultCode = dateResult;
+		}
+
+		return resultCode;
+	}
+
+	public static ArrayList<String> splitLines( String multilineString ) {
+		BufferedReader br = new BufferedReader(new StringReader(multilineString));
+		ArrayList<String> stringArray;
+		String newline = "";
+
+		stringArray = new ArrayList<String>();
+		try {
+			newline = br.readLine();
+			while (newline != null) {
+				stringArray.add(newline);
+				newline = br.readLine();
+			}
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+		finally {
+			try {
+				br.close();
+			}
+			catch (Exception e) {
+			}
+		}
+
+		return stringArray;
+	}
+
+	public void closeHostWire( boolean killed ) {
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				form.setBusy(killed);
+		}
+		catch (Exception ex) {
+			ServiceRegistry.logger.log(1, "Exception in hostCloseWire ", ex);
+		}
+	}
+
+	protected ResultCode pingServer( String userName, boolean saveTemp, boolean noCheckConnection, 
+			StringBuilder outErrorMessage ) {
+		ResultCode resultCode = ResultCode.ClientProcessError;
+		ArrayList<String> messages = new ArrayList<String>();
+
+		outErrorMessage.setLength(0);
+
+		if (!isCommEnabled()) {
+			outErrorMessage.append(LanguageManager.getMainString("CommNotEnabled"));
+			return resultCode;
+		}
+
+		if (!noCheckConnection && ! commClient.isConnected())
+		{
+			return ResultCode.CannotConnect;
+		}
+
+		commClient.setPassword(userName);
+		int oldTimeout = commClient.getErrorCode();
+		commClient.setTimeout(4);
+		StringBuilder sb = new StringBuilder();
+		resultCode = commClient.readWithFlag(RequestCode.PingUTC, false, sb, messages);
+		reportErrors(messages, resultCode);
+		if (resultCode == ResultCode.DuplicateLicensedUser) {
+			if (noCheckConnection) {
+				if (saveTemp && shouldRetryLogin(userName))
+				{
+					resultCode = commClient.readWithFlag(RequestCode.PingUTC, false, sb, messages);
+					reportErrors(messages, resultCode);
+				}
+			}
+			else {
+				commClient.release();
+				resultCode = ResultCode.CannotConnect;
+			}
+		}
+		commClient.setTimeout(oldTimeout);
+		if (resultCode != ResultCode.OK)
+			outErrorMessage.append(StatusMessages.getMessage(resultCode));
+
+		return resultCode;
+	}
+
+	// Records the error on the current state and closes the wire.
+	public void closeWireWithError( String errorMessage ) {
+		try {
+			this.currentState.errorMessage = errorMessage;
+			if (this.currentState.payload != null)
+				this.currentState.status = ((CallWireItem) this.currentState.payload).getErrorName();
+			closeHostWire(true);
+		}
+		catch (Exception ex) {
+			ServiceRegistry.logger.log(1, "Exception in hostCloseWireWithError ", ex);
+		}
+	}
+
+	public ResultCode pingServerForUser( boolean saveTemp, boolean noCheckConnection, StringBuilder errorMessage ) {
+		return pingServer(currentUser.getUserId(), saveTemp, noCheckConnection, errorMessage);
+	}
+
+	public void queueFormEvent( Field2 event ) {
+		wireHost.queueFormEvent(event);
+	}
+
+	public boolean processEvents( ArrayList<FormulaTarget> inputDocs, long tag ) {
+		try {
+			FormBridge form = wireHost;
+			return form != null ? form.processEvents(inputDocs, this, tag) : false;
+		}
+		catch (Exception ex) {
+			throw ex;
+		}
+	}
+
+	public void queueWireEvent( String interfaceId, boolean autoHandle, boolean logEvent ) {
+		wireHost.queueWireEvent(interfaceId, autoHandle, logEvent);
+	}
+
+	public boolean processWithResult( ArrayList<FormulaTarget> inputDocs, AppDefinition targetObj, StringBox xmlOutput ) {
+		boolean success = false;
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				success = form.processWithResult(inputDocs, this, targetObj, xmlOutput);
+		}
+		catch (Exception ex) {
+			success = false;
+		}
+		return success;
+	}
+
+	public void setValueAt( int i, String text ) {
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				form.setValueAt(i, text);
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public boolean tryLogin( String userName, String password, StringBuilder errorMessage ) {
+		boolean success = true;
+		LoginAuthHelper helper = new LoginAuthHelper(this, userName, password, null);
+
+		try {
+			helper.completeLogin();
+		}
+		catch (LoginException ex) {
+			errorMessage.setLength(0);
+			errorMessage.append(ex.getMessage());
+			success = false;
+		}
+
+		return success;
+	}
+
+	public void repaint() {
+		try {
+			FormBridge form = wireHost;
+			if (form != null)
+				form.repaint();
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	void loadUsers( String fileName )
+	{
+		ArrayList<String> list = splitLines(fileName);
+		String[] tempString = new String[list.size()];
+		String motherPass = EncryptionHelper.buildStaticKey();
+
+		for (int i = 0; i < tempString.length; i++) {
+			tempString[i] = EncryptionHelper.decryptAes(list.get(i), motherPass);
+		}
+
+		if (tempString.length > 0) {
+			pendingUser = new AuthSession();
+			pendingUser.parse(tempString[0]);
+		}
+	}
+	
+	public ConfigLoader getTypedHandler()
+	{
+		if (typedHandler == null)
+			typedHandler = new ConfigLoader(this);
+		return typedHandler;
+	}
+
+	public Vector<String> getHostStrings( String propertyName ) {
+		Vector<String> references = null;
+		try {
+			FormBridge form = wireHost;
+			if(form != null)
+				references = form.getList(propertyName);
+		}
+		catch (Exception ex) {
+		}
+		return references;
+	}
+
+	public void beginEntry() {
+		// make the current current state the state on the top of the stacj
+		if (this.currentState != null)
+			this.stateStack.push(this.currentState);
+
+		this.currentState = new AppState();
+		this.currentState.clearHistory();
+		this.currentState.errorCode = 0.0;
+		this.currentState.errorMessage = "";
+		this.currentState.options = new Stopwatch();
+		this.currentState.options.start();
+		this.currentState.progressValue = 0.0;
+	}
+
+	public ResultCode fetchUserConfig( boolean saveTemp, StringBuilder errorMessage ) {
+		ResultCode resultCode = ResultCode.ClientProcessError;
+		StringBuilder sb = new StringBuilder();
+		ArrayList<String> errors = new ArrayList<String>();
+
+		errorMessage.setLength(0);
+		if (!isCommEnabled()) {
+			errorMessage.append(LanguageManager.getMainString("CommNotEnabled"));
+			return resultCode;
+		}
+
+		ServiceRegistry.networkStore.setPassword(currentUser.getUserName());
+		resultCode = ServiceRegistry.networkStore.readStatus(sb, errors);
+		reportErrors(errors, resultCode);
+		if (StatusMessages.toResultCode(resultCode) == CommResult.Rejected) {
+			errorMessage.append(StatusMessages.getMessage(resultCode));
+			return resultCode;
+		}
+		else {
+			if (saveTemp && resultCode == ResultCode.DuplicateLicensedUser
+					&& shouldRetryLogin(currentUser.getUserName())) {
+				sb.setLength(0);
+				resultCode = ServiceRegistry.networkStore.readStatus(sb, errors);
+				reportErrors(errors, resultCode);
+			}
+		}
+
+		if (resultCode == ResultCode.OK)
+			getOutputHandler().replaceAppList(sb.toString());
+		else
+			errorMessage.append(StatusMessages.getMessage(resultCode));
+
+		return resultCode;
+	}
+
+	public Date getHostDate( String moduleName, String name ) {
+		Date additionalObjects = new Date();
+		try {
+			FormBridge form = wireHost;
+			if (form != null)
+				additionalObjects = form.getDate(moduleName, name);
+		}
+		catch (Exception ex) {
+		}
+		return additionalObjects;
+	}
+
+	public int submitForm( Map<String,String> nvp, String rootElementName, int instanceType, IntBox outErrorCode ) {
+		return this.wireHost.submitForm(nvp, rootElementName, instanceType, outErrorCode);
+	}
+
+	public AppListManager getOutputHandler() {
+		if (this.outputHandler == null)
+			this.outputHandler = new AppListManager(this);
+		return this.outputHandler;
+	}
+
+	public double getHostDouble( String moduleName, String name ) {
+		double rval = 0;
+
+		try {
+			FormBridge form = wireHost;
+			if (form != null)
+				rval = form.getNumber(moduleName, name);
+		}
+		catch (Exception ex) {
+		}
+		return rval;
+	}
+
+	public void flushErrorLog() {
+		String errorString = "";
+		if (logLines.size() > 0) {
+			errorString = logLines.elementAt(0);
+			for (int i = 1; i < logLines.size(); i++) {
+				errorString += "\n" + ((String) logLines.elementAt(i));
+			}
+			logLines.insertElementAt(String.format("%s error log ", LanguageManager.getMainString("ProgramName")), 0);
+
+			logLines.insertElementAt(ServiceRegistry.fileStore.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"), 1);
+
+			logLines.insertElementAt(String.format("Device name: %s", this.deviceHandler.getDeviceName()), 2);
+			logLines.insertElementAt(String.format("Device model: %s", ServiceRegistry.logger.getDeviceModel()), 3);
+			if(MetricsLoggerHelper.shouldLogCommErrorMetric())
+				MetricsLoggerHelper.writeAppErrorMetricsRecordToFile(errorString);
+
+			logWriter.writeLog(logLines);
+
+		}
+		if(!StringUtils.isEmpty(errorString))
+			logEvent(errorString, LanguageManager.getMainStringOrDefault("Error", "Error"));
+
+		logPending = false;
+		logLines.removeAllElements();
+
+	}
+
+	public UserCache getCommandSet()
+	{
+		return this.commandSet;
+	}
+
+	public String getHostString( String moduleName, String name ) {
+		String rval = new String();
+		try {
+			FormBridge form = wireHost;
+			if (form != null)
+				rval = form.getString(moduleName, name);
+		}
+		catch (Exception ex) {
+		}
+		return rval;
+	}
+
+	public void resetUserState() {
+		lastText = "";
+		userText = "";
+		deviceText = null;
+		sessionText = null;
+		groupText = null;
+	}
+
+	ResultCode sendTypedCommand( String userName, boolean isSSL, StringBuilder errorMessage ) {
+		return sendCommand(userName, isSSL, errorMessage, this.getTypedHandler());
+	}
+
+	public void hostInputField( int i ) {
+		Log.d("ClientSession","hostInputField: is called ");
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				form.gotoPage(i);
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public void resetFieldIndex() {
+		fieldIndex=0;
+	}
+
+	public FormPanel getFormPanel()
+	{
+		return wireHost.getFormPanel();
+	}
+
+	public boolean isHostReady()
+	{
+		boolean rval = false;
+		try
+		{
+			FormBridge form = wireHost;
+			if (form != null)
+				rval = form.isReady();
+		}
+		catch(Exception ex)
+		{
+		}
+		return rval;
+	}
+
+	public void popEntry() {
+		// restore the previous state from the stack
+		if (stateStack.size() > 0)
+			this.currentState = this.stateStack.pop();
+		else
+			this.currentState = null;
+	}
+
+	public RoundedBorderImageView getFormView()
+	{
+		return wireHost.getFormView();
+	}
+
+	public boolean launchWire( WireInfo pDocRef )
+	{
+		boolean launchSuccess = false;
+		try
+		{
+			FormBridge form = wireHost;
+			if (form != null)
+			{
+				launchSuccess = form.applyFilter(pDocRef);
+			}
+		}
+		catch (Exception ex)
+		{
+			ServiceRegistry.logger.log(1, "Error Launching Wire", ex);
+		}
+		return launchSuccess;
+	}
+
+	public boolean sendRecords()
+	{
+		if (transactionQueue != null)
+			return transactionQueue.sendRecords(this);
+		logger.trace(TraceCategory.File, "SendRecords: uploadFileInstance == null");
+		return false;
+	}
+
+	ResultCode sendDeviceCommand(String userName, boolean isSSL, StringBuilder message)
+	{
+		return sendCommand(userName, isSSL, message, this.deviceRegistry);
+	}
+
+	public boolean checkProperty( String wireFile, StorageLocation filter ) {
+		boolean rval = false;
+		try {
+			FormBridge form = wireHost;
+			if (form != null)
+				rval = form.checkProperty(wireFile, filter);
+		}
+		catch (Exception ex) {
+		}
+		return rval;
+	}
+
+	public ResultCode sendTempPassword( String userName, boolean removePendingComm, boolean force, 
+			StringBuilder errorMessage ) {
+		ResultCode resultCode = ResultCode.ClientProcessError;
+		StringBuilder sb;
+		ArrayList<String> errors = new ArrayList<String>();
+
+		errorMessage.setLength(0);
+		if (!isCommEnabled()) {
+			errorMessage.append(LanguageManager.getMainString("CommNotEnabled"));
+			return resultCode;
+		}
+
+		if (!force && ! commClient.isConnected())
+		{
+			return ResultCode.CannotConnect;
+		}
+
+		commClient.setPassword(userName);
+		sb = new StringBuilder();
+		resultCode = commClient.readWithFlag(RequestCode.SendTempPasswordEmail, false, sb, errors);
+		reportErrorList(errors, resultCode);
+		if (resultCode != ResultCode.OK) {
+			errorMessage.append(StatusMessages.getMessage(resultCode));
+		}
+
+		return resultCode;
+	}
+
+	public ArrayList<String> getUserGroups( String securityQuestion ) {
+		return userGroups.get(securityQuestion);
+	}
+
+	public String getPropertyValue( String propertyName, boolean bInput ) {
+		String rval = "";
+		try {
+			FormBridge form = wireHost;
+			if (form != null)
+				rval = form.getPropertyValue(propertyName, bInput);
+		}
+		catch (Exception ex2) {
+
+		}
+		return rval;
+	}
+
+	public void setWireHost( FormBridge host ) {
+		this.wireHost = host;
+	}
+
+	ResultCode sendProfileCommand(String userName, boolean isSSL, StringBuilder message)
+	{
+		return sendCommand(userName, isSSL, message, this.sessionHandler);
+	}
+
+	public void sendKey( int row, int column, String text, char color ) {
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				form.sendKey(row, column, text, color);
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public void setEntryDescription( String text ) {
+		AppState state;
+		int count = this.stateStack.size();
+
+		if (count > 0) {
+			state = this.stateStack.peek();
+			state.prompt = text;
+			this.stateStack.setElementAt(state, count - 1);
+		}
+	}
+
+	public void hostRefresh() {
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				form.reset();
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public void setSignatureHandler( RepositoryList handler ) {
+		this.signatureHandler = handler;
+	}
+
+	public boolean refreshControl( String propertyName, boolean validate ) {
+		boolean rval = false;
+		try {
+			FormBridge form = wireHost;
+			if (form != null)
+				rval = form.refreshControl(propertyName, validate);
+		}
+		catch (Exception ex2) {
+		}
+		return rval;
+	}
+
+	public ResultCode fetchGlobalConfig( StringBuilder outString, StringBuilder errorMessage ) {
+		ResultCode resultCode = runCommand(this.getCurrentUser().getUserName(),
+				RequestCode.GetGlobalConfigElements, true, true, outString, errorMessage);
+		return resultCode;
+	}
+
+	public void selectRange( int row, int from, int to ) {
+		try {
+			FormBridge form = this.wireHost;
+
+			if (form != null)
+				form.selectRange(row, from, to);
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public void shutdownHost() {
+		wireHost.dispose();
+	}
+
+	public int processKey( int input, LocationAccuracy accuracy, boolean checkVisible ) {
+		return wireHost.processKey(input, accuracy, checkVisible);
+	}
+
+	public void rollback() {
+		try {
+			FormBridge form = this.wireHost;
+
+			if (form != null)
+				form.rollback();
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public int getHostStatus()
+	{
+		return wireHost.getStatus();
+	}
+
+	ResultCode sendMainFileCommand(String userName, boolean isSSL, StringBuilder message)
+	{
+		return sendCommand(userName, isSSL, message, LanguageManager.mainFile);
+	}
+
+	public void navigate( String dest ) {
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				form.navigate(dest);
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public int document_count() {
+		return this.stateStack.size();
+	}
+
+	public int getCursorRow() {
+		if (rowOffset < 0)
+			rowOffset = 0;
+		return rowOffset;
+	}
+
+	public void setPage( int page ) {
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				form.setPage(page);
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public void setAuthSession( AuthSession newUser ) {
+		currentUser.copyFrom(newUser);
+		setCurrentUser(currentUser);
+	}
+
+	public int getColumnCount() {
+		int rval = 0;
+		if (this.grid == null)
+			return 0;
+		rval = this.grid.getColumns();
+		return rval;
+	}
+
+	public boolean setPropertyDate( String propertyName, String valueType, Date value ) {
+		boolean rval = false;
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				rval = form.setPropertyValueDate(propertyName, valueType, value);
+		}
+		catch (Exception ex2) {
+		}
+		return rval;
+	}
+
+	public int getRowCount() {
+		int rval = 0;
+		if (this.grid == null)
+			return 0;
+
+		rval = this.grid.getRows();
+		return rval;
+	}
+
+	public boolean setPropertyNumber( String propertyName, String valueType, double value ) {
+		boolean rval = false;
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				rval = form.setPropertyValueNumber(propertyName, valueType, value);
+		}
+		catch (Exception ex2) {
+		}
+		return rval;
+	}
+
+	public void waitForKey() {
+		writeLines(LanguageManager.getMainString("PressAnyKey"), '\u0001');
+		nextPage();
+	}
+
+	public int advanceRow() {
+		if (this.grid.current == null)
+			return 0;
+		// check the cursor position
+		if (this.grid.getCursorRow() > this.grid.getRows() - 2) {
+			this.grid.current.scrollLines(0, this.grid.getRows() - 1, 1);
+			this.grid.setCursorRow(this.grid.getRows() - 2);
+			selectRange(0, this.grid.getRows() - 1, 1);
+		}
+		return this.grid.current.cursorRow + 1;
+	}
+
+	public boolean setPropertyString( String propertyName, String valueType, String value ) {
+		boolean rval = false;
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				rval = form.setPropertyValueString(propertyName, valueType, value);
+		}
+		catch (Exception ex2) {
+		}
+		return rval;
+	}
+
+	public boolean hostCheckObject( Object key ) {
+		boolean rval = false;
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				rval = form.containsTarget(key);
+		}
+		catch (Exception ex) {
+		}
+		return rval;
+	}
+	
+	ResultCode sendLoginCommand(String userName, boolean isSSL, StringBuilder message)
+	{
+		return sendCommand(userName, isSSL, message, organizationUnitFile);
+	}
+	
+	public ResultCode fetchOktaSettings(String userId, boolean temporaryLogin, boolean commEnabled, 
+			StringBuilder message, StringBuilder registrationToken)
+	{
+		ResultCode resultCode = ResultCode.ClientProcessError;
+		ArrayList<String> errors = new ArrayList<String>();
+
+		registrationToken.setLength(0);
+		if (!isCommEnabled()) {
+			registrationToken.append(LanguageManager.getMainString("CommNotEnabled"));
+			return resultCode;
+		}
+
+		if (!commEnabled && ! commClient.isConnected())
+			return ResultCode.CannotConnect;
+
+		commClient.setPassword(userId);
+		int oldTimeout = commClient.getErrorCode();
+		commClient.setTimeout(4);
+		resultCode = commClient.readWithFlag(RequestCode.GetOktasettingsByUserId, false,
+				message, errors);
+		if (resultCode == ResultCode.DuplicateLicensedUser) {
+			if (commEnabled) {
+				if (temporaryLogin && shouldRetryLogin(userId)) {
+					resultCode = commClient.readWithFlag(RequestCode.GetOktasettingsByUserId, 
+							false, message, errors);
+					reportErrors(errors, resultCode);
+				}
+			}
+			else {
+				commClient.release();
+				resultCode = ResultCode.CannotConnect;
+			}
+		}
+		else if (resultCode == ResultCode.ErrorReply)
+				reportReplyError(errors, resultCode, userId);
+		else
+			reportErrors(errors, resultCode);
+		commClient.setTimeout(oldTimeout);
+		if (resultCode != ResultCode.OK) {
+			registrationToken.append(StatusMessages.getMessage(resultCode));
+		}
+		return resultCode;
+	}
+	
+	public int findIndex(String label) {
+		int index = -1;
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				index = form.indexOf(label);
+		}
+		catch (Exception ex) {
+			logger.traceFormatted(TraceCategory.Operations, "Exception in executing showHelpURL : %s", ex.getMessage());
+			throw ex;
+		}
+		return index;
+	}
+
+	@Override
+	public void onMessage(String message) {
+		this.logLines.push(message);
+		logPending = true;
+	}
+
+	public int getFieldIndex()
+	{
+		return fieldIndex;
+	}
+
+	public void logMessage(String msg) {
+		try {
+			FormBridge form = wireHost;
+			if (form != null)
+				form.logMessage(msg);
+			else {
+				ServiceRegistry.cryptoStore.showMessage(msg);
+			}
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	@Override
+	public void onComplete() {
+
+		this.aborted = true;
+
+	}
+
+	public Date getDate( String mainFileName, String name ) {
+		return getHostDate(mainFileName, name);
+	}
+
+	public void logEvent(String appName, String msg) {
+		try {
+			FormBridge form = wireHost;
+			if (form != null)
+				form.logEvent(appName, msg);
+			else {
+				ServiceRegistry.cryptoStore.showTitledMessage(appName, msg);
+			}
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public void addUserGroup( String groupName, ArrayList<String> users ) {
+		if (!userGroups.containsKey(groupName))
+			userGroups.put(groupName, users);
+		else {
+			ArrayList<String> localList = userGroups.get(groupName);
+
+			if (localList == null)
+				return;
+
+			for (int i = 0; i < users.size(); i++) {
+				if (!localList.contains(users.get(i)))
+					localList.add(users.get(i));
+			}
+		}
+	}
+
+	public double getDoubleValue( String mainFileName, String name ) {
+		return getHostDouble(mainFileName, name);
+	}
+
+	public int findAttribute( MessageDialog control ) {
+		int rval = -1;
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				rval = form.findAttribute(control);
+		}
+		catch (Exception ex) {
+		}
+		return rval;
+	}
+
+	public void addToRequestQueue( Field2 event ) {
+		synchronized (requestQueues)
+		{
+			if (event.getLength() < requestQueues.size())
+				requestQueues.elementAt(event.getLength()).add(event);
+		}
+	}
+
+	public String getStringValue( String mainFileName, String name ) {
+		return getHostString(mainFileName, name);
+	}
+
+	public void finish() {
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				form.finish();
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public boolean addTransRecordText(int fileId, String rec, String delta, String type)
+	{
+		if (transactionQueue != null)
+			return transactionQueue.addRecordText(this, fileId, rec, delta, type);
+
+		logger.trace(TraceCategory.File, "AddTransRecord string data: uploadFileInstance == null");
+		return false;
+	}
+
+	public RepositoryList getRepositoryList()
+	{
+		if (signatureHandler == null)
+			signatureHandler = new RepositoryList(this);
+		return signatureHandler;
+	}
+
+	public void flush() {
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				form.flush();
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public void resetAll()
+	{
+		clearGrid();
+		stateStack.removeAllElements();
+		resetUserState();
+
+		if (transactionQueue != null) {
+			for (byte i = 1; i < 11; i++)
+				transactionQueue.deleteQueue(this, i);
+		}
+
+		ServiceRegistry.dataStore.reset();
+	}
+
+	public ResultCode sendAuthorizerCommand(String userName, boolean isSSL, StringBuilder message)
+	{
+		return sendCommand(userName, isSSL, message, this.authorizer);
+	}
+
+	public void incrementFieldIndex()
+	{
+		if(++fieldIndex>=100)
+		{
+			fieldIndex=0;
+		}
+	}
+
+	public void resetSession() {
+
+		MetricsLoggerHelper.setActionId(null);
+		this.logPending = false;
+		this.aborted = false;
+		this.lastText = "";
+		this.stateStack.removeAllElements();
+		setBounds(0,grid.getRows()-1);
+		clearGrid();
+	}
+
+	public void getRowData( int row, StringBox text, StringBox attributes )
+	throws Exception {
+		if (row < 0 || row >= this.grid.getRows())
+			throw new Exception("ClientSession.GetRowData row parameter out of range");
+		text.text = (String) this.grid.current.lines.elementAt(row);
+		attributes.text = (String) this.grid.current.attributes.elementAt(row);
+	}
+
+	public boolean checkAccess( String property ) {
+		return authorizer.isAllowed(property, this.currentUser.getRoleName());
+	}
+
+	public ResultCode fetchSamlIdpSettings(String userId, boolean temporaryLogin, boolean commEnabled,
+			StringBuilder message, StringBuilder securitySettings)
+	{
+		ResultCode resultCode = ResultCode.ClientProcessError;
+		ArrayList<String> errors = new ArrayList<String>();
+
+		securitySettings.setLength(0);
+		if (!isCommEnabled()) {
+			securitySettings.append(LanguageManager.getMainString("CommNotEnabled"));
+			return resultCode;
+		}
+
+		if (!commEnabled && ! commClient.isConnected())
+			return ResultCode.CannotConnect;
+
+		commClient.setPassword(userId);
+		int oldTimeout = commClient.getErrorCode();
+		commClient.setTimeout(4);
+		resultCode = commClient.readWithFlag(RequestCode.GetSamlIdpSecuritySettings, false, 
+				message, errors);
+		if (resultCode == ResultCode.DuplicateLicensedUser) {
+			if (commEnabled) {
+				if (temporaryLogin && shouldRetryLogin(userId)) {
+					resultCode = commClient.readWithFlag(RequestCode.GetSamlIdpSecuritySettings, 
+							false, message, errors);
+					reportErrors(errors, resultCode);
+				}
+			}
+			else {
+				commClient.release();
+				resultCode = ResultCode.CannotConnect;
+			}
+		}
+		else if (resultCode == ResultCode.ErrorReply)
+				reportReplyError(errors, resultCode, userId);
+		else
+			reportErrors(errors, resultCode);
+		commClient.setTimeout(oldTimeout);
+		if (resultCode != ResultCode.OK) {
+			securitySettings.append(StatusMessages.getMessage(resultCode));
+		}
+		return resultCode;
+	}
+
+	public void setFlagsDefault()
+	{
+		this.enableEcho = true;
+		this.enableHistory = true;
+		this.enableClose = true;
+		this.enableTimer = true;
+		this.disableCache = false;
+
+		this.enableLog = true;
+		this.enableSecure = true;
+		this.enableAudit = true;
+		this.disableTrace = false;
+		this.disableCursor = false;
+
+		this.debugFlag = ServiceRegistry.logger.isDebugEnabled();
+
+		this.enableSound = true;
+		this.enableNotify = true;
+	}
+
+	public boolean verifyCredentials( String username, String password ) {
+		boolean className = false;
+		if( currentUser != null ) {
+			if( settings.securityMode != AuthMode.Standard )
+				className = checkLogin( username, password );
+			else if( settings.securityMode == AuthMode.Standard )
+				className = verifyUsersFile( username, password );
+		}
+		return className;
+	}
+
+	ResultCode sendSettingsCommand(String userName, boolean isSSL, StringBuilder message)
+	{
+		return sendCommand(userName, isSSL, message, this.settings);
+	}
+
+	public boolean isUserRestricted()
+	{
+		if(!this.settings.restrictFullDbReplication)
+		{
+			return true;
+		}
+		if(currentUser.role==UserRole.MobileClientUser)
+		{
+			return false;
+		}
+		else return true;
+
+	}
+
+	public LogonResult performLogon(String username, String password, String deviceId, StringBuilder message)
+	{
+		LogonResult resultCode = LogonResult.LOGON_FAILED;
+
+		pendingUser = null;
+		currentUser = new UserValidator();
+		LoginAuthHelper helper = new LoginAuthHelper(this, username, password, deviceId);
+		try {
+			resultCode = helper.logon();
+		}
+		catch (LoginException ex) {
+			message.setLength(0);
+			message.append(ex.getMessage());
+		}
+		catch (PasswordExpiredException ex) {
+			message.setLength(0);
+		}
+
+		return resultCode;
+	}
+
+	public AuthSession getLoggedUserSession()
+	{
+		return pendingUser;
+	}
+
+	public boolean isCurrentUserSecure() {
+		if ( currentUser != null && currentUser.hasUserName()) {
+			if (CustomAppResourceHandler.isAnonymousUser(currentUser.getUserName()))
+				return true;
+		}
+		return false;
+	}
+
+	public boolean isCommEnabled()
+	{
+		return this.deviceHandler.isTcpIp();
+	}
+
+	public UserValidator getCurrentUser()
+	{
+		return currentUser;
+	}
+
+	public boolean isQuerySource(String tableName)
+	{
+		if(tableName==null)
+		{
+			tableName="";
+		}
+		else
+		{
+			int pos = tableName.indexOf('.');
+			if(pos > 0)
+				tableName = tableName.substring(0, pos);
+		}
+
+		AppElement doc = AppMain.controller.tableModel.elements.findElement(tableName);
+
+		return doc != null && doc instanceof QuerySource && ((QuerySource)doc).active;
+	}
+
+	public boolean canPerform(MenuAction menuId)
+	{
+		if (settings != null && settings.allowMcExit)
+		{
+			return true;
+		}
+
+		if(currentUser != null && currentUser.role != UserRole.MobileClientUser)
+		{
+			return true;
+		}
+
+		return (currentUser != null) ? (menuId == MenuAction.Exit ? (currentUser.role == UserRole.MobileClientUser ? false : true) : currentUser.canPerformAction(menuId)) : false;
+	}
+
+	ResultCode sendScreenCommand(String userName, boolean isSsl, StringBuilder errorMessage){
+		return sendCommand(userName, isSsl, errorMessage, this.screenInput);
+	}
+
+	boolean isKnownDevice() {
+		return this.deviceRegistry.isKnownDevice(this.deviceHandler.getDeviceName());
+	}
+
+	void resetDevices()
+	{
+		this.deviceRegistry.clear();
+		this.deviceRegistry.reset();
+	}
+
+	ResultCode sendUserFileCommand(String userName, boolean isSSL, StringBuilder message)
+	{
+		return sendCommand(userName, isSSL, message, LanguageManager.userFile);
+	}
+
+	public boolean isPushReady() {
+		return PushRegistrar.registrationAccepted &&
+				(CommClient.serverUpdated || NotificationMessageStore.hasMessages);
+	}
+
+	public void removeUserGroup( String securityQuestion ) {
+		if (userGroups.containsKey(securityQuestion))
+			userGroups.remove(securityQuestion);
+	}
+
+	public void reportReplyError( ArrayList<String> errors, ResultCode resultCode, String secondaryInfo ) {
+		StringBuilder sb;
+		if (!suppressErrors && resultCode != ResultCode.OK) {
+			sb = new StringBuilder();
+			if (errors != null && errors.size() > 0) {
+				for (int i = 0; i < errors.size(); i++) {
+					sb.append(LanguageManager.getMainString((String) errors.get(i)));
+				}
+				logMessage(sb.toString().replace("{0}", secondaryInfo));
+			}
+			else {
+				sb.append(StatusMessages.getCommMessage(resultCode));
+				logMessage(sb.toString());
+			}
+		}
+	}
+
+	public boolean hostHasWire() {
+		return wireHost.isSelectionListActive()  ;
+	}
+
+	public void clearRows( int rowFirst, int rowLast ) {
+		int i;
+		String lineData, fieldDisplay;
+
+		if (rowLast < 0)
+			rowLast = this.grid.current.rows - 1;
+		if (rowLast < rowFirst)
+			return;
+		setBounds(rowFirst, rowLast);
+		lineData = StringUtils.fillChars(' ', this.grid.getColumns());
+		fieldDisplay = StringUtils.fillChars('\u0001', this.grid.getColumns());
+		for (i = rowFirst; i <= rowLast; i++) {
+			this.grid.setLine(i, lineData, fieldDisplay);
+		}
+		this.grid.current.cursorRow = rowFirst - 1;
+		if (this.grid.current.cursorRow < -1)
+			this.grid.current.cursorRow = -1;
+	}
+
+	public void reportErrors( ArrayList<String> errors, ResultCode resultCode ) {
+		StringBuilder sb;
+
+		if (!suppressErrors && resultCode != ResultCode.OK) {
+			sb = new StringBuilder();
+			if (errors != null && errors.size() > 0) {
+				for (int i = 0; i < errors.size(); i++) {
+					sb.append((String) errors.get(i));
+					sb.append('\n');
+				}
+				sb.append('\n');
+			}
+			sb.append(StatusMessages.getCommMessage(resultCode));
+			logMessage(sb.toString());
+		}
+	}
+
+	public ResultCode fetchAllFromComm( String userName, StringBuilder errorMessage ) {
+		ResultCode resultCode = ResultCode.ClientProcessError;
+		ArrayList<String> messages = new ArrayList<String>();
+
+		errorMessage.setLength(0);
+		if (!isCommEnabled()) {
+			errorMessage.append(LanguageManager.getMainString("CommNotEnabled"));
+			return resultCode;
+		}
+
+		if (!commClient.isConnected())
+		{
+			return ResultCode.CannotConnect;
+		}
+
+		commClient.setPassword(userName);
+		commClient.fetchAll(messages);
+
+		if (resultCode != ResultCode.OK)
+			errorMessage.append(StatusMessages.getMessage(resultCode));
+
+		return resultCode;
+	}
+
+	public void resetCurrentUser()
+	{
+		setCurrentUser(new UserValidator());
+	}
+
+	public void reportErrorList( ArrayList<String> errors, ResultCode resultCode ) {
+		if (!suppressErrors && resultCode != ResultCode.OK) {
+			StringBuilder sb = new StringBuilder();
+			if (errors != null && errors.size() > 0) {
+				for (int i = 0; i < errors.size(); i++) {
+					sb.append((String) errors.get(i));
+				}
+				logMessage(sb.toString());
+			}
+			else {
+				sb.append(StatusMessages.getCommMessage(resultCode));
+				logMessage(sb.toString());
+			}
+		}
+	}
+
+	public boolean moveRecordsToMain( int fileId )
+	{
+		if (transactionQueue != null)
+			return transactionQueue.moveRecordsToMain(this, fileId);
+
+		logger.trace(TraceCategory.File, "MoveTransRecordsToMain: uploadFileInstance == null");
+		return false;
+	}
+
+	public void clearGrid() {
+		if (this.grid.current == null)
+			return;
+		clearRows(0, this.grid.getRows() - 1);
+		this.grid.current.cursorRow = -1;
+	}
+
+	public void start()
+	{
+		onStart();
+	}
+
+	public boolean moveRecordsToTemp(int fileId , int offset)
+	{
+		if( transactionQueue != null )
+			return transactionQueue.moveRecordsToTemp( this, fileId, offset );
+
+		logger.trace( TraceCategory.File, "MoveTransRecordsToTemp: uploadFileInstance == null" );
+		return false;
+	}
+
+	public void release()
+	{
+		releaseHost();
+	}
+
+	public boolean hasCurrentUser()
+	{
+		return currentUser != null && currentUser.hasUserName();
+	}
+
+	public void refresh()
+	{
+		refreshHost();
+	}
+
+	public void nextPage()
+	{
+		try {
+			FormBridge form = this.wireHost;
+
+			if (form != null)
+				form.nextPage();
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public ResultCode checkNetwork(String serviceName, ArrayList<String> reports)
+	{
+		StringBuilder jsonString = new StringBuilder();
+		return ServiceRegistry.networkStore.runQuery(serviceName,jsonString,reports);
+	}
+
+	// Counts the transaction records of the given upload file; the count starts at zero.
+	public boolean countTransRecords(int fileId, char separator, IntBox outRecordCount)
+	{
+		outRecordCount.count = 0;
+
+		if (transactionQueue != null)
+			return transactionQueue.countRecords(this, fileId, separator, outRecordCount);
+
+		logger.trace(TraceCategory.File, "CountTransRecords: uploadFileInstance == null");
+		return false;
+	}
+
+	public boolean getBoolean(String name)
+	{
+		return getBooleanValue(name, false);
+	}
+
+	public ResultCode obtainPlatforms(String username, String platformFilePath, StringBox serializedPlatforms, 
+			StringBuilder errorMsg)
+	{
+		serializedPlatforms.text = "";
+		ResultCode returnCode = ResultCode.ClientProcessError;
+		errorMsg.setLength(0);
+
+		if(this.connectBlocked) {
+			return ResultCode.CannotConnect;
+		}
+
+		try {
+			if (!isCommEnabled()) {
+				errorMsg.append(LanguageManager.getMainString("CommNotEnabled"));
+				return ResultCode.CannotConnect;
+			}
+
+			if (StringUtils.isEmpty(username)) {
+				logger.trace(TraceCategory.Operations, "ObtainPlatforms: invalid commClient parameter");
+				errorMsg.append(StatusMessages.getMessage(returnCode));
+				return returnCode;
+			}
+
+			commClient.setPassword(username);
+			ArrayList<String> statusMessage = new ArrayList<String>();
+			StringBox platformDef = new StringBox();
+			returnCode = commClient.queryByName(platformFilePath, platformDef, statusMessage);
+			reportErrors(statusMessage, returnCode);
+			if (StatusMessages.toResultCode(returnCode) == CommResult.Rejected) {
+				errorMsg.append(StatusMessages.getMessage(returnCode));
+				return returnCode;
+			}
+			else if (returnCode == ResultCode.OK) {
+				if (StringUtils.isEmpty(platformDef.text)) {
+					errorMsg.append(StringUtils.formatWithString((String) LanguageManager.getMainString("DefPlatformNoExist"), platformFilePath));
+					return ResultCode.PlatformNotExist;
+				}
+				serializedPlatforms.text =platformDef.text;
+			}
+			else {
+				errorMsg.append(StatusMessages.getMessage(returnCode));
+				if (StatusMessages.toResultCode(returnCode) == CommResult.Rejected) {
+					logger.traceFormatted(TraceCategory.Operations, "ObtainPlatforms error: %s", errorMsg.toString());
+				}
+			}
+
+			return returnCode;
+		} catch (Exception exception) {
+			logger.traceFormatted(TraceCategory.Operations, "ObtainPlatforms exception: {0}", exception.toString());
+			return ResultCode.ClientProcessError;
+		}
+	}
+
+	public boolean deleteTransFile(int fileId)
+	{
+		if (transactionQueue != null) {
+			transactionQueue.deleteTransFile(this, fileId);
+			return true;
+		}
+		logger.trace(TraceCategory.File, "DeleteTransFile: uploadFileInstance == null");
+		return false;
+	}
+
+	public boolean getBooleanValue( String mainFileName, boolean name ) {
+		boolean rval = false;
+		try {
+			FormBridge form = wireHost;
+			if (form != null)
+				rval = form.getBoolean(mainFileName, name);
+			else {
+				rval = ServiceRegistry.cryptoStore.getBoolean(mainFileName, name);
+			}
+		}
+		catch (Exception ex2) {
+		}
+		return rval;
+	}
+
+	public ResultCode prepareLogin( boolean saveTemp, StringBuilder outErrorMessage ) {
+		screenInput.reset();
+		screenInput.clear();
+
+		ResultCode resultCode = sendScreenCommand( currentUser.getUserName(), saveTemp, outErrorMessage );
+		return resultCode;
+	}
+
+	public void writeField( int row, int column, String field, char fieldColors ) {
+		int extraCharPos;
+		if (this.grid.getColumns() == 0 || this.grid.getRows() == 0 || row >= this.grid.getRows() ||
+				column > this.grid.getColumns())
+			return;
+
+		if (field.length() + column > this.grid.getColumns())
+			field = field.substring(0, this.grid.getColumns() - column);
+
+		char arrtorawchars[] = new char[2];
+		arrtorawchars[0] = '\n';
+		arrtorawchars[1] = '\r';
+		extraCharPos = StringUtils.indexOfAny(field, arrtorawchars);
+
+		if (extraCharPos > -1)
+			field = field.substring(0, extraCharPos);
+
+		sendKey(row, column, field, fieldColors);
+		this.grid.insertText(row, column, field, fieldColors);
+		if (row > this.grid.getCursorRow()) {
+			this.grid.setCursorRow(row);
+		}
+	}
+
+	public boolean executeForm( String methodName, Map<String, String> filters ) {
+		try {
+			FormBridge form = wireHost;
+			return form != null ? form.execute(methodName, filters) : false;
+		}
+		catch (Exception ex) {
+			throw ex;
+		}
+	}
+
+	public void onStart() {
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				form.onStart();
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public String wrapText( String pattern, char color ) {
+		int lineCount = 0;
+		StringBuilder patternBuilder = new StringBuilder();
+		int maxLines = AppMain.controller.defaultMode;
+		if(maxLines == 1)
+			return pattern;
+		String tlines[] = StringUtils.splitOnEither(pattern, '\n', '\r');
+		for (int j = 0; j < tlines.length; j++) {
+			String tdata = tlines[j];
+			int cols = getColumnCount();
+			String tempData;
+			String working = tdata;
+			while (working.length() > 0 || tdata.length() == 0) {
+				if (working.length() > cols) {
+					tempData = working.substring(0, cols);
+					int pos = tempData.lastIndexOf(' ');
+					if (pos == -1) {
+						working = StringUtils.trimLeadingSpaces(working.substring(cols));
+					}
+					else if (pos == 0) {
+						StringUtils.trimLeadingSpaces(working);
+						working = StringUtils.trimLeadingSpaces(working.substring(cols));
+					}
+					else {
+						tempData = working.substring(0, pos);
+						working = StringUtils.trimLeadingSpaces(working.substring(pos + 1));
+					}
+				}
+				else {
+					tempData = working;
+					working = "";
+				}
+				if (lineCount == maxLines)
+					break;
+				if (patternBuilder.length() == 0)
+					patternBuilder.append(tempData);
+				else
+					patternBuilder.append("\n" + tempData);
+				lineCount++;
+				if (tdata.length() == 0)
+					break;
+			}
+			if (lineCount == maxLines)
+				break;
+		}
+		return patternBuilder.toString();
+	}
+
+	public int captureImage( CaptureImageItem.CaptureParams im ) {
+		int rval = 2;
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				rval = form.captureImage(im);
+		}
+		catch (Exception ex) {
+		}
+		return rval;
+	}
+
+	public void writeLines( String rawText, char color ) {
+		if (this.grid.getColumns() == 0 || this.grid.getRows() == 0)
+			return;
+
+		String tlines[] = StringUtils.splitOnEither(rawText, '\n', '\r');
+
+		for (int j = 0; j < tlines.length; j++) {
+			String tempData = "";
+			String tdata = tlines[j];
+			String working = tdata;
+
+			while (working.length() > 0 || tdata.length() == 0) {
+				if (working.length() > getColumnCount()) {
+					tempData = working.substring(0, getColumnCount());
+					int pos = tempData.lastIndexOf(' ');
+					if (pos == -1) {
+						working = StringUtils.trimLeadingSpaces(working.substring(getColumnCount()));
+					} else
+					{
+						tempData = working.substring(0, pos);
+						working = StringUtils.trimLeadingSpaces(working.substring(pos + 1));
+					}
+				}
+				else
+				{
+					//write the remaining line
+					tempData = working;
+					working = "";
+				}
+
+				if (this.grid.current.cursorRow > this.grid.getRows() - 2) {
+					this.grid.current.scrollLines(0, this.grid.getRows() - 1, 1);
+					this.grid.current.cursorRow = this.grid.getRows() - 2;
+					selectRange(0, this.grid.getRows() - 1, 1);
+				}
+				this.grid.current.cursorRow++;
+
+				sendKey(this.grid.getCursorRow(), 0, tempData, color);
+				this.grid.insertText(this.grid.getCursorRow(), 0, tempData, color);
+
+				if (tdata.length() == 0)
+					break;
+			}
+		}
+	}
+
+	public void setBounds( int top, int bottom ) {
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				form.setBounds(top, bottom);
+		}
+		catch (Exception ex) {
+		}
+	}
+	
+	public int findQueueIndex( String id, boolean ignoreCase ) {
+		for (int i = 0; i < QueueIds.names.length; i++) {
+			if (ignoreCase) {
+				if (QueueIds.names[i].equalsIgnoreCase(id))
+					return i;
+			}
+			else if (QueueIds.names[i].equals(id))
+				return i;
+		}
+		return 0;
+	}
+
+	public boolean isCurrentUserActive() {
+		return shouldRetryLogin(currentUser.getUserName());
+	}
+
+	public void releaseHost() {
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				form.release();
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public boolean changePassword(String userName, String oldPassword, String newPassword, boolean bShowReset, 
+			StringBuilder outErrorMessage)
+	{
+		boolean success = false;
+		pendingUser = null;
+		LoginAuthHelper helper = new LoginAuthHelper( this, userName, oldPassword, null );
+
+		try
+		{
+			helper.performChangePassword(newPassword, bShowReset);
+			success = true;
+		}
+		catch (LoginException ex)
+		{
+			outErrorMessage.setLength(0);
+			if (ex.getMessages() != null)
+				reportErrors(ex.getMessages(), ex.getErrorCode());
+			else
+				outErrorMessage.append(ex.getMessage());
+		}
+		
+		return success;
+	}
+	
+	// Terminates the user's other session when allowed, so the request can be retried.
+	boolean shouldRetryLogin( String userName ) {
+		boolean loginAllowed = false;
+		
+		if (ServiceRegistry.cryptoStore.confirmTerminateUser())
+			loginAllowed = terminateUser(userName);
+		
+		return loginAllowed;
+	}
+
+	public void refreshHost() {
+		try {
+			FormBridge form = wireHost;
+
+			if (form != null)
+				form.refresh();
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public ResultCode verifyElectronicSignature( String serverAddress, String userName, String deviceName, 
+			boolean temporaryUser, BooleanHolder hasAuthorizationAccess, StringBuffer outErrorMessage ) {
+		ResultCode resultCode;
+		ArrayList<String> messages;
+			
+		resultCode = ResultCode.ClientProcessError;
+		hasAuthorizationAccess.flag = false;
+			
+		if (!isCommEnabled()) {
+			outErrorMessage.append(LanguageManager.getMainString("CommNotEnabled"));
+			return resultCode;
+		}
+		
+		String message = LanguageManager.getMainStringOrDefault("LoginInvalid", "LoginInvalid");
+		
+		outErrorMessage.setLength(0);
+		messages = new ArrayList<String>();
+		
+		if (userName == null)
+			userName = "";
+
+		if (StringUtils.isEmpty(serverAddress) || StringUtils.isEmpty(deviceName)) {
+			logger.trace(TraceCategory.Application, "PerformCheckElectronicSignature: invalid commClient parameter.");
+			outErrorMessage.append(message);
+			return resultCode;
+		}
+
+		resultCode = ServiceRegistry.networkStore.queryWithHandler(serverAddress, userName, hasAuthorizationAccess, messages);
+		reportErrors(messages, resultCode);
+		if (resultCode != ResultCode.OK)
+			outErrorMessage.append(StatusMessages.getMessage(resultCode));
+		else
+			outErrorMessage.setLength(0);
+		return resultCode;
+	}
+	
+}

@@ -1,0 +1,13 @@
+package util;
+
+/**
+ * Reordering the constants changes their ordinal() values.
+ */
+public enum FileMode {
+    CreateNew,
+    Create,
+    Open,
+    OpenOrCreate,
+    Truncate,
+    Append
+}
