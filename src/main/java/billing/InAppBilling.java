@@ -319,7 +319,7 @@ public final class InAppBilling
 
                                         String purchaseToken = parsedJson.getString("purchaseToken");
 
-                                        pendingCallback.getPurchaseRecorder().recordPurchase(productId, purchaseToken);
+                                        pendingCallback.getCallbackTarget().recordPurchase(productId, purchaseToken);
                                     }
                                     catch (JSONException e)
                                     {
@@ -341,7 +341,7 @@ public final class InAppBilling
 
                             case RESULT_ERROR:
                             case RESULT_USER_CANCELED:
-                                pendingCallback.runFailureAction(pendingCallback.getCallbackTarget());
+                                pendingCallback.runCancelAction(pendingCallback.getCallbackTarget());
 
                                 break;
 
@@ -482,7 +482,7 @@ public final class InAppBilling
                 String purchaseData = getPurchaseReceipt(productId);
                 String token = getPurchaseToken(purchaseData);
 
-                pendingCallback.getPurchaseRecorder().recordPurchase(productId, token);
+                pendingCallback.getCallbackTarget().recordPurchase(productId, token);
                 pendingCallback.runSuccessAction(pendingCallback.getCallbackTarget());
                 pendingCallback = null;
 

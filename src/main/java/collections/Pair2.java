@@ -1,5 +1,7 @@
 package collections;
 
+import flow.UserAction;
+
 public class Pair2<F, S> {
     public final F first;
     public final S second;

@@ -16,6 +16,10 @@ import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import app.controls.ControlContainer;
+import app.definition.AppDownloadItem;
+import app.definition.ItemList;
+import app.definition.SessionCache;
+import app.definition.SessionHandle;
 import app.controls.EventDef;
 import app.controls.TabContainer;
 import app.flow.AboutBoxItem;
@@ -115,7 +119,7 @@ import util.IntCounter;
 import util.RefHolder;
 import util.ServiceRegistry;
 import util.StringBox;
-import data.StringUtils;
+import util.StringUtils;
 
 import formula.Formula;
 import formula.FormulaErrorMessages;
@@ -194,7 +198,7 @@ public class UserAction {
 
                     success = addSessionObject(session, item.getId(), records.getRecordMap(item.getId()));
                 } else {
-                    RecordSet data = new RecordSet(query.structure);
+                    RecordSet data = new RecordSet(query.dataSet);
 
                     data.baseName = item.getId() + "_" + String.valueOf(session.getEntryCount() + 1);
                     data.fileExt = "api";
@@ -346,8 +350,8 @@ public class UserAction {
         pSession.stopRequested = true;
         pSession.pendingRequest = null;
 
-        synchronized (pSession.eventQueues) {
-            AppMain.controller.eventQueues.notify();
+        synchronized (pSession.requestQueues) {
+            AppMain.controller.requestQueues.notify();
         }
     }
 
@@ -408,6 +412,11 @@ public class UserAction {
         return fResult;
     }
 
+    /** Whether two values are equal, two nulls counting as equal. */
+    public static boolean areEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static String unquote(String s) {
         if (StringUtils.isEmpty(s))
             return "";
@@ -462,20 +471,20 @@ public class UserAction {
                     session.processPending();
 
                     // Wait for an event on an event queue.
-                    synchronized (session.eventQueues) {
+                    synchronized (session.requestQueues) {
                         // See whether an event is waiting.
-                        if (0 == session.eventQueues.size()) {
+                        if (0 == session.requestQueues.size()) {
                             continue;
                         }
                         Vector<ConcurrentLinkedQueue<Field2>> queueCollection =
-                                session.eventQueues;
-                        int queueIndex = session.eventQueues.size() - 1;
+                                session.requestQueues;
+                        int queueIndex = session.requestQueues.size() - 1;
                         ConcurrentLinkedQueue<Field2> queue = queueCollection.elementAt(queueIndex);
                         if (0 == queue.size()) {
                             try {
                                 if (session.waitForEvents) {
                                     setScreenBusy(true);
-                                    session.eventQueues.wait(10000);
+                                    session.requestQueues.wait(10000);
                                 }
                             } catch (InterruptedException e) {
                                 session.stopRequested = true;
@@ -488,11 +497,11 @@ public class UserAction {
                                     String.format("Going to execute Event %s for %s ", session.appState.currentField.getEventName(),
                                             session.appState.currentField.getSourceId());
 
-                            ServiceRegistry.logger.log(2, message, null);
+                            ServiceRegistry.logger.logError(2, message, null);
                             // Set the current Item Id.
                             String status = session.appState.currentField.getItemId();
                             session.appState.status = status;
-                            item = items.findItem(session.appState.status);
+                            item = items.findById(session.appState.status);
                             if (null == item) {
                                 session.appState.status = "";
                                 continue;
@@ -509,7 +518,7 @@ public class UserAction {
                 }
 
                 session.appState.hint = session.appState.status;
-                item = items.findItem(session.appState.status);
+                item = items.findById(session.appState.status);
                 if (null == item) {
                     session.logger.traceFormatted(TraceCategory.Application,
                             "Attempt to run non-existent item ID %s.",
@@ -551,7 +560,7 @@ public class UserAction {
 
                 // Check whether a forms should be unloaded.
                 if (session.appState.redrawNeeded && !session.appState.echoEnabled &&
-                        null != currentForm && currentForm.hasEvent("Unload")) {
+                        null != currentForm && currentForm.accepts("Unload")) {
                     session.appState.redrawNeeded = false;
                     session.appState.echoEnabled = true;
                     session.appState.status = currentForm.getId() + "_Unload";
@@ -562,14 +571,14 @@ public class UserAction {
                     String status = session.appState.popHistory();
 
                     if (!StringUtils.isEmpty(status)) {
-                        SubroutineCall subroutineCallElement = (SubroutineCall) items.findItem(status);
+                        SubroutineCall subroutineCallElement = (SubroutineCall) items.findById(status);
                         subroutineCallElement.selectNext(session);
                     }
                 }
             }
             setScreenBusy(true);
             if (currentForm != null) {
-                session.flushSession();
+                session.flushErrorLog();
             }
         } catch (Exception ex) {
             session.addMessage(LanguageManager.getString2(0, "ExcptThrown") + ex.getMessage());
@@ -645,7 +654,7 @@ public class UserAction {
             appendValidationError(errorText, prefix, name, desc, itemId,
                     StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_ItemNotDefined"), kind));
         } else {
-            element = actionObject.items.findItem(itemRef);
+            element = actionObject.items.findById(itemRef);
             if (element == null) {
                 appendValidationError(errorText, prefix, name, desc, itemId,
                         StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemNotExist"), kind, itemRef));
@@ -696,7 +705,7 @@ public class UserAction {
         if (dataType == 0) {
             return false;
         }
-        if (null != this.items.findItem(name)) {
+        if (null != this.items.findById(name)) {
             return false;
         }
         if (this.getParams().size() == this.items.size()) {
@@ -717,7 +726,7 @@ public class UserAction {
         if (dataType == 0) {
             return false;
         }
-        if (null != this.items.findItem(name)) {
+        if (null != this.items.findById(name)) {
             return false;
         }
         if (this.getParams().size() == this.items.size()) {
@@ -1198,7 +1207,7 @@ public class UserAction {
                 element = action.registerItem(new ExternalApplicationItem(id, desc), appKey);
             }
         } catch (Exception ex) {
-            ServiceRegistry.logger.log(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}",
+            ServiceRegistry.logger.logError(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}",
                     itemType, id), ex);
         }
 
@@ -1446,7 +1455,7 @@ public class UserAction {
                                     return false;
                                 }
 
-                                if (!(action.items.findItem(paramNameCopyBox2.text) instanceof VariableItem)) {
+                                if (!(action.items.findById(paramNameCopyBox2.text) instanceof VariableItem)) {
                                     String[] replacements = new String[]{paramNameCopyBox2.text, callSubApp.getId(),
                                             action.name};
                                     session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ParamPassedNotIn"),
@@ -1670,7 +1679,7 @@ public class UserAction {
 
     public static UserAction loadApp(ClientSession session, SessionHandle handle, String app, String key,
                                      StringBuffer prefixTempText) {
-        int lineCount = handle.lines.size();
+        int lineCount = handle.pending.size();
         UserAction action = null;
         AppElement item = null;
         String itemType;
@@ -1710,7 +1719,7 @@ public class UserAction {
         boolean skipToNext = false;
         int cmntItemCount = 0;
         for (int lineNo = 0; lineNo < lineCount; ++lineNo) {
-            line = handle.lines.get(lineNo);
+            line = handle.pending.get(lineNo);
             if (lineNo + 1 == 1 && !line.startsWith("app") && !line.startsWith("script")) {
                 line = EncryptionHelper.decryptAes(line, EncryptionHelper.buildStaticKey());
             }
@@ -1724,7 +1733,7 @@ public class UserAction {
                     // Skip the following lines up to the next empty line.
                     ix = 0;
                     while (!StringUtils.isEmpty(line)) {
-                        line = handle.lines.get(lineNo + 1 + ix);
+                        line = handle.pending.get(lineNo + 1 + ix);
                         ++ix;
                     }
                     lineNo = lineNo + ix - 1;
@@ -1925,7 +1934,7 @@ public class UserAction {
                         // Try to open and read the attachment.
                         if (ServiceRegistry.cryptoStore.loadDecisionTable(session, appDownloadItem, tableData)) {
                             if (!loadItemLines(session, tableData, key, action, app, allReferences, prefixTempText)) {
-                                ServiceRegistry.logger.log(1, String.format(Locale.US, "Failed to load Decision Table {0} ",
+                                ServiceRegistry.logger.logError(1, String.format(Locale.US, "Failed to load Decision Table {0} ",
                                         appDownloadItem.getLabel()), null);
                             }
                         }
@@ -2025,12 +2034,12 @@ public class UserAction {
 
     // Setters for App Attributes
     public void setName(String name) {
-        ServiceRegistry.logger.log(2, String.format("Setting applicatiion Name as %s", name), null);
+        ServiceRegistry.logger.logError(2, String.format("Setting applicatiion Name as %s", name), null);
         this.name = name;
     }
 
     public void setDescription(String description) {
-        ServiceRegistry.logger.log(2, String.format("Setting applicatiion Description as %s", description), null);
+        ServiceRegistry.logger.logError(2, String.format("Setting applicatiion Description as %s", description), null);
         this.description = description;
     }
 

@@ -5,9 +5,9 @@ import java.util.Date;
 import java.util.Locale;
 
 import session.ClientSession;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.language.LanguageManager;
-import util.Formula2Holder;
+import util.HandleHolder;
 import util.IntBox;
 import util.IntCounter;
 import util.RefHolder;
@@ -365,7 +365,7 @@ public class Formula {
 	 * Parses the given expression like {@link #parse} and shows a message on the
 	 * session when parsing fails.
 	 */
-	public static int parseReporting(ClientSession session, AppDefinition adef, String phrase,
+	public static int parseReporting(ClientSession session, UserAction adef, String phrase,
 			String context, RefHolder formulaHolder) {
 		IntBox index, length;
 		int code;
@@ -413,7 +413,7 @@ public class Formula {
 	 * @return Returns 0 on success; otherwise the error code. Use
 	 *         {@link #describeError} for its text.
 	 */
-	public static int parse(AppDefinition adef, String phrase, String context,
+	public static int parse(UserAction adef, String phrase, String context,
 			RefHolder formulaHolder) {
 		IntBox index, length;
 		int code;
@@ -446,7 +446,7 @@ public class Formula {
 		// Parsed without an application definition and with an empty context. Only a string-typed
 		// result (type 1) is evaluated and returned; any other type or any failure gives back
 		// expression unchanged.
-		code = parseInternal((AppDefinition) null, expression, "", formulaHolder, new IntBox(),
+		code = parseInternal((UserAction) null, expression, "", formulaHolder, new IntBox(),
 				new IntBox());
 		if (code == 0 && formulaHolder.ref.getType() == 1) {
 			sessionHolder = new SessionHolder();
@@ -465,7 +465,7 @@ public class Formula {
 	 *         <code>stopIndex</code> set to the start and length of the text that
 	 *         caused it.
 	 */
-	public static int parseInternal(AppDefinition adef, String phrase, String context,
+	public static int parseInternal(UserAction adef, String phrase, String context,
 			RefHolder formulaHolder, IntBox startIndex, IntBox stopIndex) {
 		try {
 			if (StringUtils.isEmpty(phrase) == true) {
@@ -1464,9 +1464,9 @@ public class Formula {
 			}
 			// Tree checks run on the whole tree, so an error spans the whole phrase.
 			if (parsedRoot.precedence == 7) {
-				Formula2Holder holder = new Formula2Holder();
-				holder.formula = (Formula2) formulaHolder.ref.root;
-				code = Formula2.validateTree(holder);
+				HandleHolder holder = new HandleHolder();
+				holder.handle = (Formula2) formulaHolder.ref.root;
+				code = Formula2.foldOperators(holder);
 				if (code != 0) {
 					startIndex.count = 0;
 					stopIndex.count = phrase.length();
@@ -1530,7 +1530,7 @@ public class Formula {
 	 *                      causing error.
 	 * @return Returns 0 if successful; otherwise returns error code.
 	 */
-	public static int parseWithCount(AppDefinition adef, String phrase, String context, IntCounter partCount,
+	public static int parseWithCount(UserAction adef, String phrase, String context, IntCounter partCount,
 			IntBox startPosition, IntBox totalChars) {
 		RefHolder ref;
 		int reslt;

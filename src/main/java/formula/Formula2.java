@@ -8,9 +8,8 @@ import app.cache.RepositoryFile;
 import app.cache.SessionTracer;
 import app.cache.StorageLocation;
 import app.config.AppConfigDataSource;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.drawing.FileStore;
-import app.flow.RecordField;
 import app.flow.RecordSet;
 import app.language.LanguageManager;
 import app.license.Protocol;
@@ -24,7 +23,7 @@ import util.ServiceRegistry;
 import util.SessionHolder;
 import util.StringBox;
 import util.StringBoxHolder;
-import data.StringUtils;
+import util.StringUtils;
 import session.ClientSession;
 import session.UserRole;
 
@@ -67,7 +66,7 @@ lenient = false;
 }
 
 private int formatFields(ClientSession session, RecordSet records, String prefix,
-	ArrayList<RecordField> fields, StringBox result) throws Exception
+	ArrayList<app.flow.TypedValue2> fields, StringBox result) throws Exception
 {
 StringBox bufferHolder = new StringBox();
 StringBuffer tempBuffer = new StringBuffer();
@@ -92,7 +91,7 @@ for (int i = 0; i < fields.size(); i += 1)
 			tempBuffer.append(data.trim());
 			break;
 		case 2:
-			int rc = formatFields(session, records, fName, fields.get(i).source.columns, bufferHolder);
+			int rc = formatFields(session, records, fName, fields.get(i).source.fields, bufferHolder);
 			if(rc != 0)
 				return rc;
 			tempBuffer.append('\u0002');
@@ -124,7 +123,7 @@ if(!records.isOpen())
 	}
 long savePos = records.currentRecord;
 String rec = records.currentData;
-ArrayList<RecordField> columns = records.structure.columns;
+ArrayList<app.flow.TypedValue2> columns = records.structure.fields;
 StringBox bufferHolder = new StringBox();
 StringBox recordHolder = new StringBox();
 StringBuffer resultBuffer = new StringBuffer();
@@ -140,7 +139,7 @@ for (long i = 0; i < records.recordCount; i += 1)
 	{
 	if(records.readCurrent(session, recordHolder) != RecordSet.ResultCode.complete)
 		{
-		session.reportError(LanguageManager.getString(0, "ReadingRecFromSet"));
+		session.reportError(LanguageManager.getString2(0, "ReadingRecFromSet"));
 		result.text = "";
 		return 6;
 		}
@@ -2056,7 +2055,7 @@ switch (type)
 			}
 		try
 			{
-			RepositoryFile rf = session.getRepositoryFiles().find(leftSide.session.text);
+			RepositoryFile rf = session.getRepositoryList().find(leftSide.session.text);
 			answer.session = new Value(rf.getPath(session));
 			}
 		catch (Exception e)
@@ -2320,7 +2319,7 @@ switch (type)
 				{
 				return 41;
 				}
-			String text = LanguageManager.getString(2, StringUtils.padLeft(String.valueOf((int)number), 5, '0'));
+			String text = LanguageManager.getString2(2, StringUtils.padLeft(String.valueOf((int)number), 5, '0'));
 			if(text != null)
 				answer.session = new Value(text);
 			else
@@ -2329,7 +2328,7 @@ switch (type)
 			}
 		else if(textType == 1)
 			{
-			String text = LanguageManager.getString(0, leftSide.session.text);
+			String text = LanguageManager.getString2(0, leftSide.session.text);
 			if(text != null)
 				answer.session = new Value(text);
 			else
@@ -2522,7 +2521,7 @@ switch (type)
 		case GetKeyedValue:
 		case GetConfigValue:
 		{
-			SessionTracer tracer = AppMain.clientSession.sessionTracer;
+			SessionTracer tracer = AppMain.controller.logger;
 			SessionTracer.TraceCategory category = SessionTracer.TraceCategory.Operations;
 			tracer.traceFormatted(category,
 					"Evaluating Formula GetConfigValue for: %s", part.toString());
@@ -2550,13 +2549,13 @@ switch (type)
 								session.appGroup);
 					}
 				
-				RepositoryFile rf = session.getRepositoryFiles().find(rVal);
+				RepositoryFile rf = session.getRepositoryList().find(rVal);
 				if(rf != null)
-					rVal = rf.getPath(AppMain.clientSession);
+					rVal = rf.getPath(AppMain.controller);
 				}
 			if(rVal == null)
 				{
-				AppMain.clientSession.sessionTracer.traceFormatted(category,
+				AppMain.controller.logger.traceFormatted(category,
 						"ConfigValue for : %s came back as null . So taking second part of Formula : %s",
 						part.toString(), parts.get(1).toString());
 
@@ -2569,7 +2568,7 @@ switch (type)
 					return 19;
 				rVal = rightSide.session.text;
 				}
-			AppMain.clientSession.sessionTracer.traceFormatted(category,
+			AppMain.controller.logger.traceFormatted(category,
 					"Result for formula is :%s", rVal);
 			
 			answer.session = new Value(rVal);
@@ -2589,7 +2588,7 @@ this.strict = strict;
 return evaluate(session, answer);
 }
 
-protected int addAndValidate(AppDefinition app, FormulaEvaluator part, String value, String scope)
+protected int addAndValidate(UserAction app, FormulaEvaluator part, String value, String scope)
 {
 FormulaEvaluator item = part;
 try

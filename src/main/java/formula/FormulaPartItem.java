@@ -8,7 +8,7 @@ import java.util.Map;
 import app.controls.PropertyDef;
 import app.controls.Tab;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 
 import app.flow.AppElement;
 import app.flow.BaseControl;
@@ -21,7 +21,7 @@ import app.flow.QuerySource;
 import app.flow.RecordSet;
 import app.flow.RecordTree;
 import app.flow.TableAction;
-import app.flow.TypedValue;
+import app.flow.TypedValue2;
 import app.flow.VariableItem;
 
 import app.language.LanguageManager;
@@ -65,7 +65,7 @@ public class FormulaPartItem extends FormulaEvaluator {
       StringBuffer sb = new StringBuffer();
       // When the caller passes no row values, the first path segment names the root map in the
       // context.
-      if (values == null) values = (Map) session.context.values.get(fields[0]);
+      if (values == null) values = (Map) session.appState.protocolMappings.get(fields[0]);
       for(int i = 0; i < fields.length; i++) {
          // Is it an indexed table field?
          int index;
@@ -119,12 +119,12 @@ public class FormulaPartItem extends FormulaEvaluator {
       sb.append((char)2);
       if (values == null) {
          String[] fields = StringUtils.split(path, '.');
-         values = (Map)session.context.values.get(fields[0]);
+         values = (Map)session.appState.protocolMappings.get(fields[0]);
       }
       try {
-         ArrayList<TypedValue> nodeFields = ((ObjectReference)dataItem).resultSet.findNode(path).layout.fields;
+         ArrayList<TypedValue2> nodeFields = ((ObjectReference)dataItem).resultSet.findNode(path).source.fields;
          int total = nodeFields.size();
-         for(TypedValue tv : nodeFields) {
+         for(TypedValue2 tv : nodeFields) {
             StringBuffer fp = new StringBuffer(path);
             fp.append('.');
             fp.append(tv.text);
@@ -151,7 +151,7 @@ public class FormulaPartItem extends FormulaEvaluator {
          }
       }
       catch(Exception e) {
-         ServiceRegistry.logger.log(1, this.getClass().getName() + " :getDataObjectStructForFunctionInput", e);
+         ServiceRegistry.logger.logError(1, this.getClass().getName() + " :getDataObjectStructForFunctionInput", e);
          return null;
       }
       sb.append((char)3);
@@ -167,14 +167,14 @@ public class FormulaPartItem extends FormulaEvaluator {
       StringBuffer sb = new StringBuffer();
       sb.append((char)2);
       try {
-         ArrayList<TypedValue> nodeFields = ((ObjectReference)dataItem).resultSet.findNode(path).layout.fields;
+         ArrayList<TypedValue2> nodeFields = ((ObjectReference)dataItem).resultSet.findNode(path).source.fields;
          if (table != null) {
             int total = table.size();
             Map<String, Object> values = null;
             for(Map<String, Object> row : table) {
                values = row;
                int cnt = nodeFields.size();
-               for(TypedValue tv : nodeFields) {
+               for(TypedValue2 tv : nodeFields) {
                   StringBuffer rp = new StringBuffer(path);
                   rp.append('.');
                   rp.append(tv.text);
@@ -201,7 +201,7 @@ public class FormulaPartItem extends FormulaEvaluator {
          }
       }
       catch(Exception e) {
-         ServiceRegistry.logger.log(1, this.getClass().getName() + " :getDataObjectTableForFunctionInput", e);
+         ServiceRegistry.logger.logError(1, this.getClass().getName() + " :getDataObjectTableForFunctionInput", e);
          return null;
       }
       sb.append((char)3);
@@ -230,13 +230,13 @@ public class FormulaPartItem extends FormulaEvaluator {
     * field and sets valueType 8 for a row count. Otherwise valueType becomes 9, with operandCount
     * holding the field type.
     */
-   private int resolveItemPath(AppDefinition appDef, String itemPath, String itemName, RecordTree tree, boolean coerced) {
+   private int resolveItemPath(UserAction appDef, String itemPath, String itemName, RecordTree tree, boolean coerced) {
       String item = itemPath;
       String item1 = itemPath.substring(itemPath.lastIndexOf('.') + 1);
       String fullNodePath = itemPath.substring(0, itemPath.lastIndexOf('.'));
 
       String refFields;
-      TypedValue field;
+      TypedValue2 field;
       int deltaPos;
       // Formulas are stored in the order their brackets appear, and resolveIndexedPath consumes
       // them in that same order.
@@ -378,7 +378,7 @@ public class FormulaPartItem extends FormulaEvaluator {
          RecordSet dataSet = null;
          if (valueType == 6) dataSet = session.recordSets.get(itemName);
          else {
-            dataSet = (RecordSet) session.context.values.get(itemName);
+            dataSet = (RecordSet) session.appState.protocolMappings.get(itemName);
          }
          if (itemPath.length() > 0) {
             StringBox s = new StringBox();
@@ -393,10 +393,10 @@ public class FormulaPartItem extends FormulaEvaluator {
             r.session = new Value(session.getStringValue(null, itemPath));
             break;
          case 2:
-            r.session = new Value(session.getNumberValue(null, itemPath));
+            r.session = new Value(session.getDoubleValue(null, itemPath));
             break;
          case 3:
-            r.session = new Value(session.getDateValue(null, itemPath));
+            r.session = new Value(session.getDate(null, itemPath));
             break;
          default:
             break;
@@ -411,37 +411,37 @@ public class FormulaPartItem extends FormulaEvaluator {
             r.session = new Value(str);
             break;
          case 2:
-            r.session = new Value(session.getNumberValue(ctrlname, itemPath));
+            r.session = new Value(session.getDoubleValue(ctrlname, itemPath));
             break;
          case 3:
-            r.session = new Value(session.getDateValue(ctrlname, itemPath));
+            r.session = new Value(session.getDate(ctrlname, itemPath));
             break;
          default:
             break;
          }
          break;
       case 3:
-         value = session.context.values.get(itemName).toString();
+         value = session.appState.protocolMappings.get(itemName).toString();
          r.session = new Value(value);
          break;
       case 7:
          switch(operandCount) {
          case 1:
-            r.session = new Value((String)session.context.values.get(itemName));
+            r.session = new Value((String)session.appState.protocolMappings.get(itemName));
             break;
          case 2:
             // Careful about which type of value is being returned here. Since not every "number" is a double
-            Object obj = session.context.values.get(itemName);
+            Object obj = session.appState.protocolMappings.get(itemName);
             // Long and Integer values are widened to double; any other value is cast to Double.
             if (obj instanceof Long) r.session = new Value(((Long)obj).doubleValue());
             else if (obj instanceof Integer) r.session = new Value(((Integer)obj).doubleValue());
             else {
-               double num = (Double)session.context.values.get(itemName);
+               double num = (Double)session.appState.protocolMappings.get(itemName);
                r.session = new Value(num); 
             }
             break;
          case 3:
-            r.session = new Value((Date)session.context.values.get(itemName));
+            r.session = new Value((Date)session.appState.protocolMappings.get(itemName));
             break;
          default:
             r.session = new Value();
@@ -480,14 +480,14 @@ public class FormulaPartItem extends FormulaEvaluator {
     * status code. Lookup order is a named item, then a table action with that id, then a control
     * on the first form screen.
     */
-   public int resolveFormulaPart(AppDefinition appDef, String item, String fullNodePath, boolean coerced) {
+   public int resolveFormulaPart(UserAction appDef, String item, String fullNodePath, boolean coerced) {
       if (valueType != 0) return 0;
       
       int delta = item.indexOf('.');
       String name = delta == -1 ? item : item.substring(0, delta);
       // A name ending in a dot is rejected.
       if (delta == item.length() - 1) return 3;
-      dataItem = appDef.items.findItem(name);
+      dataItem = appDef.items.findById(name);
       if ((dataItem == null)) {
          // Look for a table action with this id
          for(int i = 0; i < appDef.items.size(); i++) {
@@ -534,7 +534,7 @@ public class FormulaPartItem extends FormulaEvaluator {
             }
          }
          if (dataItem == null) {
-            ServiceRegistry.logger.log(1, "FormulaPartItem : Still Unable to find item: " + item, null);
+            ServiceRegistry.logger.logError(1, "FormulaPartItem : Still Unable to find item: " + item, null);
             return 3;
          }
       }
@@ -562,7 +562,7 @@ public class FormulaPartItem extends FormulaEvaluator {
          precedence = 5;
          valueType = 5;
          operandCount = 1;
-         layout = qs.layout;
+         layout = qs.dataSet;
       }
       if (dataItem instanceof InputField) {
          precedence = 4;

@@ -60,7 +60,7 @@ public class LiteralFormulaPart extends FormulaEvaluator {
           for (int i = 0; i < chars.length; i++) {
              char c = chars[i];
              // Special characters are written as a backslash and a 5 digit code
-             if (StringUtils.isSpecialChar(c)) sb.append("\\" + NumberUtils.format(c, "D5"));
+             if (StringUtils.isValidChar(c)) sb.append("\\" + NumberUtils.formatIntUs(c, "D5"));
              else if (c == '"') sb.append("\\\"");
              else if (c == '\\') sb.append("\\\\");
              else sb.append(c);
@@ -74,7 +74,7 @@ public class LiteralFormulaPart extends FormulaEvaluator {
          break;
       case 3:
           // Dates are written as a StrToDate call over a yyyyMMdd string.
-          token = "StrToDate(\"" + ServiceRegistry.fileStore.formatDate(dateValue, "yyyyMMdd") + "\",\"#yyyyMMdd\")";
+          token = "StrToDate(\"" + ServiceRegistry.fileStore.formatWithPattern(dateValue, "yyyyMMdd") + "\",\"#yyyyMMdd\")";
           break;
       default:
          token = super.toString();

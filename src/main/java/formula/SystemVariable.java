@@ -42,46 +42,46 @@ public class SystemVariable extends FormulaEvaluator {
 		case Event:
 			switch (eventField) {
 			case Alt:
-				txnSession.session = new Value(clientSession.executionState.lastEvent.alt);
+				txnSession.session = new Value(clientSession.appState.currentField.alt);
 				break;
 			case Ctrl:
-				txnSession.session = new Value(clientSession.executionState.lastEvent.ctrl);
+				txnSession.session = new Value(clientSession.appState.currentField.ctrl);
 				break;
 			case EventName:
-				txnSession.session = new Value(clientSession.executionState.lastEvent.getEventName());
+				txnSession.session = new Value(clientSession.appState.currentField.getEventName());
 				break;
 			case Height:
-				txnSession.session = new Value(clientSession.executionState.lastEvent.height);
+				txnSession.session = new Value(clientSession.appState.currentField.height);
 				break;
 			case Key:
-				txnSession.session = new Value(clientSession.executionState.lastEvent.key);
+				txnSession.session = new Value(clientSession.appState.currentField.key);
 				break;
 			case KeyCode:
-				txnSession.session = new Value(clientSession.executionState.lastEvent.keyCode);
+				txnSession.session = new Value(clientSession.appState.currentField.keyCode);
 				break;
 			case MouseX:
-				txnSession.session = new Value(clientSession.executionState.lastEvent.mouseX);
+				txnSession.session = new Value(clientSession.appState.currentField.mouseX);
 				break;
 			case MouseY:
-				txnSession.session = new Value(clientSession.executionState.lastEvent.mouseY);
+				txnSession.session = new Value(clientSession.appState.currentField.mouseY);
 				break;
 			case SenderID:
-				txnSession.session = new Value(clientSession.executionState.lastEvent.getSenderId());
+				txnSession.session = new Value(clientSession.appState.currentField.getSenderId());
 				break;
 			case Shift:
-				txnSession.session = new Value(clientSession.executionState.lastEvent.shift);
+				txnSession.session = new Value(clientSession.appState.currentField.shift);
 				break;
 			case Width:
-				txnSession.session = new Value(clientSession.executionState.lastEvent.width);
+				txnSession.session = new Value(clientSession.appState.currentField.width);
 				break;
 			case ColumnIndex:
-				txnSession.session = new Value(clientSession.executionState.lastEvent.getColumnIndex());
+				txnSession.session = new Value(clientSession.appState.currentField.getColumnIndex());
 				break;
 			case NewValue:
-				txnSession.session = new Value(clientSession.executionState.lastEvent.getNewValue());
+				txnSession.session = new Value(clientSession.appState.currentField.getNewValue());
 				break;
 			case OldValue:
-				txnSession.session = new Value(clientSession.executionState.lastEvent.getOldValue());
+				txnSession.session = new Value(clientSession.appState.currentField.getOldValue());
 				break;
 			case undefined:
 			default:
@@ -93,43 +93,43 @@ public class SystemVariable extends FormulaEvaluator {
 		case IsCapable:
 			switch (capabilityField) {
 			case CallForm:
-				txnSession.session = new Value(clientSession.canCallForm);
+				txnSession.session = new Value(clientSession.enableEcho);
 				break;
 			case CaptureImage:
-				txnSession.session = new Value(clientSession.canCaptureImage);
+				txnSession.session = new Value(clientSession.enableHistory);
 				break;
 			case CustomAPI:
-				txnSession.session = new Value(clientSession.canCustomApi);
+				txnSession.session = new Value(clientSession.enableClose);
 				break;
 			case Database:
-				txnSession.session = new Value(clientSession.canDatabase);
+				txnSession.session = new Value(clientSession.enableTimer);
 				break;
 			case DevicePrinting:
-				txnSession.session = new Value(clientSession.canDevicePrint);
+				txnSession.session = new Value(clientSession.disableCache);
 				break;
 			case FileSystem:
-				txnSession.session = new Value(clientSession.canFileSystem);
+				txnSession.session = new Value(clientSession.enableLog);
 				break;
 			case Location:
-				txnSession.session = new Value(clientSession.canLocation);
+				txnSession.session = new Value(clientSession.enableSecure);
 				break;
 			case Repository:
-				txnSession.session = new Value(clientSession.canRepository);
+				txnSession.session = new Value(clientSession.enableAudit);
 				break;
 			case RFID:
-				txnSession.session = new Value(clientSession.canRfid);
+				txnSession.session = new Value(clientSession.disableTrace);
 				break;
 			case ShellCommand:
-				txnSession.session = new Value(clientSession.canShellCommand);
+				txnSession.session = new Value(clientSession.disableCursor);
 				break;
 			case SignatureCapture:
-				txnSession.session = new Value(clientSession.canSignatureCapture);
+				txnSession.session = new Value(clientSession.enableSound);
 				break;
 			case Voice:
-				txnSession.session = new Value(clientSession.canVoice);
+				txnSession.session = new Value(clientSession.debugFlag);
 				break;
 			case Scan:
-				txnSession.session = new Value(clientSession.canScan);
+				txnSession.session = new Value(clientSession.enableNotify);
 				break;
 			case undefined:
 			default:
@@ -143,22 +143,22 @@ public class SystemVariable extends FormulaEvaluator {
 		case Location:
 			switch (locationField) {
 			case Accuracy:
-				txnSession.session = new Value(clientSession.settingsStore.accuracy);
+				txnSession.session = new Value(clientSession.settingsStore.secondText);
 				break;
 			case Elevation:
-				txnSession.session = new Value(clientSession.settingsStore.elevation);
+				txnSession.session = new Value(clientSession.settingsStore.thirdText);
 				break;
 			case Latitude:
-				txnSession.session = new Value(clientSession.settingsStore.latitude);
+				txnSession.session = new Value(clientSession.settingsStore.primaryValue);
 				break;
 			case Longitude:
-				txnSession.session = new Value(clientSession.settingsStore.longitude);
+				txnSession.session = new Value(clientSession.settingsStore.secondaryValue);
 				break;
 			case SystemTime:
-				txnSession.session = new Value(clientSession.settingsStore.systemTime);
+				txnSession.session = new Value(clientSession.settingsStore.firstText);
 				break;
 			case TimeStamp:
-				txnSession.session = new Value(clientSession.settingsStore.timeStamp);
+				txnSession.session = new Value(clientSession.settingsStore.fourthText);
 				break;
 			case undefined:
 			default:
@@ -206,16 +206,16 @@ public class SystemVariable extends FormulaEvaluator {
 		case Elapsed:
 			// The offset is added before rounding, so rounding happens once. For example, timer
 			// 3.456 plus offset 10 gives 13.456, which is passed to MathUtils.round with 2.
-			double elapsedsec = clientSession.executionState.elapsedTimer.getElapsedSeconds();
-			elapsedsec = elapsedsec + clientSession.executionState.elapsedOffset;
+			double elapsedsec = clientSession.appState.options.elapsedSeconds();
+			elapsedsec = elapsedsec + clientSession.appState.progressValue;
 			elapsedsec = MathUtils.round(elapsedsec, 2);
 			txnSession.session = new Value(elapsedsec);
 			break;
 		case LastErrorCode:
-			txnSession.session = new Value(clientSession.executionState.getLastErrorCode());
+			txnSession.session = new Value(clientSession.appState.getErrorCode());
 			break;
 		case LastErrorMessage:
-			txnSession.session = new Value(clientSession.executionState.getLastErrorMessage());
+			txnSession.session = new Value(clientSession.appState.getErrorMessage());
 			break;
 		case LanguageID:
 			txnSession.session = new Value(clientSession.getCurrentUser().getLanguageId());
@@ -345,7 +345,7 @@ public class SystemVariable extends FormulaEvaluator {
 			txnSession.session = new Value(0.0);
 			break;
 		case NotificationId:
-			String notificationsId = clientSession.executionState.notificationId;
+			String notificationsId = clientSession.notificationId;
 			txnSession.session = new Value(notificationsId);
 			break;
 		}

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.TreeMap;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import util.DateUtils;
 import util.StringUtils;
 
@@ -60,7 +60,7 @@ public class AuthSession {
 			return;
 		}
 		try {
-			ArrayList<String> pairs = AppDefinition.splitQuoted(values, ';');
+			ArrayList<String> pairs = UserAction.splitQuoted(values, ';');
 			if (pairs.size() > 1) {
 				String section = pairs.remove(0);
 				if (!StringUtils.isEmpty(section)) {
@@ -109,7 +109,7 @@ public class AuthSession {
 					// text cannot be parsed.
 					this.expiry = new Date();
 					try {
-						this.expiry = DateUtils.parseDate(param.get(1), SessionFormat.DATE_FORMAT);
+						this.expiry = DateUtils.parseDate(param.get(1), UserValidator.DATE_FORMAT);
 					} catch (Exception e) {
 						this.expiry = new Date();
 					}
@@ -232,8 +232,8 @@ public class AuthSession {
 
 		for (String pair : pairs) {
 			try {
-				ArrayList<String> param = AppDefinition.splitQuoted(pair, '=');
-				result.put(param.get(0), AppDefinition.unquote(param.get(1)));
+				ArrayList<String> param = UserAction.splitQuoted(pair, '=');
+				result.put(param.get(0), UserAction.unquote(param.get(1)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -260,7 +260,7 @@ public class AuthSession {
 	 * Returns null when neither code is present.
 	 */
 	public static String parseUserName(String session) {
-		char splitChar = SessionFormat.findSeparator(session);
+		char splitChar = UserValidator.delimiterFor(session);
 		String[] parts = StringUtils.split(session, splitChar);
 		String[] formats = new String[2];
 		String loginName = null;
@@ -326,7 +326,7 @@ public class AuthSession {
 		// values.
 		if (session != null) {
 			try {
-				char splitChar = SessionFormat.findSeparator(session);
+				char splitChar = UserValidator.delimiterFor(session);
 				String[] parts = StringUtils.split(session, splitChar);
 				ArrayList<String> attribs = new ArrayList<String>(Arrays.asList(parts));
 

@@ -7,6 +7,7 @@ import app.cache.SessionTracer;
 import app.core2.EncryptionHelper;
 import app.language.LanguageManager;
 import app.license.CommResult;
+import app.license.ConnectionMode;
 import app.license.ResultCode;
 import app.license.StatusMessages;
 import app.startup.CustomAppResourceHandler;
@@ -15,7 +16,7 @@ import com.brinetia.mobileclient.screens.MCLogin;
 import com.brinetia.mobileclient.screens.MCOktaLogin;
 import com.brinetia.mobileclient.screens.MCSAMLLogin;
 import util.ServiceRegistry;
-import data.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -116,9 +117,9 @@ public class LoginAuthHelper {
                 if (ServiceRegistry.cryptoStore.confirmAcknowledgment(ackEx.getMessage())) {
                     return performLogin("y");
                 }
-                Session session = AppMain.controller;
+                ClientSession session = AppMain.controller;
                 String OktaUrl = session.oktaUrl;
-                String OktaEmailId = session.oktaEmail;
+                String OktaEmailId = session.oktaEmailId;
                 if(!StringUtils.isEmpty(OktaUrl)) {
                     Intent intent = new Intent(AppMain.getInstance(),MCOktaLogin.class);
                     intent.putExtra("EMAIL_ID",OktaEmailId);
@@ -128,9 +129,9 @@ public class LoginAuthHelper {
                     AppMain.getInstance().startActivity(intent);
                 }
 
-                Session session1 = AppMain.controller;
-                String SAMLUrl = session1.samlUrl;
-                String SAMLEmail = session1.samlEmail;
+                ClientSession session1 = AppMain.controller;
+                String SAMLUrl = session1.pendingSamlUrl;
+                String SAMLEmail = session1.pendingEmailId;
                 if(!StringUtils.isEmpty(SAMLUrl)) {
                     Intent intent = new Intent(AppMain.getInstance(), MCSAMLLogin.class);
                     intent.putExtra("EMAIL_ID", SAMLEmail);
@@ -149,10 +150,10 @@ public class LoginAuthHelper {
 
             String licenseString = this.session.getCurrentUser().getLicense();
             if (licenseString == null || licenseString.length() == 0) {
-                licenseString = this.session.screenInput.getHeader().getLicense();
+                licenseString = this.session.screenInput.getProfile().getDeviceType();
             }
-            this.session.commClient.setLicense(licenseString);
-            this.session.commClient.setDefaultUnit(this.session.getCurrentUser().getDefaultUnit());
+            this.session.commClient.setErrorListener(ConnectionMode.fromLabel(licenseString));
+            this.session.commClient.setRequestStamp(this.session.getCurrentUser().getDefaultUnit());
 
             if (!this.session.hasFixedInclusion()) {
                 String[] inclusions = this.session.getCurrentUser().getInclusions();
@@ -179,7 +180,7 @@ public class LoginAuthHelper {
         if (session.isCommEnabled()) {
             StringBuilder loginResponse = new StringBuilder();
 
-            result = session.connect(userName, true, true, loginResponse);
+            result = session.pingServer(userName, true, true, loginResponse);
 
             if (result == ResultCode.DuplicateLicensedUser) {
                 throw new LoginException(LanguageManager.getMainString(result.getMessageKey()));
@@ -194,7 +195,7 @@ public class LoginAuthHelper {
                     session.deviceHandler.refresh();
 
                     loginResponse.setLength(0);
-                    result = session.connect(userName, true, true, loginResponse);
+                    result = session.pingServer(userName, true, true, loginResponse);
                 }
             }
 
@@ -248,9 +249,9 @@ public class LoginAuthHelper {
             }
         }
 
-        if (this.session.settings.authMode != AuthMode.Standard &&
+        if (this.session.settings.securityMode != AuthMode.Standard &&
                 (this.session.getCommandSet() == null ||
-                        !this.session.getCommandSet().hasUserData())) {
+                        !this.session.getCommandSet().hasEntries())) {
 
             String message = LanguageManager.getMainStringOrDefault(
                     "MC_No_Workfiles_Comm_Disabled",
@@ -268,7 +269,7 @@ public class LoginAuthHelper {
         this.loadSecurityFile();
 
         if (this.session.sessionEstablished && loginResponse != null && loginResponse.length() > 0) {
-            this.session.getCommandSet().storeUser(
+            this.session.getCommandSet().store(
                     this.session.getCurrentUser().getLoginName(), loginResponse);
         }
 
@@ -283,7 +284,7 @@ public class LoginAuthHelper {
         this.loadOrgUnitsFile();
         this.loadConfigFile();
         this.loadLanguageStrings();
-        if (AppMain.controller.settings.extraFileEnabled) {
+        if (AppMain.controller.settings.mobileClientProfilesEnabled) {
             this.loadExtraFile();
         }
 
@@ -303,7 +304,7 @@ public class LoginAuthHelper {
         Log.d(LOG_TAG, "Inside getConfigFile");
         if (!this.session.offline) {
             StringBuilder messages = new StringBuilder();
-            ResultCode result = this.session.requestConfigFile(this.sessionKey, forceDownload, messages);
+            ResultCode result = this.session.sendTypedCommand(this.sessionKey, forceDownload, messages);
             throwIfRejected(result, messages);
         }
     }
@@ -317,7 +318,7 @@ public class LoginAuthHelper {
         Log.d(LOG_TAG, "Inside getDevicesFile");
         if (!this.session.offline) {
             StringBuilder messages = new StringBuilder();
-            ResultCode result = this.session.requestDevicesFile(this.sessionKey, forceDownload, messages);
+            ResultCode result = this.session.sendDeviceCommand(this.sessionKey, forceDownload, messages);
             throwIfRejected(result, messages);
         }
     }
@@ -325,7 +326,7 @@ public class LoginAuthHelper {
     private void loadExtraFile() throws LoginException {
         if (!this.session.offline) {
             StringBuilder messages = new StringBuilder();
-            ResultCode result = this.session.requestExtraFile(this.sessionKey, forceDownload, messages);
+            ResultCode result = this.session.sendProfileCommand(this.sessionKey, forceDownload, messages);
             throwIfRejected(result, messages);
         }
     }
@@ -339,7 +340,7 @@ public class LoginAuthHelper {
         Log.d(LOG_TAG, "Inside getOrgUnitsFile");
         if (!this.session.offline) {
             StringBuilder messages = new StringBuilder();
-            ResultCode result = this.session.requestOrgUnitsFile(this.sessionKey, forceDownload, messages);
+            ResultCode result = this.session.sendLoginCommand(this.sessionKey, forceDownload, messages);
             throwIfRejected(result, messages);
         }
     }
@@ -354,7 +355,7 @@ public class LoginAuthHelper {
         if (!this.session.offline) {
             // Get the data file
             StringBuilder messages = new StringBuilder();
-            ResultCode result = this.session.requestSecurityFile(this.sessionKey, forceDownload, messages);
+            ResultCode result = this.session.sendSettingsCommand(this.sessionKey, forceDownload, messages);
             throwIfRejected(result, messages);
         }
 
@@ -371,7 +372,7 @@ public class LoginAuthHelper {
     private void loadInitialFile() throws LoginException {
         if (!this.session.offline) {
             StringBuilder messages = new StringBuilder();
-            ResultCode result = this.session.requestInitialFile(this.sessionKey, forceDownload, messages);
+            ResultCode result = this.session.sendScreenCommand(this.sessionKey, forceDownload, messages);
             throwIfRejected(result, messages);
         }
 
@@ -394,12 +395,12 @@ public class LoginAuthHelper {
         Log.d(LOG_TAG, "Inside loadLanguageStrings");
 
         if (!this.session.offline) {
-            LanguageManager.setLanguage(this.session.commClient.getLanguage(), this.session);
+            LanguageManager.setLanguage(this.session.commClient.currentSession(), (ClientSession) this.session);
             StringBuilder messages = new StringBuilder();
-            ResultCode translatorResult = this.session.requestTranslatorFile(this.sessionKey, forceDownload, messages);
+            ResultCode translatorResult = this.session.sendMainFileCommand(this.sessionKey, forceDownload, messages);
             throwIfRejected(translatorResult, messages);
 
-            ResultCode managerResult = this.session.requestManagerFile(this.sessionKey, forceDownload, messages);
+            ResultCode managerResult = this.session.sendUserFileCommand(this.sessionKey, forceDownload, messages);
             throwIfRejected(managerResult, messages);
         }
     }
@@ -409,7 +410,7 @@ public class LoginAuthHelper {
      */
     private void loadRemoteFile() throws LoginException {
         StringBuilder messages = new StringBuilder();
-        ResultCode result = this.session.requestRemoteFile(this.sessionKey, messages);
+        ResultCode result = this.session.fetchAllFromComm(this.sessionKey, messages);
         throwIfRejected(result, messages);
     }
 
@@ -426,10 +427,10 @@ public class LoginAuthHelper {
 
         if (CustomAppResourceHandler.isAnonymousUser(this.userName)) {
             localUser = AuthSession.createAnonymous(
-                    session.screenInput.getHeader().getLicense(), session.deviceHandler.getInclusionGroup());
+                    session.screenInput.getProfile().getDeviceType(), session.deviceHandler.getInclusionGroup());
         } else {
             // The user comes from the command set or the screen input, depending on the auth mode.
-            if (session.settings.authMode != AuthMode.Standard) {
+            if (session.settings.securityMode != AuthMode.Standard) {
                 localUser = session.getCommandSet().findUser(userName);
             } else {
                 localUser = session.screenInput.findUser(userName);
@@ -443,7 +444,7 @@ public class LoginAuthHelper {
 
             UserValidator.validateUserRecord(this.userName, this.password, localUser);
 
-            if (session.screenInput.getHeader().getAccessLevel() == AccessLevel.Mixed) {
+            if (session.screenInput.getProfile().getSeat() == AccessLevel.Mixed) {
                 boolean userLicensed = false;
                 boolean isWebLicense = false;
 
@@ -460,7 +461,7 @@ public class LoginAuthHelper {
                             throw new LoginException(LanguageManager.getMainString("UnlicensedUserUnlicensedDeviceNotInFile"));
                         }
 
-                        this.session.clearDevicesFile();
+                        this.session.resetDevices();
 
                         this.loadDevicesFile();
 
@@ -472,7 +473,7 @@ public class LoginAuthHelper {
             }
         }
 
-        this.session.setCurrentUser(localUser);
+        this.session.setAuthSession(localUser);
     }
 
     /**
@@ -509,17 +510,17 @@ public class LoginAuthHelper {
         Log.d(LOG_TAG, "Inside sendLoginMessage");
         ResultCode result;
 
-        this.session.commClient.setUserName(userName);
-        this.session.commClient.setLicense(
-                this.session.screenInput.getHeader().getLicense());
+        this.session.commClient.setPassword(userName);
+        this.session.commClient.setErrorListener(ConnectionMode.fromLabel(
+                this.session.screenInput.getProfile().getDeviceType()));
 
         ArrayList<String> messages = new ArrayList<>();
 
         if (StringUtils.isEmpty(verifiedString)) {
-            result = this.session.commClient.login(this.password,
+            result = this.session.commClient.queryTriple(this.password,
                     this.deviceId, verifiedString, loginResponse, messages);
         } else {
-            result = this.session.commClient.login(this.password,
+            result = this.session.commClient.queryTriple(this.password,
                     null, verifiedString, loginResponse, messages);
         }
 
@@ -531,7 +532,7 @@ public class LoginAuthHelper {
                 throw new LoginException(msg);
             }
 
-            result = ServiceRegistry.networkStore.login(this.password,
+            result = ServiceRegistry.networkStore.queryTriple(this.password,
                     this.deviceId, verifiedString, loginResponse, messages);
 
             this.checkResult(result, messages);
@@ -582,7 +583,7 @@ public class LoginAuthHelper {
 
         UserValidator.validateUserRecord(this.userName, this.password, this.session.getLoggedUserSession());
         UserValidator.validateUserString(EncryptionHelper.decryptAes(loginString, EncryptionHelper.buildStaticKey()));
-        this.session.setCurrentUser(this.session.getLoggedUserSession());
+        this.session.setAuthSession(this.session.getLoggedUserSession());
     }
 
     /**
@@ -592,7 +593,7 @@ public class LoginAuthHelper {
         Log.d(LOG_TAG, "Inside updateRepositoryFileList");
         if (!this.session.offline) {
             ArrayList<String> messages = new ArrayList<>();
-            this.session.getRepository().updateFileList(this.session, messages);
+            this.session.getRepositoryList().updateFileList(this.session, messages);
         }
     }
 
@@ -600,7 +601,7 @@ public class LoginAuthHelper {
      * Checks that the session has a work file name and an auth mode.
      */
     private void checkRequiredWorkfiles() throws LoginException {
-        if (StringUtils.isEmpty(session.settings.getWorkFileName()) || session.settings.authMode == null) {
+        if (StringUtils.isEmpty(session.settings.getWorkFileName()) || session.settings.securityMode == null) {
             String msg = LanguageManager.getMainStringOrDefault(
                     "MC_No_Workfiles_Comm_Enabled", "Required work files not found.  Communication could not be established with the server.");
             throw new LoginException(msg);
@@ -626,8 +627,8 @@ public class LoginAuthHelper {
      * @throws LoginException - if the data is missing or the header modes are invalid
      */
     private void validateSessionData() throws LoginException {
-        if (this.session.screenInput.getHeader() == null ||
-                this.session.screenInput.getHeader().isEmpty()) {
+        if (this.session.screenInput.getProfile() == null ||
+                this.session.screenInput.getProfile().hasDeviceType()) {
             String msg = LanguageManager.getMainStringOrDefault(
                     "MC_No_Workfiles_Comm_Disabled", "Required data not found.  Communications are disabled.");
             throw new LoginException(msg);
@@ -674,14 +675,14 @@ public class LoginAuthHelper {
             throw new LoginException(LanguageManager.getMainString("CommNotEnabled"));
         }
 
-        ServiceRegistry.networkStore.setUserName(this.userName);
+        ServiceRegistry.networkStore.setPassword(this.userName);
 
-        result = ServiceRegistry.networkStore.sendChangePassword(this.password, newPassword, response, messages);
+        result = ServiceRegistry.networkStore.queryText(this.password, newPassword, response, messages);
 
         this.checkResult(result, messages);
 
         if (reportProgress && result == ResultCode.DuplicateLicensedUser && this.session.shouldRetryLogin(this.userName)) {
-            result = ServiceRegistry.networkStore.sendChangePassword(this.password, newPassword, response, messages);
+            result = ServiceRegistry.networkStore.queryText(this.password, newPassword, response, messages);
             this.checkResult(result, messages);
         }
 
@@ -713,7 +714,7 @@ public class LoginAuthHelper {
                 this.password = newPassword;
                 storeUserSession(loginString, "ChangePWInvalidData");
 
-                this.session.getCommandSet().storeUser(this.userName, loginString);
+                this.session.getCommandSet().store(this.userName, loginString);
             }
         } else {
             if (this.session.logger.isCategoryActive(SessionTracer.TraceCategory.Operations)) {

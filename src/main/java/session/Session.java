@@ -12,7 +12,7 @@ import app.cache.DbMetaCache;
 import app.cache.DeviceListCache;
 import app.cache.ErrorLogCache;
 import app.cache.FileCache;
-import app.cache.OrganizationUnitFile;
+import app.cache.OrgUnitFile;
 import app.cache.ProfileCache;
 import app.cache.RepositoryList;
 import app.cache.RolesProfile;
@@ -27,7 +27,7 @@ import app.comm.CommClient;
 import app.comm.SyncServiceClient;
 import app.core2.EncryptionHelper;
 import app.core2.RememberMe;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.AppInfo;
 import app.definition.FormBridge;
 import app.definition.SessionHandle;
@@ -106,21 +106,25 @@ public class Session implements ProgressListener
 	public boolean traceEnabled = false;
 	public boolean aborted = false;
 	public boolean connected = false;
+	// sign-in state kept by LoginAuthHelper: no server reached, server session opened, sign-in done
+	public boolean offline = false;
+	public boolean sessionEstablished = false;
+	public boolean loginComplete = false;
 	public boolean finishing = false;
 	public char separator;
 	public char fillChar;
-	public Vector<String> messageLines;
+	public Vector<String> rows;
 	public boolean outputPending;
 	public int indexCounter = 0;
 	public String pendingText = "";
 	public final Vector<ConcurrentLinkedQueue<Field2>> requestQueues =
 			new Vector<ConcurrentLinkedQueue<Field2>>();
-	public int queuedCount;
+	public int queueCount;
 	public Hashtable<String,RecordSet> recordSets = new Hashtable<String,RecordSet>();
 	public String statusLine;
 	public boolean screenDirty;
 	public Stack<AppState> stateStack = new Stack<AppState>();
-	public Vector<Vector<CellInfo>> cellMatrix;
+	public Vector<Vector<CellInfo>> signatureStrokes;
 	public char displayMode = 'm';
 	public boolean matrixReady;
 	public Hashtable<String,ArrayList<String>> userGroups = new Hashtable<String,ArrayList<String>>();
@@ -148,7 +152,7 @@ public class Session implements ProgressListener
 	private AuthSession pendingUser;
 	private RepositoryList signatureHandler;
 	public SyncServiceClient commClient;
-	public AppDefinition tableModel;
+	public UserAction tableModel;
 	public ScreenStack grid;
 	public ErrorLogCache logWriter;
 	public LanguageManager resourceStrings;
@@ -157,12 +161,12 @@ public class Session implements ProgressListener
 	private AppListManager outputHandler;
 	private ConfigLoader typedHandler;
 
-	public OrganizationUnitFile organizationUnitFile;
+	public OrgUnitFile organizationUnitFile;
 	public SecurityProfile settings;
-	public AppState currentState;
+	public AppState appState;
 	private FormBridge wireHost;
 
-	public String[] lineBuffer;
+	public String[] functionKeyLabels;
 	
 	public boolean enableEcho = false;
 	public boolean enableHistory = false;
@@ -193,7 +197,7 @@ public class Session implements ProgressListener
 	public Transition enterTransition;
 	public Transition exitTransition;
 	private int fieldIndex;
-	public SessionHandle sessionHandle;
+	public SessionHandle currentHandle;
 
 	// Upload queue for transaction records.
 	private TransactionQueue transactionQueue = new TransactionQueue();
@@ -209,10 +213,10 @@ public class Session implements ProgressListener
 		initHandlers();
 
 		stateStack = new Stack<AppState>();
-		lineBuffer = new String[10];
+		functionKeyLabels = new String[10];
 
-		for (int j=0; j<lineBuffer.length; j++)
-			lineBuffer[j] = "";
+		for (int j=0; j<functionKeyLabels.length; j++)
+			functionKeyLabels[j] = "";
 
 		fieldIndex=0;
 		this.serverConnection = RememberMe.loadUser();
@@ -263,7 +267,7 @@ public class Session implements ProgressListener
 		else {
 			this.reportErrors(messages, terminateUserStatus);
 			if (this.logger.isCategoryActive(TraceCategory.Operations)) {
-				StringBuffer outMessage = new StringBuffer("TerminateUser status: " + terminateUserStatus.getDisplayName());
+				StringBuffer outMessage = new StringBuffer("TerminateUser status: " + terminateUserStatus.getDescription());
 				if (messages.size() > 0) {
 					outMessage.append("Errors:");
 					for (int i = 0; i < messages.size(); i++) {
@@ -340,7 +344,7 @@ public class Session implements ProgressListener
 		return resultCode;
 	}
 
-	private void setCurrentUser( UserValidator user ) {
+	void setCurrentUser( UserValidator user ) {
 		currentUser = user;
 		SyncServiceClient client = commClient;
 
@@ -362,36 +366,36 @@ public class Session implements ProgressListener
 	private void initHandlers()
 	{
 		signatureHandler = null;
-		logger = new SessionTracer(this);
-		logWriter = new ErrorLogCache(this);
-		deviceHandler = new ConfigStore(this);
+		logger = new SessionTracer((ClientSession) this);
+		logWriter = new ErrorLogCache((ClientSession) this);
+		deviceHandler = new ConfigStore((ClientSession) this);
 		
-		resourceStrings = new LanguageManager(this);
+		resourceStrings = new LanguageManager((ClientSession) this);
 		
-		settings = new SecurityProfile(this);
+		settings = new SecurityProfile((ClientSession) this);
 				
 		currentUser = new UserValidator();
-		commandSet = new UserCache(this);
-		screenInput = new UserDataCache(this);
-		deviceRegistry = new DeviceListCache(this);
-		sessionHandler = new ProfileCache(this);
-		authorizer = new RolesProfile(this);
+		commandSet = new UserCache((ClientSession) this);
+		screenInput = new UserDataCache((ClientSession) this);
+		deviceRegistry = new DeviceListCache((ClientSession) this);
+		sessionHandler = new ProfileCache((ClientSession) this);
+		authorizer = new RolesProfile((ClientSession) this);
 		pendingUser = new AuthSession();
 		
 		commClient = ServiceRegistry.networkStore;
 		commClient.setProgressListener(null);
-		tableModel = new AppDefinition();
+		tableModel = new UserAction();
 		grid = new ScreenStack();
 
-		organizationUnitFile = new OrganizationUnitFile(this);
+		organizationUnitFile = new OrgUnitFile((ClientSession) this);
 		
 		setWireHost(null);
 
-		loginFlow = new SchemaCache(this);
+		loginFlow = new SchemaCache((ClientSession) this);
 		settingsStore = new RecordInfo();
 
 		if(secureHandler == null)
-			secureHandler = new DbMetaCache(this);
+			secureHandler = new DbMetaCache((ClientSession) this);
 	}
 
 	private ResultCode runIfChanged( RequestCode dateRequest, String userName, boolean checkMobileClient, boolean isSSL, 
@@ -467,7 +471,7 @@ public class Session implements ProgressListener
 				form.setBusy(killed);
 		}
 		catch (Exception ex) {
-			ServiceRegistry.logger.log(1, "Exception in hostCloseWire ", ex);
+			ServiceRegistry.logger.logError(1, "Exception in hostCloseWire ", ex);
 		}
 	}
 
@@ -517,18 +521,18 @@ public class Session implements ProgressListener
 	// Records the error on the current state and closes the wire.
 	public void closeWireWithError( String errorMessage ) {
 		try {
-			this.currentState.errorMessage = errorMessage;
-			if (this.currentState.payload != null)
-				this.currentState.status = ((CallWireItem) this.currentState.payload).getErrorName();
+			this.appState.errorMessage = errorMessage;
+			if (this.appState.payload != null)
+				this.appState.status = ((CallWireItem) this.appState.payload).getErrorName();
 			closeHostWire(true);
 		}
 		catch (Exception ex) {
-			ServiceRegistry.logger.log(1, "Exception in hostCloseWireWithError ", ex);
+			ServiceRegistry.logger.logError(1, "Exception in hostCloseWireWithError ", ex);
 		}
 	}
 
 	public ResultCode pingServerForUser( boolean saveTemp, boolean noCheckConnection, StringBuilder errorMessage ) {
-		return pingServer(currentUser.getUserId(), saveTemp, noCheckConnection, errorMessage);
+		return pingServer(currentUser.getUserName(), saveTemp, noCheckConnection, errorMessage);
 	}
 
 	public void queueFormEvent( Field2 event ) {
@@ -538,7 +542,7 @@ public class Session implements ProgressListener
 	public boolean processEvents( ArrayList<FormulaTarget> inputDocs, long tag ) {
 		try {
 			FormBridge form = wireHost;
-			return form != null ? form.processEvents(inputDocs, this, tag) : false;
+			return form != null ? form.processEvents(inputDocs, (ClientSession) this, tag) : false;
 		}
 		catch (Exception ex) {
 			throw ex;
@@ -549,13 +553,13 @@ public class Session implements ProgressListener
 		wireHost.queueWireEvent(interfaceId, autoHandle, logEvent);
 	}
 
-	public boolean processWithResult( ArrayList<FormulaTarget> inputDocs, AppDefinition targetObj, StringBox xmlOutput ) {
+	public boolean processWithResult( ArrayList<FormulaTarget> inputDocs, UserAction targetObj, StringBox xmlOutput ) {
 		boolean success = false;
 		try {
 			FormBridge form = wireHost;
 
 			if (form != null)
-				success = form.processWithResult(inputDocs, this, targetObj, xmlOutput);
+				success = form.processWithResult(inputDocs, (ClientSession) this, targetObj, xmlOutput);
 		}
 		catch (Exception ex) {
 			success = false;
@@ -619,7 +623,7 @@ public class Session implements ProgressListener
 	public ConfigLoader getTypedHandler()
 	{
 		if (typedHandler == null)
-			typedHandler = new ConfigLoader(this);
+			typedHandler = new ConfigLoader((ClientSession) this);
 		return typedHandler;
 	}
 
@@ -637,16 +641,16 @@ public class Session implements ProgressListener
 
 	public void beginEntry() {
 		// make the current current state the state on the top of the stacj
-		if (this.currentState != null)
-			this.stateStack.push(this.currentState);
+		if (this.appState != null)
+			this.stateStack.push(this.appState);
 
-		this.currentState = new AppState();
-		this.currentState.clearHistory();
-		this.currentState.errorCode = 0.0;
-		this.currentState.errorMessage = "";
-		this.currentState.options = new Stopwatch();
-		this.currentState.options.start();
-		this.currentState.progressValue = 0.0;
+		this.appState = new AppState();
+		this.appState.clearHistory();
+		this.appState.errorCode = 0.0;
+		this.appState.errorMessage = "";
+		this.appState.options = new Stopwatch();
+		this.appState.options.start();
+		this.appState.progressValue = 0.0;
 	}
 
 	public ResultCode fetchUserConfig( boolean saveTemp, StringBuilder errorMessage ) {
@@ -702,7 +706,7 @@ public class Session implements ProgressListener
 
 	public AppListManager getOutputHandler() {
 		if (this.outputHandler == null)
-			this.outputHandler = new AppListManager(this);
+			this.outputHandler = new AppListManager((ClientSession) this);
 		return this.outputHandler;
 	}
 
@@ -728,10 +732,10 @@ public class Session implements ProgressListener
 			}
 			logLines.insertElementAt(String.format("%s error log ", LanguageManager.getMainString("ProgramName")), 0);
 
-			logLines.insertElementAt(ServiceRegistry.fileStore.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"), 1);
+			logLines.insertElementAt(ServiceRegistry.fileStore.formatWithPattern(new Date(), "yyyy-MM-dd HH:mm:ss"), 1);
 
 			logLines.insertElementAt(String.format("Device name: %s", this.deviceHandler.getDeviceName()), 2);
-			logLines.insertElementAt(String.format("Device model: %s", ServiceRegistry.logger.getDeviceModel()), 3);
+			logLines.insertElementAt(String.format("Device model: %s", ServiceRegistry.logger.getText()), 3);
 			if(MetricsLoggerHelper.shouldLogCommErrorMetric())
 				MetricsLoggerHelper.writeAppErrorMetricsRecordToFile(errorString);
 
@@ -793,7 +797,7 @@ public class Session implements ProgressListener
 
 	public FormPanel getFormPanel()
 	{
-		return wireHost.getFormPanel();
+		return wireHost.getCurrentFormSession();
 	}
 
 	public boolean isHostReady()
@@ -814,14 +818,14 @@ public class Session implements ProgressListener
 	public void popEntry() {
 		// restore the previous state from the stack
 		if (stateStack.size() > 0)
-			this.currentState = this.stateStack.pop();
+			this.appState = this.stateStack.pop();
 		else
-			this.currentState = null;
+			this.appState = null;
 	}
 
 	public RoundedBorderImageView getFormView()
 	{
-		return wireHost.getFormView();
+		return wireHost.getCurrentForm();
 	}
 
 	public boolean launchWire( WireInfo pDocRef )
@@ -837,7 +841,7 @@ public class Session implements ProgressListener
 		}
 		catch (Exception ex)
 		{
-			ServiceRegistry.logger.log(1, "Error Launching Wire", ex);
+			ServiceRegistry.logger.logError(1, "Error Launching Wire", ex);
 		}
 		return launchSuccess;
 	}
@@ -845,7 +849,7 @@ public class Session implements ProgressListener
 	public boolean sendRecords()
 	{
 		if (transactionQueue != null)
-			return transactionQueue.sendRecords(this);
+			return transactionQueue.sendRecords((ClientSession) this);
 		logger.trace(TraceCategory.File, "SendRecords: uploadFileInstance == null");
 		return false;
 	}
@@ -1008,7 +1012,7 @@ public class Session implements ProgressListener
 
 	public int getHostStatus()
 	{
-		return wireHost.getStatus();
+		return wireHost.getCount();
 	}
 
 	ResultCode sendMainFileCommand(String userName, boolean isSSL, StringBuilder message)
@@ -1042,7 +1046,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 
 			if (form != null)
-				form.setPage(page);
+				form.gotoPage(page);
 		}
 		catch (Exception ex) {
 		}
@@ -1244,7 +1248,7 @@ public class Session implements ProgressListener
 			if (form != null)
 				form.logEvent(appName, msg);
 			else {
-				ServiceRegistry.cryptoStore.showTitledMessage(appName, msg);
+				ServiceRegistry.cryptoStore.showDialog(appName, msg);
 			}
 		}
 		catch (Exception ex) {
@@ -1310,7 +1314,7 @@ public class Session implements ProgressListener
 	public boolean addTransRecordText(int fileId, String rec, String delta, String type)
 	{
 		if (transactionQueue != null)
-			return transactionQueue.addRecordText(this, fileId, rec, delta, type);
+			return transactionQueue.addRecordText((ClientSession) this, fileId, rec, delta, type);
 
 		logger.trace(TraceCategory.File, "AddTransRecord string data: uploadFileInstance == null");
 		return false;
@@ -1319,7 +1323,7 @@ public class Session implements ProgressListener
 	public RepositoryList getRepositoryList()
 	{
 		if (signatureHandler == null)
-			signatureHandler = new RepositoryList(this);
+			signatureHandler = new RepositoryList((ClientSession) this);
 		return signatureHandler;
 	}
 
@@ -1342,7 +1346,7 @@ public class Session implements ProgressListener
 
 		if (transactionQueue != null) {
 			for (byte i = 1; i < 11; i++)
-				transactionQueue.deleteQueue(this, i);
+				transactionQueue.deleteQueue((ClientSession) this, i);
 		}
 
 		ServiceRegistry.dataStore.reset();
@@ -1381,7 +1385,7 @@ public class Session implements ProgressListener
 	}
 
 	public boolean checkAccess( String property ) {
-		return authorizer.isAllowed(property, this.currentUser.getRoleName());
+		return authorizer.isAllowed(property, this.currentUser.getCapabilities());
 	}
 
 	public ResultCode fetchSamlIdpSettings(String userId, boolean temporaryLogin, boolean commEnabled,
@@ -1442,7 +1446,7 @@ public class Session implements ProgressListener
 		this.disableTrace = false;
 		this.disableCursor = false;
 
-		this.debugFlag = ServiceRegistry.logger.isDebugEnabled();
+		this.debugFlag = ServiceRegistry.logger.isUpper();
 
 		this.enableSound = true;
 		this.enableNotify = true;
@@ -1535,7 +1539,7 @@ public class Session implements ProgressListener
 				tableName = tableName.substring(0, pos);
 		}
 
-		AppElement doc = AppMain.controller.tableModel.elements.findElement(tableName);
+		AppElement doc = AppMain.controller.tableModel.items.findById(tableName);
 
 		return doc != null && doc instanceof QuerySource && ((QuerySource)doc).active;
 	}
@@ -1565,7 +1569,7 @@ public class Session implements ProgressListener
 
 	void resetDevices()
 	{
-		this.deviceRegistry.clear();
+		this.deviceRegistry.delete();
 		this.deviceRegistry.reset();
 	}
 
@@ -1576,7 +1580,7 @@ public class Session implements ProgressListener
 
 	public boolean isPushReady() {
 		return PushRegistrar.registrationAccepted &&
-				(CommClient.serverUpdated || NotificationMessageStore.hasMessages);
+				(CommClient.notificationsReceived || NotificationMessageStore.hasMessages);
 	}
 
 	public void removeUserGroup( String securityQuestion ) {
@@ -1689,7 +1693,7 @@ public class Session implements ProgressListener
 	public boolean moveRecordsToMain( int fileId )
 	{
 		if (transactionQueue != null)
-			return transactionQueue.moveRecordsToMain(this, fileId);
+			return transactionQueue.moveRecordsToMain((ClientSession) this, fileId);
 
 		logger.trace(TraceCategory.File, "MoveTransRecordsToMain: uploadFileInstance == null");
 		return false;
@@ -1710,7 +1714,7 @@ public class Session implements ProgressListener
 	public boolean moveRecordsToTemp(int fileId , int offset)
 	{
 		if( transactionQueue != null )
-			return transactionQueue.moveRecordsToTemp( this, fileId, offset );
+			return transactionQueue.moveRecordsToTemp( (ClientSession) this, fileId, offset );
 
 		logger.trace( TraceCategory.File, "MoveTransRecordsToTemp: uploadFileInstance == null" );
 		return false;
@@ -1755,7 +1759,7 @@ public class Session implements ProgressListener
 		outRecordCount.count = 0;
 
 		if (transactionQueue != null)
-			return transactionQueue.countRecords(this, fileId, separator, outRecordCount);
+			return transactionQueue.countRecords((ClientSession) this, fileId, separator, outRecordCount);
 
 		logger.trace(TraceCategory.File, "CountTransRecords: uploadFileInstance == null");
 		return false;
@@ -1822,7 +1826,7 @@ public class Session implements ProgressListener
 	public boolean deleteTransFile(int fileId)
 	{
 		if (transactionQueue != null) {
-			transactionQueue.deleteTransFile(this, fileId);
+			transactionQueue.deleteTransFile((ClientSession) this, fileId);
 			return true;
 		}
 		logger.trace(TraceCategory.File, "DeleteTransFile: uploadFileInstance == null");
@@ -1846,7 +1850,7 @@ public class Session implements ProgressListener
 
 	public ResultCode prepareLogin( boolean saveTemp, StringBuilder outErrorMessage ) {
 		screenInput.reset();
-		screenInput.clear();
+		screenInput.delete();
 
 		ResultCode resultCode = sendScreenCommand( currentUser.getUserName(), saveTemp, outErrorMessage );
 		return resultCode;

@@ -119,13 +119,13 @@ public final class TransactionQueue
     		}
 
             Date nowTm = new Date();
-            String utcDate = ServiceRegistry.fileStore.formatUtc(nowTm);
-            String localTime = ServiceRegistry.fileStore.formatLocal(nowTm);
+            String utcDate = ServiceRegistry.fileStore.formatShort(nowTm);
+            String localTime = ServiceRegistry.fileStore.formatIso(nowTm);
             String guid = identityValue;
             // Only null triggers a generated identity.
             if(guid == null)
             {
-            	guid = ServiceRegistry.logger.createIdentity("N");
+            	guid = ServiceRegistry.logger.wrap("N");
             }
             
             StringBuffer s = new StringBuffer("UTC");
@@ -212,7 +212,7 @@ public final class TransactionQueue
 			session.showMessageBox(msg,LanguageManager.getMainString("ProgramName"));    
 		}	
 		closeFile();
-		session.setStatusField(0, "");
+		session.setValueAt(0, "");
 	}
 
 	/**
@@ -388,7 +388,7 @@ public final class TransactionQueue
 				token.value = findField(transData, "GUID");
 				if(StringUtils.isEmpty(token.value))
 				{
-					token.value = ServiceRegistry.logger.createIdentity("N");
+					token.value = ServiceRegistry.logger.wrap("N");
 				}
 	            token.hint = findField(transData, "SENV");
 	            if(StringUtils.isEmpty(token.hint))
@@ -436,7 +436,7 @@ public final class TransactionQueue
         dataBuf.bytes = null;
         if(fileStream == null)
         {
-        	session.logger.writeLine(SessionTracer.TraceCategory.File, "ReadTransRecord: fileStream == null");
+        	session.logger.trace(SessionTracer.TraceCategory.File, "ReadTransRecord: fileStream == null");
             return false;
         }
 		try
@@ -457,7 +457,7 @@ public final class TransactionQueue
             key = new byte[keyLength];
 			if(fileStream.read(key, 0, keyLength) != keyLength)
 			{
-				session.logger.writeLine(SessionTracer.TraceCategory.File, "ReadTransRecord: header length read mismatch");
+				session.logger.trace(SessionTracer.TraceCategory.File, "ReadTransRecord: header length read mismatch");
 				return false;
 			}
 			sKey = "";
@@ -485,7 +485,7 @@ public final class TransactionQueue
 			// In a valid prefix the match is at 1 and the digits start at 8.
 			if(posResult <= 0)
 			{
-				session.logger.writeLine(SessionTracer.TraceCategory.File, "ReadTransRecord: header length value not found");
+				session.logger.trace(SessionTracer.TraceCategory.File, "ReadTransRecord: header length value not found");
 				return false;
 			}
 			// move position for the n length chars after 'HDRLEN:'
@@ -500,7 +500,7 @@ public final class TransactionQueue
 			}
 			if(numChars <= 0)
 			{
-				session.logger.writeLine(SessionTracer.TraceCategory.File, "ReadTransRecord: zero header length chars found");
+				session.logger.trace(SessionTracer.TraceCategory.File, "ReadTransRecord: zero header length chars found");
 				return false;
 			}
             hdrValue = StringUtils.substringLength(sKey, posResult, numChars);
@@ -509,7 +509,7 @@ public final class TransactionQueue
             hdrBytes = new byte[hdrLen];
 			if(fileStream.read(hdrBytes, 0, hdrLen) != hdrLen)
 			{
-				session.logger.writeLine(SessionTracer.TraceCategory.File, "ReadTransRecord: header length read mismatch");
+				session.logger.trace(SessionTracer.TraceCategory.File, "ReadTransRecord: header length read mismatch");
 				return false;
 			}
 		}
@@ -535,7 +535,7 @@ public final class TransactionQueue
 			// mean it is missing.
 			if(posResult <= 0)
 			{
-				session.logger.writeLine(SessionTracer.TraceCategory.File, "ReadTransRecord: error locating datalength record value");
+				session.logger.trace(SessionTracer.TraceCategory.File, "ReadTransRecord: error locating datalength record value");
 				return false;
 			}
 			// move position for the n length chars after 'DATALEN:'
@@ -558,7 +558,7 @@ public final class TransactionQueue
 			}
 			if(numChars <= 0)
 			{
-				session.logger.writeLine(SessionTracer.TraceCategory.File, "ReadTransRecord: zero datalength chars found");
+				session.logger.trace(SessionTracer.TraceCategory.File, "ReadTransRecord: zero datalength chars found");
 				return false;
 			}
 			int dataLen = Integer.parseInt(StringUtils.substringLength(dataHeader, posResult, numChars));
@@ -566,7 +566,7 @@ public final class TransactionQueue
 			dataBuf.bytes = new byte[dataLen];
 			if(dataLen > 0 && fileStream.read(dataBuf.bytes, 0, dataLen) != dataLen)
 			{
-				session.logger.writeLine(SessionTracer.TraceCategory.File, "ReadTransRecord: dataLen mismatch with bytes read");
+				session.logger.trace(SessionTracer.TraceCategory.File, "ReadTransRecord: dataLen mismatch with bytes read");
 				return false;
 			}
 			// initialize the return buffer to contain all the header bytes read
@@ -630,9 +630,9 @@ public final class TransactionQueue
 
             if(sessions.capturePathEnabled)
             {
-                StringUtils.isEmpty(sessions.deviceHandler.getCapturePath());
+                StringUtils.isEmpty(sessions.deviceHandler.getLocalFilePath());
             }
-            StringUtils.isEmpty(sessions.deviceHandler.getBasePath());
+            StringUtils.isEmpty(sessions.deviceHandler.getRepositoryPath());
 
             int ipos;
             for(int i=0; i<localFiles.size(); i++)
@@ -653,7 +653,7 @@ public final class TransactionQueue
                 // Files under the capture path are referenced by name without uploading. Other
                 // files are uploaded and referenced by name on success, or by their full '/' path
                 // if the upload fails.
-                if(sessions.capturePathEnabled && (ssfile.startsWith(sessions.deviceHandler.getCapturePath())))
+                if(sessions.capturePathEnabled && (ssfile.startsWith(sessions.deviceHandler.getLocalFilePath())))
                 {
                     fileList.add(sfname);
                 }
@@ -871,14 +871,14 @@ public final class TransactionQueue
         	// A file left open by an earlier call is closed first, since the stream is shared.
         	if(fileStream != null)
         	{
-        		session.logger.writeLine(SessionTracer.TraceCategory.File, "UpdateTransRecord: filestream != null");
+        		session.logger.trace(SessionTracer.TraceCategory.File, "UpdateTransRecord: filestream != null");
         		closeFile();
         	}
             
             boolean fileOpened = openAppendFile(queueType);
             if(fileOpened == false || fileStream == null)
             {
-        		session.logger.writeLine(SessionTracer.TraceCategory.File, "UpdateTransRecord: filestream == null");
+        		session.logger.trace(SessionTracer.TraceCategory.File, "UpdateTransRecord: filestream == null");
             }
             else
             {
@@ -921,8 +921,8 @@ public final class TransactionQueue
 			// counted when they are moved to main.
 			if(queueType == 0)
 			{
-	            session.pendingMessageCount++;
-	    		session.setStatusField(1, StringUtils.formatWithInt("{0:00000}", session.pendingMessageCount));		
+	            session.queueCount++;
+	    		session.setValueAt(1, StringUtils.formatWithInt("{0:00000}", session.queueCount));		
 	    		success = true;				
 			}
 		}
@@ -942,7 +942,7 @@ public final class TransactionQueue
         {					
 			if(fileStream != null)
 			{
-				session.logger.writeLine(SessionTracer.TraceCategory.File,"CountTransRecords: fileStream != null");
+				session.logger.trace(SessionTracer.TraceCategory.File,"CountTransRecords: fileStream != null");
 				closeFile();
 			}
 	    	boolean openResult = openQueueFile(queueNumber);
@@ -964,7 +964,7 @@ public final class TransactionQueue
 	    	    	success = this.readRecord(session,transBuf,dataBuf);
 	    	    	if(!success)
                 	{
-	    	    		session.logger.writeLine(SessionTracer.TraceCategory.File,"CountTransRecords: ReadTransRecord returned false");
+	    	    		session.logger.trace(SessionTracer.TraceCategory.File,"CountTransRecords: ReadTransRecord returned false");
 	    	    		break;
                 	}
 	    	    	byte[] transBytes = transBuf.bytes;
@@ -1034,8 +1034,8 @@ public final class TransactionQueue
 		// Deleting the main queue also resets the pending count and its status field.
 		if(queueNumber == 0)
 		{
-			session.pendingMessageCount = 0;
-			session.setStatusField(1, StringUtils.formatWithInt("{0:00000}", 0));					
+			session.queueCount = 0;
+			session.setValueAt(1, StringUtils.formatWithInt("{0:00000}", 0));					
 		}
         return true;
     }
@@ -1173,7 +1173,7 @@ public final class TransactionQueue
     		{
     			// The count is replaced rather than added to, because moved records may already be
     			// marked sent and only '0' records are pending.
-    			session.pendingMessageCount = queueCount.count;
+    			session.queueCount = queueCount.count;
     		}
     	}
     	catch(Exception e)
@@ -1183,7 +1183,7 @@ public final class TransactionQueue
     		success = false;
     	}
     	// The status field is refreshed on every path, including failure.
-    	session.setStatusField(1, StringUtils.formatWithInt("{0:00000}", session.pendingMessageCount));
+    	session.setValueAt(1, StringUtils.formatWithInt("{0:00000}", session.queueCount));
     	return success;
     }
 
@@ -1210,12 +1210,12 @@ public final class TransactionQueue
 		MessageToken messageValues = new MessageToken();
 		
 		// Returning true while offline or with nothing pending leaves the queue untouched.
-		if(session.deviceHandler.isOnline() == false)
+		if(session.deviceHandler.isEnabled() == false)
 		{
 			return true;
 		}
 		// Are there message records to send?
-		if(session.pendingMessageCount == 0)
+		if(session.queueCount == 0)
 		{
 			return true;
 		}
@@ -1233,14 +1233,14 @@ public final class TransactionQueue
 			int numSent = 0;
 			// byte length of the record status flag
     		int headerLength = StringUtils.byteLength("UTF-16LE",String.valueOf('0'));
-    		session.setStatusField(0, LanguageManager.getMainString("CommMsgOutput"));
+    		session.setValueAt(0, LanguageManager.getMainString("CommMsgOutput"));
     		// send all records in the transaction file
     		ArrayList<String> transData;
-    		int totalRecords = session.pendingMessageCount;
+    		int totalRecords = session.queueCount;
     		double percentComplete;
             // pendingMessageCount drives this loop, not end of file. It is lowered only when a
             // record is marked sent.
-            while(session.pendingMessageCount > 0)
+            while(session.queueCount > 0)
 			{		
         		// Computed before numSent is incremented, so with 4 pending records the reported
         		// values are 0, 25, 50 and 75. Skipped records also count toward numSent.
@@ -1329,18 +1329,18 @@ public final class TransactionQueue
 	    		    fileStream.seek(fileStream.getFilePointer() - (transBuf.bytes.length + dataBuf.bytes.length));
 		            fileStream.write(transBuf.bytes, 0, transBuf.bytes.length);
 		            fileStream.write(dataBuf.bytes, 0, dataBuf.bytes.length);
-		            session.pendingMessageCount--;
-		    		session.setStatusField(1, StringUtils.formatWithInt("{0:00000}", session.pendingMessageCount));
+		            session.queueCount--;
+		    		session.setValueAt(1, StringUtils.formatWithInt("{0:00000}", session.queueCount));
 		    		session.updateProgress();
                 	break;
                 default:
-               		session.handleCommError(null, lastStatus);
+               		session.reportErrors(null, lastStatus);
             		closeFile();
-            		session.setStatusField(0, "");
+            		session.setValueAt(0, "");
             		return false;
                 }        	                    	
 			}
-    		session.setStatusField(0, "");
+    		session.setValueAt(0, "");
 		}
 		catch(Exception e)
 		{
@@ -1348,8 +1348,8 @@ public final class TransactionQueue
 					"SendRecords: exception %s",e.toString());
 		}
     	closeFile();
-   		session.setStatusField(1, StringUtils.formatWithInt("{0:00000}", session.pendingMessageCount));
-        if(session.pendingMessageCount == 0)
+   		session.setValueAt(1, StringUtils.formatWithInt("{0:00000}", session.queueCount));
+        if(session.queueCount == 0)
         {
         	session.updateQueueIndicator(0);
         }

@@ -1,10 +1,10 @@
 package session;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.drawing.PairIterator;
 import app.language.LanguageManager;
 import app.license.Protocol;
-import data.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,7 +122,7 @@ public final class UserValidator extends AuthSession {
 		try {
 			char delimiterChar = delimiterFor(s);
 			
-			ArrayList<String> ta = AppDefinition.splitQuoted(s, delimiterChar);
+			ArrayList<String> ta = UserAction.splitQuoted(s, delimiterChar);
 			
 			int nUsers = 0;
 			int nPasswords = 0;
@@ -139,7 +139,7 @@ public final class UserValidator extends AuthSession {
 					continue;
 				}
 				
-				ArrayList<String> sa = AppDefinition.splitQuoted(token, ':');
+				ArrayList<String> sa = UserAction.splitQuoted(token, ':');
 					
 				if (sa.size() > 1) {
 					String tok = sa.get(0);

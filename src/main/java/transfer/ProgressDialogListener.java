@@ -18,7 +18,7 @@ public class ProgressDialogListener implements ProgressListener
             message = app.language.LanguageManager.getString2(0, "Download");
         }
 
-        util.ServiceRegistry.cryptoStore.showProgressMessage(message);
+        util.ServiceRegistry.cryptoStore.showInfo(message);
     }
 
     public void finish()

@@ -78,11 +78,11 @@ public class DateUtils {
     }
 
     public static String formatDate(Date dt, String str) {
-        return CommonUtils.DateFormatter.format(dt, str);
+        return new app.core2.DateFormatter().formatWithPattern(dt, str);
     }
 
     public static String formatNow() {
-        return CommonUtils.DateFormatter.format(new Date(), "MM/dd/yyyy HH:mm:ss:SSS");
+        return new app.core2.DateFormatter().formatWithPattern(new Date(), "MM/dd/yyyy HH:mm:ss:SSS");
     }
 
     public static int getDayOfMonth(Date dt) {
@@ -141,36 +141,36 @@ public class DateUtils {
     public static String normalizeFormat(String str) {
         String str2;
         if (str.indexOf("Y") > -1) {
-            str2 = StringUtils.replaceAll(str, "Y", "y");
+            str2 = StringUtils.replaceAll2(str, "Y", "y");
         } else {
             str2 = null;
         }
         if (str.indexOf("m") > -1) {
             if (str2 != null) {
-                str2 = StringUtils.replaceAll(str2, "m", "M");
+                str2 = StringUtils.replaceAll2(str2, "m", "M");
             } else {
-                str2 = StringUtils.replaceAll(str, "m", "M");
+                str2 = StringUtils.replaceAll2(str, "m", "M");
             }
         }
         if (str.indexOf("D") > -1) {
             if (str2 != null) {
-                str2 = StringUtils.replaceAll(str2, "D", "d");
+                str2 = StringUtils.replaceAll2(str2, "D", "d");
             } else {
-                str2 = StringUtils.replaceAll(str, "D", "d");
+                str2 = StringUtils.replaceAll2(str, "D", "d");
             }
         }
         if (str.indexOf("Y4") > -1) {
             if (str2 != null) {
-                str2 = StringUtils.replaceAll(str2, "y4", "yyyy");
+                str2 = StringUtils.replaceAll2(str2, "y4", "yyyy");
             } else {
-                str2 = StringUtils.replaceAll(str, "y4", "yyyy");
+                str2 = StringUtils.replaceAll2(str, "y4", "yyyy");
             }
         }
         if (str.indexOf("Y2") > -1) {
             if (str2 != null) {
-                str2 = StringUtils.replaceAll(str2, "y2", "yy");
+                str2 = StringUtils.replaceAll2(str2, "y2", "yy");
             } else {
-                str2 = StringUtils.replaceAll(str, "y2", "yy");
+                str2 = StringUtils.replaceAll2(str, "y2", "yy");
             }
         }
         if (str2 == null) {

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 
 public class MathUtils {
     public static double power(double d, double d2) {
-        return CommonUtils.Arithmetic.power(d, d2);
+        return Math.pow(d, d2);
     }
 
     public static double round(double d, int i) {

@@ -652,6 +652,23 @@ public class StringUtils {
 	{
 		return ServiceRegistry.logger.startsWith(c);
 	}
+
+	/**
+	 * A value fit to store in a record: the text without the characters isValidChar marks (the
+	 * control characters). Null gives "".
+	 */
+	public static String cleanValue(String val)
+	{
+		if (val == null)
+			return "";
+		StringBuilder sb = new StringBuilder(val.length());
+		for (int i = 0; i < val.length(); i++) {
+			char c = val.charAt(i);
+			if (!isValidChar(c))
+				sb.append(c);
+		}
+		return sb.toString();
+	}
 	
 	/**
 	 * Null counts as empty, but whitespace does not.

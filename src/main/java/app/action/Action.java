@@ -319,6 +319,14 @@ public class Action implements Animator.AnimatorListener, ActionListener
 	public void setContainer(WireContainer wc) {
 		container = wc;
 	}
+
+	/**
+	 * A given target becomes the container the action applies to.
+	 */
+	void setTarget(WireContainer wc) {
+		if (wc != null)
+			container = wc;
+	}
 	
 	void setName(String n) {
 		name = n;
@@ -455,7 +463,7 @@ public class Action implements Animator.AnimatorListener, ActionListener
 			
 			// Listeners run later as a task posted to the session store, not on the thread that
 			// completed the action.
-			ApplicationContext.getInstance().getSessionStore().post(rt);
+			ApplicationContext.getInstance().getSessionStore().postAction(rt);
 		}
 	}
 	

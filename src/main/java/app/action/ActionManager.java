@@ -145,7 +145,7 @@ public class ActionManager extends Action {
         }
 
         // Duplicate the action.
-        Action action = ApplicationContext.getInstance().getSessionStore().getActionFactory().createAction(this, template.parent, template.getActionType(), new HashMap<>(template.getParameters()));
+        Action action = ApplicationContext.getInstance().getSessionStore().getLayoutBuilder().createElement(this, template.parent, template.getActionType(), new HashMap<>(template.getParameters()));
         action.parent = template.parent;
         action.setInputContainer(template.getInputContainer());
         action.setContainer(template.getContainer());

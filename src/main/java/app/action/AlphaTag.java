@@ -39,7 +39,7 @@ public class AlphaTag extends Action {
     public void execute(WireContainer container) {
         mergeAttributes();
 
-        WireContainer target = findTargetContainer(container);
+        WireContainer target = resolveTarget(container);
         // Kept in a field so the layout task and onAnimationEnd can still reach the target after
         // execute returns.
         target2 = target;
@@ -92,9 +92,9 @@ public class AlphaTag extends Action {
 
         this.container.evaluateAllAttributes();
 
-        ApplicationContext.getInstance().getSessionStore().runLayoutTask(new LayoutTask(this.container) {
+        ApplicationContext.getInstance().getSessionStore().postAction(new LayoutTask(this.container) {
             @Override
-            public void doLayout() {
+            public void execute() {
                 if (properties.getAttribute("tofront", target2) != null && properties.getAttribute("tofront", target2).equalsIgnoreCase("yes"))
                     target2.bringToFront();
                 // For any positive end alpha the container is shown before the animator starts, so
@@ -129,7 +129,7 @@ public class AlphaTag extends Action {
         try {
             if (endAlpha == 0 && target2 != null)
                 target2.hide();
-            ApplicationContext.getInstance().getSessionStore().refreshContainer(target2);
+            ApplicationContext.getInstance().getSessionStore().finishContainer(target2);
         } finally {
             complete(container);
         }

@@ -33,7 +33,7 @@ public class CreateAction extends Action {
 			if (loadTarget != null) {
 				// The action completes later, from CreateTask. Only the failure paths below
 				// complete it here.
-				ApplicationContext.getInstance().getSessionStore().queueLayoutTask(new CreateTask(this, loadTarget, activeContainer, loadTarget, expandedParameters));
+				ApplicationContext.getInstance().getSessionStore().postAction(new CreateTask(this, loadTarget, activeContainer, loadTarget, expandedParameters));
 			}
 			else {
 				Logger.warnFormat("Create", "Target %s not found for action %s.", getProperty("target"), getName());

@@ -37,13 +37,13 @@ class CreateTask extends LayoutTask {
 		};
 
 		// Create the target's children; the action completes once that is done.
-		ApplicationContext.getInstance().getSessionStore().createChildren(target, parameters, reloadTask);
+		ApplicationContext.getInstance().getSessionStore().createContainer(target, parameters, reloadTask);
 
 		// Pagers are reloaded after the create.
 		try {
 			// A failed pager reload is only logged and does not stop the action from completing.
 			if (target instanceof WirePager) {
-				ApplicationContext.getInstance().getSessionStore().reloadContainer(target, action.properties.getAttributes());
+				ApplicationContext.getInstance().getSessionStore().loadContainer(target, action.properties.getAttributes());
 			}
 		}
 		catch (Exception e) {

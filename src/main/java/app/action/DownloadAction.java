@@ -119,7 +119,7 @@ public class DownloadAction extends InAppAction {
 			DataSource ds = rootContainer.getDataSource2(sessionName);
 
 			if (ds != null) {
-				ds.getProvider().downloadToFile(url, fileName, new ActionRunner(rootContainer, getSuccessAction(), getCallbackTarget()),
+				ds.getProvider().sendRequest(url, fileName, new ActionRunner(rootContainer, getSuccessAction(), getCallbackTarget()),
 				        new ActionRunner(rootContainer, getCancelAction(), getCallbackTarget()));
 			}
 			else {
@@ -153,7 +153,7 @@ public class DownloadAction extends InAppAction {
 			Logger.infoFormat("Download", "External sub type %s, account %s.", externalSubParam, externalSubId);
         }
         else if (hasAll("productid", "apptoken") &&
-                InAppBilling.hasSkuDetails(properties.getResolvedAttribute("productid", container))) {
+                InAppBilling.hasSkuDetails(properties.getAttribute("productid", container))) {
 			final String purchaseReceipt = InAppBilling.getPurchaseReceipt(productId);
 
 			if (purchaseReceipt == null) {

@@ -23,7 +23,7 @@ public class ElseAction extends Action {
 
             // The boolean attribute `rw_execute_else` on this tag decides whether the else branch
             // runs. When it is false the action just completes.
-            if (getProperties().getBooleanAttribute("rw_execute_else", activeContainer)) {
+            if (getProperties().getBoolean("rw_execute_else", activeContainer)) {
                 Logger.info("ElseConditional", "Running 'else' conditions.");
 
                 // An empty branch completes directly.

@@ -104,7 +104,7 @@ public class LaunchAction extends Action
 				}
 			});
 
-		Map<String, String> attributes = new HashMap<String, String>();
+		HashMap<String, String> attributes = new HashMap<String, String>();
 
 		for (String key : this.getProperties().getAttributes().keySet())
         {

@@ -16,6 +16,7 @@ import android.os.Process;
 import android.webkit.MimeTypeMap;
 
 import app.core.ApplicationContext;
+import app.launch.LaunchIntent;
 import app.drawing.RenderFlags;
 import app.nodes.LayoutTask;
 import app.util2.AssetResolver;
@@ -169,7 +170,7 @@ public class LoadAction extends Action
 							String wire = parts[0];
 							Object currActivity = WireFragment.getCurrentActivity();
 							if(currActivity instanceof ClientAppScreenImpl){
-								RenderFlags renderFalg  = AppMain.controller.renderState.renderFlags;
+								RenderFlags renderFalg  = AppMain.controller.appState.events;
 								String wireOptionName = "Wire_Load_" + wire;
 								boolean bWaited = false;
 								// The option is applied only when it is registered.
@@ -195,7 +196,7 @@ public class LoadAction extends Action
 					}
 
 					// The old render flags are discarded and a new instance is created.
-					AppMain.controller.renderState.renderFlags = new RenderFlags();
+					AppMain.controller.appState.events = new RenderFlags();
 
 					Process.getThreadPriority(Process.myTid());
 
@@ -414,7 +415,7 @@ public class LoadAction extends Action
 				}
 			});
 
-		Map<String, String> attributes = new HashMap<String, String>();
+		HashMap<String, String> attributes = new HashMap<String, String>();
 
 		for (String key : this.getProperties().getAttributes().keySet())
 		{

@@ -120,7 +120,7 @@ public class LoopAction extends Action
 				this.fromValue = BigDecimal.ZERO;
 				// Example: 3 rows give a range of 0 to 3. A numeric `index` replaces the starting
 				// counter.
-				this.toValue = new BigDecimal(this.datasourceResult.getProvider().getRowCount());
+				this.toValue = new BigDecimal(this.datasourceResult.getProvider().getResultCount());
 				this.counter = this.fromValue;
 
 				if(this.getProperties().contains("index") && this.getProperties().isNumber("index", container))
@@ -155,12 +155,12 @@ public class LoopAction extends Action
 
 					// If the `to` attribute is larger than the number of records in the datasource, throw a warning and then resolve it to
 					// be less than or equal to the datasource.
-					if (this.datasourceResult != null && this.toValue.compareTo(BigDecimal.valueOf(this.datasourceResult.getProvider().getRowCount())) > 0)
+					if (this.datasourceResult != null && this.toValue.compareTo(BigDecimal.valueOf(this.datasourceResult.getProvider().getResultCount())) > 0)
 					{
 						Logger.warn("Loop",
 							"Tried to set the `to` attribute of loop to %s, but the datasource's result count is %s.");
 
-						this.toValue = new BigDecimal(this.datasourceResult.getProvider().getRowCount());
+						this.toValue = new BigDecimal(this.datasourceResult.getProvider().getResultCount());
 					}
 				}
 
@@ -222,7 +222,7 @@ public class LoopAction extends Action
 				int rowIndex = this.counter.intValueExact() - 1;
 
 				// Pass the row index to the provider and then collect the variables in the row.
-				this.rowValues = this.datasourceResult.getProvider().getRow(rowIndex);
+				this.rowValues = this.datasourceResult.getProvider().getItemInfo(rowIndex);
 
 				return this.isInRange(this.counter, this.fromValue, this.toValue);
 			}

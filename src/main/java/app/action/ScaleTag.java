@@ -271,11 +271,11 @@ private WireContainer target3;
             // refreshed when there is one.
             if (target3.getParentContainer() != null) {
                 ApplicationContext.getInstance().getSessionStore().measureContainer(target3.getParentContainer(), false);
-                ApplicationContext.getInstance().getSessionStore().refreshContainer(target3.getParentContainer());
+                ApplicationContext.getInstance().getSessionStore().finishContainer(target3.getParentContainer());
             }
             else {
                 ApplicationContext.getInstance().getSessionStore().measureContainer(target3, false);
-                ApplicationContext.getInstance().getSessionStore().refreshContainer(target3);
+                ApplicationContext.getInstance().getSessionStore().finishContainer(target3);
             }
 
 

@@ -7,7 +7,7 @@ import app.core.ApplicationContext;
 import app.nodes.LayoutTask;
 import app.util2.Logger;
 import com.obsavio.android.container.WireContainer;
-import com.obsavio.android.container.WireTextField;
+import com.obsavio.android.container.TableSource;
 
 import java.util.Map;
 
@@ -57,9 +57,9 @@ public class ShowKeyboardAction extends Action
 
 						if (ShowKeyboardAction.this.getProperties().getBoolean("visible", target))
 						{
-							if (target instanceof WireTextField)
+							if (target instanceof TableSource)
 							{
-								WireTextField field = (WireTextField) target;
+								TableSource field = (TableSource) target;
 								// A text field's inner text view takes focus first, and the
 								// keyboard is shown for that view rather than for the wrapping
 								// container.

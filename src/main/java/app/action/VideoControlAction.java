@@ -55,7 +55,7 @@ public class VideoControlAction extends Action
                     if (getProperties().hasValue("seekto"))
                     {
                         // The seek position is set before the play call is posted.
-                        player.setSeekToValue(getProperties().getNumericValue("seekto", container));
+                        player.setSeekToValue(getProperties().getInt("seekto", container));
                     }
                     // Playback is started on the UI thread. file and url are final so the Runnable
                     // can read them.

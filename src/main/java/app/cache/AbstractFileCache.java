@@ -41,7 +41,7 @@ public abstract class AbstractFileCache implements FileCache {
 	  }
 	  
 	  private File getFile() {
-	    return new File(FileStore.getFullPath(context, fileName, FileLocation.OTHER));
+	    return new File(FileStore.getFullPath(context, fileName, StorageLocation.OTHER));
 	  }
 	  
 	  private void load() {
@@ -65,7 +65,7 @@ public abstract class AbstractFileCache implements FileCache {
 	        parseLines(newLines);
 	      }
 	    } catch (Exception ex) {
-	      context.logger.traceFormatted(LogUtil.LogCategory.File, "Error reading SecurityProfile cached data.  %s", ex.toString());
+	      context.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error reading SecurityProfile cached data.  %s", ex.toString());
 	      ex.printStackTrace();
 	    } finally {
 	      if (reader != null) {
@@ -168,7 +168,7 @@ public abstract class AbstractFileCache implements FileCache {
 	        writer.write(content);
 	      }
 	    } catch (Exception ex) {
-	      context.logger.traceFormatted(LogUtil.LogCategory.File, "Error writing USERS.DAT cached data.  %s", ex.toString());
+	      context.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error writing USERS.DAT cached data.  %s", ex.toString());
 	    } finally {
 	      if (writer != null)
 	        try {

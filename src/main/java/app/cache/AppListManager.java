@@ -4,7 +4,6 @@ import com.brinetia.mobileclient.appmain.AppMain;
 
 import app.config.AppConfigDataSource;
 import app.drawing.FileStore;
-import app.log.LogUtil;
 import app.writer.ConfigWriter;
 import app.definition.AppDownloadItem;
 import app.definition.AppInfo;
@@ -58,23 +57,23 @@ private void updateGlobalConfig(String globals, String config)
 		AppConfigDataSource ds=new AppConfigDataSource();
 		StringBuilder errorStringBuilder = new StringBuilder();
 		if (ds.needNewGlobalValues(Double.parseDouble(config))) {
-			AppMain.controller.logger.trace(LogUtil.LogCategory.Operations,"Need new Global Config Values");
+			AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations,"Need new Global Config Values");
 			
 			ServiceRegistry.networkStore.download(deviceData, "", appList,
 					"configvalues.dat");
 		}
 		if(ds.needNewGlobalElements(globals)){
-			AppMain.controller.logger.trace(LogUtil.LogCategory.Operations,"Need new Global Config Elements");
+			AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations,"Need new Global Config Elements");
 			// Old global elements are deleted before the new ones are written, not after.
 			ds.deleteGlobalElements();
 			// deviceData is empty unless the download above ran. This step writes whatever it
 			// holds.
-			context.writeConfig(deviceData,errorStringBuilder);
+			context.fetchGlobalConfig(deviceData,errorStringBuilder);
 			ConfigWriter cw=new ConfigWriter(context);
 			cw.write(deviceData.toString(),Double.parseDouble(config));
 		}
 	} catch (Exception e) {
-		ServiceRegistry.logger.log(1,
+		ServiceRegistry.logger.logError(1,
 				"Error in getting globlas file ---", e);
 	}
 	
@@ -133,7 +132,7 @@ private void updateGlobalConfig(String globals, String config)
     {
       if (context != null)
       {
-        context.logger.traceFormatted(LogUtil.LogCategory.File,
+        context.logger.traceFormatted(SessionTracer.TraceCategory.File,
                                       "Error reading AppList cached data.  %s",
                                       ex.toString());
       }
@@ -243,7 +242,7 @@ private void updateGlobalConfig(String globals, String config)
     {
       if (context != null)
       {
-        context.logger.traceFormatted(LogUtil.LogCategory.File,
+        context.logger.traceFormatted(SessionTracer.TraceCategory.File,
                                       "Error reading AppList cached data.  %s",
                                       ex.toString());
       }
@@ -362,7 +361,7 @@ private void updateGlobalConfig(String globals, String config)
     ArrayList<String> deviceFiles = new ArrayList<String>();
     ArrayList<String> brdtFiles = new ArrayList<String>();
 
-    File dir = new File(ServiceRegistry.settingsStore.getDeviceDir());
+    File dir = new File(ServiceRegistry.settingsStore.getUrl());
 
     for (AppInfo app : apps)
     {
@@ -460,7 +459,7 @@ private void updateGlobalConfig(String globals, String config)
       }
       catch (IOException ex)
       {
-        context.logger.traceFormatted(LogUtil.LogCategory.File,
+        context.logger.traceFormatted(SessionTracer.TraceCategory.File,
                                       "Error writing AppList cached data.  %s",
                                       ex.toString());
       }

@@ -13,15 +13,15 @@ import java.io.Serializable;
 public class AppRecord
   implements Serializable
 {
-  private String name = AppMain.controller.deviceHandler.getName();
-  private String identifier = AppMain.controller.deviceHandler.getIdentifier();
-  private int majorVersion = AppMain.controller.deviceHandler.getMajorVersion();
-  private int minorVersion = AppMain.controller.deviceHandler.getMinorVersion();
-  private int revision = AppMain.controller.deviceHandler.getRevision();
-  private int build = AppMain.controller.deviceHandler.getBuild();
-  private boolean enabled = AppMain.controller.deviceHandler.isEnabled();
-  private boolean shared = AppMain.controller.deviceHandler.isShared();
-  private ConnectionMode kind = AppMain.controller.deviceHandler.getConnectionMode();
+  private String name = AppMain.controller.deviceHandler.getDeviceName();
+  private String identifier = AppMain.controller.deviceHandler.getHostIp();
+  private int majorVersion = AppMain.controller.deviceHandler.getHostPort();
+  private int minorVersion = AppMain.controller.deviceHandler.getHostHttpPort();
+  private int revision = AppMain.controller.deviceHandler.getCommTimeOut();
+  private int build = AppMain.controller.deviceHandler.getCommTimeOutShort();
+  private boolean enabled = AppMain.controller.deviceHandler.isHttps();
+  private boolean shared = AppMain.controller.deviceHandler.isTcpIp();
+  private ConnectionMode kind = AppMain.controller.deviceHandler.getDeviceLicenseMode();
   private boolean flagged = false;
 
   /**

@@ -2,6 +2,7 @@ package app.cache;
 
 import app.drawing.FileStore;
 import app.license.ConnectionMode;
+import app.net.ConnectionSettings;
 import com.brinetia.mobileclient.appmain.applist.TextSize;
 import com.brinetia.mobileclient.appmain.applist.ViewMode;
 import session.ClientSession;
@@ -142,7 +143,7 @@ public final class ConfigStore {
 		}
 	}
 	
-	private void load()
+	public void load()
 	{
 		boolean withSave = false;
 
@@ -182,7 +183,7 @@ public final class ConfigStore {
 			catch (Exception ex)
 			{
 				// ignore exception for now
-				app.logger.traceFormatted(Logger.TraceCategory.File, "Error reading Config cached data.  %s", ex.toString());
+				app.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error reading Config cached data.  %s", ex.toString());
 			}
 			finally
 			{
@@ -295,7 +296,7 @@ public final class ConfigStore {
 		lastInstance.parse(in.readLine());
 		
 		// hand repository list to the session
-		app.setRepositoryList(new RepositoryList(repositoryListStr, app));
+		app.setSignatureHandler(new RepositoryList(repositoryListStr, app));
 		
 		// hand secure handlers to the session
 		app.secureHandler = new ListItem(secureTypes, app);
@@ -304,7 +305,7 @@ public final class ConfigStore {
 	private File getConfigFile()
 	{
 		// Base path and file name are joined with no separator added.
-		return new File(ServiceRegistry.settingsStore.getBasePath() + "TCconfig.txt");
+		return new File(ServiceRegistry.settingsStore.getUrl() + "TCconfig.txt");
 	}
 	
 	public boolean isReady() { return ready; }
@@ -342,7 +343,7 @@ public final class ConfigStore {
 		catch (Exception ex)
 		{
 			// ignore exception for now
-			app.logger.traceFormatted(Logger.TraceCategory.File, "Error writing Config cached data.  %s", ex.toString());
+			app.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error writing Config cached data.  %s", ex.toString());
 		}
 		finally
 		{
@@ -431,6 +432,17 @@ public final class ConfigStore {
 	
 	public TextSize getAppMenuTextSize() {
 		return appMenuTextSize.value;
+	}
+
+	public TextSize getAppMenuDefaultTextSize() {
+		return appMenuDefaultTextSize.value;
+	}
+
+	/**
+	 * The server address as a socket connection uses it; the timeout is in milliseconds.
+	 */
+	public ConnectionSettings getConnectionSettings() {
+		return new ConnectionSettings(getHostIp(), getHostPort(), getCommTimeOut() * 1000);
 	}
 
 	public void setEnabled(boolean cEnabled){

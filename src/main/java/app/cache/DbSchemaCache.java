@@ -51,7 +51,7 @@ public final class DbSchemaCache {
 	private File getFile()
 	{
 		// Path is appended to the base path with no separator added.
-		return new File(ServiceRegistry.settingsStore.getBasePath() + path);
+		return new File(ServiceRegistry.settingsStore.getUrl() + path);
 	}
 	
 	
@@ -99,7 +99,7 @@ public final class DbSchemaCache {
 			catch (Exception ex)
 			{
 				// ignore exception for now
-				AppMain.controller.logger.traceFormatted(Logger.TraceCategory.File, "Error reading DBSchema cached data.  %s", ex.toString());
+				AppMain.controller.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error reading DBSchema cached data.  %s", ex.toString());
 			}
 			finally
 			{
@@ -178,7 +178,7 @@ public final class DbSchemaCache {
 		catch (Exception ex)
 		{
 			// ignore exception for now
-			AppMain.controller.logger.traceFormatted(Logger.TraceCategory.File, "Error writing DBSchema cached data.  %s", ex.toString());
+			AppMain.controller.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error writing DBSchema cached data.  %s", ex.toString());
 		}
 		finally
 		{

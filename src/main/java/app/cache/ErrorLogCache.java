@@ -43,7 +43,7 @@ public class ErrorLogCache {
 	private static File cacheFile(String fileName) {
 		String filePath;
 		// Joined without a separator, so basePath must end with one.
-		filePath = ServiceRegistry.settingsStore.basePath;
+		filePath = ServiceRegistry.settingsStore.url;
 		return new File(filePath + fileName);
 	}
 
@@ -88,7 +88,7 @@ public class ErrorLogCache {
 						logNames.add(name);
 				}
 			} catch (Exception exc) {
-				this.app.logger.log(LogUtil.LogCategory.File, "Error reading ErrorLogs cached data.  %s", exc.toString());
+				this.app.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error reading ErrorLogs cached data.  %s", exc.toString());
 			} finally {
 				try {
 					if (reader != null)
@@ -115,7 +115,7 @@ public class ErrorLogCache {
 				writer.newLine();
 			}
 		} catch (Exception exc) {
-			this.app.logger.log(LogUtil.LogCategory.File, "Error writing ErrorLogs cached data.  %s", exc.toString());
+			this.app.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error writing ErrorLogs cached data.  %s", exc.toString());
 		} finally {
 			if (writer != null) {
 				try {

@@ -112,7 +112,7 @@ public final class PropertyCache implements FileCache {
 				reader = new BufferedReader(new FileReader(file));
 				parseStream(reader, text);
 			} catch (IOException e) {
-				this.app.logger.log(LogUtil.LogCategory.File, "Error reading %s cached data.  %s", this.fileBaseName, e.toString());
+				this.app.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error reading %s cached data.  %s", this.fileBaseName, e.toString());
 			} finally {
 				try {
 					if (reader != null)
@@ -155,7 +155,7 @@ public final class PropertyCache implements FileCache {
 			else
 				readOldFormat(parts, firstBreak, reader, text);
 		} catch (IOException e) {
-			this.app.logger.log(LogUtil.LogCategory.File, "Error reading %s cached data.  %s", this.fileBaseName, e.toString());
+			this.app.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error reading %s cached data.  %s", this.fileBaseName, e.toString());
 		} finally {
 			// parseStream closes the reader itself, so callers must not read from it afterwards.
 			try {
@@ -259,7 +259,7 @@ public final class PropertyCache implements FileCache {
 			writer = new FileWriter(file);
 			writer.write(text);
 		} catch (IOException e) {
-			this.app.logger.log(LogUtil.LogCategory.File, "Error writing %s cached data.  %s", this.fileBaseName, e.toString());
+			this.app.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error writing %s cached data.  %s", this.fileBaseName, e.toString());
 		} finally {
 			try {
 				if (writer != null)

@@ -49,7 +49,7 @@ public class RepositoryFile
 		}
 		catch(Exception ex)
 		{
-			ServiceRegistry.logger.log(1, getClass().getName()+" :Error loading file size",ex);
+			ServiceRegistry.logger.logError(1, getClass().getName()+" :Error loading file size",ex);
 			size = 0.0;
 		}
 		

@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.cache.TraceLogger.TraceCategory;
+import app.cache.SessionTracer.TraceCategory;
 import app.drawing.FileStore;
 import app.license.Protocol;
 import app.license.ResultCode;
@@ -82,7 +82,7 @@ public final class RepositoryList
 		}
 		catch(Exception ex)
 		{
-			ServiceRegistry.logger.log(1,"RepositoryList :createListForCustomApp Failed ", ex);
+			ServiceRegistry.logger.logError(1,"RepositoryList :createListForCustomApp Failed ", ex);
 		}
 		finally
 		{
@@ -94,7 +94,7 @@ public final class RepositoryList
 				}
 				catch(Exception ex)
 				{
-					ServiceRegistry.logger.log(1,"RepositoryList :createListForCustomApp Failed ", ex);
+					ServiceRegistry.logger.logError(1,"RepositoryList :createListForCustomApp Failed ", ex);
 				}
 			}
 		}
@@ -113,12 +113,12 @@ public final class RepositoryList
 				errorMsg.clear();
 				String str = String.format("Trying to download  File %s of version %d ",file.getFullName(),file.getVersion());
 				AppMain.controller.logger.trace(TraceCategory.Operations,str);
-				ServiceRegistry.logger.log(3, str,null);
+				ServiceRegistry.logger.logError(3, str,null);
 
 				code = file.download(session,errorMsg);
 				if(retryUntilSuccess && code != ResultCode.OK && code != ResultCode.CannotConnect && code != ResultCode.CommTimeOut)
 				{
-					String msg = StringUtils.formatMessage("{0}\n{1}?", StatusMessages.getCommMessage(code), LanguageManager.getMainString("Continue"));
+					String msg = StringUtils.formatPlaceholders("{0}\n{1}?", StatusMessages.getCommMessage(code), LanguageManager.getMainString("Continue"));
 					if(!AppMain.controller.confirm(msg))
 						return code;
 				}
@@ -197,7 +197,7 @@ public final class RepositoryList
 	
 	private static File getListFile()
 	{
-        return new File(ServiceRegistry.settingsStore.getStoragePath()+"RepositoryList.txt");
+        return new File(ServiceRegistry.settingsStore.getUrl()+"RepositoryList.txt");
 	}
 	
 	/**
@@ -229,7 +229,7 @@ public final class RepositoryList
 			{
 				if((code != ResultCode.OK) && (code != ResultCode.CannotConnect) && (code != ResultCode.CommTimeOut))
 				{
-					String msg = StringUtils.formatMessage("{0}\n{1}?", StatusMessages.getCommMessage(code), LanguageManager.getMainString("Continue"));
+					String msg = StringUtils.formatPlaceholders("{0}\n{1}?", StatusMessages.getCommMessage(code), LanguageManager.getMainString("Continue"));
 					if(!AppMain.controller.confirm(msg))
 							break;
 				}
@@ -386,7 +386,7 @@ public final class RepositoryList
 				    String fullName = FileStore.getFullPath(AppMain.controller, name,StorageLocation.REPOSITORY);
 				    if(!isInside(repositoryFolder, fullName))
 				    {
-				    	ServiceRegistry.logger.log(1, "RepositoryList :skipping archive entry outside the repository folder " + name, null);
+				    	ServiceRegistry.logger.logError(1, "RepositoryList :skipping archive entry outside the repository folder " + name, null);
 				    	continue;
 				    }
 					File destFolder = new File(fullName); 
@@ -414,7 +414,7 @@ public final class RepositoryList
 			        	String fsPathName = FileStore.getFullPath(AppMain.controller, name,StorageLocation.OTHER);
 			        	if(!isInside(otherFolder, fsPathName))
 			        	{
-			        		ServiceRegistry.logger.log(1, "RepositoryList :skipping archive entry outside the storage folder " + name, null);
+			        		ServiceRegistry.logger.logError(1, "RepositoryList :skipping archive entry outside the storage folder " + name, null);
 			        		continue;
 			        	}
 						outputStream = new FileOutputStream(fsPathName);

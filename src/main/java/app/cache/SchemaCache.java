@@ -48,8 +48,8 @@ public final class SchemaCache {
 		// refreshed, and the next call with that name adds a new entry.
 		cache = schemaMap.remove(name);
 		if (cache != null) {
-			cache.reset();
-			cache.refresh();
+			cache.clear();
+			cache.save();
 		} else {
 			cache = new DbSchemaCache(name);
 			schemaMap.put(name, cache);
@@ -58,7 +58,7 @@ public final class SchemaCache {
 
 	private File schemaFile() {
 		// The base path is joined without a separator, so it must already end with one.
-		return new File(ServiceRegistry.settingsStore.getBasePath() + "DBSchemaList.txt");
+		return new File(ServiceRegistry.settingsStore.getUrl() + "DBSchemaList.txt");
 	}
 
 	/**
@@ -74,7 +74,7 @@ public final class SchemaCache {
 			listFile = schemaFile();
 			if (!listFile.exists()) {
 				if (app != null)
-					app.logger.log(LogUtil.LogCategory.File, "No cached data for DBSchema .  %s", listFile.getAbsolutePath());
+					app.logger.traceFormatted(SessionTracer.TraceCategory.File, "No cached data for DBSchema .  %s", listFile.getAbsolutePath());
 			} else {
 				reader = new BufferedReader(new FileReader(schemaFile()));
 				String name = reader.readLine();
@@ -92,7 +92,7 @@ public final class SchemaCache {
 			}
 		} catch (Exception exc) {
 			if (app != null)
-				app.logger.log(LogUtil.LogCategory.File, "Error reading ScriptList cached data.  %s", exc.toString());
+				app.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error reading ScriptList cached data.  %s", exc.toString());
 		} finally {
 			if (reader != null) {
 				try {
@@ -120,12 +120,12 @@ public final class SchemaCache {
 			for (java.util.Map.Entry<String, DbSchemaCache> entry : schemaMap.entrySet()) {
 				DbSchemaCache schema;
 				schema = entry.getValue();
-				writer.write(schema.getName());
+				writer.write(schema.getPath());
 				writer.newLine();
 			}
 		} catch (Exception exc) {
 			if (app != null)
-				app.logger.log(LogUtil.LogCategory.File, "Error writing DBSchema cached data.  %s", exc.toString());
+				app.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error writing DBSchema cached data.  %s", exc.toString());
 		} finally {
 			if (writer != null) {
 				try {
@@ -152,7 +152,7 @@ public final class SchemaCache {
 			cache = new DbSchemaCache(name);
 			schemaMap.put(name, cache);
 		}
-		cache.addListener(listener);
+		cache.addItem(listener);
 	}
 
 	/**
@@ -166,7 +166,7 @@ public final class SchemaCache {
 		DbSchemaCache cache;
 		cache = schemaMap.get(schname);
 		if (cache != null)
-			return cache.getListeners();
+			return cache.getItems();
 		// Null, not an empty array, when the schema is unknown.
 		return null;
 	}
@@ -175,14 +175,14 @@ public final class SchemaCache {
 		DbSchemaCache cache;
 		cache = schemaMap.get(name);
 		if (cache != null)
-			cache.refresh();
+			cache.save();
 	}
 
 	public void invalidateSchema(String name) {
 		DbSchemaCache cache;
 		cache = schemaMap.get(name);
 		if (cache != null) {
-			cache.invalidate();
+			cache.deleteFile();
 			// The file is rewritten only after an invalidate.
 			saveCache();
 		}

@@ -13,12 +13,12 @@ public final class ScriptFileCache {
 	  public static void deleteFile(String fileName) {
 		     if (fileName == null || fileName.isEmpty() == true)
 		        return;
-	    FileStore.deleteFile(fileName, FileLocation.OTHER);
+	    FileStore.deleteFile(fileName, StorageLocation.OTHER);
 	  }
 
 	  private static File getFile(String fileName) {
 	    // Root path and name are joined without a separator, so fileName must supply any it needs.
-	    File file = new File(ServiceRegistry.settingsStore.getRootPath() + fileName);
+	    File file = new File(ServiceRegistry.settingsStore.getUrl() + fileName);
 	    return file;
 	  }
 
@@ -51,7 +51,7 @@ public final class ScriptFileCache {
 	        }
 	      }
 	    } catch (Exception ex) {
-	      context.logger.traceFormatted(LogUtil.LogCategory.File, "Error reading ScriptFile cached data for file - %s. %s", fileName, ex.toString());
+	      context.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error reading ScriptFile cached data for file - %s. %s", fileName, ex.toString());
 	    } finally {
 	      if (reader != null) {
 	        try {

@@ -113,7 +113,7 @@ public final class SecurityProfile extends AbstractFileCache {
                     }
                     catch (Exception ex)
                     {
-                        getContext().logger.trace(LogUtil.LogCategory.Operations, ex.toString());
+                        getContext().logger.trace(SessionTracer.TraceCategory.Operations, ex.toString());
                     }
                 }
                 else if (split[0].equals("SessionInactivityLogout"))
@@ -128,7 +128,7 @@ public final class SecurityProfile extends AbstractFileCache {
                     }
                     catch (Exception ex)
                     {
-                        getContext().logger.trace(LogUtil.LogCategory.Operations, ex.toString());
+                        getContext().logger.trace(SessionTracer.TraceCategory.Operations, ex.toString());
                     }
                 }
                 else if (split[0].equals("AllowMCExit") || split[0].equals("AllowTCExit"))
@@ -152,7 +152,7 @@ public final class SecurityProfile extends AbstractFileCache {
                     {
                         // This applies immediately as a side effect. A later "0" does not
                         // re-enable the SQL category.
-                        getContext().logger.setCategoryEnabled(LogUtil.LogCategory.SQL, false);
+                        getContext().logger.setCategoryEnabled(SessionTracer.TraceCategory.SQL, false);
                     }
                 }
 
@@ -353,7 +353,7 @@ public final class SecurityProfile extends AbstractFileCache {
             // parsed.
             if(lines == null) {
                 // decryptAndVerify failed
-                ServiceRegistry.logger.log(2,"decryptAndVerify failed verification in clientSession.saveSecurityProfile", null);
+                ServiceRegistry.logger.logError(2,"decryptAndVerify failed verification in clientSession.saveSecurityProfile", null);
             } else {
                 //Save data to file
                 write(content);

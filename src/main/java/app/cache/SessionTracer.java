@@ -98,7 +98,7 @@ public class SessionTracer {
 			// the return value.
 			success = false;
 			if(ServiceRegistry.logger.isDebugEnabled())
-				ServiceRegistry.logger.log(1, "DumpTrace Exception: ", ex);
+				ServiceRegistry.logger.logError(1, "DumpTrace Exception: ", ex);
 		}
 		return success;
 	}
@@ -109,7 +109,7 @@ public class SessionTracer {
 	}
 	
 	private File getConfigFile() {
-		String sd = ServiceRegistry.settingsStore.getDirectory();
+		String sd = ServiceRegistry.settingsStore.getUrl();
 		return new File(sd + "TraceConfig.txt");
 	}
 
@@ -171,11 +171,11 @@ public class SessionTracer {
 				}
 			}
 			lines.add(sb.toString());
-			lines.add("Version: " + ServiceRegistry.logger.getVersion());
+			lines.add("Version: " + ServiceRegistry.logger.getSuffix());
 		} catch (Exception ex) {
 			useCache = false;
 			if(ServiceRegistry.logger.isDebugEnabled())
-				ServiceRegistry.logger.log(1, "HeadTraceFile Exception: ", ex);
+				ServiceRegistry.logger.logError(1, "HeadTraceFile Exception: ", ex);
 		} finally {
 			// Runs in finally, so whatever lines were built are still written if building them
 			// fails. APPEND adds after a blank line when the file has data. Otherwise the file is
@@ -439,7 +439,7 @@ public class SessionTracer {
 		} catch (Exception ex) {
 			success = false;
 			if(ServiceRegistry.logger.isDebugEnabled())
-				ServiceRegistry.logger.log(1, "WriteTrace Exception: ", ex);
+				ServiceRegistry.logger.logError(1, "WriteTrace Exception: ", ex);
 		}
 		return success;
 	}

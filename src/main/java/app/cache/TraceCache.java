@@ -25,7 +25,7 @@ public class TraceCache
 	}
 
 	private File getFile() { return fileFor(fileName); }
-	private static File fileFor(String fileName) { return new File(ServiceRegistry.settingsStore.getDataPath() + fileName); }
+	private static File fileFor(String fileName) { return new File(ServiceRegistry.settingsStore.getUrl() + fileName); }
 
 	/**
 	 * If the third line starts with a digit, the first three lines are treated as a header and
@@ -35,7 +35,7 @@ public class TraceCache
 	private ArrayList<String> readLines(ClientSession session, boolean checkForValid) 
 	{
 		ArrayList<String> result = new ArrayList<String>();
-		File file = new File(ServiceRegistry.settingsStore.getDataPath() + fileName);
+		File file = new File(ServiceRegistry.settingsStore.getUrl() + fileName);
 		if (file.exists()) 
 		{
 			BufferedReader reader = null;
@@ -186,7 +186,7 @@ public class TraceCache
 					ex.toString());
 			} catch(Exception ex1) {
 				// Falls back to the global logger if tracing itself throws.
-				ServiceRegistry.logger.log(0x01,ex1.getMessage(),ex1); // don't let anything break the cache writer!
+				ServiceRegistry.logger.logError(0x01,ex1.getMessage(),ex1); // don't let anything break the cache writer!
 			}
 		}
 		finally

@@ -38,7 +38,7 @@ public class UserCache {
 	  private void putEntry(String user, String load, boolean toRefile) {
 		  // -1 means no limit and is used when no cache file name is set; 0 keeps nothing; a
 		  // positive value caps the list.
-		  int entryLimit = StringUtils.isEmpty(context.settings.getCacheFileName()) == true ? -1 : context.settings.entryLimit;
+		  int entryLimit = StringUtils.isEmpty(context.settings.getData()) == true ? -1 : context.settings.numberOfUsersToCache;
 		  if (entryLimit == 0) {
 	      if (entries.size() > 0)
 	        entries.clear();
@@ -74,7 +74,7 @@ public class UserCache {
 	  }
 	  
 	  private File getCacheFile() {
-	    return new File(FileStore.getFullPath(context, "Cache.dat", FileLocation.OTHER));
+	    return new File(FileStore.getFullPath(context, "Cache.dat", StorageLocation.OTHER));
 	  }
 	  
 	  private void load() {
@@ -94,7 +94,7 @@ public class UserCache {
 	          }
 	        }
 	      } catch (IOException ex) {
-	        context.logger.traceFormatted(LogUtil.LogCategory.File, "Error reading cached user data. %s", ex.toString());
+	        context.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error reading cached user data. %s", ex.toString());
 	      } finally {
 	        if (reader != null) {
 	          try {
@@ -148,7 +148,7 @@ public class UserCache {
 	            writer.newLine();
 	        }
 	      } catch (IOException ex) {
-	        context.logger.traceFormatted(LogUtil.LogCategory.File, "Error writing cached user data. %s", ex.toString());
+	        context.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error writing cached user data. %s", ex.toString());
 	      } finally {
 	        if (writer != null) {
 	          try {

@@ -20,4 +20,6 @@ public class ButtonData extends ControlModel {
 	public ButtonData(BaseControl owner, int index, ImageResolver<Typeface> typefaceCache, float defaultFontPercentage) {
 		super(owner, index, typefaceCache, defaultFontPercentage);
 	}
+	public String imageSource = "";
+	public String imagePlacement = "";
 }

@@ -104,4 +104,13 @@ public class ChartConfig extends ChartItem {
 		this.visible = owner.visible;
 		this.backgroundTransparency = owner.backgroundTransparency;
 	}
+	public String titleFontFamily = "";
+	public String labelFontFamily = "";
+	public String axisFontFamily = "";
+	public String titleForegroundColor = "default";
+	public String labelForegroundColor = "default";
+	public String axisForegroundColor = "default";
+	public double titleFontSize = 0;
+	public double labelFontSize = 0;
+	public double axisFontSize = 0;
 }

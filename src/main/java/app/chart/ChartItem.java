@@ -31,6 +31,17 @@ public class ChartItem {
     public float scale = 100.0f;
     public String id;
     public BaseControl source;
+    // Display state the presenters set from properties and formulas
+    public String foregroundColor = "default";
+    public String backgroundColor = "default";
+    public String borderColor = "default";
+    public int borderThickness = 1;
+    public boolean borders = false;
+    public float alpha = 100.0f;
+    public boolean fixedWidth = false;
+    public boolean fixedHeight = false;
+    public boolean fixedTop = false;
+    public boolean fixedLeft = false;
     private HashMap<String, String> attributes;
     private LayoutScaler primaryView;
     private LayoutScaler secondaryView;
@@ -194,11 +205,11 @@ public class ChartItem {
         attributes = new HashMap<String, String>();
         if (owner != null) {
             // Create a view for each set of flags the owner has.
-            ElementFlags flags = owner.getFlags(true);
+            ElementFlags flags = owner.getDimensions(true);
             if (flags != null) {
                 primaryView = new LayoutScaler(flags, owner, verbosity);
             }
-            flags = owner.getFlags(false);
+            flags = owner.getDimensions(false);
             if (flags != null) {
                 secondaryView = new LayoutScaler(flags, owner, verbosity);
             }

@@ -24,4 +24,6 @@ public final class DateRangeSeries extends ControlModel {
 			ImageResolver<Typeface> typefaceCache, float defaultFontPercentage) {
 		super(owner, index, typefaceCache, defaultFontPercentage);
 	}
+    public boolean changed = false;
+    public boolean useLongFormat = false;
 }

@@ -73,5 +73,57 @@ public class GridItem extends ChartItem {
     public GridItem(BaseControl owner, int index, ImageResolver<Typeface> typefaceCache, float defaultFontPercentage) {
         super(owner, index);
         textStyle = new TextStyle(typefaceCache, defaultFontPercentage);
+        headerFont = new TextStyle(typefaceCache, defaultFontPercentage);
+        groupHeaderFont = new TextStyle(typefaceCache, defaultFontPercentage);
     }
+
+    // List state the adapter, row views and presenter share.
+    public String controlName = "";
+    public String value = "";
+    public String selectedValue = "";
+    public int selectedIndex = -1;
+    public int selectedPosition = -1;
+    public int headerCount = 0;
+    public TreeSet<Integer> headerIndexes = new TreeSet<>();
+    public Vector<String> groupLabels = new Vector<>();
+    public boolean selectable = false;
+    public boolean hasSelectedAttr = false;
+    public boolean hasActUponAttr = false;
+    public boolean hasPullDownAttr = false;
+    public boolean showRowBorders = false;
+    public boolean hasBorder = false;
+    public boolean rowDividers = false;
+    public boolean rowColorsEnabled = false;
+    public boolean swipeDisabled = false;
+    public int rowMode = 0;
+    public int cornerRadius = 0;
+    public int layoutWidth = 0;
+    public int swipedPosition = -1;
+    public int rowsBeforeSwiped = 0;
+    public int actionPosition = -1;
+    public String actionText = "";
+    public String pullDownText = "";
+    public String releaseText = "";
+    public int actionBackgroundColor;
+    public int actionForegroundColor;
+    public boolean actionButtonEnabled = false;
+    public int actionButtonColor;
+    public int actionButtonTextColor;
+    public TextStyle headerFont;
+    public int headerJustification = 0;
+    public int headerBackgroundColor;
+    public int headerForegroundColor;
+    public String headerBackgroundColorText = "";
+    public String headerForegroundColorText = "";
+    public TextStyle groupHeaderFont;
+    public int groupHeaderJustification = 0;
+    public String groupHeaderForeground = "";
+    public String groupHeaderBackground = "";
+    public int rowColorPrimary;
+    public int rowColorSecondary;
+    public int selectedRowBackgroundColor;
+    public int selectedRowForegroundColor;
+    public String selectedRowBackgroundColorText = "";
+    public String selectedRowForegroundColorText = "";
+    public int multiSelectedRowBackgroundColor;
 }

@@ -4,7 +4,7 @@ import com.brinetia.mobileclient.ui.view.MessageDialog;
 import com.brinetia.mobileclient.ui.view.RoundedBorderImageView;
 
 import app.cache.StorageLocation;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.dialog.FormPanel;
 import app.flow.CaptureImageItem.CaptureParams;
 import app.flow.FormulaTarget;
@@ -71,7 +71,7 @@ public interface ClientController {
     /**
      * The error text is handed back through the StringBox rather than the boolean result.
      */
-    boolean validateBatch(ArrayList<FormulaTarget> targets, ClientSession viewToContextSession, AppDefinition uploadRequest, StringBox error);
+    boolean validateBatch(ArrayList<FormulaTarget> targets, ClientSession viewToContextSession, UserAction uploadRequest, StringBox error);
 
     /**
      * Besides the int result, the caller passes an IntBox, which gives the implementation a second

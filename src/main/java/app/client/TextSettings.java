@@ -14,7 +14,7 @@ public interface TextSettings {
 
     String getPrefix();
 
-    boolean isSet1();
+    boolean isEmpty();
 
     boolean isQuoted();
 

@@ -159,9 +159,9 @@ public class CollectionContainer extends WireContainer implements NodeConsumer, 
     }
 
 	private void expandDataSource() {
-		DataSource datasource = getRootView().findDataSource(propertyManager.getValueString("datasource"));
+		DataSource datasource = getRootView().getDataSource2(PropertyMap.getValueString("datasource"));
 		if (datasource == null) {
-			Logger.errorFormat("Collection", "Couldn't find datasource `%s` for collection `%s`.", propertyManager.getValueString("datasource"), getPath());
+			Logger.errorFormat("Collection", "Couldn't find datasource `%s` for collection `%s`.", PropertyMap.getValueString("datasource"), getPath());
 			return;
 		}
 
@@ -170,7 +170,7 @@ public class CollectionContainer extends WireContainer implements NodeConsumer, 
 		elementLists = new ArrayList<>();
 
 		for (int i = 0; i < datasource.getResultCount(); i++) {
-			Map<String, String> item = datasource.getProvider().getRecord(i);
+			Map<String, String> item = datasource.getProvider().getItemInfo(i);
 			List<WireNode> nodeList = new ArrayList<>();
 			for (WireNode node : templateNodes) {
 				// Placeholders are filled from the record into a copy, so templateNodes stay
@@ -263,7 +263,7 @@ public class CollectionContainer extends WireContainer implements NodeConsumer, 
 		page.setAttributeManager(new AttributeManager(getRootView(), page));
 		page.setCanBuildBeforeParents(true);
 		// Any value without its own case falls through to the rows algorithm.
-		LayoutType layout = (LayoutType)propertyManager.getObject("layout");
+		LayoutType layout = (LayoutType)PropertyMap.getObject("layout");
 		switch (layout) {
 			default:
 			case Rows:
@@ -281,7 +281,7 @@ public class CollectionContainer extends WireContainer implements NodeConsumer, 
 		// rightof.
 		if (Orientation.Vertical.equals(orientation)) {
 			page.setMaxWidth(getLayoutParams().width);
-            if (propertyManager.getBoolean("paginate"))
+            if (PropertyMap.getBoolean("paginate"))
                 page.setMaxHeight(getLayoutParams().height);
 
 			if (!pages.isEmpty()) {
@@ -289,7 +289,7 @@ public class CollectionContainer extends WireContainer implements NodeConsumer, 
 			}
 		} else {
             page.setMaxHeight(getLayoutParams().height);
-            if (propertyManager.getBoolean("paginate"))
+            if (PropertyMap.getBoolean("paginate"))
                 page.setMaxWidth(getLayoutParams().width);
 
             if (!pages.isEmpty()) {
@@ -303,15 +303,15 @@ public class CollectionContainer extends WireContainer implements NodeConsumer, 
 
 	private void runLoadCompleteAction() {
 		// A missing or empty action does nothing. A failing action is logged and not rethrown.
-		if (!propertyManager.containsKey("onloadcomplete"))
+		if (!PropertyMap.containsKey("onloadcomplete"))
 			return;
 
-		String action = propertyManager.getValueString("onloadcomplete");
+		String action = PropertyMap.getValueString("onloadcomplete");
 		if (action == null || action.isEmpty())
 			return;
 
 		try {
-			getRootView().getActionManager().runAction(action, this, null);
+			getRootView().getActionManager().runActionByName(action, this, null);
 		} catch (Exception e) {
 			Logger.errorFormatWithThrowable("Collection", e, "Error running onloadcomplete action `%s`: %s.", action, e.getMessage());
 		}
@@ -410,32 +410,32 @@ public class CollectionContainer extends WireContainer implements NodeConsumer, 
     @Override
     public void loadAttributes() {
         super.loadAttributes();
-	    propertyManager.add(new ListValidatedProperty<Orientation>("orientation", Property.Access.ReadOnly, Orientation.Vertical, Orientation.values()) {
+	    PropertyMap.add(new ListValidatedProperty<Orientation>("orientation", Property.Access.ReadOnly, Orientation.Vertical, Orientation.values()) {
 		    @Override
 		    public void setValue(Orientation param) {
 			    orientation = param;
 		    }
 	    });
-        propertyManager.add(new StringProperty("datasource", Property.Access.ReadOnly));
-        propertyManager.add(new ListValidatedProperty<>("loadtype", Property.Access.ReadOnly, LoadType.OnDemand, LoadType.values()));
-	    propertyManager.add(new BooleanProperty("paginate", Property.Access.ReadOnly, false));
-        propertyManager.add(new IntegerProperty("pagelimit", Property.Access.ReadWrite, Integer.MAX_VALUE, 0, Integer.MAX_VALUE));
-	    propertyManager.add(new StringProperty("header", Property.Access.ReadOnly));
-	    propertyManager.add(new StringProperty("footer", Property.Access.ReadOnly));
-	    propertyManager.add(new IntegerProperty("loadahead", Property.Access.ReadWrite, 2, 0, Integer.MAX_VALUE));
-	    propertyManager.add(new IntegerProperty("loadbehind", Property.Access.ReadWrite, 1, 0, Integer.MAX_VALUE));
-	    propertyManager.add(new ListValidatedProperty<>("alignment", Property.Access.ReadWrite, HorizontalAlignment.Left, HorizontalAlignment.values()));
-	    propertyManager.add(new ListValidatedProperty<>("valignment", Property.Access.ReadWrite, VerticalAlignment.Top, VerticalAlignment.values()));
-	    propertyManager.add(new ListValidatedProperty<>("justify", Property.Access.ReadWrite, Justify.Justified, Justify.values()));
-        propertyManager.add(new ListValidatedProperty<>("vjustify", Property.Access.ReadWrite, VerticalJustify.Justified, VerticalJustify.values()));
-	    propertyManager.add(new ListValidatedProperty<>("layout", Property.Access.ReadOnly, LayoutType.Rows, LayoutType.values()));
-	    propertyManager.add(new StringProperty("onloadcomplete", Property.Access.ReadOnly));
+        PropertyMap.add(new StringProperty("datasource", Property.Access.ReadOnly));
+        PropertyMap.add(new ListValidatedProperty<>("loadtype", Property.Access.ReadOnly, LoadType.OnDemand, LoadType.values()));
+	    PropertyMap.add(new BooleanProperty("paginate", Property.Access.ReadOnly, false));
+        PropertyMap.add(new IntegerProperty("pagelimit", Property.Access.ReadWrite, Integer.MAX_VALUE, 0, Integer.MAX_VALUE));
+	    PropertyMap.add(new StringProperty("header", Property.Access.ReadOnly));
+	    PropertyMap.add(new StringProperty("footer", Property.Access.ReadOnly));
+	    PropertyMap.add(new IntegerProperty("loadahead", Property.Access.ReadWrite, 2, 0, Integer.MAX_VALUE));
+	    PropertyMap.add(new IntegerProperty("loadbehind", Property.Access.ReadWrite, 1, 0, Integer.MAX_VALUE));
+	    PropertyMap.add(new ListValidatedProperty<>("alignment", Property.Access.ReadWrite, HorizontalAlignment.Left, HorizontalAlignment.values()));
+	    PropertyMap.add(new ListValidatedProperty<>("valignment", Property.Access.ReadWrite, VerticalAlignment.Top, VerticalAlignment.values()));
+	    PropertyMap.add(new ListValidatedProperty<>("justify", Property.Access.ReadWrite, Justify.Justified, Justify.values()));
+        PropertyMap.add(new ListValidatedProperty<>("vjustify", Property.Access.ReadWrite, VerticalJustify.Justified, VerticalJustify.values()));
+	    PropertyMap.add(new ListValidatedProperty<>("layout", Property.Access.ReadOnly, LayoutType.Rows, LayoutType.values()));
+	    PropertyMap.add(new StringProperty("onloadcomplete", Property.Access.ReadOnly));
 
         // Decided once, from the datasource attribute. It controls whether addNode builds elements
         // right away.
-        final String dataSource = propertyManager.getValueString("datasource");
+        final String dataSource = PropertyMap.getValueString("datasource");
         dataDriven = dataSource != null && !dataSource.isEmpty();
-	    orientation = (Orientation)propertyManager.getObject("orientation");
+	    orientation = (Orientation)PropertyMap.getObject("orientation");
 
 	    if (dataDriven)
             expandDataSource();

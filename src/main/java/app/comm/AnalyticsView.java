@@ -12,12 +12,11 @@ import android.webkit.WebViewClient;
 import app.cache.SecurityProfile;
 import app.cache.SessionTracer.TraceCategory;
 import app.core2.EncryptionHelper;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.language.LanguageManager;
 import app.license.ResultCode;
 import session.ClientSession;
 import util.StringUtils;
-import util.TraceLog;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 
@@ -101,7 +100,7 @@ public class AnalyticsView {
     private void buildUrl(String credential) {
         try
         {
-            String unquoteReportPath = AppDefinition.unquote(reportPath);
+            String unquoteReportPath = UserAction.unquote(reportPath);
             if (useToken) {
                 String newUrl = unquoteReportPath.indexOf('?') != -1 ? "&" : "?";
                 this.url = StringUtils.formatPlaceholders("{0}{1}{2}one_time_token={3}", analyticsBase, unquoteReportPath, newUrl, credential);
@@ -175,7 +174,7 @@ public class AnalyticsView {
 
             AppMain.controller.logger.traceFormatted(TraceCategory.Comm, "Sending get ticket request for Analytics to  %s", ticketHost);
 
-            TraceLog.instance.record(2, encryptedCredentials, null);
+            app.drawing.Logger.log(2, encryptedCredentials, null);
             URL url = null;
             HttpURLConnection connection = null;
 
@@ -203,7 +202,7 @@ public class AnalyticsView {
                     buffer.append(line);
                 }
 
-                ticket = AppDefinition.unquote(buffer.toString().trim());
+                ticket = UserAction.unquote(buffer.toString().trim());
 
                 in.close();
             }

@@ -46,6 +46,7 @@ import app.cache.SessionTracer.TraceCategory;
 import app.cache.StorageLocation;
 import app.config.AppConfigDataSource;
 import app.config.ConfigLoader;
+import app.core.ApplicationContext;
 import app.configvalues.ConfigValuesRequest;
 import app.core2.EncryptionHelper;
 import app.core2.SyncDatabase;
@@ -165,7 +166,7 @@ public final class CommClient implements CommService {
 			i += 4;
 			ServiceRegistry.logger.logError(2, "ACK is  " + new String(source, 0, i, "UTF-16LE") + "  --------------------", null);
 			ServiceRegistry.logger.logError(2, "Size of acknowledgement in binary reply is------------" + i, null);
-			ackSize.value = i;
+			ackSize.count = i;
 			break;
 		}
 	}
@@ -261,7 +262,7 @@ public final class CommClient implements CommService {
 			result = parseReply(tmpResp, request, response, notices);
 		}
 		else {
-			result = status.toResultCode();
+			result = status.getStatus();
 			if (status == TransferStatus.ResponseErrorRead && response.length() > 0 && notices != null) {
 				String msg = response.toString();
 				if (msg.endsWith("~E")) {
@@ -335,7 +336,7 @@ public final class CommClient implements CommService {
 	private TransferStatus sendOverSocket(Message2 request, boolean sendFileName, String retFileName, StringBuilder response, ByteArrayHolder streamData, StorageLocation toStorage, int tries) {
 		int retryCount = tries;
 		TransferStatus status = TransferStatus.NoConnection;	//Assume failure
-		if(!AppMain.controller.settings.isNetworkAvailable()) return status;
+		if(!ApplicationContext.getInstance().isNetworkAvailable()) return status;
 		response.setLength(0);
 		String tmpResp = "";
 
@@ -351,7 +352,7 @@ public final class CommClient implements CommService {
 
 					if (encrypt)
 					{
-						request_encoded = EncryptionHelper.encryptAes(request_encoded,encryptionKey=AppMain.controller.getSession().getUserName()+ServiceRegistry.logger.getPrefix());
+						request_encoded = EncryptionHelper.encryptAes(request_encoded,encryptionKey=AppMain.controller.getLoggedUserSession().getUserName()+ServiceRegistry.logger.getPrefix());
 					}
 
 					request_encoded = encodeRequest(request_encoded);
@@ -427,7 +428,7 @@ public final class CommClient implements CommService {
 					if (encrypt) {
 						String decryptedMessage = EncryptionHelper.decryptAes(tmpResp, userIdentity + ServiceRegistry.logger.getPrefix());
 
-						tmpResp = EncryptionHelper.encryptAes(decryptedMessage, encryptionKey = AppMain.controller.getSession().getUserName() + ServiceRegistry.logger.getPrefix());
+						tmpResp = EncryptionHelper.encryptAes(decryptedMessage, encryptionKey = AppMain.controller.getLoggedUserSession().getUserName() + ServiceRegistry.logger.getPrefix());
 					}
 
 					String encrypted = encodeRequest(tmpResp);
@@ -525,7 +526,7 @@ public final class CommClient implements CommService {
 			}
 		}
 		else {
-			result = status.toResultCode();
+			result = status.getStatus();
 		}
 
 		return result;
@@ -541,13 +542,13 @@ public final class CommClient implements CommService {
 	}
 
 	private int getReadTimeout(Message2 request) {
-		if (serverVersion.isSameOrNewer(ServerVersion.MEPServerVersion8_2)) {
-			return AppMain.controller.settings.getReadTimeout();
+		if (!serverVersion.isOlderThan(ServerVersion.MEPServerVersion8_2)) {
+			return AppMain.controller.deviceHandler.getCommTimeOut();
 		}
-		if (request.expectsAcknowledgement()) {
+		if (request.isRequiresAck()) {
 			return timeoutSeconds;
 		}
-		return AppMain.controller.settings.getReadTimeout();
+		return AppMain.controller.deviceHandler.getCommTimeOut();
 	}
 
 	private boolean isCompressed(String responseMessage) {
@@ -583,18 +584,18 @@ public final class CommClient implements CommService {
 
 	private boolean reloginIfInvalidToken(ResultCode result, Message2 request, ArrayList<String> notices) {
 		if (result == ResultCode.InvalidAuthorizationToken && request.getRequestCode() != RequestCode.UserLogOn) {
-			if (request.getRetryCount() < 1 && AppMain.controller.getSession() != null) {
+			if (request.getSendCount() < 1 && AppMain.controller.getLoggedUserSession() != null) {
 				authToken = "";
 				StringBuilder token = new StringBuilder();
 				ArrayList<String> logOnNotices = new ArrayList<String>();
-				userIdentity = AppMain.controller.getSession().getUserId();
+				userIdentity = AppMain.controller.getLoggedUserSession().getUserName();
 				String login = loginName;
 				ResultCode logOnResult = (login != null && !login.equals(""))
 						? logOnUser(null, loginName, null, token, logOnNotices)
-						: logOnUser(AppMain.controller.getSession().appName, null, null, token, logOnNotices);
+						: logOnUser(AppMain.controller.getLoggedUserSession().product, null, null, token, logOnNotices);
 				if (logOnResult == ResultCode.OK && token.length() > 1) {
-					userIdentity = AppMain.controller.getSession().getUserName();
-					request.reinitialize(this);
+					userIdentity = AppMain.controller.getLoggedUserSession().getUserName();
+					request.loadSession(this);
 					logOnNotices.clear();
 					return true;
 				}
@@ -648,8 +649,8 @@ public final class CommClient implements CommService {
 
 	private ResultCode sendDataUpdate(String libraryName, String libraryData, String repositoryName, String itemId, String globalDate, String localDate, Date currentTime, String[] otherInfo, StringBox updateLines, ArrayList<String> notices, boolean fullupdate, String include) {
 		ResultCode result = ResultCode.OK;
-		updateLines.value = "";
-		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+		updateLines.text = "";
+		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 			result = ResultCode.IncompleteMessageNotSent;
 		}
 		else {
@@ -658,7 +659,7 @@ public final class CommClient implements CommService {
 			StringBuilder tmp = new StringBuilder();
 			result = execute(request,tmp,notices);
 			if (result == ResultCode.OK) {
-				updateLines.value =  tmp.toString();
+				updateLines.text =  tmp.toString();
 			}
 		}
 		return result;
@@ -666,8 +667,8 @@ public final class CommClient implements CommService {
 
 	// returns a TransferStatus ordinal for an error reply, or -1 when the reply is not (yet) a complete error header
 	private int parseBinaryError(Message2 request, byte[] msgBytes, int msgSize, String encoding, StringBuilder reply, IntBox offset, IntBox size) throws UnsupportedEncodingException {
-		offset.value = 0;
-		size.value = 0;
+		offset.count = 0;
+		size.count = 0;
 
 		int start;
 		int charSize;
@@ -809,13 +810,13 @@ public final class CommClient implements CommService {
 		if (!"NOTIF".equals(pair[0])) {
 			return;
 		}
-		if (!StringUtils.isEmpty(pair[1]) && !pair[1].equals(AppMain.controller.settings.getNotificationStamp())) {
-			AppMain.controller.settings.setNotificationStamp(pair[1]);
+		if (!StringUtils.isEmpty(pair[1]) && !pair[1].equals(AppMain.controller.deviceHandler.getLastNotifTime())) {
+			AppMain.controller.deviceHandler.setLastNotifTime(pair[1]);
 		}
 	}
 
 	private boolean hasCredentials() {
-		return !StringUtils.isEmpty(userIdentity) && !StringUtils.isEmpty(getServerUrl());
+		return !StringUtils.isEmpty(userIdentity) && !StringUtils.isEmpty(getEnvironment());
 	}
 
 	// streams a large table update reply into updatelines.txt
@@ -827,8 +828,8 @@ public final class CommClient implements CommService {
 		}
 		OutputStream target;
 		try {
-			AppMain.context.deleteFile("updatelines.txt");
-			target = new DataOutputStream(AppMain.context.openFileOutput("updatelines.txt", 0));
+			AppMain.appContext.deleteFile("updatelines.txt");
+			target = new DataOutputStream(AppMain.appContext.openFileOutput("updatelines.txt", 0));
 		}
 		catch (FileNotFoundException e) {
 			return TransferStatus.WriteError;
@@ -960,7 +961,7 @@ public final class CommClient implements CommService {
 				timestamp = pair[1];
 			}
 		}
-		return request.getTimestamp().equals(timestamp) && type.equals(RequestCode.Acknowledgement.getCode());
+		return request.getTimestamp().equals(timestamp) && type.equals(RequestCode.Acknowledgement.getWireName());
 	}
 
 	private boolean hasAcknowledgement(Message2 request, byte[] source, int length) throws UnsupportedEncodingException {
@@ -989,16 +990,16 @@ public final class CommClient implements CommService {
 				timestamp = pair[1];
 			}
 		}
-		if (request.getTimestamp().equals(timestamp) && request.getRequestCode().getCode().equals(type)) {
+		if (request.getTimestamp().equals(timestamp) && request.getRequestCode().getWireName().equals(type)) {
 			result = ResultCode.OK;
 		}
-		else if (type.equals(RequestCode.UnknownMessageType.getCode())) {
+		else if (type.equals(RequestCode.UnknownMessageType.getWireName())) {
 			result = ResultCode.UnrecognizedMessage;
 		}
-		else if (type.equals(RequestCode.UnhandledMessageType.getCode())) {
+		else if (type.equals(RequestCode.UnhandledMessageType.getWireName())) {
 			result = ResultCode.UnhandledMessage;
 		}
-		else if (type.equals(RequestCode.Connect.getCode())) {
+		else if (type.equals(RequestCode.Connect.getWireName())) {
 			disconnect();
 			result = ResultCode.OK;
 		}
@@ -1081,8 +1082,8 @@ public final class CommClient implements CommService {
 		boolean connected = false;
 		try {
 			socket = new Socket();
-			String newHost = AppMain.controller.settings.getHost();
-			int newPort = AppMain.controller.settings.getPort();
+			String newHost = AppMain.controller.deviceHandler.getHostIp();
+			int newPort = AppMain.controller.deviceHandler.getHostPort();
 			InetSocketAddress address = new InetSocketAddress(newHost, newPort);
 			socket.connect(address, 4000);
 			output = socket.getOutputStream();
@@ -1262,7 +1263,7 @@ public final class CommClient implements CommService {
 		IntBox fileSize = new IntBox();
 		IntBox dataStart = new IntBox();
 		IntBox ackSize = new IntBox();
-		byte[] expectedEnd = tableUpdate ? Protocol.shortTerminator : Protocol.fileTerminator;
+		byte[] expectedEnd = tableUpdate ? Protocol.shortTerminator : Protocol.headerTerminator;
 		byte[] buffer = new byte[8192];
 		TimeoutTimer timer = new TimeoutTimer(getReadTimeout(request), true);
 		response.setLength(0);
@@ -1288,10 +1289,10 @@ public final class CommClient implements CommService {
 				while (true) {
 					int received = carried + bytesAvailable;
 					timer.restart();
-					dataStart.value = 0;
+					dataStart.count = 0;
 					byte[] data;
 					int dataLength;
-					if (fileSize.value == 0) {
+					if (fileSize.count == 0) {
 						// header not parsed yet
 						byte[] combined;
 						int combinedLength;
@@ -1306,13 +1307,13 @@ public final class CommClient implements CommService {
 							combined = buffer;
 						}
 						byte[] parsed;
-						if (serverVersion.isSameOrNewer(ServerVersion.MEPServerVersion8_2)) {
-							if (request.expectsAcknowledgement() && hasAcknowledgement(request, combined, combinedLength)) {
+						if (!serverVersion.isOlderThan(ServerVersion.MEPServerVersion8_2)) {
+							if (request.isRequiresAck() && hasAcknowledgement(request, combined, combinedLength)) {
 								// skip the acknowledgement that precedes the actual reply
 								findAcknowledgementEnd(combined, combinedLength, ackSize);
 								parsed = new byte[combined.length];
-								System.arraycopy(combined, ackSize.value, parsed, 0, combinedLength - ackSize.value);
-								combinedLength -= ackSize.value;
+								System.arraycopy(combined, ackSize.count, parsed, 0, combinedLength - ackSize.count);
+								combinedLength -= ackSize.count;
 								timer.setTimeoutSeconds(timeoutSeconds);
 								timer.restart();
 							}
@@ -1331,8 +1332,8 @@ public final class CommClient implements CommService {
 						else {
 							parseResult = parseBinaryReply(request, parsed, combinedLength, response, dataStart, fileSize);
 						}
-						if (dataStart.value > 0 && pending == null) {
-							dataStart.value = dataStart.value + ackSize.value;
+						if (dataStart.count > 0 && pending == null) {
+							dataStart.count = dataStart.count + ackSize.count;
 						}
 						if (parseResult == TransferStatus.BytesRead.ordinal()) {
 							if (pending != null) {
@@ -1356,7 +1357,7 @@ public final class CommClient implements CommService {
 								targetName = targetName + ".enc";
 							}
 							if (tableUpdate) {
-								SyncDatabase.tableUpdateReceived = true;
+								SyncDatabase.useUpdateFile = true;
 							}
 							target = store.openOutput(targetName);
 							data = parsed;
@@ -1376,8 +1377,8 @@ public final class CommClient implements CommService {
 							// incomplete header, keep what was read and wait for more
 							byte[] saved = parsed;
 							if (pending == null) {
-								saved = new byte[received - ackSize.value];
-								System.arraycopy(buffer, ackSize.value, saved, 0, received - ackSize.value);
+								saved = new byte[received - ackSize.count];
+								System.arraycopy(buffer, ackSize.count, saved, 0, received - ackSize.count);
 							}
 							pending = saved;
 							data = buffer;
@@ -1393,7 +1394,7 @@ public final class CommClient implements CommService {
 						dataLength = received;
 					}
 
-					int size = fileSize.value;
+					int size = fileSize.count;
 					if (size == -1) {
 						status = TransferStatus.BytesRead;
 						keepReading = false;
@@ -1415,7 +1416,7 @@ public final class CommClient implements CommService {
 						carried = 0;
 					}
 					else {
-						int start = dataStart.value;
+						int start = dataStart.count;
 						int count = dataLength - start;
 						int remaining = size - written;
 						if (remaining < count) {
@@ -1435,17 +1436,17 @@ public final class CommClient implements CommService {
 						}
 						written += count;
 						ServiceRegistry.cryptoStore.setIndeterminate(false);
-						int progress = (int) ((double) written / fileSize.value * 100.0);
+						int progress = (int) ((double) written / fileSize.count * 100.0);
 						if (progress > lastProgress) {
 							ServiceRegistry.cryptoStore.setProgress(progress);
 							lastProgress = progress;
 						}
-						if (written != fileSize.value) {
+						if (written != fileSize.count) {
 							carried = 0;
 						}
 						else {
-							if (dataStart.value > 0) {
-								count += dataStart.value;
+							if (dataStart.count > 0) {
+								count += dataStart.count;
 							}
 							if (expectedEnd.length + count > dataLength) {
 								// terminator not complete yet, keep the rest at the start of the buffer
@@ -1492,7 +1493,7 @@ public final class CommClient implements CommService {
 			disconnect();
 			status = TransferStatus.ReadError;
 			e.printStackTrace();
-			ServiceRegistry.logger.logError(2, " Exception : Bytes read " + String.valueOf(written) + "file size" + String.valueOf(fileSize.value), null);
+			ServiceRegistry.logger.logError(2, " Exception : Bytes read " + String.valueOf(written) + "file size" + String.valueOf(fileSize.count), null);
 		}
 		finally {
 			if (target != null) {
@@ -1555,7 +1556,7 @@ public final class CommClient implements CommService {
 		MemoryStreamStore store = new MemoryStreamStore();
 		TransferStatus status = receiveBinary(request, store, "temp.txt", response, false);
 		if (status == TransferStatus.BytesRead && store.buffer != null) {
-			streamData.value = store.buffer.bytes;
+			streamData.bytes = store.buffer.bytes;
 		}
 		return status;
 	}
@@ -1609,7 +1610,7 @@ public final class CommClient implements CommService {
 	private ResultCode fetchFullUpdate(String libraryName, String retFileName, String repositoryName, String[] otherInfo, StringBox updateLines, ArrayList<String> notices) {
 		ResultCode result = ResultCode.OK;
 		notices.clear();
-		updateLines.value = "";
+		updateLines.text = "";
 
 		MessageType messageType = MessageType.RequestFullDBUpdate;
 		boolean capturingMetrics = MetricsLoggerHelper.shouldLogCommMetric(messageType);
@@ -1617,21 +1618,21 @@ public final class CommClient implements CommService {
 		long binarySize = 0;
 
 		try {
-			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 				result = ResultCode.IncompleteMessageNotSent;
 			}
 			else {
 				if (tableCache == null) {
 					tableCache = new AppConfigDataSource();
 				}
-				FullUpdateMessage request = new FullUpdateMessage(this, libraryName, repositoryName, otherInfo, tableCache.getSyncInfo());
+				FullUpdateMessage request = new FullUpdateMessage(this, libraryName, repositoryName, otherInfo, tableCache.getGlobalConfigurableValues());
 				StringBuilder response = new StringBuilder();
 				result = sendWithRetry(request, retFileName, response, null, StorageLocation.DATABASE, notices, 0);
 				if (result == ResultCode.OK) {
 					if (response.toString().endsWith("~E")) {
 						response = response.delete(response.length() - 2, response.length());
 					}
-					updateLines.value = StringUtils.split(response.toString(), '|')[0];
+					updateLines.text = StringUtils.split(response.toString(), '|')[0];
 				}
 				binarySize = response.length();
 			}
@@ -1700,7 +1701,7 @@ public final class CommClient implements CommService {
 				}
 				if (response.length() > 0 && response.length() >= expectedLength && response.toString().endsWith("~E")) {
 					ServiceRegistry.logger.logError(2, "Actual Msg received from server: " + response, null);
-					if (serverVersion.isNewerThan(ServerVersion.MEPServerVersion8_2SP) || !request.expectsAcknowledgement() || !isAcknowledgement(response, request)) {
+					if (serverVersion.isNewerThan(ServerVersion.MEPServerVersion8_2SP) || !request.isRequiresAck() || !isAcknowledgement(response, request)) {
 						break;
 					}
 					ServiceRegistry.logger.logError(2, "Acknowledgement found in reply ************* ", null);
@@ -1733,7 +1734,7 @@ public final class CommClient implements CommService {
 
 	private TransferStatus readNonBinaryReply(byte[] initial, int length, StringBuilder response) {
 		aborted = false;
-		SyncDatabase.tableUpdateReceived = false;
+		SyncDatabase.useUpdateFile = false;
 		try {
 			Thread.sleep(50L);
 		}
@@ -1811,7 +1812,7 @@ public final class CommClient implements CommService {
 								if (!StringUtils.isEmpty(fields[1]) && !EncryptionHelper.decryptFile("updatelines.txt", fields[1], StorageLocation.OTHER)) {
 									return TransferStatus.ResponseErrorRead;
 								}
-								SyncDatabase.tableUpdateReceived = true;
+								SyncDatabase.useUpdateFile = true;
 							}
 							return writeStatus;
 						}
@@ -1880,8 +1881,8 @@ public final class CommClient implements CommService {
 	private int parseBinaryReply(final Message2 request, final byte[] msgBuffer, final int readToBuffer, final StringBuilder messageText, IntBox offset, IntBox size) {
 		int result = TransferStatus.DataError.ordinal();
 
-		offset.value = 0;
-		size.value = 0;
+		offset.count = 0;
+		size.count = 0;
 
 		// reply will have no encryption
 		messageText.setLength(0);
@@ -1903,16 +1904,16 @@ public final class CommClient implements CommService {
 					String strMessageSize = new String(msgBuffer, break_before + 1, delimiters[2] - break_before - 1, "US-ASCII");
 
 					try {
-						size.value = Integer.parseInt(strMessageSize);
+						size.count = Integer.parseInt(strMessageSize);
 						int headerEnd = delimiters[2];
-						offset.value = headerEnd + 1;
+						offset.count = headerEnd + 1;
 
 						// block copy data into char mode StringBuffer
 						messageText.append(new String(msgBuffer, 0, headerEnd, "US-ASCII"));
 						result = TransferStatus.BytesRead.ordinal();
 
-						ServiceRegistry.logger.logError(3, "********** File Size found as :: "+size.value , null);
-						ServiceRegistry.logger.logError(3, "********** Start of the File  found as :: "+offset.value, null);
+						ServiceRegistry.logger.logError(3, "********** File Size found as :: "+size.count , null);
+						ServiceRegistry.logger.logError(3, "********** Start of the File  found as :: "+offset.count, null);
 						ServiceRegistry.logger.logError(3, "********** Message part of the response is :: "+messageText , null);
 					}
 					catch (Exception ex) {
@@ -1922,8 +1923,8 @@ public final class CommClient implements CommService {
 			}
 		}
 		catch (Exception e) {
-			offset.value = 0;
-			size.value = 0;
+			offset.count = 0;
+			size.count = 0;
 		}
 
 		return result;
@@ -1932,8 +1933,8 @@ public final class CommClient implements CommService {
 	private int parseTableUpdateReply(final Message2 request, final byte[] msgBuffer, final int readToBuffer, final StringBuilder messageText, IntBox offset, IntBox size) {
 		int result = TransferStatus.DataError.ordinal();
 
-		offset.value = 0;
-		size.value = 0;
+		offset.count = 0;
+		size.count = 0;
 
 		// reply will have no encryption
 		messageText.setLength(0);
@@ -1953,7 +1954,7 @@ public final class CommClient implements CommService {
 
 				try {
 					int message_size = Integer.parseInt(strMessageSize, 16);
-					size.value = message_size - (delimiters[1] - delimiters[0]) - Protocol.shortTerminator.length;
+					size.count = message_size - (delimiters[1] - delimiters[0]) - Protocol.shortTerminator.length;
 
 					String[] sFields = StringUtils.split(new String(msgBuffer, delimiters[0] + 1, delimiters[1] - delimiters[0] - 1, "US-ASCII"), '|');
 					String[] sTemp = new String[2];
@@ -1966,7 +1967,7 @@ public final class CommClient implements CommService {
 						}
 					}
 					if (isBinary) {
-						offset.value = delimiters[1] + 1;
+						offset.count = delimiters[1] + 1;
 
 						int end_of_message = indexOfByte(msgBuffer, (byte)1, delimiters[1] + 1, readToBuffer);
 						if (end_of_message < 0) end_of_message = delimiters[1];
@@ -1977,7 +1978,7 @@ public final class CommClient implements CommService {
 					}
 					else {
 						// the reply is not binary
-						size.value = 0;
+						size.count = 0;
 						status = TransferStatus.NonBinaryReply.ordinal();
 					}
 				}
@@ -1988,8 +1989,8 @@ public final class CommClient implements CommService {
 			result = status;
 		}
 		catch (Exception e) {
-			offset.value = 0;
-			size.value = 0;
+			offset.count = 0;
+			size.count = 0;
 		}
 
 		return result;
@@ -2019,7 +2020,7 @@ public final class CommClient implements CommService {
 			StringBuilder tmp = new StringBuilder();
 			result = execute(request,tmp,null);
 			if (result == ResultCode.OK) {
-				tableColumnInfo.value = tmp.toString();
+				tableColumnInfo.text = tmp.toString();
 			}
 		}
 		finally {
@@ -2036,13 +2037,13 @@ public final class CommClient implements CommService {
 	public ResultCode sendEmail(String sender, String recipients, String copyTo, String subject, String body, boolean html, boolean sendCopy, ArrayList<String> attachments, StringBuilder response, ArrayList<String> notices) {
 		ResultCode result = ResultCode.OK;
 		response.setLength(0);
-		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 			result = ResultCode.IncompleteMessageNotSent;
 		}
 		else {
 			SendEmailRequest request = new SendEmailRequest(this, sender, recipients, copyTo, subject, body, html, sendCopy);
 			for (int i = 0; i < attachments.size(); i++) {
-				request.addItem(attachments.get(i));
+				request.addAttachment(attachments.get(i));
 			}
 			result = execute(request, response, notices);
 			if (result != ResultCode.OK) {
@@ -2065,7 +2066,7 @@ public final class CommClient implements CommService {
 			return sendFileToServer(path, toAll, notices, storage);
 		}
 
-		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 			return ResultCode.IncompleteMessageNotSent;
 		}
 
@@ -2134,7 +2135,7 @@ public final class CommClient implements CommService {
 
 		try {
 			StringBuilder response = new StringBuilder("");
-			if (StringUtils.isEmpty(id) || StringUtils.isEmpty(status) || StringUtils.isEmpty(message) || StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+			if (StringUtils.isEmpty(id) || StringUtils.isEmpty(status) || StringUtils.isEmpty(message) || StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 				result = ResultCode.IncompleteMessageNotSent;
 			}
 			else {
@@ -2160,7 +2161,7 @@ public final class CommClient implements CommService {
 
 	public ResultCode sendCustomRequest(String libraryName, String libraryData, String repositoryName, String itemId, String customValue, String startTime, String endTime, String startDate, String endDate, StringBuilder responseText, ArrayList<String> notices, String secretKey) {
 		ServiceRegistry.cryptoStore.hideProgress();
-		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 			return ResultCode.IncompleteMessageNotSent;
 		}
 		ResultCode result = executeWithRetry(new FunctionCallRequest(this, libraryName, libraryData, repositoryName, itemId, customValue, startDate, startTime, endTime, endDate, secretKey), responseText, notices, 0);
@@ -2177,7 +2178,7 @@ public final class CommClient implements CommService {
 
 	public ResultCode sendNotification(String recipient, String group, String title, boolean toAll, String body, String data, String category, String sender, String extra, ArrayList<String> notices) {
 		StringBuilder response = new StringBuilder("");
-		return !StringUtils.isEmpty(userIdentity) && !StringUtils.isEmpty(getServerUrl())
+		return !StringUtils.isEmpty(userIdentity) && !StringUtils.isEmpty(getEnvironment())
 				? execute(new SendNotificationRequest(this, recipient, group, title, toAll, body, data, category, sender, extra), response, notices)
 				: ResultCode.IncompleteMessageNotSent;
 	}
@@ -2218,13 +2219,13 @@ public final class CommClient implements CommService {
 		try {
 			ServerVersion currentVersion = Protocol.serverVersion;
 			ServerVersion version7_8 = ServerVersion.MEPServerVersion7_8;
-			boolean legacy = currentVersion.isOlderOrSame(version7_8);
+			boolean legacy = currentVersion.isAtLeast(version7_8);
 			AssetListRequest request = new AssetListRequest(this, app, legacy);
 			StringBuilder response = new StringBuilder();
 			result = execute(request, response, notices);
 			if (result == ResultCode.OK && response.length() > 0) {
 				if (!assetListLoaded) {
-					if (Protocol.isLegacyAssetList(response.toString())) {
+					if (Protocol.hasTab(response.toString())) {
 						Protocol.serverVersion = ServerVersion.MEPServerVersion7_7;
 					}
 					else if (Protocol.serverVersion.isNewerThan(version7_8)) {
@@ -2268,11 +2269,11 @@ public final class CommClient implements CommService {
 		long binarySize = 0;
 
 		try {
-			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 				result = ResultCode.IncompleteMessageNotSent;
 			}
 			else {
-				result = sendWithRetry(new SpecifiedFileRequest(this, fileName, Protocol.serverVersion.isOlderOrSame(ServerVersion.MEPServerVersion7_8)), fileName, response, null, StorageLocation.OTHER, notices, 0);
+				result = sendWithRetry(new SpecifiedFileRequest(this, fileName), fileName, response, null, StorageLocation.OTHER, notices, 0);
 				if (result == ResultCode.ErrorReply && response.length() > 0) {
 					if (notices != null && notices.size() == 0) {
 						notices.add(response.toString());
@@ -2299,7 +2300,7 @@ public final class CommClient implements CommService {
 
 	public ResultCode captureSignature(String app, String record, String field, String options, ArrayList<String> notices) {
 		ResultCode result = ResultCode.OK;
-		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 			result = ResultCode.IncompleteMessageNotSent;
 		}
 		else {
@@ -2320,7 +2321,7 @@ public final class CommClient implements CommService {
 	public ResultCode logPayment(LogPaymentMessage.PaymentData paymentData, StringBuilder response, ArrayList<String> notices) {
 		ResultCode result = ResultCode.OK;
 		response.setLength(0);
-		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 			result = ResultCode.IncompleteMessageNotSent;
 		}
 		else {
@@ -2332,9 +2333,9 @@ public final class CommClient implements CommService {
 
 	public ResultCode getConfigValues(StringBuilder response, String app, ArrayList<String> notices, String secretKey)
 	{
-		AppMain.controller.tracer.traceFormatted(TraceCategory.Comm, "Getting Config Values from Server for app : %s", app);
+		AppMain.controller.logger.traceFormatted(TraceCategory.Comm, "Getting Config Values from Server for app : %s", app);
 		ResultCode result = ResultCode.OK;
-		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 			result = ResultCode.IncompleteMessageNotSent;
 		} else {
 			result = sendWithRetry(new ConfigValuesRequest(this, app), secretKey, response, null, StorageLocation.OTHER, notices, 0);
@@ -2357,7 +2358,7 @@ public final class CommClient implements CommService {
 		ResultCode result = ResultCode.OK;
 		boolean capturingMetrics = false;
 
-		MessageType messageType = MessageType.fromString(request.toString());
+		MessageType messageType = MessageType.fromWireName(request.toString());
 		capturingMetrics = MetricsLoggerHelper.shouldLogCommMetric(messageType);
 
 		Stopwatch timer = new Stopwatch(capturingMetrics);
@@ -2373,7 +2374,7 @@ public final class CommClient implements CommService {
 			if (capturingMetrics) {
 				long executionTime = timer.elapsedMillis();
 				Log.d(messageType.toString(), "Exec time is " + executionTime + " Binary size is " + binarySize);
-				MetricsLoggerHelper.writeCommMessageMetricsRecordToFile(messageType, messageType.reportsBinarySize() ? String.valueOf(binarySize) : null, null, String.valueOf(executionTime), null);
+				MetricsLoggerHelper.writeCommMessageMetricsRecordToFile(messageType, messageType.isRetryable() ? String.valueOf(binarySize) : null, null, String.valueOf(executionTime), null);
 			}
 
 		}
@@ -2409,7 +2410,7 @@ public final class CommClient implements CommService {
 
 		if (capturingMetrics && result == ResultCode.OK) {
 			Log.d(messageType.toString(), "Exec time is " + duration + " Binary size is " + 0);
-			MetricsLoggerHelper.writeCommMessageMetricsRecordToFile(messageType, messageType.reportsBinarySize() ? String.valueOf(0) : null, null, String.valueOf(duration), null);
+			MetricsLoggerHelper.writeCommMessageMetricsRecordToFile(messageType, messageType.isRetryable() ? String.valueOf(0) : null, null, String.valueOf(duration), null);
 		}
 		else if (capturingErrorMetrics && result != ResultCode.OK) {
 			MetricsLoggerHelper.writeCommErrorMetricsRecordToFile(messageType.toString(), responseText.toString(), RequestCode.GetDecisionTableFile, String.valueOf(duration));
@@ -2441,7 +2442,7 @@ public final class CommClient implements CommService {
 		Stopwatch timer = new Stopwatch(capturingMetrics);
 
 		try {
-			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 				result = ResultCode.IncompleteMessageNotSent;
 			}
 			else {
@@ -2449,7 +2450,7 @@ public final class CommClient implements CommService {
 				StringBuilder tmp = new StringBuilder();
 				result = execute(request, tmp, notices);
 				if (result == ResultCode.OK) {
-					environments.value = tmp.toString();
+					environments.text = tmp.toString();
 				}
 				binarySize = tmp.length();
 			}
@@ -2471,8 +2472,8 @@ public final class CommClient implements CommService {
 	public void setLicense(ConnectionMode licenseFromUser) {
 		System.out.println("Setting License as :::"+licenseFromUser);
 
-		AppMain.controller.settings.setLicense(licenseFromUser);
-		AppMain.controller.settings.saveSettings();
+		AppMain.controller.deviceHandler.setDeviceLicenseMode(licenseFromUser);
+		AppMain.controller.deviceHandler.save();
 	}
 
 	ResultCode getHelpUrl(String helpName, StringBuilder webHelpUrl, ArrayList<String> notices) {
@@ -2522,7 +2523,7 @@ public final class CommClient implements CommService {
 		long binarySize = 0;
 
 		try {
-			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 				result = ResultCode.IncompleteMessageNotSent;
 			}
 			else {
@@ -2567,7 +2568,7 @@ public final class CommClient implements CommService {
 		long binarySize = 0;
 
 		try {
-			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 				result = ResultCode.IncompleteMessageNotSent;
 			}
 			else {
@@ -2614,7 +2615,7 @@ public final class CommClient implements CommService {
 	public ResultCode getPlatforms(String securityGroupId, StringBox labels, ArrayList<String> notices) {
 		ResultCode result = ResultCode.OK;
 		notices.clear();
-		labels.value = "";
+		labels.text = "";
 		boolean capturingMetrics = false;
 
 		MessageType messageType = MessageType.GetPlatforms;
@@ -2625,7 +2626,7 @@ public final class CommClient implements CommService {
 		long binarySize = 0;
 
 		try {
-			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 				result = ResultCode.IncompleteMessageNotSent;
 			}
 			else {
@@ -2633,7 +2634,7 @@ public final class CommClient implements CommService {
 				StringBuilder responseMessage = new StringBuilder();
 				result = execute(request,responseMessage,notices);
 				if (result == ResultCode.OK) {
-					labels.value = responseMessage.toString();
+					labels.text = responseMessage.toString();
 				}
 
 				binarySize = responseMessage.length();
@@ -2653,20 +2654,20 @@ public final class CommClient implements CommService {
 	public ResultCode requestDataUpdate(String libraryName, String libraryData, String repositoryName, String itemId, String clientDate, String clientTime, String[] otherInfo, StringBox updateLines, ArrayList<String> notices, String secretKey) {
 		ServiceRegistry.cryptoStore.hideProgress();
 		ResultCode result = ResultCode.OK;
-		updateLines.value = "";
+		updateLines.text = "";
 		result = sendDataUpdate(libraryName, libraryData, repositoryName, itemId, clientDate, clientTime, new Date(), otherInfo, updateLines, notices, false, secretKey);
 		ServiceRegistry.cryptoStore.reset();
 		return result;
 	}
 
 	@Override
-	public String getServerUrl() {
-		return AppMain.controller.settings.getUrl();
+	public String getEnvironment() {
+		return AppMain.controller.deviceHandler.getHostIp();
 	}
 
 	public ResultCode getScriptFile(String scriptFileName, String retFileName, ArrayList<String> notices) {
 		StringBuilder response = new StringBuilder();
-		ResultCode result = sendWithRetry(new ScriptFileRequest(this, scriptFileName), retFileName, response, null, StorageLocation.LOCAL, notices, 0);
+		ResultCode result = sendWithRetry(new ScriptFileRequest(this, scriptFileName, Protocol.serverVersion == ServerVersion.MEPServerVersion7_8), retFileName, response, null, StorageLocation.LOCAL, notices, 0);
 		return result;
 	}
 
@@ -2699,7 +2700,7 @@ public final class CommClient implements CommService {
 	}
 
 	@Override
-	public String getLoginName() {
+	public String getOktaToken() {
 		return loginName;
 	}
 
@@ -2734,27 +2735,27 @@ public final class CommClient implements CommService {
 	}
 
 	@Override
-	public String getAppName() {
+	public String getLanguage() {
 		return appName;
 	}
 
 	@Override
-	public String getUserIdentity() {
+	public String getUserName() {
 		return userIdentity;
 	}
 
 	@Override
-	public String getDeviceName() {
+	public String getDeviceId() {
 		return deviceName;
 	}
 
 	@Override
-	public String getRequestStamp() {
+	public String getOrgUnit() {
 		return requestStamp;
 	}
 
 	@Override
-	public String getCurrentName() {
+	public String getDeviceVersion() {
 		return ServiceRegistry.logger.getLabel();
 	}
 
@@ -2854,17 +2855,17 @@ public final class CommClient implements CommService {
 
 	public ResultCode checkRegistration(String registrationId, String deviceId, BooleanHolder status, ArrayList<String> messages) {
 		ResultCode result = ResultCode.OK;
-		status.value = false;
+		status.flag = false;
 		StringBuilder convertedNumber = new StringBuilder();
 		messages.clear();
-		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 			result = ResultCode.IncompleteMessageNotSent;
 		}
 		else{
 			RegistrationCheckRequest request = new RegistrationCheckRequest(this, registrationId, deviceId);
 			result = execute(request,convertedNumber,messages);
 			if (result == ResultCode.OK && convertedNumber.toString().equals("1")){
-				status.value = true;
+				status.flag = true;
 			}
 		}
 
@@ -2922,7 +2923,7 @@ public final class CommClient implements CommService {
 
 	public ResultCode sendNotificationRegistration(String notificationId, String licenseKey,
 			String newDeviceID, String notificationURL, String notificationRegistrationToken, String accessToken, String gpsCoordinates, String deviceInfo, String quickCode, String syncDirection) {
-		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 			return ResultCode.IncompleteMessageNotSent;
 		}
 		OutputMessage request = new OutputMessage(
@@ -2949,7 +2950,7 @@ public final class CommClient implements CommService {
 	public ResultCode requestFullDataUpdate(String libraryName, String libraryData, String repositoryName, String itemId, String clientDate, String clientTime, String[] otherInfo, StringBox updateLines, ArrayList<String> notices) {
 		ServiceRegistry.cryptoStore.hideProgress();
 		ResultCode result = ResultCode.OK;
-		updateLines.value = "";
+		updateLines.text = "";
 		result = sendDataUpdate(libraryName, libraryData, repositoryName, itemId, clientDate, clientTime, new Date(), otherInfo, updateLines, notices, true, null);
 		ServiceRegistry.cryptoStore.reset();
 		return result;
@@ -2971,7 +2972,7 @@ public final class CommClient implements CommService {
 		Stopwatch timer = new Stopwatch(capturingMetrics);
 
 		try {
-			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 				ServiceRegistry.logger.logError(1, "IncompleteMsgNotSent", null);
 				result = ResultCode.IncompleteMessageNotSent;
 			}
@@ -2998,18 +2999,18 @@ public final class CommClient implements CommService {
 		Stopwatch timer = new Stopwatch(capturingMetrics);
 
 		try {
-			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+			if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 				result = ResultCode.IncompleteMessageNotSent;
 			}
 			else {
 				if (tableCache == null) {
 					tableCache = new AppConfigDataSource();
 				}
-				DatabaseSyncMessage request = new DatabaseSyncMessage(this, libraryName, repositoryName, otherInfo, tableCache.getSyncInfo());
+				DatabaseSyncMessage request = new DatabaseSyncMessage(this, libraryName, repositoryName, otherInfo, tableCache.getGlobalConfigurableValues());
 				StringBuilder response = new StringBuilder();
 				result = execute(request, response, null);
 				if (result == ResultCode.OK) {
-					syncData.value = response.toString();
+					syncData.text = response.toString();
 				}
 			}
 		}
@@ -3026,7 +3027,7 @@ public final class CommClient implements CommService {
 
 	public ResultCode requestTableUpdate(String libraryName, String libraryData, String database, String table, boolean fullUpdate, String[] otherInfo, StringBox updateLines, ArrayList<String> notices) {
 		ResultCode result = ResultCode.ClientProcessError;
-		updateLines.value = "";
+		updateLines.text = "";
 
 		MessageType messageType = MessageType.RequestTableUpdate;
 		boolean capturingMetrics = MetricsLoggerHelper.shouldLogCommMetric(messageType);
@@ -3037,22 +3038,22 @@ public final class CommClient implements CommService {
 			if (StringUtils.isEmpty(database) || StringUtils.isEmpty(table)) {
 				result = ResultCode.IncompleteMessageNotSent;
 			}
-			else if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getServerUrl())) {
+			else if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 				result = ResultCode.IncompleteMessageNotSent;
 			}
 			else {
 				if (tableCache == null) {
 					tableCache = new AppConfigDataSource();
 				}
-				Message2 request = new TableUpdateRequest(this, libraryName, libraryData, database, table, fullUpdate, otherInfo, tableCache.getSyncInfo());
-				request.setTableUpdate(true);
+				Message2 request = new TableUpdateRequest(this, libraryName, libraryData, database, table, fullUpdate, otherInfo, tableCache.getGlobalConfigurableValues());
+				request.setWaitRequired(true);
 				StringBuilder response = new StringBuilder();
 				TransferStatus status = requestUpdateLines(request, response);
 				if (status == TransferStatus.BytesRead) {
 					StringBuilder reply = new StringBuilder();
 					result = parseReply(response.toString(), request, reply, null);
 					if (result == ResultCode.OK) {
-						updateLines.value = reply.toString();
+						updateLines.text = reply.toString();
 					}
 				}
 				else if (status == TransferStatus.TimeOut) {

@@ -90,7 +90,7 @@ public class Communicator {
 			connection.write(request.toBytes());
 
 			// Set before the source is built, so the source sees this request's command info.
-			parameters.setCommandInfo(commandInfo);
+			parameters.setLabel(commandInfo);
 
 			T s = response.newInstance(connection.getInputStream(), parameters, context);
 			s.read();

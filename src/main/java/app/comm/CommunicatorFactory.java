@@ -23,11 +23,11 @@ import transfer.TransferTask;
  */
 public class CommunicatorFactory {
 	public static Communicator create() {
-		String ip = AppMain.controller.configStore.getHostIp();
+		String ip = AppMain.controller.deviceHandler.getHostIp();
 		// The port is stored as text. A non-numeric value throws NumberFormatException here.
-		int port = Integer.valueOf(AppMain.controller.configStore.getHostPort());
+		int port = Integer.valueOf(AppMain.controller.deviceHandler.getHostPort());
 		// Seconds to milliseconds, for example 30 becomes 30000.
-		int timeout = AppMain.controller.configStore.getCommTimeOut() * 1000;
+		int timeout = AppMain.controller.deviceHandler.getCommTimeOut() * 1000;
 		Connection2 connection = new SocketConnection(new ConnectionSettings(ip, port, timeout));
 
 		RequestParameters parameters = new TransferTask(new ProgressDialogListener());

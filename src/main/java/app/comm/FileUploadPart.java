@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import app.cache.FileLocation;
+import app.cache.StorageLocation;
 import app.drawing.FileStore;
 import app.drawing.Preconditions;
 import app.net.Connection2;
@@ -17,11 +17,11 @@ public final class FileUploadPart implements ConnectionCallback {
     // Files larger than this show upload progress.
     private static final int UPLOAD_LIMIT = (int) Math.pow(2.0d, 20.0d);
     private static final int CHUNK_SIZE = (int) Math.pow(2.0d, 16.0d);
-    private final FileLocation payloadSource;
+    private final StorageLocation payloadSource;
     private final String transportName;
     private final ProgressListener progressListener;
 
-    public FileUploadPart(String transportName, FileLocation payloadSource, ProgressListener progressListener) {
+    public FileUploadPart(String transportName, StorageLocation payloadSource, ProgressListener progressListener) {
         Preconditions.checkNotNull(transportName);
         Preconditions.checkNotNull(payloadSource);
         Preconditions.checkNotNull(progressListener);

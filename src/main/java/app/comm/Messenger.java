@@ -26,7 +26,7 @@ import util.Stopwatch;
 
 import app.cache.StorageLocation;
 
-import util.Checks;
+import app.drawing.Preconditions;
 
 /**
  * Sends Requests to the server & returns the output using Communicator.
@@ -37,7 +37,7 @@ public class Messenger {
 	Communicator communicator = null;
 
 	public Messenger(Communicator communicator) {
-		Checks.checkNotNull(communicator);
+		Preconditions.checkNotNull(communicator);
 		this.communicator = communicator;
 	}
 
@@ -45,7 +45,7 @@ public class Messenger {
 	 * Reports the MessageType category of the code, not the code itself. This is what
 	 * server-failure metrics are grouped by.
 	 */
-	private String commandName(RequestCode cd) {
+	static String commandName(RequestCode cd) {
 		String cmd = cd.toString();
 		return MessageType.categoryOf(cmd).toString();
 	}

@@ -21,11 +21,11 @@ import app.cache.SessionTracer;
 public class PlatformMetricsReporter {
 
 	private String buildUrl() {
-		String ip = AppMain.controller.configStore.getHostIp();
-		int port = AppMain.controller.configStore.getHostHttpPort();
+		String ip = AppMain.controller.deviceHandler.getHostIp();
+		int port = AppMain.controller.deviceHandler.getHostHttpPort();
 
 		StringBuffer txResponse = new StringBuffer();
-		if (AppMain.controller.configStore.isHttps())
+		if (AppMain.controller.deviceHandler.isHttps())
 			txResponse.append("https://");
 		else
 			txResponse.append("http://");
@@ -47,7 +47,7 @@ public class PlatformMetricsReporter {
 		String url = buildUrl();
 		String codepage = "UTF-8";
 
-		ConfigStore cs = AppMain.controller.configStore;
+		ConfigStore cs = AppMain.controller.deviceHandler;
 		if (cs != null) {
 			// The configured timeout is in seconds, for example 30 becomes 30000 ms.
 			socketTimeout = cs.getCommTimeOut() * 1000;// milliseconds
@@ -55,7 +55,7 @@ public class PlatformMetricsReporter {
 			socketTimeout = 30000;// milliseconds
 		}
 
-		AppMain.controller.sessionTracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Reporting Platform Metrics data to %s", url);
+		AppMain.controller.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "Reporting Platform Metrics data to %s", url);
 		ServiceRegistry.logger.logError(2, data, null);
 
 		HttpParams httpParams = new BasicHttpParams();
@@ -74,7 +74,7 @@ public class PlatformMetricsReporter {
 
 			statusCode = response.getStatusLine().getStatusCode();
 
-			AppMain.controller.sessionTracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Platform Metrics data reported. Server returned %d", statusCode);
+			AppMain.controller.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "Platform Metrics data reported. Server returned %d", statusCode);
 
 			String responseStr = new String();
 			HttpEntity entity = response.getEntity();
@@ -94,11 +94,11 @@ public class PlatformMetricsReporter {
 			}
 
 			if (responseStr.length() > 0) {
-				AppMain.controller.sessionTracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Platform Metrics report response from server: %s", responseStr);
+				AppMain.controller.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "Platform Metrics report response from server: %s", responseStr);
 			}
 
 		} catch (Exception e) {
-			AppMain.controller.sessionTracer.traceFormatted(SessionTracer.TraceCategory.Comm, "Exception reporting Platform Metrics data: %s",
+			AppMain.controller.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "Exception reporting Platform Metrics data: %s",
 					e.getMessage());
 			e.printStackTrace();
 		} finally {

@@ -6,7 +6,7 @@ import app.license.ConnectionMode;
 import app.license.RequestCode;
 import app.definition.AppDownloadItem;
 import app.notifications.NotificationMessage;
-import app.cache.FileLocation;
+import app.cache.StorageLocation;
 import util.BooleanHolder;
 import util.StringBox;
 
@@ -23,13 +23,13 @@ public class SyncServiceClient {
 
     public ResultCode runQuery(String target, StringBuilder responseBuffer, ArrayList<String> errorMessages) {
         synchronized (lock) {
-            return service.sendPing(target, responseBuffer, errorMessages);
+            return service.sendParameter(target, responseBuffer, errorMessages);
         }
     }
 
     public ResultCode runCommand(String payload) {
         synchronized (lock) {
-            return service.registerNotification(payload);
+            return service.registerForNotifications(payload);
         }
     }
 
@@ -50,7 +50,7 @@ public class SyncServiceClient {
     public ResultCode callWithTargets(String arg1, String arg2, String arg3, String[] options, StringBox result,
             ArrayList<String> errors) {
         synchronized (lock) {
-            return service.requestFullDbUpdate(arg1, arg2, arg3, options, result, errors);
+            return service.requestFullUpdate(arg1, arg2, arg3, options, result, errors);
         }
     }
 
@@ -63,12 +63,12 @@ public class SyncServiceClient {
     public ResultCode callFull(String arg1, String arg2, String arg3, String arg4, String arg5, boolean arg6,
             boolean arg7, ArrayList<String> args, StringBuilder buffer, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.sendTableRows(arg1, arg2, arg3, arg4, arg5, arg6, arg7, args, buffer, errors);
+            return service.sendEmail(arg1, arg2, arg3, arg4, arg5, arg6, arg7, args, buffer, errors);
         }
     }
 
     public ResultCode callWithCallback(String arg1, String arg2, boolean arg3, ArrayList<String> args,
-            FileLocation location) {
+            StorageLocation location) {
         synchronized (lock) {
             return service.uploadFile(arg1, arg2, arg3, args, location);
         }
@@ -83,24 +83,24 @@ public class SyncServiceClient {
     public ResultCode callWithFlags(String arg1, String arg2, String arg3, boolean arg4, String arg5, String arg6,
             String arg7, String arg8, String arg9, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.registerDevice(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, errors);
+            return service.sendNotification(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, errors);
         }
     }
 
     public ResultCode callQuad(String arg1, String arg2, String arg3, String arg4, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.sendSignature(arg1, arg2, arg3, arg4, errors);
+            return service.captureSignature(arg1, arg2, arg3, arg4, errors);
         }
     }
 
     public ResultCode runServiceCall(PaymentData paymentData, StringBuilder response, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.sendRequestByType(paymentData, response, errors);
+            return service.logPayment(paymentData, response, errors);
         }
     }
 
     public void setTimeout(int seconds) {
-        service.setTimeout(seconds);
+        service.setTimeoutSeconds(seconds);
     }
 
     public void setErrorListener(ConnectionMode mode) {
@@ -126,7 +126,7 @@ public class SyncServiceClient {
     public ResultCode callExtended(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6,
             String[] options, StringBox result, ArrayList<String> errors, String arg7) {
         synchronized (lock) {
-            return service.sendTableUpdateSync(arg1, arg2, arg3, arg4, arg5, arg6, options, result, errors, arg7);
+            return service.requestDataUpdate(arg1, arg2, arg3, arg4, arg5, arg6, options, result, errors, arg7);
         }
     }
 
@@ -162,7 +162,7 @@ public class SyncServiceClient {
     public ResultCode callBasic(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6,
             String[] options, StringBox result, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.sendTableUpdateTimed(arg1, arg2, arg3, arg4, arg5, arg6, options, result, errors);
+            return service.requestFullDataUpdate(arg1, arg2, arg3, arg4, arg5, arg6, options, result, errors);
         }
     }
 
@@ -215,7 +215,7 @@ public class SyncServiceClient {
 
     public ResultCode readWithFilter(StringBuilder buffer, ArrayList<String> errors, AppDownloadItem filter) {
         synchronized (lock) {
-            return service.readFiltered(buffer, errors, filter);
+            return service.getDecisionTable(buffer, errors, filter);
         }
     }
 
@@ -245,7 +245,7 @@ public class SyncServiceClient {
 
     public ResultCode queryStatusCode(int code, String id, StringBuilder buffer, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.getDomoToken(code, id, buffer, errors);
+            return service.getOneTimeToken(code, id, buffer, errors);
         }
     }
 
@@ -257,12 +257,12 @@ public class SyncServiceClient {
 
     public ResultCode queryPairList(String arg1, String arg2, ArrayList<String> args) {
         synchronized (lock) {
-            return service.getAssetInfo(arg1, arg2, args);
+            return service.getScriptFile(arg1, arg2, args);
         }
     }
 
     public String currentSession() {
-        return service.getAppName();
+        return service.getLanguage();
     }
 
     public boolean isConnected() {
@@ -290,7 +290,7 @@ public class SyncServiceClient {
     public ResultCode callText(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6,
             String arg7, String arg8, String arg9, String arg10) {
         synchronized (lock) {
-            return service.sendDeviceInfo(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
+            return service.sendNotificationRegistration(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
         }
     }
 }

@@ -11,7 +11,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import t.IconLoader;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Provides a backstack when starting new tasks.
@@ -65,7 +66,7 @@ public final class ActivityStackBuilder implements Iterable<Intent> {
             parent = ((ParentIntentProvider) sourceActivity).getParentIntent();
         }
         if (parent == null) {
-            parent = LayoutException.getParentActivityIntent(sourceActivity);
+            parent = NavUtils.getParentActivityIntent(sourceActivity);
         }
         if (parent != null) {
             ComponentName target = parent.getComponent();
@@ -93,10 +94,10 @@ public final class ActivityStackBuilder implements Iterable<Intent> {
         // it. For a chain C to B to A, B goes in first, then A before it, giving A, B.
         final int insertAt = intents.size();
         try {
-            Intent parent = LayoutException.getParentIntentFor(context, sourceActivityName);
+            Intent parent = NavUtils.getParentActivityIntent(context, sourceActivityName);
             while (parent != null) {
                 intents.add(insertAt, parent);
-                parent = LayoutException.getParentIntentFor(context, parent.getComponent());
+                parent = NavUtils.getParentActivityIntent(context, parent.getComponent());
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("TaskStackBuilder", "Bad ComponentName while traversing activity parent metadata");
@@ -138,7 +139,7 @@ public final class ActivityStackBuilder implements Iterable<Intent> {
         intentArray[0] = new Intent(intentArray[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         // When the helper reports false, only a copy of the top intent is started, in a new task
         // and without the options.
-        if (!IconLoader.startActivities(context, intentArray, options)) {
+        if (!ContextCompat.startActivities(context, intentArray, options)) {
             Intent lastIntent = new Intent(intentArray[intentArray.length - 1]);
             lastIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(lastIntent);

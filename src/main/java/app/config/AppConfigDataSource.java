@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import app.cache.SessionTracer.TraceCategory;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.ui.appconfig.models.DropdownOption;
 import controls.ColorControl;
@@ -242,13 +242,13 @@ public class AppConfigDataSource {
 		AppMain.controller.logger.trace(TraceCategory.Operations, message);
 		if (ex != null)
 		{
-			ServiceRegistry.logger.log(1, message, ex);
+			ServiceRegistry.logger.logError(1, message, ex);
 			AppMain.controller.logger.trace(TraceCategory.Operations, ex.toString());
 			ex.printStackTrace();
 		}
 		else
 		{
-			ServiceRegistry.logger.log(2, message, ex);
+			ServiceRegistry.logger.logError(2, message, ex);
 		}
 	}
 
@@ -263,8 +263,8 @@ public class AppConfigDataSource {
 		StringUtils.splitToList(optionsText, '~', opstionsArray);
 		for(String option: opstionsArray){
 			String[] array = StringUtils.split(option, ';');
-			String code = Formula.evaluateConstant(session, AppDefinition.unquote(array[0]));
-			String description = Formula.evaluateConstant(session, AppDefinition.unquote(array[1]));
+			String code = Formula.evaluateConstant(session, UserAction.unquote(array[0]));
+			String description = Formula.evaluateConstant(session, UserAction.unquote(array[1]));
 			DropdownOption dropOption = new DropdownOption(description, code);
 			optionList.add(dropOption);
 		}
@@ -460,7 +460,7 @@ public class AppConfigDataSource {
 				String configId = configControls.get(i).getConfigId();
 
 				// Only controls the user changed are stored.
-				if (configControls.get(i).isOverridden()) {
+				if (configControls.get(i).isModified()) {
 					String envOverride = "";
 
 					if (configControls.get(i).isEnvSpecific())

@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import util.ServiceRegistry;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 
 import app.cache.SessionTracer;
 
@@ -53,7 +53,7 @@ public class ConfigItemParser
 		ServiceRegistry.appLogger.log(3, msg,null );
 		for (String line : jsonArrayOfConfigItems)
 		{
-			ArrayList<String> lineList= AppDefinition.splitQuoted(line,',');
+			ArrayList<String> lineList= UserAction.splitQuoted(line,',');
 			// Only lines whose first field is exactly "config" are parsed. ver is parsed as a
 			// double for each such line, so a non-numeric ver throws before persist runs.
 			if (lineList.get(0).equals("config"))
@@ -92,16 +92,16 @@ public class ConfigItemParser
 					id= cfgElm.substring(indexOfCol+1);
 
 				if (key.equals("desc"))
-					description = AppDefinition.unquote(cfgElm.substring(indexOfCol+1));
+					description = UserAction.unquote(cfgElm.substring(indexOfCol+1));
 
 				if (key.equals("cat"))
-					category = AppDefinition.unquote(cfgElm.substring(indexOfCol +1));
+					category = UserAction.unquote(cfgElm.substring(indexOfCol +1));
 
 				else if (key.equals("catsqnce"))
 					categorySequence = cfgElm.substring(indexOfCol +1);
 
 				else if (key.equals("ht"))
-					helpText = AppDefinition.unquote(cfgElm.substring(indexOfCol + 1));
+					helpText = UserAction.unquote(cfgElm.substring(indexOfCol + 1));
 
 				else if (key.equals("type"))
 					type = cfgElm.substring(indexOfCol + 1);
@@ -125,13 +125,13 @@ public class ConfigItemParser
 					increment = Integer.parseInt(cfgElm.substring(indexOfCol + 1));
 
 				else if (key.equals("def"))
-					defaultValue = AppDefinition.unquote(cfgElm.substring(indexOfCol + 1));
+					defaultValue = UserAction.unquote(cfgElm.substring(indexOfCol + 1));
 
 				else if (key.equals("on"))
-					onText = AppDefinition.unquote(cfgElm.substring(indexOfCol + 1));
+					onText = UserAction.unquote(cfgElm.substring(indexOfCol + 1));
 
 				else if (key.equals("off"))
-					offText = AppDefinition.unquote(cfgElm.substring(indexOfCol + 1));
+					offText = UserAction.unquote(cfgElm.substring(indexOfCol + 1));
 
 				else if (key.equals("env"))
 					envSpecific = Boolean.parseBoolean(cfgElm.substring(indexOfCol + 1));

@@ -1,6 +1,6 @@
 package app.config;
 
-import data.StringUtils;
+import util.StringUtils;
 
 public class ConfigValueInput 
 {

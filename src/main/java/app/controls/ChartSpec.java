@@ -2,7 +2,7 @@ package app.controls;
 
 import java.util.ArrayList;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.flow.AppElement;
 import app.flow.BaseControl;
 import app.flow.DownloadItem;
@@ -157,151 +157,151 @@ public class ChartSpec extends BaseControl
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString(0,
+					LanguageManager.getString2(0,
 							"FormulaSpecProperty"), "BackgroundColor"));
 			js.showError(msg);
 			return false;
 		}
 
 		// With id "chart1" the key is "chart1.BackgroundColor".
-		js.propertyStore.values.put(this.id + ".BackgroundColor", sessionHolder.session);
+		js.appState.protocolMappings.put(this.id + ".BackgroundColor", sessionHolder.session);
 
 		rc = this.titleFontSizeValue.ref.evaluateWithResult(js, sessionHolder);
 		if (rc != 0)
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString(0,
+					LanguageManager.getString2(0,
 							"FormulaSpecProperty"), "TitleFontSize"));
 			js.showError(msg);
 			return false;
 		}
 
-		js.propertyStore.values.put(this.id + ".TitleFontSize", sessionHolder.session);
+		js.appState.protocolMappings.put(this.id + ".TitleFontSize", sessionHolder.session);
 
 		rc = this.titleFontFamilyValue.ref.evaluateWithResult(js, sessionHolder);
 		if (rc != 0)
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString(0,
+					LanguageManager.getString2(0,
 							"FormulaSpecProperty"), "TitleFontFamily"));
 			js.showError(msg);
 			return false;
 		}
 
-		js.propertyStore.values.put(this.id + ".TitleFontFamily", sessionHolder.session);
+		js.appState.protocolMappings.put(this.id + ".TitleFontFamily", sessionHolder.session);
 
 		rc = this.titleForegroundColorValue.ref.evaluateWithResult(js, sessionHolder);
 		if (rc != 0)
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString(0,
+					LanguageManager.getString2(0,
 							"FormulaSpecProperty"), "TitleForegroundColor"));
 			js.showError(msg);
 			return false;
 		}
 
-		js.propertyStore.values.put(this.id + ".TitleForegroundColor", sessionHolder.session);
+		js.appState.protocolMappings.put(this.id + ".TitleForegroundColor", sessionHolder.session);
 
 		rc = this.axisFontSizeValue.ref.evaluateWithResult(js, sessionHolder);
 		if (rc != 0)
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString(0,
+					LanguageManager.getString2(0,
 							"FormulaSpecProperty"), "AxisFontSize"));
 			js.showError(msg);
 			return false;
 		}
 
-		js.propertyStore.values.put(this.id + ".AxisFontSize", sessionHolder.session);
+		js.appState.protocolMappings.put(this.id + ".AxisFontSize", sessionHolder.session);
 
 		rc = this.axisFontFamilyValue.ref.evaluateWithResult(js, sessionHolder);
 		if (rc != 0)
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString(0,
+					LanguageManager.getString2(0,
 							"FormulaSpecProperty"), "AxisFontFamily"));
 			js.showError(msg);
 			return false;
 		}
 
-		js.propertyStore.values.put(this.id + ".AxisFontFamily", sessionHolder.session);
+		js.appState.protocolMappings.put(this.id + ".AxisFontFamily", sessionHolder.session);
 
 		rc = this.axisForegroundColorValue.ref.evaluateWithResult(js, sessionHolder);
 		if (rc != 0)
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString(0,
+					LanguageManager.getString2(0,
 							"FormulaSpecProperty"), "AxisForegroundColor"));
 			js.showError(msg);
 			return false;
 		}
 
-		js.propertyStore.values.put(this.id + ".AxisForegroundColor", sessionHolder.session);
+		js.appState.protocolMappings.put(this.id + ".AxisForegroundColor", sessionHolder.session);
 
 		rc = this.labelFontSizeValue.ref.evaluateWithResult(js, sessionHolder);
 		if (rc != 0)
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString(0,
+					LanguageManager.getString2(0,
 							"FormulaSpecProperty"), "LabelFontSize"));
 			js.showError(msg);
 			return false;
 		}
 
-		js.propertyStore.values.put(this.id + ".LabelFontSize", sessionHolder.session);
+		js.appState.protocolMappings.put(this.id + ".LabelFontSize", sessionHolder.session);
 
 		rc = this.labelFontFamilyValue.ref.evaluateWithResult(js, sessionHolder);
 		if (rc != 0)
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString(0,
+					LanguageManager.getString2(0,
 							"FormulaSpecProperty"), "LabelFontFamily"));
 			js.showError(msg);
 			return false;
 		}
 
-		js.propertyStore.values.put(this.id + ".LabelFontFamily", sessionHolder.session);
+		js.appState.protocolMappings.put(this.id + ".LabelFontFamily", sessionHolder.session);
 
 		rc = this.labelForegroundColorValue.ref.evaluateWithResult(js, sessionHolder);
 		if (rc != 0)
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString(0,
+					LanguageManager.getString2(0,
 							"FormulaSpecProperty"), "LabelForegroundColor"));
 			js.showError(msg);
 			return false;
 		}
 
-		js.propertyStore.values.put(this.id + ".LabelForegroundColor", sessionHolder.session);
+		js.appState.protocolMappings.put(this.id + ".LabelForegroundColor", sessionHolder.session);
 
 		// Runs over all ten slots whether or not a color was set. Empty ones were pointed at the
 		// shared app value holder during validate.
@@ -313,9 +313,9 @@ public class ChartSpec extends BaseControl
 				String msg;
 
 				// The message name is one-based: i = 0 gives "PROP_COLOR1_NAME".
-				msg = StringUtils.formatWithString(LanguageManager.getString(0,
+				msg = StringUtils.formatWithString(LanguageManager.getString2(0,
 						"EvalFormulaErr"), StringUtils.formatWithString(
-								LanguageManager.getString(0,
+								LanguageManager.getString2(0,
 								"FormulaSpecProperty"),
 								String.format("PROP_COLOR%d_NAME", i + 1)));
 				js.showError(msg);
@@ -323,7 +323,7 @@ public class ChartSpec extends BaseControl
 			}
 
 			// The key is one-based too: i = 2 with id "chart1" gives "chart1.Color3".
-			js.propertyStore.values.put(this.id + "." + String.format("Color%d", i + 1), sessionHolder.session);
+			js.appState.protocolMappings.put(this.id + "." + String.format("Color%d", i + 1), sessionHolder.session);
 		}
 
 		// Reached only when every style formula above returned code 0.
@@ -337,7 +337,7 @@ public class ChartSpec extends BaseControl
 	 * appended last.
 	 */
 	@Override
-	public String validate (AppDefinition app, String parentName)
+	public String validate (UserAction app, String parentName)
 	{
 		int rc;
 		StringBuilder sb = new StringBuilder();
@@ -360,7 +360,7 @@ public class ChartSpec extends BaseControl
 		if (sourceAppElement == null)
 		{
 			dataSet = null;
-			AppDefinition.appendValidationError(
+			UserAction.appendValidationError(
 					sb,
 					parentName, "", this.getItemType(), this.id,
 					LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
@@ -368,13 +368,13 @@ public class ChartSpec extends BaseControl
 		else if (sourceAppElement instanceof DownloadItem)
 			dataSet = ((DownloadItem) sourceAppElement).dataSet;
 		else if (sourceAppElement instanceof QuerySource)
-			dataSet = ((QuerySource) sourceAppElement).fieldLayout;
+			dataSet = ((QuerySource) sourceAppElement).dataSet;
 		else if (sourceAppElement instanceof TableAction)
 			dataSet = ((TableAction) sourceAppElement).dataSet;
 		else
 		{
 			dataSet = null;
-			AppDefinition.appendValidationError(
+			UserAction.appendValidationError(
 					sb,
 					parentName, "", this.getItemType(), this.id,
 					LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
@@ -393,12 +393,12 @@ public class ChartSpec extends BaseControl
 			// A column that does not resolve reports "unrecognized". A resolved column whose
 			// detail is not 3 reports "not a data source".
 			if (dataSet.resolveField(columnId, itemHolder) == false)
-				AppDefinition.appendValidationError(
+				UserAction.appendValidationError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
 			else if (itemHolder.item.detail != 3)
-				AppDefinition.appendValidationError(
+				UserAction.appendValidationError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
@@ -415,7 +415,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.recordFilter, null, this.recordFilterValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						LanguageManager.getMainString("FormulaFilter"),
@@ -432,7 +432,7 @@ public class ChartSpec extends BaseControl
 				msg = LanguageManager.getMainString("ValidErr_FormulaResWrongType");
 				msg = StringUtils.formatPlaceholders(msg, args);
 
-				AppDefinition.appendValidationError(
+				UserAction.appendValidationError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						msg);
@@ -441,7 +441,7 @@ public class ChartSpec extends BaseControl
 
 		// Parsing and checking of the status filter happen inside validateStatusChar, which writes
 		// into statusFilterValue.
-		AppDefinition.validateStatusChar(
+		UserAction.validateStatusChar(
 				app,
 				sb, parentName, "", this.getItemType(), this.id, this.statusFilter,
 				LanguageManager.getMainString("FormulaStatusCharacter"),
@@ -454,7 +454,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.titleFormula, null, this.titleValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"ChartTitle",
@@ -471,7 +471,7 @@ public class ChartSpec extends BaseControl
 				msg = LanguageManager.getMainString("ValidErr_FormulaResWrongType");
 				msg = StringUtils.formatPlaceholders(msg, args);
 
-				AppDefinition.appendValidationError(
+				UserAction.appendValidationError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						msg);
@@ -488,7 +488,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.seriesFormula, null, this.seriesValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"Series",
@@ -498,7 +498,7 @@ public class ChartSpec extends BaseControl
 		}
 		else
 		{
-			AppDefinition.appendValidationError(
+			UserAction.appendValidationError(
 					sb,
 					parentName, "", this.getItemType(), this.id,
 					StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_ItemNotDefined"), "Series"));
@@ -511,7 +511,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.valuesFormula, null, this.valuesValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"Values",
@@ -528,7 +528,7 @@ public class ChartSpec extends BaseControl
 				msg = LanguageManager.getMainString("ValidErr_FormulaResWrongType");
 				msg = StringUtils.formatPlaceholders(msg, args);
 
-				AppDefinition.appendValidationError(
+				UserAction.appendValidationError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						msg);
@@ -536,7 +536,7 @@ public class ChartSpec extends BaseControl
 		}
 		else
 		{
-			AppDefinition.appendValidationError(
+			UserAction.appendValidationError(
 					sb,
 					parentName, "", this.getItemType(), this.id,
 					StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_ItemNotDefined"), "Values"));
@@ -550,7 +550,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.valuesTitleFormula, null, this.valuesTitleValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"ValuesTitle",
@@ -567,7 +567,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.categorySequenceFormula, null, this.categorySequenceValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"CategorySequence",
@@ -584,7 +584,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.categoryLabelsFormula, null, this.categoryLabelsValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"CategoryLabels",
@@ -601,7 +601,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.categoryTitleFormula, null, this.categoryTitleValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"CategoryTitle",
@@ -623,7 +623,7 @@ public class ChartSpec extends BaseControl
 				rc = Formula.parseInternal(app, formulaStr, null, this.colorValues[i], errorPos, errorLen);
 				if (rc != 0)
 				{
-					AppDefinition.appendFormulaError(
+					UserAction.appendFormulaError(
 							sb,
 							parentName, "", this.getItemType(), this.id,
 							String.format("PROP_COLOR%d_NAME", i + 1),
@@ -647,10 +647,10 @@ public class ChartSpec extends BaseControl
 			this.backgroundColorValue.ref = app.valueHolder.ref;
 		else
 		{
-			AppDefinition.appendFormulaError(
+			UserAction.appendFormulaError(
 					sb,
 					parentName, "", this.getItemType(), this.id,
-					StringUtils.formatWithString(LanguageManager.getString(0,
+					StringUtils.formatWithString(LanguageManager.getString2(0,
 							"FormulaSpecProperty"), "BackgroundColor"),
 					rc, this.backgroundColorFormula,
 					errorPos.count, errorLen.count);
@@ -663,15 +663,15 @@ public class ChartSpec extends BaseControl
 			{
 				String msg, args[] = new String[2];
 
-				args[0] = StringUtils.formatWithString(LanguageManager.getString(0,
+				args[0] = StringUtils.formatWithString(LanguageManager.getString2(0,
 							"FormulaSpecProperty"), "BackgroundColor");
-				args[1] = LanguageManager.getString(0, "TypeString");
+				args[1] = LanguageManager.getString2(0, "TypeString");
 
-				msg = LanguageManager.getString(0,
+				msg = LanguageManager.getString2(0,
 						"ValidErr_FormulaResWrongType");
 				msg = StringUtils.formatPlaceholders(msg, args);
 
-				AppDefinition.appendValidationError(
+				UserAction.appendValidationError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						msg);
@@ -686,7 +686,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.titleFontFamilyFormula, null, this.titleFontFamilyValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"TitleFontFamily",
@@ -705,7 +705,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.titleFontSizeFormula, null, this.titleFontSizeValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"TitleFontSize",
@@ -722,7 +722,7 @@ public class ChartSpec extends BaseControl
 				msg = LanguageManager.getMainString("ValidErr_FormulaResWrongType");
 				msg = StringUtils.formatPlaceholders(msg, args);
 
-				AppDefinition.appendValidationError(
+				UserAction.appendValidationError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						msg);
@@ -737,7 +737,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.titleForegroundColorFormula, null, this.titleForegroundColorValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"TitleForegroundColor",
@@ -754,7 +754,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.axisFontFamilyFormula, null, this.axisFontFamilyValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"AxisFontFamily",
@@ -772,7 +772,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.axisFontSizeFormula, null, this.axisFontSizeValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"AxisFontSize",
@@ -789,7 +789,7 @@ public class ChartSpec extends BaseControl
 				msg = LanguageManager.getMainString("ValidErr_FormulaResWrongType");
 				msg = StringUtils.formatPlaceholders(msg, args);
 
-				AppDefinition.appendValidationError(
+				UserAction.appendValidationError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						msg);
@@ -804,7 +804,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.axisForegroundColorFormula, null, this.axisForegroundColorValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"AxisForegroundColor",
@@ -821,7 +821,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.labelFontFamilyFormula, null, this.labelFontFamilyValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"LabelFontFamily",
@@ -839,7 +839,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.labelFontSizeFormula, null, this.labelFontSizeValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"LabelFontSize",
@@ -856,7 +856,7 @@ public class ChartSpec extends BaseControl
 				msg = LanguageManager.getMainString("ValidErr_FormulaResWrongType");
 				msg = StringUtils.formatPlaceholders(msg, args);
 
-				AppDefinition.appendValidationError(
+				UserAction.appendValidationError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						msg);
@@ -871,7 +871,7 @@ public class ChartSpec extends BaseControl
 			rc = Formula.parseInternal(app, this.labelForegroundColorFormula, null, this.labelForegroundColorValue, errorPos, errorLen);
 			if (rc != 0)
 			{
-				AppDefinition.appendFormulaError(
+				UserAction.appendFormulaError(
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						"LabelForegroundColor",
@@ -923,91 +923,91 @@ public class ChartSpec extends BaseControl
 			// stored as written. Flag settings pass false as the parseYesNo fallback. Keys not
 			// matched here go to setProperty with the raw value.
 			if (key.equals("title"))
-				this.titleFormula = AppDefinition.unquote(value);
+				this.titleFormula = UserAction.unquote(value);
 			else if (key.equals("type"))
 				this.chartType = value;
 			else if (key.equals("ds"))
 				this.dataSource = value;
 			else if (key.equals("rf"))
-				this.recordFilter = AppDefinition.unquote(value);
+				this.recordFilter = UserAction.unquote(value);
 			else if (key.equals("sf"))
-				this.statusFilter = AppDefinition.unquote(value);
+				this.statusFilter = UserAction.unquote(value);
 			else if (key.equals("srs"))
-				this.seriesFormula = AppDefinition.unquote(value);
+				this.seriesFormula = UserAction.unquote(value);
 			else if (key.equals("vals"))
-				this.valuesFormula = AppDefinition.unquote(value);
+				this.valuesFormula = UserAction.unquote(value);
 			else if (key.equals("valti"))
-				this.valuesTitleFormula = AppDefinition.unquote(value);
+				this.valuesTitleFormula = UserAction.unquote(value);
 			else if (key.equals("valtitleor"))
 				this.valuesTitleOrientation = value;
 			else if (key.equals("catlbls"))
-				this.categoryLabelsFormula = AppDefinition.unquote(value);
+				this.categoryLabelsFormula = UserAction.unquote(value);
 			else if (key.equals("catseq"))
-				this.categorySequenceFormula = AppDefinition.unquote(value);
+				this.categorySequenceFormula = UserAction.unquote(value);
 			else if (key.equals("catti"))
-				this.categoryTitleFormula = AppDefinition.unquote(value);
+				this.categoryTitleFormula = UserAction.unquote(value);
 			else if (key.equals("bkc"))
-				this.backgroundColorFormula = AppDefinition.unquote(value);
+				this.backgroundColorFormula = UserAction.unquote(value);
 			else if (key.equals("clr1"))
-				this.colorFormulas[0] = AppDefinition.unquote(value);
+				this.colorFormulas[0] = UserAction.unquote(value);
 			else if (key.equals("clr2"))
-				this.colorFormulas[1] = AppDefinition.unquote(value);
+				this.colorFormulas[1] = UserAction.unquote(value);
 			else if (key.equals("clr3"))
-				this.colorFormulas[2] = AppDefinition.unquote(value);
+				this.colorFormulas[2] = UserAction.unquote(value);
 			else if (key.equals("clr4"))
-				this.colorFormulas[3] = AppDefinition.unquote(value);
+				this.colorFormulas[3] = UserAction.unquote(value);
 			else if (key.equals("clr5"))
-				this.colorFormulas[4] = AppDefinition.unquote(value);
+				this.colorFormulas[4] = UserAction.unquote(value);
 			else if (key.equals("clr6"))
-				this.colorFormulas[5] = AppDefinition.unquote(value);
+				this.colorFormulas[5] = UserAction.unquote(value);
 			else if (key.equals("clr7"))
-				this.colorFormulas[6] = AppDefinition.unquote(value);
+				this.colorFormulas[6] = UserAction.unquote(value);
 			else if (key.equals("clr8"))
-				this.colorFormulas[7] = AppDefinition.unquote(value);
+				this.colorFormulas[7] = UserAction.unquote(value);
 			else if (key.equals("clr9"))
-				this.colorFormulas[8] = AppDefinition.unquote(value);
+				this.colorFormulas[8] = UserAction.unquote(value);
 			else if (key.equals("clr10"))
-				this.colorFormulas[9] = AppDefinition.unquote(value);
+				this.colorFormulas[9] = UserAction.unquote(value);
 			else if (key.equals("afs"))
-				this.axisFontSizeFormula = AppDefinition.unquote(value);
+				this.axisFontSizeFormula = UserAction.unquote(value);
 			else if (key.equals("aff"))
-				this.axisFontFamilyFormula = AppDefinition.unquote(value);
+				this.axisFontFamilyFormula = UserAction.unquote(value);
 			else if (key.equals("afc"))
-				this.axisForegroundColorFormula = AppDefinition.unquote(value);
+				this.axisForegroundColorFormula = UserAction.unquote(value);
 			else if (key.equals("afb"))
-				this.axisBold = AppDefinition.parseYesNo(value, false);
+				this.axisBold = UserAction.parseYesNo(value, false);
 			else if (key.equals("afi"))
-				this.axisItalic = AppDefinition.parseYesNo(value, false);
+				this.axisItalic = UserAction.parseYesNo(value, false);
 			else if (key.equals("afu"))
-				this.axisUnderline = AppDefinition.parseYesNo(value, false);
+				this.axisUnderline = UserAction.parseYesNo(value, false);
 			else if (key.equals("lblfs"))
-				this.labelFontSizeFormula = AppDefinition.unquote(value);
+				this.labelFontSizeFormula = UserAction.unquote(value);
 			else if (key.equals("lblff"))
-				this.labelFontFamilyFormula = AppDefinition.unquote(value);
+				this.labelFontFamilyFormula = UserAction.unquote(value);
 			else if (key.equals("lblfc"))
-				this.labelForegroundColorFormula = AppDefinition.unquote(value);
+				this.labelForegroundColorFormula = UserAction.unquote(value);
 			else if (key.equals("lblb"))
-				this.labelBold = AppDefinition.parseYesNo(value, false);
+				this.labelBold = UserAction.parseYesNo(value, false);
 			else if (key.equals("lbli"))
-				this.labelItalic = AppDefinition.parseYesNo(value, false);
+				this.labelItalic = UserAction.parseYesNo(value, false);
 			else if (key.equals("lblul"))
-				this.labelUnderline = AppDefinition.parseYesNo(value, false);
+				this.labelUnderline = UserAction.parseYesNo(value, false);
 			else if (key.equals("tfs"))
-				this.titleFontSizeFormula = AppDefinition.unquote(value);
+				this.titleFontSizeFormula = UserAction.unquote(value);
 			else if (key.equals("tff"))
-				this.titleFontFamilyFormula = AppDefinition.unquote(value);
+				this.titleFontFamilyFormula = UserAction.unquote(value);
 			else if (key.equals("tfc"))
-				this.titleForegroundColorFormula = AppDefinition.unquote(value);
+				this.titleForegroundColorFormula = UserAction.unquote(value);
 			else if (key.equals("tfb"))
-				this.titleBold = AppDefinition.parseYesNo(value, false);
+				this.titleBold = UserAction.parseYesNo(value, false);
 			else if (key.equals("tfi"))
-				this.titleItalic = AppDefinition.parseYesNo(value, false);
+				this.titleItalic = UserAction.parseYesNo(value, false);
 			else if (key.equals("tfu"))
-				this.titleUnderline = AppDefinition.parseYesNo(value, false);
+				this.titleUnderline = UserAction.parseYesNo(value, false);
 			else if (key.equals("hglv"))
-				this.horizontalGridVisible = AppDefinition.parseYesNo(value, false);
+				this.horizontalGridVisible = UserAction.parseYesNo(value, false);
 			else if (key.equals("vglv"))
-				this.verticalGridVisible = AppDefinition.parseYesNo(value, false);
+				this.verticalGridVisible = UserAction.parseYesNo(value, false);
 			else if (key.equals("lgdloc"))
 				this.legendLocation = value;
 			else if (key.equals("bt"))
@@ -1016,7 +1016,7 @@ public class ChartSpec extends BaseControl
 				// so "150" becomes 100 and "-5" becomes 0.
 				try
 				{
-					this.backgroundTransparency = Integer.parseInt(AppDefinition.unquote(value));
+					this.backgroundTransparency = Integer.parseInt(UserAction.unquote(value));
 					clampTransparency(this.backgroundTransparency);
 				}
 				catch (NumberFormatException e)

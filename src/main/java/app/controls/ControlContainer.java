@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.flow.BaseControl;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import util.StringUtils;
 
 // Controls that can contain other controls use this
@@ -17,7 +17,7 @@ public abstract class ControlContainer extends BaseControl
 
 
 	@Override
-	public String validate(AppDefinition app, String prefix)
+	public String validate(UserAction app, String prefix)
 	{
 		// Child messages are joined by newlines, and empty ones are dropped. The container's own
 		// base messages follow the children with no separator.

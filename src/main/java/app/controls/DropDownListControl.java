@@ -2,7 +2,7 @@ package app.controls;
 
 import java.util.ArrayList;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.flow.AppElement;
 import app.flow.BaseControl;
 import app.flow.ConfigItem;
@@ -133,7 +133,7 @@ public final class DropDownListControl extends BaseControl
 			return false;
 		}
 		
-		session.context.values.put(id + ".FontFamily", valueResult.session);
+		session.appState.protocolMappings.put(id + ".FontFamily", valueResult.session);
 		
 		if(this.fontSizeResult.ref.evaluateWithResult(session, valueResult) != 0){
 			session.error(StringUtils.formatWithString(
@@ -143,7 +143,7 @@ public final class DropDownListControl extends BaseControl
 			return false;
 		}
 		
-		session.context.values.put(id + ".FontSize", valueResult.session);
+		session.appState.protocolMappings.put(id + ".FontSize", valueResult.session);
 		
 		if(this.foregroundColorResult.ref.evaluateWithResult(session, valueResult) != 0){
 			session.error(StringUtils.formatWithString(
@@ -153,7 +153,7 @@ public final class DropDownListControl extends BaseControl
 			return false;
 		}
 		
-		session.context.values.put(id + ".ForegroundColor", valueResult.session);
+		session.appState.protocolMappings.put(id + ".ForegroundColor", valueResult.session);
 		
 		if(this.backgroundColorResult.ref.evaluateWithResult(session, valueResult) != 0){
 			session.error(StringUtils.formatWithString(
@@ -163,7 +163,7 @@ public final class DropDownListControl extends BaseControl
 			return false;
 		}
 		
-		session.context.values.put(id + ".BackgroundColor", valueResult.session);
+		session.appState.protocolMappings.put(id + ".BackgroundColor", valueResult.session);
 		
 		// Base-class formulas run only after all four style properties succeed, and their outcome
 		// becomes this method's result.
@@ -175,7 +175,7 @@ public final class DropDownListControl extends BaseControl
 	 * error messages or a blank string (if there are no errors).
 	 */
 	@Override
-	public String validate(AppDefinition appDef, String propertyName) {
+	public String validate(UserAction appDef, String propertyName) {
 		// Every parse below shares these position boxes. Each error reads them right after its own
 		// parse, before the next parse overwrites them.
 		IntBox startPosition = new IntBox();
@@ -190,12 +190,12 @@ public final class DropDownListControl extends BaseControl
 			// only the item and skips the field check.
 			int index = this.dataSourcePath.indexOf('.');
 			FieldLayout fl = null;
-			AppElement item = appDef.items.findItem((index == -1 ? this.dataSourcePath : this.dataSourcePath.substring(0, index)));
+			AppElement item = appDef.items.findById((index == -1 ? this.dataSourcePath : this.dataSourcePath.substring(0, index)));
 			
 			// An unknown item and a non-data-source item both leave fl null, so the field check
 			// below is skipped once the error is recorded.
 			if(item == null) {
-				AppDefinition.appendValidationError(
+				UserAction.appendValidationError(
 						builder,
 						propertyName, 
 						"",
@@ -216,7 +216,7 @@ public final class DropDownListControl extends BaseControl
 				
 				fl = ta.dataSet;	
 			} else {
-				AppDefinition.appendValidationError(
+				UserAction.appendValidationError(
 						builder,
 						propertyName, 
 						"",
@@ -232,7 +232,7 @@ public final class DropDownListControl extends BaseControl
 				ItemHolder itemHolder = new ItemHolder();
 				
 				if(!fl.resolveField(this.dataSourcePath.substring(index + 1), itemHolder)) {
-					AppDefinition.appendValidationError(
+					UserAction.appendValidationError(
 							builder, 
 							propertyName, 
 							"",
@@ -241,7 +241,7 @@ public final class DropDownListControl extends BaseControl
 							LanguageManager.getMainString("ValidErr_DataSourceUnrecognized")
 					);	
 				} else if(itemHolder.item.type != 3) {
-					AppDefinition.appendValidationError(
+					UserAction.appendValidationError(
 							builder, 
 							propertyName, 
 							"",
@@ -256,7 +256,7 @@ public final class DropDownListControl extends BaseControl
 			if(StringUtils.isEmpty(this.dataTextFormula)) {
 				// A bound list must define a text formula. Unlike the record filter, it gets no
 				// default.
-				AppDefinition.appendValidationError(
+				UserAction.appendValidationError(
 						builder, 
 						propertyName, 
 						"",
@@ -267,7 +267,7 @@ public final class DropDownListControl extends BaseControl
 				// The text formula must compile to type 1, which the message reports as a string.
 				int result = Formula.parseInternal(appDef, this.dataTextFormula, null, this.textResult, startPosition, startLine);
 				if(result != 0) {
-					AppDefinition.appendFormulaError(builder, propertyName, "", getItemType(), this.id, LanguageManager.getMainString("FormulaLine"), result, dataTextFormula, startPosition.count, startLine.count);
+					UserAction.appendFormulaError(builder, propertyName, "", getItemType(), this.id, LanguageManager.getMainString("FormulaLine"), result, dataTextFormula, startPosition.count, startLine.count);
 				} else if(this.textResult.ref.getType() != 1) {
 					String[] placeholders = {
 							LanguageManager.getMainString("FormulaLine"),
@@ -275,7 +275,7 @@ public final class DropDownListControl extends BaseControl
 					};
 					
 					
-					AppDefinition.appendValidationError(
+					UserAction.appendValidationError(
 							builder,
 							propertyName,
 							"",
@@ -289,20 +289,20 @@ public final class DropDownListControl extends BaseControl
 			
 			// check value formula
 			if(StringUtils.isEmpty(this.dataValueFormula)) {
-				AppDefinition.appendValidationError(builder, propertyName, "", getItemType(), id, LanguageManager.getMainString("ValidErr_ListValueNotDef"));
+				UserAction.appendValidationError(builder, propertyName, "", getItemType(), id, LanguageManager.getMainString("ValidErr_ListValueNotDef"));
 			} else {
 				// The value formula follows the same rule as the text formula: it must be present
 				// and compile to type 1.
 				int result = Formula.parseInternal(appDef, this.dataValueFormula, null, this.valueResult, startPosition, startLine);
 				if(result != 0) {
-					AppDefinition.appendFormulaError(builder, propertyName, "", getItemType(), id, LanguageManager.getMainString("FormulaValue"), result, dataValueFormula, startPosition.count, startLine.count);
+					UserAction.appendFormulaError(builder, propertyName, "", getItemType(), id, LanguageManager.getMainString("FormulaValue"), result, dataValueFormula, startPosition.count, startLine.count);
 				} else if(this.valueResult.ref.getType() != 1) {
 					String[] placeholders = {
 						LanguageManager.getMainString("FormulaValue"),
 						LanguageManager.getMainString("TypeString")
 					};
 					
-					AppDefinition.appendValidationError(
+					UserAction.appendValidationError(
 							builder,
 							propertyName,
 							"",
@@ -325,7 +325,7 @@ public final class DropDownListControl extends BaseControl
 				// A given filter must compile to type 2, which the message reports as a number.
 				int result = Formula.parseInternal(appDef, this.recordFilterFormula, null, this.recordFilterResult, startPosition, startLine);
 				if(result != 0) {
-					AppDefinition.appendFormulaError(
+					UserAction.appendFormulaError(
 							builder,
 							propertyName,
 							"",
@@ -342,7 +342,7 @@ public final class DropDownListControl extends BaseControl
 						LanguageManager.getMainString("TypeNumber")
 					};
 					
-					AppDefinition.appendValidationError(
+					UserAction.appendValidationError(
 							builder,
 							propertyName,
 							"",
@@ -354,7 +354,7 @@ public final class DropDownListControl extends BaseControl
 			}
 			
 			// check status
-			AppDefinition.validateStatusChar(appDef,
+			UserAction.validateStatusChar(appDef,
 			builder, 
 			propertyName,
 			"",
@@ -371,7 +371,7 @@ public final class DropDownListControl extends BaseControl
 				ConfigItem item = this.items.get(i);
 				
 				if(StringUtils.isEmpty(item.nameFormula)) {
-					AppDefinition.appendValidationError(
+					UserAction.appendValidationError(
 							builder,
 							propertyName,
 							"",
@@ -389,7 +389,7 @@ public final class DropDownListControl extends BaseControl
 							String.valueOf(i+1)
 						};
 						
-						AppDefinition.appendFormulaError(builder ,propertyName, "", getItemType(), id, StringUtils.formatPlaceholders(
+						UserAction.appendFormulaError(builder ,propertyName, "", getItemType(), id, StringUtils.formatPlaceholders(
 								LanguageManager.getMainString("FormulaForNumberedItem"), placeholders),
 								result,
 								item.nameFormula,
@@ -407,7 +407,7 @@ public final class DropDownListControl extends BaseControl
 							LanguageManager.getMainString("TypeString")
 						};
 						
-						AppDefinition.appendValidationError(builder, propertyName, "", getItemType(), id,
+						UserAction.appendValidationError(builder, propertyName, "", getItemType(), id,
 								StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders2));
 					}
 					
@@ -415,7 +415,7 @@ public final class DropDownListControl extends BaseControl
 				
 				// check value formula
 				if(StringUtils.isEmpty(item.valueFormula)) {
-					AppDefinition.appendValidationError(
+					UserAction.appendValidationError(
 							builder,
 							propertyName, 
 							"",
@@ -431,7 +431,7 @@ public final class DropDownListControl extends BaseControl
 							String.valueOf(i+1)
 						};
 						
-						AppDefinition.appendFormulaError(builder ,propertyName, "", getItemType(), id, StringUtils.formatPlaceholders(
+						UserAction.appendFormulaError(builder ,propertyName, "", getItemType(), id, StringUtils.formatPlaceholders(
 								LanguageManager.getMainString("FormulaForNumberedItem"), placeholders),
 								result,
 								item.valueFormula,
@@ -449,7 +449,7 @@ public final class DropDownListControl extends BaseControl
 							LanguageManager.getMainString("TypeString")
 						};
 						
-						AppDefinition.appendValidationError(builder, propertyName, "", getItemType(), id,
+						UserAction.appendValidationError(builder, propertyName, "", getItemType(), id,
 								StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders2));
 					}
 				}
@@ -469,9 +469,9 @@ public final class DropDownListControl extends BaseControl
 		// holder takes appDef.valueHolder.value. Any other non-zero code is an error, and a
 		// formula that compiles must give type 1.
 		if(result == 1) {
-			this.fontFamilyResult.ref = appDef.valueHolder.value;
+			this.fontFamilyResult.ref = appDef.valueHolder.ref;
 		} else if(result != 0) {
-			AppDefinition.appendFormulaError(
+			UserAction.appendFormulaError(
 					builder, 
 					propertyName, 
 					"",
@@ -487,7 +487,7 @@ public final class DropDownListControl extends BaseControl
 									  LanguageManager.getMainString("TypeString")
 			};
 			
-			AppDefinition.appendValidationError(
+			UserAction.appendValidationError(
 					builder,
 					propertyName, 
 					"", 
@@ -518,7 +518,7 @@ public final class DropDownListControl extends BaseControl
 					startLine
 			);
 		} else if (result != 0) {
-			AppDefinition.appendFormulaError(
+			UserAction.appendFormulaError(
 					builder, 
 					propertyName, 
 					"", 
@@ -534,7 +534,7 @@ public final class DropDownListControl extends BaseControl
 										LanguageManager.getMainString("TypeNumber")
 			};
 			
-			AppDefinition.appendValidationError(
+			UserAction.appendValidationError(
 					builder, 
 					propertyName, 
 					"",
@@ -555,9 +555,9 @@ public final class DropDownListControl extends BaseControl
 		// This follows the same handling as the font family: result 1 takes
 		// appDef.valueHolder.value, and the formula must give type 1.
 		if(result == 1) {
-			this.foregroundColorResult.ref = appDef.valueHolder.value;
+			this.foregroundColorResult.ref = appDef.valueHolder.ref;
 		} else if(result != 0) {
-			AppDefinition.appendFormulaError(
+			UserAction.appendFormulaError(
 					builder,
 					propertyName, 
 					"", 
@@ -573,7 +573,7 @@ public final class DropDownListControl extends BaseControl
 										LanguageManager.getMainString("TypeString")
 			};
 			
-			AppDefinition.appendValidationError(
+			UserAction.appendValidationError(
 					builder, 
 					propertyName, 
 					"", 
@@ -593,9 +593,9 @@ public final class DropDownListControl extends BaseControl
 		
 		// The handling here is the same as for the foreground color.
 		if(result == 1) {
-			this.backgroundColorResult.ref = appDef.valueHolder.value;
+			this.backgroundColorResult.ref = appDef.valueHolder.ref;
 		} else if(result != 0) {
-			AppDefinition.appendFormulaError(builder,
+			UserAction.appendFormulaError(builder,
 					propertyName,
 					"",
 					getItemType(), 
@@ -611,7 +611,7 @@ public final class DropDownListControl extends BaseControl
 										LanguageManager.getMainString("TypeString")
 			};
 			
-			AppDefinition.appendValidationError(
+			UserAction.appendValidationError(
 					builder,
 					propertyName,
 					"",
@@ -659,15 +659,15 @@ public final class DropDownListControl extends BaseControl
 			if(key.equals("ds")) {
 				this.dataSourcePath = value;
 			} else if(key.equals("dt")) {
-				this.dataTextFormula = AppDefinition.unquote(value);
+				this.dataTextFormula = UserAction.unquote(value);
 			} else if(key.equals("dv")) {
-				this.dataValueFormula = AppDefinition.unquote(value);
+				this.dataValueFormula = UserAction.unquote(value);
 			} else if(key.equals("rf")) {
-				this.recordFilterFormula = AppDefinition.unquote(value);
+				this.recordFilterFormula = UserAction.unquote(value);
 			} else if(key.equals("sf")) {
-				this.statusFilterFormula = AppDefinition.unquote(value);
+				this.statusFilterFormula = UserAction.unquote(value);
 			} else if(key.equals("sv")) {
-				this.selectedValue = AppDefinition.unquote(value);
+				this.selectedValue = UserAction.unquote(value);
 			} else if(key.equals("it")) {
 				// Example: t=Red~v=1;t=Blue~v=2 adds two entries. The list splits on ';', each
 				// entry splits on '~', and the keys t and v are matched case-insensitively.
@@ -675,7 +675,7 @@ public final class DropDownListControl extends BaseControl
 				ArrayList<String> itemsList;
 				
 				try {
-					itemsList = AppDefinition.splitQuoted(value,';');
+					itemsList = UserAction.splitQuoted(value,';');
 				} catch(Exception ex) {
 					itemsList = new ArrayList<String>();
 				}
@@ -686,7 +686,7 @@ public final class DropDownListControl extends BaseControl
 					val = "";
 					
 					try {
-						ArrayList<String> itemProperties = AppDefinition.splitQuoted(p, '~');
+						ArrayList<String> itemProperties = UserAction.splitQuoted(p, '~');
 						
 						for(int k = 0;k < itemProperties.size(); k++) {
 							p = itemProperties.get(k);
@@ -700,9 +700,9 @@ public final class DropDownListControl extends BaseControl
 								
 							key = p.substring(0, position).toLowerCase();
 							if(key.equals("t")) {
-								text = AppDefinition.unquote(p.substring(position+1));
+								text = UserAction.unquote(p.substring(position+1));
 							} else if(key.equals("v")) {
-								val = AppDefinition.unquote(p.substring(position+1));
+								val = UserAction.unquote(p.substring(position+1));
 							}
 						}
 					} catch(Exception ex) {
@@ -713,19 +713,19 @@ public final class DropDownListControl extends BaseControl
 					this.items.add(new ConfigItem(text, val));
 				}
 			} else if(key.equals("fsz")) {
-				this.fontSizeFormula = AppDefinition.unquote(value);
+				this.fontSizeFormula = UserAction.unquote(value);
 			} else if(key.equals("ffm")) {
-				this.fontFamilyFormula = AppDefinition.unquote(value);
+				this.fontFamilyFormula = UserAction.unquote(value);
 			} else if(key.equals("fgc")) {
-				this.foregroundColorFormula = AppDefinition.unquote(value);
+				this.foregroundColorFormula = UserAction.unquote(value);
 			} else if(key.equals("bkc")) {
-				this.backgroundColorFormula = AppDefinition.unquote(value);
+				this.backgroundColorFormula = UserAction.unquote(value);
 			} else if(key.equals("itl")) {
-				this.italic = AppDefinition.parseYesNo(value, false);
+				this.italic = UserAction.parseYesNo(value, false);
 			} else if(key.equals("bld")) {
-				this.bold = AppDefinition.parseYesNo(value, false);
+				this.bold = UserAction.parseYesNo(value, false);
 			} else if(key.equals("und")) {
-				this.underline = AppDefinition.parseYesNo(value, false);
+				this.underline = UserAction.parseYesNo(value, false);
 			} else if(key.equals("jst")) {
 				// The codes l, r and c map case-insensitively to 0, 1 and 2. Any other code leaves
 				// justification unchanged.

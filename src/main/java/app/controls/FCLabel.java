@@ -2,7 +2,7 @@ package app.controls;
 
 import java.util.ArrayList;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.flow.BaseControl;
 import app.flow.VerticalAlignment;
 import app.language.LanguageManager;
@@ -77,38 +77,38 @@ public class FCLabel extends BaseControl {
       session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "Text")));
       return false;
     }
-    else session.evalContext.values.put(id + ".Text", val.session);
+    else session.appState.protocolMappings.put(id + ".Text", val.session);
     
     if(fontFamilyFormula.ref.evaluateWithResult(session, val) != 0) {
       session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "FontFamily")));
       return false;
     }
-    else session.evalContext.values.put(id + ".FontFamily", val.session);
+    else session.appState.protocolMappings.put(id + ".FontFamily", val.session);
     
     if(fontSizeFormula.ref.evaluateWithResult(session, val) != 0) {
       session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "FontSize")));
       return false;
     }
-    else session.evalContext.values.put(id + ".FontSize", val.session);
+    else session.appState.protocolMappings.put(id + ".FontSize", val.session);
     
     if(foregroundColorFormula.ref.evaluateWithResult(session, val) != 0) {
       session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "ForegroundColor")));
       return false;
     }
-    else session.evalContext.values.put(id + ".ForegroundColor", val.session);
+    else session.appState.protocolMappings.put(id + ".ForegroundColor", val.session);
     
     if(backgroundColorFormula.ref.evaluateWithResult(session, val) != 0) {
       session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "BackgroundColor")));
       return false;
     }
-    else session.evalContext.values.put(id + ".BackgroundColor", val.session);
+    else session.appState.protocolMappings.put(id + ".BackgroundColor", val.session);
     
     // Base-class formulas run only after all five label formulas succeed.
     return super.evaluateFormulas(session);
   }
 
   @Override
-  public String validate(AppDefinition def, String formName) {
+  public String validate(UserAction def, String formName) {
 		// Every property is checked even after an earlier one fails, so one call collects all
 		// errors.
 		StringBuilder res = new StringBuilder();
@@ -123,11 +123,11 @@ public class FCLabel extends BaseControl {
 		if(ferr == 1) this.textFormula.ref = def.valueHolder.ref;
 		else if(ferr != 0)
 		{
-			AppDefinition.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "Text"), ferr, this.text, errPosBox.count, errEndBox.count);
+			UserAction.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "Text"), ferr, this.text, errPosBox.count, errEndBox.count);
 		}
 		else if(textFormula.ref.getType() != 1)
 		{ // invalid type
-			AppDefinition.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
+			UserAction.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
 				new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "Text"), LanguageManager.getMainString("TypeString") }));
 		}
 		
@@ -136,11 +136,11 @@ public class FCLabel extends BaseControl {
 		if(ferr == 1) fontFamilyFormula.ref = def.valueHolder.ref;
 		else if(ferr != 0)
 		{
-			AppDefinition.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontFamily"), ferr, this.fontFamily, errPosBox.count, errEndBox.count);
+			UserAction.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontFamily"), ferr, this.fontFamily, errPosBox.count, errEndBox.count);
 		}
 		else if(fontFamilyFormula.ref.getType() != 1)
 		{ // invalid type
-			AppDefinition.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
+			UserAction.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
 				new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontFamily"), LanguageManager.getMainString("TypeString") }));
 		}
 		
@@ -151,11 +151,11 @@ public class FCLabel extends BaseControl {
 		if(ferr == 1) Formula.parseInternal(def, "-1", null, this.fontSizeFormula, errPosBox, errEndBox);
 		else if(ferr != 0)
 		{
-			AppDefinition.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontSize"), ferr, this.fontSize, errPosBox.count, errEndBox.count);
+			UserAction.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontSize"), ferr, this.fontSize, errPosBox.count, errEndBox.count);
 		}
 		else if(fontSizeFormula.ref.getType() != 2)
 		{ // invalid type
-			AppDefinition.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
+			UserAction.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
 				new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontSize"), LanguageManager.getMainString("TypeNumber") }));
 		}
 		
@@ -164,11 +164,11 @@ public class FCLabel extends BaseControl {
 		if(ferr == 1) foregroundColorFormula.ref = def.valueHolder.ref;
 		else if(ferr != 0)
 		{
-			AppDefinition.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "ForegroundColor"), ferr, this.foregroundColor, errPosBox.count, errEndBox.count);
+			UserAction.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "ForegroundColor"), ferr, this.foregroundColor, errPosBox.count, errEndBox.count);
 		}
 		else if(foregroundColorFormula.ref.getType() != 1)
 		{ // invalid type
-			AppDefinition.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
+			UserAction.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
 				new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "ForegroundColor"), LanguageManager.getMainString("TypeString") }));
 		}
 		
@@ -177,11 +177,11 @@ public class FCLabel extends BaseControl {
 		if(ferr == 1) backgroundColorFormula.ref = def.valueHolder.ref;
 		else if(ferr != 0)
 		{
-			AppDefinition.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor"), ferr, this.backgroundColor, errPosBox.count, errEndBox.count);
+			UserAction.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor"), ferr, this.backgroundColor, errPosBox.count, errEndBox.count);
 		}
 		else if(backgroundColorFormula.ref.getType() != 1)
 		{ // invalid type
-			AppDefinition.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
+			UserAction.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
 				new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor"), LanguageManager.getMainString("TypeString") }));
 		}
 		// The base result is appended without a separator, unlike FCPanel.
@@ -228,14 +228,14 @@ public class FCLabel extends BaseControl {
 			else
 				{ val = p.substring(tmp + 1); p = p.substring(0, tmp); }
 
-          if(p.equals("txt")) text = AppDefinition.unquote(val);
-          else if(p.equals("fsz")) fontSize = AppDefinition.unquote(val);
-          else if(p.equals("ffm")) fontFamily = AppDefinition.unquote(val);
-          else if(p.equals("fgc")) foregroundColor = AppDefinition.unquote(val);
-          else if(p.equals("bkc")) backgroundColor = AppDefinition.unquote(val);
-          else if(p.equals("itl")) italic = AppDefinition.parseYesNo(val, false);
-          else if(p.equals("bld")) bold = AppDefinition.parseYesNo(val, false);
-          else if(p.equals("und")) underline = AppDefinition.parseYesNo(val, false);
+          if(p.equals("txt")) text = UserAction.unquote(val);
+          else if(p.equals("fsz")) fontSize = UserAction.unquote(val);
+          else if(p.equals("ffm")) fontFamily = UserAction.unquote(val);
+          else if(p.equals("fgc")) foregroundColor = UserAction.unquote(val);
+          else if(p.equals("bkc")) backgroundColor = UserAction.unquote(val);
+          else if(p.equals("itl")) italic = UserAction.parseYesNo(val, false);
+          else if(p.equals("bld")) bold = UserAction.parseYesNo(val, false);
+          else if(p.equals("und")) underline = UserAction.parseYesNo(val, false);
 						else if(p.equals("jst"))
           {
       			// Matching is case-insensitive: "l", "r" and "c" map to 0, 1 and 2, and any other
@@ -247,7 +247,7 @@ public class FCLabel extends BaseControl {
       			else if(val.toLowerCase().equals("c"))
 							justification = 2;
 						}
-          else if(p.equals("dial")) dialable = AppDefinition.parseYesNo(val, false);
+          else if(p.equals("dial")) dialable = UserAction.parseYesNo(val, false);
           else if(p.equals("va")) {
   					// Only "b" and "t" select bottom and top; any other value, including empty,
   					// selects middle.

@@ -2,7 +2,7 @@ package app.controls;
 
 import java.util.ArrayList;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.language.LanguageManager;
 import session.ClientSession;
 import util.SessionHolder;
@@ -39,7 +39,7 @@ public final class FCLineLabel extends FCLabel {
       session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "FontFamily")));
       return false;
     }
-    else fontFamily = val.session.stringValue;
+    else fontFamily = val.session.text;
     
     // FontSize is stored as the String.valueOf text of numberValue.
     if(this.fontSizeFormula.ref.evaluateWithResult(session, val) != 0)
@@ -54,7 +54,7 @@ public final class FCLineLabel extends FCLabel {
       session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "ForegroundColor")));
       return false;
     }
-    else foregroundColor = val.session.stringValue;
+    else foregroundColor = val.session.text;
 
     return true;
 	}
@@ -93,12 +93,12 @@ public final class FCLineLabel extends FCLabel {
             try { percentage = Integer.parseInt(val); }
               catch(Exception e) { percentage = 50; }
 					}
-          else if(p.equals("txt")) this.text = AppDefinition.unquote(val);
-          else if(p.equals("ffm")) this.fontFamily = AppDefinition.unquote(val);
-          else if(p.equals("fsz")) this.fontSize = AppDefinition.unquote(val);
-          else if(p.equals("itl")) this.italic = AppDefinition.parseYesNo(val, false);
-          else if(p.equals("bld")) this.bold = AppDefinition.parseYesNo(val, false);
-          else if(p.equals("und")) this.underline = AppDefinition.parseYesNo(val, false);
+          else if(p.equals("txt")) this.text = UserAction.unquote(val);
+          else if(p.equals("ffm")) this.fontFamily = UserAction.unquote(val);
+          else if(p.equals("fsz")) this.fontSize = UserAction.unquote(val);
+          else if(p.equals("itl")) this.italic = UserAction.parseYesNo(val, false);
+          else if(p.equals("bld")) this.bold = UserAction.parseYesNo(val, false);
+          else if(p.equals("und")) this.underline = UserAction.parseYesNo(val, false);
           else if(p.equals("jst")) {
       			 if(val.toLowerCase().equals("l"))
                this.justification = 0;
@@ -107,8 +107,8 @@ public final class FCLineLabel extends FCLabel {
   					 else if(val.toLowerCase().equals("c"))
                this.justification = 2;
   				}
-          else if(p.equals("bkc")) this.backgroundColor = AppDefinition.unquote(val);
-          else if(p.equals("fgc")) this.foregroundColor = AppDefinition.unquote(val);
+          else if(p.equals("bkc")) this.backgroundColor = UserAction.unquote(val);
+          else if(p.equals("fgc")) this.foregroundColor = UserAction.unquote(val);
           else setProperty(p, val);
     }
 	}

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.flow.AppElement;
 import app.flow.BaseControl;
 import app.flow.DownloadItem;
@@ -182,146 +182,146 @@ public final class FCListView extends BaseControl
 		if(actionTextFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString(0, "EvalFormulaErr"),
-				StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
+				LanguageManager.getString2(0, "EvalFormulaErr"),
+				StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
 				"ActionText")));
 			return false;
 		}
 		
-		session.formValues.values.put(id + ".ActionText", holder.session);
+		session.appState.protocolMappings.put(id + ".ActionText", holder.session);
 
 		if(rowColorPrimaryFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString(0, "EvalFormulaErr"),
-				StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
+				LanguageManager.getString2(0, "EvalFormulaErr"),
+				StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
 				"RowColorPrimary")));
 			
 			return false;
 		}
 		
-		session.formValues.values.put(id + ".RowColorPrimary", holder.session);
+		session.appState.protocolMappings.put(id + ".RowColorPrimary", holder.session);
 
 		if(rowColorSecondaryFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString(0, "EvalFormulaErr"),
-				StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
+				LanguageManager.getString2(0, "EvalFormulaErr"),
+				StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
 				"RowColorSecondary")));
 			return false;
 		}
 		
-		session.formValues.values.put(id + ".RowColorSecondary", holder.session);
+		session.appState.protocolMappings.put(id + ".RowColorSecondary", holder.session);
 
 		if(selectedRowBackgroundFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
+				LanguageManager.getString2(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
 					"SelectedRowBackgroundColor")));
 			return false;
 		}
 		
-		session.formValues.values.put(id + ".SelectedRowBackgroundColor", holder.session);
+		session.appState.protocolMappings.put(id + ".SelectedRowBackgroundColor", holder.session);
 
 		if(selectedRowForegroundFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
+				LanguageManager.getString2(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
 					"SelectedRowForegroundColor")));
 			return false;
 		}
 		
-		session.formValues.values.put(id + ".SelectedRowForegroundColor", holder.session);
+		session.appState.protocolMappings.put(id + ".SelectedRowForegroundColor", holder.session);
 
 		if(leftGutterDefaultImageFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
+				LanguageManager.getString2(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
 					"LeftGutterDefaultImage")));
 			return false;
 		}
 		
-		session.formValues.values.put(id + ".LeftGutterDefaultImage", holder.session);
+		session.appState.protocolMappings.put(id + ".LeftGutterDefaultImage", holder.session);
 
 		if(rightGutterDefaultImageFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
+				LanguageManager.getString2(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
 					"RightGutterDefaultImage")));
 			return false;
 		}
 		
-		session.formValues.values.put(id + ".RightGutterDefaultImage", holder.session);
+		session.appState.protocolMappings.put(id + ".RightGutterDefaultImage", holder.session);
 
 		if(pullDownTextFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
+				LanguageManager.getString2(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
 					"PullDownText")));
 			return false;
 		}
 		
-		session.formValues.values.put(id + ".PullDownText", holder.session);
+		session.appState.protocolMappings.put(id + ".PullDownText", holder.session);
 
 		if(releaseTextFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
+				LanguageManager.getString2(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
 					"ReleaseText")));
 			return false;
 		}
 		
-		session.formValues.values.put(id + ".ReleaseText", holder.session);
+		session.appState.protocolMappings.put(id + ".ReleaseText", holder.session);
 
 		if(groupHeaderFontSizeFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
+				LanguageManager.getString2(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
 					"GroupHeaderFontSize")));
 			return false;
 		}
 		
-		session.formValues.values.put(id + ".GroupHeaderFontSize", holder.session);
+		session.appState.protocolMappings.put(id + ".GroupHeaderFontSize", holder.session);
 
 		if(groupHeaderFontFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
+				LanguageManager.getString2(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
 					"GroupHeaderFont")));
 			return false;
 		}
 		
-		session.formValues.values.put(id + ".GroupHeaderFont", holder.session);
+		session.appState.protocolMappings.put(id + ".GroupHeaderFont", holder.session);
 
 		if(groupHeaderForegroundFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
+				LanguageManager.getString2(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
 					"ForegroundColor")));
 			return false;
 		}
 		
-		session.formValues.values.put(id + ".GroupHeaderForegroundColor", holder.session);
+		session.appState.protocolMappings.put(id + ".GroupHeaderForegroundColor", holder.session);
 
 		if(groupHeaderBackgroundFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
+				LanguageManager.getString2(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
 					"BackgroundColor")));
 			return false;
 		}
 		
-		session.formValues.values.put(id + ".GroupHeaderBackgroundColor", holder.session);
+		session.appState.protocolMappings.put(id + ".GroupHeaderBackgroundColor", holder.session);
 
 		// Every entry in labels is cast to FCLineLabel, so any other control type in the list
 		// throws ClassCastException here.
@@ -339,7 +339,7 @@ public final class FCListView extends BaseControl
 	 * the formula refs that evaluateFormulas and the gutter entries rely on.
 	 */
 	@Override
-	public String validate(AppDefinition form, String formId)
+	public String validate(UserAction form, String formId)
 	{
 		StringBuilder errors = new StringBuilder();
 
@@ -359,26 +359,26 @@ public final class FCListView extends BaseControl
 		// "Orders" and field "Lines".
 		int dotIndex = dataSource.indexOf('.'), res;
 		String formItemName = dotIndex == -1 ? dataSource : dataSource.substring(0, dotIndex);
-		AppElement item = (AppElement)form.items.findItem(formItemName);
+		AppElement item = (AppElement)form.items.findById(formItemName);
 		FieldLayout layout;
 		
 		// Only download items, query sources and table actions provide a field layout. Any other
 		// item, or no item, leaves layout null, so the field check below is skipped.
 		if(item==null)
 		{
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(),
+			UserAction.appendValidationError(errors, formId, "", getItemType(),
 				id, LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
 			layout = null;
 		}
 		else if(item instanceof DownloadItem)
 			layout = ((DownloadItem)item).dataSet;
 		else if(item instanceof QuerySource)
-			layout = ((QuerySource)item).fieldLayout;
+			layout = ((QuerySource)item).dataSet;
 		else if(item instanceof TableAction)
 			layout = ((TableAction)item).dataSet;
 		else
 		{
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(),
+			UserAction.appendValidationError(errors, formId, "", getItemType(),
 				id, LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
 			layout = null;
 		}
@@ -392,12 +392,12 @@ public final class FCListView extends BaseControl
 			
 			if(!layout.resolveField(dataSource.substring(dotIndex + 1), holder))
 			{
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
 			}
 			else if(holder.item.detail != 3)
 			{
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
 			}
 		}
@@ -405,7 +405,7 @@ public final class FCListView extends BaseControl
 		//parse results: 0 is success, 1 takes the form's value holder; result types: 1 is string, 2 is number
 		if(StringUtils.isEmpty(dataValue))
 		{
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+			UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 				LanguageManager.getMainString("ValidErr_ListValueNotDef"));
 		}
 		else
@@ -416,7 +416,7 @@ public final class FCListView extends BaseControl
 			
 			if(res != 0)
 			{
-				AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+				UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 					LanguageManager.getMainString("FormulaValue"), res, dataValue, index.count, length.count);
 			}
 			else if(valueFormula.ref.getType() != 1)
@@ -424,7 +424,7 @@ public final class FCListView extends BaseControl
 				String[] vars = new String[2];
 				vars[0] = LanguageManager.getMainString("FormulaValue");
 				vars[1] = LanguageManager.getMainString("TypeString");
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 		}
@@ -439,7 +439,7 @@ public final class FCListView extends BaseControl
 			
 			if(res != 0)
 			{
-				AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+				UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 					LanguageManager.getMainString("FormulaFilter"), res, recordFilter, index.count, length.count);
 			}
 			else if(filterFormula.ref.getType() != 2)
@@ -447,12 +447,12 @@ public final class FCListView extends BaseControl
 				String[] vars = new String[2];
 				vars[0] = LanguageManager.getMainString("FormulaFilter");
 				vars[1] = LanguageManager.getMainString("TypeNumber");
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 		}
 		
-		AppDefinition.validateStatusChar(form, errors, formId, "", getItemType(), id, statusFilter,
+		UserAction.validateStatusChar(form, errors, formId, "", getItemType(), id, statusFilter,
 			LanguageManager.getMainString("FormulaStatusCharacter"), statusCharacterFormula, true);
 
 		// From here on, each style property accepts result 1 and then shares form.valueHolder's
@@ -464,7 +464,7 @@ public final class FCListView extends BaseControl
 			actionTextFormula.ref = form.valueHolder.ref;
 		else if(res != 0)
 		{
-			AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+			UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 				LanguageManager.getMainString("FormulaValue"), res, actionText, index.count, length.count);
 		}
 		else if(actionTextFormula.ref.getType() != 1)
@@ -472,7 +472,7 @@ public final class FCListView extends BaseControl
 			String[] vars = new String[2];
 			vars[0] = LanguageManager.getMainString("FormulaValue");
 			vars[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+			UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 				StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 		}
 		
@@ -482,7 +482,7 @@ public final class FCListView extends BaseControl
 			rowColorPrimaryFormula.ref = form.valueHolder.ref;
 		else if(res != 0)
 		{
-			AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+			UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 				StringUtils.formatWithString(
 					LanguageManager.getMainString("FormulaSpecProperty"), "RowColorPrimary"),
 			res, rowColorPrimary, index.count, length.count);
@@ -493,7 +493,7 @@ public final class FCListView extends BaseControl
 			vars[0] = StringUtils.formatWithString(
 				LanguageManager.getMainString("FormulaSpecProperty"), "RowColorPrimary");
 			vars[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+			UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 				StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 		}
 		
@@ -503,7 +503,7 @@ public final class FCListView extends BaseControl
 			rowColorSecondaryFormula.ref = form.valueHolder.ref;
 		else if(res != 0)
 		{
-			AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+			UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 				StringUtils.formatWithString(
 					LanguageManager.getMainString("FormulaSpecProperty"), "RowColorSecondary"),
 			res, rowColorSecondary, index.count, length.count);
@@ -514,7 +514,7 @@ public final class FCListView extends BaseControl
 			vars[0] = StringUtils.formatWithString(
 				LanguageManager.getMainString("FormulaSpecProperty"), "RowColorSecondary");
 			vars[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+			UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 				StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 		}
 		
@@ -525,7 +525,7 @@ public final class FCListView extends BaseControl
 			selectedRowBackgroundFormula.ref = form.valueHolder.ref;
 		else if(res != 0)
 		{
-			AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+			UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 				StringUtils.formatWithString(
 					LanguageManager.getMainString("FormulaSpecProperty"),
 				"SelectedRowBackgroundColor"), res, selectedRowBackgroundColor, index.count, length.count);
@@ -536,7 +536,7 @@ public final class FCListView extends BaseControl
 			vars[0] = StringUtils.formatWithString(
 				LanguageManager.getMainString("FormulaSpecProperty"), "SelectedRowBackgroundColor");
 			vars[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+			UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 				StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 		}
 		
@@ -546,7 +546,7 @@ public final class FCListView extends BaseControl
 			selectedRowForegroundFormula.ref = form.valueHolder.ref;
 		else if(res != 0)
 		{
-			AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+			UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 				StringUtils.formatWithString(
 				LanguageManager.getMainString("FormulaSpecProperty"),
 				"SelectedRowForegroundColor"), res, selectedRowForegroundColor, index.count, length.count);
@@ -557,7 +557,7 @@ public final class FCListView extends BaseControl
 			vars[0] = StringUtils.formatWithString(
 				LanguageManager.getMainString("FormulaSpecProperty"), "SelectedRowForegroundColor");
 			vars[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+			UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 				StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 		}
 		
@@ -567,7 +567,7 @@ public final class FCListView extends BaseControl
 			leftGutterDefaultImageFormula.ref = form.valueHolder.ref;
 		else if(res != 0)
 		{
-			AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+			UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 				LanguageManager.getMainString("FormulaValue"), res, leftGutterDefaultImage, index.count, length.count);
 		}
 		else if(leftGutterDefaultImageFormula.ref.getType() != 1)
@@ -575,7 +575,7 @@ public final class FCListView extends BaseControl
 			String[] vars = new String[2];
 			vars[0] = LanguageManager.getMainString("FormulaValue");
 			vars[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+			UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 				StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 		}
 		
@@ -593,7 +593,7 @@ public final class FCListView extends BaseControl
 			
 			if(res != 0)
 			{
-				AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+				UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 					LanguageManager.getMainString("FormulaValue"), res, entry.getCaption(), index.count, length.count);
 			}
 			else if(holder.ref.getType() != 2)
@@ -601,7 +601,7 @@ public final class FCListView extends BaseControl
 				String[] vars = new String[2];
 				vars[0] = LanguageManager.getMainString("FormulaValue");
 				vars[1] = LanguageManager.getMainString("TypeNumber");
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 			
@@ -610,7 +610,7 @@ public final class FCListView extends BaseControl
 			
 			if(res != 0)
 			{
-				AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+				UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 					LanguageManager.getMainString("FormulaValue"), res, entry.getTitle(), index.count, length.count);
 			}
 			else if(holder.ref.getType() != 1)
@@ -618,7 +618,7 @@ public final class FCListView extends BaseControl
 				String[] vars = new String[2];
 				vars[0] = LanguageManager.getMainString("FormulaValue");
 				vars[1] = LanguageManager.getMainString("TypeString");
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 			
@@ -631,7 +631,7 @@ public final class FCListView extends BaseControl
 			rightGutterDefaultImageFormula.ref = form.valueHolder.ref;
 		else if(res != 0)
 		{
-			AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+			UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 				LanguageManager.getMainString("FormulaValue"), res, rightGutterDefaultImage, index.count, length.count);
 		}
 		else if(rightGutterDefaultImageFormula.ref.getType() != 1)
@@ -639,7 +639,7 @@ public final class FCListView extends BaseControl
 			String[] vars = new String[2];
 			vars[0] = LanguageManager.getMainString("FormulaValue");
 			vars[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+			UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 				StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 		}
 		
@@ -650,7 +650,7 @@ public final class FCListView extends BaseControl
 
 			if(res != 0)
 			{
-				AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+				UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 					LanguageManager.getMainString("FormulaValue"), res, entry.getCaption(), index.count, length.count);
 			}
 			else if(holder.ref.getType() != 2)
@@ -658,7 +658,7 @@ public final class FCListView extends BaseControl
 				String[] vars = new String[2];
 				vars[0] = LanguageManager.getMainString("FormulaValue");
 				vars[1] = LanguageManager.getMainString("TypeNumber");
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 			
@@ -667,7 +667,7 @@ public final class FCListView extends BaseControl
 			
 			if(res != 0)
 			{
-				AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+				UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 					LanguageManager.getMainString("FormulaValue"), res, entry.getTitle(), index.count, length.count);
 			}
 			else if(holder.ref.getType() != 1)
@@ -675,7 +675,7 @@ public final class FCListView extends BaseControl
 				String[] vars = new String[2];
 				vars[0] = LanguageManager.getMainString("FormulaValue");
 				vars[1] = LanguageManager.getMainString("TypeString");
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 			
@@ -688,7 +688,7 @@ public final class FCListView extends BaseControl
 			pullDownTextFormula.ref = form.valueHolder.ref;
 		else if(res != 0)
 		{
-			AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+			UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 				LanguageManager.getMainString("FormulaValue"), res, pullDownText, index.count, length.count);
 		}
 		else if(pullDownTextFormula.ref.getType() != 1)
@@ -696,7 +696,7 @@ public final class FCListView extends BaseControl
 			String[] vars = new String[2];
 			vars[0] = LanguageManager.getMainString("FormulaValue");
 			vars[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+			UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 				StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 		}
 		
@@ -706,7 +706,7 @@ public final class FCListView extends BaseControl
 			releaseTextFormula.ref = form.valueHolder.ref;
 		else if(res != 0)
 		{
-			AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+			UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 				LanguageManager.getMainString("FormulaValue"), res, releaseText, index.count, length.count);
 		}
 		else if(releaseTextFormula.ref.getType() != 1)
@@ -714,7 +714,7 @@ public final class FCListView extends BaseControl
 			String[] vars = new String[2];
 			vars[0] = LanguageManager.getMainString("FormulaValue");
 			vars[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+			UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 				StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 		}
 		
@@ -726,7 +726,7 @@ public final class FCListView extends BaseControl
 		{
 			if(res != 0)
 			{
-				AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+				UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 					LanguageManager.getMainString("FormulaValue"), res, groupingValue, index.count, length.count);
 			}
 			else if(groupingValueFormula.ref.getType() != 1)
@@ -734,7 +734,7 @@ public final class FCListView extends BaseControl
 				String[] vars = new String[2];
 				vars[0] = LanguageManager.getMainString("FormulaValue");
 				vars[1] = LanguageManager.getMainString("TypeString");
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 		}
@@ -745,7 +745,7 @@ public final class FCListView extends BaseControl
 			groupHeaderFontFormula.ref = form.valueHolder.ref;
 		else if(res != 0)
 		{
-			AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+			UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 				StringUtils.formatWithString(
 					LanguageManager.getMainString("FormulaSpecProperty"), "GroupHeaderFont"), res,
 						groupHeaderFontFamily, index.count, length.count);
@@ -756,7 +756,7 @@ public final class FCListView extends BaseControl
 			vars[0] = StringUtils.formatWithString(
 				LanguageManager.getMainString("FormulaSpecProperty"), "GroupHeaderFont");
 			vars[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+			UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 				StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 		}
 		
@@ -768,7 +768,7 @@ public final class FCListView extends BaseControl
 			groupHeaderFontSizeFormula.ref = form.valueHolder.ref;
 		else if(res != 0)
 		{
-			AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+			UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 				StringUtils.formatWithString(
 					LanguageManager.getMainString("FormulaSpecProperty"), "GroupHeaderFontSize"), res,
 						groupHeaderFontSize, index.count, length.count);
@@ -779,7 +779,7 @@ public final class FCListView extends BaseControl
 			vars[0] = StringUtils.formatWithString(
 				LanguageManager.getMainString("FormulaSpecProperty"), "GroupHeaderFontSize");
 			vars[1] = LanguageManager.getMainString("TypeNumber");
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+			UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 				StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 		}
 		
@@ -789,7 +789,7 @@ public final class FCListView extends BaseControl
 			groupHeaderForegroundFormula.ref = form.valueHolder.ref;
 		else if(res != 0)
 		{
-			AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+			UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 				StringUtils.formatWithString(
 					LanguageManager.getMainString("FormulaSpecProperty"), "ForegroundColor"), res,
 						groupHeaderForeground, index.count, length.count);
@@ -800,7 +800,7 @@ public final class FCListView extends BaseControl
 			vars[0] = StringUtils.formatWithString(
 				LanguageManager.getMainString("FormulaSpecProperty"), "ForegroundColor");
 			vars[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+			UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 				StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 		}
 
@@ -810,7 +810,7 @@ public final class FCListView extends BaseControl
 			groupHeaderBackgroundFormula.ref = form.valueHolder.ref;
 		else if(res != 0)
 		{
-			AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+			UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 				StringUtils.formatWithString(
 					LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor"), res,
 						groupHeaderBackground, index.count, length.count);
@@ -821,7 +821,7 @@ public final class FCListView extends BaseControl
 			vars[0] = StringUtils.formatWithString(
 				LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor");
 			vars[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+			UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 				StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 		}
 		
@@ -839,7 +839,7 @@ public final class FCListView extends BaseControl
 			}
 			else
 			{
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatWithInt("One of the list view labels has invalid line index {0}.", label.getLine()));
 			}
 			
@@ -848,7 +848,7 @@ public final class FCListView extends BaseControl
 				String[] vars = new String[2];
 				vars[0] = String.valueOf(label.getLine());
 				vars[1] = String.valueOf(label.getIndex());
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders("A list view label from line {0} has an invalid order index {1}.", vars));
 			}
 			
@@ -857,7 +857,7 @@ public final class FCListView extends BaseControl
 				String[] vars = new String[2];
 				vars[0] = String.valueOf(label.getLine());
 				vars[1] = String.valueOf(label.getPercentage());
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders("A list view label from line {0} has an invalid percentage {1}.", vars));
 			}
 			else
@@ -881,7 +881,7 @@ public final class FCListView extends BaseControl
 				vars[0] = String.valueOf(label.getLine());
 				vars[1] = String.valueOf(label.getIndex());
 				vars[2] = "Text";
-				AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+				UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaLVLText"), vars), res, label.text, index.count, length.count);
 			}
 			else if(holder1.ref.getType() != 1)
@@ -892,7 +892,7 @@ public final class FCListView extends BaseControl
 				vars[2] = String.valueOf(label.getIndex());
 				vars[3] = "Text";
 				vars[4] = LanguageManager.getMainString("TypeString");
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 			
@@ -907,7 +907,7 @@ public final class FCListView extends BaseControl
 				vars[0] = String.valueOf(label.getLine());
 				vars[1] = String.valueOf(label.getIndex());
 				vars[2] = "FontFamily";
-				AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+				UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaListViewLabelProp"), vars),
 						res, label.fontFamily, index.count, length.count);
 			}
@@ -919,7 +919,7 @@ public final class FCListView extends BaseControl
 				vars[2] = String.valueOf(label.getIndex());
 				vars[3] = "FontFamily";
 				vars[4] = LanguageManager.getMainString("TypeString");
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 			
@@ -934,7 +934,7 @@ public final class FCListView extends BaseControl
 				vars[0] = String.valueOf(label.getLine());
 				vars[1] = String.valueOf(label.getIndex());
 				vars[2] = "FontSize";
-				AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+				UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaListViewLabelProp"),
 						vars), res, label.fontSize, index.count, length.count);
 			}
@@ -946,7 +946,7 @@ public final class FCListView extends BaseControl
 				vars[2] = String.valueOf(label.getIndex());
 				vars[3] = "FontSize";
 				vars[4] = LanguageManager.getMainString("TypeNumber");
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 			
@@ -961,7 +961,7 @@ public final class FCListView extends BaseControl
 				vars[0] = String.valueOf(label.getLine());
 				vars[1] = String.valueOf(label.getIndex());
 				vars[2] = "ForegroundColor";
-				AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+				UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaListViewLabelProp"),
 					vars), res, label.foregroundColor, index.count, length.count);
 			}
@@ -973,7 +973,7 @@ public final class FCListView extends BaseControl
 				vars[2] = String.valueOf(label.getIndex());
 				vars[3] = "ForegroundColor";
 				vars[4] = LanguageManager.getMainString("TypeString");
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 			
@@ -988,7 +988,7 @@ public final class FCListView extends BaseControl
 				vars[0] = String.valueOf(label.getLine());
 				vars[1] = String.valueOf(label.getIndex());
 				vars[2] = "BackgroundColor";
-				AppDefinition.appendFormulaError(errors, formId, "", getItemType(), id,
+				UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaListViewLabelProp"),
 					vars), res, label.backgroundColor, index.count, length.count);
 			}
@@ -1000,7 +1000,7 @@ public final class FCListView extends BaseControl
 				vars[2] = String.valueOf(label.getIndex());
 				vars[3] = "BackgroundColor";
 				vars[4] = LanguageManager.getMainString("TypeString");
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 			
@@ -1016,7 +1016,7 @@ public final class FCListView extends BaseControl
 				String[] vars = new String[2];
 				vars[0] = String.valueOf(i);
 				vars[1] = String.valueOf(lineCounts[i]);
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders("The label percentages for line {0} add up to {1}%.", vars));
 			}
 			
@@ -1025,7 +1025,7 @@ public final class FCListView extends BaseControl
 				String[] vars = new String[2];
 				vars[0] = String.valueOf(i);
 				vars[1] = String.valueOf(lineLabels[i]);
-				AppDefinition.appendValidationError(errors, formId, "", getItemType(), id,
+				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders("Line {0} has {1} labels on it.", vars));
 			}
 		}
@@ -1070,12 +1070,12 @@ public final class FCListView extends BaseControl
 			{
 				entry = new FormulaEntry();
 				//set the value
-				entry.setTitle(AppDefinition.unquote(value));
+				entry.setTitle(UserAction.unquote(value));
 			}
 			else if(propName.equals("gc"))
 			{
 				//data condition
-				entry.setCaption(AppDefinition.unquote(value));
+				entry.setCaption(UserAction.unquote(value));
 				
 				if(right)
 					rightGutterConditions.add(entry);
@@ -1136,23 +1136,23 @@ public final class FCListView extends BaseControl
 			if(propName.equals("ds"))
 				dataSource = value;
 			else if(propName.equals("dv"))
-				dataValue = AppDefinition.unquote(value);
+				dataValue = UserAction.unquote(value);
 			else if(propName.equals("rf"))
-				recordFilter = AppDefinition.unquote(value);
+				recordFilter = UserAction.unquote(value);
 			else if(propName.equals("sf"))
-				statusFilter = AppDefinition.unquote(value);
+				statusFilter = UserAction.unquote(value);
 			else if(propName.equals("sv"))
-				selectedValue = AppDefinition.unquote(value);
+				selectedValue = UserAction.unquote(value);
 			else if(propName.equals("pr"))
-				rowColorPrimary = AppDefinition.unquote(value);
+				rowColorPrimary = UserAction.unquote(value);
 			else if(propName.equals("sr"))
-				rowColorSecondary = AppDefinition.unquote(value);
+				rowColorSecondary = UserAction.unquote(value);
 			else if(propName.equals("at"))
-				actionText = AppDefinition.unquote(value);
+				actionText = UserAction.unquote(value);
 			else if(propName.equals("af"))
-				actionForegroundColor = AppDefinition.unquote(value);
+				actionForegroundColor = UserAction.unquote(value);
 			else if(propName.equals("ab"))
-				actionBackgroundColor = AppDefinition.unquote(value);
+				actionBackgroundColor = UserAction.unquote(value);
 			else if(propName.equals("lvgl"))
 				parseGutter(false, itemDefs);
 			else if(propName.equals("lvgr"))
@@ -1163,7 +1163,7 @@ public final class FCListView extends BaseControl
 				// the next item.
 				try
 				{
-					topLeftRadius = Integer.parseInt(AppDefinition.unquote(value));
+					topLeftRadius = Integer.parseInt(UserAction.unquote(value));
 				}
 				catch(NumberFormatException e)
 				{
@@ -1175,7 +1175,7 @@ public final class FCListView extends BaseControl
 			{
 				try
 				{
-					topRightRadius = Integer.parseInt(AppDefinition.unquote(value));
+					topRightRadius = Integer.parseInt(UserAction.unquote(value));
 				}
 				catch(NumberFormatException e)
 				{
@@ -1187,7 +1187,7 @@ public final class FCListView extends BaseControl
 			{
 				try
 				{
-					bottomLeftRadius = Integer.parseInt(AppDefinition.unquote(value));
+					bottomLeftRadius = Integer.parseInt(UserAction.unquote(value));
 				}
 				catch(NumberFormatException e)
 				{
@@ -1199,7 +1199,7 @@ public final class FCListView extends BaseControl
 			{
 				try
 				{
-					bottomRightRadius = Integer.parseInt(AppDefinition.unquote(value));
+					bottomRightRadius = Integer.parseInt(UserAction.unquote(value));
 				}
 				catch(NumberFormatException e)
 				{
@@ -1212,7 +1212,7 @@ public final class FCListView extends BaseControl
 				try
 				{
 					// A non-numeric value gives 0.
-					transparency = Integer.parseInt(AppDefinition.unquote(value));
+					transparency = Integer.parseInt(UserAction.unquote(value));
 					clampTransparency(transparency);
 				}
 				catch(NumberFormatException e)
@@ -1222,27 +1222,27 @@ public final class FCListView extends BaseControl
 				}
 			}
 			else if(propName.equals("ms"))
-				multiSelect = AppDefinition.parseYesNo(value, false);
+				multiSelect = UserAction.parseYesNo(value, false);
 			else if(propName.equals("pd"))
-				pullDownText = AppDefinition.unquote(value);
+				pullDownText = UserAction.unquote(value);
 			else if(propName.equals("rt"))
-				releaseText = AppDefinition.unquote(value);
+				releaseText = UserAction.unquote(value);
 			else if(propName.equals("gpv"))
-				groupingValue = AppDefinition.unquote(value);
+				groupingValue = UserAction.unquote(value);
 			else if(propName.equals("gphfs"))
-				groupHeaderFontSize = AppDefinition.unquote(value);
+				groupHeaderFontSize = UserAction.unquote(value);
 			else if(propName.equals("gphff"))
-				groupHeaderFontFamily = AppDefinition.unquote(value);
+				groupHeaderFontFamily = UserAction.unquote(value);
 			else if(propName.equals("gphf"))
-				groupHeaderForeground = AppDefinition.unquote(value);
+				groupHeaderForeground = UserAction.unquote(value);
 			else if(propName.equals("gphb"))
-				groupHeaderBackground = AppDefinition.unquote(value);
+				groupHeaderBackground = UserAction.unquote(value);
 			else if(propName.equals("gphfi"))
-				groupHeaderFontItalic = AppDefinition.parseYesNo(value, false);
+				groupHeaderFontItalic = UserAction.parseYesNo(value, false);
 			else if(propName.equals("gphfb"))
-				groupHeaderFontBold = AppDefinition.parseYesNo(value, false);
+				groupHeaderFontBold = UserAction.parseYesNo(value, false);
 			else if(propName.equals("gphfl"))
-				groupHeaderFontUnderline = AppDefinition.parseYesNo(value, false);
+				groupHeaderFontUnderline = UserAction.parseYesNo(value, false);
 			else if(propName.equals("gphj"))
 			{
 				//0 left, 1 right, 2 center
@@ -1254,11 +1254,11 @@ public final class FCListView extends BaseControl
 					groupHeaderJustification = 2;
 			}
 			else if(propName.equals("srbc"))
-				selectedRowBackgroundColor = AppDefinition.unquote(value);
+				selectedRowBackgroundColor = UserAction.unquote(value);
 			else if(propName.equals("srfc"))
-				selectedRowForegroundColor = AppDefinition.unquote(value);
+				selectedRowForegroundColor = UserAction.unquote(value);
 			else if(propName.equals("div"))
-				rowDividers = AppDefinition.parseYesNo(value, false);
+				rowDividers = UserAction.parseYesNo(value, false);
 			else
 				setProperty(propName, value);
 		}
@@ -1312,7 +1312,7 @@ public final class FCListView extends BaseControl
 				}
 			}
 			else if(propName.equals("gdi"))
-				defaultImage = AppDefinition.unquote(value);
+				defaultImage = UserAction.unquote(value);
 			else if(propName.equals("gci"))
 			{
 				//process the value

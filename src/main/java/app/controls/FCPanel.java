@@ -3,7 +3,7 @@ package app.controls;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.language.LanguageManager;
 import formula.Formula;
 import session.ClientSession;
@@ -57,13 +57,13 @@ public class FCPanel extends ControlContainer {
       session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "Text")));
       return false;
     }
-    else session.evalContext.values.put(id + ".Text", val.session);
+    else session.appState.protocolMappings.put(id + ".Text", val.session);
     
     return super.evaluateFormulas(session);
   }
 
   @Override
-  public String validate(AppDefinition def, String formName) {
+  public String validate(UserAction def, String formName) {
 		StringBuilder res = new StringBuilder();
     IntBox errPosBox = new IntBox();
 		IntBox errEndBox = new IntBox();
@@ -73,11 +73,11 @@ public class FCPanel extends ControlContainer {
     if(ferr == 1) this.textFormula.ref = def.valueHolder.ref;
     else if(ferr != 0)
     {
-      AppDefinition.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "Text"), ferr, this.text, errPosBox.count, errEndBox.count);
+      UserAction.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "Text"), ferr, this.text, errPosBox.count, errEndBox.count);
     }
     else if(this.textFormula.ref.getType() != 1)
     { // invalid type
-      AppDefinition.appendValidationError(res, formName, "", this.getItemType(), id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
+      UserAction.appendValidationError(res, formName, "", this.getItemType(), id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
 				new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "Text"), LanguageManager.getMainString("TypeString") }));
     }
 		// Border colour errors are reported under the property name "BordersColor".
@@ -85,11 +85,11 @@ public class FCPanel extends ControlContainer {
 		if(ferr == 1) borderColorFormula.ref = def.valueHolder.ref;
 		else if(ferr != 0)
 		{
-			AppDefinition.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "BordersColor"), ferr, this.borderColor, errPosBox.count, errEndBox.count);
+			UserAction.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "BordersColor"), ferr, this.borderColor, errPosBox.count, errEndBox.count);
 		}
 		else if(borderColorFormula.ref.getType() != 1)
 		{ // invalid type
-			AppDefinition.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ValidErr_FormulaResWrongType"),
+			UserAction.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ValidErr_FormulaResWrongType"),
 				new String[] { StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "BordersColor"), LanguageManager.getString2(0, "TypeString") }));
 		}
     String err = super.validate(def, formName);
@@ -121,8 +121,8 @@ public class FCPanel extends ControlContainer {
 			if(tmp < 1 || tmp == p.length() - 1) continue;
 			else
 				{ val = p.substring(tmp + 1); p = p.substring(0, tmp); }
-        if(p.equals("txt")) text = AppDefinition.unquote(val);
-				else if(p.equals("bcktrans")) backgroundTransparent = AppDefinition.parseYesNo(val, false);
+        if(p.equals("txt")) text = UserAction.unquote(val);
+				else if(p.equals("bcktrans")) backgroundTransparent = UserAction.parseYesNo(val, false);
 				else setProperty(p, val);
 			}
   }

@@ -2,7 +2,7 @@ package app.controls;
 
 import java.util.ArrayList;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.flow.BaseControl;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -148,7 +148,7 @@ public final class FormCheckBox extends BaseControl
 
 
 	@Override
-	public String validate(AppDefinition app, String prefix)
+	public String validate(UserAction app, String prefix)
 	{
 		StringBuilder		output = new StringBuilder();
 		// These are reused for every parse. They are read only to locate the error of the parse
@@ -162,41 +162,41 @@ public final class FormCheckBox extends BaseControl
 		// result is a parse error. Result 0 leads to the type check, where the expected type 1 is
 		// reported as a string.
 		if (result == 1)
-			textFormula.ref = app.valueHolder.value;
+			textFormula.ref = app.valueHolder.ref;
 		else if (result != 0)
 		{
-			AppDefinition.appendFormulaError(output,prefix,"",getItemType(),id,
-																			StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),
+			UserAction.appendFormulaError(output,prefix,"",getItemType(),id,
+																			StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
 																																	 "Text"),
 																			result,text,startPos.count,endPos.count);
 		}
 		else if (textFormula.ref.getType() != 1)
 		{
-			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),"Text"),
-																		LanguageManager.getString("TypeString") };
+			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),"Text"),
+																		LanguageManager.getMainString("TypeString") };
 
-			AppDefinition.appendValidationError(output,prefix,"",getItemType(),id,
-																					StringUtils.formatPlaceholders(LanguageManager.getString("ValidErr_FormulaResWrongType"),args));
+			UserAction.appendValidationError(output,prefix,"",getItemType(),id,
+																					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),args));
 		}
 
 		// Font family
 		result = Formula.parseInternal(app,fontFamily,null,fontFamilyFormula,startPos,endPos);
 		if (result == 1)
-			fontFamilyFormula.ref = app.valueHolder.value;
+			fontFamilyFormula.ref = app.valueHolder.ref;
 		else if (result != 0)
 		{
-			AppDefinition.appendFormulaError(output,prefix,"",getItemType(),id,
-																			StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),
+			UserAction.appendFormulaError(output,prefix,"",getItemType(),id,
+																			StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
 																																	 "FontFamily"),
 																			result,fontFamily,startPos.count,endPos.count);
 		}
 		else if (fontFamilyFormula.ref.getType() != 1)
 		{
-			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),"FontFamily"),
-																		LanguageManager.getString("TypeString") };
+			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),"FontFamily"),
+																		LanguageManager.getMainString("TypeString") };
 
-			AppDefinition.appendValidationError(output,prefix,"",getItemType(),id,
-																					StringUtils.formatPlaceholders(LanguageManager.getString("ValidErr_FormulaResWrongType"),args));
+			UserAction.appendValidationError(output,prefix,"",getItemType(),id,
+																					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),args));
 		}
 
 		// Font size
@@ -207,8 +207,8 @@ public final class FormCheckBox extends BaseControl
 			Formula.parseInternal(app,"-1",null,fontSizeFormula,startPos,endPos);
 		else if (result != 0)
 		{
-			AppDefinition.appendFormulaError(output,prefix,"",getItemType(),id,
-																			StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),
+			UserAction.appendFormulaError(output,prefix,"",getItemType(),id,
+																			StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
 																																	 "FontSize"),
 																			result,fontSize,startPos.count,endPos.count);
 		}
@@ -216,53 +216,53 @@ public final class FormCheckBox extends BaseControl
 		{
 			// Font size is the only property here whose formula must yield type 2, which is
 			// reported as a number.
-			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),"FontSize"),
-																		LanguageManager.getString("TypeNumber") };
+			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),"FontSize"),
+																		LanguageManager.getMainString("TypeNumber") };
 
-			AppDefinition.appendValidationError(output,prefix,"",getItemType(),id,
-																					StringUtils.formatPlaceholders(LanguageManager.getString("ValidErr_FormulaResWrongType"),args));
+			UserAction.appendValidationError(output,prefix,"",getItemType(),id,
+																					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),args));
 		}
 
 		// Foreground color
 		result = Formula.parseInternal(app,foregroundColor,null,foregroundColorFormula,startPos,endPos);
 		if (result == 1)
-			foregroundColorFormula.ref = app.valueHolder.value;
+			foregroundColorFormula.ref = app.valueHolder.ref;
 		else if (result != 0)
 		{
-			AppDefinition.appendFormulaError(output,prefix,"",getItemType(),id,
-																			StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),
+			UserAction.appendFormulaError(output,prefix,"",getItemType(),id,
+																			StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
 																																	 "ForegroundColor"),
 																			result,foregroundColor,startPos.count,endPos.count);
 		}
 		else if (foregroundColorFormula.ref.getType() != 1)
 		{
-			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),
+			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
 																														 "ForegroundColor"),
-																		LanguageManager.getString("TypeString") };
+																		LanguageManager.getMainString("TypeString") };
 
-			AppDefinition.appendValidationError(output,prefix,"",getItemType(),id,
-																					StringUtils.formatPlaceholders(LanguageManager.getString("ValidErr_FormulaResWrongType"),args));
+			UserAction.appendValidationError(output,prefix,"",getItemType(),id,
+																					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),args));
 		}
 
 		// Background color
 		result = Formula.parseInternal(app,backgroundColor,null,backgroundColorFormula,startPos,endPos);
 		if (result == 1)
-			backgroundColorFormula.ref = app.valueHolder.value;
+			backgroundColorFormula.ref = app.valueHolder.ref;
 		else if (result != 0)
 		{
-			AppDefinition.appendFormulaError(output,prefix,"",getItemType(),id,
-																			StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),
+			UserAction.appendFormulaError(output,prefix,"",getItemType(),id,
+																			StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
 																																	 "BackgroundColor"),
 																			result,backgroundColor,startPos.count,endPos.count);
 		}
 		else if (backgroundColorFormula.ref.getType() != 1)
 		{
-			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),
+			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
 																														 "BackgroundColor"),
-																		LanguageManager.getString("TypeString") };
+																		LanguageManager.getMainString("TypeString") };
 
-			AppDefinition.appendValidationError(output,prefix,"",getItemType(),id,
-																					StringUtils.formatPlaceholders(LanguageManager.getString("ValidErr_FormulaResWrongType"),args));
+			UserAction.appendValidationError(output,prefix,"",getItemType(),id,
+																					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),args));
 		}
 
 		// Every property is checked even after an earlier error, so one pass reports all problems.
@@ -335,23 +335,23 @@ public final class FormCheckBox extends BaseControl
 
 			// Keys not matched below are passed to the base class through setProperty.
 			if (key.equals("txt"))
-				text = AppDefinition.unquote(property);
+				text = UserAction.unquote(property);
 			else if (key.equals("chk"))
-				checked = AppDefinition.parseYesNo(property,false);
+				checked = UserAction.parseYesNo(property,false);
 			else if (key.equals("fsz"))
-				fontSize = AppDefinition.unquote(property);
+				fontSize = UserAction.unquote(property);
 			else if (key.equals("ffm"))
-				fontFamily = AppDefinition.unquote(property);
+				fontFamily = UserAction.unquote(property);
 			else if (key.equals("fgc"))
-				foregroundColor = AppDefinition.unquote(property);
+				foregroundColor = UserAction.unquote(property);
 			else if (key.equals("bkc"))
-				backgroundColor = AppDefinition.unquote(property);
+				backgroundColor = UserAction.unquote(property);
 			else if (key.equals("itl"))
-				italic = AppDefinition.parseYesNo(property,false);
+				italic = UserAction.parseYesNo(property,false);
 			else if (key.equals("bld"))
-				bold = AppDefinition.parseYesNo(property,false);
+				bold = UserAction.parseYesNo(property,false);
 			else if (key.equals("und"))
-				underline = AppDefinition.parseYesNo(property,false);
+				underline = UserAction.parseYesNo(property,false);
 			else if (key.equals("jst"))
 			{
 				// The letters are matched case-insensitively. Any other value leaves the previous

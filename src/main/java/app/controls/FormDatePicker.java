@@ -3,7 +3,7 @@ package app.controls;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.flow.BaseControl;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -111,7 +111,7 @@ public final class FormDatePicker extends BaseControl
 		}
 		// Results go straight into the form state under "<id>.<Property>". For example, id "dp1"
 		// gives the key "dp1.FontFamily".
-		session.formState.properties.put(id + ".FontFamily",sessionHolder.session);
+		session.appState.protocolMappings.put(id + ".FontFamily",sessionHolder.session);
 
 		// Font size formula
 		if (fontSizeFormula.ref.evaluateWithResult(session,sessionHolder) != 0)
@@ -121,7 +121,7 @@ public final class FormDatePicker extends BaseControl
 																			 "FontSize")));
 			return false;
 		}
-		session.formState.properties.put(id + ".FontSize",sessionHolder.session);
+		session.appState.protocolMappings.put(id + ".FontSize",sessionHolder.session);
 
 		// Foreground color formula
 		if (foregroundColorFormula.ref.evaluateWithResult(session,sessionHolder) != 0)
@@ -131,7 +131,7 @@ public final class FormDatePicker extends BaseControl
 																			 "ForegroundColor")));
 			return false;
 		}
-		session.formState.properties.put(id + ".ForegroundColor",sessionHolder.session);
+		session.appState.protocolMappings.put(id + ".ForegroundColor",sessionHolder.session);
 
 		// Background color formula
 		if (backgroundColorFormula.ref.evaluateWithResult(session,sessionHolder) != 0)
@@ -141,7 +141,7 @@ public final class FormDatePicker extends BaseControl
 																			 "BackgroundColor")));
 			return false;
 		}
-		session.formState.properties.put(id + ".BackgroundColor",sessionHolder.session);
+		session.appState.protocolMappings.put(id + ".BackgroundColor",sessionHolder.session);
 
 		return super.evaluateFormulas(session);
 	}		// evaluateFormulas
@@ -149,7 +149,7 @@ public final class FormDatePicker extends BaseControl
 
 
 	@Override
-	public String validate(AppDefinition app, String prefix)
+	public String validate(UserAction app, String prefix)
 	{
 		StringBuilder		output = new StringBuilder();
 		IntBox					startPos = new IntBox(), endPos = new IntBox();
@@ -161,9 +161,9 @@ public final class FormDatePicker extends BaseControl
 		{
 			// This is reported only when a real upper limit is set and it lies before minDate.
 			// Equal minimum and maximum dates pass.
-			AppDefinition.appendValidationError(output,prefix,"",getItemType(),
+			UserAction.appendValidationError(output,prefix,"",getItemType(),
 																			id,
-																			LanguageManager.getString("ValidErr_MaxDateLTMinDate"));
+																			LanguageManager.getMainString("ValidErr_MaxDateLTMinDate"));
 		}
 
 		// Font family
@@ -171,21 +171,21 @@ public final class FormDatePicker extends BaseControl
 		// Result 1 takes the shared app.valueHolder value, and any other nonzero result is a parse
 		// error. Result 0 leads to the type check, where 1 is the string type.
 		if (result == 1)
-			fontFamilyFormula.ref = app.valueHolder.value;
+			fontFamilyFormula.ref = app.valueHolder.ref;
 		else if (result != 0)
 		{
-			AppDefinition.appendFormulaError(output,prefix,"",getItemType(),id,
-																			StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),
+			UserAction.appendFormulaError(output,prefix,"",getItemType(),id,
+																			StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
 																																	 "FontFamily"),
 																			result,fontFamily,startPos.count,endPos.count);
 		}
 		else if (fontFamilyFormula.ref.getType() != 1)
 		{
-			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),"FontFamily"),
-																		LanguageManager.getString("TypeString") };
+			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),"FontFamily"),
+																		LanguageManager.getMainString("TypeString") };
 
-			AppDefinition.appendValidationError(output,prefix,"",getItemType(),id,
-																					StringUtils.formatPlaceholders(LanguageManager.getString("ValidErr_FormulaResWrongType"),args));
+			UserAction.appendValidationError(output,prefix,"",getItemType(),id,
+																					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),args));
 		}
 
 		// Font size
@@ -196,61 +196,61 @@ public final class FormDatePicker extends BaseControl
 			Formula.parseInternal(app,"-1",null,fontSizeFormula,startPos,endPos);
 		else if (result != 0)
 		{
-			AppDefinition.appendFormulaError(output,prefix,"",getItemType(),id,
-																			StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),
+			UserAction.appendFormulaError(output,prefix,"",getItemType(),id,
+																			StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
 																																	 "FontSize"),
 																			result,fontSize,startPos.count,endPos.count);
 		}
 		else if (fontSizeFormula.ref.getType() != 2)
 		{
 			// Font size must yield type 2, which is reported as a number.
-			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),"FontSize"),
-																		LanguageManager.getString("TypeNumber") };
+			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),"FontSize"),
+																		LanguageManager.getMainString("TypeNumber") };
 
-			AppDefinition.appendValidationError(output,prefix,"",getItemType(),id,
-																					StringUtils.formatPlaceholders(LanguageManager.getString("ValidErr_FormulaResWrongType"),args));
+			UserAction.appendValidationError(output,prefix,"",getItemType(),id,
+																					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),args));
 		}
 
 		// Foreground color
 		result = Formula.parseInternal(app,foregroundColor,null,foregroundColorFormula,startPos,endPos);
 		if (result == 1)
-			foregroundColorFormula.ref = app.valueHolder.value;
+			foregroundColorFormula.ref = app.valueHolder.ref;
 		else if (result != 0)
 		{
-			AppDefinition.appendFormulaError(output,prefix,"",getItemType(),id,
-																			StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),
+			UserAction.appendFormulaError(output,prefix,"",getItemType(),id,
+																			StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
 																																	 "ForegroundColor"),
 																			result,foregroundColor,startPos.count,endPos.count);
 		}
 		else if (foregroundColorFormula.ref.getType() != 1)
 		{
-			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),
+			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
 																														 "ForegroundColor"),
-																		LanguageManager.getString("TypeString") };
+																		LanguageManager.getMainString("TypeString") };
 
-			AppDefinition.appendValidationError(output,prefix,"",getItemType(),id,
-																					StringUtils.formatPlaceholders(LanguageManager.getString("ValidErr_FormulaResWrongType"),args));
+			UserAction.appendValidationError(output,prefix,"",getItemType(),id,
+																					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),args));
 		}
 
 		// Background color
 		result = Formula.parseInternal(app,backgroundColor,null,backgroundColorFormula,startPos,endPos);
 		if (result == 1)
-			backgroundColorFormula.ref = app.valueHolder.value;
+			backgroundColorFormula.ref = app.valueHolder.ref;
 		else if (result != 0)
 		{
-			AppDefinition.appendFormulaError(output,prefix,"",getItemType(),id,
-																			StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),
+			UserAction.appendFormulaError(output,prefix,"",getItemType(),id,
+																			StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
 																																	 "BackgroundColor"),
 																			result,backgroundColor,startPos.count,endPos.count);
 		}
 		else if (backgroundColorFormula.ref.getType() != 1)
 		{
-			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getString("FormulaSpecProperty"),
+			String[]	args = new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
 																														 "BackgroundColor"),
-																		LanguageManager.getString("TypeString") };
+																		LanguageManager.getMainString("TypeString") };
 
-			AppDefinition.appendValidationError(output,prefix,"",getItemType(),id,
-																					StringUtils.formatPlaceholders(LanguageManager.getString("ValidErr_FormulaResWrongType"),args));
+			UserAction.appendValidationError(output,prefix,"",getItemType(),id,
+																					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),args));
 		}
 
 		// All properties are checked even after an error, so one pass reports every problem. The
@@ -298,21 +298,21 @@ public final class FormDatePicker extends BaseControl
 					minDate = DateUtils.parseDate(property,"yyyyMMdd");
 			}
 			else if (key.equals("long"))
-				useLongFormat = AppDefinition.parseYesNo(property,false);
+				useLongFormat = UserAction.parseYesNo(property,false);
 			else if (key.equals("fsz"))
-				fontSize = AppDefinition.unquote(property);
+				fontSize = UserAction.unquote(property);
 			else if (key.equals("ffm"))
-				fontFamily = AppDefinition.unquote(property);
+				fontFamily = UserAction.unquote(property);
 			else if (key.equals("fgc"))
-				foregroundColor = AppDefinition.unquote(property);
+				foregroundColor = UserAction.unquote(property);
 			else if (key.equals("bkc"))
-				backgroundColor = AppDefinition.unquote(property);
+				backgroundColor = UserAction.unquote(property);
 			else if (key.equals("itl"))
-				italic = AppDefinition.parseYesNo(property,false);
+				italic = UserAction.parseYesNo(property,false);
 			else if (key.equals("bld"))
-				bold = AppDefinition.parseYesNo(property,false);
+				bold = UserAction.parseYesNo(property,false);
 			else if (key.equals("und"))
-				underline = AppDefinition.parseYesNo(property,false);
+				underline = UserAction.parseYesNo(property,false);
 			else if (key.equals("jst"))
 			{
 				// The letters are matched case-insensitively. Any other value leaves the previous

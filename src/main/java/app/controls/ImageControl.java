@@ -6,7 +6,7 @@ import app.flow.BaseControl;
 import util.RefHolder;
 import util.SessionHolder;
 import util.StringUtils;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.language.LanguageManager;
 import formula.Formula;
 import session.ClientSession;
@@ -58,7 +58,7 @@ public final class ImageControl extends BaseControl {
 			return false;
 		}
 		
-		session.context.values.put(this.id + ".ImageSource", result.session);
+		session.appState.protocolMappings.put(this.id + ".ImageSource", result.session);
 		// The base class is evaluated only after ImageSource is stored. This method returns true
 		// whatever the base call returns.
 		super.evaluateFormulas(session);	
@@ -67,7 +67,7 @@ public final class ImageControl extends BaseControl {
 	}
 
 	@Override
-	public String validate(AppDefinition appDef, String propertyName) {
+	public String validate(UserAction appDef, String propertyName) {
 		IntBox startPosition = new IntBox();
 		IntBox startLine = new IntBox();
 		
@@ -85,9 +85,9 @@ public final class ImageControl extends BaseControl {
 		// Result 1 is not reported; instead the holder takes appDef.valueHolder.value. A formula
 		// that compiles must give type 1, which the message reports as a string.
 		if(result == 1) {
-			this.imageSourceResult.ref = appDef.valueHolder.value;
+			this.imageSourceResult.ref = appDef.valueHolder.ref;
 		} else if(result != 0) {
-			AppDefinition.appendFormulaError(b, propertyName, "", getItemType(), id, StringUtils.formatWithString(
+			UserAction.appendFormulaError(b, propertyName, "", getItemType(), id, StringUtils.formatWithString(
 					LanguageManager.getMainString("FormulaSpecProperty"), "ImageSource"),
 					result, this.imageSourceFormula, startPosition.count, startLine.count);
 		} else if(this.imageSourceResult.ref.getType() != 1) {
@@ -98,7 +98,7 @@ public final class ImageControl extends BaseControl {
 			
 			LanguageManager.getMainString("TypeString");
 			
-			AppDefinition.appendValidationError(b, propertyName, "", this.getItemType(), id, 
+			UserAction.appendValidationError(b, propertyName, "", this.getItemType(), id, 
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders));
 		}
 		
@@ -133,7 +133,7 @@ public final class ImageControl extends BaseControl {
 			value = statement.substring(pos + 1);
 			
 			if(key.equals("is")) {
-				this.imageSourceFormula = AppDefinition.unquote(value);
+				this.imageSourceFormula = UserAction.unquote(value);
 			} else if(key.equals("pl")) {
 				// The placement codes map as f=1, tl=2, tr=3, bl=4 and br=5. Any other code resets
 				// the placement to 0.
@@ -151,7 +151,7 @@ public final class ImageControl extends BaseControl {
 					this.imagePlacement = 0;
 				}
 			} else if(key.equals("lar")) {
-				this.enabled = AppDefinition.parseYesNo(value, false);
+				this.enabled = UserAction.parseYesNo(value, false);
 			} else {
 				this.setProperty(key, value);
 			}

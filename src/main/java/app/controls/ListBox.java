@@ -3,7 +3,7 @@ package app.controls;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.flow.AppElement;
 import app.flow.BaseControl;
 import app.flow.ConfigItem;
@@ -151,59 +151,59 @@ public final class ListBox extends BaseControl {
 
         v = fontFamilyResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-            s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "FontFamily")));
+            s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "FontFamily")));
             return false;
         }
-        s.variables.values.put(this.id + ".FontFamily", val.session);
+        s.appState.protocolMappings.put(this.id + ".FontFamily", val.session);
 		
         v = fontSizeResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-			s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "FontSize")));
+			s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "FontSize")));
             return false;
         }
-        s.variables.values.put(this.id + ".FontSize", val.session);
+        s.appState.protocolMappings.put(this.id + ".FontSize", val.session);
 
         v = foregroundColorResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-			s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "ForegroundColor")));
+			s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "ForegroundColor")));
             return false;
         }
-        s.variables.values.put(this.id + ".ForegroundColor", val.session);
+        s.appState.protocolMappings.put(this.id + ".ForegroundColor", val.session);
 
         v = backgroundColorResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-            s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "BackgroundColor")));
+            s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "BackgroundColor")));
             return false;
         }
-        s.variables.values.put(this.id + ".BackgroundColor", val.session);
+        s.appState.protocolMappings.put(this.id + ".BackgroundColor", val.session);
 
         v = headerForegroundColorResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-            s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "HeaderForegroundColor")));
+            s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "HeaderForegroundColor")));
             return false;
         }
-        s.variables.values.put(this.id + ".HeaderForegroundColor", val.session);
+        s.appState.protocolMappings.put(this.id + ".HeaderForegroundColor", val.session);
 
         v = headerBackgroundColorResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-            s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "HeaderBackgroundColor")));
+            s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "HeaderBackgroundColor")));
             return false;
         }
-        s.variables.values.put(this.id + ".HeaderBackgroundColor", val.session);
+        s.appState.protocolMappings.put(this.id + ".HeaderBackgroundColor", val.session);
 
         v = selectedRowForegroundColorResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-            s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "SelectedRowForegroundColor")));
+            s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "SelectedRowForegroundColor")));
             return false;
         }
-        s.variables.values.put(this.id + ".SelectedRowForegroundColor", val.session);
+        s.appState.protocolMappings.put(this.id + ".SelectedRowForegroundColor", val.session);
 
         v = selectedRowBackgroundColorResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-            s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "SelectedRowBackgroundColor")));
+            s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "SelectedRowBackgroundColor")));
             return false;
         }
-        s.variables.values.put(this.id + ".SelectedRowBackgroundColor", val.session);
+        s.appState.protocolMappings.put(this.id + ".SelectedRowBackgroundColor", val.session);
 
 		// Base-class formulas are evaluated only after all eight of these have succeeded.
 		return super.evaluateFormulas(s);
@@ -211,7 +211,7 @@ public final class ListBox extends BaseControl {
     
     // Validate --------------------------------------------------
     @Override
-    public String validate(AppDefinition app, String msg2) {
+    public String validate(UserAction app, String msg2) {
         // Collects every problem instead of stopping at the first, and returns an empty string
         // when nothing is wrong. The formulas parsed here are the ones evaluateFormulas later
         // runs. a and b are shared by every parse and only read right after the parse that filled
@@ -240,13 +240,13 @@ public final class ListBox extends BaseControl {
             // "Orders.Lines" looks up "Orders" here and later resolves "Lines" in its dataset,
             // while a name with no dot uses the whole string.
             source = (pos == -1 ? dataSource : dataSource.substring(0, pos));
-            el = app.items.find(source);
-            if (el == null) { AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceUnrecognized")); }
+            el = app.items.findById(source);
+            if (el == null) { UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceUnrecognized")); }
             else if (el instanceof DownloadItem) { dataset = ((DownloadItem)el).dataSet; }
             else if (el instanceof QuerySource) { dataset = ((QuerySource)el).dataSet; }
             else if (el instanceof TableAction) { dataset = ((TableAction)el).dataSet; }
             else {
-                AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
+                UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
             }
             // The field part is checked only when the element produced a dataset and the name had
             // a dot. The field must resolve and its item must have detail 3; otherwise it is
@@ -254,23 +254,23 @@ public final class ListBox extends BaseControl {
             if (dataset != null && pos > -1) {
                 ItemHolder item = new ItemHolder();
                 if (!dataset.resolveField(dataSource.substring(pos + 1), item)) {
-                    AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
+                    UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
                 }
-                else if (item.item.detail != 3) { AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceNotDataSource")); }
+                else if (item.item.detail != 3) { UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceNotDataSource")); }
             }
             // data value
             if (StringUtils.isEmpty(dataValueFormula)) {
-                AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_ListValueNotDef"));
+                UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_ListValueNotDef"));
             }
             else {
                 // The data value must parse to type 1, reported under TypeString. The same type
                 // code is required of every column header, column value, item text and item value
                 // below.
                 errch = Formula.parseInternal(app, dataValueFormula, null, dataValueResult, a, b);
-                if (errch != 0) { AppDefinition.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("FormulaValue"), errch, dataValueFormula, a.count, b.count); }
+                if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("FormulaValue"), errch, dataValueFormula, a.count, b.count); }
                 else if (dataValueResult.ref.getType() != 1) {
                     String[] args = { LanguageManager.getMainString("FormulaValue"),LanguageManager.getMainString("TypeString")};
-                    AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+                    UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
                 }
             }                
             // record filter
@@ -283,16 +283,16 @@ public final class ListBox extends BaseControl {
                 // A record filter must parse to type 2, reported under TypeNumber.
                 errch = Formula.parseInternal(app, recordFilterFormula, null, recordFilterResult, a, b);
                 if (errch != 0) {
-                    AppDefinition.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("FormulaFilter"), errch, recordFilterFormula, a.count, b.count);
+                    UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("FormulaFilter"), errch, recordFilterFormula, a.count, b.count);
                 } else if (recordFilterResult.ref.getType() != 2) {
                     String[] args = { LanguageManager.getMainString("FormulaFilter"),LanguageManager.getMainString("TypeNumber")};
-                    AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+                    UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
                 }
             } 
 
             // Status filter checking is delegated with the same message context; its parsed result
             // goes into statusFilterResult.
-            AppDefinition.validateStatusChar(app, msg, msg2, "", this.getItemType(), this.id, statusFilterFormula, LanguageManager.getMainString("FormulaStatusCharacter"), statusFilterResult, true);
+            UserAction.validateStatusChar(app, msg, msg2, "", this.getItemType(), this.id, statusFilterFormula, LanguageManager.getMainString("FormulaStatusCharacter"), statusFilterResult, true);
 
             FormulaField f;
             // Column messages use the zero-based index n, while item messages below use n + 1; the
@@ -301,30 +301,30 @@ public final class ListBox extends BaseControl {
                 f = (FormulaField)columns.get(n);
                 // column header
                 if (StringUtils.isEmpty(f.text)) {
-                    AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_ColumnHeaderNotDef"), n));
+                    UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_ColumnHeaderNotDef"), n));
                 }
                 else {
                     // The header formula in f.text is parsed into f.previousValue, and the value
                     // formula in f.label into f.currentValue below.
                     errch = Formula.parseInternal(app, f.text, null, f.previousValue, a, b);
                     if (errch != 0) {
-                        AppDefinition.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("FormulaColumnHeaderSpec"), n), errch, f.text, a.count, b.count);
+                        UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("FormulaColumnHeaderSpec"), n), errch, f.text, a.count, b.count);
                     } else if (f.previousValue.ref.getType() != 1) {
                         String[] args = { StringUtils.formatWithInt(LanguageManager.getMainString("FormulaColumnHeaderSpec"), n),LanguageManager.getMainString("TypeString")};
-                        AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+                        UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
                     }
                 }
                 // column value
                 if (StringUtils.isEmpty(f.label)) {
-                    AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_ColumnValueNotDef"), n));
+                    UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_ColumnValueNotDef"), n));
                 }
                 else {
                     errch = Formula.parseInternal(app, f.label, null, f.currentValue, a, b);
                     if (errch != 0) {
-                        AppDefinition.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("FormulaColumnValueSpec"), n), errch, f.label, a.count, b.count);
+                        UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("FormulaColumnValueSpec"), n), errch, f.label, a.count, b.count);
                     } else if (f.currentValue.ref.getType() != 1) {
                         String[] args = { StringUtils.formatWithInt(LanguageManager.getMainString("FormulaColumnValueSpec"), n),LanguageManager.getMainString("TypeString")};
-                        AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+                        UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
                     }
                 }
             }
@@ -338,12 +338,12 @@ public final class ListBox extends BaseControl {
                 // item name
                 comb = items.get(n); 
                 if (StringUtils.isEmpty(comb.name)) {
-                    AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_ListTextNotDef"));
+                    UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_ListTextNotDef"));
                 }
                 else {
                     errch = Formula.parseInternal(app, comb.name, null, comb.nameFormula, a, b);
                     if (errch != 0) {
-                        AppDefinition.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaForNumberedItem"), new String[] { LanguageManager.getMainString("FormulaLine"), String.valueOf(n + 1) }), errch, comb.name, a.count, b.count);
+                        UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaForNumberedItem"), new String[] { LanguageManager.getMainString("FormulaLine"), String.valueOf(n + 1) }), errch, comb.name, a.count, b.count);
                     } else if (comb.nameFormula.ref.getType() != 1) {
                         // args first holds the label and line number for the numbered-item text,
                         // then is reused: slot 0 becomes that formatted text and slot 1 the type
@@ -351,22 +351,22 @@ public final class ListBox extends BaseControl {
                         String[] args = { LanguageManager.getMainString("FormulaLine"), String.valueOf(n + 1) };
                         args[0] = StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaForNumberedItem"), args);
                         args[1] = LanguageManager.getMainString("TypeString");
-                        AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+                        UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
                     }
                 }
                 // item value
                 if (StringUtils.isEmpty(comb.value)) {
-                    AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_ListValueNotDef"));
+                    UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_ListValueNotDef"));
                 }
                 else {
                     errch = Formula.parseInternal(app, comb.value, null, comb.valueFormula, a, b);
                     if (errch != 0) {
-                        AppDefinition.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaForNumberedItem"), new String[] { LanguageManager.getMainString("FormulaValue"), String.valueOf(n + 1) }), errch, comb.value, a.count, b.count);
+                        UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaForNumberedItem"), new String[] { LanguageManager.getMainString("FormulaValue"), String.valueOf(n + 1) }), errch, comb.value, a.count, b.count);
                     } else if (comb.valueFormula.ref.getType() != 1) {
                         String[] args = { LanguageManager.getMainString("FormulaValue"), String.valueOf(n + 1) };
                         args[0] = StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaForNumberedItem"), args);
                         args[1] = LanguageManager.getMainString("TypeString");
-                        AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+                        UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
                     }
                 }
                 
@@ -379,12 +379,12 @@ public final class ListBox extends BaseControl {
         // app.valueHolder.value, so evaluateFormulas still finds a formula to run. Any other
         // non-zero code is reported, and the holder keeps whatever the parser left in it.
         if (errch == 1) {
-            fontFamilyResult.ref = app.valueHolder.value;
+            fontFamilyResult.ref = app.valueHolder.ref;
         }
-        else if (errch != 0) { AppDefinition.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontFamily"), errch, fontFamilyFormula, a.count, b.count); }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontFamily"), errch, fontFamilyFormula, a.count, b.count); }
         else if (fontFamilyResult.ref.getType() != 1) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontFamily"),LanguageManager.getMainString("TypeString")};
-            AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
 
         // font size
@@ -395,64 +395,64 @@ public final class ListBox extends BaseControl {
             // is checked neither for errors nor for type.
             Formula.parseInternal(app, "-1", null, fontSizeResult, a, b);
         }
-        else if (errch != 0) { AppDefinition.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontSize"), errch, fontSizeFormula, a.count, b.count); }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontSize"), errch, fontSizeFormula, a.count, b.count); }
         else if (fontSizeResult.ref.getType() != 2) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontSize"),LanguageManager.getMainString("TypeNumber")};
-            AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
 
         // foreground color
         errch = Formula.parseInternal(app, this.foregroundColorFormula, null, this.foregroundColorResult, a, b);
-        if (errch == 1) { this.foregroundColorResult.ref = app.valueHolder.value; }
-        else if (errch != 0) { AppDefinition.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "ForegroundColor"), errch, this.foregroundColorFormula, a.count, b.count); }
+        if (errch == 1) { this.foregroundColorResult.ref = app.valueHolder.ref; }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "ForegroundColor"), errch, this.foregroundColorFormula, a.count, b.count); }
         else if (foregroundColorResult.ref.getType() != 1) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "ForegroundColor"),LanguageManager.getMainString("TypeString")};
-            AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
 
         // background color
         errch = Formula.parseInternal(app, this.backgroundColorFormula, null, this.backgroundColorResult, a, b);
-        if (errch == 1) { this.backgroundColorResult.ref = app.valueHolder.value; }
-        else if (errch != 0) { AppDefinition.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor"), errch, this.backgroundColorFormula, a.count, b.count); }
+        if (errch == 1) { this.backgroundColorResult.ref = app.valueHolder.ref; }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor"), errch, this.backgroundColorFormula, a.count, b.count); }
         else if (backgroundColorResult.ref.getType() != 1) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor"),LanguageManager.getMainString("TypeString")};
-            AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
 
         // selected Row background color
         errch = Formula.parseInternal(app, this.selectedRowBackgroundColorFormula, null, this.selectedRowBackgroundColorResult, a, b);
-        if (errch == 1) { this.selectedRowBackgroundColorResult.ref = app.valueHolder.value; }
-        else if (errch != 0) { AppDefinition.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "SelectedRowBackgroundColor"), errch, this.selectedRowBackgroundColorFormula, a.count, b.count); }
+        if (errch == 1) { this.selectedRowBackgroundColorResult.ref = app.valueHolder.ref; }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "SelectedRowBackgroundColor"), errch, this.selectedRowBackgroundColorFormula, a.count, b.count); }
         else if (selectedRowBackgroundColorResult.ref.getType() != 1) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "SelectedRowBackgroundColor"),LanguageManager.getMainString("TypeString")};
-            AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
 
         // selected Row foreground color
         errch = Formula.parseInternal(app, this.selectedRowForegroundColorFormula, null, this.selectedRowForegroundColorResult, a, b);
-        if (errch == 1) { this.selectedRowForegroundColorResult.ref = app.valueHolder.value; }
-        else if (errch != 0) { AppDefinition.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "SelectedRowForegroundColor"), errch, this.selectedRowForegroundColorFormula, a.count, b.count); }
+        if (errch == 1) { this.selectedRowForegroundColorResult.ref = app.valueHolder.ref; }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "SelectedRowForegroundColor"), errch, this.selectedRowForegroundColorFormula, a.count, b.count); }
         else if (selectedRowForegroundColorResult.ref.getType() != 1) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "SelectedRowForegroundColor"),LanguageManager.getMainString("TypeString")};
-            AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
 
         // header foreground color
         errch = Formula.parseInternal(app, this.headerForegroundColorFormula, null, this.headerForegroundColorResult, a, b);
-        if (errch == 1) { this.headerForegroundColorResult.ref = app.valueHolder.value; }
-        else if (errch != 0) { AppDefinition.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "HeaderForegroundColor"), errch, this.headerForegroundColorFormula, a.count, b.count); }
+        if (errch == 1) { this.headerForegroundColorResult.ref = app.valueHolder.ref; }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "HeaderForegroundColor"), errch, this.headerForegroundColorFormula, a.count, b.count); }
         else if (headerForegroundColorResult.ref.getType() != 1) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "HeaderForegroundColor"),LanguageManager.getMainString("TypeString")};
-            AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
 
         // header background color
         errch = Formula.parseInternal(app, this.headerBackgroundColorFormula, null, this.headerBackgroundColorResult, a, b);
-        if (errch == 1) { this.headerBackgroundColorResult.ref = app.valueHolder.value; }
-        else if (errch != 0) { AppDefinition.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "HeaderBackgroundColor"), errch, this.headerBackgroundColorFormula, a.count, b.count); }
+        if (errch == 1) { this.headerBackgroundColorResult.ref = app.valueHolder.ref; }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "HeaderBackgroundColor"), errch, this.headerBackgroundColorFormula, a.count, b.count); }
         else if (headerBackgroundColorResult.ref.getType() != 1) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "HeaderBackgroundColor"),LanguageManager.getMainString("TypeString")};
-            AppDefinition.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
         // Base-class messages follow this control's own, separated by a newline only when both are
         // non-empty.
@@ -482,10 +482,10 @@ public final class ListBox extends BaseControl {
             }
             // Unlike the formula properties, the data source name is stored without unquoting.
             if (pname.equals("ds")) { dataSource = pval; }
-            else if (pname.equals("dv")) { dataValueFormula = AppDefinition.unquote(pval); }
-            else if (pname.equals("rf")) { recordFilterFormula = AppDefinition.unquote(pval); }
-            else if (pname.equals("sf")) { statusFilterFormula = AppDefinition.unquote(pval); }
-            else if (pname.equals("sv")) { selectedValue = AppDefinition.unquote(pval); }
+            else if (pname.equals("dv")) { dataValueFormula = UserAction.unquote(pval); }
+            else if (pname.equals("rf")) { recordFilterFormula = UserAction.unquote(pval); }
+            else if (pname.equals("sf")) { statusFilterFormula = UserAction.unquote(pval); }
+            else if (pname.equals("sv")) { selectedValue = UserAction.unquote(pval); }
             else if (pname.equals("it")) {
                 // An exception stops parsing of the remaining items; items added before it stay in
                 // the list.
@@ -496,9 +496,9 @@ public final class ListBox extends BaseControl {
                     // Items are separated by ';' and each item's fields by '~' as "key=value",
                     // with keys t and v matched case-insensitively. For example,
                     // "t=Red~v=R;t=Blue~v=B" adds two items.
-                    ArrayList<String> parts = AppDefinition.splitQuoted(pval, ';');
+                    ArrayList<String> parts = UserAction.splitQuoted(pval, ';');
                     for (int j = 0; j < parts.size(); j++) {
-                        infofields = AppDefinition.splitQuoted(parts.get(j), '~');
+                        infofields = UserAction.splitQuoted(parts.get(j), '~');
                         String text = ""; 
                         String value = "";
                         for (int k = 0; k < infofields.size(); k++) {
@@ -512,8 +512,8 @@ public final class ListBox extends BaseControl {
                             // under a Turkish locale, for example, "I" would become a dotless i
                             // and the key would not match.
                             String iname = ipart.substring(0, p).toLowerCase(Locale.US);
-                            if (iname.equals("t")) { text = AppDefinition.unquote(ipart.substring(p + 1)); }
-                            else if (iname.equals("v")) { value = AppDefinition.unquote(ipart.substring(p + 1)); }
+                            if (iname.equals("t")) { text = UserAction.unquote(ipart.substring(p + 1)); }
+                            else if (iname.equals("v")) { value = UserAction.unquote(ipart.substring(p + 1)); }
                         }
                         this.items.add(new ConfigItem(text, value));
                     }
@@ -528,7 +528,7 @@ public final class ListBox extends BaseControl {
                     ArrayList<String> infofields;
                     int p;
                     String ipart, iname, ival, previous, label;
-                    ArrayList<String> parts = AppDefinition.splitQuoted(pval, ';');
+                    ArrayList<String> parts = UserAction.splitQuoted(pval, ';');
                     for (int j = 0; j < parts.size(); j++) {
                         ipart = parts.get(j);
                         FormatTypeMapper mapper = new FormatTypeMapper();
@@ -542,22 +542,22 @@ public final class ListBox extends BaseControl {
                         String labelJustifySpec = "c";
                         previous = "";
                         label = "";
-                        infofields = AppDefinition.splitQuoted(ipart, '~');
+                        infofields = UserAction.splitQuoted(ipart, '~');
                         for (int k = 0; k < infofields.size(); k++) {
                             ipart = infofields.get(k);
                             p = ipart.indexOf('=');
                             if (p < 1 || p == ipart.length() - 1) continue;
                             iname = ipart.substring(0, p).toLowerCase(Locale.US);
-                            ival = AppDefinition.unquote(ipart.substring(p + 1));
+                            ival = UserAction.unquote(ipart.substring(p + 1));
                             if (iname.equals("h")) { previous = ival; }
                             else if (iname.equals("v")) { label = ival; }
                             else if (iname.equals("dw")) { width = Integer.parseInt(ival); }
                             else if (iname.equals("cjs")) { justifySpec = ival; }
-                            else if (iname.equals("dial")) { dial = AppDefinition.parseYesNo(ival, false); }
-                            else if (iname.equals("ed")) { editable = AppDefinition.parseYesNo(ival, false); }
-                            else if (iname.equals("cb")) { checkbox = AppDefinition.parseYesNo(ival, false); }
+                            else if (iname.equals("dial")) { dial = UserAction.parseYesNo(ival, false); }
+                            else if (iname.equals("ed")) { editable = UserAction.parseYesNo(ival, false); }
+                            else if (iname.equals("cb")) { checkbox = UserAction.parseYesNo(ival, false); }
                             else if (iname.equals("kt")) { mapper.setKeyType(ival); }
-                            else if (iname.equals("scl")) { collapse = AppDefinition.parseYesNo(ival,false); }
+                            else if (iname.equals("scl")) { collapse = UserAction.parseYesNo(ival,false); }
                             else if (iname.equals("chtj")) { labelJustifySpec = ival; }
                         }
                         f = new FormulaField(label, previous, width, justifySpec, dial, editable, checkbox, collapse, labelJustifySpec);
@@ -573,14 +573,14 @@ public final class ListBox extends BaseControl {
                     // malformed column lists are ignored
                 }
             }
-            else if (pname.equals("fsz")) { fontSizeFormula = AppDefinition.unquote(pval); }
-            else if (pname.equals("ffm")) { fontFamilyFormula = AppDefinition.unquote(pval); }
-            else if (pname.equals("fgc")) { foregroundColorFormula = AppDefinition.unquote(pval); }
-            else if (pname.equals("bkc")) { backgroundColorFormula = AppDefinition.unquote(pval); }
-            else if (pname.equals("itl")) { italic = AppDefinition.parseYesNo(pval, false); }
-            else if (pname.equals("bld")) { bold = AppDefinition.parseYesNo(pval, false); }
-            else if (pname.equals("und")) { underline = AppDefinition.parseYesNo(pval, false); }
-            else if (pname.equals("stk")) { strikethrough = AppDefinition.parseYesNo(pval, false); }
+            else if (pname.equals("fsz")) { fontSizeFormula = UserAction.unquote(pval); }
+            else if (pname.equals("ffm")) { fontFamilyFormula = UserAction.unquote(pval); }
+            else if (pname.equals("fgc")) { foregroundColorFormula = UserAction.unquote(pval); }
+            else if (pname.equals("bkc")) { backgroundColorFormula = UserAction.unquote(pval); }
+            else if (pname.equals("itl")) { italic = UserAction.parseYesNo(pval, false); }
+            else if (pname.equals("bld")) { bold = UserAction.parseYesNo(pval, false); }
+            else if (pname.equals("und")) { underline = UserAction.parseYesNo(pval, false); }
+            else if (pname.equals("stk")) { strikethrough = UserAction.parseYesNo(pval, false); }
             else if (pname.equals("jst")) {
                 // Only l, r and c, in either case, are recognised, mapping to 0, 1 and 2; any
                 // other value leaves justification unchanged.
@@ -592,10 +592,10 @@ public final class ListBox extends BaseControl {
             }
             else if (pname.equals("hh")) {this.headerHeight = NumberUtils.parseIntOrDefault(pval, 0);
             }
-            else if (pname.equals("hfc")) { this.headerForegroundColorFormula = AppDefinition.unquote(pval); }
-            else if (pname.equals("hbc")) { this.headerBackgroundColorFormula = AppDefinition.unquote(pval); }
-            else if (pname.equals("srbc")) { this.selectedRowBackgroundColorFormula = AppDefinition.unquote(pval); }
-            else if (pname.equals("srfc")) { this.selectedRowForegroundColorFormula = AppDefinition.unquote(pval); }
+            else if (pname.equals("hfc")) { this.headerForegroundColorFormula = UserAction.unquote(pval); }
+            else if (pname.equals("hbc")) { this.headerBackgroundColorFormula = UserAction.unquote(pval); }
+            else if (pname.equals("srbc")) { this.selectedRowBackgroundColorFormula = UserAction.unquote(pval); }
+            else if (pname.equals("srfc")) { this.selectedRowForegroundColorFormula = UserAction.unquote(pval); }
             else { setProperty(pname,pval); }
         }
     }

@@ -2,7 +2,7 @@ package app.controls;
 
 import java.util.ArrayList;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.flow.BaseControl;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -93,7 +93,7 @@ public final class RadioButton2 extends BaseControl {
 		}
 		// One holder is shared by all five formulas, so each result is stored before the next
 		// evaluation reuses it.
-		session.context.values.put(id + ".Text", sessionHolder.session);
+		session.appState.protocolMappings.put(id + ".Text", sessionHolder.session);
 
 		if (fontFamilyFormula.ref.evaluateWithResult(session, sessionHolder) != 0) {
 			session.reportError(StringUtils.formatWithString(
@@ -102,7 +102,7 @@ public final class RadioButton2 extends BaseControl {
 				    "FontFamily")));
 			return false;
 		}
-		session.context.values.put(id + ".FontFamily", sessionHolder.session);
+		session.appState.protocolMappings.put(id + ".FontFamily", sessionHolder.session);
 
 		if (fontSizeFormula.ref.evaluateWithResult(session, sessionHolder) != 0) {
 			session.reportError(StringUtils.formatWithString(
@@ -111,7 +111,7 @@ public final class RadioButton2 extends BaseControl {
 				    "FontSize")));
 			return false;
 		}
-		session.context.values.put(id + ".FontSize", sessionHolder.session);
+		session.appState.protocolMappings.put(id + ".FontSize", sessionHolder.session);
 
 		if (foregroundFormula.ref.evaluateWithResult(session, sessionHolder) != 0) {
 			session.reportError(StringUtils.formatWithString(
@@ -120,7 +120,7 @@ public final class RadioButton2 extends BaseControl {
 				    "ForegroundColor")));
 			return false;
 		}
-		session.context.values.put(id + ".ForegroundColor", sessionHolder.session);
+		session.appState.protocolMappings.put(id + ".ForegroundColor", sessionHolder.session);
 
 		if (backgroundFormula.ref.evaluateWithResult(session, sessionHolder) != 0) {
 			session.reportError(StringUtils.formatWithString(
@@ -129,14 +129,14 @@ public final class RadioButton2 extends BaseControl {
 				    "BackgroundColor")));
 			return false;
 		}
-		session.context.values.put(id + ".BackgroundColor", sessionHolder.session);
+		session.appState.protocolMappings.put(id + ".BackgroundColor", sessionHolder.session);
 
 		// The base class decides the result only when all five formulas succeed.
 		return super.evaluateFormulas(session);
 	}
 	
 	@Override
-	public String validate(AppDefinition app, String pageID) {
+	public String validate(UserAction app, String pageID) {
 		
 		StringBuilder sb = new StringBuilder(); // error / warning messages
 		IntBox errStartPos = new IntBox();
@@ -147,17 +147,17 @@ public final class RadioButton2 extends BaseControl {
         // Parse result 1 is not reported; the holder is bound to app.valueHolder.value instead.
         if(formulaResult == 1) {
             // re-use the existing value
-            textFormula.ref = app.valueHolder.value;
+            textFormula.ref = app.valueHolder.ref;
         }
 		else if(formulaResult != 0)
-			AppDefinition.appendFormulaError(sb, pageID, "", getItemType(), id, 
+			UserAction.appendFormulaError(sb, pageID, "", getItemType(), id, 
 					StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "Text"), 
 					formulaResult, textSpec, errStartPos.count, errLen.count);
 		else if(textFormula.ref.getType() != 1) {
 			String[] placeholders = new String[2];
 			placeholders[0] = StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "Text");
 			placeholders[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(sb, pageID, "", getItemType(), 
+			UserAction.appendValidationError(sb, pageID, "", getItemType(), 
 					id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders));
 		}
 		
@@ -165,17 +165,17 @@ public final class RadioButton2 extends BaseControl {
 		formulaResult = Formula.parseInternal(app, fontFamilySpec, null, fontFamilyFormula, errStartPos, errLen);
         if(formulaResult == 1) {
             // re-use the existing value
-            fontFamilyFormula.ref = app.valueHolder.value;
+            fontFamilyFormula.ref = app.valueHolder.ref;
         }
 		else if(formulaResult != 0)
-			AppDefinition.appendFormulaError(sb, pageID, "", getItemType(), id, 
+			UserAction.appendFormulaError(sb, pageID, "", getItemType(), id, 
 					StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontFamily"), 
 					formulaResult, fontFamilySpec, errStartPos.count, errLen.count);
 		else if(fontFamilyFormula.ref.getType() != 1) {
 			String[] placeholders = new String[2];
 			placeholders[0] = StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontFamily");
 			placeholders[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(sb, pageID, "", getItemType(), 
+			UserAction.appendValidationError(sb, pageID, "", getItemType(), 
 					id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders));
 		}
 
@@ -189,14 +189,14 @@ public final class RadioButton2 extends BaseControl {
         	Formula.parseInternal(app, tmpFormula, null, fontSizeFormula, errStartPos, errLen);
         }
 		else if(formulaResult != 0)
-			AppDefinition.appendFormulaError(sb, pageID, "", getItemType(), id, 
+			UserAction.appendFormulaError(sb, pageID, "", getItemType(), id, 
 					StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontSize"), 
 					formulaResult, fontSizeSpec, errStartPos.count, errLen.count);
 		else if(fontSizeFormula.ref.getType() != 2) {
 			String[] placeholders = new String[2];
 			placeholders[0] = StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontSize");
 			placeholders[1] = LanguageManager.getMainString("TypeNumber");
-			AppDefinition.appendValidationError(sb, pageID, "", getItemType(), 
+			UserAction.appendValidationError(sb, pageID, "", getItemType(), 
 					id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders));
 		}
 		
@@ -204,17 +204,17 @@ public final class RadioButton2 extends BaseControl {
 		formulaResult = Formula.parseInternal(app, foregroundSpec, null, foregroundFormula, errStartPos, errLen);
         if(formulaResult == 1) {
             // re-use the existing value
-        	foregroundFormula.ref = app.valueHolder.value;
+        	foregroundFormula.ref = app.valueHolder.ref;
         }
 		else if(formulaResult != 0)
-			AppDefinition.appendFormulaError(sb, pageID, "", getItemType(), id, 
+			UserAction.appendFormulaError(sb, pageID, "", getItemType(), id, 
 					StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "ForegroundColor"), 
 					formulaResult, foregroundSpec, errStartPos.count, errLen.count);
 		else if(foregroundFormula.ref.getType() != 1) {
 			String[] placeholders = new String[2];
 			placeholders[0] = StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "ForegroundColor");
 			placeholders[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(sb, pageID, "", getItemType(), 
+			UserAction.appendValidationError(sb, pageID, "", getItemType(), 
 					id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders));
 		}
 		
@@ -222,17 +222,17 @@ public final class RadioButton2 extends BaseControl {
 		formulaResult = Formula.parseInternal(app, backgroundSpec, null, backgroundFormula, errStartPos, errLen);
         if(formulaResult == 1) {
             // re-use the existing value
-        	backgroundFormula.ref = app.valueHolder.value;
+        	backgroundFormula.ref = app.valueHolder.ref;
         }
 		else if(formulaResult != 0)
-			AppDefinition.appendFormulaError(sb, pageID, "", getItemType(), id, 
+			UserAction.appendFormulaError(sb, pageID, "", getItemType(), id, 
 					StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor"), 
 					formulaResult, backgroundSpec, errStartPos.count, errLen.count);
 		else if(backgroundFormula.ref.getType() != 1) {
 			String[] placeholders = new String[2];
 			placeholders[0] = StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor");
 			placeholders[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(sb, pageID, "", getItemType(), 
+			UserAction.appendValidationError(sb, pageID, "", getItemType(), 
 					id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders));
 		}
 
@@ -263,25 +263,25 @@ public final class RadioButton2 extends BaseControl {
 			}
 
 			if(prop.equals("txt"))
-				textSpec = AppDefinition.unquote(val);
+				textSpec = UserAction.unquote(val);
 			else if(prop.equals("sel"))
-				selected = AppDefinition.parseYesNo(val, false);
+				selected = UserAction.parseYesNo(val, false);
 			else if(prop.equals("fsz"))
-				fontSizeSpec = AppDefinition.unquote(val);
+				fontSizeSpec = UserAction.unquote(val);
 			else if(prop.equals("ffm"))
-				fontFamilySpec = AppDefinition.unquote(val);
+				fontFamilySpec = UserAction.unquote(val);
 			else if(prop.equals("fgc"))
-				foregroundSpec = AppDefinition.unquote(val);
+				foregroundSpec = UserAction.unquote(val);
 			else if(prop.equals("bkc"))
-				backgroundSpec = AppDefinition.unquote(val);
+				backgroundSpec = UserAction.unquote(val);
 			else if(prop.equals("itl"))
-				italic = AppDefinition.parseYesNo(val, false);
+				italic = UserAction.parseYesNo(val, false);
 			else if(prop.equals("bld"))
-				bold = AppDefinition.parseYesNo(val, false);
+				bold = UserAction.parseYesNo(val, false);
 			else if(prop.equals("und"))
-				underline = AppDefinition.parseYesNo(val, false);
+				underline = UserAction.parseYesNo(val, false);
 			else if(prop.equals("stk"))
-				strikethrough = AppDefinition.parseYesNo(val, false);
+				strikethrough = UserAction.parseYesNo(val, false);
 			else if(prop.equals("jst")) {
 				// Matching is case-insensitive: "l", "r" and "c" give 0, 1 and 2. Any other value
 				// leaves justification as it was (0 from the constructor unless an earlier "jst"

@@ -3,7 +3,7 @@ package app.controls;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.language.LanguageManager;
 import formula.Formula;
 import session.ClientSession;
@@ -60,7 +60,7 @@ public final class ScrollView2 extends ControlContainer {
 				    "BackgroundColor")));
 			return false;
 		}
-		session.context.values.put(id + ".BackgroundColor", sessionHolder.session);
+		session.appState.protocolMappings.put(id + ".BackgroundColor", sessionHolder.session);
 
 		// call super method, its result is ignored
 		super.evaluateFormulas(session);
@@ -69,7 +69,7 @@ public final class ScrollView2 extends ControlContainer {
 	}
 	
 	@Override
-	public String validate(AppDefinition app, String pageID) {
+	public String validate(UserAction app, String pageID) {
 		
 		StringBuilder sb = new StringBuilder(); // error / warning messages
 		IntBox errStartPos = new IntBox();
@@ -79,17 +79,17 @@ public final class ScrollView2 extends ControlContainer {
 		int formulaResult = Formula.parseInternal(app, backgroundSpec, null, backgroundFormula, errStartPos, errLen);
         if(formulaResult == 1) {
             // re-use the existing value
-        	backgroundFormula.ref = app.valueHolder.value;
+        	backgroundFormula.ref = app.valueHolder.ref;
         }
 		else if(formulaResult != 0)
-			AppDefinition.appendFormulaError(sb, pageID, "", getItemType(), id, 
+			UserAction.appendFormulaError(sb, pageID, "", getItemType(), id, 
 					StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor"), 
 					formulaResult, backgroundSpec, errStartPos.count, errLen.count);
 		else if(backgroundFormula.ref.getType() != 1) {
 			String[] placeholders = new String[2];
 			placeholders[0] = StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor");
 			placeholders[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(sb, pageID, "", getItemType(), 
+			UserAction.appendValidationError(sb, pageID, "", getItemType(), 
 					id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders));
 		}
 
@@ -126,7 +126,7 @@ public final class ScrollView2 extends ControlContainer {
 			}
 
 			if(prop.equals("bkc"))
-				backgroundSpec = AppDefinition.unquote(val);
+				backgroundSpec = UserAction.unquote(val);
 			else
 				setProperty(prop, val);
 		}

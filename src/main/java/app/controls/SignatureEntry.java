@@ -2,7 +2,7 @@ package app.controls;
 
 import java.util.ArrayList;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.flow.BaseControl;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -63,7 +63,7 @@ public final class SignatureEntry extends BaseControl {
 	}
 	
 	@Override
-	public String validate(AppDefinition app, String pageID) {
+	public String validate(UserAction app, String pageID) {
 		
 		StringBuilder sb = new StringBuilder(); // error / warning messages
 		IntBox errStartPos = new IntBox();
@@ -72,52 +72,52 @@ public final class SignatureEntry extends BaseControl {
 		
 		// check data1 formula
 		if(StringUtils.isEmpty(data1Spec))
-			data1Formula.ref = app.valueHolder.value;
+			data1Formula.ref = app.valueHolder.ref;
 		else {
 			result = Formula.parseInternal(app, data1Spec, null, data1Formula, errStartPos, errLen);
 			if(result != 0)
-				AppDefinition.appendFormulaError(sb, pageID, "", getItemType(), id, LanguageManager.getMainString("FormulaData1"), 
+				UserAction.appendFormulaError(sb, pageID, "", getItemType(), id, LanguageManager.getMainString("FormulaData1"), 
 					result, data1Spec, errStartPos.count, errLen.count);
 			else if(data1Formula.ref.getType() != 1) {
 				String[] placeholders = new String[2];
 				placeholders[0] = LanguageManager.getMainString("FormulaData1");
 				placeholders[1] = LanguageManager.getMainString("TypeString");
-				AppDefinition.appendValidationError(sb, pageID, "", getItemType(), 
+				UserAction.appendValidationError(sb, pageID, "", getItemType(), 
 							id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders));
 			}
 		}
 
 		// check data2 formula
 		if(StringUtils.isEmpty(data2Spec))
-			data2Formula.ref = app.valueHolder.value;
+			data2Formula.ref = app.valueHolder.ref;
 		else {
 			result = Formula.parseInternal(app, data2Spec, null, data2Formula, errStartPos, errLen);
 			if(result != 0)
-				AppDefinition.appendFormulaError(sb, pageID, "", getItemType(), id, LanguageManager.getMainString("FormulaData2"), 
+				UserAction.appendFormulaError(sb, pageID, "", getItemType(), id, LanguageManager.getMainString("FormulaData2"), 
 					result, data2Spec, errStartPos.count, errLen.count);
 			else if(data2Formula.ref.getType() != 1) {
 				String[] placeholders = new String[2];
 				placeholders[0] = LanguageManager.getMainString("FormulaData2");
 				placeholders[1] = LanguageManager.getMainString("TypeString");
-				AppDefinition.appendValidationError(sb, pageID, "", getItemType(), 
+				UserAction.appendValidationError(sb, pageID, "", getItemType(), 
 							id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders));
 			}
 		}
 
 		// check fileName formula
 		if(StringUtils.isEmpty(fileNameSpec))
-			AppDefinition.appendValidationError(sb, pageID, "", getItemType(), 
+			UserAction.appendValidationError(sb, pageID, "", getItemType(), 
 					id, StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_NoFileNameDefined"), id));
 		else {
 			result = Formula.parseInternal(app, fileNameSpec, null, fileNameFormula, errStartPos, errLen);
 			if(result != 0)
-				AppDefinition.appendFormulaError(sb, pageID, "", getItemType(), id, LanguageManager.getMainString("FormulaFileName"), 
+				UserAction.appendFormulaError(sb, pageID, "", getItemType(), id, LanguageManager.getMainString("FormulaFileName"), 
 					result, fileNameSpec, errStartPos.count, errLen.count);
 			else if(fileNameFormula.ref.getType() != 1) {
 				String[] placeholders = new String[2];
 				placeholders[0] = LanguageManager.getMainString("FormulaFileName");
 				placeholders[1] = LanguageManager.getMainString("TypeString");
-				AppDefinition.appendValidationError(sb, pageID, "", getItemType(), 
+				UserAction.appendValidationError(sb, pageID, "", getItemType(), 
 							id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders));
 			}
 			// evaluate the file name right away and check its characters
@@ -125,14 +125,14 @@ public final class SignatureEntry extends BaseControl {
 				SessionHolder sessionHolder = new SessionHolder();
 				fileNameFormula.ref.evaluateWithResult(null, sessionHolder);
 				if(StringUtils.findInvalidFileChar(sessionHolder.session.text) >= 0)
-					AppDefinition.appendValidationError(sb, pageID, "", getItemType(), 
+					UserAction.appendValidationError(sb, pageID, "", getItemType(), 
 							id, LanguageManager.getMainString("ValidErr_FileNameInvalid"));
 			}		
 		}
 		
 		// check precision
 		if(precision < 1 || precision > 10)
-			AppDefinition.appendValidationError(sb, pageID, "", getItemType(), id, LanguageManager.getMainString("ValidErr_PrecisionInvalid"));
+			UserAction.appendValidationError(sb, pageID, "", getItemType(), id, LanguageManager.getMainString("ValidErr_PrecisionInvalid"));
 		
 		return sb.append(super.validate(app, pageID)).toString();
 	}
@@ -173,7 +173,7 @@ public final class SignatureEntry extends BaseControl {
 		fileName = fileNameSessionHolder.session.text;
 
 		// The signature itself comes from the session's per-control setting, not from a formula.
-		String signature = session.getControlSetting(id, "Signature");
+		String signature = session.getStringValue(id, "Signature");
 		return new CachedValue(id, fileName, signature, 
 				data1, data2);
 	}
@@ -199,7 +199,7 @@ public final class SignatureEntry extends BaseControl {
 			fileNameSessionHolder.session.text = "invalidfilename.png";
 		fileName = fileNameSessionHolder.session.text;
 
-		String signature = session.getControlSetting(id, "Signature");
+		String signature = session.getStringValue(id, "Signature");
 		return new CachedValue(id, fileName, signature, 
 				"", "");
 	}
@@ -220,11 +220,11 @@ public final class SignatureEntry extends BaseControl {
 			}
 
 			if(prop.equals("d1"))
-				data1Spec = AppDefinition.unquote(val);
+				data1Spec = UserAction.unquote(val);
 			else if(prop.equals("d2"))
-				data2Spec = AppDefinition.unquote(val);
+				data2Spec = UserAction.unquote(val);
 			else if(prop.equals("fn"))
-				fileNameSpec = AppDefinition.unquote(val);
+				fileNameSpec = UserAction.unquote(val);
 			else if(prop.equals("pr")) {
 				// Covers a missing or non-integer value, e.g. "pr:x" or "pr", which both give 2.
 				try { precision = Integer.parseInt(val); } catch(Exception ex) { precision = 2; }

@@ -2,7 +2,7 @@ package app.controls;
 
 import java.util.ArrayList;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.language.LanguageManager;
 import formula.Formula;
 import session.ClientSession;
@@ -72,16 +72,16 @@ public final class Tab extends ControlContainer {
 		// The key holds the page as well as the id, e.g. page "p1" and id "t1" give "p1.t1.Text".
 		// The other controls key by id alone.
 		String fullPropertyName = page + "." + id + ".Text";
-		if(!session.context.values.containsKey(fullPropertyName))
-			session.context.values.put(fullPropertyName, sessionHolder.session);
+		if(!session.appState.protocolMappings.containsKey(fullPropertyName))
+			session.appState.protocolMappings.put(fullPropertyName, sessionHolder.session);
 		else
-			session.context.values.put(fullPropertyName, sessionHolder.session);
+			session.appState.protocolMappings.put(fullPropertyName, sessionHolder.session);
 		
 		return true;
 	}
 	
 	@Override
-	public String validate(AppDefinition app, String pageID) {
+	public String validate(UserAction app, String pageID) {
 		
 		StringBuilder sb = new StringBuilder(); // error / warning messages
 		IntBox errStartPos = new IntBox();
@@ -91,17 +91,17 @@ public final class Tab extends ControlContainer {
 		int formulaResult = Formula.parseInternal(app, textSpec, null, textFormula, errStartPos, errLen);
         if(formulaResult == 1) {
             // re-use the existing value
-            textFormula.ref = app.valueHolder.value;
+            textFormula.ref = app.valueHolder.ref;
         }
 		else if(formulaResult != 0)
-			AppDefinition.appendFormulaError(sb, pageID, "", getItemType(), id, 
+			UserAction.appendFormulaError(sb, pageID, "", getItemType(), id, 
 					StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "Text"), 
 					formulaResult, textSpec, errStartPos.count, errLen.count);
 		else if(textFormula.ref.getType() != 1) {
 			String[] placeholders = new String[2];
 			placeholders[0] = StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "Text");
 			placeholders[1] = LanguageManager.getMainString("TypeString");
-			AppDefinition.appendValidationError(sb, pageID, "", getItemType(), 
+			UserAction.appendValidationError(sb, pageID, "", getItemType(), 
 					id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders));
 		}
 
@@ -139,23 +139,23 @@ public final class Tab extends ControlContainer {
 			if(prop.equals("id"))
 				id = val;
 			else if(prop.equals("txt"))
-				textSpec = AppDefinition.unquote(val);
+				textSpec = UserAction.unquote(val);
 			else if(prop.equals("fsz"))
-				fontSizeSpec = AppDefinition.unquote(val);
+				fontSizeSpec = UserAction.unquote(val);
 			else if(prop.equals("ffm"))
-				fontFamilySpec = AppDefinition.unquote(val);
+				fontFamilySpec = UserAction.unquote(val);
 			else if(prop.equals("fgc"))
-				foregroundSpec = AppDefinition.unquote(val);
+				foregroundSpec = UserAction.unquote(val);
 			else if(prop.equals("bkc"))
-				backgroundSpec = AppDefinition.unquote(val);
+				backgroundSpec = UserAction.unquote(val);
 			else if(prop.equals("itl"))
-				italic = AppDefinition.parseYesNo(val, false);
+				italic = UserAction.parseYesNo(val, false);
 			else if(prop.equals("bld"))
-				bold = AppDefinition.parseYesNo(val, false);
+				bold = UserAction.parseYesNo(val, false);
 			else if(prop.equals("und"))
-				underline = AppDefinition.parseYesNo(val, false);
+				underline = UserAction.parseYesNo(val, false);
 			else if(prop.equals("stk"))
-				strikethrough = AppDefinition.parseYesNo(val, false);
+				strikethrough = UserAction.parseYesNo(val, false);
 			else
 				setProperty(prop, val);
 		}

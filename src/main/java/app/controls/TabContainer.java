@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.flow.BaseControl;
 import app.language.LanguageManager;
 import session.ClientSession;
@@ -59,7 +59,7 @@ public final class TabContainer extends ControlContainer {
      * Validates the children, reports child ids used more than once, then appends the base validation.
      */
     @Override
-    public String validate(AppDefinition appDef, String newVersionSleIndicator) {
+    public String validate(UserAction appDef, String newVersionSleIndicator) {
         StringBuilder sb = new StringBuilder();
     
         // Count child ids to detect duplicates
@@ -88,7 +88,7 @@ public final class TabContainer extends ControlContainer {
                 String errorMsg = StringUtils.formatPlaceholders(format, new String[] {
                             entry.getKey(), String.valueOf(entry.getValue().intValue())
                         });
-                AppDefinition.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), appDef.getAppId(), errorMsg);
+                UserAction.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), appDef.getAppId(), errorMsg);
             }
         }
         

@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.flow.BaseControl;
 import app.flow.FormatTypeMapper;
 import app.flow.VerticalAlignment;
@@ -117,7 +117,7 @@ public final class TextBox extends BaseControl {
 			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), propName)));
 			return false;
 		}
-		session.formulaStore.values.put(String.valueOf(id) + "." + propName, value.session);
+		session.appState.protocolMappings.put(String.valueOf(id) + "." + propName, value.session);
 		return super.evaluateFormulas(session);
 	}
 
@@ -139,7 +139,7 @@ public final class TextBox extends BaseControl {
     }
     
     @Override
-    public String validate(AppDefinition appDef, String newVersionSleIndicator) {
+    public String validate(UserAction appDef, String newVersionSleIndicator) {
         StringBuilder sb = new StringBuilder();
         // Both boxes are shared by all six parses below; each error position is read right after
         // the parse that set it.
@@ -158,7 +158,7 @@ public final class TextBox extends BaseControl {
         {
             String propName = StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
                     "FontFamily");
-            AppDefinition.appendFormulaError(sb, newVersionSleIndicator, "", getItemType(), this.id, propName, ret,
+            UserAction.appendFormulaError(sb, newVersionSleIndicator, "", getItemType(), this.id, propName, ret,
                     this.fontFamilyFormula, errorStart.count, errorLen.count);
         }
         else // Formula syntax correct. Now let's check it's result type
@@ -170,7 +170,7 @@ public final class TextBox extends BaseControl {
                 String[] placeholders = { propName, LanguageManager.getMainString("TypeString") };
                 String errorMsg = StringUtils.formatPlaceholders(
                         LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders);
-                AppDefinition.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), this.id,
+                UserAction.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), this.id,
                         errorMsg);
             }
         }
@@ -187,7 +187,7 @@ public final class TextBox extends BaseControl {
         {
             String propName = StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
                     "FontSize");
-            AppDefinition.appendFormulaError(sb, newVersionSleIndicator, "", getItemType(), this.id, propName, ret,
+            UserAction.appendFormulaError(sb, newVersionSleIndicator, "", getItemType(), this.id, propName, ret,
                     this.fontSizeFormula, errorStart.count, errorLen.count);
         }
         else // Formula syntax correct. Now let's check it's result type
@@ -199,7 +199,7 @@ public final class TextBox extends BaseControl {
                 String[] placeholders = { propName, LanguageManager.getMainString("TypeNumber") };
                 String errorMsg = StringUtils.formatPlaceholders(
                         LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders);
-                AppDefinition.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), this.id,
+                UserAction.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), this.id,
                         errorMsg);
             }
         }
@@ -214,7 +214,7 @@ public final class TextBox extends BaseControl {
         {
             String propName = StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
                     "ForegroundColor");
-            AppDefinition.appendFormulaError(sb, newVersionSleIndicator, "", getItemType(), this.id, propName,
+            UserAction.appendFormulaError(sb, newVersionSleIndicator, "", getItemType(), this.id, propName,
                     ret, this.foregroundColorFormula, errorStart.count, errorLen.count);
         }
         else // Formula syntax correct. Now let's check it's result type
@@ -226,7 +226,7 @@ public final class TextBox extends BaseControl {
                 String[] placeholders = { propName, LanguageManager.getMainString("TypeString") };
                 String errorMsg = StringUtils.formatPlaceholders(
                         LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders);
-                AppDefinition.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), this.id,
+                UserAction.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), this.id,
                         errorMsg);
             }
         }
@@ -241,7 +241,7 @@ public final class TextBox extends BaseControl {
         {
             String propName = StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
                     "BackgroundColor");
-            AppDefinition.appendFormulaError(sb, newVersionSleIndicator, "", getItemType(), this.id, propName,
+            UserAction.appendFormulaError(sb, newVersionSleIndicator, "", getItemType(), this.id, propName,
                     ret, this.backgroundColorFormula, errorStart.count, errorLen.count);
         }
         else // Formula syntax correct. Now let's check it's result type
@@ -252,7 +252,7 @@ public final class TextBox extends BaseControl {
                 String[] placeholders = { propName, LanguageManager.getMainString("TypeString") };
                 String errorMsg = StringUtils.formatPlaceholders(
                         LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders);
-                AppDefinition.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), this.id,
+                UserAction.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), this.id,
                         errorMsg);
             }
         }
@@ -269,7 +269,7 @@ public final class TextBox extends BaseControl {
         {
             String propName = StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
                     "HintTextColor");
-            AppDefinition.appendFormulaError(sb, newVersionSleIndicator, "", getItemType(), this.id, propName,
+            UserAction.appendFormulaError(sb, newVersionSleIndicator, "", getItemType(), this.id, propName,
                     ret, this.hintTextColor, errorStart.count, errorLen.count);
         }
         else // Formula syntax correct. Now let's check it's result type
@@ -280,7 +280,7 @@ public final class TextBox extends BaseControl {
                 String[] placeholders = { propName, LanguageManager.getMainString("TypeString") };
                 String errorMsg = StringUtils.formatPlaceholders(
                         LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders);
-                AppDefinition.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), this.id,
+                UserAction.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), this.id,
                         errorMsg);
             }
         }
@@ -294,7 +294,7 @@ public final class TextBox extends BaseControl {
         {
             String propName = StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
                     "HintText");
-            AppDefinition.appendFormulaError(sb, newVersionSleIndicator, "", getItemType(), this.id, propName,
+            UserAction.appendFormulaError(sb, newVersionSleIndicator, "", getItemType(), this.id, propName,
                     ret, this.hintText, errorStart.count, errorLen.count);
         }
         else // Formula syntax correct. Now let's check it's result type
@@ -305,7 +305,7 @@ public final class TextBox extends BaseControl {
                 String[] placeholders = { propName, LanguageManager.getMainString("TypeString") };
                 String errorMsg = StringUtils.formatPlaceholders(
                         LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders);
-                AppDefinition.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), this.id,
+                UserAction.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), this.id,
                         errorMsg);
             }
         }
@@ -355,7 +355,7 @@ public final class TextBox extends BaseControl {
                 value = s.substring(index + 1);
             }
             if (name.equals("txt")) {
-                this.text = AppDefinition.unquote(value);
+                this.text = UserAction.unquote(value);
             }
             else if (name.equals("max")) {
                 // Any unparsable or empty "max" value gives 0.
@@ -368,34 +368,34 @@ public final class TextBox extends BaseControl {
             }
             else if (name.equals("pwd")) {
                 // parseYesNo is given false as its default for every flag here.
-                this.password = AppDefinition.parseYesNo(value, false);
+                this.password = UserAction.parseYesNo(value, false);
             }
             else if (name.equals("ro")) {
-                this.readOnly = AppDefinition.parseYesNo(value, false);
+                this.readOnly = UserAction.parseYesNo(value, false);
             }
             else if (name.equals("ml")) {
-                this.multiline = AppDefinition.parseYesNo(value, false);
+                this.multiline = UserAction.parseYesNo(value, false);
             }
             else if (name.equals("fsz")) {
-                this.fontSizeFormula = AppDefinition.unquote(value);
+                this.fontSizeFormula = UserAction.unquote(value);
             }
             else if (name.equals("ffm")) {
-                this.fontFamilyFormula = AppDefinition.unquote(value);
+                this.fontFamilyFormula = UserAction.unquote(value);
             }
             else if (name.equals("fgc")) {
-                this.foregroundColorFormula = AppDefinition.unquote(value);
+                this.foregroundColorFormula = UserAction.unquote(value);
             }
             else if (name.equals("bkc")) {
-                this.backgroundColorFormula = AppDefinition.unquote(value);
+                this.backgroundColorFormula = UserAction.unquote(value);
             }
             else if (name.equals("itl")) {
-                this.italic = AppDefinition.parseYesNo(value, false);
+                this.italic = UserAction.parseYesNo(value, false);
             }
             else if (name.equals("bld")) {
-                this.bold = AppDefinition.parseYesNo(value, false);
+                this.bold = UserAction.parseYesNo(value, false);
             }
             else if (name.equals("und")) {
-                this.underline = AppDefinition.parseYesNo(value, false);
+                this.underline = UserAction.parseYesNo(value, false);
             }
             else if (name.equals("jst")) {
                 // Case-insensitive: l gives 0, r gives 1, c gives 2; any other value leaves
@@ -416,10 +416,10 @@ public final class TextBox extends BaseControl {
                 this.inputSources = Integer.parseInt(value);
             }
             else if (name.equals("ht")) {
-                this.hintText = AppDefinition.unquote(value);
+                this.hintText = UserAction.unquote(value);
             }
             else if (name.equals("htc")) {
-                this.hintTextColor = AppDefinition.unquote(value);
+                this.hintTextColor = UserAction.unquote(value);
             }
             else if (name.equals("kt")) {
                 this.keyboardTypes.setType(value);

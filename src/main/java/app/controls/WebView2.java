@@ -2,7 +2,7 @@ package app.controls;
 
 import java.util.ArrayList;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.flow.BaseControl;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -38,7 +38,7 @@ public final class WebView2 extends BaseControl {
             return false;
         }
         // Stored under "<id>.WebURL", e.g. "w1.WebURL".
-        session.formulaStore.values.put(String.valueOf(id) + ".WebURL", value.session);
+        session.appState.protocolMappings.put(String.valueOf(id) + ".WebURL", value.session);
         return super.evaluateFormulas(session);
     }
     
@@ -46,7 +46,7 @@ public final class WebView2 extends BaseControl {
      * Validates the WebURL formula and its result type, then appends the base validation.
      */
     @Override
-    public String validate(AppDefinition appDef, String newVersionSleIndicator) {
+    public String validate(UserAction appDef, String newVersionSleIndicator) {
         StringBuilder sb = new StringBuilder();
     
         final IntBox errorStart = new IntBox();
@@ -60,7 +60,7 @@ public final class WebView2 extends BaseControl {
         {
             String propName = StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"),
                     "WebURL");
-            AppDefinition.appendFormulaError(sb, newVersionSleIndicator, "", getItemType(), this.id, propName, ret,
+            UserAction.appendFormulaError(sb, newVersionSleIndicator, "", getItemType(), this.id, propName, ret,
                     this.url, errorStart.count, errorLen.count);
         }
         else // Formula syntax correct. Now let's check it's result type
@@ -73,7 +73,7 @@ public final class WebView2 extends BaseControl {
                 LanguageManager.getMainString("TypeString");
                 String errorMsg = StringUtils.formatPlaceholders(
                         LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders);
-                AppDefinition.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), this.id,
+                UserAction.appendValidationError(sb, newVersionSleIndicator, "", getItemType(), this.id,
                         errorMsg);
             }
         }
@@ -102,7 +102,7 @@ public final class WebView2 extends BaseControl {
                 final String name = s.substring(0, index);
                 final String value = s.substring(index + 1);
                 if (name.equals("wvu")) {
-                    this.url = AppDefinition.unquote(value);
+                    this.url = UserAction.unquote(value);
                 }
                 else {
                     setProperty(name, value);

@@ -33,11 +33,11 @@ import java.util.Properties;
 
 import app.drawing.FileStore;
 import app.drawing.PermissionUtil;
-import app.google.GoogleApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 import app.launch.LaunchIntent;
 import app.launch.SubRoutineIntent;
-import app.location2.LocationListener;
-import app.location2.LocationServices;
+import app.location2.LocationListener2;
+import com.google.android.gms.location.LocationServices;
 import app.nodes.RuntimeManager;
 import app.util2.LogWriter;
 import app.util2.Logger;
@@ -104,7 +104,7 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks,
    private RuntimeManager sessionStore;
    private GoogleApiClient googleApiClient;
    private LocationRequest locationRequest;
-   private LocationListener locationCallback;
+   private LocationListener2 locationCallback;
    private PushRegistration uploader;
    private boolean logEnabled;
 
@@ -408,7 +408,7 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks,
     * 1000 metres. Each call builds a new client and replaces the previous one. Updates are
     * requested in onConnected() once the connection is up.
     */
-   public void startLocationUpdates(LocationListener callback) {
+   public void startLocationUpdates(LocationListener2 callback) {
       this.locationCallback = callback;
       locationRequest = new LocationRequest();
       locationRequest.setInterval(5 * 60 * 1000);

@@ -103,7 +103,7 @@ public class JavaScriptContext {
       // Doubled separators from joining the path are collapsed to one.
       String path = FileStore.getFullPath(AppMain.controller, functionsFile, StorageLocation.REPOSITORY).replace("//", "/");
 
-      ServiceRegistry.logger.log(3, "Trying to load Functions File -----" + path, null);
+      ServiceRegistry.logger.logError(3, "Trying to load Functions File -----" + path, null);
 
       StringBuilder fileText = new StringBuilder();
       InputStream fin = null;
@@ -115,7 +115,7 @@ public class JavaScriptContext {
                fin = new FileInputStream(path);
             }
          } catch (IOException e) {
-            ServiceRegistry.logger.log(1, "Couldn't open functions file at path .  This is a programmer issue.", e);
+            ServiceRegistry.logger.logError(1, "Couldn't open functions file at path .  This is a programmer issue.", e);
          }
       } else {
          try {
@@ -126,7 +126,7 @@ public class JavaScriptContext {
       }
 
       if (fin == null ) {
-         ServiceRegistry.logger.log(1, "functions file stream is null", null);
+         ServiceRegistry.logger.logError(1, "functions file stream is null", null);
       }
       else {
          BufferedReader bufferedFunctionsReader = new BufferedReader(new InputStreamReader(fin));

@@ -94,7 +94,7 @@ public class CommConfigUriHandler
 
 	private boolean isHostUnset()
 	{
-		if(appState.deviceHandler.getHost().equals("0.0.0.0"))
+		if(appState.deviceHandler.getHostIp().equals("0.0.0.0"))
 		{
 			return true;
 		}
@@ -103,13 +103,13 @@ public class CommConfigUriHandler
 	
 	private boolean isChanged(AppRecord appRecord)
 	{
-		if(!appState.deviceHandler.getHost().equals(appRecord.getIdentifier()) || 
-				(appState.deviceHandler.getTcpPort() != appRecord.getMajorVersion()) ||
-				(appState.deviceHandler.getHttpPort() != appRecord.getMinorVersion()) ||
-				(appState.deviceHandler.getTimeout() != appRecord.getRevision()) ||
-				(appState.deviceHandler.getLicense() != appRecord.getKind()) ||
-				(appState.deviceHandler.isUseHttps() != appRecord.isEnabled()) ||
-				(appState.deviceHandler.getShortTimeout() != appRecord.getBuild()))
+		if(!appState.deviceHandler.getHostIp().equals(appRecord.getIdentifier()) || 
+				(appState.deviceHandler.getHostPort() != appRecord.getMajorVersion()) ||
+				(appState.deviceHandler.getHostHttpPort() != appRecord.getMinorVersion()) ||
+				(appState.deviceHandler.getCommTimeOut() != appRecord.getRevision()) ||
+				(appState.deviceHandler.getDeviceLicenseMode() != appRecord.getKind()) ||
+				(appState.deviceHandler.isHttps() != appRecord.isEnabled()) ||
+				(appState.deviceHandler.getCommTimeOutShort() != appRecord.getBuild()))
 		{
 			return true;
 		}
@@ -125,8 +125,8 @@ public class CommConfigUriHandler
 		{
 			return false;
 		}
-		else if(!appState.deviceHandler.getHost().equals(appRecord.getIdentifier()) || 
-				(appState.deviceHandler.getTcpPort() != appRecord.getMajorVersion()))
+		else if(!appState.deviceHandler.getHostIp().equals(appRecord.getIdentifier()) || 
+				(appState.deviceHandler.getHostPort() != appRecord.getMajorVersion()))
 		{
 			return true;
 		}

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
@@ -16,7 +18,7 @@ import com.brinetia.mobileclient.appmain.AppMain;
 import app.client.TextSettings;
 import app.language.LanguageManager;
 import util.ServiceRegistry;
-import data.StringUtils;
+import util.StringUtils;
 import session.ClientSession;
 
 import java.text.SimpleDateFormat;
@@ -33,7 +35,7 @@ public class DeviceInfo implements TextSettings {
     @Override
     public String getPrefix() {
         // Prefix and label are delegated to the controller's device handler.
-        return AppMain.controller.deviceHandler.getPrefix();
+        return AppMain.controller.deviceHandler.getDeviceName();
     }
 
     @Override
@@ -99,7 +101,7 @@ public class DeviceInfo implements TextSettings {
 
     @Override
     public String getLabel() {
-        return AppMain.controller.deviceHandler.getLabel();
+        return AppMain.controller.deviceHandler.getPlatformId();
     }
 
     @Override
@@ -288,5 +290,31 @@ public class DeviceInfo implements TextSettings {
         // Like wrap(), this returns a fresh 32-character hex string on every call.
         return UUID.randomUUID().toString().replace("-","");
 
+    }
+
+    /** True when this is a debuggable build of the app. */
+    public boolean isDebugMode() {
+        return (AppMain.appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** True when the device has a connected network. */
+    public boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) AppMain.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** True when the custom app configuration names a privacy policy. */
+    public boolean isPrivacyEnabled() {
+        return AppMain.notificationHelper != null
+                && !StringUtils.isEmpty(AppMain.notificationHelper.getPrivacyPolicy());
+    }
+
+    /** True when the custom app configuration lets the app sign in anonymously. */
+    public boolean isAnonymousLoginEnabled() {
+        if (AppMain.notificationHelper == null || AppMain.notificationHelper.getCommunicationSettings() == null)
+            return false;
+        return Boolean.parseBoolean(AppMain.notificationHelper.getCommunicationSettings()
+                .getProperty("user.anonymous.supported", "false"));
     }
 }

@@ -42,15 +42,15 @@ public class FileOpener {
 		else {
 			String fqfn = FileStore.getFullPath(ServiceRegistry.logger.getBasePath(), fileName, diskLocation);
 			File file = new File(fqfn);
-			ServiceRegistry.logger.log(3, " Opening file -------" + fileName, null);
+			ServiceRegistry.logger.logError(3, " Opening file -------" + fileName, null);
 			if (file.exists()) {
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
 				String ext = MimeTypeMap.getFileExtensionFromUrl(file.getAbsolutePath());
-				ServiceRegistry.logger.log(3, "The extension is ------" + ext,null);
+				ServiceRegistry.logger.logError(3, "The extension is ------" + ext,null);
 				// Lowercased with Locale.US so the extension lookup doesn't vary with the device
 				// language.
 				mimetype = mime.getMimeTypeFromExtension(ext.toLowerCase(Locale.US));
-				ServiceRegistry.logger.log(3, "The type from MimeTypeMap is ------" + mimetype,null);
+				ServiceRegistry.logger.logError(3, "The type from MimeTypeMap is ------" + mimetype,null);
 
 				// Share the file through the app's FileProvider with read access
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -59,7 +59,7 @@ public class FileOpener {
 				Uri contentUri = FileProvider.getUriForFile(AppMain.appContext, "com.brinetia.mobileclient.fileprovider", file);
 				intent.setDataAndType(contentUri, mimetype);
 			} else {
-				AppMain.controller.statusHolder.message = LanguageManager.getMainString("CannotFindFile");
+				AppMain.controller.appState.errorMessage = LanguageManager.getMainString("CannotFindFile");
 				ret = false;
 			}
 		}
@@ -73,7 +73,7 @@ public class FileOpener {
 			} catch (Exception e) {
 				
 				ret = false;
-				AppMain.controller.statusHolder.message = LanguageManager.getMainString("FileOpenError");
+				AppMain.controller.appState.errorMessage = LanguageManager.getMainString("FileOpenError");
 				e.printStackTrace();
 			}
 		}

@@ -17,7 +17,7 @@ import app.dialog.ProgressDialogHelper;
 import app.drawing.FileStore;
 import app.language.LanguageManager;
 import util.ServiceRegistry;
-import data.StringUtils;
+import util.StringUtils;
 import session.UserRole;
 
 /**
@@ -162,7 +162,7 @@ public class InactivityTimer extends Thread {
                     // Set before any screen is launched, so the next pass does not launch it a
                     // second time.
                     lockedOut = true;
-                    if (PinChecker.isPasscodeEnabled()) {
+                    if (RememberMe.hasPasscode()) {
                         Intent i = new Intent(AppMain.currentActivity.getApplicationContext(), PasscodeEntry.class);
                         i.putExtra("CHECKPIN", true);
                         i.putExtra("LOCKEDOUT", true);

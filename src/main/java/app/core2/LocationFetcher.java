@@ -85,12 +85,12 @@ public class LocationFetcher {
 	private void saveLocation(Location location) {
 		// The timestamp records when the fix was saved. The fix time further down comes from the
 		// location itself.
-		AppMain.controller.settingsStore.setTimestamp(ServiceRegistry.fileStore.formatWithPattern(new Date(), "yyyy-MM-dd'T'HH:mm:ssz"));
-		AppMain.controller.settingsStore.setAccuracy(String.valueOf(location.getAccuracy()));
-		AppMain.controller.settingsStore.setAltitude(String.valueOf(location.getAltitude()));
-		AppMain.controller.settingsStore.setLatitude(location.getLatitude());
-		AppMain.controller.settingsStore.setLongitude(location.getLongitude());
-		AppMain.controller.settingsStore.setFixTime(ServiceRegistry.fileStore.formatWithPattern(new Date(location.getTime()), "yyyy-MM-dd'T'HH:mm:ssz"));
+		AppMain.controller.settingsStore.setFourthText(ServiceRegistry.fileStore.formatWithPattern(new Date(), "yyyy-MM-dd'T'HH:mm:ssz"));
+		AppMain.controller.settingsStore.setSecondText(String.valueOf(location.getAccuracy()));
+		AppMain.controller.settingsStore.setThirdText(String.valueOf(location.getAltitude()));
+		AppMain.controller.settingsStore.setPrimaryValue(location.getLatitude());
+		AppMain.controller.settingsStore.setSecondaryValue(location.getLongitude());
+		AppMain.controller.settingsStore.setFirstText(ServiceRegistry.fileStore.formatWithPattern(new Date(location.getTime()), "yyyy-MM-dd'T'HH:mm:ssz"));
 	}
 
 	/**
@@ -189,8 +189,8 @@ public class LocationFetcher {
 			}
 			
 		} catch(SecurityException e) {
-			ServiceRegistry.logger.log(1, "Security Exception in starting GPS", e);
-			AppMain.controller.sessionTracer.trace(SessionTracer.TraceCategory.Operations, "Security Exception in starting GPS : %s", e.getLocalizedMessage());
+			ServiceRegistry.logger.logError(1, "Security Exception in starting GPS", e);
+			AppMain.controller.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "Security Exception in starting GPS : %s", e.getLocalizedMessage());
 		}
 	}
 }

@@ -40,7 +40,7 @@ public class RememberMe {
 			}
 		}
 		catch(Exception e){
-			ServiceRegistry.logger.log(1, "checkRememberMeExpiry", e);
+			ServiceRegistry.logger.logError(1, "checkRememberMeExpiry", e);
 		}
 	}
 	
@@ -61,7 +61,7 @@ public class RememberMe {
 			storedUserEditor.commit();
 		}
 		catch(Exception e){
-			ServiceRegistry.logger.log(1, "Error in Forgetting Remember User data", e);
+			ServiceRegistry.logger.logError(1, "Error in Forgetting Remember User data", e);
 		}
 	}
 	
@@ -87,7 +87,7 @@ public class RememberMe {
 			}
 		}
 		catch(Exception e){
-			ServiceRegistry.logger.log(1, "Error in Retrieving Remember User data", e);
+			ServiceRegistry.logger.logError(1, "Error in Retrieving Remember User data", e);
 		}
 		
 		return remUser;
@@ -104,7 +104,7 @@ public class RememberMe {
 			return storedUser != null && passcode != null;
 		}
 		catch(Exception e){
-			ServiceRegistry.logger.log(1, "Error in isPasscodeEnabled", e);
+			ServiceRegistry.logger.logError(1, "Error in isPasscodeEnabled", e);
 		}
 		return false;
 	}
@@ -114,7 +114,7 @@ public class RememberMe {
 
 			// Compares against the in-memory rememberedUser, not preferences. A null userPasscode
 			// is caught and returns false.
-			ServerConnection user =  AppMain.controller.rememberedUser;
+			ServerConnection user =  AppMain.controller.serverConnection;
 			if(user !=null) {
 				String storedPasscode = user.getLabel();
 				if(userPasscode.equals(storedPasscode)){
@@ -123,7 +123,7 @@ public class RememberMe {
 			}
 		}
 		catch(Exception e){
-			ServiceRegistry.logger.log(1, "Exception in isValidPasscode", e);
+			ServiceRegistry.logger.logError(1, "Exception in isValidPasscode", e);
 		}
 		
 		return false;
@@ -147,11 +147,11 @@ public class RememberMe {
 				editor.putBoolean("rememberMeChecked", true);
 				editor.commit(); 
 				// The in-memory copy is set only after the commit succeeds.
-				AppMain.controller.rememberedUser = kUser;
+				AppMain.controller.serverConnection = kUser;
 			}
 		}
 		catch(Exception e){
-			ServiceRegistry.logger.log(1, "Error in Saving Remember User data", e);
+			ServiceRegistry.logger.logError(1, "Error in Saving Remember User data", e);
 		}
 		
 	}
@@ -182,12 +182,12 @@ public class RememberMe {
 				editor.commit();
 				ClientSession c = AppMain.controller;
 				if(c!=null) {
-					c.rememberedUser.setStatus(days);
+					c.serverConnection.setStatus(days);
 				}
 			}
 		}catch(Exception e)
 		{
-			ServiceRegistry.logger.log(1, "Error in updateDaysToRemember", e);
+			ServiceRegistry.logger.logError(1, "Error in updateDaysToRemember", e);
 		}
 		
 	}
@@ -212,12 +212,12 @@ public class RememberMe {
 				}
 				
 				editor.commit();   
-				AppMain.controller.rememberedUser.setLabel(passcode);
+				AppMain.controller.serverConnection.setLabel(passcode);
 				
 			}
 		}
 		catch(Exception e){
-			ServiceRegistry.logger.log(1, "Error in updateDaysToRemember", e);
+			ServiceRegistry.logger.logError(1, "Error in updateDaysToRemember", e);
 		}
 	}
 

@@ -95,7 +95,7 @@ public class SyncDatabase extends LocalDbManager {
   
   private int executeParameterized(String environment, String resultQuery,
       String[] rowData, StringBox errorMessage) {
-    ClientSession currentSession = ServiceRegistry.logger.getCurrentSession();
+    ClientSession currentSession = ServiceRegistry.logger.getFormat();
     try {
       if(!pulling){
         // open the database unless it is already open for replication
@@ -190,7 +190,7 @@ public class SyncDatabase extends LocalDbManager {
   @Override
   public ConfigSource[] queryDocuments(String env, String sql,
       String[] whereParams, StringBox errorMessage, String dbTableName) {
-    ClientSession session = ServiceRegistry.logger.getCurrentSession();
+    ClientSession session = ServiceRegistry.logger.getFormat();
 
     ConfigSource[] sourcesFromDB = null;
 
@@ -233,7 +233,7 @@ public class SyncDatabase extends LocalDbManager {
 
   @Override
   public int fetchRemoteSize(String environment, String SQL,String[] rowData, StringBox errorMessage) {
-      ClientSession session = ServiceRegistry.logger.getCurrentSession();
+      ClientSession session = ServiceRegistry.logger.getFormat();
       try {                
           String fileName = StringUtils.joinPaths(
                   FileStore.getDirectoryFor(StorageLocation.DATABASE, session), getDatabaseFileName(environment));
@@ -307,7 +307,7 @@ public class SyncDatabase extends LocalDbManager {
       ClientSession currentSession = AppMain.controller;
       String finalResult = new String();
       String listOfTables = "";
-      String utcTimeStampCurrent = ServiceRegistry.fileStore.formatDate(new Date(), "yyyyMMddHHmmss");
+      String utcTimeStampCurrent = ServiceRegistry.fileStore.formatRelative(new Date(), "yyyyMMddHHmmss");
       StringBox errorMessage = new StringBox();
       ArrayList<String> fileList = new ArrayList<String>();
       StringBox responseText = new StringBox();
@@ -354,7 +354,7 @@ public class SyncDatabase extends LocalDbManager {
 
       if (replicationResult == ResultCode.DeviceDbNotLicensed) {
           finalResult = this.getStatusMessage(replicationResult.ordinal());
-          ServiceRegistry.logger.log(3, "Duplicate user", null);
+          ServiceRegistry.logger.logError(3, "Duplicate user", null);
           ServiceRegistry.cryptoStore.reset(); 
           return finalResult;
       }
@@ -587,7 +587,7 @@ public class SyncDatabase extends LocalDbManager {
           // without a last refresh date, fall back to the minimum date
           if (StringUtils.isEmpty(lastUpdate)) {
               Date mildDate = DateUtils.minDate();
-              lastUpdate = ServiceRegistry.fileStore.formatDate(mildDate,"yyyyMMddHHmmss");               
+              lastUpdate = ServiceRegistry.fileStore.formatRelative(mildDate,"yyyyMMddHHmmss");               
           }
 
           boolean forceFullUpdate = forcedTables.contains(tableName);
@@ -725,7 +725,7 @@ public class SyncDatabase extends LocalDbManager {
                           }
                         }
                       } catch (Exception e) {
-                        ServiceRegistry.logger.log(3, "UpdateLines try catch() file exception" + e.getMessage(), e);
+                        ServiceRegistry.logger.logError(3, "UpdateLines try catch() file exception" + e.getMessage(), e);
                         try{
                           updateLinesStream.close();
                         } catch (Exception e1){}
@@ -856,7 +856,7 @@ public class SyncDatabase extends LocalDbManager {
                       try{
                           updateLinesStream.close();
                       } catch (Exception e1){}
-                      ServiceRegistry.logger.log(3, e.getMessage() + "...." + queries[entryIndex], null);
+                      ServiceRegistry.logger.logError(3, e.getMessage() + "...." + queries[entryIndex], null);
                       return e.getMessage();
                   }
               }
@@ -872,7 +872,7 @@ public class SyncDatabase extends LocalDbManager {
           }
           else if (docName == ResultCode.OutOfMemory) {
 
-              ServiceRegistry.logger.log(3, "Bad table update message + Out of memory exception", null);
+              ServiceRegistry.logger.logError(3, "Bad table update message + Out of memory exception", null);
               String message = getStatusMessage(docName.ordinal());
               return ((message.equals("")) ? "Error replicating data" : message);
           }

@@ -18,7 +18,7 @@ import app.core.ApplicationContext;
  */
 public class CameraDataSourceProvider extends BaseDataSourceProvider {
 
-    private com.obsavio.android.container.DataResult container;
+    private com.obsavio.android.container.RootView container;
     private ArrayList<String> filePaths = null;
 
     public CameraDataSourceProvider(DataSource datasource) {
@@ -42,7 +42,7 @@ public class CameraDataSourceProvider extends BaseDataSourceProvider {
     }
 
     @Override
-    public void loadData(com.obsavio.android.container.DataResult node, String url, String items_expression, boolean isData) {
+    public void loadData(com.obsavio.android.container.RootView node, String url, String items_expression, boolean isData) {
         container = node;
         if(isData) {
             throw new UnsupportedOperationException(String.format("Camera data sources do not support setting the 'data' attribute."));
@@ -74,11 +74,11 @@ public class CameraDataSourceProvider extends BaseDataSourceProvider {
         cursor.close();
         // Listeners are notified only after filePaths holds the new results, so a count read on
         // notification sees them.
-        dataSource.fireQueryComplete();
+        this.context.fireQueryComplete();
     }
 
     @Override
-    public void query2(com.obsavio.android.container.DataResult node, String url, String items_expression) {
+    public void query2(com.obsavio.android.container.RootView node, String url, String items_expression) {
         loadData(node, url, items_expression, false);
     }
 

@@ -18,9 +18,9 @@ import app.wire.WireFragment;
  * Reads device contacts and hands them on as one JSON document of the form {"contacts":[...]}.
  * Each contact's names, phones, emails and addresses come from separate queries on the Data table.
  */
-public class ContactsDataSourceProvider extends JsonDataSourceProvider {
+public class ContactsDataSourceProvider extends JsonDataSource {
 
-    private com.obsavio.android.container.DataResult container;
+    private com.obsavio.android.container.RootView container;
 
     public ContactsDataSourceProvider(DataSource datasource) {
         super(datasource);
@@ -143,7 +143,7 @@ public class ContactsDataSourceProvider extends JsonDataSourceProvider {
     }
 
     @Override
-    public void loadData(com.obsavio.android.container.DataResult node, String data, String query, boolean isData) {
+    public void loadData(com.obsavio.android.container.RootView node, String data, String query, boolean isData) {
         // Inline data is not supported, so it is only logged and a normal contacts query runs
         // instead.
         if(isData) {
@@ -153,7 +153,7 @@ public class ContactsDataSourceProvider extends JsonDataSourceProvider {
     }
 
     @Override
-    public void query2(com.obsavio.android.container.DataResult node, String data, String query) {
+    public void query2(com.obsavio.android.container.RootView node, String data, String query) {
         this.container = node;
 
         // Let's build the query.

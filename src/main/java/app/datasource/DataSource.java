@@ -36,7 +36,7 @@ public class DataSource implements ValueCallback2 {
 	private String datasourceErrorAction;
 	private String errorMessage = null;
     String recordsetStatus = null;
-    com.obsavio.android.container.DataResult container;
+    com.obsavio.android.container.RootView container;
 	private StreamSource postFile;
 	private String interactionResponse;
     private int httpMethod;
@@ -50,7 +50,7 @@ public class DataSource implements ValueCallback2 {
     private final static String TAG = "DataSource";
 
 
-    public DataSource(Map<String, String> attributes, com.obsavio.android.container.DataResult node) {
+    public DataSource(Map<String, String> attributes, com.obsavio.android.container.RootView node) {
 		// initListeners must run before readAttributes, since the maps have to exist before
 		// anything can register.
 		attributeManager = new AttributeManager(node, node);

@@ -20,9 +20,9 @@ public interface DataSourceProvider {
 	public String getItemProperty(String key, int itemNumber);
 	public List<Object> getRequests();
 	public String getInteractionRequest();
-	public void loadData(com.obsavio.android.container.DataResult node, String data, String query, boolean isData);
+	public void loadData(com.obsavio.android.container.RootView node, String data, String query, boolean isData);
 	public void addItem(String data);
-	public void query2(com.obsavio.android.container.DataResult node, String data, String query);
+	public void query2(com.obsavio.android.container.RootView node, String data, String query);
 	public void removeAt(int index);
 	void setOption(String key, String value);
 

@@ -97,7 +97,7 @@ public class JsonDataSource extends BaseDataSourceProvider {
 			populateRecords(rawJson, owner.getContext().getQuery());
 			Object[] means = new Object[3];
 			int i = 0;
-			means[i++] = context.getName2();
+			means[i++] = context.getName();
 			means[i++] = context.query;
 			means[i++] = records.size();
 
@@ -234,7 +234,7 @@ public class JsonDataSource extends BaseDataSourceProvider {
 	void loadStream(final InputStream stream) {
 		if(stream != null) {
 			if (loading) {
-				ApplicationContext.getInstance().getSessionStore().enqueue(new LayoutTask(null) {
+				ApplicationContext.getInstance().getSessionStore().postAction(new LayoutTask(null) {
 					@Override
 					protected void execute() {
 						new JsonLoadTask(JsonDataSource.this).execute(stream);

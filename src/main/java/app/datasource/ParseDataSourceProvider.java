@@ -1,6 +1,6 @@
 package app.datasource;
 
-import com.parse.q1_2;
+import com.parse.ParseInstallation;
 
 import app.util2.Logger;
 
@@ -15,10 +15,10 @@ public class ParseDataSourceProvider extends JsonDataSource {
 		// Keys match case-insensitively, and each must be spelled exactly as below. Any other key
 		// logs a warning and returns "" rather than null.
 		if(arg.equalsIgnoreCase("installationObjectId")) {
-			String installationId = q1_2.m1().X();
+			String installationId = ParseInstallation.getCurrentInstallation().getObjectId();
 			return installationId;
 		} else if(arg.equalsIgnoreCase("installtionId")) {
-			String installationId = q1_2.m1().p1();
+			String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
 			return installationId;
 		} else {
 			Logger.warn(ParseDataSourceProvider.class.getSimpleName(), "Invalid datasource property string provided for datasource " + 

@@ -2,13 +2,13 @@ package app.datasource;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.language.LanguageManager;
 import app.listdata.ListData;
 import app.util2.Logger;
 import formula.Formula;
 import session.ClientSession;
-import util.BooleanBox;
+import util.BooleanHolder;
 import util.IntBox;
 import util.RefHolder;
 import util.StringBox;
@@ -37,13 +37,13 @@ public class RecordsetDataSourceProvider extends BaseDataSourceProvider{
 	public RecordsetDataSourceProvider(DataSource context) {
 		super(context);
 		
-		BooleanBox statusValid = new BooleanBox();
+		BooleanHolder statusValid = new BooleanHolder();
 		StringBox statusError = new StringBox();
 	} 
 
 	@Override
 	public void loadData(com.obsavio.android.container.RootView container, String name, String data, boolean loadOnly) {
-		BooleanBox statusValidationResult = new BooleanBox();
+		BooleanHolder statusValidationResult = new BooleanHolder();
 		StringBox statusValidationError = new StringBox();
 		
 			// statusFilterList and recordFilterList are null until the validators have run, so
@@ -59,7 +59,7 @@ public class RecordsetDataSourceProvider extends BaseDataSourceProvider{
 					context.fireQueryComplete();					
 				}
 			}else{
-				Logger.error(RecordsetDataSourceProvider.class.getSimpleName(), StringUtils.formatMessage("ListData came back as null for source :{0} with status filter : {1} and record filter {2}", name, statusFilterList.ref.toString(), recordFilterList.ref.toString()));
+				Logger.error(RecordsetDataSourceProvider.class.getSimpleName(), StringUtils.formatPlaceholders("ListData came back as null for source :{0} with status filter : {1} and record filter {2}", name, statusFilterList.ref.toString(), recordFilterList.ref.toString()));
 			}
 	}
 
@@ -196,7 +196,7 @@ public class RecordsetDataSourceProvider extends BaseDataSourceProvider{
 	    // validateStatusChar may append to recordFilter, and an empty builder afterwards counts as
 	    // passing. recordFilter is never cleared in this class, so once text is appended, both
 	    // validators keep reporting failure.
-	    AppDefinition.validateStatusChar(controller.tableModel, recordFilter
+	    UserAction.validateStatusChar(controller.tableModel, recordFilter
 	                                     , ""
 	                                     , ""
 	                                     , "Wire"

@@ -215,7 +215,7 @@ public class SqlDataSourceProvider extends BaseDataSourceProvider {
 				if(sourcePath == null) {
 					// A null name falls back to the data source's source. If that is null too, the
 					// task returns null and the rows stay unchanged.
-					sourcePath = getDataSource().getSource();
+					sourcePath = context.getSource();
 					if(sourcePath == null) return null;
 				}
 				// Other prefixes keep flags 0, which opens read-write without creating the file.

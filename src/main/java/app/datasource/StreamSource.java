@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import app.core.ApplicationContext;
-import app.ui.ActivityTracker;
+import app.wire.WireFragment;
 import app.util2.AssetResolver;
 import com.obsavio.android.container.RootView;
 
@@ -54,7 +54,7 @@ public class StreamSource {
 	public InputStream openStream() throws FileNotFoundException {
 		InputStream stream;
 		if(this.contentUri){
-			stream = ActivityTracker.getCurrentActivity().getContentResolver().openInputStream(uri);
+			stream = WireFragment.getCurrentActivity().getContentResolver().openInputStream(uri);
 			return stream;
 		}else {
 			try {
@@ -81,7 +81,7 @@ public class StreamSource {
 		if(this.contentUri){
 			// The size comes from the media store SIZE column, and 0 is returned when the query
 			// gives no row.
-			Cursor cursor = MediaStore.Images.Media.query(ActivityTracker.getCurrentActivity().getContentResolver(), uri, new String[] { MediaStore.Images.ImageColumns.SIZE });
+			Cursor cursor = MediaStore.Images.Media.query(WireFragment.getCurrentActivity().getContentResolver(), uri, new String[] { MediaStore.Images.ImageColumns.SIZE });
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				long retVal = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE));

@@ -20,8 +20,8 @@ import java.util.regex.Pattern;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.message.BasicNameValuePair;
 
-import request.RequestOptions;
-import form.FormParams;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.http.HttpParameters;
 
 /**
  * Runs Twitter OAuth for a data source. If a stored access token and secret are both present, the
@@ -80,7 +80,7 @@ public class TwitterDataSourceProvider extends JsonDataSource {
      * Fetches a request token from the datasource service.
      * @param url The web service URL.
      */
-    private void fetchRequestToken(String url, RequestOptions consumer) {
+    private void fetchRequestToken(String url, OAuthConsumer consumer) {
         // The no-argument Handler binds to the calling thread's Looper, so these callbacks run on
         // that thread and the caller needs a Looper.
         Handler handler = new Handler() {
@@ -121,7 +121,7 @@ public class TwitterDataSourceProvider extends JsonDataSource {
     private void performRequest(String url) {
         if (url == null) {
             Logger.warn(TAG, "Null `source` in Twitter datasource.");
-            url = this.getDataSource().source;
+            url = this.context.source;
             if (url == null) {
                 return;
             }
@@ -214,8 +214,8 @@ public class TwitterDataSourceProvider extends JsonDataSource {
 
         // Stored under these root attribute names so that loadCredentials restores the access
         // token on the next loadData.
-        dataSource.container.setRootAttribute("twitterconsumerkey", accessToken);
-        dataSource.container.setRootAttribute("twitterconsumersecret", accessTokenSecret);
+        context.container.setRootAttribute("twitterconsumerkey", accessToken);
+        context.container.setRootAttribute("twitterconsumersecret", accessTokenSecret);
 
         // Repeats the data request now that an access token is held.
         performRequest(getSource());
@@ -238,8 +238,8 @@ public class TwitterDataSourceProvider extends JsonDataSource {
         requestToken = token;
         requestTokenSecret = tokenSecret;
         oauthConsumer.setTokenWithSecret(token, tokenSecret);
-        authorizeUrl = "https://api.twitter.com/oauth/authorize?oauth_token=" + token;
-        dataSource.fireInteractionRequests();
+        name = "https://api.twitter.com/oauth/authorize?oauth_token=" + token;
+        context.fireInteractionRequests();
     }
 
     /**
@@ -247,14 +247,14 @@ public class TwitterDataSourceProvider extends JsonDataSource {
      * loadCredentials.
      */
     private void reauthorize() {
-        Logger.debug(TAG, "Reauthorizing Twitter for datasource " + dataSource.getName2());
-        dataSource.container.setRootAttribute("twitterconsumerkey", null);
-        dataSource.container.setRootAttribute("twitterconsumersecret", null);
+        Logger.debug(TAG, "Reauthorizing Twitter for datasource " + context.getName());
+        context.container.setRootAttribute("twitterconsumerkey", null);
+        context.container.setRootAttribute("twitterconsumersecret", null);
     }
 
     private void loadCredentials() {
-        accessToken = dataSource.container.getPropertyValue("twitterconsumerkey");
-        accessTokenSecret = dataSource.container.getPropertyValue("twitterconsumersecret");
+        accessToken = context.container.getPropertyValue("twitterconsumerkey");
+        accessTokenSecret = context.container.getPropertyValue("twitterconsumersecret");
     }
 
     /**
@@ -288,7 +288,7 @@ public class TwitterDataSourceProvider extends JsonDataSource {
         };
 
         HttpConnection conn = new HttpConnection(handler);
-        FormParams params = new FormParams();
+        HttpParameters params = new HttpParameters();
         params.put("oauth_verifier", verifier);
         oauthConsumer.setAdditionalParameters(params);
         conn.postOAuthVerifier(url, oauthConsumer, verifier);
@@ -299,8 +299,8 @@ public class TwitterDataSourceProvider extends JsonDataSource {
      */
     @Override
     public void clear() {
-        dataSource.container.setRootAttribute("twitterconsumerkey", null);
-        dataSource.container.setRootAttribute("twitterconsumersecret", null);
+        context.container.setRootAttribute("twitterconsumerkey", null);
+        context.container.setRootAttribute("twitterconsumersecret", null);
     }
 
     /**
@@ -325,8 +325,8 @@ public class TwitterDataSourceProvider extends JsonDataSource {
     public void loadData(RootView container,String source, String query, boolean fromFile) {
         // Loaded first, because the stored token decides below whether authorization is needed.
         loadCredentials();
-        this.getDataSource().source = source;
-        this.getDataSource().setQuery(query);
+        this.context.source = source;
+        this.context.setQuery(query);
         Logger.warn(TAG, "executeQuery(" + source + ", " + query + ", "  + fromFile + ")");
         // Both application keys must be non-empty. A missing key throws before any request is
         // made.

@@ -139,7 +139,7 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
         };
 
         if (url != null && !url.trim().isEmpty()) {
-            requestUrl(url, handler);
+            performRequest(url, handler);
         }
     }
 
@@ -226,7 +226,7 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
             long time2 = System.currentTimeMillis();
 
             int count = results == null ? 0 : results.size();
-            Logger.verbose("XmlDataSourceProvider", "Native library took " + (time2 - time) + " ms to return " + count + " nodes for datasource " + dataSource.getName2() + " query: " + query4);
+            Logger.verbose("XmlDataSourceProvider", "Native library took " + (time2 - time) + " ms to return " + count + " nodes for datasource " + context.getName() + " query: " + query4);
 
             // A null result keeps the earlier rows. Otherwise rows is rebuilt in full, replacing
             // any slots filled by setRow.
@@ -252,7 +252,7 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
     }
 
     void reportError(String message) {
-        dataSource.notifyQueryError(message);
+        context.notifyQueryError(message);
     }
 
     void parseStream(InputStream stream) {
@@ -263,7 +263,7 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
     }
 
     void notifyLoaded() {
-        dataSource.fireQueryComplete();
+        context.fireQueryComplete();
     }
 
     /**
@@ -308,7 +308,7 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
             if (query.equals(query4) &&
                     source.equals(url) &&
                     (resultRows != null || rows != null) &&
-                    System.currentTimeMillis() - lastLoadTime < dataSource.cacheDuration * 1000) {
+                    System.currentTimeMillis() - lastLoadTime < context.cacheDuration * 1000) {
                 notifyLoaded();
                 return;
             }
@@ -397,7 +397,7 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
         long time2 = System.currentTimeMillis();
 
         int count = results == null ? 0 : results.size();
-        Logger.verbose(TAG, "Native library took " + (time2 - time) + " ms to return " + count + " nodes for datasource " + dataSource.getName2() + " query: " + query4);
+        Logger.verbose(TAG, "Native library took " + (time2 - time) + " ms to return " + count + " nodes for datasource " + context.getName() + " query: " + query4);
 
         if (results != null) {
             Logger.warn(TAG, "Found nodes: " + results.toString());

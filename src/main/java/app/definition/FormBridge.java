@@ -15,6 +15,7 @@ import app.flow.CaptureImageItem;
 import app.flow.FormulaTarget;
 import app.flow.LocationAccuracy;
 import app.flow.WireInfo;
+import flow.UserAction;
 
 import util.IntBox;
 import util.ServiceRegistry;
@@ -129,7 +130,7 @@ public class FormBridge extends Thread {
             }
 
         } catch (Exception e) {
-            ServiceRegistry.logger.log(1, "refreshFormControl()", e);
+            ServiceRegistry.logger.logError(1, "refreshFormControl()", e);
         }
 
         return retval;
@@ -205,7 +206,7 @@ public class FormBridge extends Thread {
 
             if (target != null) {
 
-                ((ClientController)target).showPage(offset);
+                ((ClientController)target).setMode(offset);
             }
 
         } catch (Exception e) {
@@ -234,7 +235,7 @@ public class FormBridge extends Thread {
                 retval = ((ClientController)target).checkThreshold(propertyName, value, quantity);
             }
         } catch (Exception ex) {
-            ServiceRegistry.logger.log(1, "setPropertyValueNumber", ex);
+            ServiceRegistry.logger.logError(1, "setPropertyValueNumber", ex);
         }
         return retval;
     }
@@ -383,7 +384,7 @@ public class FormBridge extends Thread {
                 if (formSession.pagedMode) {
                     controller.setLevel(1);
                 } else {
-                    controller.advance();
+                    controller.refresh();
                 }
             }
         } catch (Exception ex) {
@@ -423,7 +424,7 @@ public class FormBridge extends Thread {
 
         } catch (Exception e) {
 
-            ServiceRegistry.logger.log(1, "ERROR in MCThread: ", e);
+            ServiceRegistry.logger.logError(1, "ERROR in MCThread: ", e);
         }
 
     }
@@ -498,7 +499,7 @@ public class FormBridge extends Thread {
                 retval = ((ClientController)target).resolveCode(params);
             }
         } catch (Exception ex) {
-            ServiceRegistry.logger.log(1, "error with MCThread.captureImage - ", ex);
+            ServiceRegistry.logger.logError(1, "error with MCThread.captureImage - ", ex);
         }
 
         return retval;
@@ -617,7 +618,7 @@ public class FormBridge extends Thread {
             }
         } catch (Exception e) {
 
-            ServiceRegistry.logger.log(1, "Error queuing FormEvent ", e);
+            ServiceRegistry.logger.logError(1, "Error queuing FormEvent ", e);
 
         }
     }
@@ -631,7 +632,7 @@ public class FormBridge extends Thread {
             }
         } catch (Exception e) {
 
-            ServiceRegistry.logger.log(1, "Error queuing WireEvent ", e);
+            ServiceRegistry.logger.logError(1, "Error queuing WireEvent ", e);
 
         }
 
@@ -646,7 +647,7 @@ public class FormBridge extends Thread {
                 result = ((ClientController)target).getSource();
             }
         } catch (Exception e) {
-            ServiceRegistry.logger.log(1, "Error retreiving currentFormSession ", e);
+            ServiceRegistry.logger.logError(1, "Error retreiving currentFormSession ", e);
         }
 
 
@@ -662,7 +663,7 @@ public class FormBridge extends Thread {
                 result = ((ClientController)target).getView2();
             }
         } catch (Exception e) {
-            ServiceRegistry.logger.log(1, "Error retreiving currentFormSession ", e);
+            ServiceRegistry.logger.logError(1, "Error retreiving currentFormSession ", e);
         }
 
 
@@ -780,7 +781,7 @@ public class FormBridge extends Thread {
                 retval = ((ClientController)target).isRunning();
             }
         } catch (Exception ex) {
-            ServiceRegistry.logger.log(1, "Error retreiving isSelectionListActive ", ex);
+            ServiceRegistry.logger.logError(1, "Error retreiving isSelectionListActive ", ex);
         }
 
         return retval;

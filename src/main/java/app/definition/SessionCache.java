@@ -3,9 +3,10 @@ package app.definition;
 import java.util.Date;
 import java.util.Hashtable;
 
+import flow.UserAction;
 import util.IntBox;
 import util.StringBox;
-import data.StringUtils;
+import util.StringUtils;
 
 /**
  * Keeps one CacheEntry per key in a single shared instance; every method works on that instance's
@@ -70,7 +71,7 @@ public class SessionCache {
         UserAction action = null;
         boolean matched = false;
         // Cleared first so callers read 0 when nothing matches.
-        entryCount.ref = 0;
+        entryCount.count = 0;
 
         try {
             if (instance.entries.containsKey(key)) {
@@ -81,13 +82,13 @@ public class SessionCache {
                 }
                 if (matched) {
                     entry.setTimestamp(new Date());
-                    entryCount.ref = entry.count;
+                    entryCount.count = entry.count;
                     action = entry.action;
                     if (action != null) {
                         // The caller's target value wins; the entry's owner only fills it when it
                         // is empty.
-                        if (StringUtils.isEmpty(tgtValue.contents)) {
-                            tgtValue.contents = entry.owner;
+                        if (StringUtils.isEmpty(tgtValue.text)) {
+                            tgtValue.text = entry.owner;
                         }
 
                         entry.reset();
@@ -98,7 +99,7 @@ public class SessionCache {
             // On a miss, a placeholder with no action and count 0 replaces any entry under this
             // key. A later store on the key then fills it in.
             if (!matched) {
-                CacheEntry entry = new CacheEntry(null, 0, new Date(), tgtValue.contents, value);
+                CacheEntry entry = new CacheEntry(null, 0, new Date(), tgtValue.text, value);
                 instance.entries.put(key, entry);
             }
 

@@ -4,16 +4,16 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Wraps a Session; every getter reads straight through to it. The dirty flag starts false and the
+ * Wraps an AppInfo; every getter reads straight through to it. The dirty flag starts false and the
  * pending list starts empty.
  */
 public class SessionHandle {
 
-	private Session form;
+	private AppInfo form;
 	public boolean dirty;
 	public ArrayList<String> pending;
 
-	public SessionHandle(Session value) {
+	public SessionHandle(AppInfo value) {
 		form = value;
 		dirty = false;
 		pending = new ArrayList<String>();
@@ -23,44 +23,44 @@ public class SessionHandle {
 		return form.getName();
 	}
 
-	public Session getForm() {
+	public AppInfo getForm() {
 		return form;
 	}
 
 	public Map<String, String> getProperties() {
-		return form.getProperties();
+		return form.getParams();
 	}
 
 	public String getType() {
-		return form.getType();
+		return form.getKey();
 	}
 
 	public String getLabel() {
-		return form.getLabel();
+		return form.getDetails();
 	}
 
 	public String getHint() {
-		return form.getHint();
+		return form.getIconName();
 	}
 
 	public String getDefault() {
-		return form.getDefault();
+		return form.getEnvironment();
 	}
 
 	public String getMinimum() {
-		return form.getMinimum();
+		return form.getDescription();
 	}
 
 	public String getMaximum() {
-		return form.getMaximum();
+		return form.getAppVersion();
 	}
 
 	public String getFormat() {
-		return form.getFormat();
+		return form.getPromoLevel();
 	}
 
 	public String getUnit() {
-		return form.getUnit();
+		return form.getVersion();
 	}
 
 	public String getDescription() {
@@ -68,14 +68,14 @@ public class SessionHandle {
      }
 
 	public boolean isVisible() {
-		return form.isVisible();
+		return form.isEnabled();
 	}
 
 	/**
 	 * Sets the key, then the value, on the wrapped session.
 	 */
 	public void setPair(String key, String value) {
-		form.setKey(key);
-		form.setValue(value);
+		form.setVersion(key);
+		form.setFileName(value);
 	}
 }

@@ -1,8 +1,9 @@
 package app.detect;
 
-import app.common.NotFoundException;
-import app.common.ResultPoint;
-import app.imaging.BitMatrix;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * Grows a square from a starting point until its borders are white and returns

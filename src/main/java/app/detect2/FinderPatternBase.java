@@ -1,14 +1,14 @@
 package app.detect2;
 
-import c5.j_2;
+import com.google.zxing.NotFoundException;
 
-import s5.k_2;
+import com.google.zxing.oned.OneDReader;
 
 /**
  * Holds scratch arrays reused across calls. The getters return the live arrays, not copies, so
  * subclasses read and write them in place.
  */
-public abstract class FinderPatternBase extends k_2 {
+public abstract class FinderPatternBase extends OneDReader {
     private final int[] stateCounts;  // See {@link #getStateCounts}.
     private final int[] runLengths;   // See {@link #getRunLengths}.
     private final float[] stateRatios;
@@ -96,15 +96,15 @@ public abstract class FinderPatternBase extends k_2 {
     /**
      * Returns the index of the first pattern whose variance from the given counts is small enough.
      */
-    protected static int findMatchingPattern(int[] counts, int[][] patterns) throws j_2 {
+    protected static int findMatchingPattern(int[] counts, int[][] patterns) throws NotFoundException {
         for (int i = 0; i < patterns.length; i++) {
             // Patterns are tried in array order, so when several match, the earliest index wins.
-            if (k_2.e(counts, patterns[i], 0.45F) < 0.2F) {
+            if (patternMatchVariance(counts, patterns[i], 0.45F) < 0.2F) {
                 return i;
             }
         }
         // Reached only when no pattern is under the variance limit.
-        throw j_2.a();
+        throw NotFoundException.getNotFoundInstance();
     }
 
     protected final int[] getRunLengths() {

@@ -1,6 +1,6 @@
 package app.detect2;
 
-import c5.p_2;
+import com.google.zxing.ResultPoint;
 
 /**
  * A matched pattern value with its ranges and the two end points on its row.
@@ -9,7 +9,7 @@ public final class PatternMatch {
 
     private final int score;
     private final int[] ranges;
-    private final p_2[] points;
+    private final ResultPoint[] points;
 
     /**
      * Both points share mostirf1 as their second coordinate. The ranges array is kept as passed
@@ -18,10 +18,10 @@ public final class PatternMatch {
     PatternMatch(int score, int[] ranges, int mostirf0, int mostirf2, int mostirf1) {
         this.score = score;
         this.ranges = ranges;
-        this.points = new p_2[]{new p_2(mostirf0, mostirf1), new p_2(mostirf2, mostirf1)};
+        this.points = new ResultPoint[]{new ResultPoint(mostirf0, mostirf1), new ResultPoint(mostirf2, mostirf1)};
     }
 
-    public p_2[] getPoints() {
+    public ResultPoint[] getPoints() {
         return this.points;
     }
 

@@ -97,7 +97,7 @@ public class AboutDialog extends Dialog {
     }
 
     private void showPrivacyPolicy() {
-        String notificationUrl = AppMain.notificationHelper.getPrivacyPolicyUrl();
+        String notificationUrl = AppMain.notificationHelper.getPrivacyPolicy();
         // A null or empty URL hides both the privacy label and the URL line.
         if (!StringUtils.isEmpty(notificationUrl)) {
             privacyPolicyUrl.setText(notificationUrl);
@@ -169,10 +169,10 @@ public class AboutDialog extends Dialog {
         String copyrightLabel = LanguageManager.getMainString("CopyrightYear") + " " + AppMain.copyrightYear;
         titleText.setText(copyrightLabel);
 
-        deviceText.setText(session.deviceHandler.getDeviceInfo());
+        deviceText.setText(session.deviceHandler.getDeviceName());
 
         tcVersionLabel.setText(LanguageManager.getMainString("MCVersion"));
-        tcVersionText.setText(ServiceRegistry.logger.getVersion());
+        tcVersionText.setText(ServiceRegistry.logger.getSuffix());
     }
 
     public AboutDialog(Context context) {

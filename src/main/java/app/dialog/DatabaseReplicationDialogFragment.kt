@@ -15,47 +15,47 @@ import java.util.LinkedHashMap
 class DatabaseReplicationDialogFragment : DialogFragment() {
 
     init {
-        X1(false)
+        isCancelable = false
     }
 
     /**
      * build a dialog for database replication
      */
     private fun buildDialog(): AlertDialog {
-        val builder = ProgressDialogHelper.createAlertDialog(t())
-        val alertDialog = builder.a()
+        val builder = ProgressDialogHelper.createAlertBuilder(requireContext())
+        val alertDialog = builder.create()
         // get the layout view
-        val layoutView = View.inflate(t(), R.layout.database, null)
+        val layoutView = View.inflate(requireContext(), R.layout.database, null)
         // get the Full db replication checkbox
-        val fullDbRepCheckbox = layoutView.findViewById<CheckBox>(R.id.fullDBRepCheckbox)
+        val fullDbRepCheckbox = layoutView.findViewById<CheckBox>(R.id.fullDBRepCheckbox)!!
         // get the text from the language manager
-        val fullyDbRepCheckBoxText = LanguageManager.getString(0, "LocalDB_ForceFullRep")
+        val fullyDbRepCheckBoxText = LanguageManager.getString2(0, "LocalDB_ForceFullRep")
         // set the text on the checkbox
         fullDbRepCheckbox.setText(fullyDbRepCheckBoxText)
         // enable or disable the check box depending on the current value
-        val enable = AppMain.controller.canForceFullReplication()
+        val enable = !AppMain.controller.settings.restrictFullDbReplication
         // A disabled checkbox cannot be toggled by the user, so a full replication can only be
         // chosen when the controller allows it.
         fullDbRepCheckbox.isEnabled = enable
 
         // default checkbox text
-        fullDbRepCheckbox.setText(LanguageManager.getString(0, "LocalDB_ForceFullRep"))
+        fullDbRepCheckbox.setText(LanguageManager.getString2(0, "LocalDB_ForceFullRep"))
         // set the view
-        alertDialog.i(layoutView)
+        alertDialog.setView(layoutView)
         // get the title
         val title = "Database Replication"
         // set the title
         alertDialog.setTitle(title)
         // Button labels come from the language manager, but the title above is a fixed English
         // string.
-        val replicateString = LanguageManager.getString(0, "Replicate")
+        val replicateString = LanguageManager.getString2(0, "Replicate")
         // replicate button
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, replicateString
         ) { dialog, which -> onReplicateConfirmed(fullDbRepCheckbox, dialog, which) }
         // cancel button
         alertDialog.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
-                P().getText(android.R.string.cancel, "Cancel"), // Cancel
+                resources.getText(android.R.string.cancel, "Cancel"), // Cancel
                 DialogInterface.OnClickListener { dialog, which -> onCancelClicked(alertDialog, dialog, which) })
 
         return alertDialog
@@ -92,8 +92,8 @@ class DatabaseReplicationDialogFragment : DialogFragment() {
         viewCache.clear()
     }
 
-    override fun z0() {
-        super.z0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViewCache()
     }
     // endregion

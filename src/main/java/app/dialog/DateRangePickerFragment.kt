@@ -23,7 +23,7 @@ class DateRangePickerFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The listener may be null and is passed only here, so set it before the dialog is built.
-        val dateDialog = DatePickerDialog(t(), dateSetListener, year, month, day)
+        val dateDialog = DatePickerDialog(requireContext(), dateSetListener, year, month, day)
 
         // set date range
         dateDialog.setRange(minDate, maxDate)
@@ -40,15 +40,15 @@ class DateRangePickerFragment : DialogFragment() {
         this.dateSetListener = dateSetListener
     }
 
-    override fun s0(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         // Arguments are read before the superclass call. Year, month and day stay 0 when there are
         // no arguments, and getInt returns 0 for a missing key.
-        r()?.let { args ->
+        arguments?.let { args ->
             year = args.getInt("YEAR")
             month = args.getInt("MONTH")
             day = args.getInt("DAY")
         }
-        super.s0(savedInstanceState)
+        super.onCreate(savedInstanceState)
     }
 
     // region - implement view cache
@@ -58,8 +58,8 @@ class DateRangePickerFragment : DialogFragment() {
         viewCache.clear()
     }
 
-    override fun z0() {
-        super.z0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViewCache()
     }
     // endregion

@@ -99,7 +99,7 @@ public class DbReplication
     {
         String txt = String.format("LocalDBReplication : %s", msg);
         AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, msg);
-        ServiceRegistry.logger.log(2, txt, ex);
+        ServiceRegistry.logger.logError(2, txt, ex);
     }
 
     /**
@@ -204,7 +204,7 @@ public class DbReplication
         ClientSession owner = AppMain.controller;
         fullReplication = aFull;
         try {
-            if(owner.commSettings.isEnabled())
+            if(owner.deviceHandler.isEnabled())
                 new GetEnvironmentsTask(owner).execute();
             else
                 owner.showMessage(LanguageManager.getMainString("CommNotEnabled"), LanguageManager.getMainString("ProgramName"));

@@ -29,7 +29,7 @@ import app.drawing.Logger;
 import app.flow.BaseControl;
 import app.flow.FormScreen;
 import app.flow.FormulaTarget;
-import app.model.FormModel;
+import app.form.FormModel;
 import app.model.PresenterRegistry;
 
 import session.CellInfo;
@@ -165,7 +165,7 @@ public class FormPanel
 
     private void logOperation(String message)
     {
-        ServiceRegistry.logger.log(2, message, null);
+        ServiceRegistry.logger.logError(2, message, null);
         AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, message);
     }
 

@@ -13,24 +13,24 @@ class FullWidthDialogFragment : DialogFragment() {
 
     private var invokedFromApp: Boolean = false
 
-    override fun N0() {
-        super.N0()
-        val dialog = R1()!!
+    override fun onStart() {
+        super.onStart()
+        val dialog = requireDialog()
         dialog.window?.let { window ->
             val params = window.attributes
             // Width is reread from display metrics on each run, so it tracks the current screen
             // width in pixels; the !! throws when that lookup yields null.
-            params.width = m()?.resources!!.displayMetrics.widthPixels
+            params.width = activity?.resources!!.displayMetrics.widthPixels
             window.attributes = params
         }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The flag stays false when no arguments are set or the key is absent.
-        super.r()?.let { args ->
+        super.getArguments()?.let { args ->
             invokedFromApp = args.getBoolean("IS_INVOKED_FROM_APP", false)
         }
-        return AboutDialog(t(), invokedFromApp)
+        return AboutDialog(requireContext(), invokedFromApp)
     }
 
     // region - implement view cache
@@ -40,8 +40,8 @@ class FullWidthDialogFragment : DialogFragment() {
         viewCache.clear()
     }
 
-    override fun z0() {
-        super.z0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViewCache()
     }
     // endregion

@@ -17,18 +17,18 @@ class LocationDialogFragment : DialogFragment() {
         // Both setters must be called before the dialog is created. Otherwise the superclass
         // dialog is returned instead of the location options.
         if (locationManager != null && locationUtil != null) {
-            val locationOptionsDialog = LocationOptionsDialog(t())
+            val locationOptionsDialog = LocationOptionsDialog(requireContext())
             // check for the enabled providers
             val gpsEnabled = locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER)
             // mode 2 when neither provider is enabled, mode 1 otherwise
             if (gpsEnabled == false && locationManager?.isProviderEnabled(LocationManager.NETWORK_PROVIDER) == false) {
                 // This throws if locationStatus returns null.
-                locationOptionsDialog.configure(2, locationUtil?.locationStatus()!!)
+                locationOptionsDialog.configure(2, locationUtil?.isRequired()!!)
             } else {
-                locationOptionsDialog.configure(1, locationUtil?.locationStatus()!!)
+                locationOptionsDialog.configure(1, locationUtil?.isRequired()!!)
             }
             // The fetcher and the dialog are linked both ways before the dialog is returned.
-            locationUtil?.attachDialog(locationOptionsDialog)
+            locationUtil?.setDialog(locationOptionsDialog)
             locationOptionsDialog.setLocationUtil(locationUtil!!)
             return locationOptionsDialog
         }
@@ -50,8 +50,8 @@ class LocationDialogFragment : DialogFragment() {
         viewCache.clear()
     }
 
-    override fun z0() {
-        super.z0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViewCache()
     }
     // endregion

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.appmain.AppMain;
-import com.brinetia.mobileclient.ui.BaseProgressDialog;
+import com.brinetia.mobileclient.ui.DialogContract;
 import com.brinetia.mobileclient.ui.DiscreteSpinnerDialog;
 import com.brinetia.mobileclient.ui.ThemedProgressDialog;
 
@@ -32,7 +32,7 @@ public class ProgressDialogHelper
      * Created and dropped only by the methods here; null means no dialog exists, and the next show
      * builds a fresh one.
      */
-    private static BaseProgressDialog dialog;
+    private static DialogContract dialog;
     private static WeakReference<Activity> activityRef;
     private static int progress = 0;
     private static int progressMin;
@@ -97,7 +97,7 @@ public class ProgressDialogHelper
             progress = newProgress;
             // Local copy, so a dismiss that nulls the field between the checks cannot cause a null
             // dereference here.
-            final BaseProgressDialog d = dialog;
+            final DialogContract d = dialog;
             if (d != null) {
                 // Only ThemedProgressDialog gets position updates; the style 3 spinner never does.
                 if (d instanceof ThemedProgressDialog) {
@@ -122,7 +122,7 @@ public class ProgressDialogHelper
     {
         if(AppMain.controller!=null) {
             String txt = String.format(Locale.getDefault(), "", "DialogHelper", msg);
-            AppMain.controller.logger.warn(txt);
+            AppMain.controller.logger.trace(app.cache.SessionTracer.TraceCategory.Operations, txt);
         }
     }
 
@@ -167,7 +167,7 @@ public class ProgressDialogHelper
         @Override
         public void run() {
             updateScheduled = false;
-            BaseProgressDialog d = dialog;
+            DialogContract d = dialog;
             if(d!=null && d.isShowing()) {
                 d.setProgress(scaleProgress(progress));
             }
@@ -439,7 +439,7 @@ public class ProgressDialogHelper
     {
         // Kept even when nothing is showing, so showProgressAfterResume can reuse it.
         message = msg;
-        BaseProgressDialog d = dialog;
+        DialogContract d = dialog;
         if(d!=null && d.isShowing()) {
             Activity act = AppMain.currentActivity;
             if (act == null) {

@@ -62,11 +62,11 @@ public class DataWedgeScanner implements BarcodeScanner {
 				out.flush();
 				in.close();
 				out.close();
-				ServiceRegistry.logger.log(3,
+				ServiceRegistry.logger.logError(3,
 						"DATAWEDGE: Copied DSIProfile To DataWedge AutoLoad Folder Successfully", null);
 			}
 		} catch (Exception ex) {
-			ServiceRegistry.logger.log(1, "DATAWEDGE: Exception in copy DSIProfile To DataWedge AutoLoad Folder ",
+			ServiceRegistry.logger.logError(1, "DATAWEDGE: Exception in copy DSIProfile To DataWedge AutoLoad Folder ",
 					ex);
 		} finally {
 			// Runs even when the copy failed. Passing ownerOnly=false grants each permission to
@@ -79,7 +79,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 
 	private void disableScanner() {
 
-		ServiceRegistry.logger.log(3, "DATAWEDGE: Disabling scanner for DSI profile", null);
+		ServiceRegistry.logger.logError(3, "DATAWEDGE: Disabling scanner for DSI profile", null);
 		String ACTION_DATAWEDGE_FROM_6_2 = "com.symbol.datawedge" + ".api.ACTION_SCANNERINPUTPLUGIN";
 		String EXTRA_PARAM = "com.symbol.datawedge" + ".api.EXTRA_PARAMETER";
 
@@ -89,7 +89,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 			scannerPlugin.putExtra(EXTRA_PARAM, "DISABLE_PLUGIN");
 			activity.sendBroadcast(scannerPlugin);
 		} catch (Exception ex) {
-			ServiceRegistry.logger.log(3, "DATAWEDGE: Exception in disabling scanner for DSI profile", ex);
+			ServiceRegistry.logger.logError(3, "DATAWEDGE: Exception in disabling scanner for DSI profile", ex);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 
 	private void enableScanner() {
 
-		ServiceRegistry.logger.log(3, "DATAWEDGE: Enabling scanner for DSI profile", null);
+		ServiceRegistry.logger.logError(3, "DATAWEDGE: Enabling scanner for DSI profile", null);
 		String ACTION_DATAWEDGE_FROM_6_2 = "com.symbol.datawedge" + ".api.ACTION_SCANNERINPUTPLUGIN";
 		String EXTRA_PARAM = "com.symbol.datawedge" + ".api.EXTRA_PARAMETER";
 
@@ -121,7 +121,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 			scannerPlugin.putExtra(EXTRA_PARAM, "ENABLE_PLUGIN");
 			activity.sendBroadcast(scannerPlugin);
 		} catch (Exception ex) {
-			ServiceRegistry.logger.log(3, "DATAWEDGE: Exception in enabling scanner for DSI profile", ex);
+			ServiceRegistry.logger.logError(3, "DATAWEDGE: Exception in enabling scanner for DSI profile", ex);
 		}
 	}
 
@@ -143,18 +143,18 @@ public class DataWedgeScanner implements BarcodeScanner {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			ServiceRegistry.logger.log(3, "DATAWEDGE: Got response for Exisiting Profiles", null);
+			ServiceRegistry.logger.logError(3, "DATAWEDGE: Got response for Exisiting Profiles", null);
 			context.unregisterReceiver(this);
 			final String GET_PROFILES_LIST_RESULT = "com.symbol.datawedge" + ".api.RESULT_GET_PROFILES_LIST";
 
 			if (intent != null && intent.hasExtra(GET_PROFILES_LIST_RESULT)) {
 				String[] profiles = intent.getStringArrayExtra(GET_PROFILES_LIST_RESULT);
 				if (hasDsiProfile(profiles)) {
-					ServiceRegistry.logger.log(3,
+					ServiceRegistry.logger.logError(3,
 							"DATAWEDGE: DSI profile already exists for DataWedge", null);
 				} else {
 					copyDsiProfile();
-					ServiceRegistry.logger.log(3,
+					ServiceRegistry.logger.logError(3,
 							"DATAWEDGE: Copied DSI profile to DataWedge", null);
 				}
 			}
@@ -163,7 +163,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 
 	private void loadExistingProfiles() {
 
-		ServiceRegistry.logger.log(3, "DATAWEDGE: Loading Exisiting Profiles", null);
+		ServiceRegistry.logger.logError(3, "DATAWEDGE: Loading Exisiting Profiles", null);
 		Intent i = new Intent();
 		final String GET_PROFILES_LIST_PARAM = "com.symbol.datawedge" + ".api.GET_PROFILES_LIST";
 		final String VOLATILE_PROFILE_API = "com.symbol.datawedge" + ".api.ACTION";
@@ -180,7 +180,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 	 * Both profile switches send their broadcast and always return false, whatever the outcome.
 	 */
 	private boolean resetToDefaultProfile() {
-		ServiceRegistry.logger.log(2, "DATAWEDGE: Datawedge Resetting to Default Profile", null);
+		ServiceRegistry.logger.logError(2, "DATAWEDGE: Datawedge Resetting to Default Profile", null);
 		String ACTION_DATAWEDGE_FROM_6_2 = "com.symbol.datawedge" + ".api.ACTION_RESETDEFAULTPROFILE";
 		String EXTRA_PARAM = "com.symbol.datawedge" + ".api.EXTRA_PROFILENAME";
 		try {
@@ -190,7 +190,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 			activity.sendBroadcast(scannerPlugin);
 
 		} catch (Exception ex) {
-			ServiceRegistry.logger.log(1, "DATAWEDGE: Exception in resetting profile to Profile0 ", null);
+			ServiceRegistry.logger.logError(1, "DATAWEDGE: Exception in resetting profile to Profile0 ", null);
 		}
 		return false;
 
@@ -201,7 +201,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 	 * activity.
 	 */
 	private boolean switchToDsiProfile() {
-		ServiceRegistry.logger.log(2, "DATAWEDGE: Datawedge switching to DSI Profile", null);
+		ServiceRegistry.logger.logError(2, "DATAWEDGE: Datawedge switching to DSI Profile", null);
 		String ACTION_DATAWEDGE_FROM_6_2 = "com.symbol.datawedge" + ".api.ACTION_SETDEFAULTPROFILE";
 		String EXTRA_PARAM = "com.symbol.datawedge" + ".api.EXTRA_PROFILENAME";
 		try {
@@ -210,37 +210,37 @@ public class DataWedgeScanner implements BarcodeScanner {
 			scannerPlugin.putExtra(EXTRA_PARAM, "DSI");
 			AppMain.appContext.sendBroadcast(scannerPlugin);
 		} catch (Exception ex) {
-			ServiceRegistry.logger.log(3, "DATAWEDGE: Exception in switching profile to DSI ", ex);
+			ServiceRegistry.logger.logError(3, "DATAWEDGE: Exception in switching profile to DSI ", ex);
 		}
 		return false;
 	}
 
 	@Override
-	public void onCreate() {
+	public void refresh() {
 	}
 
 	@Override
-	public void onStart() {
+	public void start() {
 	}
 
 	@Override
-	public void onResume() {
+	public void resume() {
 		// switch to the DSI profile and start scanning
 		startScanning();
 	}
 
 	@Override
-	public void onBackground() {
+	public void clear() {
 	}
 
 	@Override
-	public void onPause() {
+	public void stop() {
 		//Stops listening and resets to the default profile
 		stopListening();
 	}
 
 	@Override
-	public void onDestroy() {
+	public void release() {
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 	 * is absent.
 	 */
 	@Override
-	public String getScanData(Intent scanIntent) {
+	public String readBarcode(Intent scanIntent) {
 		String barCodeData = null;
 		String action = scanIntent.getAction();
 
@@ -266,7 +266,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 	 * and the plugin broadcast is never sent.
 	 */
 	@Override
-	public void setScannerEnabled(final boolean enable) {
+	public void setEnabled(final boolean enable) {
 		try {
 			startListening();
 			final Handler handler = new Handler();
@@ -281,7 +281,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 				}
 			}, 1000);
 		} catch (Exception ex) {
-			ServiceRegistry.logger.log(1, "Exception resuming  Datawedge Scanner ", ex);
+			ServiceRegistry.logger.logError(1, "Exception resuming  Datawedge Scanner ", ex);
 		}
 
 	}
@@ -296,7 +296,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 			// Check if DataWedge is installed
 			pm.getPackageInfo("com.symbol.datawedge", PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
-			ServiceRegistry.logger.log(3, "DATAWEDGE: DataWedge package not found  ", null);
+			ServiceRegistry.logger.logError(3, "DATAWEDGE: DataWedge package not found  ", null);
 			return false;
 		}
 		return true;
@@ -311,7 +311,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 		if (!isDataWedgeInstalled()) {
 			return;
 		}
-		ServiceRegistry.logger.log(2, "DATAWEDGE: Datawedge Starting scanning", null);
+		ServiceRegistry.logger.logError(2, "DATAWEDGE: Datawedge Starting scanning", null);
 		switchToDsiProfile();
 		String ACTION_DATAWEDGE_FROM_6_2 = "com.symbol.datawedge" + ".api.ACTION_SOFTSCANTRIGGER";
 		String EXTRA_PARAM = "com.symbol.datawedge" + ".api.EXTRA_PARAMETER";
@@ -326,7 +326,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 
 			listening = true;
 		} catch (Exception ex) {
-			ServiceRegistry.logger.log(1, "DATAWEDGE: Exception in starting DataWedge ", ex);
+			ServiceRegistry.logger.logError(1, "DATAWEDGE: Exception in starting DataWedge ", ex);
 		}
 	}
 
@@ -339,7 +339,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 			return false;
 		}
 		if (!listening) {
-			ServiceRegistry.logger.log(2, "DATAWEDGE: Datawedge Starting listener", null);
+			ServiceRegistry.logger.logError(2, "DATAWEDGE: Datawedge Starting listener", null);
 			try {
 				switchToDsiProfile();
 				IntentFilter filter = new IntentFilter();
@@ -347,7 +347,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 				activity.registerReceiver(resultReceiver, filter);
 				listening = true;
 			} catch (Exception ex) {
-				ServiceRegistry.logger.log(1, "DATAWEDGE: Exception in starting DataWedge ", ex);
+				ServiceRegistry.logger.logError(1, "DATAWEDGE: Exception in starting DataWedge ", ex);
 			}
 		}
 		return listening;
@@ -358,7 +358,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 	 * Android rejects with IllegalArgumentException.
 	 */
 	public void stopListening() {
-		ServiceRegistry.logger.log(2, "DATAWEDGE: Datawedge stopping listener", null);
+		ServiceRegistry.logger.logError(2, "DATAWEDGE: Datawedge stopping listener", null);
 		if (ServiceRegistry.logger.isEnabled()) {
 			if (listening) {
 				try {
@@ -372,7 +372,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 					listening = false;
 					resetToDefaultProfile();
 				} catch (Exception ex) {
-					ServiceRegistry.logger.log(1, "DATAWEDGE: Exception in stopping DataWedge ", ex);
+					ServiceRegistry.logger.logError(1, "DATAWEDGE: Exception in stopping DataWedge ", ex);
 				}
 			}
 		}

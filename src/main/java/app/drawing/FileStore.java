@@ -56,7 +56,7 @@ public class FileStore {
         }
         catch (Exception ex)
         {
-            ServiceRegistry.logger.log(1,"removeConfigurationsDB", ex);
+            ServiceRegistry.logger.logError(1,"removeConfigurationsDB", ex);
         }
     }
     /**
@@ -94,7 +94,7 @@ public class FileStore {
         }
         catch (Exception ex)
         {
-            ServiceRegistry.logger.log(1,"removeNotificationsDB", ex);
+            ServiceRegistry.logger.logError(1,"removeNotificationsDB", ex);
         }
     }
     private static void clearRepositoryFiles()
@@ -480,7 +480,7 @@ public class FileStore {
         }
         else
         {
-            root = util.ServiceRegistry.pathStore.getBasePath();
+            root = util.ServiceRegistry.pathStore.read();
         }
         switch (location)
         {
@@ -498,7 +498,7 @@ public class FileStore {
             }
             case OTHER:
             {
-                return ServiceRegistry.pathStore.getBasePath() + "/";
+                return ServiceRegistry.pathStore.read() + "/";
             }
             default:
             {
@@ -584,7 +584,7 @@ public class FileStore {
         }
         else
         {
-            root = ServiceRegistry.pathStore.getBasePath();
+            root = ServiceRegistry.pathStore.read();
         }
 
         return root;
@@ -624,7 +624,7 @@ public class FileStore {
     {
         try
         {
-            ClientSession session = ServiceRegistry.logger.getSession();
+            ClientSession session = ServiceRegistry.logger.getFormat();
             session.deviceHandler.getLocalFilePath();
 
             if (!session.deviceHandler.isInMemStorage())
@@ -642,8 +642,8 @@ public class FileStore {
 
             if (session.deviceHandler.isInMemStorage())
             {
-                resultPath = FileStore.joinPath(ServiceRegistry.pathStore.getBasePath(), targetPath);
-                safePath = FileStore.joinPath(ServiceRegistry.pathStore.getBasePath(), session.deviceHandler.getLocalFilePath());
+                resultPath = FileStore.joinPath(ServiceRegistry.pathStore.read(), targetPath);
+                safePath = FileStore.joinPath(ServiceRegistry.pathStore.read(), session.deviceHandler.getLocalFilePath());
             }
             else
             {
@@ -692,7 +692,7 @@ public class FileStore {
      */
     public static void loadStaleState(final ClientSession session, List<AppInfo> applications)
     {
-        ServiceRegistry.logger.log(3, "loading StaleState for applications ", null);
+        ServiceRegistry.logger.logError(3, "loading StaleState for applications ", null);
 
         if (applications != null && applications.size()>0)
         {
@@ -746,7 +746,7 @@ public class FileStore {
             }
             catch (Exception error)
             {
-                ServiceRegistry.logger.log(1, "Error loading StaleState", error);
+                ServiceRegistry.logger.logError(1, "Error loading StaleState", error);
             }
         }
     }
@@ -832,7 +832,7 @@ public class FileStore {
         removeNotificationsDB();
         doDeleteConfigurationsDB();
 
-        String root = util.ServiceRegistry.pathStore.getBasePath();
+        String root = util.ServiceRegistry.pathStore.read();
         File rootDir = new File(root);
 
 
@@ -868,7 +868,7 @@ public class FileStore {
 
             IntBox i = new IntBox();
             // initialCount is set only when the fetch succeeds.
-            if(session.fetchCount(0,'0',i))
+            if(session.countTransRecords(0,'0',i))
             {
                 session.initialCount = i.count;
             }

@@ -29,6 +29,18 @@ public class Logger
 		Log.e(LogTag,message, tr);		
 	}
 
+	public static void debug(String message)
+	{
+		if(!ScanFlags.honeywellSupported)return;
+		Log.d("MCDebug", message);
+	}
+
+	public static void warn(String message)
+	{
+		if(!ScanFlags.honeywellSupported)return;
+		Log.w("MCTag", message);
+	}
+
 	public static void logTagError(String message)
 	{
 		if(!ScanFlags.honeywellSupported)return;

@@ -41,7 +41,7 @@ public class PermissionUtil {
 		}
 		boolean allgranted = true;
 		for (String permission : permissions) {
-			if (t.b_2.a(act, permission) != PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(act, permission) != PackageManager.PERMISSION_GRANTED) {
 				allgranted = false;
 				break;
 			}
@@ -50,11 +50,11 @@ public class PermissionUtil {
 	}
 
 	public static boolean hasPermission(Activity act, String permission) {
-		return t.b_2.a(act, permission) == PackageManager.PERMISSION_GRANTED;
+		return androidx.core.content.ContextCompat.checkSelfPermission(act, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static void requestPermissions(Activity act, String[] permissions) {
-		s.a_2.n(act, permissions, 124);
+		androidx.core.app.ActivityCompat.requestPermissions(act, permissions, 124);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class PermissionUtil {
 
 		if(!StringUtils.isEmpty(requestPermission))
 		{
-			s.a_2.n(act, new String[]{requestPermission}, permissionType);
+			androidx.core.app.ActivityCompat.requestPermissions(act, new String[]{requestPermission}, permissionType);
 		}
 		Log.d("PermissionManager", "requestSinglePermission: " + requestPermission);
 	}

@@ -62,7 +62,7 @@ public class ScannerManager implements BarcodeScanner
             Constructor ctor = honewellReader.getConstructor(MCActivity.class);
             scanner = (BarcodeScanner)ctor.newInstance(AppMain.currentActivity);
         } catch (Exception ex){
-            ServiceRegistry.logger.log(1, "Exception initializing Honeywell Scanner ", ex);
+            ServiceRegistry.logger.logError(1, "Exception initializing Honeywell Scanner ", ex);
         }
        return scanner;
     }
@@ -101,16 +101,16 @@ public class ScannerManager implements BarcodeScanner
      */
     private ScannerType detectScannerType()
     {
-        if (ServiceRegistry.logger.isHoneywellDevice() && isHoneywellAvailable())
+        if (ServiceRegistry.logger.isVisible() && isHoneywellAvailable())
         {
             scannerType = ScannerType.HONEYWELL;
         }
-        else if (ServiceRegistry.logger.isDataWedgeDevice())
+        else if (ServiceRegistry.logger.isValid())
         {
 
             scannerType = ScannerType.DATAWEDGE;
         }
-        else if (ServiceRegistry.logger.isZxingInstalled())
+        else if (ServiceRegistry.logger.isEscaped())
         {
 
             scannerType = ScannerType.ZXING;
@@ -134,7 +134,7 @@ public class ScannerManager implements BarcodeScanner
         }
         catch (ClassNotFoundException e)
         {
-            ServiceRegistry.logger.log(3, "HoneywellBarcodeReader Not Available ", e);
+            ServiceRegistry.logger.logError(3, "HoneywellBarcodeReader Not Available ", e);
             available = false;
         }
 

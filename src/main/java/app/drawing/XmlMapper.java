@@ -209,7 +209,7 @@ public class XmlMapper {
 
 		TypedValue2 currTypedValue = recTree.findNode(xmlName);
 
-		ArrayList<TypedValue2> listTypedValues =  (currTypedValue == null) ? recTree.getRoot().children : currTypedValue.source.children;
+		ArrayList<TypedValue2> listTypedValues =  (currTypedValue == null) ? recTree.getRoot().fields : currTypedValue.source.fields;
 		for (TypedValue2 tv : listTypedValues) {
 			StringBuffer sb = new StringBuffer(xmlName);
 			sb.append('.').append(tv.text);
@@ -299,7 +299,7 @@ public class XmlMapper {
 		ArrayList<Object> result = new ArrayList<Object>();
 
 		TypedValue2 currTypedValue = recTree.findNode(xmlName);
-		ArrayList<TypedValue2> listTypedValues =  currTypedValue.source.children;
+		ArrayList<TypedValue2> listTypedValues =  currTypedValue.source.fields;
 
 		if (src == null) {
 			return result;
@@ -361,7 +361,7 @@ public class XmlMapper {
 
 		String[] hierarchy = StringUtils.split(xmlName, '.');
 
-		LinkedHashMap<String, Object> mostRecent = (LinkedHashMap<String, Object>) AppMain.controller.recordCache.records
+		LinkedHashMap<String, Object> mostRecent = (LinkedHashMap<String, Object>) AppMain.controller.appState.attributes
 				.get(hierarchy[0]);
 
 		StringBuffer sb = new StringBuffer();

@@ -6,13 +6,15 @@ import android.view.ViewParent;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.expandable.ExpandableWidget;
+
 public final class ExpandableHelper {
 
     private final View view;
     private int expandedComponentIdHint;
     private boolean expanded;
 
-    public ExpandableHelper(CursorWrapper expandable) {
+    public ExpandableHelper(ExpandableWidget expandable) {
         this.expanded = false;
         this.expandedComponentIdHint = 0;
         // Construction throws ClassCastException if the expandable is not also a View.

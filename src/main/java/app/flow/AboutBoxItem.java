@@ -2,7 +2,7 @@ package app.flow;
 
 import java.util.ArrayList;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import session.ClientSession;
@@ -31,7 +31,7 @@ public class AboutBoxItem extends AppElement
     }
 
     @Override
-    public boolean execute(ClientSession session, AppDefinition def) {
+    public boolean execute(ClientSession session, UserAction def) {
         // execute always returns true, and the status is set only after shutdownHost returns.
         session.shutdownHost();
         session.appState.status = getNextLabel();
@@ -85,10 +85,10 @@ public class AboutBoxItem extends AppElement
     }
 
     @Override
-    public String getValidationMessages(AppDefinition app, String prefix, String suffix, int count) {
+    public String getValidationMessages(UserAction app, String prefix, String suffix, int count) {
         StringBuilder sb = new StringBuilder();
         // The next connector is the only reference this item has to validate.
-        AppDefinition.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
+        UserAction.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
                 LanguageManager.getMainString("NextItem_Next"), count);
 
         return sb.toString();

@@ -5,7 +5,7 @@ import com.brinetia.mobileclient.appmain.AppMain;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import session.ClientSession;
@@ -68,7 +68,7 @@ public final class AddEmailAttachmentItem extends AppElement {
     }
 
     @Override
-    public boolean execute(ClientSession session, AppDefinition def) {
+    public boolean execute(ClientSession session, UserAction def) {
         SessionHolder sh = new SessionHolder();
         ArrayList<String> keyList = new ArrayList<String>();
         // A non-zero result means evaluation failed; the error is reported and the status is left
@@ -81,7 +81,7 @@ public final class AddEmailAttachmentItem extends AppElement {
             );
             return false;
         }
-        keyList.add(toRelativePath(sh.session.value));
+        keyList.add(toRelativePath(sh.session.text));
         session.addUserGroup(targetItemId, keyList);
         session.appState.status = getNextLabel();
         return true;
@@ -119,7 +119,7 @@ public final class AddEmailAttachmentItem extends AppElement {
                 } else if (key.equals("att")) {
                     // The formula is stored unquoted, and that form is what parseInternal and the
                     // error messages receive.
-                    attachmentFormula = AppDefinition.unquote(value);
+                    attachmentFormula = UserAction.unquote(value);
                 }
 
             }
@@ -140,38 +140,38 @@ public final class AddEmailAttachmentItem extends AppElement {
     }
 
     @Override
-    public String getValidationMessages(AppDefinition app, String prefix, String suffix, int count) {
+    public String getValidationMessages(UserAction app, String prefix, String suffix, int count) {
         StringBuilder sb = new StringBuilder();
         AppElement ae;
         IntBox errPosition = new IntBox();
         IntBox errCode = new IntBox();
 
         if (StringUtils.isEmpty(targetItemId)) {
-            AppDefinition.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
+            UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                     LanguageManager.getMainString("ValidErr_NoTarget"));
         } else if ((ae = app.items.get(targetItemId)) == null) {
-            AppDefinition.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
+            UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                     LanguageManager.getMainString("ValidErr_UnrecogTarget"));
         } else if (!(ae instanceof EmailStep)) {
-            AppDefinition.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
+            UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                     StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemNotOneItem"), targetItemId, getName()));
         }
         // The formula is parsed even when the target checks failed, so all problems are reported
         // in one pass.
         int status = Formula.parseInternal(app, attachmentFormula, null, formulaResult, errPosition, errCode);
         if (status != 0) {
-            AppDefinition.appendFormulaError(sb, prefix, suffix, getName(), getDetail(),
+            UserAction.appendFormulaError(sb, prefix, suffix, getName(), getDetail(),
                     LanguageManager.getMainString("FormulaAttachment"), status, attachmentFormula, errPosition.count, errCode.count);
         } else {
             // The formula must yield type 1; the message names the string type as the one
             // expected.
             if (formulaResult.ref.getType() != 1) {
-                AppDefinition.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
+                UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                         StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), LanguageManager.getMainString("FormulaAttachment"), LanguageManager.getMainString("TypeString")));
             }
         }
         // The next connector is checked whatever the earlier checks found.
-        AppDefinition.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
+        UserAction.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
                 LanguageManager.getMainString("NextItem_Next"), count);
 
         return sb.toString();

@@ -3,7 +3,7 @@ package app.flow;
 import android.util.Log;
 
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
@@ -58,7 +58,7 @@ public class AddToObjectAction extends AppElement {
      * evaluation result shows a localized error and throws, so the caller stops before using the
      * value. If parsing leaves no formula, the holder is returned unevaluated.
      */
-    private RefHolder evaluateField(AppDefinition definition, ClientSession session, String id)
+    private RefHolder evaluateField(UserAction definition, ClientSession session, String id)
             throws Exception {
         RefHolder result = new RefHolder();
 
@@ -100,7 +100,7 @@ public class AddToObjectAction extends AppElement {
      * @return True if successful; otherwise false.
      */
     @Override
-    public boolean execute(ClientSession session, AppDefinition definition) {
+    public boolean execute(ClientSession session, UserAction definition) {
         // The same flag decides whether the finally block logs the elapsed time.
         boolean metricEnabled = this.shouldLogMetric(definition);
         Stopwatch stopwatch = new Stopwatch(metricEnabled);
@@ -114,7 +114,7 @@ public class AddToObjectAction extends AppElement {
             String[] parsedNode = StringUtils.split(rootObjectId, '.');
             // The lookup and cast sit outside the inner try. A failure here leaves execute without
             // the error dialog, after the finally block has logged the metric.
-            ObjectAssignment objectAssignment = (ObjectAssignment) definition.items.findItem(parsedNode[0]);
+            ObjectReference objectAssignment = (ObjectReference) definition.items.findById(parsedNode[0]);
             RecordTree objectResult = objectAssignment.resultSet;
             int nodeType = objectResult.getType(rootObjectId);
 
@@ -193,7 +193,7 @@ public class AddToObjectAction extends AppElement {
             }
 
             // This is the empty string when no next connector was parsed.
-            session.resultState.result = this.getNextId();
+            session.appState.status = this.getNextId();
 
             return success;
 
@@ -204,7 +204,7 @@ public class AddToObjectAction extends AppElement {
                 long t1 = stopwatch.elapsedMillis();
                 Log.d("AddToObject", "Exec time is " + t1);
                 MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.AddToObject,
-                        AppDefinition.unquote(this.getDetail()), null, null, String.valueOf(t1), null);
+                        UserAction.unquote(this.getDetail()), null, null, String.valueOf(t1), null);
             }
         }
     }
@@ -277,7 +277,7 @@ public class AddToObjectAction extends AppElement {
             } else if (key.equals("next")) {
                 nextConnector = AppElement.parseConnector(value, "NextConnector");
             } else if (key.equals("met")) {
-                this.metricEnabled = AppDefinition.parseYesNo(value, true);
+                this.metricEnabled = UserAction.parseYesNo(value, true);
             } else if (key.equals("f")) {
 
                 // f:n=<name>~v=<value>;n=<name>~v=<value>...
@@ -285,17 +285,17 @@ public class AddToObjectAction extends AppElement {
                     // fieldName and fieldValue are not cleared between entries. An entry missing n
                     // or v reuses the previous entry's value for it. Any exception while splitting
                     // fails the whole parse.
-                    List<String> fieldList = AppDefinition.splitQuoted(value, ';');
+                    List<String> fieldList = UserAction.splitQuoted(value, ';');
                     for (String item : fieldList) {
-                        List<String> fields = AppDefinition.splitQuoted(item, '~');
+                        List<String> fields = UserAction.splitQuoted(item, '~');
 
                         if (fields.size() > 1) {
-                            pair = AppDefinition.splitQuoted(fields.get(0), '=');
+                            pair = UserAction.splitQuoted(fields.get(0), '=');
                             if (pair.get(0).equals("n")) {
                                 fieldName = pair.get(1);
                             }
 
-                            pair = AppDefinition.splitQuoted(fields.get(1), '=');
+                            pair = UserAction.splitQuoted(fields.get(1), '=');
                             if (pair.get(0).equals("v")) {
                                 fieldValue = pair.get(1);
                             }
@@ -305,7 +305,7 @@ public class AddToObjectAction extends AppElement {
                         if (!StringUtils.isEmpty(fieldName) && !StringUtils.isEmpty(fieldValue)) {
                             // A repeated name replaces the earlier formula but keeps that name's
                             // original position in the map.
-                            this.fieldValues.put(fieldName, AppDefinition.unquote(fieldValue));
+                            this.fieldValues.put(fieldName, UserAction.unquote(fieldValue));
                         }
                     }
                 } catch (Exception e) {
@@ -334,7 +334,7 @@ public class AddToObjectAction extends AppElement {
      * @return The validation error messages of this item.
      */
     @Override
-    public String getValidationMessages(AppDefinition definition, String itemName,
+    public String getValidationMessages(UserAction definition, String itemName,
                                         String itemTitle, int currentIndex) {
         StringBuilder result = new StringBuilder();
 
@@ -346,7 +346,7 @@ public class AddToObjectAction extends AppElement {
         int outType = 0;
 
         if (StringUtils.isEmpty(rootObjectId)) {
-            AppDefinition.appendValidationError(result, itemName, itemTitle,
+            UserAction.appendValidationError(result, itemName, itemTitle,
                     this.getName(), this.getDetail(), LanguageManager.getMainString("ValidErr_TargetDataSetNotDefined"));
 
         } else {
@@ -355,15 +355,15 @@ public class AddToObjectAction extends AppElement {
             // 2. Name with the field e.g. 'Patient.FirstName'
             String[] parsedNode = StringUtils.split(rootObjectId, '.');
 
-            AppElement target = definition.items.findItem(parsedNode[0]);
+            AppElement target = definition.items.findById(parsedNode[0]);
             if (target == null) {
-                AppDefinition.appendValidationError(result, itemName, itemTitle,
+                UserAction.appendValidationError(result, itemName, itemTitle,
                         this.getName(), this.getDetail(),
                         StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_ItemDoesNotExist"), parsedNode[0]));
 
-            } else if (target instanceof ObjectAssignment) {
-                // An item that exists but is not an ObjectAssignment gets no field checks.
-                RecordTree objectResult = ((ObjectAssignment) target).resultSet;
+            } else if (target instanceof ObjectReference) {
+                // An item that exists but is not an ObjectReference gets no field checks.
+                RecordTree objectResult = ((ObjectReference) target).resultSet;
                 String resutlTypeName = null;
 
                 for (String key : fieldValues.keySet()) {
@@ -388,7 +388,7 @@ public class AddToObjectAction extends AppElement {
                             break;
 
                         default:
-                            AppDefinition.appendValidationError(result, itemName, itemTitle,
+                            UserAction.appendValidationError(result, itemName, itemTitle,
                                     this.getName(), this.getDetail(),
                                     StringUtils.formatWithString("The {0} field is not a simple field.", key));
                             break;
@@ -404,7 +404,7 @@ public class AddToObjectAction extends AppElement {
                                 startLine, startColumn);
 
                         if (err != 0) {
-                            AppDefinition.appendFormulaError(result, itemName, itemTitle, getName(), getDetail(),
+                            UserAction.appendFormulaError(result, itemName, itemTitle, getName(), getDetail(),
                                     LanguageManager.getMainString("FormulaSource"), err, formula, startLine.count, startColumn.count);
 
                         } else if (resultType.counter != outType) {
@@ -412,7 +412,7 @@ public class AddToObjectAction extends AppElement {
                                     LanguageManager.getMainString("FormulaLine"),
                                     resutlTypeName};
 
-                            AppDefinition.appendValidationError(result, itemName, itemTitle,
+                            UserAction.appendValidationError(result, itemName, itemTitle,
                                     this.getName(), this.getDetail(),
                                     StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), subst));
                         }
@@ -422,7 +422,7 @@ public class AddToObjectAction extends AppElement {
         }
 
         // The next-item reference is checked whatever the outcome for the root object.
-        AppDefinition.validateItemRef(definition, result, itemName, itemTitle, this.getName(),
+        UserAction.validateItemRef(definition, result, itemName, itemTitle, this.getName(),
                 this.getDetail(), this.getNextId(), LanguageManager.getMainString("NextItem_Next"), currentIndex);
 
         return result.toString();

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import session.ClientSession;
 
@@ -30,10 +30,10 @@ public abstract class AppElement {
         Pair2 result = new Pair2(other);
         try
         {
-            ArrayList<String> parts = AppDefinition.splitQuoted(value, ';');
+            ArrayList<String> parts = UserAction.splitQuoted(value, ';');
             for (int i = 0; i < parts.size(); ++i)
             {
-                ArrayList<String> split = AppDefinition.splitQuoted(parts.get(i), '~');
+                ArrayList<String> split = UserAction.splitQuoted(parts.get(i), '~');
                 // Entries that do not split into exactly two parts are ignored, whatever their
                 // key.
                 if (split.size() == 2)
@@ -48,12 +48,12 @@ public abstract class AppElement {
         }
         return result;
     }
-    public abstract boolean execute(ClientSession session, AppDefinition sourceApp);
+    public abstract boolean execute(ClientSession session, UserAction sourceApp);
     protected abstract String getParamSummary();
     public abstract String getName();
     public abstract boolean parseParams(ClientSession session, ArrayList<String> list);
     public abstract boolean validateParams(ClientSession session, ArrayList<String> list);
-    public abstract String getValidationMessages(AppDefinition appDef, String recordSeparator, String paraSep, int index);
+    public abstract String getValidationMessages(UserAction appDef, String recordSeparator, String paraSep, int index);
     /**
      * Final so every element reports the same "Executing ID [...]" prefix; subclasses supply only
      * the summary part.
@@ -78,14 +78,14 @@ public abstract class AppElement {
      * @param app     The current app
      * @return The qualified element ID
      */
-    public String getQualifiedId(ClientSession session, AppDefinition app) {
+    public String getQualifiedId(ClientSession session, UserAction app) {
         String qualifiedId = new String();
         // With an empty call stack the bare ID is returned, with no app name and no "@".
         if (session.callStack.size() == 0) { return getId(); }
         // The "@" goes before the app name. For example, app name "Orders" and ID "12" give
         // "@Orders.12" when a form or wire is current.
         if (app.currentForm != null || app.currentWire != null) { qualifiedId = "@"; }
-        qualifiedId += session.status.appName + "." + getId();
+        qualifiedId += session.appState.label + "." + getId();
         return qualifiedId;
     }
     public int getLevel() { return level; }
@@ -95,17 +95,17 @@ public abstract class AppElement {
      * True only when the user opted in, the metrics filter setting is on, and the app option is
      * AllOn (or ByElement with metricEnabled). Any other combination gives false.
      */
-    protected boolean shouldLogMetric(AppDefinition app) {
+    protected boolean shouldLogMetric(UserAction app) {
         boolean shouldLog = false;
         Log.d("shouldLogElementMetricInApp", "User opt in for metrics: " + AppMain.controller.metricsConfig.isOptedIn());
         if (AppMain.controller.metricsConfig.isOptedIn()) {
             Log.d("shouldLogElementMetricInApp", "Element Filter is set to: " + AppMain.controller.settings.metricsFilter);
             if (AppMain.controller.settings.metricsFilter) {
                 Log.d("shouldLogElementMetricInApp", "App Level platformMetricOption is set to: " + app.platformMetricOption);
-                if (app.platformMetricOption == AppDefinition.PlatformMetricOption.PlatformMetricOption_AllOn) {
+                if (app.platformMetricOption == UserAction.PlatformMetricOption.PlatformMetricOption_AllOn) {
                     Log.d("shouldLogElementMetricInApp", "App Level platformMetricOption is set to AllOn, we log");
                     shouldLog = true;
-                } else if (app.platformMetricOption == AppDefinition.PlatformMetricOption.PlatformMetricOption_ByElement) {
+                } else if (app.platformMetricOption == UserAction.PlatformMetricOption.PlatformMetricOption_ByElement) {
                     Log.d("shouldLogElementMetricInApp", "After App Level platformMetricOption which is set to By Element and Element checkbox is: " + this.metricEnabled);
                     shouldLog = this.metricEnabled;
                 } else { shouldLog = false; }

@@ -1,7 +1,7 @@
 package app.flow;
 
 import java.util.ArrayList;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import util.StringBox;
@@ -30,7 +30,7 @@ public class AssignmentItem extends AppElement {
      * An empty batch is a no-op that returns true, so flushing before every non-control item costs
      * nothing when nothing is pending.
      */
-    private boolean evaluateItems(ArrayList<FormulaTarget> execItems, ClientSession session, AppDefinition app) {
+    private boolean evaluateItems(ArrayList<FormulaTarget> execItems, ClientSession session, UserAction app) {
         boolean result = true;
 
         if (execItems.size() > 0) {
@@ -52,7 +52,7 @@ public class AssignmentItem extends AppElement {
 
     /* AppElement overrides. */
     @Override
-    public boolean execute(ClientSession session, AppDefinition app) {
+    public boolean execute(ClientSession session, UserAction app) {
         boolean result;
         
         int assign;
@@ -99,7 +99,7 @@ public class AssignmentItem extends AppElement {
         
         // The next target is set even when an assignment failed; the caller learns of the failure
         // only through the return value.
-        session.result.value = this.next.label;
+        session.appState.status = this.next.label;
             
         return result;
     }
@@ -133,7 +133,7 @@ public class AssignmentItem extends AppElement {
                     if (name.equals("t")) {
                         fi.target = value;
                     } else if (name.equals("s")) {
-                        fi.formula = AppDefinition.unquote(value);
+                        fi.formula = UserAction.unquote(value);
                     } else if (name.equals("next")) {
                         this.next = parseConnector(value, "NextConnector");
                     }
@@ -164,7 +164,7 @@ public class AssignmentItem extends AppElement {
                     if (name.equals("t")) {
                         fi.target = value;
                     } else if (name.equals("s")) {
-                        fi.formula = AppDefinition.unquote(value);
+                        fi.formula = UserAction.unquote(value);
                     }
                 }
             }
@@ -178,7 +178,7 @@ public class AssignmentItem extends AppElement {
     }
 
     @Override
-    public String getValidationMessages(AppDefinition app, String fmt, String prefix, int flowVersion) {
+    public String getValidationMessages(UserAction app, String fmt, String prefix, int flowVersion) {
         StringBuilder sb = new StringBuilder();
         ArrayList<String> messages = new ArrayList<String>();
 
@@ -207,7 +207,7 @@ public class AssignmentItem extends AppElement {
         String[] buffer = new String[messages.size()];
         messages.toArray(buffer);
         sb.append(StringUtils.join(String.valueOf('\n'), buffer));
-        AppDefinition.validateItemRef(app, sb, fmt, prefix, getName(), getDetail(), getNextName(), LanguageManager.getMainString("NextItem_Next"), flowVersion);
+        UserAction.validateItemRef(app, sb, fmt, prefix, getName(), getDetail(), getNextName(), LanguageManager.getMainString("NextItem_Next"), flowVersion);
 
 
         return sb.toString();

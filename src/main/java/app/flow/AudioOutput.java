@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Feedback;
 import app.definition.Pair2;
 import app.language.LanguageManager;
@@ -49,7 +49,7 @@ public final class AudioOutput extends AppElement
         try{
             for(int i = 0;i < paramList.size(); i++){
                 String p = paramList.get(i);
-                ArrayList<String> pp = AppDefinition.splitQuoted(p, ':');
+                ArrayList<String> pp = UserAction.splitQuoted(p, ':');
                 // Entries that split into fewer than two parts are ignored.
                 if(pp.size() >= 2){
                     if(pp.get(0).equals("snd")){
@@ -86,9 +86,9 @@ public final class AudioOutput extends AppElement
     }
 
     @Override
-    public String getValidationMessages(AppDefinition def, String appId, String appTitle, int flowIndex) {
+    public String getValidationMessages(UserAction def, String appId, String appTitle, int flowIndex) {
         StringBuilder sb = new StringBuilder();
-        AppDefinition.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), flowIndex);
+        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), flowIndex);
         return sb.toString();
     }
 
@@ -97,7 +97,7 @@ public final class AudioOutput extends AppElement
      * on the next connector.
      */
     @Override
-    public boolean execute(ClientSession session, AppDefinition def) {
+    public boolean execute(ClientSession session, UserAction def) {
         if(this.soundIndex != 0){
             try{
                 session.soundFile = "";
@@ -130,7 +130,7 @@ public final class AudioOutput extends AppElement
             }
         }
 
-        session.status.result = this.getNext();
+        session.appState.status = this.getNext();
         return true;
     }
 

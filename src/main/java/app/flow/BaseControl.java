@@ -2,7 +2,7 @@ package app.flow;
 
 import app.controls.EventDef;
 import app.controls.PropertyDef;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.language.LanguageManager;
 import formula.Formula;
 import formula.Value;
@@ -44,6 +44,12 @@ public abstract class BaseControl implements Identifiable {
 	public boolean fixedTop = false;
 	public boolean fixedLeft = false;
 	public String alpha = "100";
+	// The event a plain tap raises, whether the control holds other controls, and whether it sits
+	// inside a panel
+	public String defaultEvent = "";
+	public boolean hasDefaultEvent = false;
+	public boolean container = false;
+	public boolean insidePanel = false;
 
 	// Dynamics
 	public RefHolder alphaRef = new RefHolder();
@@ -151,9 +157,9 @@ public abstract class BaseControl implements Identifiable {
 		String key = qualify(propId);
 		// A taken value is removed, so a second take of the same property returns null until a
 		// value is stored again.
-		Value val = session.flowState.variables.get(key);
+		Value val = session.appState.protocolMappings.get(key);
 		if(val != null)
-			session.flowState.variables.remove(key);
+			session.appState.protocolMappings.remove(key);
 		return val;
 	}
 
@@ -190,15 +196,15 @@ public abstract class BaseControl implements Identifiable {
 		else if (name.equals("ti"))
 			this.tabIndex = NumberUtils.parseIntOrDefault(val,-1);
 		else if (name.equals("bord"))
-			this.borders = AppDefinition.parseYesNo(val, this.borders);
+			this.borders = UserAction.parseYesNo(val, this.borders);
 		else if (name.equals("bc"))
-			this.borderColor = AppDefinition.unquote(val);
+			this.borderColor = UserAction.unquote(val);
 		else if (name.equals("brt"))
 			this.borderThickness = NumberUtils.parseIntOrDefault(val,1);
 		else if (name.equals("e"))
-			this.dimensions.visible = AppDefinition.parseYesNo(val, true);
+			this.dimensions.visible = UserAction.parseYesNo(val, true);
 		else if (name.equals("v"))
-			this.dimensions.enabled = AppDefinition.parseYesNo(val, true);
+			this.dimensions.enabled = UserAction.parseYesNo(val, true);
 		else if (name.equals("p"))
 			this.page = val;
 		else if (name.equals("sl")) {
@@ -214,15 +220,15 @@ public abstract class BaseControl implements Identifiable {
 			}
 		}
 		else if (name.equals("fxt"))
-			this.fixedTop = AppDefinition.parseYesNo(val, this.fixedTop);
+			this.fixedTop = UserAction.parseYesNo(val, this.fixedTop);
 		else if (name.equals("fxl"))
-			this.fixedLeft = AppDefinition.parseYesNo(val, this.fixedLeft);
+			this.fixedLeft = UserAction.parseYesNo(val, this.fixedLeft);
 		else if (name.equals("fxw"))
-			this.fixedWidth = AppDefinition.parseYesNo(val, this.fixedWidth);
+			this.fixedWidth = UserAction.parseYesNo(val, this.fixedWidth);
 		else if (name.equals("fxh"))
-			this.fixedHeight = AppDefinition.parseYesNo(val, this.fixedHeight);
+			this.fixedHeight = UserAction.parseYesNo(val, this.fixedHeight);
 		else if (name.equals("a")) {
-			this.alpha = AppDefinition.unquote(val);
+			this.alpha = UserAction.unquote(val);
 		}
 	}
 
@@ -249,7 +255,7 @@ public abstract class BaseControl implements Identifiable {
 		}
 		// This key is the same one qualify("BordersColor") produces, so takeValue("BordersColor")
 		// returns this result.
-		session.flowState.variables.put(this.id + ".BordersColor", shRes.session);
+		session.appState.protocolMappings.put(this.id + ".BordersColor", shRes.session);
 
 		// 2. Alpha
 		errCode = this.alphaRef.ref
@@ -263,7 +269,7 @@ public abstract class BaseControl implements Identifiable {
 			session.addError(ss);
 			return false;
 		}
-		session.flowState.variables.put(this.id + ".Alpha", shRes.session);
+		session.appState.protocolMappings.put(this.id + ".Alpha", shRes.session);
 
 		return true;
 	}
@@ -290,7 +296,14 @@ public abstract class BaseControl implements Identifiable {
 	// Saves value into runtime memory
 	public void storeValue(String blockId, Value value, ClientSession session) {
 		String key = qualify(blockId);
-		session.flowState.variables.put(key, value);
+		session.appState.protocolMappings.put(key, value);
+	}
+
+	/**
+	 * Called when the form's size guides were swapped: the control swaps its dimensions too.
+	 */
+	public void onSizeGuidesSwapped() {
+		swapDimensions();
 	}
 
 	/**
@@ -301,7 +314,7 @@ public abstract class BaseControl implements Identifiable {
 		// is logged and nothing changes. Swapping exchanges the references. With a View parent,
 		// this control's current dimensions therefore become the parent's own object.
 		if (this.dimensions == null || this.linkedDims == null) {
-			ServiceRegistry.logger.log(1, "Can't swap "
+			ServiceRegistry.logger.logError(1, "Can't swap "
 						+ "control dimensions, one or both are null", null);
 			return;
 		}
@@ -315,7 +328,7 @@ public abstract class BaseControl implements Identifiable {
 	 *  border color, alpha
 	 */
 	// Note: id not checked here
-	public String validate(AppDefinition appDef, String itemId) {
+	public String validate(UserAction appDef, String itemId) {
 		StringBuilder sb = new StringBuilder();
 		IntBox posStart = new IntBox();
 		IntBox posEnd = new IntBox();
@@ -329,8 +342,8 @@ public abstract class BaseControl implements Identifiable {
 			borderColorRef.ref = appDef.valueHolder.formula;
 		} else {
 			if (errCode != 0) {
-				AppDefinition.appendFormulaError(sb, itemId, "",
-								getDetail(), this.id, StringUtils.formatWithString(
+				UserAction.appendFormulaError(sb, itemId, "",
+								getItemType(), this.id, StringUtils.formatWithString(
 												LanguageManager.getString2(0, "FormulaSpecProperty"),
 												"BordersColor"),
 								errCode, this.borderColor, posStart.value,
@@ -340,7 +353,7 @@ public abstract class BaseControl implements Identifiable {
 				String[] param = {StringUtils.formatWithString(
 								LanguageManager.getString2(0, "FormulaSpecProperty"), "BordersColor"),
 								LanguageManager.getString2(0, "TypeString")};
-				AppDefinition.appendValidationError(sb, itemId, "", getDetail(), this.id,
+				UserAction.appendValidationError(sb, itemId, "", getItemType(), this.id,
 								StringUtils.formatPlaceholders(
 												LanguageManager.getString2(0, "ValidErr_FormulaResWrongType"), param));
 			}
@@ -352,8 +365,8 @@ public abstract class BaseControl implements Identifiable {
 		// For Alpha any non-zero code, including 1, is reported as an error. A parsed Alpha
 		// formula must have result type 2, whereas BordersColor needs type 1.
 		if (errCode != 0) {
-			AppDefinition.appendFormulaError(sb, itemId, "",
-							getDetail(), this.id, StringUtils.formatWithString(
+			UserAction.appendFormulaError(sb, itemId, "",
+							getItemType(), this.id, StringUtils.formatWithString(
 											LanguageManager.getString2(0, "FormulaSpecProperty"),
 											"Alpha"),
 							errCode, this.alpha, posStart.value,
@@ -363,7 +376,7 @@ public abstract class BaseControl implements Identifiable {
 			String[] param = {StringUtils.formatWithString(
 							LanguageManager.getString2(0, "FormulaSpecProperty"), "Alpha"),
 							LanguageManager.getString2(0, "TypeString")};
-			AppDefinition.appendValidationError(sb, itemId, "", getDetail(), this.id,
+			UserAction.appendValidationError(sb, itemId, "", getItemType(), this.id,
 							StringUtils.formatPlaceholders(
 											LanguageManager.getString2(0, "ValidErr_FormulaResWrongType"), param));
 		}
@@ -381,7 +394,7 @@ public abstract class BaseControl implements Identifiable {
 	}
 
 	// Abstract method called by base class
-	public abstract String getDetail();
+	public abstract String getItemType();
 
 
 } // end class

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.language.LanguageManager;
 import formula.Formula;
 import session.ClientSession;
@@ -21,7 +21,7 @@ public class BusinessRuleItem extends AppElement {
     }    
 
     @Override
-    public boolean execute(final ClientSession session, final AppDefinition application) {
+    public boolean execute(final ClientSession session, final UserAction application) {
         String err = null;       
         RefHolder rh = new RefHolder();
         
@@ -40,10 +40,10 @@ public class BusinessRuleItem extends AppElement {
                 }
                 switch (param.dataType) {
                 case 1:
-                    session.state.attributes.put(param.getId(), rh.ref.getString());
+                    session.appState.attributes.put(param.getId(), rh.ref.getString());
                     break;
                 case 2:
-                    session.state.attributes.put(param.getId(), rh.ref.getNumber());
+                    session.appState.attributes.put(param.getId(), rh.ref.getNumber());
                     break;
                 }
             }
@@ -53,9 +53,9 @@ public class BusinessRuleItem extends AppElement {
         AppElement ae = application.currentDecisionTable;
         // With no decision table, the status is left as is and a redraw is requested.
         if (ae == null)
-            session.state.redrawNeeded = true;
+            session.appState.redrawNeeded = true;
         else
-            session.state.status = ae.getId();
+            session.appState.status = ae.getId();
         
         return true;
     }
@@ -81,7 +81,7 @@ public class BusinessRuleItem extends AppElement {
     }
     
     @Override
-    public String getValidationMessages(AppDefinition app, String appId, String textId, int itemIndex) {
+    public String getValidationMessages(UserAction app, String appId, String textId, int itemIndex) {
         return new StringBuilder().toString();
     }
 }

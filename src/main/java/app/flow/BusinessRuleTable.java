@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import java.util.ArrayList;
 import session.ClientSession;
@@ -22,9 +22,9 @@ public class BusinessRuleTable extends AppElement {
 	}
 
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef) {
+	public boolean execute(ClientSession session, UserAction appDef) {
 		// an unset connector yields an empty next target.
-		session.execContext.resultValue = getNextValue();
+		session.appState.status = getNextValue();
 		return true;
 	}
 
@@ -45,7 +45,7 @@ public class BusinessRuleTable extends AppElement {
 			String param = params.get(i);
 
 			try {
-				nameValue = AppDefinition.splitQuoted(param, ':');
+				nameValue = UserAction.splitQuoted(param, ':');
 			} catch (Exception e) {
 			}
 
@@ -70,7 +70,7 @@ public class BusinessRuleTable extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition appDef, String sFormName, String layoutName, int line) {
+	public String getValidationMessages(UserAction appDef, String sFormName, String layoutName, int line) {
 		return null;
 	}
 }

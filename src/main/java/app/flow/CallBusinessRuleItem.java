@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import formula.Formula;
 import app.language.LanguageManager;
@@ -41,7 +41,7 @@ public class CallBusinessRuleItem extends CallSubappItem {
   //----------------------------------------------------------------------------
   // AppElement methods
   @Override
-  public boolean execute(ClientSession theSession, AppDefinition theApp) {
+  public boolean execute(ClientSession theSession, UserAction theApp) {
     RefHolder r = new RefHolder();
     for (Map.Entry<String,String> param : parameters.entrySet()) {
       String hkey = getId() + "+" + param.getKey();
@@ -119,18 +119,18 @@ public class CallBusinessRuleItem extends CallSubappItem {
   }
 
   @Override
-  public String getValidationMessages(AppDefinition theApp, String theStepName, String theBlockName, int theDepth) {
+  public String getValidationMessages(UserAction theApp, String theStepName, String theBlockName, int theDepth) {
     StringBuilder msg = new StringBuilder();
     IntBox parsePos = new IntBox();
     IntBox evalCategory = new IntBox();
     RefHolder result = new RefHolder();
-    AppDefinition.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
+    UserAction.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
         getNextTarget2(), LanguageManager.getMainString("NextItem_Next"), theDepth);
 
     // Every named connector target is checked as well as the next target, with the connector name
     // as its label.
     for (Map.Entry<String, Pair2> item : connectorsByName.entrySet()) {
-      AppDefinition.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
+      UserAction.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
           item.getValue().label, item.getKey(), theDepth);
     }
 

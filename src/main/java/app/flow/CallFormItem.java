@@ -3,7 +3,7 @@ package app.flow;
 import java.util.ArrayList;
 import java.util.Map;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import formula.Formula;
 import app.language.LanguageManager;
 import session.AppState;
@@ -33,7 +33,7 @@ public final class CallFormItem extends CallSubappItem {
   // Public Methods
   //----------------------------------------------------------------------------
   // AppElement methods
-  @Override public boolean execute(ClientSession theSession, AppDefinition theApp) {
+  @Override public boolean execute(ClientSession theSession, UserAction theApp) {
     RefHolder r = new RefHolder();
     for (Map.Entry<String,String> param : parameters.entrySet()) {
       String hkey = getId() + "+" + param.getKey();
@@ -93,7 +93,7 @@ public final class CallFormItem extends CallSubappItem {
                 int ppos = val.indexOf(';');
                 if (ppos > 0) {
                     String lhs = val.substring(0, ppos);
-                    String rhs = AppDefinition.unquote(val.substring(ppos + 1));
+                    String rhs = UserAction.unquote(val.substring(ppos + 1));
                     parameters.put(lhs, rhs);
                 }
             } else if (key.equals("next")) {

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -44,7 +44,7 @@ public class CallSubappItem extends AppElement
 	}
 
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appdef)
+	public boolean execute(ClientSession session, UserAction appdef)
 	{
 		// Sort out parameter actuals for the subapp
 		RefHolder rh = new RefHolder();
@@ -54,9 +54,9 @@ public class CallSubappItem extends AppElement
 			String key = getId() + '+' + entry.getKey();
 			// Compiled formulas are cached under this element's id plus the parameter name, so
 			// each actual is parsed once and reused on later runs of the same session.
-			if (session.execState.evalCache.containsKey(key))
+			if (session.appState.handlers.containsKey(key))
 			{
-				rh.ref = session.execState.evalCache.get(key);
+				rh.ref = session.appState.handlers.get(key);
 			}
 			else
 			{
@@ -64,7 +64,7 @@ public class CallSubappItem extends AppElement
 				Formula.parse (appdef, entry.getValue(), null, rh);
 
 				// Add it to the cache
-				session.execState.evalCache.put(key, rh.ref);
+				session.appState.handlers.put(key, rh.ref);
 			}
 
 			// Evaluate it
@@ -82,7 +82,7 @@ public class CallSubappItem extends AppElement
 		}
 
 		// Set the response for the call subapp operation
-		session.execState.currentItem = this;
+		session.appState.payload = this;
 		// Values are only checked here: each actual must evaluate without error before the subapp
 		// selection and mode 's' are recorded on the session.
 		session.subappId = ssid;
@@ -146,7 +146,7 @@ public class CallSubappItem extends AppElement
                     {
                         name = value.substring(0, id);
                         value = value.substring(id +1);
-                        value = AppDefinition.unquote(value);
+                        value = UserAction.unquote(value);
 
                         // Remember this parameter
                         parameters.put (name, value);
@@ -199,7 +199,7 @@ public class CallSubappItem extends AppElement
 				{
 					// If splitting fails, ffields keeps its previous contents: the list from an
 					// earlier rcl line, or empty.
-					ffields = AppDefinition.splitQuoted(value, ';');
+					ffields = UserAction.splitQuoted(value, ';');
 				}
 				catch (Exception e)
 				{
@@ -222,7 +222,7 @@ public class CallSubappItem extends AppElement
 					name = name.substring(id +1);
 
 					if (value.equals("n"))
-						labelname = AppDefinition.unquote(name);
+						labelname = UserAction.unquote(name);
 					else if (value.equals("t"))
 						retval = name;
 				}
@@ -238,7 +238,7 @@ public class CallSubappItem extends AppElement
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition appdef, String secName, String paramName, int modifiers)
+	public String getValidationMessages(UserAction appdef, String secName, String paramName, int modifiers)
 	{
 		StringBuilder result = new StringBuilder();
 		int				c, d;
@@ -265,18 +265,18 @@ public class CallSubappItem extends AppElement
 			// "Default" is reported as a reserved value whatever its count, so it never also gets
 			// the duplicate message.
 			if (entry.getKey().equals("Default"))
-				AppDefinition.appendValidationError(result, secName, paramName, getName(), getDetail(), StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_RetCodeValueIsDefault"), entry.getKey()));
+				UserAction.appendValidationError(result, secName, paramName, getName(), getDetail(), StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_RetCodeValueIsDefault"), entry.getKey()));
 			else if (entry.getValue() > 1)
 			{
 				String[] strs = new String[2];
 				strs[0] = entry.getKey();
 				strs[1] = String.valueOf(entry.getValue());
-				AppDefinition.appendValidationError(result, secName, paramName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_RetCodeValueMultiRef"), strs));
+				UserAction.appendValidationError(result, secName, paramName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_RetCodeValueMultiRef"), strs));
 			}
 		}
 
 		// Validate the next connector
-		AppDefinition.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), modifiers);
+		UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), modifiers);
 
 		// Validate return code connectors if the language string exists
 		if (LanguageManager.containsString(0, "NextItem_RetCode"))
@@ -284,7 +284,7 @@ public class CallSubappItem extends AppElement
 			for (d = 0; d < connectors.size(); d++)
 			{
 				pair = connectors.get(d);
-				AppDefinition.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), pair.label, StringUtils.formatWithString(LanguageManager.getMainString("NextItem_RetCode"), pair.getKey()), modifiers);
+				UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), pair.label, StringUtils.formatWithString(LanguageManager.getMainString("NextItem_RetCode"), pair.getKey()), modifiers);
 			}
 		}
 
@@ -295,7 +295,7 @@ public class CallSubappItem extends AppElement
 	public void selectConnector(ClientSession session)
 	{
 		// Default is the next connector's target
-		session.execState.nextTarget = getNextTarget();
+		session.appState.status = getNextTarget();
 
 		// Receiving a value for the return code which chooses the connector
 		Pair2 pair;
@@ -307,7 +307,7 @@ public class CallSubappItem extends AppElement
 			if (pair.getKey().equals(session.pendingKey))
 			{
 				// Found our connector.  Set next item
-				session.execState.nextTarget = pair.label;
+				session.appState.status = pair.label;
 				break;
 			}
 		}

@@ -5,7 +5,7 @@ import com.brinetia.mobileclient.ui.TransitionAnimations;
 import java.util.ArrayList;
 import java.util.Map;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -27,7 +27,7 @@ public class CallWireItem extends CallSubappItem {
     }
 
     @Override
-    public boolean execute(ClientSession sess, AppDefinition appDef) {
+    public boolean execute(ClientSession sess, UserAction appDef) {
         RefHolder resultObj = new RefHolder();
 
         for (Map.Entry<String, String> formula : parameters.entrySet()) {
@@ -87,7 +87,7 @@ public class CallWireItem extends CallSubappItem {
                             if (q > 0) {
                                 parmVal = value.substring(0, q);
                                 String arg3 = value.substring(q + 1);
-                                arg3 = AppDefinition.unquote(arg3);
+                                arg3 = UserAction.unquote(arg3);
                                 this.parameters.put(parmVal, arg3);
                             }
                         } else if (nameTok.equals("next")) {

@@ -1,7 +1,7 @@
 package app.flow;
 
 import app.core2.CaptureSize;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -158,7 +158,7 @@ public final class CaptureImageItem extends AppElement {
                 String paramName = nv.substring(0, ndx).toLowerCase(Locale.US);
                 String val = nv.substring(ndx + 1);
 
-                if (paramName.equals("fn")) fileName = AppDefinition.unquote(val);
+                if (paramName.equals("fn")) fileName = UserAction.unquote(val);
 
                 else if (paramName.equals("is")) {
 
@@ -225,7 +225,7 @@ public final class CaptureImageItem extends AppElement {
      *
      */
     @Override
-    public String getValidationMessages(AppDefinition appDef, String name, String id, int idx) {
+    public String getValidationMessages(UserAction appDef, String name, String id, int idx) {
 
         IntBox start = new IntBox();
         IntBox len = new IntBox();
@@ -235,10 +235,10 @@ public final class CaptureImageItem extends AppElement {
         // checked only when parsing succeeded.
         int res = Formula.parseInternal(appDef, fileName, null, formula, start, len);
         if (res != 0)
-            AppDefinition.appendFormulaError(sb, name, id, getName(), getDetail(),
+            UserAction.appendFormulaError(sb, name, id, getName(), getDetail(),
                     LanguageManager.getMainString("FormulaFileName"), res, fileName, start.count, len.count);
         else if (formula.ref.getType() != 1)
-            AppDefinition.appendFormulaError(sb, name, id, getName(), getDetail(),
+            UserAction.appendFormulaError(sb, name, id, getName(), getDetail(),
                     LanguageManager.getMainString("ValidErr_FormulaResWrongType"), res, fileName, start.count, len.count);
 
         // For a root node of kind 1 the file name is evaluated and checked now.
@@ -252,20 +252,20 @@ public final class CaptureImageItem extends AppElement {
 
             // The name is rejected if it holds any invalid file character or is longer than 255
             // characters.
-            if (StringUtils.findInvalidFileChar(holder.session.value) > -1 || holder.session.value.length() > 255) {
+            if (StringUtils.findInvalidFileChar(holder.session.text) > -1 || holder.session.text.length() > 255) {
 
-                AppDefinition.appendFormulaError(sb, name, id, getId(), getDetail(),
+                UserAction.appendFormulaError(sb, name, id, getId(), getDetail(),
                         LanguageManager.getMainString("ValidErr_FileNameInvalid"), res, fileName, start.count, len.count);
             }
         }
 
-        AppDefinition.validateItemRef(appDef, sb, name, id, getName(), getDetail(), nextTarget(), LanguageManager.getMainString("NextItem_Next"), idx);
-        AppDefinition.validateItemRef(appDef, sb, name, id, getName(), getDetail(), cancelTarget(), LanguageManager.getMainString("NextItem_Cancel"), idx);
-        AppDefinition.validateItemRef(appDef, sb, name, id, getName(), getDetail(), errorTarget(), LanguageManager.getMainString("NextItem_Err"), idx);
+        UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), nextTarget(), LanguageManager.getMainString("NextItem_Next"), idx);
+        UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), cancelTarget(), LanguageManager.getMainString("NextItem_Cancel"), idx);
+        UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), errorTarget(), LanguageManager.getMainString("NextItem_Err"), idx);
         // The unsupported connector is optional and checked only when present. Next, cancel and
         // error are always checked, even when their target is "".
         if (unsupportedConnector != null)
-            AppDefinition.validateItemRef(appDef, sb, name, id, getName(), getDetail(), unsupportedTarget(), LanguageManager.getMainString("NextItem_Unsupported"), idx);
+            UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), unsupportedTarget(), LanguageManager.getMainString("NextItem_Unsupported"), idx);
 
         return sb.toString();
     }
@@ -283,7 +283,7 @@ public final class CaptureImageItem extends AppElement {
      *
      */
     @Override
-    public boolean execute(ClientSession session, AppDefinition appDefinition) {
+    public boolean execute(ClientSession session, UserAction appDefinition) {
 
         // Clearing first keeps the summary limited to this run.
         message.setLength(0);
@@ -292,7 +292,7 @@ public final class CaptureImageItem extends AppElement {
         if (!session.imageCaptureSupported && unsupportedConnector != null) {
 
             message.append("Image capture unsupported on this device");
-            session.tasks.target = unsupportedTarget();
+            session.appState.status = unsupportedTarget();
             // Returning true lets the task follow the unsupported connector instead of stopping.
             return true;
         }
@@ -309,7 +309,7 @@ public final class CaptureImageItem extends AppElement {
 
         // The name is trimmed, and ".jpg" is added unless it is already the suffix, with case
         // counting: "photo" becomes "photo.jpg" and "a.JPG" becomes "a.JPG.jpg".
-        String destFile = holder.session.value.trim();
+        String destFile = holder.session.text.trim();
         if (!destFile.endsWith(".jpg")) destFile = destFile + ".jpg";
 
         message.append("Destination file: ");
@@ -317,7 +317,7 @@ public final class CaptureImageItem extends AppElement {
 
         // Make sure the file name doesn't have any illegal characters and isn't too long
 
-        if (StringUtils.findInvalidFileChar(holder.session.value) > -1 || holder.session.value.length() > 255) {
+        if (StringUtils.findInvalidFileChar(holder.session.text) > -1 || holder.session.text.length() > 255) {
 
             session.showError(LanguageManager.getString2(0, "ValidErr_FileNameInvalid"));
             return false;
@@ -343,29 +343,29 @@ public final class CaptureImageItem extends AppElement {
 
             // An unsafe path is routed to the error connector and returns true, unlike the earlier
             // checks, which show an error and stop the task.
-            session.tasks.setError(ErrorCode.DestPathDirError,
+            session.appState.setError(ErrorCode.DestPathDirError,
                 LanguageManager.getMainString("DestPathDirError"));
-            session.tasks.target = errorTarget();
+            session.appState.status = errorTarget();
 
             // Log the error that got us here
 
             session.logger.traceFormatted(SessionTracer.TraceCategory.Operations,
                 "WARNING [%f] %s processing application element [%s]",
-                session.tasks.getTaskNumber(), session.tasks.getTaskName(), getId());
+                session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
             return true;
         }
 
         message.append("Image Size :");
         message.append(imageSize.name());
         
-        res = session.runCapture(new CaptureParams(destFile, 0.0, imageSize, source));
+        res = session.captureImage(new CaptureParams(destFile, 0.0, imageSize, source));
         // Capture result 0 follows next and 1 follows cancel. Every other value follows the error
         // connector.
         switch (res) {
 
-            case 0: session.tasks.target = nextTarget(); break;
-            case 1: session.tasks.target = cancelTarget(); break;
-            default: session.tasks.target = errorTarget(); break;
+            case 0: session.appState.status = nextTarget(); break;
+            case 1: session.appState.status = cancelTarget(); break;
+            default: session.appState.status = errorTarget(); break;
         }
 
         // All capture outcomes return true; failures are expressed through the chosen target.

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import session.ClientSession;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public final class CommentItem extends AppElement
   }
   
   @Override
-  public boolean execute(ClientSession session, AppDefinition appDef)
+  public boolean execute(ClientSession session, UserAction appDef)
   {
     // Leaves session.runState.nextItemId untouched.
     return true;
@@ -47,7 +47,7 @@ public final class CommentItem extends AppElement
   }
   
   @Override
-  public String getValidationMessages(AppDefinition appDef,
+  public String getValidationMessages(UserAction appDef,
       String procName, String procType, int itemIndex)
   {
     return "";

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -62,7 +62,7 @@ public final class ConditionalIf extends AppElement
                 String paramValue = param.substring(pos + 1);
                 if (paramName.toLowerCase().equals("cond"))
                 {
-                    this.condition = AppDefinition.unquote(paramValue);
+                    this.condition = UserAction.unquote(paramValue);
                 }
                 else if (paramName.toLowerCase().equals("true"))
                 {
@@ -84,7 +84,7 @@ public final class ConditionalIf extends AppElement
     }
 
     @Override
-    public String getValidationMessages(AppDefinition app, String indent, String spacing, int elementIndex)
+    public String getValidationMessages(UserAction app, String indent, String spacing, int elementIndex)
     {
         StringBuilder errors = new StringBuilder();
         IntBox errorLine = new IntBox(), errorColumn = new IntBox();
@@ -92,20 +92,20 @@ public final class ConditionalIf extends AppElement
         if (formulaError != 0)
         {
             String fieldDesc = LanguageManager.getMainString("FormulaCondition");
-            AppDefinition.appendFormulaError(errors, indent, spacing, getName(), getDetail(), fieldDesc, formulaError, this.condition, errorLine.count, errorColumn.count);
+            UserAction.appendFormulaError(errors, indent, spacing, getName(), getDetail(), fieldDesc, formulaError, this.condition, errorLine.count, errorColumn.count);
         }
         // The condition has to evaluate to a boolean (type 2).
         else if (this.formula.ref.getType() != 2)
         {
-            AppDefinition.appendValidationError(errors, indent, spacing, getName(), getDetail(), LanguageManager.getMainString("ValidErr_CondWrongType"));
+            UserAction.appendValidationError(errors, indent, spacing, getName(), getDetail(), LanguageManager.getMainString("ValidErr_CondWrongType"));
         }
-        AppDefinition.validateItemRef(app, errors, indent, spacing, getName(), getDetail(), getTrueNext(), LanguageManager.getMainString("NextItem_True"), elementIndex);
-        AppDefinition.validateItemRef(app, errors, indent, spacing, getName(), getDetail(), getFalseNext(), LanguageManager.getMainString("NextItem_False"), elementIndex);
+        UserAction.validateItemRef(app, errors, indent, spacing, getName(), getDetail(), getTrueNext(), LanguageManager.getMainString("NextItem_True"), elementIndex);
+        UserAction.validateItemRef(app, errors, indent, spacing, getName(), getDetail(), getFalseNext(), LanguageManager.getMainString("NextItem_False"), elementIndex);
         return errors.toString();
     }
 
     @Override
-    public boolean execute(ClientSession session, AppDefinition app)
+    public boolean execute(ClientSession session, UserAction app)
     {
         SessionHolder result = new SessionHolder();
         // The formula is parsed here on first run if validation has not already filled the holder.
@@ -125,11 +125,11 @@ public final class ConditionalIf extends AppElement
         // Only exactly zero takes the false branch; any other number routes to the true connector.
         if (result.session.numberValue == 0)
         {
-            session.flowState.nextLabel = getFalseNext();
+            session.appState.status = getFalseNext();
         }
         else
         {
-            session.flowState.nextLabel = getTrueNext();
+            session.appState.status = getTrueNext();
         }
         return true;
     }

@@ -1,7 +1,7 @@
 package app.flow;
 
 import java.util.ArrayList;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import session.ClientSession;
@@ -46,14 +46,14 @@ public abstract class ConnectedItem extends AppElement {
 
     /* AppElement overrides. */
     @Override
-    public boolean execute(ClientSession session, AppDefinition app) {
+    public boolean execute(ClientSession session, UserAction app) {
         boolean result = false;
         
         // A non-empty unsup connector label takes precedence. It becomes the next target and true
         // is returned, and the body is never shown. Otherwise the body is queued as a message and
         // false is returned.
         if (StringUtils.isEmpty(getUnsupName()) != true) {
-            session.result.value = getUnsupName();
+            session.appState.status = getUnsupName();
             result = true;
         } else {
             String body = getBody();
@@ -115,11 +115,11 @@ public abstract class ConnectedItem extends AppElement {
     }
 
     @Override
-    public String getValidationMessages(AppDefinition app, String fmt, String prefix, int flowVersion) {
+    public String getValidationMessages(UserAction app, String fmt, String prefix, int flowVersion) {
         StringBuilder sb = new StringBuilder();
 
         if (unsupported) {
-            AppDefinition.validateItemRef(app, sb, fmt, prefix, getName(), getDetail(), getNextName(), LanguageManager.getMainString("NextItem_Unsupported"), flowVersion);
+            UserAction.validateItemRef(app, sb, fmt, prefix, getName(), getDetail(), getNextName(), LanguageManager.getMainString("NextItem_Unsupported"), flowVersion);
         }
 
         return sb.toString();

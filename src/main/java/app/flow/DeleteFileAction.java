@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.drawing.FileStore;
 import app.cache.SessionTracer;
@@ -29,7 +29,7 @@ public final class DeleteFileAction extends AppElement
 
   
   @Override
-  public boolean execute(ClientSession session, AppDefinition app)
+  public boolean execute(ClientSession session, UserAction app)
   {
     // evaluate formula
     
@@ -51,7 +51,7 @@ public final class DeleteFileAction extends AppElement
               
     // The next item is set before the checks, so a rejected path still continues the flow at the
     // next connector.
-    session.runState.nextItemName = getNext();
+    session.appState.status = getNext();
         
   
     // the target path is checked against the root directory before anything is deleted
@@ -61,9 +61,9 @@ public final class DeleteFileAction extends AppElement
     // deleting anything.
     if (!FileStore.isSafePath(destfile))
     {
-      session.runState.reportStatus(ErrorCode.DestPathDirError, LanguageManager.getMainString("DestPathDirError"));
-      session.runState.nextItemName = this.getNext();
-      session.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", session.runState.getItemIndex(), session.runState.getItemName(), this.getId());
+      session.appState.setError(ErrorCode.DestPathDirError, LanguageManager.getMainString("DestPathDirError"));
+      session.appState.status = this.getNext();
+      session.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), this.getId());
       return true;
     }
     // Normalization works on the relative file value, not on destfile. A null result is reported
@@ -119,7 +119,7 @@ public final class DeleteFileAction extends AppElement
           if (paramName.equals("fn"))
           {
           // The unquoted value is formula text, evaluated later in execute.
-          this.fileName = AppDefinition.unquote(paramValue);           
+          this.fileName = UserAction.unquote(paramValue);           
           }
           else if (paramName.equals("next"))
           {
@@ -139,7 +139,7 @@ public final class DeleteFileAction extends AppElement
   }
 
   @Override
-  public String getValidationMessages(AppDefinition app, String appHeading, String groupHeading, int sequence)
+  public String getValidationMessages(UserAction app, String appHeading, String groupHeading, int sequence)
   {
     StringBuilder vMessages = new StringBuilder();
     
@@ -149,22 +149,22 @@ public final class DeleteFileAction extends AppElement
       IntBox badTokenLen = new IntBox();
         
       if (StringUtils.isEmpty(fileName))
-        AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, this.getName(), this.getDetail(), LanguageManager.getMainString("ValidErr_FileNameInvalid"));
+        UserAction.appendValidationError(vMessages, appHeading, groupHeading, this.getName(), this.getDetail(), LanguageManager.getMainString("ValidErr_FileNameInvalid"));
       else
       {
         // Validate syntax and typing
         int fres = Formula.parseInternal(app, fileName, null, formula, badTokenStart, badTokenLen);
         if (fres != 0)
-          AppDefinition.appendFormulaError(vMessages, appHeading, groupHeading, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaFileName"),
+          UserAction.appendFormulaError(vMessages, appHeading, groupHeading, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaFileName"),
               fres, fileName, badTokenStart.count, badTokenLen.count);
         else if (formula.ref.getType() != 1)
         {
           String[] phs = {LanguageManager.getMainString("FormulaFileName"), LanguageManager.getMainString("TypeString")};
-          AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, this.getName(), this.getDetail(),
+          UserAction.appendValidationError(vMessages, appHeading, groupHeading, this.getName(), this.getDetail(),
               StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), phs));
         }
       }
-      AppDefinition.validateItemRef(app, vMessages, appHeading, groupHeading, this.getName(), this.getDetail(),
+      UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, this.getName(), this.getDetail(),
           this.getNext(), LanguageManager.getMainString("NextItem_Next"), sequence);
     
     return vMessages.toString();

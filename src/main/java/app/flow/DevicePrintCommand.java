@@ -9,7 +9,7 @@ import util.RefHolder;
 import util.SessionHolder;
 import util.Stopwatch;
 import util.StringUtils;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import formula.Formula;
 import app.language.LanguageManager;
@@ -49,7 +49,7 @@ public final class DevicePrintCommand extends AppElement {
     // could not be evaluated.
     //
     @Override
-    public boolean execute(ClientSession session, AppDefinition app)
+    public boolean execute(ClientSession session, UserAction app)
     {
         // Metrics timing and the metrics record in the finally block depend only on this flag,
         // which is read once per run.
@@ -129,19 +129,19 @@ public final class DevicePrintCommand extends AppElement {
             IntBox binSizeBox = new IntBox();
             // The print reports the size of the data it produced through binSizeBox, which is used
             // only for the metrics.
-            int result = session.devicePrint(params, formatFile, copyCount, binSizeBox);
+            int result = session.submitForm(params, formatFile, copyCount, binSizeBox);
 
             binarySize = binSizeBox.count;
 
             // 0 goes to the next item, 2 to the error item and any other result to the unsupported item.
             if (result == 0) {
-                session.runState.nextItem = getNextConnector();
+                session.appState.status = getNextConnector();
             }
             else if (result == 2) {
-                session.runState.nextItem = getErrorConnector();
+                session.appState.status = getErrorConnector();
             }
             else {
-                session.runState.nextItem = getUnsupportedConnector();
+                session.appState.status = getUnsupportedConnector();
             }
 
             // True means the item ran, even when the print failed. Print failures are routed
@@ -154,7 +154,7 @@ public final class DevicePrintCommand extends AppElement {
                 Log.d("DevicePrinting", "Exec time is " + execTime + " Binary size is " + binarySize);
 
                 // The detail is unquoted before logging. Size and time are recorded as strings.
-                MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.DevicePrinting, AppDefinition.unquote(getDetail()), String.valueOf(binarySize), null, String.valueOf(execTime), null);
+                MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.DevicePrinting, UserAction.unquote(getDetail()), String.valueOf(binarySize), null, String.valueOf(execTime), null);
             }
         }
     }
@@ -204,16 +204,16 @@ public final class DevicePrintCommand extends AppElement {
                 unsupportedConnector = AppElement.parseConnector(paramValue, "UnsupportedConnector");
             }
             else if (paramName.equals("pf")) {
-                formatFileName = AppDefinition.unquote(paramValue);
+                formatFileName = UserAction.unquote(paramValue);
             }
             else if (paramName.equals("nc")) {
-                copyCountExpr = AppDefinition.unquote(paramValue);
+                copyCountExpr = UserAction.unquote(paramValue);
             }
             else if (paramName.equals("pv")) {
-                paramValues.put(AppDefinition.unquote(paramName), AppDefinition.unquote(paramValue));
+                paramValues.put(UserAction.unquote(paramName), UserAction.unquote(paramValue));
             }
             else if (paramName.equals("met")) {
-                metricEnabled = AppDefinition.parseYesNo(paramValue, true);
+                metricEnabled = UserAction.parseYesNo(paramValue, true);
             }
         }
 
@@ -238,7 +238,7 @@ public final class DevicePrintCommand extends AppElement {
         if (!paramFormatFileName[0].equals("pn") || !paramEntryFormula[0].equals("pv"))
             return false;
 
-        paramValues.put(AppDefinition.unquote(paramFormatFileName[1]), AppDefinition.unquote(paramEntryFormula[1]));
+        paramValues.put(UserAction.unquote(paramFormatFileName[1]), UserAction.unquote(paramEntryFormula[1]));
 
         return true;
     }
@@ -247,7 +247,7 @@ public final class DevicePrintCommand extends AppElement {
     // Generates the list of validation errors for this command and parses its formulas.
     //
     @Override
-    public String getValidationMessages(AppDefinition app, String fileName, String sectionName, int lineNum) {
+    public String getValidationMessages(UserAction app, String fileName, String sectionName, int lineNum) {
         StringBuilder messageText = new StringBuilder();
         RefHolder formulaRefHolder = new RefHolder();
         IntBox resultReturnCode = new IntBox();
@@ -262,7 +262,7 @@ public final class DevicePrintCommand extends AppElement {
         // printing. The formula must evaluate to a string.
         //
         if (StringUtils.isEmpty(formatFileName)) {
-            AppDefinition.appendValidationError(
+            UserAction.appendValidationError(
                     messageText,
                     fileName,
                     sectionName,
@@ -276,7 +276,7 @@ public final class DevicePrintCommand extends AppElement {
             int status = Formula.parseInternal(app, formatFileName, null, formulaRefHolder, resultReturnCode, errOffsetBox);
 
             if (status != 0) {
-                AppDefinition.appendValidationError(
+                UserAction.appendValidationError(
                         messageText,
                         fileName,
                         sectionName,
@@ -289,7 +289,7 @@ public final class DevicePrintCommand extends AppElement {
                     String[] replParams = {LanguageManager.getMainString("FormulaFormatFileName"),
                             LanguageManager.getMainString("TypeString")};
 
-                    AppDefinition.appendValidationError(
+                    UserAction.appendValidationError(
                             messageText,
                             fileName,
                             sectionName,
@@ -309,7 +309,7 @@ public final class DevicePrintCommand extends AppElement {
         // to parse the formula to ensure that it is valid.
         //
         if (StringUtils.isEmpty(copyCountExpr)) {
-            AppDefinition.appendValidationError(
+            UserAction.appendValidationError(
                     messageText,
                     fileName,
                     sectionName,
@@ -323,7 +323,7 @@ public final class DevicePrintCommand extends AppElement {
             int status = Formula.parseInternal(app, copyCountExpr, null, formulaRefHolder, resultReturnCode, errOffsetBox);
 
             if (status != 0) {
-                AppDefinition.appendValidationError(
+                UserAction.appendValidationError(
                         messageText,
                         fileName,
                         sectionName,
@@ -339,7 +339,7 @@ public final class DevicePrintCommand extends AppElement {
                     String[] replParams = {LanguageManager.getMainString("FormulaCopyCount"),
                             LanguageManager.getMainString("TypeNumber")};
 
-                    AppDefinition.appendValidationError(
+                    UserAction.appendValidationError(
                             messageText,
                             fileName,
                             sectionName,
@@ -359,7 +359,7 @@ public final class DevicePrintCommand extends AppElement {
             int status = Formula.parseInternal(app, pair.getKey().toString(), null, formulaRefHolder, resultReturnCode, errOffsetBox);
 
             if (status != 0) {
-                AppDefinition.appendValidationError(
+                UserAction.appendValidationError(
                         messageText,
                         fileName,
                         sectionName,
@@ -375,7 +375,7 @@ public final class DevicePrintCommand extends AppElement {
                     String[] replParams = {LanguageManager.getMainString("FormulaPrintParamValue"),
                             LanguageManager.getMainString("TypeString")};
 
-                    AppDefinition.appendValidationError(
+                    UserAction.appendValidationError(
                             messageText,
                             fileName,
                             sectionName,
@@ -391,7 +391,7 @@ public final class DevicePrintCommand extends AppElement {
             status = Formula.parseInternal(app, pair.getValue().toString(), null, formulaRefHolder, resultReturnCode, errOffsetBox);
 
             if (status != 0) {
-                AppDefinition.appendValidationError(
+                UserAction.appendValidationError(
                         messageText,
                         fileName,
                         sectionName,
@@ -407,7 +407,7 @@ public final class DevicePrintCommand extends AppElement {
                     String[] replParams = {LanguageManager.getMainString("FormulaPrintParamValue"),
                             LanguageManager.getMainString("TypeString")};
 
-                    AppDefinition.appendValidationError(
+                    UserAction.appendValidationError(
                             messageText,
                             fileName,
                             sectionName,
@@ -427,13 +427,13 @@ public final class DevicePrintCommand extends AppElement {
         //
         // Validate the connector references to make sure they are valid
         //
-        AppDefinition.validateItemRef(app, messageText, fileName, sectionName, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), lineNum);
-        AppDefinition.validateItemRef(app, messageText, fileName, sectionName, getName(), getDetail(), getErrorConnector(), LanguageManager.getMainString("NextItem_Err"), lineNum);
+        UserAction.validateItemRef(app, messageText, fileName, sectionName, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), lineNum);
+        UserAction.validateItemRef(app, messageText, fileName, sectionName, getName(), getDetail(), getErrorConnector(), LanguageManager.getMainString("NextItem_Err"), lineNum);
 
         // The unsupported connector is optional and is only checked when set. The next and error
         // connectors are always validated.
         if (!StringUtils.isEmpty(getUnsupportedConnector()))
-            AppDefinition.validateItemRef(app, messageText, fileName, sectionName, getName(), getDetail(), getUnsupportedConnector(), LanguageManager.getMainString("NextItem_Unsupported"), lineNum);
+            UserAction.validateItemRef(app, messageText, fileName, sectionName, getName(), getDetail(), getUnsupportedConnector(), LanguageManager.getMainString("NextItem_Unsupported"), lineNum);
 
         return messageText.toString();
     }

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import session.ClientSession;
@@ -26,10 +26,10 @@ final public class DisconnectAction extends AppElement
 	 * Always returns true, so the flow moves on to the next item once disconnect returns.
 	 */
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef)
+	public boolean execute(ClientSession session, UserAction appDef)
 	{
 		session.commClient.disconnect(); // Disconnect Comms
-		session.flowState.nextItem = nextItemName();
+		session.appState.status = nextItemName();
 		
 		return true;
 	}
@@ -72,7 +72,7 @@ final public class DisconnectAction extends AppElement
 	
 	@Override
 	public String getValidationMessages(
-			AppDefinition appDef,
+			UserAction appDef,
 			String flowName,
 			String itemNumber,
 			int itemCount)
@@ -80,7 +80,7 @@ final public class DisconnectAction extends AppElement
 		StringBuilder message = new StringBuilder();
 
 		// Check to see that next items exists
-		AppDefinition.validateItemRef(appDef, message, flowName, itemNumber, getName(), getDetail(), this.nextItemName(), LanguageManager.getMainString("NextItem_Next"), itemCount);
+		UserAction.validateItemRef(appDef, message, flowName, itemNumber, getName(), getDetail(), this.nextItemName(), LanguageManager.getMainString("NextItem_Next"), itemCount);
 
 		return message.toString();
 	}	

@@ -3,7 +3,7 @@ package app.flow;
 import android.util.Log;
 
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.cache.SessionTracer.TraceCategory;
 import app.cache.TableSchema;
@@ -95,7 +95,7 @@ public final class DownloadItem extends AppElement
 
 	// =================================================================================================================
 	@Override
-	public boolean execute(ClientSession s, AppDefinition appDef)
+	public boolean execute(ClientSession s, UserAction appDef)
 	// =================================================================================================================
 	{
 		// Metrics collection code
@@ -250,14 +250,14 @@ public final class DownloadItem extends AppElement
            {
                long execTime = stopwatch.elapsedMillis();
                Log.d("Download","Exec time is "+execTime);
-               MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.Download, AppDefinition.unquote(getId()), String.valueOf(metricFileSize.timestamp), String.valueOf(metricRecCount.count), String.valueOf(execTime), null);
+               MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.Download, UserAction.unquote(getId()), String.valueOf(metricFileSize.timestamp), String.valueOf(metricRecCount.count), String.valueOf(execTime), null);
            }
 			
 		}
 	}
 
 	// =================================================================================================================
-	private boolean runRemoteQuery(ClientSession s, AppDefinition appDef, char statusCh, String[] paramString, RecordSet recSet, LongBox recSetSize, IntBox recordCount)
+	private boolean runRemoteQuery(ClientSession s, UserAction appDef, char statusCh, String[] paramString, RecordSet recSet, LongBox recSetSize, IntBox recordCount)
 	// =================================================================================================================
 	{
 		ResultCode sndBuffStatus;
@@ -932,13 +932,13 @@ public final class DownloadItem extends AppElement
 			}
 			else if (name.equals("st"))
 			{
-				statusChar = AppDefinition.unquote(value);
+				statusChar = UserAction.unquote(value);
 			}
 			else if (name.equals("cs"))
 			{
 				// Substitution order follows the order of cs entries, which becomes the parameter
 				// order.
-				formulas.add(AppDefinition.unquote(value));
+				formulas.add(UserAction.unquote(value));
 			}
 			else if (name.equals("next"))
 			{
@@ -954,24 +954,24 @@ public final class DownloadItem extends AppElement
 			}
 			else if (name.equals("cr"))
 			{
-				whereClause = AppDefinition.unquote(value);
+				whereClause = UserAction.unquote(value);
 				// Setting either a where clause or a table name switches the item to local SQL
 				// mode.
 				needsRecordSet = true;
 			}
 			else if (name.equals("tn"))
 			{
-				tableName = AppDefinition.unquote(value);
+				tableName = UserAction.unquote(value);
 				needsRecordSet=true;
 			}
 			else if (name.equals("anon"))
 			{
-				anonymous = AppDefinition.parseYesNo(value, false);
+				anonymous = UserAction.parseYesNo(value, false);
 			}
 			// Parse metric enable/disable setting
 			else if (name.equals("met"))
 			{
-				metricEnabled = AppDefinition.parseYesNo(value, true);
+				metricEnabled = UserAction.parseYesNo(value, true);
 			}
 
 		}
@@ -994,7 +994,7 @@ public final class DownloadItem extends AppElement
 
 	// =================================================================================================================
 	@Override
-	public String getValidationMessages(AppDefinition appDef, String appName, String page, int level)
+	public String getValidationMessages(UserAction appDef, String appName, String page, int level)
 	// =================================================================================================================
 	{
 		StringBuilder msg = new StringBuilder();
@@ -1009,7 +1009,7 @@ public final class DownloadItem extends AppElement
 				if (formulas.size() > 0)
 				{
 					// In local mode, unused substitutions are an error
-					AppDefinition.appendValidationError(msg, appName, page, getName(), getDetail(), LanguageManager.getMainString("ValidErr_SubCountWrong"));
+					UserAction.appendValidationError(msg, appName, page, getName(), getDetail(), LanguageManager.getMainString("ValidErr_SubCountWrong"));
 				}
 			}
 			else
@@ -1021,7 +1021,7 @@ public final class DownloadItem extends AppElement
 				if(bits.length != formulas.size()+1)
 				{
 					// In local mode, unused substitutions are an error
-					AppDefinition.appendValidationError(msg, appName, page, getName(), getDetail(), LanguageManager.getMainString("ValidErr_SubCountWrong"));
+					UserAction.appendValidationError(msg, appName, page, getName(), getDetail(), LanguageManager.getMainString("ValidErr_SubCountWrong"));
 				}
 			}
 		}
@@ -1032,13 +1032,13 @@ public final class DownloadItem extends AppElement
 			int result = Formula.parseInternal(appDef, formulas.get(i), null, fmla, pErr,pErrLen);
 			if (result != 0)
 			{
-				AppDefinition.appendFormulaError(msg, appName,page,getName(),getDetail(),LanguageManager.getMainString("FormulaSubstitution"), result,
+				UserAction.appendFormulaError(msg, appName,page,getName(),getDetail(),LanguageManager.getMainString("FormulaSubstitution"), result,
 										 formulas.get(i), pErr.count, pErrLen.count);
 			}
 			else if (fmla.ref.getType() != 1)
 			{
 				String[] Params = {LanguageManager.getMainString("FormulaSubstitution"), String.valueOf(i+1), LanguageManager.getMainString("TypeString")};
-				AppDefinition.appendValidationError(msg, appName,page,getName(),getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_SpecFormulaResWrongType"), Params));
+				UserAction.appendValidationError(msg, appName,page,getName(),getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_SpecFormulaResWrongType"), Params));
 			}
 			// The parsed formula is added even when it failed to parse or has the wrong type. This
 			// keeps substitutions index-aligned with formulas, which execute relies on.
@@ -1097,7 +1097,7 @@ public final class DownloadItem extends AppElement
 				}
 				if(foundPos == -1)
 				{
-					AppDefinition.appendValidationError(msg, appName, page,getName(),getDetail(),
+					UserAction.appendValidationError(msg, appName, page,getName(),getDetail(),
 										StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_SortFieldNotExist"), name));
 				}
 				else
@@ -1106,7 +1106,7 @@ public final class DownloadItem extends AppElement
 					// A field listed more than once is reported once, on its second use.
 					if (fieldCount[foundPos] == 2)
 					{
-						AppDefinition.appendValidationError(msg, appName, page,getName(),getDetail(),
+						UserAction.appendValidationError(msg, appName, page,getName(),getDetail(),
 										StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_SortFieldMultiRef"), name));
 					}
 				}
@@ -1115,10 +1115,10 @@ public final class DownloadItem extends AppElement
 
 		if(!StringUtils.isEmpty(recordSetVar))
 		{
-			AppElement item = appDef.items.lookupItem(recordSetVar);
+			AppElement item = appDef.items.findById(recordSetVar);
 			if (item == null)
 			{
-				AppDefinition.appendValidationError(msg, appName, page,getName(),getDetail(),LanguageManager.getMainString("ValidErr_CountVarNotExist"));
+				UserAction.appendValidationError(msg, appName, page,getName(),getDetail(),LanguageManager.getMainString("ValidErr_CountVarNotExist"));
 			}
 			else
 			{
@@ -1130,21 +1130,21 @@ public final class DownloadItem extends AppElement
 					// number.
 					if (varTarget.dataType != 2)
 					{
-						AppDefinition.appendValidationError(msg, appName, page,getName(),getDetail(),LanguageManager.getMainString("ValidErr_CountVarNotNumber"));
+						UserAction.appendValidationError(msg, appName, page,getName(),getDetail(),LanguageManager.getMainString("ValidErr_CountVarNotNumber"));
 					}
 				}
 				else
 				{
 					String[] Params = {"Variable", "Parameter"};
-					AppDefinition.appendValidationError(msg, appName, page,getName(),getDetail(),
+					UserAction.appendValidationError(msg, appName, page,getName(),getDetail(),
 										StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_CountVarWrongItem"), Params));
 				}
 			}
 		}
-		AppDefinition.validateStatusChar(appDef, msg, appName, page, getName(), getDetail(), statusChar, LanguageManager.getMainString("FormulaStatusCharacter"), statusFormulaEval, false);
-		AppDefinition.validateItemRef(appDef, msg, appName, page, getName(), getDetail(), getNextName(), LanguageManager.getMainString("NextItem_Next"), level);
-		AppDefinition.validateItemRef(appDef, msg, appName, page, getName(), getDetail(), getErrorName(), LanguageManager.getMainString("NextItem_Err"), level);
-		AppDefinition.validateItemRef(appDef, msg, appName, page, getName(), getDetail(), getNoDataName(), LanguageManager.getMainString("NextItem_NoData"), level);
+		UserAction.validateStatusChar(appDef, msg, appName, page, getName(), getDetail(), statusChar, LanguageManager.getMainString("FormulaStatusCharacter"), statusFormulaEval, false);
+		UserAction.validateItemRef(appDef, msg, appName, page, getName(), getDetail(), getNextName(), LanguageManager.getMainString("NextItem_Next"), level);
+		UserAction.validateItemRef(appDef, msg, appName, page, getName(), getDetail(), getErrorName(), LanguageManager.getMainString("NextItem_Err"), level);
+		UserAction.validateItemRef(appDef, msg, appName, page, getName(), getDetail(), getNoDataName(), LanguageManager.getMainString("NextItem_NoData"), level);
 		
 		return msg.toString();
 	}

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -53,7 +53,7 @@ extends AppElement
 	}
 
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef)
+	public boolean execute(ClientSession session, UserAction appDef)
 	{
 		boolean isMetricOn = shouldLogMetric(appDef);
 		Stopwatch execTimer = new Stopwatch(isMetricOn);
@@ -94,12 +94,12 @@ extends AppElement
 			// return true.
 			if (session.inputAccepted && !(StringUtils.isEmpty(session.inputValue)))
 			{
-				session.execState.variables.put(this.userIdVar, session.inputValue);
-				session.execState.resultValue = this.getNextValue();
+				session.appState.attributes.put(this.userIdVar, session.inputValue);
+				session.appState.status = this.getNextValue();
 			}
 			else
 			{
-				session.execState.resultValue = this.getCancelValue();
+				session.appState.status = this.getCancelValue();
 			}
 		}
 		finally
@@ -110,7 +110,7 @@ extends AppElement
 				Log.d("ElectronicSignature", "Exec time is " + executionTime);
 				MetricsLoggerHelper.writeAppItemMetricsRecordToFile(
 						ActionType.ElectronicSignature,
-						AppDefinition.unquote(this.getDetail()),
+						UserAction.unquote(this.getDetail()),
 						null,
 						null,
 						String.valueOf(executionTime),
@@ -153,7 +153,7 @@ extends AppElement
 			}
 			else if (key.equals("p"))
 			{
-				this.promptFormula = AppDefinition.unquote(value);
+				this.promptFormula = UserAction.unquote(value);
 			}
 			else if (key.equals("next"))
 			{
@@ -165,7 +165,7 @@ extends AppElement
 			}
 			else if (key.equals("met"))
 			{
-				this.metricEnabled = AppDefinition.parseYesNo(value, true);
+				this.metricEnabled = UserAction.parseYesNo(value, true);
 			}
 		}
 		return true;
@@ -182,21 +182,21 @@ extends AppElement
 	 * in it.
 	 */
 	@Override
-	public String getValidationMessages(AppDefinition appDef, String title, String formatString, int idScope)
+	public String getValidationMessages(UserAction appDef, String title, String formatString, int idScope)
 	{
 		StringBuilder messages = new StringBuilder();
 
 		if (StringUtils.isEmpty(this.userIdVar))
 		{
-			AppDefinition.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
+			UserAction.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
 					LanguageManager.getMainString("ValidErr_UserIDVarNotExist"));
 		}
 		else
 		{
-			AppElement item = appDef.items.findItem(this.userIdVar);
+			AppElement item = appDef.items.findById(this.userIdVar);
 			if (item == null)
 			{
-				AppDefinition.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
+				UserAction.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
 						LanguageManager.getMainString("ValidErr_UserIDVarNotExist"));
 			}
 			else if (item instanceof VariableItem)
@@ -205,7 +205,7 @@ extends AppElement
 				// Type 1 is the string type.
 				if (varItem.dataType != 1)
 				{
-					AppDefinition.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
+					UserAction.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
 							LanguageManager.getMainString("ValidErr_UserIDVarNotString"));
 				}
 			}
@@ -217,7 +217,7 @@ extends AppElement
 				};
 				String errorText = StringUtils.formatPlaceholders(
 						LanguageManager.getMainString("ValidErr_UserIDVarWrongItem"), args);
-				AppDefinition.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
+				UserAction.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
 						errorText);
 			}
 		}
@@ -233,7 +233,7 @@ extends AppElement
 
 			if (resultCode != 0)
 			{
-				AppDefinition.appendFormulaError(messages, title, formatString, this.getName(), this.getDetail(),
+				UserAction.appendFormulaError(messages, title, formatString, this.getName(), this.getDetail(),
 						LanguageManager.getMainString("FormulaPrompt"), resultCode, this.promptFormula, line.count, column.count);
 			}
 			else if (this.promptEvaluator.ref.getType() != 1)
@@ -244,16 +244,16 @@ extends AppElement
 				};
 				String errorText = StringUtils.formatPlaceholders(
 						LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args);
-				AppDefinition.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
+				UserAction.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
 						errorText);
 			}
 		}
 
 		// Both the next and cancel connectors are always checked, because execute can take either
 		// one.
-		AppDefinition.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
+		UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
 				this.getNextValue(), LanguageManager.getMainString("NextItem_Next"), idScope);
-		AppDefinition.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
+		UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
 				this.getCancelValue(), LanguageManager.getMainString("NextItem_Cancel"), idScope);
 		return messages.toString();
 	}

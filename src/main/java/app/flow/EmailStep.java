@@ -1,7 +1,7 @@
 package app.flow;
 
 import com.brinetia.mobileclient.appmain.AppMain;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import app.license.Protocol;
@@ -117,7 +117,7 @@ public final class EmailStep extends AppElement {
   }
   
   @Override
-  public boolean execute(ClientSession session, AppDefinition app) {
+  public boolean execute(ClientSession session, UserAction app) {
 
     // Resolve the to field
 
@@ -130,7 +130,7 @@ public final class EmailStep extends AppElement {
       return false;
     } else {
       try {
-        to = encodeField(rf.session.stringValue);
+        to = encodeField(rf.session.text);
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
       }
@@ -142,7 +142,7 @@ public final class EmailStep extends AppElement {
       return false;
     } else {
       try {
-        subject = encodeField(rf.session.stringValue);
+        subject = encodeField(rf.session.text);
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
       }
@@ -154,7 +154,7 @@ public final class EmailStep extends AppElement {
       return false;
     } else {
       try {
-        body = encodeField(rf.session.stringValue);
+        body = encodeField(rf.session.text);
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
       }      
@@ -168,7 +168,7 @@ public final class EmailStep extends AppElement {
         session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaAttachment")));
         return false;
       } else {
-        attachments.add(stripDomainSuffix(rf.session.stringValue));
+        attachments.add(stripDomainSuffix(rf.session.text));
       }
     }
 
@@ -181,7 +181,7 @@ public final class EmailStep extends AppElement {
         return false;
       } else {
         try {
-          cc = encodeField(rf.session.stringValue);
+          cc = encodeField(rf.session.text);
         } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
         }
@@ -194,7 +194,7 @@ public final class EmailStep extends AppElement {
         return false;
       } else {
         try {
-          bcc = encodeField(rf.session.stringValue);
+          bcc = encodeField(rf.session.text);
         } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
         }
@@ -207,12 +207,12 @@ public final class EmailStep extends AppElement {
     if (!anonymous
       && session.isCurrentUserSecure()
       && !session.isAuthenticated()) {
-      session.status.setError(ErrorCode.AuthenticationFailed, LanguageManager.getMainString("AuthenticationCanceledError"));
+      session.appState.setError(ErrorCode.AuthenticationFailed, LanguageManager.getMainString("AuthenticationCanceledError"));
       if (errorConnector == null) {
-        session.addError(session.status.getErrorMessage());
+        session.addError(session.appState.getErrorMessage());
         return false;
       }
-      session.status.nextItem = getErrorTarget();
+      session.appState.status = getErrorTarget();
       return true;
     }
     
@@ -233,7 +233,7 @@ public final class EmailStep extends AppElement {
       String.valueOf(htmlBody) + delim;
     
     StringBuffer idsBuff = new StringBuffer();
-    ArrayList<String> ids = session.getUserGroup(getId());
+    ArrayList<String> ids = session.getUserGroups(getId());
     if (ids != null) {
       for (int i = 0; i < ids.size(); i++) {
         if (idsBuff.length() > 0)
@@ -254,7 +254,7 @@ public final class EmailStep extends AppElement {
     		String.format("%s%c%s%c", "SPRO", ':', session.protocol, '|');
     // If the write fails, the step returns false and nextItem is left unset. A failed immediate
     // send only flushes the error log, and the step still succeeds.
-    if (session.writeRecord(0,tagData,recData, null)) {  
+    if (session.addTransRecordText(0,tagData,recData, null)) {  
       if (immediate) {
         if (!session.sendRecords())
           session.flushErrorLog();
@@ -263,7 +263,7 @@ public final class EmailStep extends AppElement {
       return false;
     }
 
-    session.status.nextItem = getNextTarget();
+    session.appState.status = getNextTarget();
 
     return true;
   }
@@ -298,29 +298,29 @@ public final class EmailStep extends AppElement {
       String key = param.substring(0, ix).toLowerCase(Locale.US);
       String value = param.substring(ix + 1);
       if (key.equals(TO_KEY)) {
-        toExpression = AppDefinition.unquote(value);
+        toExpression = UserAction.unquote(value);
       } else if (key.equals(CC_KEY)) {
-        ccExpression = AppDefinition.unquote(value);
+        ccExpression = UserAction.unquote(value);
       } else if (key.equals(BCC_KEY)) {
-        bccExpression = AppDefinition.unquote(value);
+        bccExpression = UserAction.unquote(value);
       } else if (key.equals(SUBJECT_KEY)) {
-        subjectExpression = AppDefinition.unquote(value);
+        subjectExpression = UserAction.unquote(value);
       } else if (key.equals(BODY_KEY)) {
-        bodyExpression = AppDefinition.unquote(value);
+        bodyExpression = UserAction.unquote(value);
       } else if (key.equals(PLAIN_KEY)) {
-        plainPart = AppDefinition.parseYesNo(value, false);
+        plainPart = UserAction.parseYesNo(value, false);
       } else if (key.equals(IMMEDIATE_KEY)) {
-        immediate = AppDefinition.parseYesNo(value, false);
+        immediate = UserAction.parseYesNo(value, false);
       } else if (key.equals(HTML_KEY)) {
-        htmlBody = AppDefinition.parseYesNo(value, false);
+        htmlBody = UserAction.parseYesNo(value, false);
       } else if (key.equals(ATTACHMENT_KEY)) {
         java.util.ArrayList<String> vals;
         try {
           // Attachment expressions are split on ';' outside quotes. A split error is only printed,
           // and the remaining params are still parsed.
-          vals = app.definition.AppDefinition.splitQuoted(value, ';');
+          vals = app.definition.UserAction.splitQuoted(value, ';');
           for (int j = 0; j < vals.size(); j++) {
-            attachmentExpressions.add(app.definition.AppDefinition.unquote(vals.get(j)));
+            attachmentExpressions.add(app.definition.UserAction.unquote(vals.get(j)));
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -330,7 +330,7 @@ public final class EmailStep extends AppElement {
       } else if (key.equals("errnext")) {
         errorConnector = parseConnector(value, "OnErrorConnector");
       } else if (key.equals("anon")) {
-        anonymous = AppDefinition.parseYesNo(value, false);
+        anonymous = UserAction.parseYesNo(value, false);
       }
     }
     
@@ -353,7 +353,7 @@ public final class EmailStep extends AppElement {
    * Get the validation error messages for a step.
    */
   @Override
-  public String getValidationMessages(AppDefinition app, String preSubsItemPath, String lastSubItemPath, int prevStep) {
+  public String getValidationMessages(UserAction app, String preSubsItemPath, String lastSubItemPath, int prevStep) {
     StringBuilder errors = new StringBuilder();
     RefHolder argForm = new RefHolder();
     IntBox errorCharPos = new IntBox();
@@ -365,12 +365,12 @@ public final class EmailStep extends AppElement {
     // The recipient is the only required field. When it is empty, toFormula stays unset and
     // execute cannot run.
     if (StringUtils.isEmpty(toExpression)) {
-      AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("ValidErr_RecipientNotDefined"));
+      UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("ValidErr_RecipientNotDefined"));
     } else {
       if (Formula.parseInternal(app, toExpression, null, argForm, errorCharPos, tokenLen) != 0) {
-        AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaRecipients"));
+        UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaRecipients"));
       } else if (argForm.ref.getType() != 1) {
-        AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
+        UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
             StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), LanguageManager.getMainString("FormulaRecipients"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")));
       }
       // argForm is shared by every parse below. Each formula is stored even when its type is
@@ -379,45 +379,45 @@ public final class EmailStep extends AppElement {
     }
     if (!StringUtils.isEmpty(ccExpression)) {
       if (Formula.parseInternal(app, ccExpression, null, argForm, errorCharPos, tokenLen) != 0) {
-        AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaCC"));
+        UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaCC"));
       } else if (argForm.ref.getType() != 1) {
-        AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
+        UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
             StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), LanguageManager.getMainString("FormulaCC"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")));
       }
       ccFormula = argForm.ref;
     }
     if (!StringUtils.isEmpty(bccExpression)) {
       if (Formula.parseInternal(app, bccExpression, null, argForm, errorCharPos, tokenLen) != 0) {
-        AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaBCC"));
+        UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaBCC"));
       } else if (argForm.ref.getType() != 1) {
-        AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
+        UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
             StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), LanguageManager.getMainString("FormulaBCC"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")));
       }
       bccFormula = argForm.ref;
     }
     if (!StringUtils.isEmpty(subjectExpression)) {
       if (Formula.parseInternal(app, subjectExpression, null, argForm, errorCharPos, tokenLen) != 0) {
-        AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaSubject"));
+        UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaSubject"));
       } else if (argForm.ref.getType() != 1) {
-        AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
+        UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
             StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), LanguageManager.getMainString("FormulaSubject"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")));
       }
       subjectFormula = argForm.ref;
     }
     if (!StringUtils.isEmpty(bodyExpression)) {
       if (Formula.parseInternal(app, bodyExpression, null, argForm, errorCharPos, tokenLen) != 0) {
-        AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaBody"));
+        UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaBody"));
       } else if (argForm.ref.getType() != 1) {
-        AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
+        UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
             StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), LanguageManager.getMainString("FormulaBody"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")));
       }
       bodyFormula = argForm.ref;
     }
     for (int i = 0; i < attachmentExpressions.size(); i++) {
       if (Formula.parseInternal(app, attachmentExpressions.get(i), null, argForm, errorCharPos, tokenLen) != 0) {
-        AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaAttachment"));
+        UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaAttachment"));
       } else if (argForm.ref.getType() != 1) {
-        AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
+        UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
             StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), LanguageManager.getMainString("FormulaAttachment"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")));
       } else {
         attachmentFormulas.add(argForm.ref);
@@ -426,8 +426,8 @@ public final class EmailStep extends AppElement {
 
     // An absent connector passes "" as the target. The next and error targets are each checked
     // against the app's items.
-    AppDefinition.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), prevStep);
-    AppDefinition.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getErrorTarget(), LanguageManager.getMainString("NextItem_Err"), prevStep);
+    UserAction.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), prevStep);
+    UserAction.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getErrorTarget(), LanguageManager.getMainString("NextItem_Err"), prevStep);
 
     return errors.toString();
   }

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.AppInfo;
 import app.definition.Pair2;
 import app.definition.SessionHandle;
@@ -79,7 +79,7 @@ public final class ExitApplicationAction extends AppElement {
      * @param definition Currently loaded app definition.
      */
     @Override
-    public boolean execute(ClientSession session, AppDefinition definition) {
+    public boolean execute(ClientSession session, UserAction definition) {
         // Set before the confirmation, so a declined exit still reports this summary.
         summary = String.format("application Name [%s];application Id [%s]", definition.getName3(), definition.getAppId());
 
@@ -87,7 +87,7 @@ public final class ExitApplicationAction extends AppElement {
         // exit from this item if the user answered with False
         if (confirm && !session.confirm(LanguageManager.getMainString("TerminateApp"), true)) {
             // Declining follows the next connector and ends nothing.
-            session.resultState.result = this.getNextId();
+            session.appState.status = this.getNextId();
             return true;
         }
 
@@ -134,7 +134,7 @@ public final class ExitApplicationAction extends AppElement {
         }
 
         // replaces the loaded app definition
-        session.tableModel = new AppDefinition();
+        session.tableModel = new UserAction();
         // hard reset
         session.resetUserState();
         // marks the application as changed
@@ -194,9 +194,9 @@ public final class ExitApplicationAction extends AppElement {
                 value = param.substring(separatorIndex + 1);
 
                 if (key.equals("cfrm")) {
-                    confirm = AppDefinition.parseYesNo(value, false);
+                    confirm = UserAction.parseYesNo(value, false);
                 } else if (key.equals("lo")) {
-                    logoff = AppDefinition.parseYesNo(value, false);
+                    logoff = UserAction.parseYesNo(value, false);
                 } else if (key.equals("ns")) {
                     // only load the first called application.
                     if (StringUtils.isEmpty(scriptName)){
@@ -247,13 +247,13 @@ public final class ExitApplicationAction extends AppElement {
      * @return The validation error messages of this item.
      */
     @Override
-    public String getValidationMessages(AppDefinition definition, String itemName, String itemTitle, int currentIndex) {
+    public String getValidationMessages(UserAction definition, String itemName, String itemTitle, int currentIndex) {
         StringBuilder result = new StringBuilder();
 
         // Logging off and launching another application cannot both be set.
         if (this.logoff && !StringUtils.isEmpty(this.scriptName)){
 
-            AppDefinition.appendValidationError(result, itemName, itemTitle, this.getName(),
+            UserAction.appendValidationError(result, itemName, itemTitle, this.getName(),
                     this.getDetail(), LanguageManager.getMainString("ValidErr_LogoffAndLaunchSet"));
         }
 
@@ -261,7 +261,7 @@ public final class ExitApplicationAction extends AppElement {
         // checked only when confirm is set.
         if (this.confirm) {
 
-            AppDefinition.validateItemRef(definition, result, itemName, itemTitle, this.getName(),
+            UserAction.validateItemRef(definition, result, itemName, itemTitle, this.getName(),
                     this.getDetail(), this.getNextId(), LanguageManager.getMainString("NextItem_Next"), currentIndex);
         }
 

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.language.LanguageManager;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
@@ -28,62 +28,62 @@ public final class ExitSubroutineItem extends AppElement {
     }
 
     @Override
-    public boolean execute(final ClientSession session, final AppDefinition application) {
+    public boolean execute(final ClientSession session, final UserAction application) {
         String err;
 
-        if (session.state.historySize() == 0) {
+        if (session.appState.historySize() == 0) {
             // Holding the stack's lock keeps the top queue and its polls consistent for other code
             // that locks the same object.
-            synchronized (session.subroutineStack) {
+            synchronized (session.requestQueues) {
                 ConcurrentLinkedQueue<Field2> queue;
-                int ssize = session.subroutineStack.size();
+                int ssize = session.requestQueues.size();
                 if (ssize > 0) {
                     // Captured before currentField is replaced, because exitSubRoutineAsync needs
                     // the old field's flags.
                     final boolean[] flags = new boolean[] { false, false };
-                    queue = session.subroutineStack.elementAt(ssize - 1);
+                    queue = session.requestQueues.elementAt(ssize - 1);
                     if (queue.size() == 0) {
                         if (AppMain.currentActivity instanceof ClientAppScreenImpl) {
                             // Leaving the wire subroutine hands control back to the screen and ends execution
-                            if ("Wire".equals(session.state.currentField.displayName)) {
-                                flags[0] = session.state.currentField.secret;
-                                flags[1] = session.state.currentField.readOnly;
-                                session.state.currentField = new Field2();
-                                session.state.closed = true;
+                            if ("Wire".equals(session.appState.currentField.displayName)) {
+                                flags[0] = session.appState.currentField.secret;
+                                flags[1] = session.appState.currentField.readOnly;
+                                session.appState.currentField = new Field2();
+                                session.appState.closed = true;
                                 ((ClientAppScreenImpl)AppMain.currentActivity).exitSubRoutineAsync(flags[0], flags[1]);                            
-                                session.state.status = "";
+                                session.appState.status = "";
                                 return true;
                             }
-                            else if (session.state.currentField.getDescription().equals("PullDown"))
-                                ((ClientAppScreenImpl)AppMain.currentActivity).notifyRefreshCompleteAsync(session.state.currentField.displayName);                     
+                            else if (session.appState.currentField.getDescription().equals("PullDown"))
+                                ((ClientAppScreenImpl)AppMain.currentActivity).notifyRefreshCompleteAsync(session.appState.currentField.displayName);                     
                         }
-                        session.state.currentField = new Field2();
+                        session.appState.currentField = new Field2();
                     }
                     else {
                         // The next queued field becomes current, and the flow jumps to its item.
                         // Fields with no matching item are skipped. If none match, the field is
                         // reset and the code falls through to the end handling below.
-                        session.state.currentField = queue.poll();
-                        session.state.status = session.state.currentField.getQualifiedName();    
-                        AppElement itm = application.items.get(session.state.status);
+                        session.appState.currentField = queue.poll();
+                        session.appState.status = session.appState.currentField.getQualifiedName();    
+                        AppElement itm = application.items.get(session.appState.status);
                         while (itm == null && queue.size() > 0) { // skip queued fields whose item does not exist
-                            session.state.currentField = queue.poll();
-                            session.state.status = session.state.currentField.getQualifiedName(); 
-                            itm = application.items.get(session.state.status);
+                            session.appState.currentField = queue.poll();
+                            session.appState.status = session.appState.currentField.getQualifiedName(); 
+                            itm = application.items.get(session.appState.status);
                         }
                         if (itm != null)
                             return true;
-                        session.state.currentField = new Field2();
+                        session.appState.currentField = new Field2();
                     }
                 }
             }
             // Reached with no stack, an emptied queue, or no runnable queued field. It redraws
             // when echo is on, and otherwise closes and exits with code 2.
-            if (session.state.echoEnabled)
-                session.state.redrawNeeded = true;
+            if (session.appState.echoEnabled)
+                session.appState.redrawNeeded = true;
             else {
-                session.state.closed = true;
-                session.state.status = "";
+                session.appState.closed = true;
+                session.appState.status = "";
                 session.exitWith(2);
             }
         }
@@ -96,13 +96,13 @@ public final class ExitSubroutineItem extends AppElement {
                     session.reportError(err);
                     return false;
                 }
-                session.returnValue = sh.session.value;
+                session.returnValue = sh.session.text;
             }
             // An empty entry ends the flow. Otherwise the id must name a SubroutineCall, which
             // picks the next item.
-            String go2id = session.state.popHistory();
+            String go2id = session.appState.popHistory();
             if (StringUtils.isEmpty(go2id))
-                session.state.status = "";
+                session.appState.status = "";
             else {
                 SubroutineCall js = (SubroutineCall) application.items.get(go2id);
                 js.selectNext(session);
@@ -132,7 +132,7 @@ public final class ExitSubroutineItem extends AppElement {
 	            String key = param.substring(0, j).toLowerCase();
 	            String value = param.substring(j + 1);
 	            if (key.equals("rc"))
-	                returnCode = AppDefinition.unquote(value);
+	                returnCode = UserAction.unquote(value);
 	        }
     	}
     	catch (Exception ex) {
@@ -149,26 +149,26 @@ public final class ExitSubroutineItem extends AppElement {
     }
     
     @Override
-    public String getValidationMessages(AppDefinition app, String appId, String textId, int itemIndex) {
+    public String getValidationMessages(UserAction app, String appId, String textId, int itemIndex) {
         String err;
         StringBuilder msg = new StringBuilder();
         IntBox errStart = new IntBox(), errEnd = new IntBox();
         
         // An index below 1 is reported as the item not being inside a subroutine.
         if (itemIndex < 1)
-            AppDefinition.appendValidationError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("ValidErr_ItemNotInSub"));
+            UserAction.appendValidationError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("ValidErr_ItemNotInSub"));
         
         if (!StringUtils.isEmpty(returnCode)) {
             // Also stores the compiled formula used by execute. Without this step no return value
             // is set. The result must be type 1.
             int code = Formula.parseInternal(app, returnCode, null, returnValueFormula, errStart, errEnd);            
             if (code != 0)
-                AppDefinition.appendFormulaError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("FormulaRetCode"), code, returnCode, errStart.count, errEnd.count);
+                UserAction.appendFormulaError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("FormulaRetCode"), code, returnCode, errStart.count, errEnd.count);
             else if (returnValueFormula.ref.getType() != 1) {
                 String[] placeholders = new String[] { LanguageManager.getMainString("FormulaRetCode"), LanguageManager.getMainString("TypeString") };
                 err = LanguageManager.getMainString("ValidErr_FormulaResWrongType");
                 err = StringUtils.formatPlaceholders(err, placeholders);
-                AppDefinition.appendValidationError(msg, appId, textId, getName(), getDetail(), err);
+                UserAction.appendValidationError(msg, appId, textId, getName(), getDetail(), err);
             }
         }
         

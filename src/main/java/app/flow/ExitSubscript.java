@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.language.LanguageManager;
 import com.brinetia.mobileclient.ui.TransitionAnimations;
 import formula.Formula;
@@ -56,7 +56,7 @@ public class ExitSubscript extends AppElement {
                     String val = param.substring(cpos + 1);
 
                     if (idx.equals(returnCodeKey)) {
-                        returnCodeFormula = AppDefinition.unquote(val);
+                        returnCodeFormula = UserAction.unquote(val);
                     } else if (idx.equals(reasonKey)) {
                         reason = val;
                     }
@@ -83,7 +83,7 @@ public class ExitSubscript extends AppElement {
      * this has set it. The formula must yield text (type 1).
      */
     @Override
-    public String getValidationMessages(AppDefinition def, String appId, String appTitle, int flowIndex) {
+    public String getValidationMessages(UserAction def, String appId, String appTitle, int flowIndex) {
         StringBuilder sb = new StringBuilder();
 
         if (!StringUtils.isEmpty(returnCodeFormula)) {
@@ -92,19 +92,19 @@ public class ExitSubscript extends AppElement {
             int parseResult = Formula.parseInternal(def, returnCodeFormula, null, returnCodeEvaluator, errpos, errlen);
 
             if (parseResult != 0) {
-                AppDefinition.appendFormulaError(sb, appId, appTitle, getName(), getDetail(), LanguageManager.getMainString("FormulaRetCode"), parseResult, returnCodeFormula, errpos.count, errlen.count);
+                UserAction.appendFormulaError(sb, appId, appTitle, getName(), getDetail(), LanguageManager.getMainString("FormulaRetCode"), parseResult, returnCodeFormula, errpos.count, errlen.count);
             } else if (returnCodeEvaluator.ref.getType() != 1) {
                 // the return code formula must yield text (type 1)
                 String[] pholders = {LanguageManager.getMainString("FormulaRetCode"), LanguageManager.getMainString("TypeString")};
                 String msg = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), pholders);
-                AppDefinition.appendValidationError(sb, appId, appTitle, getName(), getDetail(), msg);
+                UserAction.appendValidationError(sb, appId, appTitle, getName(), getDetail(), msg);
             }
         }
         return sb.toString();
     }
 
     @Override
-    public boolean execute(ClientSession session, AppDefinition def) {
+    public boolean execute(ClientSession session, UserAction def) {
         // Without a return code formula, outputValue keeps whatever value it already had.
         if (returnCodeEvaluator.ref != null) {
             SessionHolder pval = new SessionHolder();
@@ -122,7 +122,7 @@ public class ExitSubscript extends AppElement {
         }
 
         // The reason text selects the outgoing transition animation.
-        session.status.finished = true;
+        session.appState.closed = true;
         session.transition = TransitionAnimations.transitionFor(reason, TransitionAnimations.Direction.Out);
         return true;
     }

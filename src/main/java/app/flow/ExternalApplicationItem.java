@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import formula.Formula;
 import app.language.LanguageManager;
@@ -81,7 +81,7 @@ public class ExternalApplicationItem extends AppElement {
   // Public Methods
   //----------------------------------------------------------------------------
   // AppElement methods
-  @Override public boolean execute(ClientSession theSession, AppDefinition theApp)  {
+  @Override public boolean execute(ClientSession theSession, UserAction theApp)  {
     Map<String,String> input = new HashMap<String,String>();
     SessionHolder temp = new SessionHolder();
 
@@ -96,7 +96,7 @@ public class ExternalApplicationItem extends AppElement {
               "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaInputParamSource")));
           return false;
         }
-        input.put(paramName,temp.session.deviceHandler);
+        input.put(paramName,temp.session.text);
       }
     }
 
@@ -113,7 +113,7 @@ public class ExternalApplicationItem extends AppElement {
 
     try {
       theSession.outputFields = output;
-      boolean rc = theSession.runFormula(actionName,input);
+      boolean rc = theSession.executeForm(actionName,input);
 
       // Each returned output is assigned, in quoted form, to the target named by its output
       // formula. Any failed assignment clears rc and routes to the error connector.
@@ -121,7 +121,7 @@ public class ExternalApplicationItem extends AppElement {
         for(Map.Entry<String,String> op:theSession.outputFields.entrySet()) {
           FormulaTarget t = new FormulaTarget();
           t.target = outputValues.get(op.getKey()).toString();
-          t.formula = AppDefinition.quote(op.getValue());
+          t.formula = UserAction.quote(op.getValue());
           rc &= t.assignValue(theSession, theApp, scratchResult);
         }
       }
@@ -162,7 +162,7 @@ public class ExternalApplicationItem extends AppElement {
       } else if (key.equals("unsup")) {
         unsupportedConnector = parseConnector(val, "UnsupportedConnector");
       } else if (key.equals("action")) {
-        actionName = AppDefinition.unquote(val);
+        actionName = UserAction.unquote(val);
       }
     }
     return true;
@@ -180,20 +180,20 @@ public class ExternalApplicationItem extends AppElement {
 
     if ((input[0].equals("ip")) && (output[0].equals("is"))) {
       InputMapping i = new InputMapping();
-      i.inputParam = AppDefinition.unquote(input[1]);
-      i.formula = AppDefinition.unquote(output[1]);
+      i.inputParam = UserAction.unquote(input[1]);
+      i.formula = UserAction.unquote(output[1]);
       inputMappings.add(i);
     } else if ((input[0].equals("op")) && (output[0].equals("ot"))) {
       OutputMapping o = new OutputMapping();
-      o.outputParam = AppDefinition.unquote(input[1]);
-      o.formula = AppDefinition.unquote(output[1]);
+      o.outputParam = UserAction.unquote(input[1]);
+      o.formula = UserAction.unquote(output[1]);
       outputMappings.add(o);
     }
 
     return true;
   }
 
-  @Override public String getValidationMessages(AppDefinition theApp, String theStepName, String theBlockName, int theDepth) {
+  @Override public String getValidationMessages(UserAction theApp, String theStepName, String theBlockName, int theDepth) {
     StringBuilder msg = new StringBuilder();
 
     RefHolder result = new RefHolder();
@@ -206,7 +206,7 @@ public class ExternalApplicationItem extends AppElement {
 
     //Validate the action name
     if(StringUtils.isEmpty(actionName)){
-      AppDefinition.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(),
+      UserAction.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(),
           LanguageManager.getMainString("ValidErr_ActivityNameNotDefined"));
     }
 
@@ -215,14 +215,14 @@ public class ExternalApplicationItem extends AppElement {
       // Only formulas that parse and report type 1, which the error message names as TypeString,
       // are kept for execute.
       if(Formula.parseInternal(theApp,m.getFormula(),null,result,parsePos,evalCategory) != 0) {
-        AppDefinition.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(),
+        UserAction.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(),
             LanguageManager.getMainString("FormulaInputParamSource"));
       }
       else if(result.ref.getType() != 1) {
         String[] msgParam = new String[]{LanguageManager.getMainString("FormulaInputParamSource"),LanguageManager.getMainString("TypeString")};
         String errorMsg = LanguageManager.getMainString("ValidErr_FormulaResWrongType");
         String errorMsg2 = StringUtils.formatPlaceholders(errorMsg,msgParam);
-        AppDefinition.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(),errorMsg2);
+        UserAction.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(),errorMsg2);
       }
       else {
         inputValues.put(m.getParam(), result.ref);
@@ -232,29 +232,29 @@ public class ExternalApplicationItem extends AppElement {
     //Validate each output param
     for (OutputMapping o : outputMappings) {
       if(Formula.parseInternal(theApp, o.getFormula(), null, result, parsePos, evalCategory) != 0) {
-        AppDefinition.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(),
+        UserAction.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(),
             LanguageManager.getMainString("FormulaOutputParamTarget"));
       }
       else if(result.ref.getType() != 1) {
         String[] msgParam = new String[]{LanguageManager.getMainString("FormulaOutputParamTarget"),LanguageManager.getMainString("TypeString")};
         String errorMsg = LanguageManager.getMainString("ValidErr_FormulaResWrongType");
         String errorMsg2 = StringUtils.formatPlaceholders(errorMsg,msgParam);
-        AppDefinition.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(),errorMsg2);
+        UserAction.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(),errorMsg2);
       } else {
         outputValues.put(o.getParam(), result.ref);
       }
     }
 
-    AppDefinition.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
+    UserAction.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
         getNextTarget(), LanguageManager.getMainString("NextItem_Next"), theDepth);
 
-    AppDefinition.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
+    UserAction.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
         getErrorTarget(), LanguageManager.getMainString("NextItem_Err"), theDepth);
 
     // The unsupported connector is optional and is checked only when set; the next and error
     // targets are always checked.
     if(!StringUtils.isEmpty(getUnsupportedTarget())) {
-      AppDefinition.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
+      UserAction.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
           getUnsupportedTarget(), LanguageManager.getMainString("NextItem_Unsupported"), theDepth);
     }
 

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.language.LanguageManager;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -229,7 +229,7 @@ public final class FieldLayout
         Stack parent = new Stack();
         Stack formName = new Stack();
         Stack formNameType = new Stack();
-        ArrayList<String> fields = AppDefinition.splitQuoted(fieldList, ';');
+        ArrayList<String> fields = UserAction.splitQuoted(fieldList, ';');
         char flag = 'b';
         for (int i = 0; i < fields.size(); i++)
         {
@@ -240,7 +240,7 @@ public final class FieldLayout
             {
                 flag = 'b';
             }
-            ArrayList<String> params = AppDefinition.splitQuoted(s, '~');
+            ArrayList<String> params = UserAction.splitQuoted(s, '~');
             String name = "";
             int type = 1;
             int dataLength = 0;
@@ -262,7 +262,7 @@ public final class FieldLayout
                 {
                     if (StringUtils.isEmpty(name))
                     {
-                        name = AppDefinition.unquote(value);
+                        name = UserAction.unquote(value);
                     }
                 }
                 else if (key.equals("t"))

@@ -25,14 +25,14 @@ import app.controls.TabContainer;
 import app.controls.TextBox;
 import app.controls.WebView2;
 import app.language.LanguageManager;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import formula.Formula;
 import session.ClientSession;
 import session.Field2;
 import geometry.Dimension;
 import util.IntBox;
 import util.RefHolder;
-import util.ResultHolder;
+import util.SessionHolder;
 import util.ServiceRegistry;
 import util.StringUtils;
 
@@ -132,7 +132,7 @@ public final class FormScreen extends AppElement implements Identifiable {
         try {
             result = new Dimension(Integer.parseInt(parts[1]), Integer.parseInt(parts[0]));
         } catch (Exception e) {
-            ServiceRegistry.logger.log(1, "Size guide parse exception", e);
+            ServiceRegistry.logger.logError(1, "Size guide parse exception", e);
             result = null;
         }
         
@@ -211,8 +211,8 @@ public final class FormScreen extends AppElement implements Identifiable {
 	}
 
     @Override
-    public boolean execute(ClientSession session, AppDefinition appDef) {
-        ResultHolder valueHolder = new ResultHolder();
+    public boolean execute(ClientSession session, UserAction appDef) {
+        SessionHolder valueHolder = new SessionHolder();
 
         // Gives titleFormula a Formula when validation did not assign one, so the evaluation below
         // has an object to call.
@@ -235,7 +235,7 @@ public final class FormScreen extends AppElement implements Identifiable {
             return false;
         }
         
-        this.title = valueHolder.value.stringValue;
+        this.title = valueHolder.session.text;
 
         if (this.backgroundFormula.ref.evaluateWithResult(session, valueHolder) != 0) {
             session.addError(StringUtils.formatWithString(
@@ -245,14 +245,14 @@ public final class FormScreen extends AppElement implements Identifiable {
             return false;
         }
         
-        this.backgroundColor = valueHolder.value.stringValue;
+        this.backgroundColor = valueHolder.session.text;
 
         // The item is marked valid only after the host check passes.
         if (!session.hostCheckObject(this)) {
             return false;
         }
         
-        session.itemState.valid = true;
+        session.appState.redrawNeeded = true;
 
         return true;
     }
@@ -277,39 +277,39 @@ public final class FormScreen extends AppElement implements Identifiable {
                 String value = line.substring(p + 1);
                 if (this.designMode) {
                 	if (key.equals("vsg")) {
-                		this.virtualSizeGuide = this.parseSizeGuide(AppDefinition.unquote(value));
+                		this.virtualSizeGuide = this.parseSizeGuide(UserAction.unquote(value));
                 	}
                 }
                 else {
 	                if (key.equals("Title")) {
-	                	this.title = AppDefinition.unquote(value);
+	                	this.title = UserAction.unquote(value);
 	                }
 	                else if (key.equals("sbh")) {
-	                	this.scrollBarHorizontal = AppDefinition.parseYesNo(value, false);
+	                	this.scrollBarHorizontal = UserAction.parseYesNo(value, false);
 	                }
 	                else if (key.equals("sbv")) {
-	                    this.scrollBarVertical = AppDefinition.parseYesNo(value, false);
+	                    this.scrollBarVertical = UserAction.parseYesNo(value, false);
 	                }
 	                else if (key.equals("lkor")) {
-	                    this.lockOrientation = AppDefinition.parseYesNo(value, true);
+	                    this.lockOrientation = UserAction.parseYesNo(value, true);
 	                }
 	                else if (key.equals("sg")) {
-	                    this.sizeGuide = this.parseSizeGuide(AppDefinition.unquote(value));
+	                    this.sizeGuide = this.parseSizeGuide(UserAction.unquote(value));
 	                }
 	                else if (key.equals("bsg")) {
-	                    this.sizeGuide = this.parseSizeGuide(AppDefinition.unquote(value));
+	                    this.sizeGuide = this.parseSizeGuide(UserAction.unquote(value));
 	                }
 	                else if (key.equals("psg")) {
-	                    this.pageSizeGuide = this.parseSizeGuide(AppDefinition.unquote(value));
+	                    this.pageSizeGuide = this.parseSizeGuide(UserAction.unquote(value));
 	                }
 	                else if (key.equals("vsg")) {
-	                    this.verticalSizeGuide = this.parseSizeGuide(AppDefinition.unquote(value));
+	                    this.verticalSizeGuide = this.parseSizeGuide(UserAction.unquote(value));
 	                }
                     else if (key.equals("tv")) {
-                        this.titleVisible = AppDefinition.parseYesNo(value, true);
+                        this.titleVisible = UserAction.parseYesNo(value, true);
                     }
 	                else if (key.equals("bkc")) {
-	                	this.backgroundColor = AppDefinition.unquote(value);
+	                	this.backgroundColor = UserAction.unquote(value);
 	                }
                 }
             }
@@ -336,102 +336,102 @@ public final class FormScreen extends AppElement implements Identifiable {
 
         	    if (value.equals("btn")) {
         	    	ButtonControl button = new ButtonControl();
-        	    	button.loadParams(lines);
+        	    	button.parseProperties(lines);
         	    	bc = button;
         	    }
         	    else if (value.equals("chk")) {
         	    	FormCheckBox checkBox = new FormCheckBox();
-        	    	checkBox.parseLabelParams(lines);
+        	    	checkBox.loadProperties(lines);
         	    	bc = checkBox;
         	    }
                 else if (value.equals("dtpick")) {
                 	FormDatePicker datePicker = new FormDatePicker();
-                	datePicker.parseParams(lines);
+                	datePicker.loadProperties(lines);
                 	bc = datePicker;
                 }
         	    else if (value.equals("ddl")) {
         	    	DropDownListControl dropDown = new DropDownListControl();
-        	    	dropDown.parseParams(lines);
+        	    	dropDown.loadProperties(lines);
         	    	bc = dropDown;
         	    }
         	    else if (value.equals("fcp")) {
         	    	FormComponent component = new FormComponent();
-        	    	component.loadParams(lines);
+        	    	component.loadProperties(lines);
         	    	bc = component;
         	    }
         	    else if (value.equals("im")) {
         	    	ImageControl image = new ImageControl();
-        	    	image.parseParams(lines);
+        	    	image.loadProperties(lines);
         	    	bc = image;
         	    }
         	    else if (value.equals("lbl")) {
         	    	FCLabel label = new FCLabel();
-        	    	label.parseLabelParams(lines);
+        	    	label.parseProperties(lines);
         	    	bc = label;
         	    }
         	    else if (value.equals("lb")) {
         	    	ListBox listBox = new ListBox();
-        	    	listBox.parseParams(lines);
+        	    	listBox.loadProperties(lines);
         	    	bc = listBox;
         	    }
         	    else if (value.equals("lv")) {
         	    	FCListView listView = new FCListView();
-        	    	listView.loadParams(lines);
+        	    	listView.parseProperties(lines);
         	    	bc = listView;
         	    }
                 else if (value.equals("lvl")) {
                 	FCLineLabel lineLabel = new FCLineLabel();
-                	lineLabel.parseLabelParams(lines);
+                	lineLabel.parseProperties(lines);
                 	bc = lineLabel;
                 }
         	    else if (value.equals("svw")) {
         	    	ScrollView2 scrollView = new ScrollView2();
-        	    	scrollView.loadParams(lines);
+        	    	scrollView.parseProperties(lines);
         	    	bc = scrollView;
         	    }
         	    else if (value.equals("wv")) {
         	    	WebView2 webView = new WebView2();
-        	    	webView.parseParams(lines);
+        	    	webView.parseProperties(lines);
         	    	bc = webView;
         	    }
                 else if (value.equals("av")) {
                 	AvatarViewControl avatarView = new AvatarViewControl();
-                	avatarView.loadParams(lines);
+                	avatarView.parseProperties(lines);
                 	bc = avatarView;
                 }
         	    else if (value.equals("pnl")) {
         	    	FCPanel panel = new FCPanel();
-        	    	panel.readParams(lines);
+        	    	panel.parseProperties(lines);
         	    	bc = panel;
         	    }
         	    else if (value.equals("rbtn")) {
         	    	RadioButton2 radioButton = new RadioButton2();
-        	    	radioButton.parseParams(lines);
+        	    	radioButton.parseProperties(lines);
         	    	bc = radioButton;
         	    }
         	    else if (value.equals("sig")) {
         	    	SignatureEntry signature = new SignatureEntry();
-        	    	signature.readParams(lines);
+        	    	signature.parseProperties(lines);
         	    	bc = signature;
         	    }
         	    else if (value.equals("tc")) {
         	    	TabContainer tab = new TabContainer();
-        	    	tab.readParams(lines);
+        	    	tab.parseProperties(lines);
         	    	bc = tab;
         	    }
         	    else if (value.equals("tab")) {
         	    	Tab tabPage = new Tab();
-        	    	tabPage.loadParams(lines);
+        	    	tabPage.parseProperties(lines);
         	    	bc = tabPage;
         	    }
         	    else if (value.equals("txt")) {
         	    	TextBox textBox = new TextBox();
-        	    	textBox.parseTextParams(lines);
+        	    	textBox.parseProperties(lines);
         	    	bc = textBox;
         	    }
                 else if (value.equals("chart")) {
                 	ChartSpec chart = new ChartSpec();
-                	chart.parseParams(lines);
+                	chart.parseSettings(lines);
                 	bc = chart;
                 }
         	    else {
@@ -492,7 +492,7 @@ public final class FormScreen extends AppElement implements Identifiable {
     }
     
     @Override
-	public String getValidationMessages(AppDefinition appDef, String exePrefix, String errPrefix, int offset) {
+	public String getValidationMessages(UserAction appDef, String exePrefix, String errPrefix, int offset) {
         StringBuilder sb = new StringBuilder();
 
         HashMap<String, Integer> duplicates = new HashMap<String, Integer>();
@@ -506,7 +506,7 @@ public final class FormScreen extends AppElement implements Identifiable {
         else if (result != 0) {
         	String tag = StringUtils.formatWithString(
         			LanguageManager.getMainString("FormulaSpecProperty"), "bkc");
-            AppDefinition.appendFormulaError(sb, exePrefix, "", this.getName(), appDef.getAppId(), tag, result, this.backgroundColor, errStart.count, errLength.count);
+            UserAction.appendFormulaError(sb, exePrefix, "", this.getName(), appDef.getAppId(), tag, result, this.backgroundColor, errStart.count, errLength.count);
         }
         else {
         	if (this.backgroundFormula.ref.getType() != 1) {
@@ -514,7 +514,7 @@ public final class FormScreen extends AppElement implements Identifiable {
                 		LanguageManager.getMainString("FormulaSpecProperty"), "bkc");
                 String[] entries = { tag ,  LanguageManager.getMainString("TypeString") };
                 String message = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), entries);
-                AppDefinition.appendValidationError(sb, exePrefix, "", this.getName(), appDef.getAppId(), message);
+                UserAction.appendValidationError(sb, exePrefix, "", this.getName(), appDef.getAppId(), message);
         	}
         }
 
@@ -525,7 +525,7 @@ public final class FormScreen extends AppElement implements Identifiable {
         else if (result != 0) {
         	String tag = StringUtils.formatWithString(
         			LanguageManager.getMainString("FormulaSpecProperty"), "Title");
-            AppDefinition.appendFormulaError(sb, exePrefix, "", this.getName(), appDef.getAppId(), tag, result, this.title, errStart.count, errLength.count);
+            UserAction.appendFormulaError(sb, exePrefix, "", this.getName(), appDef.getAppId(), tag, result, this.title, errStart.count, errLength.count);
         }
         else {
         	if (this.titleFormula.ref.getType() != 1) {
@@ -533,7 +533,7 @@ public final class FormScreen extends AppElement implements Identifiable {
                 		LanguageManager.getMainString("FormulaSpecProperty"), "Title");
                 String[] entries = { tag ,  LanguageManager.getMainString("TypeString") };
                 String message = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), entries);
-                AppDefinition.appendValidationError(sb, exePrefix, "", this.getName(), appDef.getAppId(), message);
+                UserAction.appendValidationError(sb, exePrefix, "", this.getName(), appDef.getAppId(), message);
         	}
         }
 
@@ -546,17 +546,17 @@ public final class FormScreen extends AppElement implements Identifiable {
         }
         
         for (Map.Entry<String, Integer> item : duplicates.entrySet()) {
-        	AppElement ae = appDef.items.getItem(item.getKey());
+        	AppElement ae = appDef.items.findById(item.getKey());
         	if (ae != null) {
         		String[] entries = { item.getKey(), ae.getName() };
         		String message = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ControlIDIsItemID"), entries);
-        		AppDefinition.appendValidationError(sb, exePrefix, errPrefix, this.getName(), appDef.getAppId(), message);
+        		UserAction.appendValidationError(sb, exePrefix, errPrefix, this.getName(), appDef.getAppId(), message);
         	}
         	
         	if (item.getValue().intValue() > 1) {
         		String[] entries = { item.getKey(), String.valueOf(item.getValue().intValue()) };
         		String message = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ControlIDDuplicated"), entries);
-        		AppDefinition.appendValidationError(sb, exePrefix, errPrefix, this.getName(), appDef.getAppId(), message);
+        		UserAction.appendValidationError(sb, exePrefix, errPrefix, this.getName(), appDef.getAppId(), message);
         	}
         }
 
@@ -569,7 +569,7 @@ public final class FormScreen extends AppElement implements Identifiable {
         			sb.append('\n');
         		}
         		
-        		ServiceRegistry.logger.log(3, "@@@@@@@controlValidateErrors==" + rawMessages, null);
+        		ServiceRegistry.logger.logError(3, "@@@@@@@controlValidateErrors==" + rawMessages, null);
         		sb.append(rawMessages);
         	}
         }
@@ -623,7 +623,7 @@ public final class FormScreen extends AppElement implements Identifiable {
             if (bc instanceof FormComponent) {
                 if (bc.accepts(eventName)) {
                     Field2 itemField = new Field2(bc.getId(), eventName);
-                    AppMain.controller.enqueueRequest(itemField);
+                    AppMain.controller.addToRequestQueue(itemField);
 
                     result = true;
                 }

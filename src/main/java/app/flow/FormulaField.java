@@ -16,7 +16,7 @@ public class FormulaField {
     public String text;
     private boolean enabled = false;
     private boolean required = false;
-    private FormulaOwner owner = null;
+    private FormatTypeMapper owner = null;
     private boolean hidden = false;
 
     /**
@@ -29,7 +29,7 @@ public class FormulaField {
         code = "1";
     }
 
-    public FormulaOwner getOwner() {
+    public FormatTypeMapper getOwner() {
         return this.owner;
     }
 
@@ -45,7 +45,7 @@ public class FormulaField {
         return hidden;
     }
 
-    public void setOwner(FormulaOwner owner) {
+    public void setOwner(FormatTypeMapper owner) {
         this.owner = owner;
     }
 

@@ -5,12 +5,12 @@ import android.animation.Animator;
 import com.brinetia.mobileclient.ui.presenter.Presenter;
 
 import app.controls.PropertyDef;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.dialog.FormPanel;
 import app.language.LanguageManager;
 import formula.Formula;
 import formula.Formula2;
-import formula.FormulaPart;
+import formula.FormulaEvaluator;
 import formula.FormulaPartItem;
 import formula.SystemVariable;
 import formula.VariableKind;
@@ -40,7 +40,7 @@ public final class FormulaTarget {
     private String getTypeName() { return "SingleAssignment"; }
 
     // checks every part of a compound formula recursively
-    private static boolean usesCurrentValue(FormulaPart formula) {
+    private static boolean usesCurrentValue(FormulaEvaluator formula) {
         // Stops at the first match. Only an item whose valueType is 1 or 4 counts. Other part
         // types yield false, and recursion goes as deep as the formula nests.
         boolean answer = false;
@@ -50,7 +50,7 @@ public final class FormulaTarget {
                 answer = true;
             }
         } else if (formula instanceof Formula2) {
-            ArrayList<FormulaPart> parts = ((Formula2) formula).parts;
+            ArrayList<FormulaEvaluator> parts = ((Formula2) formula).parts;
             for (int i = 0, len = parts.size(); !answer && i < len; i++) {
                 answer = usesCurrentValue(parts.get(i));
             }
@@ -58,7 +58,7 @@ public final class FormulaTarget {
         return answer;
     }
 
-    public boolean assignValue(ClientSession session, AppDefinition appDef, StringBox errBox) {
+    public boolean assignValue(ClientSession session, UserAction appDef, StringBox errBox) {
         boolean success = true;
         // The assignment inside the argument trims the target field itself, and every later index
         // is taken on the trimmed text. On failure errBox holds only the target and the formula.
@@ -95,7 +95,7 @@ public final class FormulaTarget {
         } else {
             // Names defined in the application take priority. Only a name that matches no item is
             // looked up as a control on the current form.
-            AppElement element = appDef.items.find(targetItem);
+            AppElement element = appDef.items.findById(targetItem);
             if (element == null) {
                 // it's a control on the current form
                 FormScreen form = appDef.currentForm;
@@ -140,7 +140,7 @@ public final class FormulaTarget {
                         success = session.setPropertyNumber(targetItem, propName, value.session.number);
                         break;
                     case 1:
-                        success = session.setPropertyText(targetItem, propName, value.session.text);
+                        success = session.setPropertyString(targetItem, propName, value.session.text);
                         break;
                     case 3:
                         success = session.setPropertyDate(targetItem, propName, value.session.date);
@@ -162,7 +162,7 @@ public final class FormulaTarget {
                     session.reportError(Formula.describeError(session, 43));
                     return false;
                 } else {
-                    session.runtime.variables.put(targetItem, value.session.text);
+                    session.appState.attributes.put(targetItem, value.session.text);
                     success = true;
                 }
             } else if (element instanceof VariableItem) {
@@ -179,13 +179,13 @@ public final class FormulaTarget {
                     } else {
                         switch (value.session.type) {
                             case 1:
-                                session.runtime.variables.put(targetItem, value.session.text);
+                                session.appState.attributes.put(targetItem, value.session.text);
                                 break;
                             case 2:
-                                session.runtime.variables.put(targetItem, new Double(value.session.number));
+                                session.appState.attributes.put(targetItem, new Double(value.session.number));
                                 break;
                             case 3:
-                                session.runtime.variables.put(targetItem, value.session.date);
+                                session.appState.attributes.put(targetItem, value.session.date);
                                 break;
                         }
                         success = true;
@@ -213,7 +213,7 @@ public final class FormulaTarget {
                             success = session.setPropertyNumber("", propName, value.session.number);
                             break;
                         case 1:
-                            success = session.setPropertyText("", propName, value.session.text);
+                            success = session.setPropertyString("", propName, value.session.text);
                             break;
                         case 3:
                             success = session.setPropertyDate("", propName, value.session.date);
@@ -340,23 +340,23 @@ public final class FormulaTarget {
                     return false;
                 }
                 // The timer restarts from zero, and the assigned number is kept as its base.
-                session.runtime.elapsedTimer.reset();
-                session.runtime.elapsedTimer.start();
-                session.runtime.elapsedBase = value.session.number;
+                session.appState.options.reset();
+                session.appState.options.start();
+                session.appState.progressValue = value.session.number;
                 break;
             case LastErrorCode:
                 if (sysVar.dataType != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
-                session.runtime.lastErrorCode = value.session.number;
+                session.appState.errorCode = value.session.number;
                 break;
             case LastErrorMessage:
                 if (sysVar.dataType != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
-                session.runtime.lastErrorMessage = value.session.text;
+                session.appState.errorMessage = value.session.text;
                 break;
             case UserData1:
                 if (sysVar.dataType != value.session.type) {
@@ -475,7 +475,7 @@ public final class FormulaTarget {
      * and recomputes referencesControl, trims target and formula in place, and leaves the compiled
      * formula in compiledFormula for assignValue.
      */
-    public String validate(AppDefinition appDomain, String sourceId, String string, int type) {
+    public String validate(UserAction appDomain, String sourceId, String string, int type) {
         StringBuilder errorBuf = new StringBuilder();
         int targetType = 0;
         referencesControl = false;
@@ -483,7 +483,7 @@ public final class FormulaTarget {
             target = target.trim();
         }
         if (StringUtils.isEmpty(target)) {
-            AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_NoTarget"));
+            UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_NoTarget"));
         } else if (target.length() > 2 && target.charAt(0) == '@') {
             if (target.charAt(1) == '_') {
                 SystemVariable sysVar = new SystemVariable();
@@ -534,13 +534,13 @@ public final class FormulaTarget {
                     case ScreenRows:
                     case ScreenColumns:
                         // These variables can be read in formulas but not assigned.
-                        AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnsettableTarget"));
+                        UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnsettableTarget"));
                         break;
                     default:
-                        AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnrecogTarget"));
+                        UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnrecogTarget"));
                 }
             } else {
-                AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnrecogTarget"));
+                UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnrecogTarget"));
             }
         } else {
             String name = "";
@@ -552,7 +552,7 @@ public final class FormulaTarget {
                 name = target.substring(0, dotIdx);
                 suffix = target.substring(dotIdx + 1);
             }
-            AppElement element = appDomain.items.find(name);
+            AppElement element = appDomain.items.findById(name);
             ItemHolder out = new ItemHolder();
             if (element == null) {
                 AppElement temp = null;
@@ -602,27 +602,27 @@ public final class FormulaTarget {
                                 values[1] = c.id;
                                 values[2] = propertyId;
                                 String msg = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_UnrecogControlProp"), values);
-                                AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
+                                UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
                             } else {
                                 // Access mode 0 is the only mode that allows assignment.
                                 if (propertyInfo.getAccessMode() != 0) {
                                     // property cannot be set
-                                    AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnsettableTarget"));
+                                    UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnsettableTarget"));
                                 } else {
                                     targetType = propertyInfo.getCategory();
                                 }
                             }
                         } else {
-                            AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_ControlWithoutProperty"));
+                            UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_ControlWithoutProperty"));
                         }
                     }
                     // Any path above that leaves targetType at 0, including an unknown control,
                     // ends with an unrecognized-target error.
                     if (targetType == 0) {
-                        AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnrecogTarget"));
+                        UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnrecogTarget"));
                     }
                 } else {
-                    AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnrecogTarget"));
+                    UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnrecogTarget"));
                 }
             } else {
                 // Data-source targets are always text, whether they name the whole record or a
@@ -640,7 +640,7 @@ public final class FormulaTarget {
                             values[0] = element.getName();
                             values[1] = name;
                             String msg = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_UnrecogTargetField"), values);
-                            AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
+                            UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
                         }
                     }
                 } else if (element instanceof QuerySource) {
@@ -656,7 +656,7 @@ public final class FormulaTarget {
                             values[0] = element.getName();
                             values[1] = name;
                             String msg = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_UnrecogTargetField"), values);
-                            AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
+                            UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
                         }
                     }
                 } else if (element instanceof TableAction) {
@@ -672,7 +672,7 @@ public final class FormulaTarget {
                             values[0] = element.getName();
                             values[1] = name;
                             String msg = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_UnrecogTargetField"), values);
-                            AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
+                            UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
                         }
                     }
                 } else if (element instanceof VariableItem) {
@@ -684,7 +684,7 @@ public final class FormulaTarget {
                         values[0] = element.getName();
                         values[1] = name;
                         String msg = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_TargetFieldUnallowed"), values);
-                        AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
+                        UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
                     }
                 } else if (element instanceof InputField) {
                     if (StringUtils.isEmpty(suffix)) {
@@ -696,11 +696,11 @@ public final class FormulaTarget {
                         values[0] = element.getName();
                         values[1] = name;
                         String msg = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_TargetFieldUnallowed"), values);
-                        AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
+                        UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
                     }
                 } else if (element instanceof FormScreen) {
                     if (StringUtils.isEmpty(suffix)) {
-                        AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_FormWithoutProperty"));
+                        UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_FormWithoutProperty"));
                     } else {
                         FormScreen f = (FormScreen)element;
                         referencesControl = true;
@@ -711,23 +711,23 @@ public final class FormulaTarget {
                             if (p.name.equals(suffix)) {
                                 if (p.getAccessMode() != 0) {
                                     // property cannot be set
-                                    AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnsettableTarget"));
+                                    UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnsettableTarget"));
                                 } else {
                                     targetType = p.getCategory();
                                 }
                             }
                         }
                         if (targetType == 0) {
-                            AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnrecogFormProp"));
+                            UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnrecogFormProp"));
                             String[] values = new String[2];
                             values[0] = f.getId();
                             values[1] = suffix;
                             String msg = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_UnrecogFormProp"), values);
-                            AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
+                            UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
                         }
                     }
                 } else {
-                    AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnrecogTarget"));
+                    UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnrecogTarget"));
                 }
             }
         }
@@ -742,14 +742,14 @@ public final class FormulaTarget {
         IntBox endLoc = new IntBox();
         int errCode = Formula.parseInternal(appDomain, formula, null, compiledFormula, startLoc, endLoc);
         if (errCode != 0) {
-            AppDefinition.appendFormulaError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("FormulaSource"), errCode, formula, startLoc.count, endLoc.count);
+            UserAction.appendFormulaError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("FormulaSource"), errCode, formula, startLoc.count, endLoc.count);
         } else {
             // A mismatch is reported only when both types are known (non-zero). For example,
             // target 1 with formula type 2 fails, while formula type 0 is not checked.
             if (targetType != 0
                     && compiledFormula.ref.getType() != 0
                     && targetType != compiledFormula.ref.getType())
-                AppDefinition.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_STTypeMismatch"));
+                UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_STTypeMismatch"));
         }
         // Scans the formula only when it compiled cleanly and no control target was found, because
         // root may not be usable otherwise.

@@ -7,7 +7,7 @@ import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
 import app.cache.SessionTracer;
 import app.cache.StorageLocation;
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.drawing.FileStore;
 import app.language.LanguageManager;
@@ -66,7 +66,7 @@ public final class GetFileElement extends AppElement {
      * status.message to the error connector.
      */
     @Override
-    public boolean execute(ClientSession session, AppDefinition sourceApp) {
+    public boolean execute(ClientSession session, UserAction sourceApp) {
         boolean result = true;
         long binaryObjectSize = 0L;
 
@@ -82,9 +82,9 @@ public final class GetFileElement extends AppElement {
             // When offline, the element still returns true; the flow continues on the error
             // connector.
             if (!session.deviceHandler.isConnected()) { // Check to see if the device is in disconnected state
-                session.status.setError(ErrorCode.ServerError, LanguageManager.getMainString("CommDisabled"));
-                session.status.message = getErrorMessage();
-                session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "Download Execute(): Download %s:%f message status: %s", getId(), session.status.getProgress(), session.status.getStatusText());
+                session.appState.setError(ErrorCode.ServerError, LanguageManager.getMainString("CommDisabled"));
+                session.appState.status = getErrorMessage();
+                session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "Download Execute(): Download %s:%f message status: %s", getId(), session.appState.getErrorCode(), session.appState.getErrorMessage());
 
                 ServiceRegistry.cryptoStore.hide();
                 return result;
@@ -102,7 +102,7 @@ public final class GetFileElement extends AppElement {
 
             // Must be read before the destination formula runs, because the same holder is reused
             // and its path is overwritten.
-            String sourcePath = tempSession.session.path;
+            String sourcePath = tempSession.session.text;
             if (destFormula.ref.evaluateWithResult(session, tempSession) != 0) {
                 result = false;
                 session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaDestinationPath")));
@@ -112,7 +112,7 @@ public final class GetFileElement extends AppElement {
             }
 
             // Normalize the destination path to forward slashes
-            String destPath = StringUtils.replaceAll2(tempSession.session.path, "\\", "/");
+            String destPath = StringUtils.replaceAll2(tempSession.session.text, "\\", "/");
             // Prefix the destination path with the device root (or the working directory joined with it)
             // unless it already starts with it
             String rootPathPrefix;
@@ -134,8 +134,8 @@ public final class GetFileElement extends AppElement {
                 boolean auth = this.anonymous;
                 if (!auth) { auth = !session.isCurrentUserSecure() || session.isAuthenticated(); }
                 if (!auth) {
-                    session.status.setError(ErrorCode.AuthenticationFailed, LanguageManager.getMainString("AuthenticationCanceledError"));
-                    session.status.message = getErrorMessage();
+                    session.appState.setError(ErrorCode.AuthenticationFailed, LanguageManager.getMainString("AuthenticationCanceledError"));
+                    session.appState.status = getErrorMessage();
                 } else {
                     ArrayList<String> tempList = new ArrayList<String>();
                     // Progress is made determinate over 0..100 and shown before the request
@@ -160,41 +160,41 @@ public final class GetFileElement extends AppElement {
                         ResultCode operationResult = session.commClient.request(sourceName, workingpath, tempList);
                         switch (operationResult) {
                             case OK:
-                                session.status.message = getNextMessage();
+                                session.appState.status = getNextMessage();
                                 if (shouldLogElementMetricInApp) {
                                     binaryObjectSize = FileStore.getFileSize(workingpath, StorageLocation.LOCAL);
                                 }
                                 break;
 
                             case ErrorReply:
-                                session.status.severity = 2.0;
+                                session.appState.errorCode = 2.0;
                                 // This fallback reason is used only when the reply carried no
                                 // parameters.
-                                if (tempList.size() == 0) { session.status.reason = LanguageManager.getMainString(operationResult.getKey()); }
-                                session.status.message = getErrorMessage();
-                                session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing app element [%s]", session.status.getProgress(), session.status.getStatusText(), getId());
-                                Log.d("GetFile", "ErrorReply: ErrMess is: " + session.status.getStatusText());
+                                if (tempList.size() == 0) { session.appState.errorMessage = LanguageManager.getMainString(operationResult.getKey()); }
+                                session.appState.status = getErrorMessage();
+                                session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing app element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
+                                Log.d("GetFile", "ErrorReply: ErrMess is: " + session.appState.getErrorMessage());
                                 break;
 
                             case UnrecognizedMessage:
-                                session.status.severity = 3.0;
+                                session.appState.errorCode = 3.0;
                                 // For failed get file commands, we expect the first item in the List<String> parameters to contain an explanatory error reason
-                                if (tempList.size() == 0 || StringUtils.isEmpty(tempList.get(0))) { session.status.reason = LanguageManager.getMainString("ServerDoesNotKnow"); }
+                                if (tempList.size() == 0 || StringUtils.isEmpty(tempList.get(0))) { session.appState.errorMessage = LanguageManager.getMainString("ServerDoesNotKnow"); }
 
-                                session.status.message = getErrorMessage();
-                                session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing app element [%s]", session.status.getProgress(), session.status.getStatusText(), getId());
+                                session.appState.status = getErrorMessage();
+                                session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing app element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
                                 break;
 
                             default:
-                                session.status.severity = 1000.0;
-                                if (tempList.size() == 0 || StringUtils.isEmpty(tempList.get(0))) { session.status.reason = StringUtils.formatPlaceholders(LanguageManager.getMainString("UnanticipatedError"), new String[]{operationResult.getText()}); }
-                                session.status.message = getErrorMessage();
-                                session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing app element [%s]", session.status.getProgress(), session.status.getStatusText(), getId());
+                                session.appState.errorCode = 1000.0;
+                                if (tempList.size() == 0 || StringUtils.isEmpty(tempList.get(0))) { session.appState.errorMessage = StringUtils.formatPlaceholders(LanguageManager.getMainString("UnanticipatedError"), new String[]{operationResult.getText()}); }
+                                session.appState.status = getErrorMessage();
+                                session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing app element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
                                 break;
                         }
 
                         // A nonempty reply list overrides any reason set above, including on OK.
-                        if (tempList.size() != 0) { session.status.reason = tempList.get(0); }
+                        if (tempList.size() != 0) { session.appState.errorMessage = tempList.get(0); }
                         ServiceRegistry.cryptoStore.hide();
                     } else {
                         // A path that cannot be normalized is treated like a formula error, and
@@ -204,9 +204,9 @@ public final class GetFileElement extends AppElement {
                     }
                 }
             } else {
-                session.status.setError(ErrorCode.DestPathDirError, LanguageManager.getMainString("DestPathDirError"));
-                session.status.message = getErrorMessage();
-                session.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing script element [%s]", session.status.getProgress(), session.status.getStatusText(), getId());
+                session.appState.setError(ErrorCode.DestPathDirError, LanguageManager.getMainString("DestPathDirError"));
+                session.appState.status = getErrorMessage();
+                session.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing script element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
 
                 ServiceRegistry.cryptoStore.hide();
             }
@@ -217,7 +217,7 @@ public final class GetFileElement extends AppElement {
                 long dtStop = stopWatch.elapsedMillis();
                 Log.d("GetFile", "Exec time is " + dtStop + " Binary size is " + binaryObjectSize);
                 MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.GetFile,
-                        AppDefinition.unquote(getDetail()),
+                        UserAction.unquote(getDetail()),
                         String.valueOf(binaryObjectSize),
                         null,
                         String.valueOf(dtStop),
@@ -251,12 +251,12 @@ public final class GetFileElement extends AppElement {
                 {
                     String key = part.substring(0, index).toLowerCase();
                     String value = part.substring(index + 1);
-                    if (key.equals("sfpth")) { sourcePath = AppDefinition.unquote(value); }
-                    else if (key.equals("dfpth")) { destPath = AppDefinition.unquote(value); }
+                    if (key.equals("sfpth")) { sourcePath = UserAction.unquote(value); }
+                    else if (key.equals("dfpth")) { destPath = UserAction.unquote(value); }
                     else if (key.equals("next")) { nextConnector = parseConnector(value, "NextConnector"); }
                     else if (key.equals("errnext")) { errorConnector = parseConnector(value, "OnErrorConnector"); }
-                    else if (key.equals("anon")) { anonymous = AppDefinition.parseYesNo(value, false); }
-                    else if (key.equals("met")) { metricEnabled = AppDefinition.parseYesNo(value, true); }
+                    else if (key.equals("anon")) { anonymous = UserAction.parseYesNo(value, false); }
+                    else if (key.equals("met")) { metricEnabled = UserAction.parseYesNo(value, true); }
                 }
             }
         } catch (Exception ex) {
@@ -275,22 +275,22 @@ public final class GetFileElement extends AppElement {
      * formula whose result type is 1, the string type.
      */
     @Override
-    public String getValidationMessages(AppDefinition appDef, String recordSeparator, String paraSep, int index) {
+    public String getValidationMessages(UserAction appDef, String recordSeparator, String paraSep, int index) {
         StringBuilder result = new StringBuilder();
 
         IntBox paraCount = new IntBox();
         IntBox paraIndex = new IntBox();
 
         if (StringUtils.isEmpty(sourcePath)) {
-            AppDefinition.appendValidationError(result, recordSeparator, paraSep, getName(), getDetail(), LanguageManager.getMainString("ValidErr_SourceFilenameInvalid"));
+            UserAction.appendValidationError(result, recordSeparator, paraSep, getName(), getDetail(), LanguageManager.getMainString("ValidErr_SourceFilenameInvalid"));
         }
         else {
             int errCode = Formula.parseInternal(appDef, sourcePath, null, sourceFormula, paraCount, paraIndex);
             if (errCode != 0) {
-                AppDefinition.appendFormulaError(result, recordSeparator, paraSep, getName(), getDetail(), LanguageManager.getMainString("FormulaSourcePath"), errCode, sourcePath, paraCount.count, paraIndex.count);
+                UserAction.appendFormulaError(result, recordSeparator, paraSep, getName(), getDetail(), LanguageManager.getMainString("FormulaSourcePath"), errCode, sourcePath, paraCount.count, paraIndex.count);
             } else {
                 if (sourceFormula.ref.getType() != 1) {
-                    AppDefinition.appendValidationError(result, recordSeparator, paraSep, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), new String[]{LanguageManager.getMainString("FormulaSourcePath"), LanguageManager.getMainString("TypeString")}));
+                    UserAction.appendValidationError(result, recordSeparator, paraSep, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), new String[]{LanguageManager.getMainString("FormulaSourcePath"), LanguageManager.getMainString("TypeString")}));
                 }
             }
         }
@@ -298,18 +298,18 @@ public final class GetFileElement extends AppElement {
         if (!StringUtils.isEmpty(destPath)) {
             int errCode = Formula.parseInternal(appDef, destPath, null, destFormula, paraCount, paraIndex);
             if (errCode != 0) {
-                AppDefinition.appendFormulaError(result, recordSeparator, paraSep, getName(), getDetail(), LanguageManager.getMainString("FormulaDestinationPath"), errCode, destPath, paraCount.count, paraIndex.count);
+                UserAction.appendFormulaError(result, recordSeparator, paraSep, getName(), getDetail(), LanguageManager.getMainString("FormulaDestinationPath"), errCode, destPath, paraCount.count, paraIndex.count);
             } else {
                 if (destFormula.ref.getType() != 1) {
-                    AppDefinition.appendValidationError(result, recordSeparator, paraSep, getName(), getDetail(),
+                    UserAction.appendValidationError(result, recordSeparator, paraSep, getName(), getDetail(),
                             StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), new String[]{LanguageManager.getMainString("FormulaDestinationPath"), LanguageManager.getMainString("TypeString")}));
                 }
             }
         }
 
         // A missing connector passes an empty label to the reference check.
-        AppDefinition.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getNextMessage(), LanguageManager.getMainString("NextItem_Next"), index);
-        AppDefinition.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getErrorMessage(), LanguageManager.getMainString("NextItem_CommErr"), index);
+        UserAction.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getNextMessage(), LanguageManager.getMainString("NextItem_Next"), index);
+        UserAction.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getErrorMessage(), LanguageManager.getMainString("NextItem_CommErr"), index);
         return result.toString();
     }
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 import app.cache.RepositoryFile;
 import app.cache.StorageLocation;
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.drawing.FileStore;
 import app.language.LanguageManager;
@@ -88,7 +88,7 @@ public final class GetRepositoryFile extends AppElement {
 	 * connector and returns true.
 	 */
 	@Override
-	public boolean execute(ClientSession s, AppDefinition def) {
+	public boolean execute(ClientSession s, UserAction def) {
 		// if metrics are requested, start a stopwatch here
 		boolean metricsOn = this.shouldLogMetric(def);
 		long size = 0;
@@ -117,21 +117,21 @@ public final class GetRepositoryFile extends AppElement {
 						LanguageManager.getMainString("FormulaFileID")));
 				return false;
 			}
-			String tid = rh.session.label;
+			String tid = rh.session.text;
 
 			// Offline, no download is attempted, and the flow continues only if a copy is already
 			// local.
 			if (s.connection.isConnected()) {
 				ArrayList<String> errorMsg = new ArrayList<String>();
 				// OK from the send clears the queue before the file is looked up.
-				ResultCode ret = s.getCommClient().send(s, errorMsg);
+				ResultCode ret = s.getRepositoryList().send(s, errorMsg);
 				if (ret == ResultCode.UnrecognizedMessage) {
 					s.appState.errorCode = 1;
 					s.appState.errorMessage = LanguageManager.getMainString("ServerDoesNotKnow");
 				} else if (ret == ResultCode.OK) { // then check its download
 													// status
-					s.getCommClient().clearQueue();
-					RepositoryFile file = s.getCommClient().findFile(tid);
+					s.getRepositoryList().clearQueue();
+					RepositoryFile file = s.getRepositoryList().findFile(tid);
 					// Downloads only a file that is known and not yet local. A file that is
 					// already local is handled by the lookup below.
 					if (file != null && !file.isLocal()) {
@@ -170,7 +170,7 @@ public final class GetRepositoryFile extends AppElement {
 
 			// Failed downloads fall through to here. A file that is not local after them leads to
 			// the error connector, with the error code and message set above.
-			RepositoryFile repoFile = s.getCommClient().findFile(tid);
+			RepositoryFile repoFile = s.getRepositoryList().findFile(tid);
 			if (repoFile != null && repoFile.isLocal()) {
 				// go to the next target only when the file is available locally
 				s.appState.status = this.getNextTarget();
@@ -190,7 +190,7 @@ public final class GetRepositoryFile extends AppElement {
 				long time = sw.elapsedMillis();
 				Log.d("GetRepositoryFile", "Exec time is " + time + " Binary size is " + size);
 				MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.GetRepositoryFile,
-						AppDefinition.unquote(this.getDetail()), String.valueOf(size), null, String.valueOf(time), null);
+						UserAction.unquote(this.getDetail()), String.valueOf(size), null, String.valueOf(time), null);
 			}
 		}
 
@@ -221,15 +221,15 @@ public final class GetRepositoryFile extends AppElement {
 			key = p.substring(0, pos).toLowerCase(Locale.US);
 			val = p.substring(pos + 1);
 			if (key.equals("fid"))
-				this.fileId = AppDefinition.unquote(val);
+				this.fileId = UserAction.unquote(val);
 			else if (key.equals("next"))
 				this.nextTarget = parseConnector(val, "NextConnector");
 			else if (key.equals("errnext"))
 				this.errorTarget = parseConnector(val, "OnErrorConnector");
 			else if (key.equals("anon"))
-				this.anonymous = AppDefinition.parseYesNo(val, false);
+				this.anonymous = UserAction.parseYesNo(val, false);
 			else if (key.equals("met"))
-				this.metricEnabled = AppDefinition.parseYesNo(val, true);
+				this.metricEnabled = UserAction.parseYesNo(val, true);
 		}
 		return true;
 	}
@@ -240,34 +240,34 @@ public final class GetRepositoryFile extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition def, String itemId, String itemLabel, int errCode) {
+	public String getValidationMessages(UserAction def, String itemId, String itemLabel, int errCode) {
 		StringBuilder sb = new StringBuilder();
 		int errpos;
 		IntBox beginpos = new IntBox(), endpos = new IntBox();
 
 		// validate file id
 		if (StringUtils.isEmpty(this.fileId)) {
-			AppDefinition.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
+			UserAction.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
 					LanguageManager.getMainString("ValidErr_FileIDNotDef"));
 		} else {
 			if ((errpos = Formula.parseInternal(def, this.fileId, null, this.fileIdFormula, beginpos,
 					endpos)) != 0)
-				AppDefinition.appendFormulaError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
+				UserAction.appendFormulaError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
 						LanguageManager.getMainString("FormulaFileID"), errpos, this.fileId, beginpos.value,
 						endpos.value);
 			else if (this.fileIdFormula.ref.getType() != 1) {
 				String parms[] = { LanguageManager.getMainString("FormulaFileID"),
 						LanguageManager.getMainString("TypeString") };
-				AppDefinition.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
+				UserAction.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
 						StringUtils.formatPlaceholders(
 								LanguageManager.getMainString("ValidErr_FormulaResWrongType"), parms));
 			}
 		}
 
-		AppDefinition.validateItemRef(def, sb, itemId, itemLabel, this.getName(), this.getDetail(), this.getNextTarget(),
+		UserAction.validateItemRef(def, sb, itemId, itemLabel, this.getName(), this.getDetail(), this.getNextTarget(),
 				LanguageManager.getMainString("NextItem_Next"), errCode);
 
-		AppDefinition.validateItemRef(def, sb, itemId, itemLabel, this.getName(), this.getDetail(),
+		UserAction.validateItemRef(def, sb, itemId, itemLabel, this.getName(), this.getDetail(),
 				this.getErrorTarget(), LanguageManager.getMainString("NextItem_Err"), errCode);
 
 		return sb.toString();

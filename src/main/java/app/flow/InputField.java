@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -23,12 +23,12 @@ public final class InputField extends AppElement {
     private int minLength = 1;
     private int maxLength = 10;
     private String promptText = "";
-    private RefHolder<Formula> promptFormula = new RefHolder<Formula>();
+    private RefHolder promptFormula = new RefHolder();
     private int promptCol = 1;
     private int promptRow = 0;
     private boolean positionedOnScreen = false;
     private String initialValueText = "";
-    private RefHolder<Formula> initialValueFormula = new RefHolder<Formula>();
+    private RefHolder initialValueFormula = new RefHolder();
     private boolean showEntry = false;
     private int entryCol = 1;
     private int entryRow = 0;
@@ -116,7 +116,7 @@ public final class InputField extends AppElement {
     
     private boolean isAllowedValue(ClientSession session) {
         try {
-            ArrayList<String> list = AppDefinition.splitQuoted(this.allowedValues, ',');
+            ArrayList<String> list = UserAction.splitQuoted(this.allowedValues, ',');
             for (int idx = 0; idx < list.size(); ++idx) {
                 if (list.get(idx).replace('"', ' ').trim().equals(session.inputText)) {
                     return true;
@@ -221,9 +221,9 @@ public final class InputField extends AppElement {
     
     
     @Override
-    public boolean execute(ClientSession session, AppDefinition appDef) {
+    public boolean execute(ClientSession session, UserAction appDef) {
 
-        RefHolder<Formula> formulaHolder = new RefHolder<Formula>();
+        RefHolder formulaHolder = new RefHolder();
         boolean result;
         this.displayText = StringUtils.formatWithString("Prompt [{0}];", this.promptText);
         
@@ -232,7 +232,7 @@ public final class InputField extends AppElement {
         }
         
         if (StringUtils.isEmpty(this.screenName) == false) {
-            AppElement screenItem = appDef.items.getItem(this.screenName);
+            AppElement screenItem = appDef.items.findById(this.screenName);
             result = screenItem.execute(session, appDef);
             if (result == false) {
                 String[] tokens = {screenItem.getName(), this.screenName};
@@ -241,16 +241,16 @@ public final class InputField extends AppElement {
             }
         }
         
-        if (this.promptFormula.value != null) {
-            if (this.promptFormula.value.evaluate(session) != 0) {
+        if (this.promptFormula.ref != null) {
+            if (this.promptFormula.ref.evaluate(session) != 0) {
                 session.showMessage(StringUtils.formatWithString(LanguageManager.getMainString("EvalFormulaErr"), LanguageManager.getMainString("FormulaField")));
                 return false;
             }
             if (this.promptRow > 0) {
-                session.writeFieldAt(this.promptRow - 1, this.promptCol, this.promptFormula.value.getString(), '\u0001');
+                session.writeFieldAt(this.promptRow - 1, this.promptCol, this.promptFormula.ref.getString(), '\u0001');
             }
             else {
-                session.writeField(this.promptFormula.value.getString(), '\u0001');
+                session.writeField(this.promptFormula.ref.getString(), '\u0001');
             }
         }
         
@@ -269,18 +269,18 @@ public final class InputField extends AppElement {
         session.inputFlags = this.inputTypeFlags;
         FlowStep step;
         for (int keyId = 1; keyId <= 10; ++keyId) {
-            formulaHolder.value = null;
+            formulaHolder.ref = null;
             step = FlowStep.findById(this.functionKeys, keyId);
             if (step == null) {
                 session.functionKeyLabels[keyId - 1] = "";
             }
             else {
-                formulaHolder.value = step.formula;
-                if (formulaHolder.value == null) {
+                formulaHolder.ref = step.formula;
+                if (formulaHolder.ref == null) {
                     session.functionKeyLabels[keyId - 1] = step.text;
                 }
                 else {
-                    int error = formulaHolder.value.evaluate(session);
+                    int error = formulaHolder.ref.evaluate(session);
                     if (error != 0) {
                         session.showMessage(
                             StringUtils.formatWithString(
@@ -290,7 +290,7 @@ public final class InputField extends AppElement {
                         );
                         return false;
                     }
-                    session.functionKeyLabels[keyId - 1] = formulaHolder.value.result.value.text;
+                    session.functionKeyLabels[keyId - 1] = formulaHolder.ref.result.value.text;
                 }
             }
         }
@@ -301,25 +301,25 @@ public final class InputField extends AppElement {
         while (true) {
             session.initialValue = "";
             defaultValue = "";
-            if (this.initialValueFormula.value != null) {
-                errorCode = initialValueFormula.value.evaluate(session);
-                if (errorCode == 0 && initialValueFormula.value.getType() == 1) {
-                    defaultValue = initialValueFormula.value.getString();
+            if (this.initialValueFormula.ref != null) {
+                errorCode = initialValueFormula.ref.evaluate(session);
+                if (errorCode == 0 && initialValueFormula.ref.getType() == 1) {
+                    defaultValue = initialValueFormula.ref.getString();
                     if (this.showEntry == true) { // show predetermined value in field
-                        session.initialValue = initialValueFormula.value.getString();
+                        session.initialValue = initialValueFormula.ref.getString();
                     }
                     else {
                         session.initialValue = "";
                     }
                 }
-                if (initialValueFormula.value.getString().length() > this.maxLength) {
-                    String[] ph = {initialValueFormula.value.getString(), Integer.toString(this.maxLength)};
+                if (initialValueFormula.ref.getString().length() > this.maxLength) {
+                    String[] ph = {initialValueFormula.ref.getString(), Integer.toString(this.maxLength)};
                     session.showMessage(StringUtils.formatPlaceholders(LanguageManager.getMainString("InitialValueTooLong"), ph));
                     return false;
                 }
             }
             session.inputText = "";
-            session.setHostInputField((this.validationType == 1) ? 2 : 1);
+            session.hostInputField((this.validationType == 1) ? 2 : 1);
             this.displayText += StringUtils.formatWithString("Field Input Value [{0}];", session.inputText);
             if (session.exitRequested == true) {
                 return true;
@@ -347,8 +347,8 @@ public final class InputField extends AppElement {
                         if (this.clearOnEntry == true) {
                             session.clearScreen();
                         }
-                        if (this.promptFormula.value != null && this.promptRow == 0 && StringUtils.isEmpty(this.promptFormula.value.getString()) == false) {
-                            session.writeField(this.promptFormula.value.getString(), '\u0001');
+                        if (this.promptFormula.ref != null && this.promptRow == 0 && StringUtils.isEmpty(this.promptFormula.ref.getString()) == false) {
+                            session.writeField(this.promptFormula.ref.getString(), '\u0001');
                         }
                         session.cursorRow = session.advanceRow();
                         continue;
@@ -423,7 +423,7 @@ public final class InputField extends AppElement {
         String paramName, paramValue;
         ArrayList<String> pair;
         for (int idx = 0; idx < params.size(); ++idx) {
-            pair = AppDefinition.splitQuoted(params.get(idx), ':');
+            pair = UserAction.splitQuoted(params.get(idx), ':');
             if (pair.size() >= 2) {
                 paramName = pair.get(0); 
                 paramValue = pair.get(1); 
@@ -451,7 +451,7 @@ public final class InputField extends AppElement {
                     this.maxLength = Integer.valueOf(paramValue);
                 }
                 else if (paramName.equals("prompt")) {
-                    this.promptText = AppDefinition.unquote(paramValue);
+                    this.promptText = UserAction.unquote(paramValue);
                 }
                 else if (paramName.equals("pcol")) {
                     this.promptCol = Integer.valueOf(paramValue);
@@ -460,10 +460,10 @@ public final class InputField extends AppElement {
                     this.promptRow = Integer.valueOf(paramValue);
                 }
                 else if (paramName.equals("init")) {
-                    this.initialValueText = AppDefinition.unquote(paramValue);
+                    this.initialValueText = UserAction.unquote(paramValue);
                 }
                 else if (paramName.equals("show")) {
-                    this.showEntry = AppDefinition.parseYesNo(paramValue, false);
+                    this.showEntry = UserAction.parseYesNo(paramValue, false);
                 }
                 else if (paramName.equals("ecol")) {
                     this.entryCol = Integer.valueOf(paramValue);
@@ -472,13 +472,13 @@ public final class InputField extends AppElement {
                     this.entryRow = Integer.valueOf(paramValue);
                 }
                 else if (paramName.equals("allow")) {
-                    this.allowedValues = AppDefinition.unquote(paramValue);
+                    this.allowedValues = UserAction.unquote(paramValue);
                 }
                 else if (paramName.equals("clear")) {
-                    this.clearOnEntry = AppDefinition.parseYesNo(paramValue, false);
+                    this.clearOnEntry = UserAction.parseYesNo(paramValue, false);
                 }
                 else if (paramName.equals("mask")) {
-                    this.maskEntry = AppDefinition.parseYesNo(paramValue, false);
+                    this.maskEntry = UserAction.parseYesNo(paramValue, false);
                 }
                 else if (paramName.equals("scr")) {
                     this.screenName = paramValue;
@@ -501,16 +501,16 @@ public final class InputField extends AppElement {
                     }
                 }
                 else if (paramName.equals("aover")) {
-                    this.acceptOverwrite = AppDefinition.parseYesNo(paramValue, true);
+                    this.acceptOverwrite = UserAction.parseYesNo(paramValue, true);
                 }
                 else if (paramName.equals("wover")) {
-                    this.warnOverwrite = AppDefinition.parseYesNo(paramValue, false);
+                    this.warnOverwrite = UserAction.parseYesNo(paramValue, false);
                 }
                 else if (paramName.equals("hdr")) {
-                    this.headerText = AppDefinition.unquote(paramValue);
+                    this.headerText = UserAction.unquote(paramValue);
                 }
                 else if (paramName.equals("strip")) {
-                    this.stripHeader = AppDefinition.parseYesNo(paramValue, false);
+                    this.stripHeader = UserAction.parseYesNo(paramValue, false);
                 }
                 else if (paramName.equals("lnum")) {
                     this.leftDigitCount = Integer.valueOf(paramValue);
@@ -519,10 +519,10 @@ public final class InputField extends AppElement {
                     this.rightDigitCount = Integer.valueOf(paramValue);
                 }
                 else if (paramName.equals("imask")) {
-                    this.inputMask = AppDefinition.unquote(paramValue);
+                    this.inputMask = UserAction.unquote(paramValue);
                 }
                 else if (paramName.equals("mcase")) {
-                    this.matchCase = AppDefinition.parseYesNo(paramValue, true);
+                    this.matchCase = UserAction.parseYesNo(paramValue, true);
                 }
                 else if (paramName.equals("next")) {
                     this.nextConnector = AppElement.parseConnector(paramValue, "NextConnector");
@@ -570,13 +570,13 @@ public final class InputField extends AppElement {
                 }
             }
             else if (paramName.equals("d")) {
-                entry.text = AppDefinition.unquote(paramValue);
+                entry.text = UserAction.unquote(paramValue);
             }
             else if (paramName.equals("od")) { // override description
-                entry.comment = AppDefinition.unquote(paramValue);
+                entry.comment = UserAction.unquote(paramValue);
             }
             else if (paramName.equals("v")) {
-                entry.target = AppDefinition.unquote(paramValue);
+                entry.target = UserAction.unquote(paramValue);
             }
             else if (paramName.equals("item")) {
                 entry.connector = AppElement.parseConnector(paramValue, String.format("F%d", entry.id));
@@ -591,7 +591,7 @@ public final class InputField extends AppElement {
     }
 
     @Override
-    public String getValidationMessages(AppDefinition appDef, String fileName, String lineNo, int level) {
+    public String getValidationMessages(UserAction appDef, String fileName, String lineNo, int level) {
 
         StringBuilder message = new StringBuilder();
         int errorCode;
@@ -599,35 +599,35 @@ public final class InputField extends AppElement {
         IntBox errorEndPos = new IntBox();
         
         if (this.inputTypeFlags == 0) {
-            AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_NoInputMethodSpec"));
+            UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_NoInputMethodSpec"));
         }
         if (this.minLength < 0) {
-            AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_MinLTZero"));
+            UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_MinLTZero"));
         }
         if (this.maxLength < 1) {
-            AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_MaxLTOne"));
+            UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_MaxLTOne"));
         }
         if (this.minLength > -1 && this.maxLength > 0) {
             if (this.maxLength < this.minLength) {
-                AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_MaxLTMin"));
+                UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_MaxLTMin"));
             }
         }
         if (StringUtils.isEmpty(this.screenName) == false) {
-            AppElement screenItem = appDef.items.getItem(this.screenName);
+            AppElement screenItem = appDef.items.findById(this.screenName);
             if (screenItem == null) {
-                AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_PromptScreenDoesNotExist"), this.screenName));
+                UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_PromptScreenDoesNotExist"), this.screenName));
             }
             else {
-                if (!(screenItem instanceof Screen)) {
+                if (!(screenItem instanceof ScreenItem)) {
                     String[] s = {this.screenName, "Screen"};
-                    AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_PrScrNotScreen"), s));
+                    UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_PrScrNotScreen"), s));
                 }
             } 
         }
         if (StringUtils.isEmpty(this.promptText) == false) {
             errorCode = Formula.parseInternal(appDef, this.promptText, null, this.promptFormula, errorStartPos, errorEndPos);
             if (errorCode != 0) {
-                AppDefinition.appendFormulaError(
+                UserAction.appendFormulaError(
                     message, 
                     fileName, 
                     lineNo, 
@@ -640,9 +640,9 @@ public final class InputField extends AppElement {
                      errorEndPos.count
                 );
             }
-            else if (this.promptFormula.value.getType() != 1) {
+            else if (this.promptFormula.ref.getType() != 1) {
                 String[] s = {LanguageManager.getMainString("FormulaPrompt"), LanguageManager.getMainString("TypeString")};
-                AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), s));
+                UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), s));
             }
         }
         if (this.promptRow > 0 && this.entryRow > 0) {
@@ -650,22 +650,22 @@ public final class InputField extends AppElement {
         }
         if (this.positionedOnScreen == true) {
             if (this.promptRow < 1 || this.promptRow > 80) {
-                AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_PromptRowOutOfRange"), 80));
+                UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_PromptRowOutOfRange"), 80));
             }
             if (this.entryRow < 1 || this.entryRow > 80) {
-                AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_EntryRowOutOfRange"), 80));
+                UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_EntryRowOutOfRange"), 80));
             }
         }
         if (this.promptCol < 1 || this.promptCol > 80) {
-            AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_PromptColOutOfRange"), 80));
+            UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_PromptColOutOfRange"), 80));
         }
         if (this.entryCol < 1 || this.entryCol > 80) {
-            AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_EntryColOutOfRange"), 80));
+            UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_EntryColOutOfRange"), 80));
         }
         if (StringUtils.isEmpty(this.initialValueText) == false) {
             errorCode = Formula.parseInternal(appDef, this.initialValueText, null, this.initialValueFormula, errorStartPos, errorEndPos);
             if (errorCode != 0) {
-                AppDefinition.appendFormulaError(
+                UserAction.appendFormulaError(
                     message, 
                     fileName, 
                     lineNo, 
@@ -678,9 +678,9 @@ public final class InputField extends AppElement {
                      errorEndPos.count
                 );
             }
-            else if (this.initialValueFormula.value.getType() != 1) {
+            else if (this.initialValueFormula.ref.getType() != 1) {
                 String[] s = {LanguageManager.getMainString("FormulaInitialValue"), LanguageManager.getMainString("TypeString")};
-                AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), s));
+                UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), s));
             }
         }
         
@@ -688,14 +688,14 @@ public final class InputField extends AppElement {
             case 3:
                 this.inputMask = this.inputMask.trim();
                 if (StringUtils.isEmpty(this.inputMask) == true) {
-                    AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_InputMaskNotDef"));
+                    UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_InputMaskNotDef"));
                 }
                 else {
                     char val;
                     for (int idx = 0; idx < this.inputMask.length(); ++idx) {
                         val = this.inputMask.charAt(idx);
                         if (val != 'A' && val != 'N' && val != 'B') {
-                            AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_InputMaskUnrecChars"));
+                            UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_InputMaskUnrecChars"));
                             break;
                         }
                     }
@@ -703,23 +703,23 @@ public final class InputField extends AppElement {
                 break;
             case 1:
                 if (this.leftDigitCount > this.maxLength || this.rightDigitCount > this.maxLength) {
-                    AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_NumConstGTMax"));
+                    UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_NumConstGTMax"));
                 }
                 else {
                     if (this.leftDigitCount < 0 || this.rightDigitCount < 0) {
-                        AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_NumConstLTZero"));
+                        UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_NumConstLTZero"));
                     }
                     else {
                         if (this.leftDigitCount == 0) {
                             if (this.rightDigitCount + 1 < this.maxLength) {
-                                AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_NumConstDontFit"));
+                                UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_NumConstDontFit"));
                             }
                         }
                         else if (this.rightDigitCount == 0) {
                             // maxLength is sufficient
                         }
                         else if (this.leftDigitCount + this.rightDigitCount + 1 < this.maxLength) {
-                            AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_NumConstDontFit"));
+                            UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_NumConstDontFit"));
                         }
                     }
                 }
@@ -727,7 +727,7 @@ public final class InputField extends AppElement {
             case 4:
                 this.allowedValues = this.allowedValues.trim();
                 if (StringUtils.isEmpty(this.allowedValues)) {
-                    AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_ValidValsNotDef"));
+                    UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_ValidValsNotDef"));
                 }
                 else {
                     this.allowedValues.replace(',', ':');
@@ -745,7 +745,7 @@ public final class InputField extends AppElement {
                             }
                         }
                         if (StringUtils.isEmpty(z) == false) {
-                            AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_ValidValsHasDups"));
+                            UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_ValidValsHasDups"));
                             break;
                         }
                         values.addElement(s[idx]);
@@ -756,15 +756,15 @@ public final class InputField extends AppElement {
 
         if (StringUtils.isEmpty(this.headerText) == false) {
             if (this.headerText.length() > this.maxLength) {
-                AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_HeaderLenGTMax"));
+                UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_HeaderLenGTMax"));
             }
             else if (this.headerText.length() > this.minLength && this.minLength != 0) {
-                AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_HeaderLenGTMin"));
+                UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_HeaderLenGTMin"));
             }
         }
 
         FlowStep entry;
-        RefHolder<Formula> tempFormula = new RefHolder<Formula>();
+        RefHolder tempFormula = new RefHolder();
         for (int idx = 1; idx <= 10; ++idx) {
             entry = FlowStep.findById(this.functionKeys, idx);
             if (entry == null) {
@@ -775,7 +775,7 @@ public final class InputField extends AppElement {
                     appDef, entry.comment, null, tempFormula, errorStartPos, errorEndPos
                 );
                 if (errorCode != 0) {
-                    AppDefinition.appendFormulaError(
+                    UserAction.appendFormulaError(
                         message, 
                         fileName, 
                         lineNo, 
@@ -788,26 +788,26 @@ public final class InputField extends AppElement {
                         errorEndPos.count
                     );
                 }
-                else if (tempFormula.value.getType() != 1) {
+                else if (tempFormula.ref.getType() != 1) {
                     String[] s = {
                         StringUtils.formatWithInt(LanguageManager.getMainString("FormulaFunctionKeyDescOverride"), idx),
                         LanguageManager.getMainString("TypeString")
                     };
-                    AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), s));
+                    UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), s));
                     }
                 else {
-                    entry.formula = tempFormula.value; // keep the parsed formula on the function key
+                    entry.formula = tempFormula.ref; // keep the parsed formula on the function key
                 }
             }
             else if (StringUtils.isEmpty(entry.text)) {
-                AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_FKeyHasNoDesc"), idx));
+                UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_FKeyHasNoDesc"), idx));
             }
             if (StringUtils.isEmpty(entry.target) == false) {
                 errorCode = Formula.parseInternal(
                     appDef, entry.target, null, tempFormula, errorStartPos, errorEndPos
                 );
                 if (errorCode != 0) {
-                    AppDefinition.appendFormulaError(
+                    UserAction.appendFormulaError(
                         message, 
                         fileName, 
                         lineNo, 
@@ -820,22 +820,22 @@ public final class InputField extends AppElement {
                         errorEndPos.count
                     );
                 }
-                else if (tempFormula.value.getType() != 1) {
+                else if (tempFormula.ref.getType() != 1) {
                     String[] s = {
                         StringUtils.formatWithInt(LanguageManager.getMainString("FormulaFunctionKeyVoiceCommand"), idx),
                         LanguageManager.getMainString("TypeString")
                     };
-                    AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), s));
+                    UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), s));
                 }
             } // end voice command formula
             if (StringUtils.isEmpty(entry.connector.label)) {
-                AppDefinition.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_FKeyHasNoAppItem"), idx));
+                UserAction.appendValidationError(message, fileName, lineNo, this.getName(), this.getId(), StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_FKeyHasNoAppItem"), idx));
             }
             else {
-                AppDefinition.validateItemRef(appDef, message, fileName, lineNo, this.getName(), this.getId(), entry.connector.label, StringUtils.formatWithInt(LanguageManager.getMainString("NextItem_FKey"), idx), level);
+                UserAction.validateItemRef(appDef, message, fileName, lineNo, this.getName(), this.getId(), entry.connector.label, StringUtils.formatWithInt(LanguageManager.getMainString("NextItem_FKey"), idx), level);
             }
         } // end for loop checking function keys
-        AppDefinition.validateItemRef(appDef, message, fileName, lineNo, this.getName(), this.getId(), this.getNextName(), LanguageManager.getMainString("NextItem_Next"), level);                
+        UserAction.validateItemRef(appDef, message, fileName, lineNo, this.getName(), this.getId(), this.getNextName(), LanguageManager.getMainString("NextItem_Next"), level);                
         return message.toString();
     }
 }

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.license.ResultCode;
 import app.language.LanguageManager;
@@ -21,7 +21,7 @@ public final class IsConnectedAction extends AppElement
 
   private boolean timeToConnect = false;
   @Override
-  public boolean execute(ClientSession session, AppDefinition app)
+  public boolean execute(ClientSession session, UserAction app)
   {
     StringBuilder message = new StringBuilder();
     // The busy flag and the network timeout are changed only for the ping. Both previous values
@@ -33,7 +33,7 @@ public final class IsConnectedAction extends AppElement
     ServiceRegistry.networkStore.setTimeout(5000);
     
     // timeToConnect is passed as both of the first two ping arguments.
-    ResultCode pingResult = session.performPing(timeToConnect, timeToConnect, message);
+    ResultCode pingResult = session.pingServerForUser(timeToConnect, timeToConnect, message);
     
     ServiceRegistry.networkStore.setTimeout(currentTimeout);
     session.busy = saveBusy;
@@ -41,7 +41,7 @@ public final class IsConnectedAction extends AppElement
     if (pingResult == ResultCode.OK)
     {
       this.result = String.format("IsConnected Ping Result [%s]", pingResult.getMessage());
-      session.runState.nextItemName = this.getTrueNext();
+      session.appState.status = this.getTrueNext();
     }
     else
     {
@@ -49,7 +49,7 @@ public final class IsConnectedAction extends AppElement
       // On failure the store's timeout is also reset, after the saved value was restored.
       ServiceRegistry.networkStore.resetTimeout();
      //failed to connect
-      session.runState.nextItemName = this.getFalseNext();
+      session.appState.status = this.getFalseNext();
     }
     // Always returns true. A failed ping is shown through the false connector, not as an error.
     return true;
@@ -86,7 +86,7 @@ public final class IsConnectedAction extends AppElement
         else if (paramName.toLowerCase().equals("false"))
           this.falseNext = AppElement.parseConnector(paramValue, "FalseConnector");
         else if(paramName.toLowerCase().equals("ttc"))
-          this.timeToConnect = AppDefinition.parseYesNo(paramValue, false);
+          this.timeToConnect = UserAction.parseYesNo(paramValue, false);
 
       }
     }
@@ -100,11 +100,11 @@ public final class IsConnectedAction extends AppElement
   }
 
   @Override
-  public String getValidationMessages(AppDefinition app, String appHeading, String groupHeading, int sequence)
+  public String getValidationMessages(UserAction app, String appHeading, String groupHeading, int sequence)
   {
     StringBuilder vMessages = new StringBuilder();
-    AppDefinition.validateItemRef(app, vMessages, appHeading, groupHeading, this.getName(), this.getDetail(), this.getTrueNext(), LanguageManager.getMainString("NextItem_True"), sequence);
-    AppDefinition.validateItemRef(app, vMessages, appHeading, groupHeading, this.getName(), this.getDetail(), this.getFalseNext(), LanguageManager.getMainString("NextItem_False"), sequence);
+    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, this.getName(), this.getDetail(), this.getTrueNext(), LanguageManager.getMainString("NextItem_True"), sequence);
+    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, this.getName(), this.getDetail(), this.getFalseNext(), LanguageManager.getMainString("NextItem_False"), sequence);
     return vMessages.toString();
   }
 

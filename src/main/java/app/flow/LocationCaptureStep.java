@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import util.Stopwatch;
@@ -93,37 +93,37 @@ extends AppElement
 	 * code outside 0 to 3 leaves resultValue as it was.
 	 */
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef)
+	public boolean execute(ClientSession session, UserAction appDef)
 	{
 		boolean isMetricOn = shouldLogMetric(appDef);
 		Stopwatch execTimer = new Stopwatch(isMetricOn);
 
 		try
 		{
-			int result = session.fetchLocation(this.timeoutSeconds, this.accuracyFormat, this.hasCancel);
+			int result = session.processKey(this.timeoutSeconds, this.accuracyFormat, this.hasCancel);
 			switch (result)
 			{
 			case 3:
 			{
-				session.execState.resultValue = this.getCancelValue();
+				session.appState.status = this.getCancelValue();
 				break;
 			}
 			case 1:
 			{
-				session.execState.resultValue = this.getTimeoutValue();
+				session.appState.status = this.getTimeoutValue();
 				break;
 			}
 			case 2:
 			{
 				// Only the error branch also sets an error message. Timeout and cancel just pick
 				// their connector.
-				session.execState.errorMessage = LanguageManager.getMainString("LocationUnavailable");
-				session.execState.resultValue = this.getOnErrorValue();
+				session.appState.errorMessage = LanguageManager.getMainString("LocationUnavailable");
+				session.appState.status = this.getOnErrorValue();
 				break;
 			}
 			case 0:
 			{
-				session.execState.resultValue = this.getNextValue();
+				session.appState.status = this.getNextValue();
 			}
 			}
 		}
@@ -137,7 +137,7 @@ extends AppElement
 				Log.d("LocationCapture", "Exec time is " + executionTime);
 				MetricsLoggerHelper.writeAppItemMetricsRecordToFile(
 						ActionType.LocationCapture,
-						AppDefinition.unquote(this.getDetail()),
+						UserAction.unquote(this.getDetail()),
 						null,
 						null,
 						String.valueOf(executionTime),
@@ -213,7 +213,7 @@ extends AppElement
 			}
 			else if (key.equals("met"))
 			{
-				this.metricEnabled = AppDefinition.parseYesNo(value, true);
+				this.metricEnabled = UserAction.parseYesNo(value, true);
 			}
 		}
 		return true;
@@ -226,20 +226,20 @@ extends AppElement
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition appDef, String title, String formatString, int idScope)
+	public String getValidationMessages(UserAction appDef, String title, String formatString, int idScope)
 	{
 		StringBuilder messages = new StringBuilder();
 
 		if (this.accuracyFormat == null)
 		{
-			AppDefinition.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
+			UserAction.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
 					LanguageManager.getMainString("ValidErr_AcuracyInvalid"));
 		}
 
 		// At least one way out is required: a non-zero timeout or a cancel connector.
 		if (this.timeoutSeconds == 0 && !this.hasCancel)
 		{
-			AppDefinition.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
+			UserAction.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
 					LanguageManager.getMainString("ValidErr_NoTimeoutOrCancel"));
 		}
 
@@ -247,26 +247,26 @@ extends AppElement
 		// this check.
 		if (this.timeoutSeconds > 0)
 		{
-			AppDefinition.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
+			UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
 					this.getTimeoutValue(), LanguageManager.getMainString("NextItem_Timeout"), idScope);
 		}
 
 		if (this.hasUnsupported)
 		{
-			AppDefinition.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
+			UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
 					this.getUnsupportedValue(), LanguageManager.getMainString("NextItem_Unsupported"), idScope);
 		}
 
 		if (this.hasCancel)
 		{
-			AppDefinition.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
+			UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
 					this.getCancelValue(), LanguageManager.getMainString("NextItem_Cancel"), idScope);
 		}
 
 		// The next and error connectors are always checked, whatever else is configured.
-		AppDefinition.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
+		UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
 				this.getNextValue(), LanguageManager.getMainString("NextItem_Next"), idScope);
-		AppDefinition.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
+		UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
 				this.getOnErrorValue(), LanguageManager.getMainString("NextItem_CommErr"), idScope);
 		return messages.toString();
 	}

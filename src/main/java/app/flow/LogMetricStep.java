@@ -2,7 +2,7 @@ package app.flow;
 
 import app.cache.SessionTracer;
 import app.core2.EventCategory;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
@@ -41,7 +41,7 @@ public class LogMetricStep extends AppElement {
 	}
 
 	@Override
-	public boolean execute(ClientSession session, AppDefinition app) {
+	public boolean execute(ClientSession session, UserAction app) {
 
 		logBuilder.setLength(0);
 
@@ -57,20 +57,20 @@ public class LogMetricStep extends AppElement {
 			session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaEventType")));
 			return false;
 		}
-		eventType = rf.session.stringValue;
+		eventType = rf.session.text;
 
 		if (eventIdSlot.ref.evaluateWithResult(session, rf) != 0) {
 			session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaEventID")));
 			return false;
 		}
-		eventId = rf.session.stringValue;
+		eventId = rf.session.text;
 
 		if(data1Slot != null && data1Slot.ref != null) {
 			if (data1Slot.ref.evaluateWithResult(session, rf) != 0) {
 				session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaData1")));
 				return false;
 			}
-			data1 = rf.session.stringValue;
+			data1 = rf.session.text;
 		}
 
 		if(data2Slot != null && data2Slot.ref != null) {
@@ -78,7 +78,7 @@ public class LogMetricStep extends AppElement {
 				session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaData2")));
 				return false;
 			}
-			data2 = rf.session.stringValue;
+			data2 = rf.session.text;
 		}
 
 		if(durationSlot != null && durationSlot.ref != null) {
@@ -99,7 +99,7 @@ public class LogMetricStep extends AppElement {
 		// accepts custom metrics.
 		sendMetric(eventType, eventId, data1, data2, duration);
 
-		session.status.nextItem = getNextTarget();
+		session.appState.status = getNextTarget();
 
 		return true;
 	}
@@ -125,26 +125,26 @@ public class LogMetricStep extends AppElement {
 				// Splitting respects quotes, so a quoted value may contain ':'. Only the first two
 				// parts are used, so an unquoted "dt1:a:b" keeps only "a". Unlike in EmailStep,
 				// keys here are case-sensitive.
-				parts = app.definition.AppDefinition.splitQuoted(params.get(i), ':');
+				parts = app.definition.UserAction.splitQuoted(params.get(i), ':');
 				if (parts.size() < 2) {
 					continue;
 				}
 				key = parts.get(0);
 				value = parts.get(1);
 				if (key.equals("evt")) {
-					eventType = AppDefinition.unquote(value);
+					eventType = UserAction.unquote(value);
 				}
 				else if (key.equals("evid")) {
-					eventId = AppDefinition.unquote(value);
+					eventId = UserAction.unquote(value);
 				}
 				else if (key.equals("dt1")) {
-					data1 = AppDefinition.unquote(value);
+					data1 = UserAction.unquote(value);
 				}
 				else if (key.equals("dt2")) {
-					data2 = AppDefinition.unquote(value);
+					data2 = UserAction.unquote(value);
 				}
 				else if (key.equals("dur")) {
-					duration = AppDefinition.unquote(value);
+					duration = UserAction.unquote(value);
 				}
 				else if (key.equals("next")) {
 					nextConnector = parseConnector(value, "NextConnector");
@@ -167,7 +167,7 @@ public class LogMetricStep extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition app, String preSubsItemPath, String lastSubItemPath, int prevStep) {
+	public String getValidationMessages(UserAction app, String preSubsItemPath, String lastSubItemPath, int prevStep) {
 		StringBuilder errors = new StringBuilder();
 
 		int result;
@@ -180,37 +180,37 @@ public class LogMetricStep extends AppElement {
 			eventTypeSlot = new RefHolder();
 			result = Formula.parseInternal(app, eventType, null, eventTypeSlot, errorCharPos, tokenLen);
 			if (result != 0) {
-				AppDefinition.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaEventType"), result, eventType, errorCharPos.count, tokenLen.count);
+				UserAction.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaEventType"), result, eventType, errorCharPos.count, tokenLen.count);
 			}
 			else if (eventTypeSlot.ref.getType() != 1) {
 				String [] formatArgs = {
 						LanguageManager.getMainString("FormulaEventType"),
 						LanguageManager.getMainString("ValidErr_FormulaResWrongType") };
-				AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), 
+				UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), 
 						StringUtils.formatPlaceholders(
 								LanguageManager.getMainString("TypeString"), formatArgs));
 			}
 		}
 		else
-			AppDefinition.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaEventType"), 1, eventType, errorCharPos.count, tokenLen.count);
+			UserAction.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaEventType"), 1, eventType, errorCharPos.count, tokenLen.count);
 
 		if(!StringUtils.isEmpty(eventId)) {
 			eventIdSlot = new RefHolder();
 			result = Formula.parseInternal(app, eventId, null, eventIdSlot, errorCharPos, tokenLen);
 			if (result != 0) {
-				AppDefinition.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaEventID"), result, eventId, errorCharPos.count, tokenLen.count);
+				UserAction.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaEventID"), result, eventId, errorCharPos.count, tokenLen.count);
 			}
 			else if (eventIdSlot.ref.getType() != 1) {
 				String [] formatArgs = {
 						LanguageManager.getMainString("FormulaEventID"),
 						LanguageManager.getMainString("ValidErr_FormulaResWrongType") };
-				AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), 
+				UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), 
 						StringUtils.formatPlaceholders(
 								LanguageManager.getMainString("TypeString"), formatArgs));
 			}
 		}
 		else
-			AppDefinition.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaEventID"), 1, eventId, errorCharPos.count, tokenLen.count);
+			UserAction.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaEventID"), 1, eventId, errorCharPos.count, tokenLen.count);
 
 		// The data and duration formulas are optional. Their slots are created only when an
 		// expression was given, which is why execute checks them for null.
@@ -222,13 +222,13 @@ public class LogMetricStep extends AppElement {
 				data1Slot.ref = app.valueHolder.formula;
 			}
 			else if (result != 0) {
-				AppDefinition.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaData1"), result, data1, errorCharPos.count, tokenLen.count);
+				UserAction.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaData1"), result, data1, errorCharPos.count, tokenLen.count);
 			}
 			else if (data1Slot.ref.getType() != 1) {
 				String [] formatArgs = {
 						LanguageManager.getMainString("FormulaData1"),
 						LanguageManager.getMainString("ValidErr_FormulaResWrongType") };
-				AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), 
+				UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), 
 						StringUtils.formatPlaceholders(
 								LanguageManager.getMainString("TypeString"), formatArgs));
 			}
@@ -241,13 +241,13 @@ public class LogMetricStep extends AppElement {
 				data2Slot.ref = app.valueHolder.formula;
 			}
 			else if (result != 0) {
-				AppDefinition.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaData2"), result, data2, errorCharPos.count, tokenLen.count);
+				UserAction.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaData2"), result, data2, errorCharPos.count, tokenLen.count);
 			}
 			else if (data2Slot.ref.getType() != 1) {
 				String [] formatArgs = {
 						LanguageManager.getMainString("FormulaData2"),
 						LanguageManager.getMainString("ValidErr_FormulaResWrongType") };
-				AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), 
+				UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), 
 						StringUtils.formatPlaceholders(
 								LanguageManager.getMainString("TypeString"), formatArgs));
 			}
@@ -260,19 +260,19 @@ public class LogMetricStep extends AppElement {
 				durationSlot.ref = app.valueHolder.formula;
 			}
 			else if (result != 0) {
-				AppDefinition.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaDuration"), result, duration, errorCharPos.count, tokenLen.count);
+				UserAction.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaDuration"), result, duration, errorCharPos.count, tokenLen.count);
 			}
 			else if (durationSlot.ref.getType() != 2) {
 				String [] formatArgs = {
 						LanguageManager.getMainString("FormulaDuration"),
 						LanguageManager.getMainString("ValidErr_FormulaResWrongType") };
-				AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), 
+				UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), 
 						StringUtils.formatPlaceholders(
 								LanguageManager.getMainString("TypeString"), formatArgs));
 			}
 		}
 
-		AppDefinition.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), prevStep);
+		UserAction.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), prevStep);
 
 		return errors.toString();
 	}

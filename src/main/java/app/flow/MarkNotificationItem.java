@@ -3,7 +3,7 @@ package app.flow;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import app.license.Protocol;
@@ -72,7 +72,7 @@ public class MarkNotificationItem extends AppElement {
     /**
      * The error is reported here; the thrown exception only tells the caller to stop.
      */
-    private String evaluateRecipients(ClientSession session, AppDefinition def, Formula evaluator) throws Exception {
+    private String evaluateRecipients(ClientSession session, UserAction def, Formula evaluator) throws Exception {
         SessionHolder valueHolder = new SessionHolder();
         if (evaluator.evaluateWithResult(session, valueHolder) != 0)
         {
@@ -81,7 +81,7 @@ public class MarkNotificationItem extends AppElement {
 
             throw new Exception();
         }
-        return valueHolder.session.value;
+        return valueHolder.session.text;
     }
 
     private String getNextLabel() {
@@ -97,7 +97,7 @@ public class MarkNotificationItem extends AppElement {
      * execution.
      */
     @Override
-    public boolean execute(ClientSession session, AppDefinition def) {
+    public boolean execute(ClientSession session, UserAction def) {
         String recipients;
         try {
             recipients = evaluateRecipients(session, def, recipientsEvaluator);
@@ -122,8 +122,8 @@ public class MarkNotificationItem extends AppElement {
                 String body = joinFields(recipients, status, notificationTimestamp);
                 // If the record cannot be written, execute returns false and the status is left
                 // unchanged.
-                if (!session.writeRecord(0, header, body, null)) {
-                    ServiceRegistry.logger.log(1, "Mark Notification record was not added.", null);
+                if (!session.addTransRecordText(0, header, body, null)) {
+                    ServiceRegistry.logger.logError(1, "Mark Notification record was not added.", null);
                     return false;
                 }
                 // A queued notification counts as success and continues on the next connector.
@@ -172,7 +172,7 @@ public class MarkNotificationItem extends AppElement {
                 String value = param.substring(colonPos + 1);
 
                 if (key.equals(notificationIdKey)) {
-                    recipientsFormula = AppDefinition.unquote(value);
+                    recipientsFormula = UserAction.unquote(value);
                 }
                 else if (key.equals(statusKey)) {
                     // The status value is kept as written, without unquoting.
@@ -203,7 +203,7 @@ public class MarkNotificationItem extends AppElement {
     //=========================================================================
 
     @Override
-    public String getValidationMessages(AppDefinition app, String prefix, String suffix, int count) {
+    public String getValidationMessages(UserAction app, String prefix, String suffix, int count) {
         StringBuilder sb = new StringBuilder();
         RefHolder rh = new RefHolder();
         IntBox errPosition = new IntBox();
@@ -211,30 +211,30 @@ public class MarkNotificationItem extends AppElement {
 
         if (StringUtils.isEmpty(recipientsFormula))
         {
-            AppDefinition.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
+            UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                     LanguageManager.getMainString("ValidErr_RecipientNotDefined"));
         }
         else
         {
             if (Formula.parseInternal(app, recipientsFormula, null, rh, errPosition, errCode) != 0)
             {
-                AppDefinition.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
+                UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                         LanguageManager.getMainString("FormulaRecipients"));
             }
             else if (rh.ref.getType() != 1)
             {
                 String[] args = { LanguageManager.getMainString("FormulaRecipients"), LanguageManager.getMainString("TypeString") };
-                AppDefinition.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
+                UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                         StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
             }
             recipientsEvaluator = rh.ref;
         }
 
         // Both connectors are checked even when the formula has errors.
-        AppDefinition.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
+        UserAction.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
                 LanguageManager.getMainString("NextItem_Next"), count);
 
-        AppDefinition.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getErrorLabel(),
+        UserAction.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getErrorLabel(),
                 LanguageManager.getMainString("NextItem_Err"), count);
 
         return sb.toString();

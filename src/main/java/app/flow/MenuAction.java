@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -71,7 +71,7 @@ public final class MenuAction extends AppElement {
      * @param definition Currently loaded app definition.
      */
     @Override
-    public boolean execute(ClientSession session, AppDefinition definition) {
+    public boolean execute(ClientSession session, UserAction definition) {
         boolean result = true;
         RefHolder holder = new RefHolder();
         String key;
@@ -131,12 +131,12 @@ public final class MenuAction extends AppElement {
                 // get cache key
                 key = this.getId() + String.valueOf('+') + "D" + String.valueOf(index);
 
-                if (session.resultState.formulaCache.containsKey(key)) {
-                    holder.ref = session.resultState.formulaCache.get(key);
+                if (session.appState.handlers.containsKey(key)) {
+                    holder.ref = session.appState.handlers.get(key);
                 } else {
                     // display formula
                     Formula.parse(definition, items.get(index).description, null, holder);
-                    session.resultState.formulaCache.put(key, holder.ref);
+                    session.appState.handlers.put(key, holder.ref);
                 }
 
                 // evaluate formula
@@ -161,7 +161,7 @@ public final class MenuAction extends AppElement {
             // topRow is zero-based while startRow is one-based.
             session.topRow = startRow - 1;
             session.menuMode = 1;
-            session.setCursor(startRow, -1);
+            session.setBounds(startRow, -1);
 
             // wait for user's response
             session.selectedIndex = 0;
@@ -177,17 +177,17 @@ public final class MenuAction extends AppElement {
                 // A selection outside 0 to items.size() - 1 is treated like Escape.
                 if (selectedIndex <= -1 || selectedIndex > items.size() - 1) {
                     summary = StringUtils.formatWithString("{0} Escape Key Pressed [True];", summary);
-                    session.resultState.result = getEscapeConnectorName();
+                    session.appState.status = getEscapeConnectorName();
                 } else {
                     summary = StringUtils.formatPlaceholders("{0} Menu Item Selected [{1}];Escape Key Pressed [False];"
                             , summary, items.get(selectedIndex).description);
 
-                    session.resultState.result = items.get(selectedIndex).getNextId();
+                    session.appState.status = items.get(selectedIndex).getNextId();
                 }
 
             } else {
                 summary = StringUtils.formatWithString("{0} Escape Key Pressed [True];", summary);
-                session.resultState.result = getEscapeConnectorName();
+                session.appState.status = getEscapeConnectorName();
             }
 
         } catch (Exception ex) {
@@ -237,7 +237,7 @@ public final class MenuAction extends AppElement {
         try {
             for (start = 0; start < topIndex; start += 1) {
 
-                unquotedArgs = AppDefinition.splitQuoted(params.get(start), ':');
+                unquotedArgs = UserAction.splitQuoted(params.get(start), ':');
 
                 if (unquotedArgs.size() >= 2) {
                     // Keys and type letters are matched case-sensitively. An unknown type letter
@@ -299,10 +299,10 @@ public final class MenuAction extends AppElement {
 
                 // this option is related to the item description
                 if (key.equals("d")) {
-                    description = AppDefinition.unquote(value);
+                    description = UserAction.unquote(value);
                     // this option is related to the item voice command
                 } else if (key.equals("v")) {
-                    voiceCommand = AppDefinition.unquote(value);
+                    voiceCommand = UserAction.unquote(value);
                     // this option item target
                 } else if (key.equals("t")) {
                     // The default connector name uses the item count before this item is added, so
@@ -321,7 +321,7 @@ public final class MenuAction extends AppElement {
      * Validates the menu items.
      */
     @Override
-    public String getValidationMessages(AppDefinition definition, String itemName,
+    public String getValidationMessages(UserAction definition, String itemName,
                                         String itemTitle, int currentIndex) {
         StringBuilder verificationMessages = new StringBuilder();
         IntBox startLine = new IntBox();
@@ -332,17 +332,17 @@ public final class MenuAction extends AppElement {
 
         // validate start row
         if ((startRow < 1) || (startRow > 80)) {
-            AppDefinition.appendValidationError(verificationMessages, itemName, itemTitle, getName(), this.getDetail(),
+            UserAction.appendValidationError(verificationMessages, itemName, itemTitle, getName(), this.getDetail(),
                     LanguageManager.getMainString("ValidErr_StartRowOutOfRange"));
         }
 
         // validate target item
-        AppDefinition.validateItemRef(definition, verificationMessages, itemName, itemTitle, getName(), this.getDetail(),
+        UserAction.validateItemRef(definition, verificationMessages, itemName, itemTitle, getName(), this.getDetail(),
                 getEscapeConnectorName(), LanguageManager.getMainString("NextItem_Cancel"), currentIndex);
 
         // validate menu items
         if (items.size() == 0) {
-            AppDefinition.appendValidationError(verificationMessages, itemName, itemTitle, getName(), this.getDetail(),
+            UserAction.appendValidationError(verificationMessages, itemName, itemTitle, getName(), this.getDetail(),
                     LanguageManager.getMainString("ValidErr_NoMenuItemsDefined"));
         }
 
@@ -361,7 +361,7 @@ public final class MenuAction extends AppElement {
                         startColumn);
 
                 if (err != 0) {
-                    AppDefinition.appendFormulaError(verificationMessages, itemName, itemTitle, getName(),
+                    UserAction.appendFormulaError(verificationMessages, itemName, itemTitle, getName(),
                             this.getDetail(), LanguageManager.getMainString("FormulaMenuItemDisplay"),
                             err, item.description, startLine.count, startColumn.count);
 
@@ -369,12 +369,12 @@ public final class MenuAction extends AppElement {
                     String[] subst = {LanguageManager.getMainString("FormulaMenuItemDisplay"),
                             LanguageManager.getMainString("TypeString")};
 
-                    AppDefinition.appendValidationError(verificationMessages, itemName, itemTitle, getName(), this.getDetail(),
+                    UserAction.appendValidationError(verificationMessages, itemName, itemTitle, getName(), this.getDetail(),
                             StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), subst));
                 }
 
             } else {
-                AppDefinition.appendValidationError(verificationMessages, itemName, itemTitle, getName(), this.getDetail(),
+                UserAction.appendValidationError(verificationMessages, itemName, itemTitle, getName(), this.getDetail(),
                         LanguageManager.getMainString("ValidErr_MenuItemHasNoDesc"));
             }
 
@@ -385,7 +385,7 @@ public final class MenuAction extends AppElement {
                         startColumn);
 
                 if (err != 0) {
-                    AppDefinition.appendFormulaError(verificationMessages, itemName, itemTitle, getName(),
+                    UserAction.appendFormulaError(verificationMessages, itemName, itemTitle, getName(),
                             this.getDetail(), LanguageManager.getMainString("FormulaMenuItemVoiceCmd"),
                             err, item.voiceCommand, startLine.count, startColumn.count);
 
@@ -393,12 +393,12 @@ public final class MenuAction extends AppElement {
                     String[] subst = {LanguageManager.getMainString("FormulaMenuItemVoiceCmd"),
                             LanguageManager.getMainString("TypeString")};
 
-                    AppDefinition.appendValidationError(verificationMessages, itemName, itemTitle, getName(),
+                    UserAction.appendValidationError(verificationMessages, itemName, itemTitle, getName(),
                             this.getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), subst));
                 }
             }
 
-            AppDefinition.validateItemRef(definition, verificationMessages, itemName, itemTitle, getName(), this.getDetail(),
+            UserAction.validateItemRef(definition, verificationMessages, itemName, itemTitle, getName(), this.getDetail(),
                     this.getEscapeConnectorName(), StringUtils.formatWithInt(LanguageManager.getMainString("NextItem_MenuItem"), line), currentIndex);
         }
         return verificationMessages.toString();

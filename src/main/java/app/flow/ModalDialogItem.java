@@ -3,7 +3,7 @@ package app.flow;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import com.brinetia.mobileclient.ui.view.MessageDialog;
@@ -113,7 +113,7 @@ public class ModalDialogItem extends AppElement {
 
     /* AppElement overrides. */
     @Override
-    public boolean execute(ClientSession session, AppDefinition app) {
+    public boolean execute(ClientSession session, UserAction app) {
         int returnCode;
         
         SessionHolder header = new SessionHolder();
@@ -157,13 +157,13 @@ public class ModalDialogItem extends AppElement {
             buttonArray.add(new DialogButton(button.formula.ref.getString(), button.selected, button.escape));
         }
         
-        MessageDialog dialog = new MessageDialog(imageSource.session.stringValue, message.session.stringValue, header.session.stringValue, buttonArray);
-        int buttonIdx = session.showDialog(dialog);
+        MessageDialog dialog = new MessageDialog(imageSource.session.text, message.session.text, header.session.text, buttonArray);
+        int buttonIdx = session.findAttribute(dialog);
         
         // -1 means the dialog closed without a button. The result is then the first escape
         // button's connector label, or empty when there is none.
         if (buttonIdx == -1) {
-            session.result.value = this.getDefaultResult();
+            session.appState.status = this.getDefaultResult();
         } else {
             // An index outside the list throws from get. The exception is logged, and the catch
             // sets the result from the image connector label.
@@ -171,11 +171,11 @@ public class ModalDialogItem extends AppElement {
                 ButtonEntry btn = this.buttons.get(buttonIdx);
 
                 if (btn != null) {
-                    session.result.value = btn.connector.label;
+                    session.appState.status = btn.connector.label;
                 }
             } catch (Exception e) {
-                ServiceRegistry.logger.log(1, "Error Occured in ModalDialog ", e);
-                session.result.value = this.getImageSourceName();
+                ServiceRegistry.logger.logError(1, "Error Occured in ModalDialog ", e);
+                session.appState.status = this.getImageSourceName();
             }
         }
 
@@ -210,11 +210,11 @@ public class ModalDialogItem extends AppElement {
                     String value = param.substring(separator + 1);
                     
                     if (name.equals("hdr")) {
-                        this.header = AppDefinition.unquote(value);
+                        this.header = UserAction.unquote(value);
                     } else if (name.equals("msg")) {
-                        this.message = AppDefinition.unquote(value);
+                        this.message = UserAction.unquote(value);
                     } else if (name.equals("img")) {
-                        this.imageSource = AppDefinition.unquote(value);
+                        this.imageSource = UserAction.unquote(value);
                     }
                 }
             }
@@ -245,11 +245,11 @@ public class ModalDialogItem extends AppElement {
                     String value = param.substring(separator + 1);
 
                     if (name.equals("d")) {
-                        buttonLabel = AppDefinition.unquote(value);
+                        buttonLabel = UserAction.unquote(value);
                     } else if (name.equals("sel")) {
-                        selected = AppDefinition.parseYesNo(value, false);
+                        selected = UserAction.parseYesNo(value, false);
                     } else if (name.equals("esc")) {
-                        escaped = AppDefinition.parseYesNo(value, false);
+                        escaped = UserAction.parseYesNo(value, false);
                     } else if (name.equals("t")) {
                         // The connector name uses the parameter's position in the list; for
                         // example, "t" at index 3 gives "DLB_3".
@@ -265,7 +265,7 @@ public class ModalDialogItem extends AppElement {
     }
 
     @Override
-    public String getValidationMessages(AppDefinition app, String fmt, String prefix, int flowVersion) {
+    public String getValidationMessages(UserAction app, String fmt, String prefix, int flowVersion) {
         StringBuilder sb = new StringBuilder();
         // line and lineRow are reused for every formula. Each parseInternal call refills them, so
         // an error always reports the position within its own formula.
@@ -281,7 +281,7 @@ public class ModalDialogItem extends AppElement {
             this.headerFormula.ref = app.valueHolder.ref;
         } else {
             if (evalReturn != 0) {
-                AppDefinition.appendFormulaError(sb, fmt, prefix, getName(), getId(),
+                UserAction.appendFormulaError(sb, fmt, prefix, getName(), getId(),
                         LanguageManager.getMainString("FormulaDialogBoxHeaderText"),
                         evalReturn, this.header, line.count, lineRow.count);
             } else {
@@ -290,7 +290,7 @@ public class ModalDialogItem extends AppElement {
                     formatArgs[0] = LanguageManager.getMainString("FormulaDialogBoxHeaderText");
                     formatArgs[1] = LanguageManager.getMainString("TypeString");
 
-                    AppDefinition.appendValidationError(sb, fmt, prefix, getName(), getId(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), formatArgs));
+                    UserAction.appendValidationError(sb, fmt, prefix, getName(), getId(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), formatArgs));
                 }
             }
         }
@@ -298,7 +298,7 @@ public class ModalDialogItem extends AppElement {
         // Here only 0 counts as success; every non-zero return is reported as a formula error.
         evalReturn = Formula.parseInternal(app, this.message, null, this.messageFormula, line, lineRow);
         if (evalReturn != 0) {
-            AppDefinition.appendFormulaError(sb, fmt, prefix, getName(), getId(),
+            UserAction.appendFormulaError(sb, fmt, prefix, getName(), getId(),
                     LanguageManager.getMainString("FormulaDialogBoxMessageText"),
                     evalReturn, this.message, line.count, lineRow.count);
         } else {
@@ -307,7 +307,7 @@ public class ModalDialogItem extends AppElement {
                 formatArgs[0] = LanguageManager.getMainString("FormulaDialogBoxMessageText");
                 formatArgs[1] = LanguageManager.getMainString("TypeString");
 
-                AppDefinition.appendValidationError(sb, fmt, prefix, getName(), getId(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), formatArgs));
+                UserAction.appendValidationError(sb, fmt, prefix, getName(), getId(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), formatArgs));
             }
         }
         
@@ -316,7 +316,7 @@ public class ModalDialogItem extends AppElement {
             this.imageFormula.ref = app.valueHolder.ref;
         } else {
             if (evalReturn != 0) {
-                AppDefinition.appendFormulaError(sb, fmt, prefix, getName(), getId(),
+                UserAction.appendFormulaError(sb, fmt, prefix, getName(), getId(),
                         LanguageManager.getMainString("FormulaDialogBoxImageSource"), evalReturn,
                         this.imageSource, line.count, lineRow.count);
             } else {
@@ -325,7 +325,7 @@ public class ModalDialogItem extends AppElement {
                     formatArgs[0] = LanguageManager.getMainString("FormulaDialogBoxImageSource");
                     formatArgs[1] = LanguageManager.getMainString("TypeString");
 
-                    AppDefinition.appendValidationError(sb, fmt, prefix, getName(), getId(), StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ValidErr_FormulaResWrongType"), formatArgs));
+                    UserAction.appendValidationError(sb, fmt, prefix, getName(), getId(), StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ValidErr_FormulaResWrongType"), formatArgs));
                 }
             }
         }
@@ -338,7 +338,7 @@ public class ModalDialogItem extends AppElement {
                 button.formula.ref = app.valueHolder.ref;
             } else {
                 if (evalReturn != 0) {
-                    AppDefinition.appendFormulaError(sb, fmt, prefix, getName(), getId(),
+                    UserAction.appendFormulaError(sb, fmt, prefix, getName(), getId(),
                             LanguageManager.getMainString("FormulaDialogBoxButtonText"),
                             evalReturn, button.text, line.count, lineRow.count);
                 } else {
@@ -347,12 +347,12 @@ public class ModalDialogItem extends AppElement {
                         formatArgs[0] = LanguageManager.getMainString("FormulaDialogBoxButtonText");
                         formatArgs[1] = LanguageManager.getMainString("TypeString");
 
-                        AppDefinition.appendValidationError(sb, fmt, prefix, getName(), getId(), StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ValidErr_FormulaResWrongType"), formatArgs));
+                        UserAction.appendValidationError(sb, fmt, prefix, getName(), getId(), StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ValidErr_FormulaResWrongType"), formatArgs));
                     }
                 }
             }
 
-            AppDefinition.validateItemRef(app, sb, fmt, prefix, getName(), getDetail(), button.connector.label, LanguageManager.getMainString("NextItem_Next"), flowVersion);
+            UserAction.validateItemRef(app, sb, fmt, prefix, getName(), getDetail(), button.connector.label, LanguageManager.getMainString("NextItem_Next"), flowVersion);
         }
         
         return sb.toString();

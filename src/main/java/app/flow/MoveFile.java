@@ -5,7 +5,7 @@ import android.util.Log;
 import app.cache.SessionTracer;
 import app.cache.StorageLocation;
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.drawing.FileStore;
 import app.language.LanguageManager;
@@ -70,13 +70,13 @@ public final class MoveFile extends AppElement
                 String idx = param.substring(0, cpos).toLowerCase();
                 String val = param.substring(cpos + 1);
                 if(idx.equals("sfpth")){
-                    this.sourcePath = AppDefinition.unquote(val);
+                    this.sourcePath = UserAction.unquote(val);
                 }else if(idx.equals("dfpth")){
-                    this.destinationPath = AppDefinition.unquote(val);
+                    this.destinationPath = UserAction.unquote(val);
                 }else if(idx.equals("next")){
                     this.nextConnector = AppElement.parseConnector(val, "NextConnector");
                 }else if(idx.equals("met")){
-                    this.metricEnabled = AppDefinition.parseYesNo(val, true);
+                    this.metricEnabled = UserAction.parseYesNo(val, true);
                 }
             }
         }
@@ -89,21 +89,21 @@ public final class MoveFile extends AppElement
     }
 
     @Override
-    public String getValidationMessages(AppDefinition def, String appId, String appTitle, int flowIndex) {
+    public String getValidationMessages(UserAction def, String appId, String appTitle, int flowIndex) {
         StringBuilder sb = new StringBuilder();
         IntBox errpos = new IntBox();
         IntBox errlen = new IntBox();
         // The source path is required and must yield text (type 1).
         if(StringUtils.isEmpty(this.sourcePath)){
-            AppDefinition.appendValidationError(sb, appId, appTitle, this.getName(), this.getDetail(), LanguageManager.getMainString("ValidErr_SourceFilenameInvalid"));
+            UserAction.appendValidationError(sb, appId, appTitle, this.getName(), this.getDetail(), LanguageManager.getMainString("ValidErr_SourceFilenameInvalid"));
         }else{
             int parseResult = Formula.parseInternal(def, this.sourcePath, null, this.sourcePathFormula, errpos, errlen);
             if(parseResult != 0){
-                AppDefinition.appendFormulaError(sb, appId, appTitle, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaSourcePath"), parseResult, this.sourcePath, errpos.count, errlen.count);
+                UserAction.appendFormulaError(sb, appId, appTitle, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaSourcePath"), parseResult, this.sourcePath, errpos.count, errlen.count);
             }else if(this.sourcePathFormula.ref.getType() != 1){
                 String[] pholders = new String[] {LanguageManager.getMainString("FormulaSourcePath"), LanguageManager.getMainString("TypeString")};
                 String msg = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), pholders);
-                AppDefinition.appendValidationError(sb, appId, appTitle, this.getName(), this.getDetail(), msg);
+                UserAction.appendValidationError(sb, appId, appTitle, this.getName(), this.getDetail(), msg);
             }
         }
 
@@ -111,14 +111,14 @@ public final class MoveFile extends AppElement
         if(StringUtils.isEmpty(this.destinationPath) == false){
             int majorCode = Formula.parseInternal(def, this.destinationPath, null, this.destinationPathFormula, errpos, errlen);
             if(majorCode != 0){
-                AppDefinition.appendFormulaError(sb, appId, appTitle, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaDestinationPath"), majorCode, this.destinationPath, errpos.count, errlen.count);
+                UserAction.appendFormulaError(sb, appId, appTitle, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaDestinationPath"), majorCode, this.destinationPath, errpos.count, errlen.count);
             }else if(this.destinationPathFormula.ref.getType() != 1){
                 String[] pholders = new String[] {LanguageManager.getMainString("FormulaDestinationPath"), LanguageManager.getMainString("TypeString")};
                 String msg = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), pholders);
-                AppDefinition.appendValidationError(sb, appId, appTitle, this.getName(), this.getDetail(), msg);
+                UserAction.appendValidationError(sb, appId, appTitle, this.getName(), this.getDetail(), msg);
             }
         }
-        AppDefinition.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), flowIndex);
+        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), flowIndex);
         return sb.toString();
     }
 
@@ -128,7 +128,7 @@ public final class MoveFile extends AppElement
      * propagate after the metric is written in finally.
      */
     @Override
-    public boolean execute(ClientSession session, AppDefinition def) {
+    public boolean execute(ClientSession session, UserAction def) {
 
         boolean enableMetric = shouldLogMetric(def);
         Stopwatch sw = null;
@@ -165,22 +165,22 @@ public final class MoveFile extends AppElement
 
                     // Validate before moving
                     if( !FileStore.isSafePath(dstPathAbs)) {
-                        session.status.setError(ErrorCode.DestPathDirError, LanguageManager.getMainString("DestPathDirError"));
-                        session.status.result = this.getNext();
-                        session.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", session.status.getElapsed(), session.status.getTitle(), this.getId());
+                        session.appState.setError(ErrorCode.DestPathDirError, LanguageManager.getMainString("DestPathDirError"));
+                        session.appState.status = this.getNext();
+                        session.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), this.getId());
                         return true;
                     }
 
                     // Validate the source path as well
                     if( !FileStore.isSafePath(srcPathAbs)) {
-                        session.status.setError(ErrorCode.DestPathDirError, LanguageManager.getMainString("DestPathDirError"));
-                        session.status.result = this.getNext();
-                        session.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", session.status.getElapsed(), session.status.getTitle(), this.getId());
+                        session.appState.setError(ErrorCode.DestPathDirError, LanguageManager.getMainString("DestPathDirError"));
+                        session.appState.status = this.getNext();
+                        session.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), this.getId());
                         return true;
                     }
 
                     // Set before the remaining checks; a later failure returns false regardless.
-                    session.status.result = this.getNext();
+                    session.appState.status = this.getNext();
                     // Backslashes become forward slashes before normalizing, so the formula may
                     // use either separator.
                     String outAbsPath = FileStore.normalizePath(StringUtils.replaceAll2(dstPathRel, "\\", "/"));
@@ -223,7 +223,7 @@ public final class MoveFile extends AppElement
                 long elapsedTime = sw.elapsedMillis();
                 Log.d("MoveFile", "Exec time is " + elapsedTime);
                 // Identifies the record by the unquoted detail text rather than by the id.
-                MetricsLoggerHelper.writeAppItemMetricsRecordToFile( ActionType.MoveFile, AppDefinition.unquote(getDetail()), null,null, String.valueOf(elapsedTime), null );
+                MetricsLoggerHelper.writeAppItemMetricsRecordToFile( ActionType.MoveFile, UserAction.unquote(getDetail()), null,null, String.valueOf(elapsedTime), null );
             }
         }
 

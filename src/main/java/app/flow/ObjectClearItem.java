@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import session.ClientSession;
@@ -27,7 +27,7 @@ public final class ObjectClearItem extends AppElement {
     }
 
     @Override
-    public boolean execute(ClientSession session, AppDefinition application) {        
+    public boolean execute(ClientSession session, UserAction application) {        
         // With no such item, it returns false and the status is not advanced. Any other item type
         // fails the cast with ClassCastException.
         AppElement ae = application.items.get(dataSourceId);
@@ -35,7 +35,7 @@ public final class ObjectClearItem extends AppElement {
             return false;
         ObjectReference or =  (ObjectReference) ae;
         or.resultSet.clear(session, dataSourceId);
-        session.state.status = getNextId();
+        session.appState.status = getNextId();
         return true;
     }
 
@@ -77,21 +77,21 @@ public final class ObjectClearItem extends AppElement {
     }
     
     @Override
-    public String getValidationMessages(AppDefinition app, String appId, String textId, int itemIndex) {
+    public String getValidationMessages(UserAction app, String appId, String textId, int itemIndex) {
         StringBuilder msg = new StringBuilder();
         
         // Checks that a data source id is given and that it names an existing item. Whether that
         // item is an ObjectReference is left to execute.
         if (StringUtils.isEmpty(dataSourceId))
-            AppDefinition.appendValidationError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
+            UserAction.appendValidationError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
         else
             if (app.items.get(dataSourceId) == null) {
                 String err = LanguageManager.getMainString("ValidErr_ItemDoesNotExist");
                 err = StringUtils.formatWithString(err, dataSourceId);
-                AppDefinition.appendValidationError(msg, appId, textId, getName(), getDetail(), err);
+                UserAction.appendValidationError(msg, appId, textId, getName(), getDetail(), err);
             }
         
-        AppDefinition.validateItemRef(app, msg, appId, textId, getName(), getDetail(), getNextId(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
+        UserAction.validateItemRef(app, msg, appId, textId, getName(), getDetail(), getNextId(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
                 
         return msg.toString();        
     }

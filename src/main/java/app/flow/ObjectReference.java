@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import java.util.ArrayList;
@@ -23,9 +23,9 @@ public class ObjectReference extends AppElement {
 	}
 
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef) {
+	public boolean execute(ClientSession session, UserAction appDef) {
         
-		session.execContext.resultValue = getNextValue();
+		session.appState.status = getNextValue();
 		return true;
 
 
@@ -97,12 +97,12 @@ public class ObjectReference extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition appDef, String sFormName, String layoutName, int line) {
+	public String getValidationMessages(UserAction appDef, String sFormName, String layoutName, int line) {
 		StringBuilder sResult = new StringBuilder();
-		AppDefinition.validateItemRef(appDef,sResult,sFormName, layoutName,getName(), getDetail(),getNextValue(),LanguageManager.getMainString("NextItem_Next"),line);
+		UserAction.validateItemRef(appDef,sResult,sFormName, layoutName,getName(), getDetail(),getNextValue(),LanguageManager.getMainString("NextItem_Next"),line);
         // an empty field list is reported as a missing target data set.
         if (fieldRef.fields.isEmpty()) {
-            AppDefinition.appendValidationError(sResult, sFormName, layoutName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_TargetDataSetNotDefined"));
+            UserAction.appendValidationError(sResult, sFormName, layoutName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_TargetDataSetNotDefined"));
         }
 		return sResult.toString();
 	}

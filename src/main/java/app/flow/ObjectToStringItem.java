@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import org.json.JSONObject;
 
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.drawing.XmlMapper;
 import formula.Formula;
@@ -63,14 +63,14 @@ public class ObjectToStringItem extends AppElement {
      * Evaluates the namespace formula to a string. A nonzero result shows an error and throws so
      * the caller can stop.
      */
-    private String evalNamespace(ClientSession theSession, AppDefinition theApp, Formula theFormula) throws Exception{
+    private String evalNamespace(ClientSession theSession, UserAction theApp, Formula theFormula) throws Exception{
       SessionHolder sText = new SessionHolder();
         if (theFormula.evaluateWithResult(theSession, sText) != 0) {
             theSession.showError(StringUtils.formatWithString(LanguageManager.getString2(0,
                     "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaXmlNamespace")));
             throw new Exception();
         }
-        return sText.session.deviceHandler;
+        return sText.session.text;
     }
 
   //----------------------------------------------------------------------------
@@ -79,13 +79,13 @@ public class ObjectToStringItem extends AppElement {
   }
 
   //----------------------------------------------------------------------------
-  @Override public boolean execute(ClientSession theSession, AppDefinition theApp) {
+  @Override public boolean execute(ClientSession theSession, UserAction theApp) {
       boolean metricsEnabled = shouldLogMetric(theApp);
       try {
           // The source is cast to ObjectClass. If the lookup or cast throws, the outer catch
           // routes to the error connector.
-          AppElement sourceItem = theApp.items.findItem(sourceName); // Get the ObjectClass object
-          RecordTree rts = ((ObjectClass) sourceItem).resultSet;
+          AppElement sourceItem = theApp.items.findById(sourceName); // Get the ObjectClass object
+          RecordTree rts = ((ObjectReference) sourceItem).resultSet;
           // A source with no result set goes to the error connector without producing a string.
           if (rts == null) {
               theSession.appState.status = getErrorTarget();
@@ -144,7 +144,7 @@ public class ObjectToStringItem extends AppElement {
                   length = resultJson.length();
               }
 
-              MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.ObjectToString, AppDefinition.unquote(getDetail()),String.valueOf(length), null, null, null);
+              MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.ObjectToString, UserAction.unquote(getDetail()),String.valueOf(length), null, null, null);
           }
       }
     return true;
@@ -177,19 +177,19 @@ public class ObjectToStringItem extends AppElement {
             String val = arg.substring(pos + 1);
 
             if (key.equals(sourceKey)) {
-                sourceName = AppDefinition.unquote(val);
+                sourceName = UserAction.unquote(val);
             } else if (key.equals(typeKey)) {
-                targetName = AppDefinition.unquote(val);
+                targetName = UserAction.unquote(val);
             } else if (key.equals(formatKey)) {
-                format = AppDefinition.unquote(val);
+                format = UserAction.unquote(val);
             } else if (key.equals(namespaceKey)) {
-                namespace = AppDefinition.unquote(val);
+                namespace = UserAction.unquote(val);
             } else if (key.equals("next")) {
                 nextConnector = parseConnector(val, "NextConnector");
             } else if (key.equals("errnext")) {
                 errorConnector = parseConnector(val, "OnErrorConnector");
             } else if (key.equals("met")) {
-                metricEnabled = AppDefinition.parseYesNo(val, true);
+                metricEnabled = UserAction.parseYesNo(val, true);
             }
         }
         return true;
@@ -209,7 +209,7 @@ public class ObjectToStringItem extends AppElement {
   }
 
   //----------------------------------------------------------------------------
-  @Override public String getValidationMessages(AppDefinition theApp, String theStepName, String theBlockName, int theDepth) {
+  @Override public String getValidationMessages(UserAction theApp, String theStepName, String theBlockName, int theDepth) {
     StringBuilder msg = new StringBuilder();
     RefHolder result = new RefHolder();
     IntBox parsePos = new IntBox();
@@ -218,20 +218,20 @@ public class ObjectToStringItem extends AppElement {
     // The namespace formula is parsed here for non-JSON formats so execute can evaluate it.
     if(!format.equals("JSON") && !StringUtils.isEmpty(namespace)){
         if (Formula.parseInternal(theApp, namespace, null, result, parsePos, evalCategory) != 0) {
-            AppDefinition.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(),
+            UserAction.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(),
             LanguageManager.getMainString("FormulaXmlNamespace"));
         } else if (result.ref.getType() != 1) {
             String[] msgParam = new String[]{LanguageManager.getMainString("FormulaXmlNamespace"), LanguageManager.getMainString("TypeString")};
             String errorMsg = LanguageManager.getMainString("ValidErr_FormulaResWrongType");
             String errorMsg2 = StringUtils.formatPlaceholders(errorMsg, msgParam);
-            AppDefinition.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(), errorMsg2);
+            UserAction.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(), errorMsg2);
         }
         namespaceFormula = result.ref;
     }
 
-    AppDefinition.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
+    UserAction.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
         getNextTarget(), LanguageManager.getMainString("NextItem_Next"), theDepth);
-    AppDefinition.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
+    UserAction.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
         getErrorTarget(), LanguageManager.getMainString("NextItem_Err"), theDepth);
 
     return msg.toString();

@@ -3,7 +3,7 @@ package app.flow;
 import android.util.Log;
 
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
@@ -65,10 +65,10 @@ public class ObjectToTableAction extends AppElement {
 	}
 	
 	/* (non-Javadoc)
-	 * @see app.flow.AppElement#execute(session.ClientSession, app.definition.AppDefinition)
+	 * @see app.flow.AppElement#execute(session.ClientSession, app.definition.UserAction)
 	 */
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef) {
+	public boolean execute(ClientSession session, UserAction appDef) {
 		SessionHolder rightValue = new SessionHolder();							
 		StringBuffer tableLine = null;
 		StringBoxHolder objectRef = new StringBoxHolder();
@@ -88,7 +88,7 @@ public class ObjectToTableAction extends AppElement {
 			//Resolve target Table Id
 			recordSet = RecordSet.resolvePath(session, this.targetTableId, objectRef, pathPart);
 			if (recordSet == null) {
-				session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,
+				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,
 						"InvalidRecSet"), this.targetTableId));
 				return retVal;
 			}
@@ -96,18 +96,18 @@ public class ObjectToTableAction extends AppElement {
 			// The path must resolve to a table item and be fully consumed; any leftover path part
 			// is reported as an invalid record set.
 			if (!(objectRef.box instanceof TableAction)) {
-				session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,
+				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,
 						"ItemNotATable"), this.targetTableId));
 				retVal = false;
 			}else if (!StringUtils.isEmpty(pathPart.text)) {
-				session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,
+				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,
 						"InvalidRecSet"), this.targetTableId));
 				retVal = false;
 			} else {
 				//Write to Table.
 				if (!recordSet.isOpen()) {
 					session.reportError(StringUtils.formatWithString(
-							LanguageManager.getString(0, "RecordSetNotOpen"), this.targetTableId));
+							LanguageManager.getString2(0, "RecordSetNotOpen"), this.targetTableId));
 					retVal = false;
 				}else {		
 					// Capacity is one status character plus the record length.
@@ -123,20 +123,20 @@ public class ObjectToTableAction extends AppElement {
 						// character, or is '*', is rejected.
 						if (this.formulaHolder.ref.evaluateWithResult(session, rightValue) != 0) {
 							session.reportError(StringUtils.formatWithString(
-									LanguageManager.getString(0, "EvalFormulaErr"),
-									LanguageManager.getString(0, "FormulaStatusCharacter")));
+									LanguageManager.getString2(0, "EvalFormulaErr"),
+									LanguageManager.getString2(0, "FormulaStatusCharacter")));
 							return retVal;
 						} else if (rightValue.session.text.length() != 1) {
-							session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,
-									"ValidErr_StatusCharBadData"), LanguageManager.getString(0,
+							session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,
+									"ValidErr_StatusCharBadData"), LanguageManager.getString2(0,
 											"FormulaStatusCharacter")));
 							return retVal;
 						} else {
 							statusChar = rightValue.session.text.charAt(0);
 							if (statusChar == '*') {
 								session.reportError(StringUtils.formatWithString(
-										LanguageManager.getString(0, "ValidErr_StatusCharAllStatus"),
-										LanguageManager.getString(0, "FormulaStatusCharacter")));
+										LanguageManager.getString2(0, "ValidErr_StatusCharAllStatus"),
+										LanguageManager.getString2(0, "FormulaStatusCharacter")));
 								return retVal;
 							}
 						}
@@ -157,9 +157,9 @@ public class ObjectToTableAction extends AppElement {
 						// succeeded.
 						if (this.fieldFormulas.get(i).evaluateWithResult(session, rightValue) != 0) {
 							session.reportError(StringUtils.formatWithString(
-									LanguageManager.getString(0, "EvalFormulaErr"),
+									LanguageManager.getString2(0, "EvalFormulaErr"),
 									StringUtils.formatWithString(
-											LanguageManager.getString(0, "FormulaFieldSpec"),
+											LanguageManager.getString2(0, "FormulaFieldSpec"),
 											field.text)));
 							return false;
 						} else {
@@ -196,9 +196,9 @@ public class ObjectToTableAction extends AppElement {
 						// true, so the flow continues on that branch instead of stopping as the
 						// other failures do.
 						if (rightValue.session.text.length() > field.line) {
-							session.state.errorMessage = StringUtils.formatWithString(
-									LanguageManager.getString(0, "DataTooLongForField"), field.text);
-							session.state.status = errorTargetId();
+							session.appState.errorMessage = StringUtils.formatWithString(
+									LanguageManager.getString2(0, "DataTooLongForField"), field.text);
+							session.appState.status = errorTargetId();
 							return true;
 						}
 						// Each field is space-padded to its width, making the line fixed-width:
@@ -209,7 +209,7 @@ public class ObjectToTableAction extends AppElement {
 					} //for
 					// A failed write leaves retVal false and the status unchanged.
 					if (session.recordSets.get(this.targetTableId).write(session, tableLine.toString())) {
-						session.state.status = nextTargetId();
+						session.appState.status = nextTargetId();
 						retVal =  true;
 					}					
 				}
@@ -221,7 +221,7 @@ public class ObjectToTableAction extends AppElement {
 				execTime = watch.elapsedMillis();
 				Log.d("ObjectToTable", "Exec time is "+execTime);
 				MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.ObjectToTable,
-						AppDefinition.unquote(this.getDetail()),
+						UserAction.unquote(this.getDetail()),
 						null, String.valueOf(lbox.timestamp), String.valueOf(execTime), null);
 			}
 		}
@@ -281,7 +281,7 @@ public class ObjectToTableAction extends AppElement {
 			}else if (key.equals("tt")) {
 				this.targetTableId = value;
 			}else if (key.equals("ts")) {
-				this.tableStatus = AppDefinition.unquote(value);
+				this.tableStatus = UserAction.unquote(value);
 			} else if (key.equals("errnext")) {
 				this.errorConnector = parseConnector(value, "OnErrorConnector");
 			} else if (key.equals("next")) {
@@ -290,17 +290,17 @@ public class ObjectToTableAction extends AppElement {
 				try {
 					// Values are split on ';' outside quotes and appended, so repeated "f" lines
 					// accumulate; a split failure is printed and that line's fields are dropped.
-					ArrayList<String> params = AppDefinition.splitQuoted(value, ';');
+					ArrayList<String> params = UserAction.splitQuoted(value, ';');
 					String field;
 					for (int j = 0; j < params.size(); j++) {
 						field = params.get(j);
-						this.fieldNames.add(AppDefinition.unquote(field));
+						this.fieldNames.add(UserAction.unquote(field));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}	
 			} else if (key.equals("met")) {
-				this.metricEnabled = AppDefinition.parseYesNo(value, true);
+				this.metricEnabled = UserAction.parseYesNo(value, true);
 			}
 		}
 		return true;
@@ -312,7 +312,7 @@ public class ObjectToTableAction extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition appDef, String blockId, String blockName, int maxCount) {
+	public String getValidationMessages(UserAction appDef, String blockId, String blockName, int maxCount) {
 		AppElement appItem;
 		TableAction table;
 		StringBuilder messages = new StringBuilder();
@@ -322,7 +322,7 @@ public class ObjectToTableAction extends AppElement {
 
 		// Source Object Name
 		if (StringUtils.isEmpty(this.sourceId)) {
-			AppDefinition.appendValidationError(messages, blockId,
+			UserAction.appendValidationError(messages, blockId,
 					blockName,
 					getName(),
 					"",
@@ -331,15 +331,15 @@ public class ObjectToTableAction extends AppElement {
 
 		// table name 
 		if (StringUtils.isEmpty(this.targetTableId)) {
-			AppDefinition.appendValidationError(messages, blockId,
+			UserAction.appendValidationError(messages, blockId,
 					blockName,
 					getName(),
 					"",
 					LanguageManager.getMainString("ValidErr_TargetDataSetNotDefined"));
 		} else {
-			appItem = appDef.items.findItem(this.targetTableId);
+			appItem = appDef.items.findById(this.targetTableId);
 			if (appItem == null) {
-				AppDefinition.appendValidationError(messages, blockId,
+				UserAction.appendValidationError(messages, blockId,
 						blockName,
 						getName(),
 						getDetail(),
@@ -352,7 +352,7 @@ public class ObjectToTableAction extends AppElement {
 				// The value count must equal the table's field count, or no formulas are built at
 				// all.
 				if (this.fieldNames.size() != table.dataSet.fields.size()) {
-					AppDefinition.appendValidationError(messages, blockId,
+					UserAction.appendValidationError(messages, blockId,
 							blockName,
 							getName(),
 							getDetail(),
@@ -368,7 +368,7 @@ public class ObjectToTableAction extends AppElement {
 							// empty-string literal so every field still gets a formula.
 							errCode = Formula.parseInternal(appDef, data, null, formula, start, end);
 							if (errCode != 0) {
-								AppDefinition.appendFormulaError(messages, blockId,
+								UserAction.appendFormulaError(messages, blockId,
 										blockName,
 										getName(),
 										getDetail(),
@@ -381,7 +381,7 @@ public class ObjectToTableAction extends AppElement {
 						} else {							
 							errCode = Formula.parseInternal(appDef, "\"\"", null, formula, start, end);
 							if (errCode != 0) {
-								AppDefinition.appendFormulaError(messages, blockId,
+								UserAction.appendFormulaError(messages, blockId,
 										blockName,
 										getName(),
 										getDetail(),
@@ -396,7 +396,7 @@ public class ObjectToTableAction extends AppElement {
 				}					
 			} else {
 				String[] replacements = { this.targetTableId, "Table" };
-				AppDefinition.appendValidationError(messages,
+				UserAction.appendValidationError(messages,
 						blockId, blockName,
 						getName(),
 						getDetail(), StringUtils.formatPlaceholders(
@@ -405,18 +405,18 @@ public class ObjectToTableAction extends AppElement {
 		}
 
 		// Table status character
-		AppDefinition.validateStatusChar(appDef, messages, blockId, blockName,
+		UserAction.validateStatusChar(appDef, messages, blockId, blockName,
 				getName(),
 				getDetail(), this.tableStatus,
 				LanguageManager.getMainString("FormulaTargetStatusCharacter"), 
 				this.formulaHolder, false);
 		
-		AppDefinition.validateItemRef(appDef, messages, blockId, blockName, getName(),
+		UserAction.validateItemRef(appDef, messages, blockId, blockName, getName(),
 				getDetail(), nextTargetId(),
 				LanguageManager.getMainString("NextItem_Next"),
 				maxCount);
 		
-		AppDefinition.validateItemRef(appDef, messages, blockId, blockName, getName(),
+		UserAction.validateItemRef(appDef, messages, blockId, blockName, getName(),
 				getDetail(), errorTargetId(),
 				LanguageManager.getMainString("NextItem_Err"),
 				maxCount);

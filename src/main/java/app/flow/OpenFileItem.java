@@ -6,7 +6,7 @@ import android.util.Log;
 import app.cache.SessionTracer;
 import app.cache.StorageLocation;
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.drawing.FileStore;
 import app.language.LanguageManager;
@@ -80,7 +80,7 @@ public final class OpenFileItem extends AppElement
 
 	@SuppressLint("DefaultLocale")
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appdef)
+	public boolean execute(ClientSession session, UserAction appdef)
 	{
 		String			str;
 		StorageLocation track = StorageLocation.LOCAL;
@@ -100,7 +100,7 @@ public final class OpenFileItem extends AppElement
 				if (unsupportedEnabled)
 				{
 					// Carry on at the alternate target
-					session.execState.nextTarget = getUnsupportedTarget();
+					session.appState.status = getUnsupportedTarget();
 					// The alternate target is used only when an "unsup" line was given. Otherwise
 					// the element shows an error and fails.
 					return true;
@@ -123,7 +123,7 @@ public final class OpenFileItem extends AppElement
 				return false;
 			}
 			// The evaluated path string is read from the holder's session label.
-			filePath = wh.session.label;
+			filePath = wh.session.text;
 
 			// Remote addresses are opened as they are; other paths get forward slashes
 			if (filePath.toUpperCase().startsWith("HTTP"))
@@ -168,11 +168,11 @@ public final class OpenFileItem extends AppElement
 					else
 					{
 						// Path check failed
-						session.execState.reportError(ErrorCode.DestPathDirError, LanguageManager.getMainString("DestPathDirError"));
+						session.appState.setError(ErrorCode.DestPathDirError, LanguageManager.getMainString("DestPathDirError"));
 						// A failed path check goes to the error connector and returns true, so the
 						// flow continues there and does not stop.
-						session.execState.nextTarget = getErrorTarget();
-						session.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", session.execState.getLineNumber(), session.execState.getItemName(), getId());
+						session.appState.status = getErrorTarget();
+						session.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing application element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
 						return true;
 					}
 				}
@@ -197,28 +197,28 @@ public final class OpenFileItem extends AppElement
 			try
 			{
 				// Reset transient state
-				session.execState.resetState();
+				session.appState.clearError();
 
 				// Open the file
-				session.openPath(filePath, track);
+				session.checkProperty(filePath, track);
 
 				// Branch on success or failure
-				str = session.execState.lastResult;
+				str = session.appState.input;
 				if (str != null && str.length() > 0)
 				{
 					// Failed
-					session.execState.nextTarget = getErrorTarget();
+					session.appState.status = getErrorTarget();
 				}
 				else
 				{
 					// Succeeded
-					session.execState.nextTarget = getNextTarget();
+					session.appState.status = getNextTarget();
 				}
 			}
 			catch (Exception e)
 			{
 				// Failed
-				session.execState.nextTarget = getErrorTarget();
+				session.appState.status = getErrorTarget();
 				// On an exception the error target is set, yet false is still returned.
 				return false;
 			}
@@ -237,7 +237,7 @@ public final class OpenFileItem extends AppElement
 
 				MetricsLoggerHelper.writeAppItemMetricsRecordToFile(
 						ActionType.OpenFile,
-						AppDefinition.unquote(getDetail()),
+						UserAction.unquote(getDetail()),
 						sizeToString(sizeInBytes),
 						null,
 						String.valueOf(millis),
@@ -283,7 +283,7 @@ public final class OpenFileItem extends AppElement
 				// The path key is "dir". Keys are lowercased before matching, and the path is
 				// unquoted.
 				if (name.equals(pathKey))
-					path = AppDefinition.unquote(value);
+					path = UserAction.unquote(value);
 				else if (name.equals("next"))
 					nextConnector = parseConnector (value, "NextConnector");
 				else if (name.equals("errnext"))
@@ -297,7 +297,7 @@ public final class OpenFileItem extends AppElement
 				}
 				else if (name.equals("met"))
 				{
-					metricEnabled = AppDefinition.parseYesNo(value, true);
+					metricEnabled = UserAction.parseYesNo(value, true);
 				}
 			}
 			return true;
@@ -321,7 +321,7 @@ public final class OpenFileItem extends AppElement
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition appdef, String secName, String paramName, int modifiers)
+	public String getValidationMessages(UserAction appdef, String secName, String paramName, int modifiers)
 	{
 		StringBuilder result = new StringBuilder();
 		IntBox	rv1 = new IntBox();
@@ -335,9 +335,9 @@ public final class OpenFileItem extends AppElement
 		{
 			// Error
 			if (path != null)
-				AppDefinition.appendFormulaError(result, secName, paramName, getName(), getDetail(), LanguageManager.getMainString("FormulaPathName"), rc, path, rv1.count, rv2.count);
+				UserAction.appendFormulaError(result, secName, paramName, getName(), getDetail(), LanguageManager.getMainString("FormulaPathName"), rc, path, rv1.count, rv2.count);
 			else
-				AppDefinition.appendValidationError(result, secName, paramName, getName(), getDetail(), LanguageManager.getMainString("FormulaPathName"));
+				UserAction.appendValidationError(result, secName, paramName, getName(), getDetail(), LanguageManager.getMainString("FormulaPathName"));
 		}
 		else
 		{
@@ -349,16 +349,16 @@ public final class OpenFileItem extends AppElement
 				String[] strs = new String[2];
 				strs[0] = LanguageManager.getMainString("FormulaPathName");
 				strs[1] = LanguageManager.getMainString("TypeString");
-				AppDefinition.appendValidationError(result, secName, paramName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), strs));
+				UserAction.appendValidationError(result, secName, paramName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), strs));
 			}
 		}
 
 		// Validate connectors
-		AppDefinition.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), modifiers);
-		AppDefinition.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getErrorTarget(), LanguageManager.getMainString("NextItem_CommErr"), modifiers);
+		UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), modifiers);
+		UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getErrorTarget(), LanguageManager.getMainString("NextItem_CommErr"), modifiers);
 		// The unsupported target is validated only when that connector was configured.
 		if (unsupportedEnabled)
-			AppDefinition.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getUnsupportedTarget(), LanguageManager.getMainString("NextItem_Unsupported"), modifiers);
+			UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getUnsupportedTarget(), LanguageManager.getMainString("NextItem_Unsupported"), modifiers);
 
 		return result.toString();
 	}

@@ -7,7 +7,7 @@ import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
 import java.util.ArrayList;
 
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -54,7 +54,7 @@ public final class OutputItem extends AppElement {
 	private RefHolder refHolder = new RefHolder();
 
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef)
+	public boolean execute(ClientSession session, UserAction appDef)
 	{
 		final String tag = "Output";
 		boolean isMetricsEnabled = shouldLogMetric(appDef);
@@ -90,14 +90,14 @@ public final class OutputItem extends AppElement {
                         && !session.isLoginPending())
                 {
 
-                    session.sessionState.setError(ErrorCode.AuthenticationFailed, LanguageManager.getMainString("AuthenticationCanceledError"));
+                    session.appState.setError(ErrorCode.AuthenticationFailed, LanguageManager.getMainString("AuthenticationCanceledError"));
                     if (errorConnector == null)
                     {
-                        session.showMessage(session.sessionState.getError());
+                        session.showMessage(session.appState.getErrorMessage());
                     }
                     else
                     {
-                        session.sessionState.connectorName = errorConnectorName();
+                        session.appState.status = errorConnectorName();
                         // With an error connector the flow continues along that connector, so this
                         // counts as success.
                         success = true;
@@ -125,14 +125,14 @@ public final class OutputItem extends AppElement {
                             String cacheItemKey = getId() + "+" + String.valueOf(i);
 
                             // parsed field formulas are cached per item and field index
-                            if (session.sessionState.cache.containsKey(cacheItemKey))
+                            if (session.appState.cache.containsKey(cacheItemKey))
                             { 
-                                refHolder2.ref = session.sessionState.cache.get(cacheItemKey);
+                                refHolder2.ref = session.appState.cache.get(cacheItemKey);
                             }
                             else
                             {
                                 Formula.parse(appDef, spec.text, null, refHolder2);
-                                session.sessionState.cache.put(cacheItemKey, refHolder2.ref);
+                                session.appState.cache.put(cacheItemKey, refHolder2.ref);
                             }
 
                             if (refHolder2.ref.evaluate(session) != 0)
@@ -150,7 +150,7 @@ public final class OutputItem extends AppElement {
                             // and cut to "abcde"; "ab" is padded to "ab   ".
                             if (fldvalue.length() > spec.code)
                             {
-                                fldvalue = StringUtils.trim(fldvalue);
+                                fldvalue = StringUtils.trimSpaces(fldvalue);
                                 if (fldvalue.length() > spec.code)
                                 {
                                     fldvalue = fldvalue.substring(0, spec.code);
@@ -171,7 +171,7 @@ public final class OutputItem extends AppElement {
                         sb.setLength(0);
                         // message header as KEY:value| pairs
                         sb.append(StringUtils.formatPlaceholders("{0}{1}{2}{3}", "TYPE", String.valueOf(':'), String.valueOf('O'), String.valueOf('|')));
-						sb.append(StringUtils.formatPlaceholders("{0}{1}{2}{3}", "SN", String.valueOf(':'), session.sessionState.serialNumber, String.valueOf('|')));
+						sb.append(StringUtils.formatPlaceholders("{0}{1}{2}{3}", "SN", String.valueOf(':'), session.serialNumber, String.valueOf('|')));
 						sb.append(StringUtils.formatPlaceholders("{0}{1}{2}{3}", "SITM", String.valueOf(':'), getId(), String.valueOf('|')));
 						sb.append(StringUtils.formatPlaceholders("{0}{1}{2}{3}", "SVER", String.valueOf(':'), session.version, String.valueOf('|')));
 						sb.append(StringUtils.formatPlaceholders("{0}{1}{2}{3}", "SENV", String.valueOf(':'), session.environment, String.valueOf('|')));
@@ -184,7 +184,7 @@ public final class OutputItem extends AppElement {
 							sb.append(StringUtils.formatPlaceholders("{0}{1}{2}{3}", "HOST", String.valueOf(':'), host, String.valueOf('|')));
                         }
 
-                        success = session.sendMessage(queueId, sb.toString(), body, transactionGUID);
+                        success = session.addTransRecordText(queueId, sb.toString(), body, transactionGUID);
 
                         if (success)
                         {
@@ -206,7 +206,7 @@ public final class OutputItem extends AppElement {
 
                     // Reached on both send success and send failure, so both continue to the next
                     // connector; only the return value differs.
-                    session.sessionState.connectorName = nextConnectorName();
+                    session.appState.status = nextConnectorName();
 
                 }
 
@@ -223,7 +223,7 @@ public final class OutputItem extends AppElement {
 			if(isMetricsEnabled) {
 				long execTime = stopwatch.elapsedMillis();
 				Log.d(tag, "Exec time is " + execTime + ". transactionGUID is " + transactionGUID);
-				MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.Output, AppDefinition.unquote(getDetail()), null, null, String.valueOf(execTime), transactionGUID);
+				MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.Output, UserAction.unquote(getDetail()), null, null, String.valueOf(execTime), transactionGUID);
 			}
 		}
 	}
@@ -253,7 +253,7 @@ public final class OutputItem extends AppElement {
 		{
 			try
 			{
-				ArrayList<String> pair = AppDefinition.splitQuoted(values.get(i), ':');
+				ArrayList<String> pair = UserAction.splitQuoted(values.get(i), ':');
 
 				// Entries without a ':' separator are skipped silently.
 				if (pair.size() < 2)
@@ -267,7 +267,7 @@ public final class OutputItem extends AppElement {
                 if (name.equals("trid")) {
                     host = value;
                 } else if (name.equals("si")) {
-                    commitOnSuccess = AppDefinition.parseYesNo(value, true);
+                    commitOnSuccess = UserAction.parseYesNo(value, true);
                 } else if (name.equals("ofile")) {
                     // An empty queue name is rejected; a name not found in QueueIds.names falls
                     // back to index 0.
@@ -300,12 +300,12 @@ public final class OutputItem extends AppElement {
                 } else if (name.equals("errnext")) {
                     errorConnector = AppElement.parseConnector(value, "OnErrorConnector");
                 } else if (name.equals("anon")) {
-                    anonymous = AppDefinition.parseYesNo(value, false);
+                    anonymous = UserAction.parseYesNo(value, false);
                 } else if (name.equals("tref")) {
-                    traceRef = AppDefinition.unquote(value);
+                    traceRef = UserAction.unquote(value);
                 } else if (name.equals("met")) {
                     // metricEnabled is inherited state read by shouldLogMetric in execute.
-                    metricEnabled = AppDefinition.parseYesNo(value, true);
+                    metricEnabled = UserAction.parseYesNo(value, true);
                 }
 
             }
@@ -358,14 +358,14 @@ public final class OutputItem extends AppElement {
         try
         {
             // This local list shadows the member fields.
-            ArrayList<String> fields = AppDefinition.splitQuoted(spec, ';');
+            ArrayList<String> fields = UserAction.splitQuoted(spec, ';');
 
             int len = -1;
             String fmla = "";
 
             for (int i = 0, count = fields.size(); i < count; i++)
             {
-                ArrayList<String> pair = AppDefinition.splitQuoted(fields.get(i), '~');
+                ArrayList<String> pair = UserAction.splitQuoted(fields.get(i), '~');
 
                 if (pair.size() == 2)
                 {
@@ -375,7 +375,7 @@ public final class OutputItem extends AppElement {
                     }
                     else if (pair.get(0).equals("F"))
                     {
-                        fmla = AppDefinition.unquote(pair.get(1));
+                        fmla = UserAction.unquote(pair.get(1));
                     }
                 }
             }
@@ -398,7 +398,7 @@ public final class OutputItem extends AppElement {
     }
 
     @Override
-    public String getValidationMessages(AppDefinition appDef, String errorPrefix, String errorSuffix, int maxErrors)
+    public String getValidationMessages(UserAction appDef, String errorPrefix, String errorSuffix, int maxErrors)
     {
         StringBuilder sb = new StringBuilder();
 
@@ -411,13 +411,13 @@ public final class OutputItem extends AppElement {
         if (result == 1)
         {
             
-            this.refHolder.ref = appDef.valueHolder.value;
+            this.refHolder.ref = appDef.valueHolder.ref;
         
         }
         else if (result != 0)
         {
 
-			AppDefinition.appendFormulaError(sb, errorPrefix, errorSuffix, getName(), getDetail(), LanguageManager.getMainString("FormulaTrackingReference"), result, traceRef, position.count, length.count);
+			UserAction.appendFormulaError(sb, errorPrefix, errorSuffix, getName(), getDetail(), LanguageManager.getMainString("FormulaTrackingReference"), result, traceRef, position.count, length.count);
         
         }
 
@@ -425,11 +425,11 @@ public final class OutputItem extends AppElement {
         if (commitOnSuccess && queueId != 0)
         {
 
-			AppDefinition.appendValidationError(sb, errorPrefix, errorSuffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_CantSendFromTemp"));
+			UserAction.appendValidationError(sb, errorPrefix, errorSuffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_CantSendFromTemp"));
 
         }
 
-        AppDefinition.validateItemRef(appDef, sb, errorPrefix, errorSuffix, getName(), getDetail(), nextConnectorName(), LanguageManager.getMainString("NextItem_Next"), maxErrors);
+        UserAction.validateItemRef(appDef, sb, errorPrefix, errorSuffix, getName(), getDetail(), nextConnectorName(), LanguageManager.getMainString("NextItem_Next"), maxErrors);
 
         for (int i = 0, count = fields.size(); i < count; i++)
         {
@@ -445,19 +445,19 @@ public final class OutputItem extends AppElement {
                 
                 if (result != 0)
                 {
-                    AppDefinition.appendFormulaError(sb, errorPrefix, errorSuffix, getName(), getDetail(), LanguageManager.getMainString("FormulaOutputItem"), result, spec.text, position.count, length.count);
+                    UserAction.appendFormulaError(sb, errorPrefix, errorSuffix, getName(), getDetail(), LanguageManager.getMainString("FormulaOutputItem"), result, spec.text, position.count, length.count);
                 }
                 else if (counter.counter != 1)
                 {
                     String[] args = {LanguageManager.getMainString("FormulaOutputItem"), LanguageManager.getMainString("TypeString")};
-					AppDefinition.appendValidationError(sb, errorPrefix, errorSuffix, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+					UserAction.appendValidationError(sb, errorPrefix, errorSuffix, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
                 }
 
             }
             else
             {
                 // A stored field with empty text is reported rather than skipped.
-                AppDefinition.appendValidationError(sb, errorPrefix, errorSuffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_OutputItemNotDef"));
+                UserAction.appendValidationError(sb, errorPrefix, errorSuffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_OutputItemNotDef"));
             }
 
         }

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import session.ClientSession;
 
 /**
@@ -29,13 +29,13 @@ public class ParameterItem extends VariableItem {
     }
     
     @Override
-    public String getValidationMessages(AppDefinition appDef, String name, String id, int idx) { return ""; }
+    public String getValidationMessages(UserAction appDef, String name, String id, int idx) { return ""; }
     
     @Override
-    public boolean execute(ClientSession session, AppDefinition appDef) {
+    public boolean execute(ClientSession session, UserAction appDef) {
 
         // The target comes from getNextId, which returns "" unless a subclass overrides it.
-        session.tasks.target = getNextId();
+        session.appState.status = getNextId();
         return true;
     }
 

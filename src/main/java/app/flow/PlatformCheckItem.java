@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import session.ClientSession;
@@ -31,7 +31,7 @@ public final class PlatformCheckItem extends AppElement {
     }
 
     @Override
-    public boolean execute(ClientSession session, AppDefinition appDef) {
+    public boolean execute(ClientSession session, UserAction appDef) {
         int index = -1;
         for (int i = 0, n = this.platforms.size(); i < n; i++) {
         	String item = this.platforms.get(i);
@@ -44,7 +44,7 @@ public final class PlatformCheckItem extends AppElement {
             }
         }
         
-        session.itemState.text = (index == -1) ? this.getFalseText() : this.getTrueText();
+        session.appState.status = (index == -1) ? this.getFalseText() : this.getTrueText();
         return true;
     }
 
@@ -70,14 +70,14 @@ public final class PlatformCheckItem extends AppElement {
                 String value = line.substring(p + 1);
                 if (key.toLowerCase().equals("plt")) {
                     try {
-                        items = AppDefinition.splitQuoted(value, ';');
+                        items = UserAction.splitQuoted(value, ';');
                     }
                     catch (Exception ex) {
                     }
                     
                     int n2 = items.size();
                     for (int j = 0; j < n2; j++) {
-                        platforms.add(AppDefinition.unquote(items.get(j)));
+                        platforms.add(UserAction.unquote(items.get(j)));
                     }
                 }
                 else if (key.toLowerCase().equals("true")) {
@@ -98,12 +98,12 @@ public final class PlatformCheckItem extends AppElement {
 	}
 	
     @Override
-    public String getValidationMessages(AppDefinition appDef, String exePrefix, String errPrefix, int offset) {
+    public String getValidationMessages(UserAction appDef, String exePrefix, String errPrefix, int offset) {
         StringBuilder sb = new StringBuilder();
 
-        AppDefinition.validateItemRef(appDef, sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
+        UserAction.validateItemRef(appDef, sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
         		this.getTrueText(), LanguageManager.getMainString("NextItem_True"), offset);
-        AppDefinition.validateItemRef(appDef, sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
+        UserAction.validateItemRef(appDef, sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
         		this.getFalseText(), LanguageManager.getMainString("NextItem_False"), offset);
         
         return sb.toString();

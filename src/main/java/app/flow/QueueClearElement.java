@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import session.ClientSession;
@@ -29,16 +29,16 @@ public final class QueueClearElement extends AppElement {
      * the flow continues on the same path.
      */
     @Override
-    public boolean execute(ClientSession session, AppDefinition sourceApp) {
+    public boolean execute(ClientSession session, UserAction sourceApp) {
         boolean result = false;
 
         try {
-            session.clearQueue(queueId);
+            session.deleteTransFile(queueId);
             result = true;
         } catch (Exception ignored) {
         }
 
-        session.status.message = getNextMessage();
+        session.appState.status = getNextMessage();
         return result;
     }
 
@@ -57,14 +57,14 @@ public final class QueueClearElement extends AppElement {
         boolean qidListed = false;
         try {
             for (int i = 0; i < list.size(); ++i) {
-                ArrayList<String> tokens = AppDefinition.splitQuoted(list.get(i), ':');
+                ArrayList<String> tokens = UserAction.splitQuoted(list.get(i), ':');
                 if (tokens.size() < 2) { continue; }
 
                 if (tokens.get(0).equals("q")) {
                     // If the lookup throws, InvalidQueue is shown and the queue stays unlisted.
                     // Parsing then also fails with TargetQueueNotSpecified, unless another "q"
                     // entry succeeded.
-                    try { queueId = session.findUserIndex(tokens.get(1), false); qidListed = true; }
+                    try { queueId = session.findQueueIndex(tokens.get(1), false); qidListed = true; }
                     catch (Exception ignored) { session.showError(LanguageManager.getString2(0, "InvalidQueue")); }
                 } else if (tokens.get(0).equals("next")) { nextConnector = AppElement.parseConnector(tokens.get(1), "NextConnector"); }
             }
@@ -86,15 +86,15 @@ public final class QueueClearElement extends AppElement {
     public boolean validateParams(ClientSession session, ArrayList<String> list) { return true; }
 
     @Override
-    public String getValidationMessages(AppDefinition appDef, String recordSeparator, String paraSep, int index) {
+    public String getValidationMessages(UserAction appDef, String recordSeparator, String paraSep, int index) {
         StringBuilder result = new StringBuilder();
 
         // A queueId of 0 is reported as invalid; it also stays 0 when no "q" entry was parsed.
         if (queueId == 0) {
-            AppDefinition.appendValidationError(result, recordSeparator, paraSep, getName(), getDetail(), LanguageManager.getMainString("ValidErr_TargetQueueInvalid"));
+            UserAction.appendValidationError(result, recordSeparator, paraSep, getName(), getDetail(), LanguageManager.getMainString("ValidErr_TargetQueueInvalid"));
         }
 
-        AppDefinition.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getNextMessage(), LanguageManager.getMainString("NextItem_Next"), index);
+        UserAction.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getNextMessage(), LanguageManager.getMainString("NextItem_Next"), index);
         return result.toString();
     }
 }

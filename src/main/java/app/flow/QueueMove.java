@@ -1,7 +1,7 @@
 package app.flow;
 
 import java.util.ArrayList;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import session.ClientSession;
@@ -23,13 +23,13 @@ public final class QueueMove extends AppElement {
 	}
 
 	@Override
-	public boolean execute(ClientSession s, AppDefinition def) {
+	public boolean execute(ClientSession s, UserAction def) {
 		try {
 			// A target id of 0 selects the single-queue move.
 			if (this.targetQueueId == 0) {
-				return s.moveQueue(this.sourceQueueId);
+				return s.moveRecordsToMain(this.sourceQueueId);
 			} else {
-				return s.moveQueueTo(this.sourceQueueId, this.targetQueueId);
+				return s.moveRecordsToTemp(this.sourceQueueId, this.targetQueueId);
 			}
 		} catch (Exception ex) {
 			s.showError(ex.getMessage());
@@ -70,11 +70,11 @@ public final class QueueMove extends AppElement {
 
 				if (key.equals("s")) {
 					// Queue names are resolved to ids once, at parse time.
-					qId = s.findUserIndex(val, false);
+					qId = s.findQueueIndex(val, false);
 					this.sourceQueueId = qId;
 					sourceSet = true;
 				} else if (key.equals("t")) {
-					qId = s.findUserIndex(val, false);
+					qId = s.findQueueIndex(val, false);
 					this.targetQueueId = qId;
 					targetSet = true;
 				}
@@ -112,19 +112,19 @@ public final class QueueMove extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition def, String itemId, String itemLabel, int errCode) {
+	public String getValidationMessages(UserAction def, String itemId, String itemLabel, int errCode) {
 		StringBuilder sb = new StringBuilder();
 		if (this.sourceQueueId == 0) {
-			AppDefinition.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
+			UserAction.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
 					LanguageManager.getMainString("ValidErr_SourceQueueInvalid"));
 		}
 		// Also flags the case where both ids are 0.
 		if (this.sourceQueueId == this.targetQueueId) {
-			AppDefinition.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
+			UserAction.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
 					LanguageManager.getMainString("ValidErr_SourceQIsTargetQ"));
 		}
 
-		AppDefinition.validateItemRef(def, sb, itemId, itemLabel, this.getName(), this.getDetail(), this.getNextTarget(),
+		UserAction.validateItemRef(def, sb, itemId, itemLabel, this.getName(), this.getDetail(), this.getNextTarget(),
 				LanguageManager.getMainString("NextItem_Next"), errCode);
 
 		return sb.toString();

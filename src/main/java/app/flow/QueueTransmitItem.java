@@ -1,7 +1,7 @@
 package app.flow;
 
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
@@ -30,7 +30,7 @@ public final class QueueTransmitItem extends AppElement
   }
   
   @Override
-  public boolean execute(ClientSession session, AppDefinition appDef)
+  public boolean execute(ClientSession session, UserAction appDef)
   {
     boolean result = false;
     
@@ -38,7 +38,7 @@ public final class QueueTransmitItem extends AppElement
     util.Stopwatch watch = new util.Stopwatch(shouldLog);
     // Used only for the metric. If 10 records are queued before the send and 3 remain afterwards,
     // 7 rows are reported. It stays 0 when metrics are off.
-    int numPreRecords = shouldLog ? session.queuedRecordCount : 0;
+    int numPreRecords = shouldLog ? session.queueCount : 0;
     // The outer finally also runs on the early "return false" from the catch, so a failed send
     // still gets a metric line.
     try
@@ -61,7 +61,7 @@ public final class QueueTransmitItem extends AppElement
       }
       // This runs even when sendRecords returned false. The result is passed back, but the route
       // still advances.
-      session.runState.nextItemId = getNextValue();
+      session.appState.status = getNextValue();
       return result;
     }
     finally
@@ -69,7 +69,7 @@ public final class QueueTransmitItem extends AppElement
       if (shouldLog)
       {
         long execTime = watch.elapsedMillis();
-        int numPostRecords = session.queuedRecordCount;
+        int numPostRecords = session.queueCount;
         android.util.Log.d("QueueTransmit", "Exec time is " + execTime + "Number of rows is " + (numPreRecords - numPostRecords));
         MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.QueueTransmit, "QueueTransmit", null, String.valueOf(numPreRecords - numPostRecords), String.valueOf(execTime), null);
       }
@@ -104,7 +104,7 @@ public final class QueueTransmitItem extends AppElement
       if (paramName.equals("next"))
         nextConnector = parseConnector(paramValue, "NextConnector");
       else if (paramName.equals("met"))
-        metricEnabled = AppDefinition.parseYesNo(paramValue, true);
+        metricEnabled = UserAction.parseYesNo(paramValue, true);
     }
     return true;
   }
@@ -116,12 +116,12 @@ public final class QueueTransmitItem extends AppElement
   }
   
   @Override
-  public String getValidationMessages(AppDefinition appDef,
+  public String getValidationMessages(UserAction appDef,
       String procName, String procType, int itemIndex)
   {
     StringBuilder results = new StringBuilder();
     
-    AppDefinition.validateItemRef(appDef, results, procName, procType, getName(),
+    UserAction.validateItemRef(appDef, results, procName, procType, getName(),
         getDetail(), getNextValue(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
     
     return results.toString();

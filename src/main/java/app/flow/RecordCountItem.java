@@ -1,7 +1,7 @@
 package app.flow;
 
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
@@ -47,7 +47,7 @@ public final class RecordCountItem extends AppElement
   
 
   @Override
-  public boolean execute(ClientSession session, AppDefinition appDef)
+  public boolean execute(ClientSession session, UserAction appDef)
   {
     boolean shouldLog = shouldLogMetric(appDef);
     util.Stopwatch watch = new util.Stopwatch(shouldLog);
@@ -63,7 +63,7 @@ public final class RecordCountItem extends AppElement
       if (!records.isOpen())
       {
         // A source that is not open counts as 0 records. The run still continues to the next item.
-        session.runState.numericValues.put(countVar, new Double((double)0));
+        session.appState.attributes.put(countVar, new Double((double)0));
       }
       else
       {
@@ -76,12 +76,12 @@ public final class RecordCountItem extends AppElement
           statusChar = status.charAt(0); //state of status is static
         } else {
           //status is dynamic or unknown. Resolve - report if it's out of range
-          Object nextRef = session.runState.formulaCache.get(getId());
+          Object nextRef = session.appState.handlers.get(getId());
           if (nextRef != null) {
             statusHolder.ref = (Formula)nextRef;
           } else {
             Formula.parse(appDef, status, null, statusHolder);
-            session.runState.formulaCache.put(getId(), statusHolder.ref);
+            session.appState.handlers.put(getId(), statusHolder.ref);
           }
           int res = statusHolder.ref.evaluate(session);
           if (res != 0) {
@@ -98,12 +98,12 @@ public final class RecordCountItem extends AppElement
           statusChar = statusHolder.ref.getString().charAt(0);
         }
         execResult = records.countRecords(statusChar, filterFormula.ref);
-        session.runState.numericValues.put(countVar, new Double((double)execResult));
+        session.appState.attributes.put(countVar, new Double((double)execResult));
       }
       
       // Not reached after a status error. Those paths return false, leave nextItemId as it was and
       // still log the metric.
-      session.runState.nextItemId = getNextValue();
+      session.appState.status = getNextValue();
       return true;
     }
     finally
@@ -112,7 +112,7 @@ public final class RecordCountItem extends AppElement
       {
         long execTime = watch.elapsedMillis();
         android.util.Log.d("RecordCount", "Exec time is " + execTime);
-        MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.RecordCount, AppDefinition.unquote(getDetail()), null, String.valueOf(execResult), String.valueOf(execTime), null);
+        MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.RecordCount, UserAction.unquote(getDetail()), null, String.valueOf(execResult), String.valueOf(execTime), null);
       }
     }
   }
@@ -147,13 +147,13 @@ public final class RecordCountItem extends AppElement
       else if (paramName.equals("cv"))
         countVar = paramValue;
       else if (paramName.equals("st"))
-        status = AppDefinition.unquote(paramValue);
+        status = UserAction.unquote(paramValue);
       else if (paramName.equals("fltr"))
-        filter = AppDefinition.unquote(paramValue);
+        filter = UserAction.unquote(paramValue);
       else if (paramName.equals("next"))
         nextConnector = parseConnector(paramValue, "NextConnector");
       else if (paramName.equals("met"))
-        metricEnabled = AppDefinition.parseYesNo(paramValue, true);
+        metricEnabled = UserAction.parseYesNo(paramValue, true);
     }
     
     // A missing or empty "st" becomes "*". This means execute never sees an empty status.
@@ -170,18 +170,18 @@ public final class RecordCountItem extends AppElement
   }
   
   @Override
-  public String getValidationMessages(AppDefinition appDef,
+  public String getValidationMessages(UserAction appDef,
       String procName, String procType, int itemIndex)
   {
     StringBuilder results = new StringBuilder();
     IntBox eLine = new IntBox();
     IntBox eChar = new IntBox();
-    DataNode srcRecords = null;
+    FieldLayout srcRecords = null;
     
     // source
     if (StringUtils.isEmpty(dataSource))
     {
-      AppDefinition.appendValidationError(results, procName, procType, getName(),
+      UserAction.appendValidationError(results, procName, procType, getName(),
           getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
     }
     else
@@ -190,23 +190,23 @@ public final class RecordCountItem extends AppElement
       // whole value names the item.
       int delim = dataSource.indexOf('.');
       String srcName = delim == -1 ? dataSource : dataSource.substring(0, delim);
-      AppElement srcItem = appDef.items.find(srcName);
+      AppElement srcItem = appDef.items.findById(srcName);
       
       if (null == srcItem)
       {
-        AppDefinition.appendValidationError(results, procName, procType, getName(),
+        UserAction.appendValidationError(results, procName, procType, getName(),
             getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
       }
       else
       {
-        if (srcItem instanceof TableSource)
-          srcRecords = ((TableSource) srcItem).dataSet;
-        else if (srcItem instanceof CursorSource)
-          srcRecords = ((CursorSource)srcItem).dataNode;
-        else if (srcItem instanceof ListSource)
-          srcRecords = ((ListSource)srcItem).dataSet;
+        if (srcItem instanceof DownloadItem)
+          srcRecords = ((DownloadItem) srcItem).dataSet;
+        else if (srcItem instanceof QuerySource)
+          srcRecords = ((QuerySource)srcItem).dataSet;
+        else if (srcItem instanceof TableAction)
+          srcRecords = ((TableAction)srcItem).dataSet;
         else
-          AppDefinition.appendValidationError(results, procName, procType, getName(),
+          UserAction.appendValidationError(results, procName, procType, getName(),
             getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
       }
       // A field path is checked only when the named item has records to resolve it against.
@@ -214,10 +214,10 @@ public final class RecordCountItem extends AppElement
       {
         ItemHolder nodeHolder = new ItemHolder();
         if (!srcRecords.resolveField(dataSource.substring(delim + 1), nodeHolder))
-          AppDefinition.appendValidationError(results, procName, procType, getName(),
+          UserAction.appendValidationError(results, procName, procType, getName(),
             getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
         if (nodeHolder.item.nodeType != 3)
-          AppDefinition.appendValidationError(results, procName, procType, getName(),
+          UserAction.appendValidationError(results, procName, procType, getName(),
             getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
       }
     }
@@ -225,36 +225,36 @@ public final class RecordCountItem extends AppElement
     // count variable
     if (StringUtils.isEmpty(countVar))
     {
-      AppDefinition.appendValidationError(results, procName, procType, getName(),
+      UserAction.appendValidationError(results, procName, procType, getName(),
           getDetail(), LanguageManager.getMainString("ValidErr_CountVarNotDefined"));
     }
     else
     {
-      AppElement countItem = appDef.items.find(countVar);
+      AppElement countItem = appDef.items.findById(countVar);
       if (null == countItem)
       {
-        AppDefinition.appendValidationError(results, procName, procType, getName(),
+        UserAction.appendValidationError(results, procName, procType, getName(),
             getDetail(), LanguageManager.getMainString("ValidErr_CountVarNotExist"));
       }
       else
       {
-        if (countItem instanceof NumericVariable)
+        if (countItem instanceof VariableItem)
         {
           // A numeric variable that is not of data type 2 is rejected, as is any item of another
           // kind.
-          if (((NumericVariable)countItem).dataType != 2)
-          AppDefinition.appendValidationError(results, procName, procType, getName(),
+          if (((VariableItem)countItem).dataType != 2)
+          UserAction.appendValidationError(results, procName, procType, getName(),
               getDetail(), LanguageManager.getMainString("ValidErr_CountVarNotNumber"));
         }
         else
-          AppDefinition.appendValidationError(results, procName, procType, getName(),
+          UserAction.appendValidationError(results, procName, procType, getName(),
               getDetail(), StringUtils.formatPlaceholders(
-              LanguageManager.getMainString("ValidErr_CountVarWrongItem"), new String[]{NumericVariable.kindName(), NumericVariable2.kindName()}));
+              LanguageManager.getMainString("ValidErr_CountVarWrongItem"), new String[]{VariableItem.kindName(), ParameterItem.kindName()}));
       }
     }
     
     // status char
-    AppDefinition.validateStatusCharNoResult(appDef, results, procName, procType,
+    UserAction.validateStatusCharNoResult(appDef, results, procName, procType,
         getName(), getDetail(), status, LanguageManager.getMainString("FormulaStatusCharacter"), true);
     
     // filter formula
@@ -269,18 +269,18 @@ public final class RecordCountItem extends AppElement
       int errorCode = Formula.parseInternal(appDef, filter, null, filterFormula, eLine, eChar);
       if (0 != errorCode)
       {
-        AppDefinition.appendFormulaError(results, procName, procType, getName(),
+        UserAction.appendFormulaError(results, procName, procType, getName(),
             getDetail(), LanguageManager.getMainString("FormulaFilter"), errorCode, filter, eLine.count, eChar.count);
       }
       else if (2 != filterFormula.ref.getType())
       {
-        AppDefinition.appendValidationError(results, procName, procType, getName(),
+        UserAction.appendValidationError(results, procName, procType, getName(),
             getDetail(), StringUtils.formatPlaceholders(
                 LanguageManager.getMainString("ValidErr_FormulaResWrongType"), new String[]{LanguageManager.getMainString("FormulaFilter"), LanguageManager.getMainString("TypeNumber")}));
       }
     }
     
-    AppDefinition.validateItemRef(appDef, results, procName, procType, getName(),
+    UserAction.validateItemRef(appDef, results, procName, procType, getName(),
         getDetail(), getNextValue(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
     
     return results.toString();

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -54,7 +54,7 @@ public final class RecordListStep extends AppElement {
 	}
 
 	@Override
-	public boolean execute(ClientSession session, AppDefinition app) {
+	public boolean execute(ClientSession session, UserAction app) {
 		SessionHolder value = new SessionHolder();
 		StringBoxHolder source = new StringBoxHolder();
 		StringBox tableName = new StringBox();
@@ -74,11 +74,11 @@ public final class RecordListStep extends AppElement {
 		// A closed source and an empty source are not errors: both follow the no-data connector
 		// and return true.
 		if (!sr.isOpen()) {
-			session.frame.value = getNoDataConnector();
+			session.appState.status = getNoDataConnector();
 			return true;
 		}
 		if (sr.recordCount == 0) {
-			session.frame.value = getNoDataConnector();
+			session.appState.status = getNoDataConnector();
 			return true;
 		}
 		// fetch status string, if status character is a formula
@@ -94,11 +94,11 @@ public final class RecordListStep extends AppElement {
 				session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
 				return false;
 			}
-			if (value.session.value.length() != 1) {
+			if (value.session.text.length() != 1) {
 				session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "ValidErr_StatusCharBadData"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
 				return false;
 			}
-			status = value.session.value.charAt(0);
+			status = value.session.text.charAt(0);
 		}
 		// Save recordset current selected record number, record buffer.
 		long origRecord = sr.currentRecord;
@@ -165,10 +165,10 @@ public final class RecordListStep extends AppElement {
 		// Filtering can remove every record. That case is handled like an empty source.
 		if (filteredLineCount == 0) {
 			// there are no lines to display, pretend as if there is no data
-			session.frame.value = getNoDataConnector();
+			session.appState.status = getNoDataConnector();
 			return true;
 		}
-		session.readKey();
+		session.waitForKey();
 		if (session.keyPressed != 0x1b) {
 			message = StringUtils.formatWithString("{0} Escape Key Pressed [False];", message);
 			// Position to correct position, read it and return
@@ -177,13 +177,13 @@ public final class RecordListStep extends AppElement {
 				session.showError(LanguageManager.getString2(0, "ReadingFromSource"));
 				return false;
 			}
-			session.frame.value = getNextConnector();
+			session.appState.status = getNextConnector();
 			message = StringUtils.formatPlaceholders("{0} Data of Selected Row [{1}];", message, recordBuffer.text);
 		} else {
 			// reset current record back and return
 			sr.seekRecord(session, origRecord);
 			sr.setRecordBuffer(session, origData);
-			session.frame.value = getEscapeConnector();
+			session.appState.status = getEscapeConnector();
 			message = StringUtils.formatWithString("{0} Escape Key Pressed [True];", message);
 		}
 		return true;
@@ -244,7 +244,7 @@ public final class RecordListStep extends AppElement {
 				// Only the first character is kept; validation accepts 'f' or 'c'.
 				this.initRecord = value.trim().charAt(0);
 			} else if (key.equals("line")) { // line format
-				this.listText = AppDefinition.unquote(value);
+				this.listText = UserAction.unquote(value);
 			} else if (key.equals("next")) { // next connector
 				this.nextConnector = AppElement.parseConnector(value, "NextConnector");
 			} else if (key.equals("escnext")) { // escape connector
@@ -252,11 +252,11 @@ public final class RecordListStep extends AppElement {
 			} else if (key.equals("nodnext")) { // no-data connector
 				this.noDataConnector = AppElement.parseConnector(value, "NoDataConnector");
 			} else if (key.equals("ec")) { // enable escape
-				this.escapeEnabled = AppDefinition.parseYesNo(value, false);
+				this.escapeEnabled = UserAction.parseYesNo(value, false);
 			} else if (key.equals("st")) { // status char
-				statusCharacter = AppDefinition.unquote(value);
+				statusCharacter = UserAction.unquote(value);
 			} else if (key.equals("fltr")) { // filter
-				filterText = AppDefinition.unquote(value);
+				filterText = UserAction.unquote(value);
 			}
 		}
 		// An empty st value restores '*', meaning no status filter.
@@ -273,63 +273,63 @@ public final class RecordListStep extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition appDefinition, String appName, String routineName, int index) {
+	public String getValidationMessages(UserAction appDefinition, String appName, String routineName, int index) {
 		StringBuilder errorBuilder = new StringBuilder();
 		IntBox errorPosition = new IntBox();
 		IntBox errorLength = new IntBox();
 		// validate dataSource
 		if (StringUtils.isEmpty(this.dataSource)) {
-			AppDefinition.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
+			UserAction.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
 		} else {
 			// The data source is either a table name or "table.field". With a field part, that
 			// field must resolve in the source layout and be a list (type 3).
 			int pos = dataSource.indexOf('.');
 			String table = pos == -1 ? dataSource : dataSource.substring(0, pos);
-			AppElement element = appDefinition.items.lookup(table);
+			AppElement element = appDefinition.items.findById(table);
 			FieldLayout sourceLayout = null;
 			if (element == null) {
-				AppDefinition.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
-			} else if (element instanceof TableSource) {
-				sourceLayout = ((TableSource) element).dataSet;
-			} else if (element instanceof CursorSource) {
-				sourceLayout = ((CursorSource) element).dataSet;
-			} else if (element instanceof ListSource) {
-				sourceLayout = ((ListSource) element).dataSet;
+				UserAction.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
+			} else if (element instanceof DownloadItem) {
+				sourceLayout = ((DownloadItem) element).dataSet;
+			} else if (element instanceof QuerySource) {
+				sourceLayout = ((QuerySource) element).dataSet;
+			} else if (element instanceof TableAction) {
+				sourceLayout = ((TableAction) element).dataSet;
 			} else {
-				AppDefinition.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
+				UserAction.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
 			}
 			if (sourceLayout != null && pos > -1) {
 				ItemHolder it = new ItemHolder();
 				if (!sourceLayout.resolveField(dataSource.substring(pos + 1), it)) {
-					AppDefinition.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
+					UserAction.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
 				}
 				// the field must be a list
 				if (it.item.type != 3) {
-					AppDefinition.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
+					UserAction.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
 				}
 			}
 		}
 		// validate startRow
 		if (this.startRow < 1 || this.startRow > 80)
-			AppDefinition.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_StartRowOutOfRange"));
+			UserAction.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_StartRowOutOfRange"));
 		// initRecord
 		if (this.initRecord != 'f' && this.initRecord != 'c')
-			AppDefinition.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_InitRecOptionBad"));
+			UserAction.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_InitRecOptionBad"));
 		// list text formula
 		if (StringUtils.isEmpty(listText)) {
-			AppDefinition.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_ListTextNotDef"));
+			UserAction.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_ListTextNotDef"));
 		} else {
 			// Parsing fills displayFormula, which execute evaluates for every listed record. Its
 			// result must be type 1.
 			int code = Formula.parseInternal(appDefinition, listText, null, this.displayFormula, errorPosition, errorLength);
 			if (code != 0)
-				AppDefinition.appendFormulaError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("FormulaLine"), code, listText, errorPosition.count, errorLength.count);
+				UserAction.appendFormulaError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("FormulaLine"), code, listText, errorPosition.count, errorLength.count);
 			else {
 				if (this.displayFormula.ref.getType() != 1) {
 					String[] args = new String[2];
 					args[0] = LanguageManager.getMainString("FormulaLine");
 					args[1] = LanguageManager.getMainString("TypeString");
-					AppDefinition.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+					UserAction.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
 				}
 			}
 		}
@@ -339,24 +339,24 @@ public final class RecordListStep extends AppElement {
 			// Its result must be type 2.
 			int code = Formula.parseInternal(appDefinition, filterText, null, this.filterFormula, errorPosition, errorLength);
 			if (code != 0)
-				AppDefinition.appendFormulaError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("FormulaFilter"), code, filterText, errorPosition.count, errorLength.count);
+				UserAction.appendFormulaError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("FormulaFilter"), code, filterText, errorPosition.count, errorLength.count);
 			else {
 				if (this.filterFormula.ref.getType() != 2) {
 					String[] args = new String[2];
 					args[0] = LanguageManager.getMainString("FormulaFilter");
 					args[1] = LanguageManager.getMainString("TypeString");
-					AppDefinition.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+					UserAction.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
 				}
 			}
 		}
 		// status char
-		AppDefinition.validateStatusChar(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), this.statusCharacter, LanguageManager.getMainString("FormulaStatusCharacter"), this.statusFormula, true);
+		UserAction.validateStatusChar(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), this.statusCharacter, LanguageManager.getMainString("FormulaStatusCharacter"), this.statusFormula, true);
 		// next connector
-		AppDefinition.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), index);
+		UserAction.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), index);
 		// escape connector
-		AppDefinition.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getEscapeConnector(), LanguageManager.getMainString("NextItem_Cancel"), index);
+		UserAction.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getEscapeConnector(), LanguageManager.getMainString("NextItem_Cancel"), index);
 		// no-data connector
-		AppDefinition.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getNoDataConnector(), LanguageManager.getMainString("NextItem_NoData"), index);
+		UserAction.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getNoDataConnector(), LanguageManager.getMainString("NextItem_NoData"), index);
 		return errorBuilder.toString();
 	}
 }

@@ -3,7 +3,7 @@ package app.flow;
 import android.util.Log;
 
 import app.language.LanguageManager;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.core2.ActionType;
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
@@ -30,7 +30,7 @@ public final class RecordMarkAction extends AppElement
   }
     
   @Override
-  public boolean execute(ClientSession session, AppDefinition app)
+  public boolean execute(ClientSession session, UserAction app)
   {
     // The stopwatch only measures when metrics are on. The finally block logs the timing on every
     // exit, including the early false returns.
@@ -84,14 +84,14 @@ public final class RecordMarkAction extends AppElement
         String cacheKey = getId() + "+s*";
         // The parsed formula is cached under the element id plus a fixed suffix, so the text is
         // parsed once and reused on later runs.
-        if (session.runState.formulaCache.containsKey(cacheKey))
+        if (session.appState.handlers.containsKey(cacheKey))
         {
-          formulaRef.ref = session.runState.formulaCache.get(cacheKey);
+          formulaRef.ref = session.appState.handlers.get(cacheKey);
         }
         else
         {
           Formula.parseReporting(session, app, this.recordStatus, null, formulaRef);
-          session.runState.formulaCache.put(cacheKey, formulaRef.ref);
+          session.appState.handlers.put(cacheKey, formulaRef.ref);
         }
         int fres;
         fres = formulaRef.ref.evaluate(session);
@@ -124,7 +124,7 @@ public final class RecordMarkAction extends AppElement
         return false;
       // This is reached only after a successful update. On any failure the next item is left
       // unchanged.
-      session.runState.nextItemName = this.getNext();
+      session.appState.status = this.getNext();
     }
     finally
     {
@@ -132,7 +132,7 @@ public final class RecordMarkAction extends AppElement
       {
         long execTime = pstimer.elapsedMillis();
         Log.d("RecordMark", "Exec time is " + execTime);
-        MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.RecardMark, AppDefinition.unquote(getDetail()), null, null, String.valueOf(execTime), null);
+        MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.RecardMark, UserAction.unquote(getDetail()), null, null, String.valueOf(execTime), null);
       }
     }
     return true;
@@ -169,11 +169,11 @@ public final class RecordMarkAction extends AppElement
       if (paramName.equals("ds"))
         this.sourceId = paramValue;
       else if (paramName.equals("st"))
-        this.recordStatus = AppDefinition.unquote(paramValue);
+        this.recordStatus = UserAction.unquote(paramValue);
       else if (paramName.equals("next"))
         this.next = AppElement.parseConnector(paramValue, "NextConnector");
       else if (paramName.equals("met"))
-        this.metricEnabled = AppDefinition.parseYesNo(paramValue, true);
+        this.metricEnabled = UserAction.parseYesNo(paramValue, true);
     }
     return true;
   }
@@ -188,11 +188,11 @@ public final class RecordMarkAction extends AppElement
    * Validation collects every problem into one message string instead of stopping at the first.
    */
   @Override
-  public String getValidationMessages(AppDefinition app, String appHeading, String groupHeading, int sequence)
+  public String getValidationMessages(UserAction app, String appHeading, String groupHeading, int sequence)
   {
     StringBuilder vMessages = new StringBuilder();
     if (StringUtils.isEmpty(this.sourceId))
-      AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
+      UserAction.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
     else
     {
       AppElement tableObj = null;
@@ -204,11 +204,11 @@ public final class RecordMarkAction extends AppElement
         sourceRef = this.sourceId;
       else
         sourceRef = this.sourceId.substring(0, dotPos);
-      tableObj = app.items.getItem(sourceRef);
+      tableObj = app.items.findById(sourceRef);
       FieldLayout fmt = null;
       if (tableObj == null)
       {
-        AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
+        UserAction.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
       }
       else
       {
@@ -230,7 +230,7 @@ public final class RecordMarkAction extends AppElement
           fmt = t.dataSet;
         }
         else
-          AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
+          UserAction.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
       }
       if (fmt != null)
       {
@@ -238,15 +238,15 @@ public final class RecordMarkAction extends AppElement
         {
           ItemHolder fld = new ItemHolder();
           if (!fmt.resolveField(this.sourceId.substring(dotPos + 1), fld) )
-            AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
+            UserAction.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
           // A field used as the source must have type 3.
           if (fld.item.type != 3)
-            AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
+            UserAction.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
         }
       }
     }
-    AppDefinition.validateStatusCharNoResult(app, vMessages, appHeading, groupHeading, getName(), getDetail(), this.recordStatus, LanguageManager.getMainString("FormulaStatusCharacter"), false);
-    AppDefinition.validateItemRef(app, vMessages, appHeading, groupHeading, getName(), getDetail(), getNext(), LanguageManager.getMainString("NextItem_Next"), sequence);
+    UserAction.validateStatusCharNoResult(app, vMessages, appHeading, groupHeading, getName(), getDetail(), this.recordStatus, LanguageManager.getMainString("FormulaStatusCharacter"), false);
+    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, getName(), getDetail(), getNext(), LanguageManager.getMainString("NextItem_Next"), sequence);
     return vMessages.toString();
   }
 

@@ -2,7 +2,7 @@ package app.flow;
 
 import android.util.Log;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -30,7 +30,7 @@ public final class RecordNextAction extends AppElement
   }
     
   @Override
-  public boolean execute(ClientSession session, AppDefinition app)
+  public boolean execute(ClientSession session, UserAction app)
   {
     boolean metricsEnabled = shouldLogMetric(app);
     Stopwatch pstimer = new Stopwatch(metricsEnabled);
@@ -59,7 +59,7 @@ public final class RecordNextAction extends AppElement
       // A closed record set is not an error here. It goes to the no-data connector.
       if (!rs.isOpen())
       {
-       session.runState.nextItemName = this.getNoDataNext();
+       session.appState.status = this.getNoDataNext();
         return true;
       }
     
@@ -76,14 +76,14 @@ public final class RecordNextAction extends AppElement
         String cacheKey = getId() + "+s*";
         // This uses the same cache key pattern as RecordMarkAction. Keys stay distinct because
         // each one includes the element id.
-        if (session.runState.formulaCache.containsKey(cacheKey))
+        if (session.appState.handlers.containsKey(cacheKey))
         {
-          formulaRef.ref = session.runState.formulaCache.get(cacheKey);
+          formulaRef.ref = session.appState.handlers.get(cacheKey);
         }
         else
         {
           Formula.parseReporting(session, app, this.recordStatus, null, formulaRef);
-          session.runState.formulaCache.put(cacheKey, formulaRef.ref);
+          session.appState.handlers.put(cacheKey, formulaRef.ref);
         }
         int fres = formulaRef.ref.evaluate(session);
         if (fres != 0)
@@ -107,8 +107,8 @@ public final class RecordNextAction extends AppElement
       // result leaves the next item unchanged and returns true.
       switch (res)
       {
-        case found: session.runState.nextItemName = this.getNext(); break;
-        case notFound: session.runState.nextItemName = this.getNoDataNext(); break;
+        case found: session.appState.status = this.getNext(); break;
+        case notFound: session.appState.status = this.getNoDataNext(); break;
         case fileError: return false;
         default: break;
       }
@@ -119,7 +119,7 @@ public final class RecordNextAction extends AppElement
       {
         long execTime = pstimer.elapsedMillis();
         Log.d("RecordNext", "Exec time is " + execTime);
-        MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.RecordNext, AppDefinition.unquote(getDetail()), null, null, String.valueOf(execTime), null);
+        MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.RecordNext, UserAction.unquote(getDetail()), null, null, String.valueOf(execTime), null);
       }
     }
     return true;
@@ -161,13 +161,13 @@ public final class RecordNextAction extends AppElement
           this.cursorType = 1;
       }
       else if (paramName.equals("st"))
-        this.recordStatus = AppDefinition.unquote(paramValue);
+        this.recordStatus = UserAction.unquote(paramValue);
       else if (paramName.equals("next"))
         this.next = AppElement.parseConnector(paramValue, "NextConnector");
       else if (paramName.equals("nodnext"))
         this.noDataNext = AppElement.parseConnector(paramValue, "NoDataConnector");
       else if (paramName.equals("met"))
-        this.metricEnabled= AppDefinition.parseYesNo(paramValue, true);
+        this.metricEnabled= UserAction.parseYesNo(paramValue, true);
         
     }
     return true;
@@ -180,11 +180,11 @@ public final class RecordNextAction extends AppElement
   }
 
   @Override
-  public String getValidationMessages(AppDefinition app, String appHeading, String groupHeading, int sequence)
+  public String getValidationMessages(UserAction app, String appHeading, String groupHeading, int sequence)
   {
     StringBuilder vMessages = new StringBuilder();
     if (StringUtils.isEmpty(this.sourceId))
-      AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
+      UserAction.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
     else
     {
       AppElement tableObj = null;
@@ -194,11 +194,11 @@ public final class RecordNextAction extends AppElement
         sourceRef = this.sourceId;
       else
         sourceRef = this.sourceId.substring(0, dotPos);
-      tableObj = app.items.getItem(sourceRef);
+      tableObj = app.items.findById(sourceRef);
       FieldLayout fmt = null;
       if (tableObj == null)
       {
-        AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
+        UserAction.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
       }
       else
       {
@@ -218,7 +218,7 @@ public final class RecordNextAction extends AppElement
           fmt = t.dataSet;
         }
         else
-          AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
+          UserAction.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
       }
       if (fmt != null)
       {
@@ -226,15 +226,15 @@ public final class RecordNextAction extends AppElement
         {
           ItemHolder fld = new ItemHolder();
           if (!fmt.resolveField(this.sourceId.substring(dotPos + 1), fld) )
-            AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
+            UserAction.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
           if (fld.item.type != 3)
-            AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
+            UserAction.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
         }
       }
     }
-    AppDefinition.validateStatusCharNoResult(app, vMessages, appHeading, groupHeading, getName(), getDetail(), this.recordStatus, LanguageManager.getMainString("FormulaStatusCharacter"), true);
-    AppDefinition.validateItemRef(app, vMessages, appHeading, groupHeading, getName(), getDetail(), getNext(), LanguageManager.getMainString("NextItem_Next"), sequence);
-    AppDefinition.validateItemRef(app, vMessages, appHeading, groupHeading, getName(), getDetail(), getNoDataNext(), LanguageManager.getMainString("NextItem_NoData"), sequence);
+    UserAction.validateStatusCharNoResult(app, vMessages, appHeading, groupHeading, getName(), getDetail(), this.recordStatus, LanguageManager.getMainString("FormulaStatusCharacter"), true);
+    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, getName(), getDetail(), getNext(), LanguageManager.getMainString("NextItem_Next"), sequence);
+    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, getName(), getDetail(), getNoDataNext(), LanguageManager.getMainString("NextItem_NoData"), sequence);
     return vMessages.toString();
   }
 

@@ -3,7 +3,7 @@ package app.flow;
 import android.util.Log;
 
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
@@ -73,16 +73,16 @@ public final class RecordSeekItem extends AppElement {
 		for (int idx = 0; idx < fieldNames.size(); ++idx) {
 			layout.lookupField(fieldNames.get(idx), fieldTypeBox, fieldCount, fieldStart, fieldLength);
 			if (fieldFormulas.get(idx).evaluateWithResult(session, holder) != 0) {
-				session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "ExecSeekFrm"), fieldNames.get(idx)));
+				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "ExecSeekFrm"), fieldNames.get(idx)));
 				keyString.value = "";
 				return false;
 			}
-			String evaluatedValue = StringUtils.trimTrailing(holder.value.text);
+			String evaluatedValue = StringUtils.trimTrailingSpaces(holder.value.text);
 			int index = fieldLength.value;
 			// The length check runs after trailing blanks are trimmed, so "ABC  " still fits a
 			// 3-wide field.
 			if (evaluatedValue.length() > index) {
-				session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "SeekFldTooLOng"), fieldNames.get(idx)));
+				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "SeekFldTooLOng"), fieldNames.get(idx)));
 				keyString.value = "";
 				return false;
 			}
@@ -106,7 +106,7 @@ public final class RecordSeekItem extends AppElement {
 	}
 
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef) {
+	public boolean execute(ClientSession session, UserAction appDef) {
 		long recordNumber, lastIndex;
 		char statusChar;
 		StringBox fieldValueBox, pathString, recordStatusBox;
@@ -126,23 +126,23 @@ public final class RecordSeekItem extends AppElement {
 							dataSourceName, statusCharacter, getNoDataTarget(), criteriaFormula);
 			dataSet = RecordSet.resolvePath(session, this.dataSourceName, targetNameHolder, pathString);
 			if (dataSet == null) {
-				session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), this.dataSourceName));
+				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), this.dataSourceName));
 				return false;
 			}
 			// A non-empty remainder means the name did not resolve to a whole record set.
 			if (!StringUtils.isEmpty(pathString.value)) {
-				session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), this.dataSourceName));
+				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), this.dataSourceName));
 				return false;
 			}
 			// A closed or empty data set is not an error. It takes the no-data target and returns
 			// true.
 			if (!dataSet.isOpen()) {
-				session.flowState.nextTarget = getNoDataTarget();
+				session.appState.status = getNoDataTarget();
 				return true;
 			}
 			lastIndex = 0L;
 			if (dataSet.recordCount == 0L) {
-				session.flowState.nextTarget = getNoDataTarget();
+				session.appState.status = getNoDataTarget();
 				return true;
 			}
 			ArrayList<String> targetFieldValues = new ArrayList();
@@ -160,16 +160,16 @@ public final class RecordSeekItem extends AppElement {
 				// reused by later runs. The "+crit" and "+*" suffixes keep this item's two
 				// formulas apart.
 				String key = getId() + "+crit";
-				if (session.flowState.formulaCache.containsKey(key)) {
-					cacheFormulaRefHolder.ref = session.flowState.formulaCache.get(key);
+				if (session.appState.handlers.containsKey(key)) {
+					cacheFormulaRefHolder.ref = session.appState.handlers.get(key);
 				} else {
 					Formula.parseReporting(session, appDef, criteriaFormula, dataSourceName, cacheFormulaRefHolder);
-					session.flowState.formulaCache.put(key, cacheFormulaRefHolder.ref);
+					session.appState.handlers.put(key, cacheFormulaRefHolder.ref);
 				}
 				// The result is discarded here. This only reports an evaluation failure before the
 				// data set is moved.
 				if (cacheFormulaRefHolder.ref.evaluate(session) != 0) {
-					session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaSeekCriteria")));
+					session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaSeekCriteria")));
 					return false;
 				}
 			}
@@ -177,22 +177,22 @@ public final class RecordSeekItem extends AppElement {
 				statusChar = statusCharacter.charAt(0);
 			} else {
 				String formulaString = getId() + "+*";
-				if (session.flowState.formulaCache.containsKey(formulaString)) {
-					formulaRefHolder.ref = session.flowState.formulaCache.get(formulaString);
+				if (session.appState.handlers.containsKey(formulaString)) {
+					formulaRefHolder.ref = session.appState.handlers.get(formulaString);
 				} else {
 					Formula.parseReporting(session, appDef, statusCharacter, null, formulaRefHolder);
-					session.flowState.formulaCache.put(formulaString, formulaRefHolder.ref);
+					session.appState.handlers.put(formulaString, formulaRefHolder.ref);
 				}
 				if (formulaRefHolder.ref.evaluate(session) != 0) {
-					session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaStatusCharacter")));
+					session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
 					return false;
 				}
-				fieldValue = StringUtils.trimTrailing(formulaRefHolder.ref.getString());
+				fieldValue = StringUtils.trimTrailingSpaces(formulaRefHolder.ref.getString());
 				this.resultMessage = StringUtils.formatPlaceholders("{0} Criteria Formula Result [{1}];", this.resultMessage, fieldValue);
 				// This tests the untrimmed result, so "A " (length 2) is rejected even though the
 				// logged value is "A".
 				if (formulaRefHolder.ref.getString().length() != 1) {
-					session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "ValidErr_StatusCharBadData"), LanguageManager.getString(0, "FormulaStatusCharacter")));
+					session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "ValidErr_StatusCharBadData"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
 					return false;
 				}
 				statusChar = formulaRefHolder.ref.getString().charAt(0);
@@ -273,11 +273,11 @@ public final class RecordSeekItem extends AppElement {
 
 						if (recordMatches && !StringUtils.isEmpty(criteriaFormula)) {
 							if (cacheFormulaRefHolder.ref.evaluate(session) != 0) {
-								session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaSeekCriteria")));
+								session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaSeekCriteria")));
 								return false;
 							}
 							if (cacheFormulaRefHolder.ref.getNumber() == 1.0d) {
-								session.flowState.nextTarget = getNextTarget();
+								session.appState.status = getNextTarget();
 								return true;
 							}
 							// The criteria rejected this record, so a later sequential scan
@@ -300,7 +300,7 @@ public final class RecordSeekItem extends AppElement {
 				dataSet.readCurrent(session, recordStatusBox);
 				if (!StringUtils.isEmpty(criteriaFormula)) {
 					if (cacheFormulaRefHolder.ref.evaluate(session) != 0) {
-						session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaSeekCriteria")));
+						session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaSeekCriteria")));
 						return false;
 					}
 					if (cacheFormulaRefHolder.ref.getNumber() != 1.0d) {
@@ -314,14 +314,14 @@ public final class RecordSeekItem extends AppElement {
 					// This re-seek leaves the data set positioned on the matching record for the
 					// next item.
 					dataSet.seekRecord(session, currentRecordIndex.value);
-					session.flowState.nextTarget = getNextTarget();
+					session.appState.status = getNextTarget();
 					return true;
 				}
 				currentRecordIndex.value = currentRecordIndex.value + 1L;
 			}
 			dataSet.seekRecord(session, recordNumber);
 			dataSet.setRecordBuffer(session, currentRecord);
-			session.flowState.nextTarget = getNoDataTarget();
+			session.appState.status = getNoDataTarget();
 			return true;
 		} finally {
 			// This runs on every return path, including errors and no-data exits, so each timed
@@ -329,7 +329,7 @@ public final class RecordSeekItem extends AppElement {
 			if (execTimeBoolean) {
 				long execTime = execTimerStopwatch.elapsedMillis();
 				Log.d("RecordSeek", "Exec time is " + execTime);
-				MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.RecordSeek, AppDefinition.unquote(getDetail()), null, null, String.valueOf(execTime), null);
+				MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.RecordSeek, UserAction.unquote(getDetail()), null, null, String.valueOf(execTime), null);
 			}
 		}
 	}
@@ -361,11 +361,11 @@ public final class RecordSeekItem extends AppElement {
 			String key = s.substring(0, idx).toLowerCase();
 			String value = s.substring(idx + 1);
 			if (key.equals("ds")) dataSourceName = value;
-			else if (key.equals("st")) statusCharacter = AppDefinition.unquote(value);
+			else if (key.equals("st")) statusCharacter = UserAction.unquote(value);
 			else if (key.equals("next")) nextConnector = AppElement.parseConnector(value, "NextConnector");
 			else if (key.equals("nodnext")) noDataConnector = AppElement.parseConnector(value, "NoDataConnector");
-			else if (key.equals("crit")) criteriaFormula = AppDefinition.unquote(value);
-			else if (key.equals("met")) metricEnabled = AppDefinition.parseYesNo(value, true);
+			else if (key.equals("crit")) criteriaFormula = UserAction.unquote(value);
+			else if (key.equals("met")) metricEnabled = UserAction.parseYesNo(value, true);
 
 		}
 
@@ -382,7 +382,7 @@ public final class RecordSeekItem extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition appDefinition, String elementNRClassID, String elementGUID, int connectorCount) {
+	public String getValidationMessages(UserAction appDefinition, String elementNRClassID, String elementGUID, int connectorCount) {
 		IntBox parseErrorStart, parseErrorLength;
 		RefHolder fieldCondRefHolder;
 		int errorPos, parseResult, fieldCondition;
@@ -400,21 +400,21 @@ public final class RecordSeekItem extends AppElement {
 		sortFieldNames = new ArrayList();
 
 		if (StringUtils.isEmpty(dataSourceName)) {
-			AppDefinition.appendValidationError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
+			UserAction.appendValidationError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
 		} else {
 			errorPos = dataSourceName.indexOf('.');
 			// Only the part before the first '.' names the source item. For example,
 			// "Orders.Lines" looks up "Orders" and then resolves "Lines" in its layout.
 			String sourceName = errorPos == -1 ? dataSourceName : dataSourceName.substring(0, errorPos);
 			FieldLayout layout = null;
-			sourceItem = appDefinition.items.findItem(sourceName);
+			sourceItem = appDefinition.items.findById(sourceName);
 
 			if (sourceItem == null) {
-				AppDefinition.appendValidationError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
+				UserAction.appendValidationError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
 			} else if (sourceItem instanceof DownloadItem) {
 				layout = ((DownloadItem) sourceItem).dataSet;
 			} else if (sourceItem instanceof QuerySource) {
-				layout = ((QuerySource) sourceItem).layout;
+				layout = ((QuerySource) sourceItem).dataSet;
 			} else if (sourceItem instanceof TableAction) {
 				actionLookupTable = (TableAction) sourceItem;
 				layout = actionLookupTable.dataSet;
@@ -426,17 +426,17 @@ public final class RecordSeekItem extends AppElement {
 					}
 				}
 			} else {
-				AppDefinition.appendValidationError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
+				UserAction.appendValidationError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
 			}
 
 			if (layout != null && errorPos > -1) {
 				fieldHolder = new ItemHolder();
 				if (!layout.resolveField(dataSourceName.substring(errorPos + 1), fieldHolder)) {
-					AppDefinition.appendValidationError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
+					UserAction.appendValidationError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
 				}
 
 				if (fieldHolder.item.type != 3) {
-					AppDefinition.appendValidationError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
+					UserAction.appendValidationError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
 
 				}
 			}
@@ -449,10 +449,10 @@ public final class RecordSeekItem extends AppElement {
 		if (!StringUtils.isEmpty(criteriaFormula)) {
 			parseResult = Formula.parseInternal(appDefinition, criteriaFormula, null, formulaRef, parseErrorStart, parseErrorLength);
 			if (parseResult != 0) {
-				AppDefinition.appendFormulaError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("FormulaSeekCriteria"), parseResult, criteriaFormula, parseErrorStart.value, parseErrorLength.value);
+				UserAction.appendFormulaError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("FormulaSeekCriteria"), parseResult, criteriaFormula, parseErrorStart.value, parseErrorLength.value);
 			} else if (formulaRef.ref.getType() != 2) {
 				typeNames = new String[]{LanguageManager.getMainString("FormulaSeekCriteria"), LanguageManager.getMainString("TypeNumber")};
-				AppDefinition.appendValidationError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), typeNames));
+				UserAction.appendValidationError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), typeNames));
 			} else if (sortFieldNames.size() > 0) {
 				// Collect leading sort fields whose conditions can drive a keyed seek
 				for (int sortIndex = 0; sortIndex < sortFieldNames.size(); ++sortIndex) {
@@ -471,9 +471,9 @@ public final class RecordSeekItem extends AppElement {
 				}
 			}
 		}
-		AppDefinition.validateStatusCharNoResult(appDefinition, errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), statusCharacter, LanguageManager.getMainString("FormulaStatusCharacter"), true);
-		AppDefinition.validateItemRef(appDefinition, errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), connectorCount);
-		AppDefinition.validateItemRef(appDefinition, errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), getNoDataTarget(), LanguageManager.getMainString("NextItem_NoData"), connectorCount);
+		UserAction.validateStatusCharNoResult(appDefinition, errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), statusCharacter, LanguageManager.getMainString("FormulaStatusCharacter"), true);
+		UserAction.validateItemRef(appDefinition, errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), connectorCount);
+		UserAction.validateItemRef(appDefinition, errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), getNoDataTarget(), LanguageManager.getMainString("NextItem_NoData"), connectorCount);
 
 
 		errorMessages = errorMessagesStringBuilder.toString();

@@ -143,7 +143,7 @@ public final class RecordSet
 			}
 			catch (Exception e)
 			{
-				ServiceRegistry.logger.log(1, "Unable to open the file", e);
+				ServiceRegistry.logger.logError(1, "Unable to open the file", e);
 			}
 			finally
 			{
@@ -284,7 +284,7 @@ public final class RecordSet
 			}
 			catch (Exception e)
 			{
-				ServiceRegistry.logger.log(1, "Unable to read the line", e);
+				ServiceRegistry.logger.logError(1, "Unable to read the line", e);
 				output = null;
 			}
 
@@ -613,7 +613,7 @@ public final class RecordSet
 
 		// Search the open recordsets for a root name matching
 
-		Object rsnObj = controller.context.recordSets.get(rootTableName);
+		Object rsnObj = controller.recordSets.get(rootTableName);
 		if (rsnObj != null)
 		{
 			if (rsnObj instanceof RecordSet)
@@ -621,7 +621,7 @@ public final class RecordSet
 			else
 			{
 				controller.addError(StringUtils.formatWithString(
-					LanguageManager.getString(0, "InvalidRecSet"), tablePath));
+					LanguageManager.getString2(0, "InvalidRecSet"), tablePath));
 				table.box = null;
 				return null;
 			}
@@ -631,10 +631,10 @@ public final class RecordSet
 			// No matching open recordset. Load one from the variables
 
 			objName = rootTableName;
-			rsnObj = controller.variables.get(objName);
+			rsnObj = controller.appState.attributes.get(objName);
 			if (rsnObj == null)
 			{
-				controller.addError(tablePath + LanguageManager.getString(0, "LoadFailed"));
+				controller.addError(tablePath + LanguageManager.getString2(0, "LoadFailed"));
 				table.box = null;
 				return null;
 			}
@@ -646,7 +646,7 @@ public final class RecordSet
 			else
 			{
 				controller.addError(StringUtils.formatWithString(
-					LanguageManager.getString(0, "InvalidRecSet"), tablePath));
+					LanguageManager.getString2(0, "InvalidRecSet"), tablePath));
 				table.box = null;
 				return null;
 			}
@@ -884,8 +884,8 @@ public final class RecordSet
 		// Record numbers run from 0 to recordCount - 1.
 		if (recNum >= this.recordCount)
 		{
-			controller.addError(LanguageManager.getString(0, "RecNumBeyondCount"));
-			controller.addError(StringUtils.formatWithString(LanguageManager.getString(0, "JumpToRec"), String.valueOf(recNum)));
+			controller.addError(LanguageManager.getString2(0, "RecNumBeyondCount"));
+			controller.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "JumpToRec"), String.valueOf(recNum)));
 			return ResultCode.fileError;
 		}
 
@@ -898,9 +898,9 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(StringUtils.formatWithString(LanguageManager.getString(0, "JumpToRec"), String.valueOf(recNum)));
+			controller.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "JumpToRec"), String.valueOf(recNum)));
 
-			ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 			return ResultCode.fileError;
 		}
@@ -993,14 +993,14 @@ public final class RecordSet
 			fieldOffsetIgnore,
 			fieldLength))
 		{
-			controller.addError(StringUtils.formatWithString(LanguageManager.getString(0, "CantFindField"), currentFieldName));
+			controller.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "CantFindField"), currentFieldName));
 			return false;
 		}
 
 		// Values must fit the field. Shorter ones are space-padded so the record keeps its length.
 		if (fieldValue.length() > fieldLength.count)
 		{
-			controller.addError(StringUtils.formatWithString(LanguageManager.getString(0, "DataTooLongForField"), currentFieldName));
+			controller.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "DataTooLongForField"), currentFieldName));
 			return false;
 		}
 		else if (fieldValue.length() < fieldLength.count)
@@ -1036,7 +1036,7 @@ public final class RecordSet
 		// memory changes.
 		if (recordData.length() > this.structure.dataLength + 1)
 		{
-			controller.addError(LanguageManager.getString(0, "NewRecordTooLong"));
+			controller.addError(LanguageManager.getString2(0, "NewRecordTooLong"));
 			return false;
 		}
 		else if (recordData.length() < this.structure.dataLength + 1)
@@ -1078,7 +1078,7 @@ public final class RecordSet
 				fieldOffset,
 				fieldLength))
 			{
-				controller.addError(StringUtils.formatWithString(LanguageManager.getString(0, "CantFindField"), fieldName));
+				controller.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "CantFindField"), fieldName));
 				this.fieldIndexes = null;
 				return false;
 			}
@@ -1119,7 +1119,7 @@ public final class RecordSet
 			sortedCount = recordCount;
 			if (!writeHeader(controller))
 			{
-				controller.addError(LanguageManager.getString(0, "SortingRecords"));
+				controller.addError(LanguageManager.getString2(0, "SortingRecords"));
 				return ResultCode.fileError;
 			}
 
@@ -1165,9 +1165,9 @@ public final class RecordSet
 			catch (Exception e)
 			{
 				controller.addError(e.getMessage());
-				controller.addError(LanguageManager.getString(0, "SortingRecords"));
+				controller.addError(LanguageManager.getString2(0, "SortingRecords"));
 
-				ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+				ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 				return ResultCode.fileError;
 			}
@@ -1187,9 +1187,9 @@ public final class RecordSet
 				catch (Exception e)
 				{
 					controller.addError(e.getMessage());
-					controller.addError(LanguageManager.getString(0, "SortingRecords"));
+					controller.addError(LanguageManager.getString2(0, "SortingRecords"));
 
-					ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+					ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 					return ResultCode.fileError;
 				}
@@ -1245,9 +1245,9 @@ public final class RecordSet
 				catch (Exception e)
 				{
 					controller.addError(e.getMessage());
-					controller.addError(LanguageManager.getString(0, "SortingRecords"));
+					controller.addError(LanguageManager.getString2(0, "SortingRecords"));
 
-					ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+					ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 					return ResultCode.fileError;
 				}
@@ -1264,9 +1264,9 @@ public final class RecordSet
 					catch (Exception e)
 					{
 						controller.addError(e.getMessage());
-						controller.addError(LanguageManager.getString(0, "SortingRecords"));
+						controller.addError(LanguageManager.getString2(0, "SortingRecords"));
 
-						ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+						ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 						return ResultCode.fileError;
 					}
@@ -1298,9 +1298,9 @@ public final class RecordSet
 			catch (Exception e)
 			{
 				controller.addError(e.getMessage());
-				controller.addError(LanguageManager.getString(0, "SeekingToRec"));
+				controller.addError(LanguageManager.getString2(0, "SeekingToRec"));
 
-				ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+				ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 			}
 
@@ -1318,9 +1318,9 @@ public final class RecordSet
 				catch (Exception e)
 				{
 					controller.addError(e.getMessage());
-					controller.addError(LanguageManager.getString(0, "SortingRecords"));
+					controller.addError(LanguageManager.getString2(0, "SortingRecords"));
 
-					ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+					ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 					return ResultCode.fileError;
 				}
@@ -1341,9 +1341,9 @@ public final class RecordSet
 					catch (Exception e)
 					{
 						controller.addError(e.getMessage());
-						controller.addError(LanguageManager.getString(0, "SortingRecords"));
+						controller.addError(LanguageManager.getString2(0, "SortingRecords"));
 
-						ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+						ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 						return ResultCode.fileError;
 					}
@@ -1361,9 +1361,9 @@ public final class RecordSet
 				catch (Exception e)
 				{
 					controller.addError(e.getMessage());
-					controller.addError(LanguageManager.getString(0, "SortingRecords"));
+					controller.addError(LanguageManager.getString2(0, "SortingRecords"));
 
-					ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+					ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 					return ResultCode.fileError;
 				}
@@ -1381,9 +1381,9 @@ public final class RecordSet
 					catch (Exception e)
 					{
 						controller.addError(e.getMessage());
-						controller.addError(LanguageManager.getString(0, "SortingRecords"));
+						controller.addError(LanguageManager.getString2(0, "SortingRecords"));
 
-						ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+						ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 						return ResultCode.fileError;
 					}
@@ -1409,9 +1409,9 @@ public final class RecordSet
 						catch (Exception e)
 						{
 							controller.addError(e.getMessage());
-							controller.addError(LanguageManager.getString(0, "SortingRecords"));
+							controller.addError(LanguageManager.getString2(0, "SortingRecords"));
 
-							ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+							ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 							return ResultCode.fileError;
 						}
@@ -1442,9 +1442,9 @@ public final class RecordSet
 						catch (Exception e)
 						{
 							controller.addError(e.getMessage());
-							controller.addError(LanguageManager.getString(0, "SortingRecords"));
+							controller.addError(LanguageManager.getString2(0, "SortingRecords"));
 
-							ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+							ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 							return ResultCode.fileError;
 						}
@@ -1511,7 +1511,7 @@ public final class RecordSet
 		this.sortedCount = recordCount;
 		if (!writeHeader(controller))
 		{
-			controller.addError(LanguageManager.getString(0, "SortingRecords"));
+			controller.addError(LanguageManager.getString2(0, "SortingRecords"));
 			return ResultCode.fileError;
 		}
 
@@ -1531,9 +1531,9 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString(0, "UpdatingRec"));
+			controller.addError(LanguageManager.getString2(0, "UpdatingRec"));
 
-			ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 			return false;
 		}
@@ -1572,9 +1572,9 @@ public final class RecordSet
 				catch (Exception e)
 				{
 					controller.addError(e.getMessage());
-					controller.addError(LanguageManager.getString(0, "UpdatingRec"));
+					controller.addError(LanguageManager.getString2(0, "UpdatingRec"));
 
-					ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+					ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 					return false;
 				}
@@ -1586,7 +1586,7 @@ public final class RecordSet
 					this.sortedCount = pos;
 					if (!writeHeader(controller))
 					{
-						controller.addError(LanguageManager.getString(0, "UpdatingRec"));
+						controller.addError(LanguageManager.getString2(0, "UpdatingRec"));
 						return false;
 					}
 				}
@@ -1604,9 +1604,9 @@ public final class RecordSet
 				catch (Exception e)
 				{
 					controller.addError(e.getMessage());
-					controller.addError(LanguageManager.getString(0, "UpdatingRec"));
+					controller.addError(LanguageManager.getString2(0, "UpdatingRec"));
 
-					ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+					ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 					return false;
 				}
@@ -1621,7 +1621,7 @@ public final class RecordSet
 					this.sortedCount = pos + 1;
 					if (!writeHeader(controller))
 					{
-						controller.addError(LanguageManager.getString(0, "UpdatingRec"));
+						controller.addError(LanguageManager.getString2(0, "UpdatingRec"));
 						return false;
 					}
 				}
@@ -1648,9 +1648,9 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString(0, "WritingHeader"));
+			controller.addError(LanguageManager.getString2(0, "WritingHeader"));
 
-			ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 			return false;
 		}
@@ -1663,8 +1663,8 @@ public final class RecordSet
 	{
 		if (record.length() > this.structure.dataLength + 1)
 		{
-			controller.addError(LanguageManager.getString(0, "NewRecTooLong"));
-			controller.addError(LanguageManager.getString(0, "AddingNewRec"));
+			controller.addError(LanguageManager.getString2(0, "NewRecTooLong"));
+			controller.addError(LanguageManager.getString2(0, "AddingNewRec"));
 			return false;
 		}
 		else if (record.length() < this.structure.dataLength + 1)
@@ -1676,8 +1676,8 @@ public final class RecordSet
 		// still appended.
 		if (record.charAt(0) == '*')
 		{
-			controller.addError(LanguageManager.getString(0, "CannotUseAllStatus"));
-			controller.addError(LanguageManager.getString(0, "AddingNewRec"));
+			controller.addError(LanguageManager.getString2(0, "CannotUseAllStatus"));
+			controller.addError(LanguageManager.getString2(0, "AddingNewRec"));
 		}
 
 		try
@@ -1692,9 +1692,9 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString(0, "AddingNewRec"));
+			controller.addError(LanguageManager.getString2(0, "AddingNewRec"));
 
-			ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 			return false;
 		}
@@ -1762,9 +1762,9 @@ public final class RecordSet
 			catch(Exception e)
 			{
 				controller.addError(e.getMessage());
-				controller.addError(LanguageManager.getString(0, "SeekingRec"));
+				controller.addError(LanguageManager.getString2(0, "SeekingRec"));
 
-				ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+				ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 				timestamp.timestamp = -1;
 				return ResultCode.fileError;
@@ -1797,9 +1797,9 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString(0, "SeekingRec"));
+			controller.addError(LanguageManager.getString2(0, "SeekingRec"));
 
-			ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 			timestamp.timestamp = -1;
 			return ResultCode.fileError;
@@ -1824,10 +1824,10 @@ public final class RecordSet
 			catch (Exception e)
 			{
 				controller.addError(e.getMessage());
-				controller.addError(LanguageManager.getString(0, "SeekingRec"));
+				controller.addError(LanguageManager.getString2(0, "SeekingRec"));
 				timestamp.timestamp = -1;
 
-				ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+				ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 				return ResultCode.fileError;
 			}
@@ -1861,14 +1861,14 @@ public final class RecordSet
 			{
 				if (!writeHeader(controller))
 				{
-					controller.addError(LanguageManager.getString(0, "ClosingRecSet"));
+					controller.addError(LanguageManager.getString2(0, "ClosingRecSet"));
 					return false;
 				}
 			}
 
 			// Close the handle
 
-			try { file.close(); } catch (Exception e) { ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e); }
+			try { file.close(); } catch (Exception e) { ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e); }
 			file = null;
 
 			// Clear the other variables
@@ -1934,7 +1934,7 @@ public final class RecordSet
 							}
 
 							// A record counts when the filter gives a non-zero number.
-							if (record.session.numericValue != 0.0)
+							if (record.session.number != 0.0)
 							{
 								outputPositive++;
 								output++;
@@ -1954,10 +1954,10 @@ public final class RecordSet
 			catch (Exception e)
 			{
 				AppMain.controller.addError(e.getMessage());
-				AppMain.controller.addError(LanguageManager.getString(0, "CountingRecs"));
+				AppMain.controller.addError(LanguageManager.getString2(0, "CountingRecs"));
 				output = -1;
 
-				ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+				ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 			}
 		}
 
@@ -1986,8 +1986,8 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString(0, "EmptyingDS"));
-			ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+			controller.addError(LanguageManager.getString2(0, "EmptyingDS"));
+			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 			return false;
 		}
 
@@ -2011,7 +2011,7 @@ public final class RecordSet
 			{
 				if (!writeHeader(controller))
 				{
-					controller.addError(LanguageManager.getString(0, "ClosingRecSet"));
+					controller.addError(LanguageManager.getString2(0, "ClosingRecSet"));
 					return false;
 				}
 			}
@@ -2019,7 +2019,7 @@ public final class RecordSet
 			// Write the data to the file
 
 			try { file.flushToFile(); dirty = false; }
-			catch (Exception e) { ServiceRegistry.logger.log(1, "error in recordsetAccess.flushRecordSet", e); }
+			catch (Exception e) { ServiceRegistry.logger.logError(1, "error in recordsetAccess.flushRecordSet", e); }
 		}
 
 		if (this.children != null)
@@ -2117,7 +2117,7 @@ public final class RecordSet
 				fieldOffsetIgnore,
 				fieldLength))
 			{
-				controller.addError(StringUtils.formatWithString(LanguageManager.getString(0, "CantFindField"), currentFieldName));
+				controller.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "CantFindField"), currentFieldName));
 				return false;
 			}
 
@@ -2215,7 +2215,7 @@ public final class RecordSet
 		{
 			controller.addError(e.getMessage());
 
-			ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 			return false;
 		}
 
@@ -2290,7 +2290,7 @@ public final class RecordSet
 		}
 		catch (Exception e)
 		{
-			ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 		}
 
 		// If "count" is not at the expected position in the stored header, the header
@@ -2312,7 +2312,7 @@ public final class RecordSet
 			}
 			catch (Exception e)
 			{
-				ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+				ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 			}
 
 			// The 5 + 1 skips "count" and ':'. The stored position equals the new one only when
@@ -2351,7 +2351,7 @@ public final class RecordSet
 					catch (Exception e)
 					{
 						controller.addError(e.getMessage());
-						controller.addError(LanguageManager.getString(0, "ReadingNewRec"));
+						controller.addError(LanguageManager.getString2(0, "ReadingNewRec"));
 					}
 
 					// The file must hold exactly the header plus recordCount whole records.
@@ -2360,7 +2360,7 @@ public final class RecordSet
 					{
 						// The file size does not match the record count. Ask whether to reset it.
 
-						if (controller.confirm(StringUtils.formatWithString(LanguageManager.getString(0, "TableContentWrong"), baseName) + "  " + LanguageManager.getString(0, "TableReset")))
+						if (controller.confirm(StringUtils.formatWithString(LanguageManager.getString2(0, "TableContentWrong"), baseName) + "  " + LanguageManager.getString2(0, "TableReset")))
 						{
 							file.setLength(0);
 							recordCount = 0;
@@ -2427,8 +2427,8 @@ public final class RecordSet
 
 				if (readLength < this.recordLength)
 				{
-					controller.addError(LanguageManager.getString(0, "RecNotRead"));
-					controller.addError(LanguageManager.getString(0, "ReadingNextRec"));
+					controller.addError(LanguageManager.getString2(0, "RecNotRead"));
+					controller.addError(LanguageManager.getString2(0, "ReadingNextRec"));
 					return ResultCode.fileError;
 				}
 
@@ -2450,9 +2450,9 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString(0, "ReadingNextRec"));
+			controller.addError(LanguageManager.getString2(0, "ReadingNextRec"));
 
-			ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 			result = ResultCode.fileError;
 		}
@@ -2472,11 +2472,11 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString(0, "ReadingRec"));
+			controller.addError(LanguageManager.getString2(0, "ReadingRec"));
 
 			output.text = "";
 
-			ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 			return ResultCode.fileError;
 		}
@@ -2484,7 +2484,7 @@ public final class RecordSet
 		// A short read means the position was past the last whole record.
 		if (readLength < this.recordLength)
 		{
-			controller.addError(LanguageManager.getString(0, "RecNotRead"));
+			controller.addError(LanguageManager.getString2(0, "RecNotRead"));
 
 			output.text = "";
 
@@ -2500,11 +2500,11 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString(0, "ReadingRec"));
+			controller.addError(LanguageManager.getString2(0, "ReadingRec"));
 
 			output.text = "";
 
-			ServiceRegistry.logger.log(1, "error in recordsetAccess.openRecordSet", e);
+			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
 			return ResultCode.fileError;
 		}

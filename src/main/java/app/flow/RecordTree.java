@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import formula.Formula;
 import java.util.ArrayList;
 import java.util.Date;
@@ -88,7 +88,7 @@ public class RecordTree {
 				fieldPath = tempPath;
 			}
 		} catch (Exception ex) {
-			ServiceRegistry.logger.error(1, getClass().getName() + "::: Error Occured in removeLevelIndices ", ex);
+			ServiceRegistry.logger.logError(1, getClass().getName() + "::: Error Occured in removeLevelIndices ", ex);
 		}
 		return fieldPath;
 	}
@@ -99,7 +99,7 @@ public class RecordTree {
 	public void appendRecord(ClientSession session, String basePath,
 			Map<String, Object> newRecord) {
 		String[] paths = StringUtils.split(basePath, '.');
-		Object currentRecObj = session.frame.records.get(paths[0]);
+		Object currentRecObj = session.appState.attributes.get(paths[0]);
 
 		// paths[0] names the root record stored in the session frame.
 		if (currentRecObj instanceof Map<?, ?>) {
@@ -143,9 +143,9 @@ public class RecordTree {
 	}
 
 	public void clearRecord(ClientSession session, String basePath) {
-		session.frame.records.remove(basePath);
+		session.appState.attributes.remove(basePath);
 		// The record is replaced by a fresh default map rather than being left absent.
-		AppDefinition.addSessionObject(session, basePath, getRecordMap(basePath));
+		UserAction.addSessionObject(session, basePath, getRecordMap(basePath));
 	}
 
 	public Map<String, Object> getRecordMap(String prefix) {
@@ -215,7 +215,7 @@ public class RecordTree {
 	public void setField(ClientSession session, String fieldName, Formula value,
 		String prefix) throws Exception {
 		String[] paths = StringUtils.split(prefix, '.');
-		Object currentRecObj = session.frame.records.get(paths[0]);
+		Object currentRecObj = session.appState.attributes.get(paths[0]);
 		StringBuffer pathBuffer = new StringBuffer(prefix).append('.').append(fieldName);
 		if (currentRecObj instanceof Map<?, ?>) {
 			Map<String, Object> baseRecord = (Map<String, Object>) currentRecObj;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import util.ItemHolder;
@@ -43,7 +43,7 @@ extends AppElement
 	 * report here. The metric record is written in finally on every return.
 	 */
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef)
+	public boolean execute(ClientSession session, UserAction appDef)
 	{
 		StringBoxHolder remainingPathHolder = new StringBoxHolder();
 		StringBox itemIdHolder = new StringBox();
@@ -93,7 +93,7 @@ extends AppElement
 				return false;
 			}
 
-			session.execState.resultValue = this.getNextValue();
+			session.appState.status = this.getNextValue();
 		}
 		finally
 		{
@@ -103,7 +103,7 @@ extends AppElement
 				Log.d("RecordUpdate", "Exec time is " + executionTime);
 				MetricsLoggerHelper.writeAppItemMetricsRecordToFile(
 						ActionType.RecordUpdate,
-						AppDefinition.unquote(this.getDetail()),
+						UserAction.unquote(this.getDetail()),
 						null,
 						null,
 						String.valueOf(executionTime),
@@ -150,7 +150,7 @@ extends AppElement
 			}
 			else if (key.equals("met"))
 			{
-				this.metricEnabled = AppDefinition.parseYesNo(value, true);
+				this.metricEnabled = UserAction.parseYesNo(value, true);
 			}
 		}
 		return true;
@@ -168,13 +168,13 @@ extends AppElement
 	 * layout.
 	 */
 	@Override
-	public String getValidationMessages(AppDefinition appDef, String title, String formatString, int idScope)
+	public String getValidationMessages(UserAction appDef, String title, String formatString, int idScope)
 	{
 		StringBuilder messages = new StringBuilder();
 
 		if (StringUtils.isEmpty(this.dataSourceId))
 		{
-			AppDefinition.appendValidationError(messages, title, formatString,
+			UserAction.appendValidationError(messages, title, formatString,
 					this.getName(), "", LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
 		}
 		else
@@ -187,10 +187,10 @@ extends AppElement
 			// For example "Orders.Lines" looks up item "Orders" and then field "Lines". Without a
 			// dot, the whole id is the item name.
 			dataSourceName = (dotIndex == -1) ? this.dataSourceId : this.dataSourceId.substring(0, dotIndex);
-			AppElement item = appDef.items.findItem(dataSourceName);
+			AppElement item = appDef.items.findById(dataSourceName);
 			if (item == null)
 			{
-				AppDefinition.appendValidationError(messages, title, formatString,
+				UserAction.appendValidationError(messages, title, formatString,
 						this.getName(), this.getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
 			}
 			else
@@ -201,7 +201,7 @@ extends AppElement
 				}
 				else if (item instanceof QuerySource)
 				{
-					dataSet = ((QuerySource)item).layout;
+					dataSet = ((QuerySource)item).dataSet;
 				}
 				else if (item instanceof TableAction)
 				{
@@ -209,7 +209,7 @@ extends AppElement
 				}
 				else
 				{
-					AppDefinition.appendValidationError(messages, title, formatString,
+					UserAction.appendValidationError(messages, title, formatString,
 							this.getName(), this.getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
 				}
 			}
@@ -220,18 +220,18 @@ extends AppElement
 				ItemHolder fieldHolder = new ItemHolder();
 				if (!dataSet.resolveField(this.dataSourceId.substring(dotIndex + 1), fieldHolder))
 				{
-					AppDefinition.appendValidationError(messages, title, formatString,
+					UserAction.appendValidationError(messages, title, formatString,
 							this.getName(), this.getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
 				}
 				if (fieldHolder.item.type != 3)
 				{
-					AppDefinition.appendValidationError(messages, title, formatString,
+					UserAction.appendValidationError(messages, title, formatString,
 							this.getName(), this.getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
 				}
 			}
 		}
 
-		AppDefinition.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
+		UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
 				this.getNextValue(), LanguageManager.getMainString("NextItem_Next"), idScope);
 		return messages.toString();
 	}

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import session.ClientSession;
@@ -33,7 +33,7 @@ public final class RefreshControlStep extends AppElement {
   }
 
   @Override
-  public boolean execute(ClientSession session, AppDefinition app) {
+  public boolean execute(ClientSession session, UserAction app) {
     // Always set the next item ref to the next connector.
 
     if (!session.refreshControl(dataSource, refreshHeader)) {
@@ -41,7 +41,7 @@ public final class RefreshControlStep extends AppElement {
       return false;
     }
 
-    session.status.nextItem = getNextTarget();
+    session.appState.status = getNextTarget();
 
     return true;
   }
@@ -80,7 +80,7 @@ public final class RefreshControlStep extends AppElement {
         } else if (key.equals("next")) {
           nextConnector = parseConnector(value, "NextConnector");
         } else if (key.equals("rh")) {
-          refreshHeader = AppDefinition.parseYesNo(value, false);
+          refreshHeader = UserAction.parseYesNo(value, false);
         }
       }
     } catch (Exception e) {
@@ -104,7 +104,7 @@ public final class RefreshControlStep extends AppElement {
    * step.
    */
   @Override
-  public String getValidationMessages(AppDefinition app, String preSubsItemPath, String lastSubItemPath, int prevStep) {
+  public String getValidationMessages(UserAction app, String preSubsItemPath, String lastSubItemPath, int prevStep) {
     StringBuilder errors = new StringBuilder();
 
     // Only the first FormScreen in app.items is searched for the control. A control that exists
@@ -121,14 +121,14 @@ public final class RefreshControlStep extends AppElement {
 
     // A missing form and a missing control both produce the same ValidErr_UnrecogTarget message.
     if (form == null) {
-      AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("ValidErr_UnrecogTarget"));
+      UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("ValidErr_UnrecogTarget"));
     } else {
       if (form.getControl(dataSource) == null) {
-        AppDefinition.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("ValidErr_UnrecogTarget"));
+        UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("ValidErr_UnrecogTarget"));
       }
     }
 
-    AppDefinition.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), prevStep);
+    UserAction.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), prevStep);
 
     return errors.toString();
   }

@@ -7,7 +7,7 @@ import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
 import java.util.ArrayList;
 
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import app.license.ResultCode;
@@ -66,7 +66,7 @@ public final class ReplicateLocalDBItem extends AppElement {
     }
 
     @Override
-    public boolean execute(ClientSession session, AppDefinition def) {
+    public boolean execute(ClientSession session, UserAction def) {
         boolean collectMetrics = shouldLogMetric(def);
         LongBox pkg = new LongBox();
         Stopwatch timer = new Stopwatch(collectMetrics);
@@ -141,7 +141,7 @@ public final class ReplicateLocalDBItem extends AppElement {
             if (collectMetrics) {
                 long execTime = timer.elapsedMillis();
                 Log.d("ReplicateLocalDB", "Exec time is " + execTime);
-                MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.ReplicateLocalDB, AppDefinition.unquote(getDetail()), String.valueOf(pkg.timestamp), null, String.valueOf(execTime), null);
+                MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.ReplicateLocalDB, UserAction.unquote(getDetail()), String.valueOf(pkg.timestamp), null, String.valueOf(execTime), null);
 
             }
         }
@@ -181,15 +181,15 @@ public final class ReplicateLocalDBItem extends AppElement {
             // Compare Differences(CD)
 
             if (key.equals("diff")) {
-                compareDifferences = AppDefinition.parseYesNo(value, false);
+                compareDifferences = UserAction.parseYesNo(value, false);
             } else if (key.equals("next")) {
                 nextConnector = parseConnector(value, "NextConnector");
             } else if (key.equals("errnext")) {
                 errorConnector = parseConnector(value, "OnErrorConnector");
             } else if (key.equals("anon")) {
-                anonymous = AppDefinition.parseYesNo(value, false);
+                anonymous = UserAction.parseYesNo(value, false);
             } else if (key.equals("met")) {
-                metricEnabled = AppDefinition.parseYesNo(value, true);
+                metricEnabled = UserAction.parseYesNo(value, true);
             }
 
         }
@@ -202,13 +202,13 @@ public final class ReplicateLocalDBItem extends AppElement {
     }
 
     @Override
-    public String getValidationMessages(AppDefinition app, String prefix, String suffix, int count) {
+    public String getValidationMessages(UserAction app, String prefix, String suffix, int count) {
         StringBuilder sb = new StringBuilder();
 
-        AppDefinition.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
+        UserAction.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
                 LanguageManager.getMainString("NextItem_Next"), count);
 
-        AppDefinition.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getErrorLabel(),
+        UserAction.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getErrorLabel(),
                 LanguageManager.getMainString("NextItem_Err"), count);
 
         return sb.toString();

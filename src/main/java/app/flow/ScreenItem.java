@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -53,7 +53,7 @@ public final class ScreenItem extends AppElement {
 	}
 
 	@Override
-	public boolean execute(final ClientSession session, final AppDefinition app) {
+	public boolean execute(final ClientSession session, final UserAction app) {
 		boolean success = false;
 		String err = null;
 		RefHolder rh = new RefHolder();
@@ -99,12 +99,12 @@ public final class ScreenItem extends AppElement {
 					// parsed formula is kept in the session's handlers so each line is parsed only
 					// once per session.
 					String key = getId() + String.valueOf('+') + String.valueOf(l);
-					if (session.state.handlers.containsKey(key))
-						rh.ref = session.state.handlers.get(key);
+					if (session.appState.handlers.containsKey(key))
+						rh.ref = session.appState.handlers.get(key);
 					else {
 						Formula.parse(app, line.formula, null, rh);
 						if (rh.ref != null)
-							session.state.handlers.put(key, rh.ref);
+							session.appState.handlers.put(key, rh.ref);
 					}
 					if (rh.ref != null) {
 						if (rh.ref.evaluate(session) != 0) {
@@ -117,15 +117,15 @@ public final class ScreenItem extends AppElement {
 							// column 1 writes at (0, 0). The attribute is 2 for reverse video and
 							// 1 for normal.
 							if (rm)
-								session.writeAt(line.row - 1, line.column - 1, rh.ref.getString(), (line.reverse ? (char)2 : (char)1));
+								session.writeField(line.row - 1, line.column - 1, rh.ref.getString(), (line.reverse ? (char)2 : (char)1));
 							else
-								session.writeText(rh.ref.getString(), (line.reverse ? (char)2 : (char)1));
+								session.writeLines(rh.ref.getString(), (line.reverse ? (char)2 : (char)1));
 						}
 					}
 					else if(rm)
-						session.writeAt(line.row - 1, line.column - 1, "", (line.reverse ? (char)2 : (char)1));
+						session.writeField(line.row - 1, line.column - 1, "", (line.reverse ? (char)2 : (char)1));
 					else
-						session.writeText("", (line.reverse ? (char)2 : (char)1));
+						session.writeLines("", (line.reverse ? (char)2 : (char)1));
 				}
 			}
 
@@ -149,7 +149,7 @@ public final class ScreenItem extends AppElement {
 		}
 		// Runs even after an exception, so the flow moves to the next item while execute returns
 		// false.
-		session.state.status = getNextId();
+		session.appState.status = getNextId();
 		return success;
 	}
 
@@ -172,7 +172,7 @@ public final class ScreenItem extends AppElement {
 				// Each parameter is split at ':' with quotes respected. Recognised keys are clear,
 				// wait (A/D/N), WD (seconds), tone (0/P/N/C/A) and next. An unrecognised value
 				// leaves the field unchanged.
-				items = AppDefinition.splitQuoted(param, ':');
+				items = UserAction.splitQuoted(param, ':');
 			}
 			catch (Exception ex) {
 			}
@@ -182,7 +182,7 @@ public final class ScreenItem extends AppElement {
 			String key = items.get(0);
 			String value = items.get(1);
 			if (key.equals("clear"))
-				clearDisplay = AppDefinition.parseYesNo(value, false);
+				clearDisplay = UserAction.parseYesNo(value, false);
 			else if (key.equals("wait")) {
 				if (value.equals("A")) {
 					waitMode = 0;
@@ -241,9 +241,9 @@ public final class ScreenItem extends AppElement {
 			String key = param.substring(0, j).toLowerCase();
 			String value = param.substring(j + 1);
 			if (key.equals("d"))
-				formula = AppDefinition.unquote(value);
+				formula = UserAction.unquote(value);
 			else if (key.equals("v"))
-				spoken = AppDefinition.unquote(value);
+				spoken = UserAction.unquote(value);
 			else if (key.equals("c")) {
 				try {
 					col = Integer.valueOf(value);
@@ -278,7 +278,7 @@ public final class ScreenItem extends AppElement {
 	}
 
 	@Override
-    public String getValidationMessages(final AppDefinition app, String appId, String textId, int itemIndex) {
+    public String getValidationMessages(final UserAction app, String appId, String textId, int itemIndex) {
         StringBuilder msg = new StringBuilder();
         String err = null;
         int code;
@@ -288,7 +288,7 @@ public final class ScreenItem extends AppElement {
         // A negative delay only matters when the wait option is delay.
         if (this.waitMode == 2 && this.waitDelay < 0) {
         	err = LanguageManager.getMainString("ValidErr_WaitDelayInvalid");        	
-            AppDefinition.appendValidationError(msg, appId, textId, getName(), getDetail(), StringUtils.formatWithInt(err, this.waitDelay));
+            UserAction.appendValidationError(msg, appId, textId, getName(), getDetail(), StringUtils.formatWithInt(err, this.waitDelay));
         }
         
         for (int l = 0; l < lines.size(); l++) {
@@ -300,24 +300,24 @@ public final class ScreenItem extends AppElement {
             if (!StringUtils.isEmpty(line.formula))  {
                 code = Formula.parseWithCount(app, line.formula, "", resultType, errStart, errEnd);     
                 if (code != 0)
-                    AppDefinition.appendFormulaError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("FormulaLine"), code, line.formula, errStart.count, errEnd.count);
+                    UserAction.appendFormulaError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("FormulaLine"), code, line.formula, errStart.count, errEnd.count);
                 else if (resultType.counter != 1) {
                 	String[] placeholders = new String[] { LanguageManager.getMainString("FormulaLine"), LanguageManager.getMainString("TypeString") };
                 	err = LanguageManager.getMainString("ValidErr_FormulaResWrongType");
                 	err = StringUtils.formatPlaceholders(err, placeholders);
-                	AppDefinition.appendValidationError(msg, appId, textId, getName(), getDetail(), err);
+                	UserAction.appendValidationError(msg, appId, textId, getName(), getDetail(), err);
                 }
             }
             
             if (!StringUtils.isEmpty(line.spoken)) {
                 code = Formula.parseWithCount(app, line.spoken, null, resultType, errStart, errEnd);
                 if (code != 0)
-                    AppDefinition.appendFormulaError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("FormulaSpokenText"), code, line.spoken, errStart.count, errEnd.count);
+                    UserAction.appendFormulaError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("FormulaSpokenText"), code, line.spoken, errStart.count, errEnd.count);
                 else if (resultType.counter != 1) {
                 	String[] placeholders = new String[] { LanguageManager.getMainString("FormulaSpokenText"), LanguageManager.getMainString("TypeString") };
                 	err = LanguageManager.getMainString("ValidErr_FormulaResWrongType");
                 	err = StringUtils.formatPlaceholders(err, placeholders);
-                	AppDefinition.appendValidationError(msg, appId, textId, getName(), getDetail(), err);
+                	UserAction.appendValidationError(msg, appId, textId, getName(), getDetail(), err);
                 }
             }
             
@@ -327,17 +327,17 @@ public final class ScreenItem extends AppElement {
             	row = line.row;
             	if (row < 1 || row > 80) {
                 	err = LanguageManager.getMainString("ValidErr_LineRowOutOfRange");        	
-                    AppDefinition.appendValidationError(msg, appId, textId, getName(), getDetail(), StringUtils.formatWithInt(err, 80));            		
+                    UserAction.appendValidationError(msg, appId, textId, getName(), getDetail(), StringUtils.formatWithInt(err, 80));            		
             	}
             	int col = line.column;
             	if (col < 1 || col > 80) {
                 	err = LanguageManager.getMainString("ValidErr_LineColOutOfRange");        	
-                    AppDefinition.appendValidationError(msg, appId, textId, getName(), getDetail(), StringUtils.formatWithInt(err, 80));            		
+                    UserAction.appendValidationError(msg, appId, textId, getName(), getDetail(), StringUtils.formatWithInt(err, 80));            		
             	}
             }
         }
 
-        AppDefinition.validateItemRef(app, msg, appId, textId, getName(), getDetail(), getNextId(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
+        UserAction.validateItemRef(app, msg, appId, textId, getName(), getDetail(), getNextId(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
         
         return msg.toString();
     }

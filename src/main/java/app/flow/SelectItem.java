@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -55,7 +55,7 @@ public final class SelectItem extends AppElement {
 	}
 
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef) {
+	public boolean execute(ClientSession session, UserAction appDef) {
 		SessionHolder value = new SessionHolder();
 		SessionHolder sval = new SessionHolder();
 		// evaluator.ref is filled by getValidationMessages, which must run before execute.
@@ -77,12 +77,12 @@ public final class SelectItem extends AppElement {
 			}
 			
 			if ( Value.valuesEqual(sval.session, value.session) ) {
-				session.execContext.resultValue = binding.getTarget();
+				session.appState.status = binding.getTarget();
 				return true;
 			}
 		}
 		// no matching case falls through to the default; an unset default gives an empty target.
-		session.execContext.resultValue = getDefaultValue();
+		session.appState.status = getDefaultValue();
 		return true;
 	}
 
@@ -114,7 +114,7 @@ public final class SelectItem extends AppElement {
 			if ( name.equals("selval") ) {
 				// the first non-empty "selval" wins; later ones are ignored.
 				if (StringUtils.isEmpty(selValue))
-					selValue = AppDefinition.unquote(value);
+					selValue = UserAction.unquote(value);
 			}
 			else if (name.equals("def")) {
 				defaultConnector = AppElement.parseConnector(value, "NextConnector");
@@ -142,7 +142,7 @@ public final class SelectItem extends AppElement {
 			name = param.substring(pos + 1);
 
 			if (str.equals("v")) {
-				def = AppDefinition.unquote(name);
+				def = UserAction.unquote(name);
 			}
 			else if (str.equals("i")) {
 				// the fallback connector name uses the case count, e.g. with two cases already
@@ -157,7 +157,7 @@ public final class SelectItem extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition appDef, String sFormName, String layoutName, int line) {
+	public String getValidationMessages(UserAction appDef, String sFormName, String layoutName, int line) {
 		StringBuilder sResult = new StringBuilder();
 		IntBox errStart = new IntBox();
 		IntBox errEnd = new IntBox();
@@ -168,7 +168,7 @@ public final class SelectItem extends AppElement {
 		}
 		int res = Formula.parseInternal(appDef, selValue, null, evaluator, errStart, errEnd);
 		if (res != 0) {
-			AppDefinition.appendFormulaError(sResult, sFormName, layoutName, getName(), getDetail(), LanguageManager.getMainString("FormulaValue"), res, selValue, errStart.count, errEnd.count);
+			UserAction.appendFormulaError(sResult, sFormName, layoutName, getName(), getDetail(), LanguageManager.getMainString("FormulaValue"), res, selValue, errStart.count, errEnd.count);
 		}
 
 		// every case result type must equal this selector type.
@@ -184,23 +184,23 @@ public final class SelectItem extends AppElement {
 			// each validation run replaces the case evaluator used by execute.
 			binding.evaluator = check.ref;
 			if (res != 0) {
-				AppDefinition.appendFormulaError(sResult, sFormName, layoutName, getName(), getDetail(), StringUtils.formatWithInt(LanguageManager.getMainString("FormulaCaseValue"), i + 1), res, binding.name, errStart.count, errEnd.count);
+				UserAction.appendFormulaError(sResult, sFormName, layoutName, getName(), getDetail(), StringUtils.formatWithInt(LanguageManager.getMainString("FormulaCaseValue"), i + 1), res, binding.name, errStart.count, errEnd.count);
 			}
 
 			// mismatches are reported with a 1-based case number.
 			if (binding.evaluator.getType() != targetType) {
 				String caseType = typeLabel(binding.evaluator.getType());
 				String[] params = {String.valueOf(i+1), caseType, targetLabel};
-				AppDefinition.appendValidationError(sResult, sFormName, layoutName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_CaseTypeMismatch"), params));
+				UserAction.appendValidationError(sResult, sFormName, layoutName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_CaseTypeMismatch"), params));
 			}
 			
 			// validate target
-			AppDefinition.validateItemRef(appDef, sResult, sFormName, layoutName, getName(), getDetail(), binding.getTarget(), StringUtils.formatWithInt(LanguageManager.getMainString("NextItem_Case"), (i+1)), line);
+			UserAction.validateItemRef(appDef, sResult, sFormName, layoutName, getName(), getDetail(), binding.getTarget(), StringUtils.formatWithInt(LanguageManager.getMainString("NextItem_Case"), (i+1)), line);
 			
 		}
 
 		// the default target is checked after all cases.
-		AppDefinition.validateItemRef(appDef, sResult, sFormName, layoutName, getName(), getDetail(), getDefaultValue(), LanguageManager.getMainString("NextItem_Default"), line);
+		UserAction.validateItemRef(appDef, sResult, sFormName, layoutName, getName(), getDetail(), getDefaultValue(), LanguageManager.getMainString("NextItem_Default"), line);
 		return sResult.toString();
 	}
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 import app.cache.SessionTracer;
 import app.cache.StorageLocation;
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.drawing.FileStore;
 import app.language.LanguageManager;
@@ -56,10 +56,10 @@ public final class SendFileAction extends AppElement {
 	}
 	
 	/* (non-Javadoc)
-	 * @see app.flow.AppElement#execute(session.ClientSession, app.definition.AppDefinition)
+	 * @see app.flow.AppElement#execute(session.ClientSession, app.definition.UserAction)
 	 */
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef) {
+	public boolean execute(ClientSession session, UserAction appDef) {
 		String spec = "";
 		ArrayList<String> arrayBox;
 		SessionHolder rightSide = new SessionHolder();
@@ -69,22 +69,22 @@ public final class SendFileAction extends AppElement {
 		try {
 			//If communications are currently disabled, set an appropriate error state, branch to the error connector and return true.
 			if ((!session.deviceHandler.isReady())) {
-				session.state.errorCode = 1;
-				session.state.errorMessage = LanguageManager.getMainString("CommDisabled");
-				session.state.status = commErrTargetId();
+				session.appState.errorCode = 1;
+				session.appState.errorMessage = LanguageManager.getMainString("CommDisabled");
+				session.appState.status = commErrTargetId();
 				session.logger.traceFormatted(
 					SessionTracer.TraceCategory.Comm,
 					"Download Execute(): Download %s:%f message status: %s",
 					getId(),
-					Double.valueOf(session.state.errorCode),
-					session.state.errorMessage);
+					Double.valueOf(session.appState.errorCode),
+					session.appState.errorMessage);
 				return true;
 			}
 			
 			//If the designer specified non-anonymous communications, the user is secure and authentication was not cancelled, report an authentication failure.
 			if ((!this.anonymous) && (session.isCurrentUserSecure()) && (!session.isAuthCancelled())) {	
-				session.state.setError(ErrorCode.AuthenticationFailed, LanguageManager.getMainString("AuthenticationCanceledError"));
-				session.state.status = commErrTargetId();
+				session.appState.setError(ErrorCode.AuthenticationFailed, LanguageManager.getMainString("AuthenticationCanceledError"));
+				session.appState.status = commErrTargetId();
 				return true;			
 			}
 
@@ -116,12 +116,12 @@ public final class SendFileAction extends AppElement {
 				// execution still returns true.
 				if (!FileStore.isSafePath(StringUtils.joinPaths(basePath, spec))) {
 				
-					session.state.setError(ErrorCode.DestPathDirError, LanguageManager.getMainString("DestPathDirError"));
-	        		session.state.status = commErrTargetId();
+					session.appState.setError(ErrorCode.DestPathDirError, LanguageManager.getMainString("DestPathDirError"));
+	        		session.appState.status = commErrTargetId();
 					session.logger.traceFormatted(
 							SessionTracer.TraceCategory.Operations,
 							"WARNING [%f] %s processing application element [%s]",
-							session.state.getErrorCode(), session.state.getErrorMessage(), getId());
+							session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
 					ServiceRegistry.cryptoStore.endProgress();
 					return true;
 				}
@@ -140,11 +140,11 @@ public final class SendFileAction extends AppElement {
 				}
 			} else { //If binary flag is set
 				//Prompt user for destination path.
-				spec = session.promptFile(this.fileName, this.renameExisting);
+				spec = session.getPropertyValue(this.fileName, this.renameExisting);
 
 				//If user cancelled destination path prompt, then branch to the cancel connector and exit.
 				if (spec.equals("cancelled")) {
-					session.state.status = cancelTargetId();
+					session.appState.status = cancelTargetId();
 					ServiceRegistry.cryptoStore.endProgress();
 					return true;
 				}
@@ -168,40 +168,40 @@ public final class SendFileAction extends AppElement {
 	         {
 	             case ErrorReply: //Branch to the error connector, set the error code, error string and status, and write a trace message.			         
 	            	 Log.d("SendFile", "ErrorReply");
-	                 session.state.errorCode = 2;
-	                 session.state.errorMessage = arrayBox.size() > 0 ? arrayBox.get(0) : "";
-	                 session.state.status = commErrTargetId();
+	                 session.appState.errorCode = 2;
+	                 session.appState.errorMessage = arrayBox.size() > 0 ? arrayBox.get(0) : "";
+	                 session.appState.status = commErrTargetId();
 	                 session.logger.traceFormatted(
 	                     SessionTracer.TraceCategory.Comm,
 	                     "WARNING [%f] %s processing application element [%s]",
-	                     session.state.getErrorCode(), session.state.getErrorMessage(), getId()                                                         
+	                     session.appState.getErrorCode(), session.appState.getErrorMessage(), getId()                                                         
 	                 );
 	                 break;	                 
 	             case OK: 
 	            	 Log.d("SendFile", "OK");
-	            	 session.state.status = nextTargetId();
+	            	 session.appState.status = nextTargetId();
 	            	 if(shouldLogMetric(appDef)) {
 	            		 // The downloaded size is measured only when metrics are logged.
 	            		 binarySize = FileStore.getFileSize(spec, StorageLocation.LOCAL);
 	            	 }
 	            	 break;		           
 	             default: //Any other result is reported as an unanticipated error.	
-	            	 session.state.errorCode = 1000;
+	            	 session.appState.errorCode = 1000;
 	    	         if ((arrayBox.size() == 0) || (StringUtils.isEmpty(arrayBox.get(0))))
-	    	        	 session.state.errorMessage = StringUtils.formatPlaceholders(LanguageManager.getMainString("UnanticipatedError"),new String[]{sr.describe()});
+	    	        	 session.appState.errorMessage = StringUtils.formatPlaceholders(LanguageManager.getMainString("UnanticipatedError"),new String[]{sr.describe()});
 	    	         else
-	    	        	 session.state.errorMessage = arrayBox.get(0);
-	    	         session.state.status = commErrTargetId();
+	    	        	 session.appState.errorMessage = arrayBox.get(0);
+	    	         session.appState.status = commErrTargetId();
 	    	         session.logger.traceFormatted(
 	         		SessionTracer.TraceCategory.Comm,
 	         		"WARNING [%f] %s processing application element [%s]",
-	         		session.state.getErrorCode(),session.state.getErrorMessage(),getId()
+	         		session.appState.getErrorCode(),session.appState.getErrorMessage(),getId()
 	    	         );    	
 	         }
 
 			//If a system variable was specified, update its value to the local filename, if one was downloaded.
 			if ((this.checksumVar != null) && (!StringUtils.isEmpty(spec))) {
-				session.state.attributes.put(this.checksumVar, spec.substring(spec.lastIndexOf("/")+1));
+				session.appState.attributes.put(this.checksumVar, spec.substring(spec.lastIndexOf("/")+1));
 			}
 
             //Terminate the progress bar and return true to continue execution.
@@ -212,7 +212,7 @@ public final class SendFileAction extends AppElement {
 				Log.d("SendFile", "Exec time is "+execTime+" Binary size is "+binarySize);
 				MetricsLoggerHelper.writeAppItemMetricsRecordToFile(
 						ActionType.SendFile, 
-						AppDefinition.unquote(this.getDetail()), 
+						UserAction.unquote(this.getDetail()), 
 						String.valueOf(binarySize), null, String.valueOf(execTime), null);
 			}
 		}
@@ -258,23 +258,23 @@ public final class SendFileAction extends AppElement {
 			value = line.substring(colon + 1);
 
 			if (key.equals("dir")) {
-				this.directory = AppDefinition.unquote(value);
+				this.directory = UserAction.unquote(value);
 			} else if (key.equals("sfv")) {
 				this.checksumVar = value;
 			} else if (key.equals("bf")) {
-				this.binary = AppDefinition.parseYesNo(value, false);
+				this.binary = UserAction.parseYesNo(value, false);
 			} else if (key.equals("ff")) {
-				this.fileName = AppDefinition.unquote(value);
+				this.fileName = UserAction.unquote(value);
 			} else if (key.equals("next")) {
 				this.nextConnector = parseConnector(value, "NextConnector");
 			} else if (key.equals("errnext")) {
 				this.errorConnector = parseConnector(value, "OnErrorConnector");
 			} else if (key.equals("anon")) {
-				this.anonymous = AppDefinition.parseYesNo(value, false);
+				this.anonymous = UserAction.parseYesNo(value, false);
 			} else if (key.equals("cancel")) {
 				this.cancelConnector = parseConnector(value, "CancelConnector");
 			}else if(key.equals("met")){
-				this.metricEnabled = AppDefinition.parseYesNo(value, true);
+				this.metricEnabled = UserAction.parseYesNo(value, true);
 			}else if(key.equals("renfi")){
 				// Only an exact lowercase "y" turns renaming on.
 				this.renameExisting = value.equals("y") ? true : false;
@@ -292,10 +292,10 @@ public final class SendFileAction extends AppElement {
 	}
 
 	/* (non-Javadoc)
-	 * @see app.flow.AppElement#getValidationMessages(app.definition.AppDefinition, java.lang.String, java.lang.String, int)
+	 * @see app.flow.AppElement#getValidationMessages(app.definition.UserAction, java.lang.String, java.lang.String, int)
 	 */
 	@Override
-	public String getValidationMessages(AppDefinition appDef, String blockId, String blockName, int maxIterations) {
+	public String getValidationMessages(UserAction appDef, String blockId, String blockName, int maxIterations) {
 		StringBuilder errors = new StringBuilder();
 		IntBox start = new IntBox();
 		IntBox end = new IntBox();
@@ -305,7 +305,7 @@ public final class SendFileAction extends AppElement {
 		if(this.binary == false) {			
 			int errCode = Formula.parseInternal(appDef, this.directory, null, this.pathFormula , start, end);
 			if (errCode != 0) {
-				AppDefinition.appendFormulaError(errors, blockId,	blockName, getName(),
+				UserAction.appendFormulaError(errors, blockId,	blockName, getName(),
 						getDetail(), LanguageManager.getMainString("FormulaPathName"), errCode, this.directory, start.count, end.count);
 			}
 			else {
@@ -315,19 +315,19 @@ public final class SendFileAction extends AppElement {
 								LanguageManager.getMainString("FormulaPathName"), 
 								LanguageManager.getMainString("TypeString")
 								};
-						AppDefinition.appendValidationError(errors, blockId, blockName, getName(), getDetail(),
+						UserAction.appendValidationError(errors, blockId, blockName, getName(), getDetail(),
 								StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),  replacements));
 					}
 			}
 		} else {
-			AppDefinition.validateItemRef(appDef, errors, blockId, blockName, getName(),
+			UserAction.validateItemRef(appDef, errors, blockId, blockName, getName(),
 					getDetail(), cancelTargetId(),
 					LanguageManager.getMainString("NextItem_Cancel"),
 					maxIterations);
 		}
 		
 		if (this.checksumVar != null) {
-			AppElement element = appDef.items.findItem(this.checksumVar);
+			AppElement element = appDef.items.findById(this.checksumVar);
 
 			// The variable must be a VariableItem of string type, since it receives a file name.
 			if (element instanceof VariableItem) {
@@ -335,7 +335,7 @@ public final class SendFileAction extends AppElement {
 
 				// Data type 1 is string.
 				if (var.dataType != 1)
-					AppDefinition.appendValidationError(errors, blockId,
+					UserAction.appendValidationError(errors, blockId,
 							blockName,
 							getName(),
 							getDetail(),
@@ -345,7 +345,7 @@ public final class SendFileAction extends AppElement {
 						VariableItem.kindName(),
 						ParameterItem.kindName()
 				};
-				AppDefinition.appendValidationError(errors, blockId,
+				UserAction.appendValidationError(errors, blockId,
 						blockName,
 						getName(),
 						getDetail(),
@@ -353,12 +353,12 @@ public final class SendFileAction extends AppElement {
 			}
 		}
 		
-		AppDefinition.validateItemRef(appDef, errors, blockId, blockName, getName(),
+		UserAction.validateItemRef(appDef, errors, blockId, blockName, getName(),
 				getDetail(), nextTargetId(),
 				LanguageManager.getMainString("NextItem_Next"),
 				maxIterations);
 		
-		AppDefinition.validateItemRef(appDef, errors, blockId, blockName, getName(),
+		UserAction.validateItemRef(appDef, errors, blockId, blockName, getName(),
 				getDetail(), commErrTargetId(),
 				LanguageManager.getMainString("NextItem_CommErr"),
 				maxIterations);

@@ -6,7 +6,7 @@ import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
 
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import app.license.Protocol;
@@ -157,7 +157,7 @@ public class SendNotificationItem extends AppElement {
 						params + fieldDel;
 	}
 
-	private StringBuilder buildParams(ClientSession session, AppDefinition appDef) throws Exception {
+	private StringBuilder buildParams(ClientSession session, UserAction appDef) throws Exception {
 		StringBuffer paramData;
 
 		StringBuilder params = new StringBuilder();
@@ -172,31 +172,31 @@ public class SendNotificationItem extends AppElement {
             if (entry.getValue().evaluate(session) != 0)
             {
                 String[] args = { entry.getKey(), getId() };
-                session.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "EvalParameterErr"), args));
+                session.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "EvalParameterErr"), args));
                 // The error has already been shown. The exception carries no message, and execute
                 // catches it and returns false.
                 throw new Exception();
             }
             StringBuffer value = new StringBuffer();
             appendValue(entry, value);
-            paramData.append(AppDefinition.quote(value.toString()));
+            paramData.append(UserAction.quote(value.toString()));
             params.append(paramData.toString());
             params.append(';');
         }
         return params;
     }
 
-    private String evalFormula(ClientSession session, AppDefinition appDef,  Formula formula, String formulaName) throws Exception {
+    private String evalFormula(ClientSession session, UserAction appDef,  Formula formula, String formulaName) throws Exception {
         SessionHolder resultSessionName = new SessionHolder();
         if (formula.evaluateWithResult(session, resultSessionName) != 0)
         {
-            session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
-                    LanguageManager.getString(0, formulaName)));
+            session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
+                    LanguageManager.getString2(0, formulaName)));
             throw new Exception();
         }
         // In this class the formula fields are assigned only by getValidationMessages, so that
         // method must run before execute.
-        return resultSessionName.session.label;
+        return resultSessionName.session.text;
     }
 
     private String getNextName() {
@@ -208,7 +208,7 @@ public class SendNotificationItem extends AppElement {
     }
 
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef) {
+	public boolean execute(ClientSession session, UserAction appDef) {
 	    StringBuilder params = null;
         String recipients = null;
         String body = null;
@@ -238,11 +238,11 @@ public class SendNotificationItem extends AppElement {
             //
             if (subject.length() > 64)
             {
-                session.statusReporter.reportErrorWithParams(
+                session.appState.setFormattedError(
                         ErrorCode.SendNotificationSubjectTooLong,
                         LanguageManager.getMainString("NotificationSubjectLengthExceeded"),
                         new String[] { Integer.toString(64)});
-                session.statusReporter.statusMessage = getErrorName();
+                session.appState.status = getErrorName();
                 // Returning true keeps the flow running and routes it to the error connector.
                 // Returning false stops execution.
                 return true;
@@ -250,11 +250,11 @@ public class SendNotificationItem extends AppElement {
 
             if (body.length() > 140)
             {
-                session.statusReporter.reportErrorWithParams(
+                session.appState.setFormattedError(
                         ErrorCode.SendNotificationMessageTooLong,
                         LanguageManager.getMainString("NotificationMessageLengthExceeded"),
                         new String[] { Integer.toString(140)});
-                session.statusReporter.statusMessage = getErrorName();
+                session.appState.status = getErrorName();
                 return true;
             }
 
@@ -262,11 +262,11 @@ public class SendNotificationItem extends AppElement {
             // separators, not just the values.
             if (params.length() > 1000)
             {
-                session.statusReporter.reportErrorWithParams(
+                session.appState.setFormattedError(
                         ErrorCode.SendNotificationParametersTooLong,
                         LanguageManager.getMainString("NotificationParametersLengthExceeded"),
                         new String[] { Integer.toString(1000)});
-                session.statusReporter.statusMessage = getErrorName();
+                session.appState.status = getErrorName();
                 return true;
             }
 
@@ -285,7 +285,7 @@ public class SendNotificationItem extends AppElement {
                 ResultCode resultCode = session.commClient.sendNotification(recipients, subject, body, highPriority, appId, appPromoLevel, appEnvironment, notifyType, params.toString(), errorOutput);
 
                 if (resultCode == ResultCode.OK) {
-                    session.statusReporter.statusMessage = getNextName();
+                    session.appState.status = getNextName();
                     return true;
                 }
                 // Error occurred while communicating with server
@@ -294,21 +294,21 @@ public class SendNotificationItem extends AppElement {
 
                     // If the record cannot be stored, the notification is lost, so execution stops
                     // instead of moving on.
-                    if (!session.addRecord(0, buildHeader(session),
+                    if (!session.addTransRecordText(0, buildHeader(session),
                             record, null)) {
-                        ServiceRegistry.logger.log(1,
+                        ServiceRegistry.logger.logError(1,
                                 "Send Notification record was not added.", null);
                         return false;
                     }
 
-                    session.statusReporter.statusMessage = getNextName();
+                    session.appState.status = getNextName();
                     return true;
                 }
 
-                session.statusReporter.reportError(
+                session.appState.setError(
                         ErrorCode.SendNotificationFailed,
                         errorOutput.size() > 0 ? errorOutput.get(0) : resultCode.getDescription());
-                session.statusReporter.statusMessage = getErrorName();
+                session.appState.status = getErrorName();
                 return true;
 
             } catch (Exception e) {
@@ -402,15 +402,15 @@ public class SendNotificationItem extends AppElement {
 				
 				if (name.equals("to"))
 				{
-					recipients = AppDefinition.unquote(value);
+					recipients = UserAction.unquote(value);
 				}
 				else if (name.equals("subj"))
 				{
-					subject = AppDefinition.unquote(value);
+					subject = UserAction.unquote(value);
 				}
 				else if (name.equals("body"))
 				{
-					body = AppDefinition.unquote(value);
+					body = UserAction.unquote(value);
 				}
 				else if (name.equals("app"))
 				{
@@ -424,7 +424,7 @@ public class SendNotificationItem extends AppElement {
 				}
 				else if (name.equals("hp"))
 				{
-					highPriority = AppDefinition.parseYesNo(value, false);
+					highPriority = UserAction.parseYesNo(value, false);
 				}
 				else if (name.equals("next"))
 				{
@@ -437,7 +437,7 @@ public class SendNotificationItem extends AppElement {
 				else if (name.equals("met"))
 				{
 					// Metrics default to on when the value cannot be read as yes or no.
-					metricEnabled = AppDefinition.parseYesNo(value, true);
+					metricEnabled = UserAction.parseYesNo(value, true);
 				}
 				else if (name.equals("parms"))
 				{
@@ -452,7 +452,7 @@ public class SendNotificationItem extends AppElement {
 						if (endpos <= 0)
 							continue;
 						params.put(parts[j].substring(0, endpos), 
-								AppDefinition.unquote(parts[j].substring(endpos+1)));
+								UserAction.unquote(parts[j].substring(endpos+1)));
 					}
 				}
 
@@ -464,7 +464,7 @@ public class SendNotificationItem extends AppElement {
 		{
 			session.showError(ex.getMessage());
 			String[] parts = { getName(), getId() }; 
-			session.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), parts));
+			session.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), parts));
 			return false;
 		}
 	}
@@ -477,7 +477,7 @@ public class SendNotificationItem extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition appDef, String p, String t, int maxLabelLength) 
+	public String getValidationMessages(UserAction appDef, String p, String t, int maxLabelLength) 
 	{
 		StringBuilder sbl = new StringBuilder();
 		RefHolder rh = new RefHolder();
@@ -488,7 +488,7 @@ public class SendNotificationItem extends AppElement {
 		// Validate recipients
 		if (StringUtils.isEmpty(recipients))
 		{
-			AppDefinition.appendValidationError(sbl, p, t, getName(), getDetail(),
+			UserAction.appendValidationError(sbl, p, t, getName(), getDetail(),
 					LanguageManager.getMainString("ValidErr_RecipientNotDefined"));
 		}
 		else
@@ -498,14 +498,14 @@ public class SendNotificationItem extends AppElement {
 			parseFormulaResult = Formula.parseInternal(appDef, recipients, null, rh, errStartInd, errEndInd);
 			if (parseFormulaResult != 0)
 			{
-				AppDefinition.appendValidationError(sbl, p, t, getName(), getDetail(),
+				UserAction.appendValidationError(sbl, p, t, getName(), getDetail(),
 					LanguageManager.getMainString("FormulaRecipients"));
 						
 			}
 			else if (rh.ref.getType() != 1)
 			{
 				String[] parts = { LanguageManager.getMainString("FormulaRecipients"), LanguageManager.getMainString("TypeString")}; 
-				AppDefinition.appendValidationError(sbl, p, t, getName(), getDetail(),
+				UserAction.appendValidationError(sbl, p, t, getName(), getDetail(),
 						StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), parts));
 								
 			}
@@ -514,7 +514,7 @@ public class SendNotificationItem extends AppElement {
 		
 		if (StringUtils.isEmpty(subject))
 		{
-			AppDefinition.appendValidationError(sbl, p, t, getName(), getDetail(),
+			UserAction.appendValidationError(sbl, p, t, getName(), getDetail(),
 				// Subject cannot be empty.
 				LanguageManager.getMainString("ValidErr_SubjectNotDefined"));
 		}
@@ -523,13 +523,13 @@ public class SendNotificationItem extends AppElement {
 			parseFormulaResult = Formula.parseInternal(appDef, subject, null, rh, errStartInd, errEndInd);
 			if (parseFormulaResult != 0)
 			{
-				AppDefinition.appendValidationError(sbl, p, t, getName(), getDetail(),
+				UserAction.appendValidationError(sbl, p, t, getName(), getDetail(),
 						LanguageManager.getMainString("FormulaSubject"));
 			}
 			else if (rh.ref.getType() != 1)
 			{
 				String[] parts = { LanguageManager.getMainString("FormulaSubject"), LanguageManager.getMainString("TypeString")}; 
-				AppDefinition.appendValidationError(sbl, p, t, getName(), getDetail(),
+				UserAction.appendValidationError(sbl, p, t, getName(), getDetail(),
 						StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), parts));
 			}
 			this.subjectFormula = rh.ref;
@@ -537,7 +537,7 @@ public class SendNotificationItem extends AppElement {
 		
 		if (StringUtils.isEmpty(body))
 		{
-			AppDefinition.appendValidationError(sbl, p, t, getName(), getDetail(),
+			UserAction.appendValidationError(sbl, p, t, getName(), getDetail(),
 				// Message cannot be empty.
 				LanguageManager.getMainString("ValidErr_BodyNotDefined"));
 		}
@@ -546,13 +546,13 @@ public class SendNotificationItem extends AppElement {
 			parseFormulaResult = Formula.parseInternal(appDef, body, null, rh, errStartInd, errEndInd);
 			if (parseFormulaResult != 0)
 			{
-				AppDefinition.appendValidationError(sbl, p, t, getName(), getDetail(),
+				UserAction.appendValidationError(sbl, p, t, getName(), getDetail(),
 						LanguageManager.getMainString("FormulaBody"));
 			}
 			else if (rh.ref.getType() != 1)
 			{
 				String[] parts = { LanguageManager.getMainString("FormulaBody"), LanguageManager.getMainString("TypeString")}; 
-				AppDefinition.appendValidationError(sbl, p, t, getName(), getDetail(),
+				UserAction.appendValidationError(sbl, p, t, getName(), getDetail(),
 						StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), parts));
 			}
 			this.bodyFormula = rh.ref;
@@ -578,15 +578,15 @@ public class SendNotificationItem extends AppElement {
 			}
 			else
 			{
-	            AppDefinition.appendValidationError(sbl, p, t, getName(), getDetail(),
-	            		AppDefinition.formulaErrorMessage(pfresult, entry.getValue(), entry.getKey(),
+	            UserAction.appendValidationError(sbl, p, t, getName(), getDetail(),
+	            		UserAction.formulaErrorMessage(pfresult, entry.getValue(), entry.getKey(),
 	            		errStartInd.count, errEndInd.count));
 			}
 		}
 
 		// A missing connector is passed as an empty name, and validateItemRef decides whether that
 		// is acceptable.
-		AppDefinition.validateItemRef(
+		UserAction.validateItemRef(
 			appDef,
 			sbl, 
 			p, 
@@ -598,7 +598,7 @@ public class SendNotificationItem extends AppElement {
 			LanguageManager.getMainString("NextItem_Next"),
 			maxLabelLength);
 
-		AppDefinition.validateItemRef(
+		UserAction.validateItemRef(
 			appDef,
 			sbl, 
 			p, 

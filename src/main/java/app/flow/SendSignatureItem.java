@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import app.cache.SessionTracer;
 import app.controls.SignatureEntry;
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import app.license.ResultCode;
@@ -64,7 +64,7 @@ public final class SendSignatureItem extends AppElement {
      * appState.status, which hands control to that connector.
      */
     @Override
-    public boolean execute(ClientSession sess, AppDefinition appDef) {
+    public boolean execute(ClientSession sess, UserAction appDef) {
         boolean measure = shouldLogMetric(appDef);
         Stopwatch sw = new Stopwatch(measure);
         long binarySize = 0L;
@@ -79,7 +79,7 @@ public final class SendSignatureItem extends AppElement {
                     sess.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaPathName")));
                     return false;
                 }
-                String fileNameVal = holder.session.label;
+                String fileNameVal = holder.session.text;
                 // The same holder is reused for each formula, so the previous result is cleared
                 // before the next evaluation.
                 holder.session = null;
@@ -87,19 +87,19 @@ public final class SendSignatureItem extends AppElement {
                     sess.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaPathName")));
                     return false;
                 }
-                String data3 = holder.session.label;
+                String data3 = holder.session.text;
                 holder.session = null;
                 if (data1Formula.ref.evaluateWithResult(sess, holder) != 0) {
                     sess.showError(StringUtils.formatWithString(LanguageManager.getMainString("EvalFormulaErr"), LanguageManager.getString2(0, "FormulaPathName")));
                     return false;
                 }
-                String data4 = holder.session.label;
+                String data4 = holder.session.text;
                 holder.session = null;
                 if (data2Formula.ref.evaluateWithResult(sess, holder) != 0) {
                     sess.showError(StringUtils.formatWithString(LanguageManager.getMainString("EvalFormulaErr"), LanguageManager.getString2(0, "FormulaPathName")));
                     return false;
                 }
-                String data5 = holder.session.label;
+                String data5 = holder.session.text;
                 // Only signature and data lengths count toward the metric, not the file name.
                 binarySize = sumLength(data3, data4, data5);
                 // An empty signature or file name leaves no value. That is reported as
@@ -112,7 +112,7 @@ public final class SendSignatureItem extends AppElement {
             } else {
                 // A name matching an application item reads that item's entry from the session
                 // cache. Any other name is looked up as a control on the current form.
-                if (appDef.items.findItem(sourceName) != null) {
+                if (appDef.items.findById(sourceName) != null) {
                     if (sess.appState.cache.containsKey(sourceName)) {
                         cachedValue = sess.appState.cache.get(sourceName);
                         binarySize = sumLength(cachedValue.signature, cachedValue.data1, cachedValue.data2);
@@ -121,13 +121,13 @@ public final class SendSignatureItem extends AppElement {
                         return false;
                     }
                 } else {
-                    FormObject curForm = appDef.currentForm;
+                    FormScreen curForm = appDef.currentForm;
                     if (curForm == null) {
                         sess.showError(LanguageManager.getString2(0, "SigSourceEmpty"));
                         return false;
                     }
 
-                    FormControl ctrl = curForm.getControl(sourceName);
+                    BaseControl ctrl = curForm.getControl(sourceName);
                     if (ctrl == null) {
                         sess.showError(LanguageManager.getString2(0, "SigSourceEmpty"));
                         return false;
@@ -247,25 +247,25 @@ public final class SendSignatureItem extends AppElement {
                         // unquoted.
                         sourceName = value;
                     } else if (nameTok.equals("fn")) {
-                        fileName = AppDefinition.unquote(value);
+                        fileName = UserAction.unquote(value);
                     } else if (nameTok.equals("sig")) {
-                        signatureName = AppDefinition.unquote(value);
+                        signatureName = UserAction.unquote(value);
                     } else if (nameTok.equals("d1")) {
-                        data1Name = AppDefinition.unquote(value);
+                        data1Name = UserAction.unquote(value);
                     } else if (nameTok.equals("d2")) {
-                        data2Name = AppDefinition.unquote(value);
+                        data2Name = UserAction.unquote(value);
                     } else if (nameTok.equals("next")) {
                         nextConnector = AppElement.parseConnector(value, "NextConnector");
                     } else if (nameTok.equals("errnext")) {
                         errorConnector = AppElement.parseConnector(value, "OnErrorConnector");
                     } else if (nameTok.equals("anon")) {
-                        anonymous = AppDefinition.parseYesNo(value, false);
+                        anonymous = UserAction.parseYesNo(value, false);
                     }
 
                     // Checked separately from the chain above. An unparseable value enables
                     // metrics.
                     if (nameTok.equals("met")) {
-                        metricEnabled = AppDefinition.parseYesNo(value, true);
+                        metricEnabled = UserAction.parseYesNo(value, true);
                     }
                 }
             }
@@ -286,44 +286,44 @@ public final class SendSignatureItem extends AppElement {
 
     /**
      * An empty source is reported as having no target. A named application item must be a
-     * SignatureCaptureItem. Any other name must be a SignatureEntry control on the first form
+     * SignatureCapture2. Any other name must be a SignatureEntry control on the first form
      * among the items. "*" parses the four formulas instead.
      */
     @Override
-    public String getValidationMessages(AppDefinition appDef, String winName, String parentName, int pos) {
+    public String getValidationMessages(UserAction appDef, String winName, String parentName, int pos) {
         StringBuilder sb = new StringBuilder();
         if (StringUtils.isEmpty(sourceName)) {
-            AppDefinition.appendValidationError(sb, winName, parentName, getName(), getDescription(), LanguageManager.getMainString("ValidErr_NoTarget"));
+            UserAction.appendValidationError(sb, winName, parentName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_NoTarget"));
         } else {
-            FormControl ctrl;
+            BaseControl ctrl;
             AppElement elem;
             if (!sourceName.equals("*")) {
-                elem = appDef.items.findItem(sourceName);
+                elem = appDef.items.findById(sourceName);
                 if (elem != null) {
-                    if (!(elem instanceof SignatureCaptureItem)) {
+                    if (!(elem instanceof SignatureCapture2)) {
                         String[] subst = new String[]{sourceName, "FCSignatureEntry", "SignatureCapture"};
-                        AppDefinition.appendValidationError(sb, winName, parentName, this.getName(), this.getDescription(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemNotTwoItems"), subst));
+                        UserAction.appendValidationError(sb, winName, parentName, this.getName(), this.getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemNotTwoItems"), subst));
                     }
                 } else {
                     // Fall back to the first form among the application items
                     elem = null;
                     for (int i = 0; i < appDef.items.size(); ++i) {
                         AppElement item = appDef.items.elementAt(i);
-                        if (item instanceof FormObject) {
+                        if (item instanceof FormScreen) {
                             elem = item;
                             break;
                         }
                     }
                     if (elem == null) {
-                        AppDefinition.appendValidationError(sb, winName, parentName, getName(), getDescription(), LanguageManager.getMainString("ValidErr_NoTarget"));
+                        UserAction.appendValidationError(sb, winName, parentName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_NoTarget"));
                     } else {
-                        ctrl = ((FormObject) elem).getControl(sourceName);
+                        ctrl = ((FormScreen) elem).getControl(sourceName);
                         if (ctrl == null) {
-                            AppDefinition.appendValidationError(sb, winName, parentName, getName(), getDescription(), LanguageManager.getMainString("ValidErr_NoTarget"));
+                            UserAction.appendValidationError(sb, winName, parentName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_NoTarget"));
                         } else {
                             if (!(ctrl instanceof SignatureEntry)) {
                                 String[] subst = new String[]{sourceName, "FCSignatureEntry", "SignatureCapture"};
-                                AppDefinition.appendValidationError(sb, winName, parentName, this.getName(), this.getDescription(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemNotTwoItems"), subst));
+                                UserAction.appendValidationError(sb, winName, parentName, this.getName(), this.getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemNotTwoItems"), subst));
                             }
 
                         }
@@ -340,10 +340,10 @@ public final class SendSignatureItem extends AppElement {
                 } else {
                     fx = Formula.parseInternal(appDef, fileName, (ArrayList)null, fileFormula, col, len);
                     if (fx != 0) {
-                        AppDefinition.appendFormulaError(sb, winName, parentName, getName(), getDescription(), LanguageManager.getMainString("FormulaFileName"), fx, fileName, col.count, len.count);
+                        UserAction.appendFormulaError(sb, winName, parentName, getName(), getDetail(), LanguageManager.getMainString("FormulaFileName"), fx, fileName, col.count, len.count);
                     } else if (fileFormula.ref.getType() != 1) {
                         String[] subst = new String[]{LanguageManager.getMainString("FormulaFileName"), LanguageManager.getMainString("TypeString")};
-                        AppDefinition.appendValidationError(sb, winName, parentName, getName(), getDescription(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), subst));
+                        UserAction.appendValidationError(sb, winName, parentName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), subst));
                     }
                 }
 
@@ -356,10 +356,10 @@ public final class SendSignatureItem extends AppElement {
                 } else {
                     fx = Formula.parseInternal(appDef, signatureName, (ArrayList)null, signatureFormula, col, len);
                     if (fx != 0) {
-                        AppDefinition.appendFormulaError(sb, winName, parentName, getName(), getDescription(), LanguageManager.getMainString("FormulaSigData"), fx, signatureName, col.count, len.count);
+                        UserAction.appendFormulaError(sb, winName, parentName, getName(), getDetail(), LanguageManager.getMainString("FormulaSigData"), fx, signatureName, col.count, len.count);
                     } else if (signatureFormula.ref.getType() != 1) {
                         String[] subst = new String[]{LanguageManager.getMainString("FormulaSigData"), LanguageManager.getMainString("TypeString")};
-                        AppDefinition.appendValidationError(sb, winName, parentName, getName(), getDescription(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), subst));
+                        UserAction.appendValidationError(sb, winName, parentName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), subst));
                     }
                 }
 
@@ -370,10 +370,10 @@ public final class SendSignatureItem extends AppElement {
                 } else {
                     fx = Formula.parseInternal(appDef, data1Name, (ArrayList)null, data1Formula, col, len);
                     if (fx != 0) {
-                        AppDefinition.appendFormulaError(sb, winName, parentName, getName(), getDescription(), LanguageManager.getMainString("FormulaData1"), fx, data1Name, col.count, len.count);
+                        UserAction.appendFormulaError(sb, winName, parentName, getName(), getDetail(), LanguageManager.getMainString("FormulaData1"), fx, data1Name, col.count, len.count);
                     } else if (data1Formula.ref.getType() != 1) {
                         String[] subst = new String[]{LanguageManager.getMainString("FormulaData1"), LanguageManager.getMainString("TypeString")};
-                        AppDefinition.appendValidationError(sb, winName, parentName, getName(), getDescription(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), subst));
+                        UserAction.appendValidationError(sb, winName, parentName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), subst));
                     }
                 }
 
@@ -384,18 +384,18 @@ public final class SendSignatureItem extends AppElement {
                 } else {
                     fx = Formula.parseInternal(appDef, data2Name, (ArrayList)null, data2Formula, col, len);
                     if (fx != 0) {
-                        AppDefinition.appendFormulaError(sb, winName, parentName, getName(), getDescription(), LanguageManager.getMainString("FormulaData2"), fx, data2Name, col.count, len.count);
+                        UserAction.appendFormulaError(sb, winName, parentName, getName(), getDetail(), LanguageManager.getMainString("FormulaData2"), fx, data2Name, col.count, len.count);
                     } else if (data2Formula.ref.getType() != 1) {
                         String[] subst = new String[]{LanguageManager.getMainString("FormulaData2"), LanguageManager.getMainString("TypeString")};
-                        AppDefinition.appendValidationError(sb, winName, parentName, getName(), getDescription(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), subst));
+                        UserAction.appendValidationError(sb, winName, parentName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), subst));
                     }
                 }
             }
         }
 
         // Both connector names are validated even when unset, in which case they are empty.
-        AppDefinition.validateItemRef(appDef, sb, winName, parentName, this.getName(), this.getDescription(), this.getNextName(), LanguageManager.getMainString("NextItem_Next"), pos);
-        AppDefinition.validateItemRef(appDef, sb, winName, parentName, this.getName(), this.getDescription(), this.getErrorName(), LanguageManager.getMainString("NextItem_Err"), pos);
+        UserAction.validateItemRef(appDef, sb, winName, parentName, this.getName(), this.getDetail(), this.getNextName(), LanguageManager.getMainString("NextItem_Next"), pos);
+        UserAction.validateItemRef(appDef, sb, winName, parentName, this.getName(), this.getDetail(), this.getErrorName(), LanguageManager.getMainString("NextItem_Err"), pos);
         return sb.toString();
 
     }

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import java.util.ArrayList;
@@ -108,16 +108,16 @@ public class ShowConfigItem extends AppElement {
      *
      */
     @Override
-    public String getValidationMessages(AppDefinition appDef, String name, String id, int idx) {
+    public String getValidationMessages(UserAction appDef, String name, String id, int idx) {
 
         StringBuilder sb = new StringBuilder();
 
         // Next and cancel are always checked. The unsupported connector is checked only when it
         // was given.
-        AppDefinition.validateItemRef(appDef, sb, name, id, getName(), getDetail(), nextTarget(), LanguageManager.getMainString("NextItem_Next"), idx);
-        AppDefinition.validateItemRef(appDef, sb, name, id, getName(), getDetail(), cancelTarget(), LanguageManager.getMainString("NextItem_Cancel"), idx);
+        UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), nextTarget(), LanguageManager.getMainString("NextItem_Next"), idx);
+        UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), cancelTarget(), LanguageManager.getMainString("NextItem_Cancel"), idx);
         if (unsupportedConnector != null)
-            AppDefinition.validateItemRef(appDef, sb, name, id, getName(), getDetail(), unsupportedTarget(), LanguageManager.getMainString("NextItem_Unsupported"), idx);
+            UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), unsupportedTarget(), LanguageManager.getMainString("NextItem_Unsupported"), idx);
 
         return sb.toString();
     }
@@ -134,7 +134,7 @@ public class ShowConfigItem extends AppElement {
      *
      */
     @Override
-    public boolean execute(ClientSession session, AppDefinition appDefinition) {
+    public boolean execute(ClientSession session, UserAction appDefinition) {
 
         // A host status of 0 returns false so the caller short-circuits the task. Status 1 follows
         // cancel, and 2 or any other non-zero value follows next.
@@ -143,9 +143,9 @@ public class ShowConfigItem extends AppElement {
 
             switch (res) {
 
-                case 1: session.tasks.target = cancelConnector.label; break;
+                case 1: session.appState.status = cancelConnector.label; break;
                 case 2:
-                default: session.tasks.target = nextConnector.label; break;
+                default: session.appState.status = nextConnector.label; break;
             }
 
         } else return false;

@@ -3,7 +3,7 @@ package app.flow;
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
 import app.core2.ActionType;
 import app.cache.SessionTracer;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -11,7 +11,7 @@ import session.ClientSession;
 import util.IntBox;
 import app.drawing.PairIterator;
 import util.RefHolder;
-import util.ResultHolder;
+import util.SessionHolder;
 import util.Stopwatch;
 import util.StringUtils;
 
@@ -46,13 +46,13 @@ public class ShowHelpUrlItem extends AppElement {
     }
 
     @Override
-	public boolean execute(ClientSession session, AppDefinition appDef) {
+	public boolean execute(ClientSession session, UserAction appDef) {
     	// The finally block writes the metrics record on every exit path, early returns included,
     	// but only when "met" enabled it.
     	boolean loggingMetric = this.shouldLogMetric(appDef);
         Stopwatch stopwatch = new Stopwatch(loggingMetric);
         
-        ResultHolder valueHolder = new ResultHolder();
+        SessionHolder valueHolder = new SessionHolder();
         
         try {
             // urlFormula is created in getValidationMessages, so that method must run first. A
@@ -64,17 +64,17 @@ public class ShowHelpUrlItem extends AppElement {
                 return false;
             }
 
-            String actualUrl = valueHolder.value.stringValue;
+            String actualUrl = valueHolder.session.text;
 
             // Reached only after a successful evaluation. A formula failure returns false without
             // resetting the item state.
-            session.itemState.reset();
+            session.appState.clearError();
             
-            if (session.checkUrl(actualUrl) == -1) {
-                session.itemState.text = this.getErrorText();
+            if (session.findIndex(actualUrl) == -1) {
+                session.appState.status = this.getErrorText();
             }
             else {
-            	session.itemState.text = this.getNextText();
+            	session.appState.status = this.getNextText();
             }
         }
         catch (Exception ex) {
@@ -84,7 +84,7 @@ public class ShowHelpUrlItem extends AppElement {
                     this.getDetail(),
                     ex.getMessage());
 
-        	session.itemState.text = this.getErrorText();
+        	session.appState.status = this.getErrorText();
             return false;
         }
         finally {
@@ -92,7 +92,7 @@ public class ShowHelpUrlItem extends AppElement {
                 String duration = Long.toString(stopwatch.elapsedMillis());
                 
                 MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.ShowHelpURL,
-                        AppDefinition.unquote(this.getDetail()),
+                        UserAction.unquote(this.getDetail()),
                         null, null, 
                         duration,
                         null);
@@ -118,7 +118,7 @@ public class ShowHelpUrlItem extends AppElement {
         	PairIterator iter = new PairIterator(lines, ':');
         	while (iter.next()) {
         		if (iter.keyEquals("url")) {
-        			this.url = AppDefinition.unquote(iter.getValue());
+        			this.url = UserAction.unquote(iter.getValue());
         		}
         		else if (iter.keyEquals("next")) {
         			this.nextConnector = parseConnector(iter.getValue(), "NextConnector");
@@ -131,7 +131,7 @@ public class ShowHelpUrlItem extends AppElement {
                     this.hasUnsupportedConnector = true;
                 }
         		else if (iter.keyEquals("met")) {
-                    metricEnabled = AppDefinition.parseYesNo(iter.getValue(), true);
+                    metricEnabled = UserAction.parseYesNo(iter.getValue(), true);
         		}
         	}
         	
@@ -157,7 +157,7 @@ public class ShowHelpUrlItem extends AppElement {
 	}
 
     @Override
-	public String getValidationMessages(AppDefinition appDef, String exePrefix, String errPrefix, int offset) {
+	public String getValidationMessages(UserAction appDef, String exePrefix, String errPrefix, int offset) {
         StringBuilder sb = new StringBuilder();
 
         IntBox errStart = new IntBox();
@@ -167,12 +167,12 @@ public class ShowHelpUrlItem extends AppElement {
         int result = Formula.parseInternal(appDef, this.url, null, this.urlFormula, errStart, errLength);
         if (result != 0) {
             if (this.url != null) {
-                AppDefinition.appendFormulaError(sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
+                UserAction.appendFormulaError(sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
                 		LanguageManager.getMainString("FormulaHelpUrl"), 
                 		result, this.url, errStart.count, errLength.count);
             }
             else {
-                AppDefinition.appendValidationError(sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
+                UserAction.appendValidationError(sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
                 		LanguageManager.getMainString("FormulaHelpUrl"));
             }
         }
@@ -183,17 +183,17 @@ public class ShowHelpUrlItem extends AppElement {
         				LanguageManager.getMainString("TypeString") };
         		String message = StringUtils.formatPlaceholders(
         				LanguageManager.getMainString("ValidErr_FormulaResWrongType"), entries);
-        		AppDefinition.appendValidationError(sb, exePrefix, errPrefix, this.getName(), this.getDetail(), message);
+        		UserAction.appendValidationError(sb, exePrefix, errPrefix, this.getName(), this.getDetail(), message);
         	}
         }        
 
-		AppDefinition.validateItemRef(appDef, sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
+		UserAction.validateItemRef(appDef, sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
 				this.getNextText(), LanguageManager.getMainString("NextItem_Next"), offset);
-		AppDefinition.validateItemRef(appDef, sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
+		UserAction.validateItemRef(appDef, sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
 				this.getErrorText(), LanguageManager.getMainString("NextItem_CommErr"), offset);
         // The unsupported connector is validated only when an "unsup" line was parsed.
         if (this.hasUnsupportedConnector) {
-    		AppDefinition.validateItemRef(appDef, sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
+    		UserAction.validateItemRef(appDef, sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
     				this.getUnsupportedText(), LanguageManager.getMainString("NextItem_Unsupported"), offset);
         }
         

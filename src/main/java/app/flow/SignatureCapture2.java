@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public final class SignatureCapture2 extends AppElement {
 	}
 
 	@Override
-	public boolean execute(ClientSession s, AppDefinition def) {
+	public boolean execute(ClientSession s, UserAction def) {
 		// Locals shadow the raw parameter fields. Null marks a value that could not be resolved,
 		// and the check below relies on that.
 		String data1 = null, data2 = null, fileName = null;
@@ -74,7 +74,7 @@ public final class SignatureCapture2 extends AppElement {
 					LanguageManager.getString2(0, "FormulaData1")));
 			return false;
 		} else
-			data1 = rh.session.label;
+			data1 = rh.session.text;
 
 		// resolve data 2
 		rh = new SessionHolder();
@@ -83,7 +83,7 @@ public final class SignatureCapture2 extends AppElement {
 					LanguageManager.getString2(0, "FormulaData2")));
 			return false;
 		} else
-			data2 = rh.session.label;
+			data2 = rh.session.text;
 
 		// file name
 		rh = new SessionHolder();
@@ -95,11 +95,11 @@ public final class SignatureCapture2 extends AppElement {
 			// A name with an invalid file character or over 255 characters shows an error but does
 			// not return here. fileName stays null, so the check below ends the command with
 			// false.
-			if (StringUtils.findInvalidFileChar(rh.session.label) > -1
-					|| rh.session.label.length() > 255)
+			if (StringUtils.findInvalidFileChar(rh.session.text) > -1
+					|| rh.session.text.length() > 255)
 				s.showError(LanguageManager.getString2(0, "ValidErr_FileNameInvalid"));
 			else
-				fileName = rh.session.label;
+				fileName = rh.session.text;
 		}
 
 		if (data1 == null || data2 == null || fileName == null)
@@ -111,27 +111,27 @@ public final class SignatureCapture2 extends AppElement {
 		s.prepareSignatureData();
 		// With no signature data the command still returns true, but it continues at the cancel
 		// connector and caches nothing.
-		if (s.hasSignatureData) {
+		if (s.signatureSaved) {
 			// Each row becomes "value:label" pairs joined by ',', and rows are joined by ';'. Rows
 			// [(1,a),(2,b)] and [(3,c)] give "1:a,2:b;3:c".
 			StringBuffer sb = new StringBuffer();
 			Vector<CellInfo> row;
-			for (int i = 0; i < s.cellRows.size(); i++) {
-				row = s.cellRows.elementAt(i);
+			for (int i = 0; i < s.signatureStrokes.size(); i++) {
+				row = s.signatureStrokes.elementAt(i);
 				if (sb.length() > 0)
 					sb.append(';');
 				// The first cell is read unconditionally, so every row must hold at least one
 				// cell. elementAt(0) throws on an empty row.
 				sb.append(StringUtils.formatPlaceholders("{0}:{1}",
-						String.valueOf(row.elementAt(0).value), String.valueOf(row.elementAt(0).label)));
+						String.valueOf(row.elementAt(0).row), String.valueOf(row.elementAt(0).column)));
 				for (int j = 1; j < row.size(); j++)
 					sb.append(StringUtils.formatPlaceholders(",{0}:{1}",
-							String.valueOf(row.elementAt(j).value), String.valueOf(row.elementAt(j).label)));
+							String.valueOf(row.elementAt(j).row), String.valueOf(row.elementAt(j).column)));
 			}
 			// The record header comes first. With header H the example becomes "H;1:a,2:b;3:c",
 			// and with no rows it is just "H;".
 			String data = StringUtils.formatPlaceholders("{0};{1}",
-					s.recordHeader, sb.toString());
+					s.signatureSize, sb.toString());
 			// The entry is keyed by this command's id together with the file name and both data
 			// values.
 			CachedValue val = new CachedValue(this.getId(), fileName, data, data1, data2);
@@ -168,11 +168,11 @@ public final class SignatureCapture2 extends AppElement {
 			key = p.substring(0, pos).toLowerCase();
 			val = p.substring(pos + 1);
 			if (key.equals("d1"))
-				this.data1 = AppDefinition.unquote(val);
+				this.data1 = UserAction.unquote(val);
 			else if (key.equals("d2"))
-				this.data2 = AppDefinition.unquote(val);
+				this.data2 = UserAction.unquote(val);
 			else if (key.equals("fn"))
-				this.fileName = AppDefinition.unquote(val);
+				this.fileName = UserAction.unquote(val);
 			else if (key.equals("pr"))
 				try {
 					// A non-numeric value falls back to the default of 2. The 1 to 10 range is
@@ -199,7 +199,7 @@ public final class SignatureCapture2 extends AppElement {
 	 * execute then evaluates.
 	 */
 	@Override
-	public String getValidationMessages(AppDefinition def, String itemId, String itemLabel, int errCode) {
+	public String getValidationMessages(UserAction def, String itemId, String itemLabel, int errCode) {
 		int errpos;
 		StringBuilder sb = new StringBuilder();
 		IntBox beginpos = new IntBox(), endpos = new IntBox();
@@ -207,13 +207,13 @@ public final class SignatureCapture2 extends AppElement {
 		// filename validation
 		if ((errpos = Formula.parseInternal(def, this.fileName, null, this.fileNameFormula, beginpos,
 				endpos)) != 0)
-			AppDefinition.appendFormulaError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
+			UserAction.appendFormulaError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
 					LanguageManager.getMainString("FormulaFileName"), errpos, this.fileName, beginpos.value,
 					endpos.value);
 		else if (this.fileNameFormula.ref.getType() != 1) {
 			String parms[] = { LanguageManager.getMainString("FormulaFileName"),
 					LanguageManager.getMainString("TypeString") };
-			AppDefinition.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
+			UserAction.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
 							parms));
 		}
@@ -225,9 +225,9 @@ public final class SignatureCapture2 extends AppElement {
 				// do a validation on file name
 				SessionHolder rh = new SessionHolder();
 				this.fileNameFormula.ref.evaluateWithResult(null, rh);
-				if (StringUtils.findInvalidFileChar(rh.session.label) > -1
-						|| rh.session.label.length() > 255) {
-					AppDefinition.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
+				if (StringUtils.findInvalidFileChar(rh.session.text) > -1
+						|| rh.session.text.length() > 255) {
+					UserAction.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
 							LanguageManager.getMainString("ValidErr_FileNameInvalid"));
 				}
 			}
@@ -238,13 +238,13 @@ public final class SignatureCapture2 extends AppElement {
 			Formula.parseInternal(def, "\"\"", null, this.data1Formula, beginpos, endpos);
 		else if ((errpos = Formula.parseInternal(def, this.data1, null, this.data1Formula, beginpos,
 				endpos)) != 0)
-			AppDefinition.appendFormulaError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
+			UserAction.appendFormulaError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
 					LanguageManager.getMainString("FormulaData1"), errpos, this.data1, beginpos.value,
 					endpos.value);
 		else if (this.data1Formula.ref.getType() != 1) {
 			String parms[] = { LanguageManager.getMainString("FormulaData1"),
 					LanguageManager.getMainString("TypeString") };
-			AppDefinition.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
+			UserAction.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
 							parms));
 		}
@@ -254,29 +254,29 @@ public final class SignatureCapture2 extends AppElement {
 			Formula.parseInternal(def, "\"\"", null, this.data2Formula, beginpos, endpos);
 		else if ((errpos = Formula.parseInternal(def, this.data2, null, this.data2Formula, beginpos,
 				endpos)) != 0)
-			AppDefinition.appendFormulaError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
+			UserAction.appendFormulaError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
 					LanguageManager.getMainString("FormulaData2"), errpos, this.data2, beginpos.value,
 					endpos.value);
 		else if (this.data2Formula.ref.getType() != 1) {
 			String parms[] = { LanguageManager.getMainString("FormulaData2"),
 					LanguageManager.getMainString("TypeString") };
-			AppDefinition.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
+			UserAction.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
 							parms));
 		}
 
 		// check precision
 		if (this.precision < 1 || this.precision > 10) {
-			AppDefinition.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
+			UserAction.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
 					LanguageManager.getMainString("ValidErr_PrecisionInvalid"));
 		}
 
 		// next connector
-		AppDefinition.validateItemRef(def, sb, itemId, itemLabel, this.getName(), this.getDetail(),
+		UserAction.validateItemRef(def, sb, itemId, itemLabel, this.getName(), this.getDetail(),
 				this.getNextTarget(), LanguageManager.getMainString("NextItem_Next"), errCode);
 
 		// cancel connector
-		AppDefinition.validateItemRef(def, sb, itemId, itemLabel, this.getName(), this.getDetail(),
+		UserAction.validateItemRef(def, sb, itemId, itemLabel, this.getName(), this.getDetail(),
 				this.getCancelTarget(), LanguageManager.getMainString("NextItem_Cancel"), errCode);
 
 		return sb.toString();

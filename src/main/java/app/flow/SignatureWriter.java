@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Log;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.cache.StorageLocation;
 import app.controls.SignatureEntry;
@@ -64,7 +64,7 @@ public final class SignatureWriter extends AppElement {
 		AppMain.appContext.getFilesDir();
 
 		try {
-			strParam=StringUtils.split(signature.sizeSpec, ';');
+			strParam=StringUtils.split(signature.signature, ';');
 			if(strParam[0].length() > 0){
 				y= new String[2];
 				int yparts = StringUtils.splitInto(strParam[0], 'x', y);
@@ -123,7 +123,7 @@ public final class SignatureWriter extends AppElement {
 	}
 
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef) {
+	public boolean execute(ClientSession session, UserAction appDef) {
 		boolean logMetrics = shouldLogMetric(appDef);
 		Stopwatch watch = new Stopwatch(logMetrics);
 		long logFileSize = 0;
@@ -132,7 +132,7 @@ public final class SignatureWriter extends AppElement {
 			CachedValue signature;
 			// a name that is a flow item is read from cachedValues; any other name is looked up as
 			// a control on the current form.
-			if (appDef.items.getItem(sourceName) == null) {
+			if (appDef.items.findById(sourceName) == null) {
 				FormScreen fs = appDef.currentForm; 
 				if ( fs == null ) {
 					session.reportError(LanguageManager.getString2(0, "SigSourceEmpty"));
@@ -156,12 +156,12 @@ public final class SignatureWriter extends AppElement {
 			}
 			else {
 				// the item's value must already be cached in this execution context.
-				if ( !session.execContext.cachedValues.containsKey(sourceName) ) {
+				if ( !session.appState.cache.containsKey(sourceName) ) {
 					session.reportError(LanguageManager.getString2(0, "SigSourceEmpty"));
 					return false;
 				}
 
-				signature = session.execContext.cachedValues.get(sourceName);
+				signature = session.appState.cache.get(sourceName);
 			}
 			
 			String dir = "";
@@ -191,7 +191,7 @@ public final class SignatureWriter extends AppElement {
 
 			Log.d("WriteSignatureFile", "OK");
 			// the next target is set only after the file was saved.
-			session.execContext.resultValue = getNextValue();
+			session.appState.status = getNextValue();
 		} finally {
 			// metrics are logged on every exit, including failures, with size 0 when no size was
 			// recorded.
@@ -237,12 +237,12 @@ public final class SignatureWriter extends AppElement {
 					sourceName = value;
 				}
 				else if (name.equals("dir")) {
-					dirPath = AppDefinition.unquote(value);
+					dirPath = UserAction.unquote(value);
 				}
 				else if (name.equals("next")) {
 					nextConnector = AppElement.parseConnector(value, "NextConnector");
 				} else if (name.equals("met")) {
-					this.metricEnabled = AppDefinition.parseYesNo(value, true);
+					this.metricEnabled = UserAction.parseYesNo(value, true);
 				}
 			}
 		} catch (Exception ex) {
@@ -261,14 +261,14 @@ public final class SignatureWriter extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition appDef, String sFormName, String pageName, int line) {
+	public String getValidationMessages(UserAction appDef, String sFormName, String pageName, int line) {
 		StringBuilder sResult = new StringBuilder();
 		if ( StringUtils.isEmpty(sourceName) ) {
 			String msg = LanguageManager.getMainString("ValidErr_NoTarget");
-			AppDefinition.appendValidationError(sResult, sFormName, pageName, getName(), getDetail(), msg);
+			UserAction.appendValidationError(sResult, sFormName, pageName, getName(), getDetail(), msg);
 		} else {
 			// mirrors execute: first a flow item, otherwise a control on a form.
-			AppElement signElem = appDef.items.getItem(sourceName);
+			AppElement signElem = appDef.items.findById(sourceName);
 			if ( signElem == null ) {
 				FormScreen screen = null;
                 // only the first FormScreen among the items is searched.
@@ -281,23 +281,23 @@ public final class SignatureWriter extends AppElement {
 				
 				if ( screen == null ) {
 					String msg = LanguageManager.getMainString("ValidErr_NoTarget");
-					AppDefinition.appendValidationError(sResult, sFormName, pageName, getName(), getDetail(), msg);
+					UserAction.appendValidationError(sResult, sFormName, pageName, getName(), getDetail(), msg);
 				} else {
 					BaseControl control = screen.getControl(sourceName);
 					if ( control == null ) {
 						String msg = LanguageManager.getMainString("ValidErr_NoTarget");
-						AppDefinition.appendValidationError(sResult, sFormName, pageName, getName(), getDetail(), msg);
+						UserAction.appendValidationError(sResult, sFormName, pageName, getName(), getDetail(), msg);
 					} else if ( !(control instanceof SignatureEntry) ) {
 						String[] params = {sourceName, "FCSignatureEntry", "SignatureCapture"};
 						String msg = LanguageManager.getMainString("ValidErr_ItemNotTwoItems");
-						AppDefinition.appendValidationError(sResult, sFormName, pageName, getName(), getDetail(), StringUtils.formatPlaceholders(msg, params));
+						UserAction.appendValidationError(sResult, sFormName, pageName, getName(), getDetail(), StringUtils.formatPlaceholders(msg, params));
 					}
 				}
 			}
 			else if ( !(signElem instanceof SignatureCapture2) ) {
 				String[] params = {sourceName, "FCSignatureEntry", "SignatureCapture"};
 				String msg = LanguageManager.getMainString("ValidErr_ItemNotTwoItems");
-				AppDefinition.appendValidationError(sResult, sFormName, pageName, getName(), getDetail(), StringUtils.formatPlaceholders(msg, params));
+				UserAction.appendValidationError(sResult, sFormName, pageName, getName(), getDetail(), StringUtils.formatPlaceholders(msg, params));
 			}
 		}
 		
@@ -311,7 +311,7 @@ public final class SignatureWriter extends AppElement {
 		else {
 			int res = Formula.parseInternal(appDef, dirPath, null, evaluator, errStart, errEnd);
 			if (res != 0) {
-				AppDefinition.appendFormulaError(sResult, sFormName, pageName, getName(), getDetail(), LanguageManager.getMainString("FormulaPathName"), res, dirPath, errStart.count, errEnd.count);
+				UserAction.appendFormulaError(sResult, sFormName, pageName, getName(), getDetail(), LanguageManager.getMainString("FormulaPathName"), res, dirPath, errStart.count, errEnd.count);
 			} else {
 				int targetType = evaluator.ref.getType();
 				
@@ -319,12 +319,12 @@ public final class SignatureWriter extends AppElement {
 				if (1 != targetType) {
 					String[] params = {LanguageManager.getMainString("FormulaFileName"), LanguageManager.getMainString("TypeString")};
 					String msg = LanguageManager.getMainString("ValidErr_FormulaResWrongType");
-					AppDefinition.appendValidationError(sResult, sFormName, pageName, getName(), getDetail(), StringUtils.formatPlaceholders(msg, params));
+					UserAction.appendValidationError(sResult, sFormName, pageName, getName(), getDetail(), StringUtils.formatPlaceholders(msg, params));
 				}
 			}
 		}
 		// the next target is validated whatever the earlier errors.
-		AppDefinition.validateItemRef(appDef, sResult, sFormName, pageName, getName(), getDetail(), getNextValue(), LanguageManager.getMainString("NextItem_Next"), line);
+		UserAction.validateItemRef(appDef, sResult, sFormName, pageName, getName(), getDetail(), getNextValue(), LanguageManager.getMainString("NextItem_Next"), line);
 		return sResult.toString();
 	}
 }

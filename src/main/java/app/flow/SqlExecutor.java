@@ -4,13 +4,13 @@ import android.util.Log;
 
 import app.comm.SyncServiceClient;
 import app.core2.ActionType;
-import app.definition.AppDefinition;
-import app.definition.Connector;
+import flow.UserAction;
+import app.definition.Pair2;
 import app.language.LanguageManager;
 import app.license.ResultCode;
 import app.license.StatusMessages;
-import app.logging.TraceLogger.TraceCategory;
-import com.brinetia.mobileclient.shared.metrics.Metrics;
+import app.cache.SessionTracer.TraceCategory;
+import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
 import formula.Formula;
 import session.ClientSession;
 import session.ErrorCode;
@@ -38,8 +38,8 @@ public final class SqlExecutor extends AppElement {
     private String countVariable;
     private ArrayList<RefHolder> paramFormulas;
     private String trackingReference;
-    private Connector nextConnector;
-    private Connector errorConnector;
+    private Pair2 nextConnector;
+    private Pair2 errorConnector;
     private RefHolder formula;
     private ArrayList<String> paramExpressions;
 
@@ -79,7 +79,7 @@ public final class SqlExecutor extends AppElement {
     }
 
     @Override
-    public boolean execute(ClientSession session, AppDefinition definition) {
+    public boolean execute(ClientSession session, UserAction definition) {
         boolean logMetric = this.shouldLogMetric(definition);
         Stopwatch stopwatch = new Stopwatch(logMetric);
         String transactionGuid = null;
@@ -111,15 +111,15 @@ public final class SqlExecutor extends AppElement {
 
                 // The same result holder is reused for every evaluation, so each label has to be
                 // copied out before the next evaluate.
-                this.trace.append(String.format("Replacement result formula[%s]; Replacement result value [%s];", this.paramExpressions.get(index), result.session.label));
-                paramValues[index] = result.session.label;
+                this.trace.append(String.format("Replacement result formula[%s]; Replacement result value [%s];", this.paramExpressions.get(index), result.session.text));
+                paramValues[index] = result.session.text;
             }
 
             String trackingValue;
             // The tracking formula is evaluated after the parameters. When "tref" is absent or
             // empty, it is the definition's default formula, set during validation.
             if (this.formula.ref.evaluate(session, result) == 0) {
-                trackingValue = result.session.label;
+                trackingValue = result.session.text;
             } else {
                 String message = LanguageManager.getString2(0, "EvalFormulaErr");
                 String reference = LanguageManager.getString2(0, "FormulaTrackingReference");
@@ -139,7 +139,7 @@ public final class SqlExecutor extends AppElement {
             if (!this.hasStatement) {
                 // One transaction id is created per execute. Every re-send reuses it, and the
                 // finally block reports it in the metric.
-                transactionGuid = ServiceRegistry.logger.logLevelFor("N");
+                transactionGuid = ServiceRegistry.logger.wrap("N");
                 session.queryType = transactionGuid;
                 StringBox reply = new StringBox();
                 ArrayList<String> replyLines = new ArrayList<>();
@@ -273,7 +273,7 @@ public final class SqlExecutor extends AppElement {
             if (logMetric) {
                 long elapsed = stopwatch.elapsedMillis();
                 Log.d("SQL", "Exec time is " + elapsed + ". transactionGUID is " + transactionGuid);
-                Metrics.logEvent(ActionType.SQL, AppDefinition.unquote(this.getDetail()), null, null, String.valueOf(elapsed), transactionGuid);
+                MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.SQL, UserAction.unquote(this.getDetail()), null, null, String.valueOf(elapsed), transactionGuid);
             }
 
         }
@@ -308,17 +308,17 @@ public final class SqlExecutor extends AppElement {
                     try {
                         // Parameters are split on ';' outside quotes. A split failure adds no
                         // parameters, and repeated "prm" entries append to the list in order.
-                        parts = AppDefinition.splitQuoted(value, ';');
+                        parts = UserAction.splitQuoted(value, ';');
                     } catch (Exception e) {
                         parts = new ArrayList<>();
                     }
 
                     for (partIndex = 0; partIndex < parts.size(); ++partIndex) {
                         String part = (String) parts.get(partIndex);
-                        this.paramExpressions.add(AppDefinition.unquote(part));
+                        this.paramExpressions.add(UserAction.unquote(part));
                     }
                 } else if (key.equals("se")) {
-                    this.showErrors = AppDefinition.parseYesNo(value, false);
+                    this.showErrors = UserAction.parseYesNo(value, false);
                 } else if (key.equals("next")) {
                     this.nextConnector = AppElement.parseConnector(value, "NextConnector");
                 } else if (key.equals("errnext")) {
@@ -326,17 +326,17 @@ public final class SqlExecutor extends AppElement {
                 } else if (key.equals("cv")) {
                     this.countVariable = value;
                 } else if (key.equals("st")) {
-                    this.statement = AppDefinition.unquote(value);
+                    this.statement = UserAction.unquote(value);
                     // The local path is chosen by the presence of "st", even if its value unquotes
                     // to an empty string.
                     this.hasStatement = true;
                 } else if (key.equals("anon")) {
-                    this.anonymous = AppDefinition.parseYesNo(value, false);
+                    this.anonymous = UserAction.parseYesNo(value, false);
                 } else if (key.equals("tref")) {
-                    this.trackingReference = AppDefinition.unquote(value);
+                    this.trackingReference = UserAction.unquote(value);
                 } else if (key.equals("met")) {
                     // Unlike the other yes/no flags, metrics default to on.
-                    this.metricEnabled = AppDefinition.parseYesNo(value, true);
+                    this.metricEnabled = UserAction.parseYesNo(value, true);
                 }
             }
         }
@@ -351,7 +351,7 @@ public final class SqlExecutor extends AppElement {
     }
 
     @Override
-    public String getValidationMessages(AppDefinition definition, String section, String location, int depth) {
+    public String getValidationMessages(UserAction definition, String section, String location, int depth) {
         StringBuilder builder = new StringBuilder();
         IntBox errorLine = new IntBox();
         IntBox errorColumn = new IntBox();
@@ -361,7 +361,7 @@ public final class SqlExecutor extends AppElement {
         if (parseResult == 1) {
             this.formula.ref = definition.defaultFormula.ref;
         } else if (parseResult != 0) {
-            AppDefinition.appendFormulaError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaTrackingReference"), parseResult, this.trackingReference, errorLine.count, errorColumn.count);
+            UserAction.appendFormulaError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaTrackingReference"), parseResult, this.trackingReference, errorLine.count, errorColumn.count);
         }
 
         // The list is rebuilt on each validation. An entry is added even for a formula that failed
@@ -372,39 +372,39 @@ public final class SqlExecutor extends AppElement {
             RefHolder paramFormula = new RefHolder();
             parseResult = Formula.parseInternal(definition, (String) this.paramExpressions.get(index), null, paramFormula, errorLine, errorColumn);
             if (parseResult != 0) {
-                AppDefinition.appendFormulaError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaSubstitution"), parseResult, (String) this.paramExpressions.get(index), errorLine.count, errorColumn.count);
+                UserAction.appendFormulaError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaSubstitution"), parseResult, (String) this.paramExpressions.get(index), errorLine.count, errorColumn.count);
             } else if (paramFormula.ref.getResultType() != 1) {
                 String substitution = LanguageManager.getMainString("FormulaSubstitution");
                 String position = String.valueOf(index + 1);
                 String[] args = new String[]{substitution, position, LanguageManager.getMainString("TypeString")};
                 String message = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_SpecFormulaResWrongType"), args);
-                AppDefinition.appendValidationError(builder, section, location, this.getName(), this.getDetail(), message);
+                UserAction.appendValidationError(builder, section, location, this.getName(), this.getDetail(), message);
             }
 
             this.paramFormulas.add(paramFormula);
         }
 
         if (!StringUtils.isEmpty(this.countVariable)) {
-            AppElement countItem = definition.items.find(this.countVariable);
+            AppElement countItem = definition.items.findById(this.countVariable);
             if (countItem == null) {
-                AppDefinition.appendValidationError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("ValidErr_CountVarNotExist"));
+                UserAction.appendValidationError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("ValidErr_CountVarNotExist"));
             } else if (countItem instanceof VariableItem) {
                 VariableItem variable = (VariableItem) countItem;
                 // The count variable must have dataType 2. Otherwise it is reported as not
                 // numeric.
                 if (variable.dataType != 2) {
-                    AppDefinition.appendValidationError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("ValidErr_CountVarNotNumber"));
+                    UserAction.appendValidationError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("ValidErr_CountVarNotNumber"));
                 }
             } else {
-                AppDefinition.appendValidationError(builder, section, location, this.getName(), this.getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_CountVarWrongItem"), new String[]{"Variable", "Parameter"}));
+                UserAction.appendValidationError(builder, section, location, this.getName(), this.getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_CountVarWrongItem"), new String[]{"Variable", "Parameter"}));
             }
         }
 
         // A missing connector yields an empty label, which is still passed to validateItemRef.
         String target = this.nextTarget();
-        AppDefinition.validateItemRef(definition, builder, section, location, this.getName(), this.getDetail(), target, LanguageManager.getMainString("NextItem_Next"), depth);
+        UserAction.validateItemRef(definition, builder, section, location, this.getName(), this.getDetail(), target, LanguageManager.getMainString("NextItem_Next"), depth);
         target = this.errorTarget();
-        AppDefinition.validateItemRef(definition, builder, section, location, this.getName(), this.getDetail(), target, LanguageManager.getMainString("NextItem_Err"), depth);
+        UserAction.validateItemRef(definition, builder, section, location, this.getName(), this.getDetail(), target, LanguageManager.getMainString("NextItem_Err"), depth);
         return builder.toString();
     }
 }

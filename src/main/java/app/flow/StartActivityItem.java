@@ -2,7 +2,7 @@ package app.flow;
 
 import app.cache.SessionTracer;
 import app.core2.EventCategory;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
@@ -44,7 +44,7 @@ public class StartActivityItem extends AppElement
   }
 
   @Override
-  public boolean execute(ClientSession session, AppDefinition appDef)
+  public boolean execute(ClientSession session, UserAction appDef)
   {
     boolean shouldLog = shouldLogMetric(appDef);
     log.setLength(0);
@@ -61,9 +61,9 @@ public class StartActivityItem extends AppElement
         }
         // This overwrites the parsed formula text. activityFormula was already built from that
         // text, so later runs are unaffected.
-        activityGuid = sh.session.deviceHandler;
+        activityGuid = sh.session.text;
       } else if (eventType.equals("sg")) {
-        activityGuid = ServiceRegistry.logger.newGuid("N");
+        activityGuid = ServiceRegistry.logger.wrap("N");
       }
     }
     
@@ -82,7 +82,7 @@ public class StartActivityItem extends AppElement
           session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaData1")));
           return false;
         }
-        data1Text = sh.session.deviceHandler;
+        data1Text = sh.session.text;
       }
       
       if (null != data2Formula && null != data2Formula.ref) {
@@ -91,7 +91,7 @@ public class StartActivityItem extends AppElement
           session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaData2")));
           return false;
         }
-        data2Text = sh.session.deviceHandler;
+        data2Text = sh.session.text;
       }
       
       sendMetric(data1Text, data2Text);
@@ -101,7 +101,7 @@ public class StartActivityItem extends AppElement
     if (session.logger.isTracing(SessionTracer.TraceCategory.Application))
         log.append(StringUtils.formatPlaceholders(" Activity GUID: {0} data1: {1}, data2: {2}", MetricsLoggerHelper.getActionId(),data1Text, data2Text));
     
-    session.runState.nextItemId = getNextValue();
+    session.appState.status = getNextValue();
     return true;
   }
 
@@ -136,14 +136,14 @@ public class StartActivityItem extends AppElement
         }
         else if (paramName.equals("pactid") && !StringUtils.isEmpty(eventType) && eventType.equals("pr"))
         {
-          activityGuid = AppDefinition.unquote(paramValue);
+          activityGuid = UserAction.unquote(paramValue);
         }
         else if (paramName.equals("dt1"))
-          data1 = AppDefinition.unquote(paramValue);
+          data1 = UserAction.unquote(paramValue);
         else if (paramName.equals("dt2"))
-          data2 = AppDefinition.unquote(paramValue);
+          data2 = UserAction.unquote(paramValue);
         else if (paramName.equals("met"))
-          metricEnabled = AppDefinition.parseYesNo(paramValue, true);
+          metricEnabled = UserAction.parseYesNo(paramValue, true);
         else if (paramName.equals("next"))
           nextConnector = parseConnector(paramValue, "NextConnector");
       }
@@ -169,7 +169,7 @@ public class StartActivityItem extends AppElement
   }
   
   @Override
-  public String getValidationMessages(AppDefinition appDef,
+  public String getValidationMessages(UserAction appDef,
       String procName, String procType, int itemIndex)
   {
     StringBuilder errors = new StringBuilder();
@@ -182,7 +182,7 @@ public class StartActivityItem extends AppElement
       // Type "pr" requires a "pactid" parameter. Its absence is reported as formula error code 1.
       if (activityGuid == null)
       {
-        AppDefinition.appendFormulaError(errors, procName,
+        UserAction.appendFormulaError(errors, procName,
             procType, getName(), getDetail(), LanguageManager.getMainString("FormulaActivityGUID"), 1,
               activityGuid, errorLine.count, errorChar.count);
       }
@@ -194,7 +194,7 @@ public class StartActivityItem extends AppElement
           null, activityFormula, errorLine, errorChar);
         if (0 != errorCode)
         {
-          AppDefinition.appendFormulaError(errors, procName,
+          UserAction.appendFormulaError(errors, procName,
               procType, getName(), getDetail(), LanguageManager.getMainString("FormulaActivityGUID"), errorCode,
               activityGuid, errorLine.count, errorChar.count);
         }
@@ -202,7 +202,7 @@ public class StartActivityItem extends AppElement
         {
           if (activityFormula.ref.getType() != 1)
           {
-            AppDefinition.appendValidationError(errors, procName,
+            UserAction.appendValidationError(errors, procName,
                 procType, getName(), getDetail(), StringUtils.formatPlaceholders(
                     LanguageManager.getMainString("TypeString"), new String[]{LanguageManager.getMainString("FormulaActivityGUID"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")}));
           }
@@ -211,7 +211,7 @@ public class StartActivityItem extends AppElement
     }
     else if (!eventType.equals("sg"))
     {
-      AppDefinition.appendValidationError(errors, procName,
+      UserAction.appendValidationError(errors, procName,
           procType, getName(), getDetail(), StringUtils.formatPlaceholders(
           LanguageManager.getMainString("TypeString"), new String[]{LanguageManager.getMainString("FormulaActivityGUID"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")}));
     }
@@ -229,7 +229,7 @@ public class StartActivityItem extends AppElement
         data1Formula.ref = appDef.valueHolder.defaultFormula;
       else if (0 != errorCode)
       {
-        AppDefinition.appendFormulaError(errors, procName,
+        UserAction.appendFormulaError(errors, procName,
             procType, getName(), getDetail(), LanguageManager.getMainString("FormulaStartActData1"), errorCode,
             data1, errorLine.count, errorChar.count);
       }
@@ -237,7 +237,7 @@ public class StartActivityItem extends AppElement
       {
         if (data1Formula.ref.getType() != 1)
         {
-          AppDefinition.appendValidationError(errors, procName,
+          UserAction.appendValidationError(errors, procName,
               procType, getName(), getDetail(), StringUtils.formatPlaceholders(
               LanguageManager.getMainString("TypeString"), new String[]{LanguageManager.getMainString("FormulaStartActData1"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")}));
         }
@@ -256,7 +256,7 @@ public class StartActivityItem extends AppElement
         data2Formula.ref = appDef.valueHolder.defaultFormula;
       else if (0 != errorCode)
       {
-        AppDefinition.appendFormulaError(errors, procName,
+        UserAction.appendFormulaError(errors, procName,
             procType, getName(), getDetail(), LanguageManager.getMainString("FormulaStartActData2"), errorCode,
             data2, errorLine.count, errorChar.count);
       }
@@ -264,7 +264,7 @@ public class StartActivityItem extends AppElement
       {
         if (data2Formula.ref.getType() != 1)
         {
-          AppDefinition.appendValidationError(errors, procName,
+          UserAction.appendValidationError(errors, procName,
               procType, getName(), getDetail(), StringUtils.formatPlaceholders(
               LanguageManager.getMainString("TypeString"), new String[]{LanguageManager.getMainString("FormulaStartActData2"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")}));
         }
@@ -272,7 +272,7 @@ public class StartActivityItem extends AppElement
     }
     
 
-    AppDefinition.validateItemRef(appDef, errors, procName, procType, getName(),
+    UserAction.validateItemRef(appDef, errors, procName, procType, getName(),
         getDetail(), getNextValue(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
     
     return errors.toString();

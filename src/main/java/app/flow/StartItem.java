@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import session.ClientSession;
@@ -20,11 +20,11 @@ public class StartItem extends AppElement
   }
 
   @Override
-  public boolean execute(ClientSession session, AppDefinition appDef)
+  public boolean execute(ClientSession session, UserAction appDef)
   {
     // The connector is read directly here, unlike getNextValue, so a "next" parameter is expected
     // to have been parsed.
-    session.runState.nextItemId = nextConnector.label;
+    session.appState.status = nextConnector.label;
     return true;
   }
 
@@ -67,12 +67,12 @@ public class StartItem extends AppElement
   }
   
   @Override
-  public String getValidationMessages(AppDefinition appDef,
+  public String getValidationMessages(UserAction appDef,
       String procName, String procType, int itemIndex)
   {
     StringBuilder results = new StringBuilder();
     
-    AppDefinition.validateItemRef(appDef, results, procName, procType, getName(),
+    UserAction.validateItemRef(appDef, results, procName, procType, getName(),
         getDetail(), getNextValue(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
     
     return results.toString();

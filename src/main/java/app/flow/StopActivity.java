@@ -1,7 +1,7 @@
 package app.flow;
 
 import app.cache.SessionTracer;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import app.core2.EventCategory;
@@ -63,15 +63,15 @@ public class StopActivity extends AppElement
                 String paramValue = param.substring(pos + 1);
                 if (paramName.equals("dt1"))
                 {
-                    this.data1 = AppDefinition.unquote(paramValue);
+                    this.data1 = UserAction.unquote(paramValue);
                 }
                 else if (paramName.equals("dt2"))
                 {
-                    this.data2 = AppDefinition.unquote(paramValue);
+                    this.data2 = UserAction.unquote(paramValue);
                 }
                 else if (paramName.equals("met"))
                 {
-                	this.metricEnabled = AppDefinition.parseYesNo(paramValue, true);
+                	this.metricEnabled = UserAction.parseYesNo(paramValue, true);
                 }
                 else if (paramName.equals("next"))
                 {
@@ -103,7 +103,7 @@ public class StopActivity extends AppElement
      * parsed is passed as null.
      */
     @Override
-    public String getValidationMessages(AppDefinition app, String indent, String spacing, int elementIndex)
+    public String getValidationMessages(UserAction app, String indent, String spacing, int elementIndex)
     {
         StringBuilder errors = new StringBuilder();
         IntBox errorLine = new IntBox(), errorColumn = new IntBox();
@@ -121,7 +121,7 @@ public class StopActivity extends AppElement
             else if (formulaError != 0)
             {
                 String fieldDesc = LanguageManager.getMainString("FormulaStopActData1");
-                AppDefinition.appendFormulaError(errors, indent, spacing, getName(), getDetail(), fieldDesc, formulaError, this.data1, errorLine.count, errorColumn.count);
+                UserAction.appendFormulaError(errors, indent, spacing, getName(), getDetail(), fieldDesc, formulaError, this.data1, errorLine.count, errorColumn.count);
             }
             // The data formula has to evaluate to a string (type 1).
             else if (this.data1Formula.ref.getType() != 1)
@@ -129,7 +129,7 @@ public class StopActivity extends AppElement
                 String[] params =
                 { LanguageManager.getMainString("FormulaStopActData1"), LanguageManager.getMainString("ValidErr_FormulaResWrongType") };
                 String errorMsg = StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), params);
-                AppDefinition.appendValidationError(errors, indent, spacing, getName(), getDetail(), errorMsg);
+                UserAction.appendValidationError(errors, indent, spacing, getName(), getDetail(), errorMsg);
             }
         }
         if (!StringUtils.isEmpty(this.data2))
@@ -143,22 +143,22 @@ public class StopActivity extends AppElement
             else if (formulaError != 0)
             {
                 String fieldDesc = LanguageManager.getMainString("FormulaStopActData2");
-                AppDefinition.appendFormulaError(errors, indent, spacing, getName(), getDetail(), fieldDesc, formulaError, this.data2, errorLine.count, errorColumn.count);
+                UserAction.appendFormulaError(errors, indent, spacing, getName(), getDetail(), fieldDesc, formulaError, this.data2, errorLine.count, errorColumn.count);
             }
             else if (this.data2Formula.ref.getType() != 1)
             {
                 String[] params =
                 { LanguageManager.getMainString("FormulaStopActData2"), LanguageManager.getMainString("ValidErr_FormulaResWrongType") };
                 String errorMsg = StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), params);
-                AppDefinition.appendValidationError(errors, indent, spacing, getName(), getDetail(), errorMsg);
+                UserAction.appendValidationError(errors, indent, spacing, getName(), getDetail(), errorMsg);
             }
         }
-        AppDefinition.validateItemRef(app, errors, indent, spacing, getName(), getDetail(), getNext(), LanguageManager.getMainString("NextItem_Next"), elementIndex);
+        UserAction.validateItemRef(app, errors, indent, spacing, getName(), getDetail(), getNext(), LanguageManager.getMainString("NextItem_Next"), elementIndex);
         return errors.toString();
     }
 
     @Override
-    public boolean execute(ClientSession session, AppDefinition app)
+    public boolean execute(ClientSession session, UserAction app)
     {
     	boolean shouldLogMetric = shouldLogMetric(app);
     	String data1Value = null;
@@ -181,7 +181,7 @@ public class StopActivity extends AppElement
                     // cleared or the next label is set.
                     return false;
                 }
-                data1Value = result.session.textValue;
+                data1Value = result.session.text;
             }
 
             if (this.data2Formula != null && (formula = this.data2Formula.ref) != null)
@@ -191,7 +191,7 @@ public class StopActivity extends AppElement
                     session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaStopActData2")));
                     return false;
                 }
-                data2Value = result.session.textValue;
+                data2Value = result.session.text;
             }
 
             // Log the metric
@@ -202,7 +202,7 @@ public class StopActivity extends AppElement
         MetricsLoggerHelper.setActionId(null);
 
         // Trace the Activity guid
-        if (session.tracer.isTraceEnabled(SessionTracer.TraceCategory.Application))
+        if (session.logger.isTraceEnabled(SessionTracer.TraceCategory.Application))
         {
             output.append( 
             		StringUtils.formatPlaceholders(
@@ -210,7 +210,7 @@ public class StopActivity extends AppElement
             				MetricsLoggerHelper.getActionId(), data1Value, data2Value));
         }
 
-        session.flowState.nextLabel = getNext();
+        session.appState.status = getNext();
 
         return true;
     }

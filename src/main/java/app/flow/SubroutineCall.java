@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import java.util.ArrayList;
@@ -40,12 +40,12 @@ public final class SubroutineCall extends AppElement {
 	 * true.
 	 */
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef) {
+	public boolean execute(ClientSession session, UserAction appDef) {
 		// Set subroutine activation detail
-		session.flowState.pushCaller(this.getId());
+		session.appState.pushHistory(this.getId());
 
 		// Save subroutine ID
-		session.flowState.nextItemId = subId;
+		session.appState.status = subId;
 
 		// Done
 		return true;
@@ -131,7 +131,7 @@ public final class SubroutineCall extends AppElement {
 				try {
 					// The value looks like "n~Ok;t~Step5". It is split on ';' into pairs, and each
 					// pair is then split at its first '~'.
-					parts = AppDefinition.splitQuoted(val, ';');
+					parts = UserAction.splitQuoted(val, ';');
 				} catch (Exception e) {
 				}
 
@@ -148,7 +148,7 @@ public final class SubroutineCall extends AppElement {
 					type = val.substring(0, pos).toLowerCase();
 					val = val.substring(pos + 1);
 					if (type.equals("n"))  //return code name
-						name = AppDefinition.unquote(val);
+						name = UserAction.unquote(val);
 					else if (type.equals("t"))  //return code target connector
 						target = val;
 				} // end for
@@ -165,16 +165,16 @@ public final class SubroutineCall extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition appDef, String itemId, String itemDetail, int errCount) {
+	public String getValidationMessages(UserAction appDef, String itemId, String itemDetail, int errCount) {
 		StringBuilder sb = new StringBuilder();
 		// Validate sub id field
 		if (StringUtils.isEmpty(subId))
-			AppDefinition.appendValidationError(sb, itemId, itemDetail, getName(), getDetail(),
+			UserAction.appendValidationError(sb, itemId, itemDetail, getName(), getDetail(),
 							LanguageManager.getMainString("ValidErr_SubIDMissing"));
 		else {
-			AppElement ai = appDef.items.find(subId);
+			AppElement ai = appDef.items.findById(subId);
 			if (ai == null) {
-				AppDefinition.appendValidationError(sb, itemId, itemDetail, getName(), getDetail(),
+				UserAction.appendValidationError(sb, itemId, itemDetail, getName(), getDetail(),
 								StringUtils.formatWithString(
 												LanguageManager.getMainString("ValidErr_ItemDoesNotExist"),
 												subId));
@@ -182,7 +182,7 @@ public final class SubroutineCall extends AppElement {
 				// subId must name an existing item, and that item must be a SubroutineStep.
 				if (!(ai instanceof SubroutineStep)) {
 					String[] param = {subId, "Subroutine"};
-					AppDefinition.appendValidationError(sb, itemId, itemDetail, getName(), getDetail(),
+					UserAction.appendValidationError(sb, itemId, itemDetail, getName(), getDetail(),
 									StringUtils.formatPlaceholders(LanguageManager.getMainString(
 													"ValidErr_ItemNotOneItem"), param));
 				}
@@ -215,11 +215,11 @@ public final class SubroutineCall extends AppElement {
 			// Check name <> default
 			if (pairs.getKey().equals("Default")) {
 				if (!LanguageManager.containsString(0, "NextItem_RetCode"))
-					AppDefinition.appendValidationError(sb, itemId, itemDetail, getName(), getDetail(),
+					UserAction.appendValidationError(sb, itemId, itemDetail, getName(), getDetail(),
 									StringUtils.formatWithString("Language strings are not current.  Missing string ID '{0}'.",
 													"NextItem_RetCode"));
 				else
-					AppDefinition.appendValidationError(sb, itemId, itemDetail, getName(), getDetail(),
+					UserAction.appendValidationError(sb, itemId, itemDetail, getName(), getDetail(),
 									StringUtils.formatWithString(LanguageManager.getMainString(
 													"ValidErr_RetCodeValueIsDefault"),
 													((String) pairs.getKey())));
@@ -231,12 +231,12 @@ public final class SubroutineCall extends AppElement {
 			int n = ((Integer) pairs.getValue()).intValue();
 			if (n > 1) {
 				if (!LanguageManager.containsString(0, "NextItem_RetCode"))
-					AppDefinition.appendValidationError(sb, itemId, itemDetail, getName(), getDetail(),
+					UserAction.appendValidationError(sb, itemId, itemDetail, getName(), getDetail(),
 									StringUtils.formatWithString("Language strings are not current.  Missing string ID '{0}'.",
 													"NextItem_RetCode"));
 				else {
 					String[] param = {((String) pairs.getKey()), String.valueOf(((Integer) pairs.getValue()).intValue())};
-					AppDefinition.appendValidationError(sb, itemId, itemDetail, getName(), getDetail(),
+					UserAction.appendValidationError(sb, itemId, itemDetail, getName(), getDetail(),
 									StringUtils.formatPlaceholders(LanguageManager.getMainString(
 													"ValidErr_RetCodeValueMultiRef"), param));
 				}
@@ -244,7 +244,7 @@ public final class SubroutineCall extends AppElement {
 		} // end while
 
 		// Validate the next connector of this item
-		AppDefinition.validateItemRef(appDef, sb, itemId, itemDetail, getName(), getDetail(),
+		UserAction.validateItemRef(appDef, sb, itemId, itemDetail, getName(), getDetail(),
 						getNextId(), LanguageManager.getMainString("NextItem_Next"),
 						errCount);
 
@@ -254,7 +254,7 @@ public final class SubroutineCall extends AppElement {
 			// because it labels each message.
 			for (int n = 0; n < returnCodes.size(); n++) {
 				Pair2 rc = returnCodes.get(n);
-				AppDefinition.validateItemRef(appDef, sb, itemId, itemDetail, getName(), getDetail(),
+				UserAction.validateItemRef(appDef, sb, itemId, itemDetail, getName(), getDetail(),
 								rc.label, StringUtils.formatWithString(
 												LanguageManager.getMainString("NextItem_RetCode"),
 												rc.getValue()), errCount);
@@ -274,7 +274,7 @@ public final class SubroutineCall extends AppElement {
 			// The first matching return code wins, and an empty name matches an empty
 			// pendingTarget. When nothing matches, the next connector is used.
 			if (rc.getValue().equals(session.pendingTarget)) {  //Note: Empty codes can be selected!
-				session.flowState.nextItemId = rc.label;
+				session.appState.status = rc.label;
 				// pendingTarget is cleared on both paths so an old code cannot steer a later call.
 				session.pendingTarget = "";
 				return;
@@ -282,7 +282,7 @@ public final class SubroutineCall extends AppElement {
 		}  // end for
 
 		// Select default connector,
-		session.flowState.nextItemId = getNextId();
+		session.appState.status = getNextId();
 		session.pendingTarget = "";
 	}
 

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import util.StringUtils;
  * </Pre>
  */
 public final class SubroutineStep extends AppElement {
-	private java.util.ArrayList<Item> returnCodes;
+	private java.util.ArrayList<java.util.Map.Entry<String, String>> returnCodes;
 	private Pair2 nextConnector;
 
 	public SubroutineStep(String label, String detail) {
@@ -32,8 +32,8 @@ public final class SubroutineStep extends AppElement {
 	}
 
 	@Override
-	public boolean execute(ClientSession session, AppDefinition app) {
-		session.frame.value = this.getNextConnector();
+	public boolean execute(ClientSession session, UserAction app) {
+		session.appState.status = this.getNextConnector();
 		return true;
 	}
 
@@ -73,7 +73,7 @@ public final class SubroutineStep extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition appDefinition, String appName, String routineName, int index) {
+	public String getValidationMessages(UserAction appDefinition, String appName, String routineName, int index) {
 		StringBuilder errorBuilder = new StringBuilder();
 		// A null returnCodes list skips the mapping check entirely.
 		if (this.returnCodes != null) {
@@ -84,7 +84,7 @@ public final class SubroutineStep extends AppElement {
 			// This counts how often each key occurs. For example, keys A, A, B give A→2 and B→1,
 			// and only A is reported.
 			for (int i = 0; i < this.returnCodes.size(); i++) {
-				Item itm = (Item)this.returnCodes.get(i);
+				java.util.Map.Entry<String, String> itm = this.returnCodes.get(i);
 				if (map.containsKey(itm.getKey())) {
 					int curr = map.get(itm.getKey()).intValue();
 					map.put(itm.getKey(), new Integer(curr + 1));
@@ -96,7 +96,7 @@ public final class SubroutineStep extends AppElement {
 				// The key "Default" is reported even when it occurs once, and is not counted again
 				// as a duplicate.
 				if (entry.getKey().equals("Default")) {
-					AppDefinition.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_RetCodeValueIsDefault"), entry.getKey()));
+					UserAction.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_RetCodeValueIsDefault"), entry.getKey()));
 					continue;
 				}
 				if (entry.getValue().intValue() > 1) {
@@ -104,12 +104,12 @@ public final class SubroutineStep extends AppElement {
 					args = new String[2];
 					args[0] = entry.getKey();
 					args[1] = String.valueOf(entry.getValue().intValue());
-					AppDefinition.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_RetCodeValueMultiRef"), args));
+					UserAction.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_RetCodeValueMultiRef"), args));
 				}
 			}
 		}
 		// next connector
-		AppDefinition.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), index);
+		UserAction.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), index);
 		return errorBuilder.toString();
 	}
 }

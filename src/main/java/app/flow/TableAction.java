@@ -3,7 +3,7 @@ package app.flow;
 import app.definition.Pair2;
 import session.ClientSession;
 import util.StringUtils;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.language.LanguageManager;
 import util.IntBox;
 
@@ -30,7 +30,7 @@ public final class TableAction extends AppElement
   public String version;
     
   @Override
-  public boolean execute(ClientSession session, AppDefinition app)
+  public boolean execute(ClientSession session, UserAction app)
   {
     RecordSet rs;
     // One RecordSet exists per table element per session. The settings below are applied only when
@@ -54,7 +54,7 @@ public final class TableAction extends AppElement
     // When a stop has been requested, the step succeeds without choosing a next item.
     if (session.stopRequested)
       return true;
-    session.runState.nextItemName = this.getNext();
+    session.appState.status = this.getNext();
     return true;
   }
 
@@ -116,11 +116,11 @@ public final class TableAction extends AppElement
   }
 
   @Override
-  public String getValidationMessages(AppDefinition app, String appHeading, String groupHeading, int sequence)
+  public String getValidationMessages(UserAction app, String appHeading, String groupHeading, int sequence)
   {
     StringBuilder vMessages = new StringBuilder();
     if (this.getFields().size() == 0)
-      AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_NoFieldsDefined"));
+      UserAction.appendValidationError(vMessages, appHeading, groupHeading, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_NoFieldsDefined"));
     else
     {
       if (this.sortFields != null && this.sortFields.length > 0)
@@ -142,28 +142,28 @@ public final class TableAction extends AppElement
             continue;
           if (!this.dataSet.lookupField(this.sortFields[col], entryNum, fieldLength, fileOffset, fieldType))
           {
-            AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, this.getName(), this.getId(), StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_SortFieldNotExist"), this.sortFields[col]));
+            UserAction.appendValidationError(vMessages, appHeading, groupHeading, this.getName(), this.getId(), StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_SortFieldNotExist"), this.sortFields[col]));
           }
           else
           {
             matchCount[entryNum.count]++;
             if (matchCount[entryNum.count] == 2)
-              AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, this.getName(), this.getId(), StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_SortFieldMultiRef"), this.sortFields[col]));
+              UserAction.appendValidationError(vMessages, appHeading, groupHeading, this.getName(), this.getId(), StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_SortFieldMultiRef"), this.sortFields[col]));
           }
         }
       }
     }
     if (StringUtils.isEmpty(this.fileName))
-      AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_FileNameInvalid"));
+      UserAction.appendValidationError(vMessages, appHeading, groupHeading, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_FileNameInvalid"));
     else
     {
       // Returns the position of the first invalid character, or -1 when every character is
       // acceptable.
       int badCharPos = StringUtils.findInvalidFileChar(this.fileName);
       if (badCharPos > -1)
-        AppDefinition.appendValidationError(vMessages, appHeading, groupHeading, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_FileNameInvalid"));
+        UserAction.appendValidationError(vMessages, appHeading, groupHeading, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_FileNameInvalid"));
     }
-    AppDefinition.validateItemRef(app, vMessages, appHeading, groupHeading, this.getName(), this.getId(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), sequence);
+    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, this.getName(), this.getId(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), sequence);
     return vMessages.toString();
   }
 

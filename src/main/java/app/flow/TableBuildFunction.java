@@ -3,7 +3,7 @@ package app.flow;
 import android.util.Log;
 
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import app.listdata.DataRow;
@@ -65,7 +65,7 @@ public final class TableBuildFunction extends AppElement {
 
 
     @Override
-    public boolean execute(ClientSession s, AppDefinition appDef) {
+    public boolean execute(ClientSession s, UserAction appDef) {
 
         StringBoxHolder r1 = new StringBoxHolder();
         SessionHolder execSession = new SessionHolder();
@@ -94,7 +94,7 @@ public final class TableBuildFunction extends AppElement {
             ListData listData = ListData.createFromDataSource(sourceDataSet, sourceEval.ref, filterEval.ref, null, items, null);
             if (listData != null && listData.getGroupCount() > 0) {
 
-                ServiceRegistry.logger.log(3, "ListData loaded with Data from Complex Data Source " + sourceDataSet, null);
+                ServiceRegistry.logger.logError(3, "ListData loaded with Data from Complex Data Source " + sourceDataSet, null);
 
                 RecordSet r = RecordSet.resolvePath(s, targetDataSet, r1, errorRecord);
 
@@ -177,17 +177,17 @@ public final class TableBuildFunction extends AppElement {
                             // one character and not '*', and any failure stops the whole build.
                             if (targetStatusEval.ref.evaluateWithResult(s, execSession) == 0) {
 
-                                if (execSession.session.stringValue.length() != 1) {
+                                if (execSession.session.text.length() != 1) {
                                     s.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "ValidErr_StatusCharBadData"),
                                             LanguageManager.getString2(0, "FormulaTargetStatusCharacter")));
                                     failed = true;
                                 } else {
-                                    if (execSession.session.stringValue.charAt(0) == '*') {
+                                    if (execSession.session.text.charAt(0) == '*') {
                                         s.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "ValidErr_StatusCharAllStatus"),
                                                 LanguageManager.getString2(0, "FormulaTargetStatusCharacter")));
                                         failed = true;
                                     } else {
-                                        statusChar = execSession.session.stringValue;
+                                        statusChar = execSession.session.text;
                                     }
                                 }
                             } else {
@@ -307,7 +307,7 @@ public final class TableBuildFunction extends AppElement {
                 }
             }
 
-            s.executionState.nextItemName = getNextConnector();
+            s.appState.status = getNextConnector();
 
             return true;
 
@@ -322,7 +322,7 @@ public final class TableBuildFunction extends AppElement {
                 String optional1 = String.valueOf(noOfRows);
                 String optional2 = String.valueOf(execTime);
 
-                MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.TableBuild, AppDefinition.unquote(getDetail()), metDetail, optional1, optional2, null);
+                MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.TableBuild, UserAction.unquote(getDetail()), metDetail, optional1, optional2, null);
             }
         }
     }
@@ -372,11 +372,11 @@ public final class TableBuildFunction extends AppElement {
 
             } else if (prefix.equals("ss")) {
 
-                if (StringUtils.isEmpty(sourceStatus)) sourceStatus = AppDefinition.unquote(value);
+                if (StringUtils.isEmpty(sourceStatus)) sourceStatus = UserAction.unquote(value);
 
             } else if (prefix.equals("fltr")) {
 
-                if (StringUtils.isEmpty(filter)) filter = AppDefinition.unquote(value);
+                if (StringUtils.isEmpty(filter)) filter = UserAction.unquote(value);
 
             } else if (prefix.equals("tds")) {
 
@@ -384,7 +384,7 @@ public final class TableBuildFunction extends AppElement {
 
             } else if (prefix.equals("ts")) {
 
-                if (StringUtils.isEmpty(targetStatus)) targetStatus = AppDefinition.unquote(value);
+                if (StringUtils.isEmpty(targetStatus)) targetStatus = UserAction.unquote(value);
 
             } else if (prefix.equals("f")) {
 
@@ -394,12 +394,12 @@ public final class TableBuildFunction extends AppElement {
 
                     // Values are split on ';' outside quotes, and repeated "f" parameters add to
                     // the same list. A split error is swallowed, so values added before it remain.
-                    splitList = AppDefinition.splitQuoted(value, ';');
+                    splitList = UserAction.splitQuoted(value, ';');
                     for (int v = 0; v < splitList.size(); v++) {
 
                         p = splitList.get(v);
 
-                        fieldValues.add(AppDefinition.unquote(p));
+                        fieldValues.add(UserAction.unquote(p));
                     }
 
                 } catch (Exception e) {
@@ -412,7 +412,7 @@ public final class TableBuildFunction extends AppElement {
                 nextConnector = parseConnector(value, "NextConnector");
 
             } else if (prefix.equals("met")) {
-                metricEnabled = AppDefinition.parseYesNo(value, true);
+                metricEnabled = UserAction.parseYesNo(value, true);
             }
         }
 
@@ -434,14 +434,14 @@ public final class TableBuildFunction extends AppElement {
     /**
      * Verify the parameters used by this instruction are valid.
      *
-     * @param appDef The instruction's parent AppDefinition.
+     * @param appDef The instruction's parent UserAction.
      * @param prefix Prefix passed along with each reported error.
      * @param suffix Suffix passed along with each reported error.
      * @param offset An index for reporting error information.
      * @return A string containing any validation error messages detected, or an empty string if there were no problems.
      */
     @Override
-    public String getValidationMessages(AppDefinition appDef, String prefix, String suffix, int offset) {
+    public String getValidationMessages(UserAction appDef, String prefix, String suffix, int offset) {
 
         // This method also fills fieldFormulas and filterEval, and execute depends on them, so it
         // must run before execute. fieldFormulas is appended to and never cleared.
@@ -452,7 +452,7 @@ public final class TableBuildFunction extends AppElement {
         IntBox err_col = new IntBox();
 
         if (StringUtils.isEmpty(sourceDataSet)) {
-            AppDefinition.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_SourceDataSetNotDefined"));
+            UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_SourceDataSetNotDefined"));
         } else {
 
             String srcName = sourceDataSet;
@@ -464,12 +464,12 @@ public final class TableBuildFunction extends AppElement {
                 srcName = srcName.substring(0, iPos);
             }
 
-            AppElement appElement = appDef.items.findItem(srcName);
+            AppElement appElement = appDef.items.findById(srcName);
 
             FieldLayout fieldLayout = null;
 
             if (appElement == null) {
-                AppDefinition.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
+                UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
             } else {
 
                 if (appElement instanceof DownloadItem) {
@@ -488,7 +488,7 @@ public final class TableBuildFunction extends AppElement {
                     fieldLayout = tableAction.dataSet;
 
                 } else {
-                    AppDefinition.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString(
+                    UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString(
                             "ValidErr_DataSourceNotDataSource"));
                 }
             }
@@ -500,26 +500,26 @@ public final class TableBuildFunction extends AppElement {
 
                 if (!fieldLayout.resolveField(sourceDataSet.substring(iPos + 1), itemHolder)) {
 
-                    AppDefinition.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
+                    UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
                 }
 
                 if (itemHolder.item.type != 3) {
 
-                    AppDefinition.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
+                    UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
                 }
             }
         }
 
         if (StringUtils.isEmpty(targetDataSet)) {
 
-            AppDefinition.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_TargetDataSetNotDefined"));
+            UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_TargetDataSetNotDefined"));
 
         } else {
 
-            AppElement relatedTable = appDef.items.findItem(targetDataSet);
+            AppElement relatedTable = appDef.items.findById(targetDataSet);
 
             if (relatedTable == null) {
-                AppDefinition.appendValidationError(errors, prefix, suffix, getName(), getDetail(), StringUtils.formatWithString(LanguageManager.getMainString(
+                UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), StringUtils.formatWithString(LanguageManager.getMainString(
                         "ValidErr_ItemDoesNotExist"), targetDataSet));
             } else {
 
@@ -530,7 +530,7 @@ public final class TableBuildFunction extends AppElement {
                     // There must be one value per target field, in target field order. Row field j
                     // is later written into target field j.
                     if (fieldValues.size() != tableAction.dataSet.fields.size()) {
-                        AppDefinition.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_ValueCountNotFieldCount"));
+                        UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_ValueCountNotFieldCount"));
 
                     } else {
 
@@ -546,7 +546,7 @@ public final class TableBuildFunction extends AppElement {
 
                                 int result = Formula.parseInternal(appDef, fieldValues.get(i), null, r1, err_line, err_col);
                                 if (result != 0) {
-                                    AppDefinition.appendFormulaError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("FormulaField"), result, fieldValues.get(i),
+                                    UserAction.appendFormulaError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("FormulaField"), result, fieldValues.get(i),
                                             err_line.count, err_col.count);
                                 } else if (r1.ref.getType() != 1) {
 
@@ -554,7 +554,7 @@ public final class TableBuildFunction extends AppElement {
                                     substitutions[0] = LanguageManager.getMainString("FormulaField");
                                     substitutions[1] = LanguageManager.getMainString("TypeString");
 
-                                    AppDefinition.appendValidationError(errors, prefix, suffix, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString(
+                                    UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString(
                                             "ValidErr_FormulaResWrongType"), substitutions));
                                 } else {
 
@@ -570,7 +570,7 @@ public final class TableBuildFunction extends AppElement {
 
                         // At least one field value must be non-empty.
                         if (f == 0) {
-                            AppDefinition.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_NoFieldValuesDefined"));
+                            UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_NoFieldValuesDefined"));
                         }
                     }
                 } else {
@@ -579,21 +579,21 @@ public final class TableBuildFunction extends AppElement {
                     substitutions[0] = targetDataSet;
                     substitutions[1] = "Table";
 
-                    AppDefinition.appendValidationError(errors, prefix, suffix, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemNotOneItem"), substitutions));
+                    UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemNotOneItem"), substitutions));
                 }
             }
         }
 
         // A data set cannot be copied into itself. This check runs even when both names are empty.
-        if (sourceDataSet.equals(targetDataSet)) AppDefinition.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_SourceIsTarget"));
+        if (sourceDataSet.equals(targetDataSet)) UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_SourceIsTarget"));
 
-        AppDefinition.validateStatusChar(appDef, errors, prefix, suffix, getName(), getDetail(), sourceStatus, LanguageManager.getMainString("FormulaSourceStatusCharacter"),
+        UserAction.validateStatusChar(appDef, errors, prefix, suffix, getName(), getDetail(), sourceStatus, LanguageManager.getMainString("FormulaSourceStatusCharacter"),
                 sourceEval, true);
 
-        AppDefinition.validateStatusChar(appDef, errors, prefix, suffix, getName(), getDetail(), targetStatus, LanguageManager.getMainString("FormulaTargetStatusCharacter"),
+        UserAction.validateStatusChar(appDef, errors, prefix, suffix, getName(), getDetail(), targetStatus, LanguageManager.getMainString("FormulaTargetStatusCharacter"),
                 targetStatusEval, false);
 
-        AppDefinition.validateItemRef(appDef, errors, prefix, suffix, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), offset);
+        UserAction.validateItemRef(appDef, errors, prefix, suffix, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), offset);
 
 
 
@@ -605,7 +605,7 @@ public final class TableBuildFunction extends AppElement {
         } else {
             int result = Formula.parseInternal(appDef, filter, null, filterEval, err_line, err_col);
             if (result != 0) {
-                AppDefinition.appendFormulaError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("FormulaFilter"), result, filter,
+                UserAction.appendFormulaError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("FormulaFilter"), result, filter,
                         err_line.count, err_col.count);
             } else if (filterEval.ref.getType() != 2) {
 
@@ -613,7 +613,7 @@ public final class TableBuildFunction extends AppElement {
                 substitutions[0] = LanguageManager.getMainString("FormulaFilter");
                 substitutions[1] = LanguageManager.getMainString("TypeNumber");
 
-                AppDefinition.appendValidationError(errors, prefix, suffix, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString(
+                UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString(
                         "ValidErr_FormulaResWrongType"), substitutions));
             }
         }

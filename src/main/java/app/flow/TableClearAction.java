@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import session.ClientSession;
@@ -39,31 +39,31 @@ final public class TableClearAction extends AppElement
 	 * setting flowState.nextItem. Only a successful clear advances the flow.
 	 */
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef)
+	public boolean execute(ClientSession session, UserAction appDef)
 	{
 		StringBoxHolder baseBox = new StringBoxHolder();
 		StringBox indexID = new StringBox();
 		RecordSet dataRecordSet = RecordSet.resolvePath(session, this.dataSource, baseBox, indexID);
 		if (dataRecordSet == null) { // If the record set items is not open for any reason, stop appDef processing entirely
-			session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), this.dataSource));
+			session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), this.dataSource));
 			return false;
 		}
 
 		// Make sure the baseBox is a ListSouce
-		if (!(baseBox.box instanceof ListSource)) {	// Only ListSource objects allowed
-			session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "ItemNotATable"), this.dataSource));
+		if (!(baseBox.box instanceof TableAction)) {	// Only TableAction objects allowed
+			session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "ItemNotATable"), this.dataSource));
 			return false;
 		}
 		
 		// We don't allow compound filter conditions for the TableClear item; bail if one is detected
 		if (!StringUtils.isEmpty(indexID.text)) {
-			session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), this.dataSource));
+			session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), this.dataSource));
 			return false;
 		}
 		
 		// Make sure table is open
 		if (!dataRecordSet.isOpen()) {
-			session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "RecordSetNotOpen"), this.dataSource));
+			session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "RecordSetNotOpen"), this.dataSource));
 			return false;
 		}
 
@@ -72,7 +72,7 @@ final public class TableClearAction extends AppElement
 		if (!dataRecordSet.emptyRecordSet(session)) // Clear the list
 			return false;
 		
-		session.flowState.nextItem = nextItemName();
+		session.appState.status = nextItemName();
 		return true;
 	}
 
@@ -117,7 +117,7 @@ final public class TableClearAction extends AppElement
 	
 	@Override
 	public String getValidationMessages(
-			AppDefinition appDef,
+			UserAction appDef,
 			String flowName,
 			String itemNumber,
 			int itemCount)
@@ -126,26 +126,26 @@ final public class TableClearAction extends AppElement
 
 		// Check to see that dataSource exists and is of the right type
 		if (StringUtils.isEmpty(this.dataSource))
-			AppDefinition.appendValidationError(message, flowName, itemNumber, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
+			UserAction.appendValidationError(message, flowName, itemNumber, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
 		else
 		{
-			// Checks ahead of time the same ListSource rule that execute enforces at run time.
-			AppElement item = appDef.items.findItem(this.dataSource);
+			// Checks ahead of time the same TableAction rule that execute enforces at run time.
+			AppElement item = appDef.items.findById(this.dataSource);
 			if (item == null)
-				AppDefinition.appendValidationError(message, flowName, itemNumber, getName(), getDetail(), StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_ItemDoesNotExist"), this.dataSource));
+				UserAction.appendValidationError(message, flowName, itemNumber, getName(), getDetail(), StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_ItemDoesNotExist"), this.dataSource));
 			else
 			{
-				if (!(item instanceof ListSource))
+				if (!(item instanceof TableAction))
 				{
 					String args[] = new String[2];
 					args[0] = this.dataSource;
 					args[1] = "Table";
-					AppDefinition.appendValidationError(message, flowName, itemNumber, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemNotOneItem"), args));
+					UserAction.appendValidationError(message, flowName, itemNumber, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemNotOneItem"), args));
 				}
 			}
 		}
 		
-		AppDefinition.validateItemRef(appDef, message, flowName, itemNumber, getName(), getDetail(), this.nextItemName(), LanguageManager.getMainString("NextItem_Next"), itemCount);
+		UserAction.validateItemRef(appDef, message, flowName, itemNumber, getName(), getDetail(), this.nextItemName(), LanguageManager.getMainString("NextItem_Next"), itemCount);
 
 		return message.toString();
 	}

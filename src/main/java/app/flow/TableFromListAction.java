@@ -3,7 +3,7 @@ package app.flow;
 import android.util.Log;
 
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
@@ -49,7 +49,7 @@ final public class TableFromListAction extends AppElement
 	 * false.
 	 */
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef)
+	public boolean execute(ClientSession session, UserAction appDef)
 	{
 		// This one flag controls both the stopwatch and the metrics write.
 		boolean isEnabled = shouldLogMetric(appDef);
@@ -59,7 +59,7 @@ final public class TableFromListAction extends AppElement
 			
 		try
 		{
-			// Get contents of source ListSource
+			// Get contents of source TableAction
 			this.sourceIds = session.getHostStrings(this.sourceId);
 
 			// Make sure source list is not empty
@@ -80,7 +80,7 @@ final public class TableFromListAction extends AppElement
 				}
 
 				// Make sure the dataBox is a ListSouce
-				if (!(baseBox.box instanceof ListSource)) {	// Only ListSource objects allowed
+				if (!(baseBox.box instanceof TableAction)) {	// Only TableAction objects allowed
 					session.showError(StringUtils.formatWithString(LanguageManager.getMainString("ItemNotATable"), this.targetId));
 					return false;
 				}
@@ -111,11 +111,11 @@ final public class TableFromListAction extends AppElement
 				}
 				
 				// Get the column structure of the receiver
-				Columns cols;
+				FieldLayout cols;
 				cols = dataRecordSet.getStructure();
 		
 				// Save the current record pointer and record data
-				Column col;
+				TypedValue2 col;
 				long savedRec = dataRecordSet.currentRecord;
 				String savedRecordData = dataRecordSet.currentData;
 				
@@ -138,7 +138,7 @@ final public class TableFromListAction extends AppElement
 				// One buffer is reused for every record and cleared at the top of each pass.
 				StringBuffer recordData = new StringBuffer("");
 				String fieldDescriptors[] = dataRecordSet.fieldNames;
-				// Loop through source ListSource values, adding values to target ListSource
+				// Loop through source TableAction values, adding values to target TableAction
 				for (int i = 0; i < this.sourceIds.size(); i++)
 				{
 					recordData.setLength(0);
@@ -157,29 +157,29 @@ final public class TableFromListAction extends AppElement
 							return false;
 						}
 
-						if (statusBox.session.value.length() != 1) {
+						if (statusBox.session.text.length() != 1) {
 							session.showError(StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_StatusCharBadData"), LanguageManager.getMainString("FormulaTargetStatusCharacter")));
 							return false;
 						}
-						if (statusBox.session.value.charAt(0) == '*') { // Bad...hard-code '*'
+						if (statusBox.session.text.charAt(0) == '*') { // Bad...hard-code '*'
 							session.showError(StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_StatusCharAllStatus"), LanguageManager.getMainString("FormulaTargetStatusCharacter")));
 							return false;
 						}
 						
-						statusChar = statusBox.session.value;
+						statusChar = statusBox.session.text;
 					}
 
 					recordData.append(statusChar);
 					
 					// 2. Data can just be copied out of the source table data item (this is column one data)
-					col = cols.columnList.get(0); // Target data row should have one column that is the data width of the table
+					col = cols.fields.get(0); // Target data row should have one column that is the data width of the table
 					// A record is the status character followed by the value padded with spaces to
 					// dataWidth. Example: status "A", value "ab" and dataWidth 5 give "Aab   ". A
 					// value longer than the first column's length stops the action.
-					if (value.length() <= col.length)
-						recordData.append(StringUtils.padRightSpaces(value, cols.dataWidth));
+					if (value.length() <= col.line)
+						recordData.append(StringUtils.padRightSpaces(value, cols.recordLength));
 					else {
-						session.showError(StringUtils.formatWithString(LanguageManager.getMainString("DataTooLongForField"), col.name));
+						session.showError(StringUtils.formatWithString(LanguageManager.getMainString("DataTooLongForField"), col.text));
 						return false;
 					}
 					
@@ -204,9 +204,9 @@ final public class TableFromListAction extends AppElement
 								boolean allInOrder = true;
 								for (int idx = 0; idx < fieldDescriptors.length; idx++)
 								{
-									Column thisCol = cols.columnList.get(fieldIndicies[idx]);
-									int sortKeyOffset = thisCol.offset;
-									int sortKeyLength = thisCol.length;
+									TypedValue2 thisCol = cols.fields.get(fieldIndicies[idx]);
+									int sortKeyOffset = thisCol.column;
+									int sortKeyLength = thisCol.line;
 									// Get the value of this record's key field
 									String recKey = StringUtils.substringLength(addHim, sortKeyOffset, sortKeyLength);
 									// Get the value of the record's key field
@@ -249,14 +249,14 @@ final public class TableFromListAction extends AppElement
 
 			// This line is reached both after records were added and when the source list was
 			// empty.
-			session.flowState.nextItem = nextItemName();
+			session.appState.status = nextItemName();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if( isEnabled ){
 				long elapsed = timer.elapsedMillis();
 				Log.d( "TableFromList", "Exec time is " + elapsed );
-				MetricsLoggerHelper.writeAppItemMetricsRecordToFile( ActionType.TableFromList, AppDefinition.unquote(this.getDetail()), String.valueOf(numBytes), String.valueOf(numRecs), 
+				MetricsLoggerHelper.writeAppItemMetricsRecordToFile( ActionType.TableFromList, UserAction.unquote(this.getDetail()), String.valueOf(numBytes), String.valueOf(numRecs), 
 						String.valueOf( elapsed ), null);
 			}
 		}
@@ -304,12 +304,12 @@ final public class TableFromListAction extends AppElement
 			else if (itemName.equals("ts")) // Status Character
 			{
 				if (StringUtils.isEmpty(this.targetStatus))
-					this.targetStatus = AppDefinition.unquote(itemValue);
+					this.targetStatus = UserAction.unquote(itemValue);
 			}			
 			else if (itemName.equals("next"))
 				this.nextLink = AppElement.parseConnector(itemValue, "NextConnector");
 			else if( itemName.equals("met")) //Metrics enabled
-				this.metricEnabled = AppDefinition.parseYesNo(itemValue, true);
+				this.metricEnabled = UserAction.parseYesNo(itemValue, true);
 		}
 		
 		return true;
@@ -320,7 +320,7 @@ final public class TableFromListAction extends AppElement
 	
 	@Override
 	public String getValidationMessages(
-			AppDefinition appDef,
+			UserAction appDef,
 			String flowName,
 			String itemNumber,
 			int itemCount)
@@ -329,38 +329,38 @@ final public class TableFromListAction extends AppElement
 		
 		// Check to see that the receiver exists and is of the right type
 		if (StringUtils.isEmpty(this.targetId))
-			AppDefinition.appendValidationError(message, flowName, itemNumber, getName(), getDetail(), LanguageManager.getMainString("ValidErr_TargetDataSetNotDefined"));
+			UserAction.appendValidationError(message, flowName, itemNumber, getName(), getDetail(), LanguageManager.getMainString("ValidErr_TargetDataSetNotDefined"));
 		else
 		{
-			AppElement item = appDef.items.findItem(this.targetId);
+			AppElement item = appDef.items.findById(this.targetId);
 			if (item == null)
 			{
 				String args[] = new String[1];
 				args[0] = this.targetId;
-				AppDefinition.appendValidationError(message, flowName, itemNumber, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemDoesNotExist"), args));
+				UserAction.appendValidationError(message, flowName, itemNumber, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemDoesNotExist"), args));
 			}
 			else
 			{
-				if (item instanceof ListSource)
+				if (item instanceof TableAction)
 				{
-					((ListSource)item).dataSet.fields.size();
+					((TableAction)item).dataSet.fields.size();
 				}
 				else
 				{
 					String args[] = new String[2];
 					args[0] = this.targetId;
 					args[1] = "Table";
-					AppDefinition.appendValidationError(message, flowName, itemNumber, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemNotOneItem"), args));
+					UserAction.appendValidationError(message, flowName, itemNumber, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemNotOneItem"), args));
 				}
 			}
 		}
 
 		// Status Character Status character check
-		AppDefinition.validateStatusChar(appDef, message, flowName, itemNumber, this.getName(), getDetail(), this.targetStatus, LanguageManager.getMainString("FormulaTargetStatusCharacter"), this.statusFormula, false);
+		UserAction.validateStatusChar(appDef, message, flowName, itemNumber, this.getName(), getDetail(), this.targetStatus, LanguageManager.getMainString("FormulaTargetStatusCharacter"), this.statusFormula, false);
 
 		
 		// Check to see that next items exists
-		AppDefinition.validateItemRef(appDef, message, flowName, itemNumber, getName(), getDetail(), this.nextItemName(), LanguageManager.getMainString("NextItem_Next"), itemCount);
+		UserAction.validateItemRef(appDef, message, flowName, itemNumber, getName(), getDetail(), this.nextItemName(), LanguageManager.getMainString("NextItem_Next"), itemCount);
 
 		return message.toString();
 	}

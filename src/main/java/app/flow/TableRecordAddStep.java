@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -63,7 +63,7 @@ extends AppElement
 	 * getValidationMessages, so validation must have run first.
 	 */
 	@Override
-	public boolean execute(ClientSession session, AppDefinition appDef)
+	public boolean execute(ClientSession session, UserAction appDef)
 	{
 		SessionHolder resultHolder = new SessionHolder();
 		StringBoxHolder remainingPathHolder = new StringBoxHolder();
@@ -122,14 +122,14 @@ extends AppElement
 						LanguageManager.getString2(0, "FormulaStatusCharacter")));
 				return false;
 			}
-			else if (resultHolder.session.value.length() != 1)
+			else if (resultHolder.session.text.length() != 1)
 			{
 				session.reportError(StringUtils.formatWithString(
 						LanguageManager.getString2(0, "ValidErr_StatusCharBadData"),
 						LanguageManager.getString2(0, "FormulaStatusCharacter")));
 				return false;
 			}
-			else if (resultHolder.session.value.charAt(0) == '*')
+			else if (resultHolder.session.text.charAt(0) == '*')
 			{
 				// A formula result of '*' is refused as the status of a new record.
 				session.reportError(StringUtils.formatWithString(
@@ -139,7 +139,7 @@ extends AppElement
 			}
 			else
 			{
-				status = resultHolder.session.value.charAt(0);
+				status = resultHolder.session.text.charAt(0);
 			}
 
 			newRecord.append(status);
@@ -162,7 +162,7 @@ extends AppElement
 									LanguageManager.getString2(0, "FormulaFieldSpec"), field.text)));
 					return false;
 				}
-				dataLength = resultHolder.session.value.length();
+				dataLength = resultHolder.session.text.length();
 				// A value longer than its field width fails the whole add. Shorter values,
 				// including empty ones, are padded with spaces.
 				if (dataLength > field.line)
@@ -171,7 +171,7 @@ extends AppElement
 							LanguageManager.getString2(0, "DataTooLongForField"), field.text));
 					return false;
 				}
-				newRecord.append(StringUtils.padRightSpaces(resultHolder.session.value, field.line));
+				newRecord.append(StringUtils.padRightSpaces(resultHolder.session.text, field.line));
 			}
 
 			// Reload data.
@@ -183,7 +183,7 @@ extends AppElement
 				return false;
 			}
 
-			session.execState.resultValue = this.getNextValue();
+			session.appState.status = this.getNextValue();
 		}
 		finally
 		{
@@ -193,7 +193,7 @@ extends AppElement
 				Log.d("TableRecordAdd", "Exec time is " + executionTime);
 				MetricsLoggerHelper.writeAppItemMetricsRecordToFile(
 						ActionType.TableRecordAdd,
-						AppDefinition.unquote(this.getDetail()),
+						UserAction.unquote(this.getDetail()),
 						null,
 						null,
 						String.valueOf(executionTime),
@@ -251,7 +251,7 @@ extends AppElement
 			}
 			else if (key.equals("st"))
 			{
-				this.targetStatus = AppDefinition.unquote(value);
+				this.targetStatus = UserAction.unquote(value);
 			}
 			else if (key.equals("next"))
 			{
@@ -264,12 +264,12 @@ extends AppElement
 					// The value is split on ';', with quoted parts kept whole, and each part is
 					// unquoted. A repeated "f" key appends more values instead of replacing them.
 					// A parse failure is swallowed and later shows up as a field count mismatch.
-					ArrayList<String> valueArray = AppDefinition.splitQuoted(value, ';');
+					ArrayList<String> valueArray = UserAction.splitQuoted(value, ';');
 					String temp;
 					for (int j = 0; j < valueArray.size(); j++)
 					{
 						temp = valueArray.get(j);
-						this.fieldValues.add(AppDefinition.unquote(temp));
+						this.fieldValues.add(UserAction.unquote(temp));
 					}
 				}
 				catch (Exception e)
@@ -279,7 +279,7 @@ extends AppElement
 			}
 			else if (key.equals("met"))
 			{
-				this.metricEnabled = AppDefinition.parseYesNo(value, true);
+				this.metricEnabled = UserAction.parseYesNo(value, true);
 			}
 		}
 		return true;
@@ -296,7 +296,7 @@ extends AppElement
 	 * formula per valid field value. A field that fails to parse or is not a string adds no entry.
 	 */
 	@Override
-	public String getValidationMessages(AppDefinition appDef, String title, String formatString, int idScope)
+	public String getValidationMessages(UserAction appDef, String title, String formatString, int idScope)
 	{
 		StringBuilder messages = new StringBuilder();
 		AppElement item = null;
@@ -306,18 +306,18 @@ extends AppElement
 
 		if (StringUtils.isEmpty(this.targetId))
 		{
-			AppDefinition.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
+			UserAction.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
 					LanguageManager.getMainString("ValidErr_TargetDataSetNotDefined"));
 		}
 		else
 		{
-			item = appDef.items.findItem(this.targetId);
+			item = appDef.items.findById(this.targetId);
 			// Is referenced table present?
 			if (item == null)
 			{
 				String errorText = StringUtils.formatWithString(
 						LanguageManager.getMainString("ValidErr_ItemDoesNotExist"), this.targetId);
-				AppDefinition.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
+				UserAction.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
 						errorText);
 			}
 			else if (!(item instanceof TableAction))
@@ -328,7 +328,7 @@ extends AppElement
 				};
 				String errorText = StringUtils.formatPlaceholders(
 						LanguageManager.getMainString("ValidErr_ItemNotOneItem"), args);
-				AppDefinition.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
+				UserAction.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
 						errorText);
 			}
 			else
@@ -340,7 +340,7 @@ extends AppElement
 				// parsed at all.
 				if (this.fieldValues.size() != tableAction.dataSet.fields.size())
 				{
-					AppDefinition.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
+					UserAction.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
 							LanguageManager.getMainString("ValidErr_ValueCountNotFieldCount"));
 				}
 				else
@@ -357,7 +357,7 @@ extends AppElement
 									appDef, emptyString, null, parsedResult, line, column);
 							if (resultCode != 0)
 							{
-								AppDefinition.appendFormulaError(messages, title, formatString, this.getName(), this.getDetail(),
+								UserAction.appendFormulaError(messages, title, formatString, this.getName(), this.getDetail(),
 										LanguageManager.getMainString("FormulaField"),
 										resultCode, this.fieldValues.get(i), line.count, column.count);
 							}
@@ -373,7 +373,7 @@ extends AppElement
 									appDef, this.fieldValues.get(i), null, parsedResult, line, column);
 							if (resultCode != 0)
 							{
-								AppDefinition.appendFormulaError(messages, title, formatString, this.getName(), this.getDetail(),
+								UserAction.appendFormulaError(messages, title, formatString, this.getName(), this.getDetail(),
 										LanguageManager.getMainString("FormulaField"),
 										resultCode, this.fieldValues.get(i), line.count, column.count);
 							}
@@ -388,7 +388,7 @@ extends AppElement
 								String errorText = StringUtils.formatPlaceholders(
 										LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
 										args);
-								AppDefinition.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
+								UserAction.appendValidationError(messages, title, formatString, this.getName(), this.getDetail(),
 										errorText);
 							}
 							else
@@ -403,10 +403,10 @@ extends AppElement
 		}
 
 		// Validate target status char.
-		AppDefinition.validateStatusChar(appDef, messages, title, formatString, this.getName(), this.getDetail(),
+		UserAction.validateStatusChar(appDef, messages, title, formatString, this.getName(), this.getDetail(),
 				this.targetStatus, LanguageManager.getMainString("FormulaTargetStatusCharacter"),
 				this.statusFormula, false);
-		AppDefinition.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
+		UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
 				this.getNextValue(), LanguageManager.getMainString("NextItem_Next"), idScope);
 		return messages.toString();
 	}

@@ -7,7 +7,7 @@ import com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper;
 import java.util.ArrayList;
 
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import session.ClientSession;
@@ -44,7 +44,7 @@ public class TableSortItem extends AppElement
      * set itself was found.
      */
     @Override
-    public boolean execute(ClientSession session, AppDefinition def) {
+    public boolean execute(ClientSession session, UserAction def) {
         long rowsSorted = 0;
         long execTime = 0;
         boolean collectMetrics=shouldLogMetric(def);
@@ -87,7 +87,7 @@ public class TableSortItem extends AppElement
             if (collectMetrics){
                 execTime=timer.elapsedMillis();
                 Log.d("TableSort", "Exec time is "+execTime+"rowsSorted value is "+rowsSorted);
-                MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.TableSort,AppDefinition.unquote(getDetail()),null,String.valueOf(rowsSorted),String.valueOf(execTime),null);
+                MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.TableSort,UserAction.unquote(getDetail()),null,String.valueOf(rowsSorted),String.valueOf(execTime),null);
 
             }
         }
@@ -128,7 +128,7 @@ public class TableSortItem extends AppElement
                 nextConnector = parseConnector(value, "NextConnector");
 
             } else if (key.equals("met")) {
-                metricEnabled = AppDefinition.parseYesNo(value, true);
+                metricEnabled = UserAction.parseYesNo(value, true);
 
             }
         }
@@ -141,26 +141,26 @@ public class TableSortItem extends AppElement
     //=========================================================================
 
     @Override
-    public String getValidationMessages(AppDefinition app, String prefix, String suffix, int count) {
+    public String getValidationMessages(UserAction app, String prefix, String suffix, int count) {
         StringBuilder sb = new StringBuilder();
         AppElement ae = null;
 
         // The data source checks stop at the first failure, but the next connector is always
         // checked as well. An empty result means no errors.
         if (StringUtils.isEmpty(dataSourceId)) {
-            AppDefinition.appendValidationError(sb, prefix, suffix, getName(), "",
+            UserAction.appendValidationError(sb, prefix, suffix, getName(), "",
                     LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
 
         } else if ((ae = app.items.get(dataSourceId)) == null) {
-            AppDefinition.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
+            UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                     LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
 
         } else if (!(ae instanceof TableAction)) {
             String[] args = {dataSourceId, "Table"};
-            AppDefinition.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
+            UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                     StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemNotOneItem"), args));
         }
-        AppDefinition.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
+        UserAction.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
                 LanguageManager.getMainString("NextItem_Next"), count);
 
         return sb.toString();

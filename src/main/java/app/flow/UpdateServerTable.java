@@ -3,7 +3,7 @@ package app.flow;
 import android.util.Log;
 
 import app.core2.ActionType;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.drawing.PairIterator;
 import app.language.LanguageManager;
@@ -128,8 +128,8 @@ public final class UpdateServerTable extends AppElement
      */
     private boolean handleError(ClientSession session, double errnum, String message) {
         if(this.onErrorConnector != null && this.onErrorConnector.label.length() > 0){
-            session.status.record(errnum, message);
-            session.status.result = this.onErrorConnector.label;
+            session.appState.setError(errnum, message);
+            session.appState.status = this.onErrorConnector.label;
         }else{
             session.showError(message);
             return false;
@@ -139,7 +139,7 @@ public final class UpdateServerTable extends AppElement
     }
 
     @Override
-    public boolean execute(ClientSession session, AppDefinition def) {
+    public boolean execute(ClientSession session, UserAction def) {
         
         boolean enableMetric = shouldLogMetric(def);
         
@@ -163,10 +163,10 @@ public final class UpdateServerTable extends AppElement
             // Authentication is attempted only after all criteria evaluate. A failed or cancelled
             // authentication routes to the error connector and returns true even when that
             // connector is unset, which leaves the result empty.
-            if (session.isCurrentUserSecure() && !session.authenticate()) {
-                session.status.setError(ErrorCode.AuthenticationFailed, 
+            if (session.isCurrentUserSecure() && !session.fetchSamlIdpSettings()) {
+                session.appState.setError(ErrorCode.AuthenticationFailed, 
                         LanguageManager.getMainString("AuthenticationCanceledError"));
-                session.status.result = getErrorNext();
+                session.appState.status = getErrorNext();
                 return true;
             }
 
@@ -179,15 +179,15 @@ public final class UpdateServerTable extends AppElement
             // insert connector and "2" on the update connector.
             if (ResultCode.OK == code) {
                 if (result.toString().equals("0")) {
-                    session.status.result = getNext();
+                    session.appState.status = getNext();
                     return true;
                 }
                 if (result.toString().equals("1")) {
-                    session.status.result = getInsertNext();
+                    session.appState.status = getInsertNext();
                     return true;
                 }
                 if (result.toString().equals("2")) {
-                    session.status.result = getUpdateNext();
+                    session.appState.status = getUpdateNext();
                     return true;
                 }
                 // The codes 150, 151 and 152 separate an exception, an unknown outcome and a
@@ -225,7 +225,7 @@ public final class UpdateServerTable extends AppElement
         while(pi.next()){
             
             if(pi.keyEquals("met")) {
-                metricEnabled = AppDefinition.parseYesNo(pi.getValue(), true);
+                metricEnabled = UserAction.parseYesNo(pi.getValue(), true);
             }else if(pi.keyEquals("next")){
                 this.nextConnector = AppElement.parseConnector(pi.getValue(), "NextConnector");
             }else if(pi.keyEquals("insnext")){
@@ -249,9 +249,9 @@ public final class UpdateServerTable extends AppElement
         String t = null, s = null;
         while (pi.next()) {
             if (pi.keyEquals("t")){
-                t = AppDefinition.unquote(pi.getValue());
+                t = UserAction.unquote(pi.getValue());
             } else if (pi.keyEquals("s")) {
-                s = AppDefinition.unquote(pi.getValue());
+                s = UserAction.unquote(pi.getValue());
             }
         }
         if (t != null && s != null)
@@ -267,16 +267,16 @@ public final class UpdateServerTable extends AppElement
      * on it. Until it has run, execute sends an empty value for every criterion.
      */
     @Override
-    public String getValidationMessages(AppDefinition def, String appId, String appTitle, int flowIndex) {
+    public String getValidationMessages(UserAction def, String appId, String appTitle, int flowIndex) {
         StringBuilder sb = new StringBuilder();
         
-        AppDefinition.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), flowIndex);
-        AppDefinition.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getUpdateNext(), LanguageManager.getMainString("NextItem_Updated"), flowIndex);
-        AppDefinition.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getInsertNext(), LanguageManager.getMainString("NextItem_Inserted"), flowIndex);
-        AppDefinition.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getErrorNext(), LanguageManager.getMainString("NextItem_Err"), flowIndex);
+        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), flowIndex);
+        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getUpdateNext(), LanguageManager.getMainString("NextItem_Updated"), flowIndex);
+        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getInsertNext(), LanguageManager.getMainString("NextItem_Inserted"), flowIndex);
+        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getErrorNext(), LanguageManager.getMainString("NextItem_Err"), flowIndex);
         if (criteria.size() == 0)
         {
-            AppDefinition.appendValidationError(sb, appId, appTitle, this.getName(), this.getDetail(), LanguageManager.getMainString("NoCriteriaDefined"));
+            UserAction.appendValidationError(sb, appId, appTitle, this.getName(), this.getDetail(), LanguageManager.getMainString("NoCriteriaDefined"));
         }
         
         // ps is 1-based to match the position reported by evaluateCriteria.
@@ -286,7 +286,7 @@ public final class UpdateServerTable extends AppElement
         for(ParamValue pv : criteria){
             // check for missing name
             if(pv.value.length() == 0){
-                AppDefinition.appendValidationError(sb, appId, appTitle, this.getName(), this.getDetail(), StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_ColumnWithoutName"), String.format(Locale.US,"%d", ps)));
+                UserAction.appendValidationError(sb, appId, appTitle, this.getName(), this.getDetail(), StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_ColumnWithoutName"), String.format(Locale.US,"%d", ps)));
             }
             // validate the substitution formula
             if(!StringUtils.isEmpty(pv.name)){
@@ -297,7 +297,7 @@ public final class UpdateServerTable extends AppElement
                 // On a parse error pv.evaluator is left unchanged, so a criterion that never
                 // compiled is sent as an empty value.
                 if(parseResult != 0){
-                    AppDefinition.appendFormulaError(sb, appId, appTitle, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaSubstitution"), parseResult, pv.name, errpos.count, errlen.count);
+                    UserAction.appendFormulaError(sb, appId, appTitle, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaSubstitution"), parseResult, pv.name, errpos.count, errlen.count);
                 }else{
                     pv.evaluator = paramFormula.ref;
                 }

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
 import formula.Formula;
@@ -44,7 +44,7 @@ public class VariableItem extends AppElement {
     }
 
     @Override
-    public boolean execute(final ClientSession session, AppDefinition application) {
+    public boolean execute(final ClientSession session, UserAction application) {
         description = StringUtils.formatPlaceholders("DataType [{0}];{1} [{2}];", String.valueOf(dataType), "Initial Value", initialValue);
         
         // Defaults are "" for string, 0.0 for number, and the current date and time for date. Type
@@ -52,19 +52,19 @@ public class VariableItem extends AppElement {
         if (initialValueFormula.ref == null) {
             switch (dataType) {
                 case 2 :
-                	if (session.state.attributes.containsKey(getId()))
-                		session.state.attributes.remove(getId());
-                    session.state.attributes.put(getId(), Double.valueOf(0));
+                	if (session.appState.attributes.containsKey(getId()))
+                		session.appState.attributes.remove(getId());
+                    session.appState.attributes.put(getId(), Double.valueOf(0));
                     break;
                 case 1 :
-                	if (session.state.attributes.containsKey(getId()))
-                		session.state.attributes.remove(getId());
-                    session.state.attributes.put(getId(), ""); // just assign the implicit data type as default value
+                	if (session.appState.attributes.containsKey(getId()))
+                		session.appState.attributes.remove(getId());
+                    session.appState.attributes.put(getId(), ""); // just assign the implicit data type as default value
                     break;
                 case 3 :
-                	if (session.state.attributes.containsKey(getId()))
-                		session.state.attributes.remove(getId());
-                    session.state.attributes.put(getId(), (new Date()));
+                	if (session.appState.attributes.containsKey(getId()))
+                		session.appState.attributes.remove(getId());
+                    session.appState.attributes.put(getId(), (new Date()));
                     break;
             }
         }
@@ -77,24 +77,24 @@ public class VariableItem extends AppElement {
             }
             switch (dataType) {
 	            case 2 :
-	            	if (session.state.attributes.containsKey(getId()))
-	            		session.state.attributes.remove(getId());
-	                session.state.attributes.put(getId(), Double.valueOf(initialValueFormula.ref.getNumber()));
+	            	if (session.appState.attributes.containsKey(getId()))
+	            		session.appState.attributes.remove(getId());
+	                session.appState.attributes.put(getId(), Double.valueOf(initialValueFormula.ref.getNumber()));
 	                break;
 	            case 1 :
-	            	if (session.state.attributes.containsKey(getId()))
-	            		session.state.attributes.remove(getId());
-	                session.state.attributes.put(getId(), initialValueFormula.ref.getString());
+	            	if (session.appState.attributes.containsKey(getId()))
+	            		session.appState.attributes.remove(getId());
+	                session.appState.attributes.put(getId(), initialValueFormula.ref.getString());
 	                break;
 	            case 3 :
-	            	if (session.state.attributes.containsKey(getId()))
-	            		session.state.attributes.remove(getId());
-	                session.state.attributes.put(getId(), initialValueFormula.ref.getDate());
+	            	if (session.appState.attributes.containsKey(getId()))
+	            		session.appState.attributes.remove(getId());
+	                session.appState.attributes.put(getId(), initialValueFormula.ref.getDate());
 	                break;
             }
             
         }
-        session.state.status = getNextId();
+        session.appState.status = getNextId();
         // Shows the initial-value text, not the evaluated result.
         description += StringUtils.formatPlaceholders("{0} [{1}];", new String[] { "Current Value", initialValue });
         return true;
@@ -134,7 +134,7 @@ public class VariableItem extends AppElement {
                 }
             }
             else if (key.equals("init"))
-                initialValue = AppDefinition.unquote(value);
+                initialValue = UserAction.unquote(value);
             else if (key.equals("next"))
                 nextLink = AppElement.parseConnector(value, "NextConnector");
         }
@@ -151,20 +151,20 @@ public class VariableItem extends AppElement {
      * Returns the description of all validation problems for this item.
      */
     @Override
-    public String getValidationMessages(AppDefinition app, String appId, String textId, int itemIndex) {
+    public String getValidationMessages(UserAction app, String appId, String textId, int itemIndex) {
         StringBuilder msg = new StringBuilder();
         String err = null;
         IntBox errStart = new IntBox(), errEnd = new IntBox();
         
         // Make sure we are assigning a valid type to the variable
         if (this.dataType != 2 && this.dataType != 1 && this.dataType != 3) 
-            AppDefinition.appendValidationError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("ValidErr_VariableTypeInvalid"));
+            UserAction.appendValidationError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("ValidErr_VariableTypeInvalid"));
         else if (!StringUtils.isEmpty(initialValue)) {
             // Besides checking syntax, this stores the compiled formula that execute later
             // evaluates.
             int code = Formula.parseInternal(app, initialValue, null, initialValueFormula, errStart, errEnd);
             if (code != 0)
-                AppDefinition.appendFormulaError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("FormulaInitialValue"), code, initialValue, errStart.count, errEnd.count);
+                UserAction.appendFormulaError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("FormulaInitialValue"), code, initialValue, errStart.count, errEnd.count);
             else {
                 // Check if the type of the formula result matches the variable type
                 if (initialValueFormula.ref.getType() != this.dataType) {
@@ -183,13 +183,13 @@ public class VariableItem extends AppElement {
                     String[] placeholders = new String[] { LanguageManager.getMainString("FormulaInitialValue"), s };
                     err = LanguageManager.getMainString("ValidErr_FormulaResWrongType");
                     err = StringUtils.formatPlaceholders(err, placeholders);
-                    AppDefinition.appendValidationError(msg, appId, textId, getName(), getDetail(), err);
+                    UserAction.appendValidationError(msg, appId, textId, getName(), getDetail(), err);
                 }
             }
 
         }
         
-        AppDefinition.validateItemRef(app, msg, appId, textId, getName(), getDetail(), getNextId(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
+        UserAction.validateItemRef(app, msg, appId, textId, getName(), getDetail(), getNextId(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
         
         return msg.toString();        
     }

@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 import session.ClientSession;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public final class WaitAction extends AssignmentItem {
     }
 
     @Override
-    public boolean execute(ClientSession session, AppDefinition definition) {
+    public boolean execute(ClientSession session, UserAction definition) {
 
         boolean result = true;
         // Only targets that reference a control are passed on; the others are not applied here.
@@ -35,7 +35,7 @@ public final class WaitAction extends AssignmentItem {
             try {
                 // Applies the control targets with the parsed duration. Without any control
                 // targets, no wait happens.
-                result = session.applyTargets(controlIds, duration);
+                result = session.processEvents(controlIds, duration);
 
             } catch (Exception e) {
                 // print the stack trace and report failure
@@ -46,7 +46,7 @@ public final class WaitAction extends AssignmentItem {
         }
 
         // The next item is set even when applying the targets failed.
-        session.resultState.result = this.nextConnector.label;
+        session.appState.status = this.nextConnector.label;
         return result;
     }
 
@@ -92,7 +92,7 @@ public final class WaitAction extends AssignmentItem {
     }
 
     @Override
-    public String getValidationMessages(AppDefinition definition, String appDefinitionName,
+    public String getValidationMessages(UserAction definition, String appDefinitionName,
                                         String itemName, int index) {
         String verificationMessages = super.getValidationMessages(definition, appDefinitionName, itemName, index);
 

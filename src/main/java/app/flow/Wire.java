@@ -1,7 +1,7 @@
 package app.flow;
 
 import app.controls.EventDef;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import java.util.ArrayList;
 import java.util.HashMap;
 import session.ClientSession;
@@ -54,9 +54,9 @@ public final class Wire extends AppElement {
 	}
 
 	@Override
-	public boolean execute(ClientSession s, AppDefinition def) {
+	public boolean execute(ClientSession s, UserAction def) {
 		// wireId stays null when no "wid" parameter was given.
-		return s.executeWire(new WireInfo(this.wireId, this.orientation, this.wireLabel));
+		return s.launchWire(new WireInfo(this.wireId, this.orientation, this.wireLabel));
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public final class Wire extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(AppDefinition def, String itemId, String itemLabel, int errCode) {
+	public String getValidationMessages(UserAction def, String itemId, String itemLabel, int errCode) {
 		StringBuilder sb = new StringBuilder();
 		HashMap<String, Wire> rst = new HashMap<String, Wire>();
 		IntBox beginpos = new IntBox(), endpos = new IntBox();

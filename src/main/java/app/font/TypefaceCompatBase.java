@@ -9,8 +9,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.concurrent.ConcurrentHashMap;
 
-import provider.FontStyleSet;
-import resources.FontFamily;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.content.res.FontResourcesParserCompat;
 
 /**
  * Shared base for typeface creation. Font bytes pass through a temp file in the app cache
@@ -18,7 +18,7 @@ import resources.FontFamily;
  */
 class TypefaceCompatBase
 {
-    private ConcurrentHashMap<Long, FontFamily.FontInfo> typefaceCache;
+    private ConcurrentHashMap<Long, FontResourcesParserCompat.FontFamilyFilesResourceEntry> typefaceCache;
     
     TypefaceCompatBase() {
         typefaceCache = new ConcurrentHashMap<>();
@@ -98,25 +98,25 @@ class TypefaceCompatBase
         }
     }
     
-    protected FontStyleSet.FontStyleFile findBestFont(final FontStyleSet.FontStyleFile[] array, final int n) {
-        return findBestMatch(array, n, new FontStyleSource<FontStyleSet.FontStyleFile>() {
+    protected FontsContractCompat.FontInfo findBestFont(final FontsContractCompat.FontInfo[] array, final int n) {
+        return findBestMatch(array, n, new FontStyleSource<FontsContractCompat.FontInfo>() {
             @Override
-            public int getWeight(final FontStyleSet.FontStyleFile fontStyleFile) {
+            public int getWeight(final FontsContractCompat.FontInfo fontStyleFile) {
                 return fontStyleFile.getWeight();
             }
             
             @Override
-            public boolean isItalic(final FontStyleSet.FontStyleFile fontStyleFile) {
+            public boolean isItalic(final FontsContractCompat.FontInfo fontStyleFile) {
                 return fontStyleFile.isItalic();
             }
         });
     }
     
-    public Typeface createFromFontInfo(final Context context, final FontFamily.FontInfo fontInfo, final Resources resources, final int n) {
+    public Typeface createFromFontInfo(final Context context, final FontResourcesParserCompat.FontFamilyFilesResourceEntry fontInfo, final Resources resources, final int n) {
         throw null;
     }
     
-    public Typeface createFromFontFamily(final Context context, final CancellationSignal cancellationSignal, final FontStyleSet.FontStyleFile[] array, final int n) {
+    public Typeface createFromFontFamily(final Context context, final CancellationSignal cancellationSignal, final FontsContractCompat.FontInfo[] array, final int n) {
         throw null;
     }
     

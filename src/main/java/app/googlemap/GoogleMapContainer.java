@@ -7,11 +7,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.obsavio.android.container.LifecycleListener;
 import com.obsavio.android.container.NodeConsumer;
@@ -38,18 +47,16 @@ import app.property.ListValidatedProperty;
 import app.property.Property;
 import app.property.StringProperty;
 import app.util2.Logger;
+import app.location2.LocationListener2;
 import app.wire.WireFragment;
 
-import q3.e_2;
-import q3.g_2;
+public class GoogleMapContainer extends WireContainer implements NodeConsumer, LifecycleListener, GoogleMap.InfoWindowAdapter, GoogleMap.OnMarkerClickListener, GoogleMap.OnCameraChangeListener, LocationListener2, OnMapReadyCallback {
 
-public class GoogleMapContainer extends WireContainer implements NodeConsumer, LifecycleListener, q3.c_2.a_2, q3.c_2.d_2, q3.c_2.b_2, p3.d_2, e_2 {
-
-	private q3.c_2 map;
+	private GoogleMap map;
 	private CameraPosition cameraPosition;
 	private MapView mapView;
 	private DataSource dataSource3;
-	private Map<s3.c_2, MapAnnotation> annotations;
+	private Map<Marker, MapAnnotation> annotations;
 	List<WireNode> pendingNodes = new ArrayList<WireNode>();
 	private String onChangeAction;
 	private boolean mapCreated;
@@ -63,16 +70,16 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 		WireFragment.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mapView.a(GoogleMapContainer.this);
+				mapView.getMapAsync(GoogleMapContainer.this);
 			}
 		});
 	}
 
 	private void setUiGesturesEnabled(boolean enable) {
 		if (map != null) {
-			final g_2 uis = map.f();
-			uis.a(enable);
-			uis.b(enable);
+			final UiSettings uis = map.getUiSettings();
+			uis.setScrollGesturesEnabled(enable);
+			uis.setZoomGesturesEnabled(enable);
 		}
 	}
 
@@ -85,43 +92,43 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 		if (variables != null) {
 			for (String key: attributes.keySet()) {
 				String value = attributes.get(key);
-				attributes.put(key, getRootView().getPropertyManager().substituteVariables(value, this, variables));
+				attributes.put(key, getRootView().getPropertyManager().expandTags(value, this, variables));
 			}
 		}
 		return attributes;
 	}
 
 	private void configureMap() {
-		// This runs from buildLayout2 and again from q(). The null check makes the earlier call do
-		// nothing until q() has supplied the map.
+		// This runs from buildLayout2 and again from onMapReady(). The null check makes the earlier call do
+		// nothing until onMapReady() has supplied the map.
 		if (map != null) {
-			MapUtil.setMapType(map, propertyManager.getValue("type"));
+			MapUtil.setMapType(map, PropertyMap.getValue("type"));
 
 			// Location updates start only when showuser is true. onPause stops them.
-			if (propertyManager.getBoolean("showuser")) {
+			if (PropertyMap.getBoolean("showuser")) {
 				try {
-					map.j(propertyManager.getBoolean("showuser"));
+					map.setMyLocationEnabled(PropertyMap.getBoolean("showuser"));
 					ApplicationContext.getInstance().startLocationUpdates(this);
 				} catch (SecurityException e) {
 					Logger.errorFormat("GoogleMap", "Error accessing user location  " + e.getMessage(), e);
 				}
 			}
 
-			map.h(this);
+			map.setInfoWindowAdapter(this);
 
-			map.l(new q3.c_2.c_3() {
+			map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 				@Override
-				public void a(s3.c_2 marker) {
+				public void onInfoWindowClick(Marker marker) {
 					annotations.get(marker).runSwipeAction();
 				}
 			});
 
-			map.m(this);
+			map.setOnMarkerClickListener(this);
 
-			// The camera listener is registered only when an onchange action exists, so j() never
+			// The camera listener is registered only when an onchange action exists, so onCameraChange() never
 			// runs a null action.
 			if (onChangeAction != null) {
-				map.k(this);
+				map.setOnCameraChangeListener(this);
 			}
 
 			// Items load only after the map exists, so addAnnotation has a map to add markers to.
@@ -138,7 +145,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 			// deadlock.
 			FutureTask<Location> task = new FutureTask<>(new Callable<Location>() {
 				public Location call() {
-					return map.d();
+					return map.getMyLocation();
 				}
 			});
 			WireFragment.getCurrentActivity().runOnUiThread(task);
@@ -157,7 +164,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 			mapView.invalidate();
 		}
 		if (map != null) {
-			map.c();
+			map.clear();
 		}
 
 		ApplicationContext.getInstance().getSessionStore().unregisterContainer(this);
@@ -172,7 +179,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 		        LatLng location = annotation.getLocation();
 		        String title = annotation.getProperty2("title");
 		        String subtitle = annotation.getProperty2("subtitle");
-		        s3.a_2 icon = annotation.getIcon();
+		        BitmapDescriptor icon = annotation.getIcon();
 
 			    // A null location is only logged. No marker is added and the annotation is not
 			    // stored.
@@ -182,14 +189,14 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 			    }
 
 		        MarkerOptions options = new MarkerOptions()
-		            .I(location)
-		            .K(title)
-		            .E(icon)
-					.J(subtitle);
+		            .position(location)
+		            .title(title)
+		            .icon(icon)
+					.snippet(subtitle);
 
 		        try {
-			        s3.c_2 marker = map.a(options);
-					map.g(q3.b_2.a(location));
+			        Marker marker = map.addMarker(options);
+					map.animateCamera(CameraUpdateFactory.newLatLng(location));
 			        annotation.setMarker(marker);
 			        // The marker is the key that the info window and marker click callbacks use to
 			        // find this annotation.
@@ -252,10 +259,10 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 		Double minLongitude = (double) 180;
 
 		for (MapAnnotation annotation : annotations.values()) {
-			maxLatitude = Math.max(maxLatitude, annotation.getLocation().b);
-			minLatitude = Math.min(minLatitude, annotation.getLocation().b);
-			maxLongitude = Math.max(maxLongitude, annotation.getLocation().c);
-			minLongitude = Math.min(minLongitude, annotation.getLocation().c);
+			maxLatitude = Math.max(maxLatitude, annotation.getLocation().latitude);
+			minLatitude = Math.min(minLatitude, annotation.getLocation().latitude);
+			maxLongitude = Math.max(maxLongitude, annotation.getLocation().longitude);
+			minLongitude = Math.min(minLongitude, annotation.getLocation().longitude);
 		}
 
 		if (minLatitude > maxLatitude || minLongitude > maxLongitude) {
@@ -283,7 +290,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 	public void onResume() {
 		if (mapView != null) {
 			try {
-				mapView.c();
+				mapView.onDestroy();
 			} catch (NullPointerException e) {
 				Logger.warn("GoogleMap", "Maps tried to crash us on destroy.");
 			}
@@ -310,7 +317,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					map.c();
+					map.clear();
 				}
 			});
 		}
@@ -325,7 +332,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 	public void onDestroy() {
 		if (mapView != null) {
 			try {
-				mapView.e();
+				mapView.onResume();
 				mapResumed = true;
 			} catch (NullPointerException e) {
 				Logger.warn("GoogleMap", "Maps tried to crash us again on resume.");
@@ -338,28 +345,28 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 		super.loadAttributes();
 		annotations = new HashMap<>();
 
-		propertyManager.add(new StringProperty("gpslocation", Property.Access.ReadOnly) {
+		PropertyMap.add(new StringProperty("gpslocation", Property.Access.ReadOnly) {
 			@Override
 			public String getValue() {
 				return MapUtil.getCurrentLatitude() + " " + MapUtil.getCurrentLongitude();
 			}
 		});
 
-		propertyManager.add(new StringProperty("gpslatitude", Property.Access.ReadOnly) {
+		PropertyMap.add(new StringProperty("gpslatitude", Property.Access.ReadOnly) {
 			@Override
 			public String getValue() {
 				return MapUtil.getCurrentLatitude();
 			}
 		});
 
-		propertyManager.add(new StringProperty("gpslongitude", Property.Access.ReadOnly) {
+		PropertyMap.add(new StringProperty("gpslongitude", Property.Access.ReadOnly) {
 			@Override
 			public String getValue() {
 				return MapUtil.getCurrentLongitude();
 			}
 		});
 
-		propertyManager.add(new StringProperty("latitude", Property.Access.ReadOnly) {
+		PropertyMap.add(new StringProperty("latitude", Property.Access.ReadOnly) {
 			@Override
 			public String getValue() {
 				return MapUtil.getCenterLatitude(map);
@@ -367,7 +374,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 		});
 
 		// Writes move the camera. Reads come from the visible center, not from the stored value.
-		propertyManager.add(new LocationProperty("location", Property.Access.ReadWrite) {
+		PropertyMap.add(new LocationProperty("location", Property.Access.ReadWrite) {
 			@Override
 			public void setValue(LatLng value) {
 				MapUtil.moveCamera(map, value);
@@ -382,14 +389,14 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 
 		onChangeAction = getAttributeManager().getAttribute("onchange", this);
 
-		propertyManager.add(new StringProperty("longitude", Property.Access.ReadOnly) {
+		PropertyMap.add(new StringProperty("longitude", Property.Access.ReadOnly) {
 			@Override
 			public String getValue() {
 				return MapUtil.getCenterLongitude(map);
 			}
 		});
 
-		propertyManager.add(new ListValidatedProperty<MapUtil.MapType>("type", Property.Access.ReadWrite, MapUtil.MapType.DEFAULT, MapUtil.MapType.values()) {
+		PropertyMap.add(new ListValidatedProperty<MapUtil.MapType>("type", Property.Access.ReadWrite, MapUtil.MapType.DEFAULT, MapUtil.MapType.values()) {
 			@Override
 			public void setValue(MapUtil.MapType value) {
 				MapUtil.setMapTypeValue(map, value);
@@ -397,7 +404,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 			}
 		});
 
-		propertyManager.add(new BooleanProperty("showuser", Property.Access.ReadWrite, Boolean.FALSE) {
+		PropertyMap.add(new BooleanProperty("showuser", Property.Access.ReadWrite, Boolean.FALSE) {
 			@Override
 			public void setValue(Boolean showUserLoc) {
 				// The value is stored before it is applied to the map.
@@ -406,7 +413,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 			}
 		});
 
-		propertyManager.add(new RegionProperty("region", Property.Access.ReadWrite) {
+		PropertyMap.add(new RegionProperty("region", Property.Access.ReadWrite) {
 
 			/*
 			* The region has to be read on the main thread.
@@ -416,7 +423,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 				FutureTask<LatLngBounds> regionTask = new FutureTask<>(new Callable<LatLngBounds>() {
 					@Override
 					public LatLngBounds call(){
-						return map.e().a().f;
+						return map.getProjection().getVisibleRegion().latLngBounds;
 					}
 				});
 
@@ -440,13 +447,13 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 			}
 		});
 
-		propertyManager.add(new StringProperty("region-nw-latitude", Property.Access.ReadOnly) {
+		PropertyMap.add(new StringProperty("region-nw-latitude", Property.Access.ReadOnly) {
 			@Override
 			public String getValue() {
 				// The region string must split into exactly four space-separated parts: nw
 				// latitude, nw longitude, se latitude and se longitude. Any other count throws
 				// NumberFormatException. A null region gives "".
-				String property = propertyManager.getString("region");
+				String property = PropertyMap.getString("region");
 				if (property == null) { return ""; } else {
 					String[] properties = property.split(" ");
 					if (properties.length != 4) { throw new NumberFormatException(); } else {
@@ -456,10 +463,10 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 			}
 		});
 
-		propertyManager.add(new StringProperty("region-nw-longitude", Property.Access.ReadOnly) {
+		PropertyMap.add(new StringProperty("region-nw-longitude", Property.Access.ReadOnly) {
 			@Override
 			public String getValue() {
-				String property = propertyManager.getString("region");
+				String property = PropertyMap.getString("region");
 				if (property == null) { return ""; } else {
 					String[] properties = property.split(" ");
 					if (properties.length != 4) { throw new NumberFormatException(); } else {
@@ -469,10 +476,10 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 			}
 		});
 
-		propertyManager.add(new StringProperty("region-se-latitude", Property.Access.ReadOnly) {
+		PropertyMap.add(new StringProperty("region-se-latitude", Property.Access.ReadOnly) {
 			@Override
 			public String getValue() {
-				String property = propertyManager.getString("region");
+				String property = PropertyMap.getString("region");
 				if (property == null) { return ""; } else {
 					String[] properties = property.split(" ");
 					if (properties.length != 4) { throw new NumberFormatException(); } else {
@@ -482,10 +489,10 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 			}
 		});
 
-		propertyManager.add(new StringProperty("region-se-longitude", Property.Access.ReadOnly) {
+		PropertyMap.add(new StringProperty("region-se-longitude", Property.Access.ReadOnly) {
 			@Override
 			public String getValue() {
-				String property = propertyManager.getString("region");
+				String property = PropertyMap.getString("region");
 				if (property == null) { return ""; } else {
 					String[] properties = property.split(" ");
 					if (properties.length != 4) { throw new NumberFormatException(); } else {
@@ -504,21 +511,22 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 
 		// If Play Services cannot be reached, the map view is never created, resumed or attached.
 		try {
-			q3.d_2.a(WireFragment.getCurrentActivity());
-		} catch (u2.f_2 eq) {
+			int status = MapsInitializer.initialize(WireFragment.getCurrentActivity());
+			if (status != ConnectionResult.SUCCESS) throw new GooglePlayServicesNotAvailableException(status);
+		} catch (GooglePlayServicesNotAvailableException eq) {
 			Logger.errorWithThrowable("GoogleMap", eq, "Couldn't reach Google Play Services.");
 			return;
 		}
 
 		// On startup, pass `onCreate()` to the mapview.
 		if (!mapCreated) {
-			mapView.b(new Bundle());
+			mapView.onCreate(new Bundle());
 			mapCreated = true;
 		}
 
 		// On startup, pass `onResume()` to the mapview.
 		if (!mapResumed) {
-			mapView.e();
+			mapView.onResume();
 			mapResumed = true;
 		}
 
@@ -534,7 +542,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 				return;
 			}
 
-			dataSource3 = getRootView().findDataSource(getDataSource());
+			dataSource3 = getRootView().getDataSource2(getDataSource());
 			// An unknown datasource name returns before configureMap and setLayoutBuilt, so the
 			// layout stays unbuilt. An empty or missing name is allowed.
 			if (getDataSource() != null && !getDataSource().isEmpty() && dataSource3 == null) {
@@ -558,7 +566,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		if (mapView != null && !mapCreated) {
-			mapView.b(outState);
+			mapView.onCreate(outState);
 			mapCreated = true;
 		} else {
 			Logger.error("GoogleMap", "Couldn't pass `onCreate()` to the mapview - it was null.");
@@ -566,13 +574,13 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 	}
 
 	@Override
-	public View i(s3.c_2 marker) {
+	public View getInfoWindow(Marker marker) {
 		MapAnnotation annotation = annotations.get(marker);
 		return annotation == null ? null : annotation.getInfoWindow();
 	}
 
 	@Override
-	public void j(CameraPosition camera) {
+	public void onCameraChange(CameraPosition camera) {
 		markInteraction();
 		// getProperty2 reads latitude and longitude from this field. Until the first camera event
 		// it is null, and those reads return "".
@@ -591,12 +599,12 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 	}
 
 	@Override
-	public View n(s3.c_2 marker) {
+	public View getInfoContents(Marker marker) {
 		return null;
 	}
 
 	@Override
-	public boolean o(final s3.c_2 marker) {
+	public boolean onMarkerClick(final Marker marker) {
 		markInteraction();
 		// Markers added in onLocationChanged have no annotation, so they get false here and a null
 		// info window.
@@ -609,7 +617,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 		annotation.buildAccessoryView(new Runnable() {
 			@Override
 			public void run() {
-				marker.d();
+				marker.showInfoWindow();
 			}
 		});
 
@@ -638,8 +646,8 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 		LatLng loc = new LatLng(lat, lon);
 
 		// This adds a new marker on every location update and moves the camera to it.
-		map.a(new MarkerOptions().I(loc));
-		map.g(q3.b_2.a(loc));
+		map.addMarker(new MarkerOptions().position(loc));
+		map.animateCamera(CameraUpdateFactory.newLatLng(loc));
 	}
 
 	@Override
@@ -647,7 +655,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 		if (mapView != null) {
 
 			try {
-				mapView.d();
+				mapView.onPause();
 				mapResumed = false;
 			} catch (NullPointerException e) {
 				Logger.warn("GoogleMap", "Maps tried to crash us again on pause.");
@@ -668,7 +676,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 	}
 
 	@Override
-	public void q(q3.c_2 googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		Logger.info("GoogleMap", "GoogleMap is ready to use " );
 		map = googleMap;
 		// Re-applies the enabled state. A setEnabled call made before the map existed could not
@@ -702,19 +710,19 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 					break;
 
 				case "region-nw-latitude":
-					val = Double.toString(map.e().a().f.c.b);
+					val = Double.toString(map.getProjection().getVisibleRegion().latLngBounds.northeast.latitude);
 					break;
 
 				case "region-nw-longitude":
-					val = Double.toString(map.e().a().f.b.c);
+					val = Double.toString(map.getProjection().getVisibleRegion().latLngBounds.southwest.longitude);
 					break;
 
 				case "region-se-latitude":
-					val = Double.toString(map.e().a().f.b.b);
+					val = Double.toString(map.getProjection().getVisibleRegion().latLngBounds.southwest.latitude);
 					break;
 
 				case "region-se-longitude":
-					val = Double.toString(map.e().a().f.c.c);
+					val = Double.toString(map.getProjection().getVisibleRegion().latLngBounds.northeast.longitude);
 					break;
 
 				case "gpslongitude":
@@ -728,11 +736,11 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 					break;
 
 				case "longitude":
-					val = Double.toString(cameraPosition.b.c);
+					val = Double.toString(cameraPosition.target.longitude);
 					break;
 
 				case "latitude":
-					val = Double.toString(cameraPosition.b.b);
+					val = Double.toString(cameraPosition.target.latitude);
 					break;
 
 				default:

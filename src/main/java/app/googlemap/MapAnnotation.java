@@ -10,7 +10,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brinetia.mobileclient.appmain.AppMain;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.obsavio.android.container.ColorContainer;
 import com.obsavio.android.container.IncludeContainer;
 import com.obsavio.android.container.RootView;
@@ -27,9 +30,6 @@ import java.util.Map;
 import app.cache.StorageLocation;
 import app.core.ApplicationContext;
 import app.drawing.FileStore;
-import app.marker.MapMarker;
-import app.marker.MarkerIcon;
-import app.marker.MarkerIcons;
 import app.nodes.AttributeManager;
 import app.nodes.NodeUtil;
 import app.nodes.RuntimeManager;
@@ -53,7 +53,7 @@ public class MapAnnotation extends WireContainer
 {
    private boolean selected;
    private ColorContainer accessoryView;
-   private MapMarker marker;
+   private Marker marker;
 
    private GoogleMapContainer mapLayer;
 
@@ -124,7 +124,7 @@ public class MapAnnotation extends WireContainer
    {
        try {
            // Any failure, including a missing value, logs and yields 0.
-           return propertyRegistry.getInt("accessoryviewheight");
+           return PropertyMap.getInt("accessoryviewheight");
        }
        catch (Exception ex) {
            Logger.error(CLASS_NAME, "Error retreving accessoryviewheight");
@@ -136,7 +136,7 @@ public class MapAnnotation extends WireContainer
    private int getAccessoryViewWidth()
    {
        try {
-           return propertyRegistry.getInt("accessoryviewwidth");
+           return PropertyMap.getInt("accessoryviewwidth");
        }
        catch (Exception ex) {
            Logger.error(CLASS_NAME, "Error retreving accessoryviewwidth");
@@ -167,7 +167,7 @@ public class MapAnnotation extends WireContainer
                 }
 
                 try {
-                    actionRunner.getActionManager().execute(actionTag, target, null);
+                    getRootView().getActionManager().execute(actionTag, target, null);
                 }
                 catch (Exception ex) {
                     Logger.errorFormatWithThrowable(CLASS_NAME, ex, "Error running swipe action: %s.", ex.getMessage());
@@ -185,13 +185,13 @@ public class MapAnnotation extends WireContainer
             if (value.equalsIgnoreCase("yes")) {
                 selected = true;
                 if (marker != null) {
-                    marker.select();
+                    marker.showInfoWindow();
                 }
             }
             else {
                 selected = false;
                 if (marker != null) {
-                    marker.deselect();
+                    marker.hideInfoWindow();
                 }
             }
         }
@@ -203,20 +203,20 @@ public class MapAnnotation extends WireContainer
        super.loadAttributes();
 
        Property.Access readOnly = Property.Access.ReadOnly;
-       propertyRegistry.addProperty(new GoogleMapContainer.LocationProperty("location", readOnly));
-       propertyRegistry.addProperty(new StringProperty("title", readOnly, ""));
-       propertyRegistry.addProperty(new StringProperty("subtitle", readOnly, ""));
-       propertyRegistry.addProperty(new ListValidatedProperty<String>("color",
+       PropertyMap.addProperty(new GoogleMapContainer.LocationProperty("location", readOnly));
+       PropertyMap.addProperty(new StringProperty("title", readOnly, ""));
+       PropertyMap.addProperty(new StringProperty("subtitle", readOnly, ""));
+       PropertyMap.addProperty(new ListValidatedProperty<String>("color",
                readOnly, "red", pinColors));
-       propertyRegistry.addProperty(new ListValidatedProperty<String>(
+       PropertyMap.addProperty(new ListValidatedProperty<String>(
                "accessoryview", readOnly, "none", accessoryPositions));
-       propertyRegistry.addProperty(new IntegerProperty("accessoryviewwidth", readOnly));
-       propertyRegistry.addProperty(new IntegerProperty("accessoryviewheight", readOnly));
-       propertyRegistry.addProperty(new StringProperty("image", readOnly));
-       propertyRegistry.addProperty(new BooleanProperty("animatedrop", readOnly));
-       propertyRegistry.addProperty(new ActionProperty("onselect", readOnly, this));
-       propertyRegistry.addProperty(new ContainerProperty("selecttarget", readOnly, this));
-       propertyRegistry.addProperty(new StringProperty("location", Property.Access.ReadWrite,
+       PropertyMap.addProperty(new IntegerProperty("accessoryviewwidth", readOnly));
+       PropertyMap.addProperty(new IntegerProperty("accessoryviewheight", readOnly));
+       PropertyMap.addProperty(new StringProperty("image", readOnly));
+       PropertyMap.addProperty(new BooleanProperty("animatedrop", readOnly));
+       PropertyMap.addProperty(new ActionProperty("onselect", readOnly, this));
+       PropertyMap.addProperty(new ContainerProperty("selecttarget", readOnly, this));
+       PropertyMap.addProperty(new StringProperty("location", Property.Access.ReadWrite,
        getAttribute("location")));
 
        // Walk up to the enclosing map container, stopping at the root or an include.
@@ -243,9 +243,9 @@ public class MapAnnotation extends WireContainer
 
    }
 
-   public MarkerIcon getIcon()
+   public BitmapDescriptor getIcon()
    {
-       String image = propertyRegistry.getString("image");
+       String image = PropertyMap.getString("image");
        // A custom image takes precedence over color; if it cannot be opened the default icon is
        // used.
        if ((image != null) && !image.isEmpty())
@@ -261,25 +261,25 @@ public class MapAnnotation extends WireContainer
                 int width = (int)(bitmap.getWidth() * scale);
                 int height = (int)(bitmap.getHeight() * scale);
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
-                return MarkerIcons.fromBitmap(bitmap);
+                return BitmapDescriptorFactory.fromBitmap(bitmap);
             }
             catch (IOException ex) {
                 Logger.warnFormat(CLASS_NAME, "Couldn't open custom Google Maps pin image `%s`.", image);
             }
 
-            return MarkerIcons.defaultIcon();
+            return BitmapDescriptorFactory.defaultMarker();
        }
 
        // Hue values for the built-in pin colors.
-       String color = propertyRegistry.getString("color");
+       String color = PropertyMap.getString("color");
        if ("green".equals(color)) {
-          return MarkerIcons.fromHue(120.0F);
+          return BitmapDescriptorFactory.defaultMarker(120.0F);
        }
        if ("red".equals(color)) {
-          return MarkerIcons.fromHue(0.0F);
+          return BitmapDescriptorFactory.defaultMarker(0.0F);
        }
        if ("blue".equals(color)) {
-          return MarkerIcons.fromHue(240.0F);
+          return BitmapDescriptorFactory.defaultMarker(240.0F);
        }
        
        return null;
@@ -303,7 +303,7 @@ public class MapAnnotation extends WireContainer
        TextView title = new TextView(WireFragment.getCurrentActivity());
        title.setText(this.marker.getTitle());
        TextView subtitle = new TextView(WireFragment.getCurrentActivity());
-       subtitle.setText(this.marker.getSubtitle());
+       subtitle.setText(this.marker.getSnippet());
 
        subLayout.addView(title);
        subLayout.addView(subtitle);
@@ -330,7 +330,7 @@ public class MapAnnotation extends WireContainer
 
    public LatLng getLocation()
    {
-       String strLoc = propertyRegistry.getString("location");
+       String strLoc = PropertyMap.getString("location");
        LatLng loc = null;
 
        if (strLoc != null) {
@@ -344,12 +344,12 @@ public class MapAnnotation extends WireContainer
        return loc;
    }
 
-   public MapMarker getMarker()
+   public Marker getMarker()
    {
        return this.marker;
    }
 
-   public void setMarker(MapMarker value)
+   public void setMarker(Marker value)
    {
        this.marker = value;
    }

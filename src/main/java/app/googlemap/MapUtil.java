@@ -2,37 +2,37 @@ package app.googlemap;
 
 import android.location.Location;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.util.Locale;
 
 import app.core.ApplicationContext;
-import app.map.CameraUpdates;
 import app.util2.Logger;
-import q3.c_2;
 
 public class MapUtil
 {
-    private static void requireMap(c_2 map) throws MapNotReadyException
+    private static void requireMap(GoogleMap map) throws MapNotReadyException
     {
         if (map == null) {
             throw new MapNotReadyException();
         }
     }
 
-    static LatLng getVisibleCenter(c_2 map)
+    static LatLng getVisibleCenter(GoogleMap map)
     {
         try {
             requireMap(map);
             // A null result means no visible region is available yet; it is returned as null.
-            LatLngBounds bounds = map.e().a().f;
+            LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
             if (bounds == null) {
                 return null;
             }
             // Averages the two corners held by the bounds, e.g. latitudes 10 and 20 give 15.
-            double lat = (bounds.c.latitude + bounds.b.latitude) / 2;
-            double lng = (bounds.c.longitude + bounds.b.longitude) / 2;
+            double lat = (bounds.northeast.latitude + bounds.southwest.latitude) / 2;
+            double lng = (bounds.northeast.longitude + bounds.southwest.longitude) / 2;
             return new LatLng(lat, lng);
         }
         catch (MapNotReadyException ex) {
@@ -68,7 +68,7 @@ public class MapUtil
         return String.format(Locale.getDefault(), "%.6f", value);
     }
 
-    public static String getCenterLatitude(c_2 map)
+    public static String getCenterLatitude(GoogleMap map)
     {
         LatLng center = getVisibleCenter(map);
         return formatCoordinate(center.latitude);
@@ -85,7 +85,7 @@ public class MapUtil
         return formatCoordinate(latitude) + " " + formatCoordinate(longitude);
     }
 
-    public static String getCenterLongitude(c_2 map)
+    public static String getCenterLongitude(GoogleMap map)
     {
         LatLng center = getVisibleCenter(map);
         return formatCoordinate(center.longitude);
@@ -104,11 +104,11 @@ public class MapUtil
             return null;
         }
 
-        // Order is c.latitude, b.longitude, b.latitude, c.longitude. Null bounds give null here,
+        // Order is northeast.latitude, southwest.longitude, southwest.latitude, northeast.longitude. Null bounds give null here,
         // while formatLatLng gives "".
-        return String.format("%s %s %s %s", formatCoordinate(bounds.c.latitude),
-            formatCoordinate(bounds.b.longitude), formatCoordinate(bounds.b.latitude),
-            formatCoordinate(bounds.c.longitude));
+        return String.format("%s %s %s %s", formatCoordinate(bounds.northeast.latitude),
+            formatCoordinate(bounds.southwest.longitude), formatCoordinate(bounds.southwest.latitude),
+            formatCoordinate(bounds.northeast.longitude));
     }
 
     public static LatLng parseLatLng(String latLng)
@@ -155,12 +155,12 @@ public class MapUtil
         }
     }
 
-    public static void moveCamera(c_2 map, LatLng location)
+    public static void moveCamera(GoogleMap map, LatLng location)
     {
         if (location == null) {
             return;
         }
-        map.b(CameraUpdates.newLatLng(location));
+        map.moveCamera(CameraUpdateFactory.newLatLng(location));
     }
 
     public enum MapType
@@ -204,7 +204,7 @@ public class MapUtil
         }
     }
 
-    public static void setMapType(c_2 map, String value)
+    public static void setMapType(GoogleMap map, String value)
     {
         try {
             requireMap(map);
@@ -219,38 +219,38 @@ public class MapUtil
         }
     }
 
-    public static void setMapTypeValue(c_2 map, MapType type)
+    public static void setMapTypeValue(GoogleMap map, MapType type)
     {
         if (type == null) {
             return;
         }
         try {
             requireMap(map);
-            map.i(type.typeId);
+            map.setMapType(type.typeId);
         }
         catch (MapNotReadyException ex) {
             Logger.error(CLASS_NAME, "Tried to set map type before map was initialized.");
         }
     }
 
-    public static void setRegion(c_2 map, LatLngBounds bounds)
+    public static void setRegion(GoogleMap map, LatLngBounds bounds)
     {
         try {
             requireMap(map);
             // Zero padding fits the bounds to the edge of the map view.
             int padding = 0;
-            map.b(CameraUpdates.newLatLngBounds(bounds, padding));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
         }
         catch (MapNotReadyException ex) {
             Logger.warn(CLASS_NAME, "Tried to set region before map was initialized.");
         }
     }
 
-    public static void setShowUser(c_2 map, Boolean value)
+    public static void setShowUser(GoogleMap map, Boolean value)
     {
         try {
             requireMap(map);
-            map.j(value);
+            map.setMyLocationEnabled(value);
         }
         catch (MapNotReadyException ex) {
             final String format = "Tried to set the showuser property before " +

@@ -1,18 +1,17 @@
 package app.http;
 
-import app.consumer.RequestConsumerBase;
-import app.outbound.OutboundMessage;
+import oauth.signpost.AbstractOAuthConsumer;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.client.methods.HttpUriRequest;
 
-public class HttpRequestConsumer extends RequestConsumerBase {
+public class HttpRequestConsumer extends AbstractOAuthConsumer {
     public HttpRequestConsumer(String url, String httpMethod) {
         super(url, httpMethod);
     }
 
     @Override
-    protected OutboundMessage wrapRequest(Object request) {
+    protected oauth.signpost.http.HttpRequest wrap(Object request) {
         if (request instanceof HttpRequest) {
             return new HttpRequestMessage((HttpUriRequest) request);
         }

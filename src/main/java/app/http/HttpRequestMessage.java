@@ -3,14 +3,19 @@ package app.http;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.outbound.OutboundMessage;
+import java.net.URI;
+import java.util.HashMap;
+import java.util.Map;
+
+import oauth.signpost.http.HttpRequest;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 
-public class HttpRequestMessage implements OutboundMessage {
+public class HttpRequestMessage implements HttpRequest {
     private HttpUriRequest request;
     private HttpEntity entity;
 
@@ -27,12 +32,12 @@ public class HttpRequestMessage implements OutboundMessage {
     }
 
     @Override
-    public String getUrl() {
+    public String getRequestUrl() {
         return request.getURI().toString();
     }
 
     @Override
-    public InputStream getBody() throws IOException {
+    public InputStream getMessagePayload() throws IOException {
         if (entity == null) {
             return null;
         }
@@ -73,5 +78,28 @@ public class HttpRequestMessage implements OutboundMessage {
     @Override
     public void setHeader(String name, String value) {
         request.setHeader(name, value);
+    }
+
+    /**
+     * Points the request at a new address (a signer that puts its parameters into the query
+     * string does this).
+     */
+    @Override
+    public void setRequestUrl(String url) {
+        ((HttpRequestBase) request).setURI(URI.create(url));
+    }
+
+    @Override
+    public Map<String, String> getAllHeaders() {
+        Map<String, String> headers = new HashMap<String, String>();
+        for (Header header : request.getAllHeaders()) {
+            headers.put(header.getName(), header.getValue());
+        }
+        return headers;
+    }
+
+    @Override
+    public Object unwrap() {
+        return request;
     }
 }

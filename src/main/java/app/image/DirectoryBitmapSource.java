@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 
-import data.StringUtils;
+import util.StringUtils;
 
 public class DirectoryBitmapSource extends PathBitmapSource<Bitmap>
 {

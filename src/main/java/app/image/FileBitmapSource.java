@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 
-import data.StringUtils;
+import util.StringUtils;
 
 public class FileBitmapSource extends PathBitmapSource<Bitmap>
 {

@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 
 import com.brinetia.mobileclient.ui.view.TextStyleUtils;
 
-import data.StringUtils;
+import util.StringUtils;
 
 import storage.CursorWrapper;
 

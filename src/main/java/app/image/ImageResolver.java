@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.drawing.Preconditions;
 
 import util.ServiceRegistry;
-import data.StringUtils;
+import util.StringUtils;
 
 /**
  * Resolves strings into images, looking first in a {@link WeakMemoryCache}
@@ -58,7 +58,7 @@ public class ImageResolver<T>
 
 		T img = cache.load(src);
 
-		ServiceRegistry.logger.log(2, String.format("Resolver : Image %s fetched from cache:: %s ", src, img != null), null);
+		ServiceRegistry.logger.logError(2, String.format("Resolver : Image %s fetched from cache:: %s ", src, img != null), null);
 
 		if (img != null)
 			return img;

@@ -8,7 +8,7 @@ import java.util.Map;
 import app.drawing.Preconditions;
 import app.image.ImageResolver.ImageSource;
 
-import data.StringUtils;
+import util.StringUtils;
 
 /**
  * A simple cache that uses {@link

@@ -79,7 +79,7 @@ public class WebBitmapSource implements ImageSource<Bitmap>
 					in = conn.getInputStream();
 					return BitmapFactory.decodeStream(in, null, createDecodeOptions() );
 				} catch (IOException e) {
-					ServiceRegistry.logger.log(1, "Obtaining image", e);
+					ServiceRegistry.logger.logError(1, "Obtaining image", e);
 					return null;
 				}
 				finally
@@ -104,7 +104,7 @@ public class WebBitmapSource implements ImageSource<Bitmap>
 		try {
 			return imageLoader.get();
 		} catch (Exception e) {
-			ServiceRegistry.logger.log(1, "Error in WebResolver " + e, null);
+			ServiceRegistry.logger.logError(1, "Error in WebResolver " + e, null);
 			return null;
 		}
 

@@ -1,6 +1,6 @@
 package app.imaging;
 
-import app.barcode.DecodeHintType;
+import com.google.zxing.DecodeHintType;
 
 import java.nio.charset.Charset;
 import java.util.Map;

@@ -1,14 +1,16 @@
 package app.imaging;
 
-import app.barcode.BaseBinarizer;
-import app.barcode.LuminanceSource;
+import com.google.zxing.Binarizer;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 
 /**
  * Local thresholding binarizer: a black point is estimated for every 8x8 block and each block is
  * then thresholded against the average black point of the surrounding 5x5 blocks. Images that are
  * too small for this are handed to the superclass.
  */
-public final class HybridBinarizer extends Binarizer {
+public final class HybridBinarizer extends GlobalHistogramBinarizer {
 
 	// This class uses 5x5 blocks to compute local luminance, where each block is 8x8 pixels.
 	// So this is the smallest dimension in each axis we can accept.
@@ -70,7 +72,7 @@ public final class HybridBinarizer extends Binarizer {
 	}
 
 	@Override
-	public BaseBinarizer createBinarizer(LuminanceSource source) {
+	public Binarizer createBinarizer(LuminanceSource source) {
 		return new HybridBinarizer(source);
 	}
 

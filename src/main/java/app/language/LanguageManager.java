@@ -10,7 +10,7 @@ import java.util.HashMap;
 import app.drawing.FileStore;
 
 import util.StringBox;
-import data.StringUtils;
+import util.StringUtils;
 
 import app.cache.PropertyCache;
 
@@ -482,7 +482,7 @@ public class LanguageManager
       language = fileNameHolder.text;
       // The name is the prefix plus the language code, for example "LangMain_" + "EN" gives
       // "LangMain_EN".
-      language_langUser.getCacheFile(fileType.filePrefix + language);
+      language_langUser.setFileName(fileType.filePrefix + language);
     }
     else
     {

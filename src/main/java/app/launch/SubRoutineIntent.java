@@ -38,7 +38,7 @@ public class SubRoutineIntent extends LaunchIntent {
 	public void execute() {
 		String param = getParam("subroutine");
 		// Starts the subroutine named by the "subroutine" parameter; both flags are false here.
-		AppMain.controller.startSubroutine(param, false, false);
+		AppMain.controller.queueWireEvent(param, false, false);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import androidx.core.content.FileProvider;
 
 import com.brinetia.mobileclient.appmain.AppMain;
-import com.obsavio.android.container.DataResult;
+import com.obsavio.android.container.RootView;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class VideoCaptureIntent extends LaunchIntent {
 			}
 			
 			// Expects a datasource to send as the result of the intent
-			DataResult container = ApplicationContext.getInstance().getContainer();
+			RootView container = ApplicationContext.getInstance().getContainer();
 			List<Uri> capturedMedia = new ArrayList<Uri>();
 			capturedMedia.add(mediaUri);
 			try {

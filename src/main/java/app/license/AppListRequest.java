@@ -3,8 +3,8 @@ package app.license;
 import util.StringUtils;
 
 public final class AppListRequest extends Message2 {
-    public AppListRequest(MessageCode messageCode, boolean useScriptListOldMessage) {
-        super(useScriptListOldMessage ? Session.GetScriptListOld : Session.GetAppList, messageCode, false);
+    public AppListRequest(CommService messageCode, boolean useScriptListOldMessage) {
+        super(useScriptListOldMessage ? RequestCode.GetScriptListOld : RequestCode.GetAppList, messageCode, false);
     }
 
     @Override

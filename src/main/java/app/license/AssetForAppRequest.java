@@ -3,10 +3,10 @@ package app.license;
 public final class AssetForAppRequest extends Message2 {
     private String assetName;
 
-    public AssetForAppRequest(MessageCode messageCode, String assetName, boolean useAssetForScriptOldMessage) {
+    public AssetForAppRequest(CommService messageCode, String assetName, boolean useAssetForScriptOldMessage) {
         // The flag selects the older session code. This request passes true as the last base
         // argument.
-        super(useAssetForScriptOldMessage ? Session.GetAssetForScriptOld : Session.GetAssetForApp, messageCode, true);
+        super(useAssetForScriptOldMessage ? RequestCode.GetAssetForScriptOld : RequestCode.GetAssetForApp, messageCode, true);
         this.assetName = assetName;
     }
 

@@ -7,8 +7,8 @@ public final class ChangePasswordRequest extends Message2 {
     /**
      * Both passwords go into one record, which ends with a record separator.
      */
-    public ChangePasswordRequest(MessageCode messageCode, String password, String newPassword) {
-        super(Session.UserChangePassword, messageCode, false);
+    public ChangePasswordRequest(CommService messageCode, String password, String newPassword) {
+        super(RequestCode.UserChangePassword, messageCode, false);
         this.password = password;
         this.newPassword = newPassword;
     }

@@ -11,8 +11,8 @@ public class DecisionTableFileRequest extends Message2 {
      * The constructor takes businessRuleVersion before decisionTableVersion, matching the BRV then
      * DTV order below.
      */
-    public DecisionTableFileRequest(MessageCode messageCode, String businessRuleName, String parameters, String environment, String businessRuleVersion, String decisionTableVersion) {
-        super(Session.GetDecisionTableFile, messageCode, true);
+    public DecisionTableFileRequest(CommService messageCode, String businessRuleName, String parameters, String environment, String businessRuleVersion, String decisionTableVersion) {
+        super(RequestCode.GetDecisionTableFile, messageCode, true);
         this.businessRuleName = businessRuleName;
         this.parameters = parameters;
         this.environment = environment;

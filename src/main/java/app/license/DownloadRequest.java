@@ -19,8 +19,8 @@ public final class DownloadRequest extends Message2 {
     public String[] items;
     private String templateRef;
 
-    public DownloadRequest(MessageCode messageCode, String environment, String parameters, String screen, String version, String downloadName, String guid, Date dateTime, boolean downloadFlag, String templateRef) {
-        super(Session.Download, messageCode, true);
+    public DownloadRequest(CommService messageCode, String environment, String parameters, String screen, String version, String downloadName, String guid, Date dateTime, boolean downloadFlag, String templateRef) {
+        super(RequestCode.Download, messageCode, true);
         this.environment = environment;
         this.screen = screen;
         this.version = version;

@@ -3,8 +3,8 @@ package app.license;
 public final class ElectronicSignatureRequest extends Message2 {
     private String userName, password;
 
-    public ElectronicSignatureRequest(MessageCode messageCode, String userName, String password) {
-        super(Session.ElectronicSignature, messageCode, false);
+    public ElectronicSignatureRequest(CommService messageCode, String userName, String password) {
+        super(RequestCode.ElectronicSignature, messageCode, false);
         this.userName = userName;
         this.password = password;
     }

@@ -4,7 +4,7 @@ package app.license;
  * Request with no body fields. It uses the base constructor that also takes a compress flag.
  */
 public final class EmptyRequest extends Message2 {
-    public EmptyRequest(Session session, boolean compress, MessageCode messageCode) {
+    public EmptyRequest(RequestCode session, boolean compress, CommService messageCode) {
         super(session, compress, messageCode, false);
     }
 

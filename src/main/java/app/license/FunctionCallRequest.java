@@ -16,8 +16,8 @@ public final class FunctionCallRequest extends Message2 {
     private String body;
     private String templateRef;
 
-    public FunctionCallRequest(MessageCode messageCode, String environment, String screen, String version, String parameters, String element, String trace, String utcTime, String functionCallUtc, String body, String templateRef) {
-        super(Session.FunctionCall, messageCode, true);
+    public FunctionCallRequest(CommService messageCode, String environment, String screen, String version, String parameters, String element, String trace, String utcTime, String functionCallUtc, String body, String templateRef) {
+        super(RequestCode.FunctionCall, messageCode, true);
         this.environment = environment;
         this.screen = screen;
         this.version = version;

@@ -6,8 +6,8 @@ public class GetNotificationRequest extends Message2 {
     /**
      * Fetches one notification by id.
      */
-    public GetNotificationRequest(MessageCode messageCode, String id) {
-        super(Session.GetNotification, messageCode, false);
+    public GetNotificationRequest(CommService messageCode, String id) {
+        super(RequestCode.GetNotification, messageCode, false);
         this.id = id;
     }
 

@@ -3,9 +3,9 @@ package app.license;
 public class HelpUrlRequest extends Message2 {
     private String url;
 
-    public HelpUrlRequest(MessageCode messageCode, String url) {
+    public HelpUrlRequest(CommService messageCode, String url) {
         // Uses the two-argument base constructor, unlike most requests here.
-        super(Session.GetHelpURL, messageCode);
+        super(RequestCode.GetHelpURL, messageCode);
         this.url = url;
     }
 

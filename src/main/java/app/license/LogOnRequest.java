@@ -5,9 +5,9 @@ public final class LogOnRequest extends Message2 {
     private String acknowledgment;
     private String ssoToken;
 
-    public LogOnRequest(MessageCode messageCode, String password, String ssoToken, String acknowledgment) {
+    public LogOnRequest(CommService messageCode, String password, String ssoToken, String acknowledgment) {
         // Uses the base constructor that also takes a compress flag, passed as true.
-        super(Session.UserLogOn, true, messageCode, false);
+        super(RequestCode.UserLogOn, true, messageCode, false);
         this.password = password;
         this.acknowledgment = acknowledgment;
         this.ssoToken = ssoToken;

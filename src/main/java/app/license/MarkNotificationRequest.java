@@ -6,8 +6,8 @@ package app.license;
 public class MarkNotificationRequest extends Message2 {
     private String id, status, trackingRef;
 
-    public MarkNotificationRequest(MessageCode messageCode, String id, String status, String trackingRef) {
-        super(Session.MarkNotification, messageCode, true);
+    public MarkNotificationRequest(CommService messageCode, String id, String status, String trackingRef) {
+        super(RequestCode.MarkNotification, messageCode, true);
         this.id = id;
         this.status = status;
         this.trackingRef = trackingRef;

@@ -103,8 +103,8 @@ public abstract class Message2 {
             }
 
             appendValue("DEVSV", deviceVersion, false, buff);
-            appendValue("TCVER", ServiceRegistry.logger.getTcVersion(), true, buff);
-            appendValue("CLNTYP", ServiceRegistry.logger.getClientType(), true, buff);
+            appendValue("TCVER", ServiceRegistry.logger.getSuffix(), true, buff);
+            appendValue("CLNTYP", ServiceRegistry.logger.getValue(), true, buff);
             appendValue("TSTMP", timestamp, false, buff);
             appendFlag("PASS", passwordFlag, buff);
             // A null deviceMode throws here, which makes serialize() return an empty string.
@@ -199,8 +199,8 @@ public abstract class Message2 {
      */
     public void loadSession(CommService commService) {
         Date date = new Date();
-        timestamp = ServiceRegistry.fileStore.format(date, "yyyy-MM-dd HH:mm:ss");
-        traceId = ServiceRegistry.logger.newTraceId();
+        timestamp = ServiceRegistry.fileStore.formatWithPattern(date, "yyyy-MM-dd HH:mm:ss");
+        traceId = ServiceRegistry.logger.getKey();
         authToken = commService.getAuthToken();
         oktaToken = commService.getOktaToken();
         loadInstallId();

@@ -4,8 +4,8 @@ public class OneTimeTokensRequest extends Message2 {
     private String deviceId;
     private int count;
 
-    public OneTimeTokensRequest(MessageCode messageCode, int count, String deviceId) {
-        super(Session.GetOneTimeDOMOTokens, messageCode);
+    public OneTimeTokensRequest(CommService messageCode, int count, String deviceId) {
+        super(RequestCode.GetOneTimeDOMOTokens, messageCode);
         this.count = count;
         this.deviceId = deviceId;
     }

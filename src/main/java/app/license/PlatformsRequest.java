@@ -3,8 +3,8 @@ package app.license;
 public final class PlatformsRequest extends Message2 {
     private String platform;
 
-    public PlatformsRequest(MessageCode messageCode, String platform) {
-        super(Session.GetPlatforms, messageCode, false);
+    public PlatformsRequest(CommService messageCode, String platform) {
+        super(RequestCode.GetPlatforms, messageCode, false);
         this.platform = platform;
     }
 

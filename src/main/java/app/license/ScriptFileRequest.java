@@ -3,9 +3,9 @@ package app.license;
 public final class ScriptFileRequest extends Message2 {
     private String scriptName;
 
-    public ScriptFileRequest(MessageCode messageCode, String scriptName, boolean useScriptFileOldMessage) {
+    public ScriptFileRequest(CommService messageCode, String scriptName, boolean useScriptFileOldMessage) {
         // The flag picks the older session code. The body is the same either way.
-        super(useScriptFileOldMessage ? Session.GetScriptFileOld : Session.GetAppFile, messageCode, false);
+        super(useScriptFileOldMessage ? RequestCode.GetScriptFileOld : RequestCode.GetAppFile, messageCode, false);
         this.scriptName = scriptName;
     }
 

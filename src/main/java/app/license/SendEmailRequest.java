@@ -12,8 +12,8 @@ public final class SendEmailRequest extends Message2 {
     private boolean isHtml;
     private boolean isPlainText;
 
-    public SendEmailRequest(MessageCode messageCode, String to, String cc, String bcc, String subject, String message, boolean isHtml, boolean isPlainText) {
-        super(Session.SendEmail, messageCode, true);
+    public SendEmailRequest(CommService messageCode, String to, String cc, String bcc, String subject, String message, boolean isHtml, boolean isPlainText) {
+        super(RequestCode.SendEmail, messageCode, true);
         this.to = to;
         this.subject = subject;
         this.message = message;
@@ -40,11 +40,11 @@ public final class SendEmailRequest extends Message2 {
             appendFlag("htm", isPlainText, messageBody);
             messageBody.append('\u001e');
 
-            // Attachments are joined with Delimiters.delimiterChar(), not '|'. An empty list
+            // Attachments are joined with Protocol.delimiterChar(), not '|'. An empty list
             // leaves an empty record.
             for(int n = 0; n < attachments.size(); n++) {
                 if(n > 0) {
-                    messageBody.append(Delimiters.delimiterChar());
+                    messageBody.append(Protocol.delimiterChar());
                 }
 
                 messageBody.append(attachments.elementAt(n));

@@ -8,8 +8,8 @@ public class SendNotificationRequest extends Message2 {
     private String recipientId, subject, message, app, payload, environment, recipientType, parameters;
     private boolean highPriority;
 
-    public SendNotificationRequest(MessageCode messageCode, String recipientId, String subject, String message, boolean highPriority, String app, String payload, String environment, String recipientType, String parameters) {
-        super(Session.SendNotification, messageCode, true);
+    public SendNotificationRequest(CommService messageCode, String recipientId, String subject, String message, boolean highPriority, String app, String payload, String environment, String recipientType, String parameters) {
+        super(RequestCode.SendNotification, messageCode, true);
         this.recipientId = recipientId;
         this.subject = subject;
         this.message = message;

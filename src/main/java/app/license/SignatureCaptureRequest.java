@@ -6,8 +6,8 @@ public final class SignatureCaptureRequest extends Message2 {
     private String date2;
     private String signature;
 
-    public SignatureCaptureRequest(MessageCode messageCode, String fileName, String date1, String date2, String signature) {
-        super(Session.SignatureCapture, messageCode, true);
+    public SignatureCaptureRequest(CommService messageCode, String fileName, String date1, String date2, String signature) {
+        super(RequestCode.SignatureCapture, messageCode, true);
         this.fileName = fileName;
         this.date1 = date1;
         this.date2 = date2;

@@ -3,9 +3,9 @@ package app.license;
 public final class SpecifiedFileRequest extends Message2 {
     private String fileName;
 
-    public SpecifiedFileRequest(MessageCode messageCode, String fileName) {
+    public SpecifiedFileRequest(CommService messageCode, String fileName) {
         // Compress flag passed as true through the four-argument base constructor.
-        super(Session.GetSpecifiedFile, true, messageCode, true);
+        super(RequestCode.GetSpecifiedFile, true, messageCode, true);
         this.fileName = fileName;
     }
 

@@ -5,8 +5,8 @@ public final class TableColumnsRequest extends Message2 {
     private String environment;
     private String version;
 
-    public TableColumnsRequest(MessageCode messageCode, String tableName, String environment, String version) {
-        super(Session.TableColumns, messageCode, false);
+    public TableColumnsRequest(CommService messageCode, String tableName, String environment, String version) {
+        super(RequestCode.TableColumns, messageCode, false);
         this.tableName = tableName;
         this.environment = environment;
         this.version = version;

@@ -11,8 +11,8 @@ public final class TableUpdateRequest extends GroupedMessage {
     private String checksum;
     private boolean fullTable;
 
-    public TableUpdateRequest(MessageCode messageCode, String tableName, String section, String lastSync, String checksum, boolean fullTable, String[] requestGroups, Map<String, String> specifiedTables) {
-        super(Session.RequestTableUpdate, messageCode, section, requestGroups, specifiedTables);
+    public TableUpdateRequest(CommService messageCode, String tableName, String section, String lastSync, String checksum, boolean fullTable, String[] requestGroups, Map<String, String> specifiedTables) {
+        super(RequestCode.RequestTableUpdate, messageCode, section, requestGroups, specifiedTables);
         // The empty-string initializers above are always overwritten here, so a null argument
         // stays null.
         this.tableName = tableName;

@@ -12,8 +12,8 @@ public final class UpdateServerTableRequest extends Message2 {
      */
     private ArrayList<AbstractMap.SimpleEntry<String, String>> columnValues;
 
-    public UpdateServerTableRequest(MessageCode messageCode, String parameters, String environment, String script, String version, String element) {
-        super(Session.UpdateServerTable, messageCode, false);
+    public UpdateServerTableRequest(CommService messageCode, String parameters, String environment, String script, String version, String element) {
+        super(RequestCode.UpdateServerTable, messageCode, false);
         this.parameters = parameters;
         this.environment = environment;
         this.script = script;

@@ -115,8 +115,8 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
 				Log.d(TAG,"Exec time is " +duration);
 
-				if (com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper.isEnabled()) {
-					com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper.logEvent(
+				if (com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper.shouldLogSystemMetric()) {
+					com.brinetia.mobileclient.shared.metrics.MetricsLoggerHelper.writeTypedMetricsRecordToFile(
 							EventCategory.SYSTEM,
 							ActionType.AppActivityTime,
 							MessageType.AppActivityDuration.getWireName(),

@@ -65,10 +65,10 @@ public class ChartData {
                 secondKey = keysIterator.next() ;
                 secondSize = fcSeries.get(secondKey).size() ;
                 if(firstSize>secondSize){
-                    ServiceRegistry.logger.r(1, "Entries not present for all Category Labels for Series :" + secondKey, null);
+                    ServiceRegistry.logger.logError(1, "Entries not present for all Category Labels for Series :" + secondKey, null);
                     throw new ChartException(LanguageManager.getString2(0,"ChartErrorMissingData"));
                 }else if(secondSize>firstSize){
-                    ServiceRegistry.logger.r(1, "Entries not present for all Category Labels for Series :" + firstKey, null);
+                    ServiceRegistry.logger.logError(1, "Entries not present for all Category Labels for Series :" + firstKey, null);
                     throw new ChartException(LanguageManager.getString2(0,"ChartErrorMissingData"));
                 }
 
@@ -79,7 +79,7 @@ public class ChartData {
 
     private Map<String, List<DataRow>> groupBySeries() {
         if(table==null) return null ;
-        List<DataRow> all = table.getGroup(0).a() ;
+        List<DataRow> all = table.getGroup(0).getItems() ;
         // A TreeMap keeps series names in sorted order, and that order sets the index order of
         // seriesNames and values.
         Map<String, List<DataRow>> fcSeries = new TreeMap<>();
@@ -145,7 +145,7 @@ public class ChartData {
                     seriesValues[i]= Double.valueOf(dr.e(0));
                 } catch (NumberFormatException nfe) {
                     seriesValues[i]=(double)0;
-                    ServiceRegistry.logger.r(1, "No numeric value for chart",nfe);
+                    ServiceRegistry.logger.logError(1, "No numeric value for chart",nfe);
                 }
             }
             values.add(seriesValues);
@@ -163,7 +163,7 @@ public class ChartData {
                     int comparisonResult = (lhs.e(2).toUpperCase(Locale.US))
                             .compareTo(rhs.e(2).toUpperCase(Locale.US));
                     if(comparisonResult==0){
-                        ServiceRegistry.logger.r(1, "Data supplied is not Valid . Duplicate data found for Category Label "+lhs.e(3),null);
+                        ServiceRegistry.logger.logError(1, "Data supplied is not Valid . Duplicate data found for Category Label "+lhs.e(3),null);
                         throw new ChartException(LanguageManager.getString2(0,"ChartErrorDuplicateData"));
                     }
 
@@ -172,13 +172,17 @@ public class ChartData {
             });
         } catch (ChartException ce){
             // The error is logged here and rethrown to the caller.
-            ServiceRegistry.logger.r(1, "Error is sorting based on Category Sequence ", ce);
+            ServiceRegistry.logger.logError(1, "Error is sorting based on Category Sequence ", ce);
             throw ce ;
         }
 
         return series;
     }
 
+
+    public String getValuesTitle() {
+        return valuesTitle;
+    }
 
     public String getCategoryTitle() {
         return categoryTitle;
@@ -225,7 +229,7 @@ public class ChartData {
         // series3 needs series2 set, or add(3, ...) on a two-element list throws
         // IndexOutOfBoundsException.
         field = new FormulaField();
-        field.currentValue.text = categoryFormula;
+        field.currentValue.ref = categoryFormula;
         array.add(0,field) ;
 
         field = new FormulaField();

@@ -14,12 +14,12 @@ import app.flow.RecordTree;
 import app.flow.TypedValue2;
 import app.language.LanguageManager;
 import util.IntBox;
-import data.Logger;
+import util.ServiceRegistry;
 import util.RefHolder;
 import util.SessionHolder;
 import util.StringBox;
 import util.StringBoxHolder;
-import data.StringUtils;
+import util.StringUtils;
 import formula.Formula;
 import formula.FormulaErrorMessages;
 import formula.Value;
@@ -70,7 +70,7 @@ public class ListData {
                                                                       StringUtils.formatPlaceholders("{0}.{1}", recordSetPath, field.text),
                                                                       null, errorMessage, errorPosition, fieldSize);
                         if (res != 0) {
-                            Logger.appLogger.log(1, "Error " + FormulaErrorMessages.messages[res] + " in evaluating formula " + StringUtils.formatPlaceholders("{0}.{1}",
+                            ServiceRegistry.appLogger.log(1, "Error " + FormulaErrorMessages.messages[res] + " in evaluating formula " + StringUtils.formatPlaceholders("{0}.{1}",
                                     recordSetPath, field.text), null);
                             return null;
                         }
@@ -81,13 +81,13 @@ public class ListData {
                         fieldsList.add(formula);
                     }
 
-                    Logger.appLogger.log(3, "Going to create ListData for datasource " + recordSetPath, null);
+                    ServiceRegistry.appLogger.log(3, "Going to create ListData for datasource " + recordSetPath, null);
 
                     // The line formula comes from the table model, and no value formula is passed,
                     // so every row lands in one keyless group.
                     data = ListData.createFromDataSource(recordSetPath, status, filter, AppMain.controller.tableModel.lineSource.formula, fieldsList, null);
                 } else {
-                    Logger.appLogger.log(1, "Total Record count is 0 for datasource " + recordSetPath, null);
+                    ServiceRegistry.appLogger.log(1, "Total Record count is 0 for datasource " + recordSetPath, null);
                 }
             }
         }
@@ -236,7 +236,7 @@ public class ListData {
         if (!StringUtils.isEmpty(recordSetPath)) {
             try {
                 // Query names go to the cursor-based builder, which ignores the status formula.
-                if (AppMain.controller.isQueryName(recordSetPath)) {
+                if (AppMain.controller.isQuerySource(recordSetPath)) {
                     return ListData.createFromFormulas(recordSetPath, status, filter, line, fields, value, firstGroup, secondGroup);
                 }
 
@@ -281,7 +281,7 @@ public class ListData {
                             // Example: record 50 of 200 reports 25. The loop reports 0 through 99
                             // and never 100.
                             int progressPercentage = (int) (((double) r / recordSet.recordCount) * 100);
-                            Logger.progress.reportProgress(progressPercentage);
+                            ServiceRegistry.progress.reportProgress(progressPercentage);
 
                             // Reading the record fills statusBox. Records whose first status
                             // character differs from statusChar are skipped, unless statusChar is
@@ -376,7 +376,7 @@ public class ListData {
                 }
             } catch (Exception ex) {
                 // Any failure in the build, on either path, gives null rather than a partial list.
-                Logger.appLogger.log(1, "ListData:::createListDataWithDataSource", ex);
+                ServiceRegistry.appLogger.log(1, "ListData:::createListDataWithDataSource", ex);
                 return null;
             }
         }
@@ -414,7 +414,7 @@ public class ListData {
             } catch (Exception ex) {
                 // Unlike the other builders, an exception here keeps and returns the rows built so
                 // far instead of null.
-                Logger.appLogger.log(1, "Error loading values :createListDataWithItems", ex);
+                ServiceRegistry.appLogger.log(1, "Error loading values :createListDataWithItems", ex);
             }
         }
         return data;
@@ -435,7 +435,7 @@ public class ListData {
                      Map<String, String> info = source.getItemInfo(i);
                     String[] vals = new String[props.length];
                     for (int j = 0; j < props.length; j++) {
-                        vals[j] = wireContainer.getRootView().getPropertyManager().resolveProperty(props[j], wireContainer, info);
+                        vals[j] = wireContainer.getRootView().getPropertyManager().expandTags(props[j], wireContainer, info);
                     }
 
                     // The key is the item's position as text, for example "0", "1", "2".
@@ -446,7 +446,7 @@ public class ListData {
                 // never leaves a partial group.
                 data.groups.add(currentGroup);
             } catch (Exception ex) {
-                Logger.appLogger.log(1, "ListData:::createListDataWithWireDataSource", ex);
+                ServiceRegistry.appLogger.log(1, "ListData:::createListDataWithWireDataSource", ex);
                 return null;
             }
         }

@@ -19,7 +19,7 @@ public abstract class FusedLocationCallbackStub extends BinderStub implements Fu
 		switch (code)
 		{
 		case 1:
-			this.onLocationResult(NumberParser.readParcelable(data, zzad.CREATOR));
+			this.onLocationResult(ParcelReader.readParcelable(data, zzad.CREATOR));
 			return true;
 		}
 

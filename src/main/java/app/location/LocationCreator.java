@@ -3,6 +3,8 @@ package app.location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import com.google.android.gms.internal.location.zzbh;
 
 /**
@@ -15,7 +17,7 @@ public final class LocationCreator implements Parcelable.Creator
 	@Override
 	public final Object createFromParcel(Parcel parcel)
 	{
-		int end = y2.a_2.M(parcel);
+		int end = SafeParcelReader.validateObjectHeader(parcel);
 		String requestId = null;
 		int transitionTypes = 0;
 		short type = 0;
@@ -30,42 +32,42 @@ public final class LocationCreator implements Parcelable.Creator
 		
 		while (parcel.dataPosition() < end)
 		{
-			int header = y2.a_2.C(parcel);
-			switch (y2.a_2.u(header))
+			int header = SafeParcelReader.readHeader(parcel);
+			switch (SafeParcelReader.getFieldId(header))
 			{
 			case 1:
-				requestId = y2.a_2.o(parcel, header);
+				requestId = SafeParcelReader.createString(parcel, header);
 				break;
 			case 2:
-				expirationTime = y2.a_2.H(parcel, header);
+				expirationTime = SafeParcelReader.readLong(parcel, header);
 				break;
 			case 3:
-				type = y2.a_2.J(parcel, header);
+				type = SafeParcelReader.readShort(parcel, header);
 				break;
 			case 4:
-				latitude = y2.a_2.y(parcel, header);
+				latitude = SafeParcelReader.readDouble(parcel, header);
 				break;
 			case 5:
-				longitude = y2.a_2.y(parcel, header);
+				longitude = SafeParcelReader.readDouble(parcel, header);
 				break;
 			case 6:
-				radius = y2.a_2.A(parcel, header);
+				radius = SafeParcelReader.readFloat(parcel, header);
 				break;
 			case 7:
-				transitionTypes = y2.a_2.E(parcel, header);
+				transitionTypes = SafeParcelReader.readInt(parcel, header);
 				break;
 			case 8:
-				loiteringDelay = y2.a_2.E(parcel, header);
+				loiteringDelay = SafeParcelReader.readInt(parcel, header);
 				break;
 			case 9:
-				notificationResponsiveness = y2.a_2.E(parcel, header);
+				notificationResponsiveness = SafeParcelReader.readInt(parcel, header);
 				break;
 			default:
-				y2.a_2.L(parcel, header);
+				SafeParcelReader.skipUnknownField(parcel, header);
 			}
 		}
 	
-		y2.a_2.t(parcel, end);
+		SafeParcelReader.ensureAtEnd(parcel, end);
 		// The constructor's argument order differs from the field numbering, so both must be kept
 		// in step when editing.
 		return new zzbh(requestId, transitionTypes, type, latitude, longitude, radius, expirationTime, loiteringDelay, notificationResponsiveness);

@@ -24,7 +24,7 @@ public final class LocationManagerServiceProxy extends ServiceProxy implements L
 	public final void setMockMode(boolean enabled) throws RemoteException
 	{
 		Parcel data = createRequestParcel();
-		NumberParser.writeBoolean(data, enabled);
+		ParcelReader.writeBoolean(data, enabled);
 		transact(12, data);
 	}
 
@@ -32,7 +32,7 @@ public final class LocationManagerServiceProxy extends ServiceProxy implements L
 	public final void setLocationRequestInfo(zzbf locationRequestInfo) throws RemoteException
 	{
 		Parcel data = createRequestParcel();
-		NumberParser.writeParcelable(data, locationRequestInfo);
+		ParcelReader.writeParcelable(data, locationRequestInfo);
 		transact(59, data);
 	}
 
@@ -44,7 +44,7 @@ public final class LocationManagerServiceProxy extends ServiceProxy implements L
 		// transactForReply leaves the reply open, so it is recycled here once the Location has
 		// been read.
 		Parcel reply = transactForReply(21, data);
-		Location location = NumberParser.readParcelable(reply, Location.CREATOR);
+		Location location = ParcelReader.readParcelable(reply, Location.CREATOR);
 		reply.recycle();
 
 		return location;
@@ -54,7 +54,7 @@ public final class LocationManagerServiceProxy extends ServiceProxy implements L
 	public final void setInstanceConfig(zzo instanceConfig) throws RemoteException
 	{
 		Parcel data = createRequestParcel();
-		NumberParser.writeParcelable(data, instanceConfig);
+		ParcelReader.writeParcelable(data, instanceConfig);
 		transact(75, data);
 	}
 }

@@ -3,6 +3,8 @@ package app.location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.internal.location.zzad;
 
@@ -15,22 +17,22 @@ public final class StatusCreator implements Parcelable.Creator
 	@Override
 	public final Object createFromParcel(Parcel parcel)
 	{
-		int end = y2.a_2.M(parcel);
+		int end = SafeParcelReader.validateObjectHeader(parcel);
 		Status status = null;
 		while (parcel.dataPosition() < end)
 		{
-			int header = y2.a_2.C(parcel);
-			if (y2.a_2.u(header) != 1)
+			int header = SafeParcelReader.readHeader(parcel);
+			if (SafeParcelReader.getFieldId(header) != 1)
 			{
-				y2.a_2.L(parcel, header);
+				SafeParcelReader.skipUnknownField(parcel, header);
 			}
 			else
 			{
-				status = y2.a_2.n(parcel, header, Status.CREATOR);
+				status = SafeParcelReader.createParcelable(parcel, header, Status.CREATOR);
 			}
 		}
 		
-		y2.a_2.t(parcel, end);
+		SafeParcelReader.ensureAtEnd(parcel, end);
 		return new zzad(status);
 	}
 

@@ -9,7 +9,7 @@ import com.google.android.gms.location.DetectedActivity;
 
 import java.util.ArrayList;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Field 1 is the activity list, 2 and 3 longs, 4 an int, 5 a bundle; absent fields give null or 0.

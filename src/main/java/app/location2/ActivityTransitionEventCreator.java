@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.location.ActivityTransitionEvent;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Ints at ids 1 and 2 and a long at id 3; any absent field is 0.

@@ -9,7 +9,7 @@ import com.google.android.gms.location.ActivityTransitionRequest;
 
 import java.util.ArrayList;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Fields 1 and 3 are typed lists and field 2 a string; any absent field is passed on as null.

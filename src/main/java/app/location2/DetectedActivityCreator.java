@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.location.DetectedActivity;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Two ints at ids 1 and 2, each 0 when absent; a repeated id keeps the last value read.

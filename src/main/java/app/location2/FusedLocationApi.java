@@ -5,8 +5,8 @@ import android.location.Location;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 
-import api.GoogleApiClient;
-import api.PendingResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 
 /**
  * Location access through a GoogleApiClient, delivering updates to a LocationListener2 until they

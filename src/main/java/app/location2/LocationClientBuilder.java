@@ -3,10 +3,10 @@ package app.location2;
 import android.content.Context;
 import android.os.Looper;
 
-import api.Api;
-import api.GoogleApiClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 import app.location.LocationClient;
-import common.ClientSettings;
+import com.google.android.gms.common.internal.ClientSettings;
 
 final class LocationClientBuilder extends Api.AbstractClientBuilder
 {

@@ -2,14 +2,14 @@ package app.location2;
 
 import com.google.android.gms.common.api.internal.b_2;
 
-import api.Api;
-import api.GoogleApiClient;
-import api.Result;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import app.location.FusedLocationApiImpl;
 import app.location.LocationApi;
 import app.location.LocationClient;
 import app.location.LocationSettingsApiImpl;
-import common.Checks;
+import app.drawing.Preconditions;
 
 public class LocationServices
 {
@@ -60,11 +60,11 @@ public class LocationServices
 			GoogleApiClient googleApiClient)
 	{
 		// Fails fast with an explanatory message when the client was built without API.
-		Checks.checkArgument(googleApiClient != null,
+		Preconditions.checkArgument(googleApiClient != null,
 				"GoogleApiClient parameter is required.");
 		LocationClient locationClient = googleApiClient
 				.getClient(CLIENT_KEY);
-		Checks.checkState(locationClient != null,
+		Preconditions.checkState(locationClient != null,
 				"GoogleApiClient is not configured to use the LocationServices.API Api. " +
 						"Pass thisinto GoogleApiClient.Builder#addApi() to use this feature.");
 		return locationClient;

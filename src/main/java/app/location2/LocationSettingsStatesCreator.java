@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.location.LocationSettingsStates;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads six boolean fields by id; any field missing from the parcel stays false.

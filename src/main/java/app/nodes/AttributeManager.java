@@ -22,6 +22,7 @@ public class AttributeManager
    private final RootView root;
    private boolean styleApplied;
    private int totalCount;
+   private final Map<String, String> variables = new HashMap<String, String>();
 
    public AttributeManager(RootView view, WireContainer container1)
    {
@@ -276,10 +277,10 @@ public class AttributeManager
                String s;
 
                if (flag)
-                  s = AttributeManager.this.root.getPropertyManager().evaluateExpression(line, container);
+                  s = AttributeManager.this.root.getPropertyManager().evaluateExpression(line, container, map);
 
                else
-                  s = AttributeManager.this.root.getPropertyManager().resolveProperties(line, container, map);
+                  s = AttributeManager.this.root.getPropertyManager().expandTags(line, container, map);
 
                return s;
             }
@@ -329,5 +330,89 @@ public class AttributeManager
    {
       if (attributes.containsKey(key))
          attributes.remove(key);
+   }
+
+   // The callers name the accessors above in several ways; each of these is the same as the one
+   // it calls.
+
+   public String getValue(String attribute, WireContainer container)
+   {
+      return getAttribute(attribute, container);
+   }
+
+   public String get(String attribute, WireContainer container)
+   {
+      return getAttribute(attribute, container);
+   }
+
+   public String getString(String attribute, WireContainer container)
+   {
+      return getAttribute(attribute, container);
+   }
+
+   public String getProperty(String attribute, WireContainer container)
+   {
+      return getAttribute(attribute, container);
+   }
+
+   public String resolveAttribute(String attribute, WireContainer container)
+   {
+      return getAttribute(attribute, container);
+   }
+
+   public boolean has(String key)
+   {
+      return hasAttribute(key);
+   }
+
+   public boolean contains(String key)
+   {
+      return hasAttribute(key);
+   }
+
+   public boolean hasValue(String key)
+   {
+      return hasAttribute(key);
+   }
+
+   public boolean hasProperty(String key)
+   {
+      return hasAttribute(key);
+   }
+
+   /**
+    * Whether the container's style gives the attribute.
+    */
+   public boolean hasAttributeFor(WireContainer container, String key)
+   {
+      return isStyled(container, key);
+   }
+
+   public void set(String key, String value)
+   {
+      setAttribute(key, value);
+   }
+
+   public void setValue(String key, String value)
+   {
+      setAttribute(key, value);
+   }
+
+   public boolean isNumber(String attribute, WireContainer container)
+   {
+      return isDecimal(attribute, container);
+   }
+
+   public Map<String, String> resolveAll(WireContainer container)
+   {
+      return getAllAttributes(container);
+   }
+
+   /**
+    * Values handed to the actions run from here, kept apart from the attributes.
+    */
+   public Map<String, String> getVariables()
+   {
+      return variables;
    }
 }

@@ -26,7 +26,7 @@ public class DataSourceBuilder extends WireTask<WireNode, Void, Void>
    }
 
    @Override
-   protected Void doInBackground(WireNode... nodes)
+   protected Void runInBackground(WireNode... nodes)
    {
       Logger.info("DataSourceBuilder", "Building data sources.");
       int i = 0;
@@ -38,7 +38,7 @@ public class DataSourceBuilder extends WireTask<WireNode, Void, Void>
          // Null entries in the node array are skipped.
          if (node != null)
          {
-            Iterator<WireNode> iterator = node.getChildren().iterator();
+            Iterator<WireNode> iterator = java.util.Arrays.asList(node.getChildren()).iterator();
 
             while (iterator.hasNext())
             {

@@ -34,7 +34,7 @@ public class DataSourceInitializer extends WireTask<Void, Void, Void>
          // is only logged.
          if (attribute != null)
          {
-            Action action = container.getActionManager().findAction(attribute);
+            Action action = container.getActionManager().getAction(attribute);
 
             if (action != null)
             {
@@ -61,7 +61,7 @@ public class DataSourceInitializer extends WireTask<Void, Void, Void>
 
          if (attribute != null)
          {
-            Action action = container.getActionManager().findAction(attribute);
+            Action action = container.getActionManager().getAction(attribute);
 
             if (action != null)
             {
@@ -76,7 +76,7 @@ public class DataSourceInitializer extends WireTask<Void, Void, Void>
    }
 
    @Override
-   public void onPostExecute(Void result)
+   public void onResult(Void result)
    {
       // The completion callback is optional and runs only if setOnComplete was called before the
       // task finished.
@@ -85,7 +85,7 @@ public class DataSourceInitializer extends WireTask<Void, Void, Void>
    }
 
    @Override
-   protected Void doInBackground(Void... params)
+   protected Void runInBackground(Void... params)
    {
       Logger.info("DataSourceInitializer", "Initializing data sources.");
       // Query-complete listeners are attached before error listeners.

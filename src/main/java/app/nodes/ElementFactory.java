@@ -71,7 +71,7 @@ import com.obsavio.android.container.WebWireContainer;
 import com.obsavio.android.container.WireContainer;
 import com.obsavio.android.container.WireImage;
 import com.obsavio.android.container.WirePager;
-import com.obsavio.android.container.WireTextField;
+import com.obsavio.android.container.TableSource;
 import com.obsavio.android.container.camera.CameraContainer;
 
 import java.util.HashMap;
@@ -219,7 +219,7 @@ public class ElementFactory {
 		else if ("wait".equalsIgnoreCase(name))
 			elem = new ProgressWireContainer(activity);
 		else if ("textfield".equalsIgnoreCase(name))
-			elem = new WireTextField(activity);
+			elem = new TableSource(activity);
 		else if ("pdf".equalsIgnoreCase(name))
 			elem = new PagedContainer(activity);
 		else if ("imagestrip".equalsIgnoreCase(name))
@@ -291,7 +291,7 @@ public class ElementFactory {
 			String savedValue = atts.get(key);
 			try {
 				if (params != null)
-					atts.put(key, this.container.getPropertyManager().resolveValue(savedValue, container, params));
+					atts.put(key, this.container.getPropertyManager().expandTags(savedValue, container, params));
 			} catch (HttpRuntimeException e) {
 				atts.put(key, savedValue);
 			} catch (ContainerException e) {

@@ -169,7 +169,7 @@ class LayoutBuilder extends Thread {
         // Runs queued tasks for at most 100 ms, then reschedules itself while running.
         new AsyncResult<Void>(null) {
             @Override
-            protected void execute() {
+            protected void perform() {
                 long start = System.currentTimeMillis();
 
                 // The time check happens only before each task, so a slice can overrun. For

@@ -33,7 +33,7 @@ public class NodeBuildTask extends WireTask<WireNode, Void, Void> {
 	 * Runs the completion listener, if one is set.
 	 */
 	@Override
-	protected void onPostExecute4(Void v) {
+	protected void onResult(Void v) {
 		if (completionListener != null) {
 			completionListener.run();
 		}
@@ -43,7 +43,7 @@ public class NodeBuildTask extends WireTask<WireNode, Void, Void> {
 	 * Builds an object list for each node, reporting errors to the current fragment.
 	 */
 	@Override
-	protected Void doInBackground5(WireNode... nodes) {
+	protected Void runInBackground(WireNode... nodes) {
 		// A failed node is reported to the current fragment and the loop goes on, so one bad node
 		// does not stop the rest.
 		for (final WireNode node : nodes) {

@@ -24,7 +24,7 @@ public class NodeListBuilder extends WireTask<WireNode, Void, WireContainer> {
     }
 
     @Override
-    protected void onPostExecute3(WireContainer result) {
+    protected void onResult(WireContainer result) {
         // Read once into a local so the null check and the run use the same value.
         Runnable callback = this.callback;
         if (callback != null) {
@@ -33,7 +33,7 @@ public class NodeListBuilder extends WireTask<WireNode, Void, WireContainer> {
     }
 
     @Override
-    protected WireContainer doInBackground4(WireNode... nodes) {
+    protected WireContainer runInBackground(WireNode... nodes) {
         Logger.info("NodeListBuilder", "Building node list.");
 
         // Stays null when no nodes are passed.
@@ -44,7 +44,7 @@ public class NodeListBuilder extends WireTask<WireNode, Void, WireContainer> {
                 // Each call overwrites result, so only the last node's container is returned.
                 result = NodeUtil.build(this.context, this.container, this.list, node, this.options);
             } catch (WireException ex) {
-                // Clearing the callback makes onPostExecute3 skip it, so a failed build never runs
+                // Clearing the callback makes onResult skip it, so a failed build never runs
                 // it; the first failure also stops the remaining nodes from being built.
                 callback = null;
                 WireFragment fragment = (WireFragment) WireFragment.getCurrentFragment();

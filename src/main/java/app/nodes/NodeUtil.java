@@ -47,7 +47,7 @@ public class NodeUtil {
 						// Only values containing "[" are resolved, and they are written back onto
 						// the node itself, so later reads see the resolved values.
 						if (value.contains("[")) {
-							String newValue = root.getPropertyManager().resolveValue(value, parent, params);
+							String newValue = root.getPropertyManager().expandTags(value, parent, params);
 							node.putAttribute(key, newValue);
 						}
 					}
@@ -80,7 +80,7 @@ public class NodeUtil {
 						if (node.getName().equalsIgnoreCase("main")) {
 							container = root;
 						} else {
-							container = runtime.getLayoutBuilder().buildContainer(node.getName(), node.getAttributes(), params);
+							container = runtime.getLayoutBuilder().createView(node.getName(), node.getAttributes(), params);
 						}
 
 						// An include root that holds an include container keeps its own root view
@@ -102,7 +102,7 @@ public class NodeUtil {
 							// The name is resolved with the container's own attributes as params.
 							// An unknown source marks the current fragment as errored before
 							// throwing.
-							String dsName = root.getPropertyManager().resolveValue(node.getAttributes().get(datasourceKey), container, node.getAttributes());
+							String dsName = root.getPropertyManager().expandTags(node.getAttributes().get(datasourceKey), container, node.getAttributes());
 							if (root.getDataSource2(dsName) == null) {
 								((WireFragment) WireFragment.getCurrentFragment()).setErrorState(true);
 								throw new WireException("Invalid datasource attribute '" + node.getAttributes().get(datasourceKey)+"' for tag with name '"+node.getName()+"'.");
@@ -206,7 +206,7 @@ public class NodeUtil {
 				// A GoogleMapContainer parent gets real child containers here even though it is a
 				// NodeConsumer.
 				try {
-					container = runtime.getLayoutBuilder().buildContainer(kidNode.getName(), kidNode.getAttributes(), params);
+					container = runtime.getLayoutBuilder().createView(kidNode.getName(), kidNode.getAttributes(), params);
 					container.setRootView(root);
 					container.setWireNode(kidNode);
 					container.setId(ApplicationContext.getInstance().nextRequestCode());
@@ -255,7 +255,7 @@ public class NodeUtil {
 			String value = attrs.get(key);
 			// Every value is resolved, even one without "[", and against the root rather than the
 			// parent.
-			value = root.getPropertyManager().resolveValue(value, root, params);
+			value = root.getPropertyManager().expandTags(value, root, params);
 			result.put(key, value);
 		}
 		return result;

@@ -25,7 +25,7 @@ import com.obsavio.android.container.WirePager;
 import com.obsavio.android.container.WireImage;
 import com.obsavio.android.core.WireNode;
 
-import logging.LogWriter;
+import util.ServiceRegistry;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,6 +51,8 @@ public class RuntimeManager {
     private WireFile wireParser;
     private String runtimeName;
     private boolean layoutThreadStarted = false;
+    private final java.util.Set<WireContainer> refreshContainers =
+            java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<WireContainer, Boolean>());
 
     public RuntimeManager(String name) {
         runtimeName = name;
@@ -157,7 +159,7 @@ public class RuntimeManager {
             new Runnable() {
                 @Override
                 public void run() {
-                    if (rootView.getActionManager().hasShakeActions()) rootView.registerShakeListener();
+                    if (rootView.getActionManager().hasDeviceShakeActions()) rootView.registerShakeListener();
                     Logger.info("RuntimeManager", "Building wire layout.");
                     buildWireNodes(rootView);
                 }
@@ -407,7 +409,7 @@ public class RuntimeManager {
      */
     public void stopLayoutThread() {
         Logger.info("RuntimeManager", "stopLayoutThread called " + runtimeName + "No of tasks queued is ::" + layoutThread.queueSize());
-        layoutThread.shutdown();
+        layoutThread.stopRunning();
     }
 
     public void cancelTasks(WireContainer container) {
@@ -475,18 +477,18 @@ public class RuntimeManager {
         try {
             this.layoutBuilder = new ElementFactory(rootNode);
         } catch (IOException e) {
-            LogWriter.instance.log(1, "There was an error building a root layout", e);
+            ServiceRegistry.logger.logError(1, "There was an error building a root layout", e);
         }
 
         ApplicationContext.getInstance().setContainer(rootNode);
 
-        if (AppConfig.isUseRhino()) {
-            LogWriter.instance.log(Log.DEBUG, "Using Rhino for JavaScript evaluation.", null);
+        if (AppConfig.isUserHino()) {
+            ServiceRegistry.logger.logError(Log.DEBUG, "Using Rhino for JavaScript evaluation.", null);
             JavaScriptContext.getInstance().loadFunctions(wireNode, rootNode);
         } else {
-            LogWriter.instance.log(Log.DEBUG, "Using native Android WebView for JavaScript evaluation.", null);
+            ServiceRegistry.logger.logError(Log.DEBUG, "Using native Android WebView for JavaScript evaluation.", null);
             SynchronousJavascriptInterface sequentialJS =
-                    ApplicationContext.getInstance().getRuntimeManager().createScriptEvaluator(wireNode, rootNode);
+                    ApplicationContext.getInstance().getSessionStore().createScriptEvaluator(wireNode, rootNode);
             rootNode.setSyncJS(sequentialJS);
         }
 
@@ -517,7 +519,7 @@ public class RuntimeManager {
             // chain.
             if (!(rootNode instanceof IncludeContainer)) {
                 /* set default properties on the RootNode that are not related to style */
-                rootNode.getAttributeManager().addAttributes(mainNode.getAttributes());
+                rootNode.getAttributeManager().setAttributes(mainNode.getAttributes());
                 rootNode.applyAttributes();
 
                 String containerHith = rootNode.getProperties().getProperty("containerheight", null);
@@ -750,6 +752,72 @@ public class RuntimeManager {
         for (WireContainer child : container.getChildrenArray()) setLayoutBuiltRecursive(child, false);
 
         layoutThread.reset(container);
+    }
+
+    /**
+     * Builds one wire node into the root, as the main node's children are built.
+     */
+    public void processNode(WireNode node, RootView rootView) throws WireException {
+        NodeUtil.build(this, rootView, rootView, node, new HashMap<String, String>());
+        finishContainer(rootView);
+    }
+
+    /**
+     * Lays the container out again so that its new size reaches its children.
+     */
+    public void measureContainer(final WireContainer container, final boolean force) {
+        if (container == null) return;
+        postAction(new LayoutTask(container) {
+            @Override
+            protected void execute() {
+                if (force) container.forceLayout();
+                container.requestLayout();
+            }
+        });
+    }
+
+    /**
+     * Scrolls the container's parents so that the container is on screen.
+     */
+    public void revealContainer(final WireContainer container) {
+        if (container == null) return;
+        postAction(new LayoutTask(container) {
+            @Override
+            protected void execute() {
+                container.requestRectangleOnScreen(
+                        new android.graphics.Rect(0, 0, container.getWidth(), container.getHeight()));
+            }
+        });
+    }
+
+    /** Containers that take part in a data refresh of the wire. */
+    public void registerForRefresh(WireContainer container) {
+        if (container != null) refreshContainers.add(container);
+    }
+
+    public void unregisterContainer(WireContainer container) {
+        refreshContainers.remove(container);
+    }
+
+    public void remove(WireContainer container) {
+        unregisterContainer(container);
+    }
+
+    public void reportTooManyChildren(WireContainer container) {
+        Logger.warnFormat("RuntimeManager", "Container %s has more than 10 containers below it; its children are not loaded.",
+                container.getPath());
+    }
+
+    public void reportRuntimeScript(WireContainer container) {
+        Logger.errorFormat("RuntimeManager", "Container %s evaluates a script at runtime.", container.getPath());
+    }
+
+    /**
+     * Ends this wire: the layout thread stops and no container takes part in refreshes.
+     */
+    public void terminate() {
+        stopLayoutThread();
+        refreshContainers.clear();
     }
 
     // Rethrows a checked exception without declaring it.

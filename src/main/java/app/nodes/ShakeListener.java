@@ -35,7 +35,7 @@ public class ShakeListener implements SensorEventListener {
         if (acel > 1.5) {
             Logger.debug("ShakeListener", "Shake listener activated.");
             lastShakeTime = System.currentTimeMillis() + 3000;
-            rootView.getActionManager().runShakeActions(rootView);
+            rootView.getActionManager().runDeviceShakeActions(rootView);
         }
     }
 }

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import util.ServiceRegistry;
-import data.StringUtils;
+import util.StringUtils;
 import app.definition.AppInfo;
 
 public class MessageLookup

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.screens.EntryActivity;
@@ -21,7 +23,7 @@ import com.brinetia.mobileclient.screens.EntryActivity;
 public class MessageNotifier
 {
 	Context context;
-	s.l_2.e_2 builder=null;
+	NotificationCompat.Builder builder=null;
 	int notificationId=111;
 	NotificationManager notificationManager=null;
 	Intent baseIntent=null;
@@ -38,7 +40,7 @@ public class MessageNotifier
 			createChannel();
 		}
 
-		builder = new s.l_2.e_2(context, "COM.BRINETIA.MOBILECLIENT");
+		builder = new NotificationCompat.Builder(context, "COM.BRINETIA.MOBILECLIENT");
 		applyBuilderStyle();
 
 		notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -69,9 +71,9 @@ public class MessageNotifier
 		if(builder==null)
 			return;
 
-		builder.h(context.getResources().getColor(android.R.color.white,context.getTheme()));
-		builder.r(R.drawable.dsilogo_notification);
-		builder.n(BitmapFactory.decodeResource(context.getResources(), R.drawable.dsilogo));
+		builder.setColor(context.getResources().getColor(android.R.color.white,context.getTheme()));
+		builder.setSmallIcon(R.drawable.dsilogo_notification);
+		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.dsilogo));
 	}
 
 	public void cancel()
@@ -81,25 +83,25 @@ public class MessageNotifier
 
 	public void show(String notificationTitle, String notificationMsg)
 	{
-		s.l_2.f_2 bigStyle=new s.l_2.f_2();
+		NotificationCompat.BigTextStyle bigStyle=new NotificationCompat.BigTextStyle();
 		// A mode above 1 passes a count string, for example "3 New Messages ", instead of the
 		// given title, and the message text is not passed.
 		if(AppMain.getNotificationMode()>1)
-			builder.k(AppMain.getNotificationMode()+ " New Messages ");
+			builder.setContentTitle(AppMain.getNotificationMode()+ " New Messages ");
 		else
 		{
-			builder.k(notificationTitle);
-			builder.j(notificationMsg);
+			builder.setContentTitle(notificationTitle);
+			builder.setContentText(notificationMsg);
 		}
-		builder.v(System.currentTimeMillis());
-		builder.f(true);
+		builder.setWhen(System.currentTimeMillis());
+		builder.setAutoCancel(true);
 		// Android 12 and later require PendingIntents to declare mutability, so FLAG_IMMUTABLE is
 		// set.
 		PendingIntent pendingIntent= PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
-		builder.i(pendingIntent);
-		builder.t(bigStyle);
-		builder.p(AppMain.getNotificationMode());
-		Notification msg_notification=builder.b();
+		builder.setContentIntent(pendingIntent);
+		builder.setStyle(bigStyle);
+		builder.setNumber(AppMain.getNotificationMode());
+		Notification msg_notification=builder.build();
 		notificationManager.notify(notificationId, msg_notification);
 	}
 }

@@ -90,7 +90,7 @@ abstract public class MessageSyncBase
 	    	for(int index=0; index <1;index++)
 	    		each_message+=buildMessageKey(messageId, status, timestamp);
 	    	
-	    	if(!session.sendCommand(0, messageHeader,each_message, null))
+	    	if(!session.addTransRecordText(0, messageHeader,each_message, null))
 	    		throw new Exception("Error in Sending MarkNotificationMsg to Server ");
         }
 	}

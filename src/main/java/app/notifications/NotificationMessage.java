@@ -11,8 +11,8 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import util.ServiceRegistry;
-import data.StringUtils;
-import app.definition.AppDefinition;
+import util.StringUtils;
+import flow.UserAction;
 
 /**
  * Equality is by id alone.
@@ -110,7 +110,7 @@ public class NotificationMessage implements Serializable
 				params = new HashMap<String, String>();
 
 				char del = ';';
-				String [] paramList = AppDefinition.splitQuoted(appData, del);
+				String [] paramList = UserAction.splitQuoted(appData, del).toArray(new String[0]);
 
 				for(String paramPair : paramList)
 				{
@@ -127,7 +127,7 @@ public class NotificationMessage implements Serializable
 	                }
 	                String paramName = paramPair.substring(0, equalsIndex);
 	                String paramValue = paramPair.substring((equalsIndex + 1));
-	                paramValue = AppDefinition.unquote(paramValue);
+	                paramValue = UserAction.unquote(paramValue);
 	                params.put(paramName, paramValue);
 				}
 				return params;
@@ -135,7 +135,7 @@ public class NotificationMessage implements Serializable
 		}
 		catch(Exception e)
 		{
-			ServiceRegistry.logger.log(1, this.getClass().getName() + ":" + this.parseParams(), e);
+			ServiceRegistry.logger.logError(1, this.getClass().getName() + ":" + this.parseParams(), e);
 			return null;
 		}
 	}
@@ -243,7 +243,7 @@ public class NotificationMessage implements Serializable
 	{
 		char fs='|';
 		char kvs='^';
-		String keys[]=AppDefinition.splitQuoted(data,fs);
+		String keys[]=UserAction.splitQuoted(data,fs).toArray(new String[0]);
 		String eachKey="";
 
 		String key="";
@@ -262,9 +262,9 @@ public class NotificationMessage implements Serializable
 				if(key.equals("SENDER"))
 					this.sender=value;
 				else if(key.equals("SUBJ"))
-					this.subject=normalizeNewlines(AppDefinition.unquote(value));
+					this.subject=normalizeNewlines(UserAction.unquote(value));
 				else if(key.equals("MSG"))
-					this.text=normalizeNewlines(AppDefinition.unquote(value));
+					this.text=normalizeNewlines(UserAction.unquote(value));
 				else if(key.equals("ST"))
 					this.status=value;
 				else if(key.equals("HP"))

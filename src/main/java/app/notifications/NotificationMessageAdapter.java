@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.screens.NotificationMessageCenterScreen;
 
-import data.StringUtils;
+import util.StringUtils;
 
 import java.util.List;
 

@@ -69,7 +69,7 @@ public class NotificationMessageStore extends MessageSyncBase
 		}
 		catch (Exception e)
 		{
-			ServiceRegistry.logger.log(1, this.getClass().getName() + ":checkUserNotifications", e);
+			ServiceRegistry.logger.logError(1, this.getClass().getName() + ":checkUserNotifications", e);
 		}
 		finally
 		{
@@ -328,7 +328,7 @@ public class NotificationMessageStore extends MessageSyncBase
 		catch(Exception e)
 		{
 			result=false;
-			ServiceRegistry.logger.log(1, "Error in Deleting message ", e);
+			ServiceRegistry.logger.logError(1, "Error in Deleting message ", e);
 		}
 		return result;
 	}
@@ -344,7 +344,7 @@ public class NotificationMessageStore extends MessageSyncBase
 		catch (Exception e)
 		{
 			result=false;
-			ServiceRegistry.logger.log(1,"Error in Deleting message ",e);
+			ServiceRegistry.logger.logError(1,"Error in Deleting message ",e);
 		}
 		return result;
 	}

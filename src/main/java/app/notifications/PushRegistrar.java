@@ -11,7 +11,10 @@ import app.license.ResultCode;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.AppMainScreen;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import util.ServiceRegistry;
 
@@ -59,20 +62,20 @@ public class PushRegistrar
 	 */
 	public void requestToken()
 	{
-		FirebaseInstanceId.b().c().c(new x3.c_2<r4.a_2>()
+		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>()
 		{
 			@Override
-			public void a(x3.h_2<r4.a_2> task)
+			public void onComplete(Task<InstanceIdResult> task)
 			{
 			// In this branch the user sees a toast, the error is logged, and nothing is stored or
 			// verified.
-			if(!task.m()){
+			if(!task.isSuccessful()){
 			Toast.makeText(context, "Failed to retreive Firebase Messaging Token", Toast.LENGTH_SHORT).show();
-			ServiceRegistry.logger.log(1, "Failed to retreive Firebase Messaging Token", task.h());
+			ServiceRegistry.logger.logError(1, "Failed to retreive Firebase Messaging Token", task.getException());
 			return;
 			}
 
-			registrationId=task.i().getToken();
+			registrationId=task.getResult().getToken();
 			// Stored before verification, so the token is kept even if the server check rejects
 			// it.
 			storeRegistration();
@@ -109,7 +112,7 @@ public class PushRegistrar
 		final SharedPreferences prefs = getPreferences(context);
 		// Throws RuntimeException if the package cannot be found.
 		int appVersion = getAppVersion(context);
-		ServiceRegistry.logger.log(3, "Saving regId on app version " + appVersion, null);
+		ServiceRegistry.logger.logError(3, "Saving regId on app version " + appVersion, null);
 
 		SharedPreferences.Editor editor = prefs.edit();
 

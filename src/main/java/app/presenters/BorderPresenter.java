@@ -15,7 +15,7 @@ import com.brinetia.mobileclient.ui.DensityUtil;
 import com.brinetia.mobileclient.ui.presenter.Presenter;
 import com.brinetia.mobileclient.ui.view.BorderedTextView;
 import com.brinetia.mobileclient.ui.view.GroupContentView;
-import com.brinetia.mobileclient.ui.view.ViewContext;
+import com.brinetia.mobileclient.ui.view.ControlContext;
 
 import java.util.Stack;
 
@@ -33,7 +33,7 @@ public class BorderPresenter extends ViewGroupPresenter {
 	private int strokeWidth;
 	private int strokeColor = -1;
 
-	public BorderPresenter(FCPanel panel, ViewContext viewContext, int stamp, Stack<Identifiable> formFlowStack) {
+	public BorderPresenter(FCPanel panel, ControlContext viewContext, int stamp, Stack<Identifiable> formFlowStack) {
 		super(viewContext, new DSILinearLayout(AppMain.appContext));
 		this.model = panel;
 		this.layout = (DSILinearLayout)getView();

@@ -11,7 +11,7 @@ import android.view.Gravity;
 import app.chart.ButtonData;
 import app.controls.ButtonControl;
 import app.core2.ImageItem;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.drawing.ScanFlags;
 import app.flow.Alignment;
 import app.flow.AlignmentNames;
@@ -49,11 +49,11 @@ public class ButtonPresenter extends TextPresenter<ButtonData> {
 		// The tag is the inherited model, not theModel.
 		theView.setTag(model);
 		
-		model.bordered = (theModel.hasBorders());
+		model.borders = (theModel.hasBorders());
 		
 		final ControlContext context = theContext;
 		// A click listener is attached only when the control defines a Press action.
-		if (model.hasAction("Press", theModel)) {
+		if (model.addAttribute("Press", theModel)) {
 			button.setOnClickListener(context.getBackClickListener());
 		}
 		// The button starts with empty, unstyled text. The Text formula sets the real content.
@@ -64,7 +64,7 @@ public class ButtonPresenter extends TextPresenter<ButtonData> {
 		
 		// The same ImageItem object is stored, so later label and placement changes are visible
 		// through the table.
-		theContext.getControlSession().tableModel.put(theModel.id, this.imageData);
+		theContext.getControlSession().controlStyles.put(theModel.id, this.imageData);
 		
 		Value value = theModel.takeValue("ImageSource", AppMain.controller);
 		
@@ -74,7 +74,7 @@ public class ButtonPresenter extends TextPresenter<ButtonData> {
 			loadImage(theView, imageData);
 		}
 		
-		setVisible(model.isVisible(theContext.getFormModel().getFormulaContext()));
+		setVisible(model.isVisible(theContext.getFormModel().getEvaluationContext()));
 		// The result is ignored: with true, validateTextProperties always returns true.
 		validateTextProperties(true);
 
@@ -122,7 +122,7 @@ public class ButtonPresenter extends TextPresenter<ButtonData> {
 	private void loadImage(DSIImageButton theView, ImageItem theData) {
 		// controlContext must be an Activity for this cast. A missing image falls back to the redx
 		// drawable. The label is unquoted for loading but stored raw in imageSource.
-		theData.thumbnail = controlContext.getImageResolver().load(AppDefinition.unquote(theData.label), new ImageSource(R.drawable.redx, ((Activity) controlContext).getResources()), theData);
+		theData.thumbnail = control.getControlStyle().resolve(UserAction.unquote(theData.label), new ImageSource(R.drawable.redx, ((Activity) control).getResources()), theData);
 		model.imageSource = theData.label;
 		applyImage(theView, theData);
 	}
@@ -153,7 +153,7 @@ public class ButtonPresenter extends TextPresenter<ButtonData> {
         }
         gravity = justification | textJustification;
 		button.setGravity(gravity);
-		model.verticalAlign = theJustification;
+		model.verticalAlignment = theJustification;
 	}
 	
 	@Override 
@@ -180,7 +180,7 @@ public class ButtonPresenter extends TextPresenter<ButtonData> {
 			return model.justification;
 		}
 		else if(propertyName.equals("VerticalAlign")) {
-		    return model.verticalAlign;
+		    return model.verticalAlignment;
         }
 		return super.getPropertyAsString(propertyName);
 	}
@@ -191,7 +191,7 @@ public class ButtonPresenter extends TextPresenter<ButtonData> {
 			return 0.0;
 		}
 		else if(propertyName.equals("Borders")) {
-			return toDouble(model.bordered);
+			return toDouble(model.borders);
 		}
 		else if(propertyName.equals("LockAspectRatio")) {
 			// This is read from the control itself, not from the model data.
@@ -229,7 +229,7 @@ public class ButtonPresenter extends TextPresenter<ButtonData> {
 		button.setBackgroundDrawable(d);
 		// Borders are reapplied after the background is replaced, so the bordered setting still
 		// holds.
-		setBorders(model.bordered);
+		setBorders(model.borders);
 	}
 	
 	@Override
@@ -242,7 +242,7 @@ public class ButtonPresenter extends TextPresenter<ButtonData> {
 	
 	@Override
 	protected final boolean setBorders(boolean theValue) {
-		model.bordered = theValue;
+		model.borders = theValue;
 		if(theValue) {
 			button.applyBorderBackground();
 		}
@@ -290,7 +290,7 @@ public class ButtonPresenter extends TextPresenter<ButtonData> {
 			// alignment is then reapplied because the gravity is rebuilt from both parts.
 			if(setGravityByName(theValue)) {
 				model.justification = theValue.toLowerCase();
-				applyJustification(model.verticalAlign);
+				applyJustification(model.verticalAlignment);
 				return true;
 			}
 			return false;

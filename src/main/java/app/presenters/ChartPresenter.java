@@ -37,12 +37,12 @@ public class ChartPresenter extends Presenter {
 		
 		view.setTag(data);
 		
-		setVisible(data.isVisible(theContext.getFormModel().getFormulaContext()));
-		setEnabled3(data.isEnabled(theContext.getFormModel().getFormulaContext()));
+		setVisible(data.isVisible(theContext.getFormModel().getEvaluationContext()));
+		setEnabled3(data.isEnabled(theContext.getFormModel().getEvaluationContext()));
 		// The chart model is bound before the data adapter is built.
 		theView.bindChartModel(theModel, data);
-		chartAdapter = new ChartData(theModel.dataSource, theModel.titleValue.type, theModel.categoryTitleValue.type, theModel.valuesTitleValue.type, theModel.seriesValue.type, 
-				                     theModel.valuesValue.type, theModel.categorySequenceValue.type, theModel.categoryLabelsValue.type, theModel.recordFilterValue.type, theModel.statusFilterValue.type);
+		chartAdapter = new ChartData(theModel.dataSource, theModel.titleValue.ref, theModel.categoryTitleValue.ref, theModel.valuesTitleValue.ref, theModel.seriesValue.ref, 
+				                     theModel.valuesValue.ref, theModel.categorySequenceValue.ref, theModel.categoryLabelsValue.ref, theModel.recordFilterValue.ref, theModel.statusFilterValue.ref);
 		if(!chartAdapter.evaluateTitles()) {
 			return;
 		}
@@ -120,7 +120,7 @@ public class ChartPresenter extends Presenter {
 			return Double.valueOf(data.pointSize);
 		}
 		else if(propertyName.equals("Borders")) {
-			return toDouble(data.bordered);
+			return toDouble(data.borders);
 		}
 		else if(propertyName.equals("HorizontalGridVisible")) {
 			return toDouble(data.horizontalGridVisible);
@@ -169,34 +169,34 @@ public class ChartPresenter extends Presenter {
 		else if(propertyName.equals("Color1")) {
 			// Color1 to Color10 map to seriesColors[0] to [9], so the array needs at least ten
 			// entries.
-			return data.seriesColors[0];
+			return data.colors[0];
 		}
 		else if(propertyName.equals("Color2")) {
-			return data.seriesColors[1];
+			return data.colors[1];
 		}
 		else if(propertyName.equals("Color3")) {
-			return data.seriesColors[2];
+			return data.colors[2];
 		}
 		else if(propertyName.equals("Color4")) {
-			return data.seriesColors[3];
+			return data.colors[3];
 		}
 		else if(propertyName.equals("Color5")) {
-			return data.seriesColors[4];
+			return data.colors[4];
 		}
 		else if(propertyName.equals("Color6")) {
-			return data.seriesColors[5];
+			return data.colors[5];
 		}
 		else if(propertyName.equals("Color7")) {
-			return data.seriesColors[6];
+			return data.colors[6];
 		}
 		else if(propertyName.equals("Color8")) {
-			return data.seriesColors[7];
+			return data.colors[7];
 		}
 		else if(propertyName.equals("Color9")) {
-			return data.seriesColors[8];
+			return data.colors[8];
 		}
 		else if(propertyName.equals("Color10")) {
-			return data.seriesColors[9];
+			return data.colors[9];
 		}
 		return super.getPropertyAsString(propertyName);
 	}
@@ -245,7 +245,7 @@ public class ChartPresenter extends Presenter {
 	
 	@Override
 	protected boolean setBorders(boolean theValue) {
-		data.bordered = theValue;
+		data.borders = theValue;
 		view.updateBorder();
 		return true;
 	}
@@ -309,25 +309,25 @@ public class ChartPresenter extends Presenter {
 		else if(propertyName.equals("AxisBold")) {
 			data.axisBold = theValue == 1.0;
 			view.getAxisFontProperties().setBold(data.axisBold);
-			view.refreshLabelStyles();
+			view.applyLabelStyles();
 			return true;
 		}
 		else if(propertyName.equals("AxisItalic")) {
 			data.axisItalic = theValue == 1.0;
 			view.getAxisFontProperties().setItalic(data.axisItalic);
-			view.refreshLabelStyles();
+			view.applyLabelStyles();
 			return true;
 		}
 		else if(propertyName.equals("AxisUnderline")) {
 			data.axisUnderline = theValue == 1.0;
 			view.getAxisFontProperties().setUnderline(data.axisUnderline);
-			view.refreshLabelStyles();
+			view.applyLabelStyles();
 			return true;
 		}
 		else if(propertyName.equals("AxisFontSize")) {
 			data.pointSize = theValue > 0.0 ? theValue : 14.0;
 			view.getAxisFontProperties().setSize(data.pointSize);
-			view.refreshLabelStyles();
+			view.applyLabelStyles();
 			return true;
 		}
 		else if(propertyName.equals("HorizontalGridVisible")) {
@@ -361,7 +361,7 @@ public class ChartPresenter extends Presenter {
 		}
 		else if(propertyName.equals("TitleForegroundColor")) {
 			data.titleForegroundColor = theValue;
-			view.getTitleFontProperties().setForegroundColor(data.titleForegroundColor);
+			view.getTitleFontProperties().setColor(data.titleForegroundColor);
 			view.updateTitle();
 			return true;
 		}
@@ -373,20 +373,20 @@ public class ChartPresenter extends Presenter {
 		}
 		else if(propertyName.equals("LabelForegroundColor")) {
 			data.labelForegroundColor = theValue;
-			view.getLabelFontProperties().setForegroundColor(data.labelForegroundColor);
+			view.getLabelFontProperties().setColor(data.labelForegroundColor);
 			view.applyPlotStyles();
 			return true;
 		}
 		else if(propertyName.equals("AxisFontFamily")) {
 			data.axisFontFamily = theValue;
 			view.getAxisFontProperties().setFontFamily(data.axisFontFamily);
-			view.refreshLabelStyles();
+			view.applyLabelStyles();
 			return true;
 		}
 		else if(propertyName.equals("AxisForegroundColor")) {
 			data.axisForegroundColor = theValue;
-			view.getAxisFontProperties().setForegroundColor(data.axisForegroundColor);
-			view.refreshLabelStyles();
+			view.getAxisFontProperties().setColor(data.axisForegroundColor);
+			view.applyLabelStyles();
 			return true;
 		}
 		else if(propertyName.equals("TitleFontSize")) {
@@ -400,7 +400,7 @@ public class ChartPresenter extends Presenter {
 		else if(propertyName.equals("AxisFontSize")) {
 			data.pointSize = !StringUtils.isEmpty(theValue) ? Double.parseDouble(theValue) : 14.0;
 			view.getAxisFontProperties().setSize(data.pointSize);
-			view.refreshLabelStyles();
+			view.applyLabelStyles();
 			return true;
 		}
 		else if(propertyName.equals("LabelFontSize")) {
@@ -411,52 +411,52 @@ public class ChartPresenter extends Presenter {
 		}
 		else if(propertyName.equals("Color1")) {
 			// The colour string is stored raw and all series colours are redrawn.
-			data.seriesColors[0] = theValue;
+			data.colors[0] = theValue;
 			view.updateSeriesColors();
 			return true;
 		}
 		else if(propertyName.equals("Color2")) {
-			data.seriesColors[1] = theValue;
+			data.colors[1] = theValue;
 			view.updateSeriesColors();
 			return true;
 		}
 		else if(propertyName.equals("Color3")) {
-			data.seriesColors[2] = theValue;
+			data.colors[2] = theValue;
 			view.updateSeriesColors();
 			return true;
 		}
 		else if(propertyName.equals("Color4")) {
-			data.seriesColors[3] = theValue;
+			data.colors[3] = theValue;
 			view.updateSeriesColors();
 			return true;
 		}
 		else if(propertyName.equals("Color5")) {
-			data.seriesColors[4] = theValue;
+			data.colors[4] = theValue;
 			view.updateSeriesColors();
 			return true;
 		}
 		else if(propertyName.equals("Color6")) {
-			data.seriesColors[5] = theValue;
+			data.colors[5] = theValue;
 			view.updateSeriesColors();
 			return true;
 		}
 		else if(propertyName.equals("Color7")) {
-			data.seriesColors[6] = theValue;
+			data.colors[6] = theValue;
 			view.updateSeriesColors();
 			return true;
 		}
 		else if(propertyName.equals("Color8")) {
-			data.seriesColors[7] = theValue;
+			data.colors[7] = theValue;
 			view.updateSeriesColors();
 			return true;
 		}
 		else if(propertyName.equals("Color9")) {
-			data.seriesColors[8] = theValue;
+			data.colors[8] = theValue;
 			view.updateSeriesColors();
 			return true;
 		}
 		else if(propertyName.equals("Color10")) {
-			data.seriesColors[9] = theValue;
+			data.colors[9] = theValue;
 			view.updateSeriesColors();
 			return true;
 		}

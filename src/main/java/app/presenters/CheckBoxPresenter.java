@@ -50,12 +50,12 @@ public class CheckBoxPresenter extends TextPresenter<ControlModel> {
         // The text starts empty with only the bold, italic and underline flags applied. The Text
         // formula in validateProperties supplies the content.
         checkBox.setText(TextStyleUtils.createStyledString("",TextStyleUtils.buildStyleFlags(control.getBold(), control.getItalic(), control.getUnderline())));
-        setVisible(model.evaluateVisible(controller.getFormModel().getState()));
+        setVisible(model.isVisible(controller.getFormModel().getEvaluationContext()));
         // CENTER_VERTICAL is combined with the definition's horizontal justification. setGravity
         // adds it again anyway.
         setJustificationValue(Gravity.CENTER_VERTICAL | control.getJustification());
         setChecked(control.getChecked());
-        model.bordersEnabled = control.borders;
+        model.borders = control.borders;
 
         setBordersThickness(control.borderThickness);
         setBorders(control.borders);
@@ -127,7 +127,7 @@ public class CheckBoxPresenter extends TextPresenter<ControlModel> {
 
     @Override
     protected boolean hasBorders() {
-        return model.bordersEnabled;
+        return model.borders;
     }
     
     @Override
@@ -156,7 +156,7 @@ public class CheckBoxPresenter extends TextPresenter<ControlModel> {
     
     @Override
     protected boolean setBorders(boolean borders) {
-        model.bordersEnabled = borders;
+        model.borders = borders;
         if (borders) {
             checkBox.showBorder();
         } else {

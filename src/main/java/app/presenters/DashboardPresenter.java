@@ -49,8 +49,8 @@ public class DashboardPresenter extends Presenter {
 		view = theView;
 		state = new LabelledSeries(theControl, index);
 		theView.setTag(state);
-		setVisible(state.isVisible(theContext.getFormModel().getFormulaContext()));
-		setEnabled3(state.isEnabled(theContext.getFormModel().getFormulaContext()));
+		setVisible(state.isVisible(theContext.getFormModel().getEvaluationContext()));
+		setEnabled3(state.isEnabled(theContext.getFormModel().getEvaluationContext()));
 		updater = new AnalyticsView(view, theControl.getDashboardConfig());
 		validateProperties(true);
 	}

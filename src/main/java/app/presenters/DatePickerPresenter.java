@@ -65,63 +65,63 @@ public class DatePickerPresenter extends TextPresenter<DateRangeSeries>{
 
         // Set the min and max dates before the value.
         if (control.minDate == null)
-            model.minDate.set(1753, 1, 1);
+            model.startDate.set(1753, 1, 1);
         else{
-            model.minDate.setTime(control.minDate);
+            model.startDate.setTime(control.minDate);
             // The lower bound is moved to 00:00:01 of its day, so any time on that day is
             // accepted.
-            model.minDate.set(model.minDate.get(Calendar.YEAR), model.minDate.get(Calendar.MONTH), model.minDate.get(Calendar.DAY_OF_MONTH), 0, 0, 1);
+            model.startDate.set(model.startDate.get(Calendar.YEAR), model.startDate.get(Calendar.MONTH), model.startDate.get(Calendar.DAY_OF_MONTH), 0, 0, 1);
         }
         if (control.maxDate == null)
-            model.maxDate.set(9998, 12, 31);
+            model.endDate.set(9998, 12, 31);
         else{
-            model.maxDate.setTime(control.maxDate);
+            model.endDate.setTime(control.maxDate);
             // The upper bound is moved to 23:59:59 of its day, so the whole last day stays inside
             // the range.
-            model.maxDate.set(model.maxDate.get(Calendar.YEAR), model.maxDate.get(Calendar.MONTH), model.maxDate.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
+            model.endDate.set(model.endDate.get(Calendar.YEAR), model.endDate.get(Calendar.MONTH), model.endDate.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
         }
 
         // The initial value is the current time clamped to the range.
-        if (calendar.compareTo(model.minDate) == -1)
-            model.value = model.minDate;
-        else if (calendar.compareTo(model.maxDate) == 1)
-            model.value = model.maxDate;
+        if (calendar.compareTo(model.startDate) == -1)
+            model.selectedDate = model.startDate;
+        else if (calendar.compareTo(model.endDate) == 1)
+            model.selectedDate = model.endDate;
         else
-            model.value = calendar;
+            model.selectedDate = calendar;
 
         // Resolve control events.
-        if (model.resolveEvent("GotFocus", control, stack)) {
+        if (model.addAttributeFrom("GotFocus", control, stack)) {
             doesHaveGotFocus = true;
-            datePicker.setOnFocusChangeListener(controller.getGotFocusListener());
+            datePicker.setOnFocusChangeListener(controller.getDateFocusListener());
         }
-        if (model.resolveEvent("LostFocus", control, stack)) {
+        if (model.addAttributeFrom("LostFocus", control, stack)) {
             doesHaveLostFocus = true;
             // Each setOnFocusChangeListener call replaces the previous one. When both focus events
             // exist, the combined listener set at the end of the constructor wins.
-            datePicker.setOnFocusChangeListener(controller.getLostFocusListener());
+            datePicker.setOnFocusChangeListener(controller.getDateFocusListener());
         }
-        if (model.resolveEvent("Changed", control, stack))
+        if (model.addAttributeFrom("Changed", control, stack))
             model.changed = true;
 
         validateProperties(true);
         
-        setVisible(model.evaluateVisible(controller.getFormModel().getState()));
+        setVisible(model.isVisible(controller.getFormModel().getEvaluationContext()));
 
         setBordersThickness(control.borderThickness);
-        setBorders(control.isBordered());
+        setBorders(control.hasBorders());
 
         // The key combines the definition id and the instance id, e.g. "Date1 7".
-        model.seriesKey = String.format("%s %s", control.id, id);
-        model.definition = control;
+        model.id = String.format("%s %s", control.id, id);
+        model.source = control;
         datePicker.setTag(model);
         // control.justification must be a valid index into AlignmentNames.alignments.
         model.justification = AlignmentNames.alignments[control.justification];
         setGravityByName(model.justification);
         refreshDisplay();
 
-        datePicker.setOnClickListener(controller.getClickListener());
+        datePicker.setOnClickListener(controller.getAddClickListener());
         if (doesHaveGotFocus && doesHaveLostFocus) {
-            datePicker.setOnFocusChangeListener(controller.getFocusChangeListener());
+            datePicker.setOnFocusChangeListener(controller.getDateFocusListener());
         }
     }
 
@@ -161,7 +161,7 @@ public class DatePickerPresenter extends TextPresenter<DateRangeSeries>{
 
     //region Helper Methods.
     public void refreshDisplay () {
-        this.updateText(model.value);
+        this.updateText(model.selectedDate);
     }
     /**
      * month is zero-based, as in Calendar. The time of day stays at the current time.
@@ -169,8 +169,8 @@ public class DatePickerPresenter extends TextPresenter<DateRangeSeries>{
     public void setDate(int year, int month, int day) {
         Calendar cal = Calendar.getInstance();
         cal.set(year, month, day);
-        model.value = cal;
-        updateText(model.value);
+        model.selectedDate = cal;
+        updateText(model.selectedDate);
     }
     public void updateText(Calendar calendar) {
         // SHORT and FULL use the default locale's date format.
@@ -190,11 +190,11 @@ public class DatePickerPresenter extends TextPresenter<DateRangeSeries>{
             // Unknown names yield a fixed fallback date rather than null.
             return new GregorianCalendar(1753,1,1).getTime();
         } else if(name.equals("MaxDate")){
-            return model.maxDate.getTime();
+            return model.endDate.getTime();
         } else if (name.equals("MinDate")){
-            return model.minDate.getTime();
+            return model.startDate.getTime();
         } else if (name.equals("Value")){
-            return model.value.getTime();
+            return model.selectedDate.getTime();
         }
        return super.getPropertyAsDate(name);
     }
@@ -210,7 +210,7 @@ public class DatePickerPresenter extends TextPresenter<DateRangeSeries>{
             return model.useLongFormat? 1.0 : 0.0;
         } else if (propertyName.equals("Borders")){
             // This reports definition.borders, which the Borders number property writes.
-            // setBorders tracks model.bordersEnabled instead.
+            // setBorders tracks model.borders instead.
             return definition.borders? 1.0 : 0;
         } else {
             return super.getPropertyAsNumber(propertyName);
@@ -241,7 +241,7 @@ public class DatePickerPresenter extends TextPresenter<DateRangeSeries>{
     
     @Override
     protected final boolean setBorders(boolean b) {
-    	model.bordersEnabled = b;
+    	model.borders = b;
     	if(b) {
     		datePicker.applyBorder();
     	} else {
@@ -260,23 +260,23 @@ public class DatePickerPresenter extends TextPresenter<DateRangeSeries>{
             // message and leaves the bounds unchanged.
             calendar.set(calendar.get(calendar.YEAR),calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),23, 59, 59);
 
-            if(calendar.compareTo(this.model.minDate) == -1){
+            if(calendar.compareTo(this.model.startDate) == -1){
                 AppMain.controller.showMessage(LanguageManager.getMainString("ValidErr_MaxDateLTMinDate"));
                 return false;
             }
 
-            this.model.maxDate = calendar;
+            this.model.endDate = calendar;
             datePicker.setTag(this.model);
             return true;
         } else if (propertyName.equals("MinDate")){
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(value);
             calendar.set(calendar.get(calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 1);
-            if(calendar.compareTo(this.model.maxDate) == 1){
+            if(calendar.compareTo(this.model.endDate) == 1){
                 AppMain.controller.showMessage("Cannot set min date to later than max date.");
                 return false;
             }
-            this.model.minDate = calendar;
+            this.model.startDate = calendar;
             datePicker.setTag(this.model);
             return true;
         } else if(propertyName.equals("Value")){
@@ -286,18 +286,18 @@ public class DatePickerPresenter extends TextPresenter<DateRangeSeries>{
             // that day is accepted. On the day of MaxDate it is earlier than 23:59:59, so that day
             // is accepted too.
             calendar.set(calendar.get(calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 59);
-            if (calendar.compareTo(this.model.minDate) == -1){
+            if (calendar.compareTo(this.model.startDate) == -1){
                 AppMain.controller.showMessage(LanguageManager.getMainString("DateBeforeMinDate"));
                 return false;
-            } else if(calendar.compareTo(this.model.maxDate) == 1){
+            } else if(calendar.compareTo(this.model.endDate) == 1){
                 AppMain.controller.showMessage(LanguageManager.getMainString("DateAfterMaxDate"));
                 return false;
             }
 
-            this.model.value = calendar;
+            this.model.selectedDate = calendar;
             datePicker.setTag(this.model);
             // The displayed text changes only when the value is accepted.
-            updateText(this.model.value);
+            updateText(this.model.selectedDate);
             return true;
         }
         return super.setPropertyAsDate(propertyName, value);
@@ -367,7 +367,7 @@ public class DatePickerPresenter extends TextPresenter<DateRangeSeries>{
         this.datePicker.setBackgroundColor(backgroundColor);
         this.datePicker.setBackgroundDrawable(bgDrawable);
         // The border state is re-applied after the background drawable is replaced.
-        setBorders(model.bordersEnabled);
+        setBorders(model.borders);
     }
     
     @Override

@@ -8,7 +8,7 @@ import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.ui.BorderedSpinner;
 import com.brinetia.mobileclient.ui.ColorUtils;
-import com.brinetia.mobileclient.ui.DisplayUtils;
+import com.brinetia.mobileclient.ui.TextStyle;
 import com.brinetia.mobileclient.ui.FilterableListAdapter;
 import com.brinetia.mobileclient.ui.presenter.Presenter;
 import com.brinetia.mobileclient.ui.view.ControlContext;
@@ -21,7 +21,7 @@ import app.chart.ListItem;
 
 import app.controls.DropDownListControl;
 
-import app.definition.AppDefinition;
+import flow.UserAction;
 
 import app.flow.AlignmentNames;
 import app.flow.BaseControl;
@@ -31,7 +31,7 @@ import app.flow.Identifiable;
 import app.listdata.ListData;
 
 import util.ServiceRegistry;
-import data.StringUtils;
+import util.StringUtils;
 
 public class DropDownPresenter extends Presenter {
     private BorderedSpinner dropDown;
@@ -64,16 +64,16 @@ public class DropDownPresenter extends Presenter {
             }
         } catch (Exception ignored) {
         }
-        model = new ListItem(control, id, controller.getTypefaceProvider(), DisplayUtils.pxToSp(
+        model = new ListItem(control, id, controller.getTypefaceProvider(), TextStyle.pxToSp(
                 textSize, dropDown.getContext()));
         dropDown.setTag(model);
         // In touch mode the spinner can take focus only if it is focusable, which key events need.
         dropDown.setFocusableInTouchMode(dropDown.isFocusable());
 
-        if (model.resolveEvent("KeyPress", control, createContext))
+        if (model.addAttributeFrom("KeyPress", control, createContext))
             dropDown.setOnKeyListener(controller.getKeyListener());
 
-        if (model.hasEvent("Changed", control))
+        if (model.addAttribute("Changed", control))
             dropDown.setOnItemSelectedListener(controller
                     .getItemSelectedListener());
 
@@ -87,26 +87,26 @@ public class DropDownPresenter extends Presenter {
                 model.backgroundColor, model.justification);
         dropDown.setAdapter(model.adapter);
         dropDown.setTag(model);
-        dropDown.setSelection(model.selectedPosition);
+        dropDown.setSelection(model.selectedIndex);
 
-        setVisible(model.evaluateVisible(controller.getFormModel().getState()));
-        setEnabled3(model.evaluateEnabled(controller.getFormModel().getState()));
+        setVisible(model.isVisible(controller.getFormModel().getEvaluationContext()));
+        setEnabled3(model.isEnabled(controller.getFormModel().getEvaluationContext()));
         
         setBordersThickness(control.borderThickness);
         setBorders(control.borders);
     }
 
     private void selectItem(String value) {
-        int i = model.listData.indexOfKey(value);
+        int i = model.data.indexOfKey(value);
         // An unknown key selects the first item when one exists. The stored position becomes 0
         // even for an empty list.
         if (i == -1) {
             if (model.toList().size() >= 1)
                 dropDown.setSelection(0);
-            model.selectedPosition = 0;
+            model.selectedIndex = 0;
         } else {
             dropDown.setSelection(i);
-            model.selectedPosition = i;
+            model.selectedIndex = i;
         }
     }
 
@@ -148,13 +148,13 @@ public class DropDownPresenter extends Presenter {
             formulas.add(ff);
             listData = ListData
                     .createFromDataSource(definition.dataSourcePath,
-                            definition.statusCharacterResult.value,
-                            definition.recordFilterResult.value,
-                            definition.valueResult.value, formulas, null);
+                            definition.statusCharacterResult.ref,
+                            definition.recordFilterResult.ref,
+                            definition.valueResult.ref, formulas, null);
         }
         if (listData == null)
             return false;
-        this.model.listData = listData;
+        this.model.data = listData;
 
         model.adapter = new FilterableListAdapter<>(AppMain.appContext,
                 R.layout.dsi_spinnerlayout, model.toList());
@@ -163,16 +163,16 @@ public class DropDownPresenter extends Presenter {
 
         int size = listData.getItemCount(0);
         for (int i = 0; i < size; i++) {
-            keys.add(listData.getItem(i, 0).getText(0));
+            keys.add(listData.getItem(i, 0).getValue(0));
         }
 
-        String selectedValue = AppDefinition
+        String selectedValue = UserAction
                 .unquote(definition.selectedValue);
 
         // The position resets to 0 only when the selected value is missing. Otherwise the existing
         // position is kept.
         if (listData.indexOfKey(selectedValue) == -1)
-            model.selectedPosition = 0;
+            model.selectedIndex = 0;
         return true;
     }
 
@@ -278,9 +278,9 @@ public class DropDownPresenter extends Presenter {
             // This returns "" when nothing is selected or no list data has been loaded.
             if (dropDown.getSelectedItemPosition() < 0)
                 return "";
-            if (model.listData == null)
+            if (model.data == null)
                 return "";
-            return model.listData.getItem(dropDown.getSelectedItemPosition(),
+            return model.data.getItem(dropDown.getSelectedItemPosition(),
                     0).getValue();
         } else if (propertyName.equals("FontFamily")) {
             return model.textStyle.getFontFamily();
@@ -300,7 +300,7 @@ public class DropDownPresenter extends Presenter {
     
     @Override
     protected boolean hasBorders() {
-        return model.bordersEnabled;
+        return model.borders;
     }
 
     @Override
@@ -330,15 +330,15 @@ public class DropDownPresenter extends Presenter {
         try {
             // The current position is saved before reloading so it can be restored after the
             // refresh. Any exception is logged and reported as false.
-            model.selectedPosition = dropDown.getSelectedItemPosition();
+            model.selectedIndex = dropDown.getSelectedItemPosition();
             if (refreshItems()) {
                 host.onListRefreshed(definition.id);
-                dropDown.setSelection(model.selectedPosition);
+                dropDown.setSelection(model.selectedIndex);
             } else {
                 return false;
             }
         } catch (Exception e) {
-            ServiceRegistry.logger.log(1, "Error in refreshControl of DropDownList Presenter ", e);
+            ServiceRegistry.logger.logError(1, "Error in refreshControl of DropDownList Presenter ", e);
             return false;
         }
         return true;
@@ -353,7 +353,7 @@ public class DropDownPresenter extends Presenter {
     
     @Override
     protected final boolean setBorders(boolean borders) {
-        model.bordersEnabled = borders;
+        model.borders = borders;
         if (borders) {
             dropDown.showBorder();
         } else {

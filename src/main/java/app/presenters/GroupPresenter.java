@@ -75,7 +75,7 @@ public class GroupPresenter extends ViewGroupPresenter {
      */
     private void applyScale(String propertyName, Double value) {
         for (BaseControl control : this.model.getChildren()) {
-            Presenter presenter = this.control.getControlSession().getPresenter(control.id);
+            Presenter presenter = this.control.getControlSession().findPresenter(control.id);
             ScaleFactors scales = childScales.get(control.id);
             // Children whose presenter is not registered in the session are skipped.
             if (presenter == null) {

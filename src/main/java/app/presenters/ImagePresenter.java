@@ -21,7 +21,7 @@ import java.util.Stack;
 import app.chart.TextItem;
 import app.controls.ImageControl;
 import app.core2.ImageItem;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.drawing.FileStore;
 import app.flow.Alignment;
 import app.flow.BaseControl;
@@ -53,7 +53,7 @@ public class ImagePresenter extends Presenter {
         // so getPropertyAsString("ImagePlacement") returns the name of the index in use.
         imageData.count = placement;
         imageState.url = Alignment.alignments[placement];
-        context.getControlSession().imageItems.put(model.id, imageData);
+        context.getControlSession().controlStyles.put(model.id, imageData);
         if (imageState.addAttributeFrom("Click", model, referencedItems)) {
             this.view.setOnClickListener(context.getDeleteClickListener());
         }
@@ -158,13 +158,13 @@ public class ImagePresenter extends Presenter {
             // whenever a non-cache thumbnail is replaced, even if it was not recycled.
             if (imageData.thumbnail != null && !imageData.description.contains(ServiceRegistry.logger.getConfig().storage.getCacheFolder())) {
                 // Release the old bitmap only when it is not held elsewhere
-                if (this.control.getControlStyle().findCacheEntry(imageData.thumbnail) == null) {
+                if (this.control.getControlStyle().getKey(imageData.thumbnail) == null) {
                     imageData.thumbnail.recycle();
                     imageData.thumbnail = null;
                 }
                 System.gc();
             }
-            imageData.thumbnail = this.control.getControlStyle().loadImage(AppDefinition.unquote(imageData.label), new ImageSource(R.drawable.redx, this.getActivityResources()), imageData);
+            imageData.thumbnail = this.control.getControlStyle().resolve(UserAction.unquote(imageData.label), new ImageSource(R.drawable.redx, this.getActivityResources()), imageData);
         }
         updateImage();
     }

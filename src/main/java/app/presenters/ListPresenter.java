@@ -17,7 +17,7 @@ import com.brinetia.mobileclient.ui.view.ItemClickHandler;
 import com.brinetia.mobileclient.ui.view.ListRowAdapter;
 import com.brinetia.mobileclient.ui.view.ListRowView;
 import com.brinetia.mobileclient.ui.view.PullDownHandler;
-import com.brinetia.mobileclient.ui.view.ViewContext;
+import com.brinetia.mobileclient.ui.view.ControlContext;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -35,8 +35,8 @@ import app.image.ImageSource;
 import app.listdata.DataRow;
 import app.listdata.ListData;
 import util.ServiceRegistry;
-import data.StringUtils;
-import app.definition.AppDefinition;
+import util.StringUtils;
+import flow.UserAction;
 import session.ClientSession;
 
 public class ListPresenter extends Presenter {
@@ -46,7 +46,7 @@ public class ListPresenter extends Presenter {
 	private final FCListView model;
 	private final GridItem state;
 
-	public ListPresenter(FCListView listModel, RelativeLayout layout, ViewContext viewContext, ItemClickHandler clickHandler, PullDownHandler refreshHandler, int stamp) {
+	public ListPresenter(FCListView listModel, RelativeLayout layout, ControlContext viewContext, ItemClickHandler clickHandler, PullDownHandler refreshHandler, int stamp) {
 		super(viewContext);
 		this.container = layout;
 		this.listView = (DSIListView)layout.findViewById(R.id.list);
@@ -55,7 +55,7 @@ public class ListPresenter extends Presenter {
 		state.selectable = true;
 		state.showRowBorders = true;
 		state.multiSelect = false;
-		state.selectedValue = AppDefinition.unquote(listModel.selectedValue);
+		state.selectedValue = UserAction.unquote(listModel.selectedValue);
 
 		if (state.addAttribute("Selected", listModel)) {
 			state.hasSelectedAttr = true;
@@ -75,7 +75,7 @@ public class ListPresenter extends Presenter {
 		container.setTag(state);
 		setVisible(state.isEnabled(viewContext.getFormModel().isDesignMode()));
 		setEnabled3(state.isVisible(viewContext.getFormModel().isDesignMode()));
-		state.cornerRadius = listModel.cornerRadius;
+		state.cornerRadius = listModel.topLeftRadius;
 		state.rowDividers = listModel.rowDividers;
 		if (state.rowDividers) {
 			listView.setDividerHeight(2);
@@ -85,7 +85,7 @@ public class ListPresenter extends Presenter {
 		state.view = new ListRowAdapter<View>(AppMain.appContext, state);    // tricky: state wraps the ListRowAdapter
 		state.view.applyTheme(listModel, state);
 		this.setBordersThickness(listModel.borderThickness);
-		this.setBorders(listModel.bordersEnabled);
+		this.setBorders(listModel.borders);
 
 		// Pull-to-refresh is enabled only when the PullDown attribute was registered. The refresh
 		// texts and listener are wired only in that case.
@@ -93,8 +93,8 @@ public class ListPresenter extends Presenter {
 		listView.setAdapter(state.view);
 		listView.setOnItemClickListener(clickHandler);
 		if (state.hasPullDownAttr) {
-			listView.setTextPullToRefresh(state.pullToRefreshText);
-			listView.setTextReleaseToRefresh(state.releaseToRefreshText);
+			listView.setTextPullToRefresh(state.pullDownText);
+			listView.setTextReleaseToRefresh(state.releaseText);
 			listView.setOnRefreshListener(refreshHandler);
 		}
 
@@ -115,7 +115,7 @@ public class ListPresenter extends Presenter {
 			if(StringUtils.isEmpty(this.model.dataSource)) {
 				// Without a data source, the values come from the session's list data stored under
 				// this control's id.
-				Vector dataGrid = (Vector) this.control.getControlSession().listData.get(this.state.id);
+				Vector dataGrid = (Vector) this.control.getControlSession().controlIds.get(this.state.id);
 				return (String) dataGrid.elementAt(row);
 			}
 			else {
@@ -132,10 +132,10 @@ public class ListPresenter extends Presenter {
 			view.actionText = "Action";
 		}
 
-		gridItem.actionText = AppDefinition.unquote(view.actionText);
+		gridItem.actionText = UserAction.unquote(view.actionText);
 		// -1 and -65536 are opaque white and opaque red as Android color ints.
-		gridItem.actionForegroundColor = ColorUtils.parseColor(AppDefinition.unquote(view.actionForegroundColor), -1);
-		gridItem.actionBackgroundColor = ColorUtils.parseColor(AppDefinition.unquote(view.actionBackgroundColor), -65536);
+		gridItem.actionForegroundColor = ColorUtils.parseColor(UserAction.unquote(view.actionForegroundColor), -1);
+		gridItem.actionBackgroundColor = ColorUtils.parseColor(UserAction.unquote(view.actionBackgroundColor), -65536);
 	}
 
 	private Bitmap loadGutterImage(String defaultIconImage, String formKey, String elementKey) {
@@ -147,7 +147,7 @@ public class ListPresenter extends Presenter {
 			// Fall back to the default image configured for this control and property.
 			fileName = AppMain.controller.formCache.entries.get(elementKey + "." + formKey).imageName;
 		}
-		return this.control.getControlStyle().loadBitmap(AppDefinition.unquote(fileName), new ImageSource(R.drawable.redx, ((Activity)this.control).getResources()));
+		return this.control.getControlStyle().resolveOrDefault(UserAction.unquote(fileName), new ImageSource(R.drawable.redx, ((Activity)this.control).getResources()));
 	}
 
 	private boolean loadList(FCListView listModel, RelativeLayout layout) {
@@ -182,7 +182,7 @@ public class ListPresenter extends Presenter {
 					formulaFields.add(formulaField);
 				}
 
-				ListData listData = ListData.createGroupedFromDataSource(listModel.dataSource, listModel.statusCharacterFormula.value, listModel.filterFormula.value, listModel.valueFormula.value, formulaFields, listModel.groupingValueFormula.value, listModel.leftGutterConditions, listModel.rightGutterConditions);
+				ListData listData = ListData.createGroupedFromDataSource(listModel.dataSource, listModel.statusCharacterFormula.ref, listModel.filterFormula.ref, listModel.valueFormula.ref, formulaFields, listModel.groupingValueFormula.ref, listModel.leftGutterConditions, listModel.rightGutterConditions);
 				// Returns false without rebuilding rows, so children stay empty after the clear
 				// above.
 				if (listData == null) {
@@ -340,7 +340,7 @@ public class ListPresenter extends Presenter {
 			return Presenter.toDouble(this.state.groupHeaderFont.isBold());
 		}
 		else if (propertyName.equals("GroupHeaderFontUnderline")) {
-			return Presenter.toDouble(this.state.groupHeaderFont.isUnderline());
+			return Presenter.toDouble(this.state.groupHeaderFont.isUnderlined());
 		}
 		else if (propertyName.equals("RowDividers")) {
 			return Presenter.toDouble(this.state.rowDividers);
@@ -370,10 +370,10 @@ public class ListPresenter extends Presenter {
 			return this.state.groupHeaderBackground;
 		}
 		else if (propertyName.equals("SelectedRowForegroundColor") ) {
-			return this.state.selectedRowForeground;
+			return this.state.selectedRowForegroundColorText;
 		}
 		else if (propertyName.equals("SelectedRowBackgroundColor")) {
-			return this.state.selectedRowBackground;
+			return this.state.selectedRowBackgroundColorText;
 		}
 		else if (propertyName.equals("BordersColor")) {
 			return this.state.format;
@@ -418,7 +418,7 @@ public class ListPresenter extends Presenter {
 		}
 
 		if(StringUtils.isEmpty(this.model.dataSource)) {
-			this.control.getControlSession().listData.get(this.state.id).clear();
+			this.control.getControlSession().controlIds.get(this.state.id).clear();
 		}
 
 		this.state.view.applyTheme(this.model, this.state);

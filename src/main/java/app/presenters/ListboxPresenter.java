@@ -21,7 +21,7 @@ import app.flow.Identifiable;
 import app.language.LanguageManager;
 import app.listdata.ListData;
 
-import session.Subwire;
+import session.Field2;
 
 import util.ServiceRegistry;
 import util.SessionHolder;
@@ -46,7 +46,7 @@ public class ListboxPresenter extends Presenter {
         // least one item.
         if (StringUtils.isEmpty(model.dataSource) && model.listItems.size() > 0) {
             ArrayList<String> selects = new ArrayList<String>();
-            context.getControlSession().listSelections.put(model.id, selects);
+            context.getControlSession().controlIds.put(model.id, selects);
         }
         if (this.state.addAttribute("SelectionChanged", model)) {
             this.state.notifySelectionChanged = true;
@@ -68,7 +68,7 @@ public class ListboxPresenter extends Presenter {
         // model.justification indexes AlignmentNames.alignments, so it must fall within that
         // array.
         setJustification(AlignmentNames.alignments[model.justification]);
-        context.getControlSession().listboxViews.add(view);
+        context.getControlSession().scrollViews.add(view);
         validateStyle(true);
         setVisible(this.state.isEnabled(context.getFormModel().isDesignMode()));
         setEnabled3(this.state.isVisible(context.getFormModel().isDesignMode()));
@@ -148,7 +148,7 @@ public class ListboxPresenter extends Presenter {
                 // SelectionChanged is queued on a match only when notification is enabled and the
                 // value actually changes.
                 if (this.state.notifySelectionChanged && !this.state.selectedValue.equals(value)) {
-                    this.control.addListener(new Subwire(this.state.itemId, "SelectionChanged"));
+                    this.control.addListener(new Field2(this.state.itemId, "SelectionChanged"));
                 }
                 this.state.selectedValue = value;
                 this.state.selectedIndex = i;
@@ -161,7 +161,7 @@ public class ListboxPresenter extends Presenter {
             // notifySelectionChanged.
             if (i == count - 1) {
                 if (!StringUtils.isEmpty(this.state.selectedValue)) {
-                    this.control.addListener(new Subwire(this.state.itemId, "SelectionChanged"));
+                    this.control.addListener(new Field2(this.state.itemId, "SelectionChanged"));
                 }
                 this.state.selectedValue = "";
                 this.state.selectedIndex = -1;
@@ -180,7 +180,7 @@ public class ListboxPresenter extends Presenter {
     private boolean updateRowFormat() {
         ListData listData;
         if (!StringUtils.isEmpty(this.model.dataSource)) {
-            listData = ListData.createFromDataSource(this.model.dataSource, this.model.statusFilterResult.value, this.model.recordFilterResult.value, this.model.dataValueResult.value, this.model.columns, null);
+            listData = ListData.createFromDataSource(this.model.dataSource, this.model.statusFilterResult.ref, this.model.recordFilterResult.ref, this.model.dataValueResult.ref, this.model.columns, null);
         } else {
             listData = this.model.listItems.size() > 0 ? ListData.createFromItems(this.model.listItems) : null;
         }
@@ -203,7 +203,7 @@ public class ListboxPresenter extends Presenter {
             if (this.model.columns.get(i).formula.expression.evaluate(AppMain.controller, session) != 0) {
                 throw new Exception(String.format(LanguageManager.getMainString("EvalFormulaErr"), LanguageManager.getMainString("FormulaColumnHeader")));
             }
-            headers[i] = session.session.value;
+            headers[i] = session.session.text;
         }
         this.view.setHeaderData(headers);
     }
@@ -358,7 +358,7 @@ public class ListboxPresenter extends Presenter {
         } catch (Exception ex) {
             // Any failure, including a header formula error, is logged and makes the refresh
             // report false.
-            ServiceRegistry.logger.log(1, "Error in refreshControl of Listbox Presenter ", ex);
+            ServiceRegistry.logger.logError(1, "Error in refreshControl of Listbox Presenter ", ex);
         }
         return returnVal;
     }

@@ -2,7 +2,7 @@ package app.presenters;
 
 import com.brinetia.mobileclient.ui.ColorUtils;
 import com.brinetia.mobileclient.ui.view.ScrollPanel;
-import com.brinetia.mobileclient.ui.view.ViewContext;
+import com.brinetia.mobileclient.ui.view.ControlContext;
 
 import java.util.Stack;
 
@@ -17,7 +17,7 @@ public class PanelPresenter extends ViewGroupPresenter {
 	private PanelState state;
 	private ScrollView2 model;
 
-	public PanelPresenter(ScrollView2 panelModel, ScrollPanel scrollView2, ViewContext mad, int stamp, Stack<Identifiable> formFlowStack) {
+	public PanelPresenter(ScrollView2 panelModel, ScrollPanel scrollView2, ControlContext mad, int stamp, Stack<Identifiable> formFlowStack) {
 		super(mad, scrollView2);
 
 		this.model = panelModel;
@@ -43,7 +43,7 @@ public class PanelPresenter extends ViewGroupPresenter {
 
 		// The panel is registered with the session only after it is fully built and its defaults
 		// are applied.
-		mad.getControlSession().panels.add(this.panel);
+		mad.getControlSession().widgets.add(this.panel);
 	}
 
 	private boolean applyDefaults() {

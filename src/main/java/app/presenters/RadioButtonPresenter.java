@@ -7,7 +7,7 @@ import com.brinetia.mobileclient.ui.ColorUtils;
 import com.brinetia.mobileclient.ui.presenter.Presenter;
 import com.brinetia.mobileclient.ui.presenter.TextPresenter;
 import com.brinetia.mobileclient.ui.view.DSIRadioButton;
-import com.brinetia.mobileclient.ui.view.ViewContext;
+import com.brinetia.mobileclient.ui.view.ControlContext;
 
 import app.chart.ControlModel;
 import app.controls.RadioButton2;
@@ -19,7 +19,7 @@ public class RadioButtonPresenter extends TextPresenter<ControlModel> {
 	private RadioButton2 model3;
 	private DSIRadioButton checkBox;
 
-	public RadioButtonPresenter(RadioButton2 radioButton, ViewContext mad, int stamp) {
+	public RadioButtonPresenter(RadioButton2 radioButton, ControlContext mad, int stamp) {
 		super(mad, new DSIRadioButton(AppMain.appContext), radioButton, stamp);
 		this.model3 = radioButton;
 
@@ -37,7 +37,7 @@ public class RadioButtonPresenter extends TextPresenter<ControlModel> {
 			this.checkBox.setOnCheckedChangeListener(mad.getCheckedChangeListener());
 
 		this.setBordersThickness(radioButton.borderThickness);
-		this.setBorders(radioButton.bordersEnabled);
+		this.setBorders(radioButton.borders);
 		this.setVisible(this.model.isEnabled(mad.getFormModel().isDesignMode()));
 	}
 

@@ -17,7 +17,7 @@ import com.brinetia.mobileclient.ui.presenter.Presenter;
 import com.brinetia.mobileclient.ui.view.ControlContext;
 import com.brinetia.mobileclient.ui.view.RoundedBorderImageView;
 
-import data.StringUtils;
+import util.StringUtils;
 
 import session.CachedValue;
 import session.CellInfo;
@@ -47,7 +47,7 @@ public class SignaturePresenter extends Presenter {
 
 		model = new ScreenTag(signature, screenIndex);
 		view.setOnClickListener(controlContext.getNextClickListener());
-		if (model.hasHandler("Changed", signature, panelScope)) {
+		if (model.addAttributeFrom("Changed", signature, panelScope)) {
 			model.changed = true;
 		}
 		model.precision = signature.precision;
@@ -55,9 +55,9 @@ public class SignaturePresenter extends Presenter {
 
 		// Seeds an empty stroke list so buildSignatureString has a list to read before any
 		// signature is set.
-		controlContext.getControlSession().signatureData.put(component.id, new ArrayList<ArrayList<CellInfo>>());
-		controlContext.getControlSession().precisions.put(component.id, signature.precision);
-		setVisible(model.isVisibleOn(controlContext.getFormModel().getScreenIndex()));
+		controlContext.getControlSession().controlRows.put(component.id, new ArrayList<ArrayList<CellInfo>>());
+		controlContext.getControlSession().controlHeights.put(component.id, signature.precision);
+		setVisible(model.isVisible(controlContext.getFormModel().getEvaluationContext()));
 		setBordersThickness(signature.borderThickness);
 		setBorders2(signature.borders);
 		// With hardReset true, the result of the formulas is ignored.
@@ -70,10 +70,10 @@ public class SignaturePresenter extends Presenter {
 	 * For example, a 200x100 control with two strokes gives "200x100;3:4,3:5;7:1".
 	 */
 	private String buildSignatureString() {
-		ArrayList<ArrayList<CellInfo>> sections = control.getControlSession().signatureData.get(component.id);
+		ArrayList<ArrayList<CellInfo>> sections = control.getControlSession().controlRows.get(component.id);
 		StringBuilder serializedString = new StringBuilder();
 		serializedString.append(String.format("%sx%s", model.getWidth(control.getFormModel()
-			.getScreenIndex()), model.getHeight(control.getFormModel().getScreenIndex())));
+			.getEvaluationContext()), model.getHeight(control.getFormModel().getEvaluationContext())));
 		for (int i = 0; i < sections.size(); i++) {
 			List<CellInfo> section = sections.get(i);
 			// The size header is always written first, so every stroke gets a leading ';'.
@@ -144,7 +144,7 @@ public class SignaturePresenter extends Presenter {
 		// check range and don't set if out of range
 		int precision = newValue.intValue();
 		if (precision >= 1 && precision < 10) {
-			control.getControlSession().precisions.put(component.id, precision);
+			control.getControlSession().controlHeights.put(component.id, precision);
 			model.precision = precision;
 		}
 		return true;
@@ -208,7 +208,7 @@ public class SignaturePresenter extends Presenter {
 			}
 			cells.add(stroke);
 		}
-		control.getControlSession().signatureData.put(component.id, cells);
+		control.getControlSession().controlRows.put(component.id, cells);
 		renderSignature();
 		// The Changed event is queued only after a successful parse.
 		if (model.changed) {
@@ -253,7 +253,7 @@ public class SignaturePresenter extends Presenter {
 			return;
 		}
 		try {
-			String[] xValueParts = StringUtils.split(value.text, ';');
+			String[] xValueParts = StringUtils.split(value.signature, ';');
 			// dimensions
 			int width = 0;
 			int height = 0;
@@ -273,7 +273,7 @@ public class SignaturePresenter extends Presenter {
 			if (height > 0 && width > 0) {
 				// The screen density is passed so the bitmap is sized for the device.
 				double densityScaleFactor = AppMain.getScreenMetrics().density;
-				Bitmap b = MapImageRenderer.render(xValueParts, value.first, value.second, Color.BLACK,
+				Bitmap b = MapImageRenderer.render(xValueParts, value.data1, value.data2, Color.BLACK,
 					Color.WHITE, false, densityScaleFactor);
 				model.bitmap = b;
 				view.setImageBitmap(b);

@@ -30,7 +30,7 @@ import com.brinetia.mobileclient.ui.view.DSIEditText;
 import com.brinetia.mobileclient.ui.view.TextStyleUtils;
 
 import util.ServiceRegistry;
-import data.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -70,21 +70,21 @@ public class TextFieldPresenter extends Presenter {
 		// An input-sources value of 3 makes the field scan-only and also turns on the barcode
 		// button below.
 		view.setScanOnly(component.getInputSources() == 3);
-		if (model.hasHandler("KeyPress", component, panelScope)) {
+		if (model.addAttributeFrom("KeyPress", component, panelScope)) {
 			view.setOnKeyPressListener(controlContext.getTextInputFilter());
 		}
-		focusLost = model.hasEvent("LostFocus", component);
-		focusGained = model.hasEvent("GotFocus", component);
+		focusLost = model.addAttribute("LostFocus", component);
+		focusGained = model.addAttribute("GotFocus", component);
 		// One focus listener serves both events and is attached only when either one is handled.
 		if (focusGained || focusLost) {
 			view.setOnFocusChangeListener(controlContext.getMemoFocusListener());
 		}
 		if (ServiceRegistry.logger.isLoggable()) {
 			if (ScannerManager.isHoneywellAvailable()) {
-				scanner.setScanning(true);
+				scanner.setEnabled(true);
 			}
 		}
-		if (model.hasEvent("Scanned", component) || component.getInputSources() == 3) {
+		if (model.addAttribute("Scanned", component) || component.getInputSources() == 3) {
 			view.setBarCodeButtonVisible(true);
 			view.keyListening = true;
 			view.setLaunchScannerOnClickListener(controlContext.getCancelClickListener());
@@ -92,7 +92,7 @@ public class TextFieldPresenter extends Presenter {
 				view.setDataWedgeListener(controlContext.getLabelFocusListener());
 			}
 		}
-		if (model.hasHandler("Changed", component, panelScope)) {
+		if (model.addAttributeFrom("Changed", component, panelScope)) {
 			view.setOnTextChangedListener(controlContext.getTextInputWatcher());
 		}
 		applyInitialProperties();
@@ -152,8 +152,8 @@ public class TextFieldPresenter extends Presenter {
 	 */
 	private void applyInitialProperties() {
 		setText(component.text);
-		setVisible(model.isVisibleOn(control.getFormModel().getScreenIndex()));
-		setEnabled3(model.isEnabledOn(control.getFormModel().getScreenIndex()));
+		setVisible(model.isVisible(control.getFormModel().getEvaluationContext()));
+		setEnabled3(model.isEnabled(control.getFormModel().getEvaluationContext()));
 		setBordersThickness(component.borderThickness);
 		setBorders(component.borders);
 		validateStyle(false);
@@ -260,7 +260,7 @@ public class TextFieldPresenter extends Presenter {
 			model.hintTextColor = value;
 		}
 		catch (Exception e) {
-			ServiceRegistry.logger.log(1, "Can't parse color", e);
+			ServiceRegistry.logger.logError(1, "Can't parse color", e);
 		}
 	}
 

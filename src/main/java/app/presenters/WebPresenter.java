@@ -33,8 +33,8 @@ public class WebPresenter extends Presenter {
 		this.model = new WebModel(webView, screenIndex);
 		view.setTag(model);
 
-		setVisible(model.isVisibleOn(controlContext.getFormModel().getScreenIndex()));
-		setEnabled3(model.isEnabledOn(controlContext.getFormModel().getScreenIndex()));
+		setVisible(model.isVisible(controlContext.getFormModel().getEvaluationContext()));
+		setEnabled3(model.isEnabled(controlContext.getFormModel().getEvaluationContext()));
 		// With hardReset true, formula failures are ignored.
 		validateStyle(true);
 	}

@@ -29,7 +29,7 @@ import java.util.concurrent.SynchronousQueue;
 import app.language.LanguageManager;
 import util.IntBox;
 import util.ServiceRegistry;
-import data.StringUtils;
+import util.StringUtils;
 
 import app.cache.SessionTracer;
 
@@ -77,7 +77,7 @@ public class BluetoothPrinterHelper {
 
 
     private static void logOperation(String operation) {
-        AppMain.controller.tracer.trace(SessionTracer.TraceCategory.Operations, operation);
+        AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, operation);
         ServiceRegistry.appLogger.log(0x02, operation, null);
 
     }
@@ -90,10 +90,10 @@ public class BluetoothPrinterHelper {
     public static void printLabel(Map<String, String> data, String baseDirectory, String labelTemplatePath, String printerSerialNumber, int labelsCount, IntBox labelSize) throws ConnectionException, ZebraIllegalArgumentException, ZebraPrinterLanguageUnknownException, IOException {
 
         PrinterConnection pcon = new PrinterConnection();
-        pcon.connect(printerSerialNumber);
+        pcon.useAddress(printerSerialNumber);
         List<String> imagePrintingValues = TemplateUtils.getImageValues(data);
         if (imagePrintingValues.size() > 0) {
-            pcon.prepareImageTransfer();
+            pcon.initPrinter();
             logOperation("Sending images to Printer ");
             sendImages(pcon, imagePrintingValues, baseDirectory);
         }
@@ -101,7 +101,7 @@ public class BluetoothPrinterHelper {
         if (!StringUtils.isEmpty(labelTemplatePath)) {
             String label = TemplateUtils.loadTemplate(labelTemplatePath, data);
             labelSize.count = label.length();
-            pcon.print(label, labelsCount);
+            pcon.printLabel(label, labelsCount);
         }
 
     }

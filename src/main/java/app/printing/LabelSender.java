@@ -184,8 +184,8 @@ public class LabelSender {
 	 */
 	public int sendLabel(String labelTemplate, Map<String, String> template, int quantity, String address) {
 		if (StringUtils.isEmpty(labelTemplate.trim())) {
-			AppMain.controller.errors.report(ErrorCode.PrintingError, "MobiPrintIssue: Zpl String is Empty or null");
-			AppMain.controller.tracer.trace(SessionTracer.TraceCategory.Operations, "MobiPrintIssue: Zpl String is Empty or null");
+			AppMain.controller.appState.setError(ErrorCode.PrintingError, "MobiPrintIssue: Zpl String is Empty or null");
+			AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, "MobiPrintIssue: Zpl String is Empty or null");
 			return 2;
 		}
 		writeLabelFile(labelTemplate, template, quantity, address);
@@ -251,8 +251,8 @@ public class LabelSender {
 			}
 
 		} catch (Exception ex) {
-			AppMain.controller.errors.report(ErrorCode.PrintingError, ex.getMessage());
-			AppMain.controller.tracer.trace(SessionTracer.TraceCategory.Operations, ex.getMessage());
+			AppMain.controller.appState.setError(ErrorCode.PrintingError, ex.getMessage());
+			AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, ex.getMessage());
 			ServiceRegistry.cryptoStore.warn(ex.getMessage());
 		} finally {
 			try {
@@ -263,8 +263,8 @@ public class LabelSender {
 					inb.close();
 				}
 			} catch (IOException e) {
-				AppMain.controller.errors.report(ErrorCode.PrintingError, "MobiPrint Read and Write File Error :" + e.getMessage());
-				AppMain.controller.tracer.trace(SessionTracer.TraceCategory.Operations, "MobiPrint Read and Write File Error :" + e.getMessage());
+				AppMain.controller.appState.setError(ErrorCode.PrintingError, "MobiPrint Read and Write File Error :" + e.getMessage());
+				AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, "MobiPrint Read and Write File Error :" + e.getMessage());
 				ServiceRegistry.cryptoStore.warn(e.getMessage());
 			}
 		}

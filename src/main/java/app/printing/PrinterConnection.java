@@ -25,8 +25,8 @@ public class PrinterConnection {
     private String address;
 
     private void logMessage(String message){
-        AppMain.controller.tracer.trace(SessionTracer.TraceCategory.Operations, message);
-        ServiceRegistry.logger.log(2, message, null);
+        AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, message);
+        ServiceRegistry.logger.logError(2, message, null);
     }
 
     private void openConnection() throws ConnectionException {
@@ -102,8 +102,8 @@ public class PrinterConnection {
             printer.storeImage(imageFileName, printimage, horizontalDots, verticalDots);
 
         } catch (Exception ex) {
-            AppMain.controller.tracer.traceFormatted(SessionTracer.TraceCategory.Operations, "Exception %s in storing Image file :%s on printer ",ex.toString(),imageFileName);
-            ServiceRegistry.logger.log(1,"Exception in Storing Image File on Printer "+imageFileName,ex);
+            AppMain.controller.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "Exception %s in storing Image file :%s on printer ",ex.toString(),imageFileName);
+            ServiceRegistry.logger.logError(1,"Exception in Storing Image File on Printer "+imageFileName,ex);
             connection.close();
             throw ex;
         }

@@ -4,7 +4,7 @@ import app.action.Action;
 import app.action.ActionManager;
 import app.property.PropertySet.Type;
 import app.util2.Logger;
-import com.obsavio.android.container.LayoutContainer;
+import com.obsavio.android.container.WireContainer;
 
 /**
  * Property whose value is an action looked up by name in the container's action manager.
@@ -12,7 +12,7 @@ import com.obsavio.android.container.LayoutContainer;
 public class ActionProperty extends Property<Action> {
   private final String logTag = "ActionProperty";
   private String actionName;
-  private final LayoutContainer container;
+  private final WireContainer container;
 
   /**
    * Creates a new ActionProperty for the given container.
@@ -22,7 +22,7 @@ public class ActionProperty extends Property<Action> {
    * @param access the access type of this property.
    * @param containerSource container whose root view supplies the ActionManager.
    */
-  public ActionProperty(String name, Access access, LayoutContainer containerSource) {
+  public ActionProperty(String name, Access access, WireContainer containerSource) {
     super(name, access);
     container = containerSource;
   }

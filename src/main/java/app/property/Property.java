@@ -1,6 +1,6 @@
 package app.property;
 
-import com.obsavio.android.container.LayoutContainer;
+import com.obsavio.android.container.WireContainer;
 
 /**
  * A named value with access rules that can be parsed from text.
@@ -117,7 +117,7 @@ public abstract class Property<T> {
    *
    * @param container the container to read from.
    */
-  public void load(LayoutContainer container) {
+  public void load(WireContainer container) {
     // Ignores write access, so read-only properties can still be loaded from attributes. A value
     // rejected by isValid leaves the previous value in place.
     T newValue = parseValue(container.getAttributeManager().resolveAttribute(getName(), container));

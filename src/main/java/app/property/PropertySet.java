@@ -1,7 +1,7 @@
 package app.property;
 
 import app.util2.Logger;
-import com.obsavio.android.container.LayoutContainer;
+import com.obsavio.android.container.WireContainer;
 import java.util.HashMap;
 
 /**
@@ -11,14 +11,14 @@ public class PropertySet extends HashMap<String, Property<?>> {
   /**
    * Adding a property under an existing name replaces the earlier entry.
    */
-  private final LayoutContainer container;
+  private final WireContainer container;
 
   /**
    * Creates a new PropertySet for the specified container.
    *
    * @param container the container associated with this property set.
    */
-  public PropertySet(LayoutContainer container) {
+  public PropertySet(WireContainer container) {
     this.container = container;
   }
 
@@ -219,6 +219,46 @@ public class PropertySet extends HashMap<String, Property<?>> {
         throw new IllegalArgumentException(String.format("Tried to set the string "
             + "value of a `%s` type parameter (name `%s`).", property.getType(), property.getName()));
     }
+  }
+
+  /** Same as add. */
+  public void register(Property<?> property) {
+    add(property);
+  }
+
+  /** Same as add. */
+  public void addProperty(Property<?> property) {
+    add(property);
+  }
+
+  /**
+   * The property's value through its read check, typed as the caller expects; null for an
+   * unknown name.
+   */
+  @SuppressWarnings("unchecked")
+  public <V> V getValue(String propertyName) {
+    Property<?> property = get(propertyName);
+    return property == null ? null : (V) property.getValue();
+  }
+
+  public String getString(String propertyName) {
+    return getValueString(propertyName);
+  }
+
+  public int getInteger(String propertyName) {
+    return getInt(propertyName);
+  }
+
+  public int getColor(String propertyName) {
+    return getInt(propertyName);
+  }
+
+  public void setValue(String propertyName, String newValue) {
+    setStringValue(propertyName, newValue);
+  }
+
+  public void setFloat(String propertyName, float newValue) {
+    setStringValue(propertyName, String.valueOf(newValue));
   }
 
   /**

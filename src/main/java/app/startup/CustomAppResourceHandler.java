@@ -35,7 +35,7 @@ import app.definition.SessionHandle;
 
 import util.BooleanHolder;
 import util.ServiceRegistry;
-import data.StringUtils;
+import util.StringUtils;
 
 import app.cache.RepositoryList;
 
@@ -80,7 +80,7 @@ public class CustomAppResourceHandler {
 				copyWireFiles(appFiles);
 			}
 		} catch (Exception ex) {
-			ServiceRegistry.logger.log(1,
+			ServiceRegistry.logger.logError(1,
 					"CustomAppResourceHandler :copyPublishedFiles Failed", ex);
 		}
 	}
@@ -91,7 +91,7 @@ public class CustomAppResourceHandler {
 					.append(fileName);
 			InputStream in = assets.open(fileAssetPath.toString());
 			if (StringUtils.isEmpty(dest)) {
-				dest = ServiceRegistry.pathStore.getRootDir(); // data folder of
+				dest = ServiceRegistry.pathStore.read(); // data folder of
 																// the app.
 			}
 			OutputStream out;
@@ -113,7 +113,7 @@ public class CustomAppResourceHandler {
 			out.flush();
 			out.close();
 		} catch (IOException ex) {
-			ServiceRegistry.logger.log(1,
+			ServiceRegistry.logger.logError(1,
 					"CustomAppResourceHandler :copyFile Failed " + fileName, ex);
 		}
 	}
@@ -131,7 +131,7 @@ public class CustomAppResourceHandler {
 				copyFiles(files, "Publish", null);
 			}
 		} catch (Exception ex) {
-			ServiceRegistry.logger.log(1,
+			ServiceRegistry.logger.logError(1,
 					"CustomAppResourceHandler :copyPublishedFiles Failed", ex);
 		}
 	}
@@ -146,7 +146,7 @@ public class CustomAppResourceHandler {
 				copyFiles(files, "Repository", fileOnDevice.getAbsolutePath());
 			}
 		} catch (Exception ex) {
-			ServiceRegistry.logger.log(1,
+			ServiceRegistry.logger.logError(1,
 					"CustomAppResourceHandler :copyRepositoryFiles Failed", ex);
 		}
 	}
@@ -213,7 +213,7 @@ public class CustomAppResourceHandler {
 	}
 
 	private String findLocalDeviceFile() {
-		File rootDir = new File(ServiceRegistry.pathStore.getRootDir());
+		File rootDir = new File(ServiceRegistry.pathStore.read());
 		File[] localFiles = rootDir.listFiles(new FilenameFilter() {
 
 			@Override
@@ -230,7 +230,7 @@ public class CustomAppResourceHandler {
 	private AppInfo resolveServerMatch(AppInfo appInfo) {
 		// Prefer the matching app info from the returned list, if any.
 		BooleanHolder result = new BooleanHolder(true);
-		List<AppInfo> apps = ServiceRegistry.cryptoStore.listApps(
+		List<AppInfo> apps = ServiceRegistry.cryptoStore.refreshApplications(
 				AppMain.controller, result, true);
 		if (result.flag) {
 			for (AppInfo app : apps) {
@@ -270,10 +270,10 @@ public class CustomAppResourceHandler {
 			InputStream inStream = assets.open("customappconfig.dat");
 			communicationSettings.load(inStream);
 		} catch (FileNotFoundException fileEx) {
-			ServiceRegistry.logger.log(1,
+			ServiceRegistry.logger.logError(1,
 					"CustomAppResourceHandler :loadCommunicationSettings Failed", fileEx);
 		} catch (IOException ex) {
-			ServiceRegistry.logger.log(1,
+			ServiceRegistry.logger.logError(1,
 					"CustomAppResourceHandler :loadCommunicationSettings Failed", ex);
 		}
 	}
@@ -332,14 +332,14 @@ public class CustomAppResourceHandler {
 			} else
 				selected = findFallbackDeviceFile(strVer);
 		} catch (Exception ex) {
-			ServiceRegistry.logger.log(1,
+			ServiceRegistry.logger.logError(1,
 					"CustomAppResourceHandler :selectDeviceFileForPlatform Failed ", ex);
 		}
 		return selected;
 	}
 
 	public void startApp() {
-		AppMain.backgroundThread.shutdown();
+		AppMain.backgroundThread.stopTimer();
 
 		new FormBridge(new Runnable() {
 			public void run() {
@@ -349,14 +349,14 @@ public class CustomAppResourceHandler {
 				AppMain.controller.commClient.close();
 
 				if (AppMain.backgroundThread != null) {
-					AppMain.backgroundThread.shutdown();
+					AppMain.backgroundThread.stopTimer();
 				}
 				// Wait until the background thread has terminated.
 				while ((AppMain.backgroundThread != null)
 						&& (AppMain.backgroundThread.isAlive() == true)) {
 					;
 				}
-				AppMain.controller.deviceHandler.stop();
+				AppMain.controller.deviceHandler.save();
 				AppMain.controller.logger.flush();
 				AppMain.controller.resetCurrentUser();
 			}
@@ -394,7 +394,7 @@ public class CustomAppResourceHandler {
 		}
 		
 		// Log on as the saved user, or anonymously.
-		LogonResult logonResult = AppMain.controller.logon(userId, password,
+		LogonResult logonResult = AppMain.controller.performLogon(userId, password,
 				null, message);
 		if (logonResult == LogonResult.LOGON_SUCCEEDED) {
 			result = true;
@@ -436,7 +436,7 @@ public class CustomAppResourceHandler {
 			}
 		}
 		AppMain.controller.resumed = null;
-		SessionCache.getInstance().remove(AppMain.controller.currentHandle.getCacheKey());
+		SessionCache.getInstance().remove(AppMain.controller.currentHandle.getType());
 	}
 	
 }

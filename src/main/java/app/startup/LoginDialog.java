@@ -89,17 +89,17 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 		passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		okButton.setText(LanguageManager.getMainString("OK"));		
 		exitButton.setText(LanguageManager.getMainString("Exit"));
-		if (AppMain.controller.settings.rememberMeEnabled) {
+		if (AppMain.controller.settings.allowRememberMe) {
 			rememberMeCheckBox.setVisibility(View.VISIBLE);
 			rememberMeCheckBox.setText(LanguageManager.getMainString("RememberMe"));
-			if (AppMain.controller.settings.rememberMeChecked) {
+			if (AppMain.controller.settings.requirePasscode) {
 				rememberMeCheckBox.setChecked(true);
 				rememberMeCheckBox.setEnabled(false);
 			}
 		}
-		if (AppMain.controller.settings.forgotPasswordVisible) {
+		if (AppMain.controller.settings.recoverCredentialsByEmail) {
 			forgotPasswordView.setVisibility(View.VISIBLE);
-			forgotPasswordView.setText(Html.fromHtml(ServiceRegistry.logger.getHtmlMessage()));
+			forgotPasswordView.setText(Html.fromHtml(ServiceRegistry.logger.getName()));
 		}
 	}
 
@@ -140,8 +140,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 		if (AppMain.backgroundThread == null) {
 			AppMain.backgroundThread = new InactivityTimer();
 		}
-		AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.idleTimeout);
-		AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.logoffTimeout);
+		AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
+		AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
 		AppMain.backgroundThread.start();
 	}
 
@@ -190,7 +190,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 						boolean state = sesson.busy;
 						sesson.busy = true;
 						sesson.reconnecting = false;
-						logonResult = sesson.logon(userIdEdit.getText()
+						logonResult = sesson.performLogon(userIdEdit.getText()
 								.toString(), passwordEdit.getText().toString(),
 								null, logonMessage);
 						AppMain.controller.busy = state;
@@ -204,7 +204,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 					}
 				}).start();
 			} catch (Exception e) {
-				ServiceRegistry.logger.log(1,
+				ServiceRegistry.logger.logError(1,
 						"Exception in LoginDialog ", e);
 			}
 

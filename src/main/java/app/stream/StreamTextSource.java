@@ -13,6 +13,10 @@ public class StreamTextSource implements TextSource {
     private byte[] data;
     private InputStream stream;
 
+    public StreamTextSource(InputStream stream) {
+        this.stream = stream;
+    }
+
     /**
      * Leaves the stream open; the bytes that were read stay in memory.
      */

@@ -6,7 +6,7 @@ import app.license.ResultCode;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 
-import session.Session;
+import session.ClientSession;
 import session.UserRole;
 
 import java.io.File;
@@ -77,7 +77,7 @@ public abstract class ApplicationLoader
     * paired with that unit, and the user must confirm. The lines are then read and verified. Names
     * without ".device" return OK and read nothing.
     */
-   private ResultCode checkDeviceFile(String fileName, Session sess, ArrayList<String> bytes, StringBuffer userMsg)
+   private ResultCode checkDeviceFile(String fileName, ClientSession sess, ArrayList<String> bytes, StringBuffer userMsg)
    {
       ResultCode rc = ResultCode.OK;
       String f = fileName.toString();
@@ -119,7 +119,7 @@ public abstract class ApplicationLoader
     * Clears userMsg first, because callers treat a non-empty userMsg as failure. Only
     * CannotConnect and CommTimeOut write a message; other codes leave it empty.
     */
-   private ResultCode loadCommonRepo(String repoName, Session sess, HashMap<String, RepositoryFile> list, StringBuffer userMsg)
+   private ResultCode loadCommonRepo(String repoName, ClientSession sess, HashMap<String, RepositoryFile> list, StringBuffer userMsg)
    {
       userMsg.setLength(0);
       ArrayList<String> bytes = new ArrayList();
@@ -143,7 +143,7 @@ public abstract class ApplicationLoader
     */
    public List<AppInfo> getApplications()
    {
-      AppInfo[] apps = AppMain.controller.getOutputHandler().getAppList();
+      AppInfo[] apps = AppMain.controller.getOutputHandler().getApps();
       List list;
       if (AppMain.controller.isCurrentUserSecure())
       {
@@ -172,7 +172,7 @@ public abstract class ApplicationLoader
     * that state. busy is restored and connectFailed cleared on exit, so the next call tries to
     * connect again.
     */
-   public List<AppInfo> refreshApplications(Session sess, BooleanHolder isLicensed, boolean refreshTables)
+   public List<AppInfo> refreshApplications(ClientSession sess, BooleanHolder isLicensed, boolean refreshTables)
    {
       boolean Online = false;
       if (!sess.connectFailed && sess.isCommEnabled())
@@ -230,7 +230,7 @@ public abstract class ApplicationLoader
     * Returns true and appends the file's lines to bytes when the named file exists locally. The
     * lines are not verified here. A null item or an empty name counts as not cached.
     */
-   public boolean isApplicationCached(Session sess, AppDownloadItem def, ArrayList<String> bytes) {
+   public boolean isApplicationCached(ClientSession sess, AppDownloadItem def, ArrayList<String> bytes) {
       ArrayList<String> repotypes = new ArrayList<>();
       ArrayList<String> out = new ArrayList<>();
 
@@ -256,7 +256,7 @@ public abstract class ApplicationLoader
     * file fails with FileMissing. Otherwise the licence is requested, and the device file, the
     * COMMON repository, the application repository and the repository files follow in that order.
     */
-   public ResultCode obtainApplicationFile(Session sess, String fileName, ArrayList<String> bytes, boolean forceReload, StringBuffer userMsg)
+   public ResultCode obtainApplicationFile(ClientSession sess, String fileName, ArrayList<String> bytes, boolean forceReload, StringBuffer userMsg)
    {
       ResultCode rc = ResultCode.ClientProcessError;
       StringBuilder buff = new StringBuilder();
@@ -381,7 +381,7 @@ public abstract class ApplicationLoader
                      configItemParser.parseAll(bytes, tokens[1], tokens[2], tokens[0], tokens[3]);
                   }
                }catch(Exception ex){
-                  ServiceRegistry.logger.log(1, "Error Parsing and Loading Configuration Items",ex);
+                  ServiceRegistry.logger.logError(1, "Error Parsing and Loading Configuration Items",ex);
                }
 
                return status;
@@ -419,7 +419,7 @@ public abstract class ApplicationLoader
     * Like obtainApplicationFile, but it only secures the licence. An existing local file returns
     * OK without reading or verifying it, and nothing is downloaded or parsed here.
     */
-   public ResultCode downloadApplicationFile(Session sess, AppDownloadItem appDef, StringBuffer userMsg)
+   public ResultCode downloadApplicationFile(ClientSession sess, AppDownloadItem appDef, StringBuffer userMsg)
    {
       ResultCode rc = ResultCode.ClientProcessError;
       StringBuilder buff = new StringBuilder();
@@ -486,9 +486,9 @@ public abstract class ApplicationLoader
       return rc;
    }
 
-   public void clearSession(Session sess)
+   public void clearSession(ClientSession sess)
    {
-      sess.getOutputHandler().clear();
+      sess.getOutputHandler().replaceAppList(null);
    }
 
    public abstract boolean setAccessAllowed(String key, boolean allowed);

@@ -17,7 +17,7 @@ import app.language.LanguageManager;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 
-import session.Session;
+import session.ClientSession;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public abstract class LocalDbManager
     */
    protected void encryptDatabase(String tableName) throws Exception
    {
-      ServiceRegistry.logger.log(2, "Encrypting Database -----------------------------", null);
+      ServiceRegistry.logger.logError(2, "Encrypting Database -----------------------------", null);
       try
       {
          String dbName = ServiceRegistry.dataStore.getDatabaseFileName(tableName);
@@ -80,11 +80,11 @@ public abstract class LocalDbManager
          if (!FileStore.renameFile(tempfile.getAbsolutePath(), dbPath)){
             throw new Exception("Error in Encrypting Database . Renaming of file failed. ");
          }
-         ServiceRegistry.logger.log(2, "Encrypting Database Complete-----------------------------", null);
+         ServiceRegistry.logger.logError(2, "Encrypting Database Complete-----------------------------", null);
       }
       catch (Exception ex)
       {
-         ServiceRegistry.logger.log(1, this.getClass().getName() + ":encryptDatabase ", ex);
+         ServiceRegistry.logger.logError(1, this.getClass().getName() + ":encryptDatabase ", ex);
          throw ex;
       }
    }
@@ -203,7 +203,7 @@ public abstract class LocalDbManager
     */
    public String getDatabaseFileName(String tableName)
    {
-      String uuid = ServiceRegistry.logger.getInstanceId();
+      String uuid = ServiceRegistry.logger.getKey();
       String dbName = StringUtils.formatPlaceholders("{0}{1}_{2}{3}", DB_PREFIX, uuid, tableName, ".s3db");
       return dbName;
    }
@@ -212,7 +212,7 @@ public abstract class LocalDbManager
     */
    protected String pullFullDB(String syncValue, String[] systemColumns, String tableName, final LongBox downloadProgress)
    {
-      Session session = ServiceRegistry.logger.getSession();
+      ClientSession session = ServiceRegistry.logger.getFormat();
       ArrayList<String> messageBoxHolder = new ArrayList<>();
       StringBox strBox = new StringBox();
       pulling = false;
@@ -257,7 +257,7 @@ public abstract class LocalDbManager
       }
       catch (Exception ex)
       {
-         ServiceRegistry.logger.log(1, "ERROR in LocalDBManager.pullFullDB", ex);
+         ServiceRegistry.logger.logError(1, "ERROR in LocalDBManager.pullFullDB", ex);
          return LanguageManager.getMainString("LocalDB_CantRepFullDB");
       }
       finally
@@ -281,7 +281,7 @@ public abstract class LocalDbManager
    {
       ApplicationLoader loader = ServiceRegistry.cryptoStore;
       loader.setProgressRange(loader.getProgress(), 98);
-      Session sess = ServiceRegistry.logger.getSession();
+      ClientSession sess = ServiceRegistry.logger.getFormat();
       DbMetaCache.TableVersion[] tableVersions = sess.secureHandler.getTableVersions(tableName);
       if (tableVersions != null && tableVersions.length != 0)
       {

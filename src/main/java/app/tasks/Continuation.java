@@ -1,5 +1,7 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Given a Task, produces a value of the continuation's result type.
  */

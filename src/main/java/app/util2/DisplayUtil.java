@@ -75,7 +75,7 @@ public class DisplayUtil {
 	 */
 	private static int getBarHeight() {
 		if (barHeight == -1) {
-			ServiceRegistry.logger.log(3, "Bar Height is " +( getDisplaySize().y - getRealDisplaySize().y ), null);
+			ServiceRegistry.logger.logError(3, "Bar Height is " +( getDisplaySize().y - getRealDisplaySize().y ), null);
 			barHeight = getDisplaySize().y - getRealDisplaySize().y ;
 		}
 		return barHeight;

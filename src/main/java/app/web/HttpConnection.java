@@ -48,8 +48,8 @@ import app.util2.BitmapLoader;
 import app.util2.FileUtils;
 import app.util2.Logger;
 
-import a7.RequestOptions;
-import d7.FormParams;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.http.HttpParameters;
 import app.wire.AppConfig;
 import app.wire.WireFragment;
 import app.core.ApplicationContext;
@@ -116,9 +116,9 @@ public class HttpConnection implements Runnable {
     private String filePath;
 
     // OAuth(ish) support
-    private RequestOptions oauthSigner = null;
+    private OAuthConsumer oauthSigner = null;
 
-    private FormParams requestBuilder = null;
+    private HttpParameters requestBuilder = null;
 
     private CacheManager cacheManager;
     private Map<String, String> headers = new HashMap<String, String>();
@@ -227,7 +227,7 @@ public class HttpConnection implements Runnable {
         ConnectionManager.getInstance().enqueue(this);
     }
 
-    public void getOAuth(String url, RequestOptions oauthSigner) {
+    public void getOAuth(String url, OAuthConsumer oauthSigner) {
         this.oauthSigner = oauthSigner;
         // Uses the configured default duration. When that default is 0, enqueueFull() turns off
         // the cache lookup.
@@ -268,7 +268,7 @@ public class HttpConnection implements Runnable {
         }
     }
 
-    public void postOAuthVerifier(String url, RequestOptions oauthSigner, String verifier) {
+    public void postOAuthVerifier(String url, OAuthConsumer oauthSigner, String verifier) {
         this.oauthSigner = oauthSigner;
 
         Map<String, String> headers = new HashMap<String, String>();
@@ -277,7 +277,7 @@ public class HttpConnection implements Runnable {
         enqueueFull(RequestMethod.POST_OAUTH, url, defaultCacheDuration, "oauth_verifier=" + verifier, headers, null);
     }
 
-    public void postOAuthWithAccept(String url, RequestOptions oauthSigner, String accept, String userData) {
+    public void postOAuthWithAccept(String url, OAuthConsumer oauthSigner, String accept, String userData) {
         this.oauthSigner = oauthSigner;
 
         Map<String, String> headers = new HashMap<String, String>();
@@ -290,7 +290,7 @@ public class HttpConnection implements Runnable {
                 null);
     }
 
-    public void postOAuth(String url, RequestOptions oauthSigner, String userData) {
+    public void postOAuth(String url, OAuthConsumer oauthSigner, String userData) {
         this.oauthSigner = oauthSigner;
 
         Map<String, String> headers = new HashMap<String, String>();
@@ -306,7 +306,7 @@ public class HttpConnection implements Runnable {
                 null);
     }
 
-    public void postOAuthParams(String url, RequestOptions oauthSigner, List<BasicNameValuePair> nameValuePairList) {
+    public void postOAuthParams(String url, OAuthConsumer oauthSigner, List<BasicNameValuePair> nameValuePairList) {
         this.oauthSigner = oauthSigner;
         // Set explicitly, although enqueueFull() with duration 0 also sets it.
         this.cacheDisabled = true;

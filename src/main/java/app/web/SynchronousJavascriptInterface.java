@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.brinetia.mobileclient.appmain.AppMain;
-import com.obsavio.android.container.DataResult;
+import com.obsavio.android.container.RootView;
 import com.obsavio.android.core.WireNode;
 
 import java.util.concurrent.CountDownLatch;
@@ -50,9 +50,9 @@ public class SynchronousJavascriptInterface {
 
     private boolean pageLoaded = false;
 
-    public SynchronousJavascriptInterface(final WireNode owner, final DataResult result) {
+    public SynchronousJavascriptInterface(final WireNode owner, final RootView result) {
         Logger.errorFormat("SynchronousJavascriptInterface", "NEW SJI: %d %s", hashCode(), result);
-        webView = ApplicationContext.getInstance().getSessionStore().getWebView();
+        webView = ApplicationContext.getInstance().getSessionStore().createWebView();
 
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.obsavio.android.container.LifecycleListener;
 import com.obsavio.android.container.WireContainer;
 import com.obsavio.android.container.RootView;
@@ -145,7 +145,7 @@ public class WireFragment extends Fragment {
 
 	
 	public void showWireError( WireException we) {
-		ServiceRegistry.logger.log(1, we.getMessage(), null);
+		ServiceRegistry.logger.logError(1, we.getMessage(), null);
 		// Posted with runOnUiThread, so the dialog is built on the UI thread whichever thread
 		// calls this.
 		this.getActivity().runOnUiThread(new WireErrorDialog(this, we) );						
@@ -182,7 +182,7 @@ public class WireFragment extends Fragment {
 				db.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface d) {
-						AppMain.controller.shutdown(true);
+						AppMain.controller.closeHostWire(true);
 					}
 				});
 				db.show();
@@ -206,13 +206,13 @@ public class WireFragment extends Fragment {
 		// fragment.
 		googlePlayChecked = true;
 
-		final int status = c_2.g(getActivity());
-        // Status 0 returns without any dialog. Otherwise c_2.l(status) decides between throwing
+		final int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
+        // Status 0 returns without any dialog. Otherwise isUserRecoverableError(status) decides between throwing
         // and showing the dialog.
         if ( status == 0 )
         	return;
 
-		if ( c_2.l(status) == false )
+		if ( GooglePlayServicesUtil.isUserRecoverableError(status) == false )
 			throw new WireException("There was an unrecoverable error with regards to Google Play Services.");
 
 		// If here, then Google Play Services is either disabled or needs to be updated.
@@ -241,7 +241,7 @@ public class WireFragment extends Fragment {
 				if ((focusedScreen != null) && (focusedScreen.getAttributeManager().hasAttribute("onhide"))) {
 					String string = focusedScreen.getAttributeManager().getAttribute("onhide", focusedScreen);
 					try {
-						focusedScreen.getRootView().getActionManager().runActions(string, focusedScreen, focusedScreen.getAttributeManager().getAttributes());
+						focusedScreen.getRootView().getActionManager().runActionByName(string, focusedScreen, focusedScreen.getAttributeManager().getAttributes());
 					} catch(Exception e) {
 						Logger.errorFormatWithThrowable("WireFragment", e, "There was an error running an ONHIDE event: %s.", e.getMessage());
 					}
@@ -264,7 +264,7 @@ public class WireFragment extends Fragment {
 				if ((focusedScreen != null) && (focusedScreen.getAttributeManager().hasAttribute("onshow"))) {
 					String string = focusedScreen.getAttributeManager().getAttribute("onshow", focusedScreen);
 					try {
-						focusedScreen.getRootView().getActionManager().runActions(string, focusedScreen, focusedScreen.getAttributeManager().getAttributes());
+						focusedScreen.getRootView().getActionManager().runActionByName(string, focusedScreen, focusedScreen.getAttributeManager().getAttributes());
 					} catch(Exception e) {
 						Logger.errorFormatWithThrowable("WireFragment", e, "There was an error running an ONSHOW event: %s.", e.getMessage());
 					}
@@ -311,7 +311,7 @@ public class WireFragment extends Fragment {
 	public String getScreenId() {
 		// Casts the static activity, so it needs activity to be a ClientAppScreenImpl that was
 		// already set in onCreateView.
-		return ((ClientAppScreenImpl)getCurrentActivity()).getCurrentWire().getId();
+		return ((ClientAppScreenImpl)getCurrentActivity()).getCurrentWire().getPrefix();
 	}
 
 	public String takeDataUri() {
@@ -337,8 +337,8 @@ public class WireFragment extends Fragment {
 		
 		// Shuts down on a prior error, but the dispatch below still runs.
 		if (hasError) {
-			ServiceRegistry.logger.log(1, "Fatal Error On Activity Result :: requestCode" + requestCode,null);
-			AppMain.controller.shutdown(true);			
+			ServiceRegistry.logger.logError(1, "Fatal Error On Activity Result :: requestCode" + requestCode,null);
+			AppMain.controller.closeHostWire(true);			
 		}
 
 		// Results for this request code go only to VideoPlayerView, and only on RESULT_OK.
@@ -469,7 +469,7 @@ public class WireFragment extends Fragment {
 				// becomes "main.html".
 				JavaScriptContext.setFunctionsFile(wire.getName().replace(".wire",".html"));			
 				wireNode = parser.parseWire(input, null);
-				ServiceRegistry.logger.log(3, "Parsing Complete ------------ ", null);
+				ServiceRegistry.logger.logError(3, "Parsing Complete ------------ ", null);
 			} catch (IOException e) {
 				throw new WireException("Error parsing wire file: " + e.getMessage());
 			}
@@ -477,7 +477,9 @@ public class WireFragment extends Fragment {
 			adjustWindowSize();
 			updateTitle();
 			rootView = (RootView) parser.createRootView(wireNode);
-			ServiceRegistry.logger.log(3,"Building RootView Complete  -------------",null);
+			// Builds the wire's styles, data sources, actions and main node into the new root.
+			parser.configureRootView(wireNode, rootView);
+			ServiceRegistry.logger.logError(3,"Building RootView Complete  -------------",null);
 			// listeners was emptied when it was created above, so only listeners added during
 			// parsing or root view creation are notified.
 			for (final LifecycleListener listener : listeners)
@@ -642,7 +644,7 @@ public class WireFragment extends Fragment {
 		ApplicationContext.getInstance().getSessionStore().resumeLayoutThread();
 
 		RootView root = ApplicationContext.getInstance().getContainer();
-		ServiceRegistry.logger.log(3,"WireFragment Starting onResume with started : " + resumed + " root is null : " + (root == null),null);
+		ServiceRegistry.logger.logError(3,"WireFragment Starting onResume with started : " + resumed + " root is null : " + (root == null),null);
 		
 		if (root != null)
 			root.invalidate();
@@ -652,11 +654,11 @@ public class WireFragment extends Fragment {
 		 */
 		if (resumed && root != null) {
 			try {
-				ServiceRegistry.logger.log(3,"WireFragment Starting to run resume actions: ",null);
+				ServiceRegistry.logger.logError(3,"WireFragment Starting to run resume actions: ",null);
 				root.getActionManager().runResumeActions(root);
-				ServiceRegistry.logger.log(3,"WireFragment Finished running resume actions: ",null);
+				ServiceRegistry.logger.logError(3,"WireFragment Finished running resume actions: ",null);
 			} catch(Exception error){
-				ServiceRegistry.logger.log(1,"WireFragmentError running resume actions:",error);
+				ServiceRegistry.logger.logError(1,"WireFragmentError running resume actions:",error);
 			}
 		}
 

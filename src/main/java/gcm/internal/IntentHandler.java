@@ -1,17 +1,16 @@
 package gcm.internal;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
-
-import handlers.LooperHandler;
 
 /**
  * Handler that processes Intents for {@link GcmRegistrar}.
  *
  */
-final class IntentHandler extends LooperHandler {
+final class IntentHandler extends Handler {
 
 	/** The owning {@link GcmRegistrar}. */
 	private final GcmRegistrar owner;

@@ -3,7 +3,7 @@ package gcm.internal;
 import android.annotation.TargetApi;
 import android.os.Trace;
 
-import compat.VersionChecks;
+import platform.VersionChecks;
 
 import flags.Flag;
 import flags.FlagFactory;

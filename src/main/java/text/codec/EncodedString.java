@@ -13,8 +13,8 @@ public class EncodedString implements BytesProvider
 
     public EncodedString(String decoded, StringCodec codec)
     {
-        Preconditions.g(codec);
-        Preconditions.g(decoded);
+        Preconditions.checkNotNull(codec);
+        Preconditions.checkNotNull(decoded);
         this.value = decoded;
         // tag is always null here, so toBytes never calls encryptAes and frames the plain value
         // with no key.

@@ -6,7 +6,7 @@ import app.drawing.Preconditions;
 
 public class Utf16Codec implements StringCodec {
     public String frame(String str, String key) {
-        Preconditions.e(str != null);
+        Preconditions.checkArgument(str != null);
         StringBuffer sb = new StringBuffer();
         sb.append('|');
         if (key != null) {
@@ -29,7 +29,7 @@ public class Utf16Codec implements StringCodec {
     }
 
     public String wrap(String str) {
-        Preconditions.e(str != null);
+        Preconditions.checkArgument(str != null);
         StringBuffer sb = new StringBuffer();
         // U+FEFF comes first, so encoding with UTF-16LE starts the bytes with FF FE.
         sb.append('\ufeff');

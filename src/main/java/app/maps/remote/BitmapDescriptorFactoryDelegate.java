@@ -4,14 +4,14 @@ import android.graphics.Bitmap;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import handle.RemoteHandle;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Calls may cross processes, so every method can throw RemoteException.
  */
 public interface BitmapDescriptorFactoryDelegate extends IInterface {
 
-    RemoteHandle createZoomDescriptor (float zoom)  throws RemoteException;
-    RemoteHandle createBitmapDescriptor (Bitmap bitmap)  throws RemoteException;
-    RemoteHandle createDefaultDescriptor() throws RemoteException;
+    IObjectWrapper createZoomDescriptor (float zoom)  throws RemoteException;
+    IObjectWrapper createBitmapDescriptor (Bitmap bitmap)  throws RemoteException;
+    IObjectWrapper createDefaultDescriptor() throws RemoteException;
 }

@@ -5,7 +5,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import handle.RemoteHandle;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Transaction codes and argument order must match what the receiving side expects for this
@@ -17,7 +17,7 @@ public final class BitmapDescriptorFactoryProxy extends ProxyBase implements Bit
     }
 
     @Override
-    public final RemoteHandle createZoomDescriptor(float zoom)
+    public final IObjectWrapper createZoomDescriptor(float zoom)
             throws RemoteException {
         Parcel requestData = obtainRequestParcel();
         requestData.writeFloat(zoom);
@@ -26,13 +26,13 @@ public final class BitmapDescriptorFactoryProxy extends ProxyBase implements Bit
         // caller.
         Parcel reply = transactForReply(5, requestData);
 
-        RemoteHandle  result = RemoteHandle.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper  result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return result;
     }
 
     @Override
-    public final RemoteHandle createBitmapDescriptor(Bitmap bitmap)
+    public final IObjectWrapper createBitmapDescriptor(Bitmap bitmap)
             throws RemoteException {
         Parcel requestData = obtainRequestParcel();
         // The bitmap is written after the interface token, in the layout that ParcelUtils defines.
@@ -40,18 +40,18 @@ public final class BitmapDescriptorFactoryProxy extends ProxyBase implements Bit
 
         Parcel reply = transactForReply(6, requestData);
 
-        RemoteHandle result = RemoteHandle.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return result;
     }
 
     @Override
-    public final RemoteHandle createDefaultDescriptor()
+    public final IObjectWrapper createDefaultDescriptor()
             throws RemoteException {
         // No arguments, so the request holds only the interface token.
         Parcel reply = transactForReply(4, obtainRequestParcel());
 
-        RemoteHandle  result = RemoteHandle.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper  result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return result;
     }

@@ -47,10 +47,13 @@ import com.brinetia.mobileclient.screens.CommConfigScreen;
 import com.brinetia.mobileclient.screens.FileManager;
 import com.brinetia.mobileclient.screens.Logfiles;
 import com.brinetia.mobileclient.screens.MCLogin;
+import com.brinetia.mobileclient.screens.NotificationMessageCenterScreen;
+import com.brinetia.mobileclient.screens.NotificationMessageDetailScreen;
 import com.brinetia.mobileclient.screens.PasscodeEntry;
 import com.brinetia.mobileclient.screens.PlatformConfig;
 import com.brinetia.mobileclient.screens.PromoLevelConfig;
 import com.brinetia.mobileclient.screens.ScreenPreferences;
+import com.brinetia.mobileclient.screens.SplashScreen;
 import com.brinetia.mobileclient.screens.TracePreferences;
 import com.brinetia.mobileclient.shared.location.GPSMonitorService;
 import com.brinetia.mobileclient.shared.metrics.MetricsLoggerService;
@@ -73,6 +76,7 @@ import app.definition.AppKeyMatcher;
 import app.definition.FormBridge;
 import app.definition.SessionHandle;
 import app.dialog.AboutDialog;
+import app.dialog.FullWidthDialogFragment;
 import app.dialog.DatabaseReplicationDialogFragment;
 import app.dialog.ProgressDialogHelper;
 import app.drawing.BarcodeScanner;
@@ -325,7 +329,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      */
     private void launchApplication(AppInfo appRecord) {
         if (appRecord != null) {
-            AppMain.controller.activeHandle = new SessionHandle(appRecord);
+            AppMain.controller.currentHandle = new SessionHandle(appRecord);
             Intent intent = new Intent(AppMainScreen.this, ClientAppScreenImpl.class);
             intent.putExtra("LogOffApplication", true);
             startActivityForResult(intent, 5);
@@ -338,10 +342,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      */
     private void performLogoff() {
         AppMain.controller.commClient.fetchDefault();
-        if (AppMain.backgroundThread != null) AppMain.backgroundThread.shutdown();
+        if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
         while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
         }
-        AppMain.controller.logger.flushLogs();
+        AppMain.controller.logger.flush();
         AppMain.controller.grid.unregister(AppMain.controller.deviceHandler.getDeviceId(),
             AppMain.controller.deviceHandler.getDeviceKey());
         returnToLogin();
@@ -356,7 +360,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         boolean promoSelRequired = false;
         AppInfo appInfo = findSelectedApplication();
         if (appInfo != null) {
-            AppMain.controller.activeHandle = new SessionHandle(appInfo);
+            AppMain.controller.currentHandle = new SessionHandle(appInfo);
             promoSelRequired = restorePromoSelection(appInfo);
             Intent intent = new Intent(AppMainScreen.this, ClientAppScreenImpl.class);
             startActivityForResult(intent, 4);
@@ -377,10 +381,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             if (appListView == null) {
                 final boolean firstModeSelected = (promoLevel != null && promoEnv != null);
                 appListView = AppListFactory.create(
-                    this, AppMain.controller.getTypedHandler().getDisplayConfig(),
+                    this, AppMain.controller.getTypedHandler().getMenuParser(),
                     visibleApplications, listLayout, textSize,
                     new PromoFilter(promoLevel, promoEnv, firstModeSelected),
-                    AppMain.controller.getRepository(),
+                    AppMain.controller.getRepositoryList(),
                     isNotMobileClientUser(),
                     refreshListener);
                 sideMenu = new SideMenu(this, this);
@@ -458,8 +462,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         if (flag.flag)
                         {
                             HashMap<String, RepositoryFile> files =
-                                AppListUtils.buildIconMap(applications, AppMain.controller.getTypedHandler().getDisplayConfig(), AppMain.controller.getRepository());
-                            AppMain.controller.getRepository().syncAll(files, AppMain.controller);
+                                AppListUtils.buildIconMap(applications, AppMain.controller.getTypedHandler().getMenuParser(), AppMain.controller.getRepositoryList());
+                            AppMain.controller.getRepositoryList().syncAll(files, AppMain.controller);
                         }
                         // Send any queued transactions
                         if (session.queueCount > 0) {
@@ -471,13 +475,13 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 });
                 workThread.setTarget(this);
                 workThread.setFormSession(session);
-                session.setActiveThread(workThread);
+                session.setWireHost(workThread);
                 ServiceRegistry.cryptoStore.showError("Loading Application List");
                 workThread.start();
             }
         } catch (Exception ex) {
             showErrorDialog(LanguageManager.getMainString("ProgramName"), "Unhandled Exception");
-            ServiceRegistry.logger.log(1, "Unhandled exception in handleThreadLoadedApplicationList", ex);
+            ServiceRegistry.logger.logError(1, "Unhandled exception in handleThreadLoadedApplicationList", ex);
         }
     }
 
@@ -500,7 +504,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             if (envs.size() == 1) {
                 Object[] sourla = envs.toArray();
                 String pizzo = sourla[0].toString();
-                AppMain.controller.deviceHandler.setPromoEnv(pizzo);
+                AppMain.controller.deviceHandler.setEnvironment(pizzo);
                 retvi = false;
             } else {
                 retvi = true;
@@ -516,14 +520,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             promoLevel = appInfo.getPromoLevel();
             promoEnv = appInfo.getEnvironment();
             AppMain.controller.deviceHandler.setPromoLevel(promoLevel);
-            AppMain.controller.deviceHandler.setPromoEnv(promoEnv);
+            AppMain.controller.deviceHandler.setEnvironment(promoEnv);
             AppMain.controller.deviceHandler.save();
             applyPromoFilter(promoLevel, promoEnv);
             retvi = false;
         }
         if (retvi) {
             String tmpLevel = AppMain.controller.deviceHandler.getPromoLevel();
-            String tmpEnv = AppMain.controller.deviceHandler.getPromoEnv();
+            String tmpEnv = AppMain.controller.deviceHandler.getEnvironment();
             // A saved selection is reused only if its level is still present in promoEnvironments.
             // Otherwise the method returns true and the picker is shown.
             if (StringUtils.isEmpty(tmpLevel) || StringUtils.isEmpty(tmpEnv)) {
@@ -581,7 +585,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             try {
                 cls = Class.forName("main.honeywell.LogfilesHoneywell");
             } catch (Exception e) {
-                ServiceRegistry.logger.log(1, "Exception launching " + "LogfilesHoneywell activity ", e);
+                ServiceRegistry.logger.logError(1, "Exception launching " + "LogfilesHoneywell activity ", e);
             }
             intent = new Intent(this, cls);
         } else {
@@ -621,7 +625,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         });
         workThread.setTarget(this);
         workThread.setFormSession(AppMain.controller);
-        AppMain.controller.setActiveThread(workThread);
+        AppMain.controller.setWireHost(workThread);
         workThread.start();
     }
 
@@ -663,13 +667,13 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      */
     private void loadMenuPreferences() {
         final ClientSession session = AppMain.controller;
-        listLayout = session.deviceHandler.getListLayout();
+        listLayout = session.deviceHandler.getAppMenuLayout();
         if (listLayout == ViewMode.Default) {
-            listLayout = session.deviceHandler.getDefaultListLayout();
+            listLayout = session.deviceHandler.getAppMenuDefaultLayout();
         }
-        textSize = session.deviceHandler.getTextSize();
+        textSize = session.deviceHandler.getAppMenuTextSize();
         if (textSize == TextSize.Default) {
-            textSize = AppMain.controller.deviceHandler.getTextSize();
+            textSize = AppMain.controller.deviceHandler.getAppMenuDefaultTextSize();
         }
     }
 
@@ -721,7 +725,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             showErrorDialog(LanguageManager.getString2(0, "ProgramName"), "menuTransmitQueue: session == null");
             return;
         }
-        if (!session.isAuthorized(MenuAction.InitializeOutput)) {
+        if (!session.canPerform(MenuAction.InitializeOutput)) {
             session.showStatus(LanguageManager.getString2(0, "UserNotAuthorized"));
             return;
         }
@@ -740,11 +744,11 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             });
             workThread.setTarget(this);
             workThread.setFormSession(session);
-            session.setActiveThread(workThread);
+            session.setWireHost(workThread);
 
             workThread.start();
         } catch (Exception e) {
-            ServiceRegistry.logger.log(1, "Exception in :" + this.getClass().getEnclosingMethod().getName(), e);
+            ServiceRegistry.logger.logError(1, "Exception in :" + this.getClass().getEnclosingMethod().getName(), e);
         }
     }
 
@@ -782,15 +786,15 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 // afterwards, not simply cleared.
                 boolean oldStatus = current.commBusy;
                 current.commBusy = true;
-                ResultCode resultCode = current.getRepository().refresh(current, null);
+                ResultCode resultCode = current.getRepositoryList().refresh(current, null);
                 if (resultCode == ResultCode.CannotConnect || resultCode == ResultCode.CommTimeOut) {
                     current.showStatus(LanguageManager.getMainString("CommTimedOutStatus"));
                 } else {
                     syncAllData();
                     HashMap<String,RepositoryFile> map =
-                        AppListUtils.buildIconMap(applications, AppMain.controller.getTypedHandler().getDisplayConfig(),
-                            current.getRepository());
-                    current.getRepository().syncAll(map, current);
+                        AppListUtils.buildIconMap(applications, AppMain.controller.getTypedHandler().getMenuParser(),
+                            current.getRepositoryList());
+                    current.getRepositoryList().syncAll(map, current);
                 }
                 current.commBusy = oldStatus;
                 uiHandler.post(reloadRunnable);
@@ -798,7 +802,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         });
         workThread.setTarget(this);
         workThread.setFormSession(session);
-        session.setActiveThread(workThread);
+        session.setWireHost(workThread);
         progressHelper.setCommRunning(true);
         progressHelper.setProgressRange(0,5);
         ProgressDialogHelper.incrementProgress(0);
@@ -828,7 +832,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             });
             workThread.setTarget(this);
             workThread.setFormSession(session);
-            session.setActiveThread(workThread);
+            session.setWireHost(workThread);
             workThread.start();
         } catch (Exception ex) {
             ServiceRegistry.cryptoStore.setProgress(100);
@@ -845,7 +849,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         final ClientSession session = AppMain.controller;
         workThread.setTarget(this);
         workThread.setFormSession(session);
-        session.setActiveThread(workThread);
+        session.setWireHost(workThread);
         progressHelper.showProgress("Updating Permissions");
         workThread.start();
     }
@@ -855,7 +859,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         final ArrayList<String> messages = new ArrayList<String>();
         workThread = new FormBridge(new Runnable() {
             public void run() {
-                ResultCode resultCode = AppMain.controller.selectPromo(promo, messages);
+                ResultCode resultCode = AppMain.controller.checkNetwork(promo, messages);
                 if (resultCode == ResultCode.ErrorReply) {
                     refreshRequested=false;
                     if (messages.size() > 0) {
@@ -876,7 +880,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         });
         workThread.setTarget(this);
         workThread.setFormSession(AppMain.controller);
-        AppMain.controller.setActiveThread(workThread);
+        AppMain.controller.setWireHost(workThread);
         workThread.start();
     }
 
@@ -889,7 +893,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void handleLogoffResult(final int resultCode, final Intent data) {
         CookieManager.getInstance().removeAllCookie();
         AppMain.controller.logoffRequested = false;
-        if (AppMain.backgroundThread != null) AppMain.backgroundThread.shutdown();
+        if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
         while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
         }
 
@@ -907,10 +911,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 workThread = new FormBridge(new Runnable() {
                     public void run() {
                         AppMain.controller.commClient.fetchDefault();
-                        if (AppMain.backgroundThread != null) AppMain.backgroundThread.shutdown();
+                        if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
                         while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
                         }
-                        AppMain.controller.logger.flushLogs();
+                        AppMain.controller.logger.flush();
                         AppMain.controller.grid.unregister(AppMain.controller.deviceHandler.getDeviceId(),
                             AppMain.controller.deviceHandler.getDeviceKey());
 
@@ -942,9 +946,9 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                             }
                             AppMain.controller.deviceHandler.setDeviceName(savedDeviceName);
                             AppMain.controller.deviceHandler.setConnectionType(savedConnectionType);
-                            AppMain.controller.deviceHandler.setHost(savedHost);
-                            AppMain.controller.deviceHandler.setPort(savedPort);
-                            AppMain.controller.deviceHandler.setSecure(savedSecureFlag);
+                            AppMain.controller.deviceHandler.setHostIp(savedHost);
+                            AppMain.controller.deviceHandler.setHostPort(savedPort);
+                            AppMain.controller.deviceHandler.setHttpsComm(savedSecureFlag);
                             FileStore.ensureDirectories();
                             AppMain.controller.deviceHandler.save();
                         }
@@ -968,10 +972,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             if (resultCode != 8 && resultCode != 9) {
                 savedDeviceName = AppMain.controller.deviceHandler.getDeviceName();
                 savedConnectionType = AppMain.controller.deviceHandler.getConnectionType();
-                savedHost = AppMain.controller.deviceHandler.getHost();
-                savedPort = AppMain.controller.deviceHandler.getPort();
-                savedSecureFlag = AppMain.controller.deviceHandler.isSecure();
-                savedCommProfile = AppMain.controller.deviceHandler.getCommProfile();
+                savedHost = AppMain.controller.deviceHandler.getHostIp();
+                savedPort = AppMain.controller.deviceHandler.getHostPort();
+                savedSecureFlag = AppMain.controller.deviceHandler.isHttps();
+                savedCommProfile = AppMain.controller.deviceHandler.getDeviceLicenseMode();
             } else {
                 AppRecord replacement = (AppRecord) data.getExtras().getSerializable("COMM_CONFIG");
                 savedDeviceName = replacement.getName();
@@ -1001,7 +1005,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         Intent intent = new Intent(this, PlatformConfig.class);
         intent.putExtra("PLATFORMS", data);
         final String selected = AppMain.controller != null ?
-            AppMain.controller.deviceHandler.getPlatform() : "";
+            AppMain.controller.deviceHandler.getPlatformId() : "";
         intent.putExtra("SELECTED", selected);
         startActivityForResult(intent, 6);
     }
@@ -1030,9 +1034,9 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         if (flag.flag)
         {
             HashMap<String, RepositoryFile> map =
-                AppListUtils.buildIconMap(applications, AppMain.controller.getTypedHandler().getDisplayConfig(),
-                    AppMain.controller.getRepository());
-            AppMain.controller.getRepository().syncAll(map, AppMain.controller);
+                AppListUtils.buildIconMap(applications, AppMain.controller.getTypedHandler().getMenuParser(),
+                    AppMain.controller.getRepositoryList());
+            AppMain.controller.getRepositoryList().syncAll(map, AppMain.controller);
         }
     }
 
@@ -1048,10 +1052,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         if (session.logoffOnFinish) {
             session.logoffOnFinish = false;
             session.commClient.fetchDefault();
-            if (AppMain.backgroundThread != null) AppMain.backgroundThread.shutdown();
+            if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
             while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
             }
-            AppMain.controller.logger.flushLogs();
+            AppMain.controller.logger.flush();
             AppMain.controller.grid.unregister(AppMain.controller.deviceHandler.getDeviceId(),
                 AppMain.controller.deviceHandler.getDeviceKey());
             handleLogoffResult(1, null);
@@ -1065,7 +1069,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 session.getCurrentUser().getUserId() : "";
             platformData = new StringBox();
             StringBuilder invalid = new StringBuilder();
-            session.fetchPlatformData(user, "Android", platformData, invalid);
+            session.obtainPlatforms(user, "Android", platformData, invalid);
         }
         uiHandler.post(showPlatformRunnable);
     }
@@ -1165,9 +1169,9 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             return;
         }
         String appName = onCall.getAppId();
-        ServiceRegistry.logger.log(3, "Checking application " + appName, null);
+        ServiceRegistry.logger.logError(3, "Checking application " + appName, null);
         int pos = findApplicationIndex(onCall);
-        ServiceRegistry.logger.log(3, "Found application " + onCall.getAppId() + "at location " + pos, null);
+        ServiceRegistry.logger.logError(3, "Found application " + onCall.getAppId() + "at location " + pos, null);
         if (pos != -1) {
             AppMain.controller.pendingAppKey = onCall.getAppKey();
             startApplicationAt(pos, false);
@@ -1223,7 +1227,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         int startOfFiles = 0;
         setProgressPosition(getProgress(),percentAdj);
         keys.clear();
-        resultCode = session.getRepository().fetchCommonList(session, files, keys);
+        resultCode = session.getRepositoryList().fetchCommonList(session, files, keys);
         if (resultCode == ResultCode.CannotConnect || resultCode == ResultCode.CommTimeOut) {
             endProgress();
             session.showStatus(LanguageManager.getMainString("CommTimedOutStatus"));
@@ -1234,7 +1238,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             boolean dirty = false;
             this.setProgressMode(100);
             StringBuilder text = new StringBuilder();
-            AppInfo[] items = AppMain.controller.getOutputHandler().getAppInfos();
+            AppInfo[] items = AppMain.controller.getOutputHandler().getApps();
             startOfFiles = ServiceRegistry.cryptoStore.getProgress();
             for (int i = 0; i < items.length; ++i) {
                 AppInfo entry = items[i];
@@ -1286,9 +1290,9 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         // A list that merges into files is downloaded at once and files is
                         // cleared. One that does not merge sets dirty. dirty is never reset inside
                         // the loop, so every later application also fetches its own list.
-                        boolean merged = session.getRepository().mergeFromString(text, files, entry.getFileName());
+                        boolean merged = session.getRepositoryList().mergeFromString(text, files, entry.getFileName());
                         if (merged) {
-                            if (session.getRepository().downloadFiles(files, session, true, keys, merged, null) == ResultCode.OK) {
+                            if (session.getRepositoryList().downloadFiles(files, session, true, keys, merged, null) == ResultCode.OK) {
                                 files.clear();
                                 startOfFiles = ServiceRegistry.cryptoStore.getProgress();
                                 // Integer division runs before the multiply. Example: startOfFiles
@@ -1306,13 +1310,13 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         ScriptFileCache.readLines(session, entry.getFileName(), tempArray);
                         parser.parseAll(tempArray, entry.getPromoLevel(), entry.getEnvironment(), entry.getAppId(), entry.getAppVersion());
                     } catch (Exception ex) {
-                        ServiceRegistry.logger.log(1, "Error in parsing and loading ConfigItems for App "+ entry.getAppId(), ex);
+                        ServiceRegistry.logger.logError(1, "Error in parsing and loading ConfigItems for App "+ entry.getAppId(), ex);
                     }
 
                     if (dirty)
                     {
                         keys.clear();
-                        resultCode = session.getRepository().fetchListForApp(entry.getFileName(), session, files, keys);
+                        resultCode = session.getRepositoryList().fetchListForApp(entry.getFileName(), session, files, keys);
                         if (resultCode == ResultCode.CannotConnect || resultCode == ResultCode.CommTimeOut) {
                             session.showStatus(LanguageManager.getMainString("CommTimedOutStatus"));
                             return;
@@ -1328,12 +1332,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 }
             }
 
-            AppMain.controller.getOutputHandler().flush();
+            AppMain.controller.getOutputHandler().cleanupFiles();
             final int progressBase = ServiceRegistry.cryptoStore.getProgress();
             // Only the lists collected while dirty are downloaded here, in one batch. A failure
             // ends progress and returns.
             if (dirty && files.size() > 0) {
-                resultCode = session.getRepository().downloadFiles(files, session, true, keys, false, new RepositoryList.ProgressListener()
+                resultCode = session.getRepositoryList().downloadFiles(files, session, true, keys, false, new RepositoryList.ProgressListener()
                 {
                     int progressValue = 0;
                     @Override
@@ -1367,10 +1371,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void applyCommConfig(AppRecord replacement) {
         FileStore.resetStorage(true);
         ClientSession.serverSession = null;
-        AppMain.controller.deviceHandler.setSecure(true);
+        AppMain.controller.deviceHandler.setHttpsComm(true);
         Intent intent = new Intent();
         replacement.setName(AppMain.controller.deviceHandler.getDeviceName());
-        replacement.setShared(AppMain.controller.deviceHandler.isSecure());
+        replacement.setShared(AppMain.controller.deviceHandler.isHttps());
         intent.putExtra("COMM_CONFIG", replacement);
         AppMain.controller.deviceHandler.save();
         handleLogoffResult(9, intent);
@@ -1388,24 +1392,50 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             AppInfo ai = applications.get(i);
             visibleApplications.add(ai);
         }
-        AppListUtils.buildIconMap(visibleApplications, AppMain.controller.getTypedHandler().getDisplayConfig(),
-            AppMain.controller.getRepository());
+        AppListUtils.buildIconMap(visibleApplications, AppMain.controller.getTypedHandler().getMenuParser(),
+            AppMain.controller.getRepositoryList());
         // This version also requires more than one promo level, unlike setupAppList and request
         // 13. With a single level the filter is not shown as selectable.
         final boolean firstModeSelected = (promoLevel != null && promoEnv != null) && (promoEnvironments.size() > 1);
         loadMenuPreferences();
         FileStore.loadStaleState(AppMain.controller, visibleApplications);
         appListView = AppListFactory.create(
-            this, AppMain.controller.getTypedHandler().getDisplayConfig(),
+            this, AppMain.controller.getTypedHandler().getMenuParser(),
             visibleApplications, listLayout, textSize,
             new PromoFilter(promoLevel, promoEnv, firstModeSelected),
-            AppMain.controller.getRepository(),
+            AppMain.controller.getRepositoryList(),
             isNotMobileClientUser(),
             refreshListener);
         sideMenu = new SideMenu(this, this);
         ImageButton msgcenter_icon = (ImageButton) findViewById(R.id.msgcenter_icon);
         if(msgcenter_icon!=null)
         msgcenter_icon.setFocusable(false);
+    }
+
+    private void openSplashScreen() {
+        startActivity(new Intent(this, SplashScreen.class));
+    }
+
+    private void openNotificationCenter() {
+        startActivity(new Intent(this, NotificationMessageCenterScreen.class));
+    }
+
+    /**
+     * The detail screen gets the extras of the result that named the message.
+     */
+    private void openNotificationDetail(Intent data) {
+        Intent intent = new Intent(this, NotificationMessageDetailScreen.class);
+        if (data != null && data.getExtras() != null) {
+            intent.putExtras(data.getExtras());
+        }
+        startActivity(intent);
+    }
+
+    /**
+     * The position percent of the way through a span of progress points that starts at start.
+     */
+    private static int getProgressValueFor(int start, int span, int percent) {
+        return start + span * percent / 100;
     }
 
     private void openNotificationCenterBanner(){
@@ -1438,7 +1468,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void updatePermissionsTask() {
         Message msg = Message.obtain();
         msg.what = msgErrorDialog;
-        if (!AppMain.controller.isAuthorized(MenuAction.GetUserFile)) {
+        if (!AppMain.controller.canPerform(MenuAction.GetUserFile)) {
             msg.obj = new DialogMessage(LanguageManager.getString2(0, "UserNotAuthorized"),
                 LanguageManager.getString2(0, "UserNotAuthorized"));
             uiHandler.sendMessage(msg);
@@ -1449,7 +1479,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         // commBusy is restored to its earlier value, not cleared, so an outer busy state is kept.
         boolean oldBusy = session.commBusy;
         session.commBusy = true;
-        ResultCode resultCode = session.refreshPermissions(true, new StringBuilder());
+        ResultCode resultCode = session.prepareLogin(true, new StringBuilder());
         AppMain.controller.commBusy = oldBusy;
         if (resultCode == ResultCode.OK) {
             msg.obj = new DialogMessage(LanguageManager.getString2(0, "PermissionUpdated"),
@@ -1534,7 +1564,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 i++;
             }
         } catch (Exception e) {
-            ServiceRegistry.logger.log(1, "getApplicationAvailableInList::" + e.getMessage(), e);
+            ServiceRegistry.logger.logError(1, "getApplicationAvailableInList::" + e.getMessage(), e);
         }
         return (retvi);
     }
@@ -1607,7 +1637,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         } else {
             menu.findItem(com.brinetia.mobileclient.R.id.menu_password_change).setEnabled(false);
         }
-        if (AppMain.controller.passcodeSupport != null) {
+        if (AppMain.controller.serverConnection != null) {
             if (RememberMe.hasPasscode()) {
                 if (menu.findItem(18) == null) {
                     menu.add(0, 18, menu.findItem(13).getOrder() - 1,
@@ -1679,7 +1709,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     @Override
     public void requestFinishIfNeeded() {
         if (AppMain.finishRequested) {
-            if (AppMain.backgroundThread != null) AppMain.backgroundThread.shutdown();
+            if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
             while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
             }
             requestFinish();
@@ -1693,10 +1723,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     public void forceLogoff() {
         RememberMe.forgetUser();
         AppMain.controller.commClient.fetchDefault();
-        if (AppMain.backgroundThread != null) AppMain.backgroundThread.shutdown();
+        if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
         while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
         }
-        AppMain.controller.logger.flushLogs();
+        AppMain.controller.logger.flush();
         AppMain.controller.resetCurrentUser();
         AppMain.controller.grid.unregister(AppMain.controller.deviceHandler.getDeviceId(),
             AppMain.controller.deviceHandler.getDeviceKey());
@@ -1726,7 +1756,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             return true;
         }
         if (itemId == R.id.menu_password_change) {
-            if (!AppMain.controller.isAuthorized(MenuAction.ChangePassword)) {
+            if (!AppMain.controller.canPerform(MenuAction.ChangePassword)) {
                 showErrorDialog(LanguageManager.getString2(0, "ProgramName"), LanguageManager.getString2(0, "UserNotAuthorized"));
                 return true;
             }
@@ -1773,7 +1803,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             return true;
         }
         if (itemId == 13) {
-            AboutDialog aboutDialog = new AboutDialog();
+            FullWidthDialogFragment aboutDialog = new FullWidthDialogFragment();
             getSupportFragmentManager().beginTransaction().add(aboutDialog, "AboutDialog").commit();
             return true;
         }
@@ -1814,7 +1844,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     @Override
     public boolean createOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
-        if (AppMain.controller.passcodeSupport != null) {
+        if (AppMain.controller.serverConnection != null) {
             if (RememberMe.hasPasscode()) {
                 if (AppMain.controller.settings.requirePasscode) {
                     menu.add(0, 18, 0, LanguageManager.getMainString("ResetPasscode"))
@@ -1857,13 +1887,13 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 appInfo.setStartParameters(requested.getStartParameters());
                 appInfo.setStartAction(ClientSession.commHost.getStartAction());
             }
-            session.activeHandle = new SessionHandle(appInfo);
-            session.activeHandle.resume = resume;
+            session.currentHandle = new SessionHandle(appInfo);
+            session.currentHandle.resume = resume;
             getIntent().putExtra("ApplicationInProgress", true);
             applicationStarted = true;
             startActivityForResult(new Intent(this, ClientAppScreenImpl.class), 3);
         } catch (Exception e) {
-            ServiceRegistry.logger.log(1, "uncaught exception for startApplication", e);
+            ServiceRegistry.logger.logError(1, "uncaught exception for startApplication", e);
         }
     }
 
@@ -1891,7 +1921,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 final SecurityProfile settings = AppMain.controller.settings;
                 GPSMonitorService.start(this, settings.locationPollingFrequency, settings.locationReportingFrequency);
             } catch (Exception e) {
-                ServiceRegistry.logger.log(1, "Exception in Initializing GPS Service ", e);
+                ServiceRegistry.logger.logError(1, "Exception in Initializing GPS Service ", e);
             }
             if (!ServiceRegistry.logger.isProductionBuild()) {
                 startupChecker = new PushRegistrar(this);
@@ -1923,7 +1953,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         CookieManager.getInstance().removeAllCookie();
         if (!this.isFinishing()) {
             AppMain.controller.exiting = true;
-            if (AppMain.backgroundThread != null) AppMain.backgroundThread.shutdown();
+            if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
             while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
             }
             AppMain.ready = true;
@@ -1991,7 +2021,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             if (!this.isFinishing()) {
                 // we are going to shutdown everything.
                 AppMain.controller.exiting = true;
-                if (AppMain.backgroundThread != null) AppMain.backgroundThread.shutdown();
+                if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
                 while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
                 }
                 AppMain.ready = true;
@@ -2146,8 +2176,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     if (replacement != null) {
                         ClientSession.serverSession = null;
                         replacement.setName(AppMain.controller.deviceHandler.getDeviceName());
-                        replacement.setShared(AppMain.controller.deviceHandler.isSecure());
-                        replacement.setKind(AppMain.controller.deviceHandler.getCommProfile());
+                        replacement.setShared(AppMain.controller.deviceHandler.isHttps());
+                        replacement.setKind(AppMain.controller.deviceHandler.getDeviceLicenseMode());
                         extraData.putExtra("COMM_CONFIG", replacement);
                         handleLogoffResult(9, extraData);
                     } else {
@@ -2174,8 +2204,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 // Only a non-empty selection that differs from the stored platform is saved,
                 // pushed to the comm client and followed by a reload.
                 if (selected != null && selected.length() > 0 && AppMain.controller != null
-                    && !AppMain.controller.deviceHandler.getPlatform().equals(selected)) {
-                    AppMain.controller.deviceHandler.setPlatform(selected);
+                    && !AppMain.controller.deviceHandler.getPlatformId().equals(selected)) {
+                    AppMain.controller.deviceHandler.setPlatformId(selected);
                     AppMain.controller.deviceHandler.save();
                     SyncServiceClient client = AppMain.controller.commClient;
                     if (client != null) {
@@ -2198,7 +2228,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     Bundle data = extraData.getExtras();
                     // For other results the list is reloaded only on a secure connection and when
                     // the screen asked for a sync.
-                    if (AppMain.controller.deviceHandler.isSecure()) {
+                    if (AppMain.controller.deviceHandler.isHttps()) {
                         if (data.getBoolean("SYNC")) {
                             loadApplicationList();
                         }
@@ -2253,10 +2283,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     loadMenuPreferences();
                     final boolean promoSelectable = promoLevel != null && promoEnv != null;
                     appListView = AppListFactory.create(
-                        this, AppMain.controller.getTypedHandler().getDisplayConfig(),
+                        this, AppMain.controller.getTypedHandler().getMenuParser(),
                         visibleApplications, listLayout, textSize,
                         new PromoFilter(promoLevel, promoEnv, promoSelectable),
-                        AppMain.controller.getRepository(),
+                        AppMain.controller.getRepositoryList(),
                         isNotMobileClientUser(),
                         refreshListener);
                     sideMenu = new SideMenu(this, this);
@@ -2265,7 +2295,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 refreshAppList();
             }
         } catch (Exception e) {
-            ServiceRegistry.logger.log(1, "Exception in OnActivityResult ", e);
+            ServiceRegistry.logger.logError(1, "Exception in OnActivityResult ", e);
         }
     }
 
@@ -2290,16 +2320,16 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      * ends. msgLogoffScreen closes this screen without opening the login screen.
      */
     public void performLogoffRequest() {
-        AppMain.backgroundThread.shutdown();
+        AppMain.backgroundThread.stopTimer();
         workThread = new FormBridge(new Runnable() {
             public void run() {
                 AppMain.controller.logoffRequested = false;
                 AppMain.controller.commClient.fetchDefault();
-                if (AppMain.backgroundThread != null) AppMain.backgroundThread.shutdown();
+                if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
                 while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
                 }
                 AppMain.controller.deviceHandler.save();
-                AppMain.controller.logger.flushLogs();
+                AppMain.controller.logger.flush();
 
                 AppMain.controller.resetCurrentUser();
 

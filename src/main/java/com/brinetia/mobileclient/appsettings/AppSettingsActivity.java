@@ -43,18 +43,18 @@ public class AppSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Replace the default action bar content with a custom view.
-        getSupportActionBar().u(false);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         // Inflate custom toolbar title background image.
         View tbView = getLayoutInflater().inflate(R.layout.app_settings_title_bar, null);
         // Add new title to toolbar.
         getSupportActionBar().setCustomView(tbView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         // adjust toolbar to be full screen.
         Toolbar parent = (Toolbar) tbView.getParent();
-        parent.H(0,0);
+        parent.setContentInsetsAbsolute(0,0);
 
     }
 
@@ -73,9 +73,9 @@ public class AppSettingsActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.main_menu, optionsMenu);
 
         //--now start the fragment...
-        FragmentTransaction ft = getSupportFragmentManager().l();
-        ft.m(android.R.id.content, new MenuSettingsFragment());
-        ft.g();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(android.R.id.content, new MenuSettingsFragment());
+        ft.commit();
 
         // Returning false keeps the menu from being shown. Its items only serve as the source list
         // for the switches in MenuSwitchFragment.
@@ -100,7 +100,7 @@ public class AppSettingsActivity extends AppCompatActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             SwitchPreferenceCompat swPref;
             String prefId;
-            Context themedContext = m();
+            Context themedContext = getActivity();
 
             // The screen is built in code rather than from XML, because its switches depend on
             // whatever items the menu holds.
@@ -116,7 +116,7 @@ public class AppSettingsActivity extends AppCompatActivity {
             MenuItem mi;
             int sz = optionsMenu.size();
             // This must be the same default store that the switches' keys are read from below.
-            preferences = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
+            preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
             // One switch per menu item, keyed by the item's id.
             for (int ii = 0; ii < sz; ii++) {
@@ -127,14 +127,14 @@ public class AppSettingsActivity extends AppCompatActivity {
                     prefId = String.valueOf(mi.getItemId());
 
                     swPref = new SwitchPreferenceCompat(contextThemeWrapper);
-                    swPref.B0(mi.getTitle());
+                    swPref.setTitle(mi.getTitle());
                     swPref.setIcon(mi.getIcon());
-                    swPref.u0(prefId);
+                    swPref.setKey(prefId);
                     // A missing key reads as true, so every menu item starts switched on until the
                     // user turns it off.
-                    swPref.I0(preferences.getBoolean(prefId, true)); // default to on
+                    swPref.setChecked(preferences.getBoolean(prefId, true)); // default to on
 
-                    getPreferenceScreen().I0(swPref);
+                    getPreferenceScreen().addPreference(swPref);
                 }
             }
         }//-- END Method --//
@@ -161,7 +161,7 @@ public class AppSettingsActivity extends AppCompatActivity {
         /** {@inheritDoc} */
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            M1(R.xml.appsettings);
+            addPreferencesFromResource(R.xml.appsettings);
 
             // The key "menusettings" must exist in R.xml.appsettings. Otherwise findPreference
             // gives null and the next line throws.
@@ -176,11 +176,11 @@ public class AppSettingsActivity extends AppCompatActivity {
 
             // Only the "menusettings" preference is handled; a click on any other preference
             // returns false.
-            if ("menusettings".equals(preference.u())) {
-                FragmentTransaction ft = m().getSupportFragmentManager().l();
-                ft.m(android.R.id.content, new MenuSwitchFragment());
-                ft.f("settings");
-                ft.g();
+            if ("menusettings".equals(preference.getKey())) {
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.replace(android.R.id.content, new MenuSwitchFragment());
+                ft.addToBackStack("settings");
+                ft.commit();
 
                 rc = true;
             }

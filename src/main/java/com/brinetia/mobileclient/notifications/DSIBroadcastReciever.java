@@ -22,7 +22,7 @@ public class DSIBroadcastReciever extends WakefulBroadcastReceiver {
     {
         MCActivity activity = AppMain.currentActivity;
         if (activity instanceof AppMainScreen) {
-            ((AppMainScreen) activity).refreshBadgeCount();
+            ((AppMainScreen) activity).updateMessageBadge();
         }
     }
 
@@ -54,7 +54,7 @@ public class DSIBroadcastReciever extends WakefulBroadcastReceiver {
         }
         catch (Exception e) {
             //--log and otherwise ignore any errors...
-            ServiceRegistry.logger.log(1, "Unable to update Notification Icon badge", e);
+            ServiceRegistry.logger.logError(1, "Unable to update Notification Icon badge", e);
         }
     }
 

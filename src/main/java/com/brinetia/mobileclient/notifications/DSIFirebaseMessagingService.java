@@ -33,7 +33,7 @@ public class DSIFirebaseMessagingService extends FirebaseMessagingService {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((AppMainScreen) AppMain.currentActivity).refreshBadgeCount();
+                    ((AppMainScreen) AppMain.currentActivity).updateMessageBadge();
                 }
             });
         }
@@ -63,7 +63,7 @@ public class DSIFirebaseMessagingService extends FirebaseMessagingService {
         }
         catch (Exception e) {
             //--log and otherwise ignore any errors...
-            ServiceRegistry.logger.log(1, "Unable to update Notification Icon badge", e);
+            ServiceRegistry.logger.logError(1, "Unable to update Notification Icon badge", e);
         }
     }
 

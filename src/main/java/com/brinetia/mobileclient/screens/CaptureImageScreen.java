@@ -56,10 +56,10 @@ import app.flow.CaptureImageItem;
 import app.language.LanguageManager;
 
 import util.ServiceRegistry;
-import data.StringUtils;
+import util.StringUtils;
 
 import session.ErrorCode;
-import session.Session;
+import session.ClientSession;
 
 /**
  * Screen for controlling the process of acquiring or selecting an image and
@@ -421,15 +421,15 @@ public class CaptureImageScreen extends MCActivity {
               }
 
               String msg = String.format(Locale.US, "Original Image is %d X %d . Target is %d X %d .", wt, ht, bmpWidth, bmpHeight);
-              ServiceRegistry.logger.log(3, msg, null);
+              ServiceRegistry.logger.logError(3, msg, null);
               // Scaling is done without filtering.
               return Bitmap.createScaledBitmap(bmp, bmpWidth, bmpHeight, false);
           }
       }
       catch (Exception e) {
-          AppMain.controller.errorHandler.report(ErrorCode.UnknownError, e.getMessage());
-          ServiceRegistry.logger.log(1, "Error in resizeImageBasedOnSelection", e);
-          AppMain.controller.tracer.trace(SessionTracer.TraceCategory.File, "Error in resizeImageBasedOnSelection : %s", e.getMessage());
+          AppMain.controller.appState.setError(ErrorCode.UnknownError, e.getMessage());
+          ServiceRegistry.logger.logError(1, "Error in resizeImageBasedOnSelection", e);
+          AppMain.controller.logger.trace(SessionTracer.TraceCategory.File, "Error in resizeImageBasedOnSelection : %s", e.getMessage());
 
       }
       // Null when imageSize or imageUri is unset, or after a failure that was reported above.
@@ -637,7 +637,7 @@ public class CaptureImageScreen extends MCActivity {
 
   private boolean writeImageToDisk()
   {
-      Session session = ServiceRegistry.logger.getSession();
+      ClientSession session = ServiceRegistry.logger.getFormat();
       // The path comes from the logger's session and fileName in LOCAL storage.
       File imageFile = new File(FileStore.getFullPath (session, fileName, StorageLocation.LOCAL));
       //--create the folders here...
@@ -667,11 +667,11 @@ public class CaptureImageScreen extends MCActivity {
               return true;
           }
           catch (IOException ex) {
-              ServiceRegistry.logger.log(1, getClass().getName() +": Error writing Image file to disk", ex);
+              ServiceRegistry.logger.logError(1, getClass().getName() +": Error writing Image file to disk", ex);
               return false;
           }
       } catch (FileNotFoundException ex) {
-          ServiceRegistry.logger.log(1, getClass().getName() + ":FileNotFoundException writeImageToDisk ", ex);
+          ServiceRegistry.logger.logError(1, getClass().getName() + ":FileNotFoundException writeImageToDisk ", ex);
           return false;
       }
   }
@@ -786,7 +786,7 @@ public class CaptureImageScreen extends MCActivity {
                 AppMain.wakeLock.release();               
             }
             if(AppMain.backgroundThread != null){
-                AppMain.backgroundThread.shutdown();
+                AppMain.backgroundThread.stopTimer();
             }
           // This spins on the calling thread until the background thread ends.
           while(AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
@@ -819,11 +819,11 @@ public class CaptureImageScreen extends MCActivity {
 
               Fragment about = new FullWidthDialogFragment();
 
-              if (about.d0()) {
-                  getSupportFragmentManager().l().p(about).g();
+              if (about.isAdded()) {
+                  getSupportFragmentManager().beginTransaction().show(about).commit();
               }
               else
-                  getSupportFragmentManager().l().d(about, "AboutDialog").g();
+                  getSupportFragmentManager().beginTransaction().add(about, "AboutDialog").commit();
               break;
       }
       // The superclass is called for every item, including the two handled here.

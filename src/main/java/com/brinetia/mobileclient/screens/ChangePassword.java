@@ -29,7 +29,7 @@ import app.flow.WireInfo;
 import app.language.LanguageManager;
 import util.IntBox;
 import util.StringBox;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.FormBridge;
 import app.cache.StorageLocation;
 import session.ClientSession;
@@ -245,7 +245,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
         changeThread.setFormSession(AppMain.controller); // set this as the form session
         // The controller holds this thread as its current worker, and the notify callbacks below
         // wake it through its monitor.
-        AppMain.controller.setWorkerThread(changeThread);
+        AppMain.controller.setWireHost(changeThread);
         changeThread.start();
     }
     
@@ -264,7 +264,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
     	} else {
     		// A failure with no message text clears the fields silently.
     		if (errorMessage.length() > 0) {
-            	showAlert(LanguageManager.getString(0, "ProgramName"), errorMessage.toString());
+            	showAlert(LanguageManager.getString2(0, "ProgramName"), errorMessage.toString());
     		}
         	
         	clearFields();
@@ -365,7 +365,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 	}
 	@Override
 	public boolean validateBatch(ArrayList<FormulaTarget> batch,
-			ClientSession session, AppDefinition defn, StringBox outBox) {
+			ClientSession session, UserAction defn, StringBox outBox) {
 		return false;
 	}
 	@Override
@@ -522,7 +522,6 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 	public String buildLabel(String prefix, String suffix) {
 		return null;
 	}
-	@Override
 	public boolean checkSetting(String settingName, boolean checkIsOn) {
 		return false;
 	}
@@ -543,7 +542,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		return false;
 	}
 	@Override
-	public void wakeUp() {
+	public void refresh() {
 		if (changeThread != null)
 			synchronized (changeThread) {
 				changeThread.notify();

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.base.app.engine.errors.ErrorType;
+import session.ErrorCode;
 
 import com.amazonaws.auth.CognitoCredentialsProvider;
 import com.amazonaws.mobileconnectors.lex.interactionkit.InteractionClient;
@@ -66,7 +66,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener {
      */
     private void failAndExit(String errorMessageId){
         saveConversation();
-        AppMain.instance.session.reportError(ErrorType.ServerError, errorMessageId);
+        AppMain.instance.session.reportError(ErrorCode.ServerError, errorMessageId);
         finish();
     }
 
@@ -289,7 +289,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener {
     private void appendMessage(final ChatMessage message) {
         conversation.addMessage(message);
         messageAdapter.notifyDataSetChanged();
-        chatRecyclerView.i(messageAdapter.getItemCount()-1);
+        chatRecyclerView.scrollToPosition(messageAdapter.getItemCount()-1);
     }
 
     // Stores the conversation and the recognized intent, then closes the screen

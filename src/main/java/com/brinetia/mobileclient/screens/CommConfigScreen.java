@@ -40,7 +40,7 @@ import app.dialog.ProgressDialogHelper;
 import app.drawing.FileStore;
 import app.language.LanguageManager;
 import util.ServiceRegistry;
-import data.StringUtils;
+import util.StringUtils;
 import session.ClientSession;
 
 @SuppressLint("ApplySharedPref")
@@ -116,23 +116,23 @@ public class CommConfigScreen extends MCActivity {
               fa[0] = new InputFilter.LengthFilter( 10 );
               fa[1] = upperCaseFilter;
               deviceNameField.setFilters(fa);
-              setTextOrDefault(deviceNameField, record.getDeviceName(), "");
+              setTextOrDefault(deviceNameField, record.getName(), "");
               // Captured after the filters are installed and the text is set. TextView.setText
               // runs the input filters, so this is the uppercased value cut to 10 characters (a
               // stored "abcdefghijkl" becomes "ABCDEFGHIJ"). hasConfigChanged compares against
               // what the field showed, not the raw stored name.
               originalDeviceName = deviceNameField.getText().toString();
-              setTextOrDefault(hostField      , record.getHost(), "0.0.0.0");
-              setTextOrDefault(portField      , String.valueOf(record.getPort()), "0");
-              setTextOrDefault(httpPortField  , String.valueOf(record.getHttpPort()), "0");
-              setTextOrDefault(shortTimeOutField,String.valueOf(record.getShortTimeOut()), "5");
-              setTextOrDefault(timeOutField   , String.valueOf(record.getTimeOut()), "30");
-              commActiveCheckBox  .setChecked( record.isCommActive()    );
+              setTextOrDefault(hostField      , record.getIdentifier(), "0.0.0.0");
+              setTextOrDefault(portField      , String.valueOf(record.getMajorVersion()), "0");
+              setTextOrDefault(httpPortField  , String.valueOf(record.getMinorVersion()), "0");
+              setTextOrDefault(shortTimeOutField,String.valueOf(record.getBuild()), "5");
+              setTextOrDefault(timeOutField   , String.valueOf(record.getRevision()), "30");
+              commActiveCheckBox  .setChecked( record.isShared()    );
               // The metrics option is shown only when the app config enables it and the platform
               // supports it.
               if (AppMain.controller.appConfig.platformMetricsEnabled && AppMain.controller.platformMetricsSupported) {
                   logMetricsCheckBox  .setVisibility(View.VISIBLE);
-                  logMetricsCheckBox  .setChecked(AppMain.controller.settings.isLogPlatformMetrics());
+                  logMetricsCheckBox  .setChecked(!AppMain.controller.settings.userOptOutPlatformMetrics);
               } else {
                   logMetricsCheckBox.setVisibility(View.GONE);
               }
@@ -142,7 +142,7 @@ public class CommConfigScreen extends MCActivity {
                   profileNameLabel.setVisibility(View.GONE);
                   profileLayout.setVisibility(View.GONE);
               }
-              httpsCheckBox       .setChecked( record.isHttpsActive() );
+              httpsCheckBox       .setChecked( record.isEnabled() );
 
               // add digits-only filter to fields
               portField     .setKeyListener( DigitsKeyListener.getInstance() );
@@ -150,7 +150,7 @@ public class CommConfigScreen extends MCActivity {
 
               // set the version number on the screen
 
-              String vText = ServiceRegistry.logger.getVersionText();
+              String vText = ServiceRegistry.logger.getSuffix();
               versionText.setText(vText);
               versionText.setContentDescription(vText);
           }catch (Exception ex){ex.printStackTrace();}
@@ -242,13 +242,13 @@ public class CommConfigScreen extends MCActivity {
         if (!originalDeviceName.equals( new_name ) )
             ret=true;
 
-    	if (!AppMain.controller.settings.getHost().equals( hostField      .getText().toString() ))
+    	if (!AppMain.controller.deviceHandler.getHostIp().equals( hostField      .getText().toString() ))
     	    ret=true;
 
-    	int old_port = AppMain.controller.settings.getPort();
+    	int old_port = AppMain.controller.deviceHandler.getHostPort();
 
     	try {new_port = Integer.parseInt(portField.getText().toString());
-    	}catch (Exception e){new_port=AppMain.controller.settings.getPort();}
+    	}catch (Exception e){new_port=AppMain.controller.deviceHandler.getHostPort();}
 
     	if ( old_port != new_port )
     	    ret=true;
@@ -435,39 +435,39 @@ public class CommConfigScreen extends MCActivity {
     {
         ClientSession session = AppMain.controller;
 
-        session.settings.setDeviceName( deviceNameField.getText().toString() );
-        session.settings.setHost( hostField      .getText().toString() );
-        session.settings.setPort( portField.getText().toString() );
-        session.settings.setHttpPort( httpPortField.getText().toString() );
-        session.settings.setTimeOut( timeOutField.getText().toString() );
-        session.settings.setShortTimeOut( shortTimeOutField.getText().toString() );
-        session.settings.setHttpsActive( httpsCheckBox.isChecked() );
-        session.settings.setCommActive( commActiveCheckBox.isChecked() );
+        session.deviceHandler.setDeviceName( deviceNameField.getText().toString() );
+        session.deviceHandler.setHostIp( hostField      .getText().toString() );
+        session.deviceHandler.setHostPort( portField.getText().toString() );
+        session.deviceHandler.setHostHttpPort( httpPortField.getText().toString() );
+        session.deviceHandler.setCommTimeOut( timeOutField.getText().toString() );
+        session.deviceHandler.setCommTimeOutShort( shortTimeOutField.getText().toString() );
+        session.deviceHandler.setHttpsComm( httpsCheckBox.isChecked() );
+        session.deviceHandler.setTcpIpCommType( commActiveCheckBox.isChecked() );
         // hiddenState is 8, the value of View.GONE. The metrics preference is written only when
         // its checkbox was shown, so a hidden, unchecked box never turns the stored setting off.
         if(logMetricsCheckBox.getVisibility()!=hiddenState) {
 
-            session.settings.setLogPlatformMetrics(logMetricsCheckBox.isChecked());
+            session.settings.userOptOutPlatformMetrics = !logMetricsCheckBox.isChecked();
         }
 
         // The connection settings are pushed to the network store and the directories are ensured
         // before the settings are persisted.
-        ServiceRegistry.networkStore.applyConnectionSettings(session.settings.getConnectionSettings());
+        ServiceRegistry.networkStore.applyConnectionSettings(session.deviceHandler.getConnectionSettings());
         FileStore.ensureDirectories();
-        session.settings.save();
+        session.deviceHandler.save();
     }
 
     private AppRecord collectConfig(){
         AppRecord screen = new AppRecord();
 
-        screen.setDeviceName(deviceNameField.getText().toString());
-        screen.setPort(      portField      .getText().toString());
-        screen.setHttpPort(  httpPortField  .getText().toString());
-        screen.setHost(      hostField      .getText().toString());
-        screen.setTimeOut(   timeOutField   .getText().toString());
-        screen.setShortTimeOut(shortTimeOutField.getText().toString());
-        screen.setCommActive( commActiveCheckBox.isChecked());
-        screen.setHttpsActive(httpsCheckBox.isChecked());
+        screen.setName(deviceNameField.getText().toString());
+        screen.setMajorVersion(      portField      .getText().toString());
+        screen.setMinorVersion(  httpPortField  .getText().toString());
+        screen.setIdentifier(      hostField      .getText().toString());
+        screen.setRevision(   timeOutField   .getText().toString());
+        screen.setBuild(shortTimeOutField.getText().toString());
+        screen.setShared( commActiveCheckBox.isChecked());
+        screen.setEnabled(httpsCheckBox.isChecked());
 
         return screen;
     }
@@ -528,13 +528,13 @@ public class CommConfigScreen extends MCActivity {
                     closeWithTransition();
                     // Runs after finish() and applies the stored settings, not the values on
                     // screen.
-                    ServiceRegistry.networkStore.applyConnectionSettings(AppMain.controller.settings.getConnectionSettings());
+                    ServiceRegistry.networkStore.applyConnectionSettings(AppMain.controller.deviceHandler.getConnectionSettings());
                 } catch (Exception e) {
                     Toast toast = Toast.makeText(CommConfigScreen.this,
                             "Error is clearing files",
                             Toast.LENGTH_SHORT);
                     toast.show();
-                    ServiceRegistry.logger.log( 1, "Error in Clearing Local Files",e);
+                    ServiceRegistry.logger.logError( 1, "Error in Clearing Local Files",e);
                 }
                 dialog.cancel();
             }
@@ -579,7 +579,7 @@ public class CommConfigScreen extends MCActivity {
                 }
                 finish();
                 closeWithTransition();
-                ServiceRegistry.networkStore.applyConnectionSettings(AppMain.controller.settings.getConnectionSettings());
+                ServiceRegistry.networkStore.applyConnectionSettings(AppMain.controller.deviceHandler.getConnectionSettings());
             }
         }).setNegativeButton(LanguageManager.getMainString("No"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -596,7 +596,7 @@ public class CommConfigScreen extends MCActivity {
                 }
                 finish();
                 closeWithTransition();
-                ServiceRegistry.networkStore.applyConnectionSettings(AppMain.controller.settings.getConnectionSettings());
+                ServiceRegistry.networkStore.applyConnectionSettings(AppMain.controller.deviceHandler.getConnectionSettings());
             }
         }).setNeutralButton(LanguageManager.getMainString("Cancel"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -701,7 +701,7 @@ public class CommConfigScreen extends MCActivity {
               return;
   		}
           changed = hasConfigChanged();
-          if (!AppMain.controller.settings.getHost().equals("0.0.0.0")) {
+          if (!AppMain.controller.deviceHandler.getHostIp().equals("0.0.0.0")) {
 
               if ( changed )
               {
@@ -736,7 +736,7 @@ public class CommConfigScreen extends MCActivity {
                                   setResult(resultCode,intent);
                               }
 
-                              ServiceRegistry.networkStore.applyConnectionSettings( AppMain.controller.settings.getConnectionSettings() );
+                              ServiceRegistry.networkStore.applyConnectionSettings( AppMain.controller.deviceHandler.getConnectionSettings() );
                               finish();
                               closeWithTransition();
                           } catch (Exception e) {
@@ -772,7 +772,7 @@ public class CommConfigScreen extends MCActivity {
                   intent.putExtra("DEVICE_NAME", deviceNameField.getText().toString()  );
 
                   // communication has just been switched on
-                  if( commActive == true && !AppMain.controller.settings.isCommActive() )
+                  if( commActive == true && !AppMain.controller.deviceHandler.isTcpIp() )
                   {
                       intent.putExtra("SYNC", true);
                   }

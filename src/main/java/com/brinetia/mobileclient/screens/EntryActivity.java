@@ -17,7 +17,7 @@ import com.brinetia.mobileclient.screens.MCLogin.LoginPurpose;
 
 import app.core2.CommConfigUriHandler;
 import app.core2.RememberMe;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.definition.AppInfo;
 import app.drawing.FileStore;
 import app.language.LanguageManager;
@@ -124,7 +124,7 @@ public class EntryActivity extends Activity {
 				byte[] rawData = Base64.decode(value, Base64.DEFAULT);
 				try {
 					decodedParamData = new String(rawData, "UTF-8");
-					for(String paramPair : AppDefinition.splitQuoted(decodedParamData, ';')) {
+					for(String paramPair : UserAction.splitQuoted(decodedParamData, ';')) {
 						String parameter   = paramPair.substring(0, paramPair.indexOf("="));;
 						String parameterValue = paramPair.substring(paramPair.indexOf("=")+1);
 						paramData.put(parameter, parameterValue);
@@ -256,7 +256,7 @@ public class EntryActivity extends Activity {
     		}
 
     		/* Ask for the PIN if one is set, unless the last activity already is the PIN entry */
-    		if (AppMain.controller.loginState != null && RememberMe.hasPasscode() && loadedClass.equals(PasscodeEntry.class) == false)
+    		if (AppMain.controller.serverConnection != null && RememberMe.hasPasscode() && loadedClass.equals(PasscodeEntry.class) == false)
     			launchPasscodeCheck();
     		else
     			continueToApp();

@@ -37,7 +37,7 @@ import java.util.Locale;
 
 import session.ClientSession;
 
-import icons.IconLoader;
+import androidx.core.content.ContextCompat;
 
 import util.ServiceRegistry;
 import util.StringUtils;
@@ -175,7 +175,7 @@ public class FileManager extends MCActivity {
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.filemanager);
-		this.appSession = ServiceRegistry.logger.getSession();
+		this.appSession = ServiceRegistry.logger.getFormat();
 		files = new ArrayList<File>();
 		
 		backButton = (AppCompatImageView)findViewById(R.id.filemanager_image_back);
@@ -213,7 +213,7 @@ public class FileManager extends MCActivity {
 		adapter = new FileManager.FileAdapter(this, android.R.layout.simple_spinner_item, files);
 		
 		String basepath = AppMain.appContext.getFilesDir().getAbsolutePath();
-		if (!AppMain.controller.deviceHandler.isExternalAvailable()) {
+		if (!AppMain.controller.deviceHandler.isInMemStorage()) {
 			basepath = FileStore.getExternalPath();
 		}
         
@@ -354,13 +354,13 @@ public class FileManager extends MCActivity {
 			{			
 				holder.sizeText.setVisibility(View.VISIBLE);
 				holder.sizeText.setText(String.valueOf(size) + " KB ");
-				holder.imageIcon.setImageDrawable(IconLoader.load(context,R.drawable.insert_drive_file));
+				holder.imageIcon.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.insert_drive_file));
 				
 			} 	
 			else
 			{
 				holder.sizeText.setVisibility(View.GONE);
-				holder.imageIcon.setImageDrawable(IconLoader.load(context,R.drawable.folder_icon));
+				holder.imageIcon.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.folder_icon));
 			
 			}
 			

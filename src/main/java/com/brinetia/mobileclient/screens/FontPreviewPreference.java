@@ -15,8 +15,8 @@ import com.brinetia.mobileclient.appmain.AppMain;
 
 public class FontPreviewPreference extends Preference {
 	
-	private Typeface typeface = ScreenPreferences.toTypeface(AppMain.controller.deviceHandler.getFontName());
-	private int textSize = AppMain.controller.deviceHandler.getTextSize();
+	private Typeface typeface = ScreenPreferences.toTypeface(AppMain.controller.deviceHandler.getAppFontName());
+	private int textSize = AppMain.controller.deviceHandler.getAppFontHeight();
 	private TextView sampleText;
 
 	public FontPreviewPreference(Context context, AttributeSet attrs) {

@@ -17,7 +17,7 @@ import com.brinetia.mobileclient.appmain.MCActivity;
 
 import java.util.ArrayList;
 
-import util.IntHolder;
+import util.IntBox;
 import util.StringUtils;
 
 /** This screen allows the user to copy error logs and trace logs to the SD card. */
@@ -42,11 +42,11 @@ public class Logfiles extends MCActivity
     private void copyErrorLogFiles()
     {
         // Each listed name counts toward the total reported below, whether or not it is copied.
-        String[] names = AppMain.controller.logWriter.listErrorLogs();
+        String[] names = AppMain.controller.logWriter.getLogNames();
         int copied = 0;
         for (int i = 0; i < names.length; i++)
         {
-            ArrayList<String> lines = AppMain.controller.logWriter.readErrorLog(names[i]);
+            ArrayList<String> lines = AppMain.controller.logWriter.readLog(names[i]);
             // Empty error logs are skipped but still count in names.length, so they show as not
             // copied and cause the "CannotWriteToSDCard" prefix.
             if (lines.size() > 0)
@@ -65,8 +65,8 @@ public class Logfiles extends MCActivity
     {
         // copyTraceLogs returns the number copied and reports the number found through
         // total.count.
-        IntHolder total = new IntHolder(0);
-        int copied = AppMain.controller.logger.copyTraceLogs(total);
+        IntBox total = new IntBox(0);
+        int copied = AppMain.controller.logger.countTraceFiles(total);
         showCopyStatus(copied, total.count, "CopyingTraceLogFilesStatusMess");
     }
 

@@ -43,7 +43,7 @@ import app.definition.FormBridge;
 import app.dialog.ProgressDialogHelper;
 import app.drawing.FileStore;
 import app.drawing.ScanFlags;
-import app.icons.IconLoader;
+import androidx.core.content.ContextCompat;
 import app.language.LanguageManager;
 import app.license.CommResult;
 import app.license.ResultCode;
@@ -110,19 +110,19 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 			switch (msg.what) {
 			case 3:
 				final AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(MCLogin.this);
-				builder .d(false)
-						.t(LanguageManager.getMainString("ProgramName"))
-						.j(LanguageManager.getMainString("PasswordExpired"))
-						.d(false)
-						.q(LanguageManager.getMainString("OK"),
+				builder .setCancelable(false)
+						.setTitle(LanguageManager.getMainString("ProgramName"))
+						.setMessage(LanguageManager.getMainString("PasswordExpired"))
+						.setCancelable(false)
+						.setPositiveButton(LanguageManager.getMainString("OK"),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int id) {	
 										openChangePassword(0);
 									}
 								});
-				dialog = builder.a();
-				dialog.h(R.drawable.dsilogo);
+				dialog = builder.create();
+				dialog.setIcon(R.drawable.dsilogo);
 				dialog.show();
 				break;
 
@@ -279,13 +279,13 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 				Platform platform = Platform.parse(text);
 
 				if (!StringUtils.isEmpty(AppMain.controller.deviceHandler
-						.getSelectedPlatform())) {
+						.getPlatformId())) {
 					Platform selectedPlatform = null;
-					if (!AppMain.controller.deviceHandler.getSelectedPlatform()
+					if (!AppMain.controller.deviceHandler.getPlatformId()
 							.equalsIgnoreCase(platform.getName())) {
 						for (Platform childPlatform : platform.getChildren()) {
 							if (AppMain.controller.deviceHandler
-									.getSelectedPlatform().equalsIgnoreCase(
+									.getPlatformId().equalsIgnoreCase(
 											childPlatform.getName())) {
 								selectedPlatform = childPlatform;
 								break;
@@ -298,14 +298,14 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 						platform = selectedPlatform;
 					} else {
 						AppMain.controller.deviceHandler
-								.setSelectedPlatform(platform.getName());
+								.setPlatformId(platform.getName());
 					}
 					applyPlatform(platform);
 					proceedToApp();
 				} else if (!platform.hasChildren()) {
 					if (platform.getName().length() > 0) {
 						AppMain.controller.deviceHandler
-								.setSelectedPlatform(platform.getName());
+								.setPlatformId(platform.getName());
 						AppMain.controller.commClient
 								.setSelectedPlatform(platform.getName());
 						applyPlatform(platform);
@@ -354,7 +354,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		});
 		loginThread.setTarget(this);
 		loginThread.setFormSession(AppMain.controller);
-		AppMain.controller.registerFormBridge(loginThread);
+		AppMain.controller.setWireHost(loginThread);
 		loginThread.start();
 	}
 
@@ -373,7 +373,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 			});
 			loginThread.setTarget(this);
 			loginThread.setFormSession(AppMain.controller);
-			AppMain.controller.registerFormBridge(loginThread);
+			AppMain.controller.setWireHost(loginThread);
 			loginThread.start();
 		}
 		else {
@@ -395,7 +395,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 			platformInfo = new StringBox();
 			messageBuilder = new StringBuilder();
 			platformStatus = ResultCode.ClientProcessError;
-			platformStatus = session.fetchPlatformInfo(userId
+			platformStatus = session.obtainPlatforms(userId
 					, "Android", platformInfo, messageBuilder);
 		}
 		handler.post(platformCheckRunnable);
@@ -562,7 +562,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 	private void setupBiometric() {
 		//Check if biometric features are available
 		BiometricManager biometricManager = BiometricManager.from(this);
-		switch (biometricManager.a(BiometricManager.Authenticators.BIOMETRIC_WEAK |
+		switch (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK |
 				BiometricManager.Authenticators.DEVICE_CREDENTIAL)) {
 			case BiometricManager.BIOMETRIC_SUCCESS:
 				Log.d("MY_APP_TAG", "App can authenticate using biometrics.");
@@ -667,7 +667,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
         final StringBuilder str = new StringBuilder();
         try {
             str.append("<a href='");
-            str.append(AppMain.controller.settings.serverAddressForCredentialRetrival);
+            str.append(AppMain.controller.settings.serverAddressForCredentialRetrieval);
             str.append("'>");
             str.append(LanguageManager.getMainString("ForgotPassword"));
             str.append("</a>");
@@ -720,7 +720,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 			if (StringUtils.isEmpty(platform)) {
 				platform = "Android";
 			}
-			AppMain.controller.deviceHandler.setSelectedPlatform(platform);
+			AppMain.controller.deviceHandler.setPlatformId(platform);
 			AppMain.controller.deviceHandler.save();
 			AppMain.controller.commClient.setSelectedPlatform(platform);
 			proceedToApp();
@@ -756,7 +756,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 						ClientSession session = AppMain.controller;
 						String platformName = "";
 						if (session != null) {
-							platformName = session.deviceHandler.getSelectedPlatform();
+							platformName = session.deviceHandler.getPlatformId();
 						}
 						if (platformName.length() == 0) {
 							startSessionInit();
@@ -818,7 +818,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		super.onDestroy();
 		if (this.isFinishing() == false) {
 			if (AppMain.backgroundThread != null) {
-				AppMain.backgroundThread.shutdown();
+				AppMain.backgroundThread.stopTimer();
 			}
 			while (AppMain.backgroundThread != null
 					&& AppMain.backgroundThread.isAlive()) {
@@ -894,6 +894,12 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		}
 	}
 
+	/** Starts over from the splash screen, which builds the missing session again. */
+	private void openSplashScreen() {
+		startActivity(new Intent(this, SplashScreen.class));
+		finish();
+	}
+
 	/**
 	 * This function prompts CommSetting page for change of Server settings on login screen.
 	 */
@@ -907,12 +913,12 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 	 */
 	public void promptCommSettings(final AppRecord commSettings) {
 		final AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(MCLogin.this);
-		builder.d(false)
-				.t(LanguageManager.getMainString("ProgramName"));
-		builder.j(LanguageManager
+		builder.setCancelable(false)
+				.setTitle(LanguageManager.getMainString("ProgramName"));
+		builder.setMessage(LanguageManager
 				.getMainString("CommSettingChangedBeforeLogin")) ;
-		builder.d(false)
-				.q(LanguageManager.getMainString("Yes"),
+		builder.setCancelable(false)
+				.setPositiveButton(LanguageManager.getMainString("Yes"),
 						new DialogInterface.OnClickListener() {
 							public void onClick(final DialogInterface dialog,
 									int id) {
@@ -925,14 +931,14 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 								AppMain.controller.deviceHandler.save();
 							}
 						});
-		builder.l(LanguageManager.getMainString("No"),
+		builder.setNegativeButton(LanguageManager.getMainString("No"),
 				new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, int id) {
 						dialog.cancel();
 						ClientSession.serverSession = null;
 					}
 				});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	/*
@@ -981,17 +987,17 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 	private void showPrivacyTerms(final String name) {
 		final String termsText = name;
 		final AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(MCLogin.this);
-		builder.d(false)
-				.t(LanguageManager.getMainString("PrivacyTermsText"));
-		builder.j(termsText) ;
-		builder.d(false)
-				.l(LanguageManager.getMainString("DeclineText"),new DialogInterface.OnClickListener() {
+		builder.setCancelable(false)
+				.setTitle(LanguageManager.getMainString("PrivacyTermsText"));
+		builder.setMessage(termsText) ;
+		builder.setCancelable(false)
+				.setNegativeButton(LanguageManager.getMainString("DeclineText"),new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 						releaseSyncLock();
 					} })
-				.q(LanguageManager.getMainString("AcceptText"),
+				.setPositiveButton(LanguageManager.getMainString("AcceptText"),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,	int which) {
@@ -999,7 +1005,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 								releaseSyncLock();
 							}
 						});
-		dialog = builder.a();
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1059,11 +1065,11 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 	 */
 	private void showRetryDialog(String progName, String msg){
 		final AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(MCLogin.this);
-		builder .d(false)
-				.t(progName)
-				.j(msg)
-				.d(false)
-				.q(LanguageManager.getMainString("OK"),
+		builder .setCancelable(false)
+				.setTitle(progName)
+				.setMessage(msg)
+				.setCancelable(false)
+				.setPositiveButton(LanguageManager.getMainString("OK"),
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									final DialogInterface dialog, int id) {
@@ -1072,8 +1078,8 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 
 							}
 						});
-		dialog = builder.a();
-		dialog.h(R.drawable.dsilogo);
+		dialog = builder.create();
+		dialog.setIcon(R.drawable.dsilogo);
 		dialog.show();
 	}
 
@@ -1092,19 +1098,19 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 	 * */
 	private void showErrorDialog(String programName, String loginMessage) {
 		final AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(MCLogin.this);
-				builder.d(false)
-				.t(programName)
-				.j(loginMessage)
-				.d(false)
-				.q(LanguageManager.getMainString("OK"),
+				builder.setCancelable(false)
+				.setTitle(programName)
+				.setMessage(loginMessage)
+				.setCancelable(false)
+				.setPositiveButton(LanguageManager.getMainString("OK"),
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									final DialogInterface dialog, int id) {
 								//Nothing to do here.
 							}
 						});
-		dialog = builder.a();
-		dialog.h(R.drawable.dsilogo);
+		dialog = builder.create();
+		dialog.setIcon(R.drawable.dsilogo);
 		dialog.show();
 	}
 
@@ -1139,7 +1145,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 							ProgressDialogHelper.forceDismiss();
 						finish();
 						if (AppMain.backgroundThread != null) {
-							AppMain.backgroundThread.shutdown();
+							AppMain.backgroundThread.stopTimer();
 						}
 						while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
 						}
@@ -1240,14 +1246,14 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 								}
 								DebugLog.logMessage("hostIP", AppMain.controller.deviceHandler.getHostIp());
 								DebugLog.logMessage("hostPort", Integer.toString(AppMain.controller.deviceHandler.getHostPort()));
-								DebugLog.logMessage("commTimeout", Integer.toString(AppMain.controller.deviceHandler.getCommTimeout()));
-								DebugLog.logMessage("hostHttpPort", Integer.toString(AppMain.controller.deviceHandler.getHttpPort()));
+								DebugLog.logMessage("commTimeout", Integer.toString(AppMain.controller.deviceHandler.getCommTimeOut()));
+								DebugLog.logMessage("hostHttpPort", Integer.toString(AppMain.controller.deviceHandler.getHostHttpPort()));
 							}
 	
 						});
 						loginThread.setTarget(this);
 						loginThread.setFormSession(session);
-						session.registerFormBridge(loginThread);
+						session.setWireHost(loginThread);
 						loginThread.start();
 					}catch (Exception e){
 						//Nothing to handle here.
@@ -1272,7 +1278,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 	private LogonResult logonSession() {
 		ClientSession session = AppMain.controller;
 		session.loginPending = false;
-		return session.logon(
+		return session.performLogon(
 				userIdField.getText().toString(),
 				passwordField.getText().toString(),
 				null, messageBuilder);
@@ -1321,7 +1327,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		ClientSession session = AppMain.controller;
 		initSession();
 		if(!session.skipCredentialSave)
-			session.saveCredentials(userIdField.getText().toString(), passwordField
+			session.tryLogin(userIdField.getText().toString(), passwordField
 					.getText().toString(), messageBuilder);
 
 		// Check if old password has expired.
@@ -1330,7 +1336,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		} else {
 			setResult(Activity.RESULT_OK);
 			if (AppMain.backgroundThread != null) {
-				AppMain.backgroundThread.shutdown();
+				AppMain.backgroundThread.stopTimer();
 			}
 			while (AppMain.backgroundThread != null
 					&& AppMain.backgroundThread.isAlive()) {
@@ -1416,8 +1422,8 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 	 * @param info platform object containing details of server
 	 */
 	private void applyPlatform(Platform info) {
-		AppMain.controller.deviceHandler.setHostAddress(info.getExtraTwo());
-		AppMain.controller.deviceHandler.setHostPortText(info.getExtraOne());
+		AppMain.controller.deviceHandler.setHostIp(info.getExtraTwo());
+		AppMain.controller.deviceHandler.setHostPort(info.getExtraOne());
 		AppMain.controller.deviceHandler.save();
 	}
 	
@@ -1439,7 +1445,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 	}
 
 	private void initBiometricPrompt() {
-		Executor executor = IconLoader.getExecutor(this);
+		Executor executor = ContextCompat.getMainExecutor(this);
 		biometricPrompt = new BiometricPrompt(this,
 				executor, new BiometricPrompt.AuthenticationCallback() {
 			@Override
@@ -1467,10 +1473,10 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 
 	private BiometricPrompt.PromptInfo buildPromptInfo() {
 		return new BiometricPrompt.PromptInfo.Builder()
-				.e("Unlock Mobile Client")
-				.d("Please use biometric or enter User ID and Password to unlock")
-				.b(false)
-				.c("Cancel")
+				.setTitle("Unlock Mobile Client")
+				.setDescription("Please use biometric or enter User ID and Password to unlock")
+				.setConfirmationRequired(false)
+				.setNegativeButtonText("Cancel")
 				.build();
 	}
 

@@ -36,7 +36,7 @@ import java.util.Locale;
 
 import session.ClientSession;
 
-import util.Logger;
+import app.drawing.Logger;
 
 public class MCOktaEmailID extends MCActivity {
 
@@ -56,8 +56,8 @@ public class MCOktaEmailID extends MCActivity {
 	 */
 	private void showRetryDialog(String Title, String Message) {
 		AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(MCOktaEmailID.this);
-		builder.d(false).t(Title).j(Message).d(false)
-				.q(LanguageManager.getMainString("OK"), new DialogInterface.OnClickListener() {
+		builder.setCancelable(false).setTitle(Title).setMessage(Message).setCancelable(false)
+				.setPositiveButton(LanguageManager.getMainString("OK"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// Nothing in this class resets the flag, so every later attempt on this
 						// screen skips the connection check.
@@ -66,8 +66,8 @@ public class MCOktaEmailID extends MCActivity {
 						return;
 					}
 				});
-		alertDialog = builder.a();
-		alertDialog.h(R.drawable.dsilogo);
+		alertDialog = builder.create();
+		alertDialog.setIcon(R.drawable.dsilogo);
 		alertDialog.show();
 	}
 
@@ -122,14 +122,14 @@ public class MCOktaEmailID extends MCActivity {
 
 	private void showMessageDialog(String title, String message) {
 		AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(MCOktaEmailID.this);
-		builder.d(false).t(title).j(message).d(false)
-				.q(LanguageManager.getMainString("OK"), new DialogInterface.OnClickListener() {
+		builder.setCancelable(false).setTitle(title).setMessage(message).setCancelable(false)
+				.setPositiveButton(LanguageManager.getMainString("OK"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						return;
 					}
 				});
-		alertDialog = builder.a();
-		alertDialog.h(R.drawable.dsilogo);
+		alertDialog = builder.create();
+		alertDialog.setIcon(R.drawable.dsilogo);
 		alertDialog.show();
 	}
 
@@ -177,7 +177,7 @@ public class MCOktaEmailID extends MCActivity {
 				try {
 					attemptLogin();
 				} catch (Exception e) {
-					Logger.instance.log(2, "OK Button Click :", e);
+					Logger.log(2, "OK Button Click :", e);
 				}
 
 			}
@@ -228,8 +228,8 @@ public class MCOktaEmailID extends MCActivity {
 			}
 
 			// CASE 4 *** Server IP and Port must be set
-			String objectName = session.deviceHandler.getServerAddress();
-			int port = session.deviceHandler.getServerPort();
+			String objectName = session.deviceHandler.getHostIp();
+			int port = session.deviceHandler.getHostPort();
 
 			if ((objectName == null) || (objectName.length() == 0) || (objectName.equals("0.0.0.0")) || (port == 0)) {
 				showMessageDialog(LanguageManager.getMainString("ProgramName"),
@@ -257,7 +257,7 @@ public class MCOktaEmailID extends MCActivity {
 					StringBuilder welcomeMessage = new StringBuilder();
 					StringBuilder organization = new StringBuilder();
 
-					final ResultCode retVal = session.lookupOktaUrl(server, true, true, organization,
+					final ResultCode retVal = session.fetchOktaSettings(server, true, true, organization,
 							welcomeMessage);
 
 					// The result is handled on the thread that created uiHandler, the activity's
@@ -274,7 +274,7 @@ public class MCOktaEmailID extends MCActivity {
 
 			loginThread.setTarget(this);
 			loginThread.setFormSession(session);
-			session.setLoginThread(loginThread);
+			session.setWireHost(loginThread);
 			loginThread.start();
 		} catch (Exception e) {
 		}

@@ -192,10 +192,10 @@ public class MCOktaLogin extends MCActivity  {
                 MCOktaLogin.this);
 
 
-        builder.d(false).t(title)
-                .j(message)
-                .d(false)
-                .q( LanguageManager.getMainString("OK"),new DialogInterface.OnClickListener() {
+        builder.setCancelable(false).setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton( LanguageManager.getMainString("OK"),new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 
@@ -207,8 +207,8 @@ public class MCOktaLogin extends MCActivity  {
             }
 
         });
-        alertDialog = builder.a();
-        alertDialog.h(R.drawable.dsilogo);
+        alertDialog = builder.create();
+        alertDialog.setIcon(R.drawable.dsilogo);
         alertDialog.show();
 
     }
@@ -222,7 +222,7 @@ public class MCOktaLogin extends MCActivity  {
         // log on to the application server
         ClientSession controller = AppMain.controller;
         controller.forceReconnect = false;
-        LogonResult logonResult = controller.logon(emailId, null, oktaCode, errorMessage);
+        LogonResult logonResult = controller.performLogon(emailId, null, oktaCode, errorMessage);
         return logonResult;
     }
 
@@ -287,7 +287,7 @@ public class MCOktaLogin extends MCActivity  {
 
             loginThread.setTarget(this);
             loginThread.setFormSession(AppMain.controller);
-            AppMain.controller.setWorkerThread(loginThread);
+            AppMain.controller.setWireHost(loginThread);
             loginThread.start();
         } else {
             proceedToApp();
@@ -311,11 +311,11 @@ public class MCOktaLogin extends MCActivity  {
     {
         AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(this);
 
-        builder.d(false)
-                .t(title)
-                .j(message)
-                .d(false)
-                .q( LanguageManager.getMainString("OK"),new DialogInterface.OnClickListener()
+        builder.setCancelable(false)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton( LanguageManager.getMainString("OK"),new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -324,8 +324,8 @@ public class MCOktaLogin extends MCActivity  {
 
                 });
 
-        alertDialog = builder.a();
-        alertDialog.h(R.drawable.dsilogo);
+        alertDialog = builder.create();
+        alertDialog.setIcon(R.drawable.dsilogo);
         alertDialog.show();
     }
 
@@ -336,11 +336,11 @@ public class MCOktaLogin extends MCActivity  {
     {
         AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(this);
 
-        builder.d(false)
-                .t(title)
-                .j(message)
-                .d(false)
-                .q(LanguageManager.getMainString("OK"), new DialogInterface.OnClickListener()
+        builder.setCancelable(false)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(LanguageManager.getMainString("OK"), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(MCOktaLogin.this.getBaseContext(), MCLogin.class);
@@ -351,8 +351,8 @@ public class MCOktaLogin extends MCActivity  {
 
                 });
 
-        alertDialog = builder.a();
-        alertDialog.h(R.drawable.dsilogo);
+        alertDialog = builder.create();
+        alertDialog.setIcon(R.drawable.dsilogo);
         alertDialog.show();
     }
 
@@ -420,8 +420,8 @@ public class MCOktaLogin extends MCActivity  {
                     }
 
                     // Verify the pre-requisites for outbound communication
-                    String hostIP = session.deviceHandler.getHost();
-                    int serverPort = session.deviceHandler.getPort();
+                    String hostIP = session.deviceHandler.getHostIp();
+                    int serverPort = session.deviceHandler.getHostPort();
                     if (hostIP == null || hostIP.length() == 0 || hostIP.equals("0.0.0.0") || serverPort == 0) {
                         showMessageDialog(
                                 LanguageManager.getMainString("ProgramName"),
@@ -462,16 +462,16 @@ public class MCOktaLogin extends MCActivity  {
                             if (AppMain.controller.getCurrentUser() != null) {
                                 DebugLog.logMessage("userId", AppMain.controller.getCurrentUser().getUserId());
                             }
-                            DebugLog.logMessage("hostIP", AppMain.controller.deviceHandler.getHost());
-                            DebugLog.logMessage("hostPort", Integer.toString(AppMain.controller.deviceHandler.getPort()));
-                            DebugLog.logMessage("commTimeout", Integer.toString(AppMain.controller.deviceHandler.getTimeout()));
-                            DebugLog.logMessage("hostHttpPort", Integer.toString(AppMain.controller.deviceHandler.getHttpPort()));
+                            DebugLog.logMessage("hostIP", AppMain.controller.deviceHandler.getHostIp());
+                            DebugLog.logMessage("hostPort", Integer.toString(AppMain.controller.deviceHandler.getHostPort()));
+                            DebugLog.logMessage("commTimeout", Integer.toString(AppMain.controller.deviceHandler.getCommTimeOut()));
+                            DebugLog.logMessage("hostHttpPort", Integer.toString(AppMain.controller.deviceHandler.getHostHttpPort()));
                         }
                     });
 
                     loginThread.setTarget(this);
                     loginThread.setFormSession(session);
-                    session.setWorkerThread(loginThread);
+                    session.setWireHost(loginThread);
                     loginThread.start();
 
                 } catch (final Exception ex) {
@@ -485,9 +485,9 @@ public class MCOktaLogin extends MCActivity  {
      */
     private void applyPlatform(Platform inPlatform)
     {
-        AppMain.controller.deviceHandler.setExtraTwo(inPlatform.getExtraTwo());
-        AppMain.controller.deviceHandler.setExtraOne(inPlatform.getExtraOne());
-        AppMain.controller.deviceHandler.saveSettings();
+        AppMain.controller.deviceHandler.setHostIp(inPlatform.getExtraTwo());
+        AppMain.controller.deviceHandler.setHostPort(inPlatform.getExtraOne());
+        AppMain.controller.deviceHandler.save();
     }
 
     private void runPrefetch()
@@ -559,18 +559,18 @@ public class MCOktaLogin extends MCActivity  {
         }
         Platform plat = Platform.parse(platformData);
         // if we have a platform stored
-        if (!StringUtils.isEmpty(AppMain.controller.deviceHandler.getPlatform())) {
+        if (!StringUtils.isEmpty(AppMain.controller.deviceHandler.getPlatformId())) {
             // Example: stored "Tablet" with root "Android" and children "Phone" and "Tablet"
             // applies the "Tablet" child. If no name matches, the stored name is replaced by the
             // root's name and the root is applied.
             Platform match = plat;
             // get the stored platform
-            if (!AppMain.controller.deviceHandler.getPlatform().equalsIgnoreCase(plat.getName())) {
+            if (!AppMain.controller.deviceHandler.getPlatformId().equalsIgnoreCase(plat.getName())) {
                 // search for a child matching the stored platform
                 Platform[] children = plat.getChildren();
                 match = null;
                 for (int indx = 0; indx < children.length; indx++) {
-                    if (AppMain.controller.deviceHandler.getPlatform().equalsIgnoreCase(children[indx].getName())) {
+                    if (AppMain.controller.deviceHandler.getPlatformId().equalsIgnoreCase(children[indx].getName())) {
                         match = children[indx];
                         break;
                     }
@@ -579,7 +579,7 @@ public class MCOktaLogin extends MCActivity  {
             // if no match has been found
             if (match == null) {
                 // change the platform to the new platform data
-                AppMain.controller.deviceHandler.setPlatform(plat.getName());
+                AppMain.controller.deviceHandler.setPlatformId(plat.getName());
             } else {
                 plat = match;
             }
@@ -595,7 +595,7 @@ public class MCOktaLogin extends MCActivity  {
             // An empty name leaves the platform unset, but the app is still entered.
             if (selected.length() > 0) {
                 // store the platform information
-                AppMain.controller.deviceHandler.setPlatform(selected);
+                AppMain.controller.deviceHandler.setPlatformId(selected);
                 AppMain.controller.commClient.setPlatformName(selected);
                 applyPlatform(plat);
             }
@@ -644,7 +644,7 @@ public class MCOktaLogin extends MCActivity  {
             platformData = new StringBox();
             errorMessage = new StringBuilder();
             loginResult = ResultCode.ClientProcessError;
-            loginResult = session.loginPlatform(userId,                        // userId
+            loginResult = session.obtainPlatforms(userId,                        // userId
                     "Android",           // platformName
                     platformData,        // platformData
                     errorMessage);       // errorMessage
@@ -657,20 +657,20 @@ public class MCOktaLogin extends MCActivity  {
 
         final AlertDialog.Builder alertBuilder =
                 ProgressDialogHelper.createAlertBuilder(MCOktaLogin.this);
-        alertBuilder.d(false).t(LanguageManager.getMainString("PrivacyTermsText")).j(message).d(false).l(LanguageManager.getMainString("DeclineText"), new DialogInterface.OnClickListener() {
+        alertBuilder.setCancelable(false).setTitle(LanguageManager.getMainString("PrivacyTermsText")).setMessage(message).setCancelable(false).setNegativeButton(LanguageManager.getMainString("DeclineText"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 releaseSyncLock();
             }
-        }).q(LanguageManager.getMainString("AcceptText"), new DialogInterface.OnClickListener() {
+        }).setPositiveButton(LanguageManager.getMainString("AcceptText"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 privacyAccepted = true;
                 releaseSyncLock();
             }
         });
-        alertDialog = alertBuilder.a();
+        alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 
@@ -701,8 +701,8 @@ public class MCOktaLogin extends MCActivity  {
                 }
 
                 // Verify the pre-requisites for outbound communication
-                String hostIP = session.deviceHandler.getHost();
-                int serverPort = session.deviceHandler.getPort();
+                String hostIP = session.deviceHandler.getHostIp();
+                int serverPort = session.deviceHandler.getHostPort();
                 if (hostIP == null || hostIP.length() == 0 || hostIP.equals("0.0.0.0") || serverPort == 0) {
                     showMessageDialog(
                             LanguageManager.getMainString("ProgramName"),
@@ -739,7 +739,7 @@ public class MCOktaLogin extends MCActivity  {
 
                 loginThread.setTarget(this);
                 loginThread.setFormSession(session);
-                session.setWorkerThread(loginThread);
+                session.setWireHost(loginThread);
                 loginThread.start();
 
             } catch (final Exception ex) {
@@ -787,8 +787,8 @@ public class MCOktaLogin extends MCActivity  {
                     selected = "Android";
                 }
                 // store the selected platform
-                AppMain.controller.deviceHandler.setPlatform(selected);
-                AppMain.controller.deviceHandler.saveSettings();
+                AppMain.controller.deviceHandler.setPlatformId(selected);
+                AppMain.controller.deviceHandler.save();
                 AppMain.controller.commClient.setPlatformName(selected);
                 // proceed into the application
                 proceedToApp();
@@ -900,7 +900,7 @@ public class MCOktaLogin extends MCActivity  {
      * the main thread or it never returns. The flag is cleared first, so Decline yields false.
      */
     @Override
-    public boolean askPrivacyAcceptance(String message) {
+    public boolean canOpenScreen(String message) {
         privacyAccepted = false;
         Message msg = Message.obtain();
         msg.what = 5;

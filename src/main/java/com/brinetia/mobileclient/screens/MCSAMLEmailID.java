@@ -60,11 +60,11 @@ public class MCSAMLEmailID extends MCActivity {
     private void showRetryDialog(String title, String message) {
         AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(this);
 
-        builder.d(false)
-                .t(title)
-                .j(message)
-                .d(false)
-                .q(LanguageManager.getMainString("OK"), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(LanguageManager.getMainString("OK"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // A retry after the no-internet warning skips the connectivity check, so
                         // the attempt goes ahead even if the network is still reported down.
@@ -73,8 +73,8 @@ public class MCSAMLEmailID extends MCActivity {
                     }
                 });
 
-        alertDialog = builder.a();
-        alertDialog.h(R.drawable.dsilogo);
+        alertDialog = builder.create();
+        alertDialog.setIcon(R.drawable.dsilogo);
         alertDialog.show();
     }
 
@@ -124,16 +124,16 @@ public class MCSAMLEmailID extends MCActivity {
     private void showMessageDialog(String title, String message) {
         AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(this);
 
-        builder.d(false)
-                .t(title)
-                .j(message)
-                .d(false)
-                .q(LanguageManager.getMainString("OK"), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(LanguageManager.getMainString("OK"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {}
                 });
 
-        alertDialog = builder.a();
-        alertDialog.h(R.drawable.dsilogo);
+        alertDialog = builder.create();
+        alertDialog.setIcon(R.drawable.dsilogo);
         alertDialog.show();
     }
 
@@ -184,7 +184,7 @@ public class MCSAMLEmailID extends MCActivity {
                 try {
                     attemptLogin();
                 } catch (Exception e) {
-                    ServiceRegistry.logger.log(2, "OK Button Click :", e);
+                    ServiceRegistry.logger.logError(2, "OK Button Click :", e);
                 }
             }
         });
@@ -229,8 +229,8 @@ public class MCSAMLEmailID extends MCActivity {
                 return;
             }
 
-            String serverName = clientSession.deviceHandler.getHost();
-            int serverPort = clientSession.deviceHandler.getPort();
+            String serverName = clientSession.deviceHandler.getHostIp();
+            int serverPort = clientSession.deviceHandler.getHostPort();
 
             if (serverName == null || serverName.length() == 0 || serverName.equals("0.0.0.0") || serverPort == 0) {
                 showMessageDialog(LanguageManager.getMainString("ProgramName"), LanguageManager.getMainString("InvalidIPorPort"));
@@ -259,7 +259,7 @@ public class MCSAMLEmailID extends MCActivity {
                     final StringBuilder responseBuffer = new StringBuilder();
                     // Runs on the worker thread. The result is posted through handler, created
                     // with the activity, so onLoginResult runs on the UI thread.
-                    final ResultCode resultCode = clientSession.authenticate(
+                    final ResultCode resultCode = clientSession.fetchSamlIdpSettings(
                             userIdField.getText().toString().trim(), true, true, responseBuffer, challengeBuffer);
 
                     handler.post(new Runnable() {
@@ -272,7 +272,7 @@ public class MCSAMLEmailID extends MCActivity {
 
             this.loginThread.setTarget(this);
             this.loginThread.setFormSession(clientSession);
-            clientSession.setLoginThread(this.loginThread);
+            clientSession.setWireHost(this.loginThread);
             this.loginThread.start();
 
         } catch (Exception exception) {}

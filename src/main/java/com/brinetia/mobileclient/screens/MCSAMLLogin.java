@@ -188,7 +188,7 @@ public class MCSAMLLogin extends MCActivity {
     private LogonResult performLogon() {
         ClientSession session = AppMain.controller;
         session.logonPending = false;
-        return session.logon(emailId, null, jwtId, responseBuffer);
+        return session.performLogon(emailId, null, jwtId, responseBuffer);
     }
 
     private void proceedToApp() {
@@ -200,7 +200,7 @@ public class MCSAMLLogin extends MCActivity {
                 setResult(RESULT_OK);
 
                 if (AppMain.backgroundThread != null) {
-                    AppMain.backgroundThread.shutdown();
+                    AppMain.backgroundThread.stopTimer();
                 }
                 while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
                 }
@@ -228,7 +228,7 @@ public class MCSAMLLogin extends MCActivity {
             });
             workerThread.setTarget(this);
             workerThread.setFormSession(AppMain.controller);
-            AppMain.controller.setWorkerThread(workerThread);
+            AppMain.controller.setWireHost(workerThread);
             workerThread.start();
         } else {
             proceedToApp();
@@ -355,7 +355,7 @@ public class MCSAMLLogin extends MCActivity {
 
                         finish();
                         if (AppMain.backgroundThread != null) {
-                            AppMain.backgroundThread.shutdown();
+                            AppMain.backgroundThread.stopTimer();
                         }
                         while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
                         }
@@ -368,8 +368,8 @@ public class MCSAMLLogin extends MCActivity {
                         try {
 
                             if (session != null) {
-                                String host = session.deviceHandler.getHost();
-                                int port = session.deviceHandler.getPort();
+                                String host = session.deviceHandler.getHostIp();
+                                int port = session.deviceHandler.getHostPort();
                                 if (host == null || host.length() == 0
                                         || host.equals("0.0.0.0") || port == 0) {
                                     showMessageDialog(LanguageManager.getMainString("ProgramName"),
@@ -397,16 +397,16 @@ public class MCSAMLLogin extends MCActivity {
                                             if (AppMain.controller.getCurrentUser() != null) {
                                                 DebugLog.logMessage("userId", AppMain.controller.getCurrentUser().getUserId());
                                             }
-                                            DebugLog.logMessage("hostIP", AppMain.controller.deviceHandler.getHost());
-                                            DebugLog.logMessage("hostPort", Integer.toString(AppMain.controller.deviceHandler.getPort()));
-                                            DebugLog.logMessage("commTimeout", Integer.toString(AppMain.controller.deviceHandler.getCommTimeout()));
-                                            DebugLog.logMessage("hostHttpPort", Integer.toString(AppMain.controller.deviceHandler.getHttpPort()));
+                                            DebugLog.logMessage("hostIP", AppMain.controller.deviceHandler.getHostIp());
+                                            DebugLog.logMessage("hostPort", Integer.toString(AppMain.controller.deviceHandler.getHostPort()));
+                                            DebugLog.logMessage("commTimeout", Integer.toString(AppMain.controller.deviceHandler.getCommTimeOut()));
+                                            DebugLog.logMessage("hostHttpPort", Integer.toString(AppMain.controller.deviceHandler.getHostHttpPort()));
 
                                         }
                                     });
                                     workerThread.setTarget(this);
                                     workerThread.setFormSession(session);
-                                    session.setWorkerThread(workerThread);
+                                    session.setWireHost(workerThread);
                                     workerThread.start();
 
                                 }
@@ -422,9 +422,9 @@ public class MCSAMLLogin extends MCActivity {
                 }
     }
     private void applyPlatform(Platform platform) {
-        AppMain.controller.deviceHandler.setConnectionType(platform.getExtraTwo());
+        AppMain.controller.deviceHandler.setHostIp(platform.getExtraTwo());
         AppMain.controller.deviceHandler.setDeviceName(platform.getExtraOne());
-        AppMain.controller.deviceHandler.saveSettings();
+        AppMain.controller.deviceHandler.save();
     }
 
     private void resetState() {
@@ -468,7 +468,7 @@ public class MCSAMLLogin extends MCActivity {
             platformInfo = new StringBox();
             responseBuffer = new StringBuilder();
             platformResult = ResultCode.ClientProcessError;
-            platformResult = session.runPlatformCheck(username, "Android", platformInfo, responseBuffer);
+            platformResult = session.obtainPlatforms(username, "Android", platformInfo, responseBuffer);
         }
         mainHandler.post(platformCheckHandler);
     }
@@ -483,12 +483,12 @@ public class MCSAMLLogin extends MCActivity {
             } else {
                 Platform lowest = null;
                 Platform highest = Platform.parse(platformText);
-                if (!StringUtils.isEmpty(AppMain.controller.deviceHandler.getPlatform())) {
+                if (!StringUtils.isEmpty(AppMain.controller.deviceHandler.getPlatformId())) {
                     // If we have a platform saved but it no longer exists in the list just save the top level one
-                    if (!AppMain.controller.deviceHandler.getPlatform().equalsIgnoreCase(highest.getName())) {
+                    if (!AppMain.controller.deviceHandler.getPlatformId().equalsIgnoreCase(highest.getName())) {
                         Platform[] platforms = highest.getChildren();
                         for (int i = 0; i < platforms.length; i++) {
-                            if (AppMain.controller.deviceHandler.getPlatform().equalsIgnoreCase(platforms[i].getName())) {
+                            if (AppMain.controller.deviceHandler.getPlatformId().equalsIgnoreCase(platforms[i].getName())) {
                                 lowest = platforms[i];
                                 break;
                             }
@@ -497,7 +497,7 @@ public class MCSAMLLogin extends MCActivity {
                         lowest = highest;
                     }
                     if (lowest == null) {
-                        AppMain.controller.deviceHandler.setPlatform(highest.getName());
+                        AppMain.controller.deviceHandler.setPlatformId(highest.getName());
                     } else {
                         highest = lowest;
                     }
@@ -507,7 +507,7 @@ public class MCSAMLLogin extends MCActivity {
                     /* If the top level parent has no children - use it */
                     if (!highest.hasChildren()) {
                         if (highest.getName().length() > 0) {
-                            AppMain.controller.deviceHandler.setPlatform(highest.getName());
+                            AppMain.controller.deviceHandler.setPlatformId(highest.getName());
                             AppMain.controller.commClient.setPlatformName(highest.getName());
                             applyPlatform(highest);
                         }
@@ -574,8 +574,8 @@ public class MCSAMLLogin extends MCActivity {
             try {
 
                 if (session != null) {
-                    String host = session.deviceHandler.getHost();
-                    int port = session.deviceHandler.getPort();
+                    String host = session.deviceHandler.getHostIp();
+                    int port = session.deviceHandler.getHostPort();
                     if (host == null || host.length() == 0
                             || host.equals("0.0.0.0") || port == 0) {
                         showMessageDialog(LanguageManager.getMainString("ProgramName"),
@@ -606,7 +606,7 @@ public class MCSAMLLogin extends MCActivity {
                         });
                         workerThread.setTarget(this);
                         workerThread.setFormSession(session);
-                        session.setWorkerThread(workerThread);
+                        session.setWireHost(workerThread);
                         workerThread.start();
                     }
                 } else {
@@ -639,8 +639,8 @@ public class MCSAMLLogin extends MCActivity {
                 if (StringUtils.isEmpty(platform)) {
                     platform = "Android";
                 }
-                AppMain.controller.deviceHandler.setPlatform(platform);
-                AppMain.controller.deviceHandler.saveSettings();
+                AppMain.controller.deviceHandler.setPlatformId(platform);
+                AppMain.controller.deviceHandler.save();
                 AppMain.controller.commClient.setPlatformName(platform);
                 proceedToApp();
                 break;
@@ -676,7 +676,7 @@ public class MCSAMLLogin extends MCActivity {
         super.onDestroy();
         if (!finishing) {
             if (AppMain.backgroundThread != null) {
-                AppMain.backgroundThread.shutdown();
+                AppMain.backgroundThread.stopTimer();
             }
             while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
             }

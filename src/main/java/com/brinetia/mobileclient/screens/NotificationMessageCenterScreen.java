@@ -40,11 +40,11 @@ import app.notifications.NotificationMessage;
 import app.notifications.NotificationMessageAdapter;
 import app.notifications.NotificationMessageStore;
 import app.notifications.SortOrder;
-import sidemenu.AppSessionCallbacks;
-import sidemenu.SideMenu;
+import app.menu.AppSessionCallbacks;
+import app.menu.SideMenu;
 
 import util.ServiceRegistry;
-import data.StringUtils;
+import util.StringUtils;
 
 import app.definition.AppInfo;
 import app.definition.SessionHandle;
@@ -108,7 +108,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
                 try {
                     messageStore.deleteMessages(params[0]);
                 } catch (Exception e) {
-                    ServiceRegistry.logger.log(1, "Error in deleteSelectedMessages", e);
+                    ServiceRegistry.logger.logError(1, "Error in deleteSelectedMessages", e);
                 }
                 return null;
             }
@@ -145,7 +145,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
                     return messageStore.queryMessages(AppMain.controller.getCurrentUser().getUserId(), sortOrder,
                             messageFilter);
                 } catch (Exception e) {
-                    ServiceRegistry.logger.log(1, "Error in filterMessages", e);
+                    ServiceRegistry.logger.logError(1, "Error in filterMessages", e);
                     return null;
                 }
             };
@@ -220,7 +220,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
         } else {
             matchedApp.setParams(msg.parseParams());
             matchedApp.setNotificationId(msg.getId());
-            AppMain.controller.activeSession = new SessionHandle(matchedApp);
+            AppMain.controller.currentHandle = new SessionHandle(matchedApp);
             // Marks this screen's own intent to show an application was started from it.
             getIntent().putExtra("ApplicationInProgress", true);
             AppMainScreen.applicationStarted = true;
@@ -271,7 +271,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
                 try {
                     messageStore.markRead(params[0]);
                 } catch (Exception e) {
-                    ServiceRegistry.logger.log(1, "Error in updateMessageStatus", e);
+                    ServiceRegistry.logger.logError(1, "Error in updateMessageStatus", e);
                 }
                 return null;
             }
@@ -299,7 +299,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
             adapter.notifyDataSetChanged();
             Log.d("NotificationMessageCent", "loadMessages: is Called 2");
         } catch (Exception e) {
-            ServiceRegistry.logger.log(1, "Error in loading messages", e);
+            ServiceRegistry.logger.logError(1, "Error in loading messages", e);
         }
 
         filterMessages(true);
@@ -469,7 +469,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
             layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
             layoutParams.x = 10;
             layoutParams.y = 10;
-            layoutParams.width = screenMetrics.getWidth() / 2;
+            layoutParams.width = screenMetrics.getScreenWidth() / 2;
             getWindowManager().updateViewLayout(rootView, layoutParams);
         }
     }
@@ -495,7 +495,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (populateOptionsMenu(menu)) {
+        if (createOptionsMenu(menu)) {
             return true;
         }
 
@@ -503,12 +503,12 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
     }
 
     @Override
-    public boolean onPrepareMenu(Menu menu) {
+    public boolean updateOptionsMenu(Menu menu) {
         return false;
     }
 
     @Override
-    public boolean populateOptionsMenu(Menu menu) {
+    public boolean createOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, sortMenuId, Menu.NONE, LanguageManager.getString2(0, "SortMsg"))
                 .setIcon(R.drawable.menu_sort_black);
         menu.add(Menu.NONE, filterMenuId, Menu.FIRST, LanguageManager.getString2(0, "Filter"))

@@ -32,7 +32,7 @@ import app.definition.AppInfo;
 import app.definition.SessionHandle;
 
 import util.ServiceRegistry;
-import data.StringUtils;
+import util.StringUtils;
 
 public class NotificationMessageDetailScreen extends MCActivity {
 
@@ -59,7 +59,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
                     messageStore.openWritableDb();
                     messageStore.removeMessage(message);
                 } catch (Exception e) {
-                    ServiceRegistry.logger.log(1, "Error in deleteSelectedMessages", e);
+                    ServiceRegistry.logger.logError(1, "Error in deleteSelectedMessages", e);
                 }
                 return null;
             }
@@ -117,7 +117,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
         } else {
             matchedApp.setParams(message.parseParams());
             matchedApp.setNotificationId(message.getId());
-            AppMain.controller.activeSession = new SessionHandle(matchedApp);
+            AppMain.controller.currentHandle = new SessionHandle(matchedApp);
             getIntent().putExtra("ApplicationInProgress", true);
             AppMainScreen.applicationStarted = true;
             Intent appIntent = new Intent(this, ClientAppScreenImpl.class);
@@ -138,7 +138,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
                 try {
                     messageStore.markRead(params[0]);
                 } catch (Exception e) {
-                    ServiceRegistry.logger.log(1, "Error in updateMessageStatus", e);
+                    ServiceRegistry.logger.logError(1, "Error in updateMessageStatus", e);
                 }
                 return null;
             }
@@ -231,7 +231,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
             layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
             layoutParams.x = 10;
             layoutParams.y = 10;
-            layoutParams.width = screenMetrics.getWidth() / 2;
+            layoutParams.width = screenMetrics.getScreenWidth() / 2;
             getWindowManager().updateViewLayout(rootView, layoutParams);
         }
     }

@@ -227,15 +227,15 @@ public class PasscodeEntry extends AppCompatActivity {
 	private void startKeepAlive() {
 		if (AppMain.backgroundThread == null) {
 			AppMain.backgroundThread = new InactivityTimer();
-			AppMain.backgroundThread.setIdleTimeout(AppMain.controller.sessionConfig.idleTimeout);
-			AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.sessionConfig.logoffTimeout);
+			AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
+			AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
 			AppMain.backgroundThread.start();
 		}
 	}
 
 	private void stopKeepAlive() {
 		if (AppMain.backgroundThread != null) {
-			AppMain.backgroundThread.shutdown();
+			AppMain.backgroundThread.stopTimer();
 			AppMain.backgroundThread = null;
 		}
 	}

@@ -82,8 +82,8 @@ public class PlatformConfig extends ExpandableListActivity {
     }
 
     private void selectPlatform(Platform platform) {
-        AppMain.controller.settings.setPlatformExtraTwo(platform.getExtraTwo());
-        AppMain.controller.settings.setPlatformExtraOne(platform.getExtraOne());
+        AppMain.controller.deviceHandler.setHostIp(platform.getExtraTwo());
+        AppMain.controller.deviceHandler.setHostPort(platform.getExtraOne());
     }
 
     @Override
@@ -101,16 +101,16 @@ public class PlatformConfig extends ExpandableListActivity {
         } else {
             AlertDialog.Builder bld = ProgressDialogHelper.createAlertBuilder(this);
 
-            bld.d(false)
-                .t(LanguageManager.getString2(0, "PlatformConfig"))
-                .j(LanguageManager.getString2(0, "PlatformConfigSelectPlatform"))
-                    .d(false)
-                    .q(LanguageManager.getString2(0, "OK"), new DialogInterface.OnClickListener() {
+            bld.setCancelable(false)
+                .setTitle(LanguageManager.getString2(0, "PlatformConfig"))
+                .setMessage(LanguageManager.getString2(0, "PlatformConfigSelectPlatform"))
+                    .setCancelable(false)
+                    .setPositiveButton(LanguageManager.getString2(0, "OK"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
 
-            AlertDialog ad = bld.a();
+            AlertDialog ad = bld.create();
             ad.show();
         }
 

@@ -64,11 +64,11 @@ public class PromoLevelConfig extends MCActivity implements AdapterView.OnItemSe
 	public void onClick(View view) {
 		if (view.equals(applyButton)) {
 			Intent resultIntent = new Intent();
-			AppMain.controller.settings.setPromoLevel((String)promoLevelSpinner.getSelectedItem());
-			AppMain.controller.settings.setEnvName((String)envSpinner.getSelectedItem());
-			AppMain.controller.settings.save();			
-			resultIntent.putExtra("SEL_PROMO_LEVEL", AppMain.controller.settings.getPromoLevel());
-			resultIntent.putExtra("SEL_ENV_NAME", AppMain.controller.settings.getEnvName());
+			AppMain.controller.deviceHandler.setPromoLevel((String)promoLevelSpinner.getSelectedItem());
+			AppMain.controller.deviceHandler.setEnvironment((String)envSpinner.getSelectedItem());
+			AppMain.controller.deviceHandler.save();			
+			resultIntent.putExtra("SEL_PROMO_LEVEL", AppMain.controller.deviceHandler.getPromoLevel());
+			resultIntent.putExtra("SEL_ENV_NAME", AppMain.controller.deviceHandler.getEnvironment());
 			setResult(Activity.RESULT_OK, resultIntent);
 			this.finish();
 			return;
@@ -101,7 +101,7 @@ public class PromoLevelConfig extends MCActivity implements AdapterView.OnItemSe
 			currentPromoLevel = extras.getString("CURRENT_PROMO_LEVEL");
 			currentEnv  = extras.getString("CURRENT_ENV");
 		} catch (Exception e) {
-			ServiceRegistry.logger.log(1, "PromoLevelConfig: Error in loading PromotionLeval and Environment Information  ", e);
+			ServiceRegistry.logger.logError(1, "PromoLevelConfig: Error in loading PromotionLeval and Environment Information  ", e);
 		}
 
 		if (promoEnvInfo != null) {	
@@ -152,11 +152,11 @@ public class PromoLevelConfig extends MCActivity implements AdapterView.OnItemSe
 		// Apply, and no selection UI is needed.
 		if (promoEnvInfo.size()==1) {
 			Intent resultIntent = new Intent();
-			AppMain.controller.settings.setPromoLevel((String)promoLevelSpinner.getSelectedItem());
-			AppMain.controller.settings.setEnvName((String)envSpinner.getSelectedItem());
-			AppMain.controller.settings.save();			
-			resultIntent.putExtra("SEL_PROMO_LEVEL", AppMain.controller.settings.getPromoLevel());
-			resultIntent.putExtra("SEL_ENV_NAME", AppMain.controller.settings.getEnvName());
+			AppMain.controller.deviceHandler.setPromoLevel((String)promoLevelSpinner.getSelectedItem());
+			AppMain.controller.deviceHandler.setEnvironment((String)envSpinner.getSelectedItem());
+			AppMain.controller.deviceHandler.save();			
+			resultIntent.putExtra("SEL_PROMO_LEVEL", AppMain.controller.deviceHandler.getPromoLevel());
+			resultIntent.putExtra("SEL_ENV_NAME", AppMain.controller.deviceHandler.getEnvironment());
 			setResult(Activity.RESULT_OK, resultIntent);
 			this.finish();
 			return;

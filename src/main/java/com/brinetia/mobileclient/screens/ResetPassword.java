@@ -154,7 +154,7 @@ public class ResetPassword extends MCActivity  {
 
 		String serverName = session.deviceHandler
 				.getServerName();
-		int portNumber = session.deviceHandler.getPortNumber();
+		int portNumber = session.deviceHandler.getHostPort();
 
 		if (serverName == null || serverName.isEmpty()
 				|| serverName.equals("0.0.0.0") || portNumber == 0) {
@@ -184,7 +184,7 @@ public class ResetPassword extends MCActivity  {
 				// messages and result are written on the worker and read in onResetComplete.
 				// Sending the handler message after both writes makes them visible in that order.
 				messages = new StringBuilder();
-				result = AppMain.controller.requestPasswordReset(userIdField
+				result = AppMain.controller.sendTempPassword(userIdField
 						.getText().toString(), true, true, messages);
 				final Message message = Message.obtain();
 				message.what = 2;
@@ -194,7 +194,7 @@ public class ResetPassword extends MCActivity  {
 
 		requestThread.setTarget(ResetPassword.this);
 		requestThread.setFormSession(AppMain.controller);
-		AppMain.controller.setActiveThread(requestThread);
+		AppMain.controller.setWireHost(requestThread);
 		requestThread.start();
 
 	}

@@ -80,7 +80,7 @@ public class ScreenPreferenceDialog extends DialogPreference {
         } else if (key.equals("text_size_preference")) {
             min = 8;
             max = 30;
-            val = Integer.toString(AppMain.controller.deviceHandler.getTextSize());
+            val = Integer.toString(AppMain.controller.deviceHandler.getAppFontHeight());
         }
         numberPicker.setDEFAULT_MIN(min);
         numberPicker.setDEFAULT_MAX(max);

@@ -163,7 +163,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
         iconStyleIndex.put(ViewMode.SmallIcons, 2);
         iconStyleIndex.put(ViewMode.LargeIcons, 3);
 
-        menuStyle.setValueIndex(iconStyleIndex.get(AppMain.controller.deviceHandler.getAppMenuView()));
+        menuStyle.setValueIndex(iconStyleIndex.get(AppMain.controller.deviceHandler.getAppMenuLayout()));
 
         textSizeIndex = new HashMap<TextSize, Integer>();
         textSizeIndex.put(TextSize.Default, 0);
@@ -186,16 +186,16 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
             colsDialog.setSummary(Integer.toString(AppMain.controller.deviceHandler.getScreenCols()));
         }
         if (textSizeDialog != null) {
-            textSizeDialog.setSummary(Integer.toString(AppMain.controller.deviceHandler.getTextSize()));
+            textSizeDialog.setSummary(Integer.toString(AppMain.controller.deviceHandler.getAppFontHeight()));
         }
         if (fontPreference != null) {
-            fontPreference.setSummary(AppMain.controller.deviceHandler.getTextFont());
+            fontPreference.setSummary(AppMain.controller.deviceHandler.getAppFontName());
         }
 
         initTitleMaps();
 
         if (menuStyle != null) {
-            menuStyle.setSummary(iconStyleTitles.get(AppMain.controller.deviceHandler.getAppMenuView().toString()));
+            menuStyle.setSummary(iconStyleTitles.get(AppMain.controller.deviceHandler.getAppMenuLayout().toString()));
         }
         if (menuTextSize != null) {
             menuTextSize.setSummary(textSizeTitles.get(AppMain.controller.deviceHandler.getAppMenuTextSize().toString()));
@@ -366,7 +366,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                 }
                 fontPreview.setTextSize(textSize);
 
-                AppMain.controller.deviceHandler.setTextSize(textSize);
+                AppMain.controller.deviceHandler.setAppFontHeight(textSize);
                 break;
             case TEXT_FONT_PREFERENCE:
                 final String textFont = sharedPreferences.getString(key, "Default");
@@ -375,7 +375,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                 }
                 fontPreview.setTypeface(ScreenPreferences.toTypeface(textFont));
 
-                AppMain.controller.deviceHandler.setTextFont(textFont);
+                AppMain.controller.deviceHandler.setAppFontName(textFont);
                 break;
             case APP_MENU_VIEW_PREFERENCE:
                 final String iconStyle = sharedPreferences.getString(key, ViewMode.Default.toString());
@@ -383,9 +383,9 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                 // The summary is read back from deviceHandler rather than from iconStyle, so it
                 // shows the mode deviceHandler settled on. iconStyleTitles must already be filled
                 // by updateSummaries.
-                AppMain.controller.deviceHandler.setAppMenuView(iconStyle);
+                AppMain.controller.deviceHandler.setAppMenuLayout(iconStyle);
                 if (menuStyle != null) {
-                    menuStyle.setSummary(iconStyleTitles.get(AppMain.controller.deviceHandler.getAppMenuView().toString()));
+                    menuStyle.setSummary(iconStyleTitles.get(AppMain.controller.deviceHandler.getAppMenuLayout().toString()));
                 }
                 break;
             case APP_MENU_TEXT_SIZE_PREFERENCE:
@@ -401,7 +401,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
         }
         // Preferences are saved after every change notification, including keys that no case
         // handles.
-        AppMain.controller.deviceHandler.savePreferences();
+        AppMain.controller.deviceHandler.save();
     }
 
     private enum PreferenceKey {

@@ -309,7 +309,7 @@ public class SignatureCapture extends MCActivity {
 	    	
 	    	if (AppMain.backgroundThread != null)
 	    	{
-	    		AppMain.backgroundThread.shutdown();
+	    		AppMain.backgroundThread.stopTimer();
 	    	}
 	    	// Spins on the calling thread until the timer thread ends. shutdown() must make that
 	    	// thread exit, or this never returns.

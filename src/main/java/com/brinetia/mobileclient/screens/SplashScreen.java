@@ -21,14 +21,14 @@ import app.core2.BaseUrl;
 import app.core2.CommConfigUriHandler;
 import app.core2.DateFormatter;
 import app.core2.DeviceInfo;
-import app.core2.FormObject;
+import app.core2.ActivityBridge;
 import app.core2.InactivityTimer;
 import app.core2.NumberSymbols;
 import app.core2.RememberMe;
 import app.core2.SyncDatabase;
 import app.core2.ValueStoreImpl;
 import app.definition.FormBridge;
-import app.drawing.Assemblage;
+import app.drawing.FileStore;
 import app.drawing.PermissionUtil;
 import app.language.LanguageManager;
 import app.startup.CustomAppResourceHandler;
@@ -94,7 +94,7 @@ public class SplashScreen extends Activity {
 				// posted, and set again by the error dialog and by system teardown of the
 				// signature screen.
 				if (AppMain.ready) {
-					ServiceRegistry.cryptoStore = new FormObject();
+					ServiceRegistry.cryptoStore = new ActivityBridge();
 					ServiceRegistry.pathStore = new ValueStoreImpl();
 					ServiceRegistry.hashStore = ServiceRegistry.pathStore.getHandler();
 					
@@ -108,7 +108,7 @@ public class SplashScreen extends Activity {
 							ServiceRegistry.pathStore.write(urlString);
 						}
 					}
-					ServiceRegistry.baseUrl = AppMain.logger;
+					ServiceRegistry.settingsStore = AppMain.logger;
 					ServiceRegistry.timeSource = new NumberSymbols();
 					ServiceRegistry.logger = AppMain.appHelper = new DeviceInfo();
 					ServiceRegistry.networkStore = new SyncServiceClient();
@@ -121,22 +121,22 @@ public class SplashScreen extends Activity {
 					// For example, a 720x1280 display gives latitude 1205 and longitude 720.
 					AppMain.controller.latitude = getWindowManager().getDefaultDisplay().getHeight()-75;
 					AppMain.controller.longitude = getWindowManager().getDefaultDisplay().getWidth();
-					if (!StringUtils.isEmpty(AppMain.controller.deviceHandler.getAddress())) {
-						ServiceRegistry.networkStore.setHostAddress(AppMain.controller.deviceHandler.getAddress());
+					if (!StringUtils.isEmpty(AppMain.controller.deviceHandler.getHostIp())) {
+						ServiceRegistry.networkStore.setHostAddress(AppMain.controller.deviceHandler.getHostIp());
 					}
 					AppMain.controller.initialized = true;
-					AppMain.controller.grid.setDimensions(AppMain.controller.deviceHandler.getScreenWidth(),
-							AppMain.controller.deviceHandler.getScreenHeight());
-					AppMain.controller.deviceHandler.setSecureMode(false);
-					AppMain.controller.deviceHandler.setLocalDir(Assemblage.LOCAL_DIR);
-					AppMain.controller.deviceHandler.setRepositoryDir(Assemblage.REPOSITORY_DIR);
-					AppMain.controller.deviceHandler.setDatabaseDir(Assemblage.DATABASE_DIR);
+					AppMain.controller.grid.pushScreen(AppMain.controller.deviceHandler.getScreenRows(),
+							AppMain.controller.deviceHandler.getScreenCols());
+					AppMain.controller.deviceHandler.setHttpsComm(false);
+					AppMain.controller.deviceHandler.setLocalFilePath(FileStore.LOCAL_DIR);
+					AppMain.controller.deviceHandler.setRepositoryPath(FileStore.REPOSITORY_DIR);
+					AppMain.controller.deviceHandler.setLocalDbPath(FileStore.DATABASE_DIR);
 					// Re-pointed because the assignment at the top of run() refers to the previous
 					// session.
 					appState = AppMain.controller;
-					ServiceRegistry.networkStore.setTimeout(appState.deviceHandler.getTimeout());
+					ServiceRegistry.networkStore.setTimeout(appState.deviceHandler.getCommTimeOut());
 
-					Assemblage.ensureDirectories();
+					FileStore.ensureDirectories();
 					
 					
 					// If a required host key is missing, the error dialog is shown and ready stays
@@ -147,13 +147,13 @@ public class SplashScreen extends Activity {
 							return;
 						}
 					}
-					AppMain.controller.deviceHandler.loadConfig();
+					AppMain.controller.deviceHandler.load();
 					appState.setFlagsDefault();
 					IntBox resultPointer = new IntBox();
-					if (AppMain.controller.findRowIndex(0, '0', resultPointer))
-						AppMain.controller.currentRowIndex = resultPointer.count;
+					if (AppMain.controller.countTransRecords(0, '0', resultPointer))
+						AppMain.controller.queueCount = resultPointer.count;
 						
-					appState.deviceHandler.loadConfig();
+					appState.deviceHandler.load();
 					RememberMe.checkExpiry();
 					if (SplashScreen.this.getIntent().getExtras() != null && 
 							SplashScreen.this.getIntent().getExtras().get("LAUNCH_DATA") != null) {
@@ -233,16 +233,16 @@ public class SplashScreen extends Activity {
 		if (StringUtils.isEmpty(appConfig.getProperty("host.address")) || StringUtils.isEmpty(appConfig.getProperty("host.port")) || StringUtils.isEmpty(appConfig.getProperty("host.instance.id"))) {
             return false;
         }
-		AppMain.controller.deviceHandler.setHost(appConfig.getProperty("host.address"));
-		AppMain.controller.deviceHandler.setPort(appConfig.getProperty("host.port"));
+		AppMain.controller.deviceHandler.setHostIp(appConfig.getProperty("host.address"));
+		AppMain.controller.deviceHandler.setHostPort(appConfig.getProperty("host.port"));
 
-		AppMain.controller.deviceHandler.setHttpPort(appConfig.getProperty("http.port"));
-		AppMain.controller.deviceHandler.setHttpsEnabled(Boolean.parseBoolean(appConfig.getProperty("https.enabled")));
+		AppMain.controller.deviceHandler.setHostHttpPort(appConfig.getProperty("http.port"));
+		AppMain.controller.deviceHandler.setHttpsComm(Boolean.parseBoolean(appConfig.getProperty("https.enabled")));
 
-		AppMain.controller.deviceHandler.setConnectionTimeout(appConfig.getProperty("connection.timeout"));
-		AppMain.controller.deviceHandler.setShortTimeout(appConfig.getProperty("connection.shorttimeout", "5"));
+		AppMain.controller.deviceHandler.setCommTimeOut(appConfig.getProperty("connection.timeout"));
+		AppMain.controller.deviceHandler.setCommTimeOutShort(appConfig.getProperty("connection.shorttimeout", "5"));
 
-		AppMain.controller.deviceHandler.setInstanceId(appConfig.getProperty("host.instance.id"));
+		AppMain.controller.deviceHandler.setPlatformId(appConfig.getProperty("host.instance.id"));
 		
 		// Static, so the value outlives this activity. A later splash that skips initialization
 		// reuses the previous value.
@@ -324,7 +324,7 @@ public class SplashScreen extends Activity {
 		String serverUrl = AppMain.controller.settings.getServerUrl();
 		if (!StringUtils.isEmpty(serverUrl)) {
 			if (!MetricsLoggerService.isRunning()) {
-				MetricsLoggerService.initMetricsLoggerService(AppMain.controller.settings.reportInterval);
+				MetricsLoggerService.initMetricsLoggerService(AppMain.controller.settings.sendMetricsFrequency);
 			} 
 		}
 	}

@@ -82,7 +82,7 @@ public class TracePreferences extends PreferenceActivity implements SharedPrefer
 						intent.putExtra("NOTIFICATION_MSG", notifMsg);						
 					}
 				} catch (Exception e) {
-					ServiceRegistry.logger.log(1, this.getClass().getName()  + ":" + "launchActivityCenter " , e);	
+					ServiceRegistry.logger.logError(1, this.getClass().getName()  + ":" + "launchActivityCenter " , e);	
 				} 
 			}
 

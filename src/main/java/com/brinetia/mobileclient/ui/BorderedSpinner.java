@@ -10,7 +10,7 @@ import android.graphics.drawable.StateListDrawable;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import chart.SpinnerState;
+import app.chart.ListItem;
 
 import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.appmain.AppMain;
@@ -71,16 +71,16 @@ public class BorderedSpinner extends AppCompatSpinner {
 	}
 
 	/**
-	 * The tag must be a SpinnerState. Its adapter is replaced, and the style is set before
+	 * The tag must be a ListItem. Its adapter is replaced, and the style is set before
 	 * setAdapter so the first views are built with a non-null textStyle.
 	 */
 	public void initAdapter() {
 		// The spinner's state is kept in its tag.
-		SpinnerState spinnerState = (SpinnerState)this.getTag();
+		ListItem spinnerState = (ListItem)this.getTag();
 
 		spinnerState.adapter = new FilterableListAdapter<>(AppMain.appContext, R.layout.dsi_spinnerlayout, spinnerState.toList());
 		spinnerState.adapter.setDropDownResource(android.R.layout.simple_spinner_dropdown_item);
-		spinnerState.adapter.setStyle(spinnerState.textStyle, spinnerState.textColor, spinnerState.backgroundColor, spinnerState.gravity);
+		spinnerState.adapter.setStyle(spinnerState.textStyle, spinnerState.foregroundColor, spinnerState.backgroundColor, spinnerState.justification);
 		this.setAdapter(spinnerState.adapter);
 	}
 
@@ -93,7 +93,7 @@ public class BorderedSpinner extends AppCompatSpinner {
 	 * Requires initAdapter to have run, otherwise the tag's adapter is unset.
 	 */
 	public void notifyAdapterChanged() {
-		SpinnerState spinnerState = (SpinnerState)this.getTag();
+		ListItem spinnerState = (ListItem)this.getTag();
 		spinnerState.adapter.notifyDataSetChanged();
 	}
 

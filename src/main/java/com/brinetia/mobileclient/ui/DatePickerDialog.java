@@ -1,5 +1,6 @@
 package com.brinetia.mobileclient.ui;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -16,7 +17,7 @@ import java.util.Calendar;
  * Alert dialog around a DatePicker. The title shows the chosen date in the locale's full format
  * and follows every change.
  */
-public class DatePickerDialog extends AlertDialogBase implements
+public class DatePickerDialog extends AlertDialog implements
 		DialogInterface.OnClickListener, DatePicker.OnDateChangedListener {
 
 	// Interface and members declarations.
@@ -57,7 +58,7 @@ public class DatePickerDialog extends AlertDialogBase implements
 
 		// Only the positive button reports the date. Cancel has no listener and just dismisses.
 		setButton(DialogInterface.BUTTON_POSITIVE, context.getText(android.R.string.ok), this);
-		setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(android.R.string.cancel), null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(android.R.string.cancel), (DialogInterface.OnClickListener) null);
 		setIcon(R.drawable.ic_dialog_time);
 
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -2,18 +2,18 @@ package com.brinetia.mobileclient.ui;
 
 import android.content.Context;
 
-import drawing.DebugFlags;
+import app.drawing.ScanFlags;
 
 public class DebugLog
 {
 	public static void logMessage(String tag, String message) {
-		if ((DebugFlags.honeywellSupported) == true) {
+		if ((ScanFlags.honeywellSupported) == true) {
 			   ;
 		}
 	}
     
     public static void logContext(Context context) {
-    	if ((DebugFlags.honeywellSupported) == true) {
+    	if ((ScanFlags.honeywellSupported) == true) {
 			   ;
 		}
     }

@@ -88,7 +88,7 @@ public class FilterableListAdapter<T> extends BaseAdapter implements Filterable 
 
 		} catch (ClassCastException e) {
 			// Possible misconfiguration of the view.
-			ServiceRegistry.logger.log(1, "You must supply a resource ID for a TextView", e);
+			ServiceRegistry.logger.logError(1, "You must supply a resource ID for a TextView", e);
 			throw new IllegalStateException("ArrayAdapter requires the resource ID to be a TextView", e);
 		}
 

@@ -7,7 +7,7 @@ import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 import android.util.TypedValue;
 
-import image.TypefaceLoader;
+import app.image.ImageResolver;
 
 /**
  * Mutable font settings. The typeface is built on first use and cached; changing family, bold or
@@ -25,10 +25,10 @@ final public class TextStyle {
 
 	// Typeface for font family and decoration state.
 	private Typeface typeface = null;
-	private TypefaceLoader<Typeface> typefaceLoader;
+	private ImageResolver<Typeface> typefaceLoader;
 
 	// Constructor for the TextStyle class.
-	public TextStyle(TypefaceLoader<Typeface> typefaceLoader, float size) {
+	public TextStyle(ImageResolver<Typeface> typefaceLoader, float size) {
 
 		// Initialize members.
 		this.typefaceLoader = typefaceLoader;

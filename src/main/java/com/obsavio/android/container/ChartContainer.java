@@ -498,38 +498,38 @@ public class ChartContainer extends WireContainer {
     public void setAxisFontBold(boolean axisFontBold) {
         this.axisFontBold = axisFontBold;
         chartView.getAxisFontProperties().setBold(axisFontBold);
-        chartView.refreshLabelStyles();
+        chartView.applyLabelStyles();
     }
 
     public void setAxisFontFamily(String axisFontFamily) {
         this.axisFontFamily = axisFontFamily;
 
         chartView.getAxisFontProperties().setFontFamily(axisFontFamily);
-        chartView.refreshLabelStyles();    
+        chartView.applyLabelStyles();    
     }
 
     public void setAxisFontItalic(boolean axisFontItalic) {
         this.axisFontItalic = axisFontItalic;
         chartView.getAxisFontProperties().setItalic(axisFontItalic);
-        chartView.refreshLabelStyles();
+        chartView.applyLabelStyles();
     }
 
     public void setAxisFontSize(double axisFontSize) {
         this.axisFontSize = axisFontSize;
         chartView.getAxisFontProperties().setSize(axisFontSize);
-        chartView.refreshLabelStyles();
+        chartView.applyLabelStyles();
     }
 
     public void setAxisFontUnderline(boolean axisFontUnderline) {
         this.axisFontUnderline = axisFontUnderline;
         chartView.getAxisFontProperties().setUnderline(axisFontUnderline);
-        chartView.refreshLabelStyles();
+        chartView.applyLabelStyles();
     }
 
     public void setAxisForegroundColor(String axisForegroundColor) {
         this.axisForegroundColor = axisForegroundColor;
         chartView.getAxisFontProperties().setColor(axisForegroundColor);
-        chartView.refreshLabelStyles();
+        chartView.applyLabelStyles();
     }
 
     /**

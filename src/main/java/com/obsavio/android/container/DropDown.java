@@ -114,7 +114,7 @@ public class DropDown extends WireContainer {
         /*
          * Bind the onchange event
          */
-        final Action action = (Action) this.propertyManager.getValue("onchange");
+        final Action action = (Action) this.PropertyMap.getValue("onchange");
 
         if (action != null) {
             this.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -126,8 +126,8 @@ public class DropDown extends WireContainer {
 
                     } catch (Exception ex) {
 
-                        ServiceRegistry.logger.log(1, "Error Running OnChange Action for DropdDown: " + DropDown.this.getName(), ex);
-                        AppMain.controller.sessionTracer.trace(SessionTracer.TraceCategory.Operations, "Error Running OnChange Action for DropdDown:% s : %s", DropDown.this.getName(), ex);
+                        ServiceRegistry.logger.logError(1, "Error Running OnChange Action for DropdDown: " + DropDown.this.getName(), ex);
+                        AppMain.controller.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "Error Running OnChange Action for DropdDown:% s : %s", DropDown.this.getName(), ex);
                     }
                 }
 
@@ -147,7 +147,7 @@ public class DropDown extends WireContainer {
     private void refreshOptions() {
 
         // Get our query result
-        queryResult = getRootView().findDataSource(getDataSource());
+        queryResult = getRootView().getDataSource2(getDataSource());
 
         if (queryResult.getResultCount() == 0) {
             return;
@@ -167,7 +167,7 @@ public class DropDown extends WireContainer {
                 options.clear();
 
                 // Load Table Data
-                for (DataRow dataRow : listData.getGroup(0).getRows()) {
+                for (DataRow dataRow : listData.getGroup(0).getItems()) {
                     String[] values = dataRow.getValues();
                     // The column order set above makes values[0] the option value and values[1]
                     // the label.
@@ -181,9 +181,9 @@ public class DropDown extends WireContainer {
                     adapter.notifyDataSetChanged();
             }
         } catch (Exception ex) {
-            ServiceRegistry.logger.log(1, "Error in UpdateDropDownData", ex);
+            ServiceRegistry.logger.logError(1, "Error in UpdateDropDownData", ex);
 
-            AppMain.controller.sessionTracer.trace(SessionTracer.TraceCategory.Operations, "%s: Error in UpdateDropDownData : %s", "DropDown", ex);
+            AppMain.controller.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "%s: Error in UpdateDropDownData : %s", "DropDown", ex);
 
             Toast.makeText(getContext(), "Error in UpdateDropDownData " + ex.getMessage(), Toast.LENGTH_SHORT);
         }
@@ -326,7 +326,7 @@ public class DropDown extends WireContainer {
         super.loadAttributes();
 
         // The default 0 is mapped to the platform light background by setBackgroundColor.
-        propertyManager.add(new ColorProperty("background", Property.Access.ReadWrite, 0x00000000) {
+        PropertyMap.add(new ColorProperty("background", Property.Access.ReadWrite, 0x00000000) {
             @Override
             public void setValue(Integer value) {
                 super.setValue(value);
@@ -334,7 +334,7 @@ public class DropDown extends WireContainer {
             }
         });
 
-        propertyManager.add(new ColorProperty("color", Property.Access.ReadWrite, 0xFF000000) {
+        PropertyMap.add(new ColorProperty("color", Property.Access.ReadWrite, 0xFF000000) {
             @Override
             public void setValue(Integer value) {
                 super.setValue(value);
@@ -342,7 +342,7 @@ public class DropDown extends WireContainer {
             }
         });
 
-        propertyManager.add(new ActionProperty("onchange", Property.Access.ReadOnly, this));
+        PropertyMap.add(new ActionProperty("onchange", Property.Access.ReadOnly, this));
 
 
 
@@ -387,14 +387,14 @@ public class DropDown extends WireContainer {
 
         // Setup color
         if (this.getAttributeManager().hasAttribute("color")) {
-            textColor = propertyManager.getInt("color");
+            textColor = PropertyMap.getInt("color");
         } else  {
             textColor = Color.BLACK;
         }
 
         // The spinner already exists here, so setBorder applies the new drawable to it directly.
         if (attributeManager.hasAttribute("background"))
-            this.setBackgroundColor(propertyManager.getInt("background"));
+            this.setBackgroundColor(PropertyMap.getInt("background"));
 
         String horizontalAlignment = attributeManager.getAttribute("alignment", this);
         String verticalAlignment = attributeManager.getAttribute("valignment", this);
@@ -413,7 +413,7 @@ public class DropDown extends WireContainer {
                 textSize = Float.parseFloat(sizeText);
 
             } catch (Exception ex) {
-                ServiceRegistry.logger.log(1, "Invalid value for Font size. Only numeric values are supported: Using default", ex);
+                ServiceRegistry.logger.logError(1, "Invalid value for Font size. Only numeric values are supported: Using default", ex);
             }
         }
 

@@ -97,11 +97,11 @@ public class ImageStrip extends WireImage {
         // reverse. Otherwise the current frame is decoded at full size on the calling thread.
         if (isLoaded()) {
             // get the current frame.
-            int i = propertyManager
+            int i = PropertyMap
                     .getInt("start");
 
             Bitmap image;
-            if (propertyManager.getBoolean("reverse")) {
+            if (PropertyMap.getBoolean("reverse")) {
                 image = bitmaps.get(lastFrame);
             } else {
                 image = bitmaps.get(i);
@@ -136,13 +136,13 @@ public class ImageStrip extends WireImage {
     public void loadAttributes() {
 
         // Prefix of the image file. For example 'cosmo' for cosmo1.png
-        this.propertyManager.add(new StringProperty("prefix", Property.Access.ReadWrite, "") {
+        this.PropertyMap.add(new StringProperty("prefix", Property.Access.ReadWrite, "") {
             @Override
             public void setValue(String value) {
                 super.setValue(value);
                 // A new prefix restarts at the start frame and drops the buffered frames of the
                 // old series.
-                currentFrame = ImageStrip.this.propertyManager.getInt("start");
+                currentFrame = ImageStrip.this.PropertyMap.getInt("start");
                 ImageStrip.this.refreshDataSource();
             }
         });
@@ -150,21 +150,21 @@ public class ImageStrip extends WireImage {
 
         // Frames per second: default 24, allowed 1–30. Frame duration is 1000 / fps in whole
         // milliseconds, e.g. 24 gives 41 ms and 30 gives 33 ms.
-        this.propertyManager.add(new IntegerProperty(
+        this.PropertyMap.add(new IntegerProperty(
                 "fps",
                 Property.Access.ReadWrite,
                 24,
                 1,
                 30));
 
-        this.propertyManager.add(new BooleanProperty("playonload", Property.Access.ReadOnly, false));
-        this.propertyManager.add(new BooleanProperty("unloadonplay", Property.Access.ReadOnly, false));
+        this.PropertyMap.add(new BooleanProperty("playonload", Property.Access.ReadOnly, false));
+        this.PropertyMap.add(new BooleanProperty("unloadonplay", Property.Access.ReadOnly, false));
 
-        this.propertyManager.add(new BooleanProperty("suppress", Property.Access.ReadOnly, false));
+        this.PropertyMap.add(new BooleanProperty("suppress", Property.Access.ReadOnly, false));
 
         // Default 1, range 0–99999. The largest value still fits the five-digit padded file name.
-        this.propertyManager.add(new IntegerProperty("start", Property.Access.ReadWrite, 1, 0, 99999));
-        this.propertyManager.add(new ListValidatedProperty<FileType>("filetype", Property.Access.ReadWrite, FileType.PNG, FileType.values()) {
+        this.PropertyMap.add(new IntegerProperty("start", Property.Access.ReadWrite, 1, 0, 99999));
+        this.PropertyMap.add(new ListValidatedProperty<FileType>("filetype", Property.Access.ReadWrite, FileType.PNG, FileType.values()) {
             @Override
             public void setValue(FileType value) {
                 super.setValue(value);
@@ -172,17 +172,17 @@ public class ImageStrip extends WireImage {
             }
         });
 
-        this.propertyManager.add(new BooleanProperty("contain", Property.Access.ReadWrite, false));
-        this.propertyManager.add(new BooleanProperty("reverse", Property.Access.ReadWrite, false));
+        this.PropertyMap.add(new BooleanProperty("contain", Property.Access.ReadWrite, false));
+        this.PropertyMap.add(new BooleanProperty("reverse", Property.Access.ReadWrite, false));
 
-        this.propertyManager.add(new ActionProperty("onfinish", Property.Access.ReadOnly, this));
-        this.propertyManager.add(new ActionProperty("onload", Property.Access.ReadOnly, this));
+        this.PropertyMap.add(new ActionProperty("onfinish", Property.Access.ReadOnly, this));
+        this.PropertyMap.add(new ActionProperty("onload", Property.Access.ReadOnly, this));
 
 
         super.loadAttributes();
 
         // start from the first frame in the series.
-        this.currentFrame = this.propertyManager.getInt("start");
+        this.currentFrame = this.PropertyMap.getInt("start");
 
         suppressed = false;
     }
@@ -199,7 +199,7 @@ public class ImageStrip extends WireImage {
         super.buildLayout2();
 
         // do we need to load the frames?
-        if (!this.isLoaded() && this.bitmaps.size() == 0 && !propertyManager.getBoolean("suppress")) {
+        if (!this.isLoaded() && this.bitmaps.size() == 0 && !PropertyMap.getBoolean("suppress")) {
             // start loading the frames in the background.
             this.loadFrames();
         }
@@ -209,7 +209,7 @@ public class ImageStrip extends WireImage {
             return;
 
         // With "suppress" on, frames are not loaded, so this still frame is what is shown.
-        if (!this.isLoaded() && propertyManager.getBoolean("suppress")) {
+        if (!this.isLoaded() && PropertyMap.getBoolean("suppress")) {
             this.imageView.setImageBitmap(currentBitmap);
             this.imageView.setBackgroundDrawable(null);
         }
@@ -247,8 +247,8 @@ public class ImageStrip extends WireImage {
 
         // make sure we set the image when we're done loading the other
         // attributes.
-        if (this.propertyManager.getBoolean("playonload")) {
-            this.currentFrame = this.propertyManager.getInt("start");
+        if (this.PropertyMap.getBoolean("playonload")) {
+            this.currentFrame = this.PropertyMap.getInt("start");
         }
     }
 
@@ -324,11 +324,11 @@ public class ImageStrip extends WireImage {
         this.frames = new AnimationDrawable();
 
         synchronized (this.frames) {
-            int frameDuration = 1000 / (Integer) this.propertyManager.getInt("fps");
+            int frameDuration = 1000 / (Integer) this.PropertyMap.getInt("fps");
 
-            int startFrame = this.propertyManager.getInt("start");
+            int startFrame = this.PropertyMap.getInt("start");
 
-            if (this.propertyManager.getBoolean("reverse") == true) {
+            if (this.PropertyMap.getBoolean("reverse") == true) {
                 // we make this run backwards
                 for (int frame = this.lastFrame; frame >= startFrame; frame--) {
                     this.addFrame(frame, frameDuration);
@@ -405,7 +405,7 @@ public class ImageStrip extends WireImage {
         this.frames.start();
 
         // do we need to run an onfinish action?
-        if (this.propertyManager.getValue("onfinish") != null) {
+        if (this.PropertyMap.getValue("onfinish") != null) {
             /*
              * Start a background thread to keep track of when the animation is
              * done playing and then run the onfinish action.
@@ -415,7 +415,7 @@ public class ImageStrip extends WireImage {
         }
 
         // do we need to unload the frames now?
-        if (this.propertyManager.getBoolean("unloadonplay")) {
+        if (this.PropertyMap.getBoolean("unloadonplay")) {
             FrameUnloadTask unloadTask = new FrameUnloadTask();
             unloadTask.execThreaded2((Void[]) null);
         }
@@ -451,9 +451,9 @@ public class ImageStrip extends WireImage {
             // initialize the bitmaps
             ImageStrip.this.bitmaps = new SparseArray<Bitmap>();
 
-            int startFrame = ImageStrip.this.propertyManager.getInt("start");
+            int startFrame = ImageStrip.this.PropertyMap.getInt("start");
 
-            Timers.Timer timer = Timers.start("Loading imagestrip %s frames...", ImageStrip.this.getPath());
+            Timers.Timer2 timer = Timers.start("Loading imagestrip %s frames...", ImageStrip.this.getPath());
             // get the current frame.
             int currentFrame = startFrame;
 
@@ -519,23 +519,23 @@ public class ImageStrip extends WireImage {
             setLoaded(true);
             setLoading(false);
 
-            ((ActionProperty) propertyManager.get("onload")).executeAction();
+            ((ActionProperty) PropertyMap.get("onload")).executeAction();
 
 
 
-            int startFrame = ImageStrip.this.propertyManager.getInt("start");
+            int startFrame = ImageStrip.this.PropertyMap.getInt("start");
 
 
-            if (ImageStrip.this.propertyManager
+            if (ImageStrip.this.PropertyMap
                     .getBoolean("playonload") == true) {
                 // With playonload, currentFrame becomes the frame the one-shot animation ends on.
                 // Without it, it becomes the frame the animation starts on.
-                currentFrame = ImageStrip.this.propertyManager
+                currentFrame = ImageStrip.this.PropertyMap
                         .getBoolean("reverse") ? startFrame : ImageStrip.this.lastFrame;
 
                 ImageStrip.this.play(false);
             } else {
-                currentFrame = ImageStrip.this.propertyManager
+                currentFrame = ImageStrip.this.PropertyMap
                         .getBoolean("reverse") ? ImageStrip.this.lastFrame : startFrame;
 
                 // Loaded is already true, so this resizes the view without starting another load.
@@ -566,7 +566,7 @@ public class ImageStrip extends WireImage {
 
         @Override
         public void onResult(Void dummy) {
-            ((ActionProperty) ImageStrip.this.propertyManager.get("onfinish")).executeAction();
+            ((ActionProperty) ImageStrip.this.PropertyMap.get("onfinish")).executeAction();
         }
     }
 
@@ -589,11 +589,11 @@ public class ImageStrip extends WireImage {
                 ImageStrip.this.frames = null;
 
                 // figure out the last frame we're on.
-                int lastFrame = Math.max(ImageStrip.this.lastFrame, ImageStrip.this.propertyManager.getInt("start"));
+                int lastFrame = Math.max(ImageStrip.this.lastFrame, ImageStrip.this.PropertyMap.getInt("start"));
                 ImageStrip.this.resetView();
 
-                if (ImageStrip.this.propertyManager.getBoolean("reverse")) {
-                    ImageStrip.this.currentFrame = ImageStrip.this.propertyManager.getInt("start");
+                if (ImageStrip.this.PropertyMap.getBoolean("reverse")) {
+                    ImageStrip.this.currentFrame = ImageStrip.this.PropertyMap.getInt("start");
                 } else {
                     ImageStrip.this.currentFrame = lastFrame;
                 }

@@ -183,16 +183,16 @@ public class IncludeContainer extends RootView {
 		ApplicationContext.getInstance().getSessionStore().setWireParser(getRootView().getWireParser());
 
 		ApplicationContext.getInstance().getSessionStore().resetLayout(getRootView());
-		getActionManager().clear();
+		getActionManager().clearTriggers();
 		this.removeAllChildren();
 
 		getParentContainer().removeView(this);
 
 		getWireNode().resetChildren();
-		setDataSourceMap(new HashMap<String, String>());
+		setDataSourceMap(new HashMap<>());
 
 		setStyleManager(new StyleManager());
-		setAliasMap(new HashMap<String, String>());
+		setAliasMap(new HashMap<>());
 
 		unregisterShakeListener();
 
@@ -468,7 +468,7 @@ public class IncludeContainer extends RootView {
 					try {
 						// Any result other than the string "2", or a LayoutException, switches to
 						// the root view's evaluator.
-						final Object out = getSyncJS().evaluateScript("1 + 1", 2000);
+						final Object out = getSyncJS().evaluateWithTimeout("1 + 1", 2000);
 
 						if (!"2".equals(out)) {
 							Logger.warn("Include", "Test evaluation failed (1+1=`%s`).  Falling back to RootView's JS interface.");

@@ -18,6 +18,7 @@ import app.nodes.ConditionEvaluator;
 import app.nodes.LayoutTask;
 import app.nodes.NodeUtil;
 import app.nodes.RuntimeManager;
+import app.nodes.LayoutException;
 import app.nodes.WireException;
 import app.nodes.WireTask;
 import app.property.BooleanProperty;
@@ -38,7 +39,7 @@ public class ListPanel extends WirePager {
      * Panel cache whose capacity buildPanels sets to twice the row count; it is only replaced when
      * a larger row count no longer fits.
      */
-    private LruCache<Object, MessageCode> cache;
+    private LruCache<Object, WireContainer> cache;
     /**
      * Template nodes received through addNode; every data row is expanded against each of them.
      */
@@ -106,7 +107,7 @@ public class ListPanel extends WirePager {
 		 * @param target
 		 *            target Object to fill up
 		 */
-    private void buildItem(WireNode node, Map<String, String> values, MessageCode target) throws WireException {
+    private void buildItem(WireNode node, Map<String, String> values, WireContainer target) throws WireException {
 		// The class attribute names the class node that holds the item's layout; without it the
 		// row cannot be built.
 		String classname = node.getAttribute("class"); //$NON-NLS-1$
@@ -140,18 +141,18 @@ public class ListPanel extends WirePager {
      * The id has the form "row:entry", e.g. "3:0". Returns null when the data source cannot be
      * found, after the panel was already initialised.
      */
-    private MessageCode createPlacePanel(String i, RowEntry re) throws WireException {
+    private WireContainer createPlacePanel(String i, RowEntry re) throws WireException {
         Logger.info("List","Create Place Panel for list "+this+"called for Row "+i);
-        MessageCode ret = new PlacePanel(WireFragment.activity);
+        WireContainer ret = new PlacePanel(WireFragment.activity);
         initPanel((PlacePanel)ret, i);
         
-        if(getRootView().findDataSource(getDataSource()) == null)
+        if(getRootView().getDataSource2(getDataSource()) == null)
         {
             Logger.errorFormat("List", "Error finding datasource %s.", getDataSource());
             return null;
         }
         // Read before buildItem so the cache decision does not depend on the built content.
-        boolean cachePane = propertyMap.getBoolean("cachepanels");
+        boolean cachePane = PropertyMap.getBoolean("cachepanels");
         buildItem(re.node, re.properties, ret);
         ret.getAttributeManager().setAttribute("name", "placepanel"+i);
         Logger.debugFormat("List", "Created placepanel with %d children: %s.", nodes.size(), ret);
@@ -170,7 +171,7 @@ public class ListPanel extends WirePager {
         if (props != null) {
             for (String key: values.keySet()) {
                 String s = values.get(key);
-                String rep = getRootView().getPropertyManager().replaceProperties(
+                String rep = getRootView().getPropertyManager().expandTags(
                         s, 
                         this, 
                         props);
@@ -211,7 +212,7 @@ public class ListPanel extends WirePager {
         }
 
 	@Override
-	public void onPanelAdded(MessageCode v) {
+	public void onPanelAdded(WireContainer v) {
 
 	}
 
@@ -220,12 +221,12 @@ public class ListPanel extends WirePager {
      * source. The new source is then refreshed to reload.
      */
     private void applyDataSource(String key, String value) {
-        getRootView().findDataSource(getDataSource()).removeListener(0, this);
+        getRootView().getDataSource2(getDataSource()).removeListener(0, this);
 
         super.setAttribute(key, value);
         setDataSource(value);
         getAttributeManager().setAttribute(key, value);
-        final DataSource db = getRootView().findDataSource(getDataSource());
+        final DataSource db = getRootView().getDataSource2(getDataSource());
         db.addListener(0, this);
         db.refresh();
     }
@@ -242,7 +243,7 @@ public class ListPanel extends WirePager {
      */
     private void ensurePanels(int n) {
         while (children.size() < n) {
-            MessageCode ret = new PlacePanel(WireFragment.getCurrentActivity());
+            WireContainer ret = new PlacePanel(WireFragment.getCurrentActivity());
             ret.setAttributeManager(new AttributeManager(rootView, ret));
             ret.setParent(this);
             children.add(ret);
@@ -265,9 +266,9 @@ public class ListPanel extends WirePager {
         return rows;
     }
 
-    protected void layoutPanel(final int i, final MessageCode place) {
+    protected void layoutPanel(final int i, final WireContainer place) {
             layoutQueue.postAction(new LayoutTask(place) {
-                private void applyFitSize(MessageCode place) {
+                private void applyFitSize(WireContainer place) {
                     // 1 is LinearLayout.VERTICAL. Rows in a vertical list span the full width and
                     // fit their height; horizontal lists do the reverse.
                     if(1 == (ListPanel.this.getOrientation())){ 
@@ -287,13 +288,13 @@ public class ListPanel extends WirePager {
                     }
                 }
             
-                private void buildChildren(final MessageCode place) {
+                private void buildChildren(final WireContainer place) {
                     // When the panel wraps a LinearLayout, its children are re-parented into it
                     // directly. Otherwise each child gets its own build task.
                     if(place.getChildCount() >  0 && place.getChildAt(0) instanceof LinearLayout) {
                         final LinearLayout l = (LinearLayout) place.getChildAt(0); 
                         l.removeAllViews();
-                        for(MessageCode vo: place.getChildrenArray()) {
+                        for(WireContainer vo: place.getChildrenArray()) {
                             if(vo.getParent() != null) {
                                 ((ViewGroup)vo.getParent()).removeView(vo);
                             }
@@ -301,17 +302,17 @@ public class ListPanel extends WirePager {
                             int width = parseHorizontalSize(vo.getAttributeManager().getAttribute("width", vo));
                             int height = parseVerticalSize(vo.getAttributeManager().getAttribute("height", vo));
                             vo.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-                            final List<MessageCode> vo1 = vo.getChildrenArray();
-                            for(MessageCode v: vo1) {
+                            final List<WireContainer> vo1 = vo.children;
+                            for(WireContainer v: vo1) {
                                 layoutQueue.queueLayout(v);
                             }
                         }
                         applyLayoutSize(l);
                         applyFitSize(place);
                     } else {
-                        List<MessageCode> children = place.children;
+                        List<WireContainer> children = place.children;
                         if(children != null) {
-                            for(final MessageCode c: children) {
+                            for(final WireContainer c: children) {
                                 layoutQueue.finishContainer(c);
                                 layoutQueue.postAction(new BuildLayoutTask(c, new Runnable() {
                                     @Override
@@ -387,11 +388,11 @@ public class ListPanel extends WirePager {
      * Runs on loadData's background thread.
      */
     protected void buildPanels() {
-        DataSource source = getRootView().findDataSource(getDataSource());
+        DataSource source = getRootView().getDataSource2(getDataSource());
         validateDataSource(source);
         
         if(children == null) {
-            children = new ArrayList<MessageCode>();
+            children = new ArrayList<WireContainer>();
         }
         int size = source.getResultCount();
 
@@ -403,7 +404,7 @@ public class ListPanel extends WirePager {
                 return;
             }
             // E.g. 15 rows gives a capacity of 30.
-            this.cache = new LruCache<Object, MessageCode>(size*2);
+            this.cache = new LruCache<Object, WireContainer>(size*2);
         }
 
         synchronized (children) {
@@ -419,7 +420,7 @@ public class ListPanel extends WirePager {
                     Map<String, String> props = source.getItemInfo(i);
                     List<RowEntry> rows = collectRows(props);
                     for (RowEntry re: rows) {
-                        MessageCode place = createPlacePanel(i + ":" + k, re);
+                        WireContainer place = createPlacePanel(i + ":" + k, re);
                         // k grows after each entry of a multi-entry row and is never reset. With
                         // step 1, row 0 with two entries fills slots 1 and 2, and a single-entry
                         // row 1 then goes to slot 3.
@@ -556,7 +557,7 @@ public class ListPanel extends WirePager {
     @Override
     protected int getPageCount() {
         // Returns 0 when the data source name does not resolve.
-        DataSource ds = getRootView().findDataSource(this.getDataSource());
+        DataSource ds = getRootView().getDataSource2(this.getDataSource());
         if(ds == null) {
             return 0;
         } else {
@@ -591,9 +592,9 @@ public class ListPanel extends WirePager {
         // Reset so a missing or empty step attribute means 1.
         step = 1;
         
-        propertyMap.addProperty(new StringProperty("datasource", Property.Access.ReadWrite));
+        PropertyMap.addProperty(new StringProperty("datasource", Property.Access.ReadWrite));
         
-        propertyMap.addProperty(new BooleanProperty("cachepanels", Property.Access.ReadOnly, false));
+        PropertyMap.addProperty(new BooleanProperty("cachepanels", Property.Access.ReadOnly, false));
         
         String stepString = getAttributeManager().getAttribute("step", this);
         if ((stepString != null) && (stepString.length() > 0)) {

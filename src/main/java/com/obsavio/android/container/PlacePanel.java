@@ -3,7 +3,7 @@ package com.obsavio.android.container;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import util.Logger;
+import app.util2.Logger;
 
 import java.util.Map;
 

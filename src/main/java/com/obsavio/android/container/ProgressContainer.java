@@ -41,11 +41,11 @@ public class ProgressContainer extends WireContainer {
 
 		try {
 			if (loadComplete != null) {
-				getRootView().getActionManager().executeAction(loadComplete, this, getVariables());
+				getRootView().getActionManager().runActionByName(loadComplete, this, getVariables());
 			}
 
 			if (downloadComplete != null) {
-				getRootView().getActionManager().executeAction(downloadComplete, this, getVariables());
+				getRootView().getActionManager().runActionByName(downloadComplete, this, getVariables());
 			}
 
 
@@ -166,7 +166,7 @@ public class ProgressContainer extends WireContainer {
 				complete = true;
 
 				if (!isManual()) {
-					getRootView().getActionManager().runAction(loadComplete, this, null);
+					getRootView().getActionManager().runActionByName(loadComplete, this, null);
 				}
 
 			} catch (Exception e) {

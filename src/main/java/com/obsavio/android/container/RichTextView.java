@@ -74,7 +74,7 @@ public class RichTextView extends TextContainer {
 	public void loadAttributes() {
 		super.loadAttributes();
 
-		PropertyRegistry.add(new StringProperty("text", Property.Access.ReadWrite, "") {
+		PropertyMap.add(new StringProperty("text", Property.Access.ReadWrite, "") {
 			@Override
 			public void setValue(String val) {
 				super.setValue(val);
@@ -101,7 +101,7 @@ public class RichTextView extends TextContainer {
 	@Override
 	public void setText(String text) {
 		text = stripCdata(text);
-		PropertyRegistry.setValue("text", text);
+		PropertyMap.setValue("text", text);
 		// Before the layout is built there is no text view, so only the property is stored.
 		// buildLayout2 later reads it back through getProperty2.
 		if (textView != null) {
@@ -119,7 +119,7 @@ public class RichTextView extends TextContainer {
 	@Override
 	public String getProperty2(String property) {
 		if ("text".equalsIgnoreCase(property)) {
-			return PropertyRegistry.getValue("text");
+			return PropertyMap.getValue("text");
 		} else {
 			return super.getProperty2(property);
 		}

@@ -51,7 +51,7 @@ public class RootView extends ColorContainer implements LifecycleListener {
 
 	private ProgressContainer progressTarget = null;
 
-	public WireTextField owner;
+	public TableSource activeTextField;
 
 	private boolean willUpdate = true;
 
@@ -123,7 +123,7 @@ public class RootView extends ColorContainer implements LifecycleListener {
 			ApplicationContext.getInstance().enableLogging(true);
 		}
 		// A null data source is stored under a null key, which HashMap allows.
-		dataSourceMap.put(dataSource != null ? dataSource.getName2() : null, dataSource);
+		dataSourceMap.put(dataSource != null ? dataSource.getName() : null, dataSource);
 	}
 
 	public void addHttpHeader(HttpHeader httpHeader) {
@@ -183,7 +183,7 @@ public class RootView extends ColorContainer implements LifecycleListener {
 		currentFragment.restart();
 	}
 
-	public void showUpdateProgress() {
+	public void showUpdatingDialog() {
 		ProgressDialog.show(getContext(), "", "Updating...");
 	}
 
@@ -350,7 +350,7 @@ public class RootView extends ColorContainer implements LifecycleListener {
 	public String translateString(String text) throws LayoutException {
 		// On a WireException the error is shown and the text is returned unchanged. The other
 		// branch needs setSyncJS to have been called first, or it throws.
-		if (AppConfig.isScriptContextEnabled()) {
+		if (AppConfig.isUserHino()) {
 			try {
 				text = JavaScriptContext.getInstance().evaluateExpression(text);
 			} catch (WireException e) {

@@ -13,7 +13,7 @@ import app.property.ColorProperty;
 import app.property.Property;
 import app.util2.BitmapLoader;
 import app.util2.DisplayUtil;
-import util.Logger;
+import app.util2.Logger;
 import util.ShapeDrawable2;
 
 import java.io.IOException;

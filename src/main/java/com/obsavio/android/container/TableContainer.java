@@ -34,7 +34,7 @@ import util.StringUtils;
  * List view container: for each data source row, every object of the object
  * list is wrapped inside a place panel and added to the list.
  */
-public class TableContainer extends com.obsavio.android.container.MessageCode implements NodeConsumer, PageContainer {
+public class TableContainer extends WireContainer implements NodeConsumer, PageContainer {
     // Cached height of each row
     private int rowHeight = 0;
     /**
@@ -219,18 +219,18 @@ public class TableContainer extends com.obsavio.android.container.MessageCode im
     }
 
     private class RowEntry {
-        private com.obsavio.android.container.MessageCode panel;
+        private WireContainer panel;
         private WireNode node;
         private Map<String, String> values;
 
-        public RowEntry(com.obsavio.android.container.MessageCode panel, WireNode node, Map<String, String> values) {
+        public RowEntry(WireContainer panel, WireNode node, Map<String, String> values) {
 
             this.panel = panel;
             this.node = node;
             this.values = values;
         }
 
-        public com.obsavio.android.container.MessageCode getPanel() {
+        public WireContainer getPanel() {
             return this.panel;
         }
     }
@@ -240,9 +240,9 @@ public class TableContainer extends com.obsavio.android.container.MessageCode im
      * post-process passes on it.
      */
     private class PanelBuilder implements Runnable {
-        private final com.obsavio.android.container.MessageCode panel;
+        private final WireContainer panel;
 
-        PanelBuilder(com.obsavio.android.container.MessageCode row) {
+        PanelBuilder(WireContainer row) {
             panel = row;
         }
 
@@ -250,7 +250,7 @@ public class TableContainer extends com.obsavio.android.container.MessageCode im
             try {
                 Logger.verboseFormat("TableView", "Refreshing  %s", panel.getName());
 
-                for (com.obsavio.android.container.MessageCode thisChild : panel.children) {
+                for (WireContainer thisChild : panel.children) {
                     // A View can have only one parent, so it is detached first. Otherwise addView
                     // throws.
                     ViewGroup valid = (ViewGroup) thisChild.getParent();
@@ -279,8 +279,8 @@ public class TableContainer extends com.obsavio.android.container.MessageCode im
     /**
      * Runs the session store's layout pass on each direct child of the row.
      */
-    private void unregisterChildren(com.obsavio.android.container.MessageCode row) {
-        for (com.obsavio.android.container.MessageCode child : row.children) {
+    private void unregisterChildren(WireContainer row) {
+        for (WireContainer child : row.children) {
             ApplicationContext.getInstance().getSessionStore().layoutTree(child);
         }
     }
@@ -294,7 +294,7 @@ public class TableContainer extends com.obsavio.android.container.MessageCode im
         // Order matters. The data source is found, leading items are dropped, rows are built, then
         // layout runs and the load-complete action fires. startIndex is read in buildLayout2, so
         // this uses the value from the previous layout, or 0 before any layout.
-        dataSource2 = getRootView().findDataSource(getDataSource());
+        dataSource2 = getRootView().getDataSource2(getDataSource());
         // Sizes the cache to the result count. The +1 keeps the LruCache maximum positive when
         // there are no results.
         viewCache = new LruCache<Object, View>(dataSource2.getResultCount() + 1);
@@ -325,8 +325,8 @@ public class TableContainer extends com.obsavio.android.container.MessageCode im
                 LinearLayout layout = (LinearLayout) v;
                 for (int i = 0; i < layout.getChildCount(); i++) {
                     View child = layout.getChildAt(i);
-                    if (child instanceof com.obsavio.android.container.MessageCode) {
-                        unregisterChildren((com.obsavio.android.container.MessageCode) child);
+                    if (child instanceof WireContainer) {
+                        unregisterChildren((WireContainer) child);
                     }
                 }
             }
@@ -475,16 +475,16 @@ public class TableContainer extends com.obsavio.android.container.MessageCode im
     }
 
     @Override
-    public void addChild(com.obsavio.android.container.MessageCode message) {
+    public void addChild(WireContainer message) {
     }
 
     @Override
-    public void removeChild(com.obsavio.android.container.MessageCode message) {
+    public void removeChild(WireContainer message) {
     }
 
 
     @Override
-    public List<com.obsavio.android.container.MessageCode> getChildList() {
+    public List<WireContainer> getChildList() {
         // Callers receive null, not an empty list.
         return null;
     }
@@ -544,7 +544,7 @@ public class TableContainer extends com.obsavio.android.container.MessageCode im
 
             Logger.verboseFormat("TableView", "Returning row position #%d for tableview %s", rowPosition, getPath());
 
-            com.obsavio.android.container.MessageCode rowData = this.rowPanels.get(rowPosition).getPanel();
+            WireContainer rowData = this.rowPanels.get(rowPosition).getPanel();
 
             if (convertView == null) {
 

@@ -527,7 +527,7 @@ public class TableSource extends WireContainer {
 			} else {
 				if (attributeManager.hasAttribute("fieldcolor")) {
 					String fieldColor = attributeManager.getAttribute("fieldcolor", this);
-					PropertyMap.setValueFromString("background", fieldColor);
+					PropertyMap.setStringValue("background", fieldColor);
 					editText.setBackgroundColor(PropertyMap.getInteger("background"));
 				} else {
 					editText.setBackgroundColor(0);

@@ -29,7 +29,7 @@ import java.util.Map;
  * Shows one TextView whose text comes from the `text` attribute, from accept() or from onLoad. Its
  * size is either fixed or fitted to the container by fitTextSize().
  */
-public class TextContainer extends MessageCode {
+public class TextContainer extends WireContainer {
 
     private String text;
     private boolean showAfterFit = true;
@@ -296,21 +296,21 @@ public class TextContainer extends MessageCode {
         super.loadAttributes();
 
         // Each property writes through to the text view as soon as its value is set.
-        propertyRegistry.add(new ColorProperty("color", Property.Access.ReadWrite) {
+        PropertyMap.add(new ColorProperty("color", Property.Access.ReadWrite) {
             @Override
             public void setValue(Integer val) {
                 super.setValue(val);
                 textView.setTextColor(val);
             }
         });
-        propertyRegistry.add(new ColorProperty("linkcolor", Property.Access.ReadWrite) {
+        PropertyMap.add(new ColorProperty("linkcolor", Property.Access.ReadWrite) {
             @Override
             public void setValue(Integer val) {
                 super.setValue(val);
                 textView.setLinkTextColor(val);
             }
         });
-        propertyRegistry.add(new ColorProperty("background", Property.Access.ReadWrite, 0) {
+        PropertyMap.add(new ColorProperty("background", Property.Access.ReadWrite, 0) {
             @Override
             public void setValue(Integer val) {
                 super.setValue(val);

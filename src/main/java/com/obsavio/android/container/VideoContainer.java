@@ -214,7 +214,7 @@ public class VideoContainer extends WireContainer implements LifecycleListener
     }
     
     @Override
-	public void onCreate(Bundle savedInstanceState) {
+	public void onSaveInstanceState(Bundle savedInstanceState) {
     		this.player.onCreate(savedInstanceState);
     }
     

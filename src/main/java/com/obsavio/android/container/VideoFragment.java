@@ -6,26 +6,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.google.android.youtube.player.a_2;
-import com.google.android.youtube.player.b_2;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerFragment;
 
 import app.core.ApplicationContext;
-import util.Logger;
+import app.util2.Logger;
 import app.wire.WireFragment;
-import youtube.InitializationResult;
 
 /**
- * Player state is kept in fields and applied when the player arrives in b(). Until then, player
+ * Player state is kept in fields and applied when the player arrives in onInitializationSuccess(). Until then, player
  * calls do nothing.
  */
-public class VideoFragment extends b_2
- implements a_2.b_2
+public class VideoFragment extends YouTubePlayerFragment
+ implements YouTubePlayer.OnInitializedListener
 {
 	private WireContainer container = null;
 	private String developerKey = null;
 	private String videoId = null;
 	private boolean autoplay = true;
-	private a_2 player = null;
+	private YouTubePlayer player = null;
 
 	private String previousAction = null;
 	private String endAction = null;
@@ -39,7 +39,7 @@ public class VideoFragment extends b_2
 	{
 		if (player != null)
 		{
-			player.f((value) ? a_2.e_2.DEFAULT : a_2.e_2.CHROMELESS);
+			player.setPlayerStyle((value) ? YouTubePlayer.PlayerStyle.DEFAULT : YouTubePlayer.PlayerStyle.CHROMELESS);
 		}
 	}
 
@@ -58,8 +58,8 @@ public class VideoFragment extends b_2
 	}
 
     @Override
-    public void a(a_2.f_2 provider,
-                                        InitializationResult result) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider,
+                                        YouTubeInitializationResult result) {
 
 		// A recoverable result shows a dialog (request code 1); any other result is logged and
 		// shown as a toast.
@@ -73,74 +73,74 @@ public class VideoFragment extends b_2
     }
 
     @Override
-    public void b(a_2.f_2 provider,
-                                        a_2 player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider,
+                                        YouTubePlayer player, boolean wasRestored) {
 
 		this.player = player;
 
 		// videoId is passed on only when set and the player was not restored.
 		if (videoId != null && !wasRestored)
 		{
-			player.e(videoId);
+			player.cueVideo(videoId);
 		}
 
-		player.d(autoplay);
+		player.setShowFullscreenButton(autoplay);
 		// Applies the controls setting stored by setControlsEnabled() before the player existed.
-		player.f((controlsEnabled) ? a_2.e_2.DEFAULT : a_2.e_2.CHROMELESS);
-		player.g(new a_2.c_2() {
+		player.setPlayerStyle((controlsEnabled) ? YouTubePlayer.PlayerStyle.DEFAULT : YouTubePlayer.PlayerStyle.CHROMELESS);
+		player.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
 			@Override
-			public void d() {
+			public void onStopped() {
 
 			}
 
 			@Override
-			public void e(int i) {
+			public void onSeekTo(int i) {
 
 			}
 
 			@Override
-			public void a(boolean b) {
+			public void onBuffering(boolean b) {
 
 			}
 
 			@Override
-			public void c() {
+			public void onPlaying() {
 				runAction(previousAction);
 			}
 
 			@Override
-			public void b() {
+			public void onPaused() {
 				runAction(endAction);
 			}
 		});
-		player.c(new a_2.d_2() {
+		player.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
 			@Override
-			public void d() {
+			public void onVideoEnded() {
 				runAction(errorAction);
 			}
 			@Override
-			public void b(String s) {
+			public void onLoaded(String s) {
 				Logger.infoFormat("RWYouTubePlayerFragment", "Loaded video %s.", s);
                 // Set here and reset by setVideoId(). playVideo() uses it to choose between play()
-                // and player.a(videoId).
+                // and player.loadVideo(videoId).
                 videoLoaded=true;
 			}
 
 			@Override
-			public void c() {
+			public void onLoading() {
 			}
 
 			@Override
-			public void f(a_2.a_3 reason) {
+			public void onError(YouTubePlayer.ErrorReason reason) {
 				Logger.errorFormat("RWYouTubePlayerFragment", "Error: %s.", reason.toString());
 			}
 
 			@Override
-			public void a() {
+			public void onAdStarted() {
 			}
 
 			@Override
-			public void e() {
+			public void onVideoStarted() {
 
 			}
 		});
@@ -150,7 +150,7 @@ public class VideoFragment extends b_2
 	{
 		this.videoId = videoId;
 		if (player != null){
-			player.e(videoId);
+			player.cueVideo(videoId);
             videoLoaded=false;
         }
 
@@ -182,7 +182,7 @@ public class VideoFragment extends b_2
             player.play();
             }
             else{
-                player.a(videoId);
+                player.loadVideo(videoId);
             }
         }
     }
@@ -195,7 +195,7 @@ public class VideoFragment extends b_2
 		{
 			try
 			{
-				ApplicationContext.getInstance().getContainer().getActionManager().run(action, container, null);
+				ApplicationContext.getInstance().getContainer().getActionManager().runActionByName(action, container, null);
 			}
 			catch (Exception ex)
 			{
@@ -216,11 +216,11 @@ public class VideoFragment extends b_2
 	                         ViewGroup group, Bundle saved){
 		View v = super.onCreateView(inflater, group, saved);
 
-		// d() is called only with a non-empty key. Without it no player is set and every player
+		// initialize() is called only with a non-empty key. Without it no player is set and every player
 		// call stays a no-op.
 		if (developerKey != null && !developerKey.isEmpty())
 		{
-			d(developerKey, this);
+			initialize(developerKey, this);
 		}
 		else
 		{
@@ -234,7 +234,7 @@ public class VideoFragment extends b_2
 		if (player != null)
 		{
 			Logger.info("RWYouTubePlayerFragment","YouTube video is going fullscreen.");
-			player.b(fullscreen);
+			player.setFullscreen(fullscreen);
 		}
 	}
 

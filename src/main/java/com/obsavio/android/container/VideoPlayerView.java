@@ -122,7 +122,7 @@ public class VideoPlayerView extends WireContainer implements MediaPlayer.OnComp
 				assetPath = this.getRootView().getAppToken() + File.separator +assetFileName;
 			}
 		} catch (Exception e1) {
-			ServiceRegistry.logger.log(1, "Error in copyToFiles",e1);
+			ServiceRegistry.logger.logError(1, "Error in copyToFiles",e1);
 		}
 		
 		try {
@@ -217,9 +217,9 @@ public class VideoPlayerView extends WireContainer implements MediaPlayer.OnComp
 		String action = getAttributeManager().getString("onstop", this);
 		if( !StringUtils.isEmpty(action) ) {
 			try {
-				controller.getActionManager().execute(action, this, getVariables(), this);
+				getRootView().getActionManager().runActionByNameWithTarget(action, this, getVariables(), this);
 			}catch(Exception ex) {
-				ServiceRegistry.logger.log(1, "Error in Executing OnStop Action ", ex);
+				ServiceRegistry.logger.logError(1, "Error in Executing OnStop Action ", ex);
 			}
 		}
 	}
@@ -245,7 +245,7 @@ public class VideoPlayerView extends WireContainer implements MediaPlayer.OnComp
 		}
 		
 		if( resolved == null ) {
-			Logger.logFormat("Video", "Couldn't find file: %s", fileName);
+			Logger.infoFormat("Video", "Couldn't find file: %s", fileName);
 			return;
 		}
 		

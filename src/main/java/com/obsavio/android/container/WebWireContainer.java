@@ -114,7 +114,7 @@ public class WebWireContainer extends WireContainer {
 		lastUrl = url;
 		if (navigationAction!=null) {
 			try {
-				getRootView().getActionManager().runAction(navigationAction, this, getVariables());
+				getRootView().getActionManager().runActionByName(navigationAction, this, getVariables());
 			} catch (Exception e) {
 				Logger.errorFormat("Web", "Error running 'onnavigation' action ("+navigationAction+"): "+e.getMessage(), e);
 			}
@@ -180,7 +180,7 @@ public class WebWireContainer extends WireContainer {
 				// With no webView the result stays at its default of false.
 				AsyncResult<Boolean> res = new AsyncResult<Boolean>(false) {
 					@Override
-					public void compute() {
+					protected void perform() {
 						WebView wv = webView;
 						if (wv!=null) {
 							setResult(wv.canGoBack());
@@ -197,7 +197,7 @@ public class WebWireContainer extends WireContainer {
 			public Boolean getValue() {
 				AsyncResult<Boolean> res = new AsyncResult<Boolean>(false) {
 					@Override
-					public void compute() {
+					protected void perform() {
 						WebView wv = webView;
 						if (wv!=null) {
 							setResult(wv.canGoForward());
@@ -299,7 +299,7 @@ public class WebWireContainer extends WireContainer {
 
 		// Saved history takes priority; when it is restored, the attributes are not reloaded and
 		// navigationAction keeps its earlier value.
-		Bundle state = getRootView().getSavedState("Web-"+getName()+"-savedState");
+		Bundle state = getRootView().getBundle("Web-"+getName()+"-savedState");
 		if (state==null) {
 			String fileName = getAttributeManager().getAttribute("file", this);
 			String url = getAttributeManager().getAttribute("url", this);

@@ -175,13 +175,13 @@ public class WireImage extends WireContainer {
      * hash 255 gives "ff.dat". A missing data source throws, and loadUrl's catch handles it.
      */
     private void loadAuthenticated(String path, BitmapLoader loader, String provider) throws Exception {
-        DataSource dataSource = getRootView().findDataSource(provider);
+        DataSource dataSource = getRootView().getDataSource2(provider);
         if (dataSource == null) {
             throw new Exception(String.format("Authentication datasource %s could not be found.", provider));
         } else {
             String cachePath = FileUtils.getInstance().getCacheDirectory().getCanonicalPath()
                     + File.separator + Integer.toHexString(path.hashCode()) + ".dat";
-            dataSource.getProvider().download(path, cachePath, null, null,
+            dataSource.getProvider().sendRequestWithHandler(path, cachePath, null, null,
                     new AuthImageHandler(path, this));
         }
     }
@@ -294,10 +294,10 @@ public class WireImage extends WireContainer {
      * Both content dimensions must be nonzero; missing layout params mean no explicit size.
      */
     private boolean hasExplicitSize() {
-        if (this.contentView.getLayoutParams() == null) {
+        if (this.imageView.getLayoutParams() == null) {
             return false;
         } else {
-            return this.contentView.getLayoutParams().height != 0 && this.contentView.getLayoutParams().width != 0;
+            return this.imageView.getLayoutParams().height != 0 && this.imageView.getLayoutParams().width != 0;
         }
     }
 
@@ -551,7 +551,7 @@ public class WireImage extends WireContainer {
         if(loadAction != null) {
             try {
                 if(!loadAction.isEmpty())
-                    getRootView().getActionManager().runAction(loadAction, this, getVariables());
+                    getRootView().getActionManager().runActionByName(loadAction, this, getVariables());
             } catch(Exception ex) {
                 Logger.errorFormat("Image", "Error running 'onload' action (" + loadAction + "): " + ex.getMessage(), ex);
             }
@@ -746,7 +746,7 @@ public class WireImage extends WireContainer {
         super.loadAttributes();
         // Snapshots the view's drawing cache each time it is read. Quality is 100, and NO_WRAP
         // yields a single line.
-        properties.add(new StringProperty("base64png", Property.Access.ReadOnly) {
+        PropertyMap.add(new StringProperty("base64png", Property.Access.ReadOnly) {
             @Override
             public String getValue() {
                 if (WireImage.this.imageView == null) {
@@ -763,7 +763,7 @@ public class WireImage extends WireContainer {
                 }
             }
         });
-        properties.add(new StringProperty("base64jpg", Property.Access.ReadOnly) {
+        PropertyMap.add(new StringProperty("base64jpg", Property.Access.ReadOnly) {
             @Override
             public String getValue() {
                 if (WireImage.this.imageView == null) {
@@ -850,7 +850,7 @@ public class WireImage extends WireContainer {
                 if (!this.hasExplicitSize() && this.retryCount <= 3) {
                     // the size is not known yet, so retry the layout up to 3 times
                     this.retryCount++;
-                    ApplicationContext.getInstance().getSessionStore().requeueLayout(this);
+                    ApplicationContext.getInstance().getSessionStore().queueLayout(this);
                     return;
                 }
                 // The size attributes are read again at each build so the latest values apply.
@@ -883,7 +883,7 @@ public class WireImage extends WireContainer {
                 for (WireContainer container : this.children) {
                     this.removeView(container);
                     this.addView(container);
-                    ApplicationContext.getInstance().getSessionStore().layoutChild(container);
+                    ApplicationContext.getInstance().getSessionStore().finishContainer(container);
                 }
             }
 
@@ -936,7 +936,7 @@ public class WireImage extends WireContainer {
                 needsLoad = false;
             } catch(RejectedExecutionException ree) {
                 Logger.warn("Image", "Overran the task queue - resubmitting for later.");
-                ApplicationContext.getInstance().getSessionStore().requeueLayout(this);
+                ApplicationContext.getInstance().getSessionStore().queueLayout(this);
                 return;
             }
             // reset the retry count since we need to re-resize

@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import com.obsavio.android.container.view.WireLayout;
 import com.obsavio.android.core.WireNode;
 
-import core.App;
+import app.core.ApplicationContext;
 import app.nodes.AttributeManager;
 import app.nodes.BuildLayoutTask;
 import app.nodes.NodeUtil;
@@ -22,7 +22,7 @@ import app.nodes.RuntimeManager;
 import app.nodes.WireException;
 import app.property.IntegerProperty;
 import app.property.Property;
-import util.Log2;
+import app.util2.Logger;
 import app.util2.WireHorizontalScrollView;
 import app.util2.WireVerticalScrollView;
 import app.wire.AppConfig;
@@ -45,7 +45,7 @@ public class WirePager extends WireContainer implements NodeConsumer, PageContai
     private LinearLayout linearLayout;
     private FrameLayout scrollView;
 
-    private final RuntimeManager wireManager = App.getInstance().getSessionStore();
+    private final RuntimeManager wireManager = ApplicationContext.getInstance().getSessionStore();
     private boolean sticky;
     private boolean needsPageReset = false;
     String placePanelNameForPage;
@@ -57,7 +57,7 @@ public class WirePager extends WireContainer implements NodeConsumer, PageContai
     @Override
     public void refreshDataSource(){
         super.refreshDataSource();
-        App.getInstance().getSessionStore().unloadChildren(this);
+        ApplicationContext.getInstance().getSessionStore().unloadChildren(this);
     }
 
     public WirePager(Context context) {
@@ -103,7 +103,7 @@ public class WirePager extends WireContainer implements NodeConsumer, PageContai
         getScrollView().getLayoutParams().width = totalWidth;
         getLayoutParams().width = totalWidth;
 
-        Log2.info("Pager", "Fit width of pager " + getName() + " to " + totalWidth + ".");
+        Logger.info("Pager", "Fit width of pager " + getName() + " to " + totalWidth + ".");
 
 
     }
@@ -122,7 +122,7 @@ public class WirePager extends WireContainer implements NodeConsumer, PageContai
         getScrollView().getLayoutParams().height = totalHeight;
         getLayoutParams().height = totalHeight;
 
-        Log2.info("Pager", "Fit height of pager " + getName() + " to " + totalHeight + ".");
+        Logger.info("Pager", "Fit height of pager " + getName() + " to " + totalHeight + ".");
 
     }
 
@@ -167,7 +167,7 @@ public class WirePager extends WireContainer implements NodeConsumer, PageContai
         } else if(parent instanceof LinearLayout) {
             removeFromLinearLayout(child, parent);
         } else {
-            Log2.error("Pager", "Couldn't locate child container to remove it.  This is probably a programmer error.");
+            Logger.error("Pager", "Couldn't locate child container to remove it.  This is probably a programmer error.");
         }
     }
 
@@ -280,7 +280,7 @@ public class WirePager extends WireContainer implements NodeConsumer, PageContai
                     WirePager.this.wireManager.postProcessTree(child);
 
                     if (AppConfig.isDebugLayouts())
-                        Log2.warnFormat("Pager", "buildLayout() - C: %s: %s", WirePager.this.getName(), child);
+                        Logger.warnFormat("Pager", "buildLayout() - C: %s: %s", WirePager.this.getName(), child);
                 }
 
                 // Without pagination, a panel fits its content along the scroll axis instead of
@@ -307,7 +307,7 @@ public class WirePager extends WireContainer implements NodeConsumer, PageContai
         getAttributeManager().setAttribute("scrolly", String.valueOf(getScrollView().getScrollY()));
         getAttributeManager().setAttribute("scrollheight", String.valueOf(getScrollView().getHeight()));
         getAttributeManager().setAttribute("scrollwidth", String.valueOf(getScrollView().getWidth()));
-        Log2.infoFormat("Pager", "%s saved scroll position: %sx %sy %sh %sw", getPath(), getScrollView().getScrollX(), getScrollView().getScrollY(), getScrollView().getHeight(), getScrollView().getWidth());
+        Logger.infoFormat("Pager", "%s saved scroll position: %sx %sy %sh %sw", getPath(), getScrollView().getScrollX(), getScrollView().getScrollY(), getScrollView().getHeight(), getScrollView().getWidth());
     }
 
     /**
@@ -317,7 +317,7 @@ public class WirePager extends WireContainer implements NodeConsumer, PageContai
     private void readOrientation() {
         String attVal = getAttributeManager().getAttribute("orientation", this);
         if (attVal == null) {
-            Log2.info("Pager", "The 'orientation' attribute of the 'pager' tag is required.  Defaulting to horizontal.");
+            Logger.info("Pager", "The 'orientation' attribute of the 'pager' tag is required.  Defaulting to horizontal.");
             setupHorizontalScroll();
         } else {
             if (attVal.toLowerCase().equals("vertical")) {
@@ -544,7 +544,7 @@ void createPlacePanels(){
             NodeUtil.build(wireManager, this.getRootView(), placePanel, p, p.getAttributes());
             this.addChild2(placePanel);
         } catch (WireException e) {
-            Log2.errorFormatWithThrowable("Pager", e, "An error was encountered while building the child of a pager: %s", e.getMessage());
+            Logger.errorFormatWithThrowable("Pager", e, "An error was encountered while building the child of a pager: %s", e.getMessage());
         }
 
     }
@@ -582,10 +582,10 @@ void runScrollAway(WireContainer container){
     if (container.getAttributeManager().hasAttribute("onscrollaway")) {
         String scrollAwayAction = container.getAttributeManager().getAttribute("onscrollaway", container);
         try {
-            Log2.infoFormat("Pager", "scroll from %s", container.getName());
-            this.getRootView().getActionManager().runAction(scrollAwayAction, container, null);
+            Logger.infoFormat("Pager", "scroll from %s", container.getName());
+            this.getRootView().getActionManager().runActionByName(scrollAwayAction, container, null);
         } catch (Exception e0) {
-            Log2.errorFormatWithThrowable("Pager", e0, "Error running onscrollaway action %s for container %s.", scrollAwayAction, container.getName());
+            Logger.errorFormatWithThrowable("Pager", e0, "Error running onscrollaway action %s for container %s.", scrollAwayAction, container.getName());
         }
     }
 
@@ -628,9 +628,9 @@ void runScrollTo(WireContainer container){
         String scrollToTarget = container.getAttributeManager().getAttribute("scrolltotarget", container);
         WireContainer target = container.findContainerByPath(scrollToTarget);
         try {
-            this.getRootView().getActionManager().runActionWithVariables(scrollToAction, target, container.getAttributeManager().getAttributes(), container);
+            this.getRootView().getActionManager().runActionByNameWithTarget(scrollToAction, target, container.getAttributeManager().getAttributes(), container);
         } catch (Exception e0) {
-            Log2.errorFormatWithThrowable("Pager", e0, "Error running onscrollfrom action %s for container %s.", scrollToAction, container.getName());
+            Logger.errorFormatWithThrowable("Pager", e0, "Error running onscrollfrom action %s for container %s.", scrollToAction, container.getName());
         }
     }
 
@@ -696,7 +696,7 @@ protected boolean onSwipeUp() {
         }
 
         for (WireContainer child : this.getChildrenArray()){
-            App.getInstance().getSessionStore().postProcessTree(child);
+            ApplicationContext.getInstance().getSessionStore().postProcessTree(child);
         }
 
         refitToChildren();
@@ -712,7 +712,7 @@ protected boolean onSwipeUp() {
         String scrollAction = getAttributeManager().getAttribute("onscroll", this);
         this.onScrollAction = scrollAction;
 
-        properties.add(new IntegerProperty("page", Property.Access.ReadOnly) {
+        PropertyMap.add(new IntegerProperty("page", Property.Access.ReadOnly) {
             @Override
             public Integer getValue() {
                 return getPage();
@@ -737,7 +737,7 @@ protected boolean onSwipeUp() {
         for (int i = 0; i < children.size(); i++) {
             WireContainer c = children.get(i);
             if (!(c instanceof PlacePanel)){
-                Log2.errorFormat("Pager", "This isn't a PlacePanel - outta my pager!  %s", c);
+                Logger.errorFormat("Pager", "This isn't a PlacePanel - outta my pager!  %s", c);
             }else{
                 PlacePanel placePanel = (PlacePanel)c;
                 if (placePanel.isNeedsBuildLayout()) {
@@ -796,7 +796,7 @@ protected boolean onSwipeUp() {
             scrollToPageIndex(pageCount);
 
         } else {
-            Log2.warnFormat("Pager", "Error trying to set page to %d of %d.", pageNumber, getPageCount());
+            Logger.warnFormat("Pager", "Error trying to set page to %d of %d.", pageNumber, getPageCount());
         }
     }
 
@@ -826,6 +826,7 @@ protected boolean onSwipeUp() {
             // don't pass inherited attributes
             NodeUtil.buildObjectList(wireManager, this.getRootView(), container, child, new HashMap<>());
             this.addChild2(container);
+            onPanelAdded(container);
 
             WireContainer[] children = container.getChildrenArray();
 
@@ -839,7 +840,7 @@ protected boolean onSwipeUp() {
                 linearLayout.addView(container);
             }
         } catch (WireException e) {
-            Log2.errorFormatWithThrowable("Pager", e, "An error was encountered while building the child of a pager: %s ", e.getMessage());
+            Logger.errorFormatWithThrowable("Pager", e, "An error was encountered while building the child of a pager: %s ", e.getMessage());
         }
     }
 
@@ -851,7 +852,7 @@ protected boolean onSwipeUp() {
     public void removeChild2(WireContainer child) {
 
         if (this != child.getParentContainer()){
-            Log2.warnFormat("Pager", "Could not remove child container: %s.", child);
+            Logger.warnFormat("Pager", "Could not remove child container: %s.", child);
             return;
         }
 
@@ -981,7 +982,7 @@ protected boolean onSwipeUp() {
     @Override
     public void applyOnLoad(Map<String, String> inheritedAttributes) throws IOException {
         if (getRecursiveChildCount() > 10) {
-            App.getInstance().getSessionStore().loadChildren(this);
+            ApplicationContext.getInstance().getSessionStore().loadChildren(this);
         } else {
             if (inheritedAttributes == null) {
                 inheritedAttributes = new HashMap<>();
@@ -1014,7 +1015,7 @@ protected boolean onSwipeUp() {
 
                     getScrollView().scrollTo(x, y);
 
-                    Log2.infoFormat("Pager", "%s scrolled to (%sx, %sy).", getPath(), x, y);
+                    Logger.infoFormat("Pager", "%s scrolled to (%sx, %sy).", getPath(), x, y);
 
                 }
             });
@@ -1067,9 +1068,9 @@ protected boolean onSwipeUp() {
         String onLoad = this.onScrollAction;
         if (onLoad != null){
             try {
-                rootView.getActionManager().runActionWithVariables(onLoad, this, getVariables(), this);
+                rootView.getActionManager().runActionByNameWithTarget(onLoad, this, getVariables(), this);
             } catch (Exception e) {
-                Log2.errorFormatWithThrowable("Pager", e, "Error running onscrollaway action %s for container %s.", onScrollAction, getName());
+                Logger.errorFormatWithThrowable("Pager", e, "Error running onscrollaway action %s for container %s.", onScrollAction, getName());
             }
         }
     }
@@ -1149,7 +1150,7 @@ protected boolean onSwipeUp() {
         if (pageCount > 0 && pageNumber >= 1 && pageNumber <= pageCount) {
 
 
-            Log2.error("Pager", "paging to " + pageNumber + " count: " + pageCount);
+            Logger.error("Pager", "paging to " + pageNumber + " count: " + pageCount);
 
             if (orientation == LinearLayout.VERTICAL) {
                 int pageHeight = linearLayout.getLayoutParams().height / pageCount;
@@ -1159,7 +1160,7 @@ protected boolean onSwipeUp() {
                 ((WireHorizontalScrollView) scrollView).smoothScrollTo(pageNumber * pageWidth, 0);
             }
         } else {
-            Log2.warnFormat("Pager", "Error trying to set page to %d of %d.", pageNumber, getPageCount());
+            Logger.warnFormat("Pager", "Error trying to set page to %d of %d.", pageNumber, getPageCount());
         }
     }
 

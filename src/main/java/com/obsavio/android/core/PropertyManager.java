@@ -29,11 +29,11 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import nodes.LayoutException;
+import app.nodes.LayoutException;
 import app.nodes.PreferencesStore;
 import app.nodes.ValueCallback2;
 import app.nodes.AsyncResult;
-import nodes.MathEvaluator;
+import app.nodes.MathEvaluator;
 
 import app.datasource.DataSource;
 import app.datasource.ResultRecord;
@@ -41,7 +41,7 @@ import app.datasource.XmlResultRow;
 
 import app.util2.AssetResolver;
 import app.util2.DisplayUtil;
-import util2.Logger;
+import app.util2.Logger;
 
 import app.web.HttpRuntimeException;
 
@@ -489,7 +489,7 @@ public class PropertyManager implements Parcelable
 		
 		if (source != null)
 		{
-			textProp = source.getProperty3(expr);
+			textProp = source.getProperty(expr);
 		}
 		else
 		{
@@ -600,7 +600,7 @@ public class PropertyManager implements Parcelable
 	 * Evaluate expression using the math evaluator.
 	 * If the math evaluator throws an error, the expression is evaluated as a script instead.
 	 */
-	private String evaluateExpression(String eval, WireContainer parentContainer, Map<String, String> params)
+	public String evaluateExpression(String eval, WireContainer parentContainer, Map<String, String> params)
 	{
 		// before math evaluation, run any tags recursively
 		if(eval.indexOf('[') >= 0)
@@ -914,7 +914,7 @@ public class PropertyManager implements Parcelable
 	private boolean assignFormula(String formulaVarName, String value)
 	{
 		String fvn = formulaVarName;
-		Object o = AppMain.controller.formulaStore.variables.get(fvn);
+		Object o = AppMain.controller.appState.attributes.get(fvn);
 		
 		if(o == null)
 		{
@@ -924,7 +924,7 @@ public class PropertyManager implements Parcelable
 		{
 			if(o instanceof String)
 			{
-				AppMain.controller.formulaStore.variables.put(fvn, (String)value);
+				AppMain.controller.appState.attributes.put(fvn, (String)value);
 			}
 			else if(o instanceof Double)
 			{
@@ -936,10 +936,10 @@ public class PropertyManager implements Parcelable
 				}
 				catch(NumberFormatException exc)
 				{
-					ServiceRegistry.logger.log(1, this.getClass().getName() + " Error parsing Double" + fvn, exc);
+					ServiceRegistry.logger.logError(1, this.getClass().getName() + " Error parsing Double" + fvn, exc);
 				}
 				
-				AppMain.controller.formulaStore.variables.put(fvn, (Double)d);
+				AppMain.controller.appState.attributes.put(fvn, (Double)d);
 			}
 			else if(o instanceof Date)
 			{
@@ -955,10 +955,10 @@ public class PropertyManager implements Parcelable
 				}
 				catch(ParseException exc)
 				{
-					ServiceRegistry.logger.log(1, this.getClass().getName() + " Error parsing Date " + fvn, exc);
+					ServiceRegistry.logger.logError(1, this.getClass().getName() + " Error parsing Date " + fvn, exc);
 				}
 				
-				AppMain.controller.formulaStore.variables.put(fvn, (Date)date);
+				AppMain.controller.appState.attributes.put(fvn, (Date)date);
 			}
 		}
 		

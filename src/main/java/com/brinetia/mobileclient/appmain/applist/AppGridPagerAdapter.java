@@ -42,16 +42,16 @@ public class AppGridPagerAdapter extends PagerAdapter {
 	ListStyle gridConfig;
 	float textSize;
 	int columnWidth;
-	FileLocation screenInfo;
-	ClientSettings settings;
+	ScreenSize screenInfo;
+	PromoFilter settings;
 
 	/**
 	 * context must implement both item click and long-click listeners, because it is cast to them.
 	 * setItemsPerPage must be called before getCount, because itemsPerPage starts at 0 and is used
 	 * as a divisor.
 	 */
-	public AppGridPagerAdapter(Context context, ClientSettings settings,
-			int columnWidth, FileLocation screenInfo, List<AppInfo> items,
+	public AppGridPagerAdapter(Context context, PromoFilter settings,
+			int columnWidth, ScreenSize screenInfo, List<AppInfo> items,
 			int itemLayout, float textSize, CacheBitmapResolver imageLoader,
 			ImageResolver<Typeface> typefaceLoader) {
 		super();

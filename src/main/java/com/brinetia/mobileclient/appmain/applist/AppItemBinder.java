@@ -13,7 +13,7 @@ import com.brinetia.mobileclient.appmain.AppMain;
 import app.image.CacheBitmapResolver;
 import app.image.ImageResolver;
 import session.ClientSession;
-import data.StringUtils;
+import util.StringUtils;
 
 /**
  * Applies a header style to the header view: icon, title, colours and message-center badge.

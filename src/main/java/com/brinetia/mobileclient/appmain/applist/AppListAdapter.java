@@ -24,7 +24,7 @@ import app.drawing.Preconditions;
 import app.drawing.ScanFlags;
 import app.image.CacheBitmapResolver;
 import app.image.ImageResolver;
-import data.StringUtils;
+import util.StringUtils;
 import app.definition.AppInfo;
 import app.cache.RepositoryFile;
 

@@ -19,10 +19,10 @@ public class AppListFactory {
      * sets the activity's content. It then replaces the footer text with the promo level and
      * environment from settings.
      */
-    public static final AppListView create(Activity activity, ReportStyle reportStyle, List<AppInfo> apps, ViewMode viewMode, TextSize textSize, ClientSettings settings, RepositoryList repository, boolean hasBadge, SwipeRefreshLayout.OnRefreshListener refreshListener) {
+    public static final AppListView create(Activity activity, ReportStyle reportStyle, List<AppInfo> apps, ViewMode viewMode, TextSize textSize, PromoFilter settings, RepositoryList repository, boolean hasBadge, SwipeRefreshLayout.OnRefreshListener refreshListener) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         Configuration configuration = activity.getResources().getConfiguration();
-        FileLocation screenInfo = new FileLocation(display.getWidth(), display.getHeight(), configuration.orientation);
+        ScreenSize screenInfo = new ScreenSize(display.getWidth(), display.getHeight(), configuration.orientation);
         
         AppListConfig config = buildConfig(reportStyle, repository, hasBadge);
         AppListView view = new AppListView(activity, screenInfo, apps, config, viewMode, textSize, settings, refreshListener);

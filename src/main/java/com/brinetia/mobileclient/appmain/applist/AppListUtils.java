@@ -7,7 +7,7 @@ import com.brinetia.mobileclient.R;
 import java.util.HashMap;
 import java.util.List;
 
-import data.StringUtils;
+import util.StringUtils;
 import app.definition.AppInfo;
 import app.cache.ReportStyle;
 import app.cache.RepositoryFile;
@@ -107,7 +107,7 @@ public class AppListUtils {
 	 * other than SmallIcons uses the large-icon counts.
 	 */
 	public static int columnWidth(Context activity,
-			final FileLocation screenInfo, ViewMode viewMode) {
+			final ScreenSize screenInfo, ViewMode viewMode) {
 		if (viewMode == ViewMode.SmallIcons) {
 			if (screenInfo.getOrientation() == 1) {
 				return screenInfo.getWidth()

@@ -64,9 +64,9 @@ public class AppListView implements SearchView.OnQueryTextListener {
 	 * For ViewMode.Default neither layout branch runs, so listUpdater and pageIndicator stay null.
 	 */
 	public AppListView(final Activity activity,
-			final FileLocation screenInfo, final List<AppInfo> apps,
+			final ScreenSize screenInfo, final List<AppInfo> apps,
 			final AppListConfig config, final ViewMode listMode,
-			final TextSize textSize, final ClientSettings clientSettings,
+			final TextSize textSize, final PromoFilter clientSettings,
 			SwipeRefreshLayout.OnRefreshListener pullRefresh) {
 		this.listMode = listMode;
 		this.textSize = textSize;
@@ -205,7 +205,7 @@ public class AppListView implements SearchView.OnQueryTextListener {
 	 * Returns icons per grid page from integer resources. Any mode other than SmallIcons uses the
 	 * large-icon values, and any orientation other than landscape uses the portrait values.
 	 */
-	private int pageSize(Context context, FileLocation screenInfo,
+	private int pageSize(Context context, ScreenSize screenInfo,
 			boolean withFooter) {
 		int pageSize;
 		if (listMode == ViewMode.SmallIcons) {
@@ -302,7 +302,7 @@ public class AppListView implements SearchView.OnQueryTextListener {
 	 * and the page size for the given screen, using the footer's current visibility, and then
 	 * refreshes.
 	 */
-	public void updateItems(Context context, FileLocation screenInfo) {
+	public void updateItems(Context context, ScreenSize screenInfo) {
 		if(listUpdater.hasBaseAdapter())
 			return;
 		

@@ -329,7 +329,7 @@ public class GPSMonitorService extends IntentService implements CommService {
 	 */
 	public static void start (Activity activity, int startInterval, int reportInterval) {
 		// skip GPS support
-		if (AppMain.controller.settings.captureFrequency != 0 ) {
+		if (AppMain.controller.settings.locationPollingFrequency != 0 ) {
 
 			try {
 
@@ -781,37 +781,37 @@ public class GPSMonitorService extends IntentService implements CommService {
 	}
 
 	@Override
-	public String getUserId() {
+	public String getUserName() {
 		return "";
 	}
 
 	@Override
-	public String getSessionId() {
+	public String getAuthToken() {
 		return "";
 	}
 
 	@Override
-	public String getPlatformName() {
+	public String getLanguage() {
 		return "Android";
 	}
 
 	@Override
-	public String getAppVersion() {
+	public String getEnvironment() {
 		return "";
 	}
 
 	@Override
-	public String getOsVersion() {
+	public String getDeviceVersion() {
 		return "";
 	}
 
 	@Override
-	public String getDeviceModel() {
+	public String getOrgUnit() {
 		return "";
 	}
 
 	@Override
-	public String getLocale() {
+	public String getOktaToken() {
 		return "";
 	}
 

@@ -64,8 +64,8 @@ public class MetricsLoggerHelper {
       appendField("usr", null, builder);
       appendField("orgid", null, builder);
     }
-    appendField("time", ServiceRegistry.fileStore.formatLocalTime(new Date()), builder);
-    appendField("utc", ServiceRegistry.fileStore.formatUtcTime(new Date()), builder);
+    appendField("time", ServiceRegistry.fileStore.formatIso(new Date()), builder);
+    appendField("utc", ServiceRegistry.fileStore.formatShort(new Date()), builder);
     appendField("evcat", eventCategory, builder);
     appendField("evid", eventId, builder);
     appendField("guid", guid, builder);
@@ -95,7 +95,7 @@ public class MetricsLoggerHelper {
       Log.i("MetricsLoggerHelper", "MetricsLoggerHelper:shouldLogCommErrorMetric ==> Session is null");
       return false;
     }
-    if (session.settings.logCommErrorMetrics && session.deviceHandler.isEnabled()) {
+    if (session.settings.platformMetricsLogError && session.deviceHandler.isEnabled()) {
       return true;
     } else {
       return false;
@@ -105,7 +105,7 @@ public class MetricsLoggerHelper {
   public static boolean shouldLogCommMetric(MessageType messageType) {
     if (messageType.isSessionRequired()) {
       ClientSession session = AppMain.controller;
-      if (session.settings.logSystemMetrics && session.deviceHandler.isEnabled()) {
+      if (session.settings.platformMetricsLogSystem && session.deviceHandler.isEnabled()) {
         return true;
       }
     }
@@ -118,7 +118,7 @@ public class MetricsLoggerHelper {
       Log.i("MetricsLoggerHelper", "MetricsLoggerHelper:shouldLogCustomMetric ==> Session is null");
       return false;
     }
-    if (session.settings.logCustomMetrics && session.deviceHandler.isEnabled()) {
+    if (session.settings.platformMetricsLogCustom && session.deviceHandler.isEnabled()) {
       return true;
     } else {
       return false;
@@ -133,9 +133,9 @@ public class MetricsLoggerHelper {
     }
     ConfigStore store = session.deviceHandler;
     if (store == null) {
-      return session.settings.logSystemMetrics;
+      return session.settings.platformMetricsLogSystem;
     }
-    if (session.settings.logSystemMetrics && store.isEnabled()) {
+    if (session.settings.platformMetricsLogSystem && store.isEnabled()) {
       return true;
     }
     return false;

@@ -155,7 +155,7 @@ public class MetricsLoggerService extends IntentService implements CommService {
     Log.d(TAG, "Inside initMetricsLoggerService method: ");
     //Start the Metrics logging process based on LogMetricsMode
     //If logMetricsMode is 0, don't start the Metrics logging process.
-    if (AppMain.controller.settings.logMetricsMode != 0) {
+    if (AppMain.controller.settings.sendMetricsFrequency != 0) {
       if (isRunning()) {
         AppMain.controller.logger.trace(TraceCategory.Operations, "Skipping MetricsLogger Service initialization. The service is already running");
         return;
@@ -419,17 +419,17 @@ public class MetricsLoggerService extends IntentService implements CommService {
   }
 
   @Override
-  public String getAppId() {
+  public String getAuthToken() {
     return "";
   }
 
   @Override
-  public String getAppVersion() {
+  public String getDeviceVersion() {
     return "";
   }
 
   @Override
-  public String getProduct() {
+  public String getOktaToken() {
     return "";
   }
 
@@ -439,7 +439,7 @@ public class MetricsLoggerService extends IntentService implements CommService {
   }
 
   @Override
-  public String getDeviceName() {
+  public String getDeviceId() {
     return "";
   }
 
@@ -449,12 +449,12 @@ public class MetricsLoggerService extends IntentService implements CommService {
   }
 
   @Override
-  public String getOrgId() {
+  public String getOrgUnit() {
     return "";
   }
 
   @Override
-  public String getPlatform() {
+  public String getLanguage() {
     // Every identity getter except the platform returns an empty string.
     return "Android";
   }

@@ -63,7 +63,7 @@ public class LabelPresenter extends TextPresenter<StyledItem>
 
 		// Set before the formulas are applied, so isDialable and hasBorders already report the
 		// element's values while the formulas run.
-		this.borders = element.isBordered();
+		this.borders = element.hasBorders();
 		this.dialable = element.isDialable();
 
 		validateProperties(true);
@@ -72,8 +72,8 @@ public class LabelPresenter extends TextPresenter<StyledItem>
 		// Must run after hasClickHandler is set. When dialable, this replaces the listener set
 		// above; when not, it restores that listener only if hasClickHandler is true.
 		setDialable(element.isDialable());
-		setBordersThickness(element.bordersThickness);
-		setBorders(element.isBordered());
+		setBordersThickness(element.borderThickness);
+		setBorders(element.hasBorders());
 		setJustificationValue(element.getJustification());
 		setBold(element.isBold());
 		setItalic(element.isItalic());

@@ -15,7 +15,7 @@ import com.brinetia.mobileclient.ui.ColorUtils;
 import com.brinetia.mobileclient.ui.LayoutScaler;
 import com.brinetia.mobileclient.ui.view.BorderedTextView;
 import com.brinetia.mobileclient.ui.view.ControlContext;
-import common.Logger;
+import app.drawing.Logger;
 import app.drawing.Preconditions;
 import app.drawing.ScanFlags;
 import app.flow.BaseControl;
@@ -24,8 +24,7 @@ import formula.Value;
 import app.chart.ChartItem;
 import app.controls.PropertyDef;
 import app.cache.SessionTracer;
-import util.ActivityLog;
-import util.StringUtil;
+import util.StringUtils;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -67,7 +66,7 @@ public abstract class Presenter
 
     protected boolean isValidPropertyName(String name)
     {
-        if (StringUtil.isNullOrEmpty(name))
+        if (StringUtils.isEmpty(name))
         {
             String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();  // the method that called this check
             Logger.logError(getClass().getSimpleName() + " " + methodName + " control: " + getControl().getId() + " invalid property name");
@@ -78,7 +77,7 @@ public abstract class Presenter
 
     protected boolean isValidNumberProperty(String name, Double value)
     {
-        if (StringUtil.isNullOrEmpty(name) || value == null)
+        if (StringUtils.isEmpty(name) || value == null)
         {
             String paramTrace = "Property name: " + (name == null ? "null" : name);
             paramTrace += " Property value: " + (value == null ? "null" : Double.toString(value));
@@ -91,7 +90,7 @@ public abstract class Presenter
 
     protected boolean isValidDateProperty(String name, Date date)
     {
-        if (StringUtil.isNullOrEmpty(name) || date == null)
+        if (StringUtils.isEmpty(name) || date == null)
         {
             String paramInfo = "Property name: " + (name == null ? "null" : name);
             paramInfo += " Property value: " + (date == null ? "null" : date.getMonth() + "/" + date.getDay() + "/" + date.getYear());
@@ -475,7 +474,7 @@ public abstract class Presenter
             float alpha = 100.0f;
             try
             {
-                if ( ! StringUtil.isNullOrEmpty(value))
+                if ( ! StringUtils.isEmpty(value))
                     alpha = Float.parseFloat(value);
             }
             catch (Exception ex)
@@ -519,8 +518,8 @@ public abstract class Presenter
         catch (Exception ex)
         {
             String errorMessage = String.format("Exception %s in setting alpha for %s", ex.getMessage(), getControlId());
-            AppMain.controller.tracer.traceError(errorMessage);
-            ActivityLog.instance.write(1, errorMessage, ex);
+            AppMain.controller.logger.traceError(errorMessage);
+            Logger.log(1, errorMessage, ex);
         }
     }
 
@@ -573,7 +572,7 @@ public abstract class Presenter
             return toDouble(( (ChartItem) this.getView().getTag() ).fixedWidth);
 
         if (name.equals("BordersThickness"))
-            return (double) ( (ChartItem) this.getView().getTag() ).bordersThickness;
+            return (double) ( (ChartItem) this.getView().getTag() ).borderThickness;
 
         if (name.equals("Alpha"))
             return (double) getAlpha();
@@ -597,7 +596,7 @@ public abstract class Presenter
 
         if (name.equals("BordersColor"))
         {
-            return ( (ChartItem) this.getView().getTag() ).bordersColor;
+            return ( (ChartItem) this.getView().getTag() ).borderColor;
         }
 
         // A float formatted this way always has a fraction, e.g. "45.0".
@@ -758,8 +757,8 @@ public abstract class Presenter
                 }
                 catch (IllegalAccessException ex)
                 {
-                    AppMain.controller.tracer.trace(SessionTracer.TraceCategory.Operations, "Exception thrown in toString method of Presenter  "+ ex );
-                    ActivityLog.instance.write(1, "Exception thrown in toString method of Presenter  ", ex);
+                    AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, "Exception thrown in toString method of Presenter  "+ ex );
+                    Logger.log(1, "Exception thrown in toString method of Presenter  ", ex);
                     ex.printStackTrace();
                 }
                 sb.append("  ");
@@ -785,8 +784,8 @@ public abstract class Presenter
         setLayoutHeight(tag.getWidth(inDesignMode));
         String message = String.format("Dimensions for %s  ==> Left : %d , Top : %d , Width : %d , Height : %d " , this.getControlId() ,
                 tag.getHeight(inDesignMode) , tag.getX(inDesignMode) , tag.getY(inDesignMode) , tag.getWidth(inDesignMode));
-        AppMain.controller.tracer.trace(SessionTracer.TraceCategory.Operations,  message);
-        ActivityLog.instance.write(2, message, null);
+        AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations,  message);
+        Logger.log(2, message, null);
     }
 
     /**
@@ -827,7 +826,7 @@ public abstract class Presenter
                                 float alpha = 100.0f;
                                 try
                                 {
-                                    if (!StringUtil.isNullOrEmpty(value))
+                                    if (!StringUtils.isEmpty(value))
                                         alpha = Float.parseFloat(value);
                                 }
                                 catch (Exception ex)
@@ -882,7 +881,7 @@ public abstract class Presenter
         }
         catch (Exception ex)
         {
-            ActivityLog.instance.write(1, String.format("Error in getting animator for %s . Exception is %s" , property , ex.getMessage()) , ex);
+            Logger.log(1, String.format("Error in getting animator for %s . Exception is %s" , property , ex.getMessage()) , ex);
         }
         return animator;
     }

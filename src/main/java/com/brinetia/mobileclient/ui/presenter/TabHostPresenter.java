@@ -90,7 +90,7 @@ public class TabHostPresenter extends ViewGroupPresenter implements TabVisibilit
 
 		recursiveObjects.pop();
 
-		if (tabInfo.hasEventHandler("TabChanged", tabHost))
+		if (tabInfo.addAttribute("TabChanged", tabHost))
 		{
 			tabHostView.setDSIOnTabChangeListener(createTabChangeListener());
 		}

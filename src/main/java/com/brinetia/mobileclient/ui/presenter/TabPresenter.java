@@ -101,11 +101,11 @@ public class TabPresenter extends ViewGroupPresenter
 	{
 		ClientSession session = AppMain.controller;
 		String key = String.format("%s.%s.%s", tabModel.page, tabModel.id, "Text");
-		if (session.formState.pendingValues.containsKey(key))
+		if (session.appState.protocolMappings.containsKey(key))
 		{
-			Value value = session.formState.pendingValues.get(key);
+			Value value = session.appState.protocolMappings.get(key);
 
-			session.formState.pendingValues.remove(key);
+			session.appState.protocolMappings.remove(key);
 			setTitle(value.text);
 		}	
 	}

@@ -48,7 +48,7 @@ public abstract class TextPresenter<T extends ControlModel> extends Presenter
 
 	protected boolean isBold()
 	{
-		return this.model.style.isBold();
+		return this.model.textStyle.isBold();
 	}
 
 	protected int getGravity()
@@ -58,7 +58,7 @@ public abstract class TextPresenter<T extends ControlModel> extends Presenter
 
 	protected boolean isItalic()
 	{
-		return this.model.style.isItalic();
+		return this.model.textStyle.isItalic();
 	}
 
 	/**
@@ -93,19 +93,19 @@ public abstract class TextPresenter<T extends ControlModel> extends Presenter
 
 	protected float getFontSize()
 	{
-		return model.style.getSize();
+		return model.textStyle.getSize();
 	}
 
 	protected boolean isUnderline()
 	{
-		return this.model.style.isUnderlined();
+		return this.model.textStyle.isUnderlined();
 	}
 
 	protected boolean setBold(boolean bold)
 	{
-		if (this.model.style.setBold(bold))
+		if (this.model.textStyle.setBold(bold))
 		{
-			textView.setTypeface(this.model.style.getTypeface());
+			textView.setTypeface(this.model.textStyle.getTypeface());
 		}
 
 		return true;
@@ -113,9 +113,9 @@ public abstract class TextPresenter<T extends ControlModel> extends Presenter
 
 	protected boolean setFontFamily(String name)
 	{
-		if (this.model.style.setFontFamily(name))
+		if (this.model.textStyle.setFontFamily(name))
 		{
-			textView.setTypeface(this.model.style.getTypeface());
+			textView.setTypeface(this.model.textStyle.getTypeface());
 		}
 
 		return true;
@@ -135,9 +135,9 @@ public abstract class TextPresenter<T extends ControlModel> extends Presenter
 
 	protected boolean setItalic(boolean italic)
 	{
-		if (this.model.style.setItalic(italic))
+		if (this.model.textStyle.setItalic(italic))
 		{
-			textView.setTypeface(this.model.style.getTypeface());
+			textView.setTypeface(this.model.textStyle.getTypeface());
 		}
 
 		return true;
@@ -196,16 +196,16 @@ public abstract class TextPresenter<T extends ControlModel> extends Presenter
 	{
 		// The text goes through the style's underline, so the current underline setting is
 		// applied.
-		this.textView.setText(this.model.style.underline(str));
+		this.textView.setText(this.model.textStyle.underline(str));
 		return true;
 	}
 
 	protected boolean setFontSize(int size)
 	{		
 		// The view is touched only when the style reports that the size actually changed.
-		if (this.model.style.setSize(size))
+		if (this.model.textStyle.setSize(size))
 		{
-			textView.setTextSize(model.style.getFontWeight(), model.style.getSize());
+			textView.setTextSize(model.textStyle.getFontWeight(), model.textStyle.getSize());
 		}
 		return true;	
 	}
@@ -213,13 +213,13 @@ public abstract class TextPresenter<T extends ControlModel> extends Presenter
 	protected boolean setUnderline(boolean underline)
 	{
 
-		if (this.model.style.setUnderlined(underline))
+		if (this.model.textStyle.setUnderlined(underline))
 		{
 			// Re-renders the current text with the new underline setting; empty text is left
 			// alone.
 			if (this.textView.getText().length() > 0)
 			{
-				this.textView.setText(this.model.style.underline(this.textView.getText().toString()));
+				this.textView.setText(this.model.textStyle.underline(this.textView.getText().toString()));
 			}
 		}
 
@@ -253,7 +253,7 @@ public abstract class TextPresenter<T extends ControlModel> extends Presenter
 		}
 		if (property.equals("FontFamily"))
 		{
-			return this.model.style.getFontFamily();
+			return this.model.textStyle.getFontFamily();
 		}
 		if (property.equals("FontSize"))
 		{

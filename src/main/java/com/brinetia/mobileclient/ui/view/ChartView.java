@@ -9,16 +9,21 @@ import android.widget.TextView;
 
 import com.androidplot.pie.PieChart;
 import com.androidplot.xy.XYPlot;
-import com.androidplot.xy.b_2;
-import com.androidplot.xy.c_2;
-import com.androidplot.xy.d_2;
-import com.androidplot.xy.g_2;
-import com.androidplot.xy.k_2;
-import com.androidplot.xy.l_2;
-import com.androidplot.xy.q_2;
-import com.androidplot.xy.r_2;
-import com.androidplot.xy.s_2;
-import com.androidplot.xy.y_2;
+import com.androidplot.pie.PieRenderer;
+import com.androidplot.pie.Segment;
+import com.androidplot.pie.SegmentBundle;
+import com.androidplot.pie.SegmentFormatter;
+import com.androidplot.ui.Insets;
+import com.androidplot.xy.BarFormatter;
+import com.androidplot.xy.BarRenderer;
+import com.androidplot.xy.BoundaryMode;
+import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.RectRegion;
+import com.androidplot.xy.SimpleXYSeries;
+import com.androidplot.xy.XYGraphWidget;
+import com.androidplot.xy.XYLegendWidget;
+import com.androidplot.xy.XYRegionFormatter;
+import com.androidplot.xy.StepMode;
 import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.ui.ColorUtils;
 import com.brinetia.mobileclient.ui.TextStyle;
@@ -31,25 +36,22 @@ import app.image.FontSource;
 import app.image.ImageResolver;
 import app.image.WeakMemoryCache;
 import app.language.LanguageManager;
-import layout.Anchor;
-import layout.HorizontalAnchor;
-import layout.HorizontalPosition;
-import layout.SeriesEntry;
-import layout.SizeMode;
-import layout.SizeValue;
-import layout.TableSpec;
-import layout.TextOrientation;
-import layout.VerticalAnchor;
-import layout.VerticalPosition;
-import layout.WidgetSize;
+import com.androidplot.ui.Anchor;
+import com.androidplot.ui.HorizontalPositioning;
+import com.androidplot.ui.HorizontalPosition;
+import com.androidplot.ui.SeriesBundle;
+import com.androidplot.ui.SizeMode;
+import com.androidplot.ui.SizeMetric;
+import com.androidplot.ui.DynamicTableModel;
+import com.androidplot.ui.TextOrientation;
+import com.androidplot.ui.VerticalPositioning;
+import com.androidplot.ui.VerticalPosition;
+import com.androidplot.ui.Size;
 import app.listdata.ChartData;
 import app.listdata.ChartException;
-import pie.PieFormatter;
-import pie.PieSlice;
-import pie.PieSliceRenderer;
-import units.DisplayUnits;
+import com.androidplot.util.PixelUtils;
 import util.ServiceRegistry;
-import widget.TextWidget;
+import com.androidplot.ui.widget.TextLabelWidget;
 
 import java.text.DecimalFormat;
 import java.text.FieldPosition;
@@ -178,49 +180,49 @@ public class ChartView extends RelativeLayout {
      */
     private void initAreaChart() {
         xyPlot = new XYPlot(context, title);
-        xyPlot.getGraphWidget().m0().f(30, 30, 30, 30);
-        xyPlot.getGraphWidget().b(30, 30, 30, 30);
+        xyPlot.getGraph().setGridInsets(new Insets(30, 30, 30, 30));
+        xyPlot.getGraph().setMargins(30, 30, 30, 30);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         addView(xyPlot, params);
     }
 
     private void initColumnChart() {
         xyPlot = new XYPlot(context, title);
-        xyPlot.getGraphWidget().m0().f(30, 30, 30, 30);
-        xyPlot.getGraphWidget().b(30, 30, 30, 30);
+        xyPlot.getGraph().setGridInsets(new Insets(30, 30, 30, 30));
+        xyPlot.getGraph().setMargins(30, 30, 30, 30);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         addView(xyPlot, params);
     }
 
     private void initLineChart() {
         xyPlot = new XYPlot(context, title);
-        xyPlot.getGraphWidget().m0().f(30, 30, 30, 30);
-        xyPlot.getGraphWidget().b(30, 30, 30, 30);
+        xyPlot.getGraph().setGridInsets(new Insets(30, 30, 30, 30));
+        xyPlot.getGraph().setMargins(30, 30, 30, 30);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         addView(xyPlot, params);
         // Only line charts get this setting.
-        xyPlot.setTicksPerRangeLabel(1);
+        xyPlot.setLinesPerRangeLabel(1);
 
 
     }
 
     private void initPieChart() {
         pieChart = new PieChart(context, title);
-        pieChart.getPieWidget().b(30, 30, 30, 30);
+        pieChart.getPie().setMargins(30, 30, 30, 30);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         addView(pieChart, params);
     }
 
     private void initStackedColumnChart() {
         xyPlot = new XYPlot(context, title);
-        xyPlot.getGraphWidget().m0().f(30, 30, 30, 30);
-        xyPlot.getGraphWidget().b(30, 30, 30, 30);
+        xyPlot.getGraph().setGridInsets(new Insets(30, 30, 30, 30));
+        xyPlot.getGraph().setMargins(30, 30, 30, 30);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         addView(xyPlot, params);
 
         // populateChart sets the range format again whenever it has data, so this format only
         // lasts until the first populated refresh.
-        xyPlot.setRangeValueFormat(new DecimalFormat("###"));
+        xyPlot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(new DecimalFormat("###"));
 
     }
 
@@ -240,7 +242,7 @@ public class ChartView extends RelativeLayout {
             }
         }
 
-        ServiceRegistry.logger.log(2,
+        ServiceRegistry.logger.logError(2,
                 "Max Vlue on Y-Axis is " + max_val, null);
         return max_val;
     }
@@ -271,7 +273,7 @@ public class ChartView extends RelativeLayout {
             max_val += temp;
         }
 
-        ServiceRegistry.logger.log(2,
+        ServiceRegistry.logger.logError(2,
                 "Max Value on Y-Axis for stacked chart is " + max_val, null);
 
         // For example, a sum of 230 gives (230 + 99) / 100 = 3, so 300. A sum of 300 stays 300,
@@ -298,7 +300,7 @@ public class ChartView extends RelativeLayout {
             }
         }
 
-        ServiceRegistry.logger.log(2,
+        ServiceRegistry.logger.logError(2,
                 "Min Value on Y-Axis is " + min_val, null);
         return min_val;
     }
@@ -308,121 +310,121 @@ public class ChartView extends RelativeLayout {
      */
     private void configureLegend() {
 
-        r_2 legend = xyPlot.getLegendWidget();
+        XYLegendWidget legend = xyPlot.getLegend();
 
         // Both a null location and "NONE" shrink the legend to zero size instead of removing it.
         if(legendLocation == null || legendLocation.equalsIgnoreCase("NONE"))
         {
-            legend.P(new WidgetSize(0, SizeMode.ABSOLUTE, 0, SizeMode.ABSOLUTE));
+            legend.setSize(new Size(0, SizeMode.ABSOLUTE, 0, SizeMode.ABSOLUTE));
         }
         else
         {
-            legend.a0(new WidgetSize(DisplayUnits.dpToPixels(10), SizeMode.ABSOLUTE, DisplayUnits.dpToPixels(10), SizeMode.ABSOLUTE));
+            legend.setIconSize(new Size(PixelUtils.dpToPix(10), SizeMode.ABSOLUTE, PixelUtils.dpToPix(10), SizeMode.ABSOLUTE));
 
             if (legendLocation.equalsIgnoreCase("BOTTOM")) {
                 // The table is sized by the number of series, or 10 when no data adapter is bound
                 // yet.
-                legend.b0(new TableSpec(chartDataAdapter != null ? chartDataAdapter
+                legend.setTableModel(new DynamicTableModel(chartDataAdapter != null ? chartDataAdapter
                         .getSeriesNames().length : 10, 0));
 
-                legend.J(true);
-                legend.w().k(new VerticalPosition(5,
-                        VerticalAnchor.ABSOLUTE_FROM_BOTTOM));
-                legend.w().i(
-                        new HorizontalPosition(1, HorizontalAnchor.RELATIVE_TO_CENTER));
-                legend.x()
-                        .d(new SizeValue(DisplayUnits.dpToPixels(20), SizeMode.ABSOLUTE));
-                legend.x().e(new SizeValue(.9f, SizeMode.RELATIVE));
-                xyPlot.getGraphWidget().P(
-                        new WidgetSize(new SizeValue(0.85f, SizeMode.RELATIVE),
-                                new SizeValue(0.95f, SizeMode.RELATIVE)));
-                xyPlot.getGraphWidget()
-                        .w()
-                        .k(new VerticalPosition(-0.1f,
-                                VerticalAnchor.RELATIVE_TO_CENTER));
+                legend.setVisible(true);
+                legend.getPositionMetrics().setYPositionMetric(new VerticalPosition(5,
+                        VerticalPositioning.ABSOLUTE_FROM_BOTTOM));
+                legend.getPositionMetrics().setXPositionMetric(
+                        new HorizontalPosition(1, HorizontalPositioning.RELATIVE_TO_CENTER));
+                legend.getSize()
+                        .setHeight(new SizeMetric(PixelUtils.dpToPix(20), SizeMode.ABSOLUTE));
+                legend.getSize().setWidth(new SizeMetric(.9f, SizeMode.RELATIVE));
+                xyPlot.getGraph().setSize(
+                        new Size(new SizeMetric(0.85f, SizeMode.RELATIVE),
+                                new SizeMetric(0.95f, SizeMode.RELATIVE)));
+                xyPlot.getGraph()
+                        .getPositionMetrics()
+                        .setYPositionMetric(new VerticalPosition(-0.1f,
+                                VerticalPositioning.RELATIVE_TO_CENTER));
 
-                xyPlot.getDomainLabelWidget().G(0,
-                        HorizontalAnchor.ABSOLUTE_FROM_CENTER, -0.08f,
-                        VerticalAnchor.RELATIVE_TO_BOTTOM,
+                xyPlot.getDomainTitle().position(0,
+                        HorizontalPositioning.ABSOLUTE_FROM_CENTER, -0.08f,
+                        VerticalPositioning.RELATIVE_TO_BOTTOM,
                         Anchor.BOTTOM_MIDDLE);
 
             } else if (legendLocation.equalsIgnoreCase("TOP")) {
-                legend.b0(new TableSpec(chartDataAdapter != null ? chartDataAdapter
+                legend.setTableModel(new DynamicTableModel(chartDataAdapter != null ? chartDataAdapter
                         .getSeriesNames().length : 10, 0));
 
-                legend.J(true);
-                legend.w().k(new VerticalPosition(130,
-                        VerticalAnchor.ABSOLUTE_FROM_TOP));
-                legend.w().i(
-                        new HorizontalPosition(1, HorizontalAnchor.RELATIVE_TO_CENTER));
-                legend.x()
-                        .d(new SizeValue(DisplayUnits.dpToPixels(20), SizeMode.ABSOLUTE));
-                legend.x().e(new SizeValue(.9f, SizeMode.RELATIVE));
-                xyPlot.getGraphWidget().P(
-                        new WidgetSize(new SizeValue(0.9f, SizeMode.RELATIVE),
-                                new SizeValue(0.9f, SizeMode.RELATIVE)));
-                xyPlot.getGraphWidget()
-                        .w()
-                        .k(new VerticalPosition(0,
-                                VerticalAnchor.ABSOLUTE_FROM_CENTER));
+                legend.setVisible(true);
+                legend.getPositionMetrics().setYPositionMetric(new VerticalPosition(130,
+                        VerticalPositioning.ABSOLUTE_FROM_TOP));
+                legend.getPositionMetrics().setXPositionMetric(
+                        new HorizontalPosition(1, HorizontalPositioning.RELATIVE_TO_CENTER));
+                legend.getSize()
+                        .setHeight(new SizeMetric(PixelUtils.dpToPix(20), SizeMode.ABSOLUTE));
+                legend.getSize().setWidth(new SizeMetric(.9f, SizeMode.RELATIVE));
+                xyPlot.getGraph().setSize(
+                        new Size(new SizeMetric(0.9f, SizeMode.RELATIVE),
+                                new SizeMetric(0.9f, SizeMode.RELATIVE)));
+                xyPlot.getGraph()
+                        .getPositionMetrics()
+                        .setYPositionMetric(new VerticalPosition(0,
+                                VerticalPositioning.ABSOLUTE_FROM_CENTER));
 
-                xyPlot.getDomainLabelWidget().G(0,
-                        HorizontalAnchor.ABSOLUTE_FROM_CENTER, 0,
-                        VerticalAnchor.ABSOLUTE_FROM_BOTTOM,
+                xyPlot.getDomainTitle().position(0,
+                        HorizontalPositioning.ABSOLUTE_FROM_CENTER, 0,
+                        VerticalPositioning.ABSOLUTE_FROM_BOTTOM,
                         Anchor.BOTTOM_MIDDLE);
             } else if (legendLocation.equalsIgnoreCase("RIGHT")) {
 
-                xyPlot.getGraphWidget().x()
-                        .e(new SizeValue(0.75f, SizeMode.RELATIVE));
-                xyPlot.getGraphWidget().x()
-                        .d(new SizeValue(.9f, SizeMode.RELATIVE));
+                xyPlot.getGraph().getSize()
+                        .setWidth(new SizeMetric(0.75f, SizeMode.RELATIVE));
+                xyPlot.getGraph().getSize()
+                        .setHeight(new SizeMetric(.9f, SizeMode.RELATIVE));
 
-                xyPlot.getGraphWidget().L(10);
-                legend.b0(new TableSpec(1, chartDataAdapter != null ? chartDataAdapter
+                xyPlot.getGraph().setMarginLeft(10);
+                legend.setTableModel(new DynamicTableModel(1, chartDataAdapter != null ? chartDataAdapter
                         .getSeriesNames().length : 10));
-                legend.F(0.85f,
-                        HorizontalAnchor.RELATIVE_TO_LEFT, 0,
-                        VerticalAnchor.ABSOLUTE_FROM_CENTER);
-                legend.b(30, 30, 30, 30);
-                legend.P(new WidgetSize(.3f,
+                legend.position(0.85f,
+                        HorizontalPositioning.RELATIVE_TO_LEFT, 0,
+                        VerticalPositioning.ABSOLUTE_FROM_CENTER);
+                legend.setMargins(30, 30, 30, 30);
+                legend.setSize(new Size(.3f,
                         SizeMode.RELATIVE, 200, SizeMode.ABSOLUTE));
 
-                xyPlot.getGraphWidget()
-                        .w()
-                        .i(new HorizontalPosition(0.85f,
-                                HorizontalAnchor.RELATIVE_TO_LEFT));
+                xyPlot.getGraph()
+                        .getPositionMetrics()
+                        .setXPositionMetric(new HorizontalPosition(0.85f,
+                                HorizontalPositioning.RELATIVE_TO_LEFT));
 
-                xyPlot.getDomainLabelWidget().G(0,
-                        HorizontalAnchor.ABSOLUTE_FROM_CENTER, 0,
-                        VerticalAnchor.ABSOLUTE_FROM_BOTTOM,
+                xyPlot.getDomainTitle().position(0,
+                        HorizontalPositioning.ABSOLUTE_FROM_CENTER, 0,
+                        VerticalPositioning.ABSOLUTE_FROM_BOTTOM,
                         Anchor.BOTTOM_MIDDLE);
             } else {
 
-                xyPlot.getGraphWidget().x()
-                        .e(new SizeValue(0.75f, SizeMode.RELATIVE));
-                xyPlot.getGraphWidget().M(0);
+                xyPlot.getGraph().getSize()
+                        .setWidth(new SizeMetric(0.75f, SizeMode.RELATIVE));
+                xyPlot.getGraph().setMarginRight(0);
 
-                legend.b0(new TableSpec(1, chartDataAdapter != null ? chartDataAdapter
+                legend.setTableModel(new DynamicTableModel(1, chartDataAdapter != null ? chartDataAdapter
                         .getSeriesNames().length : 10));
 
-                legend.G(-1,
-                        HorizontalAnchor.RELATIVE_TO_CENTER, 0,
-                        VerticalAnchor.ABSOLUTE_FROM_CENTER,
+                legend.position(-1,
+                        HorizontalPositioning.RELATIVE_TO_CENTER, 0,
+                        VerticalPositioning.ABSOLUTE_FROM_CENTER,
                         Anchor.LEFT_MIDDLE);
-                legend.b(30, 30, 30, 30);
-                legend.P(new WidgetSize(.30f,
+                legend.setMargins(30, 30, 30, 30);
+                legend.setSize(new Size(.30f,
                         SizeMode.RELATIVE, 200, SizeMode.ABSOLUTE));
 
-                xyPlot.getGraphWidget().w()
-                        .i(new HorizontalPosition(0,
-                                HorizontalAnchor.ABSOLUTE_FROM_RIGHT));
-                xyPlot.getRangeLabelWidget().w()
-                        .i(new HorizontalPosition(250,
-                                HorizontalAnchor.ABSOLUTE_FROM_LEFT));
+                xyPlot.getGraph().getPositionMetrics()
+                        .setXPositionMetric(new HorizontalPosition(0,
+                                HorizontalPositioning.ABSOLUTE_FROM_RIGHT));
+                xyPlot.getRangeTitle().getPositionMetrics()
+                        .setXPositionMetric(new HorizontalPosition(250,
+                                HorizontalPositioning.ABSOLUTE_FROM_LEFT));
 
-                xyPlot.getDomainLabelWidget().G(0,
-                        HorizontalAnchor.ABSOLUTE_FROM_CENTER, 0,
-                        VerticalAnchor.ABSOLUTE_FROM_BOTTOM,
+                xyPlot.getDomainTitle().position(0,
+                        HorizontalPositioning.ABSOLUTE_FROM_CENTER, 0,
+                        VerticalPositioning.ABSOLUTE_FROM_BOTTOM,
                         Anchor.BOTTOM_MIDDLE);
             }
 
@@ -437,10 +439,10 @@ public class ChartView extends RelativeLayout {
     {
         if( xyPlot != null)
         {
-            if(Orientation.horizontal.getValue().equals(rangeOrientation))
-                xyPlot.getRangeLabelWidget().V(TextOrientation.HORIZONTAL);
+            if(Orientation.horizontal.getCode().equals(rangeOrientation))
+                xyPlot.getRangeTitle().setOrientation(TextOrientation.HORIZONTAL);
             else
-                xyPlot.getRangeLabelWidget().V(TextOrientation.VERTICAL_ASCENDING);
+                xyPlot.getRangeTitle().setOrientation(TextOrientation.VERTICAL_ASCENDING);
         }
     }
 
@@ -448,7 +450,7 @@ public class ChartView extends RelativeLayout {
      * Needs axisFontProperties, which only bindChartModel or setupChart sets. The domain and range
      * labels share one TextStyle, so both axes always look the same.
      */
-    private void applyLabelStyles() {
+    public void applyLabelStyles() {
         if (xyPlot == null)
             return;
 
@@ -460,27 +462,27 @@ public class ChartView extends RelativeLayout {
         txtStyle.setFontFamily(axisFontProperties.getFontFamily());
         txtStyle.setBold(axisFontProperties.isBold());
         txtStyle.setItalic(axisFontProperties.isItalic());
-        txtStyle.setUnderline(axisFontProperties.isUnderline());
-        txtStyle.setTextSize(DisplayUnits.spToPixels((float) axisFontProperties.getSize()));
+        txtStyle.setUnderlined(axisFontProperties.isUnderline());
+        txtStyle.setSize(PixelUtils.spToPix((float) axisFontProperties.getSize()));
 
-        Paint domainLabelPaint = xyPlot.getDomainLabelWidget().R();
+        Paint domainLabelPaint = xyPlot.getDomainTitle().getLabelPaint();
         domainLabelPaint.setTypeface(txtStyle.getTypeface());
-        domainLabelPaint.setTextSize(txtStyle.getTextSize());
-        domainLabelPaint.setUnderlineText(txtStyle.isUnderline());
+        domainLabelPaint.setTextSize(txtStyle.getSize());
+        domainLabelPaint.setUnderlineText(txtStyle.isUnderlined());
         domainLabelPaint.setColor(ColorUtils.parseColor(axisFontProperties.getColor(), -1));
-        xyPlot.getDomainLabelWidget().U(domainLabelPaint);
+        xyPlot.getDomainTitle().setLabelPaint(domainLabelPaint);
 
-        Paint rangeLabelPaint = xyPlot.getRangeLabelWidget().R();
+        Paint rangeLabelPaint = xyPlot.getRangeTitle().getLabelPaint();
         rangeLabelPaint.setTypeface(txtStyle.getTypeface());
-        rangeLabelPaint.setTextSize(txtStyle.getTextSize());
-        rangeLabelPaint.setUnderlineText(txtStyle.isUnderline());
+        rangeLabelPaint.setTextSize(txtStyle.getSize());
+        rangeLabelPaint.setUnderlineText(txtStyle.isUnderlined());
         rangeLabelPaint.setColor(ColorUtils.parseColor(axisFontProperties.getColor(), -1));
-        xyPlot.getRangeLabelWidget().U(rangeLabelPaint);
+        xyPlot.getRangeTitle().setLabelPaint(rangeLabelPaint);
 
 
         // A fresh transparent paint for each widget, so the two widgets never share a Paint.
-        xyPlot.getDomainLabelWidget().I(getBackgroundPaint());
-        xyPlot.getRangeLabelWidget().I(getBackgroundPaint());
+        xyPlot.getDomainTitle().setBackgroundPaint(getBackgroundPaint());
+        xyPlot.getRangeTitle().setBackgroundPaint(getBackgroundPaint());
 
     }
 
@@ -497,7 +499,7 @@ public class ChartView extends RelativeLayout {
         String seriesNames[] = chartDataAdapter.getSeriesNames();
 
         if (xyPlot != null) {
-            xyPlot.h();
+            xyPlot.clear();
 
             // Default x positions 1..10. They are replaced whenever a series is shorter or longer
             // than the current array.
@@ -511,7 +513,7 @@ public class ChartView extends RelativeLayout {
 
 
             int colorIndex = 0;
-            g_2 formatter = null;
+            LineAndPointFormatter formatter = null;
             // xVals carries over from one series to the next, so the domain label format built
             // afterwards uses the x positions of the last series.
             for (int i = 0; i < yVals.size(); i++) {
@@ -537,36 +539,36 @@ public class ChartView extends RelativeLayout {
 
                 // Arrays.asList wraps the arrays without copying them, so each series is backed by
                 // xVals and the adapter's own value array.
-                l_2 currentSeries = new l_2(Arrays.asList(xVals),
+                SimpleXYSeries currentSeries = new SimpleXYSeries(Arrays.asList(xVals),
                         Arrays.asList((innerVals)), seriesNames[i]);
 
                 if (this.chartType == ChartType.Column) {
-                    formatter = new b_2(currentColor, 0);
-                    currentSeries.e(0.0, 0.0);
-                    currentSeries.f(xVals.length + 1.0F, 0.0);
+                    formatter = new BarFormatter(currentColor, 0);
+                    currentSeries.addFirst(0.0, 0.0);
+                    currentSeries.addLast(xVals.length + 1.0F, 0.0);
                 } else if (this.chartType == ChartType.Line) {
-                    formatter = new g_2(Integer.valueOf(currentColor), Integer.valueOf(currentColor), Integer.valueOf(0), null);
+                    formatter = new LineAndPointFormatter(Integer.valueOf(currentColor), Integer.valueOf(currentColor), Integer.valueOf(0), null);
 
-                    formatter.i().setColor(currentColor);
+                    formatter.getLinePaint().setColor(currentColor);
                 } else if (this.chartType == ChartType.StackedColumn) {
-                    formatter = new b_2(currentColor, 0);
-                    currentSeries.e(0.0, 0.0);
-                    currentSeries.f(xVals.length + 1.0F, 0.0);
+                    formatter = new BarFormatter(currentColor, 0);
+                    currentSeries.addFirst(0.0, 0.0);
+                    currentSeries.addLast(xVals.length + 1.0F, 0.0);
                 } else if (this.chartType == ChartType.Area) {
-                    formatter = new g_2(Integer.valueOf(currentColor), Integer.valueOf(currentColor), Integer.valueOf(currentColor), null);
-                    formatter.g().setAlpha(100);
-                    formatter.i().setStrokeWidth(DisplayUnits.dpToPixels(2));
-                    formatter.m().setStrokeWidth(DisplayUnits.dpToPixels(10));
+                    formatter = new LineAndPointFormatter(Integer.valueOf(currentColor), Integer.valueOf(currentColor), Integer.valueOf(currentColor), null);
+                    formatter.getFillPaint().setAlpha(100);
+                    formatter.getLinePaint().setStrokeWidth(PixelUtils.dpToPix(2));
+                    formatter.getVertexPaint().setStrokeWidth(PixelUtils.dpToPix(10));
 
-                    s_2 frameSeries = new s_2(0);
+                    XYRegionFormatter frameSeries = new XYRegionFormatter(0);
 
                     for (int iterator = 0; iterator < chartDataAdapter.getCategories().length; iterator++) {
                         int thisX = iterator + 1;
-                        formatter.c(new k_2(Integer.valueOf(iterator), Integer.valueOf(thisX), Double.valueOf(Double.NEGATIVE_INFINITY), Double.valueOf(Double.POSITIVE_INFINITY), ""), frameSeries);
+                        formatter.addRegion(new RectRegion(Integer.valueOf(iterator), Integer.valueOf(thisX), Double.valueOf(Double.NEGATIVE_INFINITY), Double.valueOf(Double.POSITIVE_INFINITY), ""), frameSeries);
                     }
                 }
 
-                xyPlot.g(currentSeries, formatter);
+                xyPlot.addSeries(currentSeries, formatter);
 
                 // Only the first 10 entries of seriesColors are ever used. The 11th series reuses
                 // the first color.
@@ -574,47 +576,47 @@ public class ChartView extends RelativeLayout {
                     colorIndex = 0;
             }
 
-            xyPlot.setDomainStepMode(y_2.INCREMENT_BY_VAL);
+            xyPlot.setDomainStepMode(StepMode.INCREMENT_BY_VAL);
             xyPlot.setDomainStepValue(1.0);
 
             // Maps each x position back to a category name. See SeriesLabelFormat.
-            xyPlot.setDomainValueFormat(new SeriesLabelFormat(xVals));
+            xyPlot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setFormat(new SeriesLabelFormat(xVals));
             xyPlot.setUserRangeOrigin(0);
             // getMinValueOnYAxis never returns more than 0, so this branch only runs with a
             // minimum of exactly 0 and whole, non-negative data. The upper bound is rounded up to
             // the next 100, for example 250 becomes 300, with integer labels.
             if (min_val % 1 == 0 && max_val % 1 ==0 && max_val >= 0 && min_val >= 0) {
-                xyPlot.H((int) ((min_val + 99) / 100) * 100, (int) ((max_val + 99) / 100) * 100, d_2.FIXED);
-                xyPlot.setRangeValueFormat(new DecimalFormat("#0"));
+                xyPlot.setRangeBoundaries((int) ((min_val + 99) / 100) * 100, (int) ((max_val + 99) / 100) * 100, BoundaryMode.FIXED);
+                xyPlot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(new DecimalFormat("#0"));
 
             } else {
                 // Any negative or fractional value keeps the exact data bounds and one-decimal
                 // labels.
-                xyPlot.H(min_val, max_val, d_2.FIXED);
-                xyPlot.setRangeValueFormat(new DecimalFormat("#0.0"));
+                xyPlot.setRangeBoundaries(min_val, max_val, BoundaryMode.FIXED);
+                xyPlot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(new DecimalFormat("#0.0"));
             }
 
             xyPlot.setRangeStepValue(11.0D);
 
-            c_2 barPlot = xyPlot.l(c_2.class);
+            BarRenderer barPlot = xyPlot.getRenderer(BarRenderer.class);
             if (barPlot != null) {
                 if (this.chartType == ChartType.Column) {
-                    barPlot.m(c_2.e_2.SIDE_BY_SIDE);
+                    barPlot.setBarOrientation(BarRenderer.BarOrientation.SIDE_BY_SIDE);
                 } else {
                     // Every bar chart that is not Column (the stacked column chart) gets its top
                     // bound from the stacked maximum.
-                    xyPlot.setRangeTopMin(getStackedMaxValue(yVals));
+                    xyPlot.getInnerLimits().setMaxY(getStackedMaxValue(yVals));
                 }
 
-                barPlot.n(DisplayUnits.dpToPixels(40));
-                barPlot.l(DisplayUnits.dpToPixels(25));
+                barPlot.setBarGroupWidth(BarRenderer.BarGroupWidthMode.FIXED_WIDTH, PixelUtils.dpToPix(40));
+                barPlot.setBarGroupWidth(BarRenderer.BarGroupWidthMode.FIXED_GAP, PixelUtils.dpToPix(25));
             }
         } else {
-            pieChart.h();
+            pieChart.clear();
 
             Paint segmentLabelPaint = new Paint();
             segmentLabelPaint.setColor(Color.BLACK);
-            segmentLabelPaint.setTextSize(DisplayUnits.spToPixels(13));
+            segmentLabelPaint.setTextSize(PixelUtils.spToPix(13));
 
             int colorIndex = 0;
             for (int i = 0; i < yVals.size(); i++) {
@@ -623,20 +625,20 @@ public class ChartView extends RelativeLayout {
                 // A pie uses only the first value of each series, so every series needs at least
                 // one value. Negative values abort the refresh with a localised ChartException.
                 if (((Double[]) yVals.get(i))[0] < 0.0D) {
-                    throw new ChartException(LanguageManager.getString(0, "ChartErrorPieNoNegsAllowed"));
+                    throw new ChartException(LanguageManager.getString2(0, "ChartErrorPieNoNegsAllowed"));
                 }
 
-                PieSlice slice = new PieSlice(seriesNames[i], ((Double[]) yVals.get(i))[0]);
-                PieFormatter formatter = new PieFormatter(Integer.valueOf(currentColor));
+                Segment slice = new Segment(seriesNames[i], ((Double[]) yVals.get(i))[0]);
+                SegmentFormatter formatter = new SegmentFormatter(Integer.valueOf(currentColor));
                 formatter.setLabelPaint(segmentLabelPaint);
-                pieChart.z(slice, formatter);
+                pieChart.addSegment(slice, formatter);
 
                 if(++colorIndex == 10)
                     colorIndex = 0;
             }
 
             // A donut size of 0 draws a full pie with no hole.
-            pieChart.l(PieSliceRenderer.class).setDonutSize(0.0F, PieSliceRenderer.DonutMode.PERCENT);
+            pieChart.getRenderer(PieRenderer.class).setDonutSize(0.0F, PieRenderer.DonutMode.PERCENT);
         }
     }
 
@@ -644,7 +646,7 @@ public class ChartView extends RelativeLayout {
      * Grid text, grid colors and the legend all use the label font settings. labelFontProperties
      * must already be set.
      */
-    private void applyGraphStyles(q_2 plot) {
+    private void applyGraphStyles(XYGraphWidget plot) {
         if (plot == null)
             return;
 
@@ -655,27 +657,27 @@ public class ChartView extends RelativeLayout {
         txtStyle.setFontFamily(labelFontProperties.getFontFamily());
         txtStyle.setBold(labelFontProperties.isBold());
         txtStyle.setItalic(labelFontProperties.isItalic());
-        txtStyle.setUnderline(labelFontProperties.isUnderline());
-        txtStyle.setTextSize(DisplayUnits.spToPixels((float) labelFontProperties.getSize()));
+        txtStyle.setUnderlined(labelFontProperties.isUnderline());
+        txtStyle.setSize(PixelUtils.spToPix((float) labelFontProperties.getSize()));
 
-        Paint domainGridLinePaint = plot.s0();
+        Paint domainGridLinePaint = plot.getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).getPaint();
         domainGridLinePaint.setTypeface(txtStyle.getTypeface());
-        domainGridLinePaint.setTextSize(txtStyle.getTextSize());
+        domainGridLinePaint.setTextSize(txtStyle.getSize());
         domainGridLinePaint.setColor(ColorUtils.parseColor(labelFontProperties.getColor(), -1));
-        domainGridLinePaint.setUnderlineText(txtStyle.isUnderline());
-        plot.J0(domainGridLinePaint);
-        plot.H0(domainGridLinePaint);
+        domainGridLinePaint.setUnderlineText(txtStyle.isUnderlined());
+        plot.getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setPaint(domainGridLinePaint);
+        plot.getLineLabelStyle(XYGraphWidget.Edge.TOP).setPaint(domainGridLinePaint);
 
-        Paint rangeGridLinePaint = plot.h0();
+        Paint rangeGridLinePaint = plot.getLineLabelStyle(XYGraphWidget.Edge.LEFT).getPaint();
         rangeGridLinePaint.setTypeface(txtStyle.getTypeface());
-        rangeGridLinePaint.setTextSize(txtStyle.getTextSize());
+        rangeGridLinePaint.setTextSize(txtStyle.getSize());
         rangeGridLinePaint.setColor(ColorUtils.parseColor(labelFontProperties.getColor(), -1));
-        rangeGridLinePaint.setUnderlineText(txtStyle.isUnderline());
-        plot.E0(rangeGridLinePaint);
-        plot.C0(rangeGridLinePaint);
+        rangeGridLinePaint.setUnderlineText(txtStyle.isUnderlined());
+        plot.getLineLabelStyle(XYGraphWidget.Edge.LEFT).setPaint(rangeGridLinePaint);
+        plot.getLineLabelStyle(XYGraphWidget.Edge.RIGHT).setPaint(rangeGridLinePaint);
 
-        plot.r().setColor(Color.TRANSPARENT);
-        plot.l0().setColor(Color.TRANSPARENT);
+        plot.getBackgroundPaint().setColor(Color.TRANSPARENT);
+        plot.getGridBackgroundPaint().setColor(Color.TRANSPARENT);
 
         // Runs only on the XY path, which is the one applyLegendStyle needs.
         applyLegendStyle(txtStyle);
@@ -685,19 +687,19 @@ public class ChartView extends RelativeLayout {
      * Assumes xyPlot is non-null. Its only caller is applyGraphStyles on the XY path.
      */
     private void applyLegendStyle(TextStyle textStyle) {
-        Paint legendTextPaint = this.xyPlot.getLegendWidget().Z();
+        Paint legendTextPaint = this.xyPlot.getLegend().getTextPaint();
         legendTextPaint.setTypeface(textStyle.getTypeface());
-        legendTextPaint.setTextSize(textStyle.getTextSize());
+        legendTextPaint.setTextSize(textStyle.getSize());
         legendTextPaint.setColor(ColorUtils.parseColor(labelFontProperties.getColor(), -1));
-        legendTextPaint.setUnderlineText(textStyle.isUnderline());
-        this.xyPlot.getLegendWidget().c0(legendTextPaint);
+        legendTextPaint.setUnderlineText(textStyle.isUnderlined());
+        this.xyPlot.getLegend().setTextPaint(legendTextPaint);
     }
 
     /**
      * Styles only slices already in the registry, so it has to run after populateChart.
      */
     private void applyPieStyles() {
-        ArrayList<SeriesEntry<PieSlice, PieFormatter>> registry = pieChart.getSeriesRegistry();
+        List<SegmentBundle> registry = pieChart.getRegistry().getSeriesAndFormatterList();
 
         ImageResolver typefaceResolver;
 
@@ -707,28 +709,28 @@ public class ChartView extends RelativeLayout {
         txtStyle.setFontFamily(labelFontProperties.getFontFamily());
         txtStyle.setBold(labelFontProperties.isBold());
         txtStyle.setItalic(labelFontProperties.isItalic());
-        txtStyle.setUnderline(labelFontProperties.isUnderline());
-        txtStyle.setTextSize(DisplayUnits.spToPixels((float) labelFontProperties.getSize()));
+        txtStyle.setUnderlined(labelFontProperties.isUnderline());
+        txtStyle.setSize(PixelUtils.spToPix((float) labelFontProperties.getSize()));
 
-        for (SeriesEntry<PieSlice, PieFormatter> series : registry) {
-            PieFormatter formatter = series.getFormatter();
+        for (SeriesBundle<Segment, SegmentFormatter> series : registry) {
+            SegmentFormatter formatter = series.getFormatter();
 
             Paint textPaint = formatter.getLabelPaint();
             textPaint.setTypeface(txtStyle.getTypeface());
-            textPaint.setTextSize(txtStyle.getTextSize());
+            textPaint.setTextSize(txtStyle.getSize());
             textPaint.setColor(ColorUtils.parseColor(labelFontProperties.getColor(), -1));
-            textPaint.setUnderlineText(txtStyle.isUnderline());
+            textPaint.setUnderlineText(txtStyle.isUnderlined());
             formatter.setLabelPaint(textPaint);
         }
 
-        pieChart.x();
+        pieChart.redraw();
     }
 
     /**
      * The text always comes from the adapter, or is empty without one, so it overrides any title
      * given to the plot constructor.
      */
-    private void applyTitleStyle(TextWidget title) {
+    private void applyTitleStyle(TextLabelWidget title) {
         if (title == null)
             return;
 
@@ -744,13 +746,13 @@ public class ChartView extends RelativeLayout {
         txtStyle.setFontFamily(titleFontProperties.getFontFamily());
         txtStyle.setBold(titleFontProperties.isBold());
         txtStyle.setItalic(titleFontProperties.isItalic());
-        txtStyle.setUnderline(titleFontProperties.isUnderline());
-        txtStyle.setTextSize(DisplayUnits.spToPixels((float) titleFontProperties.getSize()));
+        txtStyle.setUnderlined(titleFontProperties.isUnderline());
+        txtStyle.setSize(PixelUtils.spToPix((float) titleFontProperties.getSize()));
 
         Paint domainFontPaint = title.getLabelPaint();
         domainFontPaint.setTypeface(txtStyle.getTypeface());
-        domainFontPaint.setTextSize(txtStyle.getTextSize());
-        domainFontPaint.setUnderlineText(txtStyle.isUnderline());
+        domainFontPaint.setTextSize(txtStyle.getSize());
+        domainFontPaint.setUnderlineText(txtStyle.isUnderlined());
         domainFontPaint.setColor(ColorUtils.parseColor(titleFontProperties.getColor(), -1));
         title.setLabelPaint(domainFontPaint);
         title.setBackgroundPaint(getBackgroundPaint());
@@ -760,20 +762,20 @@ public class ChartView extends RelativeLayout {
     {
         if( xyPlot != null)
         {
-            applyTitleStyle(xyPlot.getTitleWidget());
-            xyPlot.x();
+            applyTitleStyle(xyPlot.getTitle());
+            xyPlot.redraw();
         }
         else if( pieChart != null)
         {
-            applyTitleStyle(pieChart.getTitleWidget());
-            pieChart.x();
+            applyTitleStyle(pieChart.getTitle());
+            pieChart.redraw();
         }
     }
 
     public void updateRangeLabel()
     {
         if( chartDataAdapter != null && xyPlot != null)
-            xyPlot.setRangeLabel( chartDataAdapter.getRangeLabel());
+            xyPlot.setRangeLabel( chartDataAdapter.getValuesTitle());
     }
     public FontProperties getAxisFontProperties() {
         return axisFontProperties;
@@ -813,13 +815,13 @@ public class ChartView extends RelativeLayout {
         if (this.pieChart != null) {
             // 0 is View.VISIBLE. It undoes the INVISIBLE state set by showMessage.
             this.pieChart.setVisibility(0);
-            this.pieChart.x();
+            this.pieChart.redraw();
         }
         else
         {
             this.xyPlot.setVisibility(0);
             configureLegend();
-            this.xyPlot.x();
+            this.xyPlot.redraw();
         }
 
     }
@@ -832,9 +834,9 @@ public class ChartView extends RelativeLayout {
         chartModel = chart;
         chartConfig = config;
 
-        backgroundColorIndex = chartConfig.backgroundColorIndex;
+        backgroundColorIndex = chartConfig.backgroundTransparency;
         this.chartType = chartConfig.parseChartType(chartModel.chartType);
-        rangeOrientation = chartModel.rangeLabelOrientation;
+        rangeOrientation = chartModel.valuesTitleOrientation;
 
         switch (this.chartType) {
             case Line:
@@ -859,23 +861,23 @@ public class ChartView extends RelativeLayout {
 
 
         titleFontProperties = new FontProperties(config.titleFontSize,
-                config.titleFontColor, config.titleFontFamily, config.titleBold,
+                config.titleForegroundColor, config.titleFontFamily, config.titleBold,
                 config.titleItalic, config.titleUnderline);
 
         axisFontProperties = new FontProperties(config.axisFontSize,
-                config.axisFontColor, config.axisFontFamily, config.axisBold,
+                config.axisForegroundColor, config.axisFontFamily, config.axisBold,
                 config.titleItalic, config.axisUnderline);
 
         labelFontProperties = new FontProperties(config.labelFontSize,
-                config.labelFontColor, config.labelFontFamily, config.labelBold,
+                config.labelForegroundColor, config.labelFontFamily, config.labelBold,
                 config.labelItalic, config.labelUnderline);
 
         horizontalGridVisible = config.horizontalGridVisible;
         verticalGridVisible = config.verticalGridVisible;
         borderColor = config.borderColor;
-        borderWidth = config.borderWidth;
-        hasBorder = config.showBorder;
-        seriesColors = config.seriesColors;
+        borderWidth = config.borderThickness;
+        hasBorder = config.borders;
+        seriesColors = config.colors;
 
         // Only N, L, R, T and B (in any case) are mapped. Any other code leaves legendLocation
         // unchanged.
@@ -898,12 +900,12 @@ public class ChartView extends RelativeLayout {
      */
     public void showMessage(String message) {
         if (xyPlot != null) {
-            xyPlot.h();
-            xyPlot.x();
+            xyPlot.clear();
+            xyPlot.redraw();
             xyPlot.setVisibility(4);
         } else if (pieChart != null) {
-            pieChart.h();
-            pieChart.x();
+            pieChart.clear();
+            pieChart.redraw();
             pieChart.setVisibility(4);
         }
 
@@ -924,7 +926,7 @@ public class ChartView extends RelativeLayout {
 
             messageView.setVisibility(0);
         } catch (Exception e) {
-            ServiceRegistry.logger.log(1,
+            ServiceRegistry.logger.logError(1,
                     "Error in showing exception on Chart", e);
         }
     }
@@ -932,7 +934,7 @@ public class ChartView extends RelativeLayout {
     public void applyPlotStyles() {
         if (xyPlot != null) {
             applyLabelStyles();
-            xyPlot.x();
+            xyPlot.redraw();
         }
     }
 
@@ -942,7 +944,7 @@ public class ChartView extends RelativeLayout {
      */
     public void updateBorder() {
         if ((this.chartConfig != null)) {
-            hasBorder = chartConfig.showBorder;
+            hasBorder = chartConfig.borders;
             if (hasBorder) {
                 this.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.myborder));
                 // The cast assumes both border drawables are GradientDrawable shapes. The fill is
@@ -963,7 +965,7 @@ public class ChartView extends RelativeLayout {
 
     public void updateDomainLabel() {
         if( chartDataAdapter != null && xyPlot != null)
-            xyPlot.setDomainLabel( chartDataAdapter.getDomainLabel());
+            xyPlot.setDomainLabel( chartDataAdapter.getCategoryTitle());
     }
 
     /**
@@ -973,47 +975,47 @@ public class ChartView extends RelativeLayout {
     public void updateSeriesColors()
     {
         if (xyPlot != null) {
-            ArrayList registry = xyPlot.getSeriesRegistry();
+            List registry = xyPlot.getRegistry().getSeriesAndFormatterList();
 
 
             int seriesCount = 0;
 
             for (Object series : registry) {
                 int currentColor = ColorUtils.parseColor(this.seriesColors[seriesCount], -1);
-                g_2 formatter = (g_2) ((SeriesEntry) series).getFormatter();
+                LineAndPointFormatter formatter = (LineAndPointFormatter) ((SeriesBundle) series).getFormatter();
 
                 // Line charts skip this paint.
                 if (this.chartType != ChartType.Line) {
-                    formatter.g().setColor(currentColor);
+                    formatter.getFillPaint().setColor(currentColor);
                 }
 
-                formatter.i().setColor(currentColor);
+                formatter.getLinePaint().setColor(currentColor);
 
                 if(++seriesCount == 10)
                     seriesCount = 0;
             }
 
-            this.xyPlot.x();
+            this.xyPlot.redraw();
         } else if (pieChart != null) {
-            ArrayList<SeriesEntry<PieSlice, PieFormatter>> registry =  pieChart.getSeriesRegistry();
+            List<SegmentBundle> registry =  pieChart.getRegistry().getSeriesAndFormatterList();
 
             int seriesCount = 0;
 
-            Iterator<SeriesEntry<PieSlice, PieFormatter>> seriesIterator = registry.iterator();
+            Iterator<SegmentBundle> seriesIterator = registry.iterator();
 
             while (seriesIterator.hasNext()) {
-                SeriesEntry<PieSlice, PieFormatter> series = seriesIterator.next();
+                SegmentBundle series = seriesIterator.next();
                 // Pie slices use black as the second argument, while the XY path uses -1 (opaque
                 // white as an ARGB int).
                 int currentColor = ColorUtils.parseColor(this.seriesColors[seriesCount], Color.BLACK);
-                PieFormatter formatter = series.getFormatter();
+                SegmentFormatter formatter = series.getFormatter();
                 formatter.getFillPaint().setColor(currentColor);
 
                 if(++seriesCount == 10)
                     seriesCount = 0;
             }
 
-            pieChart.x();
+            pieChart.redraw();
         }
     }
 
@@ -1025,10 +1027,10 @@ public class ChartView extends RelativeLayout {
     public void setBackgroundColor(int color) {
         if (xyPlot != null) {
             xyPlot.getBackgroundPaint().setColor(ColorUtils.withAlpha(ColorUtils.alphaFor(this.backgroundColorIndex), color));
-            xyPlot.x();
+            xyPlot.redraw();
         } else if (pieChart != null) {
             pieChart.getBackgroundPaint().setColor(color);
-            pieChart.x();
+            pieChart.redraw();
         }
 
         super.setBackgroundColor(ColorUtils.withAlpha(ColorUtils.alphaFor(this.backgroundColorIndex), color));
@@ -1085,34 +1087,34 @@ public class ChartView extends RelativeLayout {
         legendLocation = model.getLegendLocation();
 
         titleFontProperties = new FontProperties(model.getTitleFontSize(),
-                model.getTitleForegroundColor(), model.getTitleFontFamily(), model.isTitleBold(),
-                model.isTitleItalic(), model.isTitleUnderline());
+                model.getTitleForegroundColor(), model.getTitleFontFamily(), model.isTitleFontBold(),
+                model.isTitleFontItalic(), model.isTitleFontUnderline());
 
         axisFontProperties = new FontProperties(model.getAxisFontSize(),
-         model.getAxisForegroundColor(), model.getAxisFontFamily(), model.isAxisBold(),
-        model.isAxisItalic(), model.isAxisUnderline());
+         model.getAxisForegroundColor(), model.getAxisFontFamily(), model.isAxisFontBold(),
+        model.isAxisFontItalic(), model.isAxisFontUnderline());
 
         labelFontProperties = new FontProperties(model.getLabelFontSize(),
-                model.getLabelForegroundColor(), model.getLabelFontFamily(), model.isLabelBold(),
-                model.isLabelItalic(), model.isLabelUnderline());
+                model.getLabelForegroundColor(), model.getLabelFontFamily(), model.isLabelFontBold(),
+                model.isLabelFontItalic(), model.isLabelFontUnderline());
         hasBorder = false;
     }
 
     public void updateGridLines() {
         if( xyPlot != null)
         {
-            xyPlot.getGraphWidget().N(80f);
-            xyPlot.getGraphWidget().I0(this.horizontalGridVisible);
-            xyPlot.getGraphWidget().D0(this.verticalGridVisible);
-            xyPlot.x();
+            xyPlot.getGraph().setPaddingLeft(80f);
+            if (!this.horizontalGridVisible) xyPlot.getGraph().setRangeGridLinePaint(null);
+            if (!this.verticalGridVisible) xyPlot.getGraph().setDomainGridLinePaint(null);
+            xyPlot.redraw();
         }
     }
 
     public void applyPlotStylesForGraph() {
         if( xyPlot != null)
         {
-            applyGraphStyles(xyPlot.getGraphWidget());
-            xyPlot.x();
+            applyGraphStyles(xyPlot.getGraph());
+            xyPlot.redraw();
         }
         else if (pieChart != null)
         {

@@ -35,8 +35,8 @@ public interface ControlContext{
 	 * ControlClickListener passes here the Field2 found on a clicked ChartItem for its event type.
 	 */
 	void addListener(Field2 userEvent);
-	DSIEditText_TextInput.TextInputWatcherHolder getTextInputWatcher();
-	DSIEditText_TextInput.TextInputFilter getTextInputFilter();
+	DSIEditText_TextInput.TextChangedListener getTextInputWatcher();
+	DSIEditText_TextInput.KeyPressListener getTextInputFilter();
 	/**
 	 * Focus listeners are split by control kind: memo, label, field and date.
 	 */

@@ -385,7 +385,7 @@ public class DSIListView extends ListView implements SizeListener {
    *          y coordinate of the swipe
    */
   void handleSwipe(int x, int y) {
-    ServiceRegistry.logger.log(2, "swipeRightOrLeft Called -------------------------", null);
+    ServiceRegistry.logger.logError(2, "swipeRightOrLeft Called -------------------------", null);
     // addHeaderView wraps the adapter, so getAdapter() returns a HeaderViewListAdapter around a
     // ListRowAdapter.
     ListRowAdapter adapter = (ListRowAdapter) ((HeaderViewListAdapter) this.getAdapter()).getWrappedAdapter();
@@ -403,16 +403,16 @@ public class DSIListView extends ListView implements SizeListener {
       }
     }
 
-    ListRowView view = (ListRowView) adapter.settings.rowViews.get(pos);
+    ListRowView view = (ListRowView) adapter.settings.children.get(pos);
     view.toggleActionButton();
 
     int prevSwipedPos = adapter.settings.swipedPosition;
 
     // Swiping the same row again only toggles it; another row is hidden only if it is in range and
     // of view type 0.
-    if ((prevSwipedPos >= 0) && (prevSwipedPos < adapter.settings.rowViews.size())
+    if ((prevSwipedPos >= 0) && (prevSwipedPos < adapter.settings.children.size())
         && (adapter.getItemViewType(prevSwipedPos) == 0) && (prevSwipedPos != pos)) {
-      ListRowView pView = (ListRowView) adapter.settings.rowViews.get(prevSwipedPos);
+      ListRowView pView = (ListRowView) adapter.settings.children.get(prevSwipedPos);
       pView.hideActionButton();
     }
 

@@ -103,7 +103,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
         }
         field.setText(oldVal);
         field.setLabel(newVal);
-        AppMain.controller.enqueueRequest(field);
+        AppMain.controller.addToRequestQueue(field);
     }
 
     /**
@@ -267,7 +267,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
             aTableAdapter.notifyDataSetChanged();
             try {
                 Field2 field = new Field2(aTableAdapter.model.controlName, "Changed");
-                cli.enqueueRequest(field);
+                cli.addToRequestQueue(field);
 
             } catch (Exception ex) {
                 cli.logError(ex.toString());
@@ -285,14 +285,14 @@ public final class FormTableAdapter<T> extends BaseAdapter {
                     aTableAdapter.model.selectedKey = rowlist.get(0);
                     aTableAdapter.notifyDataSetChanged();
                     Field2 field = new Field2(aTableAdapter.model.controlName, "ActUpon");
-                    cli.enqueueRequest(field);
+                    cli.addToRequestQueue(field);
                 } else {
                     aTableAdapter.model.selectedKey = rowlist.get(0);
                     aTableAdapter.model.selectedIndex = row;
                     aTableAdapter.notifyDataSetChanged();
                     try {
                         Field2 field = new Field2(aTableAdapter.model.controlName, "SelectionChanged");
-                        cli.enqueueRequest(field);
+                        cli.addToRequestQueue(field);
                     } catch (Exception ex) {
                         cli.logError(ex.toString());
                         cli.logError("Problem processing FormControl_Changed event.");
@@ -305,7 +305,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
                     aTableAdapter.model.selectedIndex = row;
                     aTableAdapter.notifyDataSetChanged();
                     Field2 field = new Field2(aTableAdapter.model.controlName, "SelectionChanged");
-                    cli.enqueueRequest(field);
+                    cli.addToRequestQueue(field);
                 } catch (Exception ex) {
                     cli.logError(ex.toString());
                     cli.logError("Problem processing FormControl_Changed event.");
@@ -318,7 +318,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
                 aTableAdapter.model.selectedIndex = row;
                 aTableAdapter.notifyDataSetChanged();
                 Field2 field = new Field2(aTableAdapter.model.controlName, "ActUpon");
-                cli.enqueueRequest(field);
+                cli.addToRequestQueue(field);
             } catch (Exception ex) {
                 cli.logError(ex.toString());
                 cli.logError("Problem processing FormControl_Changed event.");
@@ -513,7 +513,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
             //Keep track of what is supposed to be active, so it does not get lost in scrolling
             if (row == selectedRow && col_idx == selectedColumn)
             {
-                ServiceRegistry.logger.log(Log.DEBUG, String.format("Setting Editable View for Row :%d  Column:%d", selectedRow, selectedColumn), null);
+                ServiceRegistry.logger.logError(Log.DEBUG, String.format("Setting Editable View for Row :%d  Column:%d", selectedRow, selectedColumn), null);
                 switcher.setDisplayedChild(1);
                 EditText editText = (EditText) ((LinearLayout) switcher.getCurrentView()).getChildAt(0);
                 editText.requestFocus();
@@ -585,7 +585,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
             // again while the editor is showing does nothing.
             if (!(textView instanceof EditText))
             {
-                ServiceRegistry.logger.log(Log.DEBUG, String.format("Switching to Edit Mode for Row :%d  Column:%d", selectedRow, selectedColumn), null);
+                ServiceRegistry.logger.logError(Log.DEBUG, String.format("Switching to Edit Mode for Row :%d  Column:%d", selectedRow, selectedColumn), null);
                 CharSequence text = textView.getText();
                 // The editor is filled with the displayed text, not the model value.
                 EditText editText = (EditText) ((LinearLayout) switcher.getNextView()).getChildAt(0);
@@ -642,7 +642,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
         }
         catch (Exception ex)
         {
-            ServiceRegistry.logger.log(Log.DEBUG, "Setting Focusability :" + ex.getMessage(), null);
+            ServiceRegistry.logger.logError(Log.DEBUG, "Setting Focusability :" + ex.getMessage(), null);
         }
 
         // A row is selected only when both its key and its position match, so a duplicate key

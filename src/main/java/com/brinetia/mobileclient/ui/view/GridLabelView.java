@@ -21,7 +21,7 @@ import app.controls.FCLineLabel;
 import app.controls.FCListView;
 import app.image.FontSource;
 import formula.Value;
-import text.QuoteUtils;
+import flow.UserAction;
 import util.StringUtils;
 
 /**
@@ -57,11 +57,11 @@ public class GridLabelView extends AppCompatTextView {
 	 * @param gridItem Acts as a receptacle for various style properties found in a listview.
 	 */
 	public void applyStyle(FCListView listView,GridLabelView headerText,GridItem gridItem) {
-		gridItem.headerBackgroundColor=ColorUtils.parseColorWithAlpha(QuoteUtils.unquote(listView.groupHeaderBackground.toLowerCase(Locale.US)),Color.LTGRAY,ColorUtils.toAlpha(limitToFifty(listView.headerAlpha)));
-		gridItem.headerForegroundColor=ColorUtils.parseColor(QuoteUtils.unquote(listView.groupHeaderForeground.toLowerCase(Locale.US)),Color.LTGRAY);
+		gridItem.headerBackgroundColor=ColorUtils.parseColorWithAlpha(UserAction.unquote(listView.groupHeaderBackground.toLowerCase(Locale.US)),Color.LTGRAY,ColorUtils.toAlpha(limitToFifty(listView.headerAlpha)));
+		gridItem.headerForegroundColor=ColorUtils.parseColor(UserAction.unquote(listView.groupHeaderForeground.toLowerCase(Locale.US)),Color.LTGRAY);
 		gridItem.headerFont.setBold(listView.groupHeaderFontBold);
 		gridItem.headerFont.setItalic(listView.groupHeaderFontItalic);
-		gridItem.headerFont.setUnderline(listView.groupHeaderFontUnderline);
+		gridItem.headerFont.setUnderlined(listView.groupHeaderFontUnderline);
 		gridItem.headerJustification=listView.groupHeaderJustification;
 		// Size stays 0 when the value type is neither 1 nor 2 or the text will not parse, and that
 		// 0 is still passed to setSize.
@@ -82,7 +82,7 @@ public class GridLabelView extends AppCompatTextView {
 					break;
 			}
 			gridItem.headerFont.setSize(size);
-			headerText.setTextSize(gridItem.headerFont.getSizeUnit(),gridItem.headerFont.getSize());
+			headerText.setTextSize(gridItem.headerFont.getFontWeight(),gridItem.headerFont.getSize());
 		}
 		String font = "";
 		Value font2 = listView.takeValue("GroupHeaderFont",AppMain.controller);
@@ -90,8 +90,8 @@ public class GridLabelView extends AppCompatTextView {
 			// The font family only changes when the value carries non-empty text. Otherwise the
 			// header keeps its current family.
 			if (!StringUtils.isEmpty(font2.text)){
-				font = QuoteUtils.unquote(font2.text);
-				gridItem.headerFont.setFamily(font);
+				font = UserAction.unquote(font2.text);
+				gridItem.headerFont.setFontFamily(font);
 			}
 		}
 
@@ -140,7 +140,7 @@ public class GridLabelView extends AppCompatTextView {
 		// Text that is not a number makes parseFloat throw out of this method.
 		float fontSize = 10;
 		if (!StringUtils.isEmpty(line.fontSize)) {
-			float ds = Float.parseFloat(QuoteUtils.unquote(line.fontSize));
+			float ds = Float.parseFloat(UserAction.unquote(line.fontSize));
 			if (ds != 0) {
 				fontSize = ds;
 			}
@@ -153,11 +153,11 @@ public class GridLabelView extends AppCompatTextView {
 			FontSource fSource= new FontSource();
 			setTypeface(fSource.load(line.fontFamily));
 		}
-		setBackgroundColor(ColorUtils.parseColor(QuoteUtils.unquote(line.backgroundColor), Color.TRANSPARENT));
-		setTextColor(ColorUtils.parseColor(QuoteUtils.unquote(line.foregroundColor), Color.BLACK));
+		setBackgroundColor(ColorUtils.parseColor(UserAction.unquote(line.backgroundColor), Color.TRANSPARENT));
+		setTextColor(ColorUtils.parseColor(UserAction.unquote(line.foregroundColor), Color.BLACK));
 		// Kept separately so resetLabelColors can restore this colour after setForegroundColor
 		// changes it.
-		textColor=ColorUtils.parseColor(QuoteUtils.unquote(line.foregroundColor), Color.BLACK);
+		textColor=ColorUtils.parseColor(UserAction.unquote(line.foregroundColor), Color.BLACK);
 		int TextFontStyle =0;
 
 		// style bits: 1 bold, 2 italic, 4 underline

@@ -45,7 +45,7 @@ public class ItemClickHandler implements AdapterView.OnItemClickListener {
             adapter.getSelectedValues();
         adapter.notifyDataSetChanged();
     } else {
-        if (adapter.settings.selectionEvents) {
+        if (adapter.settings.hasSelectedAttr) {
             // In single-select mode the index comes from countRowsBefore rather than from
             // subtracting headerCount. selectedPosition keeps the raw position.
             adapter.settings.selectedIndex = adapter.countRowsBefore(position);
@@ -59,13 +59,13 @@ public class ItemClickHandler implements AdapterView.OnItemClickListener {
                 }
             }
             // Bounds check so that a stale or unset actionRowIndex never reaches children.get.
-            if (adapter.settings.actionRowIndex >= 0
-                    && adapter.settings.actionRowIndex < adapter.settings.children.size()) {
+            if (adapter.settings.actionPosition >= 0
+                    && adapter.settings.actionPosition < adapter.settings.children.size()) {
 
-                if (adapter.getItemViewType(adapter.settings.actionRowIndex) == 0) {
+                if (adapter.getItemViewType(adapter.settings.actionPosition) == 0) {
                     ListRowView prevRow = (ListRowView) adapter.settings.children
-                            .get(adapter.settings.actionRowIndex);
-                    if (adapter.settings.actionRowIndex != adapter.settings.selectedIndex) {
+                            .get(adapter.settings.actionPosition);
+                    if (adapter.settings.actionPosition != adapter.settings.selectedIndex) {
                         prevRow.hideActionButton();
                     }
                 }

@@ -25,7 +25,7 @@ import java.util.Vector;
 
 import app.chart.GridItem;
 import app.controls.FCListView;
-import app.definition.AppDefinition;
+import flow.UserAction;
 import app.flow.AlignmentNames;
 import formula.Value;
 import util.StringUtils;
@@ -189,12 +189,12 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Type 1 is a group header at a position in settings.headerPositions; every other position is
+     * Type 1 is a group header at a position in settings.headerIndexes; every other position is
      * a data row.
      */
     @Override
     public int getItemViewType(int position) {
-        if (settings.headerPositions.contains(position))
+        if (settings.headerIndexes.contains(position))
             return 1;
         return 0;
     }
@@ -241,7 +241,7 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
 
 
             currentHeader.setTypeface(settings.headerFont.getTypeface());
-            currentHeader.setTextSize(settings.headerFont.getTextSizeUnit(), settings.headerFont.getTextSize());
+            currentHeader.setTextSize(settings.headerFont.getFontWeight(), settings.headerFont.getSize());
 
             if (currentHeader.getText().length() > 0) {
                 currentHeader.setText(settings.headerFont.applyStyle(currentHeader.getText()));
@@ -425,10 +425,10 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
     public void applyBorder(FCListView controlView, RelativeLayout layout) {
         if (settings.hasBorder) {
             int tL, tR, bR, bL;
-            tL = controlView.cornerTopLeft > 0 ? 10 : 0;
-            tR = controlView.cornerTopRight > 0 ? 10 : 0;
-            bL = controlView.cornerBottomLeft > 0 ? 10 : 0;
-            bR = controlView.cornerBottomRight > 0 ? 10 : 0;
+            tL = controlView.topLeftRadius > 0 ? 10 : 0;
+            tR = controlView.topRightRadius > 0 ? 10 : 0;
+            bL = controlView.bottomLeftRadius > 0 ? 10 : 0;
+            bR = controlView.bottomRightRadius > 0 ? 10 : 0;
             //if a corner is greater than 0 then use the radius value..otherwise set to 0
 
             if (2 > borderWidth) {
@@ -493,7 +493,7 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
                 try {
                     // Both objects receive the unquoted text. If unquoting throws, both are
                     // cleared.
-                    controlView.actionText = settings.actionText = AppDefinition.unquote(themeValue.text);
+                    controlView.actionText = settings.actionText = UserAction.unquote(themeValue.text);
                 } catch (Exception ex) {
                     settings.actionText = "";
                     controlView.actionText = "";
@@ -504,8 +504,8 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
         if (themeValue != null) {
             if (!StringUtils.isEmpty(themeValue.text)) {
                 try {
-                    settings.pullDownText = AppDefinition.unquote(themeValue.text);
-                    controlView.pullDownText = AppDefinition.unquote(themeValue.text);
+                    settings.pullDownText = UserAction.unquote(themeValue.text);
+                    controlView.pullDownText = UserAction.unquote(themeValue.text);
                 } catch (Exception ex) {
                     settings.pullDownText = "";
                     controlView.pullDownText = "";
@@ -516,8 +516,8 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
         if (themeValue != null) {
             if (!StringUtils.isEmpty(themeValue.text)) {
                 try {
-                    settings.releaseText = AppDefinition.unquote(themeValue.text);
-                    controlView.releaseText = AppDefinition.unquote(themeValue.text);
+                    settings.releaseText = UserAction.unquote(themeValue.text);
+                    controlView.releaseText = UserAction.unquote(themeValue.text);
                 } catch (Exception ex) {
                     controlView.releaseText = "";
                 }
@@ -583,7 +583,7 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
             return true;
         }
         if (name.equals("GroupHeaderFontUnderline")) {
-            settings.headerFont.setUnderline(number != 0);
+            settings.headerFont.setUnderlined(number != 0);
             return true;
         }
         if (name.equals("RowDividers")) {
@@ -762,11 +762,11 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
                     }
                 }
             }
-            settings.headerFont.setFontSize(fontSize);
+            settings.headerFont.setSize(fontSize);
             return true;
         }
         if (name.equals("GroupHeaderFont")) {
-            settings.headerFont.setFontName(value);
+            settings.headerFont.setFontFamily(value);
             return true;
         }
         if (name.equals("GroupHeaderTextJustification")) {

@@ -133,9 +133,9 @@ public class ListRowView extends RelativeLayout {
 		// A grid item without an ActUpon event does nothing. Failures are logged and set hasError.
 		ClientSession conTrol = AppMain.controller;
 		try {
-			Field2 actUponEvent = gridItem.getEvent("ActUpon");
+			Field2 actUponEvent = gridItem.findItem("ActUpon");
 			if (actUponEvent != null) {
-				AppMain.controller.fireEvent(actUponEvent);
+				AppMain.controller.queueFormEvent(actUponEvent);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

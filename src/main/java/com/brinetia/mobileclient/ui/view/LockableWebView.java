@@ -34,13 +34,13 @@ public class LockableWebView extends WebView {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                ServiceRegistry.logger.log(3,"DSIWebView : Page Finished Loading "+url,null);
+                ServiceRegistry.logger.logError(3,"DSIWebView : Page Finished Loading "+url,null);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                ServiceRegistry.logger.log(3,"DSIWebView : Page Started Loading "+url,null);
+                ServiceRegistry.logger.logError(3,"DSIWebView : Page Started Loading "+url,null);
             }
 
             // This overload exists only on API 23 and later; errors are logged at the same level
@@ -50,7 +50,7 @@ public class LockableWebView extends WebView {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 String msg = String.format("DSIWebView: Error Loading Page %s : %s ", error.getErrorCode(), error.getDescription());
-                ServiceRegistry.logger.log(3,msg,null);
+                ServiceRegistry.logger.logError(3,msg,null);
             }
         });
 

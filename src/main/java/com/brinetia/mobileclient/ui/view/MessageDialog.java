@@ -49,7 +49,7 @@ public class MessageDialog {
 		ImageItem options = new ImageItem();
 
 		// R.drawable.redx is passed as the fallback source for the icon bitmap.
-		Bitmap bitmap = context.getControlStyle().loadBitmap(iconUrl, defaultSource, options);
+		Bitmap bitmap = context.getControlStyle().resolve(iconUrl, defaultSource, options);
 
 		Resources resources = ((Activity)context).getResources();
 		float scale = resources.getDisplayMetrics().density;

@@ -46,7 +46,7 @@ public class ScrollPanel extends DSILinearLayout  {
 		try {
 			panelInnerContainer.setBackgroundColor(color);
 		} catch (Exception e) {
-			ServiceRegistry.logger.log(1,"Error in setting background for ScrollView", e);
+			ServiceRegistry.logger.logError(1,"Error in setting background for ScrollView", e);
 			panelInnerContainer.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brinetia.mobileclient.appmain.AppMain;
-import com.brinetia.mobileclient.ui.ColorParser;
+import com.brinetia.mobileclient.ui.ColorUtils;
 
 import app.chart.TableItem;
 import app.controls.ListBox;
@@ -22,7 +22,7 @@ import app.language.LanguageManager;
 import session.ClientSession;
 import util.ServiceRegistry;
 import util.SessionHolder;
-import util.StringTools;
+import util.StringUtils;
 
 /**
  * Horizontally scrolling table: a header row above a ListView, both inside bodyContainer. populate
@@ -187,7 +187,7 @@ public class ScrollableTableView extends HorizontalScrollView {
                 }
             }
         } catch (Exception e) {
-            ServiceRegistry.logger.log(1, getClass().getName() + "::rescaleColumnHeaders", e);
+            ServiceRegistry.logger.logError(1, getClass().getName() + "::rescaleColumnHeaders", e);
         }
     }
 
@@ -222,7 +222,7 @@ public class ScrollableTableView extends HorizontalScrollView {
         availableWidth = tableItem.getWidth( labelView );
 
         //  Add the field kinds to tableItem for header and cell label processing
-        if ( !StringTools.isEmpty(listBox.dataSource) ) {
+        if ( !StringUtils.isEmpty(listBox.dataSource) ) {
 		    addColumns(listBox, tableItem);
         } else if ( listBox.listItems.size() > 0  ) {
             //A field-less list box
@@ -239,7 +239,7 @@ public class ScrollableTableView extends HorizontalScrollView {
         if ( colorSpec != null && colorSpec.length() > 0 ) {
             // A colour that parses to transparent is treated as a failure and ignored, so an
             // explicit transparent spec never clears the background.
-            int color = ColorParser.parseColor(colorSpec, Color.TRANSPARENT);
+            int color = ColorUtils.parseColor(colorSpec, Color.TRANSPARENT);
             if ( color != Color.TRANSPARENT)    setBackgroundColor(color);
         }
     }

@@ -42,7 +42,7 @@ public class SwipeGestureListener implements View.OnTouchListener {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 							   float velocityY) {
-			ServiceRegistry.logger.log(2, "Fling Called -------------------------",null);
+			ServiceRegistry.logger.logError(2, "Fling Called -------------------------",null);
 			try {
 				float distanceX = e2.getX() - e1.getX();
 				float distanceY = e2.getY() - e1.getY();
@@ -69,7 +69,7 @@ public class SwipeGestureListener implements View.OnTouchListener {
 
 				AppMain.controller.logger.trace(TraceCategory.Application, message);
 
-				ServiceRegistry.logger.log(1, message, e);
+				ServiceRegistry.logger.logError(1, message, e);
 
 			}
 			return false;

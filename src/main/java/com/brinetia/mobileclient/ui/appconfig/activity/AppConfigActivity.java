@@ -31,7 +31,7 @@ import com.brinetia.mobileclient.ui.appconfig.preferences.DSITextPreference;
 
 import session.UserRole;
 
-import adapter.AppListAdapter;
+import com.brinetia.mobileclient.ui.appconfig.adapter.AppListAdapter;
 
 import app.image.CacheBitmapResolver;
 import app.image.WeakMemoryCache;
@@ -39,9 +39,10 @@ import app.image.DirectoryBitmapSource;
 import app.image.FileBitmapSource;
 import app.image.ImageSource;
 
-import storage.ResponseFormatter;
+import format.ResponseFormatter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.cache.StorageLocation;
@@ -99,7 +100,7 @@ public class AppConfigActivity extends PreferenceActivity
 
 	private void loadApps()
 	{
-		apps = AppMain.controller.getAppRepository().getApps();
+		apps = new ArrayList<AppInfo>(Arrays.asList(AppMain.controller.getOutputHandler().getApps()));
 	}
 
 	private void setupActionBar()
@@ -107,13 +108,13 @@ public class AppConfigActivity extends PreferenceActivity
 		ActionBar actionBar = this.getActionBar();
 		if (actionBar != null)
 		{
-			ItemStyleBuilder conf = new AppListConfigBuilder().build(AppMain.controller.getSettings().getStyle(), AppMain.controller.getTheme()); 
+			ItemStyleBuilder conf = new AppListConfigBuilder().buildRowConfig(AppMain.controller.getTypedHandler().getMenuParser(), AppMain.controller.getRepositoryList()); 
 			ActionBar.LayoutParams params = new ActionBar.LayoutParams(-1, -2);
 			View title = LayoutInflater.from(this).inflate(R.layout.app_title_bar, null);
 			
 			// The bundled dsilogo resource is the last source added, after the repository
 			// directory and the configured icon file.
-			CacheBitmapResolver<String, Bitmap> resolver = new CacheBitmapResolver<String, Bitmap>(new WeakMemoryCache<Bitmap>());
+			CacheBitmapResolver resolver = new CacheBitmapResolver(new WeakMemoryCache<Bitmap>());
 			resolver.addSource(new DirectoryBitmapSource(new ResponseFormatter().getPath(StorageLocation.REPOSITORY)));
 			// With no configured icon this source points at the bare repository path.
 			resolver.addSource(new FileBitmapSource(new ResponseFormatter().getPath(StorageLocation.REPOSITORY)+(null==conf.getIcon()?"":conf.getIcon().getFullName())));
@@ -175,7 +176,7 @@ public class AppConfigActivity extends PreferenceActivity
 
 	private boolean isNotClientUser()
 	{
-		return (AppMain.controller.getSession().role != UserRole.MobileClientUser);
+		return (AppMain.controller.getLoggedUserSession().role != UserRole.MobileClientUser);
 	}
 
 	public boolean isDialogMode()
@@ -326,7 +327,7 @@ public class AppConfigActivity extends PreferenceActivity
 	@Override
 	public boolean onPreferenceStartFragment(PreferenceFragment caller, Preference pref)
 	{
-		ServiceRegistry.logger.log(2, "This is AppConfigActivity....Preference clicked " + pref.getKey(), null);
+		ServiceRegistry.logger.logError(2, "This is AppConfigActivity....Preference clicked " + pref.getKey(), null);
 		fragment = caller;
 		Bundle bundle = new Bundle();
 

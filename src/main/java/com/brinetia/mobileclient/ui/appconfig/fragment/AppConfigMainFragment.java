@@ -45,17 +45,17 @@ import com.brinetia.mobileclient.ui.appconfig.preferences.DSISwitchPreference;
 import com.brinetia.mobileclient.ui.appconfig.preferences.DSITextPreference;
 
 import app.config.AppConfigDataSource;
-import app.controls.ColorControl;
-import app.controls.ControlModel;
-import app.controls.DropdownControl;
-import app.controls.FontControl;
-import app.controls.SliderControl;
-import app.controls.SwitchControl;
-import app.controls.TextControl;
+import controls.ColorControl;
+import controls.ControlModel;
+import controls.DropdownControl;
+import controls.FontControl;
+import controls.SliderControl;
+import controls.SwitchControl;
+import controls.TextControl;
 import app.definition.AppInfo;
 import app.definition.SessionHandle;
 import app.dialog.ProgressDialogHelper;
-import app.format.ResponseFormatter;
+import format.ResponseFormatter;
 import app.image.DirectoryBitmapSource;
 import app.image.CacheBitmapResolver;
 import app.image.WeakMemoryCache;
@@ -63,7 +63,7 @@ import app.language.LanguageManager;
 import app.license.ResultCode;
 
 import util.ServiceRegistry;
-import data.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +133,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 		setupDefaultsButton();
 
-		AppConfigActivity.finishOnHomeUp = false;
+		AppConfigActivity.finishOnHomePressed = false;
 
 		return view;
 
@@ -146,7 +146,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 		// This is set before the item is checked, so every menu item, including those passed to
 		// super, sets it.
-		AppConfigActivity.finishOnHomeUp = true;
+		AppConfigActivity.finishOnHomePressed = true;
 
 		//  If user presses the "Up" Key
 		if(item.getItemId()==android.R.id.home){
@@ -252,7 +252,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 	private String resolveConfigFile(String configFileName) {
 
 		String userId =  RepositoryFile.unwrapName(AppMain.controller.getAccountManager().getCurrentAccount().getName());
-		RepositoryFile repositoryFile = AppMain.controller.getRepository().findFile(userId);
+		RepositoryFile repositoryFile = AppMain.controller.getRepositoryList().getFile(userId);
 
 		String ret = configFileName;
 
@@ -332,8 +332,8 @@ public class AppConfigMainFragment extends PreferenceFragment {
 				Map<String,List<ControlModel>> map =null;
 				try{
 
-					String userId =   AppMain.controller.getSession().getUserId();
-					String accessToken = AppMain.controller.getSession().getAccessToken();
+					String userId =   AppMain.controller.getLoggedUserSession().getUserId();
+					String accessToken = AppMain.controller.getLoggedUserSession().getAccessToken();
 
 					if(statLeEnabled){
 						// Load the config items from the device file
@@ -346,20 +346,20 @@ public class AppConfigMainFragment extends PreferenceFragment {
 						SessionHandle handle = new SessionHandle(appinfo);
 						// The global session handle holds the device-file items while
 						// loadConfigItems runs. It is cleared again only after a successful load.
-						AppMain.controller.activeSessionHandle = handle;
+						AppMain.controller.currentHandle = handle;
 
 						StringBuffer errorMsg = new StringBuffer();
 
-						if(ServiceRegistry.cryptoStore.loadConfigItems(AppMain.controller,fileName,handle.pending,true, errorMsg)   != ResultCode.OK){
+						if(ServiceRegistry.cryptoStore.obtainApplicationFile(AppMain.controller,fileName,handle.pending,true, errorMsg)   != ResultCode.OK){
 							errorText = errorMsg.toString();
 				
-							ServiceRegistry.logger.log(1,"Error in parsing configItems from device file for Application  " + appId,new Exception(errorText));
+							ServiceRegistry.logger.logError(1,"Error in parsing configItems from device file for Application  " + appId,new Exception(errorText));
 							// Returning null with errorText set makes onPostExecute show the error
 							// dialog instead of a screen.
 							return null;
 						}
 
-						AppMain.controller.activeSessionHandle = null;
+						AppMain.controller.currentHandle = null;
 
 					}
 
@@ -370,7 +370,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 				}catch(Exception e){
 
-					ServiceRegistry.logger.log(1,"Error in retreving control models for app " + appId,e);
+					ServiceRegistry.logger.logError(1,"Error in retreving control models for app " + appId,e);
 				}
 
 				return map;
@@ -414,13 +414,13 @@ public class AppConfigMainFragment extends PreferenceFragment {
 								pref = 		new DSIDropdownPreference(thisActivity);
 							}
 							pref.setModel(model);
-							pref.initialize();
-							pref.setLabel(model.getLabel());
-							pref.setDescription(model.getDescription());
+							pref.loadFromModel();
+							pref.setTitle(model.getLabel());
+							pref.setSummary(model.getDescription());
 							// The key "group_id" (for example "Colors_3" for group "Colors", id 3)
 							// is how the change listener finds this preference again through
 							// findPreference, so it must be unique across the whole screen.
-							pref.setKey(model.getGroupName()+"_"+model.getId());
+							pref.setKey(model.getCategory()+"_"+model.getConfigId());
 
 							category.addPreference(pref);
 						}
@@ -464,18 +464,18 @@ public class AppConfigMainFragment extends PreferenceFragment {
 			}
 
 			AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(getContext());
-			builder.j(errorMessage);
-			builder.t(LanguageManager.getString2(0, "ProgramName"));
-			builder.h(android.R.attr.alertDialogIcon);
+			builder.setMessage(errorMessage);
+			builder.setTitle(LanguageManager.getString2(0, "ProgramName"));
+			builder.setIconAttribute(android.R.attr.alertDialogIcon);
 
-			builder.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 			
 					ErrorDialogFragment.this.getDialog().dismiss();
 				}
 			});
 
-			return builder.a();
+			return builder.create();
 		}
 
 	}
@@ -514,7 +514,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 
 	private void registerPreferenceListener(){
-		ServiceRegistry.logger.log(2,"Registering Listener for " + appId,null);
+		ServiceRegistry.logger.logError(2,"Registering Listener for " + appId,null);
 		PreferenceManager.getDefaultSharedPreferences(AppMain.appContext).registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 	}
 
@@ -526,7 +526,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 	static SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-			ServiceRegistry.logger.log(2, "Preference Changed-::" + key, null);
+			ServiceRegistry.logger.logError(2, "Preference Changed-::" + key, null);
 
 			DSIPreference prefChanged = (DSIPreference) instance.findPreference(key);
 			boolean isSwitch = prefChanged == null?false:(prefChanged instanceof DSISwitchPreference);
@@ -573,7 +573,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 			}else {
 			
-				ServiceRegistry.logger.log(1, " Preference Not Found :( :( :(---------------" + key, new Exception("Preference Not Found :"+key));
+				ServiceRegistry.logger.logError(1, " Preference Not Found :( :( :(---------------" + key, new Exception("Preference Not Found :"+key));
 
 			}
 
@@ -596,7 +596,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 		new AsyncTask<Void,Void,Void>(){
 			@Override
 			protected Void doInBackground(Void... params) {
-				ServiceRegistry.logger.log(2,"Savinng Preferences For App ----------------",null);
+				ServiceRegistry.logger.logError(2,"Savinng Preferences For App ----------------",null);
 
 
 				PreferenceScreen screen = getPreferenceScreen();
@@ -619,7 +619,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 				}
 
-				controlModelService.collectUserOverrides(dirtyControls, AppMain.controller.getSession().getUserId(), appId, AppMain.controller.clientInfo.getDeviceId());
+				controlModelService.collectUserOverrides(dirtyControls, AppMain.controller.getLoggedUserSession().getUserId(), appId, AppMain.controller.clientInfo.getDeviceId());
 
 				// The flag is cleared on the background thread once the overrides are handed over.
 				preferencesDirty = false;
@@ -651,7 +651,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 			protected Void doInBackground(Void... params) {
 				// Overrides are deleted first, and the screen is reloaded on the UI thread only
 				// after the deletion finishes, so it shows the defaults.
-				controlModelService.deleteUserOverrides(appId,environment,AppMain.controller.getSession().getUserId());
+				controlModelService.deleteUserOverrides(appId,environment,AppMain.controller.getLoggedUserSession().getUserId());
 				return null;
 			}
 

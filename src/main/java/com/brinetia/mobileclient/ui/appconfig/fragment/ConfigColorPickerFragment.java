@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.brinetia.mobileclient.R;
 
 import util.ServiceRegistry;
-import data.StringUtils;
+import util.StringUtils;
 
-public class ConfigColorPickerFragment extends PreferenceDetailFragment implements DSIColorPicker.OnColorChangedListener {
+public class ConfigColorPickerFragment extends PreferenceDetailFragment implements OnColorChangedListener {
 
 	private DSIColorPicker colorPicker 			= null;
 	private TextView previewView 				= null;
@@ -85,7 +85,7 @@ public class ConfigColorPickerFragment extends PreferenceDetailFragment implemen
 					colorCallback.onColorChanged(newColor);
 				} catch (Exception e) {
 					// Invalid Color
-					ServiceRegistry.logger.log(1,"Invalid Color ",e);
+					ServiceRegistry.logger.logError(1,"Invalid Color ",e);
 				}
 			}
 		}
@@ -121,7 +121,7 @@ public class ConfigColorPickerFragment extends PreferenceDetailFragment implemen
 
 				} catch (Exception e) {
 					// Invalid Color
-					ServiceRegistry.logger.log(1,"Invalid Color ",e);
+					ServiceRegistry.logger.logError(1,"Invalid Color ",e);
 				}
 			}
 		}
@@ -155,7 +155,7 @@ public class ConfigColorPickerFragment extends PreferenceDetailFragment implemen
 
 				} catch (Exception e) {
 					// Invalid Color
-					ServiceRegistry.logger.log(1,"Invalid Color ",e);
+					ServiceRegistry.logger.logError(1,"Invalid Color ",e);
 				}
 			}
 
@@ -196,7 +196,7 @@ public class ConfigColorPickerFragment extends PreferenceDetailFragment implemen
 			try {
 				initialColor = Color.parseColor(colorValue);
 			} catch (Exception e) {
-				ServiceRegistry.logger.log(1,"Error parsing color ",e);
+				ServiceRegistry.logger.logError(1,"Error parsing color ",e);
 				initialColor = Color.WHITE;
 			}
 		}

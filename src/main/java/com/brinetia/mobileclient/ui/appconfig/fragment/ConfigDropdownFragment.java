@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 
-import data.StringUtils;
+import util.StringUtils;
 
 /**
  * Lists option labels from the arguments and saves the key of the tapped label to the preference.

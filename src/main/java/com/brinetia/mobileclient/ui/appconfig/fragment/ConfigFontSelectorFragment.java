@@ -17,7 +17,7 @@ import com.brinetia.mobileclient.R;
 import java.util.Collection;
 import java.util.Map;
 
-import data.StringUtils;
+import util.StringUtils;
 
 /**
  * Lists font names from the font catalog and saves the tapped name to the preference.

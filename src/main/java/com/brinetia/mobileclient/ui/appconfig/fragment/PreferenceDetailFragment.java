@@ -53,10 +53,10 @@ public class PreferenceDetailFragment extends Fragment {
     protected void saveStringPreference(String value){
         // A null or empty key writes nothing; the call only logs an error.
         if (StringUtils.isEmpty(selectedPreference)){
-            ServiceRegistry.logger.log(1, "Error in Saving Preference :: KEY IS EMPTY OR NULL **********", new Exception("Error in Saving Preference . Key is empty or null"));
+            ServiceRegistry.logger.logError(1, "Error in Saving Preference :: KEY IS EMPTY OR NULL **********", new Exception("Error in Saving Preference . Key is empty or null"));
             return;
         }
-        ServiceRegistry.logger.log(2, "Saving Preference-----" + selectedPreference, null);
+        ServiceRegistry.logger.logError(2, "Saving Preference-----" + selectedPreference, null);
         SharedPreferences.Editor editor = PreferenceManager.
                 getDefaultSharedPreferences(AppMain.appContext).edit();
         editor.putString(selectedPreference,  value);
@@ -65,10 +65,10 @@ public class PreferenceDetailFragment extends Fragment {
     }
     protected void saveBooleanPreference(boolean value){
         if (StringUtils.isEmpty(selectedPreference)){
-            ServiceRegistry.logger.log(1, "Error in Saving Preference :: KEY IS EMPTY OR NULL **********", new Exception("Error in Saving Preference . Key is empty or null"));
+            ServiceRegistry.logger.logError(1, "Error in Saving Preference :: KEY IS EMPTY OR NULL **********", new Exception("Error in Saving Preference . Key is empty or null"));
             return;
         }
-        ServiceRegistry.logger.log(2, "Saving Preference-----" + selectedPreference, null);
+        ServiceRegistry.logger.logError(2, "Saving Preference-----" + selectedPreference, null);
         SharedPreferences.Editor editor = PreferenceManager.
                 getDefaultSharedPreferences(AppMain.appContext).edit();
         editor.putBoolean(selectedPreference, value);

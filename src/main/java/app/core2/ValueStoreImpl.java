@@ -1,0 +1,28 @@
+package app.core2;
+
+import app.client.Exporter;
+
+/**
+ * The app-wide path store (ServiceRegistry.pathStore): it keeps the app's data folder, which
+ * SplashScreen writes at start, and hands out the file opener.
+ */
+public class ValueStoreImpl implements Exporter {
+
+	private String basePath = "";
+	private final FileOpener opener = new FileOpener();
+
+	@Override
+	public void write(String data) {
+		basePath = data == null ? "" : data;
+	}
+
+	@Override
+	public String read() {
+		return basePath;
+	}
+
+	@Override
+	public FileOpener getHandler() {
+		return opener;
+	}
+}

@@ -1,0 +1,22 @@
+package app.license;
+
+/**
+ * Supplies the identity fields that Message2.loadSession writes into every request header.
+ */
+public interface CommService {
+    String getAuthToken();
+
+    String getOktaToken();
+
+    String getUserName();
+
+    String getDeviceId();
+
+    String getEnvironment();
+
+    String getDeviceVersion();
+
+    String getOrgUnit();
+
+    String getLanguage();
+}

@@ -1,0 +1,78 @@
+package com.brinetia.mobileclient.appmain;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.PowerManager;
+import android.util.DisplayMetrics;
+
+import java.util.Calendar;
+
+import app.core2.BaseUrl;
+import app.core2.DeviceInfo;
+import app.core2.InactivityTimer;
+import app.startup.CustomAppResourceHandler;
+import session.ClientSession;
+
+/**
+ * The Application of the client. It holds the app-wide state that screens, services and the
+ * engines share: the running session (controller), the inactivity timer, the current screen and
+ * the flags that drive start-up and shutdown.
+ */
+public class AppMain extends Application {
+
+	/** The running client session; SplashScreen creates it on first start. */
+	public static ClientSession controller;
+
+	public static AppMain instance;
+
+	public static Context appContext;
+
+	/** The screen in front, set by MCActivity when it resumes. */
+	public static MCActivity currentActivity;
+
+	public static InactivityTimer backgroundThread;
+
+	public static PowerManager.WakeLock wakeLock;
+
+	/** True while the app-wide services and session still have to be built (see SplashScreen). */
+	public static boolean ready = true;
+
+	public static boolean finishRequested = false;
+
+	/** True while the app list screen is in front. */
+	public static boolean active = false;
+
+	public static BaseUrl logger;
+
+	public static DeviceInfo appHelper;
+
+	public static CustomAppResourceHandler notificationHelper;
+
+	public static String copyrightYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+
+	/** Number of push messages received since the user last opened them. */
+	private static int notificationMode = 0;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		appContext = getApplicationContext();
+	}
+
+	public static AppMain getInstance() {
+		return instance;
+	}
+
+	public static synchronized int getNotificationMode() {
+		return notificationMode;
+	}
+
+	public static synchronized void setNotificationMode(int mode) {
+		notificationMode = mode;
+	}
+
+	public static DisplayMetrics getScreenMetrics() {
+		return appContext.getResources().getDisplayMetrics();
+	}
+}

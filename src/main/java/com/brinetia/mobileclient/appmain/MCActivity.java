@@ -1,0 +1,201 @@
+package com.brinetia.mobileclient.appmain;
+
+import android.os.Bundle;
+import android.view.Menu;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.dialog.ProgressDialogHelper;
+import app.language.LanguageManager;
+
+/**
+ * Base of the client's screens. The screen in front is AppMain.currentActivity, through which the
+ * engine and the loaders show progress, messages and questions, and the inactivity timer asks it
+ * to finish.
+ */
+public class MCActivity extends AppCompatActivity {
+
+	protected ProgressDialogHelper progressHelper;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		progressHelper = new ProgressDialogHelper(this);
+		AppMain.currentActivity = this;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		AppMain.currentActivity = this;
+		new ProgressDialogHelper(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (AppMain.currentActivity == this) {
+			AppMain.currentActivity = null;
+		}
+	}
+
+	@Override
+	public void onUserInteraction() {
+		super.onUserInteraction();
+		if (AppMain.backgroundThread != null) {
+			AppMain.backgroundThread.touch();
+		}
+	}
+
+	/** Screens with an options menu fill it here. */
+	public boolean createOptionsMenu(Menu menu) {
+		return false;
+	}
+
+	/** Screens with an options menu update it here before it shows. */
+	public boolean updateOptionsMenu(Menu menu) {
+		return false;
+	}
+
+	/** Screens with an options menu may prepare it here. */
+	public boolean onPrepareMenu(Menu menu) {
+		return false;
+	}
+
+	/** Makes this screen the one that shows progress. */
+	public void createProgressHelper() {
+		progressHelper = new ProgressDialogHelper(this);
+	}
+
+	/** Asks the screen to close; the inactivity timer calls it on logoff timeout. */
+	public void requestFinish() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				finish();
+			}
+		});
+	}
+
+	/** Finishes the screen when a finish was requested while it was not in front. */
+	public void requestFinishIfNeeded() {
+		if (AppMain.finishRequested) {
+			requestFinish();
+		}
+	}
+
+	public boolean allowsBackNavigation() {
+		return false;
+	}
+
+	public boolean canOpenScreen(String appUrl) {
+		return false;
+	}
+
+	/** Screens that can ask whether to end a duplicate session do so here. */
+	public boolean waitForSessionTerminate() {
+		return false;
+	}
+
+	public void showTerminateSessionDialog() {
+	}
+
+	/**
+	 * Asks a yes/no question. From a worker thread it shows the dialog on the main thread and
+	 * waits for the answer; on the main thread it cannot wait and answers no.
+	 */
+	public boolean askYesNoBlocking(final String message, boolean suspend) {
+		if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+			return false;
+		}
+		final boolean[] answer = new boolean[1];
+		final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				ProgressDialogHelper.createAlertBuilder(MCActivity.this)
+						.setTitle(LanguageManager.getMainString("ProgramName"))
+						.setMessage(message)
+						.setCancelable(false)
+						.setPositiveButton(LanguageManager.getMainString("Yes"), (d, w) -> {
+							answer[0] = true;
+							latch.countDown();
+						})
+						.setNegativeButton(LanguageManager.getMainString("No"), (d, w) -> latch.countDown())
+						.show();
+			}
+		});
+		try {
+			latch.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return answer[0];
+	}
+
+	/** Shows a message from any thread. */
+	public void showMessageSafe(final String text, final String title) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				showMessage(text, title);
+			}
+		});
+	}
+
+	public void showMessage(String text, String title) {
+		if (isFinishing()) {
+			return;
+		}
+		ProgressDialogHelper.createAlertBuilder(this)
+				.setTitle(title)
+				.setMessage(text)
+				.setPositiveButton(LanguageManager.getMainString("OK"), null)
+				.show();
+	}
+
+	public int getProgress() {
+		return progressHelper.getProgress();
+	}
+
+	/** Sets the range that later percentages fill. */
+	public void setProgressPosition(int min, int max) {
+		progressHelper.setProgressRange(min, max);
+	}
+
+	/** Moves the progress bar to a percentage of the current range. */
+	public void setProgressMode(int percent) {
+		ProgressDialogHelper.incrementProgress(percent);
+	}
+
+	public void setProgressShown(boolean shown) {
+		progressHelper.setCommRunning(shown);
+	}
+
+	public void showProgress(String message) {
+		progressHelper.showProgress(message);
+	}
+
+	public void showProgressWithOptions(String message, boolean indeterminate, boolean cancelable,
+			int style) {
+		progressHelper.showProgressDialogFull(message, indeterminate, cancelable, style);
+	}
+
+	public void updateProgressMessage(String message) {
+		progressHelper.setMessage(message);
+	}
+
+	public void resetProgress() {
+		progressHelper.hideProgressDialog();
+	}
+
+	public void stopProgress() {
+		progressHelper.setCommRunning(false);
+		progressHelper.hideProgressDialog();
+	}
+
+	public void dismissProgress() {
+		progressHelper.hideProgressDialog();
+	}
+
+	public void endProgress() {
+		stopProgress();
+	}
+}

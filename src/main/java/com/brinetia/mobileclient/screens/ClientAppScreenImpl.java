@@ -1,0 +1,1108 @@
+package com.brinetia.mobileclient.screens;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.brinetia.mobileclient.R;
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.appmain.MCActivity;
+import com.brinetia.mobileclient.ui.BorderedSpinner;
+import com.brinetia.mobileclient.ui.DSIRelativeLayout;
+import com.brinetia.mobileclient.ui.presenter.LabelPresenter;
+import com.brinetia.mobileclient.ui.presenter.Presenter;
+import com.brinetia.mobileclient.ui.presenter.TabHostPresenter;
+import com.brinetia.mobileclient.ui.view.BorderedTextView;
+import com.brinetia.mobileclient.ui.view.ChartView;
+import com.brinetia.mobileclient.ui.view.ControlClickListener;
+import com.brinetia.mobileclient.ui.view.ControlContext;
+import com.brinetia.mobileclient.ui.view.DSICheckBox;
+import com.brinetia.mobileclient.ui.view.DSIDatePicker;
+import com.brinetia.mobileclient.ui.view.DSIEditText;
+import com.brinetia.mobileclient.ui.view.DSIEditText_TextInput;
+import com.brinetia.mobileclient.ui.view.DSIImage;
+import com.brinetia.mobileclient.ui.view.DSIImageButton;
+import com.brinetia.mobileclient.ui.view.ItemClickHandler;
+import com.brinetia.mobileclient.ui.view.LockableWebView;
+import com.brinetia.mobileclient.ui.view.MessageDialog;
+import com.brinetia.mobileclient.ui.view.PullDownHandler;
+import com.brinetia.mobileclient.ui.view.RoundedBorderImageView;
+import com.brinetia.mobileclient.ui.view.ScrollPanel;
+import com.brinetia.mobileclient.ui.view.ScrollableTableView;
+import com.brinetia.mobileclient.ui.view.TouchLockWebView;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Stack;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
+
+import android.animation.Animator;
+
+import app.cache.StorageLocation;
+import app.chart.ChartItem;
+import app.chart.NumberedItem;
+import app.client.ClientController;
+import app.controls.AvatarViewControl;
+import app.controls.ButtonControl;
+import app.controls.ChartSpec;
+import app.controls.DropDownListControl;
+import app.controls.FCLabel;
+import app.controls.FCListView;
+import app.controls.FCPanel;
+import app.controls.FormCheckBox;
+import app.controls.FormComponent;
+import app.controls.FormDatePicker;
+import app.controls.ImageControl;
+import app.controls.ListBox;
+import app.controls.RadioButton2;
+import app.controls.ScrollView2;
+import app.controls.SignatureEntry;
+import app.controls.TabContainer;
+import app.controls.TextBox;
+import app.controls.WebView2;
+import app.definition.FormBridge;
+import app.definition.SessionHandle;
+import app.dialog.FormPanel;
+import app.flow.BaseControl;
+import app.flow.CaptureImageItem.CaptureParams;
+import app.flow.FormScreen;
+import app.flow.FormulaTarget;
+import app.flow.Identifiable;
+import app.flow.LocationAccuracy;
+import app.flow.WireInfo;
+import app.form.FormModel;
+import app.image.CacheBitmapResolver;
+import app.image.FontSource;
+import app.image.ImageResolver;
+import app.image.WeakMemoryCache;
+import app.language.LanguageManager;
+import app.license.ResultCode;
+import app.presenters.BorderPresenter;
+import app.presenters.ButtonPresenter;
+import app.presenters.ChartPresenter;
+import app.presenters.CheckBoxPresenter;
+import app.presenters.DashboardPresenter;
+import app.presenters.DatePickerPresenter;
+import app.presenters.DropDownPresenter;
+import app.presenters.GroupPresenter;
+import app.presenters.ImagePresenter;
+import app.presenters.ListPresenter;
+import app.presenters.ListboxPresenter;
+import app.presenters.PanelPresenter;
+import app.presenters.RadioButtonPresenter;
+import app.presenters.SignaturePresenter;
+import app.presenters.TextFieldPresenter;
+import app.presenters.WebPresenter;
+import app.result.ActivityRequest;
+import flow.UserAction;
+import formula.Value;
+import session.ClientSession;
+import session.Field2;
+import util.IntBox;
+import util.ServiceRegistry;
+import util.StringBox;
+
+/**
+ * The screen a running application is shown in. It loads the application definition named by
+ * the session's active handle and runs it on an executor thread (a FormBridge whose target is
+ * this screen). When the flow reaches a form, the executor asks the screen to show it; the form's
+ * controls become presenters in a FormPanel, and their events are queued on the session's event
+ * queue, where the executor waits for them. Dialog answers come back through postResult. When the
+ * application ends, the screen finishes and hands the result back to the application list.
+ */
+public class ClientAppScreenImpl extends MCActivity implements ClientController, ControlContext {
+
+	private static final Object resultLock = new Object();
+	private static Object postedResult;
+	private static boolean resultPosted;
+
+	private FrameLayout formHost;
+	private TextView textScreen;
+	private final StringBuilder screenText = new StringBuilder();
+	private FormPanel currentPanel;
+	private FormScreen currentForm;
+	private FormModel formModel;
+	private FormBridge executor;
+	private int formCount = 0;
+	private int level = 0;
+	private boolean inputEnabled = true;
+	private boolean running = false;
+	private boolean ready = false;
+	private WireInfo currentWire;
+	private final Map<String, Value> fieldMap = new HashMap<String, Value>();
+	private final ImageResolver<Typeface> typefaces = new ImageResolver<Typeface>(new WeakMemoryCache<Typeface>(), new FontSource());
+	private final CacheBitmapResolver controlStyles = new CacheBitmapResolver(new WeakMemoryCache<Bitmap>());
+
+	/** Hands a dialog's answer to the flow step waiting in waitForResult. */
+	public static void postResult(Object result) {
+		synchronized (resultLock) {
+			postedResult = result;
+			resultPosted = true;
+			resultLock.notifyAll();
+		}
+	}
+
+	/** Waits on the executor thread until a dialog posts its answer, and returns it. */
+	public static Object waitForResult() {
+		synchronized (resultLock) {
+			while (!resultPosted) {
+				try {
+					resultLock.wait();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return null;
+				}
+			}
+			resultPosted = false;
+			Object result = postedResult;
+			postedResult = null;
+			return result;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
+		textScreen = new TextView(this);
+		textScreen.setVisibility(View.GONE);
+		textScreen.setTypeface(Typeface.MONOSPACE);
+		root.addView(textScreen, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		formHost = new FrameLayout(this);
+		root.addView(formHost, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+		setContentView(root);
+		ready = true;
+		startApplication();
+	}
+
+	/** Loads and runs the application of the session's active handle on the executor thread. */
+	private void startApplication() {
+		final ClientSession session = AppMain.controller;
+		final SessionHandle handle = session == null ? null : session.activeHandle;
+		if (handle == null) {
+			finishApplication();
+			return;
+		}
+		executor = new FormBridge(new Runnable() {
+			public void run() {
+				runApplication(session, handle);
+			}
+		});
+		executor.setTarget(this);
+		executor.setFormSession(session);
+		session.setWireHost(executor);
+		running = true;
+		executor.start();
+	}
+
+	private void runApplication(ClientSession session, SessionHandle handle) {
+		try {
+			StringBuffer message = new StringBuffer();
+			handle.pending.clear();
+			ResultCode rc = ServiceRegistry.cryptoStore.obtainApplicationFile(session, handle.getForm().getFileName(),
+					handle.pending, false, message);
+			if (rc != ResultCode.OK) {
+				showMessageAndWait(message.toString());
+				return;
+			}
+			session.pendingAppId = handle.getForm().getAppId();
+			if (!UserAction.runApplication(session, handle) && message.length() == 0) {
+				showMessageAndWait(LanguageManager.getMainString("ExecItemFailed"));
+			}
+		} catch (Exception ex) {
+			ServiceRegistry.logger.logError(1, "ClientAppScreenImpl: application run failed", ex);
+		} finally {
+			running = false;
+			session.setWireHost(null);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					finishApplication();
+				}
+			});
+		}
+	}
+
+	private void finishApplication() {
+		Intent data = new Intent();
+		data.putExtra("FINISH_APPLICATION", true);
+		setResult(ActivityRequest.Ok.getCode(), data);
+		finish();
+	}
+
+	private void showMessageAndWait(final String message) {
+		if (message == null || message.length() == 0) {
+			return;
+		}
+		final CountDownLatch latch = new CountDownLatch(1);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (isFinishing()) {
+					latch.countDown();
+					return;
+				}
+				new android.app.AlertDialog.Builder(ClientAppScreenImpl.this)
+						.setTitle(LanguageManager.getMainString("ProgramName"))
+						.setMessage(message)
+						.setPositiveButton(LanguageManager.getMainString("OK"), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface d, int w) {
+								latch.countDown();
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface d) {
+								latch.countDown();
+							}
+						})
+						.show();
+			}
+		});
+		await(latch);
+	}
+
+	/** Runs the task on the main thread; from another thread it waits until the task is done. */
+	private void runOnUiAndWait(final Runnable task) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			task.run();
+			return;
+		}
+		final CountDownLatch latch = new CountDownLatch(1);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					task.run();
+				} finally {
+					latch.countDown();
+				}
+			}
+		});
+		await(latch);
+	}
+
+	private static void await(CountDownLatch latch) {
+		try {
+			latch.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	// ---------------------------------------------------------------- forms
+
+	/** Shows a form in place of the one shown before. */
+	private void showForm(FormScreen form) {
+		if (currentPanel != null) {
+			currentPanel.detachFrom(formHost);
+		}
+		LinearLayout frame = new LinearLayout(this);
+		frame.setOrientation(LinearLayout.VERTICAL);
+		TextView title = new TextView(this);
+		title.setId(R.id.title_text);
+		LinearLayout header = new LinearLayout(this);
+		header.addView(title);
+		frame.addView(header);
+		ScrollView scroller = new ScrollView(this);
+		DSIRelativeLayout panel = new DSIRelativeLayout(this);
+		panel.setId(R.id.form_panel);
+		scroller.addView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		frame.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+
+		formCount++;
+		currentForm = form;
+		currentPanel = new FormPanel(frame, header, form, new NumberedItem(form.getId(), formCount), formCount);
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		boolean portrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+		formModel = new FormModel(metrics.widthPixels, metrics.heightPixels, false, portrait);
+		formModel.setDesignMode(form.isDesignMode());
+		validateLayout(panel, form.getControls(), new Stack<Identifiable>());
+		currentPanel.attachTo(formHost);
+		currentPanel.scaleForm(formModel);
+		if (form.backgroundColor != null && form.backgroundColor.length() > 0) {
+			currentPanel.setBackgroundColor(form.backgroundColor);
+		}
+		setTitle(form.title);
+	}
+
+	/** Builds the presenter of one control, adds its view to the layout and registers it. */
+	private Presenter createPresenter(DSIRelativeLayout layout, BaseControl c, Stack<Identifiable> stack, int index) {
+		if (c instanceof TextBox) {
+			return new TextFieldPresenter((TextBox) c, new DSIEditText(this), this, stack, index, null);
+		} else if (c instanceof FCLabel) {
+			return new LabelPresenter((FCLabel) c, new BorderedTextView(this), this, stack, index);
+		} else if (c instanceof ButtonControl) {
+			return new ButtonPresenter((ButtonControl) c, new DSIImageButton(this, true), this, stack, index);
+		} else if (c instanceof FormCheckBox) {
+			return new CheckBoxPresenter((FormCheckBox) c, new DSICheckBox(this), this, index);
+		} else if (c instanceof FormDatePicker) {
+			return new DatePickerPresenter((FormDatePicker) c, new DSIDatePicker(this), this, stack, index);
+		} else if (c instanceof DropDownListControl) {
+			return new DropDownPresenter((DropDownListControl) c, new BorderedSpinner(this), this, stack, index);
+		} else if (c instanceof ImageControl) {
+			return new ImagePresenter((ImageControl) c, new DSIImage(this), this, stack, index);
+		} else if (c instanceof FCListView) {
+			return new ListPresenter((FCListView) c, new RelativeLayout(this), this, new ItemClickHandler(this), new PullDownHandler(this), index);
+		} else if (c instanceof ListBox) {
+			return new ListboxPresenter((ListBox) c, new ScrollableTableView(this), this, stack, index);
+		} else if (c instanceof ScrollView2) {
+			return new PanelPresenter((ScrollView2) c, new ScrollPanel(this), this, index, stack);
+		} else if (c instanceof FCPanel) {
+			return new BorderPresenter((FCPanel) c, this, index, stack);
+		} else if (c instanceof TabContainer) {
+			return new TabHostPresenter((TabContainer) c, this, index, stack);
+		} else if (c instanceof FormComponent) {
+			return new GroupPresenter((FormComponent) c, this, index, stack);
+		} else if (c instanceof RadioButton2) {
+			return new RadioButtonPresenter((RadioButton2) c, this, index);
+		} else if (c instanceof SignatureEntry) {
+			return new SignaturePresenter((SignatureEntry) c, new RoundedBorderImageView(this), this, stack, index);
+		} else if (c instanceof WebView2) {
+			return new WebPresenter((WebView2) c, new LockableWebView(this), this, stack, index);
+		} else if (c instanceof ChartSpec) {
+			return new ChartPresenter((ChartSpec) c, new ChartView(this), this, stack, index);
+		} else if (c instanceof AvatarViewControl) {
+			return new DashboardPresenter((AvatarViewControl) c, new TouchLockWebView(this), this, stack, index);
+		}
+		return null;
+	}
+
+	private Presenter findPresenter(String controlName) {
+		return currentPanel == null ? null : currentPanel.findPresenter(controlName);
+	}
+
+	/** Splits "control.Property" at its last dot: [control, property]. */
+	private static String[] splitProperty(String path) {
+		int pos = path == null ? -1 : path.lastIndexOf('.');
+		if (pos < 1) {
+			return new String[] { path, "" };
+		}
+		return new String[] { path.substring(0, pos), path.substring(pos + 1) };
+	}
+
+	/** Queues an event for the executor and wakes it. */
+	private void queueEvent(Field2 event) {
+		ClientSession session = AppMain.controller;
+		if (session == null || event == null) {
+			return;
+		}
+		synchronized (session.eventQueues) {
+			if (session.eventQueues.isEmpty()) {
+				session.eventQueues.add(new ConcurrentLinkedQueue<Field2>());
+			}
+			session.eventQueues.lastElement().add(event);
+			session.eventQueues.notifyAll();
+		}
+	}
+
+	/** Queues the control event a tagged view raises, when its control handles it. */
+	private void queueViewEvent(View v, String eventName) {
+		Object tag = v == null ? null : v.getTag();
+		if (tag instanceof ChartItem) {
+			queueEvent(((ChartItem) tag).findItem(eventName));
+		}
+	}
+
+	// ---------------------------------------------------------------- called by the flow
+
+	public void enableInput() {
+		setInputEnabled(true);
+	}
+
+	public void disableInput() {
+		setInputEnabled(false);
+	}
+
+	private void setInputEnabled(final boolean enabled) {
+		inputEnabled = enabled;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (formHost != null) {
+					formHost.setEnabled(enabled);
+				}
+			}
+		});
+	}
+
+	/** Leaving a wire's subroutine hands control back to the form. */
+	public void exitSubRoutineAsync(final boolean hidden, final boolean readOnly) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				currentWire = null;
+				if (currentPanel != null) {
+					currentPanel.setVisible(!hidden);
+					currentPanel.setLocked(readOnly);
+				}
+			}
+		});
+	}
+
+	/** Ends the pull-down refresh of the named list once its event handler finished. */
+	public void notifyRefreshCompleteAsync(final String controlName) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Presenter p = findPresenter(controlName);
+				if (p != null) {
+					p.refreshControl(false);
+				}
+			}
+		});
+	}
+
+	public WireInfo getCurrentWire() {
+		return currentWire;
+	}
+
+	public void setTitleText(final String title) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				setTitle(title);
+			}
+		});
+	}
+
+	public void hideTitleBar() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (getSupportActionBar() != null) {
+					getSupportActionBar().hide();
+				}
+			}
+		});
+	}
+
+	// ---------------------------------------------------------------- ClientController
+
+	@Override
+	public boolean matches(Object item) {
+		if (!(item instanceof FormScreen)) {
+			return false;
+		}
+		final FormScreen form = (FormScreen) item;
+		runOnUiAndWait(new Runnable() {
+			public void run() {
+				showForm(form);
+			}
+		});
+		return true;
+	}
+
+	@Override
+	public boolean checkFlag(final String key, final boolean expect) {
+		final boolean[] done = new boolean[1];
+		runOnUiAndWait(new Runnable() {
+			public void run() {
+				Presenter p = findPresenter(key);
+				done[0] = p != null && p.refreshControl(expect);
+			}
+		});
+		return done[0];
+	}
+
+	@Override
+	public boolean checkThreshold(final String key, String expect, final double threshold) {
+		final boolean[] done = new boolean[1];
+		runOnUiAndWait(new Runnable() {
+			public void run() {
+				String[] parts = splitProperty(key);
+				Presenter p = findPresenter(parts[0]);
+				done[0] = p != null && p.setPropertyAsNumber(parts[1], threshold);
+			}
+		});
+		return done[0];
+	}
+
+	@Override
+	public boolean verify(final String key, String actual, final String expected) {
+		final boolean[] done = new boolean[1];
+		runOnUiAndWait(new Runnable() {
+			public void run() {
+				String[] parts = splitProperty(key);
+				Presenter p = findPresenter(parts[0]);
+				done[0] = p != null && p.setPropertyAsString(parts[1], expected);
+			}
+		});
+		return done[0];
+	}
+
+	@Override
+	public boolean isExpired(final String key, String expectedValue, final Date fallbackIfMissing) {
+		final boolean[] done = new boolean[1];
+		runOnUiAndWait(new Runnable() {
+			public void run() {
+				String[] parts = splitProperty(key);
+				Presenter p = findPresenter(parts[0]);
+				done[0] = p != null && p.setPropertyAsDate(parts[1], fallbackIfMissing);
+			}
+		});
+		return done[0];
+	}
+
+	@Override
+	public String formatText(final String text, boolean flag) {
+		final String[] value = new String[1];
+		runOnUiAndWait(new Runnable() {
+			public void run() {
+				String[] parts = splitProperty(text);
+				Presenter p = findPresenter(parts[0]);
+				value[0] = p == null ? null : p.getPropertyAsString(parts[1]);
+			}
+		});
+		return value[0] == null && !flag ? "" : value[0];
+	}
+
+	@Override
+	public String buildLabel(String label, String unused) {
+		return formatText(label + "." + unused, false);
+	}
+
+	@Override
+	public double parseRate(String value, String type) {
+		final String path = value + "." + type;
+		final Double[] number = new Double[1];
+		runOnUiAndWait(new Runnable() {
+			public void run() {
+				String[] parts = splitProperty(path);
+				Presenter p = findPresenter(parts[0]);
+				number[0] = p == null ? null : p.getPropertyAsNumber(parts[1]);
+			}
+		});
+		return number[0] == null ? 0.0 : number[0];
+	}
+
+	@Override
+	public Date parseDate(String dateTimeStr, String pattern) {
+		try {
+			return new SimpleDateFormat(pattern, Locale.US).parse(dateTimeStr);
+		} catch (ParseException | IllegalArgumentException e) {
+			return null;
+		}
+	}
+
+	@Override
+	public boolean isAllowed(String itemRef, StorageLocation storageLocation) {
+		return findPresenter(splitProperty(itemRef)[0]) != null;
+	}
+
+	@Override
+	public void applyOption(String key, boolean firstFlag, boolean secondFlag) {
+		if (secondFlag) {
+			queueEvent(new Field2(key, key));
+		}
+	}
+
+	@Override
+	public void addListener(Field2 field) {
+		queueEvent(field);
+	}
+
+	@Override
+	public void clearCache() {
+		screenText.setLength(0);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				textScreen.setText("");
+				textScreen.setVisibility(View.GONE);
+			}
+		});
+	}
+
+	@Override
+	public void writeCell(int column, int status, String rec, char character) {
+		final String line = rec == null ? "" : rec;
+		screenText.append(line).append('\n');
+		final String text = screenText.toString();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				textScreen.setText(text);
+				textScreen.setVisibility(View.VISIBLE);
+			}
+		});
+	}
+
+	@Override
+	public int resolveCode(CaptureParams params) {
+		Object result = waitForResult();
+		return result instanceof Integer ? (Integer) result : 0;
+	}
+
+	@Override
+	public void setEnabled2(boolean enabled) {
+		setInputEnabled(!enabled);
+	}
+
+	@Override
+	public int getCount() {
+		return formCount;
+	}
+
+	@Override
+	public void setLevel(int level) {
+		this.level = level;
+	}
+
+	@Override
+	public boolean isReady() {
+		return ready && !isFinishing();
+	}
+
+	@Override
+	public void init() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				finishApplication();
+			}
+		});
+	}
+
+	@Override
+	public boolean loadSettings(String itemRef, Map<String, String> formattedLabels) {
+		Presenter p = findPresenter(itemRef);
+		if (p == null) {
+			return false;
+		}
+		for (Map.Entry<String, String> e : formattedLabels.entrySet()) {
+			p.setPropertyAsString(e.getKey(), e.getValue());
+		}
+		return true;
+	}
+
+	@Override
+	public RoundedBorderImageView getView2() {
+		return null;
+	}
+
+	@Override
+	public void remove2(final String val) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Presenter p = findPresenter(val);
+				if (p != null) {
+					p.getView().requestFocus();
+				}
+			}
+		});
+	}
+
+	@Override
+	public void flush() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (currentPanel != null) {
+					currentPanel.getView().invalidate();
+				}
+			}
+		});
+	}
+
+	@Override
+	public boolean scheduleTask(final ArrayList<FormulaTarget> targets, final ClientSession session, final long delay) {
+		if (currentPanel == null) {
+			return false;
+		}
+		final CountDownLatch latch = new CountDownLatch(1);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				currentPanel.playAnimations(targets, session, delay, new Animator.AnimatorListener() {
+					public void onAnimationStart(Animator a) { }
+					public void onAnimationEnd(Animator a) { latch.countDown(); }
+					public void onAnimationCancel(Animator a) { latch.countDown(); }
+					public void onAnimationRepeat(Animator a) { }
+				});
+			}
+		});
+		try {
+			latch.await(Math.max(1, delay) * 1000 + 500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return true;
+	}
+
+	@Override
+	public FormPanel getSource() {
+		return currentPanel;
+	}
+
+	@Override
+	public boolean validateBatch(ArrayList<FormulaTarget> targets, ClientSession session, UserAction uploadRequest, StringBox error) {
+		return scheduleTask(targets, session, 0);
+	}
+
+	@Override
+	public int submitRecord(Map<String, String> formInfo, String value, int submissions, IntBox errorCode) {
+		return 0;
+	}
+
+	@Override
+	public boolean handle(WireInfo response) {
+		currentWire = response;
+		return response != null;
+	}
+
+	@Override
+	public void notifyChanged() {
+		flush();
+	}
+
+	@Override
+	public int processItem(final MessageDialog view) {
+		runOnUiAndWait(new Runnable() {
+			public void run() {
+				view.show(ClientAppScreenImpl.this);
+			}
+		});
+		Object result = waitForResult();
+		return result instanceof Integer ? (Integer) result : 0;
+	}
+
+	@Override
+	public void setRange(final int log, final int max, int min) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				View focused = getCurrentFocus();
+				if (focused instanceof EditText) {
+					EditText e = (EditText) focused;
+					int len = e.getText().length();
+					e.setSelection(Math.min(log, len), Math.min(log + max, len));
+				}
+			}
+		});
+	}
+
+	@Override
+	public Vector<String> splitTokens(String line) {
+		Vector<String> tokens = new Vector<String>();
+		if (line != null) {
+			for (String s : line.split(",")) {
+				tokens.add(s.trim());
+			}
+		}
+		return tokens;
+	}
+
+	@Override
+	public int dispatchEvent(int id, LocationAccuracy item, boolean wait) {
+		Object result = wait ? waitForResult() : null;
+		return result instanceof Integer ? (Integer) result : 0;
+	}
+
+	@Override
+	public void dispose() {
+		close();
+	}
+
+	@Override
+	public void close() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (currentPanel != null) {
+					currentPanel.detachFrom(formHost);
+					currentPanel = null;
+					currentForm = null;
+				}
+			}
+		});
+	}
+
+	@Override
+	public void end() {
+		running = false;
+	}
+
+	@Override
+	public void showMessage(int level, String messageText) {
+		showMessageAndWait(messageText);
+	}
+
+	@Override
+	public boolean isRunning() {
+		return running;
+	}
+
+	@Override
+	public void setMode(int id) {
+		level = id;
+	}
+
+	@Override
+	public void start() {
+		flush();
+	}
+
+	@Override
+	public int lookupIndex(String key) {
+		if (currentForm == null) {
+			return -1;
+		}
+		List<BaseControl> controls = currentForm.getControls();
+		for (int i = 0; i < controls.size(); i++) {
+			if (controls.get(i).getId().equals(key)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Override
+	public void setSize(int width, int height) {
+		if (formModel != null) {
+			formModel.setSize(width, height, formModel.getEvaluationContext());
+		}
+	}
+
+	@Override
+	public void refresh() {
+		flush();
+	}
+
+	// ---------------------------------------------------------------- ControlContext
+
+	@Override
+	public DSIRelativeLayout getRootLayout() {
+		return currentPanel == null ? null : currentPanel.getPanel();
+	}
+
+	@Override
+	public View.OnClickListener getAddClickListener() {
+		return new ControlClickListener("Click", this, AppMain.controller);
+	}
+
+	@Override
+	public ImageResolver<Typeface> getTypefaceProvider() {
+		return typefaces;
+	}
+
+	@Override
+	public CacheBitmapResolver getControlStyle() {
+		return controlStyles;
+	}
+
+	@Override
+	public void setErrorMessage(String errorMessage) {
+		showMessageSafe(errorMessage, LanguageManager.getMainString("ProgramName"));
+	}
+
+	@Override
+	public DSIEditText_TextInput.TextChangedListener getTextInputWatcher() {
+		return new DSIEditText_TextInput.TextChangedListener() {
+			public void onTextChanged2(TextView textView) {
+				queueViewEvent(findTaggedParent(textView), "Changed");
+			}
+		};
+	}
+
+	@Override
+	public DSIEditText_TextInput.KeyPressListener getTextInputFilter() {
+		return new DSIEditText_TextInput.KeyPressListener() {
+			public void onKeyPress(TextView textView, KeyEvent event) {
+				queueViewEvent(findTaggedParent(textView), "KeyPress");
+			}
+		};
+	}
+
+	/** The nearest view, from v up, whose tag is a control's state. */
+	private static View findTaggedParent(View v) {
+		View current = v;
+		while (current != null && !(current.getTag() instanceof ChartItem)) {
+			current = current.getParent() instanceof View ? (View) current.getParent() : null;
+		}
+		return current;
+	}
+
+	private View.OnFocusChangeListener focusListener() {
+		return new View.OnFocusChangeListener() {
+			public void onFocusChange(View v, boolean hasFocus) {
+				queueViewEvent(findTaggedParent(v), hasFocus ? "GotFocus" : "LostFocus");
+			}
+		};
+	}
+
+	@Override
+	public View.OnFocusChangeListener getMemoFocusListener() {
+		return focusListener();
+	}
+
+	@Override
+	public View.OnFocusChangeListener getLabelFocusListener() {
+		return focusListener();
+	}
+
+	@Override
+	public View.OnFocusChangeListener getFieldFocusListener() {
+		return focusListener();
+	}
+
+	@Override
+	public View.OnFocusChangeListener getDateFocusListener() {
+		return focusListener();
+	}
+
+	@Override
+	public AdapterView.OnItemSelectedListener getItemSelectedListener() {
+		return new AdapterView.OnItemSelectedListener() {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				queueViewEvent(parent, "Changed");
+			}
+
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		};
+	}
+
+	@Override
+	public CompoundButton.OnCheckedChangeListener getCheckedChangeListener() {
+		return new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				queueViewEvent(findTaggedParent(buttonView), "Selected");
+			}
+		};
+	}
+
+	@Override
+	public View.OnClickListener getDeleteClickListener() {
+		return new ControlClickListener("Press", this, AppMain.controller);
+	}
+
+	@Override
+	public DialogInterface.OnClickListener getDialogClickListener() {
+		return new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				postResult(which);
+			}
+		};
+	}
+
+	@Override
+	public DialogInterface.OnCancelListener getDialogCancelListener() {
+		return new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				postResult(DialogInterface.BUTTON_NEGATIVE);
+			}
+		};
+	}
+
+	private View.OnClickListener formEventListener(final String eventName) {
+		return new View.OnClickListener() {
+			public void onClick(View v) {
+				if (currentForm != null) {
+					queueEvent(new Field2(currentForm.getId(), eventName));
+				}
+			}
+		};
+	}
+
+	@Override
+	public View.OnClickListener getNextClickListener() {
+		return formEventListener("Next");
+	}
+
+	@Override
+	public View.OnClickListener getBackClickListener() {
+		return formEventListener("Back");
+	}
+
+	@Override
+	public View.OnClickListener getCancelClickListener() {
+		return formEventListener("Cancel");
+	}
+
+	@Override
+	public View.OnKeyListener getKeyListener() {
+		return new View.OnKeyListener() {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
+					queueViewEvent(findTaggedParent(v), "KeyPress");
+				}
+				return false;
+			}
+		};
+	}
+
+	@Override
+	public Map<String, Value> getFieldMap() {
+		return fieldMap;
+	}
+
+	@Override
+	public FormModel getFormModel() {
+		return formModel;
+	}
+
+	@Override
+	public boolean validateLayout(DSIRelativeLayout layout, List<BaseControl> controlList, Stack<Identifiable> parentPosList) {
+		boolean ok = true;
+		for (int i = 0; i < controlList.size(); i++) {
+			BaseControl c = controlList.get(i);
+			Presenter p;
+			try {
+				p = createPresenter(layout, c, parentPosList, formCount);
+			} catch (Exception ex) {
+				ServiceRegistry.logger.logError(1, "ClientAppScreenImpl: cannot build control " + c.getId(), ex);
+				ok = false;
+				continue;
+			}
+			if (p == null) {
+				continue;
+			}
+			View v = p.getView();
+			if (v.getParent() == null && layout != null) {
+				layout.addView(v, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			}
+			if (currentPanel != null) {
+				currentPanel.addControl(c.getId(), p);
+			}
+		}
+		return ok;
+	}
+
+	@Override
+	public FormPanel getControlSession() {
+		return currentPanel;
+	}
+
+	@Override
+	public void setHelpText(String data) {
+		showMessageSafe(data, LanguageManager.getMainString("ProgramName"));
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (currentForm != null) {
+			queueEvent(new Field2(currentForm.getId(), "Back"));
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		ClientSession session = AppMain.controller;
+		if (running && session != null) {
+			UserAction.wakeExecutor();
+		}
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,276 @@
+/*
+ * Stand-in for the platform server's data: the user table, each user's app list and the files the
+ * client downloads, read from (and, for password changes, written to) the data directory.
+ */
+package server;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import server.PlatformServer.Reply;
+import server.PlatformServer.Request;
+
+/**
+ * users.txt: one user a line, user|password|role|state (state: active, expired, locked).
+ * apps.txt: one app a line, "users=a,b" (or "users=*") then a tab and the app's fields as the
+ * client's AppInfo reads them (tab-separated key=value).
+ * files/: the files that file requests name, and NAME.txt answers for the simple requests
+ * (e.g. GetUserFile.txt).
+ */
+public class ServerData {
+    /** The character codes the client's LogOnRequest.LogOnError knows. */
+    static final String LOCKED = "1";
+    static final String EXPIRED = "2";
+    static final String UNKNOWN_USER = "3";
+    static final String BAD_PASSWORD = "4";
+
+    /** Requests answered only with the token a sign-in handed out (AUTH header). */
+    static final java.util.Set<String> SIGNED_IN_ONLY = new java.util.HashSet<>(java.util.Arrays.asList(
+            "LogOffUser", "TerminateUser", "GetAppList", "GetScriptList", "GetSpecifiedFile", "GetAppFile", "GetScriptFile"));
+
+    private final File dir;
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** One-time codes the identity provider stand-in issued, each for one user. */
+    private final Map<String, String> ssoCodes = new ConcurrentHashMap<>();
+    /** Base address of the identity provider stand-in, e.g. http://127.0.0.1:9001 . */
+    private volatile String idpBase = "";
+
+    public ServerData(File dir) {
+        this.dir = dir;
+    }
+
+    static final class User {
+        String name;
+        String password;
+        String role;
+        String state;
+
+        String line() {
+            return name + "|" + password + "|" + role + "|" + state;
+        }
+    }
+
+    private synchronized Map<String, User> readUsers() throws IOException {
+        Map<String, User> users = new LinkedHashMap<>();
+        for (String line : Files.readAllLines(new File(dir, "users.txt").toPath(), StandardCharsets.UTF_8)) {
+            if (line.trim().isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] f = line.split("\\|", -1);
+            User u = new User();
+            u.name = f[0].trim();
+            u.password = f.length > 1 ? f[1] : "";
+            u.role = f.length > 2 ? f[2].trim() : "TCU";
+            u.state = f.length > 3 ? f[3].trim() : "active";
+            users.put(u.name.toLowerCase(), u);
+        }
+        return users;
+    }
+
+    private synchronized void writeUsers(Map<String, User> users) throws IOException {
+        List<String> lines = new ArrayList<>();
+        lines.add("# user|password|role|state (state: active, expired, locked)");
+        for (User u : users.values()) {
+            lines.add(u.line());
+        }
+        Files.write(new File(dir, "users.txt").toPath(), lines, StandardCharsets.UTF_8);
+    }
+
+    public Reply handle(Request request) throws IOException {
+        String name = request.name();
+        switch (name) {
+            case "ServerVersion":
+                return Reply.text("9.1.0");
+            case "Ping":
+            case "PingUTC":
+                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                f.setTimeZone(TimeZone.getTimeZone("UTC"));
+                return Reply.text(f.format(new Date()));
+            case "UserLogOn":
+                return logOn(request);
+            case "UserChangePassword":
+                return changePassword(request);
+            case "GetOktasettingsByUserId":
+                return ssoSettings(request, false);
+            case "GetSamlIdpSecuritySettings":
+                return ssoSettings(request, true);
+            default:
+                break;
+        }
+        if (!SIGNED_IN_ONLY.contains(name)) {
+            return simpleFile(name);
+        }
+        String user = tokens.get(request.header.getOrDefault("AUTH", ""));
+        if (user == null) {
+            return Reply.error("InvalidAuthorizationToken", "Sign in first");
+        }
+        switch (name) {
+            case "LogOffUser":
+            case "TerminateUser":
+                tokens.remove(request.header.get("AUTH"));
+                return Reply.text("");
+            case "GetAppList":
+            case "GetScriptList":
+                return Reply.text(appList(user));
+            case "GetSpecifiedFile":
+                return file(request.get("SFN"));
+            default:
+                // GetAppFile, GetScriptFile
+                return file(request.get("SCN"));
+        }
+    }
+
+    private Reply logOn(Request request) throws IOException {
+        User u = readUsers().get(request.header.getOrDefault("USER", "").toLowerCase());
+        if (u == null) {
+            return Reply.text(UNKNOWN_USER);
+        }
+        if ("locked".equals(u.state)) {
+            return Reply.text(LOCKED);
+        }
+        String ssoToken = request.header.getOrDefault("OKTA", "");
+        boolean byToken = !request.body.containsKey("PWD")
+                && (u.name.equals(tokens.get(ssoToken)) || u.name.equals(ssoCodes.remove(ssoToken)));
+        if (!byToken && !u.password.equals(request.get("PWD"))) {
+            return Reply.text(BAD_PASSWORD);
+        }
+        if ("expired".equals(u.state)) {
+            return Reply.text(EXPIRED);
+        }
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, u.name);
+        String record = "U:" + u.name + "~P:" + u.password + "~R:" + u.role + "~AUTH:" + token;
+        try {
+            return Reply.text(encrypt(record));
+        } catch (ReflectiveOperationException e) {
+            return Reply.error("ServerError", "Cannot encrypt the sign-in reply: " + e);
+        }
+    }
+
+    /**
+     * The sign-in reply is encrypted with the client's own static key (CommClient.logOnUser
+     * decrypts it with EncryptionHelper.buildStaticKey()), through the same helper.
+     */
+    private static String encrypt(String plain) throws ReflectiveOperationException {
+        Class<?> helper = Class.forName("app.core2.EncryptionHelper");
+        Method key = helper.getMethod("buildStaticKey");
+        Method aes = helper.getMethod("encryptAes", String.class, String.class);
+        return (String) aes.invoke(null, plain, key.invoke(null));
+    }
+
+    void setIdentityProvider(String base) {
+        idpBase = base;
+    }
+
+    /** The known user a sign-on hint names, or null. */
+    String knownUser(String hint) throws IOException {
+        User u = readUsers().get(hint == null ? "" : hint.toLowerCase());
+        return u == null || "locked".equals(u.state) ? null : u.name;
+    }
+
+    /** Issues a one-time code for a user; the sign-in that presents it is let in once. */
+    String issueCode(String user) {
+        String code = UUID.randomUUID().toString().replace("-", "");
+        ssoCodes.put(code, user);
+        return code;
+    }
+
+    /**
+     * Where the client's single sign-on starts: an Okta-style authorize address (the client adds
+     * login_hint and reads code= from the redirect), or for SAML a JSON object whose
+     * Saml2RequestUrl the client opens.
+     */
+    private Reply ssoSettings(Request request, boolean saml) throws IOException {
+        String user = knownUser(request.header.getOrDefault("USER", ""));
+        if (user == null) {
+            return Reply.error("UserNotPresent", "No such user");
+        }
+        if (saml) {
+            return Reply.text("{\"Saml2RequestUrl\":\"" + idpBase + "/saml/sso?login_hint=" + user + "\"}");
+        }
+        return Reply.text(idpBase + "/okta/authorize?client_id=mobile&redirect_uri=" + idpBase + "/okta/callback");
+    }
+
+    private Reply changePassword(Request request) throws IOException {
+        Map<String, User> users = readUsers();
+        User u = users.get(request.header.getOrDefault("USER", "").toLowerCase());
+        if (u == null) {
+            return Reply.error("InvalidUserID", "Unknown user");
+        }
+        if (!u.password.equals(request.get("PWD"))) {
+            return Reply.error("UserBadPassword", "The old password is invalid");
+        }
+        String newPassword = request.get("NEWPWD");
+        if (newPassword.isEmpty() || newPassword.equals(u.password)) {
+            return Reply.error("ErrorReply", "The new password must differ from the old one");
+        }
+        u.password = newPassword;
+        if ("expired".equals(u.state)) {
+            u.state = "active";
+        }
+        writeUsers(users);
+        return Reply.text("");
+    }
+
+    private String appList(String user) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        File apps = new File(dir, "apps.txt");
+        if (!apps.exists()) {
+            return "";
+        }
+        for (String line : Files.readAllLines(apps.toPath(), StandardCharsets.UTF_8)) {
+            int tab = line.indexOf('\t');
+            if (!line.startsWith("users=") || tab < 0) {
+                continue;
+            }
+            String users = line.substring("users=".length(), tab);
+            boolean mine = users.equals("*");
+            for (String u : users.split(",")) {
+                mine |= u.trim().equalsIgnoreCase(user);
+            }
+            if (mine) {
+                sb.append(line.substring(tab + 1)).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    private File dataFile(String name) {
+        File files = new File(dir, "files");
+        File f = new File(files, name);
+        // Only plain names inside files/ are served.
+        if (name.isEmpty() || !f.getParentFile().equals(files)) {
+            return null;
+        }
+        return f;
+    }
+
+    private Reply file(String name) throws IOException {
+        File f = dataFile(name);
+        if (f == null || !f.isFile()) {
+            return Reply.error("ServerError", "File not found: " + name);
+        }
+        return Reply.file(Files.readAllBytes(f.toPath()));
+    }
+
+    /** files/NAME.txt answers a simple request NAME; a request with no such file is not known. */
+    private Reply simpleFile(String name) throws IOException {
+        File f = dataFile(name + ".txt");
+        if (f == null || !f.isFile()) {
+            return Reply.named("UnknownMessageType");
+        }
+        return Reply.text(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+    }
+}
