@@ -1329,7 +1329,7 @@ public class UserAction {
                             }
                             return false;
                         }
-                        session.addDescription(StringUtils.formatPlaceholders("{0}-{1}: ",
+                        session.setEntryDescription(StringUtils.formatPlaceholders("{0}-{1}: ",
                                 session.appName, sdr.ref.getString()));
                     }
                 }

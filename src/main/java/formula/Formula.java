@@ -1475,7 +1475,7 @@ public class Formula {
 			}
 			// The value is computed without a session. The literal's operandCount takes the value
 			// type (1 string, 2 number, 3 date), which getType then reports.
-			if (formula.isConstant()) {
+			if (formula.isDeterministic()) {
 				// a constant formula is replaced by its value
 				SessionHolder sessionHolder = new SessionHolder();
 				code = formulaHolder.ref.root.evaluate(null, sessionHolder);
@@ -1493,13 +1493,13 @@ public class Formula {
 				literal.flags = oldRoot.flags;
 				literal.endPosition = oldRoot.endPosition;
 				if (type == 1) {
-					literal.text = value.text;
+					literal.stringValue = value.text;
 					literal.precedence = 1;
 				} else if (type == 2) {
-					literal.number = value.number;
+					literal.numberValue = value.number;
 					literal.precedence = 2;
 				} else if (type == 3) {
-					literal.date = value.date;
+					literal.dateValue = value.date;
 					literal.precedence = 3;
 				}
 				parsed.root = literal;

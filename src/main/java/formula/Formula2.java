@@ -51,7 +51,7 @@ public boolean dynamic;
 public ArrayList<FormulaEvaluator> parts;
 public Formula2 parent;
 public boolean lenient;
-private boolean strict;
+boolean strict;
 private AppConfigDataSource configCache = null;
 
 public Formula2()

@@ -1,12 +1,18 @@
 package session;
 
+import android.content.Intent;
+import android.os.Looper;
+
 import java.util.Map;
 import java.util.Vector;
 
 import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.appmain.MCActivity;
+import com.brinetia.mobileclient.screens.MCLogin;
 import com.brinetia.mobileclient.ui.TransitionAnimations.Transition;
 import com.brinetia.mobileclient.ui.view.RadioGroupManager;
 
+import app.result.ActivityRequest;
 import flow.UserAction;
 import util.ServiceRegistry;
 
@@ -141,6 +147,7 @@ public class ClientSession extends Session {
 	public String sharedSettingsDir = "";
 	public String sharedFileDir = "";
 	public String soundFile = "";
+	public String deviceFile = "";
 	public String signatureSize = "";
 	public Transition transition;
 	public Transition pendingTransition;
@@ -343,5 +350,45 @@ public class ClientSession extends Session {
 
 	public String getSessionId() {
 		return sessionText;
+	}
+
+	/**
+	 * Asks the signed-in user to sign again (the sign-in screen with the electronic signature
+	 * purpose) and waits on this worker thread until that screen has closed. True when the user's
+	 * credentials were accepted; false on the main thread, with no screen, or when cancelled.
+	 */
+	public boolean isAuthenticated() {
+		final MCActivity screen = AppMain.currentActivity;
+		if (screen == null || Looper.myLooper() == Looper.getMainLooper()) {
+			return false;
+		}
+		electronicSignatureDone = false;
+		Intent intent = new Intent(screen, MCLogin.class);
+		intent.putExtra("loginPurpose", MCLogin.LoginPurpose.logintypeElectronicSignature);
+		screen.startActivityForResult(intent, ActivityRequest.ElectronicSignature.getCode());
+		try {
+			// the sign-in screen comes to the front, then closes again
+			while (!(AppMain.currentActivity instanceof MCLogin) && !electronicSignatureDone) {
+				Thread.sleep(100);
+			}
+			while (AppMain.currentActivity instanceof MCLogin && !AppMain.currentActivity.isFinishing()) {
+				Thread.sleep(100);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return electronicSignatureDone;
+	}
+
+	public boolean isAuthCancelled() {
+		return isAuthenticated();
+	}
+
+	public boolean isCancelled() {
+		return isAuthenticated();
+	}
+
+	public boolean isLoginPending() {
+		return isAuthenticated();
 	}
 }

@@ -158,7 +158,7 @@ public class LoginAuthHelper {
             if (!this.session.hasFixedInclusion()) {
                 String[] inclusions = this.session.getCurrentUser().getInclusions();
                 String inclusionString = inclusions.length > 0 ? inclusions[0] : "";
-                AppMain.controller.deviceHandler.setInclusionGroup(inclusionString);
+                AppMain.controller.deviceHandler.setPlatformId(inclusionString);
             }
         }
 
@@ -188,11 +188,11 @@ public class LoginAuthHelper {
 
             // On a server error, clear the inclusion group and try to connect once more.
             if (result == ResultCode.ServerError) {
-                if (session.deviceHandler.getInclusionGroup().length() > 0 &&
+                if (session.deviceHandler.getPlatformId().length() > 0 &&
                         !CustomAppResourceHandler.isAnonymousUser(this.userName)) {
-                    session.deviceHandler.setInclusionGroup("");
+                    session.deviceHandler.setPlatformId("");
 
-                    session.deviceHandler.refresh();
+                    session.deviceHandler.save();
 
                     loginResponse.setLength(0);
                     result = session.pingServer(userName, true, true, loginResponse);
@@ -427,7 +427,7 @@ public class LoginAuthHelper {
 
         if (CustomAppResourceHandler.isAnonymousUser(this.userName)) {
             localUser = AuthSession.createAnonymous(
-                    session.screenInput.getProfile().getDeviceType(), session.deviceHandler.getInclusionGroup());
+                    session.screenInput.getProfile().getDeviceType(), session.deviceHandler.getPlatformId());
         } else {
             // The user comes from the command set or the screen input, depending on the auth mode.
             if (session.settings.securityMode != AuthMode.Standard) {
@@ -593,7 +593,7 @@ public class LoginAuthHelper {
         Log.d(LOG_TAG, "Inside updateRepositoryFileList");
         if (!this.session.offline) {
             ArrayList<String> messages = new ArrayList<>();
-            this.session.getRepositoryList().updateFileList(this.session, messages);
+            this.session.getRepositoryList().refresh((ClientSession) this.session, messages);
         }
     }
 

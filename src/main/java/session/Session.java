@@ -1840,7 +1840,7 @@ public class Session implements ProgressListener
 			if (form != null)
 				rval = form.getBoolean(mainFileName, name);
 			else {
-				rval = ServiceRegistry.cryptoStore.getBoolean(mainFileName, name);
+				rval = ServiceRegistry.cryptoStore.setAccessAllowed(mainFileName, name);
 			}
 		}
 		catch (Exception ex2) {
@@ -2074,7 +2074,7 @@ public class Session implements ProgressListener
 	boolean shouldRetryLogin( String userName ) {
 		boolean loginAllowed = false;
 		
-		if (ServiceRegistry.cryptoStore.confirmTerminateUser())
+		if (ServiceRegistry.cryptoStore.isBusy())
 			loginAllowed = terminateUser(userName);
 		
 		return loginAllowed;

@@ -10,6 +10,7 @@ import java.util.List;
 
 import app.controls.ListBox;
 import app.flow.FormatTypeMapper;
+import app.flow.FormulaField;
 import app.image.ImageResolver;
 import app.listdata.DataRow;
 import app.listdata.ListData;
@@ -90,9 +91,21 @@ public class TableItem extends ControlModel {
     private Double minValue = -1.0;
     private Double maxValue = minValue;
 
+    // Selection and events of the list box, and its column definitions
+    public String controlName = "";
+    public int selectedIndex = -1;
+    public String selectedKey = "";
+    public String selectedValue = "";
+    public boolean notifySelectionChanged = false;
+    public boolean notifyActUpon = false;
+    public boolean notifyCellEdited = false;
+    public ArrayList<FormulaField> columnTypes;
+
     public TableItem(ListBox chart, int index, ImageResolver<Typeface> typefaceCache) {
         // The default font percentage is fixed at 14.
         super(chart, index, typefaceCache, 14.0f);
+        controlName = chart.id;
+        columnTypes = chart.columns;
 
     }
 

@@ -2745,7 +2745,7 @@ public final class CommClient implements CommService {
 	}
 
 	@Override
-	public String getDeviceId() {
+	public String getDeviceName() {
 		return deviceName;
 	}
 

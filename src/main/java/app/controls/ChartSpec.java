@@ -356,7 +356,7 @@ public class ChartSpec extends BaseControl
 		else
 			sourceId = this.dataSource.substring(0, sepPos);
 
-		sourceAppElement = app.items.findElement(sourceId);
+		sourceAppElement = app.items.findById(sourceId);
 		if (sourceAppElement == null)
 		{
 			dataSet = null;
@@ -397,7 +397,7 @@ public class ChartSpec extends BaseControl
 						sb,
 						parentName, "", this.getItemType(), this.id,
 						LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
-			else if (itemHolder.item.detail != 3)
+			else if (itemHolder.item.type != 3)
 				UserAction.appendValidationError(
 						sb,
 						parentName, "", this.getItemType(), this.id,

@@ -382,7 +382,7 @@ public final class DropDownListControl extends BaseControl
 				} else {
 					// Each entry needs both a text and a value formula compiling to type 1. The
 					// compiled formulas are stored on the entry itself.
-					int result = Formula.parseInternal(appDef, item.nameFormula, null, item.nameResult, startPosition, startLine);
+					int result = Formula.parseInternal(appDef, item.name, null, item.nameFormula, startPosition, startLine);
 					if(result != 0) {
 						String[] placeholders = {
 							LanguageManager.getMainString("FormulaLine"),
@@ -392,11 +392,11 @@ public final class DropDownListControl extends BaseControl
 						UserAction.appendFormulaError(builder ,propertyName, "", getItemType(), id, StringUtils.formatPlaceholders(
 								LanguageManager.getMainString("FormulaForNumberedItem"), placeholders),
 								result,
-								item.nameFormula,
+								item.name,
 								startPosition.count,
 								startLine.count
 						);
-					} else if(item.nameResult.ref.getType() !=1 ) {
+					} else if(item.nameFormula.ref.getType() !=1 ) {
 						String[] placeholders = {
 							LanguageManager.getMainString("FormulaLine"),
 							String.valueOf(i+1)
@@ -424,7 +424,7 @@ public final class DropDownListControl extends BaseControl
 							LanguageManager.getMainString("ValidErr_ListValueNotDef")
 					);
 				} else {
-					int result = Formula.parseInternal(appDef, item.valueFormula, null, item.valueResult,startPosition, startLine);
+					int result = Formula.parseInternal(appDef, item.value, null, item.valueFormula,startPosition, startLine);
 					if(result != 0) {
 						String[] placeholders = {
 							LanguageManager.getMainString("FormulaValue"),
@@ -434,11 +434,11 @@ public final class DropDownListControl extends BaseControl
 						UserAction.appendFormulaError(builder ,propertyName, "", getItemType(), id, StringUtils.formatPlaceholders(
 								LanguageManager.getMainString("FormulaForNumberedItem"), placeholders),
 								result,
-								item.valueFormula,
+								item.value,
 								startPosition.count,
 								startLine.count
 						);
-					} else if(item.valueResult.ref.getType() !=1 ) {
+					} else if(item.valueFormula.ref.getType() !=1 ) {
 						String[] placeholders = {
 							LanguageManager.getMainString("FormulaValue"),
 							String.valueOf(i+1)

@@ -47,7 +47,7 @@ public final class FCLineLabel extends FCLabel {
       session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "FontSize")));
       return false;
     }
-    else fontSize = String.valueOf(val.session.numberValue);
+    else fontSize = String.valueOf(val.session.number);
 
     if(this.foregroundColorFormula.ref.evaluateWithResult(session, val) != 0)
     {

@@ -395,7 +395,7 @@ public final class FCListView extends BaseControl
 				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
 			}
-			else if(holder.item.detail != 3)
+			else if(holder.item.type != 3)
 			{
 				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));

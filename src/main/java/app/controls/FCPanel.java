@@ -81,13 +81,13 @@ public class FCPanel extends ControlContainer {
 				new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "Text"), LanguageManager.getMainString("TypeString") }));
     }
 		// Border colour errors are reported under the property name "BordersColor".
-		ferr = Formula.parseInternal(def, this.borderColor, null, this.borderColorFormula, errPosBox, errEndBox);
-		if(ferr == 1) borderColorFormula.ref = def.valueHolder.ref;
+		ferr = Formula.parseInternal(def, this.borderColor, null, this.borderColorRef, errPosBox, errEndBox);
+		if(ferr == 1) borderColorRef.ref = def.valueHolder.ref;
 		else if(ferr != 0)
 		{
 			UserAction.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "BordersColor"), ferr, this.borderColor, errPosBox.count, errEndBox.count);
 		}
-		else if(borderColorFormula.ref.getType() != 1)
+		else if(borderColorRef.ref.getType() != 1)
 		{ // invalid type
 			UserAction.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ValidErr_FormulaResWrongType"),
 				new String[] { StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "BordersColor"), LanguageManager.getString2(0, "TypeString") }));

@@ -256,7 +256,7 @@ public final class ListBox extends BaseControl {
                 if (!dataset.resolveField(dataSource.substring(pos + 1), item)) {
                     UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
                 }
-                else if (item.item.detail != 3) { UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceNotDataSource")); }
+                else if (item.item.type != 3) { UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceNotDataSource")); }
             }
             // data value
             if (StringUtils.isEmpty(dataValueFormula)) {

@@ -99,7 +99,7 @@ public class JavaScriptContext {
     * @param root
     * @param container
     */
-   public void loadFunctions(WireNode root, RootView container) {
+   public void loadFunctions(WireNode root, RootView container) throws WireException {
       // Doubled separators from joining the path are collapsed to one.
       String path = FileStore.getFullPath(AppMain.controller, functionsFile, StorageLocation.REPOSITORY).replace("//", "/");
 
@@ -196,7 +196,7 @@ public class JavaScriptContext {
     * @param expression
     * @return the result as a string, or an empty string if evaluation failed
     */
-   public String evaluateExpression(String expression) {
+   public String evaluateExpression(String expression) throws WireException {
       // Paired with the Context.exit() in the finally block.
       Context rhino = Context.enter();
       

@@ -1,7 +1,5 @@
 package app.core2;
 
-import android.util.Base64;
-
 import com.brinetia.mobileclient.appmain.AppMain;
 
 import java.io.File;
@@ -15,6 +13,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.zip.CRC32;
 
@@ -30,7 +29,8 @@ import app.drawing.FileStore;
  * check of files the server sends.
  *
  * Text is encrypted with AES (ECB, PKCS5 padding) under a 128-bit key made from the SHA-256 of the
- * key text, and written as Base64 without line breaks. Files and message bodies are the same
+ * key text, and written as Base64 without line breaks. The text calls use plain Java only, so
+ * that the server stand-in can share them. Files and message bodies are the same
  * cipher as a byte stream.
  *
  * A file the server sends may end with a check line "#CRC32:" followed by the hexadecimal CRC-32
@@ -47,7 +47,7 @@ public final class EncryptionHelper {
 
 	/** The key of what the client encrypts for itself alone (cached credentials, user files). */
 	public static String buildStaticKey() {
-		return AppMain.class.getPackage().getName() + ".local";
+		return "com.brinetia.mobileclient.local";
 	}
 
 	private static Cipher cipher(int mode, String key) throws GeneralSecurityException {
@@ -65,7 +65,7 @@ public final class EncryptionHelper {
 		}
 		try {
 			byte[] out = cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes(StandardCharsets.UTF_8));
-			return Base64.encodeToString(out, Base64.NO_WRAP);
+			return Base64.getEncoder().encodeToString(out);
 		} catch (GeneralSecurityException e) {
 			return "";
 		}
@@ -77,7 +77,7 @@ public final class EncryptionHelper {
 			return "";
 		}
 		try {
-			byte[] in = Base64.decode(text.trim(), Base64.DEFAULT);
+			byte[] in = Base64.getMimeDecoder().decode(text.trim());
 			return new String(cipher(Cipher.DECRYPT_MODE, key).doFinal(in), StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException | GeneralSecurityException e) {
 			return "";

@@ -71,7 +71,7 @@ public class SyncDatabase extends LocalDbManager {
         errorMessage.text = "Local DataBase Does not exist. Please replicate DB";
         return -1;
       }            
-      String realPass = currentSession.secureHandler.getDatabasePassword(environment); 
+      String realPass = currentSession.secureHandler.getEncPassword(environment); 
       realPass = EncryptionHelper.decryptAes(realPass, EncryptionHelper.buildStaticKey());
 
       try{
@@ -206,7 +206,7 @@ public class SyncDatabase extends LocalDbManager {
         errorMessage.text = "Local DataBase Does not exist. Please replicate DB";
         return null;
       }
-      String realPass = session.secureHandler.getDatabasePassword(env);
+      String realPass = session.secureHandler.getEncPassword(env);
       realPass = EncryptionHelper.decryptAes(realPass, EncryptionHelper.buildStaticKey());
       try {
         database = SQLiteDatabase.openDatabase(fileName, realPass, null,
@@ -243,7 +243,7 @@ public class SyncDatabase extends LocalDbManager {
               errorMessage.text = "Local DataBase Does not exist. Please replicate DB";
               return -1;
           }            
-          String realPass = session.secureHandler.getDatabasePassword(environment); 
+          String realPass = session.secureHandler.getEncPassword(environment); 
           realPass = EncryptionHelper.decryptAes(realPass, EncryptionHelper.buildStaticKey());
 
           try{
@@ -338,7 +338,7 @@ public class SyncDatabase extends LocalDbManager {
           }
       }
 
-      listOfTables = currentSession.secureHandler.getTableList(environment);
+      listOfTables = currentSession.secureHandler.getTableVersionsText(environment);
 
       currentSession.logger.traceFormatted(SessionTracer.TraceCategory.SQL, 
               "Performing database update for user %s in environment %s.",
@@ -437,7 +437,7 @@ public class SyncDatabase extends LocalDbManager {
                       if (tableVersions.containsKey(tableName)) {
                           tableVersions.remove(tableName);
                       }
-                      currentSession.secureHandler.removeTable(environment, tableName);
+                      currentSession.secureHandler.removeSyncRules(environment, tableName);
                       continue;
                   } // end DROP TABLE processsing
 
@@ -464,7 +464,7 @@ public class SyncDatabase extends LocalDbManager {
                       if (tableVersions.containsKey("_" + viewName)) {
                           tableVersions.remove("_" + viewName);
                       }
-                      currentSession.secureHandler.removeTable(environment, "_" + viewName);
+                      currentSession.secureHandler.removeSyncRules(environment, "_" + viewName);
                       continue;
                   } // end DROP VIEW processing
 
@@ -562,7 +562,7 @@ public class SyncDatabase extends LocalDbManager {
                   listOfTableByVers = (listOfTableByVers + tableName + " " + tableVers);
               }
 
-              currentSession.secureHandler.saveTableList(environment, listOfTableByVers);
+              currentSession.secureHandler.setTableVersions(environment, listOfTableByVers);
           }
       } // end update processing
 
@@ -581,7 +581,7 @@ public class SyncDatabase extends LocalDbManager {
           if (tableName.startsWith("_")) // views are not updated
               continue;
           // get the last time the table was refreshed.
-          String lastUpdate = currentSession.secureHandler.getLastRefresh(environment, tableName, 
+          String lastUpdate = currentSession.secureHandler.findSyncValue(environment, tableName, 
                   currentSession.getCurrentUser().getUserName());
 
           // without a last refresh date, fall back to the minimum date
@@ -862,7 +862,7 @@ public class SyncDatabase extends LocalDbManager {
               }
               }
               
-              currentSession.secureHandler.setLastRefresh(
+              currentSession.secureHandler.putSyncRule(
                       environment, 
                       tableName, 
                       currentSession.getCurrentUser().getUserName(),
@@ -888,8 +888,8 @@ public class SyncDatabase extends LocalDbManager {
       }
       
       pulling = false;
-      currentSession.secureHandler.reload(currentSession);
-      currentSession.deviceHandler.refresh();
+      currentSession.secureHandler.save(currentSession);
+      currentSession.deviceHandler.save();
 
       int copyResult = copyDocumentsToDb(environment, sizeReport);
 

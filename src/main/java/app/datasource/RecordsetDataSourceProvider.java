@@ -200,7 +200,7 @@ public class RecordsetDataSourceProvider extends BaseDataSourceProvider{
 	                                     , ""
 	                                     , ""
 	                                     , "Wire"
-	                                     , controller.formulaConfig.appName
+	                                     , controller.appName
 	                                     , statusValue
 	                                     , LanguageManager.getMainString("FormulaStatusCharacter")
 	                                     , this.statusFilterList

@@ -220,6 +220,6 @@ public class DbReplication
     {
         String msg = fullReplication?LanguageManager.getMainString("PerformFullRep"):
                                      LanguageManager.getMainString("PerformPartRep");
-        ServiceRegistry.cryptoStore.showProgress(msg);
+        ServiceRegistry.cryptoStore.showError(msg);
     }
 }

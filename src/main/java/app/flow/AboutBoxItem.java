@@ -27,7 +27,7 @@ public class AboutBoxItem extends AppElement
     //=========================================================================
 
     private String getNextLabel() {
-        return nextConnector == null ? "" : nextConnector.value;
+        return nextConnector == null ? "" : nextConnector.label;
     }
 
     @Override

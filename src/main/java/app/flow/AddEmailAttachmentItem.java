@@ -49,7 +49,7 @@ public final class AddEmailAttachmentItem extends AppElement {
     }
 
     private String getNextLabel() {
-        return nextConnector == null ? "" : nextConnector.value;
+        return nextConnector == null ? "" : nextConnector.label;
     }
 
     // paths inside the domain folder are stored without their file extension

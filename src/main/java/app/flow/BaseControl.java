@@ -339,16 +339,16 @@ public abstract class BaseControl implements Identifiable {
 		// For BordersColor a code of 1 is not an error. In that case the ref takes the formula
 		// held in appDef.valueHolder, and the result type check is skipped.
 		if (errCode == 1) {
-			borderColorRef.ref = appDef.valueHolder.formula;
+			borderColorRef.ref = appDef.valueHolder.ref;
 		} else {
 			if (errCode != 0) {
 				UserAction.appendFormulaError(sb, itemId, "",
 								getItemType(), this.id, StringUtils.formatWithString(
 												LanguageManager.getString2(0, "FormulaSpecProperty"),
 												"BordersColor"),
-								errCode, this.borderColor, posStart.value,
-								posEnd.value);
-			} else if (this.borderColorRef.ref.getResultType() != 1) {
+								errCode, this.borderColor, posStart.count,
+								posEnd.count);
+			} else if (this.borderColorRef.ref.getType() != 1) {
 				// Check the result type
 				String[] param = {StringUtils.formatWithString(
 								LanguageManager.getString2(0, "FormulaSpecProperty"), "BordersColor"),
@@ -369,9 +369,9 @@ public abstract class BaseControl implements Identifiable {
 							getItemType(), this.id, StringUtils.formatWithString(
 											LanguageManager.getString2(0, "FormulaSpecProperty"),
 											"Alpha"),
-							errCode, this.alpha, posStart.value,
-							posEnd.value);
-		} else if (this.alphaRef.ref.getResultType() != 2) {
+							errCode, this.alpha, posStart.count,
+							posEnd.count);
+		} else if (this.alphaRef.ref.getType() != 2) {
 			// Check the result type
 			String[] param = {StringUtils.formatWithString(
 							LanguageManager.getString2(0, "FormulaSpecProperty"), "Alpha"),

@@ -46,7 +46,7 @@ public final class CallFormItem extends CallSubappItem {
       // A failed evaluation shows an error naming the parameter and form, and the form is not
       // queued.
       if (r.ref.evaluate(theSession) != 0) {
-        String[] msgParam = new String[] {param.getKey(), formId};
+        String[] msgParam = new String[] {param.getKey(), ssid};
         theSession.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0,
             "EvalParameterErr"), msgParam));
         return false;
@@ -54,10 +54,10 @@ public final class CallFormItem extends CallSubappItem {
      }
     AppState appState = theSession.appState;
     appState.payload = this;
-    // The status is set to the next target before the form is entered; formId is queued with
+    // The status is set to the next target before the form is entered; ssid is queued with
     // pending mode 'f'.
     appState.status = getNextTarget();
-    theSession.nextTarget = formId;
+    theSession.nextTarget = ssid;
     // The entry animation comes from the trsn name, played in the In direction.
     theSession.transition = TransitionAnimations.transitionFor(transferName, TransitionAnimations.Direction.In);
     theSession.pendingMode = 'f';
@@ -83,9 +83,9 @@ public final class CallFormItem extends CallSubappItem {
             String val = arg.substring(pos + 1);
 
             if (key.equals("fid")) {
-                formId = val;
+                ssid = val;
             } else if (key.equals("ver")) {
-                formVersion = val;
+                version = val;
             } else if (key.equals("parm")) {
                 // A parm value is "name;formula". The part before the first ';' is the name, e.g.
                 // "amt" in "amt;x", and the rest is unquoted and stored. A value with no name

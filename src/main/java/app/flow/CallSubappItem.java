@@ -249,14 +249,14 @@ public class CallSubappItem extends AppElement
 		for (c = 0; c < connectors.size(); c++)
 		{
 			pair = connectors.get(c);
-			if (retcodeRefs.containsKey(pair.getKey()))
+			if (retcodeRefs.containsKey(pair.getValue()))
 			{
-				Integer intval = retcodeRefs.get(pair.getKey());
+				Integer intval = retcodeRefs.get(pair.getValue());
 				intval++;
-				retcodeRefs.put(pair.getKey(), intval);
+				retcodeRefs.put(pair.getValue(), intval);
 			}
 			else
-				retcodeRefs.put(pair.getKey(), new Integer(1));
+				retcodeRefs.put(pair.getValue(), new Integer(1));
 		}
 
 		// Report any duplicates
@@ -284,7 +284,7 @@ public class CallSubappItem extends AppElement
 			for (d = 0; d < connectors.size(); d++)
 			{
 				pair = connectors.get(d);
-				UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), pair.label, StringUtils.formatWithString(LanguageManager.getMainString("NextItem_RetCode"), pair.getKey()), modifiers);
+				UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), pair.label, StringUtils.formatWithString(LanguageManager.getMainString("NextItem_RetCode"), pair.getValue()), modifiers);
 			}
 		}
 
@@ -304,7 +304,7 @@ public class CallSubappItem extends AppElement
 		for (int c = 0; c < connectors.size(); c++)
 		{
 			pair = connectors.get(c);
-			if (pair.getKey().equals(session.pendingKey))
+			if (pair.getValue().equals(session.pendingKey))
 			{
 				// Found our connector.  Set next item
 				session.appState.status = pair.label;

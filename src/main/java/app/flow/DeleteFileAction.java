@@ -174,7 +174,7 @@ public final class DeleteFileAction extends AppElement
   {
     if (this.next == null)
       return "";
-    return this.next.item;
+    return this.next.label;
   }
 
   private Pair2 next;

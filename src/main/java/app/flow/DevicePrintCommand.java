@@ -84,7 +84,7 @@ public final class DevicePrintCommand extends AppElement {
                     return false;
                 }
 
-                formatFile = sessHolder.value.stringValue;
+                formatFile = sessHolder.session.text;
             }
 
             if (copyCountFormula.evaluateWithResult(session, sessHolder) != 0) {
@@ -96,7 +96,7 @@ public final class DevicePrintCommand extends AppElement {
 
             // The cast truncates toward zero, so 2.9 gives 2 copies. Values outside the int range
             // saturate to the int limits.
-            int copyCount = (int) sessHolder.value.numberValue;
+            int copyCount = (int) sessHolder.session.number;
             Map<String, String> params = new HashMap<>();
 
             for (Map.Entry<Formula, Formula> pair : paramFormulas.entrySet()) {
@@ -109,7 +109,7 @@ public final class DevicePrintCommand extends AppElement {
 
                 // The key must be copied now, because evaluating the value formula reuses the same
                 // holder.
-                String key = sessHolder.value.stringValue;
+                String key = sessHolder.session.text;
 
                 if (pair.getValue().evaluateWithResult(session, sessHolder) != 0) {
                     session.reportError(
@@ -120,7 +120,7 @@ public final class DevicePrintCommand extends AppElement {
 
                 // If two keys evaluate to the same string, the later put wins. HashMap iteration
                 // order is unspecified, so which one wins is not fixed.
-                params.put(key, sessHolder.value.stringValue);
+                params.put(key, sessHolder.session.text);
             }
 
             //

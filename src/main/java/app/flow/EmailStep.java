@@ -318,9 +318,9 @@ public final class EmailStep extends AppElement {
         try {
           // Attachment expressions are split on ';' outside quotes. A split error is only printed,
           // and the remaining params are still parsed.
-          vals = app.definition.UserAction.splitQuoted(value, ';');
+          vals = flow.UserAction.splitQuoted(value, ';');
           for (int j = 0; j < vals.size(); j++) {
-            attachmentExpressions.add(app.definition.UserAction.unquote(vals.get(j)));
+            attachmentExpressions.add(flow.UserAction.unquote(vals.get(j)));
           }
         } catch (Exception e) {
           e.printStackTrace();

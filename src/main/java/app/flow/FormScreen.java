@@ -501,7 +501,7 @@ public final class FormScreen extends AppElement implements Identifiable {
         
         int result = Formula.parseInternal(appDef, this.backgroundColor, null, this.backgroundFormula, errStart, errLength);
         if (result == 1) {
-        	this.backgroundFormula.ref = appDef.valueHolder.formula;
+        	this.backgroundFormula.ref = appDef.valueHolder.ref;
         }
         else if (result != 0) {
         	String tag = StringUtils.formatWithString(
@@ -520,7 +520,7 @@ public final class FormScreen extends AppElement implements Identifiable {
 
         result = Formula.parseInternal(appDef, this.title, null, this.titleFormula, errStart, errLength);
         if (result == 1) {
-        	this.titleFormula.ref = appDef.valueHolder.formula;
+        	this.titleFormula.ref = appDef.valueHolder.ref;
         }
         else if (result != 0) {
         	String tag = StringUtils.formatWithString(

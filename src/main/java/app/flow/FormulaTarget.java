@@ -335,7 +335,7 @@ public final class FormulaTarget {
             case Elapsed:
                 // Each settable variable must receive a result of exactly its own data type,
                 // otherwise error 20 is reported.
-                if (sysVar.dataType != value.session.type) {
+                if (sysVar.operandCount != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
@@ -345,56 +345,56 @@ public final class FormulaTarget {
                 session.appState.progressValue = value.session.number;
                 break;
             case LastErrorCode:
-                if (sysVar.dataType != value.session.type) {
+                if (sysVar.operandCount != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
                 session.appState.errorCode = value.session.number;
                 break;
             case LastErrorMessage:
-                if (sysVar.dataType != value.session.type) {
+                if (sysVar.operandCount != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
                 session.appState.errorMessage = value.session.text;
                 break;
             case UserData1:
-                if (sysVar.dataType != value.session.type) {
+                if (sysVar.operandCount != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
                 session.getCurrentUser().setUserData1(value.session.text);
                 break;
             case UserData2:
-                if (sysVar.dataType != value.session.type) {
+                if (sysVar.operandCount != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
                 session.getCurrentUser().setUserData2(value.session.text);
                 break;
             case UserData3:
-                if (sysVar.dataType != value.session.type) {
+                if (sysVar.operandCount != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
                 session.getCurrentUser().setUserData3(value.session.text);
                 break;
             case UserData4:
-                if (sysVar.dataType != value.session.type) {
+                if (sysVar.operandCount != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
                 session.getCurrentUser().setUserData4(value.session.text);
                 break;
             case UserData5:
-                if (sysVar.dataType != value.session.type) {
+                if (sysVar.operandCount != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
                 session.getCurrentUser().setUserData5(value.session.text);
                 break;
             case ScanCount:
-                if (sysVar.dataType != value.session.type) {
+                if (sysVar.operandCount != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
@@ -501,7 +501,7 @@ public final class FormulaTarget {
                     case UserData5:
                         // Settable variables give the type that the formula result is compared
                         // with at the end.
-                        targetType = sysVar.dataType;
+                        targetType = sysVar.operandCount;
                         break;
                     case RuntimeData:
                     case AppDescription:
@@ -633,7 +633,7 @@ public final class FormulaTarget {
                         targetType = 1;
                     } else {
                         // check field name
-                        if (((DownloadItem) element).dataSet.findField(suffix, out)) {
+                        if (((DownloadItem) element).dataSet.resolveField(suffix, out)) {
                             targetType = 1;
                         } else {
                             String[] values = new String[2];
@@ -649,7 +649,7 @@ public final class FormulaTarget {
                         targetType = 1;
                     } else {
                         // check field name
-                        if (((QuerySource) element).dataSet.findField(suffix, out)) {
+                        if (((QuerySource) element).dataSet.resolveField(suffix, out)) {
                             targetType = 1;
                         } else {
                             String[] values = new String[2];
@@ -665,7 +665,7 @@ public final class FormulaTarget {
                         targetType = 1;
                     } else {
                         // check field name
-                        if (((TableAction) element).dataSet.findField(suffix, out)) {
+                        if (((TableAction) element).dataSet.resolveField(suffix, out)) {
                             targetType = 1;
                         } else {
                             String[] values = new String[2];

@@ -253,8 +253,8 @@ public final class GetRepositoryFile extends AppElement {
 			if ((errpos = Formula.parseInternal(def, this.fileId, null, this.fileIdFormula, beginpos,
 					endpos)) != 0)
 				UserAction.appendFormulaError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
-						LanguageManager.getMainString("FormulaFileID"), errpos, this.fileId, beginpos.value,
-						endpos.value);
+						LanguageManager.getMainString("FormulaFileID"), errpos, this.fileId, beginpos.count,
+						endpos.count);
 			else if (this.fileIdFormula.ref.getType() != 1) {
 				String parms[] = { LanguageManager.getMainString("FormulaFileID"),
 						LanguageManager.getMainString("TypeString") };

@@ -228,7 +228,7 @@ public final class InputField extends AppElement {
         this.displayText = StringUtils.formatWithString("Prompt [{0}];", this.promptText);
         
         if (this.clearOnEntry == true) {
-            session.clearScreen();
+            session.clearGrid();
         }
         
         if (StringUtils.isEmpty(this.screenName) == false) {
@@ -247,7 +247,7 @@ public final class InputField extends AppElement {
                 return false;
             }
             if (this.promptRow > 0) {
-                session.writeFieldAt(this.promptRow - 1, this.promptCol, this.promptFormula.ref.getString(), '\u0001');
+                session.sendKey(this.promptRow - 1, this.promptCol, this.promptFormula.ref.getString(), '\u0001');
             }
             else {
                 session.writeField(this.promptFormula.ref.getString(), '\u0001');
@@ -290,7 +290,7 @@ public final class InputField extends AppElement {
                         );
                         return false;
                     }
-                    session.functionKeyLabels[keyId - 1] = formulaHolder.ref.result.value.text;
+                    session.functionKeyLabels[keyId - 1] = formulaHolder.ref.result.session.text;
                 }
             }
         }
@@ -345,7 +345,7 @@ public final class InputField extends AppElement {
                     }
                     if (session.confirm(LanguageManager.getMainString("AcceptAndContinue")) == false) {
                         if (this.clearOnEntry == true) {
-                            session.clearScreen();
+                            session.clearGrid();
                         }
                         if (this.promptFormula.ref != null && this.promptRow == 0 && StringUtils.isEmpty(this.promptFormula.ref.getString()) == false) {
                             session.writeField(this.promptFormula.ref.getString(), '\u0001');

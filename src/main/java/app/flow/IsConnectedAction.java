@@ -112,14 +112,14 @@ public final class IsConnectedAction extends AppElement
   {
     if (this.trueNext == null)
       return "";
-    return this.trueNext.item;
+    return this.trueNext.label;
   }
   
   private String getFalseNext()
   {
     if (this.falseNext == null)
       return "";
-    return this.falseNext.item;
+    return this.falseNext.label;
   }
 
   private Pair2 trueNext;

@@ -87,7 +87,7 @@ public class LogMetricStep extends AppElement {
 				return false;
 			}
 			// The duration is truncated toward zero, so 12.9 becomes "12" and -3.7 becomes "-3".
-			duration = String.valueOf((int)rf.session.numberValue);
+			duration = String.valueOf((int)rf.session.number);
 		}
 
 		if (session.logger.isEnabled(SessionTracer.TraceCategory.Application)) {
@@ -125,7 +125,7 @@ public class LogMetricStep extends AppElement {
 				// Splitting respects quotes, so a quoted value may contain ':'. Only the first two
 				// parts are used, so an unquoted "dt1:a:b" keeps only "a". Unlike in EmailStep,
 				// keys here are case-sensitive.
-				parts = app.definition.UserAction.splitQuoted(params.get(i), ':');
+				parts = flow.UserAction.splitQuoted(params.get(i), ':');
 				if (parts.size() < 2) {
 					continue;
 				}
@@ -219,7 +219,7 @@ public class LogMetricStep extends AppElement {
 			result = Formula.parseInternal(app, data1, null, data1Slot, errorCharPos, tokenLen);
 			if (result == 1) {
 				// Result 1: take the formula held by the definition
-				data1Slot.ref = app.valueHolder.formula;
+				data1Slot.ref = app.valueHolder.ref;
 			}
 			else if (result != 0) {
 				UserAction.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaData1"), result, data1, errorCharPos.count, tokenLen.count);
@@ -238,7 +238,7 @@ public class LogMetricStep extends AppElement {
 			result = Formula.parseInternal(app, data2, null, data2Slot, errorCharPos, tokenLen);
 			if (result == 1) {
 				// Result 1: take the formula held by the definition
-				data2Slot.ref = app.valueHolder.formula;
+				data2Slot.ref = app.valueHolder.ref;
 			}
 			else if (result != 0) {
 				UserAction.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaData2"), result, data2, errorCharPos.count, tokenLen.count);
@@ -257,7 +257,7 @@ public class LogMetricStep extends AppElement {
 			result = Formula.parseInternal(app, duration, null, durationSlot, errorCharPos, tokenLen);
 			if (result == 1) {
 				// Result 1: take the formula held by the definition
-				durationSlot.ref = app.valueHolder.formula;
+				durationSlot.ref = app.valueHolder.ref;
 			}
 			else if (result != 0) {
 				UserAction.appendFormulaError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaDuration"), result, duration, errorCharPos.count, tokenLen.count);

@@ -257,7 +257,7 @@ public final class RecordMarkAction extends AppElement
   {
     if (this.next == null)
       return "";
-    return this.next.item;
+    return this.next.label;
   }
 
   private String sourceId;

@@ -242,14 +242,14 @@ public final class RecordNextAction extends AppElement
   {
     if (this.next == null)
       return "";
-    return this.next.item;
+    return this.next.label;
   }
   
   private String getNoDataNext()
   {
     if (this.noDataNext == null)
       return "";
-    return this.noDataNext.item;
+    return this.noDataNext.label;
   }
 
   private String sourceId;

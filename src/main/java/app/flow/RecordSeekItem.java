@@ -74,34 +74,34 @@ public final class RecordSeekItem extends AppElement {
 			layout.lookupField(fieldNames.get(idx), fieldTypeBox, fieldCount, fieldStart, fieldLength);
 			if (fieldFormulas.get(idx).evaluateWithResult(session, holder) != 0) {
 				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "ExecSeekFrm"), fieldNames.get(idx)));
-				keyString.value = "";
+				keyString.text = "";
 				return false;
 			}
-			String evaluatedValue = StringUtils.trimTrailingSpaces(holder.value.text);
-			int index = fieldLength.value;
+			String evaluatedValue = StringUtils.trimTrailingSpaces(holder.session.text);
+			int index = fieldLength.count;
 			// The length check runs after trailing blanks are trimmed, so "ABC  " still fits a
 			// 3-wide field.
 			if (evaluatedValue.length() > index) {
 				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "SeekFldTooLOng"), fieldNames.get(idx)));
-				keyString.value = "";
+				keyString.text = "";
 				return false;
 			}
 			// fieldValues and fieldSpecs grow in fieldNames order, so execute indexes them with
 			// the same field index.
 			fieldValues.add(StringUtils.padRightSpaces(evaluatedValue, index));
-			fieldSpecs.add(new FieldSpec(fieldStart.value, fieldLength.value, fieldTypes.get(idx).intValue()));
-			int index2 = fieldStart.value;
-			int index3 = fieldLength.value;
+			fieldSpecs.add(new FieldSpec(fieldStart.count, fieldLength.count, fieldTypes.get(idx).intValue()));
+			int index2 = fieldStart.count;
+			int index3 = fieldLength.count;
 			int index4 = index2 + index3;
 			// The value was padded to exactly the field width, so delete plus insert keeps the key
 			// length fixed. For example, start 3, length 4 and value "AB" replace indexes 3..6
 			// with "AB  ".
 			keyBuffer.delete(index2, index4);
-			keyBuffer.insert(fieldStart.value, fieldValues.get(idx));
+			keyBuffer.insert(fieldStart.count, fieldValues.get(idx));
 
 		}
 
-		keyString.value = keyBuffer.toString();
+		keyString.text = keyBuffer.toString();
 		return true;
 	}
 
@@ -130,7 +130,7 @@ public final class RecordSeekItem extends AppElement {
 				return false;
 			}
 			// A non-empty remainder means the name did not resolve to a whole record set.
-			if (!StringUtils.isEmpty(pathString.value)) {
+			if (!StringUtils.isEmpty(pathString.text)) {
 				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), this.dataSourceName));
 				return false;
 			}
@@ -207,10 +207,10 @@ public final class RecordSeekItem extends AppElement {
 			// so reaching the keyed search implies criteriaFormula is non-empty. That is why a key
 			// match with a matching status always goes on to the criteria check below.
 			if (fieldNames.size() > 0) {
-				if (dataSet.findRecord(session, seekedKey.value, this.fieldSpecs, currentRecordIndex) == RecordSet.ResultCode.fileError) {
+				if (dataSet.findRecord(session, seekedKey.text, this.fieldSpecs, currentRecordIndex) == RecordSet.ResultCode.fileError) {
 					return false;
 				}
-				long sortIndex = currentRecordIndex.value;
+				long sortIndex = currentRecordIndex.timestamp;
 				// -1 means no keyed match. lastIndex stays 0, so the sequential scan covers every
 				// record.
 				if (sortIndex != -1L) {
@@ -223,11 +223,11 @@ public final class RecordSeekItem extends AppElement {
 							dataSet.getFieldValue(session, fieldNames.get(fieldIndex), fieldValueBox);
 							// Condition codes as returned by Formula.extractCondition
 							if (fieldTypes.get(fieldIndex).intValue() == 6) {
-								if (!fieldValueBox.value.equals(targetFieldValues.get(fieldIndex))) {
+								if (!fieldValueBox.text.equals(targetFieldValues.get(fieldIndex))) {
 									matchesConditions = false;
 								}
 							} else {
-								int comparisonResult = fieldValueBox.value.compareTo(targetFieldValues.get(fieldIndex));
+								int comparisonResult = fieldValueBox.text.compareTo(targetFieldValues.get(fieldIndex));
 								// This is an ordinal String.compareTo between record value and
 								// target. Code 8 needs the value below the target, 9 above, 10 at
 								// or below and 11 at or above. Any other code always passes.
@@ -267,7 +267,7 @@ public final class RecordSeekItem extends AppElement {
 
 						// A status of '*' accepts any record. Otherwise the record's first status
 						// character must equal it exactly.
-						if ((statusChar != '*') && (recordStatusBox.value.charAt(0) != statusChar)) {
+						if ((statusChar != '*') && (recordStatusBox.text.charAt(0) != statusChar)) {
 							recordMatches = false;
 						}
 
@@ -289,13 +289,13 @@ public final class RecordSeekItem extends AppElement {
 				}
 			}
 			// Sequential scan from the last position reached by the keyed search
-			currentRecordIndex.value = lastIndex;
+			currentRecordIndex.timestamp = lastIndex;
 			// The guard avoids seeking past the end. A start of recordCount skips the loop and
 			// goes straight to no-data.
 			if (lastIndex < dataSet.recordCount) {
 				dataSet.seekRecord(session, lastIndex);
 			}
-			while (currentRecordIndex.value < dataSet.recordCount) {
+			while (currentRecordIndex.timestamp < dataSet.recordCount) {
 				boolean multipleConditionsMet = true;
 				dataSet.readCurrent(session, recordStatusBox);
 				if (!StringUtils.isEmpty(criteriaFormula)) {
@@ -307,17 +307,17 @@ public final class RecordSeekItem extends AppElement {
 						multipleConditionsMet = false;
 					}
 				}
-				if ((statusChar != '*') && (recordStatusBox.value.charAt(0) != statusChar)) {
+				if ((statusChar != '*') && (recordStatusBox.text.charAt(0) != statusChar)) {
 					multipleConditionsMet = false;
 				}
 				if (multipleConditionsMet) {
 					// This re-seek leaves the data set positioned on the matching record for the
 					// next item.
-					dataSet.seekRecord(session, currentRecordIndex.value);
+					dataSet.seekRecord(session, currentRecordIndex.timestamp);
 					session.appState.status = getNextTarget();
 					return true;
 				}
-				currentRecordIndex.value = currentRecordIndex.value + 1L;
+				currentRecordIndex.timestamp = currentRecordIndex.timestamp + 1L;
 			}
 			dataSet.seekRecord(session, recordNumber);
 			dataSet.setRecordBuffer(session, currentRecord);
@@ -449,7 +449,7 @@ public final class RecordSeekItem extends AppElement {
 		if (!StringUtils.isEmpty(criteriaFormula)) {
 			parseResult = Formula.parseInternal(appDefinition, criteriaFormula, null, formulaRef, parseErrorStart, parseErrorLength);
 			if (parseResult != 0) {
-				UserAction.appendFormulaError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("FormulaSeekCriteria"), parseResult, criteriaFormula, parseErrorStart.value, parseErrorLength.value);
+				UserAction.appendFormulaError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("FormulaSeekCriteria"), parseResult, criteriaFormula, parseErrorStart.count, parseErrorLength.count);
 			} else if (formulaRef.ref.getType() != 2) {
 				typeNames = new String[]{LanguageManager.getMainString("FormulaSeekCriteria"), LanguageManager.getMainString("TypeNumber")};
 				UserAction.appendValidationError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), typeNames));

@@ -387,7 +387,7 @@ public final class RecordSet
 		currentRecord = -1;
 		currentData = "";
 		// One status character plus dataLength data characters, all spaces.
-		currentData = StringUtils.padRightSpaces("", rootLayout.dataLength + 1);
+		currentData = StringUtils.padRightSpaces("", rootLayout.recordLength + 1);
 		recordBuffer = null;
 		recordLength = 0;
 
@@ -402,7 +402,7 @@ public final class RecordSet
 		{
 			TypedValue2 child = rootLayout.fields.get(index);
 			if (child.type == 3)
-				children.put(child.name, new RecordSet(child.layout));
+				children.put(child.text, new RecordSet(child.source));
 		}
 	}
 
@@ -709,7 +709,7 @@ public final class RecordSet
 			}
 			else if (hierarchyItem.item.type == 2)
 			{
-				currentLayout = hierarchyItem.item.layout;
+				currentLayout = hierarchyItem.item.source;
 			}
 
 			offset = subValue.indexOf('.');
@@ -761,7 +761,7 @@ public final class RecordSet
 		{
 			TypedValue2 child = rootLayout.fields.get(index);
 			if (child.type != 3) continue;
-			childTableName = child.name;
+			childTableName = child.text;
 
 			RecordSet currentChild = this.children.get(childTableName);
 			// Child files are named <base>_<child>.<ext> and fullPath uses the dotted form.
@@ -978,8 +978,8 @@ public final class RecordSet
 			// in the final hierarchy level. Here, fieldOffset is being increased to the end of
 			// the resolved field within this level.
 
-			currentLayout = hierarchyItem.item.layout;
-			fieldOffset += hierarchyItem.item.length;
+			currentLayout = hierarchyItem.item.source;
+			fieldOffset += hierarchyItem.item.line;
 		}
 
 		IntBox fieldIndex = new IntBox();
@@ -1034,14 +1034,14 @@ public final class RecordSet
 	{
 		// The buffer holds dataLength + 1 characters: the status character, then the data. Only
 		// memory changes.
-		if (recordData.length() > this.structure.dataLength + 1)
+		if (recordData.length() > this.structure.recordLength + 1)
 		{
 			controller.addError(LanguageManager.getString2(0, "NewRecordTooLong"));
 			return false;
 		}
-		else if (recordData.length() < this.structure.dataLength + 1)
+		else if (recordData.length() < this.structure.recordLength + 1)
 		{
-			this.currentData = StringUtils.padRightSpaces(recordData, this.structure.dataLength + 1);
+			this.currentData = StringUtils.padRightSpaces(recordData, this.structure.recordLength + 1);
 		}
 		else
 		{
@@ -1661,15 +1661,15 @@ public final class RecordSet
 
 	public boolean addRecord(ClientSession controller, String record)
 	{
-		if (record.length() > this.structure.dataLength + 1)
+		if (record.length() > this.structure.recordLength + 1)
 		{
 			controller.addError(LanguageManager.getString2(0, "NewRecTooLong"));
 			controller.addError(LanguageManager.getString2(0, "AddingNewRec"));
 			return false;
 		}
-		else if (record.length() < this.structure.dataLength + 1)
+		else if (record.length() < this.structure.recordLength + 1)
 		{
-			record = StringUtils.padRightSpaces(record, this.structure.dataLength + 1);
+			record = StringUtils.padRightSpaces(record, this.structure.recordLength + 1);
 		}
 
 		// '*' is reported because findNext and countRecords treat it as any status. The record is
@@ -1876,7 +1876,7 @@ public final class RecordSet
 			recordCount = 0;
 			sortedCount = 0;
 			currentRecord = -1;
-			currentData = StringUtils.padRightSpaces("", this.structure.dataLength + 1);
+			currentData = StringUtils.padRightSpaces("", this.structure.recordLength + 1);
 		}
 
 		if (this.children != null)
@@ -1978,7 +1978,7 @@ public final class RecordSet
 		// and keeps the header.
 		writeHeader(controller);
 		currentRecord = -1;
-		currentData = StringUtils.padRightSpaces("", this.structure.dataLength + 1);
+		currentData = StringUtils.padRightSpaces("", this.structure.recordLength + 1);
 		try
 		{
 			file.setLength(dataOffset);
@@ -2094,8 +2094,8 @@ public final class RecordSet
 			// in the final hierarchy level. Here, fieldOffset is being increased to the end of
 			// the resolved field within this level.
 
-			currentLayout = hierarchyItem.item.layout;
-			fieldOffset += hierarchyItem.item.length;
+			currentLayout = hierarchyItem.item.source;
+			fieldOffset += hierarchyItem.item.line;
 		}
 
 		// If we get here, then the current hierarchy position is going to end on the field
@@ -2367,7 +2367,7 @@ public final class RecordSet
 							sortedCount = 0;
 							writeHeader(controller);
 							currentRecord = -1;
-							currentData = StringUtils.padRightSpaces("", this.structure.dataLength + 1);
+							currentData = StringUtils.padRightSpaces("", this.structure.recordLength + 1);
 						}
 						else
 						{

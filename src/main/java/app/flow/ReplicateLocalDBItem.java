@@ -38,12 +38,12 @@ public final class ReplicateLocalDBItem extends AppElement {
     }
 
     private String getNextLabel() {
-        return nextConnector == null ? "" : nextConnector.value;
+        return nextConnector == null ? "" : nextConnector.label;
     }
 
 
     private String getErrorLabel() {
-        return errorConnector == null ? "" : errorConnector.value;
+        return errorConnector == null ? "" : errorConnector.label;
     }
 
 

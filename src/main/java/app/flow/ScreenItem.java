@@ -62,7 +62,7 @@ public final class ScreenItem extends AppElement {
 		description = StringUtils.formatPlaceholders("Clear Display Option [{0}];Wait Option [{1}];Sound Value [{2}]", String.valueOf(clearDisplay), String.valueOf(waitMode), String.valueOf(soundTone));
 		try {
 			if (clearDisplay)
-				session.clearScreen();
+				session.clearGrid();
 
 			if (soundTone != 0) {
 				// Reset first, so a tone outside 1..5 leaves an empty sound file.

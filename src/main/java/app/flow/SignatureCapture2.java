@@ -208,8 +208,8 @@ public final class SignatureCapture2 extends AppElement {
 		if ((errpos = Formula.parseInternal(def, this.fileName, null, this.fileNameFormula, beginpos,
 				endpos)) != 0)
 			UserAction.appendFormulaError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
-					LanguageManager.getMainString("FormulaFileName"), errpos, this.fileName, beginpos.value,
-					endpos.value);
+					LanguageManager.getMainString("FormulaFileName"), errpos, this.fileName, beginpos.count,
+					endpos.count);
 		else if (this.fileNameFormula.ref.getType() != 1) {
 			String parms[] = { LanguageManager.getMainString("FormulaFileName"),
 					LanguageManager.getMainString("TypeString") };
@@ -239,8 +239,8 @@ public final class SignatureCapture2 extends AppElement {
 		else if ((errpos = Formula.parseInternal(def, this.data1, null, this.data1Formula, beginpos,
 				endpos)) != 0)
 			UserAction.appendFormulaError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
-					LanguageManager.getMainString("FormulaData1"), errpos, this.data1, beginpos.value,
-					endpos.value);
+					LanguageManager.getMainString("FormulaData1"), errpos, this.data1, beginpos.count,
+					endpos.count);
 		else if (this.data1Formula.ref.getType() != 1) {
 			String parms[] = { LanguageManager.getMainString("FormulaData1"),
 					LanguageManager.getMainString("TypeString") };
@@ -255,8 +255,8 @@ public final class SignatureCapture2 extends AppElement {
 		else if ((errpos = Formula.parseInternal(def, this.data2, null, this.data2Formula, beginpos,
 				endpos)) != 0)
 			UserAction.appendFormulaError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
-					LanguageManager.getMainString("FormulaData2"), errpos, this.data2, beginpos.value,
-					endpos.value);
+					LanguageManager.getMainString("FormulaData2"), errpos, this.data2, beginpos.count,
+					endpos.count);
 		else if (this.data2Formula.ref.getType() != 1) {
 			String parms[] = { LanguageManager.getMainString("FormulaData2"),
 					LanguageManager.getMainString("TypeString") };

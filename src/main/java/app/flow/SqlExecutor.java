@@ -217,7 +217,7 @@ public final class SqlExecutor extends AppElement {
 
                 for (int index = 0; index < this.paramExpressions.size(); ++index) {
                     paramFormula = this.paramFormulas.get(index);
-                    Object[] args = new Object[]{index + 1, paramFormula.ref.getSource(), paramValues[index]};
+                    Object[] args = new Object[]{index + 1, paramFormula.ref.toString(), paramValues[index]};
                     session.logger.traceFormatted(TraceCategory.SQL, "Parameter %d:  formula: [%s]  result: [%s]", args);
                 }
             }
@@ -373,7 +373,7 @@ public final class SqlExecutor extends AppElement {
             parseResult = Formula.parseInternal(definition, (String) this.paramExpressions.get(index), null, paramFormula, errorLine, errorColumn);
             if (parseResult != 0) {
                 UserAction.appendFormulaError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaSubstitution"), parseResult, (String) this.paramExpressions.get(index), errorLine.count, errorColumn.count);
-            } else if (paramFormula.ref.getResultType() != 1) {
+            } else if (paramFormula.ref.getType() != 1) {
                 String substitution = LanguageManager.getMainString("FormulaSubstitution");
                 String position = String.valueOf(index + 1);
                 String[] args = new String[]{substitution, position, LanguageManager.getMainString("TypeString")};

@@ -226,7 +226,7 @@ public class StartActivityItem extends AppElement
       // Parse code 1 is not reported. The data value falls back to the definition's default
       // formula.
       if (errorCode == 1)
-        data1Formula.ref = appDef.valueHolder.defaultFormula;
+        data1Formula.ref = appDef.valueHolder.ref;
       else if (0 != errorCode)
       {
         UserAction.appendFormulaError(errors, procName,
@@ -253,7 +253,7 @@ public class StartActivityItem extends AppElement
         null, data2Formula, errorLine, errorChar);
       // Same fallback as data1. Parse code 1 uses the default formula and is not reported.
       if (errorCode == 1)
-        data2Formula.ref = appDef.valueHolder.defaultFormula;
+        data2Formula.ref = appDef.valueHolder.ref;
       else if (0 != errorCode)
       {
         UserAction.appendFormulaError(errors, procName,

@@ -176,7 +176,7 @@ public final class TableAction extends AppElement
   {
     if (this.next == null)
       return "";
-    return this.next.item;
+    return this.next.label;
   }
 
   private Pair2 next;

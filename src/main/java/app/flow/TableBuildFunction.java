@@ -564,7 +564,7 @@ public final class TableBuildFunction extends AppElement {
                             } else {
                                 // An empty value gets the placeholder formula so the list stays
                                 // aligned with the target fields.
-                                fieldFormulas.add(appDef.valueHolder.formula);
+                                fieldFormulas.add(appDef.valueHolder.ref);
                             }
                         }
 

@@ -35,7 +35,7 @@ public class TableSortItem extends AppElement
     //=========================================================================
 
     private String getNextLabel() {
-        return nextConnector == null ? "" : nextConnector.value;
+        return nextConnector == null ? "" : nextConnector.label;
     }
 
     /**

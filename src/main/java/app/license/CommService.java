@@ -10,7 +10,7 @@ public interface CommService {
 
     String getUserName();
 
-    String getDeviceId();
+    String getDeviceName();
 
     String getEnvironment();
 

@@ -205,7 +205,7 @@ public abstract class Message2 {
         oktaToken = commService.getOktaToken();
         loadInstallId();
         userName = commService.getUserName();
-        deviceId = commService.getDeviceId();
+        deviceId = commService.getDeviceName();
         env = commService.getEnvironment();
         // Must follow the userName assignment, since the anonymous check reads it.
         loadDeviceMode(userName);

@@ -180,10 +180,6 @@ public class ChartData {
     }
 
 
-    public String getValuesTitle() {
-        return valuesTitle;
-    }
-
     public String getCategoryTitle() {
         return categoryTitle;
     }
@@ -233,18 +229,18 @@ public class ChartData {
         array.add(0,field) ;
 
         field = new FormulaField();
-        field.currentValue.text = seriesFormula ;
+        field.currentValue.ref = seriesFormula ;
         array.add(1,field) ;
 
         if(series2Formula!=null){
            field = new FormulaField();
-           field.currentValue.text = series2Formula ;
+           field.currentValue.ref = series2Formula ;
            array.add(2,field) ;
         }
 
         if(series3Formula!=null){
             field = new FormulaField();
-            field.currentValue.text = series3Formula ;
+            field.currentValue.ref = series3Formula ;
             array.add(3,field) ;
         }
 
@@ -267,7 +263,7 @@ public class ChartData {
                 AppMain.controller.a(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0,"FormulaSpecProperty"),"ChartTitle"))) ;
                 return false ;
             }
-            title = out.session.b ;
+            title = out.session.text ;
         }
 
         if(categoryTitleFormula!=null){
@@ -276,7 +272,7 @@ public class ChartData {
                 AppMain.controller.a(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0,"FormulaSpecProperty"),"CategoryTitle"))) ;
                 return false ;
             }
-            categoryTitle = out.session.b ;
+            categoryTitle = out.session.text ;
         }
 
         if(valuesTitleFormula!=null){
@@ -285,7 +281,7 @@ public class ChartData {
                 AppMain.controller.a(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0,"FormulaSpecProperty"),"ValuesTitle"))) ;
                 return false ;
             }
-            valuesTitle = out.session.b ;
+            valuesTitle = out.session.text ;
         }
 
         return true ;

@@ -466,7 +466,7 @@ public class RuntimeManager {
      * failure creating the ElementFactory is logged and leaves layoutBuilder unchanged, which is
      * null on first use.
      */
-    public WireContainer createRootView(WireNode wireNode) {
+    public WireContainer createRootView(WireNode wireNode) throws WireException {
         RootView rootNode = new RootView(WireFragment.getCurrentActivity());
         rootNode.setWireParser(wireParser);
         rootNode.setRootView(null);

@@ -44,7 +44,7 @@ public class ListboxPresenter extends Presenter {
         view.populate(model, state, context.getFormModel().isDesignMode());
         // A selection list is registered only for static lists, meaning no data source and at
         // least one item.
-        if (StringUtils.isEmpty(model.dataSource) && model.listItems.size() > 0) {
+        if (StringUtils.isEmpty(model.dataSource) && model.items.size() > 0) {
             ArrayList<String> selects = new ArrayList<String>();
             context.getControlSession().controlIds.put(model.id, selects);
         }
@@ -60,11 +60,11 @@ public class ListboxPresenter extends Presenter {
         if (this.state.addAttribute("CellEdited", model)) {
             this.state.notifyCellEdited = true;
         }
-        this.state.setRowHeight((double)model.rowHeight);
-        this.state.setHeaderHeight((double)model.headerHeight);
-        this.state.cell.setBold(model.bold);
-        this.state.cell.setItalic(model.italic);
-        this.state.cell.setUnderline(model.underline);
+        this.state.setMinValue((double)model.rowHeight);
+        this.state.setMaxValue((double)model.headerHeight);
+        this.state.textStyle.setBold(model.bold);
+        this.state.textStyle.setItalic(model.italic);
+        this.state.textStyle.setUnderlined(model.underline);
         // model.justification indexes AlignmentNames.alignments, so it must fall within that
         // array.
         setJustification(AlignmentNames.alignments[model.justification]);
@@ -85,8 +85,8 @@ public class ListboxPresenter extends Presenter {
             if (!StringUtils.isEmpty(this.model.dataSource)) {
                 return null;
             }
-            if (this.model.listItems.size() > 0) {
-                String justCode = this.state.justifications.get(0);
+            if (this.model.items.size() > 0) {
+                String justCode = this.state.headers.get(0);
                 return justCode.equals("c") ? "center" : (justCode.equals("r") ? "right" : "left");
             }
         } catch (Exception ex) {
@@ -120,10 +120,10 @@ public class ListboxPresenter extends Presenter {
      */
     private boolean setJustification(String justification) {
         if (StringUtils.isEmpty(this.model.dataSource)) {
-            if (this.model.listItems.size() > 0) {
+            if (this.model.items.size() > 0) {
                 String justCode = justification.toLowerCase(Locale.US).equals(AlignmentNames.alignments[2]) ? "c" : (justification.toLowerCase(Locale.US).equals(AlignmentNames.alignments[1]) ? "r" : "l");
-                this.state.justifications = new ArrayList<String>();
-                this.state.justifications.add(0, justCode);
+                this.state.headers = new ArrayList<String>();
+                this.state.headers.add(0, justCode);
                 this.view.refreshAdapter();
             } else {
                 return false;
@@ -148,7 +148,7 @@ public class ListboxPresenter extends Presenter {
                 // SelectionChanged is queued on a match only when notification is enabled and the
                 // value actually changes.
                 if (this.state.notifySelectionChanged && !this.state.selectedValue.equals(value)) {
-                    this.control.addListener(new Field2(this.state.itemId, "SelectionChanged"));
+                    this.control.addListener(new Field2(this.state.controlName, "SelectionChanged"));
                 }
                 this.state.selectedValue = value;
                 this.state.selectedIndex = i;
@@ -161,7 +161,7 @@ public class ListboxPresenter extends Presenter {
             // notifySelectionChanged.
             if (i == count - 1) {
                 if (!StringUtils.isEmpty(this.state.selectedValue)) {
-                    this.control.addListener(new Field2(this.state.itemId, "SelectionChanged"));
+                    this.control.addListener(new Field2(this.state.controlName, "SelectionChanged"));
                 }
                 this.state.selectedValue = "";
                 this.state.selectedIndex = -1;
@@ -182,9 +182,9 @@ public class ListboxPresenter extends Presenter {
         if (!StringUtils.isEmpty(this.model.dataSource)) {
             listData = ListData.createFromDataSource(this.model.dataSource, this.model.statusFilterResult.ref, this.model.recordFilterResult.ref, this.model.dataValueResult.ref, this.model.columns, null);
         } else {
-            listData = this.model.listItems.size() > 0 ? ListData.createFromItems(this.model.listItems) : null;
+            listData = this.model.items.size() > 0 ? ListData.createFromItems(this.model.items) : null;
         }
-        this.state.setListData(listData);
+        this.state.setData(listData);
         return true;
     }
 
@@ -200,7 +200,7 @@ public class ListboxPresenter extends Presenter {
         String[] headers = new String[this.model.columns.size()];
         SessionHolder session = new SessionHolder();
         for (int i = 0; i < this.model.columns.size(); ++i) {
-            if (this.model.columns.get(i).formula.expression.evaluate(AppMain.controller, session) != 0) {
+            if (this.model.columns.get(i).previousValue.ref.evaluateWithResult(AppMain.controller, session) != 0) {
                 throw new Exception(String.format(LanguageManager.getMainString("EvalFormulaErr"), LanguageManager.getMainString("FormulaColumnHeader")));
             }
             headers[i] = session.session.text;
@@ -236,7 +236,7 @@ public class ListboxPresenter extends Presenter {
             } catch (Exception ex) {
             }
         }
-        if (this.state.cell.setFontSize(fontSize)) {
+        if (this.state.textStyle.setSize(fontSize)) {
             this.view.refreshAdapter();
         }
     }
@@ -246,8 +246,8 @@ public class ListboxPresenter extends Presenter {
     protected void setLayoutWidth(int width) {
         super.setLayoutWidth(width);
         // A static list's single column tracks the control width before columns are rescaled.
-        if (StringUtils.isEmpty(this.model.dataSource) && this.state.columns.size() > 0) {
-            this.state.columns.get(0).width = width;
+        if (StringUtils.isEmpty(this.model.dataSource) && this.state.columnParams.size() > 0) {
+            this.state.columnParams.get(0).width = width;
         }
         this.view.rescaleColumns(this.model, this.control.getFormModel().isDesignMode(), this.state);
     }
@@ -259,19 +259,19 @@ public class ListboxPresenter extends Presenter {
             return 0.0;
         }
         if (name.equals("Bold")) {
-            return Presenter.toDouble(this.state.cell.isBold());
+            return Presenter.toDouble(this.state.textStyle.isBold());
         }
         if (name.equals("Italic")) {
-            return Presenter.toDouble(this.state.cell.isItalic());
+            return Presenter.toDouble(this.state.textStyle.isItalic());
         }
         if (name.equals("Underline")) {
-            return Presenter.toDouble(this.state.cell.isUnderline());
+            return Presenter.toDouble(this.state.textStyle.isUnderlined());
         }
         if (name.equals("HeaderHeight")) {
-            return this.state.getHeaderHeight();
+            return this.state.getMaxValue();
         }
         if (name.equals("RowHeight")) {
-            return this.state.getRowHeight();
+            return this.state.getMinValue();
         }
         return super.getPropertyAsNumber(name);
     }
@@ -285,10 +285,10 @@ public class ListboxPresenter extends Presenter {
             return null;
         }
         if (name.equals("FontFamily")) {
-            return this.state.cell.getFontFamily();
+            return this.state.textStyle.getFontFamily();
         }
         if (name.equals("FontSize")) {
-            return String.valueOf(this.state.cell.getFontSize());
+            return String.valueOf(this.state.textStyle.getSize());
         }
         if (name.equals("Justification")) {
             return this.getJustification();
@@ -297,16 +297,16 @@ public class ListboxPresenter extends Presenter {
             return this.getSelectedValue();
         }
         if (name.equals("SelectedRowBackgroundColor")) {
-            return this.state.selectedRowBackground;
+            return this.state.selectedBackgroundColorName;
         }
         if (name.equals("SelectedRowForegroundColor")) {
-            return this.state.selectedRowForeground;
+            return this.state.selectedTextColorName;
         }
         if (name.equals("HeaderBackgroundColor")) {
-            return this.state.headerBackground;
+            return this.state.highlightColorName;
         }
         if (name.equals("HeaderForegroundColor")) {
-            return this.state.headerForeground;
+            return this.state.highlightTextColorName;
         }
         return super.getPropertyAsString(name);
     }
@@ -372,32 +372,32 @@ public class ListboxPresenter extends Presenter {
         if (name.equals("Bold")) {
             // Any non-zero value counts as true.
             boolean bold = value != 0.0;
-            if (this.state.cell.setBold(bold)) {
+            if (this.state.textStyle.setBold(bold)) {
                 this.view.refreshAdapter();
             }
             return true;
         }
         if (name.equals("Italic")) {
             boolean italic = value != 0.0;
-            if (this.state.cell.setItalic(italic)) {
+            if (this.state.textStyle.setItalic(italic)) {
                 this.view.refreshAdapter();
             }
             return true;
         }
         if (name.equals("Underline")) {
             boolean underline = value != 0.0;
-            if (this.state.cell.setUnderline(underline)) {
+            if (this.state.textStyle.setUnderlined(underline)) {
                 this.view.refreshAdapter();
             }
             return true;
         }
         if (name.equals("HeaderHeight")) {
-            this.state.setHeaderHeight(value);
-            this.view.setHeaderHeight(this.state.getHeaderHeight());
+            this.state.setMaxValue(value);
+            this.view.setHeaderHeight(this.state.getMaxValue());
             return true;
         }
         if (name.equals("RowHeight")) {
-            this.state.setRowHeight(value);
+            this.state.setMinValue(value);
             this.view.refreshAdapter();
             return true;
         }
@@ -420,7 +420,7 @@ public class ListboxPresenter extends Presenter {
             return true;
         }
         if (name.equals("ForegroundColor")) {
-            this.state.setForegroundColor(value);
+            this.state.setTextColor(value);
             this.view.refreshAdapter();
             return true;
         }
@@ -432,7 +432,7 @@ public class ListboxPresenter extends Presenter {
             return true;
         }
         if (name.equals("FontFamily")) {
-            if (!StringUtils.isEmpty(value) && this.state.cell.setFontFamily(value)) {
+            if (!StringUtils.isEmpty(value) && this.state.textStyle.setFontFamily(value)) {
                 this.view.refreshAdapter();
             }
             return true;
@@ -441,23 +441,23 @@ public class ListboxPresenter extends Presenter {
             return this.setJustification(value);
         }
         if (name.equals("SelectedRowBackgroundColor")) {
-            this.state.setSelectedRowBackground(value);
+            this.state.setSelectedBackgroundColor(value);
             this.view.refreshAdapter();
             return true;
         }
         if (name.equals("SelectedRowForegroundColor")) {
-            this.state.setSelectedRowForeground(value);
+            this.state.setSelectedTextColor(value);
             this.view.refreshAdapter();
             return true;
         }
         if (name.equals("HeaderBackgroundColor")) {
-            this.state.setHeaderBackground(value);
-            this.view.setHeaderBackgroundColor(this.state.getHeaderBackground());
+            this.state.setHighlightColor(value);
+            this.view.setHeaderBackgroundColor(this.state.getHighlightColor());
             return true;
         }
         if (name.equals("HeaderForegroundColor")) {
-            this.state.setHeaderForeground(value);
-            this.view.setHeaderForegroundColor(this.state.getHeaderForeground());
+            this.state.setHighlightTextColor(value);
+            this.view.setHeaderForegroundColor(this.state.getHighlightTextColor());
             return true;
         }
         return super.setPropertyAsString(name, value);

@@ -497,7 +497,7 @@ public class TextFieldPresenter extends Presenter {
 	 * differs from the current one.
 	 */
 	private void adjustHeight() {
-		int size = Math.max(52, Presenter.measureTextHeight(model.textStyle.getTypeface(),
+		int size = Math.max(52, Presenter.getTextHeight(model.textStyle.getTypeface(),
 			model.textStyle.getScaledSize(view.getContext()))
 				+ view.getVerticalPadding());
 		int height = getHeight();

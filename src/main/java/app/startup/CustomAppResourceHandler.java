@@ -30,7 +30,7 @@ import app.core2.RememberMe;
 
 import app.definition.AppInfo;
 import app.definition.FormBridge;
-import flow.SessionCache;
+import app.definition.SessionCache;
 import app.definition.SessionHandle;
 
 import util.BooleanHolder;

@@ -184,7 +184,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
 					@Override
 					public void run() {
-						ServiceRegistry.cryptoStore.showStatus(LanguageManager.getMainString("LoginStatusLoggingIn"));
+						ServiceRegistry.cryptoStore.showInfo(LanguageManager.getMainString("LoginStatusLoggingIn"));
 						logonMessage = new StringBuilder();
 						ClientSession sesson = AppMain.controller;
 						boolean state = sesson.busy;

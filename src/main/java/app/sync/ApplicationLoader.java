@@ -86,10 +86,10 @@ public abstract class ApplicationLoader
       {
          f = f.substring(0, p);
          String[] pts = StringUtils.split(f, '+');
-         if (pts.length > 3 && !pts[3].equals(sess.handle.getUnit()))
+         if (pts.length > 3 && !pts[3].equals(sess.currentHandle.getUnit()))
          {
             sess.deviceFile = f + ".device";
-            sess.handle.setPair(pts[3], sess.deviceFile);
+            sess.currentHandle.setPair(pts[3], sess.deviceFile);
             FileStore.moveFile(fileName, sess.deviceFile, StorageLocation.OTHER);
             fileName = sess.deviceFile;
             if (!sess.confirm(LanguageManager.getMainString("NewerAppRunning"), true))
@@ -175,7 +175,7 @@ public abstract class ApplicationLoader
    public List<AppInfo> refreshApplications(ClientSession sess, BooleanHolder isLicensed, boolean refreshTables)
    {
       boolean Online = false;
-      if (!sess.connectFailed && sess.isCommEnabled())
+      if (!sess.connectBlocked && sess.isCommEnabled())
       {
          Online = true;
       }
@@ -191,10 +191,10 @@ public abstract class ApplicationLoader
       ResultCode rc = ResultCode.OK;
       if (Online)
       {
-         rc = sess.connect(false, false, message);
+         rc = sess.pingServerForUser(false, false, message);
          if (rc == ResultCode.CannotConnect)
          {
-            sess.connectFailed = true;
+            sess.connectBlocked = true;
             if (isLicensed != null)
             {
                isLicensed.flag = false;
@@ -217,12 +217,12 @@ public abstract class ApplicationLoader
          message = new StringBuilder();
          if (refreshTables)
          {
-            sess.loginUser(sess.getCurrentUser().getUserName(), true, message);
+            sess.sendAuthorizerCommand(sess.getCurrentUser().getUserName(), true, message);
          }
       }
 
       sess.busy = wasBusy;
-      sess.connectFailed = false;
+      sess.connectBlocked = false;
       return getApplications();
    }
 
@@ -286,9 +286,9 @@ public abstract class ApplicationLoader
             else
             {
                ServiceRegistry.cryptoStore.setProgress(100);
-               if (sess.handle.isVisible())
+               if (sess.currentHandle.isVisible())
                {
-                  ServiceRegistry.networkStore.refreshLicense(buff, sess.handle.getName(), messages, sess.handle.getLabel());
+                  ServiceRegistry.networkStore.refreshLicense(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
                }
 
                return ResultCode.OK;
@@ -335,9 +335,9 @@ public abstract class ApplicationLoader
                // If the merge reports COMMON not loaded, the repository named by fileName is
                // fetched instead.
                boolean commonLoaded = sess.getRepositoryList().mergeFromString(buff, repotypes, fileName);
-               if (sess.handle != null && sess.handle.isVisible())
+               if (sess.currentHandle != null && sess.currentHandle.isVisible())
                {
-                  ServiceRegistry.networkStore.refreshLicense(buff, sess.handle.getName(), messages, sess.handle.getLabel());
+                  ServiceRegistry.networkStore.refreshLicense(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
                }
 
                ApplicationLoader loader4 = ServiceRegistry.cryptoStore;

@@ -250,7 +250,7 @@ public abstract class LocalDbManager
          // "".
          if (dldStatus != ResultCode.OK.ordinal())
          {
-            session.showErrorDialog(getStatusMessage(dldStatus), LanguageManager.getMainString("ProgramName"));
+            session.showMessage(getStatusMessage(dldStatus), LanguageManager.getMainString("ProgramName"));
          }
 
          encryptDatabase(tableName);

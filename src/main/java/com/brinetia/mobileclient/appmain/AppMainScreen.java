@@ -1859,7 +1859,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             }
         }
         menu.add(0, 13, 16, LanguageManager.getMainString("MCAbout")).setIcon(R.drawable.menu_info_black);
-        if (!ServiceRegistry.logger.isLoggingEnabled() || !ScannerManager.isSupported()) {
+        if (!ServiceRegistry.logger.isLoggingEnabled() || !ScannerManager.isHoneywellAvailable()) {
             menu.removeItem(R.id.menu_barcode_settings);
         }
         setMenuTitles(menu);

@@ -429,7 +429,7 @@ public class CaptureImageScreen extends MCActivity {
       catch (Exception e) {
           AppMain.controller.appState.setError(ErrorCode.UnknownError, e.getMessage());
           ServiceRegistry.logger.logError(1, "Error in resizeImageBasedOnSelection", e);
-          AppMain.controller.logger.trace(SessionTracer.TraceCategory.File, "Error in resizeImageBasedOnSelection : %s", e.getMessage());
+          AppMain.controller.logger.traceFormatted(SessionTracer.TraceCategory.File, "Error in resizeImageBasedOnSelection : %s", e.getMessage());
 
       }
       // Null when imageSize or imageUri is unset, or after a failure that was reported above.

@@ -203,7 +203,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	/** Loads and runs the application of the session's active handle on the executor thread. */
 	private void startApplication() {
 		final ClientSession session = AppMain.controller;
-		final SessionHandle handle = session == null ? null : session.activeHandle;
+		final SessionHandle handle = session == null ? null : session.currentHandle;
 		if (handle == null) {
 			finishApplication();
 			return;
@@ -408,12 +408,12 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		if (session == null || event == null) {
 			return;
 		}
-		synchronized (session.eventQueues) {
-			if (session.eventQueues.isEmpty()) {
-				session.eventQueues.add(new ConcurrentLinkedQueue<Field2>());
+		synchronized (session.requestQueues) {
+			if (session.requestQueues.isEmpty()) {
+				session.requestQueues.add(new ConcurrentLinkedQueue<Field2>());
 			}
-			session.eventQueues.lastElement().add(event);
-			session.eventQueues.notifyAll();
+			session.requestQueues.lastElement().add(event);
+			session.requestQueues.notifyAll();
 		}
 	}
 

@@ -310,7 +310,7 @@ public class CommConfigScreen extends MCActivity {
         versionText=(TextView)findViewById( R.id.mcversionText);
         tracingButton=(FloatingActionButton)findViewById(R.id.buttonLaunchTracing);
         if(AppMain.controller.hasCurrentUser()){
-            tracingButton.k();
+            tracingButton.show();
         }
     }
 

@@ -163,7 +163,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		
 		@Override
 		protected Object doInBackground(Object... params) {
-			AppMain.notificationHelper.syncNotifications();
+			AppMain.notificationHelper.selectActiveDevice();
 			return (Object)null;
 		}
 		

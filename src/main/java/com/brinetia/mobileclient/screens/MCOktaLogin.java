@@ -726,7 +726,7 @@ public class MCOktaLogin extends MCActivity  {
 
                         StringBuilder errMessage = new StringBuilder();
                         StringBuilder oktaUrl = new StringBuilder();
-                        ResultCode rc = session.loginUser(AppMain.controller.userEmail.trim(), true, true, oktaUrl, errMessage);
+                        ResultCode rc = session.fetchOktaSettings(AppMain.controller.userEmail.trim(), true, true, oktaUrl, errMessage);
 
                         messageHandler3.post(new Runnable() {
                             @Override
@@ -951,7 +951,7 @@ public class MCOktaLogin extends MCActivity  {
         protected Object doInBackground(Object[] args)
         {
 
-            AppMain.notificationHelper.stopService();
+            AppMain.notificationHelper.selectActiveDevice();
             return null;
         }
 

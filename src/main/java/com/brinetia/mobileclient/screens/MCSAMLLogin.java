@@ -319,7 +319,7 @@ public class MCSAMLLogin extends MCActivity {
 
         }
         protected Object doInBackground(Object[] params) {
-            AppMain.notificationHelper.update();
+            AppMain.notificationHelper.selectActiveDevice();
             return null;
         }
 
@@ -595,7 +595,7 @@ public class MCSAMLLogin extends MCActivity {
                             public void run() {
                                 StringBuilder response = new StringBuilder();
                                 StringBuilder error = new StringBuilder();;
-                                ResultCode resultCode = session.resolveSamlRequest(AppMain.controller.userEmail.trim(), true, true, response, error);
+                                ResultCode resultCode = session.fetchSamlIdpSettings(AppMain.controller.userEmail.trim(), true, true, response, error);
                                 messageHandler4.post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -153,7 +153,7 @@ public class ResetPassword extends MCActivity  {
 		}
 
 		String serverName = session.deviceHandler
-				.getServerName();
+				.getHostIp();
 		int portNumber = session.deviceHandler.getHostPort();
 
 		if (serverName == null || serverName.isEmpty()

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 
 import com.brinetia.mobileclient.appmain.AppMain;
-import com.brinetia.mobileclient.ui.view.RadioGroupManager;
+import app.dialog.FormPanel;
 
 /**
  * A horizontal scroll view that, while disabled, drops key, trackball, selection and window-focus
@@ -113,12 +113,12 @@ public class DSIHorizontalScrollView extends HorizontalScrollView {
 		if (AppMain.controller.isDefaultTouchHandling()) {
 			return super.onInterceptTouchEvent(ev);
 		}
-		RadioGroupManager rgm = AppMain.controller.getRadioGroupManager();
+		FormPanel rgm = AppMain.controller.getFormPanel();
 		if (rgm == null) {
 			return super.onInterceptTouchEvent(ev);
 		}
 		// A manager with no views and no layouts, while enabled, leaves scrolling unchanged.
-		if ((rgm.views == null || rgm.views.size() == 0)
+		if ((rgm.scrollViews == null || rgm.scrollViews.size() == 0)
 				&& (rgm.layouts == null || rgm.layouts.size() == 0) && rgm.isEnabled()) {
 			return super.onInterceptTouchEvent(ev);
 		}
@@ -127,9 +127,9 @@ public class DSIHorizontalScrollView extends HorizontalScrollView {
 			return false;
 		}
 		// touches on the manager's views are left to those views
-		int size = rgm.views.size();
+		int size = rgm.scrollViews.size();
 		for (int i=0; i<size; i++) {
-			if (isTouchOnView(rgm.views.get(i), ev)) {
+			if (isTouchOnView(rgm.scrollViews.get(i), ev)) {
 				return false;
 			}
 		}
@@ -152,11 +152,11 @@ public class DSIHorizontalScrollView extends HorizontalScrollView {
 		if (AppMain.controller.isDefaultTouchHandling()) {
 			return super.onTouchEvent(ev);
 		}
-		RadioGroupManager rgm = AppMain.controller.getRadioGroupManager();
+		FormPanel rgm = AppMain.controller.getFormPanel();
 		if (rgm == null) {
 			return super.onTouchEvent(ev);
 		}
-		if ((rgm.views == null || rgm.views.size() == 0)
+		if ((rgm.scrollViews == null || rgm.scrollViews.size() == 0)
 				&& (rgm.layouts == null || rgm.layouts.size() == 0) && rgm.isEnabled()) {
 			return super.onTouchEvent(ev);
 		}
@@ -164,9 +164,9 @@ public class DSIHorizontalScrollView extends HorizontalScrollView {
 			return false;
 		}
 		// touches on the manager's views are left to those views
-		int size = rgm.views.size();
+		int size = rgm.scrollViews.size();
 		for (int i=0; i<size; i++) {
-			if (isTouchOnView(rgm.views.get(i), ev)) {
+			if (isTouchOnView(rgm.scrollViews.get(i), ev)) {
 				return false;
 			}
 		}

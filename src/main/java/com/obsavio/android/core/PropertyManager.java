@@ -431,7 +431,7 @@ public class PropertyManager implements Parcelable
 				case PAYLOAD:
 					// The payload is read from the launch arguments under the key "payload". It is
 					// "" when there are no arguments or no such key.
-					Map<String, String> args = AppMain.controller.launchData.getArguments();
+					Map<String, String> args = AppMain.controller.currentHandle.getProperties();
 					if(args != null)
 					{
 						SystemVariable payloadKey = SystemVariable.PAYLOAD;
@@ -1273,13 +1273,13 @@ public class PropertyManager implements Parcelable
 		SessionHolder session = new SessionHolder();
 		
 		// A non-zero parse status returns null, which expandTags logs and replaces with "".
-		int status = Formula.parseInternal(AppMain.controller.formulaContext, formulaClause, null, line, index, reason);
+		int status = Formula.parseInternal(AppMain.controller.tableModel, formulaClause, null, line, index, reason);
 		
 		if (status != 0) {
 			return null;
 		}
 		
-		status = line.ref.evaluate(AppMain.controller, session);
+		status = line.ref.evaluateWithResult(AppMain.controller, session);
 		
 		// if status == OK
 		if (status == 0)

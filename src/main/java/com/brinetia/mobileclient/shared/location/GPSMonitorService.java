@@ -776,7 +776,7 @@ public class GPSMonitorService extends IntentService implements CommService {
 	}
 
 	@Override
-	public String getDeviceId() {
+	public String getDeviceName() {
 		return "";
 	}
 

@@ -439,7 +439,7 @@ public class MetricsLoggerService extends IntentService implements CommService {
   }
 
   @Override
-  public String getDeviceId() {
+  public String getDeviceName() {
     return "";
   }
 

@@ -65,8 +65,8 @@ public final class FormTableAdapter<T> extends BaseAdapter {
 
         model = aTableItem;
 
-        aTableItem.setPrimaryFlag(aTableItem.primaryFlag);
-        aTableItem.setSecondaryFlag(aTableItem.secondaryFlag);
+        aTableItem.setTextColor(aTableItem.title);
+        aTableItem.setBackgroundColor(aTableItem.subtitle);
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -135,10 +135,10 @@ public final class FormTableAdapter<T> extends BaseAdapter {
      * a column with no alignment entry, gives left, vertically centered.
      */
     private int gravityFor(int cel_idx) {
-        if (cel_idx < model.columnAlignments.size()) {
-            if (model.columnAlignments.get(cel_idx).equalsIgnoreCase("r")) {
+        if (cel_idx < model.headers.size()) {
+            if (model.headers.get(cel_idx).equalsIgnoreCase("r")) {
                 return Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-            } else if (model.columnAlignments.get(cel_idx).equalsIgnoreCase("c")) {
+            } else if (model.headers.get(cel_idx).equalsIgnoreCase("c")) {
                 return Gravity.CENTER;
             }
         }
@@ -197,15 +197,15 @@ public final class FormTableAdapter<T> extends BaseAdapter {
             cell.setOrientation(LinearLayout.HORIZONTAL);
 
 
-            for (int cel_idx = 0; cel_idx < model.columnLayouts.size(); cel_idx++) {
+            for (int cel_idx = 0; cel_idx < model.columnParams.size(); cel_idx++) {
                 View cellLabel = null;
                 // When columnTypes is non-empty it must have an entry for every column layout, or
                 // get(cel_idx) throws.
-                if(model.columnTypes.size()>0 && model.columnTypes.get(cel_idx).isCheckBox() ){
+                if(model.columnTypes.size()>0 && model.columnTypes.get(cel_idx).isRequired() ){
                     // Row lists hold the key at index 0, so column values start at index 1.
                     cellLabel = (View) createCheckBoxView(rowlist.get(cel_idx+1));
                 }
-                else if(model.columnTypes.size()>0 && model.columnTypes.get(cel_idx).isEditable() ){
+                else if(model.columnTypes.size()>0 && model.columnTypes.get(cel_idx).isEnabled() ){
                     cellLabel = createEditableCell();
                     cell.addView(cellLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     // Editable cells are added above with their own params, so the null here stops
@@ -222,7 +222,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
                 }
 
 
-                if (cel_idx != model.columnLayouts.size() - 1) {
+                if (cel_idx != model.columnParams.size() - 1) {
                     cell.addView(createDivider());
                 }
 
@@ -261,7 +261,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
         ClientSession cli = AppMain.controller;
 
         // The Changed event is queued before any SelectionChanged or ActUpon event.
-        if (aTableAdapter.model.hasChangedEvent) {
+        if (aTableAdapter.model.notifySelectionChanged) {
             aTableAdapter.model.selectedIndex = row;
             aTableAdapter.model.selectedKey = rowlist.get(0);
             aTableAdapter.notifyDataSetChanged();
@@ -277,8 +277,8 @@ public final class FormTableAdapter<T> extends BaseAdapter {
         }
         //If theres a "changed" event,
         //we take care of that before we process any of the interaction events
-        if (aTableAdapter.model.hasSelectionChangedEvent) {
-            if (aTableAdapter.model.hasActUponEvent) {
+        if (aTableAdapter.model.notifySelectionChanged) {
+            if (aTableAdapter.model.notifyActUpon) {
                 // A click on the row that is already selected, with the same key and index, sends
                 // ActUpon. Any other row is selected and sends SelectionChanged.
                 if (rowlist.get(0).equals(aTableAdapter.model.selectedKey) && row == aTableAdapter.model.selectedIndex) {
@@ -312,7 +312,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
                     cli.errorOccurred = true;
                 }
             }
-        } else if (aTableAdapter.model.hasActUponEvent) {
+        } else if (aTableAdapter.model.notifyActUpon) {
             try {
                 aTableAdapter.model.selectedKey = rowlist.get(0);
                 aTableAdapter.model.selectedIndex = row;
@@ -374,7 +374,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
     }
 
     private void bindCheckBox(CheckBox checkBox, final int colIndex, final int rowIndex, final String oldValue) {
-        if (!model.columnTypes.get(colIndex).isEditable()) {
+        if (!model.columnTypes.get(colIndex).isEnabled()) {
             //we should be disabled
             checkBox.setEnabled(false);
             checkBox.setFocusable(false);
@@ -399,7 +399,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
                         FormTableAdapter.this.model.selectedIndex = rowIndex;
                         FormTableAdapter.this.notifyDataSetChanged();
                     }
-                    if (model.hasCellEditedEvent) {
+                    if (model.notifyCellEdited) {
                         // oldValue is the value at bind time, so repeated toggles before a rebind
                         // report that same old value.
                         dispatchCellEdited(colIndex, oldValue, checkBox.isChecked() ? "1" : "0");
@@ -418,7 +418,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
         TextView textView = (TextView) cell_layout2.getChildAt(0);
 
 
-        FormatTypeMapper mapper = model.columnTypes.get(colIndex).getFormatType();
+        FormatTypeMapper mapper = model.columnTypes.get(colIndex).getOwner();
 
         textView.setOnLongClickListener(new CellLongClickListener(this,row, switcher, mapper, colIndex));
 
@@ -481,7 +481,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
                     rowlist.remove(colIndex + 1); //we are gonna add first thing to it
                     rowlist.add(colIndex + 1, changedValue);
 
-                    if (model.hasCellEditedEvent) {
+                    if (model.notifyCellEdited) {
                         dispatchCellEdited(colIndex, oldValue, changedValue);
                     }
 
@@ -517,7 +517,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
                 switcher.setDisplayedChild(1);
                 EditText editText = (EditText) ((LinearLayout) switcher.getCurrentView()).getChildAt(0);
                 editText.requestFocus();
-                editText.setInputType(model.columnTypes.get(col_idx).getFormatType().getFlagBits());
+                editText.setInputType(model.columnTypes.get(col_idx).getOwner().getFlagBits());
                 editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
             }
             else
@@ -548,7 +548,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
             tv_tmp.setTextColor(model.getTextColor());
         }
 
-        if (model.font.isUnderlined()) {
+        if (model.textStyle.isUnderlined()) {
             //bind underline text span
             SpannableString spanString = new SpannableString(val);
             spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -560,11 +560,11 @@ public final class FormTableAdapter<T> extends BaseAdapter {
 
         tv_tmp.append(dispval);
 
-        tv_tmp.setTypeface(model.font.getTypeface());
-        tv_tmp.setTextSize(model.font.getSizeUnit(), model.font.getSize());
+        tv_tmp.setTypeface(model.textStyle.getTypeface());
+        tv_tmp.setTextSize(model.textStyle.getFontWeight(), model.textStyle.getSize());
 
         // Phone-link columns need a columnTypes entry; columns past its end are plain text.
-        if (col_idx < model.columnTypes.size()) if (model.columnTypes.get(col_idx).isPhoneLink()) {
+        if (col_idx < model.columnTypes.size()) if (model.columnTypes.get(col_idx).locked) {
             tv_tmp.setClickable(true);
             String key = ((List<String>) model.getRows().get(row)).get(0);
             bindPhoneLink(tv_tmp, key, row, parent);
@@ -655,10 +655,10 @@ public final class FormTableAdapter<T> extends BaseAdapter {
             cell_layout.setBackgroundColor(model.getBackgroundColor());
         }
 
-        for (int col_idx = 0; col_idx < model.columnLayouts.size(); col_idx++) {
+        for (int col_idx = 0; col_idx < model.columnParams.size(); col_idx++) {
             int row_offset = col_idx * 2;
             View cell = (View) cell_layout.getChildAt(row_offset);
-            ViewGroup.LayoutParams layout_params = model.columnLayouts.get(col_idx);
+            ViewGroup.LayoutParams layout_params = model.columnParams.get(col_idx);
             String val = row_rec.get(col_idx + 1);
             bindCell(cell, col_idx, layout_params, val, offset, parent, selected);
             // This overrides the model background set in bindCell, so the row's selected or plain
@@ -674,13 +674,13 @@ public final class FormTableAdapter<T> extends BaseAdapter {
 
         AbsListView.LayoutParams abslp = (AbsListView.LayoutParams) cell_layout.getLayoutParams();
 
-        if (model.getRowHeight() != 0) {
+        if (model.getMinValue() != 0) {
             if (abslp == null) {
                 // Row height is in dp and is rounded to pixels, for example 40 * 1.5 + 0.5 = 60.5
                 // becomes 60 px.
-                abslp = new AbsListView.LayoutParams(ListView.LayoutParams.FILL_PARENT, (int) (model.getRowHeight() * (density) + .5));
+                abslp = new AbsListView.LayoutParams(ListView.LayoutParams.FILL_PARENT, (int) (model.getMinValue() * (density) + .5));
             } else {
-                abslp.height = (int) (model.getRowHeight() * (density) + .5);
+                abslp.height = (int) (model.getMinValue() * (density) + .5);
             }
         } else {
             // A row height of 0 means rows wrap their content.

@@ -300,10 +300,10 @@ public class ListRowView extends RelativeLayout {
 	private void setupActionButton(FCListView listview, final GridItem gridItem) {
 		// An empty text is defaulted to "Action" and written back to the list view, so later rows
 		// see it too.
-		if (StringUtils.isEmpty(listview.actionButtonText))
-			listview.actionButtonText = "Action";
+		if (StringUtils.isEmpty(listview.actionText))
+			listview.actionText = "Action";
 
-		actionButton.setText(listview.actionButtonText);
+		actionButton.setText(listview.actionText);
 		actionButton.setTextColor(gridItem.actionButtonTextColor);
 		// allows for the roundness.
 		GradientDrawable gd = new GradientDrawable();

@@ -91,12 +91,12 @@ public class ScrollableTableView extends HorizontalScrollView {
 
             // A default value from getOwner() is set only for enabled, non-required columns. Other
             // cells start blank.
-            if (enabled && !required) cell.setValue( fieldRef.getOwner() );
+            if (enabled && !required) cell.setOwner( fieldRef.getOwner() );
 
             tableItem.cells.add(i, cell);
 
             //Now, process the label expression to find the column label
-            if ( fieldRef.previousValue.expression.evaluate(controller, label) == 0) {
+            if ( fieldRef.previousValue.ref.evaluateWithResult(controller, label) == 0) {
                 headerParams = new LinearLayout.LayoutParams(fieldRef.limit, LinearLayout.LayoutParams.WRAP_CONTENT);
                 headerParams.gravity = Gravity.CENTER_VERTICAL;
                 tableItem.columnParams.add(i, headerParams);
@@ -105,7 +105,7 @@ public class ScrollableTableView extends HorizontalScrollView {
                 headerCell.setLayoutParams(headerParams);
                 headerCell.setPadding(3,2,4,2);
                 headerCell.setSingleLine();
-                headerCell.setText(label.result.text);
+                headerCell.setText(label.session.text);
                 headerCell.setGravity( alignmentForCode(headerAlign) );
                 headerRow.addView(headerCell);
 
@@ -146,7 +146,7 @@ public class ScrollableTableView extends HorizontalScrollView {
         adapter = tableItem.adapter = new FormTableAdapter<>( AppMain.appContext, tableItem );
 
         listView.setAdapter(adapter);
-        setBackgroundColor( tableItem.getBackground() );
+        setBackgroundColor( tableItem.getBackgroundColor() );
         listView.invalidate();
     }
 
@@ -164,17 +164,17 @@ public class ScrollableTableView extends HorizontalScrollView {
             int availableWidth = tableItem.getWidth(labelView);
 
             //Use the flags for the current mode, falling back to the label view ones
-            ElementFlags enhancedObjRef = listBox.getElementFlags(labelView);
+            ElementFlags enhancedObjRef = listBox.getDimensions(labelView);
 
             // The label-view flags are the fallback when the current mode has none.
-            if ( enhancedObjRef == null )   enhancedObjRef = listBox.getElementFlags( true );
+            if ( enhancedObjRef == null )   enhancedObjRef = listBox.getDimensions( true );
 
             //Total column width the columns were laid out with
-            double totalWidth = enhancedObjRef.totalColumnWidth;
+            double totalWidth = enhancedObjRef.width;
 
             for (int i = 0; i < listBox.columns.size(); i++) {
                 FormulaField aColumn = listBox.columns.get(i);
-                if ( aColumn.isVisible() ) {
+                if ( !aColumn.isHidden() ) {
                     widthFactor =  (aColumn.limit / totalWidth) * availableWidth;
 
                     //Header cells sit at even indexes, the dividers in between
@@ -224,7 +224,7 @@ public class ScrollableTableView extends HorizontalScrollView {
         //  Add the field kinds to tableItem for header and cell label processing
         if ( !StringUtils.isEmpty(listBox.dataSource) ) {
 		    addColumns(listBox, tableItem);
-        } else if ( listBox.listItems.size() > 0  ) {
+        } else if ( listBox.items.size() > 0  ) {
             //A field-less list box
             LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(availableWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             tableItem.columnParams.add(0, headerParams);

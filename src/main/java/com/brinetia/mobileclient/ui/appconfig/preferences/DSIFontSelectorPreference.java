@@ -28,7 +28,7 @@ public class DSIFontSelectorPreference extends DSIPreference {
 
         // The key is set before super.onClick(), so it is already in place when the click is
         // handled.
-        AppConfigMainFragment.lastMessage = this.getKey();
+        AppConfigMainFragment.tag = this.getKey();
         super.onClick();
     }
 
