@@ -65,7 +65,7 @@ public class FormulaPartItem extends FormulaEvaluator {
       StringBuffer sb = new StringBuffer();
       // When the caller passes no row values, the first path segment names the root map in the
       // context.
-      if (values == null) values = (Map) session.appState.protocolMappings.get(fields[0]);
+      if (values == null) values = (Map) session.appState.attributes.get(fields[0]);
       for(int i = 0; i < fields.length; i++) {
          // Is it an indexed table field?
          int index;
@@ -119,7 +119,7 @@ public class FormulaPartItem extends FormulaEvaluator {
       sb.append((char)2);
       if (values == null) {
          String[] fields = StringUtils.split(path, '.');
-         values = (Map)session.appState.protocolMappings.get(fields[0]);
+         values = (Map)session.appState.attributes.get(fields[0]);
       }
       try {
          ArrayList<TypedValue2> nodeFields = ((ObjectReference)dataItem).resultSet.findNode(path).source.fields;
@@ -378,7 +378,7 @@ public class FormulaPartItem extends FormulaEvaluator {
          RecordSet dataSet = null;
          if (valueType == 6) dataSet = session.recordSets.get(itemName);
          else {
-            dataSet = (RecordSet) session.appState.protocolMappings.get(itemName);
+            dataSet = (RecordSet) session.appState.attributes.get(itemName);
          }
          if (itemPath.length() > 0) {
             StringBox s = new StringBox();
@@ -421,27 +421,27 @@ public class FormulaPartItem extends FormulaEvaluator {
          }
          break;
       case 3:
-         value = session.appState.protocolMappings.get(itemName).toString();
+         value = session.appState.attributes.get(itemName).toString();
          r.session = new Value(value);
          break;
       case 7:
          switch(operandCount) {
          case 1:
-            r.session = new Value((String)session.appState.protocolMappings.get(itemName));
+            r.session = new Value((String)session.appState.attributes.get(itemName));
             break;
          case 2:
             // Careful about which type of value is being returned here. Since not every "number" is a double
-            Object obj = session.appState.protocolMappings.get(itemName);
+            Object obj = session.appState.attributes.get(itemName);
             // Long and Integer values are widened to double; any other value is cast to Double.
             if (obj instanceof Long) r.session = new Value(((Long)obj).doubleValue());
             else if (obj instanceof Integer) r.session = new Value(((Integer)obj).doubleValue());
             else {
-               double num = (Double)session.appState.protocolMappings.get(itemName);
+               double num = (Double)session.appState.attributes.get(itemName);
                r.session = new Value(num); 
             }
             break;
          case 3:
-            r.session = new Value((Date)session.appState.protocolMappings.get(itemName));
+            r.session = new Value((Date)session.appState.attributes.get(itemName));
             break;
          default:
             r.session = new Value();

@@ -40,6 +40,7 @@ public class AuthSession {
 	private String licenseName = "";
 	private String licenseFeatures = "";
 	private String sessionType = "";
+	private String language = "EN";
 	private boolean newUser = false;
 
 	private ArrayList<String> capabilities = new ArrayList<>();
@@ -207,6 +208,9 @@ public class AuthSession {
 				else if (param.get(0).equals("KV")) {
 					parseKeyValueSection(param.get(1));
 				}
+				else if (param.get(0).equals("LAN")) {
+					this.language = param.get(1);
+				}
 				else if (param.get(0).equals("SSIT")) {
 					this.sessionType = param.get(1);
 				}
@@ -363,6 +367,7 @@ public class AuthSession {
 		this.userData4 = session.userData4;
 		this.userData5 = session.userData5;
 		this.sessionType = session.sessionType;
+		this.language = session.language;
 		this.keyValueSections = session.keyValueSections;
 		this.licenseType = session.licenseType;
 		this.licenseName = session.licenseName;
@@ -454,6 +459,10 @@ public class AuthSession {
 
 	public String getLicenseName() {
 		return licenseName;
+	}
+
+	public String getLanguage() {
+		return language;
 	}
 
 	public String getSessionType() {

@@ -1,17 +1,23 @@
 package session;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.MCActivity;
 import com.brinetia.mobileclient.screens.MCLogin;
+import com.brinetia.mobileclient.screens.SignatureCapture;
 import com.brinetia.mobileclient.ui.TransitionAnimations.Transition;
 import com.brinetia.mobileclient.ui.view.RadioGroupManager;
 
+import app.definition.SessionHandle;
+import app.language.LanguageManager;
 import app.result.ActivityRequest;
 import flow.UserAction;
 import util.ServiceRegistry;
@@ -147,6 +153,7 @@ public class ClientSession extends Session {
 	public String sharedSettingsDir = "";
 	public String sharedFileDir = "";
 	public String soundFile = "";
+	public SessionHandle resumed;
 	public String deviceFile = "";
 	public String signatureSize = "";
 	public Transition transition;
@@ -201,8 +208,6 @@ public class ClientSession extends Session {
 	public int menuMode;
 	public int screenWidth;
 	public int screenHeight;
-	public int initialCount;
-	public boolean firstRun;
 
 	// signatures
 	public boolean signatureSaved;
@@ -299,8 +304,9 @@ public class ClientSession extends Session {
 		return AppMain.appHelper != null && AppMain.appHelper.isDebugMode();
 	}
 
+	/** True while a user is signed in to this session. */
 	public boolean isSessionActive() {
-		return isCurrentUserActive();
+		return hasCurrentUser();
 	}
 
 	public boolean isLoggedIn() {
@@ -353,31 +359,118 @@ public class ClientSession extends Session {
 	}
 
 	/**
-	 * Asks the signed-in user to sign again (the sign-in screen with the electronic signature
-	 * purpose) and waits on this worker thread until that screen has closed. True when the user's
-	 * credentials were accepted; false on the main thread, with no screen, or when cancelled.
+	 * Opens screenClass over the screen in front and waits on this worker thread until it has
+	 * closed again. False on the main thread, with no screen in front, or when the screen did not
+	 * come up within ten seconds.
 	 */
-	public boolean isAuthenticated() {
-		final MCActivity screen = AppMain.currentActivity;
+	private boolean showScreenAndWait(Class<? extends MCActivity> screenClass, Intent intent, int requestCode) {
+		MCActivity screen = AppMain.currentActivity;
 		if (screen == null || Looper.myLooper() == Looper.getMainLooper()) {
 			return false;
 		}
-		electronicSignatureDone = false;
-		Intent intent = new Intent(screen, MCLogin.class);
-		intent.putExtra("loginPurpose", MCLogin.LoginPurpose.logintypeElectronicSignature);
-		screen.startActivityForResult(intent, ActivityRequest.ElectronicSignature.getCode());
+		intent.setClass(screen, screenClass);
+		screen.startActivityForResult(intent, requestCode);
 		try {
-			// the sign-in screen comes to the front, then closes again
-			while (!(AppMain.currentActivity instanceof MCLogin) && !electronicSignatureDone) {
+			long giveUp = System.currentTimeMillis() + 10000;
+			while (!screenClass.isInstance(AppMain.currentActivity)) {
+				if (System.currentTimeMillis() > giveUp) {
+					return false;
+				}
 				Thread.sleep(100);
 			}
-			while (AppMain.currentActivity instanceof MCLogin && !AppMain.currentActivity.isFinishing()) {
+			while (screenClass.isInstance(AppMain.currentActivity) && !AppMain.currentActivity.isFinishing()) {
 				Thread.sleep(100);
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+			return false;
 		}
+		return true;
+	}
+
+	/**
+	 * Asks the signed-in user to sign again (the sign-in screen with the electronic signature
+	 * purpose) and waits until that screen has closed. True when the user's credentials were
+	 * accepted.
+	 */
+	public boolean isAuthenticated() {
+		electronicSignatureDone = false;
+		Intent intent = new Intent();
+		intent.putExtra("loginPurpose", MCLogin.LoginPurpose.logintypeElectronicSignature);
+		showScreenAndWait(MCLogin.class, intent, ActivityRequest.ElectronicSignature.getCode());
 		return electronicSignatureDone;
+	}
+
+	/**
+	 * Lets the user draw a signature (SignatureCapture, which stores the strokes and the size of
+	 * the area in this session) and waits until that screen has closed.
+	 */
+	public void prepareSignatureData() {
+		signatureSaved = false;
+		Intent intent = new Intent();
+		intent.putExtra("ID", "");
+		showScreenAndWait(SignatureCapture.class, intent, ActivityRequest.SignatureCaptureFromApplication.getCode());
+	}
+
+	/**
+	 * Asks the user for a line of text (inputValue). inputAccepted tells whether it was given with
+	 * OK. Shown over the screen in front; this worker thread waits for the answer.
+	 */
+	public void askInput() {
+		inputAccepted = false;
+		final MCActivity screen = AppMain.currentActivity;
+		if (screen == null || Looper.myLooper() == Looper.getMainLooper()) {
+			return;
+		}
+		final CountDownLatch answered = new CountDownLatch(1);
+		screen.runOnUiThread(new Runnable() {
+			public void run() {
+				final EditText input = new EditText(screen);
+				input.setText(inputValue);
+				new AlertDialog.Builder(screen)
+						.setTitle(LanguageManager.getMainString("ProgramName"))
+						.setView(input)
+						.setCancelable(false)
+						.setPositiveButton(LanguageManager.getMainString("OK"), (d, w) -> {
+							inputValue = input.getText().toString();
+							inputAccepted = true;
+							answered.countDown();
+						})
+						.setNegativeButton(LanguageManager.getMainString("Cancel"), (d, w) -> answered.countDown())
+						.show();
+			}
+		});
+		try {
+			answered.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Shows the screen as it is before the step waits. */
+	public void startDelay() {
+		repaint();
+	}
+
+	/** Writes out the error lines that the last steps logged before the app waits for events. */
+	public void processPending() {
+		if (logPending) {
+			flushErrorLog();
+		}
+	}
+
+	/** Ends the running app with an exit code, and wakes the executor that waits for events. */
+	public void exitWith(int code) {
+		resultCode = code;
+		stopRequested = true;
+		synchronized (requestQueues) {
+			requestQueues.notifyAll();
+		}
+	}
+
+	/** Hands a subroutine's exit code back when no exit event of its own is defined. */
+	public void exitSubroutine(int code) {
+		exitWith(code);
 	}
 
 	public boolean isAuthCancelled() {
@@ -390,5 +483,15 @@ public class ClientSession extends Session {
 
 	public boolean isLoginPending() {
 		return isAuthenticated();
+	}
+
+	/** True while the running form waits for input, so its scroll views leave the touches alone. */
+	public boolean isInputBlocked() {
+		return inputPending;
+	}
+
+	/** True when no form panel of a running app takes the touches. */
+	public boolean isDefaultTouchHandling() {
+		return getFormPanel() == null;
 	}
 }

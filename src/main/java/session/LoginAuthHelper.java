@@ -114,7 +114,7 @@ public class LoginAuthHelper {
                 throw pwEx;
 
             } catch (AcknowledgmentRequiredException ackEx) {
-                if (ServiceRegistry.cryptoStore.confirmAcknowledgment(ackEx.getMessage())) {
+                if (ServiceRegistry.cryptoStore.isCached(ackEx.getMessage())) {
                     return performLogin("y");
                 }
                 ClientSession session = AppMain.controller;
@@ -288,7 +288,7 @@ public class LoginAuthHelper {
             this.loadExtraFile();
         }
 
-        if (this.session.deviceHandler.isRepositoryEnabled()) {
+        if (this.session.deviceHandler.isEnabled()) {
             this.updateRepositoryFileList();
         }
 
@@ -376,7 +376,7 @@ public class LoginAuthHelper {
             throwIfRejected(result, messages);
         }
 
-        if (!this.session.screenInput.hasConnection()) {
+        if (!this.session.screenInput.exists2()) {
             String messageString = LanguageManager.getMainStringOrDefault(
                     "InternetConnectionIsRequired",
                     "Internet Connection Is Required");
@@ -488,7 +488,7 @@ public class LoginAuthHelper {
         this.session.setCurrentUser(new UserValidator(this.userName, this.password));
         boolean suppressErrors = this.session.suppressErrors;
         this.session.suppressErrors = false;
-        boolean result = ServiceRegistry.cryptoStore.promptPasswordChange();
+        boolean result = ServiceRegistry.cryptoStore.isCancelled();
         this.session.suppressErrors = suppressErrors;
         if (!result)
             this.session.resetCurrentUser();
@@ -601,7 +601,7 @@ public class LoginAuthHelper {
      * Checks that the session has a work file name and an auth mode.
      */
     private void checkRequiredWorkfiles() throws LoginException {
-        if (StringUtils.isEmpty(session.settings.getWorkFileName()) || session.settings.securityMode == null) {
+        if (StringUtils.isEmpty(session.settings.getData()) || session.settings.securityMode == null) {
             String msg = LanguageManager.getMainStringOrDefault(
                     "MC_No_Workfiles_Comm_Enabled", "Required work files not found.  Communication could not be established with the server.");
             throw new LoginException(msg);
@@ -616,7 +616,7 @@ public class LoginAuthHelper {
     private void validateSessionHeaderModes() throws LoginException {
         Log.d(LOG_TAG, "Inside validateSessionHeaderModes");
 
-        if (!this.session.screenInput.isValidHeaderMode()) {
+        if (!this.session.screenInput.hasProfile()) {
             throw new LoginException(LanguageManager.getMainString("LoginInvalid"));
         }
     }
@@ -634,7 +634,7 @@ public class LoginAuthHelper {
             throw new LoginException(msg);
         }
 
-        if (!this.session.screenInput.isValidHeaderMode()) {
+        if (!this.session.screenInput.hasProfile()) {
             throw new LoginException(LanguageManager.getMainString("LoginInvalid"));
         }
 

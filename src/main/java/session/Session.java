@@ -1349,7 +1349,7 @@ public class Session implements ProgressListener
 				transactionQueue.deleteQueue((ClientSession) this, i);
 		}
 
-		ServiceRegistry.dataStore.reset();
+		ServiceRegistry.dataStore.isReady();
 	}
 
 	public ResultCode sendAuthorizerCommand(String userName, boolean isSSL, StringBuilder message)
@@ -1563,7 +1563,12 @@ public class Session implements ProgressListener
 		return sendCommand(userName, isSsl, errorMessage, this.screenInput);
 	}
 
-	boolean isKnownDevice() {
+	/** An inclusion group already chosen on this device stays; otherwise the user's first is taken. */
+	boolean hasFixedInclusion() {
+		return this.deviceHandler.getPlatformId().length() > 0;
+	}
+
+	boolean isLocalLoginAllowed() {
 		return this.deviceRegistry.isKnownDevice(this.deviceHandler.getDeviceName());
 	}
 

@@ -708,7 +708,7 @@ public final class TransactionQueue
             return false;
         }
         // send the message to the server
-        lastStatus = session.commClient.sendFunctionCall(tokenValues.hint,parentSiteName,tokenValues.secondary,
+        lastStatus = session.commClient.callWithBuilder(tokenValues.hint,parentSiteName,tokenValues.secondary,
         		tokenValues.tertiary,tokenValues.key,timestampUtc,timestampLocal,tokenValues.value,dataValue,errorString,errorList,fcallData);
         if(lastStatus == ResultCode.ErrorReply)
         {
@@ -746,7 +746,7 @@ public final class TransactionQueue
        		lastStatus = AppMain.controller.commClient.markNotification(accountId, notificationId, notificationToken,markResult);
             if(lastStatus == ResultCode.ErrorReply)
             {
-                session.showMessageBox(markResult.size() > 0 ? markResult.get(0) : lastStatus.description(),
+                session.showMessageBox(markResult.size() > 0 ? markResult.get(0) : lastStatus.getDescription(),
                 		StringUtils.formatWithString(LanguageManager.getMainString("ItemError"),"MarkNotification"));
             }
         }
@@ -784,7 +784,7 @@ public final class TransactionQueue
            	lastStatus = AppMain.controller.commClient.sendNotification(accountId, toUserId, toDevice, isBroadcast, alertText, customData,vibrate,sound,title,sendResult);
             if(lastStatus == ResultCode.ErrorReply)
             {
-                session.showMessageBox(sendResult.size() > 0 ? sendResult.get(0) : lastStatus.description(),
+                session.showMessageBox(sendResult.size() > 0 ? sendResult.get(0) : lastStatus.getDescription(),
                     		StringUtils.formatWithString(LanguageManager.getMainString("ItemError"),"SendNotification"));
             }
 		}

@@ -59,7 +59,7 @@ private void updateGlobalConfig(String globals, String config)
 		if (ds.needNewGlobalValues(Double.parseDouble(config))) {
 			AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations,"Need new Global Config Values");
 			
-			ServiceRegistry.networkStore.download(deviceData, "", appList,
+			ServiceRegistry.networkStore.readFrom(deviceData, "", appList,
 					"configvalues.dat");
 		}
 		if(ds.needNewGlobalElements(globals)){
@@ -410,8 +410,8 @@ private void updateGlobalConfig(String globals, String config)
   public ArrayList<AppInfo> getAvailableApps()
   {
     ArrayList<AppInfo> list = new ArrayList<AppInfo>();
-    String version = AppMain.controller.deviceHandler.getVersion();
-    String kind = AppMain.controller.deviceHandler.getKind();
+    String version = ServiceRegistry.logger.getSuffix();
+    String kind = ServiceRegistry.logger.getValue();
 
     for (AppInfo app : apps)
     {

@@ -138,7 +138,7 @@ public final class ConfigStore {
 		if (deviceName.value.trim().length() == 0) {
 			// Marked dirty so the injected id reaches disk on the next save, since load() cleared
 			// the flag.
-			deviceName.parse(ServiceRegistry.logger.getDeviceId());
+			deviceName.parse(ServiceRegistry.logger.getTitle());
 			dirty = true;
 		}
 	}
@@ -296,10 +296,12 @@ public final class ConfigStore {
 		lastInstance.parse(in.readLine());
 		
 		// hand repository list to the session
-		app.setSignatureHandler(new RepositoryList(repositoryListStr, app));
+		RepositoryList repositoryList = new RepositoryList(app);
+		repositoryList.addFileInfo(repositoryListStr, false);
+		app.setSignatureHandler(repositoryList);
 		
 		// hand secure handlers to the session
-		app.secureHandler = new ListItem(secureTypes, app);
+		app.secureHandler = new DbMetaCache(app);
 	}
 
 	private File getConfigFile()
@@ -546,6 +548,17 @@ public final class ConfigStore {
 	
 	public boolean isTcpIp() {
 		return commType.value.equals("TCPIP");
+	}
+
+	/**
+	 * The comm type as a number: 1 for TCP/IP, 0 for none.
+	 */
+	public int getConnectionType() {
+		return isTcpIp() ? 1 : 0;
+	}
+
+	public void setConnectionType(int value) {
+		setTcpIpCommType(value != 0);
 	}
 	
 	// Methods to retrieve various config values

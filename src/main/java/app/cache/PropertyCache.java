@@ -319,7 +319,7 @@ public final class PropertyCache implements FileCache {
 	public String getValue(String key) {
 		// When the flag is set, "ProgramName" returns the app name resource and ignores the cached
 		// value.
-		if (ServiceRegistry.logger.useAppName()) {
+		if (ServiceRegistry.logger.isEmpty()) {
 			if (key.equals("ProgramName"))
 				return AppMain.appContext
 						.getString(R.string.app_name);

@@ -80,7 +80,7 @@ public class ReportStyle
 		{
 			if (cache[i].length > 1 && cache[i][0] != null)
 			{
-				if ("HIS".equals(cache[i][0])) history = parent.getStringConverter().convert(cache[i][1], true);
+				if ("HIS".equals(cache[i][0])) history = parent.getPropertyValue(cache[i][1], true);
 				else if ("HT".equals(cache[i][0])) title = cache[i][1];
 				else if ("HFF".equals(cache[i][0])) headerFontName = cache[i][1];
 				else if ("HTC".equals(cache[i][0])) headerTextColor = cache[i][1];
@@ -90,7 +90,7 @@ public class ReportStyle
 				else if ("BSC".equals(cache[i][0])) bodySeparatorColor = cache[i][1];
 				else if ("BTC".equals(cache[i][0])) bodyTextColor = cache[i][1];
 				else if ("BFF".equals(cache[i][0])) bodyFontName = cache[i][1];
-				else if ("BDI".equals(cache[i][0])) bodyDisplayInfo = parent.getStringConverter().convert(cache[i][1], true);
+				else if ("BDI".equals(cache[i][0])) bodyDisplayInfo = parent.getPropertyValue(cache[i][1], true);
 			}
 		}
 	}

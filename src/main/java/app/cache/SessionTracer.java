@@ -97,7 +97,7 @@ public class SessionTracer {
 			// Failures are logged only when debug logging is on. Otherwise they show only through
 			// the return value.
 			success = false;
-			if(ServiceRegistry.logger.isDebugEnabled())
+			if(ServiceRegistry.logger.isActive())
 				ServiceRegistry.logger.logError(1, "DumpTrace Exception: ", ex);
 		}
 		return success;
@@ -174,7 +174,7 @@ public class SessionTracer {
 			lines.add("Version: " + ServiceRegistry.logger.getSuffix());
 		} catch (Exception ex) {
 			useCache = false;
-			if(ServiceRegistry.logger.isDebugEnabled())
+			if(ServiceRegistry.logger.isActive())
 				ServiceRegistry.logger.logError(1, "HeadTraceFile Exception: ", ex);
 		} finally {
 			// Runs in finally, so whatever lines were built are still written if building them
@@ -438,7 +438,7 @@ public class SessionTracer {
 			}
 		} catch (Exception ex) {
 			success = false;
-			if(ServiceRegistry.logger.isDebugEnabled())
+			if(ServiceRegistry.logger.isActive())
 				ServiceRegistry.logger.logError(1, "WriteTrace Exception: ", ex);
 		}
 		return success;

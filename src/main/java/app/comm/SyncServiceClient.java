@@ -16,6 +16,7 @@ import java.util.ArrayList;
 public class SyncServiceClient {
     private CommClient service;
     private final Object lock = new Object();
+    private session.ProgressListener progressListener;
 
     public SyncServiceClient() {
         service = new CommClient();
@@ -27,76 +28,81 @@ public class SyncServiceClient {
         }
     }
 
-    public ResultCode runCommand(String payload) {
+    public ResultCode checkRegistration(String payload) {
         synchronized (lock) {
             return service.registerForNotifications(payload);
         }
     }
 
-    public ResultCode callWithArgs(String arg1, String arg2, String[] optionList, StringBox result,
+    public ResultCode requestDatabaseUpdate(String arg1, String arg2, String[] optionList, StringBox result,
             ArrayList<String> errors) {
         synchronized (lock) {
             return service.requestDatabaseSync(arg1, arg2, optionList, result, errors);
         }
     }
 
-    public ResultCode callWithOptions(String arg1, String arg2, String arg3, String arg4, boolean arg5,
+    public ResultCode requestTableUpdate(String arg1, String arg2, String arg3, String arg4, boolean arg5,
             String[] optionList, StringBox result, ArrayList<String> errors) {
         synchronized (lock) {
             return service.requestTableUpdate(arg1, arg2, arg3, arg4, arg5, optionList, result, errors);
         }
     }
 
-    public ResultCode callWithTargets(String arg1, String arg2, String arg3, String[] options, StringBox result,
+    public ResultCode pullDocuments(String arg1, String arg2, String arg3, String[] options, StringBox result,
             ArrayList<String> errors) {
         synchronized (lock) {
             return service.requestFullUpdate(arg1, arg2, arg3, options, result, errors);
         }
     }
 
-    public ResultCode callSimple(String arg1, String arg2, String arg3, StringBox result) {
+    public ResultCode fetchDocument(String arg1, String arg2, String arg3, StringBox result) {
         synchronized (lock) {
             return service.getTableColumns(arg1, arg2, arg3, result);
         }
     }
 
-    public ResultCode callFull(String arg1, String arg2, String arg3, String arg4, String arg5, boolean arg6,
+    public ResultCode sendEmail(String arg1, String arg2, String arg3, String arg4, String arg5, boolean arg6,
             boolean arg7, ArrayList<String> args, StringBuilder buffer, ArrayList<String> errors) {
         synchronized (lock) {
             return service.sendEmail(arg1, arg2, arg3, arg4, arg5, arg6, arg7, args, buffer, errors);
         }
     }
 
-    public ResultCode callWithCallback(String arg1, String arg2, boolean arg3, ArrayList<String> args,
+    public ResultCode uploadFile(String arg1, String arg2, boolean arg3, ArrayList<String> args,
             StorageLocation location) {
         synchronized (lock) {
             return service.uploadFile(arg1, arg2, arg3, args, location);
         }
     }
 
-    public ResultCode callTriple(String arg1, String arg2, String arg3, ArrayList<String> errors) {
+    public ResultCode markNotification(String arg1, String arg2, String arg3, ArrayList<String> errors) {
         synchronized (lock) {
             return service.markNotification(arg1, arg2, arg3, errors);
         }
     }
 
-    public ResultCode callWithFlags(String arg1, String arg2, String arg3, boolean arg4, String arg5, String arg6,
+    public ResultCode sendNotification(String arg1, String arg2, String arg3, boolean arg4, String arg5, String arg6,
             String arg7, String arg8, String arg9, ArrayList<String> errors) {
         synchronized (lock) {
             return service.sendNotification(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, errors);
         }
     }
 
-    public ResultCode callQuad(String arg1, String arg2, String arg3, String arg4, ArrayList<String> errors) {
+    public ResultCode sendMessage(String arg1, String arg2, String arg3, String arg4, ArrayList<String> errors) {
         synchronized (lock) {
             return service.captureSignature(arg1, arg2, arg3, arg4, errors);
         }
     }
 
-    public ResultCode runServiceCall(PaymentData paymentData, StringBuilder response, ArrayList<String> errors) {
+    public ResultCode logPayment(PaymentData paymentData, StringBuilder response, ArrayList<String> errors) {
         synchronized (lock) {
             return service.logPayment(paymentData, response, errors);
         }
+    }
+
+    /** Progress of file and login requests goes to ServiceRegistry.cryptoStore; the session clears its listener here. */
+    public void setProgressListener(session.ProgressListener listener) {
+        progressListener = listener;
     }
 
     public void setTimeout(int seconds) {
@@ -136,7 +142,7 @@ public class SyncServiceClient {
         }
     }
 
-    public ResultCode syncEntries(String arg1, String arg2, String arg3, String arg4, String arg5,
+    public ResultCode sendUpdate(String arg1, String arg2, String arg3, String arg4, String arg5,
             ArrayList<AbstractMap.SimpleEntry<String, String>> entries, StringBuilder buffer, ArrayList<String> errors) {
         synchronized (lock) {
             return service.updateTableRows(arg1, arg2, arg3, arg4, arg5, entries, buffer, errors);
@@ -155,11 +161,28 @@ public class SyncServiceClient {
         }
     }
 
+    /**
+     * CommClient reads host and port from deviceHandler when it connects, so new settings take
+     * effect by closing the open connection.
+     */
+    public void applyConnectionSettings(app.net.ConnectionSettings settings) {
+        service.disconnect();
+    }
+
+    public void setHostAddress(String host) {
+        service.disconnect();
+    }
+
+    /** Requests carry the platform from deviceHandler (DeviceInfo.getLabel); a new one starts on a fresh connection. */
+    public void setPlatformName(String name) {
+        service.disconnect();
+    }
+
     public void release() {
         service.disconnect();
     }
 
-    public ResultCode callBasic(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6,
+    public ResultCode sendRequest(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6,
             String[] options, StringBox result, ArrayList<String> errors) {
         synchronized (lock) {
             return service.requestFullDataUpdate(arg1, arg2, arg3, arg4, arg5, arg6, options, result, errors);
@@ -179,13 +202,13 @@ public class SyncServiceClient {
         }
     }
 
-    public ResultCode queryPair(String arg1, String arg2, ArrayList<String> errors) {
+    public ResultCode downloadFile(String arg1, String arg2, ArrayList<String> errors) {
         synchronized (lock) {
             return service.getAppAsset(arg1, arg2, errors);
         }
     }
 
-    public ResultCode queryRows(String arg1, ArrayList<String[]> result, ArrayList<String> errors) {
+    public ResultCode fetchFileList(String arg1, ArrayList<String[]> result, ArrayList<String> errors) {
         synchronized (lock) {
             return service.getAssetList(arg1, result, errors);
         }
@@ -219,25 +242,25 @@ public class SyncServiceClient {
         }
     }
 
-    public ResultCode listItems(StringBox result, ArrayList<String> errors) {
+    public ResultCode getEnvironments(StringBox result, ArrayList<String> errors) {
         synchronized (lock) {
             return service.getEnvironmentList(result, errors);
         }
     }
 
-    public ResultCode describeItem(String name, StringBuilder buffer, ArrayList<String> errors) {
+    public ResultCode execute(String name, StringBuilder buffer, ArrayList<String> errors) {
         synchronized (lock) {
             return service.getHelpUrl(name, buffer, errors);
         }
     }
 
-    public ResultCode submitRequest(NotificationMessage message) {
+    public ResultCode storeMessage(NotificationMessage message) {
         synchronized (lock) {
             return service.getNotification(message);
         }
     }
 
-    public ResultCode submitBatch(ArrayList<NotificationMessage> messages, ArrayList<String> errors) {
+    public ResultCode fetchMessages(ArrayList<NotificationMessage> messages, ArrayList<String> errors) {
         synchronized (lock) {
             return service.getNotificationList(messages, errors);
         }
@@ -255,7 +278,7 @@ public class SyncServiceClient {
         }
     }
 
-    public ResultCode queryPairList(String arg1, String arg2, ArrayList<String> args) {
+    public ResultCode request(String arg1, String arg2, ArrayList<String> args) {
         synchronized (lock) {
             return service.getScriptFile(arg1, arg2, args);
         }
@@ -287,7 +310,7 @@ public class SyncServiceClient {
         }
     }
 
-    public ResultCode callText(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6,
+    public ResultCode sendOutput(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6,
             String arg7, String arg8, String arg9, String arg10) {
         synchronized (lock) {
             return service.sendNotificationRegistration(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);

@@ -370,7 +370,7 @@ public final class DropDownListControl extends BaseControl
 			for(int i = 0; i < this.items.size();++i) {
 				ConfigItem item = this.items.get(i);
 				
-				if(StringUtils.isEmpty(item.nameFormula)) {
+				if(StringUtils.isEmpty(item.name)) {
 					UserAction.appendValidationError(
 							builder,
 							propertyName,
@@ -414,7 +414,7 @@ public final class DropDownListControl extends BaseControl
 				}
 				
 				// check value formula
-				if(StringUtils.isEmpty(item.valueFormula)) {
+				if(StringUtils.isEmpty(item.value)) {
 					UserAction.appendValidationError(
 							builder,
 							propertyName, 

@@ -556,7 +556,7 @@ public final class ListBox extends BaseControl {
                             else if (iname.equals("dial")) { dial = UserAction.parseYesNo(ival, false); }
                             else if (iname.equals("ed")) { editable = UserAction.parseYesNo(ival, false); }
                             else if (iname.equals("cb")) { checkbox = UserAction.parseYesNo(ival, false); }
-                            else if (iname.equals("kt")) { mapper.setKeyType(ival); }
+                            else if (iname.equals("kt")) { mapper.setType(ival); }
                             else if (iname.equals("scl")) { collapse = UserAction.parseYesNo(ival,false); }
                             else if (iname.equals("chtj")) { labelJustifySpec = ival; }
                         }

@@ -35,7 +35,7 @@ public class CommConfigUriHandler
 		 appRecord.saveTo(appState.deviceHandler);
 		 // save them
 		 appState.deviceHandler.save();
-		 appState.commClient.applyLicense(appRecord.getKind());
+		 appState.commClient.setErrorListener(appRecord.getKind());
 		 ClientSession.serverSession = null;
 	}
 	

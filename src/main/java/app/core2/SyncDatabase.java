@@ -313,8 +313,8 @@ public class SyncDatabase extends LocalDbManager {
       StringBox responseText = new StringBox();
       List<String> forcedTables = new ArrayList<String>();
 
-      String[] authenticationDetail = { currentSession.getCurrentUser().getLogin(), currentSession.getCurrentUser().getPassword(),
-              currentSession.getCurrentUser().getDomain(), currentSession.getCurrentUser().getDeviceId(), currentSession.getCurrentUser().getToken()
+      String[] authenticationDetail = { currentSession.getCurrentUser().getLoginName(), currentSession.getCurrentUser().product,
+              currentSession.getCurrentUser().getCompany(), currentSession.deviceHandler.getDeviceName(), currentSession.getCurrentUser().getLicense()
       };
 
       if (fullReplication) {

@@ -314,14 +314,14 @@ public class FormBridge extends Thread {
      */
     public void logMessage(String message) {
         try {
-            ServiceRegistry.cryptoStore.logMessage(message);
+            ServiceRegistry.cryptoStore.showMessage(message);
         } catch (Exception ex) {
         }
     }
     
     public void logEvent(String droppedRequest, String detail) {
         try {
-            ServiceRegistry.cryptoStore.logEvent(droppedRequest, detail);
+            ServiceRegistry.cryptoStore.showDialog(droppedRequest, detail);
         } catch (Exception ex) {
         }
     }
@@ -398,7 +398,7 @@ public class FormBridge extends Thread {
 
         boolean retval = false;
         try {
-            retval = ServiceRegistry.cryptoStore.getBoolean(value, flag);
+            retval = ServiceRegistry.cryptoStore.setAccessAllowed(value, flag);
         } catch (Exception e) {
         }
 

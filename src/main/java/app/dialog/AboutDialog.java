@@ -162,7 +162,7 @@ public class AboutDialog extends Dialog {
             userText.setVisibility(View.GONE);
             userLabel.setVisibility(View.GONE);
         } else {
-            userText.setText(session.getCurrentUser().getName());
+            userText.setText(session.getCurrentUser().getUserName());
         }
 
         // The localized label and the year are joined with a single space.

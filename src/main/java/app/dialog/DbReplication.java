@@ -124,7 +124,7 @@ public class DbReplication
             String res = "";
             LongBox size = new LongBox();
             // The returned text is an error message; an empty result means success.
-            res = ServiceRegistry.dataStore.replicate(fullReplication, pendingEnv, size);
+            res = ServiceRegistry.dataStore.getDbFile(fullReplication, pendingEnv, size);
             logError(String.format("Completed %s DBRep for environment %s . Replicated Size is %d",
                                    (fullReplication?"Full":"Partial"), pendingEnv, size.timestamp), null);
             return res;

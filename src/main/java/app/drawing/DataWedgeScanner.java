@@ -359,7 +359,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 	 */
 	public void stopListening() {
 		ServiceRegistry.logger.logError(2, "DATAWEDGE: Datawedge stopping listener", null);
-		if (ServiceRegistry.logger.isEnabled()) {
+		if (ServiceRegistry.logger.isValid()) {
 			if (listening) {
 				try {
 					activity.unregisterReceiver(resultReceiver);

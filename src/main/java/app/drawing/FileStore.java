@@ -858,19 +858,19 @@ public class FileStore {
 
             if (!StringUtils.isEmpty(session.deviceHandler.getPlatformId()))
             {
-                ServiceRegistry.networkStore.setPlatformId(session.deviceHandler.getPlatformId());
+                ServiceRegistry.networkStore.setPlatformName(session.deviceHandler.getPlatformId());
 
             }
 
-            session.firstRun = true;
+            session.initialized = true;
             session.grid.setSize(session.deviceHandler.getGridHeight(), session.deviceHandler.getGridWidth());
-            session.initialize();
+            session.setFlagsDefault();
 
             IntBox i = new IntBox();
             // initialCount is set only when the fetch succeeds.
             if(session.countTransRecords(0,'0',i))
             {
-                session.initialCount = i.count;
+                session.queueCount = i.count;
             }
         }
 

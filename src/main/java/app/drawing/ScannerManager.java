@@ -8,6 +8,8 @@ import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.MCActivity;
 import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
 
+import app.core2.FormObject;
+
 import java.lang.reflect.Constructor;
 
 import app.language.LanguageManager;

@@ -58,7 +58,7 @@ public final class AddEmailAttachmentItem extends AppElement {
         // and empty ones come back unchanged.
         String result = path;
         if (!StringUtils.isEmpty(path)) {
-            String domainPath = AppMain.controller.dataManager.getDomain();
+            String domainPath = AppMain.controller.getCurrentUser().getDomain();
             if (path.startsWith(domainPath)) {
                 int pos = path.lastIndexOf('.');
                 result = path.substring(0, pos);
@@ -149,7 +149,7 @@ public final class AddEmailAttachmentItem extends AppElement {
         if (StringUtils.isEmpty(targetItemId)) {
             UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                     LanguageManager.getMainString("ValidErr_NoTarget"));
-        } else if ((ae = app.items.get(targetItemId)) == null) {
+        } else if ((ae = app.items.findById(targetItemId)) == null) {
             UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                     LanguageManager.getMainString("ValidErr_UnrecogTarget"));
         } else if (!(ae instanceof EmailStep)) {

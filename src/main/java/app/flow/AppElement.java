@@ -81,7 +81,7 @@ public abstract class AppElement {
     public String getQualifiedId(ClientSession session, UserAction app) {
         String qualifiedId = new String();
         // With an empty call stack the bare ID is returned, with no app name and no "@".
-        if (session.callStack.size() == 0) { return getId(); }
+        if (session.appState.historySize() == 0) { return getId(); }
         // The "@" goes before the app name. For example, app name "Orders" and ID "12" give
         // "@Orders.12" when a form or wire is current.
         if (app.currentForm != null || app.currentWire != null) { qualifiedId = "@"; }
@@ -97,8 +97,8 @@ public abstract class AppElement {
      */
     protected boolean shouldLogMetric(UserAction app) {
         boolean shouldLog = false;
-        Log.d("shouldLogElementMetricInApp", "User opt in for metrics: " + AppMain.controller.metricsConfig.isOptedIn());
-        if (AppMain.controller.metricsConfig.isOptedIn()) {
+        Log.d("shouldLogElementMetricInApp", "User opt in for metrics: " + !AppMain.controller.settings.userOptOutPlatformMetrics);
+        if (!AppMain.controller.settings.userOptOutPlatformMetrics) {
             Log.d("shouldLogElementMetricInApp", "Element Filter is set to: " + AppMain.controller.settings.metricsFilter);
             if (AppMain.controller.settings.metricsFilter) {
                 Log.d("shouldLogElementMetricInApp", "App Level platformMetricOption is set to: " + app.platformMetricOption);

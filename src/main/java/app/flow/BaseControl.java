@@ -50,6 +50,9 @@ public abstract class BaseControl implements Identifiable {
 	public boolean hasDefaultEvent = false;
 	public boolean container = false;
 	public boolean insidePanel = false;
+	public boolean resizable = false;
+	public boolean autoSize = false;
+	public boolean canFocus = false;
 
 	// Dynamics
 	public RefHolder alphaRef = new RefHolder();

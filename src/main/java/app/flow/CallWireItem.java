@@ -53,7 +53,7 @@ public class CallWireItem extends CallSubappItem {
 
         sess.pendingTransition = TransitionAnimations.transitionFor(this.transitionName, TransitionAnimations.Direction.In);
         sess.appState.payload = this;
-        sess.appState.status = this.getNextItemName();
+        sess.appState.status = this.getNextTarget();
         sess.currentWireId = this.ssid;
         sess.currentItemType = 'w';
         sess.currentVersion = this.version;

@@ -243,7 +243,7 @@ public final class CaptureImageItem extends AppElement {
 
         // For a root node of kind 1 the file name is evaluated and checked now.
 
-        if (res == 0 && formula.ref.root.resultKind == 1) {
+        if (res == 0 && formula.ref.root.precedence == 1) {
 
             SessionHolder holder = new SessionHolder();
 

@@ -28,7 +28,7 @@ final public class DisconnectAction extends AppElement
 	@Override
 	public boolean execute(ClientSession session, UserAction appDef)
 	{
-		session.commClient.disconnect(); // Disconnect Comms
+		session.commClient.release(); // Disconnect Comms
 		session.appState.status = nextItemName();
 		
 		return true;

@@ -10,6 +10,7 @@ import formula.Formula;
 import session.ClientSession;
 import session.ErrorCode;
 import util.IntBox;
+import util.ServiceRegistry;
 import util.RefHolder;
 import util.SessionHolder;
 import util.StringUtils;
@@ -96,7 +97,7 @@ public final class EmailStep extends AppElement {
     if (StringUtils.isEmpty(path))
       return path;
 
-    if (path.startsWith(AppMain.controller.storage.getRootPath())) {
+    if (path.startsWith(ServiceRegistry.settingsStore.getUrl())) {
       int i = path.lastIndexOf('.');
       path = path.substring(0, i);
     }

@@ -81,7 +81,7 @@ public final class ExitApplicationAction extends AppElement {
     @Override
     public boolean execute(ClientSession session, UserAction definition) {
         // Set before the confirmation, so a declined exit still reports this summary.
-        summary = String.format("application Name [%s];application Id [%s]", definition.getName3(), definition.getAppId());
+        summary = String.format("application Name [%s];application Id [%s]", definition.getName(), definition.getAppId());
 
         // if prompt required than
         // exit from this item if the user answered with False

@@ -65,11 +65,11 @@ public final class ExitSubroutineItem extends AppElement {
                         // reset and the code falls through to the end handling below.
                         session.appState.currentField = queue.poll();
                         session.appState.status = session.appState.currentField.getQualifiedName();    
-                        AppElement itm = application.items.get(session.appState.status);
+                        AppElement itm = application.items.findById(session.appState.status);
                         while (itm == null && queue.size() > 0) { // skip queued fields whose item does not exist
                             session.appState.currentField = queue.poll();
                             session.appState.status = session.appState.currentField.getQualifiedName(); 
-                            itm = application.items.get(session.appState.status);
+                            itm = application.items.findById(session.appState.status);
                         }
                         if (itm != null)
                             return true;
@@ -104,7 +104,7 @@ public final class ExitSubroutineItem extends AppElement {
             if (StringUtils.isEmpty(go2id))
                 session.appState.status = "";
             else {
-                SubroutineCall js = (SubroutineCall) application.items.get(go2id);
+                SubroutineCall js = (SubroutineCall) application.items.findById(go2id);
                 js.selectNext(session);
             }
         }

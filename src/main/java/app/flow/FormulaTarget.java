@@ -324,7 +324,7 @@ public final class FormulaTarget {
                         // Marks the device disconnected before closing the client. Connecting only
                         // sets the flag, and refreshState runs in both cases.
                         session.deviceHandler.setConnected(false);
-                        session.commClient.disconnect();
+                        session.commClient.release();
                         break;
                     case 1:
                         session.deviceHandler.setConnected(true);
@@ -605,7 +605,7 @@ public final class FormulaTarget {
                                 UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
                             } else {
                                 // Access mode 0 is the only mode that allows assignment.
-                                if (propertyInfo.getAccessMode() != 0) {
+                                if (propertyInfo.getDefaultValue() != 0) {
                                     // property cannot be set
                                     UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnsettableTarget"));
                                 } else {
@@ -709,7 +709,7 @@ public final class FormulaTarget {
                         for (int pNdx = 0; pNdx < f.properties.size(); pNdx++) {
                             PropertyDef p = f.properties.get(pNdx);
                             if (p.name.equals(suffix)) {
-                                if (p.getAccessMode() != 0) {
+                                if (p.getDefaultValue() != 0) {
                                     // property cannot be set
                                     UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnsettableTarget"));
                                 } else {

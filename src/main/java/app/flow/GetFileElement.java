@@ -86,7 +86,7 @@ public final class GetFileElement extends AppElement {
                 session.appState.status = getErrorMessage();
                 session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "Download Execute(): Download %s:%f message status: %s", getId(), session.appState.getErrorCode(), session.appState.getErrorMessage());
 
-                ServiceRegistry.cryptoStore.hide();
+                ServiceRegistry.cryptoStore.hideProgress();
                 return result;
             }
 
@@ -96,7 +96,7 @@ public final class GetFileElement extends AppElement {
                 result = false;
                 session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaSourcePath")));
 
-                ServiceRegistry.cryptoStore.hide();
+                ServiceRegistry.cryptoStore.hideProgress();
                 return result;
             }
 
@@ -107,7 +107,7 @@ public final class GetFileElement extends AppElement {
                 result = false;
                 session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaDestinationPath")));
 
-                ServiceRegistry.cryptoStore.hide();
+                ServiceRegistry.cryptoStore.hideProgress();
                 return result;
             }
 
@@ -141,7 +141,7 @@ public final class GetFileElement extends AppElement {
                     // Progress is made determinate over 0..100 and shown before the request
                     // starts.
                     ServiceRegistry.cryptoStore.setIndeterminate(false);
-                    ServiceRegistry.cryptoStore.setRange(0, 100);
+                    ServiceRegistry.cryptoStore.setProgressRange(0, 100);
                     ServiceRegistry.cryptoStore.setProgress(0);
                     ServiceRegistry.cryptoStore.show();
 
@@ -195,7 +195,7 @@ public final class GetFileElement extends AppElement {
 
                         // A nonempty reply list overrides any reason set above, including on OK.
                         if (tempList.size() != 0) { session.appState.errorMessage = tempList.get(0); }
-                        ServiceRegistry.cryptoStore.hide();
+                        ServiceRegistry.cryptoStore.hideProgress();
                     } else {
                         // A path that cannot be normalized is treated like a formula error, and
                         // execution returns false.
@@ -208,7 +208,7 @@ public final class GetFileElement extends AppElement {
                 session.appState.status = getErrorMessage();
                 session.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing script element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
 
-                ServiceRegistry.cryptoStore.hide();
+                ServiceRegistry.cryptoStore.hideProgress();
             }
         } finally {
             // Runs on every exit, including early returns. binaryObjectSize stays 0 unless the

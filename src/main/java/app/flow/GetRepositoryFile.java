@@ -121,7 +121,7 @@ public final class GetRepositoryFile extends AppElement {
 
 			// Offline, no download is attempted, and the flow continues only if a copy is already
 			// local.
-			if (s.connection.isConnected()) {
+			if (s.commClient.isConnected()) {
 				ArrayList<String> errorMsg = new ArrayList<String>();
 				// OK from the send clears the queue before the file is looked up.
 				ResultCode ret = s.getRepositoryList().send(s, errorMsg);

@@ -250,7 +250,7 @@ public final class InputField extends AppElement {
                 session.sendKey(this.promptRow - 1, this.promptCol, this.promptFormula.ref.getString(), '\u0001');
             }
             else {
-                session.writeField(this.promptFormula.ref.getString(), '\u0001');
+                session.writeLines(this.promptFormula.ref.getString(), '\u0001');
             }
         }
         
@@ -337,10 +337,10 @@ public final class InputField extends AppElement {
                 if (this.warnOverwrite == true && StringUtils.isEmpty(this.initialValueText) == false && session.inputText.equals(session.initialValue) == false) {
                     if (this.entryRow == 0) {
                         if (this.maskEntry == true) {
-                            session.writeField(StringUtils.repeat('*', session.inputText.length()), '\u0001');
+                            session.writeLines(StringUtils.repeat('*', session.inputText.length()), '\u0001');
                         }
                         else {
-                            session.writeField(session.inputText, '\u0001');
+                            session.writeLines(session.inputText, '\u0001');
                         }
                     }
                     if (session.confirm(LanguageManager.getMainString("AcceptAndContinue")) == false) {
@@ -348,7 +348,7 @@ public final class InputField extends AppElement {
                             session.clearGrid();
                         }
                         if (this.promptFormula.ref != null && this.promptRow == 0 && StringUtils.isEmpty(this.promptFormula.ref.getString()) == false) {
-                            session.writeField(this.promptFormula.ref.getString(), '\u0001');
+                            session.writeLines(this.promptFormula.ref.getString(), '\u0001');
                         }
                         session.cursorRow = session.advanceRow();
                         continue;
@@ -357,21 +357,21 @@ public final class InputField extends AppElement {
                 if (this.warnOverwrite == false) {
                     if (this.entryRow == 0) {
                         if (this.maskEntry == true) {
-                            session.writeField(StringUtils.repeat('*', session.inputText.length()), '\u0001');
+                            session.writeLines(StringUtils.repeat('*', session.inputText.length()), '\u0001');
                         }
                         else {
-                            session.writeField(session.inputText, '\u0001');
+                            session.writeLines(session.inputText, '\u0001');
                         }
                     }
                 }
                 if (this.stripHeader == true && StringUtils.isEmpty(this.headerText) == false && session.inputText.startsWith(this.headerText) == true) {
                     session.inputText = session.inputText.substring(this.headerText.length());
                 }
-                if (session.fieldResult.valuesByName.containsKey(this.getId()) == true) {
-                    session.fieldResult.valuesByName.remove(this.getId());
+                if (session.appState.attributes.containsKey(this.getId()) == true) {
+                    session.appState.attributes.remove(this.getId());
                 }
-                session.fieldResult.valuesByName.put(this.getId(), session.inputText);
-                session.fieldResult.nextTarget = this.getNextName();
+                session.appState.attributes.put(this.getId(), session.inputText);
+                session.appState.status = this.getNextName();
                 return true;
             }
             keyId = -1;
@@ -383,7 +383,7 @@ public final class InputField extends AppElement {
                 step = FlowStep.findById(this.functionKeys, keyId);
                 if (step != null) {
                     this.displayText = StringUtils.formatWithInt("Function Key Pressed [{0}];", step.id);
-                    session.fieldResult.nextTarget = step.connector.label;
+                    session.appState.status = step.connector.label;
                     return true;
                 }
             }

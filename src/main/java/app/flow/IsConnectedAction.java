@@ -29,7 +29,7 @@ public final class IsConnectedAction extends AppElement
     boolean saveBusy = session.busy;
     session.busy = true;
     
-    int currentTimeout = ServiceRegistry.networkStore.getTimeout();
+    int currentTimeout = ServiceRegistry.networkStore.getErrorCode();
     ServiceRegistry.networkStore.setTimeout(5000);
     
     // timeToConnect is passed as both of the first two ping arguments.

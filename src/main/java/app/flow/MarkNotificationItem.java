@@ -111,7 +111,7 @@ public class MarkNotificationItem extends AppElement {
         try {
             // send may add text to args. Its first entry, when present, becomes the error message
             // instead of the result description.
-            ResultCode result = session.commClient.send(recipients, status, notificationTimestamp, args);
+            ResultCode result = session.commClient.markNotification(recipients, status, notificationTimestamp, args);
 
             if (result == ResultCode.OK) {
                 session.appState.status = getNextLabel();

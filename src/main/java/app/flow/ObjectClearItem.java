@@ -30,11 +30,11 @@ public final class ObjectClearItem extends AppElement {
     public boolean execute(ClientSession session, UserAction application) {        
         // With no such item, it returns false and the status is not advanced. Any other item type
         // fails the cast with ClassCastException.
-        AppElement ae = application.items.get(dataSourceId);
+        AppElement ae = application.items.findById(dataSourceId);
         if (ae == null)
             return false;
         ObjectReference or =  (ObjectReference) ae;
-        or.resultSet.clear(session, dataSourceId);
+        or.resultSet.clearRecord(session, dataSourceId);
         session.appState.status = getNextId();
         return true;
     }
@@ -85,7 +85,7 @@ public final class ObjectClearItem extends AppElement {
         if (StringUtils.isEmpty(dataSourceId))
             UserAction.appendValidationError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
         else
-            if (app.items.get(dataSourceId) == null) {
+            if (app.items.findById(dataSourceId) == null) {
                 String err = LanguageManager.getMainString("ValidErr_ItemDoesNotExist");
                 err = StringUtils.formatWithString(err, dataSourceId);
                 UserAction.appendValidationError(msg, appId, textId, getName(), getDetail(), err);

@@ -208,7 +208,7 @@ public class ObjectToTableAction extends AppElement {
 						lbox.timestamp++;                                            
 					} //for
 					// A failed write leaves retVal false and the status unchanged.
-					if (session.recordSets.get(this.targetTableId).write(session, tableLine.toString())) {
+					if (session.recordSets.get(this.targetTableId).addRecord(session, tableLine.toString())) {
 						session.appState.status = nextTargetId();
 						retVal =  true;
 					}					

@@ -71,7 +71,7 @@ public final class OutputItem extends AppElement {
 
             // refHolder.ref is filled only by getValidationMessages, so validation must run before
             // the first execute.
-            int result = refHolder.ref.resolve(session, traceRefHolder);
+            int result = refHolder.ref.evaluateWithResult(session, traceRefHolder);
 
             if (result != 0)
             {
@@ -125,14 +125,14 @@ public final class OutputItem extends AppElement {
                             String cacheItemKey = getId() + "+" + String.valueOf(i);
 
                             // parsed field formulas are cached per item and field index
-                            if (session.appState.cache.containsKey(cacheItemKey))
+                            if (session.appState.handlers.containsKey(cacheItemKey))
                             { 
-                                refHolder2.ref = session.appState.cache.get(cacheItemKey);
+                                refHolder2.ref = session.appState.handlers.get(cacheItemKey);
                             }
                             else
                             {
                                 Formula.parse(appDef, spec.text, null, refHolder2);
-                                session.appState.cache.put(cacheItemKey, refHolder2.ref);
+                                session.appState.handlers.put(cacheItemKey, refHolder2.ref);
                             }
 
                             if (refHolder2.ref.evaluate(session) != 0)

@@ -199,7 +199,7 @@ public final class RecordSeekItem extends AppElement {
 			}
 			// The entry position and record buffer are saved so a failed search can restore them
 			// before taking the no-data target.
-			recordNumber = dataSet.currentIndex;
+			recordNumber = dataSet.currentRecord;
 			currentRecordIndex = new LongBox();
 			currentRecord = dataSet.currentData;
 			fieldValueBox = new StringBox();

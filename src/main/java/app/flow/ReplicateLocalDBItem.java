@@ -100,7 +100,7 @@ public final class ReplicateLocalDBItem extends AppElement {
 
             session.syncing = true;
             loader.hideProgress();
-            ResultCode result = session.runSync(false, true, msg);
+            ResultCode result = session.pingServerForUser(false, true, msg);
             // Cancelling is allowed only while the sync runs.
             loader.setCancelable(false);
             session.syncing = saved;
@@ -115,7 +115,7 @@ public final class ReplicateLocalDBItem extends AppElement {
                 try {
                     // An empty or null string means success. pkg receives the timestamp later
                     // written to the metrics record.
-                    String error = ServiceRegistry.dataStore.replicate(compareDifferences, session.environment, pkg);
+                    String error = ServiceRegistry.dataStore.getDbFile(compareDifferences, session.environment, pkg);
                     if (!StringUtils.isEmpty(error)) {
                         ServiceRegistry.cryptoStore.reset();
                         success = reportFailure(ErrorCode.LocalDbRepFailed.getCode(),

@@ -574,7 +574,7 @@ public class SendNotificationItem extends AppElement {
 			else if (pfresult == 1)
 			{
 				// Literal value
-				paramFormulas.put(entry.getKey(), appDef.valueHolder.result);
+				paramFormulas.put(entry.getKey(), appDef.valueHolder.ref);
 			}
 			else
 			{

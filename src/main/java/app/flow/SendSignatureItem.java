@@ -336,9 +336,9 @@ public final class SendSignatureItem extends AppElement {
                 // An empty field is parsed as the empty-string literal, so execute always has a
                 // formula to evaluate.
                 if (StringUtils.isEmpty(fileName)) {
-                    Formula.parseInternal(appDef, "\"\"", (ArrayList)null, fileFormula, col, len);
+                    Formula.parseInternal(appDef, "\"\"", (String) null, fileFormula, col, len);
                 } else {
-                    fx = Formula.parseInternal(appDef, fileName, (ArrayList)null, fileFormula, col, len);
+                    fx = Formula.parseInternal(appDef, fileName, (String) null, fileFormula, col, len);
                     if (fx != 0) {
                         UserAction.appendFormulaError(sb, winName, parentName, getName(), getDetail(), LanguageManager.getMainString("FormulaFileName"), fx, fileName, col.count, len.count);
                     } else if (fileFormula.ref.getType() != 1) {
@@ -352,9 +352,9 @@ public final class SendSignatureItem extends AppElement {
                 len.count = 0;
                 col.count = 0;
                 if (StringUtils.isEmpty(signatureName)) {
-                    Formula.parseInternal(appDef, "\"\"", (ArrayList)null, signatureFormula, col, len);
+                    Formula.parseInternal(appDef, "\"\"", (String) null, signatureFormula, col, len);
                 } else {
-                    fx = Formula.parseInternal(appDef, signatureName, (ArrayList)null, signatureFormula, col, len);
+                    fx = Formula.parseInternal(appDef, signatureName, (String) null, signatureFormula, col, len);
                     if (fx != 0) {
                         UserAction.appendFormulaError(sb, winName, parentName, getName(), getDetail(), LanguageManager.getMainString("FormulaSigData"), fx, signatureName, col.count, len.count);
                     } else if (signatureFormula.ref.getType() != 1) {
@@ -366,9 +366,9 @@ public final class SendSignatureItem extends AppElement {
                 len.count = 0;
                 col.count = 0;
                 if (StringUtils.isEmpty(data1Name)) {
-                    Formula.parseInternal(appDef, "\"\"", (ArrayList)null, data1Formula, col, len);
+                    Formula.parseInternal(appDef, "\"\"", (String) null, data1Formula, col, len);
                 } else {
-                    fx = Formula.parseInternal(appDef, data1Name, (ArrayList)null, data1Formula, col, len);
+                    fx = Formula.parseInternal(appDef, data1Name, (String) null, data1Formula, col, len);
                     if (fx != 0) {
                         UserAction.appendFormulaError(sb, winName, parentName, getName(), getDetail(), LanguageManager.getMainString("FormulaData1"), fx, data1Name, col.count, len.count);
                     } else if (data1Formula.ref.getType() != 1) {
@@ -380,9 +380,9 @@ public final class SendSignatureItem extends AppElement {
                 len.count = 0;
                 col.count = 0;
                 if (StringUtils.isEmpty(data2Name)) {
-                    Formula.parseInternal(appDef, "\"\"", (ArrayList)null, data2Formula, col, len);
+                    Formula.parseInternal(appDef, "\"\"", (String) null, data2Formula, col, len);
                 } else {
-                    fx = Formula.parseInternal(appDef, data2Name, (ArrayList)null, data2Formula, col, len);
+                    fx = Formula.parseInternal(appDef, data2Name, (String) null, data2Formula, col, len);
                     if (fx != 0) {
                         UserAction.appendFormulaError(sb, winName, parentName, getName(), getDetail(), LanguageManager.getMainString("FormulaData2"), fx, data2Name, col.count, len.count);
                     } else if (data2Formula.ref.getType() != 1) {

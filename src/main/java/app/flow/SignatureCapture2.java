@@ -221,7 +221,7 @@ public final class SignatureCapture2 extends AppElement {
 		// evaluated without a session so that a fixed name can be checked at design time.
 		if (errpos == 0) {
 			// if formula itself doesn't have a problem, try evaluate it.
-			if (this.fileNameFormula.ref.root.resultType == 1) {
+			if (this.fileNameFormula.ref.root.precedence == 1) {
 				// do a validation on file name
 				SessionHolder rh = new SessionHolder();
 				this.fileNameFormula.ref.evaluateWithResult(null, rh);

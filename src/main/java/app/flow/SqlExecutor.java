@@ -93,7 +93,7 @@ public final class SqlExecutor extends AppElement {
             this.trace.append(String.format("OnError GOTO ID [%s];", this.errorTarget()));
             // A server call is impossible while disconnected, so this goes straight to the error
             // target without evaluating any formula. A local statement still runs.
-            if (!session.connection.isConnected() && !this.hasStatement) {
+            if (!session.commClient.isConnected() && !this.hasStatement) {
                 session.appState.status = this.errorTarget();
                 return true;
             }
@@ -103,7 +103,7 @@ public final class SqlExecutor extends AppElement {
                 paramFormula = this.paramFormulas.get(index);
                 // A nonzero result from evaluate is a formula failure. That returns false instead
                 // of routing to the error connector.
-                if (paramFormula.ref.evaluate(session, result) != 0) {
+                if (paramFormula.ref.evaluateWithResult(session, result) != 0) {
                     String[] args = new String[]{LanguageManager.getMainString("FormulaLine"), String.valueOf(index + 1)};
                     session.showError(StringUtils.formatPlaceholders(LanguageManager.getMainString("EvalFormulaErrSpec"), args));
                     return false;
@@ -118,7 +118,7 @@ public final class SqlExecutor extends AppElement {
             String trackingValue;
             // The tracking formula is evaluated after the parameters. When "tref" is absent or
             // empty, it is the definition's default formula, set during validation.
-            if (this.formula.ref.evaluate(session, result) == 0) {
+            if (this.formula.ref.evaluateWithResult(session, result) == 0) {
                 trackingValue = result.session.text;
             } else {
                 String message = LanguageManager.getString2(0, "EvalFormulaErr");
@@ -226,7 +226,7 @@ public final class SqlExecutor extends AppElement {
                 StringBox errorText = new StringBox();
                 // executeSql runs between cryptoStore lock and unlock.
                 ServiceRegistry.cryptoStore.lock();
-                int rowsAffected = ServiceRegistry.dataStore.executeSql(session.serviceName, this.statement, paramValues, errorText);
+                int rowsAffected = ServiceRegistry.dataStore.fetchRemoteSize(session.serviceName, this.statement, paramValues, errorText);
                 ServiceRegistry.cryptoStore.unlock();
 
                 // Multi-line database errors are flattened to one line, so "a\r\nb" becomes "a -
@@ -359,7 +359,7 @@ public final class SqlExecutor extends AppElement {
         // Result 1 falls back to the definition's default formula. Any other nonzero result is
         // reported as a tracking-reference error.
         if (parseResult == 1) {
-            this.formula.ref = definition.defaultFormula.ref;
+            this.formula.ref = definition.valueHolder.ref;
         } else if (parseResult != 0) {
             UserAction.appendFormulaError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaTrackingReference"), parseResult, this.trackingReference, errorLine.count, errorColumn.count);
         }

@@ -106,7 +106,7 @@ public final class TableBuildFunction extends AppElement {
 
                 // The resolved item must be a table with no error record, and its record set must
                 // be open, before any row is added.
-                if (!(r1.value instanceof TableAction)) {
+                if (!(r1.box instanceof TableAction)) {
 
                     s.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "ItemNotATable"), targetDataSet));
                     return false;

@@ -152,7 +152,7 @@ final public class TableFromListAction extends AppElement
 						// The formula result must be exactly one character and must not be '*'. It
 						// replaces statusChar, which then carries over to later records.
 						SessionHolder statusBox = new SessionHolder();
-						if (this.statusFormula.ref.evaluate(session, statusBox) != 0) {
+						if (this.statusFormula.ref.evaluateWithResult(session, statusBox) != 0) {
 							session.showError(StringUtils.formatWithString(LanguageManager.getMainString("EvalFormulaErr"), LanguageManager.getMainString("FormulaTargetStatusCharacter")));
 							return false;
 						}

@@ -151,7 +151,7 @@ public class TableSortItem extends AppElement
             UserAction.appendValidationError(sb, prefix, suffix, getName(), "",
                     LanguageManager.getMainString("ValidErr_DataSourceNotDefined"));
 
-        } else if ((ae = app.items.get(dataSourceId)) == null) {
+        } else if ((ae = app.items.findById(dataSourceId)) == null) {
             UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                     LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
 

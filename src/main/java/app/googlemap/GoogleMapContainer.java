@@ -587,7 +587,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 		this.cameraPosition = camera;
 
 		try {
-			getRootView().getActionManager().runAction(onChangeAction, this, getVariables());
+			getRootView().getActionManager().runActionByName(onChangeAction, this, getVariables());
 		} catch (Exception e) {
 			Logger.errorFormat("GoogleMap", "Error running 'onchange' action (" + onChangeAction + "): " + e.getMessage(), e);
 		}
@@ -625,7 +625,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 			String action = annotation.getAttributeManager().getAttribute("onselect", annotation);
 
 			try {
-				annotation.getRootView().getActionManager().runAction(action, this, annotation.getVariables());
+				annotation.getRootView().getActionManager().runActionByName(action, this, annotation.getVariables());
 			} catch (Exception e) {
 				Logger.errorFormatWithThrowable("GoogleMap", e, "Error encountered while running ONSELECT action for annotation %s.", annotation.toString());
 			}

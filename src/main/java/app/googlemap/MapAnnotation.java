@@ -167,7 +167,7 @@ public class MapAnnotation extends WireContainer
                 }
 
                 try {
-                    getRootView().getActionManager().execute(actionTag, target, null);
+                    getRootView().getActionManager().runActionByName(actionTag, target, null);
                 }
                 catch (Exception ex) {
                     Logger.errorFormatWithThrowable(CLASS_NAME, ex, "Error running swipe action: %s.", ex.getMessage());

@@ -43,7 +43,7 @@ public class SubRoutineIntent extends LaunchIntent {
 
 	@Override
 	public String handleResult(int requestCode, Intent data) {
-		ServiceRegistry.appLogger.log(3, "SubRoutineIntent::onReturn" + requestCode, null);
+		ServiceRegistry.logger.logError(3, "SubRoutineIntent::onReturn" + requestCode, null);
 		// handle the "onsubroutineexit" event if specified
 		if (this.getParam("onsubroutineexit") != null) {
 			RootView root = ApplicationContext.getInstance().getContainer();

@@ -85,7 +85,7 @@ public class ListData {
 
                     // The line formula comes from the table model, and no value formula is passed,
                     // so every row lands in one keyless group.
-                    data = ListData.createFromDataSource(recordSetPath, status, filter, AppMain.controller.tableModel.lineSource.formula, fieldsList, null);
+                    data = ListData.createFromDataSource(recordSetPath, status, filter, AppMain.controller.tableModel.valueHolder.ref, fieldsList, null);
                 } else {
                     ServiceRegistry.appLogger.log(1, "Total Record count is 0 for datasource " + recordSetPath, null);
                 }
@@ -102,7 +102,7 @@ public class ListData {
     private static ListData createFromFormulas(final String queryName, final Formula status, final Formula filter, final Formula line, ArrayList<FormulaField> fields, final Formula value, final ArrayList<FormulaEntry> firstGroup, final ArrayList<FormulaEntry> secondGroup) {
         ListData data = new ListData();
         data.fromFormula = true;
-        QuerySource query = (QuerySource) AppMain.controller.tableModel.queries.getQuery(queryName);
+        QuerySource query = (QuerySource) AppMain.controller.tableModel.items.findById(queryName);
         RecordTree tree = query.tree;
 
         // creating a DataRows from the root of the query
@@ -117,7 +117,7 @@ public class ListData {
             formulas.add(f.currentValue.ref);
             formulas.add(f.previousValue.ref);
         }
-        DataRows rows = DataRows.fromData(queryName, tree.getRoot(), AppMain.controller.queryParams.map.get(queryName), formulas);
+        DataRows rows = DataRows.fromData(queryName, tree.getRoot(), (Map<String, Object>) AppMain.controller.appState.attributes.get(queryName), formulas);
         AppMain.controller.hostOpenStates.put(queryName, rows);
 
         // evaluating formulas for each row

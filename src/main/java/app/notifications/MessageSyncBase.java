@@ -77,7 +77,7 @@ abstract public class MessageSyncBase
 	{	
 		ClientSession session=AppMain.controller;
     	ArrayList<String> audio=new ArrayList<String>();
-    	ResultCode resultCode=session.commClient.markRead(messageId, status, timestamp, audio);
+    	ResultCode resultCode=session.commClient.markNotification(messageId, status, timestamp, audio);
         
     	// Only a timeout or a connection failure falls back to sendCommand. Any other result
     	// returns without throwing.

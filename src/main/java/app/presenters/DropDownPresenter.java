@@ -137,7 +137,7 @@ public class DropDownPresenter extends Presenter {
 
         // The key list is registered before it is filled. The loop below adds to the same list
         // object.
-        host.getDataStore().listValues.put(definition.id, keys);
+        control.getControlSession().controlIds.put(definition.id, keys);
         ListData listData;
         if (StringUtils.isEmpty(definition.dataSourcePath)) {
             listData = ListData.createFromItems(definition.items);
@@ -332,7 +332,7 @@ public class DropDownPresenter extends Presenter {
             // refresh. Any exception is logged and reported as false.
             model.selectedIndex = dropDown.getSelectedItemPosition();
             if (refreshItems()) {
-                host.onListRefreshed(definition.id);
+                dropDown.notifyAdapterChanged();
                 dropDown.setSelection(model.selectedIndex);
             } else {
                 return false;

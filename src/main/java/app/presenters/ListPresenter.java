@@ -145,7 +145,7 @@ public class ListPresenter extends Presenter {
 		}
 		else {
 			// Fall back to the default image configured for this control and property.
-			fileName = AppMain.controller.formCache.entries.get(elementKey + "." + formKey).imageName;
+			fileName = AppMain.controller.appState.protocolMappings.get(elementKey + "." + formKey).text;
 		}
 		return this.control.getControlStyle().resolveOrDefault(UserAction.unquote(fileName), new ImageSource(R.drawable.redx, ((Activity)this.control).getResources()));
 	}

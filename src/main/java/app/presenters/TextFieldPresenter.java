@@ -79,7 +79,7 @@ public class TextFieldPresenter extends Presenter {
 		if (focusGained || focusLost) {
 			view.setOnFocusChangeListener(controlContext.getMemoFocusListener());
 		}
-		if (ServiceRegistry.logger.isLoggable()) {
+		if (ServiceRegistry.logger.isQuoted()) {
 			if (ScannerManager.isHoneywellAvailable()) {
 				scanner.setEnabled(true);
 			}
@@ -88,7 +88,7 @@ public class TextFieldPresenter extends Presenter {
 			view.setBarCodeButtonVisible(true);
 			view.keyListening = true;
 			view.setLaunchScannerOnClickListener(controlContext.getCancelClickListener());
-			if (ServiceRegistry.logger.isVerbose()) {
+			if (ServiceRegistry.logger.isValid()) {
 				view.setDataWedgeListener(controlContext.getLabelFocusListener());
 			}
 		}
@@ -440,7 +440,7 @@ public class TextFieldPresenter extends Presenter {
 				model.foregroundColor = value;
 			}
 			catch (Exception e) {
-				setForegroundColor(null);
+				setForegroundColor((String) null);
 				model.foregroundColor = "default";
 			}
 			return true;

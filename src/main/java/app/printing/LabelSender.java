@@ -78,7 +78,7 @@ public class LabelSender {
 		for (int i = 0; i < productInfoList.length; i++) {
 			String[] sublist = productInfoList[i].split(";");
 			if (sublist.length != 3) {
-				ServiceRegistry.cryptoStore.warn(missingFieldMessage);
+				ServiceRegistry.cryptoStore.showWarning(missingFieldMessage);
 				return "";
 			} else {
 				prodLabel = prodLabel +
@@ -253,7 +253,7 @@ public class LabelSender {
 		} catch (Exception ex) {
 			AppMain.controller.appState.setError(ErrorCode.PrintingError, ex.getMessage());
 			AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, ex.getMessage());
-			ServiceRegistry.cryptoStore.warn(ex.getMessage());
+			ServiceRegistry.cryptoStore.showWarning(ex.getMessage());
 		} finally {
 			try {
 				if (output != null) {
@@ -265,7 +265,7 @@ public class LabelSender {
 			} catch (IOException e) {
 				AppMain.controller.appState.setError(ErrorCode.PrintingError, "MobiPrint Read and Write File Error :" + e.getMessage());
 				AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, "MobiPrint Read and Write File Error :" + e.getMessage());
-				ServiceRegistry.cryptoStore.warn(e.getMessage());
+				ServiceRegistry.cryptoStore.showWarning(e.getMessage());
 			}
 		}
 	}

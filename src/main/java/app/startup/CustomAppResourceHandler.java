@@ -346,7 +346,7 @@ public class CustomAppResourceHandler {
 
 				// Stop reconnecting, then close the client connection.
 				AppMain.controller.reconnecting = false;
-				AppMain.controller.commClient.close();
+				AppMain.controller.commClient.release();
 
 				if (AppMain.backgroundThread != null) {
 					AppMain.backgroundThread.stopTimer();

@@ -288,7 +288,7 @@ public abstract class ApplicationLoader
                ServiceRegistry.cryptoStore.setProgress(100);
                if (sess.currentHandle.isVisible())
                {
-                  ServiceRegistry.networkStore.refreshLicense(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
+                  ServiceRegistry.networkStore.readFrom(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
                }
 
                return ResultCode.OK;
@@ -304,11 +304,11 @@ public abstract class ApplicationLoader
          else
          {
             ServiceRegistry.cryptoStore.setProgressRange(0, 10);
-            rc = ServiceRegistry.networkStore.requestLicense(fileName, buff, messages);
+            rc = ServiceRegistry.networkStore.queryByKey(fileName, buff, messages);
             // Retried once only, and only for an active current user.
             if (rc == ResultCode.DuplicateLicensedUser && sess.isCurrentUserActive())
             {
-               rc = ServiceRegistry.networkStore.requestLicense(fileName, buff, messages);
+               rc = ServiceRegistry.networkStore.queryByKey(fileName, buff, messages);
                if (rc == ResultCode.CommTimeOut)
                {
                   userMsg.append(LanguageManager.getString2(0, "CommTimedOutStatus"));
@@ -337,7 +337,7 @@ public abstract class ApplicationLoader
                boolean commonLoaded = sess.getRepositoryList().mergeFromString(buff, repotypes, fileName);
                if (sess.currentHandle != null && sess.currentHandle.isVisible())
                {
-                  ServiceRegistry.networkStore.refreshLicense(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
+                  ServiceRegistry.networkStore.readFrom(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
                }
 
                ApplicationLoader loader4 = ServiceRegistry.cryptoStore;
@@ -448,10 +448,10 @@ public abstract class ApplicationLoader
          else
          {
             ServiceRegistry.cryptoStore.setProgressRange(0, 10);
-            rc = ServiceRegistry.networkStore.requestLicenseFor(buff, messages, appDef);
+            rc = ServiceRegistry.networkStore.readWithFilter(buff, messages, appDef);
             if (rc == ResultCode.DuplicateLicensedUser && sess.isCurrentUserActive())
             {
-               rc = ServiceRegistry.networkStore.requestLicenseFor(buff, messages, appDef);
+               rc = ServiceRegistry.networkStore.readWithFilter(buff, messages, appDef);
                if (rc == ResultCode.CommTimeOut)
                {
                   userMsg.append(LanguageManager.getString2(0, "CommTimedOutStatus"));

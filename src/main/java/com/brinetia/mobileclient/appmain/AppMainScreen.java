@@ -580,7 +580,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     private void openLogFiles() {
         Intent intent;
-        if (ServiceRegistry.logger.isLoggingEnabled()) {
+        if (ServiceRegistry.logger.isVisible()) {
             Class cls = null;
             try {
                 cls = Class.forName("main.honeywell.LogfilesHoneywell");
@@ -736,7 +736,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     final ClientSession current = AppMain.controller;
                     if(current != null)
                     {
-                        current.setOutputState(0);
+                        current.deleteTransFile(0);
                         current.showMessage(LanguageManager.getString2(0, "InitOutputSuccess"),
                             LanguageManager.getString2(0, "ProgramName"));
                     }
@@ -1656,7 +1656,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 }
             }
         }
-        if (ServiceRegistry.logger.isDevMode() || ServiceRegistry.logger.isTestMode()){
+        if (ServiceRegistry.logger.isActive()){
             DebugMenuBuilder.populate(menu, PreferenceManager.getDefaultSharedPreferences( getApplicationContext() ));
         }
         return true;
@@ -1859,7 +1859,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             }
         }
         menu.add(0, 13, 16, LanguageManager.getMainString("MCAbout")).setIcon(R.drawable.menu_info_black);
-        if (!ServiceRegistry.logger.isLoggingEnabled() || !ScannerManager.isHoneywellAvailable()) {
+        if (!ServiceRegistry.logger.isVisible() || !ScannerManager.isHoneywellAvailable()) {
             menu.removeItem(R.id.menu_barcode_settings);
         }
         setMenuTitles(menu);
@@ -1923,7 +1923,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             } catch (Exception e) {
                 ServiceRegistry.logger.logError(1, "Exception in Initializing GPS Service ", e);
             }
-            if (!ServiceRegistry.logger.isProductionBuild()) {
+            if (!ServiceRegistry.logger.isActive()) {
                 startupChecker = new PushRegistrar(this);
                 startupChecker.requestToken();
             }

@@ -185,12 +185,12 @@ public class CaptureImageScreen extends MCActivity {
             Camera.Size targetSize = camera.new Size(imageSize.getWidth(), imageSize.getHeight());
 
             if (supportedSizes.contains(targetSize)) {
-                ServiceRegistry.logger.log (3, "Picture Size bieng modified as" + targetSize.width + "x" + targetSize.height, null);
+                ServiceRegistry.logger.logError(3, "Picture Size bieng modified as" + targetSize.width + "x" + targetSize.height, null);
             }
             else {
                 // If the target is not supported find the next smaller supported size.
                 targetSize = findClosestPictureSize(supportedSizes);
-                ServiceRegistry.logger.log (3, "Picture Size not supported. Getting close match  ", null);
+                ServiceRegistry.logger.logError(3, "Picture Size not supported. Getting close match  ", null);
             }
             // This only changes the pending parameters. They reach the camera at the next
             // setParameters call.
@@ -870,7 +870,7 @@ public class CaptureImageScreen extends MCActivity {
   public void onUserInteraction() {
     if (AppMain.backgroundThread != null) {
             // super.onUserInteraction is only reached when a background thread exists.
-            AppMain.backgroundThread.reset();
+            AppMain.backgroundThread.touch();
       super.onUserInteraction();
    }
   }

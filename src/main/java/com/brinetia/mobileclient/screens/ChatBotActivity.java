@@ -66,7 +66,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener {
      */
     private void failAndExit(String errorMessageId){
         saveConversation();
-        AppMain.instance.session.reportError(ErrorCode.ServerError, errorMessageId);
+        AppMain.controller.appState.setError(ErrorCode.ServerError, errorMessageId);
         finish();
     }
 
@@ -81,8 +81,8 @@ public class ChatBotActivity extends MCActivity implements InteractionListener {
         ChatConversation result = null;
         // A stored conversation for this bot marks the dialog active, so the saved bot output is
         // shown again and the next message keeps the history instead of clearing it.
-        if(AppMain.instance.session.chatConversations.containsKey(botName)){
-            result = AppMain.instance.session.chatConversations.get(botName);
+        if(AppMain.controller.chatConversations.containsKey(botName)){
+            result = AppMain.controller.chatConversations.get(botName);
             conversationActive = true;
         }
         return result;
@@ -90,7 +90,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener {
 
     private void initChat() {
         Log.d("ChatBotActivity", "Initializing Chat------- ");
-        userName = AppMain.instance.getCurrentUser().getDisplayName();
+        userName = AppMain.controller.getCurrentUser().getUserName();
         conversation = loadConversation();
         if(conversation==null) {
             conversation = new ChatConversation();
@@ -154,7 +154,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener {
         if(conversationActive && valuesMap.containsKey("output_message")) {
             String vToReturn = valuesMap.get("output_message");
             if(vToReturn!=null){
-                vToReturn = (String) AppMain.instance.session.variables.get(vToReturn);
+                vToReturn = (String) AppMain.controller.appState.attributes.get(vToReturn);
                 if(vToReturn!=null && vToReturn.trim().length()>0)
                     appendMessage(new ChatMessage(vToReturn,"Server", currentTimestamp()));
             }
@@ -184,7 +184,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener {
      */
     private void saveConversation(){
         if(!clearChat)
-            AppMain.instance.session.chatConversations.put(botName,conversation);
+            AppMain.controller.chatConversations.put(botName,conversation);
     }
 
     private void sendUserMessage() {
@@ -216,7 +216,7 @@ public class ChatBotActivity extends MCActivity implements InteractionListener {
 
     public void setTitle(){
         TextView titleView = (TextView) findViewById(R.id.title_text);
-        titleView.setText(AppMain.instance.screen.getTitle());
+        titleView.setText(AppMain.currentActivity.getTitle());
     }
 
     @Override
@@ -310,8 +310,8 @@ public class ChatBotActivity extends MCActivity implements InteractionListener {
         // valuesMap "intent" names the session variable that receives the intent name. It is
         // written only if that variable already exists; with no response it gets null.
         String _intentId = valuesMap.get("intent");
-        if(_intentId!=null && _intentId.trim().length()>0 && AppMain.instance.session.variables.containsKey(_intentId))
-            AppMain.instance.session.variables.put(_intentId,__chatBotIntent);
+        if(_intentId!=null && _intentId.trim().length()>0 && AppMain.controller.appState.attributes.containsKey(_intentId))
+            AppMain.controller.appState.attributes.put(_intentId,__chatBotIntent);
         setResult(result);
         finish();
     }
@@ -328,8 +328,8 @@ public class ChatBotActivity extends MCActivity implements InteractionListener {
                 if(valuesMap.containsKey(__x))
                 {
                     String _slotId = valuesMap.get(__x);
-                    if(_slotId!=null && _slotId.trim().length()>0 && AppMain.instance.session.variables.containsKey(_slotId))
-                        AppMain.instance.session.variables.put(_slotId,__y);
+                    if(_slotId!=null && _slotId.trim().length()>0 && AppMain.controller.appState.attributes.containsKey(_slotId))
+                        AppMain.controller.appState.attributes.put(_slotId,__y);
                 }
             }
         }

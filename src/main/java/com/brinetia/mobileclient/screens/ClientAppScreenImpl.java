@@ -606,10 +606,15 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		return findPresenter(splitProperty(itemRef)[0]) != null;
 	}
 
+	/**
+	 * Queues the handler item named by key ("Source_Event", such as "Wire_Load_Main") as an event
+	 * of its source.
+	 */
 	@Override
 	public void applyOption(String key, boolean firstFlag, boolean secondFlag) {
-		if (secondFlag) {
-			queueEvent(new Field2(key, key));
+		int pos = key == null ? -1 : key.indexOf('_');
+		if (secondFlag && pos > 0) {
+			queueEvent(new Field2(key.substring(0, pos), key.substring(pos + 1)));
 		}
 	}
 

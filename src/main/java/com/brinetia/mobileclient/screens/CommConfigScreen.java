@@ -85,7 +85,7 @@ public class CommConfigScreen extends MCActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate( savedInstanceState );
         context=this;
-        boolean isProfilingSupported= AppMain.controller.appConfig.profilesEnabled;
+        boolean isProfilingSupported= AppMain.controller.settings.mobileClientProfilesEnabled;
 
         spinnerEditor = context.getSharedPreferences("SPINNER_ITEM", MODE_PRIVATE).edit();
         spinnerPrefs =context.getSharedPreferences("SPINNER_ITEM", MODE_PRIVATE);
@@ -130,7 +130,7 @@ public class CommConfigScreen extends MCActivity {
               commActiveCheckBox  .setChecked( record.isShared()    );
               // The metrics option is shown only when the app config enables it and the platform
               // supports it.
-              if (AppMain.controller.appConfig.platformMetricsEnabled && AppMain.controller.platformMetricsSupported) {
+              if (AppMain.controller.settings.platformMetricsLogSystem && AppMain.controller.platformMetricsSupported) {
                   logMetricsCheckBox  .setVisibility(View.VISIBLE);
                   logMetricsCheckBox  .setChecked(!AppMain.controller.settings.userOptOutPlatformMetrics);
               } else {
@@ -302,7 +302,7 @@ public class CommConfigScreen extends MCActivity {
         profileLayout=(LinearLayout)findViewById(R.id.spinnerProfile);
 
         // Clearing the cache is offered only when a cache id is configured.
-        if (StringUtils.isEmpty(AppMain.controller.appConfig.getCacheId())) {
+        if (StringUtils.isEmpty(AppMain.controller.deviceHandler.getLastInstance())) {
             clearCacheLayout.setVisibility(View.GONE);
         } else {
             clearCacheLayout.setVisibility(View.VISIBLE);
@@ -366,11 +366,11 @@ public class CommConfigScreen extends MCActivity {
 
         // The name list and the profile list come from the same manager. The name list has one
         // extra leading entry, which is why profiles[i-1] is used.
-        String[] profileNames= AppMain.controller.profileManager.getProfileNames();
+        String[] profileNames= AppMain.controller.sessionHandler.getServerNames();
         ArrayAdapter<String> aa = new ArrayAdapter<String>(CommConfigScreen.this, android.R.layout.simple_spinner_dropdown_item, profileNames);
 
         profileSpinner.setAdapter(aa);
-         profiles= AppMain.controller.profileManager.getProfiles();
+         profiles= AppMain.controller.sessionHandler.getProfiles();
          profileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
     {
         @Override

@@ -300,7 +300,7 @@ public class FileManager extends MCActivity {
 
 	@Override
 	public void onUserInteraction() {
-		AppMain.backgroundThread.resetTimeout();
+		AppMain.backgroundThread.touch();
 		super.onUserInteraction();
 	}
 	

@@ -36,7 +36,7 @@ import androidx.biometric.BiometricPrompt;
 
 import app.cache.AppRecord;
 import app.cache.SecurityProfile;
-import app.comm.Subwire;
+import app.notifications.NotificationMessageStore;
 import app.core2.InactivityTimer;
 import app.core2.RememberMe;
 import app.definition.FormBridge;
@@ -146,8 +146,8 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		@Override
 		protected Void doInBackground(Void... params) {
 			ClientSession.instanceCount = 0;
-			Subwire subw = new Subwire();
-			subw.initialize();
+			NotificationMessageStore subw = new NotificationMessageStore();
+			subw.checkUserNotifications();
 			return null;
 		}
 	}
@@ -236,14 +236,14 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		if (rememberMeCheckBox.isChecked()) {
 			RememberMe.saveUser(new ServerConnection(userIdField.getText().toString(),
 					passwordField.getText().toString()));
-			if (!ServiceRegistry.logger.isAsyncMode()
+			if (!ServiceRegistry.logger.isEmpty()
 					&& AppMain.controller.settings.requirePasscode
 					&& !RememberMe.hasPasscode()) {
 				postPasscodeEntry();
 				return;
 			}
 		} else {
-			RememberMe.clearUser();
+			RememberMe.forgetUser();
 			RememberMe.clearPasscode();
 		}
 		startSessionInit();
@@ -307,7 +307,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 						AppMain.controller.deviceHandler
 								.setPlatformId(platform.getName());
 						AppMain.controller.commClient
-								.setSelectedPlatform(platform.getName());
+								.setPlatformName(platform.getName());
 						applyPlatform(platform);
 					}
 					proceedToApp();
@@ -336,9 +336,9 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 			public void run() {
 				ArrayList<String> userGroupsList = new ArrayList<String>();
 				ClientSession session = AppMain.controller;
-				ResultCode r = session.loadUserGroups(
-						session.deviceHandler.getUserName(), userGroupsList);
-				if (ServiceRegistry.logger.isAsyncMode()) {
+				ResultCode r = session.checkNetwork(
+						session.getCurrentUser().getUserName(), userGroupsList);
+				if (ServiceRegistry.logger.isEmpty()) {
 					new LoadAppTask(MCLogin.this).execute();
 				} else {
 					Intent intent = new Intent(MCLogin.this, AppMainScreen.class);
@@ -389,7 +389,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		if(session != null) {
 			String userId = "";
 			if (session.getCurrentUser() != null) {
-				userId = session.getCurrentUser().getUserId();
+				userId = session.getCurrentUser().getUserName();
 			}
 			
 			platformInfo = new StringBox();
@@ -459,7 +459,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 
 		final Bundle extras=getIntent().getExtras();
 
-		if (AppMain.appHelper.isCompactDevice())
+		if (AppMain.appHelper.isUpper())
 		{
 			View logo = (View)findViewById(R.id.ImageView02);
 			if(logo != null) {
@@ -722,7 +722,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 			}
 			AppMain.controller.deviceHandler.setPlatformId(platform);
 			AppMain.controller.deviceHandler.save();
-			AppMain.controller.commClient.setSelectedPlatform(platform);
+			AppMain.controller.commClient.setPlatformName(platform);
 			proceedToApp();
 			break;
 		case 7:
@@ -1026,7 +1026,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 	 * This function starts GPS Monitor for location update support.
 	 */
 	private void startGpsMonitor() {
-		if(!StringUtils.isEmpty(AppMain.controller.settings.getSyncUrl())) {
+		if(!StringUtils.isEmpty(AppMain.controller.deviceHandler.getHostIp())) {
 			//Start GPS Monitor to monitor and report location updates from user.
 			if (!GPSMonitorService.isRunning()) {
 				SecurityProfile securityProfile = AppMain.controller.settings;
@@ -1041,7 +1041,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 	 */
 	private void startMetricsLogger() {
 		// Only start the Metrics Logging if it is not running and sync url is set
-		if(!StringUtils.isEmpty(AppMain.controller.settings.getSyncUrl())) {
+		if(!StringUtils.isEmpty(AppMain.controller.deviceHandler.getHostIp())) {
 			if (!MetricsLoggerService.isRunning() ) {
 				MetricsLoggerService.initMetricsLoggerService(AppMain.controller.settings.sendMetricsFrequency);
 			}
@@ -1139,7 +1139,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 				if(loginPurpose == LoginPurpose.logintypeInactivity){
 					//compare text of the passwordField text with last password logged in
 					//If matches then destroy PassWord Screen and continue
-					if(passwordField.getText().toString().equals(AppMain.controller.getCurrentUser().password)){
+					if(passwordField.getText().toString().equals(AppMain.controller.getCurrentUser().product)){
 						//password matched
 						if(progressHelper != null)
 							ProgressDialogHelper.forceDismiss();
@@ -1242,7 +1242,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 								handler.post(logonResultRunnable);
 								
 								if(AppMain.controller.getCurrentUser() != null) {
-									DebugLog.logMessage("userId", AppMain.controller.getCurrentUser().getUserId());
+									DebugLog.logMessage("userId", AppMain.controller.getCurrentUser().getUserName());
 								}
 								DebugLog.logMessage("hostIP", AppMain.controller.deviceHandler.getHostIp());
 								DebugLog.logMessage("hostPort", Integer.toString(AppMain.controller.deviceHandler.getHostPort()));
@@ -1331,7 +1331,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 					.getText().toString(), messageBuilder);
 
 		// Check if old password has expired.
-		if (session.getCurrentUser().isPasswordExpired()) {
+		if (session.getCurrentUser().isExpired()) {
 			openChangePassword(2);
 		} else {
 			setResult(Activity.RESULT_OK);
@@ -1346,11 +1346,11 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 			AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
 			AppMain.backgroundThread.start();
 			
-			if (AppMain.controller.getCurrentUser().getAuthType().trim().equals("NW")){
+			if (AppMain.controller.getCurrentUser().getSessionType().trim().equals("NW")){
 				startSessionLoader();
 			} else {
 
-				if (ServiceRegistry.logger.isAsyncMode()) {
+				if (ServiceRegistry.logger.isEmpty()) {
 					new LoadAppTask(MCLogin.this).execute();
 				}
 				else {
@@ -1390,9 +1390,9 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 	public void openChangePassword(final int requestCode) {
 		final Intent intent = new Intent(this, ChangePassword.class);
 		intent.putExtra("USER_ID", AppMain.controller.getCurrentUser()
-				.getUserId());
+				.getUserName());
 		intent.putExtra("DEVICE_NAME", AppMain.controller.deviceHandler.getDeviceName());
-		intent.putExtra("USER_PW", AppMain.controller.getCurrentUser().password);
+		intent.putExtra("USER_PW", AppMain.controller.getCurrentUser().product);
 		intent.putExtra("HANDLE_TERM", false);
 		intent.putExtra("PASSWORD_EXPIRED", true);
 		startActivityForResult(intent, requestCode);
@@ -1487,7 +1487,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		final Intent intent = getIntent();
 		setResult(Activity.RESULT_OK, intent);
 		try {
-			AppMain.controller.commClient.disconnect();
+			AppMain.controller.commClient.release();
 		}catch (Exception e){
 			//No need to handle the exception.
 		}

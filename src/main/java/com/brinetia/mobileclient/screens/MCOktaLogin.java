@@ -261,7 +261,7 @@ public class MCOktaLogin extends MCActivity  {
         // With the logger enabled, launch goes through LaunchAppTask, which stops the notification
         // service off the main thread and opens ClientAppScreenImpl. Otherwise AppMainScreen opens
         // directly.
-        if (ServiceRegistry.logger.isEnabled())
+        if (ServiceRegistry.logger.isEmpty())
             new LaunchAppTask(MCOktaLogin.this).execute();
         else
         {
@@ -460,7 +460,7 @@ public class MCOktaLogin extends MCActivity  {
                             mainHandler.post(logonRunnable);
 
                             if (AppMain.controller.getCurrentUser() != null) {
-                                DebugLog.logMessage("userId", AppMain.controller.getCurrentUser().getUserId());
+                                DebugLog.logMessage("userId", AppMain.controller.getCurrentUser().getUserName());
                             }
                             DebugLog.logMessage("hostIP", AppMain.controller.deviceHandler.getHostIp());
                             DebugLog.logMessage("hostPort", Integer.toString(AppMain.controller.deviceHandler.getHostPort()));
@@ -639,7 +639,7 @@ public class MCOktaLogin extends MCActivity  {
             // get the platform data from the server
             String userId = "";
             if(session.getCurrentUser() != null) {
-                userId = session.getCurrentUser().getUserId();
+                userId = session.getCurrentUser().getUserName();
             }
             platformData = new StringBox();
             errorMessage = new StringBuilder();

@@ -209,7 +209,7 @@ public class MCSAMLLogin extends MCActivity {
                 AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
                 AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
                 AppMain.backgroundThread.start();
-                if (ServiceRegistry.appLogger.isMobileDevice()) {
+                if (ServiceRegistry.logger.isEmpty()) {
                     new LoadAppTask(this).execute();
                 } else {
                     startActivity(new Intent(this, AppMainScreen.class));
@@ -395,7 +395,7 @@ public class MCSAMLLogin extends MCActivity {
                                             AppMain.controller.inLogon = priorInLogon;
                                             mainHandler.post(logonResultHandler);
                                             if (AppMain.controller.getCurrentUser() != null) {
-                                                DebugLog.logMessage("userId", AppMain.controller.getCurrentUser().getUserId());
+                                                DebugLog.logMessage("userId", AppMain.controller.getCurrentUser().getUserName());
                                             }
                                             DebugLog.logMessage("hostIP", AppMain.controller.deviceHandler.getHostIp());
                                             DebugLog.logMessage("hostPort", Integer.toString(AppMain.controller.deviceHandler.getHostPort()));
@@ -463,7 +463,7 @@ public class MCSAMLLogin extends MCActivity {
         if (session != null) {
             String username = "";
             if(session.getCurrentUser()!=null){
-                username = session.getCurrentUser().getUserId();
+                username = session.getCurrentUser().getUserName();
             }
             platformInfo = new StringBox();
             responseBuffer = new StringBuilder();

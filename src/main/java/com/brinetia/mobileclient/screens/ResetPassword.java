@@ -212,7 +212,7 @@ public class ResetPassword extends MCActivity  {
 		prefsEditor.remove("isFirstLogin").apply();
 		
 		if (result == ResultCode.OK) {
-			AppMain.controller.getCurrentUser().password = "";
+			AppMain.controller.getCurrentUser().product = "";
 			finish();
 		}
 
@@ -227,7 +227,7 @@ public class ResetPassword extends MCActivity  {
 				try {
 					requestPassword();
 				} catch (Exception exp) {
-					ServiceRegistry.appLogger.log(
+					ServiceRegistry.logger.logError(
 							2, "OK Button Click :", exp);
 				}
 			}

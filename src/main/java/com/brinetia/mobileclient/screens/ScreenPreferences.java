@@ -76,7 +76,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
             if (!StringUtils.isEmpty(notifId)) {
                 NotificationMessage notifMsg = new NotificationMessage(notifId, "U");
                 try {
-                    ResultCode res = AppMain.controller.commClient.updateNotification(notifMsg);
+                    ResultCode res = AppMain.controller.commClient.storeMessage(notifMsg);
                     if (res == ResultCode.OK) {
                         intent = new Intent(this, NotificationMessageDetailScreen.class);
                         intent.putExtra("NOTIFICATION_MSG", notifMsg);

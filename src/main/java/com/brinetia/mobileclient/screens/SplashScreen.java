@@ -321,7 +321,7 @@ public class SplashScreen extends Activity {
 	}
   
 	private void sendMetrics() {
-		String serverUrl = AppMain.controller.settings.getServerUrl();
+		String serverUrl = AppMain.controller.deviceHandler.getHostIp();
 		if (!StringUtils.isEmpty(serverUrl)) {
 			if (!MetricsLoggerService.isRunning()) {
 				MetricsLoggerService.initMetricsLoggerService(AppMain.controller.settings.sendMetricsFrequency);

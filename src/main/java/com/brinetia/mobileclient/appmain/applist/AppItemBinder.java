@@ -72,7 +72,7 @@ public class AppItemBinder {
 				titleText.setTypeface(Typeface.create(config.getHint(),Typeface.NORMAL));
 			}
 		}
-		if (AppMain.controller.isMessageCenterEnabled()) {
+		if (AppMain.controller.isPushReady()) {
 			View badgeParent = view.findViewById(R.id.msgcenter_view);
 			
 			badgeParent.setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ public class GridLabelView extends AppCompatTextView {
 	 * @param gridItem Acts as a receptacle for various style properties found in a listview.
 	 */
 	public void applyStyle(FCListView listView,GridLabelView headerText,GridItem gridItem) {
-		gridItem.headerBackgroundColor=ColorUtils.parseColorWithAlpha(UserAction.unquote(listView.groupHeaderBackground.toLowerCase(Locale.US)),Color.LTGRAY,ColorUtils.toAlpha(limitToFifty(listView.headerAlpha)));
+		gridItem.headerBackgroundColor=ColorUtils.parseColorWithAlpha(UserAction.unquote(listView.groupHeaderBackground.toLowerCase(Locale.US)),Color.LTGRAY,ColorUtils.toAlpha(limitToFifty(listView.transparency)));
 		gridItem.headerForegroundColor=ColorUtils.parseColor(UserAction.unquote(listView.groupHeaderForeground.toLowerCase(Locale.US)),Color.LTGRAY);
 		gridItem.headerFont.setBold(listView.groupHeaderFontBold);
 		gridItem.headerFont.setItalic(listView.groupHeaderFontItalic);

@@ -11,12 +11,19 @@ public class IndexedBitmap {
     private int index;
 
     private Bitmap bitmap = null;
+    private final Bitmap loading;
 
     /**
      * The context is unused; loading is stored until setBitmap replaces it.
      */
     public IndexedBitmap(Context context, Bitmap loading) {
+        this.loading = loading;
         setBitmap(loading);
+    }
+
+    /** Goes back to the bitmap given at construction. */
+    public void reset() {
+        this.bitmap = loading;
     }
 
     public int getIndex() {

@@ -244,7 +244,7 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
             currentHeader.setTextSize(settings.headerFont.getFontWeight(), settings.headerFont.getSize());
 
             if (currentHeader.getText().length() > 0) {
-                currentHeader.setText(settings.headerFont.applyStyle(currentHeader.getText()));
+                currentHeader.setText(settings.headerFont.underline(currentHeader.getText().toString()));
             }
 
 
@@ -458,19 +458,19 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
     public void applyTheme(FCListView controlView, GridItem settings) {
         // Row, selection and text values go to the settings parameter, which shadows the field.
         Value themeValue;
-        themeValue = controlView.getThemeValue("RowColorPrimary", AppMain.controller);
+        themeValue = controlView.takeValue("RowColorPrimary", AppMain.controller);
         if (themeValue != null) {
             settings.rowColorPrimary = ColorUtils.parseColorWithAlpha(themeValue.text, Color.WHITE, ColorUtils.toAlpha(controlView.transparency));
         }
 
-        themeValue = controlView.getThemeValue("RowColorSecondary", AppMain.controller);
+        themeValue = controlView.takeValue("RowColorSecondary", AppMain.controller);
         if (themeValue != null) {
             settings.rowColorSecondary = ColorUtils.parseColorWithAlpha(themeValue.text, Color.WHITE, ColorUtils.toAlpha(controlView.transparency));
         }
 
         // One theme text yields both selected backgrounds, with different fallbacks: 0xFFDCDCDC
         // for multi-select and 0xFF009AE7 for single select.
-        themeValue = controlView.getThemeValue("SelectedRowBackgroundColor", AppMain.controller);
+        themeValue = controlView.takeValue("SelectedRowBackgroundColor", AppMain.controller);
         if (themeValue != null) {
             settings.multiSelectedRowBackgroundColor = ColorUtils.parseColorWithAlpha(themeValue.text, 0xFFDCDCDC, ColorUtils.toAlpha(controlView.transparency));
             settings.selectedRowBackgroundColor = ColorUtils.parseColorWithAlpha(themeValue.text, 0xFF009AE7, ColorUtils.toAlpha(controlView.transparency));
@@ -481,13 +481,13 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
             settings.multiSelectedRowBackgroundColor = ColorUtils.applyAlpha(ColorUtils.toAlpha(controlView.transparency), 0xFFDCDCDC);
 
         }
-        themeValue = controlView.getThemeValue("SelectedRowForegroundColor", AppMain.controller);
+        themeValue = controlView.takeValue("SelectedRowForegroundColor", AppMain.controller);
         if (themeValue != null) {
             // The foreground is parsed without alpha, so transparency never reaches the text.
             settings.selectedRowForegroundColor = ColorUtils.parseColor(themeValue.text, Color.WHITE);
             settings.selectedRowForegroundColorText = themeValue.text;
         }
-        themeValue = controlView.getThemeValue("ActionText", AppMain.controller);
+        themeValue = controlView.takeValue("ActionText", AppMain.controller);
         if (themeValue != null) {
             if (!StringUtils.isEmpty(themeValue.text)) {
                 try {
@@ -500,7 +500,7 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
                 }
             }
         }
-        themeValue = controlView.getThemeValue("PullDownText", AppMain.controller);
+        themeValue = controlView.takeValue("PullDownText", AppMain.controller);
         if (themeValue != null) {
             if (!StringUtils.isEmpty(themeValue.text)) {
                 try {
@@ -512,7 +512,7 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
                 }
             }
         }
-        themeValue = controlView.getThemeValue("ReleaseText", AppMain.controller);
+        themeValue = controlView.takeValue("ReleaseText", AppMain.controller);
         if (themeValue != null) {
             if (!StringUtils.isEmpty(themeValue.text)) {
                 try {
@@ -524,7 +524,7 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
             }
         }
         // The group header colors go to the adapter's own settings object.
-        themeValue = controlView.getThemeValue("GroupHeaderBackgroundColor", AppMain.controller);
+        themeValue = controlView.takeValue("GroupHeaderBackgroundColor", AppMain.controller);
         if (null != themeValue) {
             if (!StringUtils.isEmpty(themeValue.text)) {
                 // Alpha comes from the transparency capped at 50, so headers use at most 50
@@ -534,7 +534,7 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
                 this.settings.headerBackgroundColorText = themeValue.text;
             }
         }
-        themeValue = controlView.getThemeValue("GroupHeaderForegroundColor", AppMain.controller);
+        themeValue = controlView.takeValue("GroupHeaderForegroundColor", AppMain.controller);
         if (null != themeValue) {
             if (!StringUtils.isEmpty(themeValue.text)) {
                 int adjusted_theme = ColorUtils.parseColor(themeValue.text, Color.LTGRAY);
@@ -605,8 +605,8 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
         // before being stored in selectedRow.
         if (name.equals("SelectedValue")) {
             // without a list populator key, look the value up in the list stored under the given key
-            if (StringUtils.isEmpty(controlView.listPopulatorKey)) {
-                List<String> values = AppMain.controller.getListData().lists.get(key);
+            if (StringUtils.isEmpty(controlView.dataSource)) {
+                List<String> values = AppMain.controller.getUserGroups(key);
                 int index = values.indexOf(value);
                 settings.value = value;
                 settings.selectedIndex = index;

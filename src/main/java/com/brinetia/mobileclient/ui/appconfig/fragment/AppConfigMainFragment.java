@@ -251,7 +251,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 	private String resolveConfigFile(String configFileName) {
 
-		String userId =  RepositoryFile.unwrapName(AppMain.controller.getAccountManager().getCurrentAccount().getName());
+		String userId =  RepositoryFile.unwrapName(AppMain.controller.getCurrentUser().getUserName());
 		RepositoryFile repositoryFile = AppMain.controller.getRepositoryList().getFile(userId);
 
 		String ret = configFileName;
@@ -619,7 +619,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 				}
 
-				controlModelService.collectUserOverrides(dirtyControls, AppMain.controller.getLoggedUserSession().getUserId(), appId, AppMain.controller.clientInfo.getDeviceId());
+				controlModelService.collectUserOverrides(dirtyControls, AppMain.controller.getLoggedUserSession().getUserId(), appId, AppMain.controller.deviceHandler.getDeviceName());
 
 				// The flag is cleared on the background thread once the overrides are handed over.
 				preferencesDirty = false;
