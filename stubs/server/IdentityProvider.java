@@ -36,6 +36,7 @@ public class IdentityProvider {
         http.createContext("/saml/sso", this::saml);
         http.createContext("/okta/callback", ex -> page(ex, 200, "Signed in"));
         http.createContext("/saml/done", ex -> page(ex, 200, "Signed in"));
+        http.createContext("/help/", this::help);
     }
 
     public void start() {
@@ -93,6 +94,22 @@ public class IdentityProvider {
         ex.getResponseHeaders().set("Location", location);
         ex.sendResponseHeaders(302, -1);
         ex.close();
+    }
+
+    /** GET /help/<name>.html serves that help page from the data folder. */
+    private void help(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/help/".length());
+        java.io.File file = name.endsWith(".html") ? data.helpPage(name.substring(0, name.length() - 5)) : null;
+        if (file == null || !file.isFile()) {
+            page(ex, 404, "No help page " + name);
+            return;
+        }
+        byte[] body = java.nio.file.Files.readAllBytes(file.toPath());
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     private static void page(HttpExchange ex, int status, String text) throws IOException {

@@ -35,10 +35,14 @@ public class ServerData {
     static final String EXPIRED = "2";
     static final String UNKNOWN_USER = "3";
     static final String BAD_PASSWORD = "4";
+    /** The character codes the client's PasswordError knows for a password change. */
+    static final String PASSWORD_TOO_SHORT = "1";
+    static final String PASSWORD_RECENTLY_USED = "2";
+    static final String OLD_PASSWORD_INVALID = "6";
 
     /** Requests answered only with the token a sign-in handed out (AUTH header). */
     static final java.util.Set<String> SIGNED_IN_ONLY = new java.util.HashSet<>(java.util.Arrays.asList(
-            "LogOffUser", "TerminateUser", "GetAppList", "GetScriptList", "GetSpecifiedFile", "GetAppFile", "GetScriptFile"));
+            "LogOffUser", "TerminateUser", "GetAppList", "GetScriptList", "GetSpecifiedFile", "GetAppFile", "GetScriptFile", "GetHelpUrl"));
 
     private final File dir;
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -102,6 +106,10 @@ public class ServerData {
                 return logOn(request);
             case "UserChangePassword":
                 return changePassword(request);
+            case "GetUserFile":
+                return userFile();
+            case "SendTempPasswordEmail":
+                return sendTempPassword(request);
             case "GetOktasettingsByUserId":
                 return ssoSettings(request, false);
             case "GetSamlIdpSecuritySettings":
@@ -126,6 +134,11 @@ public class ServerData {
                 return Reply.text(appList(user));
             case "GetSpecifiedFile":
                 return file(request.get("SFN"));
+            case "GetHelpUrl":
+                // The help page's address on the identity provider's web server; empty when there is no such page.
+                // HelpUrlRequest writes the word "URL" right before its URL^name| field.
+                File page = helpPage(request.get("URLURL"));
+                return Reply.text(page != null && page.isFile() ? idpBase + "/help/" + page.getName() : "");
             default:
                 // GetAppFile, GetScriptFile
                 return file(request.get("SCN"));
@@ -151,12 +164,41 @@ public class ServerData {
         }
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, u.name);
-        String record = "U:" + u.name + "~P:" + u.password + "~R:" + u.role + "~AUTH:" + token;
+        // A single sign-on carries no password, so the record holds none for the client to compare.
+        String login = request.header.getOrDefault("USER", "");
+        return signedIn(u, byToken ? "" : u.password, "~LI:" + login + "~AUTH:" + token);
+    }
+
+    /** The user record the client stores for a signed-in user, encrypted with the client's static key. */
+    private static Reply signedIn(User u, String password, String extra) {
         try {
-            return Reply.text(encrypt(record));
+            return Reply.text(encrypt(record(u, password) + extra));
         } catch (ReflectiveOperationException e) {
-            return Reply.error("ServerError", "Cannot encrypt the sign-in reply: " + e);
+            return Reply.error("ServerError", "Cannot encrypt the user record: " + e);
         }
+    }
+
+    private static String record(User u, String password) {
+        return "U:" + u.name + "~P:" + password + "~R:" + u.role + "~NU:0~LAN:EN";
+    }
+
+    /**
+     * Users.dat, which the client decrypts line by line: a profile line (device type, seat,
+     * language) and one line per active user.
+     */
+    private Reply userFile() throws IOException {
+        StringBuilder sb = new StringBuilder();
+        try {
+            sb.append(encrypt("DT:Full~SEAT:USER~LAN:EN")).append('\n');
+            for (User u : readUsers().values()) {
+                if ("active".equals(u.state)) {
+                    sb.append(encrypt(record(u, u.password))).append('\n');
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            return Reply.error("ServerError", "Cannot encrypt the user file: " + e);
+        }
+        return Reply.text(sb.toString());
     }
 
     /**
@@ -203,6 +245,27 @@ public class ServerData {
         return Reply.text(idpBase + "/okta/authorize?client_id=mobile&redirect_uri=" + idpBase + "/okta/callback");
     }
 
+    /**
+     * A forgotten password: the user gets a temporary one, which has to be changed at the next
+     * sign-in. The mail that would carry it is written to mail/USER.txt in the data directory.
+     */
+    private Reply sendTempPassword(Request request) throws IOException {
+        Map<String, User> users = readUsers();
+        User u = users.get(request.header.getOrDefault("USER", "").toLowerCase());
+        if (u == null) {
+            return Reply.error("InvalidUserID", "Unknown user");
+        }
+        u.password = "t" + UUID.randomUUID().toString().replace("-", "").substring(0, 7);
+        u.state = "expired";
+        writeUsers(users);
+        File mail = new File(dir, "mail");
+        mail.mkdirs();
+        Files.write(new File(mail, u.name + ".txt").toPath(),
+                ("To: " + u.name + "\nSubject: Temporary password\n\nYour temporary password is " + u.password + "\n")
+                        .getBytes(StandardCharsets.UTF_8));
+        return Reply.text("");
+    }
+
     private Reply changePassword(Request request) throws IOException {
         Map<String, User> users = readUsers();
         User u = users.get(request.header.getOrDefault("USER", "").toLowerCase());
@@ -210,18 +273,21 @@ public class ServerData {
             return Reply.error("InvalidUserID", "Unknown user");
         }
         if (!u.password.equals(request.get("PWD"))) {
-            return Reply.error("UserBadPassword", "The old password is invalid");
+            return Reply.text(OLD_PASSWORD_INVALID);
         }
         String newPassword = request.get("NEWPWD");
-        if (newPassword.isEmpty() || newPassword.equals(u.password)) {
-            return Reply.error("ErrorReply", "The new password must differ from the old one");
+        if (newPassword.isEmpty()) {
+            return Reply.text(PASSWORD_TOO_SHORT);
+        }
+        if (newPassword.equals(u.password)) {
+            return Reply.text(PASSWORD_RECENTLY_USED);
         }
         u.password = newPassword;
         if ("expired".equals(u.state)) {
             u.state = "active";
         }
         writeUsers(users);
-        return Reply.text("");
+        return signedIn(u, newPassword, "~LI:" + request.header.getOrDefault("USER", ""));
     }
 
     private String appList(String user) throws IOException {
@@ -245,6 +311,11 @@ public class ServerData {
             }
         }
         return sb.toString();
+    }
+
+    /** A help page: files/<name>.html. */
+    File helpPage(String name) {
+        return dataFile(name + ".html");
     }
 
     private File dataFile(String name) {

@@ -494,12 +494,12 @@ public class UserAction {
                             // Get the ID and event of the control that initiated.
                             session.appState.currentField = queue.poll();
                             String message =
-                                    String.format("Going to execute Event %s for %s ", session.appState.currentField.getEventName(),
-                                            session.appState.currentField.getSourceId());
+                                    String.format("Going to execute Event %s for %s ", session.appState.currentField.getDescription(),
+                                            session.appState.currentField.getFieldName());
 
                             ServiceRegistry.logger.logError(2, message, null);
                             // Set the current Item Id.
-                            String status = session.appState.currentField.getItemId();
+                            String status = session.appState.currentField.getQualifiedName();
                             session.appState.status = status;
                             item = items.findById(session.appState.status);
                             if (null == item) {
@@ -1292,7 +1292,7 @@ public class UserAction {
                     loadStatus = 0;
                 }
 
-                if (!session.screenInput.getUserInfo().getCustomerId().equals("1") && !(session.screenInput.getUserInfo().getCustomerId().equals(session.customerId))) {
+                if (!session.screenInput.getProfile().getClientId().equals("1") && !(session.screenInput.getProfile().getClientId().equals(session.customerId))) {
                     session.logger.trace(TraceCategory.Operations, "ApplicationExecute: User's CustomerID does not match application's CustomerID");
                     session.addMessage(LanguageManager.getMainString(("CustUserMismatch")));
                     SessionCache.getInstance().remove(appStringId);
@@ -1932,7 +1932,7 @@ public class UserAction {
                     if (null != appDownloadItem) {
                         ArrayList<String> tableData = new ArrayList<>();
                         // Try to open and read the attachment.
-                        if (ServiceRegistry.cryptoStore.loadDecisionTable(session, appDownloadItem, tableData)) {
+                        if (ServiceRegistry.cryptoStore.isApplicationCached(session, appDownloadItem, tableData)) {
                             if (!loadItemLines(session, tableData, key, action, app, allReferences, prefixTempText)) {
                                 ServiceRegistry.logger.logError(1, String.format(Locale.US, "Failed to load Decision Table {0} ",
                                         appDownloadItem.getLabel()), null);

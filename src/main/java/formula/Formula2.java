@@ -1067,13 +1067,13 @@ switch (type)
 		else
 			{
 			String path = StringUtils.replaceAll2(leftSide.session.text, "\\", "/");
-			if(path.startsWith(session.deviceHandler.getRepositoryRoot()))
-				flag = FileStore.fileExists(path.substring(session.deviceHandler.getRepositoryRoot().length()),
+			if(path.startsWith(session.deviceHandler.getRepositoryPath()))
+				flag = FileStore.fileExists(path.substring(session.deviceHandler.getRepositoryPath().length()),
 					StorageLocation.REPOSITORY) ? 1.0 : 0.0;
 			else
 				{
-				if(path.startsWith(session.deviceHandler.getLocalRoot()))
-					path = path.substring(session.deviceHandler.getLocalRoot().length());
+				if(path.startsWith(session.deviceHandler.getLocalFilePath()))
+					path = path.substring(session.deviceHandler.getLocalFilePath().length());
 				flag = FileStore.fileExists(path,StorageLocation.LOCAL) ? 1.0 : 0.0;
 				}
 			answer.session = new Value(flag);
@@ -1163,10 +1163,10 @@ switch (type)
 				if(parts.size() == 1)
 					{
 					answer.session = new Value(NumberUtils.formatPlain(leftSide.session.number, locale));
-					if(answer.session.text.indexOf(ServiceRegistry.decimalSeparator.get()) > -1)
+					if(answer.session.text.indexOf(ServiceRegistry.timeSource.first()) > -1)
 						{
 						answer.session.text = StringUtils.trimTrailingChar(answer.session.text, '0');
-						answer.session.text = StringUtils.trimTrailingChar(answer.session.text, ServiceRegistry.decimalSeparator.get());
+						answer.session.text = StringUtils.trimTrailingChar(answer.session.text, ServiceRegistry.timeSource.first());
 						}
 					break;
 					}
@@ -1255,7 +1255,7 @@ switch (type)
 					}
 				if(parts.size() == 1)						// Format(dateField)
 					{
-					answer.session = new Value(ServiceRegistry.dateFormatter.format(leftSide.session.date, "yyyyMMdd"));
+					answer.session = new Value(ServiceRegistry.fileStore.formatWithPattern(leftSide.session.date, "yyyyMMdd"));
 					return 0;
 					}
 				rc = parts.get(1).evaluateCoerced(session, rightSide, strict);
@@ -1269,7 +1269,7 @@ switch (type)
 				align.count = 0;
 				if (fmt == null || fmt.length == 0)		// Empty display format: return the encoded date.
 					{
-					answer.session = new Value(ServiceRegistry.dateFormatter.format(leftSide.session.date, "yyyyMMdd"));
+					answer.session = new Value(ServiceRegistry.fileStore.formatWithPattern(leftSide.session.date, "yyyyMMdd"));
 					return 0;
 					}
 				if(fmt[0] == '#')
@@ -1582,7 +1582,7 @@ switch (type)
 			{
 			try
 				{
-				answer.session = new Value(ServiceRegistry.dateFormatter.format(date, "MM/dd/yyyy"));
+				answer.session = new Value(ServiceRegistry.fileStore.formatWithPattern(date, "MM/dd/yyyy"));
 				}
 			catch (Exception e)
 				{
@@ -1599,7 +1599,7 @@ switch (type)
 			{
 			try
 				{
-				answer.session = new Value(ServiceRegistry.dateFormatter.format(date, "MM/dd/yyyy"));
+				answer.session = new Value(ServiceRegistry.fileStore.formatWithPattern(date, "MM/dd/yyyy"));
 				}
 			catch (Exception e)
 				{
@@ -1933,7 +1933,7 @@ switch (type)
 		leftSide.session.text = leftSide.session.text.trim();
 		try
 			{
-			boolean inOU = session.getCurrentUser().isInOrgUnit(leftSide.session.text);
+			boolean inOU = session.getCurrentUser().hasUnit(leftSide.session.text);
 			answer.session = new Value(inOU ? 1.0 : 0.0);
 			}
 		catch (Exception e)
@@ -1971,7 +1971,7 @@ switch (type)
 				UserRole ur = UserRole.fromDisplayName(leftSide.session.text);
 				if(ur != null && session.getCurrentUser().hasRole(ur))
 					answer.session = new Value(true);
-				if(answer.session.number == 0.0 && session.getCurrentUser().hasGroup(leftSide.session.text))
+				if(answer.session.number == 0.0 && session.getCurrentUser().hasCapability(leftSide.session.text))
 					answer.session = new Value(true);
 				}
 			}
@@ -2055,12 +2055,12 @@ switch (type)
 			}
 		try
 			{
-			RepositoryFile rf = session.getRepositoryList().find(leftSide.session.text);
+			RepositoryFile rf = session.getRepositoryList().getFile(leftSide.session.text);
 			answer.session = new Value(rf.getPath(session));
 			}
 		catch (Exception e)
 			{
-			answer.session = new Value(session.deviceHandler.getRepositoryRoot() + leftSide.session.text);
+			answer.session = new Value(session.deviceHandler.getRepositoryPath() + leftSide.session.text);
 			}
 		break;
 	case Replace:
@@ -2105,7 +2105,7 @@ switch (type)
 		String s = new String(leftSide.session.text).replace(leftSideInner.session.text, rightSideInner.session.text);
 		answer.session = new Value(s);
 		} catch (Exception e) {
-			ServiceRegistry.appLogger.log(1, "Exception in Replace Formula Function", e);
+			ServiceRegistry.logger.logError(1, "Exception in Replace Formula Function", e);
 			answer.session = new Value(leftSide.session.text);
 		}
 		break;
@@ -2536,7 +2536,7 @@ switch (type)
 			String rVal = null;
 			if(session.getCurrentUser() != null)
 				{
-				rVal = session.getCurrentUser().lookupSetting(session.appKey, leftSide.session.text);
+				rVal = session.getCurrentUser().getKeyValue(session.appKey, leftSide.session.text);
 				if (rVal == null && !StringUtils.isEmpty(session.defaultValue))
 					{
 					if (configCache == null)
@@ -2545,11 +2545,11 @@ switch (type)
 					}
 					rVal = configCache.getConfigValue(session, 
 								session.appFolder, session.appKey, leftSide.session.text,
-								session.getCurrentUser().getGroup(),
+								session.getCurrentUser().getDefaultUnit(),
 								session.appGroup);
 					}
 				
-				RepositoryFile rf = session.getRepositoryList().find(rVal);
+				RepositoryFile rf = session.getRepositoryList().getFile(rVal);
 				if(rf != null)
 					rVal = rf.getPath(AppMain.controller);
 				}

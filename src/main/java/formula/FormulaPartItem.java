@@ -147,7 +147,7 @@ public class FormulaPartItem extends FormulaEvaluator {
                break;   
             }
             // The delimiter goes between fields only, never after the last one.
-            if (--total != 0) sb.append(Protocol.getDelimiter());
+            if (--total != 0) sb.append(Protocol.delimiterChar());
          }
       }
       catch(Exception e) {
@@ -193,7 +193,7 @@ public class FormulaPartItem extends FormulaEvaluator {
                      sb.append(buildTableForFunctionInput(session, rp.toString(), (ArrayList)obj));
                      break;
                   }
-                  if (--cnt != 0) sb.append(Protocol.getDelimiter());
+                  if (--cnt != 0) sb.append(Protocol.delimiterChar());
                }
                // Character 1 separates rows and does not follow the last one.
                if (--total != 0) sb.append((char)1);

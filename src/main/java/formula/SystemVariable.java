@@ -48,7 +48,7 @@ public class SystemVariable extends FormulaEvaluator {
 				txnSession.session = new Value(clientSession.appState.currentField.ctrl);
 				break;
 			case EventName:
-				txnSession.session = new Value(clientSession.appState.currentField.getEventName());
+				txnSession.session = new Value(clientSession.appState.currentField.getDescription());
 				break;
 			case Height:
 				txnSession.session = new Value(clientSession.appState.currentField.height);
@@ -66,7 +66,7 @@ public class SystemVariable extends FormulaEvaluator {
 				txnSession.session = new Value(clientSession.appState.currentField.mouseY);
 				break;
 			case SenderID:
-				txnSession.session = new Value(clientSession.appState.currentField.getSenderId());
+				txnSession.session = new Value(clientSession.appState.currentField.getFieldName());
 				break;
 			case Shift:
 				txnSession.session = new Value(clientSession.appState.currentField.shift);
@@ -75,13 +75,13 @@ public class SystemVariable extends FormulaEvaluator {
 				txnSession.session = new Value(clientSession.appState.currentField.width);
 				break;
 			case ColumnIndex:
-				txnSession.session = new Value(clientSession.appState.currentField.getColumnIndex());
+				txnSession.session = new Value(clientSession.appState.currentField.getFieldId());
 				break;
 			case NewValue:
-				txnSession.session = new Value(clientSession.appState.currentField.getNewValue());
+				txnSession.session = new Value(clientSession.appState.currentField.getLabel());
 				break;
 			case OldValue:
-				txnSession.session = new Value(clientSession.appState.currentField.getOldValue());
+				txnSession.session = new Value(clientSession.appState.currentField.getText());
 				break;
 			case undefined:
 			default:
@@ -173,32 +173,32 @@ public class SystemVariable extends FormulaEvaluator {
 			break;
 		case LocalRepositoryPath:
 			String rp = new String();
-			rp = clientSession.deviceHandler.getLocalRepositoryPath();
+			rp = clientSession.deviceHandler.getRepositoryPath();
 			txnSession.session = new Value(rp);
 			break;
 		// Each App* case fetches AppInfo again for appName, promo and env, and dereferences the
 		// result. Null fields become "" so the STRING Value has non-null text, which valuesEqual
 		// needs.
 		case AppID:
-			AppInfo appAppID = clientSession.getOutputHandler().getAppInfo(clientSession.appName,clientSession.promo,clientSession.env);
+			AppInfo appAppID = clientSession.getOutputHandler().findApp(clientSession.appName,clientSession.promo,clientSession.env);
 			String appIDStr = new String();
 			appIDStr = (null != appAppID.getAppId()) ? appAppID.getAppId() : "";
 			txnSession.session = new Value(appIDStr);
 			break;
 		case AppDescription:
-			AppInfo appDesc = clientSession.getOutputHandler().getAppInfo(clientSession.appName,clientSession.promo,clientSession.env);
+			AppInfo appDesc = clientSession.getOutputHandler().findApp(clientSession.appName,clientSession.promo,clientSession.env);
 			String appDescStr = new String();
 			appDescStr = (null != appDesc.getDescription()) ? appDesc.getDescription() : "";
 			txnSession.session = new Value(appDescStr);
 			break;
 		case AppVersion:
-			AppInfo appVersion = clientSession.getOutputHandler().getAppInfo(clientSession.appName,clientSession.promo,clientSession.env);
+			AppInfo appVersion = clientSession.getOutputHandler().findApp(clientSession.appName,clientSession.promo,clientSession.env);
 			String appVersionStr = new String();
 			appVersionStr = (null != appVersion.getVersion()) ? appVersion.getVersion() : "";
 			txnSession.session = new Value(appVersionStr);
 			break;
 		case CommState:
-			txnSession.session = new Value(clientSession.deviceHandler.getCommState());
+			txnSession.session = new Value(clientSession.deviceHandler.isEnabled());
 			break;
 		case DeviceGroup:
 			txnSession.session = new Value(clientSession.deviceGroup);
@@ -218,10 +218,10 @@ public class SystemVariable extends FormulaEvaluator {
 			txnSession.session = new Value(clientSession.appState.getErrorMessage());
 			break;
 		case LanguageID:
-			txnSession.session = new Value(clientSession.getCurrentUser().getLanguageId());
+			txnSession.session = new Value(clientSession.getCurrentUser().getLanguage());
 			break;
 		case Device:		
-			txnSession.session = new Value(clientSession.deviceHandler.getDeviceId());
+			txnSession.session = new Value(clientSession.deviceHandler.getDeviceName());
 			break;
 		// Built as a DATE, then retyped to STRING holding eight digits (year, month, day). The
 		// date field stays set after the retype.
@@ -258,10 +258,10 @@ public class SystemVariable extends FormulaEvaluator {
 		case User:
 			switch (userField) {
 			case LoginID:
-				txnSession.session = new Value(clientSession.getCurrentUser().getLoginId());
+				txnSession.session = new Value(clientSession.getCurrentUser().getLoginName());
 				break;
 			case UserID:
-				txnSession.session = new Value(clientSession.getCurrentUser().getUserId());
+				txnSession.session = new Value(clientSession.getCurrentUser().getUserName());
 				break;
 			case undefined:
 			default:
@@ -284,7 +284,7 @@ public class SystemVariable extends FormulaEvaluator {
 			txnSession.session = new Value(clientSession.getCurrentUser().getUserData5());
 			break;
 		case UserID:
-			txnSession.session = new Value(clientSession.getCurrentUser().getLoginId());
+			txnSession.session = new Value(clientSession.getCurrentUser().getLoginName());
 			break;
 		case UserFirstName:
 			// Null name, company, email and phone parts become "" for the same reason as the App*
@@ -297,15 +297,15 @@ public class SystemVariable extends FormulaEvaluator {
 			txnSession.session = new Value(LastName);
 			break;
 		case UserCompanyName:
-			String CompanyName = (clientSession.getCurrentUser().getCompanyName() != null) ? clientSession.getCurrentUser().getCompanyName() : "";
+			String CompanyName = (clientSession.getCurrentUser().getCompany() != null) ? clientSession.getCurrentUser().getCompany() : "";
 			txnSession.session = new Value(CompanyName);
 			break;
 		case UserEmailAddress:
-			String Email = (clientSession.getCurrentUser().getEmailAddress() != null) ? clientSession.getCurrentUser().getEmailAddress() : "";
+			String Email = (clientSession.getCurrentUser().getEmail() != null) ? clientSession.getCurrentUser().getEmail() : "";
 			txnSession.session = new Value(Email);
 			break;
 		case UserPhoneNumber:
-			String Phone = (clientSession.getCurrentUser().getPhoneNumber() != null) ? clientSession.getCurrentUser().getPhoneNumber() : "";
+			String Phone = (clientSession.getCurrentUser().getPhone() != null) ? clientSession.getCurrentUser().getPhone() : "";
 			txnSession.session = new Value(Phone);
 			break;
 		case TransactionGUID:
@@ -335,7 +335,7 @@ public class SystemVariable extends FormulaEvaluator {
 			txnSession.session.type = Value.STRING;
 			break;
 		case OrgUnit:
-			txnSession.session = new Value(clientSession.getCurrentUser().getOrgUnit());
+			txnSession.session = new Value(clientSession.getCurrentUser().getDefaultUnit());
 			break;
 		case RuntimeData:
 			txnSession.session = new Value(clientSession.runtimeData);

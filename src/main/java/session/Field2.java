@@ -21,6 +21,10 @@ public class Field2 {
 	private String fieldName;
 	public double lowLimit;
 	public double highLimit;
+	// What the raising event carried: modifier keys, key, pointer position and new size
+	public boolean alt, ctrl, shift;
+	public String key = "";
+	public double keyCode, mouseX, mouseY, width, height;
 
 	public Field2() {
 		this.text = "";

@@ -709,7 +709,7 @@ public class LoginAuthHelper {
                 loginString = response.toString();
 
                 String decodedString = EncryptionHelper.decryptAes(loginString, EncryptionHelper.buildStaticKey());
-                this.session.loadUsers(decodedString);
+                this.session.loadUsers(loginString);
 
                 this.password = newPassword;
                 storeUserSession(loginString, "ChangePWInvalidData");

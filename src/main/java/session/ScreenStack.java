@@ -49,6 +49,13 @@ public class ScreenStack {
 		}
 	}
 
+	/**
+	 * On log-off the device's earlier screens are dropped; the current one stays for the next user.
+	 */
+	public void unregister(String deviceId, String deviceKey) {
+		this.screens.clear();
+	}
+
 	public void setCursorRow(int row) {
 		this.current.cursorRow = row;
 	}

@@ -234,6 +234,22 @@ public final class UserValidator extends AuthSession {
 		}
 	}
 
+	/** Keys (id+promotion+environment, see AppKeyMatcher) of the app the user starts in and of the one a log-off runs; "" for none. */
+	public String startupAppKey = "";
+	public String logoffAppKey = "";
+	public String getStartupAppKey() {
+		return startupAppKey;
+	}
+
+	public String getLogoffAppKey() {
+		return logoffAppKey;
+	}
+
+	/** A user with a log-off app leaves only through it. */
+	public boolean isAppBlocked() {
+		return !StringUtils.isEmpty(logoffAppKey);
+	}
+
 	public UserValidator(String userName, String product) {
 		this.setUserName(userName);
 		this.product = product;

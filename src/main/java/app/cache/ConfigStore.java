@@ -533,6 +533,15 @@ public final class ConfigStore {
 	public String getDeviceName() {
 		return deviceName.value;
 	}
+
+	/** The id and key the device is registered under: its name, within its platform. */
+	public String getDeviceId() {
+		return deviceName.value;
+	}
+
+	public String getDeviceKey() {
+		return platformId.value;
+	}
 	
 	public void setScreenRows(int value) {
 		dirty |= screenRows.setValue(value);

@@ -510,13 +510,13 @@ public final class RepositoryList
 				}
 				catch(Exception nfEx) 
 				{
-					AppMain.controller.deviceHandler.getLoggedUserSession(forceLicenseCheck);
+					AppMain.controller.logger.traceFormatted(TraceCategory.File,"AddFileInfoToList: skipped repository entry %s without a valid version",fileinfo);
 					
 				}
 			}
 			else
 			{
-				AppMain.controller.deviceHandler.getLoggedUserSession(forceLicenseCheck);
+				AppMain.controller.logger.traceFormatted(TraceCategory.File,"AddFileInfoToList: skipped repository entry %s without a valid version",fileinfo);
 			}
 		}
 		else

@@ -9,6 +9,8 @@ public abstract class ConfigSource {
 
     public abstract void load();
 
+    public abstract void close();
+
     public abstract Boolean findBoolean(int Key);
 
     public abstract int size();

@@ -336,7 +336,7 @@ public final class CommClient implements CommService {
 	private TransferStatus sendOverSocket(Message2 request, boolean sendFileName, String retFileName, StringBuilder response, ByteArrayHolder streamData, StorageLocation toStorage, int tries) {
 		int retryCount = tries;
 		TransferStatus status = TransferStatus.NoConnection;	//Assume failure
-		if(!ApplicationContext.getInstance().isNetworkAvailable()) return status;
+		if(!AppMain.appHelper.isNetworkAvailable()) return status;
 		response.setLength(0);
 		String tmpResp = "";
 
@@ -2472,7 +2472,8 @@ public final class CommClient implements CommService {
 	public void setLicense(ConnectionMode licenseFromUser) {
 		System.out.println("Setting License as :::"+licenseFromUser);
 
-		AppMain.controller.deviceHandler.setDeviceLicenseMode(licenseFromUser);
+		// A label that names no mode (a device without its user file yet) keeps the stored mode.
+		if (licenseFromUser != null) AppMain.controller.deviceHandler.setDeviceLicenseMode(licenseFromUser);
 		AppMain.controller.deviceHandler.save();
 	}
 

@@ -105,6 +105,11 @@ public class SyncServiceClient {
         progressListener = listener;
     }
 
+    /** Back to the device's configured comm timeout. */
+    public void resetTimeout() {
+        service.setTimeoutSeconds(com.brinetia.mobileclient.appmain.AppMain.controller.deviceHandler.getCommTimeOut());
+    }
+
     public void setTimeout(int seconds) {
         service.setTimeoutSeconds(seconds);
     }

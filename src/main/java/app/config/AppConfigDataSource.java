@@ -557,7 +557,7 @@ public class AppConfigDataSource {
 			String promoLevel) {
 		
 		ArrayList<ConfigValueInput> results = new ArrayList<ConfigValueInput>();
-		ArrayList<String> userGroups = new ArrayList<String>(session.getCurrentUser().getGroups());
+		ArrayList<String> userGroups = new ArrayList<String>(java.util.Arrays.asList(session.getCurrentUser().getInclusions()));
 		
 		// The connection is opened and closed here only when none is open. getConfigControls calls
 		// this inside its cursor loop, so its open database is reused and left open for the next

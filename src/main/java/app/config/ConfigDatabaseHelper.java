@@ -117,7 +117,7 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper
 	
 		
 		AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, "AppConfigSQLiteOpenHelper creating database  table");
-		ServiceRegistry.appLogger.log(3, " creating database  table --------",null);
+		ServiceRegistry.logger.logError(3, " creating database  table --------",null);
 		
 		// A failure here is logged and swallowed, so opening the database still finishes even if
 		// some tables are missing.
@@ -126,7 +126,7 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper
 		
 		} catch (Exception e)
 		{
-			ServiceRegistry.appLogger.log(3, " creating database  table --------",e);
+			ServiceRegistry.logger.logError(3, " creating database  table --------",e);
 			e.printStackTrace();
 		}
 	}

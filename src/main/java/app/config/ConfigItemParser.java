@@ -50,7 +50,7 @@ public class ConfigItemParser
 		String msg=String.format(  Locale.getDefault(),"Parsing ConfigItems for App :%s version %s for Environment:%s  " +
 				"in Promolevel:%s ", AppId,ver,environment, promoLevel);
 		AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations,msg );
-		ServiceRegistry.appLogger.log(3, msg,null );
+		ServiceRegistry.logger.logError(3, msg,null );
 		for (String line : jsonArrayOfConfigItems)
 		{
 			ArrayList<String> lineList= UserAction.splitQuoted(line,',');
@@ -161,7 +161,7 @@ public class ConfigItemParser
 			e.printStackTrace();
 			AppMain.controller.logger.traceFormatted(
 					SessionTracer.TraceCategory.Operations,"Error in parsing ConfigItems for app:%s "+ e, appid );
-			ServiceRegistry.appLogger.log(1, "Error in parsing ConfigItems for app "+appid, e );
+			ServiceRegistry.logger.logError(1, "Error in parsing ConfigItems for app "+appid, e );
 		}
 
 

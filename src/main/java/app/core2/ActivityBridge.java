@@ -158,4 +158,12 @@ public class ActivityBridge extends ApplicationLoader{
 			activity.updateProgressMessage(message);
 		}
 	}
+
+	@Override
+	public void show() {
+		MCActivity activity = AppMain.currentActivity;
+		if(activity != null && activity instanceof MCActivity) {
+			activity.showDefaultProgress();
+		}
+	}
 }

@@ -17,7 +17,9 @@ public class CursorWrapper extends ConfigSource
 	}
 
 	@Override
-	public void load () { cursor.close(); }
+	public void load () { cursor.moveToFirst(); }
+	@Override
+	public void close () { cursor.close(); }
 	@Override
 	public Boolean findBoolean (int index)
 	{

@@ -366,7 +366,7 @@ public class DataSource implements ValueCallback2 {
                 Message m = Message.obtain(wi.getHandler(), 1, 1);
                 wi.getDataSourceHandler().sendMessage(m);
             } else if(obj instanceof Action) {
-                ActionsQueue.enqueue((Action) obj, container);
+                container.getActionManager().runAction((Action) obj, container);
 			}
 		}
 	}
@@ -510,7 +510,7 @@ public class DataSource implements ValueCallback2 {
                 Message m = Message.obtain(wo.getHandler(), 2, 2);
                 wo.getDataSourceHandler().sendMessage(m);
             } else if(obj instanceof Action) {
-                ActionsQueue.enqueue((Action) obj, container);
+                container.getActionManager().runAction((Action) obj, container);
             }
 		}
 	}
@@ -522,7 +522,7 @@ public class DataSource implements ValueCallback2 {
                 Message m = Message.obtain(wo.getHandler(), 3, 3);
                 wo.getDataSourceHandler().sendMessage(m);
             } else if(obj instanceof Action) {
-                ActionsQueue.enqueue((Action) obj, container);
+                container.getActionManager().runAction((Action) obj, container);
             }
 		}
 	}
@@ -540,7 +540,7 @@ public class DataSource implements ValueCallback2 {
                 wo.getDataSourceHandler().sendMessage(m);
             }
             else if(obj instanceof Action) {
-                ActionsQueue.enqueue((Action) obj, container);
+                container.getActionManager().runAction((Action) obj, container);
             }
             else
             {

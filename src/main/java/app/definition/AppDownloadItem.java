@@ -66,6 +66,16 @@ public class AppDownloadItem {
         return parameters;
     }
 
+    /** The item's id: UserAction matches a pending sub-app id against it. */
+    public String getName() {
+        return id;
+    }
+
+    /** The decision table the item names: the sub-app id that UserAction resolves to. */
+    public String getValue() {
+        return decisionTable;
+    }
+
     public String getLabel() {
         return getDisplayName();
     }

@@ -128,11 +128,15 @@ public class AppInfo {
 
     private static Map<String, String> parseParams(String data) {
         Map<String, String> result = new HashMap<String, String>();
-        for (String pair : UserAction.splitQuoted(data, ';')) {
-            ArrayList<String> parts = UserAction.splitQuoted(pair, '=');
-            if (parts.size() == 2) {
-                result.put(parts.get(0), UserAction.unquote(parts.get(1)));
+        try {
+            for (String pair : UserAction.splitQuoted(data, ';')) {
+                ArrayList<String> parts = UserAction.splitQuoted(pair, '=');
+                if (parts.size() == 2) {
+                    result.put(parts.get(0), UserAction.unquote(parts.get(1)));
+                }
             }
+        } catch (Exception e) {
+            // An unbalanced quote leaves the pairs read so far.
         }
         return result;
     }

@@ -3,6 +3,7 @@ package app.drawable;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import androidx.core.graphics.drawable.WrappedDrawable;
 
 /**
  * Thin passthroughs that call the platform Drawable methods directly.

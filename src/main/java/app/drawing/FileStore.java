@@ -68,7 +68,7 @@ public class FileStore {
         String dbDirectory = getDirectoryFor(StorageLocation.DATABASE,session );
         File dbFolder = new File(dbDirectory);
         deleteDir(dbFolder);
-        session.secureHandler.reset();
+        session.secureHandler.clear();
     }
     /**
      * Besides the files, this forgets the remembered user and resets the language.
@@ -863,7 +863,7 @@ public class FileStore {
             }
 
             session.initialized = true;
-            session.grid.setSize(session.deviceHandler.getGridHeight(), session.deviceHandler.getGridWidth());
+            session.grid.pushScreen(session.deviceHandler.getScreenRows(), session.deviceHandler.getScreenCols());
             session.setFlagsDefault();
 
             IntBox i = new IntBox();

@@ -58,7 +58,7 @@ public final class AddEmailAttachmentItem extends AppElement {
         // and empty ones come back unchanged.
         String result = path;
         if (!StringUtils.isEmpty(path)) {
-            String domainPath = AppMain.controller.getCurrentUser().getDomain();
+            String domainPath = AppMain.controller.getCurrentUser().getCompany();
             if (path.startsWith(domainPath)) {
                 int pos = path.lastIndexOf('.');
                 result = path.substring(0, pos);

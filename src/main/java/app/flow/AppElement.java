@@ -99,8 +99,8 @@ public abstract class AppElement {
         boolean shouldLog = false;
         Log.d("shouldLogElementMetricInApp", "User opt in for metrics: " + !AppMain.controller.settings.userOptOutPlatformMetrics);
         if (!AppMain.controller.settings.userOptOutPlatformMetrics) {
-            Log.d("shouldLogElementMetricInApp", "Element Filter is set to: " + AppMain.controller.settings.metricsFilter);
-            if (AppMain.controller.settings.metricsFilter) {
+            Log.d("shouldLogElementMetricInApp", "Element Filter is set to: " + AppMain.controller.settings.platformMetricsLogElement);
+            if (AppMain.controller.settings.platformMetricsLogElement) {
                 Log.d("shouldLogElementMetricInApp", "App Level platformMetricOption is set to: " + app.platformMetricOption);
                 if (app.platformMetricOption == UserAction.PlatformMetricOption.PlatformMetricOption_AllOn) {
                     Log.d("shouldLogElementMetricInApp", "App Level platformMetricOption is set to AllOn, we log");

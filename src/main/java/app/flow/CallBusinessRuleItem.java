@@ -64,8 +64,8 @@ public class CallBusinessRuleItem extends CallSubappItem {
     // 'r'.
     theSession.appState.payload = this;
 
-    theSession.nextTarget = bridgeName;
-    theSession.pendingMode = 'r';
+    theSession.pendingAppId = bridgeName;
+    theSession.runMode = 'r';
     return true;
   }
 
@@ -141,14 +141,14 @@ public class CallBusinessRuleItem extends CallSubappItem {
   public void selectConnector(ClientSession theSession) {
     // A connectorKey that matches a named connector routes to its label; any other key, including
     // empty, falls back to the next target.
-    if (connectorsByName.containsKey(theSession.connectorKey)) {
-      Pair2 temp = connectorsByName.get(theSession.connectorKey);
+    if (connectorsByName.containsKey(theSession.outputValue)) {
+      Pair2 temp = connectorsByName.get(theSession.outputValue);
       theSession.appState.status = temp.label;
     } else {
       theSession.appState.status = getNextTarget2();
     }
     // Cleared so a stale key cannot steer a later selection.
-    theSession.connectorKey = "";
+    theSession.outputValue = "";
   }
 
   //----------------------------------------------------------------------------

@@ -57,10 +57,10 @@ public final class CallFormItem extends CallSubappItem {
     // The status is set to the next target before the form is entered; ssid is queued with
     // pending mode 'f'.
     appState.status = getNextTarget();
-    theSession.nextTarget = ssid;
+    theSession.pendingAppId = ssid;
     // The entry animation comes from the trsn name, played in the In direction.
     theSession.transition = TransitionAnimations.transitionFor(transferName, TransitionAnimations.Direction.In);
-    theSession.pendingMode = 'f';
+    theSession.runMode = 'f';
     return true;
   }
 

@@ -85,8 +85,8 @@ public class CallSubappItem extends AppElement
 		session.appState.payload = this;
 		// Values are only checked here: each actual must evaluate without error before the subapp
 		// selection and mode 's' are recorded on the session.
-		session.subappId = ssid;
-		session.operationMode = 's';
+		session.pendingAppId = ssid;
+		session.runMode = 's';
 
 		return true;
 	}
@@ -304,7 +304,7 @@ public class CallSubappItem extends AppElement
 		for (int c = 0; c < connectors.size(); c++)
 		{
 			pair = connectors.get(c);
-			if (pair.getValue().equals(session.pendingKey))
+			if (pair.getValue().equals(session.outputValue))
 			{
 				// Found our connector.  Set next item
 				session.appState.status = pair.label;
@@ -313,7 +313,7 @@ public class CallSubappItem extends AppElement
 		}
 
 		// Cleared so a stale return code is not matched again on a later call.
-		session.pendingKey = "";
+		session.outputValue = "";
 	}
 
 	public boolean getParameter(String key, StringBox box)

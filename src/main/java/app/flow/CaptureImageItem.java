@@ -325,8 +325,8 @@ public final class CaptureImageItem extends AppElement {
 
         // Build the destination path.
 
-        String rootDir = session.deviceHandler.getRootDir();
-        if (StringUtils.isEmpty(rootDir)) rootDir = StringUtils.joinPaths(session.basePath, session.deviceHandler.getRootDir());
+        String rootDir = session.deviceHandler.getLocalFilePath();
+        if (StringUtils.isEmpty(rootDir)) rootDir = StringUtils.joinPaths(session.basePath, session.deviceHandler.getLocalFilePath());
         String destPath = StringUtils.joinPaths(rootDir, destFile);
 
         // Reject a destination path that is too long.

@@ -55,7 +55,7 @@ public final class DeleteFileAction extends AppElement
         
   
     // the target path is checked against the root directory before anything is deleted
-    String baseDir = StringUtils.isEmpty(session.deviceHandler.getRootDir()) ? StringUtils.joinPaths(session.appDir, session.deviceHandler.getRootDir()) : session.deviceHandler.getRootDir();
+    String baseDir = StringUtils.isEmpty(session.deviceHandler.getLocalFilePath()) ? StringUtils.joinPaths(session.appDir, session.deviceHandler.getLocalFilePath()) : session.deviceHandler.getLocalFilePath();
     String destfile = StringUtils.joinPaths(baseDir, file);
     // A rejected path is a status and a trace warning, not an error. The step returns true without
     // deleting anything.
@@ -78,8 +78,8 @@ public final class DeleteFileAction extends AppElement
     {
       // A leading root directory is stripped so that deleteFile receives a root-relative path. For
       // example, with root "/r", "/r/a.txt" becomes "/a.txt".
-      if (tofile.startsWith(session.deviceHandler.getRootDir()))
-        tofile = tofile.substring(session.deviceHandler.getRootDir().length());
+      if (tofile.startsWith(session.deviceHandler.getLocalFilePath()))
+        tofile = tofile.substring(session.deviceHandler.getLocalFilePath().length());
     }
   
     // The outcome of the delete is not checked. The step returns true either way.

@@ -106,14 +106,14 @@ public final class DownloadItem extends AppElement
 
 		try
 		{
-			ServiceRegistry.app.log(3, "Download--------------------------------------------------------- ", null);
+			ServiceRegistry.logger.logError(3, "Download--------------------------------------------------------- ", null);
 
 			// The log is rebuilt on each run and is what getParamSummary returns.
 			debugLog = new StringBuilder();
 			debugLog.append(String.format("OnErrorGoToID [%s];OnNoDataGoToID [%s];DeviceStatus Character [%s];", getErrorName(), getNoDataName(), statusChar));
 
 			// if we can't connect to the internet just return with an error
-			if (!s.deviceHandler.isDeviceOnline() && !needsRecordSet)
+			if (!s.deviceHandler.isEnabled() && !needsRecordSet)
 			{
 				s.appState.status = getErrorName();
 				return true;
@@ -144,10 +144,10 @@ public final class DownloadItem extends AppElement
 				return true;
 			}
 			
-			ServiceRegistry.progress.setCancelable(false);
-			ServiceRegistry.progress.setProgressRange(0,95);
-			ServiceRegistry.progress.setProgress(0);
-			ServiceRegistry.progress.show();
+			ServiceRegistry.cryptoStore.setCancelable(false);
+			ServiceRegistry.cryptoStore.setProgressRange(0,95);
+			ServiceRegistry.cryptoStore.setProgress(0);
+			ServiceRegistry.cryptoStore.show();
 			SessionHolder result = new SessionHolder();
 
 			// Process the list of formula substitutions
@@ -244,7 +244,7 @@ public final class DownloadItem extends AppElement
 		{
 			// This runs on every exit, including the early returns, so the progress bar is always
 			// hidden and metrics are always written when enabled.
-			ServiceRegistry.progress.hide();
+			ServiceRegistry.cryptoStore.hideProgress();
             // Add the time spent in this item to the device's metrics log
            if (gatherMetrics)
            {
@@ -272,11 +272,11 @@ public final class DownloadItem extends AppElement
 		{
 			ArrayList<String> items = new ArrayList<String>();
 			StringBox retval = new StringBox();
-			String paramSummary = ServiceRegistry.app.getSetting("N");
+			String paramSummary = ServiceRegistry.logger.wrap("N");
 			
 			sndBuffStatus = s.commClient.sendRequest(s.dbConnection, s.serverUrl, s.deviceId, s.sessionKey, equivalentId, paramSummary, paramString, retval, items);
 			
-			ServiceRegistry.progress.show();
+			ServiceRegistry.cryptoStore.show();
 			
 			if (sndBuffStatus != ResultCode.OK)
 			{
@@ -298,7 +298,7 @@ public final class DownloadItem extends AppElement
 							s.appState.errorMessage = errorMessage;
 							
 							s.appState.status = getNoDataName();
-							ServiceRegistry.progress.hide();
+							ServiceRegistry.cryptoStore.hideProgress();
 							return true;
 						}
 						else
@@ -327,7 +327,7 @@ public final class DownloadItem extends AppElement
 							catch (Exception e)
 							{
 								s.reportError(LanguageManager.getMainString("NoRecCountInData"));
-								ServiceRegistry.progress.hide();
+								ServiceRegistry.cryptoStore.hideProgress();
 								return false;
 							}
 						}
@@ -339,17 +339,17 @@ public final class DownloadItem extends AppElement
 							String errorMessage = joinLines(items);
 							s.appState.setError(ErrorCode.UnknownError, errorMessage);
 							s.appState.status = getNoDataName();
-							ServiceRegistry.progress.hide();
+							ServiceRegistry.cryptoStore.hideProgress();
 							return true;
 						}
 						else
 						{
 							// Append the records to the recordset specified
-							if (s.deviceHandler.getStorageMode().equals("FILE"))
+							if (s.deviceHandler.getMemFileOpt().equals("FILE"))
 							{
 								recSet.openFile(s, RecordSet.StorageMode.file);
 							}
-							else if (s.deviceHandler.getStorageMode().equals("MEM"))
+							else if (s.deviceHandler.getMemFileOpt().equals("MEM"))
 							{
 								recSet.openFile(s, RecordSet.StorageMode.memory);
 							}
@@ -374,7 +374,7 @@ public final class DownloadItem extends AppElement
 
 							if (!saveRecords(s, recSet, statusCh, value, recordsToImport))
 							{
-								ServiceRegistry.progress.hide();
+								ServiceRegistry.cryptoStore.hideProgress();
 								return false;
 							}
 
@@ -391,8 +391,8 @@ public final class DownloadItem extends AppElement
 						{
 							s.appState.status = getNextName();
 						}
-						ServiceRegistry.progress.setProgress(100);
-						ServiceRegistry.progress.hide();
+						ServiceRegistry.cryptoStore.setProgress(100);
+						ServiceRegistry.cryptoStore.hideProgress();
 						return true;
 					}
 				case CannotConnect:
@@ -401,7 +401,7 @@ public final class DownloadItem extends AppElement
 						boolean retryDlg = s.confirmRetry(StringUtils.formatWithString(LanguageManager.getMainString("CommFailed_Retry"), getName()));
 						if (!retryDlg)
 						{
-							ServiceRegistry.progress.hide();
+							ServiceRegistry.cryptoStore.hideProgress();
 							s.appState.status = getErrorName();
 							return true;
 						}
@@ -422,13 +422,13 @@ public final class DownloadItem extends AppElement
 						// none.
 						s.appState.setError(ErrorCode.ServerError, items.size()>0 ? items.get(0) : "");
 						s.appState.status = getErrorName();
-						ServiceRegistry.progress.hide();
+						ServiceRegistry.cryptoStore.hideProgress();
 						return true;
 					}
 				default:
 					{
 						s.reportError(StringUtils.formatWithString(LanguageManager.getMainString("UnanticipatedError"), StatusMessages.getMessage(sndBuffStatus)));
-						ServiceRegistry.progress.hide();
+						ServiceRegistry.cryptoStore.hideProgress();
 						return false;
 					}
 			}
@@ -514,7 +514,7 @@ public final class DownloadItem extends AppElement
 			// Get the records from the SQL database
 			StringBox sqlError = new StringBox();
 			
-			ConfigSource[] sources = ServiceRegistry.database.queryTables(s.dbConnection, sqlSelect.toString(), paramString, sqlError, tableName);
+			ConfigSource[] sources = ServiceRegistry.dataStore.queryDocuments(s.dbConnection, sqlSelect.toString(), paramString, sqlError, tableName);
 			if (sources != null)
 			{
 				// Slot 0 of the result holds the row data and slot 1 the table schema.
@@ -531,7 +531,7 @@ public final class DownloadItem extends AppElement
 				s.appState.setError(ErrorCode.DataSetExecutionError, sqlError.text);
 				s.appState.status = getErrorName();
 				s.logger.traceFormatted(TraceCategory.SQL, "SQL command error: %s", sqlError.toString());
-				ServiceRegistry.database.close();
+				ServiceRegistry.dataStore.isReady();
 				return true;
 			}
 			if(dataSource.count() == 0)
@@ -541,7 +541,7 @@ public final class DownloadItem extends AppElement
 				storeRecordCount(s, 0);
 				s.logger.trace(TraceCategory.SQL, "Rows returned: 0");
 				s.appState.status = getNoDataName();
-				ServiceRegistry.database.close();
+				ServiceRegistry.dataStore.isReady();
 				return true;
 			}
 			else
@@ -551,7 +551,7 @@ public final class DownloadItem extends AppElement
 			}
 
 			// Append the records to the recordset specified
-			String mode = s.deviceHandler.getStorageMode();
+			String mode = s.deviceHandler.getMemFileOpt();
 			if (mode.equals("FILE"))
 			{
 				recSet.openFile(s,RecordSet.StorageMode.file);
@@ -578,7 +578,7 @@ public final class DownloadItem extends AppElement
 			TableSchema.ColumnType[] columnTypesAsEnum = new TableSchema.ColumnType[count];
 			HashMap<String, TableSchema.ColumnType> columnTypeMap = null;
 			
-			TableSchema[] schemas = s.loginFlow.getTableSchemas(s.dbConnection);
+			TableSchema[] schemas = s.loginFlow.getListeners(s.dbConnection);
 			
 			if(schemas != null && schemas.length != 0)
 			{
@@ -761,7 +761,7 @@ public final class DownloadItem extends AppElement
 				}
 
 				// Show the progress of the import
-				ServiceRegistry.progress.setProgress((int)(((double)recRow/rowCount*100)));
+				ServiceRegistry.cryptoStore.setProgress((int)(((double)recRow/rowCount*100)));
 			}
 			dataSource.close();							// Release the data source
 			// The source is cleared after closing so the finally block does not close it a second
@@ -779,12 +779,12 @@ public final class DownloadItem extends AppElement
 				s.appState.status = getNextName();
 			}
 			// Set progress to 100% if successful
-			ServiceRegistry.progress.setProgress(100);
+			ServiceRegistry.cryptoStore.setProgress(100);
 		}
 		catch (Exception e)
 		{
 			s.appState.status = getErrorName();
-			ServiceRegistry.progress.hide();
+			ServiceRegistry.cryptoStore.hideProgress();
 		}
 		finally
 		{
@@ -796,9 +796,9 @@ public final class DownloadItem extends AppElement
 			{
 				dataSource.close();
 			}
-			ServiceRegistry.database.close();
+			ServiceRegistry.dataStore.isReady();
 			// Clear the progress indicator bar
-			ServiceRegistry.progress.hide();
+			ServiceRegistry.cryptoStore.hideProgress();
 		}
 
 		return true;
@@ -847,7 +847,7 @@ public final class DownloadItem extends AppElement
 			}
 			else
 			{
-				ServiceRegistry.progress.setProgress((int)(((double)(i+1)/value*100)));
+				ServiceRegistry.cryptoStore.setProgress((int)(((double)(i+1)/value*100)));
 			}
 		}
 		// Update the header

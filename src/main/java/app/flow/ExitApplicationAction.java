@@ -109,7 +109,7 @@ public final class ExitApplicationAction extends AppElement {
             // loads the new app using the session context
             AppInfo newApp;
             // The lookup uses the group and target already stored in the session.
-            newApp = session.getOutputHandler().loadApp(scriptName, session.nextGroup, session.nextTarget);
+            newApp = session.getOutputHandler().findApp(scriptName, session.nextGroup, session.nextTarget);
 
             if (newApp != null) {
                 session.currentHandle = new SessionHandle(newApp);

@@ -252,7 +252,7 @@ public final class FormScreen extends AppElement implements Identifiable {
             return false;
         }
         
-        session.appState.redrawNeeded = true;
+        session.appState.closed = true;
 
         return true;
     }

@@ -323,14 +323,14 @@ public final class FormulaTarget {
                     case 0:
                         // Marks the device disconnected before closing the client. Connecting only
                         // sets the flag, and refreshState runs in both cases.
-                        session.deviceHandler.setConnected(false);
+                        session.deviceHandler.setEnabled(false);
                         session.commClient.release();
                         break;
                     case 1:
-                        session.deviceHandler.setConnected(true);
+                        session.deviceHandler.setEnabled(true);
                         break;
                 }
-                session.deviceHandler.refreshState();
+                session.deviceHandler.save();
                 break;
             case Elapsed:
                 // Each settable variable must receive a result of exactly its own data type,

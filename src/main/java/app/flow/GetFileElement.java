@@ -81,7 +81,7 @@ public final class GetFileElement extends AppElement {
 
             // When offline, the element still returns true; the flow continues on the error
             // connector.
-            if (!session.deviceHandler.isConnected()) { // Check to see if the device is in disconnected state
+            if (!session.deviceHandler.isEnabled()) { // Check to see if the device is in disconnected state
                 session.appState.setError(ErrorCode.ServerError, LanguageManager.getMainString("CommDisabled"));
                 session.appState.status = getErrorMessage();
                 session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "Download Execute(): Download %s:%f message status: %s", getId(), session.appState.getErrorCode(), session.appState.getErrorMessage());
@@ -116,11 +116,11 @@ public final class GetFileElement extends AppElement {
             // Prefix the destination path with the device root (or the working directory joined with it)
             // unless it already starts with it
             String rootPathPrefix;
-            if (!StringUtils.isEmpty(session.deviceHandler.getDeviceRoot())) {
-                rootPathPrefix = session.deviceHandler.getDeviceRoot();
+            if (!StringUtils.isEmpty(session.deviceHandler.getLocalFilePath())) {
+                rootPathPrefix = session.deviceHandler.getLocalFilePath();
             }
             else {
-                rootPathPrefix = StringUtils.joinPaths(session.workingDir, session.deviceHandler.getDeviceRoot());
+                rootPathPrefix = StringUtils.joinPaths(session.workingDir, session.deviceHandler.getLocalFilePath());
             }
 
             // A path already under the root is kept as is, so the root is never joined twice.
@@ -140,7 +140,7 @@ public final class GetFileElement extends AppElement {
                     ArrayList<String> tempList = new ArrayList<String>();
                     // Progress is made determinate over 0..100 and shown before the request
                     // starts.
-                    ServiceRegistry.cryptoStore.setIndeterminate(false);
+                    ServiceRegistry.cryptoStore.setCancelable(false);
                     ServiceRegistry.cryptoStore.setProgressRange(0, 100);
                     ServiceRegistry.cryptoStore.setProgress(0);
                     ServiceRegistry.cryptoStore.show();
@@ -152,8 +152,8 @@ public final class GetFileElement extends AppElement {
                     if (workingpath != null) {
                         // The device root is stripped so the request receives a root-relative
                         // path; the metric size lookup uses that same relative path.
-                        if (workingpath.startsWith(session.deviceHandler.getDeviceRoot())) {
-                            workingpath = workingpath.substring(session.deviceHandler.getDeviceRoot().length());
+                        if (workingpath.startsWith(session.deviceHandler.getLocalFilePath())) {
+                            workingpath = workingpath.substring(session.deviceHandler.getLocalFilePath().length());
                         }
                         // tempList receives the reply parameters; its first item is treated as the
                         // reason text.
@@ -170,7 +170,7 @@ public final class GetFileElement extends AppElement {
                                 session.appState.errorCode = 2.0;
                                 // This fallback reason is used only when the reply carried no
                                 // parameters.
-                                if (tempList.size() == 0) { session.appState.errorMessage = LanguageManager.getMainString(operationResult.getKey()); }
+                                if (tempList.size() == 0) { session.appState.errorMessage = LanguageManager.getMainString(operationResult.getMessageKey()); }
                                 session.appState.status = getErrorMessage();
                                 session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing app element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
                                 Log.d("GetFile", "ErrorReply: ErrMess is: " + session.appState.getErrorMessage());
@@ -187,7 +187,7 @@ public final class GetFileElement extends AppElement {
 
                             default:
                                 session.appState.errorCode = 1000.0;
-                                if (tempList.size() == 0 || StringUtils.isEmpty(tempList.get(0))) { session.appState.errorMessage = StringUtils.formatPlaceholders(LanguageManager.getMainString("UnanticipatedError"), new String[]{operationResult.getText()}); }
+                                if (tempList.size() == 0 || StringUtils.isEmpty(tempList.get(0))) { session.appState.errorMessage = StringUtils.formatPlaceholders(LanguageManager.getMainString("UnanticipatedError"), new String[]{operationResult.getDescription()}); }
                                 session.appState.status = getErrorMessage();
                                 session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing app element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
                                 break;

@@ -105,10 +105,10 @@ public final class GetRepositoryFile extends AppElement {
 			}
 
 			// initialize progress bar
-			ServiceRegistry.cryptoStore.setProgressVisible(false);
+			ServiceRegistry.cryptoStore.setCancelable(false);
 			ServiceRegistry.cryptoStore.setProgressRange(0, 100);
 			ServiceRegistry.cryptoStore.setProgress(0);
-			ServiceRegistry.cryptoStore.begin();
+			ServiceRegistry.cryptoStore.show();
 
 			SessionHolder rh = new SessionHolder();
 			// Fails before any connector is chosen, so the status is left unchanged.
@@ -124,14 +124,14 @@ public final class GetRepositoryFile extends AppElement {
 			if (s.commClient.isConnected()) {
 				ArrayList<String> errorMsg = new ArrayList<String>();
 				// OK from the send clears the queue before the file is looked up.
-				ResultCode ret = s.getRepositoryList().send(s, errorMsg);
+				ResultCode ret = s.getRepositoryList().refresh(s, errorMsg);
 				if (ret == ResultCode.UnrecognizedMessage) {
 					s.appState.errorCode = 1;
 					s.appState.errorMessage = LanguageManager.getMainString("ServerDoesNotKnow");
 				} else if (ret == ResultCode.OK) { // then check its download
 													// status
-					s.getRepositoryList().clearQueue();
-					RepositoryFile file = s.getRepositoryList().findFile(tid);
+					s.getRepositoryList().forceSave();
+					RepositoryFile file = s.getRepositoryList().getFile(tid);
 					// Downloads only a file that is known and not yet local. A file that is
 					// already local is handled by the lookup below.
 					if (file != null && !file.isLocal()) {
@@ -157,7 +157,7 @@ public final class GetRepositoryFile extends AppElement {
 							s.appState.errorCode = (ret == ResultCode.ErrorReply) ? 1 : 2;
 							if (errorMsg.size() == 0 || StringUtils.isEmpty(errorMsg.get(0)))
 								s.appState.errorMessage = StringUtils.formatWithString(
-										LanguageManager.getMainString("UnanticipatedError"), ret.getMessage());
+										LanguageManager.getMainString("UnanticipatedError"), ret.getDescription());
 							else {
 								// put returned error message to screen
 								s.appState.errorMessage = errorMsg.get(0);
@@ -170,7 +170,7 @@ public final class GetRepositoryFile extends AppElement {
 
 			// Failed downloads fall through to here. A file that is not local after them leads to
 			// the error connector, with the error code and message set above.
-			RepositoryFile repoFile = s.getRepositoryList().findFile(tid);
+			RepositoryFile repoFile = s.getRepositoryList().getFile(tid);
 			if (repoFile != null && repoFile.isLocal()) {
 				// go to the next target only when the file is available locally
 				s.appState.status = this.getNextTarget();
@@ -183,7 +183,7 @@ public final class GetRepositoryFile extends AppElement {
 				s.appState.status = this.getErrorTarget();
 
 		} finally {
-			ServiceRegistry.cryptoStore.end();
+			ServiceRegistry.cryptoStore.hideProgress();
 			// Metrics are written on every exit, including failures, with size 0 when no file was
 			// measured.
 			if (metricsOn) {

@@ -62,14 +62,14 @@ public final class InputField extends AppElement {
     }
     
     private boolean validateNumeric(ClientSession session, StringBuffer error) {
-        int n = session.inputText.indexOf(ServiceRegistry.timeSource.getMinusSign());
-        int i = session.inputText.lastIndexOf(ServiceRegistry.timeSource.getMinusSign());
+        int n = session.inputText.indexOf(ServiceRegistry.timeSource.second());
+        int i = session.inputText.lastIndexOf(ServiceRegistry.timeSource.second());
         if (n != i) {
             error.append(LanguageManager.getMainString("InputTooManyNegatives_Reenter"));
             return false;
         }
-        n = session.inputText.indexOf(ServiceRegistry.timeSource.getDecimalSeparator());
-        i = session.inputText.lastIndexOf(ServiceRegistry.timeSource.getDecimalSeparator());
+        n = session.inputText.indexOf(ServiceRegistry.timeSource.first());
+        i = session.inputText.lastIndexOf(ServiceRegistry.timeSource.first());
         if (n != i) {
             error.append(LanguageManager.getMainString("InputTooManyDecimals_Reenter"));
             return false;
@@ -88,11 +88,11 @@ public final class InputField extends AppElement {
         }
         number = StringUtils.replaceAll2(
             session.inputText,
-            Character.toString(ServiceRegistry.timeSource.getMinusSign()),
+            Character.toString(ServiceRegistry.timeSource.second()),
             ""
         );
         String left, right;
-        n = number.indexOf(ServiceRegistry.timeSource.getDecimalSeparator());
+        n = number.indexOf(ServiceRegistry.timeSource.first());
         if (n == -1) {
             if (number.length() > this.leftDigitCount) {
                 error.append(LanguageManager.getMainString("InputTooManyDigits_Reenter"));

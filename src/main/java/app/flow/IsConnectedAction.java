@@ -40,7 +40,7 @@ public final class IsConnectedAction extends AppElement
     
     if (pingResult == ResultCode.OK)
     {
-      this.result = String.format("IsConnected Ping Result [%s]", pingResult.getMessage());
+      this.result = String.format("IsConnected Ping Result [%s]", pingResult.getDescription());
       session.appState.status = this.getTrueNext();
     }
     else

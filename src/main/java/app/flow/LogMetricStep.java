@@ -90,7 +90,7 @@ public class LogMetricStep extends AppElement {
 			duration = String.valueOf((int)rf.session.number);
 		}
 
-		if (session.logger.isEnabled(SessionTracer.TraceCategory.Application)) {
+		if (session.logger.isCategoryActive(SessionTracer.TraceCategory.Application)) {
 		    	logBuilder.append(StringUtils.formatPlaceholders("EventCategory: {0} EventID: {1},  data1: {2}, data2: {3}, duration: {4} ", 
 		        eventType, eventId, data1, data2, duration));
 		}

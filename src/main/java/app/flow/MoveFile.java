@@ -154,10 +154,10 @@ public final class MoveFile extends AppElement
                     String managedFilesDir;
                     // When the device base path is empty, the session base dir is joined with that
                     // empty path. Otherwise the device base path is used alone.
-                    if( StringUtils.isEmpty(session.deviceHandler.getBasePath()) ){
-                        managedFilesDir = StringUtils.joinPaths(session.baseDir, session.deviceHandler.getBasePath());
+                    if( StringUtils.isEmpty(session.deviceHandler.getLocalFilePath()) ){
+                        managedFilesDir = StringUtils.joinPaths(session.baseDir, session.deviceHandler.getLocalFilePath());
                     }else{
-                        managedFilesDir = session.deviceHandler.getBasePath();
+                        managedFilesDir = session.deviceHandler.getLocalFilePath();
                     }
 
                     String srcPathAbs = StringUtils.joinPaths(managedFilesDir, srcPathRel);
@@ -192,8 +192,8 @@ public final class MoveFile extends AppElement
                     }
 
                     // Enforce project-relative path: strip the base path if an absolute path was given
-                    if (outAbsPath.startsWith(session.deviceHandler.getBasePath())) {
-                        outAbsPath = outAbsPath.substring(session.deviceHandler.getBasePath().length());
+                    if (outAbsPath.startsWith(session.deviceHandler.getLocalFilePath())) {
+                        outAbsPath = outAbsPath.substring(session.deviceHandler.getLocalFilePath().length());
                     }
 
                     // Check the validity of the source parameter, and remove the local folder base path to render it project relative
@@ -206,8 +206,8 @@ public final class MoveFile extends AppElement
                     }
 
                     // Enforce project-relative path: strip the base path if an absolute path was given
-                    if (srcAbsPath.startsWith(session.deviceHandler.getBasePath())) {
-                        srcAbsPath = srcAbsPath.substring(session.deviceHandler.getBasePath().length());
+                    if (srcAbsPath.startsWith(session.deviceHandler.getLocalFilePath())) {
+                        srcAbsPath = srcAbsPath.substring(session.deviceHandler.getLocalFilePath().length());
                     }
 
                     // Actually perform the move of source file

@@ -138,10 +138,10 @@ public final class OpenFileItem extends AppElement
 				filePath = StringUtils.replaceAll2  (filePath, "\\", "/");
 
 				String localRootPath;
-				if (StringUtils.isEmpty(session.deviceHandler.getLocalRoot()))
-					localRootPath = StringUtils.joinPaths(session.basePath, session.deviceHandler.getLocalRoot());
+				if (StringUtils.isEmpty(session.deviceHandler.getLocalFilePath()))
+					localRootPath = StringUtils.joinPaths(session.basePath, session.deviceHandler.getLocalFilePath());
 				else
-					localRootPath = session.deviceHandler.getLocalRoot();
+					localRootPath = session.deviceHandler.getLocalFilePath();
 
                 // normalizePath may return null, and that case is rejected just below.
                 filePath = FileStore.normalizePath(filePath);
@@ -154,10 +154,10 @@ public final class OpenFileItem extends AppElement
 					session.showError(StringUtils.formatWithString(LanguageManager.getMainString("EvalFormulaErr"), LanguageManager.getMainString("FileInvalid")));
 					return false;
 				}
-				else if (filePath.startsWith(session.deviceHandler.getLocalRoot()))
+				else if (filePath.startsWith(session.deviceHandler.getLocalFilePath()))
 				{
 					// We have deduced that path is for the local file system
-					filePath = filePath.substring(session.deviceHandler.getLocalRoot().length());
+					filePath = filePath.substring(session.deviceHandler.getLocalFilePath().length());
 					// The local root prefix is swapped for the resolved local root, and only the
 					// joined result is checked with isSafePath.
 					str = StringUtils.joinPaths(localRootPath, filePath);
@@ -176,11 +176,11 @@ public final class OpenFileItem extends AppElement
 						return true;
 					}
 				}
-				else if (filePath.startsWith(session.deviceHandler.getRepositoryRoot()))
+				else if (filePath.startsWith(session.deviceHandler.getRepositoryPath()))
 				{
 					// We have deduced that path is for central storage
 					// Extract central path
-					filePath = filePath.substring(session.deviceHandler.getRepositoryRoot().length());
+					filePath = filePath.substring(session.deviceHandler.getRepositoryPath().length());
 					// The local root is tested first, so a path under both roots is treated as
 					// local. A path under neither root keeps the LOCAL default.
 					track = StorageLocation.REPOSITORY;

@@ -1,5 +1,6 @@
 package app.flow;
 
+import util.ServiceRegistry;
 import flow.UserAction;
 import app.definition.Pair2;
 import app.language.LanguageManager;
@@ -37,7 +38,7 @@ public final class PlatformCheckItem extends AppElement {
         	String item = this.platforms.get(i);
         	// Both sides are upper-cased, so the match ignores case. Only whether a match exists
         	// matters; the index itself is not used.
-        	String platform = session.deviceHandler.getPlatformName().toUpperCase();
+        	String platform = ServiceRegistry.logger.getValue().toUpperCase();
             if (item.toUpperCase().equals(platform)) {
                 index = i;
                 break;

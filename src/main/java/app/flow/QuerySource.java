@@ -95,7 +95,11 @@ public class QuerySource extends AppElement {
 			String name = param.substring(0, pos).toLowerCase(Locale.US);
 			String value = param.substring(pos + 1);
 			if (name.equals("fld")) {
-				dataSet = FieldLayout.parse(session, value);
+				try {
+					dataSet = FieldLayout.parse(session, value);
+				} catch (Exception e) {
+					return false;
+				}
 			} else if (name.equals("lib")) {
 				libraryName = value;
 			} else if (name.equals("data")) {

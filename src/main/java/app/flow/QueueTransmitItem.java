@@ -45,9 +45,9 @@ public final class QueueTransmitItem extends AppElement
     {
       try
       {
-        ServiceRegistry.cryptoStore.open();
+        ServiceRegistry.cryptoStore.show();
         result = session.sendRecords();
-        ServiceRegistry.cryptoStore.close();
+        ServiceRegistry.cryptoStore.hideProgress();
       }
       catch (Exception e)
       {
@@ -57,7 +57,7 @@ public final class QueueTransmitItem extends AppElement
       }
       finally
       {
-        ServiceRegistry.cryptoStore.close();
+        ServiceRegistry.cryptoStore.hideProgress();
       }
       // This runs even when sendRecords returned false. The result is passed back, but the route
       // still advances.

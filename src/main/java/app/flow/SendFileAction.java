@@ -89,10 +89,10 @@ public final class SendFileAction extends AppElement {
 			}
 
 			//Initialize the progress bar.	
-			ServiceRegistry.cryptoStore.setActive(false);
+			ServiceRegistry.cryptoStore.setCancelable(false);
 			ServiceRegistry.cryptoStore.setProgressRange(0, 100);
 			ServiceRegistry.cryptoStore.setProgress(0);
-			ServiceRegistry.cryptoStore.beginProgress();
+			ServiceRegistry.cryptoStore.show();
 			
 			//If binary flag is not set, attempt to evaluate designer-defined source path.
 			if(!this.binary) {
@@ -101,17 +101,17 @@ public final class SendFileAction extends AppElement {
 				if (this.pathFormula.ref.evaluateWithResult(session, rightSide) != 0) {
 					session.reportError(
 							StringUtils.formatWithString(LanguageManager.getMainString("EvalFormulaErr"),LanguageManager.getMainString("FormulaSourcePath")));
-					ServiceRegistry.cryptoStore.endProgress();
+					ServiceRegistry.cryptoStore.hideProgress();
 					return false;
 				}
 
 				//Convert backslashes to forward slashes in the designer-defined path and file name.
 				spec = StringUtils.replaceAll2(rightSide.session.text, "\\", "/");
 				String basePath = "";
-				if (StringUtils.isEmpty(session.deviceHandler.getBaseDir())) 
-					basePath = StringUtils.joinPaths(session.rootPath, session.deviceHandler.getBaseDir());
+				if (StringUtils.isEmpty(session.deviceHandler.getLocalFilePath())) 
+					basePath = StringUtils.joinPaths(session.rootPath, session.deviceHandler.getLocalFilePath());
 				else 
-					basePath = session.deviceHandler.getBaseDir();
+					basePath = session.deviceHandler.getLocalFilePath();
 				// A joined path that FileStore rejects is an error branch with DestPathDirError;
 				// execution still returns true.
 				if (!FileStore.isSafePath(StringUtils.joinPaths(basePath, spec))) {
@@ -122,7 +122,7 @@ public final class SendFileAction extends AppElement {
 							SessionTracer.TraceCategory.Operations,
 							"WARNING [%f] %s processing application element [%s]",
 							session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
-					ServiceRegistry.cryptoStore.endProgress();
+					ServiceRegistry.cryptoStore.hideProgress();
 					return true;
 				}
 				if (this.renameExisting) {
@@ -145,7 +145,7 @@ public final class SendFileAction extends AppElement {
 				//If user cancelled destination path prompt, then branch to the cancel connector and exit.
 				if (spec.equals("cancelled")) {
 					session.appState.status = cancelTargetId();
-					ServiceRegistry.cryptoStore.endProgress();
+					ServiceRegistry.cryptoStore.hideProgress();
 					return true;
 				}
 			}
@@ -188,7 +188,7 @@ public final class SendFileAction extends AppElement {
 	             default: //Any other result is reported as an unanticipated error.	
 	            	 session.appState.errorCode = 1000;
 	    	         if ((arrayBox.size() == 0) || (StringUtils.isEmpty(arrayBox.get(0))))
-	    	        	 session.appState.errorMessage = StringUtils.formatPlaceholders(LanguageManager.getMainString("UnanticipatedError"),new String[]{sr.describe()});
+	    	        	 session.appState.errorMessage = StringUtils.formatPlaceholders(LanguageManager.getMainString("UnanticipatedError"),new String[]{sr.getDescription()});
 	    	         else
 	    	        	 session.appState.errorMessage = arrayBox.get(0);
 	    	         session.appState.status = commErrTargetId();
@@ -205,7 +205,7 @@ public final class SendFileAction extends AppElement {
 			}
 
             //Terminate the progress bar and return true to continue execution.
-			ServiceRegistry.cryptoStore.endProgress();
+			ServiceRegistry.cryptoStore.hideProgress();
 		}finally {
 			if (logMetric) {
 				long execTime = watch.elapsedMillis();

@@ -164,10 +164,10 @@ public final class SendSignatureItem extends AppElement {
             try {
                 // The lock is held across the first send, every retry prompt and every resend. It
                 // is released in the finally block whichever way the loop exits.
-                ServiceRegistry.cryptoStore.lock();
+                ServiceRegistry.cryptoStore.show();
                 ResultCode result = sess.commClient.sendMessage(cachedValue.fileName, cachedValue.data1, cachedValue.data2, cachedValue.signature, outId);
                 if (result != ResultCode.OK) {
-                    sess.logger.trace(SessionTracer.TraceCategory.Comm, "Send Signature Execute(): SendSignature %s:%s message status: %s",
+                    sess.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "Send Signature Execute(): SendSignature %s:%s message status: %s",
                             sess.appState.defaultText, getId(), StatusMessages.getStatusDetail(result));
                 }
 
@@ -190,13 +190,13 @@ public final class SendSignatureItem extends AppElement {
 
                     result = sess.commClient.sendMessage(cachedValue.fileName, cachedValue.data1, cachedValue.data2, cachedValue.signature, outId);
                     if (result != ResultCode.OK) {
-                        sess.logger.trace(SessionTracer.TraceCategory.Comm, "Send Signature Execute(): SendSignature %s:%s message status: %s",
+                        sess.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "Send Signature Execute(): SendSignature %s:%s message status: %s",
                                 sess.appState.defaultText, getId(), StatusMessages.getStatusDetail(result));
                     }
                 }
                 while (true);
             } finally {
-                ServiceRegistry.cryptoStore.unlock();
+                ServiceRegistry.cryptoStore.hideProgress();
             }
         } finally {
             // Every exit, including exceptions, records the execution metrics

@@ -225,9 +225,9 @@ public final class SqlExecutor extends AppElement {
             try {
                 StringBox errorText = new StringBox();
                 // executeSql runs between cryptoStore lock and unlock.
-                ServiceRegistry.cryptoStore.lock();
+                ServiceRegistry.cryptoStore.show();
                 int rowsAffected = ServiceRegistry.dataStore.fetchRemoteSize(session.serviceName, this.statement, paramValues, errorText);
-                ServiceRegistry.cryptoStore.unlock();
+                ServiceRegistry.cryptoStore.hideProgress();
 
                 // Multi-line database errors are flattened to one line, so "a\r\nb" becomes "a -
                 // b". The message is stored even when the statement did not return -1.

@@ -98,7 +98,7 @@ public class StartActivityItem extends AppElement
     }
     
     
-    if (session.logger.isTracing(SessionTracer.TraceCategory.Application))
+    if (session.logger.isCategoryActive(SessionTracer.TraceCategory.Application))
         log.append(StringUtils.formatPlaceholders(" Activity GUID: {0} data1: {1}, data2: {2}", MetricsLoggerHelper.getActionId(),data1Text, data2Text));
     
     session.appState.status = getNextValue();

@@ -202,7 +202,7 @@ public class StopActivity extends AppElement
         MetricsLoggerHelper.setActionId(null);
 
         // Trace the Activity guid
-        if (session.logger.isTraceEnabled(SessionTracer.TraceCategory.Application))
+        if (session.logger.isCategoryActive(SessionTracer.TraceCategory.Application))
         {
             output.append( 
             		StringUtils.formatPlaceholders(

@@ -287,7 +287,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 	}
 
 	@Override
-	public void onResume() {
+	public void onDestroy() {
 		if (mapView != null) {
 			try {
 				mapView.onDestroy();
@@ -329,7 +329,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onResume() {
 		if (mapView != null) {
 			try {
 				mapView.onResume();

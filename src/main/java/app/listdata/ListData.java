@@ -70,7 +70,7 @@ public class ListData {
                                                                       StringUtils.formatPlaceholders("{0}.{1}", recordSetPath, field.text),
                                                                       null, errorMessage, errorPosition, fieldSize);
                         if (res != 0) {
-                            ServiceRegistry.appLogger.log(1, "Error " + FormulaErrorMessages.messages[res] + " in evaluating formula " + StringUtils.formatPlaceholders("{0}.{1}",
+                            ServiceRegistry.logger.logError(1, "Error " + FormulaErrorMessages.messages[res] + " in evaluating formula " + StringUtils.formatPlaceholders("{0}.{1}",
                                     recordSetPath, field.text), null);
                             return null;
                         }
@@ -81,13 +81,13 @@ public class ListData {
                         fieldsList.add(formula);
                     }
 
-                    ServiceRegistry.appLogger.log(3, "Going to create ListData for datasource " + recordSetPath, null);
+                    ServiceRegistry.logger.logError(3, "Going to create ListData for datasource " + recordSetPath, null);
 
                     // The line formula comes from the table model, and no value formula is passed,
                     // so every row lands in one keyless group.
                     data = ListData.createFromDataSource(recordSetPath, status, filter, AppMain.controller.tableModel.valueHolder.ref, fieldsList, null);
                 } else {
-                    ServiceRegistry.appLogger.log(1, "Total Record count is 0 for datasource " + recordSetPath, null);
+                    ServiceRegistry.logger.logError(1, "Total Record count is 0 for datasource " + recordSetPath, null);
                 }
             }
         }
@@ -281,7 +281,7 @@ public class ListData {
                             // Example: record 50 of 200 reports 25. The loop reports 0 through 99
                             // and never 100.
                             int progressPercentage = (int) (((double) r / recordSet.recordCount) * 100);
-                            ServiceRegistry.progress.reportProgress(progressPercentage);
+                            ServiceRegistry.cryptoStore.setProgress(progressPercentage);
 
                             // Reading the record fills statusBox. Records whose first status
                             // character differs from statusChar are skipped, unless statusChar is
@@ -376,7 +376,7 @@ public class ListData {
                 }
             } catch (Exception ex) {
                 // Any failure in the build, on either path, gives null rather than a partial list.
-                ServiceRegistry.appLogger.log(1, "ListData:::createListDataWithDataSource", ex);
+                ServiceRegistry.logger.logError(1, "ListData:::createListDataWithDataSource", ex);
                 return null;
             }
         }
@@ -414,7 +414,7 @@ public class ListData {
             } catch (Exception ex) {
                 // Unlike the other builders, an exception here keeps and returns the rows built so
                 // far instead of null.
-                ServiceRegistry.appLogger.log(1, "Error loading values :createListDataWithItems", ex);
+                ServiceRegistry.logger.logError(1, "Error loading values :createListDataWithItems", ex);
             }
         }
         return data;
@@ -446,7 +446,7 @@ public class ListData {
                 // never leaves a partial group.
                 data.groups.add(currentGroup);
             } catch (Exception ex) {
-                ServiceRegistry.appLogger.log(1, "ListData:::createListDataWithWireDataSource", ex);
+                ServiceRegistry.logger.logError(1, "ListData:::createListDataWithWireDataSource", ex);
                 return null;
             }
         }

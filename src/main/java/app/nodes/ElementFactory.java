@@ -87,7 +87,7 @@ public class ElementFactory {
 	private final RootView container;
 	private Properties properties = new Properties();
 	
-	public ElementFactory(RootView container) {
+	public ElementFactory(RootView container) throws java.io.IOException {
 		this.container = container;
 	}
 

@@ -25,7 +25,7 @@ public class NodeUtil {
 	 * dropdownitem nodes and for nodes handed to a NodeConsumer parent. Any throwable escapes
 	 * unchecked.
 	 */
-	public static WireContainer build(final RuntimeManager runtime,final RootView root, final WireContainer parent, final WireNode node, final Map<String, String> params) {
+	public static WireContainer build(final RuntimeManager runtime,final RootView root, final WireContainer parent, final WireNode node, final Map<String, String> params) throws WireException {
 		WireContainer container = null;
 
 		try {

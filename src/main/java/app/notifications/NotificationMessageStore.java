@@ -51,7 +51,7 @@ public class NotificationMessageStore extends MessageSyncBase
 	{
 		try
 		{
-			String selectedUser=AppMain.controller.getCurrentUser().getUserId();
+			String selectedUser=AppMain.controller.getCurrentUser().getUserName();
 			openWritableDb();
 			String savedMessagesForUser = "userid = '"+escapeSql(selectedUser)+"'";
 			Cursor cursor = database.query("notificationmessages", columns, savedMessagesForUser, null, null, null, "time DESC");
@@ -214,7 +214,7 @@ public class NotificationMessageStore extends MessageSyncBase
 	{
 		ContentValues values = new ContentValues();
 		values.put("_id", id);
-		values.put("userid", AppMain.controller.getCurrentUser().getUserId());
+		values.put("userid", AppMain.controller.getCurrentUser().getUserName());
 		values.put("subject", subject);
 		values.put("text", message);
 		values.put("status", status);

@@ -30,6 +30,7 @@ import app.image.ImageSource;
 import app.mime.MimeUtils;
 
 import util.ServiceRegistry;
+import app.util2.FileUtils;
 import util.StringUtils;
 
 /**
@@ -156,7 +157,7 @@ public class ImagePresenter extends Presenter {
         } else if (!imageData.label.equals(imageData.description)) {
             // Bitmaps under the cache folder are never recycled here. System.gc is requested
             // whenever a non-cache thumbnail is replaced, even if it was not recycled.
-            if (imageData.thumbnail != null && !imageData.description.contains(ServiceRegistry.logger.getConfig().storage.getCacheFolder())) {
+            if (imageData.thumbnail != null && !imageData.description.contains(FileUtils.getInstance().getCacheDirectory().getPath())) {
                 // Release the old bitmap only when it is not held elsewhere
                 if (this.control.getControlStyle().getKey(imageData.thumbnail) == null) {
                     imageData.thumbnail.recycle();

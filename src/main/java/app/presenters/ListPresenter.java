@@ -152,7 +152,7 @@ public class ListPresenter extends Presenter {
 
 	private boolean loadList(FCListView listModel, RelativeLayout layout) {
 		boolean loaded = true;
-		ServiceRegistry.cryptoStore.beginTrace();
+		ServiceRegistry.cryptoStore.show();
 		ClientSession session = AppMain.controller;
 		try {
 			GridItem gridItem = (GridItem)layout.getTag();
@@ -284,7 +284,7 @@ public class ListPresenter extends Presenter {
 			listV.setSelection(gridItem.selectedPosition);
 			listV.setTag(gridItem);
 			layout.setTag(gridItem);
-			ServiceRegistry.cryptoStore.endTrace();
+			ServiceRegistry.cryptoStore.hideProgress();
 		}
 		catch (Exception exception) {
 			exception.printStackTrace();

@@ -78,7 +78,7 @@ public class BluetoothPrinterHelper {
 
     private static void logOperation(String operation) {
         AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, operation);
-        ServiceRegistry.appLogger.log(0x02, operation, null);
+        ServiceRegistry.logger.logError(0x02, operation, null);
 
     }
 

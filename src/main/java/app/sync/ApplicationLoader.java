@@ -71,6 +71,9 @@ public abstract class ApplicationLoader
 
    public abstract void showInfo(String message);
 
+   /** Shows the progress display with its last message. */
+   public abstract void show();
+
    /**
     * Acts only when ".device" occurs after position 0. For "a+b+c+u1.device" the fourth part is
     * "u1". If that differs from the handle's unit, the file is moved to the rebuilt name and

@@ -415,6 +415,7 @@ public class WireFragment extends Fragment {
 		ApplicationContext.getInstance().setSessionStore(parser);
 
 		ApplicationContext.getInstance().configure();
+		InAppBilling.bind();
 		LaunchIntent.registerIntents();
 		LaunchIntent.registerSubroutineIntent(getScreenId());
 		

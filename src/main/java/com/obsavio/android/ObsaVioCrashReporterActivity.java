@@ -3,6 +3,7 @@ package com.obsavio.android;
 import android.app.Activity;
 import android.os.BaseBundle;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.brinetia.mobileclient.R;
 
@@ -30,6 +31,7 @@ public class ObsaVioCrashReporterActivity extends Activity {
 		report += "\n";
 		
 		report += "Stack Trace:\n" + debugInfo.getString("stacktrace");
+		((TextView) findViewById(R.id.crash_report_text)).setText(report);
 
 		// Returns RESULT_FIRST_USER, the first user-defined code, instead of OK or CANCELED.
 		setResult(RESULT_FIRST_USER);

@@ -346,8 +346,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
         }
         AppMain.controller.logger.flush();
-        AppMain.controller.grid.unregister(AppMain.controller.deviceHandler.getDeviceId(),
-            AppMain.controller.deviceHandler.getDeviceKey());
+        AppMain.controller.grid.unregister(AppMain.controller.deviceHandler.getDeviceName(),
+            AppMain.controller.deviceHandler.getDeviceName());
         returnToLogin();
     }
 
@@ -554,9 +554,9 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     private void openChangePassword() {
         final Intent intent = new Intent(AppMainScreen.this, ChangePassword.class);
-        intent.putExtra("USER_ID", AppMain.controller.getCurrentUser().getUserId());
+        intent.putExtra("USER_ID", AppMain.controller.getCurrentUser().getUserName());
         intent.putExtra("DEVICE_NAME", AppMain.controller.deviceHandler.getDeviceName());
-        intent.putExtra("USER_PW", AppMain.controller.getCurrentUser().password);
+        intent.putExtra("USER_PW", AppMain.controller.getCurrentUser().product);
         intent.putExtra("HANDLE_TERM", true);
         startActivity(intent);
     }
@@ -915,8 +915,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
                         }
                         AppMain.controller.logger.flush();
-                        AppMain.controller.grid.unregister(AppMain.controller.deviceHandler.getDeviceId(),
-                            AppMain.controller.deviceHandler.getDeviceKey());
+                        AppMain.controller.grid.unregister(AppMain.controller.deviceHandler.getDeviceName(),
+                            AppMain.controller.deviceHandler.getDeviceName());
 
                         if (resultCode == 9) {
                             // Code 9 resets storage completely, while code 8 below only clears
@@ -1056,8 +1056,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
             }
             AppMain.controller.logger.flush();
-            AppMain.controller.grid.unregister(AppMain.controller.deviceHandler.getDeviceId(),
-                AppMain.controller.deviceHandler.getDeviceKey());
+            AppMain.controller.grid.unregister(AppMain.controller.deviceHandler.getDeviceName(),
+                AppMain.controller.deviceHandler.getDeviceName());
             handleLogoffResult(1, null);
         }
     }
@@ -1066,7 +1066,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         final ClientSession session = AppMain.controller;
         if (session != null) {
             String user = session.getCurrentUser() != null ?
-                session.getCurrentUser().getUserId() : "";
+                session.getCurrentUser().getUserName() : "";
             platformData = new StringBox();
             StringBuilder invalid = new StringBuilder();
             session.obtainPlatforms(user, "Android", platformData, invalid);
@@ -1213,10 +1213,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 return;
             }
         } while (again);
-        ServiceRegistry.cryptoStore.attachSession(AppMain.controller);
+        ServiceRegistry.cryptoStore.setCancelable(false);
         setProgressPosition(getProgress(),10);
         invalid.setLength(0);
-        AppMain.controller.syncUserFiles(session.getCurrentUser().getUserId(), true, invalid);
+        AppMain.controller.sendAuthorizerCommand(session.getCurrentUser().getUserName(), true, invalid);
         ArrayList<String> keys = new ArrayList<String>();
         HashMap<String, RepositoryFile> files = new HashMap<String,RepositoryFile>();
         ArrayList<String> configfiles = new ArrayList<String>();
@@ -1728,8 +1728,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         }
         AppMain.controller.logger.flush();
         AppMain.controller.resetCurrentUser();
-        AppMain.controller.grid.unregister(AppMain.controller.deviceHandler.getDeviceId(),
-            AppMain.controller.deviceHandler.getDeviceKey());
+        AppMain.controller.grid.unregister(AppMain.controller.deviceHandler.getDeviceName(),
+            AppMain.controller.deviceHandler.getDeviceName());
         AppMain.finishRequested = false;
         returnToLogin();
     }
@@ -1888,7 +1888,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 appInfo.setStartAction(ClientSession.commHost.getStartAction());
             }
             session.currentHandle = new SessionHandle(appInfo);
-            session.currentHandle.resume = resume;
+            session.currentHandle.dirty = resume;
             getIntent().putExtra("ApplicationInProgress", true);
             applicationStarted = true;
             startActivityForResult(new Intent(this, ClientAppScreenImpl.class), 3);
@@ -2270,7 +2270,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     ServiceRegistry.cryptoStore.reset();
                     // For protocol "NW" the selection is sent to the server first. Otherwise the
                     // cached list is filtered locally.
-                    final String protocol = AppMain.controller.getCurrentUser().getProtocol().trim();
+                    final String protocol = AppMain.controller.getCurrentUser().getSessionType().trim();
                     if (protocol.equals("NW")) {
                         reloadAppsForPromo(promoLevel,promoEnv);
                     }else {
@@ -2423,7 +2423,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false).setTitle(LanguageManager.getString2(0, "ProgramName"));
-            if (!AppMain.controller.getCurrentUser().isLoggedIn()) {
+            if (!AppMain.controller.getCurrentUser().hasUserName()) {
                 builder.setMessage(LanguageManager.getMainString("CommSettingChangedBeforeLogin"));
             }
             else {

@@ -178,6 +178,11 @@ public class MCActivity extends AppCompatActivity {
 		progressHelper.showProgressDialogFull(message, indeterminate, cancelable, style);
 	}
 
+	/** Shows the spinner with the last progress message. */
+	public void showDefaultProgress() {
+		progressHelper.showDefaultProgress();
+	}
+
 	public void updateProgressMessage(String message) {
 		progressHelper.setMessage(message);
 	}

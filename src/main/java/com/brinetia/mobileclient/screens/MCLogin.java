@@ -1230,15 +1230,15 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 								messageBuilder = new StringBuilder();
 	
 								ClientSession session = AppMain.controller;
-								boolean previousSuppressEvents = session.suppressEvents;
-								session.suppressEvents = true;
+								boolean previousSuppressEvents = session.suppressErrors;
+								session.suppressErrors = true;
 								session.tokenA = "";
 								session.tokenB = "";
 								session.tokenC = "";
 								session.tokenD = "";
 
 								logonResult = logonSession();
-								AppMain.controller.suppressEvents = previousSuppressEvents;
+								AppMain.controller.suppressErrors = previousSuppressEvents;
 								handler.post(logonResultRunnable);
 								
 								if(AppMain.controller.getCurrentUser() != null) {

@@ -236,7 +236,7 @@ public class MCOktaLogin extends MCActivity  {
         final ClientSession controller = AppMain.controller;
         runPrefetch();
         // Start a session if we don't already have one
-        if (!controller.sessionStarted)
+        if (!controller.sessionEstablished)
         {
             controller.startSession(emailId, null, errorMessage);
         }
@@ -449,12 +449,12 @@ public class MCOktaLogin extends MCActivity  {
                             errorMessage = new StringBuilder();
 
                             // log on to the application server
-                            boolean prompt = AppMain.controller.suppressPrompts;
+                            boolean prompt = AppMain.controller.suppressErrors;
                             // Prompts are suppressed only for the logon call, and the caller's
                             // setting is restored afterwards.
-                            AppMain.controller.suppressPrompts = true;
+                            AppMain.controller.suppressErrors = true;
                             logonResult = performLogon();
-                            AppMain.controller.suppressPrompts = prompt;
+                            AppMain.controller.suppressErrors = prompt;
                             // The result is handled on the main thread, because onLogonResult
                             // touches dialogs and preferences.
                             mainHandler.post(logonRunnable);

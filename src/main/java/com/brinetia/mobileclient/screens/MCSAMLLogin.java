@@ -194,7 +194,7 @@ public class MCSAMLLogin extends MCActivity {
     private void proceedToApp() {
                 ClientSession session = AppMain.controller;
                 resetState();
-                if (session.sessionActive == false) {
+                if (session.sessionEstablished == false) {
                     session.startSession(emailId, null, responseBuffer);
                 }
                 setResult(RESULT_OK);

@@ -142,7 +142,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
                         messageStore.syncMessages();
                     }
 
-                    return messageStore.queryMessages(AppMain.controller.getCurrentUser().getUserId(), sortOrder,
+                    return messageStore.queryMessages(AppMain.controller.getCurrentUser().getUserName(), sortOrder,
                             messageFilter);
                 } catch (Exception e) {
                     ServiceRegistry.logger.logError(1, "Error in filterMessages", e);
@@ -293,7 +293,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
     private void reloadMessages() {
         try {
             Log.d("NotificationMessageCent", "loadMessages: is Called 1");
-            String userID = AppMain.controller.getCurrentUser().getUserId();
+            String userID = AppMain.controller.getCurrentUser().getUserName();
             messages.clear();
             messages.addAll(messageStore.loadMessages(userID));
             adapter.notifyDataSetChanged();

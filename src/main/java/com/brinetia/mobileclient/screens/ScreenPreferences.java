@@ -82,7 +82,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                         intent.putExtra("NOTIFICATION_MSG", notifMsg);
                     }
                 } catch (Exception exp) {
-                    ServiceRegistry.appLogger.log(1, getClass().getName() + ":launchActivityCenter ", exp);
+                    ServiceRegistry.logger.logError(1, getClass().getName() + ":launchActivityCenter ", exp);
                 }
             }
             startActivity(intent);
@@ -280,7 +280,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 
-        AppMain.backgroundThread.onUserInteraction();
+        AppMain.backgroundThread.touch();
         // 4 is KeyEvent.KEYCODE_BACK. Back returns RESULT_OK with an empty intent. Other keys
         // return false so default handling continues, and every key press counts as user activity.
         final int BACK_BUTTON_PRESS = 4;
@@ -347,7 +347,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                     rowsDialog.setSummary(String.valueOf(screenRowsPreference));
                 }
                 AppMain.controller.deviceHandler.setScreenRows(screenRowsPreference);
-                AppMain.controller.grid.resize(AppMain.controller.deviceHandler.getScreenRows(),
+                AppMain.controller.grid.pushScreen(AppMain.controller.deviceHandler.getScreenRows(),
                         AppMain.controller.deviceHandler.getScreenCols());
                 break;
             case SCREEN_COLS_PREFERENCE:
@@ -356,7 +356,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
                     colsDialog.setSummary(String.valueOf(screenColsPreference));
                 }
                 AppMain.controller.deviceHandler.setScreenCols(screenColsPreference);
-                AppMain.controller.grid.resize(AppMain.controller.deviceHandler.getScreenRows(),
+                AppMain.controller.grid.pushScreen(AppMain.controller.deviceHandler.getScreenRows(),
                         AppMain.controller.deviceHandler.getScreenCols());
                 break;
             case TEXT_SIZE_PREFERENCE:

@@ -342,7 +342,7 @@ public class ListPanel extends WirePager {
 	                    // built and queued.
 	                    place.buildLayout2();
 	                }
-	                catch(LayoutException le)
+	                catch(ContainerException le)
 	                {
 	                    Logger.warn("List", le.getMessage());
 	                }
@@ -499,7 +499,7 @@ public class ListPanel extends WirePager {
                 try {
                     buildLayout2();
                     
-                } catch (LayoutException e) {
+                } catch (ContainerException e) {
                     building = false;
                     return;
                 }

@@ -59,7 +59,7 @@ public class MetricsLoggerHelper {
     appendField("dtyp", "Android", builder);
     if (!StringUtils.isEmpty(session.getCurrentUser().getUserName())) {
       appendField("usr", session.getCurrentUser().getUserName(), builder);
-      appendField("orgid", session.getCurrentUser().getOrgId(), builder);
+      appendField("orgid", session.getCurrentUser().getDefaultUnit(), builder);
     } else {
       appendField("usr", null, builder);
       appendField("orgid", null, builder);

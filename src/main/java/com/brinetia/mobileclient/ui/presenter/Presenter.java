@@ -518,7 +518,7 @@ public abstract class Presenter
         catch (Exception ex)
         {
             String errorMessage = String.format("Exception %s in setting alpha for %s", ex.getMessage(), getControlId());
-            AppMain.controller.logger.traceError(errorMessage);
+            AppMain.controller.logger.writeLine(errorMessage);
             Logger.log(1, errorMessage, ex);
         }
     }

@@ -332,8 +332,8 @@ public class AppConfigMainFragment extends PreferenceFragment {
 				Map<String,List<ControlModel>> map =null;
 				try{
 
-					String userId =   AppMain.controller.getLoggedUserSession().getUserId();
-					String accessToken = AppMain.controller.getLoggedUserSession().getAccessToken();
+					String userId =   AppMain.controller.getLoggedUserSession().getUserName();
+					String accessToken = AppMain.controller.getLoggedUserSession().getLoginName();
 
 					if(statLeEnabled){
 						// Load the config items from the device file
@@ -366,7 +366,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 					controlModelService = new AppConfigDataSource();
 					// A null or non-numeric appVersion throws here. The map stays null and
 					// errorText stays null, so no screen is built and no dialog is shown.
-					map = controlModelService.loadControlModels(AppMain.controller,appId,environment,Double.parseDouble(appVersion),accessToken,userId, promoLevel);
+					map = controlModelService.getConfigControlsByCategory(AppMain.controller,appId,environment,Double.parseDouble(appVersion),accessToken,userId, promoLevel);
 
 				}catch(Exception e){
 
@@ -619,7 +619,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 				}
 
-				controlModelService.collectUserOverrides(dirtyControls, AppMain.controller.getLoggedUserSession().getUserId(), appId, AppMain.controller.deviceHandler.getDeviceName());
+				controlModelService.collectUserOverrides(dirtyControls, AppMain.controller.getLoggedUserSession().getUserName(), appId, AppMain.controller.deviceHandler.getDeviceName());
 
 				// The flag is cleared on the background thread once the overrides are handed over.
 				preferencesDirty = false;
@@ -651,7 +651,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 			protected Void doInBackground(Void... params) {
 				// Overrides are deleted first, and the screen is reloaded on the UI thread only
 				// after the deletion finishes, so it shows the defaults.
-				controlModelService.deleteUserOverrides(appId,environment,AppMain.controller.getLoggedUserSession().getUserId());
+				controlModelService.deleteUserOverrides(appId,environment,AppMain.controller.getLoggedUserSession().getUserName());
 				return null;
 			}
 
