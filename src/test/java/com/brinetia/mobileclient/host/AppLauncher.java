@@ -3,8 +3,6 @@ package com.brinetia.mobileclient.host;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
  * Not part of the test run (its name does not end in Test): run it with -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
     @Test
@@ -64,15 +60,48 @@ public class AppLauncher {
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getName());
         printTexts(root, "  ");
+        // A picture of the screen: each view's bounds, and the texts where they stand.
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        java.awt.image.BufferedImage image =
+                new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 28));
+        paint(root, g);
+        g.dispose();
         File png = new File(System.getProperty("launcher.png", "target/screen.png")).getAbsoluteFile();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        javax.imageio.ImageIO.write(image, "png", png);
         System.out.println("Picture: " + png);
+    }
+
+    private static void paint(View view, java.awt.Graphics2D g) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        g.setColor(java.awt.Color.LIGHT_GRAY);
+        g.drawRect(at[0], at[1], view.getWidth(), view.getHeight());
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text == null || text.length() == 0) {
+                text = ((TextView) view).getHint();
+                g.setColor(java.awt.Color.GRAY);
+            } else {
+                g.setColor(java.awt.Color.BLACK);
+            }
+            if (text != null) {
+                g.drawString(text.toString(), at[0] + 4, at[1] + Math.min(view.getHeight(), 34) - 6);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                paint(group.getChildAt(i), g);
+            }
+        }
     }
 
     private static void printTexts(View view, String indent) {
