@@ -4,10 +4,10 @@ cform,id:c1,fid:F1,next:e~x0
 exit,id:x0
 
 app,id:F1,start:Form
-form,id:Form,desc:"Main",Title:"Order"
+form,id:Form,desc:"Main",Title:"\"Order\""
 more,ctrl:txt,id:Qty,l:10,t:10,w:200,h:40
 more,ctrl:lbl,id:Total,l:10,t:60,w:200,h:40
-more,ctrl:btn,id:Go,l:10,t:110,w:200,h:40,txt:"Go"
+more,ctrl:btn,id:Go,l:10,t:110,w:200,h:40,txt:"\"Go\""
 sub,id:Go_Click,next:e~a1
-assign,id:a1,t:Total.Text,s:"Qty.Text * 2",next:e~x1
+assign,id:a1,t:Total.Text,s:"Text(Val(Qty.Text) * 2)",next:e~x1
 exsr,id:x1

@@ -6,6 +6,9 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.location.LocationManager;
+import app.core2.LocationFetcher;
+import app.dialog.LocationDialogFragment;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -647,10 +650,33 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		});
 	}
 
+	/** Runs CaptureImageScreen for a capture step and waits for its outcome (0 next, 1 cancel, 2 error). */
 	@Override
 	public int resolveCode(CaptureParams params) {
+		final Intent intent = new Intent(this, CaptureImageScreen.class);
+		intent.putExtra("FileName", params.getFileName());
+		if (params.getSize() != null) {
+			intent.putExtra("ImageSize", params.getSize().name());
+		}
+		if (params.getSource() != null) {
+			intent.putExtra("ImageSource", params.getSource().name());
+		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				startActivityForResult(intent, ActivityRequest.RunCaptureImage.getCode());
+			}
+		});
 		Object result = waitForResult();
-		return result instanceof Integer ? (Integer) result : 0;
+		return result instanceof Integer ? (Integer) result : 2;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == ActivityRequest.RunCaptureImage.getCode()) {
+			// CaptureImageScreen: 1 saved, 2 cancelled, anything else failed.
+			postResult(resultCode == 1 ? 0 : resultCode == 2 ? 1 : 2);
+		}
 	}
 
 	@Override
@@ -808,10 +834,25 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		return tokens;
 	}
 
+	/**
+	 * A location capture step: shows the location dialog while LocationFetcher waits for a fix, and
+	 * returns what the fetcher posts (0 saved, 1 timed out, 2 no fix, 3 cancelled).
+	 */
 	@Override
-	public int dispatchEvent(int id, LocationAccuracy item, boolean wait) {
-		Object result = wait ? waitForResult() : null;
-		return result instanceof Integer ? (Integer) result : 0;
+	public int dispatchEvent(final int timeoutSeconds, final LocationAccuracy accuracy, final boolean cancelAllowed) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+				LocationFetcher fetcher = new LocationFetcher(timeoutSeconds, accuracy, cancelAllowed, manager);
+				LocationDialogFragment dialog = new LocationDialogFragment();
+				dialog.setLocationManager(manager);
+				dialog.setLocationUtil(fetcher);
+				dialog.show(getSupportFragmentManager(), "location");
+				fetcher.start();
+			}
+		});
+		Object result = waitForResult();
+		return result instanceof Integer ? (Integer) result : 2;
 	}
 
 	@Override

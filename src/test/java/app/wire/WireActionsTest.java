@@ -1,0 +1,121 @@
+package app.wire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+
+import app.core.ApplicationContext;
+
+import billing2.UnpaidBillingStore;
+
+import com.obsavio.android.container.WireContainer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Taps on a wire (src/test/resources/wire/actions.wire) run its actions. */
+@RunWith(RobolectricTestRunner.class)
+public class WireActionsTest {
+    private WireHost host;
+
+    @Before
+    public void open() throws Exception {
+        host = new WireHost();
+        host.put("actions.wire");
+        host.put("page1.wire");
+        host.put("page2.wire");
+    }
+
+    @Test
+    public void animationsChangeTheView() throws Exception {
+        host.open("actions.wire");
+        WireContainer box = host.find("box");
+        int width = box.getLayoutParams().width;
+        float x = box.getX();
+
+        host.tap("tapfade");
+        WireHost.waitFor(() -> box.getAlpha() == 0.5f);
+        host.tap("tapspin");
+        WireHost.waitFor(() -> box.getRotation() == 90f);
+        host.tap("tapgrow");
+        WireHost.waitFor(() -> box.getLayoutParams().width != width);
+        host.tap("tapmove");
+        WireHost.waitFor(() -> box.getX() != x);
+    }
+
+    @Test
+    public void setAndAssignChangeTheText() throws Exception {
+        host.open("actions.wire");
+        assertEquals("start", host.text("out"));
+
+        host.tap("tapgreet");
+        WireHost.waitFor(() -> "Hello".equals(host.text("out")));
+        // set gives the text its new value; the view takes it up on its next layout pass.
+        host.tap("taprelabel");
+        WireHost.waitFor(() -> "Set!".equals(host.find("out").getAttribute("text")));
+    }
+
+    @Test
+    public void unloadAndLoadSwapThePage() throws Exception {
+        host.open("actions.wire");
+        host.tap("tapopen");
+        WireHost.waitFor(() -> host.find("title") != null && "page one".equals(host.text("title")));
+
+        host.tap("tapturn");
+        WireHost.waitFor(() -> host.find("title2") != null && "page two".equals(host.text("title2")));
+        assertNull(host.find("page").findChildByName("title"));
+    }
+
+    @Test
+    public void loopRunsEachIndex() throws Exception {
+        host.open("actions.wire");
+        host.tap("tapcount");
+        WireHost.waitFor(() -> "123".equals(host.text("out")));
+    }
+
+    @Test
+    public void ifTakesItsBranches() throws Exception {
+        host.open("actions.wire");
+        host.tap("tapcheck");
+        WireHost.waitFor(() -> "other".equals(host.text("out")));
+
+        host.tap("tapsetn");
+        WireHost.waitFor(() -> "1".equals(host.root.getPropertyManager().expandTags("[var:n]", host.root, null)));
+        host.tap("tapcheck");
+        WireHost.waitFor(() -> "one".equals(host.text("out")));
+    }
+
+    @Test
+    public void purchaseAnswersUnpaid() throws Exception {
+        host.startClient();
+        // The test's own call puts the store stand-in where the app binds to the store.
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo store = new ResolveInfo();
+        store.serviceInfo = new ServiceInfo();
+        store.serviceInfo.packageName = "com.android.vending";
+        store.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), store);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(store.serviceInfo.packageName, store.serviceInfo.name), new UnpaidBillingStore("sku.gold"));
+        ApplicationContext.getInstance().setProperty("_GOOGLE_INAPP_Package", app.getPackageName());
+
+        host.show("actions.wire");
+        host.tap("tapbuy");
+        WireHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "User pressed back or canceled a dialog.".equals(
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertNotEquals("paid", host.text("out"));
+    }
+}

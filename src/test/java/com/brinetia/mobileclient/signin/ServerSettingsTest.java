@@ -1,0 +1,62 @@
+package com.brinetia.mobileclient.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+
+import com.brinetia.mobileclient.R;
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.appmain.AppMainScreen;
+import com.brinetia.mobileclient.screens.CommConfigScreen;
+import com.brinetia.mobileclient.screens.MCLogin;
+
+import app.cache.ConfigStore;
+import app.language.LanguageManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Server settings: CommConfigScreen, opened from the sign-in screen, saves the address that sign-in then uses. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerSettingsTest {
+    private final SignInDriver driver = new SignInDriver();
+
+    @After
+    public void stop() {
+        driver.stop();
+    }
+
+    @Test
+    public void settingsAreCheckedSavedAndUsedToSignIn() throws Exception {
+        driver.startServer();
+        MCLogin login = driver.launchToLogin();
+        SignInDriver.click(login, R.id.communications);
+        CommConfigScreen config = driver.follow(CommConfigScreen.class);
+        SignInDriver.type(config, R.id.editTextCommConfigDeviceName, "tablet1");
+        ((CheckBox) config.findViewById(R.id.checkBoxCommConfigCommActive)).setChecked(true);
+
+        // The unset address is refused with the app's message, and nothing is saved.
+        SignInDriver.type(config, R.id.editTextCommConfigHostTCPIP, "0.0.0.0");
+        SignInDriver.click(config, R.id.buttonCommConfigOK);
+        assertEquals(LanguageManager.getMainString("InvalidAddrPort"), SignInDriver.nextMessage());
+
+        ((CheckBox) config.findViewById(R.id.checkBoxCommConfigCommActive)).setChecked(true);
+        SignInDriver.type(config, R.id.editTextCommConfigHostTCPIP, "127.0.0.1");
+        SignInDriver.type(config, R.id.editTextCommConfigPort, String.valueOf(driver.server.getPort()));
+        SignInDriver.click(config, R.id.buttonCommConfigOK);
+        assertTrue(config.isFinishing());
+
+        ConfigStore stored = new ConfigStore(AppMain.controller);
+        stored.load();
+        assertEquals("127.0.0.1", stored.getHostIp());
+        assertEquals(driver.server.getPort(), stored.getHostPort());
+
+        SignInDriver.type(login, R.id.editTextTCLoginUserId, "alice");
+        SignInDriver.type(login, R.id.editTextTCLoginPassword, "secret1");
+        SignInDriver.click(login, R.id.buttonTCLoginOK);
+        assertEquals(AppMainScreen.class, SignInDriver.classOf(driver.nextStarted()));
+    }
+}

@@ -1,0 +1,205 @@
+package com.brinetia.mobileclient.signin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.screens.EntryActivity;
+import com.brinetia.mobileclient.screens.MCLogin;
+import com.brinetia.mobileclient.screens.PasscodeEntry;
+import com.brinetia.mobileclient.screens.SplashScreen;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.language.LanguageManager;
+
+import server.PlatformServer;
+
+/**
+ * Plays the device for the sign-in tests: runs the platform server stand-in on a copy of its data,
+ * starts the app from its launcher and follows the Activities the app starts.
+ */
+final class SignInDriver {
+    PlatformServer server;
+    File data;
+
+    void startServer() throws IOException {
+        data = Files.createTempDirectory("server").toFile();
+        Path from = new File("stubs/server/data").toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path to = data.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to);
+                }
+            }
+        }
+        server = new PlatformServer(0, data);
+        server.start();
+    }
+
+    void stop() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The launcher Activity, then what the app opens, up to the sign-in screen. */
+    MCLogin launchToLogin() throws InterruptedException {
+        launch();
+        return follow(MCLogin.class);
+    }
+
+    /** The launcher Activity, then what the app opens, up to its passcode check. */
+    PasscodeEntry launchToPasscode() throws InterruptedException {
+        launch();
+        return follow(PasscodeEntry.class);
+    }
+
+    private void launch() throws InterruptedException {
+        // A fresh process: the app's static state as it is before the first start.
+        AppMain.controller = null;
+        AppMain.currentActivity = null;
+        AppMain.backgroundThread = null;
+        AppMain.ready = true;
+        AppMain.finishRequested = false;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(permissions(app));
+        Robolectric.buildActivity(EntryActivity.class, new Intent(app, EntryActivity.class)).setup();
+        follow(SplashScreen.class);
+    }
+
+    private static String[] permissions(Application app) {
+        try {
+            return app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        } catch (Exception e) {
+            return new String[0];
+        }
+    }
+
+    /** The server setting, as CommConfigScreen saves it, pointed at the stand-in. */
+    void pointAtServer() {
+        AppMain.controller.deviceHandler.setHostIp("127.0.0.1");
+        AppMain.controller.deviceHandler.setHostPort(String.valueOf(server.getPort()));
+        AppMain.controller.deviceHandler.save();
+    }
+
+    /** Waits (running the main looper) for the app to start an Activity, and starts it. */
+    <T extends Activity> T follow(Class<T> type) throws InterruptedException {
+        Intent next = nextStarted();
+        if (next == null) {
+            throw new AssertionError("no Activity was started, expected " + type.getSimpleName());
+        }
+        @SuppressWarnings("unchecked")
+        Class<T> started = (Class<T>) classOf(next);
+        if (!type.isAssignableFrom(started)) {
+            throw new AssertionError("started " + started.getSimpleName() + ", expected " + type.getSimpleName());
+        }
+        return start(started, next);
+    }
+
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+    /** Starts an Activity the app asked for, with the app's own Intent. */
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The screen in front has closed: the one below comes back to the front. */
+    void backTo(Activity activity) {
+        controllers.get(activity).pause().resume();
+    }
+
+    Intent nextStarted() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The Activity the app has started so far, if any, without waiting. */
+    Intent nextStartedNow() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+    }
+
+    /** Waits for the app to show a message (other than its progress text), answers OK and returns its text. */
+    static String nextMessage() throws InterruptedException {
+        String progress = LanguageManager.getMainString("LoggingOn");
+        String[] text = new String[1];
+        idleUntil(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+            if (message == null || message.length() == 0 || progress.equals(message.getText().toString())) {
+                return false;
+            }
+            text[0] = message.getText().toString();
+            View ok = dialog.findViewById(android.R.id.button1);
+            if (ok != null && ok.getVisibility() == View.VISIBLE) {
+                ok.performClick();
+            }
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            return true;
+        });
+        if (text[0] == null) {
+            throw new AssertionError("no message was shown");
+        }
+        return text[0];
+    }
+
+    /** Runs the main looper until done (background threads post their results to it). */
+    static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
