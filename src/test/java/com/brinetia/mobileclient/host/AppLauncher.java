@@ -37,15 +37,38 @@ public class AppLauncher {
         }
         String name = found.get(0).activityInfo.name;
         System.out.println("Launcher Activity: " + name);
+        // The device has granted what the app asks for, as its user would.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String[] permissions = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (permissions != null) {
+            org.robolectric.Shadows.shadowOf(app).grantPermissions(permissions);
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(type, launch.setClassName(context, name)).setup().get();
-        int steps = Integer.getInteger("launcher.steps", 10);
-        for (int i = 0; i < steps; i++) {
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-            Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        boolean serverSet = false;
+        long waitMillis = Long.getLong("launcher.wait", 5000);
+        while (true) {
+            if (!serverSet && System.getProperty("server.port") != null
+                    && com.brinetia.mobileclient.appmain.AppMain.controller != null) {
+                // The server setting, as the app's settings screen saves it, points at this machine.
+                com.brinetia.mobileclient.appmain.AppMain.controller.deviceHandler.setHostIp(System.getProperty("server.host", "127.0.0.1"));
+                com.brinetia.mobileclient.appmain.AppMain.controller.deviceHandler.setHostPort(System.getProperty("server.port"));
+                com.brinetia.mobileclient.appmain.AppMain.controller.deviceHandler.save();
+                serverSet = true;
+            }
+            Intent next = null;
+            long end = System.currentTimeMillis() + waitMillis;
+            while (next == null && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                next = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+                if (next == null) {
+                    Thread.sleep(20);
+                }
+            }
             if (next == null || next.getComponent() == null) {
-                continue;
+                break;
             }
             System.out.println("Started: " + next.getComponent().getClassName());
             @SuppressWarnings("unchecked")
@@ -68,7 +91,7 @@ public class AppLauncher {
         java.awt.Graphics2D g = image.createGraphics();
         g.setColor(java.awt.Color.WHITE);
         g.fillRect(0, 0, width, height);
-        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 28));
+        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 16));
         paint(root, g);
         g.dispose();
         File png = new File(System.getProperty("launcher.png", "target/screen.png")).getAbsoluteFile();
@@ -93,7 +116,7 @@ public class AppLauncher {
                 g.setColor(java.awt.Color.BLACK);
             }
             if (text != null) {
-                g.drawString(text.toString(), at[0] + 4, at[1] + Math.min(view.getHeight(), 34) - 6);
+                g.drawString(text.toString(), at[0] + 4, at[1] + Math.min(view.getHeight(), 22) - 4);
             }
         }
         if (view instanceof ViewGroup) {
