@@ -87,6 +87,14 @@ public class MessageCenter {
         messages().add(m);
     }
 
+    /** Sets a message's status, as the user's other devices or the portal do. */
+    public synchronized void mark(String id, String status) throws IOException {
+        Message m = find(null, id);
+        if (m != null) {
+            m.status = status;
+        }
+    }
+
     /** The status the server holds for a message, or null when it has none. */
     public synchronized String statusOf(String id) throws IOException {
         Message m = find(null, id);

@@ -42,9 +42,12 @@ public class ServerData {
 
     /** Requests answered only with the token a sign-in handed out (AUTH header). */
     static final java.util.Set<String> SIGNED_IN_ONLY = new java.util.HashSet<>(java.util.Arrays.asList(
-            "LogOffUser", "TerminateUser", "GetAppList", "GetScriptList", "GetSpecifiedFile", "GetAppFile", "GetScriptFile", "GetHelpUrl"));
+            "LogOffUser", "TerminateUser", "GetAppList", "GetScriptList", "GetSpecifiedFile", "GetAppFile", "GetScriptFile", "GetHelpUrl",
+            "GetNotificationList", "GetNotification", "MarkNotification"));
 
     private final File dir;
+    /** The notification messages held for the users (MessageCenter). */
+    private final MessageCenter messages;
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** One-time codes the identity provider stand-in issued, each for one user. */
     private final Map<String, String> ssoCodes = new ConcurrentHashMap<>();
@@ -53,6 +56,7 @@ public class ServerData {
 
     public ServerData(File dir) {
         this.dir = dir;
+        this.messages = new MessageCenter(dir);
     }
 
     static final class User {
@@ -134,6 +138,10 @@ public class ServerData {
                 return Reply.text(appList(user));
             case "GetSpecifiedFile":
                 return file(request.get("SFN"));
+            case "GetNotificationList":
+            case "GetNotification":
+            case "MarkNotification":
+                return messages.handle(request, user);
             case "GetHelpUrl":
                 // The help page's address on the identity provider's web server; empty when there is no such page.
                 // HelpUrlRequest writes the word "URL" right before its URL^name| field.
@@ -210,6 +218,10 @@ public class ServerData {
         Method key = helper.getMethod("buildStaticKey");
         Method aes = helper.getMethod("encryptAes", String.class, String.class);
         return (String) aes.invoke(null, plain, key.invoke(null));
+    }
+
+    public MessageCenter getMessages() {
+        return messages;
     }
 
     void setIdentityProvider(String base) {

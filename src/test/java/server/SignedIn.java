@@ -3,6 +3,8 @@ package server;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.brinetia.mobileclient.appmain.AppMain;
@@ -14,6 +16,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import session.LogonResult;
 
@@ -32,6 +35,10 @@ public final class SignedIn {
         PlatformServer server = new PlatformServer(0, data);
         server.start();
         // The app's own start builds the session; then the server is set and alice signs in.
+        // The permissions the manifest asks for are granted, so the start goes straight on.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         AppMain.ready = true;
         Robolectric.buildActivity(SplashScreen.class).setup();
         idleUntil(() -> !AppMain.ready);

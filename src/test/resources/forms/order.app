@@ -8,6 +8,8 @@ form,id:Form,desc:"Main",Title:"\"Order\""
 more,ctrl:txt,id:Qty,l:10,t:10,w:200,h:40
 more,ctrl:lbl,id:Total,l:10,t:60,w:200,h:40
 more,ctrl:btn,id:Go,l:10,t:110,w:200,h:40,txt:"\"Go\""
-sub,id:Go_Click,next:e~a1
-assign,id:a1,t:Total.Text,s:"Text(Val(Qty.Text) * 2)",next:e~x1
+sub,id:Go_Press,next:e~i1
+if,id:i1,cond:"IsNumber(Qty.Text)",true:e~a1,false:e~a2
+assign,id:a1,t:Total.Text,s:"Format(Val(Qty.Text) * 2)",next:e~x1
+assign,id:a2,t:Total.Text,s:"\"Not a number\"",next:e~x1
 exsr,id:x1

@@ -2,6 +2,7 @@ package app.imaging;
 
 import com.google.zxing.Binarizer;
 import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.GlobalHistogramBinarizer;
 
@@ -39,7 +40,7 @@ public final class HybridBinarizer extends GlobalHistogramBinarizer {
 	}
 
 	@Override
-	public BitMatrix getBlackMatrix() {
+	public BitMatrix getBlackMatrix() throws NotFoundException {
 		// The result is cached, so later calls return the same matrix without recomputing.
 		if (matrix != null) {
 			return matrix;

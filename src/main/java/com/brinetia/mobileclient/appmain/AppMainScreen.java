@@ -505,6 +505,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 Object[] sourla = envs.toArray();
                 String pizzo = sourla[0].toString();
                 AppMain.controller.deviceHandler.setEnvironment(pizzo);
+                promoLevel = ponte[0];
+                promoEnv = pizzo;
                 retvi = false;
             } else {
                 retvi = true;

@@ -525,39 +525,36 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public boolean checkThreshold(final String key, String expect, final double threshold) {
+	public boolean checkThreshold(final String key, final String expect, final double threshold) {
 		final boolean[] done = new boolean[1];
 		runOnUiAndWait(new Runnable() {
 			public void run() {
-				String[] parts = splitProperty(key);
-				Presenter p = findPresenter(parts[0]);
-				done[0] = p != null && p.setPropertyAsNumber(parts[1], threshold);
+				Presenter p = findPresenter(key);
+				done[0] = p != null && p.setPropertyAsNumber(expect, threshold);
 			}
 		});
 		return done[0];
 	}
 
 	@Override
-	public boolean verify(final String key, String actual, final String expected) {
+	public boolean verify(final String key, final String actual, final String expected) {
 		final boolean[] done = new boolean[1];
 		runOnUiAndWait(new Runnable() {
 			public void run() {
-				String[] parts = splitProperty(key);
-				Presenter p = findPresenter(parts[0]);
-				done[0] = p != null && p.setPropertyAsString(parts[1], expected);
+				Presenter p = findPresenter(key);
+				done[0] = p != null && p.setPropertyAsString(actual, expected);
 			}
 		});
 		return done[0];
 	}
 
 	@Override
-	public boolean isExpired(final String key, String expectedValue, final Date fallbackIfMissing) {
+	public boolean isExpired(final String key, final String expectedValue, final Date fallbackIfMissing) {
 		final boolean[] done = new boolean[1];
 		runOnUiAndWait(new Runnable() {
 			public void run() {
-				String[] parts = splitProperty(key);
-				Presenter p = findPresenter(parts[0]);
-				done[0] = p != null && p.setPropertyAsDate(parts[1], fallbackIfMissing);
+				Presenter p = findPresenter(key);
+				done[0] = p != null && p.setPropertyAsDate(expectedValue, fallbackIfMissing);
 			}
 		});
 		return done[0];
@@ -778,8 +775,18 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public boolean validateBatch(ArrayList<FormulaTarget> targets, ClientSession session, UserAction uploadRequest, StringBox error) {
-		return scheduleTask(targets, session, 0);
+	public boolean validateBatch(final ArrayList<FormulaTarget> targets, final ClientSession session, final UserAction uploadRequest, final StringBox error) {
+		// The assignments to the form's controls run together on the main thread, in order; the
+		// first that fails stops the rest.
+		final boolean[] done = new boolean[] { true };
+		runOnUiAndWait(new Runnable() {
+			public void run() {
+				for (int i = 0; done[0] && i < targets.size(); i++) {
+					done[0] = targets.get(i).assignValue(session, uploadRequest, error);
+				}
+			}
+		});
+		return done[0];
 	}
 
 	@Override
@@ -1067,7 +1074,8 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 
 	@Override
 	public View.OnClickListener getBackClickListener() {
-		return formEventListener("Back");
+		// ButtonPresenter sets this on a button whose control handles Press
+		return new ControlClickListener("Press", this, AppMain.controller);
 	}
 
 	@Override

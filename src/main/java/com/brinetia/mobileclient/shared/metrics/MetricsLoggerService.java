@@ -61,7 +61,7 @@ public class MetricsLoggerService extends IntentService implements CommService {
   }
 
   /**
-   * Count the number of records separated by | in the raw log file
+   * Count the number of records ended by \u0001 in the raw log file
    *
    * @param file The file to read
    * @return The number of records
@@ -76,9 +76,9 @@ public class MetricsLoggerService extends IntentService implements CommService {
         reader = new BufferedReader(new FileReader(file));
         while ((readCount = reader.read(tempBuffer)) > 0) {
           for (int i = 0; i < readCount; i++) {
-            // Each record ends with '|', so the delimiter count is the record count. A missing
+            // Each record ends with '\u0001' (MetricsLoggerHelper), so the delimiter count is the record count. A missing
             // file gives 0, and a read error gives the count so far.
-            if (tempBuffer[i] == '|') {
+            if (tempBuffer[i] == '\u0001') {
               recordCount++;
             }
           }
@@ -207,7 +207,7 @@ public class MetricsLoggerService extends IntentService implements CommService {
       while ((charsRead = bufferedReader.read(bufferChar)) > 0) {
         if (recordStartPos < recordsToDiscard) {
           for (int index = 0; index < charsRead; index++) {
-            if (bufferChar[index] == '|') {
+            if (bufferChar[index] == '\u0001') {
               recordStartPos++;
               if (recordStartPos == recordsToDiscard) {
                 // The rest of this buffer after the delimiter that ends the last discarded record
