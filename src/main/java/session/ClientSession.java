@@ -459,10 +459,9 @@ public class ClientSession extends Session {
 		}
 	}
 
-	/** Ends the running app with an exit code, and wakes the executor that waits for events. */
+	/** Keeps the exit code of the flow steps that just ended, and wakes the executor that waits for events. */
 	public void exitWith(int code) {
 		resultCode = code;
-		stopRequested = true;
 		synchronized (requestQueues) {
 			requestQueues.notifyAll();
 		}

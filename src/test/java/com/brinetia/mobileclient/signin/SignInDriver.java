@@ -193,7 +193,8 @@ final class SignInDriver {
 
     /** Runs the main looper until done (background threads post their results to it). */
     static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        // A time bound, not a count: a loaded machine answers more slowly.
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return true;

@@ -1,0 +1,138 @@
+package com.brinetia.mobileclient.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static server.SignedIn.idleUntil;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brinetia.mobileclient.R;
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.notifications.DSIFirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.MessageCenter;
+import server.PlatformServer;
+import server.SignedIn;
+
+/** Push messages: Firebase delivers one, it shows as a notification and in the message center. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationMessageCenterScreenTest {
+
+    private PlatformServer server;
+    private MessageCenter messages;
+
+    @Before
+    public void signIn() throws Exception {
+        server = SignedIn.alice();
+        messages = server.getData().getMessages();
+        AppMain.setNotificationMode(0);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private String status(String id) {
+        try {
+            return messages.statusOf(id);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<String> subjects(ListView list) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.messageSubject))
+                    .getText().toString());
+        }
+        return shown;
+    }
+
+    @Test
+    public void pushIsNotifiedListedReadAndDeleted() throws Exception {
+        messages.post("alice", "m1", "dispatch", "Shift change", "Report at gate 4", "20261215080000", false);
+        RemoteMessage push = new RemoteMessage.Builder("server@fcm.googleapis.com").addData("badge", "1")
+                .addData("notifId", "m1").addData("title", "Shift change").addData("text", "Report at gate 4").build();
+        Robolectric.setupService(DSIFirebaseMessagingService.class).onMessageReceived(push);
+
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Shift change", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("m1", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("NOTIF_ID"));
+
+        NotificationMessageCenterScreen center =
+                Robolectric.buildActivity(NotificationMessageCenterScreen.class).setup().get();
+        ListView list = center.findViewById(R.id.notification_list);
+        idleUntil(() -> list.getCount() == 1);
+        assertEquals(List.of("Shift change"), subjects(list));
+
+        // Opening it shows the detail, which marks it read here and on the server.
+        shadowOf(list).performItemClick(0);
+        Intent open = shadowOf(center).getNextStartedActivity();
+        NotificationMessageDetailScreen detail =
+                Robolectric.buildActivity(NotificationMessageDetailScreen.class, open).setup().get();
+        assertEquals("Report at gate 4", ((TextView) detail.findViewById(R.id.msg_detail_text)).getText().toString());
+        idleUntil(() -> "R".equals(status("m1")));
+        assertEquals("R", status("m1"));
+
+        // Checking the row and choosing delete removes it from the list and from the server.
+        CheckBox box = list.getAdapter().getView(0, null, list).findViewById(R.id.selectMessage);
+        box.setChecked(true);
+        center.onClick(box);
+        assertTrue(center.actionMode.getMenu().performIdentifierAction(R.id.messageDelete, 0));
+        idleUntil(() -> "D".equals(status("m1")));
+        assertEquals("D", status("m1"));
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void sortAndFilterChoicesReorderTheList() throws Exception {
+        messages.post("alice", "m1", "ops", "Newest", "a", "20261215090000", false);
+        messages.post("alice", "m2", "ops", "Urgent read", "b", "20261215080000", true);
+        messages.post("alice", "m3", "ops", "Urgent unread", "c", "20261215070000", true);
+        NotificationMessageCenterScreen center =
+                Robolectric.buildActivity(NotificationMessageCenterScreen.class).setup().get();
+        ListView list = center.findViewById(R.id.notification_list);
+        idleUntil(() -> list.getCount() == 3);
+        assertEquals(List.of("Newest", "Urgent read", "Urgent unread"), subjects(list));
+
+        shadowOf(list).performItemClick(1);
+        Robolectric.buildActivity(NotificationMessageDetailScreen.class, shadowOf(center).getNextStartedActivity())
+                .setup();
+        idleUntil(() -> "R".equals(status("m2")));
+
+        // Sort: the second choice is priority, newest first among equals.
+        center.onOptionsItemSelected(new RoboMenuItem(1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idleUntil(() -> subjects(list).get(0).startsWith("Urgent"));
+        assertEquals(List.of("Urgent read", "Urgent unread", "Newest"), subjects(list));
+
+        // Filter: the first choice keeps the unread ones.
+        center.onOptionsItemSelected(new RoboMenuItem(2));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idleUntil(() -> list.getCount() == 2);
+        assertEquals(List.of("Urgent unread", "Newest"), subjects(list));
+    }
+}
