@@ -156,6 +156,9 @@ public class ClientSession extends Session {
 	public SessionHandle resumed;
 	public String deviceFile = "";
 	public String signatureSize = "";
+	/** ChatBotActivity's conversation per bot name, shown again on the next visit. */
+	public final java.util.HashMap<String, com.brinetia.mobileclient.ui.chat.ChatConversation> chatConversations =
+			new java.util.HashMap<String, com.brinetia.mobileclient.ui.chat.ChatConversation>();
 	public Transition transition;
 	public Transition pendingTransition;
 	public Map<String, String> outputFields;

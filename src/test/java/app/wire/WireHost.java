@@ -3,7 +3,6 @@ package app.wire;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,11 +23,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import util.ServiceRegistry;
 
 /**
  * Plays the device for the wire tests: starts the client (SplashScreen sets up the session), puts
@@ -36,14 +38,6 @@ import org.robolectric.RuntimeEnvironment;
  * screen that runs apps, as the app does when a flow step launches a wire.
  */
 final class WireHost {
-    /** The screen that runs apps, showing the wire that a flow step launched. */
-    public static class Screen extends ClientAppScreenImpl {
-        @Override
-        public WireInfo getCurrentWire() {
-            return new WireInfo("main", "p", null);
-        }
-    }
-
     final File dir;
     RootView root;
 
@@ -65,7 +59,7 @@ final class WireHost {
     }
 
     /** Starts the client and shows the wire file; returns when its views are built. */
-    RootView open(String wireFile) throws InterruptedException {
+    RootView open(String wireFile) throws InterruptedException, IOException {
         startClient();
         return show(wireFile);
     }
@@ -88,17 +82,16 @@ final class WireHost {
         ApplicationContext.getInstance().setProperty("userhino", "yes");
     }
 
-    RootView show(String wireFile) throws InterruptedException {
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-        WireFragment fragment = new WireFragment();
-        Bundle args = new Bundle();
-        args.putString("mcdir", dir.getAbsolutePath());
-        args.putString("mcwiredir", dir.getAbsolutePath() + File.separator);
-        args.putString("wirefilename", wireFile);
-        fragment.setArguments(args);
-        screen.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-        screen.getFragmentManager().executePendingTransactions();
-        root = (RootView) fragment.getView();
+    /** Launches the wire as a flow step does: the screen shows "main+test.wire" from the app's data folder. */
+    RootView show(String wireFile) throws InterruptedException, IOException {
+        ServiceRegistry.pathStore.write(dir.getAbsolutePath());
+        AppMain.controller.deviceName = "test.device";
+        Files.copy(new File(dir, wireFile).toPath(), new File(dir, "main+test.wire").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        ClientAppScreenImpl screen = Robolectric.buildActivity(ClientAppScreenImpl.class).setup().get();
+        screen.handle(new WireInfo("main", "p", null));
+        shadowOf(Looper.getMainLooper()).idle();
+        root = (RootView) screen.getFragmentManager().findFragmentById(android.R.id.content).getView();
         waitFor(() -> root != null && root.areChildrenBuilt() && root.getChildrenArray().length > 0);
         return root;
     }

@@ -25,6 +25,14 @@ public class AppMain extends Application {
 
 	public static AppMain instance;
 
+	/** The chat bot service's settings (Cognito identity pool and AWS region) that ChatBotActivity reads. */
+	public final Config config = new Config();
+
+	public static class Config {
+		public String identityPoolId;
+		public String awsRegion;
+	}
+
 	public static Context appContext;
 
 	/** The screen in front, set by MCActivity when it resumes. */

@@ -97,6 +97,8 @@ import app.flow.FormulaTarget;
 import app.flow.Identifiable;
 import app.flow.LocationAccuracy;
 import app.flow.WireInfo;
+import app.drawing.FileStore;
+import app.wire.WireFragment;
 import app.form.FormModel;
 import app.image.CacheBitmapResolver;
 import app.image.FontSource;
@@ -156,6 +158,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	private boolean running = false;
 	private boolean ready = false;
 	private WireInfo currentWire;
+	private WireFragment wireFragment;
 	private final Map<String, Value> fieldMap = new HashMap<String, Value>();
 	private final ImageResolver<Typeface> typefaces = new ImageResolver<Typeface>(new WeakMemoryCache<Typeface>(), new FontSource());
 	private final CacheBitmapResolver controlStyles = new CacheBitmapResolver(new WeakMemoryCache<Bitmap>());
@@ -454,6 +457,10 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		runOnUiThread(new Runnable() {
 			public void run() {
 				currentWire = null;
+				if (wireFragment != null) {
+					getFragmentManager().beginTransaction().remove(wireFragment).commit();
+					wireFragment = null;
+				}
 				if (currentPanel != null) {
 					currentPanel.setVisible(!hidden);
 					currentPanel.setLocked(readOnly);
@@ -797,6 +804,20 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	@Override
 	public boolean handle(WireInfo response) {
 		currentWire = response;
+		if (response != null) {
+			// The wire files are where the app's repository puts them (the OTHER storage folder).
+			final Bundle args = new Bundle();
+			args.putString("mcdir", FileStore.getDirectory(AppMain.controller, StorageLocation.OTHER));
+			args.putString("mcwiredir", args.getString("mcdir"));
+			args.putString("wirefilename", response.wireName());
+			runOnUiThread(new Runnable() {
+				public void run() {
+					wireFragment = new WireFragment();
+					wireFragment.setArguments(args);
+					getFragmentManager().beginTransaction().add(android.R.id.content, wireFragment).commit();
+				}
+			});
+		}
 		return response != null;
 	}
 

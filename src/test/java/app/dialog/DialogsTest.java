@@ -1,0 +1,106 @@
+package app.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import com.brinetia.mobileclient.R;
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.appmain.MCActivity;
+import com.brinetia.mobileclient.screens.MediaAppStart;
+import com.brinetia.mobileclient.ui.DatePicker;
+import com.brinetia.mobileclient.ui.DatePickerDialog;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.language.LanguageManager;
+
+/** The app's dialogs open in a screen, take their input and hand it back. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+    @Test
+    public void dateRangePickerReturnsThePickedDate() {
+        AppCompatActivity host = startedHost();
+        int[] picked = new int[3];
+        DateRangePickerFragment fragment = new DateRangePickerFragment();
+        Bundle args = new Bundle();
+        args.putInt("YEAR", 2026);
+        args.putInt("MONTH", Calendar.MARCH);
+        args.putInt("DAY", 14);
+        fragment.setArguments(args);
+        fragment.setDateRange(new GregorianCalendar(2026, Calendar.JANUARY, 1), new GregorianCalendar(2026, Calendar.DECEMBER, 31));
+        fragment.setDateSetListener((DatePicker view, int year, int month, int day) -> {
+            picked[0] = year;
+            picked[1] = month;
+            picked[2] = day;
+        });
+        fragment.show(host.getSupportFragmentManager(), "dates");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2026, picked[0]);
+        assertEquals(Calendar.MARCH, picked[1]);
+        assertEquals(14, picked[2]);
+    }
+
+    @Test
+    public void aboutDialogOpensWithTheAppsInformation() {
+        AppCompatActivity host = startedHost();
+        FullWidthDialogFragment about = new FullWidthDialogFragment();
+        host.getSupportFragmentManager().beginTransaction().add(about, "AboutDialog").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = about.getDialog();
+        assertTrue(dialog instanceof AboutDialog);
+        assertEquals(LanguageManager.getMainString("CopyrightYear") + " " + AppMain.copyrightYear,
+                ((TextView) dialog.findViewById(R.id.textViewAboutTitle)).getText().toString());
+    }
+
+    @Test
+    public void replicationChoiceWithoutSignInEndsWithTheAppsMessage() {
+        AppCompatActivity host = startedHost();
+        DatabaseReplicationDialogFragment fragment = new DatabaseReplicationDialogFragment();
+        fragment.show(host.getSupportFragmentManager(), "dbrep");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        CheckBox full = dialog.findViewById(R.id.fullDBRepCheckbox);
+        assertTrue(full.isEnabled());
+        full.setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Not signed in: the environment list cannot be fetched, and the app reports an error.
+        MediaAppStart.waitFor(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            TextView title = shown == dialog ? null : shown.findViewById(androidx.appcompat.R.id.alertTitle);
+            return title != null && "Error".equals(title.getText().toString());
+        });
+    }
+
+    private AppCompatActivity startedHost() {
+        MediaAppStart.start();
+        return Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    /** A screen of the app in front (AppMain.currentActivity), as the dialogs' callers are. */
+    public static class Host extends MCActivity {
+    }
+}

@@ -1,0 +1,87 @@
+package com.brinetia.mobileclient.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.brinetia.mobileclient.appmain.AppMain;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.cache.StorageLocation;
+import app.core2.CaptureSize;
+import app.definition.FormBridge;
+import app.flow.CaptureImageItem;
+import app.drawing.FileStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureImageScreenTest {
+
+    @Test
+    public void pickedImageIsStoredWhereTheAppKeepsIt() throws Exception {
+        MediaAppStart.start();
+        // The gallery's answer: an image made here, larger than the "small" size asked for.
+        Bitmap made = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
+        made.eraseColor(Color.RED);
+        File picked = new File(AppMain.appContext.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            made.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // A capture step of the running application asks the screen host, on the flow's thread.
+        ClientAppScreenImpl host = Robolectric.buildActivity(ClientAppScreenImpl.class).setup().get();
+        FormBridge bridge = new FormBridge(() -> { });
+        bridge.setTarget(host);
+        AppMain.controller.setWireHost(bridge);
+        CaptureImageItem step = new CaptureImageItem("Take photo", "c1");
+        int[] outcome = {-1};
+        new Thread(() -> outcome[0] = AppMain.controller.captureImage(
+                step.new CaptureParams("photo1.jpg", 0.0, CaptureSize.small, CaptureImageItem.ImageSource.CAMERA_ROLL))).start();
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        MediaAppStart.waitFor(() -> (next[0] = shadowOf(host).getNextStartedActivityForResult()) != null
+                && next[0].intent.getComponent() != null
+                && next[0].intent.getComponent().getClassName().equals(CaptureImageScreen.class.getName()));
+        ShadowActivity.IntentForResult asked = next[0];
+        CaptureImageScreen screen = Robolectric.buildActivity(CaptureImageScreen.class, asked.intent).setup().get();
+
+        ShadowActivity shadow = shadowOf(screen);
+        ShadowActivity.IntentForResult gallery = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        shadow.receiveResult(gallery.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        MediaAppStart.waitFor(screen::isFinishing);
+
+        assertEquals(1, shadow.getResultCode());
+        shadowOf(host).receiveResult(asked.intent, shadow.getResultCode(), null);
+        MediaAppStart.waitFor(() -> outcome[0] != -1);
+        assertEquals(0, outcome[0]);   // the step goes on at its "next" connector
+        File stored = new File(FileStore.getFullPath(AppMain.controller, "photo1.jpg", StorageLocation.LOCAL));
+        assertTrue(stored.getPath(), stored.isFile());
+        Bitmap saved = BitmapFactory.decodeFile(stored.getPath());
+        assertEquals(640, saved.getWidth());
+        assertEquals(480, saved.getHeight());
+    }
+
+    @Test
+    public void cancelledPickFinishesWithCancelCode() {
+        MediaAppStart.start();
+        Intent start = new Intent(AppMain.appContext, CaptureImageScreen.class)
+                .putExtra("FileName", "photo2.jpg").putExtra("ImageSource", "CAMERA_ROLL");
+        CaptureImageScreen screen = Robolectric.buildActivity(CaptureImageScreen.class, start).setup().get();
+        ShadowActivity shadow = shadowOf(screen);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(screen.isFinishing());
+        assertEquals(2, shadow.getResultCode());
+    }
+}

@@ -1,0 +1,66 @@
+package com.brinetia.mobileclient.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brinetia.mobileclient.R;
+import com.brinetia.mobileclient.appmain.AppMain;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileManagerTest {
+
+    private static FileManager open() {
+        FileManager screen = Robolectric.buildActivity(FileManager.class,
+                new Intent(AppMain.appContext, FileManager.class)).setup().get();
+        ListView list = screen.findViewById(R.id.filemanager_folderlist);
+        list.layout(0, 0, 480, 800);
+        return screen;
+    }
+
+    @Test
+    public void filesAreListedAndOneIsDeleted() throws Exception {
+        MediaAppStart.start();
+        FileManager first = open();
+        File home = first.homeDir;
+        int before = ((ListView) first.findViewById(R.id.filemanager_folderlist)).getAdapter().getCount();
+        File report = new File(home, "report.csv");
+        try (FileOutputStream out = new FileOutputStream(report)) {
+            out.write(new byte[3000]);
+        }
+        new File(home, "photos").mkdirs();
+
+        FileManager screen = open();
+        ListView list = screen.findViewById(R.id.filemanager_folderlist);
+        assertEquals(before + 2, list.getAdapter().getCount());
+        int at = 0;
+        while (!((File) list.getAdapter().getItem(at)).getName().equals("report.csv")) {
+            at++;
+        }
+        TextView size = list.getAdapter().getView(at, null, list).findViewById(R.id.textViewFileManagerFileSize);
+        assertEquals("2 KB ", size.getText().toString());
+
+        shadowOf(list).performItemClick(at);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(report.exists());
+        assertEquals(before + 1, list.getAdapter().getCount());
+    }
+}
