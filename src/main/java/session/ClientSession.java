@@ -82,7 +82,7 @@ public class ClientSession extends Session {
 	public boolean stopRequested;
 	public boolean abortRequested;
 	public boolean wakeRequested;
-	public boolean waitForEvents;
+	public boolean waitForEvents = true;
 	public boolean exitRequested;
 	public boolean appChanged;
 	public boolean busy;

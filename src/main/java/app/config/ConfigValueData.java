@@ -124,12 +124,13 @@ public class ConfigValueData
 	}
 
     /**
-     * This constructor leaves appId and version null, so getAppId returns "".
+     * A user override: no org unit, and version null.
      */
-    public ConfigValueData(String configId, String value, String environment, String orgUnit, String userId)
+    public ConfigValueData(String configId, String appId, String userId, String value, String environment)
     {
         this.configId = configId;
-        this.orgUnit = orgUnit;
+        this.appId = appId;
+        this.orgUnit = "";
         this.userId = userId;
         this.value = value;
         this.environment = environment;

@@ -387,6 +387,8 @@ public class ProgressDialogHelper
             dialog.setIcon(null);
             dialog = null;
         } catch (Exception ex) {
+            // A dialog that failed to dismiss (its activity gone) cannot be shown again.
+            dialog = null;
             logError(String.format(Locale.getDefault(), "Error in stopProgress %s ", ex.getMessage()));
         }
     }

@@ -96,7 +96,7 @@ public final class ExitSubroutineItem extends AppElement {
                     session.reportError(err);
                     return false;
                 }
-                session.returnValue = sh.session.text;
+                session.pendingTarget = sh.session.text;
             }
             // An empty entry ends the flow. Otherwise the id must name a SubroutineCall, which
             // picks the next item.

@@ -1987,7 +1987,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             bundle.putString("APP_ID", appInfo.getAppId());
             bundle.putString("APP_ENVIRONMENT", appInfo.getEnvironment());
             bundle.putString("APP_PROMO_LEVEL", appInfo.getPromoLevel());
-            bundle.putString("APP_VERSION", appInfo.getAppVersion());
+            bundle.putString("APP_VERSION", appInfo.getVersion());
             RepositoryFile file = appInfo.iconFile;
             bundle.putString("APP_ICON", file==null? "":file.getFullName());
             bundle.putBoolean("APP_STATLE", appInfo.isStatLeEnabled());

@@ -1064,7 +1064,8 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	public DialogInterface.OnClickListener getDialogClickListener() {
 		return new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				postResult(which);
+				// MessageDialog puts buttons 0, 1, 2 on negative, neutral, positive; the step wants the index.
+				postResult(which == DialogInterface.BUTTON_NEGATIVE ? 0 : which == DialogInterface.BUTTON_NEUTRAL ? 1 : 2);
 			}
 		};
 	}
@@ -1073,7 +1074,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	public DialogInterface.OnCancelListener getDialogCancelListener() {
 		return new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
-				postResult(DialogInterface.BUTTON_NEGATIVE);
+				postResult(-1);
 			}
 		};
 	}

@@ -1,8 +1,10 @@
 package com.brinetia.mobileclient.screens;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.chart.ChartItem;
 import app.definition.AppInfo;
@@ -47,7 +50,7 @@ public class ClientAppScreenImplTest {
 
     @Test
     public void typedValueIsComputedAndShown() throws Exception {
-        launch("order.app");
+        launch("Order", "Qty");
         DSIEditText.getEditText((ViewGroup) control("Qty")).setText("abc");
         control("Go").performClick();
         waitFor(() -> "Not a number".equals(((TextView) control("Total")).getText().toString()));
@@ -56,8 +59,44 @@ public class ClientAppScreenImplTest {
         waitFor(() -> "42".equals(((TextView) control("Total")).getText().toString()));
     }
 
+    @Test
+    public void recordsAreAddedCountedAndUpdated() throws Exception {
+        launch("Stock", "Item");
+        String[] items = {"apple", "pear"};
+        for (int i = 0; i < items.length; i++) {
+            DSIEditText.getEditText((ViewGroup) control("Item")).setText(items[i]);
+            control("Add").performClick();
+            String count = String.valueOf(i + 1);
+            waitFor(() -> count.equals(((TextView) control("Count")).getText().toString()));
+        }
+        // The first record is overwritten, then read back from the table file.
+        DSIEditText.getEditText((ViewGroup) control("Item")).setText("plum");
+        control("Upd").performClick();
+        waitFor(() -> "plum".equals(((TextView) control("First")).getText().toString()));
+    }
+
+    @Test
+    public void subroutineReturnCodeLeadsToMessageDialog() throws Exception {
+        launch("Calc", "Qty");
+        DSIEditText.getEditText((ViewGroup) control("Qty")).setText("21");
+        control("Go").performClick();
+        waitFor(() -> "42".equals(((TextView) control("Out")).getText().toString()));
+        DSIEditText.getEditText((ViewGroup) control("Qty")).setText("abc");
+        control("Go").performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Not a number", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> !dialog.isShowing());
+        DSIEditText.getEditText((ViewGroup) control("Qty")).setText("5");
+        control("Go").performClick();
+        waitFor(() -> "10".equals(((TextView) control("Out")).getText().toString()));
+    }
+
     /** Starts the client (SplashScreen sets up the session), stores the app where downloads go and launches it. */
-    private void launch(String definition) throws Exception {
+    private void launch(String id, String firstControl) throws Exception {
+        String definition = id.toLowerCase() + ".app";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.INTERNET,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK,
@@ -73,11 +112,11 @@ public class ClientAppScreenImplTest {
         Robolectric.buildActivity(SplashScreen.class).setup();
         waitFor(() -> !AppMain.ready);
         ClientSession session = AppMain.controller;
-        AppInfo app = new AppInfo("id=Order\tname=Order\tkind=Android\tver=1.0\tdesc=Order entry\tenv=DEV\tpromo=PROD"
-                + "\tenabled=N\tfile=" + definition + "\tkey=Order+PROD+DEV+1.0");
+        AppInfo app = new AppInfo("id=" + id + "\tname=" + id + "\tkind=Android\tver=1.0\tdesc=" + id + "\tenv=DEV"
+                + "\tpromo=PROD\tenabled=N\tfile=" + definition + "\tkey=" + id + "+PROD+DEV+1.0");
         session.currentHandle = new SessionHandle(app);
         screen = Robolectric.buildActivity(ClientAppScreenImpl.class).setup().get();
-        waitFor(() -> control("Qty") != null);
+        waitFor(() -> control(firstControl) != null);
     }
 
     /** Stores a test file where the client keeps what it downloaded (its files directory). */

@@ -339,7 +339,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 						// Load the config items from the device file
 
 						AppInfo appinfo = new AppInfo(appId, promoLevel, environment, null);
-						appinfo.setAppVersion(appVersion);
+						appinfo.setVersion(appVersion);
 						appinfo.setConfigVersion(configVersion);
 						appinfo.setLocal(true);
 

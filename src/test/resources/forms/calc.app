@@ -1,0 +1,21 @@
+app,id:Calc,desc:"Calc",start:s1
+start,id:s1,next:e~c1
+cform,id:c1,fid:F1,next:e~x0
+exit,id:x0
+
+app,id:F1,start:Form
+form,id:Form,desc:"Main",Title:"\"Calc\""
+more,ctrl:txt,id:Qty,l:10,t:10,w:200,h:40
+more,ctrl:lbl,id:Out,l:10,t:60,w:200,h:40
+more,ctrl:btn,id:Go,l:10,t:110,w:200,h:40,txt:"\"Go\""
+sub,id:Go_Press,next:e~cs1
+csubr,id:cs1,subid:Twice,next:e~x1
+more,rcl:n~Bad;t~d1
+dlg,id:d1,hdr:"\"Calc\"",msg:"\"Not a number\"",next:e~x1
+more,d:"\"OK\"",t:e~x1
+exsr,id:x1
+sub,id:Twice,next:e~i1
+if,id:i1,cond:"IsNumber(Qty.Text)",true:e~a1,false:e~x3
+assign,id:a1,t:Out.Text,s:"Format(Val(Qty.Text) * 2)",next:e~x2
+exsr,id:x2
+exsr,id:x3,rc:"\"Bad\""
