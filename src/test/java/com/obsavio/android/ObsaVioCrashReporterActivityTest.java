@@ -19,6 +19,8 @@ public class ObsaVioCrashReporterActivityTest {
 
     @Test
     public void crashReportShowsItsText() {
+        // A crash report follows a crash of the running app: its session is there.
+        com.brinetia.mobileclient.screens.MediaAppStart.start();
         Bundle info = new Bundle();
         info.putString("appname", "Inventory");
         info.putString("appversion", "3.2");
