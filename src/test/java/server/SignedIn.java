@@ -11,9 +11,11 @@ import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.screens.SplashScreen;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,27 +28,47 @@ public final class SignedIn {
     }
 
     public static PlatformServer alice() throws Exception {
-        File data = Files.createTempDirectory("server").toFile();
-        for (String name : new String[] {"users.txt", "apps.txt", "files/GetSecurityProfile.txt"}) {
-            new File(data, name).getParentFile().mkdirs();
-            Files.copy(new File("stubs/server/data", name).toPath(), new File(data, name).toPath(),
-                    StandardCopyOption.REPLACE_EXISTING);
-        }
+        File data = dataCopy();
+        // No messages yet: the tests push their own.
+        new File(data, "messages.txt").delete();
         PlatformServer server = new PlatformServer(0, data);
         server.start();
-        // The app's own start builds the session; then the server is set and alice signs in.
-        // The permissions the manifest asks for are granted, so the start goes straight on.
+        startApp();
+        AppMain.controller.deviceHandler.setHostIp("127.0.0.1");
+        AppMain.controller.deviceHandler.setHostPort(server.getPort());
+        assertEquals(LogonResult.LOGON_SUCCEEDED,
+                AppMain.controller.performLogon("alice", "secret1", null, new StringBuilder()));
+        return server;
+    }
+
+    /** A copy of the stand-in's data directory (stubs/server/data), for one test to change. */
+    public static File dataCopy() throws IOException {
+        File data = Files.createTempDirectory("server").toFile();
+        Path from = new File("stubs/server/data").toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path to = data.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to);
+                }
+            }
+        }
+        return data;
+    }
+
+    /**
+     * The app's own start, up to the point where its session and services exist. The permissions the
+     * manifest asks for are granted (as the device's user would), so the start goes straight on.
+     */
+    public static void startApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         AppMain.ready = true;
         Robolectric.buildActivity(SplashScreen.class).setup();
         idleUntil(() -> !AppMain.ready);
-        AppMain.controller.deviceHandler.setHostIp("127.0.0.1");
-        AppMain.controller.deviceHandler.setHostPort(server.getPort());
-        assertEquals(LogonResult.LOGON_SUCCEEDED,
-                AppMain.controller.performLogon("alice", "secret1", null, new StringBuilder()));
-        return server;
     }
 
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {

@@ -2,13 +2,11 @@ package com.brinetia.mobileclient.screens;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import server.SignedIn;
 
 /** Starts the app the way the launcher does, up to the point where its session and services exist. */
 public final class MediaAppStart {
@@ -16,34 +14,16 @@ public final class MediaAppStart {
     }
 
     public static void start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.INTERNET,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.GET_TASKS,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.VIBRATE,
-                Manifest.permission.RECORD_AUDIO);
-        AppMain.ready = true;
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        waitFor(() -> !AppMain.ready);
+        try {
+            SignedIn.startApp();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The platform server stand-in on a copy of its data, with the app's server setting pointed at it. */
     public static server.PlatformServer startServer() throws java.io.IOException {
-        java.nio.file.Path from = new java.io.File("stubs/server/data").toPath();
-        java.nio.file.Path data = java.nio.file.Files.createTempDirectory("server");
-        try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(from)) {
-            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) paths::iterator) {
-                java.nio.file.Path to = data.resolve(from.relativize(p).toString());
-                if (java.nio.file.Files.isDirectory(p)) {
-                    java.nio.file.Files.createDirectories(to);
-                } else {
-                    java.nio.file.Files.copy(p, to);
-                }
-            }
-        }
-        server.PlatformServer server = new server.PlatformServer(0, data.toFile());
+        server.PlatformServer server = new server.PlatformServer(0, SignedIn.dataCopy());
         server.start();
         AppMain.controller.deviceHandler.setHostIp("127.0.0.1");
         AppMain.controller.deviceHandler.setHostPort(String.valueOf(server.getPort()));

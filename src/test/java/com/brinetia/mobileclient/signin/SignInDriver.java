@@ -20,12 +20,9 @@ import com.brinetia.mobileclient.screens.SplashScreen;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.language.LanguageManager;
 
 import server.PlatformServer;
+import server.SignedIn;
 
 /**
  * Plays the device for the sign-in tests: runs the platform server stand-in on a copy of its data,
@@ -45,18 +43,7 @@ final class SignInDriver {
     File data;
 
     void startServer() throws IOException {
-        data = Files.createTempDirectory("server").toFile();
-        Path from = new File("stubs/server/data").toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path to = data.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to);
-                }
-            }
-        }
+        data = SignedIn.dataCopy();
         server = new PlatformServer(0, data);
         server.start();
     }
