@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.screens.SplashScreen;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.core2.InactivityTimer;
 import session.LogonResult;
 
 /** Test set-up: the server stand-in on a copy of its data, the app started, alice signed in. */
@@ -32,6 +35,29 @@ public final class SignedIn {
             Files.copy(new File("stubs/server/data", name).toPath(), new File(data, name).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         }
+        return alice(data);
+    }
+
+    /** A copy of all the server stand-in's data, for a test to change before the server starts on it. */
+    public static File dataCopy() throws java.io.IOException {
+        File data = Files.createTempDirectory("server").toFile();
+        copy(new File("stubs/server/data"), data);
+        return data;
+    }
+
+    private static void copy(File from, File to) throws java.io.IOException {
+        to.mkdirs();
+        for (File f : from.listFiles()) {
+            if (f.isDirectory()) {
+                copy(f, new File(to, f.getName()));
+            } else {
+                Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** As alice(), with the server stand-in on the given data. */
+    public static PlatformServer alice(File data) throws Exception {
         PlatformServer server = new PlatformServer(0, data);
         server.start();
         // The app's own start builds the session; then the server is set and alice signs in.
@@ -47,6 +73,33 @@ public final class SignedIn {
         assertEquals(LogonResult.LOGON_SUCCEEDED,
                 AppMain.controller.performLogon("alice", "secret1", null, new StringBuilder()));
         return server;
+    }
+
+    /**
+     * What the app list screens have after the logon: Firebase's default app and its components
+     * (set up by its start-up provider and merged manifest entries, absent under Robolectric) and
+     * the inactivity timer that MCLogin starts with the security profile's timeouts.
+     */
+    public static void onAppList() {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.ServiceInfo discovery = new android.content.pm.ServiceInfo();
+        discovery.packageName = app.getPackageName();
+        discovery.name = "com.google.firebase.components.ComponentDiscoveryService";
+        discovery.metaData = new android.os.Bundle();
+        for (String registrar : new String[] {"com.google.firebase.iid.Registrar",
+                "com.google.firebase.installations.FirebaseInstallationsRegistrar"}) {
+            discovery.metaData.putString("com.google.firebase.components:" + registrar,
+                    "com.google.firebase.components.ComponentRegistrar");
+        }
+        shadowOf(app.getPackageManager()).addOrUpdateService(discovery);
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:1").setApiKey("test").setProjectId("test").build());
+        }
+        AppMain.backgroundThread = new InactivityTimer();
+        AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
+        AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
+        AppMain.backgroundThread.start();
     }
 
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {

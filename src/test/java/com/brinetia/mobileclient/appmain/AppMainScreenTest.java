@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.widget.ListView;
 import android.widget.Spinner;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -23,20 +22,15 @@ import android.widget.TextView;
 import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
 import com.brinetia.mobileclient.screens.ScreenPreferences;
-import app.core2.InactivityTimer;
 import app.definition.AppInfo;
 import app.drawing.FileStore;
 import app.cache.StorageLocation;
 import com.brinetia.mobileclient.screens.PromoLevelConfig;
-import com.brinetia.mobileclient.screens.SplashScreen;
 import com.brinetia.mobileclient.screens.TracePreferences;
 import app.cache.SessionTracer.TraceCategory;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,90 +40,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import server.PlatformServer;
-import session.LogonResult;
+import server.SignedIn;
+import static server.SignedIn.idleUntil;
 
 /** The app list: signed in to the server stand-in, AppMainScreen lists the user's apps. */
 @RunWith(RobolectricTestRunner.class)
 public class AppMainScreenTest {
 
-    private static final String[] PERMISSIONS = {
-        Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK,
-        Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADMIN,
-        Manifest.permission.GET_TASKS, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE,
-        Manifest.permission.VIBRATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
-
     private PlatformServer server;
     File data;
 
-    static void copy(File from, File to) throws java.io.IOException {
-        to.mkdirs();
-        for (File f : from.listFiles()) {
-            if (f.isDirectory()) {
-                copy(f, new File(to, f.getName()));
-            } else {
-                Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
-
     @Before
     public void signIn() throws Exception {
-        data = Files.createTempDirectory("server").toFile();
-        copy(new File("stubs/server/data"), data);
-        server = new PlatformServer(0, data);
-        server.start();
-        // The app's own start builds the session (SplashScreen), then the server settings are set
-        // and the user signs in as MCLogin does.
-        // Firebase's start-up provider and merged manifest entries (absent under Robolectric) set
-        // up the default app and its components.
-        android.content.pm.ServiceInfo discovery = new android.content.pm.ServiceInfo();
-        discovery.packageName = RuntimeEnvironment.getApplication().getPackageName();
-        discovery.name = "com.google.firebase.components.ComponentDiscoveryService";
-        discovery.metaData = new android.os.Bundle();
-        for (String registrar : new String[] {"com.google.firebase.iid.Registrar",
-                "com.google.firebase.installations.FirebaseInstallationsRegistrar"}) {
-            discovery.metaData.putString("com.google.firebase.components:" + registrar,
-                    "com.google.firebase.components.ComponentRegistrar");
-        }
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateService(discovery);
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setApiKey("test").setProjectId("test").build());
-        }
-        AppMain.ready = true;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        for (int i = 0; i < 100 && AppMain.ready; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        AppMain.controller.deviceHandler.setHostIp("127.0.0.1");
-        AppMain.controller.deviceHandler.setHostPort(server.getPort());
-        StringBuilder message = new StringBuilder();
-        LogonResult result = AppMain.controller.performLogon("alice", "secret1", null, message);
-        assertEquals(message.toString(), LogonResult.LOGON_SUCCEEDED, result);
-        // After the logon MCLogin starts the inactivity timer with the security profile's timeouts.
-        AppMain.backgroundThread = new InactivityTimer();
-        AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
-        AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
-        AppMain.backgroundThread.start();
+        data = SignedIn.dataCopy();
+        server = SignedIn.alice(data);
+        SignedIn.onAppList();
     }
 
     @After
     public void stop() {
         AppMain.backgroundThread.stopTimer();
         server.stop();
-    }
-
-    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
     }
 
     static List<String> texts(View view, List<String> out) {
