@@ -20,7 +20,6 @@ import app.definition.AppInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,12 +42,13 @@ public class AppConfigActivityTest {
     @Before
     public void signIn() throws Exception {
         File data = SignedIn.dataCopy();
-        // Survey carries one user-configurable text item in its device file.
+        // Survey carries two user-configurable text items in its device file, one per environment.
         File apps = new File(data, "apps.txt");
         Files.write(apps.toPath(), new String(Files.readAllBytes(apps.toPath()), "UTF-8")
                 .replace("stale=Y", "stale=Y\tcfg=SurveyConfig").getBytes("UTF-8"));
-        Files.write(new File(data, "files/Survey+PROD+DEV+1.0.device").toPath(), Collections.singletonList(
-                "config,id:Greeting,desc:\"Greeting\",cat:\"General\",catsqnce:1,type:Text,sqnce:1,def:\"Hello\",ausero:true"),
+        Files.write(new File(data, "files/Survey+PROD+DEV+1.0.device").toPath(), java.util.Arrays.asList(
+                "config,id:Greeting,desc:\"Greeting\",cat:\"General\",catsqnce:1,type:Text,sqnce:1,def:\"Hello\",ausero:true",
+                "config,id:Region,desc:\"Region\",cat:\"General\",catsqnce:1,type:Text,sqnce:2,def:\"North\",env:true,ausero:true"),
                 StandardOpenOption.APPEND);
         server = SignedIn.alice(data);
         SignedIn.onAppList();
@@ -60,13 +60,13 @@ public class AppConfigActivityTest {
         server.stop();
     }
 
-    private static DSITextPreference greeting() {
+    private static DSITextPreference item(String id) {
         AppConfigMainFragment main = AppConfigMainFragment.instance;
-        return main == null ? null : (DSITextPreference) main.findPreference("General_Greeting");
+        return main == null ? null : (DSITextPreference) main.findPreference("General_" + id);
     }
 
-    @Test
-    public void showsTheAppsConfigItemsAndSavesAChangedValue() throws Exception {
+    /** Opens Survey's configuration from the app list, changes one item's text and returns to the list. */
+    private static void change(String id, String from, String to) throws Exception {
         AppMainScreen screen = Robolectric.buildActivity(AppMainScreen.class).setup().get();
         idleUntil(() -> screen.findViewById(R.id.apps) != null
                 && ((ListView) screen.findViewById(R.id.apps)).getAdapter().getCount() > 2);
@@ -79,23 +79,38 @@ public class AppConfigActivityTest {
         Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
         // A long press on a configurable app opens its configuration, loaded from its device file.
         AppConfigActivity config = Robolectric.buildActivity(AppConfigActivity.class, open).setup().get();
-        idleUntil(() -> greeting() != null);
-        DSITextPreference item = greeting();
-        assertEquals("Hello", item.getCurrentValue());
+        idleUntil(() -> item(id) != null);
+        DSITextPreference item = item(id);
+        assertEquals(from, item.getCurrentValue());
 
         // Tapping the item opens its text editor in place of the list; typing saves the value, and
         // going up to the list stores the changed item.
         config.onPreferenceStartFragment(AppConfigMainFragment.instance, item);
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.EditText text = config.findViewById(R.id.clearable_edit);
-        text.setText("Bye");
-        assertEquals("Bye", item.getCurrentValue());
+        text.setText(to);
+        assertEquals(to, item.getCurrentValue());
         config.getFragmentManager().findFragmentById(AppConfigMainFragment.instance.getId())
                 .onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
-        // The stored value is what the GetConfigValue formula reads through the data source.
+    }
+
+    /** The value the GetConfigValue formula reads through the data source for Survey in its environment. */
+    private static String stored(String id, String expected) throws Exception {
         AppConfigDataSource store = new AppConfigDataSource();
         String user = AppMain.controller.getLoggedUserSession().getUserName();
-        idleUntil(() -> "Bye".equals(store.getConfigValue(AppMain.controller, "Survey", "DEV", "Greeting", user, "PROD")));
-        assertEquals("Bye", store.getConfigValue(AppMain.controller, "Survey", "DEV", "Greeting", user, "PROD"));
+        idleUntil(() -> expected.equals(store.getConfigValue(AppMain.controller, "Survey", "DEV", id, user, "PROD")));
+        return store.getConfigValue(AppMain.controller, "Survey", "DEV", id, user, "PROD");
+    }
+
+    @Test
+    public void showsTheAppsConfigItemsAndSavesAChangedValue() throws Exception {
+        change("Greeting", "Hello", "Bye");
+        assertEquals("Bye", stored("Greeting", "Bye"));
+    }
+
+    @Test
+    public void anEnvironmentSpecificValueIsSavedForTheAppsEnvironment() throws Exception {
+        change("Region", "North", "South");
+        assertEquals("South", stored("Region", "South"));
     }
 }

@@ -619,7 +619,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 				}
 
-				controlModelService.collectUserOverrides(dirtyControls, AppMain.controller.getLoggedUserSession().getUserName(), appId, AppMain.controller.deviceHandler.getDeviceName());
+				controlModelService.collectUserOverrides(dirtyControls, AppMain.controller.getLoggedUserSession().getUserName(), appId, environment);
 
 				// The flag is cleared on the background thread once the overrides are handed over.
 				preferencesDirty = false;
