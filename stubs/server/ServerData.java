@@ -23,7 +23,8 @@ import server.PlatformServer.Reply;
 import server.PlatformServer.Request;
 
 /**
- * users.txt: one user a line, user|password|role|state (state: active, expired, locked).
+ * users.txt: one user a line, user|password|role|state (state: active, expired, locked), and
+ * optionally |groups: the org units the user belongs to, comma-separated.
  * apps.txt: one app a line, "users=a,b" (or "users=*") then a tab and the app's fields as the
  * client's AppInfo reads them (tab-separated key=value).
  * files/: the files that file requests name, and NAME.txt answers for the simple requests
@@ -64,9 +65,10 @@ public class ServerData {
         String password;
         String role;
         String state;
+        String groups = "";
 
         String line() {
-            return name + "|" + password + "|" + role + "|" + state;
+            return name + "|" + password + "|" + role + "|" + state + (groups.isEmpty() ? "" : "|" + groups);
         }
     }
 
@@ -82,6 +84,7 @@ public class ServerData {
             u.password = f.length > 1 ? f[1] : "";
             u.role = f.length > 2 ? f[2].trim() : "TCU";
             u.state = f.length > 3 ? f[3].trim() : "active";
+            u.groups = f.length > 4 ? f[4].trim() : "";
             users.put(u.name.toLowerCase(), u);
         }
         return users;
@@ -187,7 +190,7 @@ public class ServerData {
     }
 
     private static String record(User u, String password) {
-        return "U:" + u.name + "~P:" + password + "~R:" + u.role + "~NU:0~LAN:EN";
+        return "U:" + u.name + "~P:" + password + "~R:" + u.role + "~NU:0~LAN:EN" + (u.groups.isEmpty() ? "" : "~IN:" + u.groups);
     }
 
     /**

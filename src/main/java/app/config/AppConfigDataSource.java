@@ -435,10 +435,10 @@ public class AppConfigDataSource {
 	/// <summary>
 	/// Add an override
 	/// </summary>
-	public void addConfigValue(String id, String appId, String configId, String orgUnit, String userId, 			
-			String value, String environment)
+	public void addConfigValue(String orgUnit, String userId, String configId, String value, String environment, 			
+			String appId, String version)
 	{
-		ConfigValueData valueData = new ConfigValueData(id, appId, configId, orgUnit, userId, value, environment);
+		ConfigValueData valueData = new ConfigValueData(appId, environment, configId, orgUnit, userId, value, version);
 
 		if (overrides == null) {
 			overrides = new ArrayList<ConfigValueData>();

@@ -14,7 +14,10 @@ import com.brinetia.mobileclient.ui.appconfig.activity.AppConfigActivity;
 import com.brinetia.mobileclient.ui.appconfig.fragment.AppConfigMainFragment;
 import com.brinetia.mobileclient.ui.appconfig.preferences.DSITextPreference;
 
+import app.cache.StorageLocation;
 import app.config.AppConfigDataSource;
+import app.config.ConfigLoader;
+import app.drawing.FileStore;
 import app.definition.AppInfo;
 
 import java.io.File;
@@ -50,6 +53,10 @@ public class AppConfigActivityTest {
                 "config,id:Greeting,desc:\"Greeting\",cat:\"General\",catsqnce:1,type:Text,sqnce:1,def:\"Hello\",ausero:true",
                 "config,id:Region,desc:\"Region\",cat:\"General\",catsqnce:1,type:Text,sqnce:2,def:\"North\",env:true,ausero:true"),
                 StandardOpenOption.APPEND);
+        // alice belongs to the org unit Sales.
+        File users = new File(data, "users.txt");
+        Files.write(users.toPath(), new String(Files.readAllBytes(users.toPath()), "UTF-8")
+                .replace("alice|secret1|TCU|active", "alice|secret1|TCU|active|Sales").getBytes("UTF-8"));
         server = SignedIn.alice(data);
         SignedIn.onAppList();
     }
@@ -112,5 +119,19 @@ public class AppConfigActivityTest {
     public void anEnvironmentSpecificValueIsSavedForTheAppsEnvironment() throws Exception {
         change("Region", "North", "South");
         assertEquals("South", stored("Region", "South"));
+    }
+
+    @Test
+    public void serverConfigValuesForTheUsersOrgUnitAreWhatTheAppReads() throws Exception {
+        // The config values file the server sends (GetConfigValues) is stored by ConfigLoader, as
+        // CommClient.getConfigValues does after the download.
+        String json = "{\"@version\":\"2\",\"OrgUnitConfigValues\":{\"ConfigValueEntity\":{\"@id\":\"Sales\","
+                + "\"EnvironmentConfigsList\":{\"EnvironmentConfigValues\":{\"@id\":\"DEV\",\"ConfigValues\":"
+                + "{\"ConfigElementValue\":{\"@id\":\"Greeting\",\"@value\":\"Hi team\"}}}}}},"
+                + "\"UserConfigValues\":{\"ConfigValueEntity\":[]}}";
+        Files.write(new File(FileStore.getFullPath(AppMain.controller, "SurveyConfig", StorageLocation.OTHER)).toPath(),
+                json.getBytes("UTF-16LE"));
+        new ConfigLoader().load("SurveyConfig", "Survey");
+        assertEquals("Hi team", stored("Greeting", "Hi team"));
     }
 }
