@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.screens.SplashScreen;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +22,7 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.core2.InactivityTimer;
 import session.LogonResult;
 
 /** Test set-up: the server stand-in on a copy of its data, the app started, alice signed in. */
@@ -31,6 +34,11 @@ public final class SignedIn {
         File data = dataCopy();
         // No messages yet: the tests push their own.
         new File(data, "messages.txt").delete();
+        return alice(data);
+    }
+
+    /** As alice(), with the server stand-in on the given data. */
+    public static PlatformServer alice(File data) throws Exception {
         PlatformServer server = new PlatformServer(0, data);
         server.start();
         startApp();
@@ -69,6 +77,33 @@ public final class SignedIn {
         AppMain.ready = true;
         Robolectric.buildActivity(SplashScreen.class).setup();
         idleUntil(() -> !AppMain.ready);
+    }
+
+    /**
+     * What the app list screens have after the logon: Firebase's default app and its components
+     * (set up by its start-up provider and merged manifest entries, absent under Robolectric) and
+     * the inactivity timer that MCLogin starts with the security profile's timeouts.
+     */
+    public static void onAppList() {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.ServiceInfo discovery = new android.content.pm.ServiceInfo();
+        discovery.packageName = app.getPackageName();
+        discovery.name = "com.google.firebase.components.ComponentDiscoveryService";
+        discovery.metaData = new android.os.Bundle();
+        for (String registrar : new String[] {"com.google.firebase.iid.Registrar",
+                "com.google.firebase.installations.FirebaseInstallationsRegistrar"}) {
+            discovery.metaData.putString("com.google.firebase.components:" + registrar,
+                    "com.google.firebase.components.ComponentRegistrar");
+        }
+        shadowOf(app.getPackageManager()).addOrUpdateService(discovery);
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:1").setApiKey("test").setProjectId("test").build());
+        }
+        AppMain.backgroundThread = new InactivityTimer();
+        AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
+        AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
+        AppMain.backgroundThread.start();
     }
 
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {

@@ -3,7 +3,6 @@ package com.brinetia.mobileclient.ui.appconfig;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -15,17 +14,15 @@ import com.brinetia.mobileclient.ui.appconfig.activity.AppConfigActivity;
 import com.brinetia.mobileclient.ui.appconfig.fragment.AppConfigMainFragment;
 import com.brinetia.mobileclient.ui.appconfig.preferences.DSITextPreference;
 
+import app.cache.StorageLocation;
 import app.config.AppConfigDataSource;
-import app.core2.InactivityTimer;
-import com.brinetia.mobileclient.screens.SplashScreen;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
+import app.config.ConfigLoader;
+import app.drawing.FileStore;
 import app.definition.AppInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,10 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import server.PlatformServer;
-import session.LogonResult;
+import server.SignedIn;
+
+import static server.SignedIn.idleUntil;
 
 /** App configuration: items from the app's device file are shown, and a changed value is saved and read back. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,54 +44,21 @@ public class AppConfigActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        File data = Files.createTempDirectory("server").toFile();
-        copy(new File("stubs/server/data"), data);
-        // Survey carries one user-configurable text item in its device file.
+        File data = SignedIn.dataCopy();
+        // Survey carries two user-configurable text items in its device file, one per environment.
         File apps = new File(data, "apps.txt");
         Files.write(apps.toPath(), new String(Files.readAllBytes(apps.toPath()), "UTF-8")
                 .replace("stale=Y", "stale=Y\tcfg=SurveyConfig").getBytes("UTF-8"));
-        Files.write(new File(data, "files/Survey+PROD+DEV+1.0.device").toPath(), Collections.singletonList(
-                "config,id:Greeting,desc:\"Greeting\",cat:\"General\",catsqnce:1,type:Text,sqnce:1,def:\"Hello\",ausero:true"),
+        Files.write(new File(data, "files/Survey+PROD+DEV+1.0.device").toPath(), java.util.Arrays.asList(
+                "config,id:Greeting,desc:\"Greeting\",cat:\"General\",catsqnce:1,type:Text,sqnce:1,def:\"Hello\",ausero:true",
+                "config,id:Region,desc:\"Region\",cat:\"General\",catsqnce:1,type:Text,sqnce:2,def:\"North\",env:true,ausero:true"),
                 StandardOpenOption.APPEND);
-        server = new PlatformServer(0, data);
-        server.start();
-        // As in AppMainScreenTest: Firebase's components, the app's start (SplashScreen), the server
-        // settings, then the logon and the inactivity timer as MCLogin does.
-        android.content.pm.ServiceInfo discovery = new android.content.pm.ServiceInfo();
-        discovery.packageName = RuntimeEnvironment.getApplication().getPackageName();
-        discovery.name = "com.google.firebase.components.ComponentDiscoveryService";
-        discovery.metaData = new android.os.Bundle();
-        for (String registrar : new String[] {"com.google.firebase.iid.Registrar",
-                "com.google.firebase.installations.FirebaseInstallationsRegistrar"}) {
-            discovery.metaData.putString("com.google.firebase.components:" + registrar,
-                    "com.google.firebase.components.ComponentRegistrar");
-        }
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateService(discovery);
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setApiKey("test").setProjectId("test").build());
-        }
-        AppMain.ready = true;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.GET_TASKS, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.VIBRATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        for (int i = 0; i < 100 && AppMain.ready; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        AppMain.controller.deviceHandler.setHostIp("127.0.0.1");
-        AppMain.controller.deviceHandler.setHostPort(server.getPort());
-        StringBuilder message = new StringBuilder();
-        assertEquals(message.toString(), LogonResult.LOGON_SUCCEEDED,
-                AppMain.controller.performLogon("alice", "secret1", null, message));
-        AppMain.backgroundThread = new InactivityTimer();
-        AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
-        AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
-        AppMain.backgroundThread.start();
+        // alice belongs to the org unit Sales.
+        File users = new File(data, "users.txt");
+        Files.write(users.toPath(), new String(Files.readAllBytes(users.toPath()), "UTF-8")
+                .replace("alice|secret1|TCU|active", "alice|secret1|TCU|active|Sales").getBytes("UTF-8"));
+        server = SignedIn.alice(data);
+        SignedIn.onAppList();
     }
 
     @After
@@ -102,20 +67,13 @@ public class AppConfigActivityTest {
         server.stop();
     }
 
-    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-    }
-
-    private static DSITextPreference greeting() {
+    private static DSITextPreference item(String id) {
         AppConfigMainFragment main = AppConfigMainFragment.instance;
-        return main == null ? null : (DSITextPreference) main.findPreference("General_Greeting");
+        return main == null ? null : (DSITextPreference) main.findPreference("General_" + id);
     }
 
-    @Test
-    public void showsTheAppsConfigItemsAndSavesAChangedValue() throws Exception {
+    /** Opens Survey's configuration from the app list, changes one item's text and returns to the list. */
+    private static void change(String id, String from, String to) throws Exception {
         AppMainScreen screen = Robolectric.buildActivity(AppMainScreen.class).setup().get();
         idleUntil(() -> screen.findViewById(R.id.apps) != null
                 && ((ListView) screen.findViewById(R.id.apps)).getAdapter().getCount() > 2);
@@ -128,34 +86,52 @@ public class AppConfigActivityTest {
         Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
         // A long press on a configurable app opens its configuration, loaded from its device file.
         AppConfigActivity config = Robolectric.buildActivity(AppConfigActivity.class, open).setup().get();
-        idleUntil(() -> greeting() != null);
-        DSITextPreference item = greeting();
-        assertEquals("Hello", item.getCurrentValue());
+        idleUntil(() -> item(id) != null);
+        DSITextPreference item = item(id);
+        assertEquals(from, item.getCurrentValue());
 
         // Tapping the item opens its text editor in place of the list; typing saves the value, and
         // going up to the list stores the changed item.
         config.onPreferenceStartFragment(AppConfigMainFragment.instance, item);
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.EditText text = config.findViewById(R.id.clearable_edit);
-        text.setText("Bye");
-        assertEquals("Bye", item.getCurrentValue());
+        text.setText(to);
+        assertEquals(to, item.getCurrentValue());
         config.getFragmentManager().findFragmentById(AppConfigMainFragment.instance.getId())
                 .onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
-        // The stored value is what the GetConfigValue formula reads through the data source.
-        AppConfigDataSource store = new AppConfigDataSource();
-        String user = AppMain.controller.getLoggedUserSession().getUserName();
-        idleUntil(() -> "Bye".equals(store.getConfigValue(AppMain.controller, "Survey", "DEV", "Greeting", user, "PROD")));
-        assertEquals("Bye", store.getConfigValue(AppMain.controller, "Survey", "DEV", "Greeting", user, "PROD"));
     }
 
-    static void copy(File from, File to) throws java.io.IOException {
-        to.mkdirs();
-        for (File f : from.listFiles()) {
-            if (f.isDirectory()) {
-                copy(f, new File(to, f.getName()));
-            } else {
-                Files.copy(f.toPath(), new File(to, f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+    /** The value the GetConfigValue formula reads through the data source for Survey in its environment. */
+    private static String stored(String id, String expected) throws Exception {
+        AppConfigDataSource store = new AppConfigDataSource();
+        String user = AppMain.controller.getLoggedUserSession().getUserName();
+        idleUntil(() -> expected.equals(store.getConfigValue(AppMain.controller, "Survey", "DEV", id, user, "PROD")));
+        return store.getConfigValue(AppMain.controller, "Survey", "DEV", id, user, "PROD");
+    }
+
+    @Test
+    public void showsTheAppsConfigItemsAndSavesAChangedValue() throws Exception {
+        change("Greeting", "Hello", "Bye");
+        assertEquals("Bye", stored("Greeting", "Bye"));
+    }
+
+    @Test
+    public void anEnvironmentSpecificValueIsSavedForTheAppsEnvironment() throws Exception {
+        change("Region", "North", "South");
+        assertEquals("South", stored("Region", "South"));
+    }
+
+    @Test
+    public void serverConfigValuesForTheUsersOrgUnitAreWhatTheAppReads() throws Exception {
+        // The config values file the server sends (GetConfigValues) is stored by ConfigLoader, as
+        // CommClient.getConfigValues does after the download.
+        String json = "{\"@version\":\"2\",\"OrgUnitConfigValues\":{\"ConfigValueEntity\":{\"@id\":\"Sales\","
+                + "\"EnvironmentConfigsList\":{\"EnvironmentConfigValues\":{\"@id\":\"DEV\",\"ConfigValues\":"
+                + "{\"ConfigElementValue\":{\"@id\":\"Greeting\",\"@value\":\"Hi team\"}}}}}},"
+                + "\"UserConfigValues\":{\"ConfigValueEntity\":[]}}";
+        Files.write(new File(FileStore.getFullPath(AppMain.controller, "SurveyConfig", StorageLocation.OTHER)).toPath(),
+                json.getBytes("UTF-16LE"));
+        new ConfigLoader().load("SurveyConfig", "Survey");
+        assertEquals("Hi team", stored("Greeting", "Hi team"));
     }
 }
