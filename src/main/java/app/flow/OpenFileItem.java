@@ -203,7 +203,7 @@ public final class OpenFileItem extends AppElement
 				session.checkProperty(filePath, track);
 
 				// Branch on success or failure
-				str = session.appState.input;
+				str = session.appState.errorMessage;
 				if (str != null && str.length() > 0)
 				{
 					// Failed

@@ -608,9 +608,17 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		}
 	}
 
+	/** Opens a file (OpenFileItem): an address as it is, a kept file through the app's FileProvider. */
 	@Override
 	public boolean isAllowed(String itemRef, StorageLocation storageLocation) {
-		return findPresenter(splitProperty(itemRef)[0]) != null;
+		java.io.File file = new java.io.File(app.drawing.FileStore.getFullPath(AppMain.controller, itemRef, storageLocation));
+		if (storageLocation != StorageLocation.OTHER && !file.isFile()) {
+			return false;
+		}
+		Intent view = new Intent(Intent.ACTION_VIEW, storageLocation == StorageLocation.OTHER ? android.net.Uri.parse(itemRef)
+				: androidx.core.content.FileProvider.getUriForFile(this, "com.brinetia.mobileclient.fileprovider", file));
+		startActivity(view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+		return true;
 	}
 
 	/**

@@ -1,0 +1,74 @@
+package com.brinetia.mobileclient.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.ui.view.DSIEditText;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.cache.StorageLocation;
+import app.drawing.FileStore;
+
+/** Flow steps of a running forms app (src/test/resources/forms), one job family per test. */
+@RunWith(RobolectricTestRunner.class)
+public class FlowStepsTest {
+
+    @After
+    public void stop() {
+        RunningApp.stop();
+    }
+
+    private static void type(String control, String text) {
+        DSIEditText.getEditText((ViewGroup) RunningApp.control(control)).setText(text);
+    }
+
+    private static void pressAndWait(String button, String control, String expected) {
+        RunningApp.control(button).performClick();
+        try {
+        RunningApp.waitFor(() -> expected.equals(((TextView) RunningApp.control(control)).getText().toString()));
+        } catch (AssertionError e) { System.out.println("OUT=" + ((TextView) RunningApp.control(control)).getText()); dump(); throw e; }
+    }
+
+    static void dump() {
+        android.app.Activity a = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get();
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (d != null) System.out.println("DIALOG=" + shadowOf(d).getMessage());
+        android.app.Activity top = null;
+        for (android.app.Activity x : new android.app.Activity[0]) {}
+        Object e = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        System.out.println("TOAST=" + e);
+        try { java.lang.reflect.Field f = session.Session.class.getDeclaredField("logLines"); f.setAccessible(true); System.out.println("LOG=" + f.get(AppMain.controller)); } catch (Exception x) { System.out.println("LOG? " + x); }
+        System.out.println("INTENT=" + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void filesAreMovedOpenedAndDeleted() throws Exception {
+        RunningApp.launch("Files", "Src");
+        File local = new File(FileStore.getDirectory(AppMain.controller, StorageLocation.LOCAL));
+        local.mkdirs();
+        Files.write(new File(local, "a.txt").toPath(), "hello".getBytes());
+        type("Src", "/a.txt");
+        type("Dst", "/b.txt");
+        pressAndWait("Move", "Out", "2");
+        assertEquals("hello", new String(Files.readAllBytes(new File(local, "b.txt").toPath())));
+        pressAndWait("Open", "Out", "opened");
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("hello", new String(RuntimeEnvironment.getApplication().getContentResolver()
+                .openInputStream(view.getData()).readAllBytes()));
+        pressAndWait("Del", "Out", "0");
+    }
+}

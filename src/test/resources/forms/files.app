@@ -1,0 +1,26 @@
+app,id:Files,desc:"Files",start:s1
+start,id:s1,next:e~c1
+cform,id:c1,fid:F1,next:e~x0
+exit,id:x0
+
+app,id:F1,start:Form
+form,id:Form,desc:"Main",Title:"\"Files\""
+more,ctrl:txt,id:Src,l:10,t:10,w:200,h:40
+more,ctrl:txt,id:Dst,l:10,t:60,w:200,h:40
+more,ctrl:lbl,id:Out,l:10,t:110,w:200,h:40
+more,ctrl:btn,id:Move,l:10,t:160,w:200,h:40,txt:"\"Move\""
+more,ctrl:btn,id:Open,l:10,t:210,w:200,h:40,txt:"\"Open\""
+more,ctrl:btn,id:Del,l:10,t:260,w:200,h:40,txt:"\"Delete\""
+sub,id:Move_Press,next:e~m1
+mvfile,id:m1,sfpth:"Src.Text",dfpth:"Dst.Text",next:e~m2
+assign,id:m2,t:Out.Text,s:"Format(FileExists(Src.Text) + 2 * FileExists(Dst.Text))",next:e~x1
+exsr,id:x1
+sub,id:Open_Press,next:e~o1
+opfile,id:o1,dir:"Dst.Text",next:e~o2,errnext:e~o3
+assign,id:o2,t:Out.Text,s:"\"opened\"",next:e~x2
+assign,id:o3,t:Out.Text,s:"\"not opened\"",next:e~x2
+exsr,id:x2
+sub,id:Del_Press,next:e~d1
+delfile,id:d1,fn:"Dst.Text",next:e~d2
+assign,id:d2,t:Out.Text,s:"Format(FileExists(Dst.Text))",next:e~x3
+exsr,id:x3
