@@ -150,7 +150,7 @@ public class UserAction {
 
     private String startId;
 
-    private String customerId;
+    private String customerId = "";
 
     //Holds the formula parsed in the constructor
     public RefHolder valueHolder = new RefHolder();

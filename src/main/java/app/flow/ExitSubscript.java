@@ -121,8 +121,9 @@ public class ExitSubscript extends AppElement {
             }
         }
 
-        // The reason text selects the outgoing transition animation.
-        session.appState.closed = true;
+        // Leaves the subapplication (its form's Unload handler runs first). The reason text selects
+        // the outgoing transition animation.
+        session.appState.redrawNeeded = true;
         session.transition = TransitionAnimations.transitionFor(reason, TransitionAnimations.Direction.Out);
         return true;
     }

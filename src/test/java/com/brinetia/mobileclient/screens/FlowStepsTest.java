@@ -26,6 +26,9 @@ import app.drawing.FileStore;
 @RunWith(RobolectricTestRunner.class)
 public class FlowStepsTest {
 
+    @org.junit.Before
+    public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
     @After
     public void stop() {
         RunningApp.stop();
@@ -50,6 +53,7 @@ public class FlowStepsTest {
         for (android.app.Activity x : new android.app.Activity[0]) {}
         Object e = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
         System.out.println("TOAST=" + e);
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { StringBuilder b = new StringBuilder("THREAD " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) b.append("\n   ").append(el); if (b.indexOf("app.flow") > 0 || b.indexOf("flow.User") > 0) System.out.println(b); }
         try { java.lang.reflect.Field f = session.Session.class.getDeclaredField("logLines"); f.setAccessible(true); System.out.println("LOG=" + f.get(AppMain.controller)); } catch (Exception x) { System.out.println("LOG? " + x); }
         System.out.println("INTENT=" + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -70,5 +74,14 @@ public class FlowStepsTest {
         assertEquals("hello", new String(RuntimeEnvironment.getApplication().getContentResolver()
                 .openInputStream(view.getData()).readAllBytes()));
         pressAndWait("Del", "Out", "0");
+    }
+
+    @Test
+    public void businessRuleDecidesTheBranch() throws Exception {
+        try { RunningApp.launch("Rules", "Qty"); } catch (Throwable t) { dump(); throw t; }
+        type("Qty", "12");
+        pressAndWait("Go", "Out", "10% off");
+        type("Qty", "3");
+        pressAndWait("Go", "Out", "full price");
     }
 }
