@@ -43,7 +43,7 @@ public class ServerData {
     /** Requests answered only with the token a sign-in handed out (AUTH header). */
     static final java.util.Set<String> SIGNED_IN_ONLY = new java.util.HashSet<>(java.util.Arrays.asList(
             "LogOffUser", "TerminateUser", "GetAppList", "GetScriptList", "GetSpecifiedFile", "GetAppFile", "GetScriptFile", "GetHelpUrl",
-            "GetNotificationList", "GetNotification", "MarkNotification"));
+            "GetNotificationList", "GetNotification", "MarkNotification", "SignatureCapture"));
 
     private final File dir;
     /** The notification messages held for the users (MessageCenter). */
@@ -147,6 +147,12 @@ public class ServerData {
                 // HelpUrlRequest writes the word "URL" right before its URL^name| field.
                 File page = helpPage(request.get("URLURL"));
                 return Reply.text(page != null && page.isFile() ? idpBase + "/help/" + page.getName() : "");
+            case "SignatureCapture":
+                // Kept as signatures/FILENAME.txt: the user, data 1, data 2 and the signature (size;strokes), one a line.
+                File sig = signature(new File(request.get("FN")).getName());
+                sig.getParentFile().mkdirs();
+                Files.write(sig.toPath(), java.util.Arrays.asList(user, request.get("D1"), request.get("D2"), request.get("SG")), StandardCharsets.UTF_8);
+                return Reply.text("");
             default:
                 // GetAppFile, GetScriptFile
                 return file(request.get("SCN"));
@@ -218,6 +224,11 @@ public class ServerData {
         Method key = helper.getMethod("buildStaticKey");
         Method aes = helper.getMethod("encryptAes", String.class, String.class);
         return (String) aes.invoke(null, plain, key.invoke(null));
+    }
+
+    /** Where a signature sent under this file name is kept. */
+    public File signature(String fileName) {
+        return new File(dir, "signatures/" + fileName + ".txt");
     }
 
     public MessageCenter getMessages() {

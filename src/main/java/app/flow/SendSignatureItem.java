@@ -142,9 +142,9 @@ public final class SendSignatureItem extends AppElement {
                     binarySize = sumLength(cachedValue.signature, cachedValue.data1, cachedValue.data2);
                 }
             }
-            // These checks come before the empty-source check. An unready device or failed
+            // These checks come before the empty-source check. Disabled communication or failed
             // authentication takes the error connector even when there is nothing to send.
-            if (!sess.deviceHandler.isReady()) {
+            if (!sess.deviceHandler.isEnabled()) {
                 sess.appState.status = getErrorName();
                 sess.appState.errorCode = 2.0;
                 sess.appState.errorMessage = LanguageManager.getMainString("CommNotEnabled");

@@ -1,5 +1,6 @@
 package com.brinetia.mobileclient.screens;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,18 +9,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 
 import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 
 import app.cache.StorageLocation;
 import app.core2.CaptureSize;
@@ -83,5 +89,35 @@ public class CaptureImageScreenTest {
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
         assertTrue(screen.isFinishing());
         assertEquals(2, shadow.getResultCode());
+    }
+
+    @Test
+    public void cameraShotIsStoredWhereTheAppKeepsIt() throws Exception {
+        ClientAppScreenImpl app = RunningApp.launch("Photo", "Shoot");
+        try {
+            ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());   // the device's back camera
+            RunningApp.control("Shoot").performClick();
+            ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+            RunningApp.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivityForResult()) != null
+                    && CaptureImageScreen.class.getName().equals(next[0].intent.getComponent().getClassName()));
+            CaptureImageScreen screen = Robolectric.buildActivity(CaptureImageScreen.class, next[0].intent).setup().get();
+            screen.captureButton.performClick();
+            assertTrue(screen.okButton.isEnabled());
+            // The camera's JPEG for the shot: Robolectric's camera hands over no bytes, so the test makes one.
+            Bitmap shot = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            shot.eraseColor(Color.BLUE);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            shot.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+            screen.pictureCallback.onPictureTaken(jpeg.toByteArray(), screen.camera);
+            screen.okButton.performClick();
+            MediaAppStart.waitFor(screen::isFinishing);
+
+            shadowOf(app).receiveResult(next[0].intent, shadowOf(screen).getResultCode(), null);
+            RunningApp.waitFor(() -> "Saved".equals(((TextView) RunningApp.control("Done")).getText().toString()));
+            File stored = new File(FileStore.getFullPath(AppMain.controller, "photo3.jpg", StorageLocation.LOCAL));
+            assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(stored.toPath()));
+        } finally {
+            RunningApp.stop();
+        }
     }
 }
