@@ -35,6 +35,7 @@ public class WireDataSourcesTest {
         host = new WireHost();
         parse = new ParseService(0, new File("src/test/resources/wire/parse"), "wire-test-app").start();
         host.put("items.json");
+        host.put("feed.xml");
         host.put("data.wire", "DIR", host.dir.getAbsolutePath(), "PARSE", parse.classUrl("Item"));
         try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(host.dir, "shop.db"), null)) {
             db.execSQL("CREATE TABLE product (id INTEGER PRIMARY KEY, name TEXT)");
@@ -56,6 +57,12 @@ public class WireDataSourcesTest {
     @Test
     public void sqlTable() throws Exception {
         WireHost.waitFor(() -> "scone".equals(host.text("sql")));
+    }
+
+    @Test
+    public void xmlDocument() throws Exception {
+        // Rows, attributes and a namespaced path, through the native bridge (libxml2).
+        WireHost.waitFor(() -> "Evening tea b2 b.png".equals(host.text("xml")));
     }
 
     @Test
