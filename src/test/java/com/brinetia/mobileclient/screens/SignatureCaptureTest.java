@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.ui.DiscreteSpinnerDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.cache.StorageLocation;
 import app.drawing.FileStore;
@@ -92,6 +94,8 @@ public class SignatureCaptureTest {
             assertEquals("alice", sent.get(0));
             assertEquals("Order 7", sent.get(1));
             assertEquals("480x220;20:30,60:45;", sent.get(3));   // the size the client sends, then the stroke
+            // The spinner (ProgressDialogHelper) showed while sending and is gone once the server answered.
+            RunningApp.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof DiscreteSpinnerDialog && !d.isShowing()));
         } finally {
             server.stop();
             if (AppMain.backgroundThread != null) {
