@@ -43,7 +43,7 @@ public class ServerData {
     /** Requests answered only with the token a sign-in handed out (AUTH header). */
     static final java.util.Set<String> SIGNED_IN_ONLY = new java.util.HashSet<>(java.util.Arrays.asList(
             "LogOffUser", "TerminateUser", "GetAppList", "GetScriptList", "GetSpecifiedFile", "GetAppFile", "GetScriptFile", "GetHelpUrl",
-            "GetNotificationList", "GetNotification", "MarkNotification"));
+            "GetNotificationList", "GetNotification", "MarkNotification", "RequestFullUpdate"));
 
     private final File dir;
     /** The notification messages held for the users (MessageCenter). */
@@ -138,6 +138,9 @@ public class ServerData {
                 return Reply.text(appList(user));
             case "GetSpecifiedFile":
                 return file(request.get("SFN"));
+            case "RequestFullUpdate":
+                // Full replication of the user's local database: an empty one (no tables yet).
+                return Reply.file(emptyDatabase());
             case "GetNotificationList":
             case "GetNotification":
             case "MarkNotification":
@@ -355,5 +358,13 @@ public class ServerData {
             return Reply.named("UnknownMessageType");
         }
         return Reply.text(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** An empty SQLite 3 database file: the 100-byte header and the schema table's empty b-tree page. */
+    static byte[] emptyDatabase() {
+        java.nio.ByteBuffer page = java.nio.ByteBuffer.allocate(4096);
+        page.put("SQLite format 3\0".getBytes(StandardCharsets.US_ASCII)).putShort((short) 4096).put(new byte[]{1, 1, 0, 64, 32, 32});
+        page.putInt(24, 1).putInt(28, 1).putInt(44, 4).putInt(56, 1).putInt(92, 1).putInt(96, 3045000);
+        return page.put(100, (byte) 13).putShort(105, (short) 4096).array();
     }
 }

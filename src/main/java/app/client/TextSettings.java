@@ -12,6 +12,8 @@ public interface TextSettings {
 
     String getKey();
 
+    String getInstanceId();
+
     String getPrefix();
 
     boolean isEmpty();

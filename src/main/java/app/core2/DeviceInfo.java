@@ -292,6 +292,12 @@ public class DeviceInfo implements TextSettings {
 
     }
 
+    /** This installation's lasting identity, its device name; it names the local database files. */
+    @Override
+    public String getInstanceId() {
+        return getPrefix();
+    }
+
     /** True when this is a debuggable build of the app. */
     public boolean isDebugMode() {
         return (AppMain.appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;

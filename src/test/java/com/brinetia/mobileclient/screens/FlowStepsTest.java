@@ -84,4 +84,24 @@ public class FlowStepsTest {
         type("Qty", "3");
         pressAndWait("Go", "Out", "full price");
     }
+
+    @Test
+    public void localDatabaseTableIsReplicatedFilledAndRead() throws Exception {
+        try { RunningApp.launch("Sql", "Item"); } catch (Throwable t) { dump(); throw t; }
+        server.PlatformServer server = MediaAppStart.startServer();
+        try {
+            type("Item", "apple");
+            pressAndWait("Add", "Out", "Local DataBase Does not exist. Please replicate DB");
+            MediaAppStart.signIn();
+            pressAndWait("Sync", "Out", "ready");
+            pressAndWait("Add", "Out", "1");
+            type("Item", "pear");
+            pressAndWait("Add", "Out", "1");
+            type("Item", "banana");
+            pressAndWait("Upd", "Out", "1");
+            pressAndWait("List", "Out", "2 banana");
+        } finally {
+            server.stop();
+        }
+    }
 }
