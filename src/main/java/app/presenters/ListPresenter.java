@@ -56,6 +56,7 @@ public class ListPresenter extends Presenter {
 		state.showRowBorders = true;
 		state.multiSelect = false;
 		state.selectedValue = UserAction.unquote(listModel.selectedValue);
+		state.controlName = listModel.id;
 
 		if (state.addAttribute("Selected", listModel)) {
 			state.hasSelectedAttr = true;

@@ -54,7 +54,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -159,7 +158,6 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	private boolean ready = false;
 	private WireInfo currentWire;
 	private WireFragment wireFragment;
-	private final Map<String, Value> fieldMap = new HashMap<String, Value>();
 	private final ImageResolver<Typeface> typefaces = new ImageResolver<Typeface>(new WeakMemoryCache<Typeface>(), new FontSource());
 	private final CacheBitmapResolver controlStyles = new CacheBitmapResolver(new WeakMemoryCache<Bitmap>());
 
@@ -370,7 +368,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		} else if (c instanceof ImageControl) {
 			return new ImagePresenter((ImageControl) c, new DSIImage(this), this, stack, index);
 		} else if (c instanceof FCListView) {
-			return new ListPresenter((FCListView) c, new RelativeLayout(this), this, new ItemClickHandler(this), new PullDownHandler(this), index);
+			return new ListPresenter((FCListView) c, (RelativeLayout) getLayoutInflater().inflate(R.layout.list_control, null), this, new ItemClickHandler(this), new PullDownHandler(this), index);
 		} else if (c instanceof ListBox) {
 			return new ListboxPresenter((ListBox) c, new ScrollableTableView(this), this, stack, index);
 		} else if (c instanceof ScrollView2) {
@@ -1119,7 +1117,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 
 	@Override
 	public Map<String, Value> getFieldMap() {
-		return fieldMap;
+		return AppMain.controller.appState.protocolMappings;
 	}
 
 	@Override
@@ -1134,6 +1132,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 			BaseControl c = controlList.get(i);
 			Presenter p;
 			try {
+				c.evaluateFormulas(AppMain.controller);
 				p = createPresenter(layout, c, parentPosList, formCount);
 			} catch (Exception ex) {
 				ServiceRegistry.logger.logError(1, "ClientAppScreenImpl: cannot build control " + c.getId(), ex);

@@ -47,8 +47,8 @@ public class ItemClickHandler implements AdapterView.OnItemClickListener {
     } else {
         if (adapter.settings.hasSelectedAttr) {
             // In single-select mode the index comes from countRowsBefore rather than from
-            // subtracting headerCount. selectedPosition keeps the raw position.
-            adapter.settings.selectedIndex = adapter.countRowsBefore(position);
+            // subtracting headerCount, and is the selected row. selectedPosition keeps the raw position.
+            adapter.settings.selectedRow = adapter.settings.selectedIndex = adapter.countRowsBefore(position);
             adapter.settings.selectedPosition = position;
             // view type 0 is an ordinary row
             for (int i = 0; i < adapter.settings.children.size(); i++) {
@@ -91,7 +91,7 @@ public class ItemClickHandler implements AdapterView.OnItemClickListener {
                     curRow.hideActionButton();
                 }
             }
-            adapter.settings.selectedIndex = adapter.countRowsBefore(position);
+            adapter.settings.selectedRow = adapter.settings.selectedIndex = adapter.countRowsBefore(position);
             adapter.settings.selectedPosition = position;
 
             adapter.notifyDataSetChanged();
