@@ -6,9 +6,9 @@
  *   POST /api/v2/buildservice/package/release/<token>       a zip of the folder <dir>/<token>
  *   GET  /api/v3/buildservice/package/android/<type>/<token>[/<version>]   the same zip
  * A wire reaches it through the addresses its own tags give (download url=, datasource source=,
- * include file=). The addresses that WireDownloader and the content store path of DownloadAction
- * build are fixed in the code (https://content.appserver.example/..., https://content.example/...)
- * and have no setting, so they do not reach this server.
+ * include file=); the packages that WireDownloader fetches (also for DownloadAction's content
+ * store path) reach it through the app's "contentserver" setting (rwconfig.properties, e.g.
+ * http://127.0.0.1:9100), which takes the place of the code's https://content.appserver.example.
  *
  * Run: java -cp target/classes stubs.content.ContentServer [port] [dataDir]
  * From a test: ContentServer s = new ContentServer(0, dir).start(); s.url("x.json"); s.stop();

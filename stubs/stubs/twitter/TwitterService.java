@@ -9,9 +9,9 @@
  *   GET  /1.1/<path>                   -> the file <dataDir>/<path> (for example statuses/user_timeline.json)
  *   POST /1.1/statuses/update.json     -> the new status as JSON
  * A request without a valid signature answers 401. The data source's `source` gives the address
- * of the data requests; the token addresses (https://api.twitter.com/oauth/...) are fixed in the
- * code and have no setting, so a wire reaches this service with an access token it already holds
- * (issueAccessToken hands one out, as a finished sign-in would).
+ * of the data requests; the token addresses (https://api.twitter.com/oauth/...) reach it through
+ * the app's "twitterserver" setting (rwconfig.properties, e.g. http://127.0.0.1:9300), or a wire
+ * uses an access token it already holds (issueAccessToken hands one out, as a finished sign-in would).
  *
  * Run: java -cp target/classes stubs.twitter.TwitterService [port] [dataDir] [consumerKey] [consumerSecret]
  */

@@ -238,7 +238,7 @@ public class TwitterDataSourceProvider extends JsonDataSource {
         requestToken = token;
         requestTokenSecret = tokenSecret;
         oauthConsumer.setTokenWithSecret(token, tokenSecret);
-        name = "https://api.twitter.com/oauth/authorize?oauth_token=" + token;
+        name = twitterUrl("https://api.twitter.com/oauth/authorize?oauth_token=" + token);
         context.fireInteractionRequests();
     }
 
@@ -250,6 +250,16 @@ public class TwitterDataSourceProvider extends JsonDataSource {
         Logger.debug(TAG, "Reauthorizing Twitter for datasource " + context.getName());
         context.container.setRootAttribute("twitterconsumerkey", null);
         context.container.setRootAttribute("twitterconsumersecret", null);
+    }
+
+    /**
+     * The token service's address: the app's "twitterserver" setting (rwconfig.properties, scheme,
+     * host and port) stands in for the scheme and host of the given address; without it the
+     * address stays as it is.
+     */
+    private static String twitterUrl(String url) {
+        String server = ApplicationContext.getInstance().getProperty("twitterserver");
+        return server == null || server.isEmpty() ? url : url.replaceFirst("^https?://[^/]+", server);
     }
 
     private void loadCredentials() {
@@ -347,7 +357,7 @@ public class TwitterDataSourceProvider extends JsonDataSource {
             oauthConsumer.setTokenWithSecret(accessToken, accessTokenSecret);
             performRequest(source);
         } else {
-            fetchRequestToken("https://api.twitter.com/oauth/request_token", this.oauthConsumer);
+            fetchRequestToken(twitterUrl("https://api.twitter.com/oauth/request_token"), this.oauthConsumer);
         }
     }
 
@@ -368,7 +378,7 @@ public class TwitterDataSourceProvider extends JsonDataSource {
      */
     @Override
     public void setInteractionResponse(String response) {
-        verifyAccessToken("https://api.twitter.com/oauth/access_token", response);
+        verifyAccessToken(twitterUrl("https://api.twitter.com/oauth/access_token"), response);
     }
 
 }

@@ -182,7 +182,7 @@ public class WireDownloader {
             }
         };
 
-        new HttpConnection(handler).postStreamToFile(url, 0, buf, pathToZip, listener);
+        new HttpConnection(handler).postStreamToFile(contentUrl(url), 0, buf, pathToZip, listener);
     }
 
     /**
@@ -221,9 +221,9 @@ public class WireDownloader {
 
         // Without a listener the download runs with no progress reporting.
         if (listener == null) {
-            new HttpConnection(handler).getToFile(url, 0, pathToZip);
+            new HttpConnection(handler).getToFile(contentUrl(url), 0, pathToZip);
         } else {
-            new HttpConnection(handler).getToFileWithProgress(url, 0, pathToZip, listener);
+            new HttpConnection(handler).getToFileWithProgress(contentUrl(url), 0, pathToZip, listener);
         }
     }
 
@@ -381,7 +381,7 @@ public class WireDownloader {
             }
         };
 
-        new HttpConnection(handler).getStream(url, 0);
+        new HttpConnection(handler).getStream(contentUrl(url), 0);
     }
 
     /**
@@ -431,7 +431,7 @@ public class WireDownloader {
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         headers.put("Accept", "text/xml");
 
-        new HttpConnection(handler).post(url, 0, this.credentialsJson, headers);
+        new HttpConnection(handler).post(contentUrl(url), 0, this.credentialsJson, headers);
     }
 
     /* Getters */
@@ -572,6 +572,16 @@ public class WireDownloader {
             // Nothing is stored and no message is sent.
             Logger.warn("WireDownloader", "Can't check for updates - no app token.");
         }
+    }
+
+    /**
+     * The content server's address for a request: the app's "contentserver" setting
+     * (rwconfig.properties, scheme, host and port, e.g. http://127.0.0.1:9100) stands in for the
+     * scheme and host that the given address names; without it the address stays as it is.
+     */
+    static String contentUrl(String url) {
+        String server = ApplicationContext.getInstance().getProperty("contentserver");
+        return server == null || server.isEmpty() ? url : url.replaceFirst("^https?://[^/]+", server);
     }
 
     /**
