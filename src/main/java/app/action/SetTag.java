@@ -74,6 +74,14 @@ public class SetTag extends Action {
 
             }
 
+            // The target lays itself out again, so that its views show the new attributes.
+            WireFragment.getCurrentActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    target.refresh();
+                }
+            });
+
         } finally {
             complete(container);
         }

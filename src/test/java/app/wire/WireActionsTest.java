@@ -61,9 +61,9 @@ public class WireActionsTest {
 
         host.tap("tapgreet");
         WireHost.waitFor(() -> "Hello".equals(host.text("out")));
-        // set gives the text its new value; the view takes it up on its next layout pass.
+        // set gives the text its new value, and the text shows it.
         host.tap("taprelabel");
-        WireHost.waitFor(() -> "Set!".equals(host.find("out").getAttribute("text")));
+        WireHost.waitFor(() -> "Set!".equals(host.text("out")));
     }
 
     @Test
