@@ -1,5 +1,7 @@
 package com.brinetia.mobileclient.screens;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -97,6 +99,7 @@ import app.flow.Identifiable;
 import app.flow.LocationAccuracy;
 import app.flow.WireInfo;
 import app.drawing.FileStore;
+import app.drawing.ScannerManager;
 import app.wire.WireFragment;
 import app.form.FormModel;
 import app.image.CacheBitmapResolver;
@@ -158,6 +161,15 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	private boolean ready = false;
 	private WireInfo currentWire;
 	private WireFragment wireFragment;
+	private ScannerManager scanner;
+	private DSIEditText scanField;
+	private RoundedBorderImageView signatureView;
+	/** DataWedge hands its scans to this receiver (ScannerManager registers it). */
+	private final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			scanned(intent);
+		}
+	};
 	private final ImageResolver<Typeface> typefaces = new ImageResolver<Typeface>(new WeakMemoryCache<Typeface>(), new FontSource());
 	private final CacheBitmapResolver controlStyles = new CacheBitmapResolver(new WeakMemoryCache<Bitmap>());
 
@@ -200,6 +212,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		formHost = new FrameLayout(this);
 		root.addView(formHost, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 		setContentView(root);
+		scanner = new ScannerManager(this, scanReceiver);
 		ready = true;
 		startApplication();
 	}
@@ -354,7 +367,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	/** Builds the presenter of one control, adds its view to the layout and registers it. */
 	private Presenter createPresenter(DSIRelativeLayout layout, BaseControl c, Stack<Identifiable> stack, int index) {
 		if (c instanceof TextBox) {
-			return new TextFieldPresenter((TextBox) c, new DSIEditText(this), this, stack, index, null);
+			return new TextFieldPresenter((TextBox) c, new DSIEditText(this), this, stack, index, scanner);
 		} else if (c instanceof FCLabel) {
 			return new LabelPresenter((FCLabel) c, new BorderedTextView(this), this, stack, index);
 		} else if (c instanceof ButtonControl) {
@@ -686,6 +699,21 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		if (requestCode == ActivityRequest.RunCaptureImage.getCode()) {
 			// CaptureImageScreen: 1 saved, 2 cancelled, anything else failed.
 			postResult(resultCode == 1 ? 0 : resultCode == 2 ? 1 : 2);
+		} else if (requestCode == ActivityRequest.BarCodeCameraScanner.getCode() && resultCode == RESULT_OK) {
+			scanned(data);
+		} else if (requestCode == ActivityRequest.SignatureCapture.getCode() && resultCode == RESULT_OK && signatureView != null) {
+			// SignatureCapture added the strokes to the control's own; the control shows them.
+			((SignaturePresenter) findPresenter(((ChartItem) signatureView.getTag()).source.getId())).renderSignature();
+			queueViewEvent(signatureView, "Changed");
+		}
+	}
+
+	/** Puts a scanned code into the field whose scan button was pressed and runs its Scanned event. */
+	private void scanned(Intent data) {
+		String code = scanner.readBarcode(data);
+		if (code != null && scanField != null) {
+			DSIEditText.getEditText(scanField).setText(code);
+			queueViewEvent(scanField, "Scanned");
 		}
 	}
 
@@ -732,7 +760,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 
 	@Override
 	public RoundedBorderImageView getView2() {
-		return null;
+		return signatureView;
 	}
 
 	@Override
@@ -1085,19 +1113,17 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		};
 	}
 
-	private View.OnClickListener formEventListener(final String eventName) {
-		return new View.OnClickListener() {
-			public void onClick(View v) {
-				if (currentForm != null) {
-					queueEvent(new Field2(currentForm.getId(), eventName));
-				}
-			}
-		};
-	}
-
 	@Override
 	public View.OnClickListener getNextClickListener() {
-		return formEventListener("Next");
+		// SignaturePresenter's click: SignatureCapture draws into the control whose id it is given.
+		return new View.OnClickListener() {
+			public void onClick(View v) {
+				signatureView = (RoundedBorderImageView) v;
+				Intent intent = new Intent(ClientAppScreenImpl.this, SignatureCapture.class);
+				intent.putExtra("ID", ((ChartItem) v.getTag()).source.getId());
+				startActivityForResult(intent, ActivityRequest.SignatureCapture.getCode());
+			}
+		};
 	}
 
 	@Override
@@ -1108,7 +1134,13 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 
 	@Override
 	public View.OnClickListener getCancelClickListener() {
-		return formEventListener("Cancel");
+		// TextFieldPresenter's scan button, tagged with its field: the scanner fills that field.
+		return new View.OnClickListener() {
+			public void onClick(View v) {
+				scanField = (DSIEditText) v.getTag();
+				scanner.setEnabled(true);
+			}
+		};
 	}
 
 	@Override
@@ -1186,6 +1218,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		if (running && session != null) {
 			UserAction.wakeExecutor();
 		}
+		scanner.stop();
 		super.onDestroy();
 	}
 }

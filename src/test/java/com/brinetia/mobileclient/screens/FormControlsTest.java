@@ -1,0 +1,87 @@
+package com.brinetia.mobileclient.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brinetia.mobileclient.R;
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.ui.view.DSIEditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.result.ActivityRequest;
+
+/** The scan button of a form's text field and the form's signature control, in the screen that runs apps. */
+@RunWith(RobolectricTestRunner.class)
+public class FormControlsTest {
+
+    @After
+    public void stop() {
+        RunningApp.stop();
+    }
+
+    @Test
+    public void scanButtonFillsTheFieldAndRunsItsScannedEvent() throws Exception {
+        // The device has a barcode scanner app (ZXing) that answers the scan intent.
+        ComponentName zxing = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
+        scan.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(zxing);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(zxing, scan);
+        ClientAppScreenImpl app = RunningApp.launch("Scan", "Code");
+
+        RunningApp.control("Code").findViewById(R.id.buttonBarCodeLaunchZXing).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", started.intent.getAction());
+        shadowOf(app).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
+
+        assertEquals("4006381333931", DSIEditText.getEditText((ViewGroup) RunningApp.control("Code")).getText().toString());
+        RunningApp.waitFor(() -> "Item 4006381333931".equals(((TextView) RunningApp.control("Seen")).getText().toString()));
+    }
+
+    @Test
+    public void signatureControlOpensTheCaptureAndShowsTheDrawnSignature() throws Exception {
+        ClientAppScreenImpl app = RunningApp.launch("Scan", "Pad");
+
+        RunningApp.control("Pad").performClick();
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(SignatureCapture.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(ActivityRequest.SignatureCapture.getCode(), started.requestCode);
+        SignatureCapture capture = Robolectric.buildActivity(SignatureCapture.class, started.intent).setup().get();
+        touch(capture.signatureView, MotionEvent.ACTION_DOWN, 20, 30);
+        touch(capture.signatureView, MotionEvent.ACTION_MOVE, 60, 45);
+        touch(capture.signatureView, MotionEvent.ACTION_UP, 60, 45);
+        capture.okButton.performClick();
+        shadowOf(app).receiveResult(started.intent, shadowOf(capture).getResultCode(), null);
+
+        // The strokes are the control's (its Signature property), it shows them, and its Changed event runs.
+        assertTrue(AppMain.controller.getStringValue("Pad", "Signature").endsWith(";20:30,60:45"));
+        assertNotNull(((BitmapDrawable) ((ImageView) RunningApp.control("Pad")).getDrawable()).getBitmap());
+        RunningApp.waitFor(() -> "Signed".equals(((TextView) RunningApp.control("Seen")).getText().toString()));
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+}
