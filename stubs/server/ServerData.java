@@ -43,7 +43,7 @@ public class ServerData {
     /** Requests answered only with the token a sign-in handed out (AUTH header). */
     static final java.util.Set<String> SIGNED_IN_ONLY = new java.util.HashSet<>(java.util.Arrays.asList(
             "LogOffUser", "TerminateUser", "GetAppList", "GetScriptList", "GetSpecifiedFile", "GetAppFile", "GetScriptFile", "GetHelpUrl",
-            "GetNotificationList", "GetNotification", "MarkNotification", "RequestFullUpdate"));
+            "GetNotificationList", "GetNotification", "MarkNotification", "RequestFullUpdate", "SendEmail"));
 
     private final File dir;
     /** The notification messages held for the users (MessageCenter). */
@@ -96,6 +96,10 @@ public class ServerData {
         Files.write(new File(dir, "users.txt").toPath(), lines, StandardCharsets.UTF_8);
     }
 
+    public File getDir() {
+        return dir;
+    }
+
     public Reply handle(Request request) throws IOException {
         String name = request.name();
         switch (name) {
@@ -141,6 +145,14 @@ public class ServerData {
             case "RequestFullUpdate":
                 // Full replication of the user's local database: an empty one (no tables yet).
                 return Reply.file(emptyDatabase());
+            case "SendEmail":
+                // A mail the client sends, written to mail/TO.txt in the data directory (newer clients URL-encode the fields).
+                String to = java.net.URLDecoder.decode(request.get("TO"), "UTF-8");
+                new File(dir, "mail").mkdirs();
+                Files.write(new File(dir, "mail/" + to + ".txt").toPath(), ("To: " + to + "\nSubject: "
+                        + java.net.URLDecoder.decode(request.get("SBJ"), "UTF-8") + "\n\n"
+                        + java.net.URLDecoder.decode(request.get("MSG"), "UTF-8") + "\n").getBytes(StandardCharsets.UTF_8));
+                return Reply.text("");
             case "GetNotificationList":
             case "GetNotification":
             case "MarkNotification":

@@ -509,7 +509,7 @@ public class StringUtils {
 	/**
 	 * Returns 0 for an unknown encoding. An empty encName uses the platform default charset.
 	 */
-	public static int byteLength(String str, String encName)
+	public static int byteLength(String encName, String str)
 	{
 		int i = 0;
 		byte[] aBuf;

@@ -914,9 +914,16 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		running = false;
 	}
 
+	/** A status pane (FormBridge.setValueAt: 0 the comm message, 1 the queue count), shown as the subtitle; it does not wait. */
 	@Override
-	public void showMessage(int level, String messageText) {
-		showMessageAndWait(messageText);
+	public void showMessage(int level, final String messageText) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (getSupportActionBar() != null) {
+					getSupportActionBar().setSubtitle(messageText);
+				}
+			}
+		});
 	}
 
 	@Override

@@ -104,4 +104,22 @@ public class FlowStepsTest {
             server.stop();
         }
     }
+
+    @Test
+    public void emailIsQueuedAndSentToTheServer() throws Exception {
+        try { RunningApp.launch("Mail", "To"); } catch (Throwable t) { dump(); throw t; }
+        server.PlatformServer server = MediaAppStart.startServer();
+        try {
+            MediaAppStart.signIn();
+            type("To", "bob@example.com");
+            type("Body", "2 boxes & 1 crate");
+            pressAndWait("Send", "Out", "sent");
+            File mail = new File(server.getData().getDir(), "mail/bob@example.com.txt");
+            try { RunningApp.waitFor(mail::isFile); } catch (Throwable t) { dump(); throw t; }
+            assertEquals("To: bob@example.com\nSubject: Order confirmed\n\n2 boxes & 1 crate\n",
+                    new String(Files.readAllBytes(mail.toPath())));
+        } finally {
+            server.stop();
+        }
+    }
 }
