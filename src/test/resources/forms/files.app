@@ -11,6 +11,7 @@ more,ctrl:lbl,id:Out,l:10,t:110,w:200,h:40
 more,ctrl:btn,id:Move,l:10,t:160,w:200,h:40,txt:"\"Move\""
 more,ctrl:btn,id:Open,l:10,t:210,w:200,h:40,txt:"\"Open\""
 more,ctrl:btn,id:Del,l:10,t:260,w:200,h:40,txt:"\"Delete\""
+more,ctrl:btn,id:Get,l:10,t:310,w:200,h:40,txt:"\"Get\""
 sub,id:Move_Press,next:e~m1
 mvfile,id:m1,sfpth:"Src.Text",dfpth:"Dst.Text",next:e~m2
 assign,id:m2,t:Out.Text,s:"Format(FileExists(Src.Text) + 2 * FileExists(Dst.Text))",next:e~x1
@@ -24,3 +25,8 @@ sub,id:Del_Press,next:e~d1
 delfile,id:d1,fn:"Dst.Text",next:e~d2
 assign,id:d2,t:Out.Text,s:"Format(FileExists(Dst.Text))",next:e~x3
 exsr,id:x3
+sub,id:Get_Press,next:e~g1
+getfile,id:g1,sfpth:"\"OrderEntry.html\"",dfpth:"Src.Text",next:e~g2,errnext:e~g3
+assign,id:g2,t:Out.Text,s:"Format(FileExists(Src.Text))",next:e~x4
+assign,id:g3,t:Out.Text,s:"@_LastErrorMessage",next:e~x4
+exsr,id:x4

@@ -552,13 +552,14 @@ public class FileStore {
 
     /**
      * Resolves "." and ".." (and links), then drops one leading slash: "/data/a/../b" gives
-     * "data/b". A relative path resolves against the working directory. Returns null on failure.
+     * "data/b". A relative path resolves against the root, an app process's working directory.
+     * Returns null on failure.
      */
     public static String normalizePath(String filePath)
     {
         try
         {
-            File f = new File(filePath);
+            File f = new File("/", filePath);
             String result = f.getCanonicalPath();
             if(result.startsWith("/"))
             {

@@ -1,5 +1,6 @@
 package com.brinetia.mobileclient.screens;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,21 +60,27 @@ public class FlowStepsTest {
     }
 
     @Test
-    public void filesAreMovedOpenedAndDeleted() throws Exception {
+    public void filesAreFetchedMovedOpenedAndDeleted() throws Exception {
         RunningApp.launch("Files", "Src");
-        File local = new File(FileStore.getDirectory(AppMain.controller, StorageLocation.LOCAL));
-        local.mkdirs();
-        Files.write(new File(local, "a.txt").toPath(), "hello".getBytes());
-        type("Src", "/a.txt");
-        type("Dst", "/b.txt");
-        pressAndWait("Move", "Out", "2");
-        assertEquals("hello", new String(Files.readAllBytes(new File(local, "b.txt").toPath())));
-        pressAndWait("Open", "Out", "opened");
-        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("hello", new String(RuntimeEnvironment.getApplication().getContentResolver()
-                .openInputStream(view.getData()).readAllBytes()));
-        pressAndWait("Del", "Out", "0");
+        server.PlatformServer server = MediaAppStart.startServer();
+        try {
+            MediaAppStart.signIn();
+            byte[] page = Files.readAllBytes(new File(server.getData().getDir(), "files/OrderEntry.html").toPath());
+            File local = new File(FileStore.getDirectory(AppMain.controller, StorageLocation.LOCAL));
+            type("Src", "/a.html");
+            type("Dst", "/b.html");
+            pressAndWait("Get", "Out", "1");
+            pressAndWait("Move", "Out", "2");
+            assertArrayEquals(page, Files.readAllBytes(new File(local, "b.html").toPath()));
+            pressAndWait("Open", "Out", "opened");
+            Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertArrayEquals(page, RuntimeEnvironment.getApplication().getContentResolver()
+                    .openInputStream(view.getData()).readAllBytes());
+            pressAndWait("Del", "Out", "0");
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -121,5 +128,11 @@ public class FlowStepsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void csvAndCustomApiStepsTakeTheirUnsupportedBranch() throws Exception {
+        try { RunningApp.launch("Export", "Out"); } catch (Throwable t) { dump(); throw t; }
+        pressAndWait("Go", "Out", "no CSV export, no CSV import, no custom API");
     }
 }
