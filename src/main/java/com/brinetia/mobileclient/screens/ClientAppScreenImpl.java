@@ -972,9 +972,13 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		return controlStyles;
 	}
 
+	/** ListboxPresenter names its control here once it rebuilt its rows: the table takes an adapter over them. */
 	@Override
-	public void setErrorMessage(String errorMessage) {
-		showMessageSafe(errorMessage, LanguageManager.getMainString("ProgramName"));
+	public void setErrorMessage(String controlId) {
+		Presenter p = findPresenter(controlId);
+		if (p != null && p.getView() instanceof ScrollableTableView) {
+			((ScrollableTableView) p.getView()).setupAdapter();
+		}
 	}
 
 	@Override
