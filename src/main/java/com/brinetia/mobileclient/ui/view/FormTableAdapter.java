@@ -199,13 +199,13 @@ public final class FormTableAdapter<T> extends BaseAdapter {
 
             for (int cel_idx = 0; cel_idx < model.columnParams.size(); cel_idx++) {
                 View cellLabel = null;
-                // When columnTypes is non-empty it must have an entry for every column layout, or
-                // get(cel_idx) throws.
-                if(model.columnTypes.size()>0 && model.columnTypes.get(cel_idx).isRequired() ){
+                // The filler column that ScrollableTableView adds after the last one has no column
+                // type and shows a plain text cell.
+                if(cel_idx < model.columnTypes.size() && model.columnTypes.get(cel_idx).isRequired() ){
                     // Row lists hold the key at index 0, so column values start at index 1.
                     cellLabel = (View) createCheckBoxView(rowlist.get(cel_idx+1));
                 }
-                else if(model.columnTypes.size()>0 && model.columnTypes.get(cel_idx).isEnabled() ){
+                else if(cel_idx < model.columnTypes.size() && model.columnTypes.get(cel_idx).isEnabled() ){
                     cellLabel = createEditableCell();
                     cell.addView(cellLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     // Editable cells are added above with their own params, so the null here stops
@@ -659,7 +659,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
             int row_offset = col_idx * 2;
             View cell = (View) cell_layout.getChildAt(row_offset);
             ViewGroup.LayoutParams layout_params = model.columnParams.get(col_idx);
-            String val = row_rec.get(col_idx + 1);
+            String val = col_idx + 1 < row_rec.size() ? row_rec.get(col_idx + 1) : "";
             bindCell(cell, col_idx, layout_params, val, offset, parent, selected);
             // This overrides the model background set in bindCell, so the row's selected or plain
             // color shows through the cells.
