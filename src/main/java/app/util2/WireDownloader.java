@@ -455,7 +455,8 @@ public class WireDownloader {
     public void postContent(final String appToken, final String credentialsJson,
                             final ProgressContainer listener) {
         // Example: cache dir /c and token abc give zipPath /c/abc.zip and unzipDir /c/abc.
-        // this.appToken is not set here; cleanup uses the one from the last startUpdateCheck.
+        // cleanup compares this.appToken with the container's token once the package is unzipped.
+        this.appToken = appToken;
         File tempDir = FileUtils.getInstance().getStorage().getDownloadDir().getCacheDir();
 
         this.zipPath = String.format("%s/%s.zip", tempDir.getAbsolutePath(), appToken);

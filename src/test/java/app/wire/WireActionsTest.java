@@ -5,15 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-
-import app.core.ApplicationContext;
-
-import billing2.UnpaidBillingStore;
 
 import com.obsavio.android.container.WireContainer;
 
@@ -21,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Taps on a wire (src/test/resources/wire/actions.wire) run its actions. */
@@ -99,18 +89,7 @@ public class WireActionsTest {
     @Test
     public void purchaseAnswersUnpaid() throws Exception {
         host.startClient();
-        // The test's own call puts the store stand-in where the app binds to the store.
-        Application app = RuntimeEnvironment.getApplication();
-        ResolveInfo store = new ResolveInfo();
-        store.serviceInfo = new ServiceInfo();
-        store.serviceInfo.packageName = "com.android.vending";
-        store.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), store);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(store.serviceInfo.packageName, store.serviceInfo.name), new UnpaidBillingStore("sku.gold"));
-        ApplicationContext.getInstance().setProperty("_GOOGLE_INAPP_Package", app.getPackageName());
-
+        host.bindUnpaidStore("sku.gold");
         host.show("actions.wire");
         host.tap("tapbuy");
         WireHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

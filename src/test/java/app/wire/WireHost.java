@@ -3,6 +3,11 @@ package app.wire;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,6 +15,8 @@ import android.view.View;
 
 import app.core.ApplicationContext;
 import app.flow.WireInfo;
+
+import billing2.UnpaidBillingStore;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
@@ -80,6 +87,23 @@ final class WireHost {
         AppMain.controller.beginEntry();
         // The app's wire settings (rwconfig): scripts run in Rhino.
         ApplicationContext.getInstance().setProperty("userhino", "yes");
+    }
+
+    /**
+     * The test's own call puts the store stand-in (it answers unpaid) where the app binds to the
+     * store, and names the app's in-app package as its settings do.
+     */
+    void bindUnpaidStore(String... products) {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo store = new ResolveInfo();
+        store.serviceInfo = new ServiceInfo();
+        store.serviceInfo.packageName = "com.android.vending";
+        store.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), store);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(store.serviceInfo.packageName, store.serviceInfo.name), new UnpaidBillingStore(products));
+        ApplicationContext.getInstance().setProperty("_GOOGLE_INAPP_Package", app.getPackageName());
     }
 
     /** Launches the wire as a flow step does: the screen shows "main+test.wire" from the app's data folder. */
