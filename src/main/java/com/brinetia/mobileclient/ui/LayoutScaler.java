@@ -8,8 +8,10 @@ import geometry.Dimension;
 /**
  * Places one control: it holds the control's designed position and size for one orientation and
  * scales them from the form's size guide to the size the form is shown at. Controls marked fixed
- * in a dimension keep their designed value there. Here "enabled" is the control's visibility
- * and "fitted" its enabled state.
+ * in a dimension keep their designed value there. The flags hold the designed left (l) in width,
+ * top (t) in height, width (w) in left and height (h) in top, as BaseControl reads them, and the
+ * e flag in visible and the v flag in enabled: here "enabled" is the control's enabled state and
+ * "fitted" its visibility.
  */
 public class LayoutScaler {
 
@@ -39,10 +41,10 @@ public class LayoutScaler {
         this.design = flags;
         this.owner = owner;
         this.verbosity = verbosity;
-        this.left = flags.left;
-        this.top = flags.top;
-        this.width = flags.width;
-        this.height = flags.height;
+        this.left = flags.width;
+        this.top = flags.height;
+        this.width = flags.left;
+        this.height = flags.top;
         this.visible = flags.visible;
         this.enabled = flags.enabled;
     }
@@ -51,7 +53,7 @@ public class LayoutScaler {
      * Scales the designed bounds to the given form size. With keepFormSize, or without a size
      * guide, the designed bounds are used as they are.
      */
-    public void render(Size parentSize, FormScreen form, boolean keepFormSize, boolean portrait) {
+    public void render(Size parentSize, FormScreen form, boolean portrait, boolean keepFormSize) {
         float fx = 1f;
         float fy = 1f;
         Dimension guide = form == null ? null : form.getSizeGuideFor(portrait ? 1 : 0);
@@ -59,10 +61,10 @@ public class LayoutScaler {
             fx = parentSize.width / (float) guide.getWidth();
             fy = parentSize.height / (float) guide.getHeight();
         }
-        left = owner != null && owner.fixedLeft ? design.left : Math.round(design.left * fx);
-        top = owner != null && owner.fixedTop ? design.top : Math.round(design.top * fy);
-        width = owner != null && owner.fixedWidth ? design.width : Math.round(design.width * fx);
-        height = Math.max(minSize, owner != null && owner.fixedHeight ? design.height : Math.round(design.height * fy));
+        left = owner != null && owner.fixedLeft ? design.width : Math.round(design.width * fx);
+        top = owner != null && owner.fixedTop ? design.height : Math.round(design.height * fy);
+        width = owner != null && owner.fixedWidth ? design.left : Math.round(design.left * fx);
+        height = Math.max(minSize, owner != null && owner.fixedHeight ? design.top : Math.round(design.top * fy));
     }
 
     public int getLeft() { return left; }
