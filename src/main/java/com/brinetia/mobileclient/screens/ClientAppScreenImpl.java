@@ -806,7 +806,26 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 
 	@Override
 	public int submitRecord(Map<String, String> formInfo, String value, int submissions, IntBox errorCode) {
-		return 0;
+		// A print step (DevicePrintCommand): the label format file `value` from the repository, filled with
+		// formInfo, goes `submissions` times to the bonded printer the user picks. 0 printed, 2 failed, 1 no printer.
+		final Vector<android.bluetooth.BluetoothDevice> printers = app.printing.BluetoothPrinterHelper.getBondedPrinters();
+		if (printers.isEmpty()) {
+			return 1;
+		}
+		final java.util.concurrent.SynchronousQueue<String> chosen = new java.util.concurrent.SynchronousQueue<String>();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				app.printing.BluetoothPrinterHelper.showPrinterChooser(ClientAppScreenImpl.this, printers, chosen);
+			}
+		});
+		try {
+			app.printing.BluetoothPrinterHelper.printLabel(formInfo, FileStore.getDirectory(AppMain.controller, StorageLocation.REPOSITORY),
+					value, chosen.take(), submissions, errorCode);
+			return 0;
+		} catch (Exception e) {
+			AppMain.controller.appState.setError(session.ErrorCode.PrintingError, e.getMessage());
+			return 2;
+		}
 	}
 
 	@Override

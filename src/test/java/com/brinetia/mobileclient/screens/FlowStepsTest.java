@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.zebra.sdk.comm.BluetoothConnection;
 
 import app.cache.StorageLocation;
 import app.drawing.FileStore;
@@ -134,5 +141,27 @@ public class FlowStepsTest {
     public void csvAndCustomApiStepsTakeTheirUnsupportedBranch() throws Exception {
         try { RunningApp.launch("Export", "Out"); } catch (Throwable t) { dump(); throw t; }
         pressAndWait("Go", "Out", "no CSV export, no CSV import, no custom API");
+    }
+
+    @Test
+    public void labelIsPrintedOnThePickedPrinter() throws Exception {
+        try { RunningApp.launch("Print", "Item"); } catch (Throwable t) { dump(); throw t; }
+        File repository = new File(FileStore.getDirectory(AppMain.controller, StorageLocation.REPOSITORY));
+        repository.mkdirs();
+        Files.write(new File(repository, "label.zpl").toPath(), "^XA^FD$Item$^FS^XZ".getBytes());
+        type("Item", "apple");
+        pressAndWait("Print", "Out", "no printer");
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(printer).setName("Label printer");
+        shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING)));
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
+        RunningApp.control("Print").performClick();
+        RunningApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        RunningApp.waitFor(() -> "printed".equals(((TextView) RunningApp.control("Out")).getText().toString()));
+        assertEquals("^XA^FDapple^FS^XZ\r\n^XA^FDapple^FS^XZ\r\n", new String(BluetoothConnection.sentTo("00:11:22:33:44:55")));
     }
 }
