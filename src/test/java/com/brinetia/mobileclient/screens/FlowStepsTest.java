@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -163,5 +166,22 @@ public class FlowStepsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         RunningApp.waitFor(() -> "printed".equals(((TextView) RunningApp.control("Out")).getText().toString()));
         assertEquals("^XA^FDapple^FS^XZ\r\n^XA^FDapple^FS^XZ\r\n", new String(BluetoothConnection.sentTo("00:11:22:33:44:55")));
+    }
+
+    @Test
+    public void locationFixIsCapturedIntoTheForm() throws Exception {
+        ClientAppScreenImpl screen;
+        try { screen = RunningApp.launch("Where", "Out"); } catch (Throwable t) { dump(); throw t; }
+        LocationManager manager = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        RunningApp.control("Fix").performClick();
+        RunningApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(48.25);
+        location.setLongitude(16.5);
+        location.setAccuracy(12f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+        RunningApp.waitFor(() -> "48.25 16.5".equals(((TextView) RunningApp.control("Out")).getText().toString()));
     }
 }
