@@ -43,7 +43,7 @@ public class ServerData {
     /** Requests answered only with the token a sign-in handed out (AUTH header). */
     static final java.util.Set<String> SIGNED_IN_ONLY = new java.util.HashSet<>(java.util.Arrays.asList(
             "LogOffUser", "TerminateUser", "GetAppList", "GetScriptList", "GetSpecifiedFile", "GetAppFile", "GetScriptFile", "GetHelpUrl",
-            "GetNotificationList", "GetNotification", "MarkNotification", "RequestFullUpdate", "SendEmail"));
+            "GetNotificationList", "GetNotification", "MarkNotification", "RequestFullUpdate", "SendEmail", "SendNotification"));
 
     private final File dir;
     /** The notification messages held for the users (MessageCenter). */
@@ -145,6 +145,15 @@ public class ServerData {
             case "RequestFullUpdate":
                 // Full replication of the user's local database: an empty one (no tables yet).
                 return Reply.file(emptyDatabase());
+            case "SendNotification":
+                // A notification a user sends: posted to each recipient's message list, unread.
+                SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
+                utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                for (String recipient : request.get("RECID").split("[;,]")) {
+                    messages.post(recipient.trim(), UUID.randomUUID().toString(), user, request.get("SUBJ"), request.get("MSG"),
+                            utc.format(new Date()), "1".equals(request.get("HP")));
+                }
+                return Reply.text("");
             case "SendEmail":
                 // A mail the client sends, written to mail/TO.txt in the data directory (newer clients URL-encode the fields).
                 String to = java.net.URLDecoder.decode(request.get("TO"), "UTF-8");

@@ -19,6 +19,7 @@ import com.brinetia.mobileclient.ui.view.DSIEditText;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import com.zebra.sdk.comm.BluetoothConnection;
 
 import app.cache.StorageLocation;
 import app.drawing.FileStore;
+import app.notifications.NotificationMessage;
 
 /** Flow steps of a running forms app (src/test/resources/forms), one job family per test. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,5 +185,25 @@ public class FlowStepsTest {
         location.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(location);
         RunningApp.waitFor(() -> "48.25 16.5".equals(((TextView) RunningApp.control("Out")).getText().toString()));
+    }
+
+    @Test
+    public void notificationReachesTheRecipientsMessageList() throws Exception {
+        try { RunningApp.launch("Notify", "To"); } catch (Throwable t) { dump(); throw t; }
+        server.PlatformServer server = MediaAppStart.startServer();
+        try {
+            MediaAppStart.signIn();
+            type("To", "alice");
+            pressAndWait("Send", "Out", "sent");
+            ArrayList<NotificationMessage> inbox = new ArrayList<>();
+            AppMain.controller.commClient.fetchMessages(inbox, new ArrayList<>());
+            NotificationMessage sent = inbox.get(inbox.size() - 1);
+            AppMain.controller.commClient.storeMessage(sent);
+            assertEquals("Stock low", sent.getSubject());
+            assertEquals("Pears: 3 left", sent.getText());
+            assertEquals("alice", sent.getSender());
+        } finally {
+            server.stop();
+        }
     }
 }
