@@ -122,6 +122,13 @@ public class PlatformServer {
                 Reply reply = data.handle(request);
                 out.write(reply.toBytes(request));
                 out.flush();
+                if (request.name().equals("SendFileToServer") && reply.ok) {
+                    // The file follows raw: "~S", its FS bytes, "~E"; it is kept and answered Complete.
+                    byte[] raw = in.readNBytes(Integer.parseInt(request.get("FS")) + 4);
+                    data.upload(request, java.util.Arrays.copyOfRange(raw, 2, raw.length - 2));
+                    out.write(Reply.text("Complete").toBytes(request));
+                    out.flush();
+                }
             }
         } catch (EOFException | SocketException e) {
             // client went away

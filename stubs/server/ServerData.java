@@ -43,7 +43,7 @@ public class ServerData {
     /** Requests answered only with the token a sign-in handed out (AUTH header). */
     static final java.util.Set<String> SIGNED_IN_ONLY = new java.util.HashSet<>(java.util.Arrays.asList(
             "LogOffUser", "TerminateUser", "GetAppList", "GetScriptList", "GetSpecifiedFile", "GetAppFile", "GetScriptFile", "GetHelpUrl",
-            "GetNotificationList", "GetNotification", "MarkNotification", "RequestFullUpdate", "SendEmail", "SendNotification"));
+            "GetNotificationList", "GetNotification", "MarkNotification", "RequestFullUpdate", "SendEmail", "SendNotification", "SendFileToServer"));
 
     private final File dir;
     /** The notification messages held for the users (MessageCenter). */
@@ -145,6 +145,9 @@ public class ServerData {
             case "RequestFullUpdate":
                 // Full replication of the user's local database: an empty one (no tables yet).
                 return Reply.file(emptyDatabase());
+            case "SendFileToServer":
+                // The client streams the file next; PlatformServer.serve hands it to upload.
+                return Reply.text("Ready");
             case "SendNotification":
                 // A notification a user sends: posted to each recipient's message list, unread.
                 SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -379,6 +382,12 @@ public class ServerData {
             return Reply.named("UnknownMessageType");
         }
         return Reply.text(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** A file a client sent (SendFileToServer), kept in uploads/ under its name. */
+    void upload(Request request, byte[] content) throws IOException {
+        new File(dir, "uploads").mkdirs();
+        Files.write(new File(dir, "uploads/" + new File(request.get("SFN")).getName()).toPath(), content);
     }
 
     /** An empty SQLite 3 database file: the 100-byte header and the schema table's empty b-tree page. */

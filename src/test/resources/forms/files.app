@@ -12,6 +12,7 @@ more,ctrl:btn,id:Move,l:10,t:160,w:200,h:40,txt:"\"Move\""
 more,ctrl:btn,id:Open,l:10,t:210,w:200,h:40,txt:"\"Open\""
 more,ctrl:btn,id:Del,l:10,t:260,w:200,h:40,txt:"\"Delete\""
 more,ctrl:btn,id:Get,l:10,t:310,w:200,h:40,txt:"\"Get\""
+more,ctrl:btn,id:Send,l:10,t:360,w:200,h:40,txt:"\"Send\""
 sub,id:Move_Press,next:e~m1
 mvfile,id:m1,sfpth:"Src.Text",dfpth:"Dst.Text",next:e~m2
 assign,id:m2,t:Out.Text,s:"Format(FileExists(Src.Text) + 2 * FileExists(Dst.Text))",next:e~x1
@@ -30,3 +31,8 @@ getfile,id:g1,sfpth:"\"OrderEntry.html\"",dfpth:"Src.Text",next:e~g2,errnext:e~g
 assign,id:g2,t:Out.Text,s:"Format(FileExists(Src.Text))",next:e~x4
 assign,id:g3,t:Out.Text,s:"@_LastErrorMessage",next:e~x4
 exsr,id:x4
+sub,id:Send_Press,next:e~f1
+sdfl,id:f1,dir:"Dst.Text",next:e~f2,errnext:e~f3
+assign,id:f2,t:Out.Text,s:"\"sent\"",next:e~x5
+assign,id:f3,t:Out.Text,s:"@_LastErrorMessage",next:e~x5
+exsr,id:x5

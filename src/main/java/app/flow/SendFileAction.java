@@ -68,7 +68,7 @@ public final class SendFileAction extends AppElement {
 		Stopwatch watch = new Stopwatch(logMetric);
 		try {
 			//If communications are currently disabled, set an appropriate error state, branch to the error connector and return true.
-			if ((!session.deviceHandler.isReady())) {
+			if ((!session.deviceHandler.isEnabled())) {
 				session.appState.errorCode = 1;
 				session.appState.errorMessage = LanguageManager.getMainString("CommDisabled");
 				session.appState.status = commErrTargetId();

@@ -72,7 +72,7 @@ public class FlowStepsTest {
     }
 
     @Test
-    public void filesAreFetchedMovedOpenedAndDeleted() throws Exception {
+    public void filesAreFetchedMovedSentOpenedAndDeleted() throws Exception {
         RunningApp.launch("Files", "Src");
         server.PlatformServer server = MediaAppStart.startServer();
         try {
@@ -84,6 +84,8 @@ public class FlowStepsTest {
             pressAndWait("Get", "Out", "1");
             pressAndWait("Move", "Out", "2");
             assertArrayEquals(page, Files.readAllBytes(new File(local, "b.html").toPath()));
+            pressAndWait("Send", "Out", "sent");
+            assertArrayEquals(page, Files.readAllBytes(new File(server.getData().getDir(), "uploads/b.html").toPath()));
             pressAndWait("Open", "Out", "opened");
             Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
