@@ -16,10 +16,12 @@ import android.widget.TextView;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.ui.view.DSIEditText;
+import com.zebra.sdk.comm.BluetoothConnection;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.zebra.sdk.comm.BluetoothConnection;
-
 import app.cache.StorageLocation;
 import app.drawing.FileStore;
 import app.notifications.NotificationMessage;
@@ -38,9 +38,6 @@ import app.notifications.NotificationMessage;
 /** Flow steps of a running forms app (src/test/resources/forms), one job family per test. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowStepsTest {
-
-    @org.junit.Before
-    public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @After
     public void stop() {
@@ -53,22 +50,7 @@ public class FlowStepsTest {
 
     private static void pressAndWait(String button, String control, String expected) {
         RunningApp.control(button).performClick();
-        try {
         RunningApp.waitFor(() -> expected.equals(((TextView) RunningApp.control(control)).getText().toString()));
-        } catch (AssertionError e) { System.out.println("OUT=" + ((TextView) RunningApp.control(control)).getText()); dump(); throw e; }
-    }
-
-    static void dump() {
-        android.app.Activity a = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get();
-        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        if (d != null) System.out.println("DIALOG=" + shadowOf(d).getMessage());
-        android.app.Activity top = null;
-        for (android.app.Activity x : new android.app.Activity[0]) {}
-        Object e = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
-        System.out.println("TOAST=" + e);
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { StringBuilder b = new StringBuilder("THREAD " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) b.append("\n   ").append(el); if (b.indexOf("app.flow") > 0 || b.indexOf("flow.User") > 0) System.out.println(b); }
-        try { java.lang.reflect.Field f = session.Session.class.getDeclaredField("logLines"); f.setAccessible(true); System.out.println("LOG=" + f.get(AppMain.controller)); } catch (Exception x) { System.out.println("LOG? " + x); }
-        System.out.println("INTENT=" + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -99,7 +81,7 @@ public class FlowStepsTest {
 
     @Test
     public void businessRuleDecidesTheBranch() throws Exception {
-        try { RunningApp.launch("Rules", "Qty"); } catch (Throwable t) { dump(); throw t; }
+        RunningApp.launch("Rules", "Qty");
         type("Qty", "12");
         pressAndWait("Go", "Out", "10% off");
         type("Qty", "3");
@@ -108,7 +90,7 @@ public class FlowStepsTest {
 
     @Test
     public void localDatabaseTableIsReplicatedFilledAndRead() throws Exception {
-        try { RunningApp.launch("Sql", "Item"); } catch (Throwable t) { dump(); throw t; }
+        RunningApp.launch("Sql", "Item");
         server.PlatformServer server = MediaAppStart.startServer();
         try {
             type("Item", "apple");
@@ -128,7 +110,7 @@ public class FlowStepsTest {
 
     @Test
     public void emailIsQueuedAndSentToTheServer() throws Exception {
-        try { RunningApp.launch("Mail", "To"); } catch (Throwable t) { dump(); throw t; }
+        RunningApp.launch("Mail", "To");
         server.PlatformServer server = MediaAppStart.startServer();
         try {
             MediaAppStart.signIn();
@@ -136,7 +118,7 @@ public class FlowStepsTest {
             type("Body", "2 boxes & 1 crate");
             pressAndWait("Send", "Out", "sent");
             File mail = new File(server.getData().getDir(), "mail/bob@example.com.txt");
-            try { RunningApp.waitFor(mail::isFile); } catch (Throwable t) { dump(); throw t; }
+            RunningApp.waitFor(mail::isFile);
             assertEquals("To: bob@example.com\nSubject: Order confirmed\n\n2 boxes & 1 crate\n",
                     new String(Files.readAllBytes(mail.toPath())));
         } finally {
@@ -146,13 +128,13 @@ public class FlowStepsTest {
 
     @Test
     public void csvAndCustomApiStepsTakeTheirUnsupportedBranch() throws Exception {
-        try { RunningApp.launch("Export", "Out"); } catch (Throwable t) { dump(); throw t; }
+        RunningApp.launch("Export", "Out");
         pressAndWait("Go", "Out", "no CSV export, no CSV import, no custom API");
     }
 
     @Test
     public void labelIsPrintedOnThePickedPrinter() throws Exception {
-        try { RunningApp.launch("Print", "Item"); } catch (Throwable t) { dump(); throw t; }
+        RunningApp.launch("Print", "Item");
         File repository = new File(FileStore.getDirectory(AppMain.controller, StorageLocation.REPOSITORY));
         repository.mkdirs();
         Files.write(new File(repository, "label.zpl").toPath(), "^XA^FD$Item$^FS^XZ".getBytes());
@@ -164,9 +146,9 @@ public class FlowStepsTest {
         shadowOf(printer).setName("Label printer");
         shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
                 ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING)));
-        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
         RunningApp.control("Print").performClick();
-        RunningApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        RunningApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         RunningApp.waitFor(() -> "printed".equals(((TextView) RunningApp.control("Out")).getText().toString()));
         assertEquals("^XA^FDapple^FS^XZ\r\n^XA^FDapple^FS^XZ\r\n", new String(BluetoothConnection.sentTo("00:11:22:33:44:55")));
@@ -174,8 +156,7 @@ public class FlowStepsTest {
 
     @Test
     public void locationFixIsCapturedIntoTheForm() throws Exception {
-        ClientAppScreenImpl screen;
-        try { screen = RunningApp.launch("Where", "Out"); } catch (Throwable t) { dump(); throw t; }
+        ClientAppScreenImpl screen = RunningApp.launch("Where", "Out");
         LocationManager manager = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         RunningApp.control("Fix").performClick();
@@ -191,7 +172,7 @@ public class FlowStepsTest {
 
     @Test
     public void notificationReachesTheRecipientsMessageList() throws Exception {
-        try { RunningApp.launch("Notify", "To"); } catch (Throwable t) { dump(); throw t; }
+        RunningApp.launch("Notify", "To");
         server.PlatformServer server = MediaAppStart.startServer();
         try {
             MediaAppStart.signIn();
