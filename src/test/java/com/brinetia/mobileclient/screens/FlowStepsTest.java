@@ -171,7 +171,7 @@ public class FlowStepsTest {
     }
 
     @Test
-    public void notificationReachesTheRecipientsMessageList() throws Exception {
+    public void notificationIsSentToTheRecipientAndMarkedRead() throws Exception {
         RunningApp.launch("Notify", "To");
         server.PlatformServer server = MediaAppStart.startServer();
         try {
@@ -185,6 +185,9 @@ public class FlowStepsTest {
             assertEquals("Stock low", sent.getSubject());
             assertEquals("Pears: 3 left", sent.getText());
             assertEquals("alice", sent.getSender());
+            type("Mid", sent.getId());
+            pressAndWait("Read", "Out", "read");
+            assertEquals("R", server.getData().getMessages().statusOf(sent.getId()));
         } finally {
             server.stop();
         }
