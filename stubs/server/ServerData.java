@@ -45,7 +45,7 @@ public class ServerData {
     static final java.util.Set<String> SIGNED_IN_ONLY = new java.util.HashSet<>(java.util.Arrays.asList(
             "LogOffUser", "TerminateUser", "GetAppList", "GetScriptList", "GetSpecifiedFile", "GetAppFile", "GetScriptFile", "GetHelpUrl",
             "GetNotificationList", "GetNotification", "MarkNotification", "SignatureCapture", "RequestFullUpdate",
-            "SendEmail"));
+            "SendEmail", "SendNotification", "SendFileToServer"));
 
     private final File dir;
     /** The notification messages held for the users (MessageCenter). */
@@ -149,6 +149,18 @@ public class ServerData {
             case "RequestFullUpdate":
                 // Full replication of the user's local database: an empty one (no tables yet).
                 return Reply.file(emptyDatabase());
+            case "SendFileToServer":
+                // The client streams the file next; PlatformServer.serve hands it to upload.
+                return Reply.text("Ready");
+            case "SendNotification":
+                // A notification a user sends: posted to each recipient's message list, unread.
+                SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
+                utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                for (String recipient : request.get("RECID").split("[;,]")) {
+                    messages.post(recipient.trim(), UUID.randomUUID().toString(), user, request.get("SUBJ"), request.get("MSG"),
+                            utc.format(new Date()), "1".equals(request.get("HP")));
+                }
+                return Reply.text("");
             case "SendEmail":
                 // A mail the client sends, written to mail/TO.txt in the data directory (newer clients URL-encode the fields).
                 String to = java.net.URLDecoder.decode(request.get("TO"), "UTF-8");
@@ -385,6 +397,12 @@ public class ServerData {
             return Reply.named("UnknownMessageType");
         }
         return Reply.text(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** A file a client sent (SendFileToServer), kept in uploads/ under its name. */
+    void upload(Request request, byte[] content) throws IOException {
+        new File(dir, "uploads").mkdirs();
+        Files.write(new File(dir, "uploads/" + new File(request.get("SFN")).getName()).toPath(), content);
     }
 
     /** An empty SQLite 3 database file: the 100-byte header and the schema table's empty b-tree page. */

@@ -4,31 +4,40 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.ui.view.DSIEditText;
+import com.zebra.sdk.comm.BluetoothConnection;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.cache.StorageLocation;
 import app.drawing.FileStore;
+import app.notifications.NotificationMessage;
 
 /** Flow steps of a running forms app (src/test/resources/forms), one job family per test. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowStepsTest {
-
-    @org.junit.Before
-    public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @After
     public void stop() {
@@ -41,26 +50,11 @@ public class FlowStepsTest {
 
     private static void pressAndWait(String button, String control, String expected) {
         RunningApp.control(button).performClick();
-        try {
         RunningApp.waitFor(() -> expected.equals(((TextView) RunningApp.control(control)).getText().toString()));
-        } catch (AssertionError e) { System.out.println("OUT=" + ((TextView) RunningApp.control(control)).getText()); dump(); throw e; }
-    }
-
-    static void dump() {
-        android.app.Activity a = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get();
-        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        if (d != null) System.out.println("DIALOG=" + shadowOf(d).getMessage());
-        android.app.Activity top = null;
-        for (android.app.Activity x : new android.app.Activity[0]) {}
-        Object e = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
-        System.out.println("TOAST=" + e);
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { StringBuilder b = new StringBuilder("THREAD " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) b.append("\n   ").append(el); if (b.indexOf("app.flow") > 0 || b.indexOf("flow.User") > 0) System.out.println(b); }
-        try { java.lang.reflect.Field f = session.Session.class.getDeclaredField("logLines"); f.setAccessible(true); System.out.println("LOG=" + f.get(AppMain.controller)); } catch (Exception x) { System.out.println("LOG? " + x); }
-        System.out.println("INTENT=" + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
-    public void filesAreFetchedMovedOpenedAndDeleted() throws Exception {
+    public void filesAreFetchedMovedSentOpenedAndDeleted() throws Exception {
         RunningApp.launch("Files", "Src");
         server.PlatformServer server = MediaAppStart.startServer();
         try {
@@ -72,6 +66,8 @@ public class FlowStepsTest {
             pressAndWait("Get", "Out", "1");
             pressAndWait("Move", "Out", "2");
             assertArrayEquals(page, Files.readAllBytes(new File(local, "b.html").toPath()));
+            pressAndWait("Send", "Out", "sent");
+            assertArrayEquals(page, Files.readAllBytes(new File(server.getData().getDir(), "uploads/b.html").toPath()));
             pressAndWait("Open", "Out", "opened");
             Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -85,7 +81,7 @@ public class FlowStepsTest {
 
     @Test
     public void businessRuleDecidesTheBranch() throws Exception {
-        try { RunningApp.launch("Rules", "Qty"); } catch (Throwable t) { dump(); throw t; }
+        RunningApp.launch("Rules", "Qty");
         type("Qty", "12");
         pressAndWait("Go", "Out", "10% off");
         type("Qty", "3");
@@ -94,7 +90,7 @@ public class FlowStepsTest {
 
     @Test
     public void localDatabaseTableIsReplicatedFilledAndRead() throws Exception {
-        try { RunningApp.launch("Sql", "Item"); } catch (Throwable t) { dump(); throw t; }
+        RunningApp.launch("Sql", "Item");
         server.PlatformServer server = MediaAppStart.startServer();
         try {
             type("Item", "apple");
@@ -114,7 +110,7 @@ public class FlowStepsTest {
 
     @Test
     public void emailIsQueuedAndSentToTheServer() throws Exception {
-        try { RunningApp.launch("Mail", "To"); } catch (Throwable t) { dump(); throw t; }
+        RunningApp.launch("Mail", "To");
         server.PlatformServer server = MediaAppStart.startServer();
         try {
             MediaAppStart.signIn();
@@ -122,7 +118,7 @@ public class FlowStepsTest {
             type("Body", "2 boxes & 1 crate");
             pressAndWait("Send", "Out", "sent");
             File mail = new File(server.getData().getDir(), "mail/bob@example.com.txt");
-            try { RunningApp.waitFor(mail::isFile); } catch (Throwable t) { dump(); throw t; }
+            RunningApp.waitFor(mail::isFile);
             assertEquals("To: bob@example.com\nSubject: Order confirmed\n\n2 boxes & 1 crate\n",
                     new String(Files.readAllBytes(mail.toPath())));
         } finally {
@@ -132,7 +128,68 @@ public class FlowStepsTest {
 
     @Test
     public void csvAndCustomApiStepsTakeTheirUnsupportedBranch() throws Exception {
-        try { RunningApp.launch("Export", "Out"); } catch (Throwable t) { dump(); throw t; }
+        RunningApp.launch("Export", "Out");
         pressAndWait("Go", "Out", "no CSV export, no CSV import, no custom API");
+    }
+
+    @Test
+    public void labelIsPrintedOnThePickedPrinter() throws Exception {
+        RunningApp.launch("Print", "Item");
+        File repository = new File(FileStore.getDirectory(AppMain.controller, StorageLocation.REPOSITORY));
+        repository.mkdirs();
+        Files.write(new File(repository, "label.zpl").toPath(), "^XA^FD$Item$^FS^XZ".getBytes());
+        type("Item", "apple");
+        pressAndWait("Print", "Out", "no printer");
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(printer).setName("Label printer");
+        shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING)));
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        RunningApp.control("Print").performClick();
+        RunningApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        RunningApp.waitFor(() -> "printed".equals(((TextView) RunningApp.control("Out")).getText().toString()));
+        assertEquals("^XA^FDapple^FS^XZ\r\n^XA^FDapple^FS^XZ\r\n", new String(BluetoothConnection.sentTo("00:11:22:33:44:55")));
+    }
+
+    @Test
+    public void locationFixIsCapturedIntoTheForm() throws Exception {
+        ClientAppScreenImpl screen = RunningApp.launch("Where", "Out");
+        LocationManager manager = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        RunningApp.control("Fix").performClick();
+        RunningApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(48.25);
+        location.setLongitude(16.5);
+        location.setAccuracy(12f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+        RunningApp.waitFor(() -> "48.25 16.5".equals(((TextView) RunningApp.control("Out")).getText().toString()));
+    }
+
+    @Test
+    public void notificationIsSentToTheRecipientAndMarkedRead() throws Exception {
+        RunningApp.launch("Notify", "To");
+        server.PlatformServer server = MediaAppStart.startServer();
+        try {
+            MediaAppStart.signIn();
+            type("To", "alice");
+            pressAndWait("Send", "Out", "sent");
+            ArrayList<NotificationMessage> inbox = new ArrayList<>();
+            AppMain.controller.commClient.fetchMessages(inbox, new ArrayList<>());
+            NotificationMessage sent = inbox.get(inbox.size() - 1);
+            AppMain.controller.commClient.storeMessage(sent);
+            assertEquals("Stock low", sent.getSubject());
+            assertEquals("Pears: 3 left", sent.getText());
+            assertEquals("alice", sent.getSender());
+            type("Mid", sent.getId());
+            pressAndWait("Read", "Out", "read");
+            assertEquals("R", server.getData().getMessages().statusOf(sent.getId()));
+        } finally {
+            server.stop();
+        }
     }
 }
