@@ -10,11 +10,19 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import app.core.ApplicationContext;
+import app.cache.StorageLocation;
+import app.drawing.FileStore;
 import app.util2.FileUtils;
+import app.wire.AppConfig;
+
+import com.brinetia.mobileclient.appmain.AppMain;
+import com.obsavio.android.container.PageContainer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.content.ContentServer;
 
@@ -136,5 +147,68 @@ public class WireMoreActionsTest {
         host.tap("taprestore");
         // The store knows of no purchase: the restore finishes with nothing to record.
         WireHost.waitFor(() -> "restored".equals(host.text("out")));
+    }
+
+    @Test
+    public void playRunsANamedActionOnItsTarget() throws Exception {
+        host.open("more.wire");
+        host.tap("tapplay");
+        WireHost.waitFor(() -> host.find("gone").getAlpha() == 0.25f);
+    }
+
+    @Test
+    public void scrollTurnsThePager() throws Exception {
+        host.open("more.wire");
+        PageContainer pages = (PageContainer) host.find("pages");
+        assertEquals(1, pages.getPage());
+        host.tap("tapscroll");
+        WireHost.waitFor(() -> pages.getPage() == 2);
+    }
+
+    @Test
+    public void soundPlaysToItsEnd() throws Exception {
+        File chime = new File(host.dir, "chime.wav");
+        Files.write(chime.toPath(), new byte[44]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(chime)),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        host.open("more.wire");
+        host.tap("tapchime");
+        WireHost.waitFor(() -> "chimed".equals(host.text("out")));
+    }
+
+    @Test
+    public void logWritesTheMessage() throws Exception {
+        host.startClient();
+        // The app's settings (rwconfig.properties) turn its log on.
+        ApplicationContext.getInstance().setProperty("logging", "yes");
+        ApplicationContext.getInstance().setProperty("loglevel", "info");
+        AppConfig.load();
+        host.show("more.wire");
+        host.tap("tapnote");
+        WireHost.waitFor(() -> ShadowLog.getLogsForTag("LogAction").stream().anyMatch(l -> l.type == Log.WARN && "noted start".equals(l.msg)));
+    }
+
+    @Test
+    public void logMetricWritesARecord() throws Exception {
+        host.startClient();
+        // The server's security profile asks for custom metrics.
+        AppMain.controller.settings.platformMetricsLogCustom = true;
+        host.show("more.wire");
+        host.tap("tapmetric");
+        File data = new File(FileStore.getFullPath(AppMain.controller, "MetricData.dat", StorageLocation.LOCAL));
+        WireHost.waitFor(() -> data.isFile());
+        String record = new String(Files.readAllBytes(data.toPath()));
+        assertTrue(record, record.contains("order") && record.contains("start") && record.contains("two"));
+    }
+
+    @Test
+    public void subscribeAnswersUnpaid() throws Exception {
+        host.startClient();
+        host.bindUnpaidStore("sku.monthly");
+        host.show("more.wire");
+        host.tap("tapsub");
+        WireHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "There was an error communicating with the Google Play API: User pressed back or canceled a dialog.".equals(
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 }
