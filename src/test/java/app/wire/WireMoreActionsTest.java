@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
@@ -176,14 +178,18 @@ public class WireMoreActionsTest {
         WireHost.waitFor(() -> "chimed".equals(host.text("out")));
     }
 
-    @Test
-    public void logWritesTheMessage() throws Exception {
+    /** Opens the wire with the app's log on, as its settings (rwconfig.properties) turn it on. */
+    private void openLogging() throws Exception {
         host.startClient();
-        // The app's settings (rwconfig.properties) turn its log on.
         ApplicationContext.getInstance().setProperty("logging", "yes");
         ApplicationContext.getInstance().setProperty("loglevel", "info");
         AppConfig.load();
         host.show("more.wire");
+    }
+
+    @Test
+    public void logWritesTheMessage() throws Exception {
+        openLogging();
         host.tap("tapnote");
         WireHost.waitFor(() -> ShadowLog.getLogsForTag("LogAction").stream().anyMatch(l -> l.type == Log.WARN && "noted start".equals(l.msg)));
     }
@@ -210,5 +216,31 @@ public class WireMoreActionsTest {
         WireHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "There was an error communicating with the Google Play API: User pressed back or canceled a dialog.".equals(
                         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    @Test
+    public void analyticsLogsTheEvent() throws Exception {
+        openLogging();
+        host.tap("taptrack");
+        WireHost.waitFor(() -> ShadowLog.getLogsForTag("Analytics").stream().anyMatch(
+                l -> l.msg.startsWith("Flurry logging event `order` with attributes: `{") && l.msg.contains("item=start")));
+    }
+
+    @Test
+    public void captureWritesTheTargetAsAnImage() throws Exception {
+        host.open("more.wire");
+        host.tap("tapsnap");
+        File snap = new File(FileUtils.getStorageDirectory(), "snap.png");
+        WireHost.waitFor(() -> snap.length() > 0);
+        Bitmap image = BitmapFactory.decodeFile(snap.getAbsolutePath());
+        assertEquals(host.find("front").getWidth(), image.getWidth());
+    }
+
+    @Test
+    public void terminateEventEndsTheRunningApp() throws Exception {
+        host.open("more.wire");
+        assertFalse(AppMain.controller.stopRequested);
+        host.tap("tapquit");
+        WireHost.waitFor(() -> AppMain.controller.stopRequested);
     }
 }
