@@ -15,6 +15,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 import android.view.inputmethod.InputMethodManager;
 
 import app.core.ApplicationContext;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.content.ContentServer;
@@ -242,5 +245,28 @@ public class WireMoreActionsTest {
         assertFalse(AppMain.controller.stopRequested);
         host.tap("tapquit");
         WireHost.waitFor(() -> AppMain.controller.stopRequested);
+    }
+
+    @Test
+    public void videoControlPlaysTheFile() throws Exception {
+        Files.write(new File(host.dir, "clip.mp4").toPath(), new byte[64]);
+        host.open("more.wire");
+        host.tap("tapwatch");
+        VideoView[] video = new VideoView[1];
+        WireHost.waitFor(() -> (video[0] = videoIn(host.find("vid"))) != null
+                && shadowOf(video[0]).getCurrentVideoState() == ShadowVideoView.START);
+        assertEquals(new File(host.dir, "clip.mp4").getCanonicalPath(), new File(shadowOf(video[0]).getVideoPath()).getCanonicalPath());
+    }
+
+    private static VideoView videoIn(View view) {
+        if (view instanceof VideoView)
+            return (VideoView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                VideoView found = videoIn(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }
