@@ -269,4 +269,14 @@ public class WireMoreActionsTest {
             }
         return null;
     }
+
+    @Test
+    public void launchStartsTheNamedPlugin() throws Exception {
+        host.open("more.wire");
+        host.tap("tapvisit");
+        Intent[] view = new Intent[1];
+        WireHost.waitFor(() -> (view[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals("geo:0,0?q=bakery", view[0].getDataString());
+    }
 }
