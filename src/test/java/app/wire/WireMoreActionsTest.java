@@ -275,8 +275,8 @@ public class WireMoreActionsTest {
         host.open("more.wire");
         host.tap("tapvisit");
         Intent[] view = new Intent[1];
-        WireHost.waitFor(() -> (view[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        WireHost.waitFor(() -> (view[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(view[0].getAction()));
         assertEquals("geo:0,0?q=bakery", view[0].getDataString());
     }
 }
