@@ -54,8 +54,8 @@ public class CallWireItem extends CallSubappItem {
         sess.pendingTransition = TransitionAnimations.transitionFor(this.transitionName, TransitionAnimations.Direction.In);
         sess.appState.payload = this;
         sess.appState.status = this.getNextTarget();
-        sess.currentWireId = this.ssid;
-        sess.currentItemType = 'w';
+        sess.pendingAppId = this.ssid;
+        sess.runMode = 'w';
         sess.currentVersion = this.version;
         return true;
     }

@@ -55,7 +55,8 @@ public final class Wire extends AppElement {
 
 	@Override
 	public boolean execute(ClientSession s, UserAction def) {
-		// wireId stays null when no "wid" parameter was given.
+		// wireId stays null when no "wid" parameter was given. Like a form, the shown wire waits for its events.
+		s.appState.closed = true;
 		return s.launchWire(new WireInfo(this.wireId, this.orientation, this.wireLabel));
 	}
 

@@ -248,6 +248,8 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 				return;
 			}
 			session.pendingAppId = handle.getForm().getAppId();
+			// Its wires are named after its device file: "<wire>+<id+promo+env+version>.wire" (WireInfo.wireName).
+			session.deviceName = handle.getForm().getDeviceFile();
 			if (!UserAction.runApplication(session, handle) && message.length() == 0) {
 				showMessageAndWait(LanguageManager.getMainString("ExecItemFailed"));
 			}
@@ -469,6 +471,8 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 			public void run() {
 				currentWire = null;
 				if (wireFragment != null) {
+					// As a wire's terminate does (RootView), its keyboard watch leaves with it.
+					wireFragment.removeLayoutListener();
 					getFragmentManager().beginTransaction().remove(wireFragment).commit();
 					wireFragment = null;
 				}
@@ -633,15 +637,15 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	/**
-	 * Queues the handler item named by key ("Source_Event", such as "Wire_Load_Main") as an event
-	 * of its source.
+	 * Queues the wire's handler item named by key (such as "Wire_Load_Main") as a "Wire" event; its
+	 * flags are what ExitSubroutineItem hands back when the handler ends (form hidden, read-only).
 	 */
 	@Override
 	public void applyOption(String key, boolean firstFlag, boolean secondFlag) {
-		int pos = key == null ? -1 : key.indexOf('_');
-		if (secondFlag && pos > 0) {
-			queueEvent(new Field2(key.substring(0, pos), key.substring(pos + 1)));
-		}
+		Field2 event = new Field2("Wire", key);
+		event.secret = firstFlag;
+		event.readOnly = secondFlag;
+		queueEvent(event);
 	}
 
 	@Override

@@ -1,0 +1,52 @@
+package com.brinetia.mobileclient.screens;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Fragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.obsavio.android.container.RootView;
+import com.obsavio.android.container.TextContainer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.wire.WireFragment;
+
+/** A form's button runs the call-wire step: the app's wire (stored with the app) is shown, and leaving it returns to the form. */
+@RunWith(RobolectricTestRunner.class)
+public class WireFromFormTest {
+
+    @After
+    public void stop() {
+        RunningApp.stop();
+    }
+
+    @Test
+    public void callWireShowsTheAppsWireAndItsSubroutineReturnsToTheForm() throws Exception {
+        // The wire "main" of app WireApp 1.0, kept beside the app's definition.
+        RunningApp.copy("main+WireApp+PROD+DEV+1.0.wire", RuntimeEnvironment.getApplication().getFilesDir());
+        ClientAppScreenImpl screen = RunningApp.launch("WireApp", "Show");
+        RunningApp.control("Show").performClick();
+        RootView[] root = new RootView[1];
+        RunningApp.waitFor(() -> {
+            Fragment f = screen.getFragmentManager().findFragmentById(android.R.id.content);
+            root[0] = f instanceof WireFragment ? (RootView) f.getView() : null;
+            return root[0] != null && root[0].areChildrenBuilt() && root[0].findContainerByPath("title") != null;
+        });
+        assertEquals("from the form", ((TextContainer) root[0].findContainerByPath("title")).getTextView().getText().toString().trim());
+
+        // The wire's launch action runs its subroutine Wire_Done; when it exits, the wire gives way to the form.
+        View back = root[0].findContainerByPath("back");
+        long now = SystemClock.uptimeMillis();
+        back.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        back.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        RunningApp.waitFor(() -> screen.getFragmentManager().findFragmentById(android.R.id.content) == null);
+        assertEquals(View.VISIBLE, RunningApp.control("Show").getVisibility());
+    }
+}

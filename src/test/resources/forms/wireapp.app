@@ -1,0 +1,16 @@
+app,id:WireApp,desc:"WireApp",start:s1
+start,id:s1,next:e~c1
+cform,id:c1,fid:F1,next:e~x0
+exit,id:x0
+
+app,id:F1,start:Form
+form,id:Form,desc:"Main",Title:"\"Wire\""
+more,ctrl:btn,id:Show,l:10,t:10,w:200,h:40,txt:"\"Show\""
+sub,id:Show_Press,next:e~w1
+cwire,id:w1,wid:W1,next:e~x1
+exsr,id:x1
+
+app,id:W1,start:Wire
+wire,id:Wire,wid:main
+sub,id:Wire_Done,next:e~x2
+exsr,id:x2
