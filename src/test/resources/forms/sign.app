@@ -4,7 +4,7 @@ cform,id:c1,fid:F1,next:e~x0
 exit,id:x0
 
 app,id:F1,start:Form
-form,id:Form,desc:"Main",Title:"\"Sign\""
+form,id:Form,desc:"Main",Title:"\"Sign\"",sg:"360x640"
 more,ctrl:lbl,id:Done,l:10,t:10,w:200,h:40
 more,ctrl:btn,id:Sign,l:10,t:60,w:200,h:40,txt:"\"Sign\""
 sub,id:Sign_Press,next:e~g1

@@ -5,106 +5,242 @@ import app.flow.ElementFlags;
 import app.flow.FormScreen;
 import geometry.Dimension;
 
-/**
- * Places one control: it holds the control's designed position and size for one orientation and
- * scales them from the form's size guide to the size the form is shown at. Controls marked fixed
- * in a dimension keep their designed value there. The flags hold the designed left (l) in width,
- * top (t) in height, width (w) in left and height (h) in top, as BaseControl reads them, and the
- * e flag in visible and the v flag in enabled: here "enabled" is the control's enabled state and
- * "fitted" its visibility.
- */
 public class LayoutScaler {
+	private boolean enabled;
+	private boolean fitted;
+	private ElementFlags.ElementKind sizeMode;
+	private boolean uniform;
+	private int minSize;
+	private String name;
+	private Bounds originalBounds;
+	private Bounds bounds;
+	private Size baseSize;
 
-    /** A size in pixels. */
-    public static class Size {
-        public final int width;
-        public final int height;
+	private Size viewSize;
+	
+	private double widthScale;
+	private double heightScale;
+	
+	public LayoutScaler(ElementFlags flags, BaseControl control, int minSize) {
+		baseSize = new Size();
+		viewSize = new Size();
+		bounds = new Bounds();
+		heightScale = 0.0;
+		widthScale = 0.0;
+		originalBounds = new Bounds(flags.width, flags.height, flags.left, flags.top);
+		enabled = flags.visible;
+		fitted = flags.enabled;
+		sizeMode = flags.kind;
+		uniform = control.enabled;
+		this.minSize = minSize;
+		name = control.id;
+	}
 
-        public Size(int width, int height) {
-            this.width = width;
-            this.height = height;
-        }
-    }
+	// Scales the original bounds, keeping each one centred on its scaled centre.
+	private void updateBounds() {
+		double widthScaleUsedHere = getWidthScale();
+		double heightScaleUsedHere = getHeightScale();
+		int height = (int) (((double) originalBounds.height) * heightScaleUsedHere);
+		int width = (int) (((double) originalBounds.width) * widthScaleUsedHere);
+		int left = (int) ((((double) originalBounds.left) + ((double) originalBounds.width / 2.0)) * widthScale - ((double) width / 2.0));
+		int top = (int) ((((double) originalBounds.top) + ((double) originalBounds.height / 2.0)) * heightScale - ((double) height / 2.0));
+		bounds = new Bounds(left,top,width,height);
+		log("",name,
+				widthScaleUsedHere,heightScaleUsedHere,
+				originalBounds.height,
+				heightScaleUsedHere,
+				height,
+				originalBounds.width,
+				widthScaleUsedHere,
+				width,
+				originalBounds.left,
+				originalBounds.width,
+				widthScale,
+				width,
+				left,
+				originalBounds.top,
+				originalBounds.height,
+				heightScale,
+				height,
+				top);
+	}
 
-    private final ElementFlags design;
-    private final BaseControl owner;
-    private final int verbosity;
-    private int left;
-    private int top;
-    private int width;
-    private int height;
-    private int minSize;
-    private boolean visible;
-    private boolean enabled;
+	private double getHeightScale() {
+		return uniform ? Math.min(widthScale, heightScale) : heightScale;
+	}
 
-    public LayoutScaler(ElementFlags flags, BaseControl owner, int verbosity) {
-        this.design = flags;
-        this.owner = owner;
-        this.verbosity = verbosity;
-        this.left = flags.width;
-        this.top = flags.height;
-        this.width = flags.left;
-        this.height = flags.top;
-        this.visible = flags.visible;
-        this.enabled = flags.enabled;
-    }
+	private double getWidthScale() {
+		return uniform ? Math.min(widthScale, heightScale) : widthScale;
+	}
+	
+	private static void log(String msg, Object ... args) {
+	}
 
-    /**
-     * Scales the designed bounds to the given form size. With keepFormSize, or without a size
-     * guide, the designed bounds are used as they are.
-     */
-    public void render(Size parentSize, FormScreen form, boolean portrait, boolean keepFormSize) {
-        float fx = 1f;
-        float fy = 1f;
-        Dimension guide = form == null ? null : form.getSizeGuideFor(portrait ? 1 : 0);
-        if (!keepFormSize && parentSize != null && guide != null && guide.getWidth() > 0 && guide.getHeight() > 0) {
-            fx = parentSize.width / (float) guide.getWidth();
-            fy = parentSize.height / (float) guide.getHeight();
-        }
-        left = owner != null && owner.fixedLeft ? design.width : Math.round(design.width * fx);
-        top = owner != null && owner.fixedTop ? design.height : Math.round(design.height * fy);
-        width = owner != null && owner.fixedWidth ? design.left : Math.round(design.left * fx);
-        height = Math.max(minSize, owner != null && owner.fixedHeight ? design.top : Math.round(design.top * fy));
-    }
+	public int getEffectiveHeight() {
+		return Math.max(bounds.height, minSize);		
+	}
 
-    public int getLeft() { return left; }
-    public int getTop() { return top; }
-    public int getWidth() { return width; }
-    public int getEffectiveHeight() { return Math.max(height, minSize); }
+	public int getLeft() {
+		return bounds.left;
+	}
 
-    public boolean setLeft(int value) {
-        boolean changed = value != left;
-        left = value;
-        return changed;
-    }
+	public int getTop() {
+		return bounds.top;
+	}
 
-    public boolean setTop(int value) {
-        boolean changed = value != top;
-        top = value;
-        return changed;
-    }
+	public int getWidth() {
+		return bounds.width;
+	}
 
-    public boolean setWidth(int value) {
-        boolean changed = value != width;
-        width = value;
-        return changed;
-    }
+	public boolean isEnabled() {
+		return enabled;
+	}
 
-    public boolean setHeight(int value) {
-        boolean changed = value != height;
-        height = value;
-        return changed;
-    }
+	public boolean isFitted() {
+		return fitted;
+	}
 
-    /** Raises the smallest height; true when that changes the effective height. */
-    public boolean setMinSize(int value) {
-        int before = getEffectiveHeight();
-        minSize = value;
-        return getEffectiveHeight() != before;
-    }
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;		
+	}
 
-    public boolean isEnabled() { return visible; }
-    public void setEnabled(boolean value) { visible = value; }
-    public boolean isFitted() { return enabled; }
-    public void setFitted(boolean value) { enabled = value; }
+	public boolean setHeight(int height) {
+		if (height < minSize) {
+			height = (int) minSize;
+		}
+		boolean result = false;
+		if (height != bounds.height) {
+			bounds.height = height;
+			double heightScale = getHeightScale();
+			if (heightScale != 0) {
+				originalBounds.height = (int) ((double) height / heightScale);
+			}
+			log("%s Set Height=%d Original Height:%d/%1.3f=%d\n",name,height,height,heightScale,originalBounds.height);
+			result = true;
+		}
+		return result;
+	}
+
+	public boolean setLeft(int left) {
+		boolean result = false;
+		if (left != bounds.left) {
+			bounds.left = left;
+			if (widthScale != 0) {
+				originalBounds.left = (int) (((double) left + ((double) bounds.width / 2.0)) / widthScale - ((double) originalBounds.width / 2.0));
+			}
+			log("%s Set Left=%d Original Left:(%d+(%d/2))/%1.3f-(%d/2)=%d\n",name,left,left,bounds.width,widthScale,originalBounds.width,originalBounds.left);
+			result = true;
+		}
+		return result;
+	}
+
+	public boolean setMinSize(int minSize) {
+		boolean result = false;
+		if (this.minSize != minSize) {
+			this.minSize = minSize;
+			result = true;			
+		}
+		return result;
+	}
+
+	public void render(Size viewSize, FormScreen form, boolean filledWidth, boolean filledHeight) {
+		if (viewSize.width <= 0 || viewSize.height <= 0) {
+			this.viewSize.height = 0;
+			this.viewSize.width = 0;
+			heightScale = 0.0;
+			widthScale = 0.0;
+		} else {
+			if (baseSize.width == 0 && baseSize.height == 0 && form != null) {
+				switch (sizeMode) {
+					case Base:
+						baseSize = new Size(form.getSizeGuide());						
+						break;
+					case View:
+						baseSize = new Size(form.getSizeGuideFor(filledHeight ? 1 : 2));
+						break;
+					case Platform:
+						baseSize = new Size(form.getPageSizeGuide());
+						break;
+				}
+			}
+			log("%s scaling from %d x %d to %d x %d\n",name,baseSize.width,baseSize.height,viewSize.width,viewSize.height);
+			if (baseSize.width > 0 && baseSize.height > 0) {
+				double heightScale = filledWidth 
+						? ((double) viewSize.height) / ((double) baseSize.height)
+						: 1.0;
+				if (viewSize.width != this.viewSize.width || viewSize.height != this.viewSize.height || heightScale != this.heightScale) {
+					this.viewSize = viewSize;
+					widthScale = ((double) viewSize.width) / ((double) baseSize.width);
+					this.heightScale = heightScale;
+					updateBounds();
+				}			
+			}
+		}
+	}
+
+	public boolean setTop(int top) {
+		boolean result = false;
+		if (top != bounds.top) {
+			bounds.top = top;
+			if (heightScale != 0) {
+				originalBounds.top = (int) ((double) top / heightScale - ((double) originalBounds.height / 2.0));
+			}
+			log("%s Set Top=%d Original Top:(%d+(%d/2))/%1.3f-(%d/2)=%d\n",name,top,top,bounds.height,heightScale,originalBounds.height,originalBounds.top);
+			result = true;
+		}
+		return result;
+	}
+
+	public void setFitted(boolean fitted) {
+		this.fitted = fitted;		
+	}
+
+	public boolean setWidth(int width) {
+		if (width < 0) {
+			width = 0;
+		}
+		boolean result = false;
+		if (width != bounds.width) {
+			bounds.width = width;			
+			double widthScale = getWidthScale();
+			if (widthScale != 0) {
+				originalBounds.width = (int) ((double)width / widthScale);
+			}
+			log("%s Set Width=%d Original Width:%d/%1.3f=%d\n",name,width,width,widthScale,originalBounds.width);
+			result = true;
+		}
+		return result;
+	}
+	
+	public static class Size {
+		public int width;
+		public int height;
+		public Size() {
+			this(0,0);
+		}
+		public Size(int width, int height) {
+			this.width = width;
+			this.height = height;
+		}
+		private Size(Dimension other) {
+			this(other.getWidth(), other.getHeight());
+		}		
+	}
+	
+	public static class Bounds {
+		public int left;
+		public int top;
+		public int width;
+		public int height;		
+		
+		Bounds() {
+			this(0,0,0,0);
+		}
+		Bounds(int l, int t, int w, int h) {
+			left = l;
+			top = t;
+			width = w;
+			height = h;
+		}
+	}
 }
