@@ -252,9 +252,23 @@ public class PlatformServer {
             return new Reply(true, null, null, content);
         }
 
+        /** A table update: US-ASCII "~S||HEXLEN" 0x1E header with IBR^1 0x1E, the rows, "~E"; HEXLEN counts all after the first 0x1E. */
+        public static Reply tableUpdate(byte[] rows) {
+            return new Reply(true, "IBR", null, rows);
+        }
+
         byte[] toBytes(Request request) throws IOException {
             String header = (ok ? "OK" : "ER") + "|MSG^" + (messageName != null ? messageName : request.name())
                     + "|TSTMP^" + request.header.getOrDefault("TSTMP", "") + "|";
+            if ("IBR".equals(messageName)) {
+                String head = "OK|MSG^" + request.name() + "|TSTMP^" + request.header.getOrDefault("TSTMP", "") + "|IBR^1|";
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                out.write(("~S||" + Integer.toHexString(head.length() + 1 + file.length + 2).toUpperCase() + '\u001e' + head + '\u001e')
+                        .getBytes(StandardCharsets.US_ASCII));
+                out.write(file);
+                out.write(new byte[]{'~', 'E'});
+                return out.toByteArray();
+            }
             if (file != null) {
                 String head = header + "CTF^0|";
                 String message = head + '\u001e' + "FILE|" + file.length;

@@ -43,7 +43,7 @@ public class ServerData {
     /** Requests answered only with the token a sign-in handed out (AUTH header). */
     static final java.util.Set<String> SIGNED_IN_ONLY = new java.util.HashSet<>(java.util.Arrays.asList(
             "LogOffUser", "TerminateUser", "GetAppList", "GetScriptList", "GetSpecifiedFile", "GetAppFile", "GetScriptFile", "GetHelpUrl",
-            "GetNotificationList", "GetNotification", "MarkNotification", "RequestFullUpdate", "SendEmail", "SendNotification", "SendFileToServer"));
+            "GetNotificationList", "GetNotification", "MarkNotification", "RequestFullUpdate", "SendEmail", "SendNotification", "SendFileToServer", "RequestDatabaseSync", "RequestTableUpdate"));
 
     private final File dir;
     /** The notification messages held for the users (MessageCenter). */
@@ -145,6 +145,12 @@ public class ServerData {
             case "RequestFullUpdate":
                 // Full replication of the user's local database: an empty one (no tables yet).
                 return Reply.file(emptyDatabase());
+            case "RequestDatabaseSync":
+                return Reply.text(databaseUpdate());
+            case "RequestTableUpdate":
+                String rows = tableRows(request.get("TN"));
+                return rows == null ? Reply.error("ServerError", "No such table: " + request.get("TN"))
+                        : Reply.tableUpdate(rows.getBytes(StandardCharsets.UTF_8));
             case "SendFileToServer":
                 // The client streams the file next; PlatformServer.serve hands it to upload.
                 return Reply.text("Ready");
@@ -388,6 +394,38 @@ public class ServerData {
     void upload(Request request, byte[] content) throws IOException {
         new File(dir, "uploads").mkdirs();
         Files.write(new File(dir, "uploads/" + new File(request.get("SFN")).getName()).toPath(), content);
+    }
+
+    /**
+     * The server's tables (tables/NAME.txt: a header "col:PK|col|..." and rows "value|value|...") as a
+     * database update: "DB", then per table "NAME 1" and its CREATE TABLE apart by 0x1D, tables apart by 0x01.
+     */
+    String databaseUpdate() throws IOException {
+        StringBuilder sb = new StringBuilder("DB");
+        File[] tables = new File(dir, "tables").listFiles();
+        for (File t : tables == null ? new File[0] : tables) {
+            String name = t.getName().replace(".txt", "");
+            StringBuilder columns = new StringBuilder();
+            for (String c : Files.readAllLines(t.toPath(), StandardCharsets.UTF_8).get(0).split("\\|")) {
+                columns.append(columns.length() > 0 ? ", " : "").append(c.replace(":PK", " TEXT PRIMARY KEY").replaceAll("^(\\w+)$", "$1 TEXT"));
+            }
+            sb.append('\u0001').append(name).append(" 1\u001dCREATE TABLE ").append(name).append(" (").append(columns).append(')');
+        }
+        return sb.toString();
+    }
+
+    /** A table's update (RequestTableUpdate): "FULL", the header, then the rows, each ended by the delimiter, apart by 0x01. */
+    String tableRows(String table) throws IOException {
+        File t = new File(dir, "tables/" + new File(table).getName() + ".txt");
+        if (table.isEmpty() || !t.isFile()) {
+            return null;
+        }
+        List<String> lines = Files.readAllLines(t.toPath(), StandardCharsets.UTF_8);
+        StringBuilder sb = new StringBuilder("FULL\u0001").append(lines.get(0).replace('|', MessageCenter.DELIMITER));
+        for (String row : lines.subList(1, lines.size())) {
+            sb.append('\u0001').append(row.replace('|', MessageCenter.DELIMITER)).append(MessageCenter.DELIMITER);
+        }
+        return sb.toString();
     }
 
     /** An empty SQLite 3 database file: the 100-byte header and the schema table's empty b-tree page. */

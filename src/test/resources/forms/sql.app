@@ -11,6 +11,7 @@ more,ctrl:btn,id:Sync,l:10,t:110,w:200,h:40,txt:"\"Sync\""
 more,ctrl:btn,id:Add,l:10,t:160,w:200,h:40,txt:"\"Add\""
 more,ctrl:btn,id:Upd,l:10,t:210,w:200,h:40,txt:"\"Update\""
 more,ctrl:btn,id:List,l:10,t:260,w:200,h:40,txt:"\"List\""
+more,ctrl:btn,id:Pull,l:10,t:310,w:200,h:40,txt:"\"Pull\""
 sub,id:Sync_Press,next:e~y1
 syncdb,id:y1,diff:y,next:e~y2,errnext:e~y9
 sql,id:y2,st:"CREATE TABLE items (name TEXT)",next:e~y3,errnext:e~y9
@@ -36,3 +37,12 @@ assign,id:l4,t:Out.Text,s:"Format(N) + \" \" + Trim(D1.name)",next:e~x4
 assign,id:l3,t:Out.Text,s:"\"none\"",next:e~x4
 assign,id:l9,t:Out.Text,s:"@_LastErrorMessage",next:e~x4
 exsr,id:x4
+sub,id:Pull_Press,next:e~p1
+syncdb,id:p1,next:e~D2,errnext:e~p9
+down,id:D2,fld:n=name~t=s~l=10,tn:products,sf:name,next:e~p2,nodnext:e~p8,errnext:e~p9
+reccnt,id:p2,ds:D2,cv:N,next:e~p3
+recnext,id:p3,ds:D2,c:b,next:e~p4,nodnext:e~p8
+assign,id:p4,t:Out.Text,s:"Format(N) + \" \" + Trim(D2.name)",next:e~x5
+assign,id:p8,t:Out.Text,s:"\"none\"",next:e~x5
+assign,id:p9,t:Out.Text,s:"@_LastErrorMessage",next:e~x5
+exsr,id:x5

@@ -335,12 +335,12 @@ public class DbMetaCache
 	};
 	/**
 	 * Produces the "name version,..." format that parseVersions reads, for example "a 3,b 7".
-	 * Returns null when there are no versions.
+	 * Returns "" when there are no versions.
 	 */
 	public String getTableVersionsText(String tableName)
 	{
 		TableVersion[] versions = getTableVersions(tableName);
-		String result = null;
+		String result = "";
 		if (versions != null && versions.length > 0)
 		{	
 			StringBuilder builder = new StringBuilder();

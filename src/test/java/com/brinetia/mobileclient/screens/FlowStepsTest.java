@@ -103,6 +103,7 @@ public class FlowStepsTest {
             type("Item", "banana");
             pressAndWait("Upd", "Out", "1");
             pressAndWait("List", "Out", "2 banana");
+            pressAndWait("Pull", "Out", "2 Apple");
         } finally {
             server.stop();
         }
