@@ -253,9 +253,9 @@ public class TwitterDataSourceProvider extends JsonDataSource {
     }
 
     /**
-     * The token service's address: the app's "twitterserver" setting (rwconfig.properties, scheme,
-     * host and port) stands in for the scheme and host of the given address; without it the
-     * address stays as it is.
+     * The token service's address: the app property "twitterserver" (its rwconfig setting or a
+     * wire's `app:twitterserver`; scheme, host and port) stands in for the scheme and host of the
+     * given address; without it the address stays as it is.
      */
     private static String twitterUrl(String url) {
         String server = ApplicationContext.getInstance().getProperty("twitterserver");

@@ -576,11 +576,12 @@ public class WireDownloader {
     }
 
     /**
-     * The content server's address for a request: the app's "contentserver" setting
-     * (rwconfig.properties, scheme, host and port, e.g. http://127.0.0.1:9100) stands in for the
-     * scheme and host that the given address names; without it the address stays as it is.
+     * The content server's address for a request: the app property "contentserver" (its
+     * rwconfig setting or a wire's `app:contentserver`; scheme, host and port, e.g.
+     * http://127.0.0.1:9100) stands in for the scheme and host that the given address names;
+     * without it the address stays as it is.
      */
-    static String contentUrl(String url) {
+    private static String contentUrl(String url) {
         String server = ApplicationContext.getInstance().getProperty("contentserver");
         return server == null || server.isEmpty() ? url : url.replaceFirst("^https?://[^/]+", server);
     }
