@@ -90,23 +90,38 @@ public class WireMoreActionsTest {
                 && host.find("front").getVisibility() != View.VISIBLE);
     }
 
-    @Test
-    public void downloadFetchesAPackageFromTheContentStore() throws Exception {
+    /** The content store stand-in serves the package "pack"; the app's setting points at it. */
+    private void openWithStore() throws Exception {
         File served = Files.createTempDirectory("store").toFile();
         new File(served, "pack").mkdirs();
         Files.write(new File(served, "pack/extra.wire").toPath(), "<wire/>".getBytes());
         content = new ContentServer(0, served).start();
         host.startClient();
-        // sku.pack is not a store product: the content store hands it out without a purchase.
         host.bindUnpaidStore("sku.gold");
-        // The app's setting points the content store at the stand-in.
         ApplicationContext.getInstance().setProperty("contentserver", content.url("").replaceAll("/$", ""));
         host.show("more.wire");
+    }
 
+    @Test
+    public void downloadFetchesAPackageFromTheContentStore() throws Exception {
+        // sku.pack is not a store product: the content store hands it out without a purchase.
+        openWithStore();
         host.tap("tapfetch");
         WireHost.waitFor(() -> "downloaded".equals(host.text("out")));
         File cache = FileUtils.getInstance().getStorage().getDownloadDir().getCacheDir();
         assertTrue(new File(cache, "pack/extra.wire").isFile());
+    }
+
+    @Test
+    public void downloadOfAnUnpaidProductIsRefused() throws Exception {
+        openWithStore();
+        host.tap("tapfetchgold");
+        WireHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "The product sku.gold has not yet been purchased.".equals(
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals("start", host.text("out"));
+        File cache = FileUtils.getInstance().getStorage().getDownloadDir().getCacheDir();
+        assertFalse(new File(cache, "pack").exists());
     }
 
     @Test
