@@ -4,7 +4,7 @@ cform,id:c1,fid:F1,next:e~x0
 exit,id:x0
 
 app,id:F1,start:Form
-form,id:Form,desc:"Main",Title:"\"Notify\""
+form,id:Form,desc:"Main",Title:"\"Notify\"",sg:"360x640"
 more,ctrl:txt,id:To,l:10,t:10,w:200,h:40
 more,ctrl:lbl,id:Out,l:10,t:60,w:200,h:40
 more,ctrl:btn,id:Send,l:10,t:110,w:200,h:40,txt:"\"Send\""

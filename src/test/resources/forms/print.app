@@ -4,7 +4,7 @@ cform,id:c1,fid:F1,next:e~x0
 exit,id:x0
 
 app,id:F1,start:Form
-form,id:Form,desc:"Main",Title:"\"Print\""
+form,id:Form,desc:"Main",Title:"\"Print\"",sg:"360x640"
 more,ctrl:txt,id:Item,l:10,t:10,w:200,h:40
 more,ctrl:lbl,id:Out,l:10,t:60,w:200,h:40
 more,ctrl:btn,id:Print,l:10,t:110,w:200,h:40,txt:"\"Print\""

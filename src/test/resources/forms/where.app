@@ -4,7 +4,7 @@ cform,id:c1,fid:F1,next:e~x0
 exit,id:x0
 
 app,id:F1,start:Form
-form,id:Form,desc:"Main",Title:"\"Where\""
+form,id:Form,desc:"Main",Title:"\"Where\"",sg:"360x640"
 more,ctrl:lbl,id:Out,l:10,t:10,w:200,h:40
 more,ctrl:btn,id:Fix,l:10,t:60,w:200,h:40,txt:"\"Fix\""
 sub,id:Fix_Press,next:e~g1

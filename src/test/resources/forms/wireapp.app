@@ -4,7 +4,7 @@ cform,id:c1,fid:F1,next:e~x0
 exit,id:x0
 
 app,id:F1,start:Form
-form,id:Form,desc:"Main",Title:"\"Wire\""
+form,id:Form,desc:"Main",Title:"\"Wire\"",sg:"360x640"
 more,ctrl:btn,id:Show,l:10,t:10,w:200,h:40,txt:"\"Show\""
 sub,id:Show_Press,next:e~w1
 cwire,id:w1,wid:W1,next:e~x1

@@ -249,9 +249,15 @@ public class WireMoreActionsTest {
         host.open("more.wire");
         host.tap("tapsnap");
         File snap = new File(FileUtils.getStorageDirectory(), "snap.png");
-        WireHost.waitFor(() -> snap.length() > 0);
-        Bitmap image = BitmapFactory.decodeFile(snap.getAbsolutePath());
-        assertEquals(host.find("front").getWidth(), image.getWidth());
+        Bitmap[] image = new Bitmap[1];
+        WireHost.waitFor(() -> {
+            try {
+                return snap.length() > 0 && (image[0] = BitmapFactory.decodeFile(snap.getAbsolutePath())) != null;
+            } catch (RuntimeException stillBeingWritten) {
+                return false;
+            }
+        });
+        assertEquals(host.find("front").getWidth(), image[0].getWidth());
     }
 
     @Test
