@@ -101,7 +101,7 @@ public class AttributeManager
 
    public String getResolvedAttribute(String attribute, WireContainer container, boolean flag)
    {
-      return attributes.resolveFlagged(attribute, container, flag);
+      return attributes.resolveValue(attribute, container, flag, variables);
    }
 
    public Map<String, String> getAttributes()
@@ -409,7 +409,8 @@ public class AttributeManager
    }
 
    /**
-    * Values handed to the actions run from here, kept apart from the attributes.
+    * Values handed to the actions run from here, kept apart from the attributes; [param:NAME]
+    * in an attribute reads them.
     */
    public Map<String, String> getVariables()
    {

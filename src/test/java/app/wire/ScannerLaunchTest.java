@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.result.ActivityRequest;
 
-/** A wire's launch action with app="scanner" (app/launch/ScannerIntent) asks the barcode reader app and goes on when it answers. */
+/** A wire's launch action with app="scanner" (app/launch/ScannerIntent) asks the barcode reader app and goes on with the scanned code when it answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerLaunchTest {
 
@@ -38,7 +38,7 @@ public class ScannerLaunchTest {
         // The reader's answer comes back to the wire's fragment, which asked for it.
         WireFragment.getCurrentFragment().onActivityResult(ActivityRequest.BarCodeCameraScanner.getCode(), Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "LOT-4711"));
-        // The launch's "oncomplete" action runs once the reader answered.
-        WireHost.waitFor(() -> "scanned".equals(host.text("out")));
+        // The launch's "oncomplete" action runs once the reader answered and shows the scanned code ([param:_launchresults]).
+        WireHost.waitFor(() -> "LOT-4711".equals(host.text("out")));
     }
 }
