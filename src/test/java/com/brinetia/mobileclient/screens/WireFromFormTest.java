@@ -6,9 +6,14 @@ import android.app.Fragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.obsavio.android.container.RootView;
 import com.obsavio.android.container.TextContainer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,6 +45,13 @@ public class WireFromFormTest {
             return root[0] != null && root[0].areChildrenBuilt() && root[0].findContainerByPath("title") != null;
         });
         assertEquals("from the form", ((TextContainer) root[0].findContainerByPath("title")).getTextView().getText().toString().trim());
+        // Its collection holds one element per item.
+        List<String> items = new ArrayList<>();
+        RunningApp.waitFor(() -> {
+            items.clear();
+            return texts(root[0].findContainerByPath("items"), items).size() == 2;
+        });
+        assertEquals(Arrays.asList("first", "second"), items);
 
         // The wire's launch action runs its subroutine Wire_Done; when it exits, the wire gives way to the form.
         View back = root[0].findContainerByPath("back");
@@ -48,5 +60,16 @@ public class WireFromFormTest {
         back.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         RunningApp.waitFor(() -> screen.getFragmentManager().findFragmentById(android.R.id.content) == null);
         assertEquals(View.VISIBLE, RunningApp.control("Show").getVisibility());
+    }
+
+    private static List<String> texts(View view, List<String> found) {
+        if (view instanceof TextContainer) {
+            found.add(((TextContainer) view).getTextView().getText().toString().trim());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
     }
 }
