@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.wire.WireFragment;
 
-/** A form's button runs the call-wire step: the app's wire (stored with the app) is shown, and leaving it returns to the form. */
+/** A form's button runs the call-wire step: the app's wire (stored with the app) is shown, and leaving it returns to the form, whose events run again. */
 @RunWith(RobolectricTestRunner.class)
 public class WireFromFormTest {
 
@@ -60,6 +60,10 @@ public class WireFromFormTest {
         back.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         RunningApp.waitFor(() -> screen.getFragmentManager().findFragmentById(android.R.id.content) == null);
         assertEquals(View.VISIBLE, RunningApp.control("Show").getVisibility());
+
+        // The flow is back in the form's app: pressing Show again runs the form's event, and the wire shows again.
+        RunningApp.control("Show").performClick();
+        RunningApp.waitFor(() -> screen.getFragmentManager().findFragmentById(android.R.id.content) instanceof WireFragment);
     }
 
     private static List<String> texts(View view, List<String> found) {
