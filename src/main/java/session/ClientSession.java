@@ -470,8 +470,12 @@ public class ClientSession extends Session {
 		}
 	}
 
-	/** Hands a subroutine's exit code back when no exit event of its own is defined. */
+	/**
+	 * Hands a wire subroutine's exit code back when no exit event of its own is defined: the wire gives
+	 * way, so its sub-app ends (as ExitSubscript leaves one) and the call-wire step goes on at its next item.
+	 */
 	public void exitSubroutine(int code) {
+		appState.redrawNeeded = true;
 		exitWith(code);
 	}
 

@@ -14,3 +14,5 @@ app,id:W1,start:Wire
 wire,id:Wire,wid:main
 sub,id:Wire_Done,next:e~x2
 exsr,id:x2
+sub,id:Wire_Ask,next:e~x3
+exsr,id:x3

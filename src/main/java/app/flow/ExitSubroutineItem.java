@@ -50,9 +50,6 @@ public final class ExitSubroutineItem extends AppElement {
                                 flags[1] = session.appState.currentField.readOnly;
                                 session.appState.currentField = new Field2();
                                 session.appState.closed = true;
-                                // The wire gives way, so its sub-app ends (as ExitSubscript leaves one) and
-                                // the caller's call-wire step goes on at its next item.
-                                session.appState.redrawNeeded = true;
                                 ((ClientAppScreenImpl)AppMain.currentActivity).exitSubRoutineAsync(flags[0], flags[1]);                            
                                 session.appState.status = "";
                                 return true;

@@ -465,10 +465,28 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		});
 	}
 
-	/** Leaving a wire's subroutine hands control back to the form. */
+	/**
+	 * A wire's subroutine ended. A Wire_Load handler (readOnly, LoadAction waits on its render flags) lets the
+	 * load go on; any other hands the result to the wire (its launch's onsubroutineexit action), and only a
+	 * controller.exitSubroutine (no such action) ends the wire, handing control back to the form.
+	 */
 	public void exitSubRoutineAsync(final boolean hidden, final boolean readOnly) {
+		final session.AppState wireState = AppMain.controller.appState;
+		if (readOnly) {
+			synchronized (wireState.events) {
+				wireState.events.enabled = true;
+				wireState.events.notifyAll();
+			}
+			return;
+		}
 		runOnUiThread(new Runnable() {
 			public void run() {
+				if (wireFragment != null) {
+					wireFragment.dispatchInternalResult();
+				}
+				if (!wireState.redrawNeeded) {
+					return;
+				}
 				currentWire = null;
 				if (wireFragment != null) {
 					// As a wire's terminate does (RootView), its keyboard watch leaves with it.

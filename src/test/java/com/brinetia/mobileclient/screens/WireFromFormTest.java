@@ -34,16 +34,8 @@ public class WireFromFormTest {
 
     @Test
     public void callWireShowsTheAppsWireAndItsSubroutineReturnsToTheForm() throws Exception {
-        // The wire "main" of app WireApp 1.0, kept beside the app's definition.
-        RunningApp.copy("main+WireApp+PROD+DEV+1.0.wire", RuntimeEnvironment.getApplication().getFilesDir());
-        ClientAppScreenImpl screen = RunningApp.launch("WireApp", "Show");
-        RunningApp.control("Show").performClick();
-        RootView[] root = new RootView[1];
-        RunningApp.waitFor(() -> {
-            Fragment f = screen.getFragmentManager().findFragmentById(android.R.id.content);
-            root[0] = f instanceof WireFragment ? (RootView) f.getView() : null;
-            return root[0] != null && root[0].areChildrenBuilt() && root[0].findContainerByPath("title") != null;
-        });
+        ClientAppScreenImpl screen = launch();
+        RootView[] root = showWire(screen);
         assertEquals("from the form", ((TextContainer) root[0].findContainerByPath("title")).getTextView().getText().toString().trim());
         // Its collection holds one element per item.
         List<String> items = new ArrayList<>();
@@ -54,16 +46,53 @@ public class WireFromFormTest {
         assertEquals(Arrays.asList("first", "second"), items);
 
         // The wire's launch action runs its subroutine Wire_Done; when it exits, the wire gives way to the form.
-        View back = root[0].findContainerByPath("back");
-        long now = SystemClock.uptimeMillis();
-        back.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        back.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        tap(root[0].findContainerByPath("back"));
         RunningApp.waitFor(() -> screen.getFragmentManager().findFragmentById(android.R.id.content) == null);
         assertEquals(View.VISIBLE, RunningApp.control("Show").getVisibility());
 
         // The flow is back in the form's app: pressing Show again runs the form's event, and the wire shows again.
         RunningApp.control("Show").performClick();
         RunningApp.waitFor(() -> screen.getFragmentManager().findFragmentById(android.R.id.content) instanceof WireFragment);
+    }
+
+    @Test
+    public void subroutineWithAnExitActionReportsBackToTheWire() throws Exception {
+        ClientAppScreenImpl screen = launch();
+        RootView[] root = showWire(screen);
+        TextContainer title = (TextContainer) root[0].findContainerByPath("title");
+
+        // The launch names onsubroutineexit: when Wire_Ask exits, that action runs in the wire, which stays.
+        tap(root[0].findContainerByPath("ask"));
+        RunningApp.waitFor(() -> "answered".equals(title.getTextView().getText().toString().trim()));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(root[0], screen.getFragmentManager().findFragmentById(android.R.id.content).getView());
+
+        // The wire's sub-app still takes its events: its other subroutine still ends it.
+        tap(root[0].findContainerByPath("back"));
+        RunningApp.waitFor(() -> screen.getFragmentManager().findFragmentById(android.R.id.content) == null);
+    }
+
+    private static ClientAppScreenImpl launch() throws Exception {
+        // The wire "main" of app WireApp 1.0, kept beside the app's definition.
+        RunningApp.copy("main+WireApp+PROD+DEV+1.0.wire", RuntimeEnvironment.getApplication().getFilesDir());
+        return RunningApp.launch("WireApp", "Show");
+    }
+
+    private static RootView[] showWire(ClientAppScreenImpl screen) throws Exception {
+        RunningApp.control("Show").performClick();
+        RootView[] root = new RootView[1];
+        RunningApp.waitFor(() -> {
+            Fragment f = screen.getFragmentManager().findFragmentById(android.R.id.content);
+            root[0] = f instanceof WireFragment ? (RootView) f.getView() : null;
+            return root[0] != null && root[0].areChildrenBuilt() && root[0].findContainerByPath("title") != null;
+        });
+        return root;
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private static List<String> texts(View view, List<String> found) {
