@@ -174,7 +174,7 @@ public class LoadAction extends Action
 								String wireOptionName = "Wire_Load_" + wire;
 								boolean bWaited = false;
 								// The option is applied only when it is registered.
-								if(AppMain.controller.tableModel.items.findById(wireOptionName) != null){
+								if(AppMain.controller.currentAction != null && AppMain.controller.currentAction.items.findById(wireOptionName) != null){
 									((ClientAppScreenImpl)WireFragment.getCurrentActivity()).applyOption(wireOptionName, false, true);
 									bWaited = true;
 								}

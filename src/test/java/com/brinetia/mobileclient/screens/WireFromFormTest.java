@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.brinetia.mobileclient.appmain.AppMain;
 import com.obsavio.android.container.RootView;
 import com.obsavio.android.container.TextContainer;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.core.ApplicationContext;
 import app.wire.WireFragment;
 
 /** A form's button runs the call-wire step: the app's wire (stored with the app) is shown, and leaving it returns to the form, whose events run again. */
@@ -72,9 +74,26 @@ public class WireFromFormTest {
         RunningApp.waitFor(() -> screen.getFragmentManager().findFragmentById(android.R.id.content) == null);
     }
 
+    @Test
+    public void loadingAPageRunsTheAppsWireLoadHandlerFirst() throws Exception {
+        ClientAppScreenImpl screen = launch();
+        // The app's wire settings (rwconfig): scripts run in Rhino, so the page loads without a WebView page.
+        ApplicationContext.getInstance().setProperty("userhino", "yes");
+        RootView[] root = showWire(screen);
+
+        // Loading extra.wire first runs the app's Wire_Load_extra (it sets Msg); when it exits, the page loads.
+        tap(root[0].findContainerByPath("open"));
+        RunningApp.waitFor(() -> {
+            View text = root[0].findContainerByPath("page").findChildByName("loaded");
+            return text instanceof TextContainer && "extra page".equals(((TextContainer) text).getTextView().getText().toString().trim());
+        });
+        assertEquals("loaded", AppMain.controller.appState.attributes.get("Msg"));
+    }
+
     private static ClientAppScreenImpl launch() throws Exception {
         // The wire "main" of app WireApp 1.0, kept beside the app's definition.
         RunningApp.copy("main+WireApp+PROD+DEV+1.0.wire", RuntimeEnvironment.getApplication().getFilesDir());
+        RunningApp.copy("extra.wire", RuntimeEnvironment.getApplication().getFilesDir());
         return RunningApp.launch("WireApp", "Show");
     }
 
