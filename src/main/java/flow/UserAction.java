@@ -463,6 +463,7 @@ public class UserAction {
     //This is the place where complete application execution starts
     private boolean executeItems(ClientSession session) {
         session.currentAction = this;
+        session.tableModel = this;
         AppElement item = null;
 
         try {

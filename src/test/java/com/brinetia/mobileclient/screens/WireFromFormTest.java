@@ -81,13 +81,16 @@ public class WireFromFormTest {
         ApplicationContext.getInstance().setProperty("userhino", "yes");
         RootView[] root = showWire(screen);
 
-        // Loading extra.wire first runs the app's Wire_Load_extra (it sets Msg); when it exits, the page loads.
+        // Loading extra.wire first runs the app's Wire_Load_extra (it sets Msg); when it exits, the page loads and shows Msg.
         tap(root[0].findContainerByPath("open"));
         RunningApp.waitFor(() -> {
             View text = root[0].findContainerByPath("page").findChildByName("loaded");
             return text instanceof TextContainer && "extra page".equals(((TextContainer) text).getTextView().getText().toString().trim());
         });
         assertEquals("loaded", AppMain.controller.appState.attributes.get("Msg"));
+        // The page reads the app's variable through a formula.
+        TextContainer msg = (TextContainer) root[0].findContainerByPath("page").findChildByName("msg");
+        assertEquals("loaded", msg.getTextView().getText().toString().trim());
     }
 
     private static ClientAppScreenImpl launch() throws Exception {
