@@ -10,7 +10,6 @@ import app.flow.BaseControl;
  */
 public class ScreenTag extends ChartItem {
 
-    public Bitmap bitmap;
     public Bitmap cachedBitmap;
     public boolean changed = false;
 

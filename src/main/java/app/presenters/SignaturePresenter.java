@@ -275,7 +275,7 @@ public class SignaturePresenter extends Presenter {
 				double densityScaleFactor = AppMain.getScreenMetrics().density;
 				Bitmap b = MapImageRenderer.render(xValueParts, value.data1, value.data2, Color.BLACK,
 					Color.WHITE, false, densityScaleFactor);
-				model.bitmap = b;
+				model.cachedBitmap = b;
 				view.setImageBitmap(b);
 				view.invalidate();
 			}

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -78,6 +80,28 @@ public class FormControlsTest {
         assertTrue(AppMain.controller.getStringValue("Pad", "Signature").endsWith(";20:30,60:45"));
         assertNotNull(((BitmapDrawable) ((ImageView) RunningApp.control("Pad")).getDrawable()).getBitmap());
         RunningApp.waitFor(() -> "Signed".equals(((TextView) RunningApp.control("Seen")).getText().toString()));
+    }
+
+    @Test
+    public void reopenedSignatureCaptureStartsFromTheShownSignature() throws Exception {
+        ClientAppScreenImpl app = RunningApp.launch("Scan", "Pad");
+        RunningApp.control("Pad").performClick();
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        SignatureCapture capture = Robolectric.buildActivity(SignatureCapture.class, started.intent).setup().get();
+        touch(capture.signatureView, MotionEvent.ACTION_DOWN, 20, 30);
+        touch(capture.signatureView, MotionEvent.ACTION_MOVE, 60, 45);
+        touch(capture.signatureView, MotionEvent.ACTION_UP, 60, 45);
+        capture.okButton.performClick();
+        shadowOf(app).receiveResult(started.intent, shadowOf(capture).getResultCode(), null);
+
+        // Opened again, the capture starts from the signature already drawn.
+        RunningApp.control("Pad").performClick();
+        SignatureCapture again = Robolectric.buildActivity(SignatureCapture.class,
+                shadowOf(app).getNextStartedActivityForResult().intent).setup().get();
+        Bitmap shown = Bitmap.createBitmap(100, 100, Bitmap.Config.RGB_565);
+        again.signatureView.draw(new Canvas(shown));
+        // (Robolectric's legacy canvas keeps a drawing as text: the view draws the rendered signature, its stroke from 20,30.)
+        assertTrue(shadowOf(shown).getDescription().contains("Path [Point(20.0,30.0,MOVE_TO)]"));
     }
 
     private static void touch(View view, int action, float x, float y) {
