@@ -16,6 +16,8 @@ sub,id:Wire_Done,next:e~x2
 exsr,id:x2
 sub,id:Wire_Ask,next:e~x3
 exsr,id:x3
+sub,id:Wire_Quit,next:e~xs
+exss,id:xs
 sub,id:Wire_Load_extra,next:e~Msg
 var,id:Msg,type:s,next:e~a1
 assign,id:a1,t:Msg,s:"\"loaded\"",next:e~x4

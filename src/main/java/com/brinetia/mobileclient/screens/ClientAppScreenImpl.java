@@ -447,6 +447,11 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	// ---------------------------------------------------------------- called by the flow
 
 	public void enableInput() {
+		// A wire subroutine's ExitSubscript ended the wire's sub-app (its flow stops here): the wire leaves as on an exit.
+		session.AppState state = AppMain.controller.appState;
+		if (state != null && state.redrawNeeded && state.currentField != null && "Wire".equals(state.currentField.displayName)) {
+			exitSubRoutineAsync(state.currentField.secret, false);
+		}
 		setInputEnabled(true);
 	}
 
@@ -468,7 +473,8 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	/**
 	 * A wire's subroutine ended. A Wire_Load handler (readOnly, LoadAction waits on its render flags) lets the
 	 * load go on; any other hands the result to the wire (its launch's onsubroutineexit action), and only a
-	 * controller.exitSubroutine (no such action) ends the wire, handing control back to the form.
+	 * controller.exitSubroutine (no such action) ends the wire, handing control back to the form. A wire whose
+	 * sub-app already ended (ExitSubscript) gets no result and just leaves.
 	 */
 	public void exitSubRoutineAsync(final boolean hidden, final boolean readOnly) {
 		final session.AppState wireState = AppMain.controller.appState;
@@ -481,7 +487,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		}
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (wireFragment != null) {
+				if (wireFragment != null && !wireState.redrawNeeded) {
 					wireFragment.dispatchInternalResult();
 				}
 				if (!wireState.redrawNeeded) {

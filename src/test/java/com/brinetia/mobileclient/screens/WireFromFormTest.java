@@ -75,6 +75,19 @@ public class WireFromFormTest {
     }
 
     @Test
+    public void exitSubscriptFromAWireSubroutineTakesTheWireAway() throws Exception {
+        ClientAppScreenImpl screen = launch();
+        RootView[] root = showWire(screen);
+
+        // Wire_Quit ends the wire's sub-app with exss: the wire leaves and the form's flow goes on.
+        tap(root[0].findContainerByPath("quit"));
+        RunningApp.waitFor(() -> screen.getFragmentManager().findFragmentById(android.R.id.content) == null);
+        assertEquals(View.VISIBLE, RunningApp.control("Show").getVisibility());
+        RunningApp.control("Show").performClick();
+        RunningApp.waitFor(() -> screen.getFragmentManager().findFragmentById(android.R.id.content) instanceof WireFragment);
+    }
+
+    @Test
     public void loadingAPageRunsTheAppsWireLoadHandlerFirst() throws Exception {
         ClientAppScreenImpl screen = launch();
         // The app's wire settings (rwconfig): scripts run in Rhino, so the page loads without a WebView page.
