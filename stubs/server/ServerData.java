@@ -169,11 +169,8 @@ public class ServerData {
                 return Reply.text("");
             case "SendEmail":
                 // A mail the client sends, written to mail/TO.txt in the data directory (newer clients URL-encode the fields).
-                String to = java.net.URLDecoder.decode(request.get("TO"), "UTF-8");
-                new File(dir, "mail").mkdirs();
-                Files.write(new File(dir, "mail/" + to + ".txt").toPath(), ("To: " + to + "\nSubject: "
-                        + java.net.URLDecoder.decode(request.get("SBJ"), "UTF-8") + "\n\n"
-                        + java.net.URLDecoder.decode(request.get("MSG"), "UTF-8") + "\n").getBytes(StandardCharsets.UTF_8));
+                writeMail(java.net.URLDecoder.decode(request.get("TO"), "UTF-8"),
+                        java.net.URLDecoder.decode(request.get("SBJ"), "UTF-8"), java.net.URLDecoder.decode(request.get("MSG"), "UTF-8"));
                 return Reply.text("");
             case "GetNotificationList":
             case "GetNotification":
@@ -318,12 +315,15 @@ public class ServerData {
         u.password = "t" + UUID.randomUUID().toString().replace("-", "").substring(0, 7);
         u.state = "expired";
         writeUsers(users);
-        File mail = new File(dir, "mail");
-        mail.mkdirs();
-        Files.write(new File(mail, u.name + ".txt").toPath(),
-                ("To: " + u.name + "\nSubject: Temporary password\n\nYour temporary password is " + u.password + "\n")
-                        .getBytes(StandardCharsets.UTF_8));
+        writeMail(u.name, "Temporary password", "Your temporary password is " + u.password);
         return Reply.text("");
+    }
+
+    /** A mail the server would send, written to mail/TO.txt in the data directory. */
+    private void writeMail(String to, String subject, String body) throws IOException {
+        new File(dir, "mail").mkdirs();
+        Files.write(new File(dir, "mail/" + to + ".txt").toPath(),
+                ("To: " + to + "\nSubject: " + subject + "\n\n" + body + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     private Reply changePassword(Request request) throws IOException {
