@@ -65,16 +65,9 @@ public class FormControlsTest {
     public void signatureControlOpensTheCaptureAndShowsTheDrawnSignature() throws Exception {
         ClientAppScreenImpl app = RunningApp.launch("Scan", "Pad");
 
-        RunningApp.control("Pad").performClick();
-        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = sign(app);
         assertEquals(SignatureCapture.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(ActivityRequest.SignatureCapture.getCode(), started.requestCode);
-        SignatureCapture capture = Robolectric.buildActivity(SignatureCapture.class, started.intent).setup().get();
-        touch(capture.signatureView, MotionEvent.ACTION_DOWN, 20, 30);
-        touch(capture.signatureView, MotionEvent.ACTION_MOVE, 60, 45);
-        touch(capture.signatureView, MotionEvent.ACTION_UP, 60, 45);
-        capture.okButton.performClick();
-        shadowOf(app).receiveResult(started.intent, shadowOf(capture).getResultCode(), null);
 
         // The strokes are the control's (its Signature property), it shows them, and its Changed event runs.
         assertTrue(AppMain.controller.getStringValue("Pad", "Signature").endsWith(";20:30,60:45"));
@@ -85,14 +78,7 @@ public class FormControlsTest {
     @Test
     public void reopenedSignatureCaptureStartsFromTheShownSignature() throws Exception {
         ClientAppScreenImpl app = RunningApp.launch("Scan", "Pad");
-        RunningApp.control("Pad").performClick();
-        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
-        SignatureCapture capture = Robolectric.buildActivity(SignatureCapture.class, started.intent).setup().get();
-        touch(capture.signatureView, MotionEvent.ACTION_DOWN, 20, 30);
-        touch(capture.signatureView, MotionEvent.ACTION_MOVE, 60, 45);
-        touch(capture.signatureView, MotionEvent.ACTION_UP, 60, 45);
-        capture.okButton.performClick();
-        shadowOf(app).receiveResult(started.intent, shadowOf(capture).getResultCode(), null);
+        sign(app);
 
         // Opened again, the capture starts from the signature already drawn.
         RunningApp.control("Pad").performClick();
@@ -102,6 +88,19 @@ public class FormControlsTest {
         again.signatureView.draw(new Canvas(shown));
         // (Robolectric's legacy canvas keeps a drawing as text: the view draws the rendered signature, its stroke from 20,30.)
         assertTrue(shadowOf(shown).getDescription().contains("Path [Point(20.0,30.0,MOVE_TO)]"));
+    }
+
+    /** Taps the Pad control, draws one stroke (20,30 to 60,45) in the capture it starts and confirms it; returns that start. */
+    private static ShadowActivity.IntentForResult sign(ClientAppScreenImpl app) {
+        RunningApp.control("Pad").performClick();
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        SignatureCapture capture = Robolectric.buildActivity(SignatureCapture.class, started.intent).setup().get();
+        touch(capture.signatureView, MotionEvent.ACTION_DOWN, 20, 30);
+        touch(capture.signatureView, MotionEvent.ACTION_MOVE, 60, 45);
+        touch(capture.signatureView, MotionEvent.ACTION_UP, 60, 45);
+        capture.okButton.performClick();
+        shadowOf(app).receiveResult(started.intent, shadowOf(capture).getResultCode(), null);
+        return started;
     }
 
     private static void touch(View view, int action, float x, float y) {
