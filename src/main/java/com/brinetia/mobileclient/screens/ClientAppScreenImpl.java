@@ -7,10 +7,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.os.Bundle;
 import android.location.LocationManager;
-import app.core2.LocationFetcher;
-import app.dialog.LocationDialogFragment;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -88,9 +86,13 @@ import app.controls.SignatureEntry;
 import app.controls.TabContainer;
 import app.controls.TextBox;
 import app.controls.WebView2;
+import app.core2.LocationFetcher;
 import app.definition.FormBridge;
 import app.definition.SessionHandle;
 import app.dialog.FormPanel;
+import app.dialog.LocationDialogFragment;
+import app.drawing.FileStore;
+import app.drawing.ScannerManager;
 import app.flow.BaseControl;
 import app.flow.CaptureImageItem.CaptureParams;
 import app.flow.FormScreen;
@@ -98,9 +100,6 @@ import app.flow.FormulaTarget;
 import app.flow.Identifiable;
 import app.flow.LocationAccuracy;
 import app.flow.WireInfo;
-import app.drawing.FileStore;
-import app.drawing.ScannerManager;
-import app.wire.WireFragment;
 import app.form.FormModel;
 import app.image.CacheBitmapResolver;
 import app.image.FontSource;
@@ -125,6 +124,7 @@ import app.presenters.SignaturePresenter;
 import app.presenters.TextFieldPresenter;
 import app.presenters.WebPresenter;
 import app.result.ActivityRequest;
+import app.wire.WireFragment;
 import flow.UserAction;
 import formula.Value;
 import session.ClientSession;
@@ -650,7 +650,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	/** Opens a file (OpenFileItem): an address as it is, a kept file through the app's FileProvider. */
 	@Override
 	public boolean isAllowed(String itemRef, StorageLocation storageLocation) {
-		java.io.File file = new java.io.File(app.drawing.FileStore.getFullPath(AppMain.controller, itemRef, storageLocation));
+		java.io.File file = new java.io.File(FileStore.getFullPath(AppMain.controller, itemRef, storageLocation));
 		if (storageLocation != StorageLocation.OTHER && !file.isFile()) {
 			return false;
 		}
