@@ -543,6 +543,8 @@ public class WireFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+
+		suspendWire();
 	}
 
 	@Override

@@ -5,8 +5,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+
+import app.util2.DisplayUtil;
 
 import com.obsavio.android.container.WireContainer;
+import com.obsavio.android.container.WireImage;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +32,39 @@ public class WireActionsTest {
         host.put("actions.wire");
         host.put("page1.wire");
         host.put("page2.wire");
+        // The app's picture that the wire's image shows.
+        try (FileOutputStream out = new FileOutputStream(new File(host.dir, "logo.png"))) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void anImageShowsItsSourceAtItsSize() throws Exception {
+        host.open("actions.wire");
+        WireImage logo = (WireImage) host.find("logo");
+        WireHost.waitFor(() -> logo.getImageView().getDrawable() != null && logo.getImageView().getWidth() > 0);
+        assertEquals(DisplayUtil.dpToPx(30), logo.getImageView().getWidth());
+        assertEquals(DisplayUtil.dpToPx(20), logo.getImageView().getHeight());
+    }
+
+    @Test
+    public void aTranslatedElementStaysWhereItMovedAfterASet() throws Exception {
+        host.open("actions.wire");
+        WireContainer box = host.find("box");
+        float moved = DisplayUtil.dpToPx(40);
+        host.tap("tapmove");
+        WireHost.waitFor(() -> "40".equals(box.getAttribute("xpos")) && box.getX() == moved);
+        host.tap("taptint");
+        WireHost.waitFor(() -> box.getLeft() == moved);
+        assertEquals(moved, box.getX(), 0f);
+    }
+
+    @Test
+    public void pausingTheScreenSuspendsTheWire() throws Exception {
+        host.open("actions.wire");
+        host.screen.pause();
+        // suspendWire runs the wire's on="suspend" actions.
+        WireHost.waitFor(() -> "away".equals(host.text("out")));
     }
 
     @Test

@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import util.ServiceRegistry;
 
@@ -47,6 +48,8 @@ import util.ServiceRegistry;
 final class WireHost {
     final File dir;
     RootView root;
+    /** The screen showing the wire, to pause or resume it as Android does. */
+    ActivityController<ClientAppScreenImpl> screen;
 
     WireHost() throws IOException {
         dir = Files.createTempDirectory("wire").toFile();
@@ -112,10 +115,10 @@ final class WireHost {
         AppMain.controller.deviceName = "test.device";
         Files.copy(new File(dir, wireFile).toPath(), new File(dir, "main+test.wire").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
-        ClientAppScreenImpl screen = Robolectric.buildActivity(ClientAppScreenImpl.class).setup().get();
-        screen.handle(new WireInfo("main", "p", null));
+        screen = Robolectric.buildActivity(ClientAppScreenImpl.class).setup();
+        screen.get().handle(new WireInfo("main", "p", null));
         shadowOf(Looper.getMainLooper()).idle();
-        root = (RootView) screen.getFragmentManager().findFragmentById(android.R.id.content).getView();
+        root = (RootView) screen.get().getFragmentManager().findFragmentById(android.R.id.content).getView();
         waitFor(() -> root != null && root.areChildrenBuilt() && root.getChildrenArray().length > 0);
         return root;
     }

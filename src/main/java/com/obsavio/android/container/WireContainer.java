@@ -329,7 +329,8 @@ public class WireContainer extends WireLayout implements ValueCallback2 {
 		RootView root = rootOf();
 		if (alias != null && root != null)
 			root.addAlias(alias, this);
-		refreshDataSource();
+		if (getDataSource() != null)
+			refreshDataSource();
 	}
 
 	/**
@@ -495,11 +496,15 @@ public class WireContainer extends WireLayout implements ValueCallback2 {
 		if (x != null && !x.isEmpty()) {
 			lp.addRule(18, -1);
 			lp.absX = toPixels(x, getParentWidth());
+			// TranslateAction moves a view by its translation and then commits xpos where it
+			// ended, so the view laid out at xpos keeps no translation.
+			setTranslationX(0);
 		}
 		String y = getAttribute("ypos");
 		if (y != null && !y.isEmpty()) {
 			lp.addRule(19, -1);
 			lp.absY = toPixels(y, getParentHeight());
+			setTranslationY(0);
 		}
 		applyHorizontalAlign(getAttribute("align"), lp);
 		applyVerticalAlign(getAttribute("valign"), lp);
