@@ -7,6 +7,8 @@ import android.util.DisplayMetrics;
 
 import java.util.Calendar;
 
+import com.brinetia.mobileclient.R;
+
 import app.core2.BaseUrl;
 import app.core2.DeviceInfo;
 import app.core2.InactivityTimer;
@@ -25,7 +27,7 @@ public class AppMain extends Application {
 
 	public static AppMain instance;
 
-	/** The chat bot service's settings (Cognito identity pool and AWS region) that ChatBotActivity reads. */
+	/** The chat bot service's settings (Cognito identity pool and AWS region) that ChatBotActivity reads; onCreate fills them from res/values/config.xml. */
 	public final Config config = new Config();
 
 	public static class Config {
@@ -66,6 +68,8 @@ public class AppMain extends Application {
 		super.onCreate();
 		instance = this;
 		appContext = getApplicationContext();
+		config.identityPoolId = getString(R.string.aws_identity_pool_id);
+		config.awsRegion = getString(R.string.aws_region);
 	}
 
 	public static AppMain getInstance() {

@@ -727,6 +727,9 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		if (requestCode == ActivityRequest.RunCaptureImage.getCode()) {
 			// CaptureImageScreen: 1 saved, 2 cancelled, anything else failed.
 			postResult(resultCode == 1 ? 0 : resultCode == 2 ? 1 : 2);
+		} else if (requestCode == ActivityRequest.ShowHelpURL.getCode()) {
+			// HelpURLActivity: 2 the page was not found.
+			postResult(resultCode == 2 ? -1 : 0);
 		} else if (requestCode == ActivityRequest.BarCodeCameraScanner.getCode() && resultCode == RESULT_OK) {
 			scanned(data);
 		} else if (requestCode == ActivityRequest.SignatureCapture.getCode() && resultCode == RESULT_OK && signatureView != null) {
@@ -1014,18 +1017,19 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		flush();
 	}
 
+	/** A help step (Session.findIndex): shows the help page in HelpURLActivity and waits; -1 when the page was not found (result 2). */
 	@Override
 	public int lookupIndex(String key) {
-		if (currentForm == null) {
-			return -1;
-		}
-		List<BaseControl> controls = currentForm.getControls();
-		for (int i = 0; i < controls.size(); i++) {
-			if (controls.get(i).getId().equals(key)) {
-				return i;
+		final Intent intent = new Intent(this, HelpURLActivity.class);
+		intent.putExtra("HELP_URL", key);
+		intent.putExtra("APPLICATION_TITLE", AppMain.controller.currentHandle.getName());
+		runOnUiThread(new Runnable() {
+			public void run() {
+				startActivityForResult(intent, ActivityRequest.ShowHelpURL.getCode());
 			}
-		}
-		return -1;
+		});
+		Object result = waitForResult();
+		return result instanceof Integer ? (Integer) result : -1;
 	}
 
 	@Override

@@ -29,8 +29,6 @@ public class ChatBotActivityTest {
     private ChatBotActivity open() {
         MediaAppStart.start();
         AppMain.controller.beginEntry();   // an application is running: the bot is one of its steps
-        AppMain.instance.config.identityPoolId = "us-east-1:pool";
-        AppMain.instance.config.awsRegion = "us-east-1";
         AppMain.controller.appState.attributes.put("chatIntent", "");
         AppMain.controller.appState.attributes.put("chatCity", "");
         HashMap<String, String> values = new HashMap<>();

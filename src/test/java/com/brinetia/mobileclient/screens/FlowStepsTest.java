@@ -2,6 +2,7 @@ package com.brinetia.mobileclient.screens;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -12,8 +13,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.ui.view.DSIEditText;
 import com.zebra.sdk.comm.BluetoothConnection;
@@ -26,6 +29,7 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -192,5 +196,49 @@ public class FlowStepsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void helpStepShowsTheServersPageAndAnUnknownPageTakesTheErrorBranch() throws Exception {
+        ClientAppScreenImpl screen = RunningApp.launch("Help", "Topic");
+        server.PlatformServer server = MediaAppStart.startServer();
+        try {
+            MediaAppStart.signIn();
+            Intent[] started = new Intent[1];
+            HelpURLActivity help = showHelp(screen, "OrderEntry", started);
+            WebView web = help.findViewById(R.id.helpurl_webview);
+            RunningApp.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+            assertEquals("Help", ((TextView) help.findViewById(R.id.helpurl_title_textview)).getText().toString());
+            assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/help/OrderEntry.html"));
+            help.findViewById(R.id.helpurl_close_imageview).performClick();
+            returnHelp(screen, help, started[0], "shown");
+            help = showHelp(screen, "NoSuchTopic", started);
+            RunningApp.waitFor(help::isFinishing);
+            returnHelp(screen, help, started[0], "no help");
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Presses the help step's button and starts the HelpURLActivity it asked for (its intent in started[0]). */
+    private static HelpURLActivity showHelp(ClientAppScreenImpl screen, String topic, Intent[] started) {
+        type("Topic", topic);
+        started[0] = null;
+        RunningApp.control("Show").performClick();
+        RunningApp.waitFor(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent().getClassName().equals(HelpURLActivity.class.getName())) {
+                started[0] = next.intent;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(HelpURLActivity.class, started[0]).setup().get();
+    }
+
+    /** Hands the finished help screen's result back to the app, as Android does, and waits for the branch taken. */
+    private static void returnHelp(ClientAppScreenImpl screen, HelpURLActivity help, Intent started, String expected) {
+        assertTrue(help.isFinishing());
+        shadowOf(screen).receiveResult(started, shadowOf(help).getResultCode(), null);
+        RunningApp.waitFor(() -> expected.equals(((TextView) RunningApp.control("Out")).getText().toString()));
     }
 }
