@@ -51,6 +51,10 @@ public final class SecurityProfile extends AbstractFileCache {
     public String analyticsBaseUrl;
     public String analyticsSiteName;
     public String analyticsWorkbook;
+
+    /** The chosen platform's extra values (PlatformConfig). */
+    public String platformExtraOne;
+    public String platformExtraTwo;
 	
 	public SecurityProfile(ClientSession session) {
 		super("Security.dat", RequestCode.GetSecurityProfileDateTime, false,	RequestCode.GetSecurityProfile,true, session);
@@ -364,6 +368,14 @@ public final class SecurityProfile extends AbstractFileCache {
                 RememberMe.updateDaysToRemember(rememberMeDurationDays);
             }
         }
+    }
+
+    public void setPlatformExtraOne(String value) {
+        platformExtraOne = value;
+    }
+
+    public void setPlatformExtraTwo(String value) {
+        platformExtraTwo = value;
     }
 
     @Override

@@ -822,8 +822,8 @@ public class FileStore {
 
     /**
      * The connection settings are read before the root folder is wiped, then written back with the
-     * storage paths reset to their defaults and internal storage off, and saved. The clear steps
-     * above still use the old session's paths.
+     * storage paths reset to their defaults and internal storage off, their folders made again,
+     * and saved. The clear steps above still use the old session's paths.
      */
     public static void resetStorage(boolean initSession) {
 
@@ -888,6 +888,7 @@ public class FileStore {
         session.deviceHandler.setLocalFilePath(LOCAL_DIR);
         session.deviceHandler.setRepositoryPath(REPOSITORY_DIR);
         session.deviceHandler.setLocalDbPath(DATABASE_DIR);
+        ensureDirectories();
 
         session.deviceHandler.save();
 

@@ -73,7 +73,7 @@ public class SideMenu implements PopupMenu.OnMenuItemClickListener, PopupMenu.On
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		dismiss();
+		// Still open while the activity handles the choice: one that stays on this screen closes it with toggle().
 		return activity.onOptionsItemSelected(item);
 	}
 

@@ -82,8 +82,8 @@ public class PlatformConfig extends ExpandableListActivity {
     }
 
     private void selectPlatform(Platform platform) {
-        AppMain.controller.deviceHandler.setHostIp(platform.getExtraTwo());
-        AppMain.controller.deviceHandler.setHostPort(platform.getExtraOne());
+        AppMain.controller.settings.setPlatformExtraTwo(platform.getExtraTwo());
+        AppMain.controller.settings.setPlatformExtraOne(platform.getExtraOne());
     }
 
     @Override

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import androidx.fragment.app.DialogFragment;
 import android.widget.Spinner;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import server.PlatformServer;
 import server.SignedIn;
@@ -65,7 +68,7 @@ public class AppMainScreenTest {
         server.stop();
     }
 
-    static List<String> texts(View view, List<String> out) {
+    public static List<String> texts(View view, List<String> out) {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
             out.add(((TextView) view).getText().toString());
         }
@@ -228,5 +231,17 @@ public class AppMainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> shown = texts(screen.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("Audit") && !shown.contains("Orders"));
+    }
+
+    @Test
+    public void localDbFromTheSideMenuShowsItsDialogWithTheMenuClosed() throws Exception {
+        AppMainScreen screen = openAppList();
+        screen.menuIconClicked(screen.findViewById(R.id.ic_menu));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(menu.getMenu().performIdentifierAction(R.id.menu_local_db, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment localDb = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("LocalDB");
+        assertTrue(localDb.getDialog().isShowing());
+        assertFalse(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).isShowing());
     }
 }

@@ -2,16 +2,20 @@ package com.brinetia.mobileclient.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.appmain.AppMainScreen;
+import com.brinetia.mobileclient.signin.SignInDriver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.SignedIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
@@ -62,5 +68,27 @@ public class FileManagerTest {
 
         assertFalse(report.exists());
         assertEquals(before + 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void opensFromTheAppListInTheFirstSession() throws Exception {
+        // The first sign-in screen resets the storage once; the app list's File Manager still finds its folders.
+        SignInDriver driver = new SignInDriver();
+        driver.startServer();
+        try {
+            MCLogin login = driver.launchToLogin();
+            driver.pointAtServer();
+            ((EditText) login.findViewById(R.id.editTextTCLoginUserId)).setText("alice");
+            ((EditText) login.findViewById(R.id.editTextTCLoginPassword)).setText("secret1");
+            login.findViewById(R.id.buttonTCLoginOK).performClick();
+            SignedIn.onAppList();
+            AppMainScreen list = driver.follow(AppMainScreen.class);
+            shadowOf(list).clickMenuItem(R.id.menu_file_manager);
+            FileManager screen = driver.follow(FileManager.class);
+            assertTrue(screen.homeDir.isDirectory());
+        } finally {
+            AppMain.backgroundThread.stopTimer();
+            driver.stop();
+        }
     }
 }

@@ -2,14 +2,25 @@ package com.brinetia.mobileclient.signin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.AppMainScreen;
+import com.brinetia.mobileclient.appmain.AppMainScreenTest;
 import com.brinetia.mobileclient.screens.CommConfigScreen;
 import com.brinetia.mobileclient.screens.MCLogin;
+import com.brinetia.mobileclient.screens.PlatformConfig;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.cache.ConfigStore;
 import app.language.LanguageManager;
@@ -18,6 +29,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import server.SignedIn;
 
 /** Server settings: CommConfigScreen, opened from the sign-in screen, saves the address that sign-in then uses. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +71,33 @@ public class ServerSettingsTest {
         SignInDriver.type(login, R.id.editTextTCLoginPassword, "secret1");
         SignInDriver.click(login, R.id.buttonTCLoginOK);
         assertEquals(AppMainScreen.class, SignInDriver.classOf(driver.nextStarted()));
+    }
+
+    @Test
+    public void platformChosenAtSignInKeepsTheServerAndItsAppList() throws Exception {
+        driver.startServer();
+        // The server's platform list (GetPlatforms): a root platform with two below it.
+        Files.write(new File(driver.data, "files/GetPlatforms.txt").toPath(), "Brinetia!East!West".getBytes("UTF-8"));
+        MCLogin login = driver.launchToLogin();
+        driver.pointAtServer();
+        SignInDriver.type(login, R.id.editTextTCLoginUserId, "alice");
+        SignInDriver.type(login, R.id.editTextTCLoginPassword, "secret1");
+        SignInDriver.click(login, R.id.buttonTCLoginOK);
+        PlatformConfig config = driver.follow(PlatformConfig.class);
+        ExpandableListView list = config.getExpandableListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.platformId)).getText().toString().equals("West")) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
+            }
+        }
+        config.onBackPressed();
+        shadowOf(login).receiveResult(config.getIntent(), shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
+        SignedIn.onAppList();
+        AppMainScreen apps = driver.follow(AppMainScreen.class);
+        View root = apps.getWindow().getDecorView();
+        SignInDriver.idleUntil(() -> AppMainScreenTest.texts(root, new ArrayList<>()).contains("Orders"));
+        List<String> shown = AppMainScreenTest.texts(root, new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Orders") && shown.contains("Inspections"));
+        AppMain.backgroundThread.stopTimer();
     }
 }

@@ -38,24 +38,24 @@ import server.SignedIn;
  * Plays the device for the sign-in tests: runs the platform server stand-in on a copy of its data,
  * starts the app from its launcher and follows the Activities the app starts.
  */
-final class SignInDriver {
+public final class SignInDriver {
     PlatformServer server;
     File data;
 
-    void startServer() throws IOException {
+    public void startServer() throws IOException {
         data = SignedIn.dataCopy();
         server = new PlatformServer(0, data);
         server.start();
     }
 
-    void stop() {
+    public void stop() {
         if (server != null) {
             server.stop();
         }
     }
 
     /** The launcher Activity, then what the app opens, up to the sign-in screen. */
-    MCLogin launchToLogin() throws InterruptedException {
+    public MCLogin launchToLogin() throws InterruptedException {
         launch();
         return follow(MCLogin.class);
     }
@@ -88,14 +88,14 @@ final class SignInDriver {
     }
 
     /** The server setting, as CommConfigScreen saves it, pointed at the stand-in. */
-    void pointAtServer() {
+    public void pointAtServer() {
         AppMain.controller.deviceHandler.setHostIp("127.0.0.1");
         AppMain.controller.deviceHandler.setHostPort(String.valueOf(server.getPort()));
         AppMain.controller.deviceHandler.save();
     }
 
     /** Waits (running the main looper) for the app to start an Activity, and starts it. */
-    <T extends Activity> T follow(Class<T> type) throws InterruptedException {
+    public <T extends Activity> T follow(Class<T> type) throws InterruptedException {
         Intent next = nextStarted();
         if (next == null) {
             throw new AssertionError("no Activity was started, expected " + type.getSimpleName());
