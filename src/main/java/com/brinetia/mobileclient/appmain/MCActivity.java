@@ -1,12 +1,23 @@
 package com.brinetia.mobileclient.appmain;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialog.ProgressDialogHelper;
+import app.drawing.FileStore;
 import app.language.LanguageManager;
+import app.license.ResultCode;
+import app.notifications.NotificationMessage;
+
+import com.brinetia.mobileclient.screens.NotificationMessageCenterScreen;
+import com.brinetia.mobileclient.screens.NotificationMessageDetailScreen;
+
+import util.ServiceRegistry;
+import util.StringUtils;
 
 /**
  * Base of the client's screens. The screen in front is AppMain.currentActivity, through which the
@@ -29,6 +40,50 @@ public class MCActivity extends AppCompatActivity {
 		super.onResume();
 		AppMain.currentActivity = this;
 		new ProgressDialogHelper(this);
+		handleNotificationIntent();
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// The new intent replaces the stored one, so handleNotificationIntent in onResume reads
+		// the latest notification extras.
+		setIntent(intent);
+	}
+
+	/** Each pause records this screen as the last activity, the one EntryActivity reopens. */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		SharedPreferences.Editor editor = FileStore.getPreferences().edit();
+		editor.putString("lastActivity", getClass().getName());
+		editor.commit();
+	}
+
+	/**
+	 * When launched from a notification, the notification is updated with "U" and its detail
+	 * screen opens. With no ID, a non-OK result or an exception, the message center opens instead.
+	 * Either way this activity finishes.
+	 */
+	private void handleNotificationIntent() {
+		if (getIntent().getBooleanExtra("LAUNCH_FROM_NOTIFICATION", false)) {
+			AppMain.setNotificationMode(0);
+			Intent intent = new Intent(this, NotificationMessageCenterScreen.class);
+			String notifId = getIntent().getStringExtra("NOTIF_ID");
+			if (!StringUtils.isEmpty(notifId)) {
+				NotificationMessage notifMsg = new NotificationMessage(notifId, "U");
+				try {
+					if (AppMain.controller.commClient.storeMessage(notifMsg) == ResultCode.OK) {
+						intent = new Intent(this, NotificationMessageDetailScreen.class);
+						intent.putExtra("NOTIFICATION_MSG", notifMsg);
+					}
+				} catch (Exception exp) {
+					ServiceRegistry.logger.logError(1, getClass().getName() + ":launchActivityCenter ", exp);
+				}
+			}
+			startActivity(intent);
+			finish();
+		}
 	}
 
 	@Override

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
+import com.brinetia.mobileclient.screens.NotificationMessageCenterScreen;
 import com.brinetia.mobileclient.screens.ScreenPreferences;
 import app.definition.AppInfo;
 import app.drawing.FileStore;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import server.PlatformServer;
 import server.SignedIn;
@@ -107,6 +109,29 @@ public class AppMainScreenTest {
             assertEquals(mode, mode.equals("List"), screen.findViewById(R.id.apps) != null);
             assertEquals(mode, !mode.equals("List"), screen.findViewById(R.id.pager) != null);
         }
+    }
+
+    @Test
+    public void titleBarIconsAndFooterDoWhatTheirHandlersDo() throws Exception {
+        AppMainScreen screen = openAppList();
+        shadowOf(screen).clearNextStartedActivities();
+        screen.findViewById(R.id.ic_menu).performClick();
+        assertTrue(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).isShowing());
+        screen.findViewById(R.id.msgcenter_icon).performClick();
+        assertEquals(NotificationMessageCenterScreen.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // The footer reopens the promotion level choice as a dialog, its text as the full screen.
+        screen.findViewById(R.id.app_main_footer).performClick();
+        assertTrue(shadowOf(screen).getNextStartedActivity().hasExtra("DIALOG_MODE"));
+        screen.findViewById(R.id.footerText).performClick();
+        assertFalse(shadowOf(screen).getNextStartedActivity().hasExtra("DIALOG_MODE"));
+        // The refresh icon reloads the list from the server.
+        Files.write(new File(data, "apps.txt").toPath(), java.util.Collections.singletonList(
+                "users=alice\tid=Audit\tname=Audit\tkind=Android\tver=1.0\tenv=DEV\tpromo=PROD\tenabled=Y"),
+                java.nio.file.StandardOpenOption.APPEND);
+        screen.findViewById(R.id.app_menu_refresh).performClick();
+        idleUntil(() -> texts(screen.getWindow().getDecorView(), new ArrayList<>()).contains("Audit"));
+        assertTrue(texts(screen.getWindow().getDecorView(), new ArrayList<>()).contains("Audit"));
     }
 
     @Test

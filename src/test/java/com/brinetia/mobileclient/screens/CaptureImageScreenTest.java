@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.appmain.AppMain;
 
 import java.io.File;
@@ -101,6 +102,8 @@ public class CaptureImageScreenTest {
             RunningApp.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivityForResult()) != null
                     && CaptureImageScreen.class.getName().equals(next[0].intent.getComponent().getClassName()));
             CaptureImageScreen screen = Robolectric.buildActivity(CaptureImageScreen.class, next[0].intent).setup().get();
+            screen.findViewById(R.id.flashLight).performClick();
+            assertEquals(Camera.Parameters.FLASH_MODE_ON, screen.camera.getParameters().getFlashMode());
             screen.captureButton.performClick();
             assertTrue(screen.okButton.isEnabled());
             // The camera's JPEG for the shot: Robolectric's camera hands over no bytes, so the test makes one.

@@ -27,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import server.MessageCenter;
 import server.PlatformServer;
@@ -108,6 +110,26 @@ public class NotificationMessageCenterScreenTest {
     }
 
     @Test
+    public void aNotificationTapOpensItsMessageFromTheLastScreen() throws Exception {
+        // The user left the app on the message center; a push arrives and its notification is tapped.
+        ActivityController<NotificationMessageCenterScreen> last =
+                Robolectric.buildActivity(NotificationMessageCenterScreen.class).setup().pause();
+        messages.post("alice", "m1", "dispatch", "Shift change", "Report at gate 4", "20261215080000", false);
+        Robolectric.setupService(DSIFirebaseMessagingService.class).onMessageReceived(
+                new RemoteMessage.Builder("server@fcm.googleapis.com").addData("badge", "1").addData("notifId", "m1").build());
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(EntryActivity.class, tap).setup();
+
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NotificationMessageCenterScreen.class.getName(), back.getComponent().getClassName());
+        last.newIntent(back).resume();
+        NotificationMessageDetailScreen detail = Robolectric.buildActivity(NotificationMessageDetailScreen.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        assertEquals("Report at gate 4", ((TextView) detail.findViewById(R.id.msg_detail_text)).getText().toString());
+    }
+
+    @Test
     public void sortAndFilterChoicesReorderTheList() throws Exception {
         messages.post("alice", "m1", "ops", "Newest", "a", "20261215090000", false);
         messages.post("alice", "m2", "ops", "Urgent read", "b", "20261215080000", true);
@@ -123,6 +145,8 @@ public class NotificationMessageCenterScreenTest {
                 .setup();
         idleUntil(() -> "R".equals(status("m2")));
 
+        center.findViewById(R.id.ic_menu).performClick();
+        assertTrue(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).isShowing());
         // Sort: the second choice is priority, newest first among equals.
         center.onOptionsItemSelected(new RoboMenuItem(1));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -147,8 +147,12 @@ final class SignInDriver {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Taps a view, as the user can only where it shows. */
     static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
+        if (!view.isShown()) {
+            throw new AssertionError(activity.getResources().getResourceEntryName(id) + " is not shown");
+        }
         view.performClick();
     }
 
