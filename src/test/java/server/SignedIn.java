@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.screens.SplashScreen;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,32 +74,33 @@ public final class SignedIn {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        installProviders();
         AppMain.ready = true;
         Robolectric.buildActivity(SplashScreen.class).setup();
         idleUntil(() -> !AppMain.ready);
     }
 
     /**
-     * What the app list screens have after the logon: Firebase's default app and its components
-     * (set up by its start-up provider and merged manifest entries, absent under Robolectric) and
-     * the inactivity timer that MCLogin starts with the security profile's timeouts.
+     * The system's part of a process start that Robolectric leaves out: each content provider the
+     * manifest declares is created and attached (Firebase's start-up provider among them).
+     */
+    public static void installProviders() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo info : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * What the app list screens have after the logon: the inactivity timer that MCLogin starts with the
+     * security profile's timeouts (alice() signs in with performLogon, bypassing MCLogin).
      */
     public static void onAppList() {
-        Application app = RuntimeEnvironment.getApplication();
-        android.content.pm.ServiceInfo discovery = new android.content.pm.ServiceInfo();
-        discovery.packageName = app.getPackageName();
-        discovery.name = "com.google.firebase.components.ComponentDiscoveryService";
-        discovery.metaData = new android.os.Bundle();
-        for (String registrar : new String[] {"com.google.firebase.iid.Registrar",
-                "com.google.firebase.installations.FirebaseInstallationsRegistrar"}) {
-            discovery.metaData.putString("com.google.firebase.components:" + registrar,
-                    "com.google.firebase.components.ComponentRegistrar");
-        }
-        shadowOf(app.getPackageManager()).addOrUpdateService(discovery);
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setApiKey("test").setProjectId("test").build());
-        }
         AppMain.backgroundThread = new InactivityTimer();
         AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
         AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);

@@ -44,6 +44,8 @@ public class AppLauncher {
         if (permissions != null) {
             org.robolectric.Shadows.shadowOf(app).grantPermissions(permissions);
         }
+        // The content providers the manifest declares, as the device creates them at the process start.
+        server.SignedIn.installProviders();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(type, launch.setClassName(context, name)).setup().get();

@@ -75,7 +75,12 @@ public class NotificationMessageCenterScreenTest {
         messages.post("alice", "m1", "dispatch", "Shift change", "Report at gate 4", "20261215080000", false);
         RemoteMessage push = new RemoteMessage.Builder("server@fcm.googleapis.com").addData("badge", "1")
                 .addData("notifId", "m1").addData("title", "Shift change").addData("text", "Report at gate 4").build();
-        Robolectric.setupService(DSIFirebaseMessagingService.class).onMessageReceived(push);
+        // Delivered as Firebase does: on the service's worker thread, the RECEIVE Intent with the message's
+        // extras goes through handleIntent (zzc in firebase-messaging 20.1.5), which calls onMessageReceived.
+        DSIFirebaseMessagingService service = Robolectric.buildService(DSIFirebaseMessagingService.class).create().get();
+        Thread worker = new Thread(() -> service.zzc(push.toIntent().setAction("com.google.android.c2dm.intent.RECEIVE")));
+        worker.start();
+        worker.join();
 
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);

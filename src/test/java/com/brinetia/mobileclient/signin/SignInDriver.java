@@ -75,6 +75,7 @@ final class SignInDriver {
         AppMain.finishRequested = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(permissions(app));
+        SignedIn.installProviders();
         Robolectric.buildActivity(EntryActivity.class, new Intent(app, EntryActivity.class)).setup();
         follow(SplashScreen.class);
     }

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.AppMainScreen;
+import com.brinetia.mobileclient.appmain.AppMainScreenTest;
 import com.brinetia.mobileclient.screens.MCLogin;
 
 import app.language.LanguageManager;
 import app.license.ResultCode;
 import app.license.StatusMessages;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,8 +53,13 @@ public class SignInTest {
         SignInDriver.type(login, R.id.editTextTCLoginUserId, "alice");
         SignInDriver.type(login, R.id.editTextTCLoginPassword, "secret1");
         SignInDriver.click(login, R.id.buttonTCLoginOK);
-        assertEquals(AppMainScreen.class, SignInDriver.classOf(driver.nextStarted()));
+        // The app list starts on the app's own Firebase set-up (manifest provider and components).
+        AppMainScreen list = driver.follow(AppMainScreen.class);
         assertEquals("alice", AppMain.controller.getCurrentUser().getUserName());
+        List<String> apps = List.of("Inspections", "Orders", "Survey");
+        SignInDriver.idleUntil(() -> AppMainScreenTest.texts(list.getWindow().getDecorView(), new ArrayList<>()).containsAll(apps));
+        List<String> shown = AppMainScreenTest.texts(list.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.containsAll(apps));
     }
 
     @Test
