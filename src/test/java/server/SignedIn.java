@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import androidx.core.content.FileProvider;
 
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.screens.SplashScreen;
@@ -16,11 +17,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.core2.InactivityTimer;
 import session.LogonResult;
@@ -86,6 +89,9 @@ public final class SignedIn {
      */
     public static void installProviders() {
         Application app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the path roots of its first start in a static cache that outlives a test; each
+        // test has files directories of its own (a process keeps one), so an earlier test's roots are dropped.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         try {
             for (ProviderInfo info : app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
