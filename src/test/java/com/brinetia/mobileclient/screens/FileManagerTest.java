@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import server.SignedIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
@@ -81,7 +80,6 @@ public class FileManagerTest {
             ((EditText) login.findViewById(R.id.editTextTCLoginUserId)).setText("alice");
             ((EditText) login.findViewById(R.id.editTextTCLoginPassword)).setText("secret1");
             login.findViewById(R.id.buttonTCLoginOK).performClick();
-            SignedIn.onAppList();
             AppMainScreen list = driver.follow(AppMainScreen.class);
             shadowOf(list).clickMenuItem(R.id.menu_file_manager);
             FileManager screen = driver.follow(FileManager.class);

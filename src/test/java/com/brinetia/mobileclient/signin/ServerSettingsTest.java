@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.SignedIn;
 
 /** Server settings: CommConfigScreen, opened from the sign-in screen, saves the address that sign-in then uses. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +91,6 @@ public class ServerSettingsTest {
         }
         config.onBackPressed();
         shadowOf(login).receiveResult(config.getIntent(), shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
-        SignedIn.onAppList();
         AppMainScreen apps = driver.follow(AppMainScreen.class);
         View root = apps.getWindow().getDecorView();
         SignInDriver.idleUntil(() -> AppMainScreenTest.texts(root, new ArrayList<>()).contains("Orders"));
