@@ -87,6 +87,19 @@ public class MessageCenter {
         messages().add(m);
     }
 
+    /** The reply header's fields for a user: the newest message's date and the count of unread messages. */
+    public synchronized String headerFields(String user) throws IOException {
+        String newest = "";
+        int unread = 0;
+        for (Message m : messages()) {
+            if (m.user.equalsIgnoreCase(user) && !m.status.equals("D")) {
+                newest = m.date.compareTo(newest) > 0 ? m.date : newest;
+                unread += m.status.equals("U") ? 1 : 0;
+            }
+        }
+        return "NOTIF^" + newest + "|NMNEW^" + unread + "|";
+    }
+
     /** Sets a message's status, as the user's other devices or the portal do. */
     public synchronized void mark(String id, String status) throws IOException {
         Message m = find(null, id);

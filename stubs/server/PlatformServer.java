@@ -30,7 +30,8 @@ import java.util.Map;
  *   FF FE "~S|" key "|" HEXLEN 0x1E message "~E"
  * where HEXLEN is the message's length in chars and key is empty (no encryption). A request
  * message is a header "HDR7C5E|MSG^name|TSTMP^...|USER^...|AUTH^...|...|" then 0x1E and a body of
- * NAME^value| fields. A text reply message is "OK|MSG^name|TSTMP^ts|" (or "ER|..." for an error)
+ * NAME^value| fields. A text reply message is "OK|MSG^name|TSTMP^ts|" (or "ER|..." for an error;
+ * to a signed-in user followed by the message center's "NOTIF^newest date|NMNEW^unread count|")
  * then 0x1E, the body, 0x1E. An error body is "ResultCodeName^text". A file reply is US-ASCII:
  * "~S||HEXLEN" 0x1E "OK|MSG^..|TSTMP^..|CTF^0|" 0x1E "FILE|" size 0x1E, the file's bytes, then
  * 0x1E "~E".
@@ -226,6 +227,8 @@ public class PlatformServer {
         final String messageName;
         final String body;
         final byte[] file;
+        /** Header fields after the time stamp of a text reply, e.g. the message center's NOTIF^..|NMNEW^..| */
+        private String notice = "";
 
         private Reply(boolean ok, String messageName, String body, byte[] file) {
             this.ok = ok;
@@ -257,6 +260,12 @@ public class PlatformServer {
             return new Reply(true, "IBR", null, rows);
         }
 
+        /** This reply with the given header fields (a text reply carries them after its time stamp). */
+        public Reply withNotice(String fields) {
+            notice = fields;
+            return this;
+        }
+
         byte[] toBytes(Request request) throws IOException {
             String header = (ok ? "OK" : "ER") + "|MSG^" + (messageName != null ? messageName : request.name())
                     + "|TSTMP^" + request.header.getOrDefault("TSTMP", "") + "|";
@@ -279,7 +288,7 @@ public class PlatformServer {
                 out.write(new byte[]{0x1e, '~', 'E'});
                 return out.toByteArray();
             }
-            String message = header + '\u001e' + body + '\u001e';
+            String message = header + notice + '\u001e' + body + '\u001e';
             String framed = "\ufeff~S||" + Integer.toHexString(message.length()).toUpperCase() + '\u001e' + message + "~E";
             return framed.getBytes(StandardCharsets.UTF_16LE);
         }

@@ -27,8 +27,9 @@ import server.PlatformServer.Request;
  * optionally |groups: the org units the user belongs to, comma-separated.
  * apps.txt: one app a line, "users=a,b" (or "users=*") then a tab and the app's fields as the
  * client's AppInfo reads them (tab-separated key=value).
- * files/: the files that file requests name, and NAME.txt answers for the simple requests
- * (e.g. GetUserFile.txt).
+ * files/: the files that file requests name (an app's definition ID+PROMO+ENV+VER.device), and
+ * NAME.txt answers for the simple requests (e.g. GetConfigFile.txt; LangMain_EN.txt answers GetLangMainFile).
+ * repository/: the files all apps share (label formats, images), listed and sent by their names.
  */
 public class ServerData {
     /** The character codes the client's LogOnRequest.LogOnError knows. */
@@ -41,11 +42,17 @@ public class ServerData {
     static final String PASSWORD_RECENTLY_USED = "2";
     static final String OLD_PASSWORD_INVALID = "6";
 
+    /** The user file's profile line: device type, seat, language. */
+    static final String PROFILE = "DT:Full~SEAT:USER~LAN:EN";
+
     /** Requests answered only with the token a sign-in handed out (AUTH header). */
     static final java.util.Set<String> SIGNED_IN_ONLY = new java.util.HashSet<>(java.util.Arrays.asList(
             "LogOffUser", "TerminateUser", "GetAppList", "GetScriptList", "GetSpecifiedFile", "GetAppFile", "GetScriptFile", "GetHelpUrl",
             "GetNotificationList", "GetNotification", "MarkNotification", "SignatureCapture", "RequestFullUpdate",
-            "SendEmail", "SendNotification", "SendFileToServer", "RequestDatabaseSync", "RequestTableUpdate"));
+            "SendEmail", "SendNotification", "SendFileToServer", "RequestDatabaseSync", "RequestTableUpdate",
+            "GetAssetListForScript", "GetAssetListForApp", "GetAssetForScript", "GetAssetForApp", "GetEnvironmentList"));
+    /** Files the client decrypts line by line (DeviceListCache, OrgUnitFile): kept plain here, encrypted when sent. */
+    static final java.util.Set<String> LINE_ENCRYPTED = new java.util.HashSet<>(java.util.Arrays.asList("GetDeviceFile", "GetOrgUnitFile"));
 
     private final File dir;
     /** The notification messages held for the users (MessageCenter). */
@@ -105,6 +112,13 @@ public class ServerData {
     }
 
     public Reply handle(Request request) throws IOException {
+        Reply reply = answer(request);
+        // A signed-in user's replies carry the message center's news in their header (CommClient.parseReply).
+        String user = tokens.get(request.header.getOrDefault("AUTH", ""));
+        return user == null ? reply : reply.withNotice(messages.headerFields(user));
+    }
+
+    private Reply answer(Request request) throws IOException {
         String name = request.name();
         switch (name) {
             case "ServerVersion":
@@ -120,6 +134,9 @@ public class ServerData {
                 return changePassword(request);
             case "GetUserFile":
                 return userFile();
+            case "GetUserFileDateTime":
+                // What the client compares for Users.dat: the DT field of the file's profile line.
+                return Reply.text(PROFILE.substring(3, PROFILE.indexOf('~')));
             case "SendTempPasswordEmail":
                 return sendTempPassword(request);
             case "GetOktasettingsByUserId":
@@ -130,7 +147,7 @@ public class ServerData {
                 break;
         }
         if (!SIGNED_IN_ONLY.contains(name)) {
-            return simpleFile(name);
+            return simpleFile(request);
         }
         String user = tokens.get(request.header.getOrDefault("AUTH", ""));
         if (user == null) {
@@ -146,6 +163,38 @@ public class ServerData {
                 return Reply.text(appList(user));
             case "GetSpecifiedFile":
                 return file(request.get("SFN"));
+            case "GetAssetListForScript":
+            case "GetAssetListForApp":
+                return Reply.text(repositoryList());
+            case "GetAssetForScript":
+            case "GetAssetForApp":
+                // One file by its name (RepositoryFile.download), or several, each "name" 0x1F "extension", apart by
+                // the delimiter, as one zip archive (RepositoryList.downloadArchive).
+                java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+                try (java.util.zip.ZipOutputStream archive = new java.util.zip.ZipOutputStream(zip)) {
+                    for (String wanted : request.get("SAN").split(String.valueOf(MessageCenter.DELIMITER))) {
+                        File asset = repositoryFile(wanted);
+                        if (asset == null) {
+                            return Reply.error("ServerError", "No such repository file: " + wanted);
+                        }
+                        if (wanted.indexOf('\u001f') < 0) {
+                            return Reply.file(Files.readAllBytes(asset.toPath()));
+                        }
+                        archive.putNextEntry(new java.util.zip.ZipEntry(asset.getName()));
+                        archive.write(Files.readAllBytes(asset.toPath()));
+                    }
+                }
+                return Reply.file(zip.toByteArray());
+            case "GetEnvironmentList":
+                // The environments of the user's apps, apart by '|' (DbReplication lets the user pick one).
+                java.util.Set<String> envs = new java.util.LinkedHashSet<>();
+                for (String app : appList(user).split("\n")) {
+                    java.util.regex.Matcher env = java.util.regex.Pattern.compile("(?:^|\t)env=([^\t]*)").matcher(app);
+                    if (env.find()) {
+                        envs.add(env.group(1));
+                    }
+                }
+                return Reply.text(String.join("|", envs));
             case "RequestFullUpdate":
                 // Full replication of the user's local database: an empty one (no tables yet).
                 return Reply.file(emptyDatabase());
@@ -237,7 +286,7 @@ public class ServerData {
     private Reply userFile() throws IOException {
         StringBuilder sb = new StringBuilder();
         try {
-            sb.append(encrypt("DT:Full~SEAT:USER~LAN:EN")).append('\n');
+            sb.append(encrypt(PROFILE)).append('\n');
             for (User u : readUsers().values()) {
                 if ("active".equals(u.state)) {
                     sb.append(encrypt(record(u, u.password))).append('\n');
@@ -396,13 +445,71 @@ public class ServerData {
         return Reply.file(Files.readAllBytes(f.toPath()));
     }
 
-    /** files/NAME.txt answers a simple request NAME; a request with no such file is not known. */
-    private Reply simpleFile(String name) throws IOException {
-        File f = dataFile(name + ".txt");
+    /**
+     * files/NAME.txt answers a simple request NAME; the language files are files/LangMain_LANG.txt and
+     * files/LangUser_LANG.txt for the client's language (LANG header). NAMEDateTime, when it has no file of
+     * its own, gets the date that NAME's first line gives ("DT:date", as the client's caches read it). A
+     * request with no such file is not known.
+     */
+    private Reply simpleFile(Request request) throws IOException {
+        String name = request.name();
+        File own = dataFile(name + ".txt");
+        boolean date = name.endsWith("DateTime") && own != null && !own.isFile();
+        String source = date ? name.substring(0, name.length() - "DateTime".length()) : name;
+        if (source.matches("GetLang(Main|User)File")) {
+            source = source.substring(3, source.length() - 4) + "_" + request.header.getOrDefault("LANG", "EN");
+        }
+        File f = dataFile(source + ".txt");
         if (f == null || !f.isFile()) {
             return Reply.named("UnknownMessageType");
         }
-        return Reply.text(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+        String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        if (date) {
+            String first = text.split("\\r?\\n", 2)[0];
+            return Reply.text(first.startsWith("DT:") ? first.substring(3).split("~")[0] : "");
+        }
+        if (LINE_ENCRYPTED.contains(name)) {
+            StringBuilder sb = new StringBuilder();
+            try {
+                for (String line : text.split("\\r?\\n")) {
+                    sb.append(encrypt(line)).append('\n');
+                }
+            } catch (ReflectiveOperationException e) {
+                return Reply.error("ServerError", "Cannot encrypt " + name + ": " + e);
+            }
+            return Reply.text(sb.toString());
+        }
+        return Reply.text(text);
+    }
+
+    /**
+     * The repository (repository/ in the data directory: label formats, images), shared by all apps: each
+     * file as name+version+extension+size, apart by the delimiter (CommClient.getAssetList).
+     */
+    String repositoryList() {
+        StringBuilder sb = new StringBuilder();
+        File[] files = new File(dir, "repository").listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            int dot = f.getName().lastIndexOf('.');
+            if (f.isFile() && dot > 0) {
+                sb.append(sb.length() > 0 ? String.valueOf(MessageCenter.DELIMITER) : "").append(f.getName(), 0, dot)
+                        .append("+1+").append(f.getName().substring(dot + 1)).append('+').append(f.length());
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The repository file an asset request names ("name" 0x1F "extension", or the name alone), or null. */
+    File repositoryFile(String asset) {
+        String[] name = asset.toLowerCase().split("\u001f");
+        File[] files = new File(dir, "repository").listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            String file = f.getName().toLowerCase();
+            if (f.isFile() && (name.length > 1 ? file.equals(name[0] + "." + name[1]) : file.startsWith(name[0] + "."))) {
+                return f;
+            }
+        }
+        return null;
     }
 
     /** A file a client sent (SendFileToServer), kept in uploads/ under its name. */

@@ -1248,6 +1248,10 @@ public class UserAction {
             session.format = handle.getFormat();
             session.defaultValue = handle.getDefault();
             session.version = session.unit;
+            // The app's environment and promotion level, as the steps read them: the queued records' SENV and SPRO
+            // (EmailStep), the local database's replication (ReplicateLocalDBItem) and statements (SqlExecutor, DownloadItem).
+            session.environment = session.serviceName = session.dbConnection = session.defaultValue;
+            session.protocol = session.format;
 
             appStringId = handle.getType();
             UserAction action = null;

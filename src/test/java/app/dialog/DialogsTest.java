@@ -77,8 +77,24 @@ public class DialogsTest {
     }
 
     @Test
-    public void replicationChoiceWithoutSignInEndsWithTheAppsMessage() {
+    public void replicationEndsWithAnErrorWithoutSignInAndCompletesSignedIn() throws Exception {
         AppCompatActivity host = startedHost();
+        // Not signed in: the environment list cannot be fetched, and the app reports an error.
+        assertEquals("Error", replicateFully(host).getText().toString());
+        server.PlatformServer server = MediaAppStart.startServer();
+        try {
+            MediaAppStart.signIn();
+            // Signed in: the stand-in lists alice's environment and hands over the database.
+            TextView title = replicateFully(host);
+            assertEquals(LanguageManager.getMainString("CompleteFullRep"),
+                    ((TextView) title.getRootView().findViewById(android.R.id.message)).getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Local DB's dialog with its full replication box checked, Replicate pressed: the title of the message that ends it. */
+    private static TextView replicateFully(AppCompatActivity host) {
         DatabaseReplicationDialogFragment fragment = new DatabaseReplicationDialogFragment();
         fragment.show(host.getSupportFragmentManager(), "dbrep");
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,13 +102,15 @@ public class DialogsTest {
         CheckBox full = dialog.findViewById(R.id.fullDBRepCheckbox);
         assertTrue(full.isEnabled());
         full.setChecked(true);
+        Dialog before = ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Not signed in: the environment list cannot be fetched, and the app reports an error.
+        TextView[] title = new TextView[1];
         MediaAppStart.waitFor(() -> {
             Dialog shown = ShadowDialog.getLatestDialog();
-            TextView title = shown == dialog ? null : shown.findViewById(androidx.appcompat.R.id.alertTitle);
-            return title != null && "Error".equals(title.getText().toString());
+            title[0] = shown == before ? null : shown.findViewById(androidx.appcompat.R.id.alertTitle);
+            return title[0] != null && title[0].length() > 0;
         });
+        return title[0];
     }
 
     private AppCompatActivity startedHost() {

@@ -37,7 +37,7 @@ public class ClientAppScreenImplTest {
 
     @Test
     public void recordsAreAddedCountedAndUpdated() throws Exception {
-        RunningApp.launch("Stock", "Item");
+        RunningApp.launch("Inspections", "Item");
         String[] items = {"apple", "pear"};
         for (int i = 0; i < items.length; i++) {
             DSIEditText.getEditText((ViewGroup) RunningApp.control("Item")).setText(items[i]);
@@ -53,7 +53,7 @@ public class ClientAppScreenImplTest {
 
     @Test
     public void subroutineReturnCodeLeadsToMessageDialog() throws Exception {
-        RunningApp.launch("Calc", "Qty");
+        RunningApp.launch("Orders", "Qty");
         DSIEditText.getEditText((ViewGroup) RunningApp.control("Qty")).setText("21");
         RunningApp.control("Go").performClick();
         RunningApp.waitFor(() -> "42".equals(((TextView) RunningApp.control("Out")).getText().toString()));

@@ -136,23 +136,30 @@ public class FlowStepsTest {
     @Test
     public void labelIsPrintedOnThePickedPrinter() throws Exception {
         RunningApp.launch("Print", "Item");
-        File repository = new File(FileStore.getDirectory(AppMain.controller, StorageLocation.REPOSITORY));
-        repository.mkdirs();
-        Files.write(new File(repository, "label.zpl").toPath(), "^XA^FD$Item$^FS^XZ".getBytes());
-        type("Item", "apple");
-        pressAndWait("Print", "Out", "no printer");
+        server.PlatformServer server = MediaAppStart.startServer();
+        try {
+            MediaAppStart.signIn();
+            type("Item", "apple");
+            pressAndWait("Print", "Out", "no printer");
+            // The label format came from the stand-in's repository by its name.
+            File repository = new File(FileStore.getDirectory(AppMain.controller, StorageLocation.REPOSITORY));
+            assertArrayEquals(Files.readAllBytes(new File(server.getData().getDir(), "repository/label.zpl").toPath()),
+                    Files.readAllBytes(new File(repository, "label.zpl").toPath()));
 
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(printer).setName("Label printer");
-        shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING)));
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
-        RunningApp.control("Print").performClick();
-        RunningApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        RunningApp.waitFor(() -> "printed".equals(((TextView) RunningApp.control("Out")).getText().toString()));
-        assertEquals("^XA^FDapple^FS^XZ\r\n^XA^FDapple^FS^XZ\r\n", new String(BluetoothConnection.sentTo("00:11:22:33:44:55")));
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+            shadowOf(printer).setName("Label printer");
+            shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                    ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING)));
+            shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+            RunningApp.control("Print").performClick();
+            RunningApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            RunningApp.waitFor(() -> "printed".equals(((TextView) RunningApp.control("Out")).getText().toString()));
+            assertEquals("^XA^FDapple^FS^XZ\r\n^XA^FDapple^FS^XZ\r\n", new String(BluetoothConnection.sentTo("00:11:22:33:44:55")));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -41,7 +41,7 @@ public class ListsAndChartsTest {
 
     @Test
     public void listShowsRecordsAndTapRunsItsHandler() throws Exception {
-        RunningApp.launch("Lists", "Item");
+        RunningApp.launch("Survey", "Item");
         ListView list = RunningApp.control("L1").findViewById(R.id.list);
         add("pear", "2", 1);
         add("apple", "3", 2);

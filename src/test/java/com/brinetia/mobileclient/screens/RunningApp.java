@@ -8,6 +8,7 @@ import com.brinetia.mobileclient.appmain.AppMain;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -18,8 +19,12 @@ import app.definition.AppInfo;
 import app.definition.SessionHandle;
 import session.ClientSession;
 
-/** Test set-up: an app definition from src/test/resources/forms running in the screen that shows running apps. */
+/**
+ * Test set-up: an app definition running in the screen that shows running apps: one of the server stand-in's apps
+ * (stubs/server/data/files/ID+PROD+DEV+1.0.device) or one from src/test/resources/forms (id.app).
+ */
 public final class RunningApp {
+    private static final File SHIPPED = new File("stubs/server/data/files");
     private static ClientAppScreenImpl screen;
 
     private RunningApp() {
@@ -38,10 +43,16 @@ public final class RunningApp {
 
     /** Starts the client (SplashScreen sets up the session), stores the app where downloads go and launches it. */
     public static ClientAppScreenImpl launch(String id, String firstControl) throws Exception {
-        String definition = id.toLowerCase() + ".app";
         File files = RuntimeEnvironment.getApplication().getFilesDir();
-        copy("LangMain_EN.txt", files);
-        copy(definition, files);
+        File shipped = new File(SHIPPED, id + "+PROD+DEV+1.0.device");
+        String definition = shipped.isFile() ? shipped.getName() : id.toLowerCase() + ".app";
+        files.mkdirs();
+        Files.copy(new File(SHIPPED, "LangMain_EN.txt").toPath(), new File(files, "LangMain_EN.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (shipped.isFile()) {
+            Files.copy(shipped.toPath(), new File(files, definition).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else {
+            copy(definition, files);
+        }
         MediaAppStart.start();
         ClientSession session = AppMain.controller;
         AppInfo app = new AppInfo("id=" + id + "\tname=" + id + "\tkind=Android\tver=1.0\tdesc=" + id + "\tenv=DEV"
@@ -65,7 +76,8 @@ public final class RunningApp {
         return find(screen.getWindow().getDecorView(), id);
     }
 
-    private static View find(View view, String id) {
+    /** The view under view that shows the form control with this id. */
+    public static View find(View view, String id) {
         Object tag = view.getTag();
         if (tag instanceof ChartItem && ((ChartItem) tag).source != null && id.equals(((ChartItem) tag).source.getId())) {
             return view;

@@ -73,6 +73,7 @@ final class SignInDriver {
         AppMain.backgroundThread = null;
         AppMain.ready = true;
         AppMain.finishRequested = false;
+        app.comm.CommClient.notificationsReceived = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(permissions(app));
         Robolectric.buildActivity(EntryActivity.class, new Intent(app, EntryActivity.class)).setup();

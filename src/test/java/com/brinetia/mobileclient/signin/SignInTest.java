@@ -2,13 +2,28 @@ package com.brinetia.mobileclient.signin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.AppMainScreen;
+import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
 import com.brinetia.mobileclient.screens.MCLogin;
+import com.brinetia.mobileclient.screens.RunningApp;
+import com.brinetia.mobileclient.ui.view.DSIEditText;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.definition.AppInfo;
 import app.language.LanguageManager;
 import app.license.ResultCode;
 import app.license.StatusMessages;
@@ -18,6 +33,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.SignedIn;
 
 /** Sign-in with user and password on MCLogin against the platform server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +64,49 @@ public class SignInTest {
     }
 
     @Test
-    public void goodPasswordReachesAppList() throws Exception {
+    public void goodPasswordReachesAppListWhoseAppsDownloadAndRun() throws Exception {
         SignInDriver.type(login, R.id.editTextTCLoginUserId, "alice");
         SignInDriver.type(login, R.id.editTextTCLoginPassword, "secret1");
         SignInDriver.click(login, R.id.buttonTCLoginOK);
-        assertEquals(AppMainScreen.class, SignInDriver.classOf(driver.nextStarted()));
+        Intent next = driver.nextStarted();
+        assertEquals(AppMainScreen.class, SignInDriver.classOf(next));
         assertEquals("alice", AppMain.controller.getCurrentUser().getUserName());
+        // None from the files the sign-in fetches; at most the platform check's (the stand-in offers no platform tree).
+        List<String> messages = new ArrayList<>();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            TextView message = shown.findViewById(android.R.id.message);
+            if (shown.isShowing() && message != null && message.length() > 0) {
+                messages.add(message.getText().toString());
+            }
+        }
+        assertTrue(messages.toString(), messages.size() <= 1);
+
+        SignedIn.onAppList();
+        AppMainScreen list = driver.start(AppMainScreen.class, next);
+        Menu menu = new RoboMenu(list);
+        list.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            CharSequence title = menu.getItem(i).getTitle();
+            assertTrue(menu.getItem(i) + ": " + title, title != null && title.length() > 0 && !title.toString().startsWith("null"));
+        }
+        assertEquals(View.VISIBLE, list.findViewById(R.id.msgcenter_icon).getVisibility());
+
+        // Orders, tapped in the list, is downloaded from the stand-in and its form shows.
+        ListView apps = list.findViewById(R.id.apps);
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            if (((AppInfo) apps.getAdapter().getItem(i)).getName().equals("Orders")) {
+                apps.performItemClick(null, i, apps.getAdapter().getItemId(i));
+            }
+        }
+        ClientAppScreenImpl orders = driver.start(ClientAppScreenImpl.class, shadowOf(list).getNextStartedActivityForResult().intent);
+        View root = orders.getWindow().getDecorView();
+        SignInDriver.idleUntil(() -> RunningApp.find(root, "Qty") != null);
+        DSIEditText.getEditText((ViewGroup) RunningApp.find(root, "Qty")).setText("12");
+        RunningApp.find(root, "Go").performClick();
+        assertTrue(SignInDriver.idleUntil(() -> "24".equals(((TextView) RunningApp.find(root, "Out")).getText().toString())));
+        DSIEditText.getEditText((ViewGroup) RunningApp.find(root, "Qty")).setText("twelve");
+        RunningApp.find(root, "Go").performClick();
+        assertEquals("Not a number", SignInDriver.nextMessage());
     }
 
     @Test

@@ -1,0 +1,1 @@
+^XA^FD$Item$^FS^XZ
