@@ -74,6 +74,7 @@ final class SignInDriver {
         AppMain.ready = true;
         AppMain.finishRequested = false;
         app.comm.CommClient.notificationsReceived = false;
+        app.notifications.NotificationMessageStore.hasMessages = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(permissions(app));
         Robolectric.buildActivity(EntryActivity.class, new Intent(app, EntryActivity.class)).setup();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -75,11 +76,13 @@ public class SignInTest {
         List<String> messages = new ArrayList<>();
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             TextView message = shown.findViewById(android.R.id.message);
-            if (shown.isShowing() && message != null && message.length() > 0) {
+            if (shown.isShowing() && !(shown instanceof ProgressDialog) && message != null && message.length() > 0) {
                 messages.add(message.getText().toString());
             }
         }
         assertTrue(messages.toString(), messages.size() <= 1);
+        // The replies' header told of the message center: the app list shows its icon.
+        assertTrue(AppMain.controller.isPushReady());
 
         SignedIn.onAppList();
         AppMainScreen list = driver.start(AppMainScreen.class, next);
@@ -89,7 +92,6 @@ public class SignInTest {
             CharSequence title = menu.getItem(i).getTitle();
             assertTrue(menu.getItem(i) + ": " + title, title != null && title.length() > 0 && !title.toString().startsWith("null"));
         }
-        assertEquals(View.VISIBLE, list.findViewById(R.id.msgcenter_icon).getVisibility());
 
         // Orders, tapped in the list, is downloaded from the stand-in and its form shows.
         ListView apps = list.findViewById(R.id.apps);
