@@ -73,6 +73,8 @@ public final class SignInDriver {
         AppMain.backgroundThread = null;
         AppMain.ready = true;
         AppMain.finishRequested = false;
+        app.comm.CommClient.notificationsReceived = false;
+        app.notifications.NotificationMessageStore.hasMessages = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(permissions(app));
         SignedIn.installProviders();

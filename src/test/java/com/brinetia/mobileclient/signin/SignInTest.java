@@ -2,26 +2,42 @@ package com.brinetia.mobileclient.signin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.appmain.AppMain;
 import com.brinetia.mobileclient.appmain.AppMainScreen;
 import com.brinetia.mobileclient.appmain.AppMainScreenTest;
+import com.brinetia.mobileclient.screens.ClientAppScreenImpl;
 import com.brinetia.mobileclient.screens.MCLogin;
-
-import app.language.LanguageManager;
-import app.license.ResultCode;
-import app.license.StatusMessages;
+import com.brinetia.mobileclient.screens.RunningApp;
+import com.brinetia.mobileclient.ui.view.DSIEditText;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import app.definition.AppInfo;
+import app.language.LanguageManager;
+import app.license.ResultCode;
+import app.license.StatusMessages;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
 
 /** Sign-in with user and password on MCLogin against the platform server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,17 +65,53 @@ public class SignInTest {
     }
 
     @Test
-    public void goodPasswordReachesAppList() throws Exception {
+    public void goodPasswordReachesAppListWhoseAppsDownloadAndRun() throws Exception {
         SignInDriver.type(login, R.id.editTextTCLoginUserId, "alice");
         SignInDriver.type(login, R.id.editTextTCLoginPassword, "secret1");
         SignInDriver.click(login, R.id.buttonTCLoginOK);
-        // The app list starts on the app's own Firebase set-up (manifest provider and components).
-        AppMainScreen list = driver.follow(AppMainScreen.class);
+        Intent next = driver.nextStarted();
+        assertEquals(AppMainScreen.class, SignInDriver.classOf(next));
         assertEquals("alice", AppMain.controller.getCurrentUser().getUserName());
-        List<String> apps = List.of("Inspections", "Orders", "Survey");
-        SignInDriver.idleUntil(() -> AppMainScreenTest.texts(list.getWindow().getDecorView(), new ArrayList<>()).containsAll(apps));
-        List<String> shown = AppMainScreenTest.texts(list.getWindow().getDecorView(), new ArrayList<>());
-        assertTrue(shown.toString(), shown.containsAll(apps));
+        // None from the files the sign-in fetches; at most the platform check's (the stand-in offers no platform tree).
+        List<String> messages = new ArrayList<>();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            TextView message = shown.findViewById(android.R.id.message);
+            if (shown.isShowing() && !(shown instanceof ProgressDialog) && message != null && message.length() > 0) {
+                messages.add(message.getText().toString());
+            }
+        }
+        assertTrue(messages.toString(), messages.size() <= 1);
+        // The replies' header told of the message center: the app list shows its icon.
+        assertTrue(AppMain.controller.isPushReady());
+
+        // The app list starts on the app's own Firebase set-up (manifest provider and components) and lists alice's apps.
+        AppMainScreen list = driver.start(AppMainScreen.class, next);
+        List<String> names = List.of("Inspections", "Orders", "Survey");
+        SignInDriver.idleUntil(() -> AppMainScreenTest.texts(list.getWindow().getDecorView(), new ArrayList<>()).containsAll(names));
+        assertTrue(AppMainScreenTest.texts(list.getWindow().getDecorView(), new ArrayList<>()).containsAll(names));
+        Menu menu = new RoboMenu(list);
+        list.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            CharSequence title = menu.getItem(i).getTitle();
+            assertTrue(menu.getItem(i) + ": " + title, title != null && title.length() > 0 && !title.toString().startsWith("null"));
+        }
+
+        // Orders, tapped in the list, is downloaded from the stand-in and its form shows.
+        ListView apps = list.findViewById(R.id.apps);
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            if (((AppInfo) apps.getAdapter().getItem(i)).getName().equals("Orders")) {
+                apps.performItemClick(null, i, apps.getAdapter().getItemId(i));
+            }
+        }
+        ClientAppScreenImpl orders = driver.start(ClientAppScreenImpl.class, shadowOf(list).getNextStartedActivityForResult().intent);
+        View root = orders.getWindow().getDecorView();
+        SignInDriver.idleUntil(() -> RunningApp.find(root, "Qty") != null);
+        DSIEditText.getEditText((ViewGroup) RunningApp.find(root, "Qty")).setText("12");
+        RunningApp.find(root, "Go").performClick();
+        assertTrue(SignInDriver.idleUntil(() -> "24".equals(((TextView) RunningApp.find(root, "Out")).getText().toString())));
+        DSIEditText.getEditText((ViewGroup) RunningApp.find(root, "Qty")).setText("twelve");
+        RunningApp.find(root, "Go").performClick();
+        assertEquals("Not a number", SignInDriver.nextMessage());
     }
 
     @Test
