@@ -1248,10 +1248,11 @@ public class UserAction {
             session.format = handle.getFormat();
             session.defaultValue = handle.getDefault();
             session.version = session.unit;
-            // The app's environment and promotion level, as the steps read them: the queued records' SENV and SPRO
-            // (EmailStep), the local database's replication (ReplicateLocalDBItem) and statements (SqlExecutor, DownloadItem).
-            session.environment = session.serviceName = session.dbConnection = session.defaultValue;
-            session.protocol = session.format;
+            // The app's environment and promotion level, under the names the steps read them: the queued records' SENV
+            // and SPRO (EmailStep, OutputItem, SendNotificationItem, MarkNotificationItem), the local database's
+            // replication and statements (ReplicateLocalDBItem, SqlExecutor, DownloadItem), the app's system variables.
+            session.environment = session.env = session.serviceName = session.dbConnection = session.defaultValue;
+            session.protocol = session.product = session.promoLevel = session.promo = session.format;
 
             appStringId = handle.getType();
             UserAction action = null;
