@@ -188,8 +188,9 @@ public class ServerData {
             case "GetEnvironmentList":
                 // The environments of the user's apps, apart by '|' (DbReplication lets the user pick one).
                 java.util.Set<String> envs = new java.util.LinkedHashSet<>();
+                java.util.regex.Pattern envField = java.util.regex.Pattern.compile("(?:^|\t)env=([^\t]*)");
                 for (String app : appList(user).split("\n")) {
-                    java.util.regex.Matcher env = java.util.regex.Pattern.compile("(?:^|\t)env=([^\t]*)").matcher(app);
+                    java.util.regex.Matcher env = envField.matcher(app);
                     if (env.find()) {
                         envs.add(env.group(1));
                     }
@@ -488,8 +489,7 @@ public class ServerData {
      */
     String repositoryList() {
         StringBuilder sb = new StringBuilder();
-        File[] files = new File(dir, "repository").listFiles();
-        for (File f : files == null ? new File[0] : files) {
+        for (File f : filesIn("repository")) {
             int dot = f.getName().lastIndexOf('.');
             if (f.isFile() && dot > 0) {
                 sb.append(sb.length() > 0 ? String.valueOf(MessageCenter.DELIMITER) : "").append(f.getName(), 0, dot)
@@ -499,11 +499,16 @@ public class ServerData {
         return sb.toString();
     }
 
+    /** The files of a folder in the data directory; none when it is missing. */
+    private File[] filesIn(String folder) {
+        File[] files = new File(dir, folder).listFiles();
+        return files == null ? new File[0] : files;
+    }
+
     /** The repository file an asset request names ("name" 0x1F "extension", or the name alone), or null. */
     File repositoryFile(String asset) {
         String[] name = asset.toLowerCase().split("\u001f");
-        File[] files = new File(dir, "repository").listFiles();
-        for (File f : files == null ? new File[0] : files) {
+        for (File f : filesIn("repository")) {
             String file = f.getName().toLowerCase();
             if (f.isFile() && (name.length > 1 ? file.equals(name[0] + "." + name[1]) : file.startsWith(name[0] + "."))) {
                 return f;
@@ -524,8 +529,7 @@ public class ServerData {
      */
     String databaseUpdate() throws IOException {
         StringBuilder sb = new StringBuilder("DB");
-        File[] tables = new File(dir, "tables").listFiles();
-        for (File t : tables == null ? new File[0] : tables) {
+        for (File t : filesIn("tables")) {
             String name = t.getName().replace(".txt", "");
             StringBuilder columns = new StringBuilder();
             for (String c : Files.readAllLines(t.toPath(), StandardCharsets.UTF_8).get(0).split("\\|")) {

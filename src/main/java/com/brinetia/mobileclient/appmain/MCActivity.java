@@ -1,5 +1,6 @@
 package com.brinetia.mobileclient.appmain;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class MCActivity extends AppCompatActivity {
 		super.onResume();
 		AppMain.currentActivity = this;
 		new ProgressDialogHelper(this);
-		handleNotificationIntent();
+		handleNotificationIntent(this);
 	}
 
 	@Override
@@ -63,26 +64,26 @@ public class MCActivity extends AppCompatActivity {
 	/**
 	 * When launched from a notification, the notification is updated with "U" and its detail
 	 * screen opens. With no ID, a non-OK result or an exception, the message center opens instead.
-	 * Either way this activity finishes.
+	 * Either way the activity finishes. The screens outside MCActivity (ScreenPreferences) call it too.
 	 */
-	private void handleNotificationIntent() {
-		if (getIntent().getBooleanExtra("LAUNCH_FROM_NOTIFICATION", false)) {
+	public static void handleNotificationIntent(Activity activity) {
+		if (activity.getIntent().getBooleanExtra("LAUNCH_FROM_NOTIFICATION", false)) {
 			AppMain.setNotificationMode(0);
-			Intent intent = new Intent(this, NotificationMessageCenterScreen.class);
-			String notifId = getIntent().getStringExtra("NOTIF_ID");
+			Intent intent = new Intent(activity, NotificationMessageCenterScreen.class);
+			String notifId = activity.getIntent().getStringExtra("NOTIF_ID");
 			if (!StringUtils.isEmpty(notifId)) {
 				NotificationMessage notifMsg = new NotificationMessage(notifId, "U");
 				try {
 					if (AppMain.controller.commClient.storeMessage(notifMsg) == ResultCode.OK) {
-						intent = new Intent(this, NotificationMessageDetailScreen.class);
+						intent = new Intent(activity, NotificationMessageDetailScreen.class);
 						intent.putExtra("NOTIFICATION_MSG", notifMsg);
 					}
 				} catch (Exception exp) {
-					ServiceRegistry.logger.logError(1, getClass().getName() + ":launchActivityCenter ", exp);
+					ServiceRegistry.logger.logError(1, activity.getClass().getName() + ":launchActivityCenter ", exp);
 				}
 			}
-			startActivity(intent);
-			finish();
+			activity.startActivity(intent);
+			activity.finish();
 		}
 	}
 

@@ -12,18 +12,14 @@ import android.view.KeyEvent;
 
 import app.drawing.FileStore;
 import app.language.LanguageManager;
-import app.license.ResultCode;
-import app.notifications.NotificationMessage;
 
 import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.appmain.MCActivity;
 import com.brinetia.mobileclient.appmain.applist.TextSize;
 import com.brinetia.mobileclient.appmain.applist.ViewMode;
 
 import session.ClientSession;
-
-import util.ServiceRegistry;
-import util.StringUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -60,35 +56,6 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
     private HashMap<String, String>   iconStyleTitles;
 
     private HashMap<String, String>   textSizeTitles;
-
-    /**
-     * When launched from a notification, the notification is updated with "U" and its detail
-     * screen opens. With no ID, a non-OK result or an exception, the message center opens instead.
-     * Either way this activity finishes.
-     */
-    private void handleNotificationIntent() {
-
-        boolean fromNotification = getIntent().getBooleanExtra("LAUNCH_FROM_NOTIFICATION", false);
-        if (fromNotification) {
-            AppMain.setNotificationMode(0);
-            Intent intent = new Intent(this, NotificationMessageCenterScreen.class);
-            String notifId = getIntent().getStringExtra("NOTIF_ID");
-            if (!StringUtils.isEmpty(notifId)) {
-                NotificationMessage notifMsg = new NotificationMessage(notifId, "U");
-                try {
-                    ResultCode res = AppMain.controller.commClient.storeMessage(notifMsg);
-                    if (res == ResultCode.OK) {
-                        intent = new Intent(this, NotificationMessageDetailScreen.class);
-                        intent.putExtra("NOTIFICATION_MSG", notifMsg);
-                    }
-                } catch (Exception exp) {
-                    ServiceRegistry.logger.logError(1, getClass().getName() + ":launchActivityCenter ", exp);
-                }
-            }
-            startActivity(intent);
-            finish();
-        }
-    }
 
     /**
      * Both maps are keyed by the enum's toString, so a summary can be looked up from the value
@@ -325,7 +292,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
         if (ClientSession.commHost != null || ClientSession.serverSession != null) {
             finish();
         }
-        handleNotificationIntent();
+        MCActivity.handleNotificationIntent(this);
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
 
