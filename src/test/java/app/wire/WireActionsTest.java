@@ -60,6 +60,25 @@ public class WireActionsTest {
     }
 
     @Test
+    public void anElementTranslatedByAlignOrRightofStaysWhereItMovedAfterASet() throws Exception {
+        host.open("actions.wire");
+        WireContainer slide = host.find("slide");
+        host.tap("tapslideright");
+        float right = host.root.getWidth() - slide.getWidth();
+        WireHost.waitFor(() -> slide.getX() == right);
+        host.tap("tapslidetint");
+        WireHost.waitFor(() -> slide.getLeft() == right);
+        assertEquals(right, slide.getX(), 0f);
+
+        host.tap("tapslidenext");
+        float next = host.find("box").getWidth();
+        WireHost.waitFor(() -> slide.getX() == next);
+        host.tap("tapslidetint");
+        WireHost.waitFor(() -> slide.getLeft() == next);
+        assertEquals(next, slide.getX(), 0f);
+    }
+
+    @Test
     public void pausingTheScreenSuspendsTheWire() throws Exception {
         host.open("actions.wire");
         host.screen.pause();

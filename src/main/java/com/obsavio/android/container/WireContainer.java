@@ -492,19 +492,19 @@ public class WireContainer extends WireLayout implements ValueCallback2 {
 		setLayoutParams(lp);
 		applyLayoutSize(getAttribute("height"), getAttribute("width"), getAttribute("lheight"), getAttribute("lwidth"));
 		lp = (WireLayout.LayoutParams) getLayoutParams();
+		// TranslateAction moves a view by its translation and then commits its position
+		// attributes where it ended, so the view laid out from them keeps no translation.
+		setTranslationX(0);
+		setTranslationY(0);
 		String x = getAttribute("xpos");
 		if (x != null && !x.isEmpty()) {
 			lp.addRule(18, -1);
 			lp.absX = toPixels(x, getParentWidth());
-			// TranslateAction moves a view by its translation and then commits xpos where it
-			// ended, so the view laid out at xpos keeps no translation.
-			setTranslationX(0);
 		}
 		String y = getAttribute("ypos");
 		if (y != null && !y.isEmpty()) {
 			lp.addRule(19, -1);
 			lp.absY = toPixels(y, getParentHeight());
-			setTranslationY(0);
 		}
 		applyHorizontalAlign(getAttribute("align"), lp);
 		applyVerticalAlign(getAttribute("valign"), lp);

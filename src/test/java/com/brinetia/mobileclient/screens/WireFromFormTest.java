@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.ApplicationContext;
+import app.util2.DisplayUtil;
 import app.wire.WireFragment;
 
 /** A form's button runs the call-wire step: the app's wire (stored with the app) is shown, and leaving it returns to the form, whose events run again. */
@@ -55,6 +56,16 @@ public class WireFromFormTest {
         // The flow is back in the form's app: pressing Show again runs the form's event, and the wire shows again.
         RunningApp.control("Show").performClick();
         RunningApp.waitFor(() -> screen.getFragmentManager().findFragmentById(android.R.id.content) instanceof WireFragment);
+    }
+
+    @Test
+    public void elementsShowAtTheirPositionsOnTheWiresFirstShow() throws Exception {
+        RootView[] root = showWire(launch());
+        View box = root[0].findContainerByPath("box1");
+        View open = root[0].findContainerByPath("open");
+        RunningApp.waitFor(() -> box.getWidth() > 0 && open.getWidth() > 0);
+        assertEquals(Arrays.asList(DisplayUtil.dpToPx(20), DisplayUtil.dpToPx(200), DisplayUtil.dpToPx(100), DisplayUtil.dpToPx(50)),
+                Arrays.asList(box.getLeft(), box.getTop(), open.getLeft(), open.getTop()));
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 
 import com.obsavio.android.container.WireContainer;
@@ -604,7 +603,7 @@ public class WireLayout extends ViewGroup {
 
 	@Override
 	protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-		return p instanceof RelativeLayout.LayoutParams;
+		return p instanceof WireLayout.LayoutParams;
 	}
 
 	public void setClip(boolean clip) {
