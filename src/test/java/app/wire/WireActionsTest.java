@@ -76,6 +76,7 @@ public class WireActionsTest {
         host.tap("tapslidetint");
         WireHost.waitFor(() -> slide.getLeft() == next);
         assertEquals(next, slide.getX(), 0f);
+        assertEquals(right, host.root.getWidth() - slide.getWidth(), 0f);
     }
 
     @Test

@@ -488,7 +488,8 @@ public class WireContainer extends WireLayout implements ValueCallback2 {
 	 * to its parent's view.
 	 */
 	public void buildLayout2() {
-		WireLayout.LayoutParams lp = layoutParamsOf(this);
+		// Laid out from the attributes as they are now: rules of attributes since removed go.
+		WireLayout.LayoutParams lp = new WireLayout.LayoutParams(layoutParamsOf(this));
 		setLayoutParams(lp);
 		applyLayoutSize(getAttribute("height"), getAttribute("width"), getAttribute("lheight"), getAttribute("lwidth"));
 		lp = (WireLayout.LayoutParams) getLayoutParams();
