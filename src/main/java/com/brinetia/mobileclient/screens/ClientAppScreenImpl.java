@@ -250,8 +250,8 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 			session.pendingAppId = handle.getForm().getAppId();
 			// Its wires are named after its device file: "<wire>+<id+promo+env+version>.wire" (WireInfo.wireName).
 			session.deviceName = handle.getForm().getDeviceFile();
-			if (!UserAction.runApplication(session, handle) && message.length() == 0) {
-				showMessageAndWait(LanguageManager.getMainString("ExecItemFailed"));
+			if (!UserAction.runApplication(session, handle)) {
+				session.flushErrorLog();
 			}
 		} catch (Exception ex) {
 			ServiceRegistry.logger.logError(1, "ClientAppScreenImpl: application run failed", ex);

@@ -1,6 +1,7 @@
 package com.brinetia.mobileclient.signin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,13 +74,7 @@ public class SignInTest {
         assertEquals(AppMainScreen.class, SignInDriver.classOf(next));
         assertEquals("alice", AppMain.controller.getCurrentUser().getUserName());
         // None from the files the sign-in fetches; at most the platform check's (the stand-in offers no platform tree).
-        List<String> messages = new ArrayList<>();
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            TextView message = shown.findViewById(android.R.id.message);
-            if (shown.isShowing() && !(shown instanceof ProgressDialog) && message != null && message.length() > 0) {
-                messages.add(message.getText().toString());
-            }
-        }
+        List<String> messages = messages();
         assertTrue(messages.toString(), messages.size() <= 1);
         // The replies' header told of the message center: the app list shows its icon.
         assertTrue(AppMain.controller.isPushReady());
@@ -97,21 +92,58 @@ public class SignInTest {
         }
 
         // Orders, tapped in the list, is downloaded from the stand-in and its form shows.
-        ListView apps = list.findViewById(R.id.apps);
-        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
-            if (((AppInfo) apps.getAdapter().getItem(i)).getName().equals("Orders")) {
-                apps.performItemClick(null, i, apps.getAdapter().getItemId(i));
-            }
-        }
-        ClientAppScreenImpl orders = driver.start(ClientAppScreenImpl.class, shadowOf(list).getNextStartedActivityForResult().intent);
-        View root = orders.getWindow().getDecorView();
-        SignInDriver.idleUntil(() -> RunningApp.find(root, "Qty") != null);
+        View root = openApp(list, "Orders").getWindow().getDecorView();
         DSIEditText.getEditText((ViewGroup) RunningApp.find(root, "Qty")).setText("12");
         RunningApp.find(root, "Go").performClick();
         assertTrue(SignInDriver.idleUntil(() -> "24".equals(((TextView) RunningApp.find(root, "Out")).getText().toString())));
         DSIEditText.getEditText((ViewGroup) RunningApp.find(root, "Qty")).setText("twelve");
         RunningApp.find(root, "Go").performClick();
         assertEquals("Not a number", SignInDriver.nextMessage());
+    }
+
+    /** Taps the app in the list: it is downloaded from the stand-in and its form shows. */
+    private ClientAppScreenImpl openApp(AppMainScreen list, String name) throws InterruptedException {
+        ListView apps = list.findViewById(R.id.apps);
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            if (((AppInfo) apps.getAdapter().getItem(i)).getName().equals(name)) {
+                apps.performItemClick(null, i, apps.getAdapter().getItemId(i));
+            }
+        }
+        ClientAppScreenImpl app = driver.start(ClientAppScreenImpl.class, shadowOf(list).getNextStartedActivityForResult().intent);
+        SignInDriver.idleUntil(() -> RunningApp.find(app.getWindow().getDecorView(), "Qty") != null);
+        return app;
+    }
+
+    /** The texts of the message dialogs showing (progress dialogs aside). */
+    private static List<String> messages() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            TextView message = shown.findViewById(android.R.id.message);
+            if (shown.isShowing() && !(shown instanceof ProgressDialog) && message != null && message.length() > 0) {
+                messages.add(message.getText().toString());
+            }
+        }
+        return messages;
+    }
+
+    @Test
+    public void failedFlowStepShowsWhatTheFlowRecorded() throws Exception {
+        SignInDriver.type(login, R.id.editTextTCLoginUserId, "alice");
+        SignInDriver.type(login, R.id.editTextTCLoginPassword, "secret1");
+        SignInDriver.click(login, R.id.buttonTCLoginOK);
+        AppMainScreen list = driver.start(AppMainScreen.class, driver.nextStarted());
+        SignInDriver.idleUntil(() -> AppMainScreenTest.texts(list.getWindow().getDecorView(), new ArrayList<>()).contains("Survey"));
+        ClientAppScreenImpl survey = openApp(list, "Survey");
+        View root = survey.getWindow().getDecorView();
+        // An Item longer than the table's 10-character Name field: the table step fails and the app closes.
+        DSIEditText.getEditText((ViewGroup) RunningApp.find(root, "Item")).setText("kiwi fruit long name");
+        DSIEditText.getEditText((ViewGroup) RunningApp.find(root, "Qty")).setText("x");
+        RunningApp.find(root, "Add").performClick();
+        assertTrue(SignInDriver.idleUntil(survey::isFinishing));
+        String shown = String.join("\n", messages());
+        assertEquals(shown, 1, shown.split("Data too long for field: Name", -1).length - 1);
+        assertEquals(shown, 1, shown.split("Step TableRecordAdd \\(r1\\) failed\\.", -1).length - 1);
+        assertFalse(shown, shown.contains("{0}"));
     }
 
     @Test
