@@ -52,10 +52,16 @@ public class MCActivity extends AppCompatActivity {
 		setIntent(intent);
 	}
 
-	/** Each pause records this screen as the last activity, the one EntryActivity reopens. */
+	/**
+	 * A pause of the app list or the message center records it as the last activity, the one EntryActivity
+	 * reopens with no extras; the screens that need their extras (a message's detail, an app, a help page) are not.
+	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (!(this instanceof AppMainScreen || this instanceof NotificationMessageCenterScreen)) {
+			return;
+		}
 		SharedPreferences.Editor editor = FileStore.getPreferences().edit();
 		editor.putString("lastActivity", getClass().getName());
 		editor.commit();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.appmain.AppMain;
+import com.brinetia.mobileclient.appmain.AppMainScreen;
 import com.brinetia.mobileclient.notifications.DSIFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -132,6 +133,37 @@ public class NotificationMessageCenterScreenTest {
         NotificationMessageDetailScreen detail = Robolectric.buildActivity(NotificationMessageDetailScreen.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         assertEquals("Report at gate 4", ((TextView) detail.findViewById(R.id.msg_detail_text)).getText().toString());
+    }
+
+    @Test
+    public void theLauncherShowsTheAppListAfterANotifiedMessageIsRead() throws Exception {
+        messages.post("alice", "m1", "dispatch", "Shift change", "Report at gate 4", "20261215080000", false);
+        Robolectric.setupService(DSIFirebaseMessagingService.class).onMessageReceived(
+                new RemoteMessage.Builder("server@fcm.googleapis.com").addData("badge", "1").addData("notifId", "m1").build());
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Robolectric.buildActivity(EntryActivity.class,
+                shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup();
+        // EntryActivity opens the app list, which opens the message's detail and closes; Back closes the detail.
+        Robolectric.buildActivity(AppMainScreen.class, startedNext(AppMainScreen.class)).setup().pause().stop().destroy();
+        ActivityController<NotificationMessageDetailScreen> detail = Robolectric.buildActivity(
+                NotificationMessageDetailScreen.class, startedNext(NotificationMessageDetailScreen.class)).setup();
+        assertEquals("Report at gate 4", ((TextView) detail.get().findViewById(R.id.msg_detail_text)).getText().toString());
+        detail.get().onBackPressed();
+        detail.pause().stop().destroy();
+
+        // Opened again from the launcher, the app shows its app list.
+        Robolectric.buildActivity(EntryActivity.class, new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class)
+                .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ActivityController<AppMainScreen> list =
+                Robolectric.buildActivity(AppMainScreen.class, startedNext(AppMainScreen.class)).setup();
+        list.get().finish(); // closed, so the next test's screens are in front
+        list.pause().stop().destroy();
+    }
+
+    private static Intent startedNext(Class<?> screen) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     @Test
