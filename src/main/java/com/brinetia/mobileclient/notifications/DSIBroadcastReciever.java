@@ -28,11 +28,6 @@ public class DSIBroadcastReciever extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The notification mode is bumped on every broadcast, before any work, even when the badge
-        // extra is missing.
-        AppMain.setNotificationMode(
-                AppMain.getNotificationMode() + 1
-        );
         // The incoming intent is retargeted to DSIIntentService in this package and then handed to
         // it. This changes the intent object itself.
         ComponentName comp = new ComponentName(context.getPackageName(), DSIIntentService.class.getName());

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static server.SignedIn.idleUntil;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -112,6 +114,28 @@ public class NotificationMessageCenterScreenTest {
         idleUntil(() -> "D".equals(status("m1")));
         assertEquals("D", status("m1"));
         assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void aPushBroadcastFromPlayServicesShowsItsNotification() throws Exception {
+        // A high-priority push as Play services hands it over: an ordered, foreground RECEIVE broadcast to the
+        // receivers the manifest declares. The service that one of them starts (from a worker thread) then
+        // runs as the OS runs a started service.
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendOrderedBroadcast(new RemoteMessage.Builder("server@fcm.googleapis.com").addData("badge", "1")
+                .addData("notifId", "m2").addData("title", "Gate closed").addData("text", "Use gate 5").build()
+                .toIntent().setAction("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND), null);
+        idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class),
+                started).create().startCommand(0, 1);
+
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        idleUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Gate closed", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Use gate 5", shown.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
