@@ -8,6 +8,7 @@ import static server.SignedIn.idleUntil;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.cache.SessionTracer.TraceCategory;
 import app.cache.SessionTracer.TraceFileOption;
@@ -31,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import server.MetricsCollector;
@@ -102,7 +103,11 @@ public class MetricsLoggerServiceTest {
         ListView choices = screen.findViewById(R.id.logFilesListView);
         shadowOf(choices).performItemClick(1);
         File copy = new File(screen.getExternalFilesDir(null), "MCTrace001.txt");
-        idleUntil(() -> copy.exists() && ShadowAlertDialog.getShownDialogs().size() > 1);
+        // The copy has ended when its status message shows.
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(shown -> {
+            TextView message = shown.findViewById(android.R.id.message);
+            return message != null && message.getText().toString().contains("Trace files written to SD card");
+        }));
         assertTrue(read(copy).contains("Metrics data reported successfully"));
     }
 
