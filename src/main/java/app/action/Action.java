@@ -189,8 +189,8 @@ public class Action implements Animator.AnimatorListener, ActionListener
 		}
 		
 		// An action with no children completes right after its delay, whether or not its condition
-		// passed.
-		if (children.size() == 0) {
+		// passed. An action whose condition failed completes without running its children.
+		if (!conditionSatisfied || children.size() == 0) {
 			complete(wc);
 		}
 	}
@@ -294,6 +294,7 @@ public class Action implements Animator.AnimatorListener, ActionListener
 		// In sequential mode doneCount is also the index of the next child to start, so it must be
 		// zero before the first one runs.
 		doneCount = 0;
+		if (params != null) overrides = params;
 		
 		// If the user asked for a specific order of child animation, apply it
 		// now.
@@ -661,7 +662,7 @@ public class Action implements Animator.AnimatorListener, ActionListener
 				// Searches each enclosing IncludeContainer outward, stopping at the first root
 				// that is not an include.
 				while(dp == null && outer instanceof IncludeContainer) {
-					dp = outer.findContainerByPath(tName);
+					dp = outer.findContainerByPath(tString);
 					outer = outer.getRootView();
 				}
 				
