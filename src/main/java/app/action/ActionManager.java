@@ -265,6 +265,9 @@ public class ActionManager extends Action {
             if (container.getAttributeManager().hasAttribute("hoverawaytarget")) {
                 String hoverAwayTarget = container.getAttributeManager().getAttribute("hoverawaytarget", container);
                 targetContainer = container.findContainerByPath(hoverAwayTarget);
+                if (targetContainer == null) {
+                    targetContainer = container;
+                }
             } else {
                 targetContainer = container;
             }
@@ -445,6 +448,9 @@ public class ActionManager extends Action {
             if (container.getAttributeManager().hasAttribute("hovertarget")) {
                 String hoverTarget = container.getAttributeManager().getAttribute("hovertarget", container);
                 targetContainer = container.findContainerByPath(hoverTarget);
+                if (targetContainer == null) {
+                    targetContainer = container;
+                }
             } else {
                 targetContainer = container;
             }
