@@ -38,11 +38,16 @@ class ActionThread
                     SystemClock.sleep(action.delay);
                 }
 
-                action.execute(container);
-
-                // The queue is told when execute returns, which can be before an action that
-                // finishes asynchronously calls complete.
-                ActionsQueue.onActionComplete(ActionThread.this);
+                try
+                {
+                    action.execute(container);
+                }
+                finally
+                {
+                    // The queue is told when execute returns or throws, which can be before an
+                    // action that finishes asynchronously calls complete.
+                    ActionsQueue.onActionComplete(ActionThread.this);
+                }
             }
         }.start();
     }
