@@ -30,18 +30,20 @@ public class ActionsQueue {
      * it will be run right away. Otherwise it will need to remain in the `pendingActions` list.
      */
     public static void enqueue(Action action, WireContainer container) {
-        if (runningActions.size() < MAX_RUNNING_ACTIONS) {
-            ActionThread thread = new ActionThread(action, container);
-            synchronized (runningActions) {
-                runningActions.add(thread);
-            }
+        synchronized (runningActions) {
+            if (runningActions.size() < MAX_RUNNING_ACTIONS) {
+                ActionThread thread = new ActionThread(action, container);
+                synchronized (runningActions) {
+                    runningActions.add(thread);
+                }
 
-            // The thread is started only after it is in runningActions, so its completion can find
-            // and remove it.
-            thread.start2();
-        } else {
-            synchronized (pendingActions) {
-                pendingActions.add(new ActionThread(action, container));
+                // The thread is started only after it is in runningActions, so its completion can find
+                // and remove it.
+                thread.start2();
+            } else {
+                synchronized (pendingActions) {
+                    pendingActions.add(new ActionThread(action, container));
+                }
             }
         }
     }
@@ -60,7 +62,6 @@ public class ActionsQueue {
             if (!runningActions.remove(thread)) {
                 Logger.warnFormat("ActionsQueue", "Couldn't remove an action from the running queue after it was complete: %s.", thread);
             }
-        }
 
         // At most one pending action starts per completion, which keeps the running count level.
         if (pendingActions.size() > 0) {
@@ -89,6 +90,7 @@ public class ActionsQueue {
 
                 nextAction.start2();
             }
+        }
         }
     }
 }
