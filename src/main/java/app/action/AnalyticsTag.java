@@ -58,7 +58,7 @@ public class AnalyticsTag extends Action {
                         long stopTime = System.currentTimeMillis();
                         // A stop expects a start recorded earlier under the same key on the
                         // current fragment.
-                        long createTime = ((WireFragment) WireFragment.getCurrentFragment()).timestamps.get(key);
+                        Long createTime = ((WireFragment) WireFragment.getCurrentFragment()).timestamps.get(key);
                         ((WireFragment) WireFragment.getCurrentFragment()).timestamps.remove(key);
 
                     }
