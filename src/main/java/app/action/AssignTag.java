@@ -81,7 +81,7 @@ public class AssignTag extends Action {
             if (properties.hasAttribute("tostate")) {
 
                 WireContainer target = getTargetContainer();
-                if (properties.hasAttribute("tostate")){
+                if (target != null && properties.hasAttribute("tostate")){
 
                     String toState = properties.getAttribute("tostate", target);
 
