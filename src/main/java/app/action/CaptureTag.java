@@ -80,18 +80,24 @@ public class CaptureTag extends Action {
                 if (filename.toUpperCase().endsWith(".PNG")) {
                     FileOutputStream outputStream = new FileOutputStream(file);
 
-                    if (!picture.compress(Bitmap.CompressFormat.PNG, 90, outputStream)) {
-                        Logger.warn("Capture", "Could not write image file: " + FileUtils.getStorageDirectory().getPath() + "/" + filename);
-                        complete(container);
-                        return;
+                    try {
+                        if (!picture.compress(Bitmap.CompressFormat.PNG, 90, outputStream)) {
+                            Logger.warn("Capture", "Could not write image file: " + FileUtils.getStorageDirectory().getPath() + "/" + filename);
+                            return;
+                        }
+                    } finally {
+                        outputStream.close();
                     }
                 } else {
                     FileOutputStream outputStream = new FileOutputStream(file);
 
-                    if (!picture.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
-                        Logger.warn("Capture", "Could not write image file: " + FileUtils.getStorageDirectory().getPath() + "/" + filename);
-                        complete(container);
-                        return;
+                    try {
+                        if (!picture.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
+                            Logger.warn("Capture", "Could not write image file: " + FileUtils.getStorageDirectory().getPath() + "/" + filename);
+                            return;
+                        }
+                    } finally {
+                        outputStream.close();
                     }
                 }
 
