@@ -24,9 +24,11 @@ public class ContainerShowAction extends Action {
             WireFragment.getCurrentActivity().runOnUiThread(new Runnable() {
                 public void run() {
 
-                    target.setAlpha(1.0F);
-                    target.show2();
-                    // complete runs on the UI thread only after the target is shown.
+                    if (target != null) {
+                        target.setAlpha(1.0F);
+                        target.show2();
+                    }
+                    // complete runs on the UI thread only after the target, if resolved, is shown.
                     ContainerShowAction.this.complete(container);
                 }
             });
