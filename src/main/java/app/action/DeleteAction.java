@@ -39,7 +39,7 @@ public class DeleteAction extends Action {
                     Logger.info("Delete", "No file to delete: " + getProperty("file"));
                 }
 
-                complete(activeContainer);
+                return;
             }
             else if (getProperties().hasAttribute("target")) {
                 // getTargetContainer may yield null. That case falls through to the warning below.
