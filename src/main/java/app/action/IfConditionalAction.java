@@ -38,16 +38,19 @@ public class IfConditionalAction extends Action
         if (lhs == null)
         {
             Logger.warn("IfConditional", "Required attribute 'lhs' is not present: " + lhs);
+            complete(container);
             return;
         }
         else if (rhs == null)
         {
             Logger.warn("IfConditional", "Required attribute 'rhs' is not present.");
+            complete(container);
             return;
         }
         else if (op == null || op.isEmpty())
         {
             Logger.warn("IfConditional", "Required attribute 'operator' is not present or is invalid.");
+            complete(container);
             return;
         }
 
@@ -68,9 +71,10 @@ public class IfConditionalAction extends Action
         else
         {
             // On false, only ElseAction children are run.
+            boolean run = false;
+
             for (Action action : children)
             {
-                boolean run = false;
 
                 if (action instanceof ElseAction)
                 {
@@ -90,11 +94,11 @@ public class IfConditionalAction extends Action
                     action.execute(container);
                     run = true;
                 }
+            }
 
-                if (run == false)
-                {
-                    complete(container);
-                }
+            if (run == false)
+            {
+                complete(container);
             }
         }
      }
