@@ -76,7 +76,8 @@ public class LaunchAction extends Action
             Logger.info("Launch", "Launching Subroutine for " + defaultSubwireId);
             // The subroutine's exit target is the container this action runs on.
             SubRoutineIntent contextBasedIntent = ApplicationContext.getInstance().getResultHandler(defaultSubwireId);
-            contextBasedIntent.setExitTarget(container);
+            if (contextBasedIntent != null)
+                contextBasedIntent.setExitTarget(container);
             intent = contextBasedIntent;
         }
         else
