@@ -282,12 +282,14 @@ public class LoadAction extends Action
 				catch (Exception e)
 				{
 					Logger.errorFormatWithThrowable("Load", e, "Error loading container: %s", e.getMessage());
+					this.complete(this.container);
 				}
 			}
 		}
-		finally
+		catch (RuntimeException e)
 		{
 			this.complete(this.container);
+			throw e;
 		}
 	}
 	
@@ -471,7 +473,9 @@ public class LoadAction extends Action
 				{
 					Logger.errorFormatWithThrowable("Load", e, "Error writing PDF fileName: %s.", e.getMessage());
 					
+					this.dismissDialog();
 					this.complete(this.container);
+					return;
 				}
 
 				FileUtils.copyStream(in, fout);
@@ -494,6 +498,8 @@ public class LoadAction extends Action
 
 					this.launchViewer();
 				}
+				else
+					this.complete(this.container);
 			}
 			else
 			{
@@ -527,9 +533,10 @@ public class LoadAction extends Action
 						});
 			}
         }
-        finally
+        catch (RuntimeException e)
         {
         	this.complete(this.container);
+        	throw e;
         }
 	}
 
