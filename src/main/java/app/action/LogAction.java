@@ -39,6 +39,9 @@ public class LogAction extends Action
 				return;
 			}
 			
+			if(message == null)
+				return;
+			
 			// evaluate message if it contains booleans.
 			PropertyManager propertyManager = new PropertyManager();
 			message = propertyManager.evaluate(message, container);
