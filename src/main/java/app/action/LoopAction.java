@@ -55,7 +55,7 @@ public class LoopAction extends Action
 	private boolean isInRange(BigDecimal counter, BigDecimal fromValue, BigDecimal toValue)
 	{
 		// The reference checks match the ZERO constant assigned for datasource loops. An empty
-		// datasource gives 0, 0, 0 and runs no iterations instead of one.
+		// datasource with a counter of 0 gives 0, 0, 0 and runs no iterations instead of one.
 		if(counter == BigDecimal.ZERO && fromValue == BigDecimal.ZERO && (toValue == BigDecimal.ZERO || toValue.equals(BigDecimal.ZERO)))
 		{
 			return false;
@@ -111,6 +111,7 @@ public class LoopAction extends Action
 				if (this.datasourceResult == null)
 				{
 					Logger.errorFormat("Loop", "Couldn't find datasource `%s` specified in loop `datasource` attribute.", this.getProperty("datasource"));
+					this.complete(container);
 
 					return;
 				}
@@ -121,7 +122,7 @@ public class LoopAction extends Action
 				// Example: 3 rows give a range of 0 to 3. A numeric `index` replaces the starting
 				// counter.
 				this.toValue = new BigDecimal(this.datasourceResult.getProvider().getResultCount());
-				this.counter = this.fromValue;
+				this.counter = BigDecimal.ONE;
 
 				if(this.getProperties().contains("index") && this.getProperties().isNumber("index", container))
 					this.counter = this.getProperties().getDecimal("index", container);
@@ -148,6 +149,7 @@ public class LoopAction extends Action
 					if(!this.getProperties().isNumber("to", container))
 					{
 						Logger.errorFormat("Loop", "Invalid `to` attribute value in loop tag: %s.", this.getProperty("to"));
+						this.complete(container);
 						return;
 					}
 
@@ -169,6 +171,7 @@ public class LoopAction extends Action
 					if(!this.getProperties().isNumber("from", container))
 					{
 						Logger.errorFormat("Loop", "Invalid `from` attribute value in loop tag: %s.", this.getProperty("from"));
+						this.complete(container);
 						return;
 					}
 
@@ -199,7 +202,10 @@ public class LoopAction extends Action
 			this.runLoop();
 		}
 		else
+		{
 			Logger.warn("Loop", "The `loop` tag requires either the lhs, rhs, and operator attributes (for a while loop), or the index, from, and to attributes (for a counting loop).");
+			this.complete(container);
+		}
 	}
 
 	/**
@@ -234,7 +240,7 @@ public class LoopAction extends Action
 		}
 		catch (Exception e)
 		{
-			Logger.errorFormat("Loop", "Error in checking if the loop will run", e.getMessage());
+			Logger.errorFormat("Loop", "Error in checking if the loop will run: %s", e.getMessage());
 			// Any exception ends the loop, because runLoop then completes the action.
 			return false;
 		}
@@ -249,7 +255,7 @@ public class LoopAction extends Action
 		// Once all the children are done, trigger the loop condition to run again.
 		Integer pendingCount;
 
-		synchronized(this.pendingCount)
+		synchronized(this)
 		{
 			// The decremented value is copied to a local so the check below uses this call's
 			// result.
