@@ -39,7 +39,7 @@ public class ReplaceAction extends Action {
             w = input;
         }
 
-        // When input is null nothing runs, and complete is not called from this method.
+        // When input is null nothing runs, and complete is called directly.
         if (input != null) {
             if (!this.getProperties().hasAttribute("replacement")) {
                 Logger.warn("Replace", "The 'replace' tag requires a 'replacement' attribute.");
@@ -69,6 +69,8 @@ public class ReplaceAction extends Action {
                     flipAnim.startFlip();
                 }
             });
+        } else {
+            complete(input);
         }
     }
 }
