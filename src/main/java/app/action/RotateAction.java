@@ -171,6 +171,8 @@ public class RotateAction extends Action implements Animation.AnimationListener 
 
                 this.setPivotOnUiThread(pivotX, pivotY);
             }
+        } else if (xoffset != null || yoffset != null) {
+            this.setPivotOnUiThread(pivotX, pivotY);
         }
 
         // Make sure the curve is properly handled.
