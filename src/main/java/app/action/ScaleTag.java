@@ -262,6 +262,7 @@ private WireContainer target3;
      */
     @Override
     public void onAnimationEnd(android.animation.Animator animation) {
+        if (!(animation instanceof AnimatorSet)) return;
         // The requested sizes are written back before re-evaluation, so the final attributes match
         // the animated size.
         resetSize();
