@@ -21,7 +21,7 @@ public class SemaphoreRegistry {
 	/**
 	 * Created lazily on first use.
 	 */
-	public static SemaphoreRegistry getInstance() {
+	public static synchronized SemaphoreRegistry getInstance() {
 		if (instance == null) {
 			instance = new SemaphoreRegistry();
 		}
