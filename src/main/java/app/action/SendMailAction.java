@@ -50,7 +50,7 @@ public class SendMailAction extends Action
             if (mimeType == null)
             {
                 // Used when no mimetype is given.
-                mimeType = "plain/txt";
+                mimeType = "text/plain";
             }
 
             Intent send = new Intent(Intent.ACTION_SEND);
