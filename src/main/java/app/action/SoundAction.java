@@ -126,13 +126,23 @@ public class SoundAction extends Action {
 	 * prepare() and start(). MediaRecorder rejects a different sequence.
 	 */
 	private static void startRecording(File outputFile) throws IOException {
+		if (recorder != null) {
+			stopRecording();
+		}
 		recorder = new MediaRecorder();
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 		recorder.setOutputFile(outputFile.toString());
 
-		recorder.prepare();
+		try {
+			recorder.prepare();
+		}
+		catch (IOException e) {
+			recorder.release();
+			recorder = null;
+			throw e;
+		}
 		recorder.start();
 	}
 
@@ -153,8 +163,11 @@ public class SoundAction extends Action {
 		if (internalPath == null) {
 			try {
 				// See if it's an asset first.
-				openSoundAsset(sourceFileName);
+				AssetFileDescriptor fd = openSoundAsset(sourceFileName);
 				ApplicationContext.getInstance().stopPlaybackByTag(sourceFileName);
+				if (fd != null) {
+					fd.close();
+				}
 			}
 			catch (IOException e) {
 				// Now try the external files directory.
