@@ -52,6 +52,9 @@ public class SyncAction extends Action {
 
 			runChildren(activeContainer);
 		}
+		else {
+			complete(activeContainer);
+		}
 	}
 
 	@Override
