@@ -56,6 +56,6 @@ public class TerminateAction extends Action
     {
         // Locale.US keeps lowercasing stable under locales such as Turkish, so "EXIT" matches as
         // well as "exit".
-        return exitTypes.contains(type.toLowerCase(Locale.US));
+        return type != null && exitTypes.contains(type.toLowerCase(Locale.US));
     }
 }
