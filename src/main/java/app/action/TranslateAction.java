@@ -62,7 +62,16 @@ public class TranslateAction extends Action
                 containerWidth = target.getParentWidth();
             }
 
-            float perVal = Float.parseFloat(s.substring(0, perIdx));
+            float perVal;
+            try
+            {
+                perVal = Float.parseFloat(s.substring(0, perIdx));
+            }
+            catch (NumberFormatException ex)
+            {
+                Logger.warnFormat("Translate", "Invalid float value for translate xpos: " + s + ".", ex);
+                return 0;
+            }
 
             // The result is truncated to whole pixels: "33.3%" of 1000 gives 333.
             return (int) (0.01 * perVal * containerWidth);
@@ -104,7 +113,16 @@ public class TranslateAction extends Action
                 containerHeight = target.getParentHeight();
             }
 
-            float perVal = Float.valueOf(s.substring(0, perIdx));
+            float perVal;
+            try
+            {
+                perVal = Float.valueOf(s.substring(0, perIdx));
+            }
+            catch (NumberFormatException ex)
+            {
+                Logger.warnFormat("Translate", "Invalid float value for translate ypos: " + s + ".", ex);
+                return 0;
+            }
 
             return (int) (0.01 * perVal * containerHeight);
         }
@@ -560,10 +578,9 @@ public class TranslateAction extends Action
             {
                 int h = height != null ? parseScaleHeight(target,height) : target.getLayoutParams().height;
 
-                // Unlike the other alignments, this adds the parent's own Y. Example: parent Y
-                // 100, parent height 801 and h 200 give 100 + 401 - 100 = 401.
-                int newY = (int)(target.getParentContainer().getY() + 0.5)
-                            + (int)(target.getParentContainer().getLayoutParams().height / 2.0f + 0.5)
+                // Like the other alignments, this is relative to the parent. Example: parent
+                // height 801 and h 200 give 401 - 100 = 301.
+                int newY = (int)(target.getParentContainer().getLayoutParams().height / 2.0f + 0.5)
                             - (int)(h / 2.0f);
 
                 ObjectAnimator yAnim = ObjectAnimator.ofFloat(target, "Y", new float[] { fromY, newY });
