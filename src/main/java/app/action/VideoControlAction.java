@@ -89,8 +89,15 @@ public class VideoControlAction extends Action
             }
             else if ("stop".equalsIgnoreCase(control))
             {
-                VideoPlayerView vpv = (VideoPlayerView)targetContainer;
-                vpv.stopVideo();
+                if (targetContainer instanceof VideoPlayerView)
+                {
+                    VideoPlayerView vpv = (VideoPlayerView)targetContainer;
+                    vpv.stopVideo();
+                }
+                else
+                {
+                    Logger.warnFormat("Videocontrol", "The target container (%s) was not a <video> tag.", targetContainer);
+                }
             }
             else
             {
