@@ -182,7 +182,7 @@ private void updateGlobalConfig(String globals, String config)
     appList.toArray(apps);
     
     // The '*' line carries the global config markers
-    if(tokens!=null&&tokens.length>0)
+    if(tokens!=null&&tokens.length>2)
     {
     	// The version is stored on the session before the update runs, so it stays set even if the
     	// update fails.
