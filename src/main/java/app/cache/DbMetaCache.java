@@ -395,7 +395,8 @@ public class DbMetaCache
 			}
 			catch (Exception ex)
 			{
-				session.logger.traceFormatted(
+				SessionTracer tracer = session.logger;
+				if (tracer != null) tracer.traceFormatted(
 					SessionTracer.TraceCategory.File, "Error saving SQLite database meta-info.  %s",
 					ex.toString());
 			}
