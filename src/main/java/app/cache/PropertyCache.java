@@ -269,8 +269,10 @@ public final class PropertyCache implements FileCache {
 			}
 		}
 		
-		// Parses the given text rather than re-reading the file. Values are not cleared, so keys
-		// missing from the new content keep their old values.
+		// Parses the given text rather than re-reading the file. Date and values are cleared
+		// first, so only the new content is kept.
+		dateText = "";
+		values.clear();
 		parseStream(new BufferedReader(new StringReader(text)), null);
 	}
 
