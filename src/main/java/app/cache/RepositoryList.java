@@ -122,7 +122,7 @@ public final class RepositoryList
 					if(!AppMain.controller.confirm(msg))
 						return code;
 				}
-				else if (ignoreSuccess || (code == ResultCode.OK))
+				else if (ignoreSuccess || (code == ResultCode.OK) || !retryUntilSuccess)
 				{
 					return code;
 				}
@@ -213,7 +213,7 @@ public final class RepositoryList
 	{
 		ResultCode code = ResultCode.CannotConnect;
 		int count = 0;
-		while(retryUntilSuccess)
+		while(count == 0 || retryUntilSuccess)
 		{
 			output.clear();
 			++count;
@@ -427,6 +427,8 @@ public final class RepositoryList
 		        	}
 						
 					byte[] buf = new byte[1024];
+					try
+					{
 					for( ; ; )
 					{						
 						int bytes = zipStream.read(buf);
@@ -434,7 +436,11 @@ public final class RepositoryList
 						outputStream.write(buf, 0, bytes);
 						outputStream.flush();
 					}
-					outputStream.close();
+					}
+					finally
+					{
+						outputStream.close();
+					}
                 	if(listener != null)
             		{
             			listener.onProgress((double)count/zipFile.size());
@@ -448,6 +454,7 @@ public final class RepositoryList
             finally
             {
             	zipStream.close();
+				zipFile.close();
 				FileStore.deleteFile("repo.gz",StorageLocation.REPOSITORY);
             }
 		}
@@ -540,7 +547,7 @@ public final class RepositoryList
 	{
 		boolean okay = false;
 		String fileInfo = (rb.length() > 0) ? StringUtils.split(rb.toString(), '^')[0].toString() : null;
-        if(!fileInfo.equals(status))
+        if(fileInfo != null && !fileInfo.equals(status))
         {
     		ArrayList<String[]> fs = new ArrayList<String[]>();
     		String[] repositoryFiles = StringUtils.split(fileInfo, Protocol.delimiterChar());
