@@ -404,6 +404,12 @@ public final class SecurityProfile extends AbstractFileCache {
         platformMetricsLogError = false;
         mobiPrintEnabled = false;
         mobileClientProfilesEnabled = false;
+        analyticsIFrameUrl = "";
+        analyticsType = "";
+        analyticsTicketExpiredMessage = "";
+        analyticsBaseUrl = "";
+        analyticsSiteName = "";
+        analyticsWorkbook = "";
     }
 
     @Override
