@@ -92,6 +92,7 @@ public class SessionTracer {
 					writeHeader();
 				}
 				traceCache.appendArray(toWrite);
+				buffer.clear();
 			}
 		} catch (Exception ex) {
 			// Failures are logged only when debug logging is on. Otherwise they show only through
