@@ -140,6 +140,8 @@ public class TraceCache
 		}
 		catch (Exception ex)
 		{
+			ex.printStackTrace();
+			ServiceRegistry.logger.logError(0x01, ex.getMessage(), ex);
 		}
 		finally
 		{
