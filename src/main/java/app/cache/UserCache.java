@@ -42,6 +42,8 @@ public class UserCache {
 		  if (entryLimit == 0) {
 	      if (entries.size() > 0)
 	        entries.clear();
+	      if (toRefile)
+	        save();
 	    } else if (user != null) {
 	      // The user moves to the front unless it is already first with the same payload
 	      boolean isFirstUser = true;
