@@ -134,7 +134,7 @@ public class CollectionContainer extends WireContainer implements NodeConsumer, 
             if (elements.size() < i+1 || !elements.get(i).getObjectList().equals(objectList)){
                 if (elements.size() > i)
                     while (elements.size() > i)
-                        elements.remove(i);
+                        removeElement(i);
 
                 final CollectionElement elementContainer = createElement(i);
                 elementContainer.setObjectList(objectList);
@@ -156,7 +156,17 @@ public class CollectionContainer extends WireContainer implements NodeConsumer, 
                 }
             }
         }
+        while (elements.size() > elementLists.size())
+            removeElement(elements.size() - 1);
     }
+
+	private void removeElement(int index) {
+		CollectionElement removed = elements.remove(index);
+		if (removed.getParent() instanceof WireContainer)
+			((WireContainer) removed.getParent()).removeChild2(removed);
+		if (removed.getParent() instanceof ViewGroup)
+			((ViewGroup) removed.getParent()).removeView(removed);
+	}
 
 	private void expandDataSource() {
 		DataSource datasource = getRootView().getDataSource2(PropertyMap.getValueString("datasource"));
