@@ -37,6 +37,7 @@ public class CollectionElement extends ColorContainer {
 
             final WireContainer parent = getParentContainer();
             if (!(parent instanceof CollectionContainer)) {
+                super.onChildBuilt(child);
                 return;
             }
             ((CollectionContainer)parent).onElementReady(this);
