@@ -95,12 +95,12 @@ public class ColumnFillAlgorithm extends PageLayout
             return position;
 
         // We can't fit into this column horizontally, so see if we can add another column.
-        if (lastColumn.endRow + container.getLayoutParams().height <= maxHeight)
+        if (lastColumn.endRow + container.getLayoutParams().height < maxHeight)
         {
             // Can fit into another col.
             Column newColumn = new Column(lastColumn.endRow + 1);
             // The new column starts one row past the last column's inclusive endRow. For example,
-            // endRow 99, height 50 and maxHeight 150 pass 99 + 50 <= 150 and give a rect over rows
+            // endRow 99, height 50 and maxHeight 150 pass 99 + 50 < 150 and give a rect over rows
             // 100..149.
             Rect newRect = newColumn.rectFor(container);
             // The column is added before anything is placed in it, so computeRect() finds it
@@ -132,6 +132,7 @@ public class ColumnFillAlgorithm extends PageLayout
         public Column(int startRow)
         {
             this.startRow = startRow;
+            this.endRow = startRow - 1;
         }
 
         //----------------------------------------------------
@@ -199,8 +200,8 @@ public class ColumnFillAlgorithm extends PageLayout
     public int getHeight()
     {
         Column lastColumn = lastColumn();
-        // This is the inclusive last row. It is 0 for a column that canFit() added but nothing was
-        // placed into yet.
+        // This is the inclusive last row. For a column that canFit() added but nothing was placed
+        // into yet, it is the row just above that column.
         return lastColumn == null ? 0 : lastColumn.endRow;
     }
 
