@@ -137,7 +137,7 @@ public class GridFillAlgorithm extends PageLayout
         Grid(int maxWidth, int maxHeight)
         {
             // A single range over all columns with bottom -1, so the first rect lands at row 0.
-            this.ranges.add(new Range(0, maxWidth, -1));
+            this.ranges.add(new Range(0, maxWidth - 1, -1));
             // getHeight() reports -1 until something is marked used.
             this.maxBottom = -1;
             this.maxWidth = maxWidth;
@@ -161,7 +161,7 @@ public class GridFillAlgorithm extends PageLayout
             Rect result = placeInGaps(rect);
 
             // It's only below if it doesn't fit in the current row width.
-            if (result == null && rect.right > maxWidth)
+            if (result == null && rect.right >= maxWidth)
                 result = placeBelow(rect);
 
             // Place it to the starting corner.
@@ -210,7 +210,10 @@ public class GridFillAlgorithm extends PageLayout
                             canPlace = false;
 
                 if (canPlace)
-                    return new Rect(range.left, range.bottom + 1, range.left + rect.width(), range.bottom + rect.height() + 1);
+                {
+                    int top = maxBottomBetween(range.left, range.left + rect.width()) + 1;
+                    return new Rect(range.left, top, range.left + rect.width(), top + rect.height());
+                }
             }
 
             return null;
