@@ -34,6 +34,8 @@ public class RowFillAlgorithm extends PageLayout
     public void layout(int maxHeight, int maxWidth)
     {
         this.rows = new ArrayList<Row>();
+        this.lastPath = null;
+        this.lastRect = null;
         this.maxHeight = maxHeight;
         this.maxWidth = maxWidth;
     }
@@ -95,7 +97,7 @@ public class RowFillAlgorithm extends PageLayout
             return position;
 
         // We can't fit into this row vertically, so see if we can add another row.
-        if (lastRow.endColumn + container.getLayoutParams().width <= maxWidth)
+        if (lastRow.endColumn + 1 + container.getLayoutParams().width <= maxWidth)
         {
             // Can fit into another row.
             Row newRow = new Row(lastRow.endColumn + 1);
@@ -183,10 +185,14 @@ public class RowFillAlgorithm extends PageLayout
     @Override
     public int getWidth()
     {
-        Row lastRow = lastRow();
-        // This is the inclusive last column. It is 0 for a row that canFit() added but nothing was
-        // placed into yet.
-        return lastRow == null ? 0 : lastRow.endColumn;
+        // One past the inclusive last column of the rows holding content. A row that canFit() added
+        // but nothing was placed into yet is skipped.
+        int w = 0;
+        for (Row row : rows)
+            if (!row.placements.isEmpty())
+                w = Math.max(w, row.endColumn + 1);
+
+        return w;
     }
 
     //----------------------------------------------------
