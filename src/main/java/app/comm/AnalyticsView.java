@@ -75,7 +75,7 @@ public class AnalyticsView {
             else
             {
                 webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
-                webView.loadData(pageHtml, "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, pageHtml, "text/html", "UTF-8", null);
             }
         }
     }
