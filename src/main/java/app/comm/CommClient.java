@@ -1794,6 +1794,9 @@ public final class CommClient implements CommService {
 					else {
 						response.append(new String(buffer, "UTF-16LE").substring(0, (total - carried) / 2));
 					}
+					if (carried == 1) {
+						buffer[0] = buffer[total - 1];
+					}
 					if (input.available() <= 0) {
 						break;
 					}
@@ -1820,9 +1823,6 @@ public final class CommClient implements CommService {
 				}
 				if (available == -1 || response.length() > 0 && response.toString().endsWith("~E")) {
 					break;
-				}
-				if (carried == 1) {
-					buffer[0] = buffer[length - 1];
 				}
 				Thread.sleep(200L);
 			}
@@ -2219,7 +2219,7 @@ public final class CommClient implements CommService {
 		try {
 			ServerVersion currentVersion = Protocol.serverVersion;
 			ServerVersion version7_8 = ServerVersion.MEPServerVersion7_8;
-			boolean legacy = currentVersion.isAtLeast(version7_8);
+			boolean legacy = currentVersion.ordinal() <= version7_8.ordinal();
 			AssetListRequest request = new AssetListRequest(this, app, legacy);
 			StringBuilder response = new StringBuilder();
 			result = execute(request, response, notices);
@@ -2423,7 +2423,7 @@ public final class CommClient implements CommService {
 		// set default socket timeout
 		timeoutSeconds = interval;
 		int timeoutMillis = interval * MILLIS_TO_SEC_CONVERSION;
-		if (timeoutMillis * MILLIS_TO_SEC_CONVERSION < 0) timeoutMillis = Integer.MAX_VALUE;
+		if (timeoutMillis < 0 || (long) interval * MILLIS_TO_SEC_CONVERSION > Integer.MAX_VALUE) timeoutMillis = Integer.MAX_VALUE;
 		try {
 			if (socket != null) socket.setSoTimeout(timeoutMillis);
 		}
