@@ -136,7 +136,7 @@ public final class ActivityStackBuilder implements Iterable<Intent> {
         // The first intent is copied before flags are added so the caller's Intent stays
         // unchanged; the flags make it the root of a new task above home.
         Intent[] intentArray = intents.toArray(new Intent[intents.size()]);
-        intentArray[0] = new Intent(intentArray[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+        intentArray[0] = new Intent(intentArray[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         // When the helper reports false, only a copy of the top intent is started, in a new task
         // and without the options.
         if (!ContextCompat.startActivities(context, intentArray, options)) {
