@@ -218,6 +218,7 @@ public class AppConfigDataSource {
 		logMessage(sql.toString(), null);
 
 		Cursor cursor = database.rawQuery(sql.toString(), null);
+		try {
 
 		while (cursor.moveToFirst()) {
 			String ConfigValue = cursor.getString(cursor
@@ -227,6 +228,9 @@ public class AppConfigDataSource {
 		}
 
 		return "";
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -614,9 +618,8 @@ public class AppConfigDataSource {
 					valueInput.setUserId(value);
 					value = cursor.getString(cursor.getColumnIndexOrThrow("UserID"));
 					valueInput.setOrgUnit(value);
-					// the last row's environment is also used for the default value lookup below
-					environment = cursor.getString(cursor.getColumnIndexOrThrow("Environment"));
-					valueInput.setValue(environment);
+					String rowEnvironment = cursor.getString(cursor.getColumnIndexOrThrow("Environment"));
+					valueInput.setValue(rowEnvironment);
 					value = cursor.getString(cursor.getColumnIndexOrThrow("OrgUnit"));
 					valueInput.setAppId(value);
 					value = cursor.getString(cursor.getColumnIndexOrThrow("OverrideUser"));
@@ -644,6 +647,7 @@ public class AppConfigDataSource {
 				}
 			}
 		}
+		cursor.close();
 		// An empty or missing override falls back to the item's DefaultValue in ConfigItems.
 		if (StringUtils.isEmpty(value)) 
 		{
@@ -693,11 +697,12 @@ public class AppConfigDataSource {
 		sql.append(" ASC");
 		
 		ControlModel control = null;
+		Cursor cursor = null;
 		try 
 		{			
 			this.openDatabase();
 			logMessage(sql.toString(), null);
-			Cursor cursor = database.rawQuery(sql.toString(), null);
+			cursor = database.rawQuery(sql.toString(), null);
 
 			// The finally block still closes the database on this early return.
 			if (cursor.getCount() == 0){
@@ -751,6 +756,10 @@ public class AppConfigDataSource {
 				else if (controlType.equals(ControlType.Dropdown.toString())){
 					control = new DropdownControl(configId, helpText, category, parseDropdownOptions(session, options), configValue);
 				}
+				else {
+					logMessage("Unsupported control type " + controlType + " for " + configId, null);
+					continue;
+				}
 				
 				control.setDescription(description);
 					int envSpecific = cursor.getInt(cursor
@@ -769,6 +778,9 @@ public class AppConfigDataSource {
 		} 
 		finally 
 		{
+			if (cursor != null) {
+				cursor.close();
+			}
 			this.close();
 		}
 		
@@ -852,12 +864,17 @@ public class AppConfigDataSource {
 					globalValue = cursor.getString(cursor.getColumnIndexOrThrow("DefaultValue"));
 				}
 
+				valueCursor.close();
 				configurables.put(globalConfigId, globalValue);
 			}
+			cursor.close();
 		}
 		catch (Exception ex) {
 			logMessage("Error in getGlobalConfigurableValues ", ex);
 
+		}
+		finally {
+			close();
 		}
 		return configurables;
 	}
@@ -867,11 +884,12 @@ public class AppConfigDataSource {
 	/// </summary>
 	public boolean needNewGlobalElements(String version)
 	{
+		Cursor cursor = null;
 		try 
 		{
 			logMessage("Checking to see If we need new  Global Elements ", null);
 			openDatabase();
-			Cursor cursor = database.rawQuery("SELECT Version" + from
+			cursor = database.rawQuery("SELECT Version" + from
 					+ "ConfigValuesVersion" + where + "AppID" + equals + quote
 					+ globalElementsAppId + quote, null);
 
@@ -894,6 +912,9 @@ public class AppConfigDataSource {
 		} 
 		finally 
 		{
+			if (cursor != null) {
+				cursor.close();
+			}
 			this.close();
 		}
 		
@@ -904,11 +925,12 @@ public class AppConfigDataSource {
 	/// </summary>
 	public boolean needNewGlobalValues(double version)
 	{
+		Cursor cursor = null;
 		try 
 		{
 			logMessage("Checking to see If we need new  Global Values ", null);
 			openDatabase();
-			Cursor cursor = database.rawQuery("SELECT Version" + from
+			cursor = database.rawQuery("SELECT Version" + from
 					+ "ConfigValuesVersion" + where + "AppID" + equals + quote
 					+ globalValuesAppId + quote, null);
 
@@ -936,6 +958,9 @@ public class AppConfigDataSource {
 		} 
 		finally 
 		{
+			if (cursor != null) {
+				cursor.close();
+			}
 			this.close();
 		}
 		
@@ -948,12 +973,13 @@ public class AppConfigDataSource {
 	/// <returns>true if we need to parse</returns>
 	public boolean needToParseConfigFile(String appId, double appVersion)
 	{
+		Cursor cursor = null;
 		try 
 		{
 			logMessage("Checking to see If we need to parse config file ", null);
 			openDatabase();
 			
-			Cursor cursor = database.rawQuery("SELECT Version" + from
+			cursor = database.rawQuery("SELECT Version" + from
 					+ "ConfigValuesVersion" + where + "AppID" + equals + quote + escapeQuotes(appId)
 					+ quote, null);
 
@@ -978,6 +1004,9 @@ public class AppConfigDataSource {
 		} 
 		finally 
 		{
+			if (cursor != null) {
+				cursor.close();
+			}
 			this.close();
 		}
 		
