@@ -677,7 +677,9 @@ public final class DropDownListControl extends BaseControl
 				try {
 					itemsList = UserAction.splitQuoted(value,';');
 				} catch(Exception ex) {
+					// An unreadable list yields one empty entry, which validate reports as not defined.
 					itemsList = new ArrayList<String>();
+					itemsList.add("");
 				}
 				
 				for(int j = 0; j < itemsList.size(); j++) {
