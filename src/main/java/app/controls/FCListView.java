@@ -860,7 +860,7 @@ public final class FCListView extends BaseControl
 				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders("A list view label from line {0} has an invalid percentage {1}.", vars));
 			}
-			else
+			else if(label.getLine() >= 1 && label.getLine() <= 6)
 			{
 				// Only percentages within 0..100 are added. Labels at 60% and 50% on the same line
 				// total 110 and are reported below.
@@ -1014,7 +1014,7 @@ public final class FCListView extends BaseControl
 			if(lineCounts[i] > 100)
 			{
 				String[] vars = new String[2];
-				vars[0] = String.valueOf(i);
+				vars[0] = String.valueOf(i + 1);
 				vars[1] = String.valueOf(lineCounts[i]);
 				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders("The label percentages for line {0} add up to {1}%.", vars));
@@ -1023,7 +1023,7 @@ public final class FCListView extends BaseControl
 			if(lineLabels[i] > 2)
 			{
 				String[] vars = new String[2];
-				vars[0] = String.valueOf(i);
+				vars[0] = String.valueOf(i + 1);
 				vars[1] = String.valueOf(lineLabels[i]);
 				UserAction.appendValidationError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders("Line {0} has {1} labels on it.", vars));
