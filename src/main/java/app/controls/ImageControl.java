@@ -59,11 +59,9 @@ public final class ImageControl extends BaseControl {
 		}
 		
 		session.appState.protocolMappings.put(this.id + ".ImageSource", result.session);
-		// The base class is evaluated only after ImageSource is stored. This method returns true
-		// whatever the base call returns.
-		super.evaluateFormulas(session);	
-		
-		return true;
+		// The base class is evaluated only after ImageSource is stored. This method returns
+		// what the base call returns.
+		return super.evaluateFormulas(session);
 	}
 
 	@Override
