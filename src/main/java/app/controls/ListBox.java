@@ -107,7 +107,7 @@ public final class ListBox extends BaseControl {
         properties.add(new PropertyDef("Underline", 3, 0));
         properties.add(new PropertyDef("Justification", 7, 0));
         properties.add(new PropertyDef("Dialable", 3, 0));
-        properties.add(new PropertyDef("Underline", 3, 0));
+        properties.add(new PropertyDef("Strikethrough", 3, 0));
 
         properties.add(new PropertyDef("HeaderForegroundColor", 6, 0));
         properties.add(new PropertyDef("HeaderBackgroundColor", 6, 0));
