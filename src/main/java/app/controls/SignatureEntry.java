@@ -121,7 +121,7 @@ public final class SignatureEntry extends BaseControl {
 							id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders));
 			}
 			// evaluate the file name right away and check its characters
-			if(fileNameFormula.ref.root.precedence == 1) {
+			if(result == 0 && fileNameFormula.ref.root.precedence == 1) {
 				SessionHolder sessionHolder = new SessionHolder();
 				fileNameFormula.ref.evaluateWithResult(null, sessionHolder);
 				if(StringUtils.findInvalidFileChar(sessionHolder.session.text) >= 0)
