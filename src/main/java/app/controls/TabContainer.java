@@ -69,7 +69,12 @@ public final class TabContainer extends ControlContainer {
         for (int i = 0; i < this.children.size(); i++) {
             BaseControl child = this.children.get(i);
             String s = child.validate(appDef, newVersionSleIndicator);
-            sb.append(s);
+            if (!StringUtils.isEmpty(s)) {
+                if (sb.length() > 0) {
+                    sb.append('\n');
+                }
+                sb.append(s);
+            }
             
             if (idDict.containsKey(child.id)) {
                 int count = idDict.get(child.id);
@@ -132,7 +137,7 @@ public final class TabContainer extends ControlContainer {
                 value = s.substring(index + 1);
             }
             if (name.equals("ati")) {
-                NumberUtils.parseIntOrDefault(value, 0);
+                tabIndex2 = NumberUtils.parseIntOrDefault(value, 0);
             }
             else {
                 setProperty(name, value);
