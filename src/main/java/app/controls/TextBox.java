@@ -411,9 +411,13 @@ public final class TextBox extends BaseControl {
                 }
             }
             else if (name.equals("is")) {
-                // No fallback here: a non-numeric "is" value throws NumberFormatException out of
-                // parseProperties, and the remaining entries are not read.
-                this.inputSources = Integer.parseInt(value);
+                // A non-numeric or empty "is" value leaves inputSources as it was.
+                try {
+                    this.inputSources = Integer.parseInt(value);
+                }
+                catch (NumberFormatException e) {
+                    // keep current value
+                }
             }
             else if (name.equals("ht")) {
                 this.hintText = UserAction.unquote(value);
