@@ -149,15 +149,15 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks,
                }
             }
 
-            // The player is released before the caller's listener runs, so the listener receives a
-            // released player.
-            mp.release();
          }
 
          // The listener runs outside the lock, so it can start or stop playback itself.
          if (listener != null) {
             listener.onCompletion(mp);
          }
+
+         // The player is released after the caller's listener runs.
+         mp.release();
       }
    };
 
@@ -277,7 +277,15 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks,
       // The shared completion handler removes this entry and releases the player once playback
       // ends.
       mp.setOnCompletionListener(completionHandler);
-      mp.prepare();
+      try {
+         mp.prepare();
+      } catch (IOException e) {
+         synchronized(playbacks) {
+            playbacks.remove(mpContainer);
+         }
+         mp.release();
+         throw e;
+      }
       mp.start();
    }
 
@@ -293,6 +301,9 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks,
       final MediaPlayer mp = 
             MediaPlayer.create(WireFragment.getCurrentActivity(), soundUri);
       
+      if (mp == null) {
+         return;
+      }
       // keep track of the URI being played & the listener for completion and stopping
       PlaybackEntry mpContainer = new PlaybackEntry();
       mpContainer.player = mp;
@@ -409,6 +420,12 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks,
     * requested in onConnected() once the connection is up.
     */
    public void startLocationUpdates(LocationListener2 callback) {
+      if (googleApiClient != null) {
+         if (googleApiClient.isConnected() && locationCallback != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationCallback);
+         }
+         googleApiClient.disconnect();
+      }
       this.locationCallback = callback;
       locationRequest = new LocationRequest();
       locationRequest.setInterval(5 * 60 * 1000);
@@ -446,7 +463,7 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks,
          ListIterator<PlaybackEntry> iter = playbacks.listIterator();
          while (iter.hasNext()) {
             PlaybackEntry entry = iter.next();
-            if (entry.tag.equals(tag)) {
+            if (entry.tag != null && entry.tag.equals(tag)) {
                entry.player.stop();
                iter.remove();
                entry.player.release();
@@ -468,7 +485,7 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks,
             PlaybackEntry entry = iter.next();
             // Stops the player only while it is playing, but every matching entry is removed and
             // released.
-            if (entry.uri.equals(soundUri)) {
+            if (entry.uri != null && entry.uri.equals(soundUri)) {
                if (entry.player.isPlaying()) {
                   entry.player.stop();
                }
@@ -530,6 +547,10 @@ public class ApplicationContext implements GoogleApiClient.ConnectionCallbacks,
    @SuppressLint("MissingPermission")
 public Location getLastLocation() {
       ensureApiClient();
+      if (!googleApiClient.isConnected()) {
+         googleApiClient.connect();
+         return null;
+      }
       return LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
    }
 
@@ -552,10 +573,11 @@ public Location getLastLocation() {
    @Override
    @SuppressLint("MissingPermission")
 public void onConnected(Bundle hint) {
-      // Updates are requested only with fine-location permission and a connected client. Otherwise
-      // nothing is requested and nothing retries.
+      // Updates are requested only with fine-location permission, a connected client and a
+      // pending request. Otherwise nothing is requested and nothing retries.
       if (PermissionUtil.hasPermission(WireFragment.getCurrentActivity(),
-         Manifest.permission.ACCESS_FINE_LOCATION) && googleApiClient.isConnected())
+         Manifest.permission.ACCESS_FINE_LOCATION) && googleApiClient.isConnected()
+         && locationRequest != null)
       {
          LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient,
             locationRequest, locationCallback);
