@@ -66,11 +66,12 @@ public class JavaScriptContext {
 
    /* package */ void loadScriptFile(String fileName) throws WireException {
       Reader javaScriptReader;
+      FileInputStream fis = null;
 
       // I/O errors and EcmaError are wrapped in WireException. Other Rhino runtime exceptions
       // propagate unchanged.
       try {
-         FileInputStream fis = new FileInputStream(
+         fis = new FileInputStream(
                FileStore.getFullPath(AppMain.controller, fileName, StorageLocation.REPOSITORY));
          javaScriptReader = new InputStreamReader(fis);
 
@@ -84,6 +85,13 @@ public class JavaScriptContext {
                "Error parsing javascript file %s (%d:%d): %s.", 
                fileName, ex.lineNumber(), ex.columnNumber(), ex.getErrorMessage());
          throw new WireException(message, ex);
+      } finally {
+         if (fis != null) {
+            try {
+               fis.close();
+            } catch (IOException ignored) {
+            }
+         }
       }
    }
 
@@ -137,7 +145,8 @@ public class JavaScriptContext {
             }
             bufferedFunctionsReader.close();
          } catch (IOException e) {
-            e.printStackTrace();
+            ServiceRegistry.logger.logError(1, "Couldn't read functions file.", e);
+            fileText.setLength(0);
          }
 
          String text = fileText.toString();
@@ -152,7 +161,7 @@ public class JavaScriptContext {
             try {
                // A tag with a src attribute loads only that file, and any inline body it holds is
                // ignored.
-               if (scriptFileName != null && scriptFileName.trim() != null) {
+               if (scriptFileName != null && !scriptFileName.trim().isEmpty()) {
                   loadScriptFile(scriptFileName);
                } else if (scriptText != null && scriptText.trim() != null) {
                   evaluateScript(scriptText);
