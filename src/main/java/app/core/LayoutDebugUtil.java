@@ -29,7 +29,7 @@ public class LayoutDebugUtil {
    /**
     * Resets the log.
     */
-   public static void clearLog() {
+   public static synchronized void clearLog() {
       accessLog = new TreeMap<String, List<Date>>();
    }
    
@@ -39,10 +39,10 @@ public class LayoutDebugUtil {
    }
    
    
-   private static void recordAccess(String task) {
+   private static synchronized void recordAccess(String task) {
       List<Date> timestamps;
       
-      // The lazy creation happens before the lock is taken, since the lock is the map itself.
+      // The lazy creation happens under the class lock, since the map lock needs the map itself.
       if(accessLog == null) {
          initLog();
       }
