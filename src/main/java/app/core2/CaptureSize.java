@@ -41,7 +41,7 @@ public enum CaptureSize
     	{
     		return maxSizeCache;
     	}
-    	maxSizeCache = new Size(large.height, large.width);    
+    	maxSizeCache = new Size(large.width, large.height);    
     	 try
     	 {
     		if(PermissionUtil.hasPermission(AppMain.currentActivity, android.Manifest.permission.CAMERA))
@@ -55,8 +55,16 @@ public enum CaptureSize
     				camera.release();
     				if(availableSizes != null && availableSizes.size() > 0)
     				{
-    					maxWidth = availableSizes.get(0).width;
-    					maxHeight = availableSizes.get(0).height;
+    					Camera.Size best = availableSizes.get(0);
+    					for (Camera.Size s : availableSizes)
+    					{
+    						if ((long) s.width * s.height > (long) best.width * best.height)
+    						{
+    							best = s;
+    						}
+    					}
+    					maxWidth = best.width;
+    					maxHeight = best.height;
     					maxSizeCache.width = maxWidth;
     					maxSizeCache.height = maxHeight;
     				}
