@@ -38,7 +38,7 @@ public class InactivityTimer extends Thread {
      * clears it.
      */
     private volatile static boolean lockRequested;
-    private long lastActivityTime;
+    private volatile long lastActivityTime;
     /**
      * Cleared only by the constructor. Once set, touch() stops moving the idle clock until a new
      * timer is created.
@@ -151,7 +151,9 @@ public class InactivityTimer extends Thread {
         isReturn = true;
         // Evaluated once per run. Later role or setting changes have no effect until the timer
         // restarts.
-        boolean absoluteTimeoutOverride = AppMain.controller.settings.allowLogoffClientAppExec || AppMain.controller.getCurrentUser().hasRole(UserRole.MCAdministrator);
+        boolean absoluteTimeoutOverride = AppMain.controller != null
+                && ((AppMain.controller.settings != null && AppMain.controller.settings.allowLogoffClientAppExec)
+                || (AppMain.controller.getCurrentUser() != null && AppMain.controller.getCurrentUser().hasRole(UserRole.MCAdministrator)));
         while (isAlive() && isReturn == true) {
             try {
 
