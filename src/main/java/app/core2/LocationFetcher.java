@@ -35,6 +35,7 @@ public class LocationFetcher {
 	private Timer timer;
 	private boolean timedOut = false;
 	private boolean cancelled = false;
+	private boolean finished = false;
 	
 	private boolean required = false;
 	private LocationManager locationManager;
@@ -101,6 +102,7 @@ public class LocationFetcher {
 		
 		if(active) {
 			active = false;
+			finished = true;
 			locationManager.removeUpdates(listener);
 			
 			if(timer != null) {
@@ -133,8 +135,8 @@ public class LocationFetcher {
 			
 		}
 		else {
-			// A cancel after the request already finished still posts result 3.
-			if(cancelled) {
+			// A cancel before the request started posts result 3; after it finished, nothing more is posted.
+			if(cancelled && !finished) {
 				dialog.dismiss();
 				ClientAppScreenImpl.postResult(3);
 			}
@@ -191,6 +193,7 @@ public class LocationFetcher {
 		} catch(SecurityException e) {
 			ServiceRegistry.logger.logError(1, "Security Exception in starting GPS", e);
 			AppMain.controller.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "Security Exception in starting GPS : %s", e.getLocalizedMessage());
+			finish();
 		}
 	}
 }
