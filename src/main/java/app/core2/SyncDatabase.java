@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -146,8 +147,12 @@ public class SyncDatabase extends LocalDbManager {
     try {
       SQLiteStatement updateStatement = database.compileStatement(lastUpdate);
 
-      if (resultQuery.toUpperCase().startsWith("INSERT")) {
-        res = ((updateStatement.executeInsert() == -1) ? 0 : 1);
+      try {
+        if (resultQuery.toUpperCase().startsWith("INSERT")) {
+          res = ((updateStatement.executeInsert() == -1) ? 0 : 1);
+        }
+      } finally {
+        updateStatement.close();
       }
     } catch (Exception e) {
         // the insert failed: fall back to the update template
@@ -161,9 +166,14 @@ public class SyncDatabase extends LocalDbManager {
           sb2.append(whereParts2[whereParts2.length - 1]);
           String updateUpdate = sb2.toString();
           SQLiteStatement updateUpdateStatement = database.compileStatement(updateUpdate);
-          res = updateUpdateStatement.executeUpdateDelete();
+          try {
+            res = updateUpdateStatement.executeUpdateDelete();
+          } finally {
+            updateUpdateStatement.close();
+          }
           return res;
         } catch (Exception e3) {
+          errorMessage.text = e3.toString();
           isReady();
           return -1;
         }
@@ -245,6 +255,7 @@ public class SyncDatabase extends LocalDbManager {
           }            
           String realPass = session.secureHandler.getEncPassword(environment); 
           realPass = EncryptionHelper.decryptAes(realPass, EncryptionHelper.buildStaticKey());
+          isReady();
 
           try{
               database = SQLiteDatabase.openDatabase(fileName, realPass, null, SQLiteDatabase.OPEN_READWRITE); 
@@ -473,7 +484,7 @@ public class SyncDatabase extends LocalDbManager {
                       String tblList = updateCommand[1];
 
                       if (tblList != null) {
-                          String[] tblNames = StringUtils.split(tblList, (char)0x001D);
+                          String[] tblNames = Arrays.copyOfRange(updateCommand, 1, updateCommand.length);
 
                           if (tblNames != null) {
                               for (int tbl = 0; tbl < tblNames.length; tbl++) {
@@ -614,6 +625,8 @@ public class SyncDatabase extends LocalDbManager {
                   if(uFile.exists()){
                       sizeReport.timestamp += uFile.length();
                   }  
+                  try { updateReader.close(); } catch (Exception e) {}
+                  try { updateLinesStream.close(); } catch (Exception e) {}
                   updateReader = new BufferedReader( new FileReader (uFile));
                   updateLinesStream = new DataInputStream (AppMain.appContext.openFileInput("updatelines.txt"));
                   updateFileOpen = false;                  
@@ -849,6 +862,9 @@ public class SyncDatabase extends LocalDbManager {
                                 ServiceRegistry.cryptoStore.reset(); 
                                 return errorMessage.text;
                             }                            
+                        } else if (res == -1) {
+                            ServiceRegistry.cryptoStore.reset(); 
+                            return errorMessage.text;
                         }
                         ++entryIndex;
                     }
@@ -887,6 +903,9 @@ public class SyncDatabase extends LocalDbManager {
         }              
       }
       
+      try{
+        updateReader.close();
+      } catch(Exception e){}
       pulling = false;
       currentSession.secureHandler.save(currentSession);
       currentSession.deviceHandler.save();
