@@ -128,7 +128,7 @@ public abstract class BaseDataSourceProvider implements DataSourceProvider {
 				try {
 					new HttpConnection(responseHandler).postFile(source, context.getCacheDuration(), getPostFile().openStream(), getPostFile().getLength(), requestHeaders);			
 				} catch( FileNotFoundException e) {
-					throw new RuntimeException("File to be posted (%s) couldn't be found. " + getPostFile().getPath());
+					throw new RuntimeException(String.format("File to be posted (%s) couldn't be found.", getPostFile().getPath()), e);
 				}
 	        } else {
 				new HttpConnection(responseHandler).postStream(source, context.getCacheDuration(), getQuery(), requestHeaders);
