@@ -39,7 +39,7 @@ public class ContactsDataSourceProvider extends JsonDataSource {
                 ContactsContract.CommonDataKinds.StructuredPostal.CITY,
                 ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY,
         };
-        final String selection = ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?";
+        final String selection = ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?";
         final String[] selectionArgs = new String[] { contact.rawContactId, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE };
 
         // The cursor is closed in finally, so it is released even when a read throws.
@@ -69,7 +69,7 @@ public class ContactsDataSourceProvider extends JsonDataSource {
         final String[] projection = new String[]{
                 ContactsContract.CommonDataKinds.Email.ADDRESS
         };
-        final String selection = ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?";
+        final String selection = ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?";
         final String[] selectionArgs = new String[] { contact.rawContactId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE };
 
         Cursor emailCursor = null;
@@ -92,7 +92,7 @@ public class ContactsDataSourceProvider extends JsonDataSource {
     private void loadNames(Contact contact) {
         // If several name rows match, the loop leaves the last one's values.
         final String[] projection = new String[]{ ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME };
-        final String selection = ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?";
+        final String selection = ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?";
         final String[] selectionArgs = new String[] { contact.rawContactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
 
         Cursor nameCursor = null;
@@ -117,7 +117,7 @@ public class ContactsDataSourceProvider extends JsonDataSource {
         // Only columns 0 (label) and 1 (number) are read; the other projected columns are not
         // used.
         final String[] projection = new String[] { ContactsContract.CommonDataKinds.Phone.LABEL, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Data.MIMETYPE, ContactsContract.Data.RAW_CONTACT_ID };
-        final String selection = ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?";
+        final String selection = ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?";
         final String[] selectionArgs = new String[]{ contact.rawContactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE };
         Logger.infoFormat("ContactsDataSourceProvider", "Selection: %s, Args: %s", selection, selectionArgs);
 
@@ -165,7 +165,7 @@ public class ContactsDataSourceProvider extends JsonDataSource {
         String selection = null;
         String[] selectionArgs = null;
 
-        if(!TextUtils.isEmpty(query) || !TextUtils.equals("*", query)) {
+        if(!TextUtils.isEmpty(query) && !TextUtils.equals("*", query)) {
             selection = ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?";
             final String queryPattern = query.replace('*', '%');
             selectionArgs = new String[] { queryPattern };
