@@ -37,6 +37,15 @@ public class DebugDataSource extends JsonDataSource {
             Logger.error("DebugDataSource", "The `debug` datasource does not support being provided data.");
         }
 		String requestedDebugSource = source;
+		if (!("variables".equalsIgnoreCase(requestedDebugSource)
+				|| "log".equalsIgnoreCase(requestedDebugSource)
+				|| "datasources".equalsIgnoreCase(requestedDebugSource)
+				|| "views".equalsIgnoreCase(requestedDebugSource)
+				|| "preferences".equalsIgnoreCase(requestedDebugSource))) {
+			Logger.error("DebugDataSource", "Unknown `debug` datasource view.");
+			setErrorMessage("Unknown `debug` datasource view: " + source);
+			return;
+		}
 		("variables".equalsIgnoreCase(requestedDebugSource) ? new VariablesDataSource(context)
 				: "log".equalsIgnoreCase(requestedDebugSource) ? new LogDataSource(context)
 				: "datasources".equalsIgnoreCase(requestedDebugSource) ? new DataSourcesDataSource(context)
