@@ -87,11 +87,16 @@ public class JsonDataSource extends BaseDataSourceProvider {
 				rawJson = writer.toString();
 			} catch (IOException e) {
 				Logger.error("JSONDataSourceProvider", "Error reading JSON: " + e);
+				owner.setErrorMessage("Error reading JSON: " + e.getMessage());
 				return null;
 			}
 
 			values = new ArrayList<Object>();
 			owner.content = rawJson;
+			if (parseJson(rawJson) == null) {
+				owner.setErrorMessage("Invalid JSON data.");
+				return null;
+			}
 
 			// Reads the path from the context, which loadData sets before loading starts.
 			populateRecords(rawJson, owner.getContext().getQuery());
@@ -329,9 +334,11 @@ public class JsonDataSource extends BaseDataSourceProvider {
 						loadStream(FileUtils.getInstance().openFile(source));
 					} catch(FileNotFoundException e) {
 						Logger.error("JSONDataSourceProvider", "File not found: " + e.getMessage());
+						setErrorMessage("File not found: " + e.getMessage());
 						return;
 					} catch (IOException e) {
 						Logger.error("JSONDataSourceProvider", "Error reading file from source " + source + ".  " + e.getMessage());
+						setErrorMessage("Error reading file from source " + source + ".  " + e.getMessage());
 						return;
 					}
 				} else {
