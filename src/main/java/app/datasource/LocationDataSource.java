@@ -199,10 +199,10 @@ public class LocationDataSource extends BaseDataSourceProvider implements Locati
 
         locations.add(0, currentLocationMap);
 
-        // With 6 entries, subList(0, 4) keeps indexes 0 to 3. The result is a view backed by the
-        // previous list.
+        // With 6 entries, subList(0, 4) keeps indexes 0 to 3. The result is copied into a new
+        // list.
         if(locations.size() > 5) {
-            locations = locations.subList(0, 4);
+            locations = new ArrayList<HashMap<String, String>>(locations.subList(0, 4));
         }
         Logger.error("LocationDataSourceProvider", "distanceFilter in onLocationChanged reads as: " + Integer.toString(distanceFilter));
         // Fixes are always stored. Listeners are notified only on the first fix or after moving at
