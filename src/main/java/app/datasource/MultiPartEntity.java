@@ -18,6 +18,7 @@ import org.apache.http.message.BasicHeader;
 public class MultiPartEntity implements HttpEntity {
 	private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	private String contentDisposition = null;
+	private IOException readError = null;
 
 	public void addFilePart(String paramName, String fileName, InputStream fin, String contentType) {
 		try {
@@ -49,8 +50,9 @@ public class MultiPartEntity implements HttpEntity {
 			Logger.info("MultiPartEntity", "-----------------------------14737809831466499882746641449--\r\n");
 			buffer.flush();
 		} catch (IOException e) {
-			// Errors are only logged, so the buffer may be left holding a partial part.
+			// The buffer may be left holding a partial part, so the error is kept and rethrown on read.
 			Logger.error("MultiPartEntity", e.getMessage());
+			readError = e;
 		} finally {
 			try {
 				// fin is always closed here, even after a failure, so callers must not reuse it.
@@ -72,6 +74,9 @@ public class MultiPartEntity implements HttpEntity {
 	}
 
 	public InputStream getContent() throws IOException, UnsupportedOperationException {
+		if (readError != null) {
+			throw readError;
+		}
 		return new ByteArrayInputStream(buffer.toByteArray());
 	}
 
@@ -105,6 +110,9 @@ public class MultiPartEntity implements HttpEntity {
 	}
 
 	public void writeTo(OutputStream outstream) throws IOException {
+		if (readError != null) {
+			throw readError;
+		}
 		outstream.write(buffer.toByteArray());
 	}
 }
