@@ -17,7 +17,7 @@ public class ParseDataSourceProvider extends JsonDataSource {
 		if(arg.equalsIgnoreCase("installationObjectId")) {
 			String installationId = ParseInstallation.getCurrentInstallation().getObjectId();
 			return installationId;
-		} else if(arg.equalsIgnoreCase("installtionId")) {
+		} else if(arg.equalsIgnoreCase("installationId") || arg.equalsIgnoreCase("installtionId")) {
 			String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
 			return installationId;
 		} else {
