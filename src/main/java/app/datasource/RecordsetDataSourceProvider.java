@@ -161,6 +161,7 @@ public class RecordsetDataSourceProvider extends BaseDataSourceProvider{
 	    //multiple statements at once
 		  
 	    this.recordFilterList = new RefHolder();
+	    recordFilter.setLength(0);
 	    
 	    IntBox pos = new IntBox();
 	    IntBox statusPos = new IntBox();
@@ -194,8 +195,9 @@ public class RecordsetDataSourceProvider extends BaseDataSourceProvider{
 	    
 	    ClientSession controller = AppMain.controller;
 	    // validateStatusChar may append to recordFilter, and an empty builder afterwards counts as
-	    // passing. recordFilter is never cleared in this class, so once text is appended, both
-	    // validators keep reporting failure.
+	    // passing. recordFilter is cleared at the start of each validation, so earlier text does
+	    // not carry over.
+	    recordFilter.setLength(0);
 	    UserAction.validateStatusChar(controller.tableModel, recordFilter
 	                                     , ""
 	                                     , ""
