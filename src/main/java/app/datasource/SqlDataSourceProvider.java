@@ -9,6 +9,7 @@ import app.util2.FileUtils;
 import app.util2.Logger;
 import com.obsavio.android.container.RootView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -45,7 +46,7 @@ public class SqlDataSourceProvider extends BaseDataSourceProvider {
 	@Override
 	public Map<String, String> getItemInfo(int index) {
 		//Zero-based result indexes.
-		if(index >= this.rows.size()) { 
+		if(this.rows == null || index >= this.rows.size()) { 
 			return null;
 		}else{
 			Map<String, String> retVal = this.rows.get(index);
@@ -164,6 +165,16 @@ public class SqlDataSourceProvider extends BaseDataSourceProvider {
 		}
 	}
 	
+	private static void closeQuietly(Closeable stream) {
+		if(stream == null) return;
+		try {
+			stream.close();
+		} catch(IOException e) {
+			Logger.warn(SqlDataSourceProvider.class.getSimpleName(), 
+					"There was an error closing a stream: " + e.getMessage());
+		}
+	}
+	
 	private class QueryTask extends AsyncTask<String, Void, List<Object>> {
 		String sourcePath;
 		final boolean transactional;
@@ -180,7 +191,7 @@ public class SqlDataSourceProvider extends BaseDataSourceProvider {
 				//This is a resource. Copy whole database file to cache, and return the cached path.
 				InputStream fin = FileUtils.getInstance().openResource(name, container);
 				String cachedPath = "res_database_" + FileUtils.getResourceName(name);
-				cachedPath = FileUtils.getInstance().getStorage().getCacheFolder().getDirectory().getAbsolutePath() + cachedPath;
+				cachedPath = FileUtils.getInstance().getStorage().getCacheFolder().getDirectory().getAbsolutePath() + "/" + cachedPath;
 				OutputStream fout;
 				File cachedFile = new File(cachedPath);
 				Long originalModified = FileUtils.getInstance().getModifiedTime(name, container);
@@ -190,9 +201,17 @@ public class SqlDataSourceProvider extends BaseDataSourceProvider {
 				if(originalModified != null && copyCachedModified != null) {
 					if(originalModified > copyCachedModified) outOfDate = true;
 				}
-				if(!cachedFile.exists() || outOfDate) {
-					fout = new FileOutputStream(cachedFile);
-					FileUtils.copyStream(fin, fout);					
+				try {
+					if(!cachedFile.exists() || outOfDate) {
+						fout = new FileOutputStream(cachedFile);
+						try {
+							FileUtils.copyStream(fin, fout);
+						} finally {
+							closeQuietly(fout);
+						}
+					}
+				} finally {
+					closeQuietly(fin);
 				}
 				name = cachedPath;
 			}else if(name.startsWith("sql://")) {
