@@ -88,6 +88,9 @@ public class StreamSource {
 				cursor.close();
 				return retVal;
 			}else{
+				if(cursor != null) {
+					cursor.close();
+				}
 				return 0;
 			}
 		}else{
