@@ -171,6 +171,9 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
      */
     private class XmlParseTask extends AsyncTask<InputStream, Void, Void> {
         private boolean parseFailed = false;
+        private String parsedContent;
+        private int parsedHandle;
+        private List<XmlResultRow> parsedResults;
 
         @Override
         protected Void doInBackground(InputStream... inputStreams) {
@@ -195,28 +198,23 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
                 xmlContent = writer.toString();
             } catch (IOException e) {
                 Logger.error(TAG, "Error reading XML: " + e);
-                // A read failure only logs. parseFailed stays false, so onPostExecute still calls
-                // notifyLoaded.
+                // A read failure sets parseFailed, so onPostExecute reports an error.
+                parseFailed = true;
                 return null;
             }
 
-            setXmlContent(xmlContent);
+            parsedContent = xmlContent;
 
             long time = System.currentTimeMillis();
 
             Xml2Bridge.init();
-            // Releases the previously parsed document before replacing it. A handle of 0 means
-            // none is held.
-            if (xmlHandle > 0) {
-                Xml2Bridge.cleanUp(xmlHandle);
-                xmlHandle = 0;
-            }
-
-            xmlHandle = Xml2Bridge.parseString(xmlContent);
-            int xpathContext = Xml2Bridge.getXPathContext(xmlHandle);
+            // The new document is parsed here. onPostExecute releases the previously parsed
+            // document on the UI thread before replacing it. A handle of 0 means none is held.
+            parsedHandle = Xml2Bridge.parseString(xmlContent);
+            int xpathContext = Xml2Bridge.getXPathContext(parsedHandle);
             // Failure is flagged only when both handle and context are 0. Namespace registration
             // and the query still run afterwards.
-            if (xmlHandle == 0 && xpathContext == 0) {
+            if (parsedHandle == 0 && xpathContext == 0) {
                 parseFailed = true;
             }
             Xml2Bridge.registerNamespaces(xpathContext, xmlContent);
@@ -228,21 +226,29 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
             int count = results == null ? 0 : results.size();
             Logger.verbose("XmlDataSourceProvider", "Native library took " + (time2 - time) + " ms to return " + count + " nodes for datasource " + context.getName() + " query: " + query4);
 
-            // A null result keeps the earlier rows. Otherwise rows is rebuilt in full, replacing
-            // any slots filled by setRow.
-            if (results != null) {
-                resultRows = results;
-                rows = new ArrayList<Object>();
-                for (Map<String, String> resultRow : resultRows) {
-                    rows.add(resultRow);
-                }
-            }
+            parsedResults = results;
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aResult) {
+            if (parsedContent != null) {
+                setXmlContent(parsedContent);
+                if (xmlHandle > 0) {
+                    Xml2Bridge.cleanUp(xmlHandle);
+                }
+                xmlHandle = parsedHandle;
+                // A null result keeps the earlier rows. Otherwise rows is rebuilt in full, replacing
+                // any slots filled by setRow.
+                if (parsedResults != null) {
+                    resultRows = parsedResults;
+                    rows = new ArrayList<Object>();
+                    for (Map<String, String> resultRow : resultRows) {
+                        rows.add(resultRow);
+                    }
+                }
+            }
             if (parseFailed) {
                 reportError("There was an XML parsing error.");
             } else {
@@ -322,12 +328,13 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
                     if (urlRest.startsWith("/")) {
                         urlRest = urlRest.substring(1);
                     }
-                    InputStream is = FileUtils.getInstance().openResource(source.substring(5), container);
+                    InputStream is = FileUtils.getInstance().openResource(urlRest, container);
                     if(is != null) {
                         parseStream(is);
                     } else {
-                        // A missing resource is only logged. No error or completion is reported.
+                        // A missing resource is logged and reported as an error.
                         Logger.warn(TAG, "File not found: " + source);
+                        reportError("File not found: " + source);
                     }
                 } else {
                     XmlDataSourceProvider.this.fetchUrl(source);
