@@ -50,11 +50,11 @@ public class XmlResultRow extends HashMap<String, String> {
     }
 
     /**
-     * Depends only on nodeHandle, not on the map's entries.
+     * Depends on the map's entries, consistent with map equality.
      */
     @Override
     public int hashCode() {
-        return Xml2Bridge.computeHash(nodeHandle);
+        return super.hashCode();
     }
 
     private XmlResultRow(int docHandle, int nodeHandle, int rowIndex, NamespaceContext context) {
