@@ -178,9 +178,11 @@ public class DbReplication
             // A connection failure gets its own message; every other non-OK result gets the
             // generic one.
             if (result == ResultCode.CannotConnect) {
+                ServiceRegistry.cryptoStore.hideProgress();
                 String msg = LanguageManager.getMainString("CommCannotConnectStatus");
                 owner.showMessage(msg, LanguageManager.getMainString("Error"));
             } else if (result != ResultCode.OK) {
+                ServiceRegistry.cryptoStore.hideProgress();
                 String msg = LanguageManager.getMainString("LocalDB_CantGetEnvList");
                 owner.showMessage(msg, LanguageManager.getMainString("Error"));
             } else {
