@@ -111,11 +111,11 @@ public class FormPanel
                             ViewGroup childGroup = ((ViewGroup)((ViewGroup)((ViewGroup) child).getChildAt(0)).getChildAt(1));
                             int nChildren = childGroup.getChildCount();
                             for (int j = 0; j < nChildren; j++) {
-                                ViewGroup childView = ((ViewGroup) childGroup.getChildAt(j));
+                                View childView = childGroup.getChildAt(j);
                                 Object childTag = childView.getTag();
                                 String id2 = (childTag instanceof ChartItem) ? ((ChartItem) childTag).id
-                                                                            : (String) childView.getTag();
-                                if (id2.equals(tag2))
+                                                                            : (childTag instanceof String) ? (String) childTag : "";
+                                if (tag2.equals(id2))
                                     return childView;
                             }
                         }
