@@ -53,15 +53,21 @@ public class DataWedgeScanner implements BarcodeScanner {
 				if (!outFile.getParentFile().exists())
 					outFile.getParentFile().mkdirs();
 				InputStream in = assetManager.open("dwprofile_DSI.db");
-				FileOutputStream out = new FileOutputStream(outFile);
-				byte[] buffer = new byte[1024];
-				int read;
-				while ((read = in.read(buffer)) > 0) {
-					out.write(buffer, 0, read);
+				try {
+					FileOutputStream out = new FileOutputStream(outFile);
+					try {
+						byte[] buffer = new byte[1024];
+						int read;
+						while ((read = in.read(buffer)) > 0) {
+							out.write(buffer, 0, read);
+						}
+						out.flush();
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
 				}
-				out.flush();
-				in.close();
-				out.close();
 				ServiceRegistry.logger.logError(3,
 						"DATAWEDGE: Copied DSIProfile To DataWedge AutoLoad Folder Successfully", null);
 			}
