@@ -88,9 +88,10 @@ public class XmlMapper {
 		}
 
 		// Text is written after every child element, wherever "#text" sits in the map.
-		if (textValue != null) {
+		if (isEmpty) {
 			xmlBody.append(">");
-			xmlBody.append(" ");
+		}
+		if (textValue != null) {
 			xmlBody.append(escapeXml(textValue));
 		}
 
