@@ -61,7 +61,9 @@ public final class AddEmailAttachmentItem extends AppElement {
             String domainPath = AppMain.controller.getCurrentUser().getCompany();
             if (path.startsWith(domainPath)) {
                 int pos = path.lastIndexOf('.');
-                result = path.substring(0, pos);
+                if (pos >= 0) {
+                    result = path.substring(0, pos);
+                }
             }
         }
         return result;
