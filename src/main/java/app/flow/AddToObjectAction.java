@@ -187,7 +187,9 @@ public class AddToObjectAction extends AppElement {
             } catch (Exception e) {
                 // show the error to the user
 
-                session.showError(e.getMessage());
+                if (e.getMessage() != null) {
+                    session.showError(e.getMessage());
+                }
                 // On failure the next item is not set.
                 return false;
             }
@@ -388,6 +390,7 @@ public class AddToObjectAction extends AppElement {
                             break;
 
                         default:
+                            outType = 0;
                             UserAction.appendValidationError(result, itemName, itemTitle,
                                     this.getName(), this.getDetail(),
                                     StringUtils.formatWithString("The {0} field is not a simple field.", key));
