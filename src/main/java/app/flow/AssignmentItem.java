@@ -99,7 +99,7 @@ public class AssignmentItem extends AppElement {
         
         // The next target is set even when an assignment failed; the caller learns of the failure
         // only through the return value.
-        session.appState.status = this.next.label;
+        session.appState.status = getNextName();
             
         return result;
     }
