@@ -47,10 +47,11 @@ public class BusinessRuleTable extends AppElement {
 			try {
 				nameValue = UserAction.splitQuoted(param, ':');
 			} catch (Exception e) {
+				nameValue = null;
 			}
 
 			// entries with fewer than two parts are skipped.
-			if (nameValue != null && nameValue.size() < 2)
+			if (nameValue == null || nameValue.size() < 2)
 				continue;
 
 			String name = nameValue.get(0);
