@@ -197,12 +197,14 @@ public class CallSubappItem extends AppElement
 			{
 				try
 				{
-					// If splitting fails, ffields keeps its previous contents: the list from an
-					// earlier rcl line, or empty.
+					// If splitting fails, ffields is emptied so no fields from an earlier rcl
+					// line are reused.
 					ffields = UserAction.splitQuoted(value, ';');
 				}
 				catch (Exception e)
 				{
+					session.showError(e.getMessage());
+					ffields = new ArrayList<String>();
 				}
 				// Reset for each rcl line so one line's values never carry into the next.
 				retval = "";
