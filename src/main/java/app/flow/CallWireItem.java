@@ -68,6 +68,7 @@ public class CallWireItem extends CallSubappItem {
     @Override
     public boolean parseParams(ClientSession sess, ArrayList<String> args) {
         try {
+            boolean hasVersion = false;
             for (String arg : args) {
                 int p = arg.indexOf(':');
                 // Arguments with an empty name, an empty value or no colon are skipped.
@@ -78,6 +79,7 @@ public class CallWireItem extends CallSubappItem {
                         this.ssid = value;
                     } else if (nameTok.equals("ver")) {
                         this.version = value;
+                        hasVersion = true;
                     } else {
                         String parmVal;
                         if (nameTok.equals("parm")) {
@@ -101,7 +103,9 @@ public class CallWireItem extends CallSubappItem {
                 }
             }
 
-            this.version = sess.defaultVersion;
+            if (!hasVersion) {
+                this.version = sess.defaultVersion;
+            }
 
             return true;
         } catch (Exception ex) {
