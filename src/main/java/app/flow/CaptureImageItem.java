@@ -254,7 +254,7 @@ public final class CaptureImageItem extends AppElement {
             // characters.
             if (StringUtils.findInvalidFileChar(holder.session.text) > -1 || holder.session.text.length() > 255) {
 
-                UserAction.appendFormulaError(sb, name, id, getId(), getDetail(),
+                UserAction.appendFormulaError(sb, name, id, getName(), getDetail(),
                         LanguageManager.getMainString("ValidErr_FileNameInvalid"), res, fileName, start.count, len.count);
             }
         }
