@@ -121,7 +121,7 @@ public final class ConditionalIf extends AppElement
             session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaCondition")));
             return false;
         }
-        this.result = String.format("Conditional Formula [%s];Conditional Result [%s]", this.condition, result.session.number == 1 ? "True" : "False");
+        this.result = String.format("Conditional Formula [%s];Conditional Result [%s]", this.condition, result.session.number != 0 ? "True" : "False");
         // Only exactly zero takes the false branch; any other number routes to the true connector.
         if (result.session.number == 0)
         {
