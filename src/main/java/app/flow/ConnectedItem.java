@@ -119,7 +119,7 @@ public abstract class ConnectedItem extends AppElement {
         StringBuilder sb = new StringBuilder();
 
         if (unsupported) {
-            UserAction.validateItemRef(app, sb, fmt, prefix, getName(), getDetail(), getNextName(), LanguageManager.getMainString("NextItem_Unsupported"), flowVersion);
+            UserAction.validateItemRef(app, sb, fmt, prefix, getName(), getDetail(), getUnsupName(), LanguageManager.getMainString("NextItem_Unsupported"), flowVersion);
         }
 
         return sb.toString();
