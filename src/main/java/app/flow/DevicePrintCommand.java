@@ -180,6 +180,8 @@ public final class DevicePrintCommand extends AppElement {
     public boolean parseParams(ClientSession session, ArrayList<String> params) {
         // Parameter names are matched case-insensitively and unknown names are ignored. A repeated
         // name overwrites the earlier value, and this method always returns true.
+        String paramKey = null;
+
         for (int ii = 0; ii < params.size(); ++ii) {
             String paramLine = params.get(ii);
             int paramSep = paramLine.indexOf(':');
@@ -209,8 +211,13 @@ public final class DevicePrintCommand extends AppElement {
             else if (paramName.equals("nc")) {
                 copyCountExpr = UserAction.unquote(paramValue);
             }
+            else if (paramName.equals("pn")) {
+                paramKey = UserAction.unquote(paramValue);
+            }
             else if (paramName.equals("pv")) {
-                paramValues.put(UserAction.unquote(paramName), UserAction.unquote(paramValue));
+                if (paramKey != null)
+                    paramValues.put(paramKey, UserAction.unquote(paramValue));
+                paramKey = null;
             }
             else if (paramName.equals("met")) {
                 metricEnabled = UserAction.parseYesNo(paramValue, true);
