@@ -634,10 +634,18 @@ public final class DownloadItem extends AppElement
 			{
 				// Column c is matched to field c because the SELECT lists dataSet fields in order.
 				// The field's line value is used as the column width.
+				if (c >= dataSet.fields.size())
+				{
+					break;
+				}
 				TypedValue2 curField = dataSet.fields.get(c);
 				cWidth[c] = curField.line;
-				// This lookup assumes a type map was found; without a schema the map is null here.
-				if(columnTypeMap.containsKey(curField.text))
+				// Without a schema the type map is null and the column is read as text.
+				if(columnTypeMap == null)
+				{
+					columnTypesAsEnum[c] = TableSchema.ColumnType.VarChar;
+				}
+				else if(columnTypeMap.containsKey(curField.text))
 				{
 					columnTypesAsEnum[c] = columnTypeMap.get(curField.text);		// Cache the column type
 				}
