@@ -99,7 +99,8 @@ public final class EmailStep extends AppElement {
 
     if (path.startsWith(ServiceRegistry.settingsStore.getUrl())) {
       int i = path.lastIndexOf('.');
-      path = path.substring(0, i);
+      if (i >= 0)
+        path = path.substring(0, i);
     }
 
     return path;
@@ -138,10 +139,10 @@ public final class EmailStep extends AppElement {
     }
 
     String subject = "";
-    if (subjectFormula.evaluateWithResult(session, rf) != 0) {
+    if (subjectFormula != null && subjectFormula.evaluateWithResult(session, rf) != 0) {
       session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaSubject")));
       return false;
-    } else {
+    } else if (subjectFormula != null) {
       try {
         subject = encodeField(rf.session.text);
       } catch (UnsupportedEncodingException e) {
@@ -150,10 +151,10 @@ public final class EmailStep extends AppElement {
     }
 
     String body = "";
-    if (bodyFormula.evaluateWithResult(session, rf) != 0) {
+    if (bodyFormula != null && bodyFormula.evaluateWithResult(session, rf) != 0) {
       session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaBody")));
       return false;
-    } else {
+    } else if (bodyFormula != null) {
       try {
         body = encodeField(rf.session.text);
       } catch (UnsupportedEncodingException e) {
