@@ -175,8 +175,8 @@ public class ExternalApplicationItem extends AppElement {
     if (theParms.size() != 2) {
       return false;
     }
-    String[] input = theParms.get(0).split(String.valueOf(':'));
-    String[] output = theParms.get(1).split(String.valueOf(':'));
+    String[] input = theParms.get(0).split(String.valueOf(':'), 2);
+    String[] output = theParms.get(1).split(String.valueOf(':'), 2);
 
     if ((input[0].equals("ip")) && (output[0].equals("is"))) {
       InputMapping i = new InputMapping();
