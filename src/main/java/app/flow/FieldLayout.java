@@ -349,6 +349,15 @@ public final class FieldLayout
     				break;
     		}
         }
+        // Forms still open at the end of the list are closed into their parents.
+        while (!parent.isEmpty())
+        {
+            FieldLayout parentForm = (FieldLayout)parent.pop();
+            String subFormName = (String)formName.pop();
+            Integer subFormType = (Integer)formNameType.pop();
+            parentForm.addSubForm(subFormName, subFormType.intValue(), flag, currentForm, -1);
+            currentForm = parentForm;
+        }
         return currentForm;
     }
 
@@ -448,6 +457,10 @@ public final class FieldLayout
             case 3:
             case 5:
             case 6:
+                if (field.source == null)
+                {
+                    break;
+                }
                 return field.source.resolveField(remainder, item);
         }
         item.item = null;
@@ -511,6 +524,10 @@ public final class FieldLayout
             case 3:
             case 5:
             case 6:
+                if (gi.source == null)
+                {
+                    break;
+                }
                 StringBox remainderPath = new StringBox();
                 boolean isResolved = gi.source.resolveFieldPath(remainder, item, remainderPath);
                 if (isResolved)
