@@ -219,6 +219,10 @@ public final class FormScreen extends AppElement implements Identifiable {
         if (this.titleFormula.ref == null) {
             this.titleFormula.ref = new Formula();
         }
+
+        if (this.backgroundFormula.ref == null) {
+            this.backgroundFormula.ref = new Formula();
+        }
         
         // Runs once, on the first execute, after parseParams has filled in the guides.
         if (needsLayout) {
