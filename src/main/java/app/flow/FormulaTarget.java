@@ -76,7 +76,11 @@ public final class FormulaTarget {
         // If parsing fails, ref stays null.
         if (compiledFormula.ref == null) {
             // compile the formula on first use
-            Formula.parseInternal(appDef, formula, null, compiledFormula, startLoc, endLoc);
+            int errCode = Formula.parseInternal(appDef, formula, null, compiledFormula, startLoc, endLoc);
+            if (compiledFormula.ref == null) {
+                session.reportError(Formula.describeError(session, errCode));
+                return false;
+            }
         }
         if (compiledFormula.ref.evaluateWithResult(session, value) != 0) {
             session.reportError(StringUtils.formatWithString(
@@ -252,7 +256,9 @@ public final class FormulaTarget {
                             // Strips ".field" from the end of the target so the message names the
                             // data source. For example, "Orders.Qty" with field "Qty" gives length
                             // 10 - 3 - 1 = 6, which is "Orders".
-                            String src = target.substring(0, target.length() - p2.text.length() - 1);
+                            String src = p2.text.length() > 0
+                                    ? target.substring(0, target.length() - p2.text.length() - 1)
+                                    : target;
                             session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "NoCurrentRecordToUpdate"), src));
                             return false;
                         } else {
@@ -638,7 +644,7 @@ public final class FormulaTarget {
                         } else {
                             String[] values = new String[2];
                             values[0] = element.getName();
-                            values[1] = name;
+                            values[1] = suffix;
                             String msg = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_UnrecogTargetField"), values);
                             UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
                         }
@@ -654,7 +660,7 @@ public final class FormulaTarget {
                         } else {
                             String[] values = new String[2];
                             values[0] = element.getName();
-                            values[1] = name;
+                            values[1] = suffix;
                             String msg = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_UnrecogTargetField"), values);
                             UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
                         }
@@ -670,7 +676,7 @@ public final class FormulaTarget {
                         } else {
                             String[] values = new String[2];
                             values[0] = element.getName();
-                            values[1] = name;
+                            values[1] = suffix;
                             String msg = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_UnrecogTargetField"), values);
                             UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, msg);
                         }
@@ -718,7 +724,6 @@ public final class FormulaTarget {
                             }
                         }
                         if (targetType == 0) {
-                            UserAction.appendValidationError(errorBuf, sourceId, string, getTypeName(), sourceName, LanguageManager.getMainString("ValidErr_UnrecogFormProp"));
                             String[] values = new String[2];
                             values[0] = f.getId();
                             values[1] = suffix;
