@@ -169,8 +169,8 @@ public final class GetFileElement extends AppElement {
                             case ErrorReply:
                                 session.appState.errorCode = 2.0;
                                 // This fallback reason is used only when the reply carried no
-                                // parameters.
-                                if (tempList.size() == 0) { session.appState.errorMessage = LanguageManager.getMainString(operationResult.getMessageKey()); }
+                                // reason text.
+                                if (tempList.size() == 0 || StringUtils.isEmpty(tempList.get(0))) { session.appState.errorMessage = LanguageManager.getMainString(operationResult.getMessageKey()); }
                                 session.appState.status = getErrorMessage();
                                 session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing app element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
                                 Log.d("GetFile", "ErrorReply: ErrMess is: " + session.appState.getErrorMessage());
@@ -193,14 +193,15 @@ public final class GetFileElement extends AppElement {
                                 break;
                         }
 
-                        // A nonempty reply list overrides any reason set above, including on OK.
-                        if (tempList.size() != 0) { session.appState.errorMessage = tempList.get(0); }
+                        // A reply list with a nonempty first item overrides any reason set above, including on OK.
+                        if (tempList.size() != 0 && !StringUtils.isEmpty(tempList.get(0))) { session.appState.errorMessage = tempList.get(0); }
                         ServiceRegistry.cryptoStore.hideProgress();
                     } else {
                         // A path that cannot be normalized is treated like a formula error, and
                         // execution returns false.
                         result = false;
                         session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FileInvalid")));
+                        ServiceRegistry.cryptoStore.hideProgress();
                     }
                 }
             } else {
