@@ -133,7 +133,7 @@ public final class InputField extends AppElement {
             char mask;
             boolean valid = true;
             int chpos = 0;
-            for (int idx = 0; idx < this.inputMask.length(); ++idx) {
+            for (int idx = 0; idx < this.inputMask.length() && chpos < session.inputText.length(); ++idx) {
                 mask = this.inputMask.charAt(idx);
                 switch (mask) {
                     case 'A':
@@ -334,7 +334,7 @@ public final class InputField extends AppElement {
                 if (validateEntry(session, defaultValue) == false) {
                     continue;
                 }
-                if (this.warnOverwrite == true && StringUtils.isEmpty(this.initialValueText) == false && session.inputText.equals(session.initialValue) == false) {
+                if (this.warnOverwrite == true && StringUtils.isEmpty(this.initialValueText) == false && session.inputText.equals(defaultValue) == false) {
                     if (this.entryRow == 0) {
                         if (this.maskEntry == true) {
                             session.writeLines(StringUtils.repeat('*', session.inputText.length()), '\u0001');
