@@ -185,10 +185,10 @@ public class LogMetricStep extends AppElement {
 			else if (eventTypeSlot.ref.getType() != 1) {
 				String [] formatArgs = {
 						LanguageManager.getMainString("FormulaEventType"),
-						LanguageManager.getMainString("ValidErr_FormulaResWrongType") };
+						LanguageManager.getMainString("TypeString") };
 				UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), 
 						StringUtils.formatPlaceholders(
-								LanguageManager.getMainString("TypeString"), formatArgs));
+								LanguageManager.getMainString("ValidErr_FormulaResWrongType"), formatArgs));
 			}
 		}
 		else
@@ -203,10 +203,10 @@ public class LogMetricStep extends AppElement {
 			else if (eventIdSlot.ref.getType() != 1) {
 				String [] formatArgs = {
 						LanguageManager.getMainString("FormulaEventID"),
-						LanguageManager.getMainString("ValidErr_FormulaResWrongType") };
+						LanguageManager.getMainString("TypeString") };
 				UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), 
 						StringUtils.formatPlaceholders(
-								LanguageManager.getMainString("TypeString"), formatArgs));
+								LanguageManager.getMainString("ValidErr_FormulaResWrongType"), formatArgs));
 			}
 		}
 		else
@@ -227,10 +227,10 @@ public class LogMetricStep extends AppElement {
 			else if (data1Slot.ref.getType() != 1) {
 				String [] formatArgs = {
 						LanguageManager.getMainString("FormulaData1"),
-						LanguageManager.getMainString("ValidErr_FormulaResWrongType") };
+						LanguageManager.getMainString("TypeString") };
 				UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), 
 						StringUtils.formatPlaceholders(
-								LanguageManager.getMainString("TypeString"), formatArgs));
+								LanguageManager.getMainString("ValidErr_FormulaResWrongType"), formatArgs));
 			}
 		}
 		if (!StringUtils.isEmpty(data2)) {
@@ -246,10 +246,10 @@ public class LogMetricStep extends AppElement {
 			else if (data2Slot.ref.getType() != 1) {
 				String [] formatArgs = {
 						LanguageManager.getMainString("FormulaData2"),
-						LanguageManager.getMainString("ValidErr_FormulaResWrongType") };
+						LanguageManager.getMainString("TypeString") };
 				UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), 
 						StringUtils.formatPlaceholders(
-								LanguageManager.getMainString("TypeString"), formatArgs));
+								LanguageManager.getMainString("ValidErr_FormulaResWrongType"), formatArgs));
 			}
 		}
 		if (!StringUtils.isEmpty(duration)) {
@@ -265,10 +265,10 @@ public class LogMetricStep extends AppElement {
 			else if (durationSlot.ref.getType() != 2) {
 				String [] formatArgs = {
 						LanguageManager.getMainString("FormulaDuration"),
-						LanguageManager.getMainString("ValidErr_FormulaResWrongType") };
+						LanguageManager.getMainString("TypeNumber") };
 				UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), 
 						StringUtils.formatPlaceholders(
-								LanguageManager.getMainString("TypeString"), formatArgs));
+								LanguageManager.getMainString("ValidErr_FormulaResWrongType"), formatArgs));
 			}
 		}
 
