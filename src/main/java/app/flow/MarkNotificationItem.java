@@ -102,7 +102,9 @@ public class MarkNotificationItem extends AppElement {
         try {
             recipients = evaluateRecipients(session, def, recipientsEvaluator);
         } catch (Exception ex) {
-            session.reportError(ex.getMessage());
+            if (ex.getMessage() != null) {
+                session.reportError(ex.getMessage());
+            }
             return false;
         }
         ArrayList<String> args = new ArrayList<>();
