@@ -82,6 +82,7 @@ public final class MenuAction extends AppElement {
 
         try {
             Vector<String> targets = new Vector<String>();
+            ArrayList<Integer> shownItems = new ArrayList<Integer>();
 
             // maps the menu type to the display form type
             int FType = 0;
@@ -144,6 +145,7 @@ public final class MenuAction extends AppElement {
                     // An item whose display formula fails is reported and left out of the
                     // displayed list.
                     targets.addElement(numberPrefix + holder.ref.getString());
+                    shownItems.add(index);
 
                 } else {
                     String item = LanguageManager.getString2(0, "FormulaMenuItemDisplay");
@@ -174,15 +176,15 @@ public final class MenuAction extends AppElement {
 
             // enter key pressed
             if (session.lastKey == '\r') {
-                // A selection outside 0 to items.size() - 1 is treated like Escape.
-                if (selectedIndex <= -1 || selectedIndex > items.size() - 1) {
+                // A selection outside 0 to shownItems.size() - 1 is treated like Escape.
+                if (selectedIndex <= -1 || selectedIndex > shownItems.size() - 1) {
                     summary = StringUtils.formatWithString("{0} Escape Key Pressed [True];", summary);
                     session.appState.status = getEscapeConnectorName();
                 } else {
                     summary = StringUtils.formatPlaceholders("{0} Menu Item Selected [{1}];Escape Key Pressed [False];"
-                            , summary, items.get(selectedIndex).description);
+                            , summary, items.get(shownItems.get(selectedIndex)).description);
 
-                    session.appState.status = items.get(selectedIndex).getNextId();
+                    session.appState.status = items.get(shownItems.get(selectedIndex)).getNextId();
                 }
 
             } else {
@@ -399,7 +401,7 @@ public final class MenuAction extends AppElement {
             }
 
             UserAction.validateItemRef(definition, verificationMessages, itemName, itemTitle, getName(), this.getDetail(),
-                    this.getEscapeConnectorName(), StringUtils.formatWithInt(LanguageManager.getMainString("NextItem_MenuItem"), line), currentIndex);
+                    item.getNextId(), StringUtils.formatWithInt(LanguageManager.getMainString("NextItem_MenuItem"), line), currentIndex);
         }
         return verificationMessages.toString();
     }
