@@ -295,9 +295,11 @@ public class ModalDialogItem extends AppElement {
             }
         }
         
-        // Here only 0 counts as success; every non-zero return is reported as a formula error.
+        // A return of 1 uses the value holder; any other non-zero return is reported as a formula error.
         evalReturn = Formula.parseInternal(app, this.message, null, this.messageFormula, line, lineRow);
-        if (evalReturn != 0) {
+        if (evalReturn == 1) {
+            this.messageFormula.ref = app.valueHolder.ref;
+        } else if (evalReturn != 0) {
             UserAction.appendFormulaError(sb, fmt, prefix, getName(), getId(),
                     LanguageManager.getMainString("FormulaDialogBoxMessageText"),
                     evalReturn, this.message, line.count, lineRow.count);
