@@ -145,7 +145,7 @@ public final class MoveFile extends AppElement
                 // pval is reused for the destination formula, so the source text has to be read
                 // before that evaluation overwrites it.
                 String srcPathRel = pval.session.text;
-                if(this.destinationPathFormula.ref.evaluateWithResult(session, pval) != 0){
+                if(this.destinationPathFormula.ref == null || this.destinationPathFormula.ref.evaluateWithResult(session, pval) != 0){
                     String msg = StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaDestinationPath"));
                     session.showError(msg);
                     return false;
