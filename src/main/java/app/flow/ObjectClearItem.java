@@ -28,10 +28,10 @@ public final class ObjectClearItem extends AppElement {
 
     @Override
     public boolean execute(ClientSession session, UserAction application) {        
-        // With no such item, it returns false and the status is not advanced. Any other item type
-        // fails the cast with ClassCastException.
+        // With no such item, or an item that is not an ObjectReference, it returns false and the
+        // status is not advanced.
         AppElement ae = application.items.findById(dataSourceId);
-        if (ae == null)
+        if (!(ae instanceof ObjectReference))
             return false;
         ObjectReference or =  (ObjectReference) ae;
         or.resultSet.clearRecord(session, dataSourceId);
