@@ -61,7 +61,8 @@ public class ObjectReference extends AppElement {
 					value = param.substring(pos+1);
 				}
 				
-				// an entry without ':' fails here and aborts the parse
+				// an entry without ':' is skipped
+				if( pos == -1 ) continue;
 				name = param.substring(0, pos).toLowerCase(Locale.US);
 				value = param.substring(pos+1);
 				// keys are lowercased with Locale.US, so "FLD" matches "fld" whatever the device
