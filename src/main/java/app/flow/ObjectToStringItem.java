@@ -81,6 +81,7 @@ public class ObjectToStringItem extends AppElement {
   //----------------------------------------------------------------------------
   @Override public boolean execute(ClientSession theSession, UserAction theApp) {
       boolean metricsEnabled = shouldLogMetric(theApp);
+      resultJson = null;
       try {
           // The source is cast to ObjectClass. If the lookup or cast throws, the outer catch
           // routes to the error connector.
