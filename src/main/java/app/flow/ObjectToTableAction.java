@@ -171,7 +171,7 @@ public class ObjectToTableAction extends AppElement {
 								double d = rightValue.session.number;
 								int i1 = (int) d;
 								if (i1 != d) {
-									value = String.format(
+									value = String.format(Locale.US,
 											String.format("%%.%df", field.line - 1),
 											rightValue.session.number);
 
@@ -179,7 +179,7 @@ public class ObjectToTableAction extends AppElement {
 									if (value.length() > field.line && j >= 0 && j < field.line) {
 										value = value.substring(0, field.line);
 									}
-									while(value.endsWith("0")) {
+									while(value.indexOf('.') >= 0 && value.endsWith("0")) {
 										value = value.substring(0, value.length()-1);
 									}
 									if (value.endsWith(".")) {
