@@ -218,6 +218,7 @@ public final class OpenFileItem extends AppElement
 			catch (Exception e)
 			{
 				// Failed
+				Log.e("OpenFile", "Error opening file " + filePath, e);
 				session.appState.status = getErrorTarget();
 				// On an exception the error target is set, yet false is still returned.
 				return false;
