@@ -74,6 +74,8 @@ public final class PlatformCheckItem extends AppElement {
                         items = UserAction.splitQuoted(value, ';');
                     }
                     catch (Exception ex) {
+                        session.addError(ex.getMessage());
+                        return false;
                     }
                     
                     int n2 = items.size();
