@@ -216,7 +216,7 @@ public final class RecordCountItem extends AppElement
         if (!srcRecords.resolveField(dataSource.substring(delim + 1), nodeHolder))
           UserAction.appendValidationError(results, procName, procType, getName(),
             getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
-        if (nodeHolder.item.type != 3)
+        else if (nodeHolder.item.type != 3)
           UserAction.appendValidationError(results, procName, procType, getName(),
             getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
       }
