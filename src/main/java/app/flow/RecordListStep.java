@@ -302,9 +302,8 @@ public final class RecordListStep extends AppElement {
 				ItemHolder it = new ItemHolder();
 				if (!sourceLayout.resolveField(dataSource.substring(pos + 1), it)) {
 					UserAction.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
-				}
-				// the field must be a list
-				if (it.item.type != 3) {
+				} else if (it.item.type != 3) {
+					// the field must be a list
 					UserAction.appendValidationError(errorBuilder, appName, routineName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
 				}
 			}
