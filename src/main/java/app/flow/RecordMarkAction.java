@@ -240,7 +240,7 @@ public final class RecordMarkAction extends AppElement
           if (!fmt.resolveField(this.sourceId.substring(dotPos + 1), fld) )
             UserAction.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
           // A field used as the source must have type 3.
-          if (fld.item.type != 3)
+          else if (fld.item.type != 3)
             UserAction.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
         }
       }
