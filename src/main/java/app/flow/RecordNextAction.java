@@ -227,7 +227,7 @@ public final class RecordNextAction extends AppElement
           ItemHolder fld = new ItemHolder();
           if (!fmt.resolveField(this.sourceId.substring(dotPos + 1), fld) )
             UserAction.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
-          if (fld.item.type != 3)
+          else if (fld.item.type != 3)
             UserAction.appendValidationError(vMessages, appHeading, groupHeading, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
         }
       }
