@@ -433,9 +433,7 @@ public final class RecordSeekItem extends AppElement {
 				fieldHolder = new ItemHolder();
 				if (!layout.resolveField(dataSourceName.substring(errorPos + 1), fieldHolder)) {
 					UserAction.appendValidationError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
-				}
-
-				if (fieldHolder.item.type != 3) {
+				} else if (fieldHolder.item.type != 3) {
 					UserAction.appendValidationError(errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
 
 				}
