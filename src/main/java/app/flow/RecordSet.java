@@ -144,6 +144,7 @@ public final class RecordSet
 			catch (Exception e)
 			{
 				ServiceRegistry.logger.logError(1, "Unable to open the file", e);
+				throw new RuntimeException(e);
 			}
 			finally
 			{
@@ -534,13 +535,13 @@ public final class RecordSet
 		for (int index = 0; index < length; index++)
 		{
 			int keyIndex = this.keyByteIndexes[index];
-			// Java bytes are signed, so a byte of 0x80 or above compares lower than one of 0x7F.
-			if (dataRec1[keyIndex] < dataRec2[keyIndex])
+			// Bytes are compared as unsigned values, so the order matches the character order.
+			if ((dataRec1[keyIndex] & 0xFF) < (dataRec2[keyIndex] & 0xFF))
 			{
 				result = -1;
 				break;
 			}
-			else if (dataRec1[keyIndex] > dataRec2[keyIndex])
+			else if ((dataRec1[keyIndex] & 0xFF) > (dataRec2[keyIndex] & 0xFF))
 			{
 				result = 1;
 				break;
@@ -768,6 +769,7 @@ public final class RecordSet
 			// Opening stops at the first child that fails.
 			currentChild.baseName = this.baseName + "_" + childTableName;
 			currentChild.fileExt = this.fileExt;
+			currentChild.createMode = this.createMode;
 			currentChild.fullPath = this.fullPath + "." + childTableName;
 			if (!currentChild.openFile(controller, mode))
 				return false;
@@ -1056,6 +1058,7 @@ public final class RecordSet
 		// keyLength is the total key width in characters. With no specs there is no key, and
 		// sortRecords does nothing.
 		this.keyLength = 0;
+		this.keyByteIndexes = null;
 		if (fieldSpecs == null || fieldSpecs.length < 1)
 			return true;
 
@@ -1550,6 +1553,7 @@ public final class RecordSet
 			// nearby ones.
 
 			dataRec = new byte[recordLength];
+			byte[] newRec = StringUtils.toUtf16leBytes(this.currentData);
 
 			// Perform a sort operation at the new record position
 			if (keyByteIndexes == null)
@@ -1581,7 +1585,7 @@ public final class RecordSet
 
 				// Compare the previous record, if there was one
 
-				if (compareKeyBytes(this.recordBuffer, dataRec, this.keyByteCount) == -1)
+				if (compareKeyBytes(newRec, dataRec, this.keyByteCount) == -1)
 				{
 					this.sortedCount = pos;
 					if (!writeHeader(controller))
@@ -1613,7 +1617,7 @@ public final class RecordSet
 
 				// Compare the next record, if there was one
 
-				if (compareKeyBytes(this.recordBuffer, dataRec, this.keyByteCount) == 1)
+				if (compareKeyBytes(newRec, dataRec, this.keyByteCount) == 1)
 				{
 					// Records up to and including pos stay in the sorted prefix. If the previous
 					// check already cut sortedCount to pos, this check is not reached, because pos
@@ -1868,7 +1872,7 @@ public final class RecordSet
 
 			// Close the handle
 
-			try { file.close(); } catch (Exception e) { ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e); }
+			try { file.close(); } catch (Exception e) { ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e); controller.addError(LanguageManager.getString2(0, "ClosingRecSet")); return false; }
 			file = null;
 
 			// Clear the other variables
@@ -1911,6 +1915,8 @@ public final class RecordSet
 					if (resultCode == ResultCode.fileError)
 					{
 						AppMain.controller.addError(LanguageManager.getMainString("ReadingFromSource"));
+						seekRecord(AppMain.controller, currentRecord2);
+						setRecordBuffer(AppMain.controller, currentData2);
 						return -1;
 					}
 					// The status is the first character of each record, and '*' accepts any
@@ -1930,6 +1936,8 @@ public final class RecordSet
 								AppMain.controller.addError(String.format(
 									LanguageManager.getMainString("EvalFormulaErr"),
 									LanguageManager.getMainString("FormulaFilter")));
+								seekRecord(AppMain.controller, currentRecord2);
+								setRecordBuffer(AppMain.controller, currentData2);
 								return -1;
 							}
 
