@@ -120,6 +120,9 @@ public class RecordTree {
 					// record lands under the most recent entry.
 					if (chkObj instanceof ArrayList<?>) {
 						arListTmp = (ArrayList<Map<String, Object>>) chkObj;
+						if (arListTmp.isEmpty()) {
+							arListTmp.add(new LinkedHashMap<String, Object>());
+						}
 						currentMap = arListTmp.get(arListTmp.size() - 1);
 					} else if (chkObj instanceof Map<?, ?>) {
 						currentMap = ((Map<String, Object>) chkObj);
@@ -132,10 +135,10 @@ public class RecordTree {
 						currentMap = arListTmp.get(0);
 					}
 				}
-				// A list created above starts with an empty placeholder map. Clearing it lets
-				// newRecord become the only element instead of following an empty row.
+				// A list created above starts with an empty placeholder map. Removing it lets
+				// newRecord take its place instead of following an empty row.
 				if (currentMap.isEmpty()) {
-					arListTmp.clear();
+					arListTmp.remove(arListTmp.size() - 1);
 				}
 				arListTmp.add(newRecord);
 			}
