@@ -223,7 +223,7 @@ extends AppElement
 					UserAction.appendValidationError(messages, title, formatString,
 							this.getName(), this.getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
 				}
-				if (fieldHolder.item.type != 3)
+				else if (fieldHolder.item.type != 3)
 				{
 					UserAction.appendValidationError(messages, title, formatString,
 							this.getName(), this.getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
