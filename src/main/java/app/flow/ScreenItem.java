@@ -175,8 +175,9 @@ public final class ScreenItem extends AppElement {
 				items = UserAction.splitQuoted(param, ':');
 			}
 			catch (Exception ex) {
+				items = null;
 			}
-			if (items != null && items.size() < 2)
+			if (items == null || items.size() < 2)
 				continue;
 
 			String key = items.get(0);
@@ -273,8 +274,7 @@ public final class ScreenItem extends AppElement {
 				}
 			}
 		}
-		addLine(col, row, formula, spoken, reverse);
-		return true;
+		return addLine(col, row, formula, spoken, reverse);
 	}
 
 	@Override
