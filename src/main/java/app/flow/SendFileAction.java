@@ -156,7 +156,7 @@ public final class SendFileAction extends AppElement {
 			if(this.binary) {
 				// Binary mode passes the part after the last '/' as the file name and the part
 				// before it as the directory; otherwise the whole path is passed as the name.
-				sr = session.commClient.uploadFile(spec.substring(spec.lastIndexOf("/")+1), spec.substring(0, spec.lastIndexOf("/")), false, arrayBox, StorageLocation.LOCAL);
+				sr = session.commClient.uploadFile(spec.substring(spec.lastIndexOf("/")+1), spec.substring(0, Math.max(spec.lastIndexOf("/"), 0)), false, arrayBox, StorageLocation.LOCAL);
 			} else {
 				sr = session.commClient.uploadFile(spec, "", false, arrayBox, StorageLocation.LOCAL);
 			}
