@@ -175,7 +175,7 @@ public final class SendSignatureItem extends AppElement {
                 // included, goes to the next connector, and a failure is only traced.
                 do {
                     if (result != ResultCode.CannotConnect && result != ResultCode.CommTimeOut) {
-                        sess.appState.status = nextConnector.label;
+                        sess.appState.status = getNextName();
                         return true;
                     }
 
