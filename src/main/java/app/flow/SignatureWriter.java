@@ -100,15 +100,16 @@ public final class SignatureWriter extends AppElement {
 				String filePath = StringUtils.joinPaths(
 						aDir.getAbsolutePath(), signature.fileName);
 				fileRoot = new File(filePath);
-				binarySize.timestamp = fileRoot.length();
 				// an existing file at this path is overwritten.
 				fos = new FileOutputStream(fileRoot);
 				// PNG is lossless, so the quality argument has no effect.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
+				binarySize.timestamp = fileRoot.length();
 			}
 		} catch (Exception exc) {
-			// any failure returns false without reporting an error here.
+			// any failure is reported and returns false.
+			session.reportError(exc.toString());
 			return false;
 		} finally {
 			// the stream is closed on every path; a close failure is only printed.
