@@ -226,8 +226,12 @@ public final class SqlExecutor extends AppElement {
                 StringBox errorText = new StringBox();
                 // executeSql runs between cryptoStore lock and unlock.
                 ServiceRegistry.cryptoStore.show();
-                int rowsAffected = ServiceRegistry.dataStore.fetchRemoteSize(session.serviceName, this.statement, paramValues, errorText);
-                ServiceRegistry.cryptoStore.hideProgress();
+                int rowsAffected;
+                try {
+                    rowsAffected = ServiceRegistry.dataStore.fetchRemoteSize(session.serviceName, this.statement, paramValues, errorText);
+                } finally {
+                    ServiceRegistry.cryptoStore.hideProgress();
+                }
 
                 // Multi-line database errors are flattened to one line, so "a\r\nb" becomes "a -
                 // b". The message is stored even when the statement did not return -1.
