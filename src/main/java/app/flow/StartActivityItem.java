@@ -177,7 +177,7 @@ public class StartActivityItem extends AppElement
     IntBox errorChar = new IntBox();
     
     // event type field
-    if (eventType.equals("pr"))
+    if ("pr".equals(eventType))
     {
       // Type "pr" requires a "pactid" parameter. Its absence is reported as formula error code 1.
       if (activityGuid == null)
@@ -209,7 +209,7 @@ public class StartActivityItem extends AppElement
         }
       }
     }
-    else if (!eventType.equals("sg"))
+    else if (!"sg".equals(eventType))
     {
       UserAction.appendValidationError(errors, procName,
           procType, getName(), getDetail(), StringUtils.formatPlaceholders(
