@@ -22,9 +22,8 @@ public class StartItem extends AppElement
   @Override
   public boolean execute(ClientSession session, UserAction appDef)
   {
-    // The connector is read directly here, unlike getNextValue, so a "next" parameter is expected
-    // to have been parsed.
-    session.appState.status = nextConnector.label;
+    // The connector is read through getNextValue, so a missing "next" parameter yields "".
+    session.appState.status = getNextValue();
     return true;
   }
 
