@@ -133,6 +133,8 @@ public final class SubroutineCall extends AppElement {
 					// pair is then split at its first '~'.
 					parts = UserAction.splitQuoted(val, ';');
 				} catch (Exception e) {
+					session.addError(e.getMessage());
+					return false;
 				}
 
 				// Expecting pairs separated by tilde: type~val
