@@ -100,7 +100,7 @@ final public class TableFromListAction extends AppElement
 				// A one-character targetStatus becomes the default status, and any other length
 				// keeps a space. A value of '*' is refused.
 				String statusChar = " ";	// Default status character
-				if (this.targetStatus.length() == 1)
+				if (this.targetStatus != null && this.targetStatus.length() == 1)
 				{
 					if (this.targetStatus.charAt(0) == '*') // Bad...hard-code '*'
 					{
@@ -148,7 +148,7 @@ final public class TableFromListAction extends AppElement
 					
 					// Build record and add it to the receiver
 					// 1. Evaluate and extract status character (this is column zero data)
-					if (this.statusFormula != null) {
+					if (this.statusFormula != null && this.statusFormula.ref != null) {
 						// The formula result must be exactly one character and must not be '*'. It
 						// replaces statusChar, which then carries over to later records.
 						SessionHolder statusBox = new SessionHolder();
@@ -221,8 +221,10 @@ final public class TableFromListAction extends AppElement
 									}
 								} // For each sort key field
 								
-								if (allInOrder)
+								if (allInOrder) {
 									dataRecordSet.sortedCount = dataRecordSet.recordCount;
+									maxKeyValue.text = addHim;
+								}
 							}
 							else
 							{
@@ -252,6 +254,7 @@ final public class TableFromListAction extends AppElement
 			session.appState.status = nextItemName();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if( isEnabled ){
 				long elapsed = timer.elapsedMillis();
