@@ -104,7 +104,7 @@ public final class UpdateServerTable extends AppElement
                     case 3:
                         // Fourteen digits from year through seconds, in the device's default time
                         // zone.
-                        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss"); 
+                        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US); 
                         params.add(new AbstractMap.SimpleEntry(pv.value, f.format(pval.session.date)));
                         break;
                     // Any other result type adds no pair, so the list sent can be shorter than the
