@@ -317,7 +317,10 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					map.clear();
+					if (map != null) {
+						map.clear();
+					}
+					annotations.clear();
 				}
 			});
 		}
@@ -336,6 +339,14 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 				mapResumed = true;
 			} catch (NullPointerException e) {
 				Logger.warn("GoogleMap", "Maps tried to crash us again on resume.");
+			}
+
+			if (map != null && PropertyMap.getBoolean("showuser")) {
+				try {
+					ApplicationContext.getInstance().startLocationUpdates(this);
+				} catch (SecurityException e) {
+					Logger.errorFormat("GoogleMap", "Error accessing user location  " + e.getMessage(), e);
+				}
 			}
 		}
 	}
