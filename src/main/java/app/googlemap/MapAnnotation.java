@@ -254,7 +254,17 @@ public class MapAnnotation extends WireContainer
             try {
                 String path = FileStore.getFullPath(AppMain.controller, image, StorageLocation.REPOSITORY);
                 InputStream in = new FileInputStream(path);
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
+                finally {
+                    in.close();
+                }
+                if (bitmap == null) {
+                    Logger.warnFormat(CLASS_NAME, "Couldn't open custom Google Maps pin image `%s`.", image);
+                    return BitmapDescriptorFactory.defaultMarker();
+                }
                 // Density factor; for example, if dpToPx(100) is 300 then scale is 3.0 and a 40x40
                 // image becomes 120x120.
                 double scale = DisplayUtil.dpToPx(100) / 100f;
@@ -309,8 +319,9 @@ public class MapAnnotation extends WireContainer
        subLayout.addView(subtitle);
        layout.addView(subLayout);
 
-       // The first accessory child is treated as a WireImage.
-       if (this.accessoryView.getChildrenArray().length > 0) {
+       // Only a first accessory child that is a WireImage is shown.
+       if ((this.accessoryView.getChildrenArray().length > 0) &&
+               (this.accessoryView.getChildrenArray()[0] instanceof WireImage)) {
            WireImage widget = (WireImage)this.accessoryView.getChildrenArray()[0];
            ViewGroup parent = (ViewGroup)widget.getImageView().getParent();
            // A view can have only one parent, so the image is detached from the accessory view
