@@ -30,9 +30,10 @@ public class MapUtil
             if (bounds == null) {
                 return null;
             }
-            // Averages the two corners held by the bounds, e.g. latitudes 10 and 20 give 15.
+            // Averages the two corner latitudes, e.g. latitudes 10 and 20 give 15; the longitude
+            // comes from the bounds' own center, which accounts for the 180 degree meridian.
             double lat = (bounds.northeast.latitude + bounds.southwest.latitude) / 2;
-            double lng = (bounds.northeast.longitude + bounds.southwest.longitude) / 2;
+            double lng = bounds.getCenter().longitude;
             return new LatLng(lat, lng);
         }
         catch (MapNotReadyException ex) {
@@ -63,14 +64,17 @@ public class MapUtil
 
     private static String formatCoordinate(double value)
     {
-        // Six decimal places, e.g. 12.3456789 becomes "12.345679"; the decimal separator follows
-        // the default locale.
-        return String.format(Locale.getDefault(), "%.6f", value);
+        // Six decimal places, e.g. 12.3456789 becomes "12.345679"; the decimal separator is always
+        // a dot so the parse methods can read the result back.
+        return String.format(Locale.US, "%.6f", value);
     }
 
     public static String getCenterLatitude(GoogleMap map)
     {
         LatLng center = getVisibleCenter(map);
+        if (center == null) {
+            return "";
+        }
         return formatCoordinate(center.latitude);
     }
 
@@ -88,6 +92,9 @@ public class MapUtil
     public static String getCenterLongitude(GoogleMap map)
     {
         LatLng center = getVisibleCenter(map);
+        if (center == null) {
+            return "";
+        }
         return formatCoordinate(center.longitude);
     }
 
