@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -77,6 +78,8 @@ public class WebBitmapSource implements ImageSource<Bitmap>
 					conn.setRequestProperty("Accept-Encoding", "gzip");
 					conn.connect();
 					in = conn.getInputStream();
+					if ("gzip".equalsIgnoreCase(conn.getContentEncoding()))
+						in = new GZIPInputStream(in);
 					return BitmapFactory.decodeStream(in, null, createDecodeOptions() );
 				} catch (IOException e) {
 					ServiceRegistry.logger.logError(1, "Obtaining image", e);
@@ -100,7 +103,7 @@ public class WebBitmapSource implements ImageSource<Bitmap>
 
 		// The download runs on an AsyncTask, but get() waits for it, so load blocks the calling
 		// thread until the image arrives or fails.
-		imageLoader.execute();
+		imageLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		try {
 			return imageLoader.get();
 		} catch (Exception e) {
