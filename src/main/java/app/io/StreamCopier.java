@@ -36,6 +36,19 @@ public class StreamCopier {
 		return false;
 	}
 	
+	// Returns the scan state after the same window that containsEndMarker looks at.
+	private static Character stateAfterWindow(byte[] theData, int theLength, Character state) {
+		for(int index = theLength - Math.min(4, theLength); index < theLength; ++index) {
+			if(theData[index] == '~') {
+				state = '~';
+			}
+			else if(state == '~' && theData[index] == 'S') {
+				state = '0';
+			}
+		}
+		return state;
+	}
+
 	public static void copyStripped(InputStream theInput, OutputStream theOutput) throws IOException {
 		Preconditions.checkNotNull(theInput, "Inputstream is null");
 		Preconditions.checkNotNull(theOutput, "Outputsream is null");
@@ -45,16 +58,18 @@ public class StreamCopier {
 		// count starts at 0, so the first check scans nothing and reading begins. After that, each
 		// check sees only the bytes of the most recent chunk.
 		while(!containsEndMarker(data, count, state)) {
-			while(theInput.available() > 0) {
-				count = theInput.read(data, 0, data.length);
-				// A chunk starting with a two-byte byte-order mark (or two zero bytes) is written without them.
-				if((data[0] & 0xFF) == 0xFF && (data[1] & 0xFE) == 0xFE || (data[0] & 0xFE) == 0xFE 
-						&& (data[1] & 0xFF) == 0xFF || (data[0] == 0 && data[1] == 0)) {
-					theOutput.write(data, 2, count - 2);
-				}
-				else {
-					theOutput.write(data, 0, count);
-				}
+			state = stateAfterWindow(data, count, state);
+			count = theInput.read(data, 0, data.length);
+			if(count < 0) {
+				break;
+			}
+			// A chunk starting with a two-byte byte-order mark (or two zero bytes) is written without them.
+			if(count >= 2 && ((data[0] & 0xFF) == 0xFF && (data[1] & 0xFE) == 0xFE || (data[0] & 0xFE) == 0xFE 
+					&& (data[1] & 0xFF) == 0xFF || (data[0] == 0 && data[1] == 0))) {
+				theOutput.write(data, 2, count - 2);
+			}
+			else {
+				theOutput.write(data, 0, count);
 			}
 		}
 		
