@@ -219,7 +219,7 @@ public class LanguageManager
     strings.put("ApacheSoftwareFoundation", "This application uses third party software developed by Apache Software Foundation  ");
     strings.put("ZXingNotInstall", "ZXing not installed, please install app from Google Play");
     strings.put("Payment_Info_Error", "Unable to Determine the Payment Credentials: Please Check Payment Profile");
-    strings.put("Payment_OrgUnit_File_Error ", "OrgUnit File Does Not Exist");
+    strings.put("Payment_OrgUnit_File_Error", "OrgUnit File Does Not Exist");
     strings.put("Payment_Token_Error", "Failed To Retrieve Paypal Token");
     strings.put("Payment_Data_Recv_Error", "Paypal\'s Site is experiencing Issues: Failed to Retrieve Data");
     strings.put("Payment_TransactionID_Error", "Failed to Retrieve Transaction ID");
@@ -572,9 +572,12 @@ public class LanguageManager
       {
         Log.d("Language", "getLanguageString: 3 " + work);
         // If the alias key also misses, the inner call looks up the built-in default under the
-        // alias key, not under the original key. So a default stored only under the original key
-        // is not returned on this path.
+        // alias key. When that finds nothing, the default under the original key is taken.
         result = lookupString(properties, fallbackKeys.get(work), false);
+        if (result == null)
+        {
+          result = getFallbackString(work);
+        }
       }
       else
       {
