@@ -50,7 +50,9 @@ public class ImageCaptureIntent extends LaunchIntent {
             if (hasParam("tofile")) {
                 fileToSave = new File(FileUtils.getInstance().getStorageDirectory(), getParam("tofile"));
             } else if (this.hasParam("toalbum")) {
-                fileToSave = new File(this.resolveFile(getParam("toalbum")));
+                String albumPath = this.resolveFile(getParam("toalbum"));
+                fileToSave = (albumPath != null) ? new File(albumPath)
+                        : new File(FileUtils.getInstance().getStorageDirectory(), "rw_IMAGE_CAPTURE.jpg");
             } else {
                 fileToSave = new File(FileUtils.getInstance().getStorageDirectory(), "rw_IMAGE_CAPTURE.jpg");
             }
