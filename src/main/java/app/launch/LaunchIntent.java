@@ -94,7 +94,7 @@ public abstract class LaunchIntent {
 	 */
 	private void restoreOrientation() {
 		try {
-			int currentOrientation = WireFragment.getCurrentActivity().getResources().getConfiguration().orientation;
+			int currentOrientation = WireFragment.getCurrentActivity().getRequestedOrientation();
 			if (this.orientation != currentOrientation) {
 				WireFragment.getCurrentActivity().setRequestedOrientation(
 						this.orientation);
@@ -212,6 +212,6 @@ public abstract class LaunchIntent {
 	 * Saves the orientation for the current activity
 	 */
 	private void saveOrientation() {
-		this.orientation = WireFragment.getCurrentActivity().getResources().getConfiguration().orientation;
+		this.orientation = WireFragment.getCurrentActivity().getRequestedOrientation();
 	}
 }
