@@ -40,18 +40,12 @@ public class TwitterIntent extends LaunchIntent {
     private void shareTweet() {
         Uri.Builder twitterUriBuilder = Uri.parse("https://twitter.com/intent/tweet").buildUpon();
 
-        // Optional - pre-populate the text field.
-        try {
-            if (this.hasParam("text")) {
-                twitterUriBuilder.appendQueryParameter("text", URLEncoder.encode(this.getParam("text"), "UTF-8"));
-            }
-            if (this.hasParam("url")) {
-                twitterUriBuilder.appendQueryParameter("url", URLEncoder.encode(this.getParam("url"), "UTF-8"));
-            }
-        } catch (UnsupportedEncodingException ex) {
-            Logger.errorWithThrowable("TwitterIntent", ex, "UTF-8 is unsupported on this client.");
-            // Rethrown unchecked so launch() logs it and still runs the finish callback.
-            throw new RuntimeException("UTF-8 is unsupported on this client.");
+        // Optional - pre-populate the text field. The builder encodes the values itself.
+        if (this.hasParam("text")) {
+            twitterUriBuilder.appendQueryParameter("text", this.getParam("text"));
+        }
+        if (this.hasParam("url")) {
+            twitterUriBuilder.appendQueryParameter("url", this.getParam("url"));
         }
 
         String url = twitterUriBuilder.build().toString();
@@ -97,12 +91,17 @@ public class TwitterIntent extends LaunchIntent {
 
     @Override
     public void execute() {
-        // A missing action is only logged, and execution continues.
+        // A missing action is logged, and nothing is launched.
         if (!this.hasParam("action")) {
             Logger.error("TwitterIntent", "The `action` attribute must be specified for the `twitter` launch tag.");
+            return;
         }
 
         TwitterAction twitterAction = TwitterAction.fromName(this.getParam("action"));
+        if (twitterAction == null) {
+            Logger.error("TwitterIntent", "Unknown `action` for the `twitter` launch tag.");
+            return;
+        }
         switch (twitterAction) {
             case USER:
                 this.openUserProfile();
