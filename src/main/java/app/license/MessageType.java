@@ -65,15 +65,18 @@ public enum MessageType {
     GetHelpURL("GetHelpUrl", ActionType.Other, true, false);
 
     /**
-     * Keys are toString() values, which for this enum are the constant names, not getWireName().
-     * So "RequestFullDBUpdate" is found but its wire name "RequestFullDbUpdate" is not. The map is
-     * filled once at class load and only read afterwards.
+     * Keys are toString() values, which for this enum are the constant names, plus each
+     * getWireName() not already taken by an earlier constant. So both "RequestFullDBUpdate" and
+     * "RequestFullDbUpdate" are found. The map is filled once at class load and only read afterwards.
      */
     private static final Map<String, MessageType> BY_NAME = new HashMap<>();
     static {
         for (MessageType msgType : values()) {
             String nameStr = msgType.toString();
             BY_NAME.put(nameStr, msgType);
+            if (!BY_NAME.containsKey(msgType.wireName)) {
+                BY_NAME.put(msgType.wireName, msgType);
+            }
         }
     }
 
