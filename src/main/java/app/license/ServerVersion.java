@@ -15,7 +15,7 @@ public enum ServerVersion {
     }
 
     public boolean isAtLeast(ServerVersion otherServerVersion) {
-        return this == otherServerVersion || isOlderThan(otherServerVersion);
+        return this == otherServerVersion || isNewerThan(otherServerVersion);
     }
 
     /**
