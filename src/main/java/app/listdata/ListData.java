@@ -274,6 +274,7 @@ public class ListData {
                         final SessionHolder lineResult = new SessionHolder();
                         final SessionHolder valueResult = new SessionHolder();
 
+                        try {
                         recordSet.seekRecord(AppMain.controller, 0);
                         ListDataGroup currentGroup = null;
                         for (long r = 0; r < recordSet.recordCount; r++) {
@@ -368,10 +369,12 @@ public class ListData {
                             DataRow newListRow =  data.createItem(lineKey, newRow, firstGroupVal, secondGroupVal);
                             currentGroup.getItems().add(newListRow);
                         }
-                        // The restore runs only when the loop completes. Every early return leaves
-                        // the record set at the record where it stopped.
+                        } finally {
+                        // The restore runs on every exit from the scan, including early returns
+                        // and exceptions.
                         recordSet.seekRecord(AppMain.controller, currentRecord);
                         recordSet.setRecordBuffer(AppMain.controller, currentData);
+                        }
                     }
                 }
             } catch (Exception ex) {
