@@ -39,9 +39,9 @@ public class ProxyBase implements IInterface {
         try {
             this.binder.transact(code, request, reply, 0);
             reply.readException();
-        } catch (RuntimeException ex) {
-            // On a RuntimeException the reply is recycled before rethrowing, because the caller
-            // never receives it.
+        } catch (RuntimeException | RemoteException ex) {
+            // On a RuntimeException or RemoteException the reply is recycled before rethrowing,
+            // because the caller never receives it.
             reply.recycle();
             throw ex;
         } finally {
