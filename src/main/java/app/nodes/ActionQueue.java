@@ -49,7 +49,7 @@ class ActionQueue {
         actions.add(0, task);
     }
 
-    public int size() {
+    public synchronized int size() {
         return actions.size();
     }
 }
