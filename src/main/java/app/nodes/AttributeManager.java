@@ -76,10 +76,12 @@ public class AttributeManager
    public void evaluateAll(Runnable runnable)
    {
       // The counters are reset on each call. The callback is posted once as many completions have
-      // arrived as there were attributes at the start. With no attributes the loop never runs, so
-      // the callback is never posted.
+      // arrived as there were attributes at the start. With no attributes the callback is posted
+      // straight away.
       evaluatedCount = 0;
       totalCount = attributes.size();
+      if (totalCount == 0 && runnable != null)
+         WireFragment.getCurrentActivity().runOnUiThread(runnable);
       for (String attribute : attributes.keySet())
          attributes.evaluateAttribute(attribute, new Runnable()
          {
@@ -164,7 +166,17 @@ public class AttributeManager
       if (value == null)
          return -16777216;
 
-      return parseColor(value);
+      try
+      {
+         return parseColor(value);
+      }
+
+      catch (NumberFormatException | IndexOutOfBoundsException ex)
+      {
+         Logger.warnFormat("AttributeManager", "Illegal color value %s for attribute %s of container %s.", new Object[]{value, attribute, container});
+      }
+
+      return -16777216;
    }
 
    public float getFloat(String attribute, WireContainer container)
@@ -304,7 +316,8 @@ public class AttributeManager
       if (value == null)
          attributes.remove(key);
 
-      attributes.put(key, value);
+      else
+         attributes.put(key, value);
    }
 
    public void setAttributes(Map<String, String> map)
