@@ -51,6 +51,7 @@ public class AttributeMap implements Map<String, String>
 
    private void updateStyleName()
    {
+      hasStyle = false;
       styleName = getStyleName();
 
       if (styleName != null)
@@ -242,7 +243,7 @@ public class AttributeMap implements Map<String, String>
    @Override
    public boolean containsValue(Object value)
    {
-      return entries.containsValue(value);
+      return values().contains(value);
    }
 
    public String resolve(Object key, WireContainer container)
@@ -325,6 +326,7 @@ public class AttributeMap implements Map<String, String>
          classifier = entries.get(key);
          // Every put makes the container re-evaluate all its attributes.
          entries.put(key, new LineClassifier(value));
+         evaluated.remove(key);
 
          if ("style".equals(key))
             updateStyleName();
@@ -371,7 +373,10 @@ public class AttributeMap implements Map<String, String>
       synchronized (newEntries)
       {
          for (String key : newEntries.keySet())
+         {
             entries.put(key, new LineClassifier(newEntries.get(key)));
+            evaluated.remove(key);
+         }
 
          // The container re-evaluates once for the whole batch rather than once per key.
          container.evaluateAllAttributes();
