@@ -22,7 +22,7 @@ import com.obsavio.android.container.WireContainer;
 class LayoutBuilder extends Thread {
 
     private final ActionQueue queue;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Timers.Timer2 trace;
 
     public LayoutBuilder(String appName) {
