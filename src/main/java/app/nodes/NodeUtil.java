@@ -120,7 +120,9 @@ public class NodeUtil {
 
 					if (container != root) {
 						parent.addChild2(container);
-						container.setRootView(root);
+						if (!(root instanceof IncludeContainer && container instanceof IncludeContainer)) {
+							container.setRootView(root);
+						}
 						container.setParent(parent);
 
 						try {
@@ -198,7 +200,7 @@ public class NodeUtil {
 					}
 				} else {
 					// An object without a class is logged and skipped, not thrown.
-					Logger.errorFormat("NodeUtil", "The `class` attribute is required for objects: %s", node);
+					Logger.errorFormat("NodeUtil", "The `class` attribute is required for objects: %s", kidNode);
 				}
 			} else if (parent instanceof NodeConsumer && !(parent instanceof GoogleMapContainer)) {
 				((NodeConsumer) parent).addNode(kidNode);
