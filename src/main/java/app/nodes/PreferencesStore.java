@@ -31,7 +31,9 @@ public class PreferencesStore {
 		Map<String, String> strVals = new HashMap<>();
 
 		for (String key : rawVals.keySet()) {
-			strVals.put(key, rawVals.get(key).toString());
+			if (key.startsWith(subKey + "-")) {
+				strVals.put(key, rawVals.get(key).toString());
+			}
 		}
 		return strVals;
 	}
