@@ -611,7 +611,7 @@ public class RuntimeManager {
                             runCallback(callback, container);
                         }
                     } else {
-                        final NodeBuildTask buildClassTask = new NodeBuildTask(this, container.getRootView(), container, attributes);
+                        final NodeBuildTask buildClassTask = new NodeBuildTask(this, rootNode, container, attributes);
                         // After the asynchronous build, the container is laid out and the class
                         // node's children are appended to its wire node, so the wire tree matches
                         // the built views. The finally block runs callback even if that fails.
