@@ -8,6 +8,7 @@ import app.util2.FileUtils;
 import app.util2.Logger;
 import app.wire.WireFragment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -92,14 +93,17 @@ public class TypefaceManager {
         Typeface typeface;
         // Load the font through a temporary file.
         File fontFile = new File(FileUtils.cacheDir + File.separator + fontName);
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
-            InputStream in = FileUtils.getInstance().openStream(fontName, ApplicationContext.getInstance().getContainer());
+            in = FileUtils.getInstance().openStream(fontName, ApplicationContext.getInstance().getContainer());
 
             if (null == in) throw new IOException("Font file for " + fontName + " not found.");
 
             fontFile.getParentFile().mkdirs();
 
-            FileUtils.copyStream(in, new FileOutputStream(fontFile));
+            out = new FileOutputStream(fontFile);
+            FileUtils.copyStream(in, out);
 
             typeface = Typeface.createFromFile(fontFile);
 
@@ -109,8 +113,18 @@ public class TypefaceManager {
         } catch (IOException ioe) {
             createSystemTypeface(fontName);
         } finally {
+            closeQuietly(in);
+            closeQuietly(out);
             // If a temp file was created, clean it up.
             if (fontFile.exists()) fontFile.delete();
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
