@@ -97,7 +97,7 @@ public class MessageNotifier
 		builder.setAutoCancel(true);
 		// Android 12 and later require PendingIntents to declare mutability, so FLAG_IMMUTABLE is
 		// set.
-		PendingIntent pendingIntent= PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent= PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pendingIntent);
 		builder.setStyle(bigStyle);
 		builder.setNumber(AppMain.getNotificationMode());
