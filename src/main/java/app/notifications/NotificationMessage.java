@@ -135,7 +135,7 @@ public class NotificationMessage implements Serializable
 		}
 		catch(Exception e)
 		{
-			ServiceRegistry.logger.logError(1, this.getClass().getName() + ":" + this.parseParams(), e);
+			ServiceRegistry.logger.logError(1, this.getClass().getName() + ":" + appData, e);
 			return null;
 		}
 	}
@@ -176,14 +176,16 @@ public class NotificationMessage implements Serializable
 	}
 
 	/**
-	 * Compares the day of the week with today's to choose between a clock time and a month-day
+	 * Compares the calendar date with today's to choose between a clock time and a month-day
 	 * date.
 	 */
 	public String getDisplayTime()
 	{
-		Date date=toCalendar().getTime();
+		Calendar cal=toCalendar();
+		Date date=cal.getTime();
+		Calendar now=Calendar.getInstance();
 		SimpleDateFormat sdf= null;
-		if(date.getDay()==new Date().getDay())
+		if(cal.get(Calendar.YEAR)==now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR)==now.get(Calendar.DAY_OF_YEAR))
 			sdf=new SimpleDateFormat("hh:mm aa", Locale.US);
 		else
 			sdf=new SimpleDateFormat("MMM dd", Locale.US);
