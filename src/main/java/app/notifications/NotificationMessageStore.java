@@ -55,10 +55,12 @@ public class NotificationMessageStore extends MessageSyncBase
 			openWritableDb();
 			String savedMessagesForUser = "userid = '"+escapeSql(selectedUser)+"'";
 			Cursor cursor = database.query("notificationmessages", columns, savedMessagesForUser, null, null, null, "time DESC");
+			int count = cursor.getCount();
+			cursor.close();
 
 			// When the current user has no rows, the whole table is cleared, including other
 			// users' rows.
-			if(cursor.getCount()<1)
+			if(count<1)
 			{
 				deleteAll();
 			}
