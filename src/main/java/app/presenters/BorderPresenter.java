@@ -89,11 +89,11 @@ public class BorderPresenter extends ViewGroupPresenter {
 			// Only a GradientDrawable background can be re-stroked. Any other background is left
 			// as it is.
 			if (background instanceof GradientDrawable) {
-				GradientDrawable drawable = (GradientDrawable)background;
+				GradientDrawable drawable = (GradientDrawable)background.mutate();
 
 				if (this.headerView != null) {
 					BorderedTextView header = this.headerView;
-					int thickness = this.strokeWidth;
+					int thickness = DensityUtil.dpToPx(this.strokeWidth);
 					// The header is inset by the stroke thickness so its text is not drawn under
 					// the border.
 					header.setPadding(2 + thickness, 0 + thickness, 0, 0);
@@ -217,7 +217,9 @@ public class BorderPresenter extends ViewGroupPresenter {
 		if (propertyName.equals("Borders")) {
 			return this.setBorders(Presenter.toBoolean(newValue));
 		} else if (propertyName.equals("BackgroundTransparent")) {
-			return this.setBackgroundTransparent(Presenter.toBoolean(newValue));
+			boolean result = this.setBackgroundTransparent(Presenter.toBoolean(newValue));
+			this.updateBorder();
+			return result;
 		}
 
 		return super.setPropertyAsNumber(propertyName, newValue);
