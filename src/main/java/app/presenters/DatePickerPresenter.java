@@ -65,7 +65,7 @@ public class DatePickerPresenter extends TextPresenter<DateRangeSeries>{
 
         // Set the min and max dates before the value.
         if (control.minDate == null)
-            model.startDate.set(1753, 1, 1);
+            model.startDate.set(1753, 0, 1);
         else{
             model.startDate.setTime(control.minDate);
             // The lower bound is moved to 00:00:01 of its day, so any time on that day is
@@ -73,7 +73,7 @@ public class DatePickerPresenter extends TextPresenter<DateRangeSeries>{
             model.startDate.set(model.startDate.get(Calendar.YEAR), model.startDate.get(Calendar.MONTH), model.startDate.get(Calendar.DAY_OF_MONTH), 0, 0, 1);
         }
         if (control.maxDate == null)
-            model.endDate.set(9998, 12, 31);
+            model.endDate.set(9998, 11, 31);
         else{
             model.endDate.setTime(control.maxDate);
             // The upper bound is moved to 23:59:59 of its day, so the whole last day stays inside
@@ -310,9 +310,11 @@ public class DatePickerPresenter extends TextPresenter<DateRangeSeries>{
             if (value == 0) {
                 datePicker.clearBorder();
                 definition.borders = false;
+                model.borders = false;
             } else {
                 datePicker.applyBorder();
                 definition.borders = true;
+                model.borders = true;
             }
             return true;
         } else if(propertyName.equals("UseLongFormat")){
