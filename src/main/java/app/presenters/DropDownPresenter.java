@@ -111,8 +111,14 @@ public class DropDownPresenter extends Presenter {
     }
 
     private boolean refreshItems() {
+        boolean loaded = loadItems();
         updateFontStyle();
-        return loadItems();
+        if (loaded) {
+            model.adapter.setStyle(model.textStyle, model.foregroundColor,
+                    model.backgroundColor, model.justification);
+            dropDown.setAdapter(model.adapter);
+        }
+        return loaded;
     }
 
     private boolean updateFontStyle() {
@@ -185,7 +191,7 @@ public class DropDownPresenter extends Presenter {
             return toDouble(model.textStyle.isItalic());
         } else if (propertyName.equals("Underline")) {
             return toDouble(model.textStyle.isUnderlined());
-        } else if (propertyName.equals("FontFamily")) {
+        } else if (propertyName.equals("FontSize")) {
             return (double) model.textStyle.getSize();
         } else {
             return super.getPropertyAsNumber(propertyName);
