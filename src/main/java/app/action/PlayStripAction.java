@@ -26,7 +26,7 @@ public class PlayStripAction extends Action {
 		
 		if (!(dp instanceof ImageStrip)) {
 			// A target of the wrong type is logged and the action still completes.
-			Logger.errorFormat("PlayStrip", "Target of a <playstrip> tag must be an <imagestrip> tag.  Container received: %s.", dp.getPath());
+			Logger.errorFormat("PlayStrip", "Target of a <playstrip> tag must be an <imagestrip> tag.  Container received: %s.", dp == null ? null : dp.getPath());
 		} else {
 			
 			Boolean loops = this.properties.getBoolean("loops", dp);
