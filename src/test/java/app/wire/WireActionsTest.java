@@ -147,6 +147,20 @@ public class WireActionsTest {
     }
 
     @Test
+    public void aSyncGoesOnPastAnActionWhoseConditionFailed() throws Exception {
+        host.open("actions.wire");
+        host.tap("tapguarded");
+        WireHost.waitFor(() -> "after".equals(host.text("out")));
+    }
+
+    @Test
+    public void aLockedSyncWhoseConditionFailedFinishesAndFreesItsLock() throws Exception {
+        host.open("actions.wire");
+        host.tap("taptwice");
+        WireHost.waitFor(() -> "once".equals(host.text("out")));
+    }
+
+    @Test
     public void purchaseAnswersUnpaid() throws Exception {
         host.startClient();
         host.bindUnpaidStore("sku.gold");
