@@ -89,6 +89,13 @@ public class WireDataSourcesTest {
     }
 
     @Test
+    public void aLoopVisitsEveryRowOfTheSqlTable() throws Exception {
+        WireHost.waitFor(() -> "scone".equals(host.text("sql")));
+        host.tap("taplistdb");
+        WireHost.waitFor(() -> "scone bagel".equals(host.text("dbg")));
+    }
+
+    @Test
     public void contentServer() throws Exception {
         WireHost.waitFor(() -> "mug".equals(host.text("rws")));
     }
