@@ -92,7 +92,7 @@ public class WireDataSourcesTest {
     public void aLoopVisitsEveryRowOfTheSqlTable() throws Exception {
         WireHost.waitFor(() -> "scone".equals(host.text("sql")));
         host.tap("taplistdb");
-        WireHost.waitFor(() -> "scone bagel".equals(host.text("dbg")));
+        WireHost.waitFor(() -> "scone bagel".equals(host.text("rows")));
     }
 
     @Test
