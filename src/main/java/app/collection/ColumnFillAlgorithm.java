@@ -34,6 +34,8 @@ public class ColumnFillAlgorithm extends PageLayout
     public void layout(int maxHeight, int maxWidth)
     {
         this.columns = new ArrayList<Column>();
+        this.lastPath = null;
+        this.lastRect = null;
         this.maxHeight = maxHeight;
         this.maxWidth = maxWidth;
     }
@@ -200,9 +202,9 @@ public class ColumnFillAlgorithm extends PageLayout
     public int getHeight()
     {
         Column lastColumn = lastColumn();
-        // This is the inclusive last row. For a column that canFit() added but nothing was placed
-        // into yet, it is the row just above that column.
-        return lastColumn == null ? 0 : lastColumn.endRow;
+        // One past the inclusive last row. For a column that canFit() added but nothing was placed
+        // into yet, endRow is the row just above that column.
+        return lastColumn == null ? 0 : lastColumn.endRow + 1;
     }
 
     //----------------------------------------------------
