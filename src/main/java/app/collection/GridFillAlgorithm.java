@@ -47,6 +47,8 @@ public class GridFillAlgorithm extends PageLayout
     {
         // Grid takes width first, the reverse of this method's parameters.
         grid = new Grid(maxWidth, maxHeight);
+        lastRect = null;
+        lastResult = null;
     }
 
     //----------------------------------------------------
@@ -108,14 +110,14 @@ public class GridFillAlgorithm extends PageLayout
     @Override
     public int getWidth()
     {
-        return grid.maxRight;
+        return grid.maxRight + 1;
     }
 
     //----------------------------------------------------
     @Override
     public int getHeight()
     {
-        return grid.maxBottom;
+        return grid.maxBottom + 1;
     }
 
     //----------------------------------------------------
@@ -138,7 +140,7 @@ public class GridFillAlgorithm extends PageLayout
         {
             // A single range over all columns with bottom -1, so the first rect lands at row 0.
             this.ranges.add(new Range(0, maxWidth - 1, -1));
-            // getHeight() reports -1 until something is marked used.
+            // getHeight() reports 0 until something is marked used.
             this.maxBottom = -1;
             this.maxWidth = maxWidth;
             this.maxHeight = maxHeight;
@@ -198,7 +200,7 @@ public class GridFillAlgorithm extends PageLayout
                 boolean canPlace = true;
 
                 // Too wide?
-                if (range.left + rect.width() > maxWidth)
+                if (range.left + rect.width() >= maxWidth)
                     canPlace = false;
 
                 // Every range under the rect's columns must leave at least height() rows between
@@ -384,7 +386,7 @@ public class GridFillAlgorithm extends PageLayout
 
             // Track the furthest extents reached.
             this.maxBottom = Math.max(this.maxBottom, bottom);
-            // getWidth() and getHeight() return these inclusive extents.
+            // getWidth() and getHeight() return one past these inclusive extents.
             this.maxRight = Math.max(this.maxRight, right);
 
             Logger.infoFormat("FillAlgorithmDefault", "New grid range: %s", grid);
