@@ -138,6 +138,7 @@ public class SyncDatabase extends LocalDbManager {
         }
       }
     } catch (Exception e) {
+      errorMessage.text = e.toString();
       return -1;
     }
 
@@ -283,6 +284,7 @@ public class SyncDatabase extends LocalDbManager {
               sb2.append(rowData[i].replaceAll("'", "''"));
           }
       } catch (Exception e3) {
+          errorMessage.text = e3.toString();
           return -1;
       }
       sb2.append(whereParts2[whereParts2.length - 1]);
