@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -18,7 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import app.definition.FormBridge;
 import app.flow.LocationAccuracy;
@@ -65,6 +70,24 @@ public class LocationFetcherTest {
         assertEquals(16.3738, AppMain.controller.settingsStore.secondaryValue, 1e-9);
         assertEquals("12.0", AppMain.controller.settingsStore.secondText);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** The app has not been granted location access: the location manager refuses the request. */
+    @Implements(LocationManager.class)
+    public static class DeniedLocationManager extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+            throw new SecurityException("location permission not granted");
+        }
+    }
+
+    @Test
+    @Config(shadows = DeniedLocationManager.class)
+    public void deniedLocationAccessEndsTheCaptureWithoutAFix() throws Exception {
+        startCapture(true);
+        MediaAppStart.waitFor(() -> outcome[0] != -1);
+        assertEquals(2, outcome[0]);
     }
 
     @Test
