@@ -285,7 +285,7 @@ public class AnalyticsView {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadData(page, "text/html", "UTF-8");
+                        webView.loadDataWithBaseURL(null, page, "text/html", "UTF-8", null);
                     }
                 });
             }
