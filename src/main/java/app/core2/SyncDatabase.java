@@ -219,6 +219,7 @@ public class SyncDatabase extends LocalDbManager {
       }
       String realPass = session.secureHandler.getEncPassword(env);
       realPass = EncryptionHelper.decryptAes(realPass, EncryptionHelper.buildStaticKey());
+      isReady();
       try {
         database = SQLiteDatabase.openDatabase(fileName, realPass, null,
             SQLiteDatabase.OPEN_READWRITE);
