@@ -406,6 +406,7 @@ public class JsonDataSource extends BaseDataSourceProvider {
 					loadString(temp);
 				} else {
 					Logger.warn("JSONDataSourceProvider", "Unexpected non-stream HTTP Connection return value: " + message.obj.toString());
+					setErrorMessage("Unexpected HTTP Connection return value: " + message.obj.toString());
 				}
 				break;
 			}
