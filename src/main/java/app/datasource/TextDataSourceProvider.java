@@ -57,6 +57,7 @@ public class TextDataSourceProvider extends JsonDataSource {
 			}
 		} catch (IOException e) {
 			Logger.error("TextDataSourceProvider", "Error reading text: " + e.getMessage());
+			setErrorMessage("Error reading text: " + e.getMessage());
 			return;
 		}
 		loadString(text.toString());
