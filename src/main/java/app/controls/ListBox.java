@@ -518,7 +518,8 @@ public final class ListBox extends BaseControl {
                         this.items.add(new ConfigItem(text, value));
                     }
                 } catch (Exception ex) {
-                    // malformed item lists are ignored
+                    // A malformed item list yields one empty item, which validate reports as not defined.
+                    this.items.add(new ConfigItem("", ""));
                 }
             }
             else if (pname.equals("col")) {
