@@ -621,9 +621,11 @@ public final class DropDownListControl extends BaseControl
 			);
 		}
 		
-		// Base-class messages are appended directly after this control's, with no separator
-		// inserted.
-		builder.append(super.validate(appDef, propertyName));
+		// Base-class messages follow this control's on a new line.
+		String baseMessages = super.validate(appDef, propertyName);
+		if(!StringUtils.isEmpty(baseMessages) && builder.length() > 0)
+			builder.append('\n');
+		builder.append(baseMessages);
 		return builder.toString();
 	}
 	
