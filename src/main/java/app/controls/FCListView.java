@@ -1030,8 +1030,11 @@ public final class FCListView extends BaseControl
 			}
 		}
 		
-		// The base control's errors follow this control's own errors.
-		errors.append(super.validate(form, formId));
+		// The base control's errors follow this control's own errors, on a new line.
+		String baseErrors = super.validate(form, formId);
+		if(!StringUtils.isEmpty(baseErrors) && errors.length() > 0)
+			errors.append('\n');
+		errors.append(baseErrors);
 		return errors.toString();
 	}
 	
