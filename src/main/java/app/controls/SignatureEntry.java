@@ -134,7 +134,10 @@ public final class SignatureEntry extends BaseControl {
 		if(precision < 1 || precision > 10)
 			UserAction.appendValidationError(sb, pageID, "", getItemType(), id, LanguageManager.getMainString("ValidErr_PrecisionInvalid"));
 		
-		return sb.append(super.validate(app, pageID)).toString();
+		String validateStr = super.validate(app, pageID);
+		if(!StringUtils.isEmpty(validateStr) && sb.length() > 0)
+			sb.append('\n');
+		return sb.append(validateStr).toString();
 	}
 
 	/**
