@@ -312,7 +312,10 @@ public final class TextBox extends BaseControl {
     
         // Tail information
         final String s2 = super.validate(appDef, newVersionSleIndicator);
-        // The base result is appended directly, with no newline between it and the errors above.
+        // The newline goes in only between two non-empty parts.
+        if (!StringUtils.isEmpty(s2) && sb.length() > 0) {
+            sb.append('\n');
+        }
         sb.append(s2);
         return sb.toString();
     }
