@@ -882,8 +882,11 @@ public class ChartSpec extends BaseControl
 		else
 			this.labelForegroundColorValue.ref = app.valueHolder.ref;
 
-		// Base class messages follow this control's own in the returned string.
-		sb.append(super.validate(app, parentName));
+		// Base class messages follow this control's own in the returned string, on a new line.
+		String baseMessages = super.validate(app, parentName);
+		if (!StringUtils.isEmpty(baseMessages) && sb.length() > 0)
+			sb.append('\n');
+		sb.append(baseMessages);
 		return sb.toString();
 	}
 
