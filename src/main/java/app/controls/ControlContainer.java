@@ -20,7 +20,7 @@ public abstract class ControlContainer extends BaseControl
 	public String validate(UserAction app, String prefix)
 	{
 		// Child messages are joined by newlines, and empty ones are dropped. The container's own
-		// base messages follow the children with no separator.
+		// base messages follow the children on a new line.
 		StringBuffer		out = new StringBuffer();
 		String					message;
 		BaseControl			control;
@@ -38,7 +38,10 @@ public abstract class ControlContainer extends BaseControl
 			}
 		}		// for x++
 
-		return out.append(super.validate(app,prefix)).toString();
+		message = super.validate(app,prefix);
+		if (!StringUtils.isEmpty(message) && out.length() > 0)
+			out.append('\n');
+		return out.append(message).toString();
 	}		// validate
 
 
