@@ -184,8 +184,10 @@ public class FCLabel extends BaseControl {
 			UserAction.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
 				new String[] { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor"), LanguageManager.getMainString("TypeString") }));
 		}
-		// The base result is appended without a separator, unlike FCPanel.
-		return res.append(super.validate(def, formName)).toString();
+		// A newline separates the two parts only when both are non-empty, as in FCPanel.
+		String err = super.validate(def, formName);
+		if(!StringUtils.isEmpty(err) && res.length() > 0) res.append('\n');
+		return res.append(err).toString();
   }
 
 	public int getJustification()
