@@ -266,8 +266,11 @@ public final class FormCheckBox extends BaseControl
 		}
 
 		// Every property is checked even after an earlier error, so one pass reports all problems.
-		// The base validation is appended last with no separator.
-		return output.append(super.validate(app,prefix)).toString();
+		// The base validation is appended last, on a new line.
+		String baseMessages = super.validate(app,prefix);
+		if (!StringUtils.isEmpty(baseMessages) && output.length() > 0)
+			output.append('\n');
+		return output.append(baseMessages).toString();
 	}		// validate
 
 
