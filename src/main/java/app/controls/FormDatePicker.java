@@ -254,8 +254,11 @@ public final class FormDatePicker extends BaseControl
 		}
 
 		// All properties are checked even after an error, so one pass reports every problem. The
-		// base validation is appended last.
-		return output.append(super.validate(app,prefix)).toString();
+		// base validation is appended last, on a new line.
+		String baseMessages = super.validate(app,prefix);
+		if (!StringUtils.isEmpty(baseMessages) && output.length() > 0)
+			output.append('\n');
+		return output.append(baseMessages).toString();
 	}		// validate
 
 
