@@ -236,9 +236,11 @@ public final class RadioButton2 extends BaseControl {
 					id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), placeholders));
 		}
 
-		// Base class messages are appended with no separator between them and this control's
-		// messages.
-		return sb.append(super.validate(app, pageID)).toString();
+		// Base class messages follow this control's messages on a new line.
+		String validateStr = super.validate(app, pageID);
+		if(!StringUtils.isEmpty(validateStr) && sb.length() > 0)
+			sb.append('\n');
+		return sb.append(validateStr).toString();
 	}
 
 	/**
