@@ -52,7 +52,7 @@ public final class ScrollView2 extends ControlContainer {
 
 		SessionHolder sessionHolder = new SessionHolder();
 
-		// Only a failing BackgroundColor formula makes this method return false.
+		// A failing BackgroundColor formula makes this method return false.
 		if (backgroundFormula.ref.evaluateWithResult(session, sessionHolder) != 0) {
 			session.reportError(StringUtils.formatWithString(
 					LanguageManager.getString2(0, "EvalFormulaErr"), 
@@ -62,10 +62,8 @@ public final class ScrollView2 extends ControlContainer {
 		}
 		session.appState.protocolMappings.put(id + ".BackgroundColor", sessionHolder.session);
 
-		// call super method, its result is ignored
-		super.evaluateFormulas(session);
-		
-		return true;
+		// call super method and return its result
+		return super.evaluateFormulas(session);
 	}
 	
 	@Override
