@@ -78,9 +78,21 @@ public class WireDataSourcesTest {
     }
 
     @Test
+    public void missingJsonFileRunsTheErrorAction() throws Exception {
+        showErrorsWire();
+        WireHost.waitFor(() -> "failed".equals(host.text("json")));
+    }
+
+    @Test
     public void xmlDocument() throws Exception {
         // Rows, attributes and a namespaced path, through the native bridge (libxml2).
         WireHost.waitFor(() -> "Evening tea b2 b.png".equals(host.text("xml")));
+    }
+
+    @Test
+    public void missingXmlResourceRunsTheErrorAction() throws Exception {
+        showErrorsWire();
+        WireHost.waitFor(() -> "failed".equals(host.text("xml")));
     }
 
     @Test
@@ -116,6 +128,18 @@ public class WireDataSourcesTest {
         }
         tw.accept("dataSourceInteractionResponse", answer.substring("oauth_verifier=".length()));
         WireHost.waitFor(() -> "Fresh bread out".equals(host.text("tweet")));
+    }
+
+    @Test
+    public void unknownDebugViewRunsTheErrorAction() throws Exception {
+        showErrorsWire();
+        WireHost.waitFor(() -> "failed".equals(host.text("dbg")));
+    }
+
+    /** Shows src/test/resources/wire/errors.wire: a missing JSON file, a missing XML resource and a misspelt debug view. */
+    private void showErrorsWire() throws Exception {
+        host.put("errors.wire", "DIR", host.dir.getAbsolutePath());
+        host.show("errors.wire");
     }
 
     @Test
