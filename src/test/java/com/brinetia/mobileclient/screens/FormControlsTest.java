@@ -62,6 +62,13 @@ public class FormControlsTest {
     }
 
     @Test
+    public void textFieldWithAnEmptyInputSourcesEntryIsShownWithItsLaterEntries() throws Exception {
+        // src/test/resources/forms/inputs.app: the field's "is:" entry has no value and its hint follows it.
+        RunningApp.launch("Inputs", "Code");
+        assertEquals("Code", String.valueOf(DSIEditText.getEditText((ViewGroup) RunningApp.control("Code")).getHint()));
+    }
+
+    @Test
     public void signatureControlOpensTheCaptureAndShowsTheDrawnSignature() throws Exception {
         ClientAppScreenImpl app = RunningApp.launch("Scan", "Pad");
 
