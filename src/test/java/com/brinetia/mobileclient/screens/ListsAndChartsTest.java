@@ -1,6 +1,7 @@
 package com.brinetia.mobileclient.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,12 +16,17 @@ import com.brinetia.mobileclient.R;
 import com.brinetia.mobileclient.ui.view.DSIEditText;
 import com.brinetia.mobileclient.ui.view.ListRowView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import app.controls.FCLineLabel;
+import app.controls.FCListView;
+import flow.UserAction;
 
 /** Lists, tables, charts and maps in a running forms app (src/test/resources/forms). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +56,19 @@ public class ListsAndChartsTest {
         assertEquals("apple", second.labels.get(0).getText().toString());
         list.performItemClick(second, list.getHeaderViewsCount() + 1, 1);
         RunningApp.waitFor(() -> "apple".equals(((TextView) RunningApp.control("Picked")).getText().toString()));
+    }
+
+    @Test
+    public void listViewLabelOnALineOutOfRangeIsReported() throws Exception {
+        // A list view has lines 1 to 6; validating a label on line 7 reports it instead of throwing.
+        RunningApp.launch("Survey", "Item"); // (a running app words the messages)
+        FCListView list = new FCListView();
+        list.parseProperties(new ArrayList<>(Arrays.asList("id:L1")));
+        FCLineLabel label = new FCLineLabel();
+        label.parseProperties(new ArrayList<>(Arrays.asList("id:L1a", "ln:7", "in:0", "pc:50")));
+        list.getLabels().add(label);
+        String errors = list.validate(new UserAction(), "Form");
+        assertTrue(errors, errors.contains("One of the list view labels has invalid line index 7."));
     }
 
     @Test
