@@ -373,7 +373,7 @@ public final class EmailStep extends AppElement {
         UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaRecipients"));
       } else if (argForm.ref.getType() != 1) {
         UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
-            StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), LanguageManager.getMainString("FormulaRecipients"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")));
+            StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), LanguageManager.getMainString("FormulaRecipients"), LanguageManager.getMainString("TypeString")));
       }
       // argForm is shared by every parse below. Each formula is stored even when its type is
       // wrong, because only a parse error or an empty expression leaves the field unset.
@@ -384,7 +384,7 @@ public final class EmailStep extends AppElement {
         UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaCC"));
       } else if (argForm.ref.getType() != 1) {
         UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
-            StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), LanguageManager.getMainString("FormulaCC"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")));
+            StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), LanguageManager.getMainString("FormulaCC"), LanguageManager.getMainString("TypeString")));
       }
       ccFormula = argForm.ref;
     }
@@ -393,7 +393,7 @@ public final class EmailStep extends AppElement {
         UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaBCC"));
       } else if (argForm.ref.getType() != 1) {
         UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
-            StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), LanguageManager.getMainString("FormulaBCC"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")));
+            StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), LanguageManager.getMainString("FormulaBCC"), LanguageManager.getMainString("TypeString")));
       }
       bccFormula = argForm.ref;
     }
@@ -402,7 +402,7 @@ public final class EmailStep extends AppElement {
         UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaSubject"));
       } else if (argForm.ref.getType() != 1) {
         UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
-            StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), LanguageManager.getMainString("FormulaSubject"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")));
+            StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), LanguageManager.getMainString("FormulaSubject"), LanguageManager.getMainString("TypeString")));
       }
       subjectFormula = argForm.ref;
     }
@@ -411,7 +411,7 @@ public final class EmailStep extends AppElement {
         UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaBody"));
       } else if (argForm.ref.getType() != 1) {
         UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
-            StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), LanguageManager.getMainString("FormulaBody"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")));
+            StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), LanguageManager.getMainString("FormulaBody"), LanguageManager.getMainString("TypeString")));
       }
       bodyFormula = argForm.ref;
     }
@@ -420,7 +420,7 @@ public final class EmailStep extends AppElement {
         UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), LanguageManager.getMainString("FormulaAttachment"));
       } else if (argForm.ref.getType() != 1) {
         UserAction.appendValidationError(errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(),
-            StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), LanguageManager.getMainString("FormulaAttachment"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")));
+            StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), LanguageManager.getMainString("FormulaAttachment"), LanguageManager.getMainString("TypeString")));
       } else {
         attachmentFormulas.add(argForm.ref);
       }
