@@ -237,10 +237,9 @@ public final class DevicePrintCommand extends AppElement {
         if (params.size() != 2)
             return false;
 
-        // split breaks on every colon, so only the text between the first and second colon of each
-        // line is kept.
-        String[] paramFormatFileName = params.get(0).split(String.valueOf(':'));
-        String[] paramEntryFormula = params.get(1).split(String.valueOf(':'));
+        // Each line is split at its first colon only, so a formula may contain further colons.
+        String[] paramFormatFileName = params.get(0).split(String.valueOf(':'), 2);
+        String[] paramEntryFormula = params.get(1).split(String.valueOf(':'), 2);
 
         if (!paramFormatFileName[0].equals("pn") || !paramEntryFormula[0].equals("pv"))
             return false;
