@@ -46,7 +46,7 @@ public final class WaitAction extends AssignmentItem {
         }
 
         // The next item is set even when applying the targets failed.
-        session.appState.status = this.next.label;
+        session.appState.status = this.next == null ? "" : this.next.label;
         return result;
     }
 
