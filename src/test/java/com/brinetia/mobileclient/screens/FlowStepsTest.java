@@ -132,6 +132,14 @@ public class FlowStepsTest {
     }
 
     @Test
+    public void emailWithoutSubjectIsQueued() throws Exception {
+        RunningApp.launch("Mail", "To");
+        type("To", "carol@example.com");
+        type("Body", "call me");
+        pressAndWait("Note", "Out", "queued");
+    }
+
+    @Test
     public void csvAndCustomApiStepsTakeTheirUnsupportedBranch() throws Exception {
         RunningApp.launch("Export", "Out");
         pressAndWait("Go", "Out", "no CSV export, no CSV import, no custom API");
