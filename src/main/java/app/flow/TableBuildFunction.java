@@ -501,9 +501,7 @@ public final class TableBuildFunction extends AppElement {
                 if (!fieldLayout.resolveField(sourceDataSet.substring(iPos + 1), itemHolder)) {
 
                     UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
-                }
-
-                if (itemHolder.item.type != 3) {
+                } else if (itemHolder.item.type != 3) {
 
                     UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
                 }
