@@ -143,9 +143,9 @@ public class ShowConfigItem extends AppElement {
 
             switch (res) {
 
-                case 1: session.appState.status = cancelConnector.label; break;
+                case 1: session.appState.status = cancelTarget(); break;
                 case 2:
-                default: session.appState.status = nextConnector.label; break;
+                default: session.appState.status = nextTarget(); break;
             }
 
         } else return false;
