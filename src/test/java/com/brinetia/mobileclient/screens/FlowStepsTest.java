@@ -37,7 +37,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.cache.StorageLocation;
 import app.drawing.FileStore;
+import app.flow.FieldLayout;
+import app.flow.RecordSet;
 import app.notifications.NotificationMessage;
+import session.ClientSession;
+import util.FileMode;
 
 /** Flow steps of a running forms app (src/test/resources/forms), one job family per test. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +115,26 @@ public class FlowStepsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void childTableRecordsSurviveReopeningTheTable() throws Exception {
+        RunningApp.launch("Table", "Item");
+        ClientSession session = AppMain.controller;
+        FieldLayout layout = FieldLayout.parse(session, "n=Name~t=s~l=10;n=Lines~t=t;n=Sku~t=s~l=5;t=e");
+        RecordSet orders = openTable(session, layout);
+        assertTrue(orders.children.get("Lines").addRecord(session, "Aapple"));
+        assertTrue(orders.close(session));
+        assertEquals(1, openTable(session, layout).children.get("Lines").recordCount);
+    }
+
+    private static RecordSet openTable(ClientSession session, FieldLayout layout) {
+        RecordSet table = new RecordSet(layout);
+        table.baseName = "orders";
+        table.fileExt = "tab";
+        table.createMode = FileMode.OpenOrCreate;
+        assertTrue(table.openFile(session, RecordSet.StorageMode.file));
+        return table;
     }
 
     @Test
