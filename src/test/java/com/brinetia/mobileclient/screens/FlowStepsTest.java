@@ -25,6 +25,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +42,7 @@ import app.cache.StorageLocation;
 import app.drawing.FileStore;
 import app.flow.FieldLayout;
 import app.flow.RecordSet;
+import app.flow.RecordTree;
 import app.notifications.NotificationMessage;
 import session.ClientSession;
 import util.FileMode;
@@ -135,6 +139,19 @@ public class FlowStepsTest {
         table.createMode = FileMode.OpenOrCreate;
         assertTrue(table.openFile(session, RecordSet.StorageMode.file));
         return table;
+    }
+
+    @Test
+    public void objectRecordIsAppendedUnderAnEmptyNestedList() throws Exception {
+        RunningApp.launch("Table", "Item");
+        ClientSession session = AppMain.controller;
+        RecordTree tree = new RecordTree(FieldLayout.parse(session, "n=Id~t=s~l=5;n=Lines~t=t;n=Parts~t=t;n=No~t=s~l=3;t=e;t=e"));
+        session.appState.attributes.put("ord", tree.getRecordMap("ord"));
+        Map<String, Object> part = new LinkedHashMap<>();
+        part.put("ord.Lines.Parts.No", "7");
+        tree.appendRecord(session, "ord.Lines.Parts", part);
+        List<?> lines = (List<?>) ((Map<?, ?>) session.appState.attributes.get("ord")).get("ord.Lines");
+        assertEquals(Collections.singletonList(part), ((Map<?, ?>) lines.get(0)).get("ord.Lines.Parts"));
     }
 
     @Test
