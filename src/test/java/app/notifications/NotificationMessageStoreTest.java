@@ -1,6 +1,7 @@
 package app.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,13 @@ public class NotificationMessageStoreTest {
     @After
     public void stop() {
         server.stop();
+    }
+
+    @Test
+    public void appDataWithAnUnclosedQuoteGivesNoParameters() {
+        NotificationMessage message = new NotificationMessage("m1", "One", "a");
+        message.setAppData("order~\"42");
+        assertNull(message.parseParams());
     }
 
     @Test
