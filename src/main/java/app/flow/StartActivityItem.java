@@ -204,7 +204,7 @@ public class StartActivityItem extends AppElement
           {
             UserAction.appendValidationError(errors, procName,
                 procType, getName(), getDetail(), StringUtils.formatPlaceholders(
-                    LanguageManager.getMainString("TypeString"), new String[]{LanguageManager.getMainString("FormulaActivityGUID"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")}));
+                    LanguageManager.getMainString("ValidErr_FormulaResWrongType"), new String[]{LanguageManager.getMainString("FormulaActivityGUID"), LanguageManager.getMainString("TypeString")}));
           }
         }
       }
@@ -213,7 +213,7 @@ public class StartActivityItem extends AppElement
     {
       UserAction.appendValidationError(errors, procName,
           procType, getName(), getDetail(), StringUtils.formatPlaceholders(
-          LanguageManager.getMainString("TypeString"), new String[]{LanguageManager.getMainString("FormulaActivityGUID"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")}));
+          LanguageManager.getMainString("ValidErr_FormulaResWrongType"), new String[]{LanguageManager.getMainString("FormulaActivityGUID"), LanguageManager.getMainString("TypeString")}));
     }
     
     // check data1 (not required)
@@ -239,7 +239,7 @@ public class StartActivityItem extends AppElement
         {
           UserAction.appendValidationError(errors, procName,
               procType, getName(), getDetail(), StringUtils.formatPlaceholders(
-              LanguageManager.getMainString("TypeString"), new String[]{LanguageManager.getMainString("FormulaStartActData1"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")}));
+              LanguageManager.getMainString("ValidErr_FormulaResWrongType"), new String[]{LanguageManager.getMainString("FormulaStartActData1"), LanguageManager.getMainString("TypeString")}));
         }
       }
     }
@@ -266,7 +266,7 @@ public class StartActivityItem extends AppElement
         {
           UserAction.appendValidationError(errors, procName,
               procType, getName(), getDetail(), StringUtils.formatPlaceholders(
-              LanguageManager.getMainString("TypeString"), new String[]{LanguageManager.getMainString("FormulaStartActData2"), LanguageManager.getMainString("ValidErr_FormulaResWrongType")}));
+              LanguageManager.getMainString("ValidErr_FormulaResWrongType"), new String[]{LanguageManager.getMainString("FormulaStartActData2"), LanguageManager.getMainString("TypeString")}));
         }
       }
     }
