@@ -127,8 +127,8 @@ public class StopActivity extends AppElement
             else if (this.data1Formula.ref.getType() != 1)
             {
                 String[] params =
-                { LanguageManager.getMainString("FormulaStopActData1"), LanguageManager.getMainString("ValidErr_FormulaResWrongType") };
-                String errorMsg = StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), params);
+                { LanguageManager.getMainString("FormulaStopActData1"), LanguageManager.getMainString("TypeString") };
+                String errorMsg = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), params);
                 UserAction.appendValidationError(errors, indent, spacing, getName(), getDetail(), errorMsg);
             }
         }
@@ -148,8 +148,8 @@ public class StopActivity extends AppElement
             else if (this.data2Formula.ref.getType() != 1)
             {
                 String[] params =
-                { LanguageManager.getMainString("FormulaStopActData2"), LanguageManager.getMainString("ValidErr_FormulaResWrongType") };
-                String errorMsg = StringUtils.formatPlaceholders(LanguageManager.getMainString("TypeString"), params);
+                { LanguageManager.getMainString("FormulaStopActData2"), LanguageManager.getMainString("TypeString") };
+                String errorMsg = StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), params);
                 UserAction.appendValidationError(errors, indent, spacing, getName(), getDetail(), errorMsg);
             }
         }
