@@ -118,7 +118,9 @@ public class ObjectToStringItem extends AppElement {
                   try {
                       sns = evalNamespace(theSession, theApp, namespaceFormula);
                   } catch (Exception ex) {
-                      theSession.showError(ex.getMessage());
+                      if (ex.getMessage() != null) {
+                          theSession.showError(ex.getMessage());
+                      }
                       return false;
                   }
               } else {
