@@ -116,8 +116,10 @@ public class ImagePresenter extends Presenter {
                 view.setImageBitmap(bitmap);
             }
         } catch (IOException e) {
-            // If the EXIF data cannot be read, the view keeps its previous image.
+            // If the EXIF data cannot be read, the bitmap is shown unrotated.
             e.printStackTrace();
+            view.setAnimated(false);
+            view.setImageBitmap(bitmap);
         }
     }
 
