@@ -170,6 +170,7 @@ public class ListPresenter extends Presenter {
 			int selectedIndex = -1;
 
 			gridItem.children.clear();
+			gridItem.groupLabels.clear();
 
 			ListView listV = (ListView)layout.findViewById(R.id.list);
 
@@ -187,6 +188,7 @@ public class ListPresenter extends Presenter {
 				// Returns false without rebuilding rows, so children stay empty after the clear
 				// above.
 				if (listData == null) {
+					ServiceRegistry.cryptoStore.hideProgress();
 					return false;
 				}
 
@@ -229,12 +231,15 @@ public class ListPresenter extends Presenter {
 								// selected. Later duplicates are ignored.
 								if (selectedIndex == -1) {
 									gridItem.selectedRow = rowCtr;
-									gridItem.selectedPosition = rowCtr;
+									gridItem.selectedPosition = gridItem.children.size();
 									selectedIndex = rowCtr;
 								}
 							}
 						}
 
+						if (dataRow == null) {
+							continue;
+						}
 						Bitmap leftGutterImage = this.loadGutterImage(dataRow.getLeftGutter(), "LeftGutterDefaultImage", listModel.id);
 
 						IndexedBitmap leftGutter = new IndexedBitmap(AppMain.appContext, leftGutterImage);
@@ -292,6 +297,7 @@ public class ListPresenter extends Presenter {
 			session.logError(exception.getMessage());
 			session.logError(String.format("Problem processing LoadListView %s.", listModel.id));
 			session.loadFailed = true;
+			ServiceRegistry.cryptoStore.hideProgress();
 			return false;
 		}
 		return loaded;
