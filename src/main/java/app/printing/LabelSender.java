@@ -178,9 +178,9 @@ public class LabelSender {
 	}
 
 	/**
-	 * labelTemplate is a file name under the root path. Returns 2 when it is blank, otherwise 0
-	 * once the intent is started. writeLabelFile reports its own errors, so the intent is sent
-	 * regardless.
+	 * labelTemplate is a file name under the root path. Returns 2 when it is blank or no label
+	 * file was written, otherwise 0 once the intent is started. writeLabelFile reports its own
+	 * errors.
 	 */
 	public int sendLabel(String labelTemplate, Map<String, String> template, int quantity, String address) {
 		if (StringUtils.isEmpty(labelTemplate.trim())) {
@@ -191,6 +191,9 @@ public class LabelSender {
 		writeLabelFile(labelTemplate, template, quantity, address);
 
 		File file = new File(filePath);
+		if (!file.exists()) {
+			return 2;
+		}
 		// The authority must match a FileProvider declared by the app, or getUriForFile throws.
 		Uri uri = FileProvider.getUriForFile(context,
 				"com.brinetia.mobileclient.fileprovider",
@@ -210,7 +213,7 @@ public class LabelSender {
 
 	/**
 	 * Any address other than serverHost gets plain substitution and repetition. When buildLabel
-	 * returns "", nothing is written and any earlier file remains.
+	 * returns "", nothing is written and any earlier file is removed.
 	 */
 	public void writeLabelFile(String template, Map<String, String> template2, int quantity, String address) {
 		String templatePath = FileStore.joinPath(FileStore.getRootPath(AppMain.controller), template);
@@ -219,6 +222,7 @@ public class LabelSender {
 		Writer output = null;
 
 		try {
+			new File(filePath).delete();
 			inb = new BufferedReader(new FileReader(ff));
 			content = "";
 			String line = inb.readLine();
@@ -251,16 +255,20 @@ public class LabelSender {
 			}
 
 		} catch (Exception ex) {
+			new File(filePath).delete();
 			AppMain.controller.appState.setError(ErrorCode.PrintingError, ex.getMessage());
 			AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, ex.getMessage());
 			ServiceRegistry.cryptoStore.showWarning(ex.getMessage());
 		} finally {
 			try {
-				if (output != null) {
-					output.close();
-				}
-				if (inb != null) {
-					inb.close();
+				try {
+					if (output != null) {
+						output.close();
+					}
+				} finally {
+					if (inb != null) {
+						inb.close();
+					}
 				}
 			} catch (IOException e) {
 				AppMain.controller.appState.setError(ErrorCode.PrintingError, "MobiPrint Read and Write File Error :" + e.getMessage());
