@@ -32,7 +32,7 @@ public class ActionProperty extends Property<Action> {
     // stored.
     actionName = resolveActionName();
     if (container == null) {
-      Logger.errorFormat(logTag, "Container was null.  Can't get action %s.");
+      Logger.errorFormat(logTag, "Container was null.  Can't get action %s.", actionName);
       return null;
     }
     if (container.getRootView() == null) {
@@ -93,12 +93,16 @@ public class ActionProperty extends Property<Action> {
     // Records the requested name even when the lookup below fails.
     actionName = stringValue;
     if (stringValue != null && !stringValue.isEmpty()) {
-      // Requires a non-null container, root view and action manager; none of them is checked on
-      // this path.
-      Action action = container.getRootView().getActionManager().getAction(actionName);
+      // Requires a non-null container, root view and action manager; a missing one yields null.
+      ActionManager actionManager = resolveActionManager();
+      actionName = stringValue;
+      if (actionManager == null) {
+        return null;
+      }
+      Action action = actionManager.getAction(actionName);
       if (action == null) {
         Logger.warnFormat(logTag, "Action specified in the `%s` attribute "
-            + "couldn't be found: %s", getName(), container);
+            + "couldn't be found: %s", getName(), actionName);
       }
       // May be null when the name is not found. The warning is the only signal.
       return action;
