@@ -69,10 +69,10 @@ public class IntegerProperty extends RangedProperty<Integer> {
   @Override
   protected Integer parseValue(String stringValue) {
     try {
-      // Parsed as float, then truncated toward zero: "3.9" gives 3 and "-2.5" gives -2. Float
-      // keeps 24 bits, so "16777217" reads as 16777216. No range check is applied, and null input
+      // Parsed as double, then truncated toward zero: "3.9" gives 3 and "-2.5" gives -2. Double
+      // holds every int value exactly. No range check is applied, and null input
       // is not caught.
-      return Float.valueOf(stringValue).intValue();
+      return Double.valueOf(stringValue).intValue();
     } catch (NumberFormatException e) {
       Logger.warnFormat("IntegerProperty", "Invalid decimal value for property %s: %s.",
           getName(), stringValue);
