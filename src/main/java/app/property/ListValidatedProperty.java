@@ -38,11 +38,11 @@ public class ListValidatedProperty<T> extends Property<T> {
    */
   @Override
   public void setValue(T newValue) {
-    // Bypasses the base access check and isValid, so read-only properties still accept listed
-    // values. Matching uses equals, so null is never accepted.
+    // Listed values go through the base access check and isValid. Matching uses equals, so null
+    // is never accepted.
     for (T allowedValue : allowedValues) {
       if (allowedValue != null && allowedValue.equals(newValue)) {
-        value = newValue;
+        super.setValue(newValue);
         return;
       }
     }
