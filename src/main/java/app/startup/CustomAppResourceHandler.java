@@ -86,10 +86,11 @@ public class CustomAppResourceHandler {
 	}
 
 	private void copyFile(String fileName, String folder, String dest) {
+		InputStream in = null;
 		try {
 			StringBuffer fileAssetPath = new StringBuffer(folder).append("/")
 					.append(fileName);
-			InputStream in = assets.open(fileAssetPath.toString());
+			in = assets.open(fileAssetPath.toString());
 			if (StringUtils.isEmpty(dest)) {
 				dest = ServiceRegistry.pathStore.read(); // data folder of
 																// the app.
@@ -103,18 +104,29 @@ public class CustomAppResourceHandler {
 			if (fileOnDevice.exists())
 				return;
 			out = new FileOutputStream(fileOnDevice);
-			// Read and write the resources.
-			byte[] bytes = new byte[1024];
-			int readBytes = -1;
-			while ((readBytes = in.read(bytes)) != -1) {
-				out.write(bytes, 0, readBytes);
+			try {
+				// Read and write the resources.
+				byte[] bytes = new byte[1024];
+				int readBytes = -1;
+				while ((readBytes = in.read(bytes)) != -1) {
+					out.write(bytes, 0, readBytes);
+				}
+				in.close();
+				out.flush();
+			} finally {
+				out.close();
 			}
-			in.close();
-			out.flush();
-			out.close();
 		} catch (IOException ex) {
 			ServiceRegistry.logger.logError(1,
 					"CustomAppResourceHandler :copyFile Failed " + fileName, ex);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException closeEx) {
+					// nothing more to do
+				}
+			}
 		}
 	}
 
@@ -191,7 +203,7 @@ public class CustomAppResourceHandler {
 			String deviceVersionAppId = deviceVersionFile.substring(0, deviceVersionFile
 					.indexOf('+'));
 			String requiredDeviceVersionAppId = requiredDeviceVersionFile
-					.substring(0, deviceVersionFiles[0].indexOf('+'));
+					.substring(0, requiredDeviceVersionFile.indexOf('+'));
 			if (deviceVersionAppId.equals(requiredDeviceVersionAppId) == true) {
 				float requiredVersion = getDeviceVersion(requiredDeviceVersionFile);
 				float licensedVersion = getDeviceVersion(deviceVersionFile);
@@ -268,7 +280,11 @@ public class CustomAppResourceHandler {
 			communicationSettings = new Properties();
 			AssetManager assets = AppMain.appContext.getAssets();
 			InputStream inStream = assets.open("customappconfig.dat");
-			communicationSettings.load(inStream);
+			try {
+				communicationSettings.load(inStream);
+			} finally {
+				inStream.close();
+			}
 		} catch (FileNotFoundException fileEx) {
 			ServiceRegistry.logger.logError(1,
 					"CustomAppResourceHandler :loadCommunicationSettings Failed", fileEx);
