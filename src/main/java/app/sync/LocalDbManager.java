@@ -69,11 +69,20 @@ public abstract class LocalDbManager
          // attached database.
          encPass = EncryptionHelper.decryptAes(encPass, EncryptionHelper.buildStaticKey());
          SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, "", null, SQLiteDatabase.OPEN_READWRITE);
-         // Path and password are spliced into SQL text, so both go through quoteLiteral.
-         db.rawExecSQL("ATTACH DATABASE " + quoteLiteral(tempfile.toString()) + " AS encrypted KEY " + quoteLiteral(encPass) + ";");
-         // sqlcipher_export copies the schema and data of the main database into the attached one.
-         db.rawExecSQL("SELECT sqlcipher_export('encrypted');");
-         db.rawExecSQL("DETACH DATABASE encrypted;");
+         try
+         {
+            // Path and password are spliced into SQL text, so both go through quoteLiteral.
+            db.rawExecSQL("ATTACH DATABASE " + quoteLiteral(tempfile.toString()) + " AS encrypted KEY " + quoteLiteral(encPass) + ";");
+            // sqlcipher_export copies the schema and data of the main database into the attached one.
+            db.rawExecSQL("SELECT sqlcipher_export('encrypted');");
+            db.rawExecSQL("DETACH DATABASE encrypted;");
+         }
+         catch (Exception ex)
+         {
+            db.close();
+            tempfile.delete();
+            throw ex;
+         }
          // Close before deleting so the file is no longer held open.
          db.close();
          FileStore.deleteFile(dbName, StorageLocation.DATABASE);
