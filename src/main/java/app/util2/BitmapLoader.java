@@ -336,6 +336,8 @@ public class BitmapLoader {
             options.inSampleSize = sampleSize;
             options.inJustDecodeBounds = false;
 
+            closeQuietly(input);
+
             // The bounds pass consumes the first stream, so a fresh one is opened for the real
             // decode.
             try {
@@ -343,10 +345,23 @@ public class BitmapLoader {
             } catch (IOException e) {
                 input = FileUtils.getInstance().openStream(sourcePath);
             }
-            return BitmapFactory.decodeStream(input, zero, options);
+            try {
+                return BitmapFactory.decodeStream(input, zero, options);
+            } finally {
+                closeQuietly(input);
+            }
         } catch (IOException ex) {
             Logger.errorFormat("RWBitmap", "Error sampling bitmap from asset: " + sourcePath, ex);
             return null;
+        }
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null)
+            return;
+        try {
+            stream.close();
+        } catch (IOException ignored) {
         }
     }
 
@@ -388,7 +403,12 @@ public class BitmapLoader {
         else {
 	        sourcePath = path.toString();
 	        try {
-				bitmap = BitmapFactory.decodeStream(WireFragment.getCurrentActivity().getContentResolver().openInputStream(path));
+				InputStream stream = WireFragment.getCurrentActivity().getContentResolver().openInputStream(path);
+				try {
+					bitmap = BitmapFactory.decodeStream(stream);
+				} finally {
+					closeQuietly(stream);
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
