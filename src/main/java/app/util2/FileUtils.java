@@ -358,7 +358,13 @@ public class FileUtils {
 			if (parent != null && !parent.exists()) {
 				parent.mkdirs();
 			}
-			return copyStream(new FileInputStream(from), new FileOutputStream(to));
+			FileInputStream in = new FileInputStream(from);
+			try {
+				return copyStream(in, new FileOutputStream(to));
+			} catch (FileNotFoundException e) {
+				closeQuietly(in);
+				throw e;
+			}
 		} catch (FileNotFoundException e) {
 			Logger.errorWithThrowable(TAG, e, "Error copying " + from + " to " + to);
 			return false;
