@@ -55,7 +55,9 @@ class UnzipTask implements Runnable {
 		// already written stay on disk.
 		final File file = new File(destDir, entry.getName());
 		// Reject entries that resolve outside the destination directory
-		if (!file.getCanonicalPath().startsWith(destDir))
+		final String canonical = file.getCanonicalPath();
+		if (!canonical.equals(destDir) && !canonical.startsWith(
+				destDir.endsWith(File.separator) ? destDir : destDir + File.separator))
 			throw new SecurityException(
 					"Trying to access unsecure directoy");
 
@@ -72,11 +74,13 @@ class UnzipTask implements Runnable {
 				zipfile.getInputStream(entry));
 		final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
 
-		// A copy failure is logged and extraction continues, so the run can still report success.
+		// A copy failure is logged and ends the run with what 1.
 		try {
-			FileUtils.copyStream(bis, bos);
+			if (!FileUtils.copyStream(bis, bos))
+				throw new IOException("Error copying " + entry.getName());
 		} catch (final Exception ex) {
 			Logger.errorWithThrowable("UnZip", ex, "Error copying " + destDir);
+			throw new IOException(ex);
 		}
 	}
 
@@ -90,8 +94,9 @@ class UnzipTask implements Runnable {
 
 	@Override
 	public void run() {
+		ZipFile zip = null;
 		try {
-			final ZipFile zip = new ZipFile(zipFile);
+			zip = new ZipFile(zipFile);
 			final Enumeration<? extends ZipEntry> list = zip.entries();
 			while (list.hasMoreElements())
 				extractEntry(zip, list.nextElement(), destDir);
@@ -102,6 +107,13 @@ class UnzipTask implements Runnable {
 			Message message = new Message();
 			message.what = 1;
 			handler.sendMessage(message);
+		} finally {
+			if (zip != null) {
+				try {
+					zip.close();
+				} catch (final IOException ignored) {
+				}
+			}
 		}
 	}
 
