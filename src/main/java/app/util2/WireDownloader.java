@@ -243,7 +243,7 @@ public class WireDownloader {
 
         // Three outcomes. With both credentials, POST to the v2 release package for this version.
         // For release or production builds, ask the user first. Otherwise fetch the dev package at
-        // once. Needs container set, and a non-null buildType when credentials are absent.
+        // once. Needs container set; a null buildType counts as dev.
         if (account != null && credentialType != null) {
             /*  Build the credentials body. */
             String buf = String.format("{ \"credentials\" : [ { \"type\" : \"%s\", \"account\": \"%s\" } ] }", credentialType, account);
@@ -251,7 +251,7 @@ public class WireDownloader {
             url = String.format("https://content.appserver.example/api/v2/buildservice/package/release/%s/%s", appToken, version);
 
             postForPackage(url, buf, zipPath, listener);
-        } else if (buildType.equals("release") || buildType.equals("production")) {
+        } else if ("release".equals(buildType) || "production".equals(buildType)) {
             /*  Show an alert. */
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(WireFragment.activity);
 
