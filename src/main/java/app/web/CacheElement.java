@@ -98,8 +98,14 @@ public class CacheElement {
      * @return the cached data
      */
     public InputStream getInputStream() {
-        // This does not reload from disk, so it returns null after releaseData until loadFromFile
-        // runs.
+        // Reloads from disk after releaseData, and returns null only if that load fails.
+        if (data == null) {
+            try {
+                this.loadFromFile();
+            } catch (IOException e) {
+                Logger.error("CacheElement", "Error loading from cache.");
+            }
+        }
         if (data == null) {
             return null;
         }
@@ -111,6 +117,13 @@ public class CacheElement {
      * @return the cached data as text
      */
     public String getText () {
+        if (data == null) {
+            try {
+                this.loadFromFile();
+            } catch (IOException e) {
+                Logger.error("CacheElement", "Error loading from cache.");
+            }
+        }
         if (data == null) {
             return null;
         }
