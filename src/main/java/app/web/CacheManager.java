@@ -28,7 +28,7 @@ public class CacheManager {
      */
     private final HashMap <String, CacheElement> elements;
 
-    private CacheElement findElement (String url) {
+    private synchronized CacheElement findElement (String url) {
         File file = FileUtils.getInstance().getCacheFile(url);
         return elements.get(file.getName());
     }
@@ -192,7 +192,7 @@ public class CacheManager {
 	/**
 	 * This has a side effect: a file on disk that is not yet in memory is loaded through loadFile.
 	 */
-	public boolean isCached(String url) {
+	public synchronized boolean isCached(String url) {
         if (url == null) {
             return false;
         }
@@ -209,14 +209,14 @@ public class CacheManager {
                 return false;
             }
         }
-        return true;
+        return elements.containsKey(file.getName());
     }
 
     /**
      * Removes a file from disk and from memory
      * @param url the url to evict
      */
-    public void purgeFromDisk(String url)
+    public synchronized void purgeFromDisk(String url)
     {
         if (this.isCached(url)) {
             Logger.debugFormat("CacheManager", "Purging url from disk: %s.", url);
