@@ -10,7 +10,7 @@ public class ConnectionManager {
 	private final ArrayList<Runnable> activeTasks;
 	private final ArrayList<Runnable> pendingTasks;
 
-	public static ConnectionManager getInstance () {
+	public static synchronized ConnectionManager getInstance () {
 		if (instance == null) {
 			instance = new ConnectionManager();
 		}
@@ -45,6 +45,7 @@ public class ConnectionManager {
 			// retry
 			try {
 				connection.retry();
+				activeTasks.remove(connection);
 				enqueue(connection);
 			} catch (RetryException e) {
 				Logger.warn("ConnectionManager", "Connection failed and can't retry connection to "
