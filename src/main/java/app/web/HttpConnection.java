@@ -101,8 +101,8 @@ public class HttpConnection implements Runnable {
     private int cacheDuration;
     private RequestMethod method;
     /**
-     * Set by enqueueFull() when cacheDuration <= 0 and by postOAuthParams(). Nothing in this class
-     * sets it back to false, so it stays on for any later request made through the same instance.
+     * Set by enqueueFull() when cacheDuration <= 0 and by postOAuthParams(). enqueueFull() clears
+     * it again for a positive duration.
      */
     private boolean cacheDisabled = false;
     /**
@@ -211,15 +211,13 @@ public class HttpConnection implements Runnable {
     }
 
     /**
-     * A positive cacheDuration does not clear a cacheDisabled flag set by an earlier request.
+     * A positive cacheDuration clears a cacheDisabled flag set by an earlier request.
      */
     public void enqueueFull(RequestMethod method, String url, int cacheDuration, String data, Map<String, String> headers, List<BasicNameValuePair> formParams) {
         this.method = method;
         this.url = url;
         this.cacheDuration = cacheDuration;
-        if (cacheDuration <= 0) {
-            cacheDisabled = true;
-        }
+        cacheDisabled = cacheDuration <= 0;
         this.body = data;
         this.headers = headers;
         this.formParams = formParams;
@@ -436,11 +434,15 @@ public class HttpConnection implements Runnable {
             cacheManager.putStream(url, cacheDuration, inputStream);
             handler.sendMessage(Message.obtain(handler, 2, cacheManager.getCachedStream(url)));
         } catch (MalformedChunkCodingException mcse) {
+            if (retryCount >= 3) {
+                throw mcse;
+            }
+            retryCount++;
             Logger.warnFormat("HttpConnection",
                     "Had a chunking error.  Retrying URL %s.",
                     url);
-            // Re-enqueues the same instance without touching retryCount. No what 1 or what 2
-            // message is sent for this attempt.
+            // Re-enqueues the same instance and counts the retry. No what 1 or what 2
+            // message is sent for this attempt; after three retries the error reaches run().
             ConnectionManager.getInstance().enqueue(this);
         }
     }
@@ -492,10 +494,11 @@ public class HttpConnection implements Runnable {
 
             }
         } catch (Exception ioe) {
-            // Errors while copying are only logged. The handler still gets what 2 with the path,
-            // and the file may be partly written.
+            // Errors while copying are logged and reported to the handler as what 1, and the
+            // file may be partly written.
             Logger.error("HttpConnection", ioe.getMessage());
-
+            handler.sendMessage(Message.obtain(handler, 1, ioe));
+            return;
         } finally {
             if (fos != null) {
                 // An IOException from close() propagates to run() and is reported as what 1.
@@ -643,12 +646,15 @@ public class HttpConnection implements Runnable {
      * @throws IOException if a problem is encountered reading the entity input stream.
      */
     private void handleStringResponse(HttpEntity entity) throws IOException {
-        // The result always comes from the cache, not from the entity. With a duration <= 0 the
-        // response is not stored.
+        // With a duration > 0 the result comes from the cache. With a duration <= 0 the
+        // response is not stored and is read from the entity.
+        StringBuilder result;
         if (cacheDuration > 0) {
             cacheManager.putStream(url, cacheDuration, entity.getContent());
+            result = new StringBuilder().append(cacheManager.getCachedString(url));
+        } else {
+            result = new StringBuilder().append(readEntityAsString(entity));
         }
-        StringBuilder result = new StringBuilder().append(cacheManager.getCachedString(url));
         // The live path sends a StringBuilder while loadFromCache() sends a String, so handlers
         // must accept any CharSequence.
         Message message = Message.obtain(handler, 2, result);
@@ -741,7 +747,7 @@ public class HttpConnection implements Runnable {
 
             // A new client, with an empty cookie store, is built on every run. Cookies persist
             // only through the WebView CookieManager in storeCookies().
-            httpClient = new DefaultHttpClient(params);
+            final DefaultHttpClient client = httpClient = new DefaultHttpClient(params);
 
             // Allow redirects that lead back to an earlier location.
             HttpParams clientParams = httpClient.getParams();
@@ -1045,6 +1051,8 @@ public class HttpConnection implements Runnable {
                         "Error connecting to URL: %s. %s",
                         url,
                         e.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         } finally {
             // Always reached, including after a cache hit, the offline return, and errors.

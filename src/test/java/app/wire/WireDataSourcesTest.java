@@ -113,6 +113,12 @@ public class WireDataSourcesTest {
     }
 
     @Test
+    public void contentServerAnswersAPut() throws Exception {
+        // Not cached (no urlcacheduration): the data source reads the live answer.
+        WireHost.waitFor(() -> "mug".equals(host.text("rwsput")));
+    }
+
+    @Test
     public void parseService() throws Exception {
         WireHost.waitFor(() -> "first note".equals(host.text("cloud")));
     }
