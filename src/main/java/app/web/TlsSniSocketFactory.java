@@ -55,6 +55,7 @@ class TlsSniSocketFactory implements LayeredSocketFactory {
         // This check runs after the handshake, so a name mismatch throws before the socket is
         // handed out.
         if (!hostnameVerifier.verify(hostname, session)) {
+            ssl.close();
             throw new SSLPeerUnverifiedException("Cannot verify hostname: " + hostname);
         }
         Logger.info("TlsSniSocketFactory", "Established " + session.getProtocol() + " connection with " + session
