@@ -469,7 +469,11 @@ public class WireFragment extends Fragment {
 				// The functions file is the wire file name with ".wire" replaced, so "main.wire"
 				// becomes "main.html".
 				JavaScriptContext.setFunctionsFile(wire.getName().replace(".wire",".html"));			
-				wireNode = parser.parseWire(input, null);
+				try {
+					wireNode = parser.parseWire(input, null);
+				} finally {
+					input.close();
+				}
 				ServiceRegistry.logger.logError(3, "Parsing Complete ------------ ", null);
 			} catch (IOException e) {
 				throw new WireException("Error parsing wire file: " + e.getMessage());
@@ -587,9 +591,12 @@ public class WireFragment extends Fragment {
 	public void suspendWire() {
 		Logger.info("WireFragment", "Pausing WireFragment.");
 
-		// Returning here also skips stopping the layout thread and playback.
-		if (rootView == null)
+		// Without a root view only the layout thread and playback are stopped.
+		if (rootView == null) {
+			ApplicationContext.getInstance().getSessionStore().stopLayoutThread();
+			ApplicationContext.getInstance().stopAllPlayback();
 			return;
+		}
 
 		if (!hasError)
 			for (final LifecycleListener listener : listeners)
