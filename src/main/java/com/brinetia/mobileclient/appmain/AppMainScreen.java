@@ -750,7 +750,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
             workThread.start();
         } catch (Exception e) {
-            ServiceRegistry.logger.logError(1, "Exception in :" + this.getClass().getEnclosingMethod().getName(), e);
+            ServiceRegistry.logger.logError(1, "Exception in :initializeOutput", e);
         }
     }
 
@@ -1030,13 +1030,13 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             return;
         }
         BooleanHolder flag = new BooleanHolder(true);
-        applications = ServiceRegistry.cryptoStore.refreshApplications(AppMain.controller, flag, false);
-        Collections.sort(applications, AppInfo.SORT_ORDER);
-        applications = filterApplications(applications,promoLevel,promoEnv);
+        List<AppInfo> refreshed = ServiceRegistry.cryptoStore.refreshApplications(AppMain.controller, flag, false);
+        Collections.sort(refreshed, AppInfo.SORT_ORDER);
+        refreshed = filterApplications(refreshed,promoLevel,promoEnv);
         if (flag.flag)
         {
             HashMap<String, RepositoryFile> map =
-                AppListUtils.buildIconMap(applications, AppMain.controller.getTypedHandler().getMenuParser(),
+                AppListUtils.buildIconMap(refreshed, AppMain.controller.getTypedHandler().getMenuParser(),
                     AppMain.controller.getRepositoryList());
             AppMain.controller.getRepositoryList().syncAll(map, AppMain.controller);
         }
@@ -2012,7 +2012,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         AppMain.backgroundThread.touch();
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (sideMenu.isOpen())
+            if (sideMenu != null && sideMenu.isOpen())
             {
                 sideMenu.toggle();
             }
@@ -2033,7 +2033,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         }
         else if (keyCode == KeyEvent.KEYCODE_MENU)
         {
-            sideMenu.toggle();
+            if (sideMenu != null) sideMenu.toggle();
             return(true);
         }
         return (false);
@@ -2128,7 +2128,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      */
     public void updateMessageBadge()
     {
-        if(AppMain.controller.isDebugMode()) {
+        if(AppMain.controller != null && AppMain.controller.isDebugMode()) {
             final TextView messageBadge = (TextView) findViewById(R.id.msgcenter_badge_icon);
             if (messageBadge != null) {
                 if (ClientSession.instanceCount == 0) {
