@@ -28,7 +28,8 @@ public class AdapterRefresher {
     }
 
     boolean hasBaseAdapter() {
-        return target instanceof BaseAdapter;
+        return target instanceof BaseAdapter
+                || (target instanceof AbsListView && ((AbsListView) target).getAdapter() instanceof BaseAdapter);
     }
 
     /**
