@@ -156,7 +156,7 @@ public class AppGridPagerAdapter extends PagerAdapter {
 		// Registers a context menu only when ScanFlags.honeywellSupported is set, and context must
 		// then be an Activity.
 		if (ScanFlags.honeywellSupported) {
-			View view = container.getChildAt(position);
+			View view = (View) object;
 			if (view != null) {
 				((Activity) context).registerForContextMenu(view);
 			}
