@@ -12,6 +12,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
@@ -114,6 +115,11 @@ public class AppSettingsActivity extends AppCompatActivity {
             Context contextThemeWrapper = new ContextThemeWrapper(themedContext, typedValue.resourceId);
 
             MenuItem mi;
+            if (optionsMenu == null) {
+                // A restored fragment can run before the activity has built its menu.
+                optionsMenu = new PopupMenu(themedContext, new View(themedContext)).getMenu();
+                getActivity().getMenuInflater().inflate(R.menu.main_menu, optionsMenu);
+            }
             int sz = optionsMenu.size();
             // This must be the same default store that the switches' keys are read from below.
             preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
