@@ -26,14 +26,14 @@ public class DSIFirebaseMessagingService extends FirebaseMessagingService {
 
     private void refreshBadgeOnUi()
     {
-        Activity activity = AppMain.currentActivity;
+        final Activity activity = AppMain.currentActivity;
         if (activity instanceof AppMainScreen) {
             // onMessageReceived runs off the main thread, so the badge refresh is posted to the UI
             // thread.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((AppMainScreen) AppMain.currentActivity).updateMessageBadge();
+                    ((AppMainScreen) activity).updateMessageBadge();
                 }
             });
         }
