@@ -331,9 +331,12 @@ public class CaptureImageScreen extends MCActivity {
             // On any failure the camera is released and set to null. Later surface callbacks then
             // fail into their own catch.
             camera.setPreviewDisplay(holder);
+            captureButton.setEnabled(pictureData == null);
 
         } catch (Exception ex) {
+            ServiceRegistry.logger.logError(1, getClass().getName() + ": Error setting up camera surface", ex);
             closeCamera();
+            captureButton.setEnabled(false);
         }
 
     }
@@ -654,7 +657,7 @@ public class CaptureImageScreen extends MCActivity {
           try {
               if (imageSource == CaptureImageItem.ImageSource.CAMERA_ROLL) {
                   Bitmap bitmap = loadResizedBitmap();
-                  if (bitmap == null) { return false ; }
+                  if (bitmap == null) { fout.close(); imageFile.delete(); return false ; }
                   // Gallery images are re-encoded at quality 70, while camera shots were already
                   // taken as JPEG at quality 80.
                   bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fout);
@@ -668,6 +671,8 @@ public class CaptureImageScreen extends MCActivity {
           }
           catch (IOException ex) {
               ServiceRegistry.logger.logError(1, getClass().getName() +": Error writing Image file to disk", ex);
+              try { fout.close(); } catch (IOException ignored) { }
+              imageFile.delete();
               return false;
           }
       } catch (FileNotFoundException ex) {
@@ -704,6 +709,10 @@ public class CaptureImageScreen extends MCActivity {
       parent.removeAllViews();
       super.onConfigurationChanged(newConfig);
       setupViews();
+      if (pictureData != null) {
+          okButton.setEnabled(true);
+          captureButton.setEnabled(false);
+      }
       // The flash icon is restored from the field, since the new views start without it.
       updateFlashIcon(flashOn);
       setupPreview();
