@@ -123,9 +123,18 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 	        title.setText(getApplicationContext().getString(R.string.change_password));
 
 	        if (AppMain.controller == null) {
-	        	showAlert(LanguageManager.getMainString("ProgramName"), "session object is null");
-	            finish();
-	            applyTranslucentTransition();
+	        	new AlertDialog.Builder(this)
+	        		.setTitle(LanguageManager.getMainString("ProgramName"))
+	        		.setMessage("session object is null")
+	        		.setCancelable(false)
+	        		.setPositiveButton(LanguageManager.getMainString("OK"), new DialogInterface.OnClickListener() {
+	        			public void onClick(DialogInterface dialog, int id) {
+	        				finish();
+	        				applyTranslucentTransition();
+	        			}
+	        		})
+	        		.show();
+	        	return;
 	        }
 	        
 	        Bundle extras = getIntent().getExtras(); 
@@ -341,6 +350,8 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		case KeyEvent.KEYCODE_BACK:
 			// Back finishes directly, with no result code, no expired-password confirmation and no
 			// translucent transition.
+			if (!findViewById(R.id.BtnCancel).isEnabled())
+				return true;
 			finish();
 			return true;
 		default:
