@@ -79,6 +79,8 @@ public class ChatBotActivity extends MCActivity implements InteractionListener {
 
     private ChatConversation loadConversation(){
         ChatConversation result = null;
+        if(clearChat)
+            AppMain.controller.chatConversations.remove(botName);
         // A stored conversation for this bot marks the dialog active, so the saved bot output is
         // shown again and the next message keeps the history instead of clearing it.
         if(AppMain.controller.chatConversations.containsKey(botName)){
@@ -183,12 +185,14 @@ public class ChatBotActivity extends MCActivity implements InteractionListener {
      * Otherwise any earlier conversation under the same bot name is replaced.
      */
     private void saveConversation(){
-        if(!clearChat)
+        if(!clearChat && conversation!=null)
             AppMain.controller.chatConversations.put(botName,conversation);
     }
 
     private void sendUserMessage() {
         String userMessage = inputBox.getText().toString();
+        if(userMessage.isEmpty())
+            return;
         ChatMessage myMessage = new ChatMessage(userMessage, userName, currentTimestamp());
 
         // With no active dialog, the visible history is cleared before this message is added, so a

@@ -1,6 +1,7 @@
 package com.brinetia.mobileclient.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,13 @@ public class ChatBotActivityTest {
         assertEquals("Vienna", AppMain.controller.appState.attributes.get("chatCity"));
         ChatConversation kept = AppMain.controller.chatConversations.get("OrderBot");
         assertEquals(3, kept.size());
+    }
+
+    @Test
+    public void sendWithAnEmptyBoxKeepsTheChatOpen() {
+        ChatBotActivity screen = open();
+        say(screen, "");
+        assertFalse(screen.isFinishing());
     }
 
     @Test
