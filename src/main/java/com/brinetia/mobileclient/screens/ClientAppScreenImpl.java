@@ -778,15 +778,21 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public boolean loadSettings(String itemRef, Map<String, String> formattedLabels) {
-		Presenter p = findPresenter(itemRef);
-		if (p == null) {
-			return false;
-		}
-		for (Map.Entry<String, String> e : formattedLabels.entrySet()) {
-			p.setPropertyAsString(e.getKey(), e.getValue());
-		}
-		return true;
+	public boolean loadSettings(final String itemRef, final Map<String, String> formattedLabels) {
+		final boolean[] done = new boolean[1];
+		runOnUiAndWait(new Runnable() {
+			public void run() {
+				Presenter p = findPresenter(itemRef);
+				if (p == null) {
+					return;
+				}
+				for (Map.Entry<String, String> e : formattedLabels.entrySet()) {
+					p.setPropertyAsString(e.getKey(), e.getValue());
+				}
+				done[0] = true;
+			}
+		});
+		return done[0];
 	}
 
 	@Override
