@@ -72,6 +72,7 @@ public class CommConfigScreen extends MCActivity {
     private String[] profiles;
     private TextView versionText;
     private String originalDeviceName;
+    private AppRecord initialConfig;
     private FloatingActionButton tracingButton;
     Context context;
     SharedPreferences spinnerPrefs;
@@ -93,8 +94,8 @@ public class CommConfigScreen extends MCActivity {
           try {
               // requestWindowFeature must be called before setContentView, or Android throws.
               requestWindowFeature(Window.FEATURE_NO_TITLE);
-              setContentView(R.layout.commconfig);
               setTheme(android.R.style.Theme_Material_Light);
+              setContentView(R.layout.commconfig);
 
               // Determine which screen called this one ("TCLogin" is handled specially on save)
 
@@ -143,10 +144,12 @@ public class CommConfigScreen extends MCActivity {
                   profileLayout.setVisibility(View.GONE);
               }
               httpsCheckBox       .setChecked( record.isEnabled() );
+              initialConfig = collectConfig();
 
               // add digits-only filter to fields
               portField     .setKeyListener( DigitsKeyListener.getInstance() );
               timeOutField  .setKeyListener( DigitsKeyListener.getInstance() );
+              shortTimeOutField.setKeyListener( DigitsKeyListener.getInstance() );
 
               // set the version number on the screen
 
@@ -472,12 +475,12 @@ public class CommConfigScreen extends MCActivity {
         return screen;
     }
     /**
-     * new AppRecord() is the same source onCreate reads to fill the fields, so any edit on screen
+     * The baseline is what the screen showed once onCreate filled the fields, so any edit on screen
      * makes this true.
      */
     private boolean hasUnsavedChanges() {
         AppRecord newState = collectConfig();
-        AppRecord initialState = new AppRecord();
+        AppRecord initialState = initialConfig;
         return !(initialState.equals(newState));
     }
 
@@ -655,7 +658,7 @@ public class CommConfigScreen extends MCActivity {
   			timeOutField.requestFocus();
   			return;
   		}
-  		// Timeouts must be positive. Only the long timeout field is limited to digits.
+  		// Timeouts must be positive. Both timeout fields are limited to digits.
   		if(Integer.parseInt(timeOut)<=0)
   		{
   			showMessage(LanguageManager.getMainString("CommTimeoutNotNumeric") );
