@@ -87,7 +87,7 @@ public class EntryActivity extends Activity {
 	private AppInfo parseLaunchUri(Uri launchUri) {
 		AppInfo appInfo = null;
 		String query = launchUri.getQuery();
-		String[] pairs = query.split(";");
+		String[] pairs = (query == null) ? new String[0] : query.split(";");
 		String scriptId = "", promotion = "", environment = "", base64Data = "";
 		String decodedData = "", decodedParamData = "";
 		Map<String, String> paramData = new HashMap<String, String>();
@@ -108,8 +108,8 @@ public class EntryActivity extends Activity {
 			}
 			else if (key.equalsIgnoreCase(dataKey)) {
 				
-				byte[] rawData = Base64.decode(value, Base64.DEFAULT);
 				try {
+					byte[] rawData = Base64.decode(value, Base64.DEFAULT);
 					decodedData = new String(rawData, "UTF-8");
 				}
 				catch (Exception ex) {
@@ -131,7 +131,7 @@ public class EntryActivity extends Activity {
 					}
 				}
 				catch (Exception ex) {
-					decodedData = null;
+					decodedParamData = null;
 				}
 			}
 		
