@@ -128,6 +128,9 @@ public class FileManager extends MCActivity {
 		folderPathView.setText(displayPath);
 		
 		fileArray = currentDir.listFiles(createFilenameFilter());
+		if (fileArray == null) {
+			fileArray = new File[0];
+		}
 		
 		if (isFromSendFile && fileArray.length != 0) {
 			fileArray = sortFiles(fileArray);
@@ -229,6 +232,9 @@ public class FileManager extends MCActivity {
 		
 		
         fileArray = currentDir.listFiles(createFilenameFilter());
+        if (fileArray == null) {
+        	fileArray = new File[0];
+        }
         
         if (isFromSendFile && fileArray.length != 0) {
 			fileArray = sortFiles(fileArray);
