@@ -498,8 +498,10 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 			if(loginPurpose==LoginPurpose.logintypeInactivity)
 			{
 				//set user id with current user id
-				if (!AppMain.controller.hasCurrentUser())
+				if (!AppMain.controller.hasCurrentUser()) {
 					finish();
+					return;
+				}
 				userIdField.setText(AppMain.controller.getCurrentUser().getLoginName());
 				userIdField.setEnabled(false);
 				userIdField.setFocusable(false);
@@ -612,7 +614,6 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 				addUppercaseFilter();
 				if(wasFirstLogin() && RememberMe.loadUser() == null) {
 					initBiometricPrompt();
-					setupBiometric();
 				}
 				applyLoginPurpose();
 				startGpsMonitor();
@@ -1180,6 +1181,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 										
 										@Override
 										public void run() {
+											stopProgress();
 											showMessage(LanguageManager.getMainString("LoginInvalid"),LanguageManager.getMainString("ProgramName"));
 										}
 									});
