@@ -202,7 +202,10 @@ public class MCOktaLogin extends MCActivity  {
                 // After OK, the connectivity check is skipped for the rest of this screen's life;
                 // the flag is never reset.
                 offlineBypass = 1;
-                startLogon();
+                if (oktaCode == null)
+                    logonWithEmail(AppMain.controller.userEmail);
+                else
+                    startLogon();
 
             }
 
@@ -258,9 +261,9 @@ public class MCOktaLogin extends MCActivity  {
         AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
         AppMain.backgroundThread.start();
 
-        // With the logger enabled, launch goes through LaunchAppTask, which stops the notification
-        // service off the main thread and opens ClientAppScreenImpl. Otherwise AppMainScreen opens
-        // directly.
+        // For a custom app (logger.isEmpty() reads CUSTOM_APP), launch goes through LaunchAppTask,
+        // which stops the notification service off the main thread and opens ClientAppScreenImpl.
+        // Otherwise AppMainScreen opens directly.
         if (ServiceRegistry.logger.isEmpty())
             new LaunchAppTask(MCOktaLogin.this).execute();
         else
