@@ -206,8 +206,8 @@ public class MCSAMLEmailID extends MCActivity {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean internetAvailable = activeNetwork != null && activeNetwork.isConnected();
 
-        // Only a zero-length field is rejected here. The value actually sent is trimmed later.
-        if (userIdField.getText().toString().length() <= 0) {
+        // A field that is empty once trimmed is rejected here, matching the value actually sent.
+        if (userIdField.getText().toString().trim().length() <= 0) {
             showMessage(LanguageManager.getMainString("UserIDRequired"), LanguageManager.getMainString("ProgramName"));
             return;
         }
@@ -275,7 +275,10 @@ public class MCSAMLEmailID extends MCActivity {
             clientSession.setWireHost(this.loginThread);
             this.loginThread.start();
 
-        } catch (Exception exception) {}
+        } catch (Exception exception) {
+            ServiceRegistry.logger.logError(2, "attemptLogin :", exception);
+            stopProgress();
+        }
     }
 
     @Override
