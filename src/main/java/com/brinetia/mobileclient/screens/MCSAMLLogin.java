@@ -101,7 +101,11 @@ public class MCSAMLLogin extends MCActivity {
                 .setPositiveButton(LanguageManager.getMainString("OK"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         retried = 1;
-                        startLogin();
+                        if (loginType == MCLogin.LoginPurpose.logintypeInactivity) {
+                            handleSamlUrl(AppMain.controller.userEmail);
+                        } else {
+                            startLogin();
+                        }
                     }
                 });
         alertDlg = builder.create();
@@ -286,6 +290,8 @@ public class MCSAMLLogin extends MCActivity {
                 saml2RequestUrl = obj.getString("Saml2RequestUrl");
             } catch (JSONException e) {
                 e.printStackTrace();
+                returnToLogin();
+                return;
             }
             AppMain.controller.samlRequestUrl = saml2RequestUrl;
 
@@ -475,7 +481,7 @@ public class MCSAMLLogin extends MCActivity {
 
     private void checkPlatform() {
         if (StatusMessages.toResultCode(platformResult) == CommResult.Rejected || platformResult == ResultCode.PlatformNotExist) {
-            showMessageDialog(LanguageManager.getMainString("ProgramName"), "NoPlatformData");
+            showMessageDialog(LanguageManager.getMainString("ProgramName"), LanguageManager.getMainStringOrDefault("NoPlatformData", "NoPlatformData"));
         } else {
             String platformText = platformInfo.text;
             if (StringUtils.isEmpty(platformText)) {
