@@ -109,12 +109,19 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
                     messageStore.deleteMessages(params[0]);
                 } catch (Exception e) {
                     ServiceRegistry.logger.logError(1, "Error in deleteSelectedMessages", e);
+                    return "Error";
                 }
                 return null;
             }
 
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                if (result == null) {
+                    decrementUnreadCount(messageList);
+                    NotificationMessageCenterScreen.this.messages.removeAll(messageList);
+                    adapter.notifyDataSetChanged();
+                    showToast("Message Deleted");
+                }
                 // The action mode ends even when the delete failed. Its onDestroyActionMode then
                 // clears the selection.
                 if (actionMode != null) {
@@ -239,12 +246,16 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
     }
 
     /**
-     * The copy holds the same message objects, so setting "R" also updates the rows in the
-     * adapter. Messages that are already read are dropped, so only those changed from "U" reach
-     * the store and the count.
+     * The copy takes the matching message objects from the list, so setting "R" also updates the
+     * rows in the adapter. Messages that are already read are dropped, so only those changed from
+     * "U" reach the store and the count.
      */
     private void markSelectedAsRead() {
-        ArrayList<NotificationMessage> messages = new ArrayList<NotificationMessage>(selectedMessages);
+        ArrayList<NotificationMessage> messages = new ArrayList<NotificationMessage>();
+        for (NotificationMessage selected : selectedMessages) {
+            int index = this.messages.indexOf(selected);
+            messages.add(index != -1 ? this.messages.get(index) : selected);
+        }
         Iterator<NotificationMessage> messageIter = messages.iterator();
         while (messageIter.hasNext()) {
             NotificationMessage msg = messageIter.next();
@@ -327,17 +338,13 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
             return true;
         }
 
-        // Delete order: the background delete takes its own copy first. The unread count is then
-        // reduced while the selected messages still carry their status. Last, the rows are removed
-        // by equality, without waiting for the store.
+        // Delete order: the background delete takes its own copy first. Once the store succeeds,
+        // the unread count is reduced while the copied messages still carry their status, and the
+        // rows are removed by equality.
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.messageDelete) {
                 if (selectedMessages.size() > 0) {
                     deleteMessages(selectedMessages);
-                    decrementUnreadCount(selectedMessages);
-                    messages.removeAll(selectedMessages);
-                    adapter.notifyDataSetChanged();
-                    showToast("Message Deleted");
                     return true;
                 }
             } else if (item.getItemId() == R.id.markAsRead) {
@@ -603,11 +610,11 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
     }
 
     /**
-     * The store is closed while paused and reopened in onResume before the reload.
+     * The store stays open while paused, is opened again in onResume before the reload, and is
+     * closed in onDestroy.
      */
     @Override
     public void onPause() {
-        messageStore.close();
         if (sideMenu != null)
             this.sideMenu.dismiss();
         super.onPause();
@@ -619,6 +626,12 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
         requestFinishIfNeeded();
         messageStore.openWritableDb();
         reloadMessages();
+    }
+
+    @Override
+    protected void onDestroy() {
+        messageStore.close();
+        super.onDestroy();
     }
 
     public void menuIconClicked(View v) {

@@ -20,6 +20,8 @@ import com.brinetia.mobileclient.appmain.AppMainScreen;
 import com.brinetia.mobileclient.notifications.DSIFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import app.notifications.NotificationMessage;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,9 +114,30 @@ public class NotificationMessageCenterScreenTest {
         box.setChecked(true);
         center.onClick(box);
         assertTrue(center.actionMode.getMenu().performIdentifierAction(R.id.messageDelete, 0));
-        idleUntil(() -> "D".equals(status("m1")));
+        idleUntil(() -> "D".equals(status("m1")) && list.getCount() == 0);
         assertEquals("D", status("m1"));
         assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void aSelectedMessageMarkedReadAfterTheListReloadsShowsAsRead() throws Exception {
+        messages.post("alice", "m1", "ops", "Newest", "a", "20261215090000", false);
+        NotificationMessageCenterScreen center =
+                Robolectric.buildActivity(NotificationMessageCenterScreen.class).setup().get();
+        ListView list = center.findViewById(R.id.notification_list);
+        idleUntil(() -> list.getCount() == 1);
+        CheckBox box = list.getAdapter().getView(0, null, list).findViewById(R.id.selectMessage);
+        box.setChecked(true);
+        center.onClick(box);
+
+        // A sort choice reloads the list while the message stays selected.
+        Object shown = list.getAdapter().getItem(0);
+        center.findViewById(R.id.ic_menu).performClick();
+        center.onOptionsItemSelected(new RoboMenuItem(1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idleUntil(() -> list.getAdapter().getItem(0) != shown);
+        assertTrue(center.actionMode.getMenu().performIdentifierAction(R.id.markAsRead, 0));
+        assertEquals("R", ((NotificationMessage) list.getAdapter().getItem(0)).getStatus());
     }
 
     @Test
