@@ -58,6 +58,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
                 try {
                     messageStore.openWritableDb();
                     messageStore.removeMessage(message);
+                    return Boolean.TRUE;
                 } catch (Exception e) {
                     ServiceRegistry.logger.logError(1, "Error in deleteSelectedMessages", e);
                 }
@@ -68,9 +69,11 @@ public class NotificationMessageDetailScreen extends MCActivity {
                 messageStore.close();
                 // Result code 1 with DELETED_MESSAGE is what the list screen's onActivityResult
                 // checks for.
-                Intent data = new Intent();
-                data.putExtra("DELETED_MESSAGE", message);
-                setResult(1, data);
+                if (result != null) {
+                    Intent data = new Intent();
+                    data.putExtra("DELETED_MESSAGE", message);
+                    setResult(1, data);
+                }
                 finish();
             };
         }.execute(null, null, null);
