@@ -118,7 +118,7 @@ public class PromoLevelConfig extends MCActivity implements AdapterView.OnItemSe
 			if(!StringUtils.isEmpty(currentPromoLevel)){			
 			int promoIndex = java.util.Arrays.binarySearch
 							(promoLevelArr, currentPromoLevel, String.CASE_INSENSITIVE_ORDER);
-			promoLevelSpinner.setSelection(promoIndex, true);
+			promoLevelSpinner.setSelection(Math.max(promoIndex, 0), true);
 			} else{
 			promoLevelSpinner.setSelection(0);
 			}
@@ -133,7 +133,7 @@ public class PromoLevelConfig extends MCActivity implements AdapterView.OnItemSe
 			if(!StringUtils.isEmpty(currentEnv)){
 			// Unlike the promotion level lookup, this is an exact, case-sensitive match.
 			int envIndex = envNames.indexOf(currentEnv);	
-			envSpinner.setSelection(envIndex,true);		
+			envSpinner.setSelection(Math.max(envIndex, 0),true);		
 			} else{	
             envSpinner.setSelection(0);
             }
