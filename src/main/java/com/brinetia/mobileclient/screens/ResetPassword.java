@@ -142,8 +142,10 @@ public class ResetPassword extends MCActivity  {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 
-		if (activeNetInfo != null) {
-			activeNetInfo.isConnected();
+		if (activeNetInfo == null || !activeNetInfo.isConnected()) {
+			showMessage("No network connection available",
+					LanguageManager.getMainString("ProgramName"));
+			return;
 		}
 
 		if (userIdField.getText().toString().isEmpty()) {
@@ -214,6 +216,9 @@ public class ResetPassword extends MCActivity  {
 		if (result == ResultCode.OK) {
 			AppMain.controller.getCurrentUser().product = "";
 			finish();
+		} else {
+			showMessage(messages != null ? messages.toString() : "",
+					LanguageManager.getMainString("ProgramName"));
 		}
 
 	}
