@@ -251,9 +251,14 @@ public class TracePreferences extends PreferenceActivity implements SharedPrefer
 		else{
 			this.howManyPreference.setEnabled(true);
 			
-			// Null text keeps the limit at 0.
-			if (howManyPreference.getText() != null)
-				howManyLines = Integer.parseInt(howManyPreference.getText());
+			// Null, empty or non-numeric text keeps the limit at 0.
+			if (howManyPreference.getText() != null) {
+				try {
+					howManyLines = Integer.parseInt(howManyPreference.getText());
+				} catch (NumberFormatException e) {
+					howManyLines = 0;
+				}
+			}
 		}
 		optionsPreference.setSummary(optionsPreference.getEntry());
 		fileOptionsPreference.setSummary(fileOptionsPreference.getEntry());
