@@ -162,6 +162,7 @@ public class MetricsLoggerService extends IntentService implements CommService {
       }
       // This instance is used here only for its class to build the Intent.
       instance = new MetricsLoggerService();
+      reportingTimer.cancel();
       Intent serviceIntent = new Intent(AppMain.appContext, instance.getClass());
       //Added sendFrequency to Intent Extra (This will be available in onHandleIntent method)
       serviceIntent.putExtra("SendFrequency", sendFrequency);
@@ -277,11 +278,11 @@ public class MetricsLoggerService extends IntentService implements CommService {
             String message = preparePayload(builder.toString());
 
             AppMain.controller.logger.trace(TraceCategory.Comm, "Sending Metrics data to server");
-            // A null payload, which comes from an empty device name, is treated like HTTP 200, so
-            // the file is still deleted below.
+            // A null payload, which comes from an empty device name, leaves the file in place for a
+            // later send.
             if (message == null || message.length() <= 0) {
               AppMain.controller.logger.trace(TraceCategory.Comm, "Failed to send Metrics data to server. Data is present, but message was null");
-              responseStatus = HttpURLConnection.HTTP_OK;
+              return;
             } else {
               PlatformMetricsReporter metricsReporter = new PlatformMetricsReporter();
               responseStatus = metricsReporter.reportMetrics(message);
