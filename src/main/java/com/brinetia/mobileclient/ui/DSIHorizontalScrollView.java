@@ -36,8 +36,8 @@ public class DSIHorizontalScrollView extends HorizontalScrollView {
 		int offset = 0;
 		int x = location[0];
 		int y = location[1] - offset;
-		if (event.getX() > x && event.getX() < (x + view.getMeasuredWidth())) {
-			if (event.getY() > y && event.getY() < (y + view.getMeasuredHeight())) {
+		if (event.getRawX() > x && event.getRawX() < (x + view.getMeasuredWidth())) {
+			if (event.getRawY() > y && event.getRawY() < (y + view.getMeasuredHeight())) {
 				return true;
 			}
 		}
