@@ -120,6 +120,7 @@ public class DatePicker extends FrameLayout {
 					// Picker values run from 1 to 12; monthOldVal is the new month, 0-based, so
 					// picker 3 gives 2 (March).
 					int monthOldVal = newVal - 1;
+					int oldDay = dayOfMonth;
 
 					// A day at the last day of the month becomes 1. Moving to an earlier month
 					// from day 1 then picks that month's last day: 1 March back to February gives
@@ -138,10 +139,12 @@ public class DatePicker extends FrameLayout {
 					}
 					if (cal.compareTo(minDate) == -1) {
 						picker.setCurrent(oldVal);
+						dayOfMonth = oldDay;
 						return;
 					}
 					if (cal.compareTo(maxDate) == 1) {
 						picker.setCurrent(oldVal);
+						dayOfMonth = oldDay;
 						return;
 					}					
 					month = monthOldVal;
@@ -162,6 +165,8 @@ public class DatePicker extends FrameLayout {
 			public void onChanged(NumberPicker picker, int oldVal, int newVal) {
 
 				Calendar cal = Calendar.getInstance();
+				int oldMonth = month;
+				int oldDay = dayOfMonth;
 				cal.set(newVal, month, dayOfMonth);
 				
 				// Stepping the year down lands in December and stepping up lands in January. If
@@ -193,10 +198,16 @@ public class DatePicker extends FrameLayout {
 				// Reject the change if the new date is out of range
 				if (cal.compareTo(minDate) == -1) {
 					picker.setCurrent(oldVal);
+					month = oldMonth;
+					dayOfMonth = oldDay;
+					monthPicker.setCurrent(month + 1);
 					return;
 				}
 				if (cal.compareTo(maxDate) == 1) {
 					picker.setCurrent(oldVal);
+					month = oldMonth;
+					dayOfMonth = oldDay;
+					monthPicker.setCurrent(month + 1);
 					return;
 				}
 				
@@ -251,6 +262,7 @@ public class DatePicker extends FrameLayout {
 	 */
 	private void clampDayOfMonth() {
 		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		cal.set(Calendar.YEAR, year);
 		cal.set(Calendar.MONTH, month);
 		// Example: February 2023 gives 28, so day 31 becomes 28.
