@@ -183,7 +183,7 @@ public class LayoutScaler {
 		if (top != bounds.top) {
 			bounds.top = top;
 			if (heightScale != 0) {
-				originalBounds.top = (int) ((double) top / heightScale - ((double) originalBounds.height / 2.0));
+				originalBounds.top = (int) (((double) top + ((double) bounds.height / 2.0)) / heightScale - ((double) originalBounds.height / 2.0));
 			}
 			log("%s Set Top=%d Original Top:(%d+(%d/2))/%1.3f-(%d/2)=%d\n",name,top,top,bounds.height,heightScale,originalBounds.height,originalBounds.top);
 			result = true;
