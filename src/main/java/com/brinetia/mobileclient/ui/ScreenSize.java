@@ -15,6 +15,6 @@ public class ScreenSize {
     }
 
     public boolean isLandscape() {
-        return (getScreenHeight() > getScreenWidth());
+        return (getScreenWidth() > getScreenHeight());
     }
 }
