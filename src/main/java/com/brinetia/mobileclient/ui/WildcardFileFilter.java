@@ -94,8 +94,10 @@ public class WildcardFileFilter implements FilenameFilter {
 			
 			while (index < tokens.length) {
 				if (tokens[index].equals("?")) {
-					// textIndex may pass the end of the text here; the final check then rejects
-					// the match.
+					// '?' needs one more character; stop this attempt when the text has none.
+					if (textIndex >= text.length()) {
+						break;
+					}
 					textIndex++;
 					backtracking = false;
 				} else if (tokens[index].equals("*")) {
