@@ -37,5 +37,6 @@ public class ConfigPreferenceCategory extends PreferenceCategory
 	public void setTitle(CharSequence title)
 	{
 		this.title = title;
+		super.setTitle(title);
 	}
 }
