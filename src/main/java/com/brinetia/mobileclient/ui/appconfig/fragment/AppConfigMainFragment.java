@@ -128,7 +128,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 		initViews(view);
 
-		// The listener is unregistered only by the Up and Cancel menu handlers.
+		// The listener is unregistered by the Up and Cancel menu handlers and in onDestroy.
 		registerPreferenceListener();
 
 		setupDefaultsButton();
@@ -201,6 +201,15 @@ public class AppConfigMainFragment extends PreferenceFragment {
 			savePreferences();
 		}
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy(){
+		if(instance == this){
+			PreferenceManager.getDefaultSharedPreferences(AppMain.appContext).unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 	//-----------------------------------------------UI Creation Methods ----------------------------------------------------------------------//
@@ -315,6 +324,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 		    }
 		});
 
+		confirmDialog.setTargetFragment(this, 0);
 		confirmDialog.show(getFragmentManager(), "Warning");
 	}
 
@@ -365,12 +375,13 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 					controlModelService = new AppConfigDataSource();
 					// A null or non-numeric appVersion throws here. The map stays null and
-					// errorText stays null, so no screen is built and no dialog is shown.
+					// the catch block sets errorText, so the error dialog is shown.
 					map = controlModelService.getConfigControlsByCategory(AppMain.controller,appId,environment,Double.parseDouble(appVersion),accessToken,userId, promoLevel);
 
 				}catch(Exception e){
 
 					ServiceRegistry.logger.logError(1,"Error in retreving control models for app " + appId,e);
+					errorText = e.toString();
 				}
 
 				return map;
@@ -504,6 +515,18 @@ public class AppConfigMainFragment extends PreferenceFragment {
 	         // Common to use when a dialog asks a question
 	        setCancelable(false);
 
+	        if(clickListener == null){
+	            clickListener = new OnClickListener() {
+	                @Override
+	                public void onClick(View v) {
+	                    if(v.getId() == R.id.conf_btn_positive && ConfirmationDialogFragment.this.getTargetFragment() instanceof AppConfigMainFragment){
+	                        ((AppConfigMainFragment)ConfirmationDialogFragment.this.getTargetFragment()).resetConfig();
+	                    }
+	                    ConfirmationDialogFragment.this.dismiss();
+	                }
+	            };
+	        }
+
 	        View dialogView = inflater.inflate(R.layout.appconfig_confirmation_dialog_layout,container,false);
 	        // The same listener serves both buttons and tells them apart by view id.
 	        dialogView.findViewById(R.id.conf_btn_negative).setOnClickListener(clickListener);
@@ -592,6 +615,8 @@ public class AppConfigMainFragment extends PreferenceFragment {
 	 */
 	private void savePreferences(){
 
+		// The flag is cleared on the UI thread before the overrides are handed over.
+		preferencesDirty = false;
 
 		new AsyncTask<Void,Void,Void>(){
 			@Override
@@ -620,9 +645,6 @@ public class AppConfigMainFragment extends PreferenceFragment {
 				}
 
 				controlModelService.collectUserOverrides(dirtyControls, AppMain.controller.getLoggedUserSession().getUserName(), appId, environment);
-
-				// The flag is cleared on the background thread once the overrides are handed over.
-				preferencesDirty = false;
 
 				return null;
 			}
