@@ -35,6 +35,7 @@ public class ConfigColorPickerFragment extends PreferenceDetailFragment implemen
 	private HexFocusListener hexListener = null;
 	private HsvFocusListener hsvListener = null;
 	private RgbFocusListener rgbListener = null;
+	private EditText watchedHexField = null;
 
 	/**
 	 * The fields are applied only when they lose focus, so typed text takes effect on leaving the
@@ -146,6 +147,9 @@ public class ConfigColorPickerFragment extends PreferenceDetailFragment implemen
 					int red = Integer.parseInt(rgbRedField.getText().toString());
 					int green = Integer.parseInt(rgbGreenField.getText().toString());
 					int blue = Integer.parseInt(rgbBlueField.getText().toString());
+					if(red < 0 || red > 255 || green < 0 || green > 255 || blue < 0 || blue > 255){
+						throw new IllegalArgumentException("RGB value out of range");
+					}
 
 					// Alpha is fixed at 255, so RGB input always yields an opaque color.
 					int newColor = Color.argb(255, red, green, blue);
@@ -210,6 +214,7 @@ public class ConfigColorPickerFragment extends PreferenceDetailFragment implemen
 		// After recreation, the saved picker color overrides the one from the arguments.
 		if(savedInstanceState != null){
 			initialColor = savedInstanceState.getInt("INITIAL_COLOR",initialColor);
+			colorPicker.setColor(initialColor);
 		}
 		showColor(initialColor);
 	}
@@ -256,6 +261,8 @@ public class ConfigColorPickerFragment extends PreferenceDetailFragment implemen
 
 		hexField.setText(String.format("#%s",hexValue));
 
+		if(hexField != watchedHexField){
+			watchedHexField = hexField;
 		hexField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -288,6 +295,7 @@ public class ConfigColorPickerFragment extends PreferenceDetailFragment implemen
 
 			}
 		});
+		}
 
 	}
 
