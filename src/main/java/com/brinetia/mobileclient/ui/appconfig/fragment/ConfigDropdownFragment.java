@@ -107,11 +107,11 @@ public class ConfigDropdownFragment extends PreferenceDetailFragment implements 
 	 * Finds the position of the current value among the displayed options.
 	 */
 	private void findSelectedIndex(){
-		// currentValue is compared against labels, not keys. Empty leaves selectedIndex at -1.
+		// currentValue is compared against keys, not labels. Empty leaves selectedIndex at -1.
 		if(StringUtils.isEmpty(currentValue))
 			return;
 		String [] displayValues;
-		Collection<String> values = optionMap.values();
+		Collection<String> values = optionMap.keySet();
 		if(values.contains(currentValue)){
 			displayValues = new String[values.size()];
 			values.toArray(displayValues);
