@@ -77,11 +77,11 @@ public class ConfigSliderFragment extends PreferenceDetailFragment implements Se
 		if(fromUser){
 			// if the increment value is anything but the default 1, then adjust the incremented value to be
 			// in bounds of the current increment state
-			progress = java.lang.Math.round(progress / increment)*increment;
+			progress = java.lang.Math.round((float)progress / increment)*increment;
 			// A programmatic setProgress calls back with fromUser false, so this branch does not
 			// recurse.
 			seekBar.setProgress(progress);
-			int newValue = progress + minValue;
+			int newValue = seekBar.getProgress() + minValue;
 			valueText.setText(String.valueOf(newValue));
 		}
 	}
