@@ -31,7 +31,7 @@ public class DSIColorPickerPreference extends DSIPreference {
 
         previewIcon = (ImageView)view.findViewById(R.id.colorchooser_preview_icon);
 
-        Drawable d = this.getContext().getResources().getDrawable(R.drawable.appconfig_colorpicker_preview);
+        Drawable d = this.getContext().getResources().getDrawable(R.drawable.appconfig_colorpicker_preview).mutate();
         // Color.parseColor throws if currentValue is null or is not a color string such as
         // "#FF0000", so loadFromModel must set a valid color before binding.
         d.setColorFilter(Color.parseColor(currentValue), PorterDuff.Mode.SRC_OVER);
