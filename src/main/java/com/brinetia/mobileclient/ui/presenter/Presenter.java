@@ -93,7 +93,7 @@ public abstract class Presenter
         if (StringUtils.isEmpty(name) || date == null)
         {
             String paramInfo = "Property name: " + (name == null ? "null" : name);
-            paramInfo += " Property value: " + (date == null ? "null" : date.getMonth() + "/" + date.getDay() + "/" + date.getYear());
+            paramInfo += " Property value: " + (date == null ? "null" : (date.getMonth() + 1) + "/" + date.getDate() + "/" + (date.getYear() + 1900));
             String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();  // the method that called this check
             Logger.logError(getClass().getSimpleName() + " " + methodName + " control: " + getControl().getId() + paramInfo);
             return false;
@@ -436,7 +436,8 @@ public abstract class Presenter
         }
         catch (Exception ex)
         {
-            ((ChartItem) tag).backgroundColor = "";
+            if (tag instanceof ChartItem)
+                ((ChartItem) tag).backgroundColor = "";
             Logger.logErrorThrowable(getClass().getSimpleName() + " " + getControl().getId() + " Invalid background color formula value: " + value, ex);
         }
     }
