@@ -266,6 +266,7 @@ public class ChartView extends RelativeLayout {
 
         for (int i = 0; i < yVals.size(); i++) {
             Double values[] =  yVals.get(i);
+            temp = 0;
             for (int j = 0; j < values.length; j++) {
                 if (values[j] > temp)
                     temp = values[j];
@@ -605,6 +606,7 @@ public class ChartView extends RelativeLayout {
                 } else {
                     // Every bar chart that is not Column (the stacked column chart) gets its top
                     // bound from the stacked maximum.
+                    barPlot.setBarOrientation(BarRenderer.BarOrientation.STACKED);
                     xyPlot.getInnerLimits().setMaxY(getStackedMaxValue(yVals));
                 }
 
@@ -866,7 +868,7 @@ public class ChartView extends RelativeLayout {
 
         axisFontProperties = new FontProperties(config.axisFontSize,
                 config.axisForegroundColor, config.axisFontFamily, config.axisBold,
-                config.titleItalic, config.axisUnderline);
+                config.axisItalic, config.axisUnderline);
 
         labelFontProperties = new FontProperties(config.labelFontSize,
                 config.labelForegroundColor, config.labelFontFamily, config.labelBold,
