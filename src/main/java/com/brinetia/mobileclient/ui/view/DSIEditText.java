@@ -155,7 +155,7 @@ public class DSIEditText extends LinearLayout {
      * @param interceptFlag the intercept flag
      */
     public void setInterceptKeys(boolean interceptFlag) {
-        this.callbacksEnabled = interceptFlag;
+        this.callbacksEnabled = !interceptFlag;
         // true stops the inner input from forwarding key presses and text changes to its
         // listeners.
         textInput.suppressCallbacks = interceptFlag;
