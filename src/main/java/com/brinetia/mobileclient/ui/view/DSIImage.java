@@ -23,6 +23,7 @@ import com.brinetia.mobileclient.appmain.AppMain;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Image view that draws a bitmap at a chosen placement, or an animated image read from a file.
@@ -79,22 +80,23 @@ public class DSIImage extends AppCompatImageView {
     }
 
     private void drawMovie(Canvas canvas) {
-        try {
-            Movie movie = Movie.decodeStream(
-                    AppMain.currentActivity.getContentResolver().openInputStream(Uri.fromFile(imageFile)));
+        try (InputStream stream =
+                AppMain.currentActivity.getContentResolver().openInputStream(Uri.fromFile(imageFile))) {
+            Movie movie = Movie.decodeStream(stream);
             long now = SystemClock.uptimeMillis();
             // A startTime of 0 marks the first frame; animation time counts from the first draw.
             if (startTime == 0) {
                 startTime = now;
             }
-            // The modulo loops the animation; a duration of 0 throws ArithmeticException.
-            movie.setTime((int) ((now - startTime) % movie.duration()));
+            // The modulo loops the animation; a duration of 0 stays on the first frame.
+            int duration = movie.duration();
+            movie.setTime(duration > 0 ? (int) ((now - startTime) % duration) : 0);
             movie.draw(canvas, 0, 0);
             // Invalidating schedules the next frame, so the animation keeps running as long as the
             // view is drawn.
             invalidate();
-        }catch (FileNotFoundException ex){
-            // A missing file surfaces as an unchecked exception thrown during drawing.
+        }catch (IOException ex){
+            // A missing or unreadable file surfaces as an unchecked exception thrown during drawing.
             throw new RuntimeException(ex);
         }
     }
@@ -152,15 +154,21 @@ public class DSIImage extends AppCompatImageView {
     public void setImageFile(Bitmap bitmap, String s) {
         imageFile=new File(s);
         try {
+            boolean animatedFrames = true;
             if (canDecodeAnimated) {
                 ImageDecoder.Source source = ImageDecoder.createSource(imageFile);
                 animatedDrawable=new AnimatedImageDrawable();
-                animatedDrawable =
-                        (AnimatedImageDrawable) ImageDecoder.decodeDrawable(source);
+                Drawable decoded = ImageDecoder.decodeDrawable(source);
+                if (decoded instanceof AnimatedImageDrawable) {
+                    animatedDrawable = (AnimatedImageDrawable) decoded;
+                } else {
+                    animatedFrames = false;
+                }
             }
-            // animated is set even without the decoder, so onDraw() then takes the Movie path; the
-            // bitmap still sets the size and scale.
-            this.animated = true;
+            // animated is set even without the decoder, so onDraw() then takes the Movie path; a
+            // still image found by the decoder draws the bitmap. The bitmap still sets the size
+            // and scale.
+            this.animated = animatedFrames;
             setImageBitmap(bitmap);
         }catch (IOException ex){
             throw new RuntimeException(ex);
