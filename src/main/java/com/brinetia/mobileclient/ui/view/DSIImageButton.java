@@ -151,7 +151,7 @@ public class DSIImageButton extends AppCompatButton {
   public void applyBorderBackground(){
     this.bordered = true;
     if (this.backgroundColor == 0) {
-      GradientDrawable border = (GradientDrawable) getResources().getDrawable(R.drawable.border);
+      GradientDrawable border = (GradientDrawable) getResources().getDrawable(R.drawable.border).mutate();
       // A thickness of 0 or less still gets a 1px stroke; positive values are dp converted to
       // pixels.
       int borderThickness = 1;
@@ -189,6 +189,7 @@ public class DSIImageButton extends AppCompatButton {
 
       // Clip out the padding region (the padding just acts as a way to space
       // out our image, and not become part of the image).
+      canvas.save();
       canvas.clipRect(scrollX + getPaddingLeft(), scrollY + getPaddingTop(), scrollX + this.getWidth()
           - getPaddingRight(), scrollY + this.getHeight() - getPaddingBottom());
 
@@ -212,7 +213,7 @@ public class DSIImageButton extends AppCompatButton {
       case 0:
         // Center Center
         imageOriginX = getScrollX() + getPaddingLeft()
-            + ((getRight() - getLeft() - getPaddingRight()) - imageWidth) / 2;
+            + ((getRight() - getLeft() - getPaddingRight()) - imageWidth - getPaddingLeft()) / 2;
         imageOriginY = getScrollY() + getPaddingTop()
             + ((getBottom() - getTop() - getPaddingBottom()) - imageHeight - getPaddingTop()) / 2;
         break;
@@ -246,6 +247,7 @@ public class DSIImageButton extends AppCompatButton {
 
       // Draw our image
       image.draw(canvas);
+      canvas.restore();
       canvas.restore();
     }
 
@@ -286,7 +288,7 @@ public class DSIImageButton extends AppCompatButton {
           setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_default_pressed_no_bdr));
         }
         System.out.println("Touch Called");
-      } else if (event.getAction() == MotionEvent.ACTION_UP ){
+      } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ){
         if ( bordered ) {
           applyBorderBackground();
         } else {
@@ -357,6 +359,7 @@ public class DSIImageButton extends AppCompatButton {
       // Clearing the callback stops the old drawable from invalidating this view.
       this.image.setCallback(null);
       this.image = null;
+      invalidate();
     }
 
     // Create a new BitmapDrawable if there is a bitmap
