@@ -238,15 +238,15 @@ public class DSIListView extends ListView implements SizeListener {
     if (!pullToRefreshEnabled) {
       return super.onTouchEvent(event);
     }
-    // The ListView still scrolls, but its result is ignored and every event is reported as
-    // consumed.
-    super.onTouchEvent(event);
+    // Unless locked, the ListView still scrolls, but its result is ignored and every event is
+    // reported as consumed.
     headerContainer.setVisibility(View.VISIBLE);
 
     if ((lockScrollWhileRefreshing)
         && (((state == RefreshState.REFRESHING) || (getAnimation() != null) && (!getAnimation().hasEnded())))) {
       return true;
     }
+    super.onTouchEvent(event);
     switch (event.getActionMasked()) {
     case MotionEvent.ACTION_UP:
       // touchStartY == -1 marks a gesture that did not begin with the first row visible.
@@ -288,7 +288,7 @@ public class DSIListView extends ListView implements SizeListener {
       // Clamped so the header is never pushed above fully hidden. Example: height 60, padding -60,
       // dy -10 gives -70, clamped back to -60.
       int pad = Math.max(Math.round(headerPadding + dy), -headerView.getHeight());
-      if (pad == headerPadding || state == RefreshState.REFRESHING || state == RefreshState.RELEASE_TO_REFRESH) {
+      if (pad == headerPadding || state == RefreshState.REFRESHING) {
         return true;
       }
       else {
