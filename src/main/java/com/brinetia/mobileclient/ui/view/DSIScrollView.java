@@ -32,8 +32,8 @@ public class DSIScrollView extends ScrollView {
         right = left + target.getMeasuredWidth();
         bottom = top + target.getMeasuredHeight();
 
-        return ( event.getX() > left && event.getX() < right
-            && event.getY() > top && event.getY() < bottom );
+        return ( event.getRawX() > left && event.getRawX() < right
+            && event.getRawY() > top && event.getRawY() < bottom );
     }
 
     @Override
