@@ -259,6 +259,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
         FormTableAdapter aTableAdapter = (FormTableAdapter) av.getAdapter();
         List<String> rowlist = (List<String>) aTableAdapter.model.getRows().get(row);
         ClientSession cli = AppMain.controller;
+        boolean wasSelected = rowlist.get(0).equals(aTableAdapter.model.selectedKey) && row == aTableAdapter.model.selectedIndex;
 
         // The Changed event is queued before any SelectionChanged or ActUpon event.
         if (aTableAdapter.model.notifySelectionChanged) {
@@ -281,7 +282,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
             if (aTableAdapter.model.notifyActUpon) {
                 // A click on the row that is already selected, with the same key and index, sends
                 // ActUpon. Any other row is selected and sends SelectionChanged.
-                if (rowlist.get(0).equals(aTableAdapter.model.selectedKey) && row == aTableAdapter.model.selectedIndex) {
+                if (wasSelected) {
                     aTableAdapter.model.selectedKey = rowlist.get(0);
                     aTableAdapter.notifyDataSetChanged();
                     Field2 field = new Field2(aTableAdapter.model.controlName, "ActUpon");
@@ -525,7 +526,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
                 switcher.setDisplayedChild(0);
             }
             // From here the display TextView is styled, even when the editor is the one showing.
-            cell = (TextView)((LinearLayout) switcher.getCurrentView()).getChildAt(0);
+            cell = (TextView)((LinearLayout) switcher.getChildAt(0)).getChildAt(0);
             tv_tmp = (TextView) cell;
         }
         else if (cell instanceof LinearLayout) {
