@@ -519,6 +519,7 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
                     settings.releaseText = UserAction.unquote(themeValue.text);
                     controlView.releaseText = UserAction.unquote(themeValue.text);
                 } catch (Exception ex) {
+                    settings.releaseText = "";
                     controlView.releaseText = "";
                 }
             }
