@@ -147,8 +147,10 @@ public class ListRowView extends RelativeLayout {
 	}
 
 	private void addRowsToGrid(GridLayout grid) {
-		rightDataSource.reset();
-		leftDataSource.reset();
+		if (rightDataSource != null)
+			rightDataSource.reset();
+		if (leftDataSource != null)
+			leftDataSource.reset();
 		Map labelSetsByRowNumber = getLabelsSortedByRows();
 		if (labelSetsByRowNumber != null && labelSetsByRowNumber.size() > 0) {
 			Set keys = labelSetsByRowNumber.keySet();
