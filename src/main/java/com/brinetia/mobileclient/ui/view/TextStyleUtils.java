@@ -8,6 +8,8 @@ import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * Style flags use bit 1 for bold and bit 2 for italic, matching Typeface.BOLD and ITALIC, and bit
  * 4 for underline, which belongs to this class.
@@ -93,7 +95,7 @@ public final class TextStyleUtils {
     public static Typeface getTypeface(String typefaceName) {
         Typeface retval = Typeface.DEFAULT;
         if (typefaceName != null) {
-            typefaceName = typefaceName.toUpperCase();
+            typefaceName = typefaceName.toUpperCase(Locale.ROOT);
             if (typefaceName.equals("MONOSPACE")) {
                 retval = Typeface.MONOSPACE;
             }
@@ -116,7 +118,9 @@ public final class TextStyleUtils {
             SpannableString str = new SpannableString(view.getText().toString());
 
             //apply normal style
-            str.setSpan(new StyleSpan(Typeface.NORMAL),0,str.length(),Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            if ((styleFlags & (Typeface.BOLD | Typeface.ITALIC)) == 0) {
+                str.setSpan(new StyleSpan(Typeface.NORMAL),0,str.length(),Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            }
 
             if ((styleFlags & Typeface.BOLD) == Typeface.BOLD) {
                 if ((styleFlags & Typeface.ITALIC) == Typeface.ITALIC) {
