@@ -127,7 +127,7 @@ public class DropDown extends WireContainer {
                     } catch (Exception ex) {
 
                         ServiceRegistry.logger.logError(1, "Error Running OnChange Action for DropdDown: " + DropDown.this.getName(), ex);
-                        AppMain.controller.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "Error Running OnChange Action for DropdDown:% s : %s", DropDown.this.getName(), ex);
+                        AppMain.controller.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "Error Running OnChange Action for DropdDown: %s : %s", DropDown.this.getName(), ex);
                     }
                 }
 
@@ -185,7 +185,7 @@ public class DropDown extends WireContainer {
 
             AppMain.controller.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "%s: Error in UpdateDropDownData : %s", "DropDown", ex);
 
-            Toast.makeText(getContext(), "Error in UpdateDropDownData " + ex.getMessage(), Toast.LENGTH_SHORT);
+            Toast.makeText(getContext(), "Error in UpdateDropDownData " + ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
