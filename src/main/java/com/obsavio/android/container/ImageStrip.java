@@ -258,6 +258,13 @@ public class ImageStrip extends WireImage {
      */
     void animateFrames() {
         if (this.frames == null || this.frames.getNumberOfFrames() <= 0) {
+            while (isLoading()) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    Logger.error("ImageStrip", "Interrupted.");
+                }
+            }
             return;
         }
 
@@ -439,14 +446,20 @@ public class ImageStrip extends WireImage {
      */
     class FrameLoadTask extends WireTask<Void, Void, Void> {
 
+        // whether another task was loading the frames when this one ran.
+        private volatile boolean busy;
+
         @Override
         protected Void runInBackground(Void... params) {
-            if (ImageStrip.this.isLoaded() || ImageStrip.this.isLoading()) {
-                return null;
+            synchronized (ImageStrip.this) {
+                if (ImageStrip.this.isLoaded() || ImageStrip.this.isLoading()) {
+                    busy = ImageStrip.this.isLoading();
+                    return null;
+                }
+                ImageStrip.this.setLoading(true);
             }
 
             Bitmap currentBitmap;
-            ImageStrip.this.setLoading(true);
 
             // initialize the bitmaps
             ImageStrip.this.bitmaps = new SparseArray<Bitmap>();
@@ -471,8 +484,7 @@ public class ImageStrip extends WireImage {
 
                     BitmapLoader.SampleMode sampleMode = BitmapLoader.SampleMode.SAMPLE_FULLSIZE;
                     // Above 25,000 pixels, e.g. 200 × 200 = 40,000, frames are sampled at half
-                    // size. After the first frame, the area of the previously decoded bitmap
-                    // decides.
+                    // size. Once a frame is decoded at full size, its area decides.
                     if (area > 100 * 250) {
                         sampleMode = BitmapLoader.SampleMode.SAMPLE_HALFSIZE;
                     }
@@ -492,7 +504,9 @@ public class ImageStrip extends WireImage {
                         ImageStrip.this.bitmaps.append(currentFrame, currentBitmap);
                     }
 
-                    area = currentBitmap.getWidth() * currentBitmap.getHeight();
+                    if (sampleMode == BitmapLoader.SampleMode.SAMPLE_FULLSIZE) {
+                        area = currentBitmap.getWidth() * currentBitmap.getHeight();
+                    }
 
                     currentFrame++;
 
@@ -515,6 +529,10 @@ public class ImageStrip extends WireImage {
          */
         @Override
         protected void onResult(Void result) {
+            if (busy) {
+                return;
+            }
+
             // mark the load as complete
             setLoaded(true);
             setLoading(false);
