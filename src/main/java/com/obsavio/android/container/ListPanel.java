@@ -157,7 +157,7 @@ public class ListPanel extends WirePager {
         ret.getAttributeManager().setAttribute("name", "placepanel"+i);
         Logger.debugFormat("List", "Created placepanel with %d children: %s.", nodes.size(), ret);
         if (cachePane) {
-            cache.put(null, ret);
+            cache.put(i, ret);
         }
         return ret;
     }
@@ -221,7 +221,10 @@ public class ListPanel extends WirePager {
      * source. The new source is then refreshed to reload.
      */
     private void applyDataSource(String key, String value) {
-        getRootView().getDataSource2(getDataSource()).removeListener(0, this);
+        DataSource previous = getRootView().getDataSource2(getDataSource());
+        if (previous != null) {
+            previous.removeListener(0, this);
+        }
 
         super.setAttribute(key, value);
         setDataSource(value);
@@ -421,12 +424,6 @@ public class ListPanel extends WirePager {
                     List<RowEntry> rows = collectRows(props);
                     for (RowEntry re: rows) {
                         WireContainer place = createPlacePanel(i + ":" + k, re);
-                        // k grows after each entry of a multi-entry row and is never reset. With
-                        // step 1, row 0 with two entries fills slots 1 and 2, and a single-entry
-                        // row 1 then goes to slot 3.
-                        if (rows.size() > 1) {
-                            k++;
-                        }
                         // Without layout params the list is not laid out yet, so the panel is only
                         // stored.
                         if (getLayoutParams() != null) {
@@ -437,6 +434,12 @@ public class ListPanel extends WirePager {
                             addChild2(place);
                         } else {
                             children.set((i+k)/step, place);
+                        }
+                        // k grows after each entry of a multi-entry row except the last and is
+                        // never reset. With step 1, row 0 with two entries fills slots 0 and 1,
+                        // and a single-entry row 1 then goes to slot 2.
+                        if (re != rows.get(rows.size() - 1)) {
+                            k++;
                         }
                     }
                 } catch (WireException e) {
@@ -500,6 +503,7 @@ public class ListPanel extends WirePager {
                     buildLayout2();
                     
                 } catch (ContainerException e) {
+                    Logger.errorWithThrowable("List", e, e.getMessage());
                     building = false;
                     return;
                 }
