@@ -92,6 +92,8 @@ public class RootView extends ColorContainer implements LifecycleListener {
 	private ShakeListener shakeListener;
 	private Sensor accelerometer;
 
+	private ProgressDialog updatingDialog;
+
 	public RootView(Context context) {
 		super(context);
 
@@ -184,11 +186,15 @@ public class RootView extends ColorContainer implements LifecycleListener {
 	}
 
 	public void showUpdatingDialog() {
-		ProgressDialog.show(getContext(), "", "Updating...");
+		updatingDialog = ProgressDialog.show(getContext(), "", "Updating...");
 	}
 
 	@Override
 	public void onDestroy() {
+		if (updatingDialog != null) {
+			updatingDialog.dismiss();
+			updatingDialog = null;
+		}
 	}
 
 	@Override
