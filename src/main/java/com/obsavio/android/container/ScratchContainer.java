@@ -106,7 +106,10 @@ public class ScratchContainer extends WireContainer
         cursorPath.reset();
 
         // draw the finished stroke to the backing bitmap
-        bitmapCanvas.drawPath(strokePath, strokePaint);
+        if (!hasMask())
+        {
+            bitmapCanvas.drawPath(strokePath, strokePaint);
+        }
         strokePath.reset();
     }
 
@@ -137,13 +140,13 @@ public class ScratchContainer extends WireContainer
         {
             topBound = 0;
         }
-        if (rightBound >= canvasWidth)
+        if (rightBound > canvasWidth)
         {
-            rightBound = canvasWidth - 1;
+            rightBound = canvasWidth;
         }
-        if (bottomBound >= canvasHeight)
+        if (bottomBound > canvasHeight)
         {
-            bottomBound = canvasHeight - 1;
+            bottomBound = canvasHeight;
         }
 
         int width = rightBound - leftBound;
