@@ -152,7 +152,7 @@ public class TableContainer extends WireContainer implements NodeConsumer, PageC
                         for (String key : attributes.keySet()) {
                             String value = attributes.get(key);
                             // Expanded values are written back into the map that getAttributes()
-                            // returned. propertyManager3 must already be set by buildLayout2.
+                            // returned. propertyManager3 must already be set.
                             String expandAttributeValue = propertyManager3.expandTags(value, this, data);
                             attributes.put(key, expandAttributeValue);
                         }
@@ -209,11 +209,12 @@ public class TableContainer extends WireContainer implements NodeConsumer, PageC
             }
 
             // Notifies once after the whole rebuild. Any exception ends the rebuild with the rows
-            // built so far and skips this notification.
+            // built so far and the catch block notifies instead.
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
             Logger.errorFormat("TableView", "Exception %s in buildRowPanelsForListView", e);
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
 
     }
@@ -305,6 +306,7 @@ public class TableContainer extends WireContainer implements NodeConsumer, PageC
                 dataSource2.accept("removeindex", "1");
             }
         }
+        propertyManager3 = getRootView().getPropertyManager();
         buildRows();
         buildLayout2();
         runLoadCompleteAction();
@@ -557,13 +559,12 @@ public class TableContainer extends WireContainer implements NodeConsumer, PageC
             // Clears whatever panel a recycled holder held, without requesting a new layout.
             holder.removeAllViewsInLayout();
 
-            // A panel still attached to another holder is not moved, so this holder stays empty.
-            if (rowData.getParent() == null) {
-
-                holder.addView(rowData);
-
-
+            // A panel still attached to another holder is moved into this one.
+            ViewGroup previous = (ViewGroup) rowData.getParent();
+            if (previous != null) {
+                previous.removeView(rowData);
             }
+            holder.addView(rowData);
 
             return convertView;
         }
