@@ -294,7 +294,7 @@ public class TableSource extends WireContainer {
 
 			if (PropertyMap.getBoolean("password")) {
 				if (isText)
-					type = type | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+					type = (type & ~InputType.TYPE_MASK_VARIATION) | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 				else if (isNumber)
 					type = type | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 			} else {
@@ -646,7 +646,7 @@ public class TableSource extends WireContainer {
 				// URLEncoder writes spaces as '+', and they become %20 here. For example, "a b"
 				// gives "a+b", then "a%20b". A literal '+' is already encoded as %2B, so it is not
 				// affected.
-				return URLEncoder.encode(editText.getText().toString(), "UTF-8").replaceAll("\\+", "%20");
+				return URLEncoder.encode(getText(), "UTF-8").replaceAll("\\+", "%20");
 			} catch (UnsupportedEncodingException e) {
 				Logger.errorFormatWithThrowable("TextField", e, "We don't support UTF-8.  Or, something has gone horribly wrong: %s", e.getMessage());
 				return "";
