@@ -111,6 +111,7 @@ public class TextContainer extends WireContainer {
         // `maxsize` is in dp. It only caps the fitted size, and only when it is above 5 px and
         // below the fitted result.
         float maxSize = DisplayUtil.dpToPx(getAttributeManager().getInt("maxsize", this));
+        mid = minTextSize;
 
         if (maxSize > 5 && maxSize < mid) {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxSize);
@@ -441,7 +442,7 @@ public class TextContainer extends WireContainer {
                 TextAppearanceSpan textAppearanceSpan = new TextAppearanceSpan(WireFragment.getCurrentActivity(),
                         android.R.style.TextAppearance_Small);
 
-                textView.setTextSize(textAppearanceSpan.getTextSize());
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textAppearanceSpan.getTextSize());
             } else if (firstApply && getAlpha() > 0) {
                 showAfterFit = true;
                 textView.setVisibility(View.INVISIBLE);
@@ -529,17 +530,18 @@ public class TextContainer extends WireContainer {
         getAttributeManager().setAttribute("text", text);
         if (textView != null) {
             this.text = text.replace("\\n", "\n");
-            if ((maxLength > 0) && (text.length() > maxLength)) {
+            if ((maxLength > 0) && (this.text.length() > maxLength)) {
                 if (endCap != null)
-                    textView.setText(text.substring(0, maxLength) + endCap);
+                    textView.setText(this.text.substring(0, maxLength) + endCap);
                 else
-                    textView.setText(text.substring(0, maxLength));
+                    textView.setText(this.text.substring(0, maxLength));
             } else
                 textView.setText(this.text);
 
             // Re-applies state so a fitted size follows the new text. Failures are logged and
             // never propagate to the caller.
             if (textView.getLayoutParams() != null) {
+                lastSize = null;
                 try {
                     applyState();
                 } catch (Exception e) {
