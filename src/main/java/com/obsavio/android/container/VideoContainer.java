@@ -215,7 +215,7 @@ public class VideoContainer extends WireContainer implements LifecycleListener
     
     @Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-    		this.player.onCreate(savedInstanceState);
+    		this.player.onSaveInstanceState(savedInstanceState);
     }
     
 
