@@ -146,8 +146,11 @@ public class VideoPlayerView extends WireContainer implements MediaPlayer.OnComp
 			  FileOutputStream out = new FileOutputStream(outFolder);
 			  
 			  path = targetPath;
-			  FileUtils.copyStream(in, out);
-			  in.close();
+			  // copyStream closes both streams and reports a failed copy by returning false.
+			  if( !FileUtils.copyStream(in, out) ) {
+				  outFolder.delete();
+				  path = null;
+			  }
 			} catch (FileNotFoundException fnfe1) {
 				path = null;
 			} catch (IOException e1) {
