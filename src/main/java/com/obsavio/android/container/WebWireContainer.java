@@ -35,6 +35,11 @@ public class WebWireContainer extends WireContainer {
 	}
 
 	private void loadAssetFile(String name) {
+		if (webView == null) {
+			// Wait until buildLayout2
+			getAttributeManager().setAttribute("file", name);
+			return;
+		}
 		// When the resolver gives null, the name is taken from the bundled assets folder.
 		String resolved = new AssetResolver().resolve(name, getRootView());
 		if (resolved==null) {
@@ -101,7 +106,7 @@ public class WebWireContainer extends WireContainer {
 
 	public void loadFileUrl(String link) {
 		int x=link.lastIndexOf("file://");
-		String realPath = "file://"+basePath+"/"+link.substring(x+7);
+		String realPath = basePath==null ? link.substring(x) : "file://"+basePath+"/"+link.substring(x+7);
 		webView.loadUrl(realPath);
 	}
 
