@@ -542,8 +542,10 @@ public class WireContainer extends WireLayout implements ValueCallback2 {
 
 	public void applyLayoutSize(String height, String width, String lheight, String lwidth) {
 		if (DisplayUtil.isLandscape() && (lwidth != null || lheight != null)) {
-			height = lheight;
-			width = lwidth;
+			if (lheight != null)
+				height = lheight;
+			if (lwidth != null)
+				width = lwidth;
 		}
 		applySize(height, width);
 	}
