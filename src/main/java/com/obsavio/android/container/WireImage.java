@@ -37,6 +37,8 @@ import util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
@@ -610,7 +612,17 @@ public class WireImage extends WireContainer {
             bitmap = loader.getBitmap();
         }
         if (bitmap == null) {
-            bitmap = BitmapFactory.decodeStream(FileUtils.getInstance().openStream(this.source, getRootView()));
+            InputStream in = FileUtils.getInstance().openStream(this.source, getRootView());
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
         }
         if (bitmap == null) {
             // if we get here, we've failed miserably.
@@ -872,6 +884,9 @@ public class WireImage extends WireContainer {
                     card.setCardBackgroundColor(Color.TRANSPARENT);
 
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                    if (imageView.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) imageView.getParent()).removeView(imageView);
+                    }
                     card.addView(imageView);
                     card.setLayoutParams(new WireLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     this.addView(card);
@@ -1109,6 +1124,7 @@ public class WireImage extends WireContainer {
         }
         getAttributeManager().set("source", source);
         getAttributeManager().getAttributes().remove("url");
+        getAttributeManager().getAttributes().remove("asset");
         this.source = source;
         this.url = null;
         this.asset = null;
