@@ -518,7 +518,7 @@ public void runDeviceRotateAction() {
     needsPageReset = true;
 
     if (!getAttributeManager().getBoolean("sticky", this)){
-        setPageNoScrollTo(0);
+        resetToFirstPage();
     }
 }
 
@@ -1100,7 +1100,7 @@ protected boolean onSwipeUp() {
             PlacePanel panel = (PlacePanel)children.get(i);
             if (panel.getLocalVisibleRect(scrollBounds)){
                 if (!panel.isInView()){
-                    setPage(i);
+                    setPage(i + 1);
                     panel.setInView(true);
                     this.scrollIntoPage(i);
 
