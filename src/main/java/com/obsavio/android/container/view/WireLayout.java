@@ -125,6 +125,7 @@ public class WireLayout extends ViewGroup {
 
 		final int childCount = getChildCount();
 		needsBaselineAlign = false;
+		baselineView = null;
 
 		// True only for a horizontal gravity that is set and is not LEFT. The default LEFT|TOP
 		// therefore skips the shift pass, and ignore stays null.
@@ -584,7 +585,7 @@ public class WireLayout extends ViewGroup {
 
 	private void centerVertically(View child, LayoutParams childParams, int myHeight) {
 		// As with centerHorizontally, padding and margins play no part.
-		int bump = (myHeight - child.getMeasuredHeight()) / 2;
+		int bump = (myHeight == -1) ? 0 : (myHeight - child.getMeasuredHeight()) / 2;
 		childParams.top = bump;
 		childParams.bottom = bump + child.getMeasuredHeight();
 	}
@@ -719,7 +720,7 @@ public class WireLayout extends ViewGroup {
 			}
 			// Follow the same rule through gone views
 			while (rcl.getVisibility() == GONE) {
-				rcl = rcl.findViewById(((WireLayout.LayoutParams) rcl.getLayoutParams()).getRules()[ruleIdentifier]);
+				rcl = findViewById(((WireLayout.LayoutParams) rcl.getLayoutParams()).getRules()[ruleIdentifier]);
 				if (rcl == null) {
 					return null;
 				}
