@@ -147,6 +147,26 @@ public class WireActionsTest {
     }
 
     @Test
+    public void aTagExpandsInTextThatSpansLines() throws Exception {
+        host.open("actions.wire");
+        host.tap("tapsetn");
+        WireHost.waitFor(() -> "1".equals(expand("[var:n]")));
+        assertEquals("n is 1\nend", expand("n is [var:n]\nend"));
+    }
+
+    @Test
+    public void aTagAfterAnUnsetAppSettingStillExpands() throws Exception {
+        host.open("actions.wire");
+        host.tap("tapsetn");
+        WireHost.waitFor(() -> "1".equals(expand("[var:n]")));
+        assertEquals("-1", expand("[app:nosuchsetting]-[var:n]"));
+    }
+
+    private String expand(String text) {
+        return host.root.getPropertyManager().expandTags(text, host.root, null);
+    }
+
+    @Test
     public void aSyncGoesOnPastAnActionWhoseConditionFailed() throws Exception {
         host.open("actions.wire");
         host.tap("tapguarded");

@@ -16,6 +16,7 @@ import com.obsavio.android.template.TextTemplate;
 import app.action.SoundAction;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -264,7 +265,7 @@ public class PropertyManager implements Parcelable
 				foundContainer = ApplicationContext.getInstance().getContainer().findContainerByPath(containerName);
 			}
 			
-			if(foundContainer == null)
+			if(foundContainer == null && parentContainer != null)
 			{
 				foundContainer = parentContainer.findContainerByPath(containerName);
 			}
@@ -346,7 +347,7 @@ public class PropertyManager implements Parcelable
 		// Returns "" when the root has no app token or the key is unset.
 		String ret = getPreference(key, parentContainer);
 		
-		if(this.escapeQuotes)
+		if(this.escapeQuotes && ret != null)
 		{
 			ret = escapeSingleQuotes(ret);
 		}
@@ -497,7 +498,7 @@ public class PropertyManager implements Parcelable
 			return "";
 		}
 		
-		if(this.escapeQuotes)
+		if(this.escapeQuotes && textProp != null)
 		{
 			textProp = escapeSingleQuotes(textProp);
 		}
@@ -518,8 +519,10 @@ public class PropertyManager implements Parcelable
 		
 		try 
 		{
-			if (mgr.open(filename) != null)
+			InputStream asset = mgr.open(filename);
+			if (asset != null)
 			{
+				asset.close();
 				return "yes";
 			}
 		} 
@@ -649,7 +652,7 @@ public class PropertyManager implements Parcelable
 					}
 				}
 				
-				if(this.escapeQuotes)
+				if(this.escapeQuotes && eval != null)
 				{
 					// "escape" single quotes by doubling up single quotes
 					eval = escapeSingleQuotes(eval);
@@ -1116,15 +1119,15 @@ public class PropertyManager implements Parcelable
 
 		String propertyText = text;
 
-		// strip newlines, which may appear between the scope of a tag and its clause
-		String tagText = newlinePattern.matcher(propertyText).replaceAll("");
+		// newlines may appear between the scope of a tag and its clause; they are stripped only when matching each tag
+		String tagText = propertyText;
 		
 		List<String> tags = new ArrayList<String>();
 		collectBrackets(tagText, tags);
 
 		// if there are no escaped tags, just return.
 		if (tags.size() == 0) return tagText;
-		// Holds the newline-free text whose tags are about to be expanded.
+		// Holds the text whose tags are about to be expanded.
 		this.lastResolved = tagText;
 		
 		for (int x = 0; x < tags.size(); x++)
@@ -1238,7 +1241,7 @@ public class PropertyManager implements Parcelable
 				if (value == null)
 				{
 					Logger.warn(PropertyManager.class.getSimpleName(), "The string \"" + propertyFW + "\", coming from \"" + tagText + "\" evaluated to null.  Could be a wire problem.");
-					replacement = "";
+					replacement = to.replace(propertyFW, "");
 				}
 				else
 				{
@@ -1316,9 +1319,14 @@ public class PropertyManager implements Parcelable
 		// The flag is instance state read by every getter during this expansion. It is reset to
 		// false afterwards, so escaping applies to this call only.
 		this.escapeQuotes = true;
-		String ret = expandTags(sourceText, from, null);
-		this.escapeQuotes = false;
-		return ret;
+		try
+		{
+			return expandTags(sourceText, from, null);
+		}
+		finally
+		{
+			this.escapeQuotes = false;
+		}
 	}
 	
 	///////
