@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import app.util2.Logger;
 
@@ -93,7 +94,7 @@ public class WireNode implements Parcelable {
 
         for (String key : attributes.keySet()) {
             if (!that.getAttributes().containsKey(key)) { return false; }
-            if (!that.getAttribute(key).equals(attributes.get(key))) { return false; }
+            if (!Objects.equals(that.getAttribute(key), attributes.get(key))) { return false; }
         }
 
         // If this children list is null, the other one must be too.
@@ -111,6 +112,18 @@ public class WireNode implements Parcelable {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+
+        int result = (name != null) ? name.hashCode() : 0;
+        if (children != null) {
+            for (WireNode child : children) {
+                result = 31 * result + ((child != null) ? child.hashCode() : 0);
+            }
+        }
+        return result;
     }
 
     /**
@@ -202,11 +215,17 @@ public class WireNode implements Parcelable {
      */
     public boolean removeChild(WireNode child) {
 
-        if (!children.remove(child)) {
+        int index = -1;
+        for (int i = 0; i < children.size(); i++) {
+            if (children.get(i) == child) { index = i; break; }
+        }
+
+        if (index < 0) {
             Logger.warnFormat("WireNode", "Couldn't remove child node: `%s`.", child);
             return false;
         }
 
+        children.remove(index);
         child.setParent(null);
         return true;
     }
@@ -283,7 +302,7 @@ public class WireNode implements Parcelable {
 
     private WireNode(Parcel bundle) {
 
-        Bundle data = bundle.readBundle();
+        Bundle data = bundle.readBundle(WireNode.class.getClassLoader());
 
         name = data.getString("name");
         text = data.getString("text");
