@@ -264,6 +264,7 @@ public class UserAction {
                 success = true;
             }
         } catch (Exception e) {
+            success = false;
             session.addMessage(e.getMessage());
 
             String[] args = new String[]{this.name, String.valueOf(itemIndex)};
@@ -585,9 +586,9 @@ public class UserAction {
             session.addMessage(LanguageManager.getString2(0, "ExcptThrown") + ex.getMessage());
             session.logger.traceFormatted(TraceCategory.Application,
                     "Exception thrown: %s. Executing item: %s [%s]",
-                    ex.getMessage(), item.getName(), item.getId());
+                    ex.getMessage(), null == item ? "" : item.getName(), null == item ? "" : item.getId());
             session.abortRequested = false;
-            String[] args = new String[]{item.getName(), item.getId()};
+            String[] args = new String[]{null == item ? "" : item.getName(), null == item ? "" : item.getId()};
             session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getMainString("ExecAppItem"), args));
             session.clearRunState();
             setScreenBusy(true);
@@ -1208,11 +1209,19 @@ public class UserAction {
                 element = action.registerItem(new ExternalApplicationItem(id, desc), appKey);
             }
         } catch (Exception ex) {
-            ServiceRegistry.logger.logError(1, String.format(Locale.US, "Error Creating Item Of Type {0} with key {1}",
+            ServiceRegistry.logger.logError(1, String.format(Locale.US, "Error Creating Item Of Type %s with key %s",
                     itemType, id), ex);
         }
 
         return element;
+    }
+
+    private static Double parseNumber(String text) {
+        try {
+            return Double.valueOf(text);
+        } catch (NumberFormatException ex) {
+            return Double.NaN;
+        }
     }
 
     private void setScreenBusy(boolean busy) {
@@ -1405,8 +1414,8 @@ public class UserAction {
                                         ar.attributes.put(paramNameCopyBox.text, parmFormula.getNumber());
                                         session.logger.traceFormatted(TraceCategory.Application,
                                                 " Parameter %s received number %s", paramNameCopyBox.text, String.valueOf(parmFormula.getNumber()));
-                                    } else if (StringUtils.isDigits(parmFormula.getString())) {
-                                        ar.attributes.put(paramNameCopyBox.text, Double.valueOf(parmFormula.getString()));
+                                    } else if (!Double.isNaN(parseNumber(parmFormula.getString()))) {
+                                        ar.attributes.put(paramNameCopyBox.text, parseNumber(parmFormula.getString()));
                                         session.logger.traceFormatted(TraceCategory.Application,
                                                 " Parameter %s received number %s", paramNameCopyBox.text, parmFormula.getString());
                                     } else {
@@ -1739,7 +1748,7 @@ public class UserAction {
                     // Skip the following lines up to the next empty line.
                     ix = 0;
                     while (!StringUtils.isEmpty(line)) {
-                        line = handle.pending.get(lineNo + 1 + ix);
+                        line = lineNo + 1 + ix < lineCount ? handle.pending.get(lineNo + 1 + ix) : "";
                         ++ix;
                     }
                     lineNo = lineNo + ix - 1;
@@ -1789,7 +1798,9 @@ public class UserAction {
                     } else {
                         if (startMatched) {
                             action = parseAppDefinition(session, parmList);
-                            action.platformMetricOption = session.currentAction.platformMetricOption;
+                            if (null != action) {
+                                action.platformMetricOption = session.currentAction.platformMetricOption;
+                            }
                             rootAppDetected = 1;
                         } else {
                             startMatched = true;
@@ -2136,15 +2147,15 @@ public class UserAction {
                 errorLines.append(StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
                         translations));
             }
+        }
 
-            // Concatenate errors from the item-reference validation.
-            if (itemErrorLines.length() > 0) {
-                if (errorLines.length() > 0) {
-                    errorLines.append('\n');
-                }
-                errorLines.append(itemErrorLines.toString());
-                itemErrorLines.setLength(0);
+        // Concatenate errors from the item-reference validation.
+        if (itemErrorLines.length() > 0) {
+            if (errorLines.length() > 0) {
+                errorLines.append('\n');
             }
+            errorLines.append(itemErrorLines.toString());
+            itemErrorLines.setLength(0);
         }
 
         // Check parameter formulas.
@@ -2220,6 +2231,7 @@ public class UserAction {
                                     errorLines.append('\n');
                                 }
                                 errorLines.append(itemErrorLines.toString());
+                                itemErrorLines.setLength(0);
                                 break;
                             }
                         }
@@ -2230,6 +2242,7 @@ public class UserAction {
                             errorLines.append('\n');
                         }
                         errorLines.append(itemErrorLines.toString());
+                        itemErrorLines.setLength(0);
                     }
 
                     message = element.getValidationMessages(this, prefix, "", level);
