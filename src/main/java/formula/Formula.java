@@ -933,7 +933,7 @@ public class Formula {
 					}
 					opLength = 0;
 					operator = 0;
-					mindZero = false;
+					mindZero = count == 2;
 					opIdx = -1;
 					continue;
 				}
@@ -1280,7 +1280,7 @@ public class Formula {
 					}
 					if (precedence == 1) {
 						operator = matchLogicalOperator(phrase, idx, opLen);
-						if (operator != 0) {
+						if (operator == 0) {
 							startIndex.count = curr.endPosition + count;
 							stopIndex.count = idx - startIndex.count;
 							return (29);
@@ -1455,7 +1455,8 @@ public class Formula {
 			}
 			FormulaEvaluator parsedRoot = formulaHolder.ref.root;
 			if (formula != parsedRoot) {
-				startIndex.count = formula.endPosition;
+				startIndex.count = (formula.type == BuiltinFunction.data && formula.parenthesized == false
+						? formula.parent : formula).endPosition;
 				while (phrase.charAt(startIndex.count) != '(') {
 					startIndex.count++;
 				}
