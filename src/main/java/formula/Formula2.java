@@ -353,6 +353,8 @@ while (i < formula.handle.parts.size())
 						return 20;
 					if(val2.type == 2)
 						val1.number += val2.number;
+					else if(val2.type == 3)
+						val1.type = 3;
 					break;
 				case 2:
 				case 3:
@@ -1368,8 +1370,8 @@ switch (type)
 								align.count += 1;
 							i -= 1;
 							String fmt2 = "D" + String.valueOf(align.count);
-							result.append((DateUtils.getYear(leftSide.session.date) - 1900)
-								* 1000 + NumberUtils.formatIntUs(DateUtils.getDayOfYear(leftSide.session.date), fmt2));
+							result.append(NumberUtils.formatIntUs((DateUtils.getYear(leftSide.session.date) - 1900)
+								* 1000 + DateUtils.getDayOfYear(leftSide.session.date), fmt2));
 							}
 						}
 					else
@@ -1953,10 +1955,10 @@ switch (type)
 			return 19;
 			}
 		leftSide.session.text = leftSide.session.text.trim();
-		if(session.getCurrentUser().hasRole(UserRole.SystemAdministrator)
+		if(session.getCurrentUser() != null && (session.getCurrentUser().hasRole(UserRole.SystemAdministrator)
 			|| session.getCurrentUser().hasRole(UserRole.MCAdministrator)
 			|| session.getCurrentUser().hasRole(UserRole.InstanceAdministrator)
-			|| session.getCurrentUser().hasRole(UserRole.MCApplicationAdministrator))
+			|| session.getCurrentUser().hasRole(UserRole.MCApplicationAdministrator)))
 			{
 			answer.session = new Value(1.0);
 			break;
@@ -3315,7 +3317,8 @@ else
 	{
 	sb.append(this.type.getLabel() + "(");
 	}
-sb.append(parts.get(0).toString());
+if(parts.size() > 0)
+	sb.append(parts.get(0).toString());
 for(int i = 1; i < parts.size(); i+=1)
 	{
 	if(this.type != BuiltinFunction.data)							// No implicit operator
