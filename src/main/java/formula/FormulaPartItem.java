@@ -232,6 +232,7 @@ public class FormulaPartItem extends FormulaEvaluator {
     */
    private int resolveItemPath(UserAction appDef, String itemPath, String itemName, RecordTree tree, boolean coerced) {
       String item = itemPath;
+      if (itemPath.lastIndexOf('.') == -1) return 3;
       String item1 = itemPath.substring(itemPath.lastIndexOf('.') + 1);
       String fullNodePath = itemPath.substring(0, itemPath.lastIndexOf('.'));
 
@@ -533,6 +534,8 @@ public class FormulaPartItem extends FormulaEvaluator {
                return 13;
             }
          }
+         delta = item.indexOf('.');
+         name = delta == -1 ? item : item.substring(0, delta);
          if (dataItem == null) {
             ServiceRegistry.logger.logError(1, "FormulaPartItem : Still Unable to find item: " + item, null);
             return 3;
