@@ -457,7 +457,7 @@ public class SystemVariable extends FormulaEvaluator {
 	 */
 	@Override
     public String toString() {
-		// Only Event, IsCapable and Location get a ".field" suffix. A bare "@_Event" prints with
+		// Only Event, IsCapable, Location and User get a ".field" suffix. A bare "@_Event" prints with
 		// its implied EventName field.
 		String val = kind.getLabel();
 		if (kind == VariableKind.Event) {
@@ -468,6 +468,9 @@ public class SystemVariable extends FormulaEvaluator {
 		}
 		else if (kind == VariableKind.Location) {
 			val = val + "." + locationField.getLabel();
+		}
+		else if (kind == VariableKind.User) {
+			val = val + "." + userField.getLabel();
 		}
 		return val;			
 	}
