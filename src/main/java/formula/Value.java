@@ -82,7 +82,7 @@ public class Value {
 		case NUMBER:				
 			return v1.number == v2.number;
 		case DATE:				
-			return v1.date == v2.date;
+			return (v1.date == null) ? v2.date == null : v1.date.equals(v2.date);
 		default:
 			return false;
 		}
