@@ -25,6 +25,7 @@ public class GcmRegistrar {
 	static final String ACTION_REGISTER = "com.google.android.c2dm.intent.REGISTER";
 	static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	static final String GMS_PACKAGE = "com.google.android.gms";
+	static final String PERMISSION_SEND = "com.google.android.c2dm.permission.SEND";
 	static final String ERROR_SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
 	static final String ERROR_MAIN_THREAD = "MAIN_THREAD";
 	private static final long REPLY_TIMEOUT_SECONDS = 30;
@@ -56,9 +57,10 @@ public class GcmRegistrar {
 		};
 		IntentFilter filter = new IntentFilter(ACTION_REGISTRATION);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			this.context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+			this.context.registerReceiver(receiver, filter, PERMISSION_SEND, null,
+					Context.RECEIVER_EXPORTED);
 		} else {
-			this.context.registerReceiver(receiver, filter);
+			this.context.registerReceiver(receiver, filter, PERMISSION_SEND, null);
 		}
 	}
 
