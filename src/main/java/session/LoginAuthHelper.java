@@ -399,6 +399,7 @@ public class LoginAuthHelper {
             StringBuilder messages = new StringBuilder();
             ResultCode translatorResult = this.session.sendMainFileCommand(this.sessionKey, forceDownload, messages);
             throwIfRejected(translatorResult, messages);
+            messages.setLength(0);
 
             ResultCode managerResult = this.session.sendUserFileCommand(this.sessionKey, forceDownload, messages);
             throwIfRejected(managerResult, messages);
@@ -562,6 +563,7 @@ public class LoginAuthHelper {
                 String messageString = messages.get(0);
                 throw new LoginException(messageString);
             }
+            throw new LoginException(StatusMessages.getMessage(result));
         } else {
             String msg = StatusMessages.getMessage(result);
             throw new LoginException(msg);
