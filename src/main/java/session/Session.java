@@ -1666,7 +1666,8 @@ public class Session implements ProgressListener
 		}
 
 		commClient.setPassword(userName);
-		commClient.fetchAll(messages);
+		resultCode = commClient.fetchAll(messages);
+		reportErrors(messages, resultCode);
 
 		if (resultCode != ResultCode.OK)
 			errorMessage.append(StatusMessages.getMessage(resultCode));
@@ -1823,7 +1824,7 @@ public class Session implements ProgressListener
 
 			return returnCode;
 		} catch (Exception exception) {
-			logger.traceFormatted(TraceCategory.Operations, "ObtainPlatforms exception: {0}", exception.toString());
+			logger.traceFormatted(TraceCategory.Operations, "ObtainPlatforms exception: %s", exception.toString());
 			return ResultCode.ClientProcessError;
 		}
 	}
