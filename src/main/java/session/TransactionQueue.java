@@ -149,6 +149,10 @@ public final class TransactionQueue
                 int headerLength = headerValue.text.getBytes("UTF-16LE").length;
                 // readRecord reads a fixed 12-character prefix, so the header after it must stay
                 // under 1000 bytes to keep this field at three digits.
+                if(headerLength >= 1000)
+                {
+                    valid = false;
+                }
                 String headerSize = NumberUtils.formatIntUs(headerLength, "000");
                 s = new StringBuffer("HDRLEN");
                 s.append(':');
@@ -1083,6 +1087,7 @@ public final class TransactionQueue
         	    	dataBuf = new ByteArrayHolder();
         	    	if(!this.readRecord(session,transBuf,dataBuf))
                 	{
+                		success = false;
                 		break;
                 	}
         	    	// check for null record (EOF)
