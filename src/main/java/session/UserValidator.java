@@ -55,7 +55,7 @@ public final class UserValidator extends AuthSession {
 		StringBuffer messageBuffer
 	)
 	{
-		StringBuffer errorMsg = new StringBuffer();
+		StringBuffer errorMsg = messageBuffer != null ? messageBuffer : new StringBuffer();
 
 		AuthSession cu = 
 				session.screenInput.findUser(product);
