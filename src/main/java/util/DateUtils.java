@@ -186,8 +186,8 @@ public class DateUtils {
         instance.setTimeZone(timeZone);
         Date utcDate = new Date(dt.getTime());
         // Moves the instant back by the default zone's offset for that date; the arguments are era
-        // 1 (AD), year, month, day, weekday and the millisecond field.
-        utcDate.setTime(dt.getTime() - timeZone.getOffset(1, instance.get(1), instance.get(2), instance.get(5), instance.get(7), instance.get(14)));
+        // 1 (AD), year, month, day, weekday and the milliseconds into the day.
+        utcDate.setTime(dt.getTime() - timeZone.getOffset(1, instance.get(1), instance.get(2), instance.get(5), instance.get(7), ((instance.get(11) * 60 + instance.get(12)) * 60 + instance.get(13)) * 1000 + instance.get(14)));
         return utcDate;
     }
 
