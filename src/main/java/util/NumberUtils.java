@@ -167,6 +167,7 @@ public class NumberUtils {
 		Double val = null;
 		try {
 			strValue = stripGrouping(strValue, locale);
+			strValue = strValue.replace((new DecimalFormatSymbols(locale)).getDecimalSeparator(), '.');
 			strValue = normalizeNegative(strValue);
 			val = parseDoubleStrict(strValue);
 		}catch(ParseException e){
