@@ -301,7 +301,7 @@ public class StringUtils {
 	 */
 	public static String stripTrailingZeros(Double val)
 	{
-		if (val.doubleValue() == Math.floor(val))
+		if (val.doubleValue() == Math.floor(val) && val.toString().indexOf('E') < 0)
 			return val.toString().replaceAll("0*$", "").replaceAll("\\.$","");
 		else
 			return val.toString();
