@@ -39,7 +39,7 @@ public class FlipAnimation extends Animation
     public void startFlip()
     {
         int centerX = startView.getWidth() / 2;
-        int centerY = endView.getHeight() / 2;
+        int centerY = startView.getHeight() / 2;
 
         // The first half stops at 90 degrees, where the view is edge-on, so swapping views there
         // is not seen.
