@@ -93,7 +93,12 @@ public class IncludeContainer extends RootView {
 
 					final WireFile parser = new WireFile();
 					ApplicationContext.getInstance().getSessionStore().setWireParser(parser);
-					final WireNode p = ApplicationContext.getInstance().getSessionStore().parseWire(fs, this);
+					final WireNode p;
+					try {
+						p = ApplicationContext.getInstance().getSessionStore().parseWire(fs, this);
+					} finally {
+						fs.close();
+					}
 
 					// The current container becomes this include's root before this include
 					// replaces it as the current container.
@@ -147,6 +152,13 @@ public class IncludeContainer extends RootView {
 					r.setRootView(getRootView());
 				} catch (final WireException e) {
 					((WireFragment) WireFragment.getCurrentFragment()).showWireError(e);
+				} finally {
+					try {
+						if (lstream != null)
+							lstream.close();
+					} catch (final IOException e) {
+						Logger.error("Include", e.getMessage());
+					}
 				}
 			}
 		} finally {
