@@ -675,7 +675,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
         }catch (Exception e){
             Log.w("MCLogin",String.format("Error in method {1} of class {0} ",
                     getClass().getName(),
-                    getClass().getEnclosingMethod().getName()), e);
+                    "forgotPasswordLink"), e);
         }
         return str.toString();
     }
