@@ -121,8 +121,8 @@ public class EntryActivity extends Activity {
 			}
 			else if (key.equalsIgnoreCase(parameterDataKey)) {
 				
-				byte[] rawData = Base64.decode(value, Base64.DEFAULT);
 				try {
+					byte[] rawData = Base64.decode(value, Base64.DEFAULT);
 					decodedParamData = new String(rawData, "UTF-8");
 					for(String paramPair : UserAction.splitQuoted(decodedParamData, ';')) {
 						String parameter   = paramPair.substring(0, paramPair.indexOf("="));;
