@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Locale;
 
 import session.ClientSession;
+import util.ServiceRegistry;
 
 import app.drawing.Logger;
 
@@ -206,7 +207,7 @@ public class MCOktaEmailID extends MCActivity {
 		boolean connected = ((info != null) && info.isConnected()) ? true : false;
 
 		// CASE 1 *** User Name on screen can't be empty
-		if (userIdField.getText().toString().length() <= 0) {
+		if (userIdField.getText().toString().trim().length() <= 0) {
 			showMessage(LanguageManager.getMainString("UserIDRequired"), LanguageManager.getMainString("ProgramName"));
 			return;
 		}
@@ -277,6 +278,8 @@ public class MCOktaEmailID extends MCActivity {
 			session.setWireHost(loginThread);
 			loginThread.start();
 		} catch (Exception e) {
+			ServiceRegistry.logger.logError(2, "attemptLogin :", e);
+			stopProgress();
 		}
 	}
 
