@@ -551,7 +551,7 @@ public class MCOktaLogin extends MCActivity  {
      */
     private  void checkPlatform() {
         if ((StatusMessages.toResultCode(loginResult) == CommResult.Rejected) || (loginResult == ResultCode.PlatformNotExist)) {
-            showMessageDialog(LanguageManager.getMainString("ProgramName"), "NoPlatformData");
+            showMessageDialog(LanguageManager.getMainString("ProgramName"), LanguageManager.getMainStringOrDefault("NoPlatformData", "NoPlatformData"));
             return;
         }
         String platformData = this.platformData.text;
