@@ -270,7 +270,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		if (StatusMessages.toResultCode(platformStatus) == CommResult.Rejected
 				|| platformStatus == ResultCode.PlatformNotExist) {
 			showErrorDialog(LanguageManager.getMainString("ProgramName"),
-					"NoPlatformData");
+					LanguageManager.getMainStringOrDefault("NoPlatformData", "NoPlatformData"));
 		} else {
 			String text = platformInfo.text;
 			if (StringUtils.isEmpty(text)) {
