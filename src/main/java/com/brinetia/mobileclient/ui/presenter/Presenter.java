@@ -865,7 +865,8 @@ public abstract class Presenter
                                                 else
                                                     reportUnsupportedAccess();
                                             }  catch (Exception ex) {
-                                                ((ChartItem) tag).backgroundColor = "";
+                                                if (tag instanceof ChartItem)
+                                                    ((ChartItem) tag).backgroundColor = "";
                                                 Logger.logErrorThrowable(getClass().getSimpleName() + " " + getControl().getId() + " Invalid background color formula value: " + value, ex);
                                             }
                                         }
