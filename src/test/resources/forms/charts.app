@@ -11,12 +11,14 @@ more,ctrl:btn,id:Add,l:10,t:110,w:200,h:40,txt:"\"Add\""
 more,ctrl:lbl,id:Count,l:10,t:160,w:200,h:40
 more,ctrl:chart,id:C1,l:10,t:210,w:300,h:300,ds:T1,sf:"\"A\"",type:column,title:"\"Stock\"",srs:"\"Qty\"",vals:"Val(T1.Qty)",catseq:"Trim(T1.Name)",catlbls:"Trim(T1.Name)"
 more,ctrl:chart,id:C2,l:10,t:520,w:300,h:300,ds:T1,sf:"\"A\"",type:pie,srs:"Trim(T1.Name)",vals:"Val(T1.Qty)",catseq:"\"1\"",catlbls:"\"All\""
+more,ctrl:chart,id:C3,l:10,t:830,w:300,h:300,ds:T1,sf:"\"A\"",type:StackCol,srs:"Trim(T1.Name)",vals:"Val(T1.Qty)",catseq:"\"1\"",catlbls:"\"All\""
 sub,id:Add_Press,next:e~N
 var,id:N,type:n,next:e~T1
 tab,id:T1,fn:items,fld:n=Name~t=s~l=10;n=Qty~t=s~l=5,next:e~r1
 tabadd,id:r1,ds:T1,st:"\"A\"",f:"Item.Text";"Qty.Text",next:e~f1
 rfshctrl,id:f1,dtrfs:C1,next:e~f2
-rfshctrl,id:f2,dtrfs:C2,next:e~k1
+rfshctrl,id:f2,dtrfs:C2,next:e~f3
+rfshctrl,id:f3,dtrfs:C3,next:e~k1
 reccnt,id:k1,ds:T1,cv:N,next:e~a0
 assign,id:a0,t:Count.Text,s:"Format(N)",next:e~x1
 exsr,id:x1

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.androidplot.pie.PieChart;
 import com.androidplot.pie.Segment;
+import com.androidplot.xy.BarRenderer;
 import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
@@ -106,5 +107,16 @@ public class ListsAndChartsTest {
         Segment apple = pie.getRegistry().getSeriesList().get(0);
         assertEquals("apple", apple.getTitle());
         assertEquals(3.0, apple.getValue().doubleValue(), 0);
+    }
+
+    @Test
+    public void stackedColumnChartStacksItsSeries() throws Exception {
+        RunningApp.launch("Charts", "Item");
+        XYPlot stacked = (XYPlot) ((ViewGroup) RunningApp.control("C3")).getChildAt(0);
+        add("apple", "2.5", 1);
+        add("pear", "1.25", 2);
+        // A series per item, drawn on top of each other: the range ends at their sum.
+        assertEquals(BarRenderer.BarOrientation.STACKED, stacked.getRenderer(BarRenderer.class).getBarOrientation());
+        assertEquals(3.75, stacked.getInnerLimits().getMaxY().doubleValue(), 0);
     }
 }
