@@ -65,6 +65,35 @@ public class DialogsTest {
     }
 
     @Test
+    public void aRefusedMonthStepKeepsThePickedDay() {
+        AppCompatActivity host = startedHost();
+        int[] picked = new int[3];
+        DateRangePickerFragment fragment = new DateRangePickerFragment();
+        Bundle args = new Bundle();
+        args.putInt("YEAR", 2026);
+        args.putInt("MONTH", Calendar.MARCH);
+        args.putInt("DAY", 31);
+        fragment.setArguments(args);
+        fragment.setDateRange(new GregorianCalendar(2026, Calendar.MARCH, 10), new GregorianCalendar(2026, Calendar.DECEMBER, 31));
+        fragment.setDateSetListener((DatePicker view, int year, int month, int day) -> {
+            picked[0] = year;
+            picked[1] = month;
+            picked[2] = day;
+        });
+        fragment.show(host.getSupportFragmentManager(), "dates");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The month's "-" button: February is before the range, so the step is refused.
+        DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
+        ((android.view.ViewGroup) dialog.findViewById(R.id.month)).getChildAt(2).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2026, picked[0]);
+        assertEquals(Calendar.MARCH, picked[1]);
+        assertEquals(31, picked[2]);
+    }
+
+    @Test
     public void aboutDialogOpensWithTheAppsInformation() {
         AppCompatActivity host = startedHost();
         FullWidthDialogFragment about = new FullWidthDialogFragment();
