@@ -92,6 +92,18 @@ public class FlowStepsTest {
     }
 
     @Test
+    public void deletingByAPatternLeavesAFileThePatternDoesNotMatch() throws Exception {
+        RunningApp.launch("Files", "Src");
+        File kept = new File(FileStore.getDirectory(AppMain.controller, StorageLocation.LOCAL), "b.html");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), "page".getBytes("UTF-8"));
+        // '?' stands for one more character, so "b.html?*" does not name b.html.
+        type("Dst", "/b.html?*");
+        pressAndWait("Del", "Out", "0");
+        assertTrue(kept.exists());
+    }
+
+    @Test
     public void businessRuleDecidesTheBranch() throws Exception {
         RunningApp.launch("Rules", "Qty");
         type("Qty", "12");
