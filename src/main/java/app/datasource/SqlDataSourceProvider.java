@@ -205,7 +205,7 @@ public class SqlDataSourceProvider extends BaseDataSourceProvider {
 					if(!cachedFile.exists() || outOfDate) {
 						fout = new FileOutputStream(cachedFile);
 						try {
-							FileUtils.copyStream(fin, fout);
+							if(!FileUtils.copyStream(fin, fout)) cachedFile.delete();
 						} finally {
 							closeQuietly(fout);
 						}
