@@ -478,13 +478,13 @@ public class LoadAction extends Action
 					return;
 				}
 
-				FileUtils.copyStream(in, fout);
+				boolean copied = FileUtils.copyStream(in, fout);
 
 				// Launch the PDF viewer on the saved file.
 				File pdf = new File(pdfPath);
 
 				// The viewer is launched only if the copy left a file at pdfPath.
-				if(pdf.exists())
+				if(copied && pdf.exists())
 					path = pdfPath;
 				else
 					path = null;
