@@ -1951,7 +1951,7 @@ public class UserAction {
                         // Try to open and read the attachment.
                         if (ServiceRegistry.cryptoStore.isApplicationCached(session, appDownloadItem, tableData)) {
                             if (!loadItemLines(session, tableData, key, action, app, allReferences, prefixTempText)) {
-                                ServiceRegistry.logger.logError(1, String.format(Locale.US, "Failed to load Decision Table {0} ",
+                                ServiceRegistry.logger.logError(1, String.format(Locale.US, "Failed to load Decision Table %s ",
                                         appDownloadItem.getLabel()), null);
                             }
                         }
