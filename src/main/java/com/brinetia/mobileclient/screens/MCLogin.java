@@ -673,7 +673,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
             str.append(LanguageManager.getMainString("ForgotPassword"));
             str.append("</a>");
         }catch (Exception e){
-            Log.w("MCLogin",String.format("Error in method {1} of class {0} ",
+            Log.w("MCLogin",String.format("Error in method %2$s of class %1$s ",
                     getClass().getName(),
                     "forgotPasswordLink"), e);
         }
