@@ -1,6 +1,9 @@
 package formula;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,18 @@ public class FormulaTest {
         f = parsed("\"a\" + \"b\"");
         assertEquals(0, f.evaluate(null));
         assertEquals("ab", f.getString());
+    }
+
+    @Test
+    public void logicalOperatorMayFollowAStringDirectly() {
+        Formula f = parsed("\"a\" = \"a\"and 1 = 1");
+        assertEquals(0, f.evaluate(null));
+        assertEquals(1.0, f.getNumber(), 0.0);
+    }
+
+    @Test
+    public void equalDatesAreEqualValues() {
+        assertTrue(Value.valuesEqual(new Value(new Date(86400000L)), new Value(new Date(86400000L))));
     }
 
     @Test
