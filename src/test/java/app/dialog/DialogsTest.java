@@ -39,24 +39,8 @@ public class DialogsTest {
 
     @Test
     public void dateRangePickerReturnsThePickedDate() {
-        AppCompatActivity host = startedHost();
         int[] picked = new int[3];
-        DateRangePickerFragment fragment = new DateRangePickerFragment();
-        Bundle args = new Bundle();
-        args.putInt("YEAR", 2026);
-        args.putInt("MONTH", Calendar.MARCH);
-        args.putInt("DAY", 14);
-        fragment.setArguments(args);
-        fragment.setDateRange(new GregorianCalendar(2026, Calendar.JANUARY, 1), new GregorianCalendar(2026, Calendar.DECEMBER, 31));
-        fragment.setDateSetListener((DatePicker view, int year, int month, int day) -> {
-            picked[0] = year;
-            picked[1] = month;
-            picked[2] = day;
-        });
-        fragment.show(host.getSupportFragmentManager(), "dates");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
+        DatePickerDialog dialog = showDatePicker(14, Calendar.JANUARY, 1, picked);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2026, picked[0]);
@@ -66,25 +50,9 @@ public class DialogsTest {
 
     @Test
     public void aRefusedMonthStepKeepsThePickedDay() {
-        AppCompatActivity host = startedHost();
         int[] picked = new int[3];
-        DateRangePickerFragment fragment = new DateRangePickerFragment();
-        Bundle args = new Bundle();
-        args.putInt("YEAR", 2026);
-        args.putInt("MONTH", Calendar.MARCH);
-        args.putInt("DAY", 31);
-        fragment.setArguments(args);
-        fragment.setDateRange(new GregorianCalendar(2026, Calendar.MARCH, 10), new GregorianCalendar(2026, Calendar.DECEMBER, 31));
-        fragment.setDateSetListener((DatePicker view, int year, int month, int day) -> {
-            picked[0] = year;
-            picked[1] = month;
-            picked[2] = day;
-        });
-        fragment.show(host.getSupportFragmentManager(), "dates");
-        shadowOf(Looper.getMainLooper()).idle();
-
+        DatePickerDialog dialog = showDatePicker(31, Calendar.MARCH, 10, picked);
         // The month's "-" button: February is before the range, so the step is refused.
-        DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
         ((android.view.ViewGroup) dialog.findViewById(R.id.month)).getChildAt(2).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -123,6 +91,26 @@ public class DialogsTest {
     }
 
     /** Local DB's dialog with its full replication box checked, Replicate pressed: the title of the message that ends it. */
+    /** Shows the date range picker on a day of March 2026, with a range from the given day to the year's end; picked gets the date set. */
+    private DatePickerDialog showDatePicker(int day, int fromMonth, int fromDay, int[] picked) {
+        AppCompatActivity host = startedHost();
+        DateRangePickerFragment fragment = new DateRangePickerFragment();
+        Bundle args = new Bundle();
+        args.putInt("YEAR", 2026);
+        args.putInt("MONTH", Calendar.MARCH);
+        args.putInt("DAY", day);
+        fragment.setArguments(args);
+        fragment.setDateRange(new GregorianCalendar(2026, fromMonth, fromDay), new GregorianCalendar(2026, Calendar.DECEMBER, 31));
+        fragment.setDateSetListener((DatePicker view, int year, int month, int pickedDay) -> {
+            picked[0] = year;
+            picked[1] = month;
+            picked[2] = pickedDay;
+        });
+        fragment.show(host.getSupportFragmentManager(), "dates");
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DatePickerDialog) fragment.getDialog();
+    }
+
     private static TextView replicateFully(AppCompatActivity host) {
         DatabaseReplicationDialogFragment fragment = new DatabaseReplicationDialogFragment();
         fragment.show(host.getSupportFragmentManager(), "dbrep");
