@@ -336,7 +336,7 @@ public class BitmapLoader {
             options.inSampleSize = sampleSize;
             options.inJustDecodeBounds = false;
 
-            closeQuietly(input);
+            FileUtils.closeQuietly(input);
 
             // The bounds pass consumes the first stream, so a fresh one is opened for the real
             // decode.
@@ -348,20 +348,11 @@ public class BitmapLoader {
             try {
                 return BitmapFactory.decodeStream(input, zero, options);
             } finally {
-                closeQuietly(input);
+                FileUtils.closeQuietly(input);
             }
         } catch (IOException ex) {
             Logger.errorFormat("RWBitmap", "Error sampling bitmap from asset: " + sourcePath, ex);
             return null;
-        }
-    }
-
-    private static void closeQuietly(InputStream stream) {
-        if (stream == null)
-            return;
-        try {
-            stream.close();
-        } catch (IOException ignored) {
         }
     }
 
@@ -407,7 +398,7 @@ public class BitmapLoader {
 				try {
 					bitmap = BitmapFactory.decodeStream(stream);
 				} finally {
-					closeQuietly(stream);
+					FileUtils.closeQuietly(stream);
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -385,7 +385,7 @@ public class FileUtils {
 		return file.delete();
 	}
 
-	private static void closeQuietly(java.io.Closeable c) {
+	public static void closeQuietly(java.io.Closeable c) {
 		if (c != null) {
 			try {
 				c.close();

@@ -37,7 +37,6 @@ import util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -616,12 +615,7 @@ public class WireImage extends WireContainer {
             try {
                 bitmap = BitmapFactory.decodeStream(in);
             } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                FileUtils.closeQuietly(in);
             }
         }
         if (bitmap == null) {
