@@ -1949,7 +1949,7 @@ public class UserAction {
                     if (null != appDownloadItem) {
                         ArrayList<String> tableData = new ArrayList<>();
                         // Try to open and read the attachment.
-                        if (ServiceRegistry.cryptoStore.isApplicationCached(session, appDownloadItem, tableData)) {
+                        if (ServiceRegistry.applicationLoader.isApplicationCached(session, appDownloadItem, tableData)) {
                             if (!loadItemLines(session, tableData, key, action, app, allReferences, prefixTempText)) {
                                 ServiceRegistry.logger.logError(1, String.format(Locale.US, "Failed to load Decision Table %s ",
                                         appDownloadItem.getLabel()), null);

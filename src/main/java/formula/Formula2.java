@@ -1165,10 +1165,10 @@ switch (type)
 				if(parts.size() == 1)
 					{
 					answer.session = new Value(NumberUtils.formatPlain(leftSide.session.number, locale));
-					if(answer.session.text.indexOf(ServiceRegistry.timeSource.first()) > -1)
+					if(answer.session.text.indexOf(ServiceRegistry.separators.first()) > -1)
 						{
 						answer.session.text = StringUtils.trimTrailingChar(answer.session.text, '0');
-						answer.session.text = StringUtils.trimTrailingChar(answer.session.text, ServiceRegistry.timeSource.first());
+						answer.session.text = StringUtils.trimTrailingChar(answer.session.text, ServiceRegistry.separators.first());
 						}
 					break;
 					}
@@ -1257,7 +1257,7 @@ switch (type)
 					}
 				if(parts.size() == 1)						// Format(dateField)
 					{
-					answer.session = new Value(ServiceRegistry.fileStore.formatWithPattern(leftSide.session.date, "yyyyMMdd"));
+					answer.session = new Value(ServiceRegistry.dateFormatter.formatWithPattern(leftSide.session.date, "yyyyMMdd"));
 					return 0;
 					}
 				rc = parts.get(1).evaluateCoerced(session, rightSide, strict);
@@ -1271,7 +1271,7 @@ switch (type)
 				align.count = 0;
 				if (fmt == null || fmt.length == 0)		// Empty display format: return the encoded date.
 					{
-					answer.session = new Value(ServiceRegistry.fileStore.formatWithPattern(leftSide.session.date, "yyyyMMdd"));
+					answer.session = new Value(ServiceRegistry.dateFormatter.formatWithPattern(leftSide.session.date, "yyyyMMdd"));
 					return 0;
 					}
 				if(fmt[0] == '#')
@@ -1584,7 +1584,7 @@ switch (type)
 			{
 			try
 				{
-				answer.session = new Value(ServiceRegistry.fileStore.formatWithPattern(date, "MM/dd/yyyy"));
+				answer.session = new Value(ServiceRegistry.dateFormatter.formatWithPattern(date, "MM/dd/yyyy"));
 				}
 			catch (Exception e)
 				{
@@ -1601,7 +1601,7 @@ switch (type)
 			{
 			try
 				{
-				answer.session = new Value(ServiceRegistry.fileStore.formatWithPattern(date, "MM/dd/yyyy"));
+				answer.session = new Value(ServiceRegistry.dateFormatter.formatWithPattern(date, "MM/dd/yyyy"));
 				}
 			catch (Exception e)
 				{

@@ -74,7 +74,7 @@ public class LiteralFormulaPart extends FormulaEvaluator {
          break;
       case 3:
           // Dates are written as a StrToDate call over a yyyyMMdd string.
-          token = "StrToDate(\"" + ServiceRegistry.fileStore.formatWithPattern(dateValue, "yyyyMMdd") + "\",\"#yyyyMMdd\")";
+          token = "StrToDate(\"" + ServiceRegistry.dateFormatter.formatWithPattern(dateValue, "yyyyMMdd") + "\",\"#yyyyMMdd\")";
           break;
       default:
          token = super.toString();

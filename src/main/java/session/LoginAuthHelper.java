@@ -114,7 +114,7 @@ public class LoginAuthHelper {
                 throw pwEx;
 
             } catch (AcknowledgmentRequiredException ackEx) {
-                if (ServiceRegistry.cryptoStore.isCached(ackEx.getMessage())) {
+                if (ServiceRegistry.applicationLoader.isCached(ackEx.getMessage())) {
                     return performLogin("y");
                 }
                 ClientSession session = AppMain.controller;
@@ -489,7 +489,7 @@ public class LoginAuthHelper {
         this.session.setCurrentUser(new UserValidator(this.userName, this.password));
         boolean suppressErrors = this.session.suppressErrors;
         this.session.suppressErrors = false;
-        boolean result = ServiceRegistry.cryptoStore.isCancelled();
+        boolean result = ServiceRegistry.applicationLoader.isCancelled();
         this.session.suppressErrors = suppressErrors;
         if (!result)
             this.session.resetCurrentUser();
@@ -533,7 +533,7 @@ public class LoginAuthHelper {
                 throw new LoginException(msg);
             }
 
-            result = ServiceRegistry.networkStore.queryTriple(this.password,
+            result = ServiceRegistry.syncServiceClient.queryTriple(this.password,
                     this.deviceId, verifiedString, loginResponse, messages);
 
             this.checkResult(result, messages);
@@ -677,14 +677,14 @@ public class LoginAuthHelper {
             throw new LoginException(LanguageManager.getMainString("CommNotEnabled"));
         }
 
-        ServiceRegistry.networkStore.setPassword(this.userName);
+        ServiceRegistry.syncServiceClient.setPassword(this.userName);
 
-        result = ServiceRegistry.networkStore.queryText(this.password, newPassword, response, messages);
+        result = ServiceRegistry.syncServiceClient.queryText(this.password, newPassword, response, messages);
 
         this.checkResult(result, messages);
 
         if (reportProgress && result == ResultCode.DuplicateLicensedUser && this.session.shouldRetryLogin(this.userName)) {
-            result = ServiceRegistry.networkStore.queryText(this.password, newPassword, response, messages);
+            result = ServiceRegistry.syncServiceClient.queryText(this.password, newPassword, response, messages);
             this.checkResult(result, messages);
         }
 

@@ -259,8 +259,8 @@ public class Session implements ProgressListener
 		if (!isCommEnabled())
 			return false;
 
-		ServiceRegistry.networkStore.setPassword(userName);
-		terminateUserStatus = ServiceRegistry.networkStore.fetchList(messages);
+		ServiceRegistry.syncServiceClient.setPassword(userName);
+		terminateUserStatus = ServiceRegistry.syncServiceClient.fetchList(messages);
 
 		if (terminateUserStatus == ResultCode.OK)
 			success = true;
@@ -322,9 +322,9 @@ public class Session implements ProgressListener
 		ResultCode resultCode;
 		ArrayList<String> messages = new ArrayList<String>();
 
-		ServiceRegistry.networkStore.setPassword(userName);
+		ServiceRegistry.syncServiceClient.setPassword(userName);
 
-		resultCode = ServiceRegistry.networkStore.readWithFlag(requestType, needsDecryption, outString, messages);
+		resultCode = ServiceRegistry.syncServiceClient.readWithFlag(requestType, needsDecryption, outString, messages);
 
 		reportErrors(messages, resultCode);
 
@@ -335,7 +335,7 @@ public class Session implements ProgressListener
 		else {
 			if (isSSL && resultCode == ResultCode.DuplicateLicensedUser && shouldRetryLogin(userName)) {
 				outString.setLength(0);
-				resultCode = ServiceRegistry.networkStore.readWithFlag(requestType, needsDecryption, outString, 
+				resultCode = ServiceRegistry.syncServiceClient.readWithFlag(requestType, needsDecryption, outString, 
 						messages);
 				reportErrors(messages, resultCode);
 			}
@@ -382,7 +382,7 @@ public class Session implements ProgressListener
 		authorizer = new RolesProfile((ClientSession) this);
 		pendingUser = new AuthSession();
 		
-		commClient = ServiceRegistry.networkStore;
+		commClient = ServiceRegistry.syncServiceClient;
 		commClient.setProgressListener(null);
 		tableModel = new UserAction();
 		grid = new ScreenStack();
@@ -407,8 +407,8 @@ public class Session implements ProgressListener
 			StringBuilder sb = new StringBuilder();
 			ArrayList<String> messages = new ArrayList<String>();
 
-			ServiceRegistry.networkStore.setPassword(userName);
-			ResultCode dateResult = ServiceRegistry.networkStore.readWithFlag(dateRequest, checkMobileClient, sb, messages);
+			ServiceRegistry.syncServiceClient.setPassword(userName);
+			ResultCode dateResult = ServiceRegistry.syncServiceClient.readWithFlag(dateRequest, checkMobileClient, sb, messages);
 
 			// errors reading the language file dates are ignored
 			if (dateResult != ResultCode.OK && (dateRequest == RequestCode.GetLangMainFileDateTime ||
@@ -418,7 +418,7 @@ public class Session implements ProgressListener
 			reportErrors(messages, dateResult);
 			if (isSSL && dateResult == ResultCode.DuplicateLicensedUser && shouldRetryLogin(userName)) {
 				sb.setLength(0);
-				dateResult = ServiceRegistry.networkStore.readWithFlag(dateRequest, checkMobileClient, sb,
+				dateResult = ServiceRegistry.syncServiceClient.readWithFlag(dateRequest, checkMobileClient, sb,
 						messages);
 				reportErrors(messages, dateResult);
 			}
@@ -664,8 +664,8 @@ public class Session implements ProgressListener
 			return resultCode;
 		}
 
-		ServiceRegistry.networkStore.setPassword(currentUser.getUserName());
-		resultCode = ServiceRegistry.networkStore.readStatus(sb, errors);
+		ServiceRegistry.syncServiceClient.setPassword(currentUser.getUserName());
+		resultCode = ServiceRegistry.syncServiceClient.readStatus(sb, errors);
 		reportErrors(errors, resultCode);
 		if (StatusMessages.toResultCode(resultCode) == CommResult.Rejected) {
 			errorMessage.append(StatusMessages.getMessage(resultCode));
@@ -675,7 +675,7 @@ public class Session implements ProgressListener
 			if (saveTemp && resultCode == ResultCode.DuplicateLicensedUser
 					&& shouldRetryLogin(currentUser.getUserName())) {
 				sb.setLength(0);
-				resultCode = ServiceRegistry.networkStore.readStatus(sb, errors);
+				resultCode = ServiceRegistry.syncServiceClient.readStatus(sb, errors);
 				reportErrors(errors, resultCode);
 			}
 		}
@@ -732,7 +732,7 @@ public class Session implements ProgressListener
 			}
 			logLines.insertElementAt(String.format("%s error log ", LanguageManager.getMainString("ProgramName")), 0);
 
-			logLines.insertElementAt(ServiceRegistry.fileStore.formatWithPattern(new Date(), "yyyy-MM-dd HH:mm:ss"), 1);
+			logLines.insertElementAt(ServiceRegistry.dateFormatter.formatWithPattern(new Date(), "yyyy-MM-dd HH:mm:ss"), 1);
 
 			logLines.insertElementAt(String.format("Device name: %s", this.deviceHandler.getDeviceName()), 2);
 			logLines.insertElementAt(String.format("Device model: %s", ServiceRegistry.logger.getText()), 3);
@@ -1224,7 +1224,7 @@ public class Session implements ProgressListener
 			if (form != null)
 				form.logMessage(msg);
 			else {
-				ServiceRegistry.cryptoStore.showMessage(msg);
+				ServiceRegistry.applicationLoader.showMessage(msg);
 			}
 		}
 		catch (Exception ex) {
@@ -1248,7 +1248,7 @@ public class Session implements ProgressListener
 			if (form != null)
 				form.logEvent(appName, msg);
 			else {
-				ServiceRegistry.cryptoStore.showDialog(appName, msg);
+				ServiceRegistry.applicationLoader.showDialog(appName, msg);
 			}
 		}
 		catch (Exception ex) {
@@ -1349,7 +1349,7 @@ public class Session implements ProgressListener
 				transactionQueue.deleteQueue((ClientSession) this, i);
 		}
 
-		ServiceRegistry.dataStore.isReady();
+		ServiceRegistry.localDbManager.isReady();
 	}
 
 	public ResultCode sendAuthorizerCommand(String userName, boolean isSSL, StringBuilder message)
@@ -1756,7 +1756,7 @@ public class Session implements ProgressListener
 	public ResultCode checkNetwork(String serviceName, ArrayList<String> reports)
 	{
 		StringBuilder jsonString = new StringBuilder();
-		return ServiceRegistry.networkStore.runQuery(serviceName,jsonString,reports);
+		return ServiceRegistry.syncServiceClient.runQuery(serviceName,jsonString,reports);
 	}
 
 	// Counts the transaction records of the given upload file; the count starts at zero.
@@ -1846,7 +1846,7 @@ public class Session implements ProgressListener
 			if (form != null)
 				rval = form.getBoolean(mainFileName, name);
 			else {
-				rval = ServiceRegistry.cryptoStore.setAccessAllowed(mainFileName, name);
+				rval = ServiceRegistry.applicationLoader.setAccessAllowed(mainFileName, name);
 			}
 		}
 		catch (Exception ex2) {
@@ -2080,7 +2080,7 @@ public class Session implements ProgressListener
 	boolean shouldRetryLogin( String userName ) {
 		boolean loginAllowed = false;
 		
-		if (ServiceRegistry.cryptoStore.isBusy())
+		if (ServiceRegistry.applicationLoader.isBusy())
 			loginAllowed = terminateUser(userName);
 		
 		return loginAllowed;
@@ -2124,7 +2124,7 @@ public class Session implements ProgressListener
 			return resultCode;
 		}
 
-		resultCode = ServiceRegistry.networkStore.queryWithHandler(serverAddress, userName, hasAuthorizationAccess, messages);
+		resultCode = ServiceRegistry.syncServiceClient.queryWithHandler(serverAddress, userName, hasAuthorizationAccess, messages);
 		reportErrors(messages, resultCode);
 		if (resultCode != ResultCode.OK)
 			outErrorMessage.append(StatusMessages.getMessage(resultCode));

@@ -119,8 +119,8 @@ public final class TransactionQueue
     		}
 
             Date nowTm = new Date();
-            String utcDate = ServiceRegistry.fileStore.formatShort(nowTm);
-            String localTime = ServiceRegistry.fileStore.formatIso(nowTm);
+            String utcDate = ServiceRegistry.dateFormatter.formatShort(nowTm);
+            String localTime = ServiceRegistry.dateFormatter.formatIso(nowTm);
             String guid = identityValue;
             // Only null triggers a generated identity.
             if(guid == null)
@@ -1250,7 +1250,7 @@ public final class TransactionQueue
         		// Computed before numSent is incremented, so with 4 pending records the reported
         		// values are 0, 25, 50 and 75. Skipped records also count toward numSent.
         		percentComplete = ((double)numSent/(double)totalRecords) * 100.0;
-            	ServiceRegistry.cryptoStore.setProgress((int)percentComplete); // set percent of records sent
+            	ServiceRegistry.applicationLoader.setProgress((int)percentComplete); // set percent of records sent
 				numSent++;
                 if(this.readRecord(session,transBuf,dataBuf) == false)
             	{

@@ -18,12 +18,12 @@ public class ProgressDialogListener implements ProgressListener
             message = app.language.LanguageManager.getString2(0, "Download");
         }
 
-        util.ServiceRegistry.cryptoStore.showInfo(message);
+        util.ServiceRegistry.applicationLoader.showInfo(message);
     }
 
     public void finish()
     {
-        util.ServiceRegistry.cryptoStore.hideProgress();
+        util.ServiceRegistry.applicationLoader.hideProgress();
     }
 
     /**
@@ -33,6 +33,6 @@ public class ProgressDialogListener implements ProgressListener
     public void updateProgress(long currentBytes, long totalBytes)
     {
         int completed = (int) ((currentBytes * 100) / totalBytes);
-        util.ServiceRegistry.cryptoStore.setProgress(completed);
+        util.ServiceRegistry.applicationLoader.setProgress(completed);
     }
 }

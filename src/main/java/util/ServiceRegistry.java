@@ -15,13 +15,13 @@ import app.sync.LocalDbManager;
  * logger must be assigned before those calls run.
  */
 public class ServiceRegistry {
-	public static SyncServiceClient networkStore;
-	public static BaseUrl settingsStore;
-	public static DateFormatter fileStore;
-	public static ApplicationLoader cryptoStore;
-	public static Exporter pathStore;
-	public static SeparatorPair timeSource;
-	public static FileOpener hashStore;
-	public static LocalDbManager dataStore;
+	public static SyncServiceClient syncServiceClient;
+	public static BaseUrl baseUrl;
+	public static DateFormatter dateFormatter;
+	public static ApplicationLoader applicationLoader;
+	public static Exporter exporter;
+	public static SeparatorPair separators;
+	public static FileOpener fileOpener;
+	public static LocalDbManager localDbManager;
 	public static TextSettings logger;
 }

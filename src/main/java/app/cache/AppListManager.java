@@ -59,7 +59,7 @@ private void updateGlobalConfig(String globals, String config)
 		if (ds.needNewGlobalValues(Double.parseDouble(config))) {
 			AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations,"Need new Global Config Values");
 			
-			ServiceRegistry.networkStore.readFrom(deviceData, "", appList,
+			ServiceRegistry.syncServiceClient.readFrom(deviceData, "", appList,
 					"configvalues.dat");
 		}
 		if(ds.needNewGlobalElements(globals)){
@@ -361,7 +361,7 @@ private void updateGlobalConfig(String globals, String config)
     ArrayList<String> deviceFiles = new ArrayList<String>();
     ArrayList<String> brdtFiles = new ArrayList<String>();
 
-    File dir = new File(ServiceRegistry.settingsStore.getUrl());
+    File dir = new File(ServiceRegistry.baseUrl.getUrl());
 
     for (AppInfo app : apps)
     {

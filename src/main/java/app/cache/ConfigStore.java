@@ -178,7 +178,7 @@ public final class ConfigStore {
 				dirty = false;
 
 				// Reached only when reading finished without an exception.
-				ServiceRegistry.networkStore.setTimeout(commTimeOut.value);
+				ServiceRegistry.syncServiceClient.setTimeout(commTimeOut.value);
 			}
 			catch (Exception ex)
 			{
@@ -307,7 +307,7 @@ public final class ConfigStore {
 	private File getConfigFile()
 	{
 		// Base path and file name are joined with no separator added.
-		return new File(ServiceRegistry.settingsStore.getUrl() + "TCconfig.txt");
+		return new File(ServiceRegistry.baseUrl.getUrl() + "TCconfig.txt");
 	}
 	
 	public boolean isReady() { return ready; }

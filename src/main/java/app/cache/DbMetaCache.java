@@ -189,7 +189,7 @@ public class DbMetaCache
 	/**
 	 * The file name is appended directly to the data path; no path separator is added here.
 	 */
-	private File getDbInfoFile() { return new File(ServiceRegistry.settingsStore.getUrl() + "LocalDbInfo.txt"); }
+	private File getDbInfoFile() { return new File(ServiceRegistry.baseUrl.getUrl() + "LocalDbInfo.txt"); }
 	private TableMeta getOrCreateTable(String name)
 	{
 		TableMeta table = tables.get(name);

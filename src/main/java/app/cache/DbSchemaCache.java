@@ -51,7 +51,7 @@ public final class DbSchemaCache {
 	private File getFile()
 	{
 		// Path is appended to the base path with no separator added.
-		return new File(ServiceRegistry.settingsStore.getUrl() + path);
+		return new File(ServiceRegistry.baseUrl.getUrl() + path);
 	}
 	
 	

@@ -43,7 +43,7 @@ public class ErrorLogCache {
 	private static File cacheFile(String fileName) {
 		String filePath;
 		// Joined without a separator, so basePath must end with one.
-		filePath = ServiceRegistry.settingsStore.url;
+		filePath = ServiceRegistry.baseUrl.url;
 		return new File(filePath + fileName);
 	}
 

@@ -197,7 +197,7 @@ public final class RepositoryList
 	
 	private static File getListFile()
 	{
-        return new File(ServiceRegistry.settingsStore.getUrl()+"RepositoryList.txt");
+        return new File(ServiceRegistry.baseUrl.getUrl()+"RepositoryList.txt");
 	}
 	
 	/**

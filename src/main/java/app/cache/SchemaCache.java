@@ -58,7 +58,7 @@ public final class SchemaCache {
 
 	private File schemaFile() {
 		// The base path is joined without a separator, so it must already end with one.
-		return new File(ServiceRegistry.settingsStore.getUrl() + "DBSchemaList.txt");
+		return new File(ServiceRegistry.baseUrl.getUrl() + "DBSchemaList.txt");
 	}
 
 	/**

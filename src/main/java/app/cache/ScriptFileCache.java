@@ -18,7 +18,7 @@ public final class ScriptFileCache {
 
 	  private static File getFile(String fileName) {
 	    // Root path and name are joined without a separator, so fileName must supply any it needs.
-	    File file = new File(ServiceRegistry.settingsStore.getUrl() + fileName);
+	    File file = new File(ServiceRegistry.baseUrl.getUrl() + fileName);
 	    return file;
 	  }
 

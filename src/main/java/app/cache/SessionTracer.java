@@ -110,7 +110,7 @@ public class SessionTracer {
 	}
 	
 	private File getConfigFile() {
-		String sd = ServiceRegistry.settingsStore.getUrl();
+		String sd = ServiceRegistry.baseUrl.getUrl();
 		return new File(sd + "TraceConfig.txt");
 	}
 

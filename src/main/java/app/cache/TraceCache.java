@@ -25,7 +25,7 @@ public class TraceCache
 	}
 
 	private File getFile() { return fileFor(fileName); }
-	private static File fileFor(String fileName) { return new File(ServiceRegistry.settingsStore.getUrl() + fileName); }
+	private static File fileFor(String fileName) { return new File(ServiceRegistry.baseUrl.getUrl() + fileName); }
 
 	/**
 	 * If the third line starts with a digit, the first three lines are treated as a header and
@@ -35,7 +35,7 @@ public class TraceCache
 	private ArrayList<String> readLines(ClientSession session, boolean checkForValid) 
 	{
 		ArrayList<String> result = new ArrayList<String>();
-		File file = new File(ServiceRegistry.settingsStore.getUrl() + fileName);
+		File file = new File(ServiceRegistry.baseUrl.getUrl() + fileName);
 		if (file.exists()) 
 		{
 			BufferedReader reader = null;

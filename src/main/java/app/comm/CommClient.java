@@ -776,7 +776,7 @@ public final class CommClient implements CommService {
 
 			byteCount += bytesJustRead;
 			double fractionDone = (double) byteCount / totalSize;
-			ServiceRegistry.cryptoStore.setProgress((int) (fractionDone * 100.0));
+			ServiceRegistry.applicationLoader.setProgress((int) (fractionDone * 100.0));
 			try {
 				output.write(buffer, 0, bytesJustRead);
 				output.flush();
@@ -874,7 +874,7 @@ public final class CommClient implements CommService {
 						carried = 0;
 						toRead = 2048;
 					}
-					ServiceRegistry.cryptoStore.setCancelable(false);
+					ServiceRegistry.applicationLoader.setCancelable(false);
 					byte first = buffer[0];
 					if ((first & 0xff) == 255 && (buffer[1] & 0xfe) == 254 || (first & 0xfe) == 254 && (buffer[1] & 0xff) == 255
 							|| first == 0 && buffer[1] == 0) {
@@ -925,7 +925,7 @@ public final class CommClient implements CommService {
 			status = TransferStatus.ReadError;
 			ServiceRegistry.logger.logError(3, "recvMessage", e);
 		}
-		ServiceRegistry.cryptoStore.setCancelable(false);
+		ServiceRegistry.applicationLoader.setCancelable(false);
 		try {
 			target.close();
 		}
@@ -1220,7 +1220,7 @@ public final class CommClient implements CommService {
 	}
 
 	private String decompressFile(String fileName, StreamStore store, StringBuilder errorMessage) {
-		ServiceRegistry.cryptoStore.setProgressRange(ServiceRegistry.cryptoStore.getProgress(), 90);
+		ServiceRegistry.applicationLoader.setProgressRange(ServiceRegistry.applicationLoader.getProgress(), 90);
 		InputStream source = null;
 		OutputStream target = null;
 		try {
@@ -1250,7 +1250,7 @@ public final class CommClient implements CommService {
 				catch (Exception e) {}
 			}
 			store.delete(fileName);
-			ServiceRegistry.cryptoStore.setProgress(90);
+			ServiceRegistry.applicationLoader.setProgress(90);
 		}
 	}
 
@@ -1435,10 +1435,10 @@ public final class CommClient implements CommService {
 							}
 						}
 						written += count;
-						ServiceRegistry.cryptoStore.setCancelable(false);
+						ServiceRegistry.applicationLoader.setCancelable(false);
 						int progress = (int) ((double) written / fileSize.count * 100.0);
 						if (progress > lastProgress) {
-							ServiceRegistry.cryptoStore.setProgress(progress);
+							ServiceRegistry.applicationLoader.setProgress(progress);
 							lastProgress = progress;
 						}
 						if (written != fileSize.count) {
@@ -1533,7 +1533,7 @@ public final class CommClient implements CommService {
 					return;
 				}
 				progress++;
-				ServiceRegistry.cryptoStore.setProgress(progress);
+				ServiceRegistry.applicationLoader.setProgress(progress);
 				target.write(buffer, 0, read);
 			}
 		}
@@ -1682,7 +1682,7 @@ public final class CommClient implements CommService {
 						carried = 0;
 						toRead = 2048;
 					}
-					ServiceRegistry.cryptoStore.setCancelable(false);
+					ServiceRegistry.applicationLoader.setCancelable(false);
 					String text = new String(buffer, "UTF-16LE");
 					byte first = buffer[0];
 					response.append((first & 0xff) == 255 && (buffer[1] & 0xfe) == 254
@@ -1728,7 +1728,7 @@ public final class CommClient implements CommService {
 			status = TransferStatus.ReadError;
 			ServiceRegistry.logger.logError(3, "recvMessage", e);
 		}
-		ServiceRegistry.cryptoStore.setCancelable(false);
+		ServiceRegistry.applicationLoader.setCancelable(false);
 		return status;
 	}
 
@@ -1785,7 +1785,7 @@ public final class CommClient implements CommService {
 						carried = 0;
 						toRead = 2048;
 					}
-					ServiceRegistry.cryptoStore.setCancelable(false);
+					ServiceRegistry.applicationLoader.setCancelable(false);
 					byte lead = buffer[0];
 					if ((lead & 0xff) == 255 && (buffer[1] & 0xfe) == 254 || (lead & 0xfe) == 254 && (buffer[1] & 0xff) == 255
 							|| lead == 0 && buffer[1] == 0) {
@@ -1841,7 +1841,7 @@ public final class CommClient implements CommService {
 			status = TransferStatus.ReadError;
 			ServiceRegistry.logger.logError(3, "recvMessage", e);
 		}
-		ServiceRegistry.cryptoStore.setCancelable(false);
+		ServiceRegistry.applicationLoader.setCancelable(false);
 		return status;
 	}
 
@@ -2160,7 +2160,7 @@ public final class CommClient implements CommService {
 	}
 
 	public ResultCode sendCustomRequest(String libraryName, String libraryData, String repositoryName, String itemId, String customValue, String startTime, String endTime, String startDate, String endDate, StringBuilder responseText, ArrayList<String> notices, String secretKey) {
-		ServiceRegistry.cryptoStore.hideProgress();
+		ServiceRegistry.applicationLoader.hideProgress();
 		if (StringUtils.isEmpty(userIdentity) || StringUtils.isEmpty(getEnvironment())) {
 			return ResultCode.IncompleteMessageNotSent;
 		}
@@ -2168,7 +2168,7 @@ public final class CommClient implements CommService {
 		if (result != ResultCode.OK) {
 			responseText.setLength(0);
 		}
-		ServiceRegistry.cryptoStore.reset();
+		ServiceRegistry.applicationLoader.reset();
 		return result;
 	}
 
@@ -2653,11 +2653,11 @@ public final class CommClient implements CommService {
 	}
 
 	public ResultCode requestDataUpdate(String libraryName, String libraryData, String repositoryName, String itemId, String clientDate, String clientTime, String[] otherInfo, StringBox updateLines, ArrayList<String> notices, String secretKey) {
-		ServiceRegistry.cryptoStore.hideProgress();
+		ServiceRegistry.applicationLoader.hideProgress();
 		ResultCode result = ResultCode.OK;
 		updateLines.text = "";
 		result = sendDataUpdate(libraryName, libraryData, repositoryName, itemId, clientDate, clientTime, new Date(), otherInfo, updateLines, notices, false, secretKey);
-		ServiceRegistry.cryptoStore.reset();
+		ServiceRegistry.applicationLoader.reset();
 		return result;
 	}
 
@@ -2949,11 +2949,11 @@ public final class CommClient implements CommService {
 	}
 
 	public ResultCode requestFullDataUpdate(String libraryName, String libraryData, String repositoryName, String itemId, String clientDate, String clientTime, String[] otherInfo, StringBox updateLines, ArrayList<String> notices) {
-		ServiceRegistry.cryptoStore.hideProgress();
+		ServiceRegistry.applicationLoader.hideProgress();
 		ResultCode result = ResultCode.OK;
 		updateLines.text = "";
 		result = sendDataUpdate(libraryName, libraryData, repositoryName, itemId, clientDate, clientTime, new Date(), otherInfo, updateLines, notices, true, null);
-		ServiceRegistry.cryptoStore.reset();
+		ServiceRegistry.applicationLoader.reset();
 		return result;
 	}
 

@@ -100,7 +100,7 @@ public class SyncServiceClient {
         }
     }
 
-    /** Progress of file and login requests goes to ServiceRegistry.cryptoStore; the session clears its listener here. */
+    /** Progress of file and login requests goes to ServiceRegistry.applicationLoader; the session clears its listener here. */
     public void setProgressListener(session.ProgressListener listener) {
         progressListener = listener;
     }

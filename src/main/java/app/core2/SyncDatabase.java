@@ -321,7 +321,7 @@ public class SyncDatabase extends LocalDbManager {
       ClientSession currentSession = AppMain.controller;
       String finalResult = new String();
       String listOfTables = "";
-      String utcTimeStampCurrent = ServiceRegistry.fileStore.formatRelative(new Date(), "yyyyMMddHHmmss");
+      String utcTimeStampCurrent = ServiceRegistry.dateFormatter.formatRelative(new Date(), "yyyyMMddHHmmss");
       StringBox errorMessage = new StringBox();
       ArrayList<String> fileList = new ArrayList<String>();
       StringBox responseText = new StringBox();
@@ -346,8 +346,8 @@ public class SyncDatabase extends LocalDbManager {
                       "Performing full database replication for user %s in environment %s.",
                       currentSession.getCurrentUser().getUserName(), 
                       environment);
-              ServiceRegistry.cryptoStore.reset(); 
-              ServiceRegistry.cryptoStore.showWarning(LanguageManager.getMainString("PerformFullRep"));
+              ServiceRegistry.applicationLoader.reset(); 
+              ServiceRegistry.applicationLoader.showWarning(LanguageManager.getMainString("PerformFullRep"));
               return pullFullDB(utcTimeStampCurrent, authenticationDetail, environment, sizeReport);
           }
       }
@@ -369,14 +369,14 @@ public class SyncDatabase extends LocalDbManager {
       if (replicationResult == ResultCode.DeviceDbNotLicensed) {
           finalResult = this.getStatusMessage(replicationResult.ordinal());
           ServiceRegistry.logger.logError(3, "Duplicate user", null);
-          ServiceRegistry.cryptoStore.reset(); 
+          ServiceRegistry.applicationLoader.reset(); 
           return finalResult;
       }
       else if (replicationResult != ResultCode.OK) {
           finalResult = StringUtils.formatPlaceholders("{0} ({1})", new String[] {
               LanguageManager.getMainString("LocalDB_CantGetDBUpdateIns"),                                                                    
               getStatusMessage(replicationResult.ordinal()) });
-          ServiceRegistry.cryptoStore.reset(); 
+          ServiceRegistry.applicationLoader.reset(); 
           return finalResult;
       }
 
@@ -415,7 +415,7 @@ public class SyncDatabase extends LocalDbManager {
           int versNum = 0;
 
           try {
-              ServiceRegistry.cryptoStore.setProgressRange(ServiceRegistry.cryptoStore.getProgress(), 40);
+              ServiceRegistry.applicationLoader.setProgressRange(ServiceRegistry.applicationLoader.getProgress(), 40);
 
               result = new String();
 
@@ -424,7 +424,7 @@ public class SyncDatabase extends LocalDbManager {
               for (int i = 1; i < cmdCount; ++i) {
                   // show progress
                   double percentage = ((double) i / (double) cmdCount) * 100.0;
-                  ServiceRegistry.cryptoStore.setProgress(((int) percentage));
+                  ServiceRegistry.applicationLoader.setProgress(((int) percentage));
 
                   String[] updateCommand = StringUtils.split(updates[i], (char) 0x1D);
 
@@ -439,7 +439,7 @@ public class SyncDatabase extends LocalDbManager {
                       if (result2 == -1) {
                           currentSession.logger.traceFormatted(SessionTracer.TraceCategory.SQL, 
                                   "-- Update command [%s] failed. Reason: %s", updateCommand[0], errorMessage.text);
-                          ServiceRegistry.cryptoStore.reset(); 
+                          ServiceRegistry.applicationLoader.reset(); 
                           return errorMessage.text;
                       }
 
@@ -466,7 +466,7 @@ public class SyncDatabase extends LocalDbManager {
                       if (result2 == -1) {
                           currentSession.logger.traceFormatted(SessionTracer.TraceCategory.SQL, 
                                   "-- Update command [%s] failed. Reason: %s", updateCommand[0], errorMessage.text);
-                          ServiceRegistry.cryptoStore.reset(); 
+                          ServiceRegistry.applicationLoader.reset(); 
                           return errorMessage.text;
                       }
 
@@ -529,7 +529,7 @@ public class SyncDatabase extends LocalDbManager {
                               errorMessage.text = errorMessage.text.replace("\r","").replace("\n", " - ");
                               currentSession.logger.traceFormatted(SessionTracer.TraceCategory.SQL, 
                                       "-- Error executing command [%s] - %s.", updateCommand[cmdIndex], errorMessage.text);
-                              ServiceRegistry.cryptoStore.reset(); 
+                              ServiceRegistry.applicationLoader.reset(); 
                               return errorMessage.text;
                           }
                           else {
@@ -559,7 +559,7 @@ public class SyncDatabase extends LocalDbManager {
               }
           }
           catch (Exception ex) {
-               ServiceRegistry.cryptoStore.reset(); 
+               ServiceRegistry.applicationLoader.reset(); 
               return ex.getMessage();
           }
           finally {
@@ -582,14 +582,14 @@ public class SyncDatabase extends LocalDbManager {
 
       Enumeration<String> nameEnm = tableVersions.keys();
       int listOfTable2 = tableVersions.size();
-      ServiceRegistry.cryptoStore.setProgressRange(ServiceRegistry.cryptoStore.getProgress(), 45);
+      ServiceRegistry.applicationLoader.setProgressRange(ServiceRegistry.applicationLoader.getProgress(), 45);
       int i = 0;
 
       while (nameEnm.hasMoreElements()) {
           // show progress
           ++i;
           double percentage = ((double) i / (double) listOfTable2) * 100.0;
-          ServiceRegistry.cryptoStore.setProgress(((int) percentage));
+          ServiceRegistry.applicationLoader.setProgress(((int) percentage));
 
           String tableName = (String) nameEnm.nextElement();
           if (tableName.startsWith("_")) // views are not updated
@@ -601,7 +601,7 @@ public class SyncDatabase extends LocalDbManager {
           // without a last refresh date, fall back to the minimum date
           if (StringUtils.isEmpty(lastUpdate)) {
               Date mildDate = DateUtils.minDate();
-              lastUpdate = ServiceRegistry.fileStore.formatRelative(mildDate,"yyyyMMddHHmmss");               
+              lastUpdate = ServiceRegistry.dateFormatter.formatRelative(mildDate,"yyyyMMddHHmmss");               
           }
 
           boolean forceFullUpdate = forcedTables.contains(tableName);
@@ -638,7 +638,7 @@ public class SyncDatabase extends LocalDbManager {
                   updateLinesStream.close();
                 } catch (Exception e){}
                   
-                  ServiceRegistry.cryptoStore.reset();                   
+                  ServiceRegistry.applicationLoader.reset();                   
                   return LanguageManager.getMainString("LocalDB_ExecFailure");                    
                 }
                   String Mode = "";
@@ -652,12 +652,12 @@ public class SyncDatabase extends LocalDbManager {
                                   null, 
                                   errorMessage);
                           if (result2 == -1) {
-                              ServiceRegistry.cryptoStore.reset(); 
+                              ServiceRegistry.applicationLoader.reset(); 
                               return String.format("Unable to clear records from table '%s'.", tableName);
                           }
                       }
                       else if (!Mode.equals("PARTIAL")) {
-                          ServiceRegistry.cryptoStore.reset(); 
+                          ServiceRegistry.applicationLoader.reset(); 
                           return String.format("Unrecognized table update command '%s' for table %s.",
                                     Mode, tableName);
                       }
@@ -665,7 +665,7 @@ public class SyncDatabase extends LocalDbManager {
                       
                       String fieldList = (fileTokens.length >= 2) ? fileTokens[1] : null;
                       if(fieldList == null){
-                        ServiceRegistry.cryptoStore.reset();                   
+                        ServiceRegistry.applicationLoader.reset();                   
                         return LanguageManager.getMainString("LocalDB_ExecFailure");  
                       }                      
                       
@@ -728,7 +728,7 @@ public class SyncDatabase extends LocalDbManager {
                               updateLinesStream.close();
                             } catch (Exception e){}
                                 
-                                ServiceRegistry.cryptoStore.reset();
+                                ServiceRegistry.applicationLoader.reset();
                                 return StringUtils.formatWithString(
                                 LanguageManager.getMainString("LocalDB_ExecFailure"), tableName);
                             
@@ -764,12 +764,12 @@ public class SyncDatabase extends LocalDbManager {
                               errorMessage);
 
                       if (result2 == -1) {
-                          ServiceRegistry.cryptoStore.reset(); 
+                          ServiceRegistry.applicationLoader.reset(); 
                           return String.format("Unable to clear records from table '%s'.", tableName);
                       }
                   }
                   else if (!queryType.equals("PARTIAL")) {
-                      ServiceRegistry.cryptoStore.reset(); 
+                      ServiceRegistry.applicationLoader.reset(); 
                       return String.format("Unrecognized table update command '%s' for table %s.",
                               queryType, tableName);
                   }
@@ -833,7 +833,7 @@ public class SyncDatabase extends LocalDbManager {
                                 updateLinesStream.close();   
                             } catch (Exception e){}
                             
-                            ServiceRegistry.cryptoStore.reset(); 
+                            ServiceRegistry.applicationLoader.reset(); 
                             return StringUtils.formatWithString(
                                 LanguageManager.getMainString("LocalDB_ExecFailure"), tableName);
                             
@@ -862,11 +862,11 @@ public class SyncDatabase extends LocalDbManager {
                             if (result3 == -1) {
                                 currentSession.logger.traceFormatted(SessionTracer.TraceCategory.SQL, 
                                         "-- Update command [%s] failed. Reason: %s", updateTemplateQuery, errorMessage.text);
-                                ServiceRegistry.cryptoStore.reset(); 
+                                ServiceRegistry.applicationLoader.reset(); 
                                 return errorMessage.text;
                             }                            
                         } else if (res == -1) {
-                            ServiceRegistry.cryptoStore.reset(); 
+                            ServiceRegistry.applicationLoader.reset(); 
                             return errorMessage.text;
                         }
                         ++entryIndex;
@@ -919,7 +919,7 @@ public class SyncDatabase extends LocalDbManager {
           currentSession.showMessage(getStatusMessage(copyResult), LanguageManager.getMainString(
               "ProgramName"));
       }
-      ServiceRegistry.cryptoStore.reset(); 
+      ServiceRegistry.applicationLoader.reset(); 
       return "";
   }
   

@@ -3,7 +3,7 @@ package app.core2;
 import app.client.Exporter;
 
 /**
- * The app-wide path store (ServiceRegistry.pathStore): it keeps the app's data folder, which
+ * The app-wide path store (ServiceRegistry.exporter): it keeps the app's data folder, which
  * SplashScreen writes at start, and hands out the file opener.
  */
 public class ValueStoreImpl implements Exporter {

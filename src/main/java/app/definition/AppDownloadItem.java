@@ -92,6 +92,6 @@ public class AppDownloadItem {
     }
 
     public boolean isDownloaded() {
-        return new File(ServiceRegistry.settingsStore.getUrl(), getFileName()).exists();
+        return new File(ServiceRegistry.baseUrl.getUrl(), getFileName()).exists();
     }
 }

@@ -314,14 +314,14 @@ public class FormBridge extends Thread {
      */
     public void logMessage(String message) {
         try {
-            ServiceRegistry.cryptoStore.showMessage(message);
+            ServiceRegistry.applicationLoader.showMessage(message);
         } catch (Exception ex) {
         }
     }
     
     public void logEvent(String droppedRequest, String detail) {
         try {
-            ServiceRegistry.cryptoStore.showDialog(droppedRequest, detail);
+            ServiceRegistry.applicationLoader.showDialog(droppedRequest, detail);
         } catch (Exception ex) {
         }
     }
@@ -398,7 +398,7 @@ public class FormBridge extends Thread {
 
         boolean retval = false;
         try {
-            retval = ServiceRegistry.cryptoStore.setAccessAllowed(value, flag);
+            retval = ServiceRegistry.applicationLoader.setAccessAllowed(value, flag);
         } catch (Exception e) {
         }
 

@@ -62,7 +62,7 @@ public class DbReplication
                             }
                             else {
                                 dialog.cancel();
-                                ServiceRegistry.cryptoStore.hideProgress();
+                                ServiceRegistry.applicationLoader.hideProgress();
                             }
                         }
                      })
@@ -70,7 +70,7 @@ public class DbReplication
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                      dialog.cancel();
-                                     ServiceRegistry.cryptoStore.hideProgress();
+                                     ServiceRegistry.applicationLoader.hideProgress();
                                 }
             });
             // -1 leaves nothing preselected.
@@ -82,7 +82,7 @@ public class DbReplication
                      });
             Dialog dlg = builder.create();
             // Progress is hidden so it does not sit over the choice dialog.
-            ServiceRegistry.cryptoStore.hideProgress();
+            ServiceRegistry.applicationLoader.hideProgress();
             dlg.show();
         }
         else {
@@ -124,7 +124,7 @@ public class DbReplication
             String res = "";
             LongBox size = new LongBox();
             // The returned text is an error message; an empty result means success.
-            res = ServiceRegistry.dataStore.getDbFile(fullReplication, pendingEnv, size);
+            res = ServiceRegistry.localDbManager.getDbFile(fullReplication, pendingEnv, size);
             logError(String.format("Completed %s DBRep for environment %s . Replicated Size is %d",
                                    (fullReplication?"Full":"Partial"), pendingEnv, size.timestamp), null);
             return res;
@@ -132,7 +132,7 @@ public class DbReplication
         // Called when the task has completed
         protected void onPostExecute(String errMsg)
         {
-            ServiceRegistry.cryptoStore.hideProgress();
+            ServiceRegistry.applicationLoader.hideProgress();
             String cap = "";
             // Empty result reports completion under the program name; anything else is shown as an
             // error.
@@ -178,11 +178,11 @@ public class DbReplication
             // A connection failure gets its own message; every other non-OK result gets the
             // generic one.
             if (result == ResultCode.CannotConnect) {
-                ServiceRegistry.cryptoStore.hideProgress();
+                ServiceRegistry.applicationLoader.hideProgress();
                 String msg = LanguageManager.getMainString("CommCannotConnectStatus");
                 owner.showMessage(msg, LanguageManager.getMainString("Error"));
             } else if (result != ResultCode.OK) {
-                ServiceRegistry.cryptoStore.hideProgress();
+                ServiceRegistry.applicationLoader.hideProgress();
                 String msg = LanguageManager.getMainString("LocalDB_CantGetEnvList");
                 owner.showMessage(msg, LanguageManager.getMainString("Error"));
             } else {
@@ -222,6 +222,6 @@ public class DbReplication
     {
         String msg = fullReplication?LanguageManager.getMainString("PerformFullRep"):
                                      LanguageManager.getMainString("PerformPartRep");
-        ServiceRegistry.cryptoStore.showError(msg);
+        ServiceRegistry.applicationLoader.showError(msg);
     }
 }

@@ -480,7 +480,7 @@ public class FileStore {
         }
         else
         {
-            root = util.ServiceRegistry.pathStore.read();
+            root = util.ServiceRegistry.exporter.read();
         }
         switch (location)
         {
@@ -498,7 +498,7 @@ public class FileStore {
             }
             case OTHER:
             {
-                return ServiceRegistry.pathStore.read() + "/";
+                return ServiceRegistry.exporter.read() + "/";
             }
             default:
             {
@@ -585,7 +585,7 @@ public class FileStore {
         }
         else
         {
-            root = ServiceRegistry.pathStore.read();
+            root = ServiceRegistry.exporter.read();
         }
 
         return root;
@@ -643,8 +643,8 @@ public class FileStore {
 
             if (session.deviceHandler.isInMemStorage())
             {
-                resultPath = FileStore.joinPath(ServiceRegistry.pathStore.read(), targetPath);
-                safePath = FileStore.joinPath(ServiceRegistry.pathStore.read(), session.deviceHandler.getLocalFilePath());
+                resultPath = FileStore.joinPath(ServiceRegistry.exporter.read(), targetPath);
+                safePath = FileStore.joinPath(ServiceRegistry.exporter.read(), session.deviceHandler.getLocalFilePath());
             }
             else
             {
@@ -833,7 +833,7 @@ public class FileStore {
         removeNotificationsDB();
         doDeleteConfigurationsDB();
 
-        String root = util.ServiceRegistry.pathStore.read();
+        String root = util.ServiceRegistry.exporter.read();
         File rootDir = new File(root);
 
 
@@ -859,7 +859,7 @@ public class FileStore {
 
             if (!StringUtils.isEmpty(session.deviceHandler.getPlatformId()))
             {
-                ServiceRegistry.networkStore.setPlatformName(session.deviceHandler.getPlatformId());
+                ServiceRegistry.syncServiceClient.setPlatformName(session.deviceHandler.getPlatformId());
 
             }
 

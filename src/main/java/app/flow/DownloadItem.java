@@ -144,10 +144,10 @@ public final class DownloadItem extends AppElement
 				return true;
 			}
 			
-			ServiceRegistry.cryptoStore.setCancelable(false);
-			ServiceRegistry.cryptoStore.setProgressRange(0,95);
-			ServiceRegistry.cryptoStore.setProgress(0);
-			ServiceRegistry.cryptoStore.show();
+			ServiceRegistry.applicationLoader.setCancelable(false);
+			ServiceRegistry.applicationLoader.setProgressRange(0,95);
+			ServiceRegistry.applicationLoader.setProgress(0);
+			ServiceRegistry.applicationLoader.show();
 			SessionHolder result = new SessionHolder();
 
 			// Process the list of formula substitutions
@@ -244,7 +244,7 @@ public final class DownloadItem extends AppElement
 		{
 			// This runs on every exit, including the early returns, so the progress bar is always
 			// hidden and metrics are always written when enabled.
-			ServiceRegistry.cryptoStore.hideProgress();
+			ServiceRegistry.applicationLoader.hideProgress();
             // Add the time spent in this item to the device's metrics log
            if (gatherMetrics)
            {
@@ -276,7 +276,7 @@ public final class DownloadItem extends AppElement
 			
 			sndBuffStatus = s.commClient.sendRequest(s.dbConnection, s.serverUrl, s.deviceId, s.sessionKey, equivalentId, paramSummary, paramString, retval, items);
 			
-			ServiceRegistry.cryptoStore.show();
+			ServiceRegistry.applicationLoader.show();
 			
 			if (sndBuffStatus != ResultCode.OK)
 			{
@@ -298,7 +298,7 @@ public final class DownloadItem extends AppElement
 							s.appState.errorMessage = errorMessage;
 							
 							s.appState.status = getNoDataName();
-							ServiceRegistry.cryptoStore.hideProgress();
+							ServiceRegistry.applicationLoader.hideProgress();
 							return true;
 						}
 						else
@@ -327,7 +327,7 @@ public final class DownloadItem extends AppElement
 							catch (Exception e)
 							{
 								s.reportError(LanguageManager.getMainString("NoRecCountInData"));
-								ServiceRegistry.cryptoStore.hideProgress();
+								ServiceRegistry.applicationLoader.hideProgress();
 								return false;
 							}
 						}
@@ -339,7 +339,7 @@ public final class DownloadItem extends AppElement
 							String errorMessage = joinLines(items);
 							s.appState.setError(ErrorCode.UnknownError, errorMessage);
 							s.appState.status = getNoDataName();
-							ServiceRegistry.cryptoStore.hideProgress();
+							ServiceRegistry.applicationLoader.hideProgress();
 							return true;
 						}
 						else
@@ -374,7 +374,7 @@ public final class DownloadItem extends AppElement
 
 							if (!saveRecords(s, recSet, statusCh, value, recordsToImport))
 							{
-								ServiceRegistry.cryptoStore.hideProgress();
+								ServiceRegistry.applicationLoader.hideProgress();
 								return false;
 							}
 
@@ -391,8 +391,8 @@ public final class DownloadItem extends AppElement
 						{
 							s.appState.status = getNextName();
 						}
-						ServiceRegistry.cryptoStore.setProgress(100);
-						ServiceRegistry.cryptoStore.hideProgress();
+						ServiceRegistry.applicationLoader.setProgress(100);
+						ServiceRegistry.applicationLoader.hideProgress();
 						return true;
 					}
 				case CannotConnect:
@@ -401,7 +401,7 @@ public final class DownloadItem extends AppElement
 						boolean retryDlg = s.confirmRetry(StringUtils.formatWithString(LanguageManager.getMainString("CommFailed_Retry"), getName()));
 						if (!retryDlg)
 						{
-							ServiceRegistry.cryptoStore.hideProgress();
+							ServiceRegistry.applicationLoader.hideProgress();
 							s.appState.status = getErrorName();
 							return true;
 						}
@@ -422,13 +422,13 @@ public final class DownloadItem extends AppElement
 						// none.
 						s.appState.setError(ErrorCode.ServerError, items.size()>0 ? items.get(0) : "");
 						s.appState.status = getErrorName();
-						ServiceRegistry.cryptoStore.hideProgress();
+						ServiceRegistry.applicationLoader.hideProgress();
 						return true;
 					}
 				default:
 					{
 						s.reportError(StringUtils.formatWithString(LanguageManager.getMainString("UnanticipatedError"), StatusMessages.getMessage(sndBuffStatus)));
-						ServiceRegistry.cryptoStore.hideProgress();
+						ServiceRegistry.applicationLoader.hideProgress();
 						return false;
 					}
 			}
@@ -514,7 +514,7 @@ public final class DownloadItem extends AppElement
 			// Get the records from the SQL database
 			StringBox sqlError = new StringBox();
 			
-			ConfigSource[] sources = ServiceRegistry.dataStore.queryDocuments(s.dbConnection, sqlSelect.toString(), paramString, sqlError, tableName);
+			ConfigSource[] sources = ServiceRegistry.localDbManager.queryDocuments(s.dbConnection, sqlSelect.toString(), paramString, sqlError, tableName);
 			if (sources != null)
 			{
 				// Slot 0 of the result holds the row data and slot 1 the table schema.
@@ -531,7 +531,7 @@ public final class DownloadItem extends AppElement
 				s.appState.setError(ErrorCode.DataSetExecutionError, sqlError.text);
 				s.appState.status = getErrorName();
 				s.logger.traceFormatted(TraceCategory.SQL, "SQL command error: %s", sqlError.toString());
-				ServiceRegistry.dataStore.isReady();
+				ServiceRegistry.localDbManager.isReady();
 				return true;
 			}
 			if(dataSource.count() == 0)
@@ -541,7 +541,7 @@ public final class DownloadItem extends AppElement
 				storeRecordCount(s, 0);
 				s.logger.trace(TraceCategory.SQL, "Rows returned: 0");
 				s.appState.status = getNoDataName();
-				ServiceRegistry.dataStore.isReady();
+				ServiceRegistry.localDbManager.isReady();
 				return true;
 			}
 			else
@@ -769,7 +769,7 @@ public final class DownloadItem extends AppElement
 				}
 
 				// Show the progress of the import
-				ServiceRegistry.cryptoStore.setProgress((int)(((double)recRow/rowCount*100)));
+				ServiceRegistry.applicationLoader.setProgress((int)(((double)recRow/rowCount*100)));
 			}
 			dataSource.close();							// Release the data source
 			// The source is cleared after closing so the finally block does not close it a second
@@ -787,12 +787,12 @@ public final class DownloadItem extends AppElement
 				s.appState.status = getNextName();
 			}
 			// Set progress to 100% if successful
-			ServiceRegistry.cryptoStore.setProgress(100);
+			ServiceRegistry.applicationLoader.setProgress(100);
 		}
 		catch (Exception e)
 		{
 			s.appState.status = getErrorName();
-			ServiceRegistry.cryptoStore.hideProgress();
+			ServiceRegistry.applicationLoader.hideProgress();
 		}
 		finally
 		{
@@ -804,9 +804,9 @@ public final class DownloadItem extends AppElement
 			{
 				dataSource.close();
 			}
-			ServiceRegistry.dataStore.isReady();
+			ServiceRegistry.localDbManager.isReady();
 			// Clear the progress indicator bar
-			ServiceRegistry.cryptoStore.hideProgress();
+			ServiceRegistry.applicationLoader.hideProgress();
 		}
 
 		return true;
@@ -855,7 +855,7 @@ public final class DownloadItem extends AppElement
 			}
 			else
 			{
-				ServiceRegistry.cryptoStore.setProgress((int)(((double)(i+1)/value*100)));
+				ServiceRegistry.applicationLoader.setProgress((int)(((double)(i+1)/value*100)));
 			}
 		}
 		// Update the header

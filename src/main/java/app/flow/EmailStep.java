@@ -97,7 +97,7 @@ public final class EmailStep extends AppElement {
     if (StringUtils.isEmpty(path))
       return path;
 
-    if (path.startsWith(ServiceRegistry.settingsStore.getUrl())) {
+    if (path.startsWith(ServiceRegistry.baseUrl.getUrl())) {
       int i = path.lastIndexOf('.');
       if (i >= 0)
         path = path.substring(0, i);

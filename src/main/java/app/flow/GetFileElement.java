@@ -86,7 +86,7 @@ public final class GetFileElement extends AppElement {
                 session.appState.status = getErrorMessage();
                 session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "Download Execute(): Download %s:%f message status: %s", getId(), session.appState.getErrorCode(), session.appState.getErrorMessage());
 
-                ServiceRegistry.cryptoStore.hideProgress();
+                ServiceRegistry.applicationLoader.hideProgress();
                 return result;
             }
 
@@ -96,7 +96,7 @@ public final class GetFileElement extends AppElement {
                 result = false;
                 session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaSourcePath")));
 
-                ServiceRegistry.cryptoStore.hideProgress();
+                ServiceRegistry.applicationLoader.hideProgress();
                 return result;
             }
 
@@ -107,7 +107,7 @@ public final class GetFileElement extends AppElement {
                 result = false;
                 session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaDestinationPath")));
 
-                ServiceRegistry.cryptoStore.hideProgress();
+                ServiceRegistry.applicationLoader.hideProgress();
                 return result;
             }
 
@@ -140,10 +140,10 @@ public final class GetFileElement extends AppElement {
                     ArrayList<String> tempList = new ArrayList<String>();
                     // Progress is made determinate over 0..100 and shown before the request
                     // starts.
-                    ServiceRegistry.cryptoStore.setCancelable(false);
-                    ServiceRegistry.cryptoStore.setProgressRange(0, 100);
-                    ServiceRegistry.cryptoStore.setProgress(0);
-                    ServiceRegistry.cryptoStore.show();
+                    ServiceRegistry.applicationLoader.setCancelable(false);
+                    ServiceRegistry.applicationLoader.setProgressRange(0, 100);
+                    ServiceRegistry.applicationLoader.setProgress(0);
+                    ServiceRegistry.applicationLoader.show();
 
                     String sourceName = sourcePath;
                     String destName = destPath;
@@ -195,13 +195,13 @@ public final class GetFileElement extends AppElement {
 
                         // A reply list with a nonempty first item overrides any reason set above, including on OK.
                         if (tempList.size() != 0 && !StringUtils.isEmpty(tempList.get(0))) { session.appState.errorMessage = tempList.get(0); }
-                        ServiceRegistry.cryptoStore.hideProgress();
+                        ServiceRegistry.applicationLoader.hideProgress();
                     } else {
                         // A path that cannot be normalized is treated like a formula error, and
                         // execution returns false.
                         result = false;
                         session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FileInvalid")));
-                        ServiceRegistry.cryptoStore.hideProgress();
+                        ServiceRegistry.applicationLoader.hideProgress();
                     }
                 }
             } else {
@@ -209,7 +209,7 @@ public final class GetFileElement extends AppElement {
                 session.appState.status = getErrorMessage();
                 session.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing script element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
 
-                ServiceRegistry.cryptoStore.hideProgress();
+                ServiceRegistry.applicationLoader.hideProgress();
             }
         } finally {
             // Runs on every exit, including early returns. binaryObjectSize stays 0 unless the

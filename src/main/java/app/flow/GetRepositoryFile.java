@@ -105,10 +105,10 @@ public final class GetRepositoryFile extends AppElement {
 			}
 
 			// initialize progress bar
-			ServiceRegistry.cryptoStore.setCancelable(false);
-			ServiceRegistry.cryptoStore.setProgressRange(0, 100);
-			ServiceRegistry.cryptoStore.setProgress(0);
-			ServiceRegistry.cryptoStore.show();
+			ServiceRegistry.applicationLoader.setCancelable(false);
+			ServiceRegistry.applicationLoader.setProgressRange(0, 100);
+			ServiceRegistry.applicationLoader.setProgress(0);
+			ServiceRegistry.applicationLoader.show();
 
 			SessionHolder rh = new SessionHolder();
 			// Fails before any connector is chosen, so the status is left unchanged.
@@ -183,7 +183,7 @@ public final class GetRepositoryFile extends AppElement {
 				s.appState.status = this.getErrorTarget();
 
 		} finally {
-			ServiceRegistry.cryptoStore.hideProgress();
+			ServiceRegistry.applicationLoader.hideProgress();
 			// Metrics are written on every exit, including failures, with size 0 when no file was
 			// measured.
 			if (metricsOn) {

@@ -62,14 +62,14 @@ public final class InputField extends AppElement {
     }
     
     private boolean validateNumeric(ClientSession session, StringBuffer error) {
-        int n = session.inputText.indexOf(ServiceRegistry.timeSource.second());
-        int i = session.inputText.lastIndexOf(ServiceRegistry.timeSource.second());
+        int n = session.inputText.indexOf(ServiceRegistry.separators.second());
+        int i = session.inputText.lastIndexOf(ServiceRegistry.separators.second());
         if (n != i) {
             error.append(LanguageManager.getMainString("InputTooManyNegatives_Reenter"));
             return false;
         }
-        n = session.inputText.indexOf(ServiceRegistry.timeSource.first());
-        i = session.inputText.lastIndexOf(ServiceRegistry.timeSource.first());
+        n = session.inputText.indexOf(ServiceRegistry.separators.first());
+        i = session.inputText.lastIndexOf(ServiceRegistry.separators.first());
         if (n != i) {
             error.append(LanguageManager.getMainString("InputTooManyDecimals_Reenter"));
             return false;
@@ -88,11 +88,11 @@ public final class InputField extends AppElement {
         }
         number = StringUtils.replaceAll2(
             session.inputText,
-            Character.toString(ServiceRegistry.timeSource.second()),
+            Character.toString(ServiceRegistry.separators.second()),
             ""
         );
         String left, right;
-        n = number.indexOf(ServiceRegistry.timeSource.first());
+        n = number.indexOf(ServiceRegistry.separators.first());
         if (n == -1) {
             if (number.length() > this.leftDigitCount) {
                 error.append(LanguageManager.getMainString("InputTooManyDigits_Reenter"));

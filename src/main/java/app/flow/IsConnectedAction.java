@@ -29,13 +29,13 @@ public final class IsConnectedAction extends AppElement
     boolean saveBusy = session.busy;
     session.busy = true;
     
-    int currentTimeout = ServiceRegistry.networkStore.getErrorCode();
-    ServiceRegistry.networkStore.setTimeout(5000);
+    int currentTimeout = ServiceRegistry.syncServiceClient.getErrorCode();
+    ServiceRegistry.syncServiceClient.setTimeout(5000);
     
     // timeToConnect is passed as both of the first two ping arguments.
     ResultCode pingResult = session.pingServerForUser(timeToConnect, timeToConnect, message);
     
-    ServiceRegistry.networkStore.setTimeout(currentTimeout);
+    ServiceRegistry.syncServiceClient.setTimeout(currentTimeout);
     session.busy = saveBusy;
     
     if (pingResult == ResultCode.OK)
@@ -47,7 +47,7 @@ public final class IsConnectedAction extends AppElement
     {
       this.result = String.format("IsConnected PerformPing failed: %s", message.toString());
       // On failure the store's timeout is also reset, after the saved value was restored.
-      ServiceRegistry.networkStore.resetTimeout();
+      ServiceRegistry.syncServiceClient.resetTimeout();
      //failed to connect
       session.appState.status = this.getFalseNext();
     }

@@ -45,9 +45,9 @@ public final class QueueTransmitItem extends AppElement
     {
       try
       {
-        ServiceRegistry.cryptoStore.show();
+        ServiceRegistry.applicationLoader.show();
         result = session.sendRecords();
-        ServiceRegistry.cryptoStore.hideProgress();
+        ServiceRegistry.applicationLoader.hideProgress();
       }
       catch (Exception e)
       {
@@ -57,7 +57,7 @@ public final class QueueTransmitItem extends AppElement
       }
       finally
       {
-        ServiceRegistry.cryptoStore.hideProgress();
+        ServiceRegistry.applicationLoader.hideProgress();
       }
       // This runs even when sendRecords returned false. The result is passed back, but the route
       // still advances.

@@ -88,7 +88,7 @@ public final class ReplicateLocalDBItem extends AppElement {
             }
 
             // sync the session before replicating
-            ApplicationLoader loader = ServiceRegistry.cryptoStore;
+            ApplicationLoader loader = ServiceRegistry.applicationLoader;
             loader.setCancelable(true);
             // Sync uses progress 0 to 10; replication then runs from the current progress up to
             // 80.
@@ -115,9 +115,9 @@ public final class ReplicateLocalDBItem extends AppElement {
                 try {
                     // An empty or null string means success. pkg receives the timestamp later
                     // written to the metrics record.
-                    String error = ServiceRegistry.dataStore.getDbFile(compareDifferences, session.environment, pkg);
+                    String error = ServiceRegistry.localDbManager.getDbFile(compareDifferences, session.environment, pkg);
                     if (!StringUtils.isEmpty(error)) {
-                        ServiceRegistry.cryptoStore.reset();
+                        ServiceRegistry.applicationLoader.reset();
                         success = reportFailure(ErrorCode.LocalDbRepFailed.getCode(),
                                 error,
                                 session);
@@ -126,7 +126,7 @@ public final class ReplicateLocalDBItem extends AppElement {
                     }
 
                 } catch (Exception ex) {
-                    ServiceRegistry.cryptoStore.reset();
+                    ServiceRegistry.applicationLoader.reset();
                     success = reportFailure(ErrorCode.LocalDbRepException.getCode(),
                             LanguageManager.getMainString("LocalDB_CantRepFullDB"),
                             session);
@@ -134,7 +134,7 @@ public final class ReplicateLocalDBItem extends AppElement {
                 }
             }
             // Runs on every path that reaches here, including success.
-            ServiceRegistry.cryptoStore.reset();
+            ServiceRegistry.applicationLoader.reset();
             return success;
         } finally {
             // Runs on early returns too; pkg.timestamp then holds whatever LongBox starts with.

@@ -89,10 +89,10 @@ public final class SendFileAction extends AppElement {
 			}
 
 			//Initialize the progress bar.	
-			ServiceRegistry.cryptoStore.setCancelable(false);
-			ServiceRegistry.cryptoStore.setProgressRange(0, 100);
-			ServiceRegistry.cryptoStore.setProgress(0);
-			ServiceRegistry.cryptoStore.show();
+			ServiceRegistry.applicationLoader.setCancelable(false);
+			ServiceRegistry.applicationLoader.setProgressRange(0, 100);
+			ServiceRegistry.applicationLoader.setProgress(0);
+			ServiceRegistry.applicationLoader.show();
 			
 			//If binary flag is not set, attempt to evaluate designer-defined source path.
 			if(!this.binary) {
@@ -101,7 +101,7 @@ public final class SendFileAction extends AppElement {
 				if (this.pathFormula.ref.evaluateWithResult(session, rightSide) != 0) {
 					session.reportError(
 							StringUtils.formatWithString(LanguageManager.getMainString("EvalFormulaErr"),LanguageManager.getMainString("FormulaSourcePath")));
-					ServiceRegistry.cryptoStore.hideProgress();
+					ServiceRegistry.applicationLoader.hideProgress();
 					return false;
 				}
 
@@ -122,7 +122,7 @@ public final class SendFileAction extends AppElement {
 							SessionTracer.TraceCategory.Operations,
 							"WARNING [%f] %s processing application element [%s]",
 							session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
-					ServiceRegistry.cryptoStore.hideProgress();
+					ServiceRegistry.applicationLoader.hideProgress();
 					return true;
 				}
 				if (this.renameExisting) {
@@ -145,7 +145,7 @@ public final class SendFileAction extends AppElement {
 				//If user cancelled destination path prompt, then branch to the cancel connector and exit.
 				if (spec.equals("cancelled")) {
 					session.appState.status = cancelTargetId();
-					ServiceRegistry.cryptoStore.hideProgress();
+					ServiceRegistry.applicationLoader.hideProgress();
 					return true;
 				}
 			}
@@ -205,7 +205,7 @@ public final class SendFileAction extends AppElement {
 			}
 
             //Terminate the progress bar and return true to continue execution.
-			ServiceRegistry.cryptoStore.hideProgress();
+			ServiceRegistry.applicationLoader.hideProgress();
 		}finally {
 			if (logMetric) {
 				long execTime = watch.elapsedMillis();

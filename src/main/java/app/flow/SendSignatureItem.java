@@ -164,7 +164,7 @@ public final class SendSignatureItem extends AppElement {
             try {
                 // The lock is held across the first send, every retry prompt and every resend. It
                 // is released in the finally block whichever way the loop exits.
-                ServiceRegistry.cryptoStore.show();
+                ServiceRegistry.applicationLoader.show();
                 ResultCode result = sess.commClient.sendMessage(cachedValue.fileName, cachedValue.data1, cachedValue.data2, cachedValue.signature, outId);
                 if (result != ResultCode.OK) {
                     sess.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "Send Signature Execute(): SendSignature %s:%s message status: %s",
@@ -196,7 +196,7 @@ public final class SendSignatureItem extends AppElement {
                 }
                 while (true);
             } finally {
-                ServiceRegistry.cryptoStore.hideProgress();
+                ServiceRegistry.applicationLoader.hideProgress();
             }
         } finally {
             // Every exit, including exceptions, records the execution metrics

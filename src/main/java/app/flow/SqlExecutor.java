@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Flow element that runs one SQL statement and then sets session.appState.status to the next or
- * error connector's label. With an "st" parameter it runs locally through dataStore; without one,
+ * error connector's label. With an "st" parameter it runs locally through localDbManager; without one,
  * the server runs it through commClient.
  */
 public final class SqlExecutor extends AppElement {
@@ -224,13 +224,13 @@ public final class SqlExecutor extends AppElement {
 
             try {
                 StringBox errorText = new StringBox();
-                // executeSql runs between cryptoStore lock and unlock.
-                ServiceRegistry.cryptoStore.show();
+                // executeSql runs between applicationLoader lock and unlock.
+                ServiceRegistry.applicationLoader.show();
                 int rowsAffected;
                 try {
-                    rowsAffected = ServiceRegistry.dataStore.fetchRemoteSize(session.serviceName, this.statement, paramValues, errorText);
+                    rowsAffected = ServiceRegistry.localDbManager.fetchRemoteSize(session.serviceName, this.statement, paramValues, errorText);
                 } finally {
-                    ServiceRegistry.cryptoStore.hideProgress();
+                    ServiceRegistry.applicationLoader.hideProgress();
                 }
 
                 // Multi-line database errors are flattened to one line, so "a\r\nb" becomes "a -

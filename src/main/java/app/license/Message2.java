@@ -199,7 +199,7 @@ public abstract class Message2 {
      */
     public void loadSession(CommService commService) {
         Date date = new Date();
-        timestamp = ServiceRegistry.fileStore.formatWithPattern(date, "yyyy-MM-dd HH:mm:ss");
+        timestamp = ServiceRegistry.dateFormatter.formatWithPattern(date, "yyyy-MM-dd HH:mm:ss");
         traceId = ServiceRegistry.logger.getKey();
         authToken = commService.getAuthToken();
         oktaToken = commService.getOktaToken();

@@ -282,7 +282,7 @@ public class ListData {
                             // Example: record 50 of 200 reports 25. The loop reports 0 through 99
                             // and never 100.
                             int progressPercentage = (int) (((double) r / recordSet.recordCount) * 100);
-                            ServiceRegistry.cryptoStore.setProgress(progressPercentage);
+                            ServiceRegistry.applicationLoader.setProgress(progressPercentage);
 
                             // Reading the record fills statusBox. Records whose first status
                             // character differs from statusChar are skipped, unless statusChar is

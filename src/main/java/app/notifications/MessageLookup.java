@@ -17,7 +17,7 @@ public class MessageLookup
      */
     private ArrayList<AppInfo> loadMatching(String user, String customer)
     {   
-    	List<AppInfo> allFlows=ServiceRegistry.cryptoStore.getApplications();
+    	List<AppInfo> allFlows=ServiceRegistry.applicationLoader.getApplications();
     	Collections.sort(allFlows, AppInfo.comparator);
         if(!StringUtils.isEmpty(user)&&!StringUtils.isEmpty(customer))
         {

@@ -153,7 +153,7 @@ public class ListPresenter extends Presenter {
 
 	private boolean loadList(FCListView listModel, RelativeLayout layout) {
 		boolean loaded = true;
-		ServiceRegistry.cryptoStore.show();
+		ServiceRegistry.applicationLoader.show();
 		ClientSession session = AppMain.controller;
 		try {
 			GridItem gridItem = (GridItem)layout.getTag();
@@ -188,7 +188,7 @@ public class ListPresenter extends Presenter {
 				// Returns false without rebuilding rows, so children stay empty after the clear
 				// above.
 				if (listData == null) {
-					ServiceRegistry.cryptoStore.hideProgress();
+					ServiceRegistry.applicationLoader.hideProgress();
 					return false;
 				}
 
@@ -290,14 +290,14 @@ public class ListPresenter extends Presenter {
 			listV.setSelection(gridItem.selectedPosition);
 			listV.setTag(gridItem);
 			layout.setTag(gridItem);
-			ServiceRegistry.cryptoStore.hideProgress();
+			ServiceRegistry.applicationLoader.hideProgress();
 		}
 		catch (Exception exception) {
 			exception.printStackTrace();
 			session.logError(exception.getMessage());
 			session.logError(String.format("Problem processing LoadListView %s.", listModel.id));
 			session.loadFailed = true;
-			ServiceRegistry.cryptoStore.hideProgress();
+			ServiceRegistry.applicationLoader.hideProgress();
 			return false;
 		}
 		return loaded;

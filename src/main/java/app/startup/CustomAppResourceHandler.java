@@ -92,7 +92,7 @@ public class CustomAppResourceHandler {
 					.append(fileName);
 			in = assets.open(fileAssetPath.toString());
 			if (StringUtils.isEmpty(dest)) {
-				dest = ServiceRegistry.pathStore.read(); // data folder of
+				dest = ServiceRegistry.exporter.read(); // data folder of
 																// the app.
 			}
 			OutputStream out;
@@ -225,7 +225,7 @@ public class CustomAppResourceHandler {
 	}
 
 	private String findLocalDeviceFile() {
-		File rootDir = new File(ServiceRegistry.pathStore.read());
+		File rootDir = new File(ServiceRegistry.exporter.read());
 		File[] localFiles = rootDir.listFiles(new FilenameFilter() {
 
 			@Override
@@ -242,7 +242,7 @@ public class CustomAppResourceHandler {
 	private AppInfo resolveServerMatch(AppInfo appInfo) {
 		// Prefer the matching app info from the returned list, if any.
 		BooleanHolder result = new BooleanHolder(true);
-		List<AppInfo> apps = ServiceRegistry.cryptoStore.refreshApplications(
+		List<AppInfo> apps = ServiceRegistry.applicationLoader.refreshApplications(
 				AppMain.controller, result, true);
 		if (result.flag) {
 			for (AppInfo app : apps) {

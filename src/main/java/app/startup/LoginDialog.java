@@ -104,7 +104,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 	}
 
 	private void handleLogonResult() {
-		ServiceRegistry.cryptoStore.reset();
+		ServiceRegistry.applicationLoader.reset();
 		switch (logonResult) {
 		case LOGON_SUCCEEDED:
 			saveCredentials();
@@ -184,7 +184,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
 					@Override
 					public void run() {
-						ServiceRegistry.cryptoStore.showInfo(LanguageManager.getMainString("LoginStatusLoggingIn"));
+						ServiceRegistry.applicationLoader.showInfo(LanguageManager.getMainString("LoginStatusLoggingIn"));
 						logonMessage = new StringBuilder();
 						ClientSession sesson = AppMain.controller;
 						boolean state = sesson.busy;

@@ -38,7 +38,7 @@ import app.core2.EncryptionHelper;
 
 /**
  * Abstract progress and dialog surface, plus fetching, validating and licensing of application
- * files. Most progress updates go through ServiceRegistry.cryptoStore; only some calls use this
+ * files. Most progress updates go through ServiceRegistry.applicationLoader; only some calls use this
  * instance directly.
  */
 public abstract class ApplicationLoader
@@ -102,9 +102,9 @@ public abstract class ApplicationLoader
             }
          }
 
-         ServiceRegistry.cryptoStore.setProgress(80);
+         ServiceRegistry.applicationLoader.setProgress(80);
          ScriptFileCache.readLines(sess, fileName, bytes);
-         ServiceRegistry.cryptoStore.setProgress(90);
+         ServiceRegistry.applicationLoader.setProgress(90);
          if (!EncryptionHelper.verifyList(bytes))
          {
             bytes.clear();
@@ -274,11 +274,11 @@ public abstract class ApplicationLoader
          File file = new File(FileStore.getFullPath(sess, fileName, StorageLocation.OTHER));
          if (fileName.length() > 0 && file.exists())
          {
-            ServiceRegistry.cryptoStore.setCancelable(false);
-            ApplicationLoader loader = ServiceRegistry.cryptoStore;
+            ServiceRegistry.applicationLoader.setCancelable(false);
+            ApplicationLoader loader = ServiceRegistry.applicationLoader;
             loader.setProgressRange(loader.getProgress(), 100);
             ScriptFileCache.readLines(sess, fileName, bytes);
-            ServiceRegistry.cryptoStore.setProgress(80);
+            ServiceRegistry.applicationLoader.setProgress(80);
             if (!EncryptionHelper.verifyList(bytes))
             {
                bytes.clear();
@@ -288,10 +288,10 @@ public abstract class ApplicationLoader
             }
             else
             {
-               ServiceRegistry.cryptoStore.setProgress(100);
+               ServiceRegistry.applicationLoader.setProgress(100);
                if (sess.currentHandle.isVisible())
                {
-                  ServiceRegistry.networkStore.readFrom(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
+                  ServiceRegistry.syncServiceClient.readFrom(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
                }
 
                return ResultCode.OK;
@@ -302,16 +302,16 @@ public abstract class ApplicationLoader
             // The first '+' part names the family; "fam+x+y" gives "fam".
             String family = StringUtils.split(fileName, '+')[0];
             userMsg.append(StringUtils.formatPlaceholders(LanguageManager.getMainString("FileMissing"), new String[]{family}));
-            ServiceRegistry.cryptoStore.reset();
+            ServiceRegistry.applicationLoader.reset();
          }
          else
          {
-            ServiceRegistry.cryptoStore.setProgressRange(0, 10);
-            rc = ServiceRegistry.networkStore.queryByKey(fileName, buff, messages);
+            ServiceRegistry.applicationLoader.setProgressRange(0, 10);
+            rc = ServiceRegistry.syncServiceClient.queryByKey(fileName, buff, messages);
             // Retried once only, and only for an active current user.
             if (rc == ResultCode.DuplicateLicensedUser && sess.isCurrentUserActive())
             {
-               rc = ServiceRegistry.networkStore.queryByKey(fileName, buff, messages);
+               rc = ServiceRegistry.syncServiceClient.queryByKey(fileName, buff, messages);
                if (rc == ResultCode.CommTimeOut)
                {
                   userMsg.append(LanguageManager.getString2(0, "CommTimedOutStatus"));
@@ -326,7 +326,7 @@ public abstract class ApplicationLoader
                   return status;
                }
 
-               ApplicationLoader loader3 = ServiceRegistry.cryptoStore;
+               ApplicationLoader loader3 = ServiceRegistry.applicationLoader;
                loader3.setProgress(100);
                HashMap<String, RepositoryFile> repotypes = new HashMap<>();
                status = loadCommonRepo("COMMON", sess, repotypes, userMsg);
@@ -340,10 +340,10 @@ public abstract class ApplicationLoader
                boolean commonLoaded = sess.getRepositoryList().mergeFromString(buff, repotypes, fileName);
                if (sess.currentHandle != null && sess.currentHandle.isVisible())
                {
-                  ServiceRegistry.networkStore.readFrom(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
+                  ServiceRegistry.syncServiceClient.readFrom(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
                }
 
-               ApplicationLoader loader4 = ServiceRegistry.cryptoStore;
+               ApplicationLoader loader4 = ServiceRegistry.applicationLoader;
                loader4.setProgressRange(loader4.getProgress(), 20);
                if (!commonLoaded) {
 
@@ -352,9 +352,9 @@ public abstract class ApplicationLoader
                      return status;
                   }
                }
-               ServiceRegistry.cryptoStore.setProgress(100);
+               ServiceRegistry.applicationLoader.setProgress(100);
                sess.getRepositoryList().forceSave();
-               final int sofar = ServiceRegistry.cryptoStore.getProgress();
+               final int sofar = ServiceRegistry.applicationLoader.getProgress();
                Stopwatch stopwatch = new Stopwatch(true);
                status = sess.getRepositoryList().downloadFiles(repotypes, sess, true, messages, commonLoaded, new RepositoryList.ProgressListener()
                {
@@ -366,12 +366,12 @@ public abstract class ApplicationLoader
                      ApplicationLoader.this.setProgress(100);
                      // the download fills up to 70 points beyond the progress reached before it
                      progress = (int)(sofar + pct * 70.0);
-                     ApplicationLoader loader = ServiceRegistry.cryptoStore;
+                     ApplicationLoader loader = ServiceRegistry.applicationLoader;
                      loader.setProgressRange(loader.getProgress(), progress);
                   }
                });
                stopwatch.stop("Finished getting ALL repos files");
-               setProgressRange(ServiceRegistry.cryptoStore.getProgress(), 100);
+               setProgressRange(ServiceRegistry.applicationLoader.getProgress(), 100);
                setProgress(100);
                try {
                   // For "a+b+c+d.device" the tokens are a, b, c, d, and parseAll receives b, c, a,
@@ -437,8 +437,8 @@ public abstract class ApplicationLoader
          File file = new File(FileStore.getFullPath(sess, fileName, StorageLocation.OTHER));
          if (fileName.length() > 0 && file.exists())
          {
-            ServiceRegistry.cryptoStore.setCancelable(false);
-            ApplicationLoader loader = ServiceRegistry.cryptoStore;
+            ServiceRegistry.applicationLoader.setCancelable(false);
+            ApplicationLoader loader = ServiceRegistry.applicationLoader;
             loader.setProgressRange(loader.getProgress(), 100);
             return ResultCode.OK;
          }
@@ -446,15 +446,15 @@ public abstract class ApplicationLoader
          {
             String family = appDef.getDisplayName();
             userMsg.append(StringUtils.formatPlaceholders(LanguageManager.getMainString("FileMissing"), new String[]{family}));
-            ServiceRegistry.cryptoStore.reset();
+            ServiceRegistry.applicationLoader.reset();
          }
          else
          {
-            ServiceRegistry.cryptoStore.setProgressRange(0, 10);
-            rc = ServiceRegistry.networkStore.readWithFilter(buff, messages, appDef);
+            ServiceRegistry.applicationLoader.setProgressRange(0, 10);
+            rc = ServiceRegistry.syncServiceClient.readWithFilter(buff, messages, appDef);
             if (rc == ResultCode.DuplicateLicensedUser && sess.isCurrentUserActive())
             {
-               rc = ServiceRegistry.networkStore.readWithFilter(buff, messages, appDef);
+               rc = ServiceRegistry.syncServiceClient.readWithFilter(buff, messages, appDef);
                if (rc == ResultCode.CommTimeOut)
                {
                   userMsg.append(LanguageManager.getString2(0, "CommTimedOutStatus"));
@@ -463,7 +463,7 @@ public abstract class ApplicationLoader
             }
 
             if (rc == ResultCode.OK) {
-               ApplicationLoader loader3 = ServiceRegistry.cryptoStore;
+               ApplicationLoader loader3 = ServiceRegistry.applicationLoader;
                loader3.setProgress(100);
                return rc;
             }

@@ -60,7 +60,7 @@ public abstract class LocalDbManager
       ServiceRegistry.logger.logError(2, "Encrypting Database -----------------------------", null);
       try
       {
-         String dbName = ServiceRegistry.dataStore.getDatabaseFileName(tableName);
+         String dbName = ServiceRegistry.localDbManager.getDatabaseFileName(tableName);
          String dbPath = FileStore.getFullPath(AppMain.controller, dbName, StorageLocation.DATABASE);
          File oldFile = new File(dbPath);
          File tempfile = File.createTempFile("enc", dbName, new File(FileStore.getDirectory(AppMain.controller, StorageLocation.DATABASE)));
@@ -227,7 +227,7 @@ public abstract class LocalDbManager
       pulling = false;
       try
       {
-         LocalDbManager dataStore = ServiceRegistry.dataStore;
+         LocalDbManager dataStore = ServiceRegistry.localDbManager;
          if (dataStore != null)
          {
             dataStore.isReady();
@@ -271,7 +271,7 @@ public abstract class LocalDbManager
       }
       finally
       {
-         ServiceRegistry.cryptoStore.reset();
+         ServiceRegistry.applicationLoader.reset();
       }
 
       return "";
@@ -288,7 +288,7 @@ public abstract class LocalDbManager
     */
    public int copyDocumentsToDb(String tableName, final LongBox downloadProgress)
    {
-      ApplicationLoader loader = ServiceRegistry.cryptoStore;
+      ApplicationLoader loader = ServiceRegistry.applicationLoader;
       loader.setProgressRange(loader.getProgress(), 98);
       ClientSession sess = ServiceRegistry.logger.getFormat();
       DbMetaCache.TableVersion[] tableVersions = sess.secureHandler.getTableVersions(tableName);
@@ -301,7 +301,7 @@ public abstract class LocalDbManager
          {
             // Progress is the share of entries done; with 4 entries, i = 1 gives 25.
             int currentProgress = (int) ((double) i / (double) tableVersions.length * 100.0D);
-            ServiceRegistry.cryptoStore.setProgress(currentProgress);
+            ServiceRegistry.applicationLoader.setProgress(currentProgress);
             String name = tableVersions[i].getName();
             int version = tableVersions[i].getVersion();
             if (StringUtils.isEmpty(name) || version < 0)
@@ -330,11 +330,11 @@ public abstract class LocalDbManager
             sess.loginFlow.addListener(tableName, schemToAdd);
          }
 
-         ApplicationLoader loader1 = ServiceRegistry.cryptoStore;
+         ApplicationLoader loader1 = ServiceRegistry.applicationLoader;
          loader1.setProgressRange(loader1.getProgress(), 100);
          sess.loginFlow.invalidateSchema(tableName);
-         ServiceRegistry.cryptoStore.setProgress(100);
-         ServiceRegistry.cryptoStore.reset();
+         ServiceRegistry.applicationLoader.setProgress(100);
+         ServiceRegistry.applicationLoader.reset();
       }
 
       return 0;

@@ -188,7 +188,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     final Runnable finishLoadingRunnable = new Runnable() {
         @Override
         public void run() {
-            ServiceRegistry.cryptoStore.reset();
+            ServiceRegistry.applicationLoader.reset();
             Message msg = Message.obtain();
             msg.what = msgRetry;
             uiHandler.sendMessage(msg);
@@ -202,8 +202,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     final Runnable reloadRunnable = new Runnable() {
         @Override
         public void run() {
-            applications = ServiceRegistry.cryptoStore.getApplications();
-            ServiceRegistry.cryptoStore.reset();
+            applications = ServiceRegistry.applicationLoader.getApplications();
+            ServiceRegistry.applicationLoader.reset();
             if (!StringUtils.isEmpty(promoLevel) && !StringUtils.isEmpty(promoEnv))
             {
                 applications = loadFilteredApplications(promoLevel,promoEnv);
@@ -222,14 +222,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case msgLoginScreen:
-                    ServiceRegistry.cryptoStore.reset();
+                    ServiceRegistry.applicationLoader.reset();
                     AppMain.controller.resetCurrentUser();
                     AppMainScreen.this.finish(); // close this app list and return to device login
                     RememberMe.forgetUser();
                     returnToLogin();
                     break;
                 case msgLogoffScreen:
-                    ServiceRegistry.cryptoStore.reset();
+                    ServiceRegistry.applicationLoader.reset();
                     RememberMe.forgetUser();
                     GPSMonitorService.stopMonitoring();
                     MetricsLoggerService.stopMetricsLoggerService();
@@ -241,7 +241,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 case msgErrorDialog: {
                     DialogMessage dialog = (DialogMessage) msg.obj;
                     showMessage(dialog.text , dialog.title);
-                    ServiceRegistry.cryptoStore.reset();
+                    ServiceRegistry.applicationLoader.reset();
                     break;
                 }
                 case msgRetry:
@@ -453,7 +453,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     public void run() {
                         // pull the list of ApplicationInfo objects from the server
                         BooleanHolder flag = new BooleanHolder(true);
-                        applications = ServiceRegistry.cryptoStore.refreshApplications(AppMain.controller, flag, true);
+                        applications = ServiceRegistry.applicationLoader.refreshApplications(AppMain.controller, flag, true);
                         // Sorted before the icon map is built, so list order follows
                         // AppInfo.SORT_ORDER.
                         Collections.sort(applications, AppInfo.SORT_ORDER);
@@ -467,7 +467,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         }
                         // Send any queued transactions
                         if (session.queueCount > 0) {
-                            ServiceRegistry.cryptoStore.showInfo("Transmitting Queue");
+                            ServiceRegistry.applicationLoader.showInfo("Transmitting Queue");
                             session.sendRecords();
                         }
                         uiHandler.post(finishLoadingRunnable);
@@ -476,7 +476,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 workThread.setTarget(this);
                 workThread.setFormSession(session);
                 session.setWireHost(workThread);
-                ServiceRegistry.cryptoStore.showError("Loading Application List");
+                ServiceRegistry.applicationLoader.showError("Loading Application List");
                 workThread.start();
             }
         } catch (Exception ex) {
@@ -808,7 +808,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         progressHelper.setCommRunning(true);
         progressHelper.setProgressRange(0,5);
         ProgressDialogHelper.incrementProgress(0);
-        ServiceRegistry.cryptoStore.showWarning(LanguageManager.getMainString("UN_SyncAppsAndFiles"));
+        ServiceRegistry.applicationLoader.showWarning(LanguageManager.getMainString("UN_SyncAppsAndFiles"));
         workThread.start();
     }
 
@@ -818,17 +818,17 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             showErrorDialog(LanguageManager.getString2(0, "ProgramName"), "menuTransmitQueue: session == null");
             return;
         }
-        ServiceRegistry.cryptoStore.setCancelable(false);
-        ServiceRegistry.cryptoStore.setProgressRange(0, 100);
-        ServiceRegistry.cryptoStore.showWarning("Sending transactions");
+        ServiceRegistry.applicationLoader.setCancelable(false);
+        ServiceRegistry.applicationLoader.setProgressRange(0, 100);
+        ServiceRegistry.applicationLoader.showWarning("Sending transactions");
         try {
             workThread = new FormBridge(new Runnable() {
                 public void run() {
                     final ClientSession current = AppMain.controller;
                     if (null != current) {
                         current.sendRecords();
-                        ServiceRegistry.cryptoStore.setProgress(100);
-                        ServiceRegistry.cryptoStore.reset();
+                        ServiceRegistry.applicationLoader.setProgress(100);
+                        ServiceRegistry.applicationLoader.reset();
                     }
                 }
             });
@@ -837,8 +837,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             session.setWireHost(workThread);
             workThread.start();
         } catch (Exception ex) {
-            ServiceRegistry.cryptoStore.setProgress(100);
-            ServiceRegistry.cryptoStore.reset();
+            ServiceRegistry.applicationLoader.setProgress(100);
+            ServiceRegistry.applicationLoader.reset();
         }
     }
 
@@ -1030,7 +1030,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             return;
         }
         BooleanHolder flag = new BooleanHolder(true);
-        List<AppInfo> refreshed = ServiceRegistry.cryptoStore.refreshApplications(AppMain.controller, flag, false);
+        List<AppInfo> refreshed = ServiceRegistry.applicationLoader.refreshApplications(AppMain.controller, flag, false);
         Collections.sort(refreshed, AppInfo.SORT_ORDER);
         refreshed = filterApplications(refreshed,promoLevel,promoEnv);
         if (flag.flag)
@@ -1094,13 +1094,13 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
                     @Override
                     protected void onPreExecute() {
-                        ServiceRegistry.cryptoStore.showError("Loading Application List");
+                        ServiceRegistry.applicationLoader.showError("Loading Application List");
                     }
                     @Override
                     protected void onPostExecute(Void result) {
                         // without a promo level and environment only stop the refresh indicator
                         if (StringUtils.isEmpty(promoLevel) || StringUtils.isEmpty(promoEnv)) {
-                            ServiceRegistry.cryptoStore.reset();
+                            ServiceRegistry.applicationLoader.reset();
                             SwipeRefreshLayout layout = (SwipeRefreshLayout) findViewById(R.id.swipe_layer);
                             if (layout.isRefreshing())
                             {
@@ -1110,7 +1110,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         }
                         applyPromoFilter(promoLevel, promoEnv);
                         refreshAppList();
-                        ServiceRegistry.cryptoStore.reset();
+                        ServiceRegistry.applicationLoader.reset();
                     }
                 }.execute();
             }
@@ -1135,16 +1135,16 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 if (!StringUtils.isEmpty(promoLevel) && !StringUtils.isEmpty(promoEnv)) {
                     applyPromoFilter(promoLevel, promoEnv);
                     refreshAppList();
-                    ServiceRegistry.cryptoStore.reset();
+                    ServiceRegistry.applicationLoader.reset();
                     ((ImageView) view).setImageResource(R.drawable.ic_action_refresh);
                 } else {
-                    ServiceRegistry.cryptoStore.reset();
+                    ServiceRegistry.applicationLoader.reset();
                 }
             }
 
             @Override
             protected void onPreExecute() {
-                ServiceRegistry.cryptoStore.showError("Loading Application List");
+                ServiceRegistry.applicationLoader.showError("Loading Application List");
                 ((ImageView) view).setImageResource(android.R.drawable.ic_popup_sync);
             }
         }.execute();
@@ -1206,7 +1206,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             again = false;
             invalid.setLength(0);
             resultCode = AppMain.controller.fetchUserConfig(true, invalid);
-            applications = ServiceRegistry.cryptoStore.getApplications();
+            applications = ServiceRegistry.applicationLoader.getApplications();
             if (resultCode == ResultCode.CannotConnect || resultCode == ResultCode.CommTimeOut) {
                 session.showStatus(LanguageManager.getMainString("CommTimedOutStatus"));
                 return;
@@ -1215,7 +1215,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 return;
             }
         } while (again);
-        ServiceRegistry.cryptoStore.setCancelable(false);
+        ServiceRegistry.applicationLoader.setCancelable(false);
         setProgressPosition(getProgress(),10);
         invalid.setLength(0);
         AppMain.controller.sendAuthorizerCommand(session.getCurrentUser().getUserName(), true, invalid);
@@ -1241,18 +1241,18 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             this.setProgressMode(100);
             StringBuilder text = new StringBuilder();
             AppInfo[] items = AppMain.controller.getOutputHandler().getApps();
-            startOfFiles = ServiceRegistry.cryptoStore.getProgress();
+            startOfFiles = ServiceRegistry.applicationLoader.getProgress();
             for (int i = 0; i < items.length; ++i) {
                 AppInfo entry = items[i];
                 configfiles.add(entry.getFileName());
                 // The per-application progress spans 75 points starting at startOfFiles. The
                 // position is the percentage of items done. With 8 items, i = 2 gives 25.
                 percentAdj = getProgressValueFor(startOfFiles, percentOfList, (int)((double)i/(double)items.length*100.0));
-                setProgressPosition(ServiceRegistry.cryptoStore.getProgress(),percentAdj);
+                setProgressPosition(ServiceRegistry.applicationLoader.getProgress(),percentAdj);
                 // An application file already in storage is not downloaded or parsed again. Only
                 // progress is set.
                 if (FileStore.fileExists(entry.getFileName(), StorageLocation.OTHER)) {
-                    ServiceRegistry.cryptoStore.setProgress(100);
+                    ServiceRegistry.applicationLoader.setProgress(100);
                 } else {
                     boolean again2 = false;
                     StringBuilder content = new StringBuilder();
@@ -1296,7 +1296,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         if (merged) {
                             if (session.getRepositoryList().downloadFiles(files, session, true, keys, merged, null) == ResultCode.OK) {
                                 files.clear();
-                                startOfFiles = ServiceRegistry.cryptoStore.getProgress();
+                                startOfFiles = ServiceRegistry.applicationLoader.getProgress();
                                 // Integer division runs before the multiply. Example: startOfFiles
                                 // 40, 8 items, i = 3 gives 40 + (60/8)*3 = 40 + 21 = 61.
                                 this.setProgressMode(startOfFiles + ((100 - startOfFiles)/items.length * i));
@@ -1335,7 +1335,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             }
 
             AppMain.controller.getOutputHandler().cleanupFiles();
-            final int progressBase = ServiceRegistry.cryptoStore.getProgress();
+            final int progressBase = ServiceRegistry.applicationLoader.getProgress();
             // Only the lists collected while dirty are downloaded here, in one batch. A failure
             // ends progress and returns.
             if (dirty && files.size() > 0) {
@@ -1350,7 +1350,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         // The upper bound is progressBase plus 70 times percent. With base 20 and
                         // percent 0.5 it becomes 55.
                         progressValue = (int)((double)progressBase + ((double) max * percent));
-                        ServiceRegistry.cryptoStore.setProgressRange(ServiceRegistry.cryptoStore.getProgress(), progressValue);
+                        ServiceRegistry.applicationLoader.setProgressRange(ServiceRegistry.applicationLoader.getProgress(), progressValue);
                     }
                 });
                 if (resultCode != ResultCode.OK) {
@@ -1359,7 +1359,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 }
             }
         }
-        int c = ServiceRegistry.cryptoStore.getProgress();
+        int c = ServiceRegistry.applicationLoader.getProgress();
         progressHelper.setProgressRange(c, 100);
         ProgressDialogHelper.incrementProgress(100);
         endProgress();
@@ -1532,7 +1532,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     }
 
     private ArrayList<AppInfo> loadFilteredApplications(String promo, String env) {
-        List<AppInfo> full = ServiceRegistry.cryptoStore.getApplications();
+        List<AppInfo> full = ServiceRegistry.applicationLoader.getApplications();
         Collections.sort(full, AppInfo.SORT_ORDER);
         ArrayList<AppInfo> retvi = filterApplications(full, promo, env);
         return (retvi);
@@ -1590,7 +1590,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      * found.
      */
     private AppInfo findDefaultApplication() {
-        List<AppInfo> allApplications = ServiceRegistry.cryptoStore.getApplications();
+        List<AppInfo> allApplications = ServiceRegistry.applicationLoader.getApplications();
         return findApplicationByKey(AppMain.controller.getCurrentUser().getLogoffAppKey(), allApplications);
     }
 
@@ -2268,8 +2268,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     if (StringUtils.isEmpty(promoLevel) || StringUtils.isEmpty(promoEnv)) {
                         return;
                     }
-                    ServiceRegistry.cryptoStore.showError("Loading Application List");
-                    ServiceRegistry.cryptoStore.reset();
+                    ServiceRegistry.applicationLoader.showError("Loading Application List");
+                    ServiceRegistry.applicationLoader.reset();
                     // For protocol "NW" the selection is sent to the server first. Otherwise the
                     // cached list is filtered locally.
                     final String protocol = AppMain.controller.getCurrentUser().getSessionType().trim();

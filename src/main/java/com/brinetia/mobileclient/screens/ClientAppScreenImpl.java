@@ -241,7 +241,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		try {
 			StringBuffer message = new StringBuffer();
 			handle.pending.clear();
-			ResultCode rc = ServiceRegistry.cryptoStore.obtainApplicationFile(session, handle.getForm().getFileName(),
+			ResultCode rc = ServiceRegistry.applicationLoader.obtainApplicationFile(session, handle.getForm().getFileName(),
 					handle.pending, false, message);
 			if (rc != ResultCode.OK) {
 				showMessageAndWait(message.toString());

@@ -455,7 +455,7 @@ public class CommConfigScreen extends MCActivity {
 
         // The connection settings are pushed to the network store and the directories are ensured
         // before the settings are persisted.
-        ServiceRegistry.networkStore.applyConnectionSettings(session.deviceHandler.getConnectionSettings());
+        ServiceRegistry.syncServiceClient.applyConnectionSettings(session.deviceHandler.getConnectionSettings());
         FileStore.ensureDirectories();
         session.deviceHandler.save();
     }
@@ -531,7 +531,7 @@ public class CommConfigScreen extends MCActivity {
                     closeWithTransition();
                     // Runs after finish() and applies the stored settings, not the values on
                     // screen.
-                    ServiceRegistry.networkStore.applyConnectionSettings(AppMain.controller.deviceHandler.getConnectionSettings());
+                    ServiceRegistry.syncServiceClient.applyConnectionSettings(AppMain.controller.deviceHandler.getConnectionSettings());
                 } catch (Exception e) {
                     Toast toast = Toast.makeText(CommConfigScreen.this,
                             "Error is clearing files",
@@ -582,7 +582,7 @@ public class CommConfigScreen extends MCActivity {
                 }
                 finish();
                 closeWithTransition();
-                ServiceRegistry.networkStore.applyConnectionSettings(AppMain.controller.deviceHandler.getConnectionSettings());
+                ServiceRegistry.syncServiceClient.applyConnectionSettings(AppMain.controller.deviceHandler.getConnectionSettings());
             }
         }).setNegativeButton(LanguageManager.getMainString("No"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -599,7 +599,7 @@ public class CommConfigScreen extends MCActivity {
                 }
                 finish();
                 closeWithTransition();
-                ServiceRegistry.networkStore.applyConnectionSettings(AppMain.controller.deviceHandler.getConnectionSettings());
+                ServiceRegistry.syncServiceClient.applyConnectionSettings(AppMain.controller.deviceHandler.getConnectionSettings());
             }
         }).setNeutralButton(LanguageManager.getMainString("Cancel"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -739,7 +739,7 @@ public class CommConfigScreen extends MCActivity {
                                   setResult(resultCode,intent);
                               }
 
-                              ServiceRegistry.networkStore.applyConnectionSettings( AppMain.controller.deviceHandler.getConnectionSettings() );
+                              ServiceRegistry.syncServiceClient.applyConnectionSettings( AppMain.controller.deviceHandler.getConnectionSettings() );
                               finish();
                               closeWithTransition();
                           } catch (Exception e) {

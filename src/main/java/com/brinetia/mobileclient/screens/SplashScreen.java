@@ -94,9 +94,9 @@ public class SplashScreen extends Activity {
 				// posted, and set again by the error dialog and by system teardown of the
 				// signature screen.
 				if (AppMain.ready) {
-					ServiceRegistry.cryptoStore = new ActivityBridge();
-					ServiceRegistry.pathStore = new ValueStoreImpl();
-					ServiceRegistry.hashStore = ServiceRegistry.pathStore.getHandler();
+					ServiceRegistry.applicationLoader = new ActivityBridge();
+					ServiceRegistry.exporter = new ValueStoreImpl();
+					ServiceRegistry.fileOpener = ServiceRegistry.exporter.getHandler();
 					
 					AppMain.logger = new BaseUrl();
 				
@@ -105,15 +105,15 @@ public class SplashScreen extends Activity {
 						String urlString = path.getAbsolutePath();
 						if (!StringUtils.isEmpty(urlString)) {
 							AppMain.logger.setUrl(urlString);
-							ServiceRegistry.pathStore.write(urlString);
+							ServiceRegistry.exporter.write(urlString);
 						}
 					}
-					ServiceRegistry.settingsStore = AppMain.logger;
-					ServiceRegistry.timeSource = new NumberSymbols();
+					ServiceRegistry.baseUrl = AppMain.logger;
+					ServiceRegistry.separators = new NumberSymbols();
 					ServiceRegistry.logger = AppMain.appHelper = new DeviceInfo();
-					ServiceRegistry.networkStore = new SyncServiceClient();
-					ServiceRegistry.fileStore = new DateFormatter();
-					ServiceRegistry.dataStore = new SyncDatabase();
+					ServiceRegistry.syncServiceClient = new SyncServiceClient();
+					ServiceRegistry.dateFormatter = new DateFormatter();
+					ServiceRegistry.localDbManager = new SyncDatabase();
 					// Must run before the new ClientSession is created. It may call startSession,
 					// which sets the notificationHelper that loadHostConfig reads.
 					resetIfNeeded();
@@ -122,7 +122,7 @@ public class SplashScreen extends Activity {
 					AppMain.controller.latitude = getWindowManager().getDefaultDisplay().getHeight()-75;
 					AppMain.controller.longitude = getWindowManager().getDefaultDisplay().getWidth();
 					if (!StringUtils.isEmpty(AppMain.controller.deviceHandler.getHostIp())) {
-						ServiceRegistry.networkStore.setHostAddress(AppMain.controller.deviceHandler.getHostIp());
+						ServiceRegistry.syncServiceClient.setHostAddress(AppMain.controller.deviceHandler.getHostIp());
 					}
 					AppMain.controller.initialized = true;
 					AppMain.controller.grid.pushScreen(AppMain.controller.deviceHandler.getScreenRows(),
@@ -134,7 +134,7 @@ public class SplashScreen extends Activity {
 					// Re-pointed because the assignment at the top of run() refers to the previous
 					// session.
 					appState = AppMain.controller;
-					ServiceRegistry.networkStore.setTimeout(appState.deviceHandler.getCommTimeOut());
+					ServiceRegistry.syncServiceClient.setTimeout(appState.deviceHandler.getCommTimeOut());
 
 					FileStore.ensureDirectories();
 					

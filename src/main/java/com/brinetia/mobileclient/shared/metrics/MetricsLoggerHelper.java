@@ -64,8 +64,8 @@ public class MetricsLoggerHelper {
       appendField("usr", null, builder);
       appendField("orgid", null, builder);
     }
-    appendField("time", ServiceRegistry.fileStore.formatIso(new Date()), builder);
-    appendField("utc", ServiceRegistry.fileStore.formatShort(new Date()), builder);
+    appendField("time", ServiceRegistry.dateFormatter.formatIso(new Date()), builder);
+    appendField("utc", ServiceRegistry.dateFormatter.formatShort(new Date()), builder);
     appendField("evcat", eventCategory, builder);
     appendField("evid", eventId, builder);
     appendField("guid", guid, builder);

@@ -92,7 +92,7 @@ public class MetricsLoggerServiceTest {
         assertTrue(collector.received().toString(), collector.received().stream()
                 .anyMatch(r -> r.contains("evid=GetNotificationList") && r.contains("usr=alice")));
         assertFalse(dataFile().exists());
-        File trace = new File(ServiceRegistry.settingsStore.getUrl() + "MCTrace001.txt");
+        File trace = new File(ServiceRegistry.baseUrl.getUrl() + "MCTrace001.txt");
         assertTrue(read(trace).contains("Metrics data reported successfully"));
         MetricsLoggerService.stopMetricsLoggerService(); // as signing off does
         assertFalse(MetricsLoggerService.isRunning());

@@ -360,7 +360,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 						StringBuffer errorMsg = new StringBuffer();
 
-						if(ServiceRegistry.cryptoStore.obtainApplicationFile(AppMain.controller,fileName,handle.pending,true, errorMsg)   != ResultCode.OK){
+						if(ServiceRegistry.applicationLoader.obtainApplicationFile(AppMain.controller,fileName,handle.pending,true, errorMsg)   != ResultCode.OK){
 							errorText = errorMsg.toString();
 				
 							ServiceRegistry.logger.logError(1,"Error in parsing configItems from device file for Application  " + appId,new Exception(errorText));
