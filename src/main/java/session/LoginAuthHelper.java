@@ -395,7 +395,7 @@ public class LoginAuthHelper {
         Log.d(LOG_TAG, "Inside loadLanguageStrings");
 
         if (!this.session.offline) {
-            LanguageManager.setLanguage(this.session.commClient.currentSession(), (ClientSession) this.session);
+            LanguageManager.setLanguage(this.session.commClient.getLanguage(), (ClientSession) this.session);
             StringBuilder messages = new StringBuilder();
             ResultCode translatorResult = this.session.sendMainFileCommand(this.sessionKey, forceDownload, messages);
             throwIfRejected(translatorResult, messages);
@@ -511,17 +511,17 @@ public class LoginAuthHelper {
         Log.d(LOG_TAG, "Inside sendLoginMessage");
         ResultCode result;
 
-        this.session.commClient.setPassword(userName);
+        this.session.commClient.setUserName(userName);
         this.session.commClient.setErrorListener(ConnectionMode.fromLabel(
                 this.session.screenInput.getProfile().getDeviceType()));
 
         ArrayList<String> messages = new ArrayList<>();
 
         if (StringUtils.isEmpty(verifiedString)) {
-            result = this.session.commClient.queryTriple(this.password,
+            result = this.session.commClient.logOnUser(this.password,
                     this.deviceId, verifiedString, loginResponse, messages);
         } else {
-            result = this.session.commClient.queryTriple(this.password,
+            result = this.session.commClient.logOnUser(this.password,
                     null, verifiedString, loginResponse, messages);
         }
 
@@ -533,7 +533,7 @@ public class LoginAuthHelper {
                 throw new LoginException(msg);
             }
 
-            result = ServiceRegistry.syncServiceClient.queryTriple(this.password,
+            result = ServiceRegistry.syncServiceClient.logOnUser(this.password,
                     this.deviceId, verifiedString, loginResponse, messages);
 
             this.checkResult(result, messages);
@@ -677,14 +677,14 @@ public class LoginAuthHelper {
             throw new LoginException(LanguageManager.getMainString("CommNotEnabled"));
         }
 
-        ServiceRegistry.syncServiceClient.setPassword(this.userName);
+        ServiceRegistry.syncServiceClient.setUserName(this.userName);
 
-        result = ServiceRegistry.syncServiceClient.queryText(this.password, newPassword, response, messages);
+        result = ServiceRegistry.syncServiceClient.changePassword(this.password, newPassword, response, messages);
 
         this.checkResult(result, messages);
 
         if (reportProgress && result == ResultCode.DuplicateLicensedUser && this.session.shouldRetryLogin(this.userName)) {
-            result = ServiceRegistry.syncServiceClient.queryText(this.password, newPassword, response, messages);
+            result = ServiceRegistry.syncServiceClient.changePassword(this.password, newPassword, response, messages);
             this.checkResult(result, messages);
         }
 

@@ -259,8 +259,8 @@ public class Session implements ProgressListener
 		if (!isCommEnabled())
 			return false;
 
-		ServiceRegistry.syncServiceClient.setPassword(userName);
-		terminateUserStatus = ServiceRegistry.syncServiceClient.fetchList(messages);
+		ServiceRegistry.syncServiceClient.setUserName(userName);
+		terminateUserStatus = ServiceRegistry.syncServiceClient.terminateUser(messages);
 
 		if (terminateUserStatus == ResultCode.OK)
 			success = true;
@@ -322,9 +322,9 @@ public class Session implements ProgressListener
 		ResultCode resultCode;
 		ArrayList<String> messages = new ArrayList<String>();
 
-		ServiceRegistry.syncServiceClient.setPassword(userName);
+		ServiceRegistry.syncServiceClient.setUserName(userName);
 
-		resultCode = ServiceRegistry.syncServiceClient.readWithFlag(requestType, needsDecryption, outString, messages);
+		resultCode = ServiceRegistry.syncServiceClient.sendSimpleRequest(requestType, needsDecryption, outString, messages);
 
 		reportErrors(messages, resultCode);
 
@@ -335,7 +335,7 @@ public class Session implements ProgressListener
 		else {
 			if (isSSL && resultCode == ResultCode.DuplicateLicensedUser && shouldRetryLogin(userName)) {
 				outString.setLength(0);
-				resultCode = ServiceRegistry.syncServiceClient.readWithFlag(requestType, needsDecryption, outString, 
+				resultCode = ServiceRegistry.syncServiceClient.sendSimpleRequest(requestType, needsDecryption, outString, 
 						messages);
 				reportErrors(messages, resultCode);
 			}
@@ -350,9 +350,9 @@ public class Session implements ProgressListener
 
 		if (client != null)
 		{
-			client.setPassword(user == null || !user.hasUserName() ? "" : user.getUserName());
+			client.setUserName(user == null || !user.hasUserName() ? "" : user.getUserName());
 
-			commClient.setServer(user == null ? "EN" : user.getLanguage());
+			commClient.setLanguage(user == null ? "EN" : user.getLanguage());
 		}
 	}
 
@@ -407,8 +407,8 @@ public class Session implements ProgressListener
 			StringBuilder sb = new StringBuilder();
 			ArrayList<String> messages = new ArrayList<String>();
 
-			ServiceRegistry.syncServiceClient.setPassword(userName);
-			ResultCode dateResult = ServiceRegistry.syncServiceClient.readWithFlag(dateRequest, checkMobileClient, sb, messages);
+			ServiceRegistry.syncServiceClient.setUserName(userName);
+			ResultCode dateResult = ServiceRegistry.syncServiceClient.sendSimpleRequest(dateRequest, checkMobileClient, sb, messages);
 
 			// errors reading the language file dates are ignored
 			if (dateResult != ResultCode.OK && (dateRequest == RequestCode.GetLangMainFileDateTime ||
@@ -418,7 +418,7 @@ public class Session implements ProgressListener
 			reportErrors(messages, dateResult);
 			if (isSSL && dateResult == ResultCode.DuplicateLicensedUser && shouldRetryLogin(userName)) {
 				sb.setLength(0);
-				dateResult = ServiceRegistry.syncServiceClient.readWithFlag(dateRequest, checkMobileClient, sb,
+				dateResult = ServiceRegistry.syncServiceClient.sendSimpleRequest(dateRequest, checkMobileClient, sb,
 						messages);
 				reportErrors(messages, dateResult);
 			}
@@ -492,17 +492,17 @@ public class Session implements ProgressListener
 			return ResultCode.CannotConnect;
 		}
 
-		commClient.setPassword(userName);
-		int oldTimeout = commClient.getErrorCode();
+		commClient.setUserName(userName);
+		int oldTimeout = commClient.getTimeoutSeconds();
 		commClient.setTimeout(4);
 		StringBuilder sb = new StringBuilder();
-		resultCode = commClient.readWithFlag(RequestCode.PingUTC, false, sb, messages);
+		resultCode = commClient.sendSimpleRequest(RequestCode.PingUTC, false, sb, messages);
 		reportErrors(messages, resultCode);
 		if (resultCode == ResultCode.DuplicateLicensedUser) {
 			if (noCheckConnection) {
 				if (saveTemp && shouldRetryLogin(userName))
 				{
-					resultCode = commClient.readWithFlag(RequestCode.PingUTC, false, sb, messages);
+					resultCode = commClient.sendSimpleRequest(RequestCode.PingUTC, false, sb, messages);
 					reportErrors(messages, resultCode);
 				}
 			}
@@ -664,8 +664,8 @@ public class Session implements ProgressListener
 			return resultCode;
 		}
 
-		ServiceRegistry.syncServiceClient.setPassword(currentUser.getUserName());
-		resultCode = ServiceRegistry.syncServiceClient.readStatus(sb, errors);
+		ServiceRegistry.syncServiceClient.setUserName(currentUser.getUserName());
+		resultCode = ServiceRegistry.syncServiceClient.getAppList(sb, errors);
 		reportErrors(errors, resultCode);
 		if (StatusMessages.toResultCode(resultCode) == CommResult.Rejected) {
 			errorMessage.append(StatusMessages.getMessage(resultCode));
@@ -675,7 +675,7 @@ public class Session implements ProgressListener
 			if (saveTemp && resultCode == ResultCode.DuplicateLicensedUser
 					&& shouldRetryLogin(currentUser.getUserName())) {
 				sb.setLength(0);
-				resultCode = ServiceRegistry.syncServiceClient.readStatus(sb, errors);
+				resultCode = ServiceRegistry.syncServiceClient.getAppList(sb, errors);
 				reportErrors(errors, resultCode);
 			}
 		}
@@ -888,9 +888,9 @@ public class Session implements ProgressListener
 			return ResultCode.CannotConnect;
 		}
 
-		commClient.setPassword(userName);
+		commClient.setUserName(userName);
 		sb = new StringBuilder();
-		resultCode = commClient.readWithFlag(RequestCode.SendTempPasswordEmail, false, sb, errors);
+		resultCode = commClient.sendSimpleRequest(RequestCode.SendTempPasswordEmail, false, sb, errors);
 		reportErrorList(errors, resultCode);
 		if (resultCode != ResultCode.OK) {
 			errorMessage.append(StatusMessages.getMessage(resultCode));
@@ -1163,15 +1163,15 @@ public class Session implements ProgressListener
 		if (!commEnabled && ! commClient.isConnected())
 			return ResultCode.CannotConnect;
 
-		commClient.setPassword(userId);
-		int oldTimeout = commClient.getErrorCode();
+		commClient.setUserName(userId);
+		int oldTimeout = commClient.getTimeoutSeconds();
 		commClient.setTimeout(4);
-		resultCode = commClient.readWithFlag(RequestCode.GetOktasettingsByUserId, false,
+		resultCode = commClient.sendSimpleRequest(RequestCode.GetOktasettingsByUserId, false,
 				message, errors);
 		if (resultCode == ResultCode.DuplicateLicensedUser) {
 			if (commEnabled) {
 				if (temporaryLogin && shouldRetryLogin(userId)) {
-					resultCode = commClient.readWithFlag(RequestCode.GetOktasettingsByUserId, 
+					resultCode = commClient.sendSimpleRequest(RequestCode.GetOktasettingsByUserId, 
 							false, message, errors);
 					reportErrors(errors, resultCode);
 				}
@@ -1403,15 +1403,15 @@ public class Session implements ProgressListener
 		if (!commEnabled && ! commClient.isConnected())
 			return ResultCode.CannotConnect;
 
-		commClient.setPassword(userId);
-		int oldTimeout = commClient.getErrorCode();
+		commClient.setUserName(userId);
+		int oldTimeout = commClient.getTimeoutSeconds();
 		commClient.setTimeout(4);
-		resultCode = commClient.readWithFlag(RequestCode.GetSamlIdpSecuritySettings, false, 
+		resultCode = commClient.sendSimpleRequest(RequestCode.GetSamlIdpSecuritySettings, false, 
 				message, errors);
 		if (resultCode == ResultCode.DuplicateLicensedUser) {
 			if (commEnabled) {
 				if (temporaryLogin && shouldRetryLogin(userId)) {
-					resultCode = commClient.readWithFlag(RequestCode.GetSamlIdpSecuritySettings, 
+					resultCode = commClient.sendSimpleRequest(RequestCode.GetSamlIdpSecuritySettings, 
 							false, message, errors);
 					reportErrors(errors, resultCode);
 				}
@@ -1665,8 +1665,8 @@ public class Session implements ProgressListener
 			return ResultCode.CannotConnect;
 		}
 
-		commClient.setPassword(userName);
-		resultCode = commClient.fetchAll(messages);
+		commClient.setUserName(userName);
+		resultCode = commClient.getServerVersion(messages);
 		reportErrors(messages, resultCode);
 
 		if (resultCode != ResultCode.OK)
@@ -1756,7 +1756,7 @@ public class Session implements ProgressListener
 	public ResultCode checkNetwork(String serviceName, ArrayList<String> reports)
 	{
 		StringBuilder jsonString = new StringBuilder();
-		return ServiceRegistry.syncServiceClient.runQuery(serviceName,jsonString,reports);
+		return ServiceRegistry.syncServiceClient.sendParameter(serviceName,jsonString,reports);
 	}
 
 	// Counts the transaction records of the given upload file; the count starts at zero.
@@ -1799,10 +1799,10 @@ public class Session implements ProgressListener
 				return returnCode;
 			}
 
-			commClient.setPassword(username);
+			commClient.setUserName(username);
 			ArrayList<String> statusMessage = new ArrayList<String>();
 			StringBox platformDef = new StringBox();
-			returnCode = commClient.queryByName(platformFilePath, platformDef, statusMessage);
+			returnCode = commClient.getPlatforms(platformFilePath, platformDef, statusMessage);
 			reportErrors(statusMessage, returnCode);
 			if (StatusMessages.toResultCode(returnCode) == CommResult.Rejected) {
 				errorMsg.append(StatusMessages.getMessage(returnCode));
@@ -2124,7 +2124,7 @@ public class Session implements ProgressListener
 			return resultCode;
 		}
 
-		resultCode = ServiceRegistry.syncServiceClient.queryWithHandler(serverAddress, userName, hasAuthorizationAccess, messages);
+		resultCode = ServiceRegistry.syncServiceClient.checkRegistration(serverAddress, userName, hasAuthorizationAccess, messages);
 		reportErrors(messages, resultCode);
 		if (resultCode != ResultCode.OK)
 			outErrorMessage.append(StatusMessages.getMessage(resultCode));

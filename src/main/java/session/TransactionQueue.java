@@ -712,7 +712,7 @@ public final class TransactionQueue
             return false;
         }
         // send the message to the server
-        lastStatus = session.commClient.callWithBuilder(tokenValues.hint,parentSiteName,tokenValues.secondary,
+        lastStatus = session.commClient.sendCustomRequest(tokenValues.hint,parentSiteName,tokenValues.secondary,
         		tokenValues.tertiary,tokenValues.key,timestampUtc,timestampLocal,tokenValues.value,dataValue,errorString,errorList,fcallData);
         if(lastStatus == ResultCode.ErrorReply)
         {
@@ -826,7 +826,7 @@ public final class TransactionQueue
         String fcallData = "";
         fcallData = findField(transData, "TREF");
         // send the message to the server
-        lastStatus = session.commClient.sendOutput(tokenValues.value,screenName, tokenValues.key,tokenValues.secondary,tokenValues.hint,hostName,String.valueOf(session.getSessionId()),dataValue, tokenValues.tertiary,fcallData);
+        lastStatus = session.commClient.sendNotificationRegistration(tokenValues.value,screenName, tokenValues.key,tokenValues.secondary,tokenValues.hint,hostName,String.valueOf(session.getSessionId()),dataValue, tokenValues.tertiary,fcallData);
         if(lastStatus != ResultCode.OK)
         {
         	session.logger.traceFormatted(SessionTracer.TraceCategory.Comm,"UploadFile.SendRecords(): Output message status: %s", StatusMessages.getStatusDetail(lastStatus));

@@ -59,7 +59,7 @@ private void updateGlobalConfig(String globals, String config)
 		if (ds.needNewGlobalValues(Double.parseDouble(config))) {
 			AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations,"Need new Global Config Values");
 			
-			ServiceRegistry.syncServiceClient.readFrom(deviceData, "", appList,
+			ServiceRegistry.syncServiceClient.getConfigValues(deviceData, "", appList,
 					"configvalues.dat");
 		}
 		if(ds.needNewGlobalElements(globals)){

@@ -146,7 +146,7 @@ public class RepositoryFile
 	
 	public ResultCode download(ClientSession session, ArrayList<String>errorMsg)
 	{
-		return AppMain.controller.commClient.downloadFile(app, getFullName(), errorMsg);
+		return AppMain.controller.commClient.getAppAsset(app, getFullName(), errorMsg);
 	}
 	
 	public String getExtension() 

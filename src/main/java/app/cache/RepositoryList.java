@@ -219,7 +219,7 @@ public final class RepositoryList
 			++count;
 			String [] names = filelist.toArray(new String[filelist.size()]);
 			String req = StringUtils.join(String.valueOf(Protocol.delimiterChar()),names);  
-			code = AppMain.controller.commClient.downloadFile(req,"repo.gz",output);
+			code = AppMain.controller.commClient.getAppAsset(req,"repo.gz",output);
 			if(code == ResultCode.OK)
 			{
 				extractArchive(listener);
@@ -644,7 +644,7 @@ public final class RepositoryList
 	public ResultCode fetchListForApp(String app, ClientSession session,HashMap<String, RepositoryFile> names, ArrayList<String> output)
 	{
 		ArrayList<String[]> fs = new ArrayList<String[]>();
-		ResultCode  code = session.commClient.fetchFileList(app, fs,output);
+		ResultCode  code = session.commClient.getAssetList(app, fs,output);
 		if(code != ResultCode.CannotConnect && code != ResultCode.CommTimeOut)
 		{
 			if(code == ResultCode.OK)

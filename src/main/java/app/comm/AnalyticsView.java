@@ -129,7 +129,7 @@ public class AnalyticsView {
             ArrayList<String> result = new ArrayList<String>();
 
             ClientSession session = AppMain.controller;
-            ResultCode status = session.commClient.queryStatusCode(1, session.getCurrentUser().getUserName(), statusMessage, result);
+            ResultCode status = session.commClient.getOneTimeToken(1, session.getCurrentUser().getUserName(), statusMessage, result);
 
             if (ResultCode.OK.equals(status)) {
                 String statusMessageText = statusMessage.toString();

@@ -22,75 +22,75 @@ public class SyncServiceClient {
         service = new CommClient();
     }
 
-    public ResultCode runQuery(String target, StringBuilder responseBuffer, ArrayList<String> errorMessages) {
+    public ResultCode sendParameter(String target, StringBuilder responseBuffer, ArrayList<String> errorMessages) {
         synchronized (lock) {
             return service.sendParameter(target, responseBuffer, errorMessages);
         }
     }
 
-    public ResultCode checkRegistration(String payload) {
+    public ResultCode registerForNotifications(String payload) {
         synchronized (lock) {
             return service.registerForNotifications(payload);
         }
     }
 
-    public ResultCode requestDatabaseUpdate(String arg1, String arg2, String[] optionList, StringBox result,
+    public ResultCode requestDatabaseSync(String libraryName, String repositoryName, String[] optionList, StringBox result,
             ArrayList<String> errors) {
         synchronized (lock) {
-            return service.requestDatabaseSync(arg1, arg2, optionList, result, errors);
+            return service.requestDatabaseSync(libraryName, repositoryName, optionList, result, errors);
         }
     }
 
-    public ResultCode requestTableUpdate(String arg1, String arg2, String arg3, String arg4, boolean arg5,
+    public ResultCode requestTableUpdate(String libraryName, String libraryData, String database, String table, boolean fullUpdate,
             String[] optionList, StringBox result, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.requestTableUpdate(arg1, arg2, arg3, arg4, arg5, optionList, result, errors);
+            return service.requestTableUpdate(libraryName, libraryData, database, table, fullUpdate, optionList, result, errors);
         }
     }
 
-    public ResultCode pullDocuments(String arg1, String arg2, String arg3, String[] options, StringBox result,
+    public ResultCode requestFullUpdate(String libraryName, String retFileName, String repositoryName, String[] options, StringBox result,
             ArrayList<String> errors) {
         synchronized (lock) {
-            return service.requestFullUpdate(arg1, arg2, arg3, options, result, errors);
+            return service.requestFullUpdate(libraryName, retFileName, repositoryName, options, result, errors);
         }
     }
 
-    public ResultCode fetchDocument(String arg1, String arg2, String arg3, StringBox result) {
+    public ResultCode getTableColumns(String database, String table, String initialColumn, StringBox result) {
         synchronized (lock) {
-            return service.getTableColumns(arg1, arg2, arg3, result);
+            return service.getTableColumns(database, table, initialColumn, result);
         }
     }
 
-    public ResultCode sendEmail(String arg1, String arg2, String arg3, String arg4, String arg5, boolean arg6,
-            boolean arg7, ArrayList<String> args, StringBuilder buffer, ArrayList<String> errors) {
+    public ResultCode sendEmail(String sender, String recipients, String copyTo, String subject, String body, boolean html,
+            boolean sendCopy, ArrayList<String> attachments, StringBuilder buffer, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.sendEmail(arg1, arg2, arg3, arg4, arg5, arg6, arg7, args, buffer, errors);
+            return service.sendEmail(sender, recipients, copyTo, subject, body, html, sendCopy, attachments, buffer, errors);
         }
     }
 
-    public ResultCode uploadFile(String arg1, String arg2, boolean arg3, ArrayList<String> args,
+    public ResultCode uploadFile(String fullname, String localRootPath, boolean toAll, ArrayList<String> notices,
             StorageLocation location) {
         synchronized (lock) {
-            return service.uploadFile(arg1, arg2, arg3, args, location);
+            return service.uploadFile(fullname, localRootPath, toAll, notices, location);
         }
     }
 
-    public ResultCode markNotification(String arg1, String arg2, String arg3, ArrayList<String> errors) {
+    public ResultCode markNotification(String id, String status, String message, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.markNotification(arg1, arg2, arg3, errors);
+            return service.markNotification(id, status, message, errors);
         }
     }
 
-    public ResultCode sendNotification(String arg1, String arg2, String arg3, boolean arg4, String arg5, String arg6,
-            String arg7, String arg8, String arg9, ArrayList<String> errors) {
+    public ResultCode sendNotification(String recipient, String group, String title, boolean toAll, String body, String data,
+            String category, String sender, String extra, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.sendNotification(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, errors);
+            return service.sendNotification(recipient, group, title, toAll, body, data, category, sender, extra, errors);
         }
     }
 
-    public ResultCode sendMessage(String arg1, String arg2, String arg3, String arg4, ArrayList<String> errors) {
+    public ResultCode captureSignature(String app, String record, String field, String options, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.captureSignature(arg1, arg2, arg3, arg4, errors);
+            return service.captureSignature(app, record, field, options, errors);
         }
     }
 
@@ -118,51 +118,51 @@ public class SyncServiceClient {
         service.setLicense(mode);
     }
 
-    public void setUser(String user) {
+    public void setDeviceName(String user) {
         service.setDeviceName(user);
     }
 
-    public void setPassword(String password) {
-        service.setUserIdentity(password);
+    public void setUserName(String userName) {
+        service.setUserIdentity(userName);
     }
 
-    public void setServer(String serverUrl) {
-        service.setAppName(serverUrl);
+    public void setLanguage(String language) {
+        service.setAppName(language);
     }
 
     public void setRequestStamp(String stamp) {
         service.setRequestStamp(stamp);
     }
 
-    public ResultCode callExtended(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6,
-            String[] options, StringBox result, ArrayList<String> errors, String arg7) {
+    public ResultCode requestDataUpdate(String libraryName, String libraryData, String repositoryName, String itemId, String clientDate, String clientTime,
+            String[] options, StringBox result, ArrayList<String> errors, String secretKey) {
         synchronized (lock) {
-            return service.requestDataUpdate(arg1, arg2, arg3, arg4, arg5, arg6, options, result, errors, arg7);
+            return service.requestDataUpdate(libraryName, libraryData, repositoryName, itemId, clientDate, clientTime, options, result, errors, secretKey);
         }
     }
 
-    public ResultCode fetchList(ArrayList<String> list) {
+    public ResultCode terminateUser(ArrayList<String> list) {
         synchronized (lock) {
             return service.terminateUser(list);
         }
     }
 
-    public ResultCode sendUpdate(String arg1, String arg2, String arg3, String arg4, String arg5,
+    public ResultCode updateTableRows(String database, String table, String whereClause, String updateClause, String recordId,
             ArrayList<AbstractMap.SimpleEntry<String, String>> entries, StringBuilder buffer, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.updateTableRows(arg1, arg2, arg3, arg4, arg5, entries, buffer, errors);
+            return service.updateTableRows(database, table, whereClause, updateClause, recordId, entries, buffer, errors);
         }
     }
 
-    public ResultCode queryText(String arg1, String arg2, StringBuilder buffer, ArrayList<String> args) {
+    public ResultCode changePassword(String oldPass, String newPass, StringBuilder buffer, ArrayList<String> notices) {
         synchronized (lock) {
-            return service.changePassword(arg1, arg2, buffer, args);
+            return service.changePassword(oldPass, newPass, buffer, notices);
         }
     }
 
-    public ResultCode queryWithHandler(String arg1, String arg2, BooleanHolder holder, ArrayList<String> args) {
+    public ResultCode checkRegistration(String registrationId, String deviceId, BooleanHolder status, ArrayList<String> messages) {
         synchronized (lock) {
-            return service.checkRegistration(arg1, arg2, holder, args);
+            return service.checkRegistration(registrationId, deviceId, status, messages);
         }
     }
 
@@ -187,109 +187,109 @@ public class SyncServiceClient {
         service.disconnect();
     }
 
-    public ResultCode sendRequest(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6,
+    public ResultCode requestFullDataUpdate(String libraryName, String libraryData, String repositoryName, String itemId, String clientDate, String clientTime,
             String[] options, StringBox result, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.requestFullDataUpdate(arg1, arg2, arg3, arg4, arg5, arg6, options, result, errors);
+            return service.requestFullDataUpdate(libraryName, libraryData, repositoryName, itemId, clientDate, clientTime, options, result, errors);
         }
     }
 
-    public ResultCode callWithBuilder(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6,
-            String arg7, String arg8, String arg9, StringBuilder buffer, ArrayList<String> errors, String arg10) {
+    public ResultCode sendCustomRequest(String libraryName, String libraryData, String repositoryName, String itemId, String customValue, String startTime,
+            String endTime, String startDate, String endDate, StringBuilder buffer, ArrayList<String> errors, String secretKey) {
         synchronized (lock) {
-            return service.sendCustomRequest(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, buffer, errors, arg10);
+            return service.sendCustomRequest(libraryName, libraryData, repositoryName, itemId, customValue, startTime, endTime, startDate, endDate, buffer, errors, secretKey);
         }
     }
 
-    public ResultCode readStatus(StringBuilder buffer, ArrayList<String> errors) {
+    public ResultCode getAppList(StringBuilder buffer, ArrayList<String> errors) {
         synchronized (lock) {
             return service.getAppList(buffer, errors);
         }
     }
 
-    public ResultCode downloadFile(String arg1, String arg2, ArrayList<String> errors) {
+    public ResultCode getAppAsset(String assetName, String retFileName, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.getAppAsset(arg1, arg2, errors);
+            return service.getAppAsset(assetName, retFileName, errors);
         }
     }
 
-    public ResultCode fetchFileList(String arg1, ArrayList<String[]> result, ArrayList<String> errors) {
+    public ResultCode getAssetList(String app, ArrayList<String[]> result, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.getAssetList(arg1, result, errors);
+            return service.getAssetList(app, result, errors);
         }
     }
 
-    public ResultCode queryByKey(String arg1, StringBuilder buffer, ArrayList<String> errors) {
+    public ResultCode getAppFile(String fileName, StringBuilder buffer, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.getAppFile(arg1, buffer, errors);
+            return service.getAppFile(fileName, buffer, errors);
         }
     }
 
-    public int getErrorCode() {
+    public int getTimeoutSeconds() {
         return service.getTimeoutSeconds();
     }
 
-    public ResultCode readFrom(StringBuilder payload, String name, ArrayList<String> results, String arg) {
+    public ResultCode getConfigValues(StringBuilder payload, String name, ArrayList<String> results, String secretKey) {
         synchronized (lock) {
-            return service.getConfigValues(payload, name, results, arg);
+            return service.getConfigValues(payload, name, results, secretKey);
         }
     }
 
-    public ResultCode readWithFlag(RequestCode code, boolean flag, StringBuilder response, ArrayList<String> errors) {
+    public ResultCode sendSimpleRequest(RequestCode code, boolean flag, StringBuilder response, ArrayList<String> errors) {
         synchronized (lock) {
             return service.sendSimpleRequest(code, flag, response, errors);
         }
     }
 
-    public ResultCode readWithFilter(StringBuilder buffer, ArrayList<String> errors, AppDownloadItem filter) {
+    public ResultCode getDecisionTable(StringBuilder buffer, ArrayList<String> errors, AppDownloadItem filter) {
         synchronized (lock) {
             return service.getDecisionTable(buffer, errors, filter);
         }
     }
 
-    public ResultCode getEnvironments(StringBox result, ArrayList<String> errors) {
+    public ResultCode getEnvironmentList(StringBox result, ArrayList<String> errors) {
         synchronized (lock) {
             return service.getEnvironmentList(result, errors);
         }
     }
 
-    public ResultCode execute(String name, StringBuilder buffer, ArrayList<String> errors) {
+    public ResultCode getHelpUrl(String name, StringBuilder buffer, ArrayList<String> errors) {
         synchronized (lock) {
             return service.getHelpUrl(name, buffer, errors);
         }
     }
 
-    public ResultCode storeMessage(NotificationMessage message) {
+    public ResultCode getNotification(NotificationMessage message) {
         synchronized (lock) {
             return service.getNotification(message);
         }
     }
 
-    public ResultCode fetchMessages(ArrayList<NotificationMessage> messages, ArrayList<String> errors) {
+    public ResultCode getNotificationList(ArrayList<NotificationMessage> messages, ArrayList<String> errors) {
         synchronized (lock) {
             return service.getNotificationList(messages, errors);
         }
     }
 
-    public ResultCode queryStatusCode(int code, String id, StringBuilder buffer, ArrayList<String> errors) {
+    public ResultCode getOneTimeToken(int code, String id, StringBuilder buffer, ArrayList<String> errors) {
         synchronized (lock) {
             return service.getOneTimeToken(code, id, buffer, errors);
         }
     }
 
-    public ResultCode queryByName(String name, StringBox result, ArrayList<String> errors) {
+    public ResultCode getPlatforms(String name, StringBox result, ArrayList<String> errors) {
         synchronized (lock) {
             return service.getPlatforms(name, result, errors);
         }
     }
 
-    public ResultCode request(String arg1, String arg2, ArrayList<String> args) {
+    public ResultCode getScriptFile(String scriptFileName, String retFileName, ArrayList<String> notices) {
         synchronized (lock) {
-            return service.getScriptFile(arg1, arg2, args);
+            return service.getScriptFile(scriptFileName, retFileName, notices);
         }
     }
 
-    public String currentSession() {
+    public String getLanguage() {
         return service.getLanguage();
     }
 
@@ -297,28 +297,28 @@ public class SyncServiceClient {
         return service.isConnected();
     }
 
-    public ResultCode fetchAll(ArrayList<String> errors) {
+    public ResultCode getServerVersion(ArrayList<String> errors) {
         synchronized (lock) {
             return service.getServerVersion(errors);
         }
     }
 
-    public ResultCode fetchDefault() {
+    public ResultCode logOff() {
         synchronized (lock) {
             return service.logOff();
         }
     }
 
-    public ResultCode queryTriple(String arg1, String arg2, String arg3, StringBuilder buffer, ArrayList<String> errors) {
+    public ResultCode logOnUser(String appName, String loginName, String password, StringBuilder buffer, ArrayList<String> errors) {
         synchronized (lock) {
-            return service.logOnUser(arg1, arg2, arg3, buffer, errors);
+            return service.logOnUser(appName, loginName, password, buffer, errors);
         }
     }
 
-    public ResultCode sendOutput(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6,
-            String arg7, String arg8, String arg9, String arg10) {
+    public ResultCode sendNotificationRegistration(String notificationId, String licenseKey, String newDeviceID, String notificationURL, String notificationRegistrationToken, String accessToken,
+            String gpsCoordinates, String deviceInfo, String quickCode, String syncDirection) {
         synchronized (lock) {
-            return service.sendNotificationRegistration(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
+            return service.sendNotificationRegistration(notificationId, licenseKey, newDeviceID, notificationURL, notificationRegistrationToken, accessToken, gpsCoordinates, deviceInfo, quickCode, syncDirection);
         }
     }
 }

@@ -360,7 +360,7 @@ public class SyncDatabase extends LocalDbManager {
               environment);
 
       ResultCode replicationResult =
-              currentSession.commClient.requestDatabaseUpdate(listOfTables, 
+              currentSession.commClient.requestDatabaseSync(listOfTables, 
                       environment, 
                       authenticationDetail, 
                       responseText, 

@@ -26,7 +26,7 @@ import app.cache.SessionTracer;
 public class DbReplication
 {
     /**
-     * Filled by getEnvironments with environment names separated by '|'.
+     * Filled by getEnvironmentList with environment names separated by '|'.
      */
     private static StringBox config = new StringBox();
     private static boolean replicating = false;
@@ -169,7 +169,7 @@ public class DbReplication
             logError("Getting Environments", null);
             ArrayList<String> arrLog = new ArrayList<String>();
             //Use commClient service to send request.
-            result = owner.commClient.getEnvironments(config, arrLog);
+            result = owner.commClient.getEnvironmentList(config, arrLog);
             return result;
         }
         // Called when the task has completed

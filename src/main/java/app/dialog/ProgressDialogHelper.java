@@ -356,7 +356,7 @@ public class ProgressDialogHelper
             try { Thread.sleep(2000); } catch (InterruptedException e) { /* Allow termination */ }
             // Rechecked after the sleep, so nothing is posted once comm has stopped.
             if(commRunning) {
-                int nSecs = ServiceRegistry.syncServiceClient.getErrorCode();
+                int nSecs = ServiceRegistry.syncServiceClient.getTimeoutSeconds();
                 // A timeout of zero or less posts no progress.
                 if(nSecs>0) {
                     long elapsedTime = (System.nanoTime() - startTime)/1000000000;

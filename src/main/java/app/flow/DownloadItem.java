@@ -274,7 +274,7 @@ public final class DownloadItem extends AppElement
 			StringBox retval = new StringBox();
 			String paramSummary = ServiceRegistry.logger.wrap("N");
 			
-			sndBuffStatus = s.commClient.sendRequest(s.dbConnection, s.serverUrl, s.deviceId, s.sessionKey, equivalentId, paramSummary, paramString, retval, items);
+			sndBuffStatus = s.commClient.requestFullDataUpdate(s.dbConnection, s.serverUrl, s.deviceId, s.sessionKey, equivalentId, paramSummary, paramString, retval, items);
 			
 			ServiceRegistry.applicationLoader.show();
 			

@@ -157,7 +157,7 @@ public final class GetFileElement extends AppElement {
                         }
                         // tempList receives the reply parameters; its first item is treated as the
                         // reason text.
-                        ResultCode operationResult = session.commClient.request(sourceName, workingpath, tempList);
+                        ResultCode operationResult = session.commClient.getScriptFile(sourceName, workingpath, tempList);
                         switch (operationResult) {
                             case OK:
                                 session.appState.status = getNextMessage();

@@ -29,7 +29,7 @@ public final class IsConnectedAction extends AppElement
     boolean saveBusy = session.busy;
     session.busy = true;
     
-    int currentTimeout = ServiceRegistry.syncServiceClient.getErrorCode();
+    int currentTimeout = ServiceRegistry.syncServiceClient.getTimeoutSeconds();
     ServiceRegistry.syncServiceClient.setTimeout(5000);
     
     // timeToConnect is passed as both of the first two ping arguments.

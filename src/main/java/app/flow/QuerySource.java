@@ -55,7 +55,7 @@ public class QuerySource extends AppElement {
 		}
 		StringBuilder reply = new StringBuilder();
 		ArrayList<String> notices = new ArrayList<String>();
-		ResultCode code = s.commClient.callWithBuilder(libraryName, libraryData, repositoryName, getId(), value,
+		ResultCode code = s.commClient.sendCustomRequest(libraryName, libraryData, repositoryName, getId(), value,
 				"", "", "", "", reply, notices, secretKey);
 		if (code != ResultCode.OK) {
 			s.appState.errorMessage = notices.isEmpty() ? String.valueOf(code) : notices.get(0);

@@ -165,7 +165,7 @@ public final class SendSignatureItem extends AppElement {
                 // The lock is held across the first send, every retry prompt and every resend. It
                 // is released in the finally block whichever way the loop exits.
                 ServiceRegistry.applicationLoader.show();
-                ResultCode result = sess.commClient.sendMessage(cachedValue.fileName, cachedValue.data1, cachedValue.data2, cachedValue.signature, outId);
+                ResultCode result = sess.commClient.captureSignature(cachedValue.fileName, cachedValue.data1, cachedValue.data2, cachedValue.signature, outId);
                 if (result != ResultCode.OK) {
                     sess.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "Send Signature Execute(): SendSignature %s:%s message status: %s",
                             sess.appState.defaultText, getId(), StatusMessages.getStatusDetail(result));
@@ -188,7 +188,7 @@ public final class SendSignatureItem extends AppElement {
                         return true;
                     }
 
-                    result = sess.commClient.sendMessage(cachedValue.fileName, cachedValue.data1, cachedValue.data2, cachedValue.signature, outId);
+                    result = sess.commClient.captureSignature(cachedValue.fileName, cachedValue.data1, cachedValue.data2, cachedValue.signature, outId);
                     if (result != ResultCode.OK) {
                         sess.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "Send Signature Execute(): SendSignature %s:%s message status: %s",
                                 sess.appState.defaultText, getId(), StatusMessages.getStatusDetail(result));

@@ -144,7 +144,7 @@ public final class SqlExecutor extends AppElement {
                 StringBox reply = new StringBox();
                 ArrayList<String> replyLines = new ArrayList<>();
                 String qualifiedId = this.getQualifiedId(session, definition);
-                ResultCode resultCode = session.commClient.callExtended(session.serviceName, session.userId, session.deviceId, session.tenantId, qualifiedId, transactionGuid, paramValues, reply, replyLines, trackingValue);
+                ResultCode resultCode = session.commClient.requestDataUpdate(session.serviceName, session.userId, session.deviceId, session.tenantId, qualifiedId, transactionGuid, paramValues, reply, replyLines, trackingValue);
                 if (resultCode != ResultCode.OK) {
                     session.logger.traceFormatted(TraceCategory.Comm, "SQL Execute(): SQL %s:%s message status: %s", session.appState.defaultText, this.getId(), StatusMessages.getStatusDetail(resultCode));
                 }
@@ -200,7 +200,7 @@ public final class SqlExecutor extends AppElement {
                     SyncServiceClient commClient = session.commClient;
                     // A re-send uses the same parameter values, tracking value and transaction id
                     // as the first call.
-                    resultCode = commClient.callExtended(session.serviceName, session.userId, session.deviceId, session.tenantId, qualifiedId, transactionGuid, paramValues, reply, replyLines, trackingValue);
+                    resultCode = commClient.requestDataUpdate(session.serviceName, session.userId, session.deviceId, session.tenantId, qualifiedId, transactionGuid, paramValues, reply, replyLines, trackingValue);
                     if (resultCode != ResultCode.OK) {
                         session.logger.traceFormatted(TraceCategory.Comm, "SQL Execute(): re-send SQL %s:%s message status: %s", session.appState.defaultText, this.getId(), StatusMessages.getStatusDetail(resultCode));
                     }

@@ -174,7 +174,7 @@ public final class UpdateServerTable extends AppElement
 
             StringBuilder result = new StringBuilder();
             ArrayList<String> msg = new ArrayList<>();
-            ResultCode code = session.commClient.sendUpdate(session.host, session.user, session.password, session.device, qualifiedId, paramList, result, msg);
+            ResultCode code = session.commClient.updateTableRows(session.host, session.user, session.password, session.device, qualifiedId, paramList, result, msg);
             // The server reports its outcome as text in result. "0" continues on next, "1" on the
             // insert connector and "2" on the update connector.
             if (ResultCode.OK == code) {

@@ -42,21 +42,21 @@ abstract public class MessageSyncBase
 
     	// A non-OK result throws before anything is stored. On OK, each message is stored through
     	// commClient before the list is returned.
-    	ResultCode resultCode= AppMain.controller.commClient.fetchMessages(messageList, audio);
+    	ResultCode resultCode= AppMain.controller.commClient.getNotificationList(messageList, audio);
         
         if(resultCode!=ResultCode.OK)
         	throw new Exception("Error downloading Messages from server");
         else
         {
         	for(NotificationMessage msg:messageList)
-        		AppMain.controller.commClient.storeMessage(msg);
+        		AppMain.controller.commClient.getNotification(msg);
         }
         return messageList;
 	}
 	
 	protected final void saveMessage(NotificationMessage message)
 	{
-		AppMain.controller.commClient.storeMessage(message);
+		AppMain.controller.commClient.getNotification(message);
 	}
 	
 	/**
@@ -66,7 +66,7 @@ abstract public class MessageSyncBase
 	{
 		ArrayList<NotificationMessage> remoteMessages=new ArrayList<NotificationMessage>();
 		ArrayList<String> audio=new ArrayList<String>();
-    	ResultCode resultCode= AppMain.controller.commClient.fetchMessages(remoteMessages, audio);
+    	ResultCode resultCode= AppMain.controller.commClient.getNotificationList(remoteMessages, audio);
 
         if(resultCode!=ResultCode.OK)
         	throw new Exception("Error retrieving MessageList from server");

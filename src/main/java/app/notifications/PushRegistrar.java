@@ -96,7 +96,7 @@ public class PushRegistrar
 			@Override
 			protected Object doInBackground(Object[] params)
 			{
-				ResultCode resultCode=AppMain.controller.commClient.checkRegistration(registrationId);
+				ResultCode resultCode=AppMain.controller.commClient.registerForNotifications(registrationId);
 
 				if(resultCode==ResultCode.UnrecognizedMessage)
 					registrationAccepted=false;

@@ -291,7 +291,7 @@ public abstract class ApplicationLoader
                ServiceRegistry.applicationLoader.setProgress(100);
                if (sess.currentHandle.isVisible())
                {
-                  ServiceRegistry.syncServiceClient.readFrom(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
+                  ServiceRegistry.syncServiceClient.getConfigValues(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
                }
 
                return ResultCode.OK;
@@ -307,11 +307,11 @@ public abstract class ApplicationLoader
          else
          {
             ServiceRegistry.applicationLoader.setProgressRange(0, 10);
-            rc = ServiceRegistry.syncServiceClient.queryByKey(fileName, buff, messages);
+            rc = ServiceRegistry.syncServiceClient.getAppFile(fileName, buff, messages);
             // Retried once only, and only for an active current user.
             if (rc == ResultCode.DuplicateLicensedUser && sess.isCurrentUserActive())
             {
-               rc = ServiceRegistry.syncServiceClient.queryByKey(fileName, buff, messages);
+               rc = ServiceRegistry.syncServiceClient.getAppFile(fileName, buff, messages);
                if (rc == ResultCode.CommTimeOut)
                {
                   userMsg.append(LanguageManager.getString2(0, "CommTimedOutStatus"));
@@ -340,7 +340,7 @@ public abstract class ApplicationLoader
                boolean commonLoaded = sess.getRepositoryList().mergeFromString(buff, repotypes, fileName);
                if (sess.currentHandle != null && sess.currentHandle.isVisible())
                {
-                  ServiceRegistry.syncServiceClient.readFrom(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
+                  ServiceRegistry.syncServiceClient.getConfigValues(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
                }
 
                ApplicationLoader loader4 = ServiceRegistry.applicationLoader;
@@ -451,10 +451,10 @@ public abstract class ApplicationLoader
          else
          {
             ServiceRegistry.applicationLoader.setProgressRange(0, 10);
-            rc = ServiceRegistry.syncServiceClient.readWithFilter(buff, messages, appDef);
+            rc = ServiceRegistry.syncServiceClient.getDecisionTable(buff, messages, appDef);
             if (rc == ResultCode.DuplicateLicensedUser && sess.isCurrentUserActive())
             {
-               rc = ServiceRegistry.syncServiceClient.readWithFilter(buff, messages, appDef);
+               rc = ServiceRegistry.syncServiceClient.getDecisionTable(buff, messages, appDef);
                if (rc == ResultCode.CommTimeOut)
                {
                   userMsg.append(LanguageManager.getString2(0, "CommTimedOutStatus"));

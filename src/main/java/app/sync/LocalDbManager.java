@@ -233,7 +233,7 @@ public abstract class LocalDbManager
             dataStore.isReady();
          }
          String dbName = getDatabaseFileName(tableName);
-         ResultCode status = session.commClient.pullDocuments(tableName, dbName, syncValue, systemColumns, strBox, messageBoxHolder);
+         ResultCode status = session.commClient.requestFullUpdate(tableName, dbName, syncValue, systemColumns, strBox, messageBoxHolder);
          if (status != ResultCode.OK)
          {
             // The first server-supplied message is preferred over the generic text for the status.
@@ -318,7 +318,7 @@ public abstract class LocalDbManager
             }
 
             StringBox strContent = new StringBox();
-            ResultCode status = sess.commClient.fetchDocument(tableName, name, Integer.toString(version), strContent);
+            ResultCode status = sess.commClient.getTableColumns(tableName, name, Integer.toString(version), strContent);
             if (status != ResultCode.OK)
             {
                onCopyFinished(tableName);

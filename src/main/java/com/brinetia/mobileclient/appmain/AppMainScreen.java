@@ -341,7 +341,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      * unregistered. The loop waits until it is no longer alive.
      */
     private void performLogoff() {
-        AppMain.controller.commClient.fetchDefault();
+        AppMain.controller.commClient.logOff();
         if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
         while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
         }
@@ -912,7 +912,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             {
                 workThread = new FormBridge(new Runnable() {
                     public void run() {
-                        AppMain.controller.commClient.fetchDefault();
+                        AppMain.controller.commClient.logOff();
                         if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
                         while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
                         }
@@ -1053,7 +1053,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         final ClientSession session = AppMain.controller;
         if (session.logoffOnFinish) {
             session.logoffOnFinish = false;
-            session.commClient.fetchDefault();
+            session.commClient.logOff();
             if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
             while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
             }
@@ -1260,7 +1260,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         again2 = false;
                         text.setLength(0);
                         keys.clear();
-                        resultCode = AppMain.controller.commClient.queryByKey(entry.getFileName(), text, keys);
+                        resultCode = AppMain.controller.commClient.getAppFile(entry.getFileName(), text, keys);
                         if (resultCode == ResultCode.CannotConnect || resultCode == ResultCode.CommTimeOut) {
                             session.showStatus(LanguageManager.getMainString("CommTimedOutStatus"));
                             return;
@@ -1270,7 +1270,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         }
                         if(entry.hasConfig())
                         {
-                            resultCode = AppMain.controller.commClient.readFrom(content,entry.getAppId(),keys,entry.getConfigName());
+                            resultCode = AppMain.controller.commClient.getConfigValues(content,entry.getAppId(),keys,entry.getConfigName());
                             if (resultCode != ResultCode.OK) {
                                 handleCommError(resultCode);
                                 return;
@@ -1281,7 +1281,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         {
                             for(AppDownloadItem downloadItem: downloadItems)
                             {
-                                resultCode = AppMain.controller.commClient.readWithFilter(content,keys,downloadItem);
+                                resultCode = AppMain.controller.commClient.getDecisionTable(content,keys,downloadItem);
                                 if (resultCode != ResultCode.OK) {
                                     handleCommError(resultCode);
                                     return;
@@ -1724,7 +1724,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      */
     public void forceLogoff() {
         RememberMe.forgetUser();
-        AppMain.controller.commClient.fetchDefault();
+        AppMain.controller.commClient.logOff();
         if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
         while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
         }
@@ -2326,7 +2326,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         workThread = new FormBridge(new Runnable() {
             public void run() {
                 AppMain.controller.logoffRequested = false;
-                AppMain.controller.commClient.fetchDefault();
+                AppMain.controller.commClient.logOff();
                 if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
                 while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
                 }

@@ -80,7 +80,7 @@ public class MCActivity extends AppCompatActivity {
 			if (!StringUtils.isEmpty(notifId)) {
 				NotificationMessage notifMsg = new NotificationMessage(notifId, "U");
 				try {
-					if (AppMain.controller.commClient.storeMessage(notifMsg) == ResultCode.OK) {
+					if (AppMain.controller.commClient.getNotification(notifMsg) == ResultCode.OK) {
 						intent = new Intent(activity, NotificationMessageDetailScreen.class);
 						intent.putExtra("NOTIFICATION_MSG", notifMsg);
 					}

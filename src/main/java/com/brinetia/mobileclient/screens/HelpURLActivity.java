@@ -101,7 +101,7 @@ public class HelpURLActivity extends MCActivity {
 		ArrayList<String> errors = new ArrayList<String>();
 
 		ClientSession appSession = AppMain.controller;
-		ResultCode status = appSession.commClient.execute(url, content, errors);
+		ResultCode status = appSession.commClient.getHelpUrl(url, content, errors);
 		if (status != ResultCode.OK) {
 			// If there are error messages, use the first error message as the error, otherwise use the status
 			String error = errors.size() > 0 ? errors.get(0) : StatusMessages.getCommMessage(status);

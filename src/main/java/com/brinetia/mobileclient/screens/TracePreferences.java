@@ -74,7 +74,7 @@ public class TracePreferences extends PreferenceActivity implements SharedPrefer
 				NotificationMessage notifMsg = new NotificationMessage(notifID, "U");
 
 				try {
-					ResultCode result = AppMain.controller.commClient.storeMessage(notifMsg);
+					ResultCode result = AppMain.controller.commClient.getNotification(notifMsg);
 
 					if (result == ResultCode.OK){
 						intent = new Intent(this,NotificationMessageDetailScreen.class);

@@ -252,9 +252,9 @@ public class FlowStepsTest {
             type("To", "alice");
             pressAndWait("Send", "Out", "sent");
             ArrayList<NotificationMessage> inbox = new ArrayList<>();
-            AppMain.controller.commClient.fetchMessages(inbox, new ArrayList<>());
+            AppMain.controller.commClient.getNotificationList(inbox, new ArrayList<>());
             NotificationMessage sent = inbox.get(inbox.size() - 1);
-            AppMain.controller.commClient.storeMessage(sent);
+            AppMain.controller.commClient.getNotification(sent);
             assertEquals("Stock low", sent.getSubject());
             assertEquals("Pears: 3 left", sent.getText());
             assertEquals("alice", sent.getSender());

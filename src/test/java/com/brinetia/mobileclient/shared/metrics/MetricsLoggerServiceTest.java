@@ -85,7 +85,7 @@ public class MetricsLoggerServiceTest {
         idleUntil(MetricsLoggerService::isRunning);
         assertTrue(MetricsLoggerService.isRunning());
 
-        AppMain.controller.commClient.fetchMessages(new ArrayList<>(), new ArrayList<>());
+        AppMain.controller.commClient.getNotificationList(new ArrayList<>(), new ArrayList<>());
         assertTrue(read(dataFile()).contains("GetNotificationList"));
 
         service.sendData(); // what its timer runs every SendFrequency minutes
