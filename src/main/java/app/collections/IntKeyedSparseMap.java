@@ -198,7 +198,7 @@ public class IntKeyedSparseMap<E> implements Cloneable {
             if (i > 0) {
                 buffer.append(", ");
             }
-            int key = (int)keyAt(i);
+            int key = keyAt(i);
             buffer.append(key);
             buffer.append('=');
             Object value = valueAt(i);

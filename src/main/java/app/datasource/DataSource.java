@@ -390,7 +390,7 @@ public class DataSource implements ValueCallback2 {
             if(attributeManager.hasAttribute("trimvalues"))
             {
                 boolean trim = attributeManager.getBoolean("trimvalues", container);
-                ((RecordsetDataSourceProvider) provider).setTrimValues(trim);
+                provider.setTrimValues(trim);
 	        }
 
 

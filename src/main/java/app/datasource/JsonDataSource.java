@@ -210,10 +210,10 @@ public class JsonDataSource extends BaseDataSourceProvider {
 		private Object parseJson(String json) {
 			Object jsonObject = null;
 			try {
-				jsonObject = (JSONObject) new JSONObject(json);
+				jsonObject = new JSONObject(json);
 			} catch (JSONException e) {
 				try {
-					jsonObject = (JSONArray) new JSONArray(json);
+					jsonObject = new JSONArray(json);
 				} catch (JSONException e1) {
 					Logger.errorWithThrowable("JSONDataSourceProvider", e1, "Invalid JSON query: " + context.getQuery());
 					return null;
@@ -297,10 +297,10 @@ public class JsonDataSource extends BaseDataSourceProvider {
 	private Object parseJson(String src) {
 		Object jsonObject = null;
 		try {
-			jsonObject = (JSONObject) new JSONObject(src);
+			jsonObject = new JSONObject(src);
 		} catch (JSONException e) {
 			try {
-				jsonObject = (JSONArray) new JSONArray(src);
+				jsonObject = new JSONArray(src);
 			} catch (JSONException e1) {
 				Logger.errorWithThrowable("JSONDataSourceProvider", e1, "Invalid JSON query: " + context.getQuery());
 				return null;

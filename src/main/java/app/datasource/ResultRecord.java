@@ -55,12 +55,12 @@ public class ResultRecord extends HashMap<String, String> {
 					if (jobject.isNull(pathSegment)) {
 						return null;
 					}
-					return (String)jobject.getString(pathSegment);
+					return jobject.getString(pathSegment);
 
 				} else if(object instanceof JSONArray) {
 					// An array segment must parse as an integer. Otherwise NumberFormatException
 					// is thrown, and get catches it.
-					return (String)((JSONArray)object).getString(Integer.parseInt(pathSegment));
+					return ((JSONArray)object).getString(Integer.parseInt(pathSegment));
 				}
 			} else {
 				if(!(pathSegment.equals("/"))) {

@@ -105,11 +105,11 @@ public class MapImageRenderer {
 					// a quadratic curve uses the previous point as its control and ends at the
 					// midpoint. For example, previous (10,10) and new (20,30) end the curve at
 					// (15,20).
-					if (posx == (int) oldPoint.x || posy == (int) oldPoint.y) {
+					if (posx == oldPoint.x || posy == oldPoint.y) {
 						path.lineTo(posx, posy);
 					} else {
-						float difx = Math.abs(posx - (int) oldPoint.x);
-						float dify = Math.abs(posy - (int) oldPoint.y);
+						float difx = Math.abs(posx - oldPoint.x);
+						float dify = Math.abs(posy - oldPoint.y);
 
 						// draw smooth line only if there are points are
 						// noticeably away from each other

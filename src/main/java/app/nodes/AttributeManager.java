@@ -246,7 +246,7 @@ public class AttributeManager
       // class clears the flag again.
       if (styleApplied)
       {
-         style = (String) attributes.get("style");
+         style = attributes.get("style");
          return rootView.getStyleManager().hasStyleAttribute(style, key);
       }
 

@@ -70,7 +70,7 @@ public class DataSourceBuilder extends WireTask<WireNode, Void, Void>
                   else if (node2.getName().equalsIgnoreCase("texttemplate"))
                   {
                      TextTemplate template = new TextTemplate();
-                     template.setTitle((String) node2.getAttributes().get("name"));
+                     template.setTitle(node2.getAttributes().get("name"));
                      template.setBody(node2.getText());
                      synchronized (container)
                      {
