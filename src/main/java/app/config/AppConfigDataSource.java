@@ -88,63 +88,63 @@ public class AppConfigDataSource {
 	
 	/**
 	 * Sort order for competing overrides: a negative result puts value1 first. For each of
-	 * configId, orgUnit and value, a non-null field ranks ahead of a null one. Ties are broken by
-	 * the appId position in userGroups. indexOf gives -1 for an appId that is not in the list, and
+	 * overrideUser, userId and environment, a non-null field ranks ahead of a null one. Ties are broken by
+	 * the orgUnit position in userGroups. indexOf gives -1 for an orgUnit that is not in the list, and
 	 * -1 sorts ahead of any listed group.
 	 */
 	private int compareOverrides(ConfigValueInput value1, ConfigValueInput value2, ArrayList<String> userGroups)
 	{
-		if (value1.configId == null && value2.configId != null)
+		if (value1.overrideUser == null && value2.overrideUser != null)
 		{
 			return 1;
 		}
 
-		if (value1.configId != null && value2.configId == null)
+		if (value1.overrideUser != null && value2.overrideUser == null)
 		{
 			return -1;
 		}
 
-		if (value1.orgUnit == null && value2.orgUnit != null)
+		if (value1.userId == null && value2.userId != null)
 		{
 			return 1;
 		}
 
-		if (value1.orgUnit != null && value2.orgUnit == null)
+		if (value1.userId != null && value2.userId == null)
 		{
 			return -1;
 		}
 
-		if (value1.value == null && value2.value != null)
+		if (value1.environment == null && value2.environment != null)
 		{
 			return 1;
 		}
 
-		if (value1.value != null && value2.value == null)
+		if (value1.environment != null && value2.environment == null)
 		{
 			return -1;
 		}
 
-		// Equal non-null appIds are a tie, and so are two null appIds, which reach the final
+		// Equal non-null orgUnits are a tie, and so are two null orgUnits, which reach the final
 		// return 0.
-		if (value1.appId != null && value1.appId.equals(value2.appId))
+		if (value1.orgUnit != null && value1.orgUnit.equals(value2.orgUnit))
 		{
 			return 0;
 		}
 
-		if (value1.appId != null || value2.appId != null)
+		if (value1.orgUnit != null || value2.orgUnit != null)
 		{
-			if (value1.appId == null && value2.appId != null)
+			if (value1.orgUnit == null && value2.orgUnit != null)
 			{
 				return 1;
 			}
 
-			if (value1.appId != null && value2.appId == null)
+			if (value1.orgUnit != null && value2.orgUnit == null)
 			{
 				return -1;
 			}
 
-			int index1 = userGroups.indexOf(value1.appId);
-			int index2 = userGroups.indexOf(value2.appId);
+			int index1 = userGroups.indexOf(value1.orgUnit);
+			int index2 = userGroups.indexOf(value2.orgUnit);
 
 			if (index1 == index2)
 			{
@@ -615,15 +615,15 @@ public class AppConfigDataSource {
 				{
 					ConfigValueInput valueInput = new ConfigValueInput();
 					value = cursor.getString(cursor.getColumnIndexOrThrow("Value"));
-					valueInput.setUserId(value);
+					valueInput.setValue(value);
 					value = cursor.getString(cursor.getColumnIndexOrThrow("UserID"));
-					valueInput.setOrgUnit(value);
+					valueInput.setUserId(value);
 					String rowEnvironment = cursor.getString(cursor.getColumnIndexOrThrow("Environment"));
-					valueInput.setValue(rowEnvironment);
+					valueInput.setEnvironment(rowEnvironment);
 					value = cursor.getString(cursor.getColumnIndexOrThrow("OrgUnit"));
-					valueInput.setAppId(value);
+					valueInput.setOrgUnit(value);
 					value = cursor.getString(cursor.getColumnIndexOrThrow("OverrideUser"));
-					valueInput.setConfigId(value);
+					valueInput.setOverrideUser(value);
 
 					results.add(valueInput);
 				}
@@ -643,7 +643,7 @@ public class AppConfigDataSource {
 
 				if (inputArray.length > 0)
 				{
-					value = inputArray[0].userId.toString();
+					value = inputArray[0].value.toString();
 				}
 			}
 		}

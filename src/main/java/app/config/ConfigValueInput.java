@@ -4,35 +4,35 @@ import util.StringUtils;
 
 public class ConfigValueInput 
 {
-  String appId;
-  String configId;
   String orgUnit;
+  String overrideUser;
   String userId;
   String value;
+  String environment;
   
   /**
    * Each setter stores null whenever StringUtils.isEmpty reports the input empty, so empty and
    * absent values are held the same way.
    */
-  public void setValue(String value)
+  public void setEnvironment(String environment)
   {
-    this.value=StringUtils.isEmpty(value)?null:value;
+    this.environment=StringUtils.isEmpty(environment)?null:environment;
   }
-  public void setAppId(String appId)
-  {
-    this.appId=StringUtils.isEmpty(appId)? null:appId;
-  }
-  public void setConfigId(String configId)
-  {
-    this.configId= StringUtils.isEmpty(configId)?null:configId;
-  }
-
   public void setOrgUnit(String orgUnit)
   {
     this.orgUnit=StringUtils.isEmpty(orgUnit)? null:orgUnit;
   }
+  public void setOverrideUser(String overrideUser)
+  {
+    this.overrideUser= StringUtils.isEmpty(overrideUser)?null:overrideUser;
+  }
+
   public void setUserId(String userId)
   {
-    this.userId=StringUtils.isEmpty(userId)?null:userId;
+    this.userId=StringUtils.isEmpty(userId)? null:userId;
+  }
+  public void setValue(String value)
+  {
+    this.value=StringUtils.isEmpty(value)?null:value;
   }
 }
