@@ -46,7 +46,7 @@ public class JsonDataSource extends BaseDataSourceProvider {
 	 * Holds post content for this class. getQuery is overridden to return it, so performRequest
 	 * sends this value and not the base query field.
 	 */
-	private String query3;
+	private String postContent;
 
 	List<ResultRecord> records = new ArrayList<ResultRecord>();
 
@@ -422,7 +422,7 @@ public class JsonDataSource extends BaseDataSourceProvider {
 
 	@Override
 	public void setPostContent(String data) {
-		query3 = data;
+		postContent = data;
 		
 	}
 
@@ -494,7 +494,7 @@ public class JsonDataSource extends BaseDataSourceProvider {
 
 	@Override
 	public String getQuery() {
-		return query3;
+		return postContent;
 	}
 
 

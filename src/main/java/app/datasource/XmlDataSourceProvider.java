@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Loads XML from a URL, a "res:/" resource or inline text. The XML is parsed in the background
- * through the native bridge. resultRows holds the nodes matched by query4, and rows is a slot list
+ * through the native bridge. resultRows holds the nodes matched by xpathQuery, and rows is a slot list
  * that getItemInfo fills and getRequests hands out.
  */
 public class XmlDataSourceProvider extends BaseDataSourceProvider {
@@ -39,7 +39,7 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
     /**
      * The XPath query to execute.
      */
-    private String query4;
+    private String xpathQuery;
 
     /**
      * The list of result rows from the XML.
@@ -51,7 +51,7 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
      */
     private long lastLoadTime;
 
-    private String name2;
+    private String postContent;
 
     private List<Object> rows;
 
@@ -166,7 +166,7 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
 
     /**
      * Reads the whole stream as UTF-8 text, closing it in any case. The text is parsed natively
-     * and query4 is run on the background thread. onPostExecute reports the outcome on the UI
+     * and xpathQuery is run on the background thread. onPostExecute reports the outcome on the UI
      * thread.
      */
     private class XmlParseTask extends AsyncTask<InputStream, Void, Void> {
@@ -219,12 +219,12 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
             }
             Xml2Bridge.registerNamespaces(xpathContext, xmlContent);
 
-            List<XmlResultRow> results = Xml2Bridge.queryNodes(xpathContext, query4);
+            List<XmlResultRow> results = Xml2Bridge.queryNodes(xpathContext, xpathQuery);
 
             long time2 = System.currentTimeMillis();
 
             int count = results == null ? 0 : results.size();
-            Logger.verbose("XmlDataSourceProvider", "Native library took " + (time2 - time) + " ms to return " + count + " nodes for datasource " + context.getName() + " query: " + query4);
+            Logger.verbose("XmlDataSourceProvider", "Native library took " + (time2 - time) + " ms to return " + count + " nodes for datasource " + context.getName() + " query: " + xpathQuery);
 
             parsedResults = results;
 
@@ -277,7 +277,7 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
      */
     public void setQuery(String query) {
         rows = null;
-        this.query4 = query;
+        this.xpathQuery = query;
     }
 
     void setXmlContent(String contents) {
@@ -304,21 +304,21 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
 
     @Override
     public void loadData(RootView container, String source, String query, boolean fromFile) {
-        // With fromFile set, source is the XML text itself. query4 and url are then left
+        // With fromFile set, source is the XML text itself. xpathQuery and url are then left
         // unchanged.
         if (fromFile) {
             parseStream(new ByteArrayInputStream(source.getBytes()));
         } else {
             // Reuses the last results when query and source match and the data is younger than
             // cacheDuration seconds. For example, 60 allows 60000 ms.
-            if (query.equals(query4) &&
+            if (query.equals(xpathQuery) &&
                     source.equals(url) &&
                     (resultRows != null || rows != null) &&
                     System.currentTimeMillis() - lastLoadTime < context.cacheDuration * 1000) {
                 notifyLoaded();
                 return;
             }
-            query4 = query;
+            xpathQuery = query;
             url = source;
 
             if (source != null && source.trim().length() > 0) {
@@ -350,11 +350,11 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
     }
 
     /**
-     * This value is what getQuery returns, not query4.
+     * This value is what getQuery returns, not xpathQuery.
      */
     @Override
     public void setPostContent(String content) {
-        name2 = content;
+        postContent = content;
     }
 
     /**
@@ -404,7 +404,7 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
         long time2 = System.currentTimeMillis();
 
         int count = results == null ? 0 : results.size();
-        Logger.verbose(TAG, "Native library took " + (time2 - time) + " ms to return " + count + " nodes for datasource " + context.getName() + " query: " + query4);
+        Logger.verbose(TAG, "Native library took " + (time2 - time) + " ms to return " + count + " nodes for datasource " + context.getName() + " query: " + xpathQuery);
 
         if (results != null) {
             Logger.warn(TAG, "Found nodes: " + results.toString());
@@ -446,7 +446,7 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
 
     @Override
     public String getQuery() {
-        return name2;
+        return postContent;
     }
 
     @Override
