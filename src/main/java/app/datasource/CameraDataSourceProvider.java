@@ -78,7 +78,7 @@ public class CameraDataSourceProvider extends BaseDataSourceProvider {
     }
 
     @Override
-    public void query2(com.obsavio.android.container.RootView node, String url, String items_expression) {
+    public void executeQuery(com.obsavio.android.container.RootView node, String url, String items_expression) {
         loadData(node, url, items_expression, false);
     }
 

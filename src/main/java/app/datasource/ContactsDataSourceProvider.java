@@ -149,11 +149,11 @@ public class ContactsDataSourceProvider extends JsonDataSource {
         if(isData) {
             Logger.warn("ContactsDataSourceProvider", "Data cannot be provided for a contacts datasource.");
         }
-        query2(node, data, query);
+        executeQuery(node, data, query);
     }
 
     @Override
-    public void query2(com.obsavio.android.container.RootView node, String data, String query) {
+    public void executeQuery(com.obsavio.android.container.RootView node, String data, String query) {
         this.container = node;
 
         // Let's build the query.

@@ -397,7 +397,7 @@ public class DataSource implements ValueCallback2 {
 			Logger.info(TAG, "Executing RecordsetDataSourceProvider with query : " + query + " and status filter : " + this.recordsetStatus);
 
 		}
-		this.getProvider().query2(container, source, query);
+		this.getProvider().executeQuery(container, source, query);
 	}
 
 	public AttributeManager getProperties() {

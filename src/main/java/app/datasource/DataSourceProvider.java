@@ -9,7 +9,7 @@ import app.action.ActionRunner;
 
 /**
  * One implementation exists per providertype, created by DataSourceFactory for a DataSource.
- * loadData with isData true carries inline data; query2 runs a query against a source.
+ * loadData with isData true carries inline data; executeQuery runs a query against a source.
  */
 public interface DataSourceProvider {
 	public void clear();
@@ -22,7 +22,7 @@ public interface DataSourceProvider {
 	public String getInteractionRequest();
 	public void loadData(com.obsavio.android.container.RootView node, String data, String query, boolean isData);
 	public void addItem(String data);
-	public void query2(com.obsavio.android.container.RootView node, String data, String query);
+	public void executeQuery(com.obsavio.android.container.RootView node, String data, String query);
 	public void removeAt(int index);
 	void setOption(String key, String value);
 

@@ -57,7 +57,7 @@ public class DebugDataSource extends JsonDataSource {
 	
 
 	@Override
-	public void query2(RootView container, String source, String query) {
+	public void executeQuery(RootView container, String source, String query) {
 		loadData(container, source, query, false);
 	}
 

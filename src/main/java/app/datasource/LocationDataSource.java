@@ -134,7 +134,7 @@ public class LocationDataSource extends BaseDataSourceProvider implements Locati
     }
 
     @Override
-    public void query2(RootView container, String source, String query) {
+    public void executeQuery(RootView container, String source, String query) {
         loadData(container, source, query, false);
 
     }

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * query2 must run before loadData, because loadData reads the two filter holders that only the
+ * executeQuery must run before loadData, because loadData reads the two filter holders that only the
  * validate methods create.
  */
 public class RecordsetDataSourceProvider extends BaseDataSourceProvider{
@@ -47,7 +47,7 @@ public class RecordsetDataSourceProvider extends BaseDataSourceProvider{
 		StringBox statusValidationError = new StringBox();
 		
 			// statusFilterList and recordFilterList are null until the validators have run, so
-			// this needs query2 first.
+			// this needs executeQuery first.
 			recordset = ListData.loadFromDataSource(name, statusFilterList.ref, recordFilterList.ref);
 			
 			if (recordset != null){
@@ -65,7 +65,7 @@ public class RecordsetDataSourceProvider extends BaseDataSourceProvider{
 
 
 	@Override
-	public void query2(com.obsavio.android.container.RootView container, String name, String data){
+	public void executeQuery(com.obsavio.android.container.RootView container, String name, String data){
 		
 		Logger.info("Robin", "ExecuteQuery called for Source :" + name + "with query: " + data);
 		// label holds the query text, which validateRecordFilter parses as the record filter

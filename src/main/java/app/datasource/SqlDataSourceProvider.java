@@ -38,7 +38,7 @@ public class SqlDataSourceProvider extends BaseDataSourceProvider {
 	}
 		
 	@Override
-	public void query2(RootView container, String name, String data) {
+	public void executeQuery(RootView container, String name, String data) {
 		loadData(container, name, data, false);
 
 	}

@@ -25,6 +25,6 @@ public class StudioDataSourceProvider extends JsonDataSource {
 			return;
 		Logger.info("StudioDataSourceProvider", "Creating snapshot " + name + " of " + context.getName());
 		setPostContent("snapshot=" + name);
-		query2(context.container, context.getSource(), context.getQuery());
+		executeQuery(context.container, context.getSource(), context.getQuery());
 	}
 }

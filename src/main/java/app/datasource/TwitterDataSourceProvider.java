@@ -367,7 +367,7 @@ public class TwitterDataSourceProvider extends JsonDataSource {
      * @param query The query string.
      */
     @Override
-    public void query2(RootView container, String source, String query) {
+    public void executeQuery(RootView container, String source, String query) {
         Logger.warn(TAG, "executeQuery(" + source + ", " + query + ")");
         loadData(container, source, query, false);
     }

@@ -345,7 +345,7 @@ public class XmlDataSourceProvider extends BaseDataSourceProvider {
     }
 
     @Override
-    public void query2(RootView container, String source, String query) {
+    public void executeQuery(RootView container, String source, String query) {
         loadData(container, source, query, false);
     }
 
