@@ -1253,9 +1253,9 @@ public class UserAction {
                 session.appName = session.pendingAppId.substring(0, ix);
             }
 
-            session.unit = handle.getUnit();
-            session.format = handle.getFormat();
-            session.defaultValue = handle.getDefault();
+            session.unit = handle.getVersion();
+            session.format = handle.getPromoLevel();
+            session.defaultValue = handle.getEnvironment();
             session.version = session.unit;
             // The app's environment and promotion level, under the names the steps read them: the queued records' SENV
             // and SPRO (EmailStep, OutputItem, SendNotificationItem, MarkNotificationItem), the local database's
@@ -1263,7 +1263,7 @@ public class UserAction {
             session.environment = session.env = session.serviceName = session.dbConnection = session.defaultValue;
             session.protocol = session.product = session.promoLevel = session.promo = session.format;
 
-            appStringId = handle.getType();
+            appStringId = handle.getKey();
             UserAction action = null;
             UserAction subAction;
             while (!StringUtils.isEmpty(session.pendingAppId)) {
@@ -1369,7 +1369,7 @@ public class UserAction {
                 }
 
                 if (subAction.getParams().size() > 0) {
-                    Map<String, String> params = handle.getProperties();
+                    Map<String, String> params = handle.getParams();
 
                     AppState ar = session.appState;
                     if (previous == null) {
@@ -1572,14 +1572,14 @@ public class UserAction {
                         } else {
                             // Launching a sub-application: build its cache key.
                             StringBuilder sb = new StringBuilder();
-                            if (StringUtils.isEmpty(handle.getLabel())) {
+                            if (StringUtils.isEmpty(handle.getDetails())) {
                                 sb.append(session.appName).append('+').append(session.format).append('+')
                                         .append(session.defaultValue).append('+').append(session.unit).append('+')
                                         .append(session.runMode).append(session.pendingAppId);
                             } else {
                                 sb.append(session.appName).append('+').append(session.format).append('+')
                                         .append(session.defaultValue).append('+').append(session.unit).append('+')
-                                        .append(handle.getLabel()).append('+').append(session.runMode).append(session.pendingAppId);
+                                        .append(handle.getDetails()).append('+').append(session.runMode).append(session.pendingAppId);
                             }
                             appStringId = sb.toString();
                             session.logger.traceFormatted(TraceCategory.Application,

@@ -27,23 +27,23 @@ public class SessionHandle {
 		return form;
 	}
 
-	public Map<String, String> getProperties() {
+	public Map<String, String> getParams() {
 		return form.getParams();
 	}
 
-	public String getType() {
+	public String getKey() {
 		return form.getKey();
 	}
 
-	public String getLabel() {
+	public String getDetails() {
 		return form.getDetails();
 	}
 
-	public String getHint() {
+	public String getIconName() {
 		return form.getIconName();
 	}
 
-	public String getDefault() {
+	public String getEnvironment() {
 		return form.getEnvironment();
 	}
 
@@ -51,15 +51,15 @@ public class SessionHandle {
 		return form.getDescription();
 	}
 
-	public String getMaximum() {
+	public String getAppVersion() {
 		return form.getAppVersion();
 	}
 
-	public String getFormat() {
+	public String getPromoLevel() {
 		return form.getPromoLevel();
 	}
 
-	public String getUnit() {
+	public String getVersion() {
 		return form.getVersion();
 	}
 
@@ -67,15 +67,15 @@ public class SessionHandle {
         return form.getDescription();
      }
 
-	public boolean isVisible() {
+	public boolean isEnabled() {
 		return form.isEnabled();
 	}
 
 	/**
-	 * Sets the key, then the value, on the wrapped session.
+	 * Sets the version, then the file name, on the wrapped app.
 	 */
-	public void setPair(String key, String value) {
-		form.setVersion(key);
-		form.setFileName(value);
+	public void setVersionAndFileName(String version, String fileName) {
+		form.setVersion(version);
+		form.setFileName(fileName);
 	}
 }

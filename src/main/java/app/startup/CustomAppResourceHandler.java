@@ -452,7 +452,7 @@ public class CustomAppResourceHandler {
 			}
 		}
 		AppMain.controller.resumed = null;
-		SessionCache.getInstance().remove(AppMain.controller.currentHandle.getType());
+		SessionCache.getInstance().remove(AppMain.controller.currentHandle.getKey());
 	}
 	
 }

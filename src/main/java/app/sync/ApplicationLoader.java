@@ -89,10 +89,10 @@ public abstract class ApplicationLoader
       {
          f = f.substring(0, p);
          String[] pts = StringUtils.split(f, '+');
-         if (pts.length > 3 && !pts[3].equals(sess.currentHandle.getUnit()))
+         if (pts.length > 3 && !pts[3].equals(sess.currentHandle.getVersion()))
          {
             sess.deviceFile = f + ".device";
-            sess.currentHandle.setPair(pts[3], sess.deviceFile);
+            sess.currentHandle.setVersionAndFileName(pts[3], sess.deviceFile);
             FileStore.moveFile(fileName, sess.deviceFile, StorageLocation.OTHER);
             fileName = sess.deviceFile;
             if (!sess.confirm(LanguageManager.getMainString("NewerAppRunning"), true))
@@ -289,9 +289,9 @@ public abstract class ApplicationLoader
             else
             {
                ServiceRegistry.applicationLoader.setProgress(100);
-               if (sess.currentHandle.isVisible())
+               if (sess.currentHandle.isEnabled())
                {
-                  ServiceRegistry.syncServiceClient.getConfigValues(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
+                  ServiceRegistry.syncServiceClient.getConfigValues(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getDetails());
                }
 
                return ResultCode.OK;
@@ -338,9 +338,9 @@ public abstract class ApplicationLoader
                // If the merge reports COMMON not loaded, the repository named by fileName is
                // fetched instead.
                boolean commonLoaded = sess.getRepositoryList().mergeFromString(buff, repotypes, fileName);
-               if (sess.currentHandle != null && sess.currentHandle.isVisible())
+               if (sess.currentHandle != null && sess.currentHandle.isEnabled())
                {
-                  ServiceRegistry.syncServiceClient.getConfigValues(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getLabel());
+                  ServiceRegistry.syncServiceClient.getConfigValues(buff, sess.currentHandle.getName(), messages, sess.currentHandle.getDetails());
                }
 
                ApplicationLoader loader4 = ServiceRegistry.applicationLoader;

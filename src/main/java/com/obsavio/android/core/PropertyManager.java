@@ -432,7 +432,7 @@ public class PropertyManager implements Parcelable
 				case PAYLOAD:
 					// The payload is read from the launch arguments under the key "payload". It is
 					// "" when there are no arguments or no such key.
-					Map<String, String> args = AppMain.controller.currentHandle.getProperties();
+					Map<String, String> args = AppMain.controller.currentHandle.getParams();
 					if(args != null)
 					{
 						SystemVariable payloadKey = SystemVariable.PAYLOAD;
