@@ -153,7 +153,7 @@ public class LoginAuthHelper {
                 licenseString = this.session.screenInput.getProfile().getDeviceType();
             }
             this.session.commClient.setErrorListener(ConnectionMode.fromLabel(licenseString));
-            this.session.commClient.setRequestStamp(this.session.getCurrentUser().getDefaultUnit());
+            this.session.commClient.setOrgUnit(this.session.getCurrentUser().getDefaultUnit());
 
             if (!this.session.hasFixedInclusion()) {
                 String[] inclusions = this.session.getCurrentUser().getInclusions();

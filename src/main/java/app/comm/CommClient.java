@@ -112,9 +112,9 @@ public final class CommClient implements CommService {
 	private String authToken = "";
 	private String loginName = "";
 	private String userIdentity = "";
-	private String appName = "";
+	private String language = "";
 	private String deviceName = "";
-	private String requestStamp = "";
+	private String orgUnit = "";
 
 	private Socket socket = null;
 	private OutputStream output = null;
@@ -2505,8 +2505,8 @@ public final class CommClient implements CommService {
 		return result;
 	}
 
-	public void setDeviceName(String uid) {
-		deviceName = uid;
+	public void setDeviceName(String name) {
+		deviceName = name;
 	}
 
 	public void setUserIdentity(String userId) {
@@ -2553,8 +2553,8 @@ public final class CommClient implements CommService {
 		return result;
 	}
 
-	public void setAppName(String appId) {
-		appName = appId;
+	public void setLanguage(String language) {
+		this.language = language;
 	}
 
 	public ResultCode getNotificationList(ArrayList<NotificationMessage> messages, ArrayList<String> notices) {
@@ -2593,8 +2593,8 @@ public final class CommClient implements CommService {
 		return result;
 	}
 
-	public void setRequestStamp(String requestTimeStamp) {
-		requestStamp = requestTimeStamp;
+	public void setOrgUnit(String orgUnit) {
+		this.orgUnit = orgUnit;
 	}
 
 	public ResultCode getOneTimeToken(int messageId, String deviceId, StringBuilder token, ArrayList<String> notices) {
@@ -2737,7 +2737,7 @@ public final class CommClient implements CommService {
 
 	@Override
 	public String getLanguage() {
-		return appName;
+		return language;
 	}
 
 	@Override
@@ -2752,7 +2752,7 @@ public final class CommClient implements CommService {
 
 	@Override
 	public String getOrgUnit() {
-		return requestStamp;
+		return orgUnit;
 	}
 
 	@Override

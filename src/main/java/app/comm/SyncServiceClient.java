@@ -118,8 +118,8 @@ public class SyncServiceClient {
         service.setLicense(mode);
     }
 
-    public void setDeviceName(String user) {
-        service.setDeviceName(user);
+    public void setDeviceName(String deviceName) {
+        service.setDeviceName(deviceName);
     }
 
     public void setUserName(String userName) {
@@ -127,11 +127,11 @@ public class SyncServiceClient {
     }
 
     public void setLanguage(String language) {
-        service.setAppName(language);
+        service.setLanguage(language);
     }
 
-    public void setRequestStamp(String stamp) {
-        service.setRequestStamp(stamp);
+    public void setOrgUnit(String orgUnit) {
+        service.setOrgUnit(orgUnit);
     }
 
     public ResultCode requestDataUpdate(String libraryName, String libraryData, String repositoryName, String itemId, String clientDate, String clientTime,
