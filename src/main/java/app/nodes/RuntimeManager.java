@@ -482,7 +482,7 @@ public class RuntimeManager {
 
         ApplicationContext.getInstance().setContainer(rootNode);
 
-        if (AppConfig.isUserHino()) {
+        if (AppConfig.isUseRhino()) {
             ServiceRegistry.logger.logError(Log.DEBUG, "Using Rhino for JavaScript evaluation.", null);
             JavaScriptContext.getInstance().loadFunctions(wireNode, rootNode);
         } else {

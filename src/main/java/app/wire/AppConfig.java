@@ -18,7 +18,7 @@ public class AppConfig {
 	private static String sfRedirectUri = "";
 	private static String paypalSandboxKey = "";
 	private static String paypalProductionKey = "";
-	private static boolean userHino = true;
+	private static boolean useRhino = true;
 	private static boolean debugHttpConnections = false;
 	private static boolean warningOverride = true;
 	private static boolean customMode = false;
@@ -126,7 +126,7 @@ public class AppConfig {
 		sfRedirectUri = readString("sfredirecturi");
 		paypalSandboxKey = readString("paypalSandboxKey");
 		paypalProductionKey = readString("paypalProductionKey");
-		userHino = readBooleanOr("userhino", false);
+		useRhino = readBooleanOr("userhino", false);
 		debugHttpConnections = readBooleanOr("debughttpconnections", false);
 		warningOverride = readBooleanOr("warningoverride", false);
 		customMode = hasCustomMode();
@@ -150,8 +150,8 @@ public class AppConfig {
 		return "production".equalsIgnoreCase(mode) || "release".equalsIgnoreCase(mode);
 	}
 
-	public static boolean isUserHino() {
-		return userHino;
+	public static boolean isUseRhino() {
+		return useRhino;
 	}
 
 	public static boolean isCustomMode() {

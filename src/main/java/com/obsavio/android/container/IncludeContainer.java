@@ -182,7 +182,7 @@ public class IncludeContainer extends RootView {
 		} else if ("false".equalsIgnoreCase(useRhino) || "no".equalsIgnoreCase(useRhino)) {
 			this.useRhino = false;
 		} else {
-			this.useRhino = AppConfig.isUserHino();
+			this.useRhino = AppConfig.isUseRhino();
 		}
 	}
 
@@ -430,7 +430,7 @@ public class IncludeContainer extends RootView {
 				Logger.warn("Include", "Couldn't find an rwconfig.properties file in the bundle!");
 			}
 		} else {
-			useRhino = AppConfig.isUserHino();
+			useRhino = AppConfig.isUseRhino();
 		}
 
 		if (attributes.get("progresstarget") != null) {

@@ -356,7 +356,7 @@ public class RootView extends ColorContainer implements LifecycleListener {
 	public String translateString(String text) throws LayoutException {
 		// On a WireException the error is shown and the text is returned unchanged. The other
 		// branch needs setSyncJS to have been called first, or it throws.
-		if (AppConfig.isUserHino()) {
+		if (AppConfig.isUseRhino()) {
 			try {
 				text = JavaScriptContext.getInstance().evaluateExpression(text);
 			} catch (WireException e) {
