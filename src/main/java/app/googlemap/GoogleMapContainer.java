@@ -218,7 +218,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 
 		Map<String, String> variables = resolveProperties(node, source.getItemInfo(index));
 		RuntimeManager runtime = ApplicationContext.getInstance().getSessionStore();
-		WireNode newNode = runtime.getWireParser2().getClassNode(className);
+		WireNode newNode = runtime.getWireParser().getClassNode(className);
 
 		// Objects are built only when the resolved variables pass the condition.
 		if (ConditionEvaluator.evaluateCondition(variables)) {

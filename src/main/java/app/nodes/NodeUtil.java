@@ -56,7 +56,7 @@ public class NodeUtil {
 					if (className == null) {
 						throw new WireException("The 'class' attribute is required for 'object' tags: (invalid tag: " +node+").");
 					}
-					WireNode classNode = runtime.getWireParser2().findClassNode(className);
+					WireNode classNode = runtime.getWireParser().findClassNode(className);
 					// The object tag's resolved attributes become the params for the class's
 					// children. A null class node is logged and skipped there.
 					NodeUtil.buildObjectList(runtime, root, parent, classNode, node.getAttributes());
@@ -189,10 +189,10 @@ public class NodeUtil {
 				Map<String, String> classAttrs = resolveParams(kidNode.getAttributes(), root, params);
 				String className = classAttrs.get("class");
 				if (className != null) {
-					WireNode classNode = runtime.getWireParser2().findClassNode(className);
+					WireNode classNode = runtime.getWireParser().findClassNode(className);
 					if (classNode != null) {
 						if ("class".equalsIgnoreCase(classNode.getName())) {
-							node = runtime.getWireParser2().findClassNode(className);
+							node = runtime.getWireParser().findClassNode(className);
 							NodeUtil.buildObjectList(runtime, root, parent, node, classAttrs);
 						} else {
 							NodeUtil.build(runtime, root, parent, classNode, params);

@@ -690,7 +690,7 @@ public class RuntimeManager {
         return new WebView(WireFragment.getCurrentActivity());
     }
 
-    public WireFile getWireParser2() {
+    public WireFile getWireParser() {
         return this.wireParser;
     }
 

@@ -193,7 +193,7 @@ public class TableContainer extends WireContainer implements NodeConsumer, PageC
                         row.setLayoutBuilt(true);
                         // One set of objects is built for each row.
 
-                        WireNode rnode = dataManager.getWireParser2().getClassNode(className);
+                        WireNode rnode = dataManager.getWireParser().getClassNode(className);
 
                         NodeUtil.buildObjectList(dataManager, getRootView(), row, rnode, attributes);
 
