@@ -224,7 +224,7 @@ class LayoutBuilder extends Thread {
                             processQueue();
                             return null;
                         }
-                    }.execThreaded2();
+                    }.executeOnThreadPool();
                 }
             }
         }.start();

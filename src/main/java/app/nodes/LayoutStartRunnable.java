@@ -28,7 +28,7 @@ class LayoutStartRunnable implements Runnable {
 
         initializer.setOnComplete(new DataSourceInitRunnable(this));
 
-        initializer.execThreaded2(new Void[0]);
+        initializer.executeOnThreadPool(new Void[0]);
 
         ((WireFragment) WireFragment.getCurrentFragment()).restoreListeners();
     }

@@ -146,7 +146,7 @@ public class RuntimeManager {
                         }
                     });
             }
-        }.execThreaded2(new Void[] {null});
+        }.executeOnThreadPool(new Void[] {null});
     }
 
     /**
@@ -186,7 +186,7 @@ public class RuntimeManager {
                 }
             };
 
-        new DataSourceBuilder(rootView, next).execThreaded2(new WireNode[] {wireParser.getDatasources()});
+        new DataSourceBuilder(rootView, next).executeOnThreadPool(new WireNode[] {wireParser.getDatasources()});
     }
 
     /**
@@ -198,7 +198,7 @@ public class RuntimeManager {
             new NodeListBuilder(RuntimeManager.this, rootView, rootView, new HashMap<String, String>());
         builder.setCallback(new LayoutStartRunnable(this, rootView));
 
-        builder.execThreaded2(new WireNode[] {wireParser.getMain()});
+        builder.executeOnThreadPool(new WireNode[] {wireParser.getMain()});
     }
 
     /**
@@ -565,7 +565,7 @@ public class RuntimeManager {
 
             Logger.info("RuntimeManager", "Building styles.");
             // StyleBuildTask skips a null styles node and still runs next, so the chain continues.
-            builder.execThreaded2(new WireNode[]{this.wireParser.getStyles()});
+            builder.executeOnThreadPool(new WireNode[]{this.wireParser.getStyles()});
         } catch (Exception e) {
             Logger.errorWithThrowable("RuntimeManager", e, e.getMessage());
             throw new WireException(e.getMessage());
@@ -627,7 +627,7 @@ public class RuntimeManager {
                             }
                         });
 
-                        buildClassTask.execThreaded2(new WireNode[] {classNode});
+                        buildClassTask.executeOnThreadPool(new WireNode[] {classNode});
                     }
                 } catch (Exception e) {
                     Logger.errorWithThrowable("RuntimeManager", e, "Error processing create: " + e.getMessage());

@@ -29,13 +29,13 @@ public abstract class WireTask<Params, Progress, Result> {
 	 * Starts the task on the thread pool, so several tasks may run at once.
 	 */
 	@SafeVarargs
-	public final void execThreaded2(Params... params) {
+	public final void executeOnThreadPool(Params... params) {
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 	}
 
 	@SafeVarargs
 	public final void execThreaded(Params... params) {
-		execThreaded2(params);
+		executeOnThreadPool(params);
 	}
 
 	/**

@@ -1084,7 +1084,7 @@ public class HttpConnection implements Runnable {
                 protected void onResult(Void entity) {
                     CookieSyncManager.getInstance().sync();
                 }
-            }.execThreaded2((Void) null);
+            }.executeOnThreadPool((Void) null);
         }
     }
 

@@ -80,7 +80,7 @@ public class ImageStrip extends WireImage {
         // Unloading waits in the background until no load is running and any playing animation
         // reaches its last frame.
         FrameUnloadTask unloadTask = new FrameUnloadTask();
-        unloadTask.execThreaded2((Void[]) null);
+        unloadTask.executeOnThreadPool((Void[]) null);
     }
 
     /**
@@ -241,7 +241,7 @@ public class ImageStrip extends WireImage {
         if (!this.isLoading()) {
             // load the frames and wait until they are loaded
             FrameLoadTask loadTask = new FrameLoadTask();
-            loadTask.execThreaded2(new Void[]{null});
+            loadTask.executeOnThreadPool(new Void[]{null});
             loadTask.awaitCompletion();
         }
 
@@ -390,7 +390,7 @@ public class ImageStrip extends WireImage {
         }
 
         FrameLoadTask loadTask = new FrameLoadTask();
-        loadTask.execThreaded2((Void[]) null);
+        loadTask.executeOnThreadPool((Void[]) null);
     }
 
     /**
@@ -418,13 +418,13 @@ public class ImageStrip extends WireImage {
              * done playing and then run the onfinish action.
              */
             FrameAnimationTask playingTask = new FrameAnimationTask();
-            playingTask.execThreaded2(new Void[0]);
+            playingTask.executeOnThreadPool(new Void[0]);
         }
 
         // do we need to unload the frames now?
         if (this.PropertyMap.getBoolean("unloadonplay")) {
             FrameUnloadTask unloadTask = new FrameUnloadTask();
-            unloadTask.execThreaded2((Void[]) null);
+            unloadTask.executeOnThreadPool((Void[]) null);
         }
     }
 

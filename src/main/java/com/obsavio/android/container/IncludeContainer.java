@@ -274,7 +274,7 @@ public class IncludeContainer extends RootView {
 
 					});
 				}
-			}.execThreaded2((Void) null);
+			}.executeOnThreadPool((Void) null);
 		}
 	}
 
@@ -500,7 +500,7 @@ public class IncludeContainer extends RootView {
 					nativeJsEnabled = true;
 					loadContent();
 				}
-			}.execThreaded2();
+			}.executeOnThreadPool();
 		} else {
 			// With no evaluator, content loads at once and native evaluation stays off.
 			loadContent();

@@ -94,7 +94,7 @@ public class ListPanel extends WirePager {
 	            }
 	        };
 	        
-	        task.execThreaded2(new Void[]{null});
+	        task.executeOnThreadPool(new Void[]{null});
 	    }
 
 		/**
@@ -525,7 +525,7 @@ public class ListPanel extends WirePager {
 			}
         };
         
-        task.execThreaded2(new Void[]{null});
+        task.executeOnThreadPool(new Void[]{null});
     }
 
 	/**

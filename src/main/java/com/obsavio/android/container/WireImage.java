@@ -321,7 +321,7 @@ public class WireImage extends WireContainer {
                     WireImage.this.setImageView(loader.getScaledBitmap(new BitmapLoader.ScaleMode(2)));
                     return null;
                 }
-            }.execThreaded2(new Void[0]);
+            }.executeOnThreadPool(new Void[0]);
         }
     }
 
@@ -416,7 +416,7 @@ public class WireImage extends WireContainer {
                     WireImage.this.setImageView(bitmap);
                     return null;
                 }
-            }).execThreaded2(new Void[]{null});
+            }).executeOnThreadPool(new Void[]{null});
         } else if (loadedCallback != null) {
             loadedCallback.run();
             loadedCallback = null;
