@@ -2668,8 +2668,7 @@ public final class CommClient implements CommService {
 
 	public ResultCode getScriptFile(String scriptFileName, String retFileName, ArrayList<String> notices) {
 		StringBuilder response = new StringBuilder();
-		ResultCode result = sendWithRetry(new ScriptFileRequest(this, scriptFileName, Protocol.serverVersion == ServerVersion.MEPServerVersion7_8), retFileName, response, null, StorageLocation.LOCAL, notices, 0);
-		return result;
+		return sendWithRetry(new ScriptFileRequest(this, scriptFileName, Protocol.serverVersion == ServerVersion.MEPServerVersion7_8), retFileName, response, null, StorageLocation.LOCAL, notices, 0);
 	}
 
 	public ResultCode terminateUser(ArrayList<String> notices) {

@@ -471,8 +471,7 @@ public class DataSource implements ValueCallback2 {
         // attribute.
         Class runtimeClass = this.getProvider().getClass();
         String classFqdn = runtimeClass.getName();
-        DataSourceType type = DataSourceType.fromClassName(classFqdn);
-        return type;
+        return DataSourceType.fromClassName(classFqdn);
     }
 
 	public String getQueryString() {

@@ -442,8 +442,7 @@ public class JsonDataSource extends BaseDataSourceProvider {
 	@Override
 	public Map<String, String> getItemInfo(int position) {
 		if(records != null && position < records.size() && position >= 0) {
-			ResultRecord rec = records.get(position);
-			return rec;
+			return records.get(position);
 		} else {
 			return null;
 		}

@@ -158,8 +158,7 @@ public class LocationDataSource extends BaseDataSourceProvider implements Locati
     @Override
     public Map<String, String> getItemInfo(int position) {
         if(locations != null && position < locations.size() && position >= 0) {
-            Map<String, String> rec = locations.get(position);
-            return rec;
+            return locations.get(position);
         } else {
             return null;
         }

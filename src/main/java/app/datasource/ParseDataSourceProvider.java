@@ -15,11 +15,9 @@ public class ParseDataSourceProvider extends JsonDataSource {
 		// Keys match case-insensitively, and each must be spelled exactly as below. Any other key
 		// logs a warning and returns "" rather than null.
 		if(arg.equalsIgnoreCase("installationObjectId")) {
-			String installationId = ParseInstallation.getCurrentInstallation().getObjectId();
-			return installationId;
+			return ParseInstallation.getCurrentInstallation().getObjectId();
 		} else if(arg.equalsIgnoreCase("installationId") || arg.equalsIgnoreCase("installtionId")) {
-			String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
-			return installationId;
+			return ParseInstallation.getCurrentInstallation().getInstallationId();
 		} else {
 			Logger.warn(ParseDataSourceProvider.class.getSimpleName(), "Invalid datasource property string provided for datasource " + 
 					this.getClass().toString() + ": " + arg);

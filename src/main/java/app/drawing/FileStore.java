@@ -682,8 +682,7 @@ public class FileStore {
 
     public static boolean otherFileExists(String fileName)
     {
-        boolean exists = FileStore.fileExists(fileName, StorageLocation.OTHER);
-        return exists;
+        return FileStore.fileExists(fileName, StorageLocation.OTHER);
     }
 
     /**

@@ -302,8 +302,7 @@ public class AttributeMap implements Map<String, String>
       synchronized (entries)
       {
          // This is the live key view of entries, so later puts and removes show through it.
-         Set<String> set = entries.keySet();
-         return set;
+         return entries.keySet();
       }
    }
 

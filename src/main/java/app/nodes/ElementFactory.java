@@ -268,8 +268,7 @@ public class ElementFactory {
 	public Action createElement(ActionManager actionManager, Action parent, String name,
 			Map<String, String> atts) throws WireException {
 
-		Action elem = createActionElement(actionManager, parent, name, atts);
-		return elem;
+		return createActionElement(actionManager, parent, name, atts);
 
 	}
 
