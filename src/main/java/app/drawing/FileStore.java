@@ -208,8 +208,8 @@ public class FileStore {
 
         });
         if(app.isConfigStale()) {
-            for (String string : configValueFiles) {
-                if (string.equals(app.getConfigValuesFile())) {
+            for (String fileName : configValueFiles) {
+                if (fileName.equals(app.getConfigValuesFile())) {
                     app.setConfigStale(false);
                     return;
                 }
@@ -239,9 +239,9 @@ public class FileStore {
                 if (app.isDecisionsStale()) {
                     // Each item overwrites the flag, so only the last item's state counts; an
                     // empty list leaves the flag as it was.
-                    for (AppDownloadItem string : app.getDownloadItems()) {
+                    for (AppDownloadItem item : app.getDownloadItems()) {
 
-                        if (string.isDownloaded()) {
+                        if (item.isDownloaded()) {
                             app.setDecisionsStale(false);
                         }
                         else
