@@ -13,13 +13,13 @@ public class NodeListBuilder extends WireTask<WireNode, Void, WireContainer> {
     private Runnable callback;
     private final RuntimeManager context;
     private final RootView container;
-    private final WireContainer list;
+    private final WireContainer parent;
     private final Map<String, String> options;
 
-    public NodeListBuilder(RuntimeManager context, RootView container, WireContainer list, Map<String, String> options) {
+    public NodeListBuilder(RuntimeManager context, RootView container, WireContainer parent, Map<String, String> options) {
         this.context = context;
         this.container = container;
-        this.list = list;
+        this.parent = parent;
         this.options = options;
     }
 
@@ -42,7 +42,7 @@ public class NodeListBuilder extends WireTask<WireNode, Void, WireContainer> {
         for (WireNode node : nodes) {
             try {
                 // Each call overwrites result, so only the last node's container is returned.
-                result = NodeUtil.build(this.context, this.container, this.list, node, this.options);
+                result = NodeUtil.build(this.context, this.container, this.parent, node, this.options);
             } catch (WireException ex) {
                 // Clearing the callback makes onResult skip it, so a failed build never runs
                 // it; the first failure also stops the remaining nodes from being built.
