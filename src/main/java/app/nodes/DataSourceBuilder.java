@@ -42,13 +42,13 @@ public class DataSourceBuilder extends WireTask<WireNode, Void, Void>
 
             while (iterator.hasNext())
             {
-               WireNode node2 = iterator.next();
+               WireNode child = iterator.next();
 
                try
                {
-                  if (node2.getName().equals("datasource"))
+                  if (child.getName().equals("datasource"))
                   {
-                     DataSource dataSource = new DataSource(node2.getAttributes(), container);
+                     DataSource dataSource = new DataSource(child.getAttributes(), container);
                      Logger.verbose("DataSourceBuilder", "Adding datasource " + dataSource.getName()+" to "+container);
 
                      // Each add to the root view is made while holding that view's monitor.
@@ -58,20 +58,20 @@ public class DataSourceBuilder extends WireTask<WireNode, Void, Void>
                      }
                   }
 
-                  else if (node2.getName().equals("httpheader"))
+                  else if (child.getName().equals("httpheader"))
                   {
-                     HttpHeader header = new HttpHeader(node2.getAttributes());
+                     HttpHeader header = new HttpHeader(child.getAttributes());
                      synchronized (container)
                      {
                         container.addHttpHeader(header);
                      }
                   }
 
-                  else if (node2.getName().equalsIgnoreCase("texttemplate"))
+                  else if (child.getName().equalsIgnoreCase("texttemplate"))
                   {
                      TextTemplate template = new TextTemplate();
-                     template.setTitle(node2.getAttributes().get("name"));
-                     template.setBody(node2.getText());
+                     template.setTitle(child.getAttributes().get("name"));
+                     template.setBody(child.getText());
                      synchronized (container)
                      {
                         container.addTemplate(template);
