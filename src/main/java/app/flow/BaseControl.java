@@ -131,7 +131,7 @@ public abstract class BaseControl implements Identifiable {
 		if(idList.containsKey(this.id)) {
 			// Duplicate ids show up as counts above one; for example, two controls with id "ok"
 			// give {ok=2}.
-			int count = ((Integer) idList.get(this.id)).intValue();
+			int count = idList.get(this.id).intValue();
 			// increase count
 			idList.put(this.id, Integer.valueOf(count+1));
 		} else {

@@ -54,7 +54,7 @@ final public class DisconnectAction extends AppElement
 	public boolean parseParams(ClientSession session, ArrayList<String> params)
 	{		
 		for (int i = 0; i < params.size(); i++) {
-			String item = (String) params.get(i);
+			String item = params.get(i);
 			int colonPos = item.indexOf(':');
 			if (colonPos < 1 || colonPos == item.length() - 1)
 				continue;

@@ -112,7 +112,7 @@ public final class RefreshControlStep extends AppElement {
     FormScreen form = null;
     // Find the first form of the app
     for (int i = 0; i < app.items.size(); i++) {
-      AppElement element = (AppElement) app.items.elementAt(i);
+      AppElement element = app.items.elementAt(i);
       if (element instanceof FormScreen) {
         form = (FormScreen) app.items.elementAt(i);
         break;

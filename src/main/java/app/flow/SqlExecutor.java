@@ -64,7 +64,7 @@ public final class SqlExecutor extends AppElement {
                     target.text = target.text + "\r";
                 }
 
-                target.text = target.text + (String) lines.get(index);
+                target.text = target.text + lines.get(index);
             }
         }
 
@@ -296,7 +296,7 @@ public final class SqlExecutor extends AppElement {
     @Override
     public boolean parseParams(ClientSession session, ArrayList<String> params) {
         for (int index = 0; index < params.size(); ++index) {
-            String param = (String) params.get(index);
+            String param = params.get(index);
             // key and value are separated by ':' (58)
             int separator = param.indexOf(58);
             // The key and the value must both be non-empty, so "prm:" and ":x" are ignored.
@@ -318,7 +318,7 @@ public final class SqlExecutor extends AppElement {
                     }
 
                     for (partIndex = 0; partIndex < parts.size(); ++partIndex) {
-                        String part = (String) parts.get(partIndex);
+                        String part = parts.get(partIndex);
                         this.paramExpressions.add(UserAction.unquote(part));
                     }
                 } else if (key.equals("se")) {
@@ -374,9 +374,9 @@ public final class SqlExecutor extends AppElement {
 
         for (int index = 0; index < this.paramExpressions.size(); ++index) {
             RefHolder paramFormula = new RefHolder();
-            parseResult = Formula.parseInternal(definition, (String) this.paramExpressions.get(index), null, paramFormula, errorLine, errorColumn);
+            parseResult = Formula.parseInternal(definition, this.paramExpressions.get(index), null, paramFormula, errorLine, errorColumn);
             if (parseResult != 0) {
-                UserAction.appendFormulaError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaSubstitution"), parseResult, (String) this.paramExpressions.get(index), errorLine.count, errorColumn.count);
+                UserAction.appendFormulaError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaSubstitution"), parseResult, this.paramExpressions.get(index), errorLine.count, errorColumn.count);
             } else if (paramFormula.ref.getType() != 1) {
                 String substitution = LanguageManager.getMainString("FormulaSubstitution");
                 String position = String.valueOf(index + 1);

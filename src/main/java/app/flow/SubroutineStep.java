@@ -51,7 +51,7 @@ public final class SubroutineStep extends AppElement {
 	public boolean parseParams(ClientSession session, ArrayList<String> params) {
 		String line;
 		for (int i = 0; i < params.size(); i++) {
-			line = (String) params.get(i);
+			line = params.get(i);
 			int pos = line.indexOf(':');
 			if (pos < 1 || pos == line.length() - 1) {
 				continue;

@@ -143,7 +143,7 @@ final public class TableFromListAction extends AppElement
 				{
 					recordData.setLength(0);
 					
-					String value = (String) this.sourceIds.elementAt(i);
+					String value = this.sourceIds.elementAt(i);
 					numBytes += value.length();
 					
 					// Build record and add it to the receiver
