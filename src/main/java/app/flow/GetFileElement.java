@@ -50,12 +50,12 @@ public final class GetFileElement extends AppElement {
 
     public GetFileElement(String id, String detail) { super(id, detail); }
 
-    private String getNextMessage() {
+    private String getNextLabel() {
         if (nextConnector == null) { return ""; }
         else { return nextConnector.label; }
     }
 
-    private String getErrorMessage() {
+    private String getErrorLabel() {
         if (errorConnector == null) { return ""; }
         else { return errorConnector.label; }
     }
@@ -83,7 +83,7 @@ public final class GetFileElement extends AppElement {
             // connector.
             if (!session.deviceHandler.isEnabled()) { // Check to see if the device is in disconnected state
                 session.appState.setError(ErrorCode.ServerError, LanguageManager.getMainString("CommDisabled"));
-                session.appState.status = getErrorMessage();
+                session.appState.status = getErrorLabel();
                 session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "Download Execute(): Download %s:%f message status: %s", getId(), session.appState.getErrorCode(), session.appState.getErrorMessage());
 
                 ServiceRegistry.applicationLoader.hideProgress();
@@ -135,7 +135,7 @@ public final class GetFileElement extends AppElement {
                 if (!auth) { auth = !session.isCurrentUserSecure() || session.isAuthenticated(); }
                 if (!auth) {
                     session.appState.setError(ErrorCode.AuthenticationFailed, LanguageManager.getMainString("AuthenticationCanceledError"));
-                    session.appState.status = getErrorMessage();
+                    session.appState.status = getErrorLabel();
                 } else {
                     ArrayList<String> tempList = new ArrayList<String>();
                     // Progress is made determinate over 0..100 and shown before the request
@@ -160,7 +160,7 @@ public final class GetFileElement extends AppElement {
                         ResultCode operationResult = session.commClient.getScriptFile(sourceName, workingpath, tempList);
                         switch (operationResult) {
                             case OK:
-                                session.appState.status = getNextMessage();
+                                session.appState.status = getNextLabel();
                                 if (shouldLogElementMetricInApp) {
                                     binaryObjectSize = FileStore.getFileSize(workingpath, StorageLocation.LOCAL);
                                 }
@@ -171,7 +171,7 @@ public final class GetFileElement extends AppElement {
                                 // This fallback reason is used only when the reply carried no
                                 // reason text.
                                 if (tempList.size() == 0 || StringUtils.isEmpty(tempList.get(0))) { session.appState.errorMessage = LanguageManager.getMainString(operationResult.getMessageKey()); }
-                                session.appState.status = getErrorMessage();
+                                session.appState.status = getErrorLabel();
                                 session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing app element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
                                 Log.d("GetFile", "ErrorReply: ErrMess is: " + session.appState.getErrorMessage());
                                 break;
@@ -181,14 +181,14 @@ public final class GetFileElement extends AppElement {
                                 // For failed get file commands, we expect the first item in the List<String> parameters to contain an explanatory error reason
                                 if (tempList.size() == 0 || StringUtils.isEmpty(tempList.get(0))) { session.appState.errorMessage = LanguageManager.getMainString("ServerDoesNotKnow"); }
 
-                                session.appState.status = getErrorMessage();
+                                session.appState.status = getErrorLabel();
                                 session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing app element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
                                 break;
 
                             default:
                                 session.appState.errorCode = 1000.0;
                                 if (tempList.size() == 0 || StringUtils.isEmpty(tempList.get(0))) { session.appState.errorMessage = StringUtils.formatPlaceholders(LanguageManager.getMainString("UnanticipatedError"), new String[]{operationResult.getDescription()}); }
-                                session.appState.status = getErrorMessage();
+                                session.appState.status = getErrorLabel();
                                 session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, "WARNING [%f] %s processing app element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
                                 break;
                         }
@@ -206,7 +206,7 @@ public final class GetFileElement extends AppElement {
                 }
             } else {
                 session.appState.setError(ErrorCode.DestPathDirError, LanguageManager.getMainString("DestPathDirError"));
-                session.appState.status = getErrorMessage();
+                session.appState.status = getErrorLabel();
                 session.logger.traceFormatted(SessionTracer.TraceCategory.Operations, "WARNING [%f] %s processing script element [%s]", session.appState.getErrorCode(), session.appState.getErrorMessage(), getId());
 
                 ServiceRegistry.applicationLoader.hideProgress();
@@ -309,8 +309,8 @@ public final class GetFileElement extends AppElement {
         }
 
         // A missing connector passes an empty label to the reference check.
-        UserAction.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getNextMessage(), LanguageManager.getMainString("NextItem_Next"), index);
-        UserAction.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getErrorMessage(), LanguageManager.getMainString("NextItem_CommErr"), index);
+        UserAction.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getNextLabel(), LanguageManager.getMainString("NextItem_Next"), index);
+        UserAction.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getErrorLabel(), LanguageManager.getMainString("NextItem_CommErr"), index);
         return result.toString();
     }
 }

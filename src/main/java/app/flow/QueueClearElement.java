@@ -19,7 +19,7 @@ public final class QueueClearElement extends AppElement {
 
     public QueueClearElement(String id, String detail) { super(id, detail); }
 
-    private String getNextMessage() {
+    private String getNextLabel() {
         if (nextConnector == null) { return ""; }
         else { return nextConnector.label; }
     }
@@ -38,7 +38,7 @@ public final class QueueClearElement extends AppElement {
         } catch (Exception ignored) {
         }
 
-        session.appState.status = getNextMessage();
+        session.appState.status = getNextLabel();
         return result;
     }
 
@@ -94,7 +94,7 @@ public final class QueueClearElement extends AppElement {
             UserAction.appendValidationError(result, recordSeparator, paraSep, getName(), getDetail(), LanguageManager.getMainString("ValidErr_TargetQueueInvalid"));
         }
 
-        UserAction.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getNextMessage(), LanguageManager.getMainString("NextItem_Next"), index);
+        UserAction.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getNextLabel(), LanguageManager.getMainString("NextItem_Next"), index);
         return result.toString();
     }
 }
