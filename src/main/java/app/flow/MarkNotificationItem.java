@@ -19,7 +19,7 @@ import util.SessionHolder;
 import util.StringUtils;
 
 /**
- * Sends recipients, status and a timestamp through commClient. When the connection fails or times
+ * Sends the notification id, status and a timestamp through commClient. When the connection fails or times
  * out, the notification is written as a record for later delivery; any other failure routes to the
  * error connector.
  */
@@ -27,7 +27,7 @@ public class MarkNotificationItem extends AppElement {
 
     //=========================================================================
 
-    private Formula recipientsEvaluator;
+    private Formula notificationIdEvaluator;
     private Pair2 nextConnector;
     private Pair2 errorConnector;
     /**
@@ -35,7 +35,7 @@ public class MarkNotificationItem extends AppElement {
      */
     private String notificationIdKey = "mid";
     private String statusKey = "st";
-    private String recipientsFormula = "";
+    private String notificationIdFormula = "";
     private String status = "";
 
 
@@ -63,16 +63,16 @@ public class MarkNotificationItem extends AppElement {
      * Uses the protocol delimiter rather than '|', with one after the timestamp too. With ';' the
      * result is "r;s;t;".
      */
-    private String joinFields(String recipients, String status, String timestamp) {
+    private String joinFields(String notificationId, String status, String timestamp) {
         char delimiter = Protocol.delimiterChar();
-        String body = recipients + delimiter + status + delimiter + timestamp + delimiter;
+        String body = notificationId + delimiter + status + delimiter + timestamp + delimiter;
         return body;
     }
 
     /**
      * The error is reported here; the thrown exception only tells the caller to stop.
      */
-    private String evaluateRecipients(ClientSession session, UserAction def, Formula evaluator) throws Exception {
+    private String evaluateNotificationId(ClientSession session, UserAction def, Formula evaluator) throws Exception {
         SessionHolder valueHolder = new SessionHolder();
         if (evaluator.evaluateWithResult(session, valueHolder) != 0)
         {
@@ -93,14 +93,14 @@ public class MarkNotificationItem extends AppElement {
     }
 
     /**
-     * recipientsEvaluator is assigned only in getValidationMessages, so validation must run before
+     * notificationIdEvaluator is assigned only in getValidationMessages, so validation must run before
      * execution.
      */
     @Override
     public boolean execute(ClientSession session, UserAction def) {
-        String recipients;
+        String notificationId;
         try {
-            recipients = evaluateRecipients(session, def, recipientsEvaluator);
+            notificationId = evaluateNotificationId(session, def, notificationIdEvaluator);
         } catch (Exception ex) {
             if (ex.getMessage() != null) {
                 session.reportError(ex.getMessage());
@@ -113,7 +113,7 @@ public class MarkNotificationItem extends AppElement {
         try {
             // send may add text to args. Its first entry, when present, becomes the error message
             // instead of the result description.
-            ResultCode result = session.commClient.markNotification(recipients, status, notificationTimestamp, args);
+            ResultCode result = session.commClient.markNotification(notificationId, status, notificationTimestamp, args);
 
             if (result == ResultCode.OK) {
                 session.appState.status = getNextLabel();
@@ -121,7 +121,7 @@ public class MarkNotificationItem extends AppElement {
             else if (result == ResultCode.CannotConnect || result == ResultCode.CommTimeOut) {
                 // offline: queue the notification record for later delivery
                 String header = buildHeader(session);
-                String body = joinFields(recipients, status, notificationTimestamp);
+                String body = joinFields(notificationId, status, notificationTimestamp);
                 // If the record cannot be written, execute returns false and the status is left
                 // unchanged.
                 if (!session.addTransRecordText(0, header, body, null)) {
@@ -154,7 +154,7 @@ public class MarkNotificationItem extends AppElement {
 
     @Override
     protected String getParamSummary() {
-        return "MarkNotification Notification Id: " + recipientsFormula +"; Status: "+ status;
+        return "MarkNotification Notification Id: " + notificationIdFormula +"; Status: "+ status;
     }
 
     //=========================================================================
@@ -174,7 +174,7 @@ public class MarkNotificationItem extends AppElement {
                 String value = param.substring(colonPos + 1);
 
                 if (key.equals(notificationIdKey)) {
-                    recipientsFormula = UserAction.unquote(value);
+                    notificationIdFormula = UserAction.unquote(value);
                 }
                 else if (key.equals(statusKey)) {
                     // The status value is kept as written, without unquoting.
@@ -211,14 +211,14 @@ public class MarkNotificationItem extends AppElement {
         IntBox errPosition = new IntBox();
         IntBox errCode = new IntBox();
 
-        if (StringUtils.isEmpty(recipientsFormula))
+        if (StringUtils.isEmpty(notificationIdFormula))
         {
             UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                     LanguageManager.getMainString("ValidErr_RecipientNotDefined"));
         }
         else
         {
-            if (Formula.parseInternal(app, recipientsFormula, null, rh, errPosition, errCode) != 0)
+            if (Formula.parseInternal(app, notificationIdFormula, null, rh, errPosition, errCode) != 0)
             {
                 UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                         LanguageManager.getMainString("FormulaRecipients"));
@@ -229,7 +229,7 @@ public class MarkNotificationItem extends AppElement {
                 UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                         StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
             }
-            recipientsEvaluator = rh.ref;
+            notificationIdEvaluator = rh.ref;
         }
 
         // Both connectors are checked even when the formula has errors.
