@@ -87,27 +87,27 @@ public final class SendSignatureItem extends AppElement {
                     sess.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaPathName")));
                     return false;
                 }
-                String data3 = holder.session.text;
+                String signatureVal = holder.session.text;
                 holder.session = null;
                 if (data1Formula.ref.evaluateWithResult(sess, holder) != 0) {
                     sess.showError(StringUtils.formatWithString(LanguageManager.getMainString("EvalFormulaErr"), LanguageManager.getString2(0, "FormulaPathName")));
                     return false;
                 }
-                String data4 = holder.session.text;
+                String data1Val = holder.session.text;
                 holder.session = null;
                 if (data2Formula.ref.evaluateWithResult(sess, holder) != 0) {
                     sess.showError(StringUtils.formatWithString(LanguageManager.getMainString("EvalFormulaErr"), LanguageManager.getString2(0, "FormulaPathName")));
                     return false;
                 }
-                String data5 = holder.session.text;
+                String data2Val = holder.session.text;
                 // Only signature and data lengths count toward the metric, not the file name.
-                binarySize = sumLength(data3, data4, data5);
+                binarySize = sumLength(signatureVal, data1Val, data2Val);
                 // An empty signature or file name leaves no value. That is reported as
                 // SigSourceEmpty later, after the comm and authentication checks.
-                if (data3.equals("") || fileNameVal.equals("")) {
+                if (signatureVal.equals("") || fileNameVal.equals("")) {
                     cachedValue = null;
                 } else {
-                    cachedValue = new CachedValue("", fileNameVal, data3, data4, data5);
+                    cachedValue = new CachedValue("", fileNameVal, signatureVal, data1Val, data2Val);
                 }
             } else {
                 // A name matching an application item reads that item's entry from the session
