@@ -18,8 +18,8 @@ public class AssignmentItem extends AppElement {
     private StringBox evaluator;
     private int execType;
 
-    public AssignmentItem(String name, String detail) {
-        super(name, detail);
+    public AssignmentItem(String id, String detail) {
+        super(id, detail);
 
         items = new ArrayList<FormulaTarget>();
         this.evaluator = new StringBox();

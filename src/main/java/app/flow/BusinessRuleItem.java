@@ -16,8 +16,8 @@ import java.util.ArrayList;
 public class BusinessRuleItem extends AppElement {
     private String ruleText = "";
 
-    public BusinessRuleItem(String name, String id) {
-        super(name, id);
+    public BusinessRuleItem(String id, String detail) {
+        super(id, detail);
     }    
 
     @Override

@@ -12,8 +12,8 @@ public class BusinessRuleTable extends AppElement {
 
 	private Pair2 nextConnector = null;
 
-	public BusinessRuleTable(String sFormsId, String sName) {
-		super(sFormsId, sName);
+	public BusinessRuleTable(String id, String detail) {
+		super(id, detail);
 	}
 
 	private String getNextValue() {

@@ -32,8 +32,8 @@ public class CallBusinessRuleItem extends CallSubappItem {
 
   //============================================================================
   // Constructor
-  public CallBusinessRuleItem(String theId, String theDetail) {
-    super(theId, theDetail);
+  public CallBusinessRuleItem(String id, String detail) {
+    super(id, detail);
   }
 
   //============================================================================

@@ -25,8 +25,8 @@ public final class CallFormItem extends CallSubappItem {
 
   //============================================================================
   // Constructor
-  public CallFormItem(String theId, String theDetail) {
-    super(theId, theDetail);
+  public CallFormItem(String id, String detail) {
+    super(id, detail);
   }
 
   //============================================================================

@@ -29,9 +29,9 @@ public class CallSubappItem extends AppElement
 	public ArrayList<Pair2>			connectors = new ArrayList<Pair2>();
 
 	// Constructor
-	public CallSubappItem(String detail, String id)
+	public CallSubappItem(String id, String detail)
 	{
-		super(detail, id);
+		super(id, detail);
 	}
 
 	// Get the connector

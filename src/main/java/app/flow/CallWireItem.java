@@ -22,8 +22,8 @@ public class CallWireItem extends CallSubappItem {
     private String transitionName = "";
     private Pair2 errorConnector;
 
-    public CallWireItem(String nam, String id) {
-        super(nam, id);
+    public CallWireItem(String id, String detail) {
+        super(id, detail);
     }
 
     @Override

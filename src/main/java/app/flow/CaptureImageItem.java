@@ -80,9 +80,9 @@ public final class CaptureImageItem extends AppElement {
     public String fileName; // Formula for the destination file name
     // </editor-fold>
 
-    public CaptureImageItem(String label, String id) {
+    public CaptureImageItem(String id, String detail) {
 
-        super(label, id);
+        super(id, detail);
 
         this.fileName = "";
         this.message = new StringBuilder();

@@ -17,9 +17,9 @@ import util.StringUtils;
  */
 public final class ConditionalIf extends AppElement
 {
-    public ConditionalIf(String label, String id)
+    public ConditionalIf(String id, String detail)
     {
-        super(label, id);
+        super(id, detail);
     }
 
     @Override

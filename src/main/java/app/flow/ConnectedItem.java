@@ -16,8 +16,8 @@ public abstract class ConnectedItem extends AppElement {
     private Pair2 nextConnector;
     private boolean unsupported;
     
-    public ConnectedItem(String name, String detail) {
-        super(name, detail);
+    public ConnectedItem(String id, String detail) {
+        super(id, detail);
 
         unsupported = false;
     }

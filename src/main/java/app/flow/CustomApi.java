@@ -7,9 +7,9 @@ import app.language.LanguageManager;
  */
 public final class CustomApi extends ConnectedItem
 {
-	public CustomApi(String label, String id)
+	public CustomApi(String id, String detail)
 	{
-		super(label, id);
+		super(id, detail);
 	}
 
 	@Override

@@ -39,8 +39,8 @@ public final class DevicePrintCommand extends AppElement {
     //
     // Constructor.
     //
-    public DevicePrintCommand(String name, String detail) {
-        super(name, detail);
+    public DevicePrintCommand(String id, String detail) {
+        super(id, detail);
     }
 
     //

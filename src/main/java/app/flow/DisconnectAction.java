@@ -17,9 +17,9 @@ final public class DisconnectAction extends AppElement
 {
 	private Pair2 nextLink;
 
-	public DisconnectAction(String name, String detail)
+	public DisconnectAction(String id, String detail)
 	{
-		super(name, detail);
+		super(id, detail);
 	}
 
 	/**

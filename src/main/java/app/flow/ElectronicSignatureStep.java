@@ -35,9 +35,9 @@ extends AppElement
 	/** Parsed formula by same title. */
 	private RefHolder promptEvaluator;
 
-	public ElectronicSignatureStep(String reference, String name)
+	public ElectronicSignatureStep(String id, String detail)
 	{
-		super(reference, name);
+		super(id, detail);
 		this.promptText = "";
 		this.promptEvaluator = new RefHolder();
 	}

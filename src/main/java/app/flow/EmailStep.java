@@ -75,8 +75,8 @@ public final class EmailStep extends AppElement {
   private Pair2 nextConnector;
   private Pair2 errorConnector;
 
-  public EmailStep(String stepName, String itemId) {
-    super(stepName, itemId);
+  public EmailStep(String id, String detail) {
+    super(id, detail);
   }
 
   private String getNextTarget() {

@@ -5,8 +5,8 @@ package app.flow;
  */
 public final class ExitFormItem extends ExitSubscript {
 
-    public ExitFormItem(String name, String detail) {
-        super(name, detail);
+    public ExitFormItem(String id, String detail) {
+        super(id, detail);
     }
     
     /* AppElement overrides. */

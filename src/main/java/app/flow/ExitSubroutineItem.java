@@ -23,8 +23,8 @@ public final class ExitSubroutineItem extends AppElement {
     private String returnCode;
     private RefHolder returnValueFormula = new RefHolder();
 
-    public ExitSubroutineItem(String name, String id) {
-        super(name, id);
+    public ExitSubroutineItem(String id, String detail) {
+        super(id, detail);
     }
 
     @Override

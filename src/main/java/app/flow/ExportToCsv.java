@@ -5,8 +5,8 @@ import app.language.LanguageManager;
 // unsupported item!
 public class ExportToCsv extends ConnectedItem {
 
-	public ExportToCsv(String sFormsId, String sName) {
-		super(sFormsId, sName);
+	public ExportToCsv(String id, String detail) {
+		super(id, detail);
 	}
 
 	@Override

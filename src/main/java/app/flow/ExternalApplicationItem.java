@@ -73,8 +73,8 @@ public class ExternalApplicationItem extends AppElement {
   }
   //============================================================================
   // Constructor
-  public ExternalApplicationItem(String theId, String theDetails) {
-    super(theId, theDetails);
+  public ExternalApplicationItem(String id, String detail) {
+    super(id, detail);
   }
 
   //============================================================================

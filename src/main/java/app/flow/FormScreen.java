@@ -173,8 +173,8 @@ public final class FormScreen extends AppElement implements Identifiable {
      * The events list is what accepts() consults. Each property is registered by its definition
      * key name.
      */
-    public FormScreen(String detail, String id) {
-    	super(detail, id);
+    public FormScreen(String id, String detail) {
+    	super(id, detail);
     	
     	this.properties = new ArrayList<PropertyDef>();
     	this.properties.add(new PropertyDef("Title", 6, 0));

@@ -58,11 +58,11 @@ public final class GetRepositoryFile extends AppElement {
 	 * 
 	 * @param id
 	 *            ID the id
-	 * @param label
-	 *            String the label
+	 * @param detail
+	 *            String the serialized parameter data
 	 */
-	public GetRepositoryFile(String id, String label) {
-		super(id, label);
+	public GetRepositoryFile(String id, String detail) {
+		super(id, detail);
 	}
 
 	/**

@@ -7,9 +7,9 @@ import app.language.LanguageManager;
  */
 public class ImportFromCsv extends ConnectedItem
 {
-    public ImportFromCsv(String label, String id)
+    public ImportFromCsv(String id, String detail)
     {
-        super(label, id);
+        super(id, detail);
     }
 
     @Override

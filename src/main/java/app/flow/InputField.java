@@ -391,8 +391,8 @@ public final class InputField extends AppElement {
         }
     }
     
-    public InputField(String name, String id) {
-        super(name, id);
+    public InputField(String id, String detail) {
+        super(id, detail);
     }
     
     private String getNextName() {

@@ -41,9 +41,9 @@ extends AppElement
 	 * Starts with no timeout and no cancel branch. Validation reports an error until the
 	 * parameters set at least one of them.
 	 */
-	public LocationCaptureStep(String reference, String name)
+	public LocationCaptureStep(String id, String detail)
 	{
-		super(reference, name);
+		super(id, detail);
 		this.hasUnsupported = false;
 		this.accuracyFormat = LocationAccuracy.getDefault();
 		this.timeoutSeconds = 0;

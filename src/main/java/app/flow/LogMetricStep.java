@@ -36,8 +36,8 @@ public class LogMetricStep extends AppElement {
 
 	private Pair2 nextConnector;
 
-	public LogMetricStep(String stepName, String itemId) {
-		super(stepName, itemId);
+	public LogMetricStep(String id, String detail) {
+		super(id, detail);
 	}
 
 	@Override

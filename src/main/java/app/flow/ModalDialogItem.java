@@ -55,8 +55,8 @@ public class ModalDialogItem extends AppElement {
         }
     }
 
-    public ModalDialogItem(String name, String detail) {
-        super(name, detail);
+    public ModalDialogItem(String id, String detail) {
+        super(id, detail);
 
         this.label = new StringBox();
         this.headerFormula = new RefHolder();

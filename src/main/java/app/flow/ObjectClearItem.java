@@ -18,8 +18,8 @@ public final class ObjectClearItem extends AppElement {
     private Pair2 nextLink;
     private String dataSourceId;
 
-    public ObjectClearItem(String name, String id) {
-        super(name, id);
+    public ObjectClearItem(String id, String detail) {
+        super(id, detail);
     }
     
     private String getNextId() {

@@ -18,8 +18,8 @@ public class ObjectReference extends AppElement {
 	private FieldLayout fieldRef; // reference to the object and the list of references that way
 	public RecordTree resultSet = null;
 
-	public ObjectReference (String sFormsId, String sName){
-		super(sFormsId,sName);
+	public ObjectReference (String id, String detail){
+		super(id,detail);
 	}
 
 	@Override

@@ -51,8 +51,8 @@ public class ObjectToStringItem extends AppElement {
     private String namespace = "";
 
 
-  public ObjectToStringItem(String theId, String theDetail) {
-    super(theId, theDetail);
+  public ObjectToStringItem(String id, String detail) {
+    super(id, detail);
   }
 
     private String getErrorTarget() {

@@ -36,11 +36,11 @@ public class ObjectToTableAction extends AppElement {
 	/**
 	 * Instantiates a new object to table action.
 	 *
-	 * @param idTag the id tag
+	 * @param id the id
 	 * @param detail the detail
 	 */
-	public ObjectToTableAction(String idTag, String detail) {
-		super(idTag, detail);
+	public ObjectToTableAction(String id, String detail) {
+		super(id, detail);
 		// Starts with an empty Formula so formulaHolder.ref is non-null before validation fills
 		// it.
 		formulaHolder.ref = new Formula();		

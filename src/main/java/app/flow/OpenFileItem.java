@@ -38,9 +38,9 @@ public final class OpenFileItem extends AppElement
 	private Pair2		errorConnector;
 
 	// constructor
-	public OpenFileItem (String detail, String id)
+	public OpenFileItem (String id, String detail)
 	{
-		super(detail, id);
+		super(id, detail);
 	}
 
 	private String getNextTarget()

@@ -15,14 +15,14 @@ public class ParameterItem extends VariableItem {
     /**
      * With this constructor the value stays null.
      */
-    public ParameterItem(String name, String id, int dataType, boolean enabled) {
-        super(name, id);
+    public ParameterItem(String name, String detail, int dataType, boolean enabled) {
+        super(name, detail);
         this.dataType = dataType;
         this.enabled = enabled;
     }
     
-    public ParameterItem(String name, String id, int dataType, boolean enabled, String value) {
-        super(name, id);
+    public ParameterItem(String name, String detail, int dataType, boolean enabled, String value) {
+        super(name, detail);
         this.dataType = dataType;
         this.enabled = enabled;
         this.value = value;

@@ -27,8 +27,8 @@ public final class PlatformCheckItem extends AppElement {
         return (this.trueConnector == null) ? "" : this.trueConnector.label;
     }
 
-    public PlatformCheckItem(String detail, String id) {
-    	super(detail, id);    	
+    public PlatformCheckItem(String id, String detail) {
+    	super(id, detail);    	
     }
 
     @Override

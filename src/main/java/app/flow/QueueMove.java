@@ -14,8 +14,8 @@ public final class QueueMove extends AppElement {
 	private boolean sourceSet = false;
 	private boolean targetSet = false;
 
-	public QueueMove(String id, String label) {
-		super(id, label);
+	public QueueMove(String id, String detail) {
+		super(id, detail);
 	}
 
 	private String getNextTarget() {

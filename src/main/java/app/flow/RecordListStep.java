@@ -37,8 +37,8 @@ public final class RecordListStep extends AppElement {
 	public String filterText = "";
 	private Pair2 nextConnector, escapeConnector, noDataConnector;
 
-	public RecordListStep(String name, String detail) {
-		super(name, detail);
+	public RecordListStep(String id, String detail) {
+		super(id, detail);
 	}
 
 	private String getEscapeConnector() {

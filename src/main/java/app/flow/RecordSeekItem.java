@@ -34,8 +34,8 @@ public final class RecordSeekItem extends AppElement {
 	private String criteriaFormula;
 	private String resultMessage;
 
-	public RecordSeekItem(String name, String detailString) {
-		super(name, detailString);
+	public RecordSeekItem(String id, String detail) {
+		super(id, detail);
 		formulaRef = new RefHolder();
 		fieldNames = new ArrayList();
 		fieldTypes = new ArrayList();

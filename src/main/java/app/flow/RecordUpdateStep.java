@@ -27,9 +27,9 @@ extends AppElement
 	/** ID of data set to act on. */
 	private String dataSourceId;
 
-	public RecordUpdateStep(String reference, String name)
+	public RecordUpdateStep(String id, String detail)
 	{
-		super(reference, name);
+		super(id, detail);
 	}
 
 	private String getNextValue()

@@ -24,8 +24,8 @@ public final class RefreshControlStep extends AppElement {
 
   private Pair2 nextConnector;
 
-  public RefreshControlStep(String stepName, String itemId) {
-    super(stepName, itemId);
+  public RefreshControlStep(String id, String detail) {
+    super(id, detail);
   }
 
   private String getNextTarget() {

@@ -27,8 +27,8 @@ public final class ScreenItem extends AppElement {
 	private ArrayList<ScreenLine> lines;
 	private String description = "";
 
-	public ScreenItem(String name, String id) {
-		super(name, id);
+	public ScreenItem(String id, String detail) {
+		super(id, detail);
 		lines = new ArrayList<ScreenLine>();
 	}
 

@@ -28,8 +28,8 @@ public final class SelectItem extends AppElement {
 	 */
 	private ArrayList<ParamBinding> cases = new ArrayList<>();
 
-	public SelectItem(String sFormsId, String sName) {
-		super(sFormsId, sName);
+	public SelectItem(String id, String detail) {
+		super(id, detail);
 	}
 	
 	/**

@@ -39,8 +39,8 @@ public final class SendFileAction extends AppElement {
 	private boolean renameExisting = false;
 	private RefHolder pathFormula = new RefHolder();
 
-	public SendFileAction(String idTag, String detail) {
-		super(idTag, detail);
+	public SendFileAction(String id, String detail) {
+		super(id, detail);
 	}
 
 	private String cancelTargetId() {

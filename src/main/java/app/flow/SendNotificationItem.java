@@ -46,9 +46,9 @@ public class SendNotificationItem extends AppElement {
 	private Pair2 nextConnector;
 	private Pair2 errorConnector;
 
-	public SendNotificationItem(String title, String id)
+	public SendNotificationItem(String id, String detail)
 	{
-		super(title, id);
+		super(id, detail);
 		params = new HashMap<String, String>();
 		paramFormulas = new HashMap<String, Formula>();
 	}

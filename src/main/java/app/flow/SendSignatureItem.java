@@ -43,8 +43,8 @@ public final class SendSignatureItem extends AppElement {
     private Pair2 nextConnector;
     private Pair2 errorConnector;
 
-    public SendSignatureItem(String nam, String id) {
-        super(nam, id);
+    public SendSignatureItem(String id, String detail) {
+        super(id, detail);
     }
 
     /**

@@ -3,8 +3,8 @@ package app.flow;
 import app.language.LanguageManager;
 
 public class ShellCommandItem extends ConnectedItem {
-    public ShellCommandItem(String nam, String id) {
-        super(nam, id);
+    public ShellCommandItem(String id, String detail) {
+        super(id, detail);
     }
 
     @Override

@@ -20,10 +20,10 @@ public class ShowConfigItem extends AppElement {
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="***** Constructor *****">
-    public ShowConfigItem(String label, String id) {
+    public ShowConfigItem(String id, String detail) {
 
         // Connectors stay null until parseParams reads the matching parameters.
-        super(label, id);
+        super(id, detail);
     }
     // </editor-fold>
 

@@ -41,8 +41,8 @@ public class ShowHelpUrlItem extends AppElement {
         return (this.unsupportedConnector == null) ? "" : this.unsupportedConnector.label;
     }
 
-    public ShowHelpUrlItem(String detail, String id) {
-    	super(detail, id);    
+    public ShowHelpUrlItem(String id, String detail) {
+    	super(id, detail);    
     }
 
     @Override

@@ -39,15 +39,15 @@ public final class SignatureCapture2 extends AppElement {
 	private int precision = 2;
 
 	/**
-	 * Constructor with id and label
+	 * Constructor with id and detail
 	 * 
 	 * @param id
 	 *            ID the id
-	 * @param label
-	 *            String the label
+	 * @param detail
+	 *            String the serialized parameter data
 	 */
-	public SignatureCapture2(String id, String label) {
-		super(id, label);
+	public SignatureCapture2(String id, String detail) {
+		super(id, detail);
 	}
 
 	private String getCancelTarget() {

@@ -38,8 +38,8 @@ public final class SignatureWriter extends AppElement {
 	private RefHolder evaluator = new RefHolder();
 	private Pair2 nextConnector = null;
 
-	public SignatureWriter(String sFormsId, String sName) {
-		super(sFormsId, sName);
+	public SignatureWriter(String id, String detail) {
+		super(id, detail);
 	}
 
 	private String getNextValue() {

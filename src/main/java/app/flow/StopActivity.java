@@ -21,9 +21,9 @@ import util.StringUtils;
 public class StopActivity extends AppElement
 {
 
-    public StopActivity(String label, String id)
+    public StopActivity(String id, String detail)
     {
-        super(label, id);
+        super(id, detail);
         this.output = new StringBuilder();
     }
 

@@ -23,8 +23,8 @@ public final class SubroutineStep extends AppElement {
 	private java.util.ArrayList<java.util.Map.Entry<String, String>> returnCodes;
 	private Pair2 nextConnector;
 
-	public SubroutineStep(String label, String detail) {
-		super(label, detail);
+	public SubroutineStep(String id, String detail) {
+		super(id, detail);
 	}
 
 	private String getNextConnector() {

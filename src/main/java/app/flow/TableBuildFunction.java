@@ -49,9 +49,9 @@ public final class TableBuildFunction extends AppElement {
 
 
 
-    public TableBuildFunction(String name, String detail) {
+    public TableBuildFunction(String id, String detail) {
 
-        super(name, detail);
+        super(id, detail);
     }
 
 

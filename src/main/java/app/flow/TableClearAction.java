@@ -19,9 +19,9 @@ final public class TableClearAction extends AppElement
 	private String dataSource;
 	private Pair2 nextLink;
 
-	public TableClearAction(String name, String detail)
+	public TableClearAction(String id, String detail)
 	{
-		super(name, detail);
+		super(id, detail);
 	}
 
 	/**

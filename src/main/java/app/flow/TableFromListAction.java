@@ -32,9 +32,9 @@ final public class TableFromListAction extends AppElement
 	private Vector<String> sourceIds = new Vector<String>();
 	private RefHolder statusFormula  = new RefHolder();
 
-	public TableFromListAction(String name, String detail)
+	public TableFromListAction(String id, String detail)
 	{
-		super(name, detail);
+		super(id, detail);
 	}
 
 	private String nextItemName()

@@ -42,9 +42,9 @@ extends AppElement
 	/**
 	 * statusFormula.ref starts as an empty Formula, so it is never null when execute evaluates it.
 	 */
-	public TableRecordAddStep(String reference, String name)
+	public TableRecordAddStep(String id, String detail)
 	{
-		super(reference, name);
+		super(id, detail);
 		this.statusFormula = new RefHolder();
 		this.statusFormula.ref = new Formula();
 		this.fieldValues = new ArrayList<String>();

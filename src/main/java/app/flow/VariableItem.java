@@ -31,8 +31,8 @@ public class VariableItem extends AppElement {
     private RefHolder initialValueFormula = new RefHolder();
     private String description = "";
 
-    public VariableItem(String elementId, String itemId) {
-        super(elementId, itemId);
+    public VariableItem(String id, String detail) {
+        super(id, detail);
     }
 
     public static String kindName() {

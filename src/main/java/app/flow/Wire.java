@@ -33,11 +33,11 @@ public final class Wire extends AppElement {
 	 * 
 	 * @param id
 	 *            ID the id
-	 * @param label
-	 *            String the label
+	 * @param detail
+	 *            String the serialized parameter data
 	 */
-	public Wire(String id, String label) {
-		super(id, label);
+	public Wire(String id, String detail) {
+		super(id, detail);
 	}
 
 	// maps an orientation code to its index: "l" is 0, "p" is 1, anything else 10
