@@ -1840,7 +1840,7 @@ public class UserAction {
                 } else {
                     if (itemType.equals("more")) {
                         if (itemsInScope == 1) {
-                            item.validateParams(session, parmList);
+                            item.parseMoreParams(session, parmList);
                         }
                     } else if (itemsInScope == 1) {
                         itemId = "";
@@ -2002,7 +2002,7 @@ public class UserAction {
                     session.addMessage(StringUtils.formatWithString(LanguageManager.getMainString("LoadingItem"), itemId));
                 }
             } else if (itemType.equals("more")) {
-                item.validateParams(session, parmList);
+                item.parseMoreParams(session, parmList);
 
                 continue;
             } else {

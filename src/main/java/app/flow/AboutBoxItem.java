@@ -80,7 +80,7 @@ public class AboutBoxItem extends AppElement
         return true;
     }
 
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         return true;
     }
 

@@ -137,7 +137,7 @@ public final class AddEmailAttachmentItem extends AppElement {
     }
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         return false;
     }
 

@@ -323,7 +323,7 @@ public class AddToObjectAction extends AppElement {
      * Always succeeds; the checks are done in getValidationMessages.
      */
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         return true;
     }
 

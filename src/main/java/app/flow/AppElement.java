@@ -52,7 +52,7 @@ public abstract class AppElement {
     protected abstract String getParamSummary();
     public abstract String getName();
     public abstract boolean parseParams(ClientSession session, ArrayList<String> list);
-    public abstract boolean validateParams(ClientSession session, ArrayList<String> list);
+    public abstract boolean parseMoreParams(ClientSession session, ArrayList<String> list);
     public abstract String getValidationMessages(UserAction appDef, String recordSeparator, String paraSep, int index);
     /**
      * Final so every element reports the same "Executing ID [...]" prefix; subclasses supply only

@@ -149,7 +149,7 @@ public class AssignmentItem extends AppElement {
     }
     
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         FormulaTarget fi = new FormulaTarget();
         
         for (int index = 0; index < params.size(); index++) {

@@ -81,7 +81,7 @@ public final class AudioOutput extends AppElement
     }
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> paramList) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> paramList) {
         return true;
     }
 

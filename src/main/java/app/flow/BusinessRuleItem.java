@@ -76,7 +76,7 @@ public class BusinessRuleItem extends AppElement {
     }
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         return true;
     }
     

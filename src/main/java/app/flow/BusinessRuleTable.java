@@ -66,7 +66,7 @@ public class BusinessRuleTable extends AppElement {
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> params) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
 		return true;
 	}
 

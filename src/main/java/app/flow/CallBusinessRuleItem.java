@@ -103,8 +103,8 @@ public class CallBusinessRuleItem extends CallSubappItem {
   }
 
   @Override
-  public boolean validateParams(ClientSession theSession, ArrayList<String> theParms) {
-    super.validateParams(theSession, theParms);
+  public boolean parseMoreParams(ClientSession theSession, ArrayList<String> theParms) {
+    super.parseMoreParams(theSession, theParms);
 
     // Builds the name lookup used by selectConnector; when two connectors share a value, the first
     // one is kept.

@@ -174,7 +174,7 @@ public class CallSubappItem extends AppElement
 
 	// Validate parameter lines
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> and)
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> and)
 	{
 		String	name, value;
 		int		c, id;

@@ -206,7 +206,7 @@ public final class CaptureImageItem extends AppElement {
     }
     // </editor-fold>
 
-// <editor-fold defaultstate="collapsed" desc="***** validateParams *****">
+// <editor-fold defaultstate="collapsed" desc="***** parseMoreParams *****">
     /*****
      *
      * Called by the parsing routine to allow the item to validate the value of its
@@ -214,7 +214,7 @@ public final class CaptureImageItem extends AppElement {
      *
      */
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> params) { return false; }
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) { return false; }
     // </editor-fold>
 
 // <editor-fold defaultstate="collapsed" desc="***** validateItem *****">

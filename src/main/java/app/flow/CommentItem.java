@@ -41,7 +41,7 @@ public final class CommentItem extends AppElement
   }
 
   @Override
-  public boolean validateParams(ClientSession session, ArrayList<String> paramStrings)
+  public boolean parseMoreParams(ClientSession session, ArrayList<String> paramStrings)
   {
     return true;
   }

@@ -78,7 +78,7 @@ public final class ConditionalIf extends AppElement
     }
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> errors)
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> errors)
     {
         return true;
     }

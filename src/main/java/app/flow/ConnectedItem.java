@@ -110,7 +110,7 @@ public abstract class ConnectedItem extends AppElement {
     }
     
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> items) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> items) {
         return true;
     }
 

@@ -133,7 +133,7 @@ public final class DeleteFileAction extends AppElement
   }
 
   @Override
-  public boolean validateParams(ClientSession session, ArrayList<String> paramList)
+  public boolean parseMoreParams(ClientSession session, ArrayList<String> paramList)
   {
     return true;
   }

@@ -231,7 +231,7 @@ public final class DevicePrintCommand extends AppElement {
     // Parses a "pn:" / "pv:" parameter pair and adds it to the print parameters.
     //
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         // This requires exactly two lines in the order "pn" then "pv". Names are case-sensitive
         // here, unlike in parseParams.
         if (params.size() != 2)

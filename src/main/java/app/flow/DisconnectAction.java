@@ -68,7 +68,7 @@ final public class DisconnectAction extends AppElement
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> params) { return false; }
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> params) { return false; }
 	
 	@Override
 	public String getValidationMessages(

@@ -994,7 +994,7 @@ public final class DownloadItem extends AppElement
 
 	// =================================================================================================================
 	@Override
-	public boolean validateParams(ClientSession s, ArrayList<String> params)
+	public boolean parseMoreParams(ClientSession s, ArrayList<String> params)
 	// =================================================================================================================
 	{
 		return true;

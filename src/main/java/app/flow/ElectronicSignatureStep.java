@@ -172,7 +172,7 @@ extends AppElement
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> params)
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> params)
 	{
 		return true;
 	}

@@ -347,7 +347,7 @@ public final class EmailStep extends AppElement {
    * Validate the parameters of the step.
    */
   @Override
-  public boolean validateParams(ClientSession session, ArrayList<String> params) {
+  public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
     return false;
   }
 

@@ -234,7 +234,7 @@ public final class ExitApplicationAction extends AppElement {
      * @return True if successful; otherwise false.
      */
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         return true;
     }
 

@@ -144,7 +144,7 @@ public final class ExitSubroutineItem extends AppElement {
     }
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         return true;
     }
     

@@ -74,7 +74,7 @@ public class ExitSubscript extends AppElement {
     }
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> paramList) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> paramList) {
         return true;
     }
 

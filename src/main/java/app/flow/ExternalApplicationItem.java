@@ -168,7 +168,7 @@ public class ExternalApplicationItem extends AppElement {
     return true;
   }
 
-  @Override public boolean validateParams(ClientSession theSession, ArrayList<String> theParms) {
+  @Override public boolean parseMoreParams(ClientSession theSession, ArrayList<String> theParms) {
     // Mapping arguments come in pairs of exactly two entries, e.g. "ip:'Name'" with "is:'Formula'"
     // for an input, or "op" with "ot" for an output. Other sizes return false, and unknown pairs
     // are ignored.

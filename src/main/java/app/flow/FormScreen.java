@@ -323,7 +323,7 @@ public final class FormScreen extends AppElement implements Identifiable {
     }
 
     @Override
-	public boolean validateParams(ClientSession session, ArrayList<String> lines) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> lines) {
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
             int p = line.indexOf(':');

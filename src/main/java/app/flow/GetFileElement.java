@@ -269,7 +269,7 @@ public final class GetFileElement extends AppElement {
     }
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> list) { return true; }
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> list) { return true; }
 
     /**
      * The source path is required and the destination optional. Each given path must parse as a

@@ -235,7 +235,7 @@ public final class GetRepositoryFile extends AppElement {
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> parms) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> parms) {
 		return true;
 	}
 

@@ -546,7 +546,7 @@ public final class InputField extends AppElement {
     }
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         FlowStep entry = new FlowStep();
         int index;
         String paramName; // case-insensitive

@@ -94,7 +94,7 @@ public final class IsConnectedAction extends AppElement
   }
 
   @Override
-  public boolean validateParams(ClientSession session, ArrayList<String> paramList)
+  public boolean parseMoreParams(ClientSession session, ArrayList<String> paramList)
   {
     return true;
   }

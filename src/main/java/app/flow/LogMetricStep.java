@@ -162,7 +162,7 @@ public class LogMetricStep extends AppElement {
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> params) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
 		return true;
 	}
 

@@ -198,7 +198,7 @@ public class MarkNotificationItem extends AppElement {
     }
 
 
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         return false;
     }
 

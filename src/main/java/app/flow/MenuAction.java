@@ -278,7 +278,7 @@ public final class MenuAction extends AppElement {
      * @return Always true.
      */
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         // Called once per menu item line. Each call appends exactly one item, even when no d, v or
         // t option is present; an item without a description is reported by getValidationMessages.
         int separatorIndex;

@@ -36,7 +36,7 @@ public class ModalDialogItem extends AppElement {
     private StringBox label;
 
     /**
-     * One entry is created per validateParams call. text holds formula source, which
+     * One entry is created per parseMoreParams call. text holds formula source, which
      * getValidationMessages compiles into formula.
      */
     class ButtonEntry {
@@ -194,7 +194,7 @@ public class ModalDialogItem extends AppElement {
 
     /**
      * Only header, message and image source are read here, with names lowercased. Buttons arrive
-     * through validateParams.
+     * through parseMoreParams.
      */
     @Override
     public boolean parseParams(ClientSession session, ArrayList<String> params) {
@@ -228,7 +228,7 @@ public class ModalDialogItem extends AppElement {
      * not selected, not escape.
      */
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         boolean result = true;
         String buttonLabel = "";
         Pair2 connector = null;

@@ -84,7 +84,7 @@ public final class MoveFile extends AppElement
     }
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> paramList) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> paramList) {
         return true;
     }
 

@@ -72,7 +72,7 @@ public final class ObjectClearItem extends AppElement {
 
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         return true;
     }
     

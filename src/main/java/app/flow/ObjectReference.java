@@ -92,7 +92,7 @@ public class ObjectReference extends AppElement {
 		return true;
 	}
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> params) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
 		
 		return true;
 	}

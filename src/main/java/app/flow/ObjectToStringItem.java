@@ -207,7 +207,7 @@ public class ObjectToStringItem extends AppElement {
     }
   }
 
-  @Override public boolean validateParams(ClientSession theSession, ArrayList<String> theParms) {
+  @Override public boolean parseMoreParams(ClientSession theSession, ArrayList<String> theParms) {
     return true;
   }
 

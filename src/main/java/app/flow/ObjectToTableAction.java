@@ -307,7 +307,7 @@ public class ObjectToTableAction extends AppElement {
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> params) {	
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {	
 		return true;
 	}
 

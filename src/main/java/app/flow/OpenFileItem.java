@@ -316,7 +316,7 @@ public final class OpenFileItem extends AppElement
 
 	// Validate parameter lines
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> details)
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> details)
 	{
 		return true;
 	}

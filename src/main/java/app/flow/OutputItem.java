@@ -467,7 +467,7 @@ public final class OutputItem extends AppElement {
     }
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> values)
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> values)
     {
         return true;
     }

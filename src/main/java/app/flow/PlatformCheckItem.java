@@ -96,7 +96,7 @@ public final class PlatformCheckItem extends AppElement {
     }
 
     @Override
-	public boolean validateParams(ClientSession session, ArrayList<String> lines) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> lines) {
 		return true;
 	}
 	

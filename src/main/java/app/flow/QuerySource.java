@@ -127,7 +127,7 @@ public class QuerySource extends AppElement {
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> params) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
 		return true;
 	}
 

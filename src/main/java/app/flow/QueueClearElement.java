@@ -83,7 +83,7 @@ public final class QueueClearElement extends AppElement {
     }
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> list) { return true; }
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> list) { return true; }
 
     @Override
     public String getValidationMessages(UserAction appDef, String recordSeparator, String paraSep, int index) {

@@ -107,7 +107,7 @@ public final class QueueMove extends AppElement {
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> parms) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> parms) {
 		return true;
 	}
 

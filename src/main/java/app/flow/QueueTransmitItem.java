@@ -110,7 +110,7 @@ public final class QueueTransmitItem extends AppElement
   }
 
   @Override
-  public boolean validateParams(ClientSession session, ArrayList<String> paramStrings)
+  public boolean parseMoreParams(ClientSession session, ArrayList<String> paramStrings)
   {
     return true;
   }

@@ -164,7 +164,7 @@ public final class RecordCountItem extends AppElement
   }
 
   @Override
-  public boolean validateParams(ClientSession session, ArrayList<String> paramStrings)
+  public boolean parseMoreParams(ClientSession session, ArrayList<String> paramStrings)
   {
     return true;
   }

@@ -179,7 +179,7 @@ public final class RecordMarkAction extends AppElement
   }
 
   @Override
-  public boolean validateParams(ClientSession session, ArrayList<String> paramList)
+  public boolean parseMoreParams(ClientSession session, ArrayList<String> paramList)
   {
     return true;
   }

@@ -174,7 +174,7 @@ public final class RecordNextAction extends AppElement
   }
 
   @Override
-  public boolean validateParams(ClientSession session, ArrayList<String> paramList)
+  public boolean parseMoreParams(ClientSession session, ArrayList<String> paramList)
   {
     return true;
   }

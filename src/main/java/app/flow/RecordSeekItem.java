@@ -377,7 +377,7 @@ public final class RecordSeekItem extends AppElement {
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> byNameStrings) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> byNameStrings) {
 		return true;
 	}
 

@@ -95,7 +95,7 @@ public final class RefreshControlStep extends AppElement {
    * Validate the parameters.
    */
   @Override
-  public boolean validateParams(ClientSession session, ArrayList<String> params) {
+  public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
     return true;
   }
 

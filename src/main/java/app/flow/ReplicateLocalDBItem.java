@@ -197,7 +197,7 @@ public final class ReplicateLocalDBItem extends AppElement {
     }
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         return true;
     }
 

@@ -221,7 +221,7 @@ public final class ScreenItem extends AppElement {
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> params) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
 		String formula = "";
 		String spoken = "";
 		int col = 0;

@@ -23,7 +23,7 @@ public final class SelectItem extends AppElement {
 	private RefHolder evaluator = new RefHolder();
 	private Pair2 defaultConnector = null;
 	/**
-	 * one entry per validateParams call, kept in call order; execute takes the first equal case,
+	 * one entry per parseMoreParams call, kept in call order; execute takes the first equal case,
 	 * so later duplicates are never reached.
 	 */
 	private ArrayList<ParamBinding> cases = new ArrayList<>();
@@ -124,7 +124,7 @@ public final class SelectItem extends AppElement {
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> params) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
 		// each call adds exactly one case: "v" is its value formula and "i" its target; repeated
 		// keys keep the last one.
 		Pair2 connector = null;

@@ -284,10 +284,10 @@ public final class SendFileAction extends AppElement {
 	}
 
 	/* (non-Javadoc)
-	 * @see app.flow.AppElement#validateParams(session.ClientSession, java.util.ArrayList)
+	 * @see app.flow.AppElement#parseMoreParams(session.ClientSession, java.util.ArrayList)
 	 */
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> errors) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> errors) {
 		return true;
 	}
 

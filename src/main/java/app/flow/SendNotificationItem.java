@@ -470,7 +470,7 @@ public class SendNotificationItem extends AppElement {
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session,
+	public boolean parseMoreParams(ClientSession session,
 			ArrayList<String> paramlines) 
 	{
 		return false;

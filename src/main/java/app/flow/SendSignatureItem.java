@@ -280,7 +280,7 @@ public final class SendSignatureItem extends AppElement {
     }
 
     @Override
-    public boolean validateParams(ClientSession sess, ArrayList<String> args) {
+    public boolean parseMoreParams(ClientSession sess, ArrayList<String> args) {
         return true;
     }
 

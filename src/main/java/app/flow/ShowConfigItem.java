@@ -96,9 +96,9 @@ public class ShowConfigItem extends AppElement {
     }
     // </editor-fold>
     
-    // <editor-fold defaultstate="collapsed" desc="***** validateParams *****">
+    // <editor-fold defaultstate="collapsed" desc="***** parseMoreParams *****">
     @Override
-     public boolean validateParams(ClientSession session, ArrayList<String> params) { return true; }
+     public boolean parseMoreParams(ClientSession session, ArrayList<String> params) { return true; }
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="***** validateItem *****">

@@ -152,7 +152,7 @@ public class ShowHelpUrlItem extends AppElement {
 	}
 
     @Override
-	public boolean validateParams(ClientSession session, ArrayList<String> lines) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> lines) {
 		return false;
 	}
 

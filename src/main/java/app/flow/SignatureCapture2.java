@@ -190,7 +190,7 @@ public final class SignatureCapture2 extends AppElement {
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> parms) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> parms) {
 		return true;
 	}
 

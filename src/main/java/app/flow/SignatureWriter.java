@@ -257,7 +257,7 @@ public final class SignatureWriter extends AppElement {
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> params) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
 		return true;
 	}
 

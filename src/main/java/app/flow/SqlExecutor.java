@@ -349,7 +349,7 @@ public final class SqlExecutor extends AppElement {
     }
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         boolean valid = true;
         return valid;
     }

@@ -163,7 +163,7 @@ public class StartActivityItem extends AppElement
   }
 
   @Override
-  public boolean validateParams(ClientSession session, ArrayList<String> paramStrings)
+  public boolean parseMoreParams(ClientSession session, ArrayList<String> paramStrings)
   {
     return true;
   }

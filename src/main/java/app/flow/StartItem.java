@@ -60,7 +60,7 @@ public class StartItem extends AppElement
   }
 
   @Override
-  public boolean validateParams(ClientSession session, ArrayList<String> paramStrings)
+  public boolean parseMoreParams(ClientSession session, ArrayList<String> paramStrings)
   {
     return true;
   }

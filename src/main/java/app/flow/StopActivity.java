@@ -93,7 +93,7 @@ public class StopActivity extends AppElement
     }
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> errors)
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> errors)
     {
         return true;
     }

@@ -108,7 +108,7 @@ public final class SubroutineCall extends AppElement {
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session,
+	public boolean parseMoreParams(ClientSession session,
 									 ArrayList<String> params) {
 
 		// Process all Return code specs

@@ -110,7 +110,7 @@ public final class TableAction extends AppElement
   }
 
   @Override
-  public boolean validateParams(ClientSession session, ArrayList<String> paramList)
+  public boolean parseMoreParams(ClientSession session, ArrayList<String> paramList)
   {
     return true;
   }

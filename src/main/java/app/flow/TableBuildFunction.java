@@ -424,7 +424,7 @@ public final class TableBuildFunction extends AppElement {
 
 
     @Override
-    public boolean validateParams(ClientSession s, ArrayList<String> errors) {
+    public boolean parseMoreParams(ClientSession s, ArrayList<String> errors) {
 
         return true;
 

@@ -113,7 +113,7 @@ final public class TableClearAction extends AppElement
 	}
 	
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> params) { return true; }
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> params) { return true; }
 	
 	@Override
 	public String getValidationMessages(

@@ -319,7 +319,7 @@ final public class TableFromListAction extends AppElement
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> params) { return true; }
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> params) { return true; }
 	
 	@Override
 	public String getValidationMessages(

@@ -134,7 +134,7 @@ public class TableSortItem extends AppElement
         }
         return true;
     }
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
         return true;
     }
 

@@ -31,7 +31,7 @@ import java.util.Locale;
 public final class UpdateServerTable extends AppElement
 {
     /**
-     * Each successful validateParams call adds one entry here. The list order sets the order of
+     * Each successful parseMoreParams call adds one entry here. The list order sets the order of
      * the pairs sent and the 1-based position shown in evaluation errors.
      */
     private ArrayList<ParamValue> criteria = new ArrayList<>();
@@ -244,7 +244,7 @@ public final class UpdateServerTable extends AppElement
      * adds nothing unless both are present.
      */
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> paramList) {
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> paramList) {
         PairIterator pi = new PairIterator(paramList, ':');
         String t = null, s = null;
         while (pi.next()) {

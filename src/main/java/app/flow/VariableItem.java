@@ -143,7 +143,7 @@ public class VariableItem extends AppElement {
     }
 
     @Override
-    public boolean validateParams(final ClientSession session, final ArrayList<String> params) {	
+    public boolean parseMoreParams(final ClientSession session, final ArrayList<String> params) {	
         return true;
     }
     

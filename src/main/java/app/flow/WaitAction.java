@@ -87,8 +87,8 @@ public final class WaitAction extends AssignmentItem {
     }
 
     @Override
-    public boolean validateParams(ClientSession session, ArrayList<String> params) {
-        return super.validateParams(session, params);
+    public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
+        return super.parseMoreParams(session, params);
     }
 
     @Override

@@ -93,7 +93,7 @@ public final class Wire extends AppElement {
 	}
 
 	@Override
-	public boolean validateParams(ClientSession session, ArrayList<String> parms) {
+	public boolean parseMoreParams(ClientSession session, ArrayList<String> parms) {
 		return true;
 	}
 
