@@ -599,8 +599,8 @@ public class UserAction {
 
     public static void validateStatusChar(UserAction actionObject, StringBuilder errorText, String prefix,
         String name, String desc, String itemId, String statusChar, String kind, RefHolder resultRef, boolean allStatusOK) {
-        IntBox errorCode = new IntBox();
-        IntBox errorOffset = new IntBox();
+        IntBox errorStart = new IntBox();
+        IntBox errorLength = new IntBox();
         int parseResult;
 
         if (StringUtils.isEmpty(statusChar)) {
@@ -609,18 +609,18 @@ public class UserAction {
             resultRef.ref = null;
         } else {
             if (statusChar.length() == 1) {
-                parseResult = Formula.parseInternal(actionObject, "\"" + statusChar + "\"", null, resultRef, errorCode, errorOffset);
+                parseResult = Formula.parseInternal(actionObject, "\"" + statusChar + "\"", null, resultRef, errorStart, errorLength);
 
                 if (!allStatusOK && statusChar.charAt(0) == '*') {
                     appendValidationError(errorText, prefix, name, desc, itemId,
                             StringUtils.formatWithString(LanguageManager.getMainString("ValidErr_StatusCharAllStatus"), kind));
                 }
             } else {
-                parseResult = Formula.parseInternal(actionObject, statusChar, null, resultRef, errorCode, errorOffset);
+                parseResult = Formula.parseInternal(actionObject, statusChar, null, resultRef, errorStart, errorLength);
                 if (parseResult != 0) {
                     appendFormulaError(errorText, prefix, name, desc, itemId,
                             StringUtils.formatWithString(LanguageManager.getMainString("FormulaStatusCharacter"), kind),
-                            parseResult, statusChar, errorCode.count, errorOffset.count);
+                            parseResult, statusChar, errorStart.count, errorLength.count);
                 } else {
                     if (resultRef.ref.getType() == 1) {
                         Formula formula = resultRef.ref;
@@ -2064,8 +2064,8 @@ public class UserAction {
     public String validateApp(ClientSession pSession, String prefix) {
         RefHolder formulaRef;
         IntCounter formulaResultType = new IntCounter();
-        IntBox errorCode = new IntBox();
-        IntBox position = new IntBox();
+        IntBox errorStart = new IntBox();
+        IntBox errorLength = new IntBox();
         StringBuilder itemErrorLines = new StringBuilder();
         StringBuilder errorLines = new StringBuilder();
 
@@ -2130,13 +2130,13 @@ public class UserAction {
 
         // Validate the description override formula, if any.
         if (null != descOverride && descOverride.length() > 0) {
-            int code = Formula.parseWithCount(this, descOverride, null, formulaResultType, errorCode, position);
+            int code = Formula.parseWithCount(this, descOverride, null, formulaResultType, errorStart, errorLength);
             if (code != 0) {
                 if (errorLines.length() > 0) {
                     errorLines.append('\n');
                 }
                 errorLines.append(formulaErrorMessage(code, descOverride,
-                        LanguageManager.getMainString("FormulaAppDescOverride"), errorCode.count, position.count));
+                        LanguageManager.getMainString("FormulaAppDescOverride"), errorStart.count, errorLength.count));
             } else if (formulaResultType.counter != 1) {
                 if (errorLines.length() > 0) {
                     errorLines.append('\n');
@@ -2162,7 +2162,7 @@ public class UserAction {
         formulaRef = new RefHolder();
         for (ParameterItem parameterElement : parameterItems) {
             if (!StringUtils.isEmpty(parameterElement.getValue())) {
-                int code = Formula.parseInternal(this, parameterElement.getValue(), null, formulaRef, errorCode, position);
+                int code = Formula.parseInternal(this, parameterElement.getValue(), null, formulaRef, errorStart, errorLength);
                 if (code != 0) {
                     appendValidationError(errorLines, prefix, "", ParameterItem.kindName(), null,
                             LanguageManager.getMainString(ParameterItem.kindName() + ": FormulaBody"));

@@ -87,12 +87,12 @@ public final class ConditionalIf extends AppElement
     public String getValidationMessages(UserAction app, String indent, String spacing, int elementIndex)
     {
         StringBuilder errors = new StringBuilder();
-        IntBox errorLine = new IntBox(), errorColumn = new IntBox();
-        int formulaError = Formula.parseInternal(app, this.condition, null, this.formula, errorLine, errorColumn);
+        IntBox errorStart = new IntBox(), errorLength = new IntBox();
+        int formulaError = Formula.parseInternal(app, this.condition, null, this.formula, errorStart, errorLength);
         if (formulaError != 0)
         {
             String fieldDesc = LanguageManager.getMainString("FormulaCondition");
-            UserAction.appendFormulaError(errors, indent, spacing, getName(), getDetail(), fieldDesc, formulaError, this.condition, errorLine.count, errorColumn.count);
+            UserAction.appendFormulaError(errors, indent, spacing, getName(), getDetail(), fieldDesc, formulaError, this.condition, errorStart.count, errorLength.count);
         }
         // The condition has to evaluate to a boolean (type 2).
         else if (this.formula.ref.getType() != 2)

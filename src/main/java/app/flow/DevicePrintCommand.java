@@ -256,8 +256,8 @@ public final class DevicePrintCommand extends AppElement {
     public String getValidationMessages(UserAction app, String fileName, String sectionName, int lineNum) {
         StringBuilder messageText = new StringBuilder();
         RefHolder formulaRefHolder = new RefHolder();
-        IntBox resultReturnCode = new IntBox();
-        IntBox errOffsetBox = new IntBox();
+        IntBox errorStart = new IntBox();
+        IntBox errorLength = new IntBox();
 
         // The map is cleared so that repeated validation rebuilds it instead of adding duplicate
         // entries.
@@ -279,7 +279,7 @@ public final class DevicePrintCommand extends AppElement {
         else {
             // In the type checks below, type 1 is a string result and type 2 is a number result,
             // matching the messages reported.
-            int status = Formula.parseInternal(app, formatFileName, null, formulaRefHolder, resultReturnCode, errOffsetBox);
+            int status = Formula.parseInternal(app, formatFileName, null, formulaRefHolder, errorStart, errorLength);
 
             if (status != 0) {
                 UserAction.appendValidationError(
@@ -326,7 +326,7 @@ public final class DevicePrintCommand extends AppElement {
         else {
             // The same ref holder is reused, so the format formula had to be stored before this
             // parse.
-            int status = Formula.parseInternal(app, copyCountExpr, null, formulaRefHolder, resultReturnCode, errOffsetBox);
+            int status = Formula.parseInternal(app, copyCountExpr, null, formulaRefHolder, errorStart, errorLength);
 
             if (status != 0) {
                 UserAction.appendValidationError(
@@ -362,7 +362,7 @@ public final class DevicePrintCommand extends AppElement {
         // Parse the keys and the values of the parameters...
         //
         for (Map.Entry pair : paramValues.entrySet()) {
-            int status = Formula.parseInternal(app, pair.getKey().toString(), null, formulaRefHolder, resultReturnCode, errOffsetBox);
+            int status = Formula.parseInternal(app, pair.getKey().toString(), null, formulaRefHolder, errorStart, errorLength);
 
             if (status != 0) {
                 UserAction.appendValidationError(
@@ -394,7 +394,7 @@ public final class DevicePrintCommand extends AppElement {
             // This is taken now because the value parse below overwrites the holder.
             Formula nameFormula = formulaRefHolder.ref;
 
-            status = Formula.parseInternal(app, pair.getValue().toString(), null, formulaRefHolder, resultReturnCode, errOffsetBox);
+            status = Formula.parseInternal(app, pair.getValue().toString(), null, formulaRefHolder, errorStart, errorLength);
 
             if (status != 0) {
                 UserAction.appendValidationError(

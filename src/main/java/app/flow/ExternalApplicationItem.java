@@ -197,8 +197,8 @@ public class ExternalApplicationItem extends AppElement {
     StringBuilder msg = new StringBuilder();
 
     RefHolder result = new RefHolder();
-    IntBox parsePos = new IntBox();
-    IntBox evalCategory = new IntBox();
+    IntBox errorStart = new IntBox();
+    IntBox errorLength = new IntBox();
 
     // Cleared so repeated validation does not keep entries from an earlier pass.
     inputValues.clear();
@@ -214,7 +214,7 @@ public class ExternalApplicationItem extends AppElement {
     for (InputMapping m : inputMappings) {
       // Only formulas that parse and report type 1, which the error message names as TypeString,
       // are kept for execute.
-      if(Formula.parseInternal(theApp,m.getFormula(),null,result,parsePos,evalCategory) != 0) {
+      if(Formula.parseInternal(theApp,m.getFormula(),null,result,errorStart,errorLength) != 0) {
         UserAction.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(),
             LanguageManager.getMainString("FormulaInputParamSource"));
       }
@@ -231,7 +231,7 @@ public class ExternalApplicationItem extends AppElement {
 
     //Validate each output param
     for (OutputMapping o : outputMappings) {
-      if(Formula.parseInternal(theApp, o.getFormula(), null, result, parsePos, evalCategory) != 0) {
+      if(Formula.parseInternal(theApp, o.getFormula(), null, result, errorStart, errorLength) != 0) {
         UserAction.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(),
             LanguageManager.getMainString("FormulaOutputParamTarget"));
       }

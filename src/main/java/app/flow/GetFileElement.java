@@ -279,16 +279,16 @@ public final class GetFileElement extends AppElement {
     public String getValidationMessages(UserAction appDef, String recordSeparator, String paraSep, int index) {
         StringBuilder result = new StringBuilder();
 
-        IntBox paraCount = new IntBox();
-        IntBox paraIndex = new IntBox();
+        IntBox errorStart = new IntBox();
+        IntBox errorLength = new IntBox();
 
         if (StringUtils.isEmpty(sourcePath)) {
             UserAction.appendValidationError(result, recordSeparator, paraSep, getName(), getDetail(), LanguageManager.getMainString("ValidErr_SourceFilenameInvalid"));
         }
         else {
-            int errCode = Formula.parseInternal(appDef, sourcePath, null, sourceFormula, paraCount, paraIndex);
+            int errCode = Formula.parseInternal(appDef, sourcePath, null, sourceFormula, errorStart, errorLength);
             if (errCode != 0) {
-                UserAction.appendFormulaError(result, recordSeparator, paraSep, getName(), getDetail(), LanguageManager.getMainString("FormulaSourcePath"), errCode, sourcePath, paraCount.count, paraIndex.count);
+                UserAction.appendFormulaError(result, recordSeparator, paraSep, getName(), getDetail(), LanguageManager.getMainString("FormulaSourcePath"), errCode, sourcePath, errorStart.count, errorLength.count);
             } else {
                 if (sourceFormula.ref.getType() != 1) {
                     UserAction.appendValidationError(result, recordSeparator, paraSep, getName(), getDetail(), StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), new String[]{LanguageManager.getMainString("FormulaSourcePath"), LanguageManager.getMainString("TypeString")}));
@@ -297,9 +297,9 @@ public final class GetFileElement extends AppElement {
         }
 
         if (!StringUtils.isEmpty(destPath)) {
-            int errCode = Formula.parseInternal(appDef, destPath, null, destFormula, paraCount, paraIndex);
+            int errCode = Formula.parseInternal(appDef, destPath, null, destFormula, errorStart, errorLength);
             if (errCode != 0) {
-                UserAction.appendFormulaError(result, recordSeparator, paraSep, getName(), getDetail(), LanguageManager.getMainString("FormulaDestinationPath"), errCode, destPath, paraCount.count, paraIndex.count);
+                UserAction.appendFormulaError(result, recordSeparator, paraSep, getName(), getDetail(), LanguageManager.getMainString("FormulaDestinationPath"), errCode, destPath, errorStart.count, errorLength.count);
             } else {
                 if (destFormula.ref.getType() != 1) {
                     UserAction.appendValidationError(result, recordSeparator, paraSep, getName(), getDetail(),

@@ -208,8 +208,8 @@ public class MarkNotificationItem extends AppElement {
     public String getValidationMessages(UserAction app, String prefix, String suffix, int count) {
         StringBuilder sb = new StringBuilder();
         RefHolder rh = new RefHolder();
-        IntBox errPosition = new IntBox();
-        IntBox errCode = new IntBox();
+        IntBox errorStart = new IntBox();
+        IntBox errorLength = new IntBox();
 
         if (StringUtils.isEmpty(notificationIdFormula))
         {
@@ -218,7 +218,7 @@ public class MarkNotificationItem extends AppElement {
         }
         else
         {
-            if (Formula.parseInternal(app, notificationIdFormula, null, rh, errPosition, errCode) != 0)
+            if (Formula.parseInternal(app, notificationIdFormula, null, rh, errorStart, errorLength) != 0)
             {
                 UserAction.appendValidationError(sb, prefix, suffix, getName(), getDetail(),
                         LanguageManager.getMainString("FormulaRecipients"));

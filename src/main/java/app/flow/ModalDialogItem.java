@@ -267,23 +267,23 @@ public class ModalDialogItem extends AppElement {
     @Override
     public String getValidationMessages(UserAction app, String fmt, String prefix, int flowVersion) {
         StringBuilder sb = new StringBuilder();
-        // line and lineRow are reused for every formula. Each parseInternal call refills them, so
+        // errorStart and errorLength are reused for every formula. Each parseInternal call refills them, so
         // an error always reports the position within its own formula.
-        IntBox line = new IntBox();
-        IntBox lineRow = new IntBox();
+        IntBox errorStart = new IntBox();
+        IntBox errorLength = new IntBox();
         int evalReturn;
 
         // A return of 1 replaces the formula with app.valueHolder.ref. Any other non-zero value is
         // a parse error reported with its position. A return of 0 leaves a compiled formula, which
         // must yield type 1, reported as the string type.
-        evalReturn = Formula.parseInternal(app, this.header, null, this.headerFormula, line, lineRow);
+        evalReturn = Formula.parseInternal(app, this.header, null, this.headerFormula, errorStart, errorLength);
         if (evalReturn == 1) {
             this.headerFormula.ref = app.valueHolder.ref;
         } else {
             if (evalReturn != 0) {
                 UserAction.appendFormulaError(sb, fmt, prefix, getName(), getId(),
                         LanguageManager.getMainString("FormulaDialogBoxHeaderText"),
-                        evalReturn, this.header, line.count, lineRow.count);
+                        evalReturn, this.header, errorStart.count, errorLength.count);
             } else {
                 if (this.headerFormula.ref.getType() != 1) {
                     String formatArgs[] = new String[2];
@@ -296,13 +296,13 @@ public class ModalDialogItem extends AppElement {
         }
         
         // A return of 1 uses the value holder; any other non-zero return is reported as a formula error.
-        evalReturn = Formula.parseInternal(app, this.message, null, this.messageFormula, line, lineRow);
+        evalReturn = Formula.parseInternal(app, this.message, null, this.messageFormula, errorStart, errorLength);
         if (evalReturn == 1) {
             this.messageFormula.ref = app.valueHolder.ref;
         } else if (evalReturn != 0) {
             UserAction.appendFormulaError(sb, fmt, prefix, getName(), getId(),
                     LanguageManager.getMainString("FormulaDialogBoxMessageText"),
-                    evalReturn, this.message, line.count, lineRow.count);
+                    evalReturn, this.message, errorStart.count, errorLength.count);
         } else {
             if (this.messageFormula.ref.getType() != 1) {
                 String formatArgs[] = new String[2];
@@ -313,14 +313,14 @@ public class ModalDialogItem extends AppElement {
             }
         }
         
-        evalReturn = Formula.parseInternal(app, this.imageSource, null, this.imageFormula, line, lineRow);
+        evalReturn = Formula.parseInternal(app, this.imageSource, null, this.imageFormula, errorStart, errorLength);
         if (evalReturn == 1) {
             this.imageFormula.ref = app.valueHolder.ref;
         } else {
             if (evalReturn != 0) {
                 UserAction.appendFormulaError(sb, fmt, prefix, getName(), getId(),
                         LanguageManager.getMainString("FormulaDialogBoxImageSource"), evalReturn,
-                        this.imageSource, line.count, lineRow.count);
+                        this.imageSource, errorStart.count, errorLength.count);
             } else {
                 if (this.imageFormula.ref.getType() != 1) {
                     String formatArgs[] = new String[2];
@@ -335,14 +335,14 @@ public class ModalDialogItem extends AppElement {
         // Each button gets the same parse and string-type checks as the header. Its connector
         // label is then checked as an item reference.
         for (ButtonEntry button : this.buttons) {
-            evalReturn = Formula.parseInternal(app, button.text, null, button.formula, line, lineRow);
+            evalReturn = Formula.parseInternal(app, button.text, null, button.formula, errorStart, errorLength);
             if (evalReturn == 1) {
                 button.formula.ref = app.valueHolder.ref;
             } else {
                 if (evalReturn != 0) {
                     UserAction.appendFormulaError(sb, fmt, prefix, getName(), getId(),
                             LanguageManager.getMainString("FormulaDialogBoxButtonText"),
-                            evalReturn, button.text, line.count, lineRow.count);
+                            evalReturn, button.text, errorStart.count, errorLength.count);
                 } else {
                     if (button.formula.ref.getType() != 1) {
                         String formatArgs[] = new String[2];

@@ -215,12 +215,12 @@ public class ObjectToStringItem extends AppElement {
   @Override public String getValidationMessages(UserAction theApp, String theStepName, String theBlockName, int theDepth) {
     StringBuilder msg = new StringBuilder();
     RefHolder result = new RefHolder();
-    IntBox parsePos = new IntBox();
-    IntBox evalCategory = new IntBox();
+    IntBox errorStart = new IntBox();
+    IntBox errorLength = new IntBox();
 
     // The namespace formula is parsed here for non-JSON formats so execute can evaluate it.
     if(!format.equals("JSON") && !StringUtils.isEmpty(namespace)){
-        if (Formula.parseInternal(theApp, namespace, null, result, parsePos, evalCategory) != 0) {
+        if (Formula.parseInternal(theApp, namespace, null, result, errorStart, errorLength) != 0) {
             UserAction.appendValidationError(msg, theStepName, theBlockName, getName(), getDetail(),
             LanguageManager.getMainString("FormulaXmlNamespace"));
         } else if (result.ref.getType() != 1) {

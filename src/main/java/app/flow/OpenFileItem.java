@@ -325,18 +325,18 @@ public final class OpenFileItem extends AppElement
 	public String getValidationMessages(UserAction appdef, String secName, String paramName, int modifiers)
 	{
 		StringBuilder result = new StringBuilder();
-		IntBox	rv1 = new IntBox();
-		IntBox	rv2 = new IntBox();
+		IntBox	errorStart = new IntBox();
+		IntBox	errorLength = new IntBox();
 
 		// Check formula
-		int rc = Formula.parseInternal(appdef, path, null, pathHolder, rv1, rv2);
+		int rc = Formula.parseInternal(appdef, path, null, pathHolder, errorStart, errorLength);
 		// pathHolder is filled only here, and execute evaluates it, so this must run before
 		// execute.
 		if (rc != 0)
 		{
 			// Error
 			if (path != null)
-				UserAction.appendFormulaError(result, secName, paramName, getName(), getDetail(), LanguageManager.getMainString("FormulaPathName"), rc, path, rv1.count, rv2.count);
+				UserAction.appendFormulaError(result, secName, paramName, getName(), getDetail(), LanguageManager.getMainString("FormulaPathName"), rc, path, errorStart.count, errorLength.count);
 			else
 				UserAction.appendValidationError(result, secName, paramName, getName(), getDetail(), LanguageManager.getMainString("FormulaPathName"));
 		}

@@ -174,8 +174,8 @@ public final class RecordCountItem extends AppElement
       String procName, String procType, int itemIndex)
   {
     StringBuilder results = new StringBuilder();
-    IntBox eLine = new IntBox();
-    IntBox eChar = new IntBox();
+    IntBox errorStart = new IntBox();
+    IntBox errorLength = new IntBox();
     FieldLayout srcRecords = null;
     
     // source
@@ -262,15 +262,15 @@ public final class RecordCountItem extends AppElement
     {
       // With no filter, the constant formula "1" is parsed, so filterFormula.ref is still set for
       // execute.
-      Formula.parseInternal(appDef, "1", null, filterFormula, eLine, eChar); //default case
+      Formula.parseInternal(appDef, "1", null, filterFormula, errorStart, errorLength); //default case
     }
     else
     {
-      int errorCode = Formula.parseInternal(appDef, filter, null, filterFormula, eLine, eChar);
+      int errorCode = Formula.parseInternal(appDef, filter, null, filterFormula, errorStart, errorLength);
       if (0 != errorCode)
       {
         UserAction.appendFormulaError(results, procName, procType, getName(),
-            getDetail(), LanguageManager.getMainString("FormulaFilter"), errorCode, filter, eLine.count, eChar.count);
+            getDetail(), LanguageManager.getMainString("FormulaFilter"), errorCode, filter, errorStart.count, errorLength.count);
       }
       else if (2 != filterFormula.ref.getType())
       {

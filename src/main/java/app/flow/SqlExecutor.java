@@ -357,15 +357,15 @@ public final class SqlExecutor extends AppElement {
     @Override
     public String getValidationMessages(UserAction definition, String section, String location, int depth) {
         StringBuilder builder = new StringBuilder();
-        IntBox errorLine = new IntBox();
-        IntBox errorColumn = new IntBox();
-        int parseResult = Formula.parseInternal(definition, this.trackingReference, null, this.formula, errorLine, errorColumn);
+        IntBox errorStart = new IntBox();
+        IntBox errorLength = new IntBox();
+        int parseResult = Formula.parseInternal(definition, this.trackingReference, null, this.formula, errorStart, errorLength);
         // Result 1 falls back to the definition's default formula. Any other nonzero result is
         // reported as a tracking-reference error.
         if (parseResult == 1) {
             this.formula.ref = definition.valueHolder.ref;
         } else if (parseResult != 0) {
-            UserAction.appendFormulaError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaTrackingReference"), parseResult, this.trackingReference, errorLine.count, errorColumn.count);
+            UserAction.appendFormulaError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaTrackingReference"), parseResult, this.trackingReference, errorStart.count, errorLength.count);
         }
 
         // The list is rebuilt on each validation. An entry is added even for a formula that failed
@@ -374,9 +374,9 @@ public final class SqlExecutor extends AppElement {
 
         for (int index = 0; index < this.paramExpressions.size(); ++index) {
             RefHolder paramFormula = new RefHolder();
-            parseResult = Formula.parseInternal(definition, this.paramExpressions.get(index), null, paramFormula, errorLine, errorColumn);
+            parseResult = Formula.parseInternal(definition, this.paramExpressions.get(index), null, paramFormula, errorStart, errorLength);
             if (parseResult != 0) {
-                UserAction.appendFormulaError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaSubstitution"), parseResult, this.paramExpressions.get(index), errorLine.count, errorColumn.count);
+                UserAction.appendFormulaError(builder, section, location, this.getName(), this.getDetail(), LanguageManager.getMainString("FormulaSubstitution"), parseResult, this.paramExpressions.get(index), errorStart.count, errorLength.count);
             } else if (paramFormula.ref.getType() != 1) {
                 String substitution = LanguageManager.getMainString("FormulaSubstitution");
                 String position = String.valueOf(index + 1);

@@ -106,12 +106,12 @@ public class StopActivity extends AppElement
     public String getValidationMessages(UserAction app, String indent, String spacing, int elementIndex)
     {
         StringBuilder errors = new StringBuilder();
-        IntBox errorLine = new IntBox(), errorColumn = new IntBox();
+        IntBox errorStart = new IntBox(), errorLength = new IntBox();
         if (!StringUtils.isEmpty(this.data1))
         {
             // A fresh holder replaces the result of any earlier validation.
             this.data1Formula = new RefHolder();
-            int formulaError = Formula.parseInternal(app, this.data1, null, this.data1Formula, errorLine, errorColumn);
+            int formulaError = Formula.parseInternal(app, this.data1, null, this.data1Formula, errorStart, errorLength);
             // Parse code 1 is not reported as an error; the holder takes app.valueHolder.ref
             // instead.
             if (formulaError == 1)
@@ -121,7 +121,7 @@ public class StopActivity extends AppElement
             else if (formulaError != 0)
             {
                 String fieldDesc = LanguageManager.getMainString("FormulaStopActData1");
-                UserAction.appendFormulaError(errors, indent, spacing, getName(), getDetail(), fieldDesc, formulaError, this.data1, errorLine.count, errorColumn.count);
+                UserAction.appendFormulaError(errors, indent, spacing, getName(), getDetail(), fieldDesc, formulaError, this.data1, errorStart.count, errorLength.count);
             }
             // The data formula has to evaluate to a string (type 1).
             else if (this.data1Formula.ref.getType() != 1)
@@ -135,7 +135,7 @@ public class StopActivity extends AppElement
         if (!StringUtils.isEmpty(this.data2))
         {
             this.data2Formula = new RefHolder();
-            int formulaError = Formula.parseInternal(app, this.data2, null, this.data2Formula, errorLine, errorColumn);
+            int formulaError = Formula.parseInternal(app, this.data2, null, this.data2Formula, errorStart, errorLength);
             if (formulaError == 1)
             {
                 this.data2Formula.ref = app.valueHolder.ref;
@@ -143,7 +143,7 @@ public class StopActivity extends AppElement
             else if (formulaError != 0)
             {
                 String fieldDesc = LanguageManager.getMainString("FormulaStopActData2");
-                UserAction.appendFormulaError(errors, indent, spacing, getName(), getDetail(), fieldDesc, formulaError, this.data2, errorLine.count, errorColumn.count);
+                UserAction.appendFormulaError(errors, indent, spacing, getName(), getDetail(), fieldDesc, formulaError, this.data2, errorStart.count, errorLength.count);
             }
             else if (this.data2Formula.ref.getType() != 1)
             {

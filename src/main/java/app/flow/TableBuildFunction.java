@@ -448,8 +448,8 @@ public final class TableBuildFunction extends AppElement {
         StringBuilder errors = new StringBuilder();
 
         RefHolder r1 = new RefHolder();
-        IntBox err_line = new IntBox();
-        IntBox err_col = new IntBox();
+        IntBox errorStart = new IntBox();
+        IntBox errorLength = new IntBox();
 
         if (StringUtils.isEmpty(sourceDataSet)) {
             UserAction.appendValidationError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("ValidErr_SourceDataSetNotDefined"));
@@ -542,10 +542,10 @@ public final class TableBuildFunction extends AppElement {
                                 f++;
 
 
-                                int result = Formula.parseInternal(appDef, fieldValues.get(i), null, r1, err_line, err_col);
+                                int result = Formula.parseInternal(appDef, fieldValues.get(i), null, r1, errorStart, errorLength);
                                 if (result != 0) {
                                     UserAction.appendFormulaError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("FormulaField"), result, fieldValues.get(i),
-                                            err_line.count, err_col.count);
+                                            errorStart.count, errorLength.count);
                                 } else if (r1.ref.getType() != 1) {
 
                                     String[] substitutions = new String[2];
@@ -599,12 +599,12 @@ public final class TableBuildFunction extends AppElement {
         // With no filter, the constant 1 is parsed so that filterEval.ref is always set before
         // execute.
         if (StringUtils.isEmpty(filter)) {
-            Formula.parseInternal(appDef, "1", null, filterEval, err_line, err_col);
+            Formula.parseInternal(appDef, "1", null, filterEval, errorStart, errorLength);
         } else {
-            int result = Formula.parseInternal(appDef, filter, null, filterEval, err_line, err_col);
+            int result = Formula.parseInternal(appDef, filter, null, filterEval, errorStart, errorLength);
             if (result != 0) {
                 UserAction.appendFormulaError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("FormulaFilter"), result, filter,
-                        err_line.count, err_col.count);
+                        errorStart.count, errorLength.count);
             } else if (filterEval.ref.getType() != 2) {
 
                 String[] substitutions = new String[2];
