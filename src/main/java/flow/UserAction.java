@@ -1688,8 +1688,7 @@ public class UserAction {
 
     private static boolean containsItemId(ItemList items, String id) {
         int index = items.indexOfId(id);
-        boolean result = index >= 0;
-        return result;
+        return index >= 0;
     }
 
     public static UserAction loadApp(ClientSession session, SessionHandle handle, String app, String key,

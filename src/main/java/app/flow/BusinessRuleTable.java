@@ -17,8 +17,7 @@ public class BusinessRuleTable extends AppElement {
 	}
 
 	private String getNextValue() {
-		String result = nextConnector == null ? "" : nextConnector.label;
-		return result;
+		return nextConnector == null ? "" : nextConnector.label;
 	}
 
 	@Override

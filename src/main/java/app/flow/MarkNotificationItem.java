@@ -65,8 +65,7 @@ public class MarkNotificationItem extends AppElement {
      */
     private String joinFields(String notificationId, String status, String timestamp) {
         char delimiter = Protocol.delimiterChar();
-        String body = notificationId + delimiter + status + delimiter + timestamp + delimiter;
-        return body;
+        return notificationId + delimiter + status + delimiter + timestamp + delimiter;
     }
 
     /**

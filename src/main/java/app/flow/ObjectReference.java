@@ -109,7 +109,6 @@ public class ObjectReference extends AppElement {
 	}
 
 	protected String getNextValue() {
-		String result = nextConnector == null ? "" : nextConnector.label;
-		return result;
+		return nextConnector == null ? "" : nextConnector.label;
 	}
 }

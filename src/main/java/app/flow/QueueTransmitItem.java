@@ -25,8 +25,7 @@ public final class QueueTransmitItem extends AppElement
   
   private String getNextValue()
   {
-    String next = null != nextConnector ? nextConnector.label : "";
-    return next;
+    return null != nextConnector ? nextConnector.label : "";
   }
   
   @Override

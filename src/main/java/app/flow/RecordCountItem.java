@@ -41,8 +41,7 @@ public final class RecordCountItem extends AppElement
   
   private String getNextValue()
   {
-    String next = null != nextConnector ? nextConnector.label : "";
-    return next;
+    return null != nextConnector ? nextConnector.label : "";
   }
   
 

@@ -50,8 +50,7 @@ public final class SelectItem extends AppElement {
 	}
 	
 	private String getDefaultValue() {
-		String result = defaultConnector == null ? "" : defaultConnector.label;
-		return result;
+		return defaultConnector == null ? "" : defaultConnector.label;
 	}
 
 	@Override

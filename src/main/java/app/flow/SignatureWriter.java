@@ -43,8 +43,7 @@ public final class SignatureWriter extends AppElement {
 	}
 
 	private String getNextValue() {
-		String result = nextConnector == null ? "" : nextConnector.label;
-		return result;
+		return nextConnector == null ? "" : nextConnector.label;
 	}
 
 	/**

@@ -350,8 +350,7 @@ public final class SqlExecutor extends AppElement {
 
     @Override
     public boolean parseMoreParams(ClientSession session, ArrayList<String> params) {
-        boolean valid = true;
-        return valid;
+        return true;
     }
 
     @Override

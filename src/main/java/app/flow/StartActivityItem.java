@@ -280,8 +280,7 @@ public class StartActivityItem extends AppElement
   
   public String getNextValue()
   {
-    String next = null != nextConnector ? nextConnector.label : "";
-    return next;
+    return null != nextConnector ? nextConnector.label : "";
   }
   
   /**

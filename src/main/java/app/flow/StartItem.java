@@ -83,7 +83,6 @@ public class StartItem extends AppElement
    */
   protected String getNextValue()
   {
-    String next = null != nextConnector ? nextConnector.label : "";
-    return next;
+    return null != nextConnector ? nextConnector.label : "";
   }
 }

@@ -94,8 +94,6 @@ public final class WaitAction extends AssignmentItem {
     @Override
     public String getValidationMessages(UserAction definition, String appDefinitionName,
                                         String itemName, int index) {
-        String verificationMessages = super.getValidationMessages(definition, appDefinitionName, itemName, index);
-
-        return verificationMessages;
+        return super.getValidationMessages(definition, appDefinitionName, itemName, index);
     }
 }
