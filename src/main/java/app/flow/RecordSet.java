@@ -1134,16 +1134,16 @@ public final class RecordSet
 		long mid;
 		long loBound;
 		long upBound;
-		byte[] buffer1;
-		byte[] buffer2;
+		byte[] leftRec;
+		byte[] rightRec;
 		byte[] dataRec;
 		int compareResult1;
 		int compareResult2;
 
 		// dataRec holds the pivot record used for the partitioning
 
-		buffer1 = new byte[recordLength];
-		buffer2 = new byte[recordLength];
+		leftRec = new byte[recordLength];
+		rightRec = new byte[recordLength];
 		dataRec = new byte[recordLength];
 
 		if (this.keyByteIndexes == null)
@@ -1163,7 +1163,7 @@ public final class RecordSet
 				// readBytes advances the position, so the loop below reads records 1, 2, ... in
 				// order without seeking.
 				file.seek(dataOffset, 0);
-				file.readBytes(buffer1, 0, recordLength);
+				file.readBytes(leftRec, 0, recordLength);
 			}
 			catch (Exception e)
 			{
@@ -1185,7 +1185,7 @@ public final class RecordSet
 			{
 				try
 				{
-					file.readBytes(buffer2, 0, recordLength);
+					file.readBytes(rightRec, 0, recordLength);
 				}
 				catch (Exception e)
 				{
@@ -1197,13 +1197,13 @@ public final class RecordSet
 					return ResultCode.fileError;
 				}
 
-				int fieldResult = compareKeyBytes(buffer1, buffer2, this.keyByteCount);
+				int fieldResult = compareKeyBytes(leftRec, rightRec, this.keyByteCount);
 				if (fieldResult == 1)  // compare to the right
 				{
 					break;
 				}
 
-				StringUtils.copyBytes(buffer2, buffer1);
+				StringUtils.copyBytes(rightRec, leftRec);
 
 				left++;
 			}
@@ -1241,9 +1241,9 @@ public final class RecordSet
 				try
 				{
 					file.seek(dataOffset + recordLength*left, 0);
-					file.readBytes(buffer1, 0, recordLength);
+					file.readBytes(leftRec, 0, recordLength);
 					file.seek(dataOffset + recordLength*right, 0);
-					file.readBytes(buffer2, 0, recordLength);
+					file.readBytes(rightRec, 0, recordLength);
 				}
 				catch (Exception e)
 				{
@@ -1255,14 +1255,14 @@ public final class RecordSet
 					return ResultCode.fileError;
 				}
 
-				if (compareKeyBytes(buffer1, buffer2, this.keyByteCount) == 1)
+				if (compareKeyBytes(leftRec, rightRec, this.keyByteCount) == 1)
 				{
 					try
 					{
 						file.seek(dataOffset + recordLength*left, 0);
-						file.writeBytes(buffer2, 0, recordLength);
+						file.writeBytes(rightRec, 0, recordLength);
 						file.seek(dataOffset + recordLength*right, 0);
-						file.writeBytes(buffer1, 0, recordLength);
+						file.writeBytes(leftRec, 0, recordLength);
 					}
 					catch (Exception e)
 					{
@@ -1316,7 +1316,7 @@ public final class RecordSet
 				try
 				{
 					file.seek(dataOffset + (left * recordLength), 0);
-					file.readBytes(buffer1, 0, recordLength);
+					file.readBytes(leftRec, 0, recordLength);
 				}
 				catch (Exception e)
 				{
@@ -1330,7 +1330,7 @@ public final class RecordSet
 
 				// Compare the left to the mid point.  Stop advancing
 				// if you reach the mid point or if you get a higher value
-				compareResult1 = compareKeyBytes(buffer1, dataRec, this.keyByteCount);
+				compareResult1 = compareKeyBytes(leftRec, dataRec, this.keyByteCount);
 
 				while (compareResult1 == -1  &&  left < right)  // compare to the left
 				{
@@ -1339,7 +1339,7 @@ public final class RecordSet
 					try
 					{
 						file.seek(dataOffset + (left * recordLength), 0);
-						file.readBytes(buffer1, 0, recordLength);
+						file.readBytes(leftRec, 0, recordLength);
 					}
 					catch (Exception e)
 					{
@@ -1351,7 +1351,7 @@ public final class RecordSet
 						return ResultCode.fileError;
 					}
 
-					compareResult1 = compareKeyBytes(buffer1, dataRec, this.keyByteCount);
+					compareResult1 = compareKeyBytes(leftRec, dataRec, this.keyByteCount);
 				}
 
 				// Seek to the right position and read in the record for comparison
@@ -1359,7 +1359,7 @@ public final class RecordSet
 				try
 				{
 					file.seek(dataOffset + (right * recordLength), 0);
-					file.readBytes(buffer2, 0, recordLength);
+					file.readBytes(rightRec, 0, recordLength);
 				}
 				catch (Exception e)
 				{
@@ -1371,7 +1371,7 @@ public final class RecordSet
 					return ResultCode.fileError;
 				}
 
-				compareResult2 = compareKeyBytes(buffer2, dataRec, this.keyByteCount);
+				compareResult2 = compareKeyBytes(rightRec, dataRec, this.keyByteCount);
 				while (compareResult2 == 1  &&  right > left)  // compare to the right
 				{
 					right--;
@@ -1379,7 +1379,7 @@ public final class RecordSet
 					try
 					{
 						file.seek(dataOffset + (right * recordLength), 0);
-						file.readBytes(buffer2, 0, recordLength);
+						file.readBytes(rightRec, 0, recordLength);
 					}
 					catch (Exception e)
 					{
@@ -1391,7 +1391,7 @@ public final class RecordSet
 						return ResultCode.fileError;
 					}
 
-					compareResult2 = compareKeyBytes(buffer2, dataRec, this.keyByteCount);
+					compareResult2 = compareKeyBytes(rightRec, dataRec, this.keyByteCount);
 				}
 
 				if (left < right)
@@ -1405,9 +1405,9 @@ public final class RecordSet
 						try
 						{
 							file.seek(dataOffset + (left * recordLength), 0);
-							file.writeBytes(buffer2, 0, recordLength);
+							file.writeBytes(rightRec, 0, recordLength);
 							file.seek(dataOffset + (right * recordLength), 0);
-							file.writeBytes(buffer1, 0, recordLength);
+							file.writeBytes(leftRec, 0, recordLength);
 						}
 						catch (Exception e)
 						{
@@ -1440,7 +1440,7 @@ public final class RecordSet
 						try
 						{
 							file.seek(dataOffset + (left * recordLength), 0);
-							file.readBytes(buffer1, 0, recordLength);
+							file.readBytes(leftRec, 0, recordLength);
 						}
 						catch (Exception e)
 						{
@@ -1454,7 +1454,7 @@ public final class RecordSet
 
 						// When the pointers meet, the record there is compared afresh so the split
 						// below knows which side it belongs to.
-						compareResult1 = compareKeyBytes(buffer1, dataRec, this.keyByteCount);
+						compareResult1 = compareKeyBytes(leftRec, dataRec, this.keyByteCount);
 					}
 				}
 
@@ -1728,7 +1728,7 @@ public final class RecordSet
 		long left;
 		long right;
 		int fieldResult;
-		byte[] buffer1;
+		byte[] compareBytes;
 
 		if (this.sortedCount == 0)
 		{
@@ -1747,9 +1747,9 @@ public final class RecordSet
 		right = this.sortedCount-1;
 		searchData = recordData.toCharArray();
 
-		// buffer1 holds the record being compared
+		// compareBytes holds the record being compared
 
-		buffer1 = new byte[recordLength];
+		compareBytes = new byte[recordLength];
 
 		// The loop narrows to the first record for which compareRecordKeys is not +1. Example with
 		// sortedCount 5 and that record at 3: [0,4] mid 2 gives +1, so left 2. Mid 3 gives 0 or
@@ -1760,8 +1760,8 @@ public final class RecordSet
 			try
 			{
 				file.seek(dataOffset + (recordLength * mid), 0);
-				file.readBytes(buffer1, 0, recordLength);
-				compareData = StringUtils.utf16leChars(buffer1);
+				file.readBytes(compareBytes, 0, recordLength);
+				compareData = StringUtils.utf16leChars(compareBytes);
 			}
 			catch(Exception e)
 			{
@@ -1795,8 +1795,8 @@ public final class RecordSet
 		try
 		{
 			file.seek(dataOffset + right*recordLength, 0);
-			file.readBytes(buffer1, 0, recordLength);
-			compareData = StringUtils.utf16leChars(buffer1);
+			file.readBytes(compareBytes, 0, recordLength);
+			compareData = StringUtils.utf16leChars(compareBytes);
 		}
 		catch (Exception e)
 		{
@@ -1822,8 +1822,8 @@ public final class RecordSet
 			try
 			{
 				file.seek(dataOffset + (recordLength * right), 0);
-				file.readBytes(buffer1, 0, recordLength);
-				compareData = StringUtils.utf16leChars(buffer1);
+				file.readBytes(compareBytes, 0, recordLength);
+				compareData = StringUtils.utf16leChars(compareBytes);
 			}
 			catch (Exception e)
 			{
