@@ -203,10 +203,10 @@ public class AddToObjectAction extends AppElement {
             // Runs on every exit, including the early returns for over-long data, so failed runs
             // are timed too.
             if (metricEnabled) {
-                long t1 = stopwatch.elapsedMillis();
-                Log.d("AddToObject", "Exec time is " + t1);
+                long elapsed = stopwatch.elapsedMillis();
+                Log.d("AddToObject", "Exec time is " + elapsed);
                 MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.AddToObject,
-                        UserAction.unquote(this.getDetail()), null, null, String.valueOf(t1), null);
+                        UserAction.unquote(this.getDetail()), null, null, String.valueOf(elapsed), null);
             }
         }
     }

@@ -81,16 +81,16 @@ public class CallWireItem extends CallSubappItem {
                         this.version = value;
                         hasVersion = true;
                     } else {
-                        String parmVal;
+                        String paramName;
                         if (nameTok.equals("parm")) {
                             // Expects "name;formula". An empty name (q == 0) or a missing ';'
                             // drops the parameter.
                             int q = value.indexOf(';');
                             if (q > 0) {
-                                parmVal = value.substring(0, q);
-                                String arg3 = value.substring(q + 1);
-                                arg3 = UserAction.unquote(arg3);
-                                this.parameters.put(parmVal, arg3);
+                                paramName = value.substring(0, q);
+                                String formulaText = value.substring(q + 1);
+                                formulaText = UserAction.unquote(formulaText);
+                                this.parameters.put(paramName, formulaText);
                             }
                         } else if (nameTok.equals("next")) {
                             this.nextConnector = parseConnector(value, "NextConnector");

@@ -241,8 +241,8 @@ public final class FormulaTarget {
                     return false;
                 } else {
                     StringBoxHolder name = new StringBoxHolder();
-                    StringBox p2 = new StringBox();
-                    RecordSet set = RecordSet.resolvePath(session, target, name, p2);
+                    StringBox fieldSuffix = new StringBox();
+                    RecordSet set = RecordSet.resolvePath(session, target, name, fieldSuffix);
                     if (set == null) {
                         session.reportError(LanguageManager.getString2(0, "ValidErr_UnrecogTarget"));
                         return false;
@@ -256,15 +256,15 @@ public final class FormulaTarget {
                             // Strips ".field" from the end of the target so the message names the
                             // data source. For example, "Orders.Qty" with field "Qty" gives length
                             // 10 - 3 - 1 = 6, which is "Orders".
-                            String src = p2.text.length() > 0
-                                    ? target.substring(0, target.length() - p2.text.length() - 1)
+                            String src = fieldSuffix.text.length() > 0
+                                    ? target.substring(0, target.length() - fieldSuffix.text.length() - 1)
                                     : target;
                             session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "NoCurrentRecordToUpdate"), src));
                             return false;
                         } else {
                             String cleanValue = StringUtils.cleanValue(value.session.text);
-                            if (p2.text.length() > 0) {
-                                success = set.setFieldValue(session, p2.text, cleanValue);
+                            if (fieldSuffix.text.length() > 0) {
+                                success = set.setFieldValue(session, fieldSuffix.text, cleanValue);
                             } else {
                                 // Assigning the whole record keeps the first character of the
                                 // current buffer and replaces the rest with the cleaned value. For

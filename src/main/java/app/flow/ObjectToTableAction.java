@@ -169,8 +169,8 @@ public class ObjectToTableAction extends AppElement {
 								rightValue.session.text = DateUtils.formatDate(rightValue.session.date, "yyyyMMdd");
 							} else if (rightValue.session.type == 2) {
 								double d = rightValue.session.number;
-								int i1 = (int) d;
-								if (i1 != d) {
+								int intValue = (int) d;
+								if (intValue != d) {
 									value = String.format(Locale.US,
 											String.format("%%.%df", field.line - 1),
 											rightValue.session.number);
@@ -186,7 +186,7 @@ public class ObjectToTableAction extends AppElement {
 										value = value.substring(0, value.length()-1);
 									}
 								} else {
-									value = String.format("%d", i1);//Always int
+									value = String.format("%d", intValue);//Always int
 								}
 								rightValue.session.text = value;
 							}

@@ -78,8 +78,8 @@ public final class PlatformCheckItem extends AppElement {
                         return false;
                     }
                     
-                    int n2 = items.size();
-                    for (int j = 0; j < n2; j++) {
+                    int itemCount = items.size();
+                    for (int j = 0; j < itemCount; j++) {
                         platforms.add(UserAction.unquote(items.get(j)));
                     }
                 }

@@ -67,7 +67,7 @@ public final class TableBuildFunction extends AppElement {
     @Override
     public boolean execute(ClientSession s, UserAction appDef) {
 
-        StringBoxHolder r1 = new StringBoxHolder();
+        StringBoxHolder targetTable = new StringBoxHolder();
         SessionHolder execSession = new SessionHolder();
         StringBox errorRecord = new StringBox();
 
@@ -96,7 +96,7 @@ public final class TableBuildFunction extends AppElement {
 
                 ServiceRegistry.logger.logError(3, "ListData loaded with Data from Complex Data Source " + sourceDataSet, null);
 
-                RecordSet r = RecordSet.resolvePath(s, targetDataSet, r1, errorRecord);
+                RecordSet r = RecordSet.resolvePath(s, targetDataSet, targetTable, errorRecord);
 
                 if (r == null) {
 
@@ -106,7 +106,7 @@ public final class TableBuildFunction extends AppElement {
 
                 // The resolved item must be a table with no error record, and its record set must
                 // be open, before any row is added.
-                if (!(r1.box instanceof TableAction)) {
+                if (!(targetTable.box instanceof TableAction)) {
 
                     s.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "ItemNotATable"), targetDataSet));
                     return false;
@@ -447,7 +447,7 @@ public final class TableBuildFunction extends AppElement {
         // must run before execute. fieldFormulas is appended to and never cleared.
         StringBuilder errors = new StringBuilder();
 
-        RefHolder r1 = new RefHolder();
+        RefHolder fieldFormula = new RefHolder();
         IntBox errorStart = new IntBox();
         IntBox errorLength = new IntBox();
 
@@ -542,11 +542,11 @@ public final class TableBuildFunction extends AppElement {
                                 f++;
 
 
-                                int result = Formula.parseInternal(appDef, fieldValues.get(i), null, r1, errorStart, errorLength);
+                                int result = Formula.parseInternal(appDef, fieldValues.get(i), null, fieldFormula, errorStart, errorLength);
                                 if (result != 0) {
                                     UserAction.appendFormulaError(errors, prefix, suffix, getName(), getDetail(), LanguageManager.getMainString("FormulaField"), result, fieldValues.get(i),
                                             errorStart.count, errorLength.count);
-                                } else if (r1.ref.getType() != 1) {
+                                } else if (fieldFormula.ref.getType() != 1) {
 
                                     String[] substitutions = new String[2];
                                     substitutions[0] = LanguageManager.getMainString("FormulaField");
@@ -556,7 +556,7 @@ public final class TableBuildFunction extends AppElement {
                                             "ValidErr_FormulaResWrongType"), substitutions));
                                 } else {
 
-                                    fieldFormulas.add(r1.ref);
+                                    fieldFormulas.add(fieldFormula.ref);
                                 }
 
                             } else {
