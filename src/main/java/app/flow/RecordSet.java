@@ -1097,11 +1097,11 @@ public final class RecordSet
 		return true;
 	}
 
-	public boolean setStatusPrefix(ClientSession controller, String opcode)
+	public boolean setStatusPrefix(ClientSession controller, String statusChar)
 	{
-		// This replaces the status character. The record keeps its length only when opcode is one
+		// This replaces the status character. The record keeps its length only when statusChar is one
 		// character.
-		this.currentData = opcode + this.currentData.substring(1, this.currentData.length());
+		this.currentData = statusChar + this.currentData.substring(1, this.currentData.length());
 		return true;
 	}
 
@@ -1716,7 +1716,7 @@ public final class RecordSet
 		return true;
 	}
 
-	public ResultCode findRecord(ClientSession controller, String recordData, ArrayList<FieldSpec> filter, LongBox timestamp)
+	public ResultCode findRecord(ClientSession controller, String recordData, ArrayList<FieldSpec> filter, LongBox recordIndex)
 	{
 		// Binary-searches the sorted part of the file for a record matching the filter.
 		// The position of a matching record is stored in the box, otherwise -1.
@@ -1734,12 +1734,12 @@ public final class RecordSet
 		{
 			// Only the first sortedCount records are searched. Records appended since the last
 			// sort are not found here.
-			timestamp.timestamp = -1;
+			recordIndex.timestamp = -1;
 			return ResultCode.notFound;
 		}
 		else if (filter.size() == 0)
 		{
-			timestamp.timestamp = -1;
+			recordIndex.timestamp = -1;
 			return ResultCode.notFound;
 		}
 
@@ -1770,7 +1770,7 @@ public final class RecordSet
 
 				ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
-				timestamp.timestamp = -1;
+				recordIndex.timestamp = -1;
 				return ResultCode.fileError;
 			}
 
@@ -1805,7 +1805,7 @@ public final class RecordSet
 
 			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
-			timestamp.timestamp = -1;
+			recordIndex.timestamp = -1;
 			return ResultCode.fileError;
 		}
 
@@ -1829,7 +1829,7 @@ public final class RecordSet
 			{
 				controller.addError(e.getMessage());
 				controller.addError(LanguageManager.getString2(0, "SeekingRec"));
-				timestamp.timestamp = -1;
+				recordIndex.timestamp = -1;
 
 				ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1843,13 +1843,13 @@ public final class RecordSet
 		{
 			// We are at a record that matches, so return its position
 
-			timestamp.timestamp = right;
+			recordIndex.timestamp = right;
 			return ResultCode.found;
 		}
 
 		// There is no matching record.
 
-		timestamp.timestamp = -1;
+		recordIndex.timestamp = -1;
 		return ResultCode.notFound;
 	}
 
