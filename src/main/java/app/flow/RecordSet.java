@@ -206,23 +206,23 @@ public final class RecordSet
 			return matches;
 		}
 
-		private int readLineInto(String encoding_UTF16LE, StringBuffer output) throws UnsupportedEncodingException
+		private int readLineInto(String encoding, StringBuffer output) throws UnsupportedEncodingException
 		{
 			// Reads characters up to the next line break and returns the number of
 			// bytes consumed, including the line break.
-			byte[] endRecord = StringUtils.toUtf16leBytes("\r");
-			byte[] endRecord2 = StringUtils.toUtf16leBytes("\n");
+			byte[] crBytes = StringUtils.toUtf16leBytes("\r");
+			byte[] lfBytes = StringUtils.toUtf16leBytes("\n");
 
 			int i = position;
 			// The loop steps one UTF-16 code unit (2 bytes) at a time. CRLF and a lone LF end the
 			// line and are counted in the return value. A lone CR is kept as text.
-			int step = endRecord.length;
+			int step = crBytes.length;
 			while (true)
 			{
 				if (i + step > size) break;
-				if (matchesAt(data, i, endRecord))
+				if (matchesAt(data, i, crBytes))
 				{
-					if (i + step + step <= size  &&  matchesAt(data, i + step, endRecord2))
+					if (i + step + step <= size  &&  matchesAt(data, i + step, lfBytes))
 					{
 						i += step + step;
 						break;
@@ -230,14 +230,14 @@ public final class RecordSet
 					else
 						output.append("\r");
 				}
-				else if (matchesAt(data, i, endRecord2))
+				else if (matchesAt(data, i, lfBytes))
 				{
 					i += step;
 					break;
 				}
 				else
 				{
-					output.append(new String(data, i, step, encoding_UTF16LE));
+					output.append(new String(data, i, step, encoding));
 				}
 
 				i += step;
