@@ -141,8 +141,8 @@ public class AddToObjectAction extends AppElement {
                             // string field
                             case 1:
                                 // reject values longer than the field length
-                                if (fieldInfo.line < holder.ref.getString().length()) {
-                                    // fieldInfo.line holds the field's maximum length, so a value
+                                if (fieldInfo.length < holder.ref.getString().length()) {
+                                    // fieldInfo.length holds the field's maximum length, so a value
                                     // of exactly that length is accepted. Returning here happens
                                     // before appendRecord, so no partial record is written.
                                     String target = fieldInfo.text;
@@ -175,7 +175,7 @@ public class AddToObjectAction extends AppElement {
                         RefHolder holder = evaluateField(definition, session, fieldCode);
                         TypedValue2 fieldInfo = objectResult.findField(fieldCode, rootObjectId);
                         // Only string fields have a length limit to check.
-                        if (fieldInfo.type == 1 && fieldInfo.line < holder.ref.getString().length()) {
+                        if (fieldInfo.type == 1 && fieldInfo.length < holder.ref.getString().length()) {
                             String line = fieldInfo.text;
                             session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "DataTooLongForField"), line));
                             return false;

@@ -639,7 +639,7 @@ public final class DownloadItem extends AppElement
 					break;
 				}
 				TypedValue2 curField = dataSet.fields.get(c);
-				cWidth[c] = curField.line;
+				cWidth[c] = curField.length;
 				// Without a schema the type map is null and the column is read as text.
 				if(columnTypeMap == null)
 				{

@@ -53,7 +53,7 @@ public final class FieldLayout
                 TypedValue2 field = fields.get(j);
                 try
                 {
-                    addField(field.text, field.type, field.line, field.flag, -1, field.source);
+                    addField(field.text, field.type, field.length, field.flag, -1, field.source);
                 }
                 catch (Exception e)
                 {
@@ -106,7 +106,7 @@ public final class FieldLayout
         }
         tv.text = name;
         tv.type = type;
-        tv.line = dataLength;
+        tv.length = dataLength;
         tv.flag = access;
         if (definition != null)
         {
@@ -120,7 +120,7 @@ public final class FieldLayout
         else
         {
             TypedValue2 ti = this.fields.get(index - 1);
-            tv.column = ti.column + ti.line;
+            tv.column = ti.column + ti.length;
         }
         // "#text" itself is read-only and not constant, and it marks every field added before it
         // as constant.
@@ -180,11 +180,11 @@ public final class FieldLayout
         tv.flag = access;
         if (type == 2)
         {
-            tv.line = definition.recordLength;
+            tv.length = definition.recordLength;
         }
         else
         {
-            tv.line = 0;
+            tv.length = 0;
         }
         if (index == 0)
         {
@@ -193,10 +193,10 @@ public final class FieldLayout
         else
         {
             TypedValue2 ti = this.fields.get(index - 1);
-            tv.column = ti.column + ti.line;
+            tv.column = ti.column + ti.length;
         }
         this.fields.add(index, tv);
-        this.recordLength += tv.line;
+        this.recordLength += tv.length;
     }
 
     /**
@@ -374,7 +374,7 @@ public final class FieldLayout
                 index.count = i;
                 type.count = field.type;
                 column.count = field.column;
-                length.count = field.line;
+                length.count = field.length;
                 return true;
             }
         }

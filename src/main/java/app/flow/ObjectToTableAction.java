@@ -172,12 +172,12 @@ public class ObjectToTableAction extends AppElement {
 								int intValue = (int) d;
 								if (intValue != d) {
 									value = String.format(Locale.US,
-											String.format("%%.%df", field.line - 1),
+											String.format("%%.%df", field.length - 1),
 											rightValue.session.number);
 
 									int j = value.indexOf('.');
-									if (value.length() > field.line && j >= 0 && j < field.line) {
-										value = value.substring(0, field.line);
+									if (value.length() > field.length && j >= 0 && j < field.length) {
+										value = value.substring(0, field.length);
 									}
 									while(value.indexOf('.') >= 0 && value.endsWith("0")) {
 										value = value.substring(0, value.length()-1);
@@ -195,7 +195,7 @@ public class ObjectToTableAction extends AppElement {
 						// Text too wide for the field goes to the error connector and returns
 						// true, so the flow continues on that branch instead of stopping as the
 						// other failures do.
-						if (rightValue.session.text.length() > field.line) {
+						if (rightValue.session.text.length() > field.length) {
 							session.appState.errorMessage = StringUtils.formatWithString(
 									LanguageManager.getString2(0, "DataTooLongForField"), field.text);
 							session.appState.status = errorTargetId();
@@ -203,7 +203,7 @@ public class ObjectToTableAction extends AppElement {
 						}
 						// Each field is space-padded to its width, making the line fixed-width:
 						// status character first, then the fields in table order.
-						tableLine.append(StringUtils.padRightSpaces(rightValue.session.text, field.line));
+						tableLine.append(StringUtils.padRightSpaces(rightValue.session.text, field.length));
 						longData.count += tableLine.length();
 						lbox.timestamp++;                                            
 					} //for

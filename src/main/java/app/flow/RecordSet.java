@@ -981,7 +981,7 @@ public final class RecordSet
 			// the resolved field within this level.
 
 			currentLayout = hierarchyItem.item.source;
-			fieldOffset += hierarchyItem.item.line;
+			fieldOffset += hierarchyItem.item.length;
 		}
 
 		IntBox fieldIndex = new IntBox();
@@ -2103,7 +2103,7 @@ public final class RecordSet
 			// the resolved field within this level.
 
 			currentLayout = hierarchyItem.item.source;
-			fieldOffset += hierarchyItem.item.line;
+			fieldOffset += hierarchyItem.item.length;
 		}
 
 		// If we get here, then the current hierarchy position is going to end on the field

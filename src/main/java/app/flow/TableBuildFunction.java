@@ -211,7 +211,7 @@ public final class TableBuildFunction extends AppElement {
 
                             // A value longer than its field stops the build. Rows added before it
                             // stay in the record set.
-                            if (dataRow.getFieldText(j).length() > v.line) {
+                            if (dataRow.getFieldText(j).length() > v.length) {
 
                                 s.addError(StringUtils.formatWithString(LanguageManager.getMainString("DataTooLongForField"), v.text));
                                 return false;
@@ -220,7 +220,7 @@ public final class TableBuildFunction extends AppElement {
 
                                 sb.append(dataRow.getFieldText(j));
                                 // Pad to field length
-                                for (int addSpace = dataRow.getFieldText(j).length(); addSpace < v.line; addSpace++) {
+                                for (int addSpace = dataRow.getFieldText(j).length(); addSpace < v.length; addSpace++) {
                                     sb.append(' ');
                                 }
 
@@ -262,7 +262,7 @@ public final class TableBuildFunction extends AppElement {
                                         for (int h = 0; h < keyFields.length; h++) {
 
                                             int start = pFields.get(keyFieldIndexes[h]).column;
-                                            int length = pFields.get(keyFieldIndexes[h]).line;
+                                            int length = pFields.get(keyFieldIndexes[h]).length;
 
                                             String sub1 = StringUtils.substringLength(stringToAdd, start, length);
                                             String sub2 = StringUtils.substringLength(lastBuffer.text, start, length);

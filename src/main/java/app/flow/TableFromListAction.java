@@ -176,7 +176,7 @@ final public class TableFromListAction extends AppElement
 					// A record is the status character followed by the value padded with spaces to
 					// dataWidth. Example: status "A", value "ab" and dataWidth 5 give "Aab   ". A
 					// value longer than the first column's length stops the action.
-					if (value.length() <= col.line)
+					if (value.length() <= col.length)
 						recordData.append(StringUtils.padRightSpaces(value, cols.recordLength));
 					else {
 						session.showError(StringUtils.formatWithString(LanguageManager.getMainString("DataTooLongForField"), col.text));
@@ -206,7 +206,7 @@ final public class TableFromListAction extends AppElement
 								{
 									TypedValue2 thisCol = cols.fields.get(fieldIndicies[idx]);
 									int sortKeyOffset = thisCol.column;
-									int sortKeyLength = thisCol.line;
+									int sortKeyLength = thisCol.length;
 									// Get the value of this record's key field
 									String recKey = StringUtils.substringLength(addHim, sortKeyOffset, sortKeyLength);
 									// Get the value of the record's key field

@@ -165,13 +165,13 @@ extends AppElement
 				dataLength = resultHolder.session.text.length();
 				// A value longer than its field width fails the whole add. Shorter values,
 				// including empty ones, are padded with spaces.
-				if (dataLength > field.line)
+				if (dataLength > field.length)
 				{
 					session.reportError(StringUtils.formatWithString(
 							LanguageManager.getString2(0, "DataTooLongForField"), field.text));
 					return false;
 				}
-				newRecord.append(StringUtils.padRightSpaces(resultHolder.session.text, field.line));
+				newRecord.append(StringUtils.padRightSpaces(resultHolder.session.text, field.length));
 			}
 
 			// Reload data.

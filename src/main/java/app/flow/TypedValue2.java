@@ -15,7 +15,7 @@ public class TypedValue2
 	public String	text;
 	public boolean	isReadOnly;
 	public boolean	isConstant;
-	public int		line;
+	public int		length;
 	public int		column;
 
 	public FieldLayout	source;

@@ -4,12 +4,12 @@ import app.flow.TypedValue2;
 
 class ColumnNode extends TypedValue2
 {
-    public ColumnNode(String name, int type, int line, char flag)
+    public ColumnNode(String name, int type, int length, char flag)
     {
         this.text = name;
         this.flag = flag;
         this.type = type;
-        this.line = line;
+        this.length = length;
     }
 
     /**

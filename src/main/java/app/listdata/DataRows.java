@@ -35,14 +35,14 @@ public class DataRows
                 case 1:
                 case 5:
                 case 6:
-                    target.fields.add(new ColumnNode(parent.concat(".").concat(fl2.text), fl2.type, fl2.line, fl2.flag));
+                    target.fields.add(new ColumnNode(parent.concat(".").concat(fl2.text), fl2.type, fl2.length, fl2.flag));
                     break;
 
                 // nested layout kept as a child of its own node
                 case 3:
                     FieldLayout childFields = new FieldLayout(0);
                     flatten(childFields, fl2.source, parent.concat(".").concat(fl2.text));
-                    ColumnNode newNode = new ColumnNode(parent.concat(".").concat(fl2.text), fl2.type, fl2.line, fl2.flag);
+                    ColumnNode newNode = new ColumnNode(parent.concat(".").concat(fl2.text), fl2.type, fl2.length, fl2.flag);
                     newNode.source = childFields;
                     target.fields.add(newNode);
                     break;
