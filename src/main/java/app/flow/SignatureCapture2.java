@@ -199,17 +199,17 @@ public final class SignatureCapture2 extends AppElement {
 	 * execute then evaluates.
 	 */
 	@Override
-	public String getValidationMessages(UserAction def, String itemId, String itemLabel, int errCode) {
-		int errpos;
+	public String getValidationMessages(UserAction def, String itemId, String itemLabel, int level) {
+		int parseResult;
 		StringBuilder sb = new StringBuilder();
-		IntBox beginpos = new IntBox(), endpos = new IntBox();
+		IntBox errorStart = new IntBox(), errorLength = new IntBox();
 
 		// filename validation
-		if ((errpos = Formula.parseInternal(def, this.fileName, null, this.fileNameFormula, beginpos,
-				endpos)) != 0)
+		if ((parseResult = Formula.parseInternal(def, this.fileName, null, this.fileNameFormula, errorStart,
+				errorLength)) != 0)
 			UserAction.appendFormulaError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
-					LanguageManager.getMainString("FormulaFileName"), errpos, this.fileName, beginpos.count,
-					endpos.count);
+					LanguageManager.getMainString("FormulaFileName"), parseResult, this.fileName, errorStart.count,
+					errorLength.count);
 		else if (this.fileNameFormula.ref.getType() != 1) {
 			String parms[] = { LanguageManager.getMainString("FormulaFileName"),
 					LanguageManager.getMainString("TypeString") };
@@ -217,9 +217,9 @@ public final class SignatureCapture2 extends AppElement {
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"),
 							parms));
 		}
-		// errpos is 0 only when the file name formula parsed. A string-typed result is then
+		// parseResult is 0 only when the file name formula parsed. A string-typed result is then
 		// evaluated without a session so that a fixed name can be checked at design time.
-		if (errpos == 0) {
+		if (parseResult == 0) {
 			// if formula itself doesn't have a problem, try evaluate it.
 			if (this.fileNameFormula.ref.root.precedence == 1) {
 				// do a validation on file name
@@ -235,12 +235,12 @@ public final class SignatureCapture2 extends AppElement {
 
 		// validate data 1
 		if (StringUtils.isEmpty(this.data1))
-			Formula.parseInternal(def, "\"\"", null, this.data1Formula, beginpos, endpos);
-		else if ((errpos = Formula.parseInternal(def, this.data1, null, this.data1Formula, beginpos,
-				endpos)) != 0)
+			Formula.parseInternal(def, "\"\"", null, this.data1Formula, errorStart, errorLength);
+		else if ((parseResult = Formula.parseInternal(def, this.data1, null, this.data1Formula, errorStart,
+				errorLength)) != 0)
 			UserAction.appendFormulaError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
-					LanguageManager.getMainString("FormulaData1"), errpos, this.data1, beginpos.count,
-					endpos.count);
+					LanguageManager.getMainString("FormulaData1"), parseResult, this.data1, errorStart.count,
+					errorLength.count);
 		else if (this.data1Formula.ref.getType() != 1) {
 			String parms[] = { LanguageManager.getMainString("FormulaData1"),
 					LanguageManager.getMainString("TypeString") };
@@ -251,12 +251,12 @@ public final class SignatureCapture2 extends AppElement {
 
 		// validate data 2
 		if (StringUtils.isEmpty(this.data2))
-			Formula.parseInternal(def, "\"\"", null, this.data2Formula, beginpos, endpos);
-		else if ((errpos = Formula.parseInternal(def, this.data2, null, this.data2Formula, beginpos,
-				endpos)) != 0)
+			Formula.parseInternal(def, "\"\"", null, this.data2Formula, errorStart, errorLength);
+		else if ((parseResult = Formula.parseInternal(def, this.data2, null, this.data2Formula, errorStart,
+				errorLength)) != 0)
 			UserAction.appendFormulaError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
-					LanguageManager.getMainString("FormulaData2"), errpos, this.data2, beginpos.count,
-					endpos.count);
+					LanguageManager.getMainString("FormulaData2"), parseResult, this.data2, errorStart.count,
+					errorLength.count);
 		else if (this.data2Formula.ref.getType() != 1) {
 			String parms[] = { LanguageManager.getMainString("FormulaData2"),
 					LanguageManager.getMainString("TypeString") };
@@ -273,11 +273,11 @@ public final class SignatureCapture2 extends AppElement {
 
 		// next connector
 		UserAction.validateItemRef(def, sb, itemId, itemLabel, this.getName(), this.getDetail(),
-				this.getNextTarget(), LanguageManager.getMainString("NextItem_Next"), errCode);
+				this.getNextTarget(), LanguageManager.getMainString("NextItem_Next"), level);
 
 		// cancel connector
 		UserAction.validateItemRef(def, sb, itemId, itemLabel, this.getName(), this.getDetail(),
-				this.getCancelTarget(), LanguageManager.getMainString("NextItem_Cancel"), errCode);
+				this.getCancelTarget(), LanguageManager.getMainString("NextItem_Cancel"), level);
 
 		return sb.toString();
 	}
