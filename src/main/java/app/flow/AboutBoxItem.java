@@ -85,11 +85,11 @@ public class AboutBoxItem extends AppElement
     }
 
     @Override
-    public String getValidationMessages(UserAction app, String prefix, String suffix, int count) {
+    public String getValidationMessages(UserAction app, String prefix, String suffix, int level) {
         StringBuilder sb = new StringBuilder();
         // The next connector is the only reference this item has to validate.
         UserAction.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
-                LanguageManager.getMainString("NextItem_Next"), count);
+                LanguageManager.getMainString("NextItem_Next"), level);
 
         return sb.toString();
     }

@@ -142,7 +142,7 @@ public final class AddEmailAttachmentItem extends AppElement {
     }
 
     @Override
-    public String getValidationMessages(UserAction app, String prefix, String suffix, int count) {
+    public String getValidationMessages(UserAction app, String prefix, String suffix, int level) {
         StringBuilder sb = new StringBuilder();
         AppElement ae;
         IntBox errPosition = new IntBox();
@@ -174,7 +174,7 @@ public final class AddEmailAttachmentItem extends AppElement {
         }
         // The next connector is checked whatever the earlier checks found.
         UserAction.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
-                LanguageManager.getMainString("NextItem_Next"), count);
+                LanguageManager.getMainString("NextItem_Next"), level);
 
         return sb.toString();
     }

@@ -337,7 +337,7 @@ public class AddToObjectAction extends AppElement {
      */
     @Override
     public String getValidationMessages(UserAction definition, String itemName,
-                                        String itemTitle, int currentIndex) {
+                                        String itemTitle, int level) {
         StringBuilder result = new StringBuilder();
 
         IntCounter resultType = new IntCounter();
@@ -426,7 +426,7 @@ public class AddToObjectAction extends AppElement {
 
         // The next-item reference is checked whatever the outcome for the root object.
         UserAction.validateItemRef(definition, result, itemName, itemTitle, this.getName(),
-                this.getDetail(), this.getNextId(), LanguageManager.getMainString("NextItem_Next"), currentIndex);
+                this.getDetail(), this.getNextId(), LanguageManager.getMainString("NextItem_Next"), level);
 
         return result.toString();
     }

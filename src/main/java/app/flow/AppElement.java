@@ -53,7 +53,7 @@ public abstract class AppElement {
     public abstract String getName();
     public abstract boolean parseParams(ClientSession session, ArrayList<String> list);
     public abstract boolean parseMoreParams(ClientSession session, ArrayList<String> list);
-    public abstract String getValidationMessages(UserAction appDef, String recordSeparator, String paraSep, int index);
+    public abstract String getValidationMessages(UserAction appDef, String recordSeparator, String paraSep, int level);
     /**
      * Final so every element reports the same "Executing ID [...]" prefix; subclasses supply only
      * the summary part.

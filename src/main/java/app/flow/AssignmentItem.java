@@ -178,7 +178,7 @@ public class AssignmentItem extends AppElement {
     }
 
     @Override
-    public String getValidationMessages(UserAction app, String fmt, String prefix, int flowVersion) {
+    public String getValidationMessages(UserAction app, String fmt, String prefix, int level) {
         StringBuilder sb = new StringBuilder();
         ArrayList<String> messages = new ArrayList<String>();
 
@@ -191,7 +191,7 @@ public class AssignmentItem extends AppElement {
 
         for (assign = 0; assign < items.size(); assign++) {
             fi = items.get(assign);
-            msg = fi.validate(app, fmt, prefix, flowVersion);
+            msg = fi.validate(app, fmt, prefix, level);
 
             if (fi.getReferencesControl()) {
                 this.execType++;
@@ -207,7 +207,7 @@ public class AssignmentItem extends AppElement {
         String[] buffer = new String[messages.size()];
         messages.toArray(buffer);
         sb.append(StringUtils.join(String.valueOf('\n'), buffer));
-        UserAction.validateItemRef(app, sb, fmt, prefix, getName(), getDetail(), getNextName(), LanguageManager.getMainString("NextItem_Next"), flowVersion);
+        UserAction.validateItemRef(app, sb, fmt, prefix, getName(), getDetail(), getNextName(), LanguageManager.getMainString("NextItem_Next"), level);
 
 
         return sb.toString();

@@ -86,9 +86,9 @@ public final class AudioOutput extends AppElement
     }
 
     @Override
-    public String getValidationMessages(UserAction def, String appId, String appTitle, int flowIndex) {
+    public String getValidationMessages(UserAction def, String appId, String appTitle, int level) {
         StringBuilder sb = new StringBuilder();
-        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), flowIndex);
+        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), level);
         return sb.toString();
     }
 

@@ -81,7 +81,7 @@ public class BusinessRuleItem extends AppElement {
     }
     
     @Override
-    public String getValidationMessages(UserAction app, String appId, String textId, int itemIndex) {
+    public String getValidationMessages(UserAction app, String appId, String textId, int level) {
         return new StringBuilder().toString();
     }
 }

@@ -70,7 +70,7 @@ public class BusinessRuleTable extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(UserAction appDef, String sFormName, String layoutName, int line) {
+	public String getValidationMessages(UserAction appDef, String sFormName, String layoutName, int level) {
 		return null;
 	}
 }

@@ -119,19 +119,19 @@ public class CallBusinessRuleItem extends CallSubappItem {
   }
 
   @Override
-  public String getValidationMessages(UserAction theApp, String theStepName, String theBlockName, int theDepth) {
+  public String getValidationMessages(UserAction theApp, String theStepName, String theBlockName, int level) {
     StringBuilder msg = new StringBuilder();
     IntBox parsePos = new IntBox();
     IntBox evalCategory = new IntBox();
     RefHolder result = new RefHolder();
     UserAction.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
-        getNextTarget2(), LanguageManager.getMainString("NextItem_Next"), theDepth);
+        getNextTarget2(), LanguageManager.getMainString("NextItem_Next"), level);
 
     // Every named connector target is checked as well as the next target, with the connector name
     // as its label.
     for (Map.Entry<String, Pair2> item : connectorsByName.entrySet()) {
       UserAction.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
-          item.getValue().label, item.getKey(), theDepth);
+          item.getValue().label, item.getKey(), level);
     }
 
     return msg.toString();

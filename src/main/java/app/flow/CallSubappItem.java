@@ -240,7 +240,7 @@ public class CallSubappItem extends AppElement
 	}
 
 	@Override
-	public String getValidationMessages(UserAction appdef, String secName, String paramName, int modifiers)
+	public String getValidationMessages(UserAction appdef, String secName, String paramName, int level)
 	{
 		StringBuilder result = new StringBuilder();
 		int				c, d;
@@ -278,7 +278,7 @@ public class CallSubappItem extends AppElement
 		}
 
 		// Validate the next connector
-		UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), modifiers);
+		UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), level);
 
 		// Validate return code connectors if the language string exists
 		if (LanguageManager.containsString(0, "NextItem_RetCode"))
@@ -286,7 +286,7 @@ public class CallSubappItem extends AppElement
 			for (d = 0; d < connectors.size(); d++)
 			{
 				pair = connectors.get(d);
-				UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), pair.label, StringUtils.formatWithString(LanguageManager.getMainString("NextItem_RetCode"), pair.getValue()), modifiers);
+				UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), pair.label, StringUtils.formatWithString(LanguageManager.getMainString("NextItem_RetCode"), pair.getValue()), level);
 			}
 		}
 

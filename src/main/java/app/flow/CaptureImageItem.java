@@ -225,7 +225,7 @@ public final class CaptureImageItem extends AppElement {
      *
      */
     @Override
-    public String getValidationMessages(UserAction appDef, String name, String id, int idx) {
+    public String getValidationMessages(UserAction appDef, String name, String id, int level) {
 
         IntBox start = new IntBox();
         IntBox len = new IntBox();
@@ -259,13 +259,13 @@ public final class CaptureImageItem extends AppElement {
             }
         }
 
-        UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), nextTarget(), LanguageManager.getMainString("NextItem_Next"), idx);
-        UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), cancelTarget(), LanguageManager.getMainString("NextItem_Cancel"), idx);
-        UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), errorTarget(), LanguageManager.getMainString("NextItem_Err"), idx);
+        UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), nextTarget(), LanguageManager.getMainString("NextItem_Next"), level);
+        UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), cancelTarget(), LanguageManager.getMainString("NextItem_Cancel"), level);
+        UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), errorTarget(), LanguageManager.getMainString("NextItem_Err"), level);
         // The unsupported connector is optional and checked only when present. Next, cancel and
         // error are always checked, even when their target is "".
         if (unsupportedConnector != null)
-            UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), unsupportedTarget(), LanguageManager.getMainString("NextItem_Unsupported"), idx);
+            UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), unsupportedTarget(), LanguageManager.getMainString("NextItem_Unsupported"), level);
 
         return sb.toString();
     }

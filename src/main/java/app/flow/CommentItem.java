@@ -48,7 +48,7 @@ public final class CommentItem extends AppElement
   
   @Override
   public String getValidationMessages(UserAction appDef,
-      String procName, String procType, int itemIndex)
+      String procName, String procType, int level)
   {
     return "";
   }

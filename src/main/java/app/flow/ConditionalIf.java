@@ -84,7 +84,7 @@ public final class ConditionalIf extends AppElement
     }
 
     @Override
-    public String getValidationMessages(UserAction app, String indent, String spacing, int elementIndex)
+    public String getValidationMessages(UserAction app, String indent, String spacing, int level)
     {
         StringBuilder errors = new StringBuilder();
         IntBox errorStart = new IntBox(), errorLength = new IntBox();
@@ -99,8 +99,8 @@ public final class ConditionalIf extends AppElement
         {
             UserAction.appendValidationError(errors, indent, spacing, getName(), getDetail(), LanguageManager.getMainString("ValidErr_CondWrongType"));
         }
-        UserAction.validateItemRef(app, errors, indent, spacing, getName(), getDetail(), getTrueNext(), LanguageManager.getMainString("NextItem_True"), elementIndex);
-        UserAction.validateItemRef(app, errors, indent, spacing, getName(), getDetail(), getFalseNext(), LanguageManager.getMainString("NextItem_False"), elementIndex);
+        UserAction.validateItemRef(app, errors, indent, spacing, getName(), getDetail(), getTrueNext(), LanguageManager.getMainString("NextItem_True"), level);
+        UserAction.validateItemRef(app, errors, indent, spacing, getName(), getDetail(), getFalseNext(), LanguageManager.getMainString("NextItem_False"), level);
         return errors.toString();
     }
 

@@ -115,11 +115,11 @@ public abstract class ConnectedItem extends AppElement {
     }
 
     @Override
-    public String getValidationMessages(UserAction app, String fmt, String prefix, int flowVersion) {
+    public String getValidationMessages(UserAction app, String fmt, String prefix, int level) {
         StringBuilder sb = new StringBuilder();
 
         if (unsupported) {
-            UserAction.validateItemRef(app, sb, fmt, prefix, getName(), getDetail(), getUnsupName(), LanguageManager.getMainString("NextItem_Unsupported"), flowVersion);
+            UserAction.validateItemRef(app, sb, fmt, prefix, getName(), getDetail(), getUnsupName(), LanguageManager.getMainString("NextItem_Unsupported"), level);
         }
 
         return sb.toString();

@@ -139,7 +139,7 @@ public final class DeleteFileAction extends AppElement
   }
 
   @Override
-  public String getValidationMessages(UserAction app, String appHeading, String groupHeading, int sequence)
+  public String getValidationMessages(UserAction app, String appHeading, String groupHeading, int level)
   {
     StringBuilder vMessages = new StringBuilder();
     
@@ -165,7 +165,7 @@ public final class DeleteFileAction extends AppElement
         }
       }
       UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, this.getName(), this.getDetail(),
-          this.getNext(), LanguageManager.getMainString("NextItem_Next"), sequence);
+          this.getNext(), LanguageManager.getMainString("NextItem_Next"), level);
     
     return vMessages.toString();
   }

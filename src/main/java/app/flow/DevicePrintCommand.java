@@ -253,7 +253,7 @@ public final class DevicePrintCommand extends AppElement {
     // Generates the list of validation errors for this command and parses its formulas.
     //
     @Override
-    public String getValidationMessages(UserAction app, String fileName, String sectionName, int lineNum) {
+    public String getValidationMessages(UserAction app, String fileName, String sectionName, int level) {
         StringBuilder messageText = new StringBuilder();
         RefHolder formulaRefHolder = new RefHolder();
         IntBox errorStart = new IntBox();
@@ -433,13 +433,13 @@ public final class DevicePrintCommand extends AppElement {
         //
         // Validate the connector references to make sure they are valid
         //
-        UserAction.validateItemRef(app, messageText, fileName, sectionName, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), lineNum);
-        UserAction.validateItemRef(app, messageText, fileName, sectionName, getName(), getDetail(), getErrorConnector(), LanguageManager.getMainString("NextItem_Err"), lineNum);
+        UserAction.validateItemRef(app, messageText, fileName, sectionName, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), level);
+        UserAction.validateItemRef(app, messageText, fileName, sectionName, getName(), getDetail(), getErrorConnector(), LanguageManager.getMainString("NextItem_Err"), level);
 
         // The unsupported connector is optional and is only checked when set. The next and error
         // connectors are always validated.
         if (!StringUtils.isEmpty(getUnsupportedConnector()))
-            UserAction.validateItemRef(app, messageText, fileName, sectionName, getName(), getDetail(), getUnsupportedConnector(), LanguageManager.getMainString("NextItem_Unsupported"), lineNum);
+            UserAction.validateItemRef(app, messageText, fileName, sectionName, getName(), getDetail(), getUnsupportedConnector(), LanguageManager.getMainString("NextItem_Unsupported"), level);
 
         return messageText.toString();
     }

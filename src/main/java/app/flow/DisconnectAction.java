@@ -75,12 +75,12 @@ final public class DisconnectAction extends AppElement
 			UserAction appDef,
 			String flowName,
 			String itemNumber,
-			int itemCount)
+			int level)
 	{
 		StringBuilder message = new StringBuilder();
 
 		// Check to see that next items exists
-		UserAction.validateItemRef(appDef, message, flowName, itemNumber, getName(), getDetail(), this.nextItemName(), LanguageManager.getMainString("NextItem_Next"), itemCount);
+		UserAction.validateItemRef(appDef, message, flowName, itemNumber, getName(), getDetail(), this.nextItemName(), LanguageManager.getMainString("NextItem_Next"), level);
 
 		return message.toString();
 	}	

@@ -182,7 +182,7 @@ extends AppElement
 	 * in it.
 	 */
 	@Override
-	public String getValidationMessages(UserAction appDef, String title, String formatString, int idScope)
+	public String getValidationMessages(UserAction appDef, String title, String formatString, int level)
 	{
 		StringBuilder messages = new StringBuilder();
 
@@ -252,9 +252,9 @@ extends AppElement
 		// Both the next and cancel connectors are always checked, because execute can take either
 		// one.
 		UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
-				this.getNextValue(), LanguageManager.getMainString("NextItem_Next"), idScope);
+				this.getNextValue(), LanguageManager.getMainString("NextItem_Next"), level);
 		UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
-				this.getCancelValue(), LanguageManager.getMainString("NextItem_Cancel"), idScope);
+				this.getCancelValue(), LanguageManager.getMainString("NextItem_Cancel"), level);
 		return messages.toString();
 	}
 }

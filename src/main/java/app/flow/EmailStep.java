@@ -355,7 +355,7 @@ public final class EmailStep extends AppElement {
    * Get the validation error messages for a step.
    */
   @Override
-  public String getValidationMessages(UserAction app, String preSubsItemPath, String lastSubItemPath, int prevStep) {
+  public String getValidationMessages(UserAction app, String preSubsItemPath, String lastSubItemPath, int level) {
     StringBuilder errors = new StringBuilder();
     RefHolder argForm = new RefHolder();
     IntBox errorCharPos = new IntBox();
@@ -428,8 +428,8 @@ public final class EmailStep extends AppElement {
 
     // An absent connector passes "" as the target. The next and error targets are each checked
     // against the app's items.
-    UserAction.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), prevStep);
-    UserAction.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getErrorTarget(), LanguageManager.getMainString("NextItem_Err"), prevStep);
+    UserAction.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), level);
+    UserAction.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getErrorTarget(), LanguageManager.getMainString("NextItem_Err"), level);
 
     return errors.toString();
   }

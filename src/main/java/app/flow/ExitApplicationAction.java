@@ -247,7 +247,7 @@ public final class ExitApplicationAction extends AppElement {
      * @return The validation error messages of this item.
      */
     @Override
-    public String getValidationMessages(UserAction definition, String itemName, String itemTitle, int currentIndex) {
+    public String getValidationMessages(UserAction definition, String itemName, String itemTitle, int level) {
         StringBuilder result = new StringBuilder();
 
         // Logging off and launching another application cannot both be set.
@@ -262,7 +262,7 @@ public final class ExitApplicationAction extends AppElement {
         if (this.confirm) {
 
             UserAction.validateItemRef(definition, result, itemName, itemTitle, this.getName(),
-                    this.getDetail(), this.getNextId(), LanguageManager.getMainString("NextItem_Next"), currentIndex);
+                    this.getDetail(), this.getNextId(), LanguageManager.getMainString("NextItem_Next"), level);
         }
 
         return result.toString();

@@ -149,13 +149,13 @@ public final class ExitSubroutineItem extends AppElement {
     }
     
     @Override
-    public String getValidationMessages(UserAction app, String appId, String textId, int itemIndex) {
+    public String getValidationMessages(UserAction app, String appId, String textId, int level) {
         String err;
         StringBuilder msg = new StringBuilder();
         IntBox errStart = new IntBox(), errEnd = new IntBox();
         
-        // An index below 1 is reported as the item not being inside a subroutine.
-        if (itemIndex < 1)
+        // A level below 1 is reported as the item not being inside a subroutine.
+        if (level < 1)
             UserAction.appendValidationError(msg, appId, textId, getName(), getDetail(), LanguageManager.getMainString("ValidErr_ItemNotInSub"));
         
         if (!StringUtils.isEmpty(returnCode)) {

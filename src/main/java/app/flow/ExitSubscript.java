@@ -83,7 +83,7 @@ public class ExitSubscript extends AppElement {
      * this has set it. The formula must yield text (type 1).
      */
     @Override
-    public String getValidationMessages(UserAction def, String appId, String appTitle, int flowIndex) {
+    public String getValidationMessages(UserAction def, String appId, String appTitle, int level) {
         StringBuilder sb = new StringBuilder();
 
         if (!StringUtils.isEmpty(returnCodeFormula)) {

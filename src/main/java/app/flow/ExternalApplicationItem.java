@@ -193,7 +193,7 @@ public class ExternalApplicationItem extends AppElement {
     return true;
   }
 
-  @Override public String getValidationMessages(UserAction theApp, String theStepName, String theBlockName, int theDepth) {
+  @Override public String getValidationMessages(UserAction theApp, String theStepName, String theBlockName, int level) {
     StringBuilder msg = new StringBuilder();
 
     RefHolder result = new RefHolder();
@@ -246,16 +246,16 @@ public class ExternalApplicationItem extends AppElement {
     }
 
     UserAction.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
-        getNextTarget(), LanguageManager.getMainString("NextItem_Next"), theDepth);
+        getNextTarget(), LanguageManager.getMainString("NextItem_Next"), level);
 
     UserAction.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
-        getErrorTarget(), LanguageManager.getMainString("NextItem_Err"), theDepth);
+        getErrorTarget(), LanguageManager.getMainString("NextItem_Err"), level);
 
     // The unsupported connector is optional and is checked only when set; the next and error
     // targets are always checked.
     if(!StringUtils.isEmpty(getUnsupportedTarget())) {
       UserAction.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
-          getUnsupportedTarget(), LanguageManager.getMainString("NextItem_Unsupported"), theDepth);
+          getUnsupportedTarget(), LanguageManager.getMainString("NextItem_Unsupported"), level);
     }
 
 

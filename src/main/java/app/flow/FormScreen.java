@@ -496,7 +496,7 @@ public final class FormScreen extends AppElement implements Identifiable {
     }
     
     @Override
-	public String getValidationMessages(UserAction appDef, String exePrefix, String errPrefix, int offset) {
+	public String getValidationMessages(UserAction appDef, String exePrefix, String errPrefix, int level) {
         StringBuilder sb = new StringBuilder();
 
         HashMap<String, Integer> duplicates = new HashMap<String, Integer>();

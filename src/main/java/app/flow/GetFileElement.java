@@ -276,7 +276,7 @@ public final class GetFileElement extends AppElement {
      * formula whose result type is 1, the string type.
      */
     @Override
-    public String getValidationMessages(UserAction appDef, String recordSeparator, String paraSep, int index) {
+    public String getValidationMessages(UserAction appDef, String recordSeparator, String paraSep, int level) {
         StringBuilder result = new StringBuilder();
 
         IntBox errorStart = new IntBox();
@@ -309,8 +309,8 @@ public final class GetFileElement extends AppElement {
         }
 
         // A missing connector passes an empty label to the reference check.
-        UserAction.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getNextLabel(), LanguageManager.getMainString("NextItem_Next"), index);
-        UserAction.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getErrorLabel(), LanguageManager.getMainString("NextItem_CommErr"), index);
+        UserAction.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getNextLabel(), LanguageManager.getMainString("NextItem_Next"), level);
+        UserAction.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getErrorLabel(), LanguageManager.getMainString("NextItem_CommErr"), level);
         return result.toString();
     }
 }

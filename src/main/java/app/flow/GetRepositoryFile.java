@@ -240,7 +240,7 @@ public final class GetRepositoryFile extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(UserAction def, String itemId, String itemLabel, int errCode) {
+	public String getValidationMessages(UserAction def, String itemId, String itemLabel, int level) {
 		StringBuilder sb = new StringBuilder();
 		int errpos;
 		IntBox beginpos = new IntBox(), endpos = new IntBox();
@@ -265,10 +265,10 @@ public final class GetRepositoryFile extends AppElement {
 		}
 
 		UserAction.validateItemRef(def, sb, itemId, itemLabel, this.getName(), this.getDetail(), this.getNextTarget(),
-				LanguageManager.getMainString("NextItem_Next"), errCode);
+				LanguageManager.getMainString("NextItem_Next"), level);
 
 		UserAction.validateItemRef(def, sb, itemId, itemLabel, this.getName(), this.getDetail(),
-				this.getErrorTarget(), LanguageManager.getMainString("NextItem_Err"), errCode);
+				this.getErrorTarget(), LanguageManager.getMainString("NextItem_Err"), level);
 
 		return sb.toString();
 

@@ -100,11 +100,11 @@ public final class IsConnectedAction extends AppElement
   }
 
   @Override
-  public String getValidationMessages(UserAction app, String appHeading, String groupHeading, int sequence)
+  public String getValidationMessages(UserAction app, String appHeading, String groupHeading, int level)
   {
     StringBuilder vMessages = new StringBuilder();
-    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, this.getName(), this.getDetail(), this.getTrueNext(), LanguageManager.getMainString("NextItem_True"), sequence);
-    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, this.getName(), this.getDetail(), this.getFalseNext(), LanguageManager.getMainString("NextItem_False"), sequence);
+    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, this.getName(), this.getDetail(), this.getTrueNext(), LanguageManager.getMainString("NextItem_True"), level);
+    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, this.getName(), this.getDetail(), this.getFalseNext(), LanguageManager.getMainString("NextItem_False"), level);
     return vMessages.toString();
   }
 

@@ -226,7 +226,7 @@ extends AppElement
 	}
 
 	@Override
-	public String getValidationMessages(UserAction appDef, String title, String formatString, int idScope)
+	public String getValidationMessages(UserAction appDef, String title, String formatString, int level)
 	{
 		StringBuilder messages = new StringBuilder();
 
@@ -248,26 +248,26 @@ extends AppElement
 		if (this.timeoutSeconds > 0)
 		{
 			UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
-					this.getTimeoutValue(), LanguageManager.getMainString("NextItem_Timeout"), idScope);
+					this.getTimeoutValue(), LanguageManager.getMainString("NextItem_Timeout"), level);
 		}
 
 		if (this.hasUnsupported)
 		{
 			UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
-					this.getUnsupportedValue(), LanguageManager.getMainString("NextItem_Unsupported"), idScope);
+					this.getUnsupportedValue(), LanguageManager.getMainString("NextItem_Unsupported"), level);
 		}
 
 		if (this.hasCancel)
 		{
 			UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
-					this.getCancelValue(), LanguageManager.getMainString("NextItem_Cancel"), idScope);
+					this.getCancelValue(), LanguageManager.getMainString("NextItem_Cancel"), level);
 		}
 
 		// The next and error connectors are always checked, whatever else is configured.
 		UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
-				this.getNextValue(), LanguageManager.getMainString("NextItem_Next"), idScope);
+				this.getNextValue(), LanguageManager.getMainString("NextItem_Next"), level);
 		UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
-				this.getOnErrorValue(), LanguageManager.getMainString("NextItem_CommErr"), idScope);
+				this.getOnErrorValue(), LanguageManager.getMainString("NextItem_CommErr"), level);
 		return messages.toString();
 	}
 }

@@ -167,7 +167,7 @@ public class LogMetricStep extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(UserAction app, String preSubsItemPath, String lastSubItemPath, int prevStep) {
+	public String getValidationMessages(UserAction app, String preSubsItemPath, String lastSubItemPath, int level) {
 		StringBuilder errors = new StringBuilder();
 
 		int result;
@@ -272,7 +272,7 @@ public class LogMetricStep extends AppElement {
 			}
 		}
 
-		UserAction.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), prevStep);
+		UserAction.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), level);
 
 		return errors.toString();
 	}

@@ -204,7 +204,7 @@ public class MarkNotificationItem extends AppElement {
     //=========================================================================
 
     @Override
-    public String getValidationMessages(UserAction app, String prefix, String suffix, int count) {
+    public String getValidationMessages(UserAction app, String prefix, String suffix, int level) {
         StringBuilder sb = new StringBuilder();
         RefHolder rh = new RefHolder();
         IntBox errorStart = new IntBox();
@@ -233,10 +233,10 @@ public class MarkNotificationItem extends AppElement {
 
         // Both connectors are checked even when the formula has errors.
         UserAction.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
-                LanguageManager.getMainString("NextItem_Next"), count);
+                LanguageManager.getMainString("NextItem_Next"), level);
 
         UserAction.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getErrorLabel(),
-                LanguageManager.getMainString("NextItem_Err"), count);
+                LanguageManager.getMainString("NextItem_Err"), level);
 
         return sb.toString();
     }

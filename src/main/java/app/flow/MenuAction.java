@@ -324,7 +324,7 @@ public final class MenuAction extends AppElement {
      */
     @Override
     public String getValidationMessages(UserAction definition, String itemName,
-                                        String itemTitle, int currentIndex) {
+                                        String itemTitle, int level) {
         StringBuilder verificationMessages = new StringBuilder();
         IntBox startLine = new IntBox();
         IntBox startColumn = new IntBox();
@@ -340,7 +340,7 @@ public final class MenuAction extends AppElement {
 
         // validate target item
         UserAction.validateItemRef(definition, verificationMessages, itemName, itemTitle, getName(), this.getDetail(),
-                getEscapeConnectorName(), LanguageManager.getMainString("NextItem_Cancel"), currentIndex);
+                getEscapeConnectorName(), LanguageManager.getMainString("NextItem_Cancel"), level);
 
         // validate menu items
         if (items.size() == 0) {
@@ -401,7 +401,7 @@ public final class MenuAction extends AppElement {
             }
 
             UserAction.validateItemRef(definition, verificationMessages, itemName, itemTitle, getName(), this.getDetail(),
-                    item.getNextId(), StringUtils.formatWithInt(LanguageManager.getMainString("NextItem_MenuItem"), line), currentIndex);
+                    item.getNextId(), StringUtils.formatWithInt(LanguageManager.getMainString("NextItem_MenuItem"), line), level);
         }
         return verificationMessages.toString();
     }

@@ -265,7 +265,7 @@ public class ModalDialogItem extends AppElement {
     }
 
     @Override
-    public String getValidationMessages(UserAction app, String fmt, String prefix, int flowVersion) {
+    public String getValidationMessages(UserAction app, String fmt, String prefix, int level) {
         StringBuilder sb = new StringBuilder();
         // errorStart and errorLength are reused for every formula. Each parseInternal call refills them, so
         // an error always reports the position within its own formula.
@@ -354,7 +354,7 @@ public class ModalDialogItem extends AppElement {
                 }
             }
 
-            UserAction.validateItemRef(app, sb, fmt, prefix, getName(), getDetail(), button.connector.label, LanguageManager.getMainString("NextItem_Next"), flowVersion);
+            UserAction.validateItemRef(app, sb, fmt, prefix, getName(), getDetail(), button.connector.label, LanguageManager.getMainString("NextItem_Next"), level);
         }
         
         return sb.toString();

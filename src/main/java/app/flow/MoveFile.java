@@ -89,7 +89,7 @@ public final class MoveFile extends AppElement
     }
 
     @Override
-    public String getValidationMessages(UserAction def, String appId, String appTitle, int flowIndex) {
+    public String getValidationMessages(UserAction def, String appId, String appTitle, int level) {
         StringBuilder sb = new StringBuilder();
         IntBox errpos = new IntBox();
         IntBox errlen = new IntBox();
@@ -118,7 +118,7 @@ public final class MoveFile extends AppElement
                 UserAction.appendValidationError(sb, appId, appTitle, this.getName(), this.getDetail(), msg);
             }
         }
-        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), flowIndex);
+        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), level);
         return sb.toString();
     }
 

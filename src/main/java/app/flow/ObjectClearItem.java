@@ -77,7 +77,7 @@ public final class ObjectClearItem extends AppElement {
     }
     
     @Override
-    public String getValidationMessages(UserAction app, String appId, String textId, int itemIndex) {
+    public String getValidationMessages(UserAction app, String appId, String textId, int level) {
         StringBuilder msg = new StringBuilder();
         
         // Checks that a data source id is given and that it names an existing item. Whether that
@@ -91,7 +91,7 @@ public final class ObjectClearItem extends AppElement {
                 UserAction.appendValidationError(msg, appId, textId, getName(), getDetail(), err);
             }
         
-        UserAction.validateItemRef(app, msg, appId, textId, getName(), getDetail(), getNextId(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
+        UserAction.validateItemRef(app, msg, appId, textId, getName(), getDetail(), getNextId(), LanguageManager.getMainString("NextItem_Next"), level);
                 
         return msg.toString();        
     }

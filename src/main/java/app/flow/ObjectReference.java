@@ -98,9 +98,9 @@ public class ObjectReference extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(UserAction appDef, String sFormName, String layoutName, int line) {
+	public String getValidationMessages(UserAction appDef, String sFormName, String layoutName, int level) {
 		StringBuilder sResult = new StringBuilder();
-		UserAction.validateItemRef(appDef,sResult,sFormName, layoutName,getName(), getDetail(),getNextValue(),LanguageManager.getMainString("NextItem_Next"),line);
+		UserAction.validateItemRef(appDef,sResult,sFormName, layoutName,getName(), getDetail(),getNextValue(),LanguageManager.getMainString("NextItem_Next"),level);
         // an empty field list is reported as a missing target data set.
         if (fieldRef.fields.isEmpty()) {
             UserAction.appendValidationError(sResult, sFormName, layoutName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_TargetDataSetNotDefined"));

@@ -212,7 +212,7 @@ public class ObjectToStringItem extends AppElement {
   }
 
   //----------------------------------------------------------------------------
-  @Override public String getValidationMessages(UserAction theApp, String theStepName, String theBlockName, int theDepth) {
+  @Override public String getValidationMessages(UserAction theApp, String theStepName, String theBlockName, int level) {
     StringBuilder msg = new StringBuilder();
     RefHolder result = new RefHolder();
     IntBox errorStart = new IntBox();
@@ -233,9 +233,9 @@ public class ObjectToStringItem extends AppElement {
     }
 
     UserAction.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
-        getNextTarget(), LanguageManager.getMainString("NextItem_Next"), theDepth);
+        getNextTarget(), LanguageManager.getMainString("NextItem_Next"), level);
     UserAction.validateItemRef(theApp, msg, theStepName, theBlockName, getName(), getDetail(),
-        getErrorTarget(), LanguageManager.getMainString("NextItem_Err"), theDepth);
+        getErrorTarget(), LanguageManager.getMainString("NextItem_Err"), level);
 
     return msg.toString();
   }

@@ -312,7 +312,7 @@ public class ObjectToTableAction extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(UserAction appDef, String blockId, String blockName, int maxCount) {
+	public String getValidationMessages(UserAction appDef, String blockId, String blockName, int level) {
 		AppElement appItem;
 		TableAction table;
 		StringBuilder messages = new StringBuilder();
@@ -414,12 +414,12 @@ public class ObjectToTableAction extends AppElement {
 		UserAction.validateItemRef(appDef, messages, blockId, blockName, getName(),
 				getDetail(), nextTargetId(),
 				LanguageManager.getMainString("NextItem_Next"),
-				maxCount);
+				level);
 		
 		UserAction.validateItemRef(appDef, messages, blockId, blockName, getName(),
 				getDetail(), errorTargetId(),
 				LanguageManager.getMainString("NextItem_Err"),
-				maxCount);
+				level);
 
 		return messages.toString();
 	}

@@ -322,7 +322,7 @@ public final class OpenFileItem extends AppElement
 	}
 
 	@Override
-	public String getValidationMessages(UserAction appdef, String secName, String paramName, int modifiers)
+	public String getValidationMessages(UserAction appdef, String secName, String paramName, int level)
 	{
 		StringBuilder result = new StringBuilder();
 		IntBox	errorStart = new IntBox();
@@ -355,11 +355,11 @@ public final class OpenFileItem extends AppElement
 		}
 
 		// Validate connectors
-		UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), modifiers);
-		UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getErrorTarget(), LanguageManager.getMainString("NextItem_CommErr"), modifiers);
+		UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), level);
+		UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getErrorTarget(), LanguageManager.getMainString("NextItem_CommErr"), level);
 		// The unsupported target is validated only when that connector was configured.
 		if (unsupportedEnabled)
-			UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getUnsupportedTarget(), LanguageManager.getMainString("NextItem_Unsupported"), modifiers);
+			UserAction.validateItemRef (appdef, result, secName, paramName, getName(), getDetail(), getUnsupportedTarget(), LanguageManager.getMainString("NextItem_Unsupported"), level);
 
 		return result.toString();
 	}

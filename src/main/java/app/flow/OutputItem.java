@@ -398,7 +398,7 @@ public final class OutputItem extends AppElement {
     }
 
     @Override
-    public String getValidationMessages(UserAction appDef, String errorPrefix, String errorSuffix, int maxErrors)
+    public String getValidationMessages(UserAction appDef, String errorPrefix, String errorSuffix, int level)
     {
         StringBuilder sb = new StringBuilder();
 
@@ -429,7 +429,7 @@ public final class OutputItem extends AppElement {
 
         }
 
-        UserAction.validateItemRef(appDef, sb, errorPrefix, errorSuffix, getName(), getDetail(), nextConnectorName(), LanguageManager.getMainString("NextItem_Next"), maxErrors);
+        UserAction.validateItemRef(appDef, sb, errorPrefix, errorSuffix, getName(), getDetail(), nextConnectorName(), LanguageManager.getMainString("NextItem_Next"), level);
 
         for (int i = 0, count = fields.size(); i < count; i++)
         {

@@ -29,7 +29,7 @@ public class ParameterItem extends VariableItem {
     }
     
     @Override
-    public String getValidationMessages(UserAction appDef, String name, String id, int idx) { return ""; }
+    public String getValidationMessages(UserAction appDef, String name, String id, int level) { return ""; }
     
     @Override
     public boolean execute(ClientSession session, UserAction appDef) {

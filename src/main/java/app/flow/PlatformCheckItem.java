@@ -101,13 +101,13 @@ public final class PlatformCheckItem extends AppElement {
 	}
 	
     @Override
-    public String getValidationMessages(UserAction appDef, String exePrefix, String errPrefix, int offset) {
+    public String getValidationMessages(UserAction appDef, String exePrefix, String errPrefix, int level) {
         StringBuilder sb = new StringBuilder();
 
         UserAction.validateItemRef(appDef, sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
-        		this.getTrueText(), LanguageManager.getMainString("NextItem_True"), offset);
+        		this.getTrueText(), LanguageManager.getMainString("NextItem_True"), level);
         UserAction.validateItemRef(appDef, sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
-        		this.getFalseText(), LanguageManager.getMainString("NextItem_False"), offset);
+        		this.getFalseText(), LanguageManager.getMainString("NextItem_False"), level);
         
         return sb.toString();
     }

@@ -132,9 +132,9 @@ public class QuerySource extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(UserAction appDef, String formName, String layoutName, int line) {
+	public String getValidationMessages(UserAction appDef, String formName, String layoutName, int level) {
 		StringBuilder result = new StringBuilder();
-		UserAction.validateItemRef(appDef, result, formName, layoutName, getName(), getDetail(), label(nextConnector), LanguageManager.getMainString("NextItem_Next"), line);
+		UserAction.validateItemRef(appDef, result, formName, layoutName, getName(), getDetail(), label(nextConnector), LanguageManager.getMainString("NextItem_Next"), level);
 		return result.toString();
 	}
 }

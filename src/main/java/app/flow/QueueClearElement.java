@@ -86,7 +86,7 @@ public final class QueueClearElement extends AppElement {
     public boolean parseMoreParams(ClientSession session, ArrayList<String> list) { return true; }
 
     @Override
-    public String getValidationMessages(UserAction appDef, String recordSeparator, String paraSep, int index) {
+    public String getValidationMessages(UserAction appDef, String recordSeparator, String paraSep, int level) {
         StringBuilder result = new StringBuilder();
 
         // A queueId of 0 is reported as invalid; it also stays 0 when no "q" entry was parsed.
@@ -94,7 +94,7 @@ public final class QueueClearElement extends AppElement {
             UserAction.appendValidationError(result, recordSeparator, paraSep, getName(), getDetail(), LanguageManager.getMainString("ValidErr_TargetQueueInvalid"));
         }
 
-        UserAction.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getNextLabel(), LanguageManager.getMainString("NextItem_Next"), index);
+        UserAction.validateItemRef(appDef, result, recordSeparator, paraSep, getName(), getDetail(), getNextLabel(), LanguageManager.getMainString("NextItem_Next"), level);
         return result.toString();
     }
 }

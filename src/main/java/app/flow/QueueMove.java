@@ -112,7 +112,7 @@ public final class QueueMove extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(UserAction def, String itemId, String itemLabel, int errCode) {
+	public String getValidationMessages(UserAction def, String itemId, String itemLabel, int level) {
 		StringBuilder sb = new StringBuilder();
 		if (this.sourceQueueId == 0) {
 			UserAction.appendValidationError(sb, itemId, itemLabel, this.getName(), this.getDetail(),
@@ -125,7 +125,7 @@ public final class QueueMove extends AppElement {
 		}
 
 		UserAction.validateItemRef(def, sb, itemId, itemLabel, this.getName(), this.getDetail(), this.getNextTarget(),
-				LanguageManager.getMainString("NextItem_Next"), errCode);
+				LanguageManager.getMainString("NextItem_Next"), level);
 
 		return sb.toString();
 	}

@@ -170,7 +170,7 @@ public final class RecordCountItem extends AppElement
   
   @Override
   public String getValidationMessages(UserAction appDef,
-      String procName, String procType, int itemIndex)
+      String procName, String procType, int level)
   {
     StringBuilder results = new StringBuilder();
     IntBox errorStart = new IntBox();
@@ -280,7 +280,7 @@ public final class RecordCountItem extends AppElement
     }
     
     UserAction.validateItemRef(appDef, results, procName, procType, getName(),
-        getDetail(), getNextValue(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
+        getDetail(), getNextValue(), LanguageManager.getMainString("NextItem_Next"), level);
     
     return results.toString();
   }

@@ -273,7 +273,7 @@ public final class RecordListStep extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(UserAction appDefinition, String appName, String routineName, int index) {
+	public String getValidationMessages(UserAction appDefinition, String appName, String routineName, int level) {
 		StringBuilder errorBuilder = new StringBuilder();
 		IntBox errorPosition = new IntBox();
 		IntBox errorLength = new IntBox();
@@ -351,11 +351,11 @@ public final class RecordListStep extends AppElement {
 		// status char
 		UserAction.validateStatusChar(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), this.statusCharacter, LanguageManager.getMainString("FormulaStatusCharacter"), this.statusFormula, true);
 		// next connector
-		UserAction.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), index);
+		UserAction.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), level);
 		// escape connector
-		UserAction.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getEscapeConnector(), LanguageManager.getMainString("NextItem_Cancel"), index);
+		UserAction.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getEscapeConnector(), LanguageManager.getMainString("NextItem_Cancel"), level);
 		// no-data connector
-		UserAction.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getNoDataConnector(), LanguageManager.getMainString("NextItem_NoData"), index);
+		UserAction.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getNoDataConnector(), LanguageManager.getMainString("NextItem_NoData"), level);
 		return errorBuilder.toString();
 	}
 }

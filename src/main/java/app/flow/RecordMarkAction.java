@@ -188,7 +188,7 @@ public final class RecordMarkAction extends AppElement
    * Validation collects every problem into one message string instead of stopping at the first.
    */
   @Override
-  public String getValidationMessages(UserAction app, String appHeading, String groupHeading, int sequence)
+  public String getValidationMessages(UserAction app, String appHeading, String groupHeading, int level)
   {
     StringBuilder vMessages = new StringBuilder();
     if (StringUtils.isEmpty(this.sourceId))
@@ -246,7 +246,7 @@ public final class RecordMarkAction extends AppElement
       }
     }
     UserAction.validateStatusCharNoResult(app, vMessages, appHeading, groupHeading, getName(), getDetail(), this.recordStatus, LanguageManager.getMainString("FormulaStatusCharacter"), false);
-    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, getName(), getDetail(), getNext(), LanguageManager.getMainString("NextItem_Next"), sequence);
+    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, getName(), getDetail(), getNext(), LanguageManager.getMainString("NextItem_Next"), level);
     return vMessages.toString();
   }
 

@@ -180,7 +180,7 @@ public final class RecordNextAction extends AppElement
   }
 
   @Override
-  public String getValidationMessages(UserAction app, String appHeading, String groupHeading, int sequence)
+  public String getValidationMessages(UserAction app, String appHeading, String groupHeading, int level)
   {
     StringBuilder vMessages = new StringBuilder();
     if (StringUtils.isEmpty(this.sourceId))
@@ -233,8 +233,8 @@ public final class RecordNextAction extends AppElement
       }
     }
     UserAction.validateStatusCharNoResult(app, vMessages, appHeading, groupHeading, getName(), getDetail(), this.recordStatus, LanguageManager.getMainString("FormulaStatusCharacter"), true);
-    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, getName(), getDetail(), getNext(), LanguageManager.getMainString("NextItem_Next"), sequence);
-    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, getName(), getDetail(), getNoDataNext(), LanguageManager.getMainString("NextItem_NoData"), sequence);
+    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, getName(), getDetail(), getNext(), LanguageManager.getMainString("NextItem_Next"), level);
+    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, getName(), getDetail(), getNoDataNext(), LanguageManager.getMainString("NextItem_NoData"), level);
     return vMessages.toString();
   }
 

@@ -382,7 +382,7 @@ public final class RecordSeekItem extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(UserAction appDefinition, String elementNRClassID, String elementGUID, int connectorCount) {
+	public String getValidationMessages(UserAction appDefinition, String elementNRClassID, String elementGUID, int level) {
 		IntBox parseErrorStart, parseErrorLength;
 		RefHolder fieldCondRefHolder;
 		int errorPos, parseResult, fieldCondition;
@@ -470,8 +470,8 @@ public final class RecordSeekItem extends AppElement {
 			}
 		}
 		UserAction.validateStatusCharNoResult(appDefinition, errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), statusCharacter, LanguageManager.getMainString("FormulaStatusCharacter"), true);
-		UserAction.validateItemRef(appDefinition, errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), connectorCount);
-		UserAction.validateItemRef(appDefinition, errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), getNoDataTarget(), LanguageManager.getMainString("NextItem_NoData"), connectorCount);
+		UserAction.validateItemRef(appDefinition, errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), level);
+		UserAction.validateItemRef(appDefinition, errorMessagesStringBuilder, elementNRClassID, elementGUID, getName(), getDetail(), getNoDataTarget(), LanguageManager.getMainString("NextItem_NoData"), level);
 
 
 		errorMessages = errorMessagesStringBuilder.toString();

@@ -168,7 +168,7 @@ extends AppElement
 	 * layout.
 	 */
 	@Override
-	public String getValidationMessages(UserAction appDef, String title, String formatString, int idScope)
+	public String getValidationMessages(UserAction appDef, String title, String formatString, int level)
 	{
 		StringBuilder messages = new StringBuilder();
 
@@ -232,7 +232,7 @@ extends AppElement
 		}
 
 		UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
-				this.getNextValue(), LanguageManager.getMainString("NextItem_Next"), idScope);
+				this.getNextValue(), LanguageManager.getMainString("NextItem_Next"), level);
 		return messages.toString();
 	}
 }

@@ -104,7 +104,7 @@ public final class RefreshControlStep extends AppElement {
    * step.
    */
   @Override
-  public String getValidationMessages(UserAction app, String preSubsItemPath, String lastSubItemPath, int prevStep) {
+  public String getValidationMessages(UserAction app, String preSubsItemPath, String lastSubItemPath, int level) {
     StringBuilder errors = new StringBuilder();
 
     // Only the first FormScreen in app.items is searched for the control. A control that exists
@@ -128,7 +128,7 @@ public final class RefreshControlStep extends AppElement {
       }
     }
 
-    UserAction.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), prevStep);
+    UserAction.validateItemRef(app, errors, preSubsItemPath, lastSubItemPath, getName(), getDetail(), getNextTarget(), LanguageManager.getMainString("NextItem_Next"), level);
 
     return errors.toString();
   }

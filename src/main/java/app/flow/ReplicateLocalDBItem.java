@@ -202,14 +202,14 @@ public final class ReplicateLocalDBItem extends AppElement {
     }
 
     @Override
-    public String getValidationMessages(UserAction app, String prefix, String suffix, int count) {
+    public String getValidationMessages(UserAction app, String prefix, String suffix, int level) {
         StringBuilder sb = new StringBuilder();
 
         UserAction.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
-                LanguageManager.getMainString("NextItem_Next"), count);
+                LanguageManager.getMainString("NextItem_Next"), level);
 
         UserAction.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getErrorLabel(),
-                LanguageManager.getMainString("NextItem_Err"), count);
+                LanguageManager.getMainString("NextItem_Err"), level);
 
         return sb.toString();
     }

@@ -156,7 +156,7 @@ public final class SelectItem extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(UserAction appDef, String sFormName, String layoutName, int line) {
+	public String getValidationMessages(UserAction appDef, String sFormName, String layoutName, int level) {
 		StringBuilder sResult = new StringBuilder();
 		IntBox errStart = new IntBox();
 		IntBox errEnd = new IntBox();
@@ -194,12 +194,12 @@ public final class SelectItem extends AppElement {
 			}
 			
 			// validate target
-			UserAction.validateItemRef(appDef, sResult, sFormName, layoutName, getName(), getDetail(), binding.getTarget(), StringUtils.formatWithInt(LanguageManager.getMainString("NextItem_Case"), (i+1)), line);
+			UserAction.validateItemRef(appDef, sResult, sFormName, layoutName, getName(), getDetail(), binding.getTarget(), StringUtils.formatWithInt(LanguageManager.getMainString("NextItem_Case"), (i+1)), level);
 			
 		}
 
 		// the default target is checked after all cases.
-		UserAction.validateItemRef(appDef, sResult, sFormName, layoutName, getName(), getDetail(), getDefaultValue(), LanguageManager.getMainString("NextItem_Default"), line);
+		UserAction.validateItemRef(appDef, sResult, sFormName, layoutName, getName(), getDetail(), getDefaultValue(), LanguageManager.getMainString("NextItem_Default"), level);
 		return sResult.toString();
 	}
 }

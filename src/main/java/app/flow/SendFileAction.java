@@ -295,7 +295,7 @@ public final class SendFileAction extends AppElement {
 	 * @see app.flow.AppElement#getValidationMessages(app.definition.UserAction, java.lang.String, java.lang.String, int)
 	 */
 	@Override
-	public String getValidationMessages(UserAction appDef, String blockId, String blockName, int maxIterations) {
+	public String getValidationMessages(UserAction appDef, String blockId, String blockName, int level) {
 		StringBuilder errors = new StringBuilder();
 		IntBox start = new IntBox();
 		IntBox end = new IntBox();
@@ -323,7 +323,7 @@ public final class SendFileAction extends AppElement {
 			UserAction.validateItemRef(appDef, errors, blockId, blockName, getName(),
 					getDetail(), cancelTargetId(),
 					LanguageManager.getMainString("NextItem_Cancel"),
-					maxIterations);
+					level);
 		}
 		
 		if (this.checksumVar != null) {
@@ -356,12 +356,12 @@ public final class SendFileAction extends AppElement {
 		UserAction.validateItemRef(appDef, errors, blockId, blockName, getName(),
 				getDetail(), nextTargetId(),
 				LanguageManager.getMainString("NextItem_Next"),
-				maxIterations);
+				level);
 		
 		UserAction.validateItemRef(appDef, errors, blockId, blockName, getName(),
 				getDetail(), commErrTargetId(),
 				LanguageManager.getMainString("NextItem_CommErr"),
-				maxIterations);
+				level);
 		return errors.toString();
 	}
 

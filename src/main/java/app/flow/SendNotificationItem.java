@@ -477,7 +477,7 @@ public class SendNotificationItem extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(UserAction appDef, String p, String t, int maxLabelLength) 
+	public String getValidationMessages(UserAction appDef, String p, String t, int level) 
 	{
 		StringBuilder sbl = new StringBuilder();
 		RefHolder rh = new RefHolder();
@@ -596,7 +596,7 @@ public class SendNotificationItem extends AppElement {
 			getNextName(),
 			// (Next item) is invalid.
 			LanguageManager.getMainString("NextItem_Next"),
-			maxLabelLength);
+			level);
 
 		UserAction.validateItemRef(
 			appDef,
@@ -608,7 +608,7 @@ public class SendNotificationItem extends AppElement {
 			getErrorName(),
 			// (Error handler) is invalid.
 			LanguageManager.getMainString("NextItem_Err"),
-			maxLabelLength);
+			level);
 						 
 		return sbl.toString();
     }

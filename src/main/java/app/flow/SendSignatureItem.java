@@ -290,7 +290,7 @@ public final class SendSignatureItem extends AppElement {
      * among the items. "*" parses the four formulas instead.
      */
     @Override
-    public String getValidationMessages(UserAction appDef, String winName, String parentName, int pos) {
+    public String getValidationMessages(UserAction appDef, String winName, String parentName, int level) {
         StringBuilder sb = new StringBuilder();
         if (StringUtils.isEmpty(sourceName)) {
             UserAction.appendValidationError(sb, winName, parentName, getName(), getDetail(), LanguageManager.getMainString("ValidErr_NoTarget"));
@@ -394,8 +394,8 @@ public final class SendSignatureItem extends AppElement {
         }
 
         // Both connector names are validated even when unset, in which case they are empty.
-        UserAction.validateItemRef(appDef, sb, winName, parentName, this.getName(), this.getDetail(), this.getNextName(), LanguageManager.getMainString("NextItem_Next"), pos);
-        UserAction.validateItemRef(appDef, sb, winName, parentName, this.getName(), this.getDetail(), this.getErrorName(), LanguageManager.getMainString("NextItem_Err"), pos);
+        UserAction.validateItemRef(appDef, sb, winName, parentName, this.getName(), this.getDetail(), this.getNextName(), LanguageManager.getMainString("NextItem_Next"), level);
+        UserAction.validateItemRef(appDef, sb, winName, parentName, this.getName(), this.getDetail(), this.getErrorName(), LanguageManager.getMainString("NextItem_Err"), level);
         return sb.toString();
 
     }

@@ -108,16 +108,16 @@ public class ShowConfigItem extends AppElement {
      *
      */
     @Override
-    public String getValidationMessages(UserAction appDef, String name, String id, int idx) {
+    public String getValidationMessages(UserAction appDef, String name, String id, int level) {
 
         StringBuilder sb = new StringBuilder();
 
         // Next and cancel are always checked. The unsupported connector is checked only when it
         // was given.
-        UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), nextTarget(), LanguageManager.getMainString("NextItem_Next"), idx);
-        UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), cancelTarget(), LanguageManager.getMainString("NextItem_Cancel"), idx);
+        UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), nextTarget(), LanguageManager.getMainString("NextItem_Next"), level);
+        UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), cancelTarget(), LanguageManager.getMainString("NextItem_Cancel"), level);
         if (unsupportedConnector != null)
-            UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), unsupportedTarget(), LanguageManager.getMainString("NextItem_Unsupported"), idx);
+            UserAction.validateItemRef(appDef, sb, name, id, getName(), getDetail(), unsupportedTarget(), LanguageManager.getMainString("NextItem_Unsupported"), level);
 
         return sb.toString();
     }

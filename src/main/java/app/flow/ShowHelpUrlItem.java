@@ -157,7 +157,7 @@ public class ShowHelpUrlItem extends AppElement {
 	}
 
     @Override
-	public String getValidationMessages(UserAction appDef, String exePrefix, String errPrefix, int offset) {
+	public String getValidationMessages(UserAction appDef, String exePrefix, String errPrefix, int level) {
         StringBuilder sb = new StringBuilder();
 
         IntBox errStart = new IntBox();
@@ -188,13 +188,13 @@ public class ShowHelpUrlItem extends AppElement {
         }        
 
 		UserAction.validateItemRef(appDef, sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
-				this.getNextText(), LanguageManager.getMainString("NextItem_Next"), offset);
+				this.getNextText(), LanguageManager.getMainString("NextItem_Next"), level);
 		UserAction.validateItemRef(appDef, sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
-				this.getErrorText(), LanguageManager.getMainString("NextItem_CommErr"), offset);
+				this.getErrorText(), LanguageManager.getMainString("NextItem_CommErr"), level);
         // The unsupported connector is validated only when an "unsup" line was parsed.
         if (this.hasUnsupportedConnector) {
     		UserAction.validateItemRef(appDef, sb, exePrefix, errPrefix, this.getName(), this.getDetail(), 
-    				this.getUnsupportedText(), LanguageManager.getMainString("NextItem_Unsupported"), offset);
+    				this.getUnsupportedText(), LanguageManager.getMainString("NextItem_Unsupported"), level);
         }
         
         return sb.toString();

@@ -261,7 +261,7 @@ public final class SignatureWriter extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(UserAction appDef, String sFormName, String pageName, int line) {
+	public String getValidationMessages(UserAction appDef, String sFormName, String pageName, int level) {
 		StringBuilder sResult = new StringBuilder();
 		if ( StringUtils.isEmpty(sourceName) ) {
 			String msg = LanguageManager.getMainString("ValidErr_NoTarget");
@@ -324,7 +324,7 @@ public final class SignatureWriter extends AppElement {
 			}
 		}
 		// the next target is validated whatever the earlier errors.
-		UserAction.validateItemRef(appDef, sResult, sFormName, pageName, getName(), getDetail(), getNextValue(), LanguageManager.getMainString("NextItem_Next"), line);
+		UserAction.validateItemRef(appDef, sResult, sFormName, pageName, getName(), getDetail(), getNextValue(), LanguageManager.getMainString("NextItem_Next"), level);
 		return sResult.toString();
 	}
 }

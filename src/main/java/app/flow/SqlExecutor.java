@@ -354,7 +354,7 @@ public final class SqlExecutor extends AppElement {
     }
 
     @Override
-    public String getValidationMessages(UserAction definition, String section, String location, int depth) {
+    public String getValidationMessages(UserAction definition, String section, String location, int level) {
         StringBuilder builder = new StringBuilder();
         IntBox errorStart = new IntBox();
         IntBox errorLength = new IntBox();
@@ -405,9 +405,9 @@ public final class SqlExecutor extends AppElement {
 
         // A missing connector yields an empty label, which is still passed to validateItemRef.
         String target = this.nextTarget();
-        UserAction.validateItemRef(definition, builder, section, location, this.getName(), this.getDetail(), target, LanguageManager.getMainString("NextItem_Next"), depth);
+        UserAction.validateItemRef(definition, builder, section, location, this.getName(), this.getDetail(), target, LanguageManager.getMainString("NextItem_Next"), level);
         target = this.errorTarget();
-        UserAction.validateItemRef(definition, builder, section, location, this.getName(), this.getDetail(), target, LanguageManager.getMainString("NextItem_Err"), depth);
+        UserAction.validateItemRef(definition, builder, section, location, this.getName(), this.getDetail(), target, LanguageManager.getMainString("NextItem_Err"), level);
         return builder.toString();
     }
 }

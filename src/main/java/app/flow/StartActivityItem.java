@@ -170,7 +170,7 @@ public class StartActivityItem extends AppElement
   
   @Override
   public String getValidationMessages(UserAction appDef,
-      String procName, String procType, int itemIndex)
+      String procName, String procType, int level)
   {
     StringBuilder errors = new StringBuilder();
     IntBox errorLine = new IntBox();
@@ -273,7 +273,7 @@ public class StartActivityItem extends AppElement
     
 
     UserAction.validateItemRef(appDef, errors, procName, procType, getName(),
-        getDetail(), getNextValue(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
+        getDetail(), getNextValue(), LanguageManager.getMainString("NextItem_Next"), level);
     
     return errors.toString();
   }

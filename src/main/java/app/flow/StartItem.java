@@ -67,12 +67,12 @@ public class StartItem extends AppElement
   
   @Override
   public String getValidationMessages(UserAction appDef,
-      String procName, String procType, int itemIndex)
+      String procName, String procType, int level)
   {
     StringBuilder results = new StringBuilder();
     
     UserAction.validateItemRef(appDef, results, procName, procType, getName(),
-        getDetail(), getNextValue(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
+        getDetail(), getNextValue(), LanguageManager.getMainString("NextItem_Next"), level);
     
     return results.toString();
   }

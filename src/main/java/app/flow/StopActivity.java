@@ -103,7 +103,7 @@ public class StopActivity extends AppElement
      * parsed is passed as null.
      */
     @Override
-    public String getValidationMessages(UserAction app, String indent, String spacing, int elementIndex)
+    public String getValidationMessages(UserAction app, String indent, String spacing, int level)
     {
         StringBuilder errors = new StringBuilder();
         IntBox errorStart = new IntBox(), errorLength = new IntBox();
@@ -153,7 +153,7 @@ public class StopActivity extends AppElement
                 UserAction.appendValidationError(errors, indent, spacing, getName(), getDetail(), errorMsg);
             }
         }
-        UserAction.validateItemRef(app, errors, indent, spacing, getName(), getDetail(), getNext(), LanguageManager.getMainString("NextItem_Next"), elementIndex);
+        UserAction.validateItemRef(app, errors, indent, spacing, getName(), getDetail(), getNext(), LanguageManager.getMainString("NextItem_Next"), level);
         return errors.toString();
     }
 

@@ -167,7 +167,7 @@ public final class SubroutineCall extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(UserAction appDef, String itemId, String itemDetail, int errCount) {
+	public String getValidationMessages(UserAction appDef, String itemId, String itemDetail, int level) {
 		StringBuilder sb = new StringBuilder();
 		// Validate sub id field
 		if (StringUtils.isEmpty(subId))
@@ -248,7 +248,7 @@ public final class SubroutineCall extends AppElement {
 		// Validate the next connector of this item
 		UserAction.validateItemRef(appDef, sb, itemId, itemDetail, getName(), getDetail(),
 						getNextId(), LanguageManager.getMainString("NextItem_Next"),
-						errCount);
+						level);
 
 		// Validate each return code connector
 		if (LanguageManager.containsString(0, "NextItem_RetCode")) {
@@ -259,7 +259,7 @@ public final class SubroutineCall extends AppElement {
 				UserAction.validateItemRef(appDef, sb, itemId, itemDetail, getName(), getDetail(),
 								rc.label, StringUtils.formatWithString(
 												LanguageManager.getMainString("NextItem_RetCode"),
-												rc.getValue()), errCount);
+												rc.getValue()), level);
 			}
 		}
 

@@ -73,7 +73,7 @@ public final class SubroutineStep extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(UserAction appDefinition, String appName, String routineName, int index) {
+	public String getValidationMessages(UserAction appDefinition, String appName, String routineName, int level) {
 		StringBuilder errorBuilder = new StringBuilder();
 		// A null returnCodes list skips the mapping check entirely.
 		if (this.returnCodes != null) {
@@ -109,7 +109,7 @@ public final class SubroutineStep extends AppElement {
 			}
 		}
 		// next connector
-		UserAction.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), index);
+		UserAction.validateItemRef(appDefinition, errorBuilder, appName, routineName, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), level);
 		return errorBuilder.toString();
 	}
 }

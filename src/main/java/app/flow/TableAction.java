@@ -116,7 +116,7 @@ public final class TableAction extends AppElement
   }
 
   @Override
-  public String getValidationMessages(UserAction app, String appHeading, String groupHeading, int sequence)
+  public String getValidationMessages(UserAction app, String appHeading, String groupHeading, int level)
   {
     StringBuilder vMessages = new StringBuilder();
     if (this.getFields().size() == 0)
@@ -163,7 +163,7 @@ public final class TableAction extends AppElement
       if (badCharPos > -1)
         UserAction.appendValidationError(vMessages, appHeading, groupHeading, this.getName(), this.getId(), LanguageManager.getMainString("ValidErr_FileNameInvalid"));
     }
-    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, this.getName(), this.getId(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), sequence);
+    UserAction.validateItemRef(app, vMessages, appHeading, groupHeading, this.getName(), this.getId(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), level);
     return vMessages.toString();
   }
 

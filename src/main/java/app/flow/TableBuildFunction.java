@@ -441,7 +441,7 @@ public final class TableBuildFunction extends AppElement {
      * @return A string containing any validation error messages detected, or an empty string if there were no problems.
      */
     @Override
-    public String getValidationMessages(UserAction appDef, String prefix, String suffix, int offset) {
+    public String getValidationMessages(UserAction appDef, String prefix, String suffix, int level) {
 
         // This method also fills fieldFormulas and filterEval, and execute depends on them, so it
         // must run before execute. fieldFormulas is appended to and never cleared.
@@ -591,7 +591,7 @@ public final class TableBuildFunction extends AppElement {
         UserAction.validateStatusChar(appDef, errors, prefix, suffix, getName(), getDetail(), targetStatus, LanguageManager.getMainString("FormulaTargetStatusCharacter"),
                 targetStatusEval, false);
 
-        UserAction.validateItemRef(appDef, errors, prefix, suffix, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), offset);
+        UserAction.validateItemRef(appDef, errors, prefix, suffix, getName(), getDetail(), getNextConnector(), LanguageManager.getMainString("NextItem_Next"), level);
 
 
 

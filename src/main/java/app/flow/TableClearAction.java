@@ -120,7 +120,7 @@ final public class TableClearAction extends AppElement
 			UserAction appDef,
 			String flowName,
 			String itemNumber,
-			int itemCount)
+			int level)
 	{
 		StringBuilder message = new StringBuilder();
 
@@ -145,7 +145,7 @@ final public class TableClearAction extends AppElement
 			}
 		}
 		
-		UserAction.validateItemRef(appDef, message, flowName, itemNumber, getName(), getDetail(), this.nextItemName(), LanguageManager.getMainString("NextItem_Next"), itemCount);
+		UserAction.validateItemRef(appDef, message, flowName, itemNumber, getName(), getDetail(), this.nextItemName(), LanguageManager.getMainString("NextItem_Next"), level);
 
 		return message.toString();
 	}

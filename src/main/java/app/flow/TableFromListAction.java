@@ -326,7 +326,7 @@ final public class TableFromListAction extends AppElement
 			UserAction appDef,
 			String flowName,
 			String itemNumber,
-			int itemCount)
+			int level)
 	{
 		StringBuilder message = new StringBuilder();
 		
@@ -363,7 +363,7 @@ final public class TableFromListAction extends AppElement
 
 		
 		// Check to see that next items exists
-		UserAction.validateItemRef(appDef, message, flowName, itemNumber, getName(), getDetail(), this.nextItemName(), LanguageManager.getMainString("NextItem_Next"), itemCount);
+		UserAction.validateItemRef(appDef, message, flowName, itemNumber, getName(), getDetail(), this.nextItemName(), LanguageManager.getMainString("NextItem_Next"), level);
 
 		return message.toString();
 	}

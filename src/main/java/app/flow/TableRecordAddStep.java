@@ -296,7 +296,7 @@ extends AppElement
 	 * formula per valid field value. A field that fails to parse or is not a string adds no entry.
 	 */
 	@Override
-	public String getValidationMessages(UserAction appDef, String title, String formatString, int idScope)
+	public String getValidationMessages(UserAction appDef, String title, String formatString, int level)
 	{
 		StringBuilder messages = new StringBuilder();
 		AppElement item = null;
@@ -407,7 +407,7 @@ extends AppElement
 				this.targetStatus, LanguageManager.getMainString("FormulaTargetStatusCharacter"),
 				this.statusFormula, false);
 		UserAction.validateItemRef(appDef, messages, title, formatString, this.getName(), this.getDetail(),
-				this.getNextValue(), LanguageManager.getMainString("NextItem_Next"), idScope);
+				this.getNextValue(), LanguageManager.getMainString("NextItem_Next"), level);
 		return messages.toString();
 	}
 }

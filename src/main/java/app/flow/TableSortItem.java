@@ -141,7 +141,7 @@ public class TableSortItem extends AppElement
     //=========================================================================
 
     @Override
-    public String getValidationMessages(UserAction app, String prefix, String suffix, int count) {
+    public String getValidationMessages(UserAction app, String prefix, String suffix, int level) {
         StringBuilder sb = new StringBuilder();
         AppElement ae = null;
 
@@ -161,7 +161,7 @@ public class TableSortItem extends AppElement
                     StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_ItemNotOneItem"), args));
         }
         UserAction.validateItemRef(app, sb, prefix, suffix, getName(), getDetail(), getNextLabel(),
-                LanguageManager.getMainString("NextItem_Next"), count);
+                LanguageManager.getMainString("NextItem_Next"), level);
 
         return sb.toString();
     }

@@ -267,13 +267,13 @@ public final class UpdateServerTable extends AppElement
      * on it. Until it has run, execute sends an empty value for every criterion.
      */
     @Override
-    public String getValidationMessages(UserAction def, String appId, String appTitle, int flowIndex) {
+    public String getValidationMessages(UserAction def, String appId, String appTitle, int level) {
         StringBuilder sb = new StringBuilder();
         
-        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), flowIndex);
-        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getUpdateNext(), LanguageManager.getMainString("NextItem_Updated"), flowIndex);
-        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getInsertNext(), LanguageManager.getMainString("NextItem_Inserted"), flowIndex);
-        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getErrorNext(), LanguageManager.getMainString("NextItem_Err"), flowIndex);
+        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getNext(), LanguageManager.getMainString("NextItem_Next"), level);
+        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getUpdateNext(), LanguageManager.getMainString("NextItem_Updated"), level);
+        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getInsertNext(), LanguageManager.getMainString("NextItem_Inserted"), level);
+        UserAction.validateItemRef(def, sb, appId, appTitle, this.getName(), this.getDetail(), this.getErrorNext(), LanguageManager.getMainString("NextItem_Err"), level);
         if (criteria.size() == 0)
         {
             UserAction.appendValidationError(sb, appId, appTitle, this.getName(), this.getDetail(), LanguageManager.getMainString("NoCriteriaDefined"));

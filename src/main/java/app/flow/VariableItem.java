@@ -151,7 +151,7 @@ public class VariableItem extends AppElement {
      * Returns the description of all validation problems for this item.
      */
     @Override
-    public String getValidationMessages(UserAction app, String appId, String textId, int itemIndex) {
+    public String getValidationMessages(UserAction app, String appId, String textId, int level) {
         StringBuilder msg = new StringBuilder();
         String err = null;
         IntBox errStart = new IntBox(), errEnd = new IntBox();
@@ -189,7 +189,7 @@ public class VariableItem extends AppElement {
 
         }
         
-        UserAction.validateItemRef(app, msg, appId, textId, getName(), getDetail(), getNextId(), LanguageManager.getMainString("NextItem_Next"), itemIndex);
+        UserAction.validateItemRef(app, msg, appId, textId, getName(), getDetail(), getNextId(), LanguageManager.getMainString("NextItem_Next"), level);
         
         return msg.toString();        
     }

@@ -93,7 +93,7 @@ public final class WaitAction extends AssignmentItem {
 
     @Override
     public String getValidationMessages(UserAction definition, String appDefinitionName,
-                                        String itemName, int index) {
-        return super.getValidationMessages(definition, appDefinitionName, itemName, index);
+                                        String itemName, int level) {
+        return super.getValidationMessages(definition, appDefinitionName, itemName, level);
     }
 }

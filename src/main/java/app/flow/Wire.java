@@ -98,7 +98,7 @@ public final class Wire extends AppElement {
 	}
 
 	@Override
-	public String getValidationMessages(UserAction def, String itemId, String itemLabel, int errCode) {
+	public String getValidationMessages(UserAction def, String itemId, String itemLabel, int level) {
 		StringBuilder sb = new StringBuilder();
 		HashMap<String, Wire> rst = new HashMap<String, Wire>();
 		IntBox beginpos = new IntBox(), endpos = new IntBox();
