@@ -700,7 +700,7 @@ public class UserAction {
         return element;
     }
 
-    private boolean addAppParam(String name, int dataType, boolean extendedParam) {
+    private boolean addAppParam(String name, int dataType, boolean inOut) {
         if (StringUtils.isEmpty(name)) {
             return false;
         }
@@ -712,16 +712,16 @@ public class UserAction {
         }
         if (this.getParams().size() == this.items.size()) {
             try {
-                this.addItem(new ParameterItem(name, "", dataType, extendedParam));
+                this.addItem(new ParameterItem(name, "", dataType, inOut));
             } catch (Exception ignored) {
             }
         } else {
-            this.insertItem(this.getParams().size(), new ParameterItem(name, "", dataType, extendedParam));
+            this.insertItem(this.getParams().size(), new ParameterItem(name, "", dataType, inOut));
         }
         return true;
     }
 
-    private boolean addAppParamWithValue(String name, int dataType, boolean extendedParam, String value) {
+    private boolean addAppParamWithValue(String name, int dataType, boolean inOut, String value) {
         if (StringUtils.isEmpty(name)) {
             return false;
         }
@@ -733,11 +733,11 @@ public class UserAction {
         }
         if (this.getParams().size() == this.items.size()) {
             try {
-                this.addItem(new ParameterItem(name, "", dataType, extendedParam, value));
+                this.addItem(new ParameterItem(name, "", dataType, inOut, value));
             } catch (Exception ignored) {
             }
         } else {
-            this.insertItem(this.getParams().size(), new ParameterItem(name, "", dataType, extendedParam));
+            this.insertItem(this.getParams().size(), new ParameterItem(name, "", dataType, inOut));
         }
         return true;
     }
@@ -1241,7 +1241,7 @@ public class UserAction {
         StringBox paramNameCopyBox = new StringBox();
         StringBox paramNameCopyBox2 = new StringBox();
         IntBox paramTypeCopyBox = new IntBox();
-        BooleanHolder paramExtendedCopyBox = new BooleanHolder();
+        BooleanHolder paramInOutCopyBox = new BooleanHolder();
 
         try {
             String appStringId;
@@ -1377,7 +1377,7 @@ public class UserAction {
                         for (int i = 0; i < subAction.getParams().size(); i++) {
                             // Get the param name and data type.
                             subAction.getParamInfo(i, paramNameCopyBox,
-                                    paramTypeCopyBox, paramExtendedCopyBox);
+                                    paramTypeCopyBox, paramInOutCopyBox);
 
                             // Locate the parameter value.
                             String parmValue;
@@ -1439,7 +1439,7 @@ public class UserAction {
                         CallSubappItem callSubApp = (CallSubappItem) previous.payload;
                         for (int i = 0; i < subAction.getParams().size(); i++) {
                             // Get the param name and data type.
-                            subAction.getParamInfo(i, paramNameCopyBox, paramTypeCopyBox, paramExtendedCopyBox);
+                            subAction.getParamInfo(i, paramNameCopyBox, paramTypeCopyBox, paramInOutCopyBox);
                             if (!previous.handlers.containsKey(callSubApp.getId() + "+" + paramNameCopyBox.text)) {
                                 String[] replacements = new String[]{paramNameCopyBox.text, callSubApp.getId(),
                                         action.name};
@@ -1459,7 +1459,7 @@ public class UserAction {
                                 return false;
                             }
 
-                            if (paramExtendedCopyBox.flag) {
+                            if (paramInOutCopyBox.flag) {
                                 callSubApp.getParameter(paramNameCopyBox.text, paramNameCopyBox2);
                                 if (!previous.attributes.containsKey(paramNameCopyBox2.text)) {
                                     String[] replacements = new String[]{paramNameCopyBox2.text, callSubApp.getId(),
@@ -1538,9 +1538,9 @@ public class UserAction {
                                         CallSubappItem callItem = (CallSubappItem) session.appState.payload;
                                         for (int i = 0; i < subAction.getParams().size(); i++) {
                                             // Get the param name and data type.
-                                            subAction.getParamInfo(i, paramNameCopyBox, paramTypeCopyBox, paramExtendedCopyBox);
+                                            subAction.getParamInfo(i, paramNameCopyBox, paramTypeCopyBox, paramInOutCopyBox);
 
-                                            if (paramExtendedCopyBox.flag) {
+                                            if (paramInOutCopyBox.flag) {
                                                 callItem.getParameter(paramNameCopyBox.text, paramNameCopyBox2);
                                                 session.appState.attributes.put(paramNameCopyBox2.text, currentAppState.attributes.get(paramNameCopyBox.text));
                                                 if (session.logger.isCategoryActive(TraceCategory.Application)) {
@@ -1681,7 +1681,7 @@ public class UserAction {
         } else {
             paramName.text = param.getId();
             dataType.count = param.dataType;
-            direction.flag = param.enabled;
+            direction.flag = param.inOut;
             return true;
         }
     }

@@ -29,7 +29,7 @@ public class BusinessRuleItem extends AppElement {
         for (ParameterItem param : application.getParams()) {
             // Each value is parsed afresh, and rh.ref is cleared before parsing. Type 1 is stored
             // as a string and type 2 as a number. Other types are evaluated but not stored.
-            if (param.enabled && param.getValue() != null) {
+            if (param.inOut && param.getValue() != null) {
                 String value = param.getValue();
                 rh.ref = null;
                 Formula.parse(application, value, null, rh);

@@ -4,27 +4,27 @@ import flow.UserAction;
 import session.ClientSession;
 
 /**
- * Parameter node holding a data type, an enabled flag and an optional value. Validation always
+ * Parameter node holding a data type, an in/out flag and an optional value. Validation always
  * passes.
  */
 public class ParameterItem extends VariableItem {
 
-    public boolean enabled;
+    public boolean inOut;
     private String value;
 
     /**
      * With this constructor the value stays null.
      */
-    public ParameterItem(String name, String detail, int dataType, boolean enabled) {
+    public ParameterItem(String name, String detail, int dataType, boolean inOut) {
         super(name, detail);
         this.dataType = dataType;
-        this.enabled = enabled;
+        this.inOut = inOut;
     }
     
-    public ParameterItem(String name, String detail, int dataType, boolean enabled, String value) {
+    public ParameterItem(String name, String detail, int dataType, boolean inOut, String value) {
         super(name, detail);
         this.dataType = dataType;
-        this.enabled = enabled;
+        this.inOut = inOut;
         this.value = value;
     }
     
