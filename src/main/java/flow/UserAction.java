@@ -1239,7 +1239,7 @@ public class UserAction {
     public static boolean runApplication(ClientSession session, SessionHandle handle) {
         StringBox appLabelBox = new StringBox(session.rootAppName);
         StringBox paramNameCopyBox = new StringBox();
-        StringBox paramNameCopyBox2 = new StringBox();
+        StringBox callerVarNameBox = new StringBox();
         IntBox paramTypeCopyBox = new IntBox();
         BooleanHolder paramInOutCopyBox = new BooleanHolder();
 
@@ -1460,9 +1460,9 @@ public class UserAction {
                             }
 
                             if (paramInOutCopyBox.flag) {
-                                callSubApp.getParameter(paramNameCopyBox.text, paramNameCopyBox2);
-                                if (!previous.attributes.containsKey(paramNameCopyBox2.text)) {
-                                    String[] replacements = new String[]{paramNameCopyBox2.text, callSubApp.getId(),
+                                callSubApp.getParameter(paramNameCopyBox.text, callerVarNameBox);
+                                if (!previous.attributes.containsKey(callerVarNameBox.text)) {
+                                    String[] replacements = new String[]{callerVarNameBox.text, callSubApp.getId(),
                                             action.name};
                                     session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString2(0,
                                             "ParamPassedNotIn"), replacements));
@@ -1470,8 +1470,8 @@ public class UserAction {
                                     return false;
                                 }
 
-                                if (!(action.items.findById(paramNameCopyBox2.text) instanceof VariableItem)) {
-                                    String[] replacements = new String[]{paramNameCopyBox2.text, callSubApp.getId(),
+                                if (!(action.items.findById(callerVarNameBox.text) instanceof VariableItem)) {
+                                    String[] replacements = new String[]{callerVarNameBox.text, callSubApp.getId(),
                                             action.name};
                                     session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ParamPassedNotIn"),
                                             replacements));
@@ -1541,11 +1541,11 @@ public class UserAction {
                                             subAction.getParamInfo(i, paramNameCopyBox, paramTypeCopyBox, paramInOutCopyBox);
 
                                             if (paramInOutCopyBox.flag) {
-                                                callItem.getParameter(paramNameCopyBox.text, paramNameCopyBox2);
-                                                session.appState.attributes.put(paramNameCopyBox2.text, currentAppState.attributes.get(paramNameCopyBox.text));
+                                                callItem.getParameter(paramNameCopyBox.text, callerVarNameBox);
+                                                session.appState.attributes.put(callerVarNameBox.text, currentAppState.attributes.get(paramNameCopyBox.text));
                                                 if (session.logger.isCategoryActive(TraceCategory.Application)) {
                                                     Object data = currentAppState.attributes.get(paramNameCopyBox.text);
-                                                    logParamValue(paramNameCopyBox.text, paramNameCopyBox2.text, data, session);
+                                                    logParamValue(paramNameCopyBox.text, callerVarNameBox.text, data, session);
                                                 }
                                             }
                                         }
