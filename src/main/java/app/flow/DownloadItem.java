@@ -283,7 +283,7 @@ public final class DownloadItem extends AppElement
 			    s.logger.traceFormatted(TraceCategory.Comm,"Download Execute(): Download %s:%s message status: %s",s.appState.defaultText, getId(), StatusMessages.getStatusDetail(sndBuffStatus));
 			}
 		
-			double value = 0.0;
+			double replyRecordCount = 0.0;
 			String recordsToImport = "";
 			switch (sndBuffStatus)
 			{
@@ -307,21 +307,21 @@ public final class DownloadItem extends AppElement
 							// and then the record data. "3" on its own parses as a count of 3 with
 							// no data. Anything before the separator that is not a number ends in
 							// the NoRecCountInData error.
-							int parenPos = retval.text.indexOf((char)1);
+							int separatorPos = retval.text.indexOf((char)1);
 							try
 							{
-								if (parenPos == -1)
+								if (separatorPos == -1)
 								{
-									value = Double.parseDouble(retval.text);
+									replyRecordCount = Double.parseDouble(retval.text);
 								}
 								else
 								{
-									value = Double.parseDouble(retval.text.substring(0, parenPos));
-									recordsToImport = retval.text.substring(parenPos+1);
+									replyRecordCount = Double.parseDouble(retval.text.substring(0, separatorPos));
+									recordsToImport = retval.text.substring(separatorPos+1);
 								}
 								
 								// Store the value for metrics collection
-								recordCount.count =  (int) value;
+								recordCount.count =  (int) replyRecordCount;
 								recSetSize.timestamp = retval.text.length();
 							}
 							catch (Exception e)
@@ -334,7 +334,7 @@ public final class DownloadItem extends AppElement
 
 						// A count of 0 takes the no-data route but also records an UnknownError
 						// with the server's lines.
-						if (value == 0.0)
+						if (replyRecordCount == 0.0)
 						{
 							String errorMessage = joinLines(items);
 							s.appState.setError(ErrorCode.UnknownError, errorMessage);
@@ -372,7 +372,7 @@ public final class DownloadItem extends AppElement
 							// new records are added.
 							recSet.emptyRecordSet(s);
 
-							if (!saveRecords(s, recSet, statusCh, value, recordsToImport))
+							if (!saveRecords(s, recSet, statusCh, replyRecordCount, recordsToImport))
 							{
 								ServiceRegistry.applicationLoader.hideProgress();
 								return false;
@@ -380,7 +380,7 @@ public final class DownloadItem extends AppElement
 
 							// The count stored is the one the server reported, not the number of
 							// records saved.
-							storeRecordCount(s, (long) value);
+							storeRecordCount(s, (long) replyRecordCount);
 						}
 
 						if (recSet.recordCount == 0)
@@ -834,7 +834,7 @@ public final class DownloadItem extends AppElement
 
 	// =================================================================================================================
 	private boolean saveRecords(ClientSession s, RecordSet recSet, char statusCh,
-                                       double value, String recordData)
+                                       double recordCount, String recordData)
 	// =================================================================================================================
 	{
 		// Records in the reply are laid out at a stride of recordLength+1. Record i starts at
@@ -842,7 +842,7 @@ public final class DownloadItem extends AppElement
 		// recordLength 10, record 2 is read from offset 22. The status character is then put in
 		// front of each stored record.
 		long totalRecordSize = recSet.structure.recordLength +1;  // record length +1 size for status char
-		for(long i=0; i < value; i++)
+		for(long i=0; i < recordCount; i++)
 		{
 			// Depending on whether we have data, save the status character alone or with its record
 			String newRecord = recordData.length()==0 ? String.valueOf(statusCh) :
@@ -855,7 +855,7 @@ public final class DownloadItem extends AppElement
 			}
 			else
 			{
-				ServiceRegistry.applicationLoader.setProgress((int)(((double)(i+1)/value*100)));
+				ServiceRegistry.applicationLoader.setProgress((int)(((double)(i+1)/recordCount*100)));
 			}
 		}
 		// Update the header
@@ -866,7 +866,7 @@ public final class DownloadItem extends AppElement
 	}
 
 	// =================================================================================================================
-	private void storeRecordCount(ClientSession s, long value)
+	private void storeRecordCount(ClientSession s, long count)
 	// =================================================================================================================
 	{
 		// The count is stored only when a cv variable was given, as a long, replacing any earlier
@@ -874,7 +874,7 @@ public final class DownloadItem extends AppElement
 		if (!StringUtils.isEmpty(recordSetVar))
 		{
 			AppState appState = s.appState;
-			appState.attributes.put(recordSetVar, value);
+			appState.attributes.put(recordSetVar, count);
 		}
 	}
 
