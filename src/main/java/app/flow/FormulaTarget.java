@@ -481,7 +481,7 @@ public final class FormulaTarget {
      * and recomputes referencesControl, trims target and formula in place, and leaves the compiled
      * formula in compiledFormula for assignValue.
      */
-    public String validate(UserAction appDomain, String sourceId, String string, int type) {
+    public String validate(UserAction appDomain, String sourceId, String string, int level) {
         StringBuilder errorBuf = new StringBuilder();
         int targetType = 0;
         referencesControl = false;
