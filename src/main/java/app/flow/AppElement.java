@@ -23,11 +23,11 @@ public abstract class AppElement {
     /**
      * Reads ';'-separated "key~value" entries and keeps only the value of key "e" as the label. A
      * later "e" entry overrides an earlier one. Any exception while splitting is swallowed, and
-     * the Pair2 built from other is returned with whatever label it already had.
+     * the Pair2 built from connectorName is returned with whatever label it already had.
      */
-    protected static Pair2 parseConnector(String value, String other)
+    protected static Pair2 parseConnector(String value, String connectorName)
     {
-        Pair2 result = new Pair2(other);
+        Pair2 result = new Pair2(connectorName);
         try
         {
             ArrayList<String> parts = UserAction.splitQuoted(value, ';');
