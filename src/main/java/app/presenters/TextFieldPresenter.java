@@ -320,7 +320,7 @@ public class TextFieldPresenter extends Presenter {
 			}
 		}
 		if (model.textStyle.setSize(size)) {
-			view.setTextSizeValue(model.textStyle.getFontWeight(), model.textStyle.getSize());
+			view.setTextSizeValue(model.textStyle.getSizeUnit(), model.textStyle.getSize());
 			adjustHeight();
 		}
 		return true;

@@ -132,7 +132,7 @@ public class FilterableListAdapter<T> extends BaseAdapter implements Filterable 
 		}
 
 		// Size the font.
-		text.setTextSize(textStyle.getFontWeight(), textStyle.getSize());
+		text.setTextSize(textStyle.getSizeUnit(), textStyle.getSize());
 
 		// Set the font style.
 		text.setTypeface(textStyle.getTypeface());

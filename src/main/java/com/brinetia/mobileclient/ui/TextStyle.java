@@ -84,7 +84,7 @@ final public class TextStyle {
 	}
 
 	// Get the unit in which getSize() is given.
-	public int getFontWeight() {
+	public int getSizeUnit() {
 		// Returns the unit for getSize(), sp, which TextView.setTextSize takes as its unit
 		// argument.
 		return TypedValue.COMPLEX_UNIT_SP;

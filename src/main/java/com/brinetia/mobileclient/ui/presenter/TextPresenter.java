@@ -205,7 +205,7 @@ public abstract class TextPresenter<T extends ControlModel> extends Presenter
 		// The view is touched only when the style reports that the size actually changed.
 		if (this.model.textStyle.setSize(size))
 		{
-			textView.setTextSize(model.textStyle.getFontWeight(), model.textStyle.getSize());
+			textView.setTextSize(model.textStyle.getSizeUnit(), model.textStyle.getSize());
 		}
 		return true;	
 	}

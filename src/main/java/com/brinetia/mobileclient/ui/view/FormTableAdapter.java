@@ -562,7 +562,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
         tv_tmp.append(dispval);
 
         tv_tmp.setTypeface(model.textStyle.getTypeface());
-        tv_tmp.setTextSize(model.textStyle.getFontWeight(), model.textStyle.getSize());
+        tv_tmp.setTextSize(model.textStyle.getSizeUnit(), model.textStyle.getSize());
 
         // Phone-link columns need a columnTypes entry; columns past its end are plain text.
         if (col_idx < model.columnTypes.size()) if (model.columnTypes.get(col_idx).locked) {

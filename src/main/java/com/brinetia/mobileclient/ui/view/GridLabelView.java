@@ -82,7 +82,7 @@ public class GridLabelView extends AppCompatTextView {
 					break;
 			}
 			gridItem.headerFont.setSize(size);
-			headerText.setTextSize(gridItem.headerFont.getFontWeight(),gridItem.headerFont.getSize());
+			headerText.setTextSize(gridItem.headerFont.getSizeUnit(),gridItem.headerFont.getSize());
 		}
 		String font = "";
 		Value font2 = listView.takeValue("GroupHeaderFont",AppMain.controller);

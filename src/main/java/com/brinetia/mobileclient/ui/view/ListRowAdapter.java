@@ -241,7 +241,7 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
 
 
             currentHeader.setTypeface(settings.headerFont.getTypeface());
-            currentHeader.setTextSize(settings.headerFont.getFontWeight(), settings.headerFont.getSize());
+            currentHeader.setTextSize(settings.headerFont.getSizeUnit(), settings.headerFont.getSize());
 
             if (currentHeader.getText().length() > 0) {
                 currentHeader.setText(settings.headerFont.underline(currentHeader.getText().toString()));
