@@ -106,7 +106,7 @@ public class LayoutScaler {
 
 	public boolean setHeight(int height) {
 		if (height < minSize) {
-			height = (int) minSize;
+			height = minSize;
 		}
 		boolean result = false;
 		if (height != bounds.height) {

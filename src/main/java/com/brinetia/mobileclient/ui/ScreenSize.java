@@ -7,11 +7,11 @@ import com.brinetia.mobileclient.appmain.AppMain;
  */
 public class ScreenSize {
     public int getScreenHeight() {
-        return (int)AppMain.currentActivity.getWindowManager().getDefaultDisplay().getHeight();
+        return AppMain.currentActivity.getWindowManager().getDefaultDisplay().getHeight();
     }
 
     public int getScreenWidth() {
-        return (int)AppMain.currentActivity.getWindowManager().getDefaultDisplay().getWidth();
+        return AppMain.currentActivity.getWindowManager().getDefaultDisplay().getWidth();
     }
 
     public boolean isLandscape() {

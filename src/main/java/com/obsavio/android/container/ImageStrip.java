@@ -292,7 +292,7 @@ public class ImageStrip extends WireImage {
             return null;
         }
 
-        String fileExtension = (String) this.getProperty2("filetype");
+        String fileExtension = this.getProperty2("filetype");
         // Lowercasing with Locale.US keeps the extension independent of the device locale.
         String fname = String.format(Locale.US, "%s%d.%s", prefix, frameNumber, fileExtension.toLowerCase(Locale.US));
         String fname2 = String.format(Locale.US, "%s%05d.%s", prefix, frameNumber, fileExtension.toLowerCase(Locale.US));

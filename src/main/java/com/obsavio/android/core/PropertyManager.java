@@ -927,7 +927,7 @@ public class PropertyManager implements Parcelable
 		{
 			if(o instanceof String)
 			{
-				AppMain.controller.appState.attributes.put(fvn, (String)value);
+				AppMain.controller.appState.attributes.put(fvn, value);
 			}
 			else if(o instanceof Double)
 			{
@@ -942,7 +942,7 @@ public class PropertyManager implements Parcelable
 					ServiceRegistry.logger.logError(1, this.getClass().getName() + " Error parsing Double" + fvn, exc);
 				}
 				
-				AppMain.controller.appState.attributes.put(fvn, (Double)d);
+				AppMain.controller.appState.attributes.put(fvn, d);
 			}
 			else if(o instanceof Date)
 			{
@@ -961,7 +961,7 @@ public class PropertyManager implements Parcelable
 					ServiceRegistry.logger.logError(1, this.getClass().getName() + " Error parsing Date " + fvn, exc);
 				}
 				
-				AppMain.controller.appState.attributes.put(fvn, (Date)date);
+				AppMain.controller.appState.attributes.put(fvn, date);
 			}
 		}
 		

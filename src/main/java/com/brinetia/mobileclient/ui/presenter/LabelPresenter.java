@@ -195,11 +195,11 @@ public class LabelPresenter extends TextPresenter<StyledItem>
 	{
 		int horizontalAlignment;
 		int newAlignment = Gravity.TOP;
-		if (((StyledItem)model).fontName.equals(AlignmentNames.alignments[2]))
+		if (model.fontName.equals(AlignmentNames.alignments[2]))
 		{
 			horizontalAlignment = Gravity.CENTER_HORIZONTAL;
 		}
-		else if (((StyledItem)model).fontName.equals(AlignmentNames.alignments[1]))
+		else if (model.fontName.equals(AlignmentNames.alignments[1]))
 		{
 			horizontalAlignment = Gravity.RIGHT;
 		}
@@ -216,7 +216,7 @@ public class LabelPresenter extends TextPresenter<StyledItem>
 			newAlignment = Gravity.CENTER_VERTICAL;
 		}
 		view.setGravity(newAlignment | horizontalAlignment);
-		((StyledItem)this.model).fontStyle = alignment;
+		this.model.fontStyle = alignment;
 	}
 
 	/**
@@ -231,15 +231,15 @@ public class LabelPresenter extends TextPresenter<StyledItem>
 		{
 		case 0:
 			view.setGravity(Gravity.LEFT);
-			((StyledItem)this.model).fontName = "left";
+			this.model.fontName = "left";
 			break;
 		case 2:
 			view.setGravity(Gravity.CENTER_HORIZONTAL);
-			((StyledItem)this.model).fontName = "center";
+			this.model.fontName = "center";
 			break;
 		case 1:
 			view.setGravity(Gravity.RIGHT);
-			((StyledItem)this.model).fontName = "right";
+			this.model.fontName = "right";
 			break;
 		default:
 			Logger.logError(this.getClass().getSimpleName() + " " + this.getControl().getId() + " Invalid justification value: "
@@ -249,7 +249,7 @@ public class LabelPresenter extends TextPresenter<StyledItem>
 
 		// setGravity above drops the vertical part, so this puts it back using the stored
 		// fontStyle.
-		this.setVerticalAlign(((StyledItem)this.model).fontStyle);
+		this.setVerticalAlign(this.model.fontStyle);
 
 		return true;
 	}
@@ -289,11 +289,11 @@ public class LabelPresenter extends TextPresenter<StyledItem>
 	{
 		if (property.equals("Justification"))
 		{
-			return ((StyledItem)this.model).fontName;
+			return this.model.fontName;
 		}
 		if (property.equals("VerticalAlign"))
 		{
-			return ((StyledItem)this.model).fontStyle;
+			return this.model.fontStyle;
 		}
 		return super.getPropertyAsString(property);
 	}
@@ -314,7 +314,7 @@ public class LabelPresenter extends TextPresenter<StyledItem>
 	protected boolean setBordersColor(String color)
 	{
 		view.setBorderColor(ColorUtils.parseColor(color, Color.WHITE));
-		((StyledItem)this.model).borderColor = color;
+		this.model.borderColor = color;
 		return true;
 	}
 
@@ -380,7 +380,7 @@ public class LabelPresenter extends TextPresenter<StyledItem>
 	protected boolean setBordersThickness(int thickness)
 	{
 		view.setBorderThickness(thickness);
-		((StyledItem)this.model).borderThickness = thickness;
+		this.model.borderThickness = thickness;
 		view.setPadding(thickness, 0, 0, 0);
 		return true;
 	}

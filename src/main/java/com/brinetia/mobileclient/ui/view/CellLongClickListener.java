@@ -33,7 +33,7 @@ class CellLongClickListener implements View.OnLongClickListener {
         adapter.selectedRow = -1;
         adapter.selectedColumn = -1;
 
-        List<String> rowlist = (List<String>) adapter.model.getRows().get(row);
+        List<String> rowlist = adapter.model.getRows().get(row);
         // The row counts as already selected only if both its key and its index match the model.
         boolean mustsetselect = (!(rowlist.get(0).equals(adapter.model.selectedKey) && row == adapter.model.selectedIndex));
 

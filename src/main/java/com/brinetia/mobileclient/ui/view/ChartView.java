@@ -626,11 +626,11 @@ public class ChartView extends RelativeLayout {
 
                 // A pie uses only the first value of each series, so every series needs at least
                 // one value. Negative values abort the refresh with a localised ChartException.
-                if (((Double[]) yVals.get(i))[0] < 0.0D) {
+                if (yVals.get(i)[0] < 0.0D) {
                     throw new ChartException(LanguageManager.getString2(0, "ChartErrorPieNoNegsAllowed"));
                 }
 
-                Segment slice = new Segment(seriesNames[i], ((Double[]) yVals.get(i))[0]);
+                Segment slice = new Segment(seriesNames[i], yVals.get(i)[0]);
                 SegmentFormatter formatter = new SegmentFormatter(Integer.valueOf(currentColor));
                 formatter.setLabelPaint(segmentLabelPaint);
                 pieChart.addSegment(slice, formatter);

@@ -278,7 +278,7 @@ public class DSIListView extends ListView implements SizeListener {
         return true;
       }
       float y = event.getY();
-      float dy = (float) (y - touchStartY);
+      float dy = y - touchStartY;
       if (dy > 0) {
         // Downward drags are halved: a 40px drag moves the header by 20px.
         dy /= 2.0f;

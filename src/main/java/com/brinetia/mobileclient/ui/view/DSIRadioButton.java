@@ -95,7 +95,7 @@ public class DSIRadioButton extends RadioButton
 		// clears the image. A 32 px image gives 35 px.
 		setPadding(getResources().getDrawable(R.drawable.btn_radio_on)
 			.getIntrinsicWidth()
-			+ (int)(3), 0, 0, 0);
+			+ 3, 0, 0, 0);
 
 		// These are LinearLayout params, so the button fills the parent's width and wraps its
 		// height.

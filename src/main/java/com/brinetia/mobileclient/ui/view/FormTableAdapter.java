@@ -203,7 +203,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
                 // type and shows a plain text cell.
                 if(cel_idx < model.columnTypes.size() && model.columnTypes.get(cel_idx).isRequired() ){
                     // Row lists hold the key at index 0, so column values start at index 1.
-                    cellLabel = (View) createCheckBoxView(rowlist.get(cel_idx+1));
+                    cellLabel = createCheckBoxView(rowlist.get(cel_idx+1));
                 }
                 else if(cel_idx < model.columnTypes.size() && model.columnTypes.get(cel_idx).isEnabled() ){
                     cellLabel = createEditableCell();
@@ -257,7 +257,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
         av.setSelection(row);
         if (!av.isEnabled()) return;
         FormTableAdapter aTableAdapter = (FormTableAdapter) av.getAdapter();
-        List<String> rowlist = (List<String>) aTableAdapter.model.getRows().get(row);
+        List<String> rowlist = aTableAdapter.model.getRows().get(row);
         ClientSession cli = AppMain.controller;
         boolean wasSelected = rowlist.get(0).equals(aTableAdapter.model.selectedKey) && row == aTableAdapter.model.selectedIndex;
 
@@ -385,7 +385,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    List<String> rowlist = (List<String>) model.getRows().get(rowIndex);
+                    List<String> rowlist = model.getRows().get(rowIndex);
                     boolean mustsetselect = !(rowlist.get(0).equals(FormTableAdapter.this.model.selectedKey) && rowIndex == FormTableAdapter.this.model.selectedIndex);
                     // Remove and add at the same index overwrite the value in place, stored as "1"
                     // or "0".
@@ -475,7 +475,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
                     LinearLayout nextLayout = (LinearLayout) switcher.getNextView();
                     TextView nextTextView = (TextView) nextLayout.getChildAt(0);
 
-                    List<String> rowlist = (List<String>) model.getRows().get(row);
+                    List<String> rowlist = model.getRows().get(row);
                     String oldValue = rowlist.get(colIndex + 1);
 
                     nextTextView.setText(changedValue);
@@ -567,7 +567,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
         // Phone-link columns need a columnTypes entry; columns past its end are plain text.
         if (col_idx < model.columnTypes.size()) if (model.columnTypes.get(col_idx).locked) {
             tv_tmp.setClickable(true);
-            String key = ((List<String>) model.getRows().get(row)).get(0);
+            String key = model.getRows().get(row).get(0);
             bindPhoneLink(tv_tmp, key, row, parent);
         }
 
@@ -631,7 +631,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
 
     @Override
     public View getView(int offset, View convertView, ViewGroup parent) {
-        List<String> row_rec = (List<String>) model.getRows().get(offset);
+        List<String> row_rec = model.getRows().get(offset);
         LinearLayout cell_layout;
         cell_layout = getRowLayout((LinearLayout) convertView, parent, offset, row_rec);
         cell_layout.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
@@ -658,7 +658,7 @@ public final class FormTableAdapter<T> extends BaseAdapter {
 
         for (int col_idx = 0; col_idx < model.columnParams.size(); col_idx++) {
             int row_offset = col_idx * 2;
-            View cell = (View) cell_layout.getChildAt(row_offset);
+            View cell = cell_layout.getChildAt(row_offset);
             ViewGroup.LayoutParams layout_params = model.columnParams.get(col_idx);
             String val = col_idx + 1 < row_rec.size() ? row_rec.get(col_idx + 1) : "";
             bindCell(cell, col_idx, layout_params, val, offset, parent, selected);

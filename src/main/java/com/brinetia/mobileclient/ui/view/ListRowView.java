@@ -93,7 +93,7 @@ public class ListRowView extends RelativeLayout {
 	private int computeHeight() {
 		int height = 0;
 		for (int i = 0; i < labels.size(); i++) {
-			GridLabelView gridLabel = (GridLabelView) labels.elementAt(i);
+			GridLabelView gridLabel = labels.elementAt(i);
 			int cellLine = gridLabel.getColNumber();
 			if (cellLine == 0) {
 				height = height + (int) gridLabel.getTextSize();

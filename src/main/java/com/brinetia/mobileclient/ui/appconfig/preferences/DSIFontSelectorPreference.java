@@ -20,7 +20,7 @@ public class DSIFontSelectorPreference extends DSIPreference {
     public void loadFromModel() {
         // The current value is taken from the second element of the font pair. That element must
         // be a String, or the cast throws.
-        setCurrentValue((String)((FontControl)model).getFont().second);
+        setCurrentValue(((FontControl)model).getFont().second);
     }
     @Override
     protected void onClick() {
