@@ -350,9 +350,9 @@ public class ListPanel extends WirePager {
 	                    Logger.warn("List", le.getMessage());
 	                }
                 
-                    // -1 is MATCH_PARENT; it is then overwritten with the list's own width and
+                    // MATCH_PARENT is then overwritten with the list's own width and
                     // height.
-                    place.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                    place.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     place.getLayoutParams().width = ListPanel.this.getLayoutParams().width;
                     place.getLayoutParams().height = ListPanel.this.getLayoutParams().height;
                     place.setRootView(getRootView());

@@ -77,8 +77,8 @@ public class ProgressContainer extends WireContainer {
 		super.buildLayout2();
 
 		
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The height is then fixed at 10 pixels.
-		progressBar.setLayoutParams(new WireLayout.LayoutParams(-1,-2));
+		// The height is then fixed at 10 pixels.
+		progressBar.setLayoutParams(new WireLayout.LayoutParams(WireLayout.LayoutParams.MATCH_PARENT, WireLayout.LayoutParams.WRAP_CONTENT));
 		progressBar.getLayoutParams().height = 10;
 		progressBar.getLayoutParams().width = getLayoutParams().width;
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -798,8 +800,8 @@ public class ChartView extends RelativeLayout {
      */
     public void refresh() {
         if (this.messageView != null) {
-            // 8 is View.GONE. This hides any message left by showMessage.
-            this.messageView.setVisibility(8);
+            // This hides any message left by showMessage.
+            this.messageView.setVisibility(View.GONE);
         }
 
         populateChart();
@@ -815,13 +817,13 @@ public class ChartView extends RelativeLayout {
         updateRangeLabelOrientation();
 
         if (this.pieChart != null) {
-            // 0 is View.VISIBLE. It undoes the INVISIBLE state set by showMessage.
-            this.pieChart.setVisibility(0);
+            // It undoes the INVISIBLE state set by showMessage.
+            this.pieChart.setVisibility(View.VISIBLE);
             this.pieChart.redraw();
         }
         else
         {
-            this.xyPlot.setVisibility(0);
+            this.xyPlot.setVisibility(View.VISIBLE);
             configureLegend();
             this.xyPlot.redraw();
         }
@@ -897,18 +899,18 @@ public class ChartView extends RelativeLayout {
     }
 
     /**
-     * Clears and hides whichever plot exists. 4 is View.INVISIBLE, so the plot keeps its space in
+     * Clears and hides whichever plot exists. View.INVISIBLE is used, so the plot keeps its space in
      * the layout. The message view is created once and reused. Errors are logged, not thrown.
      */
     public void showMessage(String message) {
         if (xyPlot != null) {
             xyPlot.clear();
             xyPlot.redraw();
-            xyPlot.setVisibility(4);
+            xyPlot.setVisibility(View.INVISIBLE);
         } else if (pieChart != null) {
             pieChart.clear();
             pieChart.redraw();
-            pieChart.setVisibility(4);
+            pieChart.setVisibility(View.INVISIBLE);
         }
 
         try {
@@ -916,17 +918,15 @@ public class ChartView extends RelativeLayout {
                 messageView = new TextView(context);
                 addView(messageView);
                 messageView.setTextColor(Color.WHITE);
-                // 17 is Gravity.CENTER.
-                messageView.setGravity(17);
+                messageView.setGravity(Gravity.CENTER);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                // 13 is RelativeLayout.CENTER_IN_PARENT, and -1 is RelativeLayout.TRUE.
-                params.addRule(13, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 messageView.setLayoutParams(params);
             }
 
             messageView.setText(message);
 
-            messageView.setVisibility(0);
+            messageView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             ServiceRegistry.logger.logError(1,
                     "Error in showing exception on Chart", e);

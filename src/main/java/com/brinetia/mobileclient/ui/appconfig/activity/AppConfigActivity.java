@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -109,7 +110,7 @@ public class AppConfigActivity extends PreferenceActivity
 		if (actionBar != null)
 		{
 			ItemStyleBuilder conf = new AppListConfigBuilder().buildRowConfig(AppMain.controller.getTypedHandler().getMenuParser(), AppMain.controller.getRepositoryList()); 
-			ActionBar.LayoutParams params = new ActionBar.LayoutParams(-1, -2);
+			ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
 			View title = LayoutInflater.from(this).inflate(R.layout.app_title_bar, null);
 			
 			// The bundled dsilogo resource is the last source added, after the repository
@@ -155,12 +156,12 @@ public class AppConfigActivity extends PreferenceActivity
 			TextView captionTxt = (TextView) title.findViewById(R.id.app_menu_title);
 			captionTxt.setText("App Configuration");
 			
-			LinearLayout.LayoutParams titleLayouts = new LinearLayout.LayoutParams(-1, -2);  
+			LinearLayout.LayoutParams titleLayouts = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);  
 		    titleLayouts.gravity = 19;   
 			title.setLayoutParams(titleLayouts);
 			
 			
-			captionTxt.setGravity(16); 
+			captionTxt.setGravity(Gravity.CENTER_VERTICAL); 
 			// The header, title background, divider and action bar all take the style's text
 			// colour, so the bar reads as one block.
 			title.findViewById(R.id.app_menu_header).setBackgroundColor(conf.getTextColor());
