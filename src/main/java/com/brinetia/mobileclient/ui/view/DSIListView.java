@@ -213,12 +213,12 @@ public class DSIListView extends ListView implements SizeListener {
   }
 
   @Override
-  public void onPositionChanged(int x, int y) {
+  public void onSwipeLeft(int x, int y) {
     handleSwipe(x, y);
   }
 
   @Override
-  public void onSizeChanged(int x, int y) {
+  public void onSwipeRight(int x, int y) {
     handleSwipe(x, y);
   }
 

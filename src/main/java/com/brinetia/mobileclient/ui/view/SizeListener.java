@@ -1,9 +1,9 @@
 package com.brinetia.mobileclient.ui.view;
 
 /**
- * Size and position changes arrive through separate two-int callbacks.
+ * Right and left swipes arrive through separate callbacks, each given the swipe's start point.
  */
 public interface SizeListener {
-	public void onSizeChanged(int width, int height);
-	public void onPositionChanged(int x, int y);
+	public void onSwipeRight(int x, int y);
+	public void onSwipeLeft(int x, int y);
 }

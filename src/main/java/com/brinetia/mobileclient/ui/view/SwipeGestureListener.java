@@ -53,10 +53,10 @@ public class SwipeGestureListener implements View.OnTouchListener {
 						&& Math.abs(velocityX) > VELOCITY_THRESHOLD) {
 					if (distanceX > 0) {
 						// The callback gets the gesture's start point, not its end.
-						swipeCallback.onSizeChanged((int) e1.getX(),
+						swipeCallback.onSwipeRight((int) e1.getX(),
 								(int) e1.getY());
 					} else {
-						swipeCallback.onPositionChanged((int) e1.getX(),
+						swipeCallback.onSwipeLeft((int) e1.getX(),
 								(int) e1.getY());
 					}
 					return true;
