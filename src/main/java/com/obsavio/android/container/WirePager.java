@@ -176,15 +176,15 @@ public class WirePager extends WireContainer implements NodeConsumer, PageContai
      * which snap. On a vertical pager a positive velocity pages back and a negative one pages
      * forward.
      */
-    private boolean flingHorizontal(float velocityX) {
+    private boolean handleVerticalFling(float velocityY) {
         markInteraction();
         if (orientation == LinearLayout.HORIZONTAL){
-            return velocityX > 0 ? onSwipeDown() : onSwipeUp();
+            return velocityY > 0 ? onSwipeDown() : onSwipeUp();
         } else {
             if (paginated){
-                goToPage(velocityX > 0 ? getPage() - 1 : getPage() + 1);
+                goToPage(velocityY > 0 ? getPage() - 1 : getPage() + 1);
             }else {
-                ((WireVerticalScrollView)getScrollView()).fling((int)(velocityX *-1));
+                ((WireVerticalScrollView)getScrollView()).fling((int)(velocityY *-1));
             }
         }
         return true;
@@ -193,15 +193,15 @@ public class WirePager extends WireContainer implements NodeConsumer, PageContai
      * Receives the X velocity. On a vertical pager it only triggers the swipe-left/right actions,
      * which snap. On a horizontal pager a positive velocity goes to the previous page.
      */
-    private boolean flingVertical(float velocityY) {
+    private boolean handleHorizontalFling(float velocityX) {
         markInteraction();
         if (orientation == LinearLayout.VERTICAL) {
-            return velocityY > 0 ? onSwipeRight() : onSwipeLeft();
+            return velocityX > 0 ? onSwipeRight() : onSwipeLeft();
         } else {
             if (paginated){
-                goToPage(velocityY > 0 ? getPage() - 1 : getPage() + 1);
+                goToPage(velocityX > 0 ? getPage() - 1 : getPage() + 1);
             }else {
-                ((WireHorizontalScrollView)getScrollView()).fling((int)(velocityY * -1));
+                ((WireHorizontalScrollView)getScrollView()).fling((int)(velocityX * -1));
             }
         }
         return true;
@@ -364,7 +364,7 @@ public class WirePager extends WireContainer implements NodeConsumer, PageContai
      * Callers must run loadAttributes first: scrollView is only created by readOrientation, and
      * building before that throws ContainerException.
      */
-    private void buildLayout3() {
+    private void buildScrollLayout() {
 
         synchronized (this) {
             if (getScrollView() == null) {
@@ -475,8 +475,8 @@ public class WirePager extends WireContainer implements NodeConsumer, PageContai
 
 /**
  * Flings under 180 on both axes only snap to the nearest page. Otherwise the dominant axis
- * decides: a mostly-X fling goes to flingVertical with velocityX, and a mostly-Y fling goes to
- * flingHorizontal with velocityY.
+ * decides: a mostly-X fling goes to handleHorizontalFling with velocityX, and a mostly-Y fling goes to
+ * handleVerticalFling with velocityY.
  */
 @Override
 public boolean handleFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY){
@@ -487,9 +487,9 @@ public boolean handleFling(MotionEvent e1, MotionEvent e2, float velocityX, floa
         return false;
     }
     if (Math.abs(velocityX) > Math.abs(velocityY)){
-        return flingVertical(velocityX);
+        return handleHorizontalFling(velocityX);
     }else {
-        return flingHorizontal(velocityY);
+        return handleVerticalFling(velocityY);
     }
 }
 
@@ -763,7 +763,7 @@ protected boolean onSwipeUp() {
     }
 
     /**
-     * On the first run all views are dropped before buildLayout3 re-adds the scroll view.
+     * On the first run all views are dropped before buildScrollLayout re-adds the scroll view.
      */
     @Override
     public void buildLayout2() {
@@ -773,7 +773,7 @@ protected boolean onSwipeUp() {
         if (firstRun) {
             removeAllViews();
         }
-        buildLayout3();
+        buildScrollLayout();
 
         // final layout to PlacePanels
         buildChildLayouts();
