@@ -52,7 +52,7 @@ public class VideoPlayerView extends WireContainer implements MediaPlayer.OnComp
 
 	
 	// this layout is meant to be a local video player in wire
-	private void buildLayout4() {
+	private void buildPlayerLayout() {
 		// Removes the previous container so repeated play calls don't stack players.
 		removeView(videoContainer);
 				
@@ -88,12 +88,12 @@ public class VideoPlayerView extends WireContainer implements MediaPlayer.OnComp
 		mediaController.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 			
 			@Override
-			public void onViewDetachedFromWindow(View arg0) {
+			public void onViewDetachedFromWindow(View view) {
 				fullscreenButton.setVisibility( View.INVISIBLE );
 			}
 			
 			@Override
-			public void onViewAttachedToWindow(View arg0) {
+			public void onViewAttachedToWindow(View view) {
 				if( fullscreen ) {
 					fullscreenButton.setVisibility( View.VISIBLE );
 				}
@@ -121,8 +121,8 @@ public class VideoPlayerView extends WireContainer implements MediaPlayer.OnComp
 			    //This is a folder
 				assetPath = this.getRootView().getAppToken() + File.separator +assetFileName;
 			}
-		} catch (Exception e1) {
-			ServiceRegistry.logger.logError(1, "Error in copyToFiles",e1);
+		} catch (Exception e) {
+			ServiceRegistry.logger.logError(1, "Error in copyToFiles",e);
 		}
 		
 		try {
@@ -151,10 +151,10 @@ public class VideoPlayerView extends WireContainer implements MediaPlayer.OnComp
 				  outFolder.delete();
 				  path = null;
 			  }
-			} catch (FileNotFoundException fnfe1) {
+			} catch (FileNotFoundException e) {
 				path = null;
-			} catch (IOException e1) {
-				Logger.errorFormatWithThrowable("Video", e1, "Error copying an asset to the files/ directory: %s.", e1.getMessage());
+			} catch (IOException e) {
+				Logger.errorFormatWithThrowable("Video", e, "Error copying an asset to the files/ directory: %s.", e.getMessage());
 				path = null;
 			  }
 		return path;
@@ -238,7 +238,7 @@ public class VideoPlayerView extends WireContainer implements MediaPlayer.OnComp
 		fullscreen = isAttributeEnabled("fullscreen");
 		
 		
-		buildLayout4();
+		buildPlayerLayout();
 		configurePlayer();
 		
 		String resolved = new AssetResolver().resolve(fileName, this.getRootView());
@@ -339,7 +339,7 @@ public class VideoPlayerView extends WireContainer implements MediaPlayer.OnComp
 		this.markInteraction();
 		
 		fullscreen = isAttributeEnabled("fullscreen");
-		buildLayout4();
+		buildPlayerLayout();
 		configurePlayer();
 		fullscreenButton.setOnClickListener(new OnClickListener() {
 			

@@ -584,8 +584,8 @@ void runScrollAway(WireContainer container){
         try {
             Logger.infoFormat("Pager", "scroll from %s", container.getName());
             this.getRootView().getActionManager().runActionByName(scrollAwayAction, container, null);
-        } catch (Exception e0) {
-            Logger.errorFormatWithThrowable("Pager", e0, "Error running onscrollaway action %s for container %s.", scrollAwayAction, container.getName());
+        } catch (Exception e) {
+            Logger.errorFormatWithThrowable("Pager", e, "Error running onscrollaway action %s for container %s.", scrollAwayAction, container.getName());
         }
     }
 
@@ -629,8 +629,8 @@ void runScrollTo(WireContainer container){
         WireContainer target = container.findContainerByPath(scrollToTarget);
         try {
             this.getRootView().getActionManager().runActionByNameWithTarget(scrollToAction, target, container.getAttributeManager().getAttributes(), container);
-        } catch (Exception e0) {
-            Logger.errorFormatWithThrowable("Pager", e0, "Error running onscrollfrom action %s for container %s.", scrollToAction, container.getName());
+        } catch (Exception e) {
+            Logger.errorFormatWithThrowable("Pager", e, "Error running onscrollfrom action %s for container %s.", scrollToAction, container.getName());
         }
     }
 
