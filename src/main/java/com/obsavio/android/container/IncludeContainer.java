@@ -88,8 +88,8 @@ public class IncludeContainer extends RootView {
 						show2();
 					}
 
-					final File f2 = new File(path);
-					final FileInputStream fs = new FileInputStream(f2);
+					final File wireFile = new File(path);
+					final FileInputStream fs = new FileInputStream(wireFile);
 
 					final WireFile parser = new WireFile();
 					ApplicationContext.getInstance().getSessionStore().setWireParser(parser);

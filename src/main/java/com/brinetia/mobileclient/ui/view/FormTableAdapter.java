@@ -238,11 +238,11 @@ public final class FormTableAdapter<T> extends BaseAdapter {
         // than the one it was built for.
         cell.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View clicked) {
                 //We clicked something that wasn't a text view, reset long click
                 selectedRow = -1;
                 selectedColumn = -1;
-                onRowSelected((ListView) parent, arg0, row, row);
+                onRowSelected((ListView) parent, clicked, row, row);
             }
         });
 
