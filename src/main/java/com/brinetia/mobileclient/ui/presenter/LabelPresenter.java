@@ -224,10 +224,10 @@ public class LabelPresenter extends TextPresenter<StyledItem>
 	 * both the gravity and fontName unchanged.
 	 */
 	@Override
-	protected boolean setJustificationValue(int fontWeight)
+	protected boolean setJustificationValue(int justification)
 	{
 		// 0 = left, 1 = right, 2 = center
-		switch (fontWeight)
+		switch (justification)
 		{
 		case 0:
 			view.setGravity(Gravity.LEFT);
@@ -243,7 +243,7 @@ public class LabelPresenter extends TextPresenter<StyledItem>
 			break;
 		default:
 			Logger.logError(this.getClass().getSimpleName() + " " + this.getControl().getId() + " Invalid justification value: "
-					+ fontWeight);
+					+ justification);
 			return false;
 		}
 

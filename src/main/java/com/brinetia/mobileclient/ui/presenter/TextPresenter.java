@@ -146,9 +146,9 @@ public abstract class TextPresenter<T extends ControlModel> extends Presenter
 	/**
 	 * Can return false for an invalid value (0 = left, 1 = right, 2 = center).
 	 */
-	protected boolean setJustificationValue(int fontWeight)
+	protected boolean setJustificationValue(int justification)
 	{
-		switch (fontWeight)
+		switch (justification)
 		{
 		case 0:
 			// Left and right justification are centered vertically; 2 centers on both axes.
@@ -162,7 +162,7 @@ public abstract class TextPresenter<T extends ControlModel> extends Presenter
 			break;
 		default:
 			Logger.logError(this.getClass().getSimpleName() + " " + this.getControl().getId() + " Invalid justification value: "
-					+ fontWeight);
+					+ justification);
 			return false;
 		}
 
