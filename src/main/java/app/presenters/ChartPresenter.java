@@ -38,7 +38,7 @@ public class ChartPresenter extends Presenter {
 		view.setTag(data);
 		
 		setVisible(data.isVisible(theContext.getFormModel().getEvaluationContext()));
-		setEnabled3(data.isEnabled(theContext.getFormModel().getEvaluationContext()));
+		setEnabled(data.isEnabled(theContext.getFormModel().getEvaluationContext()));
 		// The chart model is bound before the data adapter is built.
 		theView.bindChartModel(theModel, data);
 		chartAdapter = new ChartData(theModel.dataSource, theModel.titleValue.ref, theModel.categoryTitleValue.ref, theModel.valuesTitleValue.ref, theModel.seriesValue.ref, 

@@ -33,7 +33,7 @@ public class DashboardPresenter extends Presenter {
     private boolean initialized;
 	
 	/**
-	 * view is assigned before setEnabled3 runs, because setEnabled3 writes view.touchLocked.
+	 * view is assigned before setEnabled runs, because setEnabled writes view.touchLocked.
 	 */
 	public DashboardPresenter(AvatarViewControl theControl, TouchLockWebView theView, ControlContext theContext, Stack<Identifiable> theControlsHierarchy, int index) {
 		super(theContext);
@@ -50,7 +50,7 @@ public class DashboardPresenter extends Presenter {
 		state = new LabelledSeries(theControl, index);
 		theView.setTag(state);
 		setVisible(state.isVisible(theContext.getFormModel().getEvaluationContext()));
-		setEnabled3(state.isEnabled(theContext.getFormModel().getEvaluationContext()));
+		setEnabled(state.isEnabled(theContext.getFormModel().getEvaluationContext()));
 		updater = new AnalyticsView(view, theControl.getDashboardConfig());
 		validateProperties(true);
 	}
@@ -99,10 +99,10 @@ public class DashboardPresenter extends Presenter {
 	
 	
 	@Override
-	protected boolean setEnabled3(boolean enabled) {
+	protected boolean setEnabled(boolean enabled) {
 		// Disabling the control locks touch on the web view.
 		view.touchLocked = !enabled;
-		return super.setEnabled3(enabled);
+		return super.setEnabled(enabled);
 	}
 	
 	@Override
@@ -112,7 +112,7 @@ public class DashboardPresenter extends Presenter {
 		}
 		else if(propertyName.equals("Enabled")) {
 			// Only exactly 1.0 enables. Any other value, including 2, disables.
-			setEnabled3(theValue == 1.0);
+			setEnabled(theValue == 1.0);
 		}
 		else if(propertyName.equals("Visible")) {
 			view.setVisible(theValue == 1.0);

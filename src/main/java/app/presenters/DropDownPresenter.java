@@ -90,7 +90,7 @@ public class DropDownPresenter extends Presenter {
         dropDown.setSelection(model.selectedIndex);
 
         setVisible(model.isVisible(controller.getFormModel().getEvaluationContext()));
-        setEnabled3(model.isEnabled(controller.getFormModel().getEvaluationContext()));
+        setEnabled(model.isEnabled(controller.getFormModel().getEvaluationContext()));
         
         setBordersThickness(control.borderThickness);
         setBorders(control.borders);

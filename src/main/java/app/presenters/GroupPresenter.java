@@ -37,7 +37,7 @@ public class GroupPresenter extends ViewGroupPresenter {
         ItemView itemView = new ItemView(model, controlIndex);
         content.setTag(itemView);
         setVisible(itemView.isEnabled(context.getFormModel().isDesignMode()));
-        setEnabled3(itemView.isVisible(context.getFormModel().isDesignMode()));
+        setEnabled(itemView.isVisible(context.getFormModel().isDesignMode()));
         applyNumberFormula("Alpha");
         GroupContentView view = new GroupContentView(AppMain.appContext);
         content.addView(view, new LinearLayout.LayoutParams(-1, -1));

@@ -60,7 +60,7 @@ public class ImagePresenter extends Presenter {
         }
         this.view.setFocusable(true);
         setVisible(imageState.isEnabled(context.getFormModel().isDesignMode()));
-        setEnabled3(imageState.isVisible(context.getFormModel().isDesignMode()));
+        setEnabled(imageState.isVisible(context.getFormModel().isDesignMode()));
         // With designMode true this always reports success, whatever the formulas return.
         validateProperties(true);
     }

@@ -75,7 +75,7 @@ public class ListPresenter extends Presenter {
 		listView.setTag(state);
 		container.setTag(state);
 		setVisible(state.isEnabled(viewContext.getFormModel().isDesignMode()));
-		setEnabled3(state.isVisible(viewContext.getFormModel().isDesignMode()));
+		setEnabled(state.isVisible(viewContext.getFormModel().isDesignMode()));
 		state.cornerRadius = listModel.topLeftRadius;
 		state.rowDividers = listModel.rowDividers;
 		if (state.rowDividers) {

@@ -71,7 +71,7 @@ public class ListboxPresenter extends Presenter {
         context.getControlSession().scrollViews.add(view);
         validateStyle(true);
         setVisible(this.state.isEnabled(context.getFormModel().isDesignMode()));
-        setEnabled3(this.state.isVisible(context.getFormModel().isDesignMode()));
+        setEnabled(this.state.isVisible(context.getFormModel().isDesignMode()));
     }
 
 

@@ -153,7 +153,7 @@ public class TextFieldPresenter extends Presenter {
 	private void applyInitialProperties() {
 		setText(component.text);
 		setVisible(model.isVisible(control.getFormModel().getEvaluationContext()));
-		setEnabled3(model.isEnabled(control.getFormModel().getEvaluationContext()));
+		setEnabled(model.isEnabled(control.getFormModel().getEvaluationContext()));
 		setBordersThickness(component.borderThickness);
 		setBorders(component.borders);
 		validateStyle(false);

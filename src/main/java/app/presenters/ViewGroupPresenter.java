@@ -22,8 +22,8 @@ public abstract class ViewGroupPresenter extends Presenter
     }
     
     @Override
-    public boolean setEnabled3(boolean enabled) {
-        boolean res = super.setEnabled3(enabled);
+    public boolean setEnabled(boolean enabled) {
+        boolean res = super.setEnabled(enabled);
         if (res) {
             // Focusability changes only when the base call returns true. A disabled group blocks
             // its descendants from taking focus.

@@ -34,7 +34,7 @@ public class WebPresenter extends Presenter {
 		view.setTag(model);
 
 		setVisible(model.isVisible(controlContext.getFormModel().getEvaluationContext()));
-		setEnabled3(model.isEnabled(controlContext.getFormModel().getEvaluationContext()));
+		setEnabled(model.isEnabled(controlContext.getFormModel().getEvaluationContext()));
 		// With hardReset true, formula failures are ignored.
 		validateStyle(true);
 	}
@@ -77,7 +77,7 @@ public class WebPresenter extends Presenter {
 		// Handled here and then passed on to super as well, so the base class also applies Enabled
 		// and Visible.
 		if (name.equals("Enabled")) {
-			setEnabled3(value == 1.0);
+			setEnabled(value == 1.0);
 		}
 		else if (name.equals("Visible")) {
 			view.setVisible(value == 1.0);
@@ -102,10 +102,10 @@ public class WebPresenter extends Presenter {
 	}
 
 	@Override
-	protected boolean setEnabled3(boolean hasClearedScopeAttempted) {
+	protected boolean setEnabled(boolean hasClearedScopeAttempted) {
 		// A disabled control locks touch on the view before the base class handles enabling.
 		view.touchLocked = !hasClearedScopeAttempted;
-		return super.setEnabled3(hasClearedScopeAttempted);
+		return super.setEnabled(hasClearedScopeAttempted);
 	}
 
 }

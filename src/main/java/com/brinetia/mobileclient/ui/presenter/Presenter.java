@@ -223,12 +223,12 @@ public abstract class Presenter
         return true;
     }
 
-    protected boolean isEnabled2()
+    protected boolean isEnabled()
     {
         return getView().isEnabled();
     }
 
-    protected boolean hasFocus2()
+    protected boolean hasFocus()
     {
         return getView().hasFocus();
     }
@@ -270,7 +270,7 @@ public abstract class Presenter
         return true;
     }
 
-    protected boolean bringToFront2(boolean enable)
+    protected boolean bringToFront(boolean enable)
     {
         if (!enable)
             return true;
@@ -305,7 +305,7 @@ public abstract class Presenter
         // Names match case-sensitively. Returning false tells the caller that this presenter does
         // not handle the name.
         if (name.equals("Enabled"))
-            return setEnabled3(toBoolean(value));
+            return setEnabled(toBoolean(value));
 
         if (name.equals("Visible"))
             return setVisible(toBoolean(value));
@@ -335,7 +335,7 @@ public abstract class Presenter
             return setHeight(value.intValue());
 
         if (name.equals("OnTop"))
-            return bringToFront2(toBoolean(value));
+            return bringToFront(toBoolean(value));
 
         if (name.equals("OnBottom"))
             return sendToBack(toBoolean(value));
@@ -387,7 +387,7 @@ public abstract class Presenter
         return false;
     }
 
-    protected boolean setEnabled3(boolean newState)
+    protected boolean setEnabled(boolean newState)
     {
         ( (ChartItem) this.getView().getTag() ).setVisible(newState, control.getFormModel().isDesignMode());
         getView().setEnabled(newState);
@@ -545,14 +545,14 @@ public abstract class Presenter
             return toDouble(isVisible());
 
         if (name.equals("Enabled"))
-            return toDouble(isEnabled2());
+            return toDouble(isEnabled());
 
         // Always reports 0. This base class does not support the property.
         if (name.equals("LockAspectRatio"))
             return 0.0;
 
         if (name.equals("HasFocus"))
-            return toDouble(hasFocus2());
+            return toDouble(hasFocus());
 
         if (name.equals("Borders"))
             return toDouble(hasBorders());

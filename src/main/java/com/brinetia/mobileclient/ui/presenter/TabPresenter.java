@@ -89,7 +89,7 @@ public class TabPresenter extends ViewGroupPresenter
 				parent.getTabContentView().addView(container, index);
 			}
 		}
-		setEnabled3(tabState.isEnabled(context.getFormModel().getEvaluationContext()));
+		setEnabled(tabState.isEnabled(context.getFormModel().getEvaluationContext()));
 		setVisible(tabState.isVisible(context.getFormModel().getEvaluationContext()));
 	}
 
