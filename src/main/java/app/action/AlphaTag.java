@@ -100,7 +100,7 @@ public class AlphaTag extends Action {
                 // For any positive end alpha the container is shown before the animator starts, so
                 // a hidden container becomes visible as it fades in.
                 if (endAlpha > 0 && target2 != null)
-                    target2.show2();
+                    target2.show();
                 animator.start();
             }
         });

@@ -26,7 +26,7 @@ public class ContainerShowAction extends Action {
 
                     if (target != null) {
                         target.setAlpha(1.0F);
-                        target.show2();
+                        target.show();
                     }
                     // complete runs on the UI thread only after the target, if resolved, is shown.
                     ContainerShowAction.this.complete(container);

@@ -83,7 +83,7 @@ public class DownloadAction extends InAppAction {
 			WireFragment.getCurrentActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					progressBar.show2();
+					progressBar.show();
 					progressBar.setAlpha(1);
 				}
 			});

@@ -339,7 +339,7 @@ public class CollectionContainer extends WireContainer implements NodeConsumer, 
 			verticalView.setFillViewport(false);
 			((WireVerticalScrollView)scrollView).setScrollEndListener(this);
 		}
-		// buildLayout2 creates the first page before calling this, so an empty page list means the
+		// buildLayout creates the first page before calling this, so an empty page list means the
 		// call order was broken.
 		if (pages == null || pages.isEmpty()) {
 			throw new RuntimeException("No pages were set up before the scrollview was initialized.  This is a programmer error.");
@@ -379,7 +379,7 @@ public class CollectionContainer extends WireContainer implements NodeConsumer, 
 		} else {
 			expandDataSource();
 			buildElements();
-			buildLayout2();
+			buildLayout();
 		}
 	}
 
@@ -456,7 +456,7 @@ public class CollectionContainer extends WireContainer implements NodeConsumer, 
     }
 
 	@Override
-	public void buildLayout2() {
+	public void buildLayout() {
 		// A nested call is queued instead of running inside the current pass.
 		if (layingOut) {
 			ApplicationContext.getInstance().getSessionStore().queueLayout(this);
@@ -466,7 +466,7 @@ public class CollectionContainer extends WireContainer implements NodeConsumer, 
 		try {
 			layingOut = true;
 			// Make the root layout.
-			super.buildLayout2();
+			super.buildLayout();
 
 			// Make a unique container for pages.
 			if (pageContainer == null) {

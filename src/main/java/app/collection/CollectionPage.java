@@ -46,7 +46,7 @@ public class CollectionPage extends WireContainer {
 	}
 
 	/**
-	 * setLayoutAlgorithm must be called first; canFit, addChild2 and buildLayout2 use the same
+	 * setLayoutAlgorithm must be called first; canFit, addChild2 and buildLayout use the same
 	 * algorithm.
 	 */
 	public void applyLayout() {
@@ -82,8 +82,8 @@ public class CollectionPage extends WireContainer {
 	}
 
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void buildLayout() {
+		super.buildLayout();
 		// After layout, the page takes its max bounds, replacing the size set in addChild2.
 		if (!algorithm.isComplete()) {
 			algorithm.layout(maxHeight, maxWidth);

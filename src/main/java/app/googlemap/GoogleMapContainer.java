@@ -99,7 +99,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 	}
 
 	private void configureMap() {
-		// This runs from buildLayout2 and again from onMapReady(). The null check makes the earlier call do
+		// This runs from buildLayout and again from onMapReady(). The null check makes the earlier call do
 		// nothing until onMapReady() has supplied the map.
 		if (map != null) {
 			MapUtil.setMapType(map, PropertyMap.getValue("type"));
@@ -177,8 +177,8 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 		        Logger.infoFormat("GoogleMap", "Adding annotation: %s.", annotation);
 
 		        LatLng location = annotation.getLocation();
-		        String title = annotation.getProperty2("title");
-		        String subtitle = annotation.getProperty2("subtitle");
+		        String title = annotation.getProperty("title");
+		        String subtitle = annotation.getProperty("subtitle");
 		        BitmapDescriptor icon = annotation.getIcon();
 
 			    // A null location is only logged. No marker is added and the annotation is not
@@ -517,8 +517,8 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 	}
 
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void buildLayout() {
+		super.buildLayout();
 
 		// If Play Services cannot be reached, the map view is never created, resumed or attached.
 		try {
@@ -593,7 +593,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 	@Override
 	public void onCameraChange(CameraPosition camera) {
 		markInteraction();
-		// getProperty2 reads latitude and longitude from this field. Until the first camera event
+		// getProperty reads latitude and longitude from this field. Until the first camera event
 		// it is null, and those reads return "".
 		this.cameraPosition = camera;
 
@@ -707,17 +707,17 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 	}
 
 	@Override
-	public String getProperty2(String key) {
+	public String getProperty(String key) {
 		String val = "";
 		try {
 			switch (key) {
 				case "location":
 					// A composed location is latitude and longitude joined by a single space.
-					val = getProperty2("latitude") + " " + getProperty2("longitude");
+					val = getProperty("latitude") + " " + getProperty("longitude");
 					break;
 
 				case "gpslocation":
-					val = getProperty2("gpslatitude") + " " + getProperty2("gpslongitude");
+					val = getProperty("gpslatitude") + " " + getProperty("gpslongitude");
 					break;
 
 				case "region-nw-latitude":
@@ -755,7 +755,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 					break;
 
 				default:
-					val = super.getProperty2(key);
+					val = super.getProperty(key);
 			}
 		} catch (Exception e) {
 			Logger.errorFormatWithThrowable("GoogleMap", e, "Error in getting %s from Map", key);

@@ -327,7 +327,7 @@ public class MapAnnotation extends WireContainer
            // A view can have only one parent, so the image is detached from the accessory view
            // first.
            parent.removeView(widget.getImageView());
-           if ("left".equalsIgnoreCase(getProperty2("accessoryview"))) {
+           if ("left".equalsIgnoreCase(getProperty("accessoryview"))) {
                 // Index 0 puts the image before the text column; index 1 puts it after.
                 layout.addView(widget.getImageView(), 0);
            }
@@ -372,9 +372,9 @@ public class MapAnnotation extends WireContainer
    }
 
    @Override
-   public String getProperty2(String key)
+   public String getProperty(String key)
    {
-       String value = super.getProperty2(key);
+       String value = super.getProperty(key);
        if (value != null) {
            return value;
        }

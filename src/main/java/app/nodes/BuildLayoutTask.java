@@ -20,7 +20,7 @@ public class BuildLayoutTask extends LayoutTask {
 	@Override
 	protected void execute() {
         try {
-            container.buildLayout2();
+            container.buildLayout();
             if (callback != null)
                 callback.run();
         } catch (ContainerException ex) {

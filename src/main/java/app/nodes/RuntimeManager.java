@@ -432,7 +432,7 @@ public class RuntimeManager {
         try {
             if (container instanceof IncludeContainer || !(container instanceof RootView)) {
                 try {
-                    container.buildLayout2();
+                    container.buildLayout();
                 } catch (ContainerException ce) {
                     Logger.infoFormat("RuntimeManager", "Layout issue with %s: %s.", container.getPath(), ce.getMessage());
                 }

@@ -60,7 +60,7 @@ public class FlipAnimation extends Animation
     void finishFlip()
     {
         startView.hide();
-        endView.show2();
+        endView.show();
         endView.bringToFront();
     }
 

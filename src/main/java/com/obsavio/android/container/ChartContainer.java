@@ -21,7 +21,7 @@ import app.property.StringProperty;
 import java.util.Map;
 
 /**
- * Hosts a ChartView and mirrors its styling in fields. buildLayout2 must create the view before
+ * Hosts a ChartView and mirrors its styling in fields. buildLayout must create the view before
  * any setter or updateChart runs, because they all dereference chartView.
  */
 public class ChartContainer extends WireContainer {
@@ -67,7 +67,7 @@ public class ChartContainer extends WireContainer {
     private boolean verticalGridVisible = false;
 
     /**
-     * One slot per entry in colorKeys. The fill loop in buildLayout2 assumes exactly 10 of each.
+     * One slot per entry in colorKeys. The fill loop in buildLayout assumes exactly 10 of each.
      */
     private String[] colors = new String[10];
 
@@ -223,7 +223,7 @@ public class ChartContainer extends WireContainer {
                         super.setValue(value);
                     }
                 });      
-        // Read-only and defaulting to LINE. buildLayout2 reads it once into chartType.
+        // Read-only and defaulting to LINE. buildLayout reads it once into chartType.
         PropertyMap.add(new ListValidatedProperty<ChartType>("charttype", Access.ReadOnly, ChartType.LINE,
                 ChartType.values()));
         // Sizes arrive as text. A non-numeric string makes parseDouble throw before either the
@@ -361,8 +361,8 @@ public class ChartContainer extends WireContainer {
      * only redo the layout params and redraw.
      */
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void buildLayout() {
+        super.buildLayout();
         if (chartView == null) {
             AttributeManager attrs = getAttributeManager();
 

@@ -103,10 +103,10 @@ public class ColorContainer extends WireContainer
 	
 	
 	@Override
-	public void buildLayout2()
+	public void buildLayout()
 	{
 		// build the layout with base operations
-		super.buildLayout2();
+		super.buildLayout();
 		setLayoutBuilt(true);
 	}
 
@@ -146,9 +146,9 @@ public class ColorContainer extends WireContainer
 
 
 	@Override
-	public String getProperty2(String key)
+	public String getProperty(String key)
 	{
-		String value = super.getProperty2(key);
+		String value = super.getProperty(key);
         
         if (value != null)
         {

@@ -24,9 +24,9 @@ public class DashboardWireContainer extends WebWireContainer {
 
 	@Override
 	
-	public void buildLayout2() {
+	public void buildLayout() {
 		// super creates webView, which AnalyticsView needs, so it must run first.
-		super.buildLayout2();
+		super.buildLayout();
 
 		dashboardName = getAttributeManager().getAttribute("dashboardname", this);
 

@@ -87,7 +87,7 @@ public class DateTimeContainer extends WireContainer
 			public void setValue(Date value)
 			{
 				super.setValue(value);
-				// Pickers exist only after buildLayout2(); before that, only the calendar changes.
+				// Pickers exist only after buildLayout(); before that, only the calendar changes.
 				calendar.setTime(value);
 				if (datePicker != null)
 				{
@@ -215,9 +215,9 @@ public class DateTimeContainer extends WireContainer
 
 
 	@Override
-	public void buildLayout2()
+	public void buildLayout()
 	{
-		super.buildLayout2();
+		super.buildLayout();
 
 		// Built only once; later builds keep the existing layout and pickers.
 		if (layout == null)

@@ -175,7 +175,7 @@ public class DropDown extends WireContainer {
                     options.add(option);
                 }
 
-                // The adapter does not exist before buildLayout2. It reads options directly when
+                // The adapter does not exist before buildLayout. It reads options directly when
                 // it is created, so the new list is still picked up.
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -356,8 +356,8 @@ public class DropDown extends WireContainer {
      * color attributes are not reread here.
      */
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void buildLayout() {
+        super.buildLayout();
 
         if (spinner != null) {
             this.setLayoutBuilt(true);
@@ -477,7 +477,7 @@ public class DropDown extends WireContainer {
             dim.setTint(backgroundColor);
         }
 
-        // Stored so a later buildLayout2 reuses this drawable instead of the plain resource.
+        // Stored so a later buildLayout reuses this drawable instead of the plain resource.
         background = dropDownBackgroundDrawable;
 
         if (spinner != null)
@@ -486,7 +486,7 @@ public class DropDown extends WireContainer {
 
     /**
      * Rows show the new color only when the adapter redraws them. The adapter exists only after
-     * buildLayout2.
+     * buildLayout.
      */
     public void setColor(int textColor) {
         this.textColor = textColor;
@@ -510,12 +510,12 @@ public class DropDown extends WireContainer {
      * the options list.
      */
     @Override
-    public String getProperty2(String name) {
+    public String getProperty(String name) {
         if ("datavalue".equalsIgnoreCase(name)) {
             int position = spinner.getSelectedItemPosition();
             return options.get(position).value;
         }
 
-        return super.getProperty2(name);
+        return super.getProperty(name);
     }
 }

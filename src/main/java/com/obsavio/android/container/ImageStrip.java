@@ -192,11 +192,11 @@ public class ImageStrip extends WireImage {
      * if needed and sizes the view to the current frame.
      */
     @Override
-    public void buildLayout2() {
+    public void buildLayout() {
         // A load starts only when nothing is loaded or buffered and "suppress" is off. The current
         // frame is then decoded synchronously to size the view. Without a prefix no frame exists
         // and the size is left unchanged.
-        super.buildLayout2();
+        super.buildLayout();
 
         // do we need to load the frames?
         if (!this.isLoaded() && this.bitmaps.size() == 0 && !PropertyMap.getBoolean("suppress")) {
@@ -287,12 +287,12 @@ public class ImageStrip extends WireImage {
      */
     Bitmap loadFrame(int frameNumber, BitmapLoader.SampleMode sampleMode) {
         Bitmap currentBitmap = null;
-        String prefix = this.getProperty2("prefix");
+        String prefix = this.getProperty("prefix");
         if (prefix == null || prefix.isEmpty()) {
             return null;
         }
 
-        String fileExtension = this.getProperty2("filetype");
+        String fileExtension = this.getProperty("filetype");
         // Lowercasing with Locale.US keeps the extension independent of the device locale.
         String fname = String.format(Locale.US, "%s%d.%s", prefix, frameNumber, fileExtension.toLowerCase(Locale.US));
         String fname2 = String.format(Locale.US, "%s%05d.%s", prefix, frameNumber, fileExtension.toLowerCase(Locale.US));
@@ -323,7 +323,7 @@ public class ImageStrip extends WireImage {
      * Builds the {@link AnimationDrawable}.
      */
     void buildAnimation() {
-        if (TextUtils.isEmpty(this.getProperty2("prefix"))) {
+        if (TextUtils.isEmpty(this.getProperty("prefix"))) {
             Logger.error("ImageStrip", "The <imagestrip> tag requires the `prefix` attribute to be set.");
             return;
         }
@@ -557,7 +557,7 @@ public class ImageStrip extends WireImage {
                         .getBoolean("reverse") ? ImageStrip.this.lastFrame : startFrame;
 
                 // Loaded is already true, so this resizes the view without starting another load.
-                ImageStrip.this.buildLayout2();
+                ImageStrip.this.buildLayout();
 
 
                 Bitmap currentBitmap = bitmaps.get(currentFrame);

@@ -85,7 +85,7 @@ public class IncludeContainer extends RootView {
 			} else {
 				try {
 					if (getAlpha() > 0) {
-						show2();
+						show();
 					}
 
 					final File wireFile = new File(path);
@@ -451,7 +451,7 @@ public class IncludeContainer extends RootView {
 			@Override
 			public void execute () {
 				if (IncludeContainer.this.getAlpha() > 0) {
-					IncludeContainer.this.show2();
+					IncludeContainer.this.show();
 				}
 
 				final RuntimeManager runtime = ApplicationContext.getInstance().getSessionStore();

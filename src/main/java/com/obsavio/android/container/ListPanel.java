@@ -335,7 +335,7 @@ public class ListPanel extends WirePager {
 
                 @Override
                 public void execute() {                     
-                    // Rebound before buildLayout2 so the build sees this list as parent and root.
+                    // Rebound before buildLayout so the build sees this list as parent and root.
                     place.setRootView(getRootView());
                     place.setAttributeManager(new AttributeManager(rootView, place));    
                     place.setParent(ListPanel.this);
@@ -343,7 +343,7 @@ public class ListPanel extends WirePager {
 	                {
 	                    // A layout failure is only logged, so the panel is still sized, marked
 	                    // built and queued.
-	                    place.buildLayout2();
+	                    place.buildLayout();
 	                }
 	                catch(ContainerException le)
 	                {
@@ -496,11 +496,11 @@ public class ListPanel extends WirePager {
 			        building = false;
 			        return;
 			    }
-			    // Cleared so buildLayout2 rebuilds the whole subtree instead of skipping panels
+			    // Cleared so buildLayout rebuilds the whole subtree instead of skipping panels
 			    // already marked built.
 			    ApplicationContext.getInstance().getSessionStore().setLayoutBuiltRecursive(ListPanel.this, false);
                 try {
-                    buildLayout2();
+                    buildLayout();
                     
                 } catch (ContainerException e) {
                     Logger.errorWithThrowable("List", e, e.getMessage());
@@ -642,9 +642,9 @@ public class ListPanel extends WirePager {
 
     /** {@inheritDoc} */
     @Override
-    public String getProperty2(String key) {
+    public String getProperty(String key) {
         // Delegate this up to your superclass if it owns it 
-        String value = super.getProperty2(key);
+        String value = super.getProperty(key);
         if(value != null) {
             return value;
         }
@@ -663,11 +663,11 @@ public class ListPanel extends WirePager {
     }
 
     @Override
-    public void buildLayout2()
+    public void buildLayout()
     {
         Logger.info("Jordan","Laying out list with name "+getName()+ " and data source "+getDataSource()+"With records "+getPageCount());
         
-        super.buildLayout2();
+        super.buildLayout();
     }
     
     /**

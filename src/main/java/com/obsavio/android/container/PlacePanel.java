@@ -32,11 +32,11 @@ public class PlacePanel extends ColorContainer
 	}
 
 	@Override
-	public void buildLayout2()
+	public void buildLayout()
 	{
 		// Even when the build is skipped, the layout is still marked built.
 		if (isNeedsBuildLayout())
-			super.buildLayout2();
+			super.buildLayout();
 		
 		setLayoutBuilt(true);
 	}

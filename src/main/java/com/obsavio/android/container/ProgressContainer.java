@@ -73,8 +73,8 @@ public class ProgressContainer extends WireContainer {
 	}
 
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void buildLayout() {
+		super.buildLayout();
 
 		
 		// The height is then fixed at 10 pixels.

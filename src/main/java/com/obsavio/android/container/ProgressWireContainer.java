@@ -32,14 +32,14 @@ public class ProgressWireContainer extends WireContainer {
 	@Override
 	public void loadAttributes() {
 		super.loadAttributes();
-		// Created on each attribute load; buildLayout2 needs this to have run first.
+		// Created on each attribute load; buildLayout needs this to have run first.
 		progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleLargeInverse);
 		progressBar.setIndeterminate(true);
 	}
 
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void buildLayout() {
+		super.buildLayout();
 
 		// The bar takes the container size before the caps below, so a 300-wide container gives a
 		// 300-wide bar inside a 100-wide container.

@@ -84,9 +84,9 @@ public class RichTextView extends TextContainer {
 	}
 
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
-		String text = getProperty2("text");
+	public void buildLayout() {
+		super.buildLayout();
+		String text = getProperty("text");
 		text = stripCdata(text);
 		navAction = getAttributeManager().getAttribute("onnavigation", this);
 
@@ -103,7 +103,7 @@ public class RichTextView extends TextContainer {
 		text = stripCdata(text);
 		PropertyMap.setValue("text", text);
 		// Before the layout is built there is no text view, so only the property is stored.
-		// buildLayout2 later reads it back through getProperty2.
+		// buildLayout later reads it back through getProperty.
 		if (textView != null) {
 			Spanned spannedText = Html.fromHtml(text);
 			textView.setText(spannedText);
@@ -117,11 +117,11 @@ public class RichTextView extends TextContainer {
 	}
 
 	@Override
-	public String getProperty2(String property) {
+	public String getProperty(String property) {
 		if ("text".equalsIgnoreCase(property)) {
 			return PropertyMap.getValue("text");
 		} else {
-			return super.getProperty2(property);
+			return super.getProperty(property);
 		}
 	}
 

@@ -225,8 +225,8 @@ public class RootView extends ColorContainer implements LifecycleListener {
 	}
 
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void buildLayout() {
+		super.buildLayout();
 		setLayoutBuilt(true);
 	}
 

@@ -229,10 +229,10 @@ public class ScratchContainer extends WireContainer
     }
 
     @Override
-    public void buildLayout2()
+    public void buildLayout()
     {
         // build the layout with base operations
-        super.buildLayout2();
+        super.buildLayout();
 
         // The first build allocates at the layout size. Later builds rescale the existing bitmap,
         // so earlier drawing is kept but stretched. The layout width and height must be positive
@@ -339,9 +339,9 @@ public class ScratchContainer extends WireContainer
     }
 
     @Override
-    public String getProperty2(String key)
+    public String getProperty(String key)
     {
-        String value = super.getProperty2(key);
+        String value = super.getProperty(key);
 
         if (value != null)
         {

@@ -293,7 +293,7 @@ public class TableContainer extends WireContainer implements NodeConsumer, PageC
     public void refreshFromDataSource() {
 
         // Order matters. The data source is found, leading items are dropped, rows are built, then
-        // layout runs and the load-complete action fires. startIndex is read in buildLayout2, so
+        // layout runs and the load-complete action fires. startIndex is read in buildLayout, so
         // this uses the value from the previous layout, or 0 before any layout.
         dataSource2 = getRootView().getDataSource2(getDataSource());
         // Sizes the cache to the result count. The +1 keeps the LruCache maximum positive when
@@ -308,7 +308,7 @@ public class TableContainer extends WireContainer implements NodeConsumer, PageC
         }
         propertyManager3 = getRootView().getPropertyManager();
         buildRows();
-        buildLayout2();
+        buildLayout();
         runLoadCompleteAction();
 
     }
@@ -357,8 +357,8 @@ public class TableContainer extends WireContainer implements NodeConsumer, PageC
      * Builds the list view and sizes it to this container.
      */
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void buildLayout() {
+        super.buildLayout();
         if (listView == null) {
             listView = new ListView(WireFragment.activity) {
                 @Override

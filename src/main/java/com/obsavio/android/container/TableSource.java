@@ -476,8 +476,8 @@ public class TableSource extends WireContainer {
 	}
 
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void buildLayout() {
+		super.buildLayout();
 
 		// The field is created once. Later calls only mark the layout as built.
 		if (editText == null) {
@@ -638,7 +638,7 @@ public class TableSource extends WireContainer {
 	}
 
 	@Override
-	public String getProperty2(String propertyName) {
+	public String getProperty(String propertyName) {
 		if ("TEXT".equalsIgnoreCase(propertyName)) {
 			return getText();
 		} else if ("ENCODEDTEXT".equalsIgnoreCase(propertyName)) {
@@ -652,9 +652,9 @@ public class TableSource extends WireContainer {
 				return "";
 			}
 		} else if ("FIELDCOLOR".equalsIgnoreCase(propertyName)) {
-			return super.getProperty2("background");
+			return super.getProperty("background");
 		} else {
-			return super.getProperty2(propertyName);
+			return super.getProperty(propertyName);
 		}
 	}
 

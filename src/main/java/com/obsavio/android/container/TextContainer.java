@@ -194,7 +194,7 @@ public class TextContainer extends WireContainer {
 
     /**
      * Same forms as resolveHeight, but `fit` measures the text unconstrained and then caps it at
-     * `maxwidth`. maxWidth must be non-null here, which buildLayout2 ensures.
+     * `maxwidth`. maxWidth must be non-null here, which buildLayout ensures.
      */
     int resolveWidth(String width, String lwidth) {
         String specWidth = width;
@@ -285,7 +285,7 @@ public class TextContainer extends WireContainer {
                 fitTextSize();
                 lastSize = newSize;
             }
-            // Reveals the text view that buildLayout2 hid until its first fit.
+            // Reveals the text view that buildLayout hid until its first fit.
             if (showAfterFit) {
                 textView.setVisibility(View.VISIBLE);
             }
@@ -324,11 +324,11 @@ public class TextContainer extends WireContainer {
      * Build a layout for a textview
      */
     @Override
-    public void buildLayout2() {
+    public void buildLayout() {
         // The steps run in order. Params are reset to MATCH_PARENT, the view is attached, the text
         // is set, and the size and color are applied. Width and height are resolved last because
         // `fit` measures the final text and font.
-        super.buildLayout2();
+        super.buildLayout();
 
         textView.setIncludeFontPadding(false);
         textView.setLineSpacing(0, 1);
@@ -566,13 +566,13 @@ public class TextContainer extends WireContainer {
      * @return
      */
     @Override
-    public String getProperty2(String property) {
+    public String getProperty(String property) {
         // `text` returns the stored field, which may be null. Other properties return "" in place
         // of null.
         if ("text".equalsIgnoreCase(property))
             return text;
 
-        String returnValue = super.getProperty2(property);
+        String returnValue = super.getProperty(property);
 
         if (returnValue == null)
             returnValue = "";

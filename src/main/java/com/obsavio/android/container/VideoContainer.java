@@ -56,7 +56,7 @@ public class VideoContainer extends WireContainer implements LifecycleListener
         	this.player.setErrorAction(PropertyMap.getString("onfinish"));
         }
         
-        // Container id 0 attaches the fragment to no view. buildLayout2 adds its view to this
+        // Container id 0 attaches the fragment to no view. buildLayout adds its view to this
         // container by hand.
         transaction.add(0, this.player);
         transaction.commit();
@@ -190,9 +190,9 @@ public class VideoContainer extends WireContainer implements LifecycleListener
     
     @SuppressWarnings("deprecation")
     @Override
-	public void buildLayout2()
+	public void buildLayout()
     {
-        super.buildLayout2();
+        super.buildLayout();
         
         View view = player.getView();
         

@@ -362,8 +362,8 @@ public class VideoPlayerView extends WireContainer implements MediaPlayer.OnComp
 	}
 
 	@Override
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void buildLayout() {
+		super.buildLayout();
 		setLayoutBuilt(true);
 	}
 

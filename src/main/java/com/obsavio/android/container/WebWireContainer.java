@@ -36,7 +36,7 @@ public class WebWireContainer extends WireContainer {
 
 	private void loadAssetFile(String name) {
 		if (webView == null) {
-			// Wait until buildLayout2
+			// Wait until buildLayout
 			getAttributeManager().setAttribute("file", name);
 			return;
 		}
@@ -81,20 +81,20 @@ public class WebWireContainer extends WireContainer {
 			return;
 		}
 		Logger.debugFormat("Web", "Web container %s loading URL: %s", getName(), url);
-		// Stored before the view check so buildLayout2 can load it later; lastUrl changes only
+		// Stored before the view check so buildLayout can load it later; lastUrl changes only
 		// when a load really starts.
 		getAttributeManager().setAttribute("url", url);
 		if (webView != null) {
 			webView.loadUrl(url);
 			lastUrl = url;
 		}
-		// Otherwise, wait until buildLayout2
+		// Otherwise, wait until buildLayout
 	}
 
 	@Override
 	public void refreshDataSource() {
 		super.refreshDataSource();
-		// webView is used without a check, so this needs buildLayout2 to have run.
+		// webView is used without a check, so this needs buildLayout to have run.
 		webView.loadUrl("about:blank");
 		ApplicationContext.getInstance().getSessionStore().remove(this);
 	}
@@ -221,8 +221,8 @@ public class WebWireContainer extends WireContainer {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override		
-	public void buildLayout2() {
-		super.buildLayout2();
+	public void buildLayout() {
+		super.buildLayout();
 
 		if (webView==null) {
 			// Created only once; later rebuilds reuse and reconfigure the same view.
@@ -338,12 +338,12 @@ public class WebWireContainer extends WireContainer {
 	}
 
 	@Override	
-	public String getProperty2(String name) {
+	public String getProperty(String name) {
 		// "navigation" can return null; every other name gives at least an empty string.
 		if (name.equals("navigation")) {
 			return lastUrl;
 		}
-		String result = super.getProperty2(name);
+		String result = super.getProperty(name);
 		if (result==null) {
 			result = "";
 		}

@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Base of every wire container: a WireLayout that one wire tag builds. It holds the tag's
  * attributes (AttributeManager), the typed properties read from them (PropertyMap), its place in
  * the container tree (root view, parent, children, names) and its data source link. The build runs
- * loadAttributes, buildLayout2 (size, position, visibility), applyState and applyOnLoad.
+ * loadAttributes, buildLayout (size, position, visibility), applyState and applyOnLoad.
  */
 public class WireContainer extends WireLayout implements ValueCallback2 {
 
@@ -354,7 +354,7 @@ public class WireContainer extends WireLayout implements ValueCallback2 {
 	/**
 	 * A property's text, else the attribute of that name, else null.
 	 */
-	public String getProperty2(String key) {
+	public String getProperty(String key) {
 		if (PropertyMap.containsKey(key))
 			return PropertyMap.getDisplayString(key);
 		if ("name".equalsIgnoreCase(key))
@@ -373,7 +373,7 @@ public class WireContainer extends WireLayout implements ValueCallback2 {
 	}
 
 	public String getPropertyValue(String name) {
-		return getProperty2(name);
+		return getProperty(name);
 	}
 
 	public void setAttribute(String key, String value) {
@@ -453,7 +453,7 @@ public class WireContainer extends WireLayout implements ValueCallback2 {
 		if (attributeManager != null)
 			attributeManager.invalidate();
 		evaluateAllAttributes();
-		buildLayout2();
+		buildLayout();
 	}
 
 	/**
@@ -487,7 +487,7 @@ public class WireContainer extends WireLayout implements ValueCallback2 {
 	 * ypos, align, valign, leftof, rightof, above, below), applies visible and alpha, and adds it
 	 * to its parent's view.
 	 */
-	public void buildLayout2() {
+	public void buildLayout() {
 		// Laid out from the attributes as they are now: rules of attributes since removed go.
 		WireLayout.LayoutParams lp = new WireLayout.LayoutParams(layoutParamsOf(this));
 		setLayoutParams(lp);
@@ -720,7 +720,7 @@ public class WireContainer extends WireLayout implements ValueCallback2 {
 	 */
 	public void runDeviceRotateAction() {
 		if (isLayoutBuilt())
-			buildLayout2();
+			buildLayout();
 	}
 
 	/**
@@ -735,7 +735,7 @@ public class WireContainer extends WireLayout implements ValueCallback2 {
 		}
 	}
 
-	public void show2() {
+	public void show() {
 		setVisibility(View.VISIBLE);
 	}
 

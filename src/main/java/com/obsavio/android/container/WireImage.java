@@ -808,8 +808,8 @@ public class WireImage extends WireContainer {
     }
 
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void buildLayout() {
+        super.buildLayout();
 
         // In landscape, widesource replaces source on every build.
         if (DisplayUtil.isLandscape()) {
@@ -1103,7 +1103,7 @@ public class WireImage extends WireContainer {
     }
 
     /**
-     * Only stores the bitmap; it is shown at the next buildLayout2.
+     * Only stores the bitmap; it is shown at the next buildLayout.
      */
     void setImageView(Bitmap bitmap) {
         this.pendingBitmap = bitmap;
@@ -1152,13 +1152,13 @@ public class WireImage extends WireContainer {
     }
 
     @Override
-    public String getProperty2(String name) {
-        String value = super.getProperty2(name);
+    public String getProperty(String name) {
+        String value = super.getProperty(name);
         if (value != null) {
             return value;
         }
 
-        return super.getProperty2(name);
+        return super.getProperty(name);
     }
 
     public void setImageView(ImageView imageView) {

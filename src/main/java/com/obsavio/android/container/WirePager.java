@@ -497,7 +497,7 @@ public boolean handleFling(MotionEvent e1, MotionEvent e2, float velocityX, floa
 
 /**
  * Sticky pagers save their scroll position before rotating. Every panel is flagged for rebuild,
- * and firstRun makes the next buildLayout2 clear and rebuild the views. Every child must be a
+ * and firstRun makes the next buildLayout clear and rebuild the views. Every child must be a
  * PlacePanel or the cast throws.
  */
 @Override
@@ -766,8 +766,8 @@ protected boolean onSwipeUp() {
      * On the first run all views are dropped before buildScrollLayout re-adds the scroll view.
      */
     @Override
-    public void buildLayout2() {
-        super.buildLayout2();
+    public void buildLayout() {
+        super.buildLayout();
 
         this.setLayoutBuilt(true);
         if (firstRun) {
@@ -1027,7 +1027,7 @@ protected boolean onSwipeUp() {
      * Any scroll view that is not vertical is treated as horizontal.
      */
     @Override
-    public String getProperty2(String k){
+    public String getProperty(String k){
 
         if (k.equalsIgnoreCase("offset")) {
             if (scrollView instanceof WireVerticalScrollView) {
@@ -1036,7 +1036,7 @@ protected boolean onSwipeUp() {
                 return String.valueOf(Math.round(((WireHorizontalScrollView) scrollView).lastScrollX));
             }
         } else {
-            return super.getProperty2(k);
+            return super.getProperty(k);
         }
     }
 

@@ -243,7 +243,7 @@ public class PropertyManager implements Parcelable
 		{
 			if(parentContainer != null)
 			{
-				ret = parentContainer.getProperty2(objectFullName);
+				ret = parentContainer.getProperty(objectFullName);
 			}
 			else
 			{
@@ -276,7 +276,7 @@ public class PropertyManager implements Parcelable
 					((WirePager) foundContainer).setPlacePanelNameForPage(parentContainer.getName());
 				}
 				
-				 ret = foundContainer.getProperty2(propertyName);
+				 ret = foundContainer.getProperty(propertyName);
 				
 				if(this.escapeQuotes)
 				{
