@@ -514,7 +514,7 @@ public class CollectionContainer extends WireContainer implements NodeConsumer, 
 	}
 
 	@Override
-	public void setPage2(int page) {
+	public void onScrollOffsetChanged(int offset) {
 	}
 
 	@Override

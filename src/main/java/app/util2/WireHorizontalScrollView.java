@@ -56,7 +56,7 @@ public class WireHorizontalScrollView extends HorizontalScrollView {
         /*  Where are we? */
         if (this.scrollEndListener != null) {
             // Reports every offset, not only settled ones.
-            this.scrollEndListener.setPage2(x);
+            this.scrollEndListener.onScrollOffsetChanged(x);
         }
 
         /*  Has scrolling settled or reached an edge? */

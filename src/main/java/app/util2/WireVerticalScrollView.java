@@ -56,7 +56,7 @@ public class WireVerticalScrollView extends ScrollView {
         /*  Where are we? */
         if (this.scrollEndListener != null) {
             // Reports every offset, not only settled ones.
-            this.scrollEndListener.setPage2(y);
+            this.scrollEndListener.onScrollOffsetChanged(y);
         }
 
         /*  Has scrolling settled or reached an edge? */

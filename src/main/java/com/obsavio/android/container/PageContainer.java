@@ -3,15 +3,15 @@ package com.obsavio.android.container;
 import java.util.List;
 
 /**
- * A container that shows its children one page at a time. setPage2, selectPage and showPage each
+ * A container that shows its children one page at a time. selectPage and showPage each
  * take a page index.
  */
 public interface PageContainer {
 
 	/**
-	 * Change the current page.
+	 * Called by its scroll view on every scroll change, with the new scroll offset.
 	 */
-	void setPage2(int page);
+	void onScrollOffsetChanged(int offset);
 
 	/**
 	 * Get the PageContainer's current page.

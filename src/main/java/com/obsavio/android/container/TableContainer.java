@@ -449,7 +449,7 @@ public class TableContainer extends WireContainer implements NodeConsumer, PageC
     }
 
     @Override
-    public void setPage2(int index) {
+    public void onScrollOffsetChanged(int offset) {
     }
 
     @Override

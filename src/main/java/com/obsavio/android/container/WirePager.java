@@ -1064,7 +1064,7 @@ protected boolean onSwipeUp() {
 
 
     @Override
-    public void setPage2(int index) {
+    public void onScrollOffsetChanged(int offset) {
         String onLoad = this.onScrollAction;
         if (onLoad != null){
             try {
