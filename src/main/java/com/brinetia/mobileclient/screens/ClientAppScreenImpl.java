@@ -1084,7 +1084,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	@Override
 	public DSIEditText_TextInput.TextChangedListener getTextInputWatcher() {
 		return new DSIEditText_TextInput.TextChangedListener() {
-			public void onTextChanged2(TextView textView) {
+			public void onTextChanged(TextView textView) {
 				queueViewEvent(findTaggedParent(textView), "Changed");
 			}
 		};

@@ -97,7 +97,7 @@ public class DSIEditText_TextInput extends AppCompatEditText {
         // field initializers set suppressCallbacks to true.
         if (textChangedListener != null && !suppressCallbacks) {
             // The listener receives this inner input, not the parent container.
-            textChangedListener.onTextChanged2(this);
+            textChangedListener.onTextChanged(this);
         }
     }
 
@@ -133,11 +133,11 @@ public class DSIEditText_TextInput extends AppCompatEditText {
      */
     public interface TextChangedListener {
         /**
-         * On text changed 2.
+         * On text changed.
          *
          * @param textView the text view
          */
-        void onTextChanged2(TextView textView);
+        void onTextChanged(TextView textView);
     }
 
     /**

@@ -387,7 +387,7 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
      * Empty text and text equal to settings.actionText are skipped. settings.actionText itself is
      * not updated here.
      */
-    public void setActionButtonText2(String text) {
+    public void setActionButtonText(String text) {
         if (!StringUtils.isEmpty(text)) {
             if (settings.actionText.equals(text)) return;
             int max = settings.children.size();
@@ -683,10 +683,10 @@ public class ListRowAdapter<T> extends BaseAdapter implements Filterable {
             }
         }
         if (name.equals("ActionText")) {
-            // This must run before settings.actionText is assigned. setActionButtonText2 skips
+            // This must run before settings.actionText is assigned. setActionButtonText skips
             // text equal to settings.actionText, so the reverse order would leave the buttons
             // unchanged.
-            setActionButtonText2(value);
+            setActionButtonText(value);
             listView.invalidateViews();
             settings.actionText = value;
             return true;
