@@ -593,7 +593,7 @@ public class Action implements Animator.AnimatorListener, ActionListener
 	
 		// Data source listeners are registered only when the parent is an ActionManager.
 		if (properties.hasAttribute("datasource") && parent instanceof ActionManager) {
-			DataSource ds = ApplicationContext.getInstance().getContainer().getDataSource2(properties.getAttribute("datasource", null));
+			DataSource ds = ApplicationContext.getInstance().getContainer().getDataSourceByName(properties.getAttribute("datasource", null));
 			
 			if (ds != null) {
 				// Add the current Action as a listener for data source events.

@@ -116,7 +116,7 @@ public class DownloadAction extends InAppAction {
 		if (hasProperty("authenticate")) {
 			String sessionName = getProperty("authenticate");
 			RootView rootContainer = container instanceof RootView ? (RootView) container : container.getRootView();
-			DataSource ds = rootContainer.getDataSource2(sessionName);
+			DataSource ds = rootContainer.getDataSourceByName(sessionName);
 
 			if (ds != null) {
 				ds.getProvider().sendRequest(url, fileName, new ActionRunner(rootContainer, getSuccessAction(), getCallbackTarget()),

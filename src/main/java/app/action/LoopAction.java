@@ -104,7 +104,7 @@ public class LoopAction extends Action
 			// from and to values to be the number of results in the datasource.
 			if (this.hasProperty("datasource"))
 			{
-				this.datasourceResult = this.getRootContainer().getDataSource2(this.getProperty("datasource"));
+				this.datasourceResult = this.getRootContainer().getDataSourceByName(this.getProperty("datasource"));
 
 				// If no datasource with the given name can be found, that is an error and through a loop error and
 				// leave.

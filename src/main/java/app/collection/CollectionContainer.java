@@ -169,7 +169,7 @@ public class CollectionContainer extends WireContainer implements NodeConsumer, 
 	}
 
 	private void expandDataSource() {
-		DataSource datasource = getRootView().getDataSource2(PropertyMap.getValueString("datasource"));
+		DataSource datasource = getRootView().getDataSourceByName(PropertyMap.getValueString("datasource"));
 		if (datasource == null) {
 			Logger.errorFormat("Collection", "Couldn't find datasource `%s` for collection `%s`.", PropertyMap.getValueString("datasource"), getPath());
 			return;

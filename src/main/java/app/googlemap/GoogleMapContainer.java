@@ -553,7 +553,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 				return;
 			}
 
-			dataSource3 = getRootView().getDataSource2(getDataSource());
+			dataSource3 = getRootView().getDataSourceByName(getDataSource());
 			// An unknown datasource name returns before configureMap and setLayoutBuilt, so the
 			// layout stays unbuilt. An empty or missing name is allowed.
 			if (getDataSource() != null && !getDataSource().isEmpty() && dataSource3 == null) {

@@ -165,7 +165,7 @@ public abstract class LaunchIntent {
 	void sendResultToDatasource(RootView root, String datasourceName, String jsonResults) throws Exception {
 		// The datasource must exist and have a JsonDataSource provider; otherwise this throws, and
 		// callers log it.
-		DataSource targetDatasource = root.getDataSource2(datasourceName);
+		DataSource targetDatasource = root.getDataSourceByName(datasourceName);
 		if (targetDatasource == null) {
 			throw new Exception(String.format("Couldn't find datasource named `%s` to return data.", datasourceName));
 		}

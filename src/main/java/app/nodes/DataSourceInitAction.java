@@ -16,6 +16,6 @@ class DataSourceInitAction extends LayoutTask {
     @Override
     protected void execute() {
         for (String id : runnable.layoutStart.rootView.getDataSourceMap().keySet())
-            runnable.layoutStart.rootView.getDataSource2(id).reload();
+            runnable.layoutStart.rootView.getDataSourceByName(id).reload();
     }
 }

@@ -27,7 +27,7 @@ public class DataSourceInitializer extends WireTask<Void, Void, Void>
 
       while (all.hasNext())
       {
-         DataSource dataSource = container.getDataSource2((String) all.next());
+         DataSource dataSource = container.getDataSourceByName((String) all.next());
          String attribute = dataSource.getProperties().getAttribute("datasourceerror", container);
 
          // A data source without the attribute is skipped silently. A name that matches no action
@@ -56,7 +56,7 @@ public class DataSourceInitializer extends WireTask<Void, Void, Void>
 
       while (all.hasNext())
       {
-         DataSource dataSource = container.getDataSource2((String) all.next());
+         DataSource dataSource = container.getDataSourceByName((String) all.next());
          String attribute = dataSource.getProperties().getAttribute("querycomplete", container);
 
          if (attribute != null)

@@ -103,7 +103,7 @@ public class NodeUtil {
 							// An unknown source marks the current fragment as errored before
 							// throwing.
 							String dsName = root.getPropertyManager().expandTags(node.getAttributes().get(datasourceKey), container, node.getAttributes());
-							if (root.getDataSource2(dsName) == null) {
+							if (root.getDataSourceByName(dsName) == null) {
 								((WireFragment) WireFragment.getCurrentFragment()).setErrorState(true);
 								throw new WireException("Invalid datasource attribute '" + node.getAttributes().get(datasourceKey)+"' for tag with name '"+node.getName()+"'.");
 							}

@@ -126,7 +126,7 @@ public class WireDataSourcesTest {
     @Test
     public void twitterSignsInAndReads() throws Exception {
         // No token yet: the data source asks for the user's sign-in at the token service's page.
-        DataSource tw = host.root.getDataSource2("tw");
+        DataSource tw = host.root.getDataSourceByName("tw");
         WireHost.waitFor(() -> String.valueOf(tw.getProvider().getInteractionRequest()).startsWith(twitter.url("/oauth/authorize")));
         String answer;
         try (InputStream in = new URL(tw.getProvider().getInteractionRequest()).openStream()) {

@@ -115,7 +115,7 @@ public class ChartContainer extends WireContainer {
     private void updateChart() {
     	this.removeView(chartView);
     
-        chartData = getRootView().getDataSource2(getDataSource());
+        chartData = getRootView().getDataSourceByName(getDataSource());
 
         // With no rows, the localized message is shown instead of a chart and the adapter is not
         // rebuilt.

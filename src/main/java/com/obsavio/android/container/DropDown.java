@@ -147,7 +147,7 @@ public class DropDown extends WireContainer {
     private void refreshOptions() {
 
         // Get our query result
-        queryResult = getRootView().getDataSource2(getDataSource());
+        queryResult = getRootView().getDataSourceByName(getDataSource());
 
         if (queryResult.getResultCount() == 0) {
             return;

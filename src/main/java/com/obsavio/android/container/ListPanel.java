@@ -146,7 +146,7 @@ public class ListPanel extends WirePager {
         WireContainer ret = new PlacePanel(WireFragment.activity);
         initPanel((PlacePanel)ret, i);
         
-        if(getRootView().getDataSource2(getDataSource()) == null)
+        if(getRootView().getDataSourceByName(getDataSource()) == null)
         {
             Logger.errorFormat("List", "Error finding datasource %s.", getDataSource());
             return null;
@@ -221,7 +221,7 @@ public class ListPanel extends WirePager {
      * source. The new source is then refreshed to reload.
      */
     private void applyDataSource(String key, String value) {
-        DataSource previous = getRootView().getDataSource2(getDataSource());
+        DataSource previous = getRootView().getDataSourceByName(getDataSource());
         if (previous != null) {
             previous.removeListener(0, this);
         }
@@ -229,7 +229,7 @@ public class ListPanel extends WirePager {
         super.setAttribute(key, value);
         setDataSource(value);
         getAttributeManager().setAttribute(key, value);
-        final DataSource db = getRootView().getDataSource2(getDataSource());
+        final DataSource db = getRootView().getDataSourceByName(getDataSource());
         db.addListener(0, this);
         db.refresh();
     }
@@ -391,7 +391,7 @@ public class ListPanel extends WirePager {
      * Runs on loadData's background thread.
      */
     protected void buildPanels() {
-        DataSource source = getRootView().getDataSource2(getDataSource());
+        DataSource source = getRootView().getDataSourceByName(getDataSource());
         validateDataSource(source);
         
         if(children == null) {
@@ -561,7 +561,7 @@ public class ListPanel extends WirePager {
     @Override
     protected int getPageCount() {
         // Returns 0 when the data source name does not resolve.
-        DataSource ds = getRootView().getDataSource2(this.getDataSource());
+        DataSource ds = getRootView().getDataSourceByName(this.getDataSource());
         if(ds == null) {
             return 0;
         } else {

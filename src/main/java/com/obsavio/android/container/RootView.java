@@ -274,7 +274,7 @@ public class RootView extends ColorContainer implements LifecycleListener {
 		return dataSourceMap;
 	}
 
-	public DataSource getDataSource2(String name) {
+	public DataSource getDataSourceByName(String name) {
 		return dataSourceMap.get(name);
 	}
 

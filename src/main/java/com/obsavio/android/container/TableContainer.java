@@ -295,7 +295,7 @@ public class TableContainer extends WireContainer implements NodeConsumer, PageC
         // Order matters. The data source is found, leading items are dropped, rows are built, then
         // layout runs and the load-complete action fires. startIndex is read in buildLayout, so
         // this uses the value from the previous layout, or 0 before any layout.
-        dataSource2 = getRootView().getDataSource2(getDataSource());
+        dataSource2 = getRootView().getDataSourceByName(getDataSource());
         // Sizes the cache to the result count. The +1 keeps the LruCache maximum positive when
         // there are no results.
         viewCache = new LruCache<Object, View>(dataSource2.getResultCount() + 1);

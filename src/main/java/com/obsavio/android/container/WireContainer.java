@@ -434,7 +434,7 @@ public class WireContainer extends WireLayout implements ValueCallback2 {
 		RootView root = rootOf();
 		if (dataSource == null || root == null)
 			return;
-		DataSource ds = root.getDataSource2(dataSource);
+		DataSource ds = root.getDataSourceByName(dataSource);
 		if (ds != null)
 			ds.addListener(0, this);
 	}
@@ -463,7 +463,7 @@ public class WireContainer extends WireLayout implements ValueCallback2 {
 		RootView root = rootOf();
 		if (dataSource == null || root == null)
 			return;
-		DataSource ds = root.getDataSource2(dataSource);
+		DataSource ds = root.getDataSourceByName(dataSource);
 		if (ds != null)
 			ds.fireInteractionEvents();
 	}
@@ -729,7 +729,7 @@ public class WireContainer extends WireLayout implements ValueCallback2 {
 	public void unload() {
 		RootView root = rootOf();
 		if (dataSource != null && root != null) {
-			DataSource ds = root.getDataSource2(dataSource);
+			DataSource ds = root.getDataSourceByName(dataSource);
 			if (ds != null)
 				ds.removeListener(0, this);
 		}

@@ -176,7 +176,7 @@ public class WireImage extends WireContainer {
      * hash 255 gives "ff.dat". A missing data source throws, and loadUrl's catch handles it.
      */
     private void loadAuthenticated(String path, BitmapLoader loader, String provider) throws Exception {
-        DataSource dataSource = getRootView().getDataSource2(provider);
+        DataSource dataSource = getRootView().getDataSourceByName(provider);
         if (dataSource == null) {
             throw new Exception(String.format("Authentication datasource %s could not be found.", provider));
         } else {

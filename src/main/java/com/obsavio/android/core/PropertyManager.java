@@ -481,11 +481,11 @@ public class PropertyManager implements Parcelable
 		
 		if(container != null)
 		{
-			source = container.getDataSource2(dsName);
+			source = container.getDataSourceByName(dsName);
 		}
 		else
 		{
-			source = rootContainer.getDataSource2(dsName);	
+			source = rootContainer.getDataSourceByName(dsName);	
 		}
 		
 		if (source != null)
@@ -851,7 +851,7 @@ public class PropertyManager implements Parcelable
 				String datasourceName = name.substring(0, idx);
 				String remainder = name.substring(idx + 1);
 				
-				DataSource ds = rootContainer.getDataSource2(datasourceName);
+				DataSource ds = rootContainer.getDataSourceByName(datasourceName);
 				
 				if(ds == null)
 				{
