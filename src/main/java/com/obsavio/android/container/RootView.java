@@ -73,7 +73,7 @@ public class RootView extends ColorContainer implements LifecycleListener {
 
 	private String file;
 
-	private PropertyManager propertyManager2;
+	private PropertyManager propertyManager;
 
 	private Map<String, TextTemplate> templatesMap;
 
@@ -104,7 +104,7 @@ public class RootView extends ColorContainer implements LifecycleListener {
 		dataSourceMap = new HashMap<String, DataSource>();
 		subwires = new HashMap<String, IncludeContainer>();
 		styleManager = new StyleManager();
-		propertyManager2 = new PropertyManager(this);
+		propertyManager = new PropertyManager(this);
 		templatesMap = new HashMap<String, TextTemplate>();
 		httpHeaderMap = new HashMap<String, HttpHeader>();
 		wireParser = new WireFile();
@@ -306,7 +306,7 @@ public class RootView extends ColorContainer implements LifecycleListener {
 	}
 
 	public Map<String, String> getPreferences() {
-		return this.propertyManager2.getAllPreferences();
+		return this.propertyManager.getAllPreferences();
 	}
 
 	public String getProductId() {
@@ -322,7 +322,7 @@ public class RootView extends ColorContainer implements LifecycleListener {
 	}
 
 	public PropertyManager getPropertyManager() {
-		return propertyManager2;
+		return propertyManager;
 	}
 
 	String getRevision() {
@@ -350,7 +350,7 @@ public class RootView extends ColorContainer implements LifecycleListener {
 	}
 
 	public String getPropertyValue(String propertyName) {
-		return propertyManager2.getPreference(propertyName, this);
+		return propertyManager.getPreference(propertyName, this);
 	}
 
 	public String translateString(String text) throws LayoutException {
@@ -488,7 +488,7 @@ public class RootView extends ColorContainer implements LifecycleListener {
 	}
 
 	public void setPropertyManager(PropertyManager propertyManager) {
-		this.propertyManager2 = propertyManager;
+		this.propertyManager = propertyManager;
 	}
 
 	public void setRevision(String revision) {
@@ -528,7 +528,7 @@ public class RootView extends ColorContainer implements LifecycleListener {
 	@Override
 	public void setRootAttribute(String value, String name) {
 		// Arguments are passed in value, name order, as setRootAttribute receives them.
-		propertyManager2.setPreference(value, name, this);
+		propertyManager.setPreference(value, name, this);
 	}
 
 	@Override

@@ -108,13 +108,13 @@ public class TableContainer extends WireContainer implements NodeConsumer, PageC
     }
 
 
-    private PropertyManager propertyManager3 = null;
+    private PropertyManager propertyManager = null;
     private List<RowEntry> rows = new ArrayList<RowEntry>();
 
     /**
      * The current data source
      */
-    private DataSource dataSource2 = null;
+    private DataSource resolvedDataSource = null;
 
 
     private LruCache<Object, View> viewCache;
@@ -133,9 +133,9 @@ public class TableContainer extends WireContainer implements NodeConsumer, PageC
             RuntimeManager dataManager = ApplicationContext.getInstance().getSessionStore();
             rows.clear();
             // For each row.
-            for (int i = 0; i < dataSource2.getResultCount(); i++) {
+            for (int i = 0; i < resolvedDataSource.getResultCount(); i++) {
                 // Read the datasource
-                data = dataSource2.getItemInfo(i);
+                data = resolvedDataSource.getItemInfo(i);
 
                 // for each model in the object list.
                 for (WireNode node : objectList) {
@@ -152,8 +152,8 @@ public class TableContainer extends WireContainer implements NodeConsumer, PageC
                         for (String key : attributes.keySet()) {
                             String value = attributes.get(key);
                             // Expanded values are written back into the map that getAttributes()
-                            // returned. propertyManager3 must already be set.
-                            String expandAttributeValue = propertyManager3.expandTags(value, this, data);
+                            // returned. propertyManager must already be set.
+                            String expandAttributeValue = propertyManager.expandTags(value, this, data);
                             attributes.put(key, expandAttributeValue);
                         }
                     }
@@ -295,18 +295,18 @@ public class TableContainer extends WireContainer implements NodeConsumer, PageC
         // Order matters. The data source is found, leading items are dropped, rows are built, then
         // layout runs and the load-complete action fires. startIndex is read in buildLayout, so
         // this uses the value from the previous layout, or 0 before any layout.
-        dataSource2 = getRootView().getDataSourceByName(getDataSource());
+        resolvedDataSource = getRootView().getDataSourceByName(getDataSource());
         // Sizes the cache to the result count. The +1 keeps the LruCache maximum positive when
         // there are no results.
-        viewCache = new LruCache<Object, View>(dataSource2.getResultCount() + 1);
-        if (startIndex < dataSource2.getResultCount()) {
+        viewCache = new LruCache<Object, View>(resolvedDataSource.getResultCount() + 1);
+        if (startIndex < resolvedDataSource.getResultCount()) {
             // Issues `removeindex` with "1" once per skipped item, and only when the data source
             // has more results than startIndex.
             for (int i = 0; i < startIndex; i++) {
-                dataSource2.accept("removeindex", "1");
+                resolvedDataSource.accept("removeindex", "1");
             }
         }
-        propertyManager3 = getRootView().getPropertyManager();
+        propertyManager = getRootView().getPropertyManager();
         buildRows();
         buildLayout();
         runLoadCompleteAction();
@@ -419,7 +419,7 @@ public class TableContainer extends WireContainer implements NodeConsumer, PageC
         rowHeight = DisplayUtil.dpToPx(getAttributeManager().getInt("rowheight", this));
 
         // buildRows depends on this manager to expand row attributes.
-        propertyManager3 = getRootView().getPropertyManager();
+        propertyManager = getRootView().getPropertyManager();
         // Refresh the children of the cached row views.
         recycleCachedViews();
 
