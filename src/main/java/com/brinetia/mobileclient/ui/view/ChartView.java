@@ -264,16 +264,16 @@ public class ChartView extends RelativeLayout {
      */
     private double getStackedMaxValue(List<Double[]> yVals) {
         double max_val = 0;
-        double temp = 0;
+        double seriesMax = 0;
 
         for (int i = 0; i < yVals.size(); i++) {
             Double values[] =  yVals.get(i);
-            temp = 0;
+            seriesMax = 0;
             for (int j = 0; j < values.length; j++) {
-                if (values[j] > temp)
-                    temp = values[j];
+                if (values[j] > seriesMax)
+                    seriesMax = values[j];
             }
-            max_val += temp;
+            max_val += seriesMax;
         }
 
         ServiceRegistry.logger.logError(2,

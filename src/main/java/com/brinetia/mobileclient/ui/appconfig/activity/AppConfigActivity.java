@@ -356,10 +356,10 @@ public class AppConfigActivity extends PreferenceActivity
 		} else if ((pref instanceof DSIColorPickerPreference)) {
 			bundle.putString("INITIAL_COLOR", ((DSIColorPickerPreference)pref).getCurrentValue());
 		}
-		DSIPreference temp = (DSIPreference)pref;
-		bundle.putString("DETAIL_TITLE", temp.getDisplayText());
+		DSIPreference dsiPreference = (DSIPreference)pref;
+		bundle.putString("DETAIL_TITLE", dsiPreference.getDisplayText());
 		bundle.putString("SELECTED_PREF", pref.getKey());
-		bundle.putString("HELP_TEXT", temp.getHint());
+		bundle.putString("HELP_TEXT", dsiPreference.getHint());
 		pref.getExtras().putAll(bundle);
  
 		return super.onPreferenceStartFragment(caller, pref);
