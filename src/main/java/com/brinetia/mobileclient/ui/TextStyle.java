@@ -79,8 +79,7 @@ final public class TextStyle {
 
 	// Get font size scaled to pixels.
 	public float getScaledSize(Context context) {
-		float result = this.size * context.getResources().getDisplayMetrics().scaledDensity;
-		return result;
+		return this.size * context.getResources().getDisplayMetrics().scaledDensity;
 	}
 
 	// Get the unit in which getSize() is given.

@@ -216,8 +216,7 @@ public class PropertyManager implements Parcelable
 			}
 			
 			// now process embedded tags for the text of the template
-			String resolved = expandTags(text, directContainer, params);
-			return resolved;		
+			return expandTags(text, directContainer, params);		
 		}
 	}
 	
@@ -424,9 +423,7 @@ public class PropertyManager implements Parcelable
 				case PUSHTOKEN:
 				case OPENER_URL:
 					WireFragment frag = ((WireFragment) WireFragment.getCurrentFragment());
-					String openerUrl = frag.takeDataUri();
-
-					return openerUrl;
+					return frag.takeDataUri();
 				case PASTEBOARD:
 					return ClipboardUtil.getClipboardText();
 				case PAYLOAD:
@@ -860,8 +857,7 @@ public class PropertyManager implements Parcelable
 				}
 				else
 				{
-					boolean success = assignObjectProperty(remainder, value, ds);
-					return success;
+					return assignObjectProperty(remainder, value, ds);
 				}
 			}
 		}
@@ -1301,9 +1297,7 @@ public class PropertyManager implements Parcelable
 			{
 				Date date = session.session.date;
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
-				String finalDate = dateFormat.format(date);
-				
-				return finalDate;
+				return dateFormat.format(date);
 			}
 		}
 		

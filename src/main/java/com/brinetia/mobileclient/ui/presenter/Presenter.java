@@ -892,7 +892,6 @@ public abstract class Presenter
     {
         // Parses the stored string rather than reading the view, so it gives 0 when no usable
         // string is stored.
-        int color = ColorUtils.parseColor(this.getBackgroundColorTag(), 0);
-        return color;
+        return ColorUtils.parseColor(this.getBackgroundColorTag(), 0);
     }
 }

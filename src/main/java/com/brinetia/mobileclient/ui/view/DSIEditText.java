@@ -124,8 +124,7 @@ public class DSIEditText extends LinearLayout {
      * @return the edit text
      */
     public static EditText getEditText(ViewGroup editText) {
-        EditText text = (EditText) editText.getChildAt(0);
-        return text;
+        return (EditText) editText.getChildAt(0);
     }
 
     /**
