@@ -113,11 +113,11 @@ public class LabelPresenter extends TextPresenter<StyledItem>
 	 * delete listener only for labels that had a Click handler; otherwise the view stops being
 	 * clickable.
 	 */
-	private boolean setDialable(boolean dialable2)
+	private boolean setDialable(boolean enable)
 	{
-		dialable = dialable2;
+		dialable = enable;
 
-		if (dialable2)
+		if (enable)
 		{
 			view.setClickable(true);
 			view.setOnClickListener(new View.OnClickListener()

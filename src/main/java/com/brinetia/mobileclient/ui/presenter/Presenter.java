@@ -206,19 +206,19 @@ public abstract class Presenter
         return tag.getY(control.getFormModel().isDesignMode());
     }
 
-    public void setWidth(int i)
+    public void setWidth(int value)
     {
         ChartItem tag = (ChartItem)getView().getTag();
         boolean inDesignMode = control.getFormModel().isDesignMode();
-        if (tag.getScale(i,inDesignMode ))
+        if (tag.getScale(value,inDesignMode ))
             setLayoutWidth(tag.getY(inDesignMode));
     }
 
-    public boolean setHeight(int i)
+    public boolean setHeight(int value)
     {
         ChartItem tag = (ChartItem)getView().getTag();
         boolean inDesignMode = control.getFormModel().isDesignMode();
-        if (tag.isSelected(i,inDesignMode ))
+        if (tag.isSelected(value,inDesignMode ))
             setLayoutHeight(tag.getWidth(inDesignMode));
         return true;
     }
