@@ -43,7 +43,7 @@ public class DSIImage extends AppCompatImageView {
      * ImageDecoder is used only on API 29 and above; lower levels fall back to Movie for animated
      * files.
      */
-    private boolean canDecodeAnimated = Build.VERSION.SDK_INT>28;
+    private boolean canDecodeAnimated = Build.VERSION.SDK_INT>Build.VERSION_CODES.P;
     private File imageFile;
 
     /**
