@@ -1,5 +1,6 @@
 package com.brinetia.mobileclient.ui.presenter;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,8 +117,7 @@ public class TabPresenter extends ViewGroupPresenter
 
 		TextView titleView = (TextView)indicatorView.findViewById(R.id.title);
 		titleView.setText(text);
-		// -1 as an ARGB int is opaque white.
-		titleView.setTextColor(-1);
+		titleView.setTextColor(Color.WHITE);
 	}
 
 	@Override
