@@ -325,11 +325,11 @@ public class WireImage extends WireContainer {
         }
     }
 
-    private void loadUrl(String url1) {
-        final ImageHandler handler = new ImageHandler(url1, this);
-        if(url1 != null && !url1.trim().isEmpty()) {
+    private void loadUrl(String imageUrl) {
+        final ImageHandler handler = new ImageHandler(imageUrl, this);
+        if(imageUrl != null && !imageUrl.trim().isEmpty()) {
             BitmapLoader loader = new BitmapLoader(this.getLayoutParams().width, this.getLayoutParams().height);
-            Uri uri = Uri.parse(url1);
+            Uri uri = Uri.parse(imageUrl);
             // A file URI becomes the source and is decoded in the background. A content URI is
             // decoded right away on the calling thread.
             if(uri != null && "file".equalsIgnoreCase(uri.getScheme())) {
@@ -341,7 +341,7 @@ public class WireImage extends WireContainer {
                 this.needsLoad = false;
                 this.queueLayout();
             } else {
-                // The HTTP path needs the url field to be set, not only the url1 argument.
+                // The HTTP path needs the url field to be set, not only the imageUrl argument.
                 if (this.url != null && this.url.length() > 0) {
                     CacheManager cacheManager = ((WireFragment) WireFragment.getCurrentFragment()).getEngine();
 
@@ -359,29 +359,29 @@ public class WireImage extends WireContainer {
                         // cache file that fails to decode is purged and downloaded again; an
                         // expired entry is always downloaded again. In both cases onload runs and
                         // a layout is queued at once, before any download has finished.
-                        if (cacheManager.isCached(url1)) {
-                            CacheElement element = new CacheElement(url1, cacheDuration);
+                        if (cacheManager.isCached(imageUrl)) {
+                            CacheElement element = new CacheElement(imageUrl, cacheDuration);
                             if (!element.isExpired()) {
                                 if (!this.suppressed) {
-                                    loader.load(cacheManager.getCachedPath(url1));
+                                    loader.load(cacheManager.getCachedPath(imageUrl));
                                     Bitmap bitmap = loader.getBitmap();
 
                                     this.setImageView(bitmap);
                                     if (bitmap == null) {
-                                        cacheManager.purgeFromDisk(url1);
-                                        new HttpConnection(handler).getStream(url1, cacheDuration);
+                                        cacheManager.purgeFromDisk(imageUrl);
+                                        new HttpConnection(handler).getStream(imageUrl, cacheDuration);
                                     }
                                 }
                             } else {
-                                new HttpConnection(handler).getStream(url1, cacheDuration);
+                                new HttpConnection(handler).getStream(imageUrl, cacheDuration);
                             }
 
                             this.runOnLoadAction();
                             this.queueLayout();
                         } else if (this.getAttributeManager().has("authenticate")) {
-                            this.loadAuthenticated(url1, loader, this.getAttributeManager().get("authenticate", this));
+                            this.loadAuthenticated(imageUrl, loader, this.getAttributeManager().get("authenticate", this));
                         } else {
-                            new HttpConnection(handler).getStream(url1, cacheDuration);
+                            new HttpConnection(handler).getStream(imageUrl, cacheDuration);
                         }
                     } catch (Exception e) {
                         // Re-applies the stored url, which also clears urlPending and drops the

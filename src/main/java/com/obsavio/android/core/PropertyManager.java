@@ -670,14 +670,14 @@ public class PropertyManager implements Parcelable
 	/**
 	 * Gets a preference value stored for the app token of the root container.
 	 */
-	public String getPreference(String appToken, WireContainer from)
+	public String getPreference(String key, WireContainer from)
 	{
 		
 		RootView root = resolveRoot(from);
 		
 		if(root != null && root.getAppToken() != null)
 		{
-			return PreferencesStore.getValue(root.getAppToken(), appToken);
+			return PreferencesStore.getValue(root.getAppToken(), key);
 		}
 		else
 		{
