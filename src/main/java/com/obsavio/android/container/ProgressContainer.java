@@ -143,13 +143,13 @@ public class ProgressContainer extends WireContainer {
 		this.loadComplete = string;
 	}
 
-	public void setManual(boolean b) {
-		this.manual = b;		
+	public void setManual(boolean manual) {
+		this.manual = manual;		
 	}
 
-	void setMax(int i) {
-		max = i;
-		progressBar.setMax(i);
+	void setMax(int value) {
+		max = value;
+		progressBar.setMax(value);
 	}
 
 	/**

@@ -121,15 +121,15 @@ public class TabPresenter extends ViewGroupPresenter
 	}
 
 	@Override
-	public boolean setVisible(boolean b)
+	public boolean setVisible(boolean value)
 	{
-		boolean changed = super.setVisible(b);
+		boolean changed = super.setVisible(value);
 		if (changed)
 		{
 			// Notified only when super reports an actual change, and only when a listener is set.
 			if (listener != null)
 			{
-				listener.onTabVisibilityChanged(tabState.getTabIndex(), b);
+				listener.onTabVisibilityChanged(tabState.getTabIndex(), value);
 			}
 		}
 		return changed;
