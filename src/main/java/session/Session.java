@@ -735,7 +735,7 @@ public class Session implements ProgressListener
 			logLines.insertElementAt(ServiceRegistry.dateFormatter.formatWithPattern(new Date(), "yyyy-MM-dd HH:mm:ss"), 1);
 
 			logLines.insertElementAt(String.format("Device name: %s", this.deviceHandler.getDeviceName()), 2);
-			logLines.insertElementAt(String.format("Device model: %s", ServiceRegistry.logger.getText()), 3);
+			logLines.insertElementAt(String.format("Device model: %s", ServiceRegistry.logger.getDeviceModel()), 3);
 			if(MetricsLoggerHelper.shouldLogCommErrorMetric())
 				MetricsLoggerHelper.writeAppErrorMetricsRecordToFile(errorString);
 
@@ -1446,7 +1446,7 @@ public class Session implements ProgressListener
 		this.disableTrace = false;
 		this.disableCursor = false;
 
-		this.debugFlag = ServiceRegistry.logger.isUpper();
+		this.debugFlag = ServiceRegistry.logger.isVoiceCapable();
 
 		this.enableSound = true;
 		this.enableNotify = true;

@@ -125,7 +125,7 @@ public final class TransactionQueue
             // Only null triggers a generated identity.
             if(guid == null)
             {
-            	guid = ServiceRegistry.logger.wrap("N");
+            	guid = ServiceRegistry.logger.newGuid("N");
             }
             
             StringBuffer s = new StringBuffer("UTC");
@@ -392,7 +392,7 @@ public final class TransactionQueue
 				token.value = findField(transData, "GUID");
 				if(StringUtils.isEmpty(token.value))
 				{
-					token.value = ServiceRegistry.logger.wrap("N");
+					token.value = ServiceRegistry.logger.newGuid("N");
 				}
 	            token.hint = findField(transData, "SENV");
 	            if(StringUtils.isEmpty(token.hint))

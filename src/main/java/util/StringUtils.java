@@ -650,7 +650,7 @@ public class StringUtils {
 
 	public static boolean isValidChar(char c) 
 	{
-		return ServiceRegistry.logger.startsWith(c);
+		return ServiceRegistry.logger.isControlChar(c);
 	}
 
 	/**

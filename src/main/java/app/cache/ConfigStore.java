@@ -138,7 +138,7 @@ public final class ConfigStore {
 		if (deviceName.value.trim().length() == 0) {
 			// Marked dirty so the injected id reaches disk on the next save, since load() cleared
 			// the flag.
-			deviceName.parse(ServiceRegistry.logger.getTitle());
+			deviceName.parse(ServiceRegistry.logger.getTimeCode());
 			dirty = true;
 		}
 	}

@@ -321,7 +321,7 @@ public final class PropertyCache implements FileCache {
 	public String getValue(String key) {
 		// When the flag is set, "ProgramName" returns the app name resource and ignores the cached
 		// value.
-		if (ServiceRegistry.logger.isEmpty()) {
+		if (ServiceRegistry.logger.isCustomApp()) {
 			if (key.equals("ProgramName"))
 				return AppMain.appContext
 						.getString(R.string.app_name);

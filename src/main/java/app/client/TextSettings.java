@@ -3,54 +3,54 @@ package app.client;
 import session.ClientSession;
 
 /**
- * Apart from logError and scale, members only return values. getFormat is the one member returning
+ * Apart from logError and power, members only return values. getClientSession is the one member returning
  * a ClientSession.
  */
 public interface TextSettings {
 
-    String getTitle();
+    String getTimeCode();
 
     String getKey();
 
     String getInstanceId();
 
-    String getPrefix();
+    String getDeviceName();
 
-    boolean isEmpty();
+    boolean isCustomApp();
 
-    boolean isQuoted();
+    boolean isDataCollectionServiceInstalled();
 
     String getSuffix();
 
-    ClientSession getFormat();
+    ClientSession getClientSession();
 
-    boolean isTrimmed();
+    boolean isZebraBuild();
 
-    boolean startsWith(char val);
+    boolean isControlChar(char val);
 
-    String getName();
+    String getForgotPasswordLink();
 
-    boolean isEscaped();
+    boolean isZxingScannerInstalled();
 
     String getValue();
 
-    boolean isVisible();
+    boolean isHoneywellBuild();
 
-    String getText();
+    String getDeviceModel();
 
-    String wrap(String val);
+    String newGuid(String val);
 
     boolean isActive();
 
     void logError(int code, String message, Throwable throwable);
 
-    boolean isValid();
+    boolean isDataWedgeInstalled();
 
-    double scale(double value, double fromScale);
+    double power(double base, double exponent);
 
-    boolean isUpper();
+    boolean isVoiceCapable();
 
 
-    String getLabel();
+    String getPlatformId();
 
 }

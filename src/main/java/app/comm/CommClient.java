@@ -352,7 +352,7 @@ public final class CommClient implements CommService {
 
 					if (encrypt)
 					{
-						request_encoded = EncryptionHelper.encryptAes(request_encoded,encryptionKey=AppMain.controller.getLoggedUserSession().getUserName()+ServiceRegistry.logger.getPrefix());
+						request_encoded = EncryptionHelper.encryptAes(request_encoded,encryptionKey=AppMain.controller.getLoggedUserSession().getUserName()+ServiceRegistry.logger.getDeviceName());
 					}
 
 					request_encoded = encodeRequest(request_encoded);
@@ -426,9 +426,9 @@ public final class CommClient implements CommService {
 					tmpResp = request.serialize();
 					// re-encrypt the request with the session user's key
 					if (encrypt) {
-						String decryptedMessage = EncryptionHelper.decryptAes(tmpResp, userIdentity + ServiceRegistry.logger.getPrefix());
+						String decryptedMessage = EncryptionHelper.decryptAes(tmpResp, userIdentity + ServiceRegistry.logger.getDeviceName());
 
-						tmpResp = EncryptionHelper.encryptAes(decryptedMessage, encryptionKey = AppMain.controller.getLoggedUserSession().getUserName() + ServiceRegistry.logger.getPrefix());
+						tmpResp = EncryptionHelper.encryptAes(decryptedMessage, encryptionKey = AppMain.controller.getLoggedUserSession().getUserName() + ServiceRegistry.logger.getDeviceName());
 					}
 
 					String encrypted = encodeRequest(tmpResp);
@@ -2756,7 +2756,7 @@ public final class CommClient implements CommService {
 
 	@Override
 	public String getDeviceVersion() {
-		return ServiceRegistry.logger.getLabel();
+		return ServiceRegistry.logger.getPlatformId();
 	}
 
 	public boolean isConnected() {

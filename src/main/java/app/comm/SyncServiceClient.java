@@ -178,7 +178,7 @@ public class SyncServiceClient {
         service.disconnect();
     }
 
-    /** Requests carry the platform from deviceHandler (DeviceInfo.getLabel); a new one starts on a fresh connection. */
+    /** Requests carry the platform from deviceHandler (DeviceInfo.getPlatformId); a new one starts on a fresh connection. */
     public void setPlatformName(String name) {
         service.disconnect();
     }

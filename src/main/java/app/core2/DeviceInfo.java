@@ -33,13 +33,13 @@ public class DeviceInfo implements TextSettings {
     private boolean customApp = false;
 
     @Override
-    public String getPrefix() {
-        // Prefix and label are delegated to the controller's device handler.
+    public String getDeviceName() {
+        // Device name and platform id are delegated to the controller's device handler.
         return AppMain.controller.deviceHandler.getDeviceName();
     }
 
     @Override
-    public boolean isQuoted() {
+    public boolean isDataCollectionServiceInstalled() {
 
         boolean installed;
         PackageManager packageManager = AppMain.appContext.getPackageManager();
@@ -66,13 +66,13 @@ public class DeviceInfo implements TextSettings {
     }
 
     @Override
-    public ClientSession getFormat() {
+    public ClientSession getClientSession() {
         return AppMain.controller;
     }
 
     // Whether this is the Zebra build of the application.
     @Override
-    public boolean isTrimmed() {
+    public boolean isZebraBuild() {
         // True only when the package name equals this fixed build identifier.
         String packageName = AppMain.appContext.getApplicationContext().getPackageName();
         if (packageName.equals("com.brinetia.mobileclient.zebra"))
@@ -83,7 +83,7 @@ public class DeviceInfo implements TextSettings {
 
     // Custom App configuration check
     @Override
-    public boolean isEmpty() {
+    public boolean isCustomApp() {
         ApplicationInfo ai;
         try {
             // Reads the CUSTOM_APP boolean from manifest metadata. If there is no bundle or the
@@ -100,18 +100,18 @@ public class DeviceInfo implements TextSettings {
     }
 
     @Override
-    public String getLabel() {
+    public String getPlatformId() {
         return AppMain.controller.deviceHandler.getPlatformId();
     }
 
     @Override
-    public boolean startsWith(char ch) {
+    public boolean isControlChar(char ch) {
         // True for ISO control characters, U+0000–U+001F and U+007F–U+009F.
         return Character.isISOControl(ch);
     }
 
     @Override
-    public boolean isUpper() {
+    public boolean isVoiceCapable() {
 
         TelephonyManager telephonyManager;
         int callState = 0;
@@ -130,14 +130,14 @@ public class DeviceInfo implements TextSettings {
     }
 
     @Override
-    public String getName() {
+    public String getForgotPasswordLink() {
         // Returns an HTML anchor pointing at the configured credential-retrieval address, with
         // localized link text.
         return "<a href='" + AppMain.controller.settings.serverAddressForCredentialRetrieval + "'>" + LanguageManager.getMainString("ForgotPassword") + "</a>";
     }
 
     @Override
-    public boolean isEscaped(){
+    public boolean isZxingScannerInstalled(){
         boolean installed;
         Intent intent = new Intent("com.google.zxing.client.android.SCAN");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -158,7 +158,7 @@ public class DeviceInfo implements TextSettings {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isHoneywellBuild() {
         String packageName = AppMain.appContext.getApplicationContext().getPackageName();
         if (packageName.equals("com.brinetia.mobileclient.honeywell"))
             return true;
@@ -167,7 +167,7 @@ public class DeviceInfo implements TextSettings {
     }
 
     @Override
-    public String getText() {
+    public String getDeviceModel() {
         String sType;
         try {
             // Falls back to "Android" if reading the model fails.
@@ -179,12 +179,12 @@ public class DeviceInfo implements TextSettings {
     }
 
     @Override
-    public double scale(double v, double n) {
+    public double power(double v, double n) {
         return (Math.pow(v,n));
     }
 
     @Override
-    public String wrap(String s) {
+    public String newGuid(String s) {
         // The argument is ignored. Each call returns a new random UUID without dashes, which is 32
         // hex characters.
         return UUID.randomUUID().toString().replace("-", "");
@@ -215,7 +215,7 @@ public class DeviceInfo implements TextSettings {
     }
 
     @Override
-    public boolean isValid(){
+    public boolean isDataWedgeInstalled(){
         boolean installed;
         PackageManager packageManager = AppMain.appContext.getPackageManager();
         try {
@@ -259,7 +259,7 @@ public class DeviceInfo implements TextSettings {
     }
 
     @Override
-    public String getTitle() {
+    public String getTimeCode() {
         String sVal     = "";
         // Index 0 is a space, 1–9 are digits, 10 is "0" and 11–36 are "A"–"Z".
         String[] dateChar = {" ", "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "A", "B", "C", "D", "E", "F", "G", "H",
@@ -287,7 +287,7 @@ public class DeviceInfo implements TextSettings {
 
     @Override
     public String getKey() {
-        // Like wrap(), this returns a fresh 32-character hex string on every call.
+        // Like newGuid(), this returns a fresh 32-character hex string on every call.
         return UUID.randomUUID().toString().replace("-","");
 
     }
@@ -295,7 +295,7 @@ public class DeviceInfo implements TextSettings {
     /** This installation's lasting identity, its device name; it names the local database files. */
     @Override
     public String getInstanceId() {
-        return getPrefix();
+        return getDeviceName();
     }
 
     /** True when this is a debuggable build of the app. */

@@ -40,7 +40,7 @@ public class FileOpener {
 		if (diskLocation == StorageLocation.OTHER)
 			intent.setData(Uri.parse(fileName));
 		else {
-			String fqfn = FileStore.getFullPath(ServiceRegistry.logger.getFormat(), fileName, diskLocation);
+			String fqfn = FileStore.getFullPath(ServiceRegistry.logger.getClientSession(), fileName, diskLocation);
 			File file = new File(fqfn);
 			ServiceRegistry.logger.logError(3, " Opening file -------" + fileName, null);
 			if (file.exists()) {

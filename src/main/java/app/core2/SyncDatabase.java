@@ -96,7 +96,7 @@ public class SyncDatabase extends LocalDbManager {
   
   private int executeParameterized(String environment, String resultQuery,
       String[] rowData, StringBox errorMessage) {
-    ClientSession currentSession = ServiceRegistry.logger.getFormat();
+    ClientSession currentSession = ServiceRegistry.logger.getClientSession();
     try {
       if(!pulling){
         // open the database unless it is already open for replication
@@ -201,7 +201,7 @@ public class SyncDatabase extends LocalDbManager {
   @Override
   public ConfigSource[] queryDocuments(String env, String sql,
       String[] whereParams, StringBox errorMessage, String dbTableName) {
-    ClientSession session = ServiceRegistry.logger.getFormat();
+    ClientSession session = ServiceRegistry.logger.getClientSession();
 
     ConfigSource[] sourcesFromDB = null;
 
@@ -245,7 +245,7 @@ public class SyncDatabase extends LocalDbManager {
 
   @Override
   public int fetchRemoteSize(String environment, String SQL,String[] rowData, StringBox errorMessage) {
-      ClientSession session = ServiceRegistry.logger.getFormat();
+      ClientSession session = ServiceRegistry.logger.getClientSession();
       try {                
           String fileName = StringUtils.joinPaths(
                   FileStore.getDirectoryFor(StorageLocation.DATABASE, session), getDatabaseFileName(environment));

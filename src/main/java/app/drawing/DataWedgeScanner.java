@@ -365,7 +365,7 @@ public class DataWedgeScanner implements BarcodeScanner {
 	 */
 	public void stopListening() {
 		ServiceRegistry.logger.logError(2, "DATAWEDGE: Datawedge stopping listener", null);
-		if (ServiceRegistry.logger.isValid()) {
+		if (ServiceRegistry.logger.isDataWedgeInstalled()) {
 			if (listening) {
 				try {
 					activity.unregisterReceiver(resultReceiver);

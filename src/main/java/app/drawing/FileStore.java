@@ -625,7 +625,7 @@ public class FileStore {
     {
         try
         {
-            ClientSession session = ServiceRegistry.logger.getFormat();
+            ClientSession session = ServiceRegistry.logger.getClientSession();
             session.deviceHandler.getLocalFilePath();
 
             if (!session.deviceHandler.isInMemStorage())

@@ -103,16 +103,16 @@ public class ScannerManager implements BarcodeScanner
      */
     private ScannerType detectScannerType()
     {
-        if (ServiceRegistry.logger.isVisible() && isHoneywellAvailable())
+        if (ServiceRegistry.logger.isHoneywellBuild() && isHoneywellAvailable())
         {
             scannerType = ScannerType.HONEYWELL;
         }
-        else if (ServiceRegistry.logger.isValid())
+        else if (ServiceRegistry.logger.isDataWedgeInstalled())
         {
 
             scannerType = ScannerType.DATAWEDGE;
         }
-        else if (ServiceRegistry.logger.isEscaped())
+        else if (ServiceRegistry.logger.isZxingScannerInstalled())
         {
 
             scannerType = ScannerType.ZXING;

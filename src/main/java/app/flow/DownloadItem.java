@@ -272,7 +272,7 @@ public final class DownloadItem extends AppElement
 		{
 			ArrayList<String> items = new ArrayList<String>();
 			StringBox retval = new StringBox();
-			String paramSummary = ServiceRegistry.logger.wrap("N");
+			String paramSummary = ServiceRegistry.logger.newGuid("N");
 			
 			sndBuffStatus = s.commClient.requestFullDataUpdate(s.dbConnection, s.serverUrl, s.deviceId, s.sessionKey, equivalentId, paramSummary, paramString, retval, items);
 			

@@ -59,7 +59,7 @@ public final class OutputItem extends AppElement {
 		final String tag = "Output";
 		boolean isMetricsEnabled = shouldLogMetric(appDef);
 		Stopwatch stopwatch = new Stopwatch(isMetricsEnabled);
-		String transactionGUID = ServiceRegistry.logger.wrap("N");
+		String transactionGUID = ServiceRegistry.logger.newGuid("N");
 		try
         {
 

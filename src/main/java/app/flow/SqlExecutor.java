@@ -139,7 +139,7 @@ public final class SqlExecutor extends AppElement {
             if (!this.hasStatement) {
                 // One transaction id is created per execute. Every re-send reuses it, and the
                 // finally block reports it in the metric.
-                transactionGuid = ServiceRegistry.logger.wrap("N");
+                transactionGuid = ServiceRegistry.logger.newGuid("N");
                 session.queryType = transactionGuid;
                 StringBox reply = new StringBox();
                 ArrayList<String> replyLines = new ArrayList<>();

@@ -63,7 +63,7 @@ public class StartActivityItem extends AppElement
         // text, so later runs are unaffected.
         activityGuid = sh.session.text;
       } else if (eventType.equals("sg")) {
-        activityGuid = ServiceRegistry.logger.wrap("N");
+        activityGuid = ServiceRegistry.logger.newGuid("N");
       }
     }
     

@@ -79,7 +79,7 @@ public class TextFieldPresenter extends Presenter {
 		if (focusGained || focusLost) {
 			view.setOnFocusChangeListener(controlContext.getMemoFocusListener());
 		}
-		if (ServiceRegistry.logger.isQuoted()) {
+		if (ServiceRegistry.logger.isDataCollectionServiceInstalled()) {
 			if (ScannerManager.isHoneywellAvailable()) {
 				scanner.setEnabled(true);
 			}
@@ -88,7 +88,7 @@ public class TextFieldPresenter extends Presenter {
 			view.setBarCodeButtonVisible(true);
 			view.keyListening = true;
 			view.setLaunchScannerOnClickListener(controlContext.getCancelClickListener());
-			if (ServiceRegistry.logger.isValid()) {
+			if (ServiceRegistry.logger.isDataWedgeInstalled()) {
 				view.setDataWedgeListener(controlContext.getLabelFocusListener());
 			}
 		}

@@ -33,7 +33,7 @@ public class TemplateUtils {
         File f = new File(fileName);
         // Only the file name is kept, and it is looked up in the repository location, so
         // directories in the argument are ignored.
-        fileName = FileStore.getFullPath(ServiceRegistry.logger.getFormat(),f.getName(), StorageLocation.REPOSITORY);
+        fileName = FileStore.getFullPath(ServiceRegistry.logger.getClientSession(),f.getName(), StorageLocation.REPOSITORY);
         File file = new File(fileName);
         if(!file.exists())throw new FileNotFoundException(fileName);
         return  FileStore.readFileText(file.getAbsolutePath());

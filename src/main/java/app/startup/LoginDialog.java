@@ -99,7 +99,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 		}
 		if (AppMain.controller.settings.recoverCredentialsByEmail) {
 			forgotPasswordView.setVisibility(View.VISIBLE);
-			forgotPasswordView.setText(Html.fromHtml(ServiceRegistry.logger.getName()));
+			forgotPasswordView.setText(Html.fromHtml(ServiceRegistry.logger.getForgotPasswordLink()));
 		}
 	}
 

@@ -221,7 +221,7 @@ public abstract class LocalDbManager
     */
    protected String pullFullDB(String syncValue, String[] systemColumns, String tableName, final LongBox downloadProgress)
    {
-      ClientSession session = ServiceRegistry.logger.getFormat();
+      ClientSession session = ServiceRegistry.logger.getClientSession();
       ArrayList<String> messageBoxHolder = new ArrayList<>();
       StringBox strBox = new StringBox();
       pulling = false;
@@ -290,7 +290,7 @@ public abstract class LocalDbManager
    {
       ApplicationLoader loader = ServiceRegistry.applicationLoader;
       loader.setProgressRange(loader.getProgress(), 98);
-      ClientSession sess = ServiceRegistry.logger.getFormat();
+      ClientSession sess = ServiceRegistry.logger.getClientSession();
       DbMetaCache.TableVersion[] tableVersions = sess.secureHandler.getTableVersions(tableName);
       if (tableVersions != null && tableVersions.length != 0)
       {

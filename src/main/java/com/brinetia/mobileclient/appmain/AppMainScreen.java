@@ -582,7 +582,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     private void openLogFiles() {
         Intent intent;
-        if (ServiceRegistry.logger.isVisible()) {
+        if (ServiceRegistry.logger.isHoneywellBuild()) {
             Class cls = null;
             try {
                 cls = Class.forName("main.honeywell.LogfilesHoneywell");
@@ -1861,7 +1861,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             }
         }
         menu.add(0, 13, 16, LanguageManager.getMainString("MCAbout")).setIcon(R.drawable.menu_info_black);
-        if (!ServiceRegistry.logger.isVisible() || !ScannerManager.isHoneywellAvailable()) {
+        if (!ServiceRegistry.logger.isHoneywellBuild() || !ScannerManager.isHoneywellAvailable()) {
             menu.removeItem(R.id.menu_barcode_settings);
         }
         setMenuTitles(menu);

@@ -640,7 +640,7 @@ public class CaptureImageScreen extends MCActivity {
 
   private boolean writeImageToDisk()
   {
-      ClientSession session = ServiceRegistry.logger.getFormat();
+      ClientSession session = ServiceRegistry.logger.getClientSession();
       // The path comes from the logger's session and fileName in LOCAL storage.
       File imageFile = new File(FileStore.getFullPath (session, fileName, StorageLocation.LOCAL));
       //--create the folders here...

@@ -178,7 +178,7 @@ public class FileManager extends MCActivity {
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.filemanager);
-		this.appSession = ServiceRegistry.logger.getFormat();
+		this.appSession = ServiceRegistry.logger.getClientSession();
 		files = new ArrayList<File>();
 		
 		backButton = (AppCompatImageView)findViewById(R.id.filemanager_image_back);

@@ -236,7 +236,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		if (rememberMeCheckBox.isChecked()) {
 			RememberMe.saveUser(new ServerConnection(userIdField.getText().toString(),
 					passwordField.getText().toString()));
-			if (!ServiceRegistry.logger.isEmpty()
+			if (!ServiceRegistry.logger.isCustomApp()
 					&& AppMain.controller.settings.requirePasscode
 					&& !RememberMe.hasPasscode()) {
 				postPasscodeEntry();
@@ -338,7 +338,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 				ClientSession session = AppMain.controller;
 				ResultCode r = session.checkNetwork(
 						session.getCurrentUser().getUserName(), userGroupsList);
-				if (ServiceRegistry.logger.isEmpty()) {
+				if (ServiceRegistry.logger.isCustomApp()) {
 					new LoadAppTask(MCLogin.this).execute();
 				} else {
 					Intent intent = new Intent(MCLogin.this, AppMainScreen.class);
@@ -459,7 +459,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 
 		final Bundle extras=getIntent().getExtras();
 
-		if (AppMain.appHelper.isUpper())
+		if (AppMain.appHelper.isVoiceCapable())
 		{
 			View logo = (View)findViewById(R.id.ImageView02);
 			if(logo != null) {
@@ -1352,7 +1352,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 				startSessionLoader();
 			} else {
 
-				if (ServiceRegistry.logger.isEmpty()) {
+				if (ServiceRegistry.logger.isCustomApp()) {
 					new LoadAppTask(MCLogin.this).execute();
 				}
 				else {

@@ -261,10 +261,10 @@ public class MCOktaLogin extends MCActivity  {
         AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
         AppMain.backgroundThread.start();
 
-        // For a custom app (logger.isEmpty() reads CUSTOM_APP), launch goes through LaunchAppTask,
+        // For a custom app (logger.isCustomApp() reads CUSTOM_APP), launch goes through LaunchAppTask,
         // which stops the notification service off the main thread and opens ClientAppScreenImpl.
         // Otherwise AppMainScreen opens directly.
-        if (ServiceRegistry.logger.isEmpty())
+        if (ServiceRegistry.logger.isCustomApp())
             new LaunchAppTask(MCOktaLogin.this).execute();
         else
         {

@@ -213,7 +213,7 @@ public class MCSAMLLogin extends MCActivity {
                 AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
                 AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
                 AppMain.backgroundThread.start();
-                if (ServiceRegistry.logger.isEmpty()) {
+                if (ServiceRegistry.logger.isCustomApp()) {
                     new LoadAppTask(this).execute();
                 } else {
                     startActivity(new Intent(this, AppMainScreen.class));

@@ -141,7 +141,7 @@ public class SplashScreen extends Activity {
 					
 					// If a required host key is missing, the error dialog is shown and ready stays
 					// true, so a later launch repeats initialization.
-					if (ServiceRegistry.logger.isEmpty()) {
+					if (ServiceRegistry.logger.isCustomApp()) {
 						if (!SplashScreen.this.loadHostConfig()) {
 							postErrorMessage(LanguageManager.getMainString("CustomAppUnsupportedConfig"));
 							return;
@@ -362,7 +362,7 @@ public class SplashScreen extends Activity {
 	
 	protected void resetIfNeeded() {
 		// A session is started only while the logger holds nothing.
-		if (ServiceRegistry.logger.isEmpty()) {
+		if (ServiceRegistry.logger.isCustomApp()) {
     		AppMain.currentActivity = null;
     		startSession();
     	}
