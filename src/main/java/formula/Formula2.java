@@ -2002,7 +2002,7 @@ switch (type)
 			answer.session = new Value(0.0);
 			return 0;
 			}
-		int pos = StringUtils.indexOfSafe(leftSide.session.text, rightSide.session.text);
+		int pos = StringUtils.lastIndexOfSafe(leftSide.session.text, rightSide.session.text);
 		answer.session = new Value(pos + 1);
 		break;
 		}

@@ -60,7 +60,7 @@ public class LiteralFormulaPart extends FormulaEvaluator {
           for (int i = 0; i < chars.length; i++) {
              char c = chars[i];
              // Special characters are written as a backslash and a 5 digit code
-             if (StringUtils.isValidChar(c)) sb.append("\\" + NumberUtils.formatIntUs(c, "D5"));
+             if (StringUtils.isControlChar(c)) sb.append("\\" + NumberUtils.formatIntUs(c, "D5"));
              else if (c == '"') sb.append("\\\"");
              else if (c == '\\') sb.append("\\\\");
              else sb.append(c);

@@ -484,7 +484,7 @@ public final class TransactionQueue
 		try
 		{
 			// find "HDRLEN" in the header length field
-			int posResult = StringUtils.indexOfSafe(sKey, "HDRLEN");
+			int posResult = StringUtils.lastIndexOfSafe(sKey, "HDRLEN");
 			// Position 0 is rejected because the status flag character must come before "HDRLEN".
 			// In a valid prefix the match is at 1 and the digits start at 8.
 			if(posResult <= 0)
@@ -534,7 +534,7 @@ public final class TransactionQueue
 		try
 		{
      	    // find "DATALEN" in the header record
-			int posResult = StringUtils.indexOfSafe(dataHeader, "DATALEN");
+			int posResult = StringUtils.lastIndexOfSafe(dataHeader, "DATALEN");
 			// DATALEN is never at position 0 because buildHeader puts UTC first, so both 0 and -1
 			// mean it is missing.
 			if(posResult <= 0)

@@ -11,7 +11,7 @@ import app.sync.ApplicationLoader;
 import app.sync.LocalDbManager;
 
 /**
- * Every field starts null. StringUtils calls logger for error logging and in isValidChar, so
+ * Every field starts null. StringUtils calls logger for error logging and in isControlChar, so
  * logger must be assigned before those calls run.
  */
 public class ServiceRegistry {

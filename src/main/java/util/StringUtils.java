@@ -648,13 +648,13 @@ public class StringUtils {
 		return result;
 	}
 
-	public static boolean isValidChar(char c) 
+	public static boolean isControlChar(char c) 
 	{
 		return ServiceRegistry.logger.isControlChar(c);
 	}
 
 	/**
-	 * A value fit to store in a record: the text without the characters isValidChar marks (the
+	 * A value fit to store in a record: the text without the characters isControlChar marks (the
 	 * control characters). Null gives "".
 	 */
 	public static String cleanValue(String val)
@@ -664,7 +664,7 @@ public class StringUtils {
 		StringBuilder sb = new StringBuilder(val.length());
 		for (int i = 0; i < val.length(); i++) {
 			char c = val.charAt(i);
-			if (!isValidChar(c))
+			if (!isControlChar(c))
 				sb.append(c);
 		}
 		return sb.toString();
@@ -695,7 +695,7 @@ public class StringUtils {
     }
 
 	// Returns the position of the last occurrence of str2 in str1, or -1.
-	public static int indexOfSafe(String str1, String str2) 
+	public static int lastIndexOfSafe(String str1, String str2) 
 	{
 		// Searching from pos+1 counts overlapping matches: "aaa" and "aa" give 1.
 		if (!isEmpty(str1) && !isEmpty(str2)) {

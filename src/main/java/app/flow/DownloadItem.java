@@ -1080,7 +1080,7 @@ public final class DownloadItem extends AppElement
 					sortFieldList[i] = sortFieldList[i].substring(0, pos);
 				}
 				// Strip any qualifier in front of the field name
-				pos = StringUtils.indexOfSafe(sortFieldList[i], ".");
+				pos = StringUtils.lastIndexOfSafe(sortFieldList[i], ".");
 				
 				String name;
 				if(pos == -1)
