@@ -489,7 +489,7 @@ public class LoginAuthHelper {
         this.session.setCurrentUser(new UserValidator(this.userName, this.password));
         boolean suppressErrors = this.session.suppressErrors;
         this.session.suppressErrors = false;
-        boolean result = ServiceRegistry.applicationLoader.isCancelled();
+        boolean result = ServiceRegistry.applicationLoader.changeExpiredPassword();
         this.session.suppressErrors = suppressErrors;
         if (!result)
             this.session.resetCurrentUser();

@@ -44,13 +44,13 @@ public class ActivityBridge extends ApplicationLoader{
 	}
 
 	@Override
-	public boolean isCancelled() {
+	public boolean changeExpiredPassword() {
 		MCActivity activity = AppMain.currentActivity;
 		if(activity == null){
 			return false;
 		}
 		if(activity instanceof MCActivity) {
-			// Cancellation is reported from allowsBackNavigation.
+			// The password change result is reported from allowsBackNavigation.
 			return activity.allowsBackNavigation();
 		}
 		return false;

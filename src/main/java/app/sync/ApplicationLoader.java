@@ -53,7 +53,7 @@ public abstract class ApplicationLoader
 
    public abstract int getProgress();
 
-   public abstract boolean isCancelled();
+   public abstract boolean changeExpiredPassword();
 
    public abstract boolean isCached(String key);
 
