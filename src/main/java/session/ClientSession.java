@@ -288,11 +288,11 @@ public class ClientSession extends Session {
 
 	/** Asks the user a yes/no question; with no screen to ask, the answer is no. */
 	public boolean confirm(String message) {
-		return ServiceRegistry.applicationLoader.setAccessAllowed(message, false);
+		return ServiceRegistry.applicationLoader.askYesNo(message, false);
 	}
 
 	public boolean confirm(String message, boolean answerWithoutScreen) {
-		return ServiceRegistry.applicationLoader.setAccessAllowed(message, answerWithoutScreen);
+		return ServiceRegistry.applicationLoader.askYesNo(message, answerWithoutScreen);
 	}
 
 	public boolean confirmRetry(String message) {

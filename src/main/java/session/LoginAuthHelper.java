@@ -114,7 +114,7 @@ public class LoginAuthHelper {
                 throw pwEx;
 
             } catch (AcknowledgmentRequiredException ackEx) {
-                if (ServiceRegistry.applicationLoader.isCached(ackEx.getMessage())) {
+                if (ServiceRegistry.applicationLoader.acceptPrivacyTerms(ackEx.getMessage())) {
                     return performLogin("y");
                 }
                 ClientSession session = AppMain.controller;

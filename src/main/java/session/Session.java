@@ -1846,7 +1846,7 @@ public class Session implements ProgressListener
 			if (form != null)
 				rval = form.getBoolean(mainFileName, name);
 			else {
-				rval = ServiceRegistry.applicationLoader.setAccessAllowed(mainFileName, name);
+				rval = ServiceRegistry.applicationLoader.askYesNo(mainFileName, name);
 			}
 		}
 		catch (Exception ex2) {
@@ -2080,7 +2080,7 @@ public class Session implements ProgressListener
 	boolean shouldRetryLogin( String userName ) {
 		boolean loginAllowed = false;
 		
-		if (ServiceRegistry.applicationLoader.isBusy())
+		if (ServiceRegistry.applicationLoader.confirmSessionTerminate())
 			loginAllowed = terminateUser(userName);
 		
 		return loginAllowed;

@@ -874,7 +874,7 @@ public final class CommClient implements CommService {
 						carried = 0;
 						toRead = 2048;
 					}
-					ServiceRegistry.applicationLoader.setCancelable(false);
+					ServiceRegistry.applicationLoader.setCommRunning(false);
 					byte first = buffer[0];
 					if ((first & 0xff) == 255 && (buffer[1] & 0xfe) == 254 || (first & 0xfe) == 254 && (buffer[1] & 0xff) == 255
 							|| first == 0 && buffer[1] == 0) {
@@ -925,7 +925,7 @@ public final class CommClient implements CommService {
 			status = TransferStatus.ReadError;
 			ServiceRegistry.logger.logError(3, "recvMessage", e);
 		}
-		ServiceRegistry.applicationLoader.setCancelable(false);
+		ServiceRegistry.applicationLoader.setCommRunning(false);
 		try {
 			target.close();
 		}
@@ -1435,7 +1435,7 @@ public final class CommClient implements CommService {
 							}
 						}
 						written += count;
-						ServiceRegistry.applicationLoader.setCancelable(false);
+						ServiceRegistry.applicationLoader.setCommRunning(false);
 						int progress = (int) ((double) written / fileSize.count * 100.0);
 						if (progress > lastProgress) {
 							ServiceRegistry.applicationLoader.setProgress(progress);
@@ -1682,7 +1682,7 @@ public final class CommClient implements CommService {
 						carried = 0;
 						toRead = 2048;
 					}
-					ServiceRegistry.applicationLoader.setCancelable(false);
+					ServiceRegistry.applicationLoader.setCommRunning(false);
 					String text = new String(buffer, "UTF-16LE");
 					byte first = buffer[0];
 					response.append((first & 0xff) == 255 && (buffer[1] & 0xfe) == 254
@@ -1728,7 +1728,7 @@ public final class CommClient implements CommService {
 			status = TransferStatus.ReadError;
 			ServiceRegistry.logger.logError(3, "recvMessage", e);
 		}
-		ServiceRegistry.applicationLoader.setCancelable(false);
+		ServiceRegistry.applicationLoader.setCommRunning(false);
 		return status;
 	}
 
@@ -1785,7 +1785,7 @@ public final class CommClient implements CommService {
 						carried = 0;
 						toRead = 2048;
 					}
-					ServiceRegistry.applicationLoader.setCancelable(false);
+					ServiceRegistry.applicationLoader.setCommRunning(false);
 					byte lead = buffer[0];
 					if ((lead & 0xff) == 255 && (buffer[1] & 0xfe) == 254 || (lead & 0xfe) == 254 && (buffer[1] & 0xff) == 255
 							|| lead == 0 && buffer[1] == 0) {
@@ -1841,7 +1841,7 @@ public final class CommClient implements CommService {
 			status = TransferStatus.ReadError;
 			ServiceRegistry.logger.logError(3, "recvMessage", e);
 		}
-		ServiceRegistry.applicationLoader.setCancelable(false);
+		ServiceRegistry.applicationLoader.setCommRunning(false);
 		return status;
 	}
 

@@ -13,17 +13,17 @@ import app.sync.ApplicationLoader;
 public class ActivityBridge extends ApplicationLoader{
 
 	@Override
-	public boolean setAccessAllowed(String message,	boolean requireSecurityAuthorization) {
+	public boolean askYesNo(String message,	boolean answerWithoutScreen) {
 		
 		MCActivity activity = AppMain.currentActivity;
 		// The instanceof test holds for any non-null value because the field is typed MCActivity.
 		if(activity != null && activity instanceof MCActivity) {			
-			boolean authorized = activity.askYesNoBlocking(message, requireSecurityAuthorization);
+			boolean authorized = activity.askYesNoBlocking(message, answerWithoutScreen);
 			return authorized;
 		}
 		
-		// With no activity to ask, the answer equals requireSecurityAuthorization.
-		return requireSecurityAuthorization;
+		// With no activity to ask, the answer equals answerWithoutScreen.
+		return answerWithoutScreen;
 	}
 
 	@Override
@@ -57,26 +57,26 @@ public class ActivityBridge extends ApplicationLoader{
 	}
 
 	@Override
-	public boolean isCached(String appUrl) {
+	public boolean acceptPrivacyTerms(String terms) {
 		MCActivity activity = AppMain.currentActivity;
 		if(activity == null){
 			return false;
 		}
 		if(activity instanceof MCActivity) {
-			// Cached status comes from canOpenScreen.
-			return activity.canOpenScreen(appUrl);
+			// Whether the privacy terms were accepted comes from canOpenScreen.
+			return activity.canOpenScreen(terms);
 		}
 		return false;
 	}
 
 	@Override
-	public boolean isBusy() {
+	public boolean confirmSessionTerminate() {
 		MCActivity activity = AppMain.currentActivity;
 		if(activity == null){
 			return false;
 		}
 		if(activity instanceof MCActivity) {
-			// Busy status comes from waitForSessionTerminate.
+			// The answer comes from waitForSessionTerminate.
 			return activity.waitForSessionTerminate();
 		}
 		return false;
@@ -91,11 +91,11 @@ public class ActivityBridge extends ApplicationLoader{
 	}
 
 	@Override
-	public void setCancelable(boolean isCancelable) {
+	public void setCommRunning(boolean running) {
 		MCActivity activity = AppMain.currentActivity;
 		if(activity != null && activity instanceof MCActivity) {
-			// The cancelable flag controls whether progress is shown.
-			activity.setProgressShown(isCancelable);
+			// The flag is passed on to the progress helper's setCommRunning.
+			activity.setProgressShown(running);
 		}
 	}
 

@@ -398,7 +398,7 @@ public class FormBridge extends Thread {
 
         boolean retval = false;
         try {
-            retval = ServiceRegistry.applicationLoader.setAccessAllowed(value, flag);
+            retval = ServiceRegistry.applicationLoader.askYesNo(value, flag);
         } catch (Exception e) {
         }
 

@@ -144,7 +144,7 @@ public final class DownloadItem extends AppElement
 				return true;
 			}
 			
-			ServiceRegistry.applicationLoader.setCancelable(false);
+			ServiceRegistry.applicationLoader.setCommRunning(false);
 			ServiceRegistry.applicationLoader.setProgressRange(0,95);
 			ServiceRegistry.applicationLoader.setProgress(0);
 			ServiceRegistry.applicationLoader.show();

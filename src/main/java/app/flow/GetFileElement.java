@@ -140,7 +140,7 @@ public final class GetFileElement extends AppElement {
                     ArrayList<String> tempList = new ArrayList<String>();
                     // Progress is made determinate over 0..100 and shown before the request
                     // starts.
-                    ServiceRegistry.applicationLoader.setCancelable(false);
+                    ServiceRegistry.applicationLoader.setCommRunning(false);
                     ServiceRegistry.applicationLoader.setProgressRange(0, 100);
                     ServiceRegistry.applicationLoader.setProgress(0);
                     ServiceRegistry.applicationLoader.show();

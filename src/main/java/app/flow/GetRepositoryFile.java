@@ -105,7 +105,7 @@ public final class GetRepositoryFile extends AppElement {
 			}
 
 			// initialize progress bar
-			ServiceRegistry.applicationLoader.setCancelable(false);
+			ServiceRegistry.applicationLoader.setCommRunning(false);
 			ServiceRegistry.applicationLoader.setProgressRange(0, 100);
 			ServiceRegistry.applicationLoader.setProgress(0);
 			ServiceRegistry.applicationLoader.show();

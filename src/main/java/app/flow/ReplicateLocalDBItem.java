@@ -89,7 +89,7 @@ public final class ReplicateLocalDBItem extends AppElement {
 
             // sync the session before replicating
             ApplicationLoader loader = ServiceRegistry.applicationLoader;
-            loader.setCancelable(true);
+            loader.setCommRunning(true);
             // Sync uses progress 0 to 10; replication then runs from the current progress up to
             // 80.
             loader.setProgressRange(0,10);
@@ -102,7 +102,7 @@ public final class ReplicateLocalDBItem extends AppElement {
             loader.hideProgress();
             ResultCode result = session.pingServerForUser(false, true, msg);
             // Cancelling is allowed only while the sync runs.
-            loader.setCancelable(false);
+            loader.setCommRunning(false);
             session.syncing = saved;
             loader.setProgressRange(loader.getProgress(),80);
 

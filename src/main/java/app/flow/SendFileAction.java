@@ -89,7 +89,7 @@ public final class SendFileAction extends AppElement {
 			}
 
 			//Initialize the progress bar.	
-			ServiceRegistry.applicationLoader.setCancelable(false);
+			ServiceRegistry.applicationLoader.setCommRunning(false);
 			ServiceRegistry.applicationLoader.setProgressRange(0, 100);
 			ServiceRegistry.applicationLoader.setProgress(0);
 			ServiceRegistry.applicationLoader.show();

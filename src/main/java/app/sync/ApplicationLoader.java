@@ -45,7 +45,7 @@ public abstract class ApplicationLoader
 {
    public abstract void setProgressRange(int from, int to);
 
-   public abstract boolean isBusy();
+   public abstract boolean confirmSessionTerminate();
 
    public abstract void hideProgress();
 
@@ -55,11 +55,11 @@ public abstract class ApplicationLoader
 
    public abstract boolean changeExpiredPassword();
 
-   public abstract boolean isCached(String key);
+   public abstract boolean acceptPrivacyTerms(String terms);
 
    public abstract void setProgress(int val);
 
-   public abstract void setCancelable(boolean cancelable);
+   public abstract void setCommRunning(boolean running);
 
    public abstract void showMessage(String message);
 
@@ -274,7 +274,7 @@ public abstract class ApplicationLoader
          File file = new File(FileStore.getFullPath(sess, fileName, StorageLocation.OTHER));
          if (fileName.length() > 0 && file.exists())
          {
-            ServiceRegistry.applicationLoader.setCancelable(false);
+            ServiceRegistry.applicationLoader.setCommRunning(false);
             ApplicationLoader loader = ServiceRegistry.applicationLoader;
             loader.setProgressRange(loader.getProgress(), 100);
             ScriptFileCache.readLines(sess, fileName, bytes);
@@ -437,7 +437,7 @@ public abstract class ApplicationLoader
          File file = new File(FileStore.getFullPath(sess, fileName, StorageLocation.OTHER));
          if (fileName.length() > 0 && file.exists())
          {
-            ServiceRegistry.applicationLoader.setCancelable(false);
+            ServiceRegistry.applicationLoader.setCommRunning(false);
             ApplicationLoader loader = ServiceRegistry.applicationLoader;
             loader.setProgressRange(loader.getProgress(), 100);
             return ResultCode.OK;
@@ -494,5 +494,5 @@ public abstract class ApplicationLoader
       sess.getOutputHandler().replaceAppList(null);
    }
 
-   public abstract boolean setAccessAllowed(String key, boolean allowed);
+   public abstract boolean askYesNo(String message, boolean answerWithoutScreen);
 }

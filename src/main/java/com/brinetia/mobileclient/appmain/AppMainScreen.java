@@ -818,7 +818,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             showErrorDialog(LanguageManager.getString2(0, "ProgramName"), "menuTransmitQueue: session == null");
             return;
         }
-        ServiceRegistry.applicationLoader.setCancelable(false);
+        ServiceRegistry.applicationLoader.setCommRunning(false);
         ServiceRegistry.applicationLoader.setProgressRange(0, 100);
         ServiceRegistry.applicationLoader.showWarning("Sending transactions");
         try {
@@ -1215,7 +1215,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 return;
             }
         } while (again);
-        ServiceRegistry.applicationLoader.setCancelable(false);
+        ServiceRegistry.applicationLoader.setCommRunning(false);
         setProgressPosition(getProgress(),10);
         invalid.setLength(0);
         AppMain.controller.sendAuthorizerCommand(session.getCurrentUser().getUserName(), true, invalid);
