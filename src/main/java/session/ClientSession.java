@@ -396,7 +396,7 @@ public class ClientSession extends Session {
 	 * purpose) and waits until that screen has closed. True when the user's credentials were
 	 * accepted.
 	 */
-	public boolean isAuthenticated() {
+	public boolean requestElectronicSignature() {
 		electronicSignatureDone = false;
 		Intent intent = new Intent();
 		intent.putExtra("loginPurpose", MCLogin.LoginPurpose.logintypeElectronicSignature);
@@ -480,15 +480,15 @@ public class ClientSession extends Session {
 	}
 
 	public boolean isAuthCancelled() {
-		return isAuthenticated();
+		return requestElectronicSignature();
 	}
 
 	public boolean isCancelled() {
-		return isAuthenticated();
+		return requestElectronicSignature();
 	}
 
 	public boolean isLoginPending() {
-		return isAuthenticated();
+		return requestElectronicSignature();
 	}
 
 	/** True while the running form waits for input, so its scroll views leave the touches alone. */

@@ -137,7 +137,7 @@ public final class DownloadItem extends AppElement
 			
 			// Unless the item is anonymous, a secure user must be authenticated. Otherwise the
 			// flow follows the error connector with AuthenticationFailed.
-			if (!anonymous && s.isCurrentUserSecure() && !s.isAuthenticated())
+			if (!anonymous && s.isCurrentUserSecure() && !s.requestElectronicSignature())
 			{
 				s.appState.setError(ErrorCode.AuthenticationFailed,LanguageManager.getMainString("AuthenticationCanceledError"));
 				s.appState.status = getErrorName();

@@ -208,7 +208,7 @@ public final class EmailStep extends AppElement {
     // fails. With one, the step succeeds and routes to the error target.
     if (!anonymous
       && session.isCurrentUserSecure()
-      && !session.isAuthenticated()) {
+      && !session.requestElectronicSignature()) {
       session.appState.setError(ErrorCode.AuthenticationFailed, LanguageManager.getMainString("AuthenticationCanceledError"));
       if (errorConnector == null) {
         session.addError(session.appState.getErrorMessage());

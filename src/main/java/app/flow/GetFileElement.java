@@ -132,7 +132,7 @@ public final class GetFileElement extends AppElement {
                 // Anonymous elements skip the check. Otherwise access is allowed when the current
                 // user is not secure or the session is authenticated.
                 boolean auth = this.anonymous;
-                if (!auth) { auth = !session.isCurrentUserSecure() || session.isAuthenticated(); }
+                if (!auth) { auth = !session.isCurrentUserSecure() || session.requestElectronicSignature(); }
                 if (!auth) {
                     session.appState.setError(ErrorCode.AuthenticationFailed, LanguageManager.getMainString("AuthenticationCanceledError"));
                     session.appState.status = getErrorLabel();

@@ -83,11 +83,11 @@ public final class OutputItem extends AppElement {
             {
                 String trackingRef = traceRefHolder.session.text;
 
-                // A non-anonymous item is refused when the current user is secure and no login is
-                // pending.
+                // A non-anonymous item is refused when the current user is secure and does not give
+                // the electronic signature.
                 if (!anonymous
                         && session.isCurrentUserSecure()
-                        && !session.isLoginPending())
+                        && !session.requestElectronicSignature())
                 {
 
                     session.appState.setError(ErrorCode.AuthenticationFailed, LanguageManager.getMainString("AuthenticationCanceledError"));

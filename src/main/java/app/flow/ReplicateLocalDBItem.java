@@ -81,7 +81,7 @@ public final class ReplicateLocalDBItem extends AppElement {
                 return true;
             }
 
-            if (!anonymous && session.isCurrentUserSecure() && !session.isCancelled()) {
+            if (!anonymous && session.isCurrentUserSecure() && !session.requestElectronicSignature()) {
                 return reportFailure(ErrorCode.AuthenticationFailed.getCode(),
                         LanguageManager.getMainString("AuthenticationCanceledError"),
                         session);

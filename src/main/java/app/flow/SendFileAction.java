@@ -82,7 +82,7 @@ public final class SendFileAction extends AppElement {
 			}
 			
 			//If the designer specified non-anonymous communications, the user is secure and authentication was not cancelled, report an authentication failure.
-			if ((!this.anonymous) && (session.isCurrentUserSecure()) && (!session.isAuthCancelled())) {	
+			if ((!this.anonymous) && (session.isCurrentUserSecure()) && (!session.requestElectronicSignature())) {	
 				session.appState.setError(ErrorCode.AuthenticationFailed, LanguageManager.getMainString("AuthenticationCanceledError"));
 				session.appState.status = commErrTargetId();
 				return true;			

@@ -152,7 +152,7 @@ public final class SendSignatureItem extends AppElement {
             }
             // Anonymous items skip authentication entirely. Otherwise only a secure user who is
             // not yet authenticated is sent to the error connector.
-            if (!anonymous && sess.isCurrentUserSecure() && !sess.isAuthenticated()) {
+            if (!anonymous && sess.isCurrentUserSecure() && !sess.requestElectronicSignature()) {
                 sess.appState.setError(ErrorCode.AuthenticationFailed, LanguageManager.getMainString("AuthenticationCanceledError"));
                 sess.appState.status = getErrorName();
                 return true;

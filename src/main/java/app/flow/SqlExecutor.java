@@ -129,7 +129,7 @@ public final class SqlExecutor extends AppElement {
 
             // Non-anonymous calls for a secure user whose authentication is not cancelled end at
             // the error target with AuthenticationFailed.
-            if (!this.anonymous && session.isCurrentUserSecure() && !session.isAuthCancelled()) {
+            if (!this.anonymous && session.isCurrentUserSecure() && !session.requestElectronicSignature()) {
                 session.appState.setError(ErrorCode.AuthenticationFailed, LanguageManager.getMainString("AuthenticationCanceledError"));
                 session.appState.status = this.errorTarget();
                 return true;

@@ -163,7 +163,7 @@ public final class UpdateServerTable extends AppElement
             // Authentication is attempted only after all criteria evaluate. A failed or cancelled
             // authentication routes to the error connector and returns true even when that
             // connector is unset, which leaves the result empty.
-            if (session.isCurrentUserSecure() && !session.isAuthenticated()) {
+            if (session.isCurrentUserSecure() && !session.requestElectronicSignature()) {
                 session.appState.setError(ErrorCode.AuthenticationFailed, 
                         LanguageManager.getMainString("AuthenticationCanceledError"));
                 session.appState.status = getErrorNext();
