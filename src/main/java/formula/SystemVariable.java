@@ -143,22 +143,22 @@ public class SystemVariable extends FormulaEvaluator {
 		case Location:
 			switch (locationField) {
 			case Accuracy:
-				txnSession.session = new Value(clientSession.settingsStore.secondText);
+				txnSession.session = new Value(clientSession.location.accuracy);
 				break;
 			case Elevation:
-				txnSession.session = new Value(clientSession.settingsStore.thirdText);
+				txnSession.session = new Value(clientSession.location.elevation);
 				break;
 			case Latitude:
-				txnSession.session = new Value(clientSession.settingsStore.primaryValue);
+				txnSession.session = new Value(clientSession.location.latitude);
 				break;
 			case Longitude:
-				txnSession.session = new Value(clientSession.settingsStore.secondaryValue);
+				txnSession.session = new Value(clientSession.location.longitude);
 				break;
 			case SystemTime:
-				txnSession.session = new Value(clientSession.settingsStore.firstText);
+				txnSession.session = new Value(clientSession.location.systemTime);
 				break;
 			case TimeStamp:
-				txnSession.session = new Value(clientSession.settingsStore.fourthText);
+				txnSession.session = new Value(clientSession.location.timeStamp);
 				break;
 			case undefined:
 			default:

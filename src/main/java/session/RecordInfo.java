@@ -1,46 +1,46 @@
 package session;
 
 public class RecordInfo {
-	public double primaryValue;
-	public double secondaryValue;
-	public String firstText;
-	public String secondText;
-	public String thirdText;
-	public String fourthText;
+	public double latitude;
+	public double longitude;
+	public String systemTime;
+	public String accuracy;
+	public String elevation;
+	public String timeStamp;
 
 	/**
 	 * Texts start as "" and values as 0. Only a later assignment or setter can make a text null.
 	 */
 	public RecordInfo() {
-		this.primaryValue = 0;
-		this.secondaryValue = 0;
-		this.firstText = "";
-		this.secondText = "";
-		this.thirdText = "";
-		this.fourthText = "";
+		this.latitude = 0;
+		this.longitude = 0;
+		this.systemTime = "";
+		this.accuracy = "";
+		this.elevation = "";
+		this.timeStamp = "";
 	}
 
-	public void setFourthText(String fourthText) {
-		this.fourthText = fourthText;
+	public void setTimeStamp(String timeStamp) {
+		this.timeStamp = timeStamp;
 	}
 
-	public void setSecondText(String secondText) {
-		this.secondText = secondText;
+	public void setAccuracy(String accuracy) {
+		this.accuracy = accuracy;
 	}
 
-	public void setThirdText(String thirdText) {
-		this.thirdText = thirdText;
+	public void setElevation(String elevation) {
+		this.elevation = elevation;
 	}
 
-	public void setPrimaryValue(double primaryValue) {
-		this.primaryValue = primaryValue;
+	public void setLatitude(double latitude) {
+		this.latitude = latitude;
 	}
 
-	public void setSecondaryValue(double secondaryValue) {
-		this.secondaryValue = secondaryValue;
+	public void setLongitude(double longitude) {
+		this.longitude = longitude;
 	}
 
-	public void setFirstText(String firstText) {
-		this.firstText = firstText;
+	public void setSystemTime(String systemTime) {
+		this.systemTime = systemTime;
 	}
 }

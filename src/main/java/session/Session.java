@@ -141,7 +141,7 @@ public class Session implements ProgressListener
 
 	public static AppRecord serverSession;
 
-	public RecordInfo settingsStore;
+	public RecordInfo location;
 	public ConfigStore deviceHandler;
 	private UserValidator currentUser;
 	private UserCache commandSet;
@@ -392,7 +392,7 @@ public class Session implements ProgressListener
 		setWireHost(null);
 
 		loginFlow = new SchemaCache((ClientSession) this);
-		settingsStore = new RecordInfo();
+		location = new RecordInfo();
 
 		if(secureHandler == null)
 			secureHandler = new DbMetaCache((ClientSession) this);

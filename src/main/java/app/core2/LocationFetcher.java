@@ -86,12 +86,12 @@ public class LocationFetcher {
 	private void saveLocation(Location location) {
 		// The timestamp records when the fix was saved. The fix time further down comes from the
 		// location itself.
-		AppMain.controller.settingsStore.setFourthText(ServiceRegistry.dateFormatter.formatWithPattern(new Date(), "yyyy-MM-dd'T'HH:mm:ssz"));
-		AppMain.controller.settingsStore.setSecondText(String.valueOf(location.getAccuracy()));
-		AppMain.controller.settingsStore.setThirdText(String.valueOf(location.getAltitude()));
-		AppMain.controller.settingsStore.setPrimaryValue(location.getLatitude());
-		AppMain.controller.settingsStore.setSecondaryValue(location.getLongitude());
-		AppMain.controller.settingsStore.setFirstText(ServiceRegistry.dateFormatter.formatWithPattern(new Date(location.getTime()), "yyyy-MM-dd'T'HH:mm:ssz"));
+		AppMain.controller.location.setTimeStamp(ServiceRegistry.dateFormatter.formatWithPattern(new Date(), "yyyy-MM-dd'T'HH:mm:ssz"));
+		AppMain.controller.location.setAccuracy(String.valueOf(location.getAccuracy()));
+		AppMain.controller.location.setElevation(String.valueOf(location.getAltitude()));
+		AppMain.controller.location.setLatitude(location.getLatitude());
+		AppMain.controller.location.setLongitude(location.getLongitude());
+		AppMain.controller.location.setSystemTime(ServiceRegistry.dateFormatter.formatWithPattern(new Date(location.getTime()), "yyyy-MM-dd'T'HH:mm:ssz"));
 	}
 
 	/**

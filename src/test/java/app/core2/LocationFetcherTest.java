@@ -66,9 +66,9 @@ public class LocationFetcherTest {
         fix(48.2082, 16.3738, 12f);
         MediaAppStart.waitFor(() -> outcome[0] != -1);
         assertEquals(0, outcome[0]);
-        assertEquals(48.2082, AppMain.controller.settingsStore.primaryValue, 1e-9);
-        assertEquals(16.3738, AppMain.controller.settingsStore.secondaryValue, 1e-9);
-        assertEquals("12.0", AppMain.controller.settingsStore.secondText);
+        assertEquals(48.2082, AppMain.controller.location.latitude, 1e-9);
+        assertEquals(16.3738, AppMain.controller.location.longitude, 1e-9);
+        assertEquals("12.0", AppMain.controller.location.accuracy);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
