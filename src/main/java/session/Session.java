@@ -271,7 +271,7 @@ public class Session implements ProgressListener
 				if (messages.size() > 0) {
 					outMessage.append("Errors:");
 					for (int i = 0; i < messages.size(); i++) {
-						outMessage.append((String) messages.get(i) + "\n");
+						outMessage.append(messages.get(i) + "\n");
 					}
 				}
 				this.logger.trace(TraceCategory.Operations, outMessage.toString());
@@ -728,7 +728,7 @@ public class Session implements ProgressListener
 		if (logLines.size() > 0) {
 			errorString = logLines.elementAt(0);
 			for (int i = 1; i < logLines.size(); i++) {
-				errorString += "\n" + ((String) logLines.elementAt(i));
+				errorString += "\n" + logLines.elementAt(i);
 			}
 			logLines.insertElementAt(String.format("%s error log ", LanguageManager.getMainString("ProgramName")), 0);
 
@@ -1380,8 +1380,8 @@ public class Session implements ProgressListener
 	throws Exception {
 		if (row < 0 || row >= this.grid.getRows())
 			throw new Exception("ClientSession.GetRowData row parameter out of range");
-		text.text = (String) this.grid.current.lines.elementAt(row);
-		attributes.text = (String) this.grid.current.attributes.elementAt(row);
+		text.text = this.grid.current.lines.elementAt(row);
+		attributes.text = this.grid.current.attributes.elementAt(row);
 	}
 
 	public boolean checkAccess( String property ) {
@@ -1599,7 +1599,7 @@ public class Session implements ProgressListener
 			sb = new StringBuilder();
 			if (errors != null && errors.size() > 0) {
 				for (int i = 0; i < errors.size(); i++) {
-					sb.append(LanguageManager.getMainString((String) errors.get(i)));
+					sb.append(LanguageManager.getMainString(errors.get(i)));
 				}
 				logMessage(sb.toString().replace("{0}", secondaryInfo));
 			}
@@ -1640,7 +1640,7 @@ public class Session implements ProgressListener
 			sb = new StringBuilder();
 			if (errors != null && errors.size() > 0) {
 				for (int i = 0; i < errors.size(); i++) {
-					sb.append((String) errors.get(i));
+					sb.append(errors.get(i));
 					sb.append('\n');
 				}
 				sb.append('\n');
@@ -1685,7 +1685,7 @@ public class Session implements ProgressListener
 			StringBuilder sb = new StringBuilder();
 			if (errors != null && errors.size() > 0) {
 				for (int i = 0; i < errors.size(); i++) {
-					sb.append((String) errors.get(i));
+					sb.append(errors.get(i));
 				}
 				logMessage(sb.toString());
 			}
@@ -1810,7 +1810,7 @@ public class Session implements ProgressListener
 			}
 			else if (returnCode == ResultCode.OK) {
 				if (StringUtils.isEmpty(platformDef.text)) {
-					errorMsg.append(StringUtils.formatWithString((String) LanguageManager.getMainString("DefPlatformNoExist"), platformFilePath));
+					errorMsg.append(StringUtils.formatWithString(LanguageManager.getMainString("DefPlatformNoExist"), platformFilePath));
 					return ResultCode.PlatformNotExist;
 				}
 				serializedPlatforms.text =platformDef.text;

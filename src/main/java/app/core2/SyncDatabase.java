@@ -591,7 +591,7 @@ public class SyncDatabase extends LocalDbManager {
           double percentage = ((double) i / (double) listOfTable2) * 100.0;
           ServiceRegistry.applicationLoader.setProgress(((int) percentage));
 
-          String tableName = (String) nameEnm.nextElement();
+          String tableName = nameEnm.nextElement();
           if (tableName.startsWith("_")) // views are not updated
               continue;
           // get the last time the table was refreshed.

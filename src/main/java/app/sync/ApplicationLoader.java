@@ -396,7 +396,7 @@ public abstract class ApplicationLoader
                   // Each server message goes on its own line.
                   for(pos = 0; pos < messages.size(); ++pos)
                   {
-                     userMsg.append((String)messages.get(pos));
+                     userMsg.append(messages.get(pos));
                      userMsg.append("\n");
                   }
                }
@@ -470,7 +470,7 @@ public abstract class ApplicationLoader
             else if (rc == ResultCode.ErrorReply) {
                if (messages.size() > 0)   {
                   for(pos = 0; pos < messages.size(); ++pos)   {
-                     userMsg.append((String)messages.get(pos));
+                     userMsg.append(messages.get(pos));
                      userMsg.append("\n");
                   }
                }

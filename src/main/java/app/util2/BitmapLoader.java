@@ -215,7 +215,7 @@ public class BitmapLoader {
             float cropRatio = (float) cropWidth / (float) cropHeight;
             // keep the shorter crop side and derive the other one from the bitmap's aspect ratio.
             if (cropRatio > 1) {
-                cropWidth = (int) ((float) cropHeight * (float) widthToHeightRatio);
+                cropWidth = (int) ((float) cropHeight * widthToHeightRatio);
             } else
                 cropHeight = (int) ((float) cropWidth / widthToHeightRatio);
 
