@@ -49,12 +49,12 @@ public class DateUtils {
     }
 
     /**
-     * Month is 1-based and i2 is the year. Any month outside 1 to 12 yields 0.
+     * The month is 1-based. Any month outside 1 to 12 yields 0.
      */
-    public static int daysInMonth(int i, int i2) {
-        switch (i) {
+    public static int daysInMonth(int month, int year) {
+        switch (month) {
             case 2:
-                return isLeapYear(i2) ? 29 : 28;
+                return isLeapYear(year) ? 29 : 28;
             case 1:
             case 3:
             case 5:
@@ -77,8 +77,8 @@ public class DateUtils {
         return DateParts.daysBetween(toParts(dt1), toParts(dt2));
     }
 
-    public static String formatDate(Date dt, String str) {
-        return new app.core2.DateFormatter().formatWithPattern(dt, str);
+    public static String formatDate(Date dt, String pattern) {
+        return new app.core2.DateFormatter().formatWithPattern(dt, pattern);
     }
 
     public static String formatNow() {
@@ -117,12 +117,12 @@ public class DateUtils {
     /**
      * Gregorian rule: 1900 is not a leap year, 2000 is.
      */
-    public static boolean isLeapYear(int i) {
-        if (i % 4 == 0) {
-            if (i % 100 != 0) {
+    public static boolean isLeapYear(int year) {
+        if (year % 4 == 0) {
+            if (year % 100 != 0) {
                 return true;
             }
-            if (i % 400 == 0) {
+            if (year % 400 == 0) {
                 return true;
             }
         }
@@ -138,45 +138,45 @@ public class DateUtils {
      * becomes "dd/MM/yyyy". The Y4 and Y2 checks look at the input, but they replace the already
      * lowercased y4 and y2. Any m becomes month, never minute.
      */
-    public static String normalizeFormat(String str) {
-        String str2;
-        if (str.indexOf("Y") > -1) {
-            str2 = StringUtils.replaceAll2(str, "Y", "y");
+    public static String normalizeFormat(String format) {
+        String result;
+        if (format.indexOf("Y") > -1) {
+            result = StringUtils.replaceAll2(format, "Y", "y");
         } else {
-            str2 = null;
+            result = null;
         }
-        if (str.indexOf("m") > -1) {
-            if (str2 != null) {
-                str2 = StringUtils.replaceAll2(str2, "m", "M");
+        if (format.indexOf("m") > -1) {
+            if (result != null) {
+                result = StringUtils.replaceAll2(result, "m", "M");
             } else {
-                str2 = StringUtils.replaceAll2(str, "m", "M");
+                result = StringUtils.replaceAll2(format, "m", "M");
             }
         }
-        if (str.indexOf("D") > -1) {
-            if (str2 != null) {
-                str2 = StringUtils.replaceAll2(str2, "D", "d");
+        if (format.indexOf("D") > -1) {
+            if (result != null) {
+                result = StringUtils.replaceAll2(result, "D", "d");
             } else {
-                str2 = StringUtils.replaceAll2(str, "D", "d");
+                result = StringUtils.replaceAll2(format, "D", "d");
             }
         }
-        if (str.indexOf("Y4") > -1) {
-            if (str2 != null) {
-                str2 = StringUtils.replaceAll2(str2, "y4", "yyyy");
+        if (format.indexOf("Y4") > -1) {
+            if (result != null) {
+                result = StringUtils.replaceAll2(result, "y4", "yyyy");
             } else {
-                str2 = StringUtils.replaceAll2(str, "y4", "yyyy");
+                result = StringUtils.replaceAll2(format, "y4", "yyyy");
             }
         }
-        if (str.indexOf("Y2") > -1) {
-            if (str2 != null) {
-                str2 = StringUtils.replaceAll2(str2, "y2", "yy");
+        if (format.indexOf("Y2") > -1) {
+            if (result != null) {
+                result = StringUtils.replaceAll2(result, "y2", "yy");
             } else {
-                str2 = StringUtils.replaceAll2(str, "y2", "yy");
+                result = StringUtils.replaceAll2(format, "y2", "yy");
             }
         }
-        if (str2 == null) {
-            return str;
+        if (result == null) {
+            return format;
         }
-        return str2;
+        return result;
     }
 
     public static Date toUtc(Date dt) {
@@ -210,147 +210,147 @@ public class DateUtils {
     }
 
     /**
-     * str2 is the format; str must be at least as long as it, because the parts are first cut at
+     * format is the date format; text must be at least as long as it, because the parts are first cut at
      * the same positions. Returns null when the format is rejected or a value is non-numeric or
      * out of range.
      */
-    public static Date parseDate(String str, String str2) {
-        int indexOf;
-        int indexOf2;
-        String replaceAll2 = normalizeFormat(str2);
-        int length = replaceAll2.length();
-        StringBuffer stringBuffer = new StringBuffer();
-        int i = -1;
-        int i2 = -1;
-        int i3 = -1;
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = 0;
-        int i7 = -1;
-        int i8 = -1;
-        int i9 = -1;
+    public static Date parseDate(String text, String format) {
+        int dayLast;
+        int yearLast;
+        String pattern = normalizeFormat(format);
+        int length = pattern.length();
+        StringBuffer separators = new StringBuffer();
+        int yearEnd = -1;
+        int monthEnd = -1;
+        int dayEnd = -1;
+        int monthCount = 0;
+        int dayCount = 0;
+        int yearCount = 0;
+        int dayStart = -1;
+        int monthStart = -1;
+        int yearStart = -1;
         // Records the first index, last index and count of each M, d and y. Any other character is
         // kept once as a separator.
-        for (int i10 = 0; i10 < length; i10++) {
-            char charAt = replaceAll2.charAt(i10);
-            if (charAt == 'M') {
-                if (i8 == -1) {
-                    i8 = i10;
+        for (int pos = 0; pos < length; pos++) {
+            char ch = pattern.charAt(pos);
+            if (ch == 'M') {
+                if (monthStart == -1) {
+                    monthStart = pos;
                 }
-                i4++;
-                i2 = i10;
-            } else if (charAt == 'd') {
-                if (i7 == -1) {
-                    i7 = i10;
+                monthCount++;
+                monthEnd = pos;
+            } else if (ch == 'd') {
+                if (dayStart == -1) {
+                    dayStart = pos;
                 }
-                i5++;
-                i3 = i10;
-            } else if (charAt == 'y') {
-                if (i9 == -1) {
-                    i9 = i10;
+                dayCount++;
+                dayEnd = pos;
+            } else if (ch == 'y') {
+                if (yearStart == -1) {
+                    yearStart = pos;
                 }
-                i6++;
-                i = i10;
-            } else if (stringBuffer.toString().indexOf(charAt) == -1) {
-                stringBuffer.append(charAt);
+                yearCount++;
+                yearEnd = pos;
+            } else if (separators.toString().indexOf(ch) == -1) {
+                separators.append(ch);
             }
         }
         // Allows 1 to 2 d, 1 to 2 M and 2 to 4 y.
-        if (i5 < 1 || i5 > 2 || i4 < 1 || i4 > 2 || i6 < 2 || i6 > 4) {
+        if (dayCount < 1 || dayCount > 2 || monthCount < 1 || monthCount > 2 || yearCount < 2 || yearCount > 4) {
             return null;
         }
-        if (i7 > -1) {
-            indexOf = (i5 + i7) - 1;
+        if (dayStart > -1) {
+            dayLast = (dayCount + dayStart) - 1;
         } else {
-            indexOf = -1;
+            dayLast = -1;
         }
-        if (i9 > -1) {
-            indexOf2 = (i6 + i9) - 1;
+        if (yearStart > -1) {
+            yearLast = (yearCount + yearStart) - 1;
         } else {
-            indexOf2 = -1;
+            yearLast = -1;
         }
         // Each letter run must be contiguous: its last index must equal first + count - 1.
-        if (i2 != (i8 > -1 ? (i4 + i8) - 1 : -1)) {
+        if (monthEnd != (monthStart > -1 ? (monthCount + monthStart) - 1 : -1)) {
             return null;
         }
-        if (i3 != indexOf) {
+        if (dayEnd != dayLast) {
             return null;
         }
-        if (i != indexOf2) {
+        if (yearEnd != yearLast) {
             return null;
         }
-        String str3 = i8 > -1 ? str.substring(i8, i2 + 1) : null;
-        String str4 = i7 > -1 ? str.substring(i7, i3 + 1) : null;
-        String str5 = i9 > -1 ? str.substring(i9, i + 1) : null;
-        if (str3 == null || str4 == null || str5 == null) {
+        String monthText = monthStart > -1 ? text.substring(monthStart, monthEnd + 1) : null;
+        String dayText = dayStart > -1 ? text.substring(dayStart, dayEnd + 1) : null;
+        String yearText = yearStart > -1 ? text.substring(yearStart, yearEnd + 1) : null;
+        if (monthText == null || dayText == null || yearText == null) {
             return null;
         }
         // With a single separator, take the parts from splitting the input instead of fixed positions
-        if (stringBuffer.length() == 1) {
-            char charAt2 = stringBuffer.charAt(0);
+        if (separators.length() == 1) {
+            char separator = separators.charAt(0);
             // A fixed slice holds the separator when the fields are shorter than the pattern. For
             // example, "M/d/yyyy" with "12/25/2024" is split into parts that are assigned by where
             // M, d and y first appear.
-            if (str3.indexOf(charAt2) > -1 || str4.indexOf(charAt2) > -1 || str5.indexOf(charAt2) > -1) {
-                String[] split = StringUtils.split(str, charAt2);
+            if (monthText.indexOf(separator) > -1 || dayText.indexOf(separator) > -1 || yearText.indexOf(separator) > -1) {
+                String[] split = StringUtils.split(text, separator);
                 if (split.length == 3) {
-                    String str6 = split[0];
-                    String str7 = split[1];
-                    String str8 = split[2];
-                    if (i8 >= i7) {
-                        if (i9 < i7) {
-                            str4 = str7;
-                            str5 = str6;
-                            str3 = str8;
-                        } else if (i9 >= i8) {
-                            str5 = str8;
-                            str4 = str6;
-                            str3 = str7;
+                    String firstPart = split[0];
+                    String secondPart = split[1];
+                    String thirdPart = split[2];
+                    if (monthStart >= dayStart) {
+                        if (yearStart < dayStart) {
+                            dayText = secondPart;
+                            yearText = firstPart;
+                            monthText = thirdPart;
+                        } else if (yearStart >= monthStart) {
+                            yearText = thirdPart;
+                            dayText = firstPart;
+                            monthText = secondPart;
                         } else {
-                            str5 = str7;
-                            str4 = str6;
-                            str3 = str8;
+                            yearText = secondPart;
+                            dayText = firstPart;
+                            monthText = thirdPart;
                         }
-                    } else if (i9 >= i8) {
-                        if (i7 < i9) {
-                            str5 = str8;
-                            str4 = str7;
-                            str3 = str6;
+                    } else if (yearStart >= monthStart) {
+                        if (dayStart < yearStart) {
+                            yearText = thirdPart;
+                            dayText = secondPart;
+                            monthText = firstPart;
                         } else {
-                            str4 = str8;
-                            str3 = str6;
-                            str5 = str7;
+                            dayText = thirdPart;
+                            monthText = firstPart;
+                            yearText = secondPart;
                         }
                     } else {
-                        str4 = str8;
-                        str3 = str7;
-                        str5 = str6;
+                        dayText = thirdPart;
+                        monthText = secondPart;
+                        yearText = firstPart;
                     }
                 }
             }
         }
         try {
-            int parseInt = Integer.parseInt(str3);
-            int parseInt2 = Integer.parseInt(str4);
-            int parseInt3 = Integer.parseInt(str5);
+            int month = Integer.parseInt(monthText);
+            int day = Integer.parseInt(dayText);
+            int year = Integer.parseInt(yearText);
             // The day must fit the actual month and year, so 2023-02-29 is rejected.
-            if (parseInt < 1 || parseInt > 12 || parseInt2 < 1 || parseInt2 > 31 || parseInt3 < 0 || parseInt2 > daysInMonth(parseInt, parseInt3)) {
+            if (month < 1 || month > 12 || day < 1 || day > 31 || year < 0 || day > daysInMonth(month, year)) {
                 return null;
             }
-            return makeDate(parseInt3, parseInt, parseInt2);
+            return makeDate(year, month, day);
         } catch (Exception e) {
             return null;
         }
     }
 
-    public static Date makeDate(int i, int i2, int i3) {
+    public static Date makeDate(int year, int month, int day) {
         Calendar instance = Calendar.getInstance();
         // Clearing first gives midnight and drops the fields left over from the current time.
         // Month comes in 1-based and Calendar wants it 0-based.
         instance.clear();
-        instance.set(1, i);
-        instance.set(2, i2 - 1);
-        instance.set(5, i3);
+        instance.set(1, year);
+        instance.set(2, month - 1);
+        instance.set(5, day);
         return instance.getTime();
     }
 
