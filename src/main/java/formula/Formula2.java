@@ -665,7 +665,7 @@ switch (type)
 								result.number += right.number;
 							else if(right.type == 3)
 								{
-								result.date = DateUtils.addMonths(right.date, (int)result.number);
+								result.date = DateUtils.addDays(right.date, (int)result.number);
 								result.type = 3;
 								}
 							break;
@@ -800,13 +800,13 @@ switch (type)
 							if(right.type == 1 || right.type == 3)
 								return 20;
 							if(right.type == 2)
-								result.date = DateUtils.addMonths(result.date, (int)right.number);
+								result.date = DateUtils.addDays(result.date, (int)right.number);
 							break;
 						case 2:
 							if(right.type == 1)
 								return 20;
 							if(right.type == 2)
-								result.date = DateUtils.addMonths(result.date, 0 - (int)right.number);
+								result.date = DateUtils.addDays(result.date, 0 - (int)right.number);
 							else if(right.type == 3)
 								{
 								result.number = DateUtils.daysBetweenDates(result.date, right.date);
@@ -1533,7 +1533,7 @@ switch (type)
 				{
 				Date dt = DateUtils.makeDate(1900, 1, 1);
 				String text = leftSide.session.text;
-				dt = DateUtils.addDays(dt, Integer.parseInt(text.substring(0, text.length() - 3)));
+				dt = DateUtils.addYears(dt, Integer.parseInt(text.substring(0, text.length() - 3)));
 				int jday = Integer.parseInt(text.substring(text.length() - 3));
 				if(jday < 1)
 					{
@@ -1549,7 +1549,7 @@ switch (type)
 						answer.session = new Value(rightSide.session.text);
 					return rc;
 					}
-				date = DateUtils.addMonths(dt, jday - 1);
+				date = DateUtils.addDays(dt, jday - 1);
 				}
 			catch (Exception e)
 				{
@@ -1817,7 +1817,7 @@ switch (type)
 				{
 				Date dt = DateUtils.makeDate(1900, 1, 1);
 				String text = leftSide.session.text;
-				dt = DateUtils.addDays(dt, Integer.parseInt(text.substring(0, text.length() - 3)));
+				dt = DateUtils.addYears(dt, Integer.parseInt(text.substring(0, text.length() - 3)));
 				int jday = Integer.parseInt(text.substring(text.length() - 3));
 				if(jday < 1)
 					{
@@ -1838,7 +1838,7 @@ switch (type)
 					return 0;
 					}
 				answer.session = new Value(1.0);
-				Date julian = DateUtils.addMonths(dt, jday - 1);
+				Date julian = DateUtils.addDays(dt, jday - 1);
 				if(julian == null)
 					{
 					answer.session = new Value(0.0);
@@ -2186,7 +2186,7 @@ switch (type)
 			try
 				{
 				Date dt = DateUtils.makeDate(1900, 1, 1);
-				dt = DateUtils.addDays(dt, Integer.parseInt(leftSide.session.text.substring(0, leftSide.session.text
+				dt = DateUtils.addYears(dt, Integer.parseInt(leftSide.session.text.substring(0, leftSide.session.text
 					.length() - 3)));
 				int jday = Integer
 					.parseInt(leftSide.session.text.substring(leftSide.session.text.length() - 3));
@@ -2205,7 +2205,7 @@ switch (type)
 					{
 					return 25;
 					}
-				dt = DateUtils.addMonths(dt, jday - 1);
+				dt = DateUtils.addDays(dt, jday - 1);
 				if(dt == null)
 					{
 					answer.session = null;

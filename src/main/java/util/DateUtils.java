@@ -7,14 +7,14 @@ import java.util.TimeZone;
 
 public class DateUtils {
     // Adds the given number of years.
-    public static Date addDays(Date dt, int n) {
+    public static Date addYears(Date dt, int n) {
         DateParts parts = toParts(dt);
         parts.year += n;
         return toDate(parts);
     }
 
     // Adds the given number of days.
-    public static Date addMonths(Date dt, int n) {
+    public static Date addDays(Date dt, int n) {
         DateParts DateParts = toParts(dt);
         // Days left in the current month decide whether n fits without rolling into later months.
         int maxDay = daysInMonth(DateParts.month, DateParts.year);
@@ -23,18 +23,18 @@ public class DateUtils {
             DateParts.day += n;
         } else {
             DateParts.month++;
-            int i = n - dayDelta;
-            while (i > 0) {
+            int daysLeft = n - dayDelta;
+            while (daysLeft > 0) {
                 if (DateParts.month > 12) {
                     DateParts.month = 1;
                     DateParts.year++;
                 }
                 int newDays = daysInMonth(DateParts.month, DateParts.year);
-                if (newDays >= i) {
-                    DateParts.day = i;
-                    i = 0;
+                if (newDays >= daysLeft) {
+                    DateParts.day = daysLeft;
+                    daysLeft = 0;
                 } else {
-                    i -= newDays;
+                    daysLeft -= newDays;
                     DateParts.month++;
                 }
             }
