@@ -10,14 +10,14 @@ public class StringUtils {
 	/**
 	 * Pads up to the given length and never truncates. Longer input is returned unchanged.
 	 */
-	public static String padRight(String format, int digits,char symbol)
+	public static String padRight(String val, int width,char symbol)
 	{
-		String fVal = format;
+		String fVal = val;
 		
-		if (format.length() < digits) {
-			int difference = digits - format.length();
-			StringBuilder sb = new StringBuilder(digits);
-			sb.append(format);
+		if (val.length() < width) {
+			int difference = width - val.length();
+			StringBuilder sb = new StringBuilder(width);
+			sb.append(val);
 			for (int i = 0; i < difference; i++)
 				sb.append(symbol);
 			fVal = sb.toString();
@@ -27,22 +27,22 @@ public class StringUtils {
 
 	/**
 	 * Backslashes become forward slashes in both parts: "a\\b" and "c" give "a/b/c". A leading
-	 * slash on str2 is kept, so "a/" and "/b" give "a//b".
+	 * slash on child is kept, so "a/" and "/b" give "a//b".
 	 */
-	public static String joinPaths(String str1, String str2)
+	public static String joinPaths(String base, String child)
 	{
-		str1 = replaceAll2(str1,"\\","/");
-		str2 = replaceAll2(str2,"\\","/");
+		base = replaceAll2(base,"\\","/");
+		child = replaceAll2(child,"\\","/");
 
 		StringBuilder str = new StringBuilder();
 		
-		if (isEmpty(str1))
-			str.append(str2);
+		if (isEmpty(base))
+			str.append(child);
 		else {
-			str.append(str1);
-			if (!str1.endsWith("/"))
+			str.append(base);
+			if (!base.endsWith("/"))
 				str.append("/");
-			str.append(str2);
+			str.append(child);
 		}
 		return str.toString();
 	}
@@ -694,17 +694,17 @@ public class StringUtils {
     	return sb.toString();
     }
 
-	// Returns the position of the last occurrence of str2 in str1, or -1.
-	public static int lastIndexOfSafe(String str1, String str2) 
+	// Returns the position of the last occurrence of part in text, or -1.
+	public static int lastIndexOfSafe(String text, String part) 
 	{
 		// Searching from pos+1 counts overlapping matches: "aaa" and "aa" give 1.
-		if (!isEmpty(str1) && !isEmpty(str2)) {
-			int pos = str1.indexOf(str2);
+		if (!isEmpty(text) && !isEmpty(part)) {
+			int pos = text.indexOf(part);
 			int prevPos = -1;
 			while (pos != -1) {
 				try {
 					prevPos = pos;
-					pos = str1.indexOf(str2,pos+1);
+					pos = text.indexOf(part,pos+1);
 				} catch (Exception e) {
 					break;
 				}
@@ -722,16 +722,16 @@ public class StringUtils {
 	/**
 	 * Never truncates: "7" with 3 and '0' gives "007".
 	 */
-	public static String padLeft(String format, int digits,char symbol)
+	public static String padLeft(String val, int width,char symbol)
 	{
-		String fVal = format;
+		String fVal = val;
 		
-		if (format.length() < digits) {
-			int difference = digits - format.length();
-			StringBuilder sb = new StringBuilder(digits);
+		if (val.length() < width) {
+			int difference = width - val.length();
+			StringBuilder sb = new StringBuilder(width);
 			for (int i = 0; i < difference; i++)
 				sb.append(symbol);
-			sb.append(format);
+			sb.append(val);
 			fVal = sb.toString();
 		}
 		return fVal;
