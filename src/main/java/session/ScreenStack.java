@@ -70,19 +70,19 @@ public class ScreenStack {
 	 * "XY", the tail starts at index 4. Needs column + text.length() within the line, or substring
 	 * throws.
 	 */
-	public void insertText(int row, int column, String text, char attr) {
+	public void overwriteText(int row, int column, String text, char attr) {
 		String line = this.current.lines.elementAt(row);
 		String attribute = this.current.attributes.elementAt(row);
 
-		String str = StringUtils.substringLength(line, 0, column);
-		String str1 = line.substring(column + text.length());
-		line = str + text + str1;
+		String before = StringUtils.substringLength(line, 0, column);
+		String after = line.substring(column + text.length());
+		line = before + text + after;
 		this.current.lines.setElementAt(line, row);
 
-		str = StringUtils.substringLength(attribute, 0, column);
-		str1 = attribute.substring(column + text.length());
-		str += StringUtils.fillChars(attr, text.length());
-		attribute = str + str1;
+		before = StringUtils.substringLength(attribute, 0, column);
+		after = attribute.substring(column + text.length());
+		before += StringUtils.fillChars(attr, text.length());
+		attribute = before + after;
 		this.current.attributes.setElementAt(attribute, row);
 
 	}

@@ -1880,7 +1880,7 @@ public class Session implements ProgressListener
 			field = field.substring(0, extraCharPos);
 
 		sendKey(row, column, field, fieldColors);
-		this.grid.insertText(row, column, field, fieldColors);
+		this.grid.overwriteText(row, column, field, fieldColors);
 		if (row > this.grid.getCursorRow()) {
 			this.grid.setCursorRow(row);
 		}
@@ -2006,7 +2006,7 @@ public class Session implements ProgressListener
 				this.grid.current.cursorRow++;
 
 				sendKey(this.grid.getCursorRow(), 0, tempData, color);
-				this.grid.insertText(this.grid.getCursorRow(), 0, tempData, color);
+				this.grid.overwriteText(this.grid.getCursorRow(), 0, tempData, color);
 
 				if (tdata.length() == 0)
 					break;
