@@ -88,15 +88,14 @@ public class DateUtils {
     public static int getDayOfMonth(Date dt) {
         Calendar instance = Calendar.getInstance();
         instance.setTime(dt);
-        // Field 5 is DAY_OF_MONTH.
-        return instance.get(5);
+        return instance.get(Calendar.DAY_OF_MONTH);
     }
 
     public static int getDayOfWeek(Date dt) {
         Calendar instance = Calendar.getInstance();
         instance.setTime(dt);
-        // Field 7 is DAY_OF_WEEK: 1 is Sunday through 7 is Saturday.
-        return instance.get(7);
+        // 1 is Sunday through 7 is Saturday.
+        return instance.get(Calendar.DAY_OF_WEEK);
     }
 
     public static int getDayOfYear(Date dt) {
@@ -187,25 +186,25 @@ public class DateUtils {
         Date utcDate = new Date(dt.getTime());
         // Moves the instant back by the default zone's offset for that date; the arguments are era
         // 1 (AD), year, month, day, weekday and the milliseconds into the day.
-        utcDate.setTime(dt.getTime() - timeZone.getOffset(1, instance.get(1), instance.get(2), instance.get(5), instance.get(7), ((instance.get(11) * 60 + instance.get(12)) * 60 + instance.get(13)) * 1000 + instance.get(14)));
+        utcDate.setTime(dt.getTime() - timeZone.getOffset(GregorianCalendar.AD, instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH), instance.get(Calendar.DAY_OF_WEEK), ((instance.get(Calendar.HOUR_OF_DAY) * 60 + instance.get(Calendar.MINUTE)) * 60 + instance.get(Calendar.SECOND)) * 1000 + instance.get(Calendar.MILLISECOND)));
         return utcDate;
     }
 
     public static Date maxDate() {
         Calendar instance = Calendar.getInstance();
-        // The calendar is not cleared, so the current time of day is kept. Month 11 is December.
-        instance.set(1, 9998);
-        instance.set(2, 11);
-        instance.set(5, 31);
+        // The calendar is not cleared, so the current time of day is kept.
+        instance.set(Calendar.YEAR, 9998);
+        instance.set(Calendar.MONTH, Calendar.DECEMBER);
+        instance.set(Calendar.DAY_OF_MONTH, 31);
         return instance.getTime();
     }
 
     public static Date minDate() {
         Calendar instance = Calendar.getInstance();
-        instance.set(1, 1753);
-        // Month 0 is January; the time of day is the current one.
-        instance.set(2, 0);
-        instance.set(5, 1);
+        instance.set(Calendar.YEAR, 1753);
+        // The time of day is the current one.
+        instance.set(Calendar.MONTH, Calendar.JANUARY);
+        instance.set(Calendar.DAY_OF_MONTH, 1);
         return instance.getTime();
     }
 
@@ -348,16 +347,16 @@ public class DateUtils {
         // Clearing first gives midnight and drops the fields left over from the current time.
         // Month comes in 1-based and Calendar wants it 0-based.
         instance.clear();
-        instance.set(1, year);
-        instance.set(2, month - 1);
-        instance.set(5, day);
+        instance.set(Calendar.YEAR, year);
+        instance.set(Calendar.MONTH, month - 1);
+        instance.set(Calendar.DAY_OF_MONTH, day);
         return instance.getTime();
     }
 
     public static int getMonth(Date dt) {
         Calendar instance = Calendar.getInstance();
         instance.setTime(dt);
-        return instance.get(2) + 1;
+        return instance.get(Calendar.MONTH) + 1;
     }
 
     public static Date toDate(DateParts DateParts) {
@@ -366,11 +365,10 @@ public class DateUtils {
 
     public static Date startOfToday() {
         GregorianCalendar gregorianCalendar = new GregorianCalendar();
-        // Fields 11 to 14 are hour of day, minute, second and millisecond.
-        gregorianCalendar.set(11, 0);
-        gregorianCalendar.set(12, 0);
-        gregorianCalendar.set(13, 0);
-        gregorianCalendar.set(14, 0);
+        gregorianCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        gregorianCalendar.set(Calendar.MINUTE, 0);
+        gregorianCalendar.set(Calendar.SECOND, 0);
+        gregorianCalendar.set(Calendar.MILLISECOND, 0);
         return gregorianCalendar.getTime();
     }
 
@@ -379,10 +377,10 @@ public class DateUtils {
         // Starts from the zone-shifted instant, not the local one, so the calendar day can differ
         // from startOfToday.
         gregorianCalendar.setTime(today());
-        gregorianCalendar.set(11, 0);
-        gregorianCalendar.set(12, 0);
-        gregorianCalendar.set(13, 0);
-        gregorianCalendar.set(14, 0);
+        gregorianCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        gregorianCalendar.set(Calendar.MINUTE, 0);
+        gregorianCalendar.set(Calendar.SECOND, 0);
+        gregorianCalendar.set(Calendar.MILLISECOND, 0);
         return gregorianCalendar.getTime();
     }
 
@@ -393,18 +391,18 @@ public class DateUtils {
     public static int getYear(Date dt) {
         Calendar instance = Calendar.getInstance();
         instance.setTime(dt);
-        instance.get(1);
-        return instance.get(1);
+        instance.get(Calendar.YEAR);
+        return instance.get(Calendar.YEAR);
     }
 
     public static DateParts toParts(Date dt) {
         Calendar instance = Calendar.getInstance();
         instance.setTime(dt);
         DateParts DateParts = new DateParts();
-        DateParts.year = instance.get(1);
+        DateParts.year = instance.get(Calendar.YEAR);
         // Calendar's month is 0-based; DateParts stores it 1-based.
-        DateParts.month = instance.get(2) + 1;
-        DateParts.day = instance.get(5);
+        DateParts.month = instance.get(Calendar.MONTH) + 1;
+        DateParts.day = instance.get(Calendar.DAY_OF_MONTH);
         return DateParts;
     }
 }
