@@ -29,7 +29,7 @@ import java.util.UUID;
 
 @SuppressLint("SimpleDateFormat")
 public class DeviceInfo implements TextSettings {
-    private String username = "";
+    private String version = "";
     private boolean customApp = false;
 
     @Override
@@ -57,12 +57,11 @@ public class DeviceInfo implements TextSettings {
 
     @Override
     public String getSuffix() {
-        // Built on first use and cached in the field. Despite the field name, it holds the version
-        // string.
-        if (StringUtils.isEmpty(username)) {
-            username = buildVersion();
+        // Built on first use and cached in the field.
+        if (StringUtils.isEmpty(version)) {
+            version = buildVersion();
         }
-        return username;
+        return version;
     }
 
     @Override
@@ -248,13 +247,13 @@ public class DeviceInfo implements TextSettings {
 //  +--------------------------------------------------------------+
 //  | Time code helpers                                            |
 //  +--------------------------------------------------------------+
-    private static String minutesHigh(Date date) {
+    private static String minutes(Date date) {
         // Positions 0–1 of "mmss" are the minutes.
         return(new SimpleDateFormat("mmss").format(date).substring(0,2));
     }
 
-    private static String minutesLow(Date date) {
-        // Positions 2–3 of "mmss" are the seconds, despite the method name.
+    private static String seconds(Date date) {
+        // Positions 2–3 of "mmss" are the seconds.
         return(new SimpleDateFormat("mmss").format(date).substring(2,4));
     }
 
@@ -278,8 +277,8 @@ public class DeviceInfo implements TextSettings {
                     + dateChar[cal.get(Calendar.DATE)]
                     + dateChar[cal.get(Calendar.HOUR) + 10]
 
-                    + minutesHigh(date)
-                    + minutesLow(date);
+                    + minutes(date)
+                    + seconds(date);
         } catch (Exception e) {
         }
         return(sVal);
