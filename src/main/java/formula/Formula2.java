@@ -1165,10 +1165,10 @@ switch (type)
 				if(parts.size() == 1)
 					{
 					answer.session = new Value(NumberUtils.formatPlain(leftSide.session.number, locale));
-					if(answer.session.text.indexOf(ServiceRegistry.separators.first()) > -1)
+					if(answer.session.text.indexOf(ServiceRegistry.separators.decimalSeparator()) > -1)
 						{
 						answer.session.text = StringUtils.trimTrailingChar(answer.session.text, '0');
-						answer.session.text = StringUtils.trimTrailingChar(answer.session.text, ServiceRegistry.separators.first());
+						answer.session.text = StringUtils.trimTrailingChar(answer.session.text, ServiceRegistry.separators.decimalSeparator());
 						}
 					break;
 					}

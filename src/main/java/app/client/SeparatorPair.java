@@ -5,7 +5,7 @@ package app.client;
  */
 public interface SeparatorPair {
 
-    char first();
+    char decimalSeparator();
 
-    char second();
+    char minusSign();
 }

@@ -10,12 +10,12 @@ import java.text.NumberFormat;
 public class NumberSymbols implements app.client.SeparatorPair{
 
 	@Override
-	public char first() {
+	public char decimalSeparator() {
 		return ((DecimalFormat) NumberFormat.getInstance()).getDecimalFormatSymbols().getDecimalSeparator();
 	}
 
 	@Override
-	public char second() {
+	public char minusSign() {
 		return ((DecimalFormat) NumberFormat.getInstance()).getDecimalFormatSymbols().getMinusSign();
 	}
 

@@ -62,14 +62,14 @@ public final class InputField extends AppElement {
     }
     
     private boolean validateNumeric(ClientSession session, StringBuffer error) {
-        int n = session.inputText.indexOf(ServiceRegistry.separators.second());
-        int i = session.inputText.lastIndexOf(ServiceRegistry.separators.second());
+        int n = session.inputText.indexOf(ServiceRegistry.separators.minusSign());
+        int i = session.inputText.lastIndexOf(ServiceRegistry.separators.minusSign());
         if (n != i) {
             error.append(LanguageManager.getMainString("InputTooManyNegatives_Reenter"));
             return false;
         }
-        n = session.inputText.indexOf(ServiceRegistry.separators.first());
-        i = session.inputText.lastIndexOf(ServiceRegistry.separators.first());
+        n = session.inputText.indexOf(ServiceRegistry.separators.decimalSeparator());
+        i = session.inputText.lastIndexOf(ServiceRegistry.separators.decimalSeparator());
         if (n != i) {
             error.append(LanguageManager.getMainString("InputTooManyDecimals_Reenter"));
             return false;
@@ -88,11 +88,11 @@ public final class InputField extends AppElement {
         }
         number = StringUtils.replaceAll2(
             session.inputText,
-            Character.toString(ServiceRegistry.separators.second()),
+            Character.toString(ServiceRegistry.separators.minusSign()),
             ""
         );
         String left, right;
-        n = number.indexOf(ServiceRegistry.separators.first());
+        n = number.indexOf(ServiceRegistry.separators.decimalSeparator());
         if (n == -1) {
             if (number.length() > this.leftDigitCount) {
                 error.append(LanguageManager.getMainString("InputTooManyDigits_Reenter"));
