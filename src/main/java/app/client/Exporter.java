@@ -7,9 +7,9 @@ import app.core2.FileOpener;
  */
 public interface Exporter {
 
-    void write(String data);
+    void setDataFolder(String path);
 
-    String read();
+    String getDataFolder();
 
     FileOpener getHandler();
 }

@@ -12,12 +12,12 @@ public class ValueStoreImpl implements Exporter {
 	private final FileOpener opener = new FileOpener();
 
 	@Override
-	public void write(String data) {
-		basePath = data == null ? "" : data;
+	public void setDataFolder(String path) {
+		basePath = path == null ? "" : path;
 	}
 
 	@Override
-	public String read() {
+	public String getDataFolder() {
 		return basePath;
 	}
 

@@ -480,7 +480,7 @@ public class FileStore {
         }
         else
         {
-            root = util.ServiceRegistry.exporter.read();
+            root = util.ServiceRegistry.exporter.getDataFolder();
         }
         switch (location)
         {
@@ -498,7 +498,7 @@ public class FileStore {
             }
             case OTHER:
             {
-                return ServiceRegistry.exporter.read() + "/";
+                return ServiceRegistry.exporter.getDataFolder() + "/";
             }
             default:
             {
@@ -585,7 +585,7 @@ public class FileStore {
         }
         else
         {
-            root = ServiceRegistry.exporter.read();
+            root = ServiceRegistry.exporter.getDataFolder();
         }
 
         return root;
@@ -643,8 +643,8 @@ public class FileStore {
 
             if (session.deviceHandler.isInMemStorage())
             {
-                resultPath = FileStore.joinPath(ServiceRegistry.exporter.read(), targetPath);
-                safePath = FileStore.joinPath(ServiceRegistry.exporter.read(), session.deviceHandler.getLocalFilePath());
+                resultPath = FileStore.joinPath(ServiceRegistry.exporter.getDataFolder(), targetPath);
+                safePath = FileStore.joinPath(ServiceRegistry.exporter.getDataFolder(), session.deviceHandler.getLocalFilePath());
             }
             else
             {
@@ -832,7 +832,7 @@ public class FileStore {
         removeNotificationsDB();
         doDeleteConfigurationsDB();
 
-        String root = util.ServiceRegistry.exporter.read();
+        String root = util.ServiceRegistry.exporter.getDataFolder();
         File rootDir = new File(root);
 
 

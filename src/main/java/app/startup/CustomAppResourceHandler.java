@@ -92,7 +92,7 @@ public class CustomAppResourceHandler {
 					.append(fileName);
 			in = assets.open(fileAssetPath.toString());
 			if (StringUtils.isEmpty(dest)) {
-				dest = ServiceRegistry.exporter.read(); // data folder of
+				dest = ServiceRegistry.exporter.getDataFolder(); // data folder of
 																// the app.
 			}
 			OutputStream out;
@@ -225,7 +225,7 @@ public class CustomAppResourceHandler {
 	}
 
 	private String findLocalDeviceFile() {
-		File rootDir = new File(ServiceRegistry.exporter.read());
+		File rootDir = new File(ServiceRegistry.exporter.getDataFolder());
 		File[] localFiles = rootDir.listFiles(new FilenameFilter() {
 
 			@Override

@@ -111,7 +111,7 @@ final class WireHost {
 
     /** Launches the wire as a flow step does: the screen shows "main+test.wire" from the app's data folder. */
     RootView show(String wireFile) throws InterruptedException, IOException {
-        ServiceRegistry.exporter.write(dir.getAbsolutePath());
+        ServiceRegistry.exporter.setDataFolder(dir.getAbsolutePath());
         AppMain.controller.deviceName = "test.device";
         Files.copy(new File(dir, wireFile).toPath(), new File(dir, "main+test.wire").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);

@@ -105,7 +105,7 @@ public class SplashScreen extends Activity {
 						String urlString = path.getAbsolutePath();
 						if (!StringUtils.isEmpty(urlString)) {
 							AppMain.logger.setUrl(urlString);
-							ServiceRegistry.exporter.write(urlString);
+							ServiceRegistry.exporter.setDataFolder(urlString);
 						}
 					}
 					ServiceRegistry.baseUrl = AppMain.logger;
