@@ -7,24 +7,24 @@ package app.client;
 public abstract class ConfigSource {
 
 
-    public abstract void load();
+    public abstract void moveToFirst();
 
     public abstract void close();
 
-    public abstract Boolean findBoolean(int Key);
+    public abstract Boolean findBoolean(int index);
 
-    public abstract int size();
+    public abstract int getColumnCount();
 
-    public abstract Double findDouble(int hashCode);
+    public abstract Double findDouble(int index);
 
-    public abstract Integer findInteger(int Key);
+    public abstract Integer findInteger(int index);
 
-    public abstract int count();
+    public abstract int getRowCount();
 
-    public abstract String findString(int code);
+    public abstract String findString(int index);
 
     public abstract boolean isEnabled();
 
-    public abstract boolean hasKey(int key);
+    public abstract boolean moveToPosition(int position);
 
 }

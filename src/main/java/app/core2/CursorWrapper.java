@@ -17,7 +17,7 @@ public class CursorWrapper extends ConfigSource
 	}
 
 	@Override
-	public void load () { cursor.moveToFirst(); }
+	public void moveToFirst () { cursor.moveToFirst(); }
 	@Override
 	public void close () { cursor.close(); }
 	@Override
@@ -30,7 +30,7 @@ public class CursorWrapper extends ConfigSource
 	}
 
 	@Override
-	public int size () { return cursor.getColumnCount(); }
+	public int getColumnCount () { return cursor.getColumnCount(); }
 
 	@Override
 	public Double findDouble (int index)
@@ -51,13 +51,13 @@ public class CursorWrapper extends ConfigSource
 	}
 
 	@Override
-	public int count () { return cursor.getCount(); }
+	public int getRowCount () { return cursor.getCount(); }
 	@Override
 	public String findString (int index) { return cursor.getString(index); }
 	@Override
 	public boolean isEnabled () { return cursor.moveToFirst(); }
 	@Override
-	public boolean hasKey (int key) { return cursor.moveToPosition(key); }
+	public boolean moveToPosition (int position) { return cursor.moveToPosition(position); }
 	
 	public boolean isNull (int index) { return cursor.isNull(index); }
 }

@@ -534,7 +534,7 @@ public final class DownloadItem extends AppElement
 				ServiceRegistry.localDbManager.isReady();
 				return true;
 			}
-			if(dataSource.count() == 0)
+			if(dataSource.getRowCount() == 0)
 			{
 				// Store the record count here if we have no data, otherwise the count
 				// from a previous use of this item would remain.
@@ -546,8 +546,8 @@ public final class DownloadItem extends AppElement
 			}
 			else
 			{
-				s.logger.traceFormatted(TraceCategory.SQL, "Rows returned: %d", dataSource.count());
-				recordCount.count = dataSource.count();
+				s.logger.traceFormatted(TraceCategory.SQL, "Rows returned: %d", dataSource.getRowCount());
+				recordCount.count = dataSource.getRowCount();
 			}
 
 			// Append the records to the recordset specified
@@ -560,7 +560,7 @@ public final class DownloadItem extends AppElement
 			{
 				recSet.openFile(s,RecordSet.StorageMode.memory);
 			}
-			else if(dataSource.count() > 32768L)
+			else if(dataSource.getRowCount() > 32768L)
 			{
 				recSet.openFile(s,RecordSet.StorageMode.file);
 			}
@@ -573,7 +573,7 @@ public final class DownloadItem extends AppElement
 			/*
 			 * Column information required for formatting the data, especially for importing into records
 			 */
-			int count = dataSource.size();
+			int count = dataSource.getColumnCount();
 			int[] cWidth = new int[count];
 			TableSchema.ColumnType[] columnTypesAsEnum = new TableSchema.ColumnType[count];
 			HashMap<String, TableSchema.ColumnType> columnTypeMap = null;
@@ -601,7 +601,7 @@ public final class DownloadItem extends AppElement
 			}
 			else if (bSchema != null)
 			{
-				bSchema.load();
+				bSchema.moveToFirst();
 				
 				String cTypeStr = bSchema.findString(0);
 
@@ -650,7 +650,7 @@ public final class DownloadItem extends AppElement
 					columnTypesAsEnum[c] = columnTypeMap.get(curField.text);		// Cache the column type
 				}
 			}
-			dataSource.load();
+			dataSource.moveToFirst();
 			
 			// Each rebuilt record is one status character followed by every column padded or cut
 			// to its width. For example, widths 5 and 10 give a record length of 16. That length
@@ -662,13 +662,13 @@ public final class DownloadItem extends AppElement
 				recLen += cWidth[i];
 			}
 
-			int rowCount = dataSource.count();
+			int rowCount = dataSource.getRowCount();
 			recSetSize.timestamp = recLen * rowCount;
 			for (int recRow = 0; recRow<rowCount; recRow++)
 			{
 				// hasKey is called for each row before that row's columns are read with the find
 				// calls.
-				dataSource.hasKey(recRow);
+				dataSource.moveToPosition(recRow);
 				StringBuilder rebuiltRec = new StringBuilder(recLen);
 
 				// Add the already determined status character to the start of the record
