@@ -28,11 +28,11 @@ import util.StringBox;
  */
 public interface ClientController {
 
-    boolean checkFlag(String key, boolean expect);
+    boolean refreshControl(String key, boolean firstTime);
 
-    boolean checkThreshold(String key, String expect, double threshold);
+    boolean setPropertyAsNumber(String key, String property, double value);
 
-    boolean verify(String key, String actual, String expected);
+    boolean setPropertyAsString(String key, String property, String value);
 
     void applyOption(String key, boolean firstFlag, boolean secondFlag);
 
@@ -46,7 +46,7 @@ public interface ClientController {
 
     void setLevel(int level);
 
-    String formatText(String text, boolean flag);
+    String getPropertyValue(String reference, boolean allowNulls);
 
     void addListener(Field2 field);
 
@@ -58,7 +58,7 @@ public interface ClientController {
 
     RoundedBorderImageView getView2();
 
-    void remove2(String val);
+    void focusControl(String key);
 
     void flush();
 
@@ -100,7 +100,7 @@ public interface ClientController {
 
     void close();
 
-    boolean isAllowed(String itemRef, StorageLocation storageLocation);
+    boolean openFile(String itemRef, StorageLocation storageLocation);
 
     void end();
 
@@ -112,7 +112,7 @@ public interface ClientController {
 
     void start();
 
-    boolean isExpired(String key, String expectedValue, Date fallbackIfMissing);
+    boolean setPropertyAsDate(String key, String property, Date value);
 
     Date parseDate(String dateTimeStr, String pattern);
 
@@ -120,7 +120,7 @@ public interface ClientController {
 
     String buildLabel(String label, String unused);
 
-    int lookupIndex(String key);
+    int showHelpPage(String url);
 
     void setSize(int width, int height);
 

@@ -51,7 +51,7 @@ public class FormBridge extends Thread {
         try {
 
             if (target != null) {
-                retval = ((ClientController)target).isAllowed(propertyName, type);
+                retval = ((ClientController)target).openFile(propertyName, type);
             }
 
             return retval;
@@ -69,7 +69,7 @@ public class FormBridge extends Thread {
         try {
             
             if (target != null){
-                retval = ((ClientController)target).formatText(propertyName, allowNulls);
+                retval = ((ClientController)target).getPropertyValue(propertyName, allowNulls);
             }
             
             return retval;
@@ -126,7 +126,7 @@ public class FormBridge extends Thread {
         try {
 
             if (target != null) {
-                retval = ((ClientController)target).checkFlag(name, hierarchical);
+                retval = ((ClientController)target).refreshControl(name, hierarchical);
             }
 
         } catch (Exception e) {
@@ -179,7 +179,7 @@ public class FormBridge extends Thread {
     }
 
     /**
-     * Despite the name, this calls remove2 on the controller.
+     * Despite the name, this calls focusControl on the controller.
      */
     public void navigate(String propertyName) {
 
@@ -187,7 +187,7 @@ public class FormBridge extends Thread {
 
             if (target != null) {
 
-                ((ClientController)target).remove2(propertyName);
+                ((ClientController)target).focusControl(propertyName);
 
             }
         } catch (Exception ex) {
@@ -219,7 +219,7 @@ public class FormBridge extends Thread {
         boolean retval = false;
         try {
             if (target != null) {
-                retval = ((ClientController)target).isExpired(propertyName, value, due);
+                retval = ((ClientController)target).setPropertyAsDate(propertyName, value, due);
             }
         } catch (Exception ex) {
         }
@@ -232,7 +232,7 @@ public class FormBridge extends Thread {
 
         try {
             if (target != null) {
-                retval = ((ClientController)target).checkThreshold(propertyName, value, quantity);
+                retval = ((ClientController)target).setPropertyAsNumber(propertyName, value, quantity);
             }
         } catch (Exception ex) {
             ServiceRegistry.logger.logError(1, "setPropertyValueNumber", ex);
@@ -245,7 +245,7 @@ public class FormBridge extends Thread {
 
         try {
             if (target != null) {
-                retval = ((ClientController)target).verify(propertyName, value, id);
+                retval = ((ClientController)target).setPropertyAsString(propertyName, value, id);
             }
         } catch (Exception ex) {
 
@@ -303,7 +303,7 @@ public class FormBridge extends Thread {
     public int indexOf(String fieldName) {
 
         if (target != null) {
-            return ((ClientController)target).lookupIndex(fieldName);
+            return ((ClientController)target).showHelpPage(fieldName);
         } else {
             return -1;
         }

@@ -335,7 +335,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		
 	}
 	@Override
-	public boolean checkFlag(String name, boolean val) {
+	public boolean refreshControl(String name, boolean val) {
 		return false;
 	}
 	
@@ -384,7 +384,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		return false;
 	}
 	@Override
-	public String formatText(String input, boolean robust) {
+	public String getPropertyValue(String input, boolean robust) {
 		return "";
 	}
 	@Override
@@ -432,7 +432,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		return 0;
 	}
 	@Override
-	public boolean isAllowed(String itemId, StorageLocation loc) {
+	public boolean openFile(String itemId, StorageLocation loc) {
 		return false;
 	}
 	@Override
@@ -491,7 +491,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 			}
 	}
 	@Override
-	public boolean isExpired(String type, String value, Date expiryDate) {
+	public boolean setPropertyAsDate(String type, String value, Date expiryDate) {
 		return false;
 	}
 	@Override
@@ -514,7 +514,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		return true;
 	}
 	@Override
-	public void remove2(String name) {
+	public void focusControl(String name) {
 		
 	}
 	@Override
@@ -522,7 +522,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		return null;
 	}
 	@Override
-	public int lookupIndex(String name) {
+	public int showHelpPage(String name) {
 		return -1;
 	}
 	@Override
@@ -549,7 +549,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		
 	}
 	@Override
-	public boolean checkThreshold(String key1, String key2, double threshold) {
+	public boolean setPropertyAsNumber(String key1, String key2, double threshold) {
 		return false;
 	}
 	@Override
@@ -568,7 +568,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		return false;
 	}
 	@Override
-	public boolean verify(String a, String b, String delim) {
+	public boolean setPropertyAsString(String a, String b, String delim) {
 		return false;
 	}
 }

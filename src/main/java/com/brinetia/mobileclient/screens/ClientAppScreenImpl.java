@@ -559,7 +559,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public boolean checkFlag(final String key, final boolean expect) {
+	public boolean refreshControl(final String key, final boolean expect) {
 		final boolean[] done = new boolean[1];
 		runOnUiAndWait(new Runnable() {
 			public void run() {
@@ -571,43 +571,43 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public boolean checkThreshold(final String key, final String expect, final double threshold) {
+	public boolean setPropertyAsNumber(final String key, final String property, final double value) {
 		final boolean[] done = new boolean[1];
 		runOnUiAndWait(new Runnable() {
 			public void run() {
 				Presenter p = findPresenter(key);
-				done[0] = p != null && p.setPropertyAsNumber(expect, threshold);
+				done[0] = p != null && p.setPropertyAsNumber(property, value);
 			}
 		});
 		return done[0];
 	}
 
 	@Override
-	public boolean verify(final String key, final String actual, final String expected) {
+	public boolean setPropertyAsString(final String key, final String property, final String value) {
 		final boolean[] done = new boolean[1];
 		runOnUiAndWait(new Runnable() {
 			public void run() {
 				Presenter p = findPresenter(key);
-				done[0] = p != null && p.setPropertyAsString(actual, expected);
+				done[0] = p != null && p.setPropertyAsString(property, value);
 			}
 		});
 		return done[0];
 	}
 
 	@Override
-	public boolean isExpired(final String key, final String expectedValue, final Date fallbackIfMissing) {
+	public boolean setPropertyAsDate(final String key, final String property, final Date value) {
 		final boolean[] done = new boolean[1];
 		runOnUiAndWait(new Runnable() {
 			public void run() {
 				Presenter p = findPresenter(key);
-				done[0] = p != null && p.setPropertyAsDate(expectedValue, fallbackIfMissing);
+				done[0] = p != null && p.setPropertyAsDate(property, value);
 			}
 		});
 		return done[0];
 	}
 
 	@Override
-	public String formatText(final String text, boolean flag) {
+	public String getPropertyValue(final String text, boolean flag) {
 		final String[] value = new String[1];
 		runOnUiAndWait(new Runnable() {
 			public void run() {
@@ -621,7 +621,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 
 	@Override
 	public String buildLabel(String label, String unused) {
-		return formatText(label + "." + unused, false);
+		return getPropertyValue(label + "." + unused, false);
 	}
 
 	@Override
@@ -649,7 +649,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 
 	/** Opens a file (OpenFileItem): an address as it is, a kept file through the app's FileProvider. */
 	@Override
-	public boolean isAllowed(String itemRef, StorageLocation storageLocation) {
+	public boolean openFile(String itemRef, StorageLocation storageLocation) {
 		java.io.File file = new java.io.File(FileStore.getFullPath(AppMain.controller, itemRef, storageLocation));
 		if (storageLocation != StorageLocation.OTHER && !file.isFile()) {
 			return false;
@@ -801,7 +801,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public void remove2(final String val) {
+	public void focusControl(final String val) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				Presenter p = findPresenter(val);
@@ -1025,7 +1025,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 
 	/** A help step (Session.findIndex): shows the help page in HelpURLActivity and waits; -1 when the page was not found (result 2). */
 	@Override
-	public int lookupIndex(String key) {
+	public int showHelpPage(String key) {
 		final Intent intent = new Intent(this, HelpURLActivity.class);
 		intent.putExtra("HELP_URL", key);
 		intent.putExtra("APPLICATION_TITLE", AppMain.controller.currentHandle.getName());
