@@ -175,7 +175,7 @@ public class LoadAction extends Action
 								boolean bWaited = false;
 								// The option is applied only when it is registered.
 								if(AppMain.controller.currentAction != null && AppMain.controller.currentAction.items.findById(wireOptionName) != null){
-									((ClientAppScreenImpl)WireFragment.getCurrentActivity()).applyOption(wireOptionName, false, true);
+									((ClientAppScreenImpl)WireFragment.getCurrentActivity()).queueWireEvent(wireOptionName, false, true);
 									bWaited = true;
 								}
 								// The flags fetched above are the ones waited on, and the instance

@@ -34,13 +34,13 @@ public interface ClientController {
 
     boolean setPropertyAsString(String key, String property, String value);
 
-    void applyOption(String key, boolean firstFlag, boolean secondFlag);
+    void queueWireEvent(String key, boolean firstFlag, boolean secondFlag);
 
-    void clearCache();
+    void clearScreenText();
 
-    int resolveCode(CaptureParams params);
+    int captureImage(CaptureParams params);
 
-    void setEnabled2(boolean enabled);
+    void setBusy(boolean busy);
 
     int getCount();
 
@@ -56,45 +56,45 @@ public interface ClientController {
 
     boolean loadSettings(String itemRef, Map<String, String> formattedLabels);
 
-    RoundedBorderImageView getView2();
+    RoundedBorderImageView getSignatureView();
 
     void focusControl(String key);
 
     void flush();
 
-    boolean scheduleTask(ArrayList<FormulaTarget> targets, ClientSession viewToContextSession, long delay);
+    boolean playAnimations(ArrayList<FormulaTarget> targets, ClientSession viewToContextSession, long delay);
 
-    FormPanel getSource();
+    FormPanel getCurrentPanel();
 
-    boolean matches(Object item);
+    boolean displayForm(Object item);
 
     /**
      * The error text is handed back through the StringBox rather than the boolean result.
      */
-    boolean validateBatch(ArrayList<FormulaTarget> targets, ClientSession viewToContextSession, UserAction uploadRequest, StringBox error);
+    boolean assignValues(ArrayList<FormulaTarget> targets, ClientSession viewToContextSession, UserAction uploadRequest, StringBox error);
 
     /**
      * Besides the int result, the caller passes an IntBox, which gives the implementation a second
      * channel for an error code.
      */
-    int submitRecord(Map<String, String> formInfo, String value, int submissions, IntBox errorCode);
+    int printLabel(Map<String, String> formInfo, String value, int submissions, IntBox errorCode);
 
     boolean handle(WireInfo response);
 
     void notifyChanged();
 
-    int processItem(MessageDialog view);
+    int showMessageDialog(MessageDialog view);
 
     /**
-     * Parameter order puts max before min, so callers must not pass the bounds in ascending order.
+     * Selects length characters from start in the focused field. The third value is not used.
      */
-    void setRange(int log, int max, int min);
+    void selectText(int start, int length, int option);
 
     Vector<String> splitTokens(String line);
 
-    int dispatchEvent(int id, LocationAccuracy item, boolean wait);
+    int fetchLocation(int timeoutSeconds, LocationAccuracy accuracy, boolean cancelAllowed);
 
-    void writeCell(int column, int status, String rec, char character);
+    void appendScreenLine(int column, int status, String rec, char character);
 
     void dispose();
 
@@ -104,7 +104,7 @@ public interface ClientController {
 
     void end();
 
-    void showMessage(int level, String messageText);
+    void showStatus(int level, String messageText);
 
     boolean isRunning();
 
@@ -116,9 +116,9 @@ public interface ClientController {
 
     Date parseDate(String dateTimeStr, String pattern);
 
-    double parseRate(String value, String type);
+    double getPropertyNumber(String key, String property);
 
-    String buildLabel(String label, String unused);
+    String getPropertyString(String key, String property);
 
     int showHelpPage(String url);
 

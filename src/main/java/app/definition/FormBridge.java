@@ -83,7 +83,7 @@ public class FormBridge extends Thread {
 
         try {
             if (target != null){
-                ((ClientController)target).writeCell(row,col,text,key);
+                ((ClientController)target).appendScreenLine(row,col,text,key);
             }            
         } catch (Exception ex){
             
@@ -93,7 +93,7 @@ public class FormBridge extends Thread {
     public void reset() {
         try {
             if (target != null){
-                 ((ClientController)target).clearCache();
+                 ((ClientController)target).clearScreenText();
             }
         } catch (Exception ex){
             
@@ -107,7 +107,7 @@ public class FormBridge extends Thread {
         
         try {
             if (target != null) {
-                return ((ClientController)target).submitRecord(attributes, action, xrefKey, pageNo);
+                return ((ClientController)target).printLabel(attributes, action, xrefKey, pageNo);
             }else {
                 return 2;
             }
@@ -167,7 +167,7 @@ public class FormBridge extends Thread {
             
             if(target != null) {
                 
-                ((ClientController)target).setRange(start, length, option);
+                ((ClientController)target).selectText(start, length, option);
                 
             }
         }catch(Exception ex) {
@@ -286,7 +286,7 @@ public class FormBridge extends Thread {
         try {
             {
                 if (target != null) {
-                    return ((ClientController)target).matches(obj);
+                    return ((ClientController)target).displayForm(obj);
                 } else {
                     return false;
                 }
@@ -354,7 +354,7 @@ public class FormBridge extends Thread {
         try {
 
             if (target != null) {
-                ((ClientController)target).showMessage(errorCode, value);
+                ((ClientController)target).showStatus(errorCode, value);
 
             }
         } catch (Exception ex) {
@@ -496,7 +496,7 @@ public class FormBridge extends Thread {
         try {
 
             if (target != null) {
-                retval = ((ClientController)target).resolveCode(params);
+                retval = ((ClientController)target).captureImage(params);
             }
         } catch (Exception ex) {
             ServiceRegistry.logger.logError(1, "error with MCThread.captureImage - ", ex);
@@ -549,7 +549,7 @@ public class FormBridge extends Thread {
 
         try {
             if (target != null) {
-                ((ClientController)target).setEnabled2(value);
+                ((ClientController)target).setBusy(value);
             }
         } catch (Exception e) {
         }
@@ -558,7 +558,7 @@ public class FormBridge extends Thread {
 
     /**
      * Like execute, this returns false without a controller and rethrows failures from
-     * scheduleTask.
+     * playAnimations.
      */
     public boolean processEvents(ArrayList<FormulaTarget> definitions, ClientSession elementCount, long dateDue) {
 
@@ -570,7 +570,7 @@ public class FormBridge extends Thread {
 
         try {
 
-            retval = ((ClientController)target).scheduleTask(definitions, elementCount, dateDue);
+            retval = ((ClientController)target).playAnimations(definitions, elementCount, dateDue);
 
             return retval;
 
@@ -595,7 +595,7 @@ public class FormBridge extends Thread {
 
         try {
 
-            retval = ((ClientController)target).validateBatch(definitions, formHandler, waitResult, filterID);
+            retval = ((ClientController)target).assignValues(definitions, formHandler, waitResult, filterID);
 
             return retval;
 
@@ -628,7 +628,7 @@ public class FormBridge extends Thread {
         try {
 
             if (target != null) {
-                ((ClientController)target).applyOption(targetId, reuseItem, enabled);
+                ((ClientController)target).queueWireEvent(targetId, reuseItem, enabled);
             }
         } catch (Exception e) {
 
@@ -644,7 +644,7 @@ public class FormBridge extends Thread {
         try {
 
             if (target != null) {
-                result = ((ClientController)target).getSource();
+                result = ((ClientController)target).getCurrentPanel();
             }
         } catch (Exception e) {
             ServiceRegistry.logger.logError(1, "Error retreiving currentFormSession ", e);
@@ -660,7 +660,7 @@ public class FormBridge extends Thread {
         try {
 
             if (target != null) {
-                result = ((ClientController)target).getView2();
+                result = ((ClientController)target).getSignatureView();
             }
         } catch (Exception e) {
             ServiceRegistry.logger.logError(1, "Error retreiving currentFormSession ", e);
@@ -694,7 +694,7 @@ public class FormBridge extends Thread {
 
         try {
             if (target != null) {
-                return ((ClientController)target).dispatchEvent(keyCode, accuracy, silent);
+                return ((ClientController)target).fetchLocation(keyCode, accuracy, silent);
             }
         } catch (Exception ex) {
         }
@@ -724,7 +724,7 @@ public class FormBridge extends Thread {
         double retval = 0;
         try {
             if (target != null) {
-                retval = ((ClientController)target).parseRate(amountMask, numberMask);
+                retval = ((ClientController)target).getPropertyNumber(amountMask, numberMask);
             }
         } catch (Exception ex) {
 
@@ -741,7 +741,7 @@ public class FormBridge extends Thread {
         String retval = new String();
         try {
             if (target != null) {
-                retval = ((ClientController)target).buildLabel(fieldName, name);
+                retval = ((ClientController)target).getPropertyString(fieldName, name);
             }
         } catch (Exception ex) {
         }
@@ -759,7 +759,7 @@ public class FormBridge extends Thread {
 
         try {
             if (target != null) {
-                retval = ((ClientController)target).processItem(property);
+                retval = ((ClientController)target).showMessageDialog(property);
             }
         } catch (Exception ex) {
 

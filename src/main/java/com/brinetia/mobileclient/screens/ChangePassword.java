@@ -331,7 +331,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		}
     }
 	@Override
-	public void applyOption(String optionName, boolean status, boolean notify) {
+	public void queueWireEvent(String optionName, boolean status, boolean notify) {
 		
 	}
 	@Override
@@ -375,7 +375,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		super.onUserInteraction();
 	}
 	@Override
-	public boolean validateBatch(ArrayList<FormulaTarget> batch,
+	public boolean assignValues(ArrayList<FormulaTarget> batch,
 			ClientSession session, UserAction defn, StringBox outBox) {
 		return false;
 	}
@@ -388,7 +388,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		return "";
 	}
 	@Override
-	public double parseRate(String fmt, String val1) {
+	public double getPropertyNumber(String fmt, String val1) {
 		return 0.0;
 	}
 	@Override
@@ -396,11 +396,11 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		return false;
 	}
 	@Override
-	public int processItem(MessageDialog item) {
+	public int showMessageDialog(MessageDialog item) {
 		return -1;
 	}
 	@Override
-	public void writeCell(int col, int row, String val, char mode) {
+	public void appendScreenLine(int col, int row, String val, char mode) {
 		
 	}
 	@Override
@@ -416,11 +416,11 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		return null;
 	}
 	@Override
-	public void clearCache() {
+	public void clearScreenText() {
 		
 	}
 	@Override
-	public RoundedBorderImageView getView2() {
+	public RoundedBorderImageView getSignatureView() {
 		return null;
 	}
 	@Override
@@ -449,7 +449,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		
 	}
 	@Override
-	public int resolveCode(CaptureParams runnable) {
+	public int captureImage(CaptureParams runnable) {
 		return 0;
 	}
 	@Override
@@ -464,7 +464,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 			}
 	}
 	@Override
-	public boolean scheduleTask(ArrayList<FormulaTarget> tasks,
+	public boolean playAnimations(ArrayList<FormulaTarget> tasks,
 			ClientSession session, long trackingId) {
 		return false;
 	}
@@ -480,7 +480,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 			}
 	}
 	@Override
-	public int dispatchEvent(int mode, LocationAccuracy accuracy, boolean instant) {
+	public int fetchLocation(int mode, LocationAccuracy accuracy, boolean instant) {
 		return 2;
 	}
 	@Override
@@ -495,16 +495,16 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		return false;
 	}
 	@Override
-	public void showMessage(int messageId, String message) {
+	public void showStatus(int messageId, String message) {
 		
 	}
 	@Override
-	public int submitRecord(Map<String, String> params, String recordData,
+	public int printLabel(Map<String, String> params, String recordData,
 			int flags, IntBox outBox) {
 		return 0;
 	}
 	@Override
-	public boolean matches(Object other) {
+	public boolean displayForm(Object other) {
 		if (changeThread != null)
 			synchronized (changeThread) {
 				changeThread.notify();
@@ -518,7 +518,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		
 	}
 	@Override
-	public FormPanel getSource() {
+	public FormPanel getCurrentPanel() {
 		return null;
 	}
 	@Override
@@ -530,7 +530,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		
 	}
 	@Override
-	public String buildLabel(String prefix, String suffix) {
+	public String getPropertyString(String prefix, String suffix) {
 		return null;
 	}
 	public boolean checkSetting(String settingName, boolean checkIsOn) {
@@ -541,11 +541,11 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		
 	}
 	@Override
-	public void setRange(int min, int max, int current) {
+	public void selectText(int min, int max, int current) {
 		
 	}
 	@Override
-	public void setEnabled2(boolean enable) {
+	public void setBusy(boolean enable) {
 		
 	}
 	@Override

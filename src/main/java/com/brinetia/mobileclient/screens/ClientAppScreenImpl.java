@@ -545,7 +545,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	// ---------------------------------------------------------------- ClientController
 
 	@Override
-	public boolean matches(Object item) {
+	public boolean displayForm(Object item) {
 		if (!(item instanceof FormScreen)) {
 			return false;
 		}
@@ -620,12 +620,12 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public String buildLabel(String label, String unused) {
+	public String getPropertyString(String label, String unused) {
 		return getPropertyValue(label + "." + unused, false);
 	}
 
 	@Override
-	public double parseRate(String value, String type) {
+	public double getPropertyNumber(String value, String type) {
 		final String path = value + "." + type;
 		final Double[] number = new Double[1];
 		runOnUiAndWait(new Runnable() {
@@ -665,7 +665,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	 * flags are what ExitSubroutineItem hands back when the handler ends (form hidden, read-only).
 	 */
 	@Override
-	public void applyOption(String key, boolean firstFlag, boolean secondFlag) {
+	public void queueWireEvent(String key, boolean firstFlag, boolean secondFlag) {
 		Field2 event = new Field2("Wire", key);
 		event.secret = firstFlag;
 		event.readOnly = secondFlag;
@@ -678,7 +678,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public void clearCache() {
+	public void clearScreenText() {
 		screenText.setLength(0);
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -689,7 +689,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public void writeCell(int column, int status, String rec, char character) {
+	public void appendScreenLine(int column, int status, String rec, char character) {
 		final String line = rec == null ? "" : rec;
 		screenText.append(line).append('\n');
 		final String text = screenText.toString();
@@ -703,7 +703,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 
 	/** Runs CaptureImageScreen for a capture step and waits for its outcome (0 next, 1 cancel, 2 error). */
 	@Override
-	public int resolveCode(CaptureParams params) {
+	public int captureImage(CaptureParams params) {
 		final Intent intent = new Intent(this, CaptureImageScreen.class);
 		intent.putExtra("FileName", params.getFileName());
 		if (params.getSize() != null) {
@@ -749,7 +749,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public void setEnabled2(boolean enabled) {
+	public void setBusy(boolean enabled) {
 		setInputEnabled(!enabled);
 	}
 
@@ -796,7 +796,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public RoundedBorderImageView getView2() {
+	public RoundedBorderImageView getSignatureView() {
 		return signatureView;
 	}
 
@@ -824,7 +824,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public boolean scheduleTask(final ArrayList<FormulaTarget> targets, final ClientSession session, final long delay) {
+	public boolean playAnimations(final ArrayList<FormulaTarget> targets, final ClientSession session, final long delay) {
 		if (currentPanel == null) {
 			return false;
 		}
@@ -848,12 +848,12 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public FormPanel getSource() {
+	public FormPanel getCurrentPanel() {
 		return currentPanel;
 	}
 
 	@Override
-	public boolean validateBatch(final ArrayList<FormulaTarget> targets, final ClientSession session, final UserAction uploadRequest, final StringBox error) {
+	public boolean assignValues(final ArrayList<FormulaTarget> targets, final ClientSession session, final UserAction uploadRequest, final StringBox error) {
 		// The assignments to the form's controls run together on the main thread, in order; the
 		// first that fails stops the rest.
 		final boolean[] done = new boolean[] { true };
@@ -868,7 +868,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public int submitRecord(Map<String, String> formInfo, String value, int submissions, IntBox errorCode) {
+	public int printLabel(Map<String, String> formInfo, String value, int submissions, IntBox errorCode) {
 		// A print step (DevicePrintCommand): the label format file `value` from the repository, filled with
 		// formInfo, goes `submissions` times to the bonded printer the user picks. 0 printed, 2 failed, 1 no printer.
 		final Vector<android.bluetooth.BluetoothDevice> printers = app.printing.BluetoothPrinterHelper.getBondedPrinters();
@@ -917,7 +917,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public int processItem(final MessageDialog view) {
+	public int showMessageDialog(final MessageDialog view) {
 		runOnUiAndWait(new Runnable() {
 			public void run() {
 				view.show(ClientAppScreenImpl.this);
@@ -928,14 +928,14 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public void setRange(final int log, final int max, int min) {
+	public void selectText(final int start, final int length, int option) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				View focused = getCurrentFocus();
 				if (focused instanceof EditText) {
 					EditText e = (EditText) focused;
 					int len = e.getText().length();
-					e.setSelection(Math.min(log, len), Math.min(log + max, len));
+					e.setSelection(Math.min(start, len), Math.min(start + length, len));
 				}
 			}
 		});
@@ -957,7 +957,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	 * returns what the fetcher posts (0 saved, 1 timed out, 2 no fix, 3 cancelled).
 	 */
 	@Override
-	public int dispatchEvent(final int timeoutSeconds, final LocationAccuracy accuracy, final boolean cancelAllowed) {
+	public int fetchLocation(final int timeoutSeconds, final LocationAccuracy accuracy, final boolean cancelAllowed) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -998,7 +998,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 
 	/** A status pane (FormBridge.setValueAt: 0 the comm message, 1 the queue count), shown as the subtitle; it does not wait. */
 	@Override
-	public void showMessage(int level, final String messageText) {
+	public void showStatus(int level, final String messageText) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if (getSupportActionBar() != null) {
