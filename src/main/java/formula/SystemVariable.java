@@ -93,43 +93,43 @@ public class SystemVariable extends FormulaEvaluator {
 		case IsCapable:
 			switch (capabilityField) {
 			case CallForm:
-				txnSession.session = new Value(clientSession.enableEcho);
+				txnSession.session = new Value(clientSession.callFormCapable);
 				break;
 			case CaptureImage:
-				txnSession.session = new Value(clientSession.enableHistory);
+				txnSession.session = new Value(clientSession.captureImageCapable);
 				break;
 			case CustomAPI:
-				txnSession.session = new Value(clientSession.enableClose);
+				txnSession.session = new Value(clientSession.customApiCapable);
 				break;
 			case Database:
-				txnSession.session = new Value(clientSession.enableTimer);
+				txnSession.session = new Value(clientSession.databaseCapable);
 				break;
 			case DevicePrinting:
-				txnSession.session = new Value(clientSession.disableCache);
+				txnSession.session = new Value(clientSession.devicePrintingCapable);
 				break;
 			case FileSystem:
-				txnSession.session = new Value(clientSession.enableLog);
+				txnSession.session = new Value(clientSession.fileSystemCapable);
 				break;
 			case Location:
-				txnSession.session = new Value(clientSession.enableSecure);
+				txnSession.session = new Value(clientSession.locationCapable);
 				break;
 			case Repository:
-				txnSession.session = new Value(clientSession.enableAudit);
+				txnSession.session = new Value(clientSession.repositoryCapable);
 				break;
 			case RFID:
-				txnSession.session = new Value(clientSession.disableTrace);
+				txnSession.session = new Value(clientSession.rfidCapable);
 				break;
 			case ShellCommand:
-				txnSession.session = new Value(clientSession.disableCursor);
+				txnSession.session = new Value(clientSession.shellCommandCapable);
 				break;
 			case SignatureCapture:
-				txnSession.session = new Value(clientSession.enableSound);
+				txnSession.session = new Value(clientSession.signatureCaptureCapable);
 				break;
 			case Voice:
-				txnSession.session = new Value(clientSession.debugFlag);
+				txnSession.session = new Value(clientSession.voiceCapable);
 				break;
 			case Scan:
-				txnSession.session = new Value(clientSession.enableNotify);
+				txnSession.session = new Value(clientSession.scanCapable);
 				break;
 			case undefined:
 			default:

@@ -168,19 +168,19 @@ public class Session implements ProgressListener
 
 	public String[] functionKeyLabels;
 	
-	public boolean enableEcho = false;
-	public boolean enableHistory = false;
-	public boolean enableClose = false;
-	public boolean enableTimer = false;
-	public boolean disableCache = false;
-	public boolean enableLog = false;
-	public boolean enableSecure = false;
-	public boolean enableAudit = false;
-	public boolean disableTrace = false;
-	public boolean disableCursor = false;
-	public boolean debugFlag = false;
-	public boolean enableSound = false;
-	public boolean enableNotify = false;
+	public boolean callFormCapable = false;
+	public boolean captureImageCapable = false;
+	public boolean customApiCapable = false;
+	public boolean databaseCapable = false;
+	public boolean devicePrintingCapable = false;
+	public boolean fileSystemCapable = false;
+	public boolean locationCapable = false;
+	public boolean repositoryCapable = false;
+	public boolean rfidCapable = false;
+	public boolean shellCommandCapable = false;
+	public boolean voiceCapable = false;
+	public boolean signatureCaptureCapable = false;
+	public boolean scanCapable = false;
 	public boolean retryEnabled = true;
 	public boolean autoSync = false;
 	public boolean offlineMode = false;
@@ -1434,22 +1434,22 @@ public class Session implements ProgressListener
 
 	public void setFlagsDefault()
 	{
-		this.enableEcho = true;
-		this.enableHistory = true;
-		this.enableClose = true;
-		this.enableTimer = true;
-		this.disableCache = false;
+		this.callFormCapable = true;
+		this.captureImageCapable = true;
+		this.customApiCapable = true;
+		this.databaseCapable = true;
+		this.devicePrintingCapable = false;
 
-		this.enableLog = true;
-		this.enableSecure = true;
-		this.enableAudit = true;
-		this.disableTrace = false;
-		this.disableCursor = false;
+		this.fileSystemCapable = true;
+		this.locationCapable = true;
+		this.repositoryCapable = true;
+		this.rfidCapable = false;
+		this.shellCommandCapable = false;
 
-		this.debugFlag = ServiceRegistry.logger.isVoiceCapable();
+		this.voiceCapable = ServiceRegistry.logger.isVoiceCapable();
 
-		this.enableSound = true;
-		this.enableNotify = true;
+		this.signatureCaptureCapable = true;
+		this.scanCapable = true;
 	}
 
 	public boolean verifyCredentials( String username, String password ) {
