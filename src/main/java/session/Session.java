@@ -1858,8 +1858,7 @@ public class Session implements ProgressListener
 		screenInput.reset();
 		screenInput.delete();
 
-		ResultCode resultCode = sendScreenCommand( currentUser.getUserName(), saveTemp, outErrorMessage );
-		return resultCode;
+		return sendScreenCommand( currentUser.getUserName(), saveTemp, outErrorMessage );
 	}
 
 	public void writeField( int row, int column, String field, char fieldColors ) {

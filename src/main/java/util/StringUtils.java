@@ -177,12 +177,10 @@ public class StringUtils {
 
 	public static String repeat(char ch, int n)
 	{
-		String str;
 		StringBuilder sb = new StringBuilder(n);
 		for (int i = 0; i < n; i++)
 			sb.append(ch);
-		str = sb.toString();
-		return str;
+		return sb.toString();
 	}
 	
 	public static String formatWithInt(String format, int val)

@@ -18,8 +18,7 @@ public class ActivityBridge extends ApplicationLoader{
 		MCActivity activity = AppMain.currentActivity;
 		// The instanceof test holds for any non-null value because the field is typed MCActivity.
 		if(activity != null && activity instanceof MCActivity) {			
-			boolean authorized = activity.askYesNoBlocking(message, answerWithoutScreen);
-			return authorized;
+			return activity.askYesNoBlocking(message, answerWithoutScreen);
 		}
 		
 		// With no activity to ask, the answer equals answerWithoutScreen.

@@ -213,8 +213,7 @@ public abstract class LocalDbManager
    public String getDatabaseFileName(String tableName)
    {
       String uuid = ServiceRegistry.logger.getInstanceId();
-      String dbName = StringUtils.formatPlaceholders("{0}{1}_{2}{3}", DB_PREFIX, uuid, tableName, ".s3db");
-      return dbName;
+      return StringUtils.formatPlaceholders("{0}{1}_{2}{3}", DB_PREFIX, uuid, tableName, ".s3db");
    }
    /**
     * Returns "" on success, or else a user message. The loader is reset in finally on every path.
