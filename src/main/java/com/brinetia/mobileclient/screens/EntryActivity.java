@@ -196,7 +196,7 @@ public class EntryActivity extends Activity {
 		if (requestCode == 9) {
 			/* if result is null, then the Back button was pressed; otherwise "verified" tells whether the PIN was accepted */
 			if (data != null) {
-				boolean verified = (boolean)data.getBooleanExtra("verified", false);
+				boolean verified = data.getBooleanExtra("verified", false);
 				
 				if (verified) {
 					continueToApp();

@@ -461,13 +461,13 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 
 		if (AppMain.appHelper.isVoiceCapable())
 		{
-			View logo = (View)findViewById(R.id.ImageView02);
+			View logo = findViewById(R.id.ImageView02);
 			if(logo != null) {
 				logo.setVisibility(View.GONE);
 			}
 		}
 
-		View commIcon = (View)findViewById(R.id.communications);
+		View commIcon = findViewById(R.id.communications);
 		if(commIcon != null) {
 			commIcon.setFocusable(false);
 			//show/hide Comm Icon according to settings

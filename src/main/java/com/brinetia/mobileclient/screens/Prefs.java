@@ -16,7 +16,7 @@ public class Prefs extends PreferenceActivity {
         addPreferencesFromResource(R.xml.preferences);
         // Each listener returns the stored value, so a click counts as handled only while that
         // preference is saved as true.
-        Preference newComms = (Preference)findPreference("newCommsPref");
+        Preference newComms = findPreference("newCommsPref");
         newComms.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             public boolean onPreferenceClick(Preference preference)
@@ -27,7 +27,7 @@ public class Prefs extends PreferenceActivity {
             }
         });
 
-        Preference newScale = (Preference)findPreference("newScalePref");
+        Preference newScale = findPreference("newScalePref");
         newScale.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             public boolean onPreferenceClick(Preference preference)
