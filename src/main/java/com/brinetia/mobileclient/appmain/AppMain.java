@@ -52,7 +52,7 @@ public class AppMain extends Application {
 	/** True while the app list screen is in front. */
 	public static boolean active = false;
 
-	public static BaseUrl logger;
+	public static BaseUrl baseUrl;
 
 	public static DeviceInfo appHelper;
 

@@ -98,17 +98,17 @@ public class SplashScreen extends Activity {
 					ServiceRegistry.exporter = new ValueStoreImpl();
 					ServiceRegistry.fileOpener = ServiceRegistry.exporter.getHandler();
 					
-					AppMain.logger = new BaseUrl();
+					AppMain.baseUrl = new BaseUrl();
 				
 					File path = getFilesDir();
 					if (path != null) {
 						String urlString = path.getAbsolutePath();
 						if (!StringUtils.isEmpty(urlString)) {
-							AppMain.logger.setUrl(urlString);
+							AppMain.baseUrl.setUrl(urlString);
 							ServiceRegistry.exporter.setDataFolder(urlString);
 						}
 					}
-					ServiceRegistry.baseUrl = AppMain.logger;
+					ServiceRegistry.baseUrl = AppMain.baseUrl;
 					ServiceRegistry.separators = new NumberSymbols();
 					ServiceRegistry.logger = AppMain.appHelper = new DeviceInfo();
 					ServiceRegistry.syncServiceClient = new SyncServiceClient();
