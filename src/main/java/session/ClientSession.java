@@ -304,7 +304,7 @@ public class ClientSession extends Session {
 	}
 
 	public boolean isDebugMode() {
-		return AppMain.appHelper != null && AppMain.appHelper.isDebugMode();
+		return AppMain.deviceInfo != null && AppMain.deviceInfo.isDebugMode();
 	}
 
 	/** True while a user is signed in to this session. */

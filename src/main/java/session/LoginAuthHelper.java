@@ -243,7 +243,7 @@ public class LoginAuthHelper {
 
         this.checkRequiredWorkfiles();
 
-        if (AppMain.appHelper.isAnonymousLoginEnabled()) {
+        if (AppMain.deviceInfo.isAnonymousLoginEnabled()) {
             if (CustomAppResourceHandler.isAnonymousUser(this.userName)) {
                 return;
             }

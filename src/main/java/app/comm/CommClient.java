@@ -336,7 +336,7 @@ public final class CommClient implements CommService {
 	private TransferStatus sendOverSocket(Message2 request, boolean sendFileName, String retFileName, StringBuilder response, ByteArrayHolder streamData, StorageLocation toStorage, int tries) {
 		int retryCount = tries;
 		TransferStatus status = TransferStatus.NoConnection;	//Assume failure
-		if(!AppMain.appHelper.isNetworkAvailable()) return status;
+		if(!AppMain.deviceInfo.isNetworkAvailable()) return status;
 		response.setLength(0);
 		String tmpResp = "";
 
@@ -907,7 +907,7 @@ public final class CommClient implements CommService {
 			}
 			if (text.length() > 0 && text.endsWith("~E")) {
 				status = TransferStatus.BytesRead;
-				if (AppMain.appHelper.isDebugMode()) {
+				if (AppMain.deviceInfo.isDebugMode()) {
 					ServiceRegistry.logger.logError(3, "Msg received from server: " + response, null);
 				}
 			}
@@ -1828,7 +1828,7 @@ public final class CommClient implements CommService {
 			}
 			if (response.length() > 0 && response.toString().endsWith("~E")) {
 				status = TransferStatus.BytesRead;
-				if (AppMain.appHelper.isDebugMode()) {
+				if (AppMain.deviceInfo.isDebugMode()) {
 					ServiceRegistry.logger.logError(2, "Msg received from server: " + response, null);
 				}
 			}

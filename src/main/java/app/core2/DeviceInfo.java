@@ -311,15 +311,15 @@ public class DeviceInfo implements TextSettings {
 
     /** True when the custom app configuration names a privacy policy. */
     public boolean isPrivacyEnabled() {
-        return AppMain.notificationHelper != null
-                && !StringUtils.isEmpty(AppMain.notificationHelper.getPrivacyPolicy());
+        return AppMain.customAppResourceHandler != null
+                && !StringUtils.isEmpty(AppMain.customAppResourceHandler.getPrivacyPolicy());
     }
 
     /** True when the custom app configuration lets the app sign in anonymously. */
     public boolean isAnonymousLoginEnabled() {
-        if (AppMain.notificationHelper == null || AppMain.notificationHelper.getCommunicationSettings() == null)
+        if (AppMain.customAppResourceHandler == null || AppMain.customAppResourceHandler.getCommunicationSettings() == null)
             return false;
-        return Boolean.parseBoolean(AppMain.notificationHelper.getCommunicationSettings()
+        return Boolean.parseBoolean(AppMain.customAppResourceHandler.getCommunicationSettings()
                 .getProperty("user.anonymous.supported", "false"));
     }
 }

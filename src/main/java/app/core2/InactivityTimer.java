@@ -212,14 +212,14 @@ public class InactivityTimer extends Thread {
                 Thread.sleep(10000);
 
                 // Logs a heartbeat at level 3 on each pass, but only while the app is active.
-                if (AppMain.appHelper.isActive()) {
+                if (AppMain.deviceInfo.isActive()) {
                     ServiceRegistry.logger.logError(3, "++++++++++++++++++++++++++++++++++++++ TimeOut still alive++++++++++++++++++++++++++++++++++++", null);
 
                 }
 
             } catch (Exception ex) {
                 // Errors are logged and the loop keeps running. Only isReturn going false ends it.
-                if (AppMain.appHelper.isActive()) {
+                if (AppMain.deviceInfo.isActive()) {
                     ServiceRegistry.logger.logError(1, LanguageManager.getString2(0, "Error"), ex);
                 }
             }

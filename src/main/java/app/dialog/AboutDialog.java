@@ -97,7 +97,7 @@ public class AboutDialog extends Dialog {
     }
 
     private void showPrivacyPolicy() {
-        String notificationUrl = AppMain.notificationHelper.getPrivacyPolicy();
+        String notificationUrl = AppMain.customAppResourceHandler.getPrivacyPolicy();
         // A null or empty URL hides both the privacy label and the URL line.
         if (!StringUtils.isEmpty(notificationUrl)) {
             privacyPolicyUrl.setText(notificationUrl);
@@ -130,7 +130,7 @@ public class AboutDialog extends Dialog {
         setAckTexts();
         // The privacy text is filled in only when the feature is on; the linking below runs either
         // way.
-        if(AppMain.appHelper.isPrivacyEnabled()) {
+        if(AppMain.deviceInfo.isPrivacyEnabled()) {
             showPrivacyPolicy();
         }
         // Links stay active unless the "disableaboutlink" preference is set to true.

@@ -211,7 +211,7 @@ public abstract class ApplicationLoader
 
       if (Online)
       {
-         if (!AppMain.appHelper.isNetworkAvailable())
+         if (!AppMain.deviceInfo.isNetworkAvailable())
          {
             clearSession(sess);
          }

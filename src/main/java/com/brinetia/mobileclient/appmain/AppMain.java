@@ -54,9 +54,9 @@ public class AppMain extends Application {
 
 	public static BaseUrl baseUrl;
 
-	public static DeviceInfo appHelper;
+	public static DeviceInfo deviceInfo;
 
-	public static CustomAppResourceHandler notificationHelper;
+	public static CustomAppResourceHandler customAppResourceHandler;
 
 	public static String copyrightYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
 

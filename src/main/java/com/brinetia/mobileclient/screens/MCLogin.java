@@ -163,7 +163,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		
 		@Override
 		protected Object doInBackground(Object... params) {
-			AppMain.notificationHelper.selectActiveDevice();
+			AppMain.customAppResourceHandler.selectActiveDevice();
 			return (Object)null;
 		}
 		
@@ -459,7 +459,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 
 		final Bundle extras=getIntent().getExtras();
 
-		if (AppMain.appHelper.isVoiceCapable())
+		if (AppMain.deviceInfo.isVoiceCapable())
 		{
 			View logo = findViewById(R.id.ImageView02);
 			if(logo != null) {

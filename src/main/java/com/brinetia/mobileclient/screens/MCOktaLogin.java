@@ -954,7 +954,7 @@ public class MCOktaLogin extends MCActivity  {
         protected Object doInBackground(Object[] args)
         {
 
-            AppMain.notificationHelper.selectActiveDevice();
+            AppMain.customAppResourceHandler.selectActiveDevice();
             return null;
         }
 

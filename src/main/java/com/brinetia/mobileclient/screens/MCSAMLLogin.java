@@ -325,7 +325,7 @@ public class MCSAMLLogin extends MCActivity {
 
         }
         protected Object doInBackground(Object[] params) {
-            AppMain.notificationHelper.selectActiveDevice();
+            AppMain.customAppResourceHandler.selectActiveDevice();
             return null;
         }
 

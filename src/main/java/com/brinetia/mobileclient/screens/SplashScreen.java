@@ -110,12 +110,12 @@ public class SplashScreen extends Activity {
 					}
 					ServiceRegistry.baseUrl = AppMain.baseUrl;
 					ServiceRegistry.separators = new NumberSymbols();
-					ServiceRegistry.logger = AppMain.appHelper = new DeviceInfo();
+					ServiceRegistry.logger = AppMain.deviceInfo = new DeviceInfo();
 					ServiceRegistry.syncServiceClient = new SyncServiceClient();
 					ServiceRegistry.dateFormatter = new DateFormatter();
 					ServiceRegistry.localDbManager = new SyncDatabase();
 					// Must run before the new ClientSession is created. It may call startSession,
-					// which sets the notificationHelper that loadHostConfig reads.
+					// which sets the customAppResourceHandler that loadHostConfig reads.
 					resetIfNeeded();
 					AppMain.controller = new ClientSession();
 					// For example, a 720x1280 display gives latitude 1205 and longitude 720.
@@ -229,7 +229,7 @@ public class SplashScreen extends Activity {
 	 * false.
 	 */
 	private boolean loadHostConfig() {
-		Properties appConfig = AppMain.notificationHelper.getCommunicationSettings(); 
+		Properties appConfig = AppMain.customAppResourceHandler.getCommunicationSettings(); 
 		if (StringUtils.isEmpty(appConfig.getProperty("host.address")) || StringUtils.isEmpty(appConfig.getProperty("host.port")) || StringUtils.isEmpty(appConfig.getProperty("host.instance.id"))) {
             return false;
         }
@@ -307,8 +307,8 @@ public class SplashScreen extends Activity {
     }
 
 	private void startSession() {
-		AppMain.notificationHelper = new CustomAppResourceHandler(getString(R.string.app_name));
-		AppMain.notificationHelper.initialize();			
+		AppMain.customAppResourceHandler = new CustomAppResourceHandler(getString(R.string.app_name));
+		AppMain.customAppResourceHandler.initialize();			
 	}
 	
 	private void startClientApp() {
@@ -342,10 +342,10 @@ public class SplashScreen extends Activity {
             FormBridge syncThread = new FormBridge() {
                 public void run() {
                     sendMetrics();
-                    boolean isLoggedIn = AppMain.notificationHelper.attemptLogon();
+                    boolean isLoggedIn = AppMain.customAppResourceHandler.attemptLogon();
                     if (isLoggedIn)
                     {
-                        AppMain.notificationHelper.selectActiveDevice();
+                        AppMain.customAppResourceHandler.selectActiveDevice();
                         startClientApp();
                     }
                     else
