@@ -78,9 +78,9 @@ public final class SignedIn {
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         installProviders();
-        AppMain.ready = true;
+        AppMain.initNeeded = true;
         Robolectric.buildActivity(SplashScreen.class).setup();
-        idleUntil(() -> !AppMain.ready);
+        idleUntil(() -> !AppMain.initNeeded);
     }
 
     /**

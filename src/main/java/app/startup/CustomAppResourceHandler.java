@@ -377,7 +377,7 @@ public class CustomAppResourceHandler {
 				AppMain.controller.resetCurrentUser();
 			}
 		}).start();
-		AppMain.ready = true;
+		AppMain.initNeeded = true;
 	}
 
 	public String getPrivacyPolicy() {

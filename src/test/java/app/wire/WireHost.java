@@ -83,9 +83,9 @@ final class WireHost {
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.VIBRATE, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
-        AppMain.ready = true;
+        AppMain.initNeeded = true;
         Robolectric.buildActivity(SplashScreen.class).setup();
-        waitFor(() -> !AppMain.ready);
+        waitFor(() -> !AppMain.initNeeded);
         // A wire runs inside a running app: the app's flow has entered its first step.
         AppMain.controller.beginEntry();
         // The app's wire settings (rwconfig): scripts run in Rhino.

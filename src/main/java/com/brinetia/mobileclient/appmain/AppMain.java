@@ -45,7 +45,7 @@ public class AppMain extends Application {
 	public static PowerManager.WakeLock wakeLock;
 
 	/** True while the app-wide services and session still have to be built (see SplashScreen). */
-	public static boolean ready = true;
+	public static boolean initNeeded = true;
 
 	public static boolean finishRequested = false;
 

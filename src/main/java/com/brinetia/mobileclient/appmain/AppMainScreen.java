@@ -1958,7 +1958,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
             while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
             }
-            AppMain.ready = true;
+            AppMain.initNeeded = true;
             finish();
         }
     }
@@ -2026,7 +2026,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
                 while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
                 }
-                AppMain.ready = true;
+                AppMain.initNeeded = true;
                 finish();
                 return false;
             }
@@ -2318,7 +2318,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     /**
      * The background thread is told to stop here and again in the worker, which waits for it
-     * before saving and flushing. AppMain.ready is set as soon as the worker starts, not when it
+     * before saving and flushing. AppMain.initNeeded is set as soon as the worker starts, not when it
      * ends. msgLogoffScreen closes this screen without opening the login screen.
      */
     public void performLogoffRequest() {
@@ -2342,7 +2342,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         });
         progressHelper.showProgress(LanguageManager.getString2(0, "CommMsgLogoffUser"));
         workThread.start();
-        AppMain.ready = true;
+        AppMain.initNeeded = true;
     }
 
     @Override

@@ -231,7 +231,7 @@ public class EntryActivity extends Activity {
             }
         }
         
-        if (AppMain.ready) {
+        if (AppMain.initNeeded) {
         	Message msg = Message.obtain();
 			msg.what = 1;
 			EntryHandler handler = new EntryHandler(this);

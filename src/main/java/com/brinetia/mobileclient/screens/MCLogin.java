@@ -598,7 +598,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 			Log.wtf("MCLogin", "Session is Null. Finishing Activity--");
 			openSplashScreen();
 		} else {
-			AppMain.ready = false; // set the flag
+			AppMain.initNeeded = false; // set the flag
 
 			if (AppMain.finishRequested == true) {
 				finish();
@@ -1494,7 +1494,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 			//No need to handle the exception.
 		}
 		
-		AppMain.ready = true;
+		AppMain.initNeeded = true;
 		
 		stopGpsMonitor();
 		finish();

@@ -297,7 +297,7 @@ public class SignatureCapture extends MCActivity {
     protected void onDestroy() {
 		super.onDestroy();
 		// Not finishing means the system destroyed this screen. In that case the app is torn down,
-		// and AppMain.ready is set so the next splash performs full initialization.
+		// and AppMain.initNeeded is set so the next splash performs full initialization.
 		if (!this.isFinishing()) {
 			setResult(9999);
 	    	AppMain.controller.destroyed = true;
@@ -315,7 +315,7 @@ public class SignatureCapture extends MCActivity {
 	    	// thread exit, or this never returns.
 	    	while(AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {}
 	    	
-	    	AppMain.ready = true;
+	    	AppMain.initNeeded = true;
 	    	finish();
 		}
 	}

@@ -44,7 +44,7 @@ import java.util.Properties;
 
 /**
  * Launch screen. It obtains permissions, then on a worker thread either builds the app-wide
- * services and session (when AppMain.ready) or just waits 2 s. It then routes to passcode entry,
+ * services and session (when AppMain.initNeeded) or just waits 2 s. It then routes to passcode entry,
  * anonymous logon, or login.
  */
 public class SplashScreen extends Activity {
@@ -90,10 +90,10 @@ public class SplashScreen extends Activity {
 		this.loadThread = new FormBridge(new Runnable() {
 			public void run() {
 				appState = AppMain.controller;
-				// Ready means initialization is needed. It is cleared once routing has been
+				// initNeeded is cleared once routing has been
 				// posted, and set again by the error dialog and by system teardown of the
 				// signature screen.
-				if (AppMain.ready) {
+				if (AppMain.initNeeded) {
 					ServiceRegistry.applicationLoader = new ActivityBridge();
 					ServiceRegistry.exporter = new ValueStoreImpl();
 					ServiceRegistry.fileOpener = ServiceRegistry.exporter.getHandler();
@@ -139,7 +139,7 @@ public class SplashScreen extends Activity {
 					FileStore.ensureDirectories();
 					
 					
-					// If a required host key is missing, the error dialog is shown and ready stays
+					// If a required host key is missing, the error dialog is shown and initNeeded stays
 					// true, so a later launch repeats initialization.
 					if (ServiceRegistry.logger.isCustomApp()) {
 						if (!SplashScreen.this.loadHostConfig()) {
@@ -171,7 +171,7 @@ public class SplashScreen extends Activity {
 					contMessage.what = msgContinue;
 					messageHandler.sendMessage(contMessage);
 
-					AppMain.ready = false;
+					AppMain.initNeeded = false;
 				} else {
 					try {
 						// When already initialized the splash is only shown for 2 s.
@@ -289,7 +289,7 @@ public class SplashScreen extends Activity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int id) {
 						// Forces full initialization on the next launch.
-						AppMain.ready = true;
+						AppMain.initNeeded = true;
 						SplashScreen.this.finish();
 					}
 				}

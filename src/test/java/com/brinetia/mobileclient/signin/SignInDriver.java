@@ -71,7 +71,7 @@ public final class SignInDriver {
         AppMain.controller = null;
         AppMain.currentActivity = null;
         AppMain.backgroundThread = null;
-        AppMain.ready = true;
+        AppMain.initNeeded = true;
         AppMain.finishRequested = false;
         app.comm.CommClient.notificationsReceived = false;
         app.notifications.NotificationMessageStore.hasMessages = false;
