@@ -86,8 +86,8 @@ public class MessageNotifier
 		NotificationCompat.BigTextStyle bigStyle=new NotificationCompat.BigTextStyle();
 		// A mode above 1 passes a count string, for example "3 New Messages ", instead of the
 		// given title, and the message text is not passed.
-		if(AppMain.getNotificationMode()>1)
-			builder.setContentTitle(AppMain.getNotificationMode()+ " New Messages ");
+		if(AppMain.getUnreadMessageCount()>1)
+			builder.setContentTitle(AppMain.getUnreadMessageCount()+ " New Messages ");
 		else
 		{
 			builder.setContentTitle(notificationTitle);
@@ -100,7 +100,7 @@ public class MessageNotifier
 		PendingIntent pendingIntent= PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pendingIntent);
 		builder.setStyle(bigStyle);
-		builder.setNumber(AppMain.getNotificationMode());
+		builder.setNumber(AppMain.getUnreadMessageCount());
 		Notification msg_notification=builder.build();
 		notificationManager.notify(notificationId, msg_notification);
 	}

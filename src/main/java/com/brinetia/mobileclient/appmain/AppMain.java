@@ -61,7 +61,7 @@ public class AppMain extends Application {
 	public static String copyrightYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
 
 	/** Number of push messages received since the user last opened them. */
-	private static int notificationMode = 0;
+	private static int unreadMessageCount = 0;
 
 	@Override
 	public void onCreate() {
@@ -76,12 +76,12 @@ public class AppMain extends Application {
 		return instance;
 	}
 
-	public static synchronized int getNotificationMode() {
-		return notificationMode;
+	public static synchronized int getUnreadMessageCount() {
+		return unreadMessageCount;
 	}
 
-	public static synchronized void setNotificationMode(int mode) {
-		notificationMode = mode;
+	public static synchronized void setUnreadMessageCount(int count) {
+		unreadMessageCount = count;
 	}
 
 	public static DisplayMetrics getScreenMetrics() {

@@ -2187,7 +2187,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     }
                 }
                 else if (resultCode == ActivityRequest.ForNotification.getCode()) {
-                    if (AppMain.getNotificationMode() == 1) {
+                    if (AppMain.getUnreadMessageCount() == 1) {
                         openNotificationDetail(extraData);
                     } else {
                         openNotificationCenter();

@@ -74,7 +74,7 @@ public class MCActivity extends AppCompatActivity {
 	 */
 	public static void handleNotificationIntent(Activity activity) {
 		if (activity.getIntent().getBooleanExtra("LAUNCH_FROM_NOTIFICATION", false)) {
-			AppMain.setNotificationMode(0);
+			AppMain.setUnreadMessageCount(0);
 			Intent intent = new Intent(activity, NotificationMessageCenterScreen.class);
 			String notifId = activity.getIntent().getStringExtra("NOTIF_ID");
 			if (!StringUtils.isEmpty(notifId)) {

@@ -42,8 +42,8 @@ public class DSIFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // The notification mode is bumped for every message, including ones that carry no data.
-        AppMain.setNotificationMode(
-                AppMain.getNotificationMode() + 1
+        AppMain.setUnreadMessageCount(
+                AppMain.getUnreadMessageCount() + 1
         );
 
         try {

@@ -60,7 +60,7 @@ public class TracePreferences extends PreferenceActivity implements SharedPrefer
 
 
 		if(launchFromNotificationPanel){
-			AppMain.setNotificationMode(0); //clear notification mode
+			AppMain.setUnreadMessageCount(0); //clear unread message count
 
 			// The target defaults to the message center. It switches to the detail screen only
 			// when NOTIF_ID is non-empty and updateNotification returns ResultCode.OK. An

@@ -52,7 +52,7 @@ public class NotificationMessageCenterScreenTest {
     public void signIn() throws Exception {
         server = SignedIn.alice();
         messages = server.getData().getMessages();
-        AppMain.setNotificationMode(0);
+        AppMain.setUnreadMessageCount(0);
     }
 
     @After
