@@ -137,14 +137,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      * askYesNoBlocking and waitForSessionTerminate compare the calling thread's id with this. They
      * wait for an answer only when called from a different thread.
      */
-    long uiThreadId2;
+    long uiThreadId;
     /**
      * Worker threads wait on this monitor while a dialog is shown, and the dialog buttons notify
      * it.
      */
     Object dialogLock = new Object();
     boolean sessionTerminate;
-    boolean userAnswer2;
+    boolean userAnswer;
     /**
      * Only the most recently started worker is referenced; each starter overwrites it.
      */
@@ -283,7 +283,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         val = LanguageManager.getString2(0, "NoPermissionToRunApp") + " " + val;
         builder.setMessage(val);
         builder.setPositiveButton(LanguageManager.getString2(0, "OK"), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int whichButton) {
                 performLogoff();
             }
         });
@@ -292,7 +292,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     }
 
     /**
-     * Both buttons clear the progress suspension, store the answer in userAnswer2, then notify the
+     * Both buttons clear the progress suspension, store the answer in userAnswer, then notify the
      * thread blocked in askYesNoBlocking. The answer must be set before notify.
      */
     private void showAskYesNo(String message, String title) {
@@ -304,7 +304,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             public void onClick(DialogInterface dialog, int whichButton) {
                 ProgressDialogHelper.suspended = false;
                 AppMainScreen.this.dismissProgress();
-                userAnswer2 = true;
+                userAnswer = true;
                 synchronized (dialogLock) {
                     dialogLock.notify();
                 }
@@ -314,7 +314,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             public void onClick(DialogInterface dialog, int whichButton) {
                 ProgressDialogHelper.suspended = false;
                 AppMainScreen.this.dismissProgress();
-                userAnswer2 = false;
+                userAnswer = false;
                 synchronized (dialogLock) {
                     dialogLock.notify();
                 }
@@ -1673,12 +1673,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(this);
         builder.setCancelable(false).setTitle(LanguageManager.getString2(0, "TerminateSession"));
         builder.setIcon(R.drawable.dsilogo);
-        String msg1 =   LanguageManager.getString2(0, "UserIDInUse") + " "
+        String message =   LanguageManager.getString2(0, "UserIDInUse") + " "
             + LanguageManager.getString2(0, "TerminateSessionYesNo");
-        builder.setMessage(msg1);
+        builder.setMessage(message);
         builder.setPositiveButton(LanguageManager.getString2(0, "Yes"),
             new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int whichButton) {
                     sessionTerminate = true;
                     synchronized (dialogLock) {
                         dialogLock.notify();
@@ -1688,7 +1688,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
         builder.setNegativeButton(LanguageManager.getString2(0, "No"),
             new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int whichButton) {
                     sessionTerminate = false;
                     synchronized (dialogLock) {
                         dialogLock.notify();
@@ -2365,18 +2365,18 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
     /**
      * Called from a worker thread, this posts message 8 to show the Yes/No dialog. It then blocks
-     * on dialogLock until a button handler sets userAnswer2 and notifies. Called on the thread
-     * whose id is uiThreadId2, it shows nothing and returns whatever userAnswer2 already holds.
+     * on dialogLock until a button handler sets userAnswer and notifies. Called on the thread
+     * whose id is uiThreadId, it shows nothing and returns whatever userAnswer already holds.
      */
     @Override
     public boolean askYesNoBlocking(String message, boolean suspend) {
         ProgressDialogHelper.suspended = true;
-        if (Thread.currentThread().getId() != uiThreadId2) {
-            DialogMessage msg3 = new DialogMessage(message, LanguageManager.getString2(0, "ProgramName"));
-            Message msg4 = Message.obtain();
-            msg4.what = 8;
-            msg4.obj = msg3;
-            uiHandler.sendMessage(msg4);
+        if (Thread.currentThread().getId() != uiThreadId) {
+            DialogMessage dialog = new DialogMessage(message, LanguageManager.getString2(0, "ProgramName"));
+            Message msg = Message.obtain();
+            msg.what = 8;
+            msg.obj = dialog;
+            uiHandler.sendMessage(msg);
 
             if (dialogLock != null) {
                 synchronized (dialogLock) {
@@ -2389,16 +2389,16 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
         }
 
-        return userAnswer2;
+        return userAnswer;
     }
 
     /**
      * Same handshake as askYesNoBlocking, using msgCloseDialog and sessionTerminate. On the
-     * uiThreadId2 thread it shows no dialog and returns false.
+     * uiThreadId thread it shows no dialog and returns false.
      */
     @Override
     public boolean waitForSessionTerminate() {
-        if (Thread.currentThread().getId() != uiThreadId2) {
+        if (Thread.currentThread().getId() != uiThreadId) {
             Message msg = Message.obtain();
             msg.what = msgCloseDialog;
             uiHandler.sendMessage(msg);
