@@ -109,8 +109,8 @@ public class CaptureImageScreen extends MCActivity {
         Camera.Size element = null;
         // A precision of one significant digit makes the aspect match coarse. 4:3 (1.33) and 5:4
         // (1.25) both round to 1, and 16:9 (1.78) and 3:2 (1.5) both round to 2.
-        MathContext mc2 = new MathContext(1, RoundingMode.HALF_UP);
-        BigDecimal targetAspectBd = new BigDecimal(((double) CaptureSize.max.getWidth()) / ((double) CaptureSize.max.getHeight()), mc2);
+        MathContext precision = new MathContext(1, RoundingMode.HALF_UP);
+        BigDecimal targetAspectBd = new BigDecimal(((double) CaptureSize.max.getWidth()) / ((double) CaptureSize.max.getHeight()), precision);
         BigDecimal elementAspectBd;
         
         Iterator<Camera.Size> csit = supportedSizes.iterator();
@@ -118,7 +118,7 @@ public class CaptureImageScreen extends MCActivity {
         // The first match in the camera's list order is returned, not the largest one that fits.
         while (csit.hasNext()) {
             element = csit.next();
-            elementAspectBd = new BigDecimal(((double) element.width / (double) element.height), mc2);
+            elementAspectBd = new BigDecimal(((double) element.width / (double) element.height), precision);
 
 
             // Only a small set of image sources can be used since the overlay can only support image sizes that have the same aspect ratio as the max image dimensions.
@@ -456,7 +456,7 @@ public class CaptureImageScreen extends MCActivity {
           }
 
           @Override
-          protected Boolean doInBackground(Void... arg0) {
+          protected Boolean doInBackground(Void... params) {
               return writeImageToDisk();
           }
 

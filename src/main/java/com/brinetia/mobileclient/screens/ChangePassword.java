@@ -388,7 +388,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		return "";
 	}
 	@Override
-	public double getPropertyNumber(String fmt, String val1) {
+	public double getPropertyNumber(String value, String type) {
 		return 0.0;
 	}
 	@Override
@@ -549,7 +549,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		
 	}
 	@Override
-	public boolean setPropertyAsNumber(String key1, String key2, double threshold) {
+	public boolean setPropertyAsNumber(String key, String expect, double threshold) {
 		return false;
 	}
 	@Override

@@ -144,19 +144,19 @@ public class FileManager extends MCActivity {
 	/* Directories first, then files, each group sorted */
 	public File[] sortFiles(File[] files) {
 		List<File> fileList 	= new ArrayList<File>();
-		List<File>  fileList1  	= new ArrayList<File>();
+		List<File>  plainFileList  	= new ArrayList<File>();
 
 		for (File fileItem : files) {
 			if (fileItem.isDirectory()) {
 				fileList.add(fileItem);
 			} else {
-				fileList1.add(fileItem);
+				plainFileList.add(fileItem);
 			}
 		}
 		Collections.sort(fileList);
-		Collections.sort(fileList1);
+		Collections.sort(plainFileList);
 	    
-		fileList.addAll(fileList1);
+		fileList.addAll(plainFileList);
 		
 		files = fileList.toArray(File.listRoots());
 
@@ -292,8 +292,8 @@ public class FileManager extends MCActivity {
 								dialog.cancel();
 							}
 						});
-				AlertDialog alert11 = builder.create();
-				alert11.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 		   }
 		}
 	}};

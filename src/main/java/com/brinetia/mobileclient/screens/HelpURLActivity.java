@@ -123,7 +123,7 @@ public class HelpURLActivity extends MCActivity {
 		}
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			return loadHelpContent(activity.helpUrl);
 		}
 

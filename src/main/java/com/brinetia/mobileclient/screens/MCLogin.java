@@ -103,7 +103,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
     private AlertDialog dialog;
     private BiometricPrompt biometricPrompt;
 
-    private final Handler messageHandler2 = new Handler() {
+    private final Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -950,7 +950,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		acceptedFlag = false;
 		Message msg = Message.obtain();
 		msg.what = 3;
-		messageHandler2.sendMessage(msg);
+		messageHandler.sendMessage(msg);
 		synchronized (syncLock) {
 			try {
 				syncLock.wait();
@@ -970,7 +970,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		Message msg = Message.obtain();
 		msg.what = 5;
 		msg.obj = screenName;
-		messageHandler2.sendMessage(msg);
+		messageHandler.sendMessage(msg);
 		synchronized (syncLock) {
 			try {
 				syncLock.wait();

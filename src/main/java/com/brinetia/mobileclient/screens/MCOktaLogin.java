@@ -731,7 +731,7 @@ public class MCOktaLogin extends MCActivity  {
                         StringBuilder oktaUrl = new StringBuilder();
                         ResultCode rc = session.fetchOktaSettings(AppMain.controller.userEmail.trim(), true, true, oktaUrl, errMessage);
 
-                        messageHandler3.post(new Runnable() {
+                        messageHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 handleLoginResult(rc, oktaUrl, errMessage);
@@ -755,7 +755,7 @@ public class MCOktaLogin extends MCActivity  {
      * Created without a looper, so it is bound to the thread that constructs the activity and runs
      * its work there. Message 5 carries the privacy text; login results are also posted here.
      */
-    private final Handler messageHandler3 = new Handler() {
+    private final Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -899,7 +899,7 @@ public class MCOktaLogin extends MCActivity  {
 
     /**
      * Blocks the calling thread until the Accept or Decline button calls releaseSyncLock. The
-     * dialog is shown through messageHandler3 on the main looper, so this must not be called on
+     * dialog is shown through messageHandler on the main looper, so this must not be called on
      * the main thread or it never returns. The flag is cleared first, so Decline yields false.
      */
     @Override
@@ -908,7 +908,7 @@ public class MCOktaLogin extends MCActivity  {
         Message msg = Message.obtain();
         msg.what = 5;
         msg.obj = message;
-        messageHandler3.sendMessage(msg);
+        messageHandler.sendMessage(msg);
         // Block until the user accepts or declines the privacy terms
         synchronized (syncLock) {
             try {

@@ -307,7 +307,7 @@ public class MCSAMLLogin extends MCActivity {
 
     private static class PrepareTask extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             ClientSession.instanceCount = 0;
 
             NotificationMessageStore msgStore = new NotificationMessageStore();
@@ -537,7 +537,7 @@ public class MCSAMLLogin extends MCActivity {
             }
         }
     }
-    final private Handler messageHandler4 = new Handler() {
+    final private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 5) {
@@ -602,7 +602,7 @@ public class MCSAMLLogin extends MCActivity {
                                 StringBuilder response = new StringBuilder();
                                 StringBuilder error = new StringBuilder();;
                                 ResultCode resultCode = session.fetchSamlIdpSettings(AppMain.controller.userEmail.trim(), true, true, response, error);
-                                messageHandler4.post(new Runnable() {
+                                messageHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         handleSamlResponse(resultCode, response, error);
@@ -716,7 +716,7 @@ public class MCSAMLLogin extends MCActivity {
         Message msg = Message.obtain();
         msg.what = 5;
         msg.obj = privacyTerms;
-        messageHandler4.sendMessage(msg);
+        messageHandler.sendMessage(msg);
         synchronized (syncLock) {
             try {
                 syncLock.wait();

@@ -424,8 +424,8 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
     /**
      * Lowers the unread count by one for each unread message, stopping at zero.
      */
-    private void decrementUnreadCount(ArrayList<NotificationMessage> selectedMessages2) {
-        for (NotificationMessage msg:selectedMessages2) {
+    private void decrementUnreadCount(ArrayList<NotificationMessage> deletedMessages) {
+        for (NotificationMessage msg:deletedMessages) {
             if (isUnread(msg)) {
                 if (ClientSession.instanceCount > 0) {
                     ClientSession.instanceCount--;
@@ -570,7 +570,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
      * when they name one, and open the detail screen otherwise.
      */
     @Override
-    public void onItemClick(AdapterView<?> listView, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
         NotificationMessage msg = (NotificationMessage)listView.getAdapter().getItem(position);
         if (StringUtils.isEmpty(msg.getText())) {
             if (StringUtils.isEmpty(msg.getAppName())) {

@@ -124,7 +124,7 @@ public class PasscodeEntry extends AppCompatActivity {
 			boolean ignoreChange = false;
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				if (enteredCount < 4) {
 					if (ignoreChange == false) {
 						// One star is added per accepted change, not per character, so
@@ -134,7 +134,7 @@ public class PasscodeEntry extends AppCompatActivity {
 
 						// The fourth digit triggers the result at once: verify in check mode, or
 						// return the new PIN in create mode.
-						if (arg0.length() == 4) {
+						if (s.length() == 4) {
 							if (checkPinMode) {
 								verifyPasscode(pinInput.getText().toString());
 							} else {
@@ -273,9 +273,9 @@ public class PasscodeEntry extends AppCompatActivity {
 
 			// in case we are returning we need to reset the screen
 			findViewById(R.id.errMsgLayout).setVisibility(View.VISIBLE);
-			TextView tv1 = (TextView) findViewById(R.id.errMsg);
-			String str1 = LanguageManager.getMainString("TryAgain");
-			tv1.setText(str1);
+			TextView errMsgView = (TextView) findViewById(R.id.errMsg);
+			String tryAgainText = LanguageManager.getMainString("TryAgain");
+			errMsgView.setText(tryAgainText);
 			clearEntry();
 			failedAttempts++;
 		}
@@ -285,8 +285,8 @@ public class PasscodeEntry extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// only add menu options in checkpin mode
 		if (checkPinMode) {
-			MenuItem mi1 = menu.add(Menu.NONE, loginMenuId, Menu.NONE, LanguageManager.getMainString("LoginMenu"));
-			mi1.setTitle(LanguageManager.getMainString("LoginMenu"));
+			MenuItem loginItem = menu.add(Menu.NONE, loginMenuId, Menu.NONE, LanguageManager.getMainString("LoginMenu"));
+			loginItem.setTitle(LanguageManager.getMainString("LoginMenu"));
 			return true;
 		} else
 			return false;
