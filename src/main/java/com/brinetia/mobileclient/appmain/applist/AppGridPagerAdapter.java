@@ -110,11 +110,11 @@ public class AppGridPagerAdapter extends PagerAdapter {
 		adapter.setPageIndex(position);
 		adapter.setStyle(gridConfig);
 		ll.setAdapter(adapter);
-		 DisplayMetrics metrics1 = context.getResources().getDisplayMetrics();
+		 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// Converts 10 dp and 20 dp to pixels for the current density, e.g. 20 dp at density 2.0 is
 		// 40 px.
-		int smallVerticalSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics1);
-		int largeVerticalSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, metrics1);
+		int smallVerticalSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics);
+		int largeVerticalSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, metrics);
 		
 		if(settings.isFooterEnabled()){
 			 
@@ -147,8 +147,8 @@ public class AppGridPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public class AppListView implements SearchView.OnQueryTextListener {
 			searchCloseButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					EditText et = (EditText)searchView.findViewById(R.id.search_src_text);
 					et.setText("");
 					

@@ -93,7 +93,7 @@ public class GPSMonitorService extends IntentService implements CommService {
 
 		// If the service is alive
 		if (instance != null) {
-			instance.shutdown2();
+			instance.shutdown();
 			instance = null;
 		}
 	}
@@ -101,7 +101,7 @@ public class GPSMonitorService extends IntentService implements CommService {
 	/**
 	 * Stops the GPS data monitor.
 	 */
-	private void shutdown2 () {
+	private void shutdown () {
 
 		// Stop tracking location
 		if (locationManager != null) {
