@@ -62,8 +62,8 @@ public class ActivityBridge extends ApplicationLoader{
 			return false;
 		}
 		if(activity instanceof MCActivity) {
-			// Whether the privacy terms were accepted comes from canOpenScreen.
-			return activity.canOpenScreen(terms);
+			// Whether the privacy terms were accepted comes from askPrivacyAcceptance.
+			return activity.askPrivacyAcceptance(terms);
 		}
 		return false;
 	}

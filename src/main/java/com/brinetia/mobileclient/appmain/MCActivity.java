@@ -149,7 +149,7 @@ public class MCActivity extends AppCompatActivity {
 		return false;
 	}
 
-	public boolean canOpenScreen(String appUrl) {
+	public boolean askPrivacyAcceptance(String privacyTerms) {
 		return false;
 	}
 

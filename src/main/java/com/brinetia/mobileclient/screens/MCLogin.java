@@ -131,8 +131,8 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 				break;
 
 			case 5:
-				String screenName = msg.obj.toString();
-				showPrivacyTerms(screenName);
+				String privacyTerms = msg.obj.toString();
+				showPrivacyTerms(privacyTerms);
 				break;
 			}
 			super.handleMessage(msg);
@@ -965,11 +965,11 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 
 
 	@Override
-	public boolean canOpenScreen(final String screenName) {
+	public boolean askPrivacyAcceptance(final String privacyTerms) {
 		privacyAccepted = false;
 		Message msg = Message.obtain();
 		msg.what = 5;
-		msg.obj = screenName;
+		msg.obj = privacyTerms;
 		messageHandler.sendMessage(msg);
 		synchronized (syncLock) {
 			try {

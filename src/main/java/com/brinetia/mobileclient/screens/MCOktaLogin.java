@@ -903,11 +903,11 @@ public class MCOktaLogin extends MCActivity  {
      * the main thread or it never returns. The flag is cleared first, so Decline yields false.
      */
     @Override
-    public boolean canOpenScreen(String message) {
+    public boolean askPrivacyAcceptance(String privacyTerms) {
         privacyAccepted = false;
         Message msg = Message.obtain();
         msg.what = 5;
-        msg.obj = message;
+        msg.obj = privacyTerms;
         messageHandler.sendMessage(msg);
         // Block until the user accepts or declines the privacy terms
         synchronized (syncLock) {

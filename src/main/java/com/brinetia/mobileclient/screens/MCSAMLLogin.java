@@ -711,7 +711,7 @@ public class MCSAMLLogin extends MCActivity {
     }
 
     @Override
-    public boolean canOpenScreen(String privacyTerms) {
+    public boolean askPrivacyAcceptance(String privacyTerms) {
         privacyAccepted = false;
         Message msg = Message.obtain();
         msg.what = 5;
