@@ -85,7 +85,7 @@ public class ActivityBridge extends ApplicationLoader{
 	public void setProgress(int progressIdx) {
 		MCActivity activity = AppMain.currentActivity;
 		if(activity != null && activity instanceof MCActivity) {
-			activity.setProgressMode(progressIdx);
+			activity.setProgressPercent(progressIdx);
 		}
 	}
 
@@ -94,7 +94,7 @@ public class ActivityBridge extends ApplicationLoader{
 		MCActivity activity = AppMain.currentActivity;
 		if(activity != null && activity instanceof MCActivity) {
 			// The flag is passed on to the progress helper's setCommRunning.
-			activity.setProgressShown(running);
+			activity.setCommRunning(running);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class ActivityBridge extends ApplicationLoader{
 		MCActivity activity = AppMain.currentActivity;
 		if(activity != null && activity instanceof MCActivity) {
 			// Passes max before val.
-			activity.setProgressPosition(max, val);
+			activity.setProgressRange(max, val);
 		}
 	}
 

@@ -116,8 +116,8 @@ public class DbReplication
         // Before the tasks execution
         protected void onPreExecute() {
             MCActivity act = AppMain.currentActivity;
-            act.setProgressPosition(act.getProgress(), 80);
-            AppMain.currentActivity.setProgressShown(false);
+            act.setProgressRange(act.getProgress(), 80);
+            AppMain.currentActivity.setCommRunning(false);
         }
         // Called to do the task
         protected String doInBackground(Void... voids) {
@@ -158,9 +158,9 @@ public class DbReplication
         protected void onPreExecute() {
             replicating = true;
             showReplicationStart();
-            AppMain.currentActivity.setProgressShown(true);
-            AppMain.currentActivity.setProgressPosition(0,20);
-            AppMain.currentActivity.setProgressMode(0);
+            AppMain.currentActivity.setCommRunning(true);
+            AppMain.currentActivity.setProgressRange(0,20);
+            AppMain.currentActivity.setProgressPercent(0);
         }
         // Called to do the task
         protected ResultCode doInBackground(Void ... mac)

@@ -1216,7 +1216,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             }
         } while (again);
         ServiceRegistry.applicationLoader.setCommRunning(false);
-        setProgressPosition(getProgress(),10);
+        setProgressRange(getProgress(),10);
         invalid.setLength(0);
         AppMain.controller.sendAuthorizerCommand(session.getCurrentUser().getUserName(), true, invalid);
         ArrayList<String> keys = new ArrayList<String>();
@@ -1227,7 +1227,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         int percentAdj = 12;
         int percentOfList = 75;
         int startOfFiles = 0;
-        setProgressPosition(getProgress(),percentAdj);
+        setProgressRange(getProgress(),percentAdj);
         keys.clear();
         resultCode = session.getRepositoryList().fetchCommonList(session, files, keys);
         if (resultCode == ResultCode.CannotConnect || resultCode == ResultCode.CommTimeOut) {
@@ -1238,7 +1238,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         else {
             // set when a file list could not be merged and has to be fetched per application
             boolean dirty = false;
-            this.setProgressMode(100);
+            this.setProgressPercent(100);
             StringBuilder text = new StringBuilder();
             AppInfo[] items = AppMain.controller.getOutputHandler().getApps();
             startOfFiles = ServiceRegistry.applicationLoader.getProgress();
@@ -1248,7 +1248,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 // The per-application progress spans 75 points starting at startOfFiles. The
                 // position is the percentage of items done. With 8 items, i = 2 gives 25.
                 percentAdj = getProgressValueFor(startOfFiles, percentOfList, (int)((double)i/(double)items.length*100.0));
-                setProgressPosition(ServiceRegistry.applicationLoader.getProgress(),percentAdj);
+                setProgressRange(ServiceRegistry.applicationLoader.getProgress(),percentAdj);
                 // An application file already in storage is not downloaded or parsed again. Only
                 // progress is set.
                 if (FileStore.fileExists(entry.getFileName(), StorageLocation.OTHER)) {
@@ -1299,7 +1299,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                                 startOfFiles = ServiceRegistry.applicationLoader.getProgress();
                                 // Integer division runs before the multiply. Example: startOfFiles
                                 // 40, 8 items, i = 3 gives 40 + (60/8)*3 = 40 + 21 = 61.
-                                this.setProgressMode(startOfFiles + ((100 - startOfFiles)/items.length * i));
+                                this.setProgressPercent(startOfFiles + ((100 - startOfFiles)/items.length * i));
                             }
                         } else {
                             dirty = true;
@@ -1345,7 +1345,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     @Override
                     public void onProgress(double percent)
                     {
-                        AppMainScreen.this.setProgressMode(100);
+                        AppMainScreen.this.setProgressPercent(100);
                         int max = 70;
                         // The upper bound is progressBase plus 70 times percent. With base 20 and
                         // percent 0.5 it becomes 55.

@@ -218,17 +218,17 @@ public class MCActivity extends AppCompatActivity {
 	}
 
 	/** Sets the range that later percentages fill. */
-	public void setProgressPosition(int min, int max) {
+	public void setProgressRange(int min, int max) {
 		progressHelper.setProgressRange(min, max);
 	}
 
 	/** Moves the progress bar to a percentage of the current range. */
-	public void setProgressMode(int percent) {
+	public void setProgressPercent(int percent) {
 		ProgressDialogHelper.incrementProgress(percent);
 	}
 
-	public void setProgressShown(boolean shown) {
-		progressHelper.setCommRunning(shown);
+	public void setCommRunning(boolean running) {
+		progressHelper.setCommRunning(running);
 	}
 
 	public void showProgress(String message) {
