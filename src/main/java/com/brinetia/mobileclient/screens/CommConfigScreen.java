@@ -64,7 +64,7 @@ public class CommConfigScreen extends MCActivity {
     private TextView timeOutLabel;
     private TextView shortTimeOutLabel;
     private String callerName;
-    private final int hiddenState=8;
+    private final int hiddenState=View.GONE;
     private LinearLayout clearCacheLayout;
     private Spinner profileSpinner;
     private TextView profileNameLabel;
@@ -446,7 +446,7 @@ public class CommConfigScreen extends MCActivity {
         session.deviceHandler.setCommTimeOutShort( shortTimeOutField.getText().toString() );
         session.deviceHandler.setHttpsComm( httpsCheckBox.isChecked() );
         session.deviceHandler.setTcpIpCommType( commActiveCheckBox.isChecked() );
-        // hiddenState is 8, the value of View.GONE. The metrics preference is written only when
+        // hiddenState is View.GONE. The metrics preference is written only when
         // its checkbox was shown, so a hidden, unchecked box never turns the stored setting off.
         if(logMetricsCheckBox.getVisibility()!=hiddenState) {
 

@@ -248,9 +248,9 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 
         AppMain.backgroundThread.touch();
-        // 4 is KeyEvent.KEYCODE_BACK. Back returns RESULT_OK with an empty intent. Other keys
+        // Back returns RESULT_OK with an empty intent. Other keys
         // return false so default handling continues, and every key press counts as user activity.
-        final int BACK_BUTTON_PRESS = 4;
+        final int BACK_BUTTON_PRESS = KeyEvent.KEYCODE_BACK;
         if (keyCode == BACK_BUTTON_PRESS) {
             final Intent retData = new Intent();
             setResult(RESULT_OK, retData);

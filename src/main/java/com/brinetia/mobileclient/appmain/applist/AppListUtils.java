@@ -1,6 +1,7 @@
 package com.brinetia.mobileclient.appmain.applist;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import com.brinetia.mobileclient.R;
 
@@ -103,13 +104,13 @@ public class AppListUtils {
 
 	/**
 	 * Width is the screen width divided by the column count plus one, e.g. 720 px with 4 portrait
-	 * columns gives 720 / 5 = 144. Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Any mode
+	 * columns gives 720 / 5 = 144. Any mode
 	 * other than SmallIcons uses the large-icon counts.
 	 */
 	public static int columnWidth(Context activity,
 			final ScreenSize screenInfo, ViewMode viewMode) {
 		if (viewMode == ViewMode.SmallIcons) {
-			if (screenInfo.getOrientation() == 1) {
+			if (screenInfo.getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 				return screenInfo.getWidth()
 						/ (activity.getResources().getInteger(
 								R.integer.smallIconsColumnCount_port) + 1);
@@ -120,7 +121,7 @@ public class AppListUtils {
 			}
 		}
 
-		if (screenInfo.getOrientation() == 1) {
+		if (screenInfo.getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 			return screenInfo.getWidth()
 					/ (activity.getResources().getInteger(
 							R.integer.largeIconsColumnCount_port) + 1);
