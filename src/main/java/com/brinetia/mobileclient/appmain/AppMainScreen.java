@@ -899,13 +899,13 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
         }
 
-        AppInfo defaultList = null;
+        AppInfo defaultApplication = null;
         // For code 5 the logoff application has already run, so the default one is not looked up
         // again. That avoids launching it a second time.
         if (resultCode != 5) {
-            defaultList = findDefaultApplication();
+            defaultApplication = findDefaultApplication();
         }
-        if (defaultList == null) {
+        if (defaultApplication == null) {
             // A blocked user may still log off when coming back from the logoff application.
             // Otherwise the no-permission dialog is shown, and its OK button performs the logoff.
             if (!AppMain.controller.getCurrentUser().isAppBlocked() || resultCode == 5)
@@ -990,7 +990,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 savedSecureFlag = replacement.isShared();
                 savedCommProfile = replacement.getKind();
             }
-            launchApplication(defaultList);
+            launchApplication(defaultApplication);
         }
         openNotificationCenterBanner();
     }
