@@ -56,7 +56,7 @@ public class SplashScreen extends Activity {
 	private FormBridge loadThread;
 	private AlertDialog alertDialog;
 	Context appContext;
-	ClientSession appState;
+	ClientSession clientSession;
 	
 	private static boolean anonymousSupported;
 
@@ -89,7 +89,7 @@ public class SplashScreen extends Activity {
 		
 		this.loadThread = new FormBridge(new Runnable() {
 			public void run() {
-				appState = AppMain.controller;
+				clientSession = AppMain.controller;
 				// initNeeded is cleared once routing has been
 				// posted, and set again by the error dialog and by system teardown of the
 				// signature screen.
@@ -133,8 +133,8 @@ public class SplashScreen extends Activity {
 					AppMain.controller.deviceHandler.setLocalDbPath(FileStore.DATABASE_DIR);
 					// Re-pointed because the assignment at the top of run() refers to the previous
 					// session.
-					appState = AppMain.controller;
-					ServiceRegistry.syncServiceClient.setTimeout(appState.deviceHandler.getCommTimeOut());
+					clientSession = AppMain.controller;
+					ServiceRegistry.syncServiceClient.setTimeout(clientSession.deviceHandler.getCommTimeOut());
 
 					FileStore.ensureDirectories();
 					
@@ -148,12 +148,12 @@ public class SplashScreen extends Activity {
 						}
 					}
 					AppMain.controller.deviceHandler.load();
-					appState.setFlagsDefault();
+					clientSession.setFlagsDefault();
 					IntBox resultPointer = new IntBox();
 					if (AppMain.controller.countTransRecords(0, '0', resultPointer))
 						AppMain.controller.queueCount = resultPointer.count;
 						
-					appState.deviceHandler.load();
+					clientSession.deviceHandler.load();
 					RememberMe.checkExpiry();
 					if (SplashScreen.this.getIntent().getExtras() != null && 
 							SplashScreen.this.getIntent().getExtras().get("LAUNCH_DATA") != null) {
