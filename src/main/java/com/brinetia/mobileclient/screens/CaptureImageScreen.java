@@ -285,9 +285,7 @@ public class CaptureImageScreen extends MCActivity {
 
       // Adding 360 keeps the result non-negative. With a sensor orientation of 90: ROTATION_0
       // gives 90, and ROTATION_270 gives (90 - 270 + 360) % 360 = 180.
-      int result = (info.orientation - degrees + 360) % 360;
-
-      return result;
+      return (info.orientation - degrees + 360) % 360;
   }
 
   /**

@@ -225,8 +225,7 @@ public class MCOktaLogin extends MCActivity  {
         // log on to the application server
         ClientSession controller = AppMain.controller;
         controller.forceReconnect = false;
-        LogonResult logonResult = controller.performLogon(emailId, null, oktaCode, errorMessage);
-        return logonResult;
+        return controller.performLogon(emailId, null, oktaCode, errorMessage);
     }
 
     /**

@@ -21,9 +21,7 @@ public class Prefs extends PreferenceActivity {
         {
             public boolean onPreferenceClick(Preference preference)
             {
-                boolean newcomm = PreferenceManager.getDefaultSharedPreferences(Prefs.this).getBoolean("newCommsPref", false);
-
-                return newcomm;
+                return PreferenceManager.getDefaultSharedPreferences(Prefs.this).getBoolean("newCommsPref", false);
             }
         });
 
@@ -32,9 +30,7 @@ public class Prefs extends PreferenceActivity {
         {
             public boolean onPreferenceClick(Preference preference)
             {
-                boolean newScale = PreferenceManager.getDefaultSharedPreferences(Prefs.this).getBoolean("newScalePref", false);
-
-                return newScale;
+                return PreferenceManager.getDefaultSharedPreferences(Prefs.this).getBoolean("newScalePref", false);
             }
         });
     }
