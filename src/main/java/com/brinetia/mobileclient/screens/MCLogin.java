@@ -146,8 +146,8 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		@Override
 		protected Void doInBackground(Void... params) {
 			ClientSession.instanceCount = 0;
-			NotificationMessageStore subw = new NotificationMessageStore();
-			subw.checkUserNotifications();
+			NotificationMessageStore messageStore = new NotificationMessageStore();
+			messageStore.checkUserNotifications();
 			return null;
 		}
 	}

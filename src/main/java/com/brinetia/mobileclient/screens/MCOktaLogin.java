@@ -930,8 +930,8 @@ public class MCOktaLogin extends MCActivity  {
         {
             ClientSession.instanceCount = 0;
 
-            NotificationMessageStore nms = new NotificationMessageStore();
-            nms.checkUserNotifications();
+            NotificationMessageStore messageStore = new NotificationMessageStore();
+            messageStore.checkUserNotifications();
 
             return null;
         }
