@@ -41,7 +41,7 @@ public class DSIFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // The notification mode is bumped for every message, including ones that carry no data.
+        // The unread message count is bumped for every message, including ones that carry no data.
         AppMain.setUnreadMessageCount(
                 AppMain.getUnreadMessageCount() + 1
         );
