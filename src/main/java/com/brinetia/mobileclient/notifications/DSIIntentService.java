@@ -18,8 +18,8 @@ public class DSIIntentService extends JobIntentService {
     }
 
     @Override
-    protected void onHandleWork(Intent i) {
-        handleIntent(i);
+    protected void onHandleWork(Intent intent) {
+        handleIntent(intent);
     }
 
     /**
