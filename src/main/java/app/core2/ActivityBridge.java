@@ -49,8 +49,8 @@ public class ActivityBridge extends ApplicationLoader{
 			return false;
 		}
 		if(activity instanceof MCActivity) {
-			// The password change result is reported from allowsBackNavigation.
-			return activity.allowsBackNavigation();
+			// The password change result is reported from changeExpiredPassword.
+			return activity.changeExpiredPassword();
 		}
 		return false;
 	}

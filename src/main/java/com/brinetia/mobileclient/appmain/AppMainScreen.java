@@ -2346,7 +2346,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     }
 
     @Override
-    public boolean allowsBackNavigation() {
+    public boolean changeExpiredPassword() {
         return false;
     }
 

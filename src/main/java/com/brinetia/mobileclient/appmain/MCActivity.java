@@ -145,7 +145,7 @@ public class MCActivity extends AppCompatActivity {
 		}
 	}
 
-	public boolean allowsBackNavigation() {
+	public boolean changeExpiredPassword() {
 		return false;
 	}
 

@@ -78,7 +78,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 {
 	SharedPreferences prefs=FileStore.getPreferences();
 	SharedPreferences.Editor prefsEditor = prefs.edit();
-	private boolean acceptedFlag = false ;
+	private boolean passwordChanged = false ;
 	private static boolean firstLoginDone;
 
 	private TextView sessionLockText;
@@ -691,9 +691,9 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 0:
 			if (resultCode == 1) {
-				acceptedFlag = true;
+				passwordChanged = true;
 			} else {
-				acceptedFlag = false;
+				passwordChanged = false;
 			}
 			createProgressHelper();
 			showProgress(LanguageManager.getMainString("LoggingOn"));
@@ -946,8 +946,8 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 	 * Shows the password expired dialog and waits until the result comes back.
 	 */
 	@Override
-	public boolean allowsBackNavigation() {
-		acceptedFlag = false;
+	public boolean changeExpiredPassword() {
+		passwordChanged = false;
 		Message msg = Message.obtain();
 		msg.what = 3;
 		messageHandler.sendMessage(msg);
@@ -958,7 +958,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 				//Nothing specific to handle here.
 			}
 		}
-		return acceptedFlag;
+		return passwordChanged;
 	}
 
 
