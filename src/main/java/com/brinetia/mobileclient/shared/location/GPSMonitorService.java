@@ -324,10 +324,10 @@ public class GPSMonitorService extends IntentService implements CommService {
 	/**
 	 * Starts the GPS monitoring service.
 	 * @param activity The current application context.
-	 * @param startInterval Capture frequency in minutes. 1 means 1 minute.
+	 * @param captureInterval Capture frequency in minutes. 1 means 1 minute.
 	 * @param reportInterval Report frequency in minutes. 1 means 1 minute.
 	 */
-	public static void start (Activity activity, int startInterval, int reportInterval) {
+	public static void start (Activity activity, int captureInterval, int reportInterval) {
 		// skip GPS support
 		if (AppMain.controller.settings.locationPollingFrequency != 0 ) {
 
@@ -365,7 +365,7 @@ public class GPSMonitorService extends IntentService implements CommService {
 
 							// Start the background service
 							Intent intent = new Intent(AppMain.appContext, instance.getClass());
-							intent.putExtra(StartCaptureFrequencyKey, startInterval);
+							intent.putExtra(StartCaptureFrequencyKey, captureInterval);
 							intent.putExtra(ReportingFrequencyKey, reportInterval);
 							AppMain.controller.logger.trace(TraceCategory.Operations, "Starting GPS monitoring initialization");
 							activity.getApplicationContext().startService(intent);
