@@ -449,7 +449,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		
 	}
 	@Override
-	public int captureImage(CaptureParams runnable) {
+	public int captureImage(CaptureParams params) {
 		return 0;
 	}
 	@Override
