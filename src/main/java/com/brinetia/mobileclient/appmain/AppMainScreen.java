@@ -154,9 +154,9 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private StringBox platformData = null;
 
     private SwipeRefreshLayout.OnRefreshListener refreshListener;
-    BarcodeScanner pendingTask;
+    BarcodeScanner pendingScanner;
     private Map<String, Set<String>> promoEnvironments = null;
-    public PushRegistrar startupChecker;
+    public PushRegistrar pushRegistrar;
 
     // Communication settings saved before the logoff application is launched
     private static String savedDeviceName;
@@ -550,8 +550,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     }
 
     private void openBarcodeSettings(){
-        pendingTask = new ScannerManager();
-        pendingTask.refresh();
+        pendingScanner = new ScannerManager();
+        pendingScanner.refresh();
     }
 
     private void openChangePassword() {
@@ -1926,8 +1926,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 ServiceRegistry.logger.logError(1, "Exception in Initializing GPS Service ", e);
             }
             if (!ServiceRegistry.logger.isActive()) {
-                startupChecker = new PushRegistrar(this);
-                startupChecker.requestToken();
+                pushRegistrar = new PushRegistrar(this);
+                pushRegistrar.requestToken();
             }
             setupSwipeRefresh();
             helpBanner = new AppMainScreenUtil(this);
@@ -2079,10 +2079,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             }
         } catch (Exception e1) {
         }
-        if (pendingTask != null) {
-            pendingTask.start();
-            pendingTask.stop();
-            pendingTask = null;
+        if (pendingScanner != null) {
+            pendingScanner.start();
+            pendingScanner.stop();
+            pendingScanner = null;
         }
         requestFinishIfNeeded();
         dismissProgress();
