@@ -168,7 +168,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private ViewMode listLayout = ViewMode.List;
     private TextSize textSize = TextSize.Medium;
 
-    private AppMainScreenUtil helpBanner = null;
+    private AppMainScreenUtil screenUtil = null;
 
     private class DialogMessage {
         public String text;
@@ -1930,7 +1930,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 pushRegistrar.requestToken();
             }
             setupSwipeRefresh();
-            helpBanner = new AppMainScreenUtil(this);
+            screenUtil = new AppMainScreenUtil(this);
         }
     }
 
