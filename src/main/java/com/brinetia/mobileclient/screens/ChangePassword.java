@@ -388,7 +388,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		return "";
 	}
 	@Override
-	public double getPropertyNumber(String value, String type) {
+	public double getPropertyNumber(String key, String property) {
 		return 0.0;
 	}
 	@Override
@@ -491,7 +491,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 			}
 	}
 	@Override
-	public boolean setPropertyAsDate(String type, String value, Date expiryDate) {
+	public boolean setPropertyAsDate(String key, String property, Date value) {
 		return false;
 	}
 	@Override
@@ -530,7 +530,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		
 	}
 	@Override
-	public String getPropertyString(String prefix, String suffix) {
+	public String getPropertyString(String key, String property) {
 		return null;
 	}
 	public boolean checkSetting(String settingName, boolean checkIsOn) {
@@ -549,7 +549,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		
 	}
 	@Override
-	public boolean setPropertyAsNumber(String key, String expect, double threshold) {
+	public boolean setPropertyAsNumber(String key, String property, double value) {
 		return false;
 	}
 	@Override
@@ -568,7 +568,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		return false;
 	}
 	@Override
-	public boolean setPropertyAsString(String a, String b, String delim) {
+	public boolean setPropertyAsString(String key, String property, String value) {
 		return false;
 	}
 }
