@@ -41,7 +41,7 @@ public class FormModel {
     }
 
     /** The layout selector the control models take: true for the portrait layout. */
-    public boolean getEvaluationContext() {
+    public boolean isPortrait() {
         return portrait;
     }
 

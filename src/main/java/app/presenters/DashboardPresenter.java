@@ -49,8 +49,8 @@ public class DashboardPresenter extends Presenter {
 		view = theView;
 		state = new LabelledSeries(theControl, index);
 		theView.setTag(state);
-		setVisible(state.isVisible(theContext.getFormModel().getEvaluationContext()));
-		setEnabled(state.isEnabled(theContext.getFormModel().getEvaluationContext()));
+		setVisible(state.isVisible(theContext.getFormModel().isPortrait()));
+		setEnabled(state.isEnabled(theContext.getFormModel().isPortrait()));
 		updater = new AnalyticsView(view, theControl.getDashboardConfig());
 		validateProperties(true);
 	}

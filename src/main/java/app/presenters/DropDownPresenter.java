@@ -89,8 +89,8 @@ public class DropDownPresenter extends Presenter {
         dropDown.setTag(model);
         dropDown.setSelection(model.selectedIndex);
 
-        setVisible(model.isVisible(controller.getFormModel().getEvaluationContext()));
-        setEnabled(model.isEnabled(controller.getFormModel().getEvaluationContext()));
+        setVisible(model.isVisible(controller.getFormModel().isPortrait()));
+        setEnabled(model.isEnabled(controller.getFormModel().isPortrait()));
         
         setBordersThickness(control.borderThickness);
         setBorders(control.borders);

@@ -1041,7 +1041,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	@Override
 	public void setSize(int width, int height) {
 		if (formModel != null) {
-			formModel.setSize(width, height, formModel.getEvaluationContext());
+			formModel.setSize(width, height, formModel.isPortrait());
 		}
 	}
 
