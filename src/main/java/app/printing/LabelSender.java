@@ -182,13 +182,13 @@ public class LabelSender {
 	 * file was written, otherwise 0 once the intent is started. writeLabelFile reports its own
 	 * errors.
 	 */
-	public int sendLabel(String labelTemplate, Map<String, String> template, int quantity, String address) {
+	public int sendLabel(String labelTemplate, Map<String, String> fieldMap, int quantity, String address) {
 		if (StringUtils.isEmpty(labelTemplate.trim())) {
 			AppMain.controller.appState.setError(ErrorCode.PrintingError, "MobiPrintIssue: Zpl String is Empty or null");
 			AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, "MobiPrintIssue: Zpl String is Empty or null");
 			return 2;
 		}
-		writeLabelFile(labelTemplate, template, quantity, address);
+		writeLabelFile(labelTemplate, fieldMap, quantity, address);
 
 		File file = new File(filePath);
 		if (!file.exists()) {
@@ -215,8 +215,8 @@ public class LabelSender {
 	 * Any address other than serverHost gets plain substitution and repetition. When buildLabel
 	 * returns "", nothing is written and any earlier file is removed.
 	 */
-	public void writeLabelFile(String template, Map<String, String> template2, int quantity, String address) {
-		String templatePath = FileStore.joinPath(FileStore.getRootPath(AppMain.controller), template);
+	public void writeLabelFile(String labelTemplate, Map<String, String> fieldMap, int quantity, String address) {
+		String templatePath = FileStore.joinPath(FileStore.getRootPath(AppMain.controller), labelTemplate);
 		File ff = new File(templatePath);
 		BufferedReader inb = null;
 		Writer output = null;
@@ -234,7 +234,7 @@ public class LabelSender {
 			String templateReplaced;
 			File file;
 			if (!address.equals(serverHost)) {
-				content = this.replaceFields(template2, content);
+				content = this.replaceFields(fieldMap, content);
 				templateReplaced = this.repeat(content, quantity);
 				file = new File(filePath);
 				// createNewFile does nothing if the file exists, and FileWriter then truncates it.
@@ -244,7 +244,7 @@ public class LabelSender {
 
 			} else {
 				// this host gets a label laid out product by product
-				templateReplaced = this.buildLabel(content, template2, quantity);
+				templateReplaced = this.buildLabel(content, fieldMap, quantity);
 				if (StringUtils.isEmpty(templateReplaced)) {
 					return;
 				}
