@@ -170,7 +170,7 @@ public class NotificationMessage implements Serializable
 		return false;
 	}
 
-	public long getTime2()
+	public long getTime()
 	{
 		return time;
 	}

@@ -156,7 +156,7 @@ public class NotificationMessageStore extends MessageSyncBase
 			ArrayList<NotificationMessage> messageList=downloadMessages();
 			for(NotificationMessage message:messageList)
 			{
-				insertMessage(message.getId(), message.getSubject(), message.getText(), message.isHighPriority(),message.getAppName(),message.getAppData(),message.getSender(),message.getStatus(),message.getTime2(),message.getPromoLevel(),message.getEnvironment());
+				insertMessage(message.getId(), message.getSubject(), message.getText(), message.isHighPriority(),message.getAppName(),message.getAppData(),message.getSender(),message.getStatus(),message.getTime(),message.getPromoLevel(),message.getEnvironment());
 			}
 		}
 		else
@@ -173,7 +173,7 @@ public class NotificationMessageStore extends MessageSyncBase
 				else
 				{
 					saveMessage(remoteMsg);
-					insertMessage(remoteMsg.getId(), remoteMsg.getSubject(), remoteMsg.getText(), remoteMsg.isHighPriority(), remoteMsg.getAppName(), remoteMsg.getAppData(), remoteMsg.getSender(), remoteMsg.getStatus(), remoteMsg.getTime2(), remoteMsg.getPromoLevel(), remoteMsg.getEnvironment());
+					insertMessage(remoteMsg.getId(), remoteMsg.getSubject(), remoteMsg.getText(), remoteMsg.isHighPriority(), remoteMsg.getAppName(), remoteMsg.getAppData(), remoteMsg.getSender(), remoteMsg.getStatus(), remoteMsg.getTime(), remoteMsg.getPromoLevel(), remoteMsg.getEnvironment());
 				}
 			}
 			//these have been deleted from server
