@@ -21,7 +21,7 @@ public class InstantAppCheck {
      * @return  True if the application is running as an Instant App,
      *          false otherwise
      */
-    public static synchronized boolean isInstantApp2(Context context) {
+    public static synchronized boolean isInstantApp(Context context) {
         Context applicationContext = context.getApplicationContext();
         // The cache is reused only for the same application context instance; any other context
         // triggers a fresh check.

@@ -52,14 +52,14 @@ public class PackageManagerWrapper {
     /**
      * Return info about an installed package.
      */
-    public PackageInfo getPackageInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
+    public PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getPackageInfo(packageName, flags);
     }
 
     /**
      * Return the names of packages for the specified user id.
      */
-    final public String[] getPackagesForUid2(int uid) {
+    final public String[] getPackagesForUid(int uid) {
         return context.getPackageManager().getPackagesForUid(uid);
     }
 
@@ -73,7 +73,7 @@ public class PackageManagerWrapper {
         int callerUid = Binder.getCallingUid();
         // A caller with our own uid is this app itself, so the local cached check applies.
         if (callerUid == android.os.Process.myUid()) {
-            return InstantAppCheck.isInstantApp2(context);
+            return InstantAppCheck.isInstantApp(context);
         } else {
             // Before Oreo, callers from other uids always yield false.
             if (VersionChecks.isAtLeastOreo()) {
