@@ -34,7 +34,7 @@ public class StreamTextSource implements TextSource {
         if (usesDefaultCharset()) {
             return new String(data);
         }
-        return codec.encode(data);
+        return codec.decode(data);
     }
 
     public boolean usesDefaultCharset() {

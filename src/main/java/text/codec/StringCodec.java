@@ -11,6 +11,6 @@ public interface StringCodec
     byte[] startBytes(String decodescheme) throws UnsupportedEncodingException;
     byte[] endBytes(String decodescheme) throws UnsupportedEncodingException;
     String wrap(String str);
-    String encode(byte[] bytes) throws UnsupportedEncodingException;
+    String decode(byte[] bytes) throws UnsupportedEncodingException;
     byte[] encode(String str) throws UnsupportedEncodingException;
 }

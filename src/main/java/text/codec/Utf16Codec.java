@@ -39,7 +39,7 @@ public class Utf16Codec implements StringCodec {
         return sb.toString();
     }
 
-    public String encode(byte[] bytes) throws UnsupportedEncodingException {
+    public String decode(byte[] bytes) throws UnsupportedEncodingException {
         return new String(bytes, "UTF-16LE");
     }
 
