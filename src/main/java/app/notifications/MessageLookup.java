@@ -12,22 +12,22 @@ public class MessageLookup
 {
     /**
      * If either argument is empty, this returns every entry, sorted by AppInfo.comparator.
-     * Otherwise it keeps only entries whose customer id equals user and whose app id equals
-     * customer.
+     * Otherwise it keeps only entries whose customer id equals customerId and whose app id equals
+     * appId.
      */
-    private ArrayList<AppInfo> loadMatching(String user, String customer)
+    private ArrayList<AppInfo> loadMatching(String customerId, String appId)
     {   
     	List<AppInfo> allFlows=ServiceRegistry.applicationLoader.getApplications();
     	Collections.sort(allFlows, AppInfo.comparator);
-        if(!StringUtils.isEmpty(user)&&!StringUtils.isEmpty(customer))
+        if(!StringUtils.isEmpty(customerId)&&!StringUtils.isEmpty(appId))
         {
         	ArrayList<AppInfo> matchingFlows=new ArrayList<>();
         	for(int i=0;i< allFlows.size();i++)
             {
         		AppInfo info= allFlows.get(i);
-        		if(info.getCustomerId().equals(user))
+        		if(info.getCustomerId().equals(customerId))
         		{
-        			if(info.getAppId().equals(customer))
+        			if(info.getAppId().equals(appId))
         				matchingFlows.add(info);
         		}
             }
