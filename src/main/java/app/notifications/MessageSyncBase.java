@@ -38,11 +38,11 @@ abstract public class MessageSyncBase
 	protected final ArrayList<NotificationMessage> downloadMessages() throws Exception
 	{
 		ArrayList<NotificationMessage> messageList=new ArrayList<NotificationMessage>();
-    	ArrayList<String> audio=new ArrayList<String>();
+    	ArrayList<String> errors=new ArrayList<String>();
 
     	// A non-OK result throws before anything is stored. On OK, each message is stored through
     	// commClient before the list is returned.
-    	ResultCode resultCode= AppMain.controller.commClient.getNotificationList(messageList, audio);
+    	ResultCode resultCode= AppMain.controller.commClient.getNotificationList(messageList, errors);
         
         if(resultCode!=ResultCode.OK)
         	throw new Exception("Error downloading Messages from server");
@@ -65,8 +65,8 @@ abstract public class MessageSyncBase
 	protected final ArrayList<NotificationMessage> fetchMessageList() throws Exception
 	{
 		ArrayList<NotificationMessage> remoteMessages=new ArrayList<NotificationMessage>();
-		ArrayList<String> audio=new ArrayList<String>();
-    	ResultCode resultCode= AppMain.controller.commClient.getNotificationList(remoteMessages, audio);
+		ArrayList<String> errors=new ArrayList<String>();
+    	ResultCode resultCode= AppMain.controller.commClient.getNotificationList(remoteMessages, errors);
 
         if(resultCode!=ResultCode.OK)
         	throw new Exception("Error retrieving MessageList from server");
@@ -76,8 +76,8 @@ abstract public class MessageSyncBase
 	protected final void sendMarkRead(String messageId, String status, String timestamp) throws Exception
 	{	
 		ClientSession session=AppMain.controller;
-    	ArrayList<String> audio=new ArrayList<String>();
-    	ResultCode resultCode=session.commClient.markNotification(messageId, status, timestamp, audio);
+    	ArrayList<String> errors=new ArrayList<String>();
+    	ResultCode resultCode=session.commClient.markNotification(messageId, status, timestamp, errors);
         
     	// Only a timeout or a connection failure falls back to sendCommand. Any other result
     	// returns without throwing.
