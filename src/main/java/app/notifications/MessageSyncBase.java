@@ -40,7 +40,7 @@ abstract public class MessageSyncBase
 		ArrayList<NotificationMessage> messageList=new ArrayList<NotificationMessage>();
     	ArrayList<String> errors=new ArrayList<String>();
 
-    	// A non-OK result throws before anything is stored. On OK, each message is stored through
+    	// A non-OK result throws. On OK, each message is filled in with its details through
     	// commClient before the list is returned.
     	ResultCode resultCode= AppMain.controller.commClient.getNotificationList(messageList, errors);
         
@@ -54,7 +54,7 @@ abstract public class MessageSyncBase
         return messageList;
 	}
 	
-	protected final void saveMessage(NotificationMessage message)
+	protected final void fetchMessageDetails(NotificationMessage message)
 	{
 		AppMain.controller.commClient.getNotification(message);
 	}

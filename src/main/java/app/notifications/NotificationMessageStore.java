@@ -172,7 +172,7 @@ public class NotificationMessageStore extends MessageSyncBase
 				}
 				else
 				{
-					saveMessage(remoteMsg);
+					fetchMessageDetails(remoteMsg);
 					insertMessage(remoteMsg.getId(), remoteMsg.getSubject(), remoteMsg.getText(), remoteMsg.isHighPriority(), remoteMsg.getAppName(), remoteMsg.getAppData(), remoteMsg.getSender(), remoteMsg.getStatus(), remoteMsg.getTime(), remoteMsg.getPromoLevel(), remoteMsg.getEnvironment());
 				}
 			}
