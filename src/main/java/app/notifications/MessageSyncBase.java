@@ -73,7 +73,7 @@ abstract public class MessageSyncBase
 		return remoteMessages;
 	}
 	
-	protected final void sendMarkRead(String messageId, String status, String timestamp) throws Exception
+	protected final void sendMessageStatus(String messageId, String status, String timestamp) throws Exception
 	{	
 		ClientSession session=AppMain.controller;
     	ArrayList<String> errors=new ArrayList<String>();

@@ -317,14 +317,14 @@ public class NotificationMessageStore extends MessageSyncBase
     
 	/**
 	 * Logs and returns false instead of throwing, so loops over several messages carry on.
-	 * Deletion is sent as status "D" through the mark-read call.
+	 * Deletion is sent as status "D" through sendMessageStatus, as a read mark is.
 	 */
 	private boolean deleteOnServer(NotificationMessage m)
 	{	
 		boolean result=false;
 		try
 		{
-			sendMarkRead(m.getId(), "D", currentTimestamp());
+			sendMessageStatus(m.getId(), "D", currentTimestamp());
 			result=true;
 		}
 		catch(Exception e)
@@ -340,7 +340,7 @@ public class NotificationMessageStore extends MessageSyncBase
 		boolean result=false;
 		try
 		{
-			sendMarkRead(message.getId(), "R", currentTimestamp());
+			sendMessageStatus(message.getId(), "R", currentTimestamp());
 			result=true;
 		}
 		catch (Exception e)
