@@ -173,13 +173,13 @@ public class MapUtil
     public enum MapType
     {
         /**
-         * DEFAULT and MAP send the same id, 1, to the map.
+         * DEFAULT and MAP send the same id, MAP_TYPE_NORMAL, to the map.
          */
-        DEFAULT("default", 1),
-        HYBRID("hybrid", 4),
-        SATELLITE("satellite", 2),
-        TERRAIN("terrain", 3),
-        MAP("map", 1);
+        DEFAULT("default", GoogleMap.MAP_TYPE_NORMAL),
+        HYBRID("hybrid", GoogleMap.MAP_TYPE_HYBRID),
+        SATELLITE("satellite", GoogleMap.MAP_TYPE_SATELLITE),
+        TERRAIN("terrain", GoogleMap.MAP_TYPE_TERRAIN),
+        MAP("map", GoogleMap.MAP_TYPE_NORMAL);
 
         private final String typeName;
         private final int typeId;
