@@ -55,7 +55,7 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 	private GoogleMap map;
 	private CameraPosition cameraPosition;
 	private MapView mapView;
-	private DataSource dataSource3;
+	private DataSource resolvedDataSource;
 	private Map<Marker, MapAnnotation> annotations;
 	List<WireNode> pendingNodes = new ArrayList<WireNode>();
 	private String onChangeAction;
@@ -132,8 +132,8 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 			}
 
 			// Items load only after the map exists, so addAnnotation has a map to add markers to.
-			if (dataSource3 != null) {
-				loadListItems(dataSource3);
+			if (resolvedDataSource != null) {
+				loadListItems(resolvedDataSource);
 			}
 		}
 	}
@@ -553,10 +553,10 @@ public class GoogleMapContainer extends WireContainer implements NodeConsumer, L
 				return;
 			}
 
-			dataSource3 = getRootView().getDataSourceByName(getDataSource());
+			resolvedDataSource = getRootView().getDataSourceByName(getDataSource());
 			// An unknown datasource name returns before configureMap and setLayoutBuilt, so the
 			// layout stays unbuilt. An empty or missing name is allowed.
-			if (getDataSource() != null && !getDataSource().isEmpty() && dataSource3 == null) {
+			if (getDataSource() != null && !getDataSource().isEmpty() && resolvedDataSource == null) {
 				Logger.warnFormat("GoogleMap", "Invalid datasource name: ", getDataSource());
 				return;
 			}
