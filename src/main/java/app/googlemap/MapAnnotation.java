@@ -283,13 +283,13 @@ public class MapAnnotation extends WireContainer
        // Hue values for the built-in pin colors.
        String color = PropertyMap.getString("color");
        if ("green".equals(color)) {
-          return BitmapDescriptorFactory.defaultMarker(120.0F);
+          return BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN);
        }
        if ("red".equals(color)) {
-          return BitmapDescriptorFactory.defaultMarker(0.0F);
+          return BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
        }
        if ("blue".equals(color)) {
-          return BitmapDescriptorFactory.defaultMarker(240.0F);
+          return BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE);
        }
        
        return null;
