@@ -51,9 +51,9 @@ public class FormPanel
     private View headerView;
     private FormScreen model;
 
-    private boolean enabled;
+    private boolean horizontalScrollEnabled;
     private boolean locked = false;
-    private boolean validated;
+    private boolean verticalScrollEnabled;
 
     public Hashtable<String, List<String>> controlIds = new Hashtable<>();
     public Hashtable<String, ArrayList<ArrayList<CellInfo>>> controlRows = new Hashtable<>();
@@ -203,16 +203,16 @@ public class FormPanel
         panel.setTag(tag);
         nextId = tag.getNumber();
         this.formIndex = formIndex;
-        enabled = model.scrollBarHorizontal;
-        validated = model.scrollBarVertical;
+        horizontalScrollEnabled = model.scrollBarHorizontal;
+        verticalScrollEnabled = model.scrollBarVertical;
         headerView = header;
         header.setVisibility((model.titleVisible ? View.VISIBLE : View.GONE));
         TextView txtTitle = (TextView) header.findViewById(R.id.title_text);
         txtTitle.setText(model.title);
     }
 
-    public boolean isEnabled() { return enabled; }
-    public boolean isValidated() { return validated; }
+    public boolean isHorizontalScrollEnabled() { return horizontalScrollEnabled; }
+    public boolean isVerticalScrollEnabled() { return verticalScrollEnabled; }
 
     public void addControl(String controlName, Presenter p)
     {
@@ -278,14 +278,14 @@ public class FormPanel
         locked = lock;
     }
 
-    public void setEnabled(boolean state)
+    public void setHorizontalScrollEnabled(boolean state)
     {
-        enabled = state;
+        horizontalScrollEnabled = state;
     }
 
-    public void setValidated(boolean state)
+    public void setVerticalScrollEnabled(boolean state)
     {
-        validated = state;
+        verticalScrollEnabled = state;
     }
 
     public void scaleForm(FormModel envModel)

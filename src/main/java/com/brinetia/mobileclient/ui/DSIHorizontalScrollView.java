@@ -119,11 +119,11 @@ public class DSIHorizontalScrollView extends HorizontalScrollView {
 		}
 		// A manager with no views and no layouts, while enabled, leaves scrolling unchanged.
 		if ((rgm.scrollViews == null || rgm.scrollViews.size() == 0)
-				&& (rgm.layouts == null || rgm.layouts.size() == 0) && rgm.isEnabled()) {
+				&& (rgm.layouts == null || rgm.layouts.size() == 0) && rgm.isHorizontalScrollEnabled()) {
 			return super.onInterceptTouchEvent(ev);
 		}
 		// A disabled manager stops this view from taking the touch at all.
-		if (!rgm.isEnabled()) {
+		if (!rgm.isHorizontalScrollEnabled()) {
 			return false;
 		}
 		// touches on the manager's views are left to those views
@@ -157,10 +157,10 @@ public class DSIHorizontalScrollView extends HorizontalScrollView {
 			return super.onTouchEvent(ev);
 		}
 		if ((rgm.scrollViews == null || rgm.scrollViews.size() == 0)
-				&& (rgm.layouts == null || rgm.layouts.size() == 0) && rgm.isEnabled()) {
+				&& (rgm.layouts == null || rgm.layouts.size() == 0) && rgm.isHorizontalScrollEnabled()) {
 			return super.onTouchEvent(ev);
 		}
-		if (!rgm.isEnabled()) {
+		if (!rgm.isHorizontalScrollEnabled()) {
 			return false;
 		}
 		// touches on the manager's views are left to those views

@@ -53,15 +53,15 @@ public class DSIScrollView extends ScrollView {
         if (cp.scrollViews == null || cp.scrollViews.size() == 0) {
             if (cp.layouts == null || cp.layouts.size() == 0) {
                 if (cp.widgets == null || cp.widgets.size() == 0) {
-                    if (cp.isValidated()) {
+                    if (cp.isVerticalScrollEnabled()) {
                         return super.onInterceptTouchEvent(event);
                     }
                 }
             }
         }
 
-        // An unvalidated form never scrolls, even when it has no child views.
-        if (!cp.isValidated()) {
+        // A form without vertical scrolling never scrolls, even when it has no child views.
+        if (!cp.isVerticalScrollEnabled()) {
             return false;
         }
 
@@ -103,14 +103,14 @@ public class DSIScrollView extends ScrollView {
         if (cp.scrollViews == null || cp.scrollViews.size() == 0) {
             if (cp.layouts == null || cp.layouts.size() == 0) {
                 if (cp.widgets == null || cp.widgets.size() == 0) {
-                    if (cp.isValidated()) {
+                    if (cp.isVerticalScrollEnabled()) {
                         return super.onTouchEvent(event);
                     }
                 }
             }
         }
 
-        if (!cp.isValidated()) {
+        if (!cp.isVerticalScrollEnabled()) {
             return false;
         }
 
