@@ -117,7 +117,7 @@ public class DSIHorizontalScrollView extends HorizontalScrollView {
 		if (rgm == null) {
 			return super.onInterceptTouchEvent(ev);
 		}
-		// A manager with no views and no layouts, while enabled, leaves scrolling unchanged.
+		// A manager with no views and no layouts, while horizontal scrolling is enabled, leaves scrolling unchanged.
 		if ((rgm.scrollViews == null || rgm.scrollViews.size() == 0)
 				&& (rgm.layouts == null || rgm.layouts.size() == 0) && rgm.isHorizontalScrollEnabled()) {
 			return super.onInterceptTouchEvent(ev);
