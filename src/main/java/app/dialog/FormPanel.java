@@ -66,7 +66,7 @@ public class FormPanel
 
     private int scale = 2;
 
-    private int nextId;
+    private int formNumber;
     private int formIndex = 0;
 
     private PresenterRegistry presenters = new PresenterRegistry();
@@ -201,7 +201,7 @@ public class FormPanel
 
         model = screen;
         panel.setTag(tag);
-        nextId = tag.getNumber();
+        formNumber = tag.getNumber();
         this.formIndex = formIndex;
         horizontalScrollEnabled = model.scrollBarHorizontal;
         verticalScrollEnabled = model.scrollBarVertical;
@@ -301,7 +301,7 @@ public class FormPanel
      * Relies on the panel tag still being the NumberedItem set in the constructor.
      */
     public String getFormName() { return ((NumberedItem)(panel.getTag())).id; }
-    public boolean isMultiEntry() { return model.lockOrientation; }
+    public boolean isOrientationLocked() { return model.lockOrientation; }
     public String getBackgroundColor() { return model.backgroundColor; }
     public DSIRelativeLayout getPanel() { return panel; }
     public int getScale() { return scale; }
@@ -314,7 +314,7 @@ public class FormPanel
         Logger.warn("digForControl() control map can't find "+ name);
 
         // Falls back to searching the view tree with this form's number as the tag suffix.
-        View view = FormPanel.findControlByTag(panel, name, nextId);
+        View view = FormPanel.findControlByTag(panel, name, formNumber);
         p = presenters.findByView(view);
         return p;
     }
