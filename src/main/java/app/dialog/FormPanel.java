@@ -80,17 +80,17 @@ public class FormPanel
     {
         try {
             if (!(view instanceof ViewGroup)) return null;
-            String tag1 = "";
-            String tag2 = "";
+            String controlTag = "";
+            String subControlTag = "";
             int firstDot = tag.indexOf('.');
             if (firstDot == -1) {
                 if (tag.indexOf(" ") == -1)
-                    tag1 = tag + " " + id;
+                    controlTag = tag + " " + id;
                 else
-                    tag1 = tag;
+                    controlTag = tag;
             } else {
-                tag1 = tag.substring(0, firstDot) + " " + id;
-                tag2 = tag.substring(firstDot + 1) + " " + id;
+                controlTag = tag.substring(0, firstDot) + " " + id;
+                subControlTag = tag.substring(firstDot + 1) + " " + id;
             }
             ViewGroup viewGroup = (ViewGroup) view;
             int childCount = viewGroup.getChildCount();
@@ -98,12 +98,12 @@ public class FormPanel
                 View child = viewGroup.getChildAt(i);
                 Object objTag = child.getTag();
                 if (objTag != null) {
-                    String id1 = "";
+                    String childTagText = "";
                     // Only String and ChartItem tags can match; any other tag type compares as "".
-                    if(objTag instanceof String) id1 = ((String)objTag);
-                    else if(objTag instanceof ChartItem) id1 = ((ChartItem) objTag).id;
+                    if(objTag instanceof String) childTagText = ((String)objTag);
+                    else if(objTag instanceof ChartItem) childTagText = ((ChartItem) objTag).id;
 
-                    if (id1.equals(tag1)) {
+                    if (childTagText.equals(controlTag)) {
                         if (firstDot == -1)
                             return child;
                         if (child instanceof ViewGroup) {
@@ -113,9 +113,9 @@ public class FormPanel
                             for (int j = 0; j < nChildren; j++) {
                                 View childView = childGroup.getChildAt(j);
                                 Object childTag = childView.getTag();
-                                String id2 = (childTag instanceof ChartItem) ? ((ChartItem) childTag).id
+                                String subTagText = (childTag instanceof ChartItem) ? ((ChartItem) childTag).id
                                                                             : (childTag instanceof String) ? (String) childTag : "";
-                                if (tag2.equals(id2))
+                                if (subControlTag.equals(subTagText))
                                     return childView;
                             }
                         }
@@ -127,7 +127,7 @@ public class FormPanel
                         if (result != null) {
                             if (firstDot == -1)
                                 return result;
-                            return findControlByTag(child, tag2, id);
+                            return findControlByTag(child, subControlTag, id);
                         }
                     }
                 }
@@ -137,7 +137,7 @@ public class FormPanel
                     if (result != null) {
                         if (firstDot == -1)
                             return result;
-                        return findControlByTag(child, tag2, id);
+                        return findControlByTag(child, subControlTag, id);
                     }
                 }
                 if(child instanceof ViewGroup && ((ViewGroup) child).getChildCount() > 0)
@@ -146,7 +146,7 @@ public class FormPanel
                     if (result != null) {
                         if (firstDot == -1)
                             return result;
-                        return findControlByTag(child, tag2, id);
+                        return findControlByTag(child, subControlTag, id);
                     }
                 }
             }
