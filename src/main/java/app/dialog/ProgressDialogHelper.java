@@ -257,7 +257,7 @@ public class ProgressDialogHelper
     /**
      * Handler is used to display progress dialog from thread.
      */
-    final public static Handler dismissHandler = new Handler() {
+    final public static Handler dialogHandler = new Handler() {
         @Override
         public void handleMessage(Message inputMessage) {
             switch(inputMessage.what){
@@ -411,7 +411,7 @@ public class ProgressDialogHelper
             }
             else {
                 pm.autoDismiss = true;
-                dismissHandler.sendMessage(msg);
+                dialogHandler.sendMessage(msg);
             }
         }
     }
@@ -475,7 +475,7 @@ public class ProgressDialogHelper
                                         boolean cancelable, int progressStyle)
     {
         // Any current dialog is dismissed first. Off the main thread, both requests go through
-        // dismissHandler in order, so the dismiss is handled before the show.
+        // dialogHandler in order, so the dismiss is handled before the show.
         hideProgressDialog();
         synchronized (showRequested) {
             showRequested = true;
@@ -499,7 +499,7 @@ public class ProgressDialogHelper
             else {
                 pm.autoDismiss = true;
                 asyncPending = true;
-                dismissHandler.sendMessage(message);
+                dialogHandler.sendMessage(message);
             }
         }
     }
