@@ -88,7 +88,7 @@ public class ProgressDialogHelper
     /**
      * Update progress bar position.
      */
-    public static void incrementProgress(int newProgress)
+    public static void setProgressPercent(int newProgress)
     {
         newProgress = scaleProgress(newProgress);
 
@@ -246,7 +246,7 @@ public class ProgressDialogHelper
                 try {
                     // obj must be an Integer percentage; a null or other type is caught and
                     // logged.
-                    incrementProgress((int)inputMessage.obj);
+                    setProgressPercent((int)inputMessage.obj);
                 } catch (Exception ex) {
                     logError("Error in handleMessage:INCREMENT_PROGRESS_BAR " + ex.getMessage());
                 }

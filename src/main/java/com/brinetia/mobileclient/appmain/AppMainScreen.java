@@ -807,7 +807,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         session.setWireHost(workThread);
         progressHelper.setCommRunning(true);
         progressHelper.setProgressRange(0,5);
-        ProgressDialogHelper.incrementProgress(0);
+        ProgressDialogHelper.setProgressPercent(0);
         ServiceRegistry.applicationLoader.showWarning(LanguageManager.getMainString("UN_SyncAppsAndFiles"));
         workThread.start();
     }
@@ -1361,7 +1361,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         }
         int c = ServiceRegistry.applicationLoader.getProgress();
         progressHelper.setProgressRange(c, 100);
-        ProgressDialogHelper.incrementProgress(100);
+        ProgressDialogHelper.setProgressPercent(100);
         endProgress();
     }
 

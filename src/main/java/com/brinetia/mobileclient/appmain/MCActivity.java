@@ -224,7 +224,7 @@ public class MCActivity extends AppCompatActivity {
 
 	/** Moves the progress bar to a percentage of the current range. */
 	public void setProgressPercent(int percent) {
-		ProgressDialogHelper.incrementProgress(percent);
+		ProgressDialogHelper.setProgressPercent(percent);
 	}
 
 	public void setCommRunning(boolean running) {
