@@ -131,22 +131,22 @@ public class ProgressDialogHelper
      */
     private class ProgressParams
     {
-        public boolean autoDismiss;
+        public boolean postedAsync;
         String messageText;
         boolean indeterminate;
         boolean cancelable;
         int     style;
 
         public ProgressParams(String msg, boolean indeterminate,
-                              boolean cancelable, int progressStyle, boolean autoDismiss)
+                              boolean cancelable, int progressStyle, boolean postedAsync)
         {
             this.messageText  = msg;
             this.indeterminate  = indeterminate;
             this.cancelable    = cancelable;
             this.style = progressStyle;
-            this.autoDismiss = autoDismiss;
+            this.postedAsync = postedAsync;
         }
-        public ProgressParams() { autoDismiss = false; }
+        public ProgressParams() { postedAsync = false; }
     }
 
     // Updates message text.
@@ -219,7 +219,7 @@ public class ProgressDialogHelper
                 commThread.start();
             }
             dialog.show();
-            if(params.autoDismiss) // set when the request was posted through the handler
+            if(params.postedAsync) // set when the request was posted through the handler
                 asyncPending = false;
         }
     }
@@ -406,11 +406,11 @@ public class ProgressDialogHelper
             // message 26.
             if(Looper.myLooper() != null && Looper.myLooper().equals(Looper.getMainLooper())) {
                 commRunning = false;
-                pm.autoDismiss = false;
+                pm.postedAsync = false;
                 dismissProgressDialog(pm);
             }
             else {
-                pm.autoDismiss = true;
+                pm.postedAsync = true;
                 dialogHandler.sendMessage(msg);
             }
         }
@@ -492,12 +492,12 @@ public class ProgressDialogHelper
             // From another thread the show is posted as message 25, and asyncPending stays true
             // until the handler runs it.
             if(Looper.myLooper() != null && Looper.myLooper().equals(Looper.getMainLooper())) {
-                pm.autoDismiss = false;
+                pm.postedAsync = false;
                 asyncPending = false;
                 runShowProgressDialog(pm);
             }
             else {
-                pm.autoDismiss = true;
+                pm.postedAsync = true;
                 asyncPending = true;
                 dialogHandler.sendMessage(message);
             }
