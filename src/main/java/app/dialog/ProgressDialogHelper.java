@@ -418,8 +418,8 @@ public class ProgressDialogHelper
 
     public int getProgress() { return progress; }
 
-    public int interpolate(int base1, int base2, int pct) {
-      return base1 + (base2 - base1)* pct/100;
+    public int interpolate(int from, int to, int pct) {
+      return from + (to - from)* pct/100;
     }
 
     public void setCommRunning(boolean bRunning)
