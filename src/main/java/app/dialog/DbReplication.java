@@ -28,7 +28,7 @@ public class DbReplication
     /**
      * Filled by getEnvironmentList with environment names separated by '|'.
      */
-    private static StringBox config = new StringBox();
+    private static StringBox envListText = new StringBox();
     private static boolean replicating = false;
     /**
      * Chosen environment; null until a list item is picked.
@@ -44,8 +44,8 @@ public class DbReplication
         pendingEnv = null;
         // Several names open a choice dialog. A single name starts replication directly with the
         // whole text.
-        if(config.text.contains("|")) {
-            envNames = StringUtils.split(config.text, '|');
+        if(envListText.text.contains("|")) {
+            envNames = StringUtils.split(envListText.text, '|');
             final AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(AppMain.currentActivity);
             builder.setCancelable(false)
                    .setTitle(LanguageManager.getMainString("ChooseEnvDlg"));
@@ -86,7 +86,7 @@ public class DbReplication
             dlg.show();
         }
         else {
-            pendingEnv = config.text;
+            pendingEnv = envListText.text;
             DbReplication.startReplication();
         }
     }
@@ -163,13 +163,13 @@ public class DbReplication
             AppMain.currentActivity.setProgressPercent(0);
         }
         // Called to do the task
-        protected ResultCode doInBackground(Void ... mac)
+        protected ResultCode doInBackground(Void ... voids)
         {
             ResultCode result;
             logError("Getting Environments", null);
             ArrayList<String> arrLog = new ArrayList<String>();
             //Use commClient service to send request.
-            result = owner.commClient.getEnvironmentList(config, arrLog);
+            result = owner.commClient.getEnvironmentList(envListText, arrLog);
             return result;
         }
         // Called when the task has completed
@@ -186,7 +186,7 @@ public class DbReplication
                 String msg = LanguageManager.getMainString("LocalDB_CantGetEnvList");
                 owner.showMessage(msg, LanguageManager.getMainString("Error"));
             } else {
-                logError("Environments for DBRep "+config, null);
+                logError("Environments for DBRep "+envListText, null);
                 // Only a successful fetch moves on to choosing an environment.
                 DbReplication.chooseEnvironment();
             }
