@@ -97,10 +97,10 @@ public class AboutDialog extends Dialog {
     }
 
     private void showPrivacyPolicy() {
-        String notificationUrl = AppMain.customAppResourceHandler.getPrivacyPolicy();
+        String policyUrl = AppMain.customAppResourceHandler.getPrivacyPolicy();
         // A null or empty URL hides both the privacy label and the URL line.
-        if (!StringUtils.isEmpty(notificationUrl)) {
-            privacyPolicyUrl.setText(notificationUrl);
+        if (!StringUtils.isEmpty(policyUrl)) {
+            privacyPolicyUrl.setText(policyUrl);
         } else {
             privacyPolicyText.setVisibility(View.GONE);
             privacyPolicyUrl.setVisibility(View.GONE);
