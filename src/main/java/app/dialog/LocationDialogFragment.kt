@@ -22,10 +22,10 @@ class LocationDialogFragment : DialogFragment() {
             val gpsEnabled = locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER)
             // mode 2 when neither provider is enabled, mode 1 otherwise
             if (gpsEnabled == false && locationManager?.isProviderEnabled(LocationManager.NETWORK_PROVIDER) == false) {
-                // This throws if locationStatus returns null.
-                locationOptionsDialog.configure(2, locationUtil?.isRequired()!!)
+                // The !! throws if locationUtil is null.
+                locationOptionsDialog.configure(LocationOptionsDialog.MODE_PROVIDERS_DISABLED, locationUtil?.isRequired()!!)
             } else {
-                locationOptionsDialog.configure(1, locationUtil?.isRequired()!!)
+                locationOptionsDialog.configure(LocationOptionsDialog.MODE_ACQUIRING, locationUtil?.isRequired()!!)
             }
             // The fetcher and the dialog are linked both ways before the dialog is returned.
             locationUtil?.setDialog(locationOptionsDialog)
