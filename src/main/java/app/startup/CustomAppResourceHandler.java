@@ -318,18 +318,18 @@ public class CustomAppResourceHandler {
 				file.substring(file.indexOf('.'))).toString();
 	}
 
-	private String selectDeviceFileForPlatform(String[] strVer) {
+	private String selectDeviceFileForPlatform(String[] deviceVersionFiles) {
 		String selected = null;
 		try {
-			if (strVer.length == 1) {
-				selected = strVer[0];
+			if (deviceVersionFiles.length == 1) {
+				selected = deviceVersionFiles[0];
 				return selected;
 			}
 			String deviceMap = communicationSettings.getProperty(
 					"platform.dimension.mapping", null);
 
 			if (deviceMap == null) {
-				selected = findFallbackDeviceFile(strVer);
+				selected = findFallbackDeviceFile(deviceVersionFiles);
 				return selected;
 			}
 			String[] platformDimensionMapping = StringUtils.split(deviceMap,
@@ -346,7 +346,7 @@ public class CustomAppResourceHandler {
 				selected = getFirstColumn(scoreToMapMap.get(new TreeSet<Integer>(
 						scoreToMapMap.keySet()).first()));
 			} else
-				selected = findFallbackDeviceFile(strVer);
+				selected = findFallbackDeviceFile(deviceVersionFiles);
 		} catch (Exception ex) {
 			ServiceRegistry.logger.logError(1,
 					"CustomAppResourceHandler :selectDeviceFileForPlatform Failed ", ex);
