@@ -108,7 +108,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 		switch (logonResult) {
 		case LOGON_SUCCEEDED:
 			saveCredentials();
-			startSyncThread();
+			startInactivityTimer();
 			dismiss();
 			ClientAppScreenImpl.postResult(true);
 			break;
@@ -136,7 +136,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 		exitButton.setOnClickListener(this);
 	}
 
-	private void startSyncThread() {
+	private void startInactivityTimer() {
 		if (AppMain.backgroundThread == null) {
 			AppMain.backgroundThread = new InactivityTimer();
 		}
