@@ -45,9 +45,9 @@ public class GenericIntent extends LaunchIntent implements LifecycleListener {
 	}
 
 	@Override
-	public String handleResult(int requestCode, Intent data) {
+	public String handleResult(int resultCode, Intent data) {
 		// Compared with Activity.RESULT_OK; on a match the empty string becomes the launch result.
-		switch (requestCode) {
+		switch (resultCode) {
 			case Activity.RESULT_OK:
 				return "";
 		}

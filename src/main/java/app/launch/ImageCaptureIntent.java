@@ -72,8 +72,8 @@ public class ImageCaptureIntent extends LaunchIntent {
     }
 
     @Override
-    public String handleResult(int requestCode, Intent data) {
-        switch (requestCode) {
+    public String handleResult(int resultCode, Intent data) {
+        switch (resultCode) {
             case Activity.RESULT_OK:
                 Uri imageUri = Uri.parse(this.getParam("imagecapturefile"));
                 File toFile = new File(imageUri.getPath());

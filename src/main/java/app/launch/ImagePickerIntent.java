@@ -58,8 +58,8 @@ public class ImagePickerIntent extends LaunchIntent {
 
     @SuppressLint("NewApi")
     @Override
-    public String handleResult(int requestCode, Intent data) {
-        switch (requestCode) {
+    public String handleResult(int resultCode, Intent data) {
+        switch (resultCode) {
             case Activity.RESULT_OK:
                 // Data may be a single item or a list of items.
                 List<Uri> images = new ArrayList<Uri>();

@@ -56,7 +56,7 @@ public abstract class LaunchIntent {
 		return this.extras;
 	}
 
-	public void onActivityResult(int requestCode, Intent data) {
+	public void onActivityResult(int resultCode, Intent data) {
 		HashMap<String, String> results = new HashMap<String, String>();
 
 		// Copy into a new map so adding "_launchresults" leaves the launch params unchanged.
@@ -65,14 +65,14 @@ public abstract class LaunchIntent {
 		}
 
 		// Put the results into the list results datasource.
-		String jsonResults = this.handleResult(requestCode, data);
+		String jsonResults = this.handleResult(resultCode, data);
 		if (jsonResults != null) {
 			results.put("_launchresults", jsonResults);
 		}
 
 		/* at the end, handle the "oncomplete" event if specified. */
 		if (this.hasParam("oncomplete")
-				&& requestCode != Activity.RESULT_CANCELED) {
+				&& resultCode != Activity.RESULT_CANCELED) {
 			// The action gets every launch param plus "_launchresults", and is skipped when the
 			// code is RESULT_CANCELED. Failures are only logged.
 			RootView root = ApplicationContext.getInstance().getContainer();
@@ -108,7 +108,7 @@ public abstract class LaunchIntent {
 		return this.extras.containsKey(paramName);
 	}
 
-	String handleResult(int requestCode, Intent data) {
+	String handleResult(int resultCode, Intent data) {
 		return null;
 	}
 

@@ -57,9 +57,9 @@ public class ScannerIntent extends LaunchIntent {
 
 	@SuppressLint("NewApi")
 	@Override
-	public String handleResult(int requestCode, Intent data) {
+	public String handleResult(int resultCode, Intent data) {
 		Logger.info("ScannerIntent", "Came back from Scanner: %s.");
-		switch (requestCode) {
+		switch (resultCode) {
 			case Activity.RESULT_OK:
 				// The scanned text becomes the launch result unchanged.
 				String result = data.getStringExtra("SCAN_RESULT");

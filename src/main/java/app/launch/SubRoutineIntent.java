@@ -42,8 +42,8 @@ public class SubRoutineIntent extends LaunchIntent {
 	}
 
 	@Override
-	public String handleResult(int requestCode, Intent data) {
-		ServiceRegistry.logger.logError(3, "SubRoutineIntent::onReturn" + requestCode, null);
+	public String handleResult(int resultCode, Intent data) {
+		ServiceRegistry.logger.logError(3, "SubRoutineIntent::onReturn" + resultCode, null);
 		// handle the "onsubroutineexit" event if specified
 		if (this.getParam("onsubroutineexit") != null) {
 			RootView root = ApplicationContext.getInstance().getContainer();
