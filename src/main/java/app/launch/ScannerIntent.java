@@ -19,11 +19,11 @@ public class ScannerIntent extends LaunchIntent {
 	 */
 	private static final int scanRequestCode = ActivityRequest.BarCodeCameraScanner.getCode();
 
-	private boolean hasActivityFor(Intent x) {
+	private boolean hasActivityFor(Intent intent) {
 		PackageManager packageManager = WireFragment.getCurrentActivity().getPackageManager();
 		// MATCH_DEFAULT_ONLY keeps only activities that accept CATEGORY_DEFAULT, matching the
 		// category set in execute.
-		List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(x, PackageManager.MATCH_DEFAULT_ONLY);
+		List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		if (null != resolveInfos && resolveInfos.size() > 0) {
 			return true;
 		} else {
@@ -62,8 +62,7 @@ public class ScannerIntent extends LaunchIntent {
 		switch (resultCode) {
 			case Activity.RESULT_OK:
 				// The scanned text becomes the launch result unchanged.
-				String result = data.getStringExtra("SCAN_RESULT");
-				return result;
+				return data.getStringExtra("SCAN_RESULT");
 			default:
 				return null;
 		}
