@@ -46,24 +46,24 @@ public class VideoCaptureIntent extends LaunchIntent {
 			if (hasParam("tofile")) {
 				filename = getParam("tofile");
 			}			
-			File photoFile = new File(FileUtils.getInstance().getMediaDirectory(), filename);
+			File videoFile = new File(FileUtils.getInstance().getMediaDirectory(), filename);
 			File mediaDir = new File(FileUtils.getInstance().getMediaDirectory(), ".");
 			// A "tofile" value such as "../x.mp4" resolves outside the media directory; capture is
 			// then not started, and nothing is logged.
-			if (!isWithinDirectory(mediaDir, photoFile)) {
+			if (!isWithinDirectory(mediaDir, videoFile)) {
 				return;
 			}
 			// Saves the target path in the params so handleResult can read it back when the result
 			// arrives.
-			getParams().put("videocapturefile", photoFile.getAbsolutePath());
+			getParams().put("videocapturefile", videoFile.getAbsolutePath());
 			app.core.ApplicationContext.getInstance().setExtraParams(getParams());
 
-			// The camera writes into ApplicationContext.tempVideoFile, not photoFile; the move to
-			// photoFile happens in handleResult.
-			Uri photoURI = FileProvider.getUriForFile(AppMain.appContext,
+			// The camera writes into ApplicationContext.tempVideoFile, not videoFile; the move to
+			// videoFile happens in handleResult.
+			Uri tempVideoUri = FileProvider.getUriForFile(AppMain.appContext,
 					"com.brinetia.mobileclient.fileprovider",
 					ApplicationContext.tempVideoFile);
-			captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+			captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempVideoUri);
 			// Must match getRequestCode() so the result is routed back to this intent.
 			WireFragment.getCurrentFragment().startActivityForResult(captureIntent, 1009);
 		} catch (ActivityNotFoundException anfe) {
