@@ -32,7 +32,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 	private Handler handler = new Handler();
 	private Runnable pendingBackgroundTask;
 
-	Stopwatch session;
+	Stopwatch foregroundTimer;
 
 	public static ForegroundTracker getInstance(Application application) {
 		if (null == instance) {
@@ -69,11 +69,11 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
 		//went_foreground:
 		if (!inForeground && activity != null && !activity.isChangingConfigurations()) {
-			// The flag and session are set together, so session is non-null whenever inForeground
+			// The flag and foregroundTimer are set together, so foregroundTimer is non-null whenever inForeground
 			// is true.
 			inForeground = true;
 			Log.w(TAG, "became foreground ");//Acts like onResume but for the application as a whole
-			session = new Stopwatch(true);
+			foregroundTimer = new Stopwatch(true);
 		} else
 			Log.i(TAG, "still foreground ");
 
@@ -111,7 +111,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 				inForeground = false;
 				Log.w(TAG, "went background ");
 				// Milliseconds since the app became foreground, logged as a string.
-				long duration = session.elapsedMillis();
+				long duration = foregroundTimer.elapsedMillis();
 
 				Log.d(TAG,"Exec time is " +duration);
 
