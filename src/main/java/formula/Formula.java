@@ -66,8 +66,8 @@ public class Formula {
 	 */
 	public int getType() {
 		// A formula folded to a literal reports 1 for string, 2 for number or 3 for date here.
-		// Failed evaluation sets operandCount to 0, so this then returns 0.
-		return (root.operandCount);
+		// Failed evaluation sets resultType to 0, so this then returns 0.
+		return (root.resultType);
 	}
 
 	/**
@@ -556,7 +556,7 @@ public class Formula {
 						curr.errorCode = opIdx;
 						curr.startPosition = opLength;
 						curr.endPosition = idx;
-						curr.operandCount = 1;
+						curr.resultType = 1;
 						// buf collects the unescaped text, while count still counts the raw
 						// characters, including quotes and backslashes.
 						buf = new StringBuilder();
@@ -1474,7 +1474,7 @@ public class Formula {
 					return (code);
 				}
 			}
-			// The value is computed without a session. The literal's operandCount takes the value
+			// The value is computed without a session. The literal's resultType takes the value
 			// type (1 string, 2 number, 3 date), which getType then reports.
 			if (formula.isDeterministic()) {
 				// a constant formula is replaced by its value
@@ -1488,7 +1488,7 @@ public class Formula {
 				LiteralFormulaPart literal = new LiteralFormulaPart();
 				Value value = sessionHolder.session;
 				int type = value.type;
-				literal.operandCount = type;
+				literal.resultType = type;
 				Formula parsed = formulaHolder.ref;
 				FormulaEvaluator oldRoot = parsed.root;
 				literal.flags = oldRoot.flags;
@@ -1706,7 +1706,7 @@ public class Formula {
 
 	/**
 	 * Evaluates root into result. With no root it returns 1 without a message. Any exception
-	 * becomes 44, and any failure is shown on session and sets the root's operandCount to 0.
+	 * becomes 44, and any failure is shown on session and sets the root's resultType to 0.
 	 */
 	public int evaluate(ClientSession session) {
 		int reslt;
@@ -1723,7 +1723,7 @@ public class Formula {
 		}
 		if (reslt != 0) {
 			session.showMessage(describeError(session, reslt));
-			this.root.operandCount = 0;
+			this.root.resultType = 0;
 		}
 		return (reslt);
 	}
@@ -1750,7 +1750,7 @@ public class Formula {
 		}
 		if (reslt != 0) {
 			session.showMessage(describeError(session, reslt));
-			this.root.operandCount = 0;
+			this.root.resultType = 0;
 		}
 
 		return (reslt);
@@ -1778,7 +1778,7 @@ public class Formula {
 		}
 		if (reslt != 0) {
 			session.showMessage(describeError(session, reslt));
-			this.root.operandCount = 0;
+			this.root.resultType = 0;
 		}
 
 		return (reslt);

@@ -163,7 +163,7 @@ protected static Formula2 parseType(String typeName)
 {
 Formula2 newType = new Formula2();
 newType.type = BuiltinFunction.undefined;
-newType.operandCount = 0;
+newType.resultType = 0;
 String key = typeName.toUpperCase(Locale.US);
 
 for (BuiltinFunction model : BuiltinFunction.values())
@@ -243,11 +243,11 @@ Stack<TypedValue2> scope;
 FormulaEvaluator formulaPart = formula.handle.parts.get(0);
 if(formula.handle.parts.size() == 1)								// Single operand
 	{
-	formula.handle.operandCount = formulaPart.operandCount;
+	formula.handle.resultType = formulaPart.resultType;
 	return 0;
 	}
 																										// At least two operands
-switch (formulaPart.operandCount)
+switch (formulaPart.resultType)
 	{
 	case 1:
 		val1 = new TypedValue2("", formulaPart.flags, formulaPart.depth);
@@ -265,7 +265,7 @@ if(formula.handle.parts.size() > 1)
 	{
 	scope = new Stack<TypedValue2>();
 	part = formula.handle.parts.get(1);
-	switch (part.operandCount)
+	switch (part.resultType)
 		{
 		case 1:
 			val2 = new TypedValue2("", part.flags, part.depth);
@@ -294,7 +294,7 @@ while (i < formula.handle.parts.size())
 		val1 = val2;
 		i += 1;
 		part = formula.handle.parts.get(i);
-		switch (part.operandCount)
+		switch (part.resultType)
 			{
 			case 1:
 				val2 = new TypedValue2("", part.flags, part.depth);
@@ -434,7 +434,7 @@ while (i < formula.handle.parts.size())
 	if(i < formula.handle.parts.size())
 		{
 		part = formula.handle.parts.get(i);
-		switch (part.operandCount)
+		switch (part.resultType)
 			{
 			case 1:
 				val2 = new TypedValue2("", part.flags, part.depth);
@@ -450,7 +450,7 @@ while (i < formula.handle.parts.size())
 			}
 		}
 	}
-formula.handle.operandCount = val1.type;
+formula.handle.resultType = val1.type;
 return 0;
 }
 
@@ -508,7 +508,7 @@ switch (type)
 			{
 			scope = new Stack<TypedValue2>();
 			nitem = parts.get(1);
-			switch (nitem.operandCount)
+			switch (nitem.resultType)
 				{
 				case 1:
 					right = new TypedValue2(arguments[1].text, nitem.flags, nitem.depth);
@@ -539,7 +539,7 @@ switch (type)
 				i += 1;
 				nitem = parts.get(i);
 				TypedValue2 next;
-				switch (nitem.operandCount)
+				switch (nitem.resultType)
 					{
 					case 1:
 						next = new TypedValue2(arguments[i].text, nitem.flags, nitem.depth);
@@ -917,7 +917,7 @@ switch (type)
 			if(i >= parts.size())
 				continue;
 			nitem = parts.get(i);
-			switch (nitem.operandCount)
+			switch (nitem.resultType)
 				{
 				case 1:
 					right = new TypedValue2(arguments[i].text, nitem.flags, nitem.depth);
@@ -948,8 +948,8 @@ switch (type)
 				break;
 			}
 		
-		if(operandCount == 0)
-			operandCount = result.type;
+		if(resultType == 0)
+			resultType = result.type;
 		break;
 		}
 
@@ -2309,7 +2309,7 @@ switch (type)
 			{
 			return rc;
 			}
-		int textType = part.operandCount;
+		int textType = part.resultType;
 		if(textType == 2)
 			{
 			double number = leftSide.session.number;
@@ -2609,12 +2609,12 @@ try
 		case 1:								// Text constant
 			LiteralFormulaPart lfp = (LiteralFormulaPart)part;
 			lfp.stringValue = value;
-			part.operandCount = 1;
+			part.resultType = 1;
 			parts.add(part);
 			break;
 
 		case 2:									// Numeric constant
-			part.operandCount = 2;
+			part.resultType = 2;
 			lfp = (LiteralFormulaPart)part;
 			lfp.numberValue = NumberUtils.parseUs(value);
 			parts.add(part);
@@ -2652,26 +2652,26 @@ try
 				case Calc:
 					if(newFormula.parts.size() != 3)
 						return 18;
-					newFormula.operandCount = newFormula.parts.get(0).operandCount;
+					newFormula.resultType = newFormula.parts.get(0).resultType;
 					break;
 
 				case Char:
 					if(newFormula.parts.size() != 1)
 						return 18;
-					newFormula.operandCount = 1;
+					newFormula.resultType = 1;
 					break;
 
 				case DateDiff:
 					if(newFormula.parts.size() != 2)
 						return 18;
-					newFormula.operandCount = 2;
+					newFormula.resultType = 2;
 					break;
 
 				case DayOfWeek:
 				case FileExists:
 					if(newFormula.parts.size() != 1)
 						return 18;
-					newFormula.operandCount = 2;
+					newFormula.resultType = 2;
 					break;
 
 				case FmtTable:
@@ -2679,13 +2679,13 @@ try
 						return 18;
 					if(newFormula.parts.get(0).precedence != 5)
 							return 19;
-					newFormula.operandCount = 1;
+					newFormula.resultType = 1;
 					break;
 
 				case Format:
 					if(newFormula.parts.size() == 1)
 						{
-						if(newFormula.parts.get(0).operandCount == 1)
+						if(newFormula.parts.get(0).resultType == 1)
 							return 18;
 						}
 					else
@@ -2693,26 +2693,26 @@ try
 						if(newFormula.parts.size() == 0 || newFormula.parts.size() > 3)
 							return 18;
 						}
-					newFormula.operandCount = 1;
+					newFormula.resultType = 1;
 					break;
 
 				case FormatDateStr:
 					if(newFormula.parts.size() != 3 && newFormula.parts.size() != 4)
 						return 18;
-					newFormula.operandCount = 1;
+					newFormula.resultType = 1;
 					break;
 
 				case GetKeyedValue:
 				case GetConfigValue:
 					if(newFormula.parts.size() != 2)
 						return 18;
-					newFormula.operandCount = 1;
+					newFormula.resultType = 1;
 					break;
 
 				case IfElse:
 					if(newFormula.parts.size() != 3)
 						return 18;
-					newFormula.operandCount = newFormula.parts.get(1).operandCount;
+					newFormula.resultType = newFormula.parts.get(1).resultType;
 					break;
 
 				case IsAlpha:
@@ -2723,7 +2723,7 @@ try
 				case Length:
 					if(newFormula.parts.size() != 1)
 						return 18;
-					newFormula.operandCount = 2;
+					newFormula.resultType = 2;
 					break;
 
 				case IsDate:
@@ -2731,7 +2731,7 @@ try
 				case PositionOf:
 					if(newFormula.parts.size() != 2)
 						return 18;
-					newFormula.operandCount = 2;
+					newFormula.resultType = 2;
 					break;
 
 				case RepositoryFile:
@@ -2741,13 +2741,13 @@ try
 				case ToUpper:
 					if(newFormula.parts.size() != 1)
 						return 18;
-					newFormula.operandCount = 1;
+					newFormula.resultType = 1;
 					break;
 
 				case Replace:
 					if(newFormula.parts.size() != 3)
 						return 18;
-					newFormula.operandCount = 1;
+					newFormula.resultType = 1;
 					break;
 
 				case StrToDate:
@@ -2763,13 +2763,13 @@ try
 					else if (newFormula.parts.size() != 2)
 							return 18;
 						
-					newFormula.operandCount = 3;
+					newFormula.resultType = 3;
 					break;
 
 				case SubStr:
 					if(newFormula.parts.size() < 2)
 						return 18;
-					newFormula.operandCount = 1;
+					newFormula.resultType = 1;
 					break;
 
 				case Trim:
@@ -2777,19 +2777,19 @@ try
 				case TrimRight:
 					if(newFormula.parts.size() == 0)
 						return 18;
-					newFormula.operandCount = 1;
+					newFormula.resultType = 1;
 					break;
 				
 				case Val:
 					if(newFormula.parts.size() == 0 || newFormula.parts.size() > 2)
 						return 18;
-					newFormula.operandCount = 2;
+					newFormula.resultType = 2;
 					break;
 
 				case GenerateGUID:
 					if(newFormula.parts.size() != 0)
 						return 18;
-					newFormula.operandCount = 1;
+					newFormula.resultType = 1;
 					break;
 					
 				case EncodeXML:
@@ -2797,7 +2797,7 @@ try
 				case EncodeBase64:
 					if(newFormula.parts.size() != 1)
 						return 18;
-					newFormula.operandCount = 1;
+					newFormula.resultType = 1;
 					break;
 				default:
 					break;
@@ -2811,10 +2811,10 @@ try
 					return rc;
 					}
 				LiteralFormulaPart literal = new LiteralFormulaPart();
-				literal.operandCount = newFormula.operandCount;
+				literal.resultType = newFormula.resultType;
 				literal.flags = newFormula.flags;
 				literal.endPosition = newFormula.endPosition;
-				switch (literal.operandCount)
+				switch (literal.resultType)
 					{
 					case 1:
 						literal.stringValue = result.session.text;
@@ -2886,11 +2886,11 @@ try
 			switch (parts.size())
 				{
 				case 1:
-					if(item.operandCount == 1)
+					if(item.resultType == 1)
 						return 19;
 					return 0;
 				case 2:
-					if(item.operandCount != 1)
+					if(item.resultType != 1)
 						return 19;
 					if(item.precedence == 1)
 						{
@@ -2900,12 +2900,12 @@ try
 						char op = litem.stringValue.charAt(0);
 						if(op != '+' && op != '-' && op != '*' && op != '/' && op != '%')
 							return 10;
-						if((parts.get(0).operandCount == 3) && (op != '+' && op != '-'))
+						if((parts.get(0).resultType == 3) && (op != '+' && op != '-'))
 							return 2;
 						}
 					return 0;
 				case 3:
-					if(item.operandCount != 2)
+					if(item.resultType != 2)
 						return 19;
 					return 0;
 				default:
@@ -2915,7 +2915,7 @@ try
 		case Char:
 			if(parts.size() != 1)
 				return 18;
-			if(item.operandCount != 2)
+			if(item.resultType != 2)
 				return 19;
 			if(item.precedence == 2)
 				{
@@ -2925,7 +2925,7 @@ try
 				if(litem.numberValue < 0 || litem.numberValue > 65535)
 					return 40;
 				}
-			operandCount = 1;
+			resultType = 1;
 			return 0;
 
 		case DateDiff:
@@ -2933,7 +2933,7 @@ try
 				{
 				case 1:
 				case 2:
-					if(item.operandCount != 3)
+					if(item.resultType != 3)
 						{
 						if(item.precedence != 6
 							|| (((SystemVariable)item).kind != VariableKind.Date 
@@ -2948,15 +2948,15 @@ try
 		case DayOfWeek:
 			if(parts.size() != 1)
 				return 18;
-			if(item.operandCount != 3)
+			if(item.resultType != 3)
 				return 19;
-			operandCount = 2;
+			resultType = 2;
 			return 0;
 
 		case FileExists:
 			if(parts.size() != 1)
 				return 18;
-			if(item.operandCount != 1)
+			if(item.resultType != 1)
 				return 19;
 			if(item.precedence == 1)
 				{
@@ -2974,7 +2974,7 @@ try
 					return 0;
 				case 2:
 				case 3:
-					if(item.operandCount != 1)
+					if(item.resultType != 1)
 						return 19;
 					return 0;
 				default:
@@ -2988,7 +2988,7 @@ try
 					return 0;
 				case 2:
 				case 3:
-					if(item.operandCount != 1)
+					if(item.resultType != 1)
 						return 19;
 					return 0;
 				default:
@@ -3000,11 +3000,11 @@ try
 			switch (parts.size())
 				{
 				case 1:
-					if(item.operandCount != 1)
+					if(item.resultType != 1)
 						return 19;
 					return 0;
 				case 2:
-					if(item.operandCount != 1)
+					if(item.resultType != 1)
 						return 19;
 					if(item.precedence == 1)
 						{
@@ -3039,7 +3039,7 @@ try
 				case 4:
 					if(type == BuiltinFunction.StrToDate)
 						return 18;
-					if(item.operandCount != 1)
+					if(item.resultType != 1)
 						return 19;
 					return 0;
 				default:
@@ -3050,7 +3050,7 @@ try
 		case GetConfigValue:
 			if(parts.size() > 2)
 				return 18;
-			if(item.operandCount != 1)
+			if(item.resultType != 1)
 				return 19;
 			return 0;
 
@@ -3058,15 +3058,15 @@ try
 			switch (parts.size())
 				{
 				case 1:
-					if(item.operandCount != 2)
+					if(item.resultType != 2)
 						return 19;
 					return 0;
 				case 2:
-					if(item.operandCount == 0)
+					if(item.resultType == 0)
 						return 19;
 					return 0;
 				case 3:
-					if(item.operandCount != parts.get(1).operandCount)
+					if(item.resultType != parts.get(1).resultType)
 						return 19;
 					return 0;
 				default:
@@ -3088,7 +3088,7 @@ try
 		case EncodeBase64:
 			if(parts.size() != 1)
 				return 18;
-			if(item.operandCount != 1)
+			if(item.resultType != 1)
 				return 19;
 			return 0;
 
@@ -3096,11 +3096,11 @@ try
 			switch (parts.size())
 				{
 				case 1:
-					if(item.operandCount != 1)
+					if(item.resultType != 1)
 						return 19;
 					return 0;
 				case 2:
-					if(item.operandCount != 1)
+					if(item.resultType != 1)
 						return 19;
 					if(item.precedence == 1)
 						{
@@ -3125,7 +3125,7 @@ try
 				{
 				case 1:
 				case 2:
-					if(item.operandCount != 1)
+					if(item.resultType != 1)
 						return 19;
 					return 0;
 				default:
@@ -3138,7 +3138,7 @@ try
 				case 1:
 				case 2:
 				case 3:
-					if(item.operandCount != 1)
+					if(item.resultType != 1)
 						return 19;
 					return 0;
 				default:
@@ -3149,12 +3149,12 @@ try
 			switch (parts.size())
 				{
 				case 1:
-					if(item.operandCount != 1)
+					if(item.resultType != 1)
 						return 19;
 					return 0;
 				case 2:
 				case 3:
-					if(item.operandCount != 2)
+					if(item.resultType != 2)
 						return 19;
 					if(item.precedence == 2)
 						{
@@ -3172,7 +3172,7 @@ try
 		case Text:
 			if(parts.size() != 1)
 				return 18;
-			if(item.operandCount != 2 && item.operandCount != 1)
+			if(item.resultType != 2 && item.resultType != 1)
 				return 19;
 			if(item.precedence == 2)
 				{
@@ -3190,11 +3190,11 @@ try
 			switch (parts.size())
 				{
 				case 1:
-					if(item.operandCount != 1)
+					if(item.resultType != 1)
 						return 19;
 					return 0;
 				case 2:
-					if(item.operandCount != 1)
+					if(item.resultType != 1)
 						return 19;
 					if(item.precedence == 1 && ((LiteralFormulaPart)item).stringValue.length() != 1)
 						return 26;

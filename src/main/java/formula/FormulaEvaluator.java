@@ -9,7 +9,7 @@ public abstract class FormulaEvaluator
 	public int startPosition;
 	public int endPosition;
 	public int precedence;
-	public int operandCount;
+	public int resultType;
 	public int flags;
 	public int depth;
 	
@@ -18,7 +18,7 @@ public abstract class FormulaEvaluator
 	 */
 	public FormulaEvaluator() {
 		this.precedence = 0;
-		this.operandCount = 0;
+		this.resultType = 0;
 		this.flags = 0;
 		this.depth = 0;
 	}

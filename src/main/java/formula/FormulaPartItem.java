@@ -227,7 +227,7 @@ public class FormulaPartItem extends FormulaEvaluator {
    /**
     * Resolves a path inside a record tree. Returns 0 on success, and 3 when an index formula fails
     * to parse or no field is found. Without coercion, a name with a colon accepts only a type 3
-    * field and sets valueType 8 for a row count. Otherwise valueType becomes 9, with operandCount
+    * field and sets valueType 8 for a row count. Otherwise valueType becomes 9, with resultType
     * holding the field type.
     */
    private int resolveItemPath(UserAction appDef, String itemPath, String itemName, RecordTree tree, boolean coerced) {
@@ -261,7 +261,7 @@ public class FormulaPartItem extends FormulaEvaluator {
          if (field != null && field.type == 3) {
             this.itemPath = itemPath;
             this.itemName = itemName;
-            operandCount = 2;
+            resultType = 2;
             valueType = 8;
             return 0;
          }
@@ -281,7 +281,7 @@ public class FormulaPartItem extends FormulaEvaluator {
          if (field != null) {
             this.itemPath = itemPath;
             this.itemName = itemName;
-            operandCount = field.type;
+            resultType = field.type;
             valueType = 9;
             return 0;
          }
@@ -318,7 +318,7 @@ public class FormulaPartItem extends FormulaEvaluator {
    
    /**
     * Puts the operand value in r.session and returns 0. On a failure it returns 3 with an empty
-    * Value. valueType, set by resolveFormulaPart, picks the source, and operandCount then picks
+    * Value. valueType, set by resolveFormulaPart, picks the source, and resultType then picks
     * the value type.
     */
    @Override
@@ -331,7 +331,7 @@ public class FormulaPartItem extends FormulaEvaluator {
          try {
             String fieldName = itemPath.substring(itemPath.lastIndexOf('.') + 1);
             String path = itemPath.substring(0, itemPath.lastIndexOf('.'));
-            switch(operandCount) {
+            switch(resultType) {
             case 1:
                r.session = new Value((String)resolveValue(session, fieldName, path, null));
                break;
@@ -389,7 +389,7 @@ public class FormulaPartItem extends FormulaEvaluator {
          else r.session = new Value(dataSet.currentData);
          break;
       case 4:
-         switch(operandCount) {
+         switch(resultType) {
          case 1:
             r.session = new Value(session.getStringValue(null, itemPath));
             break;
@@ -406,7 +406,7 @@ public class FormulaPartItem extends FormulaEvaluator {
       case 1:
          // Tab controls are addressed as page plus id, and other controls by id alone.
          String ctrlname = this.formulaItem instanceof Tab ? this.formulaItem.page + "." + this.formulaItem.id : this.formulaItem.id;
-         switch(operandCount) {
+         switch(resultType) {
          case 1:
             String str = session.getStringValue(ctrlname, itemPath);
             r.session = new Value(str);
@@ -426,7 +426,7 @@ public class FormulaPartItem extends FormulaEvaluator {
          r.session = new Value(value);
          break;
       case 7:
-         switch(operandCount) {
+         switch(resultType) {
          case 1:
             r.session = new Value((String)session.appState.attributes.get(itemName));
             break;
@@ -477,7 +477,7 @@ public class FormulaPartItem extends FormulaEvaluator {
    
    /**
     * Binds this part to an app item named by the first dotted segment, and sets valueType,
-    * operandCount and precedence. Returns 0 on success or when already bound; any other value is a
+    * resultType and precedence. Returns 0 on success or when already bound; any other value is a
     * status code. Lookup order is a named item, then a table action with that id, then a control
     * on the first form screen.
     */
@@ -527,7 +527,7 @@ public class FormulaPartItem extends FormulaEvaluator {
                      itemName = name;
                      itemPath = prop.name;
                      valueType = 1;
-                     operandCount = prop.getCategory();
+                     resultType = prop.getCategory();
                      return 0;
                   }
                }
@@ -552,7 +552,7 @@ public class FormulaPartItem extends FormulaEvaluator {
       if (dataItem instanceof DownloadItem) {
          precedence = 5;
          valueType = 2;
-         operandCount = 1;
+         resultType = 1;
          DownloadItem d = (DownloadItem)dataItem;
          layout = d.dataSet;
       }
@@ -564,13 +564,13 @@ public class FormulaPartItem extends FormulaEvaluator {
          }
          precedence = 5;
          valueType = 5;
-         operandCount = 1;
+         resultType = 1;
          layout = qs.dataSet;
       }
       if (dataItem instanceof InputField) {
          precedence = 4;
          valueType = 3;
-         operandCount = 1;
+         resultType = 1;
       }
       if (dataItem instanceof FormScreen) {
          FormScreen fs = (FormScreen) dataItem;
@@ -581,7 +581,7 @@ public class FormulaPartItem extends FormulaEvaluator {
                if (prop.getDefaultValue() == 2) return 17;
                itemPath = prop.name;
                valueType = 4;
-               operandCount = prop.getCategory();
+               resultType = prop.getCategory();
                return 0;
             }
          }
@@ -590,7 +590,7 @@ public class FormulaPartItem extends FormulaEvaluator {
       if (dataItem instanceof TableAction) {
          precedence = 5;
          valueType = 6;
-         operandCount = 1;
+         resultType = 1;
          TableAction action = (TableAction) dataItem;
          layout = action.dataSet;
       }
@@ -598,7 +598,7 @@ public class FormulaPartItem extends FormulaEvaluator {
          VariableItem vi = (VariableItem) dataItem;
          precedence = 4;
          valueType = 7;
-         operandCount = vi.dataType;
+         resultType = vi.dataType;
       }
       // The rest of the dotted name is resolved against the layout, which only download items,
       // query sources and table actions set. Input fields and variables take no sub-path.

@@ -20,12 +20,12 @@ public class LiteralFormulaPart extends FormulaEvaluator {
    }
    
    /**
-    * operandCount picks the type: 1 is string, 2 is number and 3 is date. Anything else yields an
+    * resultType picks the type: 1 is string, 2 is number and 3 is date. Anything else yields an
     * empty Value. Always returns 0.
     */
    @Override
    public int evaluate(ClientSession session, SessionHolder r) {
-      switch (operandCount) {
+      switch (resultType) {
       case 2:
          r.session = new Value(numberValue);
          break;
@@ -48,7 +48,7 @@ public class LiteralFormulaPart extends FormulaEvaluator {
    }
    
    /**
-    * Writes the literal back as formula text. The switch is on precedence, not operandCount.
+    * Writes the literal back as formula text. The switch is on precedence, not resultType.
     */
    @Override
    public String toString() {

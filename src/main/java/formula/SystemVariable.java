@@ -89,7 +89,7 @@ public class SystemVariable extends FormulaEvaluator {
 			}
 			break;
 		// Each flag is wrapped as a Value; a boolean flag becomes the number 1 or 0, which is why
-		// parse gives IsCapable operandCount 2.
+		// parse gives IsCapable resultType 2.
 		case IsCapable:
 			switch (capabilityField) {
 			case CallForm:
@@ -380,21 +380,21 @@ public class SystemVariable extends FormulaEvaluator {
 		kind = VariableKind.fromLabel(kindStr);
 		// The kind's category is a provisional operand type; the branches below overwrite it once
 		// the field is known.
-		operandCount = kind.getCategory();
+		resultType = kind.getCategory();
 			
 		if (kind == VariableKind.undefined) {
 			return;
 		}
 			
 		if (kind == VariableKind.Event) {
-			// A bare "@_Event" means the event name, a string, hence operandCount 1.
+			// A bare "@_Event" means the event name, a string, hence resultType 1.
 			if (pos == -1) {
 				eventField = EventField.EventName;
-				operandCount = 1;					
+				resultType = 1;					
 			}
 			else {
 				eventField = EventField.fromName(s.substring(pos + 1));
-				operandCount = eventField.getValueType();
+				resultType = eventField.getValueType();
 				if (eventField == EventField.undefined) {
 					kind = VariableKind.undefined;
 				}
@@ -411,7 +411,7 @@ public class SystemVariable extends FormulaEvaluator {
 				capabilityField = ActionType.fromLabel(s.substring(pos + 1));
 				// Capability flags evaluate as numbers (see evaluate), so the type is fixed at 2
 				// whatever the field.
-				operandCount = 2;
+				resultType = 2;
 				if (capabilityField == ActionType.undefined) {
 					kind = VariableKind.undefined;
 				}
@@ -425,7 +425,7 @@ public class SystemVariable extends FormulaEvaluator {
 			} 
 			else {
 				locationField = LocationField.fromLabel(s.substring(pos + 1));
-				operandCount = locationField.getCategory();
+				resultType = locationField.getCategory();
 				if (locationField == LocationField.undefined) {
 					kind = VariableKind.undefined;
 				}
@@ -437,17 +437,17 @@ public class SystemVariable extends FormulaEvaluator {
 				return;
 			}
 			userField = UserField.fromLabel(s.substring(pos + 1));
-			operandCount = userField.getCategory();
+			resultType = userField.getCategory();
 			if (userField == UserField.undefined) {
 				kind = VariableKind.undefined;
 			}
 		}
 		else {
 			// Field-less kinds reject any dotted suffix: "@_Date.x" becomes undefined with
-			// operandCount 0.
+			// resultType 0.
 			if (pos != -1) {
 				kind = VariableKind.undefined;
-				operandCount = 0;
+				resultType = 0;
 			}
 		}
 	}

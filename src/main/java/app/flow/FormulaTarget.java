@@ -341,7 +341,7 @@ public final class FormulaTarget {
             case Elapsed:
                 // Each settable variable must receive a result of exactly its own data type,
                 // otherwise error 20 is reported.
-                if (sysVar.operandCount != value.session.type) {
+                if (sysVar.resultType != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
@@ -351,56 +351,56 @@ public final class FormulaTarget {
                 session.appState.progressValue = value.session.number;
                 break;
             case LastErrorCode:
-                if (sysVar.operandCount != value.session.type) {
+                if (sysVar.resultType != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
                 session.appState.errorCode = value.session.number;
                 break;
             case LastErrorMessage:
-                if (sysVar.operandCount != value.session.type) {
+                if (sysVar.resultType != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
                 session.appState.errorMessage = value.session.text;
                 break;
             case UserData1:
-                if (sysVar.operandCount != value.session.type) {
+                if (sysVar.resultType != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
                 session.getCurrentUser().setUserData1(value.session.text);
                 break;
             case UserData2:
-                if (sysVar.operandCount != value.session.type) {
+                if (sysVar.resultType != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
                 session.getCurrentUser().setUserData2(value.session.text);
                 break;
             case UserData3:
-                if (sysVar.operandCount != value.session.type) {
+                if (sysVar.resultType != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
                 session.getCurrentUser().setUserData3(value.session.text);
                 break;
             case UserData4:
-                if (sysVar.operandCount != value.session.type) {
+                if (sysVar.resultType != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
                 session.getCurrentUser().setUserData4(value.session.text);
                 break;
             case UserData5:
-                if (sysVar.operandCount != value.session.type) {
+                if (sysVar.resultType != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
                 session.getCurrentUser().setUserData5(value.session.text);
                 break;
             case ScanCount:
-                if (sysVar.operandCount != value.session.type) {
+                if (sysVar.resultType != value.session.type) {
                     session.reportError(Formula.describeError(session, 20));
                     return false;
                 }
@@ -507,7 +507,7 @@ public final class FormulaTarget {
                     case UserData5:
                         // Settable variables give the type that the formula result is compared
                         // with at the end.
-                        targetType = sysVar.operandCount;
+                        targetType = sysVar.resultType;
                         break;
                     case RuntimeData:
                     case AppDescription:
