@@ -23,7 +23,7 @@ public abstract class FormulaEvaluator
 		this.depth = 0;
 	}
 	
-	public abstract int evaluate(final ClientSession p0, final SessionHolder p1) throws Exception;
+	public abstract int evaluate(final ClientSession session, final SessionHolder answer) throws Exception;
 	
-	public abstract int evaluateCoerced(final ClientSession p0, final SessionHolder p1, final boolean p2) throws Exception;
+	public abstract int evaluateCoerced(final ClientSession session, final SessionHolder answer, final boolean strict) throws Exception;
 }

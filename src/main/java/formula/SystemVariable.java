@@ -22,70 +22,70 @@ public class SystemVariable extends FormulaEvaluator {
 	}
 	
 	/**
-	 * The result is written to txnSession.session, never returned; the return value is always 0.
+	 * The result is written to answer.session, never returned; the return value is always 0.
 	 * Every value is read at call time, so two evaluations can differ.
 	 */
 	@Override
-    public int evaluate(ClientSession clientSession, SessionHolder txnSession) {				
+    public int evaluate(ClientSession clientSession, SessionHolder answer) {				
 		switch (kind) {
 		case Count:
-			txnSession.session = new Value(clientSession.getCursorRow());
+			answer.session = new Value(clientSession.getCursorRow());
 			break;
 		// Unknown kinds and fields yield an empty Value (type 0). Value.valuesEqual never reports
 		// such a Value as equal to anything.
 		case undefined:
 		default:
-			txnSession.session = new Value();
+			answer.session = new Value();
 		    break;
 		// Every Event branch dereferences executionState.lastEvent, so an event must have been
 		// recorded before an Event variable is evaluated.
 		case Event:
 			switch (eventField) {
 			case Alt:
-				txnSession.session = new Value(clientSession.appState.currentField.alt);
+				answer.session = new Value(clientSession.appState.currentField.alt);
 				break;
 			case Ctrl:
-				txnSession.session = new Value(clientSession.appState.currentField.ctrl);
+				answer.session = new Value(clientSession.appState.currentField.ctrl);
 				break;
 			case EventName:
-				txnSession.session = new Value(clientSession.appState.currentField.getDescription());
+				answer.session = new Value(clientSession.appState.currentField.getDescription());
 				break;
 			case Height:
-				txnSession.session = new Value(clientSession.appState.currentField.height);
+				answer.session = new Value(clientSession.appState.currentField.height);
 				break;
 			case Key:
-				txnSession.session = new Value(clientSession.appState.currentField.key);
+				answer.session = new Value(clientSession.appState.currentField.key);
 				break;
 			case KeyCode:
-				txnSession.session = new Value(clientSession.appState.currentField.keyCode);
+				answer.session = new Value(clientSession.appState.currentField.keyCode);
 				break;
 			case MouseX:
-				txnSession.session = new Value(clientSession.appState.currentField.mouseX);
+				answer.session = new Value(clientSession.appState.currentField.mouseX);
 				break;
 			case MouseY:
-				txnSession.session = new Value(clientSession.appState.currentField.mouseY);
+				answer.session = new Value(clientSession.appState.currentField.mouseY);
 				break;
 			case SenderID:
-				txnSession.session = new Value(clientSession.appState.currentField.getFieldName());
+				answer.session = new Value(clientSession.appState.currentField.getFieldName());
 				break;
 			case Shift:
-				txnSession.session = new Value(clientSession.appState.currentField.shift);
+				answer.session = new Value(clientSession.appState.currentField.shift);
 				break;
 			case Width:
-				txnSession.session = new Value(clientSession.appState.currentField.width);
+				answer.session = new Value(clientSession.appState.currentField.width);
 				break;
 			case ColumnIndex:
-				txnSession.session = new Value(clientSession.appState.currentField.getFieldId());
+				answer.session = new Value(clientSession.appState.currentField.getFieldId());
 				break;
 			case NewValue:
-				txnSession.session = new Value(clientSession.appState.currentField.getLabel());
+				answer.session = new Value(clientSession.appState.currentField.getLabel());
 				break;
 			case OldValue:
-				txnSession.session = new Value(clientSession.appState.currentField.getText());
+				answer.session = new Value(clientSession.appState.currentField.getText());
 				break;
 			case undefined:
 			default:
-				txnSession.session = new Value();
+				answer.session = new Value();
 			}
 			break;
 		// Each flag is wrapped as a Value; a boolean flag becomes the number 1 or 0, which is why
@@ -93,88 +93,88 @@ public class SystemVariable extends FormulaEvaluator {
 		case IsCapable:
 			switch (capabilityField) {
 			case CallForm:
-				txnSession.session = new Value(clientSession.callFormCapable);
+				answer.session = new Value(clientSession.callFormCapable);
 				break;
 			case CaptureImage:
-				txnSession.session = new Value(clientSession.captureImageCapable);
+				answer.session = new Value(clientSession.captureImageCapable);
 				break;
 			case CustomAPI:
-				txnSession.session = new Value(clientSession.customApiCapable);
+				answer.session = new Value(clientSession.customApiCapable);
 				break;
 			case Database:
-				txnSession.session = new Value(clientSession.databaseCapable);
+				answer.session = new Value(clientSession.databaseCapable);
 				break;
 			case DevicePrinting:
-				txnSession.session = new Value(clientSession.devicePrintingCapable);
+				answer.session = new Value(clientSession.devicePrintingCapable);
 				break;
 			case FileSystem:
-				txnSession.session = new Value(clientSession.fileSystemCapable);
+				answer.session = new Value(clientSession.fileSystemCapable);
 				break;
 			case Location:
-				txnSession.session = new Value(clientSession.locationCapable);
+				answer.session = new Value(clientSession.locationCapable);
 				break;
 			case Repository:
-				txnSession.session = new Value(clientSession.repositoryCapable);
+				answer.session = new Value(clientSession.repositoryCapable);
 				break;
 			case RFID:
-				txnSession.session = new Value(clientSession.rfidCapable);
+				answer.session = new Value(clientSession.rfidCapable);
 				break;
 			case ShellCommand:
-				txnSession.session = new Value(clientSession.shellCommandCapable);
+				answer.session = new Value(clientSession.shellCommandCapable);
 				break;
 			case SignatureCapture:
-				txnSession.session = new Value(clientSession.signatureCaptureCapable);
+				answer.session = new Value(clientSession.signatureCaptureCapable);
 				break;
 			case Voice:
-				txnSession.session = new Value(clientSession.voiceCapable);
+				answer.session = new Value(clientSession.voiceCapable);
 				break;
 			case Scan:
-				txnSession.session = new Value(clientSession.scanCapable);
+				answer.session = new Value(clientSession.scanCapable);
 				break;
 			case undefined:
 			default:
-				txnSession.session = new Value();
+				answer.session = new Value();
 				break;
 			}
 			break;
 		case Scan:
-			txnSession.session = new Value(clientSession.scanData);
+			answer.session = new Value(clientSession.scanData);
 			break;
 		case Location:
 			switch (locationField) {
 			case Accuracy:
-				txnSession.session = new Value(clientSession.location.accuracy);
+				answer.session = new Value(clientSession.location.accuracy);
 				break;
 			case Elevation:
-				txnSession.session = new Value(clientSession.location.elevation);
+				answer.session = new Value(clientSession.location.elevation);
 				break;
 			case Latitude:
-				txnSession.session = new Value(clientSession.location.latitude);
+				answer.session = new Value(clientSession.location.latitude);
 				break;
 			case Longitude:
-				txnSession.session = new Value(clientSession.location.longitude);
+				answer.session = new Value(clientSession.location.longitude);
 				break;
 			case SystemTime:
-				txnSession.session = new Value(clientSession.location.systemTime);
+				answer.session = new Value(clientSession.location.systemTime);
 				break;
 			case TimeStamp:
-				txnSession.session = new Value(clientSession.location.timeStamp);
+				answer.session = new Value(clientSession.location.timeStamp);
 				break;
 			case undefined:
 			default:
-				txnSession.session = new Value();
+				answer.session = new Value();
 				break;
 			}
 			break;
 		case LocalFilePath:
 			String fp = new String();
 			fp = clientSession.deviceHandler.getLocalFilePath();
-			txnSession.session = new Value(fp);
+			answer.session = new Value(fp);
 			break;
 		case LocalRepositoryPath:
 			String rp = new String();
 			rp = clientSession.deviceHandler.getRepositoryPath();
-			txnSession.session = new Value(rp);
+			answer.session = new Value(rp);
 			break;
 		// Each App* case fetches AppInfo again for appName, promo and env, and dereferences the
 		// result. Null fields become "" so the STRING Value has non-null text, which valuesEqual
@@ -183,25 +183,25 @@ public class SystemVariable extends FormulaEvaluator {
 			AppInfo appAppID = clientSession.getOutputHandler().findApp(clientSession.appName,clientSession.promo,clientSession.env);
 			String appIDStr = new String();
 			appIDStr = (null != appAppID.getAppId()) ? appAppID.getAppId() : "";
-			txnSession.session = new Value(appIDStr);
+			answer.session = new Value(appIDStr);
 			break;
 		case AppDescription:
 			AppInfo appDesc = clientSession.getOutputHandler().findApp(clientSession.appName,clientSession.promo,clientSession.env);
 			String appDescStr = new String();
 			appDescStr = (null != appDesc.getDescription()) ? appDesc.getDescription() : "";
-			txnSession.session = new Value(appDescStr);
+			answer.session = new Value(appDescStr);
 			break;
 		case AppVersion:
 			AppInfo appVersion = clientSession.getOutputHandler().findApp(clientSession.appName,clientSession.promo,clientSession.env);
 			String appVersionStr = new String();
 			appVersionStr = (null != appVersion.getVersion()) ? appVersion.getVersion() : "";
-			txnSession.session = new Value(appVersionStr);
+			answer.session = new Value(appVersionStr);
 			break;
 		case CommState:
-			txnSession.session = new Value(clientSession.deviceHandler.isEnabled());
+			answer.session = new Value(clientSession.deviceHandler.isEnabled());
 			break;
 		case DeviceGroup:
-			txnSession.session = new Value(clientSession.deviceGroup);
+			answer.session = new Value(clientSession.deviceGroup);
 			break;
 		case Elapsed:
 			// The offset is added before rounding, so rounding happens once. For example, timer
@@ -209,144 +209,144 @@ public class SystemVariable extends FormulaEvaluator {
 			double elapsedsec = clientSession.appState.options.elapsedSeconds();
 			elapsedsec = elapsedsec + clientSession.appState.progressValue;
 			elapsedsec = MathUtils.round(elapsedsec, 2);
-			txnSession.session = new Value(elapsedsec);
+			answer.session = new Value(elapsedsec);
 			break;
 		case LastErrorCode:
-			txnSession.session = new Value(clientSession.appState.getErrorCode());
+			answer.session = new Value(clientSession.appState.getErrorCode());
 			break;
 		case LastErrorMessage:
-			txnSession.session = new Value(clientSession.appState.getErrorMessage());
+			answer.session = new Value(clientSession.appState.getErrorMessage());
 			break;
 		case LanguageID:
-			txnSession.session = new Value(clientSession.getCurrentUser().getLanguage());
+			answer.session = new Value(clientSession.getCurrentUser().getLanguage());
 			break;
 		case Device:		
-			txnSession.session = new Value(clientSession.deviceHandler.getDeviceName());
+			answer.session = new Value(clientSession.deviceHandler.getDeviceName());
 			break;
 		// Built as a DATE, then retyped to STRING holding eight digits (year, month, day). The
 		// date field stays set after the retype.
 		case Date:
-			txnSession.session = new Value(new Date());
-			txnSession.session.text = DateUtils.formatDate(txnSession.session.date, "yyyyMMdd");
-			txnSession.session.type = Value.STRING;
+			answer.session = new Value(new Date());
+			answer.session.text = DateUtils.formatDate(answer.session.date, "yyyyMMdd");
+			answer.session.type = Value.STRING;
 			break;
 		// Six digits on a 24-hour clock. Date and Time each take their own new Date(), so a
 		// formula reading both across midnight can mix two days.
 		case Time:
-			txnSession.session = new Value(new Date());
-			txnSession.session.text = DateUtils.formatDate(txnSession.session.date, "HHmmss");
-			txnSession.session.type = Value.STRING;
+			answer.session = new Value(new Date());
+			answer.session.text = DateUtils.formatDate(answer.session.date, "HHmmss");
+			answer.session.type = Value.STRING;
 			break;
 		case Env:
-			txnSession.session = new Value(clientSession.env);
+			answer.session = new Value(clientSession.env);
 			break;
 		case Promo:
-			txnSession.session = new Value(clientSession.promo);
+			answer.session = new Value(clientSession.promo);
 			break;
 		case ScreenColumns:
-			txnSession.session = new Value(clientSession.getColumnCount());
+			answer.session = new Value(clientSession.getColumnCount());
 			break;
 		case ScreenHeight:
-			txnSession.session = new Value(clientSession.screenHeight);
+			answer.session = new Value(clientSession.screenHeight);
 			break;
 		case ScreenRows:
-			txnSession.session = new Value(clientSession.getRowCount());
+			answer.session = new Value(clientSession.getRowCount());
 			break;
 		case ScreenWidth:
-			txnSession.session = new Value(clientSession.screenWidth);
+			answer.session = new Value(clientSession.screenWidth);
 			break;
 		case User:
 			switch (userField) {
 			case LoginID:
-				txnSession.session = new Value(clientSession.getCurrentUser().getLoginName());
+				answer.session = new Value(clientSession.getCurrentUser().getLoginName());
 				break;
 			case UserID:
-				txnSession.session = new Value(clientSession.getCurrentUser().getUserName());
+				answer.session = new Value(clientSession.getCurrentUser().getUserName());
 				break;
 			case undefined:
 			default:
-				txnSession.session = new Value();
+				answer.session = new Value();
 			}
 			break;
 		case UserData1:
-			txnSession.session = new Value(clientSession.getCurrentUser().getUserData1());
+			answer.session = new Value(clientSession.getCurrentUser().getUserData1());
 			break;
 		case UserData2:
-			txnSession.session = new Value(clientSession.getCurrentUser().getUserData2());
+			answer.session = new Value(clientSession.getCurrentUser().getUserData2());
 			break;
 		case UserData3:
-			txnSession.session = new Value(clientSession.getCurrentUser().getUserData3());
+			answer.session = new Value(clientSession.getCurrentUser().getUserData3());
 			break;
 		case UserData4:
-			txnSession.session = new Value(clientSession.getCurrentUser().getUserData4());
+			answer.session = new Value(clientSession.getCurrentUser().getUserData4());
 			break;
 		case UserData5:
-			txnSession.session = new Value(clientSession.getCurrentUser().getUserData5());
+			answer.session = new Value(clientSession.getCurrentUser().getUserData5());
 			break;
 		case UserID:
-			txnSession.session = new Value(clientSession.getCurrentUser().getLoginName());
+			answer.session = new Value(clientSession.getCurrentUser().getLoginName());
 			break;
 		case UserFirstName:
 			// Null name, company, email and phone parts become "" for the same reason as the App*
 			// cases.
 			String FirstName = (clientSession.getCurrentUser().getFirstName() != null) ? clientSession.getCurrentUser().getFirstName() : "";
-			txnSession.session = new Value(FirstName);
+			answer.session = new Value(FirstName);
 			break;
 		case UserLastName:
 			String LastName = (clientSession.getCurrentUser().getLastName() != null) ? clientSession.getCurrentUser().getLastName() : "";
-			txnSession.session = new Value(LastName);
+			answer.session = new Value(LastName);
 			break;
 		case UserCompanyName:
 			String CompanyName = (clientSession.getCurrentUser().getCompany() != null) ? clientSession.getCurrentUser().getCompany() : "";
-			txnSession.session = new Value(CompanyName);
+			answer.session = new Value(CompanyName);
 			break;
 		case UserEmailAddress:
 			String Email = (clientSession.getCurrentUser().getEmail() != null) ? clientSession.getCurrentUser().getEmail() : "";
-			txnSession.session = new Value(Email);
+			answer.session = new Value(Email);
 			break;
 		case UserPhoneNumber:
 			String Phone = (clientSession.getCurrentUser().getPhone() != null) ? clientSession.getCurrentUser().getPhone() : "";
-			txnSession.session = new Value(Phone);
+			answer.session = new Value(Phone);
 			break;
 		case TransactionGUID:
 			String transactionGUID = clientSession.transactionGuid;
 			transactionGUID = (transactionGUID != null) ? transactionGUID : "";
-			txnSession.session = new Value(transactionGUID);
+			answer.session = new Value(transactionGUID);
 			break;
 		case ServerSigDir:
 			String signatureDir = clientSession.serverSigDir;
 			signatureDir = (signatureDir != null) ? signatureDir : "";
-			txnSession.session = new Value(signatureDir);
+			answer.session = new Value(signatureDir);
 			break;
 		case ServerFileDropDir:
 			String serverFileDropDir = clientSession.serverFileDropDir;
 			serverFileDropDir = (serverFileDropDir != null) ? serverFileDropDir : "";
-			txnSession.session = new Value(serverFileDropDir);
+			answer.session = new Value(serverFileDropDir);
 			break;
 		// Same formatting and retyping as Date, but the instant comes from DateUtils.today().
 		case UtcDate:
-			txnSession.session = new Value(DateUtils.today());
-			txnSession.session.text = DateUtils.formatDate(txnSession.session.date, "yyyyMMdd");
-			txnSession.session.type = Value.STRING;
+			answer.session = new Value(DateUtils.today());
+			answer.session.text = DateUtils.formatDate(answer.session.date, "yyyyMMdd");
+			answer.session.type = Value.STRING;
 			break;
 		case UtcTime:
-			txnSession.session = new Value(DateUtils.today());
-			txnSession.session.text = DateUtils.formatDate(txnSession.session.date, "HHmmss");
-			txnSession.session.type = Value.STRING;
+			answer.session = new Value(DateUtils.today());
+			answer.session.text = DateUtils.formatDate(answer.session.date, "HHmmss");
+			answer.session.type = Value.STRING;
 			break;
 		case OrgUnit:
-			txnSession.session = new Value(clientSession.getCurrentUser().getDefaultUnit());
+			answer.session = new Value(clientSession.getCurrentUser().getDefaultUnit());
 			break;
 		case RuntimeData:
-			txnSession.session = new Value(clientSession.runtimeData);
+			answer.session = new Value(clientSession.runtimeData);
 			break;
 		// Always yields the number 0, whatever has been scanned.
 		case ScanCount:
-			txnSession.session = new Value(0.0);
+			answer.session = new Value(0.0);
 			break;
 		case NotificationId:
 			String notificationsId = clientSession.notificationId;
-			txnSession.session = new Value(notificationsId);
+			answer.session = new Value(notificationsId);
 			break;
 		}
 		return 0;
@@ -356,8 +356,8 @@ public class SystemVariable extends FormulaEvaluator {
 	 * The indirect flag is ignored; coercion gives the same result as evaluate.
 	 */
 	@Override
-    public int evaluateCoerced(ClientSession clientSession, SessionHolder txnSession, boolean indirect) {
-		return evaluate(clientSession, txnSession);
+    public int evaluateCoerced(ClientSession clientSession, SessionHolder answer, boolean indirect) {
+		return evaluate(clientSession, answer);
 	}
 
 	/**
