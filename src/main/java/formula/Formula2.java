@@ -237,7 +237,7 @@ return 0;
 
 protected static int foldOperators(HandleHolder formula) throws Exception
 {
-TypedValue2 val1, val2;
+TypedValue2 left, right;
 FormulaEvaluator part;
 Stack<TypedValue2> scope;
 FormulaEvaluator formulaPart = formula.handle.parts.get(0);
@@ -250,13 +250,13 @@ if(formula.handle.parts.size() == 1)								// Single operand
 switch (formulaPart.resultType)
 	{
 	case 1:
-		val1 = new TypedValue2("", formulaPart.flags, formulaPart.depth);
+		left = new TypedValue2("", formulaPart.flags, formulaPart.depth);
 		break;
 	case 2:
-		val1 = new TypedValue2(0.0, formulaPart.flags, formulaPart.depth);
+		left = new TypedValue2(0.0, formulaPart.flags, formulaPart.depth);
 		break;
 	case 3:
-		val1 = new TypedValue2(new Date(), formulaPart.flags, formulaPart.depth);
+		left = new TypedValue2(new Date(), formulaPart.flags, formulaPart.depth);
 		break;
 	default:
 		throw new Exception("Part type not defined.");
@@ -268,13 +268,13 @@ if(formula.handle.parts.size() > 1)
 	switch (part.resultType)
 		{
 		case 1:
-			val2 = new TypedValue2("", part.flags, part.depth);
+			right = new TypedValue2("", part.flags, part.depth);
 			break;
 		case 2:
-			val2 = new TypedValue2(0.0, part.flags, part.depth);
+			right = new TypedValue2(0.0, part.flags, part.depth);
 			break;
 		case 3:
-			val2 = new TypedValue2(new Date(), part.flags, part.depth);
+			right = new TypedValue2(new Date(), part.flags, part.depth);
 			break;
 		default:
 			throw new Exception("Part type not defined.");
@@ -282,45 +282,45 @@ if(formula.handle.parts.size() > 1)
 	}
 else
 	{
-	val2 = new TypedValue2();
+	right = new TypedValue2();
 	scope = null;
 	}
 int i = 1;
 while (i < formula.handle.parts.size())
 	{
-	while (val2.width > val1.width)
+	while (right.width > left.width)
 		{
-		scope.push(val1);
-		val1 = val2;
+		scope.push(left);
+		left = right;
 		i += 1;
 		part = formula.handle.parts.get(i);
 		switch (part.resultType)
 			{
 			case 1:
-				val2 = new TypedValue2("", part.flags, part.depth);
+				right = new TypedValue2("", part.flags, part.depth);
 				break;
 			case 2:
-				val2 = new TypedValue2(0.0, part.flags, part.depth);
+				right = new TypedValue2(0.0, part.flags, part.depth);
 				break;
 			case 3:
-				val2 = new TypedValue2(new Date(), part.flags, part.depth);
+				right = new TypedValue2(new Date(), part.flags, part.depth);
 				break;
 			default:
 				break;
 			}
 		}
 
-	switch (val1.type)
+	switch (left.type)
 		{
 		case 1:
-			switch (val2.position)
+			switch (right.position)
 				{
 				case 1:
-					if(val2.type == 2 || val2.type == 3)
+					if(right.type == 2 || right.type == 3)
 						return 20;
 					break;
 				case 2:
-					if(val2.type == 1 || val2.type == 2 || val2.type == 3)
+					if(right.type == 1 || right.type == 2 || right.type == 3)
 						return 2;
 					break;
 				case 3:
@@ -333,9 +333,9 @@ while (i < formula.handle.parts.size())
 				case 9:
 				case 10:
 				case 11:
-					if(val2.type == 1)
-						val1.type = 2;
-					else if(val2.type == 2 || val2.type == 3)
+					if(right.type == 1)
+						left.type = 2;
+					else if(right.type == 2 || right.type == 3)
 						return 20;
 					break;
 				case 12:
@@ -346,15 +346,15 @@ while (i < formula.handle.parts.size())
 				}
 			break;
 		case 2:
-			switch (val2.position)
+			switch (right.position)
 				{
 				case 1:
-					if(val2.type == 1)
+					if(right.type == 1)
 						return 20;
-					if(val2.type == 2)
-						val1.number += val2.number;
-					else if(val2.type == 3)
-						val1.type = 3;
+					if(right.type == 2)
+						left.number += right.number;
+					else if(right.type == 3)
+						left.type = 3;
 					break;
 				case 2:
 				case 3:
@@ -366,12 +366,12 @@ while (i < formula.handle.parts.size())
 				case 9:
 				case 10:
 				case 11:
-					if(val2.type == 1 || val2.type == 3)
+					if(right.type == 1 || right.type == 3)
 						return 20;
 					break;
 				case 12:
 				case 13:
-					if(val2.type == 1 || val2.type == 3)
+					if(right.type == 1 || right.type == 3)
 						return 2;
 					break;
 				default:
@@ -379,17 +379,17 @@ while (i < formula.handle.parts.size())
 				}
 			break;
 		case 3:
-			switch (val2.position)
+			switch (right.position)
 				{
 				case 1:
-					if(val2.type == 1 || val2.type == 3)
+					if(right.type == 1 || right.type == 3)
 						return 20;
 					break;
 				case 2:
-					if(val2.type == 1)
+					if(right.type == 1)
 						return 20;
-					if(val2.type == 3)
-						val1.type = 2;
+					if(right.type == 3)
+						left.type = 2;
 					break;
 				case 3:
 				case 4:
@@ -401,10 +401,10 @@ while (i < formula.handle.parts.size())
 				case 9:
 				case 10:
 				case 11:
-					if(val2.type == 1 || val2.type == 2)
+					if(right.type == 1 || right.type == 2)
 						return 20;
-					if(val2.type == 3)
-						val1.type = 2;
+					if(right.type == 3)
+						left.type = 2;
 					break;
 				case 12:
 				case 13:
@@ -420,16 +420,16 @@ while (i < formula.handle.parts.size())
 	if(scope.size() > 0)
 		{
 		TypedValue2 val = scope.peek();
-		if(val.width >= val2.width)
+		if(val.width >= right.width)
 			{
 			val = scope.pop();
-			val1.width = val2.width;
-			val2 = val1;							// Left side becomes right side
-			val1 = val;
+			left.width = right.width;
+			right = left;							// Left side becomes right side
+			left = val;
 			continue;
 			}
 		}
-	val1.width = val2.width;
+	left.width = right.width;
 	i += 1;
 	if(i < formula.handle.parts.size())
 		{
@@ -437,20 +437,20 @@ while (i < formula.handle.parts.size())
 		switch (part.resultType)
 			{
 			case 1:
-				val2 = new TypedValue2("", part.flags, part.depth);
+				right = new TypedValue2("", part.flags, part.depth);
 				break;
 			case 2:
-				val2 = new TypedValue2(0.0, part.flags, part.depth);
+				right = new TypedValue2(0.0, part.flags, part.depth);
 				break;
 			case 3:
-				val2 = new TypedValue2(new Date(), part.flags, part.depth);
+				right = new TypedValue2(new Date(), part.flags, part.depth);
 				break;
 			default:
 				break;
 			}
 		}
 	}
-formula.handle.resultType = val1.type;
+formula.handle.resultType = left.type;
 return 0;
 }
 
