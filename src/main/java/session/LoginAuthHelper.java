@@ -630,7 +630,7 @@ public class LoginAuthHelper {
      */
     private void validateSessionData() throws LoginException {
         if (this.session.screenInput.getProfile() == null ||
-                this.session.screenInput.getProfile().hasDeviceType()) {
+                this.session.screenInput.getProfile().isDeviceTypeMissing()) {
             String msg = LanguageManager.getMainStringOrDefault(
                     "MC_No_Workfiles_Comm_Disabled", "Required data not found.  Communications are disabled.");
             throw new LoginException(msg);

@@ -59,7 +59,7 @@ public class SessionInfo {
 		return deviceType;
 	}
 
-	public boolean hasDeviceType() {
+	public boolean isDeviceTypeMissing() {
 		return StringUtils.isEmpty(deviceType);
 	}
 
