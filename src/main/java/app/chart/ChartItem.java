@@ -107,70 +107,70 @@ public class ChartItem {
         return item;
     }
 
-    public int getWidth(boolean viewType) {
+    public int getHeight(boolean viewType) {
         return selectView(viewType).getEffectiveHeight();
     }
 
-    public int getHeight(boolean viewType) {
+    public int getLeft(boolean viewType) {
         return selectView(viewType).getLeft();
     }
 
-    public int getX(boolean viewType) {
+    public int getTop(boolean viewType) {
         return selectView(viewType).getTop();
     }
 
-    public int getY(boolean viewType) {
+    public int getWidth(boolean viewType) {
         return selectView(viewType).getWidth();
     }
 
-    public boolean isVisible(boolean viewType) {
+    public boolean isEnabled(boolean viewType) {
         return selectView(viewType).isEnabled();
     }
 
-    public boolean isEnabled(boolean viewType) {
+    public boolean isVisible(boolean viewType) {
         return selectView(viewType).isFitted();
     }
 
-    public void render(LayoutScaler.Size whatever, boolean selector, FormScreen target,
+    public void render(LayoutScaler.Size viewSize, boolean selector, FormScreen target,
                 boolean selectedView) {
-        selectView(selector).render(whatever, target, selectedView, selector);
+        selectView(selector).render(viewSize, target, selectedView, selector);
     }
 
-    public void setVisible(boolean visible, boolean viewType) {
-        selectView(viewType).setEnabled(visible);
+    public void setEnabled(boolean enabled, boolean viewType) {
+        selectView(viewType).setEnabled(enabled);
     }
 
-    public boolean isSelected(int someMethodToMakeThisUnigue, boolean viewType) {
-        return selectView(viewType).setHeight(someMethodToMakeThisUnigue);
+    public boolean setHeight(int height, boolean viewType) {
+        return selectView(viewType).setHeight(height);
     }
 
-    public boolean setSelected(int whatever, boolean viewType) {
-        return selectView(viewType).setLeft(whatever);
+    public boolean setLeft(int left, boolean viewType) {
+        return selectView(viewType).setLeft(left);
     }
 
-    public boolean isHidden(int someMethodToMakeThisUnigue) {
+    public boolean setMinSize(int minSize) {
         boolean result = false;
         // The only view method that tolerates missing views. It applies to both views and returns
         // true if either does.
         if (primaryView != null) {
-            result = primaryView.setMinSize(someMethodToMakeThisUnigue);
+            result = primaryView.setMinSize(minSize);
         }
         if (secondaryView != null) {
-            result |= secondaryView.setMinSize(someMethodToMakeThisUnigue);
+            result |= secondaryView.setMinSize(minSize);
         }
         return result;
     }
 
-    public boolean isLocked(int whatever, boolean viewType) {
-        return selectView(viewType).setTop(whatever);
+    public boolean setTop(int top, boolean viewType) {
+        return selectView(viewType).setTop(top);
     }
 
-    public void setLocked(boolean hasFocus, boolean viewType) {
-        selectView(viewType).setFitted(hasFocus);
+    public void setVisible(boolean visible, boolean viewType) {
+        selectView(viewType).setFitted(visible);
     }
 
-    public boolean getScale(int whatever, boolean viewType) {
-        return selectView(viewType).setWidth(whatever);
+    public boolean setWidth(int width, boolean viewType) {
+        return selectView(viewType).setWidth(width);
     }
 
     /**

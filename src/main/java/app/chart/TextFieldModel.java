@@ -32,6 +32,6 @@ public class TextFieldModel extends ControlModel {
      * laid out at; true when that changes the field's height.
      */
     public boolean updateHeight(int height) {
-        return isHidden(Math.max(height, minHeight));
+        return setMinSize(Math.max(height, minHeight));
     }
 }

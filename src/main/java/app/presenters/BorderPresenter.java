@@ -58,7 +58,7 @@ public class BorderPresenter extends ViewGroupPresenter {
 
 		this.applyDefaults();
 
-		this.setVisible(titleState.isEnabled(viewContext.getFormModel().isDesignMode()));
+		this.setVisible(titleState.isVisible(viewContext.getFormModel().isDesignMode()));
 
 		// Child controls of this border are laid out inside this container.
 		final GroupContentView viewGroup = new GroupContentView(AppMain.appContext);

@@ -36,8 +36,8 @@ public class GroupPresenter extends ViewGroupPresenter {
         content.setOrientation(LinearLayout.VERTICAL);
         ItemView itemView = new ItemView(model, controlIndex);
         content.setTag(itemView);
-        setVisible(itemView.isEnabled(context.getFormModel().isDesignMode()));
-        setEnabled(itemView.isVisible(context.getFormModel().isDesignMode()));
+        setVisible(itemView.isVisible(context.getFormModel().isDesignMode()));
+        setEnabled(itemView.isEnabled(context.getFormModel().isDesignMode()));
         applyNumberFormula("Alpha");
         GroupContentView view = new GroupContentView(AppMain.appContext);
         content.addView(view, new LinearLayout.LayoutParams(-1, -1));

@@ -59,8 +59,8 @@ public class ImagePresenter extends Presenter {
             this.view.setOnClickListener(context.getDeleteClickListener());
         }
         this.view.setFocusable(true);
-        setVisible(imageState.isEnabled(context.getFormModel().isDesignMode()));
-        setEnabled(imageState.isVisible(context.getFormModel().isDesignMode()));
+        setVisible(imageState.isVisible(context.getFormModel().isDesignMode()));
+        setEnabled(imageState.isEnabled(context.getFormModel().isDesignMode()));
         // With designMode true this always reports success, whatever the formulas return.
         validateProperties(true);
     }

@@ -74,8 +74,8 @@ public class ListPresenter extends Presenter {
 		// any reload.
 		listView.setTag(state);
 		container.setTag(state);
-		setVisible(state.isEnabled(viewContext.getFormModel().isDesignMode()));
-		setEnabled(state.isVisible(viewContext.getFormModel().isDesignMode()));
+		setVisible(state.isVisible(viewContext.getFormModel().isDesignMode()));
+		setEnabled(state.isEnabled(viewContext.getFormModel().isDesignMode()));
 		state.cornerRadius = listModel.topLeftRadius;
 		state.rowDividers = listModel.rowDividers;
 		if (state.rowDividers) {

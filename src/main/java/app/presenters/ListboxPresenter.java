@@ -70,8 +70,8 @@ public class ListboxPresenter extends Presenter {
         setJustification(AlignmentNames.alignments[model.justification]);
         context.getControlSession().scrollViews.add(view);
         validateStyle(true);
-        setVisible(this.state.isEnabled(context.getFormModel().isDesignMode()));
-        setEnabled(this.state.isVisible(context.getFormModel().isDesignMode()));
+        setVisible(this.state.isVisible(context.getFormModel().isDesignMode()));
+        setEnabled(this.state.isEnabled(context.getFormModel().isDesignMode()));
     }
 
 

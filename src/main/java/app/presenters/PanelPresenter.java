@@ -38,7 +38,7 @@ public class PanelPresenter extends ViewGroupPresenter {
 
 		formFlowStack.pop();
 
-		this.setVisible(this.state.isEnabled(mad.getFormModel().isDesignMode()));
+		this.setVisible(this.state.isVisible(mad.getFormModel().isDesignMode()));
 		this.applyDefaults();
 
 		// The panel is registered with the session only after it is fully built and its defaults

@@ -38,7 +38,7 @@ public class RadioButtonPresenter extends TextPresenter<ControlModel> {
 
 		this.setBordersThickness(radioButton.borderThickness);
 		this.setBorders(radioButton.borders);
-		this.setVisible(this.model.isEnabled(mad.getFormModel().isDesignMode()));
+		this.setVisible(this.model.isVisible(mad.getFormModel().isDesignMode()));
 	}
 
 	private boolean applyProperties(boolean defer) {

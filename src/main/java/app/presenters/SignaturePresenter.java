@@ -57,7 +57,7 @@ public class SignaturePresenter extends Presenter {
 		// signature is set.
 		controlContext.getControlSession().controlRows.put(component.id, new ArrayList<ArrayList<CellInfo>>());
 		controlContext.getControlSession().controlHeights.put(component.id, signature.precision);
-		setVisible(model.isVisible(controlContext.getFormModel().isPortrait()));
+		setVisible(model.isEnabled(controlContext.getFormModel().isPortrait()));
 		setBordersThickness(signature.borderThickness);
 		setBorders2(signature.borders);
 		// With hardReset true, the result of the formulas is ignored.
@@ -72,8 +72,8 @@ public class SignaturePresenter extends Presenter {
 	private String buildSignatureString() {
 		ArrayList<ArrayList<CellInfo>> sections = control.getControlSession().controlRows.get(component.id);
 		StringBuilder serializedString = new StringBuilder();
-		serializedString.append(String.format("%sx%s", model.getWidth(control.getFormModel()
-			.isPortrait()), model.getHeight(control.getFormModel().isPortrait())));
+		serializedString.append(String.format("%sx%s", model.getHeight(control.getFormModel()
+			.isPortrait()), model.getLeft(control.getFormModel().isPortrait())));
 		for (int i = 0; i < sections.size(); i++) {
 			List<CellInfo> section = sections.get(i);
 			// The size header is always written first, so every stroke gets a leading ';'.

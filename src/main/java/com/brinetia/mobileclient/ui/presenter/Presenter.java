@@ -163,63 +163,60 @@ public abstract class Presenter
 
     public void setTop(int value)
     {
-        // The tag maps layout slots oddly and the same way everywhere: Top is getX, Left is
-        // getHeight, Width is getY and Height is getWidth. The getters and scale use this same
-        // mapping, so a change to one has to be made in all.
         ChartItem tag = (ChartItem)getView().getTag();
         boolean inDesignMode = control.getFormModel().isDesignMode();
         // The margin is applied only when the tag call returns true. Otherwise the value goes no
         // further than the tag.
-        if (tag.isLocked(value,inDesignMode ))
-            setTopMargin(tag.getX(inDesignMode));
+        if (tag.setTop(value,inDesignMode ))
+            setTopMargin(tag.getTop(inDesignMode));
     }
 
     public void setLeft(int value)
     {
         ChartItem tag = (ChartItem)getView().getTag();
         boolean inDesignMode = control.getFormModel().isDesignMode();
-        if (tag.setSelected(value,inDesignMode ))
-            setLeftMargin(tag.getHeight(inDesignMode));
+        if (tag.setLeft(value,inDesignMode ))
+            setLeftMargin(tag.getLeft(inDesignMode));
     }
 
     public int getHeight()
     {
         ChartItem tag = (ChartItem)getView().getTag();
-        return tag.getWidth(control.getFormModel().isDesignMode());
+        return tag.getHeight(control.getFormModel().isDesignMode());
     }
 
     public int getTop()
     {
         ChartItem tag = (ChartItem)getView().getTag();
-        return tag.getX(control.getFormModel().isDesignMode());
+        return tag.getTop(control.getFormModel().isDesignMode());
     }
 
     public int getLeft()
     {
         ChartItem tag = (ChartItem)getView().getTag();
-        return tag.getHeight(control.getFormModel().isDesignMode());
+        return tag.getLeft(control.getFormModel().isDesignMode());
     }
 
     public int getWidth()
     {
         ChartItem tag = (ChartItem)getView().getTag();
-        return tag.getY(control.getFormModel().isDesignMode());
+        return tag.getWidth(control.getFormModel().isDesignMode());
     }
 
     public void setWidth(int value)
     {
         ChartItem tag = (ChartItem)getView().getTag();
         boolean inDesignMode = control.getFormModel().isDesignMode();
-        if (tag.getScale(value,inDesignMode ))
-            setLayoutWidth(tag.getY(inDesignMode));
+        if (tag.setWidth(value,inDesignMode ))
+            setLayoutWidth(tag.getWidth(inDesignMode));
     }
 
     public boolean setHeight(int value)
     {
         ChartItem tag = (ChartItem)getView().getTag();
         boolean inDesignMode = control.getFormModel().isDesignMode();
-        if (tag.isSelected(value,inDesignMode ))
-            setLayoutHeight(tag.getWidth(inDesignMode));
+        if (tag.setHeight(value,inDesignMode ))
+            setLayoutHeight(tag.getHeight(inDesignMode));
         return true;
     }
 
@@ -285,7 +282,7 @@ public abstract class Presenter
      */
     protected boolean setVisible(boolean value)
     {   
-        ( (ChartItem) this.getView().getTag() ).setLocked(value, control.getFormModel().isDesignMode());
+        ( (ChartItem) this.getView().getTag() ).setVisible(value, control.getFormModel().isDesignMode());
         getView().setVisibility(value ? View.VISIBLE : View.INVISIBLE);
         return true;
     }
@@ -389,7 +386,7 @@ public abstract class Presenter
 
     protected boolean setEnabled(boolean newState)
     {
-        ( (ChartItem) this.getView().getTag() ).setVisible(newState, control.getFormModel().isDesignMode());
+        ( (ChartItem) this.getView().getTag() ).setEnabled(newState, control.getFormModel().isDesignMode());
         getView().setEnabled(newState);
         return true;
     }
@@ -779,12 +776,12 @@ public abstract class Presenter
         // render must run first, because the margins and sizes below are read back from the tag it
         // updates.
         tag.render(parentSize, inDesignMode ,controlManager, buttonConstraints );
-        setLeftMargin(tag.getHeight(inDesignMode));
-        setTopMargin(tag.getX(inDesignMode));
-        setLayoutWidth(tag.getY(inDesignMode));
-        setLayoutHeight(tag.getWidth(inDesignMode));
+        setLeftMargin(tag.getLeft(inDesignMode));
+        setTopMargin(tag.getTop(inDesignMode));
+        setLayoutWidth(tag.getWidth(inDesignMode));
+        setLayoutHeight(tag.getHeight(inDesignMode));
         String message = String.format("Dimensions for %s  ==> Left : %d , Top : %d , Width : %d , Height : %d " , this.getControlId() ,
-                tag.getHeight(inDesignMode) , tag.getX(inDesignMode) , tag.getY(inDesignMode) , tag.getWidth(inDesignMode));
+                tag.getLeft(inDesignMode) , tag.getTop(inDesignMode) , tag.getWidth(inDesignMode) , tag.getHeight(inDesignMode));
         AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations,  message);
         Logger.log(2, message, null);
     }

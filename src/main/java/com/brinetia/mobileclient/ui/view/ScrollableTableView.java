@@ -161,7 +161,7 @@ public class ScrollableTableView extends HorizontalScrollView {
 
         try {
             //Width currently available to the list box
-            int availableWidth = tableItem.getWidth(labelView);
+            int availableWidth = tableItem.getHeight(labelView);
 
             //Use the flags for the current mode, falling back to the label view ones
             ElementFlags enhancedObjRef = listBox.getDimensions(labelView);
@@ -204,7 +204,7 @@ public class ScrollableTableView extends HorizontalScrollView {
         setFillViewport(true);
         bodyContainer = new LinearLayout(AppMain.appContext);
         bodyContainer.setOrientation(LinearLayout.VERTICAL);
-        bodyContainer.setLayoutParams( new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT, tableItem.getHeight(labelView)) );
+        bodyContainer.setLayoutParams( new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT, tableItem.getLeft(labelView)) );
         addView(bodyContainer);
 
         //Add header row at top
@@ -219,7 +219,7 @@ public class ScrollableTableView extends HorizontalScrollView {
         bodyContainer.addView(listView);
 
         // Must be set before addColumns, which uses it to size the filler header.
-        availableWidth = tableItem.getWidth( labelView );
+        availableWidth = tableItem.getHeight( labelView );
 
         //  Add the field kinds to tableItem for header and cell label processing
         if ( !StringUtils.isEmpty(listBox.dataSource) ) {
