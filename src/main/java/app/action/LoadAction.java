@@ -138,7 +138,7 @@ public class LoadAction extends Action
 		try
 		{
 			// The target container is the where the content will be placed.
-			this.targetContainer = (WireContainer) this.getTargetContainer();
+			this.targetContainer = this.getTargetContainer();
 
 			if (this.targetContainer instanceof IncludeContainer)
 			{
@@ -156,7 +156,7 @@ public class LoadAction extends Action
 
 					// For the client, if a layout option exists for the wire being loaded,
 					// apply it and wait until its render flags are set.
-					String wirename = (String) params.get("file");
+					String wirename = params.get("file");
 					// Example: "menu.wire" splits into "menu" and "wire", so the option looked up
 					// is "Wire_Load_menu".
 					String[] parts = null;
@@ -448,7 +448,7 @@ public class LoadAction extends Action
 				// Display the dialog box saying that the PDF file is being launched.
 				this.showProgressDialog("Launching PDF");
 				
-				WireContainer root = (WireContainer) container;
+				WireContainer root = container;
 				
 				// openStream needs a RootView, so a container that isn't one is replaced by its
 				// root view.

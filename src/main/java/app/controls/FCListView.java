@@ -359,7 +359,7 @@ public final class FCListView extends BaseControl
 		// "Orders" and field "Lines".
 		int dotIndex = dataSource.indexOf('.'), res;
 		String formItemName = dotIndex == -1 ? dataSource : dataSource.substring(0, dotIndex);
-		AppElement item = (AppElement)form.items.findById(formItemName);
+		AppElement item = form.items.findById(formItemName);
 		FieldLayout layout;
 		
 		// Only download items, query sources and table actions provide a field layout. Any other
@@ -588,7 +588,7 @@ public final class FCListView extends BaseControl
 		// parse reuse the holder. The ref is stored whether or not parsing succeeded.
 		for(i=0; i<leftGutterConditions.size(); i++)
 		{
-			entry = (FormulaEntry)leftGutterConditions.get(i);
+			entry = leftGutterConditions.get(i);
 			res = Formula.parseInternal(form, entry.getCaption(), null, holder, index, length);
 			
 			if(res != 0)
@@ -645,7 +645,7 @@ public final class FCListView extends BaseControl
 		
 		for(i=0; i<rightGutterConditions.size(); i++)
 		{
-			entry = (FormulaEntry)rightGutterConditions.get(i);
+			entry = rightGutterConditions.get(i);
 			res = Formula.parseInternal(form, entry.getCaption(), null, holder, index, length);
 
 			if(res != 0)
@@ -1058,7 +1058,7 @@ public final class FCListView extends BaseControl
 		
 		for(i=0; i<entries.size(); i++)
 		{
-			itemDef = (String)entries.get(i);
+			itemDef = entries.get(i);
 			
 			equalsPos = itemDef.indexOf('=');
 			
@@ -1116,7 +1116,7 @@ public final class FCListView extends BaseControl
 
 		for(i=0; i<itemDefs.size(); i++)
 		{
-			itemDef = (String)itemDefs.get(i);
+			itemDef = itemDefs.get(i);
 
 			// Only the first ':' separates key from value, so a value may contain more colons. A
 			// bare key gets an empty value, and an item that starts with ':' is skipped.
@@ -1282,7 +1282,7 @@ public final class FCListView extends BaseControl
 		
 		for(i=0; i<itemDefs.size(); i++)
 		{
-			itemDef = (String)itemDefs.get(i);
+			itemDef = itemDefs.get(i);
 			
 			equalsPos = itemDef.indexOf(':');
 

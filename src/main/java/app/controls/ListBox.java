@@ -298,7 +298,7 @@ public final class ListBox extends BaseControl {
             // Column messages use the zero-based index n, while item messages below use n + 1; the
             // first column is reported as 0 and the first item as 1.
             for (int n = 0; n < columns.size(); n++) {
-                f = (FormulaField)columns.get(n);
+                f = columns.get(n);
                 // column header
                 if (StringUtils.isEmpty(f.text)) {
                     UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_ColumnHeaderNotDef"), n));
@@ -471,7 +471,7 @@ public final class ListBox extends BaseControl {
         // with a colon is skipped, and unknown names go to setProperty. Items and columns are
         // appended, so loading the same list twice duplicates them.
         for (int n = 0; n < vals.size(); n++) {
-            String pname = (String)vals.get(n);
+            String pname = vals.get(n);
             String pval;
             int pos = pname.indexOf(':');
             if (pos == -1) { pval = ""; }
