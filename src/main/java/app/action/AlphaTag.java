@@ -18,7 +18,7 @@ public class AlphaTag extends Action {
     private float startAlpha;
     private float endAlpha;
     private double duration;
-    private WireContainer target2=null;
+    private WireContainer animatedTarget=null;
 
     /**
      * Instantiate the action.
@@ -42,7 +42,7 @@ public class AlphaTag extends Action {
         WireContainer target = resolveTarget(container);
         // Kept in a field so the layout task and onAnimationEnd can still reach the target after
         // execute returns.
-        target2 = target;
+        animatedTarget = target;
 
         if (target == null) {
             Logger.warn("Alpha", "Alpha action target was not found: " + getProperties().getAttribute("target", getContainer()));
@@ -95,12 +95,12 @@ public class AlphaTag extends Action {
         ApplicationContext.getInstance().getSessionStore().postAction(new LayoutTask(this.container) {
             @Override
             public void execute() {
-                if (properties.getAttribute("tofront", target2) != null && properties.getAttribute("tofront", target2).equalsIgnoreCase("yes"))
-                    target2.bringToFront();
+                if (properties.getAttribute("tofront", animatedTarget) != null && properties.getAttribute("tofront", animatedTarget).equalsIgnoreCase("yes"))
+                    animatedTarget.bringToFront();
                 // For any positive end alpha the container is shown before the animator starts, so
                 // a hidden container becomes visible as it fades in.
-                if (endAlpha > 0 && target2 != null)
-                    target2.show();
+                if (endAlpha > 0 && animatedTarget != null)
+                    animatedTarget.show();
                 animator.start();
             }
         });
@@ -124,12 +124,12 @@ public class AlphaTag extends Action {
     public void onAnimationEnd(Animator anim) {
         // The final alpha is written back as an attribute so that later attribute evaluation keeps
         // the faded value.
-        if (target2 != null) target2.getAttributeManager().setAttribute("alpha", String.valueOf(endAlpha));
+        if (animatedTarget != null) animatedTarget.getAttributeManager().setAttribute("alpha", String.valueOf(endAlpha));
         // The finally block makes sure the action completes even if hide or refresh throws.
         try {
-            if (endAlpha == 0 && target2 != null)
-                target2.hide();
-            ApplicationContext.getInstance().getSessionStore().finishContainer(target2);
+            if (endAlpha == 0 && animatedTarget != null)
+                animatedTarget.hide();
+            ApplicationContext.getInstance().getSessionStore().finishContainer(animatedTarget);
         } finally {
             complete(container);
         }

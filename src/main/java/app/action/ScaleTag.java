@@ -115,27 +115,27 @@ public class ScaleTag extends Action {
      */
     private void resetSize() {
         // This writes the raw requested sizes onto the target, so that re-evaluating its
-        // attributes gives the size the animation ended at. target3 must already be set.
+        // attributes gives the size the animation ended at. animatedTarget must already be set.
         if (hasProperty("height")) {
-            target3.getAttributeManager().setAttribute("height", getProperty("height"));
+            animatedTarget.getAttributeManager().setAttribute("height", getProperty("height"));
         }
 
         if (hasProperty("lheight")) {
-            target3.getAttributeManager().setAttribute("lheight", getProperty("lheight"));
+            animatedTarget.getAttributeManager().setAttribute("lheight", getProperty("lheight"));
         }
 
         if (hasProperty("width")) {
-            target3.getAttributeManager().setAttribute("width", getProperty("width"));
+            animatedTarget.getAttributeManager().setAttribute("width", getProperty("width"));
         }
 
         if (hasProperty("lwidth")) {
-            target3.getAttributeManager().setAttribute("lwidth", getProperty("lwidth"));
+            animatedTarget.getAttributeManager().setAttribute("lwidth", getProperty("lwidth"));
         }
     }
 /**
  * Set in execute, then read by resetSize and onAnimationEnd.
  */
-private WireContainer target3;
+private WireContainer animatedTarget;
     /**
      * Execute the action.
      *
@@ -182,7 +182,7 @@ private WireContainer target3;
             target = target.getParentContainer();
         }
 
-            target3 = target;
+            animatedTarget = target;
         String height = getProperties().getAttribute("height", target);
         String landscapeHeight = getProperties().getAttribute("lheight", target);
         String width = getProperties().getAttribute("width", target);
@@ -267,19 +267,19 @@ private WireContainer target3;
         // the animated size.
         resetSize();
 
-        target3.evaluateAllAttributes();
+        animatedTarget.evaluateAllAttributes();
             // Resizing a child affects where its siblings go, so the parent is re-measured and
             // refreshed when there is one.
-            if (target3.getParentContainer() != null) {
-                ApplicationContext.getInstance().getSessionStore().measureContainer(target3.getParentContainer(), false);
-                ApplicationContext.getInstance().getSessionStore().finishContainer(target3.getParentContainer());
+            if (animatedTarget.getParentContainer() != null) {
+                ApplicationContext.getInstance().getSessionStore().measureContainer(animatedTarget.getParentContainer(), false);
+                ApplicationContext.getInstance().getSessionStore().finishContainer(animatedTarget.getParentContainer());
             }
             else {
-                ApplicationContext.getInstance().getSessionStore().measureContainer(target3, false);
-                ApplicationContext.getInstance().getSessionStore().finishContainer(target3);
+                ApplicationContext.getInstance().getSessionStore().measureContainer(animatedTarget, false);
+                ApplicationContext.getInstance().getSessionStore().finishContainer(animatedTarget);
             }
 
 
-        complete(target3);
+        complete(animatedTarget);
     }
 }
