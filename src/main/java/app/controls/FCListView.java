@@ -826,7 +826,7 @@ public final class FCListView extends BaseControl
 		}
 		
 		FCLineLabel label;
-		RefHolder holder1 = new RefHolder();
+		RefHolder refHolder = new RefHolder();
 		int[] lineLabels = new int[6], lineCounts = new int[6];
 		
 		for(i=0; i<labels.size(); i++)
@@ -867,14 +867,14 @@ public final class FCListView extends BaseControl
 				lineCounts[label.getLine() - 1] = lineCounts[label.getLine() - 1] + label.getPercentage();
 			}
 			
-			// Each label property is parsed into holder1, and its ref is then assigned to the
-			// label's own RefHolder before holder1 is reused. A result of 1 shares
+			// Each label property is parsed into refHolder, and its ref is then assigned to the
+			// label's own RefHolder before refHolder is reused. A result of 1 shares
 			// form.valueHolder's ref. Font size must yield a number; the other label properties
 			// must yield strings.
-			res = Formula.parseInternal(form, label.text, null, holder1, index, length);
+			res = Formula.parseInternal(form, label.text, null, refHolder, index, length);
 			
 			if(res == 1)
-				holder1.ref = form.valueHolder.ref;
+				refHolder.ref = form.valueHolder.ref;
 			else if(res != 0)
 			{
 				String[] vars = new String[3];
@@ -884,7 +884,7 @@ public final class FCListView extends BaseControl
 				UserAction.appendFormulaError(errors, formId, "", getItemType(), id,
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaLVLText"), vars), res, label.text, index.count, length.count);
 			}
-			else if(holder1.ref.getType() != 1)
+			else if(refHolder.ref.getType() != 1)
 			{
 				String[] vars = new String[5];
 				vars[0] = LanguageManager.getMainString("FormulaLVLText");
@@ -896,11 +896,11 @@ public final class FCListView extends BaseControl
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 			
-			label.textFormula.ref = holder1.ref;
-			res = Formula.parseInternal(form, label.fontFamily, null, holder1, index, length);
+			label.textFormula.ref = refHolder.ref;
+			res = Formula.parseInternal(form, label.fontFamily, null, refHolder, index, length);
 			
 			if(res == 1)
-				holder1.ref = form.valueHolder.ref;
+				refHolder.ref = form.valueHolder.ref;
 			else if(res != 0)
 			{
 				String[] vars = new String[3];
@@ -911,7 +911,7 @@ public final class FCListView extends BaseControl
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaListViewLabelProp"), vars),
 						res, label.fontFamily, index.count, length.count);
 			}
-			else if(holder1.ref.getType() != 1)
+			else if(refHolder.ref.getType() != 1)
 			{
 				String[] vars = new String[5];
 				vars[0] = LanguageManager.getMainString("FormulaListViewLabelProp");
@@ -923,11 +923,11 @@ public final class FCListView extends BaseControl
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 			
-			label.fontFamilyFormula.ref = holder1.ref;
-			res = Formula.parseInternal(form, label.fontSize, null, holder1, index, length);
+			label.fontFamilyFormula.ref = refHolder.ref;
+			res = Formula.parseInternal(form, label.fontSize, null, refHolder, index, length);
 			
 			if(res == 1)
-				holder1.ref = form.valueHolder.ref;
+				refHolder.ref = form.valueHolder.ref;
 			else if(res != 0)
 			{
 				String[] vars = new String[3];
@@ -938,7 +938,7 @@ public final class FCListView extends BaseControl
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaListViewLabelProp"),
 						vars), res, label.fontSize, index.count, length.count);
 			}
-			else if(holder1.ref.getType() != 2)
+			else if(refHolder.ref.getType() != 2)
 			{
 				String[] vars = new String[5];
 				vars[0] = LanguageManager.getMainString("FormulaListViewLabelProp");
@@ -950,11 +950,11 @@ public final class FCListView extends BaseControl
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 			
-			label.fontSizeFormula.ref = holder1.ref;
-			res = Formula.parseInternal(form, label.foregroundColor, null, holder1, index, length);
+			label.fontSizeFormula.ref = refHolder.ref;
+			res = Formula.parseInternal(form, label.foregroundColor, null, refHolder, index, length);
 
 			if(res == 1)
-				holder1.ref = form.valueHolder.ref;
+				refHolder.ref = form.valueHolder.ref;
 			else if(res != 0)
 			{
 				String[] vars = new String[3];
@@ -965,7 +965,7 @@ public final class FCListView extends BaseControl
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaListViewLabelProp"),
 					vars), res, label.foregroundColor, index.count, length.count);
 			}
-			else if(holder1.ref.getType() != 1)
+			else if(refHolder.ref.getType() != 1)
 			{
 				String[] vars = new String[5];
 				vars[0] = LanguageManager.getMainString("FormulaListViewLabelProp");
@@ -977,11 +977,11 @@ public final class FCListView extends BaseControl
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 			
-			label.foregroundColorFormula.ref = holder1.ref;
-			res = Formula.parseInternal(form, label.backgroundColor, null, holder1, index, length);
+			label.foregroundColorFormula.ref = refHolder.ref;
+			res = Formula.parseInternal(form, label.backgroundColor, null, refHolder, index, length);
 
 			if(res == 1)
-				holder1.ref = form.valueHolder.ref;
+				refHolder.ref = form.valueHolder.ref;
 			else if(res != 0)
 			{
 				String[] vars = new String[3];
@@ -992,7 +992,7 @@ public final class FCListView extends BaseControl
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaListViewLabelProp"),
 					vars), res, label.backgroundColor, index.count, length.count);
 			}
-			else if(holder1.ref.getType() != 1)
+			else if(refHolder.ref.getType() != 1)
 			{
 				String[] vars = new String[5];
 				vars[0] = LanguageManager.getMainString("FormulaListViewLabelProp");
@@ -1004,7 +1004,7 @@ public final class FCListView extends BaseControl
 					StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), vars));
 			}
 			
-			label.backgroundColorFormula.ref = holder1.ref;
+			label.backgroundColorFormula.ref = refHolder.ref;
 		}
 		
 		// Totals are checked only after all labels are counted, because a line's percentage sum

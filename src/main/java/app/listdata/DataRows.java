@@ -27,28 +27,28 @@ public class DataRows
      */
     private static void flatten(FieldLayout target, FieldLayout src, String parent)
     {
-        for (TypedValue2 fl2 : src.fields)
+        for (TypedValue2 field : src.fields)
         {
-            switch (fl2.type)
+            switch (field.type)
             {
                 // leaf columns
                 case 1:
                 case 5:
                 case 6:
-                    target.fields.add(new ColumnNode(parent.concat(".").concat(fl2.text), fl2.type, fl2.length, fl2.flag));
+                    target.fields.add(new ColumnNode(parent.concat(".").concat(field.text), field.type, field.length, field.flag));
                     break;
 
                 // nested layout kept as a child of its own node
                 case 3:
                     FieldLayout childFields = new FieldLayout(0);
-                    flatten(childFields, fl2.source, parent.concat(".").concat(fl2.text));
-                    ColumnNode newNode = new ColumnNode(parent.concat(".").concat(fl2.text), fl2.type, fl2.length, fl2.flag);
+                    flatten(childFields, field.source, parent.concat(".").concat(field.text));
+                    ColumnNode newNode = new ColumnNode(parent.concat(".").concat(field.text), field.type, field.length, field.flag);
                     newNode.source = childFields;
                     target.fields.add(newNode);
                     break;
                 // nested fields inlined into the parent layout
                 case 2:
-                    flatten(target, fl2.source, parent.concat(".").concat(fl2.text));
+                    flatten(target, field.source, parent.concat(".").concat(field.text));
                     break;
 
                 default:
@@ -58,16 +58,16 @@ public class DataRows
 
     private static void collectLeafNames(FieldLayout layout, List<String> result)
     {
-        for (TypedValue2 fl2 : layout.fields)
+        for (TypedValue2 field : layout.fields)
         {
             // Only leaf nodes become column names. Column order follows the depth-first walk.
-            if (fl2.type == 3 || fl2.type == 2)
+            if (field.type == 3 || field.type == 2)
             {
-                collectLeafNames(fl2.source, result);
+                collectLeafNames(field.source, result);
             }
             else
             {
-                result.add(fl2.text);
+                result.add(field.text);
             }
         }
     }
@@ -195,9 +195,9 @@ public class DataRows
     {
         Map<String, Object> result = new HashMap<>();
 
-        for (TypedValue2 fl2 : columns.fields)
+        for (TypedValue2 field : columns.fields)
         {
-            Object child = template.get(fl2.text);
+            Object child = template.get(field.text);
 
             if (child instanceof List)
             {
@@ -205,32 +205,32 @@ public class DataRows
                 List<Object> targetChild = new ArrayList<>();
                 for (Map<String, Object> o : childList)
                 {
-                    targetChild.add(copyWithDefaults(o, fl2.source));
+                    targetChild.add(copyWithDefaults(o, field.source));
                 }
-                result.put(fl2.text, targetChild);
+                result.put(field.text, targetChild);
             }
             else
             {
                 if (child != null)
                 {
-                    result.put(fl2.text, child);
+                    result.put(field.text, child);
                 }
                 else
                 {
                     // Missing values default to 0.0 for type 5, the current Date for type 6, and
                     // "" otherwise. That includes a nested node with no list in the data.
-                    switch (fl2.type)
+                    switch (field.type)
                     {
                         case 5:
-                            result.put(fl2.text, 0.0);
+                            result.put(field.text, 0.0);
                             break;
 
                         default:
-                            result.put(fl2.text, "");
+                            result.put(field.text, "");
                             break;
 
                         case 6:
-                            result.put(fl2.text, new Date());
+                            result.put(field.text, new Date());
                             break;
                     }
                 }
@@ -244,15 +244,15 @@ public class DataRows
     {
         // The loop runs over a copy so that removing from node.fields does not throw
         // ConcurrentModificationException.
-        for (TypedValue2 fl2 : new ArrayList<TypedValue2>(node.fields))
+        for (TypedValue2 field : new ArrayList<TypedValue2>(node.fields))
         {
-            if (!((ColumnNode) fl2).used)
+            if (!((ColumnNode) field).used)
             {
-                node.fields.remove(fl2);
+                node.fields.remove(field);
             }
-            else if (fl2.source != null)
+            else if (field.source != null)
             {
-                pruneUnused(fl2.source);
+                pruneUnused(field.source);
             }
         }
     }
