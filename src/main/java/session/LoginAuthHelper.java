@@ -376,7 +376,7 @@ public class LoginAuthHelper {
             throwIfRejected(result, messages);
         }
 
-        if (!this.session.screenInput.exists2()) {
+        if (!this.session.screenInput.exists()) {
             String messageString = LanguageManager.getMainStringOrDefault(
                     "InternetConnectionIsRequired",
                     "Internet Connection Is Required");

@@ -291,7 +291,7 @@ public class Session implements ProgressListener
 		}
 
 		boolean fileCurrent = true;
-		if (fileHandler.exists2()) {
+		if (fileHandler.exists()) {
 			BooleanHolder fileModBool = new BooleanHolder();
 
 			resultCode = runIfChanged(fileHandler.getDateTimeSource(), userName, fileHandler.isCheckDate(), isSSL,

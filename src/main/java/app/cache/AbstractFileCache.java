@@ -112,7 +112,7 @@ public abstract class AbstractFileCache implements FileCache {
 	  }
 	  
 	  @Override
-	  public final boolean exists2() {
+	  public final boolean exists() {
 	    boolean result = false;
 	    File file = getFile();
 	    if (file.exists())

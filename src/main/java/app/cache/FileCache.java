@@ -18,5 +18,5 @@ public interface FileCache {
 	  /**
 	   * True when the cache file is currently present.
 	   */
-	  boolean exists2();
+	  boolean exists();
 }

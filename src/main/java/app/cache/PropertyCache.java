@@ -282,7 +282,7 @@ public final class PropertyCache implements FileCache {
 	}
 
 	@Override
-	public boolean exists2() {
+	public boolean exists() {
 		File file = cacheFile();
 		return file.exists();
 	}
