@@ -23,7 +23,7 @@ public class AlertAction extends Action {
     /**
      * Kept in fields because the click handlers run after execute has returned.
      */
-    private WireContainer container2 = null;
+    private WireContainer alertContainer = null;
     private String buttonOneAction = null;
     private String buttonTwoAction = null;
 
@@ -31,8 +31,8 @@ public class AlertAction extends Action {
         super(actionManager, parent, parameters);
     }
 
-    private WireContainer getContainer2() {
-        return this.container2;
+    private WireContainer getAlertContainer() {
+        return this.alertContainer;
     }
 
     private String getButtonOneAction() {
@@ -43,7 +43,7 @@ public class AlertAction extends Action {
         return this.buttonTwoAction;
     }
 
-    private void hideOverlay() {
+    private void touchInactivityTimer() {
         // Calls touch() on AppMain.backgroundThread when it is set, and does nothing else.
         InactivityTimer backgroundThread = AppMain.backgroundThread;
         if (backgroundThread != null) {
@@ -54,7 +54,7 @@ public class AlertAction extends Action {
     @Override
     public void execute(WireContainer container) {
         try {
-            this.container2 = container;
+            this.alertContainer = container;
             this.mergeAttributes();
             String message = this.properties.getAttribute("message", container);
             // The message is evaluated through PropertyManager. The titles are evaluated only when
@@ -77,26 +77,26 @@ public class AlertAction extends Action {
             builder.setMessage(message).setCancelable(false).setPositiveButton(button1Title == null ? "OK" : button1Title, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
-                    AlertAction.this.hideOverlay();
+                    AlertAction.this.touchInactivityTimer();
 
                     // The action name is read when the button is clicked, from the field set in
                     // execute.
                     String targetAction = AlertAction.this.getButtonOneAction();
                     if (targetAction != null) {
-                        WireContainer container2 = AlertAction.this.getContainer2();
+                        WireContainer alertContainer = AlertAction.this.getAlertContainer();
                         RootView rv = null;
                         // A RootView supplies its own ActionManager. Any other container goes
                         // through its root view.
-                        if (container2 instanceof RootView) {
-                            rv = (RootView) container2;
+                        if (alertContainer instanceof RootView) {
+                            rv = (RootView) alertContainer;
                         } else {
-                            rv = container2.getRootView();
+                            rv = alertContainer.getRootView();
                         }
 
                         try {
                             // Passes this alert's variables. A failure is logged, and the dialog
                             // still closes.
-                            rv.getActionManager().runActionByName(targetAction, container2, AlertAction.this.getProperties().getVariables());
+                            rv.getActionManager().runActionByName(targetAction, alertContainer, AlertAction.this.getProperties().getVariables());
                         } catch (Exception ex) {
                             Logger.warnWithThrowable("Alert", ex, ex.getMessage());
                         }
@@ -113,20 +113,20 @@ public class AlertAction extends Action {
                 builder.setNegativeButton(button2Title, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        AlertAction.this.hideOverlay();
+                        AlertAction.this.touchInactivityTimer();
 
                         String targetAction = AlertAction.this.getButtonTwoAction();
                         if (targetAction != null) {
-                            WireContainer container2 = AlertAction.this.getContainer2();
+                            WireContainer alertContainer = AlertAction.this.getAlertContainer();
                             RootView rv = null;
-                            if (container2 instanceof RootView) {
-                                rv = (RootView) container2;
+                            if (alertContainer instanceof RootView) {
+                                rv = (RootView) alertContainer;
                             } else {
-                                rv = container2.getRootView();
+                                rv = alertContainer.getRootView();
                             }
 
                             try {
-                                rv.getActionManager().runActionByName(targetAction, container2, AlertAction.this.getProperties().getVariables());
+                                rv.getActionManager().runActionByName(targetAction, alertContainer, AlertAction.this.getProperties().getVariables());
                             } catch (Exception ex) {
                                 Logger.warnWithThrowable("Alert", ex, ex.getMessage());
                             }
