@@ -214,7 +214,7 @@ public class Action implements Animator.AnimatorListener, ActionListener
 		try {
 			// The stored child is a template. Each run works on the instance that instantiate
 			// returns.
-			child = getActionManager2().instantiate(children.get(i));
+			child = getActionManager().instantiate(children.get(i));
 			
 		} catch(Exception e) {
 			Logger.errorFormatWithThrowable("Action", e, "Error instantiating template for action %s.  This is probably a programmer error.", children.get(i).getName());
@@ -720,7 +720,7 @@ public class Action implements Animator.AnimatorListener, ActionListener
 		return dp;
 	}
 
-	public ActionManager getActionManager2() {
+	public ActionManager getActionManager() {
 		return actionManager;
 	}
 

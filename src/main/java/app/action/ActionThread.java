@@ -25,7 +25,7 @@ class ActionThread
      * Each call starts a new thread, named after the action class so it is easy to spot in thread
      * dumps.
      */
-    public void start2()
+    public void start()
     {
         new Thread("ActionThread-" + action.getClass().getSimpleName())
         {

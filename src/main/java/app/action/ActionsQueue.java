@@ -39,7 +39,7 @@ public class ActionsQueue {
 
                 // The thread is started only after it is in runningActions, so its completion can find
                 // and remove it.
-                thread.start2();
+                thread.start();
             } else {
                 synchronized (pendingActions) {
                     pendingActions.add(new ActionThread(action, container));
@@ -88,7 +88,7 @@ public class ActionsQueue {
                     runningActions.add(nextAction);
                 }
 
-                nextAction.start2();
+                nextAction.start();
             }
         }
         }

@@ -317,7 +317,7 @@ public class LoadAction extends Action
 				ext = MimeTypeMap.getFileExtensionFromUrl(file).toLowerCase();
 				String extFile = assetResolver.resolvePath(
 					file,
-					this.getActionManager2().getRootContainer());
+					this.getActionManager().getRootContainer());
 
 				// Every copy is written to "test.<ext>" in the external storage root, so it
 				// replaces the previous copy with the same extension.

@@ -48,7 +48,7 @@ public class SoundAction extends Action {
 			String onStopAction = getProperty("onstop");
 			if (!StringUtils.isEmpty(onStopAction)) {
 				try {
-					getActionManager2().runActionByNameWithTarget(onStopAction, container, container.getVariables(), container);
+					getActionManager().runActionByNameWithTarget(onStopAction, container, container.getVariables(), container);
 				} catch (Exception e) {
 					Logger.errorWithThrowable("Sound", e, "Error in executing onStopAction for Sound ");
 				}
