@@ -37,9 +37,9 @@ public class BorderPresenter extends ViewGroupPresenter {
 		super(viewContext, new DSILinearLayout(AppMain.appContext));
 		this.model = panel;
 		this.layout = (DSILinearLayout)getView();
-		// 1 is LinearLayout.VERTICAL: the header sits above the content group.
-		this.layout.setOrientation(1);
-		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, 20);
+		// The header sits above the content group.
+		this.layout.setOrientation(LinearLayout.VERTICAL);
+		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 20);
 		titleParams.leftMargin = 0;
 		titleParams.topMargin = 0;
 		this.headerView = new BorderedTextView(AppMain.appContext);
@@ -48,7 +48,7 @@ public class BorderPresenter extends ViewGroupPresenter {
 		this.state = new BorderState(panel, stamp);
 		this.layout.setTag(this.state);
 		this.headerView.setPadding(2, 0, 0, 0);
-		this.layout.addView(this.headerView, new LinearLayout.LayoutParams(-2, -2));
+		this.layout.addView(this.headerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		// Thickness is set before setBorders because setBorders ends with updateBorder, which uses
 		// strokeWidth. applyDefaults then applies the border color through setBordersColor.
@@ -62,7 +62,7 @@ public class BorderPresenter extends ViewGroupPresenter {
 
 		// Child controls of this border are laid out inside this container.
 		final GroupContentView viewGroup = new GroupContentView(AppMain.appContext);
-		this.layout.addView(viewGroup, new LinearLayout.LayoutParams(-1, -1));
+		this.layout.addView(viewGroup, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		// The panel stays on the flow stack while its children are validated. The pop always
 		// balances the push, even when there are no children.
 		formFlowStack.push(panel);
@@ -139,8 +139,8 @@ public class BorderPresenter extends ViewGroupPresenter {
 			}
 		}
 		else {
-			if (params.width != -2 || params.height != -2) {
-				wrapParams = new LinearLayout.LayoutParams(-2, -2);
+			if (params.width != ViewGroup.LayoutParams.WRAP_CONTENT || params.height != ViewGroup.LayoutParams.WRAP_CONTENT) {
+				wrapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				this.headerView.setLayoutParams(wrapParams);
 			}
 		}

@@ -40,7 +40,7 @@ public class GroupPresenter extends ViewGroupPresenter {
         setEnabled(itemView.isEnabled(context.getFormModel().isDesignMode()));
         applyNumberFormula("Alpha");
         GroupContentView view = new GroupContentView(AppMain.appContext);
-        content.addView(view, new LinearLayout.LayoutParams(-1, -1));
+        content.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // Pushed before validateLayout so the children can see this group on the stack; the pop
         // below keeps the stack as the caller passed it.
         referencedItems.push(model);
