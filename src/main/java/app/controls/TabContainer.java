@@ -16,7 +16,7 @@ import util.StringUtils;
  * the container.
  */
 public final class TabContainer extends ControlContainer {
-	public int tabIndex2 = 0;
+	public int activeTabIndex = 0;
 	public ArrayList<Tab> tabs;
 	public TabContainer() {
 		this.properties.add(new PropertyDef("TabIndex", 2, 0));
@@ -110,8 +110,8 @@ public final class TabContainer extends ControlContainer {
         return sb.toString();
     }
 
-    public int getTabIndex() {
-        return tabIndex2;
+    public int getActiveTabIndex() {
+        return activeTabIndex;
     }
 
     public void parseProperties(final ArrayList<String> props) {
@@ -137,7 +137,7 @@ public final class TabContainer extends ControlContainer {
                 value = s.substring(index + 1);
             }
             if (name.equals("ati")) {
-                tabIndex2 = NumberUtils.parseIntOrDefault(value, 0);
+                activeTabIndex = NumberUtils.parseIntOrDefault(value, 0);
             }
             else {
                 setProperty(name, value);

@@ -85,7 +85,7 @@ public class TabHostPresenter extends ViewGroupPresenter implements TabVisibilit
 		// notifyOnTabChange is turned on only after every page exists and the initial tab is
 		// selected. Visibility changes reported while pages are being built therefore don't move
 		// the current tab.
-		tabHostView.setCurrentTab(tabHost.getTabIndex());
+		tabHostView.setCurrentTab(tabHost.getActiveTabIndex());
 		tabHostView.notifyOnTabChange = true;
 
 		recursiveObjects.pop();
