@@ -39,12 +39,12 @@ import java.util.Stack;
 public class ButtonPresenter extends TextPresenter<ButtonData> {
 	private ImageItem imageData;
 	private DSIImageButton button;
-	private ButtonControl model2;
+	private ButtonControl buttonControl;
 	
 	public ButtonPresenter(ButtonControl theModel, DSIImageButton theView, ControlContext theContext, 
                 Stack<Identifiable> theControlsHierarchy, int theOordinal) { 
 		super(theContext, theView, theModel, theOordinal);
-		model2 = theModel;
+		buttonControl = theModel;
 		button = theView;
 		// The tag is the inherited model, not theModel.
 		theView.setTag(model);
@@ -195,14 +195,14 @@ public class ButtonPresenter extends TextPresenter<ButtonData> {
 		}
 		else if(propertyName.equals("LockAspectRatio")) {
 			// This is read from the control itself, not from the model data.
-			return Double.valueOf(model2.lockAspectRatio ? 1.0 : 0.0);
+			return Double.valueOf(buttonControl.lockAspectRatio ? 1.0 : 0.0);
 		}
 		 return super.getPropertyAsNumber(propertyName);
 	}
 	
 	@Override
 	protected BaseControl getControl() { 
-		return model2;
+		return buttonControl;
 	}
 	
 	@Override

@@ -16,12 +16,12 @@ import app.image.ImageResolver;
 
 public class RadioButtonPresenter extends TextPresenter<ControlModel> {
 
-	private RadioButton2 model3;
+	private RadioButton2 radioButton;
 	private DSIRadioButton checkBox;
 
 	public RadioButtonPresenter(RadioButton2 radioButton, ControlContext mad, int stamp) {
 		super(mad, new DSIRadioButton(AppMain.appContext), radioButton, stamp);
-		this.model3 = radioButton;
+		this.radioButton = radioButton;
 
 		this.checkBox = (DSIRadioButton)this.getView();
 
@@ -95,7 +95,7 @@ public class RadioButtonPresenter extends TextPresenter<ControlModel> {
 
 	@Override
 	protected BaseControl getControl() {
-		return this.model3;
+		return this.radioButton;
 	}
 
 

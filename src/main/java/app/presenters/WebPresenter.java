@@ -102,10 +102,10 @@ public class WebPresenter extends Presenter {
 	}
 
 	@Override
-	protected boolean setEnabled(boolean hasClearedScopeAttempted) {
+	protected boolean setEnabled(boolean enabled) {
 		// A disabled control locks touch on the view before the base class handles enabling.
-		view.touchLocked = !hasClearedScopeAttempted;
-		return super.setEnabled(hasClearedScopeAttempted);
+		view.touchLocked = !enabled;
+		return super.setEnabled(enabled);
 	}
 
 }
