@@ -211,7 +211,7 @@ public final class ListBox extends BaseControl {
     
     // Validate --------------------------------------------------
     @Override
-    public String validate(UserAction app, String msg2) {
+    public String validate(UserAction app, String prefix) {
         // Collects every problem instead of stopping at the first, and returns an empty string
         // when nothing is wrong. The formulas parsed here are the ones evaluateFormulas later
         // runs. a and b are shared by every parse and only read right after the parse that filled
@@ -241,12 +241,12 @@ public final class ListBox extends BaseControl {
             // while a name with no dot uses the whole string.
             source = (pos == -1 ? dataSource : dataSource.substring(0, pos));
             el = app.items.findById(source);
-            if (el == null) { UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceUnrecognized")); }
+            if (el == null) { UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceUnrecognized")); }
             else if (el instanceof DownloadItem) { dataset = ((DownloadItem)el).dataSet; }
             else if (el instanceof QuerySource) { dataset = ((QuerySource)el).dataSet; }
             else if (el instanceof TableAction) { dataset = ((TableAction)el).dataSet; }
             else {
-                UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
+                UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceNotDataSource"));
             }
             // The field part is checked only when the element produced a dataset and the name had
             // a dot. The field must resolve and its item must have detail 3; otherwise it is
@@ -254,23 +254,23 @@ public final class ListBox extends BaseControl {
             if (dataset != null && pos > -1) {
                 ItemHolder item = new ItemHolder();
                 if (!dataset.resolveField(dataSource.substring(pos + 1), item)) {
-                    UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
+                    UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceUnrecognized"));
                 }
-                else if (item.item.type != 3) { UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceNotDataSource")); }
+                else if (item.item.type != 3) { UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_DataSourceNotDataSource")); }
             }
             // data value
             if (StringUtils.isEmpty(dataValueFormula)) {
-                UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_ListValueNotDef"));
+                UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_ListValueNotDef"));
             }
             else {
                 // The data value must parse to type 1, reported under TypeString. The same type
                 // code is required of every column header, column value, item text and item value
                 // below.
                 errch = Formula.parseInternal(app, dataValueFormula, null, dataValueResult, a, b);
-                if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("FormulaValue"), errch, dataValueFormula, a.count, b.count); }
+                if (errch != 0) { UserAction.appendFormulaError(msg, prefix, "", this.getItemType(), this.id, LanguageManager.getMainString("FormulaValue"), errch, dataValueFormula, a.count, b.count); }
                 else if (dataValueResult.ref.getType() != 1) {
                     String[] args = { LanguageManager.getMainString("FormulaValue"),LanguageManager.getMainString("TypeString")};
-                    UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+                    UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
                 }
             }                
             // record filter
@@ -283,16 +283,16 @@ public final class ListBox extends BaseControl {
                 // A record filter must parse to type 2, reported under TypeNumber.
                 errch = Formula.parseInternal(app, recordFilterFormula, null, recordFilterResult, a, b);
                 if (errch != 0) {
-                    UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("FormulaFilter"), errch, recordFilterFormula, a.count, b.count);
+                    UserAction.appendFormulaError(msg, prefix, "", this.getItemType(), this.id, LanguageManager.getMainString("FormulaFilter"), errch, recordFilterFormula, a.count, b.count);
                 } else if (recordFilterResult.ref.getType() != 2) {
                     String[] args = { LanguageManager.getMainString("FormulaFilter"),LanguageManager.getMainString("TypeNumber")};
-                    UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+                    UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
                 }
             } 
 
             // Status filter checking is delegated with the same message context; its parsed result
             // goes into statusFilterResult.
-            UserAction.validateStatusChar(app, msg, msg2, "", this.getItemType(), this.id, statusFilterFormula, LanguageManager.getMainString("FormulaStatusCharacter"), statusFilterResult, true);
+            UserAction.validateStatusChar(app, msg, prefix, "", this.getItemType(), this.id, statusFilterFormula, LanguageManager.getMainString("FormulaStatusCharacter"), statusFilterResult, true);
 
             FormulaField f;
             // Column messages use the zero-based index n, while item messages below use n + 1; the
@@ -301,30 +301,30 @@ public final class ListBox extends BaseControl {
                 f = columns.get(n);
                 // column header
                 if (StringUtils.isEmpty(f.text)) {
-                    UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_ColumnHeaderNotDef"), n));
+                    UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_ColumnHeaderNotDef"), n));
                 }
                 else {
                     // The header formula in f.text is parsed into f.previousValue, and the value
                     // formula in f.label into f.currentValue below.
                     errch = Formula.parseInternal(app, f.text, null, f.previousValue, a, b);
                     if (errch != 0) {
-                        UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("FormulaColumnHeaderSpec"), n), errch, f.text, a.count, b.count);
+                        UserAction.appendFormulaError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("FormulaColumnHeaderSpec"), n), errch, f.text, a.count, b.count);
                     } else if (f.previousValue.ref.getType() != 1) {
                         String[] args = { StringUtils.formatWithInt(LanguageManager.getMainString("FormulaColumnHeaderSpec"), n),LanguageManager.getMainString("TypeString")};
-                        UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+                        UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
                     }
                 }
                 // column value
                 if (StringUtils.isEmpty(f.label)) {
-                    UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_ColumnValueNotDef"), n));
+                    UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("ValidErr_ColumnValueNotDef"), n));
                 }
                 else {
                     errch = Formula.parseInternal(app, f.label, null, f.currentValue, a, b);
                     if (errch != 0) {
-                        UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("FormulaColumnValueSpec"), n), errch, f.label, a.count, b.count);
+                        UserAction.appendFormulaError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatWithInt(LanguageManager.getMainString("FormulaColumnValueSpec"), n), errch, f.label, a.count, b.count);
                     } else if (f.currentValue.ref.getType() != 1) {
                         String[] args = { StringUtils.formatWithInt(LanguageManager.getMainString("FormulaColumnValueSpec"), n),LanguageManager.getMainString("TypeString")};
-                        UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+                        UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
                     }
                 }
             }
@@ -338,12 +338,12 @@ public final class ListBox extends BaseControl {
                 // item name
                 comb = items.get(n); 
                 if (StringUtils.isEmpty(comb.name)) {
-                    UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_ListTextNotDef"));
+                    UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_ListTextNotDef"));
                 }
                 else {
                     errch = Formula.parseInternal(app, comb.name, null, comb.nameFormula, a, b);
                     if (errch != 0) {
-                        UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaForNumberedItem"), new String[] { LanguageManager.getMainString("FormulaLine"), String.valueOf(n + 1) }), errch, comb.name, a.count, b.count);
+                        UserAction.appendFormulaError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaForNumberedItem"), new String[] { LanguageManager.getMainString("FormulaLine"), String.valueOf(n + 1) }), errch, comb.name, a.count, b.count);
                     } else if (comb.nameFormula.ref.getType() != 1) {
                         // args first holds the label and line number for the numbered-item text,
                         // then is reused: slot 0 becomes that formatted text and slot 1 the type
@@ -351,22 +351,22 @@ public final class ListBox extends BaseControl {
                         String[] args = { LanguageManager.getMainString("FormulaLine"), String.valueOf(n + 1) };
                         args[0] = StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaForNumberedItem"), args);
                         args[1] = LanguageManager.getMainString("TypeString");
-                        UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+                        UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
                     }
                 }
                 // item value
                 if (StringUtils.isEmpty(comb.value)) {
-                    UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_ListValueNotDef"));
+                    UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, LanguageManager.getMainString("ValidErr_ListValueNotDef"));
                 }
                 else {
                     errch = Formula.parseInternal(app, comb.value, null, comb.valueFormula, a, b);
                     if (errch != 0) {
-                        UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaForNumberedItem"), new String[] { LanguageManager.getMainString("FormulaValue"), String.valueOf(n + 1) }), errch, comb.value, a.count, b.count);
+                        UserAction.appendFormulaError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaForNumberedItem"), new String[] { LanguageManager.getMainString("FormulaValue"), String.valueOf(n + 1) }), errch, comb.value, a.count, b.count);
                     } else if (comb.valueFormula.ref.getType() != 1) {
                         String[] args = { LanguageManager.getMainString("FormulaValue"), String.valueOf(n + 1) };
                         args[0] = StringUtils.formatPlaceholders(LanguageManager.getMainString("FormulaForNumberedItem"), args);
                         args[1] = LanguageManager.getMainString("TypeString");
-                        UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+                        UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
                     }
                 }
                 
@@ -381,10 +381,10 @@ public final class ListBox extends BaseControl {
         if (errch == 1) {
             fontFamilyResult.ref = app.valueHolder.ref;
         }
-        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontFamily"), errch, fontFamilyFormula, a.count, b.count); }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontFamily"), errch, fontFamilyFormula, a.count, b.count); }
         else if (fontFamilyResult.ref.getType() != 1) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontFamily"),LanguageManager.getMainString("TypeString")};
-            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
 
         // font size
@@ -395,68 +395,68 @@ public final class ListBox extends BaseControl {
             // is checked neither for errors nor for type.
             Formula.parseInternal(app, "-1", null, fontSizeResult, a, b);
         }
-        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontSize"), errch, fontSizeFormula, a.count, b.count); }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontSize"), errch, fontSizeFormula, a.count, b.count); }
         else if (fontSizeResult.ref.getType() != 2) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "FontSize"),LanguageManager.getMainString("TypeNumber")};
-            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
 
         // foreground color
         errch = Formula.parseInternal(app, this.foregroundColorFormula, null, this.foregroundColorResult, a, b);
         if (errch == 1) { this.foregroundColorResult.ref = app.valueHolder.ref; }
-        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "ForegroundColor"), errch, this.foregroundColorFormula, a.count, b.count); }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "ForegroundColor"), errch, this.foregroundColorFormula, a.count, b.count); }
         else if (foregroundColorResult.ref.getType() != 1) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "ForegroundColor"),LanguageManager.getMainString("TypeString")};
-            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
 
         // background color
         errch = Formula.parseInternal(app, this.backgroundColorFormula, null, this.backgroundColorResult, a, b);
         if (errch == 1) { this.backgroundColorResult.ref = app.valueHolder.ref; }
-        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor"), errch, this.backgroundColorFormula, a.count, b.count); }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor"), errch, this.backgroundColorFormula, a.count, b.count); }
         else if (backgroundColorResult.ref.getType() != 1) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "BackgroundColor"),LanguageManager.getMainString("TypeString")};
-            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
 
         // selected Row background color
         errch = Formula.parseInternal(app, this.selectedRowBackgroundColorFormula, null, this.selectedRowBackgroundColorResult, a, b);
         if (errch == 1) { this.selectedRowBackgroundColorResult.ref = app.valueHolder.ref; }
-        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "SelectedRowBackgroundColor"), errch, this.selectedRowBackgroundColorFormula, a.count, b.count); }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "SelectedRowBackgroundColor"), errch, this.selectedRowBackgroundColorFormula, a.count, b.count); }
         else if (selectedRowBackgroundColorResult.ref.getType() != 1) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "SelectedRowBackgroundColor"),LanguageManager.getMainString("TypeString")};
-            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
 
         // selected Row foreground color
         errch = Formula.parseInternal(app, this.selectedRowForegroundColorFormula, null, this.selectedRowForegroundColorResult, a, b);
         if (errch == 1) { this.selectedRowForegroundColorResult.ref = app.valueHolder.ref; }
-        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "SelectedRowForegroundColor"), errch, this.selectedRowForegroundColorFormula, a.count, b.count); }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "SelectedRowForegroundColor"), errch, this.selectedRowForegroundColorFormula, a.count, b.count); }
         else if (selectedRowForegroundColorResult.ref.getType() != 1) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "SelectedRowForegroundColor"),LanguageManager.getMainString("TypeString")};
-            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
 
         // header foreground color
         errch = Formula.parseInternal(app, this.headerForegroundColorFormula, null, this.headerForegroundColorResult, a, b);
         if (errch == 1) { this.headerForegroundColorResult.ref = app.valueHolder.ref; }
-        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "HeaderForegroundColor"), errch, this.headerForegroundColorFormula, a.count, b.count); }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "HeaderForegroundColor"), errch, this.headerForegroundColorFormula, a.count, b.count); }
         else if (headerForegroundColorResult.ref.getType() != 1) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "HeaderForegroundColor"),LanguageManager.getMainString("TypeString")};
-            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
 
         // header background color
         errch = Formula.parseInternal(app, this.headerBackgroundColorFormula, null, this.headerBackgroundColorResult, a, b);
         if (errch == 1) { this.headerBackgroundColorResult.ref = app.valueHolder.ref; }
-        else if (errch != 0) { UserAction.appendFormulaError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "HeaderBackgroundColor"), errch, this.headerBackgroundColorFormula, a.count, b.count); }
+        else if (errch != 0) { UserAction.appendFormulaError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "HeaderBackgroundColor"), errch, this.headerBackgroundColorFormula, a.count, b.count); }
         else if (headerBackgroundColorResult.ref.getType() != 1) {
             String[] args = { StringUtils.formatWithString(LanguageManager.getMainString("FormulaSpecProperty"), "HeaderBackgroundColor"),LanguageManager.getMainString("TypeString")};
-            UserAction.appendValidationError(msg, msg2, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
+            UserAction.appendValidationError(msg, prefix, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getMainString("ValidErr_FormulaResWrongType"), args));
         }
         // Base-class messages follow this control's own, separated by a newline only when both are
         // non-empty.
-        String baseval = super.validate(app, msg2);
+        String baseval = super.validate(app, prefix);
         if (!StringUtils.isEmpty(baseval)) {
             if (msg.length() > 0) { msg.append('\n'); }
             msg.append(baseval);
