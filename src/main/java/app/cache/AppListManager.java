@@ -306,9 +306,9 @@ private void updateGlobalConfig(String globals, String config)
   {
 
     @Override
-    public boolean accept(File arg0, String arg1)
+    public boolean accept(File dir, String name)
     {
-      return arg1.endsWith(".device");
+      return name.endsWith(".device");
     }
   };
 
@@ -316,9 +316,9 @@ private void updateGlobalConfig(String globals, String config)
   {
 
     @Override
-    public boolean accept(File arg0, String arg1)
+    public boolean accept(File dir, String name)
     {
-      return arg1.endsWith(".brdt");
+      return name.endsWith(".brdt");
     }
   };
 
