@@ -87,7 +87,7 @@ public class ChartData {
 
         for (DataRow dr : all) {
             // Rows with the same e(1) value make up one series.
-            colvalue = dr.e(1);
+            colvalue = dr.getColumnText(1);
 
             List<DataRow> series;
 
@@ -116,7 +116,7 @@ public class ChartData {
         List<DataRow> firstSeries = sortByCategory(fcSeries.get(seriesKeys[0])) ;
         for(int i=0;i<categoryLabels.length;i++){
             DataRow dr = firstSeries.get(i);
-            categoryLabels[i] = dr.e(3);
+            categoryLabels[i] = dr.getColumnText(3);
         }
     }
 
@@ -142,7 +142,7 @@ public class ChartData {
                 try {
                     // A non-numeric value is logged and charted as 0 rather than failing the
                     // chart.
-                    seriesValues[i]= Double.valueOf(dr.e(0));
+                    seriesValues[i]= Double.valueOf(dr.getColumnText(0));
                 } catch (NumberFormatException nfe) {
                     seriesValues[i]=(double)0;
                     ServiceRegistry.logger.logError(1, "No numeric value for chart",nfe);
@@ -160,10 +160,10 @@ public class ChartData {
             Collections.sort(series, new Comparator<DataRow>() {
                 @Override
                 public int compare(DataRow lhs, DataRow rhs) {
-                    int comparisonResult = (lhs.e(2).toUpperCase(Locale.US))
-                            .compareTo(rhs.e(2).toUpperCase(Locale.US));
+                    int comparisonResult = (lhs.getColumnText(2).toUpperCase(Locale.US))
+                            .compareTo(rhs.getColumnText(2).toUpperCase(Locale.US));
                     if(comparisonResult==0){
-                        ServiceRegistry.logger.logError(1, "Data supplied is not Valid . Duplicate data found for Category Label "+lhs.e(3),null);
+                        ServiceRegistry.logger.logError(1, "Data supplied is not Valid . Duplicate data found for Category Label "+lhs.getColumnText(3),null);
                         throw new ChartException(LanguageManager.getString2(0,"ChartErrorDuplicateData"));
                     }
 

@@ -51,7 +51,7 @@ public class DataRow {
     }
 
     /** Column value by index, as the chart reads it (value, series, sort key, label). */
-    public String e(int index) {
+    public String getColumnText(int index) {
         return getFieldText(index);
     }
 
