@@ -305,7 +305,7 @@ public class LoadAction extends Action
 
 		try
 		{
-			Uri uri2;
+			Uri viewUri;
 
 			if (file != null)
 			{
@@ -321,7 +321,7 @@ public class LoadAction extends Action
 
 				// Every copy is written to "test.<ext>" in the external storage root, so it
 				// replaces the previous copy with the same extension.
-				File f2 = new File(
+				File externalCopy = new File(
 					Environment.getExternalStorageDirectory().getPath() + "/test." + ext);
 
 				// A null path means the resolver found no file, so the name is opened from the
@@ -334,7 +334,7 @@ public class LoadAction extends Action
 						InputStream fileStream = WireFragment.getCurrentActivity().getAssets().open(file);
 
 						// Copy the file from internal to external storage.
-						boolean sucess = FileUtils.copyStream(fileStream, new FileOutputStream(f2));
+						boolean sucess = FileUtils.copyStream(fileStream, new FileOutputStream(externalCopy));
 
 						// If the file doesn't copy correctly, throw an exception.
 						if (!sucess)
@@ -343,7 +343,7 @@ public class LoadAction extends Action
 					catch (IOException ex)
 					{
 						// After a failed copy, execution continues and the viewer is launched on
-						// the path in f2.
+						// the path in externalCopy.
 						Logger.errorFormatWithThrowable("Load",
 							ex,
 							"Couldn't copy fileName file external storage for loading: ",
@@ -353,17 +353,17 @@ public class LoadAction extends Action
 				else
 				{
 					// Copy the external file to the external storage
-					FileUtils.copyFile(new File(extFile), f2);
+					FileUtils.copyFile(new File(extFile), externalCopy);
 				}
 
-				uri2 = Uri.fromFile(f2);
+				viewUri = Uri.fromFile(externalCopy);
 			}
 			// If no filename was provided, the URL is passed into the intent.
 			else
 			{
 				ext = MimeTypeMap.getFileExtensionFromUrl(uri).toLowerCase();
 
-				uri2 = Uri.parse(uri);
+				viewUri = Uri.parse(uri);
 			}
 
 			try
@@ -372,14 +372,14 @@ public class LoadAction extends Action
 				Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 				// An unknown extension yields a null type, so the intent carries only the URI.
 				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-				i.setDataAndType(uri2 , type);
-				Logger.infoFormat("Load", "Launching intent for URI `%s` with mime type `%s`.", uri2, type);
+				i.setDataAndType(viewUri , type);
+				Logger.infoFormat("Load", "Launching intent for URI `%s` with mime type `%s`.", viewUri, type);
 				ApplicationContext.getContext().startActivity(i);
 			}
 			// The device may be unable to find a suitable activity to display this document.
 			catch (ActivityNotFoundException e)
 			{
-				Logger.errorFormatWithThrowable("Load", e, "Activity not found for external load: %s.", uri2);
+				Logger.errorFormatWithThrowable("Load", e, "Activity not found for external load: %s.", viewUri);
 			}
 			
 		}
