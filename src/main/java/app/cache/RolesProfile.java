@@ -54,8 +54,8 @@ public final class RolesProfile extends AbstractFileCache {
 						new String[]{ "*ALL" });
 			} else {
 				
-				String[] split2;
-				String roleStr2;
+				String[] roleParts;
+				String rootRole;
 				
 				for(int i=1; i < lines.length; i++) {
 					
@@ -71,24 +71,24 @@ public final class RolesProfile extends AbstractFileCache {
 					for(int z=1; z < split.length; z++) {
 
 						// Split entry along '~' to get the root role and all roles implied by it
-						split2 = StringUtils.split(split[z], '~');
+						roleParts = StringUtils.split(split[z], '~');
 						// Entries without '~' add nothing, so a root with no implied roles grants
 						// no prefix.
-						if(split2.length > 1) {
+						if(roleParts.length > 1) {
 						
 							// First is root
-							roleStr2 = split2[0];
+							rootRole = roleParts[0];
 
 							// Remaining are implied roles
-							for(int y = 1; y < split2.length; y++) {
+							for(int y = 1; y < roleParts.length; y++) {
 								
 								// Each pair becomes "root+implied+", e.g. "A~B~C" gives "A+B+" and
 								// "A+C+"; the trailing '+' stops "A+B+" matching a node starting
 								// "a+bc".
 								StringBuffer sb = new StringBuffer();
-								sb.append(roleStr2);
+								sb.append(rootRole);
 								sb.append('+');
-								sb.append(split2[y]);
+								sb.append(roleParts[y]);
 								sb.append('+');
 								
 								if(!StringUtils.containsString(roleList, sb.toString()))
