@@ -51,13 +51,13 @@ public class ScrollTag extends Action {
             return;
         }
 
-        PageContainer scrollView2 = (PageContainer) scrollView;
-        int currentPage = scrollView2.getPage();
+        PageContainer pageContainer = (PageContainer) scrollView;
+        int currentPage = pageContainer.getPage();
         int selectedPage = -1;
         int selectedPixel = -1;
         boolean animated = false;
 
-        final PageContainer view = scrollView2;
+        final PageContainer view = pageContainer;
         if (properties.hasAttribute("page")) {
             String page = properties.getAttribute("page", container);
             if ("next".equalsIgnoreCase(page)) {
@@ -112,8 +112,8 @@ public class ScrollTag extends Action {
 
         // Pages are 1-based, so only an in-range page reveals its child. This runs right after the
         // scroll is handed to the UI thread, so it may come before the scroll itself.
-        if (scrollView2.getChildList() != null && (scrollView2.getChildList().size() > 0) && (selectedPage <= scrollView2.getChildList().size()) && (selectedPage >= 1)) {
-            WireContainer frontChild = scrollView2.getChildList().get(selectedPage - 1);
+        if (pageContainer.getChildList() != null && (pageContainer.getChildList().size() > 0) && (selectedPage <= pageContainer.getChildList().size()) && (selectedPage >= 1)) {
+            WireContainer frontChild = pageContainer.getChildList().get(selectedPage - 1);
             ApplicationContext.getInstance().getSessionStore().revealContainer(frontChild);
         }
 
