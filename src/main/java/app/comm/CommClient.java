@@ -2168,7 +2168,7 @@ public final class CommClient implements CommService {
 		if (result != ResultCode.OK) {
 			responseText.setLength(0);
 		}
-		ServiceRegistry.applicationLoader.reset();
+		ServiceRegistry.applicationLoader.stopProgress();
 		return result;
 	}
 
@@ -2657,7 +2657,7 @@ public final class CommClient implements CommService {
 		ResultCode result = ResultCode.OK;
 		updateLines.text = "";
 		result = sendDataUpdate(libraryName, libraryData, repositoryName, itemId, clientDate, clientTime, new Date(), otherInfo, updateLines, notices, false, secretKey);
-		ServiceRegistry.applicationLoader.reset();
+		ServiceRegistry.applicationLoader.stopProgress();
 		return result;
 	}
 
@@ -2952,7 +2952,7 @@ public final class CommClient implements CommService {
 		ResultCode result = ResultCode.OK;
 		updateLines.text = "";
 		result = sendDataUpdate(libraryName, libraryData, repositoryName, itemId, clientDate, clientTime, new Date(), otherInfo, updateLines, notices, true, null);
-		ServiceRegistry.applicationLoader.reset();
+		ServiceRegistry.applicationLoader.stopProgress();
 		return result;
 	}
 

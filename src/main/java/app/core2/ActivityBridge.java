@@ -26,7 +26,7 @@ public class ActivityBridge extends ApplicationLoader{
 	}
 
 	@Override
-	public void reset() {
+	public void stopProgress() {
 		MCActivity activity = AppMain.currentActivity;
 		if(activity != null && activity instanceof MCActivity) {
 			activity.stopProgress();

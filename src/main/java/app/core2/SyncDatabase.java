@@ -346,7 +346,7 @@ public class SyncDatabase extends LocalDbManager {
                       "Performing full database replication for user %s in environment %s.",
                       currentSession.getCurrentUser().getUserName(), 
                       environment);
-              ServiceRegistry.applicationLoader.reset(); 
+              ServiceRegistry.applicationLoader.stopProgress(); 
               ServiceRegistry.applicationLoader.showWarning(LanguageManager.getMainString("PerformFullRep"));
               return pullFullDB(utcTimeStampCurrent, authenticationDetail, environment, sizeReport);
           }
@@ -369,14 +369,14 @@ public class SyncDatabase extends LocalDbManager {
       if (replicationResult == ResultCode.DeviceDbNotLicensed) {
           finalResult = this.getStatusMessage(replicationResult.ordinal());
           ServiceRegistry.logger.logError(3, "Duplicate user", null);
-          ServiceRegistry.applicationLoader.reset(); 
+          ServiceRegistry.applicationLoader.stopProgress(); 
           return finalResult;
       }
       else if (replicationResult != ResultCode.OK) {
           finalResult = StringUtils.formatPlaceholders("{0} ({1})", new String[] {
               LanguageManager.getMainString("LocalDB_CantGetDBUpdateIns"),                                                                    
               getStatusMessage(replicationResult.ordinal()) });
-          ServiceRegistry.applicationLoader.reset(); 
+          ServiceRegistry.applicationLoader.stopProgress(); 
           return finalResult;
       }
 
@@ -439,7 +439,7 @@ public class SyncDatabase extends LocalDbManager {
                       if (result2 == -1) {
                           currentSession.logger.traceFormatted(SessionTracer.TraceCategory.SQL, 
                                   "-- Update command [%s] failed. Reason: %s", updateCommand[0], errorMessage.text);
-                          ServiceRegistry.applicationLoader.reset(); 
+                          ServiceRegistry.applicationLoader.stopProgress(); 
                           return errorMessage.text;
                       }
 
@@ -466,7 +466,7 @@ public class SyncDatabase extends LocalDbManager {
                       if (result2 == -1) {
                           currentSession.logger.traceFormatted(SessionTracer.TraceCategory.SQL, 
                                   "-- Update command [%s] failed. Reason: %s", updateCommand[0], errorMessage.text);
-                          ServiceRegistry.applicationLoader.reset(); 
+                          ServiceRegistry.applicationLoader.stopProgress(); 
                           return errorMessage.text;
                       }
 
@@ -529,7 +529,7 @@ public class SyncDatabase extends LocalDbManager {
                               errorMessage.text = errorMessage.text.replace("\r","").replace("\n", " - ");
                               currentSession.logger.traceFormatted(SessionTracer.TraceCategory.SQL, 
                                       "-- Error executing command [%s] - %s.", updateCommand[cmdIndex], errorMessage.text);
-                              ServiceRegistry.applicationLoader.reset(); 
+                              ServiceRegistry.applicationLoader.stopProgress(); 
                               return errorMessage.text;
                           }
                           else {
@@ -559,7 +559,7 @@ public class SyncDatabase extends LocalDbManager {
               }
           }
           catch (Exception ex) {
-               ServiceRegistry.applicationLoader.reset(); 
+               ServiceRegistry.applicationLoader.stopProgress(); 
               return ex.getMessage();
           }
           finally {
@@ -638,7 +638,7 @@ public class SyncDatabase extends LocalDbManager {
                   updateLinesStream.close();
                 } catch (Exception e){}
                   
-                  ServiceRegistry.applicationLoader.reset();                   
+                  ServiceRegistry.applicationLoader.stopProgress();                   
                   return LanguageManager.getMainString("LocalDB_ExecFailure");                    
                 }
                   String Mode = "";
@@ -652,12 +652,12 @@ public class SyncDatabase extends LocalDbManager {
                                   null, 
                                   errorMessage);
                           if (result2 == -1) {
-                              ServiceRegistry.applicationLoader.reset(); 
+                              ServiceRegistry.applicationLoader.stopProgress(); 
                               return String.format("Unable to clear records from table '%s'.", tableName);
                           }
                       }
                       else if (!Mode.equals("PARTIAL")) {
-                          ServiceRegistry.applicationLoader.reset(); 
+                          ServiceRegistry.applicationLoader.stopProgress(); 
                           return String.format("Unrecognized table update command '%s' for table %s.",
                                     Mode, tableName);
                       }
@@ -665,7 +665,7 @@ public class SyncDatabase extends LocalDbManager {
                       
                       String fieldList = (fileTokens.length >= 2) ? fileTokens[1] : null;
                       if(fieldList == null){
-                        ServiceRegistry.applicationLoader.reset();                   
+                        ServiceRegistry.applicationLoader.stopProgress();                   
                         return LanguageManager.getMainString("LocalDB_ExecFailure");  
                       }                      
                       
@@ -728,7 +728,7 @@ public class SyncDatabase extends LocalDbManager {
                               updateLinesStream.close();
                             } catch (Exception e){}
                                 
-                                ServiceRegistry.applicationLoader.reset();
+                                ServiceRegistry.applicationLoader.stopProgress();
                                 return StringUtils.formatWithString(
                                 LanguageManager.getMainString("LocalDB_ExecFailure"), tableName);
                             
@@ -764,12 +764,12 @@ public class SyncDatabase extends LocalDbManager {
                               errorMessage);
 
                       if (result2 == -1) {
-                          ServiceRegistry.applicationLoader.reset(); 
+                          ServiceRegistry.applicationLoader.stopProgress(); 
                           return String.format("Unable to clear records from table '%s'.", tableName);
                       }
                   }
                   else if (!queryType.equals("PARTIAL")) {
-                      ServiceRegistry.applicationLoader.reset(); 
+                      ServiceRegistry.applicationLoader.stopProgress(); 
                       return String.format("Unrecognized table update command '%s' for table %s.",
                               queryType, tableName);
                   }
@@ -833,7 +833,7 @@ public class SyncDatabase extends LocalDbManager {
                                 updateLinesStream.close();   
                             } catch (Exception e){}
                             
-                            ServiceRegistry.applicationLoader.reset(); 
+                            ServiceRegistry.applicationLoader.stopProgress(); 
                             return StringUtils.formatWithString(
                                 LanguageManager.getMainString("LocalDB_ExecFailure"), tableName);
                             
@@ -862,11 +862,11 @@ public class SyncDatabase extends LocalDbManager {
                             if (result3 == -1) {
                                 currentSession.logger.traceFormatted(SessionTracer.TraceCategory.SQL, 
                                         "-- Update command [%s] failed. Reason: %s", updateTemplateQuery, errorMessage.text);
-                                ServiceRegistry.applicationLoader.reset(); 
+                                ServiceRegistry.applicationLoader.stopProgress(); 
                                 return errorMessage.text;
                             }                            
                         } else if (res == -1) {
-                            ServiceRegistry.applicationLoader.reset(); 
+                            ServiceRegistry.applicationLoader.stopProgress(); 
                             return errorMessage.text;
                         }
                         ++entryIndex;
@@ -919,7 +919,7 @@ public class SyncDatabase extends LocalDbManager {
           currentSession.showMessage(getStatusMessage(copyResult), LanguageManager.getMainString(
               "ProgramName"));
       }
-      ServiceRegistry.applicationLoader.reset(); 
+      ServiceRegistry.applicationLoader.stopProgress(); 
       return "";
   }
   

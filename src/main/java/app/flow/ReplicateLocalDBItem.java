@@ -117,7 +117,7 @@ public final class ReplicateLocalDBItem extends AppElement {
                     // written to the metrics record.
                     String error = ServiceRegistry.localDbManager.getDbFile(compareDifferences, session.environment, pkg);
                     if (!StringUtils.isEmpty(error)) {
-                        ServiceRegistry.applicationLoader.reset();
+                        ServiceRegistry.applicationLoader.stopProgress();
                         success = reportFailure(ErrorCode.LocalDbRepFailed.getCode(),
                                 error,
                                 session);
@@ -126,7 +126,7 @@ public final class ReplicateLocalDBItem extends AppElement {
                     }
 
                 } catch (Exception ex) {
-                    ServiceRegistry.applicationLoader.reset();
+                    ServiceRegistry.applicationLoader.stopProgress();
                     success = reportFailure(ErrorCode.LocalDbRepException.getCode(),
                             LanguageManager.getMainString("LocalDB_CantRepFullDB"),
                             session);
@@ -134,7 +134,7 @@ public final class ReplicateLocalDBItem extends AppElement {
                 }
             }
             // Runs on every path that reaches here, including success.
-            ServiceRegistry.applicationLoader.reset();
+            ServiceRegistry.applicationLoader.stopProgress();
             return success;
         } finally {
             // Runs on early returns too; pkg.timestamp then holds whatever LongBox starts with.

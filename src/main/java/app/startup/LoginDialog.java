@@ -104,7 +104,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 	}
 
 	private void handleLogonResult() {
-		ServiceRegistry.applicationLoader.reset();
+		ServiceRegistry.applicationLoader.stopProgress();
 		switch (logonResult) {
 		case LOGON_SUCCEEDED:
 			saveCredentials();

@@ -49,7 +49,8 @@ public abstract class ApplicationLoader
 
    public abstract void hideProgress();
 
-   public abstract void reset();
+   /** Stops the comm timeout poller, then hides the progress display (hideProgress only hides it). */
+   public abstract void stopProgress();
 
    public abstract int getProgress();
 
@@ -302,7 +303,7 @@ public abstract class ApplicationLoader
             // The first '+' part names the family; "fam+x+y" gives "fam".
             String family = StringUtils.split(fileName, '+')[0];
             userMsg.append(StringUtils.formatPlaceholders(LanguageManager.getMainString("FileMissing"), new String[]{family}));
-            ServiceRegistry.applicationLoader.reset();
+            ServiceRegistry.applicationLoader.stopProgress();
          }
          else
          {
@@ -446,7 +447,7 @@ public abstract class ApplicationLoader
          {
             String family = appDef.getDisplayName();
             userMsg.append(StringUtils.formatPlaceholders(LanguageManager.getMainString("FileMissing"), new String[]{family}));
-            ServiceRegistry.applicationLoader.reset();
+            ServiceRegistry.applicationLoader.stopProgress();
          }
          else
          {

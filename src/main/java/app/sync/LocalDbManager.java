@@ -216,7 +216,7 @@ public abstract class LocalDbManager
       return StringUtils.formatPlaceholders("{0}{1}_{2}{3}", DB_PREFIX, uuid, tableName, ".s3db");
    }
    /**
-    * Returns "" on success, or else a user message. The loader is reset in finally on every path.
+    * Returns "" on success, or else a user message. The loader's progress is stopped in finally on every path.
     */
    protected String pullFullDB(String syncValue, String[] systemColumns, String tableName, final LongBox downloadProgress)
    {
@@ -270,7 +270,7 @@ public abstract class LocalDbManager
       }
       finally
       {
-         ServiceRegistry.applicationLoader.reset();
+         ServiceRegistry.applicationLoader.stopProgress();
       }
 
       return "";
@@ -333,7 +333,7 @@ public abstract class LocalDbManager
          loader1.setProgressRange(loader1.getProgress(), 100);
          sess.loginFlow.invalidateSchema(tableName);
          ServiceRegistry.applicationLoader.setProgress(100);
-         ServiceRegistry.applicationLoader.reset();
+         ServiceRegistry.applicationLoader.stopProgress();
       }
 
       return 0;

@@ -188,7 +188,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     final Runnable finishLoadingRunnable = new Runnable() {
         @Override
         public void run() {
-            ServiceRegistry.applicationLoader.reset();
+            ServiceRegistry.applicationLoader.stopProgress();
             Message msg = Message.obtain();
             msg.what = msgRetry;
             uiHandler.sendMessage(msg);
@@ -203,7 +203,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         @Override
         public void run() {
             applications = ServiceRegistry.applicationLoader.getApplications();
-            ServiceRegistry.applicationLoader.reset();
+            ServiceRegistry.applicationLoader.stopProgress();
             if (!StringUtils.isEmpty(promoLevel) && !StringUtils.isEmpty(promoEnv))
             {
                 applications = loadFilteredApplications(promoLevel,promoEnv);
@@ -222,14 +222,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case msgLoginScreen:
-                    ServiceRegistry.applicationLoader.reset();
+                    ServiceRegistry.applicationLoader.stopProgress();
                     AppMain.controller.resetCurrentUser();
                     AppMainScreen.this.finish(); // close this app list and return to device login
                     RememberMe.forgetUser();
                     returnToLogin();
                     break;
                 case msgLogoffScreen:
-                    ServiceRegistry.applicationLoader.reset();
+                    ServiceRegistry.applicationLoader.stopProgress();
                     RememberMe.forgetUser();
                     GPSMonitorService.stopMonitoring();
                     MetricsLoggerService.stopMetricsLoggerService();
@@ -241,7 +241,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 case msgErrorDialog: {
                     DialogMessage dialog = (DialogMessage) msg.obj;
                     showMessage(dialog.text , dialog.title);
-                    ServiceRegistry.applicationLoader.reset();
+                    ServiceRegistry.applicationLoader.stopProgress();
                     break;
                 }
                 case msgRetry:
@@ -828,7 +828,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     if (null != current) {
                         current.sendRecords();
                         ServiceRegistry.applicationLoader.setProgress(100);
-                        ServiceRegistry.applicationLoader.reset();
+                        ServiceRegistry.applicationLoader.stopProgress();
                     }
                 }
             });
@@ -838,7 +838,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             workThread.start();
         } catch (Exception ex) {
             ServiceRegistry.applicationLoader.setProgress(100);
-            ServiceRegistry.applicationLoader.reset();
+            ServiceRegistry.applicationLoader.stopProgress();
         }
     }
 
@@ -1100,7 +1100,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     protected void onPostExecute(Void result) {
                         // without a promo level and environment only stop the refresh indicator
                         if (StringUtils.isEmpty(promoLevel) || StringUtils.isEmpty(promoEnv)) {
-                            ServiceRegistry.applicationLoader.reset();
+                            ServiceRegistry.applicationLoader.stopProgress();
                             SwipeRefreshLayout layout = (SwipeRefreshLayout) findViewById(R.id.swipe_layer);
                             if (layout.isRefreshing())
                             {
@@ -1110,7 +1110,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         }
                         applyPromoFilter(promoLevel, promoEnv);
                         refreshAppList();
-                        ServiceRegistry.applicationLoader.reset();
+                        ServiceRegistry.applicationLoader.stopProgress();
                     }
                 }.execute();
             }
@@ -1135,10 +1135,10 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 if (!StringUtils.isEmpty(promoLevel) && !StringUtils.isEmpty(promoEnv)) {
                     applyPromoFilter(promoLevel, promoEnv);
                     refreshAppList();
-                    ServiceRegistry.applicationLoader.reset();
+                    ServiceRegistry.applicationLoader.stopProgress();
                     ((ImageView) view).setImageResource(R.drawable.ic_action_refresh);
                 } else {
-                    ServiceRegistry.applicationLoader.reset();
+                    ServiceRegistry.applicationLoader.stopProgress();
                 }
             }
 
@@ -2269,7 +2269,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         return;
                     }
                     ServiceRegistry.applicationLoader.showError("Loading Application List");
-                    ServiceRegistry.applicationLoader.reset();
+                    ServiceRegistry.applicationLoader.stopProgress();
                     // For protocol "NW" the selection is sent to the server first. Otherwise the
                     // cached list is filtered locally.
                     final String protocol = AppMain.controller.getCurrentUser().getSessionType().trim();

@@ -29,7 +29,7 @@ public class PayPalMECL extends MCActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// empty out our crypto store
-            ServiceRegistry.applicationLoader.reset();
+            ServiceRegistry.applicationLoader.stopProgress();
 			if (msg.what == 0)
 				finish();
 			super.handleMessage(msg);
@@ -63,7 +63,7 @@ public class PayPalMECL extends MCActivity {
 				}
 			}).start();
             // wipe crypto-store
-            ServiceRegistry.applicationLoader.reset();
+            ServiceRegistry.applicationLoader.stopProgress();
 			return true;
 		}
 		return false;
