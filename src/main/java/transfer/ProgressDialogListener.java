@@ -18,7 +18,7 @@ public class ProgressDialogListener implements ProgressListener
             message = app.language.LanguageManager.getString2(0, "Download");
         }
 
-        util.ServiceRegistry.applicationLoader.showInfo(message);
+        util.ServiceRegistry.applicationLoader.updateProgressMessage(message);
     }
 
     public void finish()

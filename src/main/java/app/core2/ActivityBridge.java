@@ -133,25 +133,25 @@ public class ActivityBridge extends ApplicationLoader{
 	}
 
 	@Override
-	public void showError(String message) {
+	public void showProgress(String message) {
 		MCActivity activity = AppMain.currentActivity;
 		if(activity != null && activity instanceof MCActivity) {
-			// Errors go to the progress display, not a dialog.
+			// An indeterminate spinner (style 0) with the message.
 			activity.showProgress(message);
 		}
 	}
 
 	@Override
-	public void showWarning(String message) {
+	public void showProgressBar(String message) {
 		MCActivity activity = AppMain.currentActivity;
 		if(activity != null && activity instanceof MCActivity) {
-			// Warnings reuse the progress display with fixed options.
+			// A determinate horizontal bar (style 1, ProgressDialog.STYLE_HORIZONTAL) with the message.
 			activity.showProgressWithOptions(message, false, true, 1);
 		}
 	}
 
 	@Override
-	public void showInfo(String message) {
+	public void updateProgressMessage(String message) {
 		MCActivity activity = AppMain.currentActivity;
 		if(activity != null && activity instanceof MCActivity) {
 			activity.updateProgressMessage(message);

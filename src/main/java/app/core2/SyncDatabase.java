@@ -347,7 +347,7 @@ public class SyncDatabase extends LocalDbManager {
                       currentSession.getCurrentUser().getUserName(), 
                       environment);
               ServiceRegistry.applicationLoader.stopProgress(); 
-              ServiceRegistry.applicationLoader.showWarning(LanguageManager.getMainString("PerformFullRep"));
+              ServiceRegistry.applicationLoader.showProgressBar(LanguageManager.getMainString("PerformFullRep"));
               return pullFullDB(utcTimeStampCurrent, authenticationDetail, environment, sizeReport);
           }
       }

@@ -222,6 +222,6 @@ public class DbReplication
     {
         String msg = fullReplication?LanguageManager.getMainString("PerformFullRep"):
                                      LanguageManager.getMainString("PerformPartRep");
-        ServiceRegistry.applicationLoader.showError(msg);
+        ServiceRegistry.applicationLoader.showProgress(msg);
     }
 }

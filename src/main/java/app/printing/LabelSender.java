@@ -78,7 +78,7 @@ public class LabelSender {
 		for (int i = 0; i < productInfoList.length; i++) {
 			String[] sublist = productInfoList[i].split(";");
 			if (sublist.length != 3) {
-				ServiceRegistry.applicationLoader.showWarning(missingFieldMessage);
+				ServiceRegistry.applicationLoader.showProgressBar(missingFieldMessage);
 				return "";
 			} else {
 				prodLabel = prodLabel +
@@ -258,7 +258,7 @@ public class LabelSender {
 			new File(filePath).delete();
 			AppMain.controller.appState.setError(ErrorCode.PrintingError, ex.getMessage());
 			AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, ex.getMessage());
-			ServiceRegistry.applicationLoader.showWarning(ex.getMessage());
+			ServiceRegistry.applicationLoader.showProgressBar(ex.getMessage());
 		} finally {
 			try {
 				try {
@@ -273,7 +273,7 @@ public class LabelSender {
 			} catch (IOException e) {
 				AppMain.controller.appState.setError(ErrorCode.PrintingError, "MobiPrint Read and Write File Error :" + e.getMessage());
 				AppMain.controller.logger.trace(SessionTracer.TraceCategory.Operations, "MobiPrint Read and Write File Error :" + e.getMessage());
-				ServiceRegistry.applicationLoader.showWarning(e.getMessage());
+				ServiceRegistry.applicationLoader.showProgressBar(e.getMessage());
 			}
 		}
 	}

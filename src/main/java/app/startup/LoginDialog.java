@@ -184,7 +184,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
 					@Override
 					public void run() {
-						ServiceRegistry.applicationLoader.showInfo(LanguageManager.getMainString("LoginStatusLoggingIn"));
+						ServiceRegistry.applicationLoader.updateProgressMessage(LanguageManager.getMainString("LoginStatusLoggingIn"));
 						logonMessage = new StringBuilder();
 						ClientSession sesson = AppMain.controller;
 						boolean state = sesson.busy;

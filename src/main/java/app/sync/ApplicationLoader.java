@@ -66,11 +66,11 @@ public abstract class ApplicationLoader
 
    public abstract void showDialog(String message, String caption);
 
-   public abstract void showError(String message);
+   public abstract void showProgress(String message);
 
-   public abstract void showWarning(String message);
+   public abstract void showProgressBar(String message);
 
-   public abstract void showInfo(String message);
+   public abstract void updateProgressMessage(String message);
 
    /** Shows the progress display with its last message. */
    public abstract void show();

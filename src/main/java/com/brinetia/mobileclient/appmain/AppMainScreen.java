@@ -467,7 +467,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         }
                         // Send any queued transactions
                         if (session.queueCount > 0) {
-                            ServiceRegistry.applicationLoader.showInfo("Transmitting Queue");
+                            ServiceRegistry.applicationLoader.updateProgressMessage("Transmitting Queue");
                             session.sendRecords();
                         }
                         uiHandler.post(finishLoadingRunnable);
@@ -476,7 +476,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 workThread.setTarget(this);
                 workThread.setFormSession(session);
                 session.setWireHost(workThread);
-                ServiceRegistry.applicationLoader.showError("Loading Application List");
+                ServiceRegistry.applicationLoader.showProgress("Loading Application List");
                 workThread.start();
             }
         } catch (Exception ex) {
@@ -808,7 +808,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         progressHelper.setCommRunning(true);
         progressHelper.setProgressRange(0,5);
         ProgressDialogHelper.setProgressPercent(0);
-        ServiceRegistry.applicationLoader.showWarning(LanguageManager.getMainString("UN_SyncAppsAndFiles"));
+        ServiceRegistry.applicationLoader.showProgressBar(LanguageManager.getMainString("UN_SyncAppsAndFiles"));
         workThread.start();
     }
 
@@ -820,7 +820,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         }
         ServiceRegistry.applicationLoader.setCommRunning(false);
         ServiceRegistry.applicationLoader.setProgressRange(0, 100);
-        ServiceRegistry.applicationLoader.showWarning("Sending transactions");
+        ServiceRegistry.applicationLoader.showProgressBar("Sending transactions");
         try {
             workThread = new FormBridge(new Runnable() {
                 public void run() {
@@ -1094,7 +1094,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
                     @Override
                     protected void onPreExecute() {
-                        ServiceRegistry.applicationLoader.showError("Loading Application List");
+                        ServiceRegistry.applicationLoader.showProgress("Loading Application List");
                     }
                     @Override
                     protected void onPostExecute(Void result) {
@@ -1144,7 +1144,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
 
             @Override
             protected void onPreExecute() {
-                ServiceRegistry.applicationLoader.showError("Loading Application List");
+                ServiceRegistry.applicationLoader.showProgress("Loading Application List");
                 ((ImageView) view).setImageResource(android.R.drawable.ic_popup_sync);
             }
         }.execute();
@@ -2268,7 +2268,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     if (StringUtils.isEmpty(promoLevel) || StringUtils.isEmpty(promoEnv)) {
                         return;
                     }
-                    ServiceRegistry.applicationLoader.showError("Loading Application List");
+                    ServiceRegistry.applicationLoader.showProgress("Loading Application List");
                     ServiceRegistry.applicationLoader.stopProgress();
                     // For protocol "NW" the selection is sent to the server first. Otherwise the
                     // cached list is filtered locally.
