@@ -99,11 +99,10 @@ public class ActivityBridge extends ApplicationLoader{
 	}
 
 	@Override
-	public void setProgressRange(int max, int val) {
+	public void setProgressRange(int min, int max) {
 		MCActivity activity = AppMain.currentActivity;
 		if(activity != null && activity instanceof MCActivity) {
-			// Passes max before val.
-			activity.setProgressRange(max, val);
+			activity.setProgressRange(min, max);
 		}
 	}
 
