@@ -1,8 +1,8 @@
 package util;
 
 /**
- * Mutable long holder. timestamp starts at zero until assigned.
+ * Mutable long holder. value starts at zero until assigned.
  */
 public class LongBox {
-	public long timestamp = 0;
+	public long value = 0;
 }

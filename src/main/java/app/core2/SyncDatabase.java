@@ -317,7 +317,7 @@ public class SyncDatabase extends LocalDbManager {
 
   @Override
   public String getDbFile(boolean fullReplication, String environment, LongBox sizeReport) {
-      sizeReport.timestamp = 0;
+      sizeReport.value = 0;
       ClientSession currentSession = AppMain.controller;
       String finalResult = new String();
       String listOfTables = "";
@@ -380,7 +380,7 @@ public class SyncDatabase extends LocalDbManager {
           return finalResult;
       }
 
-      sizeReport.timestamp += responseText.text.length();
+      sizeReport.value += responseText.text.length();
 
       String[] updates = StringUtils.split(responseText.text, '\u0001');
       if (updates[0].equals("FU")) {
@@ -626,7 +626,7 @@ public class SyncDatabase extends LocalDbManager {
                   
                   File uFile = AppMain.appContext.getFileStreamPath("updatelines.txt");
                   if(uFile.exists()){
-                      sizeReport.timestamp += uFile.length();
+                      sizeReport.value += uFile.length();
                   }  
                   try { updateReader.close(); } catch (Exception e) {}
                   try { updateLinesStream.close(); } catch (Exception e) {}
@@ -751,7 +751,7 @@ public class SyncDatabase extends LocalDbManager {
                   
                   
               }else{
-              sizeReport.timestamp += responseText.text.length();
+              sizeReport.value += responseText.text.length();
               String[] queries = StringUtils.split(responseText.text, (char) 0x01);
               if (queries.length > 1) {
                   String queryType = queries[0];

@@ -126,7 +126,7 @@ public class DbReplication
             // The returned text is an error message; an empty result means success.
             res = ServiceRegistry.localDbManager.getDbFile(fullReplication, pendingEnv, size);
             logError(String.format("Completed %s DBRep for environment %s . Replicated Size is %d",
-                                   (fullReplication?"Full":"Partial"), pendingEnv, size.timestamp), null);
+                                   (fullReplication?"Full":"Partial"), pendingEnv, size.value), null);
             return res;
         }
         // Called when the task has completed

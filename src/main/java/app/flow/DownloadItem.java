@@ -250,7 +250,7 @@ public final class DownloadItem extends AppElement
            {
                long execTime = stopwatch.elapsedMillis();
                Log.d("Download","Exec time is "+execTime);
-               MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.Download, UserAction.unquote(getId()), String.valueOf(metricFileSize.timestamp), String.valueOf(metricRecCount.count), String.valueOf(execTime), null);
+               MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.Download, UserAction.unquote(getId()), String.valueOf(metricFileSize.value), String.valueOf(metricRecCount.count), String.valueOf(execTime), null);
            }
 			
 		}
@@ -322,7 +322,7 @@ public final class DownloadItem extends AppElement
 								
 								// Store the value for metrics collection
 								recordCount.count =  (int) replyRecordCount;
-								recSetSize.timestamp = retval.text.length();
+								recSetSize.value = retval.text.length();
 							}
 							catch (Exception e)
 							{
@@ -445,7 +445,7 @@ public final class DownloadItem extends AppElement
 		
 		// Record count and size will be used for metrics collection
 		recordCount.count = 0;
-		recSetSize.timestamp = 0;
+		recSetSize.value = 0;
 		
 		// Set up the SELECT statement
 		sqlSelect.append("SELECT ");
@@ -663,7 +663,7 @@ public final class DownloadItem extends AppElement
 			}
 
 			int rowCount = dataSource.getRowCount();
-			recSetSize.timestamp = recLen * rowCount;
+			recSetSize.value = recLen * rowCount;
 			for (int recRow = 0; recRow<rowCount; recRow++)
 			{
 				// hasKey is called for each row before that row's columns are read with the find

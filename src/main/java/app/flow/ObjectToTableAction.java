@@ -205,7 +205,7 @@ public class ObjectToTableAction extends AppElement {
 						// status character first, then the fields in table order.
 						tableLine.append(StringUtils.padRightSpaces(rightValue.session.text, field.length));
 						longData.count += tableLine.length();
-						lbox.timestamp++;                                            
+						lbox.value++;                                            
 					} //for
 					// A failed write leaves retVal false and the status unchanged.
 					if (session.recordSets.get(this.targetTableId).addRecord(session, tableLine.toString())) {
@@ -216,13 +216,13 @@ public class ObjectToTableAction extends AppElement {
 			}		
 		} finally {
 			// The finally block records the metric on every exit, including early returns;
-			// lbox.timestamp then holds the number of fields written.
+			// lbox.value then holds the number of fields written.
 			if(logMetric) {
 				execTime = watch.elapsedMillis();
 				Log.d("ObjectToTable", "Exec time is "+execTime);
 				MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.ObjectToTable,
 						UserAction.unquote(this.getDetail()),
-						null, String.valueOf(lbox.timestamp), String.valueOf(execTime), null);
+						null, String.valueOf(lbox.value), String.valueOf(execTime), null);
 			}
 		}
 		return retVal;

@@ -210,7 +210,7 @@ public final class RecordSeekItem extends AppElement {
 				if (dataSet.findRecord(session, seekedKey.text, this.fieldSpecs, currentRecordIndex) == RecordSet.ResultCode.fileError) {
 					return false;
 				}
-				long sortIndex = currentRecordIndex.timestamp;
+				long sortIndex = currentRecordIndex.value;
 				// -1 means no keyed match. lastIndex stays 0, so the sequential scan covers every
 				// record.
 				if (sortIndex != -1L) {
@@ -289,13 +289,13 @@ public final class RecordSeekItem extends AppElement {
 				}
 			}
 			// Sequential scan from the last position reached by the keyed search
-			currentRecordIndex.timestamp = lastIndex;
+			currentRecordIndex.value = lastIndex;
 			// The guard avoids seeking past the end. A start of recordCount skips the loop and
 			// goes straight to no-data.
 			if (lastIndex < dataSet.recordCount) {
 				dataSet.seekRecord(session, lastIndex);
 			}
-			while (currentRecordIndex.timestamp < dataSet.recordCount) {
+			while (currentRecordIndex.value < dataSet.recordCount) {
 				boolean multipleConditionsMet = true;
 				dataSet.readCurrent(session, recordStatusBox);
 				if (!StringUtils.isEmpty(criteriaFormula)) {
@@ -313,11 +313,11 @@ public final class RecordSeekItem extends AppElement {
 				if (multipleConditionsMet) {
 					// This re-seek leaves the data set positioned on the matching record for the
 					// next item.
-					dataSet.seekRecord(session, currentRecordIndex.timestamp);
+					dataSet.seekRecord(session, currentRecordIndex.value);
 					session.appState.status = getNextTarget();
 					return true;
 				}
-				currentRecordIndex.timestamp = currentRecordIndex.timestamp + 1L;
+				currentRecordIndex.value = currentRecordIndex.value + 1L;
 			}
 			dataSet.seekRecord(session, recordNumber);
 			dataSet.setRecordBuffer(session, currentRecord);

@@ -1734,12 +1734,12 @@ public final class RecordSet
 		{
 			// Only the first sortedCount records are searched. Records appended since the last
 			// sort are not found here.
-			recordIndex.timestamp = -1;
+			recordIndex.value = -1;
 			return ResultCode.notFound;
 		}
 		else if (filter.size() == 0)
 		{
-			recordIndex.timestamp = -1;
+			recordIndex.value = -1;
 			return ResultCode.notFound;
 		}
 
@@ -1770,7 +1770,7 @@ public final class RecordSet
 
 				ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
-				recordIndex.timestamp = -1;
+				recordIndex.value = -1;
 				return ResultCode.fileError;
 			}
 
@@ -1805,7 +1805,7 @@ public final class RecordSet
 
 			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
-			recordIndex.timestamp = -1;
+			recordIndex.value = -1;
 			return ResultCode.fileError;
 		}
 
@@ -1829,7 +1829,7 @@ public final class RecordSet
 			{
 				controller.addError(e.getMessage());
 				controller.addError(LanguageManager.getString2(0, "SeekingRec"));
-				recordIndex.timestamp = -1;
+				recordIndex.value = -1;
 
 				ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1843,13 +1843,13 @@ public final class RecordSet
 		{
 			// We are at a record that matches, so return its position
 
-			recordIndex.timestamp = right;
+			recordIndex.value = right;
 			return ResultCode.found;
 		}
 
 		// There is no matching record.
 
-		recordIndex.timestamp = -1;
+		recordIndex.value = -1;
 		return ResultCode.notFound;
 	}
 

@@ -137,11 +137,11 @@ public final class ReplicateLocalDBItem extends AppElement {
             ServiceRegistry.applicationLoader.stopProgress();
             return success;
         } finally {
-            // Runs on early returns too; pkg.timestamp then holds whatever LongBox starts with.
+            // Runs on early returns too; pkg.value then holds whatever LongBox starts with.
             if (collectMetrics) {
                 long execTime = timer.elapsedMillis();
                 Log.d("ReplicateLocalDB", "Exec time is " + execTime);
-                MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.ReplicateLocalDB, UserAction.unquote(getDetail()), String.valueOf(pkg.timestamp), null, String.valueOf(execTime), null);
+                MetricsLoggerHelper.writeAppItemMetricsRecordToFile(ActionType.ReplicateLocalDB, UserAction.unquote(getDetail()), String.valueOf(pkg.value), null, String.valueOf(execTime), null);
 
             }
         }

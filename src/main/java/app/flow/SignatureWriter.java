@@ -59,7 +59,7 @@ public final class SignatureWriter extends AppElement {
 		String[] y;
 		int width=0, height=0;
 		// reset so a skipped write reports a size of 0.
-		binarySize.timestamp = 0;
+		binarySize.value = 0;
 		AppMain.appContext.getFilesDir();
 
 		try {
@@ -104,7 +104,7 @@ public final class SignatureWriter extends AppElement {
 				// PNG is lossless, so the quality argument has no effect.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
-				binarySize.timestamp = fileRoot.length();
+				binarySize.value = fileRoot.length();
 			}
 		} catch (Exception exc) {
 			// any failure is reported and returns false.
@@ -186,7 +186,7 @@ public final class SignatureWriter extends AppElement {
 				if (!saveSignatureImage(session, signature, dir, binarySize)) {
 					return false;
 				}
-				logFileSize = binarySize.timestamp;
+				logFileSize = binarySize.value;
 			}
 
 			Log.d("WriteSignatureFile", "OK");

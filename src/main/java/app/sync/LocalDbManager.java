@@ -241,7 +241,7 @@ public abstract class LocalDbManager
 
          // timestamp serves as a byte counter here. It starts at the downloaded file size, and
          // copyDocumentsToDb adds each fetched document's length.
-         downloadProgress.timestamp = FileStore.getFileSize(dbName, StorageLocation.DATABASE);
+         downloadProgress.value = FileStore.getFileSize(dbName, StorageLocation.DATABASE);
          session.secureHandler.resetSync(tableName);
          // The reply text is "versions^password". The password is used only with exactly two parts
          // and a non-empty second, so "v1^pw" gives "pw" and "v1" gives "".
@@ -324,7 +324,7 @@ public abstract class LocalDbManager
                return status.ordinal();
             }
 
-            downloadProgress.timestamp += (long) strContent.text.length();
+            downloadProgress.value += (long) strContent.text.length();
             TableSchema schemToAdd = new TableSchema(name, version, strContent.text);
             sess.loginFlow.addListener(tableName, schemToAdd);
          }
