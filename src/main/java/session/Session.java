@@ -137,7 +137,8 @@ public class Session implements ProgressListener
 	public int rowOffset = 0;
 
 	public static AppInfo commHost;
-	public static int instanceCount;
+	/** Unread message-center count, set from the "badge" value of a push and shown on the msgcenter badge. */
+	public static int badgeCount;
 
 	public static AppRecord serverSession;
 

@@ -2131,11 +2131,11 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         if(AppMain.controller != null && AppMain.controller.isDebugMode()) {
             final TextView messageBadge = (TextView) findViewById(R.id.msgcenter_badge_icon);
             if (messageBadge != null) {
-                if (ClientSession.instanceCount == 0) {
+                if (ClientSession.badgeCount == 0) {
                     messageBadge.setVisibility(View.INVISIBLE);
                 } else {
                     messageBadge.setVisibility(View.VISIBLE);
-                    int count = ClientSession.instanceCount;
+                    int count = ClientSession.badgeCount;
                     if (count > 999) {
                         messageBadge.setText("999");
                     } else {

@@ -43,7 +43,7 @@ public class DSIBroadcastReciever extends WakefulBroadcastReceiver {
             if (extras != null) {
                 // "badge" must hold a decimal integer. A missing or non-numeric value throws, the
                 // badge count stays as it was, and the error is logged.
-                Session.instanceCount = Integer.parseInt(extras.getString("badge"));
+                Session.badgeCount = Integer.parseInt(extras.getString("badge"));
                 refreshBadge();
             }
         }

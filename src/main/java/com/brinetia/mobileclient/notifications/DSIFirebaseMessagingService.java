@@ -53,7 +53,7 @@ public class DSIFirebaseMessagingService extends FirebaseMessagingService {
                 Map<String, String> pdata = remoteMessage.getData();
                 // A missing or non-numeric "badge" throws here, before the notification is built,
                 // so that message then shows no notification.
-                Session.instanceCount = Integer.parseInt(pdata.get("badge"));
+                Session.badgeCount = Integer.parseInt(pdata.get("badge"));
                 refreshBadgeOnUi();
 
                 // "notifId", "title" and "text" are passed on as given and are null when absent.

@@ -145,7 +145,7 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 	private static class InitTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			ClientSession.instanceCount = 0;
+			ClientSession.badgeCount = 0;
 			NotificationMessageStore messageStore = new NotificationMessageStore();
 			messageStore.checkUserNotifications();
 			return null;

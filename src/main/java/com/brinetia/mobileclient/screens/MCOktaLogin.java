@@ -928,7 +928,7 @@ public class MCOktaLogin extends MCActivity  {
         // Runs on the background thread
         protected Void doInBackground(Void... params)
         {
-            ClientSession.instanceCount = 0;
+            ClientSession.badgeCount = 0;
 
             NotificationMessageStore messageStore = new NotificationMessageStore();
             messageStore.checkUserNotifications();

@@ -308,7 +308,7 @@ public class MCSAMLLogin extends MCActivity {
     private static class PrepareTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            ClientSession.instanceCount = 0;
+            ClientSession.badgeCount = 0;
 
             NotificationMessageStore msgStore = new NotificationMessageStore();
             msgStore.checkUserNotifications();

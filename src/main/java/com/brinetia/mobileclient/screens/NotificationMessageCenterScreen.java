@@ -268,8 +268,8 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 
         // The count is lowered only when it can cover the whole batch, so it never goes negative.
         // With a count of 2 and 3 messages, it stays 2.
-        if (ClientSession.instanceCount >= messages.size()) {
-            ClientSession.instanceCount = ClientSession.instanceCount - messages.size();
+        if (ClientSession.badgeCount >= messages.size()) {
+            ClientSession.badgeCount = ClientSession.badgeCount - messages.size();
         }
         updateMessageStatus(messages);
     }
@@ -427,8 +427,8 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
     private void decrementUnreadCount(ArrayList<NotificationMessage> deletedMessages) {
         for (NotificationMessage msg:deletedMessages) {
             if (isUnread(msg)) {
-                if (ClientSession.instanceCount > 0) {
-                    ClientSession.instanceCount--;
+                if (ClientSession.badgeCount > 0) {
+                    ClientSession.badgeCount--;
                 }
             }
         }

@@ -85,11 +85,11 @@ public class AppItemBinder {
 					.findViewById(R.id.msgcenter_badge_icon);
 			// A zero count hides the badge with INVISIBLE, so it keeps its space. Any other count
 			// is shown as a number.
-			if (ClientSession.instanceCount==0){
+			if (ClientSession.badgeCount==0){
 				badge.setVisibility(View.INVISIBLE);
 			}else{
 				badge.setVisibility(View.VISIBLE);
-				badge.setText(String.valueOf(ClientSession.instanceCount));
+				badge.setText(String.valueOf(ClientSession.badgeCount));
 			}
 		}
 
