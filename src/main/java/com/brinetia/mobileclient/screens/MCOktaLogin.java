@@ -919,7 +919,7 @@ public class MCOktaLogin extends MCActivity  {
     }
 
     /**
-     * Off the main thread, resets the session instance count and checks user notifications. The
+     * Off the main thread, resets the session badge count and checks user notifications. The
      * three null parameters passed in are not read.
      */
     private static class PrefetchTask extends

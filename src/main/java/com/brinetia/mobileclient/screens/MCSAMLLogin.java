@@ -434,7 +434,7 @@ public class MCSAMLLogin extends MCActivity {
     }
 
     private void resetState() {
-        // use an async task to reset the instance count for logon
+        // use an async task to reset the badge count for logon
         PrepareTask task = new PrepareTask();
         task.execute((Void) null, (Void) null, null);
     }
