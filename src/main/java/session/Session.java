@@ -694,7 +694,7 @@ public class Session implements ProgressListener
 		try {
 			FormBridge form = wireHost;
 			if (form != null)
-				additionalObjects = form.getDate(moduleName, name);
+				additionalObjects = form.parseDate(moduleName, name);
 		}
 		catch (Exception ex) {
 		}
@@ -717,7 +717,7 @@ public class Session implements ProgressListener
 		try {
 			FormBridge form = wireHost;
 			if (form != null)
-				rval = form.getNumber(moduleName, name);
+				rval = form.getPropertyNumber(moduleName, name);
 		}
 		catch (Exception ex) {
 		}
@@ -761,7 +761,7 @@ public class Session implements ProgressListener
 		try {
 			FormBridge form = wireHost;
 			if (form != null)
-				rval = form.getString(moduleName, name);
+				rval = form.getPropertyString(moduleName, name);
 		}
 		catch (Exception ex) {
 		}
@@ -1072,7 +1072,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 
 			if (form != null)
-				rval = form.setPropertyValueDate(propertyName, valueType, value);
+				rval = form.setPropertyAsDate(propertyName, valueType, value);
 		}
 		catch (Exception ex2) {
 		}
@@ -1094,7 +1094,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 
 			if (form != null)
-				rval = form.setPropertyValueNumber(propertyName, valueType, value);
+				rval = form.setPropertyAsNumber(propertyName, valueType, value);
 		}
 		catch (Exception ex2) {
 		}
@@ -1124,7 +1124,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 
 			if (form != null)
-				rval = form.setPropertyValueString(propertyName, valueType, value);
+				rval = form.setPropertyAsString(propertyName, valueType, value);
 		}
 		catch (Exception ex2) {
 		}

@@ -214,12 +214,12 @@ public class FormBridge extends Thread {
 
     }
 
-    public boolean setPropertyValueDate(String propertyName, String value, Date due) {
+    public boolean setPropertyAsDate(String key, String property, Date value) {
 
         boolean retval = false;
         try {
             if (target != null) {
-                retval = ((ClientController)target).setPropertyAsDate(propertyName, value, due);
+                retval = ((ClientController)target).setPropertyAsDate(key, property, value);
             }
         } catch (Exception ex) {
         }
@@ -227,12 +227,12 @@ public class FormBridge extends Thread {
         return retval;
     }
 
-    public boolean setPropertyValueNumber(String propertyName, String value, double quantity) {
+    public boolean setPropertyAsNumber(String key, String property, double value) {
         boolean retval = false;
 
         try {
             if (target != null) {
-                retval = ((ClientController)target).setPropertyAsNumber(propertyName, value, quantity);
+                retval = ((ClientController)target).setPropertyAsNumber(key, property, value);
             }
         } catch (Exception ex) {
             ServiceRegistry.logger.logError(1, "setPropertyValueNumber", ex);
@@ -240,12 +240,12 @@ public class FormBridge extends Thread {
         return retval;
     }
 
-    public boolean setPropertyValueString(String propertyName, String value, String id) {
+    public boolean setPropertyAsString(String key, String property, String value) {
         boolean retval = false;
 
         try {
             if (target != null) {
-                retval = ((ClientController)target).setPropertyAsString(propertyName, value, id);
+                retval = ((ClientController)target).setPropertyAsString(key, property, value);
             }
         } catch (Exception ex) {
 
@@ -704,12 +704,12 @@ public class FormBridge extends Thread {
     /**
      * Falls back to the current time, not null, when there is no target or parsing fails.
      */
-    public Date getDate(String formFieldId, String dateMask) {
+    public Date parseDate(String dateTimeStr, String pattern) {
         Date retval = new Date();
 
         try {
             if (target != null) {
-                retval = ((ClientController)target).parseDate(formFieldId, dateMask);
+                retval = ((ClientController)target).parseDate(dateTimeStr, pattern);
             }
         } catch (Exception ex) {
         }
@@ -719,12 +719,12 @@ public class FormBridge extends Thread {
     /**
      * Falls back to 0 when there is no target or parsing fails.
      */
-    public double getNumber(String amountMask, String numberMask) {
+    public double getPropertyNumber(String key, String property) {
 
         double retval = 0;
         try {
             if (target != null) {
-                retval = ((ClientController)target).getPropertyNumber(amountMask, numberMask);
+                retval = ((ClientController)target).getPropertyNumber(key, property);
             }
         } catch (Exception ex) {
 
@@ -736,12 +736,12 @@ public class FormBridge extends Thread {
     /**
      * Falls back to an empty string.
      */
-    public String getString(String fieldName, String name) {
+    public String getPropertyString(String key, String property) {
 
         String retval = new String();
         try {
             if (target != null) {
-                retval = ((ClientController)target).getPropertyString(fieldName, name);
+                retval = ((ClientController)target).getPropertyString(key, property);
             }
         } catch (Exception ex) {
         }
