@@ -573,7 +573,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 
 			if (form != null)
-				form.setValueAt(i, text);
+				form.showStatus(i, text);
 		}
 		catch (Exception ex) {
 		}
@@ -633,7 +633,7 @@ public class Session implements ProgressListener
 		try {
 			FormBridge form = wireHost;
 			if(form != null)
-				references = form.getList(propertyName);
+				references = form.splitTokens(propertyName);
 		}
 		catch (Exception ex) {
 		}
@@ -865,7 +865,7 @@ public class Session implements ProgressListener
 		try {
 			FormBridge form = wireHost;
 			if (form != null)
-				rval = form.checkProperty(wireFile, filter);
+				rval = form.openFile(wireFile, filter);
 		}
 		catch (Exception ex) {
 		}
@@ -931,7 +931,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 
 			if (form != null)
-				form.sendKey(row, column, text, color);
+				form.appendScreenLine(row, column, text, color);
 		}
 		catch (Exception ex) {
 		}
@@ -953,7 +953,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 
 			if (form != null)
-				form.reset();
+				form.clearScreenText();
 		}
 		catch (Exception ex) {
 		}
@@ -986,7 +986,7 @@ public class Session implements ProgressListener
 			FormBridge form = this.wireHost;
 
 			if (form != null)
-				form.selectRange(row, from, to);
+				form.selectText(row, from, to);
 		}
 		catch (Exception ex) {
 		}
@@ -1026,7 +1026,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 
 			if (form != null)
-				form.navigate(dest);
+				form.focusControl(dest);
 		}
 		catch (Exception ex) {
 		}

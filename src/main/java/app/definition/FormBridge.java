@@ -44,14 +44,14 @@ public class FormBridge extends Thread {
     public void onStart() {
     }
 
-    public boolean checkProperty(String propertyName, StorageLocation type) {
+    public boolean openFile(String itemRef, StorageLocation storageLocation) {
 
         boolean retval = false;
   
         try {
 
             if (target != null) {
-                retval = ((ClientController)target).openFile(propertyName, type);
+                retval = ((ClientController)target).openFile(itemRef, storageLocation);
             }
 
             return retval;
@@ -79,7 +79,7 @@ public class FormBridge extends Thread {
         }    
     }
     
-    public void sendKey(int row, int col, String text, char key) {
+    public void appendScreenLine(int row, int col, String text, char key) {
 
         try {
             if (target != null){
@@ -90,7 +90,7 @@ public class FormBridge extends Thread {
         }
     }
     
-    public void reset() {
+    public void clearScreenText() {
         try {
             if (target != null){
                  ((ClientController)target).clearScreenText();
@@ -161,7 +161,7 @@ public class FormBridge extends Thread {
         
     }
 
-    public void selectRange(int start, int length, int option) {
+    public void selectText(int start, int length, int option) {
         
         try {
             
@@ -178,16 +178,13 @@ public class FormBridge extends Thread {
         
     }
 
-    /**
-     * Despite the name, this calls focusControl on the controller.
-     */
-    public void navigate(String propertyName) {
+    public void focusControl(String key) {
 
         try {
 
             if (target != null) {
 
-                ((ClientController)target).focusControl(propertyName);
+                ((ClientController)target).focusControl(key);
 
             }
         } catch (Exception ex) {
@@ -349,12 +346,12 @@ public class FormBridge extends Thread {
 
     }
 
-    public void setValueAt(int errorCode, String value) {
+    public void showStatus(int level, String messageText) {
 
         try {
 
             if (target != null) {
-                ((ClientController)target).showStatus(errorCode, value);
+                ((ClientController)target).showStatus(level, messageText);
 
             }
         } catch (Exception ex) {
@@ -673,12 +670,12 @@ public class FormBridge extends Thread {
     /**
      * Null when there is no target or the split fails.
      */
-    public Vector<String> getList(String str) {
+    public Vector<String> splitTokens(String line) {
 
         try {
 
             if (target != null) {
-                return ((ClientController)target).splitTokens(str);
+                return ((ClientController)target).splitTokens(line);
 
             }
         } catch (Exception ex) {

@@ -996,7 +996,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		running = false;
 	}
 
-	/** A status pane (FormBridge.setValueAt: 0 the comm message, 1 the queue count), shown as the subtitle; it does not wait. */
+	/** A status pane (FormBridge.showStatus: 0 the comm message, 1 the queue count), shown as the subtitle; it does not wait. */
 	@Override
 	public void showStatus(int level, final String messageText) {
 		runOnUiThread(new Runnable() {
