@@ -543,7 +543,7 @@ public class Session implements ProgressListener
 	public boolean processEvents( ArrayList<FormulaTarget> inputDocs, long tag ) {
 		try {
 			FormBridge form = wireHost;
-			return form != null ? form.processEvents(inputDocs, (ClientSession) this, tag) : false;
+			return form != null ? form.playAnimations(inputDocs, (ClientSession) this, tag) : false;
 		}
 		catch (Exception ex) {
 			throw ex;
@@ -560,7 +560,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 
 			if (form != null)
-				success = form.processWithResult(inputDocs, (ClientSession) this, targetObj, xmlOutput);
+				success = form.assignValues(inputDocs, (ClientSession) this, targetObj, xmlOutput);
 		}
 		catch (Exception ex) {
 			success = false;
@@ -702,7 +702,7 @@ public class Session implements ProgressListener
 	}
 
 	public int submitForm( Map<String,String> nvp, String rootElementName, int instanceType, IntBox outErrorCode ) {
-		return this.wireHost.submitForm(nvp, rootElementName, instanceType, outErrorCode);
+		return this.wireHost.printLabel(nvp, rootElementName, instanceType, outErrorCode);
 	}
 
 	public AppListManager getOutputHandler() {
@@ -798,7 +798,7 @@ public class Session implements ProgressListener
 
 	public FormPanel getFormPanel()
 	{
-		return wireHost.getCurrentFormSession();
+		return wireHost.getCurrentPanel();
 	}
 
 	public boolean isHostReady()
@@ -826,7 +826,7 @@ public class Session implements ProgressListener
 
 	public RoundedBorderImageView getFormView()
 	{
-		return wireHost.getCurrentForm();
+		return wireHost.getSignatureView();
 	}
 
 	public boolean launchWire( WireInfo pDocRef )
@@ -997,7 +997,7 @@ public class Session implements ProgressListener
 	}
 
 	public int processKey( int input, LocationAccuracy accuracy, boolean checkVisible ) {
-		return wireHost.processKey(input, accuracy, checkVisible);
+		return wireHost.fetchLocation(input, accuracy, checkVisible);
 	}
 
 	public void rollback() {
@@ -1137,7 +1137,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 
 			if (form != null)
-				rval = form.containsTarget(key);
+				rval = form.displayForm(key);
 		}
 		catch (Exception ex) {
 		}
@@ -1199,7 +1199,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 
 			if (form != null)
-				index = form.indexOf(label);
+				index = form.showHelpPage(label);
 		}
 		catch (Exception ex) {
 			logger.traceFormatted(TraceCategory.Operations, "Exception in executing showHelpURL : %s", ex.getMessage());
@@ -1282,7 +1282,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 
 			if (form != null)
-				rval = form.findAttribute(control);
+				rval = form.showMessageDialog(control);
 		}
 		catch (Exception ex) {
 		}
@@ -1612,7 +1612,7 @@ public class Session implements ProgressListener
 	}
 
 	public boolean hostHasWire() {
-		return wireHost.isSelectionListActive()  ;
+		return wireHost.isRunning()  ;
 	}
 
 	public void clearRows( int rowFirst, int rowLast ) {
@@ -1889,7 +1889,7 @@ public class Session implements ProgressListener
 	public boolean executeForm( String methodName, Map<String, String> filters ) {
 		try {
 			FormBridge form = wireHost;
-			return form != null ? form.execute(methodName, filters) : false;
+			return form != null ? form.loadSettings(methodName, filters) : false;
 		}
 		catch (Exception ex) {
 			throw ex;
@@ -2019,7 +2019,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 
 			if (form != null)
-				form.setBounds(top, bottom);
+				form.setSize(top, bottom);
 		}
 		catch (Exception ex) {
 		}

@@ -101,13 +101,13 @@ public class FormBridge extends Thread {
     }
     
     /**
-     * Returns 2 when there is no target or the submit throws.
+     * Returns 2 when there is no target or the print throws.
      */
-    public int submitForm(Map<String, String> attributes, String action, int xrefKey, IntBox pageNo) {
+    public int printLabel(Map<String, String> formInfo, String value, int submissions, IntBox errorCode) {
         
         try {
             if (target != null) {
-                return ((ClientController)target).printLabel(attributes, action, xrefKey, pageNo);
+                return ((ClientController)target).printLabel(formInfo, value, submissions, errorCode);
             }else {
                 return 2;
             }
@@ -279,11 +279,11 @@ public class FormBridge extends Thread {
         return retval;
     }
 
-    public boolean containsTarget(Object obj) {
+    public boolean displayForm(Object item) {
         try {
             {
                 if (target != null) {
-                    return ((ClientController)target).displayForm(obj);
+                    return ((ClientController)target).displayForm(item);
                 } else {
                     return false;
                 }
@@ -297,10 +297,10 @@ public class FormBridge extends Thread {
      * Unlike the other calls, this has no catch, so controller exceptions reach the caller. Gives
      * -1 without a target.
      */
-    public int indexOf(String fieldName) {
+    public int showHelpPage(String url) {
 
         if (target != null) {
-            return ((ClientController)target).showHelpPage(fieldName);
+            return ((ClientController)target).showHelpPage(url);
         } else {
             return -1;
         }
@@ -463,7 +463,7 @@ public class FormBridge extends Thread {
      * Returns false without a usable controller. Exceptions from loadSettings are rethrown to the
      * caller.
      */
-    public boolean execute(String id, Map<String, String> entries) {
+    public boolean loadSettings(String itemRef, Map<String, String> formattedLabels) {
 
         boolean retval = false;
 
@@ -473,7 +473,7 @@ public class FormBridge extends Thread {
 
         try {
 
-            retval = ((ClientController)target).loadSettings(id, entries);
+            retval = ((ClientController)target).loadSettings(itemRef, formattedLabels);
 
             return retval;
 
@@ -503,11 +503,11 @@ public class FormBridge extends Thread {
 
     }
 
-    public void setBounds(int onItemWidth, int onItemHeight) {
+    public void setSize(int width, int height) {
 
         try {
             if (target != null) {
-                ((ClientController)target).setSize(onItemWidth, onItemHeight);
+                ((ClientController)target).setSize(width, height);
             }
         } catch (Exception e) {
         }
@@ -554,10 +554,10 @@ public class FormBridge extends Thread {
     }
 
     /**
-     * Like execute, this returns false without a controller and rethrows failures from
+     * Like loadSettings, this returns false without a controller and rethrows failures from
      * playAnimations.
      */
-    public boolean processEvents(ArrayList<FormulaTarget> definitions, ClientSession elementCount, long dateDue) {
+    public boolean playAnimations(ArrayList<FormulaTarget> targets, ClientSession viewToContextSession, long delay) {
 
         boolean retval = false;
 
@@ -567,7 +567,7 @@ public class FormBridge extends Thread {
 
         try {
 
-            retval = ((ClientController)target).playAnimations(definitions, elementCount, dateDue);
+            retval = ((ClientController)target).playAnimations(targets, viewToContextSession, delay);
 
             return retval;
 
@@ -580,9 +580,9 @@ public class FormBridge extends Thread {
     }
 
     /**
-     * Unlike processEvents, failures here are swallowed and give false.
+     * Unlike playAnimations, failures here are swallowed and give false.
      */
-    public boolean processWithResult(ArrayList<FormulaTarget> definitions, ClientSession formHandler, UserAction waitResult, StringBox filterID) {
+    public boolean assignValues(ArrayList<FormulaTarget> targets, ClientSession viewToContextSession, UserAction uploadRequest, StringBox error) {
 
         boolean retval = false;
 
@@ -592,7 +592,7 @@ public class FormBridge extends Thread {
 
         try {
 
-            retval = ((ClientController)target).assignValues(definitions, formHandler, waitResult, filterID);
+            retval = ((ClientController)target).assignValues(targets, viewToContextSession, uploadRequest, error);
 
             return retval;
 
@@ -635,7 +635,7 @@ public class FormBridge extends Thread {
 
     }
 
-    public FormPanel getCurrentFormSession() {
+    public FormPanel getCurrentPanel() {
         FormPanel result = null;
 
         try {
@@ -651,7 +651,7 @@ public class FormBridge extends Thread {
         return result;
     }
 
-    public RoundedBorderImageView getCurrentForm() {
+    public RoundedBorderImageView getSignatureView() {
         RoundedBorderImageView result = null;
 
         try {
@@ -685,13 +685,13 @@ public class FormBridge extends Thread {
     }
 
     /**
-     * Returns 2 when there is no target or dispatch throws.
+     * Returns 2 when there is no target or the fetch throws.
      */
-    public int processKey(int keyCode, LocationAccuracy accuracy, boolean silent) {
+    public int fetchLocation(int timeoutSeconds, LocationAccuracy accuracy, boolean cancelAllowed) {
 
         try {
             if (target != null) {
-                return ((ClientController)target).fetchLocation(keyCode, accuracy, silent);
+                return ((ClientController)target).fetchLocation(timeoutSeconds, accuracy, cancelAllowed);
             }
         } catch (Exception ex) {
         }
@@ -750,13 +750,13 @@ public class FormBridge extends Thread {
     /**
      * Falls back to -1 when there is no target or the call fails.
      */
-    public int findAttribute(MessageDialog property) {
+    public int showMessageDialog(MessageDialog view) {
 
         int retval = -1;
 
         try {
             if (target != null) {
-                retval = ((ClientController)target).showMessageDialog(property);
+                retval = ((ClientController)target).showMessageDialog(view);
             }
         } catch (Exception ex) {
 
@@ -770,7 +770,7 @@ public class FormBridge extends Thread {
     /**
      * Reports the controller's running state; failures are logged and give false.
      */
-    public boolean isSelectionListActive() {
+    public boolean isRunning() {
 
         boolean retval = false;
         try {
