@@ -837,7 +837,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 			if (form != null)
 			{
-				launchSuccess = form.applyFilter(pDocRef);
+				launchSuccess = form.launchWire(pDocRef);
 			}
 		}
 		catch (Exception ex)

@@ -79,7 +79,7 @@ public interface ClientController {
      */
     int printLabel(Map<String, String> formInfo, String value, int submissions, IntBox errorCode);
 
-    boolean handle(WireInfo response);
+    boolean launchWire(WireInfo wire);
 
     void notifyChanged();
 

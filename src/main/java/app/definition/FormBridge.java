@@ -798,12 +798,12 @@ public class FormBridge extends Thread {
         return retval;
     }
     
-    public boolean applyFilter(WireInfo props) {
+    public boolean launchWire(WireInfo wire) {
         boolean retval = false;
         try {
 
             if (target != null) {
-                retval = ((ClientController)target).handle(props);
+                retval = ((ClientController)target).launchWire(wire);
             }
         } catch (Exception ex) {
         }

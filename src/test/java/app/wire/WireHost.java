@@ -116,7 +116,7 @@ final class WireHost {
         Files.copy(new File(dir, wireFile).toPath(), new File(dir, "main+test.wire").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         screen = Robolectric.buildActivity(ClientAppScreenImpl.class).setup();
-        screen.get().handle(new WireInfo("main", "p", null));
+        screen.get().launchWire(new WireInfo("main", "p", null));
         shadowOf(Looper.getMainLooper()).idle();
         root = (RootView) screen.get().getFragmentManager().findFragmentById(android.R.id.content).getView();
         waitFor(() -> root != null && root.areChildrenBuilt() && root.getChildrenArray().length > 0);

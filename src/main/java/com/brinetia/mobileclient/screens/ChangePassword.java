@@ -564,7 +564,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		
 	}
 	@Override
-	public boolean handle(WireInfo info) {
+	public boolean launchWire(WireInfo info) {
 		return false;
 	}
 	@Override

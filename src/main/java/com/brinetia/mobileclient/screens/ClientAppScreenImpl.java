@@ -892,14 +892,14 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public boolean handle(WireInfo response) {
-		currentWire = response;
-		if (response != null) {
+	public boolean launchWire(WireInfo wire) {
+		currentWire = wire;
+		if (wire != null) {
 			// The wire files are where the app's repository puts them (the OTHER storage folder).
 			final Bundle args = new Bundle();
 			args.putString("mcdir", FileStore.getDirectory(AppMain.controller, StorageLocation.OTHER));
 			args.putString("mcwiredir", args.getString("mcdir"));
-			args.putString("wirefilename", response.wireName());
+			args.putString("wirefilename", wire.wireName());
 			runOnUiThread(new Runnable() {
 				public void run() {
 					wireFragment = new WireFragment();
@@ -908,7 +908,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 				}
 			});
 		}
-		return response != null;
+		return wire != null;
 	}
 
 	@Override
