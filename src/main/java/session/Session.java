@@ -993,7 +993,7 @@ public class Session implements ProgressListener
 	}
 
 	public void shutdownHost() {
-		wireHost.dispose();
+		wireHost.close();
 	}
 
 	public int processKey( int input, LocationAccuracy accuracy, boolean checkVisible ) {
@@ -1333,7 +1333,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 
 			if (form != null)
-				form.flush();
+				form.notifyChanged();
 		}
 		catch (Exception ex) {
 		}

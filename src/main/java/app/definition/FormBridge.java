@@ -255,7 +255,7 @@ public class FormBridge extends Thread {
         this.target = cntrl;
     }
 
-    public void dispose() {
+    public void close() {
         try {
             if (target != null) {
                 ((ClientController)target).close();
@@ -360,7 +360,7 @@ public class FormBridge extends Thread {
 
     }
 
-    public void flush() {
+    public void notifyChanged() {
         try {
             if (target != null) {
                 ((ClientController)target).notifyChanged();
