@@ -1306,7 +1306,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 
 			if (form != null)
-				form.finish();
+				form.exitApplication();
 		}
 		catch (Exception ex) {
 		}

@@ -52,7 +52,7 @@ public interface ClientController {
 
     boolean isReady();
 
-    void init();
+    void exitApplication();
 
     boolean loadSettings(String itemRef, Map<String, String> formattedLabels);
 

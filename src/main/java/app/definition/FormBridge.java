@@ -444,12 +444,12 @@ public class FormBridge extends Thread {
 
     }
 
-    public void finish() {
+    public void exitApplication() {
 
         try {
 
             if (target != null) {
-                ((ClientController)target).init();
+                ((ClientController)target).exitApplication();
 
             }
 

@@ -484,7 +484,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		return 2;
 	}
 	@Override
-	public void init() {
+	public void exitApplication() {
 		if (changeThread != null)
 			synchronized (changeThread) {
 				changeThread.notify();

@@ -769,7 +769,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public void init() {
+	public void exitApplication() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				finishApplication();
