@@ -1223,7 +1223,7 @@ public class Session implements ProgressListener
 		try {
 			FormBridge form = wireHost;
 			if (form != null)
-				form.logMessage(msg);
+				form.showMessage(msg);
 			else {
 				ServiceRegistry.applicationLoader.showMessage(msg);
 			}
@@ -1247,7 +1247,7 @@ public class Session implements ProgressListener
 		try {
 			FormBridge form = wireHost;
 			if (form != null)
-				form.logEvent(appName, msg);
+				form.showDialog(appName, msg);
 			else {
 				ServiceRegistry.applicationLoader.showDialog(appName, msg);
 			}
@@ -1845,7 +1845,7 @@ public class Session implements ProgressListener
 		try {
 			FormBridge form = wireHost;
 			if (form != null)
-				rval = form.getBoolean(mainFileName, name);
+				rval = form.askYesNo(mainFileName, name);
 			else {
 				rval = ServiceRegistry.applicationLoader.askYesNo(mainFileName, name);
 			}

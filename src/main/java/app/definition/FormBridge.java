@@ -307,18 +307,18 @@ public class FormBridge extends Thread {
     }
 
     /**
-     * Logging goes to the registry's store and does not need a target. Failures are dropped.
+     * Shown through the registry's application loader, so it does not need a target. Failures are dropped.
      */
-    public void logMessage(String message) {
+    public void showMessage(String message) {
         try {
             ServiceRegistry.applicationLoader.showMessage(message);
         } catch (Exception ex) {
         }
     }
     
-    public void logEvent(String droppedRequest, String detail) {
+    public void showDialog(String message, String caption) {
         try {
-            ServiceRegistry.applicationLoader.showDialog(droppedRequest, detail);
+            ServiceRegistry.applicationLoader.showDialog(message, caption);
         } catch (Exception ex) {
         }
     }
@@ -391,11 +391,11 @@ public class FormBridge extends Thread {
     /**
      * False when the registry lookup fails.
      */
-    public boolean getBoolean(String value, boolean flag) {
+    public boolean askYesNo(String message, boolean answerWithoutScreen) {
 
         boolean retval = false;
         try {
-            retval = ServiceRegistry.applicationLoader.askYesNo(value, flag);
+            retval = ServiceRegistry.applicationLoader.askYesNo(message, answerWithoutScreen);
         } catch (Exception e) {
         }
 

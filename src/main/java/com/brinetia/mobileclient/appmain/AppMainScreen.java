@@ -866,7 +866,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     refreshRequested=false;
                     if (messages.size() > 0) {
                         final String message = messages.get(0);
-                        workThread.logMessage(message);
+                        workThread.showMessage(message);
                     }
                     applyPromoFilter(promo, env);
                 } else if (resultCode == ResultCode.OK) {
