@@ -94,7 +94,7 @@ public interface ClientController {
 
     int fetchLocation(int timeoutSeconds, LocationAccuracy accuracy, boolean cancelAllowed);
 
-    void appendScreenLine(int column, int status, String rec, char character);
+    void appendScreenLine(int row, int column, String text, char color);
 
     void dispose();
 

@@ -79,11 +79,11 @@ public class FormBridge extends Thread {
         }    
     }
     
-    public void appendScreenLine(int row, int col, String text, char key) {
+    public void appendScreenLine(int row, int column, String text, char color) {
 
         try {
             if (target != null){
-                ((ClientController)target).appendScreenLine(row,col,text,key);
+                ((ClientController)target).appendScreenLine(row,column,text,color);
             }            
         } catch (Exception ex){
             

@@ -400,7 +400,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 		return -1;
 	}
 	@Override
-	public void appendScreenLine(int col, int row, String val, char mode) {
+	public void appendScreenLine(int row, int column, String text, char color) {
 		
 	}
 	@Override

@@ -689,7 +689,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	}
 
 	@Override
-	public void appendScreenLine(int column, int status, String rec, char character) {
+	public void appendScreenLine(int row, int column, String rec, char color) {
 		final String line = rec == null ? "" : rec;
 		screenText.append(line).append('\n');
 		final String text = screenText.toString();
