@@ -542,11 +542,11 @@ public class FormBridge extends Thread {
 
     }
 
-    public void setBusy(boolean value) {
+    public void setBusy(boolean busy) {
 
         try {
             if (target != null) {
-                ((ClientController)target).setBusy(value);
+                ((ClientController)target).setBusy(busy);
             }
         } catch (Exception e) {
         }
