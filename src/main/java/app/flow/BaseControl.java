@@ -189,13 +189,13 @@ public abstract class BaseControl implements Identifiable {
 		if (name.equals("id")) {
 			this.id = val;
 		} else if (name.equals("l"))
-			this.dimensions.width = NumberUtils.parseIntOrDefault(val,0);
-		else if (name.equals("t"))
-			this.dimensions.height = NumberUtils.parseIntOrDefault(val,0);
-		else if (name.equals("w"))
 			this.dimensions.left = NumberUtils.parseIntOrDefault(val,0);
-		else if (name.equals("h"))
+		else if (name.equals("t"))
 			this.dimensions.top = NumberUtils.parseIntOrDefault(val,0);
+		else if (name.equals("w"))
+			this.dimensions.width = NumberUtils.parseIntOrDefault(val,0);
+		else if (name.equals("h"))
+			this.dimensions.height = NumberUtils.parseIntOrDefault(val,0);
 		else if (name.equals("ti"))
 			this.tabIndex = NumberUtils.parseIntOrDefault(val,-1);
 		else if (name.equals("bord"))

@@ -11,10 +11,10 @@ public class ElementFlags {
         View
     }
 
-    public int width;
-    public int height;
     public int left;
     public int top;
+    public int width;
+    public int height;
     public boolean visible = true;
     public boolean enabled = true;
     public ElementKind kind = ElementKind.Base;
@@ -26,10 +26,10 @@ public class ElementFlags {
      * Copies every field, so any field added later must also be copied here.
      */
     public ElementFlags(ElementFlags other) {
-        this.width = other.width;
-        this.height = other.height;
         this.left = other.left;
         this.top = other.top;
+        this.width = other.width;
+        this.height = other.height;
         this.visible = other.visible;
         this.enabled = other.enabled;
         this.kind = other.kind;

@@ -59,11 +59,11 @@ public class GroupPresenter extends ViewGroupPresenter {
         boolean designMode = this.control.getFormModel().isDesignMode();
         ElementFlags groupDims = this.model.getDimensions(designMode);
         for (BaseControl control : this.model.getChildren()) {
-            // Each ratio is the child's dimension over the group's, e.g. child left 50 and group
-            // left 200 give 0.25. A group value of 0 gives Infinity or NaN under float division
+            // Each ratio is the child's dimension over the group's, e.g. child width 50 and group
+            // width 200 give 0.25. A group value of 0 gives Infinity or NaN under float division
             // rather than an exception.
-            float scaleX = (float)control.getDimensions(designMode).left / groupDims.left;
-            float scaleY = (float)control.getDimensions(designMode).top / groupDims.top;
+            float scaleX = (float)control.getDimensions(designMode).width / groupDims.width;
+            float scaleY = (float)control.getDimensions(designMode).height / groupDims.height;
             scales.put(control.id, new ScaleFactors(scaleX, scaleY));
         }
         return scales;

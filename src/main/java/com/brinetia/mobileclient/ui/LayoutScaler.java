@@ -27,7 +27,7 @@ public class LayoutScaler {
 		bounds = new Bounds();
 		heightScale = 0.0;
 		widthScale = 0.0;
-		originalBounds = new Bounds(flags.width, flags.height, flags.left, flags.top);
+		originalBounds = new Bounds(flags.left, flags.top, flags.width, flags.height);
 		enabled = flags.visible;
 		fitted = flags.enabled;
 		sizeMode = flags.kind;

@@ -170,7 +170,7 @@ public class ScrollableTableView extends HorizontalScrollView {
             if ( enhancedObjRef == null )   enhancedObjRef = listBox.getDimensions( true );
 
             //Total column width the columns were laid out with
-            double totalWidth = enhancedObjRef.width;
+            double totalWidth = enhancedObjRef.left;
 
             for (int i = 0; i < listBox.columns.size(); i++) {
                 FormulaField aColumn = listBox.columns.get(i);
