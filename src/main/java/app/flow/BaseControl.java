@@ -205,9 +205,9 @@ public abstract class BaseControl implements Identifiable {
 		else if (name.equals("brt"))
 			this.borderThickness = NumberUtils.parseIntOrDefault(val,1);
 		else if (name.equals("e"))
-			this.dimensions.visible = UserAction.parseYesNo(val, true);
-		else if (name.equals("v"))
 			this.dimensions.enabled = UserAction.parseYesNo(val, true);
+		else if (name.equals("v"))
+			this.dimensions.visible = UserAction.parseYesNo(val, true);
 		else if (name.equals("p"))
 			this.page = val;
 		else if (name.equals("sl")) {

@@ -15,8 +15,8 @@ public class ElementFlags {
     public int top;
     public int width;
     public int height;
-    public boolean visible = true;
     public boolean enabled = true;
+    public boolean visible = true;
     public ElementKind kind = ElementKind.Base;
 
     public ElementFlags() {
@@ -30,8 +30,8 @@ public class ElementFlags {
         this.top = other.top;
         this.width = other.width;
         this.height = other.height;
-        this.visible = other.visible;
         this.enabled = other.enabled;
+        this.visible = other.visible;
         this.kind = other.kind;
     }
 }

@@ -28,8 +28,8 @@ public class LayoutScaler {
 		heightScale = 0.0;
 		widthScale = 0.0;
 		originalBounds = new Bounds(flags.left, flags.top, flags.width, flags.height);
-		enabled = flags.visible;
-		fitted = flags.enabled;
+		enabled = flags.enabled;
+		fitted = flags.visible;
 		sizeMode = flags.kind;
 		uniform = control.enabled;
 		this.minSize = minSize;
