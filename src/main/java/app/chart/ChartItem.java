@@ -128,7 +128,7 @@ public class ChartItem {
     }
 
     public boolean isVisible(boolean viewType) {
-        return selectView(viewType).isFitted();
+        return selectView(viewType).isVisible();
     }
 
     public void render(LayoutScaler.Size viewSize, boolean selector, FormScreen target,
@@ -166,7 +166,7 @@ public class ChartItem {
     }
 
     public void setVisible(boolean visible, boolean viewType) {
-        selectView(viewType).setFitted(visible);
+        selectView(viewType).setVisible(visible);
     }
 
     public boolean setWidth(int width, boolean viewType) {

@@ -7,7 +7,7 @@ import geometry.Dimension;
 
 public class LayoutScaler {
 	private boolean enabled;
-	private boolean fitted;
+	private boolean visible;
 	private ElementFlags.ElementKind sizeMode;
 	private boolean uniform;
 	private int minSize;
@@ -29,7 +29,7 @@ public class LayoutScaler {
 		widthScale = 0.0;
 		originalBounds = new Bounds(flags.left, flags.top, flags.width, flags.height);
 		enabled = flags.enabled;
-		fitted = flags.visible;
+		visible = flags.visible;
 		sizeMode = flags.kind;
 		uniform = control.enabled;
 		this.minSize = minSize;
@@ -96,8 +96,8 @@ public class LayoutScaler {
 		return enabled;
 	}
 
-	public boolean isFitted() {
-		return fitted;
+	public boolean isVisible() {
+		return visible;
 	}
 
 	public void setEnabled(boolean enabled) {
@@ -191,8 +191,8 @@ public class LayoutScaler {
 		return result;
 	}
 
-	public void setFitted(boolean fitted) {
-		this.fitted = fitted;		
+	public void setVisible(boolean visible) {
+		this.visible = visible;		
 	}
 
 	public boolean setWidth(int width) {
