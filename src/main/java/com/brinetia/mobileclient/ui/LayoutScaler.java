@@ -31,7 +31,7 @@ public class LayoutScaler {
 		enabled = flags.enabled;
 		visible = flags.visible;
 		sizeMode = flags.kind;
-		uniform = control.enabled;
+		uniform = control.lockAspectRatio;
 		this.minSize = minSize;
 		name = control.id;
 	}
