@@ -35,8 +35,8 @@ public final class ImageControl extends BaseControl {
 		events.add(new EventDef("Click"));
 		
 		this.defaultEvent = "Click"; 
-		// lockAspectRatio starts false, and in this class it is changed only by the 'lar' entry.
-		this.lockAspectRatio = false;
+		// aspectRatioLocked starts false, and in this class it is changed only by the 'lar' entry.
+		this.aspectRatioLocked = false;
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public final class ImageControl extends BaseControl {
 					this.imagePlacement = 0;
 				}
 			} else if(key.equals("lar")) {
-				this.lockAspectRatio = UserAction.parseYesNo(value, false);
+				this.aspectRatioLocked = UserAction.parseYesNo(value, false);
 			} else {
 				this.setProperty(key, value);
 			}

@@ -29,7 +29,7 @@ public abstract class BaseControl implements Identifiable {
 	// The current (possibly swapped) dimensions
 	private ElementFlags linkedDims;
 	private int tabIndex = 0;
-	public boolean lockAspectRatio = false;
+	public boolean aspectRatioLocked = false;
 	public boolean selected = false;
 	public boolean borders = false;
 	public String borderColor = "";

@@ -179,8 +179,8 @@ public class ImagePresenter extends Presenter {
             return 0.0;
         }
         if (name.equals("LockAspectRatio")) {
-            // LockAspectRatio is reported from model.lockAspectRatio as 1.0 or 0.0.
-            return this.model.lockAspectRatio ? 1.0 : 0.0;
+            // LockAspectRatio is reported from model.aspectRatioLocked as 1.0 or 0.0.
+            return this.model.aspectRatioLocked ? 1.0 : 0.0;
         }
         return super.getPropertyAsNumber(name);
     }

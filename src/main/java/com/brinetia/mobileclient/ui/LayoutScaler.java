@@ -31,7 +31,7 @@ public class LayoutScaler {
 		enabled = flags.enabled;
 		visible = flags.visible;
 		sizeMode = flags.kind;
-		uniform = control.lockAspectRatio;
+		uniform = control.aspectRatioLocked;
 		this.minSize = minSize;
 		name = control.id;
 	}
