@@ -164,13 +164,13 @@ public class ScrollableTableView extends HorizontalScrollView {
             int availableWidth = tableItem.getHeight(labelView);
 
             //Use the flags for the current mode, falling back to the label view ones
-            ElementFlags enhancedObjRef = listBox.getDimensions(labelView);
+            ElementFlags listDims = listBox.getDimensions(labelView);
 
             // The label-view flags are the fallback when the current mode has none.
-            if ( enhancedObjRef == null )   enhancedObjRef = listBox.getDimensions( true );
+            if ( listDims == null )   listDims = listBox.getDimensions( true );
 
             //Total column width the columns were laid out with
-            double totalWidth = enhancedObjRef.left;
+            double totalWidth = listDims.left;
 
             for (int i = 0; i < listBox.columns.size(); i++) {
                 FormulaField aColumn = listBox.columns.get(i);
