@@ -540,10 +540,10 @@ public class Session implements ProgressListener
 		wireHost.queueFormEvent(event);
 	}
 
-	public boolean processEvents( ArrayList<FormulaTarget> inputDocs, long tag ) {
+	public boolean playAnimations( ArrayList<FormulaTarget> targets, long delay ) {
 		try {
 			FormBridge form = wireHost;
-			return form != null ? form.playAnimations(inputDocs, (ClientSession) this, tag) : false;
+			return form != null ? form.playAnimations(targets, (ClientSession) this, delay) : false;
 		}
 		catch (Exception ex) {
 			throw ex;
@@ -554,13 +554,13 @@ public class Session implements ProgressListener
 		wireHost.queueWireEvent(interfaceId, autoHandle, logEvent);
 	}
 
-	public boolean processWithResult( ArrayList<FormulaTarget> inputDocs, UserAction targetObj, StringBox xmlOutput ) {
+	public boolean assignValues( ArrayList<FormulaTarget> targets, UserAction uploadRequest, StringBox error ) {
 		boolean success = false;
 		try {
 			FormBridge form = wireHost;
 
 			if (form != null)
-				success = form.assignValues(inputDocs, (ClientSession) this, targetObj, xmlOutput);
+				success = form.assignValues(targets, (ClientSession) this, uploadRequest, error);
 		}
 		catch (Exception ex) {
 			success = false;
@@ -701,8 +701,8 @@ public class Session implements ProgressListener
 		return additionalObjects;
 	}
 
-	public int submitForm( Map<String,String> nvp, String rootElementName, int instanceType, IntBox outErrorCode ) {
-		return this.wireHost.printLabel(nvp, rootElementName, instanceType, outErrorCode);
+	public int printLabel( Map<String,String> formInfo, String value, int submissions, IntBox errorCode ) {
+		return this.wireHost.printLabel(formInfo, value, submissions, errorCode);
 	}
 
 	public AppListManager getOutputHandler() {
@@ -860,12 +860,12 @@ public class Session implements ProgressListener
 		return sendCommand(userName, isSSL, message, this.deviceRegistry);
 	}
 
-	public boolean checkProperty( String wireFile, StorageLocation filter ) {
+	public boolean openFile( String itemRef, StorageLocation storageLocation ) {
 		boolean rval = false;
 		try {
 			FormBridge form = wireHost;
 			if (form != null)
-				rval = form.openFile(wireFile, filter);
+				rval = form.openFile(itemRef, storageLocation);
 		}
 		catch (Exception ex) {
 		}
@@ -996,8 +996,8 @@ public class Session implements ProgressListener
 		wireHost.close();
 	}
 
-	public int processKey( int input, LocationAccuracy accuracy, boolean checkVisible ) {
-		return wireHost.fetchLocation(input, accuracy, checkVisible);
+	public int fetchLocation( int timeoutSeconds, LocationAccuracy accuracy, boolean cancelAllowed ) {
+		return wireHost.fetchLocation(timeoutSeconds, accuracy, cancelAllowed);
 	}
 
 	public void rollback() {
@@ -1276,13 +1276,13 @@ public class Session implements ProgressListener
 		return getHostDouble(mainFileName, name);
 	}
 
-	public int findAttribute( MessageDialog control ) {
+	public int showMessageDialog( MessageDialog view ) {
 		int rval = -1;
 		try {
 			FormBridge form = wireHost;
 
 			if (form != null)
-				rval = form.showMessageDialog(control);
+				rval = form.showMessageDialog(view);
 		}
 		catch (Exception ex) {
 		}

@@ -34,7 +34,7 @@ public class AssignmentItem extends AppElement {
         boolean result = true;
 
         if (execItems.size() > 0) {
-            result = session.processWithResult(execItems, app, this.evaluator);
+            result = session.assignValues(execItems, app, this.evaluator);
         }
 
         return result;

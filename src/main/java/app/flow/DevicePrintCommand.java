@@ -129,7 +129,7 @@ public final class DevicePrintCommand extends AppElement {
             IntBox binSizeBox = new IntBox();
             // The print reports the size of the data it produced through binSizeBox, which is used
             // only for the metrics.
-            int result = session.submitForm(params, formatFile, copyCount, binSizeBox);
+            int result = session.printLabel(params, formatFile, copyCount, binSizeBox);
 
             binarySize = binSizeBox.count;
 

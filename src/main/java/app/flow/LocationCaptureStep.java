@@ -100,7 +100,7 @@ extends AppElement
 
 		try
 		{
-			int result = session.processKey(this.timeoutSeconds, this.accuracyFormat, this.hasCancel);
+			int result = session.fetchLocation(this.timeoutSeconds, this.accuracyFormat, this.hasCancel);
 			switch (result)
 			{
 			case 3:

@@ -158,7 +158,7 @@ public class ModalDialogItem extends AppElement {
         }
         
         MessageDialog dialog = new MessageDialog(imageSource.session.text, message.session.text, header.session.text, buttonArray);
-        int buttonIdx = session.findAttribute(dialog);
+        int buttonIdx = session.showMessageDialog(dialog);
         
         // -1 means the dialog closed without a button. The result is then the first escape
         // button's connector label, or empty when there is none.

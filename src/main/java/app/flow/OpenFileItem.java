@@ -200,7 +200,7 @@ public final class OpenFileItem extends AppElement
 				session.appState.clearError();
 
 				// Open the file
-				session.checkProperty(filePath, track);
+				session.openFile(filePath, track);
 
 				// Branch on success or failure
 				str = session.appState.errorMessage;

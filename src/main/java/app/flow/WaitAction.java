@@ -35,7 +35,7 @@ public final class WaitAction extends AssignmentItem {
             try {
                 // Applies the control targets with the parsed duration. Without any control
                 // targets, no wait happens.
-                result = session.processEvents(controlIds, duration);
+                result = session.playAnimations(controlIds, duration);
 
             } catch (Exception e) {
                 // print the stack trace and report failure

@@ -45,7 +45,7 @@ public class LocationFetcherTest {
         FormBridge bridge = new FormBridge(() -> { });
         bridge.setTarget(host);
         AppMain.controller.setWireHost(bridge);
-        new Thread(() -> outcome[0] = AppMain.controller.processKey(0, LocationAccuracy.Medium_100Meters, true)).start();
+        new Thread(() -> outcome[0] = AppMain.controller.fetchLocation(0, LocationAccuracy.Medium_100Meters, true)).start();
         MediaAppStart.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
