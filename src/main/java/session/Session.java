@@ -568,12 +568,12 @@ public class Session implements ProgressListener
 		return success;
 	}
 
-	public void setValueAt( int i, String text ) {
+	public void showStatus( int level, String messageText ) {
 		try {
 			FormBridge form = wireHost;
 
 			if (form != null)
-				form.showStatus(i, text);
+				form.showStatus(level, messageText);
 		}
 		catch (Exception ex) {
 		}
@@ -628,12 +628,12 @@ public class Session implements ProgressListener
 		return typedHandler;
 	}
 
-	public Vector<String> getHostStrings( String propertyName ) {
+	public Vector<String> splitTokens( String line ) {
 		Vector<String> references = null;
 		try {
 			FormBridge form = wireHost;
 			if(form != null)
-				references = form.splitTokens(propertyName);
+				references = form.splitTokens(line);
 		}
 		catch (Exception ex) {
 		}
@@ -926,7 +926,7 @@ public class Session implements ProgressListener
 		return sendCommand(userName, isSSL, message, this.sessionHandler);
 	}
 
-	public void sendKey( int row, int column, String text, char color ) {
+	public void appendScreenLine( int row, int column, String text, char color ) {
 		try {
 			FormBridge form = wireHost;
 
@@ -948,7 +948,7 @@ public class Session implements ProgressListener
 		}
 	}
 
-	public void hostRefresh() {
+	public void clearScreenText() {
 		try {
 			FormBridge form = wireHost;
 
@@ -981,12 +981,12 @@ public class Session implements ProgressListener
 		return resultCode;
 	}
 
-	public void selectRange( int row, int from, int to ) {
+	public void selectText( int start, int length, int option ) {
 		try {
 			FormBridge form = this.wireHost;
 
 			if (form != null)
-				form.selectText(row, from, to);
+				form.selectText(start, length, option);
 		}
 		catch (Exception ex) {
 		}
@@ -1113,7 +1113,7 @@ public class Session implements ProgressListener
 		if (this.grid.getCursorRow() > this.grid.getRows() - 2) {
 			this.grid.current.scrollLines(0, this.grid.getRows() - 1, 1);
 			this.grid.setCursorRow(this.grid.getRows() - 2);
-			selectRange(0, this.grid.getRows() - 1, 1);
+			selectText(0, this.grid.getRows() - 1, 1);
 		}
 		return this.grid.current.cursorRow + 1;
 	}
@@ -1879,7 +1879,7 @@ public class Session implements ProgressListener
 		if (extraCharPos > -1)
 			field = field.substring(0, extraCharPos);
 
-		sendKey(row, column, field, fieldColors);
+		appendScreenLine(row, column, field, fieldColors);
 		this.grid.overwriteText(row, column, field, fieldColors);
 		if (row > this.grid.getCursorRow()) {
 			this.grid.setCursorRow(row);
@@ -2001,11 +2001,11 @@ public class Session implements ProgressListener
 				if (this.grid.current.cursorRow > this.grid.getRows() - 2) {
 					this.grid.current.scrollLines(0, this.grid.getRows() - 1, 1);
 					this.grid.current.cursorRow = this.grid.getRows() - 2;
-					selectRange(0, this.grid.getRows() - 1, 1);
+					selectText(0, this.grid.getRows() - 1, 1);
 				}
 				this.grid.current.cursorRow++;
 
-				sendKey(this.grid.getCursorRow(), 0, tempData, color);
+				appendScreenLine(this.grid.getCursorRow(), 0, tempData, color);
 				this.grid.overwriteText(this.grid.getCursorRow(), 0, tempData, color);
 
 				if (tdata.length() == 0)

@@ -216,7 +216,7 @@ public final class TransactionQueue
 			session.showMessageBox(msg,LanguageManager.getMainString("ProgramName"));    
 		}	
 		closeFile();
-		session.setValueAt(0, "");
+		session.showStatus(0, "");
 	}
 
 	/**
@@ -926,7 +926,7 @@ public final class TransactionQueue
 			if(queueType == 0)
 			{
 	            session.queueCount++;
-	    		session.setValueAt(1, StringUtils.formatWithInt("{0:00000}", session.queueCount));		
+	    		session.showStatus(1, StringUtils.formatWithInt("{0:00000}", session.queueCount));		
 	    		success = true;				
 			}
 		}
@@ -1039,7 +1039,7 @@ public final class TransactionQueue
 		if(queueNumber == 0)
 		{
 			session.queueCount = 0;
-			session.setValueAt(1, StringUtils.formatWithInt("{0:00000}", 0));					
+			session.showStatus(1, StringUtils.formatWithInt("{0:00000}", 0));					
 		}
         return true;
     }
@@ -1188,7 +1188,7 @@ public final class TransactionQueue
     		success = false;
     	}
     	// The status field is refreshed on every path, including failure.
-    	session.setValueAt(1, StringUtils.formatWithInt("{0:00000}", session.queueCount));
+    	session.showStatus(1, StringUtils.formatWithInt("{0:00000}", session.queueCount));
     	return success;
     }
 
@@ -1238,7 +1238,7 @@ public final class TransactionQueue
 			int numSent = 0;
 			// byte length of the record status flag
     		int headerLength = StringUtils.byteLength("UTF-16LE",String.valueOf('0'));
-    		session.setValueAt(0, LanguageManager.getMainString("CommMsgOutput"));
+    		session.showStatus(0, LanguageManager.getMainString("CommMsgOutput"));
     		// send all records in the transaction file
     		ArrayList<String> transData;
     		int totalRecords = session.queueCount;
@@ -1335,17 +1335,17 @@ public final class TransactionQueue
 		            fileStream.write(transBuf.bytes, 0, transBuf.bytes.length);
 		            fileStream.write(dataBuf.bytes, 0, dataBuf.bytes.length);
 		            session.queueCount--;
-		    		session.setValueAt(1, StringUtils.formatWithInt("{0:00000}", session.queueCount));
+		    		session.showStatus(1, StringUtils.formatWithInt("{0:00000}", session.queueCount));
 		    		session.updateProgress();
                 	break;
                 default:
                		session.reportErrors(null, lastStatus);
             		closeFile();
-            		session.setValueAt(0, "");
+            		session.showStatus(0, "");
             		return false;
                 }        	                    	
 			}
-    		session.setValueAt(0, "");
+    		session.showStatus(0, "");
 		}
 		catch(Exception e)
 		{
@@ -1353,7 +1353,7 @@ public final class TransactionQueue
 					"SendRecords: exception %s",e.toString());
 		}
     	closeFile();
-   		session.setValueAt(1, StringUtils.formatWithInt("{0:00000}", session.queueCount));
+   		session.showStatus(1, StringUtils.formatWithInt("{0:00000}", session.queueCount));
         if(session.queueCount == 0)
         {
         	session.updateQueueIndicator(0);

@@ -124,7 +124,7 @@ public final class AudioOutput extends AppElement
                         break;
                 }
 
-                session.hostRefresh();
+                session.clearScreenText();
             }catch(Exception ex){
                 session.logger.writeLine(StringUtils.formatWithString("Execute() exception: {0}", ex.toString()));
             }

@@ -247,7 +247,7 @@ public final class InputField extends AppElement {
                 return false;
             }
             if (this.promptRow > 0) {
-                session.sendKey(this.promptRow - 1, this.promptCol, this.promptFormula.ref.getString(), '\u0001');
+                session.appendScreenLine(this.promptRow - 1, this.promptCol, this.promptFormula.ref.getString(), '\u0001');
             }
             else {
                 session.writeLines(this.promptFormula.ref.getString(), '\u0001');

@@ -87,7 +87,7 @@ public final class ScreenItem extends AppElement {
 					session.soundFile = "vibrate";
 					break;
 				}
-				session.hostRefresh();
+				session.clearScreenText();
 			}
 
 			if (lines.size() > 0) {

@@ -60,7 +60,7 @@ final public class TableFromListAction extends AppElement
 		try
 		{
 			// Get contents of source TableAction
-			this.sourceIds = session.getHostStrings(this.sourceId);
+			this.sourceIds = session.splitTokens(this.sourceId);
 
 			// Make sure source list is not empty
 			boolean emptySource = false;
