@@ -275,15 +275,15 @@ public class ClientSession extends Session {
 
 	/** Shows a message with a title. */
 	public void showMessage(String message, String title) {
-		logEvent(message, title);
+		showDialog(message, title);
 	}
 
 	public void showError(String message, String title) {
-		logEvent(message, title);
+		showDialog(message, title);
 	}
 
 	public void showMessageBox(String message, String title) {
-		logEvent(message, title);
+		showDialog(message, title);
 	}
 
 	/** Asks the user a yes/no question; with no screen to ask, the answer is no. */

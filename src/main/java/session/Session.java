@@ -744,7 +744,7 @@ public class Session implements ProgressListener
 
 		}
 		if(!StringUtils.isEmpty(errorString))
-			logEvent(errorString, LanguageManager.getMainStringOrDefault("Error", "Error"));
+			showDialog(errorString, LanguageManager.getMainStringOrDefault("Error", "Error"));
 
 		logPending = false;
 		logLines.removeAllElements();
@@ -1131,13 +1131,13 @@ public class Session implements ProgressListener
 		return rval;
 	}
 
-	public boolean hostCheckObject( Object key ) {
+	public boolean displayForm( Object item ) {
 		boolean rval = false;
 		try {
 			FormBridge form = wireHost;
 
 			if (form != null)
-				rval = form.displayForm(key);
+				rval = form.displayForm(item);
 		}
 		catch (Exception ex) {
 		}
@@ -1193,13 +1193,13 @@ public class Session implements ProgressListener
 		return resultCode;
 	}
 	
-	public int findIndex(String label) {
+	public int showHelpPage(String url) {
 		int index = -1;
 		try {
 			FormBridge form = wireHost;
 
 			if (form != null)
-				index = form.showHelpPage(label);
+				index = form.showHelpPage(url);
 		}
 		catch (Exception ex) {
 			logger.traceFormatted(TraceCategory.Operations, "Exception in executing showHelpURL : %s", ex.getMessage());
@@ -1243,13 +1243,13 @@ public class Session implements ProgressListener
 		return getHostDate(mainFileName, name);
 	}
 
-	public void logEvent(String appName, String msg) {
+	public void showDialog(String message, String caption) {
 		try {
 			FormBridge form = wireHost;
 			if (form != null)
-				form.showDialog(appName, msg);
+				form.showDialog(message, caption);
 			else {
-				ServiceRegistry.applicationLoader.showDialog(appName, msg);
+				ServiceRegistry.applicationLoader.showDialog(message, caption);
 			}
 		}
 		catch (Exception ex) {
@@ -1774,7 +1774,7 @@ public class Session implements ProgressListener
 
 	public boolean getBoolean(String name)
 	{
-		return getBooleanValue(name, false);
+		return askYesNo(name, false);
 	}
 
 	public ResultCode obtainPlatforms(String username, String platformFilePath, StringBox serializedPlatforms, 
@@ -1840,14 +1840,14 @@ public class Session implements ProgressListener
 		return false;
 	}
 
-	public boolean getBooleanValue( String mainFileName, boolean name ) {
+	public boolean askYesNo( String message, boolean answerWithoutScreen ) {
 		boolean rval = false;
 		try {
 			FormBridge form = wireHost;
 			if (form != null)
-				rval = form.askYesNo(mainFileName, name);
+				rval = form.askYesNo(message, answerWithoutScreen);
 			else {
-				rval = ServiceRegistry.applicationLoader.askYesNo(mainFileName, name);
+				rval = ServiceRegistry.applicationLoader.askYesNo(message, answerWithoutScreen);
 			}
 		}
 		catch (Exception ex2) {
@@ -1886,10 +1886,10 @@ public class Session implements ProgressListener
 		}
 	}
 
-	public boolean executeForm( String methodName, Map<String, String> filters ) {
+	public boolean loadSettings( String itemRef, Map<String, String> formattedLabels ) {
 		try {
 			FormBridge form = wireHost;
-			return form != null ? form.loadSettings(methodName, filters) : false;
+			return form != null ? form.loadSettings(itemRef, formattedLabels) : false;
 		}
 		catch (Exception ex) {
 			throw ex;

@@ -113,7 +113,7 @@ public class ExternalApplicationItem extends AppElement {
 
     try {
       theSession.outputFields = output;
-      boolean rc = theSession.executeForm(actionName,input);
+      boolean rc = theSession.loadSettings(actionName,input);
 
       // Each returned output is assigned, in quoted form, to the target named by its output
       // formula. Any failed assignment clears rc and routes to the error connector.

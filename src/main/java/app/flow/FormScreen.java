@@ -252,7 +252,7 @@ public final class FormScreen extends AppElement implements Identifiable {
         this.backgroundColor = valueHolder.session.text;
 
         // The item is marked valid only after the host check passes.
-        if (!session.hostCheckObject(this)) {
+        if (!session.displayForm(this)) {
             return false;
         }
         

@@ -70,7 +70,7 @@ public class ShowHelpUrlItem extends AppElement {
             // resetting the item state.
             session.appState.clearError();
             
-            if (session.findIndex(actualUrl) == -1) {
+            if (session.showHelpPage(actualUrl) == -1) {
                 session.appState.status = this.getErrorText();
             }
             else {

@@ -1023,7 +1023,7 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 		flush();
 	}
 
-	/** A help step (Session.findIndex): shows the help page in HelpURLActivity and waits; -1 when the page was not found (result 2). */
+	/** A help step (Session.showHelpPage): shows the help page in HelpURLActivity and waits; -1 when the page was not found (result 2). */
 	@Override
 	public int showHelpPage(String key) {
 		final Intent intent = new Intent(this, HelpURLActivity.class);
