@@ -498,6 +498,6 @@ public class ClientSession extends Session {
 
 	/** True when no form panel of a running app takes the touches. */
 	public boolean isDefaultTouchHandling() {
-		return getFormPanel() == null;
+		return getCurrentPanel() == null;
 	}
 }

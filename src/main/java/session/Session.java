@@ -796,12 +796,12 @@ public class Session implements ProgressListener
 		fieldIndex=0;
 	}
 
-	public FormPanel getFormPanel()
+	public FormPanel getCurrentPanel()
 	{
 		return wireHost.getCurrentPanel();
 	}
 
-	public boolean isHostReady()
+	public boolean isReady()
 	{
 		boolean rval = false;
 		try
@@ -824,7 +824,7 @@ public class Session implements ProgressListener
 			this.appState = null;
 	}
 
-	public RoundedBorderImageView getFormView()
+	public RoundedBorderImageView getSignatureView()
 	{
 		return wireHost.getSignatureView();
 	}
@@ -992,7 +992,7 @@ public class Session implements ProgressListener
 		}
 	}
 
-	public void shutdownHost() {
+	public void close() {
 		wireHost.close();
 	}
 
@@ -1011,7 +1011,7 @@ public class Session implements ProgressListener
 		}
 	}
 
-	public int getHostStatus()
+	public int getCount()
 	{
 		return wireHost.getCount();
 	}
@@ -1021,12 +1021,12 @@ public class Session implements ProgressListener
 		return sendCommand(userName, isSSL, message, LanguageManager.mainFile);
 	}
 
-	public void navigate( String dest ) {
+	public void focusControl( String key ) {
 		try {
 			FormBridge form = wireHost;
 
 			if (form != null)
-				form.focusControl(dest);
+				form.focusControl(key);
 		}
 		catch (Exception ex) {
 		}

@@ -9,7 +9,7 @@ import session.ClientSession;
 import util.StringUtils;
 
 /**
- * Calls shutdownHost on the session, then continues on the "next" connector. It takes no other
+ * Calls close on the session, then continues on the "next" connector. It takes no other
  * parameters.
  */
 public class AboutBoxItem extends AppElement
@@ -32,8 +32,8 @@ public class AboutBoxItem extends AppElement
 
     @Override
     public boolean execute(ClientSession session, UserAction def) {
-        // execute always returns true, and the status is set only after shutdownHost returns.
-        session.shutdownHost();
+        // execute always returns true, and the status is set only after close returns.
+        session.close();
         session.appState.status = getNextLabel();
         return true;
     }

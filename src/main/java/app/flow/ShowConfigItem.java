@@ -138,7 +138,7 @@ public class ShowConfigItem extends AppElement {
 
         // A host status of 0 returns false so the caller short-circuits the task. Status 1 follows
         // cancel, and 2 or any other non-zero value follows next.
-        int res = session.getHostStatus();
+        int res = session.getCount();
         if (res != 0) {
 
             switch (res) {

@@ -137,7 +137,7 @@ public class SignatureCapture extends MCActivity {
         	   else
         	   {
                    // superimpose the new strokes over the drawing already stored for this key
-	           	   signatureStrokes = AppMain.controller.getFormPanel().controlRows.get(recordKey);
+	           	   signatureStrokes = AppMain.controller.getCurrentPanel().controlRows.get(recordKey);
         	   }
         	   for (ArrayList<CellInfo> stroke : strokes) {
         		   signatureStrokes.add(stroke);
@@ -174,7 +174,7 @@ public class SignatureCapture extends MCActivity {
                if (StringUtils.isEmpty(recordKey)) 
             	   AppMain.controller.signatureStrokes = new Vector<Vector<CellInfo>>();
                else
-            	   AppMain.controller.getFormPanel().controlRows.get(recordKey).clear();
+            	   AppMain.controller.getCurrentPanel().controlRows.get(recordKey).clear();
            	       // Runs after either branch.
            	       signatureView.invalidate();
            }
@@ -247,7 +247,7 @@ public class SignatureCapture extends MCActivity {
             if (StringUtils.isEmpty(recordKey)) 
          	   AppMain.controller.signatureStrokes = new Vector<Vector<CellInfo>>();
             else
-         	   AppMain.controller.getFormPanel().controlRows.get(recordKey).clear();
+         	   AppMain.controller.getCurrentPanel().controlRows.get(recordKey).clear();
         	       signatureView.invalidate();
             break;
     	case 5:
@@ -389,7 +389,7 @@ public class SignatureCapture extends MCActivity {
         
          public SignatureView(Context c) {
             super(c);
-            View activeView = AppMain.controller.getFormView();
+            View activeView = AppMain.controller.getSignatureView();
             if (activeView != null)
             	this.screenTag = (ScreenTag)activeView.getTag(); 
             // Reusing the cached bitmap means strokes and clears are drawn into the chart view's

@@ -113,7 +113,7 @@ public class DSIHorizontalScrollView extends HorizontalScrollView {
 		if (AppMain.controller.isDefaultTouchHandling()) {
 			return super.onInterceptTouchEvent(ev);
 		}
-		FormPanel rgm = AppMain.controller.getFormPanel();
+		FormPanel rgm = AppMain.controller.getCurrentPanel();
 		if (rgm == null) {
 			return super.onInterceptTouchEvent(ev);
 		}
@@ -152,7 +152,7 @@ public class DSIHorizontalScrollView extends HorizontalScrollView {
 		if (AppMain.controller.isDefaultTouchHandling()) {
 			return super.onTouchEvent(ev);
 		}
-		FormPanel rgm = AppMain.controller.getFormPanel();
+		FormPanel rgm = AppMain.controller.getCurrentPanel();
 		if (rgm == null) {
 			return super.onTouchEvent(ev);
 		}

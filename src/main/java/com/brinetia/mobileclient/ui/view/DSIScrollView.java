@@ -42,7 +42,7 @@ public class DSIScrollView extends ScrollView {
         if (AppMain.controller.isInputBlocked()) {
             return false;
         }
-        FormPanel cp = AppMain.controller.getFormPanel();
+        FormPanel cp = AppMain.controller.getCurrentPanel();
 
         if (cp == null) {
             //handle events outside of form
@@ -92,7 +92,7 @@ public class DSIScrollView extends ScrollView {
         if (AppMain.controller.isInputBlocked()) {
             return false;
         }
-        FormPanel cp = AppMain.controller.getFormPanel();
+        FormPanel cp = AppMain.controller.getCurrentPanel();
 
         if (cp == null) {
             //handle events outside of form
