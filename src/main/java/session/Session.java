@@ -689,12 +689,12 @@ public class Session implements ProgressListener
 		return resultCode;
 	}
 
-	public Date getHostDate( String moduleName, String name ) {
+	public Date parseDate( String dateTimeStr, String pattern ) {
 		Date additionalObjects = new Date();
 		try {
 			FormBridge form = wireHost;
 			if (form != null)
-				additionalObjects = form.parseDate(moduleName, name);
+				additionalObjects = form.parseDate(dateTimeStr, pattern);
 		}
 		catch (Exception ex) {
 		}
@@ -711,13 +711,13 @@ public class Session implements ProgressListener
 		return this.outputHandler;
 	}
 
-	public double getHostDouble( String moduleName, String name ) {
+	public double getPropertyNumber( String key, String property ) {
 		double rval = 0;
 
 		try {
 			FormBridge form = wireHost;
 			if (form != null)
-				rval = form.getPropertyNumber(moduleName, name);
+				rval = form.getPropertyNumber(key, property);
 		}
 		catch (Exception ex) {
 		}
@@ -756,12 +756,12 @@ public class Session implements ProgressListener
 		return this.commandSet;
 	}
 
-	public String getHostString( String moduleName, String name ) {
+	public String getPropertyString( String key, String property ) {
 		String rval = new String();
 		try {
 			FormBridge form = wireHost;
 			if (form != null)
-				rval = form.getPropertyString(moduleName, name);
+				rval = form.getPropertyString(key, property);
 		}
 		catch (Exception ex) {
 		}
@@ -1066,13 +1066,13 @@ public class Session implements ProgressListener
 		return rval;
 	}
 
-	public boolean setPropertyDate( String propertyName, String valueType, Date value ) {
+	public boolean setPropertyAsDate( String key, String property, Date value ) {
 		boolean rval = false;
 		try {
 			FormBridge form = wireHost;
 
 			if (form != null)
-				rval = form.setPropertyAsDate(propertyName, valueType, value);
+				rval = form.setPropertyAsDate(key, property, value);
 		}
 		catch (Exception ex2) {
 		}
@@ -1088,13 +1088,13 @@ public class Session implements ProgressListener
 		return rval;
 	}
 
-	public boolean setPropertyNumber( String propertyName, String valueType, double value ) {
+	public boolean setPropertyAsNumber( String key, String property, double value ) {
 		boolean rval = false;
 		try {
 			FormBridge form = wireHost;
 
 			if (form != null)
-				rval = form.setPropertyAsNumber(propertyName, valueType, value);
+				rval = form.setPropertyAsNumber(key, property, value);
 		}
 		catch (Exception ex2) {
 		}
@@ -1118,13 +1118,13 @@ public class Session implements ProgressListener
 		return this.grid.current.cursorRow + 1;
 	}
 
-	public boolean setPropertyString( String propertyName, String valueType, String value ) {
+	public boolean setPropertyAsString( String key, String property, String value ) {
 		boolean rval = false;
 		try {
 			FormBridge form = wireHost;
 
 			if (form != null)
-				rval = form.setPropertyAsString(propertyName, valueType, value);
+				rval = form.setPropertyAsString(key, property, value);
 		}
 		catch (Exception ex2) {
 		}
@@ -1239,8 +1239,8 @@ public class Session implements ProgressListener
 
 	}
 
-	public Date getDate( String mainFileName, String name ) {
-		return getHostDate(mainFileName, name);
+	public Date getDate( String key, String property ) {
+		return parseDate(key, property);
 	}
 
 	public void showDialog(String message, String caption) {
@@ -1272,8 +1272,8 @@ public class Session implements ProgressListener
 		}
 	}
 
-	public double getDoubleValue( String mainFileName, String name ) {
-		return getHostDouble(mainFileName, name);
+	public double getDoubleValue( String key, String property ) {
+		return getPropertyNumber(key, property);
 	}
 
 	public int showMessageDialog( MessageDialog view ) {
@@ -1297,8 +1297,8 @@ public class Session implements ProgressListener
 		}
 	}
 
-	public String getStringValue( String mainFileName, String name ) {
-		return getHostString(mainFileName, name);
+	public String getStringValue( String key, String property ) {
+		return getPropertyString(key, property);
 	}
 
 	public void finish() {

@@ -141,13 +141,13 @@ public final class FormulaTarget {
                 // category assigns nothing and still counts as success.
                 switch (prop.getCategory()) {
                     case 2:
-                        success = session.setPropertyNumber(targetItem, propName, value.session.number);
+                        success = session.setPropertyAsNumber(targetItem, propName, value.session.number);
                         break;
                     case 1:
-                        success = session.setPropertyString(targetItem, propName, value.session.text);
+                        success = session.setPropertyAsString(targetItem, propName, value.session.text);
                         break;
                     case 3:
-                        success = session.setPropertyDate(targetItem, propName, value.session.date);
+                        success = session.setPropertyAsDate(targetItem, propName, value.session.date);
                         break;
                     default:
                         success = true;
@@ -214,13 +214,13 @@ public final class FormulaTarget {
                 } else {
                     switch (prop.getCategory()) {
                         case 2:
-                            success = session.setPropertyNumber("", propName, value.session.number);
+                            success = session.setPropertyAsNumber("", propName, value.session.number);
                             break;
                         case 1:
-                            success = session.setPropertyString("", propName, value.session.text);
+                            success = session.setPropertyAsString("", propName, value.session.text);
                             break;
                         case 3:
-                            success = session.setPropertyDate("", propName, value.session.date);
+                            success = session.setPropertyAsDate("", propName, value.session.date);
                             break;
                         default:
                             success = true;
