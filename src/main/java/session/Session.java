@@ -1301,7 +1301,7 @@ public class Session implements ProgressListener
 		return getPropertyString(key, property);
 	}
 
-	public void finish() {
+	public void exitApplication() {
 		try {
 			FormBridge form = wireHost;
 
@@ -1328,7 +1328,7 @@ public class Session implements ProgressListener
 		return signatureHandler;
 	}
 
-	public void flush() {
+	public void notifyChanged() {
 		try {
 			FormBridge form = wireHost;
 
