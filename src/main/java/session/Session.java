@@ -464,12 +464,12 @@ public class Session implements ProgressListener
 		return stringArray;
 	}
 
-	public void closeHostWire( boolean killed ) {
+	public void setBusy( boolean busy ) {
 		try {
 			FormBridge form = wireHost;
 
 			if (form != null)
-				form.setBusy(killed);
+				form.setBusy(busy);
 		}
 		catch (Exception ex) {
 			ServiceRegistry.logger.logError(1, "Exception in hostCloseWire ", ex);
@@ -519,13 +519,13 @@ public class Session implements ProgressListener
 		return resultCode;
 	}
 
-	// Records the error on the current state and closes the wire.
+	// Records the error on the current state and marks the form busy (setBusy(true)).
 	public void closeWireWithError( String errorMessage ) {
 		try {
 			this.appState.errorMessage = errorMessage;
 			if (this.appState.payload != null)
 				this.appState.status = ((CallWireItem) this.appState.payload).getErrorName();
-			closeHostWire(true);
+			setBusy(true);
 		}
 		catch (Exception ex) {
 			ServiceRegistry.logger.logError(1, "Exception in hostCloseWireWithError ", ex);

@@ -182,7 +182,7 @@ public class WireFragment extends Fragment {
 				db.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface d) {
-						AppMain.controller.closeHostWire(true);
+						AppMain.controller.setBusy(true);
 					}
 				});
 				db.show();
@@ -338,7 +338,7 @@ public class WireFragment extends Fragment {
 		// Shuts down on a prior error, but the dispatch below still runs.
 		if (hasError) {
 			ServiceRegistry.logger.logError(1, "Fatal Error On Activity Result :: requestCode" + requestCode,null);
-			AppMain.controller.closeHostWire(true);			
+			AppMain.controller.setBusy(true);			
 		}
 
 		// Results for this request code go only to VideoPlayerView, and only on RESULT_OK.
