@@ -904,12 +904,12 @@ public class Session implements ProgressListener
 		return userGroups.get(securityQuestion);
 	}
 
-	public String getPropertyValue( String propertyName, boolean bInput ) {
+	public String getPropertyValue( String propertyName, boolean allowNulls ) {
 		String rval = "";
 		try {
 			FormBridge form = wireHost;
 			if (form != null)
-				rval = form.getPropertyValue(propertyName, bInput);
+				rval = form.getPropertyValue(propertyName, allowNulls);
 		}
 		catch (Exception ex2) {
 
@@ -1955,13 +1955,13 @@ public class Session implements ProgressListener
 		return patternBuilder.toString();
 	}
 
-	public int captureImage( CaptureImageItem.CaptureParams im ) {
+	public int captureImage( CaptureImageItem.CaptureParams params ) {
 		int rval = 2;
 		try {
 			FormBridge form = wireHost;
 
 			if (form != null)
-				rval = form.captureImage(im);
+				rval = form.captureImage(params);
 		}
 		catch (Exception ex) {
 		}
