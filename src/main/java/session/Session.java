@@ -829,7 +829,7 @@ public class Session implements ProgressListener
 		return wireHost.getSignatureView();
 	}
 
-	public boolean launchWire( WireInfo pDocRef )
+	public boolean launchWire( WireInfo wire )
 	{
 		boolean launchSuccess = false;
 		try
@@ -837,7 +837,7 @@ public class Session implements ProgressListener
 			FormBridge form = wireHost;
 			if (form != null)
 			{
-				launchSuccess = form.launchWire(pDocRef);
+				launchSuccess = form.launchWire(wire);
 			}
 		}
 		catch (Exception ex)
