@@ -107,10 +107,10 @@ public final class SignedIn {
      * security profile's timeouts (alice() signs in with performLogon, bypassing MCLogin).
      */
     public static void onAppList() {
-        AppMain.backgroundThread = new InactivityTimer();
-        AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
-        AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
-        AppMain.backgroundThread.start();
+        AppMain.inactivityTimer = new InactivityTimer();
+        AppMain.inactivityTimer.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
+        AppMain.inactivityTimer.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
+        AppMain.inactivityTimer.start();
     }
 
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {

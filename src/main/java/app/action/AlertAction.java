@@ -44,10 +44,10 @@ public class AlertAction extends Action {
     }
 
     private void touchInactivityTimer() {
-        // Calls touch() on AppMain.backgroundThread when it is set, and does nothing else.
-        InactivityTimer backgroundThread = AppMain.backgroundThread;
-        if (backgroundThread != null) {
-            backgroundThread.touch();
+        // Calls touch() on AppMain.inactivityTimer when it is set, and does nothing else.
+        InactivityTimer inactivityTimer = AppMain.inactivityTimer;
+        if (inactivityTimer != null) {
+            inactivityTimer.touch();
         }
     }
 

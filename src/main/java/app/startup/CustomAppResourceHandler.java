@@ -355,7 +355,7 @@ public class CustomAppResourceHandler {
 	}
 
 	public void startApp() {
-		AppMain.backgroundThread.stopTimer();
+		AppMain.inactivityTimer.stopTimer();
 
 		new FormBridge(new Runnable() {
 			public void run() {
@@ -364,12 +364,12 @@ public class CustomAppResourceHandler {
 				AppMain.controller.reconnecting = false;
 				AppMain.controller.commClient.release();
 
-				if (AppMain.backgroundThread != null) {
-					AppMain.backgroundThread.stopTimer();
+				if (AppMain.inactivityTimer != null) {
+					AppMain.inactivityTimer.stopTimer();
 				}
 				// Wait until the background thread has terminated.
-				while ((AppMain.backgroundThread != null)
-						&& (AppMain.backgroundThread.isAlive() == true)) {
+				while ((AppMain.inactivityTimer != null)
+						&& (AppMain.inactivityTimer.isAlive() == true)) {
 					;
 				}
 				AppMain.controller.deviceHandler.save();

@@ -137,12 +137,12 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 	}
 
 	private void startInactivityTimer() {
-		if (AppMain.backgroundThread == null) {
-			AppMain.backgroundThread = new InactivityTimer();
+		if (AppMain.inactivityTimer == null) {
+			AppMain.inactivityTimer = new InactivityTimer();
 		}
-		AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
-		AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
-		AppMain.backgroundThread.start();
+		AppMain.inactivityTimer.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
+		AppMain.inactivityTimer.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
+		AppMain.inactivityTimer.start();
 	}
 
 	public void showErrorDialog(String error) {		

@@ -43,8 +43,8 @@ public class LoginDialogTest {
             assertEquals("alice", AppMain.controller.getCurrentUser().getUserName());
         } finally {
             server.stop();
-            if (AppMain.backgroundThread != null) {
-                AppMain.backgroundThread.stopTimer();
+            if (AppMain.inactivityTimer != null) {
+                AppMain.inactivityTimer.stopTimer();
             }
         }
     }

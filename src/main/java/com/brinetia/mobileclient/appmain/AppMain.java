@@ -40,7 +40,7 @@ public class AppMain extends Application {
 	/** The screen in front, set by MCActivity when it resumes. */
 	public static MCActivity currentActivity;
 
-	public static InactivityTimer backgroundThread;
+	public static InactivityTimer inactivityTimer;
 
 	public static PowerManager.WakeLock wakeLock;
 

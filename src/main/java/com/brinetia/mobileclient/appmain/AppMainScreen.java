@@ -342,8 +342,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      */
     private void performLogoff() {
         AppMain.controller.commClient.logOff();
-        if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
-        while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
+        if (AppMain.inactivityTimer != null) AppMain.inactivityTimer.stopTimer();
+        while (AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive()) {
         }
         AppMain.controller.logger.flush();
         AppMain.controller.grid.unregister(AppMain.controller.deviceHandler.getDeviceName(),
@@ -895,8 +895,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void handleLogoffResult(final int resultCode, final Intent data) {
         CookieManager.getInstance().removeAllCookie();
         AppMain.controller.logoffRequested = false;
-        if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
-        while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
+        if (AppMain.inactivityTimer != null) AppMain.inactivityTimer.stopTimer();
+        while (AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive()) {
         }
 
         AppInfo defaultApplication = null;
@@ -913,8 +913,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 workThread = new FormBridge(new Runnable() {
                     public void run() {
                         AppMain.controller.commClient.logOff();
-                        if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
-                        while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
+                        if (AppMain.inactivityTimer != null) AppMain.inactivityTimer.stopTimer();
+                        while (AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive()) {
                         }
                         AppMain.controller.logger.flush();
                         AppMain.controller.grid.unregister(AppMain.controller.deviceHandler.getDeviceName(),
@@ -1054,8 +1054,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         if (session.logoffOnFinish) {
             session.logoffOnFinish = false;
             session.commClient.logOff();
-            if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
-            while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
+            if (AppMain.inactivityTimer != null) AppMain.inactivityTimer.stopTimer();
+            while (AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive()) {
             }
             AppMain.controller.logger.flush();
             AppMain.controller.grid.unregister(AppMain.controller.deviceHandler.getDeviceName(),
@@ -1711,8 +1711,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     @Override
     public void requestFinishIfNeeded() {
         if (AppMain.finishRequested) {
-            if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
-            while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
+            if (AppMain.inactivityTimer != null) AppMain.inactivityTimer.stopTimer();
+            while (AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive()) {
             }
             requestFinish();
         }
@@ -1725,8 +1725,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     public void forceLogoff() {
         RememberMe.forgetUser();
         AppMain.controller.commClient.logOff();
-        if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
-        while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
+        if (AppMain.inactivityTimer != null) AppMain.inactivityTimer.stopTimer();
+        while (AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive()) {
         }
         AppMain.controller.logger.flush();
         AppMain.controller.resetCurrentUser();
@@ -1955,8 +1955,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         CookieManager.getInstance().removeAllCookie();
         if (!this.isFinishing()) {
             AppMain.controller.exiting = true;
-            if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
-            while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
+            if (AppMain.inactivityTimer != null) AppMain.inactivityTimer.stopTimer();
+            while (AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive()) {
             }
             AppMain.initNeeded = true;
             finish();
@@ -2010,7 +2010,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        AppMain.backgroundThread.touch();
+        AppMain.inactivityTimer.touch();
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (sideMenu != null && sideMenu.isOpen())
             {
@@ -2023,8 +2023,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             if (!this.isFinishing()) {
                 // we are going to shutdown everything.
                 AppMain.controller.exiting = true;
-                if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
-                while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
+                if (AppMain.inactivityTimer != null) AppMain.inactivityTimer.stopTimer();
+                while (AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive()) {
                 }
                 AppMain.initNeeded = true;
                 finish();
@@ -2106,7 +2106,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     // Any user interaction resets the inactivity timer.
     @Override
     public void onUserInteraction() {
-        if (AppMain.backgroundThread != null) AppMain.backgroundThread.touch();
+        if (AppMain.inactivityTimer != null) AppMain.inactivityTimer.touch();
         super.onUserInteraction();
     }
 
@@ -2322,13 +2322,13 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
      * ends. msgLogoffScreen closes this screen without opening the login screen.
      */
     public void performLogoffRequest() {
-        AppMain.backgroundThread.stopTimer();
+        AppMain.inactivityTimer.stopTimer();
         workThread = new FormBridge(new Runnable() {
             public void run() {
                 AppMain.controller.logoffRequested = false;
                 AppMain.controller.commClient.logOff();
-                if (AppMain.backgroundThread != null) AppMain.backgroundThread.stopTimer();
-                while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
+                if (AppMain.inactivityTimer != null) AppMain.inactivityTimer.stopTimer();
+                while (AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive()) {
                 }
                 AppMain.controller.deviceHandler.save();
                 AppMain.controller.logger.flush();

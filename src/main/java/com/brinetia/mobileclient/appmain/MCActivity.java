@@ -104,8 +104,8 @@ public class MCActivity extends AppCompatActivity {
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		if (AppMain.backgroundThread != null) {
-			AppMain.backgroundThread.touch();
+		if (AppMain.inactivityTimer != null) {
+			AppMain.inactivityTimer.touch();
 		}
 	}
 

@@ -792,11 +792,11 @@ public class CaptureImageScreen extends MCActivity {
             if(AppMain.wakeLock != null && AppMain.wakeLock.isHeld()){
                 AppMain.wakeLock.release();               
             }
-            if(AppMain.backgroundThread != null){
-                AppMain.backgroundThread.stopTimer();
+            if(AppMain.inactivityTimer != null){
+                AppMain.inactivityTimer.stopTimer();
             }
           // This spins on the calling thread until the background thread ends.
-          while(AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
+          while(AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive()) {
                 // wait until the thread has ended
             }
             finish();
@@ -875,9 +875,9 @@ public class CaptureImageScreen extends MCActivity {
    */
   @Override
   public void onUserInteraction() {
-    if (AppMain.backgroundThread != null) {
+    if (AppMain.inactivityTimer != null) {
             // super.onUserInteraction is only reached when a background thread exists.
-            AppMain.backgroundThread.touch();
+            AppMain.inactivityTimer.touch();
       super.onUserInteraction();
    }
   }

@@ -343,8 +343,8 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Key presses are reported to the background thread before they are handled, so Back
 		// counts too.
-		if (AppMain.backgroundThread != null)
-			AppMain.backgroundThread.touch();
+		if (AppMain.inactivityTimer != null)
+			AppMain.inactivityTimer.touch();
 		
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
@@ -369,8 +369,8 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
 	
 	public void onUserInteraction() {
 		// Every user interaction is reported to the background thread before the default handling.
-		if (AppMain.backgroundThread != null)
-			AppMain.backgroundThread.touch();
+		if (AppMain.inactivityTimer != null)
+			AppMain.inactivityTimer.touch();
 		
 		super.onUserInteraction();
 	}

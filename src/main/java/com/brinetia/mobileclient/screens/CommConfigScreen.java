@@ -190,7 +190,7 @@ public class CommConfigScreen extends MCActivity {
 
         // Each touch or key press resets the inactivity timer, so the session does not time out
         // while settings are being edited.
-        InactivityTimer timer = AppMain.backgroundThread;
+        InactivityTimer timer = AppMain.inactivityTimer;
         if (timer != null) {
             timer.touch();
             super.onUserInteraction();

@@ -306,7 +306,7 @@ public class FileManager extends MCActivity {
 
 	@Override
 	public void onUserInteraction() {
-		AppMain.backgroundThread.touch();
+		AppMain.inactivityTimer.touch();
 		super.onUserInteraction();
 	}
 	

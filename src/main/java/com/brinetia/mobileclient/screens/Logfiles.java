@@ -152,7 +152,7 @@ public class Logfiles extends MCActivity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Every key press touches the background thread, not only Back.
-        AppMain.backgroundThread.touch();
+        AppMain.inactivityTimer.touch();
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             this.finish();
@@ -173,10 +173,10 @@ public class Logfiles extends MCActivity
     @Override
     public void onUserInteraction()
     {
-        // While AppMain.backgroundThread is null, both the touch and the super call are skipped.
-        if (AppMain.backgroundThread != null)
+        // While AppMain.inactivityTimer is null, both the touch and the super call are skipped.
+        if (AppMain.inactivityTimer != null)
         {
-            AppMain.backgroundThread.touch();
+            AppMain.inactivityTimer.touch();
             super.onUserInteraction();
         }
     }

@@ -818,11 +818,11 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 		this.isFinishing();
 		super.onDestroy();
 		if (this.isFinishing() == false) {
-			if (AppMain.backgroundThread != null) {
-				AppMain.backgroundThread.stopTimer();
+			if (AppMain.inactivityTimer != null) {
+				AppMain.inactivityTimer.stopTimer();
 			}
-			while (AppMain.backgroundThread != null
-					&& AppMain.backgroundThread.isAlive()) {
+			while (AppMain.inactivityTimer != null
+					&& AppMain.inactivityTimer.isAlive()) {
 			}
 			 finish();
 		}
@@ -878,8 +878,8 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 
 	@Override
 	public void onUserInteraction() {
-		if (AppMain.backgroundThread != null) {
-			AppMain.backgroundThread.touch();
+		if (AppMain.inactivityTimer != null) {
+			AppMain.inactivityTimer.touch();
 			super.onUserInteraction();
 		}
 	}
@@ -1145,15 +1145,15 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 						if(progressHelper != null)
 							ProgressDialogHelper.forceDismiss();
 						finish();
-						if (AppMain.backgroundThread != null) {
-							AppMain.backgroundThread.stopTimer();
+						if (AppMain.inactivityTimer != null) {
+							AppMain.inactivityTimer.stopTimer();
 						}
-						while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
+						while (AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive()) {
 						}
-						AppMain.backgroundThread = new InactivityTimer();
-						AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
-						AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
-						AppMain.backgroundThread.start();
+						AppMain.inactivityTimer = new InactivityTimer();
+						AppMain.inactivityTimer.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
+						AppMain.inactivityTimer.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
+						AppMain.inactivityTimer.start();
 					}else
 					{
 
@@ -1337,16 +1337,16 @@ public class MCLogin extends MCActivity implements View.OnClickListener
 			openChangePassword(2);
 		} else {
 			setResult(Activity.RESULT_OK);
-			if (AppMain.backgroundThread != null) {
-				AppMain.backgroundThread.stopTimer();
+			if (AppMain.inactivityTimer != null) {
+				AppMain.inactivityTimer.stopTimer();
 			}
-			while (AppMain.backgroundThread != null
-					&& AppMain.backgroundThread.isAlive()) {
+			while (AppMain.inactivityTimer != null
+					&& AppMain.inactivityTimer.isAlive()) {
 			}
-			AppMain.backgroundThread = new InactivityTimer();
-			AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds); 
-			AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
-			AppMain.backgroundThread.start();
+			AppMain.inactivityTimer = new InactivityTimer();
+			AppMain.inactivityTimer.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds); 
+			AppMain.inactivityTimer.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
+			AppMain.inactivityTimer.start();
 			
 			if (AppMain.controller.getCurrentUser().getSessionType().trim().equals("NW")){
 				startSessionLoader();

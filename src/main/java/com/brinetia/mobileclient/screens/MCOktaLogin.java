@@ -231,7 +231,7 @@ public class MCOktaLogin extends MCActivity  {
     /**
      * Order matters here. Prefetch starts first, then a session is started only if none exists,
      * then the old inactivity timer is stopped. The code waits for that thread to exit before a
-     * new one replaces AppMain.backgroundThread, so two timers never run at once.
+     * new one replaces AppMain.inactivityTimer, so two timers never run at once.
      */
     private void proceedToApp()
     {
@@ -246,19 +246,19 @@ public class MCOktaLogin extends MCActivity  {
         setResult(RESULT_OK);
 
         // start the timeout timer
-        if (AppMain.backgroundThread != null)
+        if (AppMain.inactivityTimer != null)
         {
-            AppMain.backgroundThread.stopTimer();
+            AppMain.inactivityTimer.stopTimer();
         }
 
-        while (AppMain.backgroundThread != null &&
-                AppMain.backgroundThread.isAlive());
+        while (AppMain.inactivityTimer != null &&
+                AppMain.inactivityTimer.isAlive());
 
         // Start a new thread to handle timeout
-        AppMain.backgroundThread = new InactivityTimer();
-        AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
-        AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
-        AppMain.backgroundThread.start();
+        AppMain.inactivityTimer = new InactivityTimer();
+        AppMain.inactivityTimer.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
+        AppMain.inactivityTimer.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
+        AppMain.inactivityTimer.start();
 
         // For a custom app (logger.isCustomApp() reads CUSTOM_APP), launch goes through LaunchAppTask,
         // which stops the notification service off the main thread and opens ClientAppScreenImpl.
@@ -400,16 +400,16 @@ public class MCOktaLogin extends MCActivity  {
                 finish();
 
                 // restart the timeout timer
-                if (AppMain.backgroundThread != null) {
-                    AppMain.backgroundThread.stopTimer();
+                if (AppMain.inactivityTimer != null) {
+                    AppMain.inactivityTimer.stopTimer();
                 }
 
-                while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive());
+                while (AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive());
                 // Start a new thread to handle timeout
-                AppMain.backgroundThread = new InactivityTimer();
-                AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
-                AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
-                AppMain.backgroundThread.start();
+                AppMain.inactivityTimer = new InactivityTimer();
+                AppMain.inactivityTimer.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
+                AppMain.inactivityTimer.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
+                AppMain.inactivityTimer.start();
             } else if (loginPurpose == MCLogin.LoginPurpose.logintypeUserNew) {
                 try {
 
@@ -852,14 +852,14 @@ public class MCOktaLogin extends MCActivity  {
         if (!isFinishing())
         {
             // stop the inactivity thread
-            if (AppMain.backgroundThread != null)
+            if (AppMain.inactivityTimer != null)
             {
-                AppMain.backgroundThread.stopTimer();
+                AppMain.inactivityTimer.stopTimer();
             }
 
             // Wait for the background thread to exit
-            while (AppMain.backgroundThread != null &&
-                    AppMain.backgroundThread.isAlive());
+            while (AppMain.inactivityTimer != null &&
+                    AppMain.inactivityTimer.isAlive());
 
             finish();
         }

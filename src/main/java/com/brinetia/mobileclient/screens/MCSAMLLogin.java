@@ -203,16 +203,16 @@ public class MCSAMLLogin extends MCActivity {
                 }
                 setResult(RESULT_OK);
 
-                if (AppMain.backgroundThread != null) {
-                    AppMain.backgroundThread.stopTimer();
+                if (AppMain.inactivityTimer != null) {
+                    AppMain.inactivityTimer.stopTimer();
                 }
-                while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
+                while (AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive()) {
                 }
 
-                AppMain.backgroundThread = new InactivityTimer();
-                AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
-                AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
-                AppMain.backgroundThread.start();
+                AppMain.inactivityTimer = new InactivityTimer();
+                AppMain.inactivityTimer.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
+                AppMain.inactivityTimer.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
+                AppMain.inactivityTimer.start();
                 if (ServiceRegistry.logger.isCustomApp()) {
                     new LoadAppTask(this).execute();
                 } else {
@@ -360,15 +360,15 @@ public class MCSAMLLogin extends MCActivity {
                         }
 
                         finish();
-                        if (AppMain.backgroundThread != null) {
-                            AppMain.backgroundThread.stopTimer();
+                        if (AppMain.inactivityTimer != null) {
+                            AppMain.inactivityTimer.stopTimer();
                         }
-                        while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
+                        while (AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive()) {
                         }
-                        AppMain.backgroundThread = new InactivityTimer();
-                        AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
-                        AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
-                        AppMain.backgroundThread.start();
+                        AppMain.inactivityTimer = new InactivityTimer();
+                        AppMain.inactivityTimer.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
+                        AppMain.inactivityTimer.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
+                        AppMain.inactivityTimer.start();
                         return;
                     } else if (loginType == MCLogin.LoginPurpose.logintypeUserNew) {
                         try {
@@ -681,10 +681,10 @@ public class MCSAMLLogin extends MCActivity {
         boolean finishing = isFinishing();
         super.onDestroy();
         if (!finishing) {
-            if (AppMain.backgroundThread != null) {
-                AppMain.backgroundThread.stopTimer();
+            if (AppMain.inactivityTimer != null) {
+                AppMain.inactivityTimer.stopTimer();
             }
-            while (AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {
+            while (AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive()) {
             }
             finish();
         }

@@ -225,18 +225,18 @@ public class PasscodeEntry extends AppCompatActivity {
 	 * Creates a timer only if none is running, so repeated calls never start a second one.
 	 */
 	private void startKeepAlive() {
-		if (AppMain.backgroundThread == null) {
-			AppMain.backgroundThread = new InactivityTimer();
-			AppMain.backgroundThread.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
-			AppMain.backgroundThread.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
-			AppMain.backgroundThread.start();
+		if (AppMain.inactivityTimer == null) {
+			AppMain.inactivityTimer = new InactivityTimer();
+			AppMain.inactivityTimer.setIdleTimeout(AppMain.controller.settings.deviceInactivityTimeoutSeconds);
+			AppMain.inactivityTimer.setLogoffTimeout(AppMain.controller.settings.sessionInactivityTimeoutSeconds);
+			AppMain.inactivityTimer.start();
 		}
 	}
 
 	private void stopKeepAlive() {
-		if (AppMain.backgroundThread != null) {
-			AppMain.backgroundThread.stopTimer();
-			AppMain.backgroundThread = null;
+		if (AppMain.inactivityTimer != null) {
+			AppMain.inactivityTimer.stopTimer();
+			AppMain.inactivityTimer = null;
 		}
 	}
 

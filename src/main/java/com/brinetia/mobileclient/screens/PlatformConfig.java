@@ -165,8 +165,8 @@ public class PlatformConfig extends ExpandableListActivity {
     @Override
 	public void onUserInteraction() {
         // touch parent thread
-        if (AppMain.backgroundThread != null)
-            AppMain.backgroundThread.touch();
+        if (AppMain.inactivityTimer != null)
+            AppMain.inactivityTimer.touch();
         super.onUserInteraction();
     }
 

@@ -185,7 +185,7 @@ public class PromoLevelConfig extends MCActivity implements AdapterView.OnItemSe
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // refresh timer          
-        AppMain.backgroundThread.touch();
+        AppMain.inactivityTimer.touch();
 
         //dismiss if KEYCODE BACK is pressed from dialog mode
         if (keyCode == KeyEvent.KEYCODE_BACK && dialogMode) {

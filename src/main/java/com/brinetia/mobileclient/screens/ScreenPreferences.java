@@ -247,7 +247,7 @@ public class ScreenPreferences extends PreferenceActivity implements SharedPrefe
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 
-        AppMain.backgroundThread.touch();
+        AppMain.inactivityTimer.touch();
         // Back returns RESULT_OK with an empty intent. Other keys
         // return false so default handling continues, and every key press counts as user activity.
         final int BACK_BUTTON_PRESS = KeyEvent.KEYCODE_BACK;

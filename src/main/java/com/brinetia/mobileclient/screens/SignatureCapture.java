@@ -285,10 +285,10 @@ public class SignatureCapture extends MCActivity {
     public void onUserInteraction() {
     	
 		//Increment or reset the inactivity timer
-    	if (AppMain.backgroundThread != null)
+    	if (AppMain.inactivityTimer != null)
     	{
     		// The base handler runs only when a timer exists.
-    		AppMain.backgroundThread.touch();
+    		AppMain.inactivityTimer.touch();
 	    	super.onUserInteraction();
     	}
 	}
@@ -307,13 +307,13 @@ public class SignatureCapture extends MCActivity {
 	    		AppMain.wakeLock.release();
 	    	}
 	    	
-	    	if (AppMain.backgroundThread != null)
+	    	if (AppMain.inactivityTimer != null)
 	    	{
-	    		AppMain.backgroundThread.stopTimer();
+	    		AppMain.inactivityTimer.stopTimer();
 	    	}
 	    	// Spins on the calling thread until the timer thread ends. shutdown() must make that
 	    	// thread exit, or this never returns.
-	    	while(AppMain.backgroundThread != null && AppMain.backgroundThread.isAlive()) {}
+	    	while(AppMain.inactivityTimer != null && AppMain.inactivityTimer.isAlive()) {}
 	    	
 	    	AppMain.initNeeded = true;
 	    	finish();

@@ -314,7 +314,7 @@ public class SplashScreen extends Activity {
 	private void startClientApp() {
 		// A fresh timer is created for each entry to the main screen, and screens touch it on user
 		// interaction.
-		AppMain.backgroundThread = new InactivityTimer();
+		AppMain.inactivityTimer = new InactivityTimer();
         Intent navIntent = new Intent(this, ClientAppScreenImpl.class);
         startActivity(navIntent);
         finish();

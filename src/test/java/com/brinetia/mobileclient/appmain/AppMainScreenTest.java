@@ -65,7 +65,7 @@ public class AppMainScreenTest {
 
     @After
     public void stop() {
-        AppMain.backgroundThread.stopTimer();
+        AppMain.inactivityTimer.stopTimer();
         server.stop();
     }
 

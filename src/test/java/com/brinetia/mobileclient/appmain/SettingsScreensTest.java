@@ -64,7 +64,7 @@ public class SettingsScreensTest {
 
     @After
     public void stop() {
-        AppMain.backgroundThread.stopTimer();
+        AppMain.inactivityTimer.stopTimer();
         server.stop();
     }
 

@@ -85,7 +85,7 @@ public class FileManagerTest {
             FileManager screen = driver.follow(FileManager.class);
             assertTrue(screen.homeDir.isDirectory());
         } finally {
-            AppMain.backgroundThread.stopTimer();
+            AppMain.inactivityTimer.stopTimer();
             driver.stop();
         }
     }

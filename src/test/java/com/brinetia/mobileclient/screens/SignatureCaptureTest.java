@@ -98,8 +98,8 @@ public class SignatureCaptureTest {
             RunningApp.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof DiscreteSpinnerDialog && !d.isShowing()));
         } finally {
             server.stop();
-            if (AppMain.backgroundThread != null) {
-                AppMain.backgroundThread.stopTimer();
+            if (AppMain.inactivityTimer != null) {
+                AppMain.inactivityTimer.stopTimer();
             }
             RunningApp.stop();
         }

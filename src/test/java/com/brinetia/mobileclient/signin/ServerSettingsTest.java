@@ -96,6 +96,6 @@ public class ServerSettingsTest {
         SignInDriver.idleUntil(() -> AppMainScreenTest.texts(root, new ArrayList<>()).contains("Orders"));
         List<String> shown = AppMainScreenTest.texts(root, new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("Orders") && shown.contains("Inspections"));
-        AppMain.backgroundThread.stopTimer();
+        AppMain.inactivityTimer.stopTimer();
     }
 }

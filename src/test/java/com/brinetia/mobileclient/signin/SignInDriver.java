@@ -70,7 +70,7 @@ public final class SignInDriver {
         // A fresh process: the app's static state as it is before the first start.
         AppMain.controller = null;
         AppMain.currentActivity = null;
-        AppMain.backgroundThread = null;
+        AppMain.inactivityTimer = null;
         AppMain.initNeeded = true;
         AppMain.finishRequested = false;
         app.comm.CommClient.notificationsReceived = false;

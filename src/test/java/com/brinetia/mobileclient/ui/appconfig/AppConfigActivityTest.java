@@ -63,7 +63,7 @@ public class AppConfigActivityTest {
 
     @After
     public void stop() {
-        AppMain.backgroundThread.stopTimer();
+        AppMain.inactivityTimer.stopTimer();
         server.stop();
     }
 
