@@ -268,7 +268,7 @@ public class UserAction {
             session.addMessage(e.getMessage());
 
             String[] args = new String[]{this.name, String.valueOf(itemIndex)};
-            session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ExcptOnLoadAppItem"),
+            session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString(0, "ExcptOnLoadAppItem"),
                     args));
         }
 
@@ -305,11 +305,11 @@ public class UserAction {
 
             success = true;
         } catch (Exception e) {
-            session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "Excpt"),
+            session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "Excpt"),
                     e.getMessage()));
 
             String[] args = new String[]{session.appState.defaultText, key};
-            session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ExcptOnLoadSessionObj"),
+            session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString(0, "ExcptOnLoadSessionObj"),
                     args));
         }
 
@@ -333,11 +333,11 @@ public class UserAction {
                 session.recordSets.put(key, obj);
             }
         } catch (Exception e) {
-            session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "Excpt"),
+            session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "Excpt"),
                     e.getMessage()));
 
             String[] args = new String[]{session.appState.defaultText, key};
-            session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ExcptOnLoadSessionObj"),
+            session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString(0, "ExcptOnLoadSessionObj"),
                     args));
             success = false;
         }
@@ -583,7 +583,7 @@ public class UserAction {
                 session.flushErrorLog();
             }
         } catch (Exception ex) {
-            session.addMessage(LanguageManager.getString2(0, "ExcptThrown") + ex.getMessage());
+            session.addMessage(LanguageManager.getString(0, "ExcptThrown") + ex.getMessage());
             session.logger.traceFormatted(TraceCategory.Application,
                     "Exception thrown: %s. Executing item: %s [%s]",
                     ex.getMessage(), null == item ? "" : item.getName(), null == item ? "" : item.getId());
@@ -882,7 +882,7 @@ public class UserAction {
             int pos = line.indexOf(':');
 
             if (pos < 1 || pos == line.length() - 1) {
-                session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "BadParamFmt"), line));
+                session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "BadParamFmt"), line));
                 return null;
             }
 
@@ -935,7 +935,7 @@ public class UserAction {
                     parms = splitQuoted(value, ';');
                 } catch (Exception ex) {
                     session.addMessage(ex.getMessage());
-                    session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "ParsingAppParam"),
+                    session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "ParsingAppParam"),
                             value));
                     return null;
                 }
@@ -951,7 +951,7 @@ public class UserAction {
                     parmLine = parms.get(i);
                     pos = parmLine.indexOf('~');
                     if (pos < 1 || pos == parmLine.length() - 1) {
-                        session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "BadFmtAppParam"),
+                        session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "BadFmtAppParam"),
                                 parmLine));
                         return null;
                     }
@@ -970,7 +970,7 @@ public class UserAction {
                             } else if (parmVal.equalsIgnoreCase("d")) {
                                 type = 3;
                             } else {
-                                session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "UnknownParamType"),
+                                session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "UnknownParamType"),
                                         parmVal));
                                 return null;
                             }
@@ -982,7 +982,7 @@ public class UserAction {
                         } else if (parmVal.equalsIgnoreCase("io")) {
                             inOut = true;
                         } else {
-                            session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "UnknownParamDir"),
+                            session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "UnknownParamDir"),
                                     parmLine));
                             return null;
                         }
@@ -992,22 +992,22 @@ public class UserAction {
                 }
 //              After loop over sub-parameters
                 if (StringUtils.isEmpty(name)) {
-                    session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "MissingParamName"),
+                    session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "MissingParamName"),
                             value));
                     return null;
                 } else if (type == 0) {
-                    session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "ParamTypeMIssing"),
+                    session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "ParamTypeMIssing"),
                             value));
                     return null;
                 } else {
                     if (StringUtils.isEmpty(initValue)) {
                         if (!action.addAppParam(name, type, inOut)) {
-                            session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "AddingAppParam"),
+                            session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "AddingAppParam"),
                                     name));
                             return null;
                         }
                     } else if (!action.addAppParamWithValue(name, type, inOut, initValue)) {
-                        session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "AddingAppParam"),
+                        session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "AddingAppParam"),
                                 name));
                         return null;
                     }
@@ -1337,7 +1337,7 @@ public class UserAction {
                         Formula.parseReporting(session, subAction, subAction.descOverride, null, sdr);
                         int errCode = sdr.ref.evaluate(session);
                         if (errCode != 0) {
-                            session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalOverDesc"),
+                            session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalOverDesc"),
                                     subAction.name));
                             if (loadStatus == 2) {
                                 SessionCache.getInstance().remove(appStringId);
@@ -1351,7 +1351,7 @@ public class UserAction {
 
                 // Initialize the object with session information.
                 if (!subAction.preProcess(session)) {
-                    session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "PreProcessingApp"),
+                    session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "PreProcessingApp"),
                             subAction.name));
                     if (loadStatus == 2) {
                         SessionCache.getInstance().remove(appStringId);
@@ -1396,7 +1396,7 @@ public class UserAction {
                             int errCode = formulaRef.ref.evaluate(session);
                             if (errCode != 0) {
                                 String[] messages = {parmValue};
-                                session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "EvalParameterErr"),
+                                session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString(0, "EvalParameterErr"),
                                         messages));
                                 return false;
                             }
@@ -1444,7 +1444,7 @@ public class UserAction {
                                 String[] replacements = new String[]{paramNameCopyBox.text, callSubApp.getId(),
                                         action.name};
                                 session.addMessage(StringUtils.formatPlaceholders(
-                                        LanguageManager.getString2(0, "MissingParam"), replacements));
+                                        LanguageManager.getString(0, "MissingParam"), replacements));
                                 session.popEntry();
                                 return false;
                             }
@@ -1453,7 +1453,7 @@ public class UserAction {
                             if (parmValue.getType() != paramTypeCopyBox.count) {
                                 String[] replacements = new String[]{paramNameCopyBox.text, callSubApp.getId(),
                                         action.name};
-                                session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ParamTypeMismatch"),
+                                session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString(0, "ParamTypeMismatch"),
                                         replacements));
                                 session.popEntry();
                                 return false;
@@ -1464,7 +1464,7 @@ public class UserAction {
                                 if (!previous.attributes.containsKey(callerVarNameBox.text)) {
                                     String[] replacements = new String[]{callerVarNameBox.text, callSubApp.getId(),
                                             action.name};
-                                    session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString2(0,
+                                    session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString(0,
                                             "ParamPassedNotIn"), replacements));
                                     session.popEntry();
                                     return false;
@@ -1473,7 +1473,7 @@ public class UserAction {
                                 if (!(action.items.findById(callerVarNameBox.text) instanceof VariableItem)) {
                                     String[] replacements = new String[]{callerVarNameBox.text, callSubApp.getId(),
                                             action.name};
-                                    session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ParamPassedNotIn"),
+                                    session.addMessage(StringUtils.formatPlaceholders(LanguageManager.getString(0, "ParamPassedNotIn"),
                                             replacements));
                                     session.popEntry();
                                     return false;
@@ -1600,7 +1600,7 @@ public class UserAction {
             // Close out any objects associated with the application state.
             //
             while (session.appState != null) {
-                session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "RunningApp"),
+                session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "RunningApp"),
                         session.appState.defaultText));
                 AppState ar = session.appState;
                 session.popEntry();
@@ -1759,7 +1759,7 @@ public class UserAction {
                 parmList = splitQuoted(line, ',');
             } catch (Exception ex) {
                 session.addMessage(ex.getMessage());
-                session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "ParsingAppLine"), line));
+                session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "ParsingAppLine"), line));
                 return null;
             }
 
@@ -1980,7 +1980,7 @@ public class UserAction {
                 parmList = splitQuoted(line, ',');
             } catch (Exception e) {
                 session.addMessage(e.getMessage());
-                session.addMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "ParsingAppLine"), line));
+                session.addMessage(StringUtils.formatWithString(LanguageManager.getString(0, "ParsingAppLine"), line));
                 return false;
             }
 
@@ -2266,7 +2266,7 @@ public class UserAction {
                 errorLines.append('\n');
             errorLines.append(e.getMessage());
             errorLines.append('\n');
-            errorLines.append(StringUtils.formatWithString(LanguageManager.getString2(0,
+            errorLines.append(StringUtils.formatWithString(LanguageManager.getString(0,
                     "ExcptOnAppValidate"), this.name));
         }
 
@@ -2339,7 +2339,7 @@ public class UserAction {
                     AppElement item = this.items.getItem(i);
                     String[] replacements = new String[]{item.getName(), item.getId()};
                     pSession.addMessage(StringUtils.formatPlaceholders(
-                            LanguageManager.getString2(0, "ProcessingItem"), replacements));
+                            LanguageManager.getString(0, "ProcessingItem"), replacements));
                     return value;
                 }
 
@@ -2352,7 +2352,7 @@ public class UserAction {
         } catch (Exception ex) {
             pSession.addMessage(ex.getMessage());
             pSession.addMessage(StringUtils.formatWithString(
-                    LanguageManager.getString2(0, "ExcptOnLoadApp"), this.name));
+                    LanguageManager.getString(0, "ExcptOnLoadApp"), this.name));
         }
 
         return value;

@@ -139,7 +139,7 @@ for (long i = 0; i < records.recordCount; i += 1)
 	{
 	if(records.readCurrent(session, recordHolder) != RecordSet.ResultCode.complete)
 		{
-		session.reportError(LanguageManager.getString2(0, "ReadingRecFromSet"));
+		session.reportError(LanguageManager.getString(0, "ReadingRecFromSet"));
 		result.text = "";
 		return 6;
 		}
@@ -2321,7 +2321,7 @@ switch (type)
 				{
 				return 41;
 				}
-			String text = LanguageManager.getString2(2, StringUtils.padLeft(String.valueOf((int)number), 5, '0'));
+			String text = LanguageManager.getString(2, StringUtils.padLeft(String.valueOf((int)number), 5, '0'));
 			if(text != null)
 				answer.session = new Value(text);
 			else
@@ -2330,7 +2330,7 @@ switch (type)
 			}
 		else if(textType == 1)
 			{
-			String text = LanguageManager.getString2(0, leftSide.session.text);
+			String text = LanguageManager.getString(0, leftSide.session.text);
 			if(text != null)
 				answer.session = new Value(text);
 			else

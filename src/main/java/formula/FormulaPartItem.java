@@ -304,8 +304,8 @@ public class FormulaPartItem extends FormulaEvaluator {
       while(i != -1) {
          Formula form = indexFormulas.get(f);
          if (form.evaluate(session) != 0)
-            throw new Exception(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErrSpec"), form.toString()));
-         if ((form.getNumber() % 1) != 0) throw new Exception(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErrSpec"), form.toString()));
+            throw new Exception(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErrSpec"), form.toString()));
+         if ((form.getNumber() % 1) != 0) throw new Exception(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErrSpec"), form.toString()));
          sb.replace(i + 1, sb.indexOf("]", i), String.valueOf((int)form.getNumber()));
          // Searching resumes after the replaced bracket, so the inserted digits are not scanned
          // again.

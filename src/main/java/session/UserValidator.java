@@ -72,7 +72,7 @@ public final class UserValidator extends AuthSession {
 			}
 		}
 		
-		errorMsg.append(LanguageManager.getString2(0, "LoginInvalid"));
+		errorMsg.append(LanguageManager.getString(0, "LoginInvalid"));
 				
 		return false;
 		

@@ -11,11 +11,11 @@ public class ProgressDialogListener implements ProgressListener
         String message = "";
         if (direction == ProgressListener.TransferDirection.Upload)
         {
-            message = app.language.LanguageManager.getString2(0, "UN_UploadingFile");
+            message = app.language.LanguageManager.getString(0, "UN_UploadingFile");
         }
         else if (direction == ProgressListener.TransferDirection.DownLoad)
         {
-            message = app.language.LanguageManager.getString2(0, "Download");
+            message = app.language.LanguageManager.getString(0, "Download");
         }
 
         util.ServiceRegistry.applicationLoader.updateProgressMessage(message);

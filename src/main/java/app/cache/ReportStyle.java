@@ -20,7 +20,7 @@ public class ReportStyle
 	/**
 	 * These start values last only until load, because reset sets title and history to null.
 	 */
-	private String title = LanguageManager.getString2(0, "ProgramName");
+	private String title = LanguageManager.getString(0, "ProgramName");
 	private String history = "DEFAULT";
 	
 	protected ReportStyle() { }

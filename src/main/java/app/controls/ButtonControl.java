@@ -67,8 +67,8 @@ public final class ButtonControl extends BaseControl {
 			return true;
 		}
 		if (formula.ref.evaluateWithResult(session, result) != 0) {
-			session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), property)));
+			session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), property)));
 			return false;
 		}
 		storeValue(property, result.session, session);

@@ -157,9 +157,9 @@ public class ChartSpec extends BaseControl
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString2(0,
+					LanguageManager.getString(0,
 							"FormulaSpecProperty"), "BackgroundColor"));
 			js.showError(msg);
 			return false;
@@ -173,9 +173,9 @@ public class ChartSpec extends BaseControl
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString2(0,
+					LanguageManager.getString(0,
 							"FormulaSpecProperty"), "TitleFontSize"));
 			js.showError(msg);
 			return false;
@@ -188,9 +188,9 @@ public class ChartSpec extends BaseControl
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString2(0,
+					LanguageManager.getString(0,
 							"FormulaSpecProperty"), "TitleFontFamily"));
 			js.showError(msg);
 			return false;
@@ -203,9 +203,9 @@ public class ChartSpec extends BaseControl
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString2(0,
+					LanguageManager.getString(0,
 							"FormulaSpecProperty"), "TitleForegroundColor"));
 			js.showError(msg);
 			return false;
@@ -218,9 +218,9 @@ public class ChartSpec extends BaseControl
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString2(0,
+					LanguageManager.getString(0,
 							"FormulaSpecProperty"), "AxisFontSize"));
 			js.showError(msg);
 			return false;
@@ -233,9 +233,9 @@ public class ChartSpec extends BaseControl
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString2(0,
+					LanguageManager.getString(0,
 							"FormulaSpecProperty"), "AxisFontFamily"));
 			js.showError(msg);
 			return false;
@@ -248,9 +248,9 @@ public class ChartSpec extends BaseControl
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString2(0,
+					LanguageManager.getString(0,
 							"FormulaSpecProperty"), "AxisForegroundColor"));
 			js.showError(msg);
 			return false;
@@ -263,9 +263,9 @@ public class ChartSpec extends BaseControl
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString2(0,
+					LanguageManager.getString(0,
 							"FormulaSpecProperty"), "LabelFontSize"));
 			js.showError(msg);
 			return false;
@@ -278,9 +278,9 @@ public class ChartSpec extends BaseControl
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString2(0,
+					LanguageManager.getString(0,
 							"FormulaSpecProperty"), "LabelFontFamily"));
 			js.showError(msg);
 			return false;
@@ -293,9 +293,9 @@ public class ChartSpec extends BaseControl
 		{
 			String msg;
 
-			msg = StringUtils.formatWithString(LanguageManager.getString2(0,
+			msg = StringUtils.formatWithString(LanguageManager.getString(0,
 					"EvalFormulaErr"), StringUtils.formatWithString(
-					LanguageManager.getString2(0,
+					LanguageManager.getString(0,
 							"FormulaSpecProperty"), "LabelForegroundColor"));
 			js.showError(msg);
 			return false;
@@ -313,9 +313,9 @@ public class ChartSpec extends BaseControl
 				String msg;
 
 				// The message name is one-based: i = 0 gives "PROP_COLOR1_NAME".
-				msg = StringUtils.formatWithString(LanguageManager.getString2(0,
+				msg = StringUtils.formatWithString(LanguageManager.getString(0,
 						"EvalFormulaErr"), StringUtils.formatWithString(
-								LanguageManager.getString2(0,
+								LanguageManager.getString(0,
 								"FormulaSpecProperty"),
 								String.format("PROP_COLOR%d_NAME", i + 1)));
 				js.showError(msg);
@@ -650,7 +650,7 @@ public class ChartSpec extends BaseControl
 			UserAction.appendFormulaError(
 					sb,
 					parentName, "", this.getItemType(), this.id,
-					StringUtils.formatWithString(LanguageManager.getString2(0,
+					StringUtils.formatWithString(LanguageManager.getString(0,
 							"FormulaSpecProperty"), "BackgroundColor"),
 					rc, this.backgroundColorFormula,
 					errorPos.count, errorLen.count);
@@ -663,11 +663,11 @@ public class ChartSpec extends BaseControl
 			{
 				String msg, args[] = new String[2];
 
-				args[0] = StringUtils.formatWithString(LanguageManager.getString2(0,
+				args[0] = StringUtils.formatWithString(LanguageManager.getString(0,
 							"FormulaSpecProperty"), "BackgroundColor");
-				args[1] = LanguageManager.getString2(0, "TypeString");
+				args[1] = LanguageManager.getString(0, "TypeString");
 
-				msg = LanguageManager.getString2(0,
+				msg = LanguageManager.getString(0,
 						"ValidErr_FormulaResWrongType");
 				msg = StringUtils.formatPlaceholders(msg, args);
 

@@ -127,8 +127,8 @@ public final class DropDownListControl extends BaseControl
 		// and the base class formulas are not evaluated.
 		if(this.fontFamilyResult.ref.evaluateWithResult(session, valueResult) != 0) {
 			session.error(StringUtils.formatWithString(
-					LanguageManager.getString2(0,"EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "FontFamily")));
+					LanguageManager.getString(0,"EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "FontFamily")));
 			
 			return false;
 		}
@@ -137,8 +137,8 @@ public final class DropDownListControl extends BaseControl
 		
 		if(this.fontSizeResult.ref.evaluateWithResult(session, valueResult) != 0){
 			session.error(StringUtils.formatWithString(
-					LanguageManager.getString2(0,"EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "FontSize")));
+					LanguageManager.getString(0,"EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "FontSize")));
 			
 			return false;
 		}
@@ -147,8 +147,8 @@ public final class DropDownListControl extends BaseControl
 		
 		if(this.foregroundColorResult.ref.evaluateWithResult(session, valueResult) != 0){
 			session.error(StringUtils.formatWithString(
-					LanguageManager.getString2(0,"EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "ForegroundColor")));
+					LanguageManager.getString(0,"EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "ForegroundColor")));
 			
 			return false;
 		}
@@ -157,8 +157,8 @@ public final class DropDownListControl extends BaseControl
 		
 		if(this.backgroundColorResult.ref.evaluateWithResult(session, valueResult) != 0){
 			session.error(StringUtils.formatWithString(
-					LanguageManager.getString2(0,"EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "BackgroundColor")));
+					LanguageManager.getString(0,"EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "BackgroundColor")));
 		
 			return false;
 		}

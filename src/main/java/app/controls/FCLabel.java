@@ -74,31 +74,31 @@ public class FCLabel extends BaseControl {
     // Evaluation stops at the first failing formula, so properties evaluated before it keep their
     // new evalContext entries, later ones are left untouched and super is not reached.
     if(textFormula.ref.evaluateWithResult(session, val) != 0) {
-      session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "Text")));
+      session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "Text")));
       return false;
     }
     else session.appState.protocolMappings.put(id + ".Text", val.session);
     
     if(fontFamilyFormula.ref.evaluateWithResult(session, val) != 0) {
-      session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "FontFamily")));
+      session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "FontFamily")));
       return false;
     }
     else session.appState.protocolMappings.put(id + ".FontFamily", val.session);
     
     if(fontSizeFormula.ref.evaluateWithResult(session, val) != 0) {
-      session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "FontSize")));
+      session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "FontSize")));
       return false;
     }
     else session.appState.protocolMappings.put(id + ".FontSize", val.session);
     
     if(foregroundColorFormula.ref.evaluateWithResult(session, val) != 0) {
-      session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "ForegroundColor")));
+      session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "ForegroundColor")));
       return false;
     }
     else session.appState.protocolMappings.put(id + ".ForegroundColor", val.session);
     
     if(backgroundColorFormula.ref.evaluateWithResult(session, val) != 0) {
-      session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "BackgroundColor")));
+      session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "BackgroundColor")));
       return false;
     }
     else session.appState.protocolMappings.put(id + ".BackgroundColor", val.session);

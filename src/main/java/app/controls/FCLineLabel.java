@@ -36,7 +36,7 @@ public final class FCLineLabel extends FCLabel {
     // The first failure returns false, and fields already overwritten keep their new values.
     if(this.fontFamilyFormula.ref.evaluateWithResult(session, val) != 0)
     {
-      session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "FontFamily")));
+      session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "FontFamily")));
       return false;
     }
     else fontFamily = val.session.text;
@@ -44,14 +44,14 @@ public final class FCLineLabel extends FCLabel {
     // FontSize is stored as the String.valueOf text of numberValue.
     if(this.fontSizeFormula.ref.evaluateWithResult(session, val) != 0)
     {
-      session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "FontSize")));
+      session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "FontSize")));
       return false;
     }
     else fontSize = String.valueOf(val.session.number);
 
     if(this.foregroundColorFormula.ref.evaluateWithResult(session, val) != 0)
     {
-      session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "ForegroundColor")));
+      session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "ForegroundColor")));
       return false;
     }
     else foregroundColor = val.session.text;

@@ -182,8 +182,8 @@ public final class FCListView extends BaseControl
 		if(actionTextFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString2(0, "EvalFormulaErr"),
-				StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
+				LanguageManager.getString(0, "EvalFormulaErr"),
+				StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
 				"ActionText")));
 			return false;
 		}
@@ -193,8 +193,8 @@ public final class FCListView extends BaseControl
 		if(rowColorPrimaryFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString2(0, "EvalFormulaErr"),
-				StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
+				LanguageManager.getString(0, "EvalFormulaErr"),
+				StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
 				"RowColorPrimary")));
 			
 			return false;
@@ -205,8 +205,8 @@ public final class FCListView extends BaseControl
 		if(rowColorSecondaryFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString2(0, "EvalFormulaErr"),
-				StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
+				LanguageManager.getString(0, "EvalFormulaErr"),
+				StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
 				"RowColorSecondary")));
 			return false;
 		}
@@ -216,8 +216,8 @@ public final class FCListView extends BaseControl
 		if(selectedRowBackgroundFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString2(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
+				LanguageManager.getString(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
 					"SelectedRowBackgroundColor")));
 			return false;
 		}
@@ -227,8 +227,8 @@ public final class FCListView extends BaseControl
 		if(selectedRowForegroundFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString2(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
+				LanguageManager.getString(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
 					"SelectedRowForegroundColor")));
 			return false;
 		}
@@ -238,8 +238,8 @@ public final class FCListView extends BaseControl
 		if(leftGutterDefaultImageFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString2(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
+				LanguageManager.getString(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
 					"LeftGutterDefaultImage")));
 			return false;
 		}
@@ -249,8 +249,8 @@ public final class FCListView extends BaseControl
 		if(rightGutterDefaultImageFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString2(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
+				LanguageManager.getString(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
 					"RightGutterDefaultImage")));
 			return false;
 		}
@@ -260,8 +260,8 @@ public final class FCListView extends BaseControl
 		if(pullDownTextFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString2(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
+				LanguageManager.getString(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
 					"PullDownText")));
 			return false;
 		}
@@ -271,8 +271,8 @@ public final class FCListView extends BaseControl
 		if(releaseTextFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString2(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
+				LanguageManager.getString(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
 					"ReleaseText")));
 			return false;
 		}
@@ -282,8 +282,8 @@ public final class FCListView extends BaseControl
 		if(groupHeaderFontSizeFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString2(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
+				LanguageManager.getString(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
 					"GroupHeaderFontSize")));
 			return false;
 		}
@@ -293,8 +293,8 @@ public final class FCListView extends BaseControl
 		if(groupHeaderFontFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString2(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
+				LanguageManager.getString(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
 					"GroupHeaderFont")));
 			return false;
 		}
@@ -304,8 +304,8 @@ public final class FCListView extends BaseControl
 		if(groupHeaderForegroundFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString2(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
+				LanguageManager.getString(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
 					"ForegroundColor")));
 			return false;
 		}
@@ -315,8 +315,8 @@ public final class FCListView extends BaseControl
 		if(groupHeaderBackgroundFormula.ref.evaluateWithResult(session, holder)!=0)
 		{
 			session.reportError(StringUtils.formatWithString(
-				LanguageManager.getString2(0, "EvalFormulaErr"),
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"),
+				LanguageManager.getString(0, "EvalFormulaErr"),
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"),
 					"BackgroundColor")));
 			return false;
 		}

@@ -54,7 +54,7 @@ public class FCPanel extends ControlContainer {
     
     // Text is published as "<id>.Text"; a failure returns before the base-class formulas run.
     if(textFormula.ref.evaluateWithResult(session, val) != 0) {
-      session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "Text")));
+      session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "Text")));
       return false;
     }
     else session.appState.protocolMappings.put(id + ".Text", val.session);
@@ -85,12 +85,12 @@ public class FCPanel extends ControlContainer {
 		if(ferr == 1) borderColorRef.ref = def.valueHolder.ref;
 		else if(ferr != 0)
 		{
-			UserAction.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "BordersColor"), ferr, this.borderColor, errPosBox.count, errEndBox.count);
+			UserAction.appendFormulaError(res, formName, "", this.getItemType(), this.id, StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "BordersColor"), ferr, this.borderColor, errPosBox.count, errEndBox.count);
 		}
 		else if(borderColorRef.ref.getType() != 1)
 		{ // invalid type
-			UserAction.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ValidErr_FormulaResWrongType"),
-				new String[] { StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "BordersColor"), LanguageManager.getString2(0, "TypeString") }));
+			UserAction.appendValidationError(res, formName, "", this.getItemType(), this.id, StringUtils.formatPlaceholders(LanguageManager.getString(0, "ValidErr_FormulaResWrongType"),
+				new String[] { StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "BordersColor"), LanguageManager.getString(0, "TypeString") }));
 		}
     String err = super.validate(def, formName);
     // A newline separates the two parts only when both are non-empty.

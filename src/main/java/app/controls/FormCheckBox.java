@@ -94,8 +94,8 @@ public final class FormCheckBox extends BaseControl
 		{
 			// Any nonzero result aborts. The remaining formulas and the base evaluation are
 			// skipped, but values already stored stay in place.
-			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"),
-									  StringUtils.formatWithString(LanguageManager.getString2(0,"FormulaSpecProperty"),
+			session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,"EvalFormulaErr"),
+									  StringUtils.formatWithString(LanguageManager.getString(0,"FormulaSpecProperty"),
 																			 "Text")));
 			return false;
 		}
@@ -104,8 +104,8 @@ public final class FormCheckBox extends BaseControl
 		// Font family formula
 		if (fontFamilyFormula.ref.evaluateWithResult(session,sessionHolder) != 0)
 		{
-			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"),
-									  StringUtils.formatWithString(LanguageManager.getString2(0,"FormulaSpecProperty"),
+			session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,"EvalFormulaErr"),
+									  StringUtils.formatWithString(LanguageManager.getString(0,"FormulaSpecProperty"),
 																			 "FontFamily")));
 			return false;
 		}
@@ -114,8 +114,8 @@ public final class FormCheckBox extends BaseControl
 		// Font size formula
 		if (fontSizeFormula.ref.evaluateWithResult(session,sessionHolder) != 0)
 		{
-			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"),
-									  StringUtils.formatWithString(LanguageManager.getString2(0,"FormulaSpecProperty"),
+			session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,"EvalFormulaErr"),
+									  StringUtils.formatWithString(LanguageManager.getString(0,"FormulaSpecProperty"),
 																			 "FontSize")));
 			return false;
 		}
@@ -124,8 +124,8 @@ public final class FormCheckBox extends BaseControl
 		// Foreground color formula
 		if (foregroundColorFormula.ref.evaluateWithResult(session,sessionHolder) != 0)
 		{
-			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"),
-									  StringUtils.formatWithString(LanguageManager.getString2(0,"FormulaSpecProperty"),
+			session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,"EvalFormulaErr"),
+									  StringUtils.formatWithString(LanguageManager.getString(0,"FormulaSpecProperty"),
 																			 "ForegroundColor")));
 			return false;
 		}
@@ -134,8 +134,8 @@ public final class FormCheckBox extends BaseControl
 		// Background color formula
 		if (backgroundColorFormula.ref.evaluateWithResult(session,sessionHolder) != 0)
 		{
-			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"),
-									  StringUtils.formatWithString(LanguageManager.getString2(0,"FormulaSpecProperty"),
+			session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,"EvalFormulaErr"),
+									  StringUtils.formatWithString(LanguageManager.getString(0,"FormulaSpecProperty"),
 																			 "BackgroundColor")));
 			return false;
 		}

@@ -104,8 +104,8 @@ public final class FormDatePicker extends BaseControl
 		{
 			// Any nonzero result aborts. The remaining formulas and the base evaluation are
 			// skipped, while entries already written stay in the form state.
-			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"),
-									  StringUtils.formatWithString(LanguageManager.getString2(0,"FormulaSpecProperty"),
+			session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,"EvalFormulaErr"),
+									  StringUtils.formatWithString(LanguageManager.getString(0,"FormulaSpecProperty"),
 																			 "FontFamily")));
 			return false;
 		}
@@ -116,8 +116,8 @@ public final class FormDatePicker extends BaseControl
 		// Font size formula
 		if (fontSizeFormula.ref.evaluateWithResult(session,sessionHolder) != 0)
 		{
-			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"),
-									  StringUtils.formatWithString(LanguageManager.getString2(0,"FormulaSpecProperty"),
+			session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,"EvalFormulaErr"),
+									  StringUtils.formatWithString(LanguageManager.getString(0,"FormulaSpecProperty"),
 																			 "FontSize")));
 			return false;
 		}
@@ -126,8 +126,8 @@ public final class FormDatePicker extends BaseControl
 		// Foreground color formula
 		if (foregroundColorFormula.ref.evaluateWithResult(session,sessionHolder) != 0)
 		{
-			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"),
-									  StringUtils.formatWithString(LanguageManager.getString2(0,"FormulaSpecProperty"),
+			session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,"EvalFormulaErr"),
+									  StringUtils.formatWithString(LanguageManager.getString(0,"FormulaSpecProperty"),
 																			 "ForegroundColor")));
 			return false;
 		}
@@ -136,8 +136,8 @@ public final class FormDatePicker extends BaseControl
 		// Background color formula
 		if (backgroundColorFormula.ref.evaluateWithResult(session,sessionHolder) != 0)
 		{
-			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"),
-									  StringUtils.formatWithString(LanguageManager.getString2(0,"FormulaSpecProperty"),
+			session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,"EvalFormulaErr"),
+									  StringUtils.formatWithString(LanguageManager.getString(0,"FormulaSpecProperty"),
 																			 "BackgroundColor")));
 			return false;
 		}

@@ -53,8 +53,8 @@ public final class ImageControl extends BaseControl {
 		
 		// On failure the error is reported and nothing is stored under ImageSource.
 		if(this.imageSourceResult.ref.evaluateWithResult(session, result) !=0) {
-			session.error(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"), 
-					StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "ImageSource")));
+			session.error(StringUtils.formatWithString(LanguageManager.getString(0,"EvalFormulaErr"), 
+					StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "ImageSource")));
 			return false;
 		}
 		

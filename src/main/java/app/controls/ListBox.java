@@ -151,56 +151,56 @@ public final class ListBox extends BaseControl {
 
         v = fontFamilyResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-            s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "FontFamily")));
+            s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "FontFamily")));
             return false;
         }
         s.appState.protocolMappings.put(this.id + ".FontFamily", val.session);
 		
         v = fontSizeResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-			s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "FontSize")));
+			s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "FontSize")));
             return false;
         }
         s.appState.protocolMappings.put(this.id + ".FontSize", val.session);
 
         v = foregroundColorResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-			s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "ForegroundColor")));
+			s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "ForegroundColor")));
             return false;
         }
         s.appState.protocolMappings.put(this.id + ".ForegroundColor", val.session);
 
         v = backgroundColorResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-            s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "BackgroundColor")));
+            s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "BackgroundColor")));
             return false;
         }
         s.appState.protocolMappings.put(this.id + ".BackgroundColor", val.session);
 
         v = headerForegroundColorResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-            s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "HeaderForegroundColor")));
+            s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "HeaderForegroundColor")));
             return false;
         }
         s.appState.protocolMappings.put(this.id + ".HeaderForegroundColor", val.session);
 
         v = headerBackgroundColorResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-            s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "HeaderBackgroundColor")));
+            s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "HeaderBackgroundColor")));
             return false;
         }
         s.appState.protocolMappings.put(this.id + ".HeaderBackgroundColor", val.session);
 
         v = selectedRowForegroundColorResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-            s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "SelectedRowForegroundColor")));
+            s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "SelectedRowForegroundColor")));
             return false;
         }
         s.appState.protocolMappings.put(this.id + ".SelectedRowForegroundColor", val.session);
 
         v = selectedRowBackgroundColorResult.ref.evaluateWithResult(s, val);
         if (v != 0) {
-            s.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "SelectedRowBackgroundColor")));
+            s.showMessage(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "SelectedRowBackgroundColor")));
             return false;
         }
         s.appState.protocolMappings.put(this.id + ".SelectedRowBackgroundColor", val.session);

@@ -86,8 +86,8 @@ public final class RadioButton2 extends BaseControl {
 
 		if (textFormula.ref.evaluateWithResult(session, sessionHolder) != 0) {
 			session.reportError(StringUtils.formatWithString(
-					LanguageManager.getString2(0, "EvalFormulaErr"), 
-				    StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), 
+					LanguageManager.getString(0, "EvalFormulaErr"), 
+				    StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), 
 				    "Text")));
 			return false;
 		}
@@ -97,8 +97,8 @@ public final class RadioButton2 extends BaseControl {
 
 		if (fontFamilyFormula.ref.evaluateWithResult(session, sessionHolder) != 0) {
 			session.reportError(StringUtils.formatWithString(
-					LanguageManager.getString2(0, "EvalFormulaErr"), 
-				    StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), 
+					LanguageManager.getString(0, "EvalFormulaErr"), 
+				    StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), 
 				    "FontFamily")));
 			return false;
 		}
@@ -106,8 +106,8 @@ public final class RadioButton2 extends BaseControl {
 
 		if (fontSizeFormula.ref.evaluateWithResult(session, sessionHolder) != 0) {
 			session.reportError(StringUtils.formatWithString(
-					LanguageManager.getString2(0, "EvalFormulaErr"), 
-				    StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), 
+					LanguageManager.getString(0, "EvalFormulaErr"), 
+				    StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), 
 				    "FontSize")));
 			return false;
 		}
@@ -115,8 +115,8 @@ public final class RadioButton2 extends BaseControl {
 
 		if (foregroundFormula.ref.evaluateWithResult(session, sessionHolder) != 0) {
 			session.reportError(StringUtils.formatWithString(
-					LanguageManager.getString2(0, "EvalFormulaErr"), 
-				    StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), 
+					LanguageManager.getString(0, "EvalFormulaErr"), 
+				    StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), 
 				    "ForegroundColor")));
 			return false;
 		}
@@ -124,8 +124,8 @@ public final class RadioButton2 extends BaseControl {
 
 		if (backgroundFormula.ref.evaluateWithResult(session, sessionHolder) != 0) {
 			session.reportError(StringUtils.formatWithString(
-					LanguageManager.getString2(0, "EvalFormulaErr"), 
-				    StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), 
+					LanguageManager.getString(0, "EvalFormulaErr"), 
+				    StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), 
 				    "BackgroundColor")));
 			return false;
 		}

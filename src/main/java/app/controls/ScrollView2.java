@@ -55,8 +55,8 @@ public final class ScrollView2 extends ControlContainer {
 		// A failing BackgroundColor formula makes this method return false.
 		if (backgroundFormula.ref.evaluateWithResult(session, sessionHolder) != 0) {
 			session.reportError(StringUtils.formatWithString(
-					LanguageManager.getString2(0, "EvalFormulaErr"), 
-				    StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), 
+					LanguageManager.getString(0, "EvalFormulaErr"), 
+				    StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), 
 				    "BackgroundColor")));
 			return false;
 		}

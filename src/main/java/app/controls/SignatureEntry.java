@@ -151,25 +151,25 @@ public final class SignatureEntry extends BaseControl {
         SessionHolder fileNameSessionHolder = new SessionHolder();
 		String data1, data2, fileName;
 		if(data1Formula.ref.evaluateWithResult(session, sessionHolder) != 0) {
-			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), 
-					LanguageManager.getString2(0, "FormulaData1")));
+			session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), 
+					LanguageManager.getString(0, "FormulaData1")));
 			return null;
 		}
 		data1 = sessionHolder.session.text;
 		if(data2Formula.ref.evaluateWithResult(session, data2SessionHolder) != 0) {
-			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), 
-					LanguageManager.getString2(0, "FormulaData2")));
+			session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), 
+					LanguageManager.getString(0, "FormulaData2")));
 			return null;
 		}
 		data2 = data2SessionHolder.session.text;
 		if(fileNameFormula.ref.evaluateWithResult(session, fileNameSessionHolder) != 0) {
-			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), 
-					LanguageManager.getString2(0, "FormulaFileName")));
+			session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), 
+					LanguageManager.getString(0, "FormulaFileName")));
 			return null;
 		}
 		if(StringUtils.findInvalidFileChar(fileNameSessionHolder.session.text) > -1 || 
 				fileNameSessionHolder.session.text.length() > 255) {
-			session.reportError(LanguageManager.getString2(0, 
+			session.reportError(LanguageManager.getString(0, 
 					"ValidErr_FileNameInvalid"));
 			return null;
 		}
@@ -193,8 +193,8 @@ public final class SignatureEntry extends BaseControl {
 		String fileName;
 		data1Formula.ref.evaluateWithResult(session, dataSessionHolder);
 		if(fileNameFormula.ref.evaluateWithResult(session, fileNameSessionHolder) != 0) {
-			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), 
-					LanguageManager.getString2(0, "FormulaFileName")));
+			session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), 
+					LanguageManager.getString(0, "FormulaFileName")));
 			return null;
 		}
 		if(StringUtils.findInvalidFileChar(fileNameSessionHolder.session.text) > -1 ||

@@ -64,8 +64,8 @@ public final class Tab extends ControlContainer {
 
 		if (textFormula.ref.evaluateWithResult(session, sessionHolder) != 0) {
 			session.reportError(StringUtils.formatWithString(
-					LanguageManager.getString2(0, "EvalFormulaErr"), 
-				    StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), 
+					LanguageManager.getString(0, "EvalFormulaErr"), 
+				    StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), 
 				    "Text")));
 			return false;
 		}

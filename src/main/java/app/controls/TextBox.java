@@ -114,7 +114,7 @@ public final class TextBox extends BaseControl {
 	private boolean storeFormula(final ClientSession session, final RefHolder formulaExpr, final String propName) {
 		final SessionHolder value = new SessionHolder();
 		if (formulaExpr.ref.evaluateWithResult(session, value) != 0) {
-			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), propName)));
+			session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), propName)));
 			return false;
 		}
 		session.appState.protocolMappings.put(String.valueOf(id) + "." + propName, value.session);

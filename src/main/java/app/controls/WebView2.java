@@ -33,8 +33,8 @@ public final class WebView2 extends BaseControl {
         final SessionHolder value = new SessionHolder();
         // On failure the error is reported, nothing is stored and the base evaluation is skipped.
         if (this.urlExpr.ref.evaluateWithResult(session, value) != 0) {
-            session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
-                    StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), "WebURL")));
+            session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
+                    StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), "WebURL")));
             return false;
         }
         // Stored under "<id>.WebURL", e.g. "w1.WebURL".

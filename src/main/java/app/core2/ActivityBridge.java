@@ -119,7 +119,7 @@ public class ActivityBridge extends ApplicationLoader{
 		MCActivity activity = AppMain.currentActivity;
 		if(activity != null && activity instanceof MCActivity) {
 			// The title is always the ProgramName string.
-			activity.showMessageSafe(message, LanguageManager.getString2(0, "ProgramName"));
+			activity.showMessageSafe(message, LanguageManager.getString(0, "ProgramName"));
 		}
 	}
 

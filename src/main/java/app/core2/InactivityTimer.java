@@ -88,7 +88,7 @@ public class InactivityTimer extends Thread {
                 AlertDialog.Builder alert = ProgressDialogHelper.createAlertBuilder(AppMain.currentActivity);
                 alert.setTitle("Mobile Client");
                 alert.setMessage("Logging off due to user inactivity");
-                alert.setPositiveButton(LanguageManager.getString2(0, "OK"), new DialogInterface.OnClickListener() {
+                alert.setPositiveButton(LanguageManager.getString(0, "OK"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Pressing OK sends the user to the login screen as a new user.
                         Intent i = new Intent(AppMain.currentActivity.getApplicationContext(), MCLogin.class);
@@ -220,7 +220,7 @@ public class InactivityTimer extends Thread {
             } catch (Exception ex) {
                 // Errors are logged and the loop keeps running. Only isReturn going false ends it.
                 if (AppMain.deviceInfo.isActive()) {
-                    ServiceRegistry.logger.logError(1, LanguageManager.getString2(0, "Error"), ex);
+                    ServiceRegistry.logger.logError(1, LanguageManager.getString(0, "Error"), ex);
                 }
             }
         }

@@ -29,7 +29,7 @@ class DatabaseReplicationDialogFragment : DialogFragment() {
         // get the Full db replication checkbox
         val fullDbRepCheckbox = layoutView.findViewById<CheckBox>(R.id.fullDBRepCheckbox)!!
         // get the text from the language manager
-        val fullyDbRepCheckBoxText = LanguageManager.getString2(0, "LocalDB_ForceFullRep")
+        val fullyDbRepCheckBoxText = LanguageManager.getString(0, "LocalDB_ForceFullRep")
         // set the text on the checkbox
         fullDbRepCheckbox.setText(fullyDbRepCheckBoxText)
         // enable or disable the check box depending on the current value
@@ -39,7 +39,7 @@ class DatabaseReplicationDialogFragment : DialogFragment() {
         fullDbRepCheckbox.isEnabled = enable
 
         // default checkbox text
-        fullDbRepCheckbox.setText(LanguageManager.getString2(0, "LocalDB_ForceFullRep"))
+        fullDbRepCheckbox.setText(LanguageManager.getString(0, "LocalDB_ForceFullRep"))
         // set the view
         alertDialog.setView(layoutView)
         // get the title
@@ -48,7 +48,7 @@ class DatabaseReplicationDialogFragment : DialogFragment() {
         alertDialog.setTitle(title)
         // Button labels come from the language manager, but the title above is a fixed English
         // string.
-        val replicateString = LanguageManager.getString2(0, "Replicate")
+        val replicateString = LanguageManager.getString(0, "Replicate")
         // replicate button
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, replicateString
         ) { dialog, which -> onReplicateConfirmed(fullDbRepCheckbox, dialog, which) }

@@ -189,7 +189,7 @@ public class ProgressDialogHelper
                     dialog = new ThemedProgressDialog(activityRef.get());
             }
             dialog.setProgressStyle(params.style);
-            dialog.setTitle(LanguageManager.getString2(0, "ProgramName"));
+            dialog.setTitle(LanguageManager.getString(0, "ProgramName"));
             // Requires the activity reference to still be live.
             dialog.setIcon(activityRef.get().getDrawable(R.drawable.dsilogo));
             try {
@@ -300,7 +300,7 @@ public class ProgressDialogHelper
                         dialog = new ThemedProgressDialog(activityRef.get());
                 }
                 dialog.setProgressStyle(progressStyle);
-                dialog.setTitle(LanguageManager.getString2(0, "ProgramName"));
+                dialog.setTitle(LanguageManager.getString(0, "ProgramName"));
                 try {
                     dialog.setMessage(message);
                 } catch (Exception ex) {

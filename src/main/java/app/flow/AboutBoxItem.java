@@ -74,7 +74,7 @@ public class AboutBoxItem extends AppElement
         } catch (Exception ex) {
             session.reportError(ex.getMessage());
             String[] args = {getName(), getId()};
-            session.reportError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), args));
+            session.reportError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), args));
             return false;
         }
         return true;

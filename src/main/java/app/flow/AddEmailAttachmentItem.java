@@ -77,8 +77,8 @@ public final class AddEmailAttachmentItem extends AppElement {
         // unchanged.
         if (formulaResult.ref.evaluateWithResult(session, sh) != 0) {
             session.reportError(
-                    StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
-                            LanguageManager.getString2(0, "FormulaAttachment")
+                    StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
+                            LanguageManager.getString(0, "FormulaAttachment")
                     )
             );
             return false;

@@ -67,8 +67,8 @@ public class AddToObjectAction extends AppElement {
         if (result.ref != null) {
             if (result.ref.evaluate(session) != 0) {
 
-                String line = LanguageManager.getString2(0, "FormulaLine");
-                String error = LanguageManager.getString2(0, "EvalFormulaErrSpec");
+                String line = LanguageManager.getString(0, "FormulaLine");
+                String error = LanguageManager.getString(0, "EvalFormulaErrSpec");
                 line = StringUtils.formatPlaceholders(error,
                         new String[] {line});
                 session.showError(line);
@@ -146,7 +146,7 @@ public class AddToObjectAction extends AppElement {
                                     // of exactly that length is accepted. Returning here happens
                                     // before appendRecord, so no partial record is written.
                                     String target = fieldInfo.text;
-                                    session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "DataTooLongForField"), target));
+                                    session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "DataTooLongForField"), target));
                                     return false;
 
                                 } else {
@@ -177,7 +177,7 @@ public class AddToObjectAction extends AppElement {
                         // Only string fields have a length limit to check.
                         if (fieldInfo.type == 1 && fieldInfo.length < holder.ref.getString().length()) {
                             String line = fieldInfo.text;
-                            session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "DataTooLongForField"), line));
+                            session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "DataTooLongForField"), line));
                             return false;
                         }
                         objectResult.setField(session, fieldCode, holder.ref, rootObjectId);

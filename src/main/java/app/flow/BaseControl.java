@@ -247,8 +247,8 @@ public abstract class BaseControl implements Identifiable {
 						.evaluateWithResult(session, shRes);
 		if (errCode != 0) {  //error
 			String ss = StringUtils.formatWithString(
-							LanguageManager.getString2(0, "EvalFormulaErr"),
-						StringUtils.formatWithString(LanguageManager.getString2(0,
+							LanguageManager.getString(0, "EvalFormulaErr"),
+						StringUtils.formatWithString(LanguageManager.getString(0,
 										"FormulaSpecProperty"),
 										"BordersColor"));
 			session.addError(ss);
@@ -265,8 +265,8 @@ public abstract class BaseControl implements Identifiable {
 						.evaluateWithResult(session, shRes);
 		if (errCode != 0) {  //error
 			String ss = StringUtils.formatWithString(
-							LanguageManager.getString2(0, "EvalFormulaErr"),
-							StringUtils.formatWithString(LanguageManager.getString2(0,
+							LanguageManager.getString(0, "EvalFormulaErr"),
+							StringUtils.formatWithString(LanguageManager.getString(0,
 											"FormulaSpecProperty"),
 									"Alpha"));
 			session.addError(ss);
@@ -347,18 +347,18 @@ public abstract class BaseControl implements Identifiable {
 			if (errCode != 0) {
 				UserAction.appendFormulaError(sb, itemId, "",
 								getItemType(), this.id, StringUtils.formatWithString(
-												LanguageManager.getString2(0, "FormulaSpecProperty"),
+												LanguageManager.getString(0, "FormulaSpecProperty"),
 												"BordersColor"),
 								errCode, this.borderColor, posStart.count,
 								posEnd.count);
 			} else if (this.borderColorRef.ref.getType() != 1) {
 				// Check the result type
 				String[] param = {StringUtils.formatWithString(
-								LanguageManager.getString2(0, "FormulaSpecProperty"), "BordersColor"),
-								LanguageManager.getString2(0, "TypeString")};
+								LanguageManager.getString(0, "FormulaSpecProperty"), "BordersColor"),
+								LanguageManager.getString(0, "TypeString")};
 				UserAction.appendValidationError(sb, itemId, "", getItemType(), this.id,
 								StringUtils.formatPlaceholders(
-												LanguageManager.getString2(0, "ValidErr_FormulaResWrongType"), param));
+												LanguageManager.getString(0, "ValidErr_FormulaResWrongType"), param));
 			}
 		}
 
@@ -370,18 +370,18 @@ public abstract class BaseControl implements Identifiable {
 		if (errCode != 0) {
 			UserAction.appendFormulaError(sb, itemId, "",
 							getItemType(), this.id, StringUtils.formatWithString(
-											LanguageManager.getString2(0, "FormulaSpecProperty"),
+											LanguageManager.getString(0, "FormulaSpecProperty"),
 											"Alpha"),
 							errCode, this.alpha, posStart.count,
 							posEnd.count);
 		} else if (this.alphaRef.ref.getType() != 2) {
 			// Check the result type
 			String[] param = {StringUtils.formatWithString(
-							LanguageManager.getString2(0, "FormulaSpecProperty"), "Alpha"),
-							LanguageManager.getString2(0, "TypeString")};
+							LanguageManager.getString(0, "FormulaSpecProperty"), "Alpha"),
+							LanguageManager.getString(0, "TypeString")};
 			UserAction.appendValidationError(sb, itemId, "", getItemType(), this.id,
 							StringUtils.formatPlaceholders(
-											LanguageManager.getString2(0, "ValidErr_FormulaResWrongType"), param));
+											LanguageManager.getString(0, "ValidErr_FormulaResWrongType"), param));
 		}
 
 		// An empty string means both properties passed.

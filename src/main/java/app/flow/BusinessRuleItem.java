@@ -34,7 +34,7 @@ public class BusinessRuleItem extends AppElement {
                 rh.ref = null;
                 Formula.parse(application, value, null, rh);
                 if (rh.ref.evaluate(session) != 0) {
-                    err = StringUtils.formatPlaceholders(LanguageManager.getString2(0, "EvalParameterErr"), param.getValue());
+                    err = StringUtils.formatPlaceholders(LanguageManager.getString(0, "EvalParameterErr"), param.getValue());
                     session.reportError(err);
                     return false;
                 }

@@ -55,7 +55,7 @@ public class CallBusinessRuleItem extends CallSubappItem {
       // nothing is queued for the session.
       if (r.ref.evaluate(theSession) != 0) {
         String[] msgParam = new String[] {param.getKey(), bridgeName};
-        theSession.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0,
+        theSession.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0,
             "EvalParameterErr"), msgParam));
         return false;
       }

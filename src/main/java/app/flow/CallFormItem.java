@@ -47,7 +47,7 @@ public final class CallFormItem extends CallSubappItem {
       // queued.
       if (r.ref.evaluate(theSession) != 0) {
         String[] msgParam = new String[] {param.getKey(), ssid};
-        theSession.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0,
+        theSession.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0,
             "EvalParameterErr"), msgParam));
         return false;
       }
@@ -109,7 +109,7 @@ public final class CallFormItem extends CallSubappItem {
         // id.
         theSession.showError(ex.getMessage());
         String[] msgParam = new String[] {getName(), getId()};
-        theSession.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0,
+        theSession.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0,
                 "LoadingItem2Param"), msgParam));
 
         return false;

@@ -76,7 +76,7 @@ public class CallSubappItem extends AppElement
 				// selection.
 				strs[0] = entry.getKey();
 				strs[1] = ssid;
-				session.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "EvalParameterErr"), strs));
+				session.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "EvalParameterErr"), strs));
 				return false;
 			}
 		}
@@ -167,7 +167,7 @@ public class CallSubappItem extends AppElement
 			String[] strs = new String[2];
 			strs[0] = getName();
 			strs[1] = getId();
-			session.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), strs));
+			session.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), strs));
 			return false;
 		}
 	}

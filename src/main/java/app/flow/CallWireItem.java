@@ -46,7 +46,7 @@ public class CallWireItem extends CallSubappItem {
             // changed.
             if (resultObj.ref.evaluate(sess) != 0) {
                 String[] subst = new String[]{formula.getKey(), this.ssid};
-                sess.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "EvalParameterErr"), subst));
+                sess.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "EvalParameterErr"), subst));
                 return false;
             }
         }
@@ -111,7 +111,7 @@ public class CallWireItem extends CallSubappItem {
         } catch (Exception ex) {
             sess.showError(ex.getMessage());
             String[] subst = new String[]{this.getName(), this.getId()};
-            sess.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), subst));
+            sess.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), subst));
             return false;
         }
     }

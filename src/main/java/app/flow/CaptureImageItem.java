@@ -198,7 +198,7 @@ public final class CaptureImageItem extends AppElement {
             // filled with the item name and id.
             session.showError(ex.getMessage());
             String[] strings = { getName(), getId() };
-            session.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), strings));
+            session.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), strings));
             return false;
         }
 
@@ -303,7 +303,7 @@ public final class CaptureImageItem extends AppElement {
         int res = formula.ref.evaluateWithResult(session, holder);
         if (res != 0) {
 
-            session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaFileName")));
+            session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaFileName")));
             return false;
         }
 
@@ -319,7 +319,7 @@ public final class CaptureImageItem extends AppElement {
 
         if (StringUtils.findInvalidFileChar(holder.session.text) > -1 || holder.session.text.length() > 255) {
 
-            session.showError(LanguageManager.getString2(0, "ValidErr_FileNameInvalid"));
+            session.showError(LanguageManager.getString(0, "ValidErr_FileNameInvalid"));
             return false;
         }
 
@@ -333,7 +333,7 @@ public final class CaptureImageItem extends AppElement {
 
         if (destPath.length() > 255) {
 
-            session.showError(LanguageManager.getString2(0, "ValidErr_FileNameInvalid"));
+            session.showError(LanguageManager.getString(0, "ValidErr_FileNameInvalid"));
             return false;
         }
 

@@ -118,7 +118,7 @@ public final class ConditionalIf extends AppElement
         // stops without routing.
         if (formula.evaluateWithResult(session, result) != 0)
         {
-            session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaCondition")));
+            session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaCondition")));
             return false;
         }
         this.result = String.format("Conditional Formula [%s];Conditional Result [%s]", this.condition, result.session.number != 0 ? "True" : "False");

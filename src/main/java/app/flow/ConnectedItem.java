@@ -95,7 +95,7 @@ public abstract class ConnectedItem extends AppElement {
             // returned.
             session.addMessage(e.getMessage());
             String[] params = new String[]{getName(), getId()};
-            String fmt = LanguageManager.getString2(0, "LoadingItem2Param");
+            String fmt = LanguageManager.getString(0, "LoadingItem2Param");
             session.addMessage(StringUtils.formatPlaceholders(fmt, params));
             
             result = false;

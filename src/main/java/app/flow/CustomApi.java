@@ -24,6 +24,6 @@ public final class CustomApi extends ConnectedItem
 	@Override
 	public String getBody()
 	{
-		return LanguageManager.getString2(0, "Unsupported_CustomAPI");
+		return LanguageManager.getString(0, "Unsupported_CustomAPI");
 	}
 }

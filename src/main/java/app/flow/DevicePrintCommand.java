@@ -79,8 +79,8 @@ public final class DevicePrintCommand extends AppElement {
                 // returned without setting the next item.
                 if (formatFormula.evaluateWithResult(session, sessHolder) != 0) {
                     session.reportError(
-                            StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
-                                    LanguageManager.getString2(0, "FormulaFormatFileName")));
+                            StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
+                                    LanguageManager.getString(0, "FormulaFormatFileName")));
                     return false;
                 }
 
@@ -89,8 +89,8 @@ public final class DevicePrintCommand extends AppElement {
 
             if (copyCountFormula.evaluateWithResult(session, sessHolder) != 0) {
                 session.reportError(
-                        StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
-                                LanguageManager.getString2(0, "FormulaCopyCount")));
+                        StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
+                                LanguageManager.getString(0, "FormulaCopyCount")));
                 return false;
             }
 
@@ -102,8 +102,8 @@ public final class DevicePrintCommand extends AppElement {
             for (Map.Entry<Formula, Formula> pair : paramFormulas.entrySet()) {
                 if (pair.getKey().evaluateWithResult(session, sessHolder) != 0) {
                     session.reportError(
-                            StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
-                                    LanguageManager.getString2(0, "FormulaPrintParamValue")));
+                            StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
+                                    LanguageManager.getString(0, "FormulaPrintParamValue")));
                     return false;
                 }
 
@@ -113,8 +113,8 @@ public final class DevicePrintCommand extends AppElement {
 
                 if (pair.getValue().evaluateWithResult(session, sessHolder) != 0) {
                     session.reportError(
-                            StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
-                                    LanguageManager.getString2(0, "FormulaPrintParamValue")));
+                            StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
+                                    LanguageManager.getString(0, "FormulaPrintParamValue")));
                     return false;
                 }
 

@@ -124,7 +124,7 @@ public final class DownloadItem extends AppElement
 			{
 				//cantGetRecSet=Cannot get record set {0} index {1}
 				String[] Params = {getName(), getId()};
-				s.reportError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "CantGetRecSet"), Params));
+				s.reportError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "CantGetRecSet"), Params));
 				return false;
 			}
 			RecordSet recSet = (RecordSet) recordSetObj;
@@ -166,7 +166,7 @@ public final class DownloadItem extends AppElement
 			    if (statusFormulaEval.ref.evaluateWithResult(s, result) != 0)
 			    {
 			        //EvalFormulaErr={0} formula not valid
-			        s.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
+			        s.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaStatusCharacter")));
 			            
 			        return false;
 			    }
@@ -174,7 +174,7 @@ public final class DownloadItem extends AppElement
 			    {
 			        // This is not a single character.
 			        //ValidErr_StatusCharBadData={0} result not a single character
-			        s.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "ValidErr_StatusCharBadData"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
+			        s.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "ValidErr_StatusCharBadData"), LanguageManager.getString(0, "FormulaStatusCharacter")));
 			        return false;
 			    }
 				
@@ -182,7 +182,7 @@ public final class DownloadItem extends AppElement
 				if ((result.session.text.charAt(0)) == '*')
 				{
 					//ValidErr_StatusCharAllStatus={0} result is *, does not indicate a status
-					s.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "ValidErr_StatusCharAllStatus"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
+					s.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "ValidErr_StatusCharAllStatus"), LanguageManager.getString(0, "FormulaStatusCharacter")));
 			        return false;
 				}
 				  
@@ -206,8 +206,8 @@ public final class DownloadItem extends AppElement
 				{
 					// specific formula error
 					// EvalFormulaErrSpec={0} {1} formula not valid
-					String[] Params = {LanguageManager.getString2(0, "FormulaSubstitution"), String.valueOf(i)};
-					s.reportError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "EvalFormulaErrSpec"), Params));
+					String[] Params = {LanguageManager.getString(0, "FormulaSubstitution"), String.valueOf(i)};
+					s.reportError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "EvalFormulaErrSpec"), Params));
 					return false;
 				}
 				
@@ -763,7 +763,7 @@ public final class DownloadItem extends AppElement
 
 				if (!recSet.addRecord(s, rebuiltRec.toString()))
 				{
-					s.reportError(LanguageManager.getString2(0, "CouldNotAddRec"));
+					s.reportError(LanguageManager.getString(0, "CouldNotAddRec"));
 					s.appState.status = getErrorName();
 					return false;
 				}
@@ -850,7 +850,7 @@ public final class DownloadItem extends AppElement
 			if (!recSet.addRecord(s, newRecord))
 			{
 				String[] Params = {getName(), String.valueOf(i+1)};
-				s.reportError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "SavingItemRecord"), Params));
+				s.reportError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "SavingItemRecord"), Params));
 				return false;
 			}
 			else

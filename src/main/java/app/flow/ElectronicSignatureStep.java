@@ -73,8 +73,8 @@ extends AppElement
 				if (this.promptEvaluator.ref.evaluate(session) != 0)
 				{
 					session.reportError(StringUtils.formatWithString(
-							LanguageManager.getString2(0, "EvalFormulaErr"),
-							LanguageManager.getString2(0, "FormulaPrompt")));
+							LanguageManager.getString(0, "EvalFormulaErr"),
+							LanguageManager.getString(0, "FormulaPrompt")));
 					return false;
 				}
 				else

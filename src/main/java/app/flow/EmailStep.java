@@ -128,7 +128,7 @@ public final class EmailStep extends AppElement {
     // before anything is registered or written. If encoding throws, the field is left as "".
     String to = "";
     if (toFormula.evaluateWithResult(session, rf) != 0) {
-      session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaRecipients")));
+      session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaRecipients")));
       return false;
     } else {
       try {
@@ -140,7 +140,7 @@ public final class EmailStep extends AppElement {
 
     String subject = "";
     if (subjectFormula != null && subjectFormula.evaluateWithResult(session, rf) != 0) {
-      session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaSubject")));
+      session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaSubject")));
       return false;
     } else if (subjectFormula != null) {
       try {
@@ -152,7 +152,7 @@ public final class EmailStep extends AppElement {
 
     String body = "";
     if (bodyFormula != null && bodyFormula.evaluateWithResult(session, rf) != 0) {
-      session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaBody")));
+      session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaBody")));
       return false;
     } else if (bodyFormula != null) {
       try {
@@ -167,7 +167,7 @@ public final class EmailStep extends AppElement {
     ArrayList<String> attachments = new ArrayList<String>();
     for (int i = 0; i < attachmentFormulas.size(); i++) {
       if (attachmentFormulas.get(i).evaluateWithResult(session, rf) != 0) {
-        session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaAttachment")));
+        session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaAttachment")));
         return false;
       } else {
         attachments.add(stripDomainSuffix(rf.session.text));
@@ -179,7 +179,7 @@ public final class EmailStep extends AppElement {
     String cc = "";
     if (!StringUtils.isEmpty(ccExpression)) {
       if (ccFormula.evaluateWithResult(session, rf) != 0) {
-        session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaCC")));
+        session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaCC")));
         return false;
       } else {
         try {
@@ -192,7 +192,7 @@ public final class EmailStep extends AppElement {
     String bcc = "";
     if (!StringUtils.isEmpty(bccExpression)) {
       if (bccFormula.evaluateWithResult(session, rf) != 0) {
-        session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaBCC")));
+        session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaBCC")));
         return false;
       } else {
         try {

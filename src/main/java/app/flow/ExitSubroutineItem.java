@@ -92,7 +92,7 @@ public final class ExitSubroutineItem extends AppElement {
                 final SessionHolder sh = new SessionHolder();
                 // Evaluated before popHistory, so a failure returns false with the history intact.
                 if (returnValueFormula.ref.evaluateWithResult(session, sh) != 0) {
-                    err = StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaRetCode"));
+                    err = StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaRetCode"));
                     session.reportError(err);
                     return false;
                 }
@@ -137,7 +137,7 @@ public final class ExitSubroutineItem extends AppElement {
     	}
     	catch (Exception ex) {
             session.reportError(ex.getMessage());
-            session.reportError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), getName(), getId()));
+            session.reportError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), getName(), getId()));
             return false;
     	}    	
     	return true;

@@ -67,7 +67,7 @@ public class ExitSubscript extends AppElement {
             valid = false;
             session.showError(e.getMessage());
             String[] pholders = {getName(), getId()};
-            String msg = StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), pholders);
+            String msg = StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), pholders);
             session.showError(msg);
         }
         return valid;
@@ -111,7 +111,7 @@ public class ExitSubscript extends AppElement {
 
             if (returnCodeEvaluator.ref.evaluateWithResult(session, pval) != 0) {
                 int i = 0;
-                String msg = StringUtils.formatWithString(LanguageManager.getString2(i, "EvalFormulaErr"), LanguageManager.getString2(i, "FormulaRetCode"));
+                String msg = StringUtils.formatWithString(LanguageManager.getString(i, "EvalFormulaErr"), LanguageManager.getString(i, "FormulaRetCode"));
                 session.showError(msg);
                 // When the formula fails, the subscript is not marked finished and no transition
                 // is set.

@@ -19,6 +19,6 @@ public class ExportToCsv extends ConnectedItem {
 	 */
 	@Override
 	public String getBody() {
-		return LanguageManager.getString2(0, "Unsupported_ExportToCSV");
+		return LanguageManager.getString(0, "Unsupported_ExportToCSV");
 	}
 }

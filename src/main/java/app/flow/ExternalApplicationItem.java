@@ -92,8 +92,8 @@ public class ExternalApplicationItem extends AppElement {
       for (String paramName:inputValues.keySet()) {
         Formula f = inputValues.get(paramName);
         if(f.evaluateWithResult(theSession, temp)!= 0) {
-          theSession.showError(StringUtils.formatWithString(LanguageManager.getString2(0,
-              "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaInputParamSource")));
+          theSession.showError(StringUtils.formatWithString(LanguageManager.getString(0,
+              "EvalFormulaErr"), LanguageManager.getString(0, "FormulaInputParamSource")));
           return false;
         }
         input.put(paramName,temp.session.text);

@@ -297,7 +297,7 @@ public final class FieldLayout
                         dataLength = Integer.parseInt(value);
                         if (dataLength < 1)
                         {
-                            c.addError(LanguageManager.getString2(0, "FieldLenUnderOne"));
+                            c.addError(LanguageManager.getString(0, "FieldLenUnderOne"));
                             return null;
                         }
                     }
@@ -332,7 +332,7 @@ public final class FieldLayout
     			case 4: // Leaving nested form
     				if (parent.size() == 0)
     				{
-    					c.addError(LanguageManager.getString2(0, "RecFormEndOutsideForm"));
+    					c.addError(LanguageManager.getString(0, "RecFormEndOutsideForm"));
     					return null;
     				}
     				FieldLayout parentForm = (FieldLayout)parent.pop();

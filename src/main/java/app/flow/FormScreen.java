@@ -233,8 +233,8 @@ public final class FormScreen extends AppElement implements Identifiable {
 
         if (this.titleFormula.ref.evaluateWithResult(session, valueHolder) != 0) {
             session.addError(StringUtils.formatWithString(
-                    LanguageManager.getString2(0, "EvalFormulaErr"),
-                    StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), 
+                    LanguageManager.getString(0, "EvalFormulaErr"),
+                    StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), 
                             "Title")));
             return false;
         }
@@ -243,8 +243,8 @@ public final class FormScreen extends AppElement implements Identifiable {
 
         if (this.backgroundFormula.ref.evaluateWithResult(session, valueHolder) != 0) {
             session.addError(StringUtils.formatWithString(
-                    LanguageManager.getString2(0, "EvalFormulaErr"),
-                    StringUtils.formatWithString(LanguageManager.getString2(0, "FormulaSpecProperty"), 
+                    LanguageManager.getString(0, "EvalFormulaErr"),
+                    StringUtils.formatWithString(LanguageManager.getString(0, "FormulaSpecProperty"), 
                             "bkc")));
             return false;
         }

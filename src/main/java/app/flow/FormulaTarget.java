@@ -84,8 +84,8 @@ public final class FormulaTarget {
         }
         if (compiledFormula.ref.evaluateWithResult(session, value) != 0) {
             session.reportError(StringUtils.formatWithString(
-                    LanguageManager.getString2(0, "EvalFormulaErr"),
-                    LanguageManager.getString2(0, "FormulaSource")));
+                    LanguageManager.getString(0, "EvalFormulaErr"),
+                    LanguageManager.getString(0, "FormulaSource")));
             return false;
         }
         // An '@' anywhere in the target routes it to system variables, and the name passed is the
@@ -106,10 +106,10 @@ public final class FormulaTarget {
                 BaseControl c;
                 PropertyDef prop = null;
                 if (form == null) {
-                    session.reportError(LanguageManager.getString2(0, "ValidErr_UnrecogTarget"));
+                    session.reportError(LanguageManager.getString(0, "ValidErr_UnrecogTarget"));
                     return false;
                 } else if ((c = form.getControl(targetItem)) == null) {
-                    session.reportError(LanguageManager.getString2(0, "ValidErr_UnrecogTarget"));
+                    session.reportError(LanguageManager.getString(0, "ValidErr_UnrecogTarget"));
                     return false;
                 }
                 // The property name is always the text after the last dot, and the control id is
@@ -121,7 +121,7 @@ public final class FormulaTarget {
                     // control with a dot in its name
                     targetItem = target.substring(0, propIdx);
                     if ((c = appDef.currentForm.getControl(targetItem)) == null) {
-                        session.reportError(LanguageManager.getString2(0, "ValidErr_UnrecogTarget"));
+                        session.reportError(LanguageManager.getString(0, "ValidErr_UnrecogTarget"));
                         return false;
                     }
                     dotIdx = propIdx;
@@ -134,7 +134,7 @@ public final class FormulaTarget {
                     }
                 }
                 if (prop == null) {
-                    session.reportError(LanguageManager.getString2(0, "ValidErr_UnrecogTarget"));
+                    session.reportError(LanguageManager.getString(0, "ValidErr_UnrecogTarget"));
                     return false;
                 }
                 // The property category picks the setter: 2 numeric, 1 text, 3 date. Any other
@@ -154,13 +154,13 @@ public final class FormulaTarget {
                         break;
                 }
                 if (!success) {
-                    session.reportError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "SettingControlProp"), propName, targetItem));
+                    session.reportError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "SettingControlProp"), propName, targetItem));
                     return false;
                 }
             } else if (element instanceof InputField) {
                 // An input field takes only a text result (type 1) and no dotted suffix.
                 if (value.session.type != 1) {
-                    session.reportError(LanguageManager.getString2(0, "TypesDontMatch"));
+                    session.reportError(LanguageManager.getString(0, "TypesDontMatch"));
                     return false;
                 } else if (dotIdx > -1) {
                     session.reportError(Formula.describeError(session, 43));
@@ -178,7 +178,7 @@ public final class FormulaTarget {
                     // The result type must equal the variable's declared type exactly; no
                     // conversion is done. Numbers are stored boxed as Double.
                     if (value.session.type != vIt.dataType) {
-                        session.reportError(LanguageManager.getString2(0, "ValidErr_STTypeMismatch"));
+                        session.reportError(LanguageManager.getString(0, "ValidErr_STTypeMismatch"));
                         return false;
                     } else {
                         switch (value.session.type) {
@@ -209,7 +209,7 @@ public final class FormulaTarget {
                     }
                 }
                 if (prop == null) {
-                    session.reportError(LanguageManager.getString2(0, "ValidErr_UnrecogTarget"));
+                    session.reportError(LanguageManager.getString(0, "ValidErr_UnrecogTarget"));
                     return false;
                 } else {
                     switch (prop.getCategory()) {
@@ -227,7 +227,7 @@ public final class FormulaTarget {
                             break;
                     }
                     if (!success) {
-                        session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "SettingFormProp"), propName));
+                        session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "SettingFormProp"), propName));
                         return false;
                     }
                 }
@@ -237,20 +237,20 @@ public final class FormulaTarget {
                     || element instanceof TableAction) {
                 // it's a field value
                 if (value.session.type != 1) {
-                    session.reportError(LanguageManager.getString2(0, "ValidErr_STTypeMismatch"));
+                    session.reportError(LanguageManager.getString(0, "ValidErr_STTypeMismatch"));
                     return false;
                 } else {
                     StringBoxHolder name = new StringBoxHolder();
                     StringBox fieldSuffix = new StringBox();
                     RecordSet set = RecordSet.resolvePath(session, target, name, fieldSuffix);
                     if (set == null) {
-                        session.reportError(LanguageManager.getString2(0, "ValidErr_UnrecogTarget"));
+                        session.reportError(LanguageManager.getString(0, "ValidErr_UnrecogTarget"));
                         return false;
                     } else {
                         // A set that is not open and a negative currentRecord both mean there is
                         // no record to write into, so nothing is changed.
                         if (!set.isOpen()) {
-                            session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "NoCurrentRecordToUpdate"), targetItem));
+                            session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "NoCurrentRecordToUpdate"), targetItem));
                             return false;
                         } else if (set.currentRecord < 0L) {
                             // Strips ".field" from the end of the target so the message names the
@@ -259,7 +259,7 @@ public final class FormulaTarget {
                             String src = fieldSuffix.text.length() > 0
                                     ? target.substring(0, target.length() - fieldSuffix.text.length() - 1)
                                     : target;
-                            session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "NoCurrentRecordToUpdate"), src));
+                            session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "NoCurrentRecordToUpdate"), src));
                             return false;
                         } else {
                             String cleanValue = StringUtils.cleanValue(value.session.text);
@@ -319,7 +319,7 @@ public final class FormulaTarget {
                     String [] args = new String[2];
                     args[0] = "@_" + sysVar.toString();
                     args[1] = String.valueOf(value.session.number);
-                    String msg = StringUtils.formatPlaceholders(LanguageManager.getString2(0, "InvalidValueFor"), args);
+                    String msg = StringUtils.formatPlaceholders(LanguageManager.getString(0, "InvalidValueFor"), args);
                     session.reportError(msg);
                 }
                 // The cast truncates toward zero, so the branch uses the integer part. A value
@@ -409,7 +409,7 @@ public final class FormulaTarget {
             // with its "@_" prefix.
             default:
                 // read-only variables
-                session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "CantSetValueFor"),
+                session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "CantSetValueFor"),
                         "@_" + sysVar.toString()));
                 return false;
         }
@@ -433,8 +433,8 @@ public final class FormulaTarget {
         SessionHolder value = new SessionHolder();
         if (compiledFormula.ref.evaluateWithResult(session, value) != 0) {
             session.reportError(StringUtils.formatWithString(
-                    LanguageManager.getString2(0, "EvalFormulaErr"),
-                    LanguageManager.getString2(0, "FormulaSource")));
+                    LanguageManager.getString(0, "EvalFormulaErr"),
+                    LanguageManager.getString(0, "FormulaSource")));
             return null;
         } else {
             BaseControl controlInfo = form.getModel().getControl(controlId);

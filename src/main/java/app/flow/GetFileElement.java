@@ -94,7 +94,7 @@ public final class GetFileElement extends AppElement {
             // tempSession.session.path.
             if (sourceFormula.ref.evaluateWithResult(session, tempSession) != 0) {
                 result = false;
-                session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaSourcePath")));
+                session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaSourcePath")));
 
                 ServiceRegistry.applicationLoader.hideProgress();
                 return result;
@@ -105,7 +105,7 @@ public final class GetFileElement extends AppElement {
             String sourcePath = tempSession.session.text;
             if (destFormula.ref.evaluateWithResult(session, tempSession) != 0) {
                 result = false;
-                session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaDestinationPath")));
+                session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaDestinationPath")));
 
                 ServiceRegistry.applicationLoader.hideProgress();
                 return result;
@@ -200,7 +200,7 @@ public final class GetFileElement extends AppElement {
                         // A path that cannot be normalized is treated like a formula error, and
                         // execution returns false.
                         result = false;
-                        session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FileInvalid")));
+                        session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FileInvalid")));
                         ServiceRegistry.applicationLoader.hideProgress();
                     }
                 }
@@ -262,7 +262,7 @@ public final class GetFileElement extends AppElement {
             }
         } catch (Exception ex) {
             session.showError(ex.getMessage());
-            session.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), new String[]{getName(), getId()}));
+            session.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), new String[]{getName(), getId()}));
             return false;
         }
         return true;

@@ -21,6 +21,6 @@ public class ImportFromCsv extends ConnectedItem
     @Override
     public String getBody()
     {
-        return LanguageManager.getString2(0, "Unsupported_ImportFromCSV");
+        return LanguageManager.getString(0, "Unsupported_ImportFromCSV");
     }
 }

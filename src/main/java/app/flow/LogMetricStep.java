@@ -54,20 +54,20 @@ public class LogMetricStep extends AppElement {
 		// Event type and id are required. A failed evaluation of either stops the step before
 		// anything is logged or sent.
 		if (eventTypeSlot.ref.evaluateWithResult(session, rf) != 0) {
-			session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaEventType")));
+			session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaEventType")));
 			return false;
 		}
 		eventType = rf.session.text;
 
 		if (eventIdSlot.ref.evaluateWithResult(session, rf) != 0) {
-			session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaEventID")));
+			session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaEventID")));
 			return false;
 		}
 		eventId = rf.session.text;
 
 		if(data1Slot != null && data1Slot.ref != null) {
 			if (data1Slot.ref.evaluateWithResult(session, rf) != 0) {
-				session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaData1")));
+				session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaData1")));
 				return false;
 			}
 			data1 = rf.session.text;
@@ -75,7 +75,7 @@ public class LogMetricStep extends AppElement {
 
 		if(data2Slot != null && data2Slot.ref != null) {
 			if (data2Slot.ref.evaluateWithResult(session, rf) != 0) {
-				session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaData2")));
+				session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaData2")));
 				return false;
 			}
 			data2 = rf.session.text;
@@ -83,7 +83,7 @@ public class LogMetricStep extends AppElement {
 
 		if(durationSlot != null && durationSlot.ref != null) {
 			if (durationSlot.ref.evaluateWithResult(session, rf) != 0) {
-				session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaDuration")));
+				session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaDuration")));
 				return false;
 			}
 			// The duration is truncated toward zero, so 12.9 becomes "12" and -3.7 becomes "-3".
@@ -155,7 +155,7 @@ public class LogMetricStep extends AppElement {
 			// Any parse exception fails the whole step load. The error list gets the exception
 			// message, followed by a message naming this step's name and id.
 			session.addError(e.getMessage());
-			session.addError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), getName(), getId()));
+			session.addError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), getName(), getId()));
 			return false;
 		}
 		return true;

@@ -75,8 +75,8 @@ public class MarkNotificationItem extends AppElement {
         SessionHolder valueHolder = new SessionHolder();
         if (evaluator.evaluateWithResult(session, valueHolder) != 0)
         {
-            session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
-                    LanguageManager.getString2(0, "FormulaRecipients")));
+            session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
+                    LanguageManager.getString(0, "FormulaRecipients")));
 
             throw new Exception();
         }
@@ -190,7 +190,7 @@ public class MarkNotificationItem extends AppElement {
         } catch (Exception ex) {
             session.reportError(ex.getMessage());
             String[] args = {getName(), getId()};
-            session.reportError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), args));
+            session.reportError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), args));
             return false;
         }
         return true;

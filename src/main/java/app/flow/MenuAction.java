@@ -148,9 +148,9 @@ public final class MenuAction extends AppElement {
                     shownItems.add(index);
 
                 } else {
-                    String item = LanguageManager.getString2(0, "FormulaMenuItemDisplay");
+                    String item = LanguageManager.getString(0, "FormulaMenuItemDisplay");
                     String line = String.valueOf(nextIndex);
-                    String error = LanguageManager.getString2(0, "EvalFormulaErrSpec");
+                    String error = LanguageManager.getString(0, "EvalFormulaErrSpec");
 
                     error = StringUtils.formatPlaceholders(error, new String[] {item, line});
                     session.showError(error);
@@ -262,7 +262,7 @@ public final class MenuAction extends AppElement {
             }
         } catch (Exception ex) {
             session.showError(ex.getMessage());
-            String line = LanguageManager.getString2(0, "Loading");
+            String line = LanguageManager.getString(0, "Loading");
             line = StringUtils.formatPlaceholders(line, new String[] {this.getName(), this.getId()});
             session.showError(line);
             return false;

@@ -327,7 +327,7 @@ public class ModalDialogItem extends AppElement {
                     formatArgs[0] = LanguageManager.getMainString("FormulaDialogBoxImageSource");
                     formatArgs[1] = LanguageManager.getMainString("TypeString");
 
-                    UserAction.appendValidationError(sb, fmt, prefix, getName(), getId(), StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ValidErr_FormulaResWrongType"), formatArgs));
+                    UserAction.appendValidationError(sb, fmt, prefix, getName(), getId(), StringUtils.formatPlaceholders(LanguageManager.getString(0, "ValidErr_FormulaResWrongType"), formatArgs));
                 }
             }
         }
@@ -349,7 +349,7 @@ public class ModalDialogItem extends AppElement {
                         formatArgs[0] = LanguageManager.getMainString("FormulaDialogBoxButtonText");
                         formatArgs[1] = LanguageManager.getMainString("TypeString");
 
-                        UserAction.appendValidationError(sb, fmt, prefix, getName(), getId(), StringUtils.formatPlaceholders(LanguageManager.getString2(0, "ValidErr_FormulaResWrongType"), formatArgs));
+                        UserAction.appendValidationError(sb, fmt, prefix, getName(), getId(), StringUtils.formatPlaceholders(LanguageManager.getString(0, "ValidErr_FormulaResWrongType"), formatArgs));
                     }
                 }
             }

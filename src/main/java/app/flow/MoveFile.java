@@ -138,7 +138,7 @@ public final class MoveFile extends AppElement
         {
             SessionHolder pval = new SessionHolder();
             if(this.sourcePathFormula.ref.evaluateWithResult(session, pval) != 0){
-                String msg = StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaSourcePath"));
+                String msg = StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaSourcePath"));
                 session.showError(msg);
                 return false;
             }else{
@@ -146,7 +146,7 @@ public final class MoveFile extends AppElement
                 // before that evaluation overwrites it.
                 String srcPathRel = pval.session.text;
                 if(this.destinationPathFormula.ref == null || this.destinationPathFormula.ref.evaluateWithResult(session, pval) != 0){
-                    String msg = StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaDestinationPath"));
+                    String msg = StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaDestinationPath"));
                     session.showError(msg);
                     return false;
                 }else{
@@ -187,7 +187,7 @@ public final class MoveFile extends AppElement
 
                     // Verify the expression yielded a rational path
                     if (outAbsPath == null) {
-                        session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FileInvalid")));
+                        session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FileInvalid")));
                         return false;
                     }
 
@@ -201,7 +201,7 @@ public final class MoveFile extends AppElement
 
                     // Verify the expression yielded a rational path
                     if (srcAbsPath == null) {
-                        session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FileInvalid")));
+                        session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FileInvalid")));
                         return false;
                     }
 

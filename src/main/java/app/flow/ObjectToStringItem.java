@@ -66,8 +66,8 @@ public class ObjectToStringItem extends AppElement {
     private String evalNamespace(ClientSession theSession, UserAction theApp, Formula theFormula) throws Exception{
       SessionHolder sText = new SessionHolder();
         if (theFormula.evaluateWithResult(theSession, sText) != 0) {
-            theSession.showError(StringUtils.formatWithString(LanguageManager.getString2(0,
-                    "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaXmlNamespace")));
+            theSession.showError(StringUtils.formatWithString(LanguageManager.getString(0,
+                    "EvalFormulaErr"), LanguageManager.getString(0, "FormulaXmlNamespace")));
             throw new Exception();
         }
         return sText.session.text;
@@ -201,7 +201,7 @@ public class ObjectToStringItem extends AppElement {
         // id.
         theSession.showError(ex.getMessage());
         String[] msgParam = new String[] {getName(), getId()};
-        theSession.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0,
+        theSession.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0,
                 "LoadingItem2Param"), msgParam));
         return false;
     }

@@ -88,7 +88,7 @@ public class ObjectToTableAction extends AppElement {
 			//Resolve target Table Id
 			recordSet = RecordSet.resolvePath(session, this.targetTableId, objectRef, pathPart);
 			if (recordSet == null) {
-				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,
+				session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,
 						"InvalidRecSet"), this.targetTableId));
 				return retVal;
 			}
@@ -96,18 +96,18 @@ public class ObjectToTableAction extends AppElement {
 			// The path must resolve to a table item and be fully consumed; any leftover path part
 			// is reported as an invalid record set.
 			if (!(objectRef.box instanceof TableAction)) {
-				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,
+				session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,
 						"ItemNotATable"), this.targetTableId));
 				retVal = false;
 			}else if (!StringUtils.isEmpty(pathPart.text)) {
-				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,
+				session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,
 						"InvalidRecSet"), this.targetTableId));
 				retVal = false;
 			} else {
 				//Write to Table.
 				if (!recordSet.isOpen()) {
 					session.reportError(StringUtils.formatWithString(
-							LanguageManager.getString2(0, "RecordSetNotOpen"), this.targetTableId));
+							LanguageManager.getString(0, "RecordSetNotOpen"), this.targetTableId));
 					retVal = false;
 				}else {		
 					// Capacity is one status character plus the record length.
@@ -123,20 +123,20 @@ public class ObjectToTableAction extends AppElement {
 						// character, or is '*', is rejected.
 						if (this.formulaHolder.ref.evaluateWithResult(session, rightValue) != 0) {
 							session.reportError(StringUtils.formatWithString(
-									LanguageManager.getString2(0, "EvalFormulaErr"),
-									LanguageManager.getString2(0, "FormulaStatusCharacter")));
+									LanguageManager.getString(0, "EvalFormulaErr"),
+									LanguageManager.getString(0, "FormulaStatusCharacter")));
 							return retVal;
 						} else if (rightValue.session.text.length() != 1) {
-							session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0,
-									"ValidErr_StatusCharBadData"), LanguageManager.getString2(0,
+							session.reportError(StringUtils.formatWithString(LanguageManager.getString(0,
+									"ValidErr_StatusCharBadData"), LanguageManager.getString(0,
 											"FormulaStatusCharacter")));
 							return retVal;
 						} else {
 							statusChar = rightValue.session.text.charAt(0);
 							if (statusChar == '*') {
 								session.reportError(StringUtils.formatWithString(
-										LanguageManager.getString2(0, "ValidErr_StatusCharAllStatus"),
-										LanguageManager.getString2(0, "FormulaStatusCharacter")));
+										LanguageManager.getString(0, "ValidErr_StatusCharAllStatus"),
+										LanguageManager.getString(0, "FormulaStatusCharacter")));
 								return retVal;
 							}
 						}
@@ -157,9 +157,9 @@ public class ObjectToTableAction extends AppElement {
 						// succeeded.
 						if (this.fieldFormulas.get(i).evaluateWithResult(session, rightValue) != 0) {
 							session.reportError(StringUtils.formatWithString(
-									LanguageManager.getString2(0, "EvalFormulaErr"),
+									LanguageManager.getString(0, "EvalFormulaErr"),
 									StringUtils.formatWithString(
-											LanguageManager.getString2(0, "FormulaFieldSpec"),
+											LanguageManager.getString(0, "FormulaFieldSpec"),
 											field.text)));
 							return false;
 						} else {
@@ -197,7 +197,7 @@ public class ObjectToTableAction extends AppElement {
 						// other failures do.
 						if (rightValue.session.text.length() > field.length) {
 							session.appState.errorMessage = StringUtils.formatWithString(
-									LanguageManager.getString2(0, "DataTooLongForField"), field.text);
+									LanguageManager.getString(0, "DataTooLongForField"), field.text);
 							session.appState.status = errorTargetId();
 							return true;
 						}

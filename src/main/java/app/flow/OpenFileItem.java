@@ -309,7 +309,7 @@ public final class OpenFileItem extends AppElement
 			String[] strs = new String[2];
 			strs[0] = getName();
 			strs[1] = getId();
-			session.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), strs));
+			session.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), strs));
 			return false;
 		}
 	}

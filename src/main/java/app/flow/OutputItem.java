@@ -76,7 +76,7 @@ public final class OutputItem extends AppElement {
             if (result != 0)
             {
 
-				session.showMessage(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"), LanguageManager.getString2(0,"FormulaTrackingReference")));
+				session.showMessage(StringUtils.formatWithString(LanguageManager.getString(0,"EvalFormulaErr"), LanguageManager.getString(0,"FormulaTrackingReference")));
 
             }
             else
@@ -137,8 +137,8 @@ public final class OutputItem extends AppElement {
 
                             if (refHolder2.ref.evaluate(session) != 0)
                             {
-								String[] args = {LanguageManager.getString2(0,"FormulaField"), String.valueOf(i + 1)};
-								session.showMessage(StringUtils.formatPlaceholders(LanguageManager.getString2(0,"EvalFormulaErrSpec"), args));
+								String[] args = {LanguageManager.getString(0,"FormulaField"), String.valueOf(i + 1)};
+								session.showMessage(StringUtils.formatPlaceholders(LanguageManager.getString(0,"EvalFormulaErrSpec"), args));
                                 // Returns before connectorName is set, so the previous connector
                                 // name is left in place.
                                 return false;
@@ -281,11 +281,11 @@ public final class OutputItem extends AppElement {
                                 }
                             }
                         } catch (Exception exYP) {
-                            session.showMessage(LanguageManager.getString2(0,"InvalidQueue"));
+                            session.showMessage(LanguageManager.getString(0,"InvalidQueue"));
                             success = false;
                         }
                     } else {
-                        session.showMessage(LanguageManager.getString2(0,"InvalidQueue"));
+                        session.showMessage(LanguageManager.getString(0,"InvalidQueue"));
                         success = false;
                     }
                 } else if (name.equals("item")) {
@@ -314,7 +314,7 @@ public final class OutputItem extends AppElement {
 
 				session.showMessage(e.getMessage());
                 String[] args = {getName(), getId()};
-				session.showMessage(StringUtils.formatPlaceholders(LanguageManager.getString2(0,"LoadingItem2Param"), args));
+				session.showMessage(StringUtils.formatPlaceholders(LanguageManager.getString(0,"LoadingItem2Param"), args));
                 return false;
             }
 
@@ -388,7 +388,7 @@ public final class OutputItem extends AppElement {
 
 			session.showMessage(e.getMessage());
             String[] args = {getName(), getId()};
-			session.showMessage(StringUtils.formatPlaceholders(LanguageManager.getString2(0,"LoadingItem2Param"), args));
+			session.showMessage(StringUtils.formatPlaceholders(LanguageManager.getString(0,"LoadingItem2Param"), args));
             success = false;
 
         }

@@ -48,7 +48,7 @@ public class QuerySource extends AppElement {
 		if (customValue.ref != null) {
 			SessionHolder result = new SessionHolder();
 			if (customValue.ref.evaluateWithResult(s, result) != 0) {
-				s.reportError(String.format(LanguageManager.getString2(0, "EvalFormulaErr"), getName()));
+				s.reportError(String.format(LanguageManager.getString(0, "EvalFormulaErr"), getName()));
 				return false;
 			}
 			value = result.session.text;

@@ -65,17 +65,17 @@ public final class QueueClearElement extends AppElement {
                     // Parsing then also fails with TargetQueueNotSpecified, unless another "q"
                     // entry succeeded.
                     try { queueId = session.findQueueIndex(tokens.get(1), false); qidListed = true; }
-                    catch (Exception ignored) { session.showError(LanguageManager.getString2(0, "InvalidQueue")); }
+                    catch (Exception ignored) { session.showError(LanguageManager.getString(0, "InvalidQueue")); }
                 } else if (tokens.get(0).equals("next")) { nextConnector = AppElement.parseConnector(tokens.get(1), "NextConnector"); }
             }
 
             if (!qidListed) {
-                session.showError(LanguageManager.getString2(0, "TargetQueueNotSpecified"));
+                session.showError(LanguageManager.getString(0, "TargetQueueNotSpecified"));
                 return false;
             }
         } catch (Exception ex) {
             session.showError(ex.getMessage());
-            session.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "Loading"), new String[]{getName(), getId()}));
+            session.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "Loading"), new String[]{getName(), getId()}));
             return false;
         }
 

@@ -88,7 +88,7 @@ public final class QueueMove extends AppElement {
 			try {
 				s.showError(ex.getMessage());
 				String p[] = { getName(), getId() };
-				s.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "Loading"), p));
+				s.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "Loading"), p));
 			} catch (Exception ex2) {
 			}
 			return false;
@@ -96,11 +96,11 @@ public final class QueueMove extends AppElement {
 		// Target is checked before source, so when both are missing only the target message is
 		// shown.
 		if (!targetSet) {
-			s.showError(LanguageManager.getString2(0, "TargetQueueNotSpecified"));
+			s.showError(LanguageManager.getString(0, "TargetQueueNotSpecified"));
 			return false;
 		}
 		if (!sourceSet) {
-			s.showError(LanguageManager.getString2(0, "SourceQueueNotSpecified"));
+			s.showError(LanguageManager.getString(0, "SourceQueueNotSpecified"));
 			return false;
 		}
 		return true;

@@ -84,13 +84,13 @@ public final class RecordCountItem extends AppElement
           }
           int res = statusHolder.ref.evaluate(session);
           if (res != 0) {
-            session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
+            session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaStatusCharacter")));
             return false;
           }
           // The formula must produce exactly one character, because only charAt(0) is used as the
           // status.
           if (statusHolder.ref.getString().length() != 1) {
-            session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "ValidErr_StatusCharBadData"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
+            session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "ValidErr_StatusCharBadData"), LanguageManager.getString(0, "FormulaStatusCharacter")));
             return false;
           }
           summary = StringUtils.formatPlaceholders("{0} Count Result [{1}];", summary, statusHolder.ref.getString());

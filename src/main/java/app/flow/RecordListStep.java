@@ -63,12 +63,12 @@ public final class RecordListStep extends AppElement {
 		message = StringUtils.formatPlaceholders("Source ID [{0}];Source Status [{1}];Selected Record [{2}];Display Formula [{3}];", dataSource, statusCharacter, String.valueOf(initRecord), displayFormula.ref.toString());
 		RecordSet sr = RecordSet.resolvePath(session, dataSource, source, tableName);
 		if (sr == null) {
-			session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), dataSource));
+			session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), dataSource));
 			return false;
 		}
 		// a non-empty text here means the path could not be resolved
 		if (!StringUtils.isEmpty(tableName.text)) {
-			session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), dataSource));
+			session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), dataSource));
 			return false;
 		}
 		// A closed source and an empty source are not errors: both follow the no-data connector
@@ -91,11 +91,11 @@ public final class RecordListStep extends AppElement {
 			// A non-zero return means the status formula failed. Its result must then be exactly
 			// one character, which is used as the status.
 			if (statusFormula.ref.evaluateWithResult(session, value) != 0) {
-				session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
+				session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaStatusCharacter")));
 				return false;
 			}
 			if (value.session.text.length() != 1) {
-				session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "ValidErr_StatusCharBadData"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
+				session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "ValidErr_StatusCharBadData"), LanguageManager.getString(0, "FormulaStatusCharacter")));
 				return false;
 			}
 			status = value.session.text.charAt(0);
@@ -128,7 +128,7 @@ public final class RecordListStep extends AppElement {
 		int filteredLineCount = 0;
 		for (long displayLineIndex = 0; displayLineIndex < sr.recordCount; displayLineIndex++) {
 			if (sr.readCurrent(session, recordBuffer) == RecordSet.ResultCode.fileError) {
-				session.showError(LanguageManager.getString2(0, "ReadingFromSource"));
+				session.showError(LanguageManager.getString(0, "ReadingFromSource"));
 				return false;
 			}
 			// '*' means no status filter. Otherwise the first character of the record buffer must
@@ -141,7 +141,7 @@ public final class RecordListStep extends AppElement {
 			if (!StringUtils.isEmpty(filterText)) {
 				// The filter is evaluated per record, and a numeric result of 0 drops the record.
 				if (this.filterFormula.ref.evaluate(session) != 0) {
-					session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaFilter")));
+					session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaFilter")));
 					return false;
 				}
 				if (filterFormula.ref.getNumber() == 0) {
@@ -149,7 +149,7 @@ public final class RecordListStep extends AppElement {
 				}
 			}
 			if (displayFormula.ref.evaluate(session) != 0) {
-				session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaLine")));
+				session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaLine")));
 				return false;
 			}
 			// With 'c', the row of the record that was current before the listing is preselected.
@@ -174,7 +174,7 @@ public final class RecordListStep extends AppElement {
 			// Position to correct position, read it and return
 			sr.seekRecord(session, recordLocations[session.selectedRow]);
 			if (sr.readCurrent(session, recordBuffer) == RecordSet.ResultCode.fileError) {
-				session.showError(LanguageManager.getString2(0, "ReadingFromSource"));
+				session.showError(LanguageManager.getString(0, "ReadingFromSource"));
 				return false;
 			}
 			session.appState.status = getNextConnector();
@@ -220,14 +220,14 @@ public final class RecordListStep extends AppElement {
 					this.startRow = Integer.parseInt(value);
 				} catch (Exception e) {
 					String[] args;
-					args = new String[] { value, LanguageManager.getString2(0, "Integer_ListRow") };
-					session.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "StringNotInteger"), args));
+					args = new String[] { value, LanguageManager.getString(0, "Integer_ListRow") };
+					session.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "StringNotInteger"), args));
 					return false;
 				}
 				// Only the lower bound is enforced here; the upper bound of 80 is checked in
 				// getValidationMessages.
 				if (this.startRow < 1) {
-					session.showError(LanguageManager.getString2(0, "ValidErr_StartRowOutOfRange"));
+					session.showError(LanguageManager.getString(0, "ValidErr_StartRowOutOfRange"));
 					return false;
 				}
 			} else if (key.equals("lpr")) {

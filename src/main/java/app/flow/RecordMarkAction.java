@@ -49,25 +49,25 @@ public final class RecordMarkAction extends AppElement
       rs = RecordSet.resolvePath(session, this.sourceId, recordSetName, indexName);
       if (rs == null)
       {
-        session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), this.sourceId));
+        session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), this.sourceId));
         return false;
       }
       // A path that names an index is refused here. Marking works only on a plain record set.
       if (!StringUtils.isEmpty(indexName.text))
       {
-        session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), this.sourceId));
+        session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), this.sourceId));
         return false;
       }
       if (!rs.isOpen())
       {
-        session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "NoCurrentRecordToUpdate"), this.sourceId));
+        session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "NoCurrentRecordToUpdate"), this.sourceId));
         return false;
       }
       // An open file with no records still has no current record, so it is reported the same way
       // as a closed one.
       if (rs.recordCount < 1)
       {
-        session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "NoCurrentRecordToUpdate"), this.sourceId));
+        session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "NoCurrentRecordToUpdate"), this.sourceId));
         return false;
       }
       RefHolder formulaRef = new RefHolder();
@@ -97,14 +97,14 @@ public final class RecordMarkAction extends AppElement
         fres = formulaRef.ref.evaluate(session);
         if (fres != 0)
         {
-          session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
+          session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaStatusCharacter")));
           return false;
         }
         // The formula result must be exactly one character, because that single character becomes
         // the record's status prefix.
         if (formulaRef.ref.getString().length() != 1)
         {
-          session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "ValidErr_StatusCharBadData"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
+          session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "ValidErr_StatusCharBadData"), LanguageManager.getString(0, "FormulaStatusCharacter")));
           return false;
         }
         status = formulaRef.ref.getString().charAt(0);
@@ -112,7 +112,7 @@ public final class RecordMarkAction extends AppElement
         // filter.
         if (status == '*')
         {
-          session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "ValidErr_StatusCharAllStatus"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
+          session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "ValidErr_StatusCharAllStatus"), LanguageManager.getString(0, "FormulaStatusCharacter")));
           return false;
         }
         formulaVal = formulaRef.ref.getString();        

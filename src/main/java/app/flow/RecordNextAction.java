@@ -47,12 +47,12 @@ public final class RecordNextAction extends AppElement
   
       if (rs == null)
       {
-        session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), this.sourceId));
+        session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), this.sourceId));
         return false;
       }
       if (!StringUtils.isEmpty(indexName.text))
       {
-        session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), this.sourceId));
+        session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), this.sourceId));
         return false;
       }
     
@@ -88,14 +88,14 @@ public final class RecordNextAction extends AppElement
         int fres = formulaRef.ref.evaluate(session);
         if (fres != 0)
         {
-          session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
+          session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaStatusCharacter")));
           return false;
         }
       
         // Only the length is checked here. A formula yielding '*' is accepted.
         if (formulaRef.ref.getString().length() != 1)
         {
-          session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "ValidErr_StatusCharBadData"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
+          session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "ValidErr_StatusCharBadData"), LanguageManager.getString(0, "FormulaStatusCharacter")));
           return false;
         }
         status = formulaRef.ref.getString().charAt(0);

@@ -73,7 +73,7 @@ public final class RecordSeekItem extends AppElement {
 		for (int idx = 0; idx < fieldNames.size(); ++idx) {
 			layout.lookupField(fieldNames.get(idx), fieldTypeBox, fieldCount, fieldStart, fieldLength);
 			if (fieldFormulas.get(idx).evaluateWithResult(session, holder) != 0) {
-				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "ExecSeekFrm"), fieldNames.get(idx)));
+				session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "ExecSeekFrm"), fieldNames.get(idx)));
 				keyString.text = "";
 				return false;
 			}
@@ -82,7 +82,7 @@ public final class RecordSeekItem extends AppElement {
 			// The length check runs after trailing blanks are trimmed, so "ABC  " still fits a
 			// 3-wide field.
 			if (evaluatedValue.length() > index) {
-				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "SeekFldTooLOng"), fieldNames.get(idx)));
+				session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "SeekFldTooLOng"), fieldNames.get(idx)));
 				keyString.text = "";
 				return false;
 			}
@@ -126,12 +126,12 @@ public final class RecordSeekItem extends AppElement {
 							dataSourceName, statusCharacter, getNoDataTarget(), criteriaFormula);
 			dataSet = RecordSet.resolvePath(session, this.dataSourceName, targetNameHolder, pathString);
 			if (dataSet == null) {
-				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), this.dataSourceName));
+				session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), this.dataSourceName));
 				return false;
 			}
 			// A non-empty remainder means the name did not resolve to a whole record set.
 			if (!StringUtils.isEmpty(pathString.text)) {
-				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), this.dataSourceName));
+				session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), this.dataSourceName));
 				return false;
 			}
 			// A closed or empty data set is not an error. It takes the no-data target and returns
@@ -169,7 +169,7 @@ public final class RecordSeekItem extends AppElement {
 				// The result is discarded here. This only reports an evaluation failure before the
 				// data set is moved.
 				if (cacheFormulaRefHolder.ref.evaluate(session) != 0) {
-					session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaSeekCriteria")));
+					session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaSeekCriteria")));
 					return false;
 				}
 			}
@@ -184,7 +184,7 @@ public final class RecordSeekItem extends AppElement {
 					session.appState.handlers.put(formulaString, formulaRefHolder.ref);
 				}
 				if (formulaRefHolder.ref.evaluate(session) != 0) {
-					session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
+					session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaStatusCharacter")));
 					return false;
 				}
 				fieldValue = StringUtils.trimTrailingSpaces(formulaRefHolder.ref.getString());
@@ -192,7 +192,7 @@ public final class RecordSeekItem extends AppElement {
 				// This tests the untrimmed result, so "A " (length 2) is rejected even though the
 				// logged value is "A".
 				if (formulaRefHolder.ref.getString().length() != 1) {
-					session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "ValidErr_StatusCharBadData"), LanguageManager.getString2(0, "FormulaStatusCharacter")));
+					session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "ValidErr_StatusCharBadData"), LanguageManager.getString(0, "FormulaStatusCharacter")));
 					return false;
 				}
 				statusChar = formulaRefHolder.ref.getString().charAt(0);
@@ -273,7 +273,7 @@ public final class RecordSeekItem extends AppElement {
 
 						if (recordMatches && !StringUtils.isEmpty(criteriaFormula)) {
 							if (cacheFormulaRefHolder.ref.evaluate(session) != 0) {
-								session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaSeekCriteria")));
+								session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaSeekCriteria")));
 								return false;
 							}
 							if (cacheFormulaRefHolder.ref.getNumber() == 1.0d) {
@@ -300,7 +300,7 @@ public final class RecordSeekItem extends AppElement {
 				dataSet.readCurrent(session, recordStatusBox);
 				if (!StringUtils.isEmpty(criteriaFormula)) {
 					if (cacheFormulaRefHolder.ref.evaluate(session) != 0) {
-						session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaSeekCriteria")));
+						session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaSeekCriteria")));
 						return false;
 					}
 					if (cacheFormulaRefHolder.ref.getNumber() != 1.0d) {

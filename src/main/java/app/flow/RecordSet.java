@@ -622,7 +622,7 @@ public final class RecordSet
 			else
 			{
 				controller.addError(StringUtils.formatWithString(
-					LanguageManager.getString2(0, "InvalidRecSet"), tablePath));
+					LanguageManager.getString(0, "InvalidRecSet"), tablePath));
 				table.box = null;
 				return null;
 			}
@@ -635,7 +635,7 @@ public final class RecordSet
 			rsnObj = controller.appState.attributes.get(objName);
 			if (rsnObj == null)
 			{
-				controller.addError(tablePath + LanguageManager.getString2(0, "LoadFailed"));
+				controller.addError(tablePath + LanguageManager.getString(0, "LoadFailed"));
 				table.box = null;
 				return null;
 			}
@@ -647,7 +647,7 @@ public final class RecordSet
 			else
 			{
 				controller.addError(StringUtils.formatWithString(
-					LanguageManager.getString2(0, "InvalidRecSet"), tablePath));
+					LanguageManager.getString(0, "InvalidRecSet"), tablePath));
 				table.box = null;
 				return null;
 			}
@@ -886,8 +886,8 @@ public final class RecordSet
 		// Record numbers run from 0 to recordCount - 1.
 		if (recNum >= this.recordCount)
 		{
-			controller.addError(LanguageManager.getString2(0, "RecNumBeyondCount"));
-			controller.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "JumpToRec"), String.valueOf(recNum)));
+			controller.addError(LanguageManager.getString(0, "RecNumBeyondCount"));
+			controller.addError(StringUtils.formatWithString(LanguageManager.getString(0, "JumpToRec"), String.valueOf(recNum)));
 			return ResultCode.fileError;
 		}
 
@@ -900,7 +900,7 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "JumpToRec"), String.valueOf(recNum)));
+			controller.addError(StringUtils.formatWithString(LanguageManager.getString(0, "JumpToRec"), String.valueOf(recNum)));
 
 			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -995,14 +995,14 @@ public final class RecordSet
 			fieldOffsetIgnore,
 			fieldLength))
 		{
-			controller.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "CantFindField"), currentFieldName));
+			controller.addError(StringUtils.formatWithString(LanguageManager.getString(0, "CantFindField"), currentFieldName));
 			return false;
 		}
 
 		// Values must fit the field. Shorter ones are space-padded so the record keeps its length.
 		if (fieldValue.length() > fieldLength.count)
 		{
-			controller.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "DataTooLongForField"), currentFieldName));
+			controller.addError(StringUtils.formatWithString(LanguageManager.getString(0, "DataTooLongForField"), currentFieldName));
 			return false;
 		}
 		else if (fieldValue.length() < fieldLength.count)
@@ -1038,7 +1038,7 @@ public final class RecordSet
 		// memory changes.
 		if (recordData.length() > this.structure.recordLength + 1)
 		{
-			controller.addError(LanguageManager.getString2(0, "NewRecordTooLong"));
+			controller.addError(LanguageManager.getString(0, "NewRecordTooLong"));
 			return false;
 		}
 		else if (recordData.length() < this.structure.recordLength + 1)
@@ -1081,7 +1081,7 @@ public final class RecordSet
 				fieldOffset,
 				fieldLength))
 			{
-				controller.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "CantFindField"), fieldName));
+				controller.addError(StringUtils.formatWithString(LanguageManager.getString(0, "CantFindField"), fieldName));
 				this.fieldIndexes = null;
 				return false;
 			}
@@ -1122,7 +1122,7 @@ public final class RecordSet
 			sortedCount = recordCount;
 			if (!writeHeader(controller))
 			{
-				controller.addError(LanguageManager.getString2(0, "SortingRecords"));
+				controller.addError(LanguageManager.getString(0, "SortingRecords"));
 				return ResultCode.fileError;
 			}
 
@@ -1168,7 +1168,7 @@ public final class RecordSet
 			catch (Exception e)
 			{
 				controller.addError(e.getMessage());
-				controller.addError(LanguageManager.getString2(0, "SortingRecords"));
+				controller.addError(LanguageManager.getString(0, "SortingRecords"));
 
 				ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1190,7 +1190,7 @@ public final class RecordSet
 				catch (Exception e)
 				{
 					controller.addError(e.getMessage());
-					controller.addError(LanguageManager.getString2(0, "SortingRecords"));
+					controller.addError(LanguageManager.getString(0, "SortingRecords"));
 
 					ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1248,7 +1248,7 @@ public final class RecordSet
 				catch (Exception e)
 				{
 					controller.addError(e.getMessage());
-					controller.addError(LanguageManager.getString2(0, "SortingRecords"));
+					controller.addError(LanguageManager.getString(0, "SortingRecords"));
 
 					ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1267,7 +1267,7 @@ public final class RecordSet
 					catch (Exception e)
 					{
 						controller.addError(e.getMessage());
-						controller.addError(LanguageManager.getString2(0, "SortingRecords"));
+						controller.addError(LanguageManager.getString(0, "SortingRecords"));
 
 						ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1301,7 +1301,7 @@ public final class RecordSet
 			catch (Exception e)
 			{
 				controller.addError(e.getMessage());
-				controller.addError(LanguageManager.getString2(0, "SeekingToRec"));
+				controller.addError(LanguageManager.getString(0, "SeekingToRec"));
 
 				ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1321,7 +1321,7 @@ public final class RecordSet
 				catch (Exception e)
 				{
 					controller.addError(e.getMessage());
-					controller.addError(LanguageManager.getString2(0, "SortingRecords"));
+					controller.addError(LanguageManager.getString(0, "SortingRecords"));
 
 					ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1344,7 +1344,7 @@ public final class RecordSet
 					catch (Exception e)
 					{
 						controller.addError(e.getMessage());
-						controller.addError(LanguageManager.getString2(0, "SortingRecords"));
+						controller.addError(LanguageManager.getString(0, "SortingRecords"));
 
 						ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1364,7 +1364,7 @@ public final class RecordSet
 				catch (Exception e)
 				{
 					controller.addError(e.getMessage());
-					controller.addError(LanguageManager.getString2(0, "SortingRecords"));
+					controller.addError(LanguageManager.getString(0, "SortingRecords"));
 
 					ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1384,7 +1384,7 @@ public final class RecordSet
 					catch (Exception e)
 					{
 						controller.addError(e.getMessage());
-						controller.addError(LanguageManager.getString2(0, "SortingRecords"));
+						controller.addError(LanguageManager.getString(0, "SortingRecords"));
 
 						ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1412,7 +1412,7 @@ public final class RecordSet
 						catch (Exception e)
 						{
 							controller.addError(e.getMessage());
-							controller.addError(LanguageManager.getString2(0, "SortingRecords"));
+							controller.addError(LanguageManager.getString(0, "SortingRecords"));
 
 							ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1445,7 +1445,7 @@ public final class RecordSet
 						catch (Exception e)
 						{
 							controller.addError(e.getMessage());
-							controller.addError(LanguageManager.getString2(0, "SortingRecords"));
+							controller.addError(LanguageManager.getString(0, "SortingRecords"));
 
 							ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1514,7 +1514,7 @@ public final class RecordSet
 		this.sortedCount = recordCount;
 		if (!writeHeader(controller))
 		{
-			controller.addError(LanguageManager.getString2(0, "SortingRecords"));
+			controller.addError(LanguageManager.getString(0, "SortingRecords"));
 			return ResultCode.fileError;
 		}
 
@@ -1534,7 +1534,7 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString2(0, "UpdatingRec"));
+			controller.addError(LanguageManager.getString(0, "UpdatingRec"));
 
 			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1576,7 +1576,7 @@ public final class RecordSet
 				catch (Exception e)
 				{
 					controller.addError(e.getMessage());
-					controller.addError(LanguageManager.getString2(0, "UpdatingRec"));
+					controller.addError(LanguageManager.getString(0, "UpdatingRec"));
 
 					ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1590,7 +1590,7 @@ public final class RecordSet
 					this.sortedCount = pos;
 					if (!writeHeader(controller))
 					{
-						controller.addError(LanguageManager.getString2(0, "UpdatingRec"));
+						controller.addError(LanguageManager.getString(0, "UpdatingRec"));
 						return false;
 					}
 				}
@@ -1608,7 +1608,7 @@ public final class RecordSet
 				catch (Exception e)
 				{
 					controller.addError(e.getMessage());
-					controller.addError(LanguageManager.getString2(0, "UpdatingRec"));
+					controller.addError(LanguageManager.getString(0, "UpdatingRec"));
 
 					ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1625,7 +1625,7 @@ public final class RecordSet
 					this.sortedCount = pos + 1;
 					if (!writeHeader(controller))
 					{
-						controller.addError(LanguageManager.getString2(0, "UpdatingRec"));
+						controller.addError(LanguageManager.getString(0, "UpdatingRec"));
 						return false;
 					}
 				}
@@ -1652,7 +1652,7 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString2(0, "WritingHeader"));
+			controller.addError(LanguageManager.getString(0, "WritingHeader"));
 
 			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1667,8 +1667,8 @@ public final class RecordSet
 	{
 		if (record.length() > this.structure.recordLength + 1)
 		{
-			controller.addError(LanguageManager.getString2(0, "NewRecTooLong"));
-			controller.addError(LanguageManager.getString2(0, "AddingNewRec"));
+			controller.addError(LanguageManager.getString(0, "NewRecTooLong"));
+			controller.addError(LanguageManager.getString(0, "AddingNewRec"));
 			return false;
 		}
 		else if (record.length() < this.structure.recordLength + 1)
@@ -1680,8 +1680,8 @@ public final class RecordSet
 		// still appended.
 		if (record.charAt(0) == '*')
 		{
-			controller.addError(LanguageManager.getString2(0, "CannotUseAllStatus"));
-			controller.addError(LanguageManager.getString2(0, "AddingNewRec"));
+			controller.addError(LanguageManager.getString(0, "CannotUseAllStatus"));
+			controller.addError(LanguageManager.getString(0, "AddingNewRec"));
 		}
 
 		try
@@ -1696,7 +1696,7 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString2(0, "AddingNewRec"));
+			controller.addError(LanguageManager.getString(0, "AddingNewRec"));
 
 			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1766,7 +1766,7 @@ public final class RecordSet
 			catch(Exception e)
 			{
 				controller.addError(e.getMessage());
-				controller.addError(LanguageManager.getString2(0, "SeekingRec"));
+				controller.addError(LanguageManager.getString(0, "SeekingRec"));
 
 				ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1801,7 +1801,7 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString2(0, "SeekingRec"));
+			controller.addError(LanguageManager.getString(0, "SeekingRec"));
 
 			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -1828,7 +1828,7 @@ public final class RecordSet
 			catch (Exception e)
 			{
 				controller.addError(e.getMessage());
-				controller.addError(LanguageManager.getString2(0, "SeekingRec"));
+				controller.addError(LanguageManager.getString(0, "SeekingRec"));
 				recordIndex.value = -1;
 
 				ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
@@ -1865,14 +1865,14 @@ public final class RecordSet
 			{
 				if (!writeHeader(controller))
 				{
-					controller.addError(LanguageManager.getString2(0, "ClosingRecSet"));
+					controller.addError(LanguageManager.getString(0, "ClosingRecSet"));
 					return false;
 				}
 			}
 
 			// Close the handle
 
-			try { file.close(); } catch (Exception e) { ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e); controller.addError(LanguageManager.getString2(0, "ClosingRecSet")); return false; }
+			try { file.close(); } catch (Exception e) { ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e); controller.addError(LanguageManager.getString(0, "ClosingRecSet")); return false; }
 			file = null;
 
 			// Clear the other variables
@@ -1962,7 +1962,7 @@ public final class RecordSet
 			catch (Exception e)
 			{
 				AppMain.controller.addError(e.getMessage());
-				AppMain.controller.addError(LanguageManager.getString2(0, "CountingRecs"));
+				AppMain.controller.addError(LanguageManager.getString(0, "CountingRecs"));
 				output = -1;
 
 				ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
@@ -1994,7 +1994,7 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString2(0, "EmptyingDS"));
+			controller.addError(LanguageManager.getString(0, "EmptyingDS"));
 			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 			return false;
 		}
@@ -2019,7 +2019,7 @@ public final class RecordSet
 			{
 				if (!writeHeader(controller))
 				{
-					controller.addError(LanguageManager.getString2(0, "ClosingRecSet"));
+					controller.addError(LanguageManager.getString(0, "ClosingRecSet"));
 					return false;
 				}
 			}
@@ -2125,7 +2125,7 @@ public final class RecordSet
 				fieldOffsetIgnore,
 				fieldLength))
 			{
-				controller.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "CantFindField"), currentFieldName));
+				controller.addError(StringUtils.formatWithString(LanguageManager.getString(0, "CantFindField"), currentFieldName));
 				return false;
 			}
 
@@ -2359,7 +2359,7 @@ public final class RecordSet
 					catch (Exception e)
 					{
 						controller.addError(e.getMessage());
-						controller.addError(LanguageManager.getString2(0, "ReadingNewRec"));
+						controller.addError(LanguageManager.getString(0, "ReadingNewRec"));
 					}
 
 					// The file must hold exactly the header plus recordCount whole records.
@@ -2368,7 +2368,7 @@ public final class RecordSet
 					{
 						// The file size does not match the record count. Ask whether to reset it.
 
-						if (controller.confirm(StringUtils.formatWithString(LanguageManager.getString2(0, "TableContentWrong"), baseName) + "  " + LanguageManager.getString2(0, "TableReset")))
+						if (controller.confirm(StringUtils.formatWithString(LanguageManager.getString(0, "TableContentWrong"), baseName) + "  " + LanguageManager.getString(0, "TableReset")))
 						{
 							file.setLength(0);
 							recordCount = 0;
@@ -2435,8 +2435,8 @@ public final class RecordSet
 
 				if (readLength < this.recordLength)
 				{
-					controller.addError(LanguageManager.getString2(0, "RecNotRead"));
-					controller.addError(LanguageManager.getString2(0, "ReadingNextRec"));
+					controller.addError(LanguageManager.getString(0, "RecNotRead"));
+					controller.addError(LanguageManager.getString(0, "ReadingNextRec"));
 					return ResultCode.fileError;
 				}
 
@@ -2458,7 +2458,7 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString2(0, "ReadingNextRec"));
+			controller.addError(LanguageManager.getString(0, "ReadingNextRec"));
 
 			ServiceRegistry.logger.logError(1, "error in recordsetAccess.openRecordSet", e);
 
@@ -2480,7 +2480,7 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString2(0, "ReadingRec"));
+			controller.addError(LanguageManager.getString(0, "ReadingRec"));
 
 			output.text = "";
 
@@ -2492,7 +2492,7 @@ public final class RecordSet
 		// A short read means the position was past the last whole record.
 		if (readLength < this.recordLength)
 		{
-			controller.addError(LanguageManager.getString2(0, "RecNotRead"));
+			controller.addError(LanguageManager.getString(0, "RecNotRead"));
 
 			output.text = "";
 
@@ -2508,7 +2508,7 @@ public final class RecordSet
 		catch (Exception e)
 		{
 			controller.addError(e.getMessage());
-			controller.addError(LanguageManager.getString2(0, "ReadingRec"));
+			controller.addError(LanguageManager.getString(0, "ReadingRec"));
 
 			output.text = "";
 

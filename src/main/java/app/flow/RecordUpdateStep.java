@@ -60,7 +60,7 @@ extends AppElement
 			if (dataSet == null)
 			{
 				session.reportError(StringUtils.formatWithString(
-						LanguageManager.getString2(0, "InvalidRecSet"), this.dataSourceId));
+						LanguageManager.getString(0, "InvalidRecSet"), this.dataSourceId));
 				return false;
 			}
 
@@ -69,21 +69,21 @@ extends AppElement
 			if (!StringUtils.isEmpty(itemIdHolder.text))
 			{
 				session.reportError(StringUtils.formatWithString(
-						LanguageManager.getString2(0, "InvalidRecSet"), this.dataSourceId));
+						LanguageManager.getString(0, "InvalidRecSet"), this.dataSourceId));
 				return false;
 			}
 
 			if (!dataSet.isOpen())
 			{
 				session.reportError(StringUtils.formatWithString(
-						LanguageManager.getString2(0, "NoCurrentRecordToUpdate"), this.dataSourceId));
+						LanguageManager.getString(0, "NoCurrentRecordToUpdate"), this.dataSourceId));
 				return false;
 			}
 			// An open set with zero records has no current record to update.
 			if (dataSet.recordCount < 1)
 			{
 				session.reportError(StringUtils.formatWithString(
-						LanguageManager.getString2(0, "NoCurrentRecordToUpdate"), this.dataSourceId));
+						LanguageManager.getString(0, "NoCurrentRecordToUpdate"), this.dataSourceId));
 				return false;
 			}
 

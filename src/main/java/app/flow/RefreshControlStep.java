@@ -37,7 +37,7 @@ public final class RefreshControlStep extends AppElement {
     // Always set the next item ref to the next connector.
 
     if (!session.refreshControl(dataSource, refreshHeader)) {
-      session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "RefreshingControl"), dataSource));
+      session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "RefreshingControl"), dataSource));
       return false;
     }
 
@@ -85,7 +85,7 @@ public final class RefreshControlStep extends AppElement {
       }
     } catch (Exception e) {
       session.addError(e.getMessage());
-      session.addError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), getName(), getId()));
+      session.addError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), getName(), getId()));
       return false;
     }
     return true;

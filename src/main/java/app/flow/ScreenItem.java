@@ -108,7 +108,7 @@ public final class ScreenItem extends AppElement {
 					}
 					if (rh.ref != null) {
 						if (rh.ref.evaluate(session) != 0) {
-							err = StringUtils.formatPlaceholders(LanguageManager.getString2(0, "EvalFormulaErrSpec"), new String[] { LanguageManager.getString2(0, "FormulaLine"), String.valueOf((l + 1)) });
+							err = StringUtils.formatPlaceholders(LanguageManager.getString(0, "EvalFormulaErrSpec"), new String[] { LanguageManager.getString(0, "FormulaLine"), String.valueOf((l + 1)) });
 							session.reportError(err);
 							return false;
 						}
@@ -251,7 +251,7 @@ public final class ScreenItem extends AppElement {
 				}
 				catch (Exception ex) {
 					// A non-numeric column or row reports an error, and no line is added.
-					session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "ScreenColNotNumber"), value));
+					session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "ScreenColNotNumber"), value));
 					return false;
 				}
 			}
@@ -260,7 +260,7 @@ public final class ScreenItem extends AppElement {
 					row = Integer.valueOf(value);
 				}
 				catch (Exception ex) {
-					session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "ScreenRowNotNumber"), value));
+					session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "ScreenRowNotNumber"), value));
 					return false;
 				}
 			}

@@ -60,8 +60,8 @@ public final class SelectItem extends AppElement {
 		// evaluator.ref is filled by getValidationMessages, which must run before execute.
 		int res = evaluator.ref.evaluateWithResult(session, value);
 		if ( res != 0 ) {
-			session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
-					LanguageManager.getString2(0, "FormulaValue")));
+			session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
+					LanguageManager.getString(0, "FormulaValue")));
 			return false;
 		}
 		
@@ -70,8 +70,8 @@ public final class SelectItem extends AppElement {
 			// a failing case formula aborts the whole select instead of skipping that case.
 			res = binding.evaluator.evaluateWithResult(session, sval);
 			if ( res != 0 ) {
-				session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
-						LanguageManager.getString2(0, "FormulaValue")));
+				session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
+						LanguageManager.getString(0, "FormulaValue")));
 				return false;
 			}
 			

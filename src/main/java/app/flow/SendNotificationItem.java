@@ -172,7 +172,7 @@ public class SendNotificationItem extends AppElement {
             if (entry.getValue().evaluate(session) != 0)
             {
                 String[] args = { entry.getKey(), getId() };
-                session.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "EvalParameterErr"), args));
+                session.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "EvalParameterErr"), args));
                 // The error has already been shown. The exception carries no message, and execute
                 // catches it and returns false.
                 throw new Exception();
@@ -190,8 +190,8 @@ public class SendNotificationItem extends AppElement {
         SessionHolder resultSessionName = new SessionHolder();
         if (formula.evaluateWithResult(session, resultSessionName) != 0)
         {
-            session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
-                    LanguageManager.getString2(0, formulaName)));
+            session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
+                    LanguageManager.getString(0, formulaName)));
             throw new Exception();
         }
         // In this class the formula fields are assigned only by getValidationMessages, so that
@@ -464,7 +464,7 @@ public class SendNotificationItem extends AppElement {
 		{
 			session.showError(ex.getMessage());
 			String[] parts = { getName(), getId() }; 
-			session.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), parts));
+			session.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), parts));
 			return false;
 		}
 	}

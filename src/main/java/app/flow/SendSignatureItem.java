@@ -76,7 +76,7 @@ public final class SendSignatureItem extends AppElement {
                 // The four formula holders are only filled by getValidationMessages, so validation
                 // must run before execute when the source is "*".
                 if (fileFormula.ref.evaluateWithResult(sess, holder) != 0) {
-                    sess.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaPathName")));
+                    sess.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaPathName")));
                     return false;
                 }
                 String fileNameVal = holder.session.text;
@@ -84,19 +84,19 @@ public final class SendSignatureItem extends AppElement {
                 // before the next evaluation.
                 holder.session = null;
                 if (signatureFormula.ref.evaluateWithResult(sess, holder) != 0) {
-                    sess.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaPathName")));
+                    sess.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaPathName")));
                     return false;
                 }
                 String signatureVal = holder.session.text;
                 holder.session = null;
                 if (data1Formula.ref.evaluateWithResult(sess, holder) != 0) {
-                    sess.showError(StringUtils.formatWithString(LanguageManager.getMainString("EvalFormulaErr"), LanguageManager.getString2(0, "FormulaPathName")));
+                    sess.showError(StringUtils.formatWithString(LanguageManager.getMainString("EvalFormulaErr"), LanguageManager.getString(0, "FormulaPathName")));
                     return false;
                 }
                 String data1Val = holder.session.text;
                 holder.session = null;
                 if (data2Formula.ref.evaluateWithResult(sess, holder) != 0) {
-                    sess.showError(StringUtils.formatWithString(LanguageManager.getMainString("EvalFormulaErr"), LanguageManager.getString2(0, "FormulaPathName")));
+                    sess.showError(StringUtils.formatWithString(LanguageManager.getMainString("EvalFormulaErr"), LanguageManager.getString(0, "FormulaPathName")));
                     return false;
                 }
                 String data2Val = holder.session.text;
@@ -117,26 +117,26 @@ public final class SendSignatureItem extends AppElement {
                         cachedValue = sess.appState.cache.get(sourceName);
                         binarySize = sumLength(cachedValue.signature, cachedValue.data1, cachedValue.data2);
                     } else {
-                        sess.showError(LanguageManager.getString2(0, "SigSourceEmpty"));
+                        sess.showError(LanguageManager.getString(0, "SigSourceEmpty"));
                         return false;
                     }
                 } else {
                     FormScreen curForm = appDef.currentForm;
                     if (curForm == null) {
-                        sess.showError(LanguageManager.getString2(0, "SigSourceEmpty"));
+                        sess.showError(LanguageManager.getString(0, "SigSourceEmpty"));
                         return false;
                     }
 
                     BaseControl ctrl = curForm.getControl(sourceName);
                     if (ctrl == null) {
-                        sess.showError(LanguageManager.getString2(0, "SigSourceEmpty"));
+                        sess.showError(LanguageManager.getString(0, "SigSourceEmpty"));
                         return false;
                     }
 
                     // Validation only accepts SignatureEntry controls under this name.
                     cachedValue = ((SignatureEntry) ctrl).buildSignature(sess);
                     if (cachedValue == null) {
-                        sess.showError(LanguageManager.getString2(0, "SigSourceEmpty"));
+                        sess.showError(LanguageManager.getString(0, "SigSourceEmpty"));
                         return false;
                     }
                     binarySize = sumLength(cachedValue.signature, cachedValue.data1, cachedValue.data2);
@@ -158,7 +158,7 @@ public final class SendSignatureItem extends AppElement {
                 return true;
             }
             if (cachedValue == null || StringUtils.isEmpty(cachedValue.signature)) {
-                sess.showError(LanguageManager.getString2(0, "SigSourceEmpty"));
+                sess.showError(LanguageManager.getString(0, "SigSourceEmpty"));
                 return false;
             }
             try {
@@ -181,7 +181,7 @@ public final class SendSignatureItem extends AppElement {
 
                     // If the user declines, the flow takes the error connector with code 2.0 and
                     // an empty message.
-                    if (!sess.confirmRetry(StringUtils.formatWithString(LanguageManager.getString2(0, "CommFailed_Retry"), getName()))) {
+                    if (!sess.confirmRetry(StringUtils.formatWithString(LanguageManager.getString(0, "CommFailed_Retry"), getName()))) {
                         sess.appState.status = getErrorName();
                         sess.appState.errorCode = 2.0;
                         sess.appState.errorMessage = "";
@@ -274,7 +274,7 @@ public final class SendSignatureItem extends AppElement {
         } catch (Exception ex) {
             sess.showError(ex.getMessage());
             String[] subst = new String[]{this.getName(), this.getId()};
-            sess.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), subst));
+            sess.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), subst));
             return false;
         }
     }

@@ -17,6 +17,6 @@ public class ShellCommandItem extends ConnectedItem {
      */
     @Override
     public String getBody() {
-        return LanguageManager.getString2(0, "Unsupported_ShellCmd");
+        return LanguageManager.getString(0, "Unsupported_ShellCmd");
     }
 }

@@ -88,7 +88,7 @@ public class ShowConfigItem extends AppElement {
 
             session.showError(ex.getMessage());
             String[] strings = { getName(), getId() };
-            session.showError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), strings));
+            session.showError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), strings));
             return false;
         }
 

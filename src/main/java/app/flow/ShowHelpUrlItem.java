@@ -146,7 +146,7 @@ public class ShowHelpUrlItem extends AppElement {
             };
             
             session.addError(StringUtils.formatPlaceholders(
-            		LanguageManager.getString2(0, "LoadingItem2Param"), entries));
+            		LanguageManager.getString(0, "LoadingItem2Param"), entries));
             return false;
         }
 	}

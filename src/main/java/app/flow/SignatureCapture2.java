@@ -70,8 +70,8 @@ public final class SignatureCapture2 extends AppElement {
 		// getValidationMessages parses into the holders, so that method must have run before this
 		// one.
 		if (this.data1Formula.ref.evaluateWithResult(s, rh) != 0) {
-			s.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
-					LanguageManager.getString2(0, "FormulaData1")));
+			s.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
+					LanguageManager.getString(0, "FormulaData1")));
 			return false;
 		} else
 			data1 = rh.session.text;
@@ -79,8 +79,8 @@ public final class SignatureCapture2 extends AppElement {
 		// resolve data 2
 		rh = new SessionHolder();
 		if (this.data2Formula.ref.evaluateWithResult(s, rh) != 0) {
-			s.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
-					LanguageManager.getString2(0, "FormulaData2")));
+			s.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
+					LanguageManager.getString(0, "FormulaData2")));
 			return false;
 		} else
 			data2 = rh.session.text;
@@ -88,8 +88,8 @@ public final class SignatureCapture2 extends AppElement {
 		// file name
 		rh = new SessionHolder();
 		if (this.fileNameFormula.ref.evaluateWithResult(s, rh) != 0) {
-			s.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
-					LanguageManager.getString2(0, "FormulaFileName")));
+			s.showError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
+					LanguageManager.getString(0, "FormulaFileName")));
 			return false;
 		} else {
 			// A name with an invalid file character or over 255 characters shows an error but does
@@ -97,7 +97,7 @@ public final class SignatureCapture2 extends AppElement {
 			// false.
 			if (StringUtils.findInvalidFileChar(rh.session.text) > -1
 					|| rh.session.text.length() > 255)
-				s.showError(LanguageManager.getString2(0, "ValidErr_FileNameInvalid"));
+				s.showError(LanguageManager.getString(0, "ValidErr_FileNameInvalid"));
 			else
 				fileName = rh.session.text;
 		}

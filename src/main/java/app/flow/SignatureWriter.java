@@ -135,7 +135,7 @@ public final class SignatureWriter extends AppElement {
 			if (appDef.items.findById(sourceName) == null) {
 				FormScreen fs = appDef.currentForm; 
 				if ( fs == null ) {
-					session.reportError(LanguageManager.getString2(0, "SigSourceEmpty"));
+					session.reportError(LanguageManager.getString(0, "SigSourceEmpty"));
 					return false;
 				}
 
@@ -143,21 +143,21 @@ public final class SignatureWriter extends AppElement {
 				// such a mismatch beforehand.
 				SignatureEntry sign = (SignatureEntry) fs.getControl(sourceName);
 				if ( sign == null ) {
-					String msg = LanguageManager.getString2(0, "SigSourceEmpty");
+					String msg = LanguageManager.getString(0, "SigSourceEmpty");
 					session.reportError(msg);
 					return false;
 				}
 
 				signature = sign.buildSignature(session);
 				if ( signature == null ) {
-					session.reportError(LanguageManager.getString2(0, "SigSourceEmpty"));
+					session.reportError(LanguageManager.getString(0, "SigSourceEmpty"));
 					return false;
 				}
 			}
 			else {
 				// the item's value must already be cached in this execution context.
 				if ( !session.appState.cache.containsKey(sourceName) ) {
-					session.reportError(LanguageManager.getString2(0, "SigSourceEmpty"));
+					session.reportError(LanguageManager.getString(0, "SigSourceEmpty"));
 					return false;
 				}
 
@@ -170,8 +170,8 @@ public final class SignatureWriter extends AppElement {
 				SessionHolder path = new SessionHolder();
 				int res = evaluator.ref.evaluateWithResult(session, path);
 				if ( res != 0 ) {
-					String fmt = LanguageManager.getString2(0, "EvalFormulaErr");
-					String smth = LanguageManager.getString2(0, "FormulaPathName");
+					String fmt = LanguageManager.getString(0, "EvalFormulaErr");
+					String smth = LanguageManager.getString(0, "FormulaPathName");
 					session.reportError(StringUtils.formatWithString(fmt, smth));
 					return false;
 				}
@@ -249,7 +249,7 @@ public final class SignatureWriter extends AppElement {
 			// reports the exception message, then the item name and id.
 			session.reportError(ex.getMessage());
 			String[] args = {getName(), getId()};
-			session.reportError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), args));
+			session.reportError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), args));
 			return false;
 		}
 		return true;

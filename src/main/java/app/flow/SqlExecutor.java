@@ -121,8 +121,8 @@ public final class SqlExecutor extends AppElement {
             if (this.formula.ref.evaluateWithResult(session, result) == 0) {
                 trackingValue = result.session.text;
             } else {
-                String message = LanguageManager.getString2(0, "EvalFormulaErr");
-                String reference = LanguageManager.getString2(0, "FormulaTrackingReference");
+                String message = LanguageManager.getString(0, "EvalFormulaErr");
+                String reference = LanguageManager.getString(0, "FormulaTrackingReference");
                 session.showError(StringUtils.formatWithString(message, reference));
                 return false;
             }

@@ -56,7 +56,7 @@ public class StartActivityItem extends AppElement
       if (eventType.equals("pr")) {
         int res = activityFormula.ref.evaluateWithResult(session, sh);
         if (res != 0) {
-          session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaEventID")));
+          session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaEventID")));
           return false;
         }
         // This overwrites the parsed formula text. activityFormula was already built from that
@@ -79,7 +79,7 @@ public class StartActivityItem extends AppElement
       if (null != data1Formula && null != data1Formula.ref) {
         int res = data1Formula.ref.evaluateWithResult(session, sh);
         if (res != 0) {
-          session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaData1")));
+          session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaData1")));
           return false;
         }
         data1Text = sh.session.text;
@@ -88,7 +88,7 @@ public class StartActivityItem extends AppElement
       if (null != data2Formula && null != data2Formula.ref) {
         int res = data2Formula.ref.evaluateWithResult(session, sh);
         if (res != 0) {
-          session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaData2")));
+          session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaData2")));
           return false;
         }
         data2Text = sh.session.text;
@@ -156,7 +156,7 @@ public class StartActivityItem extends AppElement
       // escaping to the caller.
       session.addError(e.getMessage());
       session.addError(StringUtils.formatPlaceholders(
-          LanguageManager.getString2(0, "LoadingItem2Param"),
+          LanguageManager.getString(0, "LoadingItem2Param"),
           new String[] {getName(), getId()}));
       return false;
     }

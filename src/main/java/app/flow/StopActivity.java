@@ -86,7 +86,7 @@ public class StopActivity extends AppElement
             session.addError(e.getMessage());
             String[] params2 =
             { getName(), getId() };
-            session.addError(StringUtils.formatPlaceholders(LanguageManager.getString2(0, "LoadingItem2Param"), params2));
+            session.addError(StringUtils.formatPlaceholders(LanguageManager.getString(0, "LoadingItem2Param"), params2));
             return false;
         }
         return true;
@@ -176,7 +176,7 @@ public class StopActivity extends AppElement
             {
                 if (formula.evaluateWithResult(session, result) != 0)
                 {
-                    session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaStopActData1")));
+                    session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaStopActData1")));
                     // An evaluation failure returns before the metric is written, the action id is
                     // cleared or the next label is set.
                     return false;
@@ -188,7 +188,7 @@ public class StopActivity extends AppElement
             {
                 if (formula.evaluateWithResult(session, result) != 0)
                 {
-                    session.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaStopActData2")));
+                    session.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaStopActData2")));
                     return false;
                 }
                 data2Value = result.session.text;

@@ -99,7 +99,7 @@ public final class SubroutineCall extends AppElement {
 			String[] as = new String[2];
 			as[0] = getName();
 			as[1] = getId();
-			session.addError(StringUtils.formatPlaceholders(LanguageManager.getString2(0,
+			session.addError(StringUtils.formatPlaceholders(LanguageManager.getString(0,
 							"LoadingItem2Param"), as));
 			return false;
 		}

@@ -100,7 +100,7 @@ public final class TableBuildFunction extends AppElement {
 
                 if (r == null) {
 
-                    s.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), targetDataSet));
+                    s.addError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), targetDataSet));
                     return false;
                 }
 
@@ -108,17 +108,17 @@ public final class TableBuildFunction extends AppElement {
                 // be open, before any row is added.
                 if (!(targetTable.box instanceof TableAction)) {
 
-                    s.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "ItemNotATable"), targetDataSet));
+                    s.addError(StringUtils.formatWithString(LanguageManager.getString(0, "ItemNotATable"), targetDataSet));
                     return false;
 
                 } else if (!StringUtils.isEmpty(errorRecord.text)) {
 
-                    s.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), targetDataSet));
+                    s.addError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), targetDataSet));
                     return false;
 
                 } else if (!r.isOpen()) {
 
-                    s.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "RecordSetNotOpen"), targetDataSet));
+                    s.addError(StringUtils.formatWithString(LanguageManager.getString(0, "RecordSetNotOpen"), targetDataSet));
                     return false;
 
                 } else{
@@ -127,8 +127,8 @@ public final class TableBuildFunction extends AppElement {
                     String statusChar = " ";
                     if (targetStatus.length() == 1) {
                         if (targetStatus.charAt(0) == '*') {
-                            s.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "ValidErr_StatusCharAllStatus"),
-                                    LanguageManager.getString2(0, "FormulaTargetStatusCharacter")));
+                            s.addError(StringUtils.formatWithString(LanguageManager.getString(0, "ValidErr_StatusCharAllStatus"),
+                                    LanguageManager.getString(0, "FormulaTargetStatusCharacter")));
                             return false;
                         } else {
                             statusChar = targetStatus;
@@ -178,21 +178,21 @@ public final class TableBuildFunction extends AppElement {
                             if (targetStatusEval.ref.evaluateWithResult(s, execSession) == 0) {
 
                                 if (execSession.session.text.length() != 1) {
-                                    s.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "ValidErr_StatusCharBadData"),
-                                            LanguageManager.getString2(0, "FormulaTargetStatusCharacter")));
+                                    s.addError(StringUtils.formatWithString(LanguageManager.getString(0, "ValidErr_StatusCharBadData"),
+                                            LanguageManager.getString(0, "FormulaTargetStatusCharacter")));
                                     failed = true;
                                 } else {
                                     if (execSession.session.text.charAt(0) == '*') {
-                                        s.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "ValidErr_StatusCharAllStatus"),
-                                                LanguageManager.getString2(0, "FormulaTargetStatusCharacter")));
+                                        s.addError(StringUtils.formatWithString(LanguageManager.getString(0, "ValidErr_StatusCharAllStatus"),
+                                                LanguageManager.getString(0, "FormulaTargetStatusCharacter")));
                                         failed = true;
                                     } else {
                                         statusChar = execSession.session.text;
                                     }
                                 }
                             } else {
-                                s.addError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"),
-                                        LanguageManager.getString2(0, "FormulaTargetStatusCharacter")));
+                                s.addError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"),
+                                        LanguageManager.getString(0, "FormulaTargetStatusCharacter")));
                                 failed = true;
                             }
 

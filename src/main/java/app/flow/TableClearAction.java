@@ -45,25 +45,25 @@ final public class TableClearAction extends AppElement
 		StringBox indexID = new StringBox();
 		RecordSet dataRecordSet = RecordSet.resolvePath(session, this.dataSource, baseBox, indexID);
 		if (dataRecordSet == null) { // If the record set items is not open for any reason, stop appDef processing entirely
-			session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), this.dataSource));
+			session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), this.dataSource));
 			return false;
 		}
 
 		// Make sure the baseBox is a ListSouce
 		if (!(baseBox.box instanceof TableAction)) {	// Only TableAction objects allowed
-			session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "ItemNotATable"), this.dataSource));
+			session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "ItemNotATable"), this.dataSource));
 			return false;
 		}
 		
 		// We don't allow compound filter conditions for the TableClear item; bail if one is detected
 		if (!StringUtils.isEmpty(indexID.text)) {
-			session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), this.dataSource));
+			session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), this.dataSource));
 			return false;
 		}
 		
 		// Make sure table is open
 		if (!dataRecordSet.isOpen()) {
-			session.showError(StringUtils.formatWithString(LanguageManager.getString2(0, "RecordSetNotOpen"), this.dataSource));
+			session.showError(StringUtils.formatWithString(LanguageManager.getString(0, "RecordSetNotOpen"), this.dataSource));
 			return false;
 		}
 

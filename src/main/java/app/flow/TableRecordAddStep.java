@@ -80,26 +80,26 @@ extends AppElement
 			if (dataSet == null)
 			{
 				session.reportError(StringUtils.formatWithString(
-						LanguageManager.getString2(0, "InvalidRecSet"), this.targetId));
+						LanguageManager.getString(0, "InvalidRecSet"), this.targetId));
 				return false;
 			}
 			// The path must resolve to a table, not to any other kind of record set.
 			if (!(remainingPathHolder.box instanceof TableAction))
 			{
 				session.reportError(StringUtils.formatWithString(
-						LanguageManager.getString2(0, "ItemNotATable"), this.targetId));
+						LanguageManager.getString(0, "ItemNotATable"), this.targetId));
 				return false;
 			}
 			if (!StringUtils.isEmpty(itemIdHolder.text))
 			{
 				session.reportError(StringUtils.formatWithString(
-						LanguageManager.getString2(0, "InvalidRecSet"), this.targetId));
+						LanguageManager.getString(0, "InvalidRecSet"), this.targetId));
 				return false;
 			}
 			if (!dataSet.isOpen())
 			{
 				session.reportError(StringUtils.formatWithString(
-						LanguageManager.getString2(0, "RecordSetNotOpen"), this.targetId));
+						LanguageManager.getString(0, "RecordSetNotOpen"), this.targetId));
 				return false;
 			}
 
@@ -118,23 +118,23 @@ extends AppElement
 			else if (this.statusFormula.ref.evaluateWithResult(session, resultHolder) != 0)
 			{
 				session.reportError(StringUtils.formatWithString(
-						LanguageManager.getString2(0, "EvalFormulaErr"),
-						LanguageManager.getString2(0, "FormulaStatusCharacter")));
+						LanguageManager.getString(0, "EvalFormulaErr"),
+						LanguageManager.getString(0, "FormulaStatusCharacter")));
 				return false;
 			}
 			else if (resultHolder.session.text.length() != 1)
 			{
 				session.reportError(StringUtils.formatWithString(
-						LanguageManager.getString2(0, "ValidErr_StatusCharBadData"),
-						LanguageManager.getString2(0, "FormulaStatusCharacter")));
+						LanguageManager.getString(0, "ValidErr_StatusCharBadData"),
+						LanguageManager.getString(0, "FormulaStatusCharacter")));
 				return false;
 			}
 			else if (resultHolder.session.text.charAt(0) == '*')
 			{
 				// A formula result of '*' is refused as the status of a new record.
 				session.reportError(StringUtils.formatWithString(
-						LanguageManager.getString2(0, "ValidErr_StatusCharAllStatus"),
-						LanguageManager.getString2(0, "FormulaStatusCharacter")));
+						LanguageManager.getString(0, "ValidErr_StatusCharAllStatus"),
+						LanguageManager.getString(0, "FormulaStatusCharacter")));
 				return false;
 			}
 			else
@@ -157,9 +157,9 @@ extends AppElement
 				if (this.fieldResults.get(i).evaluateWithResult(session, resultHolder) != 0)
 				{
 					session.reportError(StringUtils.formatWithString(
-							LanguageManager.getString2(0, "EvalFormulaErr"),
+							LanguageManager.getString(0, "EvalFormulaErr"),
 							StringUtils.formatWithString(
-									LanguageManager.getString2(0, "FormulaFieldSpec"), field.text)));
+									LanguageManager.getString(0, "FormulaFieldSpec"), field.text)));
 					return false;
 				}
 				dataLength = resultHolder.session.text.length();
@@ -168,7 +168,7 @@ extends AppElement
 				if (dataLength > field.length)
 				{
 					session.reportError(StringUtils.formatWithString(
-							LanguageManager.getString2(0, "DataTooLongForField"), field.text));
+							LanguageManager.getString(0, "DataTooLongForField"), field.text));
 					return false;
 				}
 				newRecord.append(StringUtils.padRightSpaces(resultHolder.session.text, field.length));

@@ -58,19 +58,19 @@ public class TableSortItem extends AppElement
             // sessionHolder with text. Non-empty text is treated as an invalid record set.
             RecordSet recSet = RecordSet.resolvePath(session, dataSourceId, boxHolder, sessionHolder);
             if (recSet == null) {
-                session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), dataSourceId));
+                session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), dataSourceId));
                 return false;
             }
             if (!(boxHolder.box instanceof TableAction)) {
-                session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "ItemNotATable"), dataSourceId));
+                session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "ItemNotATable"), dataSourceId));
                 return false;
             }
             if (!StringUtils.isEmpty(sessionHolder.text)) {
-                session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "InvalidRecSet"), dataSourceId));
+                session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "InvalidRecSet"), dataSourceId));
                 return false;
             }
             if (!recSet.isOpen()) {
-                session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "RecordSetNotOpen"), dataSourceId));
+                session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "RecordSetNotOpen"), dataSourceId));
                 return false;
             }
             // Only fileError stops the flow; every other result code continues to the next

@@ -72,7 +72,7 @@ public class VariableItem extends AppElement {
             // On an evaluation failure, the method returns false without changing the attribute or
             // the status.
             if (initialValueFormula.ref.evaluate(session) != 0) {
-                session.reportError(StringUtils.formatWithString(LanguageManager.getString2(0, "EvalFormulaErr"), LanguageManager.getString2(0, "FormulaInitialValue")));
+                session.reportError(StringUtils.formatWithString(LanguageManager.getString(0, "EvalFormulaErr"), LanguageManager.getString(0, "FormulaInitialValue")));
                 return false;
             }
             switch (dataType) {

@@ -506,7 +506,7 @@ public class LanguageManager
    * Same lookup as getStringOfType with aliasing on. The type codes are the same as in
    * containsString.
    */
-  public static String getString2(int type, String work)
+  public static String getString(int type, String work)
   {
     return getStringOfType(type, work, true);
   }
@@ -530,7 +530,7 @@ public class LanguageManager
   }
 
   /**
-   * Equivalent to getString2 with type 0.
+   * Equivalent to getString with type 0.
    */
   public static String getMainString(String work)
   {
@@ -601,7 +601,7 @@ public class LanguageManager
    */
   public static String getStringOrDefault(int type, String key, String defaultString)
   {
-    String value = getString2(type, key);
+    String value = getString(type, key);
     // A value counts as missing when it is null, starts with "Key not found:", or is just the key
     // echoed back. In each of these cases the caller's default is used.
     if (value == null

@@ -66,10 +66,10 @@ public class ChartData {
                 secondSize = fcSeries.get(secondKey).size() ;
                 if(firstSize>secondSize){
                     ServiceRegistry.logger.logError(1, "Entries not present for all Category Labels for Series :" + secondKey, null);
-                    throw new ChartException(LanguageManager.getString2(0,"ChartErrorMissingData"));
+                    throw new ChartException(LanguageManager.getString(0,"ChartErrorMissingData"));
                 }else if(secondSize>firstSize){
                     ServiceRegistry.logger.logError(1, "Entries not present for all Category Labels for Series :" + firstKey, null);
-                    throw new ChartException(LanguageManager.getString2(0,"ChartErrorMissingData"));
+                    throw new ChartException(LanguageManager.getString(0,"ChartErrorMissingData"));
                 }
 
                 firstKey = secondKey ;
@@ -164,7 +164,7 @@ public class ChartData {
                             .compareTo(rhs.getColumnText(2).toUpperCase(Locale.US));
                     if(comparisonResult==0){
                         ServiceRegistry.logger.logError(1, "Data supplied is not Valid . Duplicate data found for Category Label "+lhs.getColumnText(3),null);
-                        throw new ChartException(LanguageManager.getString2(0,"ChartErrorDuplicateData"));
+                        throw new ChartException(LanguageManager.getString(0,"ChartErrorDuplicateData"));
                     }
 
                     return comparisonResult ;
@@ -260,7 +260,7 @@ public class ChartData {
             // A nonzero result reports an error and stops. Titles already set by earlier formulas
             // keep their new values.
             if (result != 0) {
-                AppMain.controller.a(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0,"FormulaSpecProperty"),"ChartTitle"))) ;
+                AppMain.controller.a(StringUtils.formatWithString(LanguageManager.getString(0,"EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0,"FormulaSpecProperty"),"ChartTitle"))) ;
                 return false ;
             }
             title = out.session.text ;
@@ -269,7 +269,7 @@ public class ChartData {
         if(categoryTitleFormula!=null){
             int result = categoryTitleFormula.evaluateWithResult(AppMain.controller, out);
             if (result != 0) {
-                AppMain.controller.a(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0,"FormulaSpecProperty"),"CategoryTitle"))) ;
+                AppMain.controller.a(StringUtils.formatWithString(LanguageManager.getString(0,"EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0,"FormulaSpecProperty"),"CategoryTitle"))) ;
                 return false ;
             }
             categoryTitle = out.session.text ;
@@ -278,7 +278,7 @@ public class ChartData {
         if(valuesTitleFormula!=null){
             int result = valuesTitleFormula.evaluateWithResult(AppMain.controller, out);
             if (result != 0) {
-                AppMain.controller.a(StringUtils.formatWithString(LanguageManager.getString2(0,"EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString2(0,"FormulaSpecProperty"),"ValuesTitle"))) ;
+                AppMain.controller.a(StringUtils.formatWithString(LanguageManager.getString(0,"EvalFormulaErr"), StringUtils.formatWithString(LanguageManager.getString(0,"FormulaSpecProperty"),"ValuesTitle"))) ;
                 return false ;
             }
             valuesTitle = out.session.text ;
@@ -294,7 +294,7 @@ public class ChartData {
 
         // An empty first group is an error, not an empty chart.
         if(table.getItemCount(0)==0){
-            throw new ChartException(LanguageManager.getString2(0,"ChartErrorMissingData"));
+            throw new ChartException(LanguageManager.getString(0,"ChartErrorMissingData"));
         } else {
             Map<String, List<DataRow>> fcSeries = groupBySeries();
 

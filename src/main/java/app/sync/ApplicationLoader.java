@@ -268,7 +268,7 @@ public abstract class ApplicationLoader
       int pos = 0;
       if (StringUtils.isEmpty(fileName))
       {
-         userMsg.append(LanguageManager.getString2(0, "FileMissing"));
+         userMsg.append(LanguageManager.getString(0, "FileMissing"));
          return rc;
       }
       else {
@@ -315,7 +315,7 @@ public abstract class ApplicationLoader
                rc = ServiceRegistry.syncServiceClient.getAppFile(fileName, buff, messages);
                if (rc == ResultCode.CommTimeOut)
                {
-                  userMsg.append(LanguageManager.getString2(0, "CommTimedOutStatus"));
+                  userMsg.append(LanguageManager.getString(0, "CommTimedOutStatus"));
                   return rc;
                }
             }
@@ -430,7 +430,7 @@ public abstract class ApplicationLoader
       ArrayList<String> messages = new ArrayList();
       int pos = 0;
       if (appDef == null) {
-         userMsg.append(LanguageManager.getString2(0, "FileMissing"));
+         userMsg.append(LanguageManager.getString(0, "FileMissing"));
          return rc;
       }
       else {
@@ -458,7 +458,7 @@ public abstract class ApplicationLoader
                rc = ServiceRegistry.syncServiceClient.getDecisionTable(buff, messages, appDef);
                if (rc == ResultCode.CommTimeOut)
                {
-                  userMsg.append(LanguageManager.getString2(0, "CommTimedOutStatus"));
+                  userMsg.append(LanguageManager.getString(0, "CommTimedOutStatus"));
                   return rc;
                }
             }

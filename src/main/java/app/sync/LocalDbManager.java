@@ -190,7 +190,7 @@ public abstract class LocalDbManager
       // With no key, OK yields "" and any other status yields "MessageStatus: n".
       if (!StringUtils.isEmpty(key))
       {
-         msg = LanguageManager.getString2(0, key);
+         msg = LanguageManager.getString(0, key);
       }
       else if (status != ResultCode.OK.ordinal())
       {

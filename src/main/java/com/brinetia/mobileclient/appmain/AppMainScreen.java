@@ -271,7 +271,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void showNoPermissionDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(LanguageManager.getString2(0, "ProgramName"));
+        builder.setTitle(LanguageManager.getString(0, "ProgramName"));
         String val = AppMain.controller.getCurrentUser().getLogoffAppKey();
         // Only the part before a '+' is shown. Example: "ABC+X" gives "ABC". A '+' at index 0
         // keeps the whole string.
@@ -280,9 +280,9 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         {
             val = val.substring(0,i);
         }
-        val = LanguageManager.getString2(0, "NoPermissionToRunApp") + " " + val;
+        val = LanguageManager.getString(0, "NoPermissionToRunApp") + " " + val;
         builder.setMessage(val);
-        builder.setPositiveButton(LanguageManager.getString2(0, "OK"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(LanguageManager.getString(0, "OK"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 performLogoff();
             }
@@ -724,11 +724,11 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void initializeOutput() {
         final ClientSession session = AppMain.controller;
         if (session == null) {
-            showErrorDialog(LanguageManager.getString2(0, "ProgramName"), "menuTransmitQueue: session == null");
+            showErrorDialog(LanguageManager.getString(0, "ProgramName"), "menuTransmitQueue: session == null");
             return;
         }
         if (!session.canPerform(MenuAction.InitializeOutput)) {
-            session.showStatus(LanguageManager.getString2(0, "UserNotAuthorized"));
+            session.showStatus(LanguageManager.getString(0, "UserNotAuthorized"));
             return;
         }
 
@@ -739,8 +739,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                     if(current != null)
                     {
                         current.deleteTransFile(0);
-                        current.showMessage(LanguageManager.getString2(0, "InitOutputSuccess"),
-                            LanguageManager.getString2(0, "ProgramName"));
+                        current.showMessage(LanguageManager.getString(0, "InitOutputSuccess"),
+                            LanguageManager.getString(0, "ProgramName"));
                     }
                 }
             });
@@ -815,7 +815,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     private void transmitQueue() {
         final ClientSession session = AppMain.controller;
         if (session == null) {
-            showErrorDialog(LanguageManager.getString2(0, "ProgramName"), "menuTransmitQueue: session == null");
+            showErrorDialog(LanguageManager.getString(0, "ProgramName"), "menuTransmitQueue: session == null");
             return;
         }
         ServiceRegistry.applicationLoader.setCommRunning(false);
@@ -959,7 +959,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                         uiHandler.sendMessage(msg);
                     }
                 });
-                progressHelper.showProgress(LanguageManager.getString2(0, "CommMsgLogoffUser"));
+                progressHelper.showProgress(LanguageManager.getString(0, "CommMsgLogoffUser"));
                 workThread.start();
             }
             else
@@ -1458,8 +1458,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             if (pos > 0) {
                 denied = denied.substring(0, pos);
             }
-            showErrorDialog(LanguageManager.getString2(0, "ProgramName"),
-                LanguageManager.getString2(0, "NoPermissionToRunApp") + " " + denied);
+            showErrorDialog(LanguageManager.getString(0, "ProgramName"),
+                LanguageManager.getString(0, "NoPermissionToRunApp") + " " + denied);
         }
     }
 
@@ -1471,8 +1471,8 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         Message msg = Message.obtain();
         msg.what = msgErrorDialog;
         if (!AppMain.controller.canPerform(MenuAction.GetUserFile)) {
-            msg.obj = new DialogMessage(LanguageManager.getString2(0, "UserNotAuthorized"),
-                LanguageManager.getString2(0, "UserNotAuthorized"));
+            msg.obj = new DialogMessage(LanguageManager.getString(0, "UserNotAuthorized"),
+                LanguageManager.getString(0, "UserNotAuthorized"));
             uiHandler.sendMessage(msg);
             return;
         }
@@ -1484,14 +1484,14 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         ResultCode resultCode = session.prepareLogin(true, new StringBuilder());
         AppMain.controller.commBusy = oldBusy;
         if (resultCode == ResultCode.OK) {
-            msg.obj = new DialogMessage(LanguageManager.getString2(0, "PermissionUpdated"),
-                LanguageManager.getString2(0, "ProgramName"));
+            msg.obj = new DialogMessage(LanguageManager.getString(0, "PermissionUpdated"),
+                LanguageManager.getString(0, "ProgramName"));
             uiHandler.sendMessage(msg);
         }
         else
         {
-            msg.obj = new DialogMessage(LanguageManager.getString2(0, "PermissionUpdateFailed"),
-                LanguageManager.getString2(0, "PermissionUpdateFailed"));
+            msg.obj = new DialogMessage(LanguageManager.getString(0, "PermissionUpdateFailed"),
+                LanguageManager.getString(0, "PermissionUpdateFailed"));
             uiHandler.sendMessage(msg);
         }
     }
@@ -1605,7 +1605,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(this);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(LanguageManager.getString2(0, "OK"), null);
+        builder.setPositiveButton(LanguageManager.getString(0, "OK"), null);
         builder.setIcon(R.drawable.dsilogo);
         builder.show();
     }
@@ -1671,12 +1671,12 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     @Override
     public void showTerminateSessionDialog() {
         AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(this);
-        builder.setCancelable(false).setTitle(LanguageManager.getString2(0, "TerminateSession"));
+        builder.setCancelable(false).setTitle(LanguageManager.getString(0, "TerminateSession"));
         builder.setIcon(R.drawable.dsilogo);
-        String message =   LanguageManager.getString2(0, "UserIDInUse") + " "
-            + LanguageManager.getString2(0, "TerminateSessionYesNo");
+        String message =   LanguageManager.getString(0, "UserIDInUse") + " "
+            + LanguageManager.getString(0, "TerminateSessionYesNo");
         builder.setMessage(message);
-        builder.setPositiveButton(LanguageManager.getString2(0, "Yes"),
+        builder.setPositiveButton(LanguageManager.getString(0, "Yes"),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     sessionTerminate = true;
@@ -1686,7 +1686,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 }
             });
 
-        builder.setNegativeButton(LanguageManager.getString2(0, "No"),
+        builder.setNegativeButton(LanguageManager.getString(0, "No"),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     sessionTerminate = false;
@@ -1759,7 +1759,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         }
         if (itemId == R.id.menu_password_change) {
             if (!AppMain.controller.canPerform(MenuAction.ChangePassword)) {
-                showErrorDialog(LanguageManager.getString2(0, "ProgramName"), LanguageManager.getString2(0, "UserNotAuthorized"));
+                showErrorDialog(LanguageManager.getString(0, "ProgramName"), LanguageManager.getString(0, "UserNotAuthorized"));
                 return true;
             }
             openChangePassword();
@@ -1817,7 +1817,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             return true;
         }
         if (itemId == 17) {
-            if (item.getTitle().equals(LanguageManager.getString2(0, "SetPasscodeOn"))) {
+            if (item.getTitle().equals(LanguageManager.getString(0, "SetPasscodeOn"))) {
                 launchPasscodeEntry(10);
             } else {
                 RememberMe.clearPasscode();
@@ -1876,7 +1876,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
         try {
             final ClientSession session = AppMain.controller;
             if (session == null) {
-                showErrorDialog(LanguageManager.getString2(0, "ProgramName"), "StartApplication: session == null");
+                showErrorDialog(LanguageManager.getString(0, "ProgramName"), "StartApplication: session == null");
                 return;
             }
             AppInfo appInfo = applications.get(position);
@@ -2340,7 +2340,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
                 uiHandler.sendMessage(msg);
             }
         });
-        progressHelper.showProgress(LanguageManager.getString2(0, "CommMsgLogoffUser"));
+        progressHelper.showProgress(LanguageManager.getString(0, "CommMsgLogoffUser"));
         workThread.start();
         AppMain.initNeeded = true;
     }
@@ -2372,7 +2372,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
     public boolean askYesNoBlocking(String message, boolean suspend) {
         ProgressDialogHelper.suspended = true;
         if (Thread.currentThread().getId() != uiThreadId) {
-            DialogMessage dialog = new DialogMessage(message, LanguageManager.getString2(0, "ProgramName"));
+            DialogMessage dialog = new DialogMessage(message, LanguageManager.getString(0, "ProgramName"));
             Message msg = Message.obtain();
             msg.what = 8;
             msg.obj = dialog;
@@ -2424,7 +2424,7 @@ public class AppMainScreen extends MCActivity implements AdapterView.OnItemClick
             applyCommConfig(replacement);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setCancelable(false).setTitle(LanguageManager.getString2(0, "ProgramName"));
+            builder.setCancelable(false).setTitle(LanguageManager.getString(0, "ProgramName"));
             if (!AppMain.controller.getCurrentUser().hasUserName()) {
                 builder.setMessage(LanguageManager.getMainString("CommSettingChangedBeforeLogin"));
             }

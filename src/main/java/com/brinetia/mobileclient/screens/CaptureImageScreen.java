@@ -520,13 +520,13 @@ public class CaptureImageScreen extends MCActivity {
 
       //--OK
       button = (Button) findViewById(R.id.ok);
-      button.setText(LanguageManager.getString2(0, "OK"));
+      button.setText(LanguageManager.getString(0, "OK"));
       okButton = button;//--for later reference...
       okButton.setEnabled(false);// set the button to disabled on initial view setup
 
       //--CANCEL
       button = (Button) findViewById(R.id.cancel);
-      button.setText(LanguageManager.getString2(0, "Cancel"));
+      button.setText(LanguageManager.getString(0, "Cancel"));
       cancelButton = button;//--for later reference...
 
       okButton.setOnClickListener(clickListener);

@@ -273,7 +273,7 @@ public class ChangePassword extends MCActivity implements app.client.ClientContr
     	} else {
     		// A failure with no message text clears the fields silently.
     		if (errorMessage.length() > 0) {
-            	showAlert(LanguageManager.getString2(0, "ProgramName"), errorMessage.toString());
+            	showAlert(LanguageManager.getString(0, "ProgramName"), errorMessage.toString());
     		}
         	
         	clearFields();

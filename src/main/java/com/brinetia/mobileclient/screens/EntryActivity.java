@@ -73,7 +73,7 @@ public class EntryActivity extends Activity {
 				activityRef.get().finish();
 				break;
 			case 2:
-				String messageString = LanguageManager.getString2(0, "InvalidCommSettings");
+				String messageString = LanguageManager.getString(0, "InvalidCommSettings");
 				Toast toast = Toast.makeText(activityRef.get(), messageString, Toast.LENGTH_LONG);
 				toast.show();
 				break;
@@ -244,7 +244,7 @@ public class EntryActivity extends Activity {
     			final CommConfigUriHandler configHandler = new CommConfigUriHandler();
     			boolean success = configHandler.handleUri(query);
     			if (!success)
-    				Toast.makeText(getApplicationContext(), LanguageManager.getString2(0, "InvalidCommSettings"), Toast.LENGTH_LONG).show();
+    				Toast.makeText(getApplicationContext(), LanguageManager.getString(0, "InvalidCommSettings"), Toast.LENGTH_LONG).show();
     		}
         		
         	Class<?> loadedClass = this.lastActivityClass();		

@@ -271,7 +271,7 @@ public class FileManager extends MCActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);	
 				builder.setTitle("Delete Selected File?");
 				builder.setCancelable(true
-						).setPositiveButton(LanguageManager.getString2(0, "Yes"), new DialogInterface.OnClickListener() {
+						).setPositiveButton(LanguageManager.getString(0, "Yes"), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								try {
 									final boolean deleted = selected.delete();
@@ -287,7 +287,7 @@ public class FileManager extends MCActivity {
 								dialog.cancel();
 							}
 						})
-						 .setNegativeButton(LanguageManager.getString2(0, "No"), new DialogInterface.OnClickListener() {
+						 .setNegativeButton(LanguageManager.getString(0, "No"), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {	
 								dialog.cancel();
 							}

@@ -73,13 +73,13 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
     private SideMenu sideMenu;
 
     private final CharSequence sortByDateLabel =
-            LanguageManager.getString2(0, "SortByDate");
+            LanguageManager.getString(0, "SortByDate");
     private final CharSequence sortByPriorityLabel =
-            LanguageManager.getString2(0, "SortByPriority");
+            LanguageManager.getString(0, "SortByPriority");
     private final CharSequence unreadFilterLabel =
-            LanguageManager.getString2(0, "UnreadFilter");
+            LanguageManager.getString(0, "UnreadFilter");
     private final CharSequence allFilterLabel =
-            LanguageManager.getString2(0, "AllFilter");
+            LanguageManager.getString(0, "AllFilter");
     /**
      * The order must match the SortOrder constants: the dialog uses sortOrder.ordinal() as the
      * checked index and SortOrder.values()[which] for the choice.
@@ -177,7 +177,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
                     adapter.notifyDataSetChanged();
                 } else {
                     adapter.clearSelection();
-                    showToast(LanguageManager.getString2(0, "UnableToRetrieveMsg"));
+                    showToast(LanguageManager.getString(0, "UnableToRetrieveMsg"));
                 }
             };
 
@@ -194,7 +194,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(title);
         b.setMessage(message);
-        b.setPositiveButton(LanguageManager.getString2(0, "OK"), null);
+        b.setPositiveButton(LanguageManager.getString(0, "OK"), null);
         b.setIcon(R.drawable.dsilogo);
         b.show();
     }
@@ -494,7 +494,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.notification_listactivitylayout);
         sideMenu = new SideMenu(this, this);
-        ((TextView)findViewById(R.id.title_text)).setText(LanguageManager.getString2(0, "ActivityCenter"));
+        ((TextView)findViewById(R.id.title_text)).setText(LanguageManager.getString(0, "ActivityCenter"));
         bindViews();
         setUpDefaults();
         // Needs listView from bindViews.
@@ -516,9 +516,9 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
 
     @Override
     public boolean createOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, sortMenuId, Menu.NONE, LanguageManager.getString2(0, "SortMsg"))
+        menu.add(Menu.NONE, sortMenuId, Menu.NONE, LanguageManager.getString(0, "SortMsg"))
                 .setIcon(R.drawable.menu_sort_black);
-        menu.add(Menu.NONE, filterMenuId, Menu.FIRST, LanguageManager.getString2(0, "Filter"))
+        menu.add(Menu.NONE, filterMenuId, Menu.FIRST, LanguageManager.getString(0, "Filter"))
                 .setIcon(R.drawable.menu_filter_black);
         return true;
     }
@@ -533,7 +533,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
         switch (item.getItemId()) {
         case sortMenuId:
             sideMenu.toggle();
-            dialogBuilder.setTitle(LanguageManager.getString2(0, "SortMsg"));
+            dialogBuilder.setTitle(LanguageManager.getString(0, "SortMsg"));
             dialogBuilder.setSingleChoiceItems(sortLabels, sortOrder.ordinal(),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -547,7 +547,7 @@ public class NotificationMessageCenterScreen extends MCActivity implements View.
             return true;
         case filterMenuId:
             sideMenu.toggle();
-            dialogBuilder.setTitle(LanguageManager.getString2(0, "Filter"));
+            dialogBuilder.setTitle(LanguageManager.getString(0, "Filter"));
             dialogBuilder.setSingleChoiceItems(filterLabels, messageFilter.ordinal(),
                     new DialogInterface.OnClickListener() {
 

@@ -91,7 +91,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(title);
         b.setMessage(message);
-        b.setPositiveButton(LanguageManager.getString2(0, "OK"), null);
+        b.setPositiveButton(LanguageManager.getString(0, "OK"), null);
         b.setIcon(R.drawable.dsilogo);
         b.show();
     }
@@ -175,12 +175,12 @@ public class NotificationMessageDetailScreen extends MCActivity {
                 item.setVisible(false);
             } else {
                 item.setIcon(R.drawable.icon_further_action_detail);
-                item.setTitle(LanguageManager.getString2(0, "LaunchApp"));
+                item.setTitle(LanguageManager.getString(0, "LaunchApp"));
             }
 
             MenuItem delete = menu.getItem(2);
             if (delete != null)
-                delete.setTitle(LanguageManager.getString2(0, "MessageDelete"));
+                delete.setTitle(LanguageManager.getString(0, "MessageDelete"));
             return true;
         }
 
@@ -247,7 +247,7 @@ public class NotificationMessageDetailScreen extends MCActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notification_msg_detail);
-        setTitle(LanguageManager.getString2(0, "ActivityCenter"));
+        setTitle(LanguageManager.getString(0, "ActivityCenter"));
         bindViews();
         setUpDefaults();
         populateMessage();

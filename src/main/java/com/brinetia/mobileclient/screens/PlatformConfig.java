@@ -102,10 +102,10 @@ public class PlatformConfig extends ExpandableListActivity {
             AlertDialog.Builder bld = ProgressDialogHelper.createAlertBuilder(this);
 
             bld.setCancelable(false)
-                .setTitle(LanguageManager.getString2(0, "PlatformConfig"))
-                .setMessage(LanguageManager.getString2(0, "PlatformConfigSelectPlatform"))
+                .setTitle(LanguageManager.getString(0, "PlatformConfig"))
+                .setMessage(LanguageManager.getString(0, "PlatformConfigSelectPlatform"))
                     .setCancelable(false)
-                    .setPositiveButton(LanguageManager.getString2(0, "OK"), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(LanguageManager.getString(0, "OK"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
@@ -133,7 +133,7 @@ public class PlatformConfig extends ExpandableListActivity {
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.platform);
-        String title = LanguageManager.getString2(0, "ProgramName");
+        String title = LanguageManager.getString(0, "ProgramName");
         setTitle(title);
         String plat = "";
         String selected = "";

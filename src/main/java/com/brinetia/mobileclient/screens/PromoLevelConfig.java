@@ -85,7 +85,7 @@ public class PromoLevelConfig extends MCActivity implements AdapterView.OnItemSe
 		// Only the presence of "DIALOG_MODE" matters, not its value.
 		dialogMode = getIntent().hasExtra("DIALOG_MODE");
 		setContentView(R.layout.promoconfig);
-		setTitle(LanguageManager.getString2(0, "ProgramName"));
+		setTitle(LanguageManager.getString(0, "ProgramName"));
 		Bundle extras = getIntent().getExtras();
 		promoLevelSpinner = (Spinner)findViewById(R.id.spinnerPromoLevel);
 		envSpinner = (Spinner)findViewById(R.id.spinnerEnvironment); 

@@ -90,11 +90,11 @@ public class SignatureCapture extends MCActivity {
     	this.buttonBar = new LinearLayout(this);
     	this.buttonBar.setOrientation(LinearLayout.HORIZONTAL);
     	this.okButton = new Button(this);
-    	this.okButton.setText(LanguageManager.getString2(0, "OK"));
+    	this.okButton.setText(LanguageManager.getString(0, "OK"));
     	this.cancelButton = new Button(this);
-    	this.cancelButton.setText(LanguageManager.getString2(0, "Cancel"));
+    	this.cancelButton.setText(LanguageManager.getString(0, "Cancel"));
     	this.clearButton = new Button(this);
-    	this.clearButton.setText(LanguageManager.getString2(0, "ClearField"));
+    	this.clearButton.setText(LanguageManager.getString(0, "ClearField"));
 
     	okButton.setOnClickListener(this.buttonListener);
     	cancelButton.setOnClickListener(this.buttonListener);

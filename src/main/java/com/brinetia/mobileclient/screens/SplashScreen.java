@@ -162,7 +162,7 @@ public class SplashScreen extends Activity {
 						CommConfigUriHandler commUriHandler = new CommConfigUriHandler();
 						if (!commUriHandler.handleUri(launchData)) {
 							Toast.makeText(getApplicationContext(), 
-									LanguageManager.getString2(0, "InvalidCommSettings"), 
+									LanguageManager.getString(0, "InvalidCommSettings"), 
 									Toast.LENGTH_LONG).show();
 						}
 					}	

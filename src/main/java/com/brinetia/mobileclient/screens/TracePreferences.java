@@ -112,30 +112,30 @@ public class TracePreferences extends PreferenceActivity implements SharedPrefer
 	}
 
 	private void setPreferenceTitles(){
-		suspendTracingPreference.setTitle(LanguageManager.getString2(0,"SuspendTracing"));
-		appExecPreference.setTitle(LanguageManager.getString2(0,"AppExec"));
-		commPreference.setTitle(LanguageManager.getString2(0,"Communications"));
-		filePreference.setTitle(LanguageManager.getString2(0,"FileOperations"));
-		miscPreference.setTitle(LanguageManager.getString2(0,"MiscOperations"));
-		sqlPreference.setTitle(LanguageManager.getString2(0,"SqlOperations2"));		
-		optionsPreference.setTitle(LanguageManager.getString2(0,"OptionsText"));	
-		fileOptionsPreference.setTitle(LanguageManager.getString2(0,"TraceFileOption"));	
-		howManyPreference.setTitle(LanguageManager.getString2(0,"HowMany"));	
+		suspendTracingPreference.setTitle(LanguageManager.getString(0,"SuspendTracing"));
+		appExecPreference.setTitle(LanguageManager.getString(0,"AppExec"));
+		commPreference.setTitle(LanguageManager.getString(0,"Communications"));
+		filePreference.setTitle(LanguageManager.getString(0,"FileOperations"));
+		miscPreference.setTitle(LanguageManager.getString(0,"MiscOperations"));
+		sqlPreference.setTitle(LanguageManager.getString(0,"SqlOperations2"));		
+		optionsPreference.setTitle(LanguageManager.getString(0,"OptionsText"));	
+		fileOptionsPreference.setTitle(LanguageManager.getString(0,"TraceFileOption"));	
+		howManyPreference.setTitle(LanguageManager.getString(0,"HowMany"));	
 		
 		// Labels are matched by position to TraceFileOption ordinals. loadPreferenceValues selects
 		// index ordinal(), and applyTraceSettings parses the stored value back into
 		// values()[index].
 		String[] fileOptionsArray = {
-				LanguageManager.getString2(0,"OverwriteText"), 
-				LanguageManager.getString2(0,"AppendText"), 
-				LanguageManager.getString2(0,"NextNumber"), 
-				LanguageManager.getString2(0,"RenameOld")};	
+				LanguageManager.getString(0,"OverwriteText"), 
+				LanguageManager.getString(0,"AppendText"), 
+				LanguageManager.getString(0,"NextNumber"), 
+				LanguageManager.getString(0,"RenameOld")};	
 		fileOptionsPreference.setEntries(fileOptionsArray);
 		
 		// Index 0 is selected when the logger's line limit is 0.
 		String[] traceOptionsArray = {
-				LanguageManager.getString2(0,"TraceWriteToFile"), 
-				LanguageManager.getString2(0,"KeepOnlyFinalEvents")};
+				LanguageManager.getString(0,"TraceWriteToFile"), 
+				LanguageManager.getString(0,"KeepOnlyFinalEvents")};
 		
 		optionsPreference.setEntries(traceOptionsArray);
 	}

@@ -120,7 +120,7 @@ public class ChartContainer extends WireContainer {
         // With no rows, the localized message is shown instead of a chart and the adapter is not
         // rebuilt.
         if (chartData.getResultCount() == 0) {
-            chartView.showMessage(LanguageManager.getString2(0, "ChartErrorMissingData"));
+            chartView.showMessage(LanguageManager.getString(0, "ChartErrorMissingData"));
             addView(chartView);
             return;
         }

@@ -188,8 +188,8 @@ public class AppListView implements SearchView.OnQueryTextListener {
 		// These footer texts are replaced when AppListFactory calls setFooterText right after
 		// construction.
 		this.footer = new FooterView(activity.getWindow().getDecorView()
-				.getRootView(), LanguageManager.getString2(0,
-				"PromoLevel"), LanguageManager.getString2(0, "Environment"));
+				.getRootView(), LanguageManager.getString(0,
+				"PromoLevel"), LanguageManager.getString(0, "Environment"));
 		this.footer.setVisible(clientSettings.isFooterEnabled());
 		ItemStyleBuilder rowConfig = config.getRowConfig();
 		AppItemBinder itemBinder = new AppItemBinder();

@@ -629,7 +629,7 @@ public class ChartView extends RelativeLayout {
                 // A pie uses only the first value of each series, so every series needs at least
                 // one value. Negative values abort the refresh with a localised ChartException.
                 if (yVals.get(i)[0] < 0.0D) {
-                    throw new ChartException(LanguageManager.getString2(0, "ChartErrorPieNoNegsAllowed"));
+                    throw new ChartException(LanguageManager.getString(0, "ChartErrorPieNoNegsAllowed"));
                 }
 
                 Segment slice = new Segment(seriesNames[i], yVals.get(i)[0]);

@@ -476,7 +476,7 @@ public class AppConfigMainFragment extends PreferenceFragment {
 
 			AlertDialog.Builder builder = ProgressDialogHelper.createAlertBuilder(getContext());
 			builder.setMessage(errorMessage);
-			builder.setTitle(LanguageManager.getString2(0, "ProgramName"));
+			builder.setTitle(LanguageManager.getString(0, "ProgramName"));
 			builder.setIconAttribute(android.R.attr.alertDialogIcon);
 
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
