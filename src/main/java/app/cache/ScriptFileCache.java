@@ -31,7 +31,7 @@ public final class ScriptFileCache {
 	      File file = getFile(fileName);
 	      if (file.exists()) {
 	        reader = new BomTextReader(file);
-	        String next = reader.readLine2();
+	        String next = reader.readLine();
 	        if (next != null) {
 	          // A numeric first line is a header: it is skipped and a trailing empty line is dropped
 	          int lineCount = -1;
@@ -41,7 +41,7 @@ public final class ScriptFileCache {
 	          }
 	          if (lineCount == -1)
 	            list.add(next);
-	          while ((next = reader.readLine2()) != null)
+	          while ((next = reader.readLine()) != null)
 	            list.add(next);
 	          if (lineCount != -1 && list.size() > 0) {
 	            String last = list.get(list.size() - 1);

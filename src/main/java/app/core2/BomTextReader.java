@@ -97,7 +97,7 @@ public final class BomTextReader
     	}
     }
 
-    public	String	readLine2() throws IOException
+    public	String	readLine() throws IOException
     {
     	String line = null;
     	if (firstLine != null)

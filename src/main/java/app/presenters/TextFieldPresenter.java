@@ -251,7 +251,7 @@ public class TextFieldPresenter extends Presenter {
 		model.hintText = text;
 	}
 
-	private void setHintTextColor2(String value) {
+	private void setHintTextColor(String value) {
 		try {
 			// The model keeps its old value when parsing or applying the color throws.
 			int color = ColorUtils.parseColor(value, 0xFFD3D3D3);
@@ -427,7 +427,7 @@ public class TextFieldPresenter extends Presenter {
 			return true;
 		}
 		else if (name.equals("HintTextColor")) {
-			setHintTextColor2(value);
+			setHintTextColor(value);
 			return true;
 		}
 		else if (name.equals("BackgroundColor")) {

@@ -84,7 +84,7 @@ class UnzipTask implements Runnable {
 		}
 	}
 
-	public void start3(File zipFile, String destDir) {
+	public void start(File zipFile, String destDir) {
 		// Set before the thread starts. Thread.start makes both fields visible to run().
 		this.zipFile = zipFile;
 		this.destDir = destDir;

@@ -143,7 +143,7 @@ public class WireDownloader {
         // Unlike unzipAndNotify, success here sends nothing to the outer handler; only the
         // container refresh and listener completion follow.
         File file = new File(this.zipPath);
-        new UnzipTask(handler).start3(file, this.unzipDir);
+        new UnzipTask(handler).start(file, this.unzipDir);
     }
 
     /**
@@ -326,7 +326,7 @@ public class WireDownloader {
         };
 
         File file = new File(this.zipPath);
-        new UnzipTask(handler).start3(file, this.unzipDir);
+        new UnzipTask(handler).start(file, this.unzipDir);
     }
 
     /**
