@@ -301,7 +301,7 @@ public final class ConfigStore {
 		app.setSignatureHandler(repositoryList);
 		
 		// hand secure handlers to the session
-		app.secureHandler = new DbMetaCache(app);
+		app.secureHandler = new DbMetaCache(secureTypes, app);
 	}
 
 	private File getConfigFile()

@@ -24,6 +24,7 @@ import java.util.List;
 
 import app.cache.ConfigStore;
 import app.language.LanguageManager;
+import util.ServiceRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,6 +71,19 @@ public class ServerSettingsTest {
         SignInDriver.type(login, R.id.editTextTCLoginPassword, "secret1");
         SignInDriver.click(login, R.id.buttonTCLoginOK);
         assertEquals(AppMainScreen.class, SignInDriver.classOf(driver.nextStarted()));
+    }
+
+    @Test
+    public void oldLayoutSettingsFileKeepsItsDatabasePasswords() throws Exception {
+        driver.startServer();
+        driver.launchToLogin();
+        // The one-value-per-line layout of an earlier version: the 21st line counts the database
+        // lines that follow it.
+        String[] old = {"127.0.0.1", String.valueOf(driver.server.getPort()), "9003", "30", "TCPIP", "tablet1", "", "", "ND", "",
+                "Default", "16", "16", "30", "", "", "", "", "", "", "1", "LOCALDB_ENCPWD+Orders:k3y"};
+        Files.write(new File(ServiceRegistry.baseUrl.getUrl() + "TCconfig.txt").toPath(), String.join("\n", old).getBytes("UTF-8"));
+        driver.launchToLogin();
+        assertEquals("k3y", AppMain.controller.secureHandler.getEncPassword("Orders"));
     }
 
     @Test
