@@ -18,7 +18,7 @@ class OkClickListener implements DialogInterface.OnClickListener {
 		if (dialog.fragment.hasError) { 				
 			dialog.fragment.removeLayoutListener();
 			dialog.fragment.resetEngine();
-			dialog.fragment.sendPushToken(dialog.error.getMessage());
+			dialog.fragment.reportError(dialog.error.getMessage());
 		}
 	}
 }

@@ -219,7 +219,7 @@ public class WireFragment extends Fragment {
 		showPlayServicesDialog();
 	}
 
-	public void sendPushToken( final String errorMessage ) {
+	public void reportError( final String errorMessage ) {
 		// Passes errorMessage to AppMain.controller.reportError off the UI thread. Only args[0] is
 		// read.
 		AsyncTask<String, Void, Void> worker = new AsyncTask<String, Void, Void>(){
