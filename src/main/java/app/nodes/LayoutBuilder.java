@@ -58,7 +58,7 @@ class LayoutBuilder extends Thread {
 
     /**
      * A parent is evaluated before its children. On the main thread the whole subtree goes to an
-     * EvaluationThread and this returns without waiting.
+     * EvaluationThread and the caller waits at most 500 ms, as in evaluateAttributes.
      */
     private void evaluateTree(WireContainer container) {
         if (container == null)
@@ -75,7 +75,13 @@ class LayoutBuilder extends Thread {
     }
 
     private void evaluateInBackground(WireContainer container) {
-        new EvaluationThread(container).start();
+        EvaluationThread evaluationThread = new EvaluationThread(container);
+        evaluationThread.start();
+        try {
+            evaluationThread.join(500, 0);
+        } catch (InterruptedException e) {
+            Logger.warn("LayoutBuilder", "Tree evaluation thread was interrupted.");
+        }
     }
 
     private boolean isMainThread() {
