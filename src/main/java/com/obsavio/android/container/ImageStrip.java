@@ -237,6 +237,10 @@ public class ImageStrip extends WireImage {
         for (String key : options.keySet()) {
             this.accept(key, options.get(key));
         }
+        // Setting a prefix or filetype queued the unload of the old frames, so they no longer
+        // count as loaded and the load below reads the new series.
+        if (options.containsKey("prefix") || options.containsKey("filetype"))
+            this.setLoaded(false);
 
         if (!this.isLoading()) {
             // load the frames and wait until they are loaded
@@ -589,9 +593,12 @@ public class ImageStrip extends WireImage {
     }
 
     /**
-     * Unloads a set of images.
+     * Unloads a set of images: the frames buffered when the task was made. A load that starts
+     * later replaces the buffer, and its frames are kept.
      */
     class FrameUnloadTask extends WireTask<Void, Void, Void> {
+
+        private final SparseArray<Bitmap> buffered = bitmaps;
 
         @Override
         protected Void runInBackground(Void... params) {
@@ -602,6 +609,10 @@ public class ImageStrip extends WireImage {
 
         @Override
         protected void onResult(Void result) {
+            if (ImageStrip.this.bitmaps != buffered) {
+                return;
+            }
+
             if (ImageStrip.this.isLoaded()) {
                 Logger.infoFormat("ImageStrip", "Unloading animation for imagestrip %s.", ImageStrip.this.getPath());
                 ImageStrip.this.frames = null;
