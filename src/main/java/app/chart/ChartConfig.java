@@ -101,7 +101,7 @@ public class ChartConfig extends ChartItem {
 		this.horizontalGridVisible = owner.horizontalGridVisible;
 		this.verticalGridVisible = owner.verticalGridVisible;
 
-		this.visible = owner.getDimensions(true).enabled;
+		this.visible = owner.getDimensions(true).visible;
 		this.backgroundTransparency = owner.backgroundTransparency;
 	}
 	public String titleFontFamily = "";

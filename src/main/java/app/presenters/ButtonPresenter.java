@@ -74,7 +74,7 @@ public class ButtonPresenter extends TextPresenter<ButtonData> {
 			loadImage(theView, imageData);
 		}
 		
-		setVisible(model.isEnabled(theContext.getFormModel().isPortrait()));
+		setVisible(model.isVisible(theContext.getFormModel().isPortrait()));
 		// The result is ignored: with true, validateTextProperties always returns true.
 		validateTextProperties(true);
 

@@ -37,8 +37,8 @@ public class ChartPresenter extends Presenter {
 		
 		view.setTag(data);
 		
-		setVisible(data.isEnabled(theContext.getFormModel().isPortrait()));
-		setEnabled(data.isVisible(theContext.getFormModel().isPortrait()));
+		setVisible(data.isVisible(theContext.getFormModel().isPortrait()));
+		setEnabled(data.isEnabled(theContext.getFormModel().isPortrait()));
 		// The chart model is bound before the data adapter is built.
 		theView.bindChartModel(theModel, data);
 		chartAdapter = new ChartData(theModel.dataSource, theModel.titleValue.ref, theModel.categoryTitleValue.ref, theModel.valuesTitleValue.ref, theModel.seriesValue.ref, 

@@ -50,7 +50,7 @@ public class CheckBoxPresenter extends TextPresenter<ControlModel> {
         // The text starts empty with only the bold, italic and underline flags applied. The Text
         // formula in validateProperties supplies the content.
         checkBox.setText(TextStyleUtils.createStyledString("",TextStyleUtils.buildStyleFlags(control.getBold(), control.getItalic(), control.getUnderline())));
-        setVisible(model.isEnabled(controller.getFormModel().isPortrait()));
+        setVisible(model.isVisible(controller.getFormModel().isPortrait()));
         // CENTER_VERTICAL is combined with the definition's horizontal justification. setGravity
         // adds it again anyway.
         setJustificationValue(Gravity.CENTER_VERTICAL | control.getJustification());

@@ -49,8 +49,8 @@ public class DashboardPresenter extends Presenter {
 		view = theView;
 		state = new LabelledSeries(theControl, index);
 		theView.setTag(state);
-		setVisible(state.isEnabled(theContext.getFormModel().isPortrait()));
-		setEnabled(state.isVisible(theContext.getFormModel().isPortrait()));
+		setVisible(state.isVisible(theContext.getFormModel().isPortrait()));
+		setEnabled(state.isEnabled(theContext.getFormModel().isPortrait()));
 		updater = new AnalyticsView(view, theControl.getDashboardConfig());
 		validateProperties(true);
 	}

@@ -105,7 +105,7 @@ public class DatePickerPresenter extends TextPresenter<DateRangeSeries>{
 
         validateProperties(true);
         
-        setVisible(model.isEnabled(controller.getFormModel().isPortrait()));
+        setVisible(model.isVisible(controller.getFormModel().isPortrait()));
 
         setBordersThickness(control.borderThickness);
         setBorders(control.hasBorders());

@@ -89,8 +89,8 @@ public class DropDownPresenter extends Presenter {
         dropDown.setTag(model);
         dropDown.setSelection(model.selectedIndex);
 
-        setVisible(model.isEnabled(controller.getFormModel().isPortrait()));
-        setEnabled(model.isVisible(controller.getFormModel().isPortrait()));
+        setVisible(model.isVisible(controller.getFormModel().isPortrait()));
+        setEnabled(model.isEnabled(controller.getFormModel().isPortrait()));
         
         setBordersThickness(control.borderThickness);
         setBorders(control.borders);

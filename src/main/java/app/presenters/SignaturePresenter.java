@@ -57,7 +57,7 @@ public class SignaturePresenter extends Presenter {
 		// signature is set.
 		controlContext.getControlSession().controlRows.put(component.id, new ArrayList<ArrayList<CellInfo>>());
 		controlContext.getControlSession().controlHeights.put(component.id, signature.precision);
-		setVisible(model.isEnabled(controlContext.getFormModel().isPortrait()));
+		setVisible(model.isVisible(controlContext.getFormModel().isPortrait()));
 		setBordersThickness(signature.borderThickness);
 		setBorders2(signature.borders);
 		// With hardReset true, the result of the formulas is ignored.

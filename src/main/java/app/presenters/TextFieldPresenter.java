@@ -152,8 +152,8 @@ public class TextFieldPresenter extends Presenter {
 	 */
 	private void applyInitialProperties() {
 		setText(component.text);
-		setVisible(model.isEnabled(control.getFormModel().isPortrait()));
-		setEnabled(model.isVisible(control.getFormModel().isPortrait()));
+		setVisible(model.isVisible(control.getFormModel().isPortrait()));
+		setEnabled(model.isEnabled(control.getFormModel().isPortrait()));
 		setBordersThickness(component.borderThickness);
 		setBorders(component.borders);
 		validateStyle(false);

@@ -33,8 +33,8 @@ public class WebPresenter extends Presenter {
 		this.model = new WebModel(webView, screenIndex);
 		view.setTag(model);
 
-		setVisible(model.isEnabled(controlContext.getFormModel().isPortrait()));
-		setEnabled(model.isVisible(controlContext.getFormModel().isPortrait()));
+		setVisible(model.isVisible(controlContext.getFormModel().isPortrait()));
+		setEnabled(model.isEnabled(controlContext.getFormModel().isPortrait()));
 		// With hardReset true, formula failures are ignored.
 		validateStyle(true);
 	}

@@ -1,6 +1,7 @@
 package com.brinetia.mobileclient.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,16 @@ public class FormControlsTest {
         // src/test/resources/forms/inputs.app: the field's "is:" entry has no value and its hint follows it.
         RunningApp.launch("Inputs", "Code");
         assertEquals("Code", String.valueOf(DSIEditText.getEditText((ViewGroup) RunningApp.control("Code")).getHint()));
+    }
+
+    @Test
+    public void hiddenControlIsHiddenAndDisabledControlIsDisabled() throws Exception {
+        // inputs.app: the check box Hid is defined hidden (v:n), the button Off disabled (e:n).
+        RunningApp.launch("Inputs", "Off");
+        assertEquals(View.INVISIBLE, RunningApp.control("Hid").getVisibility());
+        assertTrue(RunningApp.control("Hid").isEnabled());
+        assertEquals(View.VISIBLE, RunningApp.control("Off").getVisibility());
+        assertFalse(RunningApp.control("Off").isEnabled());
     }
 
     @Test

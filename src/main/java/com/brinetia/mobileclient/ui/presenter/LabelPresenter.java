@@ -68,7 +68,7 @@ public class LabelPresenter extends TextPresenter<StyledItem>
 
 		validateProperties(true);
 
-		setVisible(model.isEnabled(context.getFormModel().isPortrait()));
+		setVisible(model.isVisible(context.getFormModel().isPortrait()));
 		// Must run after hasClickHandler is set. When dialable, this replaces the listener set
 		// above; when not, it restores that listener only if hasClickHandler is true.
 		setDialable(element.isDialable());

@@ -67,7 +67,7 @@ public class TabHostPresenter extends ViewGroupPresenter implements TabVisibilit
 
 		tabInfo = new TabHostState(tabHost, tabNum, tabHost.getChildren().size());
 		tabHostView.setTag(tabInfo);
-		setEnabled(tabInfo.isVisible(context.getFormModel().isPortrait()));
+		setEnabled(tabInfo.isEnabled(context.getFormModel().isPortrait()));
 		tabHostView.setBackgroundDrawable(AppMain.appContext.getResources().getDrawable(R.drawable.tabhostborder));
 
 		// Kept on the stack only while the tab pages are being built, and popped afterwards so the

@@ -90,8 +90,8 @@ public class TabPresenter extends ViewGroupPresenter
 				parent.getTabContentView().addView(container, index);
 			}
 		}
-		setEnabled(tabState.isVisible(context.getFormModel().isPortrait()));
-		setVisible(tabState.isEnabled(context.getFormModel().isPortrait()));
+		setEnabled(tabState.isEnabled(context.getFormModel().isPortrait()));
+		setVisible(tabState.isVisible(context.getFormModel().isPortrait()));
 	}
 
 	/**

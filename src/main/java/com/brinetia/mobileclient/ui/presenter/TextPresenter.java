@@ -40,7 +40,7 @@ public abstract class TextPresenter<T extends ControlModel> extends Presenter
 		this.textView = textViewIn;
 		ImageResolver<Typeface> typefaceProvider = context.getTypefaceProvider();
 		this.model = createModel(control, tabNum, typefaceProvider, TextStyle.pxToSp(textView.getTextSize(), textView.getContext()));
-		boolean en = model.isVisible(context.getFormModel().isPortrait());
+		boolean en = model.isEnabled(context.getFormModel().isPortrait());
 		this.textView.setEnabled(en);
 	}
 
