@@ -42,7 +42,7 @@ public class CheckBoxPresenter extends TextPresenter<ControlModel> {
         for (int i = 0; i < eventCount; i++) {
             final EventDef ev = control.events.get(i);
             if (ev.name.equals("Changed")) {
-                if (ev.enabled)
+                if (model.addAttribute(ev.name, control))
                     checkBox.setOnCheckedChangeListener(controller.getCheckedChangeListener());
             }
         }

@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -1152,7 +1153,8 @@ public class ClientAppScreenImpl extends MCActivity implements ClientController,
 	public CompoundButton.OnCheckedChangeListener getCheckedChangeListener() {
 		return new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				queueViewEvent(findTaggedParent(buttonView), "Selected");
+				// A radio button raises Selected, a check box Changed.
+				queueViewEvent(findTaggedParent(buttonView), buttonView instanceof RadioButton ? "Selected" : "Changed");
 			}
 		};
 	}

@@ -80,6 +80,16 @@ public class FormControlsTest {
     }
 
     @Test
+    public void tappedCheckBoxRunsItsChangedEvent() throws Exception {
+        // inputs.app: Box_Changed appends "c" to Seen, Go_Press "g".
+        RunningApp.launch("Inputs", "Go");
+        RunningApp.control("Box").performClick();
+        RunningApp.control("Go").performClick();
+        RunningApp.waitFor(() -> ((TextView) RunningApp.control("Seen")).getText().toString().endsWith("g"));
+        assertTrue(((TextView) RunningApp.control("Seen")).getText().toString().endsWith("cg"));
+    }
+
+    @Test
     public void signatureControlOpensTheCaptureAndShowsTheDrawnSignature() throws Exception {
         ClientAppScreenImpl app = RunningApp.launch("Scan", "Pad");
 
