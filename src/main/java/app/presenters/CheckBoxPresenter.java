@@ -35,6 +35,10 @@ public class CheckBoxPresenter extends TextPresenter<ControlModel> {
         this.checkBox = checkBox;
         checkBox.setTag(model);
 
+        // The checked state is set before the listener is attached, so the initial value does not
+        // raise Changed.
+        setChecked(control.getChecked());
+
         // Resolve control events.
         final int eventCount = control.events.size();
         // A listener is attached only for an enabled "Changed" event. Without one, toggling the
@@ -54,7 +58,6 @@ public class CheckBoxPresenter extends TextPresenter<ControlModel> {
         // CENTER_VERTICAL is combined with the definition's horizontal justification. setGravity
         // adds it again anyway.
         setJustificationValue(Gravity.CENTER_VERTICAL | control.getJustification());
-        setChecked(control.getChecked());
         model.borders = control.borders;
 
         setBordersThickness(control.borderThickness);

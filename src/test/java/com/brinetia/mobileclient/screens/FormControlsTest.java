@@ -90,6 +90,15 @@ public class FormControlsTest {
     }
 
     @Test
+    public void checkBoxDefinedCheckedRaisesNoChangedEventWhenShown() throws Exception {
+        // inputs.app: Box starts checked (chk:y); Box_Changed appends "c" to Seen, Go_Press "g".
+        RunningApp.launch("Inputs", "Go");
+        RunningApp.control("Go").performClick();
+        RunningApp.waitFor(() -> ((TextView) RunningApp.control("Seen")).getText().toString().endsWith("g"));
+        assertEquals("g", ((TextView) RunningApp.control("Seen")).getText().toString());
+    }
+
+    @Test
     public void signatureControlOpensTheCaptureAndShowsTheDrawnSignature() throws Exception {
         ClientAppScreenImpl app = RunningApp.launch("Scan", "Pad");
 
