@@ -10,6 +10,8 @@ more,ctrl:txt,id:Qty,l:10,t:60,w:200,h:40
 more,ctrl:btn,id:Add,l:10,t:110,w:200,h:40,txt:"\"Add\""
 more,ctrl:lbl,id:Count,l:10,t:160,w:200,h:40
 more,ctrl:lb,id:G1,l:10,t:210,w:300,h:200,ds:T1,sf:"\"A\"",dv:"Trim(T1.Name)",col:h="\"Name\""~v=Trim(T1.Name);h="\"Qty\""~v=Trim(T1.Qty)
+more,ctrl:fcp,id:Grp,l:10,t:420,w:300,h:100
+more,ctrl:lbl,id:Inner,l:10,t:10,w:150,h:50,p:Grp
 sub,id:Add_Press,next:e~N
 var,id:N,type:n,next:e~T1
 tab,id:T1,fn:items,fld:n=Name~t=s~l=10;n=Qty~t=s~l=5,next:e~r1

@@ -58,12 +58,16 @@ public class GroupPresenter extends ViewGroupPresenter {
         HashMap<String, ScaleFactors> scales = new HashMap<String, ScaleFactors>();
         boolean designMode = this.control.getFormModel().isDesignMode();
         ElementFlags groupDims = this.model.getDimensions(designMode);
+        // Only a form with an alternate view links dimensions; otherwise the controls' own are used.
+        if (groupDims == null) groupDims = this.model.getDimensions(true);
         for (BaseControl control : this.model.getChildren()) {
+            ElementFlags childDims = control.getDimensions(designMode);
+            if (childDims == null) childDims = control.getDimensions(true);
             // Each ratio is the child's dimension over the group's, e.g. child width 50 and group
             // width 200 give 0.25. A group value of 0 gives Infinity or NaN under float division
             // rather than an exception.
-            float scaleX = (float)control.getDimensions(designMode).width / groupDims.width;
-            float scaleY = (float)control.getDimensions(designMode).height / groupDims.height;
+            float scaleX = (float)childDims.width / groupDims.width;
+            float scaleY = (float)childDims.height / groupDims.height;
             scales.put(control.id, new ScaleFactors(scaleX, scaleY));
         }
         return scales;

@@ -44,4 +44,13 @@ public class ControlLayoutTest {
         assertEquals(width, list.getWidth());
         assertEquals(height, list.getHeight());
     }
+
+    @Test
+    public void controlInAGroupIsScaledFromTheSizeGuideToTheScreen() throws Exception {
+        // table.app: the group Grp holds the label Inner, sized w:150,h:50.
+        DisplayMetrics screen = RunningApp.launch("Table", "G1").getResources().getDisplayMetrics();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) RunningApp.control("Inner").getLayoutParams();
+        assertEquals((int) (150 * (screen.widthPixels / 360.0)), lp.width);
+        assertEquals((int) (50 * (screen.heightPixels / 640.0)), lp.height);
+    }
 }
