@@ -161,9 +161,14 @@ public class SplashScreen extends Activity {
 						String launchData = (String)SplashScreen.this.getIntent().getExtras().get("LAUNCH_DATA");
 						CommConfigUriHandler commUriHandler = new CommConfigUriHandler();
 						if (!commUriHandler.handleUri(launchData)) {
-							Toast.makeText(getApplicationContext(), 
-									LanguageManager.getString(0, "InvalidCommSettings"), 
-									Toast.LENGTH_LONG).show();
+							// A toast needs a looper, so it is shown on the main thread.
+							messageHandler.post(new Runnable() {
+								public void run() {
+									Toast.makeText(getApplicationContext(), 
+											LanguageManager.getString(0, "InvalidCommSettings"), 
+											Toast.LENGTH_LONG).show();
+								}
+							});
 						}
 					}	
 					

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -56,17 +57,22 @@ public final class SignInDriver {
 
     /** The launcher Activity, then what the app opens, up to the sign-in screen. */
     public MCLogin launchToLogin() throws InterruptedException {
-        launch();
+        return launchToLogin(null);
+    }
+
+    /** As launchToLogin, with the app opened from a link (the launcher Intent's data). */
+    MCLogin launchToLogin(Uri link) throws InterruptedException {
+        launch(link);
         return follow(MCLogin.class);
     }
 
     /** The launcher Activity, then what the app opens, up to its passcode check. */
     PasscodeEntry launchToPasscode() throws InterruptedException {
-        launch();
+        launch(null);
         return follow(PasscodeEntry.class);
     }
 
-    private void launch() throws InterruptedException {
+    private void launch(Uri link) throws InterruptedException {
         // A fresh process: the app's static state as it is before the first start.
         AppMain.controller = null;
         AppMain.currentActivity = null;
@@ -78,7 +84,7 @@ public final class SignInDriver {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(permissions(app));
         SignedIn.installProviders();
-        Robolectric.buildActivity(EntryActivity.class, new Intent(app, EntryActivity.class)).setup();
+        Robolectric.buildActivity(EntryActivity.class, new Intent(app, EntryActivity.class).setData(link)).setup();
         follow(SplashScreen.class);
     }
 
