@@ -188,13 +188,16 @@ public class CaptureImageScreen extends MCActivity {
                 ServiceRegistry.logger.logError(3, "Picture Size bieng modified as" + targetSize.width + "x" + targetSize.height, null);
             }
             else {
-                // If the target is not supported find the next smaller supported size.
+                // If the target is not supported find the next smaller supported size. With none,
+                // the camera keeps its current picture size.
                 targetSize = findClosestPictureSize(supportedSizes);
                 ServiceRegistry.logger.logError(3, "Picture Size not supported. Getting close match  ", null);
             }
             // This only changes the pending parameters. They reach the camera at the next
             // setParameters call.
-            cameraParameters.setPictureSize(targetSize.width, targetSize.height);
+            if (targetSize != null) {
+                cameraParameters.setPictureSize(targetSize.width, targetSize.height);
+            }
         }
     }
 

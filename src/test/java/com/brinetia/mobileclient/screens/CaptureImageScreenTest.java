@@ -2,6 +2,7 @@ package com.brinetia.mobileclient.screens;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.view.SurfaceHolder;
 import android.widget.TextView;
 
 import com.brinetia.mobileclient.R;
@@ -25,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import app.cache.StorageLocation;
 import app.core2.CaptureSize;
@@ -121,6 +125,32 @@ public class CaptureImageScreenTest {
             assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(stored.toPath()));
         } finally {
             RunningApp.stop();
+        }
+    }
+
+    @Test
+    public void cameraWithOnlyLargerPicturesStaysReadyForTheShot() {
+        MediaAppStart.start();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());   // the device's back camera
+        // This camera takes no picture as small as the 640x480 asked for.
+        Camera device = Camera.open();
+        Camera.Parameters sizes = device.getParameters();
+        String offered = sizes.get("picture-size-values");
+        sizes.set("picture-size-values", "1280x960,2048x1536");
+        device.release();
+        try {
+            Intent start = new Intent(AppMain.appContext, CaptureImageScreen.class)
+                    .putExtra("FileName", "photo4.jpg").putExtra("ImageSize", "small").putExtra("ImageSource", "CAMERA");
+            CaptureImageScreen screen = Robolectric.buildActivity(CaptureImageScreen.class, start).setup().get();
+            // The system creates the preview's surface.
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(screen.previewLayout.getChildAt(0))).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+            assertNotNull(screen.camera);
+            assertTrue(screen.captureButton.isEnabled());
+        } finally {
+            sizes.set("picture-size-values", offered);
         }
     }
 }
