@@ -61,8 +61,9 @@ public class PlatformAdapter extends BaseExpandableListAdapter {
 		}
 		CheckBox ck = (CheckBox) row.findViewById(R.id.check1);
 		if (ck != null) {
-			ck.setChecked(child.isChecked());
+			// The tag is set first: a recycled row's listener must see the platform it now shows.
 			ck.setTag(""+groupPosition+":"+childPosition);
+			ck.setChecked(child.isChecked());
 			if (newRow) {
 				ck.setOnCheckedChangeListener(checkListener);
 				if (pendingSelection != null && pendingSelection.length() > 0) {
@@ -151,8 +152,8 @@ public class PlatformAdapter extends BaseExpandableListAdapter {
 				txDesc.setText(group.getDescription());
 			}
 			if (ck != null) {
-				ck.setChecked(group.isChecked());
 				ck.setTag(String.valueOf(groupPosition));
+				ck.setChecked(group.isChecked());
 				if (isNew) {
 					if (listView != null) {
 						try {
@@ -176,7 +177,8 @@ public class PlatformAdapter extends BaseExpandableListAdapter {
 		return row;		
 	}
 	
-    // Keeps a single check box checked: checking one unchecks all the others.
+    // Keeps a single check box checked: checking one unchecks all the others. The platforms
+    // follow their boxes, so a row drawn again shows the same state.
     CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -187,8 +189,23 @@ public class PlatformAdapter extends BaseExpandableListAdapter {
         		} catch (Exception xp) {
         		}
         	}
+        	setChecked((String) buttonView.getTag(), isChecked);
         }
     };
+
+	// Marks the platform of the check box with this tag ("0" the group, "0:2" its third child).
+	// Checking one clears the others, also those whose rows are not on screen.
+	private void setChecked(String tag, boolean checked) {
+		if (checked) {
+			platforms.setChecked(false);
+			for (int c = 0; c < getChildrenCount(0); ++c) {
+				((Platform) getChild(0, c)).setChecked(false);
+			}
+		}
+		String[] parts = tag.split(":");
+		Platform platform = (Platform) (parts.length > 1 ? getChild(0, Integer.parseInt(parts[1])) : getGroup(0));
+		platform.setChecked(checked);
+	}
 
 	@Override
 	public boolean hasStableIds() {

@@ -52,10 +52,11 @@ import session.ClientSession;
 public class SettingsScreensTest {
 
     private PlatformServer server;
+    private File data;
 
     @Before
     public void signIn() throws Exception {
-        File data = SignedIn.dataCopy();
+        data = SignedIn.dataCopy();
         // The server's platform list (GetPlatforms): a root platform with two below it.
         Files.write(new File(data, "files/GetPlatforms.txt").toPath(), "Brinetia!East!West".getBytes("UTF-8"));
         server = SignedIn.alice(data);
@@ -124,6 +125,57 @@ public class SettingsScreensTest {
         assertTrue(config.isFinishing());
         shadowOf(screen).receiveResult(open[0], shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
         assertEquals("West", AppMain.controller.deviceHandler.getPlatformId());
+    }
+
+    @Test
+    public void platformTickedStaysTickedWhenTheListIsScrolled() throws Exception {
+        // A platform list longer than the screen.
+        StringBuilder platforms = new StringBuilder("Brinetia");
+        for (int i = 1; i <= 40; i++) {
+            platforms.append(String.format("!Site%02d", i));
+        }
+        Files.write(new File(data, "files/GetPlatforms.txt").toPath(), platforms.toString().getBytes("UTF-8"));
+        AppMainScreen screen = openAppList();
+        shadowOf(screen).clickMenuItem(R.id.menu_device_platform);
+        Intent[] open = new Intent[1];
+        idleUntil(() -> {
+            IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent().getClassName().equals(PlatformConfig.class.getName())) {
+                open[0] = next.intent;
+            }
+            return open[0] != null;
+        });
+        PlatformConfig config = Robolectric.buildActivity(PlatformConfig.class, open[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = config.getExpandableListView();
+        View row = rowOf(list, "Site02");
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        assertTrue(((CheckBox) row.findViewById(R.id.check1)).isChecked());
+
+        // The user scrolls down the list and back up: rows that leave the screen show the next platforms.
+        for (int i = 0; i < 10; i++) {
+            list.scrollListBy(row.getHeight());
+        }
+        for (int i = 0; i < 10; i++) {
+            list.scrollListBy(-row.getHeight());
+        }
+        assertTrue(((CheckBox) rowOf(list, "Site02").findViewById(R.id.check1)).isChecked());
+        assertFalse(((CheckBox) rowOf(list, "Site03").findViewById(R.id.check1)).isChecked());
+        config.onBackPressed();
+        assertTrue(config.isFinishing());
+        assertEquals("Site02", shadowOf(config).getResultIntent().getStringExtra("SELECTED"));
+    }
+
+    /** The row of the platform list that shows this name. */
+    private static View rowOf(ExpandableListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.platformId)).getText().toString().equals(name)) {
+                return row;
+            }
+        }
+        throw new AssertionError(name + " not shown");
     }
 
     @Test
