@@ -13,6 +13,12 @@ class LocationDialogFragment : DialogFragment() {
     private var locationManager: LocationManager? = null
     private var locationUtil: LocationFetcher? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Kept across a configuration change, so the dialog is built again with the same fields.
+        retainInstance = true
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Both setters must be called before the dialog is created. Otherwise the superclass
         // dialog is returned instead of the location options.

@@ -2,9 +2,11 @@ package app.core2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
@@ -19,10 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import app.definition.FormBridge;
@@ -33,12 +37,14 @@ import app.flow.LocationAccuracy;
 public class LocationFetcherTest {
 
     private LocationManager manager;
+    private ActivityController<ClientAppScreenImpl> hostScreen;
     private final int[] outcome = {-1};
 
     /** A location capture step of the running application asks the screen host, on the flow's thread. */
     private void startCapture(boolean gpsOn) {
         MediaAppStart.start();
-        ClientAppScreenImpl host = Robolectric.buildActivity(ClientAppScreenImpl.class).setup().get();
+        hostScreen = Robolectric.buildActivity(ClientAppScreenImpl.class).setup();
+        ClientAppScreenImpl host = hostScreen.get();
         manager = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -96,6 +102,20 @@ public class LocationFetcherTest {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Location services are turned off.", shadowOf(shown).getMessage().toString());
         shown.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaAppStart.waitFor(() -> outcome[0] != -1);
+        assertEquals(3, outcome[0]);
+    }
+
+    @Test
+    public void dialogTurnedWithTheDeviceStillOffersTheLocationOptions() throws Exception {
+        startCapture(false);
+        hostScreen.recreate();   // the device is turned while the dialog shows
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown instanceof AlertDialog && shown.isShowing());
+        assertEquals("Location services are turned off.", shadowOf((AlertDialog) shown).getMessage().toString());
+        ((AlertDialog) shown).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MediaAppStart.waitFor(() -> outcome[0] != -1);
         assertEquals(3, outcome[0]);
