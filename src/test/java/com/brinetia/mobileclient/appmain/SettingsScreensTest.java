@@ -98,32 +98,21 @@ public class SettingsScreensTest {
     @Test
     public void platformChosenFromTheMenuIsKeptAsTheDevicesPlatform() throws Exception {
         AppMainScreen screen = openAppList();
-        shadowOf(screen).clickMenuItem(R.id.menu_device_platform);
-        Intent[] open = new Intent[1];
-        idleUntil(() -> {
-            IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent().getClassName().equals(PlatformConfig.class.getName())) {
-                open[0] = next.intent;
-            }
-            return open[0] != null;
-        });
-        PlatformConfig config = Robolectric.buildActivity(PlatformConfig.class, open[0]).setup().get();
+        Intent open = platformListIntent(screen);
+        PlatformConfig config = Robolectric.buildActivity(PlatformConfig.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ExpandableListView list = config.getExpandableListView();
         List<String> shown = AppMainScreenTest.texts(list, new ArrayList<>());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Brinetia", "East", "West")));
 
         // The user ticks West and goes back.
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.platformId)).getText().toString().equals("West")) {
-                list.performItemClick(row, list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
-                assertTrue(((CheckBox) row.findViewById(R.id.check1)).isChecked());
-            }
-        }
+        View row = rowOf(list, "West");
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        assertTrue(((CheckBox) row.findViewById(R.id.check1)).isChecked());
         config.onBackPressed();
         assertTrue(config.isFinishing());
-        shadowOf(screen).receiveResult(open[0], shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
+        shadowOf(screen).receiveResult(open, shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
         assertEquals("West", AppMain.controller.deviceHandler.getPlatformId());
     }
 
@@ -136,16 +125,8 @@ public class SettingsScreensTest {
         }
         Files.write(new File(data, "files/GetPlatforms.txt").toPath(), platforms.toString().getBytes("UTF-8"));
         AppMainScreen screen = openAppList();
-        shadowOf(screen).clickMenuItem(R.id.menu_device_platform);
-        Intent[] open = new Intent[1];
-        idleUntil(() -> {
-            IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent().getClassName().equals(PlatformConfig.class.getName())) {
-                open[0] = next.intent;
-            }
-            return open[0] != null;
-        });
-        PlatformConfig config = Robolectric.buildActivity(PlatformConfig.class, open[0]).setup().get();
+        Intent open = platformListIntent(screen);
+        PlatformConfig config = Robolectric.buildActivity(PlatformConfig.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ExpandableListView list = config.getExpandableListView();
         View row = rowOf(list, "Site02");
@@ -165,6 +146,20 @@ public class SettingsScreensTest {
         config.onBackPressed();
         assertTrue(config.isFinishing());
         assertEquals("Site02", shadowOf(config).getResultIntent().getStringExtra("SELECTED"));
+    }
+
+    /** Opens the platform list from the app list's menu: the intent the screen starts for it. */
+    private static Intent platformListIntent(AppMainScreen screen) throws InterruptedException {
+        shadowOf(screen).clickMenuItem(R.id.menu_device_platform);
+        Intent[] open = new Intent[1];
+        idleUntil(() -> {
+            IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent().getClassName().equals(PlatformConfig.class.getName())) {
+                open[0] = next.intent;
+            }
+            return open[0] != null;
+        });
+        return open[0];
     }
 
     /** The row of the platform list that shows this name. */
