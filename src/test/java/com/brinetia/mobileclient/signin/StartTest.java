@@ -32,7 +32,7 @@ public class StartTest {
     /** Opened from a server-settings link with no usable port: the app says so and goes on to sign-in. */
     @Test
     public void invalidSettingsLinkIsReportedAndSignInFollows() throws Exception {
-        MCLogin login = new SignInDriver().launchToLogin(Uri.parse("brinetia://config?host=10.0.0.5;tcpport=0"));
+        MCLogin login = new SignInDriver().launchToLogin(Uri.parse("brinetia://config?host=127.0.0.1;tcpport=0"));
         assertEquals(LanguageManager.getString(0, "InvalidCommSettings"), ShadowToast.getTextOfLatestToast());
         assertTrue(login.findViewById(R.id.editTextTCLoginUserId).getVisibility() == View.VISIBLE);
     }
