@@ -1224,6 +1224,7 @@ public final class TransactionQueue
 		{
 			return true;
 		}
+		boolean success = true;
 	    try
 		{					
 	    	boolean openResult = openQueueFile(0); // main queue file for outgoing messages
@@ -1351,6 +1352,7 @@ public final class TransactionQueue
 		{
 			session.logger.traceFormatted(SessionTracer.TraceCategory.Comm, 
 					"SendRecords: exception %s",e.toString());
+			success = false;
 		}
     	closeFile();
    		session.showStatus(1, StringUtils.formatWithInt("{0:00000}", session.queueCount));
@@ -1358,7 +1360,7 @@ public final class TransactionQueue
         {
         	session.updateQueueIndicator(0);
         }
-		return true;
+		return success;
    }
     
 }

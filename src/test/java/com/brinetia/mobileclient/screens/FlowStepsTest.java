@@ -2,6 +2,7 @@ package com.brinetia.mobileclient.screens;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +191,16 @@ public class FlowStepsTest {
         type("To", "carol@example.com");
         type("Body", "call me");
         pressAndWait("Note", "Out", "queued");
+    }
+
+    @Test
+    public void queuedRecordThatCannotBeSentIsNotReportedSent() throws Exception {
+        RunningApp.launch("Mail", "To");
+        ClientSession session = AppMain.controller;
+        // A mark-notification record with only the first of its three fields.
+        assertTrue(session.addTransRecordText(0, "TYPE:M|SITM:n1|SENV:DEV|SVER:1.0|SPRO:PROD|", "m1", null));
+        assertFalse(session.sendRecords());
+        assertEquals(1, session.queueCount);
     }
 
     @Test
