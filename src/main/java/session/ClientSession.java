@@ -480,15 +480,15 @@ public class ClientSession extends Session {
 	}
 
 	public boolean isAuthCancelled() {
-		return requestElectronicSignature();
+		return !electronicSignatureDone;
 	}
 
 	public boolean isCancelled() {
-		return requestElectronicSignature();
+		return cancelled;
 	}
 
 	public boolean isLoginPending() {
-		return requestElectronicSignature();
+		return loginPending;
 	}
 
 	/** True while the running form waits for input, so its scroll views leave the touches alone. */
