@@ -62,6 +62,24 @@ public class DialogsTest {
     }
 
     @Test
+    public void aPickerWithoutARangeTakesAMonthStep() {
+        int[] picked = new int[3];
+        DatePickerDialog dialog = new DatePickerDialog(startedHost(), (DatePicker view, int year, int month, int day) -> {
+            picked[0] = year;
+            picked[1] = month;
+            picked[2] = day;
+        }, 2026, Calendar.MARCH, 14);
+        dialog.show();
+        // The month's "+" button, with the default 1900 to 2100 span.
+        ((android.view.ViewGroup) dialog.findViewById(R.id.month)).getChildAt(0).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2026, picked[0]);
+        assertEquals(Calendar.APRIL, picked[1]);
+        assertEquals(14, picked[2]);
+    }
+
+    @Test
     public void aboutDialogOpensWithTheAppsInformation() {
         AppCompatActivity host = startedHost();
         FullWidthDialogFragment about = new FullWidthDialogFragment();

@@ -29,7 +29,7 @@ public class DatePicker extends FrameLayout {
 	private int maxDayOfMonth;
 	
 	/**
-	 * Both start as the construction instant until setDateRange sets whole-day bounds.
+	 * Both cover the default year span (1900 to 2100) until setDateRange sets whole-day bounds.
 	 */
 	Calendar minDate = Calendar.getInstance();
 	Calendar maxDate = Calendar.getInstance();
@@ -219,6 +219,8 @@ public class DatePicker extends FrameLayout {
 		});		
 		// Default year span; setDateRange narrows it.
 		yearPicker.setRange(1900, 2100);
+		minDate.set(1900, Calendar.JANUARY, 1, 0, 0, 0);
+		maxDate.set(2100, Calendar.DECEMBER, 31, 23, 59, 59);
 
 		// initialize to current date
 		Calendar cal = Calendar.getInstance();
