@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 
+import app.core.ApplicationContext;
 import app.util2.DisplayUtil;
 
 import com.obsavio.android.container.WireContainer;
@@ -14,6 +15,12 @@ import com.obsavio.android.container.WireImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.After;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,10 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.content.ContentServer;
+
 /** Taps on a wire (src/test/resources/wire/actions.wire) run its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class WireActionsTest {
     private WireHost host;
+    private ContentServer content;
 
     @Before
     public void open() throws Exception {
@@ -36,6 +46,12 @@ public class WireActionsTest {
         try (FileOutputStream out = new FileOutputStream(new File(host.dir, "logo.png"))) {
             Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @After
+    public void stop() {
+        if (content != null)
+            content.stop();
     }
 
     @Test
@@ -190,5 +206,40 @@ public class WireActionsTest {
                 && "User pressed back or canceled a dialog.".equals(
                         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertNotEquals("paid", host.text("out"));
+    }
+
+    /** Writes properties as the XML the app reads its rwconfig.properties and update answers from. */
+    private static void writeXml(File file, String... keyValues) throws IOException {
+        file.getParentFile().mkdirs();
+        Properties properties = new Properties();
+        for (int i = 0; i + 1 < keyValues.length; i += 2)
+            properties.setProperty(keyValues[i], keyValues[i + 1]);
+        try (OutputStream out = new FileOutputStream(file)) {
+            properties.storeToXML(out, null);
+        }
+    }
+
+    /** Shows the wire with the content server stand-in, serving the folder, as the app's content store. */
+    private void openWithStore(File served) throws Exception {
+        content = new ContentServer(0, served).start();
+        host.startClient();
+        ApplicationContext.getInstance().setProperty("contentserver", content.url("").replaceAll("/$", ""));
+        host.show("actions.wire");
+    }
+
+    @Test
+    public void anIncludeConfiguredForReleaseChecksForAReleaseUpdate() throws Exception {
+        // The app "tok" is on the device, set up for release; the store has a newer release of it.
+        writeXml(new File(host.dir, "tok/rwconfig.properties"), "applicationId", "tok", "revision", "1", "mode", "release");
+        Files.copy(new File(host.dir, "page1.wire").toPath(), new File(host.dir, "tok/inc.wire").toPath());
+        File served = Files.createTempDirectory("store").toFile();
+        writeXml(new File(served, "api/v3/buildservice/check/android/release/tok/1"), "alertNewVersionTitle", "A new version");
+        openWithStore(served);
+        host.tap("tapbundle");
+        WireHost.waitFor(() -> host.find("title") != null);
+        // Loading it again checks for an update of its release.
+        host.tap("tapbundle");
+        WireHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "A new version".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 }

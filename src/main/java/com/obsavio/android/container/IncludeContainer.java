@@ -221,15 +221,13 @@ public class IncludeContainer extends RootView {
 		} else {
 			updater = new WireDownloader(this);
 
-			if (getProperties() != null) {
-				getProperties().getProperty("mode", null);
-			}
+			// The mode of the include's properties, "dev" when none is set.
+			final String mode = getProperties() != null ? getProperties().getProperty("mode", "dev") : "dev";
 
 			WireFragment.getCurrentActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run () {
-					// The check always uses "dev" here, unlike getWire, which uses isDevMode.
-					updater.startUpdateCheck(getAppToken(), getProgressTarget(), getRevision(), "dev", externalSubId, externalSubParam);
+					updater.startUpdateCheck(getAppToken(), getProgressTarget(), getRevision(), mode, externalSubId, externalSubParam);
 				}
 			});
 		}
