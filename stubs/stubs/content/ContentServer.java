@@ -65,8 +65,8 @@ public class ContentServer {
             if (path.startsWith("/api/v2/buildservice/package/release/") && "POST".equals(ex.getRequestMethod())) {
                 ex.getRequestBody().readAllBytes();
                 body = zipFolder(parts[6]);
-            } else if (path.startsWith("/api/v3/buildservice/package/android/") && parts.length >= 7) {
-                body = zipFolder(parts[6]);
+            } else if (path.startsWith("/api/v3/buildservice/package/android/") && parts.length >= 8) {
+                body = zipFolder(parts[7]);
             } else {
                 File f = resolve(path.substring(1));
                 body = f != null && f.isFile() ? Files.readAllBytes(f.toPath()) : null;
