@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import app.core.ApplicationContext;
 import app.util2.DisplayUtil;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.content.ContentServer;
 
@@ -241,5 +244,22 @@ public class WireActionsTest {
         host.tap("tapbundle");
         WireHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "A new version".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    @Test
+    public void anIncludeWhoseDownloadLacksItsWireReportsIt() throws Exception {
+        // The store's package of "tok" has the app's settings but not the wire the include names.
+        File served = Files.createTempDirectory("store").toFile();
+        writeXml(new File(served, "api/v3/buildservice/check/android/dev/tok/1"));
+        writeXml(new File(served, "tok/rwconfig.properties"), "applicationId", "tok");
+        openWithStore(served);
+        ApplicationContext.getInstance().setProperty("logging", "yes");
+        AppConfig.load();
+        host.tap("tapbundle");
+        // The package is downloaded and the include refreshed, which closes its progress dialog.
+        WireHost.waitFor(() -> new File(host.dir, "tok/rwconfig.properties").isFile()
+                && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        host.tap("tapbundle");
+        WireHost.waitFor(() -> ShadowLog.getLogsForTag("Include").stream().anyMatch(l -> l.type == Log.ERROR && "inc.wire".equals(l.msg)));
     }
 }

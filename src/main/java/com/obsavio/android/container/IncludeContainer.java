@@ -24,6 +24,7 @@ import com.obsavio.android.core.WireNode;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -86,6 +87,12 @@ public class IncludeContainer extends RootView {
 				try {
 					if (getAlpha() > 0) {
 						show();
+					}
+
+					// After a refresh a wire file that still cannot be resolved is reported, not
+					// downloaded again.
+					if (path == null) {
+						throw new FileNotFoundException(getFile());
 					}
 
 					final File wireFile = new File(path);
