@@ -222,7 +222,8 @@ public final class RepositoryList
 			code = AppMain.controller.commClient.getAppAsset(req,"repo.gz",output);
 			if(code == ResultCode.OK)
 			{
-				extractArchive(listener);
+				if(!extractArchive(listener))
+					code = ResultCode.ClientProcessError;
 				break;
 			}
 			else
@@ -361,8 +362,9 @@ public final class RepositoryList
 	/**
 	 * Un-zips the downloaded archive into local storage. The repository treats
 	 * resource and wire files differently.  
+	 * @return false if the archive could not be read or a file not written
 	 */
-	private void extractArchive(ProgressListener listener)
+	private boolean extractArchive(ProgressListener listener)
 	{
 		// resource files are saved into the repository location,
 		// wire files into the other storage location
@@ -446,6 +448,7 @@ public final class RepositoryList
             			listener.onProgress((double)count/zipFile.size());
             		}
 				}
+				return true;
 			}
             catch (IOException e)
 			{
@@ -462,6 +465,7 @@ public final class RepositoryList
 		{ 
 			ioEx.printStackTrace(); 
 		}
+		return false;
 	}
 	
 	private static File folderOf(String path)

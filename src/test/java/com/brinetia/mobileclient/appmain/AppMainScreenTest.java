@@ -205,6 +205,24 @@ public class AppMainScreenTest {
     }
 
     @Test
+    public void anAppWhoseSharedFilesCannotBeStoredDoesNotRun() throws Exception {
+        // The shared repository gains a wire; on the device a folder stands where the wire goes.
+        Files.write(new File(data, "repository/intro.wire").toPath(), "<wire/>".getBytes("UTF-8"));
+        new File(FileStore.getFullPath(AppMain.controller, "intro.wire", StorageLocation.OTHER)).mkdirs();
+        AppMainScreen screen = openAppList();
+        ListView list = screen.findViewById(R.id.apps);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((AppInfo) list.getAdapter().getItem(i)).getName().equals("Survey")) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+            }
+        }
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ClientAppScreenImpl app = Robolectric.buildActivity(ClientAppScreenImpl.class, started).setup().get();
+        idleUntil(app::isFinishing);
+        assertTrue(app.isFinishing());
+    }
+
+    @Test
     public void syncDeletesAnAppTheServerNoLongerLists() throws Exception {
         AppMainScreen screen = openAppList();
         File survey = runSurvey(screen);
