@@ -2009,8 +2009,8 @@ public final class RecordSet
 
 	public boolean flushRecordSet(ClientSession controller)
 	{
-		// Errors while writing to disk are only logged. The result depends on the header write and
-		// on the children.
+		// A failed header or data write returns false; otherwise the result depends on the
+		// children.
 		if (file != null)
 		{
 			// Write the header first, if it did something
@@ -2027,7 +2027,7 @@ public final class RecordSet
 			// Write the data to the file
 
 			try { file.flushToFile(); dirty = false; }
-			catch (Exception e) { ServiceRegistry.logger.logError(1, "error in recordsetAccess.flushRecordSet", e); }
+			catch (Exception e) { ServiceRegistry.logger.logError(1, "error in recordsetAccess.flushRecordSet", e); controller.addError(LanguageManager.getString(0, "ClosingRecSet")); return false; }
 		}
 
 		if (this.children != null)

@@ -145,6 +145,19 @@ public class FlowStepsTest {
         assertEquals(1, openTable(session, layout).children.get("Lines").recordCount);
     }
 
+    @Test
+    public void flushOfATableWhoseFileCannotBeWrittenFails() throws Exception {
+        RunningApp.launch("Table", "Item");
+        ClientSession session = AppMain.controller;
+        RecordSet orders = openTable(session, FieldLayout.parse(session, "n=Name~t=s~l=10"));
+        assertTrue(orders.addRecord(session, "Aapple"));
+        // A folder stands where the table's file is written.
+        File data = new File(FileStore.getFullPath(session, session.dataFolder + "/orders.tab", StorageLocation.OTHER));
+        data.delete();
+        new File(data, "x").mkdirs();
+        assertFalse(orders.flushRecordSet(session));
+    }
+
     private static RecordSet openTable(ClientSession session, FieldLayout layout) {
         RecordSet table = new RecordSet(layout);
         table.baseName = "orders";
