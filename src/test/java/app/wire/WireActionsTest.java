@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.After;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
