@@ -64,11 +64,7 @@ public class DialogsTest {
     @Test
     public void aPickerWithoutARangeTakesAMonthStep() {
         int[] picked = new int[3];
-        DatePickerDialog dialog = new DatePickerDialog(startedHost(), (DatePicker view, int year, int month, int day) -> {
-            picked[0] = year;
-            picked[1] = month;
-            picked[2] = day;
-        }, 2026, Calendar.MARCH, 14);
+        DatePickerDialog dialog = new DatePickerDialog(startedHost(), into(picked), 2026, Calendar.MARCH, 14);
         dialog.show();
         // The month's "+" button, with the default 1900 to 2100 span.
         ((android.view.ViewGroup) dialog.findViewById(R.id.month)).getChildAt(0).performClick();
@@ -119,14 +115,19 @@ public class DialogsTest {
         args.putInt("DAY", day);
         fragment.setArguments(args);
         fragment.setDateRange(new GregorianCalendar(2026, fromMonth, fromDay), new GregorianCalendar(2026, Calendar.DECEMBER, 31));
-        fragment.setDateSetListener((DatePicker view, int year, int month, int pickedDay) -> {
-            picked[0] = year;
-            picked[1] = month;
-            picked[2] = pickedDay;
-        });
+        fragment.setDateSetListener(into(picked));
         fragment.show(host.getSupportFragmentManager(), "dates");
         shadowOf(Looper.getMainLooper()).idle();
         return (DatePickerDialog) fragment.getDialog();
+    }
+
+    /** A listener that writes the set year, month and day into picked. */
+    private static DatePickerDialog.OnDateSetListener into(int[] picked) {
+        return (DatePicker view, int year, int month, int day) -> {
+            picked[0] = year;
+            picked[1] = month;
+            picked[2] = day;
+        };
     }
 
     private static TextView replicateFully(AppCompatActivity host) {
